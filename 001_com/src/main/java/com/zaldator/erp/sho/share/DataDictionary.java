@@ -1,0 +1,7 @@
+package com.zaldator.erp.sho.share;
+
+/**
+ * Has no members.
+ */
+public class DataDictionary {
+}

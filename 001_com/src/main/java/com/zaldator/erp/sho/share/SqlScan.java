@@ -1,0 +1,6 @@
+package com.zaldator.erp.sho.share;
+
+@FunctionalInterface
+public interface SqlScan {
+  void scan(int rec);
+}

@@ -1,0 +1,217 @@
+package com.zaldator.erp.trdg.bean.batchgen;
+
+import com.zaldator.bean.view.ViewController;
+import com.zaldator.core.share.data.SqlClassType;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.dto.FilterGroupDto;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.lib.ListLib;
+import com.zaldator.core.share.meta.search.FormatCond;
+import com.zaldator.core.share.meta.search.StLookupLib;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.bean.listener.BatchGenSourceListener;
+import com.zaldator.erp.core.bean.query.ErpQueryUtil;
+import com.zaldator.web.ValidateEvent;
+import com.zaldator.web.ValueChangeEvent;
+import com.zaldator.web.ViewActionEvent;
+import com.zaldator.web.config.FilterFieldData;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Base source listener that lists purchase order lines ("po", searched through "pofooter") for
+ * batch generation; subclasses name the module they serve.
+ */
+public abstract class SourcePoListener implements BatchGenSourceListener {
+    private static final long serialVersionUID = 1;
+    ViewController controller;
+
+    public abstract String getSupportModule();
+
+    /**
+     * Hook for subclasses to add search conditions; called after the filter conditions are built
+     * and before the query.
+     */
+    public void addMoreCond(final List<FormatCond> conds) {
+    }
+
+    /**
+     * Hook for subclasses to add queried fields; added fields are copied to the show table only
+     * where a column with the same name exists.
+     */
+    public void addMoreField(final List<String> fieldList) {
+    }
+
+
+    /**
+     * Get ViewController.
+     *
+     * @return ViewController.
+     */
+    public ViewController getViewController() {
+        return controller;
+    }
+
+    /**
+     * Optional method for validating table value.
+     *
+     * @param ve Validate Event.
+     * @return boolean
+     */
+    public boolean validateValue(final ValidateEvent ve) {
+        // Check kept as an extension point; the value is always accepted.
+        if (getBeanModule().equals(getSupportModule())) {
+        }
+        return true;
+    }
+
+    /**
+     * Optional method for handling value change event.
+     *
+     * @param vce Value Change Event.
+     */
+    public void valueChange(final ValueChangeEvent vce) {
+        if (getBeanModule().equals(getSupportModule())) {
+        }
+    }
+
+    /**
+     * Handles the view actions: 'refresh' loads purchase order lines into the show table,
+     * 'langChanged' resets the search fields.
+     *
+     * @param vae View Action Event.
+     */
+    public void actionPerformed(final ViewActionEvent vae) {
+        final String command = vae.getActionCommand();
+        if (getBeanModule().equals(getSupportModule())) {
+            if (command.equals("refresh")) {
+                // Refresh does nothing while filtering is off or no show table is present.
+                if (getFilter() && getShowTable() != null) {
+                    final List<String> tempList = Arrays.asList("hId", "proId", "bDesc", "lot", "qty", "unitId"
+                            , "dDate"
+                            , getStSearch() + ".hId.multipo.tDate"
+                            , getStSearch() + ".hId.multipo.flowTypeId");
+                    final List<String> fieldList = ListLib.newList();
+                    fieldList.addAll(tempList);
+                    // Unlike the sales order listener, no outstanding condition is added here, so
+                    // the query returns every line that matches the filter.
+                    final List<FormatCond> conds = StLookupLib.filter2Cond(getFilterData());
+
+                    addMoreField(fieldList);
+                    addMoreCond(conds);
+                    final SqlTable myTable = ErpQueryUtil.searchWsData(getBeId(), getStSearch(), fieldList, conds);
+
+                    if (myTable != null && myTable.size() > 0) {
+                        // Empty in this class; subclasses may change the query rows before they
+                        // are copied.
+                        appendSourceTable(myTable);
+                        // SqlTable rows are 1-based, so the loop runs from 1 to size inclusive.
+                        for (int rec = 1; rec <= myTable.size(); rec++) {
+                            final int i = getShowTable().addRow();
+                            // Date columns start as the empty time so that dates the query does
+                            // not return are never left null.
+                            for (final String fieldName : getShowTable().getFieldsName()) {
+                                final SqlClassType classType = getShowTable().getField(fieldName).getClassType();
+
+                                if (classType.equals(SqlClassType.Date)
+                                        || classType.equals(SqlClassType.DateTime)) {
+                                    getShowTable().setValue(i, fieldName, DateLib.getEmptyTime());
+                                }
+                            }
+                            for (final String fieldName : myTable.getFieldsName()) {
+                                if (getShowTable().isFieldExist(fieldName)) {
+                                    getShowTable().setValue(i, fieldName, myTable.getValue(rec, fieldName));
+                                }
+                            }
+
+                            getShowTable().setValue(i, "sourceType", getName());
+                            getShowTable().setValue(i, "sourceId", myTable.getLong(rec, "hId"));
+                            getShowTable().setValue(i, "sourceLot", myTable.getValue(rec, "lot"));
+                            // Product is copied into "pproId" as well as "proId".
+                            getShowTable().setValue(i, "pproId", myTable.getValue(rec, "proId"));
+                            if (getShowTable().isFieldExist("ref_dDate")) {
+                                getShowTable().setValue(i, "ref_dDate", myTable.getValue(rec, "dDate"));
+                            }
+                            if (getShowTable().isFieldExist("flowTypeId")) {
+                                getShowTable().setValue(i, "flowTypeId", myTable.getValue(rec, getStSearch() + ".hId.multipo.flowTypeId"));
+                            }
+                        }
+                    }
+                }
+            } else if (command.equals("langChanged")) {
+                resetSearchFields();
+            }
+        }
+    }
+
+    /**
+     * Optional method for handling dialog callback event.
+     *
+     * @param vae View Action Event.
+     */
+    public void dialogCallback(final ViewActionEvent vae) {
+        if (getBeanModule().equals(getSupportModule())) {
+        }
+    }
+
+    /**
+     * Method for init at the beginning.
+     *
+     * @param controller ViewController
+     */
+    public void controllerInitialized(final ViewController controller) {
+        // The controller must be stored before initSearchFields, in case the search setup reads
+        // it.
+        this.controller = controller;
+        initSearchFields();
+    }
+
+    public String getMess() {
+        return CawGlobal.getMess("ce01_trdg.purchaseOrder");
+    }
+
+    public void appendSourceTable(final SqlTable myTable) {
+    }
+
+    public String getName() {
+        return "po";
+    }
+
+    public String getStSearch() {
+        return "pofooter";
+    }
+
+    /**
+     * Filtering is on by default, so refresh works until setFilter(false) is called.
+     */
+    boolean filter = true;
+    FilterGroupDto filterData = new FilterGroupDto();
+    FilterFieldData filterFields = new FilterFieldData();
+
+    public boolean getFilter() {
+        return this.filter;
+    }
+
+    @Override
+    public void setFilter(final boolean filter) {
+        this.filter = filter;
+    }
+
+    public FilterFieldData getFilterFields() {
+        return this.filterFields;
+    }
+
+    public void setFilterData(final FilterGroupDto filterData) {
+        this.filterData = filterData;
+    }
+
+    public FilterGroupDto getFilterData() {
+        return this.filterData;
+    }
+
+    public void setFilterFields(final FilterFieldData filterFields) {
+        this.filterFields = filterFields;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.zaldator.erp.ac.web.aitype;
+
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.ListLib;
+import com.zaldator.core.share.meta.search.FormatCond;
+import com.zaldator.erp.ac.share.aitype.AITypeHandler;
+
+import java.util.List;
+
+/**
+ * Handler for the customer AI type; adds no behaviour beyond AITypeHandler for header assignment.
+ */
+public class CustomerAI extends AITypeHandler {
+
+	@Override
+	public void assignToHeader(SqlTable source, SqlEntity entity, String moduleName) {
+		super.assignToHeader(source, entity, moduleName);
+	}
+
+	@Override
+	public List<FormatCond> getSearchCond(long beId, String moduleName) {
+		// Always returns a new empty list, so no extra search conditions apply to this type.
+		List<FormatCond> conds = ListLib.newList();
+		return conds;
+	}
+
+}

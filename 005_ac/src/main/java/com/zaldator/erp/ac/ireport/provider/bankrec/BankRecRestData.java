@@ -1,0 +1,17 @@
+package com.zaldator.erp.ac.ireport.provider.bankrec;
+
+import com.zaldator.core.share.data.ireport.CawReportDataSet;
+import com.zaldator.core.share.util.ireport.IreportParam;
+import com.zaldator.ireport.provider.PrintRestDataAdapter;
+
+/**
+ * Print adapter for the bank reconciliation report. It adds no work after the ids data is
+ * generated.
+ */
+public class BankRecRestData extends PrintRestDataAdapter {
+    /**
+     * This method has an empty body.
+     */
+    public void afterGenIdsData(CawReportDataSet dataSet, IreportParam dto) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.zaldator.erp.ac.ireport.provider.jl;
+
+public class ViewJlProvider extends JlProvider {
+
+}

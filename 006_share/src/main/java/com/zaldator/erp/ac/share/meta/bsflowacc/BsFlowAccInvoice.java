@@ -1,0 +1,10 @@
+package com.zaldator.erp.ac.share.meta.bsflowacc;
+
+/**
+ * Adds no fields; it only marks a source as an invoice.
+ */
+public class BsFlowAccInvoice extends BsFlowAccSource {
+	
+	private static final long serialVersionUID = -8411261290753585787L;
+
+}

@@ -1,0 +1,7 @@
+package com.zaldator.erp.core.share.interfaces.local;
+
+/**
+ * Marker interface with no operations.
+ */
+public interface GeneratedRecordLocal {
+}

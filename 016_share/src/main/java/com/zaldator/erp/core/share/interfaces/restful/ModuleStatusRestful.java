@@ -1,0 +1,5 @@
+package com.zaldator.erp.core.share.interfaces.restful;
+
+public interface ModuleStatusRestful {
+
+}

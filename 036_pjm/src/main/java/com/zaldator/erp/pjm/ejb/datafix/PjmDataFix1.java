@@ -1,0 +1,13 @@
+package com.zaldator.erp.pjm.ejb.datafix;
+
+import com.zaldator.core.share.handler.DataFixAdapter;
+
+/**
+ * Returns 0 without touching any data.
+ */
+public class PjmDataFix1 extends DataFixAdapter {
+    @Override
+    public int run() {
+        return 0;
+    }
+}

@@ -1,0 +1,14 @@
+package com.zaldator.erp.prq.bean.batchgen;
+
+/**
+ * Shows the requisition-result source when the bean module is prqPr.
+ */
+public class PrqPrSourcePrqResultListener extends SourcePrqResultListener {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public String getSupportModule() {
+		return "prqPr";
+	}
+}

@@ -1,0 +1,12 @@
+package com.zaldator.erp.trdg.ireport.provider.pi;
+
+import com.zaldator.core.share.data.ireport.CawReportDataSet;
+import com.zaldator.core.share.util.ireport.IreportParam;
+import com.zaldator.ireport.provider.PrintRestDataAdapter;
+
+public class PiRestData extends PrintRestDataAdapter {
+
+    public void afterGenIdsData(CawReportDataSet dataSet, IreportParam dto) {
+    }
+
+}

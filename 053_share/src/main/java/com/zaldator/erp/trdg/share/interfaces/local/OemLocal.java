@@ -1,0 +1,4 @@
+package com.zaldator.erp.trdg.share.interfaces.local;
+
+public interface OemLocal {
+}
