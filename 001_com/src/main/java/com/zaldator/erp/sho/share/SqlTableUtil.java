@@ -309,7 +309,7 @@ public class SqlTableUtil {
     return keyValueList;
   }
 
-  public static String getKey(SqlTable tar, int rec, String[] partitions) {
+  public static String getKey(SqlTable tar, int rec, String... partitions) {
     return getKey(tar, rec, partitions, false);
   }
 

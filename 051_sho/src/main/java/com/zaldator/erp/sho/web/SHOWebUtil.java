@@ -182,7 +182,7 @@ public class SHOWebUtil {
 		FacesAssistant.getCurrentInstance().execute("window.onload(function(){ " + script + " });");
 	}
 
-	public static void runJsFunc(String functionName, String[] args) {
+	public static void runJsFunc(String functionName, String... args) {
 		if (functionName != null) {
 			if (args != null && args.length > 0) {
 				// Arguments are joined as single-quoted strings, e.g. {"a","b"} gives f('a','b');

@@ -53,7 +53,7 @@ public class MacSqlTableLib {
 	 * Keeps one row per distinct key combination and skips rows whose key fields are all empty.
 	 * Returns null when no key fields are given.
 	 */
-	public static SqlTable selectDistinctTable(SqlTable data, String[] keyFields) {
+	public static SqlTable selectDistinctTable(SqlTable data, String... keyFields) {
 		return selectDistinctTable(data, keyFields, false);
 	}
 
@@ -126,7 +126,7 @@ public class MacSqlTableLib {
 		changeOrder(myTable, new String[] {fieldName}, new Boolean[] {asc});
 	}
 	
-	public static void changeOrder(SqlTable myTable, String[] fieldList) {
+	public static void changeOrder(SqlTable myTable, String... fieldList) {
 		changeOrder(myTable, fieldList, true);
 	}
 	

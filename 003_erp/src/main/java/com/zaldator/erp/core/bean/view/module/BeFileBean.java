@@ -119,10 +119,10 @@ public class BeFileBean extends MacModuleBean {
         if (beUsed != null && beUsed.size() > 0) {
             // The domestic currency and COA set are locked once any decimal or COA record exists
             // for this BE. The flags feed updateCOASetStatus and updateEntityCurrencyStatus.
-            WebUtil.setReadonly(beUsed.getLong(1, "deciCount").longValue() != 0, new String[]{getMTName() + "_domCurId"});
-            WebUtil.setReadonly(beUsed.getLong(1, "coaCount").longValue() != 0, new String[]{getMTName() + "_coaSetId"});
-            setVariable("coaSetUsed", Boolean.valueOf(beUsed.getLong(1, "coaCount").longValue() != 0));
-            setVariable("currencyUsed", Boolean.valueOf(beUsed.getLong(1, "deciCount").longValue() != 0));
+            WebUtil.setReadonly(beUsed.getLong(1, "deciCount") != 0, new String[]{getMTName() + "_domCurId"});
+            WebUtil.setReadonly(beUsed.getLong(1, "coaCount") != 0, new String[]{getMTName() + "_coaSetId"});
+            setVariable("coaSetUsed", Boolean.valueOf(beUsed.getLong(1, "coaCount") != 0));
+            setVariable("currencyUsed", Boolean.valueOf(beUsed.getLong(1, "deciCount") != 0));
         }
         // Even when bestatus finds no decimals in use, the currency is locked if any module that
         // uses BE and approval has records for this BE in a table with a curId column.
@@ -158,9 +158,9 @@ public class BeFileBean extends MacModuleBean {
             }
         }
         // Once multi-flow is in use for this BE, the setting can no longer be turned off.
-        WebUtil.setDisabled(MultiFlowUtil.checkFlowUsed(getMainData().getLong(1, "beId").longValue()), new String[]{getMTName() + "_enableMultiFlow"});
+        WebUtil.setDisabled(MultiFlowUtil.checkFlowUsed(getMainData().getLong(1, "beId")), new String[]{getMTName() + "_enableMultiFlow"});
         // defaultLoadGroupCo only applies when enableGroupCo is on.
-        WebUtil.setDisabled(!getMainData().getBoolean(1, "enableGroupCo").booleanValue(), new String[]{getMTName() + "_defaultLoadGroupCo"});
+        WebUtil.setDisabled(!getMainData().getBoolean(1, "enableGroupCo"), new String[]{getMTName() + "_defaultLoadGroupCo"});
         WebUtil.update(new String[]{getMTName() + "_defaultLoadGroupCo"});
     }
 
@@ -417,7 +417,7 @@ public class BeFileBean extends MacModuleBean {
             boolean copyBeFileResult = true;
             // An id of 0 or less means this BE has no global setting record yet. That record is
             // copied first from the same source, and the module copy runs only if that works.
-            if (getMainData().getLong(1, "id").longValue() <= 0) {
+            if (getMainData().getLong(1, "id") <= 0) {
                 long copyBeId = copySetUpData.getBeId();
                 copyBeFileResult = copyBefile(copyBeId);
             }
@@ -447,7 +447,7 @@ public class BeFileBean extends MacModuleBean {
             SqlTable beaicodesetting = getEntity().getData("beaicodesetting");
             if (beaicodesetting != null && beaicodesetting.size() > 0) {
                 for (int i = 1; i <= beaicodesetting.size(); i++) {
-                    int aiCode = beaicodesetting.getInteger(i, "aiCode").intValue();
+                    int aiCode = beaicodesetting.getInteger(i, "aiCode");
                     beaicodesetting.setValue(i, "aiCodeDisplay", CawGlobal.getMess("ce01_core.AI") + " " + aiCode);
                 }
             }
@@ -631,7 +631,7 @@ public class BeFileBean extends MacModuleBean {
                             }
                         };
                         append.action();
-                        if (tempResult.getBoolean(1, "isSuccess").booleanValue()) {
+                        if (tempResult.getBoolean(1, "isSuccess")) {
                             msg2.setType(MsgType.Info);
                         } else {
                             msg2.setType(MsgType.Error);
@@ -650,8 +650,8 @@ public class BeFileBean extends MacModuleBean {
         } else if (result != null) {
             // In a single-record copy, only the first result row is read. On success, its id
             // becomes the settingId, which disables this module's copy button.
-            if (result.getBoolean(1, "isSuccess").booleanValue()) {
-                copySetUpData.setSettingId(result.getLong(1, "id").longValue());
+            if (result.getBoolean(1, "isSuccess")) {
+                copySetUpData.setSettingId(result.getLong(1, "id"));
                 WebUtil.update(new String[]{"fpCopySetting"});
             } else {
                 MessageUtil.postMessage(WebMessage.MessageType.ERROR, result.getString(1, "desc"), false, true);
@@ -671,7 +671,7 @@ public class BeFileBean extends MacModuleBean {
         boolean copyBeFileResult = true;
         // Same rule as the single copy. The beFile record is created from the copy-all source
         // before any module is copied.
-        if (getMainData().getLong(1, "id").longValue() <= 0) {
+        if (getMainData().getLong(1, "id") <= 0) {
             long copyBeId = ConvertLib.toLong(getVariable("copyAllBeId"));
             copyBeFileResult = copyBefile(copyBeId);
         }

@@ -356,9 +356,9 @@ public class PrqMrpBean extends MacModuleBean implements IMRPViewBeanHelper {
       // goes last; rows 1, 4 and 2 give 5. The row being defaulted is skipped so its own value is
       // not counted, and an empty table gives 1.
       for (int rec = 1; rec <= getMrpPriorityTable().size(); rec++) {
-        if ((rec != rowIndex) && (maxOrder <= getMrpPriorityTable().getInteger(rec, "priorityOrder").intValue()))
+        if ((rec != rowIndex) && (maxOrder <= getMrpPriorityTable().getInteger(rec, "priorityOrder")))
         {
-          maxOrder = getMrpPriorityTable().getInteger(rec, "priorityOrder").intValue() + 1; }
+          maxOrder = getMrpPriorityTable().getInteger(rec, "priorityOrder") + 1; }
       }
       getMrpPriorityTable().setValue(rowIndex, "priorityOrder", Integer.valueOf(maxOrder));
     } else if (tableName.equals("prqmrpprioritysort")) {
@@ -371,7 +371,7 @@ public class PrqMrpBean extends MacModuleBean implements IMRPViewBeanHelper {
     // The detail button is usable only after a quantity type has been chosen; a qtyTypeId of 0
     // means none is chosen yet.
     if (isIn(tableName, new String[] { "prqmrpdemandqty", "prqmrpsupplyqty" }) && "detailBtn".equals(columnName))
-      return getEntity().getData(tableName).getLong(rowIndex, "qtyTypeId").longValue() != 0L;
+      return getEntity().getData(tableName).getLong(rowIndex, "qtyTypeId") != 0L;
     // The condition and order buttons on the priority table depend on a module, so they stay
     // disabled while moduleName is empty.
     if (tableName.equals("prqmrppriority") && isIn(columnName, new String[] { "condBtn", "orderBtn" }))
@@ -381,7 +381,7 @@ public class PrqMrpBean extends MacModuleBean implements IMRPViewBeanHelper {
     // The adjustment filter and formula buttons need a quantity source. A qtySourceId of 0 keeps
     // them disabled.
     if (isIn(tableName, new String[] { "prqmrpdemandetdadj", "prqmrpdemandqtyadj" }) && isIn(columnName, new String[] { "adjFilterBtn", "adjFormulaBtn" }))
-      return getEntity().getData(tableName).getLong(rowIndex, "qtySourceId").longValue() != 0L;
+      return getEntity().getData(tableName).getLong(rowIndex, "qtySourceId") != 0L;
     if (tableName.equals("prqmrpbomresult") && columnName.equals("selected")) {
       return checkProStatus(rowIndex);
     }
@@ -451,10 +451,10 @@ public class PrqMrpBean extends MacModuleBean implements IMRPViewBeanHelper {
     // A BOM row is editable only while the product row with the same proId is selected. With no
     // tables, an index past the end, or no matching product, the result is false.
     if ((bomTable != null) && (proTable != null) && (bomTable.size() >= bomIndex)) {
-      long proId = bomTable.getLong(bomIndex, "proId").longValue();
+      long proId = bomTable.getLong(bomIndex, "proId");
       for (int rec = 1; rec <= proTable.size(); rec++)
-        if (proId == proTable.getLong(rec, "proId").longValue()) {
-          status = proTable.getBoolean(rec, "selected").booleanValue();
+        if (proId == proTable.getLong(rec, "proId")) {
+          status = proTable.getBoolean(rec, "selected");
           break;
         }
     }

@@ -161,7 +161,7 @@ public class MerpPhoneUtil {
      * flagged for data import, followed by the extra skipFields. Duplicates are not removed.
      * skipFields must not be null.
      */
-    public static ArrayList<String> getSkipFields(String tableName, String[] skipFields)
+    public static ArrayList<String> getSkipFields(String tableName, String... skipFields)
     {
         ArrayList<String> skipFieldList = new ArrayList<String>();
         DdTable ddTable = CawGlobal.getDDTable(tableName);

@@ -1,0 +1,4 @@
+package com.zaldator.erp.component.resourceCalendar.entity;
+
+public class ResourceCol {
+}

@@ -1,0 +1,6 @@
+package com.zaldator.erp.trdg.ejb.datafix;
+
+public class RangeType {
+
+    public static Object After_Jboss_StartUp;
+}

@@ -1,0 +1,4 @@
+package com.zaldator.bean.decorator;
+
+public interface VersionCompareDecorator {
+}

@@ -1,0 +1,8 @@
+package com.zaldator.bean.listener;
+
+public class ApproveListener {
+
+    public Object getWfTpltId() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,4 @@
+package com.zaldator.bean.view.module;
+
+public class UNKNOWN {
+}

@@ -1,0 +1,18 @@
+package com.zaldator.cordchat;
+
+import java.util.List;
+
+public class KickConfig {
+
+    public List getTeam() {
+        throw new UnsupportedOperationException();
+    }
+
+    public Object getFooterCond() {
+        throw new UnsupportedOperationException();
+    }
+
+    public Object getCond() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,4 @@
+package com.zaldator.core.ejb.bean.general.gencode;
+
+public class AutoGenCodeEJB {
+}

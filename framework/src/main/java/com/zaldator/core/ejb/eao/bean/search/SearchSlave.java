@@ -1,0 +1,4 @@
+package com.zaldator.core.ejb.eao.bean.search;
+
+public class SearchSlave {
+}

@@ -1,0 +1,12 @@
+package com.zaldator.core.ejb.eao.curd;
+
+public class StDeleteParam {
+
+    public void setTableName(String arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setSimpleCond(String arg0) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,12 @@
+package com.zaldator.core.share.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CawWsReturn {
+
+    String type() default "";
+
+    String desc() default "";
+}

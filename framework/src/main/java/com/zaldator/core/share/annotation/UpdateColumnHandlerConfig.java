@@ -1,0 +1,10 @@
+package com.zaldator.core.share.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UpdateColumnHandlerConfig {
+
+    String handlerType() default "";
+}

@@ -1,0 +1,4 @@
+package com.zaldator.core.share.app;
+
+public class ViewExtension {
+}

@@ -1,0 +1,5 @@
+package com.zaldator.core.share.app;
+
+public enum ViewType {
+    ;
+}

@@ -1,0 +1,6 @@
+package com.zaldator.core.share.data;
+
+public interface ITableDelete {
+
+    void action();
+}

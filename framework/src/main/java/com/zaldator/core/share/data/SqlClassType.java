@@ -1,0 +1,5 @@
+package com.zaldator.core.share.data;
+
+public enum SqlClassType {
+    Str, Img, Num, Boolean, Date, DateTime, Other;
+}

@@ -1,0 +1,4 @@
+package com.zaldator.core.share.data.sort;
+
+public interface IsortField {
+}

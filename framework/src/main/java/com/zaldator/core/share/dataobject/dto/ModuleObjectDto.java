@@ -1,0 +1,4 @@
+package com.zaldator.core.share.dataobject.dto;
+
+public class ModuleObjectDto extends DataObjectBaseDto {
+}

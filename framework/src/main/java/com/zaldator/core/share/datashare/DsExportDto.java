@@ -1,0 +1,20 @@
+package com.zaldator.core.share.datashare;
+
+import com.zaldator.core.share.meta.search.StLookupDto;
+
+import java.util.Map;
+
+public class DsExportDto {
+
+    public DsExportDto(StLookupDto arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public Map<String,Object> getDepends() {
+        throw new UnsupportedOperationException();
+    }
+
+    public StLookupDto getKey() {
+        throw new UnsupportedOperationException();
+    }
+}

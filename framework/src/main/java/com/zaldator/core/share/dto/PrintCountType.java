@@ -1,0 +1,4 @@
+package com.zaldator.core.share.dto;
+
+public class PrintCountType {
+}

@@ -1,0 +1,8 @@
+package com.zaldator.core.share.email;
+
+public class IMacEmailAttachment {
+
+    public String getFilePath() {
+        throw new UnsupportedOperationException();
+    }
+}

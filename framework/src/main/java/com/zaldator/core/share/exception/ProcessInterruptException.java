@@ -1,0 +1,4 @@
+package com.zaldator.core.share.exception;
+
+public class ProcessInterruptException extends RuntimeException {
+}

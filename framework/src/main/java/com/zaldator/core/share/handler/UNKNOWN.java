@@ -1,0 +1,4 @@
+package com.zaldator.core.share.handler;
+
+public class UNKNOWN {
+}

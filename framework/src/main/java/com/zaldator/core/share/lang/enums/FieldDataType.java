@@ -1,0 +1,4 @@
+package com.zaldator.core.share.lang.enums;
+
+public class FieldDataType {
+}

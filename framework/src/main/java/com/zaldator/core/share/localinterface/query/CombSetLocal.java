@@ -1,0 +1,4 @@
+package com.zaldator.core.share.localinterface.query;
+
+public class CombSetLocal {
+}

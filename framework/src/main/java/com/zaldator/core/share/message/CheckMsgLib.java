@@ -1,0 +1,49 @@
+package com.zaldator.core.share.message;
+
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.ui.util.CawRenderBuilder;
+
+import javax.ws.rs.core.Response;
+
+public class CheckMsgLib {
+
+    public static CheckMsg createMsg(Object arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static Response createExcepResp(Exception arg0, String arg1) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static Response returnObject(Object arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static CawRenderBuilder createCheckResultRespBuilder(CheckResult arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static Response.ResponseBuilder getSqlTableRespBuilder(SqlTable arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static CheckMsg createExcepMsg(Throwable arg0, String arg1) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static Response returnCheckMsg(CheckMsg arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static Response createErrorResp(Object arg0, String arg1) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static CheckMsg createMsg(Object arg0, String arg1) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static CawRenderBuilder createErrorRespBuilder(Object arg0, String arg1) {
+        throw new UnsupportedOperationException();
+    }
+}

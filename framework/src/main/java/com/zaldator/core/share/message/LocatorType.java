@@ -1,0 +1,5 @@
+package com.zaldator.core.share.message;
+
+public enum LocatorType {
+    Table, Row;
+}

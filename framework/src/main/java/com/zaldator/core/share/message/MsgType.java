@@ -1,0 +1,5 @@
+package com.zaldator.core.share.message;
+
+public enum MsgType {
+    Warning, Error, Info;
+}

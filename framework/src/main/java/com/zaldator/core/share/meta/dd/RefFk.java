@@ -1,0 +1,12 @@
+package com.zaldator.core.share.meta.dd;
+
+public class RefFk {
+
+    public String getTable() {
+        throw new UnsupportedOperationException();
+    }
+
+    public int getFkName() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,114 @@
+package com.zaldator.core.share.meta.module;
+
+import java.util.Map;
+
+public class Module {
+
+    public Map<String,MdTable> getTable() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getMainTable() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isUdfEditor() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isFmEditor() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setMess(String arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getExcelGener() {
+        throw new UnsupportedOperationException();
+    }
+
+    public int getFieldDataGuard() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getCodeDupLevel() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getMess() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean showBeOption() {
+        throw new UnsupportedOperationException();
+    }
+
+    public Map<String,MdChecker> getChecker() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isUseBe() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setCodeDupLevel(Object arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isUseCache() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getDataImportConveter() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getGenCode_Field() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isUseAutoGenCode() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isUseApv() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setDataImportConveter(String arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getApp() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isFmWithBe() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isSkipSysBC() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getName() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setExcelGener(String arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public Map<String,String> getParam() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setUseAttach(boolean arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isCheckCodeExist() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,4 @@
+package com.zaldator.core.share.meta.pattern;
+
+public class DatePattern extends CawPattern {
+}

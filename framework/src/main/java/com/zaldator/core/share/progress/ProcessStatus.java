@@ -1,0 +1,5 @@
+package com.zaldator.core.share.progress;
+
+public enum ProcessStatus {
+    INTERRUPTED;
+}

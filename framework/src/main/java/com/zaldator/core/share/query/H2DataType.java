@@ -1,0 +1,5 @@
+package com.zaldator.core.share.query;
+
+public enum H2DataType {
+    Auto, DECIMAL;
+}

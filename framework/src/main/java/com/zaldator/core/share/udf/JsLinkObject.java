@@ -1,0 +1,8 @@
+package com.zaldator.core.share.udf;
+
+import java.util.Map;
+
+public class JsLinkObject {
+
+    public Map context;
+}

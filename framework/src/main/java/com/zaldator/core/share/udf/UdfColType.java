@@ -1,0 +1,9 @@
+package com.zaldator.core.share.udf;
+
+public enum UdfColType {
+    ;
+
+    public String getValue() {
+        throw new UnsupportedOperationException();
+    }
+}

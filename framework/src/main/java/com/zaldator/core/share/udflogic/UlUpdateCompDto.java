@@ -1,0 +1,4 @@
+package com.zaldator.core.share.udflogic;
+
+public class UlUpdateCompDto {
+}

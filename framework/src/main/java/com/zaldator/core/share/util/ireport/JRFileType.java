@@ -1,0 +1,5 @@
+package com.zaldator.core.share.util.ireport;
+
+public enum JRFileType {
+    xlsx, pdf, rtf, html;
+}

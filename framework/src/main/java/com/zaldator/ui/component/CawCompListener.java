@@ -1,0 +1,4 @@
+package com.zaldator.ui.component;
+
+public interface CawCompListener {
+}

@@ -1,0 +1,6 @@
+package com.zaldator.ui.component.form.inputdate;
+
+import javax.faces.component.UIInput;
+
+public class InputDate extends UIInput {
+}

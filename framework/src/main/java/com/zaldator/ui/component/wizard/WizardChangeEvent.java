@@ -1,0 +1,8 @@
+package com.zaldator.ui.component.wizard;
+
+public class WizardChangeEvent {
+
+    public String getVisitStep() {
+        throw new UnsupportedOperationException();
+    }
+}

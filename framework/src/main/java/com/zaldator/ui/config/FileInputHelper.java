@@ -1,0 +1,4 @@
+package com.zaldator.ui.config;
+
+public class FileInputHelper {
+}

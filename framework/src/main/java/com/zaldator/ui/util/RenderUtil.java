@@ -1,0 +1,8 @@
+package com.zaldator.ui.util;
+
+public class RenderUtil {
+
+    public static Object getColorStyle(CawUI.BootstrapElement arg0, CawUI.BootstrapColor arg1) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,4 @@
+package com.zaldator.web.component.inputselect;
+
+public class InputSelectInfo {
+}

@@ -1,0 +1,4 @@
+package com.zaldator.web.component.tree.event;
+
+public class TreeBehaviorEvent {
+}

@@ -1,0 +1,10 @@
+package com.zaldator.web.config;
+
+import com.zaldator.ui.config.FileInputHelper;
+
+public class CawFileReader {
+
+    public static FileInputHelper getInstance() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,4 @@
+package com.zaldator.web.config;
+
+public interface SearchListener {
+}

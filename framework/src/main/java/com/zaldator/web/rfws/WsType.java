@@ -1,0 +1,5 @@
+package com.zaldator.web.rfws;
+
+public enum WsType {
+    post, get, put;
+}
