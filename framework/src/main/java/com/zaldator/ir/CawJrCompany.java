@@ -1,46 +1,64 @@
 package com.zaldator.ir;
 
-import java.util.List;
+import java.io.Serializable;
 
-public class CawJrCompany {
+/** The company a report is printed for, as its header shows it. */
+public class CawJrCompany implements Serializable {
 
-    public void setEmail(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setCoId(long arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getCoDesc() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setCoName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setAddress(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setTel(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setCoDesc(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public List getTel() {
-        throw new UnsupportedOperationException();
-    }
+    private long coId;
+    private String coName = "";
+    private String coDesc = "";
+    private String address = "";
+    private String tel = "";
+    private String email = "";
 
     public long getCoId() {
-        throw new UnsupportedOperationException();
+        return coId;
     }
 
-    public List getEmail() {
-        throw new UnsupportedOperationException();
+    public void setCoId(long coId) {
+        this.coId = coId;
+    }
+
+    public String getCoName() {
+        return coName;
+    }
+
+    public void setCoName(String coName) {
+        this.coName = coName;
+    }
+
+    public String getCoDesc() {
+        return coDesc;
+    }
+
+    public void setCoDesc(String coDesc) {
+        this.coDesc = coDesc;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getTel() {
+        return tel;
+    }
+
+    public void setTel(String tel) {
+        this.tel = tel;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 }

@@ -1,10 +1,14 @@
 package com.zaldator.erp.ac.share.util;
 
 import com.zaldator.core.share.util.ireport.CawJrVar;
+import com.zaldator.erp.core.share.util.MacJrVar;
 
-public class ChqueJrVar {
+/** The report variables of the cheque print. */
+public class ChqueJrVar extends MacJrVar {
 
-    public ChqueJrVar(CawJrVar arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    public ChqueJrVar(CawJrVar jrVar) {
+        super(jrVar);
     }
 }

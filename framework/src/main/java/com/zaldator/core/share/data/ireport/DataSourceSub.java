@@ -1,20 +1,47 @@
 package com.zaldator.core.share.data.ireport;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public class DataSourceSub {
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRField;
 
-    public int index;
+/**
+ * The data source of a sub report: the rows of the table tableAlias that belong to one row of its
+ * source table, as CawReportDataSet.assignSubReport found them.
+ */
+public class DataSourceSub implements JRDataSource {
+
+    /** How many rows are read; 0 before the first. */
+    public int index = 0;
 
     public String tableAlias;
 
     public CawReportDataSet dataSet;
 
-    public DataSourceSub(CawReportDataSet arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    private List<Integer> subRepIndexs = new ArrayList<>();
+
+    public DataSourceSub(CawReportDataSet dataSet, String tableAlias) {
+        this.dataSet = dataSet;
+        this.tableAlias = tableAlias;
     }
 
-    public void setSubRepIndexs(List<Integer> arg0) {
-        throw new UnsupportedOperationException();
+    public void setSubRepIndexs(List<Integer> subRepIndexs) {
+        this.subRepIndexs = subRepIndexs;
+    }
+
+    @Override
+    public boolean next() throws JRException {
+        if (index < subRepIndexs.size()) {
+            index++;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public Object getFieldValue(JRField jrf) throws JRException {
+        return DataSourceMain.fieldValue(dataSet, tableAlias, subRepIndexs.get(index - 1), jrf);
     }
 }

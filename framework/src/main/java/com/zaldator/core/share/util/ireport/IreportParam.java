@@ -2,43 +2,31 @@ package com.zaldator.core.share.util.ireport;
 
 import java.util.Set;
 
+/**
+ * What a print job is given: the business entity, the format (report code) and file type to
+ * print, the language, the ids of the records to print and the key its progress is shown under.
+ */
 public interface IreportParam {
 
     long getBeId();
 
-    default JRFileType getFileType() {
-        throw new UnsupportedOperationException();
-    }
+    void setBeId(long beId);
 
-    default String getReportCode() {
-        throw new UnsupportedOperationException();
-    }
+    JRFileType getFileType();
 
-    default void setProgressKey(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    /** Takes a JRFileType or its name. */
+    void setFileType(Object fileType);
 
-    default void addIdSet(String arg0, Set<Long> arg1) {
-        throw new UnsupportedOperationException();
-    }
+    String getReportCode();
 
-    default void setFileType(Object arg0) {
-        throw new UnsupportedOperationException();
-    }
+    void setReportCode(String reportCode);
 
-    default void setBeId(long arg0) {
-        throw new UnsupportedOperationException();
-    }
+    String getLangCode();
 
-    default void setReportCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    void setLangCode(String langCode);
 
-    default void setLangCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    void setProgressKey(String progressKey);
 
-    default String getLangCode() {
-        throw new UnsupportedOperationException();
-    }
+    /** Sets the ids printed under a key; "main" holds those of the main records. */
+    void addIdSet(String key, Set<Long> ids);
 }
