@@ -154,16 +154,8 @@ public class CawJrPrintEJB implements CawJrPrintRestful {
             leaveOut(result, "fulCountInfo", PrintLib.checkPrintCount(ids, dto.getBeId(), menuCode, format.provider, countType), ids, main, rowOfId);
         }
 
-        JasperReport report = null;
         Map<String, Object> params = new HashMap<>(provider.getParaMap());
-        for (Map.Entry<String, byte[]> et : format.templates.entrySet()) {
-            JasperReport compiled = JasperCompileManager.compileReport(new ByteArrayInputStream(et.getValue()));
-            if (et.getKey().equals(format.mainName)) {
-                report = compiled;
-            } else {
-                params.put(et.getKey().replaceFirst("\\.jrxml$", ""), compiled);
-            }
-        }
+        JasperReport report = compile(format, params);
         File dir = new File(String.valueOf(CawLib.getPath_Jboss()), "ir" + File.separator + "reportPdf" + File.separator + fileDir);
         dir.mkdirs();
         JRFileType fileType = dto.getFileType() == null ? JRFileType.pdf : dto.getFileType();
@@ -200,6 +192,20 @@ public class CawJrPrintEJB implements CawJrPrintRestful {
             PrintLib.insterPrintInfo(ids, dto.getBeId(), "print.printPdf", menuCode, format.module, module.getMainTable(), format.provider, 0L);
         }
         return result;
+    }
+
+    /** Compiles the format's templates: returns the main one and puts each other one in params, named after its file. */
+    static JasperReport compile(PrintFormat format, Map<String, Object> params) throws Exception {
+        JasperReport report = null;
+        for (Map.Entry<String, byte[]> et : format.templates.entrySet()) {
+            JasperReport compiled = JasperCompileManager.compileReport(new ByteArrayInputStream(et.getValue()));
+            if (et.getKey().equals(format.mainName)) {
+                report = compiled;
+            } else {
+                params.put(et.getKey().replaceFirst("\\.jrxml$", ""), compiled);
+            }
+        }
+        return report;
     }
 
     /** Takes the records of outIds out of ids and names their codes under key in the answer. */

@@ -4,12 +4,18 @@ import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Spliterator;
 
 public class SqlTable implements Serializable, Iterable<Integer> {
+
+    private final List<SqlTableField> fields = new ArrayList<>();
+    private final List<Map<String, Object>> rows = new ArrayList<>();
 
     public SqlTable genEmptyTable() {
         throw new UnsupportedOperationException();
@@ -24,7 +30,8 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public int addRow() {
-        throw new UnsupportedOperationException();
+        rows.add(new HashMap<>());
+        return rows.size();
     }
 
     public double getDouble(int arg0, String arg1) {
@@ -52,11 +59,13 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public void addField(SqlTableField arg0) {
-        throw new UnsupportedOperationException();
+        if (!isFieldExist(arg0.getName())) {
+            fields.add(arg0);
+        }
     }
 
     public int size() {
-        throw new UnsupportedOperationException();
+        return rows.size();
     }
 
     public void setName(String arg0) {
@@ -72,7 +81,7 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public List<SqlTableField> getFields() {
-        throw new UnsupportedOperationException();
+        return fields;
     }
 
     public int getInteger(int arg0, String arg1) {
@@ -100,11 +109,16 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public String getValueStr(int arg0, String arg1) {
-        throw new UnsupportedOperationException();
+        Object value = getValue(arg0, arg1);
+        return value == null ? "" : value.toString();
     }
 
     public List<String> getFieldsName() {
-        throw new UnsupportedOperationException();
+        List<String> names = new ArrayList<>();
+        for (SqlTableField field : fields) {
+            names.add(field.getName());
+        }
+        return names;
     }
 
     public boolean triggerTableEvent(EditTable arg0, TableAction.ActionType arg1) {
@@ -132,7 +146,7 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public Object getValue(int arg0, String arg1) {
-        throw new UnsupportedOperationException();
+        return rows.get(arg0 - 1).get(arg1);
     }
 
     public void addListener(Object arg0) {
@@ -172,7 +186,12 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public boolean isFieldExist(String arg0) {
-        throw new UnsupportedOperationException();
+        for (SqlTableField field : fields) {
+            if (field.getName().equals(arg0)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void assignedLookupData(String arg0, int arg1, SqlTable arg2, int arg3) {
@@ -180,11 +199,12 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public void setValue(int arg0, String arg1, Object arg2) {
-        throw new UnsupportedOperationException();
+        rows.get(arg0 - 1).put(arg1, arg2);
     }
 
     public long getLong(int arg0, String arg1) {
-        throw new UnsupportedOperationException();
+        Object value = getValue(arg0, arg1);
+        return value instanceof Number ? ((Number) value).longValue() : value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
     }
 
     public Object getObject(int arg0, String arg1) {
@@ -224,7 +244,11 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public Iterator<Integer> iterator() {
-        throw new UnsupportedOperationException();
+        List<Integer> rowNos = new ArrayList<>();
+        for (int i = 1; i <= rows.size(); i++) {
+            rowNos.add(i);
+        }
+        return rowNos.iterator();
     }
 
     public void addDupCol(String arg0, String arg1) {
@@ -236,7 +260,7 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     public String getString(int arg0, String arg1) {
-        throw new UnsupportedOperationException();
+        return getValueStr(arg0, arg1);
     }
 
     public void clear() {

@@ -4,8 +4,12 @@ import java.io.Serializable;
 
 public class SqlTableField {
 
+    private String name;
+    private Class<?> fieldClass;
+
     public SqlTableField(String arg0, Class<?> arg1) {
-        throw new UnsupportedOperationException();
+        this.name = arg0;
+        this.fieldClass = arg1;
     }
 
     public SqlTableField() {
@@ -16,7 +20,7 @@ public class SqlTableField {
     }
 
     public String getName() {
-        throw new UnsupportedOperationException();
+        return name;
     }
 
     public void setName(String arg0) {
@@ -28,7 +32,7 @@ public class SqlTableField {
     }
 
     public Class<?> getFieldClass() {
-        throw new UnsupportedOperationException();
+        return fieldClass;
     }
 
     public void setFieldClass(Class<? extends Serializable> arg0) {
