@@ -2,7 +2,7 @@ package com.zaldator.core.share.entity;
 
 public class EntityCalcLib {
 
-    public static boolean isConditionPass(SqlEntity arg0, Object arg1, Object arg2) {
+    public static boolean isConditionPass(SqlEntity entity, Object cond, Object footerCond) {
         throw new UnsupportedOperationException();
     }
 }

@@ -6,11 +6,11 @@ import com.zaldator.core.share.entity.SqlEntity;
 
 public class AccessLib {
 
-    public static void resetAccessValue(SqlEntity arg0, AccessRightDto arg1) {
+    public static void resetAccessValue(SqlEntity entity, AccessRightDto rightDto) {
         throw new UnsupportedOperationException();
     }
 
-    public static AccessControl getAccessControl(String arg0) {
+    public static AccessControl getAccessControl(String moduleType) {
         throw new UnsupportedOperationException();
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class AuditTrailLib {
 
-    public static void addAuditTrail(List<AuditTrailData> arg0) {
+    public static void addAuditTrail(List<AuditTrailData> datas) {
         throw new UnsupportedOperationException();
     }
 }

@@ -4,19 +4,19 @@ import java.util.List;
 
 public class CordchatLib {
 
-    public static String getCordchatUserByEmail(String arg0) {
+    public static String getCordchatUserByEmail(String email) {
         throw new UnsupportedOperationException();
     }
 
-    public static void removeUserFromCordchatTeam(List arg0, String arg1) {
+    public static void removeUserFromCordchatTeam(List teams, String userId) {
         throw new UnsupportedOperationException();
     }
 
-    public static void inviteToCordchatTeamByEmail(List arg0, String arg1, boolean arg2) {
+    public static void inviteToCordchatTeamByEmail(List teams, String email, boolean asGuest) {
         throw new UnsupportedOperationException();
     }
 
-    public static String getCordchatUserByName(String arg0) {
+    public static String getCordchatUserByName(String name) {
         throw new UnsupportedOperationException();
     }
 }

@@ -5,11 +5,11 @@ import com.zaldator.core.share.dto.UserSettingDto;
 
 public class UserLib {
 
-    public static UserRightInfo getRight(long arg0) {
+    public static UserRightInfo getRight(long uid) {
         throw new UnsupportedOperationException();
     }
 
-    public static UserSettingDto getSetting(Long arg0) {
+    public static UserSettingDto getSetting(Long uid) {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,37 +1,55 @@
 package com.zaldator.core.share.tree;
 
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * A tree node that can be ticked (checked) in the page.
+ */
 public class DefaultTreeNode extends TreeNode<DefaultTreeNode> {
 
-    public DefaultTreeNode(String arg0, String arg1, DefaultTreeNode arg2) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private boolean checked;
+
+    public DefaultTreeNode() {
     }
 
-    public DefaultTreeNode(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    public DefaultTreeNode(String treeNodeKey, String treeNodeMess) {
+        super(treeNodeKey, treeNodeMess);
     }
 
-    public String getParentNodeKey() {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isFolder() {
-        throw new UnsupportedOperationException();
+    public DefaultTreeNode(String treeNodeKey, String treeNodeMess, DefaultTreeNode parent) {
+        super(treeNodeKey, treeNodeMess, parent);
     }
 
     public boolean isChecked() {
-        throw new UnsupportedOperationException();
+        return checked;
     }
 
-    public void setTreeNodeMessCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
-    public String getTreeNodeMess() {
-        throw new UnsupportedOperationException();
+    /** The key of the parent node; "" at the top. */
+    public String getParentNodeKey() {
+        return getParent() == null ? "" : getParent().getTreeNodeKey();
     }
 
-    public void setChecked(boolean arg0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public JSONObject getTreeNodeJSON() {
+        JSONObject json = super.getTreeNodeJSON();
+        json.put("selected", checked);
+        return json;
     }
 
+    @Override
+    public void getTreeNodeDataFromJSON(JSONObject json) {
+        super.getTreeNodeDataFromJSON(json);
+        checked = Boolean.TRUE.equals(json.getBoolean("selected"));
+    }
+
+    @Override
+    protected DefaultTreeNode getTreeNodeInstance() {
+        return new DefaultTreeNode();
+    }
 }

@@ -2,15 +2,15 @@ package com.zaldator.core.share.util;
 
 public class BpmShareUtil {
 
-    public static String genQrCodeKey(String arg0, long arg1, String arg2) {
+    public static String genQrCodeKey(String fullCls, long recordId, String extraKey) {
         throw new UnsupportedOperationException();
     }
 
     public enum CordchatRole {
         Guest, Member;
 
-        public Object getName() {
-            throw new UnsupportedOperationException();
+        public String getName() {
+            return name();
         }
     }
 }

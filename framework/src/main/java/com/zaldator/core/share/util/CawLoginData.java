@@ -1,8 +1,21 @@
 package com.zaldator.core.share.util;
 
-public class CawLoginData {
+import java.io.Serializable;
+
+/**
+ * What the server knows of a sign-in besides the user: the address it comes from.
+ */
+public class CawLoginData implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String ip;
 
     public String getIp() {
-        throw new UnsupportedOperationException();
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 }

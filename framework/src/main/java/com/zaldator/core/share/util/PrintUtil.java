@@ -5,11 +5,11 @@ import com.zaldator.core.share.util.ireport.ReportBaseDto;
 
 public class PrintUtil {
 
-    public static IreportParam initReportDtoBySettingInfoJSON(String arg0, ReportBaseDto arg1, String arg2) {
+    public static IreportParam initReportDtoBySettingInfoJSON(String reportDtoName, ReportBaseDto reportDto, String reportCode) {
         throw new UnsupportedOperationException();
     }
 
-    public static IreportParam initReportDtoByName(String arg0) {
+    public static IreportParam initReportDtoByName(String reportDtoName) {
         throw new UnsupportedOperationException();
     }
 }

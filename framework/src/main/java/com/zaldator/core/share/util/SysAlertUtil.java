@@ -4,7 +4,7 @@ import java.util.Collection;
 
 public class SysAlertUtil {
 
-    public static void sendAlert(Object arg0, Collection<Long> arg1) {
+    public static void sendAlert(Object alert, Collection<Long> userIds) {
         throw new UnsupportedOperationException();
     }
 }

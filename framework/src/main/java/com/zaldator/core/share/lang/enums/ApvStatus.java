@@ -1,9 +1,18 @@
 package com.zaldator.core.share.lang.enums;
 
+/**
+ * Approval status of a record, as its status column holds it.
+ */
 public enum ApvStatus {
-    Approved;
+    Approved("Y");
+
+    private final String value;
+
+    ApvStatus(String value) {
+        this.value = value;
+    }
 
     public String getValue() {
-        throw new UnsupportedOperationException();
+        return value;
     }
 }

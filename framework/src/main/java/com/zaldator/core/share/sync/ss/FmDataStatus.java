@@ -1,8 +1,21 @@
 package com.zaldator.core.share.sync.ss;
 
-public class FmDataStatus {
+import java.io.Serializable;
+
+/**
+ * The sharing state of a module's data between business entities: separate or shared.
+ */
+public class FmDataStatus implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean separate;
 
     public boolean isSeparate() {
-        throw new UnsupportedOperationException();
+        return separate;
+    }
+
+    public void setSeparate(boolean separate) {
+        this.separate = separate;
     }
 }
