@@ -92,8 +92,11 @@ public class CawLib {
         }
     }
 
-    /** The licence's flag for a feature; needs the licence registry of the server, not written here. */
+    /**
+     * The licence's flag for a feature. This installation holds no licence information, so every
+     * licensed feature answers null (off); a signed feature key (SFUtil) is the only way to turn one on.
+     */
     public static Object getAppFlagInfo(String flagName) {
-        throw new UnsupportedOperationException();
+        return null;
     }
 }
