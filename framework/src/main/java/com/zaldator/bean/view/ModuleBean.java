@@ -6,8 +6,6 @@ import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.udflogic.UlUpdateCompDto;
 import com.zaldator.core.share.udflogic.ValueChangeDto;
-import com.zaldator.erp.core.bean.decorator.BatchGenDataDecorator;
-import com.zaldator.erp.trdg.bean.decorator.ITransactionDecorator;
 import com.zaldator.ui.component.form.inputcombo.ComboOption;
 import com.zaldator.web.FieldLocator;
 import com.zaldator.web.LookupDecorateEvent;
@@ -67,10 +65,6 @@ public class ModuleBean {
         throw new UnsupportedOperationException();
     }
 
-    public Object _lambda$loadBatchGenData$50(BatchGenDataDecorator arg0, Object[] arg1) {
-        throw new UnsupportedOperationException();
-    }
-
     protected void afterRefreshAction(ModuleAction arg0) {
         throw new UnsupportedOperationException();
     }
@@ -88,10 +82,6 @@ public class ModuleBean {
     }
 
     public Date getDateOption() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object _lambda$assign_disc$49(ITransactionDecorator arg0, Object[] arg1) {
         throw new UnsupportedOperationException();
     }
 
@@ -204,10 +194,6 @@ public class ModuleBean {
     }
 
     public void handlerValueChangeList(Map<String,ValueChangeDto> arg0, SqlEntity arg1, ModuleController arg2) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object _lambda$assign_disc$48(ITransactionDecorator arg0, Object[] arg1) {
         throw new UnsupportedOperationException();
     }
 

@@ -61,10 +61,6 @@ public interface ModuleViewListener extends ViewListener {
         throw new UnsupportedOperationException();
     }
 
-    default void assign_cus() {
-        throw new UnsupportedOperationException();
-    }
-
     default void setRateField() {
         throw new UnsupportedOperationException();
     }

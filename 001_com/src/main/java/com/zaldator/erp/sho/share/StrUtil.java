@@ -37,7 +37,7 @@ public class StrUtil {
         throw new UnsupportedOperationException();
     }
 
-    public static String replaceStrWith$(String arg0, Object[] arg1) {
+    public static String replaceStrWith$(String arg0, Object... arg1) {
         throw new UnsupportedOperationException();
     }
 

@@ -1,6 +1,8 @@
 package com.zaldator.ui.component.wizard;
 
-public class Wizard {
+import javax.faces.component.UIPanel;
+
+public class Wizard extends UIPanel {
 
     public void setActiveStep(String arg0) {
         throw new UnsupportedOperationException();

@@ -2,7 +2,7 @@ package com.zaldator.web.component.edittable;
 
 import com.zaldator.core.share.data.SqlTable;
 
-public class TableData {
+public class TableData extends EditTableModel<SqlTable> {
 
     public TableData(SqlTable arg0) {
         throw new UnsupportedOperationException();

@@ -137,7 +137,7 @@ public class FixedAssetUtil {
       List<FormatCond> appendConds = new ArrayList<>();
       appendConds.add(MacUtil.simpleCond("faId", "=", faId + ""));
 
-      SqlTable vouchers = MacEJBLib.getMacSearchEJB().searchData(0, "faDisposal",
+      SqlTable vouchers = MacEJBLib.getMacSearchEJB().searchData(0L, "faDisposal",
           null, appendConds, null, false);
 
       if (vouchers != null && vouchers.size() > 0) {

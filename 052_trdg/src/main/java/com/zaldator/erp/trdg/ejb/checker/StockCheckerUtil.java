@@ -112,7 +112,7 @@ public class StockCheckerUtil {
         SqlTable price = fmData.get(1);
         SqlTable loc = fmData.get(2);
         SqlTable lotcost = fmData.get(3);
-        ITableStaticIndex priceIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(price) {
+        ITableStaticIndex priceIndex = new TableStaticIndexAdapter(price) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "proId") + "^v^" + src.getValueStr(srcRow, "priceId");
             }
@@ -133,35 +133,35 @@ public class StockCheckerUtil {
     public static Object efe_check_ophy(boolean required, boolean chkNSAllStk, boolean chkNSApvStkOnly, boolean isDualUnit, long beId, String tranType, long tranId, String tDate, String condFormula, String mainTableName, String footerTableName, SqlTable mainTable, SqlTable mainFooter,
                                         SqlTable lotnoTable, SqlTable v_mainTable, SqlTable v_mainFooter, SqlTable v_lotnoTable, boolean isPositive, int stock_in_out, String proField, String locField, String footerQtyField, String lotnoField, String qtyField,
                                         String unitField, SqlTable TTLQTY, SqlTable PROSTKLIST, SqlTable pro, SqlTable price, ITableStaticIndex priceIndex, SqlTable loc, SqlTable lotcost, int qtyDeci) {
-        ITableStaticIndex proIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(pro) {
+        ITableStaticIndex proIndex = new TableStaticIndexAdapter(pro) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "proId");
             }
         };
         proIndex.action();
 
-        ITableStaticIndex locIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(loc) {
+        ITableStaticIndex locIndex = new TableStaticIndexAdapter(loc) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "locId");
             }
         };
         locIndex.action();
 
-        ITableStaticIndex lotcostIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(lotcost) {
+        ITableStaticIndex lotcostIndex = new TableStaticIndexAdapter(lotcost) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "lotNoId");
             }
         };
         lotcostIndex.action();
 
-        ITableStaticIndex lotnoTableIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(lotnoTable) {
+        ITableStaticIndex lotnoTableIndex = new TableStaticIndexAdapter(lotnoTable) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, lotnoField);
             }
         };
         lotnoTableIndex.action();
 
-        ITableStaticIndex v_lotnoTableIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(v_lotnoTable) {
+        ITableStaticIndex v_lotnoTableIndex = new TableStaticIndexAdapter(v_lotnoTable) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, lotnoField);
             }
@@ -237,7 +237,7 @@ public class StockCheckerUtil {
         append.action();
         MacSqlTableLib.changeOrder(STKLIST, new String[]{"proId", "tDate", "locId", "lotno"}, true);
 
-        ITableStaticIndex stkIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(STKLIST) {
+        ITableStaticIndex stkIndex = new TableStaticIndexAdapter(STKLIST) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "proId") + "^v^" + src.getValueStr(srcRow, "locId") + "^v^" + src.getValueStr(srcRow, "lotno");
             }
@@ -341,7 +341,7 @@ public class StockCheckerUtil {
                         STKLIST.setValue(index, "bal_a", mqty);
                         STKLIST.setValue(index, "neg_na", mqty);
 
-                        stkIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(STKLIST) {
+                        stkIndex = new TableStaticIndexAdapter(STKLIST) {
                             public String getIndexKey() {
                                 return src.getValueStr(srcRow, "proId") + "^v^" + src.getValueStr(srcRow, "locId") + "^v^" + src.getValueStr(srcRow, "lotno");
                             }
@@ -672,28 +672,28 @@ public class StockCheckerUtil {
         SqlTable loc = fmData.get(2);
         SqlTable dualUnit = fmData.get(3);
 
-        ITableStaticIndex proIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(pro) {
+        ITableStaticIndex proIndex = new TableStaticIndexAdapter(pro) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "proId");
             }
         };
         proIndex.action();
 
-        ITableStaticIndex priceIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(price) {
+        ITableStaticIndex priceIndex = new TableStaticIndexAdapter(price) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "proId") + "^v^" + src.getValueStr(srcRow, "priceId");
             }
         };
         priceIndex.action();
 
-        ITableStaticIndex locIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(loc) {
+        ITableStaticIndex locIndex = new TableStaticIndexAdapter(loc) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "locId");
             }
         };
         locIndex.action();
 
-        ITableStaticIndex dualUnitIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(dualUnit) {
+        ITableStaticIndex dualUnitIndex = new TableStaticIndexAdapter(dualUnit) {
             public String getIndexKey() {
                 return src.getValueStr(srcRow, "proId") + "^v^" + src.getValueStr(srcRow, "dualUnitId");
             }
@@ -1625,7 +1625,7 @@ public class StockCheckerUtil {
                 if (!lotnoTable.isFieldExist(locField)) {
                     lotnoTable.addField(new SqlTableField(locField, Long.class));
                 }
-                ITableStaticIndex footerIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(mainFooter) {
+                ITableStaticIndex footerIndex = new TableStaticIndexAdapter(mainFooter) {
                     public String getIndexKey() {
                         return src.getValueStr(srcRow, "footerKey");
                     }
@@ -1647,7 +1647,7 @@ public class StockCheckerUtil {
                 if (!v_lotnoTable.isFieldExist(locField)) {
                     v_lotnoTable.addField(new SqlTableField(locField, Long.class));
                 }
-                ITableStaticIndex v_footerIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(v_mainFooter) {
+                ITableStaticIndex v_footerIndex = new TableStaticIndexAdapter(v_mainFooter) {
                     public String getIndexKey() {
                         return src.getValueStr(srcRow, "footerKey");
                     }
@@ -1705,7 +1705,7 @@ public class StockCheckerUtil {
                     msg = CheckMsgLib.createMsg(TrdgError.NEGATIVESTOCK, "ce01_core.negativeStock");
                 }
 
-                TableStaticIndexAdapter chkStaticIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(TTLQTY) {
+                TableStaticIndexAdapter chkStaticIndex = new TableStaticIndexAdapter(TTLQTY) {
                     public String getIndexKey() {
                         return src.getValueStr(srcRow, "proId") + "^v^" + src.getValueStr(srcRow, "locId") + "^v^" + src.getValueStr(srcRow, "lotno");
                     }
@@ -1819,7 +1819,7 @@ public class StockCheckerUtil {
         if (results != null && results.size() > 0) {
             SqlTable stock = results.get(0);
             SqlTable lotno = results.get(1);
-            ITableStaticIndex lotnoIndex = new TableStaticIndexAdapter<SqlTable, SqlTable>(lotno) {
+            ITableStaticIndex lotnoIndex = new TableStaticIndexAdapter(lotno) {
                 public String getIndexKey() {
                     return src.getValueStr(srcRow, "lotNoId");
                 }

@@ -165,7 +165,7 @@ public class SalesInvoiceExtensionChecker extends SqlEntityExceptionAdapter {
             // The id is passed as a string condition. An unsaved invoice has id 0 and is expected
             // to match no register.
             appCond.add(MacUtil.simpleCond("fromSiId", "=", maintarId+ ""));
-            SqlTable genRecReg = MacCheckerUtil.getMacSearchEJB().searchData(0, "recReg", null,appCond);
+            SqlTable genRecReg = MacCheckerUtil.getMacSearchEJB().searchData(0L, "recReg", null,appCond);
             if (genRecReg != null && genRecReg.size() > 0) {
                 recId = genRecReg.getLong(1, "id");
             }
@@ -307,7 +307,7 @@ public class SalesInvoiceExtensionChecker extends SqlEntityExceptionAdapter {
         long curSiId = param.getEntityId();
         List<FormatCond> appCond = new ArrayList<>();
         appCond.add(MacUtil.simpleCond("fromSiId", "=", curSiId + ""));
-        SqlTable genRecReg = MacEJBLib.getMacSearchEJB().searchData(0, "recReg", null,appCond);
+        SqlTable genRecReg = MacEJBLib.getMacSearchEJB().searchData(0L, "recReg", null,appCond);
         if (genRecReg != null && genRecReg.size() > 0) {
             long recId = genRecReg.getLong(1, "id");
             if(recId != 0){
@@ -351,7 +351,7 @@ public class SalesInvoiceExtensionChecker extends SqlEntityExceptionAdapter {
         long curSiId = param.getEntityId();
         List<FormatCond> appCond = new ArrayList<>();
         appCond.add(MacUtil.simpleCond("fromSiId", "=", curSiId + ""));
-        SqlTable genRecReg = MacEJBLib.getMacSearchEJB().searchData(0, "recReg", null,appCond);
+        SqlTable genRecReg = MacEJBLib.getMacSearchEJB().searchData(0L, "recReg", null,appCond);
         if (genRecReg != null && genRecReg.size() > 0) {
             long recId = genRecReg.getLong(1, "id");
             if(recId != 0) {

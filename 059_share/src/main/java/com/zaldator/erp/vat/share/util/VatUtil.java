@@ -46,6 +46,16 @@ public class VatUtil {
         return (MacUtil.isBePluginSettingEnabled(beId, "useVat") && MacUtil.isBePluginSettingEnabled(beId, "requireTaxCode"));
     }
 
+    /** The BE setting taxRateReadonly locks the rate of a footer row that has a tax code. */
+    public static boolean isTaxRateReadonly(long beId) {
+        return (MacUtil.isBePluginSettingEnabled(beId, "useVat") && MacUtil.isBePluginSettingEnabled(beId, "taxRateReadonly"));
+    }
+
+    /** The BE setting loadTaxRateFromAcc takes the tax code and rate of a looked-up account. */
+    public static boolean isLoadTaxRateFromAcc(long beId) {
+        return (MacUtil.isBePluginSettingEnabled(beId, "useVat") && MacUtil.isBePluginSettingEnabled(beId, "loadTaxRateFromAcc"));
+    }
+
     public static double getDefVat(long beId) {
         SqlTable sqlTable = MacUtil.getBeGlobalSetting(beId);
         if (sqlTable != null && sqlTable.isFieldExist("defVatPer")) {

@@ -4,6 +4,7 @@ import com.zaldator.bean.view.ModuleAction;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.tree.DefaultTreeNode;
 import com.zaldator.core.share.tree.TreeNode;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
@@ -46,7 +47,7 @@ public class QuickTreeModuleBean {
         throw new UnsupportedOperationException();
     }
 
-    public TreeNode getQuickLookTree() {
+    public DefaultTreeNode getQuickLookTree() {
         throw new UnsupportedOperationException();
     }
 

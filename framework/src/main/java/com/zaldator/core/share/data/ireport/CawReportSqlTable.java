@@ -16,7 +16,7 @@ public class CawReportSqlTable extends SqlTable {
         throw new UnsupportedOperationException();
     }
 
-    public void setValue(String arg0, Long arg1) {
+    public void setValue(String arg0, Object arg1) {
         throw new UnsupportedOperationException();
     }
 

@@ -1,8 +1,12 @@
 package com.zaldator.core.share.data.ireport;
 
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRField;
+
 import java.util.List;
 
-public class DataSourceSub {
+public class DataSourceSub implements JRDataSource {
 
     public int index;
 
@@ -15,6 +19,16 @@ public class DataSourceSub {
     }
 
     public void setSubRepIndexs(List<Integer> arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean next() throws JRException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Object getFieldValue(JRField arg0) throws JRException {
         throw new UnsupportedOperationException();
     }
 }

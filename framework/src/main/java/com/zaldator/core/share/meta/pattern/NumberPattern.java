@@ -2,11 +2,11 @@ package com.zaldator.core.share.meta.pattern;
 
 public class NumberPattern extends CawPattern {
 
-    public Object getMin() {
+    public double getMin() {
         throw new UnsupportedOperationException();
     }
 
-    public Object getMax() {
+    public double getMax() {
         throw new UnsupportedOperationException();
     }
 
@@ -27,6 +27,10 @@ public class NumberPattern extends CawPattern {
     }
 
     public void setMax(double arg0) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setMin(double arg0) {
         throw new UnsupportedOperationException();
     }
 

@@ -44,7 +44,7 @@ public class CusrnpUserListener extends MacModuleRecordViewListener {
     @Override
     protected void initialized() {
         super.initialized();
-        moduleBean = MacBeanUtil.getCurrentBeanInstance("user");
+        moduleBean = (UserBean) MacBeanUtil.getCurrentBeanInstance("user");
         setVariable("userCustomerList", userCustomerList);
         setVariable("cusrnpInfoView", false);
         updateRequiredField(false);

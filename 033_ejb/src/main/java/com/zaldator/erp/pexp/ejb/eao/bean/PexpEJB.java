@@ -37,7 +37,6 @@ public class PexpEJB implements PexpLocal, PexpRestful {
             return null;
     }
 
-    @Override
     public List<SqlTable> doVoid(long beId, long uId, long sTranId, String voidDate, String moduleName, String mainTableName, String reverseCodeSuffix, boolean reverseNegAmt) {
         return null;
     }
@@ -53,7 +52,6 @@ public class PexpEJB implements PexpLocal, PexpRestful {
             return null;
     }
 
-    @Override
     public List<SqlTable> doUnvoid(long beId, long uId, long sTranId, String moduleName, String mainTableName) {
         return null;
     }

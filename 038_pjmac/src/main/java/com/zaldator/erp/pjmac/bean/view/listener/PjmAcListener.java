@@ -489,7 +489,7 @@ public class PjmAcListener extends BaseListener {
    * mainFooterName controller variable. An empty string means no footer, and then no table
    * listener is added.
    */
-  private String getFTName() {
+  public String getFTName() {
     if (controller.getModule().equals("recReg")) {
       return "recregdbt";
     } else if (controller.getModule().equals("payReg")) {

@@ -182,7 +182,7 @@ public class PrqMrpBean extends MacModuleBean implements IMRPViewBeanHelper {
 
     // The wizard goes back to its first step whenever the data is reloaded. When the guide
     // component is not present, this step is skipped.
-    Wizard comp = WebUtil.findComponent("guide");
+    Wizard comp = (Wizard) WebUtil.findComponent("guide");
     if (comp != null) {
       comp.setActiveStep("step1");
     }

@@ -1831,7 +1831,6 @@ public class CostEJB implements CostLocal, CostRestful {
     return sqlTable;
   }
 
-  @Override
   public void genChkStkLog(long beId, CheckMsg msg, SqlTable varList) {
     SqlTable status = new SqlTable();
     status.addField(new SqlTableField("status", Boolean.class));
@@ -1845,7 +1844,6 @@ public class CostEJB implements CostLocal, CostRestful {
     genChkStkLog(beId, status, varList);
   }
 
-  @Override
   public void genChkStkLog(long beId, SqlTable status, SqlTable varList) {
     // Only varLists whose last row asks for it (scheduled runs set addChkStkLog) produce a log
     // row; the last row gives the type, as-at date and begin time.

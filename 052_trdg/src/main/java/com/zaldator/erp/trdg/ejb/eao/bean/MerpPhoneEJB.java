@@ -1012,7 +1012,6 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 	}
 
     @Deprecated
-    @Override
     public Response wsGetSearch2(long beId, String stSearch, String keyWord, String paging, String tranType, long refId, String jsonParamStr, long formatId) {
         String defLang = MerpPhoneUtil.setLang(tranType);
 

@@ -23,4 +23,6 @@ public interface VatTaxSettingLocal {
 	public SqlTable getVenVatDetails(Long venId, Long proId, Long taxCodeId, Date taxValueDate);
 	
 	public SqlTable getUserAccessBe(Long userId);
+
+	public SqlTable getAccVatDetails(Long beId, Long accId, Date taxValueDate);
 }

@@ -25,6 +25,8 @@ public class VatFormula implements Serializable{
 	
 	private int priority;
 
+	private int group;
+
 	public String getfType() {
 		return fType;
 	}
@@ -72,6 +74,14 @@ public class VatFormula implements Serializable{
 	public void setPriority(int priority) {
 		this.priority = priority;
 	}
+
+	public int getGroup() {
+		return group;
+	}
+
+	public void setGroup(int group) {
+		this.group = group;
+	}
 	
 	/**
 	 * Field-by-field copy so a caller can change the result without touching the cached instance;
@@ -85,6 +95,7 @@ public class VatFormula implements Serializable{
 		vf.eField = this.eField;
 		vf.strFormula = this.strFormula;
 		vf.priority = this.priority;
+		vf.group = this.group;
 		return vf;
 	}
 	

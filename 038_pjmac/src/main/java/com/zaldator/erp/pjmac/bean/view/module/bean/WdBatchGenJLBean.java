@@ -741,8 +741,8 @@ public class WdBatchGenJLBean extends MacViewBean {
 			Date tDate = (Date) tempTable.getObject(i, "tranDate");
 			SqlTable mainAccPrd = MacUtil.getAccprdTable(beId, tDate);
 			if (!FinanceUtil.isEnablePeriodExists(beId, mainAccPrd)) {
-				mainAccPrd = FinanceUtil.notExistsPeriod(beId, mainAccPrd);
-				String errorMsg = FinanceUtil.getAccPrdMissingError(mainAccPrd);
+				List<String> missingPeriods = FinanceUtil.notExistsPeriod(beId, mainAccPrd);
+				String errorMsg = FinanceUtil.getAccPrdMissingError(missingPeriods);
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("beId", getBeId());
 				params.put("postingModuleName", "workDone");
@@ -761,8 +761,8 @@ public class WdBatchGenJLBean extends MacViewBean {
 			Date tDate = (Date) extdetailt.getObject(i, "tDate");
 			SqlTable mainAccPrd = MacUtil.getAccprdTable(beId, tDate);
 			if (!FinanceUtil.isEnablePeriodExists(beId, mainAccPrd)) {
-				mainAccPrd = FinanceUtil.notExistsPeriod(beId, mainAccPrd);
-				String errorMsg = FinanceUtil.getAccPrdMissingError(mainAccPrd);
+				List<String> missingPeriods = FinanceUtil.notExistsPeriod(beId, mainAccPrd);
+				String errorMsg = FinanceUtil.getAccPrdMissingError(missingPeriods);
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("beId", getBeId());
 				params.put("postingModuleName", "workDone");
