@@ -1,80 +1,100 @@
 package com.zaldator.erp.pjm.share.data;
 
-public class ItemDto {
+import java.io.Serializable;
 
-    public void setLot(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * One node of a project cost or price tree (costpj / pricepj row), as PjmBaseEJB.getNodesInfo
+ * reads it. An empty ItemDto stands for a node that does not exist.
+ */
+public class ItemDto implements Serializable {
 
-    public String getLevelNo() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = -6283472380471329071L;
+
+    private long id;
+    private long pjId;
+    private int level;
+    private String levelNo;
+    private String sourceType;
+    private long codeId;
+    private String description;
+    private String lot;
+    private long accId;
+    private String itemNo;
+    private String remarks;
+
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public long getPjId() {
-        throw new UnsupportedOperationException();
+        return pjId;
     }
 
-    public String getDescription() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setLevel(Integer arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setLevelNo(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setSourceType(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setRemarks(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setDescription(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public long getCodeId() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setItemNo(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getItemNo() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setId(Long arg0) {
-        throw new UnsupportedOperationException();
+    public void setPjId(Long pjId) {
+        this.pjId = pjId;
     }
 
     public int getLevel() {
-        throw new UnsupportedOperationException();
+        return level;
     }
 
-    public void setPjId(Long arg0) {
-        throw new UnsupportedOperationException();
+    public void setLevel(Integer level) {
+        this.level = level;
     }
 
-    public void setAccId(Long arg0) {
-        throw new UnsupportedOperationException();
+    public String getLevelNo() {
+        return levelNo;
     }
 
-    public Object getRemarks() {
-        throw new UnsupportedOperationException();
+    public void setLevelNo(String levelNo) {
+        this.levelNo = levelNo;
     }
 
-    public void setCodeId(Long arg0) {
-        throw new UnsupportedOperationException();
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public long getCodeId() {
+        return codeId;
+    }
+
+    public void setCodeId(Long codeId) {
+        this.codeId = codeId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getLot() {
-        throw new UnsupportedOperationException();
+        return lot;
+    }
+
+    public void setLot(String lot) {
+        this.lot = lot;
+    }
+
+    public void setAccId(Long accId) {
+        this.accId = accId;
+    }
+
+    public String getItemNo() {
+        return itemNo;
+    }
+
+    public void setItemNo(String itemNo) {
+        this.itemNo = itemNo;
+    }
+
+    public String getRemarks() {
+        return remarks;
+    }
+
+    public void setRemarks(String remarks) {
+        this.remarks = remarks;
     }
 }

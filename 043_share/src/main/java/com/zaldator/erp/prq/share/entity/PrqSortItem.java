@@ -1,24 +1,47 @@
 package com.zaldator.erp.prq.share.entity;
 
-public class PrqSortItem {
+import java.io.Serializable;
 
-    public void setSortType(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * One sort field of an MRP priority: a table and field, and the order ("asc" or "desc"). Saved as
+ * JSON in the priority's prioritySort; the key "table.field" names the column of the sort table.
+ */
+public class PrqSortItem implements Serializable {
+
+    private static final long serialVersionUID = 3175482265804386118L;
+
+    private String tableName;
+    private String fieldName;
+    private String sortType;
+
+    public String getTableName() {
+        return tableName;
     }
 
-    public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 
     public String getSortType() {
-        throw new UnsupportedOperationException();
+        return sortType;
     }
 
-    public void setFieldName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setSortType(String sortType) {
+        this.sortType = sortType;
     }
 
+    /**
+     * "table.field", as the sort key is entered and as the sort table names its columns.
+     */
     public String getKey() {
-        throw new UnsupportedOperationException();
+        return tableName + "." + fieldName;
     }
 }

@@ -1,28 +1,40 @@
 package com.zaldator.erp.trdg.share.entity;
 
-public class ProInfo {
+import java.io.Serializable;
 
-    public Object getUnitId() {
-        throw new UnsupportedOperationException();
+/**
+ * A product, unit and quantity of one footer row, as sent in JSON to the price and reference code
+ * EJBs (built from proId/unitId/qty table rows).
+ */
+public class ProInfo implements Serializable {
+
+    private static final long serialVersionUID = 1932473061622394885L;
+
+    private long proId;
+    private long unitId;
+    private double qty;
+
+    public long getProId() {
+        return proId;
     }
 
-    public void setProId(long arg0) {
-        throw new UnsupportedOperationException();
+    public void setProId(long proId) {
+        this.proId = proId;
     }
 
-    public void setUnitId(long arg0) {
-        throw new UnsupportedOperationException();
+    public long getUnitId() {
+        return unitId;
     }
 
-    public void setQty(double arg0) {
-        throw new UnsupportedOperationException();
+    public void setUnitId(long unitId) {
+        this.unitId = unitId;
     }
 
-    public Object getProId() {
-        throw new UnsupportedOperationException();
+    public double getQty() {
+        return qty;
     }
 
-    public Object getQty() {
-        throw new UnsupportedOperationException();
+    public void setQty(double qty) {
+        this.qty = qty;
     }
 }

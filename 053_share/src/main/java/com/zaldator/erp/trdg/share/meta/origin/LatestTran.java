@@ -1,60 +1,77 @@
 package com.zaldator.erp.trdg.share.meta.origin;
 
-public class LatestTran {
+import java.io.Serializable;
 
-    public void setPriceClass(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * One "last" element of an origin in origin.xml: the latest transaction of a module that a price
+ * or description can be taken from, with its own price and desc EJB methods when the origin has
+ * none. Also passed to the price EJBs as JSON, so it keeps a no-argument constructor.
+ */
+public class LatestTran implements Serializable {
+
+    private static final long serialVersionUID = 4710336590466231870L;
+
+    private String module;
+    private String priceClass;
+    private String priceMethod;
+    private String descClass;
+    private String descMethod;
+    private boolean selected;
+    private Integer priority;
+
+    public String getModule() {
+        return module;
     }
 
-    public void setPriceMethod(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getDescClass() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getPriceMethod() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setSelected(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setDescMethod(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getPriority() {
-        throw new UnsupportedOperationException();
+    public void setModule(String module) {
+        this.module = module;
     }
 
     public String getPriceClass() {
-        throw new UnsupportedOperationException();
+        return priceClass;
     }
 
-    public void setDescClass(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setPriceClass(String priceClass) {
+        this.priceClass = priceClass;
     }
 
-    public String getModule() {
-        throw new UnsupportedOperationException();
+    public String getPriceMethod() {
+        return priceMethod;
     }
 
-    public boolean isSelected() {
-        throw new UnsupportedOperationException();
+    public void setPriceMethod(String priceMethod) {
+        this.priceMethod = priceMethod;
+    }
+
+    public String getDescClass() {
+        return descClass;
+    }
+
+    public void setDescClass(String descClass) {
+        this.descClass = descClass;
     }
 
     public String getDescMethod() {
-        throw new UnsupportedOperationException();
+        return descMethod;
     }
 
-    public void setPriority(Integer arg0) {
-        throw new UnsupportedOperationException();
+    public void setDescMethod(String descMethod) {
+        this.descMethod = descMethod;
     }
 
-    public void setModule(String arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public Integer getPriority() {
+        return priority;
+    }
+
+    public void setPriority(Integer priority) {
+        this.priority = priority;
     }
 }

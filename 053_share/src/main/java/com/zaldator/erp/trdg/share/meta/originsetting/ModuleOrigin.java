@@ -1,38 +1,54 @@
 package com.zaldator.erp.trdg.share.meta.originsetting;
 
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ModuleOrigin {
+/**
+ * The price or desc origin setting of one module in originSetting.xml: its default origin, whether
+ * the choice is shown, and its options keyed by origin in the order they are defined.
+ */
+public class ModuleOrigin implements Serializable {
 
-    public void setDisplay(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 2518826117364093407L;
 
-    public void setDefValue(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map<String,OriginOption> getOptions() {
-        throw new UnsupportedOperationException();
-    }
+    private String module;
+    private String defValue;
+    private boolean display;
+    private Map<String, OriginOption> options = new LinkedHashMap<>();
 
     public String getModule() {
-        throw new UnsupportedOperationException();
+        return module;
     }
 
-    public boolean isDisplay() {
-        throw new UnsupportedOperationException();
+    public void setModule(String module) {
+        this.module = module;
     }
 
     public String getDefValue() {
-        throw new UnsupportedOperationException();
+        return defValue;
     }
 
-    public void setModule(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setDefValue(String defValue) {
+        this.defValue = defValue;
     }
 
-    public void addOption(OriginOption arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isDisplay() {
+        return display;
+    }
+
+    public void setDisplay(boolean display) {
+        this.display = display;
+    }
+
+    public Map<String, OriginOption> getOptions() {
+        return options;
+    }
+
+    /**
+     * Keyed by getOrigin(); a second option for the same origin replaces the first.
+     */
+    public void addOption(OriginOption option) {
+        options.put(option.getOrigin(), option);
     }
 }

@@ -1,20 +1,31 @@
 package com.zaldator.erp.vat.share.meta.vatConfig;
 
-public class VatFType {
+import java.io.Serializable;
 
-    public void setMessCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * One footer type (fType) of vatConfig.xml: its code and message, cached under the code.
+ */
+public class VatFType implements Serializable {
 
-    public String getMessCode() {
-        throw new UnsupportedOperationException();
-    }
+	private static final long serialVersionUID = 5270919146233437264L;
 
-    public String getCode() {
-        throw new UnsupportedOperationException();
-    }
+	private String code;
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	private String messCode;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getMessCode() {
+		return messCode;
+	}
+
+	public void setMessCode(String messCode) {
+		this.messCode = messCode;
+	}
 }

@@ -1,42 +1,63 @@
 package com.zaldator.erp.vat.share.meta.vatConfig;
 
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class VatInfoConfig {
+/**
+ * The VAT mapping of one table (or template) of vatConfig.xml: its footer type, the column of each
+ * VAT variable (varMap, variable code to field), the field each changed field recalculates
+ * (triggerMap, changed field to mapped field) and the fields whose messages are replaced.
+ */
+public class VatInfoConfig implements Serializable {
 
-    public void setTemplate(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
+	private static final long serialVersionUID = 8126370345512893301L;
 
-    public String getTableName() {
-        throw new UnsupportedOperationException();
-    }
+	private String tableName;
 
-    public boolean isTemplate() {
-        throw new UnsupportedOperationException();
-    }
+	private String fType;
 
-    public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	private boolean template;
 
-    public void setfType(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	private Map<String, String> varMap = new LinkedHashMap<>();
 
-    public Map<String,String> getVarMap() {
-        throw new UnsupportedOperationException();
-    }
+	private Map<String, String> triggerMap = new LinkedHashMap<>();
 
-    public Map<String,String> getTriggerMap() {
-        throw new UnsupportedOperationException();
-    }
+	private Map<String, VatField> fields = new LinkedHashMap<>();
 
-    public Map<String,com.zaldator.erp.vat.share.meta.vatConfig.VatField> getFields() {
-        throw new UnsupportedOperationException();
-    }
+	public String getTableName() {
+		return tableName;
+	}
 
-    public String getfType() {
-        throw new UnsupportedOperationException();
-    }
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+
+	public String getfType() {
+		return fType;
+	}
+
+	public void setfType(String fType) {
+		this.fType = fType;
+	}
+
+	public boolean isTemplate() {
+		return template;
+	}
+
+	public void setTemplate(boolean template) {
+		this.template = template;
+	}
+
+	public Map<String, String> getVarMap() {
+		return varMap;
+	}
+
+	public Map<String, String> getTriggerMap() {
+		return triggerMap;
+	}
+
+	public Map<String, VatField> getFields() {
+		return fields;
+	}
 }

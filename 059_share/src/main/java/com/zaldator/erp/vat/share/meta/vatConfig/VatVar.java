@@ -1,38 +1,53 @@
 package com.zaldator.erp.vat.share.meta.vatConfig;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class VatVar {
+/**
+ * One VAT variable (var) of vatConfig.xml: its code, message and value, and the footer types it
+ * applies to. Cached under the code; a later definition may add footer types.
+ */
+public class VatVar implements Serializable {
 
-    public void setMessCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	private static final long serialVersionUID = -1577031528170646552L;
 
-    public String getMessCode() {
-        throw new UnsupportedOperationException();
-    }
+	private String code;
 
-    public String getCode() {
-        throw new UnsupportedOperationException();
-    }
+	private String messCode;
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	private String value;
 
-    public String getValue() {
-        throw new UnsupportedOperationException();
-    }
+	private List<String> fTypeList;
 
-    public void setfTypeList(List<String> arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public String getCode() {
+		return code;
+	}
 
-    public List<String> getfTypeList() {
-        throw new UnsupportedOperationException();
-    }
+	public void setCode(String code) {
+		this.code = code;
+	}
 
-    public void setValue(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public String getMessCode() {
+		return messCode;
+	}
+
+	public void setMessCode(String messCode) {
+		this.messCode = messCode;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public List<String> getfTypeList() {
+		return fTypeList;
+	}
+
+	public void setfTypeList(List<String> fTypeList) {
+		this.fTypeList = fTypeList;
+	}
 }
