@@ -13,11 +13,11 @@ public enum GstReturnSettingError implements ICawMsg {
     /** A return box without a formula. */
     CHECK_EMPTY_FORMULA(190101, Response.Status.BAD_REQUEST, "GST Return Formula Empty", "ce01_sggst.gstReturnFormulaEmpty");
 
-    private int errorId;
-    private Response.Status status;
-    private String info = "";
-    private String mess = "";
-    private static String errorKey = "ce01_sggst_";
+    private final int errorId;
+    private final Response.Status status;
+    private final String info;
+    private final String mess;
+    private static final String errorKey = "ce01_sggst_";
 
     GstReturnSettingError(int errorId, Response.Status status, String info, String mess) {
         this.errorId = errorId;
@@ -30,32 +30,16 @@ public enum GstReturnSettingError implements ICawMsg {
         return errorId;
     }
 
-    public void setErrorId(int errorId) {
-        this.errorId = errorId;
-    }
-
     public Response.Status getStatus() {
         return status;
-    }
-
-    public void setStatus(Response.Status status) {
-        this.status = status;
     }
 
     public String getInfo() {
         return info;
     }
 
-    public void setInfo(String info) {
-        this.info = info;
-    }
-
     public String getMess() {
         return mess;
-    }
-
-    public void setMess(String mess) {
-        this.mess = mess;
     }
 
     @Override
