@@ -1,90 +1,119 @@
 package com.zaldator.core.share.message;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class CheckMsg {
+/**
+ * The result of one check: passed or not, the error key and id, the text shown to the user
+ * (info_desc), debug information (info, trace, exception), and the locators of the table cells
+ * that caused it. EJBs return it, REST calls carry it as JSON.
+ */
+public class CheckMsg implements Serializable {
 
-    public void setKey(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setLocators(List<MsgLocator> arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isHtmlMessage() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setType(Object arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private boolean pass = true;
+    private int id;
+    private String key = "";
+    private MsgType type = MsgType.Info;
+    private String info = "";
+    private String info_desc = "";
+    private String jsonStr = "";
+    private String exception = "";
+    private String trace = "";
+    private boolean htmlMessage;
+    private List<MsgLocator> locators = new ArrayList<>();
 
     public boolean isPass() {
-        throw new UnsupportedOperationException();
+        return pass;
     }
 
-    public void setInfo(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setPass(boolean pass) {
+        this.pass = pass;
     }
 
-    public void setJsonStr(String arg0) {
-        throw new UnsupportedOperationException();
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public MsgType getType() {
+        return type;
+    }
+
+    public void setType(MsgType type) {
+        this.type = type;
     }
 
     public String getInfo() {
-        throw new UnsupportedOperationException();
+        return info;
     }
 
-    public Object getException() {
-        throw new UnsupportedOperationException();
-    }
-
-    public List<MsgLocator> getLocators() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setPass(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void addLocators(MsgLocator arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getJsonStr() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setHtmlMessage(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setId(int arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setInfo_desc(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setException(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setTrace(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getKey() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getTrace() {
-        throw new UnsupportedOperationException();
+    public void setInfo(String info) {
+        this.info = info;
     }
 
     public String getInfo_desc() {
-        throw new UnsupportedOperationException();
+        return info_desc;
+    }
+
+    public void setInfo_desc(String info_desc) {
+        this.info_desc = info_desc;
+    }
+
+    public String getJsonStr() {
+        return jsonStr;
+    }
+
+    public void setJsonStr(String jsonStr) {
+        this.jsonStr = jsonStr;
+    }
+
+    public String getException() {
+        return exception;
+    }
+
+    public void setException(String exception) {
+        this.exception = exception;
+    }
+
+    public String getTrace() {
+        return trace;
+    }
+
+    public void setTrace(String trace) {
+        this.trace = trace;
+    }
+
+    public boolean isHtmlMessage() {
+        return htmlMessage;
+    }
+
+    public void setHtmlMessage(boolean htmlMessage) {
+        this.htmlMessage = htmlMessage;
+    }
+
+    public List<MsgLocator> getLocators() {
+        return locators;
+    }
+
+    public void setLocators(List<MsgLocator> locators) {
+        this.locators = locators == null ? new ArrayList<>() : locators;
+    }
+
+    public void addLocators(MsgLocator locator) {
+        locators.add(locator);
     }
 }

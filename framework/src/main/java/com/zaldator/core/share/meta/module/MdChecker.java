@@ -1,8 +1,19 @@
 package com.zaldator.core.share.meta.module;
 
-public class MdChecker {
+import java.io.Serializable;
 
-    public void setCheckClass(String arg0) {
-        throw new UnsupportedOperationException();
+/** A checker class that runs on a module's records (its @EntityCheck methods). */
+public class MdChecker implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String checkClass;
+
+    public String getCheckClass() {
+        return checkClass;
+    }
+
+    public void setCheckClass(String checkClass) {
+        this.checkClass = checkClass;
     }
 }
