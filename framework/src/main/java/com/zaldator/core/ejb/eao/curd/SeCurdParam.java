@@ -5,6 +5,8 @@ import com.zaldator.core.share.meta.module.Module;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.List;
+
 public class SeCurdParam {
 
     public JSONObject getJsonParam() {
@@ -32,6 +34,10 @@ public class SeCurdParam {
     }
 
     public Module getModuleInfo() {
+        throw new UnsupportedOperationException();
+    }
+
+    public List<CheckMsg> getMsgs() {
         throw new UnsupportedOperationException();
     }
 
