@@ -1,39 +1,12 @@
 package com.zaldator.core.share.dataobject.dto;
 
-import com.zaldator.core.share.datashare.DsExportDto;
-import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.core.share.meta.search.StLookupDto;
+import com.zaldator.core.share.datashare.DsBaseDto;
 
-import java.util.List;
-import java.util.Map;
+/**
+ * The records of a module exported or installed as a data object: the same as what is shared
+ * between business entities (DsBaseDto).
+ */
+public class DataObjectBaseDto extends DsBaseDto {
 
-public class DataObjectBaseDto {
-
-    public Map<Long,SqlEntity> getEntitys() {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isUserSelectd() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setJsonStr(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map<String,List<StLookupDto>> getCodeMappingLookupField() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map<String,List<StLookupDto>> getSysAddDependce() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map<Long,DsExportDto> getKeys() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getJsonStr() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 }

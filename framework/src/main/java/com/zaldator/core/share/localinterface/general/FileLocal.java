@@ -6,21 +6,14 @@ import java.io.File;
 
 import javax.ws.rs.core.Response;
 
-public class FileLocal {
+/** The local view of the program's File bean, looked up by JNDILocator. */
+public interface FileLocal {
 
-    public String getFilePath(long arg0) {
-        throw new UnsupportedOperationException();
-    }
+    String getFilePath(long fileId);
 
-    public FileInfoDto getFileInfoDto(long arg0) {
-        throw new UnsupportedOperationException();
-    }
+    FileInfoDto getFileInfoDto(long fileId);
 
-    public Response uploadFile(File arg0, String arg1) {
-        throw new UnsupportedOperationException();
-    }
+    Response uploadFile(File file, String fileName);
 
-    public Response getFile(Long arg0) {
-        throw new UnsupportedOperationException();
-    }
+    Response getFile(Long fileId);
 }

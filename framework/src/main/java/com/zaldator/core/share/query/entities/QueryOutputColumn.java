@@ -1,48 +1,66 @@
 package com.zaldator.core.share.query.entities;
 
-public class QueryOutputColumn {
+import com.zaldator.core.share.query.H2DataType;
+import com.zaldator.core.share.query.QueryOutputInfo;
 
-    public String getTableName() {
-        throw new UnsupportedOperationException();
+/** A column a query handler adds to (or changes in) a query's output: its code, source, label, type, size and whether it is hidden. */
+public class QueryOutputColumn extends QueryOutputInfo {
+
+    private static final long serialVersionUID = 1L;
+
+    private String messCode = "";
+    private H2DataType dataType = H2DataType.Auto;
+    private int precision;
+    private int scale;
+    private boolean hide;
+    private boolean removeTableMess;
+
+    public String getMessCode() {
+        return messCode;
     }
 
-    public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setMessCode(String messCode) {
+        this.messCode = messCode;
     }
 
-    public void setColName(String arg0) {
-        throw new UnsupportedOperationException();
+    public H2DataType getDataType() {
+        return dataType;
     }
 
-    public void setMessCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setDataType(H2DataType dataType) {
+        this.dataType = dataType;
     }
 
-    public void setDataType(Object arg0) {
-        throw new UnsupportedOperationException();
+    public int getPrecision() {
+        return precision;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setPrecision(int precision) {
+        this.precision = precision;
     }
 
-    public void setPrecision(int arg0) {
-        throw new UnsupportedOperationException();
+    public int getScale() {
+        return scale;
     }
 
-    public String getTableAlias() {
-        throw new UnsupportedOperationException();
+    public void setScale(int scale) {
+        this.scale = scale;
     }
 
-    public void setHide(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isHide() {
+        return hide;
     }
 
-    public void setScale(int arg0) {
-        throw new UnsupportedOperationException();
+    public void setHide(boolean hide) {
+        this.hide = hide;
     }
 
-    public void setRemoveTableMess(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isRemoveTableMess() {
+        return removeTableMess;
     }
+
+    public void setRemoveTableMess(boolean removeTableMess) {
+        this.removeTableMess = removeTableMess;
+    }
+
 }
