@@ -1,22 +1,50 @@
 package com.zaldator.cordchat;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class InviteConfig {
+/**
+ * Who is invited into Cordchat teams: the records the conditions keep join the teams in the role.
+ */
+public class InviteConfig implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List team = new ArrayList<>();
+    private String role;
+    private Object cond;
+    private Object footerCond;
 
     public List getTeam() {
-        throw new UnsupportedOperationException();
+        return team;
+    }
+
+    public void setTeam(List team) {
+        this.team = team;
     }
 
     public String getRole() {
-        throw new UnsupportedOperationException();
+        return role;
     }
 
-    public Object getFooterCond() {
-        throw new UnsupportedOperationException();
+    public void setRole(String role) {
+        this.role = role;
     }
 
     public Object getCond() {
-        throw new UnsupportedOperationException();
+        return cond;
+    }
+
+    public void setCond(Object cond) {
+        this.cond = cond;
+    }
+
+    public Object getFooterCond() {
+        return footerCond;
+    }
+
+    public void setFooterCond(Object footerCond) {
+        this.footerCond = footerCond;
     }
 }

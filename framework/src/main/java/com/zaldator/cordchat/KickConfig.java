@@ -1,18 +1,41 @@
 package com.zaldator.cordchat;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class KickConfig {
+/**
+ * Who is removed from Cordchat teams: the records the conditions keep leave the teams.
+ */
+public class KickConfig implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List team = new ArrayList<>();
+    private Object cond;
+    private Object footerCond;
 
     public List getTeam() {
-        throw new UnsupportedOperationException();
+        return team;
     }
 
-    public Object getFooterCond() {
-        throw new UnsupportedOperationException();
+    public void setTeam(List team) {
+        this.team = team;
     }
 
     public Object getCond() {
-        throw new UnsupportedOperationException();
+        return cond;
+    }
+
+    public void setCond(Object cond) {
+        this.cond = cond;
+    }
+
+    public Object getFooterCond() {
+        return footerCond;
+    }
+
+    public void setFooterCond(Object footerCond) {
+        this.footerCond = footerCond;
     }
 }

@@ -1,34 +1,85 @@
 package com.zaldator.cordchat;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class SyncConfig {
+/**
+ * How the records of a kind (customers, vendors) are kept in step with Cordchat: the invitations
+ * and removals, and the invitation mail.
+ */
+public class SyncConfig implements Serializable {
 
-    public SyncConfig(String arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String syncType;
+    private String cordchatId;
+    private String inviteEmail;
+    private boolean sendInvite;
+    private boolean kickTeam;
+    private List<InviteConfig> invites = new ArrayList<>();
+    private List<KickConfig> kicks = new ArrayList<>();
+
+    public SyncConfig() {
     }
 
-    public boolean isSendInvite() {
-        throw new UnsupportedOperationException();
+    public SyncConfig(String syncType) {
+        this.syncType = syncType;
     }
 
-    public List<KickConfig> getKicks() {
-        throw new UnsupportedOperationException();
+    public String getSyncType() {
+        return syncType;
     }
 
-    public String getInviteEmail() {
-        throw new UnsupportedOperationException();
-    }
-
-    public List<InviteConfig> getInvites() {
-        throw new UnsupportedOperationException();
+    public void setSyncType(String syncType) {
+        this.syncType = syncType;
     }
 
     public String getCordchatId() {
-        throw new UnsupportedOperationException();
+        return cordchatId;
+    }
+
+    public void setCordchatId(String cordchatId) {
+        this.cordchatId = cordchatId;
+    }
+
+    public String getInviteEmail() {
+        return inviteEmail;
+    }
+
+    public void setInviteEmail(String inviteEmail) {
+        this.inviteEmail = inviteEmail;
+    }
+
+    public boolean isSendInvite() {
+        return sendInvite;
+    }
+
+    public void setSendInvite(boolean sendInvite) {
+        this.sendInvite = sendInvite;
     }
 
     public boolean isKickTeam() {
-        throw new UnsupportedOperationException();
+        return kickTeam;
+    }
+
+    public void setKickTeam(boolean kickTeam) {
+        this.kickTeam = kickTeam;
+    }
+
+    public List<InviteConfig> getInvites() {
+        return invites;
+    }
+
+    public void setInvites(List<InviteConfig> invites) {
+        this.invites = invites;
+    }
+
+    public List<KickConfig> getKicks() {
+        return kicks;
+    }
+
+    public void setKicks(List<KickConfig> kicks) {
+        this.kicks = kicks;
     }
 }

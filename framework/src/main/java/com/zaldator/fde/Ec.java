@@ -1,8 +1,14 @@
 package com.zaldator.fde;
 
+import com.zaldator.CawConfig;
+
+/**
+ * Switches of the program's settings.
+ */
 public class Ec {
 
-    public static boolean cb(String arg0) {
-        throw new UnsupportedOperationException();
+    /** Whether the setting of this name is on ("true"). */
+    public static boolean cb(String key) {
+        return Boolean.parseBoolean(CawConfig.getConfig(key));
     }
 }

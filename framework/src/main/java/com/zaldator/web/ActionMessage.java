@@ -1,38 +1,26 @@
 package com.zaldator.web;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public class ActionMessage {
+/**
+ * A message about an action, pointing at the fields it concerns.
+ */
+public class ActionMessage extends WebMessage {
 
-    public ActionMessage(Object arg0, String arg1) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setHtmlMessage(boolean arg0) {
-        throw new UnsupportedOperationException();
+    private final List<FieldLocator> locator = new ArrayList<>();
+
+    public ActionMessage(Object messageType, String summary) {
+        super(messageType instanceof MessageType ? (MessageType) messageType : MessageType.INFO, summary);
     }
 
     public List<FieldLocator> getLocator() {
-        throw new UnsupportedOperationException();
+        return locator;
     }
 
-    public void setDelayClose(int arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void addLocator(FieldLocator arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getSummary() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setClosable(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setAutoClose(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void addLocator(FieldLocator fieldLocator) {
+        locator.add(fieldLocator);
     }
 }

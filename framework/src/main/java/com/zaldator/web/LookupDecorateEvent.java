@@ -3,25 +3,40 @@ package com.zaldator.web;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.web.config.LookupAction;
 
+/**
+ * A lookup of a view: before it runs its source is the search parameter (StParameter) that the
+ * view may change; after it ran its source is the result table, which the view may replace.
+ */
 public class LookupDecorateEvent {
 
-    public String getStSearch() {
-        throw new UnsupportedOperationException();
+    private final String componentId;
+    private final LookupAction lookupAction;
+    private Object source;
+
+    public LookupDecorateEvent(String componentId, LookupAction lookupAction, Object source) {
+        this.componentId = componentId;
+        this.lookupAction = lookupAction;
+        this.source = source;
     }
 
     public String getComponentId() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getSource() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setSource(SqlTable arg0) {
-        throw new UnsupportedOperationException();
+        return componentId;
     }
 
     public LookupAction getLookupAction() {
-        throw new UnsupportedOperationException();
+        return lookupAction;
+    }
+
+    /** The search (lookup type) that the lookup runs. */
+    public String getStSearch() {
+        return lookupAction == null ? null : lookupAction.getLookupType();
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public void setSource(SqlTable source) {
+        this.source = source;
     }
 }

@@ -6,61 +6,69 @@ import com.zaldator.core.share.meta.search.FormatCond;
 
 import java.util.List;
 
+/**
+ * A listener of a view: the view controller hands it each event of the view after the view's own
+ * bean. Every callback has a default that does nothing and lets the event pass.
+ */
 public interface ViewListener {
 
-    default void controllerInitialized(ViewController arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Called once, when the listener is registered with a controller.
+     */
+    default void controllerInitialized(ViewController controller) {
     }
 
-    default void setSrcLotnoTable(SqlTable arg0) {
-        throw new UnsupportedOperationException();
+    default void actionPerformed(ViewActionEvent event) {
     }
 
-    default void dialogCallback(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
+    default void valueChange(ValueChangeEvent event) {
     }
 
-    default void addMoreField(List<String> arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * @return false to refuse the new value
+     */
+    default boolean validateValue(ValidateEvent event) {
+        return true;
     }
 
-    default void lookupParameter(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
+    default void lookupParameter(LookupDecorateEvent event) {
+    }
+
+    default void lookupData(LookupDecorateEvent event) {
+    }
+
+    default void dialogCallback(ViewActionEvent event) {
+    }
+
+    /* Hooks of the listeners of a batch generation source (BatchGenSourceListener). */
+
+    /** Adds the fields the source needs to the fields read from it. */
+    default void addMoreField(List<String> fieldList) {
+    }
+
+    /** Adds the conditions the source needs to the conditions it is read with. */
+    default void addMoreCond(List<FormatCond> conds) {
+    }
+
+    /** Called with the rows read from the source, before they are shown. */
+    default void appendSourceTable(SqlTable sourceTable) {
     }
 
     default SqlTable getSrcLotnoTable() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
-    default void valueChange(ValueChangeEvent arg0) {
-        throw new UnsupportedOperationException();
+    default void setSrcLotnoTable(SqlTable srcLotnoTable) {
     }
 
-    default void addMoreCond(List<FormatCond> arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default void appendSourceTable(SqlTable arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default String getOutStandingSql(String arg0, String arg1, String arg2, Long arg3, Long arg4) {
-        throw new UnsupportedOperationException();
-    }
-
-    default boolean validateValue(ValidateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default void lookupData(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** The module that the listener generates records of; null for any. */
     default String getSupportModule() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
-    default void actionPerformed(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
+    /** The SQL condition that keeps the outstanding rows of a source; null for none. */
+    default String getOutStandingSql(String supportModule, String sourceModule, String layoutPrefix, Long beId,
+            Long appendType) {
+        return null;
     }
 }

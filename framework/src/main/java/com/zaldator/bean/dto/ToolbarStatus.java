@@ -1,71 +1,96 @@
 package com.zaldator.bean.dto;
 
-public class ToolbarStatus {
+import java.io.Serializable;
 
-    public ToolbarStatus.Button getSaveAsDraft() {
-        throw new UnsupportedOperationException();
+/**
+ * The state of the buttons of a module screen's toolbar (view variable "ToolbarStatus").
+ */
+public class ToolbarStatus implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Button create = new Button();
+    private final Button save = new Button();
+    private final Button saveAs = new Button();
+    private final Button saveAsDraft = new Button();
+    private final Button saveAsTemplate = new Button();
+    private final Button saveAsChangenote = new Button();
+    private final Button saveAndsubmit = new Button();
+    private final Button submit = new Button();
+    private final Button delete = new Button();
+    private final Button print = new Button();
+    private final Button draft = new Button();
+    private final Button template = new Button();
+
+    public Button getCreate() {
+        return create;
     }
 
-    public ToolbarStatus.Button getSaveAsTemplate() {
-        throw new UnsupportedOperationException();
+    public Button getSave() {
+        return save;
     }
 
-    public ToolbarStatus.Button getPrint() {
-        throw new UnsupportedOperationException();
+    public Button getSaveAs() {
+        return saveAs;
     }
 
-    public ToolbarStatus.Button getSaveAndsubmit() {
-        throw new UnsupportedOperationException();
+    public Button getSaveAsDraft() {
+        return saveAsDraft;
     }
 
-    public ToolbarStatus.Button getDelete() {
-        throw new UnsupportedOperationException();
+    public Button getSaveAsTemplate() {
+        return saveAsTemplate;
     }
 
-    public ToolbarStatus.Button getSave() {
-        throw new UnsupportedOperationException();
+    public Button getSaveAsChangenote() {
+        return saveAsChangenote;
     }
 
-    public ToolbarStatus.Button getDraft() {
-        throw new UnsupportedOperationException();
+    public Button getSaveAndsubmit() {
+        return saveAndsubmit;
     }
 
-    public ToolbarStatus.Button getCreate() {
-        throw new UnsupportedOperationException();
+    public Button getSubmit() {
+        return submit;
     }
 
-    public ToolbarStatus.Button getSubmit() {
-        throw new UnsupportedOperationException();
+    public Button getDelete() {
+        return delete;
     }
 
-    public ToolbarStatus.Button getSaveAsChangenote() {
-        throw new UnsupportedOperationException();
+    public Button getPrint() {
+        return print;
     }
 
-    public ToolbarStatus.Button getTemplate() {
-        throw new UnsupportedOperationException();
+    public Button getDraft() {
+        return draft;
     }
 
-    public ToolbarStatus.Button getSaveAs() {
-        throw new UnsupportedOperationException();
+    public Button getTemplate() {
+        return template;
     }
 
-    public static class Button {
+    public static class Button implements Serializable {
 
-        public boolean isDisable() {
-            throw new UnsupportedOperationException();
-        }
+        private static final long serialVersionUID = 1L;
 
-        public void setVisible(boolean arg0) {
-            throw new UnsupportedOperationException();
-        }
-
-        public void setDisable(boolean arg0) {
-            throw new UnsupportedOperationException();
-        }
+        private boolean visible;
+        private boolean disable;
 
         public boolean isVisible() {
-            throw new UnsupportedOperationException();
+            return visible;
+        }
+
+        public void setVisible(boolean visible) {
+            this.visible = visible;
+        }
+
+        public boolean isDisable() {
+            return disable;
+        }
+
+        public void setDisable(boolean disable) {
+            this.disable = disable;
         }
     }
 }

@@ -2,86 +2,41 @@ package com.zaldator.bean.listener;
 
 import com.zaldator.bean.view.ModuleAction;
 import com.zaldator.bean.view.ModuleController;
+import com.zaldator.bean.view.ModuleViewListener;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.web.LookupDecorateEvent;
-import com.zaldator.web.ValidateEvent;
-import com.zaldator.web.ValueChangeEvent;
-import com.zaldator.web.ViewActionEvent;
 
-public class ModuleRecordViewListener {
+import java.io.Serializable;
+
+/**
+ * Base of a listener of a module screen: it keeps the screen's controller, initializes itself
+ * once registered, and hears each record action and event; the hooks do nothing here.
+ */
+public class ModuleRecordViewListener implements ModuleViewListener, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public ModuleController controller;
 
-    public void afterRead(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public void controllerInitialized(ViewController controller) {
+        this.controller = (ModuleController) controller;
+        initialized();
     }
 
-    public void controllerInitialized(ViewController arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean beforeAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterRefresh(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void dialogCallback(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void lookupParameter(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void beforeSave(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** Called once the controller is set. */
     protected void initialized() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void valueChange(ValueChangeEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public SqlEntity getEntity() {
-        throw new UnsupportedOperationException();
     }
 
     public ModuleController getController() {
-        throw new UnsupportedOperationException();
+        return controller;
     }
 
-    public boolean validateValue(ValidateEvent arg0) {
-        throw new UnsupportedOperationException();
+    public SqlEntity getEntity() {
+        return controller == null ? null : controller.getEntity();
     }
 
-    public void beforeSaveTemplate(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void lookupData(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterCreated(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void beforeSaveDraft(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void actionPerformed(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterSaved(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    /** Called before the record is saved as a draft. */
+    public void beforeSaveDraft(ModuleAction action) {
     }
 }

@@ -1,36 +1,99 @@
 package com.zaldator.bean.util;
 
 import com.zaldator.ui.config.ZTreeSimpleNode;
+import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.formula.VariableOption;
+import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogCallback;
 
+import com.alibaba.fastjson.JSON;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+
+/**
+ * Formulas: their editor (a dialog that answers through a callback with the formula) and their
+ * evaluation, as JavaScript expressions over named variables.
+ */
 public class FormulaUtil {
 
-    public static void openEditor(String arg0, DialogCallback arg1) {
-        throw new UnsupportedOperationException();
+    /** The page of the formula editor. */
+    public static final String EDITOR_URL = "/view/dialog/formulaEditor.faces";
+
+    public static void openEditor(String formula, DialogCallback callback) {
+        openEditor(formula, new ArrayList<>(), false, new HashMap<>(), "String", false, callback);
     }
 
-    public static String execFormula(String arg0, HashMap<Object,Object> arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    public static void openEditor(String formula, List<VariableOption> variables, Map<String, Object> testData,
+            DialogCallback callback) {
+        openEditor(formula, variables, false, testData, "String", false, callback);
     }
 
-    public static void openEditor(String arg0, List<VariableOption> arg1, Object arg2, String arg3, boolean arg4, DialogCallback arg5) {
-        throw new UnsupportedOperationException();
+    public static void openEditor(String formula, List<VariableOption> variables, Object testData, String returnType,
+            boolean returnJson, DialogCallback callback) {
+        openEditor(formula, variables, returnJson, (Map<String, Object>) testData, returnType, false, callback);
     }
 
-    public static void openEditor(String arg0, List<VariableOption> arg1, boolean arg2, Map<String,Object> arg3, String arg4, boolean arg5, DialogCallback arg6) {
-        throw new UnsupportedOperationException();
+    /**
+     * Opens the editor on the formula with the variables it may use and values to try it with.
+     *
+     * @param returnJson whether the editor answers with a JSON object ("formula") rather than
+     *        the formula's text
+     * @param returnType the type of the formula's value: String, Number, Boolean
+     * @param multiLine whether the formula may span lines
+     */
+    public static void openEditor(String formula, List<VariableOption> variables, boolean returnJson,
+            Map<String, Object> testData, String returnType, boolean multiLine, DialogCallback callback) {
+        CawDialog dialog = new CawDialog(EDITOR_URL, "formulaEditor");
+        dialog.addParam("formula", formula == null ? "" : formula);
+        dialog.addParam("variables", new ArrayList<>(variables == null ? new ArrayList<>() : variables));
+        dialog.addParam("testData", testData == null ? new HashMap<>() : new HashMap<>(testData));
+        dialog.addParam("returnType", returnType);
+        dialog.addParam("returnJson", returnJson);
+        dialog.addParam("multiLine", multiLine);
+        dialog.setCallback(callback);
+        WebUtil.showDialog(dialog);
     }
 
-    public static void openEditor(String arg0, List<VariableOption> arg1, Map<String,Object> arg2, DialogCallback arg3) {
-        throw new UnsupportedOperationException();
+    /** The variables of the value nodes of a field tree (nodes with a value; folders have none). */
+    public static List<VariableOption> getFormulaVarList(List<ZTreeSimpleNode> nodes) {
+        List<VariableOption> variables = new ArrayList<>();
+        for (ZTreeSimpleNode node : nodes) {
+            if (node.getValue() != null) {
+                variables.add(new VariableOption(node.getValue().toString(), node.getName()));
+            }
+        }
+        return variables;
     }
 
-    public static List<VariableOption> getFormulaVarList(List<ZTreeSimpleNode> arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Evaluates the formula with the variables and returns its value, of the return type
+     * (String, Number or Boolean), as JSON: a text comes back quoted.
+     */
+    public static String execFormula(String formula, HashMap<Object, Object> variables, String returnType) {
+        ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
+        for (Map.Entry<Object, Object> variable : variables.entrySet()) {
+            engine.put(String.valueOf(variable.getKey()), variable.getValue());
+        }
+        Object value;
+        try {
+            value = engine.eval(formula);
+        } catch (ScriptException e) {
+            return null;
+        }
+        if ("Number".equalsIgnoreCase(returnType)) {
+            value = value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(String.valueOf(value));
+        } else if ("Boolean".equalsIgnoreCase(returnType)) {
+            value = Boolean.valueOf(String.valueOf(value));
+        } else {
+            value = String.valueOf(value);
+        }
+        return JSON.toJSONString(value);
     }
 }

@@ -1,6 +1,10 @@
 package com.zaldator.bean.view;
 
+/**
+ * Receives what each decorator returned in ViewController.visitDecorator; returning false stops
+ * the visit.
+ */
 public interface DecorateVisitCallback<T> {
 
-    boolean visited(T arg0, Object arg1);
+    boolean visited(T decorator, Object returnObject);
 }

@@ -1,23 +1,23 @@
 package com.zaldator.bean.view;
 
 import com.zaldator.web.ViewListener;
-import com.zaldator.web.LookupDecorateEvent;
-import com.zaldator.web.ValidateEvent;
-import com.zaldator.web.ValueChangeEvent;
-import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.config.DialogObject;
 
+/**
+ * A listener of a dialog view; it may refuse to close the dialog.
+ */
 public interface DialogViewListener extends ViewListener {
 
-    default void afterRead(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * @return false to keep the dialog open
+     */
+    default boolean beforeClose(DialogObject returnObject) {
+        return true;
     }
 
-    default boolean beforeClose(DialogObject arg0) {
-        throw new UnsupportedOperationException();
+    default void afterRead(ModuleAction action) {
     }
 
-    default void beforeSave(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    default void beforeSave(ModuleAction action) {
     }
 }

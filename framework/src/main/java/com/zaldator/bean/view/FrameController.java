@@ -1,20 +1,45 @@
 package com.zaldator.bean.view;
 
+import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
+import com.zaldator.core.share.server.CawGlobal;
+
+/**
+ * The controller of a frame view that is opened from a menu item but edits no module record
+ * (reports, batch screens, settings).
+ */
 public class FrameController extends ViewController {
 
-    public long getBeId() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public String getModule() {
-        throw new UnsupportedOperationException();
-    }
+    private final String menuCode;
 
-    public void setBeId(long arg0) {
-        throw new UnsupportedOperationException();
+    public FrameController(String menuCode) {
+        this.menuCode = menuCode == null ? "" : menuCode;
+        ViewData viewData = new ViewData();
+        viewData.setMenuCode(this.menuCode);
+        setVariable(VIEW_DATA_VARIABLE, viewData);
     }
 
     public String getMenuCode() {
-        throw new UnsupportedOperationException();
+        return menuCode;
+    }
+
+    /**
+     * The module of the frame's menu item; the menu code when the menu names none.
+     */
+    public String getModule() {
+        MenuItemConfig menu = menuCode.isEmpty() ? null : CawGlobal.getNavMenu(menuCode);
+        if (menu != null && menu.getModule() != null && !menu.getModule().isEmpty()) {
+            return menu.getModule();
+        }
+        return menuCode;
+    }
+
+    public long getBeId() {
+        return ((ViewData) getVariable(VIEW_DATA_VARIABLE)).getBeId();
+    }
+
+    public void setBeId(long beId) {
+        ((ViewData) getVariable(VIEW_DATA_VARIABLE)).setBeId(beId);
     }
 }

@@ -1,237 +1,177 @@
 package com.zaldator.bean.view;
 
+import com.zaldator.bean.dto.ToolbarStatus;
 import com.zaldator.core.share.data.SqlTable;
-import com.zaldator.core.share.dto.FilterGroupDto;
+import com.zaldator.core.share.dto.FrameRight;
 import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.core.share.meta.search.StParameter;
-import com.zaldator.core.share.udflogic.UlUpdateCompDto;
-import com.zaldator.core.share.udflogic.ValueChangeDto;
-import com.zaldator.erp.core.bean.decorator.BatchGenDataDecorator;
-import com.zaldator.erp.trdg.bean.decorator.ITransactionDecorator;
-import com.zaldator.ui.component.form.inputcombo.ComboOption;
-import com.zaldator.web.FieldLocator;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.component.edittable.EditTableModel;
-import com.zaldator.web.config.FilterFieldData;
 
-import com.alibaba.fastjson.JSONObject;
+import java.io.Serializable;
 
-import java.util.Date;
-import java.util.List;
-import java.util.Map;
+import javax.annotation.PostConstruct;
 
-public class ModuleBean {
+/**
+ * The bean of a module screen. JSF creates it; it then gets a ModuleController for the menu code
+ * of the request, which opens the record and calls the hooks below around each record action and
+ * for each event of the screen. The hooks do nothing here; the screens override them.
+ */
+public class ModuleBean implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public ViewController controller;
 
-    public void afterRead(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Run by JSF once the bean is created: binds the bean to a ModuleController for the request's
+     * menu code, business entity and record id.
+     */
+    @PostConstruct
+    public void bindController() {
+        if (controller == null) {
+            ViewController.create(this, FacesUtil.getRequestParamMap()).bind(this);
+        }
     }
 
-    protected void afterCreateAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    protected boolean beforeSaveAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void handlerValueChangeEvent(ValueChangeEvent arg0, Map<String,ValueChangeDto> arg1, SqlEntity arg2, ModuleController arg3) {
-        throw new UnsupportedOperationException();
-    }
-
-    public StParameter paramDecorator(StParameter arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    protected void afterReadAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void processModuleAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public ModuleData getViewData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public ModuleController getModuleController() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setMappingFields(List<ComboOption> arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object _lambda$loadBatchGenData$50(BatchGenDataDecorator arg0, Object[] arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    protected void afterRefreshAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void lookupParameter(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void beforeSave(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getDisplayOption() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Date getDateOption() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object _lambda$assign_disc$49(ITransactionDecorator arg0, Object[] arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void getTreeNodeDataFromJSON(JSONObject arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean validateValue(ValidateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void beforeSaveTemplate(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setMappingTable(List<? extends Object> arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterCreated(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    protected boolean beforeSaveAsTemplateAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public List<FieldLocator> versionCompare(SqlEntity arg0, SqlEntity arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterRefresh(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void dialogCallback(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isShowConfig() {
-        throw new UnsupportedOperationException();
-    }
-
-    public SqlTable getMainData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getMappingTable() {
-        throw new UnsupportedOperationException();
-    }
-
-    public SqlTable dataDecorator(SqlTable arg0, StParameter arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setDateOption(Date arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public EditTableModel getTableModel(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void handlerUpdateIdList(Map<String,ValueChangeDto> arg0, List<UlUpdateCompDto> arg1, SqlEntity arg2, ModuleController arg3) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void actionPerformed(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setFilterFields(FilterFieldData arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterSaved(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getFilterData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void beforeCreate(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setFilterData(FilterGroupDto arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    protected boolean beforeSaveAsDraftAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    protected void afterSaveAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public JSONObject getTreeNodeJSON() {
-        throw new UnsupportedOperationException();
-    }
-
+    /**
+     * Called once the controller is set and the edit table models exist, before the first
+     * record is opened.
+     */
     protected void initialized() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void valueChange(ValueChangeEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void handlerValueChangeList(Map<String,ValueChangeDto> arg0, SqlEntity arg1, ModuleController arg2) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object _lambda$assign_disc$48(ITransactionDecorator arg0, Object[] arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setDisplayOption(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public SqlEntity getEntity() {
-        throw new UnsupportedOperationException();
     }
 
     public ModuleController getController() {
-        throw new UnsupportedOperationException();
+        return (ModuleController) controller;
     }
 
-    public void lookupData(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
+    public ModuleController getModuleController() {
+        return (ModuleController) controller;
     }
 
-    public void afterDelete(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    public ModuleData getViewData() {
+        return controller == null ? null : (ModuleData) controller.getVariable(ViewController.VIEW_DATA_VARIABLE);
     }
 
-    protected void afterDeleteAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    public SqlEntity getEntity() {
+        return controller == null ? null : getModuleController().getEntity();
+    }
+
+    public SqlTable getMainData() {
+        SqlEntity entity = getEntity();
+        return entity == null ? null : entity.getMainData();
+    }
+
+    public EditTableModel getTableModel(String tableName) {
+        return controller == null ? null : controller.getTableModel(tableName);
+    }
+
+    /* ------------------------------------- record actions ------------------------------------- */
+
+    public void beforeCreate(ModuleAction action) {
+    }
+
+    public void afterCreated(ModuleAction action) {
+    }
+
+    /**
+     * Called after afterCreated of the bean and the listeners.
+     */
+    protected void afterCreateAction(ModuleAction action) {
+    }
+
+    public void afterRead(ModuleAction action) {
+    }
+
+    protected void afterReadAction(ModuleAction action) {
+    }
+
+    public void afterRefresh(ModuleAction action) {
+    }
+
+    protected void afterRefreshAction(ModuleAction action) {
+    }
+
+    /**
+     * Called before a save; the action may be turned into a save as here.
+     */
+    public void beforeSave(ModuleAction action) {
+    }
+
+    /**
+     * The last check before the record goes to the server; false cancels the save.
+     */
+    protected boolean beforeSaveAction(ModuleAction action) {
+        return true;
+    }
+
+    public void afterSaved(ModuleAction action) {
+    }
+
+    protected void afterSaveAction(ModuleAction action) {
+    }
+
+    public void beforeSaveTemplate(ModuleAction action) {
+    }
+
+    protected boolean beforeSaveAsTemplateAction(ModuleAction action) {
+        return true;
+    }
+
+    protected boolean beforeSaveAsDraftAction(ModuleAction action) {
+        return true;
+    }
+
+    public void afterDelete(ModuleAction action) {
+    }
+
+    protected void afterDeleteAction(ModuleAction action) {
+    }
+
+    /**
+     * Called last for every record action: shows the toolbar buttons that the user's rights on
+     * the menu and the record on screen allow (variable "ToolbarStatus").
+     */
+    public void processModuleAction(ModuleAction action) {
+        ModuleData viewData = getViewData();
+        FrameRight right = viewData == null ? null : viewData.getRight();
+        boolean newRecord = getModuleController().getId() == 0;
+        ToolbarStatus status = new ToolbarStatus();
+        status.getCreate().setVisible(right != null && right.isSave_new());
+        status.getSave().setVisible(right != null && (newRecord ? right.isSave_new() : right.isSave()));
+        status.getSaveAs().setVisible(!newRecord && right != null && right.isSaveAs());
+        status.getDelete().setVisible(!newRecord && right != null && right.isDelete());
+        status.getPrint().setVisible(right != null && (right.isPrint() || right.isPreview()));
+        Module module = CawGlobal.getModule(getModuleController().getModule());
+        boolean approval = module != null && module.isUseApv();
+        status.getSubmit().setVisible(approval && !newRecord);
+        status.getSaveAndsubmit().setVisible(approval && right != null && right.isSave());
+        controller.setVariable("ToolbarStatus", status);
+    }
+
+    /* ------------------------------------------ events ------------------------------------------ */
+
+    public void actionPerformed(ViewActionEvent event) {
+    }
+
+    public void valueChange(ValueChangeEvent event) {
+    }
+
+    public boolean validateValue(ValidateEvent event) {
+        return true;
+    }
+
+    public void lookupParameter(LookupDecorateEvent event) {
+    }
+
+    public void lookupData(LookupDecorateEvent event) {
+    }
+
+    public void dialogCallback(ViewActionEvent event) {
     }
 }

@@ -1,123 +1,99 @@
 package com.zaldator.bean.view;
 
 import com.zaldator.web.ViewListener;
-import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.web.component.edittable.EditTableModel;
 
-import java.util.List;
-
+/**
+ * A listener of a module screen: besides the view events it hears each record action, before and
+ * after it runs. The defaults do nothing and let the action go on.
+ */
 public interface ModuleViewListener extends ViewListener {
 
-    default void afterRead(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Called before any record action; false cancels it.
+     */
+    default boolean beforeAction(ModuleAction action) {
+        return true;
     }
 
-    default void handlerDraftTemplate(SqlEntity arg0, List<CheckMsg> arg1, boolean arg2) {
-        throw new UnsupportedOperationException();
+    default void beforeCreate(ModuleAction action) {
     }
 
-    default void updateSummaryUI() {
-        throw new UnsupportedOperationException();
+    default void afterCreated(ModuleAction action) {
     }
 
-    default void handlerDraftTemplate(SqlEntity arg0, List<CheckMsg> arg1) {
-        throw new UnsupportedOperationException();
+    default void beforeRead(ModuleAction action) {
     }
 
-    default void setRateField(String arg0, String arg1, String arg2, String arg3) {
-        throw new UnsupportedOperationException();
+    default void afterRead(ModuleAction action) {
     }
 
-    default void askClearUnmatchCusData(String arg0) {
-        throw new UnsupportedOperationException();
+    default void beforeRefresh(ModuleAction action) {
     }
 
-    default String getFTName() {
-        throw new UnsupportedOperationException();
+    default void afterRefresh(ModuleAction action) {
     }
 
-    default void beforeRefresh(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    default void beforeSave(ModuleAction action) {
     }
 
-    default void askClearUnmatchVenData(String arg0) {
-        throw new UnsupportedOperationException();
+    default void afterSaved(ModuleAction action) {
     }
 
-    default EditTableModel getTableModel(String arg0) {
-        throw new UnsupportedOperationException();
+    default void afterDelete(ModuleAction action) {
+    }
+
+    default void beforeSaveTemplate(ModuleAction action) {
+    }
+
+    /* Helpers of a module listener that takes part in the screen's calculations; the screen's bean
+       and the listeners call them on each other. */
+
+    default void prepareForData(ModuleAction action) {
+    }
+
+    default EditTableModel getTableModel(String tableName) {
+        return null;
     }
 
     default boolean hasTableData() {
-        throw new UnsupportedOperationException();
+        return false;
     }
 
-    default void setCurSym() {
-        throw new UnsupportedOperationException();
+    default void askClearUnmatchCusData(String changeType) {
     }
 
-    default void assign_cur() {
-        throw new UnsupportedOperationException();
-    }
-
-    default void assign_cus() {
-        throw new UnsupportedOperationException();
-    }
-
-    default void setRateField() {
-        throw new UnsupportedOperationException();
-    }
-
-    default void afterSaved(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default void beforeCreate(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default boolean beforeAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default void beforeRead(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default void beforeSave(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    default void askClearUnmatchVenData(String changeType) {
     }
 
     default void clearUnmatchCliFooter() {
-        throw new UnsupportedOperationException();
     }
 
     default long getCliId() {
-        throw new UnsupportedOperationException();
+        return 0;
     }
 
-    default void prepareForData(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default void setRateField(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    default void beforeSaveTemplate(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    default void assign_cus() {
     }
 
     default void assign_ven() {
-        throw new UnsupportedOperationException();
     }
 
-    default void afterRefresh(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    default void assign_cur() {
     }
 
-    default void afterCreated(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    default void setCurSym() {
+    }
+
+    default void updateSummaryUI() {
+    }
+
+    default void setRateField() {
+    }
+
+    default void setRateField(String curFieldName, String dateField) {
+    }
+
+    default void setRateField(String curFieldName, String rateFieldName, String rateFieldId, String dateField) {
     }
 }

@@ -1,24 +1,28 @@
 package com.zaldator.bean.view;
 
-public class NamecardData {
+/**
+ * View data of a namecard: the record (lookup type and id) it shows.
+ */
+public class NamecardData extends ViewData {
 
-    public int getBeId() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String lookupType = "";
 
     public long getId() {
-        throw new UnsupportedOperationException();
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getLookupType() {
-        throw new UnsupportedOperationException();
+        return lookupType;
     }
 
-    public void setBeId(long arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getMenuCode() {
-        throw new UnsupportedOperationException();
+    public void setLookupType(String lookupType) {
+        this.lookupType = lookupType == null ? "" : lookupType;
     }
 }

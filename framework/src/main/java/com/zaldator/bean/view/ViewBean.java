@@ -1,5 +1,6 @@
 package com.zaldator.bean.view;
 
+import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
@@ -7,52 +8,77 @@ import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.config.DialogObject;
 
-public class ViewBean {
+import java.io.Serializable;
+
+import javax.annotation.PostConstruct;
+
+/**
+ * The bean of a frame or dialog view. JSF creates it; it then gets the controller that the
+ * request asks for (a dialog's, or a frame's), and each event of the view reaches it through that
+ * controller. The event hooks do nothing here.
+ */
+public class ViewBean implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public ViewController controller;
 
-
-    public void controllerInitialized(ViewController arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Run by JSF once the bean is created: binds the bean to the controller of the view that the
+     * request opens.
+     */
+    @PostConstruct
+    public void bindController() {
+        if (controller == null) {
+            ViewController.create(this, FacesUtil.getRequestParamMap()).bind(this);
+        }
     }
 
-    public EditTableModel getTableModel(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Called by the controller when the bean is bound to it.
+     */
+    public void controllerInitialized(ViewController controller) {
+        this.controller = controller;
+        initialized();
     }
 
-    public boolean validateValue(ValidateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void dialogCallback(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void lookupData(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean beforeClose(DialogObject arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void lookupParameter(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Called once the controller is set.
+     */
+    protected void initialized() {
     }
 
     public ViewData getViewData() {
-        throw new UnsupportedOperationException();
+        return controller == null ? null : (ViewData) controller.getVariable(ViewController.VIEW_DATA_VARIABLE);
     }
 
-    protected void initialized() {
-        throw new UnsupportedOperationException();
+    public EditTableModel getTableModel(String tableName) {
+        return controller == null ? null : controller.getTableModel(tableName);
     }
 
-    public void valueChange(ValueChangeEvent arg0) {
-        throw new UnsupportedOperationException();
+    public void actionPerformed(ViewActionEvent event) {
     }
 
-    public void actionPerformed(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
+    public void valueChange(ValueChangeEvent event) {
+    }
+
+    public boolean validateValue(ValidateEvent event) {
+        return true;
+    }
+
+    public void lookupParameter(LookupDecorateEvent event) {
+    }
+
+    public void lookupData(LookupDecorateEvent event) {
+    }
+
+    public void dialogCallback(ViewActionEvent event) {
+    }
+
+    /**
+     * Called before a dialog view closes; false keeps it open.
+     */
+    public boolean beforeClose(DialogObject returnObject) {
+        return true;
     }
 }

@@ -1,19 +1,25 @@
 package com.zaldator.bean.view;
 
-import com.zaldator.web.LookupDecorateEvent;
-import com.zaldator.web.ValidateEvent;
-import com.zaldator.web.ValueChangeEvent;
-import com.zaldator.web.ViewActionEvent;
-
 import java.util.Map;
 
-public interface ViewDecorator extends ModuleViewListener {
+/**
+ * A decorator of a module screen. The controller offers each notifyDecorator or visitDecorator
+ * call to the bean, the listeners and the decorators of the view that implement the asked type.
+ */
+public interface ViewDecorator {
 
-    default Map<String,String> getRelpaceFieldsFromHeaderToFooters() {
-        throw new UnsupportedOperationException();
+    /**
+     * Header fields whose value is copied into footer rows when it changes, keyed
+     * "footerTable_footerField_footerComponentId", valued with the header field. Null for none.
+     */
+    default Map<String, String> getRelpaceFieldsFromHeaderToFooters() {
+        return null;
     }
 
-    default void afterRelpaceFieldsFromHeaderToFooters(String arg0, String arg1, String arg2, int arg3, Object arg4) {
-        throw new UnsupportedOperationException();
+    /**
+     * Called for each footer row after a header value was copied into it.
+     */
+    default void afterRelpaceFieldsFromHeaderToFooters(String headerField, String footerName, String footerField,
+            int rowIndex, Object value) {
     }
 }

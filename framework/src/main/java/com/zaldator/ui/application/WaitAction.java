@@ -1,8 +1,27 @@
 package com.zaldator.ui.application;
 
-public class WaitAction {
+import java.io.Serializable;
+
+/**
+ * A long request that the client waits for: the client polls its result by this id.
+ */
+public class WaitAction implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String id;
+    private final String name;
+
+    public WaitAction(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
 
     public String getId() {
-        throw new UnsupportedOperationException();
+        return id;
+    }
+
+    public String getName() {
+        return name;
     }
 }

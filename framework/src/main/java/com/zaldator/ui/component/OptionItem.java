@@ -2,13 +2,29 @@ package com.zaldator.ui.component;
 
 import java.io.Serializable;
 
-public class OptionItem {
+/**
+ * An option of a choice: the value it stands for and its label.
+ */
+public class OptionItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String label;
+    private Serializable value;
 
     public String getLabel() {
-        throw new UnsupportedOperationException();
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public Serializable getValue() {
-        throw new UnsupportedOperationException();
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = (Serializable) value;
     }
 }

@@ -1,16 +1,19 @@
 package com.zaldator.ui.component;
 
+/**
+ * An option of a choice that may be disabled.
+ */
 public class SelectItem extends OptionItem {
 
-    public void setDisabled(boolean arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private boolean disabled;
+
+    public boolean isDisabled() {
+        return disabled;
     }
 
-    public void setValue(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setLabel(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 }

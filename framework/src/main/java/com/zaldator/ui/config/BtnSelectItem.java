@@ -2,21 +2,38 @@ package com.zaldator.ui.config;
 
 import com.zaldator.ui.component.buttonselect.BtnSelectOption;
 
+/**
+ * An option of a button select with a description, a style and an icon.
+ */
 public class BtnSelectItem extends BtnSelectOption {
 
-    public void setDescription(String arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String description;
+    private String style;
+    private ImageImpl icon;
+
+    public String getDescription() {
+        return description;
     }
 
-    public void setStyle(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setIcon(ImageImpl arg0) {
-        throw new UnsupportedOperationException();
+    public String getStyle() {
+        return style;
     }
 
-    public void setValue(long arg0) {
-        throw new UnsupportedOperationException();
+    public void setStyle(String style) {
+        this.style = style;
+    }
+
+    public ImageImpl getIcon() {
+        return icon;
+    }
+
+    public void setIcon(ImageImpl icon) {
+        this.icon = icon;
     }
 }

@@ -1,8 +1,33 @@
 package com.zaldator.ui.config;
 
-public class FileInfo {
+import java.io.Serializable;
+
+/**
+ * A file that was uploaded: the key it is stored under, its name and size.
+ */
+public class FileInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String key;
+    private final String name;
+    private final long size;
+
+    public FileInfo(String key, String name, long size) {
+        this.key = key;
+        this.name = name;
+        this.size = size;
+    }
 
     public Object getKey() {
-        throw new UnsupportedOperationException();
+        return key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public long getSize() {
+        return size;
     }
 }

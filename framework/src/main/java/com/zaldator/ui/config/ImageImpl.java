@@ -1,16 +1,39 @@
 package com.zaldator.ui.config;
 
-public class ImageImpl {
+import java.io.Serializable;
 
-    public void setStyleClass(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * An image of a resource library, with its classes.
+ */
+public class ImageImpl implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String library;
+    private String name;
+    private String styleClass;
+
+    public String getLibrary() {
+        return library;
     }
 
-    public void setName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setLibrary(String library) {
+        this.library = library;
     }
 
-    public void setLibrary(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStyleClass() {
+        return styleClass;
+    }
+
+    public void setStyleClass(String styleClass) {
+        this.styleClass = styleClass;
     }
 }

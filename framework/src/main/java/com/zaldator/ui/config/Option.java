@@ -1,36 +1,75 @@
 package com.zaldator.ui.config;
 
-public class Option {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
-    public Option(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * A configured element of a component, such as a column or a column group of an edit table: its
+ * type, its attributes and its named child elements.
+ */
+public class Option implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String type;
+    private final Map<String, Object> attributes = new LinkedHashMap<>();
+    private final Map<String, Option> children = new LinkedHashMap<>();
+    private boolean cacheMode;
+
+    public Option(String type) {
+        this.type = type;
     }
 
-    public void add(String arg0, Option arg1) {
-        throw new UnsupportedOperationException();
+    public String getType() {
+        return type;
     }
 
-    public void setCacheMode(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void addAttribute(String name, Object value) {
+        attributes.put(name, value);
     }
 
-    public void addAttribute(String arg0, Object arg1) {
-        throw new UnsupportedOperationException();
+    public Object getAttribute(String name) {
+        return attributes.get(name);
     }
 
-    public Object get(String arg0) {
-        throw new UnsupportedOperationException();
+    public Object getAttributeValue(String name) {
+        return attributes.get(name);
     }
 
-    public Object getAttribute(String arg0) {
-        throw new UnsupportedOperationException();
+    public Object getAttributeValue(String name, Object defaultValue) {
+        Object value = attributes.get(name);
+        return value == null ? defaultValue : value;
     }
 
-    public Object getAttributeValue(String arg0, Object arg1) {
-        throw new UnsupportedOperationException();
+    public Map<String, Object> getAttributes() {
+        return attributes;
     }
 
-    public Object getAttributeValue(String arg0) {
-        throw new UnsupportedOperationException();
+    public void add(String name, Option child) {
+        children.put(name, child);
+    }
+
+    /** An attribute, else a child element, of this name. */
+    public Object get(String name) {
+        return attributes.containsKey(name) ? attributes.get(name) : children.get(name);
+    }
+
+    public List<Option> getChildren() {
+        return new ArrayList<>(children.values());
+    }
+
+    /**
+     * Whether the element is kept when its component is built again, so a bean can find and
+     * reuse it.
+     */
+    public void setCacheMode(boolean cacheMode) {
+        this.cacheMode = cacheMode;
+    }
+
+    public boolean isCacheMode() {
+        return cacheMode;
     }
 }

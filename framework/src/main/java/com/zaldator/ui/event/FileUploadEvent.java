@@ -2,9 +2,34 @@ package com.zaldator.ui.event;
 
 import com.zaldator.ui.config.FileInfo;
 
-public class FileUploadEvent {
+import javax.faces.component.UIComponent;
+import javax.faces.event.FacesEvent;
+import javax.faces.event.FacesListener;
+
+/**
+ * Files were uploaded through a component.
+ */
+public class FileUploadEvent extends FacesEvent {
+
+    private static final long serialVersionUID = 1L;
+
+    private final FileInfo[] files;
+
+    public FileUploadEvent(UIComponent component, FileInfo[] files) {
+        super(component);
+        this.files = files;
+    }
 
     public FileInfo[] getFiles() {
-        throw new UnsupportedOperationException();
+        return files;
+    }
+
+    @Override
+    public boolean isAppropriateListener(FacesListener listener) {
+        return false;
+    }
+
+    @Override
+    public void processListener(FacesListener listener) {
     }
 }

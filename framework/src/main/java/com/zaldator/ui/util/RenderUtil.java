@@ -1,8 +1,13 @@
 package com.zaldator.ui.util;
 
+/**
+ * Helpers of the renderers.
+ */
 public class RenderUtil {
 
-    public static Object getColorStyle(CawUI.BootstrapElement arg0, CawUI.BootstrapColor arg1) {
-        throw new UnsupportedOperationException();
+    /** The Bootstrap class of an element in a colour: button and primary give "btn-primary". */
+    public static Object getColorStyle(CawUI.BootstrapElement element, CawUI.BootstrapColor color) {
+        String prefix = element == CawUI.BootstrapElement.button ? "btn" : element.name();
+        return prefix + "-" + color.name();
     }
 }

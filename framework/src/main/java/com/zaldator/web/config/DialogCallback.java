@@ -1,6 +1,10 @@
 package com.zaldator.web.config;
 
+/**
+ * Answers the view that opened a dialog once the dialog is closed; without one, the view's bean
+ * and listeners get the dialog through dialogCallback.
+ */
 public interface DialogCallback {
 
-    void processAction(CawDialog arg0);
+    void processAction(CawDialog dialog);
 }

@@ -1,26 +1,75 @@
 package com.zaldator.web.config;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public class FilterField {
+/**
+ * A field offered in a filter panel: its key, the key of its group, its label (a message or
+ * message code) and its pattern; a group has no pattern.
+ */
+public class FilterField implements Serializable {
 
-    public FilterField(String arg0, String arg1, String arg2, String arg3) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private final String key;
+    private final String parentKey;
+    private String messCode;
+    private final String pattern;
+    private final boolean group;
+    private final Map<String, Serializable> options = new LinkedHashMap<>();
+
+    public FilterField(String key, String parentKey, String messCode, String pattern) {
+        this(key, parentKey, messCode, pattern, false);
     }
 
-    public static <T> T createField(String arg0, String arg1, String arg2, String arg3) {
-        throw new UnsupportedOperationException();
+    private FilterField(String key, String parentKey, String messCode, String pattern, boolean group) {
+        this.key = key;
+        this.parentKey = parentKey;
+        this.messCode = messCode;
+        this.pattern = pattern;
+        this.group = group;
     }
 
-    public static FilterField createGroup(String arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    @SuppressWarnings("unchecked")
+    public static <T> T createField(String key, String parentKey, String messCode, String pattern) {
+        return (T) new FilterField(key, parentKey, messCode, pattern, false);
     }
 
-    public void setMessCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public static FilterField createGroup(String key, String parentKey, String messCode) {
+        return new FilterField(key, parentKey, messCode, null, true);
     }
 
-    public void setOption(String arg0, Serializable arg1) {
-        throw new UnsupportedOperationException();
+    public String getKey() {
+        return key;
+    }
+
+    public String getParentKey() {
+        return parentKey;
+    }
+
+    public String getMessCode() {
+        return messCode;
+    }
+
+    public void setMessCode(String messCode) {
+        this.messCode = messCode;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
+
+    public boolean isGroup() {
+        return group;
+    }
+
+    /** An option of the field's input, such as "type" "options" and its "options". */
+    public void setOption(String name, Serializable value) {
+        options.put(name, value);
+    }
+
+    public Map<String, Serializable> getOptions() {
+        return options;
     }
 }

@@ -2,13 +2,18 @@ package com.zaldator.web.config;
 
 import com.zaldator.web.WebMessage;
 
+import java.io.Serializable;
+
 import javax.faces.context.FacesContext;
 
-public interface MessageRender {
+/**
+ * Renders a kind of message: its text, its detail and the address of a page with more detail.
+ */
+public interface MessageRender extends Serializable {
 
-    String getDetailUrl(FacesContext arg0, WebMessage arg1);
+    String renderMessage(FacesContext context, WebMessage message);
 
-    String renderMessage(FacesContext arg0, WebMessage arg1);
+    String renderMessageDetail(FacesContext context, WebMessage message);
 
-    String renderMessageDetail(FacesContext arg0, WebMessage arg1);
+    String getDetailUrl(FacesContext context, WebMessage message);
 }

@@ -2,23 +2,42 @@ package com.zaldator.web.config;
 
 import com.zaldator.core.share.meta.navmenu.NavMenuType;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class NavMenuItem {
+/**
+ * An item of a user's navigation menu: a folder, or a frame opened by its code.
+ */
+public class NavMenuItem implements Serializable {
 
-    public NavMenuType getMenuType() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private final String code;
+    private final String src;
+    private final transient NavMenuType menuType;
+    private final List<NavMenuItem> children = new ArrayList<>();
+
+    public NavMenuItem(String code, String src, NavMenuType menuType) {
+        this.code = code;
+        this.src = src;
+        this.menuType = menuType;
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
     }
 
+    /** The page the item opens. */
     public String getSrc() {
-        throw new UnsupportedOperationException();
+        return src;
+    }
+
+    public NavMenuType getMenuType() {
+        return menuType;
     }
 
     public List<NavMenuItem> getChildren() {
-        throw new UnsupportedOperationException();
+        return children;
     }
 }

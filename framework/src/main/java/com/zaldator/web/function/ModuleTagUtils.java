@@ -1,8 +1,16 @@
 package com.zaldator.web.function;
 
+import com.zaldator.core.share.dto.ge.AccessControl;
+import com.zaldator.web.util.ModuleUtil;
+
+/**
+ * Functions of the pages about modules.
+ */
 public class ModuleTagUtils {
 
-    public static boolean showAccess(String arg0) {
-        throw new UnsupportedOperationException();
+    /** Whether the module's records show their access rights. */
+    public static boolean showAccess(String module) {
+        AccessControl control = ModuleUtil.getAccessControl(module);
+        return control != null && control.isShowAccess();
     }
 }

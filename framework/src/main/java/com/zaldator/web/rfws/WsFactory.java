@@ -4,37 +4,113 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CheckMsg;
 
-import org.apache.http.HttpResponse;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Calls of the program's own REST root over HTTP. The root is the setting "caw.ws.root" (a
+ * system property), by default the program on this machine.
+ */
 public class WsFactory {
 
-    public static Object getErrorId(HttpResponse arg0) {
-        throw new UnsupportedOperationException();
+    /** The setting that holds the REST root. */
+    public static final String ROOT_SETTING = "caw.ws.root";
+    public static final String DEFAULT_ROOT = "http://127.0.0.1:8080/erp/rfws";
+
+    private static final CloseableHttpClient CLIENT = HttpClients.custom().setMaxConnPerRoute(20)
+            .setMaxConnTotal(50).build();
+
+    public static String getRoot() {
+        String root = System.getProperty(ROOT_SETTING, DEFAULT_ROOT);
+        return root.endsWith("/") ? root.substring(0, root.length() - 1) : root;
     }
 
-    public static List<CheckMsg> getErrorInfo(HttpResponse arg0, Object arg1) {
-        throw new UnsupportedOperationException();
+    /**
+     * A call of the path under the root ("entity/read/account"), with the method WsType (or its
+     * name).
+     */
+    public static RestfulWs createWS(String path, Object type) {
+        WsType wsType = type instanceof WsType ? (WsType) type : WsType.valueOf(type.toString().toLowerCase());
+        return new RestfulWs(CLIENT, getRoot() + "/" + (path.startsWith("/") ? path.substring(1) : path), wsType);
     }
 
-    public static SqlEntity resolveResponseAsEntity(HttpResponse arg0) {
-        throw new UnsupportedOperationException();
+    public static boolean isResponseOK(HttpResponse response) {
+        return response != null && response.getStatusLine().getStatusCode() >= 200
+                && response.getStatusLine().getStatusCode() < 300;
     }
 
-    public static SqlTable resolveResponseAsSqlTable(HttpResponse arg0) {
-        throw new UnsupportedOperationException();
+    /** The body of the answer as text; empty for none. */
+    public static String resolveResponse(HttpResponse response) {
+        if (response == null || response.getEntity() == null) {
+            return "";
+        }
+        try {
+            return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public static RestfulWs createWS(String arg0, Object arg1) {
-        throw new UnsupportedOperationException();
+    public static SqlTable resolveResponseAsSqlTable(HttpResponse response) {
+        String body = resolveResponse(response);
+        return body.isEmpty() ? null : JSON.parseObject(body, SqlTable.class);
     }
 
-    public static String resolveResponse(HttpResponse arg0) {
-        throw new UnsupportedOperationException();
+    public static SqlEntity resolveResponseAsEntity(HttpResponse response) {
+        String body = resolveResponse(response);
+        return body.isEmpty() ? null : JSON.parseObject(body, SqlEntity.class);
     }
 
-    public static boolean isResponseOK(HttpResponse arg0) {
-        throw new UnsupportedOperationException();
+    /** The error id of a refused call (header "error_id"), or null. */
+    public static Object getErrorId(HttpResponse response) {
+        Header header = response == null ? null : response.getFirstHeader("error_id");
+        return header == null ? null : header.getValue();
+    }
+
+    /**
+     * The messages of a refused call: the check messages of its body (a list, or an object with
+     * "msgs"), else one message of its "error_info" header.
+     */
+    public static List<CheckMsg> getErrorInfo(HttpResponse response, Object errorId) {
+        List<CheckMsg> msgs = new ArrayList<>();
+        if (response == null) {
+            return msgs;
+        }
+        String body = resolveResponse(response).trim();
+        try {
+            if (body.startsWith("[")) {
+                msgs.addAll(JSON.parseArray(body, CheckMsg.class));
+            } else if (body.startsWith("{")) {
+                JSONArray list = JSONObject.parseObject(body).getJSONArray("msgs");
+                if (list != null) {
+                    msgs.addAll(list.toJavaList(CheckMsg.class));
+                }
+            }
+        } catch (RuntimeException e) {
+            msgs.clear();
+        }
+        if (msgs.isEmpty()) {
+            Header info = response.getFirstHeader("error_info");
+            CheckMsg msg = new CheckMsg();
+            msg.setPass(false);
+            msg.setInfo(info == null ? response.getStatusLine().toString() : info.getValue());
+            if (errorId != null && errorId.toString().matches("-?\\d+")) {
+                msg.setId(Integer.parseInt(errorId.toString()));
+            }
+            msgs.add(msg);
+        }
+        return msgs;
     }
 }

@@ -2,94 +2,140 @@ package com.zaldator.bean.view.module;
 
 import com.zaldator.bean.view.DialogController;
 import com.zaldator.bean.view.DialogModuleAction;
-import com.zaldator.bean.view.ViewController;
+import com.zaldator.bean.view.ModuleController;
+import com.zaldator.bean.view.ViewBean;
 import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.web.LookupDecorateEvent;
-import com.zaldator.web.ValidateEvent;
-import com.zaldator.web.ValueChangeEvent;
-import com.zaldator.web.ViewActionEvent;
+import com.zaldator.core.share.message.CheckResult;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.web.WebMessage;
+import com.zaldator.web.util.MessageUtil;
 
-public class DialogModuleBaseBean {
+import com.alibaba.fastjson.JSONObject;
 
-    public ViewController controller;
+/**
+ * The bean of a dialog that edits a record of a module (the "module" and "menuCode" it sets):
+ * it opens the record of the dialog's "id" parameter, or a new one, and saves, creates and
+ * deletes it through the server's entity service, calling beforeAction and afterAction around
+ * each.
+ */
+public class DialogModuleBaseBean extends ViewBean {
 
-    public Object read;
-
-    public Object save;
-
-    public Object create;
+    private static final long serialVersionUID = 1L;
 
     public SqlEntity entity;
+    private String module;
+    private String menuCode;
+    private long id;
 
-    public void deleteRecordAction() {
-        throw new UnsupportedOperationException();
+    public DialogController getController() {
+        return (DialogController) controller;
     }
 
-    public void lookupParameter(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
+    /**
+     * Opens the record of the dialog's "id" parameter, or a new record.
+     */
+    @Override
     public void initialized() {
-        throw new UnsupportedOperationException();
+        Object recordId = getController().getParam("id");
+        if (id == 0 && recordId != null) {
+            id = Long.parseLong(recordId.toString());
+        }
+        if (id > 0) {
+            readRecordAction();
+        } else {
+            createRecordAction();
+        }
     }
 
-    public void valueChange(ValueChangeEvent arg0) {
-        throw new UnsupportedOperationException();
+    public String getModule() {
+        return module;
     }
 
-    public void createRecordAction() {
-        throw new UnsupportedOperationException();
+    public void setModule(String module) {
+        this.module = module;
     }
 
-    public int getId() {
-        throw new UnsupportedOperationException();
+    /** The menu code; the module when none is set. */
+    public String getMenuCode() {
+        return menuCode == null || menuCode.isEmpty() ? module : menuCode;
+    }
+
+    public void setMenuCode(String menuCode) {
+        this.menuCode = menuCode;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public SqlEntity getEntity() {
-        throw new UnsupportedOperationException();
+        return entity;
     }
 
-    public void setId(long arg0) {
-        throw new UnsupportedOperationException();
+    private long getBeId() {
+        Object beId = getController().getParam("beId");
+        return beId == null ? 0 : Long.parseLong(beId.toString());
     }
 
-    public void setMenuCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void beforeAction(DialogModuleAction.DialogActionType action) {
     }
 
-    public DialogController getController() {
-        throw new UnsupportedOperationException();
+    public void afterAction(DialogModuleAction.DialogActionType action) {
     }
 
-    public boolean validateValue(ValidateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean saveRecordAction() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getMenuCode() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterAction(DialogModuleAction.DialogActionType arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void actionPerformed(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setModule(String arg0) {
-        throw new UnsupportedOperationException();
+    public void createRecordAction() {
+        beforeAction(DialogModuleAction.DialogActionType.create);
+        SqlEntity created = ModuleController.createEntity(module, getMenuCode(), getBeId());
+        if (created != null) {
+            entity = created;
+            id = 0;
+        }
+        afterAction(DialogModuleAction.DialogActionType.create);
     }
 
     public void readRecordAction() {
-        throw new UnsupportedOperationException();
+        beforeAction(DialogModuleAction.DialogActionType.read);
+        SqlEntity loaded = ModuleController.loadEntity(module, getMenuCode(), id, null);
+        if (loaded != null) {
+            entity = loaded;
+        }
+        afterAction(DialogModuleAction.DialogActionType.read);
     }
 
-    public void beforeAction(DialogModuleAction.DialogActionType arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Saves the record and reads it back; a refused save posts the server's messages.
+     */
+    public boolean saveRecordAction() {
+        beforeAction(DialogModuleAction.DialogActionType.save);
+        CheckResult result = ModuleController.saveEntity(module, getMenuCode(), entity, id, new JSONObject());
+        if (result == null || !result.isPass()) {
+            ModuleController.postMessages(result == null ? null : result.getMsgs());
+            return false;
+        }
+        id = result.getEntityId();
+        SqlEntity saved = ModuleController.loadEntity(module, getMenuCode(), id, null);
+        if (saved != null) {
+            entity = saved;
+        }
+        MessageUtil.postMessage(WebMessage.MessageType.SUCCESS, CawGlobal.getMess("saveSuccess"));
+        afterAction(DialogModuleAction.DialogActionType.save);
+        return true;
+    }
+
+    /** Deletes the record and opens a new one. */
+    public void deleteRecordAction() {
+        if (id <= 0) {
+            return;
+        }
+        CheckResult result = ModuleController.deleteEntity(module, getMenuCode(), id);
+        if (result == null || !result.isPass()) {
+            ModuleController.postMessages(result == null ? null : result.getMsgs());
+            return;
+        }
+        createRecordAction();
     }
 }

@@ -1,10 +1,24 @@
 package com.zaldator.bean.view.module;
 
+import com.zaldator.bean.util.SqlTableDataUtil;
+import com.zaldator.bean.view.ViewBean;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.web.ViewListener;
 
-public class MobileAppSettingBean {
+import javax.faces.bean.ManagedBean;
+import javax.faces.bean.ViewScoped;
 
-    public void saveMobileSetting(SqlTable arg0, String arg1) {
-        throw new UnsupportedOperationException();
+/**
+ * The screen of the mobile app settings.
+ */
+@ManagedBean(name = "mobileAppSetting")
+@ViewScoped
+public class MobileAppSettingBean extends ViewBean implements ViewListener {
+
+    private static final long serialVersionUID = 1L;
+
+    /** Saves the rows of a setting table. */
+    public void saveMobileSetting(SqlTable data, String tableName) {
+        SqlTableDataUtil.save(tableName, data);
     }
 }

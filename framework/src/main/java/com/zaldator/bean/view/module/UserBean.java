@@ -1,25 +1,74 @@
 package com.zaldator.bean.view.module;
 
+import com.zaldator.bean.view.ModuleAction;
+import com.zaldator.bean.view.ModuleBean;
+import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.web.ViewListener;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class UserBean implements ViewListener {
+import javax.faces.bean.ManagedBean;
+import javax.faces.bean.ViewScoped;
 
-    public List<Long> getUserBeList() {
-        throw new UnsupportedOperationException();
+/**
+ * The screen of the user module: besides the user record it keeps the business entities the user
+ * may work in and the user's roles in each, from the record's "userrole" rows.
+ */
+@ManagedBean(name = "user")
+@ViewScoped
+public class UserBean extends ModuleBean implements ViewListener {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<Long> userBeList = new ArrayList<>();
+    private final List<Long> beList = new ArrayList<>();
+    private final Map<Long, List<Long>> beRoleMap = new LinkedHashMap<>();
+
+    @Override
+    public void afterCreated(ModuleAction action) {
+        loadUserrole();
     }
 
+    @Override
+    public void afterRead(ModuleAction action) {
+        loadUserrole();
+    }
+
+    /**
+     * Adds the business entities and roles of the record's "userrole" rows to the lists.
+     */
     public void loadUserrole() {
-        throw new UnsupportedOperationException();
+        SqlTable userRole = getEntity() == null ? null : getEntity().getData("userrole");
+        for (int i = 1; userRole != null && i <= userRole.size(); i++) {
+            long beId = userRole.getLong(i, "beId");
+            long roleId = userRole.getLong(i, "roleId");
+            if (!userBeList.contains(beId)) {
+                userBeList.add(beId);
+            }
+            List<Long> roles = beRoleMap.computeIfAbsent(beId, key -> new ArrayList<>());
+            if (roleId > 0 && !roles.contains(roleId)) {
+                roles.add(roleId);
+            }
+        }
+        beList.clear();
+        beList.addAll(userBeList);
     }
 
+    /** The business entities the user may work in. */
+    public List<Long> getUserBeList() {
+        return userBeList;
+    }
+
+    /** The business entities shown. */
     public List<Long> getBeList() {
-        throw new UnsupportedOperationException();
+        return beList;
     }
 
-    public Map<Long,List<Long>> getbeRoleMap() {
-        throw new UnsupportedOperationException();
+    /** The user's roles in each business entity. */
+    public Map<Long, List<Long>> getbeRoleMap() {
+        return beRoleMap;
     }
 }

@@ -1,7 +1,6 @@
 package com.zaldator.core.share.message;
 
 import com.zaldator.core.share.data.SqlTable;
-import com.zaldator.ui.util.CawRenderBuilder;
 
 import javax.ws.rs.core.Response;
 
@@ -19,7 +18,7 @@ public class CheckMsgLib {
         throw new UnsupportedOperationException();
     }
 
-    public static CawRenderBuilder createCheckResultRespBuilder(CheckResult arg0) {
+    public static Response.ResponseBuilder createCheckResultRespBuilder(CheckResult arg0) {
         throw new UnsupportedOperationException();
     }
 
@@ -43,7 +42,7 @@ public class CheckMsgLib {
         throw new UnsupportedOperationException();
     }
 
-    public static CawRenderBuilder createErrorRespBuilder(Object arg0, String arg1) {
+    public static Response.ResponseBuilder createErrorRespBuilder(Object arg0, String arg1) {
         throw new UnsupportedOperationException();
     }
 }

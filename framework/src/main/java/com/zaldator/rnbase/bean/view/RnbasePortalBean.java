@@ -1,59 +1,34 @@
 package com.zaldator.rnbase.bean.view;
 
-import com.zaldator.bean.view.ModuleAction;
-import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.web.LookupDecorateEvent;
-import com.zaldator.web.ValidateEvent;
-import com.zaldator.web.ValueChangeEvent;
-import com.zaldator.web.ViewActionEvent;
+import com.zaldator.bean.view.ModuleBean;
 
-public class RnbasePortalBean {
+/**
+ * The screen of a registration portal: a module screen for portals of one type of one app.
+ */
+public class RnbasePortalBean extends ModuleBean {
 
-    public void afterRead(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String portalType;
+    private String appName;
+
+    public String getPortalType() {
+        return portalType;
     }
 
-    public void setPortalType(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setPortalType(String portalType) {
+        this.portalType = portalType;
     }
 
-    public void footerDefault(String arg0, int arg1) {
-        throw new UnsupportedOperationException();
+    public String getAppName() {
+        return appName;
     }
 
-    public SqlEntity getEntity() {
-        throw new UnsupportedOperationException();
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
-    public boolean validateValue(ValidateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void dialogCallback(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterCreated(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void lookupParameter(LookupDecorateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    protected void initialized() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void valueChange(ValueChangeEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setAppName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void actionPerformed(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
+    /** Sets the defaults of a new footer row; none here. */
+    public void footerDefault(String tableName, int rowIndex) {
     }
 }

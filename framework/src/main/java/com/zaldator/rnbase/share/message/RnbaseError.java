@@ -1,13 +1,30 @@
 package com.zaldator.rnbase.share.message;
 
-public enum RnbaseError {
-    INVALIDTOKEN, FAILED, DUPUSERIDENTITY;
+import com.zaldator.core.share.server.CawGlobal;
 
-    public String getInfo() {
-        throw new UnsupportedOperationException();
+/**
+ * The errors of the registration portals, each with the message code of its text.
+ */
+public enum RnbaseError {
+    INVALIDTOKEN("mac_rnbase.error.invalidToken"), FAILED("mac_rnbase.error.failed"),
+    DUPUSERIDENTITY("mac_rnbase.error.dupUserIdentity");
+
+    private String mess;
+
+    RnbaseError(String mess) {
+        this.mess = mess;
     }
 
-    public void setMess(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getMess() {
+        return mess;
+    }
+
+    public void setMess(String mess) {
+        this.mess = mess;
+    }
+
+    /** The error's text in the user's language. */
+    public String getInfo() {
+        return CawGlobal.getMess(mess);
     }
 }

@@ -1,8 +1,21 @@
 package com.zaldator.ui.component.buttonselect;
 
-public class BtnSelectOption {
+import java.io.Serializable;
+
+/**
+ * An option of a button select.
+ */
+public class BtnSelectOption implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Object value;
 
     public Object getValue() {
-        throw new UnsupportedOperationException();
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 }

@@ -1,17 +1,20 @@
 package com.zaldator.ui.component.buttonselect;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import javax.faces.component.UIInput;
 
+/**
+ * A choice shown as buttons; its options are the "options" attribute.
+ */
 public class ButtonSelect extends UIInput {
 
-    public Map getAttributes() {
-        throw new UnsupportedOperationException();
-    }
-
+    @SuppressWarnings("unchecked")
     public List<BtnSelectOption> getAllOptions() {
-        throw new UnsupportedOperationException();
+        Object options = getAttributes().get("options");
+        return options instanceof Collection ? new ArrayList<>((Collection<BtnSelectOption>) options)
+                : new ArrayList<>();
     }
 }

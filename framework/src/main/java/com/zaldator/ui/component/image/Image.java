@@ -2,9 +2,12 @@ package com.zaldator.ui.component.image;
 
 import javax.faces.component.UIGraphic;
 
+/**
+ * An image of the program's image library, by name.
+ */
 public class Image extends UIGraphic {
 
-    public void setName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setName(String name) {
+        getAttributes().put("name", name);
     }
 }

@@ -1,8 +1,18 @@
 package com.zaldator.ui.component.wizard;
 
-public class Wizard {
+import javax.faces.component.UIPanel;
 
-    public void setActiveStep(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * Steps shown one at a time; the active step is the "activeStep" attribute.
+ */
+public class Wizard extends UIPanel {
+
+    public String getActiveStep() {
+        Object step = getAttributes().get("activeStep");
+        return step == null ? null : step.toString();
+    }
+
+    public void setActiveStep(String step) {
+        getAttributes().put("activeStep", step);
     }
 }

@@ -1,125 +1,405 @@
 package com.zaldator.web.component.edittable;
 
+import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.config.Option;
+import com.zaldator.web.ValidateEvent;
+import com.zaldator.web.WebUtil;
+import com.zaldator.web.component.edittable.entity.TableAction;
 
+import com.alibaba.fastjson.JSON;
+
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.faces.component.FacesComponent;
 import javax.faces.component.UIPanel;
+import javax.faces.context.FacesContext;
+import javax.faces.context.ResponseWriter;
+import javax.faces.event.AbortProcessingException;
+import javax.faces.event.ActionEvent;
+import javax.faces.event.FacesEvent;
+import javax.faces.event.PhaseId;
+import javax.faces.event.ValueChangeEvent;
 
+/**
+ * The grid of a footer table. Its columns are options of type "tableColumn" (attribute
+ * "columnName"), which may stand in options of type "columnGroup". Its rows come from its model:
+ * the "model" attribute, else the view's edit table model of its table name.
+ *
+ * <p>The grid posts, under its client id followed by "_": "rowid" and "column" of the current
+ * cell, "value" for a new cell value, "lookupResult" for the rows picked in a cell's lookup,
+ * "action" for a row action (TableAction.ActionType) and "command" for a button in a cell. A new
+ * value reaches the view as a value change, a command as an action, after the view's validation
+ * took the value.
+ */
+@FacesComponent(value = EditTable.COMPONENT_TYPE, createTag = true, tagName = "editTable",
+        namespace = "http://www.zaldator.com/caw")
 public class EditTable extends UIPanel {
 
-    public void startOption(String arg0) {
-        throw new UnsupportedOperationException();
+    public static final String COMPONENT_TYPE = "com.zaldator.web.EditTable";
+
+    private enum PropertyKeys {
+        options
     }
 
-    public void fireTableDataChanged() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Option getColumnGroup(int arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setPartialUpdate(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private String cellRowid;
+    private String cellColumnName;
+    private String actionCommand;
+    private SqlTable lookupResult;
+    private int newIndex;
+    private int orgIndex;
+    private final Map<String, String> copyMap = new LinkedHashMap<>();
+    private final List<String> partialUpdateList = new ArrayList<>();
+    private final Deque<Option> openOptions = new ArrayDeque<>();
 
     public String getTableName() {
-        throw new UnsupportedOperationException();
+        Object tableName = getAttributes().get("tableName");
+        return tableName == null ? getId() : tableName.toString();
     }
 
-    public List<String> getPartialUpdateList() {
-        throw new UnsupportedOperationException();
+    /**
+     * The model of the grid: its "model" attribute, else the view's model of its table, which a
+     * model given here becomes too.
+     */
+    public EditTableModel getModel() {
+        Object model = getAttributes().get("model");
+        ViewController controller = WebUtil.getViewController();
+        if (model instanceof EditTableModel) {
+            if (controller != null && !controller.getTableModels().containsKey(getTableName())) {
+                controller.getTableModels().put(getTableName(), (EditTableModel) model);
+            }
+            return (EditTableModel) model;
+        }
+        return controller == null ? null : controller.getTableModel(getTableName());
     }
 
-    public void getColumnInfo() {
-        throw new UnsupportedOperationException();
+    /** The columns' primary key fields, separated by ";". */
+    public String getPrimarykey() {
+        Object key = getAttributes().get("primarykey");
+        return key == null ? "" : key.toString();
     }
 
-    public void setNewIndex(int arg0) {
-        throw new UnsupportedOperationException();
-    }
+    /* ---------------------------------------- current cell ---------------------------------------- */
 
     public String getCellRowid() {
-        throw new UnsupportedOperationException();
+        return cellRowid;
     }
 
-    public int getCellRow() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getOrgIndex() {
-        throw new UnsupportedOperationException();
+    public void setCellRowid(String cellRowid) {
+        this.cellRowid = cellRowid;
     }
 
     public String getCellColumnName() {
-        throw new UnsupportedOperationException();
+        return cellColumnName;
     }
 
-    public Option getColumn(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setCellColumnName(String cellColumnName) {
+        this.cellColumnName = cellColumnName;
     }
 
-    public String getPrimarykey() {
-        throw new UnsupportedOperationException();
-    }
-
-    public List<String> getColumnKey() {
-        throw new UnsupportedOperationException();
+    /** The index of the current cell's row. */
+    public int getCellRow() {
+        EditTableModel model = getModel();
+        return model == null ? 0 : model.getRowIndex(cellRowid);
     }
 
     public Serializable getCellCol() {
-        throw new UnsupportedOperationException();
-    }
-
-    public SqlTable getLookupResult() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getNewIndex() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void addOption(Option arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map<String, Option> getColumnOption() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map<String,String> getCopyMap() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void fireTableRowUpdate(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setCellRowid(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void endOption(String arg0) {
-        throw new UnsupportedOperationException();
+        return cellColumnName;
     }
 
     public String getActionCommand() {
-        throw new UnsupportedOperationException();
+        return actionCommand;
     }
 
-    public EditTableModel getModel() {
-        throw new UnsupportedOperationException();
+    public void setActionCommand(String actionCommand) {
+        this.actionCommand = actionCommand;
     }
 
-    public Option getBuildColumn(String arg0) {
-        throw new UnsupportedOperationException();
+    /** The rows picked in the current cell's lookup. */
+    public SqlTable getLookupResult() {
+        return lookupResult;
     }
 
-    public void setTriggerAddRow(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void setLookupResult(SqlTable lookupResult) {
+        this.lookupResult = lookupResult;
+    }
+
+    /** The index of the row that the last add or duplicate made. */
+    public int getNewIndex() {
+        return newIndex;
+    }
+
+    public void setNewIndex(int newIndex) {
+        this.newIndex = newIndex;
+    }
+
+    /** The index of the row that the last duplicate copied. */
+    public int getOrgIndex() {
+        return orgIndex;
+    }
+
+    public void setOrgIndex(int orgIndex) {
+        this.orgIndex = orgIndex;
+    }
+
+    /** Pasted rows: the row id of each copied row to the row id of its copy. */
+    public Map<String, String> getCopyMap() {
+        return copyMap;
+    }
+
+    /** The row ids of the rows that changed in this request. */
+    public List<String> getPartialUpdateList() {
+        return partialUpdateList;
+    }
+
+    public void setPartialUpdate(boolean partialUpdate) {
+        getAttributes().put("partialUpdate", partialUpdate);
+    }
+
+    /** Whether leaving the last row adds a row. */
+    public void setTriggerAddRow(boolean triggerAddRow) {
+        getAttributes().put("triggerAddRow", triggerAddRow);
+    }
+
+    /** Renders the grid again with all its rows. */
+    public void fireTableDataChanged() {
+        if (FacesContext.getCurrentInstance() != null) {
+            FacesAssistant.getCurrentInstance().update(getClientId());
+        }
+    }
+
+    /** Renders the row of this id again. */
+    public void fireTableRowUpdate(String rowId) {
+        if (rowId != null && !partialUpdateList.contains(rowId)) {
+            partialUpdateList.add(rowId);
+        }
+        fireTableDataChanged();
+    }
+
+    /* ------------------------------------------ columns ------------------------------------------ */
+
+    @SuppressWarnings("unchecked")
+    private List<Option> getOptions() {
+        List<Option> options = (List<Option>) getStateHelper().get(PropertyKeys.options);
+        if (options == null) {
+            options = new ArrayList<>();
+            getStateHelper().put(PropertyKeys.options, options);
+        }
+        return options;
+    }
+
+    /**
+     * Adds a column or column group: into the group that startOption opened, else at the end.
+     */
+    public void addOption(Option option) {
+        String name = String.valueOf(option.getAttribute("columnName") == null ? option.getAttribute("label")
+                : option.getAttribute("columnName"));
+        if (!openOptions.isEmpty()) {
+            openOptions.peek().add(name, option);
+        } else if (!getOptions().contains(option)) {
+            getOptions().add(option);
+        }
+    }
+
+    /**
+     * Opens the last added option of this type (a column group), so the options added next go
+     * into it, until endOption.
+     */
+    public void startOption(String type) {
+        List<Option> level = openOptions.isEmpty() ? getOptions() : openOptions.peek().getChildren();
+        for (int i = level.size() - 1; i >= 0; i--) {
+            if (type.equals(level.get(i).getType())) {
+                openOptions.push(level.get(i));
+                return;
+            }
+        }
+        Option group = new Option(type);
+        addOption(group);
+        openOptions.push(group);
+    }
+
+    public void endOption(String type) {
+        if (!openOptions.isEmpty() && type.equals(openOptions.peek().getType())) {
+            openOptions.pop();
+        }
+    }
+
+    /** The n-th column group (1 for the first), or null. */
+    public Option getColumnGroup(int index) {
+        int count = 0;
+        for (Option option : getOptions()) {
+            if ("columnGroup".equals(option.getType()) && ++count == index) {
+                return option;
+            }
+        }
+        return null;
+    }
+
+    /** The columns by name, in their order, groups opened. */
+    public Map<String, Option> getColumnOption() {
+        Map<String, Option> columns = new LinkedHashMap<>();
+        collectColumns(getOptions(), columns);
+        return columns;
+    }
+
+    private static void collectColumns(List<Option> options, Map<String, Option> columns) {
+        for (Option option : options) {
+            if ("columnGroup".equals(option.getType())) {
+                collectColumns(option.getChildren(), columns);
+            } else if (option.getAttribute("columnName") != null) {
+                columns.put(option.getAttribute("columnName").toString(), option);
+            }
+        }
+    }
+
+    public Option getColumn(String columnName) {
+        return getColumnOption().get(columnName);
+    }
+
+    /** A column built before (kept in cache mode), to be reused when the columns are built again. */
+    public Option getBuildColumn(String columnName) {
+        return getColumn(columnName);
+    }
+
+    public List<String> getColumnKey() {
+        return new ArrayList<>(getColumnOption().keySet());
+    }
+
+    /**
+     * Drops the columns that are not kept in cache mode, before the columns are built again.
+     */
+    public void getColumnInfo() {
+        getOptions().removeIf(option -> !"columnGroup".equals(option.getType()) && !option.isCacheMode());
+    }
+
+    /* ------------------------------------------ requests ------------------------------------------ */
+
+    @Override
+    public void decode(FacesContext context) {
+        Map<String, String> params = context.getExternalContext().getRequestParameterMap();
+        String prefix = getClientId(context) + "_";
+        cellRowid = params.get(prefix + "rowid");
+        cellColumnName = params.get(prefix + "column");
+        if (params.get(prefix + "lookupResult") != null) {
+            lookupResult = JSON.parseObject(params.get(prefix + "lookupResult"), SqlTable.class);
+        }
+        EditTableModel model = getModel();
+        if (params.containsKey(prefix + "value") && model != null && cellColumnName != null) {
+            int rowIndex = model.getRowIndex(cellRowid);
+            Object newValue = params.get(prefix + "value");
+            ViewController controller = WebUtil.getViewController();
+            if (rowIndex > 0 && (controller == null || controller.validateValue(new ValidateEvent(this, newValue)))) {
+                Object oldValue = model.getTable().getValue(rowIndex, cellColumnName);
+                model.setValueAt((String) newValue, rowIndex, cellColumnName);
+                actionCommand = cellColumnName;
+                ValueChangeEvent event = new ValueChangeEvent(this, oldValue, model.getTable().getValue(rowIndex,
+                        cellColumnName));
+                event.setPhaseId(PhaseId.INVOKE_APPLICATION);
+                queueEvent(event);
+            }
+        }
+        if (params.get(prefix + "action") != null) {
+            actionCommand = params.get(prefix + "action");
+            ActionEvent event = new ActionEvent(this);
+            event.setPhaseId(PhaseId.INVOKE_APPLICATION);
+            queueEvent(event);
+        } else if (params.get(prefix + "command") != null) {
+            actionCommand = params.get(prefix + "command");
+            ActionEvent event = new ActionEvent(this);
+            event.setPhaseId(PhaseId.INVOKE_APPLICATION);
+            queueEvent(event);
+        }
+    }
+
+    /**
+     * A row action runs on the model; a value change or a cell's button reaches the view.
+     */
+    @Override
+    public void broadcast(FacesEvent event) throws AbortProcessingException {
+        super.broadcast(event);
+        ViewController controller = WebUtil.getViewController();
+        if (event instanceof ActionEvent && isTableAction(actionCommand)) {
+            getModel().triggerTableEvent(this, TableAction.ActionType.valueOf(actionCommand));
+        } else if (controller != null) {
+            controller.fireFacesEvent(event);
+        }
+    }
+
+    private static boolean isTableAction(String command) {
+        for (TableAction.ActionType type : TableAction.ActionType.values()) {
+            if (type.name().equals(command)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /* ------------------------------------------ rendering ------------------------------------------ */
+
+    @Override
+    public boolean getRendersChildren() {
+        return true;
+    }
+
+    @Override
+    public void encodeBegin(FacesContext context) throws IOException {
+        ResponseWriter writer = context.getResponseWriter();
+        EditTableModel model = getModel();
+        SqlTable data = model == null ? null : model.getTable();
+        List<String> columns = getColumnKey();
+        if (columns.isEmpty() && data != null) {
+            columns = data.getFieldsName();
+        }
+        writer.startElement("table", this);
+        writer.writeAttribute("id", getClientId(context), "id");
+        writer.writeAttribute("class", "cawEditTable", null);
+        writer.writeAttribute("data-table", getTableName(), null);
+        writer.startElement("thead", this);
+        writer.startElement("tr", this);
+        for (String column : columns) {
+            if (model != null && !model.isCellVisible(column)) {
+                continue;
+            }
+            Option option = getColumn(column);
+            Object label = option == null ? null : option.getAttribute("label");
+            writer.startElement("th", this);
+            writer.writeAttribute("data-column", column, null);
+            writer.writeText(label == null ? column : CawGlobal.getMess(label.toString()), null);
+            writer.endElement("th");
+        }
+        writer.endElement("tr");
+        writer.endElement("thead");
+        writer.startElement("tbody", this);
+        for (int row = 1; data != null && row <= model.getRowCount(); row++) {
+            writer.startElement("tr", this);
+            writer.writeAttribute("data-rowid", model.getRowId(row), null);
+            for (String column : columns) {
+                if (!model.isCellVisible(column)) {
+                    continue;
+                }
+                writer.startElement("td", this);
+                writer.writeAttribute("data-column", column, null);
+                writer.writeAttribute("data-editable", model.isCellEditable(row, column), null);
+                Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;
+                writer.writeText(value == null ? "" : value.toString(), null);
+                writer.endElement("td");
+            }
+            writer.endElement("tr");
+        }
+        writer.endElement("tbody");
+    }
+
+    @Override
+    public void encodeEnd(FacesContext context) throws IOException {
+        context.getResponseWriter().endElement("table");
     }
 }

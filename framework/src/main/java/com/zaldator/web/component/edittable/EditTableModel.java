@@ -1,60 +1,293 @@
 package com.zaldator.web.component.edittable;
 
+import com.zaldator.bean.view.ModuleController;
+import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.meta.search.StLookupDto;
+import com.zaldator.core.share.meta.search.StLookupLib;
+import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.component.edittable.interfaces.TableActionListener;
+import com.zaldator.web.component.edittable.interfaces.TableModel;
 
-public class EditTableModel<T> {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
-    public void addListener(Object arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * The model of an edit table: the table's data (on a module screen, the table of that name in the
+ * record on screen), the row ids of its rows, and the listeners that may refuse and that hear its
+ * row actions.
+ */
+public class EditTableModel<T> implements TableModel, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String tableName;
+    private final ViewController controller;
+    private final List<TableActionListener> listeners = new ArrayList<>();
+    private final List<String> rowIds = new ArrayList<>();
+    private long lastRowId;
+    private boolean appendData;
+
+    /**
+     * The model of the table of this name in the record of the module screen's controller.
+     */
+    public EditTableModel(String tableName, ViewController controller) {
+        this.tableName = tableName;
+        this.controller = controller;
     }
 
-    public int getRowIndex(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getTableName() {
+        return tableName;
     }
 
-    public void setAppendData(boolean arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The table's data, or null when there is none.
+     */
+    public SqlTable getTable() {
+        if (controller instanceof ModuleController) {
+            SqlEntity entity = ((ModuleController) controller).getEntity();
+            return entity == null ? null : entity.getData(tableName);
+        }
+        return null;
     }
 
-    public String getRowId(int arg0) {
-        throw new UnsupportedOperationException();
+    public void addListener(Object listener) {
+        if (listener instanceof TableActionListener) {
+            listeners.add((TableActionListener) listener);
+        }
     }
 
-    public void afterAction(TableAction arg0) {
-        throw new UnsupportedOperationException();
+    public List<TableActionListener> getListeners() {
+        return listeners;
     }
 
+    /**
+     * Forgets the row ids, when the data was replaced (another record is on screen).
+     */
+    public void reset() {
+        rowIds.clear();
+    }
+
+    /** Brings the row ids in line with the rows: new rows at the end get new ids. */
+    private void syncRows() {
+        SqlTable table = getTable();
+        int size = table == null ? 0 : table.size();
+        while (rowIds.size() > size) {
+            rowIds.remove(rowIds.size() - 1);
+        }
+        while (rowIds.size() < size) {
+            rowIds.add(newRowId());
+        }
+    }
+
+    private String newRowId() {
+        lastRowId++;
+        return "r" + lastRowId;
+    }
+
+    @Override
     public int getRowCount() {
-        throw new UnsupportedOperationException();
+        syncRows();
+        return rowIds.size();
     }
 
-    public void setValueAt(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    @Override
+    public String getRowId(int rowIndex) {
+        syncRows();
+        return rowIndex >= 1 && rowIndex <= rowIds.size() ? rowIds.get(rowIndex - 1) : null;
     }
 
-    public StLookupDto getLookupDto(String arg0, Long arg1) {
-        throw new UnsupportedOperationException();
+    @Override
+    public int getRowIndex(String rowId) {
+        syncRows();
+        return rowId == null ? 0 : rowIds.indexOf(rowId) + 1;
     }
 
-    public boolean beforeAction(TableAction arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * A row was inserted into the data at this index: it gets a new row id there.
+     */
+    public void fireRowInsert(int rowIndex) {
+        SqlTable table = getTable();
+        int size = table == null ? 0 : table.size();
+        if (rowIds.size() < size && rowIndex >= 1 && rowIndex <= rowIds.size() + 1) {
+            rowIds.add(rowIndex - 1, newRowId());
+        }
+        syncRows();
     }
 
-    public void assignedLookupData(String arg0, int arg1, SqlTable arg2, int arg3) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean triggerTableEvent(EditTable arg0, Object arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void fireRowInsert(int arg0) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** Empties the table. */
     public void clear() {
-        throw new UnsupportedOperationException();
+        SqlTable table = getTable();
+        if (table != null) {
+            table.clear();
+        }
+        rowIds.clear();
+    }
+
+    /**
+     * Marks the table's data as replaced, so the grid loads all of it again.
+     */
+    public void setAppendData(boolean appendData) {
+        this.appendData = appendData;
+    }
+
+    public boolean isAppendData() {
+        return appendData;
+    }
+
+    /**
+     * Sets a cell from the text the grid sent, converted to the column's type by the table.
+     */
+    public void setValueAt(String value, int rowIndex, String columnName) {
+        getTable().setValue(rowIndex, columnName, value);
+    }
+
+    public StLookupDto getLookupDto(String lookupType, Long id) {
+        return StLookupLib.getDto(lookupType, id == null ? 0 : id);
+    }
+
+    public boolean beforeAction(TableAction action) {
+        for (TableActionListener listener : listeners) {
+            if (!listener.beforeAction(action)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void afterAction(TableAction action) {
+        for (TableActionListener listener : listeners) {
+            listener.afterAction(action);
+        }
+    }
+
+    /**
+     * Tells the listeners that a lookup result row was put into a row of the table.
+     */
+    public void assignedLookupData(String table, int tarIndex, SqlTable lookupResult, int rowIndex) {
+        for (TableActionListener listener : listeners) {
+            listener.assignedLookupData(table, tarIndex, lookupResult, rowIndex);
+        }
+    }
+
+    /**
+     * Runs a row action on the table as the grid asks for it: the listeners may refuse it; then
+     * the rows change (for addRow the new row is the table's new index) and the listeners hear it
+     * done.
+     *
+     * @return false when a listener refused the action
+     */
+    public boolean triggerTableEvent(EditTable editTable, Object actionType) {
+        TableAction.ActionType type = actionType instanceof TableAction.ActionType ? (TableAction.ActionType) actionType
+                : TableAction.ActionType.valueOf(actionType.toString());
+        TableAction action = new TableAction(type, this);
+        action.setEditTable(editTable);
+        action.setRequestMap(FacesUtil.getRequestParamMap());
+        if (!beforeAction(action)) {
+            return false;
+        }
+        SqlTable table = getTable();
+        syncRows();
+        int current = editTable == null ? 0 : getRowIndex(editTable.getCellRowid());
+        switch (type) {
+            case addRow: {
+                int newIndex = table.addRow();
+                syncRows();
+                setNewIndex(editTable, newIndex);
+                break;
+            }
+            case addBeforeRow: {
+                int at = current > 0 ? current : 1;
+                int newIndex = table.size() == 0 ? table.addRow() : table.addRow(at);
+                rowIds.add(newIndex - 1, newRowId());
+                syncRows();
+                setNewIndex(editTable, newIndex);
+                break;
+            }
+            case delRow:
+                if (current > 0) {
+                    table.deleteRow(current);
+                    rowIds.remove(current - 1);
+                }
+                break;
+            case dupRow:
+                if (current > 0) {
+                    int newIndex = table.copyRow(current);
+                    syncRows();
+                    if (editTable != null) {
+                        editTable.setOrgIndex(current);
+                    }
+                    setNewIndex(editTable, newIndex);
+                }
+                break;
+            case upRow:
+                if (current > 1) {
+                    swapRows(table, current - 1, current);
+                }
+                break;
+            case downRow:
+                if (current > 0 && current < table.size()) {
+                    swapRows(table, current, current + 1);
+                }
+                break;
+            default:
+                break;
+        }
+        afterAction(action);
+        if (editTable != null) {
+            editTable.fireTableDataChanged();
+        }
+        return true;
+    }
+
+    private static void setNewIndex(EditTable editTable, int newIndex) {
+        if (editTable != null) {
+            editTable.setNewIndex(newIndex);
+        }
+    }
+
+    private void swapRows(SqlTable table, int upper, int lower) {
+        for (String field : table.getFieldsName()) {
+            Object value = table.getValue(upper, field);
+            table.setValue(upper, field, table.getValue(lower, field));
+            table.setValue(lower, field, value);
+        }
+        String rowId = rowIds.get(upper - 1);
+        rowIds.set(upper - 1, rowIds.get(lower - 1));
+        rowIds.set(lower - 1, rowId);
+    }
+
+    /* ------------------------ how the grid shows a cell: the listeners' answers ------------------------ */
+
+    public boolean isCellEditable(int rowIndex, String columnName) {
+        for (TableActionListener listener : listeners) {
+            if (!listener.isCellEditable(tableName, rowIndex, columnName)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isCellVisible(String columnName) {
+        for (TableActionListener listener : listeners) {
+            if (!listener.isCellVisible(tableName, columnName)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The first lookup type a listener gives for the cell, or null. */
+    public String getLookupType(int rowIndex, String columnName) {
+        for (TableActionListener listener : listeners) {
+            String lookupType = listener.getLookupType(tableName, rowIndex, columnName);
+            if (lookupType != null && !lookupType.isEmpty()) {
+                return lookupType;
+            }
+        }
+        return null;
     }
 }

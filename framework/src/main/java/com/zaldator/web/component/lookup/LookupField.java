@@ -2,35 +2,67 @@ package com.zaldator.web.component.lookup;
 
 import com.zaldator.core.share.meta.search.StLookupDto;
 
-import javax.faces.component.UIInput;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import java.util.Map;
+
+import javax.faces.component.UIInput;
+import javax.faces.context.FacesContext;
+
+/**
+ * A field whose value is the id of a record picked by a lookup of its lookup type. With the
+ * picked id the client posts, under its client id followed by "_data", the picked row as JSON.
+ */
 public class LookupField extends UIInput {
 
-    public void setLookupDto(StLookupDto arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public StLookupDto getLookupDto() {
-        throw new UnsupportedOperationException();
-    }
+    private JSONObject requestData;
 
     public String getLookupType() {
-        throw new UnsupportedOperationException();
+        Object lookupType = getAttributes().get("lookupType");
+        return lookupType == null ? null : lookupType.toString();
     }
 
+    public void setLookupType(String lookupType) {
+        getAttributes().put("lookupType", lookupType);
+    }
+
+    /** The record shown (code and description of the value). */
+    public StLookupDto getLookupDto() {
+        return (StLookupDto) getAttributes().get("lookupDto");
+    }
+
+    public void setLookupDto(StLookupDto lookupDto) {
+        getAttributes().put("lookupDto", lookupDto);
+    }
+
+    @Override
+    public void setRequired(boolean required) {
+        super.setRequired(required);
+    }
+
+    @Override
+    public void decode(FacesContext context) {
+        super.decode(context);
+        Map<String, String> params = context.getExternalContext().getRequestParameterMap();
+        String data = params.get(getClientId(context) + "_data");
+        requestData = data == null || data.isEmpty() ? null : JSON.parseObject(data);
+    }
+
+    /** The picked row the client posted, or null. */
     public Object getRequestData() {
-        throw new UnsupportedOperationException();
+        return requestData;
     }
 
-    public void setLookupType(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setRequired(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** The picked record, from the posted row (id, code, desc). */
     public Object getSubmittedDto() {
-        throw new UnsupportedOperationException();
+        if (requestData == null) {
+            return null;
+        }
+        StLookupDto dto = new StLookupDto();
+        dto.setId(requestData.getLongValue("id"));
+        dto.setCode(requestData.getString("code"));
+        dto.setDesc(requestData.getString("desc"));
+        return dto;
     }
 }

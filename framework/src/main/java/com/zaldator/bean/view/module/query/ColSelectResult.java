@@ -1,22 +1,32 @@
 package com.zaldator.bean.view.module.query;
 
+import java.io.Serializable;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class ColSelectResult {
+/**
+ * The columns chosen for a row in a column selection dialog.
+ */
+public class ColSelectResult implements Serializable {
 
-    public void setRowIndex(int arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
+
+    private int rowIndex;
+    private Set<String> cols = new LinkedHashSet<>();
 
     public int getRowIndex() {
-        throw new UnsupportedOperationException();
+        return rowIndex;
     }
 
-    public void setCols(Set<String> arg0) {
-        throw new UnsupportedOperationException();
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
     }
 
     public Set<String> getCols() {
-        throw new UnsupportedOperationException();
+        return cols;
+    }
+
+    public void setCols(Set<String> cols) {
+        this.cols = cols;
     }
 }

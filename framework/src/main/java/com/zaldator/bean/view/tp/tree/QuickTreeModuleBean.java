@@ -1,76 +1,120 @@
 package com.zaldator.bean.view.tp.tree;
 
-import com.zaldator.bean.view.ModuleAction;
-import com.zaldator.bean.view.ViewController;
-import com.zaldator.core.share.data.SqlTable;
-import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.core.share.tree.TreeNode;
-import com.zaldator.web.ValidateEvent;
-import com.zaldator.web.ValueChangeEvent;
-import com.zaldator.web.ViewActionEvent;
-import com.zaldator.web.component.edittable.EditTableModel;
+import com.zaldator.bean.view.ModuleBean;
+import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.core.share.tree.DefaultTreeNode;
+import com.zaldator.web.config.NavMenu;
+import com.zaldator.web.rfws.RestfulWs;
+import com.zaldator.web.rfws.WsFactory;
+import com.zaldator.web.rfws.WsType;
 
-public class QuickTreeModuleBean {
+import com.alibaba.fastjson.JSONObject;
 
-    public ViewController controller;
+import org.apache.http.HttpResponse;
 
-    public void initName(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+/**
+ * A module screen that keeps one record per module of the program, chosen in a tree of the
+ * program's modules (the navigation menu): choosing a module opens its record, or a new one whose
+ * key field holds the module's name.
+ */
+public class QuickTreeModuleBean extends ModuleBean {
+
+    private static final long serialVersionUID = 1L;
+
+    private String restPath;
+    private String keyField;
+    private String tabTitle = "";
+    private DefaultTreeNode quickLookTree;
+
+    /**
+     * @param restPath the screen's path under the REST root
+     * @param keyField the field of the record that holds the module's name
+     */
+    public void initName(String restPath, String keyField) {
+        this.restPath = restPath;
+        this.keyField = keyField;
     }
 
-    public SqlTable getMainData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void beforeSave(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    protected void initialized() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void valueChange(ValueChangeEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public TreeNode getNodeByModule(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getRestPath() {
+        return restPath;
     }
 
     public String getTabTitle() {
-        throw new UnsupportedOperationException();
+        return tabTitle;
     }
 
-    public boolean beforeSaveAction(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    public void setTabTitle(String tabTitle) {
+        this.tabTitle = tabTitle;
     }
 
-    public TreeNode getQuickLookTree() {
-        throw new UnsupportedOperationException();
+    /** The tree of the program's modules: the menu's folders and the modules they open. */
+    public DefaultTreeNode getQuickLookTree() {
+        if (quickLookTree == null) {
+            quickLookTree = new DefaultTreeNode(NavMenu.ROOT_CODE, "");
+            quickLookTree.setFolder(true);
+            MenuItemConfig root = CawGlobal.getNavMenu(NavMenu.ROOT_CODE);
+            if (root != null) {
+                addNodes(quickLookTree, root);
+            }
+        }
+        return quickLookTree;
     }
 
-    public SqlEntity getEntity() {
-        throw new UnsupportedOperationException();
+    private void addNodes(DefaultTreeNode parent, MenuItemConfig menu) {
+        if (menu.getChildren() == null) {
+            return;
+        }
+        for (MenuItemConfig child : menu.getChildren()) {
+            if (child.isFolder()) {
+                DefaultTreeNode folder = new DefaultTreeNode(child.getCode(), child.getMessCode(), parent);
+                folder.setFolder(true);
+                parent.addChildren(folder);
+                addNodes(folder, child);
+            } else if (child.getModule() != null && !child.getModule().isEmpty()) {
+                parent.addChildren(new DefaultTreeNode(child.getModule(), child.getMessCode(), parent));
+            }
+        }
     }
 
-    public EditTableModel getTableModel(String arg0) {
-        throw new UnsupportedOperationException();
+    /** The tree node of the module, or null. */
+    public DefaultTreeNode getNodeByModule(String module) {
+        return find(getQuickLookTree(), module);
     }
 
-    public void openModuleSetting(String arg0) {
-        throw new UnsupportedOperationException();
+    private static DefaultTreeNode find(DefaultTreeNode node, String key) {
+        if (key.equals(node.getTreeNodeKey()) && !node.isFolder()) {
+            return node;
+        }
+        for (DefaultTreeNode child : node.getAllChild()) {
+            DefaultTreeNode found = find(child, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
-    public boolean validateValue(ValidateEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setTabTitle(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void actionPerformed(ViewActionEvent arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Opens the record of the module: the record whose key field holds the module's name, or a
+     * new record for it.
+     */
+    public void openModuleSetting(String moduleName) {
+        RestfulWs ws = WsFactory.createWS("entity/getIdByCode/" + getModuleController().getModule(), WsType.get);
+        ws.addQueryParam("menuCode", getModuleController().getMenuCode());
+        ws.addQueryParam("code", moduleName);
+        ws.addQueryParam("beId", String.valueOf(getModuleController().getBeId()));
+        HttpResponse response = ws.sendRequest();
+        long recordId = 0;
+        if (WsFactory.isResponseOK(response)) {
+            JSONObject result = JSONObject.parseObject(WsFactory.resolveResponse(response));
+            recordId = result == null ? 0 : result.getLongValue("id");
+        }
+        if (recordId > 0) {
+            getModuleController().readRecord(recordId);
+        } else {
+            getModuleController().createRecord();
+            getMainData().setValue(1, keyField, moduleName);
+        }
     }
 }

@@ -3,48 +3,83 @@ package com.zaldator.ui.component.form.inputcombo;
 import com.zaldator.ui.component.OptionItem;
 import com.zaldator.web.MessAttributeDecorator;
 
-import java.util.List;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+/**
+ * An option of a combo box. Its label and its rendered state may be given as decorators that are
+ * resolved when the option is shown.
+ */
 public class ComboOption extends OptionItem {
 
-    public void setData(Map<String,Object> arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String type;
+    private String description;
+    private String styleClass = "";
+    private boolean disabled;
+    private boolean rendered = true;
+    private Map<String, Object> data = new LinkedHashMap<>();
+    private final Map<String, MessAttributeDecorator> valueExpressions = new HashMap<>();
+
+    @Override
+    public String getLabel() {
+        MessAttributeDecorator label = valueExpressions.get("label");
+        return label == null ? super.getLabel() : String.valueOf(label.getValue());
     }
 
-    public void setRendered(boolean arg0) {
-        throw new UnsupportedOperationException();
+    /** Sets an attribute ("label", "rendered") to be resolved when the option is shown. */
+    public void setValueExpression(String name, MessAttributeDecorator decorator) {
+        valueExpressions.put(name, decorator);
     }
 
-    public void setType(String arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isRendered() {
+        MessAttributeDecorator expression = valueExpressions.get("rendered");
+        return expression == null ? rendered : Boolean.TRUE.equals(expression.getValue());
     }
 
-    public void setValueExpression(String arg0, MessAttributeDecorator arg1) {
-        throw new UnsupportedOperationException();
+    public void setRendered(boolean rendered) {
+        this.rendered = rendered;
     }
 
-    public void setStyleClass(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getType() {
+        return type;
     }
 
-    public void setDescription(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setDisabled(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public String getDescription() {
+        return description;
     }
 
-    public List getStyleClass() {
-        throw new UnsupportedOperationException();
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setValue(Object arg0) {
-        throw new UnsupportedOperationException();
+    public String getStyleClass() {
+        return styleClass;
     }
 
-    public void setLabel(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setStyleClass(String styleClass) {
+        this.styleClass = styleClass == null ? "" : styleClass;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public Map<String, Object> getData() {
+        return data;
+    }
+
+    public void setData(Map<String, Object> data) {
+        this.data = data;
     }
 }

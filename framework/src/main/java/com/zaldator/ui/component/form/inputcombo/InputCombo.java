@@ -5,25 +5,27 @@ import java.util.Collection;
 
 import javax.faces.component.UIInput;
 
+/**
+ * A combo box; its options are the "dataOption" attribute.
+ */
 public class InputCombo extends UIInput {
 
-    public void setDataOption(ArrayList<ComboOption> arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setInfo(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getValue() {
-        throw new UnsupportedOperationException();
-    }
-
+    @SuppressWarnings("unchecked")
     public Collection<ComboOption> getDataOption() {
-        throw new UnsupportedOperationException();
+        Object options = getAttributes().get("dataOption");
+        return options == null ? new ArrayList<>() : (Collection<ComboOption>) options;
     }
 
-    public void setLabel(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setDataOption(ArrayList<ComboOption> options) {
+        getAttributes().put("dataOption", options);
+    }
+
+    public void setLabel(String label) {
+        getAttributes().put("label", label);
+    }
+
+    /** A note shown beside the box. */
+    public void setInfo(String info) {
+        getAttributes().put("info", info);
     }
 }

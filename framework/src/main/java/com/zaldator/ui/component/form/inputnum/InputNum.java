@@ -1,8 +1,13 @@
 package com.zaldator.ui.component.form.inputnum;
 
-public class InputNum {
+import javax.faces.component.UIInput;
 
-    public void setLabel(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * A number field.
+ */
+public class InputNum extends UIInput {
+
+    public void setLabel(String label) {
+        getAttributes().put("label", label);
     }
 }

@@ -2,32 +2,51 @@ package com.zaldator.web.component.edittable.entity;
 
 import com.zaldator.web.component.edittable.EditTable;
 
+import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * An action on the rows of an edit table (add, delete, duplicate, move, paste, ...), with the
+ * table it happens on and the parameters of the request that asked for it.
+ */
 public class TableAction {
 
-    public TableAction(TableAction.ActionType arg0, Object arg1) {
-        throw new UnsupportedOperationException();
+    private final ActionType actionType;
+    private final Object source;
+    private EditTable editTable;
+    private final Map<String, String> requestMap = new HashMap<>();
+
+    public TableAction(ActionType actionType, Object source) {
+        this.actionType = actionType;
+        this.source = source;
     }
 
-    public void setRequestMap(Map<String,Object> arg0) {
-        throw new UnsupportedOperationException();
+    public ActionType getActionType() {
+        return actionType;
     }
 
-    public TableAction.ActionType getActionType() {
-        throw new UnsupportedOperationException();
+    /** What started the action: the table model, or null when a bean started it. */
+    public Object getSource() {
+        return source;
     }
 
     public EditTable getEditTable() {
-        throw new UnsupportedOperationException();
+        return editTable;
     }
 
-    public void setEditTable(EditTable arg0) {
-        throw new UnsupportedOperationException();
+    public void setEditTable(EditTable editTable) {
+        this.editTable = editTable;
     }
 
-    public Map<String,String> getRequestMap() {
-        throw new UnsupportedOperationException();
+    public Map<String, String> getRequestMap() {
+        return requestMap;
+    }
+
+    public void setRequestMap(Map<String, ?> params) {
+        requestMap.clear();
+        for (Map.Entry<String, ?> entry : params.entrySet()) {
+            requestMap.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
+        }
     }
 
     public enum ActionType {

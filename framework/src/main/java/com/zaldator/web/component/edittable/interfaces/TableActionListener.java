@@ -11,105 +11,104 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 
+/**
+ * A listener of an edit table model: it may refuse row actions and hears them done, and it is
+ * asked how each cell is shown and edited. The defaults let every action go on, leave each cell
+ * as its column defines it (null, "" or -1 for no opinion) and do nothing on a notification.
+ */
 public interface TableActionListener {
 
-    default void afterBatchUpdate(String arg0, int arg1, UpdateColumn arg2) {
-        throw new UnsupportedOperationException();
+    default boolean beforeAction(TableAction action) {
+        return true;
     }
 
-    default boolean isCellVisible(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    default void afterAction(TableAction action) {
     }
 
-    default void afterBatchUpdate(String arg0, int arg1, List<UpdateColumn> arg2) {
-        throw new UnsupportedOperationException();
+    default boolean beforeBatchUpdate(String tableName, int rowIndex, List<UpdateColumn> columns) {
+        return true;
     }
 
-    default String getCellStyleClass(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default void afterBatchUpdate(String tableName, int rowIndex, List<UpdateColumn> columns) {
     }
 
-    default String getLookupSearchType(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default boolean beforeBatchUpdate(String tableName, int rowIndex, UpdateColumn column) {
+        return true;
     }
 
-    default String getCellStyle(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default void afterBatchUpdate(String tableName, int rowIndex, UpdateColumn column) {
     }
 
-    default String getRowStyleClass(String arg0, int arg1) {
-        throw new UnsupportedOperationException();
+    default void afterDupCol(String tableName, int orgIndex, int tarIndex, String columnName) {
     }
 
-    default List<OptionItem> getComboOption(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default void assignedLookupData(String tableName, int tarIndex, SqlTable lookupResult, int rowIndex) {
     }
 
-    default boolean beforeAction(TableAction arg0) {
-        throw new UnsupportedOperationException();
+    default void appendNewRecordParam(JSONObject param, String tableName, int rowIndex, String columnName) {
     }
 
-    default boolean isCellRequired(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    default boolean isCellVisible(String tableName, String columnName) {
+        return true;
     }
 
-    default TreeComboData getTreeOption(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default boolean isCellEditable(String tableName, int rowIndex, String columnName) {
+        return true;
     }
 
-    default boolean beforeBatchUpdate(String arg0, int arg1, List<UpdateColumn> arg2) {
-        throw new UnsupportedOperationException();
+    default boolean isCellRequired(String tableName, String columnName) {
+        return false;
     }
 
-    default void assignedLookupData(String arg0, int arg1, SqlTable arg2, int arg3) {
-        throw new UnsupportedOperationException();
+    default boolean isShowLookupIcon(String tableName, int rowIndex, String columnName) {
+        return true;
     }
 
-    default long getLookupBeId(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default boolean isActionEnable(String tableName, int rowIndex, String columnName, String action) {
+        return true;
     }
 
-    default String getLookupType(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default String getCellStyle(String tableName, int rowIndex, String columnName) {
+        return null;
     }
 
-    default boolean beforeBatchUpdate(String arg0, int arg1, UpdateColumn arg2) {
-        throw new UnsupportedOperationException();
+    default String getCellStyleClass(String tableName, int rowIndex, String columnName) {
+        return null;
     }
 
-    default String getRowStyle(String arg0, int arg1) {
-        throw new UnsupportedOperationException();
+    default String getRowStyle(String tableName, int rowIndex) {
+        return null;
     }
 
-    default boolean isCellEditable(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default String getRowStyleClass(String tableName, int rowIndex) {
+        return null;
     }
 
-    default void afterAction(TableAction arg0) {
-        throw new UnsupportedOperationException();
+    default String getLookupType(String tableName, int rowIndex, String columnName) {
+        return null;
     }
 
-    default boolean isShowLookupIcon(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default String getLookupSearchType(String tableName, int rowIndex, String columnName) {
+        return null;
     }
 
-    default int getNumberDecimal(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default long getLookupBeId(String tableName, int rowIndex, String columnName) {
+        return 0;
     }
 
-    default InputSelectInfo getInputSelectInfo(String arg0, int arg1, String arg2) {
-        throw new UnsupportedOperationException();
+    default List<OptionItem> getComboOption(String tableName, int rowIndex, String columnName) {
+        return null;
     }
 
-    default void afterDupCol(String arg0, int arg1, int arg2, String arg3) {
-        throw new UnsupportedOperationException();
+    default TreeComboData getTreeOption(String tableName, int rowIndex, String columnName) {
+        return null;
     }
 
-    default boolean isActionEnable(String arg0, int arg1, String arg2, String arg3) {
-        throw new UnsupportedOperationException();
+    default InputSelectInfo getInputSelectInfo(String tableName, int rowIndex, String columnName) {
+        return null;
     }
 
-    default void appendNewRecordParam(JSONObject arg0, String arg1, int arg2, String arg3) {
-        throw new UnsupportedOperationException();
+    default int getNumberDecimal(String tableName, int rowIndex, String columnName) {
+        return -1;
     }
 }

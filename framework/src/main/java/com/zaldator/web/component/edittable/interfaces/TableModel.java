@@ -1,8 +1,16 @@
 package com.zaldator.web.component.edittable.interfaces;
 
-public class TableModel {
+/**
+ * The rows of an edit table: each row of the table's data has a row id that stays with it while
+ * rows are added, moved and deleted.
+ */
+public interface TableModel {
 
-    public int getRowIndex(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    int getRowCount();
+
+    /** The row id of the row at the index (1 for the first row). */
+    String getRowId(int rowIndex);
+
+    /** The index of the row of the id (1 for the first row), or 0 when there is none. */
+    int getRowIndex(String rowId);
 }

@@ -2510,7 +2510,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
         }
         String accIdLookup = MacWebUtil.getLookupType(eTable, "accId");
         controller.notifyDecorator(ITransactionDecorator.class,
-                (given0, given1) -> _lambda$assign_disc$48((ITransactionDecorator) given0, given1),
+                (given0, given1) -> ((ITransactionDecorator) given0).beforeAssignDisc((SqlTable) given1[0]),
                 new Object[]{discTable});
         // New rows go after the rows already there; an empty table starts at 0.
         int rowIndex = sidisc.size();
@@ -2577,7 +2577,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
         // new amounts are included.
         calc_adisc();
         controller.notifyDecorator(ITransactionDecorator.class,
-                (given0, given1) -> _lambda$assign_disc$49((ITransactionDecorator) given0, given1), null);
+                (given0, given1) -> ((ITransactionDecorator) given0).afterAssignDisc(), null);
     }
 
     public void assign_remarks(SqlTable remTable, String remName) {
@@ -3460,7 +3460,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 		// Decorators run last, after totals and deposits are in place, and receive the original
 		// batch table.
 		getController().notifyDecorator(BatchGenDataDecorator.class,
-				(decorator, params) -> _lambda$loadBatchGenData$50((BatchGenDataDecorator) decorator, params),
+				(decorator, params) -> ((BatchGenDataDecorator) decorator).afterLoadData((SqlTable) params[0]),
 				new Object[] { origTable });
 	}
 

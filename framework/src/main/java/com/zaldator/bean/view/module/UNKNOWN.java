@@ -1,4 +1,0 @@
-package com.zaldator.bean.view.module;
-
-public class UNKNOWN {
-}
