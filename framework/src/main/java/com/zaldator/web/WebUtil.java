@@ -129,12 +129,13 @@ public class WebUtil {
     /**
      * The component of this id in the view being handled, or null.
      */
-    public static UIComponent findComponent(String id) {
+    @SuppressWarnings("unchecked")
+    public static <T extends UIComponent> T findComponent(String id) {
         FacesContext context = FacesContext.getCurrentInstance();
         if (id == null || context == null || context.getViewRoot() == null) {
             return null;
         }
-        return find(context.getViewRoot(), id);
+        return (T) find(context.getViewRoot(), id);
     }
 
     private static UIComponent find(UIComponent parent, String id) {

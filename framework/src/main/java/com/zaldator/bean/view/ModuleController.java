@@ -99,10 +99,19 @@ public class ModuleController extends ViewController {
         return entity;
     }
 
+    /**
+     * Puts a record on screen; each of its footer tables gets an edit table model if it has none
+     * yet.
+     */
     public void setEntity(SqlEntity entity) {
         this.entity = entity;
         for (EditTableModel model : getTableModels().values()) {
             model.reset();
+        }
+        if (entity != null && entity.getSubDatas() != null) {
+            for (String tableName : entity.getSubDatas().keySet()) {
+                getTableModels().computeIfAbsent(tableName, name -> new EditTableModel<SqlTable>(name, this));
+            }
         }
     }
 

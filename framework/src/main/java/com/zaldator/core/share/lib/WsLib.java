@@ -4,38 +4,71 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.restful.base.WsParameter;
 
-import org.apache.http.HttpResponse;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Calls of the program's REST services over HTTP, and reading their answers.
+ */
 public class WsLib {
 
-    public static List<CheckMsg> getError(HttpResponse arg0) {
+    /** The parameters of a call of the service at path; built by the web tier's WsFactory, not written here. */
+    public static WsParameter createWsParam(String path, Object type) {
         throw new UnsupportedOperationException();
     }
 
-    public static SqlTable resolveResponseAsSqlTable(HttpResponse arg0) {
+    /** Sends the call; needs the web tier's WsFactory and WsParameter, not written here. */
+    public static HttpResponse callWs(WsParameter param) {
         throw new UnsupportedOperationException();
     }
 
-    public static WsParameter createWsParam(String arg0, Object arg1) {
-        throw new UnsupportedOperationException();
+    public static boolean isResponseOK(HttpResponse response) {
+        if (response == null) {
+            return false;
+        }
+        int status = response.getStatusLine().getStatusCode();
+        return status >= 200 && status < 300;
     }
 
-    public static HttpResponse callWs(WsParameter arg0) {
-        throw new UnsupportedOperationException();
+    /** The body as UTF-8 text; "" when there is none. */
+    public static String resolveResponse(HttpResponse response) {
+        try {
+            return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    public static String resolveResponse(HttpResponse arg0) {
-        throw new UnsupportedOperationException();
+    /** The body, a JSON object, as a map of texts. */
+    public static Map<String, String> resolveResponseAsMap(HttpResponse response) {
+        return JSON.parseObject(resolveResponse(response), new TypeReference<Map<String, String>>() {
+        });
     }
 
-    public static Map<String,String> resolveResponseAsMap(HttpResponse arg0) {
-        throw new UnsupportedOperationException();
+    /** The body, a table in the JSON of SqlTableLib.sqlTable2jsonStr. */
+    public static SqlTable resolveResponseAsSqlTable(HttpResponse response) {
+        return SqlTableLib.jsonStr2sqlTable(resolveResponse(response));
     }
 
-    public static boolean isResponseOK(HttpResponse arg0) {
-        throw new UnsupportedOperationException();
+    /** The messages of a failed call: a JSON list of them, or one. */
+    public static List<CheckMsg> getError(HttpResponse response) {
+        String text = resolveResponse(response).trim();
+        List<CheckMsg> msgs = new ArrayList<>();
+        if (text.startsWith("[")) {
+            msgs.addAll(JSON.parseArray(text, CheckMsg.class));
+        } else if (text.startsWith("{")) {
+            msgs.add(JSON.parseObject(text, CheckMsg.class));
+        }
+        return msgs;
     }
 }

@@ -15,8 +15,9 @@ import java.util.List;
 
 public class CawGlobal {
 
+    /** Smallest version (web branch): no menu definitions are loaded yet. */
     public static MenuItemConfig getNavMenu(String arg0) {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public static void reinitStSearch() {
@@ -39,8 +40,9 @@ public class CawGlobal {
         throw new UnsupportedOperationException();
     }
 
+    /** Smallest version (web branch): no message texts are loaded yet, so a code stands for itself. */
     public static String getMess(String arg0) {
-        throw new UnsupportedOperationException();
+        return arg0;
     }
 
     public static UdfMenu getUdfMenu() {
@@ -51,8 +53,9 @@ public class CawGlobal {
         throw new UnsupportedOperationException();
     }
 
+    /** Smallest version (web branch): no module definitions are loaded yet. */
     public static Module getModule(String arg0) {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public static CawReport getReportByProviderCode(String arg0) {

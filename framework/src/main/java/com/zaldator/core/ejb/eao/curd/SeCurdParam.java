@@ -1,41 +1,64 @@
 package com.zaldator.core.ejb.eao.curd;
 
-import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
 
 import com.alibaba.fastjson.JSONObject;
 
-public class SeCurdParam {
+import java.util.HashMap;
+import java.util.Map;
 
-    public JSONObject getJsonParam() {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * One read, create, save or delete of an entity of a module: what the checkers and the EAO
+ * share. As a CheckResult it passes until a failing CheckMsg is appended or setPass(false) is
+ * called.
+ */
+public class SeCurdParam extends CheckResult {
 
-    public void appendCheckMsg(CheckMsg arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public long getEntityId() {
-        throw new UnsupportedOperationException();
-    }
+    private final String module;
+    private String menuCode;
+    private JSONObject jsonParam = new JSONObject();
+    private transient Module moduleInfo;
+    /** The checker objects of this operation, one per class, kept from one range to the next. */
+    private final transient Map<Class<?>, Object> checkers = new HashMap<>();
 
-    public boolean isPass() {
-        throw new UnsupportedOperationException();
+    public SeCurdParam(String module) {
+        this.module = module;
+        this.menuCode = module;
     }
 
     public String getModule() {
-        throw new UnsupportedOperationException();
+        return module;
     }
 
-    public void setEntityId(long arg0) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** The module's definition (CawGlobal.getModule), or null when the module is unknown. */
     public Module getModuleInfo() {
-        throw new UnsupportedOperationException();
+        if (moduleInfo == null) {
+            moduleInfo = CawGlobal.getModule(module);
+        }
+        return moduleInfo;
     }
 
-    public void setPass(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public String getMenuCode() {
+        return menuCode;
+    }
+
+    public void setMenuCode(String menuCode) {
+        this.menuCode = menuCode;
+    }
+
+    public JSONObject getJsonParam() {
+        return jsonParam;
+    }
+
+    public void setJsonParam(JSONObject jsonParam) {
+        this.jsonParam = jsonParam == null ? new JSONObject() : jsonParam;
+    }
+
+    public Map<Class<?>, Object> getCheckers() {
+        return checkers;
     }
 }

@@ -46,8 +46,11 @@ public class StLookupLib {
         throw new UnsupportedOperationException();
     }
 
+    /** Smallest version (web branch): the lookup records shown so far, by lookup type and id. */
+    private static final java.util.Map<String, StLookupDto> DTO_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+
     public static StLookupDto getDto(String arg0, long arg1) {
-        throw new UnsupportedOperationException();
+        return DTO_CACHE.get(arg0 + "." + arg1);
     }
 
     public static void removeDto(String arg0, long arg1) {
@@ -63,6 +66,6 @@ public class StLookupLib {
     }
 
     public static void cacheDto(String arg0, StLookupDto arg1) {
-        throw new UnsupportedOperationException();
+        DTO_CACHE.put(arg0 + "." + arg1.getId(), arg1);
     }
 }

@@ -1,0 +1,304 @@
+package com.zaldator.bean.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.bean.dto.ToolbarStatus;
+import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
+import com.zaldator.core.ejb.eao.curd.SeReadParam;
+import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.message.CheckResult;
+import com.zaldator.core.share.message.EntityResult;
+import com.zaldator.core.share.meta.search.StLookupDto;
+import com.zaldator.core.share.meta.search.StLookupLib;
+import com.zaldator.erp.core.bean.view.module.dialog.AskIfBean;
+import com.zaldator.erp.root.bean.view.module.DrateBean;
+import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.ValidateEvent;
+import com.zaldator.web.WebUtil;
+import com.zaldator.web.config.DialogObject;
+import com.zaldator.web.rfws.WsFactory;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.faces.component.UICommand;
+import javax.faces.component.UIInput;
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
+
+/**
+ * Drives the exchange rate screen (rootDrate, module drate) as JSF and the browser would: a new
+ * record, a value change, a validation that asks the program's REST root, a save, and a question
+ * dialog answered through its callback. The server's entity service is a fake, found through
+ * JNDI as the program finds the real one, because the real one is not on this branch; the REST
+ * root is a small HTTP server on this machine.
+ */
+public class ModuleScreenTest {
+
+    /** JNDI of the test: the fake entity service under the name the program looks it up by. */
+    public static class Naming implements InitialContextFactory {
+        static Object entityService;
+
+        @Override
+        public Context getInitialContext(Hashtable<?, ?> environment) {
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("lookup") && args[0].toString().contains("CawEntityCurdAction")) {
+                            return entityService;
+                        }
+                        if (method.getName().equals("lookup")) {
+                            throw new NameNotFoundException(args[0].toString());
+                        }
+                        return null;
+                    });
+        }
+    }
+
+    /** The server's entity service for the drate module, keeping saved records in memory. */
+    static class EntityService extends CawEntityCurdAction {
+        final Map<Long, SqlEntity> saved = new LinkedHashMap<>();
+        int created;
+
+        @Override
+        public EntityResult createEntity(SeCreateParam param) {
+            created++;
+            SqlTable drate = new SqlTable();
+            drate.setName("drate");
+            drate.addField(new SqlTableField("id", Long.class));
+            drate.addField(new SqlTableField("code", String.class));
+            drate.addField(new SqlTableField("curId", Long.class));
+            drate.addField(new SqlTableField("domCurId", Long.class));
+            drate.addRow();
+            drate.setValue(1, "id", 0L);
+            drate.setValue(1, "curId", 0L);
+            drate.setValue(1, "domCurId", 0L);
+            SqlTable curt = new SqlTable();
+            curt.setName("curt");
+            curt.addField(new SqlTableField("startDate", Date.class));
+            curt.addField(new SqlTableField("endDate", Date.class));
+            curt.addField(new SqlTableField("openRate", Double.class));
+            curt.addField(new SqlTableField("closeRate", Double.class));
+            curt.addField(new SqlTableField("avgRate", Double.class));
+            SqlEntity entity = new SqlEntity();
+            entity.setMainTableName("drate");
+            entity.setMainData(drate);
+            Map<String, SqlTable> subs = new LinkedHashMap<>();
+            subs.put("curt", curt);
+            entity.setSubDatas(subs);
+            EntityResult result = new EntityResult();
+            result.setEntity(entity);
+            return result;
+        }
+
+        @Override
+        public EntityResult loadEntity(SeReadParam param) {
+            EntityResult result = new EntityResult();
+            result.setEntity(saved.get(param.getEntityId()));
+            return result;
+        }
+
+        /** A record needs a code; a new record gets the next id. */
+        @Override
+        public CheckResult updateEntity(SeSaveParam param) {
+            CheckResult result = new CheckResult();
+            SqlEntity entity = param.getSqlEntity();
+            if (entity.getMainData().getString(1, "code") == null) {
+                result.setPass(false);
+                return result;
+            }
+            long id = param.getEntityId() > 0 ? param.getEntityId() : saved.size() + 7;
+            entity.getMainData().setValue(1, "id", id);
+            saved.put(id, entity);
+            result.setPass(true);
+            result.setEntityId(id);
+            return result;
+        }
+
+        @Override
+        public CheckResult deleteEntity(SeDeleteParam param) {
+            CheckResult result = new CheckResult();
+            result.setPass(saved.remove(param.getEntityId()) != null);
+            return result;
+        }
+    }
+
+    private EntityService entityService;
+    private HttpServer restRoot;
+    /** The id the REST root answers for a code, and the codes it was asked for. */
+    private long existingId;
+    private final List<String> askedCodes = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        FacesAssistant.resetOffRequest();
+        entityService = new EntityService();
+        Naming.entityService = entityService;
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+        StLookupLib.cacheDto("cur", dto(1, "HKD"));
+        StLookupLib.cacheDto("cur", dto(2, "USD"));
+
+        restRoot = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        restRoot.createContext("/erp/rfws/entity/getIdByCode/drate", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            for (String pair : query.split("&")) {
+                if (pair.startsWith("code=")) {
+                    askedCodes.add(java.net.URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8));
+                }
+            }
+            byte[] body = ("{\"id\":\"" + existingId + "\",\"withRight\":true}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        restRoot.start();
+        System.setProperty(WsFactory.ROOT_SETTING, "http://127.0.0.1:" + restRoot.getAddress().getPort() + "/erp/rfws");
+    }
+
+    @After
+    public void tearDown() {
+        restRoot.stop(0);
+        System.clearProperty(WsFactory.ROOT_SETTING);
+    }
+
+    private static StLookupDto dto(long id, String code) {
+        StLookupDto dto = new StLookupDto();
+        dto.setId(id);
+        dto.setCode(code);
+        return dto;
+    }
+
+    /** An input of the screen, with the client id JSF would give it. */
+    private static UIInput input(String id) {
+        UIInput input = new UIInput() {
+            @Override
+            public String getClientId() {
+                return "drateForm:" + id;
+            }
+        };
+        input.setId(id);
+        return input;
+    }
+
+    private static ModuleController openScreen(DrateBean bean) {
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "drate"));
+        controller.bind(bean);
+        return controller;
+    }
+
+    @Test
+    public void screenCreatesChangesValidatesAndSavesARecord() {
+        DrateBean bean = new DrateBean();
+        ModuleController controller = openScreen(bean);
+        assertEquals(1, entityService.created);
+        assertTrue(bean.getEntity().getData("curt").isFieldExist("endDateDisplay"));
+        assertEquals(0, controller.getId());
+
+        // The user picks HKD on both sides: the rates become one row of 1, starting 1980.
+        bean.getMainData().setValue(1, "curId", 1L);
+        bean.getMainData().setValue(1, "domCurId", 1L);
+        controller.triggerChangeEvent(new javax.faces.event.ValueChangeEvent(input("domCurId"), 0L, 1L));
+        SqlTable curt = bean.getEntity().getData("curt");
+        assertEquals(1, curt.size());
+        assertEquals(1.0, curt.getDouble(1, "closeRate"), 0);
+        assertEquals(1, bean.getTableModel("curt").getRowCount());
+
+        // USD against HKD: the REST root knows no such record, so the value is taken.
+        existingId = 0;
+        assertTrue(controller.validateValue(new ValidateEvent(input("curId"), 2L)));
+        assertEquals(List.of("USD(HKD)"), askedCodes);
+        // Once a USD(HKD) record exists, the value is refused and the user is asked to open it.
+        existingId = 5;
+        assertFalse(controller.validateValue(new ValidateEvent(input("curId"), 2L)));
+        assertTrue(FacesAssistant.getCurrentInstance().getScripts().stream()
+                .anyMatch(script -> script.contains("afterCheckExistRecord(5,'drateForm:curId'")));
+
+        // Saving derives the code from the currencies; the saved record is read back.
+        bean.getMainData().setValue(1, "curId", 2L);
+        ModuleAction save = new ModuleAction(ModuleAction.ActionType.save, null);
+        controller.runModuleAction(save);
+        assertTrue(save.getDataOrDefault(ModuleAction.ActionParam.status, false));
+        assertEquals(7, controller.getId());
+        assertEquals("USD(HKD)", entityService.saved.get(7L).getMainData().getString(1, "code"));
+        assertNotNull((ToolbarStatus) controller.getVariable("ToolbarStatus"));
+    }
+
+    @Test
+    public void refusedSaveKeepsTheRecordAndPostsAMessage() {
+        DrateBean bean = new DrateBean();
+        ModuleController controller = openScreen(bean);
+        // A server that refuses: the record stays new and unsaved, and the user is told.
+        Naming.entityService = new EntityService() {
+            @Override
+            public CheckResult updateEntity(SeSaveParam param) {
+                CheckResult result = new CheckResult();
+                result.setPass(false);
+                return result;
+            }
+        };
+        bean.getMainData().setValue(1, "curId", 2L);
+        bean.getMainData().setValue(1, "domCurId", 1L);
+        ModuleAction save = new ModuleAction(ModuleAction.ActionType.save, null);
+        controller.runModuleAction(save);
+        assertFalse(save.getDataOrDefault(ModuleAction.ActionParam.status, true));
+        assertEquals(0, controller.getId());
+        assertEquals(1, FacesAssistant.getCurrentInstance().getMessages().size());
+    }
+
+    @Test
+    public void questionDialogAnswersThroughItsCallback() {
+        DrateBean bean = new DrateBean();
+        ModuleController screen = openScreen(bean);
+        List<DialogObject.DialogStatus> answers = new ArrayList<>();
+
+        // The screen asks; the client opens the question dialog with the key the script names.
+        ViewController previous = screen.enter();
+        try {
+            WebUtil.askif("clearRates", null, "Clear the rates?", "", dialog -> answers.add(dialog.getCloseStatus()));
+        } finally {
+            ViewController.release(previous);
+        }
+        String script = FacesAssistant.getCurrentInstance().getScripts().get(
+                FacesAssistant.getCurrentInstance().getScripts().size() - 1);
+        JSONObject opened = JSON.parseObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+        String key = opened.getString("id");
+
+        // The dialog's page gets the bean coreAskIf, bound to the dialog the request names.
+        AskIfBean askIf = new AskIfBean();
+        ViewController dialogController = ViewController.create(askIf, Collections.singletonMap("dialogId", key));
+        dialogController.bind(askIf);
+        assertEquals("Clear the rates?", dialogController.getVariable("message"));
+
+        // The user answers yes; once the window is closed the client asks the screen to call back.
+        UICommand ok = new UICommand();
+        ok.setId("btn_ok");
+        dialogController.actionPerformed(ok, "btn_ok");
+        assertTrue(answers.isEmpty());
+        screen.fireDialogCallback(key);
+        assertEquals(List.of(DialogObject.DialogStatus.YES), answers);
+    }
+}
