@@ -1,6 +1,7 @@
 package com.zaldator.bean.view;
 
 import com.zaldator.bean.decorator.ValueChangeDecorator;
+import com.zaldator.bean.listener.ApproveListener;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
 import com.zaldator.core.ejb.eao.curd.SeReadParam;
@@ -163,6 +164,9 @@ public class ModuleController extends ViewController {
         ViewController previous = enter();
         try {
             moduleBean.initialized();
+            if (moduleInfo != null && moduleInfo.isUseApv()) {
+                registerViewListener(new ApproveListener());
+            }
             if (moduleInfo != null && moduleInfo.getParam() != null && moduleInfo.getParam().get(LISTENER_PARAM) != null) {
                 for (String className : moduleInfo.getParam().get(LISTENER_PARAM).split(",")) {
                     if (!className.trim().isEmpty()) {

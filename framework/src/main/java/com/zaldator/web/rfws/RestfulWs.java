@@ -7,6 +7,7 @@ import com.zaldator.ui.util.FacesUtil;
 import com.alibaba.fastjson.JSON;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -89,6 +90,9 @@ public class RestfulWs {
                     break;
                 case put:
                     request = new HttpPut(uri.build());
+                    break;
+                case delete:
+                    request = new HttpDelete(uri.build());
                     break;
                 default:
                     request = new HttpGet(uri.build());

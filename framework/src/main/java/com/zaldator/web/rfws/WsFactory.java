@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Calls of the program's own REST root over HTTP. The root is the setting "caw.ws.root" (a
@@ -44,6 +47,24 @@ public class WsFactory {
     public static RestfulWs createWS(String path, Object type) {
         WsType wsType = type instanceof WsType ? (WsType) type : WsType.valueOf(type.toString().toLowerCase());
         return new RestfulWs(CLIENT, getRoot() + "/" + (path.startsWith("/") ? path.substring(1) : path), wsType);
+    }
+
+    /**
+     * A call of a service under a base address (the REST root, or another server's), with its
+     * query and header parameters and a body: text as it is, another object as JSON.
+     */
+    public static HttpResponse callWs(String baseUrl, String path, Object type, Map<String, String> queryParams,
+            Map<String, Object> headers, Object body) {
+        String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+        WsType wsType = type instanceof WsType ? (WsType) type : WsType.valueOf(type.toString().toLowerCase());
+        RestfulWs ws = new RestfulWs(CLIENT, base + "/" + (path.startsWith("/") ? path.substring(1) : path), wsType);
+        queryParams.forEach(ws::addQueryParam);
+        headers.forEach(ws::addHeaderParam);
+        if (body != null) {
+            ws.setEntity(new StringEntity(body instanceof String ? (String) body : JSON.toJSONString(body),
+                    ContentType.APPLICATION_JSON));
+        }
+        return ws.sendRequest();
     }
 
     public static boolean isResponseOK(HttpResponse response) {

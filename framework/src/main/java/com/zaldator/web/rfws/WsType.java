@@ -1,5 +1,8 @@
 package com.zaldator.web.rfws;
 
+/**
+ * The HTTP method of a call of the REST root.
+ */
 public enum WsType {
-    post, get, put;
+    post, get, put, delete;
 }

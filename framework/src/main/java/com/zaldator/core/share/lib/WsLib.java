@@ -3,6 +3,8 @@ package com.zaldator.core.share.lib;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.restful.base.WsParameter;
+import com.zaldator.core.share.restful.base.WsType;
+import com.zaldator.web.rfws.WsFactory;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -22,14 +24,16 @@ import java.util.Map;
  */
 public class WsLib {
 
-    /** The parameters of a call of the service at path; built by the web tier's WsFactory, not written here. */
+    /** A call of the service at path under the program's REST root, with the method (WsType or its name). */
     public static WsParameter createWsParam(String path, Object type) {
-        throw new UnsupportedOperationException();
+        WsType wsType = type instanceof WsType ? (WsType) type : WsType.valueOf(type.toString().toLowerCase());
+        return new WsParameter(WsFactory.getRoot(), path, wsType);
     }
 
-    /** Sends the call; needs the web tier's WsFactory and WsParameter, not written here. */
+    /** Sends the call through the web tier's WsFactory. */
     public static HttpResponse callWs(WsParameter param) {
-        throw new UnsupportedOperationException();
+        return WsFactory.callWs(param.getBaseUrl(), param.getPath(), param.getType().name(), param.getQueryParams(),
+                param.getHeaderParams(), param.getSendEntity());
     }
 
     public static boolean isResponseOK(HttpResponse response) {
