@@ -119,9 +119,9 @@ public class WebUtil {
         return new UserConfig(getCurrentUserInfo());
     }
 
-    /** Whether the program runs in debug mode (setting "debug"). */
+    /** Whether the program runs in debug mode (setting "caw.ap.debug"). */
     public static boolean isDebug() {
-        return Boolean.parseBoolean(CawConfig.getConfig("debug"));
+        return Boolean.parseBoolean(CawConfig.getConfig("caw.ap.debug"));
     }
 
     /* --------------------------------------- components --------------------------------------- */

@@ -1,5 +1,6 @@
 package com.zaldator.web.rfws;
 
+import com.zaldator.CawConfig;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CheckMsg;
@@ -23,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Calls of the program's own REST root over HTTP. The root is the setting "caw.ws.root" (a
- * system property), by default the program on this machine.
+ * Calls of the program's own REST root over HTTP. The root is the setting "caw.ws.root"
+ * (CawConfig), by default the program on this machine.
  */
 public class WsFactory {
 
@@ -36,7 +37,8 @@ public class WsFactory {
             .setMaxConnTotal(50).build();
 
     public static String getRoot() {
-        String root = System.getProperty(ROOT_SETTING, DEFAULT_ROOT);
+        String root = CawConfig.getConfig(ROOT_SETTING);
+        root = root == null || root.isEmpty() ? DEFAULT_ROOT : root;
         return root.endsWith("/") ? root.substring(0, root.length() - 1) : root;
     }
 

@@ -129,7 +129,7 @@ public class MessageUtil {
         String clientId = null;
         if (target instanceof UIComponent) {
             clientId = ((UIComponent) target).getId();
-        } else if (target != null) {
+        } else if (target != null && !target.toString().isEmpty()) {
             clientId = target.toString();
         }
         FacesAssistant.getCurrentInstance().addMessage(clientId, message);
