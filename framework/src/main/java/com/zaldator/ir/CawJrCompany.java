@@ -1,7 +1,5 @@
 package com.zaldator.ir;
 
-import java.util.List;
-
 public class CawJrCompany {
 
     public void setEmail(String arg0) {
@@ -12,7 +10,7 @@ public class CawJrCompany {
         throw new UnsupportedOperationException();
     }
 
-    public Object getCoDesc() {
+    public String getCoDesc() {
         throw new UnsupportedOperationException();
     }
 
@@ -32,7 +30,7 @@ public class CawJrCompany {
         throw new UnsupportedOperationException();
     }
 
-    public List getTel() {
+    public String getTel() {
         throw new UnsupportedOperationException();
     }
 
@@ -40,7 +38,7 @@ public class CawJrCompany {
         throw new UnsupportedOperationException();
     }
 
-    public List getEmail() {
+    public String getEmail() {
         throw new UnsupportedOperationException();
     }
 }

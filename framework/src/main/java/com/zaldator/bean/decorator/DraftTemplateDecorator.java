@@ -1,4 +1,6 @@
 package com.zaldator.bean.decorator;
 
-public interface DraftTemplateDecorator {
+import com.zaldator.bean.view.ViewDecorator;
+
+public interface DraftTemplateDecorator extends ViewDecorator {
 }

@@ -107,10 +107,6 @@ public class ModuleBean {
         throw new UnsupportedOperationException();
     }
 
-    public void setMappingTable(List<? extends Object> arg0) {
-        throw new UnsupportedOperationException();
-    }
-
     public void afterCreated(ModuleAction arg0) {
         throw new UnsupportedOperationException();
     }
@@ -136,10 +132,6 @@ public class ModuleBean {
     }
 
     public SqlTable getMainData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getMappingTable() {
         throw new UnsupportedOperationException();
     }
 

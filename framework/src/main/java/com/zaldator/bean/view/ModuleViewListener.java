@@ -33,10 +33,6 @@ public interface ModuleViewListener extends ViewListener {
         throw new UnsupportedOperationException();
     }
 
-    default String getFTName() {
-        throw new UnsupportedOperationException();
-    }
-
     default void beforeRefresh(ModuleAction arg0) {
         throw new UnsupportedOperationException();
     }
@@ -58,10 +54,6 @@ public interface ModuleViewListener extends ViewListener {
     }
 
     default void assign_cur() {
-        throw new UnsupportedOperationException();
-    }
-
-    default void assign_cus() {
         throw new UnsupportedOperationException();
     }
 

@@ -2,7 +2,7 @@ package com.zaldator.bean.view;
 
 public class NamecardData {
 
-    public int getBeId() {
+    public long getBeId() {
         throw new UnsupportedOperationException();
     }
 

@@ -8,7 +8,7 @@ import java.util.function.BiFunction;
 
 public class ViewController {
 
-    public <T> void visitDecorator(Class<T> arg0, BiFunction<T,Object,Object> arg1, Object arg2, DecorateVisitCallback<T> arg3) {
+    public <T> void visitDecorator(Class<T> arg0, BiFunction<T,Object[],Object> arg1, Object[] arg2, DecorateVisitCallback<T> arg3) {
         throw new UnsupportedOperationException();
     }
 

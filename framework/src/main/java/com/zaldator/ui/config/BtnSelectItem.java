@@ -16,7 +16,7 @@ public class BtnSelectItem extends BtnSelectOption {
         throw new UnsupportedOperationException();
     }
 
-    public void setValue(long arg0) {
+    public void setValue(Object arg0) {
         throw new UnsupportedOperationException();
     }
 }

@@ -5,7 +5,7 @@ import javax.ws.rs.core.Response;
 
 public class CawRenderBuilder {
 
-    public Object addStyle(String arg0, String arg1) {
+    public CawRenderBuilder addStyle(String arg0, String arg1) {
         throw new UnsupportedOperationException();
     }
 
@@ -13,11 +13,11 @@ public class CawRenderBuilder {
         throw new UnsupportedOperationException();
     }
 
-    public void addStyle(String arg0) {
+    public CawRenderBuilder addStyle(String arg0) {
         throw new UnsupportedOperationException();
     }
 
-    public Object addClass(Object arg0) {
+    public CawRenderBuilder addClass(String... arg0) {
         throw new UnsupportedOperationException();
     }
 

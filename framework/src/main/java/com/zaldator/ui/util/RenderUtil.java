@@ -2,7 +2,7 @@ package com.zaldator.ui.util;
 
 public class RenderUtil {
 
-    public static Object getColorStyle(CawUI.BootstrapElement arg0, CawUI.BootstrapColor arg1) {
+    public static String getColorStyle(CawUI.BootstrapElement arg0, CawUI.BootstrapColor arg1) {
         throw new UnsupportedOperationException();
     }
 }

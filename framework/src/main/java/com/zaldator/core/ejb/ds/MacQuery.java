@@ -25,7 +25,7 @@ public class MacQuery {
         throw new UnsupportedOperationException();
     }
 
-    public Object getQuery() {
+    public String getQuery() {
         throw new UnsupportedOperationException();
     }
 

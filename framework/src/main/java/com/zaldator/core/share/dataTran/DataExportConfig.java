@@ -15,7 +15,7 @@ public class DataExportConfig {
         throw new UnsupportedOperationException();
     }
 
-    public List getParamMap() {
+    public Map<String, Object> getParamMap() {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,10 +1,10 @@
 package com.zaldator.core.share.dataTran;
 
-import java.util.List;
+import java.util.Map;
 
 public class DataImportConfig {
 
-    public List getParamMap() {
+    public Map<String, Object> getParamMap() {
         throw new UnsupportedOperationException();
     }
 }

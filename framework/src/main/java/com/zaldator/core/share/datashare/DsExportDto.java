@@ -2,6 +2,7 @@ package com.zaldator.core.share.datashare;
 
 import com.zaldator.core.share.meta.search.StLookupDto;
 
+import java.util.List;
 import java.util.Map;
 
 public class DsExportDto {
@@ -10,7 +11,7 @@ public class DsExportDto {
         throw new UnsupportedOperationException();
     }
 
-    public Map<String,Object> getDepends() {
+    public Map<String,List<StLookupDto>> getDepends() {
         throw new UnsupportedOperationException();
     }
 

@@ -6,7 +6,7 @@ public class MathLib {
 
     public static Pattern digitalPP;
 
-    public static Double abs(double arg0) {
+    public static double abs(double arg0) {
         throw new UnsupportedOperationException();
     }
 

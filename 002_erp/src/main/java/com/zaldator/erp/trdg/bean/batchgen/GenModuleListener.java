@@ -64,7 +64,6 @@ public abstract class GenModuleListener implements BatchGenModuleListener, IMacB
     beanDelegate.init();
   }
 
-  @Override
   public BatchGenSettingBean getBean() {
     return (BatchGenSettingBean) MacBeanUtil.getCurrentBeanInstance("coreBatchGenSetting");
   }

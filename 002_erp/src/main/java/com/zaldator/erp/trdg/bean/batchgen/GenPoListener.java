@@ -6,6 +6,7 @@ import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.meta.pattern.OptionItem;
 import com.zaldator.core.share.meta.pattern.OptionsPattern;
+import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.bean.query.ErpQueryUtil;
@@ -177,7 +178,7 @@ public class GenPoListener extends GenModuleListener {
     if (getBeanModule().equals(getSupportModule())) {
       StParameter param = (StParameter) event.getSource();
       String compId = ConvertLib.toString(event.getComponentId());
-      String conds = param.getAppendConds();
+      List<FormatCond> conds = param.getAppendConds();
       String from = event.getLookupAction().getFrom();
       int rowIndex = event.getLookupAction().getRowIndex();
       if (compId.equals("showTable")) {

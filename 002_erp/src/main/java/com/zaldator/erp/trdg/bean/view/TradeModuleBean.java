@@ -1659,7 +1659,7 @@ public abstract class TradeModuleBean extends MacModuleBean implements LoadingOp
 			} else if (isIn(columnName, new String[] { "packingUnitId", "innerQty", "innerUnitId", "perCtn", "ctn", "packingDesc", "shipMark" })) {
 				return TradeUtil.isRequiredPacking(getBeId()) || this.getModule().equals("pack");		// packing list
 			} else if (isIn(columnName, new String[] { "loadOutQty" })) {
-				return TradeWebUtil.isSupportOutstanding(getModule(), (ArrayList<?>) getVariable("sourceList"));
+				return TradeWebUtil.isSupportOutstanding(getModule(), (ArrayList<ComboOption>) getVariable("sourceList"));
 			} else if (isIn(columnName, new String[] { "sourceId", "sourceLot" })) {
 				boolean editSource = false;
 				final BsFlow flow = BsFlowUtil.getBsFlow(getModule());

@@ -229,7 +229,6 @@ public class ERPViewListener implements ModuleViewListener, DraftTemplateDecorat
     return (ModuleData) controller.getVariable("com.zaldator.web.viewData");
   }
 
-  @Override
   public String getFTName() {
     if (!StringLib.isEmpty(ConvertLib.toString(controller.getVariable("mainFooterName")))) {
       return ConvertLib.toString(controller.getVariable("mainFooterName"));

@@ -363,7 +363,6 @@ public abstract class MacModuleReportBean extends MacViewBean {
 		}
 	}
 
-	@Override
 	public long getBeId() {
 		return beId;
 	}

@@ -1,10 +1,15 @@
 package com.zaldator.erp.ac.share.util;
 
 import com.zaldator.core.share.util.ireport.CawJrVar;
+import com.zaldator.erp.core.share.util.MacJrVar;
 
-public class ChqueJrVar {
+/**
+ * Report variables of the cheque printout ("macvar" of ChequeProvider): the company, amount and
+ * date formatting of MacJrVar for the cheque's business entity.
+ */
+public class ChqueJrVar extends MacJrVar {
 
-    public ChqueJrVar(CawJrVar arg0) {
-        throw new UnsupportedOperationException();
+    public ChqueJrVar(CawJrVar jrVar) {
+        super(jrVar);
     }
 }

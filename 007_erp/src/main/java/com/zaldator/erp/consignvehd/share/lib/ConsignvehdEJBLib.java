@@ -1,7 +1,7 @@
 package com.zaldator.erp.consignvehd.share.lib;
 
 import com.zaldator.core.share.util.JNDILocator;
-import com.zaldator.erp.consginvehd.share.ConsignvehdStaticVar;
+import com.zaldator.erp.consignvehd.share.ConsignvehdStaticVar;
 import com.zaldator.erp.consignvehd.share.interfaces.local.ConsignvdsLocal;
 
 import javax.naming.NamingException;

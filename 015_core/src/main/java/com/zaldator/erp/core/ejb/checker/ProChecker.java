@@ -281,7 +281,7 @@ public class ProChecker {
         if (entity.getMainData().getLong(1, "id") != 0) {
             ProLocal proSearch = MacEJBLib.getProEJB();
 
-            SqlTable tranUsed = proSearch.chkTranUsed(0, entity.getMainData().getLong(1, "id"));
+            SqlTable tranUsed = proSearch.chkTranUsed(0L, entity.getMainData().getLong(1, "id"));
             if (tranUsed != null && tranUsed.size() > 0) {
                 // Once stock or other transactions exist, the smallest ratio must equal the stored
                 // basicRatio.

@@ -1,24 +1,58 @@
 package com.zaldator.erp.core.share.entity;
 
-public class TreeOutputColumn {
+import java.io.Serializable;
 
-    public void setDesc(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * One column offered as a formula variable: it is sent to the formula dialog as JSON and read
+ * back from it, so it keeps a no-argument constructor and plain setters.
+ */
+public class TreeOutputColumn implements TreeOutputInfo, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String code;
+    private String desc;
+    private String messCode;
+    private String pattern;
+
+    public long getId() {
+        return id;
     }
 
-    public void setId(int arg0) {
-        throw new UnsupportedOperationException();
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setMessCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getCode() {
+        return code;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setCode(String code) {
+        this.code = code;
     }
 
-    public void setPattern(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getDesc() {
+        return desc;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public String getMessCode() {
+        return messCode;
+    }
+
+    public void setMessCode(String messCode) {
+        this.messCode = messCode;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
+
+    public void setPattern(String pattern) {
+        this.pattern = pattern;
     }
 }

@@ -4,6 +4,7 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.ireport.CawReportDataSet;
 import com.zaldator.core.share.email.MacEmail;
 import com.zaldator.core.share.meta.pr.CawReport;
+import com.zaldator.core.share.util.ireport.IreportParam;
 
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +19,9 @@ public interface MassMailHandler {
   }
 
   default void handleEmail(MacEmail email, SqlTable massmail, CawReport report, CawReportDataSet dataSet) {
+  }
+
+  default void handleReportDto(SqlTable massmail, SqlTable printsetting, IreportParam reportDto) {
   }
 
   /**

@@ -21,7 +21,7 @@ public class DataObjectBaseDto {
         throw new UnsupportedOperationException();
     }
 
-    public List getCodeMappingLookupField() {
+    public Map<String,List<StLookupDto>> getCodeMappingLookupField() {
         throw new UnsupportedOperationException();
     }
 

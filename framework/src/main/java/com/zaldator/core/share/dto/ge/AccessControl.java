@@ -59,7 +59,7 @@ public class AccessControl {
         throw new UnsupportedOperationException();
     }
 
-    public Serializable isUseRightRule() {
+    public boolean isUseRightRule() {
         throw new UnsupportedOperationException();
     }
 }

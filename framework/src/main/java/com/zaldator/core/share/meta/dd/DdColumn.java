@@ -66,7 +66,7 @@ public class DdColumn {
         throw new UnsupportedOperationException();
     }
 
-    public Object getDecimal() {
+    public int getDecimal() {
         throw new UnsupportedOperationException();
     }
 

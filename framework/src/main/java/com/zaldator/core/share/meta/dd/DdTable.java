@@ -1,12 +1,11 @@
 package com.zaldator.core.share.meta.dd;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class DdTable {
 
-    public List getFk() {
+    public Map<String, DdFk> getFk() {
         throw new UnsupportedOperationException();
     }
 
@@ -14,7 +13,7 @@ public class DdTable {
         throw new UnsupportedOperationException();
     }
 
-    public Map getRefFk() {
+    public Map<String, RefFk> getRefFk() {
         throw new UnsupportedOperationException();
     }
 

@@ -6,7 +6,7 @@ public class RefFk {
         throw new UnsupportedOperationException();
     }
 
-    public int getFkName() {
+    public String getFkName() {
         throw new UnsupportedOperationException();
     }
 }

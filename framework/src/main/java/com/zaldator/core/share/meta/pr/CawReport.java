@@ -1,6 +1,6 @@
 package com.zaldator.core.share.meta.pr;
 
-import java.util.List;
+import java.util.Map;
 
 public class CawReport {
 
@@ -24,7 +24,7 @@ public class CawReport {
         throw new UnsupportedOperationException();
     }
 
-    public List getFormat() {
+    public Map<String, CawReportFormat> getFormat() {
         throw new UnsupportedOperationException();
     }
 

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public class CawReportFormat {
 
-    public Map getJrxml() {
+    public Map<String, CawReportJrxml> getJrxml() {
         throw new UnsupportedOperationException();
     }
 
@@ -32,7 +32,7 @@ public class CawReportFormat {
         throw new UnsupportedOperationException();
     }
 
-    public Object getPackageName() {
+    public String getPackageName() {
         throw new UnsupportedOperationException();
     }
 

@@ -11,7 +11,7 @@ public class StSearchInfo {
         throw new UnsupportedOperationException();
     }
 
-    public List getSysFormats() {
+    public Map<Long, Format> getSysFormats() {
         throw new UnsupportedOperationException();
     }
 

@@ -8,23 +8,23 @@ import java.util.Map;
 
 public class FieldMap {
 
-    public Object filter;
+    public String filter;
 
     public List<ComboOption> tableColOption;
 
-    public Object fieldMapperName;
+    public String fieldMapperName;
 
-    public Integer tableCursor;
+    public String tableCursor;
 
-    public List table2wbMap;
+    public Map<String, String> table2wbMap;
 
-    public List tableColOptionDisplay;
+    public List<ComboOption> tableColOptionDisplay;
 
-    public List workbookColOptionDisplay;
+    public List<ComboOption> workbookColOptionDisplay;
 
-    public Integer workbookCursor;
+    public String workbookCursor;
 
-    public List wb2tableMap;
+    public Map<String, String> wb2tableMap;
 
     public List<ComboOption> workbookColOption;
 

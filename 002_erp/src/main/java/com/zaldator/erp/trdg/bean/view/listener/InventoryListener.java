@@ -1115,7 +1115,6 @@ public class InventoryListener implements ModuleViewListener, IMacCalculateHelpe
         return (EditTableModel) map.get(tableName);
     }
 
-    @Override
     public IMacCalcDelegate getCalcDelegate() {
         return (IMacCalcDelegate) getVariable("calcDelegate");
     }
@@ -1131,7 +1130,6 @@ public class InventoryListener implements ModuleViewListener, IMacCalculateHelpe
         MacWebUtil.askClearUnmatchCusData(changeType);
     }
 
-    @Override
     public void assign_cus() {
         MacBeanUtil.assignCus(this.getMainData(), this.getMTName(), null, "", this.getMainData().getLong(1, "cusId"));
         TradeBeanUtil.checkBsFlow(this.getMTName(), this.getMainData(), this.getFTName(), this.getMainFooter(), this.controller, "cusId");

@@ -84,6 +84,15 @@ public class BsRuleBean extends MacModuleBean {
     private SqlTable paraTable;
     private SqlTable dataTable;
 
+    // Written out so that callers also compile without Lombok's annotation processing.
+    public List<SumTypeField> getMappingTable() {
+        return mappingTable;
+    }
+
+    public void setMappingTable(List<SumTypeField> mappingTable) {
+        this.mappingTable = mappingTable;
+    }
+
     @Override
     public void initialized() {
         super.initialized();
@@ -488,7 +497,7 @@ public class BsRuleBean extends MacModuleBean {
         }
         paraTable.clear();
 
-        List<ComboOption> moduleList = new ArrayList<>();
+        ArrayList<ComboOption> moduleList = new ArrayList<>();
         List<SqlTable> result = ErpQueryUtil.getWsDataList(
                 "erp/bsrule/getRuleSetting/" + this.getBeId());
         if (result != null) {

@@ -246,7 +246,6 @@ public class DataSeparationBean extends MacViewBean {
 	public boolean getSFFlag(String flagName) {
 	   return SFUtil.isFlagEnable(flagName);
 	}
-	@Override
 	public long getBeId() {
 		return beId;
 	}

@@ -46,14 +46,12 @@ public class PayMethodHelper extends ModuleBeanHelper implements Serializable {
 		this.amtDecimal = amtDecimal;
 	}
 
-	@Override
 	public void prepareData(ModuleAction action) {
 		updateHp_installment(); 
 		show_hire_purchase_page();
 		enableMonthEndDate();
 	}	
 
-	@Override
 	public void actionPerformed(ViewActionEvent vae) {
 		String command = vae.getActionCommand();
 		if("btn_recalhp".equals(command)) {
@@ -62,7 +60,6 @@ public class PayMethodHelper extends ModuleBeanHelper implements Serializable {
 		}
 	}
 
-	@Override
 	public boolean validateValue(ValidateEvent ve) {
 		final UIComponent component = ve.getComponent();
 		Object value = ve.getNewValue();
@@ -152,7 +149,6 @@ public class PayMethodHelper extends ModuleBeanHelper implements Serializable {
 	}
 
 	@SuppressWarnings("unlikely-arg-type")
-	@Override
 	public void valueChange(ValueChangeEvent vce) {
 		UIComponent component = vce.getComponent();
 		

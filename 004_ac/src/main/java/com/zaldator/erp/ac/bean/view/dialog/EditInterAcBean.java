@@ -169,7 +169,7 @@ public class EditInterAcBean extends MacViewBean {
     }
 
     private void initOptions() {
-        List<ComboOption> AITypeOptions = new ArrayList<>();
+        ArrayList<ComboOption> AITypeOptions = new ArrayList<>();
         // The options come from the opposite-side pattern: cAIType when isDebtor is true, dAIType
         // when false.
         OptionsPattern pattern = (OptionsPattern) CawGlobal.getPattern(isDebtor ? "cAIType" : "dAIType");

@@ -45,6 +45,7 @@ import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.config.FilterFieldData;
 import com.zaldator.web.config.MessComboOption;
 import com.zaldator.web.util.MessageUtil;
@@ -205,7 +206,7 @@ public class AllocVoucherIdBean extends MacViewBean {
             MacBeanUtil.setDefBeId(ConvertLib.toLong(vce.getNewValue()));
             setTranTypeList();
             resetFilterFields();
-            SqlTable table = getTableModel("showTable");
+            EditTableModel table = getTableModel("showTable");
             // Rows from the previous entity no longer apply, so the table is emptied.
             table.clear();
             WebUtil.update("showTable", "tranType", "condPanel");

@@ -100,7 +100,7 @@ public class AccountTreeEJB implements AccountTreeLocal, AccountTreeRestful {
 		Map<String, String> retMap = new HashMap<>();
 		List<FormatCond> appendCond = new ArrayList<>();
 		appendCond.add(MacUtil.simpleCond("coaSetId", "=", coaSetId + ""));
-		SqlTable oriAccounts = search.searchData(0L, "account", (List<FormatCond>) null, appendCond, true);
+		SqlTable oriAccounts = search.searchData(0L, "account", (List<String>) null, appendCond, true);
 		TableStaticIndexAdapter accIndex = new TableStaticIndexAdapter(accTree) {
 			@Override
 			public String getIndexKey() {
@@ -327,7 +327,7 @@ public class AccountTreeEJB implements AccountTreeLocal, AccountTreeRestful {
 					List<FormatCond> appendCond = new ArrayList<>();
 					appendCond.add(MacUtil.simpleCond("coaSetId", "=", coaSetId + ""));
 					appendCond.add(MacUtil.simpleCond("upLvlAccId", "=", id + ""));
-					SqlTable childAcc = search.searchData(0L, "account", (List<FormatCond>) null, appendCond);
+					SqlTable childAcc = search.searchData(0L, "account", (List<String>) null, appendCond);
 					if (childAcc != null && childAcc.size() > 0) {
 						for (int i = 1; i <= childAcc.size(); i++) {
 							long childCoaSetId = childAcc.getLong(i, "coaSetId");

@@ -7,9 +7,10 @@ import com.zaldator.core.share.entity.SqlEntity;
  */
 public interface ModuleStatusLocal {
     /**
-     * Moves a record from origStatusId to toStatusId under a status rule and returns a long.
+     * Updates the status field chkField of one record under configuration confId and returns the
+     * status id it now holds.
      */
-    long manualUpdate(long menuId, String code, long uId, long statusRuleId, long origStatusId, long toStatusId);
+    long manualUpdate(long beId, String tranType, long tranId, String chkField, long curStatus, long confId);
 
     void autoUpdateItself(SqlEntity entity, SqlEntity oldEntity, long uId);
 

@@ -1,52 +1,54 @@
 package com.zaldator.erp.core.share.meta.bsrule;
 
-public class BsRuleParam {
+import java.io.Serializable;
 
-    public String getEjbMethod() {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * One named parameter of a check's formula (a formulaParam of bsrule.xml), with the value the
+ * checker worked out for it.
+ */
+public class BsRuleParam implements Serializable {
+	private static final long serialVersionUID = -2050431581949386411L;
+	String name;
+	String mess;
+	String type; // RetType key
+	String ejbClass;
+	String ejbMethod;
+	Object value;
 
-    public void setType(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getMess() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getName() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getType() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getValue() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setMess(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setValue(Object arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setEjbClass(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getEjbClass() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setEjbMethod(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String getMess() {
+		return mess;
+	}
+	public void setMess(String mess) {
+		this.mess = mess;
+	}
+	public String getType() {
+		return type;
+	}
+	public void setType(String type) {
+		this.type = type;
+	}
+	public String getEjbClass() {
+		return ejbClass;
+	}
+	public void setEjbClass(String ejbClass) {
+		this.ejbClass = ejbClass;
+	}
+	public String getEjbMethod() {
+		return ejbMethod;
+	}
+	public void setEjbMethod(String ejbMethod) {
+		this.ejbMethod = ejbMethod;
+	}
+	public Object getValue() {
+		return value;
+	}
+	public void setValue(Object value) {
+		this.value = value;
+	}
 }

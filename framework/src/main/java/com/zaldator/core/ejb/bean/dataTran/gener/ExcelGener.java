@@ -7,11 +7,11 @@ import com.zaldator.core.share.meta.dd.DdColumn;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
-import java.util.List;
+import java.util.Map;
 
 public class ExcelGener {
 
-    public List eComboMap;
+    public Map<String, ExportCombo> eComboMap;
 
     protected void addComboList(Sheet arg0, int arg1, com.zaldator.core.ejb.bean.dataTran.gener.ExportColumn arg2) {
         throw new UnsupportedOperationException();

@@ -1,4 +1,4 @@
-package com.zaldator.erp.consginvehd.share;
+package com.zaldator.erp.consignvehd.share;
 
 public class ConsignvehdStaticVar {
 

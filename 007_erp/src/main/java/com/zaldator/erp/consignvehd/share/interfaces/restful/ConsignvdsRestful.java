@@ -1,6 +1,6 @@
-package com.zaldator.erp.consginvehd.share.interfaces.restful;
+package com.zaldator.erp.consignvehd.share.interfaces.restful;
 
-import com.zaldator.erp.consginvehd.share.ConsignvehdStaticVar;
+import com.zaldator.erp.consignvehd.share.ConsignvehdStaticVar;
 
 import javax.ws.rs.Path;
 
