@@ -2,37 +2,51 @@ package com.zaldator.erp.component.resourceCalendar.entity;
 
 import com.zaldator.core.share.dto.FilterGroupDto;
 
-public class ResourceFilter {
+import java.io.Serializable;
 
-    public void setDesc(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * A saved resource filter of the calendar: the filter record (id, code, description) and its
+ * conditions. It travels between the calendar and the filter dialog as a dialog parameter and
+ * result; id 0 means a filter that is not saved yet.
+ */
+public class ResourceFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String code;
+    private String desc;
+    private FilterGroupDto filterGroupDto;
 
     public long getId() {
-        throw new UnsupportedOperationException();
+        return id;
     }
 
-    public void setId(long arg0) {
-        throw new UnsupportedOperationException();
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
     }
 
-    public FilterGroupDto getFilterGroupDto() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getDesc() {
-        throw new UnsupportedOperationException();
+        return desc;
     }
 
-    public void setFilterGroupDto(FilterGroupDto arg0) {
-        throw new UnsupportedOperationException();
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public FilterGroupDto getFilterGroupDto() {
+        return filterGroupDto;
+    }
+
+    public void setFilterGroupDto(FilterGroupDto filterGroupDto) {
+        this.filterGroupDto = filterGroupDto;
     }
 }

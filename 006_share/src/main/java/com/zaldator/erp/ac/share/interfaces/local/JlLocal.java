@@ -4,11 +4,13 @@ import com.zaldator.core.share.data.SqlTable;
 
 import java.util.List;
 
+/**
+ * Journal voucher services of JlEJB: account details for the voucher checks and the search for
+ * other records that already use a voucher code.
+ */
 public interface JlLocal {
 
-    List<SqlTable> getAccInfo(long arg0, long arg1, String arg2);
+    List<SqlTable> getAccInfo(long beId, long uId, String accInfo);
 
-    default SqlTable getJlCodeDupTable(long arg0, String arg1, Long arg2, String arg3, String[] arg4) {
-        throw new UnsupportedOperationException();
-    }
+    SqlTable getJlCodeDupTable(long beId, String tableName, long id, String codeVal, String[] excludeModules);
 }

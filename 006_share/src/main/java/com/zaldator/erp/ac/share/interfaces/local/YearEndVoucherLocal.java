@@ -4,9 +4,12 @@ import com.zaldator.core.share.data.SqlTable;
 
 import java.util.Date;
 
+/**
+ * Year-end posting services of YearEndVoucherEJB used by the post profit and loss screen.
+ */
 public interface YearEndVoucherLocal {
 
-    SqlTable getClosingBalanceByAsAt(long arg0, Date arg1);
+    SqlTable getClosingBalanceByAsAt(long beId, Date asAt);
 
-    SqlTable getYearEndVoucher(long arg0);
+    SqlTable getYearEndVoucher(long beId);
 }

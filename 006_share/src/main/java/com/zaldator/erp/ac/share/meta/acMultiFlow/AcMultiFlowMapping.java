@@ -1,36 +1,50 @@
 package com.zaldator.erp.ac.share.meta.acMultiFlow;
 
-public class AcMultiFlowMapping {
+import java.io.Serializable;
 
-    public void setSkipSrcFields(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * One table mapping of an accounting multi-flow (a mapping of acMultiFlow.xml): the source and
+ * target tables and the fields of each side that are left out of the copy, as written in the
+ * file.
+ */
+public class AcMultiFlowMapping implements Serializable {
 
-    public String getSkipSrcFields() {
-        throw new UnsupportedOperationException();
-    }
+  private static final long serialVersionUID = 1L;
 
-    public String getSrcTableName() {
-        throw new UnsupportedOperationException();
-    }
+  private String srcTableName;
+  private String tarTableName;
+  private String skipSrcFields;
+  private String skipTarFields;
 
-    public String getSkipTarFields() {
-        throw new UnsupportedOperationException();
-    }
+  public String getSrcTableName() {
+    return srcTableName;
+  }
 
-    public String getTarTableName() {
-        throw new UnsupportedOperationException();
-    }
+  public void setSrcTableName(String srcTableName) {
+    this.srcTableName = srcTableName;
+  }
 
-    public void setSkipTarFields(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+  public String getTarTableName() {
+    return tarTableName;
+  }
 
-    public void setSrcTableName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+  public void setTarTableName(String tarTableName) {
+    this.tarTableName = tarTableName;
+  }
 
-    public void setTarTableName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+  public String getSkipSrcFields() {
+    return skipSrcFields;
+  }
+
+  public void setSkipSrcFields(String skipSrcFields) {
+    this.skipSrcFields = skipSrcFields;
+  }
+
+  public String getSkipTarFields() {
+    return skipTarFields;
+  }
+
+  public void setSkipTarFields(String skipTarFields) {
+    this.skipTarFields = skipTarFields;
+  }
 }

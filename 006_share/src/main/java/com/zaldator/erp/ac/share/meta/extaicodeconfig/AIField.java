@@ -1,36 +1,49 @@
 package com.zaldator.erp.ac.share.meta.extaicodeconfig;
 
-public class AIField {
+import java.io.Serializable;
 
-    public void setDesc(Object arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * An available link type of extAICodeConfig.xml (an availLink): the type key, its message code,
+ * a description and the table that holds the linked records.
+ */
+public class AIField implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String type;
+    private String mess;
+    private String desc;
+    private String table;
+
+    public String getType() {
+        return type;
     }
 
-    public void setTable(Object arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setType(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getMess() {
-        throw new UnsupportedOperationException();
+        return mess;
     }
 
-    public String getTable() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getType() {
-        throw new UnsupportedOperationException();
+    public void setMess(String mess) {
+        this.mess = mess;
     }
 
     public String getDesc() {
-        throw new UnsupportedOperationException();
+        return desc;
     }
 
-    public void setMess(Object arg0) {
-        throw new UnsupportedOperationException();
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
     }
 }

@@ -1,28 +1,40 @@
 package com.zaldator.erp.ac.share.meta.jlConf;
 
-public class JlConfCond {
+import java.io.Serializable;
 
-    public String getField() {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * One condition of a journal configuration item (a cond of jlConf.xml): a table.field, an
+ * Operators name such as EQUAL, and the value it is compared with.
+ */
+public class JlConfCond implements Serializable {
 
-    public void setField(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	private static final long serialVersionUID = 1L;
 
-    public Object getValue() {
-        throw new UnsupportedOperationException();
-    }
+	String field;
+	String operator;
+	String value;
 
-    public String getOperator() {
-        throw new UnsupportedOperationException();
-    }
+	public String getField() {
+		return field;
+	}
 
-    public void setValue(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public void setField(String field) {
+		this.field = field;
+	}
 
-    public void setOperator(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public String getOperator() {
+		return operator;
+	}
+
+	public void setOperator(String operator) {
+		this.operator = operator;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

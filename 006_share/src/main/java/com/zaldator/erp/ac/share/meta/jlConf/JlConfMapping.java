@@ -1,44 +1,63 @@
 package com.zaldator.erp.ac.share.meta.jlConf;
 
-public class JlConfMapping {
+import java.io.Serializable;
 
-    public void setDefValue(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * How one voucher field of a journal configuration item gets its value (a mapping of
+ * jlConf.xml): fieldType "value" takes defValue, "field" reads mappingField as table.field and
+ * "source" names a field of the source record.
+ */
+public class JlConfMapping implements Serializable {
 
-    public String getFieldName() {
-        throw new UnsupportedOperationException();
-    }
+	private static final long serialVersionUID = 1L;
 
-    public String getMappingField() {
-        throw new UnsupportedOperationException();
-    }
+	String fieldName;
+	String fieldType;
+	String mappingField;
+	String defValue;
+	/**
+	 * True until a mapping element of an extending config has replaced this one, so that an
+	 * extension may override a mapping once, including those the item's autoMapping made.
+	 */
+	boolean autoMapping = true;
 
-    public Object getFieldType() {
-        throw new UnsupportedOperationException();
-    }
+	public String getFieldName() {
+		return fieldName;
+	}
 
-    public void setFieldType(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
 
-    public void setFieldName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public String getFieldType() {
+		return fieldType;
+	}
 
-    public String getDefValue() {
-        throw new UnsupportedOperationException();
-    }
+	public void setFieldType(String fieldType) {
+		this.fieldType = fieldType;
+	}
 
-    public void setMappingField(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public String getMappingField() {
+		return mappingField;
+	}
 
-    public boolean isAutoMapping() {
-        throw new UnsupportedOperationException();
-    }
+	public void setMappingField(String mappingField) {
+		this.mappingField = mappingField;
+	}
 
-    public void setAutoMapping(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
+	public String getDefValue() {
+		return defValue;
+	}
+
+	public void setDefValue(String defValue) {
+		this.defValue = defValue;
+	}
+
+	public boolean isAutoMapping() {
+		return autoMapping;
+	}
+
+	public void setAutoMapping(boolean autoMapping) {
+		this.autoMapping = autoMapping;
+	}
 }

@@ -1,20 +1,30 @@
 package com.zaldator.erp.ac.share.meta.voucherOption;
 
-public class VoucherOptionItem {
+import java.io.Serializable;
 
-    public String getOptionField() {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * One optionMapping of a module's voucher options: the option (a VoucherOptionField's value) and
+ * the field of the module that carries it.
+ */
+public class VoucherOptionItem implements Serializable {
 
-    public void setOptionField(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
+    String optionValue = "";
+    String optionField = "";
 
     public String getOptionValue() {
-        throw new UnsupportedOperationException();
+        return optionValue;
     }
 
-    public void setOptionValue(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setOptionValue(String optionValue) {
+        this.optionValue = optionValue;
+    }
+
+    public String getOptionField() {
+        return optionField;
+    }
+
+    public void setOptionField(String optionField) {
+        this.optionField = optionField;
     }
 }

@@ -1,24 +1,37 @@
 package com.zaldator.erp.core.share.meta.multiflow;
 
-public class MultiFlowFunction {
+import java.io.Serializable;
 
-    public void setHandlerClass(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * A functionHandler of multiflow.xml: the method of an EJB class that the flow calls for its
+ * function fields. Keyed by class and method, for example "a.b.C^v^fill".
+ */
+public class MultiFlowFunction implements Serializable {
 
-    public String getHandlerClass() {
-        throw new UnsupportedOperationException();
-    }
+  private static final long serialVersionUID = 1L;
+  String handlerClass;
+  String handlerMethod;
 
-    public String getHandlerMethod() {
-        throw new UnsupportedOperationException();
-    }
+  public MultiFlowFunction() {
+  }
 
-    public String getKey() {
-        throw new UnsupportedOperationException();
-    }
+  public String getKey() {
+    return handlerClass + "^v^" + handlerMethod;
+  }
 
-    public void setHandlerMethod(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+  public String getHandlerClass() {
+    return handlerClass;
+  }
+
+  public void setHandlerClass(String handlerClass) {
+    this.handlerClass = handlerClass;
+  }
+
+  public String getHandlerMethod() {
+    return handlerMethod;
+  }
+
+  public void setHandlerMethod(String handlerMethod) {
+    this.handlerMethod = handlerMethod;
+  }
 }

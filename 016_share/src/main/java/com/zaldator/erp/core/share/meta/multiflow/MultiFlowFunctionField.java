@@ -1,24 +1,37 @@
 package com.zaldator.erp.core.share.meta.multiflow;
 
-public class MultiFlowFunctionField {
+import java.io.Serializable;
 
-    public String getTableName() {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * A functionField of multiflow.xml: a target field that the flow's function handlers fill rather
+ * than a mapping. Keyed by table and field, for example "sot^v^up".
+ */
+public class MultiFlowFunctionField implements Serializable {
 
-    public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+  private static final long serialVersionUID = 1L;
+  String tableName;
+  String fieldName;
 
-    public Object getFieldName() {
-        throw new UnsupportedOperationException();
-    }
+  public MultiFlowFunctionField() {
+  }
 
-    public void setFieldName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+  public String getKey() {
+    return tableName + "^v^" + fieldName;
+  }
 
-    public String getKey() {
-        throw new UnsupportedOperationException();
-    }
+  public String getTableName() {
+    return tableName;
+  }
+
+  public void setTableName(String tableName) {
+    this.tableName = tableName;
+  }
+
+  public String getFieldName() {
+    return fieldName;
+  }
+
+  public void setFieldName(String fieldName) {
+    this.fieldName = fieldName;
+  }
 }
