@@ -65,4 +65,8 @@ public class StLookupLib {
     public static void cacheDto(String arg0, StLookupDto arg1) {
         throw new UnsupportedOperationException();
     }
+
+    public static boolean containsDto(String arg0, long arg1) {
+        throw new UnsupportedOperationException();
+    }
 }
