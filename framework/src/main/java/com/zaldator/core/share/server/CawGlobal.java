@@ -6,7 +6,7 @@ import com.zaldator.core.share.menu.UdfMenu;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
-import com.zaldator.core.share.meta.pattern.OptionsPattern;
+import com.zaldator.core.share.meta.pattern.CawPattern;
 import com.zaldator.core.share.meta.pr.CawReport;
 import com.zaldator.core.share.meta.search.StInfo;
 import com.zaldator.core.share.meta.search.StSearchInfo;
@@ -27,7 +27,7 @@ public class CawGlobal {
         throw new UnsupportedOperationException();
     }
 
-    public static OptionsPattern getPattern(String arg0) {
+    public static <T extends CawPattern> T getPattern(String arg0) {
         throw new UnsupportedOperationException();
     }
 

@@ -8,12 +8,12 @@ import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.app.AppManager;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.data.sort.SortField;
 import com.zaldator.core.share.dto.UserSettingDto;
 import com.zaldator.core.share.dto.ge.GlobalSetting;
-import com.zaldator.core.share.lib.CawLib;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.lib.SqlTableLib;
@@ -72,6 +72,8 @@ public class MacUtil {
     private static final String[] SYS_FIELDS = {"id", "iRev", "hId", "beId", "itemNo", "ce01Module"};
 
     private static final String KEY_SEPARATOR = "^v^";
+
+    private static final String PLATFORM_APP = "caw";
 
     // ---------------------------------------------------------------- values and keys
 
@@ -842,10 +844,10 @@ public class MacUtil {
     // ---------------------------------------------------------------- modules and applications
 
     /**
-     * Whether the application is installed for this program (its app flag).
+     * Whether the application is installed in this program.
      */
     public static boolean getFlag(String appName) {
-        return ConvertLib.toBoolean(CawLib.getAppFlagInfo(appName));
+        return appName != null && AppManager.getApp(appName) != null;
     }
 
     /**
@@ -949,14 +951,13 @@ public class MacUtil {
     }
 
     /**
-     * All modules of the business applications, that is of every application but those named
-     * after the given platform prefix ("caw").
+     * The modules that depend on the application; every application is built on the platform
+     * ("caw"), so for it all modules.
      */
-    public static Set<String> getAllModule(String platformPrefix) {
+    public static Set<String> getAllModule(String appName) {
         Set<String> modules = new LinkedHashSet<>();
         for (String moduleName : getModuleList()) {
-            String app = getModuleApp(moduleName);
-            if (app != null && !app.startsWith(platformPrefix)) {
+            if (PLATFORM_APP.equals(appName) ? getModuleApp(moduleName) != null : matchAppDependence(moduleName, appName)) {
                 modules.add(moduleName);
             }
         }
