@@ -18,10 +18,10 @@ public interface MassMailHandler {
   default void handleEmailTable(SqlTable emailTable, SqlTable massmail, SqlTable mainData) {
   }
 
-  default void handleEmail(MacEmail email, SqlTable massmail, CawReport report, CawReportDataSet dataSet) {
+  default void handleReportDto(SqlTable massmail, SqlTable printsetting, IreportParam reportDto) {
   }
 
-  default void handleReportDto(SqlTable massmail, SqlTable printsetting, IreportParam reportDto) {
+  default void handleEmail(MacEmail email, SqlTable massmail, CawReport report, CawReportDataSet dataSet) {
   }
 
   /**
