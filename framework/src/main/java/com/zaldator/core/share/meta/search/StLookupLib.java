@@ -313,4 +313,8 @@ public class StLookupLib {
     private static String key(String searchName, long id) {
         return searchName + "^" + id;
     }
+
+    public static boolean containsDto(String arg0, long arg1) {
+        throw new UnsupportedOperationException();
+    }
 }
