@@ -1,25 +1,40 @@
 package com.zaldator.core.server.cluster;
 
-import com.zaldator.core.share.meta.module.Module;
-
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CawClusterCacheDto {
+/** Changes of one CawCache for every node: entries to put and keys to remove. */
+public class CawClusterCacheDto implements Serializable {
 
-    public void setCacheClass(Class<Module> arg0) {
-        throw new UnsupportedOperationException();
+    private String name;
+    private Class<?> cacheClass;
+    private final Map<Object, Object> cacheMap = new HashMap<>();
+    private final List<Object> deleteKeys = new ArrayList<>();
+
+    public String getName() {
+        return name;
     }
 
-    public void setName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public Map getCacheMap() {
-        throw new UnsupportedOperationException();
+    public Class<?> getCacheClass() {
+        return cacheClass;
     }
 
-    public List getDeleteKeys() {
-        throw new UnsupportedOperationException();
+    public void setCacheClass(Class<?> cacheClass) {
+        this.cacheClass = cacheClass;
+    }
+
+    public Map<Object, Object> getCacheMap() {
+        return cacheMap;
+    }
+
+    public List<Object> getDeleteKeys() {
+        return deleteKeys;
     }
 }

@@ -1,12 +1,24 @@
 package com.zaldator.core.server.longrequest;
 
+/** The state of one long request: its result once the work has put it, and whether it is done. */
 public class LongRequestCache {
 
+    private volatile Object result;
+    private volatile boolean finished;
+
     public Object getResult() {
-        throw new UnsupportedOperationException();
+        return result;
     }
 
-    public void setFinished(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void setResult(Object result) {
+        this.result = result;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 }

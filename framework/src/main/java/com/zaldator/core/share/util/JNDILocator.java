@@ -1,22 +1,97 @@
 package com.zaldator.core.share.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.ejb.Singleton;
+import javax.ejb.Stateful;
+import javax.ejb.Stateless;
+import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+/**
+ * Finds the program's session beans inside the one WAR. A bean is named as its @Stateless name
+ * says ("ce01_core/QueryEJB", "MessEJB"), or by default by its simple class name; it is looked
+ * up in java:module under that name and the view (interface) the caller asks for.
+ */
 public class JNDILocator {
 
-    public <T> T lookupEJB(Class<T> arg0) throws NamingException {
-        throw new UnsupportedOperationException();
-    }
+    private static final JNDILocator INSTANCE = new JNDILocator();
 
-    public <T> T lookupEJB(Class<?> arg0, Class<T> arg1) throws NamingException {
-        throw new UnsupportedOperationException();
-    }
-
-    public <T> T lookupEJB(String arg0, Class<T> arg1) throws NamingException {
-        throw new UnsupportedOperationException();
-    }
+    /** The JNDI name that answered, per bean name and view. */
+    private final Map<String, String> found = new ConcurrentHashMap<>();
 
     public static JNDILocator getInstance() {
-        throw new UnsupportedOperationException();
+        return INSTANCE;
+    }
+
+    /** The bean of this class, through its no-interface view. */
+    public <T> T lookupEJB(Class<T> beanClass) throws NamingException {
+        return lookupEJB(beanName(beanClass), beanClass);
+    }
+
+    /** The bean of this class, through the given view. */
+    public <T> T lookupEJB(Class<?> beanClass, Class<T> view) throws NamingException {
+        return lookupEJB(beanName(beanClass), view);
+    }
+
+    /** The bean of this name, through the given view. */
+    public <T> T lookupEJB(String name, Class<T> view) throws NamingException {
+        String key = name + "!" + view.getName();
+        InitialContext ctx = new InitialContext();
+        String jndiName = found.get(key);
+        if (jndiName != null) {
+            return view.cast(ctx.lookup(jndiName));
+        }
+        NamingException last = null;
+        for (String candidate : candidates(name, view)) {
+            try {
+                Object bean = ctx.lookup(candidate);
+                if (view.isInstance(bean)) {
+                    found.put(key, candidate);
+                    return view.cast(bean);
+                }
+            } catch (NamingException e) {
+                last = e;
+            }
+        }
+        NamingException e = new NamingException("EJB not found: " + key);
+        e.setRootCause(last);
+        throw e;
+    }
+
+    private static List<String> candidates(String name, Class<?> view) {
+        List<String> names = new ArrayList<>();
+        if (name.startsWith("java:")) {
+            names.add(name);
+            return names;
+        }
+        names.add("java:module/" + name + "!" + view.getName());
+        names.add("java:module/" + name);
+        int slash = name.lastIndexOf('/');
+        if (slash >= 0) {
+            // a bean named without its application prefix
+            String simple = name.substring(slash + 1);
+            names.add("java:module/" + simple + "!" + view.getName());
+            names.add("java:module/" + simple);
+        }
+        return names;
+    }
+
+    private static String beanName(Class<?> beanClass) {
+        String name = null;
+        Stateless stateless = beanClass.getAnnotation(Stateless.class);
+        Singleton singleton = beanClass.getAnnotation(Singleton.class);
+        Stateful stateful = beanClass.getAnnotation(Stateful.class);
+        if (stateless != null) {
+            name = stateless.name();
+        } else if (singleton != null) {
+            name = singleton.name();
+        } else if (stateful != null) {
+            name = stateful.name();
+        }
+        return name == null || name.isEmpty() ? beanClass.getSimpleName() : name;
     }
 }
