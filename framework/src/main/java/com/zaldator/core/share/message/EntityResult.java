@@ -2,13 +2,16 @@ package com.zaldator.core.share.message;
 
 import com.zaldator.core.share.entity.SqlEntity;
 
-public class EntityResult {
+/** The result of reading or making an entity: the entity, and the checkers' messages. */
+public class EntityResult extends CheckResult {
+
+    private SqlEntity entity;
 
     public SqlEntity getEntity() {
-        throw new UnsupportedOperationException();
+        return entity;
     }
 
-    public boolean isPass() {
-        throw new UnsupportedOperationException();
+    public void setEntity(SqlEntity entity) {
+        this.entity = entity;
     }
 }

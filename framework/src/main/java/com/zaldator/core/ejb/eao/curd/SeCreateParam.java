@@ -2,23 +2,21 @@ package com.zaldator.core.ejb.eao.curd;
 
 import com.zaldator.core.share.entity.SqlEntity;
 
-import com.alibaba.fastjson.JSONObject;
-
+/** The making of a new, unsaved entity of a module. */
 public class SeCreateParam extends SeCurdParam {
 
-    public SeCreateParam(String arg0) {
-        throw new UnsupportedOperationException();
+    private SqlEntity sqlEntity;
+
+    public SeCreateParam(String module) {
+        super(module);
     }
 
-    public void setJsonParam(JSONObject arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setMenuCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** The entity made, for the checkers that run after it. */
     public SqlEntity getSqlEntity() {
-        throw new UnsupportedOperationException();
+        return sqlEntity;
+    }
+
+    public void setSqlEntity(SqlEntity sqlEntity) {
+        this.sqlEntity = sqlEntity;
     }
 }

@@ -1,42 +1,35 @@
 package com.zaldator.core.ejb.eao.curd;
 
-import com.zaldator.core.share.message.CheckMsg;
-
-import com.alibaba.fastjson.JSONObject;
-
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A delete of an entity by id. sqlAfter and sqlAfterDtos run in the delete's transaction after
+ * its rows are gone; with insertMir the record is first copied to the mirror tables.
+ */
 public class SeDeleteParam extends SeCurdParam {
 
-    public SeDeleteParam(String arg0) {
-        throw new UnsupportedOperationException();
+    private boolean insertMir;
+    private final List<String> sqlAfter = new ArrayList<>();
+    private final List<SeRunSqlDto> sqlAfterDtos = new ArrayList<>();
+
+    public SeDeleteParam(String module) {
+        super(module);
     }
 
-    public void setJsonParam(JSONObject arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isInsertMir() {
+        return insertMir;
     }
 
-    public void setMenuCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setInsertMir(boolean insertMir) {
+        this.insertMir = insertMir;
     }
 
-    public List<CheckMsg> getMsgs() {
-        throw new UnsupportedOperationException();
+    public List<String> getSqlAfter() {
+        return sqlAfter;
     }
 
-    public List getSqlAfterDtos() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getMenuCode() {
-        throw new UnsupportedOperationException();
-    }
-
-    public List getSqlAfter() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setInsertMir(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public List<SeRunSqlDto> getSqlAfterDtos() {
+        return sqlAfterDtos;
     }
 }

@@ -2,27 +2,30 @@ package com.zaldator.core.ejb.eao.curd;
 
 import com.zaldator.core.share.entity.SqlEntity;
 
-import com.alibaba.fastjson.JSONObject;
-
+/** A read of an entity by id; irev other than 0 asks for that revision. */
 public class SeReadParam extends SeCurdParam {
 
-    public SeReadParam(String arg0) {
-        throw new UnsupportedOperationException();
+    private int irev;
+    private SqlEntity sqlEntity;
+
+    public SeReadParam(String module) {
+        super(module);
     }
 
-    public void setJsonParam(JSONObject arg0) {
-        throw new UnsupportedOperationException();
+    public int getIrev() {
+        return irev;
     }
 
-    public void setIrev(int arg0) {
-        throw new UnsupportedOperationException();
+    public void setIrev(int irev) {
+        this.irev = irev;
     }
 
-    public void setMenuCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** The entity read, for the checkers that run after the read. */
     public SqlEntity getSqlEntity() {
-        throw new UnsupportedOperationException();
+        return sqlEntity;
+    }
+
+    public void setSqlEntity(SqlEntity sqlEntity) {
+        this.sqlEntity = sqlEntity;
     }
 }

@@ -1,65 +1,69 @@
 package com.zaldator.core.ejb.eao.curd;
 
 import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.core.share.message.CheckMsg;
 
-import com.alibaba.fastjson.JSONObject;
-
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+/**
+ * A save of an entity. sqlBefore runs in the save's transaction before its rows are written,
+ * sqlAfter and sqlAfterDtos after them; with insertMir the stored revision is first copied to
+ * the mirror tables. skip_checkerMethod names checker methods (class name to method names) that
+ * this save does not run.
+ */
 public class SeSaveParam extends SeCurdParam {
 
-    public SeSaveParam(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private SqlEntity sqlEntity;
+    private boolean insertMir;
+    private List<String> sqlBefore = new ArrayList<>();
+    private List<String> sqlAfter = new ArrayList<>();
+    private final List<SeRunSqlDto> sqlAfterDtos = new ArrayList<>();
+    private Map<String, Set<String>> skip_checkerMethod = new HashMap<>();
 
-    public void setJsonParam(JSONObject arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setSqlEntity(SqlEntity arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public List getSqlBefore() {
-        throw new UnsupportedOperationException();
-    }
-
-    public List<SeRunSqlDto> getSqlAfterDtos() {
-        throw new UnsupportedOperationException();
-    }
-
-    public List getSqlAfter() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setInsertMir(boolean arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setMenuCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public List<CheckMsg> getMsgs() {
-        throw new UnsupportedOperationException();
+    public SeSaveParam(String module) {
+        super(module);
     }
 
     public SqlEntity getSqlEntity() {
-        throw new UnsupportedOperationException();
+        return sqlEntity;
     }
 
-    public void setSkip_checkerMethod(Map<String,Set<String>> arg0) {
-        throw new UnsupportedOperationException();
+    public void setSqlEntity(SqlEntity sqlEntity) {
+        this.sqlEntity = sqlEntity;
     }
 
-    public String getMenuCode() {
-        throw new UnsupportedOperationException();
+    public boolean isInsertMir() {
+        return insertMir;
     }
 
-    public void setSqlAfter(List<String> arg0) {
-        throw new UnsupportedOperationException();
+    public void setInsertMir(boolean insertMir) {
+        this.insertMir = insertMir;
+    }
+
+    public List<String> getSqlBefore() {
+        return sqlBefore;
+    }
+
+    public List<String> getSqlAfter() {
+        return sqlAfter;
+    }
+
+    public void setSqlAfter(List<String> sqlAfter) {
+        this.sqlAfter = sqlAfter == null ? new ArrayList<>() : sqlAfter;
+    }
+
+    public List<SeRunSqlDto> getSqlAfterDtos() {
+        return sqlAfterDtos;
+    }
+
+    public Map<String, Set<String>> getSkip_checkerMethod() {
+        return skip_checkerMethod;
+    }
+
+    public void setSkip_checkerMethod(Map<String, Set<String>> skip_checkerMethod) {
+        this.skip_checkerMethod = skip_checkerMethod == null ? new HashMap<>() : skip_checkerMethod;
     }
 }

@@ -1,12 +1,24 @@
 package com.zaldator.core.ejb.eao.curd;
 
+/** A delete of the rows of one table that meet a condition (SQL, as written). */
 public class StDeleteParam {
 
-    public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
+    private String tableName;
+    private String simpleCond;
+
+    public String getTableName() {
+        return tableName;
     }
 
-    public void setSimpleCond(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public String getSimpleCond() {
+        return simpleCond;
+    }
+
+    public void setSimpleCond(String simpleCond) {
+        this.simpleCond = simpleCond;
     }
 }

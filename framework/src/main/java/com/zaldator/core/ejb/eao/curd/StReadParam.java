@@ -1,16 +1,33 @@
 package com.zaldator.core.ejb.eao.curd;
 
+/** A read of the rows of one table that meet a condition (SQL, as written), up to rowLimit (0: all). */
 public class StReadParam {
 
-    public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
+    private String tableName;
+    private String simpleCond;
+    private int rowLimit;
+
+    public String getTableName() {
+        return tableName;
     }
 
-    public void setRowLimit(int arg0) {
-        throw new UnsupportedOperationException();
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
-    public void setSimpleCond(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getSimpleCond() {
+        return simpleCond;
+    }
+
+    public void setSimpleCond(String simpleCond) {
+        this.simpleCond = simpleCond;
+    }
+
+    public int getRowLimit() {
+        return rowLimit;
+    }
+
+    public void setRowLimit(int rowLimit) {
+        this.rowLimit = rowLimit;
     }
 }

@@ -4,17 +4,34 @@ import com.zaldator.core.share.data.SqlTable;
 
 import java.util.List;
 
+/** A save of the rows of a table; fields, when given, are the only columns written. */
 public class StUpdateParam {
 
-    public void setData(SqlTable arg0) {
-        throw new UnsupportedOperationException();
+    private String tableName;
+    private SqlTable data;
+    private List<String> fields;
+
+    public String getTableName() {
+        return tableName;
     }
 
-    public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
-    public void setFields(List<String> arg0) {
-        throw new UnsupportedOperationException();
+    public SqlTable getData() {
+        return data;
+    }
+
+    public void setData(SqlTable data) {
+        this.data = data;
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public void setFields(List<String> fields) {
+        this.fields = fields;
     }
 }

@@ -8,29 +8,31 @@ import com.zaldator.core.share.entity.SqlEntity;
 
 import java.sql.Connection;
 
-public class SqlEntityEAOLocal {
+import javax.ejb.Local;
 
-    public SqlEntity loadEntity(SeReadParam arg0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * Reads, makes, saves and deletes the entities of the modules: a main table row and its footer
+ * rows, as the module defines them. Save and delete run the module's SAVING and DELETEING
+ * checkers in their transaction; the checkers of the other ranges are the caller's.
+ */
+@Local
+public interface SqlEntityEAOLocal {
 
-    public boolean deleteEntity(SeDeleteParam arg0) {
-        throw new UnsupportedOperationException();
-    }
+    /** The entity of param.getEntityId(), or null when there is none. */
+    SqlEntity loadEntity(SeReadParam param);
 
-    public boolean deleteEntity(SeDeleteParam arg0, Connection arg1) {
-        throw new UnsupportedOperationException();
-    }
+    /** A new entity: a main row with no id and empty footer tables. */
+    SqlEntity newEntity(SeCreateParam param);
 
-    public SqlEntity newEntity(SeCreateParam arg0) {
-        throw new UnsupportedOperationException();
-    }
+    /** Saves in a transaction of its own; the entity's id, or 0 when the save failed. */
+    long saveEntity(SeSaveParam param);
 
-    public long saveEntity(SeSaveParam arg0, Connection arg1) {
-        throw new UnsupportedOperationException();
-    }
+    /** Saves in the caller's transaction on conn; the entity's id, or -1 when the save failed. */
+    long saveEntity(SeSaveParam param, Connection conn);
 
-    public long saveEntity(SeSaveParam arg0) {
-        throw new UnsupportedOperationException();
-    }
+    /** Deletes in a transaction of its own; false when the delete failed. */
+    boolean deleteEntity(SeDeleteParam param);
+
+    /** Deletes in the caller's transaction on conn; false when the delete failed. */
+    boolean deleteEntity(SeDeleteParam param, Connection conn);
 }

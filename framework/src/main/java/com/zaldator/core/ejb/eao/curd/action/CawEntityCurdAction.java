@@ -1,27 +1,99 @@
 package com.zaldator.core.ejb.eao.curd.action;
 
+import com.zaldator.core.ejb.checker.base.CheckRange;
+import com.zaldator.core.ejb.checker.base.CheckType;
+import com.zaldator.core.ejb.checker.base.CheckerLib;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SeCurdParam;
 import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
 import com.zaldator.core.ejb.eao.curd.SeReadParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
+import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.message.CawError;
+import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.message.EntityResult;
 
+import javax.ejb.Stateless;
+
+/**
+ * The actions on an entity with the module's checkers around them: BEFORE checkers, the action
+ * (SAVING and DELETEING checkers run in its transaction), then AFTER checkers. When a checker or
+ * the action fails, the ROLLBACK checkers run and the result carries the messages.
+ */
+@Stateless
 public class CawEntityCurdAction {
 
-    public EntityResult createEntity(SeCreateParam arg0) {
-        throw new UnsupportedOperationException();
+    private final SqlEntityEAOLocal eao = new SqlEntityEAO();
+
+    public EntityResult createEntity(SeCreateParam param) {
+        EntityResult result = new EntityResult();
+        CheckerLib.runChecker(param, CheckType.CREATE, CheckRange.BEFORE);
+        if (param.isPass()) {
+            SqlEntity entity = eao.newEntity(param);
+            if (entity == null) {
+                param.appendCheckMsg(CheckMsgLib.createMsg(CawError.INVALID_PARAM, "module " + param.getModule()));
+            } else {
+                param.setSqlEntity(entity);
+                CheckerLib.runChecker(param, CheckType.CREATE, CheckRange.AFTER);
+                result.setEntity(entity);
+            }
+        }
+        result.appendCheckResult(param);
+        return result;
     }
 
-    public EntityResult loadEntity(SeReadParam arg0) {
-        throw new UnsupportedOperationException();
+    public EntityResult loadEntity(SeReadParam param) {
+        EntityResult result = new EntityResult();
+        CheckerLib.runChecker(param, CheckType.READ, CheckRange.BEFORE);
+        if (param.isPass()) {
+            SqlEntity entity = eao.loadEntity(param);
+            if (entity == null) {
+                param.appendCheckMsg(CheckMsgLib.createMsg(CawError.EMPTY_RESULT, param.getModule() + " " + param.getEntityId()));
+            } else {
+                param.setSqlEntity(entity);
+                CheckerLib.runChecker(param, CheckType.READ, CheckRange.AFTER);
+                result.setEntity(entity);
+            }
+        }
+        result.appendCheckResult(param);
+        return result;
     }
 
-    public CheckResult deleteEntity(SeDeleteParam arg0) {
-        throw new UnsupportedOperationException();
+    public CheckResult updateEntity(SeSaveParam param) {
+        CheckerLib.runChecker(param, CheckType.SAVE, CheckRange.BEFORE);
+        if (param.isPass()) {
+            long id = eao.saveEntity(param);
+            if (id > 0) {
+                param.setEntityId(id);
+                CheckerLib.runChecker(param, CheckType.SAVE, CheckRange.AFTER);
+            } else if (param.isPass()) {
+                param.setPass(false);
+            }
+        }
+        return finish(param, CheckType.SAVE);
     }
 
-    public CheckResult updateEntity(SeSaveParam arg0) {
-        throw new UnsupportedOperationException();
+    public CheckResult deleteEntity(SeDeleteParam param) {
+        CheckerLib.runChecker(param, CheckType.DELETE, CheckRange.BEFORE);
+        if (param.isPass()) {
+            if (eao.deleteEntity(param)) {
+                CheckerLib.runChecker(param, CheckType.DELETE, CheckRange.AFTER);
+            } else if (param.isPass()) {
+                param.setPass(false);
+            }
+        }
+        return finish(param, CheckType.DELETE);
+    }
+
+    private CheckResult finish(SeCurdParam param, CheckType type) {
+        if (!param.isPass()) {
+            CheckerLib.runChecker(param, type, CheckRange.ROLLBACK);
+        }
+        CheckResult result = new CheckResult();
+        result.appendCheckResult(param);
+        return result;
     }
 }
