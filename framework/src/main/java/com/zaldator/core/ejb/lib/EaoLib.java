@@ -17,10 +17,11 @@ public class EaoLib {
     /**
      * The statements, each ending with ";", that copy revision iRev of the record id of the
      * module (its main row, table or the main table's definition, and its footer rows) into the
-     * mirror tables ("__v"). A footer's mirror rows carry the revision in their iRev column.
+     * mirror tables ("__v"). A footer's mirror rows carry the revision in their iRev column;
+     * iRev is written into the SQL as it is (a number, or an expression such as "@iRev").
      * "" when a table has no definition.
      */
-    public static String getInsertMirSql(Module module, long id, int iRev, DdTable table) {
+    public static String getInsertMirSql(Module module, long id, Object iRev, DdTable table) {
         if (module == null || id == 0) {
             return "";
         }
@@ -50,7 +51,7 @@ public class EaoLib {
         return sql.toString();
     }
 
-    private static void appendMirSql(StringBuilder sql, DdTable table, int iRev, String cond) {
+    private static void appendMirSql(StringBuilder sql, DdTable table, Object iRev, String cond) {
         StringBuilder cols = new StringBuilder();
         StringBuilder values = new StringBuilder();
         for (DdColumn col : table.getColumn().values()) {
