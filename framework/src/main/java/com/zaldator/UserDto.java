@@ -1,32 +1,62 @@
 package com.zaldator;
 
-public class UserDto {
+import java.io.Serializable;
 
-    public void setLang(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * The signed-in user as the program sees it: id, login code, name, language and whether an
+ * administrator.
+ */
+public class UserDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long uid = 0L;
+
+    private String usercode = "";
+
+    private String username = "";
+
+    private String lang = "";
+
+    private boolean admin;
 
     public Long getUid() {
-        throw new UnsupportedOperationException();
+        return uid;
     }
 
-    public boolean isAdmin() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getUsername() {
-        throw new UnsupportedOperationException();
+    public void setUid(Long uid) {
+        this.uid = uid;
     }
 
     public String getUsercode() {
-        throw new UnsupportedOperationException();
+        return usercode;
+    }
+
+    public void setUsercode(String usercode) {
+        this.usercode = usercode;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     public String getLang() {
-        throw new UnsupportedOperationException();
+        return lang;
     }
 
-    public void setAdmin(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void setLang(String lang) {
+        this.lang = lang;
+    }
+
+    public boolean isAdmin() {
+        return admin;
+    }
+
+    public void setAdmin(boolean admin) {
+        this.admin = admin;
     }
 }

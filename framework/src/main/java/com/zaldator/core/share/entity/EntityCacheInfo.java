@@ -1,16 +1,31 @@
 package com.zaldator.core.share.entity;
 
-public class EntityCacheInfo {
+import java.io.Serializable;
 
-    public void setEntityStr(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * A module record kept in the cache as text (entityStr), with the module it belongs to.
+ */
+public class EntityCacheInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String module;
+
+    private String entityStr;
+
+    public String getModule() {
+        return module;
+    }
+
+    public void setModule(String module) {
+        this.module = module;
     }
 
     public String getEntityStr() {
-        throw new UnsupportedOperationException();
+        return entityStr;
     }
 
-    public void setModule(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setEntityStr(String entityStr) {
+        this.entityStr = entityStr;
     }
 }

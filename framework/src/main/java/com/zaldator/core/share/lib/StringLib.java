@@ -1,89 +1,177 @@
 package com.zaldator.core.share.lib;
 
-import java.io.Serializable;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
+import java.text.DecimalFormat;
 import java.util.Collection;
-import java.util.Set;
+import java.util.Objects;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
+/**
+ * Text helpers. "Empty" means null, "" or only blanks.
+ */
 public class StringLib {
 
-    public static Object removeHtmlTags(String arg0) {
+    private static final Pattern EMAIL = Pattern.compile("^[\\w!#$%&'*+/=?^`{|}~-]+(\\.[\\w!#$%&'*+/=?^`{|}~-]+)*@([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?\\.)+[A-Za-z]{2,}$");
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+
+    public static boolean isEmptyStr(String str) {
+        return isEmpty(str);
+    }
+
+    /** Equal texts, null counting as "". */
+    public static boolean isEqual(String str1, String str2) {
+        return Objects.equals(str1 == null ? "" : str1, str2 == null ? "" : str2);
+    }
+
+    /** Pads on the left to length with c; a longer text is returned whole. */
+    public static String padl(String str, int length, char c) {
+        StringBuilder sb = new StringBuilder();
+        String text = str == null ? "" : str;
+        for (int i = text.length(); i < length; i++) {
+            sb.append(c);
+        }
+        return sb.append(text).toString();
+    }
+
+    /** Pads on the right to length with c; a longer text is returned whole. */
+    public static String padr(String str, int length, char c) {
+        StringBuilder sb = new StringBuilder(str == null ? "" : str);
+        while (sb.length() < length) {
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /** The number with the given decimals, half up: tran(7, 0) gives "7". */
+    public static String tran(int value, int decimals) {
+        return tran(value, decimals, 0);
+    }
+
+    /**
+     * The number with the given decimals, half up; with comma set to 1 the thousands are
+     * separated: tran(1234.5, 2, 1) gives "1,234.50".
+     */
+    public static String tran(double value, int decimals, int comma) {
+        StringBuilder pattern = new StringBuilder(comma == 1 ? "#,##0" : "0");
+        if (decimals > 0) {
+            pattern.append('.');
+            for (int i = 0; i < decimals; i++) {
+                pattern.append('0');
+            }
+        }
+        return new DecimalFormat(pattern.toString()).format(MathLib.round(value, decimals));
+    }
+
+    /** Doubles the quotes and backslashes of a value that goes inside '...' in SQL. */
+    public static String replaceSqlStr(String str) {
+        if (str == null) {
+            return "";
+        }
+        return str.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /**
+     * The message code of a field: a code that holds a "." is whole already; a bare one takes the
+     * prefix of the owner's code ("trdg.so" and "qty" give "trdg.qty") when withPrefix is set.
+     */
+    public static String getMessCode(String ownerMess, String mess, boolean withPrefix) {
+        if (isEmpty(mess)) {
+            return ownerMess;
+        }
+        if (mess.contains(".") || !withPrefix || isEmpty(ownerMess) || !ownerMess.contains(".")) {
+            return mess;
+        }
+        return ownerMess.substring(0, ownerMess.indexOf('.')) + "." + mess;
+    }
+
+    public static String concat(Collection<String> values, String separator) {
+        return values == null ? "" : String.join(separator, values);
+    }
+
+    /** Adds the trimmed, non-empty pieces of str, cut at separator, to target. */
+    public static void split(Collection<String> target, String str, String separator) {
+        if (isEmpty(str)) {
+            return;
+        }
+        for (String piece : str.split(Pattern.quote(separator))) {
+            if (!piece.trim().isEmpty()) {
+                target.add(piece.trim());
+            }
+        }
+    }
+
+    /** A pattern that finds the search text anywhere, literally. */
+    public static Pattern getSearchPattern(String searchStr, boolean ignoreCase) {
+        return Pattern.compile(Pattern.quote(searchStr == null ? "" : searchStr.trim()),
+                ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
+    }
+
+    /** True when the pattern is found in any of the values. */
+    public static boolean isContainValue(Pattern pattern, String... values) {
+        for (String value : values) {
+            if (value != null && pattern.matcher(value).find()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isValidEmailAddress(String email) {
+        return email != null && EMAIL.matcher(email.trim()).matches();
+    }
+
+    public static String genUqKey() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** Escapes the text for HTML and turns its line breaks into &lt;br/&gt;. */
+    public static String applyHTML(String str) {
+        if (str == null) {
+            return "";
+        }
+        return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("\r\n", "\n").replace("\n", "<br/>");
+    }
+
+    /**
+     * Readies the images of a mail body for sending; needs the server's image store, not written
+     * here yet.
+     */
+    public static String handleHtmlImage(String html) {
         throw new UnsupportedOperationException();
     }
 
-    public static boolean isEmpty(String arg0) {
-        throw new UnsupportedOperationException();
+    /** The text of an HTML fragment, tags removed and entities decoded. */
+    public static String removeHtmlTags(String html) {
+        if (html == null) {
+            return "";
+        }
+        return Jsoup.parse(html).text();
     }
 
-    public static String replaceSqlStr(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static String getMessCode(String arg0, String arg1, boolean arg2) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static String padr(String arg0, int arg1, char arg2) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static String tran(int arg0, int arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static Object concat(Set<String> arg0, String arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static boolean isContainValue(Pattern arg0, Serializable arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static String tran(double arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static Pattern getSearchPattern(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static boolean isValidEmailAddress(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static String applyHTML(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static boolean isEmptyStr(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static void split(Collection<String> arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static String handleHtmlImage(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static boolean isEqual(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static Object genUqKey() {
-        throw new UnsupportedOperationException();
-    }
-
-    public static String padl(String arg0, int arg1, char arg2) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static String htmlToStyledText(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static boolean isNotEmpty(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * HTML turned into the styled text of report fields: bold, italic, underline, font, sub and
+     * superscript stay; paragraphs and line breaks become new lines; other tags go.
+     */
+    public static String htmlToStyledText(String html) {
+        if (html == null) {
+            return "";
+        }
+        String marked = html.replaceAll("(?i)<br\\s*/?>", "\u0001").replaceAll("(?i)</(p|div|li|h[1-6])>", "\u0001");
+        Document.OutputSettings settings = new Document.OutputSettings().prettyPrint(false);
+        String clean = Jsoup.clean(marked, "", Safelist.none().addTags("b", "i", "u", "font", "sub", "sup")
+                .addAttributes("font", "color", "face", "size"), settings);
+        return clean.replace("\u0001", "\n").replace("&nbsp;", " ").trim();
     }
 }

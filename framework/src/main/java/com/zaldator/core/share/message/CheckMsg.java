@@ -4,87 +4,99 @@ import java.util.List;
 
 public class CheckMsg {
 
+    private String key;
+    private String info;
+    private String info_desc;
+    private Object type;
+    private int id;
+    private boolean pass = true;
+    private boolean htmlMessage;
+    private String jsonStr;
+    private String exception;
+    private String trace;
+    private List<MsgLocator> locators = new java.util.ArrayList<>();
+
     public void setKey(String arg0) {
-        throw new UnsupportedOperationException();
+        this.key = arg0;
     }
 
     public void setLocators(List<MsgLocator> arg0) {
-        throw new UnsupportedOperationException();
+        this.locators = arg0;
     }
 
     public boolean isHtmlMessage() {
-        throw new UnsupportedOperationException();
+        return htmlMessage;
     }
 
     public void setType(Object arg0) {
-        throw new UnsupportedOperationException();
+        this.type = arg0;
     }
 
     public boolean isPass() {
-        throw new UnsupportedOperationException();
+        return pass;
     }
 
     public void setInfo(String arg0) {
-        throw new UnsupportedOperationException();
+        this.info = arg0;
     }
 
     public void setJsonStr(String arg0) {
-        throw new UnsupportedOperationException();
+        this.jsonStr = arg0;
     }
 
     public String getInfo() {
-        throw new UnsupportedOperationException();
+        return info;
     }
 
     public Object getException() {
-        throw new UnsupportedOperationException();
+        return exception;
     }
 
     public List<MsgLocator> getLocators() {
-        throw new UnsupportedOperationException();
+        return locators;
     }
 
     public void setPass(boolean arg0) {
-        throw new UnsupportedOperationException();
+        this.pass = arg0;
     }
 
     public void addLocators(MsgLocator arg0) {
-        throw new UnsupportedOperationException();
+        locators.add(arg0);
     }
 
     public String getJsonStr() {
-        throw new UnsupportedOperationException();
+        return jsonStr;
     }
 
     public void setHtmlMessage(boolean arg0) {
-        throw new UnsupportedOperationException();
+        this.htmlMessage = arg0;
     }
 
     public void setId(int arg0) {
-        throw new UnsupportedOperationException();
+        this.id = arg0;
     }
 
     public void setInfo_desc(String arg0) {
-        throw new UnsupportedOperationException();
+        this.info_desc = arg0;
     }
 
     public void setException(String arg0) {
-        throw new UnsupportedOperationException();
+        this.exception = arg0;
     }
 
     public void setTrace(String arg0) {
-        throw new UnsupportedOperationException();
+        this.trace = arg0;
     }
 
     public Object getKey() {
-        throw new UnsupportedOperationException();
+        return key;
     }
 
     public Object getTrace() {
-        throw new UnsupportedOperationException();
+        return trace;
     }
 
     public String getInfo_desc() {
-        throw new UnsupportedOperationException();
+        return info_desc;
     }
 }

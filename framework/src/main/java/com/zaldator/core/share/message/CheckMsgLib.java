@@ -8,7 +8,7 @@ import javax.ws.rs.core.Response;
 public class CheckMsgLib {
 
     public static CheckMsg createMsg(Object arg0) {
-        throw new UnsupportedOperationException();
+        return createMsg(arg0, null);
     }
 
     public static Response createExcepResp(Exception arg0, String arg1) {
@@ -28,7 +28,9 @@ public class CheckMsgLib {
     }
 
     public static CheckMsg createExcepMsg(Throwable arg0, String arg1) {
-        throw new UnsupportedOperationException();
+        CheckMsg msg = createMsg(CawError.EXCEPTION, arg1);
+        msg.setException(String.valueOf(arg0));
+        return msg;
     }
 
     public static Response returnCheckMsg(CheckMsg arg0) {
@@ -40,7 +42,12 @@ public class CheckMsgLib {
     }
 
     public static CheckMsg createMsg(Object arg0, String arg1) {
-        throw new UnsupportedOperationException();
+        CheckMsg msg = new CheckMsg();
+        msg.setPass(false);
+        msg.setType(MsgType.Error);
+        msg.setKey(String.valueOf(arg0));
+        msg.setInfo(arg1);
+        return msg;
     }
 
     public static CawRenderBuilder createErrorRespBuilder(Object arg0, String arg1) {

@@ -6,28 +6,35 @@ import java.util.List;
 
 public class CheckResult {
 
+    private long entityId;
+    private boolean pass = true;
+    private List<CheckMsg> msgs = new java.util.ArrayList<>();
+
     public void appendCheckMsg(CheckMsg arg0) {
-        throw new UnsupportedOperationException();
+        if (arg0 != null) {
+            msgs.add(arg0);
+            pass = pass && arg0.isPass();
+        }
     }
 
     public long getEntityId() {
-        throw new UnsupportedOperationException();
+        return entityId;
     }
 
     public boolean isPass() {
-        throw new UnsupportedOperationException();
+        return pass;
     }
 
     public List<CheckMsg> getMsgs() {
-        throw new UnsupportedOperationException();
+        return msgs;
     }
 
     public void setMsgs(List<CheckMsg> arg0) {
-        throw new UnsupportedOperationException();
+        this.msgs = arg0;
     }
 
     public void setEntityId(long arg0) {
-        throw new UnsupportedOperationException();
+        this.entityId = arg0;
     }
 
     public void getShowInfos() {
@@ -35,10 +42,12 @@ public class CheckResult {
     }
 
     public void setPass(boolean arg0) {
-        throw new UnsupportedOperationException();
+        this.pass = arg0;
     }
 
     public void appendCheckResult(SeCurdParam arg0) {
-        throw new UnsupportedOperationException();
+        msgs.addAll(arg0.getMsgs());
+        pass = pass && arg0.isPass();
+        entityId = arg0.getEntityId();
     }
 }

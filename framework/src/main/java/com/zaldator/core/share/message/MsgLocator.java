@@ -2,43 +2,54 @@ package com.zaldator.core.share.message;
 
 public class MsgLocator {
 
+    private String tableName;
+    private String colName;
+    private int row;
+    private long id;
+    private Object type;
+    private String tableMess;
+    private String colMess;
+
     public MsgLocator(String arg0, String arg1, int arg2) {
-        throw new UnsupportedOperationException();
+        this.tableName = arg0;
+        this.colName = arg1;
+        this.row = arg2;
     }
 
     public MsgLocator(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+        this.tableName = arg0;
+        this.colName = arg1;
     }
 
     public MsgLocator(String arg0) {
-        throw new UnsupportedOperationException();
+        this.tableName = arg0;
     }
 
     public MsgLocator() {
     }
 
     public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
+        this.tableName = arg0;
     }
 
     public void setType(Object arg0) {
-        throw new UnsupportedOperationException();
+        this.type = arg0;
     }
 
     public void setTableMess(String arg0) {
-        throw new UnsupportedOperationException();
+        this.tableMess = arg0;
     }
 
     public String getTableName() {
-        throw new UnsupportedOperationException();
+        return tableName;
     }
 
     public void setColName(String arg0) {
-        throw new UnsupportedOperationException();
+        this.colName = arg0;
     }
 
     public void setId(long arg0) {
-        throw new UnsupportedOperationException();
+        this.id = arg0;
     }
 
     public Object getLocatorKey() {
@@ -46,18 +57,18 @@ public class MsgLocator {
     }
 
     public void setRow(int arg0) {
-        throw new UnsupportedOperationException();
+        this.row = arg0;
     }
 
     public String getColName() {
-        throw new UnsupportedOperationException();
+        return colName;
     }
 
     public int getRow() {
-        throw new UnsupportedOperationException();
+        return row;
     }
 
     public void setColMess(String arg0) {
-        throw new UnsupportedOperationException();
+        this.colMess = arg0;
     }
 }

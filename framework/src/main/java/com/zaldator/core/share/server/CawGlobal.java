@@ -40,7 +40,7 @@ public class CawGlobal {
     }
 
     public static String getMess(String arg0) {
-        throw new UnsupportedOperationException();
+        return arg0;
     }
 
     public static UdfMenu getUdfMenu() {
@@ -48,11 +48,11 @@ public class CawGlobal {
     }
 
     public static String getMess(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+        return arg0;
     }
 
     public static Module getModule(String arg0) {
-        throw new UnsupportedOperationException();
+        return com.zaldator.core.server.CawCache.getObject("moduleCache", arg0);
     }
 
     public static CawReport getReportByProviderCode(String arg0) {
@@ -72,7 +72,7 @@ public class CawGlobal {
     }
 
     public static DdTable getDDTable(String arg0) {
-        throw new UnsupportedOperationException();
+        return com.zaldator.core.server.CawCache.getObject("ddCache", arg0);
     }
 
     public static StSearchInfo getSearchInfo(String arg0) {

@@ -217,8 +217,10 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
         String discriminator = discriminator(conn, name, mdTable);
         List<Long> kept = new ArrayList<>();
         for (int row = 1; row <= data.size(); row++) {
-            data.setValue(row, hpk, id);
-            if (discriminator != null) {
+            if (data.isFieldExist(hpk)) {
+                data.setValue(row, hpk, id);
+            }
+            if (discriminator != null && data.isFieldExist(discriminator)) {
                 data.setValue(row, discriminator, module.getName());
             }
             if (data.isFieldExist("id") && data.getLong(row, "id") > 0) {

@@ -2,21 +2,53 @@ package com.zaldator.core.share.data.group;
 
 import com.zaldator.core.share.data.SqlClassType;
 
-public class CalcField {
+import java.io.Serializable;
 
-    public void setCalcField(String arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * A calculated column of SqlTableLib.group: calcField is the source column, fieldName the result
+ * column, calcType how the group's values are folded.
+ */
+public class CalcField implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String calcField;
+
+    private GroupType calcType;
+
+    private SqlClassType fieldType;
+
+    private String fieldName;
+
+    public String getCalcField() {
+        return calcField;
     }
 
-    public void setCalcType(GroupType arg0) {
-        throw new UnsupportedOperationException();
+    public void setCalcField(String calcField) {
+        this.calcField = calcField;
     }
 
-    public void setFieldType(SqlClassType arg0) {
-        throw new UnsupportedOperationException();
+    public GroupType getCalcType() {
+        return calcType;
     }
 
-    public void setFieldName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setCalcType(GroupType calcType) {
+        this.calcType = calcType;
+    }
+
+    public SqlClassType getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(SqlClassType fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 }

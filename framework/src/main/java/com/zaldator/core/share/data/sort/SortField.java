@@ -1,16 +1,37 @@
 package com.zaldator.core.share.data.sort;
 
-public class SortField {
+import java.io.Serializable;
 
-    public void setAscending(boolean arg0) {
-        throw new UnsupportedOperationException();
+/**
+ * A sort key for SqlTableLib.sort; ascending unless set otherwise.
+ */
+public class SortField implements IsortField, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String fieldName;
+
+    private boolean ascending = true;
+
+    public SortField() {
     }
 
+
+    @Override
     public String getFieldName() {
-        throw new UnsupportedOperationException();
+        return fieldName;
     }
 
-    public void setFieldName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    @Override
+    public boolean isAscending() {
+        return ascending;
+    }
+
+    public void setAscending(boolean ascending) {
+        this.ascending = ascending;
     }
 }

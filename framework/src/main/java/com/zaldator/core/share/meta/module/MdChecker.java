@@ -2,7 +2,13 @@ package com.zaldator.core.share.meta.module;
 
 public class MdChecker {
 
+    private String checkClass;
+
+    public String getCheckClass() {
+        return checkClass;
+    }
+
     public void setCheckClass(String arg0) {
-        throw new UnsupportedOperationException();
+        this.checkClass = arg0;
     }
 }

@@ -4,6 +4,18 @@ import java.util.List;
 
 public class MdTable {
 
+    private String name;
+    private String hpk;
+    private String discriminatorColumn;
+
+    public void setHpk(String hpk) {
+        this.hpk = hpk;
+    }
+
+    public void setDiscriminatorColumn(String discriminatorColumn) {
+        this.discriminatorColumn = discriminatorColumn;
+    }
+
     public static String cpnType_table;
 
     public void setDelete(boolean arg0) {
@@ -11,15 +23,15 @@ public class MdTable {
     }
 
     public String getDiscriminatorColumn() {
-        throw new UnsupportedOperationException();
+        return discriminatorColumn;
     }
 
     public void setName(String arg0) {
-        throw new UnsupportedOperationException();
+        this.name = arg0;
     }
 
     public String getHpk() {
-        throw new UnsupportedOperationException();
+        return hpk;
     }
 
     public boolean isUdf() {
@@ -55,7 +67,7 @@ public class MdTable {
     }
 
     public String getName() {
-        throw new UnsupportedOperationException();
+        return name;
     }
 
     public String getHfKey() {

@@ -4,12 +4,26 @@ import java.util.Map;
 
 public class Module {
 
+    private String name;
+    private String mainTable;
+    private String mess;
+    private final Map<String, MdTable> table = new java.util.LinkedHashMap<>();
+    private final Map<String, MdChecker> checker = new java.util.LinkedHashMap<>();
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setMainTable(String mainTable) {
+        this.mainTable = mainTable;
+    }
+
     public Map<String,MdTable> getTable() {
-        throw new UnsupportedOperationException();
+        return table;
     }
 
     public String getMainTable() {
-        throw new UnsupportedOperationException();
+        return mainTable;
     }
 
     public boolean isUdfEditor() {
@@ -21,7 +35,7 @@ public class Module {
     }
 
     public void setMess(String arg0) {
-        throw new UnsupportedOperationException();
+        this.mess = arg0;
     }
 
     public String getExcelGener() {
@@ -37,7 +51,7 @@ public class Module {
     }
 
     public String getMess() {
-        throw new UnsupportedOperationException();
+        return mess;
     }
 
     public boolean showBeOption() {
@@ -45,7 +59,7 @@ public class Module {
     }
 
     public Map<String,MdChecker> getChecker() {
-        throw new UnsupportedOperationException();
+        return checker;
     }
 
     public boolean isUseBe() {
@@ -93,7 +107,7 @@ public class Module {
     }
 
     public String getName() {
-        throw new UnsupportedOperationException();
+        return name;
     }
 
     public void setExcelGener(String arg0) {

@@ -1,0 +1,41 @@
+package com.zaldator.core.ejb.ds;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * The tests' own database on the MariaDB at 127.0.0.1:3306: made from the shipped schema
+ * (db/schema.sql) and handed to CawDs through its settings.
+ */
+public class TestDatabase {
+
+    public static final String NAME = "erp_test_server";
+    private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
+
+    public static void create() throws Exception {
+        String schema;
+        try (InputStream in = TestDatabase.class.getClassLoader().getResourceAsStream("db/schema.sql")) {
+            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        try (Connection conn = DriverManager.getConnection(SERVER + "?allowMultiQueries=true", "root", "");
+             Statement stmt = conn.createStatement()) {
+            stmt.execute("drop database if exists " + NAME);
+            stmt.execute("create database " + NAME + " character set utf8mb4");
+            stmt.execute("use " + NAME);
+            stmt.execute(schema);
+        }
+        System.setProperty("caw.ds.url", SERVER + NAME + "?allowMultiQueries=true");
+        System.setProperty("caw.ds.user", "root");
+        CawDs.reset();
+    }
+
+    public static void drop() throws Exception {
+        try (Connection conn = DriverManager.getConnection(SERVER, "root", "");
+             Statement stmt = conn.createStatement()) {
+            stmt.execute("drop database if exists " + NAME);
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package com.zaldator.core.ejb.eao.curd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.message.CawError;
+import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.message.CheckResult;
+import com.zaldator.core.share.message.EntityResult;
+import com.zaldator.core.share.meta.module.MdChecker;
+import com.zaldator.core.share.meta.module.MdTable;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.erp.core.ejb.checker.UnitChecker;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The unit module (main table unit, footer cunit, checked by UnitChecker) saved, read, changed and
+ * deleted through CawEntityCurdAction, on the tests' database.
+ */
+public class EntityCurdTest {
+
+    private final CawEntityCurdAction action = new CawEntityCurdAction();
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create();
+        Module unit = new Module();
+        unit.setName("unit");
+        unit.setMainTable("unit");
+        for (String name : new String[]{"unit", "cunit"}) {
+            MdTable table = new MdTable();
+            table.setName(name);
+            table.setHpk("hId");
+            unit.getTable().put(name, table);
+        }
+        MdChecker checker = new MdChecker();
+        checker.setCheckClass(UnitChecker.class.getName());
+        unit.getChecker().put(UnitChecker.class.getName(), checker);
+        CawCache.putObject("moduleCache", "unit", unit);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop();
+    }
+
+    private SqlEntity newUnit(String code, long... unitIds) {
+        EntityResult created = action.createEntity(new SeCreateParam("unit"));
+        assertTrue(created.isPass());
+        SqlEntity entity = created.getEntity();
+        entity.getMainData().setValue(1, "code", code);
+        entity.getMainData().setValue(1, "desc", code + " unit");
+        for (long unitId : unitIds) {
+            addConversion(entity, unitId);
+        }
+        return entity;
+    }
+
+    private void addConversion(SqlEntity entity, long unitId) {
+        SqlTable cunit = entity.getData("cunit");
+        int row = cunit.addRow();
+        cunit.setValue(row, "unitId", unitId);
+        cunit.setValue(row, "ratioN", 12);
+    }
+
+    private CheckResult save(SqlEntity entity) {
+        SeSaveParam param = new SeSaveParam("unit");
+        param.setSqlEntity(entity);
+        return action.updateEntity(param);
+    }
+
+    private SqlEntity load(long id) {
+        SeReadParam param = new SeReadParam("unit");
+        param.setEntityId(id);
+        return action.loadEntity(param).getEntity();
+    }
+
+    @Test
+    public void savesReadsChangesAndDeletesAnEntityWithItsFooterRows() {
+        CheckResult saved = save(newUnit("DOZ", 11, 12));
+        assertTrue(saved.isPass());
+        long id = saved.getEntityId();
+        assertTrue(id > 0);
+
+        SqlEntity entity = load(id);
+        assertEquals("DOZ unit", entity.getMainData().getString(1, "desc"));
+        SqlTable cunit = entity.getData("cunit");
+        assertEquals(2, cunit.size());
+        assertEquals(id, cunit.getLong(1, "hId"));
+        assertEquals(11, cunit.getLong(1, "unitId"));
+
+        entity.getMainData().setValue(1, "desc", "dozen");
+        cunit.deleteRow(1);
+        addConversion(entity, 13);
+        assertTrue(save(entity).isPass());
+
+        entity = load(id);
+        assertEquals("dozen", entity.getMainData().getString(1, "desc"));
+        assertEquals(2, entity.getMainData().getInteger(1, "iRev"));
+        cunit = entity.getData("cunit");
+        assertEquals(2, cunit.size());
+        assertEquals(12, cunit.getLong(1, "unitId"));
+        assertEquals(13, cunit.getLong(2, "unitId"));
+
+        SeDeleteParam delete = new SeDeleteParam("unit");
+        delete.setEntityId(id);
+        assertTrue(action.deleteEntity(delete).isPass());
+        assertNull(load(id));
+        assertEquals(0, CawDs.getSqlResult("select id from cunit where hId = " + id).size());
+    }
+
+    @Test
+    public void checkerErrorStopsTheSaveAndComesBackAsCheckMsg() {
+        CheckResult saved = save(newUnit("BOX", 21));
+        long id = saved.getEntityId();
+
+        SqlEntity entity = load(id);
+        entity.getMainData().setValue(1, "desc", "changed");
+        addConversion(entity, 21);
+        CheckResult result = save(entity);
+
+        assertFalse(result.isPass());
+        CheckMsg msg = result.getMsgs().get(0);
+        assertEquals(CawError.DUP_TABLE_FIELD.toString(), msg.getKey());
+        assertEquals("cunit", msg.getLocators().get(0).getTableName());
+        assertEquals(2, msg.getLocators().get(0).getRow());
+        entity = load(id);
+        assertEquals("BOX unit", entity.getMainData().getString(1, "desc"));
+        assertEquals(1, entity.getData("cunit").size());
+    }
+}
