@@ -23,7 +23,8 @@ public class CawClusterLib {
 
     public static final String LISTENER_FILE = "META-INF/cawCluster.properties";
 
-    private static Map<String, List<CawClusterListenerAdapter>> listeners;
+    private static Map<String, List<String>> listenerClasses;
+    private static final Map<String, List<CawClusterListenerAdapter>> listeners = new HashMap<>();
 
     /** Calls each listener of the event with the key; a listener's failure is logged. */
     public static void callClusterEvent(String event, String key) {
@@ -47,21 +48,34 @@ public class CawClusterLib {
     }
 
     static synchronized List<CawClusterListenerAdapter> getListeners(String event) {
-        if (listeners == null) {
-            listeners = loadListeners();
+        if (listenerClasses == null) {
+            listenerClasses = loadListenerClasses();
         }
         List<CawClusterListenerAdapter> list = listeners.get(event);
-        return list == null ? Collections.emptyList() : list;
+        if (list == null) {
+            list = new ArrayList<>();
+            for (String className : listenerClasses.getOrDefault(event, Collections.emptyList())) {
+                try {
+                    Object listener = Class.forName(className, true, loader()).getDeclaredConstructor().newInstance();
+                    list.add((CawClusterListenerAdapter) listener);
+                } catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
+                    CawLog.error("cluster listener " + className + " of " + event + ": " + e);
+                }
+            }
+            listeners.put(event, list);
+        }
+        return list;
     }
 
-    private static Map<String, List<CawClusterListenerAdapter>> loadListeners() {
-        Map<String, List<CawClusterListenerAdapter>> map = new HashMap<>();
+    private static ClassLoader loader() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = CawClusterLib.class.getClassLoader();
-        }
+        return loader != null ? loader : CawClusterLib.class.getClassLoader();
+    }
+
+    private static Map<String, List<String>> loadListenerClasses() {
+        Map<String, List<String>> map = new HashMap<>();
         try {
-            Enumeration<URL> urls = loader.getResources(LISTENER_FILE);
+            Enumeration<URL> urls = loader().getResources(LISTENER_FILE);
             while (urls.hasMoreElements()) {
                 Properties prop = new Properties();
                 try (InputStream in = urls.nextElement().openStream()) {
@@ -69,14 +83,8 @@ public class CawClusterLib {
                 }
                 for (String event : prop.stringPropertyNames()) {
                     for (String className : prop.getProperty(event).split("[,\\s]+")) {
-                        if (className.isEmpty()) {
-                            continue;
-                        }
-                        try {
-                            Object listener = Class.forName(className, true, loader).getDeclaredConstructor().newInstance();
-                            map.computeIfAbsent(event, k -> new ArrayList<>()).add((CawClusterListenerAdapter) listener);
-                        } catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
-                            CawLog.error("cluster listener " + className + " of " + event + ": " + e);
+                        if (!className.isEmpty()) {
+                            map.computeIfAbsent(event, k -> new ArrayList<>()).add(className);
                         }
                     }
                 }
