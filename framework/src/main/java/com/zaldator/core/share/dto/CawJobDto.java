@@ -6,39 +6,56 @@ import com.alibaba.fastjson.JSONObject;
 
 public class CawJobDto {
 
+    private String jobName;
+    private String jobGroup;
+    private String jobClass;
+    private String jobMess;
+    private JSONObject jsonData = new JSONObject();
+    private TimeScheduleDto timeSchedule;
+
+    public String getJobGroup() {
+        return jobGroup;
+    }
+
+    public String getJobMess() {
+        return jobMess;
+    }
+
     public CawJobDto(String arg0, long arg1, Class<? extends CawQuartzJob> arg2) {
-        throw new UnsupportedOperationException();
+        this.jobGroup = arg0;
+        this.jobName = arg0 + "." + arg1;
+        this.jobClass = arg2.getName();
     }
 
     public String getJobClass() {
-        throw new UnsupportedOperationException();
+        return jobClass;
     }
 
     public void setJobMess(String arg0) {
-        throw new UnsupportedOperationException();
+        this.jobMess = arg0;
     }
 
     public JSONObject getJsonData() {
-        throw new UnsupportedOperationException();
+        return jsonData;
     }
 
     public void setJsonData(JSONObject arg0) {
-        throw new UnsupportedOperationException();
+        this.jsonData = arg0;
     }
 
     public void setJobName(String arg0) {
-        throw new UnsupportedOperationException();
+        this.jobName = arg0;
     }
 
     public TimeScheduleDto getTimeSchedule() {
-        throw new UnsupportedOperationException();
+        return timeSchedule;
     }
 
     public String getJobName() {
-        throw new UnsupportedOperationException();
+        return jobName;
     }
 
     public void setTimeSchedule(TimeScheduleDto arg0) {
-        throw new UnsupportedOperationException();
+        this.timeSchedule = arg0;
     }
 }

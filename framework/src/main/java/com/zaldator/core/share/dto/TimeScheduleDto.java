@@ -4,59 +4,94 @@ import java.util.Date;
 
 public class TimeScheduleDto {
 
+    private String occurs;
+    private Date onceDate;
+    private String onceTime;
+    private Date startDate;
+    private Date endDate;
+    private boolean noEndDate;
+    private int dayFrequency = 1;
+    private boolean dayOccurOnce = true;
+    private String dayFrequencyType;
+    private int dayOccurFrequency;
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public void setNoEndDate(boolean noEndDate) {
+        this.noEndDate = noEndDate;
+    }
+
+    public int getDayFrequency() {
+        return dayFrequency;
+    }
+
+    public boolean isDayOccurOnce() {
+        return dayOccurOnce;
+    }
+
+    public String getDayFrequencyType() {
+        return dayFrequencyType;
+    }
+
+    public int getDayOccurFrequency() {
+        return dayOccurFrequency;
+    }
+
     public Date getEndDate() {
-        throw new UnsupportedOperationException();
+        return endDate;
     }
 
     public void setEndDate(Date arg0) {
-        throw new UnsupportedOperationException();
+        this.endDate = arg0;
     }
 
     public String getOccurs() {
-        throw new UnsupportedOperationException();
+        return occurs;
     }
 
     public Date getOnceDate() {
-        throw new UnsupportedOperationException();
+        return onceDate;
     }
 
     public void setDayOccurFrequency(int arg0) {
-        throw new UnsupportedOperationException();
+        this.dayOccurFrequency = arg0;
     }
 
     public Date getStartDate() {
-        throw new UnsupportedOperationException();
+        return startDate;
     }
 
     public void setDayOccurOnce(boolean arg0) {
-        throw new UnsupportedOperationException();
+        this.dayOccurOnce = arg0;
     }
 
     public void setDayFrequencyType(String arg0) {
-        throw new UnsupportedOperationException();
+        this.dayFrequencyType = arg0;
     }
 
     public void setOnceTime(String arg0) {
-        throw new UnsupportedOperationException();
+        this.onceTime = arg0;
     }
 
     public boolean isNoEndDate() {
-        throw new UnsupportedOperationException();
+        return noEndDate;
     }
 
     public void setOnceDate(Date arg0) {
-        throw new UnsupportedOperationException();
+        this.onceDate = arg0;
     }
 
     public void setDayFrequency(int arg0) {
-        throw new UnsupportedOperationException();
+        this.dayFrequency = arg0;
     }
 
     public String getOnceTime() {
-        throw new UnsupportedOperationException();
+        return onceTime;
     }
 
     public void setOccurs(String arg0) {
-        throw new UnsupportedOperationException();
+        this.occurs = arg0;
     }
 }
