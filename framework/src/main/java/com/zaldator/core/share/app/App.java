@@ -1,8 +1,31 @@
 package com.zaldator.core.share.app;
 
-public class App {
+import java.io.Serializable;
 
-    public Object getEar() {
-        throw new UnsupportedOperationException();
+/** An application of the program (ce01_core, ce01_ac, ...), its place in the order of applications and the deployment that holds it. */
+public class App implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final int order;
+    private final String ear;
+
+    public App(String name, int order, String ear) {
+        this.name = name;
+        this.order = order;
+        this.ear = ear;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public String getEar() {
+        return ear;
     }
 }

@@ -1,12 +1,24 @@
 package com.zaldator.core.share.app;
 
+import com.zaldator.core.share.server.CawGlobal;
+
+import java.util.Map;
+
+/** The applications installed: those the program's definitions list, all of whose parts are in the build. */
 public class AppManager {
 
-    public static App getApp(String arg0) {
-        throw new UnsupportedOperationException();
+    /** The application of the name, or null when it is not installed. */
+    public static App getApp(String name) {
+        return apps().get(name);
     }
 
-    public static int getAppOrder(String arg0) {
-        throw new UnsupportedOperationException();
+    /** The application's place in the order of applications; -1 when it is not installed. */
+    public static int getAppOrder(String name) {
+        App app = getApp(name);
+        return app == null ? -1 : app.getOrder();
+    }
+
+    private static Map<String, App> apps() {
+        return CawGlobal.getApps();
     }
 }

@@ -1,37 +1,49 @@
 package com.zaldator.core.share.dto;
 
+import com.zaldator.core.share.meta.search.Operators;
+
 import java.io.Serializable;
 
+/** One criterion of a filter: a field ("col" or "table.col"), an operator and a value (an array of values for IN and NOTIN). */
 public class FilterCriteriaDto extends FilterCriteria {
 
-    public FilterCriteriaDto(String arg0, Object arg1, Serializable arg2) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
+
+    private String field;
+    private Operators operator = Operators.EQUAL;
+    private Serializable value;
 
     public FilterCriteriaDto() {
     }
 
-    public String getField() {
-        throw new UnsupportedOperationException();
+    public FilterCriteriaDto(String field, Object operator, Serializable value) {
+        this.field = field;
+        setOperator(operator);
+        this.value = value;
     }
 
-    public void setField(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getField() {
+        return field;
+    }
+
+    public void setField(String field) {
+        this.field = field;
+    }
+
+    public Operators getOperator() {
+        return operator;
+    }
+
+    /** An Operators constant, or its key or SQL operator ("equal", "in", "&gt;=", ...). */
+    public void setOperator(Object operator) {
+        this.operator = operator instanceof Operators ? (Operators) operator : Operators.getOperator(String.valueOf(operator));
     }
 
     public Serializable getValue() {
-        throw new UnsupportedOperationException();
+        return value;
     }
 
-    public String getOperator() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setValue(Serializable arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setOperator(Object arg0) {
-        throw new UnsupportedOperationException();
+    public void setValue(Serializable value) {
+        this.value = value;
     }
 }

@@ -1,29 +1,44 @@
 package com.zaldator.core.share.dto;
 
+import java.util.ArrayList;
 import java.util.List;
 
+/** A group of filter criteria (and nested groups) joined by "and" or "or". */
 public class FilterGroupDto extends FilterCriteria {
 
-    public FilterGroupDto(FilterGroupDto.FilterMode arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    public enum FilterMode {
+        and, or;
     }
+
+    private FilterMode mode = FilterMode.and;
+    private List<FilterCriteria> criterias = new ArrayList<>();
 
     public FilterGroupDto() {
     }
 
-    public void addCriteria(FilterCriteria arg0) {
-        throw new UnsupportedOperationException();
+    public FilterGroupDto(FilterMode mode) {
+        this.mode = mode;
+    }
+
+    public FilterMode getMode() {
+        return mode;
+    }
+
+    public void setMode(FilterMode mode) {
+        this.mode = mode;
+    }
+
+    public void addCriteria(FilterCriteria criteria) {
+        criterias.add(criteria);
     }
 
     public List<FilterCriteria> getCriterias() {
-        throw new UnsupportedOperationException();
+        return criterias;
     }
 
-    public void setCriterias(List<FilterCriteria> arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public enum FilterMode {
-        and, or;
+    public void setCriterias(List<FilterCriteria> criterias) {
+        this.criterias = criterias;
     }
 }

@@ -1,8 +1,7 @@
 package com.zaldator.core.share.email;
 
-public class DelaySendMailLocal {
+/** The local view of the program's DelaySendMail bean, looked up by JNDILocator. */
+public interface DelaySendMailLocal {
 
-    public void popUnsentCount(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    void popUnsentCount(String arg0);
 }

@@ -2,13 +2,10 @@ package com.zaldator.core.share.email;
 
 import com.zaldator.core.share.message.CheckResult;
 
-public class MacEmailSenderLocal {
+/** The local view of the program's MacEmailSender bean, looked up by JNDILocator. */
+public interface MacEmailSenderLocal {
 
-    public CheckResult sendEmail(MacEmail arg0, EmailServerCfg arg1) {
-        throw new UnsupportedOperationException();
-    }
+    CheckResult sendEmail(MacEmail arg0, EmailServerCfg arg1);
 
-    public CheckResult sendEmail(MacEmail arg0) {
-        throw new UnsupportedOperationException();
-    }
+    CheckResult sendEmail(MacEmail arg0);
 }

@@ -2,9 +2,8 @@ package com.zaldator.core.share.localinterface;
 
 import com.zaldator.core.share.dto.ge.AccessControl;
 
-public class AccessControlLocal {
+/** The local view of the program's AccessControl bean, looked up by JNDILocator. */
+public interface AccessControlLocal {
 
-    public AccessControl getAccessControl(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    AccessControl getAccessControl(String arg0);
 }

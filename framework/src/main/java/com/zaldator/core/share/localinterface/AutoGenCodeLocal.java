@@ -2,9 +2,8 @@ package com.zaldator.core.share.localinterface;
 
 import com.zaldator.core.share.dto.gencode.GenCodeSetting;
 
-public class AutoGenCodeLocal {
+/** The local view of the program's AutoGenCode bean, looked up by JNDILocator. */
+public interface AutoGenCodeLocal {
 
-    public GenCodeSetting getGenCodeSetting(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    GenCodeSetting getGenCodeSetting(String arg0);
 }

@@ -7,17 +7,12 @@ import java.io.InputStream;
 import java.sql.SQLException;
 import java.io.IOException;
 
-public class ImageLocal {
+/** The local view of the program's Image bean, looked up by JNDILocator. */
+public interface ImageLocal {
 
-    public String uploadImage(String arg0, InputStream arg1) throws IOException, SQLException {
-        throw new UnsupportedOperationException();
-    }
+    String uploadImage(String arg0, InputStream arg1) throws IOException, SQLException;
 
-    public ImageDto getImageFile(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException();
-    }
+    ImageDto getImageFile(String arg0, boolean arg1);
 
-    public File getImage(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException();
-    }
+    File getImage(String arg0, boolean arg1);
 }

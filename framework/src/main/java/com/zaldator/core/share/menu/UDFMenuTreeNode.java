@@ -1,18 +1,32 @@
 package com.zaldator.core.share.menu;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class UDFMenuTreeNode {
+/** A node of the menu tree with the module its screen opens ("" for a folder). */
+public class UDFMenuTreeNode implements Serializable {
 
-    public String getTreeNodeKey() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private final String treeNodeKey;
+    private final String relateModule;
+    private final List<UDFMenuTreeNode> children = new ArrayList<>();
+
+    public UDFMenuTreeNode(String treeNodeKey, String relateModule) {
+        this.treeNodeKey = treeNodeKey;
+        this.relateModule = relateModule;
     }
 
-    public List<UDFMenuTreeNode> getChildren() {
-        throw new UnsupportedOperationException();
+    public String getTreeNodeKey() {
+        return treeNodeKey;
     }
 
     public String getRelateModule() {
-        throw new UnsupportedOperationException();
+        return relateModule;
+    }
+
+    public List<UDFMenuTreeNode> getChildren() {
+        return children;
     }
 }

@@ -1,102 +1,119 @@
 package com.zaldator.core.share.message;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class CheckMsg {
+/**
+ * The result of one check: passed or not, the error key and id, the text shown to the user
+ * (info_desc), debug information (info, trace, exception), and the locators of the table cells
+ * that caused it. EJBs return it, REST calls carry it as JSON.
+ */
+public class CheckMsg implements Serializable {
 
-    private String key;
-    private String info;
-    private String info_desc;
-    private Object type;
-    private int id;
+    private static final long serialVersionUID = 1L;
+
     private boolean pass = true;
+    private int id;
+    private String key = "";
+    private MsgType type = MsgType.Info;
+    private String info = "";
+    private String info_desc = "";
+    private String jsonStr = "";
+    private String exception = "";
+    private String trace = "";
     private boolean htmlMessage;
-    private String jsonStr;
-    private String exception;
-    private String trace;
-    private List<MsgLocator> locators = new java.util.ArrayList<>();
-
-    public void setKey(String arg0) {
-        this.key = arg0;
-    }
-
-    public void setLocators(List<MsgLocator> arg0) {
-        this.locators = arg0;
-    }
-
-    public boolean isHtmlMessage() {
-        return htmlMessage;
-    }
-
-    public void setType(Object arg0) {
-        this.type = arg0;
-    }
+    private List<MsgLocator> locators = new ArrayList<>();
 
     public boolean isPass() {
         return pass;
     }
 
-    public void setInfo(String arg0) {
-        this.info = arg0;
+    public void setPass(boolean pass) {
+        this.pass = pass;
     }
 
-    public void setJsonStr(String arg0) {
-        this.jsonStr = arg0;
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public MsgType getType() {
+        return type;
+    }
+
+    public void setType(MsgType type) {
+        this.type = type;
     }
 
     public String getInfo() {
         return info;
     }
 
-    public Object getException() {
-        return exception;
+    public void setInfo(String info) {
+        this.info = info;
     }
 
-    public List<MsgLocator> getLocators() {
-        return locators;
+    public String getInfo_desc() {
+        return info_desc;
     }
 
-    public void setPass(boolean arg0) {
-        this.pass = arg0;
-    }
-
-    public void addLocators(MsgLocator arg0) {
-        locators.add(arg0);
+    public void setInfo_desc(String info_desc) {
+        this.info_desc = info_desc;
     }
 
     public String getJsonStr() {
         return jsonStr;
     }
 
-    public void setHtmlMessage(boolean arg0) {
-        this.htmlMessage = arg0;
+    public void setJsonStr(String jsonStr) {
+        this.jsonStr = jsonStr;
     }
 
-    public void setId(int arg0) {
-        this.id = arg0;
+    public String getException() {
+        return exception;
     }
 
-    public void setInfo_desc(String arg0) {
-        this.info_desc = arg0;
+    public void setException(String exception) {
+        this.exception = exception;
     }
 
-    public void setException(String arg0) {
-        this.exception = arg0;
-    }
-
-    public void setTrace(String arg0) {
-        this.trace = arg0;
-    }
-
-    public Object getKey() {
-        return key;
-    }
-
-    public Object getTrace() {
+    public String getTrace() {
         return trace;
     }
 
-    public String getInfo_desc() {
-        return info_desc;
+    public void setTrace(String trace) {
+        this.trace = trace;
+    }
+
+    public boolean isHtmlMessage() {
+        return htmlMessage;
+    }
+
+    public void setHtmlMessage(boolean htmlMessage) {
+        this.htmlMessage = htmlMessage;
+    }
+
+    public List<MsgLocator> getLocators() {
+        return locators;
+    }
+
+    public void setLocators(List<MsgLocator> locators) {
+        this.locators = locators == null ? new ArrayList<>() : locators;
+    }
+
+    public void addLocators(MsgLocator locator) {
+        locators.add(locator);
     }
 }

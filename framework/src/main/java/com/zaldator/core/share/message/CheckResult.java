@@ -2,52 +2,82 @@ package com.zaldator.core.share.message;
 
 import com.zaldator.core.ejb.eao.curd.SeCurdParam;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class CheckResult {
+/** The messages of a run of checks: it passes while none of its messages fails. */
+public class CheckResult implements Serializable {
 
-    private long entityId;
+    private static final long serialVersionUID = 1L;
+
     private boolean pass = true;
-    private List<CheckMsg> msgs = new java.util.ArrayList<>();
+    private long entityId;
+    private List<CheckMsg> msgs = new ArrayList<>();
 
-    public void appendCheckMsg(CheckMsg arg0) {
-        if (arg0 != null) {
-            msgs.add(arg0);
-            pass = pass && arg0.isPass();
+    public void appendCheckMsg(CheckMsg msg) {
+        if (msg == null) {
+            return;
+        }
+        msgs.add(msg);
+        if (!msg.isPass()) {
+            pass = false;
         }
     }
 
-    public long getEntityId() {
-        return entityId;
+    /** Takes over the messages and the outcome of another result (a save or delete parameter). */
+    public void appendCheckResult(SeCurdParam param) {
+        Object other = param;
+        if (other instanceof CheckResult) {
+            for (CheckMsg msg : ((CheckResult) other).getMsgs()) {
+                appendCheckMsg(msg);
+            }
+        }
+        if (!param.isPass()) {
+            pass = false;
+        }
+        if (entityId == 0) {
+            entityId = param.getEntityId();
+        }
+    }
+
+    /** The texts of the messages, one a line, as the user is shown them. */
+    public String getShowInfos() {
+        StringBuilder sb = new StringBuilder();
+        for (CheckMsg msg : msgs) {
+            String text = msg.getInfo_desc() == null || msg.getInfo_desc().isEmpty() ? msg.getInfo() : msg.getInfo_desc();
+            if (text == null || text.isEmpty()) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append("\n");
+            }
+            sb.append(text);
+        }
+        return sb.toString();
     }
 
     public boolean isPass() {
         return pass;
     }
 
+    public void setPass(boolean pass) {
+        this.pass = pass;
+    }
+
+    public long getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(long entityId) {
+        this.entityId = entityId;
+    }
+
     public List<CheckMsg> getMsgs() {
         return msgs;
     }
 
-    public void setMsgs(List<CheckMsg> arg0) {
-        this.msgs = arg0;
-    }
-
-    public void setEntityId(long arg0) {
-        this.entityId = arg0;
-    }
-
-    public void getShowInfos() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setPass(boolean arg0) {
-        this.pass = arg0;
-    }
-
-    public void appendCheckResult(SeCurdParam arg0) {
-        msgs.addAll(arg0.getMsgs());
-        pass = pass && arg0.isPass();
-        entityId = arg0.getEntityId();
+    public void setMsgs(List<CheckMsg> msgs) {
+        this.msgs = msgs == null ? new ArrayList<>() : msgs;
     }
 }

@@ -2,8 +2,10 @@ package com.zaldator.core.share.message;
 
 import com.zaldator.core.share.entity.SqlEntity;
 
-/** The result of reading or making an entity: the entity, and the checkers' messages. */
+/** A check result that also carries the entity that was created or loaded. */
 public class EntityResult extends CheckResult {
+
+    private static final long serialVersionUID = 1L;
 
     private SqlEntity entity;
 

@@ -2,41 +2,46 @@ package com.zaldator.core.share.message;
 
 import javax.ws.rs.core.Response;
 
+/**
+ * An error that a check or a REST call can report: its id, HTTP status, debug info and message
+ * code. The enums of the applications (CoreError, TrdgError, ...) carry these as fields; a
+ * constant without fields falls back to its own name as info and message code.
+ */
 public interface ICawMsg {
 
     default int getErrorId() {
-        throw new UnsupportedOperationException();
-    }
-
-    default String getMess() {
-        throw new UnsupportedOperationException();
-    }
-
-    default void setMess(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    default String getInfo() {
-        throw new UnsupportedOperationException();
+        return 0;
     }
 
     default Response.Status getStatus() {
-        throw new UnsupportedOperationException();
+        return Response.Status.BAD_REQUEST;
     }
 
-    default void setErrorId(int arg0) {
-        throw new UnsupportedOperationException();
+    default String getInfo() {
+        return toString();
     }
 
-    default void setStatus(Response.Status arg0) {
-        throw new UnsupportedOperationException();
+    default String getMess() {
+        return toString();
     }
 
     default String getMsgKey() {
-        throw new UnsupportedOperationException();
+        return getClass().getSimpleName() + "_" + this;
     }
 
-    default void setInfo(String arg0) {
-        throw new UnsupportedOperationException();
+    default void setErrorId(int errorId) {
+        throw new IllegalStateException(this + " keeps no error id");
+    }
+
+    default void setStatus(Response.Status status) {
+        throw new IllegalStateException(this + " keeps no status");
+    }
+
+    default void setInfo(String info) {
+        throw new IllegalStateException(this + " keeps no info");
+    }
+
+    default void setMess(String mess) {
+        throw new IllegalStateException(this + " keeps no message code");
     }
 }

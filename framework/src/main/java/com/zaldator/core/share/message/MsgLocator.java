@@ -1,74 +1,101 @@
 package com.zaldator.core.share.message;
 
-public class MsgLocator {
+import java.io.Serializable;
 
-    private String tableName;
-    private String colName;
+/**
+ * Points a message at the place it is about: a table, a column of it and, for footer tables, a
+ * row (1-based) or a record id.
+ */
+public class MsgLocator implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String tableName = "";
+    private String colName = "";
     private int row;
     private long id;
-    private Object type;
-    private String tableMess;
-    private String colMess;
-
-    public MsgLocator(String arg0, String arg1, int arg2) {
-        this.tableName = arg0;
-        this.colName = arg1;
-        this.row = arg2;
-    }
-
-    public MsgLocator(String arg0, String arg1) {
-        this.tableName = arg0;
-        this.colName = arg1;
-    }
-
-    public MsgLocator(String arg0) {
-        this.tableName = arg0;
-    }
+    private LocatorType type;
+    private String tableMess = "";
+    private String colMess = "";
 
     public MsgLocator() {
     }
 
-    public void setTableName(String arg0) {
-        this.tableName = arg0;
+    public MsgLocator(String tableName) {
+        this(tableName, "");
     }
 
-    public void setType(Object arg0) {
-        this.type = arg0;
+    public MsgLocator(String tableName, String colName) {
+        this.tableName = tableName;
+        this.colName = colName;
     }
 
-    public void setTableMess(String arg0) {
-        this.tableMess = arg0;
+    public MsgLocator(String tableName, String colName, int row) {
+        this(tableName, colName);
+        this.row = row;
+    }
+
+    /** The key of the located component: "table.column", or the table alone. */
+    public String getLocatorKey() {
+        if (colName == null || colName.isEmpty()) {
+            return tableName;
+        }
+        return tableName + "." + colName;
     }
 
     public String getTableName() {
         return tableName;
     }
 
-    public void setColName(String arg0) {
-        this.colName = arg0;
-    }
-
-    public void setId(long arg0) {
-        this.id = arg0;
-    }
-
-    public Object getLocatorKey() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setRow(int arg0) {
-        this.row = arg0;
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
     public String getColName() {
         return colName;
     }
 
+    public void setColName(String colName) {
+        this.colName = colName;
+    }
+
     public int getRow() {
         return row;
     }
 
-    public void setColMess(String arg0) {
-        this.colMess = arg0;
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public LocatorType getType() {
+        return type;
+    }
+
+    public void setType(LocatorType type) {
+        this.type = type;
+    }
+
+    public String getTableMess() {
+        return tableMess;
+    }
+
+    public void setTableMess(String tableMess) {
+        this.tableMess = tableMess;
+    }
+
+    public String getColMess() {
+        return colMess;
+    }
+
+    public void setColMess(String colMess) {
+        this.colMess = colMess;
     }
 }

@@ -2,9 +2,8 @@ package com.zaldator.core.share.restful;
 
 import javax.ws.rs.core.Response;
 
-public class CawJrPrintRestful {
+/** The local view of the program's CawJrPrint bean, looked up by JNDILocator. */
+public interface CawJrPrintRestful {
 
-    public Response printPdf(String arg0, String arg1, String arg2, boolean arg3) {
-        throw new UnsupportedOperationException();
-    }
+    Response printPdf(String arg0, String arg1, String arg2, boolean arg3);
 }

@@ -2,9 +2,8 @@ package com.zaldator.core.share.restful;
 
 import javax.ws.rs.core.Response;
 
-public class TemplateRestful {
+/** The local view of the program's Template bean, looked up by JNDILocator. */
+public interface TemplateRestful {
 
-    public Response getTemplate(long arg0) {
-        throw new UnsupportedOperationException();
-    }
+    Response getTemplate(long arg0);
 }

@@ -15,9 +15,8 @@ import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.message.EntityResult;
-import com.zaldator.core.share.meta.module.MdChecker;
-import com.zaldator.core.share.meta.module.MdTable;
 import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.ejb.checker.UnitChecker;
 
 import org.junit.AfterClass;
@@ -25,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The unit module (main table unit, footer cunit, checked by UnitChecker) saved, read, changed and
- * deleted through CawEntityCurdAction, on the tests' database.
+ * Entities of the unit module (main table unit, footer cunit, ...) saved, read, changed and deleted
+ * through CawEntityCurdAction, on the tests' database.
  */
 public class EntityCurdTest {
 
@@ -35,19 +34,16 @@ public class EntityCurdTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create();
+        // the unit module as the program defines it (main table unit, footers cunit, unit_black,
+        // unit_white, unit_attach), checked here by its UnitChecker alone
+        Module defined = CawGlobal.getModule("unit");
         Module unit = new Module();
-        unit.setName("unit");
-        unit.setMainTable("unit");
-        for (String name : new String[]{"unit", "cunit"}) {
-            MdTable table = new MdTable();
-            table.setName(name);
-            table.setHpk("hId");
-            unit.getTable().put(name, table);
-        }
-        MdChecker checker = new MdChecker();
-        checker.setCheckClass(UnitChecker.class.getName());
-        unit.getChecker().put(UnitChecker.class.getName(), checker);
-        CawCache.putObject("moduleCache", "unit", unit);
+        unit.setName(defined.getName());
+        unit.setApp(defined.getApp());
+        unit.setMainTable(defined.getMainTable());
+        unit.getTable().putAll(defined.getTable());
+        unit.getChecker().put(UnitChecker.class.getName(), defined.getChecker().get(UnitChecker.class.getName()));
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "unit", unit);
     }
 
     @AfterClass
@@ -60,7 +56,6 @@ public class EntityCurdTest {
         assertTrue(created.isPass());
         SqlEntity entity = created.getEntity();
         entity.getMainData().setValue(1, "code", code);
-        entity.getMainData().setValue(1, "desc", code + " unit");
         for (long unitId : unitIds) {
             addConversion(entity, unitId);
         }
@@ -71,7 +66,6 @@ public class EntityCurdTest {
         SqlTable cunit = entity.getData("cunit");
         int row = cunit.addRow();
         cunit.setValue(row, "unitId", unitId);
-        cunit.setValue(row, "ratioN", 12);
     }
 
     private CheckResult save(SqlEntity entity) {
@@ -94,19 +88,19 @@ public class EntityCurdTest {
         assertTrue(id > 0);
 
         SqlEntity entity = load(id);
-        assertEquals("DOZ unit", entity.getMainData().getString(1, "desc"));
+        assertEquals("DOZ", entity.getMainData().getString(1, "code"));
         SqlTable cunit = entity.getData("cunit");
         assertEquals(2, cunit.size());
         assertEquals(id, cunit.getLong(1, "hId"));
         assertEquals(11, cunit.getLong(1, "unitId"));
 
-        entity.getMainData().setValue(1, "desc", "dozen");
+        entity.getMainData().setValue(1, "code", "DZN");
         cunit.deleteRow(1);
         addConversion(entity, 13);
         assertTrue(save(entity).isPass());
 
         entity = load(id);
-        assertEquals("dozen", entity.getMainData().getString(1, "desc"));
+        assertEquals("DZN", entity.getMainData().getString(1, "code"));
         assertEquals(2, entity.getMainData().getInteger(1, "iRev"));
         cunit = entity.getData("cunit");
         assertEquals(2, cunit.size());
@@ -126,17 +120,17 @@ public class EntityCurdTest {
         long id = saved.getEntityId();
 
         SqlEntity entity = load(id);
-        entity.getMainData().setValue(1, "desc", "changed");
+        entity.getMainData().setValue(1, "code", "CASE");
         addConversion(entity, 21);
         CheckResult result = save(entity);
 
         assertFalse(result.isPass());
         CheckMsg msg = result.getMsgs().get(0);
-        assertEquals(CawError.DUP_TABLE_FIELD.toString(), msg.getKey());
+        assertEquals(CawError.DUP_TABLE_FIELD.getMsgKey(), msg.getKey());
         assertEquals("cunit", msg.getLocators().get(0).getTableName());
         assertEquals(2, msg.getLocators().get(0).getRow());
         entity = load(id);
-        assertEquals("BOX unit", entity.getMainData().getString(1, "desc"));
+        assertEquals("BOX", entity.getMainData().getString(1, "code"));
         assertEquals(1, entity.getData("cunit").size());
     }
 }

@@ -2,9 +2,8 @@ package com.zaldator.core.share.localinterface.general;
 
 import com.zaldator.core.share.entity.SqlEntity;
 
-public class ApvSettingLocal {
+/** The local view of the program's ApvSetting bean, looked up by JNDILocator. */
+public interface ApvSettingLocal {
 
-    public SqlEntity getApvSetting(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    SqlEntity getApvSetting(String arg0);
 }

@@ -6,21 +6,14 @@ import java.io.File;
 
 import javax.ws.rs.core.Response;
 
-public class FileLocal {
+/** The local view of the program's File bean, looked up by JNDILocator. */
+public interface FileLocal {
 
-    public String getFilePath(long arg0) {
-        throw new UnsupportedOperationException();
-    }
+    String getFilePath(long arg0);
 
-    public FileInfoDto getFileInfoDto(long arg0) {
-        throw new UnsupportedOperationException();
-    }
+    FileInfoDto getFileInfoDto(long arg0);
 
-    public Response uploadFile(File arg0, String arg1) {
-        throw new UnsupportedOperationException();
-    }
+    Response uploadFile(File arg0, String arg1);
 
-    public Response getFile(Long arg0) {
-        throw new UnsupportedOperationException();
-    }
+    Response getFile(Long arg0);
 }

@@ -2,17 +2,12 @@ package com.zaldator.core.share.localinterface.general;
 
 import com.zaldator.core.share.data.SqlTable;
 
-public class MessLocal {
+/** The local view of the program's Mess bean, looked up by JNDILocator. */
+public interface MessLocal {
 
-    public void updateMess() {
-        throw new UnsupportedOperationException();
-    }
+    void updateMess();
 
-    public void renewalMess(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    void renewalMess(String arg0);
 
-    public SqlTable getMessData(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    SqlTable getMessData(String arg0);
 }

@@ -2,9 +2,8 @@ package com.zaldator.core.share.localinterface.general;
 
 import com.zaldator.core.share.dto.VersionType;
 
-public class UpdateVersionSettingLocal {
+/** The local view of the program's UpdateVersionSetting bean, looked up by JNDILocator. */
+public interface UpdateVersionSettingLocal {
 
-    public VersionType getModuleSetting(long arg0, String arg1) {
-        throw new UnsupportedOperationException();
-    }
+    VersionType getModuleSetting(long arg0, String arg1);
 }

@@ -5,17 +5,12 @@ import com.zaldator.core.share.meta.search.StParameter;
 
 import java.util.Collection;
 
-public class SearchLocal {
+/** The local view of the program's Search bean, looked up by JNDILocator. */
+public interface SearchLocal {
 
-    public String getSelectSql_manyBe(StParameter arg0, Collection<Long> arg1) {
-        throw new UnsupportedOperationException();
-    }
+    String getSelectSql_manyBe(StParameter arg0, Collection<Long> arg1);
 
-    public SearchResult searchData(StParameter arg0) {
-        throw new UnsupportedOperationException();
-    }
+    SearchResult searchData(StParameter arg0);
 
-    public String getSelectSql(StParameter arg0) {
-        throw new UnsupportedOperationException();
-    }
+    String getSelectSql(StParameter arg0);
 }

@@ -1,4 +1,5 @@
 package com.zaldator.core.share.localinterface.query;
 
-public class CombSetLocal {
+/** The local view of the program's CombSet bean, looked up by JNDILocator. */
+public interface CombSetLocal {
 }

@@ -1,6 +1,11 @@
 package com.zaldator.core.share.meta.module;
 
-public class MdChecker {
+import java.io.Serializable;
+
+/** A checker class that runs on a module's records (its @EntityCheck methods). */
+public class MdChecker implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String checkClass;
 
@@ -8,7 +13,7 @@ public class MdChecker {
         return checkClass;
     }
 
-    public void setCheckClass(String arg0) {
-        this.checkClass = arg0;
+    public void setCheckClass(String checkClass) {
+        this.checkClass = checkClass;
     }
 }

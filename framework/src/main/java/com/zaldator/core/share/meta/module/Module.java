@@ -1,128 +1,213 @@
 package com.zaldator.core.share.meta.module;
 
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class Module {
+/**
+ * A module: a kind of record of an application, made of a main table and the tables that belong
+ * to each of its rows, with the checkers that run on it and its parameters (mainFooter,
+ * remTable, ...).
+ */
+public class Module implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String name;
+    private String app = "";
+    private String mess = "";
     private String mainTable;
-    private String mess;
-    private final Map<String, MdTable> table = new java.util.LinkedHashMap<>();
-    private final Map<String, MdChecker> checker = new java.util.LinkedHashMap<>();
+    private boolean useBe;
+    private boolean beOption;
+    private boolean fmWithBe;
+    private boolean skipSysBC;
+    private boolean useApv;
+    private boolean useAttach;
+    private boolean useCache;
+    private boolean useAutoGenCode;
+    private boolean checkCodeExist = true;
+    private boolean udfEditor;
+    private boolean fmEditor;
+    private String genCode_Field = "";
+    private String codeDupLevel = "";
+    private int fieldDataGuard;
+    private String excelGener = "";
+    private String dataImportConveter = "";
+    private Map<String, MdTable> table = new LinkedHashMap<>();
+    private Map<String, MdChecker> checker = new LinkedHashMap<>();
+    private Map<String, String> param = new LinkedHashMap<>();
+
+    public String getName() {
+        return name;
+    }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setMainTable(String mainTable) {
-        this.mainTable = mainTable;
+    public String getApp() {
+        return app;
     }
 
-    public Map<String,MdTable> getTable() {
-        return table;
-    }
-
-    public String getMainTable() {
-        return mainTable;
-    }
-
-    public boolean isUdfEditor() {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isFmEditor() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setMess(String arg0) {
-        this.mess = arg0;
-    }
-
-    public String getExcelGener() {
-        throw new UnsupportedOperationException();
-    }
-
-    public int getFieldDataGuard() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getCodeDupLevel() {
-        throw new UnsupportedOperationException();
+    public void setApp(String app) {
+        this.app = app;
     }
 
     public String getMess() {
         return mess;
     }
 
-    public boolean showBeOption() {
-        throw new UnsupportedOperationException();
+    public void setMess(String mess) {
+        this.mess = mess;
     }
 
-    public Map<String,MdChecker> getChecker() {
-        return checker;
+    public String getMainTable() {
+        return mainTable;
+    }
+
+    public void setMainTable(String mainTable) {
+        this.mainTable = mainTable;
     }
 
     public boolean isUseBe() {
-        throw new UnsupportedOperationException();
+        return useBe;
     }
 
-    public void setCodeDupLevel(Object arg0) {
-        throw new UnsupportedOperationException();
+    public void setUseBe(boolean useBe) {
+        this.useBe = useBe;
     }
 
-    public boolean isUseCache() {
-        throw new UnsupportedOperationException();
+    /** Whether the screens offer the business entity choice for this module's records. */
+    public boolean showBeOption() {
+        return beOption;
     }
 
-    public String getDataImportConveter() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getGenCode_Field() {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isUseAutoGenCode() {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isUseApv() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setDataImportConveter(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getApp() {
-        throw new UnsupportedOperationException();
+    public void setBeOption(boolean beOption) {
+        this.beOption = beOption;
     }
 
     public boolean isFmWithBe() {
-        throw new UnsupportedOperationException();
+        return fmWithBe;
+    }
+
+    public void setFmWithBe(boolean fmWithBe) {
+        this.fmWithBe = fmWithBe;
     }
 
     public boolean isSkipSysBC() {
-        throw new UnsupportedOperationException();
+        return skipSysBC;
     }
 
-    public String getName() {
-        return name;
+    public void setSkipSysBC(boolean skipSysBC) {
+        this.skipSysBC = skipSysBC;
     }
 
-    public void setExcelGener(String arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isUseApv() {
+        return useApv;
     }
 
-    public Map<String,String> getParam() {
-        throw new UnsupportedOperationException();
+    public void setUseApv(boolean useApv) {
+        this.useApv = useApv;
     }
 
-    public void setUseAttach(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isUseAttach() {
+        return useAttach;
+    }
+
+    public void setUseAttach(boolean useAttach) {
+        this.useAttach = useAttach;
+    }
+
+    public boolean isUseCache() {
+        return useCache;
+    }
+
+    public void setUseCache(boolean useCache) {
+        this.useCache = useCache;
+    }
+
+    public boolean isUseAutoGenCode() {
+        return useAutoGenCode;
+    }
+
+    public void setUseAutoGenCode(boolean useAutoGenCode) {
+        this.useAutoGenCode = useAutoGenCode;
     }
 
     public boolean isCheckCodeExist() {
-        throw new UnsupportedOperationException();
+        return checkCodeExist;
+    }
+
+    public void setCheckCodeExist(boolean checkCodeExist) {
+        this.checkCodeExist = checkCodeExist;
+    }
+
+    public boolean isUdfEditor() {
+        return udfEditor;
+    }
+
+    public void setUdfEditor(boolean udfEditor) {
+        this.udfEditor = udfEditor;
+    }
+
+    public boolean isFmEditor() {
+        return fmEditor;
+    }
+
+    public void setFmEditor(boolean fmEditor) {
+        this.fmEditor = fmEditor;
+    }
+
+    public String getGenCode_Field() {
+        return genCode_Field;
+    }
+
+    public void setGenCode_Field(String genCode_Field) {
+        this.genCode_Field = genCode_Field;
+    }
+
+    public String getCodeDupLevel() {
+        return codeDupLevel;
+    }
+
+    public void setCodeDupLevel(String codeDupLevel) {
+        this.codeDupLevel = codeDupLevel;
+    }
+
+    /** -1: every field may be edited, 1: none, 0: as the menu's functions allow. */
+    public int getFieldDataGuard() {
+        return fieldDataGuard;
+    }
+
+    public void setFieldDataGuard(int fieldDataGuard) {
+        this.fieldDataGuard = fieldDataGuard;
+    }
+
+    public String getExcelGener() {
+        return excelGener;
+    }
+
+    public void setExcelGener(String excelGener) {
+        this.excelGener = excelGener;
+    }
+
+    public String getDataImportConveter() {
+        return dataImportConveter;
+    }
+
+    public void setDataImportConveter(String dataImportConveter) {
+        this.dataImportConveter = dataImportConveter;
+    }
+
+    public Map<String, MdTable> getTable() {
+        return table;
+    }
+
+    public Map<String, MdChecker> getChecker() {
+        return checker;
+    }
+
+    public Map<String, String> getParam() {
+        return param;
     }
 }

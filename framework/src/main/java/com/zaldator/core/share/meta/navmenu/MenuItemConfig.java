@@ -1,75 +1,142 @@
 package com.zaldator.core.share.meta.navmenu;
 
+import com.zaldator.core.share.util.ModuleFuncRight;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MenuItemConfig {
+/**
+ * An item of the navigation menu: a folder of items, or a screen (src) that opens a module's
+ * records, with its kind (mType), label, order and the functions (save, print, ...) it offers.
+ */
+public class MenuItemConfig implements Serializable {
 
-    public Object getmType() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String code;
+    private String messCode = "";
+    private String module = "";
+    private String mType = "";
+    private String src = "";
+    private String icon = "";
+    private int order;
+    private boolean folder;
+    private boolean udf;
+    private List<String> funcs = new ArrayList<>();
+    private Map<String, String> param = new LinkedHashMap<>();
+    private List<MenuItemConfig> children = new ArrayList<>();
+
+    public void addChild(MenuItemConfig child) {
+        children.add(child);
     }
 
-    public int getOrder() {
-        throw new UnsupportedOperationException();
+    public void removeChild(MenuItemConfig child) {
+        children.remove(child);
     }
 
-    public void addChild(MenuItemConfig arg0) {
-        throw new UnsupportedOperationException();
+    /** Whether the item offers the function (a code, or a ModuleFuncRight). */
+    public boolean withFunc(Object func) {
+        String key = func instanceof ModuleFuncRight ? ((ModuleFuncRight) func).getValue() : String.valueOf(func);
+        for (String f : funcs) {
+            if (normal(f).equals(normal(key))) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    public String getMessCode() {
-        throw new UnsupportedOperationException();
+    private static String normal(String func) {
+        return func.replace("_", "").toLowerCase();
     }
 
-    public void setOrder(int arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isFolder() {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isUdf() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void removeChild(MenuItemConfig arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getSrc() {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean withFunc(Object arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setMessCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public NavMenuType getMenuType() {
+        return new NavMenuType(folder ? "FOLDER" : mType, new MenuIcon(icon));
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
     }
 
-    public List getFuncs() {
-        throw new UnsupportedOperationException();
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getMessCode() {
+        return messCode;
+    }
+
+    public void setMessCode(String messCode) {
+        this.messCode = messCode;
     }
 
     public String getModule() {
-        throw new UnsupportedOperationException();
+        return module;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setModule(String module) {
+        this.module = module;
     }
 
-    public Map getParam() {
-        throw new UnsupportedOperationException();
+    public String getmType() {
+        return mType;
+    }
+
+    public void setmType(String mType) {
+        this.mType = mType;
+    }
+
+    public String getSrc() {
+        return src;
+    }
+
+    public void setSrc(String src) {
+        this.src = src;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+    public boolean isFolder() {
+        return folder;
+    }
+
+    public void setFolder(boolean folder) {
+        this.folder = folder;
+    }
+
+    public boolean isUdf() {
+        return udf;
+    }
+
+    public void setUdf(boolean udf) {
+        this.udf = udf;
+    }
+
+    public List<String> getFuncs() {
+        return funcs;
+    }
+
+    public Map<String, String> getParam() {
+        return param;
     }
 
     public List<MenuItemConfig> getChildren() {
-        throw new UnsupportedOperationException();
+        return children;
     }
 }

@@ -1,12 +1,11 @@
 package com.zaldator.core.share.meta.pattern;
 
+/** A value picked from a search (StSearchInfo) whose name is the pattern's code. */
 public class LookupPattern extends CawPattern {
 
-    public void setType(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public LookupPattern() {
+        setType("lookup");
     }
 }

@@ -1,36 +1,66 @@
 package com.zaldator.core.share.meta.pattern;
 
+/** A number: its length, decimals, limits, display mask and whether thousands go unseparated. */
 public class NumberPattern extends CawPattern {
 
-    public Object getMin() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private int length = 18;
+    private int decimal;
+    private Double min;
+    private Double max;
+    private String mask = "";
+    private boolean noSep;
+
+    public NumberPattern() {
+        setType("number");
     }
 
-    public Object getMax() {
-        throw new UnsupportedOperationException();
+    public int getLength() {
+        return length;
     }
 
-    public Object getMask() {
-        throw new UnsupportedOperationException();
+    public void setLength(int length) {
+        this.length = length;
     }
 
-    public void setDecimal(int arg0) {
-        throw new UnsupportedOperationException();
+    public int getDecimal() {
+        return decimal;
     }
 
-    public Object getLength() {
-        throw new UnsupportedOperationException();
+    public void setDecimal(int decimal) {
+        this.decimal = decimal;
     }
 
-    public Object isNoSep() {
-        throw new UnsupportedOperationException();
+    public Double getMin() {
+        return min;
     }
 
-    public void setMax(double arg0) {
-        throw new UnsupportedOperationException();
+    public void setMin(double min) {
+        this.min = min;
     }
 
-    public Object getDecimal() {
-        throw new UnsupportedOperationException();
+    public Double getMax() {
+        return max;
+    }
+
+    public void setMax(double max) {
+        this.max = max;
+    }
+
+    public String getMask() {
+        return mask;
+    }
+
+    public void setMask(String mask) {
+        this.mask = mask;
+    }
+
+    public boolean isNoSep() {
+        return noSep;
+    }
+
+    public void setNoSep(boolean noSep) {
+        this.noSep = noSep;
     }
 }

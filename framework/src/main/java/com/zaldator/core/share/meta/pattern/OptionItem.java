@@ -1,20 +1,36 @@
 package com.zaldator.core.share.meta.pattern;
 
-public class OptionItem {
+import java.io.Serializable;
 
-    public String getLabel() {
-        throw new UnsupportedOperationException();
+/** One choice of an options pattern: the stored value and the message code of its label. */
+public class OptionItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String value;
+    private String label;
+
+    public OptionItem() {
+    }
+
+    public OptionItem(String value, String label) {
+        this.value = value;
+        this.label = label;
     }
 
     public String getValue() {
-        throw new UnsupportedOperationException();
+        return value;
     }
 
-    public void setValue(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setValue(String value) {
+        this.value = value;
     }
 
-    public void setLabel(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 }

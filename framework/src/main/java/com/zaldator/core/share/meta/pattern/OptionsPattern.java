@@ -1,30 +1,34 @@
 package com.zaldator.core.share.meta.pattern;
 
+import java.util.ArrayList;
 import java.util.List;
 
+/** A value chosen from a fixed list of items; valueClass names the Java type of the values. */
 public class OptionsPattern extends CawPattern {
 
-    public Object getValueClass() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String valueClass = "String";
+    private List<OptionItem> items = new ArrayList<>();
+
+    public OptionsPattern() {
+        setType("options");
     }
 
-    public void setItems(List<? extends Object> arg0) {
-        throw new UnsupportedOperationException();
+    public String getValueClass() {
+        return valueClass;
     }
 
-    public void setType(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setValueClass(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setValueClass(String valueClass) {
+        this.valueClass = valueClass;
     }
 
     public List<OptionItem> getItems() {
-        throw new UnsupportedOperationException();
+        return items;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setItems(List<? extends Object> items) {
+        this.items = (List<OptionItem>) items;
     }
 }

@@ -1,66 +1,86 @@
 package com.zaldator.core.share.meta.pr;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class CawReport {
+/** A report of a module: the provider (class) that gathers its data, the parameters class (reportDto) and its setting page, and its formats. */
+public class CawReport implements Serializable {
 
-    public void setReportDto(String arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String code;
+    private String module = "";
+    private String providerCode = "";
+    private String providerMess = "";
+    private int providerOrder;
+    private String reportDto = "";
+    private String reportDtoSettingSrc = "";
+
+    private List<CawReportFormat> format = new ArrayList<>();
+
+    public void addFormat(CawReportFormat reportFormat) {
+        format.add(reportFormat);
     }
 
-    public void setProviderOrder(int arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getProviderMess() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setProviderMess(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getReportDto() {
-        throw new UnsupportedOperationException();
-    }
-
-    public List getFormat() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getProviderCode() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void addFormat(CawReportFormat arg0) {
-        throw new UnsupportedOperationException();
+    public List<CawReportFormat> getFormat() {
+        return format;
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getModule() {
-        throw new UnsupportedOperationException();
+        return module;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setModule(String module) {
+        this.module = module;
+    }
+
+    public String getProviderCode() {
+        return providerCode;
+    }
+
+    public void setProviderCode(String providerCode) {
+        this.providerCode = providerCode;
+    }
+
+    public String getProviderMess() {
+        return providerMess;
+    }
+
+    public void setProviderMess(String providerMess) {
+        this.providerMess = providerMess;
+    }
+
+    public int getProviderOrder() {
+        return providerOrder;
+    }
+
+    public void setProviderOrder(int providerOrder) {
+        this.providerOrder = providerOrder;
+    }
+
+    public String getReportDto() {
+        return reportDto;
+    }
+
+    public void setReportDto(String reportDto) {
+        this.reportDto = reportDto;
     }
 
     public String getReportDtoSettingSrc() {
-        throw new UnsupportedOperationException();
+        return reportDtoSettingSrc;
     }
 
-    public void setProviderCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setReportDtoSettingSrc(String reportDtoSettingSrc) {
+        this.reportDtoSettingSrc = reportDtoSettingSrc;
     }
 
-    public void setReportDtoSettingSrc(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setModule(String arg0) {
-        throw new UnsupportedOperationException();
-    }
 }

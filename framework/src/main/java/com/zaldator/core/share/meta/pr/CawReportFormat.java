@@ -1,50 +1,68 @@
 package com.zaldator.core.share.meta.pr;
 
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class CawReportFormat {
+/** A layout a report can print in: its design files, found in the package (resource folder) it names. */
+public class CawReportFormat implements Serializable {
 
-    public Map getJrxml() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String code;
+    private String description = "";
+    private String remark = "";
+    private String packageName = "";
+    private boolean expired;
+
+    private Map<String, CawReportJrxml> jrxml = new LinkedHashMap<>();
+
+    public void addJrxml(CawReportJrxml file) {
+        jrxml.put(file.getName(), file);
     }
 
-    public String getDescription() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getRemark() {
-        throw new UnsupportedOperationException();
+    public Map<String, CawReportJrxml> getJrxml() {
+        return jrxml;
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setCode(String code) {
+        this.code = code;
     }
 
-    public void setDescription(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getDescription() {
+        return description;
     }
 
-    public void addJrxml(CawReportJrxml arg0) {
-        throw new UnsupportedOperationException();
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public Object getPackageName() {
-        throw new UnsupportedOperationException();
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public boolean isExpired() {
-        throw new UnsupportedOperationException();
+        return expired;
     }
 
-    public void setPackageName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setExpired(boolean expired) {
+        this.expired = expired;
     }
 
-    public void setRemark(String arg0) {
-        throw new UnsupportedOperationException();
-    }
 }

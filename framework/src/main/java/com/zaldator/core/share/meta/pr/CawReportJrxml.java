@@ -1,20 +1,29 @@
 package com.zaldator.core.share.meta.pr;
 
-public class CawReportJrxml {
+import java.io.Serializable;
 
-    public boolean isMain() {
-        throw new UnsupportedOperationException();
-    }
+/** A JasperReports design file of a report format; the main one is filled first, the others are its subreports. */
+public class CawReportJrxml implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private boolean main;
 
     public String getName() {
-        throw new UnsupportedOperationException();
+        return name;
     }
 
-    public void setName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setMain(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isMain() {
+        return main;
     }
+
+    public void setMain(boolean main) {
+        this.main = main;
+    }
+
 }

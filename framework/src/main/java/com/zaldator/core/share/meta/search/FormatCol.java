@@ -1,28 +1,38 @@
 package com.zaldator.core.share.meta.search;
 
-public class FormatCol {
+import java.io.Serializable;
 
-    public String getColMess() {
-        throw new UnsupportedOperationException();
+/** A column shown by a search: its path (table.column, or table.fkColumn.targetSt.column), label and width. */
+public class FormatCol implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String colName;
+    private String colMess = "";
+    private int width = 100;
+
+    public String getColName() {
+        return colName;
     }
 
-    public void setColName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setColName(String colName) {
+        this.colName = colName;
+    }
+
+    public String getColMess() {
+        return colMess;
+    }
+
+    public void setColMess(String colMess) {
+        this.colMess = colMess;
     }
 
     public int getWidth() {
-        throw new UnsupportedOperationException();
+        return width;
     }
 
-    public String getColName() {
-        throw new UnsupportedOperationException();
+    public void setWidth(int width) {
+        this.width = width;
     }
 
-    public void setColMess(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setWidth(int arg0) {
-        throw new UnsupportedOperationException();
-    }
 }

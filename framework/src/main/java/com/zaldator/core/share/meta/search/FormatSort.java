@@ -1,20 +1,29 @@
 package com.zaldator.core.share.meta.search;
 
-public class FormatSort {
+import java.io.Serializable;
 
-    public void setAscending(boolean arg0) {
-        throw new UnsupportedOperationException();
+/** An ordering of a search result. */
+public class FormatSort implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String colName;
+    private boolean ascending = true;
+
+    public String getColName() {
+        return colName;
     }
 
-    public void setColName(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setColName(String colName) {
+        this.colName = colName;
     }
 
     public boolean isAscending() {
-        throw new UnsupportedOperationException();
+        return ascending;
     }
 
-    public String getColName() {
-        throw new UnsupportedOperationException();
+    public void setAscending(boolean ascending) {
+        this.ascending = ascending;
     }
+
 }

@@ -1,13 +1,35 @@
 package com.zaldator.core.share.meta.search;
 
+/** The operators of filter criteria: a key ("equal", "in", ...) and the SQL operator it stands for. */
 public enum Operators {
-    LARGEROREQUAL, IN, UNEQUAL, EQUAL, LESSOREQUAL, LESSTHAN, NOTIN, LARGERTHAN, CONTAINS;
+    EQUAL("equal", "="), UNEQUAL("unequal", "<>"), LARGERTHAN("largerThan", ">"), LARGEROREQUAL("largerOrEqual", ">="),
+    LESSTHAN("lessThan", "<"), LESSOREQUAL("lessOrEqual", "<="), IN("in", "in"), NOTIN("notIn", "not in"),
+    CONTAINS("contains", "like");
 
-    public String getValue() {
-        throw new UnsupportedOperationException();
+    private final String key;
+    private final String value;
+
+    Operators(String key, String value) {
+        this.key = key;
+        this.value = value;
     }
 
-    public static Object getOperator(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getKey() {
+        return key;
+    }
+
+    /** The SQL operator. */
+    public String getValue() {
+        return value;
+    }
+
+    /** The operator of a key, a SQL operator or a constant name; null when none matches. */
+    public static Operators getOperator(String name) {
+        for (Operators op : values()) {
+            if (op.key.equalsIgnoreCase(name) || op.value.equalsIgnoreCase(name) || op.name().equalsIgnoreCase(name)) {
+                return op;
+            }
+        }
+        return null;
     }
 }

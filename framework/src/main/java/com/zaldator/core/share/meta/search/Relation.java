@@ -1,20 +1,38 @@
 package com.zaldator.core.share.meta.search;
 
-public class Relation {
+import java.io.Serializable;
 
-    public void setCol(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+/** A join from a column of a searched table to a column of another searched table (StInfo). */
+public class Relation implements Serializable {
 
-    public void setTarSt(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setTarCol(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private String col;
+    private String tarSt;
+    private String tarCol = "id";
 
     public String getCol() {
-        throw new UnsupportedOperationException();
+        return col;
     }
+
+    public void setCol(String col) {
+        this.col = col;
+    }
+
+    public String getTarSt() {
+        return tarSt;
+    }
+
+    public void setTarSt(String tarSt) {
+        this.tarSt = tarSt;
+    }
+
+    public String getTarCol() {
+        return tarCol;
+    }
+
+    public void setTarCol(String tarCol) {
+        this.tarCol = tarCol;
+    }
+
 }

@@ -1,24 +1,56 @@
 package com.zaldator.core.share.meta.search;
 
-public class SearchField {
+import java.io.Serializable;
 
-    public String getPattern() {
-        throw new UnsupportedOperationException();
+/** A field offered as a filter condition: its path, the folder it sits in, its label and pattern. */
+public class SearchField implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String key;
+    private String parentKey = "";
+    private String mess = "";
+    private String pattern = "";
+    private boolean folder;
+
+    public String getKey() {
+        return key;
     }
 
-    public String getMess() {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean isFolder() {
-        throw new UnsupportedOperationException();
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public String getParentKey() {
-        throw new UnsupportedOperationException();
+        return parentKey;
     }
 
-    public String getKey() {
-        throw new UnsupportedOperationException();
+    public void setParentKey(String parentKey) {
+        this.parentKey = parentKey;
     }
+
+    public String getMess() {
+        return mess;
+    }
+
+    public void setMess(String mess) {
+        this.mess = mess;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
+
+    public void setPattern(String pattern) {
+        this.pattern = pattern;
+    }
+
+    public boolean isFolder() {
+        return folder;
+    }
+
+    public void setFolder(boolean folder) {
+        this.folder = folder;
+    }
+
 }

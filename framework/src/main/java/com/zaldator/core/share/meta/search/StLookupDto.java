@@ -2,29 +2,37 @@ package com.zaldator.core.share.meta.search;
 
 import java.io.Serializable;
 
+/** One record as a lookup shows it: id, code and description. */
 public class StLookupDto implements Serializable {
 
-    public void setDesc(String arg0) {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String code = "";
+    private String desc = "";
 
     public long getId() {
-        throw new UnsupportedOperationException();
+        return id;
     }
 
-    public void setId(long arg0) {
-        throw new UnsupportedOperationException();
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getDesc() {
-        throw new UnsupportedOperationException();
+        return desc;
     }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
 }
