@@ -5111,6 +5111,7 @@ CREATE TABLE `befileinfo` (
 CREATE TABLE `beperiod` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `accPrdType` varchar(255) DEFAULT '',
   `monthlyEnable` tinyint(1) DEFAULT 0,
   `weeklyEnable` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',

@@ -388,7 +388,13 @@ public class MacUtil {
     }
 
     public static boolean isIn(String arg0, Serializable arg1) {
-        throw new UnsupportedOperationException();
+        Object[] values = arg1 instanceof Object[] ? (Object[]) arg1 : new Object[]{arg1};
+        for (Object value : values) {
+            if (value == null ? arg0 == null : value.equals(arg0)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isIn(String arg0, String arg1, String arg2) {

@@ -5,13 +5,17 @@ import com.zaldator.core.share.meta.search.StSearchInfo;
 
 import java.util.Collection;
 
-public class GenSearchSql {
+import javax.ejb.Local;
 
-    public String getManyBeSql(StSearchInfo arg0, StParameter arg1, Collection<Long> arg2) {
-        throw new UnsupportedOperationException();
-    }
+/**
+ * Makes the SQL of a search's lookups. GenSearchSqlEJB makes it from the search's definition; a
+ * search may name another bean (StSearchInfo.getGenSqlEJBClass).
+ */
+@Local
+public interface GenSearchSql {
 
-    public SearchSqlInfo getLookupSql(StSearchInfo arg0, StParameter arg1) {
-        throw new UnsupportedOperationException();
-    }
+    SearchSqlInfo getLookupSql(StSearchInfo info, StParameter param);
+
+    /** The SQL of the ids the search finds in each of the business entities. */
+    String getManyBeSql(StSearchInfo info, StParameter param, Collection<Long> beIds);
 }

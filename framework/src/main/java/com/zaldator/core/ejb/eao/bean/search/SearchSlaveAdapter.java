@@ -3,17 +3,18 @@ package com.zaldator.core.ejb.eao.bean.search;
 import com.zaldator.core.share.meta.search.SearchResult;
 import com.zaldator.core.share.meta.search.StParameter;
 
-public class SearchSlaveAdapter {
+/** A search slave that changes nothing; slaves override the steps they take part in. */
+public class SearchSlaveAdapter implements SearchSlave {
 
-    public void afterSqlGen(SearchSqlInfo arg0, StParameter arg1) {
-        throw new UnsupportedOperationException();
+    @Override
+    public void beforeDatalookup(StParameter param) {
     }
 
-    public void beforeDatalookup(StParameter arg0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public void afterSqlGen(SearchSqlInfo sqlInfo, StParameter param) {
     }
 
-    public void afterDatalookup(SearchResult arg0, StParameter arg1) {
-        throw new UnsupportedOperationException();
+    @Override
+    public void afterDatalookup(SearchResult result, StParameter param) {
     }
 }

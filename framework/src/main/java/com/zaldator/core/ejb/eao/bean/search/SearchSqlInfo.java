@@ -1,28 +1,38 @@
 package com.zaldator.core.ejb.eao.bean.search;
 
-public class SearchSqlInfo {
+import java.io.Serializable;
 
-    public Object getShowOnlyCols() {
-        throw new UnsupportedOperationException();
+/** The SQL of a lookup: the rows to show, and the count of all rows it finds. */
+public class SearchSqlInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String searchSql = "";
+    private String countSql = "";
+    private Object showOnlyCols;
+
+    public String getSearchSql() {
+        return searchSql;
     }
 
-    public void setCountSql(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setSearchSql(String searchSql) {
+        this.searchSql = searchSql;
     }
 
     public String getCountSql() {
-        throw new UnsupportedOperationException();
+        return countSql;
     }
 
-    public String getSearchSql() {
-        throw new UnsupportedOperationException();
+    public void setCountSql(String countSql) {
+        this.countSql = countSql;
     }
 
-    public void setShowOnlyCols(Object arg0) {
-        throw new UnsupportedOperationException();
+    /** The only columns the lookup shows, when a generator limits them. */
+    public Object getShowOnlyCols() {
+        return showOnlyCols;
     }
 
-    public void setSearchSql(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setShowOnlyCols(Object showOnlyCols) {
+        this.showOnlyCols = showOnlyCols;
     }
 }

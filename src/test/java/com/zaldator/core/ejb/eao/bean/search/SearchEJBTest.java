@@ -1,0 +1,69 @@
+package com.zaldator.core.ejb.eao.bean.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.meta.search.FormatCond;
+import com.zaldator.core.share.meta.search.SearchResult;
+import com.zaldator.core.share.meta.search.StParameter;
+import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.core.ejb.eao.search.slave.AccountPeriodSlave;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SearchEJBTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create();
+        CawDs.runUpdate("insert into beperiod (beId, accPrdType, monthlyEnable) values"
+                + " (1, 'monthly', 1), (2, 'weekly', 0), (0, 'udf', 0)");
+        TestNaming.bind("ce01_core/AccountPeriodSlave", SearchSlave.class, new AccountPeriodSlave());
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop();
+    }
+
+    @Test
+    public void lookupIsAnsweredWithTheColumnsItsSlaveAsksFor() {
+        StParameter param = new StParameter();
+        param.setStSearch("accountPeriod");
+        param.setBeId(1);
+        param.setNeedCount(true);
+
+        SearchResult result = new SearchEJB().searchData(param);
+
+        SqlTable table = result.getResultTable();
+        // rows of business entity 1 and of all entities (0); accPrdType is the field AccountPeriodSlave adds
+        assertEquals(2, result.getTotalRows());
+        assertEquals(2, table.size());
+        assertEquals("monthly", table.getString(1, "accPrdType"));
+        assertEquals(1, table.getLong(1, "beId"));
+        assertEquals(table.getLong(1, "id"), table.getLong(1, "st_id"));
+        assertEquals("udf", table.getString(2, "accPrdType"));
+    }
+
+    @Test
+    public void conditionsOfTheCallerNarrowTheLookup() {
+        StParameter param = new StParameter();
+        param.setStSearch("accountPeriod");
+        FormatCond cond = new FormatCond();
+        cond.setLeftField("accountPeriod.monthlyEnable");
+        cond.setOperator("=");
+        cond.setRightField("1");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals("monthly", table.getString(1, "accPrdType"));
+        assertTrue(new SearchEJB().getSelectSql(param).startsWith("select accountPeriod.`id` as `id`"));
+    }
+}
