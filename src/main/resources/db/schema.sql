@@ -9492,6 +9492,10 @@ CREATE TABLE `grwatermark` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `expired` tinyint(1) DEFAULT 0,
+  `imgCode` varchar(255) DEFAULT '',
+  `key` varchar(255) DEFAULT '',
+  `langKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `grwatermark_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -1,21 +1,43 @@
 package com.zaldator.core.share.dataTran;
 
 import com.zaldator.core.share.meta.dd.DdColumn;
-
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DataExportConfig {
+/** The settings of a data export: the business entity, the extra columns per table and the parameters of its steps. */
+public class DataExportConfig implements Serializable {
 
-    public Map<String,List<DdColumn>> getExtraColumns() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
+
+    private long beId;
+    private Map<String, List<DdColumn>> extraColumns = new HashMap<>();
+    private List<Map<String, Object>> paramMap = new ArrayList<>();
 
     public long getBeId() {
-        throw new UnsupportedOperationException();
+        return beId;
     }
 
-    public List getParamMap() {
-        throw new UnsupportedOperationException();
+    public void setBeId(long beId) {
+        this.beId = beId;
     }
+
+    public Map<String, List<DdColumn>> getExtraColumns() {
+        return extraColumns;
+    }
+
+    public void setExtraColumns(Map<String, List<DdColumn>> extraColumns) {
+        this.extraColumns = extraColumns;
+    }
+
+    public List<Map<String, Object>> getParamMap() {
+        return paramMap;
+    }
+
+    public void setParamMap(List<Map<String, Object>> paramMap) {
+        this.paramMap = paramMap;
+    }
+
 }

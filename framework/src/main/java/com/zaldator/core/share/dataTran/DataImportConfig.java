@@ -1,10 +1,41 @@
 package com.zaldator.core.share.dataTran;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-public class DataImportConfig {
+/** The settings of a data import: the business entity, whether existing records are updated, and the parameters of its steps. */
+public class DataImportConfig implements Serializable {
 
-    public List getParamMap() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private long beId;
+    private boolean updateExist;
+    private List<Map<String, Object>> paramMap = new ArrayList<>();
+
+    public long getBeId() {
+        return beId;
     }
+
+    public void setBeId(long beId) {
+        this.beId = beId;
+    }
+
+    public boolean isUpdateExist() {
+        return updateExist;
+    }
+
+    public void setUpdateExist(boolean updateExist) {
+        this.updateExist = updateExist;
+    }
+
+    public List<Map<String, Object>> getParamMap() {
+        return paramMap;
+    }
+
+    public void setParamMap(List<Map<String, Object>> paramMap) {
+        this.paramMap = paramMap;
+    }
+
 }

@@ -1,28 +1,89 @@
 package com.zaldator.core.share.datashare;
 
+import com.zaldator.core.share.datashare.DsExportDto;
 import com.zaldator.core.share.entity.SqlEntity;
-
+import com.zaldator.core.share.meta.search.StLookupDto;
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-public class DsBaseDto {
+/** The records of a module shared between business entities: their keys with what they depend on, the entities and the lookup values they need. */
+public class DsBaseDto implements Serializable {
 
-    public Map<Long,SqlEntity> getEntitys() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
+
+    private String moduleType = "";
+    private String jsonStr = "";
+    private boolean userSelectd;
+    private boolean allowModifyCode;
+    private Map<Long, DsExportDto> keys = new LinkedHashMap<>();
+    private Map<Long, SqlEntity> entitys = new LinkedHashMap<>();
+    private Map<String, List<StLookupDto>> sysAddDependce = new LinkedHashMap<>();
+    private Map<String, List<StLookupDto>> codeMappingLookupField = new LinkedHashMap<>();
 
     public String getModuleType() {
-        throw new UnsupportedOperationException();
+        return moduleType;
+    }
+
+    public void setModuleType(String moduleType) {
+        this.moduleType = moduleType;
+    }
+
+    public String getJsonStr() {
+        return jsonStr;
+    }
+
+    public void setJsonStr(String jsonStr) {
+        this.jsonStr = jsonStr;
     }
 
     public boolean isUserSelectd() {
-        throw new UnsupportedOperationException();
+        return userSelectd;
+    }
+
+    public void setUserSelectd(boolean userSelectd) {
+        this.userSelectd = userSelectd;
     }
 
     public boolean isAllowModifyCode() {
-        throw new UnsupportedOperationException();
+        return allowModifyCode;
     }
 
-    public Map<Long,DsExportDto> getKeys() {
-        throw new UnsupportedOperationException();
+    public void setAllowModifyCode(boolean allowModifyCode) {
+        this.allowModifyCode = allowModifyCode;
     }
+
+    public Map<Long, DsExportDto> getKeys() {
+        return keys;
+    }
+
+    public void setKeys(Map<Long, DsExportDto> keys) {
+        this.keys = keys;
+    }
+
+    public Map<Long, SqlEntity> getEntitys() {
+        return entitys;
+    }
+
+    public void setEntitys(Map<Long, SqlEntity> entitys) {
+        this.entitys = entitys;
+    }
+
+    public Map<String, List<StLookupDto>> getSysAddDependce() {
+        return sysAddDependce;
+    }
+
+    public void setSysAddDependce(Map<String, List<StLookupDto>> sysAddDependce) {
+        this.sysAddDependce = sysAddDependce;
+    }
+
+    public Map<String, List<StLookupDto>> getCodeMappingLookupField() {
+        return codeMappingLookupField;
+    }
+
+    public void setCodeMappingLookupField(Map<String, List<StLookupDto>> codeMappingLookupField) {
+        this.codeMappingLookupField = codeMappingLookupField;
+    }
+
 }

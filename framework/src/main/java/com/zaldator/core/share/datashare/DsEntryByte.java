@@ -1,28 +1,38 @@
 package com.zaldator.core.share.datashare;
 
-public class DsEntryByte {
+import java.io.Serializable;
 
-    public void setKey(String arg0) {
-        throw new UnsupportedOperationException();
+/** A file that goes with a shared record: its key, extension and content. */
+public class DsEntryByte implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String key;
+    private String extension = "";
+    private byte[] value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public String getExtension() {
-        throw new UnsupportedOperationException();
+        return extension;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
     }
 
     public byte[] getValue() {
-        throw new UnsupportedOperationException();
+        return value;
     }
 
-    public String getKey() {
-        throw new UnsupportedOperationException();
+    public void setValue(byte[] value) {
+        this.value = value;
     }
 
-    public void setExtension(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setValue(byte[] arg0) {
-        throw new UnsupportedOperationException();
-    }
 }

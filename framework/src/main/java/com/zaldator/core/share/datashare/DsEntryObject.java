@@ -1,18 +1,31 @@
 package com.zaldator.core.share.datashare;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class DsEntryObject {
+/** A shared record as text (JSON) with its files. */
+public class DsEntryObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String value = "";
+    private List<DsEntryByte> byteInfos = new ArrayList<>();
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 
     public List<DsEntryByte> getByteInfos() {
-        throw new UnsupportedOperationException();
+        return byteInfos;
     }
 
-    public void setByteInfos(List<DsEntryByte> arg0) {
-        throw new UnsupportedOperationException();
+    public void setByteInfos(List<DsEntryByte> byteInfos) {
+        this.byteInfos = byteInfos;
     }
 
-    public void setValue(String arg0) {
-        throw new UnsupportedOperationException();
-    }
 }

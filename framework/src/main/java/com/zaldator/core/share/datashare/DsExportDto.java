@@ -1,20 +1,39 @@
 package com.zaldator.core.share.datashare;
 
 import com.zaldator.core.share.meta.search.StLookupDto;
-
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class DsExportDto {
+/** A record chosen for export (as a lookup shows it) and the records it depends on. */
+public class DsExportDto implements Serializable {
 
-    public DsExportDto(StLookupDto arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private StLookupDto key;
+    private Map<String, Object> depends = new LinkedHashMap<>();
+
+    public DsExportDto() {
     }
 
-    public Map<String,Object> getDepends() {
-        throw new UnsupportedOperationException();
+    public DsExportDto(StLookupDto key) {
+        this.key = key;
     }
 
     public StLookupDto getKey() {
-        throw new UnsupportedOperationException();
+        return key;
     }
+
+    public void setKey(StLookupDto key) {
+        this.key = key;
+    }
+
+    public Map<String, Object> getDepends() {
+        return depends;
+    }
+
+    public void setDepends(Map<String, Object> depends) {
+        this.depends = depends;
+    }
+
 }

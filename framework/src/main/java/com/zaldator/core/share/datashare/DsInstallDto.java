@@ -1,16 +1,38 @@
 package com.zaldator.core.share.datashare;
 
-public class DsInstallDto {
+import java.io.Serializable;
+
+/** A shared record to install: its id where it comes from, its code, and its id once installed. */
+public class DsInstallDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String code = "";
+    private Long entityId;
 
     public long getId() {
-        throw new UnsupportedOperationException();
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
     }
 
-    public void setEntityId(Long arg0) {
-        throw new UnsupportedOperationException();
+    public void setCode(String code) {
+        this.code = code;
     }
+
+    public Long getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
+
 }

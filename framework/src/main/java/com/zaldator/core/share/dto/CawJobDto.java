@@ -4,58 +4,66 @@ import com.zaldator.core.ejb.job.CawQuartzJob;
 
 import com.alibaba.fastjson.JSONObject;
 
-public class CawJobDto {
+import java.io.Serializable;
 
-    private String jobName;
+/**
+ * A scheduled job: its group and name ("group.id"), the job class that runs it, its data (JSON),
+ * the message code of its description and when it runs.
+ */
+public class CawJobDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String jobGroup;
+    private String jobName;
     private String jobClass;
-    private String jobMess;
+    private String jobMess = "";
     private JSONObject jsonData = new JSONObject();
-    private TimeScheduleDto timeSchedule;
+    private TimeScheduleDto timeSchedule = new TimeScheduleDto();
+
+    public CawJobDto(String jobGroup, long id, Class<? extends CawQuartzJob> jobClass) {
+        this.jobGroup = jobGroup;
+        this.jobName = jobGroup + "." + id;
+        this.jobClass = jobClass.getName();
+    }
 
     public String getJobGroup() {
         return jobGroup;
-    }
-
-    public String getJobMess() {
-        return jobMess;
-    }
-
-    public CawJobDto(String arg0, long arg1, Class<? extends CawQuartzJob> arg2) {
-        this.jobGroup = arg0;
-        this.jobName = arg0 + "." + arg1;
-        this.jobClass = arg2.getName();
-    }
-
-    public String getJobClass() {
-        return jobClass;
-    }
-
-    public void setJobMess(String arg0) {
-        this.jobMess = arg0;
-    }
-
-    public JSONObject getJsonData() {
-        return jsonData;
-    }
-
-    public void setJsonData(JSONObject arg0) {
-        this.jsonData = arg0;
-    }
-
-    public void setJobName(String arg0) {
-        this.jobName = arg0;
-    }
-
-    public TimeScheduleDto getTimeSchedule() {
-        return timeSchedule;
     }
 
     public String getJobName() {
         return jobName;
     }
 
-    public void setTimeSchedule(TimeScheduleDto arg0) {
-        this.timeSchedule = arg0;
+    public void setJobName(String jobName) {
+        this.jobName = jobName;
+    }
+
+    public String getJobClass() {
+        return jobClass;
+    }
+
+    public String getJobMess() {
+        return jobMess;
+    }
+
+    public void setJobMess(String jobMess) {
+        this.jobMess = jobMess;
+    }
+
+    public JSONObject getJsonData() {
+        return jsonData;
+    }
+
+    public void setJsonData(JSONObject jsonData) {
+        this.jsonData = jsonData;
+    }
+
+    public TimeScheduleDto getTimeSchedule() {
+        return timeSchedule;
+    }
+
+    public void setTimeSchedule(TimeScheduleDto timeSchedule) {
+        this.timeSchedule = timeSchedule;
     }
 }

@@ -1,16 +1,38 @@
 package com.zaldator.core.share.dto;
 
-public class FieldRightDto {
+import java.io.Serializable;
+
+/** A user's right on one column of a table. */
+public class FieldRightDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String tableName;
+    private String columnName;
+    private FieldRight fieldRight = FieldRight.editable;
 
     public String getTableName() {
-        throw new UnsupportedOperationException();
+        return tableName;
     }
 
-    public FieldRight getFieldRight() {
-        throw new UnsupportedOperationException();
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
     public String getColumnName() {
-        throw new UnsupportedOperationException();
+        return columnName;
     }
+
+    public void setColumnName(String columnName) {
+        this.columnName = columnName;
+    }
+
+    public FieldRight getFieldRight() {
+        return fieldRight;
+    }
+
+    public void setFieldRight(FieldRight fieldRight) {
+        this.fieldRight = fieldRight;
+    }
+
 }

@@ -1,20 +1,52 @@
 package com.zaldator.core.share.dto;
 
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
-public class UserRightInfo {
+/**
+ * A user's rights: the business entities the user works in, whether the user administers every
+ * screen, and the rights on each screen (menu) in each business entity.
+ */
+public class UserRightInfo implements Serializable {
 
-    public static FrameRight noRight;
+    private static final long serialVersionUID = 1L;
 
-    public FrameRight getFrameRight(String arg0, long arg1) {
-        throw new UnsupportedOperationException();
+    /** The right of a screen the user may not use. */
+    public static FrameRight noRight = new FrameRight();
+
+    private static final FrameRight ALL = new FrameRight(FrameRight.VISIT, FrameRight.SAVE, FrameRight.SAVE_NEW,
+            FrameRight.SAVE_OTHER, FrameRight.SAVE_AS, FrameRight.SAVE_AS_OTHER, FrameRight.OPEN_OTHER, FrameRight.DELETE,
+            FrameRight.DELETE_OTHER, FrameRight.DELETE_APV, FrameRight.PRINT, FrameRight.PREVIEW);
+
+    private boolean menuAdmin;
+    private final Set<Long> beIds = new LinkedHashSet<>();
+    private final Map<String, FrameRight> frameRights = new HashMap<>();
+
+    /** The user's right on the screen in the business entity: all of them for an administrator, noRight when none was given. */
+    public FrameRight getFrameRight(String menuCode, long beId) {
+        if (menuAdmin) {
+            return ALL;
+        }
+        FrameRight right = frameRights.get(menuCode + "^" + beId);
+        return right == null ? noRight : right;
     }
 
-    public Set<Long> getBeIds() {
-        throw new UnsupportedOperationException();
+    public void putFrameRight(String menuCode, long beId, FrameRight right) {
+        frameRights.put(menuCode + "^" + beId, right);
     }
 
     public boolean isMenuAdmin() {
-        throw new UnsupportedOperationException();
+        return menuAdmin;
+    }
+
+    public void setMenuAdmin(boolean menuAdmin) {
+        this.menuAdmin = menuAdmin;
+    }
+
+    public Set<Long> getBeIds() {
+        return beIds;
     }
 }

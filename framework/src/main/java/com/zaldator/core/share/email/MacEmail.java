@@ -2,83 +2,107 @@ package com.zaldator.core.share.email;
 
 import com.zaldator.core.share.emsi.ModuleSenderInfo;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class MacEmail {
+/** A mail to send: from, to, cc, bcc, subject, content, attachments, and the records it is about. */
+public class MacEmail implements Serializable {
 
-    public void addAttachment(MacEmail.MacEmailAttachment arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    /** A file attached to a mail. */
+    public static class MacEmailAttachment extends IMacEmailAttachment {
+
+        private static final long serialVersionUID = 1L;
     }
 
-    public void setContent(String arg0) {
-        throw new UnsupportedOperationException();
+    private String from = "";
+    private List<String> to = new ArrayList<>();
+    private Set<String> cc = new LinkedHashSet<>();
+    private Set<String> bcc = new LinkedHashSet<>();
+    private String subject = "";
+    private String content = "";
+    private String groupKey = "";
+    private ModuleSenderInfo si;
+    private List<IMacEmailAttachment> attachments = new ArrayList<>();
+
+    public void addTo(String address) {
+        to.add(address);
     }
 
-    public void setSubject(String arg0) {
-        throw new UnsupportedOperationException();
+    public void addAttachment(MacEmailAttachment attachment) {
+        attachments.add(attachment);
     }
 
-    public Object getSi() {
-        throw new UnsupportedOperationException();
+    public String getFrom() {
+        return from;
     }
 
-    public Object getCc() {
-        throw new UnsupportedOperationException();
+    public void setFrom(String from) {
+        this.from = from;
     }
 
-    public void setSi(ModuleSenderInfo arg0) {
-        throw new UnsupportedOperationException();
+    public List<String> getTo() {
+        return to;
     }
 
-    public void setCc(Set<String> arg0) {
-        throw new UnsupportedOperationException();
+    public void setTo(List<String> to) {
+        this.to = to;
     }
 
-    public void setTo(List<String> arg0) {
-        throw new UnsupportedOperationException();
+    public Set<String> getCc() {
+        return cc;
     }
 
-    public void setGroupKey(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setCc(Set<String> cc) {
+        this.cc = cc;
     }
 
-    public void addTo(String arg0) {
-        throw new UnsupportedOperationException();
+    public Set<String> getBcc() {
+        return bcc;
+    }
+
+    public void setBcc(Set<String> bcc) {
+        this.bcc = bcc;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    /** Mails of one group (a mass mail) share the key. */
+    public String getGroupKey() {
+        return groupKey;
+    }
+
+    public void setGroupKey(String groupKey) {
+        this.groupKey = groupKey;
+    }
+
+    public ModuleSenderInfo getSi() {
+        return si;
+    }
+
+    public void setSi(ModuleSenderInfo si) {
+        this.si = si;
     }
 
     public List<IMacEmailAttachment> getAttachments() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getTo() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setFrom(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Object getBcc() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setBcc(Set<String> arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public static class MacEmailAttachment {
-
-        public void setFileName(String arg0) {
-            throw new UnsupportedOperationException();
-        }
-
-        public void setFilePath(String arg0) {
-            throw new UnsupportedOperationException();
-        }
-
-        public void setContentType(String arg0) {
-            throw new UnsupportedOperationException();
-        }
+        return attachments;
     }
 }

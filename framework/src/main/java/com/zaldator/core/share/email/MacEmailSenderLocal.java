@@ -5,7 +5,7 @@ import com.zaldator.core.share.message.CheckResult;
 /** The local view of the program's MacEmailSender bean, looked up by JNDILocator. */
 public interface MacEmailSenderLocal {
 
-    CheckResult sendEmail(MacEmail arg0, EmailServerCfg arg1);
+    CheckResult sendEmail(MacEmail email, EmailServerCfg serverCfg);
 
-    CheckResult sendEmail(MacEmail arg0);
+    CheckResult sendEmail(MacEmail email);
 }

@@ -10,13 +10,13 @@ import javax.servlet.http.Cookie;
 
 public interface LoginHandler {
 
-    void afterLogin(UserDto arg0);
+    void afterLogin(UserDto user);
 
-    String afterNnlKeyExpired(String arg0);
+    String afterNnlKeyExpired(String nnlKey);
 
-    Set<Cookie> afterNnlKeyLogin(String arg0);
+    Set<Cookie> afterNnlKeyLogin(String nnlKey);
 
-    CheckMsg checkLoginInfoBeforeLogin(String arg0, CawLoginData arg1);
+    CheckMsg checkLoginInfoBeforeLogin(String userName, CawLoginData data);
 
-    String afterNnlKeyLogout(String arg0);
+    String afterNnlKeyLogout(String userKey);
 }

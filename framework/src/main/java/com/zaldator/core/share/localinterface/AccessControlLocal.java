@@ -5,5 +5,5 @@ import com.zaldator.core.share.dto.ge.AccessControl;
 /** The local view of the program's AccessControl bean, looked up by JNDILocator. */
 public interface AccessControlLocal {
 
-    AccessControl getAccessControl(String arg0);
+    AccessControl getAccessControl(String moduleName);
 }

@@ -5,5 +5,5 @@ import com.zaldator.core.share.dto.gencode.GenCodeSetting;
 /** The local view of the program's AutoGenCode bean, looked up by JNDILocator. */
 public interface AutoGenCodeLocal {
 
-    GenCodeSetting getGenCodeSetting(String arg0);
+    GenCodeSetting getGenCodeSetting(String moduleName);
 }

@@ -10,9 +10,9 @@ import java.io.IOException;
 /** The local view of the program's Image bean, looked up by JNDILocator. */
 public interface ImageLocal {
 
-    String uploadImage(String arg0, InputStream arg1) throws IOException, SQLException;
+    String uploadImage(String fileName, InputStream input) throws IOException, SQLException;
 
-    ImageDto getImageFile(String arg0, boolean arg1);
+    ImageDto getImageFile(String imgCode, boolean thumbnail);
 
-    File getImage(String arg0, boolean arg1);
+    File getImage(String imgCode, boolean thumbnail);
 }

@@ -27,11 +27,8 @@ public class CheckResult implements Serializable {
 
     /** Takes over the messages and the outcome of another result (a save or delete parameter). */
     public void appendCheckResult(SeCurdParam param) {
-        Object other = param;
-        if (other instanceof CheckResult) {
-            for (CheckMsg msg : ((CheckResult) other).getMsgs()) {
-                appendCheckMsg(msg);
-            }
+        for (CheckMsg msg : param.getMsgs()) {
+            appendCheckMsg(msg);
         }
         if (!param.isPass()) {
             pass = false;

@@ -1,20 +1,47 @@
 package com.zaldator.core.share.query;
 
-public class QueryOutputInfo {
+import java.io.Serializable;
 
-    public String getTableName() {
-        throw new UnsupportedOperationException();
-    }
+/** A column of a query result: its code and the table (and its alias in the query) and column it shows. */
+public class QueryOutputInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String code;
+    private String tableName;
+    private String tableAlias;
+    private String colName;
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
     public String getTableAlias() {
-        throw new UnsupportedOperationException();
+        return tableAlias;
+    }
+
+    public void setTableAlias(String tableAlias) {
+        this.tableAlias = tableAlias;
     }
 
     public String getColName() {
-        throw new UnsupportedOperationException();
+        return colName;
     }
+
+    public void setColName(String colName) {
+        this.colName = colName;
+    }
+
 }

@@ -5,5 +5,5 @@ import javax.ws.rs.core.Response;
 /** The local view of the program's CawJrPrint bean, looked up by JNDILocator. */
 public interface CawJrPrintRestful {
 
-    Response printPdf(String arg0, String arg1, String arg2, boolean arg3);
+    Response printPdf(String providerCode, String reportCode, String reportDto, boolean preview);
 }

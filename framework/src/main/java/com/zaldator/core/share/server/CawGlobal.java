@@ -9,6 +9,7 @@ import com.zaldator.core.server.cache.CawCacheEntryFactory;
 import com.zaldator.core.share.app.App;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.ge.GlobalSetting;
+import com.zaldator.core.share.handler.EntityHandlerLib;
 import com.zaldator.core.share.menu.UdfMenu;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.mess.MessLib;
@@ -87,6 +88,9 @@ public class CawGlobal {
                 }
             }
             MenuFuncUtil.sys_fun_map.putAll(defs.functions);
+            for (String[] handler : defs.entityHandlers) {
+                EntityHandlerLib.addHandler(handler[0], handler[1]);
+            }
             definitions = defs;
         }
     }
@@ -124,6 +128,12 @@ public class CawGlobal {
     public static Map<String, App> getApps() {
         init();
         return Collections.unmodifiableMap(definitions.apps);
+    }
+
+    /** The objects (JsLinkObject classes) whose @FormulaDef methods formulas may call. */
+    public static List<String> getFormulaLinks() {
+        init();
+        return Collections.unmodifiableList(definitions.formulaLinks);
     }
 
     public static Module getModule(String name) {

@@ -1,16 +1,25 @@
 package com.zaldator.core.share.sysalert;
 
-public class MessageAlert {
+/** An alert that shows a message and its detail, drawn by the renderer its renderType names. */
+public class MessageAlert extends SysAlertObj {
 
-    public void setDetail(String arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String renderType = "";
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setRenderType(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setDetail(String detail) {
+        this.detail = detail;
     }
 
-    public void setMessage(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getRenderType() {
+        return renderType;
+    }
+
+    public void setRenderType(String renderType) {
+        this.renderType = renderType;
     }
 }

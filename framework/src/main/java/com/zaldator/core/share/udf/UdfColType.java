@@ -1,9 +1,20 @@
 package com.zaldator.core.share.udf;
 
+/** The types a user-defined column can have. */
 public enum UdfColType {
-    ;
+    string, text, number, date, datetime, boolean_("boolean"), lookup, options, image;
+
+    private final String value;
+
+    UdfColType() {
+        this.value = name();
+    }
+
+    UdfColType(String value) {
+        this.value = value;
+    }
 
     public String getValue() {
-        throw new UnsupportedOperationException();
+        return value;
     }
 }

@@ -1,60 +1,128 @@
 package com.zaldator.core.share.udf;
 
-public class UdfField {
+import java.io.Serializable;
 
-    public void setFaceOption(String arg0) {
-        throw new UnsupportedOperationException();
+/** A user-defined column to add to a table: its code, table, column type (UdfColType value), label and the settings of its type. */
+public class UdfField implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String code;
+    private String tableSrc;
+    private String colType;
+    private String labelMess = "";
+    private boolean colReq;
+    private boolean i18nField;
+    private boolean updated;
+    private boolean enableFk;
+    private int textLength;
+    private int numDecimal;
+    private int numPoint;
+    private String stSearchType = "";
+    private String faceOption = "";
+
+    public String getCode() {
+        return code;
     }
 
-    public void setStSearchType(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setCode(String code) {
+        this.code = code;
     }
 
-    public void setI18nField(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public String getTableSrc() {
+        return tableSrc;
     }
 
-    public void setUpdated(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void setTableSrc(String tableSrc) {
+        this.tableSrc = tableSrc;
     }
 
-    public void setColType(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getColType() {
+        return colType;
     }
 
-    public void setNumDecimal(int arg0) {
-        throw new UnsupportedOperationException();
+    public void setColType(String colType) {
+        this.colType = colType;
     }
 
-    public void setLabelMess(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getLabelMess() {
+        return labelMess;
     }
 
-    public void setTableSrc(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setLabelMess(String labelMess) {
+        this.labelMess = labelMess;
     }
 
-    public Object getCode() {
-        throw new UnsupportedOperationException();
+    public boolean isColReq() {
+        return colReq;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setColReq(boolean colReq) {
+        this.colReq = colReq;
     }
 
-    public void setColReq(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isI18nField() {
+        return i18nField;
     }
 
-    public void setEnableFk(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void setI18nField(boolean i18nField) {
+        this.i18nField = i18nField;
     }
 
-    public void setNumPoint(int arg0) {
-        throw new UnsupportedOperationException();
+    public boolean isUpdated() {
+        return updated;
     }
 
-    public void setTextLength(int arg0) {
-        throw new UnsupportedOperationException();
+    public void setUpdated(boolean updated) {
+        this.updated = updated;
     }
+
+    public boolean isEnableFk() {
+        return enableFk;
+    }
+
+    public void setEnableFk(boolean enableFk) {
+        this.enableFk = enableFk;
+    }
+
+    public int getTextLength() {
+        return textLength;
+    }
+
+    public void setTextLength(int textLength) {
+        this.textLength = textLength;
+    }
+
+    public int getNumDecimal() {
+        return numDecimal;
+    }
+
+    public void setNumDecimal(int numDecimal) {
+        this.numDecimal = numDecimal;
+    }
+
+    public int getNumPoint() {
+        return numPoint;
+    }
+
+    public void setNumPoint(int numPoint) {
+        this.numPoint = numPoint;
+    }
+
+    public String getStSearchType() {
+        return stSearchType;
+    }
+
+    public void setStSearchType(String stSearchType) {
+        this.stSearchType = stSearchType;
+    }
+
+    public String getFaceOption() {
+        return faceOption;
+    }
+
+    public void setFaceOption(String faceOption) {
+        this.faceOption = faceOption;
+    }
+
 }

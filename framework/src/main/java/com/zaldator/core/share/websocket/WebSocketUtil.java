@@ -1,10 +1,23 @@
 package com.zaldator.core.share.websocket;
 
+import java.util.Set;
 import java.util.function.Predicate;
+
+import javax.websocket.Session;
 
 public class WebSocketUtil {
 
-    public static void sendText(String arg0, String arg1, Predicate<String> arg2) {
-        throw new UnsupportedOperationException();
+    /** Sends the text to the open sockets of the end point's path whose key the filter accepts. */
+    public static void sendText(String path, String text, Predicate<String> keyFilter) {
+        Set<CawWebSocket> sockets = CawWebSocket.OPEN.get(path);
+        if (sockets == null) {
+            return;
+        }
+        for (CawWebSocket socket : sockets) {
+            Session session = socket.getSession();
+            if (session != null && session.isOpen() && (keyFilter == null || keyFilter.test(socket.getSocketKey()))) {
+                session.getAsyncRemote().sendText(text);
+            }
+        }
     }
 }

@@ -1,12 +1,38 @@
 package com.zaldator.core.share.dto.ge;
 
-public class ImageDto {
+import java.io.Serializable;
+
+/** A stored image: its code, file name and where it lies. */
+public class ImageDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String code = "";
+    private String fileName = "";
+    private String path = "";
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
 
     public String getFileName() {
-        throw new UnsupportedOperationException();
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public String getPath() {
-        throw new UnsupportedOperationException();
+        return path;
     }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
 }

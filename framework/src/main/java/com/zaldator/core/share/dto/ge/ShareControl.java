@@ -1,10 +1,31 @@
 package com.zaldator.core.share.dto.ge;
 
-public class ShareControl {
+import java.io.Serializable;
 
-    public static String CACHE_KEY;
+/** Whether a module keeps its records separate per business entity (cached under CACHE_KEY by module). */
+public class ShareControl implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String moduleName = "";
+    private boolean separate;
+
+    public static String CACHE_KEY = "erp_shareControl";
+
+    public String getModuleName() {
+        return moduleName;
+    }
+
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
+    }
 
     public boolean isSeparate() {
-        throw new UnsupportedOperationException();
+        return separate;
     }
+
+    public void setSeparate(boolean separate) {
+        this.separate = separate;
+    }
+
 }

@@ -1,20 +1,47 @@
 package com.zaldator.core.share.dto.ge;
 
-public class WatermarkInfo {
+import java.io.Serializable;
 
-    public String getLangKey() {
-        throw new UnsupportedOperationException();
+/** A watermark printed on documents in a state (key, such as "expired"), per language, as an image. */
+public class WatermarkInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String key = "";
+    private String langKey = "";
+    private String imgCode = "";
+    private boolean expired;
+
+    public String getKey() {
+        return key;
     }
 
-    public boolean isExpired() {
-        throw new UnsupportedOperationException();
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getLangKey() {
+        return langKey;
+    }
+
+    public void setLangKey(String langKey) {
+        this.langKey = langKey;
     }
 
     public String getImgCode() {
-        throw new UnsupportedOperationException();
+        return imgCode;
     }
 
-    public CharSequence getKey() {
-        throw new UnsupportedOperationException();
+    public void setImgCode(String imgCode) {
+        this.imgCode = imgCode;
     }
+
+    public boolean isExpired() {
+        return expired;
+    }
+
+    public void setExpired(boolean expired) {
+        this.expired = expired;
+    }
+
 }

@@ -5,5 +5,5 @@ import com.zaldator.core.share.entity.SqlEntity;
 /** The local view of the program's ApvSetting bean, looked up by JNDILocator. */
 public interface ApvSettingLocal {
 
-    SqlEntity getApvSetting(String arg0);
+    SqlEntity getApvSetting(String moduleName);
 }

@@ -9,11 +9,11 @@ import javax.ws.rs.core.Response;
 /** The local view of the program's File bean, looked up by JNDILocator. */
 public interface FileLocal {
 
-    String getFilePath(long arg0);
+    String getFilePath(long fileId);
 
-    FileInfoDto getFileInfoDto(long arg0);
+    FileInfoDto getFileInfoDto(long fileId);
 
-    Response uploadFile(File arg0, String arg1);
+    Response uploadFile(File file, String fileName);
 
-    Response getFile(Long arg0);
+    Response getFile(Long fileId);
 }

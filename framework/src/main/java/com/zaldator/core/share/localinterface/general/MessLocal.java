@@ -7,7 +7,7 @@ public interface MessLocal {
 
     void updateMess();
 
-    void renewalMess(String arg0);
+    void renewalMess(String code);
 
-    SqlTable getMessData(String arg0);
+    SqlTable getMessData(String codes);
 }

@@ -5,5 +5,5 @@ import com.zaldator.core.share.dto.VersionType;
 /** The local view of the program's UpdateVersionSetting bean, looked up by JNDILocator. */
 public interface UpdateVersionSettingLocal {
 
-    VersionType getModuleSetting(long arg0, String arg1);
+    VersionType getModuleSetting(long beId, String moduleName);
 }

@@ -5,5 +5,5 @@ import javax.ws.rs.core.Response;
 /** The local view of the program's Wf bean, looked up by JNDILocator. */
 public interface WfLocal {
 
-    Response submitRecord(String arg0, long arg1, String arg2, String arg3, String arg4);
+    Response submitRecord(String tranType, long tranId, String comment, String nextUsers, String jsonParam);
 }

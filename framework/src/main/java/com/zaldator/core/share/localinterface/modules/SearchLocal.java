@@ -8,9 +8,9 @@ import java.util.Collection;
 /** The local view of the program's Search bean, looked up by JNDILocator. */
 public interface SearchLocal {
 
-    String getSelectSql_manyBe(StParameter arg0, Collection<Long> arg1);
+    String getSelectSql_manyBe(StParameter param, Collection<Long> beIds);
 
-    SearchResult searchData(StParameter arg0);
+    SearchResult searchData(StParameter param);
 
-    String getSelectSql(StParameter arg0);
+    String getSelectSql(StParameter param);
 }

@@ -1,48 +1,102 @@
 package com.zaldator.core.share.query.entities;
 
-public class QueryOutputColumn {
+import com.zaldator.core.share.query.H2DataType;
+import java.io.Serializable;
+
+/** A column a query handler adds to (or changes in) a query's output: its code, source, label, type, size and whether it is hidden. */
+public class QueryOutputColumn implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String code;
+    private String tableName = "";
+    private String tableAlias = "";
+    private String colName = "";
+    private String messCode = "";
+    private H2DataType dataType = H2DataType.Auto;
+    private int precision;
+    private int scale;
+    private boolean hide;
+    private boolean removeTableMess;
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
 
     public String getTableName() {
-        throw new UnsupportedOperationException();
+        return tableName;
     }
 
-    public void setTableName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setColName(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setMessCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setDataType(Object arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setPrecision(int arg0) {
-        throw new UnsupportedOperationException();
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
     public String getTableAlias() {
-        throw new UnsupportedOperationException();
+        return tableAlias;
     }
 
-    public void setHide(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void setTableAlias(String tableAlias) {
+        this.tableAlias = tableAlias;
     }
 
-    public void setScale(int arg0) {
-        throw new UnsupportedOperationException();
+    public String getColName() {
+        return colName;
     }
 
-    public void setRemoveTableMess(boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void setColName(String colName) {
+        this.colName = colName;
     }
+
+    public String getMessCode() {
+        return messCode;
+    }
+
+    public void setMessCode(String messCode) {
+        this.messCode = messCode;
+    }
+
+    public H2DataType getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(H2DataType dataType) {
+        this.dataType = dataType;
+    }
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public boolean isHide() {
+        return hide;
+    }
+
+    public void setHide(boolean hide) {
+        this.hide = hide;
+    }
+
+    public boolean isRemoveTableMess() {
+        return removeTableMess;
+    }
+
+    public void setRemoveTableMess(boolean removeTableMess) {
+        this.removeTableMess = removeTableMess;
+    }
+
 }

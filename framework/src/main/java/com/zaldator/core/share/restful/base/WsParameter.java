@@ -1,20 +1,57 @@
 package com.zaldator.core.share.restful.base;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A REST call to make: the server's base URL, the path, the method, and the query and header parameters and body to send. */
 public class WsParameter {
 
-    public WsParameter(String arg0, String arg1, Object arg2) {
-        throw new UnsupportedOperationException();
+    private final String baseUrl;
+    private final String path;
+    private final WsType type;
+    private final Map<String, String> queryParams = new LinkedHashMap<>();
+    private final Map<String, Object> headerParams = new LinkedHashMap<>();
+    private Object sendEntity;
+
+    public WsParameter(String baseUrl, String path, WsType type) {
+        this.baseUrl = baseUrl;
+        this.path = path;
+        this.type = type;
     }
 
-    public void setSendEntity(Object arg0) {
-        throw new UnsupportedOperationException();
+    public String getBaseUrl() {
+        return baseUrl;
     }
 
-    public void addQueryParam(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    public String getPath() {
+        return path;
     }
 
-    public void addHeaderParam(String arg0, Object arg1) {
-        throw new UnsupportedOperationException();
+    public WsType getType() {
+        return type;
+    }
+
+    public void addQueryParam(String name, String value) {
+        queryParams.put(name, value);
+    }
+
+    public Map<String, String> getQueryParams() {
+        return queryParams;
+    }
+
+    public void addHeaderParam(String name, Object value) {
+        headerParams.put(name, value);
+    }
+
+    public Map<String, Object> getHeaderParams() {
+        return headerParams;
+    }
+
+    public Object getSendEntity() {
+        return sendEntity;
+    }
+
+    public void setSendEntity(Object sendEntity) {
+        this.sendEntity = sendEntity;
     }
 }
