@@ -4873,6 +4873,8 @@ CREATE TABLE `autogencode` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `allowBeCodeDup` tinyint(1) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
+  `useAutoGen` tinyint(1) DEFAULT 0,
+  `reuseDelSerialNo` tinyint(1) DEFAULT 0,
   `sysAssignOnly` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -5471,6 +5473,17 @@ CREATE TABLE `cashset_white` (
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
   PRIMARY KEY (`id`),
   KEY `cashset_white_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `cawfile` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `fileName` varchar(255) DEFAULT '',
+  `extension` varchar(255) DEFAULT '',
+  `path` varchar(1000) DEFAULT '',
+  `size` bigint DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `cawjob` (

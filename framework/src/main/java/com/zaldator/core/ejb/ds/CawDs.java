@@ -147,28 +147,6 @@ public class CawDs {
         }
     }
 
-    /** Runs the statement on the given connection and returns the sum of its update counts. */
-    public static int runUpdate(Connection conn, Object query) throws SQLException {
-        try (PreparedStatement stmt = prepare(conn, toQuery(query))) {
-            return execute(stmt);
-        }
-    }
-
-    /** Every result table of the statement run on the given connection. */
-    public static List<SqlTable> getSqlResults(Connection conn, Object query) throws SQLException {
-        try (PreparedStatement stmt = prepare(conn, toQuery(query))) {
-            List<SqlTable> tables = new ArrayList<>();
-            boolean isResult = stmt.execute();
-            while (isResult || stmt.getUpdateCount() != -1) {
-                if (isResult) {
-                    tables.add(SqlTableLib.genSqlTable(stmt.getResultSet()));
-                }
-                isResult = stmt.getMoreResults();
-            }
-            return tables;
-        }
-    }
-
     private static int execute(PreparedStatement stmt) throws SQLException {
         int count = 0;
         boolean isResult = stmt.execute();

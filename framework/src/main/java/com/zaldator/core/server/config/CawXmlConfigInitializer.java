@@ -9,8 +9,8 @@ import javax.servlet.ServletContext;
 import javax.servlet.annotation.HandlesTypes;
 
 /**
- * Collects, when the web application starts, the settings processors (classes annotated
- * @CawXmlProcessor) for ConfigUtil.runProcessors.
+ * Loads the program's XML settings when the web application starts, before its listeners run:
+ * each class annotated @CawXmlProcessor processes the documents found at its path.
  */
 @HandlesTypes(CawXmlProcessor.class)
 public class CawXmlConfigInitializer implements ServletContainerInitializer {
@@ -20,5 +20,6 @@ public class CawXmlConfigInitializer implements ServletContainerInitializer {
         if (classes != null) {
             ConfigUtil.addProcessorClasses(classes);
         }
+        ConfigUtil.runProcessors(sc);
     }
 }

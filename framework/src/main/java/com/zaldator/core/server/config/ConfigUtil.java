@@ -30,7 +30,8 @@ import org.w3c.dom.Document;
 
 /**
  * Finds the program's settings files in the class path and hands them to the settings
- * processors (the classes annotated @CawXmlProcessor, which CawXmlConfigInitializer collects).
+ * processors (the classes annotated @CawXmlProcessor, which CawXmlConfigInitializer collects and
+ * runs when the web application starts).
  */
 public class ConfigUtil {
 
