@@ -2,6 +2,8 @@ package com.zaldator.core.share.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldator.core.share.dto.FilterCriteriaDto;
@@ -10,10 +12,14 @@ import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.module.MdTable;
 import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.app.AppManager;
+import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
+import com.zaldator.core.share.meta.search.FieldMode;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.Operators;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
+import com.zaldator.erp.core.share.util.MacMenuUtil;
 import com.zaldator.erp.sho.share.SHOUtil;
 import com.zaldator.erp.trdg.ejb.checker.AvailConfCheckerUtil;
 
@@ -87,13 +93,32 @@ public class CawGlobalTest {
         param.setStSearch("oldso");
         param.setAppendConds(StLookupLib.filter2Cond(filter));
         param.getAppendConds().add(StLookupLib.filter2Cond(group("mainso.code", Operators.EQUAL, "SO1")).get(0));
+        // a value worked out by a formula
+        FormatCond byFormula = StLookupLib.filter2Cond(group("mainso.code", Operators.UNEQUAL, "'SO' + (1 + 1)")).get(0);
+        byFormula.setRightFieldMode(FieldMode.value_formula.value());
+        param.getAppendConds().add(byFormula);
 
         Module so = CawGlobal.getModule(param.getStSearch());
         StringBuilder where = new StringBuilder();
         for (FormatCond cond : param.getAppendConds()) {
             AvailConfCheckerUtil.getCondition(where, cond, so.getMainTable(), so.getParam().get("mainFooter"));
         }
-        assertEquals("and ( ff.refCode like N'%A''1%' or  ff.proId in ( 3,4 )) and  mm.code = N'SO1' ", where.toString());
+        assertEquals("and ( ff.refCode like N'%A''1%' or  ff.proId in ( 3,4 )) and  mm.code = N'SO1' and  mm.code <> N'SO2' ",
+                where.toString());
+    }
+
+    @Test
+    public void theMenuTreeAndTheInstalledApplications() {
+        assertNotNull(AppManager.getApp("ce01_ac"));
+        assertNull(AppManager.getApp("ce01_bom"));
+
+        MenuItemConfig folder = MacMenuUtil.searchMenuFolder("acRepcash");
+        assertEquals("financeSetUp", folder.getCode());
+        assertTrue(CawGlobal.getUdfMenu().getMenuKeys().contains("acRepcash"));
+        MacMenuUtil.removeMenu("acRepcash");
+        assertNull(CawGlobal.getNavMenu("acRepcash"));
+        assertNull(MacMenuUtil.searchMenuFolder("acRepcash"));
+        assertFalse(CawGlobal.getUdfMenu().getMenuKeys().contains("acRepcash"));
     }
 
     private static FilterGroupDto group(String field, Operators op, String value) {

@@ -1,6 +1,6 @@
 package com.zaldator.core.share.data;
 
-import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.annotation.JSONType;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -10,6 +10,7 @@ import java.util.Date;
  * (text, number, date, ...). The class name is the simple name ("Long", "String", "Date") that
  * callers compare against.
  */
+@JSONType(includes = {"name", "fieldClassName", "classType"}, orders = {"name", "fieldClassName", "classType"})
 public class SqlTableField implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
@@ -51,17 +52,17 @@ public class SqlTableField implements Serializable, Cloneable {
     }
 
     /**
-     * Sets the class by its simple name (or full name); the class and the kind follow it.
+     * Sets the class by its simple name (or full name); the class and the kind of data follow it.
      */
     public void setFieldClassName(String fieldClassName) {
         this.fieldClassName = fieldClassName;
         Class<?> clazz = classForName(fieldClassName);
         if (clazz != null) {
             this.fieldClass = clazz;
+            this.classType = classTypeOf(clazz);
         }
     }
 
-    @JSONField(serialize = false, deserialize = false)
     public Class<?> getFieldClass() {
         return fieldClass;
     }
@@ -70,7 +71,6 @@ public class SqlTableField implements Serializable, Cloneable {
      * Sets the value class; primitive classes stand for their wrappers. The class name and the
      * kind of data follow the class.
      */
-    @JSONField(serialize = false, deserialize = false)
     public void setFieldClass(Class<?> fieldClass) {
         Class<?> clazz = wrap(fieldClass == null ? Object.class : fieldClass);
         this.fieldClass = clazz;
@@ -154,7 +154,7 @@ public class SqlTableField implements Serializable, Cloneable {
                 return java.math.BigDecimal.class;
             default:
                 try {
-                    return Class.forName(name);
+                    return Class.forName(name, false, SqlTableField.class.getClassLoader());
                 } catch (ClassNotFoundException | LinkageError e) {
                     return null;
                 }

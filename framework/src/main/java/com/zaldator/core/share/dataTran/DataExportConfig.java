@@ -14,7 +14,7 @@ public class DataExportConfig implements Serializable {
 
     private long beId;
     private Map<String, List<DdColumn>> extraColumns = new HashMap<>();
-    private List<Map<String, Object>> paramMap = new ArrayList<>();
+    private Map<String, Object> paramMap = new HashMap<>();
 
     public long getBeId() {
         return beId;
@@ -32,11 +32,11 @@ public class DataExportConfig implements Serializable {
         this.extraColumns = extraColumns;
     }
 
-    public List<Map<String, Object>> getParamMap() {
+    public Map<String, Object> getParamMap() {
         return paramMap;
     }
 
-    public void setParamMap(List<Map<String, Object>> paramMap) {
+    public void setParamMap(Map<String, Object> paramMap) {
         this.paramMap = paramMap;
     }
 

@@ -1,8 +1,7 @@
 package com.zaldator.core.share.dataTran;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 /** The settings of a data import: the business entity, whether existing records are updated, and the parameters of its steps. */
@@ -12,7 +11,7 @@ public class DataImportConfig implements Serializable {
 
     private long beId;
     private boolean updateExist;
-    private List<Map<String, Object>> paramMap = new ArrayList<>();
+    private Map<String, Object> paramMap = new HashMap<>();
 
     public long getBeId() {
         return beId;
@@ -30,11 +29,11 @@ public class DataImportConfig implements Serializable {
         this.updateExist = updateExist;
     }
 
-    public List<Map<String, Object>> getParamMap() {
+    public Map<String, Object> getParamMap() {
         return paramMap;
     }
 
-    public void setParamMap(List<Map<String, Object>> paramMap) {
+    public void setParamMap(Map<String, Object> paramMap) {
         this.paramMap = paramMap;
     }
 

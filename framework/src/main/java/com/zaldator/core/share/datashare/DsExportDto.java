@@ -3,6 +3,7 @@ package com.zaldator.core.share.datashare;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** A record chosen for export (as a lookup shows it) and the records it depends on. */
@@ -11,7 +12,7 @@ public class DsExportDto implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private StLookupDto key;
-    private Map<String, Object> depends = new LinkedHashMap<>();
+    private Map<String, List<StLookupDto>> depends = new LinkedHashMap<>();
 
     public DsExportDto() {
     }
@@ -28,11 +29,11 @@ public class DsExportDto implements Serializable {
         this.key = key;
     }
 
-    public Map<String, Object> getDepends() {
+    public Map<String, List<StLookupDto>> getDepends() {
         return depends;
     }
 
-    public void setDepends(Map<String, Object> depends) {
+    public void setDepends(Map<String, List<StLookupDto>> depends) {
         this.depends = depends;
     }
 

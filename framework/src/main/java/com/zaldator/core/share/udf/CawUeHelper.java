@@ -15,7 +15,7 @@ public class CawUeHelper implements Serializable {
 
     /** Gives the editor's menu item the functions every editor offers. */
     public void handleMenu(MenuItemConfig menu, SqlTable ue, int row) {
-        for (String func : new String[] {"save", "saveNew", "delete"}) {
+        for (String func : new String[] {"SAVE", "SAVE_NEW", "delete"}) {
             if (!menu.getFuncs().contains(func)) {
                 menu.getFuncs().add(func);
             }

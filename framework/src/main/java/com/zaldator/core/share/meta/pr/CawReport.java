@@ -1,8 +1,8 @@
 package com.zaldator.core.share.meta.pr;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** A report of a module: the provider (class) that gathers its data, the parameters class (reportDto) and its setting page, and its formats. */
 public class CawReport implements Serializable {
@@ -17,13 +17,14 @@ public class CawReport implements Serializable {
     private String reportDto = "";
     private String reportDtoSettingSrc = "";
 
-    private List<CawReportFormat> format = new ArrayList<>();
+    /** format code to format, in the order the definitions give them */
+    private Map<String, CawReportFormat> format = new LinkedHashMap<>();
 
     public void addFormat(CawReportFormat reportFormat) {
-        format.add(reportFormat);
+        format.put(reportFormat.getCode(), reportFormat);
     }
 
-    public List<CawReportFormat> getFormat() {
+    public Map<String, CawReportFormat> getFormat() {
         return format;
     }
 

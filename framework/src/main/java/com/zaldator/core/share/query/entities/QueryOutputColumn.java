@@ -1,55 +1,19 @@
 package com.zaldator.core.share.query.entities;
 
 import com.zaldator.core.share.query.H2DataType;
-import java.io.Serializable;
+import com.zaldator.core.share.query.QueryOutputInfo;
 
 /** A column a query handler adds to (or changes in) a query's output: its code, source, label, type, size and whether it is hidden. */
-public class QueryOutputColumn implements Serializable {
+public class QueryOutputColumn extends QueryOutputInfo {
 
     private static final long serialVersionUID = 1L;
 
-    private String code;
-    private String tableName = "";
-    private String tableAlias = "";
-    private String colName = "";
     private String messCode = "";
     private H2DataType dataType = H2DataType.Auto;
     private int precision;
     private int scale;
     private boolean hide;
     private boolean removeTableMess;
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
-
-    public void setTableName(String tableName) {
-        this.tableName = tableName;
-    }
-
-    public String getTableAlias() {
-        return tableAlias;
-    }
-
-    public void setTableAlias(String tableAlias) {
-        this.tableAlias = tableAlias;
-    }
-
-    public String getColName() {
-        return colName;
-    }
-
-    public void setColName(String colName) {
-        this.colName = colName;
-    }
 
     public String getMessCode() {
         return messCode;
