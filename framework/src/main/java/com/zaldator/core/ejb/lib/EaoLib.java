@@ -19,7 +19,8 @@ public class EaoLib {
      * module (its main row, table or the main table's definition, and its footer rows) into the
      * mirror tables ("__v"). A footer's mirror rows carry the revision in their iRev column;
      * iRev is written into the SQL as it is (a number, or an expression such as "@iRev").
-     * "" when a table has no definition.
+     * A table whose mirror table the data dictionary does not hold is not copied ("" when the main
+     * table has none).
      */
     public static String getInsertMirSql(Module module, long id, Object iRev, DdTable table) {
         if (module == null || id == 0) {
@@ -28,7 +29,7 @@ public class EaoLib {
         if (table == null) {
             table = CawGlobal.getDDTable(module.getMainTable());
         }
-        if (table == null) {
+        if (table == null || !hasMirror(table.getName())) {
             return "";
         }
         StringBuilder sql = new StringBuilder();
@@ -38,7 +39,7 @@ public class EaoLib {
                 continue;
             }
             DdTable footer = CawGlobal.getDDTable(entry.getKey());
-            if (footer == null || footer.isVirtual()) {
+            if (footer == null || footer.isVirtual() || !hasMirror(footer.getName())) {
                 continue;
             }
             String cond = "A." + getHpk(entry.getValue()) + " = " + id;
@@ -65,6 +66,11 @@ public class EaoLib {
         sql.append("insert into ").append(table.getName()).append(MIR_SUFFIX).append(" (").append(cols)
                 .append(") select ").append(values).append(" from ").append(table.getName())
                 .append(" A where ").append(cond).append(";");
+    }
+
+    /** Whether the database holds the table's mirror table. */
+    public static boolean hasMirror(String tableName) {
+        return CawGlobal.getDDTable(tableName + MIR_SUFFIX) != null;
     }
 
     /** The column of a footer table that holds the id of its main row. */

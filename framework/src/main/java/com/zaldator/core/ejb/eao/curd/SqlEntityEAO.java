@@ -66,7 +66,8 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             return null;
         }
         // another revision than the stored one is read from the mirror tables
-        boolean fromMir = irev > 0 && main.isFieldExist("iRev") && main.getInteger(1, "iRev") != irev;
+        boolean fromMir = irev > 0 && main.isFieldExist("iRev") && main.getInteger(1, "iRev") != irev
+                && EaoLib.hasMirror(mainTable);
         if (fromMir) {
             main = SqlTableCurdEAO.query(conn, "select * from " + mainTable + EaoLib.MIR_SUFFIX
                     + " where id = ? and iRev = ?", id, irev);
@@ -86,9 +87,10 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
                 continue;
             }
             List<Object> params = new ArrayList<>();
-            String sql = "select * from " + name + (fromMir ? EaoLib.MIR_SUFFIX : "")
+            boolean footerMir = fromMir && EaoLib.hasMirror(name);
+            String sql = "select * from " + name + (footerMir ? EaoLib.MIR_SUFFIX : "")
                     + " where " + footerCond(conn, module, name, entry.getValue(), id, params)
-                    + (fromMir ? " and iRev = " + irev : "") + " order by id";
+                    + (footerMir ? " and iRev = " + irev : "") + " order by id";
             subDatas.put(name, SqlTableCurdEAO.query(conn, sql, params.toArray()));
         }
         SqlEntity entity = new SqlEntity();
