@@ -4873,6 +4873,8 @@ CREATE TABLE `autogencode` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `allowBeCodeDup` tinyint(1) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
+  `useAutoGen` tinyint(1) DEFAULT 0,
+  `reuseDelSerialNo` tinyint(1) DEFAULT 0,
   `sysAssignOnly` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -5111,6 +5113,7 @@ CREATE TABLE `befileinfo` (
 CREATE TABLE `beperiod` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `accPrdType` varchar(255) DEFAULT '',
   `monthlyEnable` tinyint(1) DEFAULT 0,
   `weeklyEnable` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -5472,17 +5475,43 @@ CREATE TABLE `cashset_white` (
   KEY `cashset_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `cawfile` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `fileName` varchar(255) DEFAULT '',
+  `extension` varchar(255) DEFAULT '',
+  `path` varchar(1000) DEFAULT '',
+  `size` bigint DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `cawjob` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `jobName` varchar(255) DEFAULT '',
-  PRIMARY KEY (`id`)
+  `jobGroup` varchar(255) DEFAULT '',
+  `jobClass` varchar(255) DEFAULT '',
+  `jobMess` varchar(255) DEFAULT '',
+  `cronExpression` varchar(255) DEFAULT '',
+  `jsonData` text DEFAULT NULL,
+  `schedule` text DEFAULT NULL,
+  `startTime` datetime DEFAULT NULL,
+  `endTime` datetime DEFAULT NULL,
+  `nextTime` datetime DEFAULT NULL,
+  `lastTime` datetime DEFAULT NULL,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `cawjob_jobName` (`jobName`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `cawjoblog` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `jobName` varchar(255) DEFAULT '',
+  `jobGroup` varchar(255) DEFAULT '',
   `jobTime` datetime DEFAULT NULL,
-  PRIMARY KEY (`id`)
+  `pass` tinyint(1) DEFAULT 1,
+  `message` text DEFAULT NULL,
+  PRIMARY KEY (`id`),
+  KEY `cawjoblog_jobName` (`jobName`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `ce01_tx_aicode` (

@@ -303,6 +303,11 @@ public class StLookupLib {
         CawCache.putObject(DTO_CACHE, key(searchName, dto.getId()), dto);
     }
 
+    /** Whether the record of the search is cached already (nothing is read). */
+    public static boolean containsDto(String searchName, long id) {
+        return CawCache.isCacheExist(DTO_CACHE) && CawCache.getObject(DTO_CACHE, key(searchName, id)) != null;
+    }
+
     /** Forgets the cached record, after it was changed or deleted. */
     public static void removeDto(String searchName, long id) {
         if (CawCache.isCacheExist(DTO_CACHE)) {
@@ -312,9 +317,5 @@ public class StLookupLib {
 
     private static String key(String searchName, long id) {
         return searchName + "^" + id;
-    }
-
-    public static boolean containsDto(String arg0, long arg1) {
-        throw new UnsupportedOperationException();
     }
 }
