@@ -1,0 +1,45 @@
+#!/usr/bin/env bash
+# Builds the WAR, unpacks WildFly 26.1.3.Final under target/, creates the program's database on the
+# MariaDB that start.env names, gives WildFly the MariaDB driver and a data source for it, deploys the
+# WAR and starts the server. ./stop.sh stops it.
+set -euo pipefail
+cd "$(dirname "$0")"
+. ./start.env
+WF=target/wildfly-26.1.3.Final
+mvn -B -q package -DskipTests
+[ -d "$WF" ] || mvn -B -q dependency:unpack -Dartifact=org.wildfly:wildfly-dist:26.1.3.Final:zip -DoutputDirectory=target
+mvn -B -q dependency:copy -Dartifact=org.mariadb.jdbc:mariadb-java-client:3.3.3 -DoutputDirectory="$WF/standalone/deployments" -Dmdep.stripVersion=true
+
+db() { mariadb -h"$DB_HOST" -P"$DB_PORT" -u"$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$@"; }
+db -e "CREATE DATABASE IF NOT EXISTS \`$DB_NAME\` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci"
+db "$DB_NAME" < src/main/resources/db/schema.sql
+
+cat > "$WF/standalone/deployments/erp-ds.xml" <<XML
+<?xml version="1.0" encoding="UTF-8"?>
+<datasources xmlns="http://www.jboss.org/ironjacamar/schema">
+    <datasource jndi-name="java:jboss/datasources/ErpDS" pool-name="ErpDS">
+        <connection-url>jdbc:mariadb://$DB_HOST:$DB_PORT/$DB_NAME</connection-url>
+        <driver>mariadb-java-client.jar</driver>
+        <security>
+            <user-name>$DB_USER</user-name>
+            <password>$DB_PASSWORD</password>
+        </security>
+    </datasource>
+</datasources>
+XML
+cp target/erp-1.0-SNAPSHOT.war "$WF/standalone/deployments/erp.war"
+rm -f "$WF"/standalone/deployments/*.failed "$WF"/standalone/deployments/*.deployed
+
+nohup "$WF/bin/standalone.sh" -Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
+    -Dcaw.ws.root="http://127.0.0.1:$HTTP_PORT/erp/rfws" > target/server.out 2>&1 &
+for i in $(seq 1 120); do
+    grep -qE "WFLYSRV0025|WFLYSRV0026" target/server.out 2>/dev/null && break
+    sleep 1
+done
+grep -E "WFLYSRV0025|WFLYSRV0026|WFLYSRV0010|WFLYCTL0013" target/server.out || true
+if [ -e "$WF/standalone/deployments/erp.war.deployed" ]; then
+    echo "started: http://127.0.0.1:$HTTP_PORT/erp/"
+else
+    echo "the WAR did not deploy: see target/server.out" >&2
+    exit 1
+fi
