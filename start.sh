@@ -17,8 +17,8 @@ db "$DB_NAME" < src/main/resources/db/schema.sql
 cat > "$WF/standalone/deployments/erp-ds.xml" <<XML
 <?xml version="1.0" encoding="UTF-8"?>
 <datasources xmlns="http://www.jboss.org/ironjacamar/schema">
-    <datasource jndi-name="java:jboss/datasources/ErpDS" pool-name="ErpDS">
-        <connection-url>jdbc:mariadb://$DB_HOST:$DB_PORT/$DB_NAME</connection-url>
+    <datasource jndi-name="java:jboss/datasources/ErpDS" pool-name="ErpDS" jta="false">
+        <connection-url>jdbc:mariadb://$DB_HOST:$DB_PORT/$DB_NAME?allowMultiQueries=true</connection-url>
         <driver>mariadb-java-client.jar</driver>
         <security>
             <user-name>$DB_USER</user-name>
