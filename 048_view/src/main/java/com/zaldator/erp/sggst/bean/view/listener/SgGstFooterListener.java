@@ -1,69 +1,42 @@
 package com.zaldator.erp.sggst.bean.view.listener;
 
 import com.zaldator.bean.view.ModuleAction;
-import com.zaldator.bean.view.ViewController;
-import com.zaldator.core.share.data.SqlTable;
-import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.web.ValueChangeEvent;
-import com.zaldator.web.component.edittable.EditTableModel;
+import com.zaldator.erp.core.bean.listener.MacModuleRecordViewListener;
+import com.zaldator.erp.vat.share.util.VatUtil;
 
-public class SgGstFooterListener {
+/**
+ * Common base of the GST listeners of the voucher screens whose footer rows carry a tax code
+ * (journal, receipts and payments, registers, expenses, fixed assets). After a record is created,
+ * read or refreshed it runs prepareData, which subclasses extend.
+ */
+public class SgGstFooterListener extends MacModuleRecordViewListener {
 
-    public ViewController controller;
-
-    public void afterRead(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public void afterCreated(ModuleAction action) {
+        prepareData(action);
     }
 
-    public Object getMTName() {
-        throw new UnsupportedOperationException();
+    /**
+     * Only a read that reported success prepares the data; a missing status counts as failure.
+     */
+    @Override
+    public void afterRead(ModuleAction action) {
+        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+            prepareData(action);
+        }
     }
 
-    public void controllerInitialized(ViewController arg0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public void afterRefresh(ModuleAction action) {
+        prepareData(action);
     }
 
-    public void afterRefresh(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public SqlTable getMainData() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void valueChange(ValueChangeEvent arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public SqlTable getMainFooter() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void prepareData(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public long getBeId() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getFTName() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void footerDefault(String arg0, int arg1) {
-        throw new UnsupportedOperationException();
-    }
-
-    public SqlEntity getEntity() {
-        throw new UnsupportedOperationException();
-    }
-
-    public EditTableModel getTableModel(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void afterCreated(ModuleAction arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Sets the view variables that show the VAT and tax code columns, from the business entity's
+     * settings.
+     */
+    public void prepareData(ModuleAction action) {
+        setVariable("vatEnabled", VatUtil.isVatEnabled(getBeId()));
+        setVariable("requireTaxCode", VatUtil.isRequireTaxCode(getBeId()));
     }
 }
