@@ -11,8 +11,10 @@ mvn -B -q package -DskipTests
 mvn -B -q dependency:copy -Dartifact=org.mariadb.jdbc:mariadb-java-client:3.3.3 -DoutputDirectory="$WF/standalone/deployments" -Dmdep.stripVersion=true
 
 db() { mariadb -h"$DB_HOST" -P"$DB_PORT" -u"$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$@"; }
-db -e "CREATE DATABASE IF NOT EXISTS \`$DB_NAME\` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci"
-db "$DB_NAME" < src/main/resources/db/schema.sql
+if [ -z "$(db -N -e "select 1 from information_schema.schemata where schema_name = '$DB_NAME'")" ]; then
+    db -e "CREATE DATABASE \`$DB_NAME\` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci"
+    db "$DB_NAME" < src/main/resources/db/schema.sql
+fi
 
 cat > "$WF/standalone/deployments/erp-ds.xml" <<XML
 <?xml version="1.0" encoding="UTF-8"?>

@@ -7071,6 +7071,15 @@ CREATE TABLE `debtorcode` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `datafixlog` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `className` varchar(255) DEFAULT '',
+  `runDate` datetime DEFAULT NULL,
+  `rowCount` int DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `datafixlog_className` (`className`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `decimall` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',

@@ -223,8 +223,8 @@ public class ErpConfigurationEJB implements ErpConfigurationLocal {
 					File jarFile = new File(jarPath);
 					if(jarFile != null) {
 						String jarName = jarFile.getName();
-						if(!StringLib.isEmpty(jarName) && jarName.contains("_share.jar")) {
-							String appName = jarName.substring(0, jarName.indexOf("_share.jar"));
+						if(!StringLib.isEmpty(jarName) && jarName.contains("_share.")) {
+							String appName = jarName.substring(0, jarName.indexOf("_share."));
 							if(!StringLib.isEmpty(appName)) {
 								List<URL> urlList = new ArrayList<>();
 								if(urlMap.containsKey(appName)) {

@@ -1,0 +1,140 @@
+package com.zaldator.core.server.datafix;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.MacQuery;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.handler.DataFix;
+import com.zaldator.core.share.handler.DataFixAdapter;
+import com.zaldator.logging.CawLog;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+/**
+ * Runs the program's data fixes (the DataFixAdapter classes of the parts' datafix packages) when it
+ * starts: each fix once, in the order of its range (before and after the database structure, then
+ * after the server has started, the asynchronous ones in the background), fixes of one range in the
+ * order of their names. A fix that fails is logged and tried again at the next start; one that ran
+ * is written to datafixlog.
+ */
+public class DataFixListener implements ServletContextListener {
+
+    private static final Pattern DIGITS = Pattern.compile("(\\d+)|(\\D+)");
+
+    @Override
+    public void contextInitialized(ServletContextEvent sce) {
+        List<DataFixAdapter> fixes = findFixes(sce.getServletContext());
+        Set<String> done = doneFixes();
+        List<DataFixAdapter> async = new ArrayList<>();
+        for (DataFix.RangeType range : DataFix.RangeType.values()) {
+            for (DataFixAdapter fix : fixes) {
+                if (fix.getRange() != range || done.contains(fix.getClass().getName())) {
+                    continue;
+                }
+                if (range == DataFix.RangeType.After_Jboss_Async) {
+                    async.add(fix);
+                } else {
+                    run(fix);
+                }
+            }
+        }
+        if (!async.isEmpty()) {
+            Thread thread = new Thread(() -> async.forEach(DataFixListener::run), "caw-datafix");
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent sce) {
+    }
+
+    private static void run(DataFixAdapter fix) {
+        String name = fix.getClass().getName();
+        try {
+            int rows = fix.run();
+            MacQuery query = new MacQuery("insert into datafixlog (className, runDate, rowCount) values (:className, now(), :rowCount)");
+            query.addParam("className", name);
+            query.addParam("rowCount", rows);
+            CawDs.runUpdate(query);
+            CawLog.info("data fix " + name + ": " + rows + " rows");
+        } catch (Exception e) {
+            CawLog.error("data fix " + name + " failed: " + e);
+        }
+    }
+
+    private static Set<String> doneFixes() {
+        Set<String> done = new HashSet<>();
+        try {
+            SqlTable table = CawDs.getResult("select className from datafixlog");
+            for (int i = 1; table != null && i <= table.size(); i++) {
+                done.add(table.getString(i, "className"));
+            }
+        } catch (Exception e) {
+            CawLog.error("data fixes: cannot read datafixlog: " + e);
+        }
+        return done;
+    }
+
+    /** The fixes of the classes under a datafix package of the web application. */
+    private static List<DataFixAdapter> findFixes(ServletContext context) {
+        List<String> classNames = new ArrayList<>();
+        collect(context, "/WEB-INF/classes/", classNames);
+        List<DataFixAdapter> fixes = new ArrayList<>();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        for (String className : classNames) {
+            try {
+                Class<?> type = Class.forName(className, false, loader);
+                if (DataFixAdapter.class.isAssignableFrom(type) && type != DataFixAdapter.class
+                        && !java.lang.reflect.Modifier.isAbstract(type.getModifiers())) {
+                    fixes.add((DataFixAdapter) type.getDeclaredConstructor().newInstance());
+                }
+            } catch (Exception | LinkageError e) {
+                CawLog.error("data fix " + className + " cannot be made: " + e);
+            }
+        }
+        fixes.sort(Comparator.comparing(fix -> fix.getClass().getSimpleName(), DataFixListener::compareNatural));
+        return fixes;
+    }
+
+    private static void collect(ServletContext context, String path, List<String> classNames) {
+        Set<String> paths = context.getResourcePaths(path);
+        if (paths == null) {
+            return;
+        }
+        for (String child : paths) {
+            if (child.endsWith("/")) {
+                collect(context, child, classNames);
+            } else if (child.contains("/datafix/") && child.endsWith(".class") && !child.contains("$")) {
+                classNames.add(child.substring("/WEB-INF/classes/".length(), child.length() - ".class".length()).replace('/', '.'));
+            }
+        }
+    }
+
+    /** Compares names with their numbers as numbers, so Fix2 comes before Fix10. */
+    static int compareNatural(String a, String b) {
+        Matcher ma = DIGITS.matcher(a);
+        Matcher mb = DIGITS.matcher(b);
+        while (ma.find() && mb.find()) {
+            int c;
+            if (ma.group(1) != null && mb.group(1) != null) {
+                c = Long.compare(Long.parseLong(ma.group(1)), Long.parseLong(mb.group(1)));
+            } else {
+                c = ma.group().compareTo(mb.group());
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(a.length(), b.length());
+    }
+}
