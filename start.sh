@@ -15,6 +15,8 @@ if [ -z "$(db -N -e "select 1 from information_schema.schemata where schema_name
     db -e "CREATE DATABASE \`$DB_NAME\` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci"
     db "$DB_NAME" < src/main/resources/db/schema.sql
 fi
+# the print procedures (CREATE OR REPLACE), loaded at each start so that a kept database has the current ones
+db "$DB_NAME" < src/main/resources/db/procedures.sql
 
 cat > "$WF/standalone/deployments/erp-ds.xml" <<XML
 <?xml version="1.0" encoding="UTF-8"?>

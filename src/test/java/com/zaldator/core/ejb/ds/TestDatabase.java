@@ -8,7 +8,7 @@ import java.sql.Statement;
 
 /**
  * The tests' own database on the MariaDB at 127.0.0.1:3306: made from the shipped schema
- * (db/schema.sql) and handed to CawDs through its settings.
+ * (db/schema.sql) and print procedures (db/procedures.sql) and handed to CawDs through its settings.
  */
 public class TestDatabase {
 
@@ -16,26 +16,43 @@ public class TestDatabase {
     private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
 
     public static void create() throws Exception {
-        String schema;
-        try (InputStream in = TestDatabase.class.getClassLoader().getResourceAsStream("db/schema.sql")) {
-            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        create(NAME);
+    }
+
+    /** Creates the database name from the schema and the print procedures (db/procedures.sql) and points CawDs at it. */
+    public static void create(String name) throws Exception {
         try (Connection conn = DriverManager.getConnection(SERVER + "?allowMultiQueries=true", "root", "");
              Statement stmt = conn.createStatement()) {
-            stmt.execute("drop database if exists " + NAME);
-            stmt.execute("create database " + NAME + " character set utf8mb4");
-            stmt.execute("use " + NAME);
-            stmt.execute(schema);
+            stmt.execute("drop database if exists " + name);
+            stmt.execute("create database " + name + " character set utf8mb4");
+            stmt.execute("use " + name);
+            stmt.execute(resource("db/schema.sql"));
+            // the procedures as the mariadb client reads them: statements end with the DELIMITER set
+            for (String procedure : resource("db/procedures.sql").replaceAll("(?m)^DELIMITER .*$", "").split("\\$\\$")) {
+                if (!procedure.replaceAll("(?m)^\\s*--.*$", "").isBlank()) {
+                    stmt.execute(procedure);
+                }
+            }
         }
-        System.setProperty("caw.ds.url", SERVER + NAME + "?allowMultiQueries=true");
+        System.setProperty("caw.ds.url", SERVER + name + "?allowMultiQueries=true");
         System.setProperty("caw.ds.user", "root");
         CawDs.reset();
     }
 
+    private static String resource(String path) throws Exception {
+        try (InputStream in = TestDatabase.class.getClassLoader().getResourceAsStream(path)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     public static void drop() throws Exception {
+        drop(NAME);
+    }
+
+    public static void drop(String name) throws Exception {
         try (Connection conn = DriverManager.getConnection(SERVER, "root", "");
              Statement stmt = conn.createStatement()) {
-            stmt.execute("drop database if exists " + NAME);
+            stmt.execute("drop database if exists " + name);
         }
     }
 }
