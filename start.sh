@@ -14,6 +14,7 @@ db() { mariadb -h"$DB_HOST" -P"$DB_PORT" -u"$DB_USER" ${DB_PASSWORD:+-p"$DB_PASS
 if [ -z "$(db -N -e "select 1 from information_schema.schemata where schema_name = '$DB_NAME'")" ]; then
     db -e "CREATE DATABASE \`$DB_NAME\` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci"
     db "$DB_NAME" < src/main/resources/db/schema.sql
+    db "$DB_NAME" < src/main/resources/db/data.sql
 fi
 
 cat > "$WF/standalone/deployments/erp-ds.xml" <<XML

@@ -1,0 +1,182 @@
+package com.zaldator.bean.view;
+
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.MacQuery;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.handler.LoginHandler;
+import com.zaldator.core.share.message.CawError;
+import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.message.CheckMsgLib;
+import com.zaldator.core.share.meta.mess.MessLib;
+import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.core.share.util.CawLoginData;
+import com.zaldator.ui.util.FacesUtil;
+import com.zaldator.web.WebUtil;
+import com.zaldator.web.config.NavMenuItem;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ServiceLoader;
+
+import javax.faces.application.FacesMessage;
+import javax.faces.bean.ManagedBean;
+import javax.faces.bean.SessionScoped;
+import javax.faces.context.FacesContext;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+/**
+ * The sign-in of a browser session: checks a user's code and password against the program's
+ * users (table user, whose password column holds the SHA-256 hex of the password), runs the parts'
+ * login handlers around that check, and keeps the signed-in user, whom LoginFilter makes the user
+ * of each request of the session. It also gives the main page the user's navigation menu.
+ */
+@ManagedBean(name = LoginBean.NAME)
+@SessionScoped
+public class LoginBean implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** The bean's name, under which the session holds it. */
+    public static final String NAME = "loginBean";
+    public static final String LOGIN_PAGE = "/login.xhtml";
+    public static final String MAIN_PAGE = "/index.xhtml";
+
+    private String code;
+    private String password;
+    private UserDto user;
+    private List<MenuLine> menuLines;
+
+    /** The action of the login page: signs in, or tells the user why not. */
+    public String login() {
+        FacesContext context = FacesContext.getCurrentInstance();
+        CheckMsg msg = signIn(code, password, FacesUtil.getRequest(context).getRemoteAddr());
+        password = null;
+        if (!msg.isPass()) {
+            context.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, msg.getInfo_desc(), null));
+            return null;
+        }
+        return MAIN_PAGE + "?faces-redirect=true";
+    }
+
+    /**
+     * Signs the user of this code in when the password is theirs and no login handler refuses;
+     * the user then is the current thread's user too.
+     */
+    public CheckMsg signIn(String code, String password, String ip) {
+        CawLoginData data = new CawLoginData();
+        data.setIp(ip);
+        List<LoginHandler> handlers = new ArrayList<>();
+        ServiceLoader.load(LoginHandler.class).forEach(handlers::add);
+        for (LoginHandler handler : handlers) {
+            CheckMsg msg = handler.checkLoginInfoBeforeLogin(code, data);
+            if (msg != null && !msg.isPass()) {
+                return msg;
+            }
+        }
+        MacQuery query = new MacQuery("select id, code, password from user where code = :code");
+        query.addParam("code", code == null ? "" : code);
+        SqlTable users = CawDs.getSqlResult(query);
+        if (users == null || users.size() == 0 || password == null
+                || !DigestUtils.sha256Hex(password).equalsIgnoreCase(users.getString(1, "password"))) {
+            return CheckMsgLib.createMsg(CawError.FAILED, "Wrong user code or password");
+        }
+        UserDto signedIn = new UserDto();
+        signedIn.setUid(users.getLong(1, "id"));
+        signedIn.setUsercode(users.getString(1, "code"));
+        signedIn.setUsername(users.getString(1, "code"));
+        signedIn.setLang(MessLib.getMessInfo().getDefLangKey());
+        user = signedIn;
+        menuLines = null;
+        CawContext.setUser(signedIn);
+        for (LoginHandler handler : handlers) {
+            handler.afterLogin(signedIn);
+            handler.doAfterLogin(signedIn, data);
+        }
+        return new CheckMsg();
+    }
+
+    /** Ends the session and goes back to the login page. */
+    public String logout() {
+        FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
+        return LOGIN_PAGE + "?faces-redirect=true";
+    }
+
+    /** The user's navigation menu, one line an item, each below its folder. */
+    public List<MenuLine> getMenuLines() {
+        if (menuLines == null) {
+            List<MenuLine> lines = new ArrayList<>();
+            for (NavMenuItem item : WebUtil.getUserConfig().getNavMenu().getRoot().getChildren()) {
+                addLines(lines, item, 0);
+            }
+            menuLines = lines;
+        }
+        return menuLines;
+    }
+
+    private static void addLines(List<MenuLine> lines, NavMenuItem item, int level) {
+        lines.add(new MenuLine(item, level));
+        for (NavMenuItem child : item.getChildren()) {
+            addLines(lines, child, level + 1);
+        }
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    /** The signed-in user; null before the sign-in. */
+    public UserDto getUser() {
+        return user;
+    }
+
+    /**
+     * A line of the main page's menu: the item's label, its depth below the top, and for a screen
+     * (an item whose src names a screen) the view path that opens it for the item's menu code.
+     */
+    public static class MenuLine implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final int level;
+        private final String label;
+        private final String viewPath;
+
+        MenuLine(NavMenuItem item, int level) {
+            MenuItemConfig config = CawGlobal.getNavMenu(item.getCode());
+            this.level = level;
+            this.label = config == null ? item.getCode() : CawGlobal.getMess(config.getMessCode());
+            this.viewPath = item.getSrc() == null || item.getSrc().isEmpty() ? null
+                    : "/view/" + item.getSrc() + ".xhtml?menuCode=" + item.getCode();
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        /** The path of the screen's view in the web application; null for a folder. */
+        public String getViewPath() {
+            return viewPath;
+        }
+    }
+}

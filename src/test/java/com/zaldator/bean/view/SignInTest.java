@@ -1,0 +1,157 @@
+package com.zaldator.bean.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.cusrnp.ejb.eao.ext.CusrnPortalEJB;
+import com.zaldator.erp.cusrnp.share.interfaces.local.CusrnPortalLocal;
+import com.zaldator.erp.venrnp.ejb.eao.ext.VenrnPortalEJB;
+import com.zaldator.erp.venrnp.share.interfaces.local.VenrnPortalLocal;
+import com.zaldator.web.LoginFilter;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.FilterChain;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * The sign-in against a database made from the shipped schema and data (user admin, password
+ * admin), with the parts' login handlers, and the filter in front of the pages. The portal beans
+ * that two handlers call are bound under the names the server gives them.
+ */
+public class SignInTest {
+
+    private static final String DB = "erp_test_signin";
+    private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        try (Connection conn = DriverManager.getConnection(SERVER + "?allowMultiQueries=true", "root", "");
+             Statement stmt = conn.createStatement()) {
+            stmt.execute("drop database if exists " + DB);
+            stmt.execute("create database " + DB + " character set utf8mb4");
+            stmt.execute("use " + DB);
+            stmt.execute(resource("db/schema.sql"));
+            stmt.execute(resource("db/data.sql"));
+        }
+        System.setProperty("caw.ds.url", SERVER + DB + "?allowMultiQueries=true");
+        System.setProperty("caw.ds.user", "root");
+        TestNaming.bind("ce01_cusrnp/cusrnPortalEJB", CusrnPortalLocal.class, new CusrnPortalEJB());
+        TestNaming.bind("ce01_venrnp/venrnPortalEJB", VenrnPortalLocal.class, new VenrnPortalEJB());
+        CawDs.reset();
+    }
+
+    @After
+    public void clearUser() {
+        CawContext.clearUser();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        try (Connection conn = DriverManager.getConnection(SERVER, "root", "");
+             Statement stmt = conn.createStatement()) {
+            stmt.execute("drop database if exists " + DB);
+        }
+    }
+
+    private static String resource(String name) throws Exception {
+        try (InputStream in = SignInTest.class.getClassLoader().getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void signInTakesTheShippedUsersPasswordOnly() {
+        LoginBean login = new LoginBean();
+        CheckMsg wrong = login.signIn("admin", "Admin", "127.0.0.1");
+        assertFalse(wrong.isPass());
+        assertEquals("Wrong user code or password", wrong.getInfo_desc());
+        assertNull(login.getUser());
+        assertFalse(login.signIn("nobody", "admin", "127.0.0.1").isPass());
+
+        assertTrue(login.signIn("admin", "admin", "127.0.0.1").isPass());
+        assertEquals(Long.valueOf(1), login.getUser().getUid());
+        assertEquals("admin", login.getUser().getUsercode());
+        assertSame(login.getUser(), CawContext.getUser());
+    }
+
+    @Test
+    public void filterSendsAnonymousRequestsToTheLoginPageAndSetsTheSessionsUser() throws Exception {
+        LoginFilter filter = new LoginFilter();
+        List<String> redirects = new ArrayList<>();
+        List<UserDto> chained = new ArrayList<>();
+        HttpServletResponse response = proxy(HttpServletResponse.class, (method, args) -> {
+            if (method.equals("sendRedirect")) {
+                redirects.add((String) args[0]);
+            }
+            return null;
+        });
+        FilterChain chain = (req, resp) -> chained.add(CawContext.getUser());
+
+        filter.doFilter(request("/index.xhtml", null), response, chain);
+        assertEquals("/erp" + LoginBean.LOGIN_PAGE, redirects.get(0));
+        assertTrue(chained.isEmpty());
+
+        // the login page and the REST root answer without a user
+        filter.doFilter(request(LoginBean.LOGIN_PAGE, null), response, chain);
+        filter.doFilter(request("/rfws/erp/core/query", null), response, chain);
+        assertEquals(2, chained.size());
+        assertEquals(1, redirects.size());
+
+        LoginBean login = new LoginBean();
+        login.signIn("admin", "admin", "127.0.0.1");
+        HttpSession session = proxy(HttpSession.class,
+                (method, args) -> method.equals("getAttribute") && LoginBean.NAME.equals(args[0]) ? login : null);
+        filter.doFilter(request("/index.xhtml", session), response, chain);
+        assertEquals(1, redirects.size());
+        assertSame(login.getUser(), chained.get(2));
+        assertNull(CawContext.getUser());
+    }
+
+    private static HttpServletRequest request(String servletPath, HttpSession session) {
+        return proxy(HttpServletRequest.class, (method, args) -> {
+            switch (method) {
+                case "getSession":
+                    return session;
+                case "getServletPath":
+                    return servletPath;
+                case "getContextPath":
+                    return "/erp";
+                default:
+                    return null;
+            }
+        });
+    }
+
+    private interface Answer {
+        Object answer(String method, Object[] args);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Answer answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> answer.answer(method.getName(), args));
+    }
+}
