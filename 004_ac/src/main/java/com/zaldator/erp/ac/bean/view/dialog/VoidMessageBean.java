@@ -18,7 +18,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 import javax.faces.bean.ManagedBean;
-import javax.faces.view.ViewScoped;
+import javax.faces.bean.ViewScoped;
 
 /**
  * Dialog showing the rows of a CheckMsg's JSON table, with module codes turned into module

@@ -11,7 +11,7 @@ import com.zaldator.ui.util.FacesUtil;
 import java.util.Date;
 
 import javax.faces.bean.ManagedBean;
-import javax.faces.view.ViewScoped;
+import javax.faces.bean.ViewScoped;
 
 @ManagedBean(name = "acVoucherAlertBean")
 @ViewScoped
