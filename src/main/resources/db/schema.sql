@@ -215,6 +215,15 @@ CREATE TABLE `accdfsource` (
 
 CREATE TABLE `accesscontrol` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `moduleName` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `showAccess` tinyint(1) DEFAULT 0,
+  `useWhiteListUser` tinyint(1) DEFAULT 0,
+  `useBlackListUser` tinyint(1) DEFAULT 0,
+  `useWhiteListRole` tinyint(1) DEFAULT 0,
+  `useBlackListRole` tinyint(1) DEFAULT 0,
+  `allowInput` tinyint(1) DEFAULT 1,
+  `useRightRule` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -3385,6 +3394,9 @@ CREATE TABLE `aptrant` (
 
 CREATE TABLE `apvsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `moduleName` varchar(255) DEFAULT '',
+  `needApv` tinyint(1) DEFAULT 0,
+  `apvDocSource` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -5134,6 +5146,7 @@ CREATE TABLE `beperiod_attach` (
 
 CREATE TABLE `betaxsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `effDate` datetime DEFAULT NULL,
   `expDate` datetime DEFAULT NULL,
@@ -27001,6 +27014,7 @@ CREATE TABLE `rnportalqlist` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `uuid` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `rnportalqlist_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29099,6 +29113,8 @@ CREATE TABLE `template` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `tpCesc` varchar(255) DEFAULT '',
   `tpCode` varchar(255) DEFAULT '',
+  `moduleName` varchar(255) DEFAULT '',
+  `entity` longtext DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

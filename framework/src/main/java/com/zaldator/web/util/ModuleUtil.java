@@ -31,7 +31,7 @@ public class ModuleUtil {
     /** The code generation setting of the module, or null. */
     public static GenCodeSetting getGenCodeSetting(String module) {
         try {
-            return JNDILocator.getInstance().lookupEJB(AutoGenCodeLocal.class).getGenCodeSetting(module);
+            return JNDILocator.getInstance().lookupEJB("AutoGenCodeEJB", AutoGenCodeLocal.class).getGenCodeSetting(module);
         } catch (NamingException e) {
             throw new IllegalStateException(e);
         }
@@ -45,7 +45,7 @@ public class ModuleUtil {
 
     public static AccessControl getAccessControl(String module) {
         try {
-            return JNDILocator.getInstance().lookupEJB(AccessControlLocal.class).getAccessControl(module);
+            return JNDILocator.getInstance().lookupEJB("AccessControlEJB", AccessControlLocal.class).getAccessControl(module);
         } catch (NamingException e) {
             throw new IllegalStateException(e);
         }

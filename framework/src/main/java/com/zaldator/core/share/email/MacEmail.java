@@ -4,6 +4,7 @@ import com.zaldator.core.share.emsi.ModuleSenderInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,7 +21,7 @@ public class MacEmail implements Serializable {
     }
 
     private String from = "";
-    private List<String> to = new ArrayList<>();
+    private Set<String> to = new LinkedHashSet<>();
     private Set<String> cc = new LinkedHashSet<>();
     private Set<String> bcc = new LinkedHashSet<>();
     private String subject = "";
@@ -45,12 +46,13 @@ public class MacEmail implements Serializable {
         this.from = from;
     }
 
-    public List<String> getTo() {
+    /** The addresses to send to, each once, in the order given. */
+    public Set<String> getTo() {
         return to;
     }
 
-    public void setTo(List<String> to) {
-        this.to = to;
+    public void setTo(Collection<String> to) {
+        this.to = new LinkedHashSet<>(to);
     }
 
     public Set<String> getCc() {

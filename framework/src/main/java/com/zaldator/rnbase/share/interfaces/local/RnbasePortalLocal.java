@@ -1,45 +1,11 @@
 package com.zaldator.rnbase.share.interfaces.local;
 
-import com.zaldator.CawConfig;
-import com.zaldator.core.ejb.ds.CawDs;
+/** The local view of the registration portal service, looked up as "mac_rnbase/rnbasePortalEJB". */
+public interface RnbasePortalLocal {
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+    /** Whether the caller holds the pass phrase of the outside system that calls the portals. */
+    boolean checkM18PassPhase(String token);
 
-/**
- * The registration portal service (JNDI name "mac_rnbase/rnbasePortalEJB"): it checks the pass
- * phrase of the outside system that calls the portals, and finds the login queue entry of a
- * portal.
- */
-public class RnbasePortalLocal {
-
-    /** The setting that holds the pass phrase of the outside system. */
-    public static final String PASS_PHRASE_SETTING = "rnbase.passPhrase";
-
-    /**
-     * Whether the caller holds the pass phrase; with no pass phrase set every caller is refused.
-     */
-    public boolean checkM18PassPhase(String token) {
-        String passPhrase = CawConfig.getConfig(PASS_PHRASE_SETTING);
-        return passPhrase != null && !passPhrase.isEmpty() && passPhrase.equals(token);
-    }
-
-    /**
-     * The id of the portal's login queue entry, or 0 when the portal (uuid) has no such entry.
-     */
-    public long getPortalId(String uuid, String queueId) {
-        String sql = "select id from rnportalqlist where uuid = ? and id = ?";
-        try (Connection connection = CawDs.getConnection();
-                PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.setString(1, uuid);
-            statement.setLong(2, Long.parseLong(queueId));
-            try (ResultSet rows = statement.executeQuery()) {
-                return rows.next() ? rows.getLong(1) : 0;
-            }
-        } catch (SQLException | NumberFormatException e) {
-            return 0;
-        }
-    }
+    /** The id of the portal's login queue entry, or 0 when the portal (uuid) has no such entry. */
+    long getPortalId(String uuid, String queueId);
 }

@@ -41,7 +41,7 @@ import javax.naming.NamingException;
 
 @Stateless(name = "ce01_crm/CrmProspectEJB")
 @Local(value = {CrmProspectLocal.class, CrmProspectRestful.class})
-public class CrmProspectEJB implements CrmProspectRestful {
+public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
 
     protected SqlEntityEAOLocal sqlEntityEAO = null;
 

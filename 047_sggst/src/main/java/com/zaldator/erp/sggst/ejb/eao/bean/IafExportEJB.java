@@ -53,7 +53,7 @@ import javax.naming.NamingException;
 
 @Stateless(name = "ce01_sggst/IafExportEJB")
 @Local(IafExportLocal.class)
-public class IafExportEJB {
+public class IafExportEJB implements IafExportLocal {
 	private String path;
 	private String exportFormat = "txt";
 	private int mpfEmpType;

@@ -1,0 +1,153 @@
+package com.zaldator.erp.vat.ejb.eao.bean;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.MacQuery;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.erp.vat.share.interfaces.local.VatTaxSettingLocal;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.ejb.Local;
+import javax.ejb.Stateless;
+
+/**
+ * The tax settings that VAT documents default from, as tables of taxCodeId and taxRate: a
+ * business entity's dated default per VAT type (betaxsetting: supTaxCodeId/supTaxRate for
+ * "supply", purTaxCodeId/purTaxRate for "purchase"), a vendor's own dated settings per business
+ * entity (ventaxsetting), and an account's (actaxsetting, rated by its tax code's taxcodet). A
+ * setting is in effect from its effDate to its expDate, both included; no expDate: open-ended.
+ * The callers pass the business entity first: (beId, proId, date), (beId, venId, proId, date),
+ * (beId, accId, date).
+ */
+@Stateless(name = "ce01_vat/VatVenEJB")
+@Local(VatTaxSettingLocal.class)
+public class VatVenEJB implements VatTaxSettingLocal {
+
+    /** The ids of the business entities that use VAT, separated by ','; "" when none does. */
+    @Override
+    public String getUseVatBe() {
+        SqlTable table = CawDs.getSqlResult("select id from befile where useVat = 1 and id != 0 order by id");
+        List<String> ids = new ArrayList<>();
+        for (int row = 1; table != null && row <= table.size(); row++) {
+            ids.add(String.valueOf(table.getLong(row, "id")));
+        }
+        return String.join(",", ids);
+    }
+
+    /** Every default setting of the business entity for the VAT type, latest first. */
+    @Override
+    public SqlTable getDefaultBeTaxSetting(Long beId, String vatType) {
+        return readBeTaxSetting(beId, vatType, null);
+    }
+
+    /** The business entity's default for the VAT type in effect on the date: one row, zeros when there is none. */
+    @Override
+    public SqlTable getDefaultBeTaxSetting(Long beId, String vatType, Date taxValueDate) {
+        SqlTable table = readBeTaxSetting(beId, vatType, taxValueDate == null ? DateLib.getCurDate() : taxValueDate);
+        return oneRow(table, taxValueDate);
+    }
+
+    /** A product's supply tax: products keep no setting of their own, so the business entity's supply default. */
+    @Override
+    public SqlTable getProVatDetails(Long beId, Long proId, Date taxValueDate) {
+        return getDefaultBeTaxSetting(beId, "supply", taxValueDate);
+    }
+
+    /**
+     * A vendor's tax in the business entity on the date: the vendor's own setting for the entity
+     * (or for every entity, vatBeId 0) without a condition, else the entity's purchase default.
+     */
+    @Override
+    public SqlTable getVenVatDetails(Long beId, Long venId, Long proId, Date taxValueDate) {
+        Date date = taxValueDate == null ? DateLib.getCurDate() : taxValueDate;
+        MacQuery query = new MacQuery("select effDate, expDate, vatBeId, taxCodeId, taxRate from ventaxsetting"
+                + " where hId = :venId and vatBeId in (:beId, 0)" + inEffect()
+                + " and (condFormula is null or condFormula = '' or condFormula like '%\"criterias\":[]%')"
+                + " order by vatBeId desc, effDate desc");
+        query.addParam("venId", ConvertLib.toLong(venId));
+        query.addParam("beId", ConvertLib.toLong(beId));
+        query.addParam("date", date);
+        SqlTable table = CawDs.getSqlResult(query);
+        if (table != null && table.size() > 0) {
+            return oneRow(table, date);
+        }
+        return getDefaultBeTaxSetting(beId, "purchase", date);
+    }
+
+    /** The business entities the user has a role in. */
+    @Override
+    public SqlTable getUserAccessBe(Long userId) {
+        MacQuery query = new MacQuery("select distinct a.id, a.code, a.useVat from befile a, userrole b"
+                + " where b.beId = a.id and b.hId = :userId order by a.id");
+        query.addParam("userId", ConvertLib.toLong(userId));
+        return CawDs.getSqlResult(query);
+    }
+
+    /**
+     * An account's tax in the business entity on the date (its setting for the entity, or for
+     * every entity), rated by the tax code on that date; no rows when the account has none.
+     */
+    @Override
+    public SqlTable getAccVatDetails(Long beId, Long accId, Date taxValueDate) {
+        Date date = taxValueDate == null ? DateLib.getCurDate() : taxValueDate;
+        MacQuery query = new MacQuery("select a.effDate, a.expDate, a.vatBeId, a.taxCodeId,"
+                + " ifnull((select t.taxRate from taxcodet t where t.hId = a.taxCodeId and t.effDate <= :date"
+                + " and (t.expDate is null or t.expDate >= :date) order by t.effDate desc limit 1), 0) as taxRate"
+                + " from actaxsetting a where a.hId = :accId and a.vatBeId in (:beId, 0)"
+                + " and a.effDate <= :date and (a.expDate is null or a.expDate >= :date)"
+                + " order by a.vatBeId desc, a.effDate desc limit 1");
+        query.addParam("accId", ConvertLib.toLong(accId));
+        query.addParam("beId", ConvertLib.toLong(beId));
+        query.addParam("date", date);
+        return CawDs.getSqlResult(query);
+    }
+
+    private static SqlTable readBeTaxSetting(Long beId, String vatType, Date date) {
+        String prefix = "purchase".equals(vatType) ? "pur" : "sup";
+        MacQuery query = new MacQuery("select effDate, expDate, hId as vatBeId, " + prefix + "TaxCodeId as taxCodeId, "
+                + prefix + "TaxRate as taxRate from betaxsetting where hId = :beId"
+                + (date == null ? "" : inEffect()) + " order by effDate desc");
+        query.addParam("beId", ConvertLib.toLong(beId));
+        if (date != null) {
+            query.addParam("date", date);
+        }
+        SqlTable table = CawDs.getSqlResult(query);
+        return table == null ? emptySetting() : table;
+    }
+
+    private static String inEffect() {
+        return " and (effDate is null or effDate <= :date) and (expDate is null or expDate >= :date)";
+    }
+
+    /** The first row of the settings; a row of zeros (in effect from the date) when there is none. */
+    private static SqlTable oneRow(SqlTable table, Date date) {
+        SqlTable result = table == null ? emptySetting() : table.genEmptyTable();
+        if (table != null && table.size() > 0) {
+            int row = result.addRow();
+            for (String name : table.getFieldsName()) {
+                result.setValue(row, name, table.getValue(1, name));
+            }
+            return result;
+        }
+        int row = result.addRow();
+        result.setValue(row, "effDate", date);
+        result.setValue(row, "taxCodeId", 0L);
+        result.setValue(row, "taxRate", 0D);
+        return result;
+    }
+
+    private static SqlTable emptySetting() {
+        SqlTable table = new SqlTable();
+        table.addField(new SqlTableField("effDate", Date.class));
+        table.addField(new SqlTableField("expDate", Date.class));
+        table.addField(new SqlTableField("vatBeId", Long.class));
+        table.addField(new SqlTableField("taxCodeId", Long.class));
+        table.addField(new SqlTableField("taxRate", Double.class));
+        return table;
+    }
+}
