@@ -4872,12 +4872,23 @@ CREATE TABLE `attvaluet` (
 
 CREATE TABLE `audittrail` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `moduleName` varchar(255) DEFAULT '',
+  `menuCode` varchar(255) DEFAULT '',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `operation` varchar(255) DEFAULT '',
+  `operationDesc` varchar(255) DEFAULT '',
+  `operationInfo` text DEFAULT NULL,
+  `exeTime` bigint DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `audittrailoperation` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `operation` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -4900,8 +4911,29 @@ CREATE TABLE `autogencoderule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `prefix` varchar(255) DEFAULT '',
+  `snLength` int DEFAULT 4,
   PRIMARY KEY (`id`),
   KEY `autogencoderule_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `autogencodereuse` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `snId` int unsigned DEFAULT 0,
+  `sn` bigint DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `autogencodereuse_snId` (`snId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `autogencodesn` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `ruleId` int unsigned DEFAULT 0,
+  `prefix` varchar(255) DEFAULT '',
+  `lastSn` bigint DEFAULT 0,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `autogencodesn_rule` (`ruleId`, `prefix`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `availformulaconf` (
@@ -9138,6 +9170,7 @@ CREATE TABLE `faremdisposal` (
 
 CREATE TABLE `fgrightsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -9150,6 +9183,9 @@ CREATE TABLE `fgrightsettingdetail` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `tableName` varchar(255) DEFAULT '',
+  `columnName` varchar(255) DEFAULT '',
+  `fieldRight` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `fgrightsettingdetail_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27040,6 +27076,16 @@ CREATE TABLE `role` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `roleright` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `menuCode` varchar(255) DEFAULT '',
+  `funcs` text DEFAULT NULL,
+  PRIMARY KEY (`id`),
+  KEY `roleright_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `role_attach` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -28814,6 +28860,8 @@ CREATE TABLE `synchronoussetting` (
 
 CREATE TABLE `sysalert` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `alertClass` varchar(255) DEFAULT '',
+  `jsonData` longtext DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -28826,6 +28874,8 @@ CREATE TABLE `sysalertrecipient` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `unread` tinyint(1) DEFAULT 1,
   PRIMARY KEY (`id`),
   KEY `sysalertrecipient_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29880,6 +29930,9 @@ CREATE TABLE `user` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `code` varchar(255) DEFAULT '',
+  `admin` tinyint(1) DEFAULT 0,
+  `followBE` tinyint(1) DEFAULT 0,
+  `enableEditTablePaging` tinyint(1) DEFAULT 0,
   `cusrnpBeId` int unsigned DEFAULT 0,
   `cusrnpCustomer` bigint DEFAULT 0,
   `cusrnpCusUser` tinyint(1) DEFAULT 0,
@@ -29967,6 +30020,7 @@ CREATE TABLE `userdefbe` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`),
   KEY `userdefbe_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29983,6 +30037,8 @@ CREATE TABLE `useremailbook` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `name` varchar(255) DEFAULT '',
+  `email` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `useremailbook_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29991,6 +30047,8 @@ CREATE TABLE `useremailsender` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `mailUser` varchar(255) DEFAULT '',
+  `mailAccount` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `useremailsender_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -52,7 +52,11 @@ public class EaoLib {
         return sql.toString();
     }
 
-    private static void appendMirSql(StringBuilder sql, DdTable table, Object iRev, String cond) {
+    /**
+     * Appends the statement that copies the table's rows that meet cond (on its columns, alias A)
+     * into its mirror table, a mirror row carrying the revision iRev where the table has none.
+     */
+    public static void appendMirSql(StringBuilder sql, DdTable table, Object iRev, String cond) {
         StringBuilder cols = new StringBuilder();
         StringBuilder values = new StringBuilder();
         for (DdColumn col : table.getColumn().values()) {

@@ -1,14 +1,28 @@
 package com.zaldator.core.share.lib;
 
+import com.zaldator.core.share.localinterface.ImageLocal;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.core.share.util.JNDILocator;
+import com.zaldator.logging.CawLog;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.jsoup.safety.Safelist;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.naming.NamingException;
 
 /**
  * Text helpers. "Empty" means null, "" or only blanks.
@@ -144,12 +158,51 @@ public class StringLib {
                 .replace("\r\n", "\n").replace("\n", "<br/>");
     }
 
+    private static final Pattern STORE_IMAGE = Pattern.compile("(?:image/getImage/|imageServlet\\?(?:.*&)?code=)([^/?&#\"']+)");
+
     /**
-     * Readies the images of a mail body for sending; needs the server's image store, not written
-     * here yet.
+     * Readies the images of a mail body for sending: an image of the program's image store
+     * ("image/getImage/code" or "imageServlet?code=") goes into the mail itself as a data URI, and
+     * another image with a relative address gets the web application's address (webURL) before it.
      */
     public static String handleHtmlImage(String html) {
-        throw new UnsupportedOperationException();
+        if (html == null || html.indexOf("<img") < 0) {
+            return html;
+        }
+        Document doc = Jsoup.parseBodyFragment(html);
+        doc.outputSettings().prettyPrint(false);
+        for (Element img : doc.select("img[src]")) {
+            String src = img.attr("src");
+            Matcher m = STORE_IMAGE.matcher(src);
+            if (m.find()) {
+                String data = getStoreImageData(m.group(1), src.contains("thumbnail=true"));
+                if (data != null) {
+                    img.attr("src", data);
+                    continue;
+                }
+            }
+            String base = CawGlobal.getWebURL();
+            if (!src.matches("(?i)^(https?:|data:|cid:|//).*") && base.matches("(?i)^https?:.*")) {
+                img.attr("src", base + (src.startsWith("/") ? src.substring(1) : src));
+            }
+        }
+        return doc.body().html();
+    }
+
+    /** The image of the store as a data URI, or null when it can't be read. */
+    private static String getStoreImageData(String imgCode, boolean thumbnail) {
+        try {
+            File file = JNDILocator.getInstance().lookupEJB("ImageEJB", ImageLocal.class).getImage(imgCode, thumbnail);
+            if (file == null) {
+                return null;
+            }
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            return "data:" + (type == null ? "image/png" : type) + ";base64,"
+                    + Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()));
+        } catch (NamingException | IOException e) {
+            CawLog.logException(e);
+            return null;
+        }
     }
 
     /** The text of an HTML fragment, tags removed and entities decoded. */

@@ -6,6 +6,9 @@ import com.zaldator.core.share.dto.ge.FileInfoDto;
 import com.zaldator.core.share.dto.ge.ImageDto;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.localinterface.ImageLocal;
+import com.zaldator.core.share.message.CawError;
+import com.zaldator.core.share.message.CheckMsgLib;
+import com.zaldator.core.share.restful.ImageRestful;
 import com.zaldator.logging.CawLog;
 
 import java.awt.Graphics2D;
@@ -14,19 +17,22 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 
 import javax.ejb.Local;
 import javax.ejb.Stateless;
 import javax.imageio.ImageIO;
+import javax.ws.rs.core.Response;
 
 /**
  * The program's images (product photos, logos): each is kept in the file store (cawfile, see
  * FileEJB) and its code is its file id. A thumbnail, at most THUMB_SIZE pixels a side, is made
- * beside the image the first time it is asked for.
+ * beside the image the first time it is asked for. The images are served at the REST root
+ * (ImageRestful).
  */
 @Stateless(name = "ImageEJB")
-@Local(ImageLocal.class)
-public class ImageEJB implements ImageLocal {
+@Local({ImageLocal.class, ImageRestful.class})
+public class ImageEJB implements ImageLocal, ImageRestful {
 
     static final int THUMB_SIZE = 160;
 
@@ -61,6 +67,17 @@ public class ImageEJB implements ImageLocal {
     public File getImage(String imgCode, boolean thumbnail) {
         String path = getImageFile(imgCode, thumbnail).getPath();
         return path.isEmpty() ? null : new File(path);
+    }
+
+    /** OK with the image file of the code (its thumbnail when asked), else FILE_NOT_EXISTS. */
+    @Override
+    public Response wsGetImage(String imgCode, boolean thumbnail) {
+        File file = getImage(imgCode, thumbnail);
+        if (file == null) {
+            return CheckMsgLib.createErrorResp(CawError.FILE_NOT_EXISTS, "");
+        }
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        return Response.ok(file, type == null ? "application/octet-stream" : type).build();
     }
 
     /** The thumbnail beside the image, made when missing; the image itself when it is small or no image. */
