@@ -20040,6 +20040,7 @@ CREATE TABLE `maint` (
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `code` varchar(255) DEFAULT '',
+  `sysJson` text DEFAULT NULL,
   `columnType` varchar(255) DEFAULT '',
   `condDesc` varchar(255) DEFAULT '',
   `condFormula` text DEFAULT NULL,

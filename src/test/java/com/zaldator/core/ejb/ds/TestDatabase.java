@@ -16,26 +16,35 @@ public class TestDatabase {
     private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
 
     public static void create() throws Exception {
+        create(NAME);
+    }
+
+    /** Makes the database of this name from the schema and points CawDs at it. */
+    public static void create(String name) throws Exception {
         String schema;
         try (InputStream in = TestDatabase.class.getClassLoader().getResourceAsStream("db/schema.sql")) {
             schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         try (Connection conn = DriverManager.getConnection(SERVER + "?allowMultiQueries=true", "root", "");
              Statement stmt = conn.createStatement()) {
-            stmt.execute("drop database if exists " + NAME);
-            stmt.execute("create database " + NAME + " character set utf8mb4");
-            stmt.execute("use " + NAME);
+            stmt.execute("drop database if exists " + name);
+            stmt.execute("create database " + name + " character set utf8mb4");
+            stmt.execute("use " + name);
             stmt.execute(schema);
         }
-        System.setProperty("caw.ds.url", SERVER + NAME + "?allowMultiQueries=true");
+        System.setProperty("caw.ds.url", SERVER + name + "?allowMultiQueries=true");
         System.setProperty("caw.ds.user", "root");
         CawDs.reset();
     }
 
     public static void drop() throws Exception {
+        drop(NAME);
+    }
+
+    public static void drop(String name) throws Exception {
         try (Connection conn = DriverManager.getConnection(SERVER, "root", "");
              Statement stmt = conn.createStatement()) {
-            stmt.execute("drop database if exists " + NAME);
+            stmt.execute("drop database if exists " + name);
         }
     }
 }
