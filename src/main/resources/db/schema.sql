@@ -22457,6 +22457,7 @@ CREATE TABLE `multirect` (
 CREATE TABLE `mymess` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
+  `sysUse` tinyint(1) DEFAULT 0,
   `en` varchar(255) DEFAULT '',
   `zh-CN` varchar(255) DEFAULT '',
   `zh-TW` varchar(255) DEFAULT '',
