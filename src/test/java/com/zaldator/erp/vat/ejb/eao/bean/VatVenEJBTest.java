@@ -21,9 +21,10 @@ public class VatVenEJBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create("erp_test_fwejb");
-        CawDs.runUpdate("insert into befile (id, useVat) values (1, 1), (2, 0);"
+        // business entities 1 and 2, their settings (befile) 11 and 12
+        CawDs.runUpdate("insert into befile (id, beId, useVat) values (11, 1, 1), (12, 2, 0);"
                 + " insert into betaxsetting (hId, effDate, expDate, supTaxCodeId, supTaxRate, purTaxCodeId, purTaxRate) values"
-                + " (1, '2023-01-01', '2023-12-31 23:59:59', 5, 5, 6, 6), (1, '2024-01-01', null, 7, 8, 8, 9);"
+                + " (11, '2023-01-01', '2023-12-31 23:59:59', 5, 5, 6, 6), (11, '2024-01-01', null, 7, 8, 8, 9);"
                 + " insert into ventaxsetting (hId, vatBeId, effDate, taxCodeId, taxRate) values (10, 1, '2024-01-01', 9, 3)");
     }
 

@@ -17,8 +17,8 @@ import javax.ejb.Stateless;
 
 /**
  * The tax settings that VAT documents default from, as tables of taxCodeId and taxRate: a
- * business entity's dated default per VAT type (betaxsetting: supTaxCodeId/supTaxRate for
- * "supply", purTaxCodeId/purTaxRate for "purchase"), a vendor's own dated settings per business
+ * business entity's dated default per VAT type (betaxsetting, a footer of the entity's befile:
+ * supTaxCodeId/supTaxRate for "supply", purTaxCodeId/purTaxRate for "purchase"), a vendor's own dated settings per business
  * entity (ventaxsetting), and an account's (actaxsetting, rated by its tax code's taxcodet). A
  * setting is in effect from its effDate to its expDate, both included; no expDate: open-ended.
  * The callers pass the business entity first: (beId, proId, date), (beId, venId, proId, date),
@@ -31,10 +31,10 @@ public class VatVenEJB implements VatTaxSettingLocal {
     /** The ids of the business entities that use VAT, separated by ','; "" when none does. */
     @Override
     public String getUseVatBe() {
-        SqlTable table = CawDs.getSqlResult("select id from befile where useVat = 1 and id != 0 order by id");
+        SqlTable table = CawDs.getSqlResult("select distinct beId from befile where useVat = 1 and beId != 0 order by beId");
         List<String> ids = new ArrayList<>();
         for (int row = 1; table != null && row <= table.size(); row++) {
-            ids.add(String.valueOf(table.getLong(row, "id")));
+            ids.add(String.valueOf(table.getLong(row, "beId")));
         }
         return String.join(",", ids);
     }
@@ -82,8 +82,8 @@ public class VatVenEJB implements VatTaxSettingLocal {
     /** The business entities the user has a role in. */
     @Override
     public SqlTable getUserAccessBe(Long userId) {
-        MacQuery query = new MacQuery("select distinct a.id, a.code, a.useVat from befile a, userrole b"
-                + " where b.beId = a.id and b.hId = :userId order by a.id");
+        MacQuery query = new MacQuery("select distinct a.beId as id, a.useVat from befile a, userrole b"
+                + " where b.beId = a.beId and b.hId = :userId order by a.beId");
         query.addParam("userId", ConvertLib.toLong(userId));
         return CawDs.getSqlResult(query);
     }
@@ -109,8 +109,8 @@ public class VatVenEJB implements VatTaxSettingLocal {
 
     private static SqlTable readBeTaxSetting(Long beId, String vatType, Date date) {
         String prefix = "purchase".equals(vatType) ? "pur" : "sup";
-        MacQuery query = new MacQuery("select effDate, expDate, hId as vatBeId, " + prefix + "TaxCodeId as taxCodeId, "
-                + prefix + "TaxRate as taxRate from betaxsetting where hId = :beId"
+        MacQuery query = new MacQuery("select effDate, expDate, :beId as vatBeId, " + prefix + "TaxCodeId as taxCodeId, "
+                + prefix + "TaxRate as taxRate from betaxsetting where hId in (select id from befile where beId = :beId)"
                 + (date == null ? "" : inEffect()) + " order by effDate desc");
         query.addParam("beId", ConvertLib.toLong(beId));
         if (date != null) {
