@@ -215,6 +215,15 @@ CREATE TABLE `accdfsource` (
 
 CREATE TABLE `accesscontrol` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `moduleName` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `showAccess` tinyint(1) DEFAULT 0,
+  `useWhiteListUser` tinyint(1) DEFAULT 0,
+  `useBlackListUser` tinyint(1) DEFAULT 0,
+  `useWhiteListRole` tinyint(1) DEFAULT 0,
+  `useBlackListRole` tinyint(1) DEFAULT 0,
+  `allowInput` tinyint(1) DEFAULT 1,
+  `useRightRule` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -3385,6 +3394,9 @@ CREATE TABLE `aptrant` (
 
 CREATE TABLE `apvsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `moduleName` varchar(255) DEFAULT '',
+  `needApv` tinyint(1) DEFAULT 0,
+  `apvDocSource` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -4860,12 +4872,23 @@ CREATE TABLE `attvaluet` (
 
 CREATE TABLE `audittrail` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `moduleName` varchar(255) DEFAULT '',
+  `menuCode` varchar(255) DEFAULT '',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `operation` varchar(255) DEFAULT '',
+  `operationDesc` varchar(255) DEFAULT '',
+  `operationInfo` text DEFAULT NULL,
+  `exeTime` bigint DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `audittrailoperation` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `operation` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -4888,8 +4911,29 @@ CREATE TABLE `autogencoderule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `prefix` varchar(255) DEFAULT '',
+  `snLength` int DEFAULT 4,
   PRIMARY KEY (`id`),
   KEY `autogencoderule_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `autogencodereuse` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `snId` int unsigned DEFAULT 0,
+  `sn` bigint DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `autogencodereuse_snId` (`snId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `autogencodesn` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `ruleId` int unsigned DEFAULT 0,
+  `prefix` varchar(255) DEFAULT '',
+  `lastSn` bigint DEFAULT 0,
+  PRIMARY KEY (`id`),
+  UNIQUE KEY `autogencodesn_rule` (`ruleId`, `prefix`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `availformulaconf` (
@@ -5134,6 +5178,7 @@ CREATE TABLE `beperiod_attach` (
 
 CREATE TABLE `betaxsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `effDate` datetime DEFAULT NULL,
   `expDate` datetime DEFAULT NULL,
@@ -9156,6 +9201,7 @@ CREATE TABLE `faremdisposal` (
 
 CREATE TABLE `fgrightsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -9168,6 +9214,9 @@ CREATE TABLE `fgrightsettingdetail` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `tableName` varchar(255) DEFAULT '',
+  `columnName` varchar(255) DEFAULT '',
+  `fieldRight` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `fgrightsettingdetail_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -20027,6 +20076,7 @@ CREATE TABLE `maint` (
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `code` varchar(255) DEFAULT '',
+  `sysJson` text DEFAULT NULL,
   `columnType` varchar(255) DEFAULT '',
   `condDesc` varchar(255) DEFAULT '',
   `condFormula` text DEFAULT NULL,
@@ -22443,6 +22493,7 @@ CREATE TABLE `multirect` (
 CREATE TABLE `mymess` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
+  `sysUse` tinyint(1) DEFAULT 0,
   `en` varchar(255) DEFAULT '',
   `zh-CN` varchar(255) DEFAULT '',
   `zh-TW` varchar(255) DEFAULT '',
@@ -27058,6 +27109,7 @@ CREATE TABLE `rnportalqlist` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `uuid` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `rnportalqlist_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27081,6 +27133,16 @@ CREATE TABLE `role` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `roleright` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `menuCode` varchar(255) DEFAULT '',
+  `funcs` text DEFAULT NULL,
+  PRIMARY KEY (`id`),
+  KEY `roleright_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `role_attach` (
@@ -28858,6 +28920,8 @@ CREATE TABLE `synchronoussetting` (
 
 CREATE TABLE `sysalert` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `alertClass` varchar(255) DEFAULT '',
+  `jsonData` longtext DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -28870,6 +28934,8 @@ CREATE TABLE `sysalertrecipient` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `unread` tinyint(1) DEFAULT 1,
   PRIMARY KEY (`id`),
   KEY `sysalertrecipient_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29157,6 +29223,8 @@ CREATE TABLE `template` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `tpCesc` varchar(255) DEFAULT '',
   `tpCode` varchar(255) DEFAULT '',
+  `moduleName` varchar(255) DEFAULT '',
+  `entity` longtext DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29922,6 +29990,9 @@ CREATE TABLE `user` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `code` varchar(255) DEFAULT '',
+  `admin` tinyint(1) DEFAULT 0,
+  `followBE` tinyint(1) DEFAULT 0,
+  `enableEditTablePaging` tinyint(1) DEFAULT 0,
   `cusrnpBeId` int unsigned DEFAULT 0,
   `cusrnpCustomer` bigint DEFAULT 0,
   `cusrnpCusUser` tinyint(1) DEFAULT 0,
@@ -30009,6 +30080,7 @@ CREATE TABLE `userdefbe` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`),
   KEY `userdefbe_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -30025,6 +30097,8 @@ CREATE TABLE `useremailbook` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `name` varchar(255) DEFAULT '',
+  `email` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `useremailbook_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -30033,6 +30107,8 @@ CREATE TABLE `useremailsender` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `mailUser` varchar(255) DEFAULT '',
+  `mailAccount` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `useremailsender_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
