@@ -78,7 +78,7 @@ public class LoginBean implements Serializable {
                 return msg;
             }
         }
-        MacQuery query = new MacQuery("select id, code, password from user where code = :code");
+        MacQuery query = new MacQuery("select id, code, password, admin from user where code = :code");
         query.addParam("code", code == null ? "" : code);
         SqlTable users = CawDs.getSqlResult(query);
         if (users == null || users.size() == 0 || password == null
@@ -89,6 +89,7 @@ public class LoginBean implements Serializable {
         signedIn.setUid(users.getLong(1, "id"));
         signedIn.setUsercode(users.getString(1, "code"));
         signedIn.setUsername(users.getString(1, "code"));
+        signedIn.setAdmin(users.getBoolean(1, "admin"));
         signedIn.setLang(MessLib.getMessInfo().getDefLangKey());
         user = signedIn;
         menuLines = null;
