@@ -1,6 +1,7 @@
 package com.zaldator.core.server.config;
 
 import com.zaldator.core.share.annotation.CawXmlProcessor;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.logging.CawLog;
 
 import java.io.File;
@@ -44,9 +45,11 @@ public class ConfigUtil {
 
     /**
      * Runs every collected processor, each with the documents found at its path; a processor's
-     * failure is logged and the others still run.
+     * failure is logged and the others still run. The program's definitions are read first: the
+     * processors check the modules, tables and patterns the settings name against them.
      */
     public static void runProcessors(ServletContext sc) {
+        CawGlobal.init();
         List<Class<?>> classes;
         synchronized (PROCESSORS) {
             classes = new ArrayList<>(PROCESSORS);

@@ -1,18 +1,49 @@
 package com.zaldator.erp.ac.share.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.server.config.ConfigProcessor;
+import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.annotation.CawXmlProcessor;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.meta.pattern.OptionsPattern;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.ac.share.meta.acMultiFlow.AcMultiFlow;
+import com.zaldator.erp.ac.share.meta.aitype.AIType;
+import com.zaldator.erp.ac.share.meta.bsflowacc.BsFlowAcc;
+import com.zaldator.erp.ac.share.util.AITypeUtil;
+import com.zaldator.erp.ac.share.util.BsFlowAccUtil;
+import com.zaldator.erp.core.share.ErpXmlCache;
+import com.zaldator.erp.core.share.meta.batchgen.BatchGenModule;
+import com.zaldator.erp.core.share.meta.bsflow.BsFlow;
+import com.zaldator.erp.core.share.meta.bsrule.BsRule;
 import com.zaldator.erp.core.share.server.MultiFlowProcessor;
+import com.zaldator.erp.core.share.util.BsFlowCoreUtil;
+import com.zaldator.erp.trdg.share.meta.venscore.ModuleScore;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -20,9 +51,62 @@ import org.w3c.dom.NodeList;
 
 /**
  * The settings files that ship in META-INF sit where their processors look, in the processors'
- * namespaces, and keep the rules the processors reject a file for.
+ * namespaces, keep the rules the processors reject a file for, and fill the caches the start and
+ * the jobs read when the processors run on them as the start runs them.
  */
 public class SettingsFilesTest {
+
+    /** Every settings processor of the program. */
+    private static final List<Class<?>> PROCESSORS = new ArrayList<>();
+
+    /** What the processors logged as errors while the start's run read the shipped files. */
+    private static final List<String> ERRORS = new ArrayList<>();
+
+    @BeforeClass
+    public static void runProcessorsAsTheStartDoes() throws Exception {
+        Enumeration<URL> roots = SettingsFilesTest.class.getClassLoader().getResources("com/zaldator");
+        while (roots.hasMoreElements()) {
+            collectProcessors(new File(roots.nextElement().toURI()), "com.zaldator");
+        }
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    ERRORS.add(record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger("com.zaldator");
+        log.addHandler(handler);
+        try {
+            ConfigUtil.addProcessorClasses(PROCESSORS);
+            ConfigUtil.runProcessors(null);
+        } finally {
+            log.removeHandler(handler);
+        }
+    }
+
+    private static void collectProcessors(File dir, String pkg) throws ClassNotFoundException {
+        for (File f : dir.listFiles()) {
+            String name = f.getName();
+            if (f.isDirectory()) {
+                collectProcessors(f, pkg + "." + name);
+            } else if (name.endsWith("Processor.class")) {
+                Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6));
+                if (c.isAnnotationPresent(CawXmlProcessor.class)) {
+                    PROCESSORS.add(c);
+                }
+            }
+        }
+    }
 
     private static Document load(Class<?> processor) throws Exception {
         CawXmlProcessor ann = processor.getAnnotation(CawXmlProcessor.class);
@@ -45,6 +129,16 @@ public class SettingsFilesTest {
             assertTrue("duplicate " + tag + " " + v, set.add(v));
         }
         return set;
+    }
+
+    @Test
+    public void everyProcessorFindsItsFileInItsNamespaceAndLoadsItWithoutError() throws Exception {
+        assertTrue(PROCESSORS.toString(), PROCESSORS.size() >= 30);
+        for (Class<?> processor : PROCESSORS) {
+            assertTrue(ConfigProcessor.class.isAssignableFrom(processor));
+            load(processor);
+        }
+        assertEquals(ERRORS.toString(), 0, ERRORS.size());
     }
 
     @Test
@@ -100,6 +194,135 @@ public class SettingsFilesTest {
             Element e = (Element) list.item(i);
             assertTrue(keys.add(e.getAttribute("srcModule") + "^v^" + e.getAttribute("tarModule")));
             assertTrue(!e.getAttribute("ejbClass").isEmpty());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void lockDateGivesTheStartItsFrozenTypesAndTheChecksTheirDateFields() {
+        // ErpConfigurationEJB.createLockDate writes each chkDate into frozentype
+        Map<String, JSONObject> chkDate = (Map<String, JSONObject>) CawCache.getObject("erp_chkDate", "chkDate");
+        assertEquals(Set.of("01", "02", "03"), chkDate.keySet());
+        assertEquals("upAcBal", chkDate.get("03").getString("updateType"));
+        OptionsPattern updType = CawGlobal.getPattern("updType");
+        assertEquals(2, updType.getItems().size());
+        // LockDateUtil.checkEntity reads the types and the table^v^column fields of the module
+        JSONObject jl = (JSONObject) CawCache.getObject("erp_lockDate", "jl");
+        assertTrue(jl.getString("chkDate").endsWith(";01;03"));
+        assertEquals("tDate", jl.getJSONObject("maint^v^tDate").getString("columnName"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void stockMethodsCallTheCostCalculationsAndFillTheStkMthPattern() throws Exception {
+        Map<String, JSONObject> items = (Map<String, JSONObject>) CawCache.getObject("erp_stkMth", "stkItem");
+        assertEquals(Set.of("avg", "mavg", "fifo", "exact"), items.keySet());
+        for (JSONObject item : items.values()) {
+            // CostCalcThread looks the method up with six SqlTable parameters
+            Class.forName(item.getString("ejbClass")).getDeclaredMethod(item.getString("ejbMethod"),
+                    SqlTable.class, SqlTable.class, SqlTable.class, SqlTable.class, SqlTable.class, SqlTable.class);
+        }
+        assertEquals(4, ((OptionsPattern) CawGlobal.getPattern("stkMth")).getItems().size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void stockChecksCallTheirCheckMethods() throws Exception {
+        Map<String, JSONObject> items = (Map<String, JSONObject>) CawCache.getObject("erp_stkChk", "stkChk");
+        assertEquals(4, items.size());
+        for (JSONObject item : items.values()) {
+            Class.forName(item.getString("ejbClass")).getDeclaredMethod(item.getString("ejbMethod"),
+                    Long.class, java.util.Date.class, java.util.Date.class);
+        }
+    }
+
+    @Test
+    public void purchaseOrdersOfferTheVendorScores() throws Exception {
+        ModuleScore po = (ModuleScore) CawCache.getObject("trdg_venScore", "po");
+        assertEquals("lowestVQuPrice", po.getDefValue());
+        assertEquals(3, po.getScoresMap().size());
+        assertEquals(3, ((OptionsPattern) CawGlobal.getPattern("po_venScore")).getItems().size());
+    }
+
+    @Test
+    public void aiTypesFillTheDebtorAndCreditorPatternsSources() {
+        AIType cus = AITypeUtil.getAIType("cus");
+        assertTrue(cus.isDebtorType());
+        assertFalse(cus.isCreditorType());
+        assertEquals("com.zaldator.erp.ac.web.aitype.CustomerAI", cus.getHandler().getName());
+        assertFalse(AITypeUtil.getAIType("ven").isDebtorType());
+        // AcInitialized.loadAIType adds each type to these patterns
+        assertNotNull(CawGlobal.getPattern("cAIType"));
+        assertNotNull(CawGlobal.getPattern("dAIType"));
+    }
+
+    @Test
+    public void interCompanyAccountingFlowsRunThroughTheirFactory() {
+        AcMultiFlow flow = (AcMultiFlow) CawCache.getObject("ac_acMultiFlow", "arTran^v^apTran");
+        assertEquals("com.zaldator.erp.ac.ejb.multiflow.AcMultiFactory", flow.getEjbClass());
+        assertEquals("aptrant", flow.getMappingList().get(1).getTarTableName());
+        assertNotNull(CawCache.getObject("ac_acMultiFlow", "apTran^v^arTran"));
+        assertEquals(3, ((OptionsPattern) CawGlobal.getPattern("erp_acMultiFlowSrcModule")).getItems().size());
+    }
+
+    @Test
+    public void receiptsAndPaymentsSettleTheirInvoicesAndDeposits() {
+        assertEquals("po", BsFlowAccUtil.getDepositLookupType("multiPay", "po"));
+        BsFlowAcc allo = BsFlowAccUtil.getBsFlowAcc("arapAllo");
+        assertEquals("ap", allo.getInvoiceList().get("apTran").getLedger());
+        assertEquals(2, BsFlowAccUtil.getBsFlowAcc("recReg").getInvoiceList().size());
+        // the no-source item and the order deposit
+        assertEquals(2, ((OptionsPattern) CawGlobal.getPattern("ac_recRegDepoSource")).getItems().size());
+    }
+
+    @Test
+    public void businessFlowsLinkEachSourceBackToItsTarget() {
+        BsFlow siso = BsFlowCoreUtil.getBsFlow("siso");
+        assertEquals(Set.of("oldso", "dn"), siso.getSourceTypeList().keySet());
+        assertEquals("pro", siso.getSkipModule());
+        // the source keeps the modules that copy from it
+        assertTrue(BsFlowCoreUtil.getBsFlow("oldso").getRefModuleList().keySet().containsAll(Set.of("po", "siso", "dn")));
+        // ErpConfigurationEJB.processBsFlowView and addFkCheckCacheFromBsFlow read every flow module
+        assertTrue(ErpXmlCache.getInstance().getCacheKeySet("erp_bsFlow").containsAll(Set.of("oldso", "po", "pi", "an", "siso", "dn")));
+        assertEquals("trdg_sisoSourceType", CawGlobal.getDDTable("art").getColumn().get("sourceType").getDefPattern());
+    }
+
+    @Test
+    public void batchGenerationKnowsItsModulesSourcesAndListeners() throws Exception {
+        BatchGenModule pi = (BatchGenModule) ErpXmlCache.getInstance().getCacheObject("erp_batchGenSetting", "pi");
+        assertEquals("apt", pi.getGenFooterName());
+        assertEquals(4, pi.getSourceList().size());
+        assertEquals(4, pi.getOptionList().size());
+        for (String module : new String[] {"po", "pi", "siso", "dn"}) {
+            BatchGenModule gen = (BatchGenModule) ErpXmlCache.getInstance().getCacheObject("erp_batchGenSetting", module);
+            Class.forName(gen.getViewListener());
+            Class.forName(gen.getBeanListener());
+            gen.getSourceList().forEach(s -> assertNotNull(s.getModuleName(), CawGlobal.getModule(s.getModuleName())));
+        }
+    }
+
+    @Test
+    public void stockRulesTheTradingDocumentsTakeAreDefined() {
+        // TrdgSpecBsRuleItem reads these three items of rule xxxx
+        BsRule rules = (BsRule) CawCache.getObject("erp_bsRule", "xxxx");
+        assertEquals(Set.of("allowNs", "allowDualNs", "explotno"), rules.getChkList().keySet());
+        assertEquals("boolean", rules.getChkList().get("allowNs").getRetType());
+        assertEquals(2, rules.getChkList().get("explotno").getParamList().size());
+    }
+
+    @Test
+    public void settingsThatNameNoEntryStillGiveTheStartItsCaches() {
+        // ErpCacheLib.reInitBarcodeModule and GlobalSettingChecker read the system barcode table
+        SqlTable barcodes = (SqlTable) CawCache.getObject("erp_barcodeModule", "erp_barcodeModule");
+        assertEquals(0, barcodes.size());
+        // the fkCheck table that the start adds the flows' references to
+        assertNotNull(CawCache.getObject("erp_fkCheck", "erp_fkCheck"));
+        // PjmInitialized adds its rules only where the rule cache exists
+        assertTrue(CawCache.isCacheExist("erp_bsRule"));
+        // no data separation action: the start removes its menu
+        assertNull(CawCache.getObject("erp_dataSeparation", "sepItem"));
+        for (String cache : new String[] {"erp_closedSetting", "erp_aSaveChk", "erp_ebiExtend", "trdg_barcodeSetting"}) {
+            assertTrue(cache, CawCache.isCacheExist(cache));
         }
     }
 }

@@ -80,10 +80,12 @@ public class VatConfigProcessor extends XmlBaseProcessor implements ConfigProces
 			if(documentInfo.getSourceURI().getPath().endsWith("vatConfig.xml")) {
 				Document doc = documentInfo.getDocument();
 				
-				// app name is taken from the jar file name (<app>_share.jar)
-				String docAppName = documentInfo.getSourceURI().getPath().substring(
-						documentInfo.getSourceURI().getPath().lastIndexOf("/caw_ear.ear/lib/")+ "/caw_ear.ear/lib/".length() ,
-						documentInfo.getSourceURI().getPath().lastIndexOf("_share.jar")) ;
+				// app name is taken from the jar file name (<app>_share.jar); a file in no such jar
+				// (the one web application's classes) goes by its path
+				String docPath = documentInfo.getSourceURI().getPath();
+				String docAppName = docPath.lastIndexOf("_share.jar") < 0 ? docPath : docPath.substring(
+						docPath.lastIndexOf("/caw_ear.ear/lib/")+ "/caw_ear.ear/lib/".length() ,
+						docPath.lastIndexOf("_share.jar")) ;
 				// A priority block in any app's file can set the order of every app. If two files
 				// name the same app, both rows are added.
 				NodeList priorityNode = doc.getElementsByTagName("priority");
