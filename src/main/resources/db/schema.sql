@@ -9417,6 +9417,7 @@ CREATE TABLE `frozentype` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
