@@ -30182,11 +30182,6 @@ CREATE TABLE `v_columnlist` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `v_creditorcode` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE `v_curt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -30198,11 +30193,6 @@ CREATE TABLE `v_curt` (
   `startDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `v_curt_hId` (`hId`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE `v_debtorcode` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `vatformula` (
