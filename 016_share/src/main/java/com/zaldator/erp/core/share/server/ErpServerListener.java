@@ -7,6 +7,7 @@ import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.JNDILocator;
 import com.zaldator.erp.core.share.interfaces.local.ErpConfigurationLocal;
 import com.zaldator.erp.core.share.sf.SFUtil;
+import com.zaldator.logging.CawLog;
 
 import javax.naming.NamingException;
 import javax.servlet.ServletContextEvent;
@@ -27,6 +28,7 @@ public class ErpServerListener implements ServletContextListener {
         initCache();
         initErpConfig();
         initFlag();
+        CawLog.info("ErpServerListener: ERP caches, configuration and flags initialized");
     }
 
     private void initCache() {

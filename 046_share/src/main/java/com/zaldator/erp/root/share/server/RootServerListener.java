@@ -10,6 +10,7 @@ import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.JNDILocator;
 import com.zaldator.erp.root.share.interfaces.local.RootConfigLocal;
 import com.zaldator.erp.root.share.lib.MacBarcodeLib;
+import com.zaldator.logging.CawLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,7 @@ public class RootServerListener implements ServletContextListener {
 		initConfig();
 		initProvider();
 		MacBarcodeLib.init();
+		CawLog.info("RootServerListener: root caches, configuration and providers initialized");
 	}
 	
 	private void initCache() {

@@ -188,6 +188,7 @@ public class ErpConfigurationEJB implements ErpConfigurationLocal {
 		{
 			try
 			{
+				CawLog.info("start hook " + impl.getClass().getName());
 				impl.contextInitialized();
 			}
 			catch(Exception e)
