@@ -133,4 +133,12 @@ public class EntityCurdTest {
         assertEquals("BOX", entity.getMainData().getString(1, "code"));
         assertEquals(1, entity.getData("cunit").size());
     }
+
+    @Test
+    public void newRecordHasTheOneRowOfItsFormTables() {
+        // cus keeps its remarks in the form table remcus; its accounts are a table of rows
+        SqlEntity cus = new SqlEntityEAO().newEntity(new SeCreateParam("cus"));
+        assertEquals(1, cus.getData("remcus").size());
+        assertEquals(0, cus.getData("cusacc").size());
+    }
 }

@@ -116,6 +116,10 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             if (name.equals(module.getMainTable())) {
                 main = table;
             } else if (table != null) {
+                // a form table holds the one row of the record's form (its remarks and the like)
+                if (MdTable.cpnType_form.equals(module.getTable().get(name).getCpnType())) {
+                    table.addRow();
+                }
                 subDatas.put(name, table);
             }
         }
