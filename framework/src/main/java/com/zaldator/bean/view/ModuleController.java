@@ -212,8 +212,8 @@ public class ModuleController extends ViewController {
 
     /**
      * Runs a record action: the listeners may refuse it first (beforeAction), then the action's
-     * own hooks run around the server call, and last the bean updates the toolbar
-     * (processModuleAction). The outcome is left on the action as ActionParam.status.
+     * own hooks run around the server call; the bean shows the toolbar (processModuleAction) before
+     * its after-action hook, which may adjust it. The outcome is left on the action as ActionParam.status.
      */
     public void runModuleAction(ModuleAction action) {
         ViewController previous = enter();
@@ -244,7 +244,6 @@ public class ModuleController extends ViewController {
                 default:
                     break;
             }
-            getModuleBean().processModuleAction(action);
         } finally {
             release(previous);
         }
@@ -263,6 +262,7 @@ public class ModuleController extends ViewController {
         action.setData(ModuleAction.ActionParam.status, status);
         moduleBean.afterCreated(action);
         eachModuleListener(listener -> listener.afterCreated(action));
+        moduleBean.processModuleAction(action);
         moduleBean.afterCreateAction(action);
     }
 
@@ -279,6 +279,7 @@ public class ModuleController extends ViewController {
         action.setData(ModuleAction.ActionParam.status, loaded != null);
         moduleBean.afterRead(action);
         eachModuleListener(listener -> listener.afterRead(action));
+        moduleBean.processModuleAction(action);
         moduleBean.afterReadAction(action);
     }
 
@@ -373,6 +374,7 @@ public class ModuleController extends ViewController {
         action.setData(ModuleAction.ActionParam.status, status);
         moduleBean.afterRefresh(action);
         eachModuleListener(listener -> listener.afterRefresh(action));
+        moduleBean.processModuleAction(action);
         moduleBean.afterRefreshAction(action);
     }
 
@@ -407,6 +409,7 @@ public class ModuleController extends ViewController {
         action.setData(ModuleAction.ActionParam.status, status);
         moduleBean.afterSaved(action);
         eachModuleListener(listener -> listener.afterSaved(action));
+        moduleBean.processModuleAction(action);
         moduleBean.afterSaveAction(action);
     }
 
@@ -423,6 +426,7 @@ public class ModuleController extends ViewController {
         action.setData(ModuleAction.ActionParam.status, status);
         moduleBean.afterDelete(action);
         eachModuleListener(listener -> listener.afterDelete(action));
+        moduleBean.processModuleAction(action);
         moduleBean.afterDeleteAction(action);
         if (status) {
             createRecord();
