@@ -115,9 +115,12 @@ public class CawDs {
         return getSqlResults(query);
     }
 
-    /** Every result table of the statement, in order; null when it fails. */
+    /** Every result table of the statement, in order (none for an empty statement); null when it fails. */
     public static List<SqlTable> getSqlResults(Object query) {
         MacQuery macQuery = toQuery(query);
+        if (isEmpty(macQuery)) {
+            return new ArrayList<>();
+        }
         try (Connection conn = getDataSource().getConnection();
              PreparedStatement stmt = prepare(conn, macQuery)) {
             List<SqlTable> tables = new ArrayList<>();
@@ -138,9 +141,12 @@ public class CawDs {
         }
     }
 
-    /** Runs the statement and returns the sum of its update counts. */
+    /** Runs the statement and returns the sum of its update counts; an empty statement is not run. */
     public static int runUpdate(Object query) throws SQLException {
         MacQuery macQuery = toQuery(query);
+        if (isEmpty(macQuery)) {
+            return 0;
+        }
         try (Connection conn = getDataSource().getConnection();
              PreparedStatement stmt = prepare(conn, macQuery)) {
             return execute(stmt);
@@ -192,6 +198,12 @@ public class CawDs {
             return (MacQuery) query;
         }
         return new MacQuery(query == null ? "" : query.toString());
+    }
+
+    /** A statement of nothing but blanks and ";" (a batch that its builder left empty). */
+    private static boolean isEmpty(MacQuery query) {
+        String sql = query.getQuery();
+        return sql == null || sql.replace(";", "").trim().isEmpty();
     }
 
     private static PreparedStatement prepare(Connection conn, MacQuery query) throws SQLException {
