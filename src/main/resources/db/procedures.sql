@@ -1,7 +1,8 @@
--- The print procedures that the report providers call ("{CALL prtjl('1,2')}"): each takes the ids of
--- the records to print, joined with ',', and returns the result sets that its provider names in
--- initReportStru, in that order. start.sh and the tests load this file after db/schema.sql, with
--- the mariadb client's DELIMITER.
+-- The program's procedures and functions: the print procedures that the report providers call
+-- ("{CALL prtjl('1,2')}"), each taking the ids of the records to print, joined with ',', and
+-- returning the result sets that its provider names in initReportStru, in that order; and the
+-- functions and data fix procedures that the parts' SQL calls. start.sh and the tests load this
+-- file after db/schema.sql, with the mariadb client's DELIMITER.
 
 DELIMITER $$
 
@@ -70,6 +71,73 @@ BEGIN
      WHERE FIND_IN_SET(m.id, ids);
 
     SELECT a.* FROM chacc a WHERE a.id IN (SELECT accId FROM t WHERE FIND_IN_SET(hId, ids));
+END$$
+
+
+-- Left-pads a value with a character to a width, as the item numbers of footers are kept
+-- ("3" to width 6 with ' ' gives "     3"); a value already that wide or wider is returned whole.
+CREATE OR REPLACE FUNCTION fn_lpad(len INT, val VARCHAR(255), pad VARCHAR(1)) RETURNS VARCHAR(255)
+    DETERMINISTIC
+BEGIN
+    SET val = IFNULL(val, '');
+    IF CHAR_LENGTH(val) >= len THEN
+        RETURN val;
+    END IF;
+    RETURN LPAD(val, len, pad);
+END$$
+
+-- Business flow data fix (BsFlowDataFix): every record of the named database whose table has a
+-- flowTypeId and a beId and that has no flow type yet (0) takes the standard flow type of its
+-- business entity (flowtype.isStandard, the entity's own before the shared one of beId 0).
+CREATE OR REPLACE PROCEDURE fixBsFlowData(IN dbName VARCHAR(64))
+BEGIN
+    DECLARE done INT DEFAULT 0;
+    DECLARE tbl VARCHAR(64);
+    DECLARE cur CURSOR FOR
+        SELECT c.TABLE_NAME FROM information_schema.COLUMNS c
+          JOIN information_schema.COLUMNS b ON b.TABLE_SCHEMA = c.TABLE_SCHEMA AND b.TABLE_NAME = c.TABLE_NAME
+               AND b.COLUMN_NAME = 'beId'
+          JOIN information_schema.TABLES t ON t.TABLE_SCHEMA = c.TABLE_SCHEMA AND t.TABLE_NAME = c.TABLE_NAME
+               AND t.TABLE_TYPE = 'BASE TABLE'
+         WHERE c.TABLE_SCHEMA = dbName AND c.COLUMN_NAME = 'flowTypeId' AND c.TABLE_NAME != 'flowtype';
+    DECLARE CONTINUE HANDLER FOR NOT FOUND SET done = 1;
+    OPEN cur;
+    flows: LOOP
+        FETCH cur INTO tbl;
+        IF done THEN
+            LEAVE flows;
+        END IF;
+        SET @fixsql = CONCAT('UPDATE `', tbl, '` a SET a.flowTypeId = IFNULL((SELECT f.id FROM flowtype f',
+            ' WHERE f.isStandard = 1 AND f.expired = 0 AND f.id != 0 AND f.beId IN (0, a.beId)',
+            ' ORDER BY f.beId DESC, f.id LIMIT 1), 0) WHERE a.flowTypeId = 0 AND a.id != 0');
+        PREPARE stmt FROM @fixsql;
+        EXECUTE stmt;
+        DEALLOCATE PREPARE stmt;
+    END LOOP;
+    CLOSE cur;
+END$$
+
+-- Second business flow data fix: the flows of a flow type (bsflow, its footer) carry the flow
+-- type they belong to.
+CREATE OR REPLACE PROCEDURE fixBsFlowData2(IN dbName VARCHAR(64))
+BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = dbName
+                  AND TABLE_NAME = 'bsflow' AND COLUMN_NAME = 'flowTypeId') THEN
+        UPDATE bsflow SET flowTypeId = hId WHERE flowTypeId = 0 AND hId != 0;
+    END IF;
+END$$
+
+-- Project data fix 20 (PjmDataFix20): the cost and price trees of the projects mark their
+-- leaves again; a row is a leaf when no row of the same project has it as parent (parentId is
+-- the parent's treeId), and the project's own row (level 0) never is.
+CREATE OR REPLACE PROCEDURE datafix20()
+BEGIN
+    UPDATE costpj a SET a.isLeaf = IF(a.level = 0 OR EXISTS (SELECT 1 FROM (SELECT hId, parentId FROM costpj) c
+                                        WHERE c.hId = a.hId AND c.parentId = a.treeId AND a.treeId != 0), 0, 1)
+     WHERE a.id != 0;
+    UPDATE pricepj a SET a.isLeaf = IF(a.level = 0 OR EXISTS (SELECT 1 FROM (SELECT hId, parentId FROM pricepj) c
+                                         WHERE c.hId = a.hId AND c.parentId = a.treeId AND a.treeId != 0), 0, 1)
+     WHERE a.id != 0;
 END$$
 
 DELIMITER ;
