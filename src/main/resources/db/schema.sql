@@ -1314,6 +1314,8 @@ CREATE TABLE `analy` (
 
 CREATE TABLE `analy1` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1324,6 +1326,8 @@ CREATE TABLE `analy1` (
 
 CREATE TABLE `analy10` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1370,6 +1374,8 @@ CREATE TABLE `analy10dependt` (
 
 CREATE TABLE `analy11` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1416,6 +1422,8 @@ CREATE TABLE `analy11dependt` (
 
 CREATE TABLE `analy12` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1462,6 +1470,8 @@ CREATE TABLE `analy12dependt` (
 
 CREATE TABLE `analy13` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1508,6 +1518,8 @@ CREATE TABLE `analy13dependt` (
 
 CREATE TABLE `analy14` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1554,6 +1566,8 @@ CREATE TABLE `analy14dependt` (
 
 CREATE TABLE `analy15` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1600,6 +1614,8 @@ CREATE TABLE `analy15dependt` (
 
 CREATE TABLE `analy16` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1646,6 +1662,8 @@ CREATE TABLE `analy16dependt` (
 
 CREATE TABLE `analy17` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1692,6 +1710,8 @@ CREATE TABLE `analy17dependt` (
 
 CREATE TABLE `analy18` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1738,6 +1758,8 @@ CREATE TABLE `analy18dependt` (
 
 CREATE TABLE `analy19` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1820,6 +1842,8 @@ CREATE TABLE `analy1dependt` (
 
 CREATE TABLE `analy2` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1830,6 +1854,8 @@ CREATE TABLE `analy2` (
 
 CREATE TABLE `analy20` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1876,6 +1902,8 @@ CREATE TABLE `analy20dependt` (
 
 CREATE TABLE `analy21` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1922,6 +1950,8 @@ CREATE TABLE `analy21dependt` (
 
 CREATE TABLE `analy22` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1968,6 +1998,8 @@ CREATE TABLE `analy22dependt` (
 
 CREATE TABLE `analy23` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2014,6 +2046,8 @@ CREATE TABLE `analy23dependt` (
 
 CREATE TABLE `analy24` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2060,6 +2094,8 @@ CREATE TABLE `analy24dependt` (
 
 CREATE TABLE `analy25` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2106,6 +2142,8 @@ CREATE TABLE `analy25dependt` (
 
 CREATE TABLE `analy26` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2152,6 +2190,8 @@ CREATE TABLE `analy26dependt` (
 
 CREATE TABLE `analy27` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2198,6 +2238,8 @@ CREATE TABLE `analy27dependt` (
 
 CREATE TABLE `analy28` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2244,6 +2286,8 @@ CREATE TABLE `analy28dependt` (
 
 CREATE TABLE `analy29` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2326,6 +2370,8 @@ CREATE TABLE `analy2dependt` (
 
 CREATE TABLE `analy3` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2336,6 +2382,8 @@ CREATE TABLE `analy3` (
 
 CREATE TABLE `analy30` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2418,6 +2466,8 @@ CREATE TABLE `analy3dependt` (
 
 CREATE TABLE `analy4` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2464,6 +2514,8 @@ CREATE TABLE `analy4dependt` (
 
 CREATE TABLE `analy5` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2510,6 +2562,8 @@ CREATE TABLE `analy5dependt` (
 
 CREATE TABLE `analy6` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2556,6 +2610,8 @@ CREATE TABLE `analy6dependt` (
 
 CREATE TABLE `analy7` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2602,6 +2658,8 @@ CREATE TABLE `analy7dependt` (
 
 CREATE TABLE `analy8` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2648,6 +2706,8 @@ CREATE TABLE `analy8dependt` (
 
 CREATE TABLE `analy9` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2895,6 +2955,7 @@ CREATE TABLE `ant` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `invup` decimal(24,8) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
@@ -4406,6 +4467,7 @@ CREATE TABLE `asit` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
@@ -5211,6 +5273,10 @@ CREATE TABLE `befile` (
   `accClosedModifyDate` datetime DEFAULT NULL,
   `accClosedModifyUid` int unsigned DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId',
+  `closeAccBal` decimal(24,8) DEFAULT 0,
+  `closeAccChkTime` datetime DEFAULT NULL,
+  `closeStock` varchar(255) DEFAULT '',
+  `closeStockChkTime` datetime DEFAULT NULL,
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `defVatPer` decimal(24,8) DEFAULT 0,
   `domCurId` int unsigned DEFAULT 0,
@@ -5879,11 +5945,15 @@ CREATE TABLE `comstock` (
   `bDesc` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `completed` varchar(255) DEFAULT '',
+  `dDate` datetime DEFAULT NULL,
   `dDesc` varchar(255) DEFAULT '',
+  `dualQty` decimal(24,8) DEFAULT 0,
   `dualUnitId` int unsigned DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `isSourceTran` tinyint(1) DEFAULT 0,
   `lot` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
+  `pproId` int unsigned DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `qty` decimal(24,8) DEFAULT 0,
   `qtySourceId` int unsigned DEFAULT 0,
@@ -5893,6 +5963,7 @@ CREATE TABLE `comstock` (
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `tranCode` varchar(255) DEFAULT '',
   `tranId` int unsigned DEFAULT 0,
   `tranType` varchar(255) DEFAULT '',
   `tUnitId` int unsigned DEFAULT 0,
@@ -6557,6 +6628,9 @@ CREATE TABLE `costpjchg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
+  `costpjIdLevelNo` bigint DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costpjchg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6578,6 +6652,7 @@ CREATE TABLE `costvo` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
+  `costpjIdLevelNo` bigint DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costvo_hId` (`hId`)
@@ -6587,6 +6662,9 @@ CREATE TABLE `costvochg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
+  `costpjIdLevelNo` bigint DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costvochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7629,12 +7707,17 @@ CREATE TABLE `desktop_white` (
 CREATE TABLE `detailt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `c_d` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
   `multiFlowId` int unsigned DEFAULT 0,
   `reverse` tinyint(1) DEFAULT 0,
+  `sourceMappingKey` varchar(255) DEFAULT '',
   `sTranId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voucherType` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `detailt_hId` (`hId`)
@@ -9119,7 +9202,14 @@ CREATE TABLE `extaccdfsource` (
 CREATE TABLE `extdetailt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `sTranId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   PRIMARY KEY (`id`),
   KEY `extdetailt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9173,14 +9263,30 @@ CREATE TABLE `extmaingpt_white` (
 
 CREATE TABLE `extmaint` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `accdfId` int unsigned DEFAULT 0,
   `batchGen` tinyint(1) DEFAULT 0,
+  `batchNo` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `ce01Module` varchar(255) DEFAULT '',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `expired` tinyint(1) DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `frozen` varchar(255) DEFAULT '',
+  `isStock` tinyint(1) DEFAULT 0,
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `postStatus` varchar(255) DEFAULT '',
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `status` varchar(255) DEFAULT '',
   `sTranId` int unsigned DEFAULT 0,
   `sumJLId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -19947,6 +20053,32 @@ CREATE TABLE `mainstatusconf` (
 
 CREATE TABLE `mainstk` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accdfId` int unsigned DEFAULT 0,
+  `batchGen` tinyint(1) DEFAULT 0,
+  `batchNo` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `ce01Module` varchar(255) DEFAULT '',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `code` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `expired` tinyint(1) DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `frozen` varchar(255) DEFAULT '',
+  `isStock` tinyint(1) DEFAULT 0,
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `postStatus` varchar(255) DEFAULT '',
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `status` varchar(255) DEFAULT '',
+  `sTranId` int unsigned DEFAULT 0,
+  `sumJLId` int unsigned DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -20375,6 +20507,9 @@ CREATE TABLE `maint` (
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `code` varchar(255) DEFAULT '',
+  `faFooterType` varchar(255) DEFAULT '',
+  `frozen` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `sysJson` text DEFAULT NULL,
   `columnType` varchar(255) DEFAULT '',
   `condDesc` varchar(255) DEFAULT '',
@@ -20497,6 +20632,8 @@ CREATE TABLE `maint` (
   `toBeId` int unsigned DEFAULT 0,
   `toDate` datetime DEFAULT NULL,
   `toInterCoId` int unsigned DEFAULT 0,
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
   `ttlCharge` decimal(24,8) DEFAULT 0,
   `ttlDisc` decimal(24,8) DEFAULT 0,
   `uId` int unsigned DEFAULT 0,
@@ -21404,6 +21541,7 @@ CREATE TABLE `mainvo` (
   `costTtl` decimal(24,8) DEFAULT 0,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `desc` varchar(255) DEFAULT '',
   `enablePjm` tinyint(1) DEFAULT 0,
   `flowTypeId` int unsigned DEFAULT 0,
   `onlyLeaf` tinyint(1) DEFAULT 0,
@@ -24310,6 +24448,7 @@ CREATE TABLE `pot` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
@@ -24539,6 +24678,7 @@ CREATE TABLE `prett` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `invup` decimal(24,8) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
@@ -24735,6 +24875,7 @@ CREATE TABLE `pricepj` (
   `level` int DEFAULT 0,
   `levelNo` int DEFAULT 0,
   `parentId` int unsigned DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
   `pricepjIdLevelNo` bigint DEFAULT 0,
   `treeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
@@ -24796,6 +24937,9 @@ CREATE TABLE `pricevo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `pproId` int unsigned DEFAULT 0,
+  `pricepjId` int unsigned DEFAULT 0 COMMENT 'fk=pricepj',
+  `pricepjIdLevelNo` bigint DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricevo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24804,6 +24948,9 @@ CREATE TABLE `pricevochg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `pproId` int unsigned DEFAULT 0,
+  `pricepjId` int unsigned DEFAULT 0 COMMENT 'fk=pricepj',
+  `pricepjIdLevelNo` bigint DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricevochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25405,7 +25552,9 @@ CREATE TABLE `prospectt` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `default` tinyint(1) DEFAULT 0,
   `email` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
   `fax` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT NULL,
   `position` varchar(255) DEFAULT '',
   `print` varchar(255) DEFAULT '',
   `tel` varchar(255) DEFAULT '',
@@ -28965,6 +29114,15 @@ CREATE TABLE `stdefsetup` (
 
 CREATE TABLE `stkt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `sTranId` int unsigned DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30811,6 +30969,246 @@ CREATE TABLE `uservenrnpright` (
   `venrnpVendor` bigint DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `uservenrnpright_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode1` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode10` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode11` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode12` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode13` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode14` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode15` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode16` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode17` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode18` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode19` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode2` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode20` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode21` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode22` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode23` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode24` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode25` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode26` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode27` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode28` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode29` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode3` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode30` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode4` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode5` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode6` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode7` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode8` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode9` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `v_ap_depo` (
