@@ -207,6 +207,37 @@ CREATE TABLE `accdfrulefieldmap` (
 
 CREATE TABLE `accdfsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `AI1` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
   `lot` varchar(255) DEFAULT '',
   `tranId` int unsigned DEFAULT 0,
   `tranType` varchar(255) DEFAULT '',
@@ -805,6 +836,7 @@ CREATE TABLE `acmainrepext_white` (
 
 CREATE TABLE `acmainreptem` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1110,6 +1142,7 @@ CREATE TABLE `actempvoucher` (
   `irev` varchar(255) DEFAULT '',
   `isStock` tinyint(1) DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `orgJLId` int unsigned DEFAULT 0,
   `postDate` datetime DEFAULT NULL,
   `postStatus` varchar(255) DEFAULT '',
   `postUid` int unsigned DEFAULT 0,
@@ -1193,6 +1226,7 @@ CREATE TABLE `aicodesetting` (
   `dependCol` varchar(255) DEFAULT '',
   `editTableColBtn` varchar(255) DEFAULT '',
   `hasAnalyDependData` tinyint(1) DEFAULT 0,
+  `needValidate` tinyint(1) DEFAULT 0,
   `selectCols` varchar(255) DEFAULT '',
   `selectColsDisplay` varchar(255) DEFAULT '',
   `source` varchar(255) DEFAULT '',
@@ -1280,6 +1314,8 @@ CREATE TABLE `analy` (
 
 CREATE TABLE `analy1` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1290,6 +1326,8 @@ CREATE TABLE `analy1` (
 
 CREATE TABLE `analy10` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1336,6 +1374,8 @@ CREATE TABLE `analy10dependt` (
 
 CREATE TABLE `analy11` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1382,6 +1422,8 @@ CREATE TABLE `analy11dependt` (
 
 CREATE TABLE `analy12` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1428,6 +1470,8 @@ CREATE TABLE `analy12dependt` (
 
 CREATE TABLE `analy13` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1474,6 +1518,8 @@ CREATE TABLE `analy13dependt` (
 
 CREATE TABLE `analy14` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1520,6 +1566,8 @@ CREATE TABLE `analy14dependt` (
 
 CREATE TABLE `analy15` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1566,6 +1614,8 @@ CREATE TABLE `analy15dependt` (
 
 CREATE TABLE `analy16` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1612,6 +1662,8 @@ CREATE TABLE `analy16dependt` (
 
 CREATE TABLE `analy17` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1658,6 +1710,8 @@ CREATE TABLE `analy17dependt` (
 
 CREATE TABLE `analy18` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1704,6 +1758,8 @@ CREATE TABLE `analy18dependt` (
 
 CREATE TABLE `analy19` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1786,6 +1842,8 @@ CREATE TABLE `analy1dependt` (
 
 CREATE TABLE `analy2` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1796,6 +1854,8 @@ CREATE TABLE `analy2` (
 
 CREATE TABLE `analy20` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1842,6 +1902,8 @@ CREATE TABLE `analy20dependt` (
 
 CREATE TABLE `analy21` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1888,6 +1950,8 @@ CREATE TABLE `analy21dependt` (
 
 CREATE TABLE `analy22` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1934,6 +1998,8 @@ CREATE TABLE `analy22dependt` (
 
 CREATE TABLE `analy23` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1980,6 +2046,8 @@ CREATE TABLE `analy23dependt` (
 
 CREATE TABLE `analy24` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2026,6 +2094,8 @@ CREATE TABLE `analy24dependt` (
 
 CREATE TABLE `analy25` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2072,6 +2142,8 @@ CREATE TABLE `analy25dependt` (
 
 CREATE TABLE `analy26` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2118,6 +2190,8 @@ CREATE TABLE `analy26dependt` (
 
 CREATE TABLE `analy27` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2164,6 +2238,8 @@ CREATE TABLE `analy27dependt` (
 
 CREATE TABLE `analy28` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2210,6 +2286,8 @@ CREATE TABLE `analy28dependt` (
 
 CREATE TABLE `analy29` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2292,6 +2370,8 @@ CREATE TABLE `analy2dependt` (
 
 CREATE TABLE `analy3` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2302,6 +2382,8 @@ CREATE TABLE `analy3` (
 
 CREATE TABLE `analy30` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2384,6 +2466,8 @@ CREATE TABLE `analy3dependt` (
 
 CREATE TABLE `analy4` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2430,6 +2514,8 @@ CREATE TABLE `analy4dependt` (
 
 CREATE TABLE `analy5` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2476,6 +2562,8 @@ CREATE TABLE `analy5dependt` (
 
 CREATE TABLE `analy6` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2522,6 +2610,8 @@ CREATE TABLE `analy6dependt` (
 
 CREATE TABLE `analy7` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2568,6 +2658,8 @@ CREATE TABLE `analy7dependt` (
 
 CREATE TABLE `analy8` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2614,6 +2706,8 @@ CREATE TABLE `analy8dependt` (
 
 CREATE TABLE `analy9` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -2775,7 +2869,14 @@ CREATE TABLE `andisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `andisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2854,6 +2955,7 @@ CREATE TABLE `ant` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `invup` decimal(24,8) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
@@ -2914,6 +3016,8 @@ CREATE TABLE `ant` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
   `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
@@ -2936,8 +3040,9 @@ CREATE TABLE `ant` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
+  `reShipType` varchar(255) DEFAULT '',
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
   `selPro` tinyint(1) DEFAULT 0,
@@ -2956,6 +3061,9 @@ CREATE TABLE `ant` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -2966,6 +3074,7 @@ CREATE TABLE `ant` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` text DEFAULT NULL,
@@ -3019,6 +3128,7 @@ CREATE TABLE `apt` (
   `barCodeUnitId` int unsigned DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `bomCurId` int unsigned DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
@@ -3056,6 +3166,7 @@ CREATE TABLE `apt` (
   `gw` decimal(24,8) DEFAULT 0,
   `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
+  `invup` decimal(24,8) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
   `jobLot` varchar(255) DEFAULT '',
@@ -3114,6 +3225,9 @@ CREATE TABLE `apt` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -3135,8 +3249,9 @@ CREATE TABLE `apt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
+  `reShipType` varchar(255) DEFAULT '',
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
   `selPro` tinyint(1) DEFAULT 0,
@@ -3155,6 +3270,9 @@ CREATE TABLE `apt` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -3165,6 +3283,7 @@ CREATE TABLE `apt` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -3270,6 +3389,7 @@ CREATE TABLE `aptrant` (
   `cashNatureCode` varchar(255) DEFAULT '',
   `cashNatureDesc` varchar(255) DEFAULT '',
   `cashNatureId` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `chaccDesc` varchar(255) DEFAULT '',
   `chaccId` int unsigned DEFAULT 0 COMMENT 'pattern=chacc;fk=chacc',
   `chequeDate` datetime DEFAULT NULL,
@@ -3344,6 +3464,8 @@ CREATE TABLE `aptrant` (
   `period` int DEFAULT 0,
   `periodAnalysis` text DEFAULT NULL,
   `postStatus` text DEFAULT NULL,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
   `priority` int DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `rate` decimal(24,8) DEFAULT 0,
@@ -3375,6 +3497,9 @@ CREATE TABLE `aptrant` (
   `sTranTypeMess` text DEFAULT NULL,
   `sTranVirDeptId` int unsigned DEFAULT 0,
   `sym` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `toAccId` int unsigned DEFAULT 0,
   `tree_id` text DEFAULT NULL,
@@ -3383,6 +3508,7 @@ CREATE TABLE `aptrant` (
   `v_chequeDate` datetime DEFAULT NULL,
   `v_chequeNo` text DEFAULT NULL,
   `v_payee` text DEFAULT NULL,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `venInvNo` int DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
@@ -3729,6 +3855,9 @@ CREATE TABLE `art` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -3750,8 +3879,9 @@ CREATE TABLE `art` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
+  `reShipType` varchar(255) DEFAULT '',
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
   `selPro` tinyint(1) DEFAULT 0,
@@ -3770,6 +3900,9 @@ CREATE TABLE `art` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -3780,6 +3913,7 @@ CREATE TABLE `art` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -3888,6 +4022,7 @@ CREATE TABLE `artrant` (
   `cashNatureCode` varchar(255) DEFAULT '',
   `cashNatureDesc` varchar(255) DEFAULT '',
   `cashNatureId` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `chaccDesc` varchar(255) DEFAULT '',
   `chaccId` int unsigned DEFAULT 0 COMMENT 'pattern=chacc;fk=chacc',
   `chequeDate` datetime DEFAULT NULL,
@@ -3962,6 +4097,8 @@ CREATE TABLE `artrant` (
   `period` int DEFAULT 0,
   `periodAnalysis` text DEFAULT NULL,
   `postStatus` text DEFAULT NULL,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
   `priority` int DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `rate` decimal(24,8) DEFAULT 0,
@@ -3993,7 +4130,9 @@ CREATE TABLE `artrant` (
   `sTranTypeMess` text DEFAULT NULL,
   `sTranVirDeptId` int unsigned DEFAULT 0,
   `sym` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `toAccId` int unsigned DEFAULT 0,
   `tree_id` text DEFAULT NULL,
@@ -4002,6 +4141,7 @@ CREATE TABLE `artrant` (
   `v_chequeDate` datetime DEFAULT NULL,
   `v_chequeNo` text DEFAULT NULL,
   `v_payee` text DEFAULT NULL,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `venInvNo` int DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
@@ -4183,7 +4323,7 @@ CREATE TABLE `asbt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -4295,6 +4435,7 @@ CREATE TABLE `asit` (
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
   `catchWeightUnit` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `certAttachment` varchar(255) DEFAULT '',
   `certExpDate` datetime DEFAULT NULL,
   `cifUp` decimal(24,8) DEFAULT 0,
@@ -4311,6 +4452,7 @@ CREATE TABLE `asit` (
   `defVen` tinyint(1) DEFAULT 0,
   `disc` decimal(24,8) DEFAULT 0,
   `dlocId` int unsigned DEFAULT 0,
+  `domAmt` decimal(24,8) DEFAULT 0,
   `dualCount` int DEFAULT 0,
   `dualPhy` decimal(24,8) DEFAULT 0,
   `dualQty` decimal(24,8) DEFAULT 0,
@@ -4325,6 +4467,7 @@ CREATE TABLE `asit` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
@@ -4382,6 +4525,9 @@ CREATE TABLE `asit` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -4403,7 +4549,7 @@ CREATE TABLE `asit` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -4423,6 +4569,9 @@ CREATE TABLE `asit` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -4433,6 +4582,7 @@ CREATE TABLE `asit` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -4507,6 +4657,7 @@ CREATE TABLE `asot` (
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
   `catchWeightUnit` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `certAttachment` varchar(255) DEFAULT '',
   `certExpDate` datetime DEFAULT NULL,
   `cifUp` decimal(24,8) DEFAULT 0,
@@ -4538,6 +4689,7 @@ CREATE TABLE `asot` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
@@ -4595,6 +4747,9 @@ CREATE TABLE `asot` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -4616,7 +4771,7 @@ CREATE TABLE `asot` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -4636,6 +4791,9 @@ CREATE TABLE `asot` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -4646,6 +4804,7 @@ CREATE TABLE `asot` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -5004,6 +5163,7 @@ CREATE TABLE `availtype` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `availTypeId` int unsigned DEFAULT 0,
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
@@ -5114,11 +5274,17 @@ CREATE TABLE `befile` (
   `accClosedModifyDate` datetime DEFAULT NULL,
   `accClosedModifyUid` int unsigned DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId',
+  `closeAccBal` decimal(24,8) DEFAULT 0,
+  `closeAccChkTime` datetime DEFAULT NULL,
+  `closeStock` varchar(255) DEFAULT '',
+  `closeStockChkTime` datetime DEFAULT NULL,
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `defVatPer` decimal(24,8) DEFAULT 0,
   `domCurId` int unsigned DEFAULT 0,
   `enableAcMultiFlow` tinyint(1) DEFAULT 0,
+  `enableBuyXGetY` tinyint(1) DEFAULT 0,
   `enableMultiFlow` tinyint(1) DEFAULT 0,
+  `enableVirDept` tinyint(1) DEFAULT 0,
   `lockDate` datetime DEFAULT NULL,
   `lockDateAc` varchar(255) DEFAULT '',
   `lockDateSc` varchar(255) DEFAULT '',
@@ -5134,6 +5300,7 @@ CREATE TABLE `befile` (
   `sysDate` datetime DEFAULT NULL,
   `usePapd` tinyint(1) DEFAULT 0,
   `useVat` tinyint(1) DEFAULT 0,
+  `useVatItem` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -5779,11 +5946,15 @@ CREATE TABLE `comstock` (
   `bDesc` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `completed` varchar(255) DEFAULT '',
+  `dDate` datetime DEFAULT NULL,
   `dDesc` varchar(255) DEFAULT '',
+  `dualQty` decimal(24,8) DEFAULT 0,
   `dualUnitId` int unsigned DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `isSourceTran` tinyint(1) DEFAULT 0,
   `lot` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
+  `pproId` int unsigned DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `qty` decimal(24,8) DEFAULT 0,
   `qtySourceId` int unsigned DEFAULT 0,
@@ -5793,6 +5964,7 @@ CREATE TABLE `comstock` (
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `tranCode` varchar(255) DEFAULT '',
   `tranId` int unsigned DEFAULT 0,
   `tranType` varchar(255) DEFAULT '',
   `tUnitId` int unsigned DEFAULT 0,
@@ -5834,10 +6006,13 @@ CREATE TABLE `consigncdnt` (
   `inventoryItem` varchar(255) DEFAULT '',
   `loadOutQty` decimal(24,8) DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `lot` varchar(255) DEFAULT '',
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `qty` decimal(24,8) DEFAULT 0,
   `refCode` varchar(255) DEFAULT '',
   `soleLotno` varchar(255) DEFAULT '',
+  `sourceId` int unsigned DEFAULT 0,
+  `sourceLot` text DEFAULT NULL,
   `sourceType` varchar(255) DEFAULT '',
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
@@ -5929,7 +6104,7 @@ CREATE TABLE `consigncsrt` (
   `reDelivery` varchar(255) DEFAULT '',
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` varchar(255) DEFAULT '',
-  `reDeliveryType` varchar(255) DEFAULT '',
+  `reDeliveryType` varchar(255) DEFAULT '' COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` varchar(255) DEFAULT '',
   `soleLotno` varchar(255) DEFAULT '',
   `sourceCliId` int unsigned DEFAULT 0,
@@ -5949,6 +6124,11 @@ CREATE TABLE `consigncsrtlot` (
 
 CREATE TABLE `consignmaincdn` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `ce01Module` varchar(255) DEFAULT '',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `flowTypeId` int unsigned DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6125,6 +6305,7 @@ CREATE TABLE `coregensetting_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`),
   KEY `coregensetting_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6135,6 +6316,7 @@ CREATE TABLE `coregensetting_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`),
   KEY `coregensetting_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6427,9 +6609,18 @@ CREATE TABLE `costpj` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `bugCost` decimal(24,8) DEFAULT 0,
   `ce01Module` varchar(255) DEFAULT '',
+  `code` varchar(255) DEFAULT '',
+  `codeId` int unsigned DEFAULT 0,
   `costpjIdLevelNo` int DEFAULT 0,
+  `isLeaf` tinyint(1) DEFAULT 0,
   `level` int DEFAULT 0,
+  `levelNo` varchar(255) DEFAULT '',
+  `parentId` int unsigned DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
+  `treeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6438,6 +6629,9 @@ CREATE TABLE `costpjchg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
+  `costpjIdLevelNo` bigint DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costpjchg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6458,6 +6652,9 @@ CREATE TABLE `costvo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
+  `costpjIdLevelNo` bigint DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costvo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6466,6 +6663,9 @@ CREATE TABLE `costvochg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
+  `costpjIdLevelNo` bigint DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costvochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6484,6 +6684,7 @@ CREATE TABLE `creditorcode` (
   `AITypeMess` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6584,6 +6785,7 @@ CREATE TABLE `crmoppt` (
 
 CREATE TABLE `crmprogress` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
   `sequence` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6778,6 +6980,7 @@ CREATE TABLE `cusbank` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `bkopNo` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `cusbank_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6956,7 +7159,7 @@ CREATE TABLE `cusreft` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -7010,6 +7213,7 @@ CREATE TABLE `cusrnpaccesspro` (
 
 CREATE TABLE `cusrnpproschedule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `upCachePerMins` int DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7051,6 +7255,7 @@ CREATE TABLE `cust` (
   `ce01Module` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
   `cus_id` bigint DEFAULT 0,
+  `default` tinyint(1) DEFAULT 0,
   `email` varchar(255) DEFAULT '',
   `expired` tinyint(1) DEFAULT 0,
   `fax` varchar(255) DEFAULT '',
@@ -7064,6 +7269,12 @@ CREATE TABLE `cust` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`),
   KEY `cust_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `cust_v` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `datasource` (
@@ -7116,6 +7327,7 @@ CREATE TABLE `debtorcode` (
   `AITypeMess` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7318,7 +7530,7 @@ CREATE TABLE `defstkregt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -7498,12 +7710,17 @@ CREATE TABLE `desktop_white` (
 CREATE TABLE `detailt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `c_d` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
   `multiFlowId` int unsigned DEFAULT 0,
   `reverse` tinyint(1) DEFAULT 0,
+  `sourceMappingKey` varchar(255) DEFAULT '',
   `sTranId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voucherType` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `detailt_hId` (`hId`)
@@ -7545,7 +7762,14 @@ CREATE TABLE `dndisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dndisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7623,6 +7847,7 @@ CREATE TABLE `dnt` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
@@ -7682,6 +7907,9 @@ CREATE TABLE `dnt` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -7703,8 +7931,9 @@ CREATE TABLE `dnt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
+  `reShipType` varchar(255) DEFAULT '',
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
   `selPro` tinyint(1) DEFAULT 0,
@@ -7723,6 +7952,9 @@ CREATE TABLE `dnt` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -7733,6 +7965,7 @@ CREATE TABLE `dnt` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -7883,6 +8116,7 @@ CREATE TABLE `dsbbomt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `dsbbomt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -8038,7 +8272,7 @@ CREATE TABLE `dsbt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -8233,7 +8467,7 @@ CREATE TABLE `dstnt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -8421,6 +8655,7 @@ CREATE TABLE `ebisender` (
 
 CREATE TABLE `ebiteamproject` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -8488,8 +8723,11 @@ CREATE TABLE `emailformat_white` (
 CREATE TABLE `employee` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `birthday` varchar(255) DEFAULT '',
+  `code` varchar(255) DEFAULT '',
   `dept` bigint DEFAULT 0,
+  `desc` varchar(255) DEFAULT '',
   `email` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
   `mobile` varchar(255) DEFAULT '',
   `mobileCountry` varchar(255) DEFAULT '',
   `position` bigint DEFAULT 0,
@@ -8707,7 +8945,7 @@ CREATE TABLE `exstkint` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -8902,7 +9140,7 @@ CREATE TABLE `exstkt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -8968,7 +9206,14 @@ CREATE TABLE `extaccdfsource` (
 CREATE TABLE `extdetailt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `sTranId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   PRIMARY KEY (`id`),
   KEY `extdetailt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9022,14 +9267,30 @@ CREATE TABLE `extmaingpt_white` (
 
 CREATE TABLE `extmaint` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `accdfId` int unsigned DEFAULT 0,
   `batchGen` tinyint(1) DEFAULT 0,
+  `batchNo` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `ce01Module` varchar(255) DEFAULT '',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `expired` tinyint(1) DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `frozen` varchar(255) DEFAULT '',
+  `isStock` tinyint(1) DEFAULT 0,
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `postStatus` varchar(255) DEFAULT '',
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `status` varchar(255) DEFAULT '',
   `sTranId` int unsigned DEFAULT 0,
   `sumJLId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -9130,11 +9391,13 @@ CREATE TABLE `fadepredbt` (
 CREATE TABLE `fadepret` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accuDepreAmt` decimal(24,8) DEFAULT 0,
   `accuImpairAmt` decimal(24,8) DEFAULT 0,
   `cur` varchar(255) DEFAULT '',
   `depreAmt` decimal(24,8) DEFAULT 0,
   `depreNotReq` tinyint(1) DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
   `impairAmt` decimal(24,8) DEFAULT 0,
   `isFrozen` tinyint(1) DEFAULT 0,
   `isInitBalance` tinyint(1) DEFAULT 0,
@@ -9185,7 +9448,13 @@ CREATE TABLE `famainfa` (
 
 CREATE TABLE `faremdepre` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `bDescAccDepre` varchar(255) DEFAULT '',
+  `bDescAccImpair` varchar(255) DEFAULT '',
+  `bDescReconFixedAsset` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT NULL,
+  PRIMARY KEY (`id`),
+  KEY `faremdepre_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `faremdisposal` (
@@ -9513,8 +9782,10 @@ CREATE TABLE `globaldateformula` (
 
 CREATE TABLE `globalsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `cordchatCusConfig` varchar(255) DEFAULT '',
   `cordchatServer` varchar(255) DEFAULT '',
   `cordchatToken` varchar(255) DEFAULT '',
+  `cordchatVenConfig` varchar(255) DEFAULT '',
   `dateFormat` varchar(255) DEFAULT '',
   `docDateLanguage` int DEFAULT 0,
   `docDateSeparator` varchar(255) DEFAULT '',
@@ -9617,6 +9888,7 @@ CREATE TABLE `gstreturnsetting` (
 
 CREATE TABLE `i18nfield` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `enabledColumns` text DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -9978,7 +10250,7 @@ CREATE TABLE `kt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -10037,6 +10309,7 @@ CREATE TABLE `loc` (
   `code` varchar(255) DEFAULT '',
   `eHumid` decimal(24,8) DEFAULT 0,
   `i18nField` text DEFAULT NULL,
+  `isGits` tinyint(1) DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc',
   `locTypeId` int unsigned DEFAULT 0,
   `possyncSId` int unsigned DEFAULT 0,
@@ -10153,6 +10426,7 @@ CREATE TABLE `lotcost` (
   `code` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `dateAttr` varchar(255) DEFAULT '',
+  `domBasicUc` decimal(24,8) DEFAULT 0,
   `expDate` datetime DEFAULT NULL,
   `lookupAttr` varchar(255) DEFAULT '',
   `lotno` varchar(255) DEFAULT '',
@@ -10169,6 +10443,7 @@ CREATE TABLE `lotcost` (
   `tranDate` datetime DEFAULT NULL,
   `tranId` int unsigned DEFAULT 0,
   `tranType` varchar(255) DEFAULT '',
+  `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -10179,6 +10454,12 @@ CREATE TABLE `lotcost` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `lotcostcp` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `lotnoId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `lotcostcp_v` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `lotnoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -10228,6 +10509,8 @@ CREATE TABLE `lotnoconf` (
 
 CREATE TABLE `ltime` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -10567,6 +10850,11 @@ CREATE TABLE `mainan` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -10603,6 +10891,8 @@ CREATE TABLE `mainan` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -11001,6 +11291,8 @@ CREATE TABLE `mainaptran` (
   `postStatus` varchar(255) DEFAULT '',
   `postUid` int unsigned DEFAULT 0,
   `prdType` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
   `pro` tinyint(1) DEFAULT 0,
   `profitLoss` tinyint(1) DEFAULT 0,
   `rate` decimal(24,8) DEFAULT 0,
@@ -11032,6 +11324,8 @@ CREATE TABLE `mainaptran` (
   `suspenseAmt` decimal(24,8) DEFAULT 0,
   `suspenseAmtCurId` int unsigned DEFAULT 0,
   `suspenseAmtRate` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `toBeId` int unsigned DEFAULT 0,
   `toDate` datetime DEFAULT NULL,
@@ -11044,6 +11338,7 @@ CREATE TABLE `mainaptran` (
   `useAccDescToBDescNotEmpty` tinyint(1) DEFAULT 0,
   `useVirDeptDepo` tinyint(1) DEFAULT 0,
   `useVirDeptSourceId` int unsigned DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `ven` tinyint(1) DEFAULT 0,
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `venInvNo` varchar(255) DEFAULT '',
@@ -12032,6 +12327,11 @@ CREATE TABLE `mainasi` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -12068,6 +12368,8 @@ CREATE TABLE `mainasi` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -12238,6 +12540,11 @@ CREATE TABLE `mainaso` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -12274,6 +12581,8 @@ CREATE TABLE `mainaso` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -13512,6 +13821,11 @@ CREATE TABLE `maindn` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -13548,6 +13862,8 @@ CREATE TABLE `maindn` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -13626,6 +13942,36 @@ CREATE TABLE `maindpini` (
   `accNatureId` int unsigned DEFAULT 0,
   `accPlId` int unsigned DEFAULT 0,
   `AI` bigint DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
   `aiCnDeptId` int unsigned DEFAULT 0,
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
@@ -13836,6 +14182,36 @@ CREATE TABLE `maindrini` (
   `accNatureId` int unsigned DEFAULT 0,
   `accPlId` int unsigned DEFAULT 0,
   `AI` bigint DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
   `aiCnDeptId` int unsigned DEFAULT 0,
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
@@ -14875,6 +15251,7 @@ CREATE TABLE `maininterco` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `code` varchar(255) DEFAULT '',
   `voucherType` varchar(255) DEFAULT '',
+  `yearEndVoucher` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maininterco_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -16446,11 +16823,13 @@ CREATE TABLE `mainpj` (
   `costTtl` decimal(24,8) DEFAULT 0,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `desc` varchar(255) DEFAULT '',
   `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
   `enablePjm` tinyint(1) DEFAULT 0,
   `flowTypeId` int unsigned DEFAULT 0,
   `onlyLeaf` tinyint(1) DEFAULT 0,
   `option` tinyint(1) DEFAULT 0,
+  `pjDesc` varchar(255) DEFAULT '',
   `pjId` int unsigned DEFAULT 0,
   `pjmstatusId` int unsigned DEFAULT 0 COMMENT 'pattern=pjmstatus;fk=pjmstatus',
   `pjTitle` varchar(255) DEFAULT '',
@@ -16791,6 +17170,11 @@ CREATE TABLE `mainpo` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -16827,6 +17211,8 @@ CREATE TABLE `mainpo` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -16997,6 +17383,11 @@ CREATE TABLE `mainpret` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -17033,6 +17424,8 @@ CREATE TABLE `mainpret` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -17657,6 +18050,11 @@ CREATE TABLE `mainqu` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -17693,6 +18091,8 @@ CREATE TABLE `mainqu` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -19150,6 +19550,11 @@ CREATE TABLE `mainsret` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -19186,6 +19591,8 @@ CREATE TABLE `mainsret` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -19650,6 +20057,32 @@ CREATE TABLE `mainstatusconf` (
 
 CREATE TABLE `mainstk` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accdfId` int unsigned DEFAULT 0,
+  `batchGen` tinyint(1) DEFAULT 0,
+  `batchNo` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `ce01Module` varchar(255) DEFAULT '',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `code` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `expired` tinyint(1) DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `frozen` varchar(255) DEFAULT '',
+  `isStock` tinyint(1) DEFAULT 0,
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `postStatus` varchar(255) DEFAULT '',
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `status` varchar(255) DEFAULT '',
+  `sTranId` int unsigned DEFAULT 0,
+  `sumJLId` int unsigned DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -20078,6 +20511,9 @@ CREATE TABLE `maint` (
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `code` varchar(255) DEFAULT '',
+  `faFooterType` varchar(255) DEFAULT '',
+  `frozen` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `sysJson` text DEFAULT NULL,
   `columnType` varchar(255) DEFAULT '',
   `condDesc` varchar(255) DEFAULT '',
@@ -20200,6 +20636,8 @@ CREATE TABLE `maint` (
   `toBeId` int unsigned DEFAULT 0,
   `toDate` datetime DEFAULT NULL,
   `toInterCoId` int unsigned DEFAULT 0,
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
   `ttlCharge` decimal(24,8) DEFAULT 0,
   `ttlDisc` decimal(24,8) DEFAULT 0,
   `uId` int unsigned DEFAULT 0,
@@ -20287,6 +20725,7 @@ CREATE TABLE `maintap` (
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
   `completed` tinyint(1) DEFAULT 0,
+  `completedDate` datetime DEFAULT NULL,
   `cp` int DEFAULT 0,
   `cpDate` datetime DEFAULT NULL,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
@@ -20361,6 +20800,11 @@ CREATE TABLE `maintap` (
   `pchuSourceCode` varchar(255) DEFAULT '',
   `permitNo` int DEFAULT 0,
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -20397,6 +20841,8 @@ CREATE TABLE `maintap` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -20496,6 +20942,7 @@ CREATE TABLE `maintar` (
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
   `completed` tinyint(1) DEFAULT 0,
+  `completedDate` datetime DEFAULT NULL,
   `cp` int DEFAULT 0,
   `cpDate` datetime DEFAULT NULL,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
@@ -20570,6 +21017,11 @@ CREATE TABLE `maintar` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` text DEFAULT NULL,
@@ -20607,6 +21059,8 @@ CREATE TABLE `maintar` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -21091,6 +21545,7 @@ CREATE TABLE `mainvo` (
   `costTtl` decimal(24,8) DEFAULT 0,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `desc` varchar(255) DEFAULT '',
   `enablePjm` tinyint(1) DEFAULT 0,
   `flowTypeId` int unsigned DEFAULT 0,
   `onlyLeaf` tinyint(1) DEFAULT 0,
@@ -21349,6 +21804,11 @@ CREATE TABLE `mainvqu` (
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlAmt` decimal(24,8) DEFAULT 0,
+  `preTaxTtlCharge` decimal(24,8) DEFAULT 0,
+  `preTaxTtlDisc` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `purUnitId` int unsigned DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
@@ -21385,6 +21845,8 @@ CREATE TABLE `mainvqu` (
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `tctn` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
   `textAttr1Label` text DEFAULT NULL,
@@ -21913,7 +22375,7 @@ CREATE TABLE `movet` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -22540,8 +23002,61 @@ CREATE TABLE `normalqc` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `acceptedQty1` decimal(24,8) DEFAULT 0,
+  `acceptedQty10` decimal(24,8) DEFAULT 0,
+  `acceptedQty11` decimal(24,8) DEFAULT 0,
+  `acceptedQty12` decimal(24,8) DEFAULT 0,
+  `acceptedQty13` decimal(24,8) DEFAULT 0,
+  `acceptedQty14` decimal(24,8) DEFAULT 0,
+  `acceptedQty15` decimal(24,8) DEFAULT 0,
+  `acceptedQty16` decimal(24,8) DEFAULT 0,
+  `acceptedQty17` decimal(24,8) DEFAULT 0,
+  `acceptedQty18` decimal(24,8) DEFAULT 0,
+  `acceptedQty19` decimal(24,8) DEFAULT 0,
+  `acceptedQty2` decimal(24,8) DEFAULT 0,
+  `acceptedQty20` decimal(24,8) DEFAULT 0,
+  `acceptedQty21` decimal(24,8) DEFAULT 0,
+  `acceptedQty22` decimal(24,8) DEFAULT 0,
+  `acceptedQty23` decimal(24,8) DEFAULT 0,
+  `acceptedQty24` decimal(24,8) DEFAULT 0,
+  `acceptedQty25` decimal(24,8) DEFAULT 0,
+  `acceptedQty26` decimal(24,8) DEFAULT 0,
+  `acceptedQty3` decimal(24,8) DEFAULT 0,
+  `acceptedQty4` decimal(24,8) DEFAULT 0,
+  `acceptedQty5` decimal(24,8) DEFAULT 0,
+  `acceptedQty6` decimal(24,8) DEFAULT 0,
+  `acceptedQty7` decimal(24,8) DEFAULT 0,
+  `acceptedQty8` decimal(24,8) DEFAULT 0,
+  `acceptedQty9` decimal(24,8) DEFAULT 0,
+  `rejectedQty1` decimal(24,8) DEFAULT 0,
+  `rejectedQty10` decimal(24,8) DEFAULT 0,
+  `rejectedQty11` decimal(24,8) DEFAULT 0,
+  `rejectedQty12` decimal(24,8) DEFAULT 0,
+  `rejectedQty13` decimal(24,8) DEFAULT 0,
+  `rejectedQty14` decimal(24,8) DEFAULT 0,
+  `rejectedQty15` decimal(24,8) DEFAULT 0,
+  `rejectedQty16` decimal(24,8) DEFAULT 0,
+  `rejectedQty17` decimal(24,8) DEFAULT 0,
+  `rejectedQty18` decimal(24,8) DEFAULT 0,
+  `rejectedQty19` decimal(24,8) DEFAULT 0,
+  `rejectedQty2` decimal(24,8) DEFAULT 0,
+  `rejectedQty20` decimal(24,8) DEFAULT 0,
+  `rejectedQty21` decimal(24,8) DEFAULT 0,
+  `rejectedQty22` decimal(24,8) DEFAULT 0,
+  `rejectedQty23` decimal(24,8) DEFAULT 0,
+  `rejectedQty24` decimal(24,8) DEFAULT 0,
+  `rejectedQty25` decimal(24,8) DEFAULT 0,
+  `rejectedQty26` decimal(24,8) DEFAULT 0,
+  `rejectedQty3` decimal(24,8) DEFAULT 0,
+  `rejectedQty4` decimal(24,8) DEFAULT 0,
+  `rejectedQty5` decimal(24,8) DEFAULT 0,
+  `rejectedQty6` decimal(24,8) DEFAULT 0,
+  `rejectedQty7` decimal(24,8) DEFAULT 0,
+  `rejectedQty8` decimal(24,8) DEFAULT 0,
+  `rejectedQty9` decimal(24,8) DEFAULT 0,
   `sample` varchar(255) DEFAULT '',
   `sampleSize` varchar(255) DEFAULT '',
+  `sampleSize1` int DEFAULT 0,
   `sizeFrom` varchar(255) DEFAULT '',
   `sizeTo` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
@@ -22836,7 +23351,7 @@ CREATE TABLE `ost` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -22891,6 +23406,8 @@ CREATE TABLE `ostlot` (
 
 CREATE TABLE `packing` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -23070,7 +23587,7 @@ CREATE TABLE `packt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -23204,6 +23721,36 @@ CREATE TABLE `payregt` (
   `accPeriodId` int unsigned DEFAULT 0,
   `aDesc` varchar(255) DEFAULT '',
   `AI` bigint DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `AIName` varchar(255) DEFAULT '',
   `AIType` varchar(255) DEFAULT '',
@@ -23488,6 +24035,13 @@ CREATE TABLE `pidisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pidisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23645,6 +24199,7 @@ CREATE TABLE `pjpayt` (
   `domAccCerAmt` decimal(24,8) DEFAULT 0,
   `domAccConCharge` varchar(255) DEFAULT '',
   `domAccRetAmt` decimal(24,8) DEFAULT 0,
+  `domAdjAmt` decimal(24,8) DEFAULT 0,
   `domAppAmt` decimal(24,8) DEFAULT 0,
   `domFinalAmt` decimal(24,8) DEFAULT 0,
   `finalAmt` decimal(24,8) DEFAULT 0,
@@ -23737,7 +24292,14 @@ CREATE TABLE `podisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `podisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23890,6 +24452,7 @@ CREATE TABLE `pot` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
@@ -23948,6 +24511,9 @@ CREATE TABLE `pot` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -23972,7 +24538,7 @@ CREATE TABLE `pot` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -23992,6 +24558,9 @@ CREATE TABLE `pot` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -24002,6 +24571,7 @@ CREATE TABLE `pot` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -24026,7 +24596,14 @@ CREATE TABLE `pretdisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pretdisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24069,6 +24646,7 @@ CREATE TABLE `prett` (
   `barCodeUnitId` int unsigned DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `bomCurId` int unsigned DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
@@ -24104,7 +24682,9 @@ CREATE TABLE `prett` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
+  `invup` decimal(24,8) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
   `jobLot` varchar(255) DEFAULT '',
@@ -24161,6 +24741,9 @@ CREATE TABLE `prett` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -24182,8 +24765,9 @@ CREATE TABLE `prett` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
+  `reShipType` varchar(255) DEFAULT '',
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
   `selPro` tinyint(1) DEFAULT 0,
@@ -24202,6 +24786,9 @@ CREATE TABLE `prett` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -24212,6 +24799,7 @@ CREATE TABLE `prett` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -24284,10 +24872,16 @@ CREATE TABLE `pricepj` (
   `amt` decimal(24,8) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `bugCost` decimal(24,8) DEFAULT 0,
+  `ce01Module` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
   `codeId` int unsigned DEFAULT 0,
   `isLeaf` tinyint(1) DEFAULT 0,
+  `level` int DEFAULT 0,
   `levelNo` int DEFAULT 0,
+  `parentId` int unsigned DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
+  `pricepjIdLevelNo` bigint DEFAULT 0,
+  `treeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricepj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24347,6 +24941,9 @@ CREATE TABLE `pricevo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `pproId` int unsigned DEFAULT 0,
+  `pricepjId` int unsigned DEFAULT 0 COMMENT 'fk=pricepj',
+  `pricepjIdLevelNo` bigint DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricevo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24355,6 +24952,9 @@ CREATE TABLE `pricevochg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `pproId` int unsigned DEFAULT 0,
+  `pricepjId` int unsigned DEFAULT 0 COMMENT 'fk=pricepj',
+  `pricepjIdLevelNo` bigint DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricevochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24425,8 +25025,11 @@ CREATE TABLE `pro` (
   `print` varchar(255) DEFAULT '',
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro',
   `prospectId` int unsigned DEFAULT 0 COMMENT 'pattern=prospect;fk=prospect',
+  `purUnitId` int unsigned DEFAULT 0,
   `qcRequired` varchar(255) DEFAULT '',
+  `saleUnitId` int unsigned DEFAULT 0,
   `soleLotno` tinyint(1) DEFAULT 0,
+  `stkUnitId` int unsigned DEFAULT 0,
   `unitId` varchar(255) DEFAULT '' COMMENT 'pattern=unit;fk=unit',
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -24608,7 +25211,7 @@ CREATE TABLE `probarcodet` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -24747,6 +25350,7 @@ CREATE TABLE `produalunit` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `basicUnit` tinyint(1) DEFAULT 0,
+  `default` tinyint(1) DEFAULT 0,
   `effDate` datetime DEFAULT NULL,
   `effDate_v` varchar(255) DEFAULT '',
   `endDate` datetime DEFAULT NULL,
@@ -24950,8 +25554,19 @@ CREATE TABLE `prospectt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `default` tinyint(1) DEFAULT 0,
+  `email` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
+  `fax` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT NULL,
+  `position` varchar(255) DEFAULT '',
+  `print` varchar(255) DEFAULT '',
+  `tel` varchar(255) DEFAULT '',
+  `telArea` varchar(255) DEFAULT '',
+  `telCountry` varchar(255) DEFAULT '',
   `man` varchar(255) DEFAULT '',
   `prospect_id` bigint DEFAULT 0,
+  `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`),
   KEY `prospectt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24971,13 +25586,19 @@ CREATE TABLE `prqdemandgent` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `genId` int unsigned DEFAULT 0,
   `genType` varchar(255) DEFAULT '',
+  `lot` varchar(255) DEFAULT '',
   `pproId` varchar(255) DEFAULT '',
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `prqSourceId` int unsigned DEFAULT 0,
   `prqSourceLot` varchar(255) DEFAULT '',
   `prqSourceType` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `sourceId` int unsigned DEFAULT 0,
   `sourceLot` varchar(255) DEFAULT '',
   `sourceType` varchar(255) DEFAULT '',
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
+  `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   PRIMARY KEY (`id`),
   KEY `prqdemandgent_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25017,6 +25638,7 @@ CREATE TABLE `prqmrpdemandetdadj` (
 
 CREATE TABLE `prqmrpdemandqty` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `qtyTypeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25032,6 +25654,7 @@ CREATE TABLE `prqmrppriority` (
 
 CREATE TABLE `prqmrpsupplyqty` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `qtyTypeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25093,12 +25716,15 @@ CREATE TABLE `prqrempr` (
 CREATE TABLE `prqsupplyt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `pproId` varchar(255) DEFAULT '',
+  `qtyTypeId` int unsigned DEFAULT 0,
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `pterm` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -25151,6 +25777,7 @@ CREATE TABLE `qcdt` (
   `defectClass` varchar(255) DEFAULT '',
   `failQty` decimal(24,8) DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
+  `passQty` decimal(24,8) DEFAULT 0,
   `qcClass` varchar(255) DEFAULT '',
   `qcLevel` varchar(255) DEFAULT '',
   `qcMth` varchar(255) DEFAULT '',
@@ -25435,7 +26062,7 @@ CREATE TABLE `qct` (
   `reDelivery` tinyint(1) DEFAULT 0,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `scrapQty` decimal(24,8) DEFAULT 0,
@@ -25602,6 +26229,7 @@ CREATE TABLE `qtytype` (
   `code` varchar(255) DEFAULT '',
   `depLoc` varchar(255) DEFAULT '',
   `depLocType` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
@@ -25646,6 +26274,13 @@ CREATE TABLE `qudisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `qudisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25670,6 +26305,7 @@ CREATE TABLE `query` (
   `crp2` tinyint(1) DEFAULT 0,
   `curBal` decimal(24,8) DEFAULT 0,
   `curSym` varchar(255) DEFAULT '',
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
   `cuspono` varchar(255) DEFAULT '',
   `dDesc` varchar(255) DEFAULT '',
   `debtorType` varchar(255) DEFAULT '',
@@ -25755,6 +26391,7 @@ CREATE TABLE `query` (
   `unit2Code` text DEFAULT NULL,
   `unitCode` text DEFAULT NULL,
   `useLotno` tinyint(1) DEFAULT 0,
+  `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -25890,6 +26527,7 @@ CREATE TABLE `qut` (
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
   `catchWeightUnit` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `certAttachment` varchar(255) DEFAULT '',
   `certExpDate` datetime DEFAULT NULL,
   `cifUp` decimal(24,8) DEFAULT 0,
@@ -25977,6 +26615,9 @@ CREATE TABLE `qut` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -25998,7 +26639,7 @@ CREATE TABLE `qut` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -26018,6 +26659,9 @@ CREATE TABLE `qut` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -26028,6 +26672,7 @@ CREATE TABLE `qut` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -26118,6 +26763,36 @@ CREATE TABLE `recregt` (
   `accPeriodId` int unsigned DEFAULT 0,
   `aDesc` varchar(255) DEFAULT '',
   `AI` bigint DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `AIName` varchar(255) DEFAULT '',
   `AIType` varchar(255) DEFAULT '',
@@ -26141,6 +26816,7 @@ CREATE TABLE `recregt` (
   `cashNatureCode` varchar(255) DEFAULT '',
   `cashNatureDesc` varchar(255) DEFAULT '',
   `cashNatureId` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `chaccDesc` varchar(255) DEFAULT '',
   `chaccId` int unsigned DEFAULT 0 COMMENT 'pattern=chacc;fk=chacc',
   `checkerInvoiceAmt` decimal(24,8) DEFAULT 0,
@@ -26276,6 +26952,32 @@ CREATE TABLE `reduceqc` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `acceptedQty1` decimal(24,8) DEFAULT 0,
+  `acceptedQty10` decimal(24,8) DEFAULT 0,
+  `acceptedQty11` decimal(24,8) DEFAULT 0,
+  `acceptedQty12` decimal(24,8) DEFAULT 0,
+  `acceptedQty13` decimal(24,8) DEFAULT 0,
+  `acceptedQty14` decimal(24,8) DEFAULT 0,
+  `acceptedQty15` decimal(24,8) DEFAULT 0,
+  `acceptedQty16` decimal(24,8) DEFAULT 0,
+  `acceptedQty17` decimal(24,8) DEFAULT 0,
+  `acceptedQty18` decimal(24,8) DEFAULT 0,
+  `acceptedQty19` decimal(24,8) DEFAULT 0,
+  `acceptedQty2` decimal(24,8) DEFAULT 0,
+  `acceptedQty20` decimal(24,8) DEFAULT 0,
+  `acceptedQty21` decimal(24,8) DEFAULT 0,
+  `acceptedQty22` decimal(24,8) DEFAULT 0,
+  `acceptedQty23` decimal(24,8) DEFAULT 0,
+  `acceptedQty24` decimal(24,8) DEFAULT 0,
+  `acceptedQty25` decimal(24,8) DEFAULT 0,
+  `acceptedQty26` decimal(24,8) DEFAULT 0,
+  `acceptedQty3` decimal(24,8) DEFAULT 0,
+  `acceptedQty4` decimal(24,8) DEFAULT 0,
+  `acceptedQty5` decimal(24,8) DEFAULT 0,
+  `acceptedQty6` decimal(24,8) DEFAULT 0,
+  `acceptedQty7` decimal(24,8) DEFAULT 0,
+  `acceptedQty8` decimal(24,8) DEFAULT 0,
+  `acceptedQty9` decimal(24,8) DEFAULT 0,
   `rejectedQty1` decimal(24,8) DEFAULT 0,
   `rejectedQty10` decimal(24,8) DEFAULT 0,
   `rejectedQty11` decimal(24,8) DEFAULT 0,
@@ -26304,6 +27006,7 @@ CREATE TABLE `reduceqc` (
   `rejectedQty9` decimal(24,8) DEFAULT 0,
   `sample` varchar(255) DEFAULT '',
   `sampleSize` varchar(255) DEFAULT '',
+  `sampleSize1` int DEFAULT 0,
   `sizeFrom` varchar(255) DEFAULT '',
   `sizeTo` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
@@ -26350,6 +27053,8 @@ CREATE TABLE `region_white` (
 
 CREATE TABLE `rem` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -27157,6 +27862,7 @@ CREATE TABLE `role_attach` (
 
 CREATE TABLE `rootmassmail` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `from` int unsigned DEFAULT 0 COMMENT 'fk=useremailsender',
   `printsettingId` int unsigned DEFAULT 0 COMMENT 'pattern=printsetting;fk=printsetting',
   `provider` varchar(255) DEFAULT '',
   `sendFrom` varchar(255) DEFAULT '',
@@ -27345,7 +28051,7 @@ CREATE TABLE `rut` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -27522,6 +28228,8 @@ CREATE TABLE `sharecontrol` (
 
 CREATE TABLE `shipmark` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -27611,9 +28319,15 @@ CREATE TABLE `sidisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `cusAccBySupplier` tinyint(1) DEFAULT 0,
   `discRate` decimal(24,8) DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sidisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27668,6 +28382,8 @@ CREATE TABLE `sitepj` (
 
 CREATE TABLE `smth` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -27729,8 +28445,15 @@ CREATE TABLE `sodisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
   `orderId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sodisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27849,6 +28572,7 @@ CREATE TABLE `sot` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `invoiceId` varchar(255) DEFAULT '',
   `isInventory` tinyint(1) DEFAULT 0,
@@ -27907,6 +28631,8 @@ CREATE TABLE `sot` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
   `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
@@ -27929,7 +28655,7 @@ CREATE TABLE `sot` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -27949,7 +28675,9 @@ CREATE TABLE `sot` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -27960,6 +28688,7 @@ CREATE TABLE `sot` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -27984,7 +28713,14 @@ CREATE TABLE `sretdisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sretdisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28062,6 +28798,7 @@ CREATE TABLE `srett` (
   `footerKey` varchar(255) DEFAULT '',
   `genType` varchar(255) DEFAULT '',
   `gw` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   `inventoryItem` tinyint(1) DEFAULT 0,
   `isInventory` tinyint(1) DEFAULT 0,
   `jobId` int unsigned DEFAULT 0,
@@ -28119,6 +28856,9 @@ CREATE TABLE `srett` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -28140,8 +28880,9 @@ CREATE TABLE `srett` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
+  `reShipType` varchar(255) DEFAULT '',
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
   `selPro` tinyint(1) DEFAULT 0,
@@ -28160,6 +28901,9 @@ CREATE TABLE `srett` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -28170,6 +28914,7 @@ CREATE TABLE `srett` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -28249,6 +28994,8 @@ CREATE TABLE `staff_white` (
 
 CREATE TABLE `statement` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -28373,6 +29120,15 @@ CREATE TABLE `stdefsetup` (
 
 CREATE TABLE `stkt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `sTranId` int unsigned DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28518,7 +29274,7 @@ CREATE TABLE `stlott` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -28799,7 +29555,7 @@ CREATE TABLE `stt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -29053,6 +29809,7 @@ CREATE TABLE `t` (
   `eDiscAmtUsed` decimal(24,8) DEFAULT 0,
   `eDiscRate` decimal(24,8) DEFAULT 0,
   `endDate` datetime DEFAULT NULL,
+  `faFooterType` varchar(255) DEFAULT '',
   `finYear` int DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
   `formulaBtn` varchar(255) DEFAULT '',
@@ -29405,8 +30162,61 @@ CREATE TABLE `tightqc` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `acceptedQty1` decimal(24,8) DEFAULT 0,
+  `acceptedQty10` decimal(24,8) DEFAULT 0,
+  `acceptedQty11` decimal(24,8) DEFAULT 0,
+  `acceptedQty12` decimal(24,8) DEFAULT 0,
+  `acceptedQty13` decimal(24,8) DEFAULT 0,
+  `acceptedQty14` decimal(24,8) DEFAULT 0,
+  `acceptedQty15` decimal(24,8) DEFAULT 0,
+  `acceptedQty16` decimal(24,8) DEFAULT 0,
+  `acceptedQty17` decimal(24,8) DEFAULT 0,
+  `acceptedQty18` decimal(24,8) DEFAULT 0,
+  `acceptedQty19` decimal(24,8) DEFAULT 0,
+  `acceptedQty2` decimal(24,8) DEFAULT 0,
+  `acceptedQty20` decimal(24,8) DEFAULT 0,
+  `acceptedQty21` decimal(24,8) DEFAULT 0,
+  `acceptedQty22` decimal(24,8) DEFAULT 0,
+  `acceptedQty23` decimal(24,8) DEFAULT 0,
+  `acceptedQty24` decimal(24,8) DEFAULT 0,
+  `acceptedQty25` decimal(24,8) DEFAULT 0,
+  `acceptedQty26` decimal(24,8) DEFAULT 0,
+  `acceptedQty3` decimal(24,8) DEFAULT 0,
+  `acceptedQty4` decimal(24,8) DEFAULT 0,
+  `acceptedQty5` decimal(24,8) DEFAULT 0,
+  `acceptedQty6` decimal(24,8) DEFAULT 0,
+  `acceptedQty7` decimal(24,8) DEFAULT 0,
+  `acceptedQty8` decimal(24,8) DEFAULT 0,
+  `acceptedQty9` decimal(24,8) DEFAULT 0,
+  `rejectedQty1` decimal(24,8) DEFAULT 0,
+  `rejectedQty10` decimal(24,8) DEFAULT 0,
+  `rejectedQty11` decimal(24,8) DEFAULT 0,
+  `rejectedQty12` decimal(24,8) DEFAULT 0,
+  `rejectedQty13` decimal(24,8) DEFAULT 0,
+  `rejectedQty14` decimal(24,8) DEFAULT 0,
+  `rejectedQty15` decimal(24,8) DEFAULT 0,
+  `rejectedQty16` decimal(24,8) DEFAULT 0,
+  `rejectedQty17` decimal(24,8) DEFAULT 0,
+  `rejectedQty18` decimal(24,8) DEFAULT 0,
+  `rejectedQty19` decimal(24,8) DEFAULT 0,
+  `rejectedQty2` decimal(24,8) DEFAULT 0,
+  `rejectedQty20` decimal(24,8) DEFAULT 0,
+  `rejectedQty21` decimal(24,8) DEFAULT 0,
+  `rejectedQty22` decimal(24,8) DEFAULT 0,
+  `rejectedQty23` decimal(24,8) DEFAULT 0,
+  `rejectedQty24` decimal(24,8) DEFAULT 0,
+  `rejectedQty25` decimal(24,8) DEFAULT 0,
+  `rejectedQty26` decimal(24,8) DEFAULT 0,
+  `rejectedQty3` decimal(24,8) DEFAULT 0,
+  `rejectedQty4` decimal(24,8) DEFAULT 0,
+  `rejectedQty5` decimal(24,8) DEFAULT 0,
+  `rejectedQty6` decimal(24,8) DEFAULT 0,
+  `rejectedQty7` decimal(24,8) DEFAULT 0,
+  `rejectedQty8` decimal(24,8) DEFAULT 0,
+  `rejectedQty9` decimal(24,8) DEFAULT 0,
   `sample` varchar(255) DEFAULT '',
   `sampleSize` varchar(255) DEFAULT '',
+  `sampleSize1` int DEFAULT 0,
   `sizeFrom` varchar(255) DEFAULT '',
   `sizeTo` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
@@ -29415,7 +30225,14 @@ CREATE TABLE `tightqc` (
 
 CREATE TABLE `tradingfile` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `dualQtyDeci` int DEFAULT 0,
+  `qtyDeci` int DEFAULT 0,
+  `qtyStkDeci` int DEFAULT 0,
   `removeZeroQty` decimal(24,8) DEFAULT 0,
+  `saveWhenZeroQty` tinyint(1) DEFAULT 0,
+  `ucDeci` int DEFAULT 0,
+  `upDeci` int DEFAULT 0,
   `useVirDeptDesc` tinyint(1) DEFAULT 0,
   `useVirDeptPrice` tinyint(1) DEFAULT 0,
   `useVirDeptSourceId` int unsigned DEFAULT 0,
@@ -29549,6 +30366,8 @@ CREATE TABLE `trdguplott` (
 
 CREATE TABLE `tterm` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -29596,6 +30415,7 @@ CREATE TABLE `udfchatkewc` (
 CREATE TABLE `udfeditor` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `editorMess` varchar(255) DEFAULT '',
   `editorType` varchar(255) DEFAULT '',
   `expired` tinyint(1) DEFAULT 0,
@@ -29941,7 +30761,7 @@ CREATE TABLE `upt` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -30157,6 +30977,246 @@ CREATE TABLE `uservenrnpright` (
   KEY `uservenrnpright_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `v_aicode1` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode10` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode11` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode12` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode13` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode14` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode15` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode16` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode17` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode18` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode19` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode2` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode20` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode21` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode22` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode23` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode24` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode25` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode26` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode27` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode28` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode29` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode3` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode30` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode4` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode5` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode6` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode7` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode8` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_aicode9` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `aiCode` int DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `v_ap_depo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   PRIMARY KEY (`id`)
@@ -30179,6 +31239,8 @@ CREATE TABLE `v_beperiodt` (
 
 CREATE TABLE `v_columnlist` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `columnName` varchar(255) DEFAULT '',
+  `tableName` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30204,6 +31266,7 @@ CREATE TABLE `vatformula` (
   `footerType` varchar(255) DEFAULT '',
   `formula` text DEFAULT NULL,
   `priority` int DEFAULT 0,
+  `vatGroup` int DEFAULT 0,
   `vatPriority` int DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -30229,6 +31292,7 @@ CREATE TABLE `vdsprot` (
 CREATE TABLE `vdst` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `footerKey` varchar(255) DEFAULT '',
   `isSubRouteBegin` tinyint(1) DEFAULT 0,
   `shipAd` varchar(255) DEFAULT '',
@@ -30267,6 +31331,7 @@ CREATE TABLE `ven` (
   `code` varchar(255) DEFAULT '',
   `defVatPer` decimal(24,8) DEFAULT 0,
   `desc` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
   `groupCo` tinyint(1) DEFAULT 0,
@@ -30503,7 +31568,7 @@ CREATE TABLE `venreft` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -30557,6 +31622,7 @@ CREATE TABLE `venrnpaccesspro` (
 
 CREATE TABLE `venrnpproschedule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `upCachePerMins` int DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -30576,6 +31642,12 @@ CREATE TABLE `vent` (
   `ven_id` bigint DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `vent_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `vent_v` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `ventaxcond` (
@@ -30757,6 +31829,13 @@ CREATE TABLE `vqudisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `vqudisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -30795,6 +31874,7 @@ CREATE TABLE `vqut` (
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
   `catchWeightUnit` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `certAttachment` varchar(255) DEFAULT '',
   `certExpDate` datetime DEFAULT NULL,
   `cifUp` decimal(24,8) DEFAULT 0,
@@ -30882,6 +31962,9 @@ CREATE TABLE `vqut` (
   `poq` text DEFAULT NULL,
   `position` int DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxUp` decimal(24,8) DEFAULT 0,
   `processId` int unsigned DEFAULT 0 COMMENT 'pattern=process;fk=process',
   `profit` decimal(24,8) DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
@@ -30903,7 +31986,7 @@ CREATE TABLE `vqut` (
   `reDelivery` text DEFAULT NULL,
   `reDeliveryId` int unsigned DEFAULT 0,
   `reDeliveryLot` text DEFAULT NULL,
-  `reDeliveryType` text DEFAULT NULL,
+  `reDeliveryType` text DEFAULT NULL COMMENT 'pattern=trdg_reDeliveryType',
   `refCode` text DEFAULT NULL,
   `rqty` decimal(24,8) DEFAULT 0,
   `sctn` int DEFAULT 0,
@@ -30923,6 +32006,9 @@ CREATE TABLE `vqut` (
   `sourceType` text DEFAULT NULL,
   `sqty` decimal(24,8) DEFAULT 0,
   `stkMth` text DEFAULT NULL,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
   `timeUnit` text DEFAULT NULL,
   `uc` decimal(24,8) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
@@ -30933,6 +32019,7 @@ CREATE TABLE `vqut` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   `venBlackListed` tinyint(1) DEFAULT 0,
   `venDesc` text DEFAULT NULL,
   `venDnNo` int DEFAULT 0,
@@ -30996,6 +32083,7 @@ CREATE TABLE `wfagentdetail` (
 
 CREATE TABLE `wfinstance` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `apvModule` varchar(255) DEFAULT '',
   `apvViewCode` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -31125,3 +32213,6 @@ CREATE TABLE `xshosaverecord` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- The parts' SQL names the i18n field settings both i18nfield (the module's table) and i18nField;
+-- table names are case-sensitive on MariaDB, so the second name is a view of the first.
+CREATE OR REPLACE VIEW `i18nField` AS SELECT * FROM `i18nfield`;
