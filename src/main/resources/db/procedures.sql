@@ -1,8 +1,9 @@
 -- The program's procedures and functions: the print procedures that the report providers call
 -- ("{CALL prtjl('1,2')}"), each taking the ids of the records to print, joined with ',', and
 -- returning the result sets that its provider names in initReportStru, in that order; and the
--- functions and data fix procedures that the parts' SQL calls. start.sh and the tests load this
--- file after db/schema.sql, with the mariadb client's DELIMITER.
+-- functions and procedures that the parts' SQL, EJBs, checkers and data fixes call, grouped by the
+-- parts that call them. start.sh and the tests load this file after db/schema.sql, with the mariadb
+-- client's DELIMITER.
 
 DELIMITER $$
 
@@ -138,6 +139,7777 @@ BEGIN
     UPDATE pricepj a SET a.isLeaf = IF(a.level = 0 OR EXISTS (SELECT 1 FROM (SELECT hId, parentId FROM pricepj) c
                                          WHERE c.hId = a.hId AND c.parentId = a.treeId AND a.treeId != 0), 0, 1)
      WHERE a.id != 0;
+END$$
+
+-- The procedures that the accounting and ERP-core parts call.
+
+-- Shared by the procedures that take MacXMLUtil.buildXmlString's "(`a`,`b`) values (..),(..)" text:
+-- (re)creates temporary table tname with the columns defCols (e.g. '`proId`') and those named in vals,
+-- all VARCHAR, plus rowNo in input order, and inserts vals' rows.
+CREATE OR REPLACE PROCEDURE load_values_tmp(IN tname VARCHAR(64), IN vals LONGTEXT, IN defCols TEXT)
+BEGIN
+    DECLARE cols TEXT DEFAULT '';
+    DECLARE c VARCHAR(255);
+    SET vals = TRIM(IFNULL(vals, ''));
+    IF vals LIKE '(%' THEN
+        SET cols = SUBSTRING(vals, 2, LOCATE(')', vals) - 2);
+    END IF;
+    SET @g1sql = CONCAT('DROP TEMPORARY TABLE IF EXISTS `', tname, '`');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    SET @g1sql = CONCAT('CREATE TEMPORARY TABLE `', tname, '` (rowNo INT AUTO_INCREMENT PRIMARY KEY',
+                        IF(defCols = '', '', CONCAT(',', REPLACE(defCols, ',', ' VARCHAR(255),'), ' VARCHAR(255)')), ')');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    WHILE cols <> '' DO
+        SET c = TRIM(SUBSTRING_INDEX(cols, ',', 1));
+        SET cols = IF(LOCATE(',', cols) > 0, SUBSTRING(cols, LOCATE(',', cols) + 1), '');
+        SET @g1sql = CONCAT('ALTER TABLE `', tname, '` ADD COLUMN IF NOT EXISTS ', c, ' VARCHAR(255)');
+        PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    END WHILE;
+    IF vals LIKE '(%' THEN
+        -- a caller that escaped the text once more leaves its quotes doubled: retry with them halved
+        BEGIN
+            DECLARE CONTINUE HANDLER FOR SQLEXCEPTION SET @g1sql = CONCAT('INSERT INTO `', tname, '` ', REPLACE(vals, "''", "'"));
+            SET @g1sql = CONCAT('INSERT INTO `', tname, '` ', vals);
+            PREPARE s FROM @g1sql; EXECUTE s;
+            IF @g1sql <> CONCAT('INSERT INTO `', tname, '` ', vals) THEN
+                PREPARE s FROM @g1sql; EXECUTE s;
+            END IF;
+            DEALLOCATE PREPARE s;
+        END;
+    END IF;
+END$$
+
+-- Business entity in use (BeFileChecker, TrdgBeFileChecker): one row, deciCount = the entity's
+-- vouchers and stock movements (they fix the domestic currency), tranCount = its stock movements
+-- (they fix useLotno).
+CREATE OR REPLACE PROCEDURE chk_be_used(IN pBeId BIGINT)
+BEGIN
+    SELECT (SELECT COUNT(1) FROM maint WHERE beId = pBeId)
+             + (SELECT COUNT(1) FROM allstock WHERE beId = pBeId) AS deciCount,
+           (SELECT COUNT(1) FROM allstock WHERE beId = pBeId) AS tranCount;
+END$$
+
+-- Location in use (LocChecker.checkLocType): one row, stkCount 1 when stock moved through the
+-- location, else 0, and calcCost of the location type stored for it.
+CREATE OR REPLACE PROCEDURE chk_loc_used(IN pLocId BIGINT)
+BEGIN
+    SELECT IF(EXISTS (SELECT 1 FROM allstock WHERE locId = pLocId), 1, 0) AS stkCount,
+           IFNULL(lt.calcCost, 0) AS calcCost
+      FROM loc l LEFT JOIN loctype lt ON lt.id = l.locTypeId
+     WHERE l.id = pLocId;
+END$$
+
+-- Product in use (ProBean, ProChecker): one row, stkCtn = stock movements of the product (beId 0:
+-- all entities), frozenCtn = those of them frozen, comCtn = its committed (comstock) quantities,
+-- basicRatio = ratioN/ratioD of its basic unit.
+CREATE OR REPLACE PROCEDURE chk_tran_used(IN pBeId BIGINT, IN pProId BIGINT)
+BEGIN
+    SELECT (SELECT COUNT(1) FROM allstock WHERE proId = pProId AND (pBeId = 0 OR beId = pBeId)) AS stkCtn,
+           (SELECT COUNT(1) FROM allstock WHERE proId = pProId AND (pBeId = 0 OR beId = pBeId)
+               AND IFNULL(frozen, '') NOT IN ('', '0', 'N')) AS frozenCtn,
+           (SELECT COUNT(1) FROM comstock WHERE proId = pProId AND (pBeId = 0 OR beId = pBeId)) AS comCtn,
+           IFNULL((SELECT p.ratioN / NULLIF(p.ratioD, 0) FROM price p
+                    WHERE p.hId = pProId AND p.basicUnit = 1 ORDER BY p.effDate DESC LIMIT 1), 1) AS basicRatio;
+END$$
+
+-- Price units of a product that transactions used (ProBean, ProChecker): the price rows (id,
+-- unitId, code, ratioN, ratioD, effDate) whose unit appears in the product's stock or movements.
+CREATE OR REPLACE PROCEDURE chk_unit_used(IN pProId BIGINT, IN pUid BIGINT)
+BEGIN
+    SELECT p.id, p.unitId, u.code, p.ratioN, p.ratioD, p.effDate
+      FROM price p JOIN unit u ON u.id = p.unitId
+     WHERE p.hId = pProId
+       AND (EXISTS (SELECT 1 FROM allstock s WHERE s.proId = pProId AND s.unitId = p.unitId)
+            OR EXISTS (SELECT 1 FROM promovement m WHERE m.proId = pProId AND m.unitId = p.unitId))
+     ORDER BY p.itemNo;
+END$$
+
+-- Dual units of a product that transactions used (ProBean, ProChecker): the produalunit rows (id,
+-- unitId, code, ratioN, ratioD) whose unit appears as a stock or movement dual unit of the product.
+CREATE OR REPLACE PROCEDURE chk_dualunit_used(IN pProId BIGINT)
+BEGIN
+    SELECT d.id, d.unitId, u.code, d.ratioN, d.ratioD
+      FROM produalunit d JOIN unit u ON u.id = d.unitId
+     WHERE d.hId = pProId
+       AND (EXISTS (SELECT 1 FROM allstock s WHERE s.proId = pProId AND s.dualUnitId = d.unitId)
+            OR EXISTS (SELECT 1 FROM promovement m WHERE m.proId = pProId AND m.dualUnitId = d.unitId))
+     ORDER BY d.itemNo;
+END$$
+
+-- Last transaction date per used unit of a product (ProChecker price effDate check): unitId,
+-- unitCode, tDate.
+CREATE OR REPLACE PROCEDURE chk_unit_effDate(IN pProId BIGINT, IN pUid BIGINT)
+BEGIN
+    SELECT x.unitId, u.code AS unitCode, MAX(x.tDate) AS tDate
+      FROM (SELECT unitId, tDate FROM allstock WHERE proId = pProId
+            UNION ALL SELECT unitId, tDate FROM promovement WHERE proId = pProId) x
+      JOIN unit u ON u.id = x.unitId
+     GROUP BY x.unitId, u.code;
+END$$
+
+-- Exchange rate of a currency to the domestic one on a date (ErpQueryEJB.getRate): the approved
+-- drate's row covering tDate, with curId, domCurId, openRate, closeRate, avgRate.
+CREATE OR REPLACE PROCEDURE get_rate(IN pUid BIGINT, IN pCurId BIGINT, IN pDomCurId BIGINT, IN pDate VARCHAR(30))
+BEGIN
+    SELECT a.id AS curId, a.domCurId, a.openRate, a.closeRate, a.avgRate, a.startDate, a.endDate
+      FROM v_curt a JOIN drate b ON b.id = a.hId AND b.status = 'Y'
+     WHERE a.id = pCurId AND a.domCurId = pDomCurId
+       AND DATE(pDate) BETWEEN DATE(a.startDate) AND DATE(IFNULL(a.endDate, '9999-12-31'))
+     ORDER BY a.startDate DESC LIMIT 1;
+END$$
+
+-- get_rate for several currencies (FinanceHandler, FaHandler): curIds is "(`curId`) values (..)";
+-- one row per currency with a rate: curId, domCurId, openRate, closeRate, avgRate.
+CREATE OR REPLACE PROCEDURE get_rate_multi(IN pUid BIGINT, IN curIds LONGTEXT, IN pDomCurId BIGINT, IN pDate VARCHAR(30))
+BEGIN
+    CALL load_values_tmp('tmp_rate_cur', curIds, '`curId`');
+    SELECT a.id AS curId, a.domCurId, a.openRate, a.closeRate, a.avgRate, a.startDate, a.endDate
+      FROM v_curt a JOIN drate b ON b.id = a.hId AND b.status = 'Y'
+     WHERE a.domCurId = pDomCurId
+       AND a.id IN (SELECT curId FROM tmp_rate_cur)
+       AND DATE(pDate) BETWEEN DATE(a.startDate) AND DATE(IFNULL(a.endDate, '9999-12-31'))
+       AND NOT EXISTS (SELECT 1 FROM v_curt a2 JOIN drate b2 ON b2.id = a2.hId AND b2.status = 'Y'
+                        WHERE a2.id = a.id AND a2.domCurId = a.domCurId AND a2.startDate > a.startDate
+                          AND DATE(pDate) BETWEEN DATE(a2.startDate) AND DATE(IFNULL(a2.endDate, '9999-12-31')));
+    DROP TEMPORARY TABLE IF EXISTS tmp_rate_cur;
+END$$
+
+-- Product info per product of a "(`proId`) values (..)" list (ProEJB.getProcoInfo, ExStockChecker,
+-- TradeUtil, PapdUtil, MacBeanUtil): proId, code, desc, useLotno, inventoryItem, dualUnitNeed,
+-- catchWeightNeed, catchWeightUnit, stkMth, soleLotno from pro and its proco row of the entity
+-- (beId 0: the product's first proco row).
+CREATE OR REPLACE PROCEDURE info_pro(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_info_pro', proXml, '`proId`');
+    SELECT p.id AS proId, p.code, p.`desc`, p.`desc` AS dDesc,
+           IFNULL(c.useLotno, 0) AS useLotno, IFNULL(c.inventoryItem, p.inventoryItem) AS inventoryItem,
+           IFNULL(c.dualUnitNeed, p.dualUnitNeed) AS dualUnitNeed, IFNULL(c.catchWeightNeed, 0) AS catchWeightNeed,
+           IFNULL(c.catchWeightUnit, '') AS catchWeightUnit, IFNULL(c.stkMth, '') AS stkMth,
+           IFNULL(c.soleLotno, p.soleLotno) AS soleLotno, c.priceRefRatio, c.dualRefRatio
+      FROM pro p
+      LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = p.id
+                                      AND (pBeId = 0 OR c2.beId = pBeId) ORDER BY c2.id LIMIT 1)
+     WHERE p.id IN (SELECT proId FROM tmp_info_pro);
+    DROP TEMPORARY TABLE IF EXISTS tmp_info_pro;
+END$$
+
+-- Price units of the listed products (ProEJB.getProUnitList: PsChecker, BuyXGetYChecker, lot and
+-- trade checkers, which key the rows by proId + priceId): one row per price row, priceId = price.id
+-- (what footers hold as unitId), with the unit, its ratio and the product's reference ratios.
+CREATE OR REPLACE PROCEDURE l_ratio_multi(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_ratio_pro', proXml, '`proId`');
+    SELECT pr.hId AS proId, pr.id AS priceId, pr.id, pr.unitId, u.code AS unitCode, u.code,
+           pr.ratioN, pr.ratioD, pr.basicUnit, pr.stkUnit, pr.saleUnit, pr.purUnit, pr.effDate, pr.endDate,
+           pr.expired, IFNULL(c.priceRefRatio, 0) AS priceRefRatio, IFNULL(c.dualRefRatio, 0) AS dualRefRatio,
+           (SELECT b.id FROM price b WHERE b.hId = pr.hId AND b.basicUnit = 1 ORDER BY b.effDate DESC LIMIT 1) AS basicPriceId
+      FROM price pr
+      LEFT JOIN unit u ON u.id = pr.unitId
+      LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = pr.hId
+                                      AND (pBeId = 0 OR c2.beId = pBeId) ORDER BY c2.id LIMIT 1)
+     WHERE pr.hId IN (SELECT proId FROM tmp_ratio_pro)
+     ORDER BY pr.hId, pr.itemNo;
+    DROP TEMPORARY TABLE IF EXISTS tmp_ratio_pro;
+END$$
+
+-- Dual units of the listed products (ProEJB.getProDualUnitList): one row per produalunit row,
+-- dualUnitId = its id, with unit, dualRatioN/dualRatioD and the product's reference ratios.
+CREATE OR REPLACE PROCEDURE l_dual_ratio_multi(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_dual_pro', proXml, '`proId`');
+    SELECT d.hId AS proId, d.id AS dualUnitId, d.id, d.unitId, u.code AS unitCode, u.code,
+           d.ratioN AS dualRatioN, d.ratioD AS dualRatioD, d.ratioN, d.ratioD, d.basicUnit, d.effDate, d.expired,
+           IFNULL(c.priceRefRatio, 0) AS priceRefRatio, IFNULL(c.dualRefRatio, 0) AS dualRefRatio
+      FROM produalunit d
+      LEFT JOIN unit u ON u.id = d.unitId
+      LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = d.hId
+                                      AND (pBeId = 0 OR c2.beId = pBeId) ORDER BY c2.id LIMIT 1)
+     WHERE d.hId IN (SELECT proId FROM tmp_dual_pro)
+     ORDER BY d.hId, d.itemNo;
+    DROP TEMPORARY TABLE IF EXISTS tmp_dual_pro;
+END$$
+
+-- Price row in force on tDate for each price row's unit (TradeModuleChecker, keyed proId + priceId):
+-- repPriceId is the row of the same product and unit effective on tDate (latest effDate on or
+-- before it, not ended), 0 when that is the row itself or none is.
+CREATE OR REPLACE PROCEDURE l_match_unit_multi(IN pDate VARCHAR(30), IN proXml LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_match_pro', proXml, '`proId`');
+    SELECT x.proId, x.priceId, x.unitId, IF(x.curId = x.priceId, 0, IFNULL(x.curId, 0)) AS repPriceId
+      FROM (SELECT pr.hId AS proId, pr.id AS priceId, pr.unitId,
+                   (SELECT r.id FROM price r WHERE r.hId = pr.hId AND r.unitId = pr.unitId AND IFNULL(r.expired, 0) = 0
+                       AND (r.effDate IS NULL OR DATE(r.effDate) <= DATE(pDate))
+                       AND (r.endDate IS NULL OR DATE(r.endDate) >= DATE(pDate))
+                     ORDER BY r.effDate DESC, r.id DESC LIMIT 1) AS curId
+              FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_match_pro)) x;
+    DROP TEMPORARY TABLE IF EXISTS tmp_match_pro;
+END$$
+
+-- Default dual unit of products ids (comma list; ProEJB.getDefDualUnit/getDualUnitMap, TradeUtil.
+-- assignDualUnit): 1) per product its default produalunit (pro.dualUnitId, else the basic one): hId,
+-- id, proId, dualUnitId, dualRatioN, dualRatioD; 2) its price rows: proId, priceId, ratioN, ratioD,
+-- priceRefRatio, dualRefRatio.
+CREATE OR REPLACE PROCEDURE l_def_dual_unit(IN pBeId BIGINT, IN pUid BIGINT, IN ids TEXT)
+BEGIN
+    SELECT d.hId, d.id, d.hId AS proId, d.id AS dualUnitId, d.unitId,
+           d.ratioN AS dualRatioN, d.ratioD AS dualRatioD
+      FROM pro p
+      JOIN produalunit d ON d.id = (SELECT d2.id FROM produalunit d2 WHERE d2.hId = p.id AND IFNULL(d2.expired, 0) = 0
+                                     ORDER BY (d2.id = p.dualUnitId OR d2.unitId = p.dualUnitId) DESC,
+                                              d2.basicUnit DESC, d2.itemNo LIMIT 1)
+     WHERE FIND_IN_SET(p.id, ids);
+    SELECT pr.hId AS proId, pr.id AS priceId, pr.unitId, pr.ratioN, pr.ratioD,
+           IFNULL(c.priceRefRatio, 0) AS priceRefRatio, IFNULL(c.dualRefRatio, 0) AS dualRefRatio
+      FROM price pr
+      LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = pr.hId
+                                      AND (pBeId = 0 OR c2.beId = pBeId) ORDER BY c2.id LIMIT 1)
+     WHERE FIND_IN_SET(pr.hId, ids);
+END$$
+
+-- Group company tree (GroupCoTreeUtil.reGenTree): replaces the stored tree of type 'cus'/'ven' (of
+-- entity beId, 0: all) with the rows of "(`topCliId`,`cliId`) values (..)"; '' clears it.
+CREATE OR REPLACE PROCEDURE saveCliTree(IN pType VARCHAR(30), IN pBeId BIGINT, IN treeXml LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_cli_tree', treeXml, '`topCliId`,`cliId`');
+    DELETE FROM clitree WHERE type = pType AND (pBeId = 0 OR beId = pBeId);
+    INSERT INTO clitree (type, beId, topCliId, cliId)
+    SELECT DISTINCT pType, pBeId, topCliId, cliId FROM tmp_cli_tree WHERE topCliId > 0 AND cliId > 0;
+    DROP TEMPORARY TABLE IF EXISTS tmp_cli_tree;
+END$$
+
+-- Clients of a client's group (ErpQueryEJB.get_group_cli, AcASaveChkHandler, TradeWebUtil): one row,
+-- cliId = the ids, joined with ',', of the topmost group company over cliId and all its members when
+-- loadGpCoData is 1 (else cliId alone); topCliId = that group company (0: none).
+CREATE OR REPLACE PROCEDURE get_group_cli(IN pType VARCHAR(30), IN pCliId BIGINT, IN loadGpCoData INT, IN pBeId BIGINT)
+BEGIN
+    DECLARE topId BIGINT DEFAULT 0;
+    IF loadGpCoData = 1 THEN
+        SELECT IFNULL(MAX(t.topCliId), 0) INTO topId FROM clitree t
+         WHERE t.type = pType AND (t.cliId = pCliId OR t.topCliId = pCliId)
+           AND NOT EXISTS (SELECT 1 FROM clitree u WHERE u.type = pType AND u.cliId = t.topCliId);
+    END IF;
+    SELECT IF(topId = 0, CAST(pCliId AS CHAR),
+              (SELECT GROUP_CONCAT(DISTINCT x.id ORDER BY x.id)
+                 FROM (SELECT topId AS id UNION SELECT cliId FROM clitree WHERE type = pType AND topCliId = topId) x)) AS cliId,
+           topId AS topCliId;
+END$$
+
+-- After a customer is saved (CusChecker.upGroupCo): its active cuschild rows become its members
+-- (their groupCoId), members it dropped leave the group, and its own group company gets a
+-- cuschild row for it if it has none.
+CREATE OR REPLACE PROCEDURE up_group_cus(IN pId BIGINT, IN pGroupCoId BIGINT)
+BEGIN
+    UPDATE cus SET groupCoId = pId
+     WHERE id <> pId AND id IN (SELECT childCoId FROM cuschild WHERE hId = pId AND IFNULL(inactive, 0) = 0);
+    UPDATE cus SET groupCoId = 0
+     WHERE groupCoId = pId AND id NOT IN (SELECT childCoId FROM cuschild WHERE hId = pId AND IFNULL(inactive, 0) = 0);
+    IF pGroupCoId > 0 AND NOT EXISTS (SELECT 1 FROM cuschild WHERE hId = pGroupCoId AND childCoId = pId) THEN
+        INSERT INTO cuschild (hId, itemNo, childCoId, childCoName, inactive)
+        SELECT pGroupCoId, IFNULL((SELECT MAX(itemNo) FROM cuschild WHERE hId = pGroupCoId), 0) + 1, pId, `desc`, 0
+          FROM cus WHERE id = pId;
+    END IF;
+END$$
+
+-- up_group_cus for a vendor (VenChecker.upGroupCo), over venchild.
+CREATE OR REPLACE PROCEDURE up_group_ven(IN pId BIGINT, IN pGroupCoId BIGINT)
+BEGIN
+    UPDATE ven SET groupCoId = pId
+     WHERE id <> pId AND id IN (SELECT childCoId FROM venchild WHERE hId = pId AND IFNULL(inactive, 0) = 0);
+    UPDATE ven SET groupCoId = 0
+     WHERE groupCoId = pId AND id NOT IN (SELECT childCoId FROM venchild WHERE hId = pId AND IFNULL(inactive, 0) = 0);
+    IF pGroupCoId > 0 AND NOT EXISTS (SELECT 1 FROM venchild WHERE hId = pGroupCoId AND childCoId = pId) THEN
+        INSERT INTO venchild (hId, itemNo, childCoId, childCoName, inactive)
+        SELECT pGroupCoId, IFNULL((SELECT MAX(itemNo) FROM venchild WHERE hId = pGroupCoId), 0) + 1, pId, `desc`, 0
+          FROM ven WHERE id = pId;
+    END IF;
+END$$
+
+-- Customer labels (ErpQueryEJB.get_label_data "cus", PrintCusLabelBean; CusLabelProvider with ''):
+-- typeIds is the SELECT of the filtered customers' ids, cusFields/custFields the ", a.`x` as cus_x"
+-- lists. 1) the customers: cus_id, cus_i18nField and cusFields; 2) their contacts (cust): cus_id,
+-- cust_i18nField and custFields. typeIds '' gives no rows.
+CREATE OR REPLACE PROCEDURE get_cuslabel(IN typeIds LONGTEXT, IN cusFields TEXT, IN custFields TEXT)
+BEGIN
+    SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
+    SET @g1sql = CONCAT('SELECT a.id AS cus_id, a.i18nField AS cus_i18nField', IFNULL(cusFields, ''),
+                        ' FROM cus a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    SET @g1sql = CONCAT('SELECT a.hId AS cus_id, a.i18nField AS cust_i18nField', IFNULL(custFields, ''),
+                        ' FROM cust a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+END$$
+
+-- Vendor labels (get_label_data "ven", PrintVenLabelBean; VenLabelProvider): as get_cuslabel over ven
+-- and its contacts vent: 1) ven_id, ven_i18nField, venFields; 2) ven_id, vent_i18nField, ventFields.
+CREATE OR REPLACE PROCEDURE get_venlabel(IN typeIds LONGTEXT, IN venFields TEXT, IN ventFields TEXT)
+BEGIN
+    SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
+    SET @g1sql = CONCAT('SELECT a.id AS ven_id, a.i18nField AS ven_i18nField', IFNULL(venFields, ''),
+                        ' FROM ven a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    SET @g1sql = CONCAT('SELECT a.hId AS ven_id, a.i18nField AS vent_i18nField', IFNULL(ventFields, ''),
+                        ' FROM vent a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+END$$
+
+-- Shared by the getClosingBalance* procedures: one row per account, currency (domestic when byCur is
+-- 0) and the dimensions flagged in flags (36 '0'/'1': cnDeptId, cusId, venId, proId, staffId,
+-- virDeptId, AI1..AI30; an unflagged one comes out 0) of the entity's approved voucher lines on
+-- profit and loss accounts that match cond: accId, openAccId, curId, the dimensions, debtorType,
+-- creditorType, sumAmt, sumDomAmt (signed, debit +) and rate; zero balances are left out.
+CREATE OR REPLACE PROCEDURE closing_balance_rows(IN pBeId BIGINT, IN cond TEXT, IN flags VARCHAR(36), IN byCur INT)
+BEGIN
+    DECLARE i INT DEFAULT 1;
+    DECLARE n VARCHAR(20);
+    DECLARE cols TEXT DEFAULT '';
+    DECLARE grp TEXT DEFAULT 'accId, openAccId, curId, debtorType, creditorType';
+    WHILE i <= 36 DO
+        SET n = ELT(LEAST(i, 7), 'cnDeptId', 'cusId', 'venId', 'proId', 'staffId', 'virDeptId', CONCAT('AI', i - 6));
+        SET cols = CONCAT(cols, ', ', IF(SUBSTRING(flags, i, 1) = '1', CONCAT('IFNULL(t.', n, ', 0)'), '0'), ' AS ', n);
+        SET grp = CONCAT(grp, ', ', n);
+        SET i = i + 1;
+    END WHILE;
+    SET @g1sql = CONCAT(
+        'SELECT ', grp, ', SUM(amt) AS sumAmt, SUM(domAmt) AS sumDomAmt,',
+        ' IFNULL(SUM(domAmt) / NULLIF(SUM(amt), 0), 1) AS rate FROM (',
+        'SELECT t.accId, IFNULL(a.openAccId, 0) AS openAccId, ',
+        IF(byCur = 1, 't.curId', 'b.domCurId'), ' AS curId',
+        ', IF(', SUBSTRING(flags, 2, 1), ' = 1, IFNULL(t.debtorType, ''''), '''') AS debtorType',
+        ', IF(', SUBSTRING(flags, 3, 1), ' = 1, IFNULL(t.creditorType, ''''), '''') AS creditorType', cols,
+        ', ', IF(byCur = 1, 't.amt', 't.domAmt'), ' * IF(t.c_d = -1, -1, 1) AS amt, t.domAmt * IF(t.c_d = -1, -1, 1) AS domAmt',
+        ' FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId',
+        ' LEFT JOIN befile b ON b.beId = m.beId',
+        ' WHERE m.beId = ', pBeId, ' AND m.status = ''Y'' AND a.profitLoss = 1 AND (', cond, ')) x',
+        ' GROUP BY ', grp, ' HAVING SUM(amt) <> 0 OR SUM(domAmt) <> 0 ORDER BY accId, curId');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+END$$
+
+-- Profit and loss balances of sDate..eDate for the year end voucher (JlEJB.getPeriodVoucher), per
+-- account, currency and the flagged dimensions: see closing_balance_rows.
+CREATE OR REPLACE PROCEDURE getClosingBalance(IN pBeId BIGINT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30),
+    IN fDept INT, IN fCus INT, IN fVen INT, IN fPro INT, IN fStaff INT, IN fVirDept INT,
+    IN a1 INT, IN a2 INT, IN a3 INT, IN a4 INT, IN a5 INT, IN a6 INT, IN a7 INT, IN a8 INT, IN a9 INT, IN a10 INT,
+    IN a11 INT, IN a12 INT, IN a13 INT, IN a14 INT, IN a15 INT, IN a16 INT, IN a17 INT, IN a18 INT, IN a19 INT, IN a20 INT,
+    IN a21 INT, IN a22 INT, IN a23 INT, IN a24 INT, IN a25 INT, IN a26 INT, IN a27 INT, IN a28 INT, IN a29 INT, IN a30 INT)
+BEGIN
+    CALL closing_balance_rows(pBeId,
+        CONCAT('DATE(m.tDate) BETWEEN ', QUOTE(DATE(pSDate)), ' AND ', QUOTE(DATE(pEDate))),
+        CONCAT_WS('', fDept, fCus, fVen, fPro, fStaff, fVirDept, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14,
+                  a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 1);
+END$$
+
+-- Profit and loss balances of the periods accPrdIds (ids joined with ','; YearEndVoucherEJB) in the
+-- domestic currency, per account and the flagged dimensions: see closing_balance_rows.
+CREATE OR REPLACE PROCEDURE getClosingBalanceByAccPrd(IN pBeId BIGINT, IN accPrdIds TEXT,
+    IN fDept INT, IN fCus INT, IN fVen INT, IN fPro INT, IN fStaff INT, IN fVirDept INT,
+    IN a1 INT, IN a2 INT, IN a3 INT, IN a4 INT, IN a5 INT, IN a6 INT, IN a7 INT, IN a8 INT, IN a9 INT, IN a10 INT,
+    IN a11 INT, IN a12 INT, IN a13 INT, IN a14 INT, IN a15 INT, IN a16 INT, IN a17 INT, IN a18 INT, IN a19 INT, IN a20 INT,
+    IN a21 INT, IN a22 INT, IN a23 INT, IN a24 INT, IN a25 INT, IN a26 INT, IN a27 INT, IN a28 INT, IN a29 INT, IN a30 INT)
+BEGIN
+    CALL closing_balance_rows(pBeId,
+        CONCAT('FIND_IN_SET(m.monthlyPeriodId, ', QUOTE(accPrdIds), ') OR FIND_IN_SET(m.weeklyPeriodId, ', QUOTE(accPrdIds), ')'),
+        CONCAT_WS('', fDept, fCus, fVen, fPro, fStaff, fVirDept, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14,
+                  a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 0);
+END$$
+
+-- As getClosingBalanceByAccPrd, per currency too (YearEndVoucherEJB.genVoucher).
+CREATE OR REPLACE PROCEDURE getClosingBalanceByPrdCur(IN pBeId BIGINT, IN accPrdIds TEXT,
+    IN fDept INT, IN fCus INT, IN fVen INT, IN fPro INT, IN fStaff INT, IN fVirDept INT,
+    IN a1 INT, IN a2 INT, IN a3 INT, IN a4 INT, IN a5 INT, IN a6 INT, IN a7 INT, IN a8 INT, IN a9 INT, IN a10 INT,
+    IN a11 INT, IN a12 INT, IN a13 INT, IN a14 INT, IN a15 INT, IN a16 INT, IN a17 INT, IN a18 INT, IN a19 INT, IN a20 INT,
+    IN a21 INT, IN a22 INT, IN a23 INT, IN a24 INT, IN a25 INT, IN a26 INT, IN a27 INT, IN a28 INT, IN a29 INT, IN a30 INT)
+BEGIN
+    CALL closing_balance_rows(pBeId,
+        CONCAT('FIND_IN_SET(m.monthlyPeriodId, ', QUOTE(accPrdIds), ') OR FIND_IN_SET(m.weeklyPeriodId, ', QUOTE(accPrdIds), ')'),
+        CONCAT_WS('', fDept, fCus, fVen, fPro, fStaff, fVirDept, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14,
+                  a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 1);
+END$$
+
+-- Profit and loss balances left as at a date (PostPlBean: any row blocks posting the year's profit):
+-- per account and currency, up to asAt; see closing_balance_rows.
+CREATE OR REPLACE PROCEDURE getClosingBalanceByAsAt(IN pBeId BIGINT, IN asAt VARCHAR(30))
+BEGIN
+    CALL closing_balance_rows(pBeId, CONCAT('DATE(m.tDate) <= ', QUOTE(DATE(asAt))), REPEAT('0', 36), 1);
+END$$
+
+-- Balance of one account as at tDate (AccountBalEJB.loadAccBal: GenJlEJB re-rate, ViewBalanceBean),
+-- leaving out the vouchers of the transaction being edited (sTranId of moduleName) and, when
+-- needChkCurExpired, expired currencies: per currency and dimension, accId, curId, sym, rate, amt
+-- and c_d (its direction, 1 debit / -1 credit), domamt and domcd, cnDeptId, cusId, venId, proId,
+-- staffId, virDeptId, AI1..AI30.
+CREATE OR REPLACE PROCEDURE l_AccountBal2(IN pBeId BIGINT, IN pAccId BIGINT, IN pSTranId BIGINT, IN moduleName VARCHAR(64),
+                                          IN pDate VARCHAR(30), IN needChkCurExpired INT)
+BEGIN
+    SELECT x.*, IF(x.sAmt < 0, -1, 1) AS c_d, ABS(x.sAmt) AS amt, IF(x.sDomAmt < 0, -1, 1) AS domcd, ABS(x.sDomAmt) AS domamt,
+           IFNULL(ABS(x.sDomAmt) / NULLIF(ABS(x.sAmt), 0), 1) AS rate
+      FROM (SELECT t.accId, t.curId, c.sym, IFNULL(t.cnDeptId, 0) AS cnDeptId, IFNULL(t.cusId, 0) AS cusId,
+                   IFNULL(t.venId, 0) AS venId, IFNULL(t.proId, 0) AS proId, IFNULL(t.staffId, 0) AS staffId,
+                   IFNULL(t.virDeptId, 0) AS virDeptId, IFNULL(t.AI, 0) AS AI,
+                   t.AI1, t.AI2, t.AI3, t.AI4, t.AI5, t.AI6, t.AI7, t.AI8, t.AI9, t.AI10, t.AI11, t.AI12, t.AI13, t.AI14, t.AI15,
+                   t.AI16, t.AI17, t.AI18, t.AI19, t.AI20, t.AI21, t.AI22, t.AI23, t.AI24, t.AI25, t.AI26, t.AI27, t.AI28, t.AI29, t.AI30,
+                   SUM(t.amt * IF(t.c_d = -1, -1, 1)) AS sAmt, SUM(t.domAmt * IF(t.c_d = -1, -1, 1)) AS sDomAmt
+              FROM t JOIN maint m ON m.id = t.hId
+              LEFT JOIN cur c ON c.id = t.curId
+             WHERE m.beId = pBeId AND t.accId = pAccId AND m.status = 'Y' AND DATE(m.tDate) <= DATE(pDate)
+               AND NOT (pSTranId > 0 AND ((moduleName IN ('jl', '') AND m.id = pSTranId)
+                                          OR (m.sTranId = pSTranId AND m.sTranType = moduleName)))
+               AND (needChkCurExpired = 0 OR IFNULL(c.expired, 0) = 0)
+             GROUP BY t.accId, t.curId, c.sym, t.cnDeptId, t.cusId, t.venId, t.proId, t.staffId, t.virDeptId, t.AI,
+                   t.AI1, t.AI2, t.AI3, t.AI4, t.AI5, t.AI6, t.AI7, t.AI8, t.AI9, t.AI10, t.AI11, t.AI12, t.AI13, t.AI14, t.AI15,
+                   t.AI16, t.AI17, t.AI18, t.AI19, t.AI20, t.AI21, t.AI22, t.AI23, t.AI24, t.AI25, t.AI26, t.AI27, t.AI28, t.AI29, t.AI30) x
+     WHERE x.sAmt <> 0 OR x.sDomAmt <> 0;
+END$$
+
+-- Accounts of the lines of a voucher (JlChecker currency check): accList is "(`accId`) values (..)";
+-- per account accId, accCode, accDesc, curId (0: any currency), profitLoss, groupAcc, expired.
+CREATE OR REPLACE PROCEDURE getAccInfo(IN pBeId BIGINT, IN pUid BIGINT, IN accList LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_acc_info', accList, '`accId`');
+    SELECT a.id AS accId, a.code AS accCode, a.`desc` AS accDesc, IFNULL(a.curId, 0) AS curId,
+           a.profitLoss, a.groupAcc, a.expired, a.upLvlAccId, a.coaSetId
+      FROM chacc a WHERE a.id IN (SELECT accId FROM tmp_acc_info);
+    DROP TEMPORARY TABLE IF EXISTS tmp_acc_info;
+END$$
+
+-- Close (isClose 1) or reopen (0) the account balance of a period (AccountBalEJB.updateAccBal,
+-- reverseAccBal, upAutoAccBal): closing stores in gpt the balance of every account as at endDate, per
+-- currency and the group fields (", cnDeptId, cusId" ...), and marks the entity's accbalprd row closed;
+-- reopening removes the balances from startDate on and reopens the periods from it. Unless quiet, one
+-- row: status ('success' / 'fail'), message, endDate.
+CREATE OR REPLACE PROCEDURE upAccountBal(IN pBeId BIGINT, IN pAccPeriodId BIGINT, IN pAccPeriod INT, IN pFinYear INT,
+    IN pPeriod INT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN isClose INT, IN quiet INT, IN groupFields TEXT)
+BEGIN
+    DECLARE unapproved INT DEFAULT 0;
+    SET groupFields = IFNULL(groupFields, '');
+    IF isClose = 1 THEN
+        SELECT COUNT(1) INTO unapproved FROM maint
+         WHERE beId = pBeId AND IFNULL(status, '') <> 'Y' AND DATE(tDate) BETWEEN DATE(pSDate) AND DATE(pEDate);
+    END IF;
+    IF unapproved > 0 THEN
+        IF quiet = 0 THEN
+            SELECT 'fail' AS status, 'ce01_ac.unApvVoucherExist' AS message, DATE(pEDate) AS endDate;
+        END IF;
+    ELSE
+        IF isClose = 1 THEN
+            DELETE FROM gpt WHERE beId = pBeId AND DATE(tDate) >= DATE(pEDate);
+            SET @g1sql = CONCAT('INSERT INTO gpt (beId, accPeriodId, tDate, accId, curId, c_d, amt, domAmt', groupFields, ')',
+                ' SELECT ', pBeId, ', ', pAccPeriodId, ', ', QUOTE(DATE(pEDate)), ', accId, curId, IF(SUM(sDomAmt) < 0, -1, 1),',
+                ' ABS(SUM(sAmt)), ABS(SUM(sDomAmt))', groupFields,
+                ' FROM (SELECT t.accId, t.curId, t.amt * IF(t.c_d = -1, -1, 1) AS sAmt, t.domAmt * IF(t.c_d = -1, -1, 1) AS sDomAmt',
+                REPLACE(groupFields, ', ', ', t.'), ' FROM t JOIN maint m ON m.id = t.hId',
+                ' WHERE m.beId = ', pBeId, ' AND m.status = ''Y'' AND DATE(m.tDate) <= ', QUOTE(DATE(pEDate)), ') x',
+                ' GROUP BY accId, curId', groupFields, ' HAVING SUM(sAmt) <> 0 OR SUM(sDomAmt) <> 0');
+            PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+            UPDATE accbalprd p JOIN financefile f ON f.id = p.hId AND f.beId = pBeId
+               SET p.closed = 1, p.lastCloseTime = NOW(), p.apvStatus = 'Y', p.postStatus = 'Y'
+             WHERE p.accPeriodId = pAccPeriodId OR (DATE(p.startDate) = DATE(pSDate) AND DATE(p.endDate) = DATE(pEDate));
+        ELSE
+            DELETE FROM gpt WHERE beId = pBeId AND DATE(tDate) >= DATE(pSDate);
+            UPDATE accbalprd p JOIN financefile f ON f.id = p.hId AND f.beId = pBeId
+               SET p.closed = 0 WHERE DATE(p.endDate) >= DATE(pSDate);
+        END IF;
+        IF quiet = 0 THEN
+            SELECT 'success' AS status, '' AS message, DATE(pEDate) AS endDate;
+        END IF;
+    END IF;
+END$$
+
+-- Automatic closing (AccountBalJob via AccountBalEJB.updateAutoAccBal): closes in order every
+-- still open period of the entity's main period type that ends on or before pDate. One row: status
+-- ('success' when at least one closed, else 'fail'), message, endDate (last period closed).
+CREATE OR REPLACE PROCEDURE upAutoAccBal(IN pBeId BIGINT, IN pDate VARCHAR(30), IN groupFields TEXT)
+BEGIN
+    DECLARE done INT DEFAULT 0;
+    DECLARE vId BIGINT;
+    DECLARE vPeriod, vYear INT;
+    DECLARE vS, vE DATETIME;
+    DECLARE lastEnd DATETIME DEFAULT NULL;
+    DECLARE cPrd CURSOR FOR
+        SELECT p.accPeriodId, p.accPeriod, p.finYear, p.startDate, p.endDate
+          FROM accbalprd p JOIN financefile f ON f.id = p.hId AND f.beId = pBeId
+         WHERE IFNULL(p.closed, 0) = 0 AND IFNULL(p.isLeaf, 1) = 1 AND DATE(p.endDate) <= DATE(pDate)
+         ORDER BY p.endDate;
+    DECLARE CONTINUE HANDLER FOR NOT FOUND SET done = 1;
+    OPEN cPrd;
+    l: LOOP
+        FETCH cPrd INTO vId, vPeriod, vYear, vS, vE;
+        IF done = 1 THEN LEAVE l; END IF;
+        IF EXISTS (SELECT 1 FROM maint WHERE beId = pBeId AND IFNULL(status, '') <> 'Y'
+                      AND DATE(tDate) BETWEEN DATE(vS) AND DATE(vE)) THEN
+            LEAVE l;
+        END IF;
+        CALL upAccountBal(pBeId, vId, vPeriod, vYear, vPeriod, DATE(vS), DATE(vE), 1, 1, groupFields);
+        SET lastEnd = vE;
+    END LOOP;
+    CLOSE cPrd;
+    SELECT IF(lastEnd IS NULL, 'fail', 'success') AS status,
+           IF(lastEnd IS NULL, 'ce01_ac.accBalJobInfo', '') AS message, IFNULL(DATE(lastEnd), DATE(pDate)) AS endDate;
+END$$
+
+-- Voucher state of periods (AccountBalBean): dateList is "(`startDate`,`endDate`) values (..)".
+-- 1) per period startDate, endDate, apvStatus = its vouchers not approved, postStatus = those not
+-- posted; 2) those vouchers: startDate, endDate, id, code, tDate, status, postStatus.
+CREATE OR REPLACE PROCEDURE l_prdStatus(IN pBeId BIGINT, IN dateList LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_prd_status', dateList, '`startDate`,`endDate`');
+    SELECT CAST(p.startDate AS DATETIME) AS startDate, CAST(p.endDate AS DATETIME) AS endDate,
+           (SELECT COUNT(1) FROM maint m WHERE m.beId = pBeId AND IFNULL(m.status, '') <> 'Y'
+               AND DATE(m.tDate) BETWEEN DATE(p.startDate) AND DATE(p.endDate)) AS apvStatus,
+           (SELECT COUNT(1) FROM maint m WHERE m.beId = pBeId AND IFNULL(m.postStatus, '') <> 'P'
+               AND DATE(m.tDate) BETWEEN DATE(p.startDate) AND DATE(p.endDate)) AS postStatus
+      FROM tmp_prd_status p ORDER BY p.rowNo;
+    SELECT CAST(p.startDate AS DATETIME) AS startDate, CAST(p.endDate AS DATETIME) AS endDate,
+           m.id, m.code, m.tDate, m.status, m.postStatus
+      FROM tmp_prd_status p
+      JOIN maint m ON m.beId = pBeId AND DATE(m.tDate) BETWEEN DATE(p.startDate) AND DATE(p.endDate)
+     WHERE IFNULL(m.postStatus, '') <> 'P'
+     ORDER BY p.rowNo, m.tDate, m.code;
+    DROP TEMPORARY TABLE IF EXISTS tmp_prd_status;
+END$$
+
+-- Special (closing) rates of the entity's currencies today (CommonEJB.getSpecRate): per currency
+-- other than the domestic one curId, code, sym, rate (closeRate, else openRate), openRate, closeRate.
+CREATE OR REPLACE PROCEDURE getSpecRate(IN pBeId BIGINT)
+BEGIN
+    SELECT c.id AS curId, c.code, c.sym, IFNULL(NULLIF(a.closeRate, 0), a.openRate) AS rate, a.openRate, a.closeRate
+      FROM befile b
+      JOIN v_curt a ON a.domCurId = b.domCurId AND CURDATE() BETWEEN DATE(a.startDate) AND DATE(IFNULL(a.endDate, '9999-12-31'))
+      JOIN drate d ON d.id = a.hId AND d.status = 'Y'
+      JOIN cur c ON c.id = a.id
+     WHERE b.beId = pBeId AND c.id <> b.domCurId
+     ORDER BY c.code;
+END$$
+
+-- Report currency translation (AcReportExtraBean): repRate converts domestic into report currency,
+-- extraPrd adds the vouchers of those periods (ids joined with ','). 1) balance sheet accounts:
+-- accId, desc, i18nField, domAmt1 (balance before sDate), domAmt2 (as at eDate), rate1, rate2,
+-- repAmt1, repAmt2; 2) profit and loss accounts of the range: accId, desc, i18nField, domAmt, repAmt.
+CREATE OR REPLACE PROCEDURE l_acRepExt(IN pBeId BIGINT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN repCurId BIGINT,
+                                       IN repRate DECIMAL(24,8), IN extraPrd TEXT)
+BEGIN
+    SET repRate = IF(IFNULL(repRate, 0) = 0, 1, repRate);
+    SELECT x.accId, a.`desc`, a.i18nField, x.domAmt1, x.domAmt2, ROUND(1 / repRate, 8) AS rate1, ROUND(1 / repRate, 8) AS rate2,
+           x.domAmt1 * repRate AS repAmt1, x.domAmt2 * repRate AS repAmt2
+      FROM (SELECT t.accId,
+                   SUM(IF(DATE(m.tDate) < DATE(pSDate), t.domAmt * IF(t.c_d = -1, -1, 1), 0)) AS domAmt1,
+                   SUM(t.domAmt * IF(t.c_d = -1, -1, 1)) AS domAmt2
+              FROM t JOIN maint m ON m.id = t.hId
+             WHERE m.beId = pBeId AND m.status = 'Y'
+               AND (DATE(m.tDate) <= DATE(pEDate) OR FIND_IN_SET(m.monthlyPeriodId, extraPrd) OR FIND_IN_SET(m.weeklyPeriodId, extraPrd))
+             GROUP BY t.accId) x
+      JOIN chacc a ON a.id = x.accId AND IFNULL(a.profitLoss, 0) = 0
+     WHERE x.domAmt1 <> 0 OR x.domAmt2 <> 0
+     ORDER BY a.code;
+    SELECT x.accId, a.`desc`, a.i18nField, x.domAmt, x.domAmt * repRate AS repAmt
+      FROM (SELECT t.accId, SUM(t.domAmt * IF(t.c_d = -1, -1, 1)) AS domAmt
+              FROM t JOIN maint m ON m.id = t.hId
+             WHERE m.beId = pBeId AND m.status = 'Y'
+               AND (DATE(m.tDate) BETWEEN DATE(pSDate) AND DATE(pEDate)
+                    OR FIND_IN_SET(m.monthlyPeriodId, extraPrd) OR FIND_IN_SET(m.weeklyPeriodId, extraPrd))
+             GROUP BY t.accId) x
+      JOIN chacc a ON a.id = x.accId AND a.profitLoss = 1
+     WHERE x.domAmt <> 0
+     ORDER BY a.code;
+END$$
+
+-- Accounts of a chart for report classes (EditChkAccClass): accId, desc, i18nField, groupField
+-- (the group account's code); withClass adds the report class each is in: acRepcnId,
+-- acRepcnRepName, acrepcni18nField, groupFieldId.
+CREATE OR REPLACE PROCEDURE l_class_acc_cn(IN pCoaSetId BIGINT, IN withClass INT)
+BEGIN
+    IF withClass = 1 THEN
+        SELECT a.id AS accId, a.code, a.`desc`, a.i18nField, IFNULL(u.code, '') AS groupField,
+               IFNULL(r.id, 0) AS acRepcnId, IFNULL(r.repName, '') AS acRepcnRepName, r.i18nField AS acrepcni18nField,
+               IFNULL(ct.groupFieldId, 0) AS groupFieldId
+          FROM chacc a
+          LEFT JOIN chacc u ON u.id = a.upLvlAccId
+          LEFT JOIN acrepcnacct ca ON ca.id = (SELECT MIN(c2.id) FROM acrepcnacct c2 WHERE c2.accId = a.id)
+          LEFT JOIN acmainrepcn r ON r.id = ca.hId
+          LEFT JOIN acrepcnt ct ON ct.hId = ca.hId AND ct.footerKey = ca.footerKey
+         WHERE a.coaSetId = pCoaSetId AND IFNULL(a.groupAcc, 0) = 0
+         ORDER BY a.code;
+    ELSE
+        SELECT a.id AS accId, a.code, a.`desc`, a.i18nField, IFNULL(u.code, '') AS groupField
+          FROM chacc a LEFT JOIN chacc u ON u.id = a.upLvlAccId
+         WHERE a.coaSetId = pCoaSetId AND IFNULL(a.groupAcc, 0) = 0
+         ORDER BY a.code;
+    END IF;
+END$$
+
+-- Amount of a report row (AcRepProvider): footerIds is the SELECT of the source lines' ids (table
+-- dataSource, 't' for vouchers), gptIds that of the stored period balances (gpt) to add. One row:
+-- sumDramt, sumCramt, sumAmt (debit - credit), in the report currency repCurId at its closing rate
+-- on eDate when it is not the domestic one.
+CREATE OR REPLACE PROCEDURE getClosingBalance4(IN pBeId BIGINT, IN beIds TEXT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30),
+    IN dataSource VARCHAR(64), IN footerIds LONGTEXT, IN gptIds LONGTEXT, IN repCurId BIGINT, IN acrepextId BIGINT,
+    IN reportType VARCHAR(64), IN acreptemId BIGINT)
+BEGIN
+    DECLARE r DECIMAL(24,8) DEFAULT 1;
+    IF repCurId > 0 AND repCurId <> IFNULL((SELECT domCurId FROM befile WHERE beId = pBeId LIMIT 1), repCurId) THEN
+        SELECT IFNULL(NULLIF(a.closeRate, 0), a.openRate) INTO r FROM v_curt a JOIN drate d ON d.id = a.hId AND d.status = 'Y'
+         WHERE a.id = repCurId AND a.domCurId = (SELECT domCurId FROM befile WHERE beId = pBeId LIMIT 1)
+           AND DATE(pEDate) BETWEEN DATE(a.startDate) AND DATE(IFNULL(a.endDate, '9999-12-31'))
+         ORDER BY a.startDate DESC LIMIT 1;
+        SET r = IF(IFNULL(r, 0) = 0, 1, r);
+    END IF;
+    SET @g1sql = CONCAT('SELECT IFNULL(SUM(IF(c_d = -1, 0, domAmt)), 0) / ', r, ' AS sumDramt,',
+        ' IFNULL(SUM(IF(c_d = -1, domAmt, 0)), 0) / ', r, ' AS sumCramt,',
+        ' IFNULL(SUM(IF(c_d = -1, -domAmt, domAmt)), 0) / ', r, ' AS sumAmt FROM (',
+        'SELECT c_d, domAmt FROM `', REPLACE(IF(IFNULL(dataSource, '') = '', 't', dataSource), '`', ''), '`',
+        ' WHERE id IN (', IF(IFNULL(footerIds, '') = '', '-1', footerIds), ')',
+        IF(IFNULL(gptIds, '') = '', '', CONCAT(' UNION ALL SELECT c_d, domAmt FROM gpt WHERE id IN (', gptIds, ')')), ') x');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+END$$
+
+
+-- AC closing of documents (ClosedSettingData.loadData): the moduleName's documents (table
+-- main<module>, e.g. maintar) of the entity among footerIds (ids joined with ','): tranId, tranCode,
+-- tDate, closed (acCompleted), settleDate (acCompletedDate).
+CREATE OR REPLACE PROCEDURE get_ac_closed(IN pUid BIGINT, IN pBeId BIGINT, IN moduleName VARCHAR(64), IN footerIds TEXT)
+BEGIN
+    SET @g1sql = CONCAT('SELECT id AS tranId, code AS tranCode, tDate, IF(IFNULL(acCompleted, '''') IN ('''', ''0'', ''N''), 0, 1) AS closed,',
+        ' acCompletedDate AS settleDate FROM `main', LOWER(REPLACE(moduleName, '`', '')), '` WHERE beId = ', pBeId,
+        ' AND FIND_IN_SET(id, ', QUOTE(IFNULL(footerIds, '')), ') ORDER BY code');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+END$$
+
+-- Close (isclosing 1) or reopen (0) documents for AC (ClosedSettingData.updateData): tranInfo is
+-- "(`tranId`,`settleDate`) values (..)"; sets acCompleted and acCompletedDate (the settleDate, else
+-- today; cleared on reopening) of those of table main<module> of the entity, and returns them.
+CREATE OR REPLACE PROCEDURE up_ac_closed(IN pUid BIGINT, IN pBeId BIGINT, IN moduleName VARCHAR(64), IN isclosing INT, IN tranInfo LONGTEXT)
+BEGIN
+    DECLARE tbl VARCHAR(80) DEFAULT CONCAT('`main', LOWER(REPLACE(moduleName, '`', '')), '`');
+    CALL load_values_tmp('tmp_ac_closed', tranInfo, '`tranId`,`settleDate`');
+    SET @g1sql = CONCAT('UPDATE ', tbl, ' m JOIN tmp_ac_closed x ON x.tranId = m.id',
+        ' SET m.acCompleted = ', IF(isclosing = 1, '''1''', '''0'''),
+        ', m.acCompletedDate = ', IF(isclosing = 1, 'IFNULL(NULLIF(TRIM(x.settleDate), ''''), CURDATE())', 'NULL'),
+        ', m.iRev = IFNULL(m.iRev, 0) + 1, m.lastModifyUid = ', pUid, ', m.lastModifyDate = NOW()',
+        ' WHERE m.beId = ', pBeId);
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    SET @g1sql = CONCAT('SELECT m.id AS tranId, m.code AS tranCode, m.acCompleted AS closed, m.acCompletedDate AS settleDate',
+        ' FROM ', tbl, ' m JOIN tmp_ac_closed x ON x.tranId = m.id WHERE m.beId = ', pBeId);
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    DROP TEMPORARY TABLE IF EXISTS tmp_ac_closed;
+END$$
+
+-- An account for the tree rebuild (AccTreeUtil.genAccTree, which reads coaSetId): id, code,
+-- coaSetId, upLvlAccId, accLvl.
+CREATE OR REPLACE PROCEDURE loadAccTreeData(IN pAccId BIGINT)
+BEGIN
+    SELECT id, code, coaSetId, upLvlAccId, accLvl FROM chacc WHERE id = pAccId;
+END$$
+
+-- An account and all accounts under it (all of the chart when accId is 0) for the full description
+-- rebuild (AccTreeUtil.reGenSubAccDescCn): id, upLvlAccId, accLvl, code, desc, descCn, i18nField,
+-- iRev, and the chart's descSeparator.
+CREATE OR REPLACE PROCEDURE loadAccountDescTree(IN pCoaSetId BIGINT, IN pAccId BIGINT)
+BEGIN
+    WITH RECURSIVE sub AS (
+        SELECT id FROM chacc WHERE coaSetId = pCoaSetId AND (id = pAccId OR (pAccId = 0 AND IFNULL(upLvlAccId, 0) = 0))
+        UNION
+        SELECT c.id FROM chacc c JOIN sub ON c.upLvlAccId = sub.id WHERE c.coaSetId = pCoaSetId)
+    SELECT a.id, a.upLvlAccId, a.accLvl, a.code, a.`desc`, a.descCn, a.i18nField, a.iRev, IFNULL(s.descSeparator, '') AS descSeparator
+      FROM chacc a JOIN sub ON sub.id = a.id
+      LEFT JOIN coaset s ON s.id = a.coaSetId
+     ORDER BY a.accLvl, a.upLvlAccId, a.id;
+END$$
+
+-- Moves the records of an account that became a group account to its child (ChaccChecker, after
+-- saving): fkInfo is "(`mainTable`,`tableName`,`columnName`) values (..)", the columns that hold
+-- account ids; each one holding oldAccId gets newAccId.
+CREATE OR REPLACE PROCEDURE up_chacc_replace(IN newAccId BIGINT, IN oldAccId BIGINT, IN fkInfo LONGTEXT)
+BEGIN
+    DECLARE done INT DEFAULT 0;
+    DECLARE tName, cName VARCHAR(255);
+    DECLARE cFk CURSOR FOR SELECT DISTINCT tableName, columnName FROM tmp_chacc_fk WHERE IFNULL(tableName, '') <> '' AND IFNULL(columnName, '') <> '';
+    DECLARE CONTINUE HANDLER FOR NOT FOUND SET done = 1;
+    IF newAccId > 0 AND oldAccId > 0 AND newAccId <> oldAccId THEN
+        CALL load_values_tmp('tmp_chacc_fk', fkInfo, '`mainTable`,`tableName`,`columnName`');
+        OPEN cFk;
+        l: LOOP
+            FETCH cFk INTO tName, cName;
+            IF done = 1 THEN LEAVE l; END IF;
+            SET @g1sql = CONCAT('UPDATE `', REPLACE(TRIM(tName), '`', ''), '` SET `', REPLACE(TRIM(cName), '`', ''), '` = ', newAccId,
+                                ' WHERE `', REPLACE(TRIM(cName), '`', ''), '` = ', oldAccId);
+            PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+        END LOOP;
+        CLOSE cFk;
+        DROP TEMPORARY TABLE IF EXISTS tmp_chacc_fk;
+    END IF;
+END$$
+
+-- Business rules of modules that are not set per entity (BsRuleSettingChecker, after saving the
+-- entity's setting): modules is "(`module`) values (..)"; every other entity's bsrulet rows of those
+-- modules are replaced by copies of this entity's.
+CREATE OR REPLACE PROCEDURE reset_fm_bsrule(IN pBeId BIGINT, IN modules LONGTEXT)
+BEGIN
+    DECLARE cols TEXT;
+    CALL load_values_tmp('tmp_fm_module', modules, '`module`');
+    SELECT GROUP_CONCAT(CONCAT('`', column_name, '`') ORDER BY ordinal_position) INTO cols
+      FROM information_schema.columns
+     WHERE table_schema = DATABASE() AND table_name = 'bsrulet' AND column_name NOT IN ('id', 'hId', 'beId');
+    DELETE t FROM bsrulet t JOIN mainbsrule h ON h.id = t.hId
+     WHERE h.beId <> pBeId AND t.module IN (SELECT module FROM tmp_fm_module);
+    SET @g1sql = CONCAT('INSERT INTO bsrulet (hId, beId, ', cols, ') SELECT h.id, h.beId, t.', REPLACE(cols, ',', ',t.'),
+        ' FROM mainbsrule h JOIN mainbsrule src ON src.beId = ', pBeId, ' AND h.beId <> ', pBeId,
+        ' JOIN bsrulet t ON t.hId = src.id WHERE t.module IN (SELECT module FROM tmp_fm_module)');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    DROP TEMPORARY TABLE IF EXISTS tmp_fm_module;
+END$$
+
+
+
+-- Deleting a re-rate (ReRateChecker, ReRateNonChecker, after the record's delete): removes the
+-- entity's vouchers (maint and their t, remt lines) generated by the transaction sTranId of moduleName.
+CREATE OR REPLACE PROCEDURE del_voucher(IN pBeId BIGINT, IN pSTranId BIGINT, IN moduleName VARCHAR(64))
+BEGIN
+    CREATE OR REPLACE TEMPORARY TABLE tmp_del_jl AS
+        SELECT id FROM maint WHERE beId = pBeId AND sTranId = pSTranId AND (sTranType = moduleName OR module = moduleName OR ce01Module = moduleName);
+    DELETE FROM t WHERE hId IN (SELECT id FROM tmp_del_jl);
+    DELETE FROM remt WHERE hId IN (SELECT id FROM tmp_del_jl);
+    DELETE FROM maint WHERE id IN (SELECT id FROM tmp_del_jl);
+    DROP TEMPORARY TABLE IF EXISTS tmp_del_jl;
+END$$
+
+-- Bank reconciliation (BankRecEJB.doReconcile, BankRecBean): reconcileList is "(`jlType`,`id`,
+-- `reconDate`) values (..)", undoList "(`jlType`,`id`) values (..)"; jlType 'jl' is a voucher line
+-- (t), 'extjl' an extra voucher line (extt), 'acBankTran' a bank transaction line (acbanktrant).
+-- Marks the first reconciled on reconDate and clears the second. One row: status 'success'.
+CREATE OR REPLACE PROCEDURE doReconcile2(IN pBeId BIGINT, IN reconcileList LONGTEXT, IN undoList LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_recon', reconcileList, '`jlType`,`id`,`reconDate`');
+    CALL load_values_tmp('tmp_unrecon', undoList, '`jlType`,`id`');
+    UPDATE t SET reconciled = 0, reconDate = NULL WHERE id IN (SELECT id FROM tmp_unrecon WHERE jlType = 'jl');
+    UPDATE extt SET reconciled = 0, reconDate = NULL WHERE id IN (SELECT id FROM tmp_unrecon WHERE jlType = 'extjl');
+    UPDATE acbanktrant SET reconciled = 0, reconDate = NULL WHERE id IN (SELECT id FROM tmp_unrecon WHERE jlType = 'acBankTran');
+    UPDATE t x JOIN tmp_recon r ON r.id = x.id AND r.jlType = 'jl' SET x.reconciled = 1, x.reconDate = r.reconDate;
+    UPDATE extt x JOIN tmp_recon r ON r.id = x.id AND r.jlType = 'extjl' SET x.reconciled = 1, x.reconDate = r.reconDate;
+    UPDATE acbanktrant x JOIN tmp_recon r ON r.id = x.id AND r.jlType = 'acBankTran' SET x.reconciled = 1, x.reconDate = r.reconDate;
+    DROP TEMPORARY TABLE IF EXISTS tmp_recon;
+    DROP TEMPORARY TABLE IF EXISTS tmp_unrecon;
+    SELECT 'success' AS status;
+END$$
+
+-- Void (action 1) or unvoid (0) a transaction (VoidUnvoidEJB): voiding marks record sTranId of
+-- mainTableName expired on voidDate by uId and adds, for each of its vouchers, a reversing voucher
+-- (code reverseCode, dated voidDate, reverse = 1, sysJson) whose lines post the other way, or, with
+-- sign -1, the same way with negated amounts; unvoiding removes those and clears the mark. One row:
+-- status ('success' / 'fail'), message.
+CREATE OR REPLACE PROCEDURE doVoid(IN pBeId BIGINT, IN pUid BIGINT, IN pSTranId BIGINT, IN voidDate VARCHAR(30),
+    IN moduleName VARCHAR(64), IN mainTableName VARCHAR(64), IN reverseCode VARCHAR(255), IN sysJSON TEXT, IN action INT, IN sign INT)
+BEGIN
+    DECLARE hCols, tCols TEXT;
+    SET mainTableName = REPLACE(mainTableName, '`', '');
+    SET @g1sql = CONCAT('UPDATE `', mainTableName, '` SET expired = ', IF(action = 1, 1, 0),
+        ', expiredDate = ', IF(action = 1, QUOTE(DATE(voidDate)), 'NULL'), ', expiredUid = ', IF(action = 1, pUid, 0),
+        ' WHERE id = ', pSTranId, ' AND beId = ', pBeId);
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    IF action = 1 THEN
+        SELECT GROUP_CONCAT(CONCAT('`', column_name, '`')) INTO hCols FROM information_schema.columns
+         WHERE table_schema = DATABASE() AND table_name = 'maint'
+           AND column_name NOT IN ('id', 'code', 'tDate', 'reverse', 'sysJson', 'createDate', 'createUid', 'lastModifyDate', 'lastModifyUid', 'iRev');
+        SELECT GROUP_CONCAT(CONCAT('`', column_name, '`')) INTO tCols FROM information_schema.columns
+         WHERE table_schema = DATABASE() AND table_name = 't' AND column_name NOT IN ('id', 'hId', 'c_d', 'amt', 'domAmt', 'tDate', 'reverse');
+        CREATE OR REPLACE TEMPORARY TABLE tmp_void_jl AS
+            SELECT id, 0 AS newId FROM maint
+             WHERE beId = pBeId AND sTranId = pSTranId AND sTranType = moduleName AND IFNULL(reverse, 0) = 0;
+        SET @g1sql = CONCAT('INSERT INTO maint (code, tDate, reverse, sysJson, createDate, createUid, iRev, ', hCols, ')',
+            ' SELECT ', QUOTE(reverseCode), ', ', QUOTE(DATE(voidDate)), ', 1, ', QUOTE(IFNULL(sysJSON, '')), ', NOW(), ', pUid, ', 0, ', hCols,
+            ' FROM maint WHERE id = ?');
+        PREPARE s FROM @g1sql;
+        BEGIN
+            DECLARE done INT DEFAULT 0;
+            DECLARE vId BIGINT;
+            DECLARE cJl CURSOR FOR SELECT id FROM tmp_void_jl;
+            DECLARE CONTINUE HANDLER FOR NOT FOUND SET done = 1;
+            OPEN cJl;
+            l: LOOP
+                FETCH cJl INTO vId;
+                IF done = 1 THEN LEAVE l; END IF;
+                SET @g1id = vId;
+                EXECUTE s USING @g1id;
+                UPDATE tmp_void_jl SET newId = LAST_INSERT_ID() WHERE id = vId;
+            END LOOP;
+            CLOSE cJl;
+        END;
+        DEALLOCATE PREPARE s;
+        SET @g1sql = CONCAT('INSERT INTO t (hId, c_d, amt, domAmt, tDate, reverse, ', tCols, ')',
+            ' SELECT v.newId, IF(', sign, ' = -1, x.c_d, -x.c_d), ', IF(sign = -1, '-', ''), 'x.amt, ',
+            IF(sign = -1, '-', ''), 'x.domAmt, ', QUOTE(DATE(voidDate)), ', 1, x.', REPLACE(tCols, ',', ',x.'),
+            ' FROM t x JOIN tmp_void_jl v ON v.id = x.hId');
+        PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+        DROP TEMPORARY TABLE IF EXISTS tmp_void_jl;
+    ELSE
+        CREATE OR REPLACE TEMPORARY TABLE tmp_void_jl AS
+            SELECT id FROM maint WHERE beId = pBeId AND sTranId = pSTranId AND sTranType = moduleName AND reverse = 1;
+        DELETE FROM t WHERE hId IN (SELECT id FROM tmp_void_jl);
+        DELETE FROM maint WHERE id IN (SELECT id FROM tmp_void_jl);
+        DROP TEMPORARY TABLE IF EXISTS tmp_void_jl;
+    END IF;
+    SELECT 'success' AS status, '' AS message;
+END$$
+
+-- After an inter-company voucher generated from voucher fromInterCoId is saved by the user
+-- (JlIntercoChecker.updateSourceIntercot): the source voucher records it as its target.
+CREATE OR REPLACE PROCEDURE upSourceIntercot(IN fromInterCoId BIGINT, IN pId BIGINT)
+BEGIN
+    UPDATE maint SET toInterCoId = pId, iRev = IFNULL(iRev, 0) + 1 WHERE id = fromInterCoId AND fromInterCoId <> 0;
+    SELECT id, toInterCoId FROM maint WHERE id = fromInterCoId;
+END$$
+
+-- Accounts to revalue (ReRateBean, ReRateNonBean): for the accounts accIds (ids joined with ',') of
+-- the chart, id and hasNonApvData = 1 when the entity has vouchers not yet approved on or before
+-- tDate with lines on it (in the currencies curIds, when given).
+CREATE OR REPLACE PROCEDURE loadReRateAcc(IN pBeId BIGINT, IN pCoaSetId BIGINT, IN pDate VARCHAR(30), IN accIds TEXT, IN curIds TEXT)
+BEGIN
+    SELECT a.id, a.code,
+           IF(EXISTS (SELECT 1 FROM t JOIN maint m ON m.id = t.hId
+                       WHERE t.accId = a.id AND m.beId = pBeId AND IFNULL(m.status, '') <> 'Y'
+                         AND DATE(m.tDate) <= DATE(pDate) AND (IFNULL(curIds, '') = '' OR FIND_IN_SET(t.curId, curIds))), 1, 0) AS hasNonApvData
+      FROM chacc a
+     WHERE FIND_IN_SET(a.id, accIds) AND (pCoaSetId = 0 OR a.coaSetId = pCoaSetId);
+END$$
+
+-- Voucher rules of transactions waiting for their vouchers (VoucherEJB.reloadAccdfId): tranList is
+-- "(`ce01Module`,`sTranId`) values (..)"; the rules (accdfId) staged for them in actempvoucher for
+-- the entity, stock (isStock) and extra (isExt: accDFModule 'ext...') kind: ce01Module, sTranId, accdfId.
+CREATE OR REPLACE PROCEDURE l_temp_accdfId(IN pBeId BIGINT, IN tranList LONGTEXT, IN isStock INT, IN isExt INT)
+BEGIN
+    CALL load_values_tmp('tmp_accdf_tran', tranList, '`ce01Module`,`sTranId`');
+    SELECT DISTINCT v.ce01Module, v.sTranId, v.accdfId
+      FROM actempvoucher v JOIN tmp_accdf_tran x ON x.ce01Module = v.ce01Module AND x.sTranId = v.sTranId
+     WHERE v.beId = pBeId AND IFNULL(v.isStock, 0) = isStock AND (IFNULL(v.accDFModule, '') LIKE 'ext%') = (isExt = 1)
+     ORDER BY v.accdfId, v.ce01Module, v.sTranId;
+    DROP TEMPORARY TABLE IF EXISTS tmp_accdf_tran;
+END$$
+
+-- Accounting multi-company flow step (AcIntercoCheckerUtil): the step of flow flowId from srcBeId's
+-- srcModule to tarBeId's tarModule. 1) its field defaults: fieldName ("table.field"), defValue,
+-- defFormula; 2) its account mapping: srcAccId, tarAccId; 3) the next step, from the target on:
+-- flowId, tarBeId, tarModule.
+CREATE OR REPLACE PROCEDURE get_acMultiFlow(IN pFlowId BIGINT, IN pSrcBeId BIGINT, IN pSrcModule VARCHAR(64),
+                                            IN pTarBeId BIGINT, IN pTarModule VARCHAR(64))
+BEGIN
+    DECLARE fk VARCHAR(255) DEFAULT NULL;
+    SELECT footerKey INTO fk FROM acmultiflowtrans
+     WHERE hId = pFlowId AND srcBeId = pSrcBeId AND srcModule = pSrcModule AND tarBeId = pTarBeId AND tarModule = pTarModule
+     ORDER BY itemNo LIMIT 1;
+    SELECT f.fieldName, f.defValue, f.defFormula FROM acmultiflowfield f
+     WHERE f.hId = pFlowId AND IFNULL(f.footerKey, '') = IFNULL(fk, '') ORDER BY f.itemNo;
+    SELECT m.srcAccId, m.tarAccId, m.srcAccDesc, m.tarAccDesc FROM acmultiflowfieldmap m
+     WHERE m.hId = pFlowId AND IFNULL(m.footerKey, '') = IFNULL(fk, '') ORDER BY m.itemNo;
+    SELECT n.hId AS flowId, n.srcBeId, n.srcModule, n.tarBeId, n.tarModule FROM acmultiflowtrans n
+     WHERE n.hId = pFlowId AND n.srcBeId = pTarBeId AND n.srcModule = pTarModule ORDER BY n.itemNo LIMIT 1;
+END$$
+
+-- Voucher multi-company flow (JlIntercoCheckerUtil): 1) the flow's step: tarBeId, srcBeId, flowBeId,
+-- allowMod; 2) its field defaults: fieldName ("table.field"), defValue, defFormula.
+CREATE OR REPLACE PROCEDURE get_jlMultiFlow(IN pMultiFlowId BIGINT)
+BEGIN
+    DECLARE fk VARCHAR(255) DEFAULT NULL;
+    SELECT footerKey INTO fk FROM jlmultiflowtrans WHERE hId = pMultiFlowId ORDER BY itemNo LIMIT 1;
+    SELECT hId AS multiFlowId, tarBeId, srcBeId, flowBeId, allowMod FROM jlmultiflowtrans
+     WHERE hId = pMultiFlowId ORDER BY itemNo LIMIT 1;
+    SELECT f.fieldName, f.defValue, f.defFormula FROM jlmultiflowfield f
+     WHERE f.hId = pMultiFlowId AND (IFNULL(fk, '') = '' OR IFNULL(f.footerKey, '') IN ('', fk)) ORDER BY f.itemNo;
+END$$
+
+-- Target documents of multi-company flow sources (FinanceMultiFactory.getSourceTable): sources is
+-- "(`sTranType`,`sTranId`[,`refType`,`sorId`,`lot`]) values (..)", documents of srcBeId; for each
+-- one that the flow made a refType document of in tarBeId (main<refType> whose multiFlowSrc* point at
+-- it), the source keys with multiFlowSrcModule (refType), multiFlowSrcId (that document), srcAIId
+-- (its customer or vendor), curId and rate.
+CREATE OR REPLACE PROCEDURE get_multiflow_ac_source(IN pSrcBeId BIGINT, IN pTarBeId BIGINT, IN chkType VARCHAR(64),
+                                                    IN refType VARCHAR(64), IN sources LONGTEXT)
+BEGIN
+    DECLARE tbl VARCHAR(80) DEFAULT CONCAT('main', LOWER(REPLACE(refType, '`', '')));
+    DECLARE hasSrc INT DEFAULT 0;
+    DECLARE ai VARCHAR(255);
+    CALL load_values_tmp('tmp_mf_src', sources, '`sTranType`,`sTranId`');
+    ALTER TABLE tmp_mf_src ADD COLUMN IF NOT EXISTS refType VARCHAR(255), ADD COLUMN IF NOT EXISTS sorId VARCHAR(255),
+                           ADD COLUMN IF NOT EXISTS lot VARCHAR(255);
+    SELECT COUNT(1), IFNULL(MAX(IF(column_name IN ('AIId', 'cusId', 'venId'), column_name, NULL)), '0') INTO hasSrc, ai
+      FROM information_schema.columns
+     WHERE table_schema = DATABASE() AND table_name = tbl
+       AND column_name IN ('multiFlowSrcModule', 'multiFlowSrcId', 'multiFlowSrcBeId', 'AIId', 'cusId', 'venId');
+    SET ai = CASE WHEN LOWER(refType) IN ('po', 'aptran', 'pi', 'payreg', 'multipay') THEN 'venId'
+                  WHEN LOWER(refType) IN ('so', 'artran', 'siso', 'recreg', 'multirec') THEN 'cusId' ELSE ai END;
+    SET @g1sql = CONCAT('SELECT x.sTranType, CAST(ROUND(x.sTranId) AS UNSIGNED) AS sTranId, x.refType,',
+        ' CAST(ROUND(IFNULL(x.sorId, 0)) AS UNSIGNED) AS sorId, x.lot, ', QUOTE(refType), ' AS multiFlowSrcModule,',
+        ' m.id AS multiFlowSrcId, IFNULL(m.', ai, ', 0) AS srcAIId, m.curId, m.rate',
+        ' FROM tmp_mf_src x JOIN `', tbl, '` m ON m.beId = ', pTarBeId,
+        IF(hasSrc >= 3, CONCAT(' AND m.multiFlowSrcBeId = ', pSrcBeId, ' AND m.multiFlowSrcModule = x.sTranType',
+                              ' AND m.multiFlowSrcId = CAST(ROUND(x.sTranId) AS UNSIGNED)'),
+                        ' AND 0'),
+        ' WHERE x.sTranType = ', QUOTE(chkType), ' OR ', QUOTE(IFNULL(chkType, '')), ' = ''''',
+        ' ORDER BY x.rowNo');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    DROP TEMPORARY TABLE IF EXISTS tmp_mf_src;
+END$$
+
+-- Shared by the AR/AP lookups: fills temporary table tmp_arap with the open items of side 'ar' (lines
+-- on accounts with isCorrAccAR) or 'ap' (isCorrAccAP) of the entity's approved vouchers dated on or
+-- before asAt, for the clients of type in aiTypes (',' list, '' all) and id pAIId (0 all; with
+-- loadGroupCo, all of its group), leaving out the lines of the documents exclType/exclId and
+-- exclType2/exclId2. An item is a document key (sTranType, sTranId, refType, sorId, lot) per client
+-- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
+-- domAmt = the originating document's, balAmt, balDomAmt = what remains.
+CREATE OR REPLACE PROCEDURE arap_items(IN pBeId BIGINT, IN side VARCHAR(2), IN aiTypes TEXT, IN pAIId BIGINT, IN loadGroupCo INT,
+                                       IN asAt VARCHAR(30), IN exclType VARCHAR(64), IN exclId BIGINT,
+                                       IN exclType2 VARCHAR(64), IN exclId2 BIGINT)
+BEGIN
+    DECLARE topId BIGINT DEFAULT 0;
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap_ai (AIId BIGINT PRIMARY KEY);
+    IF pAIId > 0 THEN
+        INSERT INTO tmp_arap_ai VALUES (pAIId);
+        IF loadGroupCo = 1 THEN
+            SELECT IFNULL(MAX(topCliId), 0) INTO topId FROM clitree
+             WHERE (cliId = pAIId OR topCliId = pAIId) AND (aiTypes = '' OR FIND_IN_SET(type, aiTypes));
+            INSERT IGNORE INTO tmp_arap_ai SELECT topId FROM DUAL WHERE topId > 0
+                UNION SELECT cliId FROM clitree WHERE topCliId = topId AND topId > 0;
+        END IF;
+    END IF;
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap AS
+    SELECT t.AIType, t.AIId, t.sTranType, t.sTranId, IFNULL(t.refType, '') AS refType, IFNULL(t.sorId, 0) AS sorId,
+           IFNULL(t.lot, '') AS lot, t.curId,
+           MIN(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, m.code, NULL)) AS code,
+           MIN(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, m.tDate, NULL)) AS tDate,
+           MAX(IFNULL(t.cpDate, m.cpDate)) AS cpDate, MAX(IFNULL(t.staffId, m.staffId)) AS staffId, MAX(t.srcAIId) AS srcAIId,
+           SUM(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, t.amt * IF(t.c_d = -1, -1, 1), 0)) * IF(side = 'ap', -1, 1) AS amt,
+           SUM(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, t.domAmt * IF(t.c_d = -1, -1, 1), 0)) * IF(side = 'ap', -1, 1) AS domAmt,
+           SUM(t.amt * IF(t.c_d = -1, -1, 1)) * IF(side = 'ap', -1, 1) AS balAmt,
+           SUM(t.domAmt * IF(t.c_d = -1, -1, 1)) * IF(side = 'ap', -1, 1) AS balDomAmt
+      FROM t JOIN maint m ON m.id = t.hId
+      JOIN chacc a ON a.id = t.accId AND IF(side = 'ap', a.isCorrAccAP, a.isCorrAccAR) = 1
+     WHERE m.beId = pBeId AND m.status = 'Y' AND DATE(m.tDate) <= DATE(asAt)
+       AND (aiTypes = '' OR FIND_IN_SET(t.AIType, aiTypes))
+       AND (pAIId = 0 OR t.AIId IN (SELECT AIId FROM tmp_arap_ai))
+       AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
+       AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
+     GROUP BY t.AIType, t.AIId, t.sTranType, t.sTranId, IFNULL(t.refType, ''), IFNULL(t.sorId, 0), IFNULL(t.lot, ''), t.curId;
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap_ai;
+END$$
+
+-- Shared by l_narbal / l_napbal: the outstanding invoices of tmp_arap (from arap_items) that pass the
+-- filters, with their customer/vendor: AIType, AIId, AICode, AIDesc, sTranType, sTranId, code, tDate,
+-- cpDate, staffId, curId, sym, rate, amt, balAmt, invDomAmt, balInvDomAmt.
+CREATE OR REPLACE PROCEDURE arap_os_invoice(IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN sDDate VARCHAR(30), IN eDDate VARCHAR(30),
+                                            IN sStaff VARCHAR(255), IN eStaff VARCHAR(255), IN loadCrNote INT, IN invList LONGTEXT,
+                                            IN tranTypes LONGTEXT)
+BEGIN
+    CALL load_values_tmp('tmp_os_inv', invList, '`sTranId`,`sTranType`');
+    CALL load_values_tmp('tmp_os_type', tranTypes, '`sTranType`');
+    DELETE FROM tmp_os_type WHERE TRIM(IFNULL(sTranType, '')) = '';
+    SELECT i.AIType, i.AIId, COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc,
+           i.sTranType, i.sTranId, i.code, i.tDate, i.cpDate, i.staffId, s.code AS staffCode, i.curId, cu.sym,
+           IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, i.amt, i.balAmt, i.domAmt AS invDomAmt, i.balDomAmt AS balInvDomAmt
+      FROM tmp_arap i
+      LEFT JOIN cus c ON i.AIType = 'cus' AND c.id = i.AIId
+      LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
+      LEFT JOIN staff s ON s.id = i.staffId
+      LEFT JOIN cur cu ON cu.id = i.curId
+     WHERE i.refType = '' AND i.balAmt <> 0 AND (loadCrNote = 1 OR i.balAmt > 0)
+       AND (i.tDate IS NULL OR DATE(i.tDate) BETWEEN DATE(pSDate) AND DATE(pEDate))
+       AND (i.cpDate IS NULL OR DATE(i.cpDate) BETWEEN DATE(sDDate) AND DATE(eDDate))
+       AND (IFNULL(sStaff, '') = '' OR IFNULL(s.code, '') >= sStaff) AND (IFNULL(eStaff, '') = '' OR IFNULL(s.code, '') <= eStaff)
+       AND (NOT EXISTS (SELECT 1 FROM tmp_os_type) OR i.sTranType IN (SELECT sTranType FROM tmp_os_type))
+       AND (NOT EXISTS (SELECT 1 FROM tmp_os_inv)
+            OR EXISTS (SELECT 1 FROM tmp_os_inv x WHERE x.sTranType = i.sTranType AND x.sTranId = i.sTranId))
+     ORDER BY i.cpDate, i.tDate, i.code;
+    DROP TEMPORARY TABLE IF EXISTS tmp_os_inv;
+    DROP TEMPORARY TABLE IF EXISTS tmp_os_type;
+END$$
+
+-- Shared by the deposit lookups: the deposits of tmp_arap (from arap_items) with money left, for
+-- the orders in orderList ("(`sTranId`,`sTranType`) values (..)", '' all): sTranType, sTranId (the
+-- deposit's document), code, tDate, refType, sorId (the order), lot, AIType, AIId, srcAIId, curId,
+-- rate, depoAmt, domDepoAmt, balAmt, domBalAmt (what is left), sorCode (filled by the caller); loadAll
+-- also lists those used up.
+CREATE OR REPLACE PROCEDURE arap_depo_left(IN orderList LONGTEXT, IN loadAll INT)
+BEGIN
+    CALL load_values_tmp('tmp_depo_order', orderList, '`sTranId`,`sTranType`');
+    SELECT i.sTranType, i.sTranId, i.code, i.tDate, i.refType, i.sorId, i.lot, i.AIType, i.AIId,
+           IF(IFNULL(i.srcAIId, 0) = 0, i.AIId, i.srcAIId) AS srcAIId, i.curId,
+           IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, -i.amt AS depoAmt, -i.domAmt AS domDepoAmt,
+           -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode
+      FROM tmp_arap i
+     WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
+       AND (NOT EXISTS (SELECT 1 FROM tmp_depo_order)
+            OR EXISTS (SELECT 1 FROM tmp_depo_order o WHERE o.sTranType = i.refType AND o.sTranId = i.sorId))
+     ORDER BY i.tDate, i.code;
+    DROP TEMPORARY TABLE IF EXISTS tmp_depo_order;
+END$$
+
+-- Outstanding customer invoices (ArEJB.getOsInvoice: receipts, multi receipts, AR allocation): for
+-- the client types AIType ("(`aiType`) values (..)") and id AIId (0: all; loadGroupCo: its group),
+-- as at eDate, leaving out what receipt recregId / multi receipt multiRecId settled; see
+-- arap_os_invoice for the filters (dates, due dates, staff codes, credit notes, invList, sTranType
+-- list) and columns.
+CREATE OR REPLACE PROCEDURE l_narbal(IN pBeId BIGINT, IN pUid BIGINT, IN aiTypeList LONGTEXT, IN pAIId BIGINT, IN recregId BIGINT,
+    IN multiRecId BIGINT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN sDDate VARCHAR(30), IN eDDate VARCHAR(30),
+    IN sStaff VARCHAR(255), IN eStaff VARCHAR(255), IN loadCrNote INT, IN invList LONGTEXT, IN tranTypes LONGTEXT,
+    IN moduleFrom VARCHAR(64), IN loadGroupCo INT)
+BEGIN
+    DECLARE ais TEXT;
+    CALL load_values_tmp('tmp_ai_type', aiTypeList, '`aiType`');
+    SELECT IFNULL(GROUP_CONCAT(TRIM(aiType)), '') INTO ais FROM tmp_ai_type WHERE TRIM(IFNULL(aiType, '')) <> '';
+    DROP TEMPORARY TABLE IF EXISTS tmp_ai_type;
+    CALL arap_items(pBeId, 'ar', ais, pAIId, loadGroupCo, pEDate, 'recReg', recregId, 'multiRec', multiRecId);
+    CALL arap_os_invoice(pSDate, pEDate, sDDate, eDDate, sStaff, eStaff, loadCrNote, invList, tranTypes);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Outstanding vendor invoices (ApEJB.getOsInvoice: payments, multi payments, AP allocation): as
+-- l_narbal on the AP side, leaving out payment payRegId / multi payment multiPayId.
+CREATE OR REPLACE PROCEDURE l_napbal(IN pBeId BIGINT, IN pUid BIGINT, IN aiTypeList LONGTEXT, IN pAIId BIGINT, IN payRegId BIGINT,
+    IN multiPayId BIGINT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN sDDate VARCHAR(30), IN eDDate VARCHAR(30),
+    IN sStaff VARCHAR(255), IN eStaff VARCHAR(255), IN loadCrNote INT, IN invList LONGTEXT, IN tranTypes LONGTEXT,
+    IN moduleFrom VARCHAR(64), IN loadGroupCo INT)
+BEGIN
+    DECLARE ais TEXT;
+    CALL load_values_tmp('tmp_ai_type', aiTypeList, '`aiType`');
+    SELECT IFNULL(GROUP_CONCAT(TRIM(aiType)), '') INTO ais FROM tmp_ai_type WHERE TRIM(IFNULL(aiType, '')) <> '';
+    DROP TEMPORARY TABLE IF EXISTS tmp_ai_type;
+    CALL arap_items(pBeId, 'ap', ais, pAIId, loadGroupCo, pEDate, 'payReg', payRegId, 'multiPay', multiPayId);
+    CALL arap_os_invoice(pSDate, pEDate, sDDate, eDDate, sStaff, eStaff, loadCrNote, invList, tranTypes);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Remaining domestic balance of one customer invoice (ArEJB.getActualRemainDomBalance,
+-- FinanceCheckerUtil): one row, bal, with balAmt, leaving out what the document sourceId of
+-- moduleFrom (and multi receipt multiRecId) settled, as at tDate.
+CREATE OR REPLACE PROCEDURE l_arRemain(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType VARCHAR(30), IN pAIId BIGINT, IN moduleFrom VARCHAR(64),
+    IN sourceId BIGINT, IN pSTranType VARCHAR(64), IN pSTranId BIGINT, IN multiRecId BIGINT, IN pDate VARCHAR(30))
+BEGIN
+    CALL arap_items(pBeId, 'ar', IFNULL(pAIType, ''), pAIId, 0, IF(IFNULL(pDate, '') = '', '9999-12-31', pDate),
+                    moduleFrom, sourceId, 'multiRec', multiRecId);
+    SELECT IFNULL(SUM(balDomAmt), 0) AS bal, IFNULL(SUM(balAmt), 0) AS balAmt
+      FROM tmp_arap WHERE sTranType = pSTranType AND sTranId = pSTranId AND refType = '';
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- l_arRemain for a vendor invoice (ApEJB.getActualRemainDomBalance, FinanceCheckerUtil).
+CREATE OR REPLACE PROCEDURE l_apRemain(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType VARCHAR(30), IN pAIId BIGINT, IN moduleFrom VARCHAR(64),
+    IN sourceId BIGINT, IN pSTranType VARCHAR(64), IN pSTranId BIGINT, IN multiPayId BIGINT, IN pDate VARCHAR(30))
+BEGIN
+    CALL arap_items(pBeId, 'ap', IFNULL(pAIType, ''), pAIId, 0, IF(IFNULL(pDate, '') = '', '9999-12-31', pDate),
+                    moduleFrom, sourceId, 'multiPay', multiPayId);
+    SELECT IFNULL(SUM(balDomAmt), 0) AS bal, IFNULL(SUM(balAmt), 0) AS balAmt
+      FROM tmp_arap WHERE sTranType = pSTranType AND sTranId = pSTranId AND refType = '';
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Customer deposits against orders still to apply (ArEJB.getDepositBalance: receipts, multi
+-- receipts), as at tDate, leaving out what document tranId of tranType applied; orderList and the
+-- columns: see arap_depo_left (loadAll: with those used up).
+CREATE OR REPLACE PROCEDURE l_soamt2(IN pBeId BIGINT, IN pUid BIGINT, IN pAIId BIGINT, IN tranType VARCHAR(64), IN tranId BIGINT,
+                                     IN pDate VARCHAR(30), IN orderList LONGTEXT, IN loadGroupCo INT, IN loadAll INT)
+BEGIN
+    CALL arap_items(pBeId, 'ar', 'cus', pAIId, loadGroupCo, pDate, tranType, tranId, '', 0);
+    CALL arap_depo_left(orderList, loadAll);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- l_soamt2 on the vendor side (ApEJB.getDepositBalance: payments, multi payments).
+CREATE OR REPLACE PROCEDURE l_poamt2(IN pBeId BIGINT, IN pUid BIGINT, IN pAIId BIGINT, IN tranType VARCHAR(64), IN tranId BIGINT,
+                                     IN pDate VARCHAR(30), IN orderList LONGTEXT, IN loadGroupCo INT, IN loadAll INT)
+BEGIN
+    CALL arap_items(pBeId, 'ap', 'ven', pAIId, loadGroupCo, pDate, tranType, tranId, '', 0);
+    CALL arap_depo_left(orderList, loadAll);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Customer deposits left to use (ErpQueryEJB.getDepositLeft for arTran, recReg, siso, multiRec), as
+-- at tDate, leaving out the transaction sTranId of moduleFrom: see arap_depo_left.
+CREATE OR REPLACE PROCEDURE l_arDepoLeft(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType VARCHAR(30), IN pAIId BIGINT, IN pSTranId BIGINT,
+                                         IN moduleFrom VARCHAR(64), IN pDate VARCHAR(30), IN loadGroupCo INT)
+BEGIN
+    CALL arap_items(pBeId, 'ar', IFNULL(pAIType, ''), pAIId, loadGroupCo, pDate, moduleFrom, pSTranId, '', 0);
+    CALL arap_depo_left('', 0);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Vendor deposits left to use (ErpQueryEJB.getDepositLeft for apTran, payReg, pi, multiPay).
+CREATE OR REPLACE PROCEDURE l_apDepoLeft(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType VARCHAR(30), IN pAIId BIGINT, IN pSTranId BIGINT,
+                                         IN moduleFrom VARCHAR(64), IN pDate VARCHAR(30), IN loadGroupCo INT)
+BEGIN
+    CALL arap_items(pBeId, 'ap', IFNULL(pAIType, ''), pAIId, loadGroupCo, pDate, moduleFrom, pSTranId, '', 0);
+    CALL arap_depo_left('', 0);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Deposit receipts that a document can apply (ErpQueryEJB.getDepositReceipt: receipt-side deposit
+-- footers, AR allocation): the customer's deposits left as at tDate for the orders in orderList,
+-- leaving out what document sourceId of moduleFrom applied; see arap_depo_left (the caller fills
+-- sorCode from refType and sorId).
+CREATE OR REPLACE PROCEDURE l_recregdeposet(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType VARCHAR(30), IN pAIId BIGINT, IN sourceId BIGINT,
+    IN pDate VARCHAR(30), IN orderList LONGTEXT, IN moduleFrom VARCHAR(64), IN loadGroupCo INT)
+BEGIN
+    CALL arap_items(pBeId, 'ar', IFNULL(pAIType, ''), pAIId, loadGroupCo, pDate, moduleFrom, sourceId, '', 0);
+    CALL arap_depo_left(orderList, 0);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- l_recregdeposet on the vendor side (payment-side deposit footers, AP allocation).
+CREATE OR REPLACE PROCEDURE l_payregdeposet(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType VARCHAR(30), IN pAIId BIGINT, IN sourceId BIGINT,
+    IN pDate VARCHAR(30), IN orderList LONGTEXT, IN moduleFrom VARCHAR(64), IN loadGroupCo INT)
+BEGIN
+    CALL arap_items(pBeId, 'ap', IFNULL(pAIType, ''), pAIId, loadGroupCo, pDate, moduleFrom, sourceId, '', 0);
+    CALL arap_depo_left(orderList, 0);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Credit check (OverCreditChecker): the client's position in its account currency (cusacc / venacc,
+-- else the domestic one) as at tDate, leaving out document tranId of tranType: one row, curId,
+-- curCode, rate, invAmt (invoices outstanding), depoAmt (deposits left), postclAmt (post-dated
+-- cheques not yet due, when includepdc), creditLimit (ePostCl), ePostCl, iPostCl.
+CREATE OR REPLACE PROCEDURE l_overc_ar_ap(IN pBeId BIGINT, IN tranType VARCHAR(64), IN tranId BIGINT, IN pAIType VARCHAR(30),
+                                          IN pAIId BIGINT, IN pDate VARCHAR(30), IN includepdc INT)
+BEGIN
+    DECLARE vCur BIGINT;
+    DECLARE vRate DECIMAL(24,8) DEFAULT 1;
+    CALL arap_items(pBeId, IF(tranType IN ('po', 'pi', 'apTran', 'payReg', 'multiPay') OR pAIType = 'ven', 'ap', 'ar'),
+                    pAIType, pAIId, 0, pDate, tranType, tranId, '', 0);
+    SELECT COALESCE(IF(pAIType = 'ven', (SELECT curId FROM venacc WHERE hId = pAIId ORDER BY itemNo LIMIT 1),
+                                         (SELECT curId FROM cusacc WHERE hId = pAIId ORDER BY itemNo LIMIT 1)),
+                    (SELECT domCurId FROM befile WHERE beId = pBeId LIMIT 1), 0) INTO vCur;
+    SELECT IFNULL((SELECT a.openRate FROM v_curt a JOIN drate d ON d.id = a.hId AND d.status = 'Y'
+                    WHERE a.id = vCur AND a.domCurId = b.domCurId
+                      AND DATE(pDate) BETWEEN DATE(a.startDate) AND DATE(IFNULL(a.endDate, '9999-12-31'))
+                    ORDER BY a.startDate DESC LIMIT 1), 1) INTO vRate
+      FROM befile b WHERE b.beId = pBeId LIMIT 1;
+    SET vRate = IF(IFNULL(vRate, 0) = 0, 1, vRate);
+    SELECT vCur AS curId, IFNULL(c.code, '') AS curCode, vRate AS rate,
+           IFNULL((SELECT SUM(balDomAmt) FROM tmp_arap WHERE refType = '' AND balDomAmt > 0), 0) / vRate AS invAmt,
+           IFNULL((SELECT -SUM(balDomAmt) FROM tmp_arap WHERE (refType <> '' OR sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay'))
+                      AND balDomAmt < 0), 0) / vRate AS depoAmt,
+           IF(includepdc = 1, IFNULL((SELECT SUM(t.domAmt) FROM t JOIN maint m ON m.id = t.hId
+                                       WHERE m.beId = pBeId AND t.AIType = pAIType AND t.AIId = pAIId AND IFNULL(t.chequeNo, '') <> ''
+                                         AND DATE(t.chequeDate) > DATE(pDate)), 0) / vRate, 0) AS postclAmt,
+           IFNULL(ac.ePostCl, 0) AS creditLimit, IFNULL(ac.ePostCl, 0) AS ePostCl, IFNULL(ac.iPostCl, 0) AS iPostCl
+      FROM (SELECT 1) one
+      LEFT JOIN cur c ON c.id = vCur
+      LEFT JOIN (SELECT hId, ePostCl, iPostCl FROM cusacc WHERE pAIType <> 'ven' AND hId = pAIId
+                 UNION ALL SELECT hId, ePostCl, iPostCl FROM venacc WHERE pAIType = 'ven' AND hId = pAIId LIMIT 1) ac ON 1 = 1;
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Shared by l_maxcp_ar / l_maxcp_ap: the client's invoices of tmp_arap still outstanding past their
+-- credit period (maxcp days, the account's periodNo) as at today: cusId, maxcp, sysDate, curCode,
+-- siCode, siDate, maxcpDate, dueAmt, oldest first; none gives one row with siCode ''.
+CREATE OR REPLACE PROCEDURE arap_maxcp(IN pAIId BIGINT, IN maxcp INT, IN pCurId BIGINT)
+BEGIN
+    CREATE OR REPLACE TEMPORARY TABLE tmp_maxcp AS
+    SELECT pAIId AS cusId, maxcp, CURDATE() AS sysDate, IFNULL(c.code, '') AS curCode, i.code AS siCode, i.tDate AS siDate,
+           DATE_ADD(DATE(i.tDate), INTERVAL maxcp DAY) AS maxcpDate, i.balAmt AS dueAmt
+      FROM tmp_arap i LEFT JOIN cur c ON c.id = i.curId
+     WHERE i.refType = '' AND i.balAmt > 0 AND (pCurId = 0 OR i.curId = pCurId)
+       AND DATE_ADD(DATE(i.tDate), INTERVAL maxcp DAY) < CURDATE();
+    IF NOT EXISTS (SELECT 1 FROM tmp_maxcp) THEN
+        INSERT INTO tmp_maxcp SELECT pAIId, maxcp, CURDATE(), IFNULL((SELECT code FROM cur WHERE id = pCurId), ''), '', NULL, NULL, 0;
+    END IF;
+    SELECT * FROM tmp_maxcp ORDER BY siDate, siCode;
+    DROP TEMPORARY TABLE IF EXISTS tmp_maxcp;
+END$$
+
+-- Over maximum credit period (OverMaxcpChecker, ConsignacOverMaxcpChecker) on the AR side: the
+-- customer's overdue invoices in currency curId other than document tranId of tranType; see arap_maxcp.
+CREATE OR REPLACE PROCEDURE l_maxcp_ar(IN pBeId BIGINT, IN tranType VARCHAR(64), IN tranId BIGINT, IN pCusId BIGINT, IN pCurId BIGINT)
+BEGIN
+    CALL arap_items(pBeId, 'ar', 'cus', pCusId, 0, '9999-12-31', tranType, tranId, '', 0);
+    CALL arap_maxcp(pCusId, IFNULL((SELECT periodNo FROM cusacc WHERE hId = pCusId ORDER BY itemNo LIMIT 1), 0), pCurId);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- l_maxcp_ar for a vendor on the AP side.
+CREATE OR REPLACE PROCEDURE l_maxcp_ap(IN pBeId BIGINT, IN tranType VARCHAR(64), IN tranId BIGINT, IN pVenId BIGINT, IN pCurId BIGINT)
+BEGIN
+    CALL arap_items(pBeId, 'ap', 'ven', pVenId, 0, '9999-12-31', tranType, tranId, '', 0);
+    CALL arap_maxcp(pVenId, IFNULL((SELECT periodNo FROM venacc WHERE hId = pVenId ORDER BY itemNo LIMIT 1), 0), pCurId);
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- group g2-trdg-a: trading procedures (stock, lot numbers, source lookups, prices)
+
+-- Helpers for this group. trdg_module_table gives a trading module's table of a kind: 'main'
+-- (header), 'footer', 'rem' (remarks), 'disc', 'bomp' (process footer), 'bom' (material footer),
+-- 'photo' or 'lot' (lot-number rows of the footer), as module.xml names them.
+CREATE OR REPLACE FUNCTION trdg_module_table(p_module VARCHAR(50), p_kind VARCHAR(10)) RETURNS VARCHAR(64) DETERMINISTIC
+BEGIN
+    DECLARE pfx VARCHAR(50) DEFAULT CASE p_module WHEN 'oldso' THEN 'so' WHEN 'siso' THEN 'si' ELSE p_module END;
+    RETURN CASE p_kind
+        WHEN 'main' THEN CASE p_module WHEN 'siso' THEN 'maintar' WHEN 'pi' THEN 'maintap' ELSE CONCAT('main', pfx) END
+        WHEN 'footer' THEN CASE p_module WHEN 'siso' THEN 'art' WHEN 'pi' THEN 'apt' ELSE CONCAT(pfx, 't') END
+        WHEN 'rem' THEN CASE p_module WHEN 'siso' THEN 'remtar' WHEN 'pi' THEN 'remtap' ELSE CONCAT('rem', pfx) END
+        WHEN 'lot' THEN CASE p_module WHEN 'siso' THEN 'artlot' WHEN 'pi' THEN 'aptlot' ELSE CONCAT(pfx, 'tlot') END
+        ELSE CONCAT(pfx, p_kind) END;
+END$$
+
+-- Whether a table exists in the current database (a module may lack a disc, lot or photo table).
+CREATE OR REPLACE FUNCTION trdg_has_table(p_table VARCHAR(64)) RETURNS TINYINT READS SQL DATA
+BEGIN
+    RETURN EXISTS(SELECT 1 FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name = p_table);
+END$$
+
+-- Runs a statement given as text.
+CREATE OR REPLACE PROCEDURE trdg_exec(IN p_sql LONGTEXT)
+BEGIN
+    SET @trdg_sql = p_sql;
+    PREPARE trdg_stmt FROM @trdg_sql;
+    EXECUTE trdg_stmt;
+    DEALLOCATE PREPARE trdg_stmt;
+END$$
+
+-- Row text the caller escaped twice (MacXMLUtil output already has its quotes doubled for a
+-- literal, and TradeLotnoUtil, the bsrule checkers, StockEJB, CommonEJB, AsbChecker, PapdEJB,
+-- ScoreUtil and TradingMultiFactory double them again): back to the form MacXMLUtil gives.
+CREATE OR REPLACE FUNCTION trdg_unquote(p_rows LONGTEXT) RETURNS LONGTEXT DETERMINISTIC
+BEGIN
+    RETURN REPLACE(p_rows, '''''', '''');
+END$$
+
+-- Fills temporary table p_tbl (p_cols) from the rows the program passes as MacXMLUtil text:
+-- "(`a`,`b`) values (1,'x'),(2,'y')". An empty text leaves the table empty. With p_cols '' the
+-- table takes the text's own columns, as VARCHAR(255).
+CREATE OR REPLACE PROCEDURE trdg_rows_tmp(IN p_tbl VARCHAR(64), IN p_cols TEXT, IN p_rows LONGTEXT)
+BEGIN
+    IF p_cols = '' THEN
+        SET p_cols = CONCAT(REPLACE(SUBSTRING_INDEX(SUBSTRING(p_rows, LOCATE('(', p_rows) + 1), ')', 1), ',', ' VARCHAR(255),'), ' VARCHAR(255)');
+    END IF;
+    CALL trdg_exec(CONCAT('DROP TEMPORARY TABLE IF EXISTS ', p_tbl));
+    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE ', p_tbl, ' (', p_cols, ')'));
+    IF TRIM(IFNULL(p_rows, '')) <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO ', p_tbl, ' ', p_rows));
+    END IF;
+END$$
+
+-- Outstanding lines of approved, open p_src transactions of one customer/vendor (p_refField =
+-- p_refId; p_refField '' = any) for the outstanding lookup of a p_tar transaction: orderId (source header id), proId,
+-- lot, qty, outQty (source qty less what other p_tar transactions already took from the line).
+-- p_curId / p_virDeptId 0 = any; p_sourceIds limits the headers; p_gp 1 = all business entities.
+CREATE OR REPLACE PROCEDURE trdg_lookup_out(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_beId BIGINT,
+    IN p_refField VARCHAR(20), IN p_refId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT, IN p_tranId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_exec(CONCAT(
+        'SELECT t.hId AS orderId, t.proId, t.lot, m.code AS orderCode, t.qty, t.qty - IFNULL(u.qty, 0) AS outQty',
+        ' FROM ', trdg_module_table(p_src, 'footer'), ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
+        ' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty FROM ', trdg_module_table(p_tar, 'footer'),
+        ' WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId, ' GROUP BY sourceId, proId, sourceLot) u',
+        ' ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot',
+        ' WHERE (m.beId = ', p_beId, ' OR ', p_gp, ' = 1)', IF(p_refField = '', '', CONCAT(' AND m.', p_refField, ' = ', p_refId)),
+        ' AND (', p_curId, ' = 0 OR m.curId = ', p_curId, ') AND (', p_virDeptId, ' = 0 OR m.virDeptId = ', p_virDeptId, ')',
+        ' AND m.status = ''Y'' AND m.completed = 0 AND m.expired = 0 AND m.tDate <= ', QUOTE(p_tDate),
+        ' AND (', QUOTE(IFNULL(p_sourceIds, '')), ' = '''' OR FIND_IN_SET(t.hId, ', QUOTE(IFNULL(p_sourceIds, '')), '))',
+        ' AND t.qty - IFNULL(u.qty, 0) > 0 ORDER BY t.hId, t.itemNo'));
+END$$
+
+-- Outstanding sales-order lines for a delivery note's source lookup (OutstandingUtil: orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_dnso(IN p_beId BIGINT, IN p_cusId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('oldso', p_module, p_beId, 'cusId', p_cusId, p_curId, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding purchase-order lines for a sales order's source lookup (orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_sopo(IN p_beId BIGINT, IN p_cusId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('po', p_module, p_beId, 'cusId', p_cusId, 0, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding sales-order lines for an advance shipping notice (out) of the customer (orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_asoso(IN p_beId BIGINT, IN p_cusId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('oldso', p_module, p_beId, 'cusId', p_cusId, 0, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding sales-order lines for a sales invoice (orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_arso(IN p_beId BIGINT, IN p_cusId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('oldso', p_module, p_beId, 'cusId', p_cusId, p_curId, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding delivery-note lines for a sales invoice (orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_ardn(IN p_beId BIGINT, IN p_cusId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('dn', p_module, p_beId, 'cusId', p_cusId, p_curId, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding purchase-order lines for a goods receipt (orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_anpo(IN p_beId BIGINT, IN p_venId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('po', p_module, p_beId, 'venId', p_venId, p_curId, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding sales-order lines for a purchase order (orderId, proId, lot); p_venId is the PO's vendor
+-- and does not filter the sales orders.
+CREATE OR REPLACE PROCEDURE get_lookup_poso(IN p_beId BIGINT, IN p_venId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('oldso', p_module, p_beId, '', 0, 0, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding purchase-order lines for an advance shipping notice (in) of the vendor (orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_asipo(IN p_beId BIGINT, IN p_venId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('po', p_module, p_beId, 'venId', p_venId, 0, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding purchase-order lines for a purchase invoice (orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_appo(IN p_beId BIGINT, IN p_venId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('po', p_module, p_beId, 'venId', p_venId, p_curId, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Outstanding goods-receipt lines for a purchase invoice (orderId, proId, lot).
+CREATE OR REPLACE PROCEDURE get_lookup_apan(IN p_beId BIGINT, IN p_venId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_module VARCHAR(50), IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
+BEGIN
+    CALL trdg_lookup_out('an', p_module, p_beId, 'venId', p_venId, p_curId, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
+END$$
+
+-- Result set of table p_table's rows matching p_where (alias x), or an empty result set when the
+-- module has no such table or the table lacks the key column p_where uses (hId, or footerKey for
+-- lot rows), so that callers reading result sets by position stay aligned.
+CREATE OR REPLACE PROCEDURE trdg_emit(IN p_table VARCHAR(64), IN p_where TEXT, IN p_extra TEXT)
+BEGIN
+    IF (SELECT COUNT(*) FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_table
+           AND (column_name = 'hId' AND p_where LIKE '%x.hId%' OR column_name = 'footerKey' AND p_where LIKE '%x.footerKey%'
+                OR column_name = 'id' AND p_where LIKE 'x.id %'))
+       = (p_where LIKE '%x.hId%') + (p_where LIKE '%x.footerKey%') + (p_where LIKE 'x.id %') AND trdg_has_table(p_table) THEN
+        CALL trdg_exec(CONCAT('SELECT x.*', IFNULL(p_extra, ''), ' FROM ', p_table, ' x WHERE ', p_where));
+    ELSE
+        SELECT 0 AS id, 0 AS hId LIMIT 0;
+    END IF;
+END$$
+
+-- Loads the footer lines of p_src transactions picked in a footer lookup (p_proInfo: orderId,
+-- proId, lot) into a p_tar transaction (p_tranId). Result sets, by p_layout:
+--   'sales': rows, disc, rem, main, lot, process footer, material footer, photo
+--   'pur'  : rows, disc, rem, main, lot, photo (po) or the remarks of the source's POs (rempo)
+--   'qc'   : rows, main, lot, rem, disc, remarks of the source's PO/SO (rempo/remso), the remarks
+--            sets carrying remTableName
+-- rows are the source lines with orderId, orderCode, orderQty, outQty (orderQty less what other
+-- p_tar transactions took) and qty (outQty, or orderQty when p_loadAll = 1; with p_loadAll = 0
+-- fully used lines are left out).
+CREATE OR REPLACE PROCEDURE trdg_load_footer(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_proInfo LONGTEXT,
+    IN p_tranId BIGINT, IN p_loadAll INT, IN p_layout VARCHAR(10))
+BEGIN
+    DECLARE foot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'footer');
+    DECLARE cols TEXT;
+    DECLARE inH TEXT DEFAULT 'x.hId IN (SELECT orderId FROM tmp_trdg_pro)';
+    DECLARE inKey TEXT DEFAULT 'x.hId IN (SELECT orderId FROM tmp_trdg_pro) AND x.footerKey IN (SELECT footerKey FROM tmp_trdg_key)';
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'orderId BIGINT, proId BIGINT, lot VARCHAR(255)', p_proInfo);
+    SELECT GROUP_CONCAT(CONCAT('t.`', column_name, '`') ORDER BY ordinal_position) INTO cols
+      FROM information_schema.columns
+     WHERE table_schema = DATABASE() AND table_name = foot
+       AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty');
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows;
+    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_trdg_rows AS SELECT ', cols,
+        ', t.hId AS orderId, m.code AS orderCode, t.qty AS orderQty, t.qty - IFNULL(u.qty, 0) AS outQty,',
+        ' IF(', p_loadAll, ' = 1, t.qty, t.qty - IFNULL(u.qty, 0)) AS qty',
+        ' FROM ', foot, ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
+        ' JOIN tmp_trdg_pro p ON p.orderId = t.hId AND p.proId = t.proId AND p.lot = t.lot',
+        IF(IFNULL(p_tar, '') = '' OR NOT trdg_has_table(trdg_module_table(p_tar, 'footer')),
+           ' LEFT JOIN (SELECT 0 AS sourceId, 0 AS proId, '''' AS sourceLot, 0 AS qty) u ON 1 = 0',
+           CONCAT(' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty FROM ', trdg_module_table(p_tar, 'footer'),
+                  ' WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId,
+                  ' GROUP BY sourceId, proId, sourceLot) u ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot')),
+        ' WHERE ', p_loadAll, ' = 1 OR t.qty - IFNULL(u.qty, 0) > 0 ORDER BY t.hId, t.itemNo'));
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_key;
+    CREATE TEMPORARY TABLE tmp_trdg_key AS SELECT DISTINCT footerKey FROM tmp_trdg_rows;
+    SELECT * FROM tmp_trdg_rows;
+    IF p_layout = 'qc' THEN
+        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', '');
+        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, '');
+        CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, CONCAT(', ', QUOTE(trdg_module_table(p_src, 'rem')), ' AS remTableName'));
+        CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, '');
+        IF EXISTS(SELECT 1 FROM tmp_trdg_rows WHERE sourceType = 'oldso') THEN
+            CALL trdg_emit('remso', 'x.hId IN (SELECT sourceId FROM tmp_trdg_rows WHERE sourceType = ''oldso'')', ', ''remso'' AS remTableName');
+        ELSE
+            CALL trdg_emit('rempo', 'x.hId IN (SELECT sourceId FROM tmp_trdg_rows WHERE sourceType = ''po'')', ', ''rempo'' AS remTableName');
+        END IF;
+    ELSE
+        CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, '');
+        CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, '');
+        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', '');
+        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, '');
+        IF p_layout = 'sales' THEN
+            CALL trdg_emit(trdg_module_table(p_src, 'bompt'), inH, '');
+            CALL trdg_emit(trdg_module_table(p_src, 'bomt'), inH, '');
+            CALL trdg_emit(trdg_module_table(p_src, 'photo'), inH, '');
+        ELSEIF p_src = 'po' THEN
+            CALL trdg_emit('pophoto', inH, '');
+        ELSE
+            CALL trdg_emit('rempo', 'x.hId IN (SELECT sourceId FROM tmp_trdg_rows WHERE sourceType = ''po'')', '');
+        END IF;
+    END IF;
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows, tmp_trdg_key, tmp_trdg_pro;
+END$$
+
+-- Footer lookups (TradeQueryUtil.getSalesFooter / getPurchaseFooter / getQcFooter): the picked
+-- source lines and their discounts, remarks, headers and lot rows, as trdg_load_footer lays out.
+-- p_cusId / p_venId / p_curId / p_refType / p_refId / p_tDate / p_gp describe the target
+-- transaction; the picked lines are already that partner's.
+
+-- Quotation lines (qufooter).
+CREATE OR REPLACE PROCEDURE get_qu(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('qu', p_tranType, p_proInfo, p_tranId, 1, 'sales');
+END$$
+
+-- Sales-order lines (sofooter).
+CREATE OR REPLACE PROCEDURE get_so(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('oldso', p_tranType, p_proInfo, p_tranId, p_loadAll, 'sales');
+END$$
+
+-- Delivery-note lines (dnfooter).
+CREATE OR REPLACE PROCEDURE get_dn(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('dn', p_tranType, p_proInfo, p_tranId, p_loadAll, 'sales');
+END$$
+
+-- Sales-return lines (sretfooter).
+CREATE OR REPLACE PROCEDURE get_sr(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('sret', p_tranType, p_proInfo, p_tranId, p_loadAll, 'sales');
+END$$
+
+-- Sales-invoice lines (sifooter).
+CREATE OR REPLACE PROCEDURE get_si(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('siso', p_tranType, p_proInfo, p_tranId, p_loadAll, 'sales');
+END$$
+
+-- Vendor-quotation lines (vqufooter).
+CREATE OR REPLACE PROCEDURE get_vqu(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('vqu', '', p_proInfo, 0, 1, 'pur');
+END$$
+
+-- Purchase-order lines (pofooter).
+CREATE OR REPLACE PROCEDURE get_po(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('po', p_tranType, p_proInfo, p_tranId, p_loadAll, 'pur');
+END$$
+
+-- Goods-receipt lines (anfooter).
+CREATE OR REPLACE PROCEDURE get_an(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('an', p_tranType, p_proInfo, p_tranId, p_loadAll, 'pur');
+END$$
+
+-- Purchase-return lines (pretfooter).
+CREATE OR REPLACE PROCEDURE get_pr(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('pret', p_tranType, p_proInfo, p_tranId, p_loadAll, 'pur');
+END$$
+
+-- Purchase-invoice lines (pifooter).
+CREATE OR REPLACE PROCEDURE get_pi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('pi', p_tranType, p_proInfo, p_tranId, p_loadAll, 'pur');
+END$$
+
+-- Advance-shipping-notice (in) lines (asifooter).
+CREATE OR REPLACE PROCEDURE get_asi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_refType VARCHAR(20), IN p_refId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT)
+BEGIN
+    CALL trdg_load_footer('asi', p_tranType, p_proInfo, p_tranId, p_loadAll, 'qc');
+END$$
+
+-- Advance-shipping-notice (out) lines (asofooter).
+CREATE OR REPLACE PROCEDURE get_aso(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_refType VARCHAR(20), IN p_refId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT)
+BEGIN
+    CALL trdg_load_footer('aso', p_tranType, p_proInfo, p_tranId, p_loadAll, 'qc');
+END$$
+
+-- Stock-exchange lines (exstkfooter).
+CREATE OR REPLACE PROCEDURE get_exstk(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_tDate VARCHAR(30),
+    IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT)
+BEGIN
+    CALL trdg_load_footer('exstk', p_tranType, p_proInfo, p_tranId, p_loadAll, 'qc');
+END$$
+
+-- Quality-check lines (qcfooter, qcfooter2); always the outstanding quantity.
+CREATE OR REPLACE PROCEDURE get_qc(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_refType VARCHAR(20), IN p_refId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50))
+BEGIN
+    CALL trdg_load_footer('qc', p_tranType, p_proInfo, p_tranId, 0, 'qc');
+END$$
+
+-- Defective-stock register lines (defstkregfooter).
+CREATE OR REPLACE PROCEDURE get_defstkreg(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_tDate VARCHAR(30),
+    IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT)
+BEGIN
+    CALL trdg_load_footer('defstkreg', p_tranType, p_proInfo, p_tranId, p_loadAll, 'qc');
+END$$
+
+-- The " VALUES (...),(...)" part of MacXMLUtil row text, for inserting by position when the
+-- column names vary (e.g. a product column that is not called proId).
+CREATE OR REPLACE FUNCTION trdg_values_part(p_rows LONGTEXT) RETURNS LONGTEXT DETERMINISTIC
+BEGIN
+    RETURN IF(LOCATE(' values ', p_rows) > 0, CONCAT(' VALUES ', SUBSTRING(p_rows, LOCATE(' values ', p_rows) + 8)), '');
+END$$
+
+-- Lot number check (TradeLotnoUtil): the lot records (lotcost) other than p_lotnoId that already
+-- carry this product's lot number and lot; any row means the number is taken.
+CREATE OR REPLACE PROCEDURE chk_olotno(IN p_beId BIGINT, IN p_proId BIGINT, IN p_lotnoId BIGINT, IN p_lotno VARCHAR(255),
+    IN p_lotnoLot VARCHAR(255))
+BEGIN
+    SELECT id, proId, lotno, lotnoLot, tranType, tranId, tranCode
+      FROM lotcost
+     WHERE beId = p_beId AND proId = p_proId AND lotno = p_lotno AND lotnoLot = p_lotnoLot AND id <> p_lotnoId;
+END$$
+
+-- Last lot (lotnoLot) used for a lot number (TradeLotnoUtil.genNewLot numbers the next one from
+-- it): the highest lotnoLot of p_lotno among the saved lot records and the rows of the document
+-- being saved (p_lotnoList: product, lotno, lotnoLot). With p_sole = 1 lot numbers are unique
+-- across products, so every product counts. One result set, column lotnoLot.
+CREATE OR REPLACE PROCEDURE get_lotno_lot(IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_code VARCHAR(255), IN p_proId BIGINT,
+    IN p_lotno VARCHAR(255), IN p_lotnoLot VARCHAR(255), IN p_sole INT, IN p_lotnoList LONGTEXT)
+BEGIN
+    SET p_lotnoList = trdg_unquote(p_lotnoList);
+    CALL trdg_rows_tmp('tmp_trdg_lotno', 'proId BIGINT, lotno VARCHAR(255), lotnoLot VARCHAR(255)', trdg_values_part(p_lotnoList));
+    SELECT lotnoLot FROM (
+        SELECT lotnoLot FROM lotcost
+         WHERE beId = p_beId AND lotno = p_lotno AND (p_sole = 1 OR proId = p_proId) AND lotnoLot <> ''
+        UNION ALL
+        SELECT lotnoLot FROM tmp_trdg_lotno
+         WHERE lotno = p_lotno AND (p_sole = 1 OR proId = p_proId) AND lotnoLot <> '') l
+     ORDER BY LENGTH(lotnoLot) DESC, lotnoLot DESC LIMIT 1;
+    DROP TEMPORARY TABLE tmp_trdg_lotno;
+END$$
+
+-- Highest serial already used in lot numbers p_prefix + serial of p_width digits + p_suffix, over
+-- the saved lot records and the rows of the document being saved (p_lotnoList: product, lotno,
+-- lotnoLot); column num (0 when none), the caller numbers on from num + 1.
+CREATE OR REPLACE PROCEDURE getlotno_serial(IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_code VARCHAR(255), IN p_proId BIGINT,
+    IN p_prefix VARCHAR(255), IN p_suffix VARCHAR(255), IN p_width INT, IN p_lotnoList LONGTEXT)
+BEGIN
+    SET p_lotnoList = trdg_unquote(p_lotnoList);
+    CALL trdg_rows_tmp('tmp_trdg_lotno', 'proId BIGINT, lotno VARCHAR(255), lotnoLot VARCHAR(255)', trdg_values_part(p_lotnoList));
+    SELECT IFNULL(MAX(CAST(SUBSTRING(lotno, CHAR_LENGTH(p_prefix) + 1, p_width) AS UNSIGNED)), 0) AS num
+      FROM (SELECT lotno FROM lotcost WHERE beId = p_beId UNION ALL SELECT lotno FROM tmp_trdg_lotno) l
+     WHERE CHAR_LENGTH(lotno) = CHAR_LENGTH(p_prefix) + p_width + CHAR_LENGTH(p_suffix)
+       AND LEFT(lotno, CHAR_LENGTH(p_prefix)) = p_prefix AND RIGHT(lotno, CHAR_LENGTH(p_suffix)) = p_suffix
+       AND SUBSTRING(lotno, CHAR_LENGTH(p_prefix) + 1, p_width) REGEXP '^[0-9]+$';
+    DROP TEMPORARY TABLE tmp_trdg_lotno;
+END$$
+
+-- Lot number details (CommonEJB.getLotnoList) for the rows in p_xml (proId, lotNoId): proId,
+-- lotNoId, lotno, lotnoLot, lotnoExpDate, up / curId / rate (the lot's cost) and the lot's
+-- attributes (textAttrN, dateAttrN, numAttrN, lookupAttrN).
+CREATE OR REPLACE PROCEDURE info_lotno(IN p_beId BIGINT, IN p_uId BIGINT, IN p_xml LONGTEXT)
+BEGIN
+    SET p_xml = trdg_unquote(p_xml);
+    CALL trdg_rows_tmp('tmp_trdg_lotno', 'proId BIGINT, lotNoId BIGINT', p_xml);
+    SELECT DISTINCT l.*, l.id AS lotNoId, l.expDate AS lotnoExpDate
+      FROM tmp_trdg_lotno x JOIN lotcost l ON l.id = x.lotNoId;
+    DROP TEMPORARY TABLE tmp_trdg_lotno;
+END$$
+
+-- Lot numbers created by transaction p_tranId of p_module (lotcost.tranType / tranId) that stock
+-- lines of other transactions already use; transactions generated from this one (p_skipXml:
+-- tarModule, tarId) do not count. Any row blocks the change.
+CREATE OR REPLACE PROCEDURE check_lotno_used2(IN p_tranId BIGINT, IN p_module VARCHAR(50), IN p_skipXml LONGTEXT)
+BEGIN
+    SET p_skipXml = trdg_unquote(p_skipXml);
+    CALL trdg_rows_tmp('tmp_trdg_skip', 'tarModule VARCHAR(50), tarId BIGINT', p_skipXml);
+    SELECT l.id AS lotNoId, l.proId, l.lotno, l.lotnoLot, s.tranType, s.tranId, s.tDate, m.tranCode
+      FROM lotcost l
+      JOIN allstock s ON s.lotNoId = l.id AND NOT (s.tranType = p_module AND s.tranId = p_tranId)
+      LEFT JOIN stockmovement m ON m.id = s.hId
+     WHERE l.tranType = p_module AND l.tranId = p_tranId
+       AND NOT EXISTS(SELECT 1 FROM tmp_trdg_skip k WHERE k.tarModule = s.tranType AND k.tarId = s.tranId)
+     GROUP BY l.id, s.tranType, s.tranId;
+    DROP TEMPORARY TABLE tmp_trdg_skip;
+END$$
+
+-- Of the lot numbers about to be deleted with transaction p_tranId (p_xml: id = lotcost id), those
+-- that stock lines of other transactions use (StockChecker answers LOTNO_USED with the rows).
+CREATE OR REPLACE PROCEDURE chk_speclotno_used(IN p_tranId BIGINT, IN p_module VARCHAR(50), IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_lotno', 'id BIGINT', p_xml);
+    SELECT l.id AS lotNoId, l.proId, l.lotno, l.lotnoLot, s.tranType, s.tranId, m.tranCode
+      FROM tmp_trdg_lotno x
+      JOIN lotcost l ON l.id = x.id
+      JOIN allstock s ON s.lotNoId = l.id AND NOT (s.tranType = p_module AND s.tranId = p_tranId)
+      LEFT JOIN stockmovement m ON m.id = s.hId
+     GROUP BY l.id, s.tranType, s.tranId;
+    DROP TEMPORARY TABLE tmp_trdg_lotno;
+END$$
+
+-- Saving the lot number settings (LotnoConfChecker): makes sure the business entity has its two
+-- default lot records, the non-stock one (lotnoType 1, number p_lotnoForNS) and the product one
+-- (lotnoType 2, p_lotnoForPro), renames them to the settings, and stores their ids in
+-- mainlotnoconf.lotNoNSId / lotNoProId, where TradeUtil.getdefaNonLotno / getdefaProLotno read them.
+CREATE OR REPLACE PROCEDURE addlotcost_defbe(IN p_beId BIGINT, IN p_lotnoForNS VARCHAR(255), IN p_lotnoForPro VARCHAR(255),
+    IN p_lotFormat VARCHAR(255))
+BEGIN
+    INSERT INTO lotcost (beId, lotno, lotnoLot, lotnoType, tranType, createDate)
+    SELECT p_beId, t.lotno, '', t.lotnoType, 'lotnoconf', NOW()
+      FROM (SELECT p_lotnoForNS AS lotno, '1' AS lotnoType UNION ALL SELECT p_lotnoForPro, '2') t
+     WHERE NOT EXISTS(SELECT 1 FROM lotcost l WHERE l.beId = p_beId AND l.lotnoType = t.lotnoType);
+    UPDATE lotcost SET lotno = IF(lotnoType = '1', p_lotnoForNS, p_lotnoForPro), lastModifyDate = NOW()
+     WHERE beId = p_beId AND lotnoType IN ('1', '2');
+    UPDATE mainlotnoconf
+       SET lotNoNSId = (SELECT MIN(id) FROM lotcost WHERE beId = p_beId AND lotnoType = '1'),
+           lotNoProId = (SELECT MIN(id) FROM lotcost WHERE beId = p_beId AND lotnoType = '2')
+     WHERE beId = p_beId;
+END$$
+
+-- Creates the lot records (lotcost) of transaction p_tranId's new lot numbers. p_xml rows: proId,
+-- unitId, up, curId, rate, lotNoId, lotno, lotnoLot, expDate and the lot attributes in use; rows
+-- with a lotNoId, or whose product/lotno/lotnoLot already has a record, add nothing. Returns id,
+-- proId, lotno, lotnoLot of every row's record, for the caller to set lotNoId.
+CREATE OR REPLACE PROCEDURE addlotcost_multi(IN p_beId BIGINT, IN p_tranId BIGINT, IN p_module VARCHAR(50), IN p_code VARCHAR(255),
+    IN p_tDate VARCHAR(30), IN p_xml LONGTEXT)
+BEGIN
+    DECLARE cols TEXT DEFAULT SUBSTRING_INDEX(SUBSTRING(p_xml, LOCATE('(', p_xml) + 1), ')', 1);
+    DECLARE lcols TEXT DEFAULT TRIM(BOTH ',' FROM REPLACE(REPLACE(CONCAT(',', cols, ','), ',`unitId`,', ','), ',`lotNoId`,', ','));
+    SET p_xml = trdg_unquote(p_xml);
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_lot;
+    CREATE TEMPORARY TABLE tmp_trdg_lot AS SELECT * FROM lotcost LIMIT 0;
+    ALTER TABLE tmp_trdg_lot ADD unitId BIGINT DEFAULT 0, ADD lotNoId BIGINT DEFAULT 0;
+    CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_lot ', p_xml));
+    CALL trdg_exec(CONCAT('INSERT INTO lotcost (', lcols, ', basicUnitId, beId, tranId, tranType, tranCode, tDate, tranDate, lotnoType, createDate)',
+        ' SELECT ', lcols, ', unitId, ', p_beId, ', ', p_tranId, ', ', QUOTE(p_module), ', ', QUOTE(p_code), ', ', QUOTE(p_tDate), ', ',
+        QUOTE(p_tDate), ', ''0'', NOW() FROM tmp_trdg_lot x WHERE x.lotNoId = 0',
+        ' AND NOT EXISTS(SELECT 1 FROM lotcost l WHERE l.beId = ', p_beId,
+        ' AND l.proId = x.proId AND l.lotno = x.lotno AND l.lotnoLot = x.lotnoLot) GROUP BY x.proId, x.lotno, x.lotnoLot'));
+    SELECT MIN(l.id) AS id, l.proId, l.lotno, l.lotnoLot
+      FROM lotcost l
+     WHERE l.beId = p_beId AND (l.proId, l.lotno, l.lotnoLot) IN (SELECT proId, lotno, lotnoLot FROM tmp_trdg_lot)
+     GROUP BY l.proId, l.lotno, l.lotnoLot;
+    DROP TEMPORARY TABLE tmp_trdg_lot;
+END$$
+
+-- Unit cost of lot numbers (AsbChecker / PapdEJB): for the rows of p_xml (proId, lotNoId, ...),
+-- the lot record's cost: up, curId, rate and uc (up in domestic currency, up * rate).
+CREATE OR REPLACE PROCEDURE get_lotcost_uc(IN p_beId BIGINT, IN p_xml LONGTEXT)
+BEGIN
+    SET p_xml = trdg_unquote(p_xml);
+    CALL trdg_rows_tmp('tmp_trdg_lot', '', p_xml);
+    SELECT DISTINCT x.*, l.up, l.curId, l.rate, ROUND(l.up * IF(l.rate = 0, 1, l.rate), 8) AS uc
+      FROM tmp_trdg_lot x JOIN lotcost l ON l.id = x.lotNoId;
+    DROP TEMPORARY TABLE tmp_trdg_lot;
+END$$
+
+-- Column prefix of a module's quantities in the business-rule checks (OverShip/Bill/Return/
+-- ShipNote/SourceQty checkers): soQty, poQty, dnQtyApv, artQtyNApv, ...
+CREATE OR REPLACE FUNCTION trdg_rule_prefix(p_module VARCHAR(50)) RETURNS VARCHAR(50) DETERMINISTIC
+BEGIN
+    RETURN CASE p_module WHEN 'oldso' THEN 'so' WHEN 'siso' THEN 'art' WHEN 'pi' THEN 'apt' ELSE p_module END;
+END$$
+
+-- Quantities for the over-quantity business rules of document p_recordId of module p_doc.
+-- Without p_proList the document is the origin: its own lines (proId, lot) are checked against
+-- what later documents took from them. With p_proList (sourceId, sourceType, sourceLot, proId)
+-- the source lines the document takes from are checked, the document's own saved lines left out
+-- (the checker adds its current quantities). Result sets:
+--   1. per line: sourceId, sourceType, sourceLot, proId, lot, sourceCode, proCode, unitId, the
+--      line's quantity as <prefix>Qty of its module (soQty, poQty, dnQty, asoQty, ...), and for
+--      each module that takes from lines (dn, an, sret, pret, art, apt, aso, asi) <prefix>QtyApv /
+--      <prefix>QtyNApv, the quantities of approved / unapproved documents;
+--   2. the products' units and ratios: proId, priceId, unitId, ratioN, ratioD;
+--   3. the units: id, code.
+CREATE OR REPLACE PROCEDURE trdg_rule_qty(IN p_doc VARCHAR(50), IN p_recordId BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    DECLARE done INT DEFAULT 0;
+    DECLARE st VARCHAR(50);
+    DECLARE cols TEXT DEFAULT '';
+    DECLARE cur CURSOR FOR SELECT DISTINCT sourceType FROM tmp_trdg_types;
+    DECLARE CONTINUE HANDLER FOR NOT FOUND SET done = 1;
+    SET p_proList = trdg_unquote(p_proList);
+    CALL trdg_rows_tmp('tmp_trdg_keys', 'sourceId BIGINT, sourceType VARCHAR(50), sourceLot VARCHAR(255), proId BIGINT', '');
+    IF IFNULL(p_proList, '') = '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_keys SELECT DISTINCT hId, ', QUOTE(p_doc), ', lot, proId FROM ',
+            trdg_module_table(p_doc, 'footer'), ' WHERE hId = ', p_recordId));
+    ELSE
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_keys ', p_proList));
+    END IF;
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_types, tmp_trdg_base, tmp_trdg_used;
+    CREATE TEMPORARY TABLE tmp_trdg_types AS SELECT DISTINCT sourceType FROM tmp_trdg_keys WHERE sourceType <> '';
+    CREATE TEMPORARY TABLE tmp_trdg_base (sourceId BIGINT, sourceType VARCHAR(50), sourceLot VARCHAR(255), proId BIGINT,
+        qty DECIMAL(24,8), unitId BIGINT, sourceCode VARCHAR(255));
+    CREATE TEMPORARY TABLE tmp_trdg_used (sourceId BIGINT, sourceType VARCHAR(50), sourceLot VARCHAR(255), proId BIGINT,
+        tar VARCHAR(50), apv INT, qty DECIMAL(24,8));
+    OPEN cur;
+    types: LOOP
+        FETCH cur INTO st;
+        IF done THEN LEAVE types; END IF;
+        IF trdg_has_table(trdg_module_table(st, 'footer')) THEN
+            CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_base SELECT t.hId, ', QUOTE(st), ', t.lot, t.proId, SUM(t.qty), MAX(t.unitId), MAX(m.code)',
+                ' FROM ', trdg_module_table(st, 'footer'), ' t JOIN ', trdg_module_table(st, 'main'), ' m ON m.id = t.hId',
+                ' WHERE (t.hId, t.lot, t.proId) IN (SELECT sourceId, sourceLot, proId FROM tmp_trdg_keys WHERE sourceType = ', QUOTE(st), ')',
+                ' GROUP BY t.hId, t.lot, t.proId'));
+            SET cols = CONCAT(cols, ', SUM(IF(k.sourceType = ', QUOTE(st), ', b.qty, 0)) AS ', trdg_rule_prefix(st), 'Qty');
+        END IF;
+    END LOOP;
+    CLOSE cur;
+    CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_used ',
+        (SELECT GROUP_CONCAT(CONCAT('SELECT t.sourceId, t.sourceType, t.sourceLot, t.proId, ', QUOTE(trdg_rule_prefix(x.m)),
+                ', m.status = ''Y'', SUM(t.qty) FROM ', trdg_module_table(x.m, 'footer'), ' t JOIN ', trdg_module_table(x.m, 'main'),
+                ' m ON m.id = t.hId WHERE (t.sourceId, t.sourceType, t.sourceLot, t.proId) IN (SELECT sourceId, sourceType, sourceLot, proId FROM tmp_trdg_keys)',
+                IF(x.m = p_doc AND IFNULL(p_proList, '') <> '', CONCAT(' AND t.hId <> ', p_recordId), ''),
+                ' GROUP BY t.sourceId, t.sourceType, t.sourceLot, t.proId, m.status = ''Y''') SEPARATOR ' UNION ALL ')
+           FROM (SELECT 'dn' AS m UNION SELECT 'an' UNION SELECT 'sret' UNION SELECT 'pret' UNION SELECT 'siso'
+                 UNION SELECT 'pi' UNION SELECT 'aso' UNION SELECT 'asi') x)));
+    CALL trdg_exec(CONCAT('SELECT k.sourceId, k.sourceType, k.sourceLot, k.proId, k.sourceLot AS lot, MAX(b.sourceCode) AS sourceCode,',
+        ' MAX(p.code) AS proCode, MAX(IFNULL(b.unitId, p.unitId)) AS unitId', cols,
+        (SELECT GROUP_CONCAT(CONCAT(', IFNULL(MAX(u.', x.m, 'Apv), 0) AS ', x.m, 'QtyApv, IFNULL(MAX(u.', x.m, 'NApv), 0) AS ', x.m, 'QtyNApv') SEPARATOR '')
+           FROM (SELECT 'dn' AS m UNION SELECT 'an' UNION SELECT 'sret' UNION SELECT 'pret' UNION SELECT 'art'
+                 UNION SELECT 'apt' UNION SELECT 'aso' UNION SELECT 'asi') x),
+        ' FROM tmp_trdg_keys k LEFT JOIN tmp_trdg_base b ON b.sourceId = k.sourceId AND b.sourceType = k.sourceType',
+        ' AND b.sourceLot = k.sourceLot AND b.proId = k.proId LEFT JOIN pro p ON p.id = k.proId LEFT JOIN (SELECT sourceId, sourceType, sourceLot, proId',
+        (SELECT GROUP_CONCAT(CONCAT(', SUM(IF(tar = ''', x.m, ''' AND apv = 1, qty, 0)) AS ', x.m, 'Apv, SUM(IF(tar = ''', x.m,
+                ''' AND apv = 0, qty, 0)) AS ', x.m, 'NApv') SEPARATOR '')
+           FROM (SELECT 'dn' AS m UNION SELECT 'an' UNION SELECT 'sret' UNION SELECT 'pret' UNION SELECT 'art'
+                 UNION SELECT 'apt' UNION SELECT 'aso' UNION SELECT 'asi') x),
+        ' FROM tmp_trdg_used GROUP BY sourceId, sourceType, sourceLot, proId) u ON u.sourceId = k.sourceId AND u.sourceType = k.sourceType',
+        ' AND u.sourceLot = k.sourceLot AND u.proId = k.proId GROUP BY k.sourceId, k.sourceType, k.sourceLot, k.proId'));
+    SELECT p.hId AS proId, p.id AS priceId, p.unitId, p.ratioN, p.ratioD FROM price p WHERE p.hId IN (SELECT proId FROM tmp_trdg_keys);
+    SELECT u.id, u.code FROM unit u WHERE u.id IN (SELECT unitId FROM tmp_trdg_base);
+    DROP TEMPORARY TABLE tmp_trdg_keys, tmp_trdg_types, tmp_trdg_base, tmp_trdg_used;
+END$$
+
+-- Over-ship check of a goods receipt (OverShipChecker): the source lines it takes from, as
+-- trdg_rule_qty returns them.
+CREATE OR REPLACE PROCEDURE l_an_ship(IN p_beId BIGINT, IN p_recordId BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL trdg_rule_qty('an', p_recordId, p_proList);
+END$$
+
+-- Over-ship check of an advance shipping notice (in) from purchase orders (rule overShip(po)).
+CREATE OR REPLACE PROCEDURE l_asi_ship(IN p_beId BIGINT, IN p_recordId BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL trdg_rule_qty('asi', p_recordId, p_proList);
+END$$
+
+-- Over-ship check of an advance shipping notice (in) from sales returns (rule overShip(sr)).
+CREATE OR REPLACE PROCEDURE l_asisr_ship(IN p_beId BIGINT, IN p_recordId BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL trdg_rule_qty('asi', p_recordId, p_proList);
+END$$
+
+-- Over-ship check of an advance shipping notice (out) from sales orders.
+CREATE OR REPLACE PROCEDURE l_aso_ship(IN p_beId BIGINT, IN p_recordId BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL trdg_rule_qty('aso', p_recordId, p_proList);
+END$$
+
+-- Over-source-quantity check of a defective-stock register (OverSourceQtyChecker, first result set).
+CREATE OR REPLACE PROCEDURE l_defstkreg_ship(IN p_beId BIGINT, IN p_recordId BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL trdg_rule_qty('defstkreg', p_recordId, p_proList);
+END$$
+
+-- Over-ship-note check of a delivery note against the advance shipping notices (out) it takes from.
+CREATE OR REPLACE PROCEDURE l_dn_aso(IN p_beId BIGINT, IN p_recordId BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL trdg_rule_qty('dn', p_recordId, p_proList);
+END$$
+
+-- Over-ship-note check of a goods receipt against the advance shipping notices (in) it takes from.
+CREATE OR REPLACE PROCEDURE l_an_asi(IN p_beId BIGINT, IN p_recordId BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL trdg_rule_qty('an', p_recordId, p_proList);
+END$$
+
+-- Over-bill check of delivery note p_recordId: its lines (dnQty) against the invoices (artQty*).
+CREATE OR REPLACE PROCEDURE l_dn_bill(IN p_beId BIGINT, IN p_recordId BIGINT)
+BEGIN
+    CALL trdg_rule_qty('dn', p_recordId, '');
+END$$
+
+-- Over-bill check of goods receipt p_recordId: its lines (anQty) against the invoices (aptQty*).
+CREATE OR REPLACE PROCEDURE l_an_bill(IN p_beId BIGINT, IN p_recordId BIGINT)
+BEGIN
+    CALL trdg_rule_qty('an', p_recordId, '');
+END$$
+
+-- Over-return check of goods receipt p_recordId: its lines (anQty) against the returns (pretQty*).
+CREATE OR REPLACE PROCEDURE l_an_return(IN p_beId BIGINT, IN p_recordId BIGINT)
+BEGIN
+    CALL trdg_rule_qty('an', p_recordId, '');
+END$$
+
+-- Over-ship-note check of advance shipping notice (out) p_recordId: its lines (asoQty) against the
+-- delivery notes (dnQty*).
+CREATE OR REPLACE PROCEDURE l_aso_dn(IN p_beId BIGINT, IN p_recordId BIGINT)
+BEGIN
+    CALL trdg_rule_qty('aso', p_recordId, '');
+END$$
+
+-- Over-ship-note check of advance shipping notice (in) p_recordId: its lines (asiQty) against the
+-- goods receipts (anQty*).
+CREATE OR REPLACE PROCEDURE l_asi_an(IN p_beId BIGINT, IN p_recordId BIGINT)
+BEGIN
+    CALL trdg_rule_qty('asi', p_recordId, '');
+END$$
+
+-- Stock-take duplicate check (StockTakeChecker): lines of other p_type stock takes of the same day
+-- that count the same product, lot and location as p_proList (proId, lotNoId, locId): stCode,
+-- proCode, locCode, lotno, proId, lotNoId, locId.
+CREATE OR REPLACE PROCEDURE check_dup_st(IN p_beId BIGINT, IN p_tranId BIGINT, IN p_tDate VARCHAR(30), IN p_proList LONGTEXT,
+    IN p_type VARCHAR(50))
+BEGIN
+    SET p_proList = trdg_unquote(p_proList);
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, lotNoId BIGINT, locId BIGINT', p_proList);
+    CALL trdg_exec(CONCAT('SELECT DISTINCT m.code AS stCode, p.code AS proCode, l.code AS locCode, IFNULL(c.lotno, '''') AS lotno,',
+        ' t.proId, t.lotNoId, t.locId FROM ', trdg_module_table(p_type, 'footer'), ' t JOIN ', trdg_module_table(p_type, 'main'),
+        ' m ON m.id = t.hId JOIN tmp_trdg_pro x ON x.proId = t.proId AND x.lotNoId = t.lotNoId AND x.locId = t.locId',
+        ' LEFT JOIN pro p ON p.id = t.proId LEFT JOIN loc l ON l.id = t.locId LEFT JOIN lotcost c ON c.id = t.lotNoId',
+        ' WHERE m.beId = ', p_beId, ' AND m.id <> ', p_tranId, ' AND DATE(m.tDate) = DATE(', QUOTE(p_tDate), ')'));
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Negative-stock check after saving transaction p_tranId of p_module (StockChecker): for every
+-- location / product / lot the transaction moves, the stock movements per day (bal all, bal_a
+-- approved only) in date order, for the caller to run the balances; movements of the documents
+-- generated from this one (p_skipXml: tarModule, tarId) are left out. Then the locations (locId,
+-- code), products (proId, code) and lot numbers (lotNoId, lotno) named.
+CREATE OR REPLACE PROCEDURE asavechkstk3(IN p_beId BIGINT, IN p_tranId BIGINT, IN p_module VARCHAR(50), IN p_loadAll INT,
+    IN p_skipXml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_skip', 'tarModule VARCHAR(50), tarId BIGINT', p_skipXml);
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_keys;
+    CREATE TEMPORARY TABLE tmp_trdg_keys AS
+        SELECT DISTINCT locId, proId, lotNoId FROM allstock WHERE beId = p_beId AND tranType = p_module AND tranId = p_tranId;
+    SELECT s.locId, s.proId, s.lotNoId, DATE(s.tDate) AS tDate, SUM(s.qty) AS bal, SUM(IF(s.status = 'Y', s.qty, 0)) AS bal_a
+      FROM allstock s JOIN tmp_trdg_keys k ON k.locId = s.locId AND k.proId = s.proId AND k.lotNoId = s.lotNoId
+     WHERE s.beId = p_beId AND NOT EXISTS(SELECT 1 FROM tmp_trdg_skip x WHERE x.tarModule = s.tranType AND x.tarId = s.tranId)
+     GROUP BY s.locId, s.proId, s.lotNoId, DATE(s.tDate)
+     ORDER BY s.locId, s.proId, s.lotNoId, DATE(s.tDate);
+    SELECT id AS locId, code FROM loc WHERE id IN (SELECT locId FROM tmp_trdg_keys);
+    SELECT id AS proId, code FROM pro WHERE id IN (SELECT proId FROM tmp_trdg_keys);
+    SELECT id AS lotNoId, lotno, lotnoLot FROM lotcost WHERE id IN (SELECT lotNoId FROM tmp_trdg_keys);
+    DROP TEMPORARY TABLE tmp_trdg_keys, tmp_trdg_skip;
+END$$
+
+-- Lot numbers to assign (StockCheckerUtil.reGenLotnoTable): 1. the stock of the products in
+-- p_proXml (proId, ...) per product / location / lot / status / day: proId, locId, lotNoId, qty,
+-- status, tDate (with p_approved 'Y' unapproved receipts are left out; p_virDeptId > 0 keeps that
+-- virtual department's stock; this transaction and the ones generated from it (p_skipXml) are
+-- left out); 2. those lot numbers: lotNoId, lotno, lotnoLot, expDate, tranDate, tranType, beId,
+-- unitId, basicUnitId, fifoOrder (first-in order by receipt date).
+CREATE OR REPLACE PROCEDURE assignlotno3(IN p_beId BIGINT, IN p_approved VARCHAR(5), IN p_virDeptId BIGINT, IN p_proXml LONGTEXT,
+    IN p_tDate VARCHAR(30), IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_skipXml LONGTEXT)
+BEGIN
+    SET p_proXml = trdg_unquote(p_proXml);
+    SET p_skipXml = trdg_unquote(p_skipXml);
+    CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
+    CALL trdg_rows_tmp('tmp_trdg_skip', 'tarModule VARCHAR(50), tarId BIGINT', p_skipXml);
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_stk;
+    CREATE TEMPORARY TABLE tmp_trdg_stk AS
+        SELECT s.proId, s.locId, s.lotNoId, SUM(s.qty) AS qty, s.status, DATE(s.tDate) AS tDate
+          FROM allstock s
+         WHERE s.beId = p_beId AND s.lotNoId <> 0 AND s.proId IN (SELECT proId FROM tmp_trdg_pro)
+           AND (p_virDeptId <= 0 OR s.virDeptId = p_virDeptId)
+           AND (p_approved <> 'Y' OR s.status = 'Y' OR s.qty < 0)
+           AND NOT (s.tranType = p_tranType AND s.tranId = p_tranId)
+           AND NOT EXISTS(SELECT 1 FROM tmp_trdg_skip x WHERE x.tarModule = s.tranType AND x.tarId = s.tranId)
+         GROUP BY s.proId, s.locId, s.lotNoId, s.status, DATE(s.tDate);
+    SELECT * FROM tmp_trdg_stk ORDER BY proId, tDate;
+    SELECT l.id AS lotNoId, l.lotno, l.lotnoLot, l.expDate, l.tranDate, l.tranType, l.beId, l.basicUnitId AS unitId,
+           l.basicUnitId, ROW_NUMBER() OVER (PARTITION BY l.proId ORDER BY IFNULL(l.tranDate, l.tDate), l.id) AS fifoOrder
+      FROM lotcost l WHERE l.id IN (SELECT lotNoId FROM tmp_trdg_stk);
+    DROP TEMPORARY TABLE tmp_trdg_stk, tmp_trdg_pro, tmp_trdg_skip;
+END$$
+
+-- Lot numbers of product p_proId in stock at p_asAt (StockEJB.getBarCodeStock), within the
+-- lotno / lotnoLot ranges given (an empty bound is open): beId, lotno, lotnoLot, lotnoType, qty.
+CREATE OR REPLACE PROCEDURE get_barcode_stock(IN p_beId BIGINT, IN p_proId BIGINT, IN p_asAt VARCHAR(30), IN p_lotnoFrom VARCHAR(255),
+    IN p_lotnoTo VARCHAR(255), IN p_lotFrom VARCHAR(255), IN p_lotTo VARCHAR(255))
+BEGIN
+    SELECT s.beId, l.lotno, l.lotnoLot, CAST(IFNULL(NULLIF(l.lotnoType, ''), '0') AS INT) AS lotnoType, SUM(s.qty) AS qty
+      FROM allstock s JOIN lotcost l ON l.id = s.lotNoId
+     WHERE s.beId = p_beId AND s.proId = p_proId AND s.tDate <= p_asAt
+       AND (p_lotnoFrom = '' OR l.lotno >= p_lotnoFrom) AND (p_lotnoTo = '' OR l.lotno <= p_lotnoTo)
+       AND (p_lotFrom = '' OR l.lotnoLot >= p_lotFrom) AND (p_lotTo = '' OR l.lotnoLot <= p_lotTo)
+     GROUP BY s.beId, l.id HAVING SUM(s.qty) > 0
+     ORDER BY l.lotno, l.lotnoLot;
+END$$
+
+-- Quality checks taken from transaction p_tranId of p_tranType (QcEJB.checkQcSource): per QC line
+-- sourceType, sourceId, proId, sourceLot and the check that covers it, qcId / qcLot / qcCode.
+CREATE OR REPLACE PROCEDURE check_qc_source(IN p_beId BIGINT, IN p_tranId BIGINT, IN p_tranType VARCHAR(50))
+BEGIN
+    SELECT t.sourceType, t.sourceId, t.proId, t.sourceLot, t.hId AS qcId, t.lot AS qcLot, m.code AS qcCode, t.qty, m.status
+      FROM qct t JOIN mainqc m ON m.id = t.hId
+     WHERE m.beId = p_beId AND t.sourceType = p_tranType AND t.sourceId = p_tranId
+     ORDER BY m.tDate, t.hId, t.itemNo;
+END$$
+
+-- Price-list lines (mainup / upt) for the price-list update screen (UpdateUplistBean): price lists
+-- p_upnoIds (ids joined with ','), products and units in p_proInfo (proId, unitId): upnoId,
+-- upTypeId, curId, rate, staffId, virDeptId, tDate, upnotId, proId, unitId, qty, up, disc, proCode,
+-- bDesc, dDesc, unitCode.
+CREATE OR REPLACE PROCEDURE get_updateuplist(IN p_beId BIGINT, IN p_proInfo LONGTEXT, IN p_upnoIds TEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT', p_proInfo);
+    SELECT m.id AS upnoId, m.upTypeId, m.curId, m.rate, m.staffId, m.virDeptId, m.tDate, t.id AS upnotId, t.proId, t.unitId,
+           t.qty, t.up, t.disc, p.code AS proCode, t.bDesc, t.dDesc, u.code AS unitCode
+      FROM mainup m JOIN upt t ON t.hId = m.id
+      JOIN tmp_trdg_pro x ON x.proId = t.proId AND x.unitId = t.unitId
+      LEFT JOIN pro p ON p.id = t.proId LEFT JOIN unit u ON u.id = t.unitId
+     WHERE m.beId = p_beId AND FIND_IN_SET(m.id, p_upnoIds)
+     ORDER BY m.id, t.proId, t.unitId, t.qty;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Price-list lines of product p_proId (SalesEJB.wsGetPriceList): every approved, unexpired price
+-- list of the business entity when p_loadAll = 1, else the lists p_upnoIds; same columns as
+-- get_updateuplist.
+CREATE OR REPLACE PROCEDURE get_pricelist(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proId BIGINT, IN p_loadAll INT, IN p_upnoIds TEXT)
+BEGIN
+    SELECT m.id AS upnoId, m.upTypeId, m.curId, m.rate, m.staffId, m.virDeptId, m.tDate, t.id AS upnotId, t.proId, t.unitId,
+           t.qty, t.up, t.disc, p.code AS proCode, t.bDesc, t.dDesc, u.code AS unitCode
+      FROM mainup m JOIN upt t ON t.hId = m.id
+      LEFT JOIN pro p ON p.id = t.proId LEFT JOIN unit u ON u.id = t.unitId
+     WHERE m.beId = p_beId AND t.proId = p_proId
+       AND IF(p_loadAll = 1, m.status = 'Y' AND m.expired = 0, FIND_IN_SET(m.id, p_upnoIds))
+     ORDER BY m.id, t.unitId, t.qty;
+END$$
+
+-- Price-list lines that apply to customer / vendor p_refId (0 = any) on p_tDate for the products
+-- and units of p_proInfo (proId, unitId, ...) (SalesEJB.wsGetUpList, buy-X-get-Y): lists of the
+-- business entity valid that day (tDate to expDate), approved unless p_nonApproved = 1, of the
+-- virtual department p_virDeptId when > 0: upnoId, upnoCode, upOrigin, upTypeId, curId, rate,
+-- upnotId, proId, unitId, qty, up, disc, qty1 / unit1Id (bought), qty2 / unit2Id (given free).
+CREATE OR REPLACE PROCEDURE getuplist_multi_buyxy(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proInfo LONGTEXT, IN p_tDate VARCHAR(30), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proInfo);
+    SELECT m.id AS upnoId, m.code AS upnoCode, m.upOrigin, m.upTypeId, m.curId, m.rate, t.id AS upnotId, t.proId, t.unitId,
+           t.qty, t.up, t.disc, t.qty1, t.unit1Id, t.qty2, t.unit2Id
+      FROM mainup m JOIN upt t ON t.hId = m.id
+     WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND m.expired = 0
+       AND m.tDate <= p_tDate AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= p_tDate)
+       AND (p_refId <= 0 OR m.cusId IN (0, p_refId) AND m.venId IN (0, p_refId))
+       AND (p_virDeptId <= 0 OR m.virDeptId IN (0, p_virDeptId))
+       AND (t.proId, t.unitId) IN (SELECT proId, unitId FROM tmp_trdg_pro)
+     ORDER BY t.proId, t.unitId, t.qty, m.tDate DESC;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Buy-X-get-Y free quantity (BuyXGetYViewListener): for the bought line of p_proInfo (proId,
+-- unitId, qty) the best rule of the p_freeType price lists (upOrigin; 'VQU' lists are the vendor's,
+-- others the customer's, p_refId; lists without a partner apply to all) valid on p_tDate, in the
+-- virtual department p_virDeptId (-1 = any): the rule with the largest bought quantity qty1 (in
+-- unit1Id) not above the line's. proId, qty1, unit1Id, qty2 / unit2Id (free per qty1), times (how
+-- often the rule applies), freeQtyPer (qty2 as a percentage of qty1).
+CREATE OR REPLACE PROCEDURE getfreeqty_buyxy(IN p_beId BIGINT, IN p_refId BIGINT, IN p_proInfo LONGTEXT, IN p_tDate VARCHAR(30),
+    IN p_virDeptId BIGINT, IN p_freeType VARCHAR(20))
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8)', p_proInfo);
+    SELECT x.proId, t.qty1, t.unit1Id, t.qty2, t.unit2Id, FLOOR(x.qty / t.qty1) AS times,
+           ROUND(t.qty2 / t.qty1 * 100, 8) AS freeQtyPer, m.id AS upnoId, t.id AS upnotId
+      FROM tmp_trdg_pro x
+      JOIN upt t ON t.proId = x.proId AND t.unit1Id = x.unitId AND t.qty1 > 0 AND t.qty1 <= x.qty
+      JOIN mainup m ON m.id = t.hId
+     WHERE m.beId = p_beId AND m.status = 'Y' AND m.expired = 0 AND m.upOrigin = p_freeType
+       AND m.tDate <= p_tDate AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= p_tDate)
+       AND IF(p_freeType = 'VQU', m.venId, m.cusId) IN (0, p_refId)
+       AND (p_virDeptId < 0 OR m.virDeptId = p_virDeptId)
+     ORDER BY t.qty1 DESC, m.tDate DESC LIMIT 1;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Product prices (price origin "PRO", TradingHandler / ProPriceDesc): for the products and units
+-- of p_proXml (proId, unitId), the product's price line (price) in effect on p_tDate: proId,
+-- unitId, priceId, up (selling price), uc (basic unit cost times the unit ratio), disc (0),
+-- upCurId, ucCurId, ratioN, ratioD. p_nonApproved / p_refId do not apply to product prices.
+CREATE OR REPLACE PROCEDURE getprice_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
+    SELECT x.proId, pr.unitId, pr.id AS priceId, pr.up, ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc,
+           0 AS disc, pr.upCurId, pr.ucCurId, pr.ratioN, pr.ratioD
+      FROM tmp_trdg_pro x
+      JOIN price pr ON pr.hId = x.proId AND pr.unitId = x.unitId AND pr.expired = 0
+       AND (pr.effDate IS NULL OR pr.effDate <= p_tDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tDate)
+     GROUP BY x.proId, pr.unitId;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Packing data of the products in p_proInfo (proId, ...) (ProPriceEJB.getPropack): the rows of
+-- p_proInfo with each product's packing lines (propack).
+CREATE OR REPLACE PROCEDURE getpropack_multi(IN p_proInfo LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proInfo);
+    SELECT DISTINCT x.*, pk.id AS propackId, pk.itemNo, pk.packingUnitId, pk.packingUnitCode, pk.innerUnitId, pk.innerUnitCode,
+           pk.perCtn, pk.outQty, pk.outUnitId, pk.nwkg, pk.gwkg, pk.nwlb, pk.gwlb, pk.lengthCm, pk.widthCm, pk.heightCm,
+           pk.lengthIn, pk.widthIn, pk.heightIn, pk.cuftctn, pk.bmctn
+      FROM tmp_trdg_pro x JOIN propack pk ON pk.hId = x.proId
+     ORDER BY x.proId, pk.itemNo;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Customer / vendor reference codes (RefCodeEJB, p_tranType 'cusref' or 'venref'): for each
+-- product of p_proXml (proId, unitId, qty) the latest approved reference line of partner p_refId
+-- valid on p_tDate (business entity p_beId, 0 = shared): proId, unitId, refProCode (the partner's
+-- code), bDesc, dDesc, up, refId, refTranId, refTranCode.
+CREATE OR REPLACE PROCEDURE getrefdesc_multi2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_tranType VARCHAR(20))
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8)', p_proXml);
+    CALL trdg_exec(CONCAT('SELECT proId, unitId, refProCode, bDesc, dDesc, up, refId, refTranId, refTranCode FROM (',
+        'SELECT x.proId, t.unitId, t.refCode AS refProCode, t.bDesc, t.dDesc, t.up, m.', IF(p_tranType = 'venref', 'venId', 'cusId'),
+        ' AS refId, m.id AS refTranId, m.code AS refTranCode, ROW_NUMBER() OVER (PARTITION BY x.proId ORDER BY t.unitId = x.unitId DESC,',
+        ' m.tDate DESC, m.id DESC) AS rn FROM tmp_trdg_pro x JOIN ', IF(p_tranType = 'venref', 'venreft', 'cusreft'), ' t ON t.proId = x.proId',
+        ' JOIN ', IF(p_tranType = 'venref', 'mainvenref', 'maincusref'), ' m ON m.id = t.hId',
+        ' WHERE (', p_beId, ' = 0 OR m.beId = ', p_beId, ') AND m.', IF(p_tranType = 'venref', 'venId', 'cusId'), ' = ', p_refId,
+        ' AND (', p_nonApproved, ' = 1 OR m.status = ''Y'') AND m.expired = 0 AND m.tDate <= ', QUOTE(p_tDate),
+        ' AND (m.expDate IS NULL OR m.expDate < ''1901-01-01'' OR m.expDate >= ', QUOTE(p_tDate), ')) r WHERE rn = 1'));
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Lowest vendor-quotation price (ScoreUtil.lowestVQuPrice): for each product / unit of p_xml
+-- (proId, unitId, qty, tranDate) the approved vendor-quotation line valid at tranDate with the
+-- lowest price in domestic currency (up * rate) for a quantity up to the line's: proId, unitId,
+-- venId, up, curId, rate, domUp, vquId, vquCode, tDate.
+CREATE OR REPLACE PROCEDURE getvenscore_vqu_multi(IN p_beId BIGINT, IN p_xml LONGTEXT)
+BEGIN
+    SET p_xml = trdg_unquote(p_xml);
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8), tranDate DATETIME', p_xml);
+    SELECT proId, unitId, venId, up, curId, rate, domUp, vquId, vquCode, tDate FROM (
+        SELECT x.proId, x.unitId, m.venId, t.up, m.curId, m.rate, ROUND(t.up * IF(m.rate = 0, 1, m.rate), 8) AS domUp,
+               m.id AS vquId, m.code AS vquCode, m.tDate,
+               ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId ORDER BY t.up * IF(m.rate = 0, 1, m.rate), m.tDate DESC) AS rn
+          FROM tmp_trdg_pro x
+          JOIN vqut t ON t.proId = x.proId AND t.unitId = x.unitId AND t.qty <= GREATEST(x.qty, 0)
+          JOIN mainvqu m ON m.id = t.hId
+         WHERE m.beId = p_beId AND m.status = 'Y' AND m.expired = 0 AND m.tDate <= x.tranDate
+           AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= x.tranDate)) r
+     WHERE rn = 1;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Lines of transactions p_footerIds (header ids joined with ',') of trading module p_module for the
+-- closed-setting screen (TrdgClosedSettingBean / PoSoClosedSettingBean). Result sets: 1. per line
+-- beId, module, tranId, tranCode, tDate, staffId, createUid, footerId, itemNo, proId, lot, bDesc,
+-- dDesc, unitId, dualUnitId, qty, outQty (qty less what later documents took from the line),
+-- closedHeader (header completed), closedFooter (line completed), closed / reverted (0, the
+-- screen's tick boxes); 2. qtyDeci, dualQtyDeci of the transactions. p_type, when given, keeps the
+-- transactions of that type (header type).
+CREATE OR REPLACE PROCEDURE trdg_closed_lines(IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT, IN p_type VARCHAR(50))
+BEGIN
+    DECLARE used TEXT;
+    SELECT GROUP_CONCAT(CONCAT('SELECT sourceId, proId, sourceLot, qty FROM ', f, ' WHERE sourceType = ', QUOTE(p_module),
+                               ' AND FIND_IN_SET(sourceId, ', QUOTE(p_footerIds), ')') SEPARATOR ' UNION ALL ') INTO used
+      FROM (SELECT trdg_module_table(m, 'footer') AS f
+              FROM (SELECT 'oldso' AS m UNION SELECT 'po' UNION SELECT 'dn' UNION SELECT 'an' UNION SELECT 'siso' UNION SELECT 'pi'
+                    UNION SELECT 'sret' UNION SELECT 'pret' UNION SELECT 'aso' UNION SELECT 'asi' UNION SELECT 'qc') x) t
+     WHERE trdg_has_table(f);
+    CALL trdg_exec(CONCAT('SELECT m.beId, ', QUOTE(p_module), ' AS module, m.id AS tranId, m.code AS tranCode, m.tDate, m.staffId,',
+        ' m.createUid, t.id AS footerId, t.itemNo, t.proId, t.lot, t.bDesc, t.dDesc, t.unitId, t.dualUnitId, t.qty,',
+        ' t.qty - IFNULL((SELECT SUM(u.qty) FROM (', used, ') u WHERE u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot), 0) AS outQty,',
+        ' m.completed AS closedHeader, t.completed AS closedFooter, 0 AS closed, 0 AS reverted',
+        ' FROM ', trdg_module_table(p_module, 'main'), ' m JOIN ', trdg_module_table(p_module, 'footer'), ' t ON t.hId = m.id',
+        ' WHERE m.beId = ', p_beId, ' AND FIND_IN_SET(m.id, ', QUOTE(p_footerIds), ')',
+        IF(IFNULL(p_type, '') = '', '', CONCAT(' AND m.type = ', QUOTE(p_type))),
+        ' ORDER BY m.tDate, m.id, t.itemNo'));
+    CALL trdg_exec(CONCAT('SELECT IFNULL(MAX(CAST(NULLIF(qtyDeci, '''') AS INT)), 0) AS qtyDeci,',
+        ' IFNULL(MAX(CAST(NULLIF(dualQtyDeci, '''') AS INT)), 0) AS dualQtyDeci FROM ', trdg_module_table(p_module, 'main'),
+        ' WHERE beId = ', p_beId, ' AND FIND_IN_SET(id, ', QUOTE(p_footerIds), ')'));
+END$$
+
+-- Closed setting of trading transactions (ClosedSettingData.loadData): see trdg_closed_lines.
+CREATE OR REPLACE PROCEDURE get_tran_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT)
+BEGIN
+    CALL trdg_closed_lines(p_beId, p_module, p_footerIds, '');
+END$$
+
+-- Closed setting of purchase / sales orders (PoSoClosedSettingData.loadData): see
+-- trdg_closed_lines; p_shipmentType ('' = all) keeps the orders of that type.
+CREATE OR REPLACE PROCEDURE get_poso_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT,
+    IN p_shipmentType VARCHAR(50))
+BEGIN
+    CALL trdg_closed_lines(p_beId, p_module, p_footerIds, p_shipmentType);
+END$$
+
+-- Barcode labels of the transactions found by p_searchSql (a search select giving their ids) of
+-- module p_module (header p_mainTable, lines p_mainFooter; p_locOption 'locTo' takes the lines'
+-- destination location, else their location). Result sets: 1. per line module, id (transaction),
+-- tranCode, tDate, footerId, proId, proCode, unitId, qty, up, curId, locId, lotNoId, lotno,
+-- lotnoLot, bDesc, dDesc, barCode; 2. the products (report header). For module 'pro' (or no
+-- footer table) the lines are the products p_searchSql finds, one of each.
+CREATE OR REPLACE PROCEDURE trdg_tran_barcode(IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_mainTable VARCHAR(64),
+    IN p_mainFooter VARCHAR(64), IN p_searchSql LONGTEXT, IN p_locOption VARCHAR(20))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_bar;
+    CREATE TEMPORARY TABLE tmp_trdg_bar (module VARCHAR(50), id BIGINT, tranCode VARCHAR(255), tDate DATETIME, footerId BIGINT,
+        proId BIGINT, proCode VARCHAR(255), unitId BIGINT, qty DECIMAL(24,8), up DECIMAL(24,8), curId BIGINT, locId BIGINT,
+        lotNoId BIGINT, lotno VARCHAR(255), lotnoLot VARCHAR(255), bDesc VARCHAR(255), dDesc VARCHAR(255), barCode VARCHAR(255));
+    IF IFNULL(p_searchSql, '') <> '' THEN
+        IF p_module = 'pro' OR IFNULL(p_mainFooter, '') = '' OR NOT trdg_has_table(p_mainFooter) THEN
+            CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_bar (module, id, proId, proCode, unitId, qty, bDesc)',
+                ' SELECT ', QUOTE(p_module), ', p.id, p.id, p.code, p.unitId, 1, p.`desc` FROM pro p',
+                ' WHERE p.id IN (SELECT id FROM (', p_searchSql, ') s)'));
+        ELSE
+            CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_bar SELECT ', QUOTE(p_module), ', m.id, m.code, m.tDate, t.id, t.proId, p.code,',
+                ' t.unitId, t.qty, t.up, m.curId, ', IF(p_locOption = 'locTo', 't.dlocId', 't.locId'), ', t.lotNoId, t.lotno, t.lotnoLot,',
+                ' t.bDesc, t.dDesc, t.barCode FROM ', p_mainTable, ' m JOIN ', p_mainFooter, ' t ON t.hId = m.id',
+                ' LEFT JOIN pro p ON p.id = t.proId WHERE t.proId > 0 AND m.id IN (SELECT id FROM (', p_searchSql, ') s)',
+                IF(p_beId > 0, CONCAT(' AND m.beId = ', p_beId), ''), ' ORDER BY m.id, t.itemNo'));
+        END IF;
+    END IF;
+    SELECT * FROM tmp_trdg_bar;
+    SELECT p.* FROM pro p WHERE p.id IN (SELECT proId FROM tmp_trdg_bar);
+    DROP TEMPORARY TABLE tmp_trdg_bar;
+END$$
+
+-- Barcode printing data (BarcodeSettingEJB, BarcodeProvider): see trdg_tran_barcode. p_mainLotno,
+-- p_upOrigin and p_descOrigin are the module's lot table and the price / description origins;
+-- the lines carry their own lot numbers, prices and descriptions.
+CREATE OR REPLACE PROCEDURE get_tran_barcode(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_mainTable VARCHAR(64),
+    IN p_mainFooter VARCHAR(64), IN p_mainLotno VARCHAR(64), IN p_searchSql LONGTEXT, IN p_upOrigin VARCHAR(20), IN p_descOrigin VARCHAR(20))
+BEGIN
+    CALL trdg_tran_barcode(p_beId, p_module, p_mainTable, p_mainFooter, p_searchSql, 'locFrom');
+END$$
+
+-- As get_tran_barcode, with the location option (p_locOption 'locFrom' / 'locTo').
+CREATE OR REPLACE PROCEDURE get_tran_barcode2(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_mainTable VARCHAR(64),
+    IN p_mainFooter VARCHAR(64), IN p_mainLotno VARCHAR(64), IN p_searchSql LONGTEXT, IN p_upOrigin VARCHAR(20), IN p_descOrigin VARCHAR(20),
+    IN p_locOption VARCHAR(20))
+BEGIN
+    CALL trdg_tran_barcode(p_beId, p_module, p_mainTable, p_mainFooter, p_searchSql, p_locOption);
+END$$
+
+-- Clears the unit costs worked out by the cost calculation for business entity p_beId from
+-- p_msDate to p_meDate (CostEJB.clearCostData without keepUc): the stock-out movements' unit
+-- costs, so the next run prices them again.
+CREATE OR REPLACE PROCEDURE clearUc(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30))
+BEGIN
+    UPDATE allstock SET uc = 0, domUc = 0, domBasicUc = 0
+     WHERE beId = p_beId AND qty < 0 AND tDate >= p_msDate AND tDate < DATE_ADD(p_meDate, INTERVAL 1 DAY);
+END$$
+
+-- After a FIFO costing run (FIFOUpdateCost): sets the unit cost of products p_proIds' (ids joined
+-- with ',') stock movements from p_msDate to p_meDate to the weighted unit cost of their FIFO
+-- assignments: shipments from fifoshipass, returns from fiforeturnass.
+CREATE OR REPLACE PROCEDURE fixProFIFOUc(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_proIds TEXT)
+BEGIN
+    UPDATE allstock s
+      JOIN (SELECT tranType, tranId, proId, 1 AS isOut, SUM(qty * uc) / SUM(qty) AS uc FROM fifoshipass
+             WHERE beId = p_beId AND dateAsAt >= p_msDate AND dateAsAt < DATE_ADD(p_meDate, INTERVAL 1 DAY)
+               AND FIND_IN_SET(proId, p_proIds) GROUP BY tranType, tranId, proId HAVING SUM(qty) <> 0
+            UNION ALL
+            SELECT tranType, tranId, proId, 0, SUM(qty * uc) / SUM(qty) FROM fiforeturnass
+             WHERE beId = p_beId AND dateAsAt >= p_msDate AND dateAsAt < DATE_ADD(p_meDate, INTERVAL 1 DAY)
+               AND FIND_IN_SET(proId, p_proIds) GROUP BY tranType, tranId, proId HAVING SUM(qty) <> 0) a
+        ON a.tranType = s.tranType AND a.tranId = s.tranId AND a.proId = s.proId AND a.isOut = (s.qty < 0)
+       SET s.uc = ROUND(a.uc, 8), s.domUc = ROUND(a.uc, 8)
+     WHERE s.beId = p_beId;
+END$$
+
+-- Saved return assignments of the products in p_proXml (proId) for the FIFO cost run
+-- (FIFOUtil.loadReturnTable): 1. their fiforeturnass rows, 2. the fiforeturnused rows under them.
+CREATE OR REPLACE PROCEDURE getFIFOReturn(IN p_beId BIGINT, IN p_proXml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT', p_proXml);
+    SELECT a.*, 0 AS temp FROM fiforeturnass a WHERE a.beId = p_beId AND a.proId IN (SELECT proId FROM tmp_trdg_pro) ORDER BY a.dateAsAt, a.id;
+    SELECT u.*, 0 AS temp FROM fiforeturnused u WHERE u.beId = p_beId AND u.proId IN (SELECT proId FROM tmp_trdg_pro) ORDER BY u.hId, u.id;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Cost of a return-in (p_tranType / p_tranId) of product p_proId that the run's own shipments did
+-- not cover (FIFOUtil): the product's saved shipment assignments from p_sDate to p_tranDate,
+-- latest first, taken until p_qty is covered. Per row tranType, tranId (the shipment), curId,
+-- rate, uc, qty (taken) and amt (qty * uc).
+CREATE OR REPLACE PROCEDURE getFIFOReturnUc(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_proId BIGINT,
+    IN p_sDate VARCHAR(30), IN p_tranDate VARCHAR(30), IN p_qty DECIMAL(24,8))
+BEGIN
+    SELECT tranType, tranId, curId, rate, uc, LEAST(qty, p_qty - (cum - qty)) AS qty,
+           ROUND(LEAST(qty, p_qty - (cum - qty)) * uc, 8) AS amt
+      FROM (SELECT a.tranType, a.tranId, a.curId, a.rate, a.uc, a.qty, a.dateAsAt, a.id,
+                   SUM(a.qty) OVER (ORDER BY a.dateAsAt DESC, a.id DESC) AS cum
+              FROM fifoshipass a
+             WHERE a.beId = p_beId AND a.proId = p_proId AND a.qty > 0 AND a.dateAsAt >= p_sDate AND a.dateAsAt <= p_tranDate
+               AND NOT (a.tranType = p_tranType AND a.tranId = p_tranId)) s
+     WHERE cum - qty < p_qty
+     ORDER BY dateAsAt DESC, id DESC;
+END$$
+
+-- Base unit cost of product p_proId for exception costing (TradeUcUtil.getBaseUc), in currency
+-- p_curId at p_rate: with p_ucOption 'pro' the product's basic unit cost (price.basicUc in effect on
+-- p_tranDate); with a module ('an', 'pi', 'dn', 'siso', 'os') the unit price of its latest
+-- approved line of the product up to p_tranDate, in domestic currency per basic unit. Column
+-- basicUc.
+CREATE OR REPLACE PROCEDURE getTradeBaseUc(IN p_beId BIGINT, IN p_proId BIGINT, IN p_unitId BIGINT, IN p_curId BIGINT,
+    IN p_rate DECIMAL(24,8), IN p_tranDate VARCHAR(30), IN p_ucOption VARCHAR(50))
+BEGIN
+    IF p_ucOption = 'pro' OR NOT trdg_has_table(trdg_module_table(p_ucOption, 'footer')) THEN
+        SELECT ROUND(pr.basicUc / IF(p_rate = 0, 1, p_rate), 8) AS basicUc
+          FROM price pr
+         WHERE pr.hId = p_proId AND (pr.effDate IS NULL OR pr.effDate <= p_tranDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tranDate)
+         ORDER BY pr.unitId = p_unitId DESC, pr.effDate DESC LIMIT 1;
+    ELSE
+        CALL trdg_exec(CONCAT('SELECT ROUND(t.up * IF(m.rate = 0, 1, m.rate) * IFNULL(pr.ratioD, 1) / IFNULL(NULLIF(pr.ratioN, 0), 1) / ',
+            IF(p_rate = 0, 1, p_rate), ', 8) AS basicUc FROM ', trdg_module_table(p_ucOption, 'footer'), ' t JOIN ',
+            trdg_module_table(p_ucOption, 'main'), ' m ON m.id = t.hId LEFT JOIN price pr ON pr.hId = t.proId AND pr.unitId = t.unitId',
+            ' WHERE m.beId = ', p_beId, ' AND t.proId = ', p_proId, ' AND m.status = ''Y'' AND m.tDate <= ', QUOTE(p_tranDate),
+            ' ORDER BY m.tDate DESC, m.id DESC LIMIT 1'));
+    END IF;
+END$$
+
+-- Low-level codes for the cost run (CostEJB.calcLLC, StockCheckUtil): 1. every product moved or
+-- assembled from p_msDate to p_meDate with llc, its deepest level as a component (0 = never a
+-- component), so materials are costed before what is made of them; 2. the assembly relations
+-- behind it: p_proId (made) and proId (material) from the approved assemblies (mainasb: asbt
+-- finished lines, asbbomt material lines) of the period.
+CREATE OR REPLACE PROCEDURE get_pro_llc(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_bom;
+    CREATE TEMPORARY TABLE tmp_trdg_bom AS
+        SELECT DISTINCT f.proId AS p_proId, b.proId
+          FROM mainasb m JOIN asbt f ON f.hId = m.id JOIN asbbomt b ON b.hId = m.id AND b.fdFooterKey = f.footerKey
+         WHERE m.beId = p_beId AND m.status = 'Y' AND m.tDate >= p_msDate AND m.tDate < DATE_ADD(p_meDate, INTERVAL 1 DAY)
+           AND f.proId > 0 AND b.proId > 0 AND b.proId <> f.proId;
+    WITH RECURSIVE bom AS (SELECT p_proId, proId FROM tmp_trdg_bom),
+    lvl AS (SELECT proId, 0 AS llc FROM (SELECT DISTINCT proId FROM allstock WHERE beId = p_beId AND tDate >= p_msDate
+                                            AND tDate < DATE_ADD(p_meDate, INTERVAL 1 DAY)
+                                         UNION SELECT p_proId FROM bom UNION SELECT proId FROM bom) a
+            UNION ALL
+            SELECT b.proId, l.llc + 1 FROM lvl l JOIN bom b ON b.p_proId = l.proId WHERE l.llc < 30)
+    SELECT proId, MAX(llc) AS llc FROM lvl GROUP BY proId ORDER BY MAX(llc), proId;
+    SELECT * FROM tmp_trdg_bom;
+    DROP TEMPORARY TABLE tmp_trdg_bom;
+END$$
+
+-- After saving transaction p_tranId whose lines were assembled automatically (AutoAsbChecker):
+-- its auto-assembled lines (p_mainFooter) and material lines (p_matFooter) point at the assembly
+-- p_asbId generated for them, or at none when p_asbId is 0.
+CREATE OR REPLACE PROCEDURE after_gen_asb(IN p_beId BIGINT, IN p_tranId BIGINT, IN p_asbId BIGINT, IN p_mainFooter VARCHAR(64),
+    IN p_matFooter VARCHAR(64))
+BEGIN
+    IF trdg_has_table(p_mainFooter) THEN
+        CALL trdg_exec(CONCAT('UPDATE ', p_mainFooter, ' SET asbId = ', p_asbId, ' WHERE hId = ', p_tranId, ' AND autoAsb = 1'));
+    END IF;
+    IF IFNULL(p_matFooter, '') <> '' AND EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+                                                   AND table_name = p_matFooter AND column_name = 'asbId') THEN
+        CALL trdg_exec(CONCAT('UPDATE ', p_matFooter, ' SET asbId = ', p_asbId, ' WHERE hId = ', p_tranId));
+    END IF;
+END$$
+
+-- After the business-flow sources of p_beId are saved (BsFlowSourceChecker): the lines of every
+-- listed module's documents of the business entity take the module's isInventory setting.
+CREATE OR REPLACE PROCEDURE fix_inventory(IN p_beId BIGINT)
+BEGIN
+    DECLARE done INT DEFAULT 0;
+    DECLARE v_module VARCHAR(50);
+    DECLARE v_inv INT;
+    DECLARE cur CURSOR FOR SELECT module, MAX(isInventory) FROM bsflowsource WHERE beId = p_beId AND module <> '' GROUP BY module;
+    DECLARE CONTINUE HANDLER FOR NOT FOUND SET done = 1;
+    OPEN cur;
+    mods: LOOP
+        FETCH cur INTO v_module, v_inv;
+        IF done THEN LEAVE mods; END IF;
+        IF EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+                     AND table_name = trdg_module_table(v_module, 'footer') AND column_name = 'isInventory')
+           AND trdg_has_table(trdg_module_table(v_module, 'main')) THEN
+            CALL trdg_exec(CONCAT('UPDATE ', trdg_module_table(v_module, 'footer'), ' t JOIN ', trdg_module_table(v_module, 'main'),
+                ' m ON m.id = t.hId SET t.isInventory = ', v_inv, ' WHERE m.beId = ', p_beId, ' AND t.isInventory <> ', v_inv));
+        END IF;
+    END LOOP;
+    CLOSE cur;
+END$$
+
+-- After the lot-number settings of p_beId are deleted (LotnoConfChecker): the stock settings
+-- that read quantities from a lot table (lotnoTableName other than footerTableName) are removed,
+-- as the cached list drops them.
+CREATE OR REPLACE PROCEDURE fixStkconfbyLotno(IN p_beId BIGINT)
+BEGIN
+    DELETE FROM stockconf WHERE beId = p_beId AND lotnoTableName <> footerTableName;
+    SELECT ROW_COUNT() AS deleted;
+END$$
+
+-- Multi-company flow (TradingMultiFactory.getSourceTable): for the lines of a p_srcBeId document
+-- (p_xml: sourceType, sourceId, sourceLot, proId, lot) taken from p_type lines (e.g. a sales order
+-- that a purchase order of p_tarBeId generated), the p_refType line of p_tarBeId behind each
+-- (e.g. that purchase-order line): the line's keys with multiFlowSrcModule / multiFlowSrcId /
+-- multiFlowSrcLot, up, disc, refCode, soId, soLot, poId, poLot, and the document's cusId, venId.
+CREATE OR REPLACE PROCEDURE get_multiflow_source(IN p_srcBeId BIGINT, IN p_tarBeId BIGINT, IN p_type VARCHAR(50), IN p_refType VARCHAR(50),
+    IN p_xml LONGTEXT)
+BEGIN
+    SET p_xml = trdg_unquote(p_xml);
+    CALL trdg_rows_tmp('tmp_trdg_src', 'sourceType VARCHAR(50), sourceId BIGINT, sourceLot VARCHAR(255), proId BIGINT, lot VARCHAR(255)', p_xml);
+    CALL trdg_exec(CONCAT('SELECT DISTINCT x.sourceType, x.sourceId, x.sourceLot, x.proId, x.lot, ', QUOTE(p_refType), ' AS multiFlowSrcModule,',
+        ' r.hId AS multiFlowSrcId, r.lot AS multiFlowSrcLot, r.up, r.disc, r.refCode, r.soId, r.soLot, r.poId, r.poLot, rm.cusId, rm.venId',
+        ' FROM tmp_trdg_src x JOIN ', trdg_module_table(p_type, 'footer'), ' c ON c.hId = x.sourceId AND c.lot = x.sourceLot AND c.proId = x.proId',
+        ' JOIN ', trdg_module_table(p_type, 'main'), ' cm ON cm.id = c.hId AND cm.beId = ', p_srcBeId,
+        ' JOIN ', trdg_module_table(p_refType, 'footer'), ' r ON r.hId = c.sourceId AND r.lot = c.sourceLot AND r.proId = c.proId',
+        ' JOIN ', trdg_module_table(p_refType, 'main'), ' rm ON rm.id = r.hId AND rm.beId = ', p_tarBeId,
+        ' WHERE x.sourceType = ', QUOTE(p_type), ' AND c.sourceType = ', QUOTE(p_refType)));
+    DROP TEMPORARY TABLE tmp_trdg_src;
+END$$
+
+-- Stock and commitment details behind the stock-level view (JViewLvlBean.LoadDetails) for the
+-- business entity / product pairs of p_beProList (beId, proId) at p_asAt, locations limited to
+-- p_locSql (a location search select; '' = all), approved documents only when p_apv = 1. Result
+-- sets: 1. per transaction beId, proId, tranType, tranId, tranCode, lot, tDate, qtyTypeId (0 =
+-- on hand, else the committed quantity type), qty; 2. the business entities (id, qtyDeci);
+-- 3. the products (proId, code, unitId).
+CREATE OR REPLACE PROCEDURE jviewcomstk(IN p_uId BIGINT, IN p_asAt VARCHAR(30), IN p_beProList LONGTEXT, IN p_locSql LONGTEXT, IN p_apv INT)
+BEGIN
+    SET p_beProList = trdg_unquote(p_beProList);
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'beId BIGINT, proId BIGINT', p_beProList);
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_loc;
+    CREATE TEMPORARY TABLE tmp_trdg_loc (id BIGINT);
+    IF IFNULL(p_locSql, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_loc SELECT id FROM (', p_locSql, ') s'));
+    END IF;
+    SELECT s.beId, s.proId, s.tranType, s.tranId, m.tranCode, '' AS lot, MAX(s.tDate) AS tDate, 0 AS qtyTypeId, SUM(s.qty) AS qty
+      FROM allstock s LEFT JOIN stockmovement m ON m.id = s.hId
+     WHERE (s.beId, s.proId) IN (SELECT beId, proId FROM tmp_trdg_pro) AND s.tDate <= p_asAt
+       AND (p_apv <> 1 OR s.status = 'Y')
+       AND (IFNULL(p_locSql, '') = '' OR s.locId IN (SELECT id FROM tmp_trdg_loc))
+     GROUP BY s.beId, s.proId, s.tranType, s.tranId
+    UNION ALL
+    SELECT c.beId, c.proId, c.tranType, c.tranId, '', c.lot, MAX(c.tDate), c.qtyTypeId, SUM(c.qty)
+      FROM comstock c
+     WHERE (c.beId, c.proId) IN (SELECT beId, proId FROM tmp_trdg_pro) AND c.tDate <= p_asAt
+       AND (p_apv <> 1 OR c.status = 'Y') AND c.completed IN ('', '0')
+     GROUP BY c.beId, c.proId, c.tranType, c.tranId, c.lot, c.qtyTypeId;
+    SELECT b.beId AS id, IFNULL(t.qtyDeci, 2) AS qtyDeci
+      FROM befile b LEFT JOIN tradingfile t ON t.beId = b.beId WHERE b.beId IN (SELECT beId FROM tmp_trdg_pro);
+    SELECT p.id AS proId, p.code, p.unitId FROM pro p WHERE p.id IN (SELECT proId FROM tmp_trdg_pro);
+    DROP TEMPORARY TABLE tmp_trdg_pro, tmp_trdg_loc;
+END$$
+
+-- Stock-level view (StockEJB.jviewLvl, REST): stock and availability at p_asAt of the business
+-- entities p_beList and products p_proList / series p_seriesList (ids joined with ','; '' = all),
+-- approved documents only when p_apv = 1. Result sets: 1. stock: beId, proId, locId, qty (and
+-- dualQty when p_showDualQty = 1); 2. availability: beId, proId, availTypeId (0), avail (on hand
+-- plus committed quantities); 3. products: proId, proCode, unitId, unitCode; 4. business entities:
+-- id, qtyDeci; 5. availability types: id, code.
+CREATE OR REPLACE PROCEDURE jviewavail(IN p_uId BIGINT, IN p_asAt VARCHAR(30), IN p_beList TEXT, IN p_proList TEXT, IN p_seriesList TEXT,
+    IN p_udfAttList TEXT, IN p_apv INT, IN p_showDualQty INT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_stk;
+    CREATE TEMPORARY TABLE tmp_trdg_stk AS
+        SELECT s.beId, s.proId, s.locId, SUM(s.qty) AS qty, IF(p_showDualQty = 1, SUM(s.dualQty), 0) AS dualQty
+          FROM allstock s JOIN pro p ON p.id = s.proId
+         WHERE s.tDate <= p_asAt AND (p_apv <> 1 OR s.status = 'Y')
+           AND (IFNULL(p_beList, '') = '' OR FIND_IN_SET(s.beId, p_beList))
+           AND (IFNULL(p_proList, '') = '' OR FIND_IN_SET(s.proId, p_proList))
+           AND (IFNULL(p_seriesList, '') = '' OR FIND_IN_SET(p.seriesId, p_seriesList))
+         GROUP BY s.beId, s.proId, s.locId;
+    SELECT * FROM tmp_trdg_stk;
+    SELECT k.beId, k.proId, 0 AS availTypeId,
+           k.qty + IFNULL((SELECT SUM(c.qty) FROM comstock c WHERE c.beId = k.beId AND c.proId = k.proId AND c.tDate <= p_asAt
+                              AND (p_apv <> 1 OR c.status = 'Y') AND c.completed IN ('', '0')), 0) AS avail
+      FROM (SELECT beId, proId, SUM(qty) AS qty FROM tmp_trdg_stk GROUP BY beId, proId) k;
+    SELECT p.id AS proId, p.code AS proCode, p.unitId, u.code AS unitCode
+      FROM pro p LEFT JOIN unit u ON u.id = p.unitId WHERE p.id IN (SELECT proId FROM tmp_trdg_stk);
+    SELECT b.beId AS id, IFNULL(t.qtyDeci, 2) AS qtyDeci
+      FROM befile b LEFT JOIN tradingfile t ON t.beId = b.beId WHERE b.beId IN (SELECT beId FROM tmp_trdg_stk);
+    SELECT DISTINCT a.availTypeId AS id, a.code FROM availtype a WHERE a.expired = 0;
+    DROP TEMPORARY TABLE tmp_trdg_stk;
+END$$
+
+-- Procedures that the trading parts call (checkers, stock, mobile and closing services).
+
+-- Helper for the procedures that take the checkers' key list: a "(`col`,...) values (...),(...)"
+-- fragment from MacXMLUtil.buildXmlString, whose quotes may arrive doubled once more by the
+-- caller. Inserts its rows into the given (temporary) table.
+CREATE OR REPLACE PROCEDURE trdg_xml_insert(IN tbl VARCHAR(64), IN xml LONGTEXT)
+BEGIN
+    DECLARE failed TINYINT DEFAULT 0;
+    DECLARE CONTINUE HANDLER FOR SQLEXCEPTION SET failed = 1;
+    IF IFNULL(TRIM(xml), '') <> '' THEN
+        SET @trdg_xml_sql = CONCAT('INSERT INTO ', tbl, ' ', REPLACE(xml, '''''', ''''));
+        PREPARE stmt FROM @trdg_xml_sql;
+        IF failed = 0 THEN EXECUTE stmt; END IF;
+        IF failed = 1 THEN
+            SET failed = 0, @trdg_xml_sql = CONCAT('INSERT INTO ', tbl, ' ', xml);
+            PREPARE stmt FROM @trdg_xml_sql;
+            EXECUTE stmt;
+        END IF;
+        DEALLOCATE PREPARE stmt;
+    END IF;
+END$$
+
+-- Helper: loads tmp_trdl with every trade footer line of a business entity (module m, document
+-- hId/code, approved flag, line lot, its source line, and qty in the product's basic unit).
+CREATE OR REPLACE PROCEDURE trdg_load_lines(IN beId INT)
+BEGIN
+    DECLARE mods TEXT DEFAULT 'oldso:mainso:sot,po:mainpo:pot,dn:maindn:dnt,an:mainan:ant,sret:mainsret:srett,pret:mainpret:prett,siso:maintar:art,pi:maintap:apt,defstkreg:maindefstkreg:defstkregt,dstn:maindstn:dstnt,ru:mainru:rut';
+    DECLARE i INT DEFAULT 1;
+    DECLARE m TEXT;
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdl;
+    CREATE TEMPORARY TABLE tmp_trdl (m VARCHAR(20), hId INT, code VARCHAR(255), apv TINYINT, proId INT,
+        lot VARCHAR(255), sType VARCHAR(30), sId INT, sLot VARCHAR(255), bqty DECIMAL(24,8),
+        KEY (sType, sId), KEY (m, hId));
+    WHILE i <= 1 + LENGTH(mods) - LENGTH(REPLACE(mods, ',', '')) DO
+        SET m = SUBSTRING_INDEX(SUBSTRING_INDEX(mods, ',', i), ',', -1);
+        SET @trdg_sql = CONCAT('INSERT INTO tmp_trdl SELECT ''', SUBSTRING_INDEX(m, ':', 1), ''', h.id, h.code, ',
+            'h.status = ''Y'', t.proId, IFNULL(t.lot, ''''), IFNULL(t.sourceType, ''''), IFNULL(t.sourceId, 0), ',
+            'IFNULL(t.sourceLot, ''''), t.qty * IFNULL(NULLIF(p.ratioN, 0), 1) / IFNULL(NULLIF(p.ratioD, 0), 1) FROM ',
+            SUBSTRING_INDEX(SUBSTRING_INDEX(m, ':', 2), ':', -1), ' h JOIN ', SUBSTRING_INDEX(m, ':', -1),
+            ' t ON t.hId = h.id LEFT JOIN price p ON p.id = t.unitId WHERE h.beId = ?');
+        PREPARE stmt FROM @trdg_sql;
+        EXECUTE stmt USING beId;
+        DEALLOCATE PREPARE stmt;
+        SET i = i + 1;
+    END WHILE;
+END$$
+
+-- Helper for the over-ship/return/bill/source-qty checkers: for each source line (from the key
+-- list keysXml, or with keysXml NULL the record's own lines keyed proId + lot), returns
+-- 1) sourceId, sourceType, sourceLot, proId, lot, sourceCode, proCode, bDesc, unitId/unitCode (basic
+--    unit), the line's qty as soQty/poQty/dnQty/anQty/sretQty/pretQty/sourceQty, and the basic qty
+--    other documents took from it, approved (Apv) or not (NApv): dn, an, sret, pret, art (sales
+--    invoice), apt (purchase invoice) and comp (write-off + recovery). Returns and invoices made
+--    from a DN/GRN of the line count too; with selfRet the returns are the negative invoice lines.
+-- 2) the products' price units (proId, priceId, unitId, ratioN, ratioD) 3) their units (id, code).
+CREATE OR REPLACE PROCEDURE trdg_src_qty(IN beId INT, IN curMod VARCHAR(20), IN curId INT,
+    IN keysXml LONGTEXT, IN selfRet TINYINT)
+BEGIN
+    CALL trdg_load_lines(beId);
+    DROP TEMPORARY TABLE IF EXISTS tmp_key;
+    CREATE TEMPORARY TABLE tmp_key (kid INT AUTO_INCREMENT PRIMARY KEY, sourceId INT DEFAULT 0,
+        sourceType VARCHAR(30) DEFAULT '', sourceLot VARCHAR(255) DEFAULT '', proId INT DEFAULT 0,
+        lot VARCHAR(255) DEFAULT '');
+    IF keysXml IS NULL THEN
+        INSERT INTO tmp_key (sourceId, sourceType, sourceLot, proId, lot)
+        SELECT DISTINCT hId, m, lot, proId, lot FROM tmp_trdl WHERE m = curMod AND hId = curId;
+    ELSE
+        CALL trdg_xml_insert('tmp_key', keysXml);
+        UPDATE tmp_key SET lot = sourceLot;
+    END IF;
+    DROP TEMPORARY TABLE IF EXISTS tmp_use;
+    CREATE TEMPORARY TABLE tmp_use AS
+    SELECT k.kid, x.m, x.apv, x.bqty
+      FROM tmp_key k JOIN tmp_trdl x ON x.sType = k.sourceType AND x.sId = k.sourceId
+                                     AND x.sLot = k.sourceLot AND x.proId = k.proId
+     WHERE NOT (x.m = curMod AND x.hId = curId)
+    UNION ALL
+    SELECT k.kid, x.m, x.apv, x.bqty
+      FROM tmp_key k JOIN tmp_trdl y ON y.sType = k.sourceType AND y.sId = k.sourceId
+                                     AND y.sLot = k.sourceLot AND y.proId = k.proId AND y.m IN ('dn', 'an')
+      JOIN tmp_trdl x ON x.sType = y.m AND x.sId = y.hId AND x.sLot = y.lot AND x.proId = y.proId
+     WHERE x.m IN ('sret', 'pret', 'siso', 'pi') AND NOT (x.m = curMod AND x.hId = curId);
+    IF selfRet THEN
+        UPDATE tmp_use SET m = IF(m = 'siso', 'sret', 'pret'), bqty = -bqty
+         WHERE m IN ('siso', 'pi') AND bqty < 0;
+        DELETE FROM tmp_use WHERE m IN ('sret', 'pret') AND bqty < 0;
+    END IF;
+
+    SELECT k.sourceId, k.sourceType, k.sourceLot, k.proId, k.lot,
+           IFNULL(MAX(s.code), '') AS sourceCode, IFNULL(MAX(p.code), '') AS proCode,
+           IFNULL(MAX(p.`desc`), '') AS bDesc, IFNULL(MAX(bu.unitId), 0) AS unitId,
+           IFNULL(MAX(u.code), '') AS unitCode,
+           IFNULL(MAX(s.qty), 0) AS soQty, IFNULL(MAX(s.qty), 0) AS poQty, IFNULL(MAX(s.qty), 0) AS dnQty,
+           IFNULL(MAX(s.qty), 0) AS anQty, IFNULL(MAX(s.qty), 0) AS sretQty,
+           IFNULL(MAX(s.qty), 0) AS pretQty, IFNULL(MAX(s.qty), 0) AS sourceQty,
+           IFNULL(SUM(IF(x.m = 'dn' AND x.apv = 1, x.bqty, 0)), 0) AS dnQtyApv,
+           IFNULL(SUM(IF(x.m = 'dn' AND x.apv = 0, x.bqty, 0)), 0) AS dnQtyNApv,
+           IFNULL(SUM(IF(x.m = 'an' AND x.apv = 1, x.bqty, 0)), 0) AS anQtyApv,
+           IFNULL(SUM(IF(x.m = 'an' AND x.apv = 0, x.bqty, 0)), 0) AS anQtyNApv,
+           IFNULL(SUM(IF(x.m = 'sret' AND x.apv = 1, x.bqty, 0)), 0) AS sretQtyApv,
+           IFNULL(SUM(IF(x.m = 'sret' AND x.apv = 0, x.bqty, 0)), 0) AS sretQtyNApv,
+           IFNULL(SUM(IF(x.m = 'pret' AND x.apv = 1, x.bqty, 0)), 0) AS pretQtyApv,
+           IFNULL(SUM(IF(x.m = 'pret' AND x.apv = 0, x.bqty, 0)), 0) AS pretQtyNApv,
+           IFNULL(SUM(IF(x.m = 'siso' AND x.apv = 1, x.bqty, 0)), 0) AS artQtyApv,
+           IFNULL(SUM(IF(x.m = 'siso' AND x.apv = 0, x.bqty, 0)), 0) AS artQtyNApv,
+           IFNULL(SUM(IF(x.m = 'pi' AND x.apv = 1, x.bqty, 0)), 0) AS aptQtyApv,
+           IFNULL(SUM(IF(x.m = 'pi' AND x.apv = 0, x.bqty, 0)), 0) AS aptQtyNApv,
+           IFNULL(SUM(IF(x.m IN ('dstn', 'ru') AND x.apv = 1, x.bqty, 0)), 0) AS compQtyApv,
+           IFNULL(SUM(IF(x.m IN ('dstn', 'ru') AND x.apv = 0, x.bqty, 0)), 0) AS compQtyNApv
+      FROM tmp_key k
+      LEFT JOIN (SELECT m, hId, lot, proId, MAX(code) AS code, SUM(bqty) AS qty FROM tmp_trdl
+                  GROUP BY m, hId, lot, proId) s
+             ON s.m = k.sourceType AND s.hId = k.sourceId AND s.lot = k.sourceLot AND s.proId = k.proId
+      LEFT JOIN tmp_use x ON x.kid = k.kid
+      LEFT JOIN pro p ON p.id = k.proId
+      LEFT JOIN (SELECT hId, MIN(unitId) AS unitId FROM price WHERE basicUnit = 1 GROUP BY hId) bu ON bu.hId = k.proId
+      LEFT JOIN unit u ON u.id = bu.unitId
+     GROUP BY k.kid
+     ORDER BY k.kid;
+
+    SELECT p.hId AS proId, p.id AS priceId, p.unitId, IFNULL(NULLIF(p.ratioN, 0), 1) AS ratioN,
+           IFNULL(NULLIF(p.ratioD, 0), 1) AS ratioD, p.basicUnit
+      FROM price p WHERE p.hId IN (SELECT proId FROM tmp_key);
+
+    SELECT u.id, u.code, u.ratioN, u.ratioD
+      FROM unit u WHERE u.id IN (SELECT p.unitId FROM price p WHERE p.hId IN (SELECT proId FROM tmp_key));
+END$$
+
+-- Over-ship checker (OverShipChecker), sales order: per own line proId + lot, the ordered qty (soQty)
+-- and what DNs (dnQtyApv/NApv), returns (sretQty..) and invoices (artQty..) took from it; then the
+-- price units and units (see trdg_src_qty).
+CREATE OR REPLACE PROCEDURE l_so_ship(IN beId INT, IN soId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'oldso', soId, NULL, 0);
+END$$
+
+-- Over-ship checker, purchase order: as l_so_ship with poQty, anQty.., pretQty.., aptQty...
+CREATE OR REPLACE PROCEDURE l_po_ship(IN beId INT, IN poId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'po', poId, NULL, 0);
+END$$
+
+-- Over-ship checker, delivery note: per source line of the key list (sourceId, sourceType,
+-- sourceLot, proId), its qty and what other DNs, returns and invoices took from it.
+CREATE OR REPLACE PROCEDURE l_dn_ship(IN beId INT, IN dnId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'dn', dnId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-ship checker, sales return: as l_dn_ship for the return's source lines.
+CREATE OR REPLACE PROCEDURE l_sr_ship(IN beId INT, IN sretId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'sret', sretId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-ship checker, sales invoice: as l_dn_ship for the invoice's source lines.
+CREATE OR REPLACE PROCEDURE l_si_ship(IN beId INT, IN siId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'siso', siId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-ship checker, purchase return: as l_dn_ship on the purchase side.
+CREATE OR REPLACE PROCEDURE l_pr_ship(IN beId INT, IN pretId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pret', pretId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-ship checker, purchase invoice: as l_dn_ship on the purchase side.
+CREATE OR REPLACE PROCEDURE l_pi_ship(IN beId INT, IN piId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pi', piId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-return checker (OverReturnChecker), delivery note: per own line proId + lot, the sales
+-- returns made from it (sretQtyApv/NApv).
+CREATE OR REPLACE PROCEDURE l_dn_return(IN beId INT, IN dnId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'dn', dnId, NULL, 0);
+END$$
+
+-- Over-return checker, sales invoice (overReturn(Si)): sales returns made from its lines.
+CREATE OR REPLACE PROCEDURE l_si_return(IN beId INT, IN siId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'siso', siId, NULL, 0);
+END$$
+
+-- Over-return checker, sales invoice (overSiReturn): negative invoice lines made from its lines,
+-- as sretQtyApv/NApv.
+CREATE OR REPLACE PROCEDURE l_si_return_si(IN beId INT, IN siId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'siso', siId, NULL, 1);
+END$$
+
+-- Over-return checker, purchase invoice (overReturn(Pi)): purchase returns made from its lines.
+CREATE OR REPLACE PROCEDURE l_pi_return(IN beId INT, IN piId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pi', piId, NULL, 0);
+END$$
+
+-- Over-return checker, purchase invoice (overPiReturn): negative invoice lines made from its lines.
+CREATE OR REPLACE PROCEDURE l_pi_return_pi(IN beId INT, IN piId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pi', piId, NULL, 1);
+END$$
+
+-- Over-return checker, sales return from a DN: source line qty (dnQty) and the other returns made
+-- from it.
+CREATE OR REPLACE PROCEDURE l_sr_return(IN beId INT, IN sretId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'sret', sretId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-return checker, sales return from an invoice (overReturn(Si)): billed qty as dnQty.
+CREATE OR REPLACE PROCEDURE l_srsi_return(IN beId INT, IN sretId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'sret', sretId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-return checker, purchase return from a GRN: source line qty (anQty), other returns from it.
+CREATE OR REPLACE PROCEDURE l_pr_return(IN beId INT, IN pretId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pret', pretId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-return checker, purchase return from an invoice (overReturn(Pi)).
+CREATE OR REPLACE PROCEDURE l_prpi_return(IN beId INT, IN pretId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pret', pretId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-return checker, negative sales invoice from an invoice (overSourceSiReturn): billed qty
+-- (dnQty) and the other negative invoice lines from it (sretQtyApv/NApv).
+CREATE OR REPLACE PROCEDURE l_sisi_return(IN beId INT, IN siId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'siso', siId, IFNULL(proList, ''), 1);
+END$$
+
+-- Over-return checker, negative purchase invoice from an invoice (overSourcePiReturn).
+CREATE OR REPLACE PROCEDURE l_pipi_return(IN beId INT, IN piId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pi', piId, IFNULL(proList, ''), 1);
+END$$
+
+-- Over-bill checker (OverBillChecker), sales return: per own line, invoices made from it (artQty..).
+CREATE OR REPLACE PROCEDURE l_sr_bill(IN beId INT, IN sretId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'sret', sretId, NULL, 0);
+END$$
+
+-- Over-bill checker, purchase return: per own line, invoices made from it (aptQty..).
+CREATE OR REPLACE PROCEDURE l_pr_bill(IN beId INT, IN pretId INT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pret', pretId, NULL, 0);
+END$$
+
+-- Over-bill checker, sales invoice from a DN: DN line qty (dnQty) and other invoices from it.
+CREATE OR REPLACE PROCEDURE l_si_bill(IN beId INT, IN siId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'siso', siId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-bill checker, sales invoice from a return (overBill(Sr)): return qty (sretQty), invoices.
+CREATE OR REPLACE PROCEDURE l_sisr_bill(IN beId INT, IN siId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'siso', siId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-bill checker, purchase invoice from a GRN: GRN line qty (anQty) and other invoices from it.
+CREATE OR REPLACE PROCEDURE l_pi_bill(IN beId INT, IN piId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pi', piId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-bill checker, purchase invoice from a return (overBill(Pr)): return qty (pretQty), invoices.
+CREATE OR REPLACE PROCEDURE l_pipr_bill(IN beId INT, IN piId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'pi', piId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-source-qty checker (OverSourceQtyChecker), defective stock write-off: registered qty
+-- (sourceQty) and what other write-offs and recoveries took from it (compQtyApv/NApv).
+CREATE OR REPLACE PROCEDURE l_dstn_ship(IN beId INT, IN dstnId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'dstn', dstnId, IFNULL(proList, ''), 0);
+END$$
+
+-- Over-source-qty checker, defective stock recovery: as l_dstn_ship.
+CREATE OR REPLACE PROCEDURE l_ru_ship(IN beId INT, IN ruId INT, IN proList LONGTEXT)
+BEGIN
+    CALL trdg_src_qty(beId, 'ru', ruId, IFNULL(proList, ''), 0);
+END$$
+
+-- OverShipChecker.getDnQty: basic qty (qty) that delivery notes took from the record's line proId +
+-- lot.
+CREATE OR REPLACE PROCEDURE l_dnqty(IN beId INT, IN pId INT, IN pProId INT, IN pLot VARCHAR(255))
+BEGIN
+    CALL trdg_load_lines(beId);
+    SELECT IFNULL(SUM(bqty), 0) AS qty FROM tmp_trdl
+     WHERE m = 'dn' AND sId = pId AND sLot = IFNULL(pLot, '') AND proId = pProId;
+END$$
+
+-- Helper: a currency's rate (curt.openRate of the period holding tDate), 1 when none is set.
+CREATE OR REPLACE FUNCTION trdg_rate(pCurId INT, pDate DATETIME) RETURNS DECIMAL(24,8)
+RETURN IFNULL((SELECT r.openRate FROM curt r WHERE r.hId = pCurId AND pDate BETWEEN r.startDate AND r.endDate
+                ORDER BY r.startDate DESC LIMIT 1), 1)$$
+
+-- Negative/over max available checkers: per product of the list (`proId`), its code, basic unit
+-- (basicUnitId), proco.maxAvailDef and the max available qty in basic unit (maxAvail), availQty 0
+-- for the checker to fill; then its price units (proId, unitId = price id, ratioN, ratioD).
+CREATE OR REPLACE PROCEDURE l_maxavail(IN beId INT, IN proList LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_pro;
+    CREATE TEMPORARY TABLE tmp_pro (proId INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_pro', proList);
+    SELECT p.id AS proId, p.code AS proCode, IFNULL(bu.unitId, 0) AS basicUnitId,
+           IFNULL(c.maxAvailDef, '') AS maxAvailDef, IFNULL(c.maxAvailDefId, 0) AS maxAvailDefId,
+           IFNULL(CAST(NULLIF(c.maxAvail, '') AS DECIMAL(24,8)) * IFNULL(NULLIF(mp.ratioN, 0), 1) / IFNULL(NULLIF(mp.ratioD, 0), 1), 0) AS maxAvail,
+           CAST(0 AS DECIMAL(24,8)) AS availQty
+      FROM pro p
+      LEFT JOIN proco c ON c.hId = p.id
+      LEFT JOIN (SELECT hId, MIN(unitId) AS unitId FROM price WHERE basicUnit = 1 GROUP BY hId) bu ON bu.hId = p.id
+      LEFT JOIN price mp ON mp.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = p.id AND x.unitId = c.maxAvailUnitId)
+     WHERE p.id IN (SELECT proId FROM tmp_pro)
+     ORDER BY p.id;
+    SELECT hId AS proId, id AS unitId, unitId AS basicUnitId, IFNULL(NULLIF(ratioN, 0), 1) AS ratioN,
+           IFNULL(NULLIF(ratioD, 0), 1) AS ratioD
+      FROM price WHERE hId IN (SELECT proId FROM tmp_pro);
+END$$
+
+-- Product purchase info (PurchaseEJB.getProPurInfo): per (`proId`, `venId`) of the list, the latest
+-- approved vendor reference line up to tDate, else the product's own proco values: poq, mpq, their
+-- basic-unit qty (basicPoq, basicMpq), unitId (price id) and leadTime. The third argument is unused.
+CREATE OR REPLACE PROCEDURE l_pro_pur_info(IN beId INT, IN proVens LONGTEXT, IN opt VARCHAR(255), IN tDate VARCHAR(30))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_pv;
+    CREATE TEMPORARY TABLE tmp_pv (proId INT DEFAULT 0, venId INT DEFAULT 0, refId INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_pv', proVens);
+    UPDATE tmp_pv k SET refId = IFNULL((SELECT r.id FROM venreft r JOIN mainvenref h ON h.id = r.hId
+         WHERE r.proId = k.proId AND IF(r.venId > 0, r.venId, h.venId) = k.venId AND h.beId = beId
+           AND h.status = 'Y' AND h.tDate <= tDate AND (h.expDate IS NULL OR h.expDate >= tDate)
+         ORDER BY h.tDate DESC, r.id DESC LIMIT 1), 0);
+    SELECT DISTINCT k.proId, k.venId, IF(k.refId > 0, r.unitId, 0) AS unitId, r.leadTime,
+           IF(k.refId > 0, r.poq, c.poq) AS poq, IF(k.refId > 0, r.mpq, c.mpq) AS mpq,
+           IF(k.refId > 0, CAST(NULLIF(r.poq, '') AS DECIMAL(24,8)) * IFNULL(NULLIF(rp.ratioN, 0), 1) / IFNULL(NULLIF(rp.ratioD, 0), 1),
+              CAST(NULLIF(c.poq, '') AS DECIMAL(24,8)) * IFNULL(NULLIF(qp.ratioN, 0), 1) / IFNULL(NULLIF(qp.ratioD, 0), 1)) AS basicPoq,
+           IF(k.refId > 0, CAST(NULLIF(r.mpq, '') AS DECIMAL(24,8)) * IFNULL(NULLIF(rp.ratioN, 0), 1) / IFNULL(NULLIF(rp.ratioD, 0), 1),
+              CAST(NULLIF(c.mpq, '') AS DECIMAL(24,8)) * IFNULL(NULLIF(mp.ratioN, 0), 1) / IFNULL(NULLIF(mp.ratioD, 0), 1)) AS basicMpq
+      FROM tmp_pv k
+      LEFT JOIN venreft r ON r.id = k.refId
+      LEFT JOIN price rp ON rp.id = r.unitId
+      LEFT JOIN proco c ON c.hId = k.proId
+      LEFT JOIN price qp ON qp.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = k.proId AND x.unitId = c.poqUnitId)
+      LEFT JOIN price mp ON mp.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = k.proId AND x.unitId = c.mpqUnitId);
+END$$
+
+-- MOQ/MPQ checker (MoqMpqChecker): per product of the list (`proId`, `venId`), its basic unit and
+-- the product's own poq/mpq in basic unit; its price units (proId, unitId = price id, ratioN,
+-- ratioD); the vendor purchase info as l_pro_pur_info.
+CREATE OR REPLACE PROCEDURE l_poqmpq(IN beId INT, IN proList LONGTEXT, IN tDate VARCHAR(30))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_poq;
+    CREATE TEMPORARY TABLE tmp_poq (proId INT DEFAULT 0, venId INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_poq', proList);
+    SELECT p.id AS proId, p.code AS proCode, IFNULL(bu.unitId, 0) AS basicUnitId,
+           IFNULL(CAST(NULLIF(c.poq, '') AS DECIMAL(24,8)) * IFNULL(NULLIF(qp.ratioN, 0), 1) / IFNULL(NULLIF(qp.ratioD, 0), 1), 0) AS poq,
+           IFNULL(CAST(NULLIF(c.mpq, '') AS DECIMAL(24,8)) * IFNULL(NULLIF(mp.ratioN, 0), 1) / IFNULL(NULLIF(mp.ratioD, 0), 1), 0) AS mpq
+      FROM pro p
+      LEFT JOIN proco c ON c.hId = p.id
+      LEFT JOIN (SELECT hId, MIN(unitId) AS unitId FROM price WHERE basicUnit = 1 GROUP BY hId) bu ON bu.hId = p.id
+      LEFT JOIN price qp ON qp.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = p.id AND x.unitId = c.poqUnitId)
+      LEFT JOIN price mp ON mp.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = p.id AND x.unitId = c.mpqUnitId)
+     WHERE p.id IN (SELECT proId FROM tmp_poq);
+    SELECT hId AS proId, id AS unitId, IFNULL(NULLIF(ratioN, 0), 1) AS ratioN, IFNULL(NULLIF(ratioD, 0), 1) AS ratioD
+      FROM price WHERE hId IN (SELECT proId FROM tmp_poq);
+    CALL l_pro_pur_info(beId, proList, '', tDate);
+END$$
+
+-- Under/over price checkers: per (`proId`, `unitId` = price id) of the list, the product's code, the
+-- line unit (unitId = unit id, ratioN, ratioD), the minimum selling price (minUp, minUpCurId, its
+-- rate minUpRate at tDate, minUpUnitId and its ratios) and the maximum unit cost (maxUc...); then the
+-- currencies (id, code) and units (id, code).
+CREATE OR REPLACE PROCEDURE l_procons(IN beId INT, IN proList LONGTEXT, IN tDate VARCHAR(30))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_pu;
+    CREATE TEMPORARY TABLE tmp_pu (proId INT DEFAULT 0, unitId INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_pu', proList);
+    SELECT k.proId, k.unitId AS priceId, p.code AS proCode, p.`desc` AS bDesc, IFNULL(pr.unitId, 0) AS unitId,
+           IFNULL(NULLIF(pr.ratioN, 0), 1) AS ratioN, IFNULL(NULLIF(pr.ratioD, 0), 1) AS ratioD,
+           IFNULL(c.minUp, 0) AS minUp, IFNULL(c.minUpCurId, 0) AS minUpCurId,
+           trdg_rate(c.minUpCurId, tDate) AS minUpRate, IFNULL(c.minUpUnitId, 0) AS minUpUnitId,
+           IFNULL(NULLIF(mu.ratioN, 0), 1) AS minUpRatioN, IFNULL(NULLIF(mu.ratioD, 0), 1) AS minUpRatioD,
+           IFNULL(c.maxUc, 0) AS maxUc, IFNULL(c.maxUcCurId, 0) AS maxUcCurId,
+           trdg_rate(c.maxUcCurId, tDate) AS maxUcRate, IFNULL(c.maxUcUnitId, 0) AS maxUcUnitId,
+           IFNULL(NULLIF(xu.ratioN, 0), 1) AS maxUcRatioN, IFNULL(NULLIF(xu.ratioD, 0), 1) AS maxUcRatioD
+      FROM tmp_pu k
+      JOIN pro p ON p.id = k.proId
+      LEFT JOIN price pr ON pr.id = k.unitId
+      LEFT JOIN proco c ON c.hId = k.proId
+      LEFT JOIN price mu ON mu.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = k.proId AND x.unitId = c.minUpUnitId)
+      LEFT JOIN price xu ON xu.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = k.proId AND x.unitId = c.maxUcUnitId);
+    SELECT id, code, sym, `desc` FROM cur;
+    SELECT u.id, u.code FROM unit u
+     WHERE u.id IN (SELECT unitId FROM price WHERE hId IN (SELECT proId FROM tmp_pu))
+        OR u.id IN (SELECT minUpUnitId FROM proco WHERE hId IN (SELECT proId FROM tmp_pu))
+        OR u.id IN (SELECT maxUcUnitId FROM proco WHERE hId IN (SELECT proId FROM tmp_pu));
+END$$
+
+-- Over max PO amount checker (OverMaxPoAmtChecker): the vendor's max PO amount (venId, maxPOAmt, its
+-- currency curId and rate at tDate), then the currencies (id, code).
+CREATE OR REPLACE PROCEDURE l_vencons(IN beId INT, IN venId INT, IN tDate VARCHAR(30))
+BEGIN
+    SELECT v.id AS venId, v.code AS venCode, IFNULL(a.maxPOAmt, 0) AS maxPOAmt, IFNULL(a.curId, 0) AS curId,
+           trdg_rate(a.curId, tDate) AS rate
+      FROM ven v LEFT JOIN venacc a ON a.hId = v.id
+     WHERE v.id = venId AND IFNULL(a.maxPOAmt, 0) > 0;
+    SELECT id, code, sym, `desc` FROM cur;
+END$$
+
+-- Over-pack checker, DN/sales invoice side (OverPackChecker.overPack_dnsi): per product and unit
+-- (proId, unitId = price id) the qty packed from this document by packing lists (packQty), their
+-- codes (packCode), proCode and unitCode.
+CREATE OR REPLACE PROCEDURE l_overpack_dnsi(IN beId INT, IN tranId INT, IN tranType VARCHAR(30))
+BEGIN
+    SELECT t.proId, t.unitId, GROUP_CONCAT(DISTINCT h.code ORDER BY h.code) AS packCode,
+           MAX(p.code) AS proCode, MAX(p.`desc`) AS bDesc, IFNULL(MAX(u.code), '') AS unitCode,
+           SUM(t.qty) AS packQty
+      FROM mainpack h
+      JOIN packt t ON t.hId = h.id
+      LEFT JOIN pro p ON p.id = t.proId
+      LEFT JOIN price pr ON pr.id = t.unitId
+      LEFT JOIN unit u ON u.id = pr.unitId
+     WHERE h.beId = beId AND t.sourceType = tranType AND t.sourceId = tranId
+     GROUP BY t.proId, t.unitId;
+END$$
+
+-- Over-pack checker, packing side (OverPackChecker.overPack_pack): for each (`sourceId`,
+-- `sourceType`, `proId`, `unitId`) of the list, the source document's code (sourceCode), proCode
+-- and unitCode.
+CREATE OR REPLACE PROCEDURE l_overpack_pack(IN beId INT, IN packList LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_pk;
+    CREATE TEMPORARY TABLE tmp_pk (sourceId INT DEFAULT 0, sourceType VARCHAR(30) DEFAULT '',
+        proId INT DEFAULT 0, unitId INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_pk', packList);
+    SELECT k.sourceId, k.sourceType, k.proId, k.unitId,
+           IFNULL(IF(k.sourceType = 'dn', d.code, s.code), '') AS sourceCode,
+           IFNULL(p.code, '') AS proCode, IFNULL(u.code, '') AS unitCode
+      FROM tmp_pk k
+      LEFT JOIN maindn d ON d.id = k.sourceId AND d.beId = beId
+      LEFT JOIN maintar s ON s.id = k.sourceId AND s.beId = beId
+      LEFT JOIN pro p ON p.id = k.proId
+      LEFT JOIN price pr ON pr.id = k.unitId
+      LEFT JOIN unit u ON u.id = pr.unitId;
+END$$
+
+-- Helper: loads tmp_sk with the stock keys of a list (`proId`, `locId`, `lotNoId` or `lotno` for
+-- the lot id, `unitId`, `unitCount`; absent columns stay 0) and tmp_skip with the (`tarModule`,
+-- `tarId`) documents to leave out of the balances.
+CREATE OR REPLACE PROCEDURE trdg_stk_keys(IN proXml LONGTEXT, IN skipXml LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_sk;
+    CREATE TEMPORARY TABLE tmp_sk (proId INT DEFAULT 0, locId INT DEFAULT 0, lotNoId INT DEFAULT 0,
+        lotno VARCHAR(255) DEFAULT '', unitId INT DEFAULT 0, unitCount INT DEFAULT 0, venId INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_sk', proXml);
+    UPDATE tmp_sk SET lotNoId = lotno WHERE lotNoId = 0 AND lotno REGEXP '^[0-9]+$';
+    DROP TEMPORARY TABLE IF EXISTS tmp_skip;
+    CREATE TEMPORARY TABLE tmp_skip (tarModule VARCHAR(30) DEFAULT '', tarId INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_skip', skipXml);
+END$$
+
+-- Helper for the negative-stock checks (lstkday3, ldualunitstk): per location, product and lot id
+-- (lotno) of the list, the balance up to asAt as one row dated asAt, then each later day's change:
+-- all documents (bal), approved ones (bal_a) and the unapproved outgoing qty (neg_na), in basic
+-- qty or, with useDual, in dual qty. Documents of the skip list are left out.
+CREATE OR REPLACE PROCEDURE trdg_stk_days(IN beId INT, IN proXml LONGTEXT, IN asAt VARCHAR(30),
+    IN skipXml LONGTEXT, IN useDual TINYINT)
+BEGIN
+    CALL trdg_stk_keys(proXml, skipXml);
+    SELECT s.locId, s.proId, s.lotNoId AS lotno, GREATEST(DATE(s.tDate), DATE(asAt)) AS tDate,
+           SUM(IF(useDual, s.dualQty, s.qty)) AS bal,
+           SUM(IF(s.status = 'Y', IF(useDual, s.dualQty, s.qty), 0)) AS bal_a,
+           SUM(IF(s.status <> 'Y' AND IF(useDual, s.dualQty, s.qty) < 0, IF(useDual, s.dualQty, s.qty), 0)) AS neg_na
+      FROM allstock s
+     WHERE s.beId = beId
+       AND EXISTS (SELECT 1 FROM tmp_sk k WHERE k.proId = s.proId AND (k.locId = 0 OR k.locId = s.locId)
+                      AND (k.lotNoId = 0 OR k.lotNoId = s.lotNoId))
+       AND NOT EXISTS (SELECT 1 FROM tmp_skip x WHERE x.tarModule = s.tranType AND x.tarId = s.tranId)
+     GROUP BY s.locId, s.proId, s.lotNoId, GREATEST(DATE(s.tDate), DATE(asAt))
+     ORDER BY s.locId, s.proId, s.lotNoId, 4;
+END$$
+
+-- Negative stock check (StockCheckerUtil.reGenStockTable): see trdg_stk_days, in basic qty.
+CREATE OR REPLACE PROCEDURE lstkday3(IN beId INT, IN proXml LONGTEXT, IN asAt VARCHAR(30), IN skipXml LONGTEXT)
+BEGIN
+    CALL trdg_stk_days(beId, proXml, asAt, skipXml, 0);
+END$$
+
+-- Negative dual-unit stock check (DualUnitStockUtil.reGenStockTable): see trdg_stk_days, dual qty.
+CREATE OR REPLACE PROCEDURE ldualunitstk(IN beId INT, IN proXml LONGTEXT, IN asAt VARCHAR(30), IN skipXml LONGTEXT)
+BEGIN
+    CALL trdg_stk_days(beId, proXml, asAt, skipXml, 1);
+END$$
+
+-- Product stock list (StockEJB.getProStkList): per product, location and lot of the listed products
+-- (`proId`, optional `locId`/`lotNoId`), the stock qty and dual qty up to tDate, approved documents
+-- only when approved is 'Y', with the codes and lot number.
+CREATE OR REPLACE PROCEDURE lstkday(IN beId INT, IN uId INT, IN approved VARCHAR(10), IN xml LONGTEXT, IN tDate VARCHAR(30))
+BEGIN
+    CALL trdg_stk_keys(xml, '');
+    SELECT s.proId, s.locId, s.lotNoId, MAX(p.code) AS proCode, MAX(l.code) AS locCode,
+           MAX(c.lotno) AS lotno, MAX(c.lotnoLot) AS lotnoLot, MAX(c.expDate) AS expDate,
+           SUM(s.qty) AS qty, SUM(s.dualQty) AS dualQty
+      FROM allstock s
+      LEFT JOIN pro p ON p.id = s.proId
+      LEFT JOIN loc l ON l.id = s.locId
+      LEFT JOIN lotcost c ON c.id = s.lotNoId
+     WHERE s.beId = beId AND s.tDate <= tDate AND (approved <> 'Y' OR s.status = 'Y')
+       AND EXISTS (SELECT 1 FROM tmp_sk k WHERE k.proId = s.proId AND (k.locId = 0 OR k.locId = s.locId)
+                      AND (k.lotNoId = 0 OR k.lotNoId = s.lotNoId))
+     GROUP BY s.proId, s.locId, s.lotNoId;
+END$$
+
+-- Closing check (StockCheckUtil.chkNeg): for each product, location and lot whose running stock
+-- (approved documents only when apv is 'Y') goes below zero between startDate and endDate, its
+-- balance before startDate as a row dated startDate and each later day's change: beId, proId, locId,
+-- lotNoId, lotnoLot, unitId (the product's basic unit), tDate, qty.
+CREATE OR REPLACE PROCEDURE lstkday_stkchk(IN beId INT, IN apv VARCHAR(10), IN startDate VARCHAR(30), IN endDate VARCHAR(30))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_sd;
+    CREATE TEMPORARY TABLE tmp_sd AS
+    SELECT s.beId, s.proId, s.locId, s.lotNoId, GREATEST(DATE(s.tDate), DATE(startDate)) AS tDate, SUM(s.qty) AS qty
+      FROM allstock s
+     WHERE s.beId = beId AND s.tDate <= endDate AND (apv <> 'Y' OR s.status = 'Y')
+     GROUP BY s.beId, s.proId, s.locId, s.lotNoId, GREATEST(DATE(s.tDate), DATE(startDate));
+    SELECT d.beId, d.proId, d.locId, d.lotNoId, IFNULL(c.lotnoLot, '') AS lotnoLot,
+           IFNULL(bu.unitId, 0) AS unitId, d.tDate, d.qty
+      FROM (SELECT t.*, MIN(t.run) OVER (PARTITION BY t.proId, t.locId, t.lotNoId) AS minRun
+              FROM (SELECT x.*, SUM(x.qty) OVER (PARTITION BY x.proId, x.locId, x.lotNoId ORDER BY x.tDate) AS run
+                      FROM tmp_sd x) t) d
+      LEFT JOIN lotcost c ON c.id = d.lotNoId
+      LEFT JOIN (SELECT hId, MIN(unitId) AS unitId FROM price WHERE basicUnit = 1 GROUP BY hId) bu ON bu.hId = d.proId
+     WHERE d.minRun < 0
+     ORDER BY d.proId, d.locId, d.lotNoId, d.tDate;
+END$$
+
+-- Helper: the product, price-unit and location result sets of the load_pro_* procedures, for the
+-- keys in tmp_sk.
+CREATE OR REPLACE PROCEDURE trdg_stk_master()
+BEGIN
+    SELECT p.id AS proId, p.code, p.`desc`, p.unitId, IFNULL(c.inventoryItem, p.inventoryItem) AS inventoryItem,
+           IFNULL(c.dualUnitNeed, p.dualUnitNeed) AS dualUnitNeed, IFNULL(c.useLotno, 0) AS useLotno,
+           IFNULL(c.stkMth, '') AS stkMth
+      FROM pro p LEFT JOIN proco c ON c.hId = p.id
+     WHERE p.id IN (SELECT proId FROM tmp_sk);
+    SELECT pr.hId AS proId, pr.id AS priceId, pr.unitId, u.code, IFNULL(NULLIF(pr.ratioN, 0), 1) AS ratioN,
+           IFNULL(NULLIF(pr.ratioD, 0), 1) AS ratioD, pr.basicUnit
+      FROM price pr LEFT JOIN unit u ON u.id = pr.unitId
+     WHERE pr.hId IN (SELECT proId FROM tmp_sk);
+    SELECT l.id AS locId, l.id, l.code, l.locTypeId FROM loc l WHERE l.id IN (SELECT locId FROM tmp_sk);
+END$$
+
+-- Stock save (StockCheckerUtil, list of `proId`, `locId`): products, price units (proId, priceId,
+-- ratioN, ratioD, code), locations (locId, code) and dual units (proId, dualUnitId, ratioN, ratioD).
+CREATE OR REPLACE PROCEDURE load_pro_price_loc(IN xml LONGTEXT)
+BEGIN
+    CALL trdg_stk_keys(xml, '');
+    CALL trdg_stk_master();
+    SELECT d.hId AS proId, d.id AS dualUnitId, d.unitId, u.code, IFNULL(NULLIF(CAST(d.ratioN AS DECIMAL(24,8)), 0), 1) AS ratioN,
+           IFNULL(NULLIF(CAST(d.ratioD AS DECIMAL(24,8)), 0), 1) AS ratioD
+      FROM produalunit d LEFT JOIN unit u ON u.id = d.unitId
+     WHERE d.hId IN (SELECT proId FROM tmp_sk);
+END$$
+
+-- Negative stock check (list of `proId`, `locId`, `lotNoId`): products, price units, locations and
+-- the lots (lotNoId, proId, lotno, lotnoLot, expDate).
+CREATE OR REPLACE PROCEDURE load_pro_price_loc_lotno(IN xml LONGTEXT)
+BEGIN
+    CALL trdg_stk_keys(xml, '');
+    CALL trdg_stk_master();
+    SELECT c.id AS lotNoId, c.proId, c.lotno, c.lotnoLot, c.expDate
+      FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM tmp_sk);
+END$$
+
+-- Dual-unit negative stock check: products, the dual units as price rows (proId, dualUnitId,
+-- ratioN, ratioD, code), locations and lots.
+CREATE OR REPLACE PROCEDURE load_pro_dualUnit_loc_lotno(IN xml LONGTEXT)
+BEGIN
+    CALL trdg_stk_keys(xml, '');
+    SELECT p.id AS proId, p.code, p.`desc`, p.unitId, IFNULL(c.inventoryItem, p.inventoryItem) AS inventoryItem,
+           IFNULL(c.dualUnitNeed, p.dualUnitNeed) AS dualUnitNeed
+      FROM pro p LEFT JOIN proco c ON c.hId = p.id
+     WHERE p.id IN (SELECT proId FROM tmp_sk);
+    SELECT d.hId AS proId, d.id AS dualUnitId, d.id AS priceId, d.unitId, u.code,
+           IFNULL(NULLIF(CAST(d.ratioN AS DECIMAL(24,8)), 0), 1) AS ratioN,
+           IFNULL(NULLIF(CAST(d.ratioD AS DECIMAL(24,8)), 0), 1) AS ratioD
+      FROM produalunit d LEFT JOIN unit u ON u.id = d.unitId
+     WHERE d.hId IN (SELECT proId FROM tmp_sk);
+    SELECT l.id AS locId, l.id, l.code, l.locTypeId FROM loc l WHERE l.id IN (SELECT locId FROM tmp_sk);
+    SELECT c.id AS lotNoId, c.proId, c.lotno, c.lotnoLot, c.expDate
+      FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM tmp_sk);
+END$$
+
+-- Stock take book qty (StockEJB.getSt_stock): per product, lot id and location of the list
+-- (`proId`, `lotNoId`, `locId`, `unitId`; a 0 lot or location takes all), the stock up to tDate
+-- (qty, dualQty in basic units) with codes and lot number. type is the calling screen.
+CREATE OR REPLACE PROCEDURE load_st_stock(IN beId INT, IN uId INT, IN tDate VARCHAR(30), IN proList LONGTEXT, IN type VARCHAR(30))
+BEGIN
+    CALL trdg_stk_keys(proList, '');
+    SELECT s.proId, s.lotNoId, s.locId, MAX(p.code) AS proCode, MAX(l.code) AS locCode,
+           IFNULL(MAX(c.lotno), '') AS lotno, IFNULL(MAX(c.lotnoLot), '') AS lotnoLot, MAX(c.expDate) AS expDate,
+           SUM(s.qty) AS qty, SUM(s.dualQty) AS dualQty
+      FROM allstock s
+      LEFT JOIN pro p ON p.id = s.proId
+      LEFT JOIN loc l ON l.id = s.locId
+      LEFT JOIN lotcost c ON c.id = s.lotNoId
+     WHERE s.beId = beId AND s.tDate <= tDate
+       AND EXISTS (SELECT 1 FROM tmp_sk k WHERE k.proId = s.proId AND (k.locId = 0 OR k.locId = s.locId)
+                      AND (k.lotNoId = 0 OR k.lotNoId = s.lotNoId))
+     GROUP BY s.proId, s.lotNoId, s.locId;
+END$$
+
+-- Stock take import (StockTakeChecker): per (`proId`, `unitCount`) of the list, the counted unit's
+-- price row (unitId = price id, ratioN, ratioD; unitCount may be the price id or its unit id) and
+-- the product's basic price row (basicUnitId).
+CREATE OR REPLACE PROCEDURE load_st_proInfo(IN beId INT, IN proUnitList LONGTEXT)
+BEGIN
+    CALL trdg_stk_keys(proUnitList, '');
+    SELECT DISTINCT k.proId, k.unitCount, pr.id AS unitId, IFNULL(NULLIF(pr.ratioN, 0), 1) AS ratioN,
+           IFNULL(NULLIF(pr.ratioD, 0), 1) AS ratioD,
+           IFNULL((SELECT MIN(b.id) FROM price b WHERE b.hId = k.proId AND b.basicUnit = 1), 0) AS basicUnitId
+      FROM tmp_sk k
+      JOIN price pr ON pr.hId = k.proId
+       AND pr.id = IFNULL((SELECT MIN(x.id) FROM price x WHERE x.hId = k.proId AND x.id = k.unitCount),
+                          (SELECT MIN(x.id) FROM price x WHERE x.hId = k.proId AND x.unitId = k.unitCount));
+END$$
+
+-- Stock entry/exit book qty (StockEJB.getExStock): as load_st_stock, leaving out the document
+-- itself (tranType, tranId).
+CREATE OR REPLACE PROCEDURE load_ex_stock(IN beId INT, IN uId INT, IN tDate VARCHAR(30), IN proList LONGTEXT,
+    IN tranType VARCHAR(30), IN tranId INT)
+BEGIN
+    CALL trdg_stk_keys(proList, '');
+    SELECT s.proId, s.lotNoId, s.locId, MAX(p.code) AS proCode, MAX(l.code) AS locCode,
+           IFNULL(MAX(c.lotno), '') AS lotno, IFNULL(MAX(c.lotnoLot), '') AS lotnoLot,
+           SUM(s.qty) AS qty, SUM(s.dualQty) AS dualQty
+      FROM allstock s
+      LEFT JOIN pro p ON p.id = s.proId
+      LEFT JOIN loc l ON l.id = s.locId
+      LEFT JOIN lotcost c ON c.id = s.lotNoId
+     WHERE s.beId = beId AND s.tDate <= tDate AND NOT (s.tranType = tranType AND s.tranId = tranId)
+       AND EXISTS (SELECT 1 FROM tmp_sk k WHERE k.proId = s.proId AND (k.locId = 0 OR k.locId = s.locId)
+                      AND (k.lotNoId = 0 OR k.lotNoId = s.lotNoId))
+     GROUP BY s.proId, s.lotNoId, s.locId;
+END$$
+
+-- Lot lookup (ProSearchSlave): the lots of a product with stock (phy, basic qty up to asAt) at a
+-- location (all when 0), leaving out the document itself; only lots whose stock is not zero.
+CREATE OR REPLACE PROCEDURE load_lotno_locstkavail(IN beId INT, IN tranType VARCHAR(30), IN tranId INT,
+    IN asAt VARCHAR(30), IN locId INT, IN proId INT)
+BEGIN
+    SELECT s.lotNoId, SUM(s.qty) AS phy
+      FROM allstock s
+     WHERE s.beId = beId AND s.proId = proId AND (locId = 0 OR s.locId = locId) AND s.tDate <= asAt
+       AND NOT (s.tranType = tranType AND s.tranId = tranId)
+     GROUP BY s.lotNoId
+    HAVING SUM(s.qty) <> 0;
+END$$
+
+-- Lot stock REST service (StockEJB): per lot of a product (lot ids lotNoIds, all when empty) at a
+-- location (all when 0), the stock up to asAt (approved only unless includeNonApv) in unitId
+-- (a price id; qty) and basic unit (basicQty), with the lot's number, lot and expiry date.
+CREATE OR REPLACE PROCEDURE trdg_getLotnoStock(IN beId INT, IN proId INT, IN locId INT, IN unitId INT,
+    IN includeNonApv TINYINT, IN asAt VARCHAR(30), IN lotNoIds TEXT)
+BEGIN
+    SELECT s.proId, s.lotNoId, IFNULL(c.lotno, '') AS lotno, IFNULL(c.lotnoLot, '') AS lotnoLot,
+           c.expDate AS lotnoExpDate, SUM(s.qty) AS basicQty,
+           SUM(s.qty) * IFNULL(NULLIF(MAX(pr.ratioD), 0), 1) / IFNULL(NULLIF(MAX(pr.ratioN), 0), 1) AS qty, unitId AS unitId
+      FROM allstock s
+      LEFT JOIN lotcost c ON c.id = s.lotNoId
+      LEFT JOIN price pr ON pr.id = unitId AND pr.hId = proId
+     WHERE s.beId = beId AND s.proId = proId AND (locId = 0 OR s.locId = locId) AND s.tDate <= asAt
+       AND (includeNonApv = 1 OR s.status = 'Y')
+       AND (IFNULL(lotNoIds, '') = '' OR FIND_IN_SET(s.lotNoId, lotNoIds))
+     GROUP BY s.proId, s.lotNoId
+    HAVING SUM(s.qty) <> 0;
+END$$
+
+-- Location stock level (View location level dialog, StockEJB.viewLocLvl): a product's stock up to
+-- asAt at the locations of locXml (`id`), per location when showLoc and per lot when showLotno:
+-- proId, locId, locCode, locType, lotNoId, lotno, lotnoLot, lotnoExpDate, basicQty/basicUnitId/
+-- basicCode, and qty/unitId/unitCode in unitId (a price id), or in the stock unit when useStkUnit.
+-- The document itself (tranType, tranId) is left out; unapproved documents count with
+-- includeNonApv; expired locations are left out with excludeExpiredLoc; maxDeci keeps 8 decimals
+-- (else the qty is rounded to 4).
+CREATE OR REPLACE PROCEDURE viewloclvl(IN beId INT, IN uId INT, IN proId INT, IN unitId INT, IN tranId INT,
+    IN tranType VARCHAR(30), IN asAt VARCHAR(30), IN locTypeId INT, IN showLoc TINYINT, IN showLotno TINYINT,
+    IN includeNonApv TINYINT, IN maxDeci TINYINT, IN locXml LONGTEXT, IN useStkUnit TINYINT, IN excludeExpiredLoc TINYINT)
+BEGIN
+    DECLARE vPriceId INT;
+    DROP TEMPORARY TABLE IF EXISTS tmp_loc;
+    CREATE TEMPORARY TABLE tmp_loc (id INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_loc', locXml);
+    SET vPriceId = IF(useStkUnit = 1,
+        IFNULL((SELECT MIN(id) FROM price WHERE hId = proId AND stkUnit = 1), unitId), unitId);
+    SELECT s.proId, IF(showLoc, s.locId, 0) AS locId, IF(showLoc, MAX(l.code), '') AS locCode,
+           IF(showLoc, MAX(lt.code), '') AS locType, IF(showLotno, s.lotNoId, 0) AS lotNoId,
+           IF(showLotno, IFNULL(MAX(c.lotno), ''), '') AS lotno, IF(showLotno, IFNULL(MAX(c.lotnoLot), ''), '') AS lotnoLot,
+           IF(showLotno, MAX(c.expDate), NULL) AS lotnoExpDate,
+           SUM(s.qty) AS basicQty, MAX(b.id) AS basicUnitId, MAX(bu.code) AS basicCode,
+           ROUND(SUM(s.qty) * IFNULL(NULLIF(MAX(pr.ratioD), 0), 1) / IFNULL(NULLIF(MAX(pr.ratioN), 0), 1), IF(maxDeci, 8, 4)) AS qty,
+           vPriceId AS unitId, MAX(u.code) AS unitCode
+      FROM allstock s
+      JOIN loc l ON l.id = s.locId
+      LEFT JOIN loctype lt ON lt.id = l.locTypeId
+      LEFT JOIN lotcost c ON c.id = s.lotNoId
+      LEFT JOIN price pr ON pr.id = vPriceId
+      LEFT JOIN unit u ON u.id = pr.unitId
+      LEFT JOIN price b ON b.hId = s.proId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE s.beId = beId AND s.proId = proId AND s.tDate <= asAt
+       AND (includeNonApv = 1 OR s.status = 'Y') AND NOT (s.tranType = tranType AND s.tranId = tranId)
+       AND (locTypeId = 0 OR l.locTypeId = locTypeId)
+       AND (IFNULL(locXml, '') = '' OR s.locId IN (SELECT id FROM tmp_loc))
+       AND (excludeExpiredLoc = 0 OR IFNULL(l.expired, 0) = 0)
+     GROUP BY s.proId, IF(showLoc, s.locId, 0), IF(showLotno, s.lotNoId, 0)
+    HAVING SUM(s.qty) <> 0
+     ORDER BY 3, 7;
+END$$
+
+-- Helper: the committed (not completed) quantities of comstock as the availability checks read
+-- them: beId, proId, qtyTypeId, tranType, tranId, lot, sourceType, sourceId, sourceLot, qty,
+-- isSourceTran, for the products in tmp_avp up to asAt, leaving out (skipType, skipId).
+CREATE OR REPLACE PROCEDURE trdg_avail_rows(IN asAt VARCHAR(30), IN apvOnly TINYINT, IN skipType VARCHAR(30), IN skipId INT)
+BEGIN
+    SELECT c.beId, c.proId, c.qtyTypeId, c.tranType, c.tranId, c.lot, c.sTranType AS sourceType,
+           c.sTranId AS sourceId, c.sLot AS sourceLot, c.qty, c.isSourceTran
+      FROM comstock c JOIN tmp_avp k ON k.beId = c.beId AND k.proId = c.proId
+     WHERE c.tDate <= asAt AND IFNULL(c.completed, '') NOT IN ('Y', '1')
+       AND (apvOnly = 0 OR c.status = 'Y') AND NOT (c.tranType = skipType AND c.tranId = skipId);
+END$$
+
+-- Availability view (AvailStockUtil.getAvailStock): for the products of proSql and the locations
+-- of locSql (SELECT statements with an id column) in the business entities beList, 1) the stock up
+-- to asAt per beId, proId, locId (qty, dualQty; approved only when apv is 1), 2) the committed qty
+-- rows (see trdg_avail_rows), 3) the business entities (beId, code, desc).
+CREATE OR REPLACE PROCEDURE trdg_viewavail(IN uId INT, IN asAt VARCHAR(30), IN beList TEXT, IN proSql LONGTEXT,
+    IN locSql LONGTEXT, IN apv TINYINT, IN showDualQty TINYINT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_avpro, tmp_avloc, tmp_avp;
+    CREATE TEMPORARY TABLE tmp_avpro (id INT PRIMARY KEY);
+    CREATE TEMPORARY TABLE tmp_avloc (id INT PRIMARY KEY);
+    SET @trdg_sql = CONCAT('INSERT IGNORE INTO tmp_avpro SELECT id FROM (', IF(IFNULL(proSql, '') = '', 'SELECT id FROM pro', proSql), ') x');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt; DEALLOCATE PREPARE stmt;
+    SET @trdg_sql = CONCAT('INSERT IGNORE INTO tmp_avloc SELECT id FROM (', IF(IFNULL(locSql, '') = '', 'SELECT id FROM loc', locSql), ') x');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt; DEALLOCATE PREPARE stmt;
+    CREATE TEMPORARY TABLE tmp_avp AS
+    SELECT DISTINCT s.beId, s.proId FROM allstock s
+     WHERE FIND_IN_SET(s.beId, beList) AND s.proId IN (SELECT id FROM tmp_avpro)
+    UNION SELECT DISTINCT c.beId, c.proId FROM comstock c
+     WHERE FIND_IN_SET(c.beId, beList) AND c.proId IN (SELECT id FROM tmp_avpro);
+    SELECT s.beId, s.proId, s.locId, SUM(s.qty) AS qty, IF(showDualQty, SUM(s.dualQty), 0) AS dualQty
+      FROM allstock s
+     WHERE FIND_IN_SET(s.beId, beList) AND s.proId IN (SELECT id FROM tmp_avpro)
+       AND s.locId IN (SELECT id FROM tmp_avloc) AND s.tDate <= asAt AND (apv = 0 OR s.status = 'Y')
+     GROUP BY s.beId, s.proId, s.locId;
+    CALL trdg_avail_rows(asAt, apv, '', 0);
+    SELECT b.id AS beId, b.id, b.beId AS code FROM befile b WHERE FIND_IN_SET(b.id, beList);
+END$$
+
+-- Business entity availability (AvailStockUtil.getBeAvailStock): for the products proXml (an id,
+-- an id list or a (`proId`) list) 1) stock per beId, proId, locId up to asAt, 2) committed qty rows
+-- (see trdg_avail_rows) leaving out the document (tranType, tranId), 3) the availability type
+-- settings (availTypeId, qtyTypeId, availEffType) of availTypeId (all when 0).
+CREATE OR REPLACE PROCEDURE trdg_viewbeavail(IN beId INT, IN uId INT, IN proXml LONGTEXT, IN tranId INT,
+    IN tranType VARCHAR(30), IN asAt VARCHAR(30), IN availTypeId INT, IN includeNonApv TINYINT, IN showDualQty TINYINT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_avp;
+    CREATE TEMPORARY TABLE tmp_avp (beId INT DEFAULT 0, proId INT DEFAULT 0);
+    IF proXml REGEXP '^[0-9, ]+$' THEN
+        INSERT INTO tmp_avp (beId, proId) SELECT beId, id FROM pro WHERE FIND_IN_SET(id, REPLACE(proXml, ' ', ''));
+    ELSE
+        CALL trdg_xml_insert('tmp_avp', proXml);
+    END IF;
+    UPDATE tmp_avp SET tmp_avp.beId = beId;
+    SELECT s.beId, s.proId, s.locId, SUM(s.qty) AS qty, IF(showDualQty, SUM(s.dualQty), 0) AS dualQty
+      FROM allstock s JOIN tmp_avp k ON k.beId = s.beId AND k.proId = s.proId
+     WHERE s.tDate <= asAt AND (includeNonApv = 1 OR s.status = 'Y') AND NOT (s.tranType = tranType AND s.tranId = tranId)
+     GROUP BY s.beId, s.proId, s.locId;
+    CALL trdg_avail_rows(asAt, IF(includeNonApv, 0, 1), tranType, tranId);
+    SELECT f.* FROM availformulaconf f WHERE availTypeId = 0 OR f.availTypeId = availTypeId;
+END$$
+
+-- Helper for the mobile order history: the lines of the orders/notes/invoices whose ids the three
+-- SELECT statements give (empty: none), of the modules in tranType (all when empty), dated sDate..
+-- eDate, sorted and paged by orderLimit (" order by .. limit start, size"): orderType, orderId,
+-- code, tDate, beId, beDesc, bei18nField, partner id/desc/i18nField, staffId, staffDesc,
+-- staffi18nField, footerKey, proId, proCode, bDesc, i18nField, qty, unitId, unitCode, up, amt,
+-- curId, curCode, totalPages; then the product photos of those lines (orderType, orderId,
+-- footerKey, urlLink, imgCode, photoCode).
+CREATE OR REPLACE PROCEDURE trdg_phone_history(IN tranType VARCHAR(60), IN sDate VARCHAR(30), IN eDate VARCHAR(30),
+    IN mods VARCHAR(255), IN sql1 LONGTEXT, IN sql2 LONGTEXT, IN sql3 LONGTEXT, IN partner VARCHAR(10), IN orderLimit VARCHAR(255))
+BEGIN
+    DECLARE i INT DEFAULT 1;
+    DECLARE m TEXT;
+    DECLARE ids LONGTEXT;
+    DECLARE pageSize INT DEFAULT 0;
+    DROP TEMPORARY TABLE IF EXISTS tmp_ph;
+    CREATE TEMPORARY TABLE tmp_ph (orderType VARCHAR(30), orderId INT, code VARCHAR(255), tDate DATETIME, beId INT,
+        partnerId INT, staffId INT, curId INT, footerKey VARCHAR(255), itemNo INT, proId INT, bDesc VARCHAR(255),
+        i18nField TEXT, qty DECIMAL(24,8), unitId INT, up DECIMAL(24,8), amt DECIMAL(24,8));
+    WHILE i <= 3 DO
+        SET m = SUBSTRING_INDEX(SUBSTRING_INDEX(mods, ',', i), ',', -1);
+        SET ids = CASE i WHEN 1 THEN sql1 WHEN 2 THEN sql2 ELSE sql3 END;
+        IF IFNULL(ids, '') <> '' AND (IFNULL(tranType, '') = '' OR FIND_IN_SET(SUBSTRING_INDEX(m, ':', 1), tranType)) THEN
+            SET @trdg_sql = CONCAT('INSERT INTO tmp_ph SELECT ''', SUBSTRING_INDEX(m, ':', 1), ''', h.id, h.code, h.tDate, h.beId, h.',
+                partner, 'Id, h.staffId, h.curId, t.footerKey, t.itemNo, t.proId, t.bDesc, t.i18nField, t.qty, t.unitId, t.up, t.amt FROM ',
+                SUBSTRING_INDEX(SUBSTRING_INDEX(m, ':', 2), ':', -1), ' h JOIN ', SUBSTRING_INDEX(m, ':', -1),
+                ' t ON t.hId = h.id WHERE h.tDate BETWEEN ? AND ? AND h.id IN (SELECT id FROM (', ids, ') x)');
+            PREPARE stmt FROM @trdg_sql;
+            EXECUTE stmt USING sDate, eDate;
+            DEALLOCATE PREPARE stmt;
+        END IF;
+        SET i = i + 1;
+    END WHILE;
+    IF orderLimit LIKE '%limit%,%' THEN
+        SET pageSize = CAST(TRIM(SUBSTRING_INDEX(orderLimit, ',', -1)) AS UNSIGNED);
+    END IF;
+    SET @trdg_pages = IF(pageSize > 0, CEIL((SELECT COUNT(*) FROM tmp_ph) / pageSize), 1);
+    SET @trdg_sql = CONCAT('SELECT q.orderType, q.orderId, q.code, q.tDate, q.beId, IFNULL(d.`desc`, '''') AS beDesc,
+        d.i18nField AS bei18nField, q.partnerId AS ', partner, 'Id, IFNULL(c.code, '''') AS ', partner, 'Code,
+        IFNULL(c.`desc`, '''') AS ', partner, 'Desc, c.i18nField AS ', partner, 'i18nField, q.staffId,
+        IFNULL(s.`desc`, '''') AS staffDesc, s.i18nField AS staffi18nField, q.footerKey, q.itemNo, q.proId,
+        IFNULL(p.code, '''') AS proCode, q.bDesc, q.i18nField, q.qty, q.unitId, IFNULL(u.code, '''') AS unitCode,
+        q.up, q.amt, q.curId, IFNULL(cu.code, '''') AS curCode, ? AS totalPages
+      FROM tmp_ph q LEFT JOIN dept d ON d.id = q.beId LEFT JOIN ', partner, ' c ON c.id = q.partnerId
+      LEFT JOIN staff s ON s.id = q.staffId LEFT JOIN pro p ON p.id = q.proId LEFT JOIN price pr ON pr.id = q.unitId
+      LEFT JOIN unit u ON u.id = pr.unitId LEFT JOIN cur cu ON cu.id = q.curId ', IFNULL(orderLimit, ''));
+    PREPARE stmt FROM @trdg_sql;
+    EXECUTE stmt USING @trdg_pages;
+    DEALLOCATE PREPARE stmt;
+    SELECT q.orderType, q.orderId, q.footerKey, f.imgCode, f.photoCode, f.imgCode AS urlLink
+      FROM tmp_ph q JOIN prophoto f ON f.proId = q.proId OR f.hId = q.proId;
+END$$
+
+-- Mobile sales history (MerpPhoneEJB): sales order, DN and sales invoice lines (see
+-- trdg_phone_history), with the customer as cusId, cusCode, cusDesc, cusi18nField.
+CREATE OR REPLACE PROCEDURE phone_history_sales(IN tranType VARCHAR(60), IN sDate VARCHAR(30), IN eDate VARCHAR(30),
+    IN soIds LONGTEXT, IN dnIds LONGTEXT, IN siIds LONGTEXT, IN orderLimit VARCHAR(255))
+BEGIN
+    CALL trdg_phone_history(tranType, sDate, eDate, 'oldso:mainso:sot,dn:maindn:dnt,siso:maintar:art',
+        soIds, dnIds, siIds, 'cus', orderLimit);
+END$$
+
+-- Mobile purchase history (MerpPhoneEJB): purchase order, GRN and purchase invoice lines (see
+-- trdg_phone_history), with the vendor as venId, venCode, venDesc, veni18nField.
+CREATE OR REPLACE PROCEDURE phone_history_pur(IN tranType VARCHAR(60), IN sDate VARCHAR(30), IN eDate VARCHAR(30),
+    IN poIds LONGTEXT, IN anIds LONGTEXT, IN piIds LONGTEXT, IN orderLimit VARCHAR(255))
+BEGIN
+    CALL trdg_phone_history(tranType, sDate, eDate, 'po:mainpo:pot,an:mainan:ant,pi:maintap:apt',
+        poIds, anIds, piIds, 'ven', orderLimit);
+END$$
+
+-- Mobile barcode lookup (MerpPhoneEJB.wsGetProBarcode): the barcode lines of the products of the
+-- SELECT proIds (id, code, desc, barCode, barCodeQty, barCodeUnitId, unitCode, lotNoId, lotno,
+-- useLotno); lots only when the business entity uses lots (useLotno).
+CREATE OR REPLACE PROCEDURE phone_pro_barcode(IN beId INT, IN proIds LONGTEXT, IN useLotno TINYINT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_pp;
+    CREATE TEMPORARY TABLE tmp_pp (id INT PRIMARY KEY);
+    SET @trdg_sql = CONCAT('INSERT IGNORE INTO tmp_pp SELECT id FROM (', IF(IFNULL(proIds, '') = '', 'SELECT id FROM pro', proIds), ') x');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt; DEALLOCATE PREPARE stmt;
+    SELECT p.id, p.code, p.`desc`, p.i18nField, b.barCode, IFNULL(b.barCodeQty, 1) AS barCodeQty,
+           b.barCodeUnitId, u.code AS unitCode, IF(useLotno, IFNULL(b.lotNoId, 0), 0) AS lotNoId,
+           IF(useLotno, IFNULL(b.lotno, ''), '') AS lotno, IF(useLotno, IFNULL(c.useLotno, 0), 0) AS useLotno
+      FROM tmp_pp k
+      JOIN pro p ON p.id = k.id
+      LEFT JOIN proco c ON c.hId = p.id
+      LEFT JOIN (SELECT t.* FROM probarcodet t JOIN mainprobarcode h ON h.id = t.hId AND h.beId = beId) b ON b.proId = p.id
+      LEFT JOIN price pr ON pr.id = b.barCodeUnitId
+      LEFT JOIN unit u ON u.id = pr.unitId
+     ORDER BY p.code, b.barCode;
+END$$
+
+-- Mobile product list (MerpPhoneEJB): the products of the SELECT proIds narrowed by the condition
+-- proXml (on alias a), sorted and paged by orderLimit (id, code, desc, dDesc, i18nField, priceId =
+-- the sale/basic unit, totalPages); their units (hId, unitId = price id, unitCode, ratioN, ratioD);
+-- their photos (hId, photoId, photoCode, photoDesc, urlLink).
+CREATE OR REPLACE PROCEDURE phone_tranPro(IN beId INT, IN proIds LONGTEXT, IN proXml LONGTEXT, IN orderLimit VARCHAR(255))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_tp;
+    SET @trdg_sql = CONCAT('CREATE TEMPORARY TABLE tmp_tp AS SELECT a.id, a.code, a.`desc`, a.`desc` AS dDesc, a.i18nField,
+        IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = a.id ORDER BY pr.saleUnit DESC, pr.basicUnit DESC, pr.id LIMIT 1), 0) AS priceId
+        FROM pro a WHERE a.id IN (SELECT id FROM (', IF(IFNULL(proIds, '') = '', 'SELECT id FROM pro', proIds), ') x) ',
+        IFNULL(proXml, ''));
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt; DEALLOCATE PREPARE stmt;
+    SET @trdg_pages = IF(orderLimit LIKE '%limit%,%',
+        CEIL((SELECT COUNT(*) FROM tmp_tp) / NULLIF(CAST(TRIM(SUBSTRING_INDEX(orderLimit, ',', -1)) AS UNSIGNED), 0)), 1);
+    SET @trdg_sql = CONCAT('CREATE OR REPLACE TEMPORARY TABLE tmp_tp2 AS SELECT a.*, ? AS totalPages FROM tmp_tp a ', IFNULL(orderLimit, ''));
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt USING @trdg_pages; DEALLOCATE PREPARE stmt;
+    SELECT * FROM tmp_tp2;
+    SELECT pr.hId, pr.id AS unitId, u.code AS unitCode, IFNULL(NULLIF(pr.ratioN, 0), 1) AS ratioN,
+           IFNULL(NULLIF(pr.ratioD, 0), 1) AS ratioD
+      FROM price pr LEFT JOIN unit u ON u.id = pr.unitId WHERE pr.hId IN (SELECT id FROM tmp_tp2);
+    SELECT f.hId, f.id AS photoId, f.photoCode, f.photoCode AS photoDesc, f.imgCode AS urlLink
+      FROM prophoto f WHERE f.hId IN (SELECT id FROM tmp_tp2) AND IFNULL(f.expired, 0) = 0;
+END$$
+
+-- Mobile stock take (MerpTemplateUtil): the stock at the location up to tDate of the product/lots
+-- not in the counted list (`proId`, `lotNoId`), so they can be counted as zero: proId, lotNoId,
+-- locId, lotno, unitId (basic price id), qty.
+CREATE OR REPLACE PROCEDURE phone_stockTake(IN beId INT, IN locId INT, IN tDate VARCHAR(30), IN proList LONGTEXT)
+BEGIN
+    CALL trdg_stk_keys(proList, '');
+    SELECT s.proId, s.lotNoId, s.locId, IFNULL(MAX(c.lotno), '') AS lotno,
+           IFNULL((SELECT MIN(b.id) FROM price b WHERE b.hId = s.proId AND b.basicUnit = 1), 0) AS unitId,
+           SUM(s.qty) AS qty
+      FROM allstock s LEFT JOIN lotcost c ON c.id = s.lotNoId
+     WHERE s.beId = beId AND s.locId = locId AND s.tDate <= tDate
+       AND NOT EXISTS (SELECT 1 FROM tmp_sk k WHERE k.proId = s.proId AND k.lotNoId = s.lotNoId)
+     GROUP BY s.proId, s.lotNoId, s.locId
+    HAVING SUM(s.qty) <> 0;
+END$$
+
+-- Close/reopen lines (ClosedSettingData/PoSoClosedSettingData.updateData, closing screen and REST):
+-- for the lines of tranInfo (`tranId` with optional `proId`, `lot`; without them the whole
+-- document) of module's document, sets the footer's and comstock's completed flag (isclosing 1
+-- closes, 0 reopens) and the document's completed flag when all its lines are closed; returns the
+-- lines changed (tranId, proId, lot, completed).
+CREATE OR REPLACE PROCEDURE up_tran_closed(IN uId INT, IN beId INT, IN moduleName VARCHAR(30), IN isclosing INT, IN tranInfo LONGTEXT)
+BEGIN
+    DECLARE mainTbl, footTbl VARCHAR(64);
+    SET mainTbl = CASE moduleName WHEN 'oldso' THEN 'mainso' WHEN 'oldqu' THEN 'mainqu' ELSE CONCAT('main', moduleName) END;
+    SET footTbl = CASE moduleName WHEN 'oldso' THEN 'sot' WHEN 'oldqu' THEN 'qut' ELSE CONCAT(moduleName, 't') END;
+    DROP TEMPORARY TABLE IF EXISTS tmp_cl;
+    CREATE TEMPORARY TABLE tmp_cl (tranId INT DEFAULT 0, proId INT DEFAULT 0, lot VARCHAR(255) DEFAULT '');
+    CALL trdg_xml_insert('tmp_cl', tranInfo);
+    SET @trdg_sql = CONCAT('UPDATE ', footTbl, ' t JOIN ', mainTbl, ' h ON h.id = t.hId JOIN tmp_cl k ON k.tranId = h.id',
+        ' AND (k.proId = 0 OR (k.proId = t.proId AND k.lot = t.lot)) SET t.completed = ? WHERE h.beId = ?');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt USING isclosing, beId; DEALLOCATE PREPARE stmt;
+    UPDATE comstock c JOIN tmp_cl k ON k.tranId = c.tranId AND (k.proId = 0 OR (k.proId = c.proId AND k.lot = c.lot))
+       SET c.completed = IF(isclosing = 1, 'Y', 'N')
+     WHERE c.beId = beId AND c.tranType = moduleName;
+    SET @trdg_sql = CONCAT('UPDATE ', mainTbl, ' h SET h.completed = NOT EXISTS (SELECT 1 FROM ', footTbl,
+        ' t WHERE t.hId = h.id AND IFNULL(t.completed, 0) = 0), h.lastModifyUid = ?, h.lastModifyDate = NOW()',
+        ' WHERE h.beId = ? AND h.id IN (SELECT tranId FROM tmp_cl)');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt USING uId, beId; DEALLOCATE PREPARE stmt;
+    SET @trdg_sql = CONCAT('SELECT t.hId AS tranId, t.proId, t.lot, t.completed FROM ', footTbl, ' t JOIN tmp_cl k ON k.tranId = t.hId',
+        ' AND (k.proId = 0 OR (k.proId = t.proId AND k.lot = t.lot))');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt; DEALLOCATE PREPARE stmt;
+END$$
+
+-- Internal transfer (IntTransferBean via REST updateMove): stores the delivery date and status of
+-- the transfer's stock movement on the transfer; returns id, kDate, kStatus.
+CREATE OR REPLACE PROCEDURE update_move(IN pId INT, IN pKDate VARCHAR(30), IN pKStatus VARCHAR(255))
+BEGIN
+    UPDATE mainmove SET kDate = NULLIF(pKDate, ''), kStatus = pKStatus WHERE id = pId;
+    SELECT id, kDate, kStatus FROM mainmove WHERE id = pId;
+END$$
+
+-- Footer remarks (CommonEJB.wsLoadRem) of GRN, purchase return, assembly and QC documents: the
+-- documents' remarks (serialNo = document code, remark columns), then the remarks of the documents
+-- they were made from (first source type found).
+CREATE OR REPLACE PROCEDURE trdg_load_remarks(IN mainTable VARCHAR(64), IN remTable VARCHAR(64), IN tranIds TEXT)
+BEGIN
+    DECLARE srcType VARCHAR(30);
+    SET @trdg_sql = CONCAT('SELECT a.code AS serialNo, b.* FROM ', mainTable, ' a JOIN ', remTable,
+        ' b ON b.hId = a.id WHERE FIND_IN_SET(a.id, ?)');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt USING tranIds; DEALLOCATE PREPARE stmt;
+    DROP TEMPORARY TABLE IF EXISTS tmp_rs;
+    SET @trdg_sql = CONCAT('CREATE TEMPORARY TABLE tmp_rs AS SELECT DISTINCT sourceType, sourceId FROM ', mainTable,
+        ' WHERE FIND_IN_SET(id, ?) AND sourceId > 0');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt USING tranIds; DEALLOCATE PREPARE stmt;
+    SELECT REPLACE(sourceType, 'old', '') INTO srcType FROM tmp_rs
+     WHERE EXISTS (SELECT 1 FROM information_schema.tables WHERE table_schema = DATABASE()
+                    AND table_name = CONCAT('rem', REPLACE(sourceType, 'old', '')))
+     LIMIT 1;
+    IF srcType IS NULL THEN
+        SET @trdg_sql = CONCAT('SELECT a.code AS serialNo, b.* FROM ', mainTable, ' a JOIN ', remTable, ' b ON b.hId = a.id WHERE 1 = 0');
+    ELSE
+        SET @trdg_sql = CONCAT('SELECT a.code AS serialNo, b.* FROM main', srcType, ' a JOIN rem', srcType,
+            ' b ON b.hId = a.id WHERE a.id IN (SELECT sourceId FROM tmp_rs WHERE REPLACE(sourceType, ''old'', '''') = ''', srcType, ''')');
+    END IF;
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt; DEALLOCATE PREPARE stmt;
+END$$
+
+-- Unique lot number check (CommonEJB.wsProSoleLotno): the lots already holding lotno, for any
+-- product when soleLotno is 1 (lot numbers unique in the business entity) else for proId, leaving
+-- out those made by tranCode: id, lotNoId, lotno, proId, proCode, tranType, tranId, tranCode.
+CREATE OR REPLACE PROCEDURE sole_lotno(IN beId INT, IN tranCode VARCHAR(255), IN soleLotno TINYINT, IN proId INT, IN lotno VARCHAR(255))
+BEGIN
+    SELECT c.id, c.id AS lotNoId, c.lotno, c.proId, p.code AS proCode, c.tranType, c.tranId, c.tranCode
+      FROM lotcost c LEFT JOIN pro p ON p.id = c.proId
+     WHERE c.beId = beId AND c.lotno = lotno AND (soleLotno = 1 OR c.proId = proId)
+       AND IFNULL(c.tranCode, '') <> IFNULL(tranCode, '');
+END$$
+
+-- Unique lot number check for a document's lots (TradeLotnoUtil.checkDupLotno): for each (`proId`,
+-- `lotno`, `lotNoId`) of the list, the other lots holding the same lot number (any product when
+-- soleLotno is 1): proId, lotno, lotNoId (the existing lot), newLotNoId (the list's lot id),
+-- proCode, tranType, tranId, tranCode (the document that made it). moduleName/tranCode name the
+-- checking document.
+CREATE OR REPLACE PROCEDURE sole_lotno_multi(IN beId INT, IN moduleName VARCHAR(30), IN tranCode VARCHAR(255),
+    IN soleLotno TINYINT, IN lotnoList LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_ln;
+    CREATE TEMPORARY TABLE tmp_ln (proId INT DEFAULT 0, lotno VARCHAR(255) DEFAULT '', lotNoId INT DEFAULT 0);
+    CALL trdg_xml_insert('tmp_ln', lotnoList);
+    SELECT c.proId, c.lotno, c.id AS lotNoId, k.lotNoId AS newLotNoId, p.code AS proCode,
+           c.tranType, c.tranId, c.tranCode
+      FROM tmp_ln k
+      JOIN lotcost c ON c.beId = beId AND c.lotno = k.lotno AND (soleLotno = 1 OR c.proId = k.proId) AND c.id <> k.lotNoId
+      LEFT JOIN pro p ON p.id = c.proId;
+END$$
+
+-- Availability settings save (AvailConfChecker, after save): copies the business entity of each
+-- availability configuration onto its formula and type lines (availformulaconf, availtypeconf).
+CREATE OR REPLACE PROCEDURE up_avail_fkdata(IN beId INT)
+BEGIN
+    UPDATE availformulaconf f JOIN mainavailconf h ON h.id = f.hId SET f.beId = h.beId WHERE h.beId = beId;
+    UPDATE availtypeconf f JOIN mainavailconf h ON h.id = f.hId SET f.beId = h.beId WHERE h.beId = beId;
+    SELECT ROW_COUNT() AS updCount;
+END$$
+
+-- Batch update of max available / reorder level (UpdateProEJB): sets the product's proco.maxAvail
+-- (updAvail) and/or proco.rol (updRol) to percent % of its approved outgoing stock qty in the
+-- days days up to asAt, in its basic unit; returns updCount (products changed).
+CREATE OR REPLACE PROCEDURE update_pro_avail_rol(IN beId INT, IN proId INT, IN asAt VARCHAR(30), IN updAvail TINYINT,
+    IN updRol TINYINT, IN days INT, IN percent DECIMAL(24,8))
+BEGIN
+    DECLARE vQty DECIMAL(24,8);
+    DECLARE vUnitId INT;
+    SELECT ROUND(IFNULL(-SUM(s.qty), 0) * percent / 100, 4) INTO vQty FROM allstock s
+     WHERE s.beId = beId AND s.proId = proId AND s.qty < 0 AND s.status = 'Y'
+       AND s.tDate > DATE_SUB(asAt, INTERVAL days DAY) AND s.tDate <= asAt;
+    SELECT MIN(unitId) INTO vUnitId FROM price WHERE hId = proId AND basicUnit = 1;
+    UPDATE proco c SET c.maxAvail = IF(updAvail = 1, vQty, c.maxAvail),
+           c.maxAvailUnitId = IF(updAvail = 1, IFNULL(vUnitId, c.maxAvailUnitId), c.maxAvailUnitId),
+           c.rol = IF(updRol = 1, vQty, c.rol), c.rolUnitId = IF(updRol = 1, IFNULL(vUnitId, c.rolUnitId), c.rolUnitId)
+     WHERE c.hId = proId;
+    SELECT ROW_COUNT() AS updCount, vQty AS qty;
+END$$
+
+-- Lot records after a stock document is saved (status 1) or deleted (0) (StockChecker): the lots
+-- the document (tranType, tranCode) made get its id, first stock date and current lot qty; on
+-- delete, those no stock movement uses any more are removed.
+CREATE OR REPLACE PROCEDURE uplotcost(IN beId INT, IN tranId INT, IN tranType VARCHAR(30), IN tranCode VARCHAR(255), IN status TINYINT)
+BEGIN
+    IF status = 1 THEN
+        UPDATE lotcost c
+           SET c.tranId = tranId,
+               c.tranDate = IFNULL((SELECT MIN(s.tDate) FROM allstock s WHERE s.lotNoId = c.id AND s.tranType = tranType
+                                     AND s.tranId = tranId), c.tranDate),
+               c.lotQty = IFNULL((SELECT SUM(s.qty) FROM allstock s WHERE s.lotNoId = c.id), 0)
+         WHERE c.beId = beId AND c.tranType = tranType AND c.tranCode = tranCode;
+    ELSE
+        DELETE FROM lotcost
+         WHERE lotcost.beId = beId AND lotcost.tranType = tranType AND lotcost.tranCode = tranCode
+           AND NOT EXISTS (SELECT 1 FROM allstock s WHERE s.lotNoId = lotcost.id);
+    END IF;
+END$$
+
+-- Lot unit cost after a stock document is saved (StockChecker, TradingHandler): the lots the
+-- document (tranType, tranCode) made take the unit cost (up, in the basic unit), currency and
+-- rate of its incoming stock lines; lotIds (an id list) narrows the lots when given. opt is unused.
+CREATE OR REPLACE PROCEDURE uplotcostuc(IN beId INT, IN tranId INT, IN tranType VARCHAR(30), IN tranCode VARCHAR(255),
+    IN lotIds TEXT, IN opt VARCHAR(255))
+BEGIN
+    UPDATE lotcost c
+      JOIN (SELECT s.lotNoId, SUM(s.qty * s.uc) / NULLIF(SUM(s.qty), 0) AS uc, MAX(s.curId) AS curId, MAX(s.rate) AS rate
+              FROM allstock s WHERE s.beId = beId AND s.tranType = tranType AND s.tranId = tranId AND s.qty > 0
+             GROUP BY s.lotNoId) x ON x.lotNoId = c.id
+       SET c.up = IFNULL(x.uc, c.up), c.curId = IF(x.curId > 0, x.curId, c.curId), c.rate = IF(x.rate > 0, x.rate, c.rate),
+           c.tranId = tranId
+     WHERE c.beId = beId AND c.tranType = tranType AND c.tranCode = tranCode
+       AND (IFNULL(lotIds, '') = '' OR FIND_IN_SET(c.id, lotIds));
+END$$
+
+-- The procedures of consignment, consignment accounting, CRM, mfc, projects, purchase requisitions,
+-- Singapore GST, vehicles, trading accounting and the VAT extensions.
+
+-- Financial reports add-in (MfcEJB.wsGetInfo, MfcFormulaUtil.calcFormula2): the business entities
+-- the user has a role in (uId 0 gives every entity), with their domestic currency and chart of
+-- accounts; beId other than 0 keeps that entity only. calcFormula2 reads code and id.
+CREATE OR REPLACE PROCEDURE mfc_info(IN p_beId BIGINT, IN p_uId BIGINT)
+BEGIN
+    SELECT d.id, d.code, d.`desc`, d.i18nField, b.domCurId, IFNULL(c.code, '') AS domCurCode,
+           b.coaSetId, IFNULL(cs.code, '') AS coaSetCode,
+           IFNULL((SELECT p.accPrdType FROM beperiod p WHERE p.beId = d.id LIMIT 1), '') AS accPrdType
+      FROM befile b
+      JOIN dept d ON d.id = b.beId
+      LEFT JOIN cur c ON c.id = b.domCurId
+      LEFT JOIN coaset cs ON cs.id = b.coaSetId
+     WHERE b.beId != 0 AND (p_beId = 0 OR b.beId = p_beId)
+       AND (p_uId = 0 OR EXISTS (SELECT 1 FROM userrole r WHERE r.hId = p_uId AND r.beId = b.beId))
+     ORDER BY d.code;
+END$$
+
+-- Financial reports add-in (MfcEJB.wsFormat): the user's saved report formats of a form type.
+-- type 'save' writes the format code (replacing the user's own one of that code; defat 1 makes it
+-- the user's default of the form type), 'delete' removes it; every type then lists the formats of
+-- frmType that the user made.
+CREATE OR REPLACE PROCEDURE mfc_format(IN p_type VARCHAR(50), IN p_frmType VARCHAR(255), IN p_code VARCHAR(255),
+                                       IN p_desc VARCHAR(255), IN p_criteriaInfo LONGTEXT, IN p_defat INT, IN p_uId BIGINT)
+BEGIN
+    IF p_type = 'save' THEN
+        IF p_defat = 1 THEN
+            UPDATE mfcformat SET defat = 0 WHERE frmType = p_frmType AND createUid = p_uId;
+        END IF;
+        DELETE FROM mfcformat WHERE frmType = p_frmType AND code = p_code AND createUid = p_uId;
+        INSERT INTO mfcformat (frmType, code, `desc`, criteriaInfo, defat, createUid, createDate)
+        VALUES (p_frmType, p_code, p_desc, p_criteriaInfo, IFNULL(p_defat, 0), p_uId, NOW());
+    ELSEIF p_type = 'delete' THEN
+        DELETE FROM mfcformat WHERE frmType = p_frmType AND code = p_code AND createUid = p_uId;
+    END IF;
+    SELECT id, frmType, code, `desc`, criteriaInfo, defat
+      FROM mfcformat
+     WHERE frmType = p_frmType AND createUid = p_uId
+     ORDER BY code;
+END$$
+
+-- Financial reports add-in (MfcEJB.wsFormatChacc): the accounts of the entity's chart that fall in
+-- accrange ("A->B;C", ranges and single codes split by ';', empty for all) and in each account
+-- group's from/to range (empty bounds are open).
+CREATE OR REPLACE PROCEDURE mfc_format_chacc(IN p_beId BIGINT, IN p_uId BIGINT, IN p_accrange TEXT,
+    IN ms1 VARCHAR(255), IN me1 VARCHAR(255), IN ms2 VARCHAR(255), IN me2 VARCHAR(255),
+    IN ms3 VARCHAR(255), IN me3 VARCHAR(255), IN ms4 VARCHAR(255), IN me4 VARCHAR(255),
+    IN ms5 VARCHAR(255), IN me5 VARCHAR(255), IN ms6 VARCHAR(255), IN me6 VARCHAR(255),
+    IN ms7 VARCHAR(255), IN me7 VARCHAR(255), IN ms8 VARCHAR(255), IN me8 VARCHAR(255),
+    IN ms9 VARCHAR(255), IN me9 VARCHAR(255), IN ms10 VARCHAR(255), IN me10 VARCHAR(255))
+BEGIN
+    DECLARE v_part, v_cond TEXT DEFAULT '';
+    DECLARE i INT DEFAULT 1;
+    WHILE i <= 1 + LENGTH(IFNULL(p_accrange, '')) - LENGTH(REPLACE(IFNULL(p_accrange, ''), ';', '')) DO
+        SET v_part = TRIM(SUBSTRING_INDEX(SUBSTRING_INDEX(p_accrange, ';', i), ';', -1));
+        IF v_part != '' THEN
+            SET v_cond = CONCAT(v_cond, IF(v_cond = '', '', ' OR '),
+                IF(LOCATE('->', v_part) > 0,
+                   CONCAT('a.code BETWEEN ', QUOTE(SUBSTRING_INDEX(v_part, '->', 1)), ' AND ', QUOTE(SUBSTRING_INDEX(v_part, '->', -1))),
+                   CONCAT('a.code = ', QUOTE(v_part))));
+        END IF;
+        SET i = i + 1;
+    END WHILE;
+    SET @mfc_sql = CONCAT('SELECT a.id, a.code, a.`desc`, a.i18nField, a.accLvl, a.direction, a.accNatureId,',
+        ' a.accGp1, a.accGp2, a.accGp3, a.accGp4, a.accGp5, a.accGp6, a.accGp7, a.accGp8, a.accGp9, a.accGp10',
+        ' FROM chacc a JOIN befile b ON b.coaSetId = a.coaSetId AND b.beId = ?',
+        ' WHERE a.id != 0', IF(v_cond = '', '', CONCAT(' AND (', v_cond, ')')),
+        ' AND (? = '''' OR a.accGp1 >= ?) AND (? = '''' OR a.accGp1 <= ?)',
+        ' AND (? = '''' OR a.accGp2 >= ?) AND (? = '''' OR a.accGp2 <= ?)',
+        ' AND (? = '''' OR a.accGp3 >= ?) AND (? = '''' OR a.accGp3 <= ?)',
+        ' AND (? = '''' OR a.accGp4 >= ?) AND (? = '''' OR a.accGp4 <= ?)',
+        ' AND (? = '''' OR a.accGp5 >= ?) AND (? = '''' OR a.accGp5 <= ?)',
+        ' AND (? = '''' OR a.accGp6 >= ?) AND (? = '''' OR a.accGp6 <= ?)',
+        ' AND (? = '''' OR a.accGp7 >= ?) AND (? = '''' OR a.accGp7 <= ?)',
+        ' AND (? = '''' OR a.accGp8 >= ?) AND (? = '''' OR a.accGp8 <= ?)',
+        ' AND (? = '''' OR a.accGp9 >= ?) AND (? = '''' OR a.accGp9 <= ?)',
+        ' AND (? = '''' OR a.accGp10 >= ?) AND (? = '''' OR a.accGp10 <= ?)',
+        ' ORDER BY a.code');
+    SET @b = p_beId, @s1 = IFNULL(ms1, ''), @e1 = IFNULL(me1, ''), @s2 = IFNULL(ms2, ''), @e2 = IFNULL(me2, ''),
+        @s3 = IFNULL(ms3, ''), @e3 = IFNULL(me3, ''), @s4 = IFNULL(ms4, ''), @e4 = IFNULL(me4, ''),
+        @s5 = IFNULL(ms5, ''), @e5 = IFNULL(me5, ''), @s6 = IFNULL(ms6, ''), @e6 = IFNULL(me6, ''),
+        @s7 = IFNULL(ms7, ''), @e7 = IFNULL(me7, ''), @s8 = IFNULL(ms8, ''), @e8 = IFNULL(me8, ''),
+        @s9 = IFNULL(ms9, ''), @e9 = IFNULL(me9, ''), @s10 = IFNULL(ms10, ''), @e10 = IFNULL(me10, '');
+    PREPARE st FROM @mfc_sql;
+    EXECUTE st USING @b, @s1, @s1, @e1, @e1, @s2, @s2, @e2, @e2, @s3, @s3, @e3, @e3, @s4, @s4, @e4, @e4,
+        @s5, @s5, @e5, @e5, @s6, @s6, @e6, @e6, @s7, @s7, @e7, @e7, @s8, @s8, @e8, @e8,
+        @s9, @s9, @e9, @e9, @s10, @s10, @e10, @e10;
+    DEALLOCATE PREPARE st;
+END$$
+
+-- Financial reports add-in (MfcEJB.wsRetrieveChacc): the entity's accounts within the from/to
+-- ranges of account code, upper level account code, settlement method code, the ten account
+-- groups, account nature code and account currency code (an empty bound is open). direction is
+-- the message key that the caller turns into text.
+CREATE OR REPLACE PROCEDURE mfc_retrieve_chacc(IN p_beId BIGINT, IN p_uId BIGINT,
+    IN msaccno VARCHAR(255), IN meaccno VARCHAR(255), IN msuplvl VARCHAR(255), IN meuplvl VARCHAR(255),
+    IN msslm VARCHAR(255), IN meslm VARCHAR(255),
+    IN ms1 VARCHAR(255), IN me1 VARCHAR(255), IN ms2 VARCHAR(255), IN me2 VARCHAR(255),
+    IN ms3 VARCHAR(255), IN me3 VARCHAR(255), IN ms4 VARCHAR(255), IN me4 VARCHAR(255),
+    IN ms5 VARCHAR(255), IN me5 VARCHAR(255), IN ms6 VARCHAR(255), IN me6 VARCHAR(255),
+    IN ms7 VARCHAR(255), IN me7 VARCHAR(255), IN ms8 VARCHAR(255), IN me8 VARCHAR(255),
+    IN ms9 VARCHAR(255), IN me9 VARCHAR(255), IN ms10 VARCHAR(255), IN me10 VARCHAR(255),
+    IN msnature VARCHAR(255), IN menature VARCHAR(255), IN mscur VARCHAR(255), IN mecur VARCHAR(255))
+BEGIN
+    SELECT a.id, a.code, a.`desc`, a.descCn, a.i18nField, a.accLvl, IFNULL(NULLIF(a.direction, ''), 'dr') AS direction,
+           IFNULL(u.code, '') AS upLvlAccCode, IFNULL(s.code, '') AS slmCode,
+           IFNULL(n.code, '') AS accNatureCode, IFNULL(c.code, '') AS curCode,
+           a.accGp1, a.accGp2, a.accGp3, a.accGp4, a.accGp5, a.accGp6, a.accGp7, a.accGp8, a.accGp9, a.accGp10,
+           a.bankAcc, a.cashAcc, a.expired
+      FROM chacc a
+      JOIN befile b ON b.coaSetId = a.coaSetId AND b.beId = p_beId
+      LEFT JOIN chacc u ON u.id = a.upLvlAccId
+      LEFT JOIN settlemth s ON s.id = a.slmId
+      LEFT JOIN accnatureconfigt n ON n.id = a.accNatureId
+      LEFT JOIN cur c ON c.id = a.curId
+     WHERE a.id != 0
+       AND (IFNULL(msaccno, '') = '' OR a.code >= msaccno) AND (IFNULL(meaccno, '') = '' OR a.code <= meaccno)
+       AND (IFNULL(msuplvl, '') = '' OR IFNULL(u.code, '') >= msuplvl) AND (IFNULL(meuplvl, '') = '' OR IFNULL(u.code, '') <= meuplvl)
+       AND (IFNULL(msslm, '') = '' OR IFNULL(s.code, '') >= msslm) AND (IFNULL(meslm, '') = '' OR IFNULL(s.code, '') <= meslm)
+       AND (IFNULL(ms1, '') = '' OR a.accGp1 >= ms1) AND (IFNULL(me1, '') = '' OR a.accGp1 <= me1)
+       AND (IFNULL(ms2, '') = '' OR a.accGp2 >= ms2) AND (IFNULL(me2, '') = '' OR a.accGp2 <= me2)
+       AND (IFNULL(ms3, '') = '' OR a.accGp3 >= ms3) AND (IFNULL(me3, '') = '' OR a.accGp3 <= me3)
+       AND (IFNULL(ms4, '') = '' OR a.accGp4 >= ms4) AND (IFNULL(me4, '') = '' OR a.accGp4 <= me4)
+       AND (IFNULL(ms5, '') = '' OR a.accGp5 >= ms5) AND (IFNULL(me5, '') = '' OR a.accGp5 <= me5)
+       AND (IFNULL(ms6, '') = '' OR a.accGp6 >= ms6) AND (IFNULL(me6, '') = '' OR a.accGp6 <= me6)
+       AND (IFNULL(ms7, '') = '' OR a.accGp7 >= ms7) AND (IFNULL(me7, '') = '' OR a.accGp7 <= me7)
+       AND (IFNULL(ms8, '') = '' OR a.accGp8 >= ms8) AND (IFNULL(me8, '') = '' OR a.accGp8 <= me8)
+       AND (IFNULL(ms9, '') = '' OR a.accGp9 >= ms9) AND (IFNULL(me9, '') = '' OR a.accGp9 <= me9)
+       AND (IFNULL(ms10, '') = '' OR a.accGp10 >= ms10) AND (IFNULL(me10, '') = '' OR a.accGp10 <= me10)
+       AND (IFNULL(msnature, '') = '' OR IFNULL(n.code, '') >= msnature) AND (IFNULL(menature, '') = '' OR IFNULL(n.code, '') <= menature)
+       AND (IFNULL(mscur, '') = '' OR IFNULL(c.code, '') >= mscur) AND (IFNULL(mecur, '') = '' OR IFNULL(c.code, '') <= mecur)
+     ORDER BY a.code;
+END$$
+
+-- Financial reports add-in (MfcEJB.wsRetrieveRate): the exchange rate periods of currency code cur
+-- against domestic currency code domcur (empty codes for all) that overlap msdate..medate
+-- (yyyyMMdd or yyyy-MM-dd; empty bounds are open).
+CREATE OR REPLACE PROCEDURE mfc_retrieve_rate(IN p_beId BIGINT, IN p_uId BIGINT, IN p_domcur VARCHAR(255),
+                                              IN p_cur VARCHAR(255), IN p_msdate VARCHAR(20), IN p_medate VARCHAR(20))
+BEGIN
+    SELECT dc.code AS domCur, c.code AS cur, t.startDate, t.endDate, t.openRate, t.closeRate, t.avgRate
+      FROM drate r
+      JOIN curt t ON t.hId = r.id
+      JOIN cur c ON c.id = r.curId
+      JOIN cur dc ON dc.id = r.domCurId
+     WHERE (IFNULL(p_domcur, '') = '' OR dc.code = p_domcur)
+       AND (IFNULL(p_cur, '') = '' OR c.code = p_cur)
+       AND (IFNULL(p_msdate, '') = '' OR t.endDate >= CAST(p_msdate AS DATE))
+       AND (IFNULL(p_medate, '') = '' OR t.startDate <= CAST(p_medate AS DATE))
+     ORDER BY dc.code, c.code, t.startDate;
+END$$
+
+-- Financial reports add-in (MfcEJB.wsDrillJournal): the lines of the journal vouchers whose codes
+-- are listed in p_codes (joined with ',' or '@_@'), with their particulars. crp 1 shows the
+-- amounts in the voucher currency, any other value in domestic currency.
+CREATE OR REPLACE PROCEDURE mfc_drill_journal(IN p_uId BIGINT, IN p_crp INT, IN p_codes LONGTEXT)
+BEGIN
+    SET p_codes = REPLACE(IFNULL(p_codes, ''), '@_@', ',');
+    SELECT m.id AS jlId, m.code AS jlCode, m.tDate, IFNULL(d.code, '') AS beCode, t.itemNo,
+           IFNULL(a.code, '') AS accCode, IFNULL(a.`desc`, '') AS accDesc, IFNULL(c.code, '') AS curCode,
+           IF(t.c_d + 0 < 0, 0, IF(p_crp = 1, t.amt, t.domAmt)) AS drAmt,
+           IF(t.c_d + 0 < 0, IF(p_crp = 1, t.amt, t.domAmt), 0) AS crAmt,
+           t.rate, IFNULL(t.particular, '') AS particular, m.status
+      FROM maint m
+      JOIN t ON t.hId = m.id
+      LEFT JOIN chacc a ON a.id = t.accId
+      LEFT JOIN cur c ON c.id = t.curId
+      LEFT JOIN dept d ON d.id = m.beId
+     WHERE FIND_IN_SET(m.code, p_codes)
+     ORDER BY m.tDate, m.code, t.itemNo;
+END$$
+
+-- Financial reports add-in (MfcFormulaUtil.calcFormula2): runs the given select of (mfcId, amt)
+-- rows and returns one amount per formula, summed by mfcId in order; genTFormatRepextAmt reads
+-- row 1's amt.
+CREATE OR REPLACE PROCEDURE mfc_macacc_t2(IN p_sql LONGTEXT)
+BEGIN
+    SET @mfc_sql = CONCAT('SELECT mfcId, SUM(amt) AS amt FROM (', p_sql, ') AS x GROUP BY mfcId ORDER BY mfcId');
+    PREPARE st FROM @mfc_sql;
+    EXECUTE st;
+    DEALLOCATE PREPARE st;
+END$$
+
+-- Financial reports add-in (MfcFormulaUtil.calcFormula): runs each "CALL mfc_xxx(...)" statement of
+-- p_calls (split by '@_@') in turn, so the caller gets their result sets in formula order. The
+-- user's business unit ids are left in @mfcBuIds for the called procedures.
+CREATE OR REPLACE PROCEDURE mfc_macacc_xml(IN p_uId BIGINT, IN p_buIds TEXT, IN p_calls LONGTEXT)
+BEGIN
+    DECLARE v_rest LONGTEXT DEFAULT IFNULL(p_calls, '');
+    DECLARE v_pos INT;
+    SET @mfcBuIds = p_buIds, @mfcUid = p_uId;
+    WHILE v_rest != '' DO
+        SET v_pos = LOCATE('@_@', v_rest);
+        SET @mfc_sql = TRIM(IF(v_pos = 0, v_rest, LEFT(v_rest, v_pos - 1)));
+        SET v_rest = IF(v_pos = 0, '', SUBSTRING(v_rest, v_pos + 3));
+        IF @mfc_sql != '' THEN
+            PREPARE st FROM @mfc_sql;
+            EXECUTE st;
+            DEALLOCATE PREPARE st;
+        END IF;
+    END WHILE;
+END$$
+
+-- Financial reports add-in (MfcFormulaUtil.genTFormatGptDate): sets p_firstDate to the first day
+-- of the entity's main period type that holds p_date: of its financial year when p_yearStart is
+-- 1, of its period otherwise; leaves p_firstDate as it was when no period holds the date.
+CREATE OR REPLACE PROCEDURE getAccprdFirstDate(IN p_beId BIGINT, IN p_date DATE, IN p_yearStart INT, INOUT p_firstDate VARCHAR(20))
+BEGIN
+    DECLARE v_type VARCHAR(255) DEFAULT (SELECT accPrdType FROM beperiod WHERE beId = p_beId LIMIT 1);
+    DECLARE v_finYear INT;
+    DECLARE v_start DATE;
+    SELECT finYear, startDate INTO v_finYear, v_start FROM accprd
+     WHERE beId = p_beId AND accPrdType = IFNULL(v_type, accPrdType) AND isExtra = 0 AND isLeaf = 1
+       AND p_date BETWEEN DATE(startDate) AND DATE(endDate)
+     ORDER BY startDate LIMIT 1;
+    IF v_finYear IS NOT NULL THEN
+        IF p_yearStart = 1 THEN
+            SELECT MIN(DATE(startDate)) INTO v_start FROM accprd
+             WHERE beId = p_beId AND accPrdType = IFNULL(v_type, accPrdType) AND finYear = v_finYear;
+        END IF;
+        SET p_firstDate = DATE_FORMAT(v_start, '%Y-%m-%d');
+    END IF;
+END$$
+
+-- Prospect labels (ProspectLabelProvider "query"): the label lines (prospect, address, contact) of
+-- the prospects whose ids are listed in p_ids, or whose codes are in p_codeFrom..p_codeTo; all
+-- three empty give the structure only, the provider appending the rows picked on screen.
+CREATE OR REPLACE PROCEDURE get_prospectlabel(IN p_codeFrom VARCHAR(255), IN p_codeTo VARCHAR(255), IN p_ids TEXT)
+BEGIN
+    SELECT p.id AS prospectId, p.code AS prospectCode, p.i18nField, p.ad1, p.ad2, p.ad3, p.ad4, p.dept,
+           p.tel, p.telArea, p.telCountry, p.fax, p.faxArea, p.faxCountry, p.email, p.webSite,
+           IFNULL(r.code, '') AS regionCode, IFNULL(s.code, '') AS staffCode
+      FROM prospect p
+      LEFT JOIN region r ON r.id = p.regionId
+      LEFT JOIN staff s ON s.id = p.staffId
+     WHERE p.id != 0
+       AND ((IFNULL(p_ids, '') != '' AND FIND_IN_SET(p.id, p_ids))
+         OR (IFNULL(p_ids, '') = '' AND (IFNULL(p_codeFrom, '') != '' OR IFNULL(p_codeTo, '') != '')
+             AND (IFNULL(p_codeFrom, '') = '' OR p.code >= p_codeFrom) AND (IFNULL(p_codeTo, '') = '' OR p.code <= p_codeTo)))
+     ORDER BY p.code;
+END$$
+
+-- After a customer ('cus') or prospect ('prospect') save (CrmCusChecker, ProspectChecker): mirrors
+-- the saved record's link lines on the other side, so a customer's linked prospects
+-- (crmcuslinkprospect) and a prospect's linked customers (prospectlinkcus) name each other, with
+-- the current names.
+CREATE OR REPLACE PROCEDURE up_cus_prospect_link(IN p_type VARCHAR(20), IN p_id BIGINT)
+BEGIN
+    IF p_type = 'cus' THEN
+        DELETE FROM prospectlinkcus WHERE cusId = p_id
+           AND hId NOT IN (SELECT prospectId FROM crmcuslinkprospect WHERE hId = p_id);
+        INSERT INTO prospectlinkcus (hId, itemNo, cusId, cName)
+        SELECT l.prospectId, (SELECT IFNULL(MAX(x.itemNo), 0) + 1 FROM prospectlinkcus x WHERE x.hId = l.prospectId), p_id, c.`desc`
+          FROM crmcuslinkprospect l JOIN cus c ON c.id = p_id
+         WHERE l.hId = p_id AND l.prospectId != 0
+           AND NOT EXISTS (SELECT 1 FROM prospectlinkcus x WHERE x.hId = l.prospectId AND x.cusId = p_id);
+        UPDATE prospectlinkcus x JOIN cus c ON c.id = x.cusId SET x.cName = c.`desc` WHERE x.cusId = p_id;
+    ELSEIF p_type = 'prospect' THEN
+        DELETE FROM crmcuslinkprospect WHERE prospectId = p_id
+           AND hId NOT IN (SELECT cusId FROM prospectlinkcus WHERE hId = p_id);
+        INSERT INTO crmcuslinkprospect (hId, itemNo, prospectId, pName)
+        SELECT l.cusId, (SELECT IFNULL(MAX(x.itemNo), 0) + 1 FROM crmcuslinkprospect x WHERE x.hId = l.cusId), p_id, p.code
+          FROM prospectlinkcus l JOIN prospect p ON p.id = p_id
+         WHERE l.hId = p_id AND l.cusId != 0
+           AND NOT EXISTS (SELECT 1 FROM crmcuslinkprospect x WHERE x.hId = l.cusId AND x.prospectId = p_id);
+        UPDATE crmcuslinkprospect x JOIN prospect p ON p.id = x.prospectId SET x.pName = p.code WHERE x.prospectId = p_id;
+    END IF;
+END$$
+
+-- Project contract screen (ProjectContractBean via PjmBaseEJB.getAllBudgetChangeInfo): the budget
+-- changes of the project, project budget changes ('pjchg') and VO budget changes ('vochg'), with
+-- their price and cost totals, in date order.
+CREATE OR REPLACE PROCEDURE get_budgetchange_info(IN p_beId BIGINT, IN p_pjId BIGINT)
+BEGIN
+    SELECT * FROM (
+        SELECT a.id, a.code, a.`desc`, a.tDate, a.staffId, a.curId, a.doctypeId, a.rate, a.priceTtl, a.costTtl,
+               a.status, a.pjmstatusId, 'pjchg' AS tranType
+          FROM mainpjchg a WHERE a.beId = p_beId AND a.pjId = p_pjId AND a.id != 0
+        UNION ALL
+        SELECT a.id, a.code, a.`desc`, a.tDate, a.staffId, a.curId, a.doctypeId, a.rate, a.priceTtl, a.costTtl,
+               a.status, a.pjmstatusId, 'vochg' AS tranType
+          FROM mainvochg a WHERE a.beId = p_beId AND a.pjId = p_pjId AND a.id != 0
+    ) x ORDER BY x.tDate, x.tranType, x.id;
+END$$
+
+-- Work done AP screen (WorkDoneBean.cal_workdone_latestbudget): the cost budget changes of the
+-- project dated p_from..p_to, from project and VO budget changes, one row per change and cost tree
+-- node: the node's itemNo, the change date and its amount.
+CREATE OR REPLACE PROCEDURE get_lastbudgetchange_ap(IN p_beId BIGINT, IN p_pjId BIGINT, IN p_from DATE, IN p_to DATE)
+BEGIN
+    SELECT n.itemNo, m.tDate, c.amt, 'pjchg' AS tranType, m.id AS tranId
+      FROM mainpjchg m JOIN costpjchg c ON c.hId = m.id JOIN costpj n ON n.id = c.costpjId
+     WHERE m.beId = p_beId AND m.pjId = p_pjId AND DATE(m.tDate) BETWEEN p_from AND p_to
+    UNION ALL
+    SELECT n.itemNo, m.tDate, c.amt, 'vochg', m.id
+      FROM mainvochg m JOIN costvochg c ON c.hId = m.id JOIN costpj n ON n.id = c.costpjId
+     WHERE m.beId = p_beId AND m.pjId = p_pjId AND DATE(m.tDate) BETWEEN p_from AND p_to
+     ORDER BY itemNo, tDate;
+END$$
+
+-- Work done AR screen (WorkDoneBean.cal_workdone_latestbudget): as get_lastbudgetchange_ap, for
+-- the price tree.
+CREATE OR REPLACE PROCEDURE get_lastbudgetchange_ar(IN p_beId BIGINT, IN p_pjId BIGINT, IN p_from DATE, IN p_to DATE)
+BEGIN
+    SELECT n.itemNo, m.tDate, c.amt, 'pjchg' AS tranType, m.id AS tranId
+      FROM mainpjchg m JOIN pricepjchg c ON c.hId = m.id JOIN pricepj n ON n.id = c.pricepjId
+     WHERE m.beId = p_beId AND m.pjId = p_pjId AND DATE(m.tDate) BETWEEN p_from AND p_to
+    UNION ALL
+    SELECT n.itemNo, m.tDate, c.amt, 'vochg', m.id
+      FROM mainvochg m JOIN pricevochg c ON c.hId = m.id JOIN pricepj n ON n.id = c.pricepjId
+     WHERE m.beId = p_beId AND m.pjId = p_pjId AND DATE(m.tDate) BETWEEN p_from AND p_to
+     ORDER BY itemNo, tDate;
+END$$
+
+-- Work done save (WorkDoneChecker.saving1): a project holds one work done document of each kind
+-- (module 'wdap' or 'wdar'). Returns in id another such document of the project (0 when none);
+-- when there is none, links this one to the project (mainpj.wdapId / wdarId), the link that a
+-- delete clears.
+CREATE OR REPLACE PROCEDURE upwdInfo(IN p_pjId BIGINT, IN p_id BIGINT, IN p_module VARCHAR(20))
+BEGIN
+    DECLARE v_other BIGINT DEFAULT 0;
+    IF p_module = 'wdap' THEN
+        SELECT IFNULL(MIN(id), 0) INTO v_other FROM mainwdap WHERE pjId = p_pjId AND id != p_id AND id != 0;
+        IF v_other = 0 AND p_id > 0 THEN
+            UPDATE mainpj SET wdapId = p_id, iRev = iRev + 1 WHERE id = p_pjId AND wdapId != p_id;
+        END IF;
+    ELSEIF p_module = 'wdar' THEN
+        SELECT IFNULL(MIN(id), 0) INTO v_other FROM mainwdar WHERE pjId = p_pjId AND id != p_id AND id != 0;
+        IF v_other = 0 AND p_id > 0 THEN
+            UPDATE mainpj SET wdarId = p_id, iRev = iRev + 1 WHERE id = p_pjId AND wdarId != p_id;
+        END IF;
+    END IF;
+    SELECT v_other AS id;
+END$$
+
+
+-- Tax report generation (IafGenEJB.getGstLoadData, IafExportEJB.export): the entity's tax report
+-- setting of the report type (of file format p_expType when given), then its lines, its data maps
+-- (module, source table, footerKey), the data maps' sub footers (footerKey, linkKey, fsOption,
+-- mapField, udfString) and its special rules.
+CREATE OR REPLACE PROCEDURE get_taxrepgensetting(IN p_beId BIGINT, IN p_taxRepTypeId BIGINT, IN p_expType VARCHAR(50))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_g4_trgs;
+    CREATE TEMPORARY TABLE tmp_g4_trgs AS
+    SELECT id FROM taxrepgensetting
+     WHERE beId = p_beId AND taxRepTypeId = p_taxRepTypeId AND (IFNULL(p_expType, '') = '' OR fileFormat = p_expType);
+    SELECT s.* FROM taxrepgensetting s WHERE s.id IN (SELECT id FROM tmp_g4_trgs) ORDER BY s.sectionOrder, s.id;
+    SELECT t.* FROM taxrepgensettingt t WHERE t.hId IN (SELECT id FROM tmp_g4_trgs) ORDER BY t.hId, t.itemNo;
+    SELECT d.* FROM taxrepgendatamap d WHERE d.hId IN (SELECT id FROM tmp_g4_trgs) ORDER BY d.hId, d.id;
+    SELECT f.* FROM taxrepgendatasubfooter f WHERE f.hId IN (SELECT id FROM tmp_g4_trgs) ORDER BY f.hId, f.id;
+    SELECT r.* FROM taxrepgensprule r WHERE r.hId IN (SELECT id FROM tmp_g4_trgs) ORDER BY r.hId, r.id;
+    DROP TEMPORARY TABLE tmp_g4_trgs;
+END$$
+
+-- GST return (IafGenEJB, per taxRepGenSetting of the return's formulas): that setting of the
+-- entity, its lines limited to the fields in p_fields (',' list; empty for all), its data maps, sub
+-- footers and special rules (reverse charge, customer account, realised rate difference).
+CREATE OR REPLACE PROCEDURE get_gstret_taxrepsettingdata(IN p_beId BIGINT, IN p_settingId BIGINT, IN p_fields TEXT)
+BEGIN
+    SELECT s.* FROM taxrepgensetting s WHERE s.id = p_settingId AND s.beId = p_beId;
+    SELECT t.* FROM taxrepgensettingt t JOIN taxrepgensetting s ON s.id = t.hId AND s.beId = p_beId
+     WHERE t.hId = p_settingId AND (IFNULL(p_fields, '') = '' OR FIND_IN_SET(t.fieldName, p_fields))
+     ORDER BY t.itemNo;
+    SELECT d.* FROM taxrepgendatamap d JOIN taxrepgensetting s ON s.id = d.hId AND s.beId = p_beId WHERE d.hId = p_settingId ORDER BY d.id;
+    SELECT f.* FROM taxrepgendatasubfooter f JOIN taxrepgensetting s ON s.id = f.hId AND s.beId = p_beId WHERE f.hId = p_settingId ORDER BY f.id;
+    SELECT r.* FROM taxrepgensprule r JOIN taxrepgensetting s ON s.id = r.hId AND s.beId = p_beId WHERE r.hId = p_settingId ORDER BY r.id;
+END$$
+
+-- GST return (IafGenEJB.getRealizeRateDiff): the realised exchange differences that the entity
+-- booked from p_sDate to p_eDate, lines of its exchange difference accounts (chacc.adjExAcc) on
+-- vouchers in domestic currency p_curId; SupplyValueSGD is the gain (credit positive).
+CREATE OR REPLACE PROCEDURE get_iaf_realizedexgain(IN p_beId BIGINT, IN p_curId BIGINT, IN p_sDate DATE, IN p_eDate DATE)
+BEGIN
+    SELECT t.id, t.hId AS jlId, m.code AS jlCode, t.tDate, t.accId, a.code AS accCode, m.ce01Module, m.sTranId,
+           -(t.domAmt * t.c_d) AS SupplyValueSGD
+      FROM t
+      JOIN maint m ON m.id = t.hId
+      JOIN chacc a ON a.id = t.accId
+     WHERE m.beId = p_beId AND m.domCurId = p_curId AND m.reverse = 0
+       AND DATE(t.tDate) BETWEEN p_sDate AND p_eDate
+       AND IFNULL(a.adjExAcc, '') NOT IN ('', '0')
+     ORDER BY t.tDate, t.hId, t.itemNo;
+END$$
+
+-- Save of a record that a tax audit file holds (IafGenRecChecker): the fields ("table.field", or
+-- "table_field#..." for grid fields) that the entity's tax report settings map for the module,
+-- when the record is in a generation result not reverted; no rows otherwise.
+CREATE OR REPLACE PROCEDURE chk_iaf_lock_rec(IN p_beId BIGINT, IN p_id BIGINT, IN p_module VARCHAR(255))
+BEGIN
+    SELECT DISTINCT f.mapField
+      FROM taxrepgendatasubfooter f
+      JOIN taxrepgendatamap d ON d.hId = f.hId AND d.footerKey = f.footerKey
+      JOIN taxrepgensetting s ON s.id = d.hId
+     WHERE s.beId = p_beId AND d.module = p_module AND IFNULL(f.mapField, '') LIKE '%.%'
+       AND EXISTS (SELECT 1 FROM iafgenresultt r JOIN iafgenresult g ON g.id = r.hId
+                    WHERE r.module = p_module AND r.tranId = p_id AND IFNULL(g.revert, 0) IN ('', '0'));
+END$$
+
+-- Shared by the closed-setting loaders below (get_consigntran_closed, get_co_closed,
+-- get_prq_closed): the lines of footer table p_foot (header p_main) of the entity, limited to the
+-- footer line ids in p_footerIds (',' list; empty for all), with the quantity still outstanding
+-- (qty less p_doneExpr, an expression over the line f), then the quantity decimals. These are the
+-- columns TrdgClosedSettingBean.loadData copies; closedFooter and closedHeader are the completed
+-- flags.
+CREATE OR REPLACE PROCEDURE closedsetting_load(IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT,
+                                               IN p_main VARCHAR(64), IN p_foot VARCHAR(64), IN p_doneExpr TEXT)
+BEGIN
+    SET @cs_sql = CONCAT(
+        'SELECT m.beId, ? AS module, m.id AS tranId, m.code AS tranCode, m.tDate AS tranDate,',
+        ' m.staffId, IFNULL(s.code, '''') AS staffCode, IFNULL(s.`desc`, '''') AS staffDesc,',
+        ' f.id AS footerId, f.proId, IFNULL(p.code, '''') AS proCode, IFNULL(p.`desc`, '''') AS proDesc,',
+        ' f.bDesc, f.dDesc, f.lot, f.qty, GREATEST(f.qty - IFNULL(', p_doneExpr, ', 0), 0) AS outQty,',
+        ' f.unitId, IFNULL(u.code, '''') AS unitCode, IFNULL(u.code, '''') AS unitDesc,',
+        ' f.dualQty, CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', p_doneExpr, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
+        ' f.dualUnitId, IFNULL(du.code, '''') AS dualUnitCode, IFNULL(du.code, '''') AS dualUnitDesc,',
+        ' f.completed = 1 AS closedFooter, m.completed = 1 AS closedHeader, m.createUid, 0 AS closed, 0 AS reverted',
+        ' FROM `', p_foot, '` f JOIN `', p_main, '` m ON m.id = f.hId',
+        ' LEFT JOIN staff s ON s.id = m.staffId LEFT JOIN pro p ON p.id = f.proId',
+        ' LEFT JOIN unit u ON u.id = f.unitId LEFT JOIN unit du ON du.id = f.dualUnitId',
+        ' WHERE m.beId = ? AND (? = '''' OR FIND_IN_SET(f.id, ?))',
+        ' ORDER BY m.tDate, m.code, f.id');
+    SET @cs_module = p_module, @cs_beId = p_beId, @cs_ids = IFNULL(p_footerIds, '');
+    PREPARE st FROM @cs_sql;
+    EXECUTE st USING @cs_module, @cs_beId, @cs_ids, @cs_ids;
+    DEALLOCATE PREPARE st;
+    SELECT IFNULL((SELECT deciPlace FROM decimall WHERE deciType = 'QTY' AND beId IN (p_beId, 0) ORDER BY beId DESC LIMIT 1), 0) AS qtyDeci,
+           IFNULL((SELECT deciPlace FROM decimall WHERE deciType = 'DUALQTY' AND beId IN (p_beId, 0) ORDER BY beId DESC LIMIT 1), 0) AS dualQtyDeci;
+END$$
+
+-- Shared by the closed-setting updaters below (up_consigntran_closed, up_prq_closed): closes
+-- (p_isclosing 1) or reopens (0) the lines of p_foot named in p_tranInfo ("(`tranId`,`proId`,`lot`)
+-- values (...)", quotes doubled as the callers send it), then marks each header completed when
+-- none of its lines is open. Returns tranId, proId, lot, closedHeader and noChange (1 when the line
+-- was already so, or is not there) per line named.
+CREATE OR REPLACE PROCEDURE closedsetting_update(IN p_isclosing INT, IN p_tranInfo LONGTEXT, IN p_main VARCHAR(64), IN p_foot VARCHAR(64))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_cs_tran;
+    CREATE TEMPORARY TABLE tmp_cs_tran (tranId BIGINT, proId BIGINT, lot VARCHAR(255), noChange INT DEFAULT 1, closedHeader INT DEFAULT 0);
+    IF TRIM(IFNULL(p_tranInfo, '')) != '' THEN
+        SET @cs_sql = CONCAT('INSERT INTO tmp_cs_tran ', REPLACE(p_tranInfo, '''''', ''''));
+        PREPARE st FROM @cs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+        DELETE FROM tmp_cs_tran WHERE tranId <= 0;
+    END IF;
+    SET @cs_closing = IF(p_isclosing = 1, 1, 0);
+    SET @cs_sql = CONCAT('UPDATE tmp_cs_tran t JOIN `', p_foot, '` f ON f.hId = t.tranId AND f.proId = t.proId AND f.lot = t.lot',
+                         ' SET t.noChange = (f.completed = ?)');
+    PREPARE st FROM @cs_sql; EXECUTE st USING @cs_closing; DEALLOCATE PREPARE st;
+    SET @cs_sql = CONCAT('UPDATE `', p_foot, '` f JOIN tmp_cs_tran t ON f.hId = t.tranId AND f.proId = t.proId AND f.lot = t.lot',
+                         ' SET f.completed = ?');
+    PREPARE st FROM @cs_sql; EXECUTE st USING @cs_closing; DEALLOCATE PREPARE st;
+    SET @cs_sql = CONCAT('UPDATE `', p_main, '` m SET m.iRev = m.iRev + 1, m.completed = NOT EXISTS',
+                         ' (SELECT 1 FROM `', p_foot, '` f WHERE f.hId = m.id AND f.completed = 0)',
+                         ' WHERE m.id IN (SELECT tranId FROM tmp_cs_tran)');
+    PREPARE st FROM @cs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    SET @cs_sql = CONCAT('UPDATE tmp_cs_tran t JOIN `', p_main, '` m ON m.id = t.tranId SET t.closedHeader = m.completed');
+    PREPARE st FROM @cs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    SELECT tranId, proId, lot, closedHeader, noChange FROM tmp_cs_tran;
+    DROP TEMPORARY TABLE tmp_cs_tran;
+END$$
+
+-- Closing of consignment documents (ConsignClosedSettingData.loadData): the lines of the
+-- consignment orders ('consignCo', outstanding against their consignment deliveries), deliveries
+-- ('consignCdn', against their returns and invoices) or returns ('consignCsr') with their
+-- outstanding quantities, then the quantity decimals.
+CREATE OR REPLACE PROCEDURE get_consigntran_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT)
+BEGIN
+    CASE p_module
+    WHEN 'consignCo' THEN CALL get_co_closed(p_uId, p_beId, p_module, p_footerIds, '');
+    WHEN 'consignCdn' THEN
+        CALL closedsetting_load(p_beId, p_module, p_footerIds, 'consignmaincdn', 'consigncdnt',
+            '(SELECT SUM(x.qty) FROM consigncsrt x WHERE x.sourceType = ''consignCdn'' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId)
+             + IFNULL((SELECT SUM(x.qty) FROM art x WHERE x.sourceType = ''consignCdn'' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId), 0)');
+    ELSE CALL closedsetting_load(p_beId, p_module, p_footerIds, 'consignmaincsr', 'consigncsrt', '0');
+    END CASE;
+END$$
+
+-- Closing of consignment orders (CoClosedSettingData.loadData): the order lines with the quantity
+-- not yet shipped, by trading delivery notes when p_shipmentType is 'dn', by consignment
+-- deliveries otherwise; then the quantity decimals.
+CREATE OR REPLACE PROCEDURE get_co_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT, IN p_shipmentType VARCHAR(50))
+BEGIN
+    CALL closedsetting_load(p_beId, p_module, p_footerIds, 'consignmainco', 'consigncot',
+        IF(p_shipmentType = 'dn',
+           '(SELECT SUM(x.qty) FROM dnt x WHERE x.sourceType = ''consignCo'' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId)',
+           '(SELECT SUM(x.qty) FROM consigncdnt x WHERE x.coId = f.hId AND x.coLot = f.lot AND x.proId = f.proId)'));
+END$$
+
+-- Closing or reopening of consignment order, delivery or return lines (ConsignClosedSettingData
+-- and CoClosedSettingData.updateData): see closedsetting_update.
+CREATE OR REPLACE PROCEDURE up_consigntran_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_isclosing INT, IN p_tranInfo LONGTEXT)
+BEGIN
+    CALL closedsetting_update(p_isclosing, p_tranInfo,
+        CASE p_module WHEN 'consignCo' THEN 'consignmainco' WHEN 'consignCdn' THEN 'consignmaincdn' ELSE 'consignmaincsr' END,
+        CASE p_module WHEN 'consignCo' THEN 'consigncot' WHEN 'consignCdn' THEN 'consigncdnt' ELSE 'consigncsrt' END);
+END$$
+
+-- Closing of purchase requisitions (PrqClosedSettingData.loadData): the requisition lines with the
+-- quantity not yet ordered by purchase orders, then the quantity decimals.
+CREATE OR REPLACE PROCEDURE get_prq_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT)
+BEGIN
+    CALL closedsetting_load(p_beId, p_module, p_footerIds, 'prqmainpr', 'prqprt',
+        '(SELECT SUM(x.qty) FROM pot x WHERE x.prqSourceId = f.hId AND x.prqSourceLot = f.lot AND x.proId = f.proId)');
+END$$
+
+-- Closing or reopening of purchase requisition lines (PrqClosedSettingData.updateData): see
+-- closedsetting_update.
+CREATE OR REPLACE PROCEDURE up_prq_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_isclosing INT, IN p_tranInfo LONGTEXT)
+BEGIN
+    CALL closedsetting_update(p_isclosing, p_tranInfo, 'prqmainpr', 'prqprt');
+END$$
+
+-- Account completion of trading invoices (trdgac ClosedSettingData.loadData,
+-- FinanceCheckerUtil): the sales ('siso', maintar) or purchase ('pi', maintap) invoices of the
+-- entity whose ids are in p_tranIds (',' list; empty for all), with the amount still unsettled by
+-- other vouchers (outAmt), the last settlement date and closedHeader = acCompleted; then the
+-- quantity decimals.
+CREATE OR REPLACE PROCEDURE get_trdgac_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_tranIds TEXT)
+BEGIN
+    SET @cs_sql = CONCAT(
+        'SELECT m.beId, ? AS module, m.id AS tranId, m.code AS tranCode, m.tDate AS tranDate,',
+        ' m.staffId, IFNULL(s.code, '''') AS staffCode, IFNULL(s.`desc`, '''') AS staffDesc, m.curId, m.amt,',
+        ' m.amt - IFNULL(x.settled, 0) AS outAmt, IFNULL(x.settleDate, m.tDate) AS settleDate,',
+        ' m.acCompleted = ''1'' AS closedHeader, m.acCompleted = ''1'' AS closedFooter, m.createUid, 0 AS closed, 0 AS reverted',
+        ' FROM ', IF(p_module = 'pi', 'maintap', 'maintar'), ' m',
+        ' LEFT JOIN staff s ON s.id = m.staffId',
+        ' LEFT JOIN (SELECT t.sTranId, ', IF(p_module = 'pi', '', '-'), 'SUM(t.amt * t.c_d) AS settled, MAX(t.tDate) AS settleDate',
+        '   FROM t JOIN maint j ON j.id = t.hId',
+        '  WHERE t.sTranType = ? AND j.ce01Module != ? AND j.reverse = 0 GROUP BY t.sTranId) x ON x.sTranId = m.id',
+        ' WHERE m.beId = ? AND (? = '''' OR FIND_IN_SET(m.id, ?)) ORDER BY m.tDate, m.code');
+    SET @cs_module = p_module, @cs_beId = p_beId, @cs_ids = IFNULL(p_tranIds, '');
+    PREPARE st FROM @cs_sql;
+    EXECUTE st USING @cs_module, @cs_module, @cs_module, @cs_beId, @cs_ids, @cs_ids;
+    DEALLOCATE PREPARE st;
+    SELECT IFNULL((SELECT deciPlace FROM decimall WHERE deciType = 'QTY' AND beId IN (p_beId, 0) ORDER BY beId DESC LIMIT 1), 0) AS qtyDeci,
+           IFNULL((SELECT deciPlace FROM decimall WHERE deciType = 'DUALQTY' AND beId IN (p_beId, 0) ORDER BY beId DESC LIMIT 1), 0) AS dualQtyDeci;
+END$$
+
+-- Account completion or reopening of trading invoices (trdgac ClosedSettingData.updateData): sets
+-- acCompleted (and acCompletedDate, today or cleared) of the invoices named in p_tranInfo
+-- ("(`tranId`) values (...)"); returns tranId, closedHeader and noChange (1 when already so).
+CREATE OR REPLACE PROCEDURE up_trdgac_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_isclosing INT, IN p_tranInfo LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_cs_tran;
+    CREATE TEMPORARY TABLE tmp_cs_tran (tranId BIGINT, noChange INT DEFAULT 1, closedHeader INT DEFAULT 0);
+    IF TRIM(IFNULL(p_tranInfo, '')) != '' THEN
+        SET @cs_sql = CONCAT('INSERT INTO tmp_cs_tran ', REPLACE(p_tranInfo, '''''', ''''));
+        PREPARE st FROM @cs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+        DELETE FROM tmp_cs_tran WHERE tranId <= 0;
+    END IF;
+    SET @cs_closing = IF(p_isclosing = 1, 1, 0), @cs_beId = p_beId;
+    SET @cs_sql = CONCAT('UPDATE tmp_cs_tran t JOIN ', IF(p_module = 'pi', 'maintap', 'maintar'), ' m ON m.id = t.tranId AND m.beId = ?',
+                         ' SET t.noChange = ((m.acCompleted = ''1'') = ?), t.closedHeader = ?');
+    PREPARE st FROM @cs_sql; EXECUTE st USING @cs_beId, @cs_closing, @cs_closing; DEALLOCATE PREPARE st;
+    SET @cs_sql = CONCAT('UPDATE ', IF(p_module = 'pi', 'maintap', 'maintar'), ' m JOIN tmp_cs_tran t ON t.tranId = m.id AND t.noChange = 0',
+                         ' SET m.acCompleted = ?, m.iRev = m.iRev + 1, m.acCompletedDate = IF(? = 1, CURDATE(), ''1900-01-01'')');
+    PREPARE st FROM @cs_sql; EXECUTE st USING @cs_closing, @cs_closing; DEALLOCATE PREPARE st;
+    SELECT tranId, closedHeader, noChange FROM tmp_cs_tran;
+    DROP TEMPORARY TABLE tmp_cs_tran;
+END$$
+
+-- The quantity of p_qty in p_unitId expressed in the product's basic unit (price ratios of the
+-- product; 1:1 when the unit has none). Used by the over-quantity rule procedures.
+CREATE OR REPLACE FUNCTION bsrule_basic_qty(p_proId BIGINT, p_unitId BIGINT, p_qty DECIMAL(24,8)) RETURNS DECIMAL(24,8)
+READS SQL DATA
+BEGIN
+    RETURN IFNULL(p_qty, 0) * IFNULL((SELECT pr.ratioN / NULLIF(pr.ratioD, 0) FROM price pr
+                                       WHERE pr.hId = p_proId AND pr.unitId = p_unitId LIMIT 1), 1);
+END$$
+
+-- Shared by the consignment over-quantity rule procedures (OverDeliveryChecker, OverShipChecker,
+-- OverReturnChecker, OverBillChecker, CdnOverDeliveryChecker of consign). The source lines are the
+-- lines of record p_recId when p_originType names its module ('consignCo' on consigncot,
+-- 'consignCdn' on consigncdnt: the record checked is the source itself, keyed by proId and lot), or
+-- else the keys of p_proList ("(`sourceId`,`sourceType`,`sourceLot`,`proId`) values (...)", quotes
+-- doubled). For each source line, in basic units: its own quantity (consignCoQty / soQty,
+-- consignCdnQty) and what the later documents took from it, approved (status 'Y') and not
+-- (<prefix>QtyApv / QtyNApv for consignCdn, consignCsr, dn, sret, art), leaving out the lines of
+-- record p_recId of table p_curTable; with sourceCode, proCode and the basic unitId. Then the unit
+-- ratios (proId, priceId, ratioN, ratioD) of the products and the units (id, code).
+CREATE OR REPLACE PROCEDURE consign_bsrule_qty(IN p_beId BIGINT, IN p_recId BIGINT, IN p_curTable VARCHAR(64),
+                                               IN p_proList LONGTEXT, IN p_originType VARCHAR(50))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_bsq;
+    CREATE TEMPORARY TABLE tmp_bsq (sourceId BIGINT, sourceType VARCHAR(255), sourceLot VARCHAR(255), proId BIGINT);
+    IF p_originType = 'consignCo' THEN
+        INSERT INTO tmp_bsq SELECT DISTINCT hId, p_originType, lot, proId FROM consigncot WHERE hId = p_recId;
+    ELSEIF p_originType = 'consignCdn' THEN
+        INSERT INTO tmp_bsq SELECT DISTINCT hId, p_originType, lot, proId FROM consigncdnt WHERE hId = p_recId;
+    ELSEIF TRIM(IFNULL(p_proList, '')) != '' THEN
+        SET @bs_sql = CONCAT('INSERT INTO tmp_bsq ', REPLACE(p_proList, '''''', ''''));
+        PREPARE st FROM @bs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    SELECT q.*, q.consignCoQty AS soQty FROM (
+    SELECT k.sourceId, k.sourceType, k.sourceLot, k.proId, k.sourceLot AS lot,
+           IFNULL(CASE k.sourceType WHEN 'consignCo' THEN (SELECT code FROM consignmainco WHERE id = k.sourceId)
+                                    WHEN 'consignCdn' THEN (SELECT code FROM consignmaincdn WHERE id = k.sourceId)
+                                    WHEN 'dn' THEN (SELECT code FROM maindn WHERE id = k.sourceId) END, '') AS sourceCode,
+           IFNULL(p.code, '') AS proCode, IFNULL(p.unitId, 0) AS unitId,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM consigncot x
+                   WHERE k.sourceType = 'consignCo' AND x.hId = k.sourceId AND x.lot = k.sourceLot AND x.proId = k.proId), 0) AS consignCoQty,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM consigncdnt x
+                   WHERE k.sourceType = 'consignCdn' AND x.hId = k.sourceId AND x.lot = k.sourceLot AND x.proId = k.proId), 0) AS consignCdnQty,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM consigncdnt x JOIN consignmaincdn m ON m.id = x.hId
+                   WHERE k.sourceType = 'consignCo' AND x.coId = k.sourceId AND x.coLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status = 'Y' AND NOT (p_curTable = 'consigncdnt' AND x.hId = p_recId)), 0) AS consignCdnQtyApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM consigncdnt x JOIN consignmaincdn m ON m.id = x.hId
+                   WHERE k.sourceType = 'consignCo' AND x.coId = k.sourceId AND x.coLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status != 'Y' AND NOT (p_curTable = 'consigncdnt' AND x.hId = p_recId)), 0) AS consignCdnQtyNApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM consigncsrt x JOIN consignmaincsr m ON m.id = x.hId
+                   WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status = 'Y' AND NOT (p_curTable = 'consigncsrt' AND x.hId = p_recId)), 0) AS consignCsrQtyApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM consigncsrt x JOIN consignmaincsr m ON m.id = x.hId
+                   WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status != 'Y' AND NOT (p_curTable = 'consigncsrt' AND x.hId = p_recId)), 0) AS consignCsrQtyNApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM dnt x JOIN maindn m ON m.id = x.hId
+                   WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status = 'Y' AND NOT (p_curTable = 'dnt' AND x.hId = p_recId)), 0) AS dnQtyApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM dnt x JOIN maindn m ON m.id = x.hId
+                   WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status != 'Y' AND NOT (p_curTable = 'dnt' AND x.hId = p_recId)), 0) AS dnQtyNApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM srett x JOIN mainsret m ON m.id = x.hId
+                   WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status = 'Y' AND NOT (p_curTable = 'srett' AND x.hId = p_recId)), 0) AS sretQtyApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM srett x JOIN mainsret m ON m.id = x.hId
+                   WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status != 'Y' AND NOT (p_curTable = 'srett' AND x.hId = p_recId)), 0) AS sretQtyNApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM art x JOIN maintar m ON m.id = x.hId
+                   WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status = 'Y' AND NOT (p_curTable = 'art' AND x.hId = p_recId)), 0) AS artQtyApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM art x JOIN maintar m ON m.id = x.hId
+                   WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status != 'Y' AND NOT (p_curTable = 'art' AND x.hId = p_recId)), 0) AS artQtyNApv
+      FROM tmp_bsq k LEFT JOIN pro p ON p.id = k.proId) q;
+    SELECT pr.hId AS proId, pr.unitId AS priceId, pr.unitId, pr.ratioN, pr.ratioD
+      FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bsq);
+    SELECT u.id, u.code FROM unit u
+     WHERE u.id IN (SELECT pr.unitId FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bsq))
+        OR u.id IN (SELECT p.unitId FROM pro p WHERE p.id IN (SELECT proId FROM tmp_bsq));
+    DROP TEMPORARY TABLE tmp_bsq;
+END$$
+
+-- Over delivery of a consignment order, checked on the order (OverDeliveryChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consign_delivery_co(IN p_beId BIGINT, IN p_id BIGINT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncot', '', 'consignCo');
+END$$
+
+-- Over delivery of consignment orders, checked on a delivery note (OverDeliveryChecker):
+-- see consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consign_delivery_dn(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'dnt', p_proList, '');
+END$$
+
+-- Over delivery of consignment orders, checked on a sales return (OverDeliveryChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consign_delivery_sr(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'srett', p_proList, '');
+END$$
+
+-- Over delivery of consignment orders, checked on a sales invoice (OverDeliveryChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consign_delivery_si(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'art', p_proList, '');
+END$$
+
+-- Over billing of a consignment delivery, checked on the delivery (OverBillChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consigncdn_bill(IN p_beId BIGINT, IN p_id BIGINT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncdnt', '', 'consignCdn');
+END$$
+
+-- Over billing of consignment deliveries, checked on a sales invoice (OverBillChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consigncdn_bill_si(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'art', p_proList, '');
+END$$
+
+-- Over billing of consignment deliveries, checked on a consignment return (OverBillChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consigncdn_bill_csr(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncsrt', p_proList, '');
+END$$
+
+-- Over delivery of a consignment delivery, checked on the delivery (CdnOverDeliveryChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consigncdn_delivery(IN p_beId BIGINT, IN p_id BIGINT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncdnt', '', 'consignCdn');
+END$$
+
+-- Over delivery of consignment deliveries, checked on a consignment return
+-- (CdnOverDeliveryChecker): see consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_dnconsigncdn_csr(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncsrt', p_proList, '');
+END$$
+
+-- Over delivery of consignment deliveries, checked on a delivery note (CdnOverDeliveryChecker):
+-- see consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_dnconsigncdn_delivery(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'dnt', p_proList, '');
+END$$
+
+-- Over delivery of consignment deliveries, checked on a sales return (CdnOverDeliveryChecker):
+-- see consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_dnconsigncdn_sr(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'srett', p_proList, '');
+END$$
+
+-- Over return of a consignment delivery, checked on the delivery (OverReturnChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consigncdn_return(IN p_beId BIGINT, IN p_id BIGINT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncdnt', '', 'consignCdn');
+END$$
+
+-- Over return of consignment deliveries, checked on a consignment return (OverReturnChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consigncsr_return(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncsrt', p_proList, '');
+END$$
+
+-- Over shipment of a consignment order, checked on the order (consign OverShipChecker): see
+-- consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consignco_ship(IN p_beId BIGINT, IN p_id BIGINT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncot', '', 'consignCo');
+END$$
+
+-- Over shipment of consignment orders, checked on a consignment delivery (consign
+-- OverShipChecker): see consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consigncdn_ship(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncdnt', p_proList, '');
+END$$
+
+-- Over shipment of consignment orders, checked on a consignment return (consign OverShipChecker):
+-- see consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_consigncsr_ship(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    CALL consign_bsrule_qty(p_beId, p_id, 'consigncsrt', p_proList, '');
+END$$
+
+-- Over ordering of purchase requisitions (OverPrqChecker): keyed by proId and lot of requisition
+-- p_id's lines (l_overprq_prq), its own quantity prqQty and the quantities that purchase orders
+-- took from each line, approved or not (poQtyApv, poQtyNApv), in basic units; then the unit ratios
+-- and the units, as consign_bsrule_qty.
+CREATE OR REPLACE PROCEDURE l_overprq_prq(IN p_beId BIGINT, IN p_id BIGINT)
+BEGIN
+    DECLARE v_list LONGTEXT;
+    SELECT CONCAT('(`sourceId`,`sourceType`,`sourceLot`,`proId`) values ',
+                  GROUP_CONCAT(DISTINCT CONCAT('(', hId, ',''prqPr'',', QUOTE(lot), ',', proId, ')'))) INTO v_list
+      FROM prqprt WHERE hId = p_id;
+    CALL l_overprq_po(p_beId, 0, v_list);
+END$$
+
+-- Over ordering of purchase requisitions, checked on a purchase order (OverPrqChecker) for the
+-- keys of p_proList ("(`sourceId`,`sourceType`,`sourceLot`,`proId`) values (...)", plain quotes as
+-- OverPrqChecker sends it), leaving out order p_id's own lines: see l_overprq_prq.
+CREATE OR REPLACE PROCEDURE l_overprq_po(IN p_beId BIGINT, IN p_id BIGINT, IN p_proList LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_bsq;
+    CREATE TEMPORARY TABLE tmp_bsq (sourceId BIGINT, sourceType VARCHAR(255), sourceLot VARCHAR(255), proId BIGINT);
+    IF TRIM(IFNULL(p_proList, '')) != '' THEN
+        SET @bs_sql = CONCAT('INSERT INTO tmp_bsq ', p_proList);
+        PREPARE st FROM @bs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    SELECT k.sourceId, k.sourceType, k.sourceLot, k.proId, k.sourceLot AS lot,
+           IFNULL((SELECT code FROM prqmainpr WHERE id = k.sourceId), '') AS sourceCode,
+           IFNULL(p.code, '') AS proCode, IFNULL(p.unitId, 0) AS unitId,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM prqprt x
+                   WHERE x.hId = k.sourceId AND x.lot = k.sourceLot AND x.proId = k.proId), 0) AS prqQty,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM pot x JOIN mainpo m ON m.id = x.hId
+                   WHERE x.prqSourceId = k.sourceId AND x.prqSourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status = 'Y' AND x.hId != p_id), 0) AS poQtyApv,
+           IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM pot x JOIN mainpo m ON m.id = x.hId
+                   WHERE x.prqSourceId = k.sourceId AND x.prqSourceLot = k.sourceLot AND x.proId = k.proId
+                     AND m.status != 'Y' AND x.hId != p_id), 0) AS poQtyNApv
+      FROM tmp_bsq k LEFT JOIN pro p ON p.id = k.proId;
+    SELECT pr.hId AS proId, pr.unitId AS priceId, pr.unitId, pr.ratioN, pr.ratioD
+      FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bsq);
+    SELECT u.id, u.code FROM unit u
+     WHERE u.id IN (SELECT pr.unitId FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bsq))
+        OR u.id IN (SELECT p.unitId FROM pro p WHERE p.id IN (SELECT proId FROM tmp_bsq));
+    DROP TEMPORARY TABLE tmp_bsq;
+END$$
+
+-- Shared by the over-deposit rule procedures (TrdgacOverDepositChecker, consignac
+-- OverDepositChecker). p_keys is the checker's key list, quotes as SQL wants them. On an order
+-- (p_origin 1) the keys are (`ce01Module`,`id`,`curId`,`rate`,`code`,`deposit`) of the order
+-- itself; on a receipt or payment register or deposit opening (p_origin 0) they are
+-- (`settleType`,`sTranType`,`sTranId`,`curId`,`amt`,`domAmt`) of its lines, of which the deposit
+-- lines name the orders. Per order: orderType, orderId, orderCode, curCode, deposit (the order's
+-- deposit), recDepositAmt (received by receipt registers and debtor openings) and payDepositAmt
+-- (paid by payment registers and creditor openings), leaving out record p_tranId of module
+-- p_tranType.
+CREATE OR REPLACE PROCEDURE deposit_bsrule_amt(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT,
+                                               IN p_keys LONGTEXT, IN p_origin INT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_depo;
+    IF p_origin = 1 THEN
+        CREATE TEMPORARY TABLE tmp_depo (ce01Module VARCHAR(255), id BIGINT, curId BIGINT, rate DECIMAL(24,8), code VARCHAR(255), deposit DECIMAL(24,8));
+    ELSE
+        CREATE TEMPORARY TABLE tmp_depo (settleType VARCHAR(255), sTranType VARCHAR(255), sTranId BIGINT, curId BIGINT, amt DECIMAL(24,8), domAmt DECIMAL(24,8));
+    END IF;
+    IF TRIM(IFNULL(p_keys, '')) != '' THEN
+        SET @dp_sql = CONCAT('INSERT INTO tmp_depo ', p_keys);
+        PREPARE st FROM @dp_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    IF p_origin = 1 THEN
+        SET @dp_sql = 'SELECT ce01Module AS orderType, id AS orderId, MAX(code) AS orderCode, MAX(curId) AS curId, MAX(deposit) AS deposit FROM tmp_depo GROUP BY ce01Module, id';
+    ELSE
+        SET @dp_sql = 'SELECT sTranType AS orderType, sTranId AS orderId, CAST(NULL AS CHAR(255)) AS orderCode, CAST(NULL AS UNSIGNED) AS curId, CAST(NULL AS DECIMAL(24,8)) AS deposit FROM tmp_depo WHERE settleType = ''deposit'' GROUP BY sTranType, sTranId';
+    END IF;
+    DROP TEMPORARY TABLE IF EXISTS tmp_depo_o;
+    SET @dp_sql = CONCAT('CREATE TEMPORARY TABLE tmp_depo_o AS ', @dp_sql);
+    PREPARE st FROM @dp_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    UPDATE tmp_depo_o o LEFT JOIN mainso m ON m.id = o.orderId
+       SET o.orderCode = IFNULL(o.orderCode, m.code), o.curId = IFNULL(o.curId, m.curId), o.deposit = IFNULL(o.deposit, m.deposit)
+     WHERE o.orderType NOT IN ('po', 'consignCo');
+    UPDATE tmp_depo_o o LEFT JOIN mainpo m ON m.id = o.orderId
+       SET o.orderCode = IFNULL(o.orderCode, m.code), o.curId = IFNULL(o.curId, m.curId), o.deposit = IFNULL(o.deposit, m.deposit)
+     WHERE o.orderType = 'po';
+    UPDATE tmp_depo_o o LEFT JOIN consignmainco m ON m.id = o.orderId
+       SET o.orderCode = IFNULL(o.orderCode, m.code), o.curId = IFNULL(o.curId, m.curId), o.deposit = IFNULL(o.deposit, m.deposit)
+     WHERE o.orderType = 'consignCo';
+    SELECT o.orderType, o.orderId, IFNULL(o.orderCode, '') AS orderCode, IFNULL(c.code, '') AS curCode,
+           IFNULL(o.deposit, 0) AS deposit,
+           IFNULL((SELECT SUM(x.amt) FROM recregt x JOIN mainrecreg h ON h.id = x.hId
+                    WHERE h.beId = p_beId AND x.settleType = 'deposit' AND x.sTranType = o.orderType AND x.sTranId = o.orderId
+                      AND NOT (p_tranType = 'recReg' AND x.hId = p_tranId)), 0)
+         + IFNULL((SELECT SUM(x.amt) FROM maindrini x
+                    WHERE x.beId = p_beId AND x.sTranType = o.orderType AND x.sTranId = o.orderId
+                      AND NOT (p_tranType = 'drIni' AND x.id = p_tranId)), 0) AS recDepositAmt,
+           IFNULL((SELECT SUM(x.amt) FROM payregt x JOIN mainpayreg h ON h.id = x.hId
+                    WHERE h.beId = p_beId AND x.settleType = 'deposit' AND x.sTranType = o.orderType AND x.sTranId = o.orderId
+                      AND NOT (p_tranType = 'payReg' AND x.hId = p_tranId)), 0)
+         + IFNULL((SELECT SUM(x.amt) FROM maindpini x
+                    WHERE x.beId = p_beId AND x.sTranType = o.orderType AND x.sTranId = o.orderId
+                      AND NOT (p_tranType = 'dpIni' AND x.id = p_tranId)), 0) AS payDepositAmt
+      FROM tmp_depo_o o LEFT JOIN cur c ON c.id = o.curId;
+    DROP TEMPORARY TABLE tmp_depo;
+    DROP TEMPORARY TABLE tmp_depo_o;
+END$$
+
+-- Over deposit of a sales order, checked on the order (TrdgacOverDepositChecker): see
+-- deposit_bsrule_amt (the key list comes with its quotes doubled).
+CREATE OR REPLACE PROCEDURE trdgac_l_over_so_deposit(IN p_beId BIGINT, IN p_orderList LONGTEXT)
+BEGIN
+    CALL deposit_bsrule_amt(p_beId, '', 0, REPLACE(p_orderList, '''''', ''''), 1);
+END$$
+
+-- Over deposit of a purchase order, checked on the order (TrdgacOverDepositChecker): see
+-- deposit_bsrule_amt (the key list comes with its quotes doubled).
+CREATE OR REPLACE PROCEDURE trdgac_l_over_po_deposit(IN p_beId BIGINT, IN p_orderList LONGTEXT)
+BEGIN
+    CALL deposit_bsrule_amt(p_beId, '', 0, REPLACE(p_orderList, '''''', ''''), 1);
+END$$
+
+-- Over deposit of sales orders, checked on a receipt register or debtor opening (module
+-- p_tranType, record p_tranId; TrdgacOverDepositChecker): see deposit_bsrule_amt.
+CREATE OR REPLACE PROCEDURE trdgac_l_over_rec_deposit(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_orderList LONGTEXT)
+BEGIN
+    CALL deposit_bsrule_amt(p_beId, p_tranType, p_tranId, REPLACE(p_orderList, '''''', ''''), 0);
+END$$
+
+-- Over deposit of purchase orders, checked on a payment register or creditor opening (module
+-- p_tranType, record p_tranId; TrdgacOverDepositChecker): see deposit_bsrule_amt.
+CREATE OR REPLACE PROCEDURE trdgac_l_over_pay_deposit(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_orderList LONGTEXT)
+BEGIN
+    CALL deposit_bsrule_amt(p_beId, p_tranType, p_tranId, REPLACE(p_orderList, '''''', ''''), 0);
+END$$
+
+-- Over deposit of a consignment order, checked on the order (consignac OverDepositChecker, whose
+-- key list comes with plain quotes): see deposit_bsrule_amt.
+CREATE OR REPLACE PROCEDURE l_over_deposit(IN p_beId BIGINT, IN p_orderList LONGTEXT)
+BEGIN
+    CALL deposit_bsrule_amt(p_beId, '', 0, p_orderList, 1);
+END$$
+
+-- Over deposit of consignment orders, checked on a receipt register or debtor opening (consignac
+-- OverDepositChecker, plain quotes): see deposit_bsrule_amt.
+CREATE OR REPLACE PROCEDURE l_over_rec_deposit(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_orderList LONGTEXT)
+BEGIN
+    CALL deposit_bsrule_amt(p_beId, p_tranType, p_tranId, p_orderList, 0);
+END$$
+
+-- Deposits of consignment orders for a receipt (consignac RecRegListener, DrIniListener): the
+-- customer's consignment orders (those of its group companies too when p_loadGpCo is 1) that ask
+-- for a deposit, with the deposit already received by other receipts and debtor openings (bal,
+-- leaving out record p_tranId of module p_tranType) and what is still to receive (balAmt). Only
+-- orders dated up to p_tDate with some deposit outstanding, unless p_loadAll is 1; p_orderList
+-- ("(`sTranId`) values (...)") limits them to the orders named, whatever the customer.
+CREATE OR REPLACE PROCEDURE l_consigncoamt2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_AIId BIGINT, IN p_tranType VARCHAR(50),
+                                            IN p_tranId BIGINT, IN p_tDate DATE, IN p_orderList LONGTEXT, IN p_loadGpCo INT, IN p_loadAll INT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_co_ids;
+    CREATE TEMPORARY TABLE tmp_co_ids (sTranId BIGINT);
+    IF TRIM(IFNULL(p_orderList, '')) != '' THEN
+        SET @co_sql = CONCAT('INSERT INTO tmp_co_ids ', REPLACE(p_orderList, '''''', ''''));
+        PREPARE st FROM @co_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    SELECT x.*, x.deposit - x.bal AS balAmt FROM (
+        SELECT 'consignCo' AS sTranType, m.id AS sTranId, m.code, m.tDate, m.dDate, m.cusId AS AIId, 'cus' AS AIType,
+               m.curId, IFNULL(c.code, '') AS curCode, m.rate, m.rate AS openRate, m.virDeptId, m.deposit,
+               IFNULL((SELECT SUM(x.amt) FROM recregt x JOIN mainrecreg h ON h.id = x.hId
+                         WHERE h.beId = p_beId AND x.settleType = 'deposit' AND x.sTranType = 'consignCo' AND x.sTranId = m.id
+                           AND NOT (p_tranType = 'recReg' AND x.hId = p_tranId)), 0)
+                     + IFNULL((SELECT SUM(x.amt) FROM maindrini x
+                         WHERE x.beId = p_beId AND x.sTranType = 'consignCo' AND x.sTranId = m.id
+                           AND NOT (p_tranType = 'drIni' AND x.id = p_tranId)), 0) AS bal
+          FROM consignmainco m
+          LEFT JOIN cur c ON c.id = m.curId
+         WHERE m.beId = p_beId AND m.deposit != 0
+           AND (EXISTS (SELECT 1 FROM tmp_co_ids i WHERE i.sTranId = m.id)
+             OR (NOT EXISTS (SELECT 1 FROM tmp_co_ids)
+                 AND (m.cusId = p_AIId OR (p_loadGpCo = 1 AND m.cusId IN
+                      (SELECT g.id FROM cus g JOIN cus a ON a.id = p_AIId WHERE a.groupCoId != 0 AND g.groupCoId = a.groupCoId)))
+                 AND DATE(m.tDate) <= p_tDate))
+    ) x
+    WHERE p_loadAll = 1 OR EXISTS (SELECT 1 FROM tmp_co_ids) OR x.deposit - x.bal > 0
+    ORDER BY x.tDate, x.code;
+    DROP TEMPORARY TABLE tmp_co_ids;
+END$$
+
+-- Over credit of a customer, consignment part (ConsignacOverCreditChecker.beforeChkData): coAmt,
+-- the amount of the customer's consignment orders (dated up to p_tDate, other than record
+-- p_tranId) not yet delivered by consignment deliveries, at each order's rate, less what the
+-- document being saved takes from them (p_proInfo lines "(`sourceType`,`sourceId`,`proId`,
+-- `sourceLot`,`amt`,`lot`) values (...)", quotes doubled, of source type consignCo).
+CREATE OR REPLACE PROCEDURE l_overc_consignac3(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_AIId BIGINT,
+                                               IN p_tDate DATE, IN p_includepdc INT, IN p_curId BIGINT, IN p_proInfo LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_oc_src;
+    CREATE TEMPORARY TABLE tmp_oc_src (sourceType VARCHAR(255), sourceId BIGINT, proId BIGINT, sourceLot VARCHAR(255), amt DECIMAL(24,8), lot VARCHAR(255));
+    IF TRIM(IFNULL(p_proInfo, '')) != '' THEN
+        SET @oc_sql = CONCAT('INSERT INTO tmp_oc_src ', REPLACE(p_proInfo, '''''', ''''));
+        PREPARE st FROM @oc_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    SELECT CAST(GREATEST(IFNULL(SUM(f.up * GREATEST(f.qty - IFNULL((SELECT SUM(d.qty) FROM consigncdnt d
+                               WHERE d.coId = f.hId AND d.coLot = f.lot AND d.proId = f.proId), 0), 0)
+                               * (1 - f.disc / 100) * IF(m.rate = 0, 1, m.rate)), 0)
+             - IFNULL((SELECT SUM(s.amt) FROM tmp_oc_src s WHERE s.sourceType = 'consignCo'), 0), 0) AS DECIMAL(24,8)) AS coAmt
+      FROM consignmainco m JOIN consigncot f ON f.hId = m.id
+     WHERE m.beId = p_beId AND m.cusId = p_AIId AND m.id != p_tranId AND m.completed = 0 AND f.completed = 0
+       AND DATE(m.tDate) <= p_tDate;
+    DROP TEMPORARY TABLE tmp_oc_src;
+END$$
+
+-- Over credit of a customer (p_isCus 1) or vendor (TrdgOverCreditChecker.beforeChkData): in
+-- domestic amounts (document amount times its rate) of documents dated up to p_tDate other than
+-- record p_tranId: orderAmt, the orders (sales / purchase) not yet shipped; shipAmt, the delivery
+-- or arrival notes not yet invoiced; retAmt, the sales or purchase returns not yet invoiced. What
+-- the document being saved takes from them (p_proInfo lines "(`sourceType`,`sourceId`,`proId`,
+-- `sourceLot`,`amt`,`lot`) values (...)", quotes doubled) is left out.
+CREATE OR REPLACE PROCEDURE l_overc_trdgac3(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_AIId BIGINT,
+                                            IN p_tDate DATE, IN p_includepdc INT, IN p_isCus INT, IN p_curId BIGINT, IN p_proInfo LONGTEXT)
+BEGIN
+    DECLARE v_order, v_ship, v_ret DECIMAL(24,8) DEFAULT 0;
+    DROP TEMPORARY TABLE IF EXISTS tmp_oc_src;
+    CREATE TEMPORARY TABLE tmp_oc_src (sourceType VARCHAR(255), sourceId BIGINT, proId BIGINT, sourceLot VARCHAR(255), amt DECIMAL(24,8), lot VARCHAR(255));
+    IF TRIM(IFNULL(p_proInfo, '')) != '' THEN
+        SET @oc_sql = CONCAT('INSERT INTO tmp_oc_src ', REPLACE(p_proInfo, '''''', ''''));
+        PREPARE st FROM @oc_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    IF p_isCus = 1 THEN
+        SELECT IFNULL(SUM(IF(f.qty = 0, 0, f.amt * GREATEST(f.qty - IFNULL((SELECT SUM(d.qty) FROM dnt d
+                   WHERE d.sourceType IN ('so', 'oldso') AND d.sourceId = f.hId AND d.sourceLot = f.lot AND d.proId = f.proId), 0), 0) / f.qty)
+                   * IF(m.rate = 0, 1, m.rate)), 0) INTO v_order
+          FROM mainso m JOIN sot f ON f.hId = m.id
+         WHERE m.beId = p_beId AND m.cusId = p_AIId AND m.id != p_tranId AND m.completed = 0 AND DATE(m.tDate) <= p_tDate;
+        SELECT IFNULL(SUM(IF(f.qty = 0, 0, f.amt * GREATEST(f.qty - IFNULL((SELECT SUM(d.qty) FROM art d
+                   WHERE d.sourceType = 'dn' AND d.sourceId = f.hId AND d.sourceLot = f.lot AND d.proId = f.proId), 0), 0) / f.qty)
+                   * IF(m.rate = 0, 1, m.rate)), 0) INTO v_ship
+          FROM maindn m JOIN dnt f ON f.hId = m.id
+         WHERE m.beId = p_beId AND m.cusId = p_AIId AND m.id != p_tranId AND DATE(m.tDate) <= p_tDate;
+        SELECT IFNULL(SUM(IF(f.qty = 0, 0, f.amt * GREATEST(f.qty - IFNULL((SELECT SUM(d.qty) FROM art d
+                   WHERE d.sourceType = 'sret' AND d.sourceId = f.hId AND d.sourceLot = f.lot AND d.proId = f.proId), 0), 0) / f.qty)
+                   * IF(m.rate = 0, 1, m.rate)), 0) INTO v_ret
+          FROM mainsret m JOIN srett f ON f.hId = m.id
+         WHERE m.beId = p_beId AND m.cusId = p_AIId AND m.id != p_tranId AND DATE(m.tDate) <= p_tDate;
+    ELSE
+        SELECT IFNULL(SUM(IF(f.qty = 0, 0, f.amt * GREATEST(f.qty - IFNULL((SELECT SUM(d.qty) FROM ant d
+                   WHERE d.sourceType = 'po' AND d.sourceId = f.hId AND d.sourceLot = f.lot AND d.proId = f.proId), 0), 0) / f.qty)
+                   * IF(m.rate = 0, 1, m.rate)), 0) INTO v_order
+          FROM mainpo m JOIN pot f ON f.hId = m.id
+         WHERE m.beId = p_beId AND m.venId = p_AIId AND m.id != p_tranId AND m.completed = 0 AND DATE(m.tDate) <= p_tDate;
+        SELECT IFNULL(SUM(IF(f.qty = 0, 0, f.amt * GREATEST(f.qty - IFNULL((SELECT SUM(d.qty) FROM apt d
+                   WHERE d.sourceType = 'an' AND d.sourceId = f.hId AND d.sourceLot = f.lot AND d.proId = f.proId), 0), 0) / f.qty)
+                   * IF(m.rate = 0, 1, m.rate)), 0) INTO v_ship
+          FROM mainan m JOIN ant f ON f.hId = m.id
+         WHERE m.beId = p_beId AND m.venId = p_AIId AND m.id != p_tranId AND DATE(m.tDate) <= p_tDate;
+        SELECT IFNULL(SUM(IF(f.qty = 0, 0, f.amt * GREATEST(f.qty - IFNULL((SELECT SUM(d.qty) FROM apt d
+                   WHERE d.sourceType = 'pret' AND d.sourceId = f.hId AND d.sourceLot = f.lot AND d.proId = f.proId), 0), 0) / f.qty)
+                   * IF(m.rate = 0, 1, m.rate)), 0) INTO v_ret
+          FROM mainpret m JOIN prett f ON f.hId = m.id
+         WHERE m.beId = p_beId AND m.venId = p_AIId AND m.id != p_tranId AND DATE(m.tDate) <= p_tDate;
+    END IF;
+    SELECT GREATEST(v_order - IFNULL((SELECT SUM(amt) FROM tmp_oc_src WHERE sourceType IN ('so', 'oldso', 'po')), 0), 0) AS orderAmt,
+           GREATEST(v_ship - IFNULL((SELECT SUM(amt) FROM tmp_oc_src WHERE sourceType IN ('dn', 'an')), 0), 0) AS shipAmt,
+           GREATEST(v_ret - IFNULL((SELECT SUM(amt) FROM tmp_oc_src WHERE sourceType IN ('sret', 'pret')), 0), 0) AS retAmt;
+    DROP TEMPORARY TABLE tmp_oc_src;
+END$$
+
+-- Shared by the footer loaders of the source lookups (get_consign*, get_*_ztrdgvat): the source
+-- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
+-- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, outQty and
+-- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
+-- from it; with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
+-- discount lines (p_disc), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
+-- (p_lot), and process (p_proc) and material (p_mat) lines; a table the schema lacks gives an empty
+-- set.
+CREATE OR REPLACE PROCEDURE footer_source_load(IN p_keys LONGTEXT, IN p_loadAll INT, IN p_srcType VARCHAR(50),
+    IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_main VARCHAR(64), IN p_foot VARCHAR(64), IN p_disc VARCHAR(64),
+    IN p_rem VARCHAR(64), IN p_lot VARCHAR(64), IN p_proc VARCHAR(64), IN p_mat VARCHAR(64))
+BEGIN
+    DECLARE v_cols, v_done TEXT;
+    DECLARE v_tfoot VARCHAR(64) DEFAULT CASE p_tranType WHEN 'oldqu' THEN 'qut' WHEN 'oldso' THEN 'sot' WHEN 'dn' THEN 'dnt'
+        WHEN 'sret' THEN 'srett' WHEN 'siso' THEN 'art' WHEN 'aso' THEN 'asot' WHEN 'qc' THEN 'qct' WHEN 'vqu' THEN 'vqut'
+        WHEN 'po' THEN 'pot' WHEN 'an' THEN 'ant' WHEN 'pret' THEN 'prett' WHEN 'pi' THEN 'apt' WHEN 'asi' THEN 'asit'
+        WHEN 'consignCo' THEN 'consigncot' WHEN 'consignCdn' THEN 'consigncdnt' WHEN 'consignCsr' THEN 'consigncsrt'
+        WHEN 'prqPr' THEN 'prqprt' WHEN 'move' THEN 'movet' WHEN 'vds' THEN 'vdst' END;
+    DECLARE i INT DEFAULT 0;
+    DROP TEMPORARY TABLE IF EXISTS tmp_fs_keys;
+    CREATE TEMPORARY TABLE tmp_fs_keys (orderId BIGINT, proId BIGINT, lot VARCHAR(255));
+    IF TRIM(IFNULL(p_keys, '')) != '' THEN
+        SET @fs_sql = CONCAT('INSERT INTO tmp_fs_keys ', REPLACE(p_keys, '''''', ''''));
+        PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    DROP TEMPORARY TABLE IF EXISTS tmp_fs_ids;
+    CREATE TEMPORARY TABLE tmp_fs_ids AS SELECT DISTINCT orderId FROM tmp_fs_keys;
+    SET v_done = IF(v_tfoot = 'consigncdnt' AND p_srcType = 'consignCo',
+        CONCAT('(SELECT SUM(x.qty) FROM consigncdnt x WHERE x.coId = f.hId AND x.coLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'),
+        IF((SELECT COUNT(*) FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = v_tfoot
+             AND column_name IN ('sourceType', 'sourceId', 'sourceLot')) = 3,
+           CONCAT('(SELECT SUM(x.qty) FROM `', v_tfoot, '` x WHERE x.sourceType = ', QUOTE(p_srcType),
+                  ' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'), '0'));
+    SELECT GROUP_CONCAT(CONCAT('f.`', column_name, '`') ORDER BY ordinal_position) INTO v_cols
+      FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_foot
+       AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty');
+    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode,',
+        ' GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) AS outQty,',
+        ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
+        ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
+        ' CAST(IF(', p_loadAll, ' = 1 OR f.qty = 0, f.dualQty, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS dualQty',
+        ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
+        ' JOIN `', p_main, '` m ON m.id = f.hId ORDER BY f.hId, f.id');
+    PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    WHILE i < 6 DO
+        SET i = i + 1;
+        SET @fs_tab = ELT(i, p_disc, p_rem, p_main, p_lot, p_proc, p_mat);
+        SET @fs_key = IF(i = 3 OR (i = 2 AND NOT EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+                         AND table_name = @fs_tab AND column_name = 'hId')), 'id', 'hId');
+        IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = @fs_tab
+                    AND column_name = @fs_key) THEN
+            SET @fs_sql = CONCAT('SELECT t.* FROM `', @fs_tab, '` t WHERE t.', @fs_key,
+                                 ' IN (SELECT orderId FROM tmp_fs_ids) ORDER BY t.id');
+        ELSE
+            SET @fs_sql = 'SELECT 0 AS id, 0 AS hId FROM DUAL WHERE 1 = 0';
+        END IF;
+        PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END WHILE;
+    DROP TEMPORARY TABLE tmp_fs_keys;
+    DROP TEMPORARY TABLE tmp_fs_ids;
+END$$
+
+-- Consignment order footer lookup (ConsignEJB.getConsFooter 'consignCofooter'): the chosen
+-- consignment order lines for a document of module p_tranType, see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_consignco(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_loadGpCo INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'consignCo', p_tranType, p_tranId,
+        'consignmainco', 'consigncot', 'consigncodisc', 'consignremco', '', '', '');
+END$$
+
+-- Consignment delivery footer lookup (ConsignEJB.getConsFooter 'consignCdnfooter'): the chosen
+-- consignment delivery lines, with their lot, process and material lines; see
+-- footer_source_load.
+CREATE OR REPLACE PROCEDURE get_consigncdn(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_loadGpCo INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'consignCdn', p_tranType, p_tranId,
+        'consignmaincdn', 'consigncdnt', 'consigncdndisc', 'consignremcdn', 'consigncdntlot', 'consigncdnbompt', 'consigncdnbomt');
+END$$
+
+-- Consignment return footer lookup (ConsignEJB.getConsFooter 'consignCsrfooter'): the chosen
+-- consignment return lines; see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_consigncsr(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_loadGpCo INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'consignCsr', p_tranType, p_tranId,
+        'consignmaincsr', 'consigncsrt', 'consigncsrdisc', 'consignremcsr', 'consigncsrtlot', '', '');
+END$$
+
+-- Quotation footer lookup with VAT (ZTrdgVatSalesEJB 'qufooter'): the chosen quotation lines;
+-- see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_qu_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, 1, 'oldqu', p_tranType, p_tranId, 'mainqu', 'qut', 'qudisc', 'remqu', '', 'qubompt', 'qubomt');
+END$$
+
+-- Sales order footer lookup with VAT (ZTrdgVatSalesEJB 'sofooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_so_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'oldso', p_tranType, p_tranId, 'mainso', 'sot', 'sodisc', 'remso', '', 'sobompt', 'sobomt');
+END$$
+
+-- Delivery note footer lookup with VAT (ZTrdgVatSalesEJB 'dnfooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_dn_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'dn', p_tranType, p_tranId, 'maindn', 'dnt', 'dndisc', 'remdn', 'dntlot', 'dnbompt', 'dnbomt');
+END$$
+
+-- Sales return footer lookup with VAT (ZTrdgVatSalesEJB 'sretfooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_sr_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'sret', p_tranType, p_tranId, 'mainsret', 'srett', 'sretdisc', 'remsret', 'srettlot', '', '');
+END$$
+
+-- Sales invoice footer lookup with VAT (ZTrdgVatSalesEJB 'sifooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_si_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'siso', p_tranType, p_tranId, 'maintar', 'art', 'sidisc', 'remtar', 'artlot', 'sibompt', 'sibomt');
+END$$
+
+-- Advanced ship-out footer lookup with VAT (ZTrdgVatSalesEJB 'asofooter'): see
+-- footer_source_load.
+CREATE OR REPLACE PROCEDURE get_aso_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'aso', p_tranType, p_tranId, 'mainaso', 'asot', 'asodisc', 'remaso', '', '', '');
+END$$
+
+-- Quality check footer lookup with VAT (ZTrdgVatSalesEJB and ZTrdgVatPurEJB 'qcfooter'): see
+-- footer_source_load.
+CREATE OR REPLACE PROCEDURE get_qc_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_aiId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'qc', p_tranType, p_tranId, 'mainqc', 'qct', '', 'remqc', '', '', '');
+END$$
+
+-- Vendor quotation footer lookup with VAT (ZTrdgVatPurEJB 'vqufooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_vqu_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, 1, 'vqu', '', 0, 'mainvqu', 'vqut', 'vqudisc', 'remvqu', '', '', '');
+END$$
+
+-- Purchase order footer lookup with VAT (ZTrdgVatPurEJB 'pofooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_po_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'po', p_tranType, p_tranId, 'mainpo', 'pot', 'podisc', 'rempo', '', '', '');
+END$$
+
+-- Arrival note footer lookup with VAT (ZTrdgVatPurEJB 'anfooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_an_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'an', p_tranType, p_tranId, 'mainan', 'ant', 'andisc', 'reman', 'antlot', '', '');
+END$$
+
+-- Purchase return footer lookup with VAT (ZTrdgVatPurEJB 'pretfooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_pr_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'pret', p_tranType, p_tranId, 'mainpret', 'prett', 'pretdisc', 'rempret', 'prettlot', '', '');
+END$$
+
+-- Purchase invoice footer lookup with VAT (ZTrdgVatPurEJB 'pifooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_pi_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'pi', p_tranType, p_tranId, 'maintap', 'apt', 'pidisc', 'remtap', 'aptlot', '', '');
+END$$
+
+-- Advanced ship-in footer lookup with VAT (ZTrdgVatPurEJB 'asifooter'): see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_asi_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gpInc INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'asi', p_tranType, p_tranId, 'mainasi', 'asit', 'asidisc', 'remasi', '', '', '');
+END$$
+
+-- Purchase requisition footer lookup (PrqEJB.getPrqFooter 'prqprfooter'): the chosen requisition
+-- lines for a document of module p_moduleType; see footer_source_load.
+CREATE OR REPLACE PROCEDURE get_prq(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_moduleType VARCHAR(50), IN p_loadAll INT, IN p_loadGpCo INT)
+BEGIN
+    CALL footer_source_load(p_proInfo, p_loadAll, 'prqPr', p_moduleType, p_tranId, 'prqmainpr', 'prqprt', '', 'prqrempr', '', '', '');
+END$$
+
+-- Stock availability for MRP (PrqUtil.loadAvailStock): [proList, stkList, etdList, etaList] for
+-- the products in p_proList ("(`proId`) values (...)"): the products with their basic and purchase
+-- units; stock on hand per product in basic units (stkList: proId, qty, demandQty 0); the demand
+-- lines of the committed-stock ledger (comstock) of the qty types in p_demand dated up to p_etd
+-- (etdList: demandQty); and the supply lines of the qty types in p_supply dated up to p_eta
+-- (etaList: supplyQty). Open lines only; not approved ones too when p_includeNonApv is 1.
+CREATE OR REPLACE PROCEDURE mrp_etd_code(IN p_beId BIGINT, IN p_etd DATE, IN p_eta DATE, IN p_includeNonApv INT, IN p_orderPolicy VARCHAR(255),
+                                         IN p_proList LONGTEXT, IN p_demand LONGTEXT, IN p_supply LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_mrp_pro;
+    DROP TEMPORARY TABLE IF EXISTS tmp_mrp_dem;
+    DROP TEMPORARY TABLE IF EXISTS tmp_mrp_sup;
+    CREATE TEMPORARY TABLE tmp_mrp_pro (proId BIGINT);
+    CREATE TEMPORARY TABLE tmp_mrp_dem (qtyTypeId BIGINT);
+    CREATE TEMPORARY TABLE tmp_mrp_sup (qtyTypeId BIGINT);
+    IF TRIM(IFNULL(p_proList, '')) != '' THEN
+        SET @mrp_sql = CONCAT('INSERT INTO tmp_mrp_pro ', p_proList); PREPARE st FROM @mrp_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    IF TRIM(IFNULL(p_demand, '')) != '' THEN
+        SET @mrp_sql = CONCAT('INSERT INTO tmp_mrp_dem ', p_demand); PREPARE st FROM @mrp_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    IF TRIM(IFNULL(p_supply, '')) != '' THEN
+        SET @mrp_sql = CONCAT('INSERT INTO tmp_mrp_sup ', p_supply); PREPARE st FROM @mrp_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    SELECT p.id AS proId, p.code AS proCode, p.`desc` AS bDesc, '' AS dDesc, p.i18nField, p.attrib, p.rol, p.leadTime, p.minBQty,
+           CAST(p.unitId AS UNSIGNED) AS unitId,
+           IFNULL((SELECT pr.unitId FROM price pr WHERE pr.hId = p.id AND pr.basicUnit = 1 LIMIT 1), CAST(p.unitId AS UNSIGNED)) AS bUnitId,
+           IFNULL((SELECT pr.unitId FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), CAST(p.unitId AS UNSIGNED)) AS pUnitId,
+           IFNULL((SELECT pr.ratioN FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioN,
+           IFNULL((SELECT pr.ratioD FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioD
+      FROM pro p WHERE p.id IN (SELECT proId FROM tmp_mrp_pro) ORDER BY p.code;
+    SELECT s.proId, SUM(bsrule_basic_qty(s.proId, s.unitId, s.qty)) AS qty, 0 AS demandQty
+      FROM allstock s
+     WHERE s.beId = p_beId AND s.proId IN (SELECT proId FROM tmp_mrp_pro) AND DATE(s.tDate) <= p_etd
+       AND (p_includeNonApv = 1 OR s.status = 'Y')
+     GROUP BY s.proId;
+    SELECT c.id, c.proId, c.tranType, c.tranId, c.lot, c.tDate AS dDate, c.tDate, c.status, c.qtyTypeId, c.qtySourceId,
+           c.bDesc, c.dDesc, c.tUnitId AS unitId, c.sTranType, c.sTranId,
+           bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS qty, bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS demandQty, 0 AS supplyQty
+      FROM comstock c
+     WHERE c.beId = p_beId AND c.proId IN (SELECT proId FROM tmp_mrp_pro) AND c.qtyTypeId IN (SELECT qtyTypeId FROM tmp_mrp_dem)
+       AND c.completed = 0 AND DATE(c.tDate) <= p_etd AND (p_includeNonApv = 1 OR c.status = 'Y')
+     ORDER BY c.proId, c.tDate, c.id;
+    SELECT c.id, c.proId, c.tranType, c.tranId, c.lot, c.tDate AS dDate, c.tDate, c.status, c.qtyTypeId, c.qtySourceId,
+           c.bDesc, c.dDesc, c.tUnitId AS unitId, c.sTranType, c.sTranId,
+           bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS qty, 0 AS demandQty, bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS supplyQty
+      FROM comstock c
+     WHERE c.beId = p_beId AND c.proId IN (SELECT proId FROM tmp_mrp_pro) AND c.qtyTypeId IN (SELECT qtyTypeId FROM tmp_mrp_sup)
+       AND c.completed = 0 AND DATE(c.tDate) <= p_eta AND (p_includeNonApv = 1 OR c.status = 'Y')
+     ORDER BY c.proId, c.tDate, c.id;
+    DROP TEMPORARY TABLE tmp_mrp_pro;
+    DROP TEMPORARY TABLE tmp_mrp_dem;
+    DROP TEMPORARY TABLE tmp_mrp_sup;
+END$$
+
+-- Delivery schedule source lookup of delivery notes (VehdOutstandingUtil 'vds'/'dn'): the lines
+-- (orderId, proId, lot, qty) of the entity's delivery notes dated up to p_tDate, of currency p_curId
+-- and business unit p_virDeptId when not 0, limited to the notes in p_sourceIds (',' list) when
+-- given, that no other delivery schedule than p_vdsId carries yet.
+CREATE OR REPLACE PROCEDURE get_lookup_vehd_vdsdn(IN p_beId BIGINT, IN p_refId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT,
+    IN p_trade VARCHAR(50), IN p_vdsId BIGINT, IN p_tDate DATE, IN p_sourceIds TEXT, IN p_gpCoData INT)
+BEGIN
+    SELECT f.hId AS orderId, f.proId, f.lot, f.qty AS outQty, m.code AS orderCode
+      FROM maindn m JOIN dnt f ON f.hId = m.id
+     WHERE m.beId = p_beId AND DATE(m.tDate) <= p_tDate
+       AND (p_curId = 0 OR m.curId = p_curId) AND (p_virDeptId = 0 OR m.virDeptId = p_virDeptId)
+       AND (IFNULL(p_sourceIds, '') = '' OR FIND_IN_SET(m.id, p_sourceIds))
+       AND NOT EXISTS (SELECT 1 FROM vdst v WHERE v.sourceType = 'dn' AND v.sourceId = m.id AND v.hId != p_vdsId)
+     ORDER BY m.tDate, m.code, f.id;
+END$$
+
+-- Delivery schedule footer lookup (VdsEJB.getVdsFooter, ConsignvdsEJB): the chosen lines of sales
+-- orders ('oldso'), delivery notes ('dn'), sales invoices ('siso'), stock moves ('move') or
+-- consignment deliveries ('consigncdn') for schedule p_vdsId; see footer_source_load.
+CREATE OR REPLACE PROCEDURE vds_get_footer(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_mode VARCHAR(50),
+                                           IN p_vdsId BIGINT, IN p_loadAll INT)
+BEGIN
+    CASE p_mode
+    WHEN 'oldso' THEN CALL footer_source_load(p_proInfo, p_loadAll, 'oldso', 'vds', p_vdsId, 'mainso', 'sot', 'sodisc', 'remso', '', '', '');
+    WHEN 'dn' THEN CALL footer_source_load(p_proInfo, p_loadAll, 'dn', 'vds', p_vdsId, 'maindn', 'dnt', 'dndisc', 'remdn', 'dntlot', '', '');
+    WHEN 'siso' THEN CALL footer_source_load(p_proInfo, p_loadAll, 'siso', 'vds', p_vdsId, 'maintar', 'art', 'sidisc', 'remtar', 'artlot', '', '');
+    WHEN 'move' THEN CALL footer_source_load(p_proInfo, p_loadAll, 'move', 'vds', p_vdsId, 'mainmove', 'movet', '', 'remmove', 'movetlot', '', '');
+    ELSE CALL footer_source_load(p_proInfo, p_loadAll, 'consignCdn', 'vds', p_vdsId, 'consignmaincdn', 'consigncdnt', 'consigncdndisc', 'consignremcdn', 'consigncdntlot', '', '');
+    END CASE;
+END$$
+
+-- Delivery schedule headers (VdsEJB.wsGetMain): the source documents named in p_tranInfo
+-- ("(`sourceType`,`sourceId`) values (...)", quotes doubled; types 'oldso', 'dn', 'siso', 'move',
+-- 'consignCdn') with code, date, customer and the schedule (vdsId, 0 for none) other than p_vdsId
+-- that already carries them.
+CREATE OR REPLACE PROCEDURE vds_get_main(IN p_beId BIGINT, IN p_uId BIGINT, IN p_tranInfo LONGTEXT, IN p_vdsId BIGINT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_vds_src;
+    CREATE TEMPORARY TABLE tmp_vds_src (sourceType VARCHAR(50), sourceId BIGINT);
+    IF TRIM(IFNULL(p_tranInfo, '')) != '' THEN
+        SET @vds_sql = CONCAT('INSERT INTO tmp_vds_src ', REPLACE(p_tranInfo, '''''', ''''));
+        PREPARE st FROM @vds_sql; EXECUTE st; DEALLOCATE PREPARE st;
+    END IF;
+    SELECT s.sourceType, s.sourceId, x.code, x.tDate, x.cusId, IFNULL(c.code, '') AS cusCode, IFNULL(c.`desc`, '') AS cusDesc,
+           IFNULL((SELECT MIN(v.hId) FROM vdst v WHERE v.sourceType = s.sourceType AND v.sourceId = s.sourceId AND v.hId != p_vdsId), 0) AS vdsId
+      FROM tmp_vds_src s
+      JOIN (SELECT 'oldso' AS t, id, code, tDate, cusId, beId FROM mainso
+            UNION ALL SELECT 'dn', id, code, tDate, cusId, beId FROM maindn
+            UNION ALL SELECT 'siso', id, code, tDate, cusId, beId FROM maintar
+            UNION ALL SELECT 'move', id, code, tDate, cusId, beId FROM mainmove
+            UNION ALL SELECT 'consignCdn', id, code, tDate, cusId, beId FROM consignmaincdn) x ON x.t = s.sourceType AND x.id = s.sourceId
+      LEFT JOIN cus c ON c.id = x.cusId
+     WHERE x.beId = p_beId
+     ORDER BY x.tDate, x.code;
+    DROP TEMPORARY TABLE tmp_vds_src;
+END$$
+
+-- Unit price list with VAT (ZTrdgVatSalesEJB.wsGetUpList): for the products in p_proIds (',' list),
+-- the last unit price per product and unit that the customer (p_isCus 1; sales orders) or vendor
+-- (purchase orders) p_aiId got up to p_date, of business unit p_virDeptId when not 0, with its
+-- pre-tax price, tax code and VAT rate.
+CREATE OR REPLACE PROCEDURE getuplist_multi_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_isCus INT, IN p_aiId BIGINT,
+                                                     IN p_proIds TEXT, IN p_date DATE, IN p_virDeptId BIGINT)
+BEGIN
+    SELECT x.proId, x.unitId, x.curId, x.up, x.preTaxUp, x.taxCodeId, x.vatPer, x.tDate, x.tranCode
+      FROM (SELECT f.proId, f.unitId, m.curId, f.up, f.preTaxUp, f.taxCodeId, m.vatPer, m.tDate, m.code AS tranCode,
+                   ROW_NUMBER() OVER (PARTITION BY f.proId, f.unitId ORDER BY m.tDate DESC, m.id DESC) AS rn
+              FROM mainso m JOIN sot f ON f.hId = m.id
+             WHERE p_isCus = 1 AND m.beId = p_beId AND m.cusId = p_aiId AND DATE(m.tDate) <= p_date
+               AND (p_virDeptId = 0 OR m.virDeptId = p_virDeptId) AND FIND_IN_SET(f.proId, p_proIds)
+            UNION ALL
+            SELECT f.proId, f.unitId, m.curId, f.up, f.preTaxUp, f.taxCodeId, m.vatPer, m.tDate, m.code,
+                   ROW_NUMBER() OVER (PARTITION BY f.proId, f.unitId ORDER BY m.tDate DESC, m.id DESC)
+              FROM mainpo m JOIN pot f ON f.hId = m.id
+             WHERE p_isCus = 0 AND m.beId = p_beId AND m.venId = p_aiId AND DATE(m.tDate) <= p_date
+               AND (p_virDeptId = 0 OR m.virDeptId = p_virDeptId) AND FIND_IN_SET(f.proId, p_proIds)) x
+     WHERE x.rn = 1
+     ORDER BY x.proId, x.unitId;
+END$$
+
+-- Base unit cost with VAT (TradeVatUcUtil.getBaseUc): basicUc, the last pre-tax unit cost of the
+-- product from arrival notes (p_ucOption 'an') or purchase invoices ('pi') dated up to p_tranDate,
+-- per basic unit, in currency p_curId at rate p_rate (the document's amount times its rate over
+-- p_rate), then per unit p_unitId.
+CREATE OR REPLACE PROCEDURE getTradeVatBaseUc(IN p_beId BIGINT, IN p_proId BIGINT, IN p_unitId BIGINT, IN p_curId BIGINT,
+                                              IN p_rate DECIMAL(24,8), IN p_tranDate DATE, IN p_ucOption VARCHAR(10))
+BEGIN
+    SELECT CAST(x.basicUc AS DECIMAL(24,8)) AS basicUc,
+           CAST(x.basicUc * IFNULL((SELECT pr.ratioN / NULLIF(pr.ratioD, 0) FROM price pr
+                                     WHERE pr.hId = p_proId AND pr.unitId = p_unitId LIMIT 1), 1) AS DECIMAL(24,8)) AS uc, x.tDate
+      FROM (SELECT IF(f.preTaxUp != 0, f.preTaxUp, f.up) * IF(m.rate = 0, 1, m.rate) / IF(IFNULL(p_rate, 0) = 0, 1, p_rate)
+                   / IFNULL((SELECT pr.ratioN / NULLIF(pr.ratioD, 0) FROM price pr WHERE pr.hId = f.proId AND pr.unitId = f.unitId LIMIT 1), 1) AS basicUc,
+                   m.tDate, m.id
+              FROM mainan m JOIN ant f ON f.hId = m.id
+             WHERE p_ucOption = 'an' AND m.beId = p_beId AND f.proId = p_proId AND DATE(m.tDate) <= p_tranDate
+            UNION ALL
+            SELECT IF(f.preTaxUp != 0, f.preTaxUp, f.up) * IF(m.rate = 0, 1, m.rate) / IF(IFNULL(p_rate, 0) = 0, 1, p_rate)
+                   / IFNULL((SELECT pr.ratioN / NULLIF(pr.ratioD, 0) FROM price pr WHERE pr.hId = f.proId AND pr.unitId = f.unitId LIMIT 1), 1),
+                   m.tDate, m.id
+              FROM maintap m JOIN apt f ON f.hId = m.id
+             WHERE p_ucOption = 'pi' AND m.beId = p_beId AND f.proId = p_proId AND DATE(m.tDate) <= p_tranDate) x
+     ORDER BY x.tDate DESC, x.id DESC LIMIT 1;
+END$$
+
+-- g5-print: the print procedures of the report providers (g5-print.txt)
+DELIMITER $$
+
+-- sqlStr (the print) returns no rows, in the same columns: the provider appends the chosen cheques.
+CREATE OR REPLACE PROCEDURE get_ac_cheque(IN beId INT, IN sqlStr TEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_ac_cheque;
+    SET @sql = CONCAT('CREATE TEMPORARY TABLE tmp_ac_cheque AS ', IF(IFNULL(sqlStr, '') = '',
+        CONCAT('SELECT ''jl'' AS module, ff.id, mm.id AS tranId, mm.code AS tranCode, ff.accId, ff.curId, ff.amt,',
+               ' ff.chequeDate, ff.chequeNo, 0 AS printed, ff.payee, ff.slmId, ff.tDate, ff.debtorType AS dAIType,',
+               ' ff.cusId AS dAIId, ff.creditorType AS cAIType, ff.venId AS cAIId, ff.staffId, ff.cnDeptId,',
+               ' mm.doctypeId FROM maint mm JOIN t ff ON ff.hId = mm.id WHERE mm.beId = ', beId, ' AND 1 = 0'),
+        sqlStr));
+    PREPARE stmt FROM @sql;
+    EXECUTE stmt;
+    DEALLOCATE PREPARE stmt;
+
+    SELECT q.*, IFNULL(a.code, '') AS accCode, IFNULL(a.`desc`, '') AS accName, a.i18nField AS acci18nField,
+           IFNULL(s.code, '') AS slmCode, IFNULL(s.`desc`, '') AS slmDesc, s.i18nField AS slmi18nField,
+           IFNULL(c.code, '') AS curCode, IFNULL(c.`desc`, '') AS curDesc, IFNULL(c.sym, '') AS curSym,
+           IFNULL(st.code, '') AS staffCode, IFNULL(st.`desc`, '') AS staffDesc, st.i18nField AS staffi18nField,
+           IFNULL(d.code, '') AS cnDeptCode, IFNULL(d.`desc`, '') AS cnDeptDesc, d.i18nField AS cnDepti18nField,
+           IFNULL(dt.code, '') AS doctypeCode, IFNULL(dt.`desc`, '') AS doctypeDesc, dt.i18nField AS doctypei18nField,
+           COALESCE(v.code, cu.code, '') AS AICode, COALESCE(v.`desc`, cu.`desc`, '') AS AIDesc,
+           COALESCE(v.i18nField, cu.i18nField) AS AIi18nField
+      FROM tmp_ac_cheque q
+      LEFT JOIN chacc a ON a.id = q.accId
+      LEFT JOIN settlemth s ON s.id = q.slmId
+      LEFT JOIN cur c ON c.id = q.curId
+      LEFT JOIN staff st ON st.id = q.staffId
+      LEFT JOIN dept d ON d.id = q.cnDeptId
+      LEFT JOIN doctype dt ON dt.id = q.doctypeId
+      LEFT JOIN ven v ON q.cAIType = 'ven' AND v.id = q.cAIId
+      LEFT JOIN cus cu ON q.dAIType = 'cus' AND cu.id = q.dAIId
+     ORDER BY q.tDate, q.tranCode, q.id;
+
+    DROP TEMPORARY TABLE tmp_ac_cheque;
+END$$
+
+-- Both carry queryId, the customer's id, that links a movement to its customer.
+CREATE OR REPLACE PROCEDURE prtCusBp(IN beId INT, IN cusIds TEXT)
+BEGIN
+    SELECT c.*, c.id AS queryId
+      FROM cus c
+     WHERE IF(IFNULL(cusIds, '') = '', c.beId = beId, FIND_IN_SET(c.id, cusIds))
+     ORDER BY c.code;
+
+    SELECT b.*, b.hId AS queryId, IFNULL(s.code, '') AS staffCode, IFNULL(s.`desc`, '') AS staffDesc,
+           s.i18nField AS staffi18nField
+      FROM cusbalance b
+      JOIN cus c ON c.id = b.hId
+      LEFT JOIN staff s ON s.id = b.staffId
+     WHERE IF(IFNULL(cusIds, '') = '', c.beId = beId, FIND_IN_SET(c.id, cusIds))
+       AND (b.beId = beId OR b.beId = 0)
+     ORDER BY b.hId, b.itemNo;
+END$$
+
+-- subt, staff, ratio, siguser, apvuser, dept, virdept, pro, proco, ven.
+CREATE OR REPLACE PROCEDURE prtPrqPr(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS prId, IFNULL(j_cnDeptId.code, '') AS cnDeptCode, IFNULL(j_cnDeptId.`desc`, '') AS cnDeptDesc, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM prqmainpr x
+      LEFT JOIN dept j_cnDeptId ON j_cnDeptId.id = x.cnDeptId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS prId
+      FROM prqrempr x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS prId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_venId.code, '') AS venCode, IFNULL(j_venId.`desc`, '') AS venDesc
+      FROM prqprt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN ven j_venId ON j_venId.id = x.venId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS prId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode
+      FROM prqprdemandt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM prqmainpr WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM prqprt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT m.id AS prId, u.id, u.code, u.email
+      FROM prqmainpr m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS prId, u.id, u.code, u.email
+      FROM prqmainpr m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM prqmainpr WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM prqmainpr WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM prqprt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM prqprt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM prqprt WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- dbt, cus, ven, staff, cnDept, siguser, apvuser, virdept, chacc.
+CREATE OR REPLACE PROCEDURE prtallo(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS alloId, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainarapallo x
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS alloId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+      FROM arapallot x
+      LEFT JOIN cur j_curId ON j_curId.id = x.curId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS alloId
+      FROM remarapallo x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS alloId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+      FROM arapallodbt x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+      LEFT JOIN cur j_curId ON j_curId.id = x.curId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT dAIId FROM mainarapallo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT cAIId FROM mainarapallo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainarapallo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainarapallo WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS alloId, u.id, u.code, u.email
+      FROM mainarapallo m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS alloId, u.id, u.code, u.email
+      FROM mainarapallo m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainarapallo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM arapallodbt WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- virdept, pro, proco, chacc, loc, lotcost, mloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtan2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS anId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainan x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS anId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM ant x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS anId, IFNULL(j_accId.code, '') AS aCode
+      FROM andisc x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS anId
+      FROM reman x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM mainan WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainan WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainan WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM ant WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM ant d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT x.*, x.hId AS anId
+      FROM antlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS anId, u.id, u.code, u.email
+      FROM mainan m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS anId, u.id, u.code, u.email
+      FROM mainan m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM venacc c WHERE c.hId IN (SELECT venId FROM mainan WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainan WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainan WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM ant WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM ant WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM andisc WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM ant WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM ant WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainan WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM antlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- sublotno.
+CREATE OR REPLACE PROCEDURE prtasb2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS asbId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainasb x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS asbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+      FROM asbt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS asbId
+      FROM asbbompt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS asbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode
+      FROM asbbomt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS asbId
+      FROM remasb x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainasb WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainasb WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS asbId
+      FROM asbtlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS asbId, u.id, u.code, u.email
+      FROM mainasb m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS asbId, u.id, u.code, u.email
+      FROM mainasb m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainasb WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM asbt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM asbt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM asbt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM asbt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainasb WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM asbtlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- chacc.
+CREATE OR REPLACE PROCEDURE prtasi2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS asiId, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainasi x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS asiId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
+      FROM asit x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS asiId
+      FROM remasi x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS asiId
+      FROM asit x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT asnRefId FROM mainasi WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainasi WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainasi WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM asit WHERE FIND_IN_SET(hId, ids));
+
+    SELECT m.id AS asiId, u.id, u.code, u.email
+      FROM mainasi m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS asiId, u.id, u.code, u.email
+      FROM mainasi m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM venacc c WHERE c.hId IN (SELECT asnRefId FROM mainasi WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainasi WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainasi WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM asit WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM asit WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS asiId
+      FROM asidisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM asidisc WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- asodisc, chacc.
+CREATE OR REPLACE PROCEDURE prtaso2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS asoId, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainaso x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS asoId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
+      FROM asot x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS asoId
+      FROM remaso x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS asoId
+      FROM asot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT asnRefId FROM mainaso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainaso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainaso WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM asot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT m.id AS asoId, u.id, u.code, u.email
+      FROM mainaso m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS asoId, u.id, u.code, u.email
+      FROM mainaso m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT asnRefId FROM mainaso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainaso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainaso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM asot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM asot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM asot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS asoId
+      FROM asodisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM asodisc WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- apvuser, cusacc, dept, virdept, pro, proco, loc, lotcost, mloc, consigncdnbompt, consigncdnbomt.
+CREATE OR REPLACE PROCEDURE prtconsigncdn(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS cdnId, IFNULL(j_manId.man, '') AS man, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc
+      FROM consignmaincdn x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS cdnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM consigncdnt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS cdnId
+      FROM consignremcdn x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM consignmaincdn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM consignmaincdn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM consignmaincdn WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM consigncdnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS cdnId, IFNULL(j_unitId.code, '') AS unitCode
+      FROM consigncdnlot x
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS cdnId, u.id, u.code, u.email
+      FROM consignmaincdn m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS cdnId, u.id, u.code, u.email
+      FROM consignmaincdn m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM consignmaincdn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM consignmaincdn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM consignmaincdn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM consigncdnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM consigncdnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM consigncdnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM consigncdnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM consignmaincdn WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS cdnId
+      FROM consigncdnbompt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS cdnId
+      FROM consigncdnbomt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+END$$
+
+-- apvuser, cusacc, dept, virdept, pro, proco, chacc.
+CREATE OR REPLACE PROCEDURE prtconsignco(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS coId, IFNULL(j_manId.man, '') AS man, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM consignmainco x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS coId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM consigncot x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS coId
+      FROM consigncodisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS coId
+      FROM consignremco x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM consignmainco WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM consignmainco WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM consignmainco WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM consigncot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM consigncot d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT m.id AS coId, u.id, u.code, u.email
+      FROM consignmainco m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS coId, u.id, u.code, u.email
+      FROM consignmainco m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM consignmainco WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM consignmainco WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM consignmainco WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM consigncot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM consigncot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM consigncodisc WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- apvuser, cusacc, dept, virdept, pro, proco, loc, lotcost, mloc.
+CREATE OR REPLACE PROCEDURE prtconsigncsr(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS csrId, IFNULL(j_manId.man, '') AS man, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM consignmaincsr x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS csrId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM consigncsrt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS csrId
+      FROM consignremcsr x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM consignmaincsr WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM consignmaincsr WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM consignmaincsr WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM consigncsrt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS csrId, IFNULL(j_unitId.code, '') AS unitCode
+      FROM consigncsrlot x
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS csrId, u.id, u.code, u.email
+      FROM consignmaincsr m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS csrId, u.id, u.code, u.email
+      FROM consignmaincsr m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM consignmaincsr WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM consignmaincsr WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM consignmaincsr WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM consigncsrt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM consigncsrt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM consigncsrt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM consigncsrt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM consignmaincsr WHERE FIND_IN_SET(id, ids));
+END$$
+
+-- aptranhp, remaptran, ven, cur, domcur, staff, siguser, apvuser, dept, virdept, chacc.
+CREATE OR REPLACE PROCEDURE prtcrn(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS apTranId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainaptran x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS apTranId
+      FROM aptrant x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS apTranId
+      FROM aptranhp x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS apTranId
+      FROM remaptran x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT AIId FROM mainaptran WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainaptran WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS apTranId, c.id, c.code, c.`desc`, c.sym
+      FROM mainaptran m JOIN cur c ON c.id = m.domCurId
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainaptran WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS apTranId, u.id, u.code, u.email
+      FROM mainaptran m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS apTranId, u.id, u.code, u.email
+      FROM mainaptran m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainaptran WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainaptran WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM aptrant WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- artranhp, remartran, cli, cur, domcur, staff, siguser, apvuser, dept, virdept, chacc.
+CREATE OR REPLACE PROCEDURE prtdbn(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS arTranId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainartran x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS arTranId
+      FROM artrant x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS arTranId
+      FROM artranhp x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS arTranId
+      FROM remartran x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT AIId FROM mainartran WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainartran WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS arTranId, c.id, c.code, c.`desc`, c.sym
+      FROM mainartran m JOIN cur c ON c.id = m.domCurId
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainartran WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS arTranId, u.id, u.code, u.email
+      FROM mainartran m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS arTranId, u.id, u.code, u.email
+      FROM mainartran m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainartran WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainartran WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM artrant WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- proco, loc, aloc, lotcost, mloc, maloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtdefstkreg2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS defstkregId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maindefstkreg x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS defstkregId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode
+      FROM defstkregt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS defstkregId
+      FROM remdefstkreg x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS defstkregId
+      FROM defstkregtlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maindefstkreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS defstkregId, u.id, u.code, u.email
+      FROM maindefstkreg m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS defstkregId, u.id, u.code, u.email
+      FROM maindefstkreg m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM maindefstkreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maindefstkreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM defstkregt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM defstkregt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM defstkregt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM defstkregt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM defstkregt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM maindefstkreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM maindefstkreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM defstkregtlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- lotcost, mloc, dnbompt, dnbomt, dndisc, chacc, sublotno.
+CREATE OR REPLACE PROCEDURE prtdn3(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS dnId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maindn x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS dnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM dnt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS dnId
+      FROM remdn x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM maindn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maindn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maindn WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM dnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS dnId, IFNULL(j_unitId.code, '') AS unitCode
+      FROM dntlot x
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS dnId, u.id, u.code, u.email
+      FROM maindn m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS dnId, u.id, u.code, u.email
+      FROM maindn m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM maindn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM maindn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maindn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM dnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM dnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM dnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM dnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM maindn WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS dnId
+      FROM dnbompt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS dnId
+      FROM dnbomt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS dnId, IFNULL(j_accId.code, '') AS aCode
+      FROM dndisc x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM dndisc WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM dntlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- sublotno.
+CREATE OR REPLACE PROCEDURE prtdsb2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS dsbId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maindsb x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS dsbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+      FROM dsbt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS dsbId
+      FROM dsbbompt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS dsbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode
+      FROM dsbbomt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS dsbId
+      FROM remdsb x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maindsb WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maindsb WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS dsbId
+      FROM dsbtlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS dsbId, u.id, u.code, u.email
+      FROM maindsb m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS dsbId, u.id, u.code, u.email
+      FROM maindsb m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maindsb WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM dsbt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM dsbt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM dsbt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM dsbt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM maindsb WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM dsbtlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- proco, chacc.
+CREATE OR REPLACE PROCEDURE prtdso(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS soId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainso x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM sot x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS soId
+      FROM sodisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS soId
+      FROM remso x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM sot d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT m.id AS soId, u.id, u.code, u.email
+      FROM mainso m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS soId, u.id, u.code, u.email
+      FROM mainso m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM sodisc WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- sublotno.
+CREATE OR REPLACE PROCEDURE prtdstn2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS dstnId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maindstn x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS dstnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+      FROM dstnt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS dstnId
+      FROM remdstn x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS dstnId
+      FROM dstntlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maindstn WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS dstnId, u.id, u.code, u.email
+      FROM maindstn m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS dstnId, u.id, u.code, u.email
+      FROM maindstn m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM maindstn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maindstn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM dstnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM dstnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM dstnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM dstnt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM maindstn WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM dstntlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- mloc, maloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtexstk2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS exstkId, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_locId.code, '') AS dlocCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainexstk x
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS exstkId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode
+      FROM exstkt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+      LEFT JOIN loc j_dlocId ON j_dlocId.id = x.dlocId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS exstkId
+      FROM remexstk x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainexstk WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS exstkId
+      FROM exstktlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS exstkId, u.id, u.code, u.email
+      FROM mainexstk m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS exstkId, u.id, u.code, u.email
+      FROM mainexstk m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainexstk WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainexstk WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM exstkt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM exstkt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM exstkt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM exstkt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM exstkt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainexstk WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM mainexstk WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM exstktlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- lotcost, mloc, maloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtexstkin2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS exstkinId, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_locId.code, '') AS dlocCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainexstkin x
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS exstkinId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode
+      FROM exstkint x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+      LEFT JOIN loc j_dlocId ON j_dlocId.id = x.dlocId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS exstkinId
+      FROM remexstkin x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainexstkin WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS exstkinId
+      FROM exstkintlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS exstkinId, u.id, u.code, u.email
+      FROM mainexstkin m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS exstkinId, u.id, u.code, u.email
+      FROM mainexstkin m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainexstkin WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainexstkin WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM exstkint WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM exstkint WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM exstkint WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM exstkint WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM exstkint WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainexstkin WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM mainexstkin WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM exstkintlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- chacc.
+CREATE OR REPLACE PROCEDURE prtextjl(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS jlId, IFNULL(j_cnDeptId.code, '') AS cnDeptCode, IFNULL(j_cnDeptId.`desc`, '') AS cnDeptDesc, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc
+      FROM extmaint x
+      LEFT JOIN dept j_cnDeptId ON j_cnDeptId.id = x.cnDeptId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS jlId, IFNULL(j_accId.code, '') AS accCode
+      FROM extt x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS jlId
+      FROM remextt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM extmaint WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS jlId, c.id, c.code, c.`desc`, c.sym
+      FROM extmaint m JOIN cur c ON c.id = m.domCurId
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM extmaint WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM extt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM extt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM extt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM extt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM extt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM extt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM extt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT m.id AS jlId, u.id, u.code, u.email
+      FROM extmaint m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS jlId, u.id, u.code, u.email
+      FROM extmaint m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM extt WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- ktlot, siguser, apvuser, dept, virdept, pro, proco, loc, lotcost, mloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtk2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS kId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maink x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS kId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+      FROM kt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS kId
+      FROM remk x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maink WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maink WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS kId
+      FROM ktlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS kId, u.id, u.code, u.email
+      FROM maink m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS kId, u.id, u.code, u.email
+      FROM maink m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM maink WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maink WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM kt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM kt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM kt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM kt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM maink WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM ktlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- maloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtmove2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS moveId, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainmove x
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+      LEFT JOIN loc j_dlocId ON j_dlocId.id = x.dlocId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS moveId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode
+      FROM movet x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+      LEFT JOIN loc j_dlocId ON j_dlocId.id = x.dlocId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS moveId
+      FROM remmove x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainmove WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS moveId
+      FROM movetlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS moveId, u.id, u.code, u.email
+      FROM mainmove m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS moveId, u.id, u.code, u.email
+      FROM mainmove m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainmove WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainmove WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM movet WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM movet WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM movet WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM movet WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM movet WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainmove WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM mainmove WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM movetlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- staff, ostlot, siguser, apvuser, dept, virdept, pro, proco, loc, lotcost, mloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtos2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS osId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainos x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS osId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+      FROM ost x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS osId
+      FROM remos x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainos WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainos WHERE FIND_IN_SET(id, ids));
+
+    SELECT x.*, x.hId AS osId
+      FROM ostlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS osId, u.id, u.code, u.email
+      FROM mainos m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS osId, u.id, u.code, u.email
+      FROM mainos m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainos WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainos WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM ost WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM ost WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM ost WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM ost WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainos WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM ostlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- rempack, cli, cur, staff, ratio, unit, siguser, apvuser, cusacc, dept, virdept, pro, proco.
+CREATE OR REPLACE PROCEDURE prtpack(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS packId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainpack x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS packId, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
+      FROM packt x
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS packId
+      FROM rempack x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM mainpack WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainpack WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainpack WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM packt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM unit c WHERE c.id IN (SELECT packingUnitId FROM mainpack WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS packId, u.id, u.code, u.email
+      FROM mainpack m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS packId, u.id, u.code, u.email
+      FROM mainpack m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM mainpack WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainpack WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainpack WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM packt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM packt WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- depo, ven, cur, staff, cnDept, siguser, apvuser, virdept, chacc.
+CREATE OR REPLACE PROCEDURE prtpet(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS petId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainpayreg x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+      FROM payregt x
+      LEFT JOIN cur j_curId ON j_curId.id = x.curId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS petId
+      FROM rempayreg x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS petId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+      FROM payregdbt x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+      LEFT JOIN cur j_curId ON j_curId.id = x.curId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+      FROM payregdepo x
+      LEFT JOIN cur j_curId ON j_curId.id = x.curId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT AIId FROM mainpayreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainpayreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainpayreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainpayreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS petId, u.id, u.code, u.email
+      FROM mainpayreg m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS petId, u.id, u.code, u.email
+      FROM mainpayreg m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainpayreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM payregdbt WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- siguser, apvuser, venacc, dept, virdept, proco, chacc, lotcost, sublotno.
+CREATE OR REPLACE PROCEDURE prtpi2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS pinId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maintap x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS pinId, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL(j_unitId.code, '') AS unitCode
+      FROM apt x
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS pinId, IFNULL(j_accId.code, '') AS aCode
+      FROM pidisc x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS pinId
+      FROM remtap x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS pinId, c.id, c.code, c.`desc`, c.sym
+      FROM maintap m JOIN cur c ON c.id = m.domCurId
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM mainpret c WHERE c.id IN (SELECT pretId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM mainpo c WHERE c.id IN (SELECT porId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM mainan c WHERE c.id IN (SELECT panId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM unit c WHERE c.id IN (SELECT unitId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS pinId
+      FROM pihp x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS pinId, IFNULL(j_unitId.code, '') AS unitCode
+      FROM aptlot x
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS pinId, u.id, u.code, u.email
+      FROM maintap m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS pinId, u.id, u.code, u.email
+      FROM maintap m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM venacc c WHERE c.hId IN (SELECT venId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM pidisc WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM aptlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- proco, chacc, loc, lotcost, mloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtpian(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS piId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maintap x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS piId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM apt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS piId
+      FROM pidisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS piId
+      FROM remtap x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM apt d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT x.*, x.hId AS piId
+      FROM aptlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS piId, u.id, u.code, u.email
+      FROM maintap m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS piId, u.id, u.code, u.email
+      FROM maintap m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM venacc c WHERE c.hId IN (SELECT venId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM pidisc WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM apt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM maintap WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM aptlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- rempo, cli, cur, staff, ratio, photo, siguser, apvuser, venacc, dept, virdept, pro, proco, chacc.
+CREATE OR REPLACE PROCEDURE prtpo(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS poId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainpo x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS poId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM pot x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS poId, IFNULL(j_accId.code, '') AS aCode
+      FROM podisc x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS poId
+      FROM rempo x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM mainpo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainpo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainpo WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM pot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM pot d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT m.id AS poId, u.id, u.code, u.email
+      FROM mainpo m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS poId, u.id, u.code, u.email
+      FROM mainpo m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM venacc c WHERE c.hId IN (SELECT venId FROM mainpo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainpo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainpo WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM pot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM pot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM podisc WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- pro, proco, chacc, loc, lotcost, mloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtpret2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS pretId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainpret x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS pretId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM prett x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS pretId, IFNULL(j_accId.code, '') AS aCode
+      FROM pretdisc x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS pretId
+      FROM rempret x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM mainpret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainpret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainpret WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM prett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS pretId
+      FROM prettlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS pretId, u.id, u.code, u.email
+      FROM mainpret m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS pretId, u.id, u.code, u.email
+      FROM mainpret m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM venacc c WHERE c.hId IN (SELECT venId FROM mainpret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainpret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainpret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM prett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM prett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM pretdisc WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM prett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM prett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainpret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM prettlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- and description and the unit's code.
+CREATE OR REPLACE PROCEDURE prtprobarcode(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.hId AS probarcodeId, s.side AS labelSide,
+           IFNULL(p.code, '') AS proCode, IFNULL(p.`desc`, '') AS proDesc,
+           IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS barCodeUnitCode
+      FROM probarcodet x
+      JOIN (SELECT 0 AS side UNION ALL SELECT 1) s
+      LEFT JOIN pro p ON p.id = x.proId
+      LEFT JOIN unit u ON u.id = x.unitId
+      LEFT JOIN unit bu ON bu.id = x.barCodeUnitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo, x.id, s.side;
+END$$
+
+-- pricepjc, pricepjdetail, paytermpj, rempj, cli, cur, staff, siguser, apvuser, pro, chacc.
+CREATE OR REPLACE PROCEDURE prtproject(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS projectId
+      FROM mainpj x
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS projectId
+      FROM pricepj x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS projectId
+      FROM pricepjc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS projectId
+      FROM pricepjdetail x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS projectId
+      FROM paytermpj x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS projectId
+      FROM rempj x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM mainpj WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainpj WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainpj WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS projectId, u.id, u.code, u.email
+      FROM mainpj m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS projectId, u.id, u.code, u.email
+      FROM mainpj m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM pricepj WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM pricepj WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- proco, chacc.
+CREATE OR REPLACE PROCEDURE prtpso(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS soId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainso x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM sot x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS soId
+      FROM sodisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS soId
+      FROM remso x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM sot d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT m.id AS soId, u.id, u.code, u.email
+      FROM mainso m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS soId, u.id, u.code, u.email
+      FROM mainso m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM sodisc WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- qcsumt, qcdt, qcmrb, staff, siguser, apvuser, venacc, dept, virdept, pro, proco, qcdefect.
+CREATE OR REPLACE PROCEDURE prtqc2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS qcId, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_proId.`desc`, '') AS bDesc, IFNULL(j_proId.`desc`, '') AS dDesc
+      FROM mainqc x
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS qcId
+      FROM remqc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS qcId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode
+      FROM qct x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS qcId
+      FROM qcsumt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS qcId
+      FROM qcdt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS qcId
+      FROM qcmrb x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainqc WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS qcId, u.id, u.code, u.email
+      FROM mainqc m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS qcId, u.id, u.code, u.email
+      FROM mainqc m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM venacc c WHERE c.hId IN (SELECT asnRefId FROM mainqc WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainqc WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainqc WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM qct WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM qct WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS qcId
+      FROM qcdefect x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+END$$
+
+-- virdept, pro, proco, chacc.
+CREATE OR REPLACE PROCEDURE prtqu(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS quId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainqu x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS quId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
+      FROM qut x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS quId
+      FROM qudisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS quId
+      FROM remqu x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM mainqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM qut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM qut d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT m.id AS quId, u.id, u.code, u.email
+      FROM mainqu m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS quId, u.id, u.code, u.email
+      FROM mainqu m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT x.*, x.hId AS quId
+      FROM qubompt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS quId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_venId.code, '') AS venCode
+      FROM qubomt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN ven j_venId ON j_venId.id = x.venId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM mainqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM qut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM qut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM qudisc WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- depo, cus, cur, staff, cnDept, siguser, apvuser, virdept, chacc.
+CREATE OR REPLACE PROCEDURE prtret(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS retId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_multiRecId.code, '') AS multiRecCode, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainrecreg x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN mainmultirec j_multiRecId ON j_multiRecId.id = x.multiRecId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+      FROM recregt x
+      LEFT JOIN cur j_curId ON j_curId.id = x.curId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS retId
+      FROM remrecreg x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS retId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+      FROM recregdbt x
+      LEFT JOIN chacc j_accId ON j_accId.id = x.accId
+      LEFT JOIN cur j_curId ON j_curId.id = x.curId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+      FROM recregdepo x
+      LEFT JOIN cur j_curId ON j_curId.id = x.curId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT AIId FROM mainrecreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainrecreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainrecreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainrecreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS retId, u.id, u.code, u.email
+      FROM mainrecreg m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS retId, u.id, u.code, u.email
+      FROM mainrecreg m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainrecreg WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM recregdbt WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- sublotno.
+CREATE OR REPLACE PROCEDURE prtru2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS ruId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainru x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS ruId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode
+      FROM rut x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS ruId
+      FROM remru x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS ruId
+      FROM rutlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainru WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS ruId, u.id, u.code, u.email
+      FROM mainru m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS ruId, u.id, u.code, u.email
+      FROM mainru m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainru WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainru WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM rut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM rut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM rut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM rut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM rut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainru WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT alocId FROM mainru WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM rutlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- lotcost, mloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtsidn2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS siId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maintar x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS siId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM art x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS siId
+      FROM remtar x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS siId, IFNULL(j_unitId.code, '') AS unitCode
+      FROM artlot x
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS siId, u.id, u.code, u.email
+      FROM maintar m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS siId, u.id, u.code, u.email
+      FROM maintar m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM artlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- virdept, pro, proco, chacc, lotcost, sibompt, sibomt, sublotno.
+CREATE OR REPLACE PROCEDURE prtsiso2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS siId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM maintar x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS siId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM art x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS siId
+      FROM sidisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS siId
+      FROM sipaym x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS siId
+      FROM sihp x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS siId
+      FROM remtar x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS siId, c.id, c.code, c.`desc`, c.sym
+      FROM maintar m JOIN cur c ON c.id = m.domCurId
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS siId, IFNULL(j_unitId.code, '') AS unitCode
+      FROM artlot x
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS siId, u.id, u.code, u.email
+      FROM maintar m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS siId, u.id, u.code, u.email
+      FROM maintar m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM maintar WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM sidisc WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM art WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS siId
+      FROM sibompt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS siId
+      FROM sibomt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM artlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- dept, virdept, pro, proco, chacc.
+CREATE OR REPLACE PROCEDURE prtso(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS soId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.telCountry, '') AS telCountry, IFNULL(j_cusId.telArea, '') AS telArea, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainso x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM sot x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS soId
+      FROM sodisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS soId
+      FROM sopaym x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS soId
+      FROM remso x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM sot d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT m.id AS soId, u.id, u.code, u.email
+      FROM mainso m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS soId, u.id, u.code, u.email
+      FROM mainso m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT x.*, x.hId AS soId
+      FROM sobompt x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_venId.code, '') AS venCode
+      FROM sobomt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN ven j_venId ON j_venId.id = x.venId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainso WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM sot WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM sodisc WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- pro, proco, chacc, loc, lotcost, mloc, sublotno.
+CREATE OR REPLACE PROCEDURE prtsret2(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS sretId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainsret x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS sretId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+      FROM srett x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS sretId
+      FROM sretdisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS sretId
+      FROM remsret x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'cus' AS AIType, c.id AS AIId FROM cus c WHERE c.id IN (SELECT cusId FROM mainsret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainsret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainsret WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM srett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS sretId, IFNULL(j_unitId.code, '') AS unitCode
+      FROM srettlot x
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT m.id AS sretId, u.id, u.code, u.email
+      FROM mainsret m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS sretId, u.id, u.code, u.email
+      FROM mainsret m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM cusacc c WHERE c.hId IN (SELECT cusId FROM mainsret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainsret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainsret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM srett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM srett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM sretdisc WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM srett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM srett WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainsret WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM srettlot WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- staff, cndept, siguser, apvuser, virdept, pro, proco, loc, mloc.
+CREATE OR REPLACE PROCEDURE prtst(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS stId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainst x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS stId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+      FROM stt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS stId
+      FROM remst x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainst WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainst WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainst WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS stId, u.id, u.code, u.email
+      FROM mainst m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS stId, u.id, u.code, u.email
+      FROM mainst m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainst WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM stt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM stt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM stt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainst WHERE FIND_IN_SET(id, ids));
+END$$
+
+-- remstlot, cur, staff, cndept, siguser, apvuser, virdept, pro, proco, loc, lotcost, mloc.
+CREATE OR REPLACE PROCEDURE prtstlot(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS stId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainstlot x
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS stId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+      FROM stlott x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN loc j_locId ON j_locId.id = x.locId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS stId
+      FROM remstlot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainstlot WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainstlot WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainstlot WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS stId, u.id, u.code, u.email
+      FROM mainstlot m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS stId, u.id, u.code, u.email
+      FROM mainstlot m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainstlot WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM stlott WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM stlott WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM stlott WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM lotcost c WHERE c.id IN (SELECT lotNoId FROM stlott WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM mainstlot WHERE FIND_IN_SET(id, ids));
+END$$
+
+-- cur, staff, dept, pricetype, ratio, photo, siguser, apvuser, virdept, pro, proco.
+CREATE OR REPLACE PROCEDURE prtup(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS upId, 'ven' AS AIType, x.venId AS AIId, IFNULL(j_manId.man, '') AS man, IFNULL(j_cusId.tel, '') AS tel, IFNULL(j_cusId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainup x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS upId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode
+      FROM upt x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS upId
+      FROM remup x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM mainup WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainup WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainup WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainup WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pricetype c WHERE c.id IN (SELECT upTypeId FROM mainup WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM upt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM upt d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT m.id AS upId, u.id, u.code, u.email
+      FROM mainup m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS upId, u.id, u.code, u.email
+      FROM mainup m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainup WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM upt WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM upt WHERE FIND_IN_SET(hId, ids));
+END$$
+
+-- vdsprot, vehicle, route, staff, siguser, apvuser.
+CREATE OR REPLACE PROCEDURE prtvds(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS vdsId
+      FROM mainvds x
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS vdsId
+      FROM vdst x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT x.*, x.hId AS vdsId
+      FROM vdsprot x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.* FROM vehicle c WHERE c.id IN (SELECT vehicleId FROM mainvds WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM route c WHERE c.id IN (SELECT routeId FROM mainvds WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainvds WHERE FIND_IN_SET(id, ids));
+
+    SELECT m.id AS vdsId, u.id, u.code, u.email
+      FROM mainvds m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS vdsId, u.id, u.code, u.email
+      FROM mainvds m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+END$$
+
+-- pro, proco, chacc.
+CREATE OR REPLACE PROCEDURE prtvqu(IN ids TEXT)
+BEGIN
+    SELECT x.*, x.id AS vquId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+      FROM mainvqu x
+      LEFT JOIN cust j_manId ON j_manId.id = x.manId
+      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
+      LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
+      LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
+     WHERE FIND_IN_SET(x.id, ids)
+     ORDER BY FIND_IN_SET(x.id, ids);
+
+    SELECT x.*, x.hId AS vquId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
+      FROM vqut x
+      LEFT JOIN pro j_proId ON j_proId.id = x.proId
+      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
+      LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS vquId
+      FROM vqudisc x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
+
+    SELECT x.*, x.hId AS vquId
+      FROM remvqu x
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids);
+
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT venId FROM mainvqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainvqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainvqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT p.*, p.hId AS proId, IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS basicUnitCode
+      FROM price p
+      LEFT JOIN unit u ON u.id = p.unitId
+      LEFT JOIN price b ON b.hId = p.hId AND b.basicUnit = 1
+      LEFT JOIN unit bu ON bu.id = b.unitId
+     WHERE p.hId IN (SELECT proId FROM vqut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT DISTINCT d.proId, d.footerKey AS footerKey, ph.id AS photoId, ph.photoCode, ph.photoCode AS photoDesc, ph.imgCode, ph.itemNo
+      FROM vqut d JOIN prophoto ph ON ph.hId = d.proId AND ph.print = 1 AND ph.expired = 0
+     WHERE FIND_IN_SET(d.hId, ids)
+     ORDER BY d.proId, ph.itemNo;
+
+    SELECT m.id AS vquId, u.id, u.code, u.email
+      FROM mainvqu m JOIN user u ON u.id = m.createUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT m.id AS vquId, u.id, u.code, u.email
+      FROM mainvqu m JOIN user u ON u.id = m.lastApproveUid
+     WHERE FIND_IN_SET(m.id, ids);
+
+    SELECT c.* FROM venacc c WHERE c.hId IN (SELECT venId FROM mainvqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM dept c WHERE c.id IN (SELECT cnDeptId FROM mainvqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainvqu WHERE FIND_IN_SET(id, ids));
+
+    SELECT c.* FROM pro c WHERE c.id IN (SELECT proId FROM vqut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM proco c WHERE c.hId IN (SELECT proId FROM vqut WHERE FIND_IN_SET(hId, ids));
+
+    SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM vqudisc WHERE FIND_IN_SET(hId, ids));
 END$$
 
 DELIMITER ;

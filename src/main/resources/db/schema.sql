@@ -11,6 +11,7 @@ CREATE TABLE `a` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -41,6 +42,7 @@ CREATE TABLE `acbankrule` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -260,6 +262,7 @@ CREATE TABLE `accesscontrol` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -286,6 +289,7 @@ CREATE TABLE `accgp1` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -296,6 +300,7 @@ CREATE TABLE `accgp10` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -362,6 +367,7 @@ CREATE TABLE `accgp2` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -400,6 +406,7 @@ CREATE TABLE `accgp3` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -438,6 +445,7 @@ CREATE TABLE `accgp4` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -476,6 +484,7 @@ CREATE TABLE `accgp5` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -514,6 +523,7 @@ CREATE TABLE `accgp6` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -552,6 +562,7 @@ CREATE TABLE `accgp7` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -590,6 +601,7 @@ CREATE TABLE `accgp8` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -628,6 +640,7 @@ CREATE TABLE `accgp9` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -722,6 +735,7 @@ CREATE TABLE `acmainbudt` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -762,6 +776,7 @@ CREATE TABLE `acmainrepcash` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -842,6 +857,7 @@ CREATE TABLE `acmainreptem` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -880,6 +896,7 @@ CREATE TABLE `acmultiflow` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -927,6 +944,7 @@ CREATE TABLE `acmultiflowfield` (
   `defValue` bigint DEFAULT 0,
   `fieldName` varchar(255) DEFAULT '',
   `footerKey` varchar(255) DEFAULT '',
+  `defFormula` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `acmultiflowfield_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1008,6 +1026,7 @@ CREATE TABLE `acrepcnacct` (
   `amtType` varchar(255) DEFAULT '',
   `footerKey` varchar(255) DEFAULT '',
   `operator` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1022,6 +1041,7 @@ CREATE TABLE `acrepcnt` (
   `hasSubAccData` tinyint(1) DEFAULT 0,
   `priority` int DEFAULT 0,
   `showRow` tinyint(1) DEFAULT 0,
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1157,6 +1177,18 @@ CREATE TABLE `actempvoucher` (
   `tranType` varchar(255) DEFAULT '',
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `attachmentCount` int DEFAULT 0,
+  `bankSlipNo` varchar(255) DEFAULT '',
+  `createUid` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `expiredUid` int unsigned DEFAULT 0,
+  `lastModifyDate` datetime DEFAULT NULL,
+  `lastModifyUid` int unsigned DEFAULT 0,
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `rev` varchar(255) DEFAULT '',
+  `slmId` int unsigned DEFAULT 0,
+  `weeklyPeriodId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `actempvoucher_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1174,6 +1206,15 @@ CREATE TABLE `actempvoucheracc` (
   `sTranId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `accDesc` varchar(255) DEFAULT '',
+  `amt` decimal(24,8) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `particular` text DEFAULT NULL,
+  `rate` decimal(24,8) DEFAULT 0,
+  `weeklyPeriodId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `actempvoucheracc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1185,6 +1226,7 @@ CREATE TABLE `aicodeconfig` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1309,6 +1351,7 @@ CREATE TABLE `analy` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1321,6 +1364,7 @@ CREATE TABLE `analy1` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1333,6 +1377,7 @@ CREATE TABLE `analy10` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1381,6 +1426,7 @@ CREATE TABLE `analy11` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1429,6 +1475,7 @@ CREATE TABLE `analy12` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1477,6 +1524,7 @@ CREATE TABLE `analy13` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1525,6 +1573,7 @@ CREATE TABLE `analy14` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1573,6 +1622,7 @@ CREATE TABLE `analy15` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1621,6 +1671,7 @@ CREATE TABLE `analy16` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1669,6 +1720,7 @@ CREATE TABLE `analy17` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1717,6 +1769,7 @@ CREATE TABLE `analy18` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1765,6 +1818,7 @@ CREATE TABLE `analy19` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1849,6 +1903,7 @@ CREATE TABLE `analy2` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1861,6 +1916,7 @@ CREATE TABLE `analy20` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1909,6 +1965,7 @@ CREATE TABLE `analy21` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1957,6 +2014,7 @@ CREATE TABLE `analy22` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2005,6 +2063,7 @@ CREATE TABLE `analy23` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2053,6 +2112,7 @@ CREATE TABLE `analy24` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2101,6 +2161,7 @@ CREATE TABLE `analy25` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2149,6 +2210,7 @@ CREATE TABLE `analy26` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2197,6 +2259,7 @@ CREATE TABLE `analy27` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2245,6 +2308,7 @@ CREATE TABLE `analy28` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2293,6 +2357,7 @@ CREATE TABLE `analy29` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2377,6 +2442,7 @@ CREATE TABLE `analy3` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2389,6 +2455,7 @@ CREATE TABLE `analy30` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2473,6 +2540,7 @@ CREATE TABLE `analy4` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2521,6 +2589,7 @@ CREATE TABLE `analy5` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2569,6 +2638,7 @@ CREATE TABLE `analy6` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2617,6 +2687,7 @@ CREATE TABLE `analy7` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2665,6 +2736,7 @@ CREATE TABLE `analy8` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2713,6 +2785,7 @@ CREATE TABLE `analy9` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2759,6 +2832,7 @@ CREATE TABLE `ancm` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2821,6 +2895,7 @@ CREATE TABLE `ancmtype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3086,6 +3161,8 @@ CREATE TABLE `ant` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ant_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3094,6 +3171,8 @@ CREATE TABLE `antlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `antlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3295,6 +3374,10 @@ CREATE TABLE `apt` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
+  `pretId` int unsigned DEFAULT 0,
+  `porId` int unsigned DEFAULT 0,
+  `panId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `apt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3303,6 +3386,11 @@ CREATE TABLE `aptlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `aptlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3528,6 +3616,7 @@ CREATE TABLE `apvsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3925,6 +4014,8 @@ CREATE TABLE `art` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `art_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3935,6 +4026,10 @@ CREATE TABLE `artlot` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `artlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4156,6 +4251,10 @@ CREATE TABLE `asbbompt` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `costUnitPer` decimal(24,8) DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
+  `processId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `asbbompt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4167,6 +4266,10 @@ CREATE TABLE `asbbomt` (
   `fdFooterKey` varchar(255) DEFAULT '',
   `footerKey` varchar(255) DEFAULT '',
   `uc` decimal(24,8) DEFAULT 0,
+  `proId` int unsigned DEFAULT 0,
+  `unitId` int unsigned DEFAULT 0,
+  `locId` int unsigned DEFAULT 0,
+  `processId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asbbomt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4364,6 +4467,7 @@ CREATE TABLE `asbt` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `fdFooterKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `asbt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4372,6 +4476,8 @@ CREATE TABLE `asbtlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asbtlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4384,6 +4490,7 @@ CREATE TABLE `asidisc` (
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -4594,6 +4701,8 @@ CREATE TABLE `asit` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asit_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4606,6 +4715,7 @@ CREATE TABLE `asodisc` (
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -4816,6 +4926,8 @@ CREATE TABLE `asot` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4827,6 +4939,7 @@ CREATE TABLE `attachsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -4859,6 +4972,7 @@ CREATE TABLE `attset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -4933,6 +5047,7 @@ CREATE TABLE `atttype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`),
   KEY `atttype_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4986,6 +5101,7 @@ CREATE TABLE `attvalue` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5063,6 +5179,7 @@ CREATE TABLE `autogencode` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5153,6 +5270,7 @@ CREATE TABLE `availsourceconf` (
   `sourceTypeFieldName` varchar(255) DEFAULT '',
   `unitFieldName` varchar(255) DEFAULT '',
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `availsourceconf_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5196,6 +5314,7 @@ CREATE TABLE `b` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5222,6 +5341,7 @@ CREATE TABLE `backupsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5602,6 +5722,7 @@ CREATE TABLE `callappregister` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5656,6 +5777,7 @@ CREATE TABLE `cashset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5789,6 +5911,7 @@ CREATE TABLE `chacc` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5850,6 +5973,7 @@ CREATE TABLE `coaset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5888,6 +6012,7 @@ CREATE TABLE `combodata` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5914,6 +6039,7 @@ CREATE TABLE `combset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5974,6 +6100,9 @@ CREATE TABLE `comstock` (
 CREATE TABLE `consigncdnbompt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `costUnitPer` decimal(24,8) DEFAULT 0,
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5985,6 +6114,7 @@ CREATE TABLE `consigncdndisc` (
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6017,12 +6147,21 @@ CREATE TABLE `consigncdnt` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `bDesc` varchar(255) DEFAULT '',
+  `dDesc` varchar(255) DEFAULT '',
+  `completed` tinyint(1) DEFAULT 0,
+  `packingUnitId` int unsigned DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
+  `sourceCliId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `consigncdnt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `consigncdntlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6032,6 +6171,8 @@ CREATE TABLE `consigncodisc` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `accId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6067,6 +6208,10 @@ CREATE TABLE `consigncot` (
   `sourceType` varchar(255) DEFAULT '',
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
+  `lot` varchar(255) DEFAULT '',
+  `completed` tinyint(1) DEFAULT 0,
+  `packingUnitId` int unsigned DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `consigncot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6079,6 +6224,7 @@ CREATE TABLE `consigncsrdisc` (
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `discRate` decimal(24,8) DEFAULT 0,
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6113,12 +6259,15 @@ CREATE TABLE `consigncsrt` (
   `sourceType` varchar(255) DEFAULT '',
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `useLotno` tinyint(1) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `consigncsrt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `consigncsrtlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6129,6 +6278,20 @@ CREATE TABLE `consignmaincdn` (
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `flowTypeId` int unsigned DEFAULT 0,
   `rate` decimal(24,8) DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `status` varchar(255) DEFAULT '',
+  `completed` tinyint(1) DEFAULT 0,
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `locId` int unsigned DEFAULT 0,
+  `manId` int unsigned DEFAULT 0,
+  `doctypeId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `cnDeptId` int unsigned DEFAULT 0,
+  `virDeptId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6138,6 +6301,20 @@ CREATE TABLE `consignmaincsr` (
   `ce01Module` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `rate` decimal(24,8) DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `status` varchar(255) DEFAULT '',
+  `completed` tinyint(1) DEFAULT 0,
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `locId` int unsigned DEFAULT 0,
+  `manId` int unsigned DEFAULT 0,
+  `cusId` int unsigned DEFAULT 0,
+  `doctypeId` int unsigned DEFAULT 0,
+  `virDeptId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `cnDeptId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6167,6 +6344,7 @@ CREATE TABLE `consignremcdn` (
   `telCountry` varchar(255) DEFAULT '',
   `tradeTerm` varchar(255) DEFAULT '',
   `zipcode` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6195,6 +6373,7 @@ CREATE TABLE `consignremco` (
   `telCountry` varchar(255) DEFAULT '',
   `tradeTerm` varchar(255) DEFAULT '',
   `zipcode` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6211,6 +6390,7 @@ CREATE TABLE `consignremcsr` (
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6230,6 +6410,7 @@ CREATE TABLE `corecalendarfilter` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6328,6 +6509,7 @@ CREATE TABLE `coremaingencus` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6366,6 +6548,7 @@ CREATE TABLE `coremainstatus` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6410,6 +6593,7 @@ CREATE TABLE `coremobileapp` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`),
   KEY `coremobileapp_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6470,6 +6654,7 @@ CREATE TABLE `coremoltiflowref` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6522,6 +6707,7 @@ CREATE TABLE `coremultiflow` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6632,6 +6818,7 @@ CREATE TABLE `costpjchg` (
   `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
   `costpjIdLevelNo` bigint DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costpjchg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6666,6 +6853,7 @@ CREATE TABLE `costvochg` (
   `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
   `costpjIdLevelNo` bigint DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costvochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6693,6 +6881,7 @@ CREATE TABLE `crmcuslinkprospect` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `pName` varchar(255) DEFAULT '',
   `prospectId` int unsigned DEFAULT 0 COMMENT 'pattern=prospect;fk=prospect',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6814,6 +7003,7 @@ CREATE TABLE `cur` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`),
   KEY `cur_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6972,6 +7162,7 @@ CREATE TABLE `cusbalance` (
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `url` varchar(255) DEFAULT '',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `balType` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cusbalance_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7284,6 +7475,7 @@ CREATE TABLE `datasource` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7310,6 +7502,7 @@ CREATE TABLE `datasourcekey` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7579,6 +7772,8 @@ CREATE TABLE `defstkregtlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `defstkregtlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7609,6 +7804,7 @@ CREATE TABLE `dept` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7684,6 +7880,7 @@ CREATE TABLE `desktop` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7733,6 +7930,7 @@ CREATE TABLE `dmssetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7741,6 +7939,8 @@ CREATE TABLE `dnbompt` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `costUnitPer` decimal(24,8) DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `dnbompt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7749,6 +7949,7 @@ CREATE TABLE `dnbomt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `dnbomt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7977,6 +8178,8 @@ CREATE TABLE `dnt` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dnt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7987,6 +8190,10 @@ CREATE TABLE `dntlot` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dntlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -8000,6 +8207,8 @@ CREATE TABLE `doctype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `i18nField` text DEFAULT NULL,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8048,6 +8257,7 @@ CREATE TABLE `domain` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8058,6 +8268,7 @@ CREATE TABLE `domainuser` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8072,6 +8283,7 @@ CREATE TABLE `drate` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8108,6 +8320,10 @@ CREATE TABLE `dsbbompt` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `costUnitPer` decimal(24,8) DEFAULT 0,
+  `pproId` int unsigned DEFAULT 0,
+  `processId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `dsbbompt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -8117,6 +8333,11 @@ CREATE TABLE `dsbbomt` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `proId` int unsigned DEFAULT 0,
+  `unitId` int unsigned DEFAULT 0,
+  `locId` int unsigned DEFAULT 0,
+  `processId` int unsigned DEFAULT 0,
+  `fdFooterKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `dsbbomt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -8313,6 +8534,7 @@ CREATE TABLE `dsbt` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `fdFooterKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `dsbt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -8321,6 +8543,8 @@ CREATE TABLE `dsbtlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dsbtlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -8516,6 +8740,8 @@ CREATE TABLE `dstntlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dstntlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -8538,6 +8764,7 @@ CREATE TABLE `ebibuilder` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8580,6 +8807,7 @@ CREATE TABLE `ebiformat` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8590,6 +8818,7 @@ CREATE TABLE `ebiguard` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8616,6 +8845,7 @@ CREATE TABLE `ebimap` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8650,6 +8880,7 @@ CREATE TABLE `ebisender` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8661,6 +8892,7 @@ CREATE TABLE `ebiteamproject` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8679,6 +8911,7 @@ CREATE TABLE `ebiudfformula` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8689,6 +8922,7 @@ CREATE TABLE `emailformat` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8738,6 +8972,7 @@ CREATE TABLE `employee` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8784,6 +9019,7 @@ CREATE TABLE `empmobapp` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8994,6 +9230,8 @@ CREATE TABLE `exstkintlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `exstkintlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9189,6 +9427,8 @@ CREATE TABLE `exstktlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `exstktlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9234,6 +9474,7 @@ CREATE TABLE `extmaingpt` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9296,6 +9537,11 @@ CREATE TABLE `extmaint` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `weeklyPeriodId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `domCurId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9364,6 +9610,8 @@ CREATE TABLE `extt` (
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `weeklyDate` datetime DEFAULT NULL,
   `weeklyPeriodId` int unsigned DEFAULT 0,
+  `accId` int unsigned DEFAULT 0,
+  `reconciled` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `extt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9477,6 +9725,7 @@ CREATE TABLE `fgrightsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9498,6 +9747,7 @@ CREATE TABLE `fieldgroup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9748,6 +9998,7 @@ CREATE TABLE `frozentype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`),
   KEY `frozentype_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9802,6 +10053,7 @@ CREATE TABLE `globalsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9813,6 +10065,20 @@ CREATE TABLE `gpallstock` (
 
 CREATE TABLE `gpt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0,
+  `accPeriodId` int unsigned DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `accId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `c_d` int DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `cnDeptId` int unsigned DEFAULT 0,
+  `cusId` int unsigned DEFAULT 0,
+  `venId` int unsigned DEFAULT 0,
+  `proId` int unsigned DEFAULT 0,
+  `staffId` int unsigned DEFAULT 0,
+  `virDeptId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9823,6 +10089,7 @@ CREATE TABLE `graphmenu` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9894,6 +10161,7 @@ CREATE TABLE `i18nfield` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9946,6 +10214,7 @@ CREATE TABLE `jdbcdriver` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9972,6 +10241,7 @@ CREATE TABLE `jlmultiflow` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10010,6 +10280,7 @@ CREATE TABLE `jlmultiflowfield` (
   `defValue` bigint DEFAULT 0,
   `fieldName` varchar(255) DEFAULT '',
   `footerKey` varchar(255) DEFAULT '',
+  `defFormula` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `jlmultiflowfield_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10041,6 +10312,7 @@ CREATE TABLE `jltype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10082,6 +10354,7 @@ CREATE TABLE `jrxml` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10104,6 +10377,7 @@ CREATE TABLE `jviewlvl` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10300,6 +10574,8 @@ CREATE TABLE `ktlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ktlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10318,6 +10594,8 @@ CREATE TABLE `loc` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0,
+  `expired` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10406,6 +10684,7 @@ CREATE TABLE `lookupformat` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10416,6 +10695,7 @@ CREATE TABLE `lookupsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10450,12 +10730,95 @@ CREATE TABLE `lotcost` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `textAttr1` varchar(255) DEFAULT '',
+  `dateAttr1` datetime DEFAULT NULL,
+  `numAttr1` decimal(24,8) DEFAULT 0,
+  `lookupAttr1` varchar(255) DEFAULT '',
+  `textAttr2` varchar(255) DEFAULT '',
+  `dateAttr2` datetime DEFAULT NULL,
+  `numAttr2` decimal(24,8) DEFAULT 0,
+  `lookupAttr2` varchar(255) DEFAULT '',
+  `textAttr3` varchar(255) DEFAULT '',
+  `dateAttr3` datetime DEFAULT NULL,
+  `numAttr3` decimal(24,8) DEFAULT 0,
+  `lookupAttr3` varchar(255) DEFAULT '',
+  `textAttr4` varchar(255) DEFAULT '',
+  `dateAttr4` datetime DEFAULT NULL,
+  `numAttr4` decimal(24,8) DEFAULT 0,
+  `lookupAttr4` varchar(255) DEFAULT '',
+  `textAttr5` varchar(255) DEFAULT '',
+  `dateAttr5` datetime DEFAULT NULL,
+  `numAttr5` decimal(24,8) DEFAULT 0,
+  `lookupAttr5` varchar(255) DEFAULT '',
+  `textAttr6` varchar(255) DEFAULT '',
+  `dateAttr6` datetime DEFAULT NULL,
+  `numAttr6` decimal(24,8) DEFAULT 0,
+  `lookupAttr6` varchar(255) DEFAULT '',
+  `textAttr7` varchar(255) DEFAULT '',
+  `dateAttr7` datetime DEFAULT NULL,
+  `numAttr7` decimal(24,8) DEFAULT 0,
+  `lookupAttr7` varchar(255) DEFAULT '',
+  `textAttr8` varchar(255) DEFAULT '',
+  `dateAttr8` datetime DEFAULT NULL,
+  `numAttr8` decimal(24,8) DEFAULT 0,
+  `lookupAttr8` varchar(255) DEFAULT '',
+  `textAttr9` varchar(255) DEFAULT '',
+  `dateAttr9` datetime DEFAULT NULL,
+  `numAttr9` decimal(24,8) DEFAULT 0,
+  `lookupAttr9` varchar(255) DEFAULT '',
+  `textAttr10` varchar(255) DEFAULT '',
+  `dateAttr10` datetime DEFAULT NULL,
+  `numAttr10` decimal(24,8) DEFAULT 0,
+  `lookupAttr10` varchar(255) DEFAULT '',
+  `textAttr11` varchar(255) DEFAULT '',
+  `dateAttr11` datetime DEFAULT NULL,
+  `numAttr11` decimal(24,8) DEFAULT 0,
+  `lookupAttr11` varchar(255) DEFAULT '',
+  `textAttr12` varchar(255) DEFAULT '',
+  `dateAttr12` datetime DEFAULT NULL,
+  `numAttr12` decimal(24,8) DEFAULT 0,
+  `lookupAttr12` varchar(255) DEFAULT '',
+  `textAttr13` varchar(255) DEFAULT '',
+  `dateAttr13` datetime DEFAULT NULL,
+  `numAttr13` decimal(24,8) DEFAULT 0,
+  `lookupAttr13` varchar(255) DEFAULT '',
+  `textAttr14` varchar(255) DEFAULT '',
+  `dateAttr14` datetime DEFAULT NULL,
+  `numAttr14` decimal(24,8) DEFAULT 0,
+  `lookupAttr14` varchar(255) DEFAULT '',
+  `textAttr15` varchar(255) DEFAULT '',
+  `dateAttr15` datetime DEFAULT NULL,
+  `numAttr15` decimal(24,8) DEFAULT 0,
+  `lookupAttr15` varchar(255) DEFAULT '',
+  `textAttr16` varchar(255) DEFAULT '',
+  `dateAttr16` datetime DEFAULT NULL,
+  `numAttr16` decimal(24,8) DEFAULT 0,
+  `lookupAttr16` varchar(255) DEFAULT '',
+  `textAttr17` varchar(255) DEFAULT '',
+  `dateAttr17` datetime DEFAULT NULL,
+  `numAttr17` decimal(24,8) DEFAULT 0,
+  `lookupAttr17` varchar(255) DEFAULT '',
+  `textAttr18` varchar(255) DEFAULT '',
+  `dateAttr18` datetime DEFAULT NULL,
+  `numAttr18` decimal(24,8) DEFAULT 0,
+  `lookupAttr18` varchar(255) DEFAULT '',
+  `textAttr19` varchar(255) DEFAULT '',
+  `dateAttr19` datetime DEFAULT NULL,
+  `numAttr19` decimal(24,8) DEFAULT 0,
+  `lookupAttr19` varchar(255) DEFAULT '',
+  `textAttr20` varchar(255) DEFAULT '',
+  `dateAttr20` datetime DEFAULT NULL,
+  `numAttr20` decimal(24,8) DEFAULT 0,
+  `lookupAttr20` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `lotcostcp` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `lotnoId` int unsigned DEFAULT 0,
+  `expDate` datetime DEFAULT NULL,
+  `lotno` varchar(255) DEFAULT '',
+  `lotnoLot` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10930,6 +11293,7 @@ CREATE TABLE `mainan` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12194,6 +12558,7 @@ CREATE TABLE `mainasb` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12407,6 +12772,7 @@ CREATE TABLE `mainasi` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12620,6 +12986,7 @@ CREATE TABLE `mainaso` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -13688,6 +14055,7 @@ CREATE TABLE `maindefstkreg` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -13901,6 +14269,7 @@ CREATE TABLE `maindn` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -14587,6 +14956,7 @@ CREATE TABLE `maindsb` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -14793,6 +15163,7 @@ CREATE TABLE `maindstn` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -14999,6 +15370,7 @@ CREATE TABLE `mainexstk` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -15205,6 +15577,7 @@ CREATE TABLE `mainexstkin` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -15432,6 +15805,7 @@ CREATE TABLE `maink` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -15661,6 +16035,7 @@ CREATE TABLE `mainmove` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16286,6 +16661,7 @@ CREATE TABLE `mainos` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16492,6 +16868,7 @@ CREATE TABLE `mainpack` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16866,6 +17243,7 @@ CREATE TABLE `mainpj` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -16951,6 +17329,10 @@ CREATE TABLE `mainpjchg` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `desc` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `status` varchar(255) DEFAULT '',
+  `pjmstatusId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainpjchg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -17250,6 +17632,7 @@ CREATE TABLE `mainpo` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -17463,6 +17846,7 @@ CREATE TABLE `mainpret` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -17875,6 +18259,10 @@ CREATE TABLE `mainqc` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `qcStaff` varchar(255) DEFAULT '',
+  `qcApv` varchar(255) DEFAULT '',
+  `qcAudit` varchar(255) DEFAULT '',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -18130,6 +18518,7 @@ CREATE TABLE `mainqu` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -19196,6 +19585,7 @@ CREATE TABLE `mainru` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -19416,6 +19806,7 @@ CREATE TABLE `mainso` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainso_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -19630,6 +20021,7 @@ CREATE TABLE `mainsret` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -19836,6 +20228,7 @@ CREATE TABLE `mainst` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -20439,6 +20832,7 @@ CREATE TABLE `mainstlot` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -20880,6 +21274,8 @@ CREATE TABLE `maintap` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `domCurId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -21098,6 +21494,8 @@ CREATE TABLE `maintar` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `domCurId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -21304,6 +21702,8 @@ CREATE TABLE `mainup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `upTypeId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -21340,6 +21740,9 @@ CREATE TABLE `mainvds` (
   `code` varchar(255) DEFAULT '',
   `routeId` int unsigned DEFAULT 0 COMMENT 'pattern=route;fk=route',
   `vehicleId` int unsigned DEFAULT 0 COMMENT 'pattern=vehicle;fk=vehicle',
+  `staffId` int unsigned DEFAULT 0,
+  `createUid` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -21670,6 +22073,10 @@ CREATE TABLE `mainvochg` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `desc` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `status` varchar(255) DEFAULT '',
+  `pjmstatusId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainvochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -21884,6 +22291,7 @@ CREATE TABLE `mainvqu` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22096,6 +22504,7 @@ CREATE TABLE `matcat` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22157,6 +22566,7 @@ CREATE TABLE `mfcexcel` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22183,6 +22593,12 @@ CREATE TABLE `mfcexcel_white` (
 CREATE TABLE `mfcformat` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `frmType` varchar(255) DEFAULT '',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `criteriaInfo` text DEFAULT NULL,
+  `defat` tinyint(1) DEFAULT 0,
+  `createUid` int unsigned DEFAULT 0,
+  `createDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22193,6 +22609,7 @@ CREATE TABLE `moduleguard` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22424,6 +22841,8 @@ CREATE TABLE `movetlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `movetlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22975,6 +23394,7 @@ CREATE TABLE `mymesslang` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22985,6 +23405,7 @@ CREATE TABLE `namecard` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23070,6 +23491,7 @@ CREATE TABLE `notice` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23124,6 +23546,7 @@ CREATE TABLE `noticetype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23162,6 +23585,7 @@ CREATE TABLE `oauthapp` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23400,6 +23824,8 @@ CREATE TABLE `ostlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ostlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23628,6 +24054,7 @@ CREATE TABLE `packt` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `packt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23970,6 +24397,7 @@ CREATE TABLE `pictype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24042,6 +24470,7 @@ CREATE TABLE `pidisc` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
+  `accId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pidisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24074,6 +24503,7 @@ CREATE TABLE `pjmaction` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24153,6 +24583,7 @@ CREATE TABLE `pjmstatus` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24230,6 +24661,7 @@ CREATE TABLE `pjrole` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24343,6 +24775,7 @@ CREATE TABLE `position` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24583,6 +25016,8 @@ CREATE TABLE `pot` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24819,6 +25254,8 @@ CREATE TABLE `prettlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `prettlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24845,6 +25282,7 @@ CREATE TABLE `price` (
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `upCurId` varchar(255) DEFAULT '',
   `upCurSym` varchar(255) DEFAULT '',
+  `up` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `price_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24882,6 +25320,7 @@ CREATE TABLE `pricepj` (
   `pproId` int unsigned DEFAULT 0,
   `pricepjIdLevelNo` bigint DEFAULT 0,
   `treeId` int unsigned DEFAULT 0,
+  `proId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricepj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24895,6 +25334,7 @@ CREATE TABLE `pricepjchg` (
   `pproId` int unsigned DEFAULT 0,
   `pricepjId` int unsigned DEFAULT 0 COMMENT 'pattern=pricepj;fk=pricepj',
   `pricepjIdLevelNo` int DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricepjchg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24906,6 +25346,7 @@ CREATE TABLE `pricetype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24955,6 +25396,7 @@ CREATE TABLE `pricevochg` (
   `pproId` int unsigned DEFAULT 0,
   `pricepjId` int unsigned DEFAULT 0 COMMENT 'fk=pricepj',
   `pricepjIdLevelNo` bigint DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricevochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25007,6 +25449,7 @@ CREATE TABLE `printsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25037,6 +25480,12 @@ CREATE TABLE `pro` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `seriesId` int unsigned DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
+  `attrib` varchar(255) DEFAULT '',
+  `rol` decimal(24,8) DEFAULT 0,
+  `leadTime` int DEFAULT 0,
+  `minBQty` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pro_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25263,6 +25712,7 @@ CREATE TABLE `process` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25331,6 +25781,7 @@ CREATE TABLE `proco` (
   `stkMth2` varchar(255) DEFAULT '',
   `useLotno` tinyint(1) DEFAULT 0,
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
+  `minUp` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `proco_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25450,6 +25901,7 @@ CREATE TABLE `prophoto` (
   `print` varchar(255) DEFAULT '',
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `prophoto_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25628,6 +26080,18 @@ CREATE TABLE `prqdemandt` (
 CREATE TABLE `prqmainpr` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `flowTypeId` int unsigned DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `status` varchar(255) DEFAULT '',
+  `completed` tinyint(1) DEFAULT 0,
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `cnDeptId` int unsigned DEFAULT 0,
+  `doctypeId` int unsigned DEFAULT 0,
+  `virDeptId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25703,6 +26167,11 @@ CREATE TABLE `prqprt` (
   `sourceType` varchar(255) DEFAULT '',
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
+  `lot` varchar(255) DEFAULT '',
+  `dualQty` decimal(24,8) DEFAULT 0,
+  `dualUnitId` int unsigned DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `prqprt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25710,6 +26179,7 @@ CREATE TABLE `prqprt` (
 CREATE TABLE `prqrempr` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `remarks` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25794,6 +26264,7 @@ CREATE TABLE `qcdt` (
   `samplePlan` varchar(255) DEFAULT '',
   `sampleQty` decimal(24,8) DEFAULT 0,
   `scrapQty` decimal(24,8) DEFAULT 0,
+  `qcDefectItemNo` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `qcdt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25802,6 +26273,7 @@ CREATE TABLE `qcmrb` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `mrbId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `qcmrb_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25866,6 +26338,7 @@ CREATE TABLE `qcset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26115,6 +26588,7 @@ CREATE TABLE `qctype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26153,6 +26627,7 @@ CREATE TABLE `qebi` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26183,6 +26658,7 @@ CREATE TABLE `qebisetup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26254,6 +26730,9 @@ CREATE TABLE `qubompt` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `costUnitPer` decimal(24,8) DEFAULT 0,
+  `processId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `qubompt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -26262,6 +26741,13 @@ CREATE TABLE `qubomt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `proId` int unsigned DEFAULT 0,
+  `unitId` int unsigned DEFAULT 0,
+  `processId` int unsigned DEFAULT 0,
+  `matcatId` int unsigned DEFAULT 0,
+  `venId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `qubomt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -26281,6 +26767,7 @@ CREATE TABLE `qudisc` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
+  `accId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `qudisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -26684,6 +27171,7 @@ CREATE TABLE `qut` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `qut_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27020,6 +27508,8 @@ CREATE TABLE `region` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27414,6 +27904,7 @@ CREATE TABLE `remqc` (
 CREATE TABLE `remqu` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `shipCodeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `remqu_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27839,6 +28330,7 @@ CREATE TABLE `role` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27871,6 +28363,7 @@ CREATE TABLE `rootmassmail` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27879,6 +28372,7 @@ CREATE TABLE `rootmassmaildynct` (
   `field` varchar(255) DEFAULT '',
   `fieldBtn` varchar(255) DEFAULT '',
   `fieldMess` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28100,6 +28594,8 @@ CREATE TABLE `rutlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `rutlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28119,6 +28615,7 @@ CREATE TABLE `samlsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28129,6 +28626,7 @@ CREATE TABLE `series` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28176,6 +28674,10 @@ CREATE TABLE `settlemth` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT NULL,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28223,6 +28725,7 @@ CREATE TABLE `sharecontrol` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28271,6 +28774,8 @@ CREATE TABLE `sibompt` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `costUnitPer` decimal(24,8) DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `sibompt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28279,6 +28784,7 @@ CREATE TABLE `sibomt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `sibomt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28425,6 +28931,9 @@ CREATE TABLE `sobompt` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `costUnitPer` decimal(24,8) DEFAULT 0,
+  `processId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `sobompt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28433,6 +28942,13 @@ CREATE TABLE `sobomt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `proId` int unsigned DEFAULT 0,
+  `unitId` int unsigned DEFAULT 0,
+  `processId` int unsigned DEFAULT 0,
+  `matcatId` int unsigned DEFAULT 0,
+  `venId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `ndFooterKey` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `sobomt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28454,6 +28970,7 @@ CREATE TABLE `sodisc` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
+  `accId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sodisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28700,6 +29217,8 @@ CREATE TABLE `sot` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28934,6 +29453,11 @@ CREATE TABLE `srettlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `srettlot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28961,6 +29485,7 @@ CREATE TABLE `staff` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29115,6 +29640,7 @@ CREATE TABLE `stdefsetup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29607,6 +30133,7 @@ CREATE TABLE `syfework` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29645,6 +30172,7 @@ CREATE TABLE `synchronousdata` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29685,6 +30213,7 @@ CREATE TABLE `sysalert` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29903,6 +30432,7 @@ CREATE TABLE `t` (
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `weeklyDate` datetime DEFAULT NULL,
   `weeklyPeriodId` int unsigned DEFAULT 0,
+  `printed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `t_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29919,6 +30449,7 @@ CREATE TABLE `taxcode` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29939,6 +30470,7 @@ CREATE TABLE `taxrepgendatamap` (
   `footerKey` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
   `srcTableName` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29946,6 +30478,10 @@ CREATE TABLE `taxrepgendatasubfooter` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `footerKey` varchar(255) DEFAULT '',
   `linkKey` varchar(255) DEFAULT '',
+  `hId` int unsigned DEFAULT 0,
+  `fsOption` varchar(255) DEFAULT '',
+  `mapField` varchar(255) DEFAULT '',
+  `udfString` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29975,6 +30511,7 @@ CREATE TABLE `taxrepgensettingt` (
 
 CREATE TABLE `taxrepgensprule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30003,6 +30540,7 @@ CREATE TABLE `testpictype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30041,6 +30579,7 @@ CREATE TABLE `testpictypea` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30079,6 +30618,7 @@ CREATE TABLE `testpictypeb` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30117,6 +30657,7 @@ CREATE TABLE `testpictypec` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30155,6 +30696,7 @@ CREATE TABLE `theme` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30315,6 +30857,7 @@ CREATE TABLE `trdgmainps` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30424,6 +30967,7 @@ CREATE TABLE `udfeditor` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30440,6 +30984,7 @@ CREATE TABLE `udffield` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30450,6 +30995,7 @@ CREATE TABLE `udfformula` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30468,6 +31014,7 @@ CREATE TABLE `udflayout` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30478,6 +31025,7 @@ CREATE TABLE `udflogic` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30488,6 +31036,7 @@ CREATE TABLE `udflookup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30498,6 +31047,7 @@ CREATE TABLE `udfmenu` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30517,6 +31067,7 @@ CREATE TABLE `udftable` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30527,6 +31078,7 @@ CREATE TABLE `udfworkdone` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30577,6 +31129,7 @@ CREATE TABLE `unit` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30843,6 +31396,8 @@ CREATE TABLE `user` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `desc` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`),
   KEY `user_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31343,6 +31898,7 @@ CREATE TABLE `ven` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `i18nField` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31384,6 +31940,8 @@ CREATE TABLE `venacc` (
   `installNo` int DEFAULT 0,
   `iPostCl` decimal(24,8) DEFAULT 0,
   `method` varchar(255) DEFAULT '',
+  `maxPOAmt` decimal(24,8) DEFAULT 0,
+  `periodNo` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `venacc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31640,6 +32198,7 @@ CREATE TABLE `vent` (
   `code` varchar(255) DEFAULT '',
   `email` varchar(255) DEFAULT '',
   `ven_id` bigint DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `vent_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31711,6 +32270,7 @@ CREATE TABLE `virdept` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31780,6 +32340,7 @@ CREATE TABLE `virposition` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31818,6 +32379,7 @@ CREATE TABLE `virprint` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31836,6 +32398,7 @@ CREATE TABLE `vqudisc` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
+  `accId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `vqudisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32031,6 +32594,7 @@ CREATE TABLE `vqut` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `vqut_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32042,6 +32606,7 @@ CREATE TABLE `wfagent` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32090,6 +32655,7 @@ CREATE TABLE `wfinstance` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32108,6 +32674,7 @@ CREATE TABLE `wftodotasks` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32118,6 +32685,7 @@ CREATE TABLE `wftplt` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32164,6 +32732,7 @@ CREATE TABLE `wftype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32216,3 +32785,167 @@ CREATE TABLE `xshosaverecord` (
 -- The parts' SQL names the i18n field settings both i18nfield (the module's table) and i18nField;
 -- table names are case-sensitive on MariaDB, so the second name is a view of the first.
 CREATE OR REPLACE VIEW `i18nField` AS SELECT * FROM `i18nfield`;
+
+CREATE TABLE `fifoshipass` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
+  `tranId` int unsigned DEFAULT 0,
+  `proId` int unsigned DEFAULT 0,
+  `dateAsAt` datetime DEFAULT NULL,
+  `refType` varchar(255) DEFAULT '',
+  `refId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `qty` decimal(24,8) DEFAULT 0,
+  `uc` decimal(24,8) DEFAULT 0,
+  `usedQty` decimal(24,8) DEFAULT 0,
+  `uk` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `fiforeturnass` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
+  `tranId` int unsigned DEFAULT 0,
+  `proId` int unsigned DEFAULT 0,
+  `dateAsAt` datetime DEFAULT NULL,
+  `refType` varchar(255) DEFAULT '',
+  `refId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `qty` decimal(24,8) DEFAULT 0,
+  `uc` decimal(24,8) DEFAULT 0,
+  `usedQty` decimal(24,8) DEFAULT 0,
+  `uk` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `fifoshipused` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
+  `beId` int unsigned DEFAULT 0,
+  `proId` int unsigned DEFAULT 0,
+  `dateAsAt` datetime DEFAULT NULL,
+  `refType` varchar(255) DEFAULT '',
+  `refId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `qty` decimal(24,8) DEFAULT 0,
+  `uc` decimal(24,8) DEFAULT 0,
+  `uk` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `fiforeturnused` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
+  `beId` int unsigned DEFAULT 0,
+  `proId` int unsigned DEFAULT 0,
+  `dateAsAt` datetime DEFAULT NULL,
+  `refType` varchar(255) DEFAULT '',
+  `refId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `qty` decimal(24,8) DEFAULT 0,
+  `uc` decimal(24,8) DEFAULT 0,
+  `uk` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `clitree` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `type` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0,
+  `topCliId` int unsigned DEFAULT 0,
+  `cliId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `acmainrepcn` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `coaSetId` int unsigned DEFAULT 0,
+  `repName` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `consignmainco` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `status` varchar(255) DEFAULT '',
+  `completed` tinyint(1) DEFAULT 0,
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `deposit` decimal(24,8) DEFAULT 0,
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `rate` decimal(24,8) DEFAULT 0,
+  `dDate` datetime DEFAULT NULL,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `manId` int unsigned DEFAULT 0,
+  `doctypeId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `cnDeptId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `consigncdnlot` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `consigncdnbomt` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `consigncsrlot` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `pricepjc` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `pricepjdetail` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `qcsumt` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `rnportaluser` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `nnlKey` varchar(255) DEFAULT '',
+  `flag` int DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
