@@ -4,8 +4,10 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.localinterface.general.MessLocal;
+import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.meta.mess.MessLib;
 import com.zaldator.core.share.meta.mess.MyMessLang;
+import com.zaldator.core.share.restful.MessRestful;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -14,15 +16,16 @@ import java.util.Set;
 
 import javax.ejb.Local;
 import javax.ejb.Stateless;
+import javax.ws.rs.core.Response;
 
 /**
  * The users' own message texts (mymess: a code and its text in each language, one column a
  * language). They are laid over the texts that ship with the program (MessLib), so a code a user
- * renamed reads as the user wrote it.
+ * renamed reads as the user wrote it. The rows of codes are served at the REST root (MessRestful).
  */
 @Stateless(name = "MessEJB")
-@Local(MessLocal.class)
-public class MessEJB implements MessLocal {
+@Local({MessLocal.class, MessRestful.class})
+public class MessEJB implements MessLocal, MessRestful {
 
     /** Lays every row of mymess over the texts. */
     @Override
@@ -69,6 +72,12 @@ public class MessEJB implements MessLocal {
             }
         }
         return table;
+    }
+
+    /** The table of getMessData. */
+    @Override
+    public Response wsGetMessInfo(String messCode) {
+        return CheckMsgLib.getSqlTableRespBuilder(getMessData(messCode)).build();
     }
 
     private static SqlTable readMess(Set<String> codes) {
