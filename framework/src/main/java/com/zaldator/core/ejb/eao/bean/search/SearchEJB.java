@@ -3,14 +3,18 @@ package com.zaldator.core.ejb.eao.bean.search;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.localinterface.modules.SearchLocal;
+import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.meta.search.SearchResult;
 import com.zaldator.core.share.meta.search.Slave;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.meta.search.StSearchInfo;
+import com.zaldator.core.share.restful.SearchRestful;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.JNDILocator;
 import com.zaldator.logging.CawLog;
+
+import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,16 +23,24 @@ import java.util.List;
 import javax.ejb.Local;
 import javax.ejb.Stateless;
 import javax.naming.NamingException;
+import javax.ws.rs.core.Response;
 
 /**
  * Answers the program's lookups: the search's slaves take part before the SQL is made
  * (beforeDatalookup), after it is made (afterSqlGen) and after the rows are read
  * (afterDatalookup); the SQL comes from the search's generator (GenSearchSqlEJB unless the
- * search names another).
+ * search names another). The lookups are served at the REST root too (SearchRestful).
  */
 @Stateless(name = "SearchEJB")
-@Local(SearchLocal.class)
-public class SearchEJB implements SearchLocal {
+@Local({SearchLocal.class, SearchRestful.class})
+public class SearchEJB implements SearchLocal, SearchRestful {
+
+    /** The result table of searchData, with its count in the header "totalRows". */
+    @Override
+    public Response wsSearchData(String param) {
+        SearchResult result = searchData(JSON.parseObject(param, StParameter.class));
+        return CheckMsgLib.getSqlTableRespBuilder(result.getResultTable()).header("totalRows", result.getTotalRows()).build();
+    }
 
     @Override
     public SearchResult searchData(StParameter param) {
