@@ -24372,9 +24372,11 @@ CREATE TABLE `printcountsetting` (
   `allowNoApv` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `controlType` varchar(255) DEFAULT '',
+  `directPrint` tinyint(1) DEFAULT 0,
   `menuCode` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
   `printCount` int DEFAULT 0,
+  `printSetting` int unsigned DEFAULT 0 COMMENT 'pattern=printsetting;fk=printsetting',
   `provider` varchar(255) DEFAULT '',
   `prtApvQrcode` tinyint(1) DEFAULT 1,
   PRIMARY KEY (`id`)
@@ -24398,10 +24400,14 @@ CREATE TABLE `printinfo` (
 
 CREATE TABLE `printsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `module` varchar(255) DEFAULT '',
   `printFormat` bigint DEFAULT 0,
+  `provider` varchar(255) DEFAULT '',
   `reportcode` varchar(255) DEFAULT '',
-  `settingInfo` varchar(255) DEFAULT '',
+  `settingInfo` text DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -30085,6 +30091,17 @@ CREATE TABLE `userdefbe` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`),
   KEY `userdefbe_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `userdefprint` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `uid` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `module` varchar(255) DEFAULT '',
+  `provider` varchar(255) DEFAULT '',
+  `settingId` int unsigned DEFAULT 0 COMMENT 'pattern=printsetting;fk=printsetting',
+  PRIMARY KEY (`id`),
+  KEY `userdefprint_uid` (`uid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `userdevlist` (
