@@ -36,7 +36,7 @@ cp target/erp-1.0-SNAPSHOT.war "$WF/standalone/deployments/erp.war"
 rm -f "$WF"/standalone/deployments/*.failed "$WF"/standalone/deployments/*.deployed
 
 nohup "$WF/bin/standalone.sh" -Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
-    -Dcaw.ws.root="http://127.0.0.1:$HTTP_PORT/erp/rfws" > target/server.out 2>&1 &
+    -Dcaw.ws.root="http://127.0.0.1:$HTTP_PORT/erp/rfws" -Dcaw.database.dbname="$DB_NAME" > target/server.out 2>&1 &
 for i in $(seq 1 120); do
     grep -qE "WFLYSRV0025|WFLYSRV0026" target/server.out 2>/dev/null && break
     sleep 1

@@ -1329,7 +1329,7 @@ BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
 
--- group g2-trdg-a: trading procedures (stock, lot numbers, source lookups, prices)
+-- Trading procedures (stock, lot numbers, source lookups, prices).
 
 -- Helpers for this group. trdg_module_table gives a trading module's table of a kind: 'main'
 -- (header), 'footer', 'rem' (remarks), 'disc', 'bomp' (process footer), 'bom' (material footer),
@@ -4973,7 +4973,7 @@ BEGIN
      ORDER BY x.tDate DESC, x.id DESC LIMIT 1;
 END$$
 
--- g5-print: the print procedures of the report providers (g5-print.txt)
+-- The print procedures of the report providers.
 DELIMITER $$
 
 -- sqlStr (the print) returns no rows, in the same columns: the provider appends the chosen cheques.

@@ -25455,7 +25455,6 @@ CREATE TABLE `printsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -136,9 +136,10 @@ public class EntityCurdTest {
 
     @Test
     public void newRecordHasTheOneRowOfItsFormTables() {
-        // cus keeps its remarks in the form table remcus; its accounts are a table of rows
+        // cus keeps its remarks and its account settings in the forms remcus and cusacc; its contacts are rows
         SqlEntity cus = new SqlEntityEAO().newEntity(new SeCreateParam("cus"));
         assertEquals(1, cus.getData("remcus").size());
-        assertEquals(0, cus.getData("cusacc").size());
+        assertEquals(1, cus.getData("cusacc").size());
+        assertEquals(0, cus.getData("cust").size());
     }
 }
