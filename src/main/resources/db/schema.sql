@@ -7919,6 +7919,14 @@ CREATE TABLE `detailt` (
   `tDate` datetime DEFAULT NULL,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voucherType` varchar(255) DEFAULT '',
+  `accDesc` varchar(255) DEFAULT '',
+  `amt` decimal(24,8) DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `particular` text DEFAULT NULL,
+  `rate` decimal(24,8) DEFAULT 0,
+  `weeklyPeriodId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `detailt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9454,6 +9462,15 @@ CREATE TABLE `extdetailt` (
   `sTranId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `accDesc` varchar(255) DEFAULT '',
+  `amt` decimal(24,8) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `particular` text DEFAULT NULL,
+  `rate` decimal(24,8) DEFAULT 0,
+  `weeklyPeriodId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `extdetailt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29660,6 +29677,15 @@ CREATE TABLE `stkt` (
   `sTranId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `accDesc` varchar(255) DEFAULT '',
+  `amt` decimal(24,8) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0,
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `particular` text DEFAULT NULL,
+  `rate` decimal(24,8) DEFAULT 0,
+  `weeklyPeriodId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
