@@ -7194,6 +7194,7 @@ CREATE TABLE `cusconsloc` (
   `expired` tinyint(1) DEFAULT 0,
   `locDesc` varchar(255) DEFAULT '',
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `default` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `cusconsloc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
