@@ -1,5 +1,6 @@
 package com.zaldator.bean.view;
 
+import com.zaldator.bean.view.module.DialogModuleBaseBean;
 import com.zaldator.logging.CawLog;
 import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
@@ -55,12 +56,16 @@ public class ViewController implements EventHandler, Serializable {
 
     /**
      * The controller for a view opened with these request parameters: a DialogController when a
-     * dialog id is given, a ModuleController for a module bean, a FrameController otherwise.
+     * dialog id is given (or, with no dialog, for a dialog's module bean that the menu opens: a
+     * dialog of no parameters), a ModuleController for a module bean, a FrameController otherwise.
      */
     public static ViewController create(Object bean, Map<String, String> requestParams) {
         String dialogId = requestParams.get(DIALOG_ID_PARAM);
         if (dialogId != null && CawDialog.findDialog(dialogId) != null) {
             return new DialogController(CawDialog.findDialog(dialogId));
+        }
+        if (bean instanceof DialogModuleBaseBean) {
+            return new DialogController(new CawDialog(null, requestParams.get("menuCode")));
         }
         String alertId = requestParams.get("alertId");
         if (alertId != null && SysAlertItem.findItem(alertId) != null) {
@@ -168,8 +173,12 @@ public class ViewController implements EventHandler, Serializable {
         return (Map<String, EditTableModel>) models;
     }
 
+    /**
+     * The view's model of the edit table of this name; a table that no module table backs (one the
+     * bean fills from its own data) gets its model when first asked for, as its grid would.
+     */
     public EditTableModel getTableModel(String tableName) {
-        return getTableModels().get(tableName);
+        return getTableModels().computeIfAbsent(tableName, name -> new EditTableModel<>(name, this));
     }
 
     /**
