@@ -1346,6 +1346,10 @@ CREATE TABLE `allstock` (
 
 CREATE TABLE `analy` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `multiFlowSrcId` int unsigned DEFAULT 0,
+  `status` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1353,6 +1357,15 @@ CREATE TABLE `analy` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `analydependt` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `analydependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `analy1` (
@@ -4943,8 +4956,25 @@ CREATE TABLE `attachsetting` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `attrel` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `attSetId` int unsigned DEFAULT 0 COMMENT 'fk=attset',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `multiFlowSrcId` int unsigned DEFAULT 0,
+  `status` varchar(255) DEFAULT '',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `attrelt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `attTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=attType;fk=atttype',
   `attValueId` int unsigned DEFAULT 0 COMMENT 'pattern=attValue;fk=attvalue',
   PRIMARY KEY (`id`)
@@ -4952,21 +4982,28 @@ CREATE TABLE `attrelt` (
 
 CREATE TABLE `attreltregion` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `regionId` int unsigned DEFAULT 0 COMMENT 'pattern=region;fk=region',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `attreltseries` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `seriesId` int unsigned DEFAULT 0 COMMENT 'pattern=series;fk=series',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `attset` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `appModule` varchar(255) DEFAULT '',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
+  `multiFlowSrcId` int unsigned DEFAULT 0,
+  `status` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -5446,7 +5483,15 @@ CREATE TABLE `beperiod` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `accPrdType` varchar(255) DEFAULT '',
   `monthlyEnable` tinyint(1) DEFAULT 0,
+  `monthSDate` int DEFAULT 0,
+  `monthSMonth` int DEFAULT 0,
+  `multiFlowSrcId` int unsigned DEFAULT 0,
+  `status` varchar(255) DEFAULT '',
+  `weekEWeek` varchar(255) DEFAULT '',
   `weeklyEnable` tinyint(1) DEFAULT 0,
+  `weekSDate` int DEFAULT 0,
+  `weekSMonth` int DEFAULT 0,
+  `weekYearEndPolicy` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -6178,6 +6223,7 @@ CREATE TABLE `consigncodisc` (
 
 CREATE TABLE `consigncophoto` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
   `photoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -6273,16 +6319,22 @@ CREATE TABLE `consigncsrtlot` (
 
 CREATE TABLE `consignmaincdn` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `alocId` int unsigned DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `ce01Module` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `dDate` datetime DEFAULT NULL,
+  `descOrigin` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0,
+  `measUnit` varchar(255) DEFAULT '',
   `rate` decimal(24,8) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` varchar(255) DEFAULT '',
   `completed` tinyint(1) DEFAULT 0,
+  `upOrigin` varchar(255) DEFAULT '',
+  `weightUnit` varchar(255) DEFAULT '',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
@@ -6405,6 +6457,10 @@ CREATE TABLE `contactpj` (
 
 CREATE TABLE `corecalendarfilter` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `condition` text DEFAULT NULL,
+  `desc` varchar(255) DEFAULT '',
+  `filterType` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -6795,6 +6851,8 @@ CREATE TABLE `costpj` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `amt` decimal(24,8) DEFAULT 0,
+  `bDesc` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `bugCost` decimal(24,8) DEFAULT 0,
   `ce01Module` varchar(255) DEFAULT '',
@@ -6806,6 +6864,7 @@ CREATE TABLE `costpj` (
   `levelNo` varchar(255) DEFAULT '',
   `parentId` int unsigned DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
+  `sourceType` varchar(255) DEFAULT '',
   `treeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costpj_hId` (`hId`)
@@ -6873,6 +6932,19 @@ CREATE TABLE `creditorcode` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `crmsalesaction` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6974,7 +7046,9 @@ CREATE TABLE `crmoppt` (
 
 CREATE TABLE `crmprogress` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `sequence` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7405,6 +7479,7 @@ CREATE TABLE `cusrnpaccesspro` (
 
 CREATE TABLE `cusrnpproschedule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `upCachePerMins` int DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
@@ -7412,6 +7487,7 @@ CREATE TABLE `cusrnpproschedule` (
 
 CREATE TABLE `cusrnpproscheusert` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `statusStr` varchar(255) DEFAULT '',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
   PRIMARY KEY (`id`)
@@ -9857,11 +9933,14 @@ CREATE TABLE `flowtype` (
   `deliveryRequire` varchar(255) DEFAULT '',
   `deptList` varchar(255) DEFAULT '',
   `docTypeList` varchar(255) DEFAULT '',
+  `effDate` datetime DEFAULT NULL,
   `expired` tinyint(1) DEFAULT 0,
   `isStandard` tinyint(1) DEFAULT 0,
   `lot` varchar(255) DEFAULT '',
+  `multiFlowSrcId` int unsigned DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `staffList` varchar(255) DEFAULT '',
+  `status` varchar(255) DEFAULT '',
   `venList` varchar(255) DEFAULT '',
   `virDeptList` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -10168,6 +10247,9 @@ CREATE TABLE `gstreturnformula` (
 
 CREATE TABLE `gstreturnsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -17218,10 +17300,13 @@ CREATE TABLE `mainpj` (
   `costTtl` decimal(24,8) DEFAULT 0,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `dDate` datetime DEFAULT NULL,
   `desc` varchar(255) DEFAULT '',
+  `descOrigin` varchar(255) DEFAULT '',
   `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
   `enablePjm` tinyint(1) DEFAULT 0,
   `flowTypeId` int unsigned DEFAULT 0,
+  `measUnit` varchar(255) DEFAULT '',
   `onlyLeaf` tinyint(1) DEFAULT 0,
   `option` tinyint(1) DEFAULT 0,
   `pjDesc` varchar(255) DEFAULT '',
@@ -17249,12 +17334,14 @@ CREATE TABLE `mainpj` (
   `ttlFinalAmt` decimal(24,8) DEFAULT 0,
   `ttlwd` decimal(24,8) DEFAULT 0,
   `ttlwdEst` decimal(24,8) DEFAULT 0,
+  `upOrigin` varchar(255) DEFAULT '',
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo;fk=mainvo',
   `wdapId` int unsigned DEFAULT 0 COMMENT 'pattern=wdap;fk=mainwdap',
   `wdarId` int unsigned DEFAULT 0 COMMENT 'pattern=wdar;fk=mainwdar',
   `wdDate` datetime DEFAULT NULL,
-  `wdDateEst` varchar(255) DEFAULT '',
+  `wdDateEst` datetime DEFAULT NULL,
+  `weightUnit` varchar(255) DEFAULT '',
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -17310,8 +17397,11 @@ CREATE TABLE `mainpjchg` (
   `costTtl` decimal(24,8) DEFAULT 0,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `dDate` datetime DEFAULT NULL,
+  `descOrigin` varchar(255) DEFAULT '',
   `enablePjm` tinyint(1) DEFAULT 0,
   `flowTypeId` int unsigned DEFAULT 0,
+  `measUnit` varchar(255) DEFAULT '',
   `onlyLeaf` tinyint(1) DEFAULT 0,
   `option` tinyint(1) DEFAULT 0,
   `pjId` int unsigned DEFAULT 0,
@@ -17337,10 +17427,12 @@ CREATE TABLE `mainpjchg` (
   `ttlFinalAmt` decimal(24,8) DEFAULT 0,
   `ttlwd` decimal(24,8) DEFAULT 0,
   `ttlwdEst` decimal(24,8) DEFAULT 0,
+  `upOrigin` varchar(255) DEFAULT '',
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo;fk=mainvo',
   `wdDate` datetime DEFAULT NULL,
-  `wdDateEst` varchar(255) DEFAULT '',
+  `wdDateEst` datetime DEFAULT NULL,
+  `weightUnit` varchar(255) DEFAULT '',
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -17399,8 +17491,11 @@ CREATE TABLE `mainpjpay` (
   `costTtl` decimal(24,8) DEFAULT 0,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `dDate` datetime DEFAULT NULL,
+  `descOrigin` varchar(255) DEFAULT '',
   `enablePjm` tinyint(1) DEFAULT 0,
   `flowTypeId` int unsigned DEFAULT 0,
+  `measUnit` varchar(255) DEFAULT '',
   `onlyLeaf` tinyint(1) DEFAULT 0,
   `option` tinyint(1) DEFAULT 0,
   `pjId` int unsigned DEFAULT 0,
@@ -17426,10 +17521,12 @@ CREATE TABLE `mainpjpay` (
   `ttlFinalAmt` decimal(24,8) DEFAULT 0,
   `ttlwd` decimal(24,8) DEFAULT 0,
   `ttlwdEst` decimal(24,8) DEFAULT 0,
+  `upOrigin` varchar(255) DEFAULT '',
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo;fk=mainvo',
   `wdDate` datetime DEFAULT NULL,
-  `wdDateEst` varchar(255) DEFAULT '',
+  `wdDateEst` datetime DEFAULT NULL,
+  `weightUnit` varchar(255) DEFAULT '',
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -21755,12 +21852,23 @@ CREATE TABLE `mainup_white` (
 
 CREATE TABLE `mainvds` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `dDate` datetime DEFAULT NULL,
+  `descOrigin` varchar(255) DEFAULT '',
+  `flowTypeId` int unsigned DEFAULT 0,
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `measUnit` varchar(255) DEFAULT '',
   `routeId` int unsigned DEFAULT 0 COMMENT 'pattern=route;fk=route',
+  `tDate` datetime DEFAULT NULL,
+  `ttlVol` decimal(24,8) DEFAULT 0,
+  `ttlWeight` decimal(24,8) DEFAULT 0,
+  `upOrigin` varchar(255) DEFAULT '',
   `vehicleId` int unsigned DEFAULT 0 COMMENT 'pattern=vehicle;fk=vehicle',
   `staffId` int unsigned DEFAULT 0,
   `createUid` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
+  `weightUnit` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -21966,9 +22074,12 @@ CREATE TABLE `mainvo` (
   `costTtl` decimal(24,8) DEFAULT 0,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `dDate` datetime DEFAULT NULL,
   `desc` varchar(255) DEFAULT '',
+  `descOrigin` varchar(255) DEFAULT '',
   `enablePjm` tinyint(1) DEFAULT 0,
   `flowTypeId` int unsigned DEFAULT 0,
+  `measUnit` varchar(255) DEFAULT '',
   `onlyLeaf` tinyint(1) DEFAULT 0,
   `option` tinyint(1) DEFAULT 0,
   `pjDesc` varchar(255) DEFAULT '',
@@ -21995,11 +22106,13 @@ CREATE TABLE `mainvo` (
   `ttlFinalAmt` decimal(24,8) DEFAULT 0,
   `ttlwd` decimal(24,8) DEFAULT 0,
   `ttlwdEst` decimal(24,8) DEFAULT 0,
+  `upOrigin` varchar(255) DEFAULT '',
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voDesc` varchar(255) DEFAULT '',
   `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo',
   `wdDate` datetime DEFAULT NULL,
-  `wdDateEst` varchar(255) DEFAULT '',
+  `wdDateEst` datetime DEFAULT NULL,
+  `weightUnit` varchar(255) DEFAULT '',
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -22084,7 +22197,7 @@ CREATE TABLE `mainvochg` (
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo;fk=mainvo',
   `wdDate` datetime DEFAULT NULL,
-  `wdDateEst` varchar(255) DEFAULT '',
+  `wdDateEst` datetime DEFAULT NULL,
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -22389,7 +22502,7 @@ CREATE TABLE `mainwdap` (
   `vowd` decimal(24,8) DEFAULT 0,
   `wd` decimal(24,8) DEFAULT 0,
   `wdDate` datetime DEFAULT NULL,
-  `wdDateEst` varchar(255) DEFAULT '',
+  `wdDateEst` datetime DEFAULT NULL,
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -22476,7 +22589,7 @@ CREATE TABLE `mainwdar` (
   `vowd` decimal(24,8) DEFAULT 0,
   `wd` decimal(24,8) DEFAULT 0,
   `wdDate` datetime DEFAULT NULL,
-  `wdDateEst` varchar(255) DEFAULT '',
+  `wdDateEst` datetime DEFAULT NULL,
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -25326,6 +25439,7 @@ CREATE TABLE `pricepj` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `amt` decimal(24,8) DEFAULT 0,
+  `bDesc` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `bugCost` decimal(24,8) DEFAULT 0,
   `ce01Module` varchar(255) DEFAULT '',
@@ -25337,6 +25451,7 @@ CREATE TABLE `pricepj` (
   `parentId` int unsigned DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
   `pricepjIdLevelNo` bigint DEFAULT 0,
+  `sourceType` varchar(255) DEFAULT '',
   `treeId` int unsigned DEFAULT 0,
   `proId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
@@ -25487,6 +25602,7 @@ CREATE TABLE `pro` (
   `expired` tinyint(1) DEFAULT 0,
   `imgCode` varchar(255) DEFAULT '',
   `inventoryItem` tinyint(1) DEFAULT 0,
+  `multiFlowSrcId` int unsigned DEFAULT 0,
   `possyncSId` int unsigned DEFAULT 0,
   `print` varchar(255) DEFAULT '',
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro',
@@ -25495,6 +25611,7 @@ CREATE TABLE `pro` (
   `qcRequired` varchar(255) DEFAULT '',
   `saleUnitId` int unsigned DEFAULT 0,
   `soleLotno` tinyint(1) DEFAULT 0,
+  `status` varchar(255) DEFAULT '',
   `stkUnitId` int unsigned DEFAULT 0,
   `unitId` varchar(255) DEFAULT '' COMMENT 'pattern=unit;fk=unit',
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
@@ -26102,13 +26219,19 @@ CREATE TABLE `prqdemandt` (
 
 CREATE TABLE `prqmainpr` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `dDate` datetime DEFAULT NULL,
+  `descOrigin` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `measUnit` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` varchar(255) DEFAULT '',
   `completed` tinyint(1) DEFAULT 0,
+  `upOrigin` varchar(255) DEFAULT '',
+  `weightUnit` varchar(255) DEFAULT '',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `cnDeptId` int unsigned DEFAULT 0,
@@ -28093,6 +28216,7 @@ CREATE TABLE `remup` (
 
 CREATE TABLE `remvds` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28377,10 +28501,33 @@ CREATE TABLE `role_attach` (
 
 CREATE TABLE `rootmassmail` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `attachmentIds` text DEFAULT NULL,
+  `bccEmailAddr` text DEFAULT NULL,
+  `bccUserList` text DEFAULT NULL,
+  `ccEmailAddr` text DEFAULT NULL,
+  `ccUserList` text DEFAULT NULL,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `emailAddr` text DEFAULT NULL,
+  `fileName` varchar(255) DEFAULT '',
+  `filterCriteria` text DEFAULT NULL,
+  `footerFilter` text DEFAULT NULL,
   `from` int unsigned DEFAULT 0 COMMENT 'fk=useremailsender',
+  `groupList` text DEFAULT NULL,
+  `htmlContent` text DEFAULT NULL,
+  `incPrtDoc` tinyint(1) DEFAULT 0,
+  `jobFireTime` datetime DEFAULT NULL,
+  `moduleName` varchar(255) DEFAULT '',
+  `oneAttOneEmail` tinyint(1) DEFAULT 0,
+  `pdfGroup` varchar(255) DEFAULT '',
   `printsettingId` int unsigned DEFAULT 0 COMMENT 'pattern=printsetting;fk=printsetting',
   `provider` varchar(255) DEFAULT '',
+  `schedule` text DEFAULT NULL,
+  `sendDataPreFire` tinyint(1) DEFAULT 0,
   `sendFrom` varchar(255) DEFAULT '',
+  `sendUserId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `subject` varchar(255) DEFAULT '',
+  `userList` text DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -28401,6 +28548,25 @@ CREATE TABLE `rootmassmaildynct` (
 
 CREATE TABLE `rootmassmaillog` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `bcc` text DEFAULT NULL,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `cc` text DEFAULT NULL,
+  `code` varchar(255) DEFAULT '',
+  `massmailId` int unsigned DEFAULT 0 COMMENT 'fk=rootmassmail',
+  `moduleName` varchar(255) DEFAULT '',
+  `receiverEmail` varchar(255) DEFAULT '',
+  `receiverId` int unsigned DEFAULT 0,
+  `receiverType` varchar(255) DEFAULT '',
+  `sendFailed` tinyint(1) DEFAULT 0,
+  `sendFrom` varchar(255) DEFAULT '',
+  `sendResult` text DEFAULT NULL,
+  `sendTime` datetime DEFAULT NULL,
+  `sendUserId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `success` tinyint(1) DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `tranCode` varchar(255) DEFAULT '',
+  `tranDate` datetime DEFAULT NULL,
+  `tranId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28413,7 +28579,9 @@ CREATE TABLE `rootudfcol` (
 
 CREATE TABLE `route` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31907,6 +32075,9 @@ CREATE TABLE `vdst` (
 
 CREATE TABLE `vehicle` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `maxVol` varchar(255) DEFAULT '',
   `maxWeight` decimal(24,8) DEFAULT 0,
   `measUnit` varchar(255) DEFAULT '',
@@ -32916,12 +33087,20 @@ CREATE TABLE `acmainrepcn` (
 
 CREATE TABLE `consignmainco` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `amt` decimal(24,8) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `descOrigin` varchar(255) DEFAULT '',
+  `flowTypeId` int unsigned DEFAULT 0,
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `measUnit` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` varchar(255) DEFAULT '',
   `completed` tinyint(1) DEFAULT 0,
+  `ttlAmt` decimal(24,8) DEFAULT 0,
+  `upOrigin` varchar(255) DEFAULT '',
+  `weightUnit` varchar(255) DEFAULT '',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
