@@ -91,4 +91,14 @@ public class SqlTableTest {
         assertEquals(table.getValue(1, "tDate"), copy.getValue(1, "tDate"));
         assertEquals(true, copy.getValue(1, "closed"));
     }
+
+    @Test
+    public void rowOutOfTheTableReadsEmptyAndTakesNothing() {
+        // as CusBean sizes its statement table: the row before the first is read and written
+        SqlTable table = table();
+        table.setValue(0, "qty", 3);
+        assertEquals(0, table.getInteger(0, "qty"));
+        assertEquals("", table.getString(1, "code"));
+        assertEquals(0, table.size());
+    }
 }

@@ -327,18 +327,22 @@ public class SqlTable implements Serializable, Iterable<Integer> {
 
     // ================================ values ================================
 
+    /** The value of a row's field; a row out of the table reads as empty (null). */
     public Object getValue(int rec, String fieldName) {
-        return rowAt(rec)[column(fieldName)];
+        int col = column(fieldName);
+        return rec < 1 || rec > rows.size() ? null : rowAt(rec)[col];
     }
 
     public Object getObject(int rec, String fieldName) {
         return getValue(rec, fieldName);
     }
 
-    /** Stores the value in the column's type. */
+    /** Stores the value in the column's type; a row out of the table takes nothing. */
     public void setValue(int rec, String fieldName, Object value) {
         int col = column(fieldName);
-        rowAt(rec)[col] = convert(fields.get(col), value);
+        if (rec >= 1 && rec <= rows.size()) {
+            rowAt(rec)[col] = convert(fields.get(col), value);
+        }
     }
 
     public void setObject(int rec, String fieldName, Object value) {
