@@ -730,6 +730,7 @@ CREATE TABLE `accprd` (
 
 CREATE TABLE `acmainbudt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -813,6 +814,7 @@ CREATE TABLE `acmainrepext` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -852,6 +854,7 @@ CREATE TABLE `acmainrepext_white` (
 CREATE TABLE `acmainreptem` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
+  `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -1221,6 +1224,7 @@ CREATE TABLE `actempvoucheracc` (
 
 CREATE TABLE `aicodeconfig` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -5547,6 +5551,8 @@ CREATE TABLE `bsflow` (
 
 CREATE TABLE `bsflowaccsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `allDepositList` varchar(255) DEFAULT '',
   `allDepUtilisedList` varchar(255) DEFAULT '',
   `allInvoiceList` varchar(255) DEFAULT '',
@@ -9540,6 +9546,7 @@ CREATE TABLE `extmaint` (
   `isStock` tinyint(1) DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `postStatus` varchar(255) DEFAULT '',
+  `reverse` tinyint(1) DEFAULT 0,
   `sourceMappingKey` varchar(255) DEFAULT '',
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` varchar(255) DEFAULT '',
@@ -9787,10 +9794,21 @@ CREATE TABLE `fieldgroupmdcolumn` (
 CREATE TABLE `financefile` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `alertUserList` varchar(255) DEFAULT '',
+  `amtTolerance` decimal(24,8) DEFAULT 0,
   `autoCloseDays` tinyint(1) DEFAULT 0,
   `autoCloseTime` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `closePer` decimal(24,8) DEFAULT 0,
+  `dateSetting` varchar(255) DEFAULT '',
   `irev` varchar(255) DEFAULT '',
+  `otherCrAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `otherDrAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `prdType` varchar(255) DEFAULT '',
+  `reverseCodeRule` varchar(255) DEFAULT '',
+  `reverseCodeSuffix` varchar(255) DEFAULT '',
+  `useAccDescToBDesc` tinyint(1) DEFAULT 0,
+  `useAccDescToBDescEmpty` tinyint(1) DEFAULT 0,
+  `useAccDescToBDescNotEmpty` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -11564,6 +11582,7 @@ CREATE TABLE `mainaptran` (
   `aiCnDeptId` int unsigned DEFAULT 0,
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
+  `aInvMonth` int DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
   `AIType` varchar(255) DEFAULT '',
   `aiVenId` int unsigned DEFAULT 0,
@@ -11605,6 +11624,7 @@ CREATE TABLE `mainaptran` (
   `dAIId` int unsigned DEFAULT 0,
   `dAIType` varchar(255) DEFAULT '',
   `dateField` varchar(255) DEFAULT '',
+  `dayOfMonth` int DEFAULT 0,
   `debitAmtCurId` int unsigned DEFAULT 0,
   `debitAmtRate` decimal(24,8) DEFAULT 0,
   `depoAmt` decimal(24,8) DEFAULT 0,
@@ -11638,6 +11658,7 @@ CREATE TABLE `mainaptran` (
   `indVoucherFormat` varchar(255) DEFAULT '',
   `iniAmt` decimal(24,8) DEFAULT 0,
   `iniDate` datetime DEFAULT NULL,
+  `installNo` int DEFAULT 0,
   `interVoucherType` varchar(255) DEFAULT '',
   `isAbs` tinyint(1) DEFAULT 0,
   `isAccNatureEquityItem` tinyint(1) DEFAULT 0,
@@ -12197,6 +12218,7 @@ CREATE TABLE `mainartran` (
   `aiCnDeptId` int unsigned DEFAULT 0,
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
+  `aInvMonth` int DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
   `AIType` varchar(255) DEFAULT '',
   `aiVenId` int unsigned DEFAULT 0,
@@ -12238,6 +12260,7 @@ CREATE TABLE `mainartran` (
   `dAIId` int unsigned DEFAULT 0,
   `dAIType` varchar(255) DEFAULT '',
   `dateField` varchar(255) DEFAULT '',
+  `dayOfMonth` int DEFAULT 0,
   `debitAmtCurId` int unsigned DEFAULT 0,
   `debitAmtRate` decimal(24,8) DEFAULT 0,
   `depoAmt` decimal(24,8) DEFAULT 0,
@@ -12271,6 +12294,7 @@ CREATE TABLE `mainartran` (
   `indVoucherFormat` varchar(255) DEFAULT '',
   `iniAmt` decimal(24,8) DEFAULT 0,
   `iniDate` datetime DEFAULT NULL,
+  `installNo` int DEFAULT 0,
   `interVoucherType` varchar(255) DEFAULT '',
   `isAbs` tinyint(1) DEFAULT 0,
   `isAccNatureEquityItem` tinyint(1) DEFAULT 0,
@@ -13431,10 +13455,13 @@ CREATE TABLE `mainbpadjust_white` (
 
 CREATE TABLE `mainbsflowaccsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  PRIMARY KEY (`id`),
-  KEY `mainbsflowaccsource_hId` (`hId`)
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `mainbsflowsource` (
@@ -17152,6 +17179,7 @@ CREATE TABLE `mainpexp` (
   `module` varchar(255) DEFAULT '',
   `rate` decimal(24,8) DEFAULT 0,
   `rev` varchar(255) DEFAULT '',
+  `reverse` tinyint(1) DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
@@ -32416,6 +32444,7 @@ CREATE TABLE `virposition_white` (
 
 CREATE TABLE `virprint` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
