@@ -31,6 +31,19 @@ CREATE TABLE `a2` (
   KEY `a2_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `acbank` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `acbankrule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
@@ -73,6 +86,7 @@ CREATE TABLE `acbankt` (
   `accDesc` varchar(255) DEFAULT '',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
+  `default` tinyint(1) DEFAULT 0,
   `expired` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `acbankt_hId` (`hId`)
@@ -82,6 +96,7 @@ CREATE TABLE `acbanktrant` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `amt` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `domAmt` decimal(24,8) DEFAULT 0,
@@ -97,6 +112,9 @@ CREATE TABLE `acbudt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `c_d` int DEFAULT 0,
+  `domAmt` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `acbudt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -728,9 +746,31 @@ CREATE TABLE `accprd` (
   KEY `accprd_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `acmainbanktran` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `bankId` int unsigned DEFAULT 0 COMMENT 'fk=acbank',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `reverse` tinyint(1) DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `acmainbudt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
   `reverse` tinyint(1) DEFAULT 0,
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `tDate` datetime DEFAULT NULL,
+  `weeklyPeriodId` int unsigned DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -814,6 +854,8 @@ CREATE TABLE `acmainrepext` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `domCurId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `eDate` datetime DEFAULT NULL,
   `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -5484,6 +5526,7 @@ CREATE TABLE `bjm` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -9546,6 +9589,7 @@ CREATE TABLE `extmaint` (
   `isStock` tinyint(1) DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `postStatus` varchar(255) DEFAULT '',
+  `rate` decimal(24,8) DEFAULT 0,
   `reverse` tinyint(1) DEFAULT 0,
   `sourceMappingKey` varchar(255) DEFAULT '',
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
@@ -9642,6 +9686,7 @@ CREATE TABLE `extt` (
 
 CREATE TABLE `fadepredbt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `accDesc` varchar(255) DEFAULT '',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `aDesc` varchar(255) DEFAULT '',
@@ -9657,7 +9702,8 @@ CREATE TABLE `fadepredbt` (
   `slmDesc` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `fadepredbt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `fadepret` (
@@ -9682,6 +9728,7 @@ CREATE TABLE `fadepret` (
 
 CREATE TABLE `fadisposalt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `accDesc` varchar(255) DEFAULT '',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `aDesc` varchar(255) DEFAULT '',
@@ -9694,27 +9741,87 @@ CREATE TABLE `fadisposalt` (
   `rate` decimal(24,8) DEFAULT 0,
   `slmDesc` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `fadisposalt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `fafag` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
+  `code` varchar(255) DEFAULT '',
   `depreVoucherSuffix` varchar(255) DEFAULT '',
   `impairVoucherSuffix` varchar(255) DEFAULT '',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `famaindisposal` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accDepreAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `accImpairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `AI` bigint DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `code` varchar(255) DEFAULT '',
+  `depreCurMonth` tinyint(1) DEFAULT 0,
+  `domAccuDepreAmt` decimal(24,8) DEFAULT 0,
+  `domAccuImpairAmt` decimal(24,8) DEFAULT 0,
+  `domCost` decimal(24,8) DEFAULT 0,
+  `domDebitAmt` decimal(24,8) DEFAULT 0,
+  `domGainLoss` decimal(24,8) DEFAULT 0,
+  `faAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `faGroupId` int unsigned DEFAULT 0 COMMENT 'fk=fafag',
   `faId` int unsigned DEFAULT 0,
+  `plDisposalAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `reverse` tinyint(1) DEFAULT 0,
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `tDate` datetime DEFAULT NULL,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `famainfa` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accDepreAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `accImpairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `cost` decimal(24,8) DEFAULT 0,
+  `depreExpAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `depreNotReq` varchar(255) DEFAULT '',
+  `domCost` decimal(24,8) DEFAULT 0,
+  `domCreditAmt` decimal(24,8) DEFAULT 0,
+  `domInitDepre` decimal(24,8) DEFAULT 0,
+  `domInitImpair` decimal(24,8) DEFAULT 0,
+  `domResidualValue` decimal(24,8) DEFAULT 0,
+  `domSuspenseAmt` decimal(24,8) DEFAULT 0,
+  `faAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `faGroupId` int unsigned DEFAULT 0 COMMENT 'fk=fafag',
+  `impairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `initDepre` decimal(24,8) DEFAULT 0,
+  `initImpair` decimal(24,8) DEFAULT 0,
+  `life` int DEFAULT 0,
+  `monthUsed` int DEFAULT 0,
   `notReqMonth` int DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `residualRate` decimal(24,8) DEFAULT 0,
+  `reverse` tinyint(1) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10342,6 +10449,7 @@ CREATE TABLE `jlmultiflowtrans` (
 
 CREATE TABLE `jltype` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -11072,7 +11180,7 @@ CREATE TABLE `mainaccdf` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -11468,7 +11576,7 @@ CREATE TABLE `mainapini` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -11680,7 +11788,7 @@ CREATE TABLE `mainaptran` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -11894,7 +12002,7 @@ CREATE TABLE `mainarapallo` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -12103,7 +12211,7 @@ CREATE TABLE `mainarini` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -12316,7 +12424,7 @@ CREATE TABLE `mainartran` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -14484,7 +14592,7 @@ CREATE TABLE `maindpini` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -14724,7 +14832,7 @@ CREATE TABLE `maindrini` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -16219,7 +16327,7 @@ CREATE TABLE `mainmultipay` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -16428,7 +16536,7 @@ CREATE TABLE `mainmultirec` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec',
   `optionJson` text DEFAULT NULL,
@@ -17052,7 +17160,7 @@ CREATE TABLE `mainpayreg` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -17160,6 +17268,7 @@ CREATE TABLE `mainpexp` (
   `accpeDesc` varchar(255) DEFAULT '',
   `accpeId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
+  `aInvMonth` int DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
   `attachmentCount` int DEFAULT 0,
   `batchNo` varchar(255) DEFAULT '',
@@ -17167,6 +17276,8 @@ CREATE TABLE `mainpexp` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
+  `cp` int DEFAULT 0,
+  `cpDate` datetime DEFAULT NULL,
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `dayOfMonth` int DEFAULT 0,
   `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
@@ -17176,7 +17287,9 @@ CREATE TABLE `mainpexp` (
   `genModel` tinyint(1) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
   `installNo` int DEFAULT 0,
+  `method` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
+  `monthEndDate` datetime DEFAULT NULL,
   `rate` decimal(24,8) DEFAULT 0,
   `rev` varchar(255) DEFAULT '',
   `reverse` tinyint(1) DEFAULT 0,
@@ -18711,7 +18824,7 @@ CREATE TABLE `mainrecreg` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -18922,7 +19035,7 @@ CREATE TABLE `mainrerate` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -21025,7 +21138,7 @@ CREATE TABLE `maint` (
   `multiFlowSrcBeId` int unsigned DEFAULT 0,
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `multiFlowSrcModule` varchar(255) DEFAULT '',
-  `multiOptionGroup` decimal(24,8) DEFAULT 0,
+  `multiOptionGroup` varchar(255) DEFAULT '',
   `multiPayId` int unsigned DEFAULT 0 COMMENT 'pattern=multiPay;fk=mainmultipay',
   `multiRecId` int unsigned DEFAULT 0 COMMENT 'pattern=multiRec;fk=mainmultirec',
   `optionJson` text DEFAULT NULL,
@@ -28172,11 +28285,23 @@ CREATE TABLE `rerateacct` (
 
 CREATE TABLE `reratenonacct` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `aDesc` varchar(255) DEFAULT '',
   `hasNonApvData` tinyint(1) DEFAULT 0,
   `revaluate` tinyint(1) DEFAULT 0,
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `reratenonacct_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `reratenont` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `rate` decimal(24,8) DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `reratenont_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `reratet` (
@@ -31884,6 +32009,7 @@ CREATE TABLE `v_curt` (
 
 CREATE TABLE `vatformula` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `enabled` tinyint(1) DEFAULT 0,
   `fieldChanged` varchar(255) DEFAULT '',
@@ -31893,12 +32019,18 @@ CREATE TABLE `vatformula` (
   `priority` int DEFAULT 0,
   `vatGroup` int DEFAULT 0,
   `vatPriority` int DEFAULT 0,
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `vatformula_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `vatrecalsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
