@@ -55,7 +55,9 @@ public class ViewController implements EventHandler, Serializable {
 
     /**
      * The controller for a view opened with these request parameters: a DialogController when a
-     * dialog id is given, a ModuleController for a module bean, a FrameController otherwise.
+     * dialog id is given, an AlertViewController for the alert of the session that an alert id names
+     * (or, for an alert's view bean of a web.sysalert package that the menu opens, an empty alert), a
+     * ModuleController for a module bean, a FrameController otherwise.
      */
     public static ViewController create(Object bean, Map<String, String> requestParams) {
         String dialogId = requestParams.get(DIALOG_ID_PARAM);
@@ -65,6 +67,9 @@ public class ViewController implements EventHandler, Serializable {
         String alertId = requestParams.get("alertId");
         if (alertId != null && SysAlertItem.findItem(alertId) != null) {
             return new AlertViewController(SysAlertItem.findItem(alertId));
+        }
+        if (bean.getClass().getPackage().getName().endsWith(".web.sysalert")) {
+            return new AlertViewController(new SysAlertItem(null));
         }
         String menuCode = requestParams.get("menuCode");
         long beId = toLong(requestParams.get("beId"));
