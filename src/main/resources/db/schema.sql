@@ -5581,6 +5581,7 @@ CREATE TABLE `bsflowaccsource` (
 
 CREATE TABLE `bsflowsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `allowNegaQty` tinyint(1) DEFAULT 0,
   `allSourceList` varchar(255) DEFAULT '',
@@ -5611,7 +5612,8 @@ CREATE TABLE `bsflowsource` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `bsflowsource_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `bsflowsourceloctype` (
@@ -10872,6 +10874,8 @@ CREATE TABLE `lotnoattrdef` (
 
 CREATE TABLE `lotnoconf` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `module` varchar(255) DEFAULT '',
   `newLotno` varchar(255) DEFAULT '',
@@ -10884,7 +10888,8 @@ CREATE TABLE `lotnoconf` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `lotnoconf_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `ltime` (
@@ -13439,10 +13444,13 @@ CREATE TABLE `mainbsflowaccsource` (
 
 CREATE TABLE `mainbsflowsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  PRIMARY KEY (`id`),
-  KEY `mainbsflowsource_hId` (`hId`)
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `mainbsrule` (
@@ -15856,15 +15864,29 @@ CREATE TABLE `maink_white` (
 
 CREATE TABLE `mainlotnoconf` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `apvLotnoOnly` tinyint(1) DEFAULT 0,
   `autoAssign` tinyint(1) DEFAULT 0,
+  `autoGenK` tinyint(1) DEFAULT 0,
   `autoGenLotno` tinyint(1) DEFAULT 0,
+  `autoQty` tinyint(1) DEFAULT 0,
+  `autoRemoveK` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `defaultFormat` text DEFAULT NULL,
+  `lotFormat` varchar(255) DEFAULT '',
+  `lotnoForNS` tinyint(1) DEFAULT 0,
+  `lotnoForPro` tinyint(1) DEFAULT 0,
   `lotNoNSId` int unsigned DEFAULT 0,
   `lotNoProId` int unsigned DEFAULT 0,
-  PRIMARY KEY (`id`),
-  KEY `mainlotnoconf_hId` (`hId`)
+  `matchLoc` tinyint(1) DEFAULT 0,
+  `soleLotno` tinyint(1) DEFAULT 0,
+  `useExpDate` tinyint(1) DEFAULT 0,
+  `useLot` tinyint(1) DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `mainltnformat` (
@@ -15873,7 +15895,12 @@ CREATE TABLE `mainltnformat` (
   `code` varchar(255) DEFAULT '',
   `condFormula` text DEFAULT NULL,
   `defaultFormat` varchar(255) DEFAULT '',
-  `effdate` datetime DEFAULT NULL,
+  `effDate` datetime DEFAULT NULL,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22662,7 +22689,7 @@ CREATE TABLE `moduletran` (
   `module` varchar(255) DEFAULT '',
   `moduleMess` varchar(255) DEFAULT '',
   `moduleOrder` int DEFAULT 0,
-  `moduleType` varchar(255) DEFAULT '',
+  `moduleType` varchar(255) DEFAULT '' COMMENT 'pattern=trdg_moduleType',
   PRIMARY KEY (`id`),
   KEY `moduletran_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25478,6 +25505,7 @@ CREATE TABLE `printsetting` (
 CREATE TABLE `pro` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `barCode` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
@@ -25486,6 +25514,7 @@ CREATE TABLE `pro` (
   `expired` tinyint(1) DEFAULT 0,
   `imgCode` varchar(255) DEFAULT '',
   `inventoryItem` tinyint(1) DEFAULT 0,
+  `matcatId` int unsigned DEFAULT 0 COMMENT 'pattern=matcat;fk=matcat',
   `possyncSId` int unsigned DEFAULT 0,
   `print` varchar(255) DEFAULT '',
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro',
@@ -26305,8 +26334,12 @@ CREATE TABLE `qcplan` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
   `i18nField` text DEFAULT NULL,
+  `multiSample` int DEFAULT 0,
   `normalRangeFrom` varchar(255) DEFAULT '',
   `normalRangeTo` varchar(255) DEFAULT '',
+  `otherQcClass` varchar(255) DEFAULT '',
+  `otherQcLvl` varchar(255) DEFAULT '',
+  `otherQcStd` varchar(255) DEFAULT '',
   `qcClass` varchar(255) DEFAULT '',
   `qcLevel` int DEFAULT 0,
   `qcMth` varchar(255) DEFAULT '',
@@ -28126,6 +28159,7 @@ CREATE TABLE `remvochg` (
 CREATE TABLE `remvqu` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `shipCodeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `remvqu_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -30900,6 +30934,19 @@ CREATE TABLE `trdgmainps_attach` (
   KEY `trdgmainps_attach_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `trdgmainuplot` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `status` varchar(255) DEFAULT '',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `trdgpst` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -30932,10 +30979,12 @@ CREATE TABLE `trdgremps` (
 
 CREATE TABLE `trdguplott` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `lotNoId` int unsigned DEFAULT 0,
   `newLotnoExpDate` datetime DEFAULT NULL,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `trdguplott_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `tterm` (
