@@ -134,8 +134,9 @@ public class ModuleBean implements Serializable {
     }
 
     /**
-     * Called last for every record action: shows the toolbar buttons that the user's rights on
-     * the menu and the record on screen allow (variable "ToolbarStatus").
+     * Called for every record action before the bean's after hooks, which may adjust it: shows the
+     * toolbar buttons that the user's rights on the menu and the record on screen allow (variable
+     * "ToolbarStatus").
      */
     public void processModuleAction(ModuleAction action) {
         ModuleData viewData = getViewData();

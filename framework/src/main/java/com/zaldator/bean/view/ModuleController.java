@@ -213,7 +213,8 @@ public class ModuleController extends ViewController {
     /**
      * Runs a record action: the listeners may refuse it first (beforeAction), then the action's
      * own hooks run around the server call; the bean shows the toolbar (processModuleAction) before
-     * its after-action hook, which may adjust it. The outcome is left on the action as ActionParam.status.
+     * its after hooks (afterCreated, ..., and the after-action hook), which may adjust it. The outcome
+     * is left on the action as ActionParam.status.
      */
     public void runModuleAction(ModuleAction action) {
         ViewController previous = enter();
@@ -260,9 +261,9 @@ public class ModuleController extends ViewController {
             setEntity(created);
         }
         action.setData(ModuleAction.ActionParam.status, status);
+        moduleBean.processModuleAction(action);
         moduleBean.afterCreated(action);
         eachModuleListener(listener -> listener.afterCreated(action));
-        moduleBean.processModuleAction(action);
         moduleBean.afterCreateAction(action);
     }
 
@@ -277,9 +278,9 @@ public class ModuleController extends ViewController {
             setEntity(loaded);
         }
         action.setData(ModuleAction.ActionParam.status, loaded != null);
+        moduleBean.processModuleAction(action);
         moduleBean.afterRead(action);
         eachModuleListener(listener -> listener.afterRead(action));
-        moduleBean.processModuleAction(action);
         moduleBean.afterReadAction(action);
     }
 
@@ -372,9 +373,9 @@ public class ModuleController extends ViewController {
             }
         }
         action.setData(ModuleAction.ActionParam.status, status);
+        moduleBean.processModuleAction(action);
         moduleBean.afterRefresh(action);
         eachModuleListener(listener -> listener.afterRefresh(action));
-        moduleBean.processModuleAction(action);
         moduleBean.afterRefreshAction(action);
     }
 
@@ -407,9 +408,9 @@ public class ModuleController extends ViewController {
             }
         }
         action.setData(ModuleAction.ActionParam.status, status);
+        moduleBean.processModuleAction(action);
         moduleBean.afterSaved(action);
         eachModuleListener(listener -> listener.afterSaved(action));
-        moduleBean.processModuleAction(action);
         moduleBean.afterSaveAction(action);
     }
 
@@ -424,9 +425,9 @@ public class ModuleController extends ViewController {
             }
         }
         action.setData(ModuleAction.ActionParam.status, status);
+        moduleBean.processModuleAction(action);
         moduleBean.afterDelete(action);
         eachModuleListener(listener -> listener.afterDelete(action));
-        moduleBean.processModuleAction(action);
         moduleBean.afterDeleteAction(action);
         if (status) {
             createRecord();

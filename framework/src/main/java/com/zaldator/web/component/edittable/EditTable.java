@@ -62,8 +62,12 @@ public class EditTable extends UIPanel {
     private final Deque<Option> openOptions = new ArrayDeque<>();
 
     public String getTableName() {
-        Object tableName = getAttributes().get("tableName");
+        Object tableName = getStateHelper().eval("tableName");
         return tableName == null ? getId() : tableName.toString();
+    }
+
+    public void setTableName(String tableName) {
+        getStateHelper().put("tableName", tableName);
     }
 
     /**
@@ -71,7 +75,7 @@ public class EditTable extends UIPanel {
      * model given here becomes too.
      */
     public EditTableModel getModel() {
-        Object model = getAttributes().get("model");
+        Object model = getStateHelper().eval("model");
         ViewController controller = WebUtil.getViewController();
         if (model instanceof EditTableModel) {
             if (controller != null && !controller.getTableModels().containsKey(getTableName())) {
@@ -84,7 +88,7 @@ public class EditTable extends UIPanel {
 
     /** The columns' primary key fields, separated by ";". */
     public String getPrimarykey() {
-        Object key = getAttributes().get("primarykey");
+        Object key = getStateHelper().eval("primarykey");
         return key == null ? "" : key.toString();
     }
 
@@ -162,12 +166,12 @@ public class EditTable extends UIPanel {
     }
 
     public void setPartialUpdate(boolean partialUpdate) {
-        getAttributes().put("partialUpdate", partialUpdate);
+        getStateHelper().put("partialUpdate", partialUpdate);
     }
 
     /** Whether leaving the last row adds a row. */
     public void setTriggerAddRow(boolean triggerAddRow) {
-        getAttributes().put("triggerAddRow", triggerAddRow);
+        getStateHelper().put("triggerAddRow", triggerAddRow);
     }
 
     /** Renders the grid again with all its rows. */
