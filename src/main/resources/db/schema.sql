@@ -12,6 +12,7 @@ CREATE TABLE `a` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5490,6 +5491,7 @@ CREATE TABLE `b` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5673,6 +5675,7 @@ CREATE TABLE `bjm` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5771,6 +5774,7 @@ CREATE TABLE `bsflowaccsource` (
 
 CREATE TABLE `bsflowsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `allowNegaQty` tinyint(1) DEFAULT 0,
   `allSourceList` varchar(255) DEFAULT '',
@@ -5801,7 +5805,8 @@ CREATE TABLE `bsflowsource` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `bsflowsource_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `bsflowsourceloctype` (
@@ -7247,6 +7252,7 @@ CREATE TABLE `cur` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cur_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7802,6 +7808,7 @@ CREATE TABLE `defect` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8057,6 +8064,7 @@ CREATE TABLE `dept` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10773,6 +10781,7 @@ CREATE TABLE `jviewlvl` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11213,6 +11222,7 @@ CREATE TABLE `lotcost` (
   `dateAttr20` datetime DEFAULT NULL,
   `numAttr20` decimal(24,8) DEFAULT 0,
   `lookupAttr20` varchar(255) DEFAULT '',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11258,6 +11268,8 @@ CREATE TABLE `lotnoattrdef` (
 
 CREATE TABLE `lotnoconf` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `module` varchar(255) DEFAULT '',
   `newLotno` varchar(255) DEFAULT '',
@@ -11270,7 +11282,8 @@ CREATE TABLE `lotnoconf` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `lotnoconf_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `ltime` (
@@ -13836,10 +13849,14 @@ CREATE TABLE `mainbsflowaccsource` (
 
 CREATE TABLE `mainbsflowsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  PRIMARY KEY (`id`),
-  KEY `mainbsflowsource_hId` (`hId`)
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `mainbsrule` (
@@ -16253,15 +16270,130 @@ CREATE TABLE `maink_white` (
 
 CREATE TABLE `mainlotnoconf` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `apvLotnoOnly` tinyint(1) DEFAULT 0,
   `autoAssign` tinyint(1) DEFAULT 0,
+  `autoGenK` tinyint(1) DEFAULT 0,
   `autoGenLotno` tinyint(1) DEFAULT 0,
+  `autoQty` tinyint(1) DEFAULT 0,
+  `autoRemoveK` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `defaultFormat` text DEFAULT NULL,
+  `lotFormat` varchar(255) DEFAULT '',
+  `lotnoForNS` tinyint(1) DEFAULT 0,
+  `lotnoForPro` tinyint(1) DEFAULT 0,
   `lotNoNSId` int unsigned DEFAULT 0,
   `lotNoProId` int unsigned DEFAULT 0,
-  PRIMARY KEY (`id`),
-  KEY `mainlotnoconf_hId` (`hId`)
+  `matchLoc` tinyint(1) DEFAULT 0,
+  `numAttr10Deci` int DEFAULT 0,
+  `numAttr11Deci` int DEFAULT 0,
+  `numAttr12Deci` int DEFAULT 0,
+  `numAttr13Deci` int DEFAULT 0,
+  `numAttr14Deci` int DEFAULT 0,
+  `numAttr15Deci` int DEFAULT 0,
+  `numAttr16Deci` int DEFAULT 0,
+  `numAttr17Deci` int DEFAULT 0,
+  `numAttr18Deci` int DEFAULT 0,
+  `numAttr19Deci` int DEFAULT 0,
+  `numAttr1Deci` int DEFAULT 0,
+  `numAttr20Deci` int DEFAULT 0,
+  `numAttr2Deci` int DEFAULT 0,
+  `numAttr3Deci` int DEFAULT 0,
+  `numAttr4Deci` int DEFAULT 0,
+  `numAttr5Deci` int DEFAULT 0,
+  `numAttr6Deci` int DEFAULT 0,
+  `numAttr7Deci` int DEFAULT 0,
+  `numAttr8Deci` int DEFAULT 0,
+  `numAttr9Deci` int DEFAULT 0,
+  `soleLotno` tinyint(1) DEFAULT 0,
+  `useDateAttr1` tinyint(1) DEFAULT 0,
+  `useDateAttr10` tinyint(1) DEFAULT 0,
+  `useDateAttr11` tinyint(1) DEFAULT 0,
+  `useDateAttr12` tinyint(1) DEFAULT 0,
+  `useDateAttr13` tinyint(1) DEFAULT 0,
+  `useDateAttr14` tinyint(1) DEFAULT 0,
+  `useDateAttr15` tinyint(1) DEFAULT 0,
+  `useDateAttr16` tinyint(1) DEFAULT 0,
+  `useDateAttr17` tinyint(1) DEFAULT 0,
+  `useDateAttr18` tinyint(1) DEFAULT 0,
+  `useDateAttr19` tinyint(1) DEFAULT 0,
+  `useDateAttr2` tinyint(1) DEFAULT 0,
+  `useDateAttr20` tinyint(1) DEFAULT 0,
+  `useDateAttr3` tinyint(1) DEFAULT 0,
+  `useDateAttr4` tinyint(1) DEFAULT 0,
+  `useDateAttr5` tinyint(1) DEFAULT 0,
+  `useDateAttr6` tinyint(1) DEFAULT 0,
+  `useDateAttr7` tinyint(1) DEFAULT 0,
+  `useDateAttr8` tinyint(1) DEFAULT 0,
+  `useDateAttr9` tinyint(1) DEFAULT 0,
+  `useExpDate` tinyint(1) DEFAULT 0,
+  `useLookupAttr1` tinyint(1) DEFAULT 0,
+  `useLookupAttr10` tinyint(1) DEFAULT 0,
+  `useLookupAttr11` tinyint(1) DEFAULT 0,
+  `useLookupAttr12` tinyint(1) DEFAULT 0,
+  `useLookupAttr13` tinyint(1) DEFAULT 0,
+  `useLookupAttr14` tinyint(1) DEFAULT 0,
+  `useLookupAttr15` tinyint(1) DEFAULT 0,
+  `useLookupAttr16` tinyint(1) DEFAULT 0,
+  `useLookupAttr17` tinyint(1) DEFAULT 0,
+  `useLookupAttr18` tinyint(1) DEFAULT 0,
+  `useLookupAttr19` tinyint(1) DEFAULT 0,
+  `useLookupAttr2` tinyint(1) DEFAULT 0,
+  `useLookupAttr20` tinyint(1) DEFAULT 0,
+  `useLookupAttr3` tinyint(1) DEFAULT 0,
+  `useLookupAttr4` tinyint(1) DEFAULT 0,
+  `useLookupAttr5` tinyint(1) DEFAULT 0,
+  `useLookupAttr6` tinyint(1) DEFAULT 0,
+  `useLookupAttr7` tinyint(1) DEFAULT 0,
+  `useLookupAttr8` tinyint(1) DEFAULT 0,
+  `useLookupAttr9` tinyint(1) DEFAULT 0,
+  `useLot` tinyint(1) DEFAULT 0,
+  `useNumAttr1` tinyint(1) DEFAULT 0,
+  `useNumAttr10` tinyint(1) DEFAULT 0,
+  `useNumAttr11` tinyint(1) DEFAULT 0,
+  `useNumAttr12` tinyint(1) DEFAULT 0,
+  `useNumAttr13` tinyint(1) DEFAULT 0,
+  `useNumAttr14` tinyint(1) DEFAULT 0,
+  `useNumAttr15` tinyint(1) DEFAULT 0,
+  `useNumAttr16` tinyint(1) DEFAULT 0,
+  `useNumAttr17` tinyint(1) DEFAULT 0,
+  `useNumAttr18` tinyint(1) DEFAULT 0,
+  `useNumAttr19` tinyint(1) DEFAULT 0,
+  `useNumAttr2` tinyint(1) DEFAULT 0,
+  `useNumAttr20` tinyint(1) DEFAULT 0,
+  `useNumAttr3` tinyint(1) DEFAULT 0,
+  `useNumAttr4` tinyint(1) DEFAULT 0,
+  `useNumAttr5` tinyint(1) DEFAULT 0,
+  `useNumAttr6` tinyint(1) DEFAULT 0,
+  `useNumAttr7` tinyint(1) DEFAULT 0,
+  `useNumAttr8` tinyint(1) DEFAULT 0,
+  `useNumAttr9` tinyint(1) DEFAULT 0,
+  `useTextAttr1` tinyint(1) DEFAULT 0,
+  `useTextAttr10` tinyint(1) DEFAULT 0,
+  `useTextAttr11` tinyint(1) DEFAULT 0,
+  `useTextAttr12` tinyint(1) DEFAULT 0,
+  `useTextAttr13` tinyint(1) DEFAULT 0,
+  `useTextAttr14` tinyint(1) DEFAULT 0,
+  `useTextAttr15` tinyint(1) DEFAULT 0,
+  `useTextAttr16` tinyint(1) DEFAULT 0,
+  `useTextAttr17` tinyint(1) DEFAULT 0,
+  `useTextAttr18` tinyint(1) DEFAULT 0,
+  `useTextAttr19` tinyint(1) DEFAULT 0,
+  `useTextAttr2` tinyint(1) DEFAULT 0,
+  `useTextAttr20` tinyint(1) DEFAULT 0,
+  `useTextAttr3` tinyint(1) DEFAULT 0,
+  `useTextAttr4` tinyint(1) DEFAULT 0,
+  `useTextAttr5` tinyint(1) DEFAULT 0,
+  `useTextAttr6` tinyint(1) DEFAULT 0,
+  `useTextAttr7` tinyint(1) DEFAULT 0,
+  `useTextAttr8` tinyint(1) DEFAULT 0,
+  `useTextAttr9` tinyint(1) DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `mainltnformat` (
@@ -16270,7 +16402,13 @@ CREATE TABLE `mainltnformat` (
   `code` varchar(255) DEFAULT '',
   `condFormula` text DEFAULT NULL,
   `defaultFormat` varchar(255) DEFAULT '',
-  `effdate` datetime DEFAULT NULL,
+  `effDate` datetime DEFAULT NULL,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23100,7 +23238,7 @@ CREATE TABLE `moduletran` (
   `module` varchar(255) DEFAULT '',
   `moduleMess` varchar(255) DEFAULT '',
   `moduleOrder` int DEFAULT 0,
-  `moduleType` varchar(255) DEFAULT '',
+  `moduleType` varchar(255) DEFAULT '' COMMENT 'pattern=trdg_moduleType',
   PRIMARY KEY (`id`),
   KEY `moduletran_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23311,6 +23449,7 @@ CREATE TABLE `mrb` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24304,6 +24443,7 @@ CREATE TABLE `packing` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25820,6 +25960,7 @@ CREATE TABLE `pricetype` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25936,14 +26077,17 @@ CREATE TABLE `printsetting` (
 CREATE TABLE `pro` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `barCode` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
+  `dDesc` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `dualUnitId` int unsigned DEFAULT 0,
   `dualUnitNeed` tinyint(1) DEFAULT 0,
   `expired` tinyint(1) DEFAULT 0,
   `imgCode` varchar(255) DEFAULT '',
   `inventoryItem` tinyint(1) DEFAULT 0,
+  `matcatId` int unsigned DEFAULT 0 COMMENT 'pattern=matcat;fk=matcat',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `possyncSId` int unsigned DEFAULT 0,
   `print` varchar(255) DEFAULT '',
@@ -26775,8 +26919,12 @@ CREATE TABLE `qcplan` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `code` varchar(255) DEFAULT '',
   `i18nField` text DEFAULT NULL,
+  `multiSample` int DEFAULT 0,
   `normalRangeFrom` varchar(255) DEFAULT '',
   `normalRangeTo` varchar(255) DEFAULT '',
+  `otherQcClass` varchar(255) DEFAULT '',
+  `otherQcLvl` varchar(255) DEFAULT '',
+  `otherQcStd` varchar(255) DEFAULT '',
   `qcClass` varchar(255) DEFAULT '',
   `qcLevel` int DEFAULT 0,
   `qcMth` varchar(255) DEFAULT '',
@@ -26792,6 +26940,7 @@ CREATE TABLE `qcplan` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26831,6 +26980,7 @@ CREATE TABLE `qcset` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27081,6 +27231,7 @@ CREATE TABLE `qctype` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28605,6 +28756,7 @@ CREATE TABLE `remvochg` (
 CREATE TABLE `remvqu` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `shipCodeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `remvqu_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29305,6 +29457,7 @@ CREATE TABLE `shipmark` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31364,22 +31517,37 @@ CREATE TABLE `tightqc` (
 
 CREATE TABLE `tradingfile` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `allowDualNs` tinyint(1) DEFAULT 0,
+  `allowNs` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `chkDualNSAllStk` tinyint(1) DEFAULT 0,
+  `chkDualNSApvStkOnly` tinyint(1) DEFAULT 0,
+  `chkNSAllStk` tinyint(1) DEFAULT 0,
+  `chkNSApvStkOnly` tinyint(1) DEFAULT 0,
+  `cusRefCode` varchar(255) DEFAULT '',
   `dualQtyDeci` int DEFAULT 0,
+  `isEditAmt` tinyint(1) DEFAULT 0,
+  `isRecalcUp` tinyint(1) DEFAULT 0,
+  `originOrder` varchar(255) DEFAULT '',
   `qtyDeci` int DEFAULT 0,
   `qtyStkDeci` int DEFAULT 0,
   `removeZeroQty` decimal(24,8) DEFAULT 0,
+  `requiredDimension` tinyint(1) DEFAULT 0,
+  `requiredPacking` tinyint(1) DEFAULT 0,
+  `requiredWeight` tinyint(1) DEFAULT 0,
   `saveWhenZeroQty` tinyint(1) DEFAULT 0,
   `ucDeci` int DEFAULT 0,
   `upDeci` int DEFAULT 0,
   `useVirDeptDesc` tinyint(1) DEFAULT 0,
   `useVirDeptPrice` tinyint(1) DEFAULT 0,
   `useVirDeptSourceId` int unsigned DEFAULT 0,
+  `venRefCode` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31420,6 +31588,7 @@ CREATE TABLE `trdgcostschedule` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31455,6 +31624,7 @@ CREATE TABLE `trdgmainps` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31464,6 +31634,19 @@ CREATE TABLE `trdgmainps_attach` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   PRIMARY KEY (`id`),
   KEY `trdgmainps_attach_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `trdgmainuplot` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `code` varchar(255) DEFAULT '',
+  `status` varchar(255) DEFAULT '',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `trdgpst` (
@@ -31498,10 +31681,12 @@ CREATE TABLE `trdgremps` (
 
 CREATE TABLE `trdguplott` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `lotNoId` int unsigned DEFAULT 0,
   `newLotnoExpDate` datetime DEFAULT NULL,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `trdguplott_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `tterm` (
@@ -31657,6 +31842,7 @@ CREATE TABLE `udfmenu` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32011,6 +32197,7 @@ CREATE TABLE `user` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `desc` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `user_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
