@@ -6418,6 +6418,7 @@ CREATE TABLE `consigncot` (
   `completed` tinyint(1) DEFAULT 0,
   `packingUnitId` int unsigned DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `consigncot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9848,6 +9849,11 @@ CREATE TABLE `extmaint` (
   `curId` int unsigned DEFAULT 0,
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
+  `attachmentCount` int DEFAULT 0,
+  `bankSlipNo` varchar(255) DEFAULT '',
+  `expiredUid` int unsigned DEFAULT 0,
+  `rev` varchar(255) DEFAULT '',
+  `slmId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -21049,6 +21055,18 @@ CREATE TABLE `mainstk` (
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `attachmentCount` int DEFAULT 0,
+  `bankSlipNo` varchar(255) DEFAULT '',
+  `createUid` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0,
+  `expiredUid` int unsigned DEFAULT 0,
+  `lastModifyDate` datetime DEFAULT NULL,
+  `lastModifyUid` int unsigned DEFAULT 0,
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `rev` varchar(255) DEFAULT '',
+  `slmId` int unsigned DEFAULT 0,
+  `weeklyPeriodId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26806,6 +26824,7 @@ CREATE TABLE `prqprt` (
   `dualUnitId` int unsigned DEFAULT 0,
   `completed` tinyint(1) DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `prqprt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -23,8 +23,8 @@ import javax.servlet.ServletContextListener;
  * Runs the program's data fixes (the DataFixAdapter classes of the parts' datafix packages) when it
  * starts: each fix once, in the order of its range (before and after the database structure, then
  * after the server has started, the asynchronous ones in the background), fixes of one range in the
- * order of their names. A fix that fails (an exception, or a count below 0) is logged and tried again
- * at the next start; one that ran is written to datafixlog.
+ * order of their names. A fix that fails (an exception) is logged and tried again at the next start;
+ * one that ran is written to datafixlog, with its count (-1 where the fix reports none).
  */
 public class DataFixListener implements ServletContextListener {
 
@@ -62,10 +62,6 @@ public class DataFixListener implements ServletContextListener {
         String name = fix.getClass().getName();
         try {
             int rows = fix.run();
-            if (rows < 0) {
-                CawLog.error("data fix " + name + " failed");
-                return;
-            }
             MacQuery query = new MacQuery("insert into datafixlog (className, runDate, rowCount) values (:className, now(), :rowCount)");
             query.addParam("className", name);
             query.addParam("rowCount", rows);
