@@ -26744,6 +26744,9 @@ CREATE TABLE `prqmainpr` (
   `doctypeId` int unsigned DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -33756,6 +33759,9 @@ CREATE TABLE `consignmainco` (
   `doctypeId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `cnDeptId` int unsigned DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
