@@ -77,6 +77,7 @@ CREATE TABLE `acbankrulet` (
   `startWith` tinyint(1) DEFAULT 0,
   `substring` tinyint(1) DEFAULT 0,
   `tarField` varchar(255) DEFAULT '',
+  `group` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `acbankrulet_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -798,6 +799,7 @@ CREATE TABLE `acmainbudt` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `createDatetime` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -883,6 +885,7 @@ CREATE TABLE `acmainrepext` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `repCurId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -924,6 +927,7 @@ CREATE TABLE `acmainreptem` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `isAbs` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1082,6 +1086,7 @@ CREATE TABLE `acrepcashudf` (
   `showProfit` tinyint(1) DEFAULT 0,
   `title` varchar(255) DEFAULT '',
   `title_en` varchar(255) DEFAULT '',
+  `showPl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `acrepcashudf_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1118,6 +1123,7 @@ CREATE TABLE `acrepcnudf` (
   `position` varchar(255) DEFAULT '',
   `showRow` tinyint(1) DEFAULT 0,
   `subTotalNeed` tinyint(1) DEFAULT 0,
+  `formulaType` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1161,6 +1167,7 @@ CREATE TABLE `acreptemt` (
   `pAccPosition` varchar(255) DEFAULT '',
   `priority` int DEFAULT 0,
   `subttlRequired` tinyint(1) DEFAULT 0,
+  `accNatureTitle` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `acreptemt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4401,6 +4408,7 @@ CREATE TABLE `asbbompt` (
   `processId` int unsigned DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
   `ndFooterKey` text DEFAULT NULL,
+  `pc` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asbbompt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4416,6 +4424,7 @@ CREATE TABLE `asbbomt` (
   `unitId` int unsigned DEFAULT 0,
   `locId` int unsigned DEFAULT 0,
   `processId` int unsigned DEFAULT 0,
+  `qtyNeed` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asbbomt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5607,6 +5616,8 @@ CREATE TABLE `befile` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `defaultLoadGroupCo` tinyint(1) DEFAULT 0,
+  `enableGroupCo` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5662,6 +5673,7 @@ CREATE TABLE `betaxsetting` (
   `purTaxRate` decimal(24,8) DEFAULT 0,
   `supTaxCodeId` int unsigned DEFAULT 0,
   `supTaxRate` decimal(24,8) DEFAULT 0,
+  `vatRoundTtlAmt` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5805,6 +5817,7 @@ CREATE TABLE `bsflowsource` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `catchWeight` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `bsflowsource_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5892,6 +5905,7 @@ CREATE TABLE `bsrulet` (
   `v_roleList` varchar(255) DEFAULT '',
   `v_userList` varchar(255) DEFAULT '',
   `ven_regionDesc` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `bsrulet_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6175,6 +6189,7 @@ CREATE TABLE `coaset` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `default` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6604,6 +6619,8 @@ CREATE TABLE `consignremcsr` (
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
   `hId` int unsigned DEFAULT 0,
+  `city` varchar(255) DEFAULT '',
+  `province` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6612,6 +6629,8 @@ CREATE TABLE `contactpj` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `contactId` int unsigned DEFAULT 0,
+  `email` varchar(255) DEFAULT '',
+  `mobile` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `contactpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7680,6 +7699,9 @@ CREATE TABLE `cusship` (
   `shipCode` varchar(255) DEFAULT '',
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `city` varchar(255) DEFAULT '',
+  `default` tinyint(1) DEFAULT 0,
+  `province` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cusship_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7810,6 +7832,8 @@ CREATE TABLE `defect` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `defectClass` varchar(255) DEFAULT '',
+  `others` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8109,6 +8133,7 @@ CREATE TABLE `deptship` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `default` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `deptship_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10001,6 +10026,12 @@ CREATE TABLE `fafag` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `accDepreAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `accImpairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `depreExpAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `faAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `impairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `plDisposalAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10391,9 +10422,7 @@ CREATE TABLE `frozentype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
-  `status` varchar(255) DEFAULT '',
-  `multiFlowSrcId` int unsigned DEFAULT 0,
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   PRIMARY KEY (`id`),
   KEY `frozentype_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10543,6 +10572,7 @@ CREATE TABLE `gstreturnformula` (
   `dataSrcModule` varchar(255) DEFAULT '',
   `formula` text DEFAULT NULL,
   `taxRepGenSettingId` int unsigned DEFAULT 0 COMMENT 'pattern=taxRepGenSetting;fk=taxrepgensetting',
+  `gstDataType` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `gstreturnformula_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10788,6 +10818,7 @@ CREATE TABLE `jviewlvl` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `optionJson` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11008,6 +11039,9 @@ CREATE TABLE `loc` (
   `expired` tinyint(1) DEFAULT 0,
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `eTemp` decimal(24,8) DEFAULT 0,
+  `sHumid` decimal(24,8) DEFAULT 0,
+  `sTemp` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16048,11 +16082,15 @@ CREATE TABLE `mainexstkin_white` (
 
 CREATE TABLE `mainfrozentype` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
-  PRIMARY KEY (`id`),
-  KEY `mainfrozentype_hId` (`hId`)
+  `status` varchar(255) DEFAULT '',
+  `multiFlowSrcId` int unsigned DEFAULT 0,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `maininterco` (
@@ -16399,6 +16437,12 @@ CREATE TABLE `mainlotnoconf` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `dateAttr1Label` varchar(255) DEFAULT '',
+  `dateAttr2Label` varchar(255) DEFAULT '',
+  `dateAttr3Label` varchar(255) DEFAULT '',
+  `textAttr1Label` varchar(255) DEFAULT '',
+  `textAttr2Label` varchar(255) DEFAULT '',
+  `textAttr3Label` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23572,6 +23616,11 @@ CREATE TABLE `multipaydepo` (
   `sTranType` varchar(255) DEFAULT '',
   `sTranTypeMess` varchar(255) DEFAULT '',
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `apply` tinyint(1) DEFAULT 0,
+  `applyAIId` int unsigned DEFAULT 0,
+  `curDomDepoAmt` decimal(24,8) DEFAULT 0,
+  `depositRate` decimal(24,8) DEFAULT 0,
+  `domDepoAmt` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `multipaydepo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23815,6 +23864,11 @@ CREATE TABLE `multirecdepo` (
   `sTranType` varchar(255) DEFAULT '',
   `sTranTypeMess` varchar(255) DEFAULT '',
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `apply` tinyint(1) DEFAULT 0,
+  `applyAIId` int unsigned DEFAULT 0,
+  `curDomDepoAmt` decimal(24,8) DEFAULT 0,
+  `depositRate` decimal(24,8) DEFAULT 0,
+  `domDepoAmt` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `multirecdepo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25169,6 +25223,7 @@ CREATE TABLE `pjmfile` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `option` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25875,6 +25930,7 @@ CREATE TABLE `prett` (
   `withAutoAsbData` tinyint(1) DEFAULT 0,
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
+  `panId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `prett_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25912,6 +25968,7 @@ CREATE TABLE `price` (
   `upCurId` varchar(255) DEFAULT '',
   `upCurSym` varchar(255) DEFAULT '',
   `up` decimal(24,8) DEFAULT 0,
+  `default` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `price_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -26644,6 +26701,7 @@ CREATE TABLE `prospectship` (
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `default` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `prospectship_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27361,6 +27419,8 @@ CREATE TABLE `qrcoderule` (
   `textLabel` varchar(255) DEFAULT '',
   `textUseLabel` tinyint(1) DEFAULT 0,
   `textValue` varchar(255) DEFAULT '',
+  `vcardAField` varchar(255) DEFAULT '',
+  `vcardLabel` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `qrcoderule_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28452,6 +28512,7 @@ CREATE TABLE `remmultipay` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `statement` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `remmultipay_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28460,6 +28521,7 @@ CREATE TABLE `remmultirec` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `statement` text DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `remmultirec_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28578,6 +28640,8 @@ CREATE TABLE `remqu` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `shipCodeId` int unsigned DEFAULT 0,
+  `city` varchar(255) DEFAULT '',
+  `province` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remqu_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28645,6 +28709,8 @@ CREATE TABLE `remsret` (
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
+  `city` varchar(255) DEFAULT '',
+  `province` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remsret_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29963,6 +30029,7 @@ CREATE TABLE `sot` (
   `withNeQty` tinyint(1) DEFAULT 0,
   `completed` tinyint(1) DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
+  `corId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31267,6 +31334,7 @@ CREATE TABLE `taxrepgensettingt` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `fieldName` varchar(255) DEFAULT '',
   `linkKey` varchar(255) DEFAULT '',
+  `component` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `taxrepgensettingt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31689,6 +31757,7 @@ CREATE TABLE `trdgpst` (
   `venExpired` varchar(255) DEFAULT '',
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `venStatus` varchar(255) DEFAULT '',
+  `certAttachment` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `trdgpst_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -33174,6 +33243,7 @@ CREATE TABLE `virdeptship` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `default` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `virdeptship_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -33762,6 +33832,7 @@ CREATE TABLE `consignmainco` (
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `depoRate` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

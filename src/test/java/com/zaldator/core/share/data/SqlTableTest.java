@@ -94,11 +94,15 @@ public class SqlTableTest {
 
     @Test
     public void rowOutOfTheTableReadsEmptyAndTakesNothing() {
-        // as CusBean sizes its statement table: the row before the first is read and written
+        // as CusBean sizes its statement table: the row before the first is read and written, and
+        // the detached table it builds the rows in lacks the itemNo it numbers them with
         SqlTable table = table();
         table.setValue(0, "qty", 3);
         assertEquals(0, table.getInteger(0, "qty"));
         assertEquals("", table.getString(1, "code"));
         assertEquals(0, table.size());
+        int rec = table.addRow();
+        table.setValue(rec, "itemNo", "     1");
+        assertEquals(5, table.getFieldCount());
     }
 }

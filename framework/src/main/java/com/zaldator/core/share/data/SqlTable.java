@@ -337,10 +337,10 @@ public class SqlTable implements Serializable, Iterable<Integer> {
         return getValue(rec, fieldName);
     }
 
-    /** Stores the value in the column's type; a row out of the table takes nothing. */
+    /** Stores the value in the column's type; a row out of the table, or a field it lacks, takes nothing. */
     public void setValue(int rec, String fieldName, Object value) {
-        int col = column(fieldName);
-        if (rec >= 1 && rec <= rows.size()) {
+        if (rec >= 1 && rec <= rows.size() && isFieldExist(fieldName)) {
+            int col = column(fieldName);
             rowAt(rec)[col] = convert(fields.get(col), value);
         }
     }
