@@ -13,6 +13,7 @@ CREATE TABLE `a` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5231,6 +5232,7 @@ CREATE TABLE `atttype` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `atttype_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5488,6 +5490,7 @@ CREATE TABLE `availtypeconf` (
   `condFormulaSql` text DEFAULT NULL,
   `modifyDate` datetime DEFAULT NULL,
   `modifyUid` int unsigned DEFAULT 0,
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `availtypeconf_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5501,6 +5504,7 @@ CREATE TABLE `b` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5688,6 +5692,7 @@ CREATE TABLE `bjm` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6190,6 +6195,7 @@ CREATE TABLE `coaset` (
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `default` tinyint(1) DEFAULT 0,
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7060,6 +7066,7 @@ CREATE TABLE `costpj` (
   `pproId` int unsigned DEFAULT 0,
   `sourceType` varchar(255) DEFAULT '',
   `treeId` int unsigned DEFAULT 0,
+  `histVoCost` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7273,6 +7280,7 @@ CREATE TABLE `cur` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `cur_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7834,6 +7842,7 @@ CREATE TABLE `defect` (
   `status` varchar(255) DEFAULT '',
   `defectClass` varchar(255) DEFAULT '',
   `others` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8090,6 +8099,7 @@ CREATE TABLE `dept` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9805,6 +9815,7 @@ CREATE TABLE `extmaingpt` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10032,6 +10043,7 @@ CREATE TABLE `fafag` (
   `faAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `impairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `plDisposalAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `residualRate` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10097,6 +10109,8 @@ CREATE TABLE `famainfa` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `reducingBalRate` decimal(24,8) DEFAULT 0,
+  `dateSetting` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10819,6 +10833,7 @@ CREATE TABLE `jviewlvl` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `optionJson` text DEFAULT NULL,
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11086,6 +11101,7 @@ CREATE TABLE `loctype` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11961,6 +11977,7 @@ CREATE TABLE `mainapini` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12596,6 +12613,7 @@ CREATE TABLE `mainarini` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -13896,6 +13914,7 @@ CREATE TABLE `mainbsflowsource` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -14162,6 +14181,7 @@ CREATE TABLE `maincrmopp` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `progressId` int unsigned DEFAULT 0 COMMENT 'pattern=crmProgress;fk=crmprogress',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -14981,6 +15001,8 @@ CREATE TABLE `maindpini` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
+  `lot` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -15221,6 +15243,8 @@ CREATE TABLE `maindrini` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
+  `lot` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16443,6 +16467,7 @@ CREATE TABLE `mainlotnoconf` (
   `textAttr1Label` varchar(255) DEFAULT '',
   `textAttr2Label` varchar(255) DEFAULT '',
   `textAttr3Label` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16459,6 +16484,7 @@ CREATE TABLE `mainltnformat` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -19142,6 +19168,7 @@ CREATE TABLE `mainqu` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
+  `prospectId` int unsigned DEFAULT 0 COMMENT 'pattern=prospect;fk=prospect',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23512,6 +23539,7 @@ CREATE TABLE `mrb` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24516,6 +24544,7 @@ CREATE TABLE `packing` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26036,6 +26065,7 @@ CREATE TABLE `pricetype` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27021,6 +27051,7 @@ CREATE TABLE `qcplan` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27061,6 +27092,7 @@ CREATE TABLE `qcset` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27312,6 +27344,7 @@ CREATE TABLE `qctype` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29142,6 +29175,7 @@ CREATE TABLE `rootmassmail` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `expired` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29546,6 +29580,7 @@ CREATE TABLE `shipmark` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30298,6 +30333,7 @@ CREATE TABLE `staff` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `birthday` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31638,6 +31674,38 @@ CREATE TABLE `tradingfile` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `weightUnit` varchar(255) DEFAULT '',
+  `measUnit` varchar(255) DEFAULT '',
+  `dateSetting` varchar(255) DEFAULT '',
+  `loadCifUp` tinyint(1) DEFAULT 0,
+  `loadDisc` tinyint(1) DEFAULT 0,
+  `loadDiscOption` int DEFAULT 0,
+  `loadPro` tinyint(1) DEFAULT 0,
+  `loadProOption` int DEFAULT 0,
+  `loadRem` tinyint(1) DEFAULT 0,
+  `loadRemOption` int DEFAULT 0,
+  `costRunThread` tinyint(1) DEFAULT 0,
+  `costSize` int DEFAULT 0,
+  `costThreadCount` int DEFAULT 0,
+  `mrpRunThread` tinyint(1) DEFAULT 0,
+  `mrpSize` int DEFAULT 0,
+  `mrpThreadCount` int DEFAULT 0,
+  `purchaseLotFormat` varchar(255) DEFAULT '',
+  `salesLotFormat` varchar(255) DEFAULT '',
+  `stockLotFormat` varchar(255) DEFAULT '',
+  `showIntQtyDeci` tinyint(1) DEFAULT 0,
+  `showIntUpDeci` tinyint(1) DEFAULT 0,
+  `useVirDeptLotno` tinyint(1) DEFAULT 0,
+  `vLvlAsAt` varchar(255) DEFAULT '',
+  `vLvlAvail` int unsigned DEFAULT 0,
+  `vLvlIncludeExpiredLoc` tinyint(1) DEFAULT 0,
+  `vLvlIncludeNonApv` tinyint(1) DEFAULT 0,
+  `vLvlShowLoc` tinyint(1) DEFAULT 0,
+  `vLvlShowLotno` tinyint(1) DEFAULT 0,
+  `viewLocLvlUnit` varchar(255) DEFAULT '',
+  `chkApvAvailTranOnly` tinyint(1) DEFAULT 0,
+  `chkAvailTran` tinyint(1) DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31679,6 +31747,7 @@ CREATE TABLE `trdgcostschedule` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31715,6 +31784,7 @@ CREATE TABLE `trdgmainps` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31736,6 +31806,7 @@ CREATE TABLE `trdgmainuplot` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31934,6 +32005,7 @@ CREATE TABLE `udfmenu` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32289,6 +32361,7 @@ CREATE TABLE `user` (
   `desc` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`),
   KEY `user_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32813,6 +32886,7 @@ CREATE TABLE `ven` (
   `i18nField` text DEFAULT NULL,
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `email` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -33300,6 +33374,7 @@ CREATE TABLE `virprint` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
