@@ -6641,6 +6641,15 @@ CREATE TABLE `contactpj` (
   KEY `contactpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `corebatchgenudfcol` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `ownerUid` int unsigned DEFAULT 0,
+  `module` varchar(255) DEFAULT '',
+  `sysJson` text DEFAULT NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `corecalendarfilter` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
