@@ -24,6 +24,7 @@ import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.util.MessageUtil;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
@@ -124,12 +125,15 @@ public class ModuleController extends ViewController {
                 .addAll(Arrays.asList(types));
     }
 
-    /** The parameters sent with an action of this type: the registered view variables. */
+    /**
+     * The parameters sent with an action of this type: the registered view variables, in their JSON
+     * form (a table as its JSON object, an enum as its name), which the checkers read back as text.
+     */
     private JSONObject actionParams(ModuleAction.ActionType type) {
         JSONObject params = new JSONObject();
         for (Map.Entry<String, Set<ModuleAction.ActionType>> key : actionParamKeys.entrySet()) {
             if (key.getValue().contains(type)) {
-                params.put(key.getKey(), getVariable(key.getKey()));
+                params.put(key.getKey(), JSON.toJSON(getVariable(key.getKey())));
             }
         }
         return params;
