@@ -6641,6 +6641,15 @@ CREATE TABLE `contactpj` (
   KEY `contactpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `corebatchgenudfcol` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `ownerUid` int unsigned DEFAULT 0,
+  `module` varchar(255) DEFAULT '',
+  `sysJson` text DEFAULT NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `corecalendarfilter` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
@@ -10111,6 +10120,43 @@ CREATE TABLE `famainfa` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `reducingBalRate` decimal(24,8) DEFAULT 0,
   `dateSetting` varchar(255) DEFAULT '',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `depreMethod` varchar(255) DEFAULT '',
+  `startDay` int DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
