@@ -11102,6 +11102,7 @@ CREATE TABLE `loctype` (
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
