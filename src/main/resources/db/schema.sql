@@ -9302,6 +9302,7 @@ CREATE TABLE `employee` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
