@@ -1367,6 +1367,11 @@ CREATE TABLE `allpjcost` (
   `tranId` int unsigned DEFAULT 0,
   `tranType` varchar(255) DEFAULT '',
   `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo;fk=mainvo',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `isMaster` tinyint(1) DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `tranFtId` int unsigned DEFAULT 0,
+  `tranFtTable` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1375,6 +1380,17 @@ CREATE TABLE `allpjprice` (
   `isMaster` tinyint(1) DEFAULT 0,
   `pjId` int unsigned DEFAULT 0,
   `tranId` int unsigned DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `tranFtId` int unsigned DEFAULT 0,
+  `tranFtTable` varchar(255) DEFAULT '',
+  `tranType` varchar(255) DEFAULT '',
+  `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo;fk=mainvo',
+  `pricepjId` int unsigned DEFAULT 0 COMMENT 'pattern=pricepj;fk=pricepj',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7067,6 +7083,8 @@ CREATE TABLE `costpj` (
   `sourceType` varchar(255) DEFAULT '',
   `treeId` int unsigned DEFAULT 0,
   `histVoCost` decimal(24,8) DEFAULT 0,
+  `lot` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `costpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -26040,6 +26058,8 @@ CREATE TABLE `pricepj` (
   `sourceType` varchar(255) DEFAULT '',
   `treeId` int unsigned DEFAULT 0,
   `proId` int unsigned DEFAULT 0,
+  `lot` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `pricepj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
