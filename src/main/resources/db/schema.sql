@@ -33916,6 +33916,8 @@ CREATE TABLE `consignmainco` (
   `status` varchar(255) DEFAULT '',
   `completed` tinyint(1) DEFAULT 0,
   `ttlAmt` decimal(24,8) DEFAULT 0,
+  `ttlCharge` decimal(24,8) DEFAULT 0,
+  `ttlDisc` decimal(24,8) DEFAULT 0,
   `upOrigin` varchar(255) DEFAULT '',
   `weightUnit` varchar(255) DEFAULT '',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
