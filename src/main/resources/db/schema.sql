@@ -1367,6 +1367,11 @@ CREATE TABLE `allpjcost` (
   `tranId` int unsigned DEFAULT 0,
   `tranType` varchar(255) DEFAULT '',
   `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo;fk=mainvo',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `isMaster` tinyint(1) DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `tranFtId` int unsigned DEFAULT 0,
+  `tranFtTable` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1375,6 +1380,17 @@ CREATE TABLE `allpjprice` (
   `isMaster` tinyint(1) DEFAULT 0,
   `pjId` int unsigned DEFAULT 0,
   `tranId` int unsigned DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `rate` decimal(24,8) DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `tranFtId` int unsigned DEFAULT 0,
+  `tranFtTable` varchar(255) DEFAULT '',
+  `tranType` varchar(255) DEFAULT '',
+  `voId` int unsigned DEFAULT 0 COMMENT 'pattern=vo;fk=mainvo',
+  `pricepjId` int unsigned DEFAULT 0 COMMENT 'pattern=pricepj;fk=pricepj',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5582,13 +5598,13 @@ CREATE TABLE `beaicodesetting` (
 
 CREATE TABLE `befile` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `accClosed` varchar(255) DEFAULT '',
+  `accClosed` datetime DEFAULT NULL,
   `accClosedModifyDate` datetime DEFAULT NULL,
   `accClosedModifyUid` int unsigned DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId',
   `closeAccBal` decimal(24,8) DEFAULT 0,
   `closeAccChkTime` datetime DEFAULT NULL,
-  `closeStock` varchar(255) DEFAULT '',
+  `closeStock` tinyint(1) DEFAULT 0,
   `closeStockChkTime` datetime DEFAULT NULL,
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `defVatPer` decimal(24,8) DEFAULT 0,
@@ -5598,15 +5614,15 @@ CREATE TABLE `befile` (
   `enableMultiFlow` tinyint(1) DEFAULT 0,
   `enableVirDept` tinyint(1) DEFAULT 0,
   `lockDate` datetime DEFAULT NULL,
-  `lockDateAc` varchar(255) DEFAULT '',
-  `lockDateSc` varchar(255) DEFAULT '',
+  `lockDateAc` datetime DEFAULT NULL,
+  `lockDateSc` datetime DEFAULT NULL,
   `postPlAccPrdId` int unsigned DEFAULT 0,
   `postPlDate` datetime DEFAULT NULL,
   `postPlModifyDate` datetime DEFAULT NULL,
   `postPlModifyUid` int unsigned DEFAULT 0,
   `requireTaxCode` tinyint(1) DEFAULT 0,
   `rev` varchar(255) DEFAULT '',
-  `stkClosed` varchar(255) DEFAULT '',
+  `stkClosed` datetime DEFAULT NULL,
   `stkClosedModifyDate` datetime DEFAULT NULL,
   `stkClosedModifyUid` int unsigned DEFAULT 0,
   `sysDate` datetime DEFAULT NULL,
@@ -7076,6 +7092,8 @@ CREATE TABLE `costpj` (
   `sourceType` varchar(255) DEFAULT '',
   `treeId` int unsigned DEFAULT 0,
   `histVoCost` decimal(24,8) DEFAULT 0,
+  `lot` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `costpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9311,6 +9329,7 @@ CREATE TABLE `employee` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `i18nField` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11148,6 +11167,7 @@ CREATE TABLE `loctype` (
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26084,6 +26104,8 @@ CREATE TABLE `pricepj` (
   `sourceType` varchar(255) DEFAULT '',
   `treeId` int unsigned DEFAULT 0,
   `proId` int unsigned DEFAULT 0,
+  `lot` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `pricepj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -26816,6 +26838,7 @@ CREATE TABLE `prounithistory` (
 CREATE TABLE `prqdemandgent` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
   `genId` int unsigned DEFAULT 0,
   `genType` varchar(255) DEFAULT '',
   `lot` varchar(255) DEFAULT '',
@@ -26941,12 +26964,15 @@ CREATE TABLE `prqprt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `bDesc` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   `cuspono` varchar(255) DEFAULT '',
   `dDate` datetime DEFAULT NULL,
   `dDesc` varchar(255) DEFAULT '',
   `loadOutQty` tinyint(1) DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `prqFooterKey` varchar(255) DEFAULT '',
+  `prqResultId` int unsigned DEFAULT 0,
   `prqSourceId` int unsigned DEFAULT 0,
   `prqSourceLot` varchar(255) DEFAULT '',
   `prqSourceType` varchar(255) DEFAULT '',
@@ -33936,6 +33962,8 @@ CREATE TABLE `consignmainco` (
   `status` varchar(255) DEFAULT '',
   `completed` tinyint(1) DEFAULT 0,
   `ttlAmt` decimal(24,8) DEFAULT 0,
+  `ttlCharge` decimal(24,8) DEFAULT 0,
+  `ttlDisc` decimal(24,8) DEFAULT 0,
   `upOrigin` varchar(255) DEFAULT '',
   `weightUnit` varchar(255) DEFAULT '',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
