@@ -14,6 +14,7 @@ CREATE TABLE `a` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5407,6 +5408,8 @@ CREATE TABLE `availformulaconf` (
   `availTypeId` int unsigned DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `qtyTypeId` int unsigned DEFAULT 0,
+  `modifyDate` datetime DEFAULT NULL,
+  `modifyUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `availformulaconf_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5505,6 +5508,7 @@ CREATE TABLE `b` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5693,6 +5697,7 @@ CREATE TABLE `bjm` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6641,6 +6646,15 @@ CREATE TABLE `contactpj` (
   KEY `contactpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `corebatchgenudfcol` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `module` varchar(255) DEFAULT '',
+  `ownerUid` int unsigned DEFAULT 0,
+  `sysJson` text DEFAULT NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `corecalendarfilter` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
@@ -7281,6 +7295,7 @@ CREATE TABLE `cur` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cur_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7843,6 +7858,7 @@ CREATE TABLE `defect` (
   `defectClass` varchar(255) DEFAULT '',
   `others` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8100,6 +8116,7 @@ CREATE TABLE `dept` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10834,6 +10851,7 @@ CREATE TABLE `jviewlvl` (
   `status` varchar(255) DEFAULT '',
   `optionJson` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11279,6 +11297,7 @@ CREATE TABLE `lotcost` (
   `numAttr20` decimal(24,8) DEFAULT 0,
   `lookupAttr20` varchar(255) DEFAULT '',
   `status` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -13915,6 +13934,7 @@ CREATE TABLE `mainbsflowsource` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16468,6 +16488,7 @@ CREATE TABLE `mainlotnoconf` (
   `textAttr2Label` varchar(255) DEFAULT '',
   `textAttr3Label` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16485,6 +16506,7 @@ CREATE TABLE `mainltnformat` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23540,6 +23562,7 @@ CREATE TABLE `mrb` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24545,6 +24568,7 @@ CREATE TABLE `packing` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26066,6 +26090,7 @@ CREATE TABLE `pricetype` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27052,6 +27077,7 @@ CREATE TABLE `qcplan` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27093,6 +27119,7 @@ CREATE TABLE `qcset` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27345,6 +27372,7 @@ CREATE TABLE `qctype` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29581,6 +29609,7 @@ CREATE TABLE `shipmark` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31706,6 +31735,7 @@ CREATE TABLE `tradingfile` (
   `chkApvAvailTranOnly` tinyint(1) DEFAULT 0,
   `chkAvailTran` tinyint(1) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31748,6 +31778,7 @@ CREATE TABLE `trdgcostschedule` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31785,6 +31816,7 @@ CREATE TABLE `trdgmainps` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31807,6 +31839,7 @@ CREATE TABLE `trdgmainuplot` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32006,6 +32039,7 @@ CREATE TABLE `udfmenu` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32362,6 +32396,7 @@ CREATE TABLE `user` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `user_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32887,6 +32922,7 @@ CREATE TABLE `ven` (
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `email` varchar(255) DEFAULT '',
+  `blackListed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -33375,6 +33411,7 @@ CREATE TABLE `virprint` (
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
