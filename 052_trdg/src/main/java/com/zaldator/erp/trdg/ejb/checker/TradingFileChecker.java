@@ -158,12 +158,12 @@ public class TradingFileChecker {
         }
         // Dual quantity decimals are locked by any of sales, purchase, stock or dual activity.
         if(qtyDeci.getBoolean(1, "salesStatus") || qtyDeci.getBoolean(1, "purchaseStatus") 
-            || qtyDeci.getBoolean(1, "stockStatus") || qtyDeci.getBoolean(1, "dualStatus")){
+            || qtyDeci.getBoolean(1, "stockStatus") || qtyDeci.getBoolean(1, "dualUnitStatus")){
           if(!mainTable.getValue(1, "dualQtyDeci").equals(v_mainTable.getValue(1, "dualQtyDeci"))){
             messcode = ((DdColumn)table.getColumn().get("dualQtyDeci")).getMess();
           }
         }
-        if(qtyDeci.getBoolean(1, "dualStatus")){
+        if(qtyDeci.getBoolean(1, "dualUnitStatus")){
           // Like allowNs, allowDualNs may only be blocked from going from true to false.
           if(!mainTable.getBoolean(1, "allowDualNs") && v_mainTable.getBoolean(1, "allowDualNs")){
             messcode = ((DdColumn)table.getColumn().get("allowDualNs")).getMess();

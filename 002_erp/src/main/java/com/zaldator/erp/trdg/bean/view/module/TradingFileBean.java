@@ -265,8 +265,8 @@ public class TradingFileBean extends MacModuleBean {
                 WebUtil.setReadonly(qtyDeci.getBoolean(1, "salesStatus") || qtyDeci.getBoolean(1, "purchaseStatus"), new String[]{getMTName() + "_upDeci", getMTName() + "_qtyDeci"});
                 WebUtil.setReadonly(qtyDeci.getBoolean(1, "stockStatus"), new String[]{getMTName() + "_ucDeci", getMTName() + "_qtyStkDeci"});
                 if (TradeUtil.isDualUnitEnabled(getBeId())) {
-                    WebUtil.setReadonly(qtyDeci.getBoolean(1, "dualStatus") && getMainData().getBoolean(1, "allowDualNs"), new String[]{getMTName() + "_allowDualNs"});
-                    WebUtil.setReadonly(qtyDeci.getBoolean(1, "dualStatus") || qtyDeci.getBoolean(1, "salesStatus") || qtyDeci.getBoolean(1, "purchaseStatus") || qtyDeci.getBoolean(1, "stockStatus"), new String[]{getMTName() + "_dualQtyDeci"});
+                    WebUtil.setReadonly(qtyDeci.getBoolean(1, "dualUnitStatus") && getMainData().getBoolean(1, "allowDualNs"), new String[]{getMTName() + "_allowDualNs"});
+                    WebUtil.setReadonly(qtyDeci.getBoolean(1, "dualUnitStatus") || qtyDeci.getBoolean(1, "salesStatus") || qtyDeci.getBoolean(1, "purchaseStatus") || qtyDeci.getBoolean(1, "stockStatus"), new String[]{getMTName() + "_dualQtyDeci"});
                 }
             }
         } else {
