@@ -14,6 +14,7 @@ CREATE TABLE `a` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5423,6 +5424,8 @@ CREATE TABLE `availformulaconf` (
   `availTypeId` int unsigned DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `qtyTypeId` int unsigned DEFAULT 0,
+  `modifyDate` datetime DEFAULT NULL,
+  `modifyUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `availformulaconf_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5521,6 +5524,7 @@ CREATE TABLE `b` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5709,6 +5713,7 @@ CREATE TABLE `bjm` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6660,8 +6665,8 @@ CREATE TABLE `contactpj` (
 CREATE TABLE `corebatchgenudfcol` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
-  `ownerUid` int unsigned DEFAULT 0,
   `module` varchar(255) DEFAULT '',
+  `ownerUid` int unsigned DEFAULT 0,
   `sysJson` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7308,6 +7313,7 @@ CREATE TABLE `cur` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cur_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7870,6 +7876,7 @@ CREATE TABLE `defect` (
   `defectClass` varchar(255) DEFAULT '',
   `others` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8127,6 +8134,7 @@ CREATE TABLE `dept` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10899,6 +10907,7 @@ CREATE TABLE `jviewlvl` (
   `status` varchar(255) DEFAULT '',
   `optionJson` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11345,6 +11354,7 @@ CREATE TABLE `lotcost` (
   `numAttr20` decimal(24,8) DEFAULT 0,
   `lookupAttr20` varchar(255) DEFAULT '',
   `status` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -13981,6 +13991,7 @@ CREATE TABLE `mainbsflowsource` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16534,6 +16545,7 @@ CREATE TABLE `mainlotnoconf` (
   `textAttr2Label` varchar(255) DEFAULT '',
   `textAttr3Label` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16551,6 +16563,7 @@ CREATE TABLE `mainltnformat` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23606,6 +23619,7 @@ CREATE TABLE `mrb` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24611,6 +24625,7 @@ CREATE TABLE `packing` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -26134,6 +26149,7 @@ CREATE TABLE `pricetype` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27124,6 +27140,7 @@ CREATE TABLE `qcplan` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27165,6 +27182,7 @@ CREATE TABLE `qcset` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -27417,6 +27435,7 @@ CREATE TABLE `qctype` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29653,6 +29672,7 @@ CREATE TABLE `shipmark` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31778,6 +31798,7 @@ CREATE TABLE `tradingfile` (
   `chkApvAvailTranOnly` tinyint(1) DEFAULT 0,
   `chkAvailTran` tinyint(1) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31820,6 +31841,7 @@ CREATE TABLE `trdgcostschedule` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31857,6 +31879,7 @@ CREATE TABLE `trdgmainps` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31879,6 +31902,7 @@ CREATE TABLE `trdgmainuplot` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32078,6 +32102,7 @@ CREATE TABLE `udfmenu` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32434,6 +32459,7 @@ CREATE TABLE `user` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `user_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32959,6 +32985,7 @@ CREATE TABLE `ven` (
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `email` varchar(255) DEFAULT '',
+  `blackListed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -33447,6 +33474,7 @@ CREATE TABLE `virprint` (
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
