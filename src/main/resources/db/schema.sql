@@ -11,7 +11,7 @@ CREATE TABLE `a` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -36,7 +36,7 @@ CREATE TABLE `a2` (
 
 CREATE TABLE `acbank` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -58,7 +58,7 @@ CREATE TABLE `acbankrule` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -176,7 +176,7 @@ CREATE TABLE `accdfrule` (
   `aiRefLotFieldName` varchar(255) DEFAULT '',
   `aiRefModuleFieldName` varchar(255) DEFAULT '',
   `amtFormula` text DEFAULT NULL,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `condDesc` varchar(255) DEFAULT '',
   `condFormula` text DEFAULT NULL,
   `curFieldName` varchar(255) DEFAULT '',
@@ -284,7 +284,7 @@ CREATE TABLE `accesscontrol` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -311,7 +311,7 @@ CREATE TABLE `accgp1` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -324,7 +324,7 @@ CREATE TABLE `accgp10` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -393,7 +393,7 @@ CREATE TABLE `accgp2` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -434,7 +434,7 @@ CREATE TABLE `accgp3` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -475,7 +475,7 @@ CREATE TABLE `accgp4` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -516,7 +516,7 @@ CREATE TABLE `accgp5` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -557,7 +557,7 @@ CREATE TABLE `accgp6` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -598,7 +598,7 @@ CREATE TABLE `accgp7` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -639,7 +639,7 @@ CREATE TABLE `accgp8` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -680,7 +680,7 @@ CREATE TABLE `accgp9` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -720,7 +720,7 @@ CREATE TABLE `accnatureconfigt` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accNatureId` int unsigned DEFAULT 0,
   `assets` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `closingStockType` tinyint(1) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
   `direction` varchar(255) DEFAULT '',
@@ -751,7 +751,7 @@ CREATE TABLE `accprd` (
   `accPeriod` int DEFAULT 0,
   `accPrdType` varchar(255) DEFAULT '',
   `accPrdTypeDisplay` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `endDate` datetime DEFAULT NULL,
   `expanded` tinyint(1) DEFAULT 0,
   `extraNo` int DEFAULT 0,
@@ -774,7 +774,7 @@ CREATE TABLE `acmainbanktran` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `bankId` int unsigned DEFAULT 0 COMMENT 'fk=acbank',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `reverse` tinyint(1) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
@@ -800,7 +800,7 @@ CREATE TABLE `acmainbudt` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `createDatetime` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -842,7 +842,7 @@ CREATE TABLE `acmainrepcash` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -877,7 +877,7 @@ CREATE TABLE `acmainrepcash_white` (
 CREATE TABLE `acmainrepext` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `domCurId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `eDate` datetime DEFAULT NULL,
@@ -928,7 +928,7 @@ CREATE TABLE `acmainreptem` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `isAbs` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -968,7 +968,7 @@ CREATE TABLE `acmultiflow` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1225,7 +1225,7 @@ CREATE TABLE `actempvoucher` (
   `accDFModule` varchar(255) DEFAULT '',
   `batchGen` tinyint(1) DEFAULT 0,
   `batchNo` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
@@ -1302,7 +1302,7 @@ CREATE TABLE `aicodeconfig` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1360,7 +1360,7 @@ CREATE TABLE `aicodesetting` (
 CREATE TABLE `allpjcost` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `amt` decimal(24,8) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `costpjId` int unsigned DEFAULT 0 COMMENT 'pattern=costpj;fk=costpj',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `pjId` int unsigned DEFAULT 0,
@@ -1382,7 +1382,7 @@ CREATE TABLE `allpjprice` (
   `pjId` int unsigned DEFAULT 0,
   `tranId` int unsigned DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `domAmt` decimal(24,8) DEFAULT 0,
   `rate` decimal(24,8) DEFAULT 0,
@@ -1399,7 +1399,7 @@ CREATE TABLE `allstock` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `costType` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `disc` decimal(24,8) DEFAULT 0,
@@ -1447,7 +1447,7 @@ CREATE TABLE `analy` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1469,7 +1469,7 @@ CREATE TABLE `analy1` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1484,7 +1484,7 @@ CREATE TABLE `analy10` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1535,7 +1535,7 @@ CREATE TABLE `analy11` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1586,7 +1586,7 @@ CREATE TABLE `analy12` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1637,7 +1637,7 @@ CREATE TABLE `analy13` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1688,7 +1688,7 @@ CREATE TABLE `analy14` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1739,7 +1739,7 @@ CREATE TABLE `analy15` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1790,7 +1790,7 @@ CREATE TABLE `analy16` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1841,7 +1841,7 @@ CREATE TABLE `analy17` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1892,7 +1892,7 @@ CREATE TABLE `analy18` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -1943,7 +1943,7 @@ CREATE TABLE `analy19` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2030,7 +2030,7 @@ CREATE TABLE `analy2` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2045,7 +2045,7 @@ CREATE TABLE `analy20` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2096,7 +2096,7 @@ CREATE TABLE `analy21` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2147,7 +2147,7 @@ CREATE TABLE `analy22` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2198,7 +2198,7 @@ CREATE TABLE `analy23` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2249,7 +2249,7 @@ CREATE TABLE `analy24` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2300,7 +2300,7 @@ CREATE TABLE `analy25` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2351,7 +2351,7 @@ CREATE TABLE `analy26` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2402,7 +2402,7 @@ CREATE TABLE `analy27` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2453,7 +2453,7 @@ CREATE TABLE `analy28` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2504,7 +2504,7 @@ CREATE TABLE `analy29` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2591,7 +2591,7 @@ CREATE TABLE `analy3` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2606,7 +2606,7 @@ CREATE TABLE `analy30` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2693,7 +2693,7 @@ CREATE TABLE `analy4` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2744,7 +2744,7 @@ CREATE TABLE `analy5` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2795,7 +2795,7 @@ CREATE TABLE `analy6` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2846,7 +2846,7 @@ CREATE TABLE `analy7` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2897,7 +2897,7 @@ CREATE TABLE `analy8` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2948,7 +2948,7 @@ CREATE TABLE `analy9` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -2997,7 +2997,7 @@ CREATE TABLE `ancm` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -3062,7 +3062,7 @@ CREATE TABLE `ancmtype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -3163,7 +3163,7 @@ CREATE TABLE `ant` (
   `barCodeUnitId` int unsigned DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bomCurId` int unsigned DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
@@ -3376,7 +3376,7 @@ CREATE TABLE `apt` (
   `barCodeUnitId` int unsigned DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bomCurId` int unsigned DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
@@ -3785,7 +3785,7 @@ CREATE TABLE `apvsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -3858,7 +3858,7 @@ CREATE TABLE `arapallot` (
   `bal` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` int DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `cashNatureCode` varchar(255) DEFAULT '',
@@ -4282,7 +4282,7 @@ CREATE TABLE `artrant` (
   `bal` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` int DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `cashNatureCode` varchar(255) DEFAULT '',
@@ -5112,7 +5112,7 @@ CREATE TABLE `attachsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -5130,7 +5130,7 @@ CREATE TABLE `attrel` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5171,7 +5171,7 @@ CREATE TABLE `attset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5246,7 +5246,7 @@ CREATE TABLE `atttype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `desc` varchar(255) DEFAULT '',
@@ -5303,7 +5303,7 @@ CREATE TABLE `attvalue` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -5351,7 +5351,7 @@ CREATE TABLE `attvaluet` (
 
 CREATE TABLE `audittrail` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `moduleName` varchar(255) DEFAULT '',
   `menuCode` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
@@ -5383,7 +5383,7 @@ CREATE TABLE `autogencode` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -5391,7 +5391,7 @@ CREATE TABLE `autogencoderule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `prefix` varchar(255) DEFAULT '',
   `snLength` int DEFAULT 4,
   PRIMARY KEY (`id`),
@@ -5422,7 +5422,7 @@ CREATE TABLE `availformulaconf` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `availEffType` varchar(255) DEFAULT '',
   `availTypeId` int unsigned DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `qtyTypeId` int unsigned DEFAULT 0,
   `modifyDate` datetime DEFAULT NULL,
   `modifyUid` int unsigned DEFAULT 0,
@@ -5504,7 +5504,7 @@ CREATE TABLE `availtypeconf` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `availTypeId` int unsigned DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `condFormula` text DEFAULT NULL,
   `condFormulaSql` text DEFAULT NULL,
   `modifyDate` datetime DEFAULT NULL,
@@ -5521,7 +5521,7 @@ CREATE TABLE `b` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -5551,7 +5551,7 @@ CREATE TABLE `backupsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -5581,7 +5581,7 @@ CREATE TABLE `batchgenjloption` (
 CREATE TABLE `batchnomanagement` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `fromModule` varchar(255) DEFAULT '',
   `postStatus` varchar(255) DEFAULT '',
@@ -5605,7 +5605,7 @@ CREATE TABLE `befile` (
   `accClosed` datetime DEFAULT NULL,
   `accClosedModifyDate` datetime DEFAULT NULL,
   `accClosedModifyUid` int unsigned DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `closeAccBal` decimal(24,8) DEFAULT 0,
   `closeAccChkTime` datetime DEFAULT NULL,
   `closeStock` tinyint(1) DEFAULT 0,
@@ -5647,7 +5647,7 @@ CREATE TABLE `befile` (
 
 CREATE TABLE `befileinfo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `closeAccBal` decimal(24,8) DEFAULT 0,
   `closeAccChkTime` datetime DEFAULT NULL,
   `closeStock` varchar(255) DEFAULT '',
@@ -5659,7 +5659,7 @@ CREATE TABLE `befileinfo` (
 
 CREATE TABLE `beperiod` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `accPrdType` varchar(255) DEFAULT '',
   `monthlyEnable` tinyint(1) DEFAULT 0,
   `monthSDate` int DEFAULT 0,
@@ -5703,7 +5703,7 @@ CREATE TABLE `betaxsetting` (
 
 CREATE TABLE `bjm` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -5749,7 +5749,7 @@ CREATE TABLE `bjmt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `chaccDesc` varchar(255) DEFAULT '',
   `chaccId` int unsigned DEFAULT 0 COMMENT 'pattern=chacc;fk=chacc',
   `coaSetDesc` varchar(255) DEFAULT '',
@@ -5781,7 +5781,7 @@ CREATE TABLE `bsflowaccsource` (
   `allDepositList` varchar(255) DEFAULT '',
   `allDepUtilisedList` varchar(255) DEFAULT '',
   `allInvoiceList` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `defaultRow` varchar(255) DEFAULT '',
   `depositCombo` varchar(255) DEFAULT '',
   `depositList` varchar(255) DEFAULT '',
@@ -5818,7 +5818,7 @@ CREATE TABLE `bsflowsource` (
   `allSourceList` varchar(255) DEFAULT '',
   `asbSourceType` varchar(255) DEFAULT '',
   `autoAsb` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `defaultRow` varchar(255) DEFAULT '',
   `defSource` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0,
@@ -5871,7 +5871,7 @@ CREATE TABLE `bsrulet` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `allowPro` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bsRule` varchar(255) DEFAULT '',
   `chkTable` varchar(255) DEFAULT '',
   `completed` varchar(255) DEFAULT '',
@@ -5957,7 +5957,7 @@ CREATE TABLE `callappregister` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -5995,7 +5995,7 @@ CREATE TABLE `cashnatureconfigt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `direction` varchar(255) DEFAULT '',
   `financingItem` tinyint(1) DEFAULT 0,
@@ -6014,7 +6014,7 @@ CREATE TABLE `cashset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6148,7 +6148,7 @@ CREATE TABLE `chacc` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -6212,7 +6212,7 @@ CREATE TABLE `coaset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `default` tinyint(1) DEFAULT 0,
@@ -6255,7 +6255,7 @@ CREATE TABLE `combodata` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -6284,7 +6284,7 @@ CREATE TABLE `combset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -6317,7 +6317,7 @@ CREATE TABLE `combset_queryset_arg` (
 CREATE TABLE `comstock` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `bDesc` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `completed` varchar(255) DEFAULT '',
   `dDate` datetime DEFAULT NULL,
   `dDesc` varchar(255) DEFAULT '',
@@ -6523,7 +6523,7 @@ CREATE TABLE `consigncsrtlot` (
 CREATE TABLE `consignmaincdn` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `alocId` int unsigned DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `dDate` datetime DEFAULT NULL,
@@ -6552,7 +6552,7 @@ CREATE TABLE `consignmaincdn` (
 
 CREATE TABLE `consignmaincsr` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `rate` decimal(24,8) DEFAULT 0,
@@ -6664,7 +6664,7 @@ CREATE TABLE `contactpj` (
 
 CREATE TABLE `corebatchgenudfcol` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `module` varchar(255) DEFAULT '',
   `ownerUid` int unsigned DEFAULT 0,
   `sysJson` text DEFAULT NULL,
@@ -6682,7 +6682,7 @@ CREATE TABLE `corecalendarfilter` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -6705,7 +6705,7 @@ CREATE TABLE `corecord` (
 CREATE TABLE `coregensetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
@@ -6723,7 +6723,7 @@ CREATE TABLE `coregensetting` (
 
 CREATE TABLE `coregensetting2` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -6785,7 +6785,7 @@ CREATE TABLE `coremaingencus` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -6826,7 +6826,7 @@ CREATE TABLE `coremainstatus` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -6873,7 +6873,7 @@ CREATE TABLE `coremobileapp` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
@@ -6936,7 +6936,7 @@ CREATE TABLE `coremoltiflowref` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -6984,7 +6984,7 @@ CREATE TABLE `coremoltiflowreft` (
 
 CREATE TABLE `coremultiflow` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -7083,7 +7083,7 @@ CREATE TABLE `costpj` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `amt` decimal(24,8) DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bugCost` decimal(24,8) DEFAULT 0,
   `ce01Module` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
@@ -7119,7 +7119,7 @@ CREATE TABLE `costsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `fifoOrder` int DEFAULT 0,
   `module` varchar(255) DEFAULT '',
   `moduleMess` varchar(255) DEFAULT '',
@@ -7162,7 +7162,7 @@ CREATE TABLE `creditorcode` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `AIType` varchar(255) DEFAULT '',
   `AITypeMess` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
@@ -7177,7 +7177,7 @@ CREATE TABLE `crmsalesaction` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -7279,7 +7279,7 @@ CREATE TABLE `crmoppt` (
 
 CREATE TABLE `crmprogress` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `sequence` varchar(255) DEFAULT '',
@@ -7310,7 +7310,7 @@ CREATE TABLE `cur` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -7368,7 +7368,7 @@ CREATE TABLE `cus` (
   `ad4` varchar(255) DEFAULT '',
   `AI18nField` text DEFAULT NULL,
   `AIDesc` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `cus_id` bigint DEFAULT 0,
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus',
@@ -7454,7 +7454,7 @@ CREATE TABLE `cusbalance` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `action` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bonusPt` decimal(24,8) DEFAULT 0,
   `direction` int DEFAULT 0,
   `effDate` datetime DEFAULT NULL,
@@ -7717,7 +7717,7 @@ CREATE TABLE `cusrnpaccesspro` (
 
 CREATE TABLE `cusrnpproschedule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `upCachePerMins` int DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
@@ -7793,7 +7793,7 @@ CREATE TABLE `datasource` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -7822,7 +7822,7 @@ CREATE TABLE `datasourcekey` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -7840,7 +7840,7 @@ CREATE TABLE `debtorcode` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `AIType` varchar(255) DEFAULT '',
   `AITypeMess` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
@@ -7857,7 +7857,7 @@ CREATE TABLE `datafixlog` (
 
 CREATE TABLE `decimall` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `deciType` varchar(255) DEFAULT '',
   `deciPlace` int DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -7865,7 +7865,7 @@ CREATE TABLE `decimall` (
 
 CREATE TABLE `defect` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -8131,10 +8131,11 @@ CREATE TABLE `dept` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8211,7 +8212,7 @@ CREATE TABLE `desktop` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -8241,7 +8242,7 @@ CREATE TABLE `detailt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `domAmt` decimal(24,8) DEFAULT 0,
@@ -8271,7 +8272,7 @@ CREATE TABLE `dmssetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -8551,7 +8552,7 @@ CREATE TABLE `doctype` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `i18nField` text DEFAULT NULL,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -8602,7 +8603,7 @@ CREATE TABLE `domain` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -8615,7 +8616,7 @@ CREATE TABLE `domainuser` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -8632,7 +8633,7 @@ CREATE TABLE `drate` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9113,7 +9114,7 @@ CREATE TABLE `ebibuilder` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -9158,7 +9159,7 @@ CREATE TABLE `ebiformat` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -9171,7 +9172,7 @@ CREATE TABLE `ebiguard` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -9200,7 +9201,7 @@ CREATE TABLE `ebimap` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -9237,7 +9238,7 @@ CREATE TABLE `ebisender` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -9251,7 +9252,7 @@ CREATE TABLE `ebiteamproject` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -9272,7 +9273,7 @@ CREATE TABLE `ebiudfformula` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -9285,7 +9286,7 @@ CREATE TABLE `emailformat` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -9335,7 +9336,7 @@ CREATE TABLE `employee` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `i18nField` text DEFAULT NULL,
   PRIMARY KEY (`id`)
@@ -9384,7 +9385,7 @@ CREATE TABLE `empmobapp` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -9850,7 +9851,7 @@ CREATE TABLE `extmaingpt` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `tDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -9889,7 +9890,7 @@ CREATE TABLE `extmaint` (
   `accdfId` int unsigned DEFAULT 0,
   `batchGen` tinyint(1) DEFAULT 0,
   `batchNo` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
@@ -9965,7 +9966,7 @@ CREATE TABLE `extt` (
   `accName` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` int DEFAULT 0,
   `chequeDate` datetime DEFAULT NULL,
   `chequeNo` varchar(255) DEFAULT '',
@@ -10063,7 +10064,7 @@ CREATE TABLE `fadisposalt` (
 
 CREATE TABLE `fafag` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `code` varchar(255) DEFAULT '',
   `depreVoucherSuffix` varchar(255) DEFAULT '',
@@ -10088,7 +10089,7 @@ CREATE TABLE `famaindisposal` (
   `accDepreAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `accImpairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `AI` bigint DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
   `depreCurMonth` tinyint(1) DEFAULT 0,
@@ -10117,7 +10118,7 @@ CREATE TABLE `famainfa` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accDepreAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `accImpairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `cost` decimal(24,8) DEFAULT 0,
   `depreExpAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
@@ -10218,7 +10219,7 @@ CREATE TABLE `fgrightsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -10242,7 +10243,7 @@ CREATE TABLE `fieldgroup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -10270,7 +10271,7 @@ CREATE TABLE `financefile` (
   `amtTolerance` decimal(24,8) DEFAULT 0,
   `autoCloseDays` tinyint(1) DEFAULT 0,
   `autoCloseTime` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `closePer` decimal(24,8) DEFAULT 0,
   `dateSetting` varchar(255) DEFAULT '',
   `irev` varchar(255) DEFAULT '',
@@ -10321,7 +10322,7 @@ CREATE TABLE `finfooter` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `emptyFooter` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
   `moduleMess` varchar(255) DEFAULT '',
@@ -10333,7 +10334,7 @@ CREATE TABLE `finfooter` (
 CREATE TABLE `flowtype` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
   `chkCus` tinyint(1) DEFAULT 0,
@@ -10459,7 +10460,7 @@ CREATE TABLE `flowtypevirdept` (
 
 CREATE TABLE `frozendate` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `frozenDate` datetime DEFAULT NULL,
   `frozenTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=frozenType;fk=frozentype',
   `modifyDate` datetime DEFAULT NULL,
@@ -10471,7 +10472,7 @@ CREATE TABLE `frozenfieldsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `columnName` varchar(255) DEFAULT '',
   `modifyDate` datetime DEFAULT NULL,
   `modifyUid` int unsigned DEFAULT 0,
@@ -10485,7 +10486,7 @@ CREATE TABLE `frozensetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `frozenTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=frozenType;fk=frozentype',
   `module` varchar(255) DEFAULT '',
@@ -10529,7 +10530,7 @@ CREATE TABLE `genlotnorule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `genlotnorule_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10564,7 +10565,7 @@ CREATE TABLE `globalsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -10572,7 +10573,7 @@ CREATE TABLE `globalsetting` (
 
 CREATE TABLE `gpallstock` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10602,7 +10603,7 @@ CREATE TABLE `graphmenu` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -10666,7 +10667,7 @@ CREATE TABLE `gstreturnformula` (
 
 CREATE TABLE `gstreturnsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
@@ -10680,7 +10681,7 @@ CREATE TABLE `i18nfield` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -10735,7 +10736,7 @@ CREATE TABLE `jdbcdriver` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -10764,7 +10765,7 @@ CREATE TABLE `jlmultiflow` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10836,7 +10837,7 @@ CREATE TABLE `jltype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10878,7 +10879,7 @@ CREATE TABLE `jrxml` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -10903,7 +10904,7 @@ CREATE TABLE `jviewlvl` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `optionJson` text DEFAULT NULL,
   `tDate` datetime DEFAULT NULL,
@@ -11164,7 +11165,7 @@ CREATE TABLE `loc_white` (
 
 CREATE TABLE `loctype` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcCost` decimal(24,8) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
   `locTypeId` int unsigned DEFAULT 0,
@@ -11223,7 +11224,7 @@ CREATE TABLE `lookupformat` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -11236,7 +11237,7 @@ CREATE TABLE `lookupsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -11245,7 +11246,7 @@ CREATE TABLE `lookupsetting` (
 CREATE TABLE `lotcost` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `basicUnitId` int unsigned DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `dateAttr` varchar(255) DEFAULT '',
@@ -11377,7 +11378,7 @@ CREATE TABLE `lotnoassconf` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `sortField` varchar(255) DEFAULT '',
   `sorting` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
@@ -11390,7 +11391,7 @@ CREATE TABLE `lotnoattrdef` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `attrCode` varchar(255) DEFAULT '',
   `attrCodeDisplay` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `source` varchar(255) DEFAULT '',
   `sourceDisplay` varchar(255) DEFAULT '',
@@ -11402,7 +11403,7 @@ CREATE TABLE `lotnoconf` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `module` varchar(255) DEFAULT '',
   `newLotno` varchar(255) DEFAULT '',
   `showLotnownz` tinyint(1) DEFAULT 0,
@@ -11420,7 +11421,7 @@ CREATE TABLE `lotnoconf` (
 
 CREATE TABLE `ltime` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -11464,7 +11465,7 @@ CREATE TABLE `ltnformat` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `addedtext` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `components` int DEFAULT 0,
   `condRule` varchar(255) DEFAULT '',
   `inactive` tinyint(1) DEFAULT 0,
@@ -11506,7 +11507,7 @@ CREATE TABLE `mainaccdf` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -11679,7 +11680,7 @@ CREATE TABLE `mainan` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -11905,7 +11906,7 @@ CREATE TABLE `mainapini` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -12116,7 +12117,7 @@ CREATE TABLE `mainaptran` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -12332,7 +12333,7 @@ CREATE TABLE `mainarapallo` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -12541,7 +12542,7 @@ CREATE TABLE `mainarini` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -12753,7 +12754,7 @@ CREATE TABLE `mainartran` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -12959,7 +12960,7 @@ CREATE TABLE `mainasb` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -13166,7 +13167,7 @@ CREATE TABLE `mainasi` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -13380,7 +13381,7 @@ CREATE TABLE `mainaso` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -13594,7 +13595,7 @@ CREATE TABLE `mainavailconf` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -13787,7 +13788,7 @@ CREATE TABLE `mainbpadjust` (
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `birth` datetime DEFAULT NULL,
   `birthday` varchar(255) DEFAULT '',
@@ -13972,7 +13973,7 @@ CREATE TABLE `mainbpadjust_white` (
 
 CREATE TABLE `mainbsflowaccsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -13983,7 +13984,7 @@ CREATE TABLE `mainbsflowaccsource` (
 
 CREATE TABLE `mainbsflowsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -14028,7 +14029,7 @@ CREATE TABLE `mainbsrule` (
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `birth` datetime DEFAULT NULL,
   `birthday` varchar(255) DEFAULT '',
@@ -14219,7 +14220,7 @@ CREATE TABLE `maincrmopp` (
   `ad4` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `asOfDate` datetime DEFAULT NULL,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bNature` varchar(255) DEFAULT '',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
@@ -14280,7 +14281,7 @@ CREATE TABLE `maincusref` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -14466,7 +14467,7 @@ CREATE TABLE `maindefstkreg` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -14673,7 +14674,7 @@ CREATE TABLE `maindn` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -14929,7 +14930,7 @@ CREATE TABLE `maindpini` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -15171,7 +15172,7 @@ CREATE TABLE `maindrini` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -15371,7 +15372,7 @@ CREATE TABLE `maindsb` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -15578,7 +15579,7 @@ CREATE TABLE `maindstn` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -15785,7 +15786,7 @@ CREATE TABLE `mainexstk` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -15992,7 +15993,7 @@ CREATE TABLE `mainexstkin` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -16183,7 +16184,7 @@ CREATE TABLE `mainexstkin_white` (
 
 CREATE TABLE `mainfrozentype` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -16223,7 +16224,7 @@ CREATE TABLE `maink` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -16421,7 +16422,7 @@ CREATE TABLE `mainlotnoconf` (
   `autoGenLotno` tinyint(1) DEFAULT 0,
   `autoQty` tinyint(1) DEFAULT 0,
   `autoRemoveK` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `defaultFormat` text DEFAULT NULL,
   `lotFormat` varchar(255) DEFAULT '',
   `lotnoForNS` tinyint(1) DEFAULT 0,
@@ -16551,7 +16552,7 @@ CREATE TABLE `mainlotnoconf` (
 
 CREATE TABLE `mainltnformat` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `condFormula` text DEFAULT NULL,
   `defaultFormat` varchar(255) DEFAULT '',
@@ -16585,7 +16586,7 @@ CREATE TABLE `mainmove` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -16804,7 +16805,7 @@ CREATE TABLE `mainmultipay` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -17013,7 +17014,7 @@ CREATE TABLE `mainmultirec` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -17210,7 +17211,7 @@ CREATE TABLE `mainos` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -17418,7 +17419,7 @@ CREATE TABLE `mainpack` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -17637,7 +17638,7 @@ CREATE TABLE `mainpayreg` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -17828,7 +17829,7 @@ CREATE TABLE `mainpexp` (
   `attachmentCount` int DEFAULT 0,
   `batchNo` varchar(255) DEFAULT '',
   `batchOption` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
   `cp` int DEFAULT 0,
@@ -17901,7 +17902,7 @@ CREATE TABLE `mainpj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `analyLevel` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcLevel` int DEFAULT 0,
   `calcLevelCost` int DEFAULT 0,
   `calcLevelPrice` int DEFAULT 0,
@@ -17998,7 +17999,7 @@ CREATE TABLE `mainpjchg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `analyLevel` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcLevel` int DEFAULT 0,
   `calcLevelCost` int DEFAULT 0,
   `calcLevelPrice` int DEFAULT 0,
@@ -18092,7 +18093,7 @@ CREATE TABLE `mainpjpay` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `analyLevel` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcLevel` int DEFAULT 0,
   `calcLevelCost` int DEFAULT 0,
   `calcLevelPrice` int DEFAULT 0,
@@ -18196,7 +18197,7 @@ CREATE TABLE `mainpo` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -18410,7 +18411,7 @@ CREATE TABLE `mainpret` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -18624,7 +18625,7 @@ CREATE TABLE `mainprobarcode` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -18830,7 +18831,7 @@ CREATE TABLE `mainqc` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -19027,7 +19028,7 @@ CREATE TABLE `mainqrcode` (
   `attachmentIds` varchar(255) DEFAULT '',
   `barcodeContent` text DEFAULT NULL,
   `bccUserList` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ccUserList` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
   `color` varchar(255) DEFAULT '',
@@ -19082,7 +19083,7 @@ CREATE TABLE `mainqu` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -19310,7 +19311,7 @@ CREATE TABLE `mainrecreg` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` varchar(255) DEFAULT '',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
@@ -19528,7 +19529,7 @@ CREATE TABLE `mainrerate` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -19740,7 +19741,7 @@ CREATE TABLE `mainrp` (
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `birth` datetime DEFAULT NULL,
   `birthday` varchar(255) DEFAULT '',
@@ -19956,7 +19957,7 @@ CREATE TABLE `mainrptype` (
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `birth` datetime DEFAULT NULL,
   `birthday` varchar(255) DEFAULT '',
@@ -20157,7 +20158,7 @@ CREATE TABLE `mainru` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -20365,7 +20366,7 @@ CREATE TABLE `mainso` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -20586,7 +20587,7 @@ CREATE TABLE `mainsret` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -20800,7 +20801,7 @@ CREATE TABLE `mainst` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -21022,7 +21023,7 @@ CREATE TABLE `mainstatusconf` (
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `birth` datetime DEFAULT NULL,
   `birthday` varchar(255) DEFAULT '',
@@ -21183,7 +21184,7 @@ CREATE TABLE `mainstk` (
   `accdfId` int unsigned DEFAULT 0,
   `batchGen` tinyint(1) DEFAULT 0,
   `batchNo` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
@@ -21238,7 +21239,7 @@ CREATE TABLE `mainstkconf` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -21416,7 +21417,7 @@ CREATE TABLE `mainstlot` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -21637,7 +21638,7 @@ CREATE TABLE `maint` (
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cAIId` int unsigned DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
@@ -21849,7 +21850,7 @@ CREATE TABLE `maintap` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -22068,7 +22069,7 @@ CREATE TABLE `maintar` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -22286,7 +22287,7 @@ CREATE TABLE `mainup` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -22478,7 +22479,7 @@ CREATE TABLE `mainup_white` (
 
 CREATE TABLE `mainvds` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `dDate` datetime DEFAULT NULL,
   `descOrigin` varchar(255) DEFAULT '',
@@ -22516,7 +22517,7 @@ CREATE TABLE `mainvenref` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -22688,7 +22689,7 @@ CREATE TABLE `mainvo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `analyLevel` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcLevel` int DEFAULT 0,
   `calcLevelCost` int DEFAULT 0,
   `calcLevelPrice` int DEFAULT 0,
@@ -22781,7 +22782,7 @@ CREATE TABLE `mainvochg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `analyLevel` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcLevel` int DEFAULT 0,
   `calcLevelCost` int DEFAULT 0,
   `calcLevelPrice` int DEFAULT 0,
@@ -22884,7 +22885,7 @@ CREATE TABLE `mainvqu` (
   `autoRemoveK` tinyint(1) DEFAULT 0,
   `backEndInfo` varchar(255) DEFAULT '',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `beList` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
   `chkBe` tinyint(1) DEFAULT 0,
@@ -23084,7 +23085,7 @@ CREATE TABLE `mainwdap` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `analyLevel` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcLevel` int DEFAULT 0,
   `calcLevelCost` int DEFAULT 0,
   `calcLevelPrice` int DEFAULT 0,
@@ -23171,7 +23172,7 @@ CREATE TABLE `mainwdar` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `analyLevel` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcLevel` int DEFAULT 0,
   `calcLevelCost` int DEFAULT 0,
   `calcLevelPrice` int DEFAULT 0,
@@ -23261,7 +23262,7 @@ CREATE TABLE `matcat` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -23325,7 +23326,7 @@ CREATE TABLE `mfcexcel` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23368,7 +23369,7 @@ CREATE TABLE `moduleguard` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -23386,7 +23387,7 @@ CREATE TABLE `moduleorigin` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `defaultDesc` varchar(255) DEFAULT '',
   `defaultPrice` decimal(24,8) DEFAULT 0,
@@ -23402,7 +23403,7 @@ CREATE TABLE `moduletran` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `module` varchar(255) DEFAULT '',
   `moduleMess` varchar(255) DEFAULT '',
   `moduleOrder` int DEFAULT 0,
@@ -23610,7 +23611,7 @@ CREATE TABLE `movetlot` (
 
 CREATE TABLE `mrb` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -23697,7 +23698,7 @@ CREATE TABLE `multipaydbt` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `AIId` int unsigned DEFAULT 0,
   `AIType` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `domAmt` decimal(24,8) DEFAULT 0,
   `payId` int unsigned DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
@@ -23905,7 +23906,7 @@ CREATE TABLE `multirecdbt` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `AIId` int unsigned DEFAULT 0,
   `AIType` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `domAmt` decimal(24,8) DEFAULT 0,
   `recId` int unsigned DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
@@ -24168,7 +24169,7 @@ CREATE TABLE `mymesslang` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -24181,7 +24182,7 @@ CREATE TABLE `namecard` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -24269,7 +24270,7 @@ CREATE TABLE `notice` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -24326,7 +24327,7 @@ CREATE TABLE `noticetype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -24367,7 +24368,7 @@ CREATE TABLE `oauthapp` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -24616,7 +24617,7 @@ CREATE TABLE `ostlot` (
 
 CREATE TABLE `packing` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -24687,7 +24688,7 @@ CREATE TABLE `packt` (
   `barCodeUnitId` int unsigned DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bomCurId` int unsigned DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
@@ -24867,7 +24868,7 @@ CREATE TABLE `payregdbt` (
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `bankSlipNo` int DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bkopAc` varchar(255) DEFAULT '',
   `bkopNoId` int unsigned DEFAULT 0,
   `c_d` int DEFAULT 0,
@@ -25184,7 +25185,7 @@ CREATE TABLE `pictype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -25292,7 +25293,7 @@ CREATE TABLE `pjmaction` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25326,7 +25327,7 @@ CREATE TABLE `pjmaction_white` (
 
 CREATE TABLE `pjmfile` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `dataSrc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -25373,7 +25374,7 @@ CREATE TABLE `pjmstatus` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -25453,7 +25454,7 @@ CREATE TABLE `pjrole` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -25569,7 +25570,7 @@ CREATE TABLE `position` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -25875,7 +25876,7 @@ CREATE TABLE `prett` (
   `barCodeUnitId` int unsigned DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bomCurId` int unsigned DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
@@ -26105,7 +26106,7 @@ CREATE TABLE `pricepj` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `amt` decimal(24,8) DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bugCost` decimal(24,8) DEFAULT 0,
   `ce01Module` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
@@ -26146,7 +26147,7 @@ CREATE TABLE `pricetype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -26215,7 +26216,7 @@ CREATE TABLE `pricewd` (
 CREATE TABLE `printcountsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `allowNoApv` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `controlType` varchar(255) DEFAULT '',
   `directPrint` tinyint(1) DEFAULT 0,
   `menuCode` varchar(255) DEFAULT '',
@@ -26230,7 +26231,7 @@ CREATE TABLE `printcountsetting` (
 CREATE TABLE `printinfo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `action` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `mainTable` varchar(255) DEFAULT '',
   `menuCode` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
@@ -26245,7 +26246,7 @@ CREATE TABLE `printinfo` (
 
 CREATE TABLE `printsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
@@ -26267,7 +26268,7 @@ CREATE TABLE `pro` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `barCode` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `dDesc` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
@@ -26527,7 +26528,7 @@ CREATE TABLE `process` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -26568,7 +26569,7 @@ CREATE TABLE `proco` (
   `attrib` varchar(255) DEFAULT '',
   `autoAssign` tinyint(1) DEFAULT 0,
   `batchQtyUnitId` int unsigned DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
   `catchWeightUnit` varchar(255) DEFAULT '',
   `dualRefRatio` decimal(24,8) DEFAULT 0,
@@ -26652,7 +26653,7 @@ CREATE TABLE `promovement` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `amt` decimal(24,8) DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `dDesc` varchar(255) DEFAULT '',
   `disc` decimal(24,8) DEFAULT 0,
   `domAmt` decimal(24,8) DEFAULT 0,
@@ -26707,7 +26708,7 @@ CREATE TABLE `prophoto` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `effDate` datetime DEFAULT NULL,
   `endDate` datetime DEFAULT NULL,
   `expired` tinyint(1) DEFAULT 0,
@@ -26739,7 +26740,7 @@ CREATE TABLE `prospect` (
   `ad2` varchar(255) DEFAULT '',
   `ad3` varchar(255) DEFAULT '',
   `ad4` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bNature` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
@@ -26877,7 +26878,7 @@ CREATE TABLE `prqdemandgent` (
 CREATE TABLE `prqdemandt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `completed` varchar(255) DEFAULT '',
   `demandQty` decimal(24,8) DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
@@ -26901,7 +26902,7 @@ CREATE TABLE `prqmainpr` (
   `dDate` datetime DEFAULT NULL,
   `descOrigin` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `measUnit` varchar(255) DEFAULT '',
@@ -27025,7 +27026,7 @@ CREATE TABLE `prqsupplyt` (
 
 CREATE TABLE `pterm` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -27114,7 +27115,7 @@ CREATE TABLE `qcmrb` (
 
 CREATE TABLE `qcplan` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `i18nField` text DEFAULT NULL,
   `multiSample` int DEFAULT 0,
@@ -27179,7 +27180,7 @@ CREATE TABLE `qcset` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -27432,7 +27433,7 @@ CREATE TABLE `qctype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -27474,7 +27475,7 @@ CREATE TABLE `qebi` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -27507,7 +27508,7 @@ CREATE TABLE `qebisetup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -27635,7 +27636,7 @@ CREATE TABLE `query` (
   `anCode` varchar(255) DEFAULT '',
   `asbId` int unsigned DEFAULT 0 COMMENT 'pattern=asb;fk=mainasb',
   `bDesc` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `buildIn` varchar(255) DEFAULT '',
   `chequeDate` datetime DEFAULT NULL,
   `chequeNo` int DEFAULT 0,
@@ -27788,7 +27789,7 @@ CREATE TABLE `query_table_join` (
 
 CREATE TABLE `queryset` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `buildIn` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -28364,7 +28365,7 @@ CREATE TABLE `region` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -28400,7 +28401,7 @@ CREATE TABLE `region_white` (
 
 CREATE TABLE `rem` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -29169,7 +29170,7 @@ CREATE TABLE `reratet` (
 
 CREATE TABLE `rnportal` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cusrnpProCond` text DEFAULT NULL,
   `venrnpProCond` text DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -29207,7 +29208,7 @@ CREATE TABLE `role` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -29265,7 +29266,7 @@ CREATE TABLE `rootmassmail` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `expired` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29282,7 +29283,7 @@ CREATE TABLE `rootmassmaildynct` (
 CREATE TABLE `rootmassmaillog` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `bcc` text DEFAULT NULL,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `cc` text DEFAULT NULL,
   `code` varchar(255) DEFAULT '',
   `massmailId` int unsigned DEFAULT 0 COMMENT 'fk=rootmassmail',
@@ -29305,14 +29306,14 @@ CREATE TABLE `rootmassmaillog` (
 
 CREATE TABLE `rootudfcol` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ownerUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `route` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
@@ -29539,7 +29540,7 @@ CREATE TABLE `samlsetting` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -29552,7 +29553,7 @@ CREATE TABLE `series` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -29605,7 +29606,7 @@ CREATE TABLE `settlemth` (
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `i18nField` text DEFAULT NULL,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -29655,7 +29656,7 @@ CREATE TABLE `sharecontrol` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -29663,7 +29664,7 @@ CREATE TABLE `sharecontrol` (
 
 CREATE TABLE `shipmark` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -29823,7 +29824,7 @@ CREATE TABLE `sitepj` (
 
 CREATE TABLE `smth` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -29989,7 +29990,7 @@ CREATE TABLE `sot` (
   `barCodeUnitId` int unsigned DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bomCurId` int unsigned DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `catchWeightNeed` tinyint(1) DEFAULT 0,
@@ -30423,7 +30424,7 @@ CREATE TABLE `staff` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `birthday` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
@@ -30459,7 +30460,7 @@ CREATE TABLE `staff_white` (
 
 CREATE TABLE `statement` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -30501,7 +30502,7 @@ CREATE TABLE `statusconfbe` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `fieldName` varchar(255) DEFAULT '',
   `moduleName` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
@@ -30580,7 +30581,7 @@ CREATE TABLE `stdefsetup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -30801,7 +30802,7 @@ CREATE TABLE `stockconf` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `bDescFieldName` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `checkCurrentMonthSource` tinyint(1) DEFAULT 0,
   `checkSource` tinyint(1) DEFAULT 0,
   `condFormula` text DEFAULT NULL,
@@ -30865,7 +30866,7 @@ CREATE TABLE `stockmovement` (
   `accdfsId` int unsigned DEFAULT 0,
   `accjlId` int unsigned DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
@@ -31084,7 +31085,7 @@ CREATE TABLE `syfework` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -31125,7 +31126,7 @@ CREATE TABLE `synchronousdata` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -31168,7 +31169,7 @@ CREATE TABLE `sysalert` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -31249,7 +31250,7 @@ CREATE TABLE `t` (
   `bal` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` int DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `cashNatureCode` varchar(255) DEFAULT '',
@@ -31406,7 +31407,7 @@ CREATE TABLE `taxcode` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31444,7 +31445,7 @@ CREATE TABLE `taxrepgendatasubfooter` (
 
 CREATE TABLE `taxrepgensetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `fileFormat` varchar(255) DEFAULT '',
   `sectionOrder` int DEFAULT 0,
   `taxRepTypeId` int unsigned DEFAULT 0,
@@ -31498,7 +31499,7 @@ CREATE TABLE `testpictype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -31539,7 +31540,7 @@ CREATE TABLE `testpictypea` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -31580,7 +31581,7 @@ CREATE TABLE `testpictypeb` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -31621,7 +31622,7 @@ CREATE TABLE `testpictypec` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -31662,7 +31663,7 @@ CREATE TABLE `theme` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -31737,7 +31738,7 @@ CREATE TABLE `tradingfile` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `chkDualNSAllStk` tinyint(1) DEFAULT 0,
   `chkDualNSApvStkOnly` tinyint(1) DEFAULT 0,
   `chkNSAllStk` tinyint(1) DEFAULT 0,
@@ -31832,7 +31833,7 @@ CREATE TABLE `tradingfile_white` (
 
 CREATE TABLE `trdgcostschedule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `type` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -31847,7 +31848,7 @@ CREATE TABLE `trdgcostschedule` (
 
 CREATE TABLE `trdgcostschedulelog` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `endDate` datetime DEFAULT NULL,
   `logDate` datetime DEFAULT NULL,
   `logDetail` varchar(255) DEFAULT '',
@@ -31860,7 +31861,7 @@ CREATE TABLE `trdgfooter` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `emptyFooter` varchar(255) DEFAULT '',
   `module` varchar(255) DEFAULT '',
   `moduleMess` varchar(255) DEFAULT '',
@@ -31876,7 +31877,7 @@ CREATE TABLE `trdgmainps` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -31893,7 +31894,7 @@ CREATE TABLE `trdgmainps_attach` (
 
 CREATE TABLE `trdgmainuplot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `status` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
@@ -31949,7 +31950,7 @@ CREATE TABLE `trdguplott` (
 
 CREATE TABLE `tterm` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -32009,7 +32010,7 @@ CREATE TABLE `udfeditor` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -32028,7 +32029,7 @@ CREATE TABLE `udffield` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -32041,7 +32042,7 @@ CREATE TABLE `udfformula` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32060,7 +32061,7 @@ CREATE TABLE `udflayout` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -32073,7 +32074,7 @@ CREATE TABLE `udflogic` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -32086,7 +32087,7 @@ CREATE TABLE `udflookup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -32099,7 +32100,7 @@ CREATE TABLE `udfmenu` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -32122,7 +32123,7 @@ CREATE TABLE `udftable` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32133,7 +32134,7 @@ CREATE TABLE `udfworkdone` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -32186,7 +32187,7 @@ CREATE TABLE `unit` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -32456,7 +32457,7 @@ CREATE TABLE `user` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `desc` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
@@ -32519,7 +32520,7 @@ CREATE TABLE `userdefbe` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `userdefbe_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32527,7 +32528,7 @@ CREATE TABLE `userdefbe` (
 CREATE TABLE `userdefprint` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `uid` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `module` varchar(255) DEFAULT '',
   `provider` varchar(255) DEFAULT '',
   `settingId` int unsigned DEFAULT 0 COMMENT 'pattern=printsetting;fk=printsetting',
@@ -32589,7 +32590,7 @@ CREATE TABLE `userrole` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `portalStatus` varchar(255) DEFAULT '',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `type` varchar(255) DEFAULT '',
@@ -32858,7 +32859,7 @@ CREATE TABLE `v_ar_depo` (
 CREATE TABLE `v_beperiodt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accPrdType` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `endDate` datetime DEFAULT NULL,
   `startDate` datetime DEFAULT NULL,
@@ -32903,7 +32904,7 @@ CREATE TABLE `vatformula` (
 
 CREATE TABLE `vatrecalsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -32915,7 +32916,7 @@ CREATE TABLE `vatrecalsetting` (
 CREATE TABLE `vdsprot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ctn` int DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
   `sourceId` int unsigned DEFAULT 0,
@@ -32927,7 +32928,7 @@ CREATE TABLE `vdsprot` (
 CREATE TABLE `vdst` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `footerKey` varchar(255) DEFAULT '',
   `isSubRouteBegin` tinyint(1) DEFAULT 0,
   `shipAd` varchar(255) DEFAULT '',
@@ -32944,7 +32945,7 @@ CREATE TABLE `vdst` (
 
 CREATE TABLE `vehicle` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `maxVol` varchar(255) DEFAULT '',
@@ -32965,7 +32966,7 @@ CREATE TABLE `vehroute` (
 
 CREATE TABLE `ven` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `defVatPer` decimal(24,8) DEFAULT 0,
   `desc` varchar(255) DEFAULT '',
@@ -33331,7 +33332,7 @@ CREATE TABLE `ventaxsetting` (
 
 CREATE TABLE `versionsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `manualUpdate` tinyint(1) DEFAULT 0,
   `moduleType` varchar(255) DEFAULT '',
   `sequenceType` varchar(255) DEFAULT '',
@@ -33357,7 +33358,7 @@ CREATE TABLE `virdept` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -33428,7 +33429,7 @@ CREATE TABLE `virposition` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -33470,7 +33471,7 @@ CREATE TABLE `virprint` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
@@ -33701,7 +33702,7 @@ CREATE TABLE `wfagent` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -33752,7 +33753,7 @@ CREATE TABLE `wfinstance` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -33773,7 +33774,7 @@ CREATE TABLE `wftodotasks` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -33786,7 +33787,7 @@ CREATE TABLE `wftplt` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -33835,7 +33836,7 @@ CREATE TABLE `wftype` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
@@ -33979,7 +33980,7 @@ CREATE TABLE `acmainrepcn` (
 CREATE TABLE `consignmainco` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `amt` decimal(24,8) DEFAULT 0,
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=befile',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `descOrigin` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0,

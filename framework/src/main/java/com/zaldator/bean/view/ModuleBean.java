@@ -15,7 +15,6 @@ import com.zaldator.web.component.edittable.EditTableModel;
 
 import java.io.Serializable;
 
-import javax.annotation.PostConstruct;
 
 /**
  * The bean of a module screen. JSF creates it; it then gets a ModuleController for the menu code
@@ -29,10 +28,10 @@ public class ModuleBean implements Serializable {
     public ViewController controller;
 
     /**
-     * Run by JSF once the bean is created: binds the bean to a ModuleController for the request's
-     * menu code, business entity and record id.
+     * Binds the bean to a ModuleController for the request's menu code, business entity and record
+     * id. The page that shows the bean (ScreenView) calls it once JSF has made the bean and run the
+     * bean's own @PostConstruct methods, which fill what the controller's first record reads.
      */
-    @PostConstruct
     public void bindController() {
         if (controller == null) {
             ViewController.create(this, FacesUtil.getRequestParamMap()).bind(this);

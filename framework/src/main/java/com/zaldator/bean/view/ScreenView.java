@@ -25,8 +25,8 @@ import javax.faces.context.FacesContext;
 
 /**
  * The screen page (/WEB-INF/screen.xhtml), which shows every /view/&lt;bean&gt;.xhtml: the screen's bean by
- * its EL name, the record's main fields as inputs and its other tables as rows, and, on a module
- * screen, the record actions run through its ModuleController.
+ * its EL name, bound to its controller once JSF has made it, the record's main fields as inputs and its
+ * other tables as rows, and, on a module screen, the record actions run through its ModuleController.
  */
 @ManagedBean(name = "cawScreen")
 @RequestScoped
@@ -55,6 +55,11 @@ public class ScreenView implements Serializable {
         if (bean == null) {
             FacesContext context = FacesContext.getCurrentInstance();
             bean = context.getApplication().evaluateExpressionGet(context, "#{" + getName() + "}", Object.class);
+            if (bean instanceof ModuleBean && ((ModuleBean) bean).controller == null) {
+                ((ModuleBean) bean).bindController();
+            } else if (bean instanceof ViewBean && ((ViewBean) bean).controller == null) {
+                ((ViewBean) bean).bindController();
+            }
         }
         return bean;
     }

@@ -10,7 +10,6 @@ import com.zaldator.web.config.DialogObject;
 
 import java.io.Serializable;
 
-import javax.annotation.PostConstruct;
 
 /**
  * The bean of a frame or dialog view. JSF creates it; it then gets the controller that the
@@ -24,10 +23,10 @@ public class ViewBean implements Serializable {
     public ViewController controller;
 
     /**
-     * Run by JSF once the bean is created: binds the bean to the controller of the view that the
-     * request opens.
+     * Binds the bean to the controller of the view that the request opens. The page that shows the
+     * bean (ScreenView) calls it once JSF has made the bean and run the bean's own @PostConstruct
+     * methods.
      */
-    @PostConstruct
     public void bindController() {
         if (controller == null) {
             ViewController.create(this, FacesUtil.getRequestParamMap()).bind(this);

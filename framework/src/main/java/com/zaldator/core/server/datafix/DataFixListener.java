@@ -21,10 +21,12 @@ import javax.servlet.ServletContextListener;
 
 /**
  * Runs the program's data fixes (the DataFixAdapter classes of the parts' datafix packages) when it
- * starts: each fix once, in the order of its range (before and after the database structure, then
- * after the server has started, the asynchronous ones in the background), fixes of one range in the
- * order of their names. A fix that fails (an exception) is logged and tried again at the next start;
- * one that ran is written to datafixlog, with its count (-1 where the fix reports none).
+ * starts: each fix once, in the order of its range, fixes of one range in the order of their names.
+ * This listener, first in web.xml, runs those before and after the database structure and those of
+ * the server's start-up; {@link StartedListener}, after the start listeners (and with them the start
+ * hooks), runs the synchronous ones and starts the asynchronous ones in the background. A fix that
+ * fails (an exception) is logged and tried again at the next start; one that ran is written to
+ * datafixlog, with its count (-1 where the fix reports none).
  */
 public class DataFixListener implements ServletContextListener {
 
@@ -32,10 +34,24 @@ public class DataFixListener implements ServletContextListener {
 
     @Override
     public void contextInitialized(ServletContextEvent sce) {
-        List<DataFixAdapter> fixes = findFixes(sce.getServletContext());
+        runRanges(sce.getServletContext(), DataFix.RangeType.Before_Db_StruFix, DataFix.RangeType.After_Db_StruFix,
+                DataFix.RangeType.After_Jboss_StartUp);
+    }
+
+    /** The data fixes that run once the start hooks have run. */
+    public static class StartedListener implements ServletContextListener {
+
+        @Override
+        public void contextInitialized(ServletContextEvent sce) {
+            runRanges(sce.getServletContext(), DataFix.RangeType.After_Jboss_Sync, DataFix.RangeType.After_Jboss_Async);
+        }
+    }
+
+    private static void runRanges(ServletContext context, DataFix.RangeType... ranges) {
+        List<DataFixAdapter> fixes = findFixes(context);
         Set<String> done = doneFixes();
         List<DataFixAdapter> async = new ArrayList<>();
-        for (DataFix.RangeType range : DataFix.RangeType.values()) {
+        for (DataFix.RangeType range : ranges) {
             for (DataFixAdapter fix : fixes) {
                 if (fix.getRange() != range || done.contains(fix.getClass().getName())) {
                     continue;
