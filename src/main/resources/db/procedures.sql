@@ -179,13 +179,14 @@ BEGIN
     END IF;
 END$$
 
--- Business entity in use (BeFileChecker, TrdgBeFileChecker): one row, deciCount = the entity's
--- vouchers and stock movements (they fix the domestic currency), tranCount = its stock movements
--- (they fix useLotno).
+-- Business entity in use (BeFileChecker, TrdgBeFileChecker, BeFileBean): one row, deciCount = the
+-- entity's vouchers and stock movements (they fix the domestic currency), coaCount = its vouchers
+-- (their accounts fix the COA set), tranCount = its stock movements (they fix useLotno).
 CREATE OR REPLACE PROCEDURE chk_be_used(IN pBeId BIGINT)
 BEGIN
     SELECT (SELECT COUNT(1) FROM maint WHERE beId = pBeId)
              + (SELECT COUNT(1) FROM allstock WHERE beId = pBeId) AS deciCount,
+           (SELECT COUNT(1) FROM maint WHERE beId = pBeId) AS coaCount,
            (SELECT COUNT(1) FROM allstock WHERE beId = pBeId) AS tranCount;
 END$$
 
