@@ -8,7 +8,9 @@ import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.WebMessage;
+import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.EditTableModel;
+import com.zaldator.web.component.edittable.entity.TableAction;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -25,8 +27,8 @@ import javax.faces.context.FacesContext;
 
 /**
  * The screen page (/WEB-INF/screen.xhtml), which shows every /view/&lt;bean&gt;.xhtml: the screen's bean by
- * its EL name, bound to its controller once JSF has made it, the record's main fields as inputs and its
- * other tables as rows, and, on a module screen, the record actions run through its ModuleController.
+ * its EL name, bound to its controller once JSF has made it, the record's main fields and the rows of its
+ * other tables as inputs, and, on a module screen, the record actions run through its ModuleController.
  */
 @ManagedBean(name = "cawScreen")
 @RequestScoped
@@ -79,29 +81,60 @@ public class ScreenView implements Serializable {
 
     /** Row 1 of the main table, by field name, as the text of the inputs. */
     public Map<String, Object> getMain() {
-        SqlTable main = getMainData();
+        return row(getMainData(), 1);
+    }
+
+    /** The rows of one of the screen's tables, each by field name, as the text of the inputs. */
+    public List<Map<String, Object>> rows(SqlTable table) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int rec = 1; rec <= table.size(); rec++) {
+            rows.add(row(table, rec));
+        }
+        return rows;
+    }
+
+    private static Map<String, Object> row(SqlTable table, int rec) {
         return new AbstractMap<String, Object>() {
             @Override
             public Object get(Object field) {
-                return ConvertLib.toString(main.getObject(1, (String) field));
+                return ConvertLib.toString(table.getObject(rec, (String) field));
             }
 
             @Override
             public Object put(String field, Object value) {
                 Object old = get(field);
-                main.setValue(1, field, value);
+                table.setValue(rec, field, value);
                 return old;
             }
 
             @Override
             public Set<Entry<String, Object>> entrySet() {
                 Set<Entry<String, Object>> entries = new LinkedHashSet<>();
-                for (String field : getMainFields()) {
+                for (String field : table.getFieldsName()) {
                     entries.add(new SimpleEntry<>(field, get(field)));
                 }
                 return entries;
             }
         };
+    }
+
+    /** Adds a row to one of the screen's tables through its table model, as the grid's add button does. */
+    public void addRow(String tableName) {
+        ViewController controller = getBean() instanceof ModuleBean ? ((ModuleBean) getBean()).controller
+                : getBean() instanceof ViewBean ? ((ViewBean) getBean()).controller : null;
+        EditTableModel model = controller == null ? null : controller.getTableModel(tableName);
+        if (model != null) {
+            // the grid of the table, as the beans' table listeners read it
+            EditTable grid = new EditTable();
+            grid.setId(tableName);
+            grid.setTableName(tableName);
+            ViewController previous = controller.enter();
+            try {
+                model.triggerTableEvent(grid, TableAction.ActionType.addRow);
+            } finally {
+                ViewController.release(previous);
+            }
+        }
     }
 
     /** The record's other tables, or the tables of a view screen's edit tables. */
