@@ -26879,7 +26879,8 @@ CREATE TABLE `prqdemandt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
-  `completed` varchar(255) DEFAULT '',
+  `completed` tinyint(1) DEFAULT 0,
+  `dDate` datetime DEFAULT NULL,
   `demandQty` decimal(24,8) DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
   `genId` int unsigned DEFAULT 0,
@@ -26924,36 +26925,107 @@ CREATE TABLE `prqmainpr` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `prqmainresult` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `code` varchar(255) DEFAULT '',
+  `dDate` datetime DEFAULT NULL,
+  `descOrigin` varchar(255) DEFAULT '',
+  `flowTypeId` int unsigned DEFAULT 0,
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `measUnit` varchar(255) DEFAULT '',
+  `status` varchar(255) DEFAULT '',
+  `tDate` datetime DEFAULT NULL,
+  `upOrigin` varchar(255) DEFAULT '',
+  `weightUnit` varchar(255) DEFAULT '',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `prqmrp` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT NULL,
+  `allocationPriority` varchar(255) DEFAULT '',
+  `considerReorder` tinyint(1) DEFAULT 0,
+  `considerSlevel` tinyint(1) DEFAULT 0,
+  `etaAsAt` datetime DEFAULT NULL,
+  `etdAsAt` datetime DEFAULT NULL,
+  `fillAvail` tinyint(1) DEFAULT 0,
+  `nonApproved` tinyint(1) DEFAULT 0,
+  `orderDateColor` varchar(255) DEFAULT '',
+  `proFilter` text DEFAULT NULL,
+  `shortageOnly` tinyint(1) DEFAULT 0,
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `prqmrpdemandetdadj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `adjFilter` text DEFAULT NULL,
+  `adjFormula` text DEFAULT NULL,
+  `qtySourceId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `prqmrpdemandetdadj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `prqmrpdemandqty` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `qtyTypeId` int unsigned DEFAULT 0,
-  PRIMARY KEY (`id`)
+  `qtyTypeDesc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `prqmrpdemandqty_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `prqmrpdemandqtyadj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `adjFilter` text DEFAULT NULL,
+  `adjFormula` text DEFAULT NULL,
+  `qtySourceId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `prqmrpdemandqtyadj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `prqmrppriority` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `priorityFilter` text DEFAULT NULL,
+  `priorityOrder` int DEFAULT 0,
+  `prioritySort` text DEFAULT NULL,
+  `qtySourceId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `prqmrppriority_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `prqmrpsupplyqty` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `qtyTypeId` int unsigned DEFAULT 0,
-  PRIMARY KEY (`id`)
+  `qtyTypeDesc` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `prqmrpsupplyqty_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `prqmrptranfilter` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `module` varchar(255) DEFAULT '',
+  `moduleFilter` text DEFAULT NULL,
+  PRIMARY KEY (`id`),
+  KEY `prqmrptranfilter_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `prqprdemandt` (
@@ -27018,10 +27090,23 @@ CREATE TABLE `prqrempr` (
 
 CREATE TABLE `prqsupplyt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `completed` tinyint(1) DEFAULT 0,
+  `dDate` datetime DEFAULT NULL,
+  `lot` varchar(255) DEFAULT '',
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `qty` decimal(24,8) DEFAULT 0,
+  `qtySourceId` int unsigned DEFAULT 0,
+  `sTranId` int unsigned DEFAULT 0,
+  `sTranType` varchar(255) DEFAULT '',
+  `supplyQty` decimal(24,8) DEFAULT 0,
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
   `pproId` varchar(255) DEFAULT '',
   `qtyTypeId` int unsigned DEFAULT 0,
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `prqsupplyt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `pterm` (
