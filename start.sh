@@ -19,12 +19,15 @@ fi
 # the print procedures (CREATE OR REPLACE), loaded at each start so that a kept database has the current ones
 db "$DB_NAME" < src/main/resources/db/procedures.sql
 
+# the program keeps rows of id 0 (the empty record that lookups point at): MariaDB stores an id of 0 as
+# given only with NO_AUTO_VALUE_ON_ZERO
 cat > "$WF/standalone/deployments/erp-ds.xml" <<XML
 <?xml version="1.0" encoding="UTF-8"?>
 <datasources xmlns="http://www.jboss.org/ironjacamar/schema">
     <datasource jndi-name="java:jboss/datasources/ErpDS" pool-name="ErpDS" jta="false">
         <connection-url>jdbc:mariadb://$DB_HOST:$DB_PORT/$DB_NAME?allowMultiQueries=true</connection-url>
         <driver>mariadb-java-client.jar</driver>
+        <new-connection-sql>SET SESSION sql_mode = CONCAT(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO')</new-connection-sql>
         <security>
             <user-name>$DB_USER</user-name>
             <password>$DB_PASSWORD</password>
