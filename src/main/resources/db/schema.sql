@@ -21697,6 +21697,7 @@ CREATE TABLE `maint` (
   `groupField` varchar(255) DEFAULT '',
   `hpSetting` varchar(255) DEFAULT '',
   `i18nField` text DEFAULT NULL,
+  `iafTrxDesc` varchar(255) DEFAULT '',
   `indVoucherFormat` varchar(255) DEFAULT '',
   `iniAmt` decimal(24,8) DEFAULT 0,
   `iniDate` datetime DEFAULT NULL,
@@ -31477,6 +31478,9 @@ CREATE TABLE `t` (
   `weeklyDate` datetime DEFAULT NULL,
   `weeklyPeriodId` int unsigned DEFAULT 0,
   `printed` tinyint(1) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `vatPer` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `t_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
