@@ -223,7 +223,7 @@ public class StLookupLib {
 
     // ---- records as lookups show them
 
-    /** The records a search finds under the conditions, by id. */
+    /** The records a search finds under the conditions, by id (with an empty desc where the searched table has none). */
     public static Map<Long, StLookupDto> getSearchDto(String searchName, List<FormatCond> conds, long beId, String quickSearch,
             boolean checkAccess) {
         StParameter param = new StParameter();
@@ -246,7 +246,8 @@ public class StLookupLib {
             StLookupDto dto = new StLookupDto();
             dto.setId(table.getLong(row, "id"));
             dto.setCode(table.isFieldExist("st_code") ? table.getValueStr(row, "st_code") : table.getValueStr(row, "code"));
-            dto.setDesc(table.isFieldExist("st_desc") ? table.getValueStr(row, "st_desc") : table.getValueStr(row, "desc"));
+            dto.setDesc(table.isFieldExist("st_desc") ? table.getValueStr(row, "st_desc")
+                    : table.isFieldExist("desc") ? table.getValueStr(row, "desc") : "");
             dtos.put(dto.getId(), dto);
         }
         return dtos;
