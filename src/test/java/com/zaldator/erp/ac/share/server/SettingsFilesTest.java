@@ -278,7 +278,7 @@ public class SettingsFilesTest {
     @Test
     public void businessFlowsLinkEachSourceBackToItsTarget() {
         BsFlow siso = BsFlowCoreUtil.getBsFlow("siso");
-        assertEquals(Set.of("oldso", "dn"), siso.getSourceTypeList().keySet());
+        assertEquals(Set.of("pro", "oldso", "dn"), siso.getSourceTypeList().keySet());
         assertEquals("pro", siso.getSkipModule());
         // the source keeps the modules that copy from it
         assertTrue(BsFlowCoreUtil.getBsFlow("oldso").getRefModuleList().keySet().containsAll(Set.of("po", "siso", "dn")));
