@@ -12272,6 +12272,7 @@ CREATE TABLE `mainaptran` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12910,6 +12911,7 @@ CREATE TABLE `mainartran` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `mainartran_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -17786,6 +17788,7 @@ CREATE TABLE `mainpayreg` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -19467,6 +19470,7 @@ CREATE TABLE `mainrecreg` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `mainrecreg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -21797,6 +21801,7 @@ CREATE TABLE `maint` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `maint_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22018,6 +22023,7 @@ CREATE TABLE `maintap` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22238,6 +22244,7 @@ CREATE TABLE `maintar` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
   `domCurId` int unsigned DEFAULT 0,
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
