@@ -7753,6 +7753,7 @@ CREATE TABLE `cusstatement` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `ending` int DEFAULT 0,
   `starting` int DEFAULT 0,
+  `state` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cusstatement_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
