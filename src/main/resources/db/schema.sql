@@ -7753,6 +7753,7 @@ CREATE TABLE `cusstatement` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `ending` int DEFAULT 0,
   `starting` int DEFAULT 0,
+  `state` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cusstatement_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12272,6 +12273,7 @@ CREATE TABLE `mainaptran` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12910,6 +12912,7 @@ CREATE TABLE `mainartran` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `mainartran_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -17786,6 +17789,7 @@ CREATE TABLE `mainpayreg` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -19467,6 +19471,7 @@ CREATE TABLE `mainrecreg` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `mainrecreg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -21798,6 +21803,7 @@ CREATE TABLE `maint` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `maint_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22019,6 +22025,7 @@ CREATE TABLE `maintap` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22239,6 +22246,7 @@ CREATE TABLE `maintar` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
   `domCurId` int unsigned DEFAULT 0,
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
