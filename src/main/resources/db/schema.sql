@@ -21803,7 +21803,6 @@ CREATE TABLE `maint` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `maint_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
