@@ -7913,4 +7913,71 @@ BEGIN
     SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM vqudisc WHERE FIND_IN_SET(hId, ids));
 END$$
 
+-- Source orders of a transaction's lines (SourceOrderEJB.updateSourceOrderIdLot / updateNextLevel):
+-- each line of vals ("(`proId`,`lot`,`<idCol>`,`<lotCol>`,`sourceType`,`sourceId`,`sourceLot`) values
+-- (..)") takes the order it comes from: the line it was made from when that is an order line
+-- (sourceType = orderType), else the order recorded for its source line, else the order it names. The
+-- transaction's rows in recTable are replaced by its lines with their orders; the answer is the rows
+-- of the transactions made from these lines whose order changed, with their new order, which the
+-- caller writes into their footers and passes on to the next level.
+CREATE OR REPLACE PROCEDURE source_record_multi(IN recTable VARCHAR(64), IN idCol VARCHAR(64), IN lotCol VARCHAR(64),
+                                                IN orderType VARCHAR(64), IN pTranId BIGINT, IN pTranType VARCHAR(64),
+                                                IN vals LONGTEXT, IN nextLevel INT)
+BEGIN
+    CALL load_values_tmp('tmp_srcrec', vals, CONCAT('`proId`,`lot`,`', idCol, '`,`', lotCol, '`,`sourceType`,`sourceId`,`sourceLot`'));
+    SET @srsql = CONCAT(
+        'UPDATE tmp_srcrec t LEFT JOIN `', recTable, '` r ON r.tranType = t.sourceType AND r.tranId = t.sourceId',
+        ' AND r.lot = t.sourceLot',
+        ' SET t.`', idCol, '` = CASE WHEN t.sourceType = ? THEN t.sourceId WHEN r.id IS NOT NULL THEN r.`', idCol,
+        '` ELSE IFNULL(t.`', idCol, '`, 0) END,',
+        ' t.`', lotCol, '` = CASE WHEN t.sourceType = ? THEN t.sourceLot WHEN r.id IS NOT NULL THEN r.`', lotCol,
+        '` ELSE IFNULL(t.`', lotCol, '`, '''') END');
+    SET @srtype = orderType;
+    PREPARE s FROM @srsql; EXECUTE s USING @srtype, @srtype; DEALLOCATE PREPARE s;
+    SET @srtran = pTranId, @srtt = pTranType;
+    SET @srsql = CONCAT('DELETE FROM `', recTable, '` WHERE tranType = ? AND tranId = ?');
+    PREPARE s FROM @srsql; EXECUTE s USING @srtt, @srtran; DEALLOCATE PREPARE s;
+    SET @srsql = CONCAT('INSERT INTO `', recTable, '` (tranType, tranId, proId, lot, `', idCol, '`, `', lotCol,
+        '`, sourceType, sourceId, sourceLot) SELECT ?, ?, IFNULL(proId, 0), IFNULL(lot, ''''), IFNULL(`', idCol,
+        '`, 0), IFNULL(`', lotCol, '`, ''''), IFNULL(sourceType, ''''), IFNULL(sourceId, 0), IFNULL(sourceLot, '''')',
+        ' FROM tmp_srcrec ORDER BY rowNo');
+    PREPARE s FROM @srsql; EXECUTE s USING @srtt, @srtran; DEALLOCATE PREPARE s;
+    SET @srsql = CONCAT('SELECT r.tranType, r.tranId, r.proId, r.lot, t.`', idCol, '` AS `', idCol, '`, t.`', lotCol,
+        '` AS `', lotCol, '`, r.sourceType, r.sourceId, r.sourceLot',
+        ' FROM `', recTable, '` r JOIN tmp_srcrec t ON r.sourceType = ? AND r.sourceId = ? AND r.sourceLot = t.lot',
+        ' WHERE r.`', idCol, '` <> t.`', idCol, '` OR r.`', lotCol, '` <> t.`', lotCol, '`');
+    PREPARE s FROM @srsql; EXECUTE s USING @srtt, @srtran; DEALLOCATE PREPARE s;
+    DROP TEMPORARY TABLE IF EXISTS tmp_srcrec;
+END$$
+
+-- The sales order of a delivery note's, invoice's or return's lines (DeliveryNoteChecker and the others).
+CREATE OR REPLACE PROCEDURE upsorecord_multi(IN pTranId BIGINT, IN pTranType VARCHAR(64), IN vals LONGTEXT, IN nextLevel INT)
+BEGIN
+    CALL source_record_multi('sorecord', 'soId', 'soLot', 'oldso', pTranId, pTranType, vals, nextLevel);
+END$$
+
+-- The advanced shipment out of a sales transaction's lines.
+CREATE OR REPLACE PROCEDURE upasorecord_multi(IN pTranId BIGINT, IN pTranType VARCHAR(64), IN vals LONGTEXT, IN nextLevel INT)
+BEGIN
+    CALL source_record_multi('asorecord', 'asnId', 'asnLot', 'aso', pTranId, pTranType, vals, nextLevel);
+END$$
+
+-- The advanced shipment in of a purchase transaction's lines (PurchaseInvoiceChecker and the others).
+CREATE OR REPLACE PROCEDURE upasirecord_multi(IN pTranId BIGINT, IN pTranType VARCHAR(64), IN vals LONGTEXT, IN nextLevel INT)
+BEGIN
+    CALL source_record_multi('asirecord', 'asnId', 'asnLot', 'asi', pTranId, pTranType, vals, nextLevel);
+END$$
+
+-- The purchase order of a purchase transaction's lines.
+CREATE OR REPLACE PROCEDURE upporecord_multi(IN pTranId BIGINT, IN pTranType VARCHAR(64), IN vals LONGTEXT, IN nextLevel INT)
+BEGIN
+    CALL source_record_multi('porecord', 'poId', 'poLot', 'po', pTranId, pTranType, vals, nextLevel);
+END$$
+
+-- The consignment order of a consignment delivery's or return's lines.
+CREATE OR REPLACE PROCEDURE upcorecord_multi(IN pTranId BIGINT, IN pTranType VARCHAR(64), IN vals LONGTEXT, IN nextLevel INT)
+BEGIN
+    CALL source_record_multi('corecord', 'coId', 'coLot', 'consignCo', pTranId, pTranType, vals, nextLevel);
+END$$
+
 DELIMITER ;
