@@ -1,0 +1,48 @@
+package com.zaldator.erp.trdg.ejb.eao.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The sales order records that SourceOrderEJB keeps through upsorecord_multi, as the delivery note and invoice checkers call it. */
+public class SourceOrderRecordTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create("erp_test_srcorder");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop("erp_test_srcorder");
+    }
+
+    private static SqlTable record(long tranId, String tranType, String line) {
+        // the line as SourceOrderEJB sends it: MacXMLUtil's values with their quotes doubled inside the literal
+        return CawDs.getSqlResult("call upsorecord_multi(" + tranId + ", '" + tranType + "', '(`proId`,`lot`,`soId`,`soLot`,"
+                + "`sourceType`,`sourceId`,`sourceLot`) values " + line + "', 0)");
+    }
+
+    @Test
+    public void linesTakeTheOrderOfTheirSourceAndLaterTransactionsFollowAChange() {
+        // a delivery note made from line S1 of sales order 5; an invoice made from the delivery note's line
+        record(10, "dn", "(1,''L1'',0,'''',''oldso'',5,''S1'')");
+        record(20, "siso", "(1,''X1'',0,'''',''dn'',10,''L1'')");
+        SqlTable invoice = CawDs.getSqlResult("select soId, soLot from sorecord where tranType = 'siso' and tranId = 20");
+        assertEquals(5, invoice.getLong(1, "soId"));
+        assertEquals("S1", invoice.getString(1, "soLot"));
+
+        // the delivery note now comes from order 6: the invoice comes back to be updated
+        SqlTable next = record(10, "dn", "(1,''L1'',0,'''',''oldso'',6,''S9'')");
+        assertEquals(1, next.size());
+        assertEquals("siso", next.getString(1, "tranType"));
+        assertEquals(6, next.getLong(1, "soId"));
+        assertEquals(1, CawDs.getSqlResult("select id from sorecord where tranType = 'dn' and tranId = 10").size());
+    }
+}
