@@ -126,17 +126,22 @@ public class StrUtil {
 
     /** The SQL with each "?" replaced, in turn, by the next value as it is. */
     public static String genSqlStr(String sql, String[] values) {
+        return replaceInTurn(sql, '?', values);
+    }
+
+    /** The text with each mark replaced, in turn, by the next value. */
+    private static String replaceInTurn(String text, char mark, String[] values) {
         StringBuilder sb = new StringBuilder();
         int from = 0;
         for (String value : values) {
-            int at = sql.indexOf('?', from);
+            int at = text.indexOf(mark, from);
             if (at < 0) {
                 break;
             }
-            sb.append(sql, from, at).append(value);
+            sb.append(text, from, at).append(value);
             from = at + 1;
         }
-        return sb.append(sql.substring(from)).toString();
+        return sb.append(text.substring(from)).toString();
     }
 
     /**
@@ -170,17 +175,11 @@ public class StrUtil {
             }
             return m.appendTail(sb).toString();
         }
-        StringBuilder sb = new StringBuilder();
-        int from = 0;
-        for (Object value : values) {
-            int at = message.indexOf('$', from);
-            if (at < 0) {
-                break;
-            }
-            sb.append(message, from, at).append(ConvertLib.toString(value));
-            from = at + 1;
+        String[] texts = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            texts[i] = ConvertLib.toString(values[i]);
         }
-        return sb.append(message.substring(from)).toString();
+        return replaceInTurn(message, '$', texts);
     }
 
     private static String sqlLiteral(Object value) {
