@@ -39,14 +39,14 @@ cp target/erp-1.0-SNAPSHOT.war "$WF/standalone/deployments/erp.war"
 rm -f "$WF"/standalone/deployments/*.failed "$WF"/standalone/deployments/*.deployed
 
 nohup "$WF/bin/standalone.sh" -Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
-    -Dcaw.ws.root="http://127.0.0.1:$HTTP_PORT/erp/rfws" -Dcaw.database.dbname="$DB_NAME" > target/server.out 2>&1 &
+    -Djboss.socket.binding.port-offset="$PORT_OFFSET" -Dcaw.ws.root="http://127.0.0.1:$((HTTP_PORT + PORT_OFFSET))/erp/rfws" -Dcaw.database.dbname="$DB_NAME" > target/server.out 2>&1 &
 for i in $(seq 1 120); do
     grep -qE "WFLYSRV0025|WFLYSRV0026" target/server.out 2>/dev/null && break
     sleep 1
 done
 grep -E "WFLYSRV0025|WFLYSRV0026|WFLYSRV0010|WFLYCTL0013" target/server.out || true
 if [ -e "$WF/standalone/deployments/erp.war.deployed" ]; then
-    echo "started: http://127.0.0.1:$HTTP_PORT/erp/"
+    echo "started: http://127.0.0.1:$((HTTP_PORT + PORT_OFFSET))/erp/"
 else
     echo "the WAR did not deploy: see target/server.out" >&2
     exit 1

@@ -21,6 +21,7 @@ public class TestDatabase {
 
     /** Creates the database name from the schema and the print procedures (db/procedures.sql) and points CawDs at it. */
     public static void create(String name) throws Exception {
+        name = suffixed(name);
         try (Connection conn = DriverManager.getConnection(SERVER + "?allowMultiQueries=true", "root", "");
              Statement stmt = conn.createStatement()) {
             stmt.execute("drop database if exists " + name);
@@ -39,6 +40,11 @@ public class TestDatabase {
         CawDs.reset();
     }
 
+    /** The name with the suffix of the property erp.test.db.suffix, so that two checkouts test side by side. */
+    private static String suffixed(String name) {
+        return name + System.getProperty("erp.test.db.suffix", "");
+    }
+
     private static String resource(String path) throws Exception {
         try (InputStream in = TestDatabase.class.getClassLoader().getResourceAsStream(path)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -50,6 +56,7 @@ public class TestDatabase {
     }
 
     public static void drop(String name) throws Exception {
+        name = suffixed(name);
         try (Connection conn = DriverManager.getConnection(SERVER, "root", "");
              Statement stmt = conn.createStatement()) {
             stmt.execute("drop database if exists " + name);
