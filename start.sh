@@ -8,6 +8,9 @@ cd "$(dirname "$0")"
 WF=target/wildfly-26.1.3.Final
 mvn -B -q package -DskipTests
 [ -d "$WF" ] || mvn -B -q dependency:unpack -Dartifact=org.wildfly:wildfly-dist:26.1.3.Final:zip -DoutputDirectory=target
+# a screen with many cells posts more than Undertow's 1,000 form parameters
+grep -q 'max-parameters=' "$WF/standalone/configuration/standalone.xml" || sed -i \
+    's|<http-listener name="default" |<http-listener name="default" max-parameters="100000" |' "$WF/standalone/configuration/standalone.xml"
 mvn -B -q dependency:copy -Dartifact=org.mariadb.jdbc:mariadb-java-client:3.3.3 -DoutputDirectory="$WF/standalone/deployments" -Dmdep.stripVersion=true
 
 db() { mariadb -h"$DB_HOST" -P"$DB_PORT" -u"$DB_USER" ${DB_PASSWORD:+-p"$DB_PASSWORD"} "$@"; }

@@ -5,6 +5,8 @@ import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.dto.UserRightInfo;
+import com.zaldator.core.share.lib.UserLib;
 import com.zaldator.core.share.handler.LoginHandler;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
@@ -26,6 +28,7 @@ import javax.faces.application.FacesMessage;
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.SessionScoped;
 import javax.faces.context.FacesContext;
+import javax.faces.model.SelectItem;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -50,6 +53,8 @@ public class LoginBean implements Serializable {
     private String password;
     private UserDto user;
     private List<MenuLine> menuLines;
+    private long beId;
+    private List<SelectItem> beItems;
 
     /** The action of the login page: signs in, or tells the user why not. */
     public String login() {
@@ -93,12 +98,77 @@ public class LoginBean implements Serializable {
         signedIn.setLang(MessLib.getMessInfo().getDefLangKey());
         user = signedIn;
         menuLines = null;
+        beItems = null;
+        beId = defaultBeId(signedIn.getUid());
         CawContext.setUser(signedIn);
         for (LoginHandler handler : handlers) {
             handler.afterLogin(signedIn);
             handler.doAfterLogin(signedIn, data);
         }
         return new CheckMsg();
+    }
+
+    /**
+     * The business entities the user may work in (the dept rows of the user's roles; every one for an
+     * administrator), as the choices of the main page and the screen page.
+     */
+    public List<SelectItem> getBeItems() {
+        if (beItems == null && user != null) {
+            UserRightInfo rights = UserLib.getRight(user.getUid());
+            SqlTable depts = CawDs.getSqlResult(new MacQuery("select id, code, `desc` from dept where id > 0 order by code"));
+            List<SelectItem> items = new ArrayList<>();
+            for (int row = 1; depts != null && row <= depts.size(); row++) {
+                long id = depts.getLong(row, "id");
+                if (rights.isMenuAdmin() || rights.getBeIds().contains(id)) {
+                    items.add(new SelectItem(id, depts.getString(row, "code") + " " + depts.getString(row, "desc")));
+                }
+            }
+            beItems = items;
+        }
+        return beItems == null ? new ArrayList<>() : beItems;
+    }
+
+    /** The user's first default business entity (userdefbe), else the first one the user may use. */
+    private long defaultBeId(long uid) {
+        List<Long> defaults = UserLib.getSetting(uid).getDefBeIds();
+        if (defaults != null && !defaults.isEmpty() && defaults.get(0) > 0) {
+            return defaults.get(0);
+        }
+        List<SelectItem> items = getBeItems();
+        return items.isEmpty() ? 0 : (Long) items.get(0).getValue();
+    }
+
+    /** The business entity the user chose, on which every screen opens unless its address names another. */
+    public long getBeId() {
+        if (beId == 0 && user != null && !getBeItems().isEmpty()) {
+            beId = (Long) getBeItems().get(0).getValue();
+        }
+        return beId;
+    }
+
+    public void setBeId(long beId) {
+        this.beId = beId;
+    }
+
+    /**
+     * The business entity of this session's user, or 0 without a signed-in user.
+     */
+    public static long currentBeId() {
+        FacesContext context = FacesContext.getCurrentInstance();
+        Object bean = context == null ? null : context.getExternalContext().getSessionMap().get(NAME);
+        return bean instanceof LoginBean ? ((LoginBean) bean).getBeId() : 0;
+    }
+
+    /**
+     * The business entity chosen on a screen: the screen opens again on it.
+     */
+    public void changeBe() throws java.io.IOException {
+        javax.faces.context.ExternalContext external = FacesContext.getCurrentInstance().getExternalContext();
+        javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) external.getRequest();
+        String menuCode = request.getParameter("menuCode");
+        String address = request.getContextPath() + FacesContext.getCurrentInstance().getViewRoot().getViewId()
+                + "?beId=" + beId + (menuCode == null ? "" : "&menuCode=" + menuCode);
+        external.redirect(address);
     }
 
     /** Ends the session and goes back to the login page. */

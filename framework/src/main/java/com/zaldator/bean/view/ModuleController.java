@@ -37,11 +37,12 @@ import java.util.Set;
 import javax.naming.NamingException;
 
 /**
- * The controller of a module screen: it keeps the module record being edited (the entity) and
- * runs the record actions (create, read, refresh, save, save as, delete) through the server's
- * entity service, calling the bean's and the listeners' hooks around each.
+ * The controller of a module screen, a frame that edits a module's records: it keeps the module
+ * record being edited (the entity) and runs the record actions (create, read, refresh, save, save
+ * as, delete) through the server's entity service, calling the bean's and the listeners' hooks
+ * around each.
  */
-public class ModuleController extends ViewController {
+public class ModuleController extends FrameController {
 
     private static final long serialVersionUID = 1L;
 
@@ -56,16 +57,19 @@ public class ModuleController extends ViewController {
     private final Map<String, Set<ModuleAction.ActionType>> actionParamKeys = new LinkedHashMap<>();
 
     public ModuleController(String menuCode) {
+        super(menuCode);
         this.menuCode = menuCode == null ? "" : menuCode;
         MenuItemConfig menu = this.menuCode.isEmpty() ? null : CawGlobal.getNavMenu(this.menuCode);
         this.module = menu != null && menu.getModule() != null && !menu.getModule().isEmpty() ? menu.getModule()
                 : this.menuCode;
     }
 
+    @Override
     public String getMenuCode() {
         return menuCode;
     }
 
+    @Override
     public String getModule() {
         return module;
     }
@@ -74,10 +78,12 @@ public class ModuleController extends ViewController {
         return CawGlobal.getNavMenu(menuCode);
     }
 
+    @Override
     public long getBeId() {
         return beId;
     }
 
+    @Override
     public void setBeId(long beId) {
         this.beId = beId;
         ViewData viewData = (ViewData) getVariable(VIEW_DATA_VARIABLE);

@@ -1,21 +1,39 @@
 package com.zaldator.bean.view;
 
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.meta.dd.DdColumn;
+import com.zaldator.core.share.meta.dd.DdTable;
+import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
+import com.zaldator.core.share.meta.pattern.LookupPattern;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.bean.util.MacPrintUtil;
+import com.zaldator.erp.core.bean.view.MacModuleBean;
+import com.zaldator.core.share.util.ireport.ReportBaseDto;
+import com.zaldator.core.share.meta.pr.CawReport;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.util.FacesUtil;
+import com.zaldator.web.ActionMessage;
+import com.zaldator.web.FieldLocator;
+import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebMessage;
+import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
-import com.zaldator.web.component.edittable.EditTableModel;
-import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.config.CawDialog;
+import com.zaldator.web.config.DialogObject;
+import com.zaldator.web.util.MessageUtil;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,12 +41,23 @@ import java.util.Set;
 
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.RequestScoped;
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIInput;
+import javax.faces.component.UIViewRoot;
+import javax.faces.component.visit.VisitResult;
 import javax.faces.context.FacesContext;
+import javax.faces.convert.Converter;
+import javax.faces.event.ValueChangeEvent;
 
 /**
- * The screen page (/WEB-INF/screen.xhtml), which shows every /view/&lt;bean&gt;.xhtml: the screen's bean by
- * its EL name, bound to its controller once JSF has made it, the record's main fields and the rows of its
- * other tables as inputs, and, on a module screen, the record actions run through its ModuleController.
+ * The screen page (/WEB-INF/screen.xhtml), which shows every /view/&lt;bean&gt;.xhtml and every dialog page:
+ * the screen's bean by its EL name (a dialog page names its bean in the request attribute "cawBean"), bound
+ * to its controller once JSF has made it. On a module screen it shows the record's main fields as inputs
+ * whose changes reach the bean through the controller (id "mainTable_field", as the beans read them), with
+ * the lookup of each field that takes another record, the grids of the record's other tables, and the
+ * record functions of the screen's menu item (New, Save, Save as, Delete, Open, Print, Preview, void). The
+ * browser frame (caw.js) sends the page's commands (a lookup, a closed dialog, a frame action) through
+ * {@link #command()}.
  */
 @ManagedBean(name = "cawScreen")
 @RequestScoped
@@ -36,20 +65,42 @@ public class ScreenView implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The request attribute in which a dialog page names its bean. */
+    public static final String BEAN_ATTRIBUTE = "cawBean";
+    /** The request attribute in which a screen's own page names the tables it shows in its own way. */
+    public static final String HIDE_ATTRIBUTE = "cawHide";
+    /** The lookup dialog of a field or a cell. */
+    public static final String LOOKUP_URL = "/view/dialog/lookup.faces";
+    /** The request parameter of the page's command (see command()). */
+    public static final String COMMAND_PARAM = "cawCmd";
+
+    private static final Converter CONVERTER = new FieldConverter();
+
     private Object bean;
     private long recordId;
+    private List<Grid> grids;
 
-    /** The screen's bean name: the view's file name. */
+    /** The screen's bean name: the one the page names, else the view's file name. */
     public String getName() {
-        String viewId = FacesContext.getCurrentInstance().getViewRoot().getViewId();
+        FacesContext context = FacesContext.getCurrentInstance();
+        Object named = context.getExternalContext().getRequestMap().get(BEAN_ATTRIBUTE);
+        if (named != null) {
+            return named.toString();
+        }
+        String viewId = context.getViewRoot().getViewId();
         String name = viewId.substring(viewId.lastIndexOf('/') + 1);
         return name.endsWith(".xhtml") ? name.substring(0, name.length() - ".xhtml".length()) : name;
     }
 
     public String getTitle() {
-        String menuCode = isModule() ? ((ModuleBean) getBean()).getController().getMenuCode()
+        ViewController controller = getController();
+        if (controller instanceof DialogController) {
+            Object title = ((DialogController) controller).getDialog().getOptions().get("title");
+            return title == null || title.toString().isEmpty() ? getName() : title.toString();
+        }
+        String menuCode = controller instanceof FrameController ? ((FrameController) controller).getMenuCode()
                 : FacesUtil.getRequestParamMap().get("menuCode");
-        MenuItemConfig menu = CawGlobal.getNavMenu(menuCode);
+        MenuItemConfig menu = menuCode == null || menuCode.isEmpty() ? null : CawGlobal.getNavMenu(menuCode);
         return menu == null ? getName() : CawGlobal.getMess(menu.getMessCode());
     }
 
@@ -66,38 +117,78 @@ public class ScreenView implements Serializable {
         return bean;
     }
 
+    /** The controller of the screen's bean. */
+    public ViewController getController() {
+        Object viewBean = getBean();
+        return viewBean instanceof ModuleBean ? ((ModuleBean) viewBean).controller
+                : viewBean instanceof ViewBean ? ((ViewBean) viewBean).controller : null;
+    }
+
     public boolean isModule() {
         return getBean() instanceof ModuleBean && ((ModuleBean) getBean()).getEntity() != null;
+    }
+
+    public boolean isDialog() {
+        return getController() instanceof DialogController;
+    }
+
+    private SqlEntity getEntity() {
+        return isModule() ? ((ModuleBean) getBean()).getEntity() : null;
     }
 
     private SqlTable getMainData() {
         return isModule() ? ((ModuleBean) getBean()).getMainData() : null;
     }
 
-    public List<String> getMainFields() {
-        SqlTable main = getMainData();
-        return main == null || main.size() == 0 ? Collections.emptyList() : main.getFieldsName();
+    public String getMainTable() {
+        SqlEntity entity = getEntity();
+        return entity == null ? "" : entity.getMainTableName();
     }
 
-    /** Row 1 of the main table, by field name, as the text of the inputs. */
+    /** The main table's fields but its id, which the Open box shows. */
+    public List<String> getMainFields() {
+        SqlTable main = getMainData();
+        if (main == null || main.size() == 0) {
+            return Collections.emptyList();
+        }
+        List<String> fields = new ArrayList<>(main.getFieldsName());
+        fields.remove("id");
+        return fields;
+    }
+
+    /** Row 1 of the main table, by field name, in the fields' types. */
     public Map<String, Object> getMain() {
         return row(getMainData(), 1);
     }
 
-    /** The rows of one of the screen's tables, each by field name, as the text of the inputs. */
-    public List<Map<String, Object>> rows(SqlTable table) {
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (int rec = 1; rec <= table.size(); rec++) {
-            rows.add(row(table, rec));
-        }
-        return rows;
+    /** The view's variables, by name, as the inputs of a screen's own page read and write them. */
+    public Map<String, Object> getVars() {
+        ViewController controller = getController();
+        return new AbstractMap<String, Object>() {
+            @Override
+            public Object get(Object key) {
+                return controller == null ? null : controller.getVariable((String) key);
+            }
+
+            @Override
+            public Object put(String key, Object value) {
+                Object old = get(key);
+                controller.setVariable(key, value);
+                return old;
+            }
+
+            @Override
+            public Set<Entry<String, Object>> entrySet() {
+                return Collections.emptySet();
+            }
+        };
     }
 
     private static Map<String, Object> row(SqlTable table, int rec) {
         return new AbstractMap<String, Object>() {
             @Override
             public Object get(Object field) {
-                return ConvertLib.toString(table.getObject(rec, (String) field));
+                return table == null ? null : table.getObject(rec, (String) field);
             }
 
             @Override
@@ -118,48 +209,231 @@ public class ScreenView implements Serializable {
         };
     }
 
-    /** Adds a row to one of the screen's tables through its table model, as the grid's add button does. */
-    public void addRow(String tableName) {
-        ViewController controller = getBean() instanceof ModuleBean ? ((ModuleBean) getBean()).controller
-                : getBean() instanceof ViewBean ? ((ViewBean) getBean()).controller : null;
-        EditTableModel model = controller == null ? null : controller.getTableModel(tableName);
-        if (model != null) {
-            // the grid of the table, as the beans' table listeners read it
-            EditTable grid = new EditTable();
-            grid.setId(tableName);
-            grid.setTableName(tableName);
-            ViewController previous = controller.enter();
-            try {
-                model.triggerTableEvent(grid, TableAction.ActionType.addRow);
-            } finally {
-                ViewController.release(previous);
-            }
+    /** The label of a table's column: its message in the data dictionary, else its name. */
+    public String label(String tableName, String field) {
+        DdColumn column = ddColumn(tableName, field);
+        return column == null || column.getMess() == null || column.getMess().isEmpty() ? field
+                : CawGlobal.getMess(column.getMess());
+    }
+
+    public String mess(String code) {
+        return CawGlobal.getMess(code);
+    }
+
+    private static DdColumn ddColumn(String tableName, String field) {
+        DdTable table = tableName == null ? null : CawGlobal.getDDTable(tableName);
+        return table == null || table.getColumn() == null ? null : table.getColumn().get(field);
+    }
+
+    /** The search that a table's column looks up (its lookup pattern), or null. */
+    public static String lookupType(String tableName, String field) {
+        DdColumn column = ddColumn(tableName, field);
+        String pattern = column == null ? null : column.getDefPattern();
+        if (pattern == null || pattern.isEmpty() || !(CawGlobal.getPattern(pattern) instanceof LookupPattern)) {
+            return null;
+        }
+        return pattern;
+    }
+
+    public boolean isLookup(String field) {
+        return lookupType(getMainTable(), field) != null;
+    }
+
+    public boolean isBoolean(String field) {
+        SqlTable main = getMainData();
+        return main != null && main.isFieldExist(field) && Boolean.class.equals(main.getField(field).getFieldClass());
+    }
+
+    /** The converter of the inputs: the text of a value in the value's type, see FieldConverter. */
+    public Converter getConverter() {
+        return CONVERTER;
+    }
+
+    /* ---------------------------------------------- grids ---------------------------------------------- */
+
+    /** A grid of the page: its component id and the table it shows. */
+    public static class Grid implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String id;
+        private final String table;
+
+        public Grid(String id, String table) {
+            this.id = id;
+            this.table = table;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getTable() {
+            return table;
         }
     }
 
-    /** The record's other tables, or the tables of a view screen's edit tables. */
-    public List<SqlTable> getTables() {
-        List<SqlTable> tables = new ArrayList<>();
-        if (isModule()) {
-            SqlEntity entity = ((ModuleBean) getBean()).getEntity();
-            entity.getSubDatas().values().stream().filter(table -> table != null).forEach(tables::add);
-        } else if (getBean() instanceof ViewBean && ((ViewBean) getBean()).controller != null) {
-            for (EditTableModel model : ((ViewBean) getBean()).controller.getTableModels().values()) {
-                if (model.getTable() != null) {
-                    tables.add(model.getTable());
+    /**
+     * The grids of the record's other tables that the page does not show already: a table that a module
+     * parameter names as the main footer, the material or the process footer has the grid of that name, the
+     * module's discount table the grid "discFooter", as the beans look them up; every other table the grid of
+     * its own name; none for a table that the page names in "cawHide". They are found once a request, when the
+     * page is built.
+     */
+    public List<Grid> getGrids() {
+        if (grids != null) {
+            return grids;
+        }
+        grids = new ArrayList<>();
+        SqlEntity entity = getEntity();
+        if (entity == null || entity.getSubDatas() == null) {
+            return grids;
+        }
+        Set<String> shown = new LinkedHashSet<>();
+        FacesContext context = FacesContext.getCurrentInstance();
+        Object hidden = context.getExternalContext().getRequestMap().get(HIDE_ATTRIBUTE);
+        if (hidden != null) {
+            shown.addAll(java.util.Arrays.asList(hidden.toString().split(",")));
+        }
+        context.getViewRoot().visitTree(javax.faces.component.visit.VisitContext.createVisitContext(context),
+                (visit, component) -> {
+                    if (component instanceof EditTable) {
+                        shown.add(((EditTable) component).getTableName());
+                    }
+                    return VisitResult.ACCEPT;
+                });
+        Module module = CawGlobal.getModule(((ModuleController) getController()).getModule());
+        Map<String, String> gridIds = new LinkedHashMap<>();
+        if (module != null && module.getParam() != null) {
+            for (String param : new String[] {"mainFooter", "matFooter", "processFooter"}) {
+                if (module.getParam().get(param) != null) {
+                    gridIds.put(module.getParam().get(param), param);
                 }
             }
+            if (module.getParam().get("mainDisc") != null) {
+                gridIds.put(module.getParam().get("mainDisc"), "discFooter");
+            }
         }
-        return tables;
+        for (Map.Entry<String, SqlTable> table : entity.getSubDatas().entrySet()) {
+            if (table.getValue() != null && !shown.contains(table.getKey())) {
+                grids.add(new Grid(gridIds.getOrDefault(table.getKey(), table.getKey()), table.getKey()));
+            }
+        }
+        return grids;
     }
 
-    public List<String> getMessages() {
-        List<String> messages = new ArrayList<>();
+    /* --------------------------------------------- messages --------------------------------------------- */
+
+    /**
+     * The messages of this request, each with the fields it points at: "text", and "html" for one whose text is
+     * HTML.
+     */
+    public List<Map<String, Object>> getMessages() {
+        List<Map<String, Object>> messages = new ArrayList<>();
         for (Map.Entry<String, WebMessage> entry : FacesAssistant.getCurrentInstance().getMessages()) {
             WebMessage message = entry.getValue();
-            messages.add(message.getSummary() + (message.isDetailSet() ? ": " + message.getDetail() : ""));
+            StringBuilder text = new StringBuilder(message.getSummary() == null ? "" : message.getSummary());
+            if (message.isDetailSet() && !text.toString().contains(message.getDetail())) {
+                text.append(": ").append(message.getDetail());
+            }
+            String target = entry.getKey() == null ? null : targetLabel(entry.getKey());
+            if (target != null && !text.toString().contains(target)) {
+                text.append(" [").append(target).append("]");
+            }
+            if (message instanceof ActionMessage) {
+                for (FieldLocator locator : ((ActionMessage) message).getLocator()) {
+                    Object tableName = locator.getData().get("tableName");
+                    Object colName = locator.getData().get("colName");
+                    if (colName != null && !colName.toString().isEmpty()) {
+                        text.append(" [").append(label(tableName == null ? null : tableName.toString(), colName.toString()));
+                        int row = ConvertLib.toInteger(locator.getData().get("row"));
+                        if (tableName != null && !tableName.equals(getMainTable()) && row > 0) {
+                            text.append(", ").append(tableName).append(" ").append(row);
+                        }
+                        text.append("]");
+                    }
+                }
+            }
+            Map<String, Object> shown = new LinkedHashMap<>();
+            shown.put("text", text.toString());
+            shown.put("html", message.isHtmlMessage());
+            messages.add(shown);
         }
         return messages;
+    }
+
+    /** The field that a message posted for a component points at: a main field, a grid's cell, else the id. */
+    private String targetLabel(String componentId) {
+        if (!getMainTable().isEmpty() && componentId.startsWith(getMainTable() + "_")) {
+            return label(getMainTable(), componentId.substring(getMainTable().length() + 1));
+        }
+        UIComponent component = WebUtil.findComponent(componentId);
+        if (component instanceof EditTable && ((EditTable) component).getCellColumnName() != null) {
+            EditTable grid = (EditTable) component;
+            return label(grid.getTableName(), grid.getCellColumnName()) + ", " + grid.getTableName() + " " + grid.getCellRow();
+        }
+        return componentId;
+    }
+
+    /**
+     * The scripts that this request asks the browser to run, in order, each on its own, run for this window
+     * (the frame's myApp.run, so that a dialog they open answers this view).
+     */
+    public String getScripts() {
+        StringBuilder scripts = new StringBuilder("top.myApp.run(window, function () {\n");
+        for (String script : FacesAssistant.getCurrentInstance().getScripts()) {
+            scripts.append("try {").append(script).append("} catch (e) { console.error(e); }\n");
+        }
+        return scripts.append("});").toString();
+    }
+
+    /**
+     * Before the page is rendered: an input whose value the bean refused shows the value it keeps.
+     */
+    public void beforeRender() {
+        FacesContext context = FacesContext.getCurrentInstance();
+        if (!context.isValidationFailed()) {
+            return;
+        }
+        UIViewRoot root = context.getViewRoot();
+        root.visitTree(javax.faces.component.visit.VisitContext.createVisitContext(context), (visit, component) -> {
+            if (component instanceof UIInput && !((UIInput) component).isValid()) {
+                ((UIInput) component).resetValue();
+            }
+            return VisitResult.ACCEPT;
+        });
+    }
+
+    /* ------------------------------------------ record functions ------------------------------------------ */
+
+    /** Whether the screen's menu item offers the function (funcs of navmenu.xml) and the user may run it. */
+    public boolean func(String name) {
+        ViewController controller = getController();
+        if (!(controller instanceof ModuleController)) {
+            return false;
+        }
+        MenuItemConfig menu = ((ModuleController) controller).getModuleInfo();
+        if (menu == null || !menu.withFunc(name)) {
+            return false;
+        }
+        ModuleData viewData = ((ModuleBean) getBean()).getViewData();
+        com.zaldator.core.share.dto.FrameRight right = viewData == null ? null : viewData.getRight();
+        switch (name) {
+            case "SAVE_NEW":
+                return right != null && right.isSave_new();
+            case "SAVE":
+                return right != null && right.isSave();
+            case "saveAs":
+                return right != null && right.isSaveAs();
+            case "delete":
+                return right != null && right.isDelete();
+            case "Print":
+                return right != null && right.isPrint();
+            case "Preview":
+                return right != null && right.isPreview();
+            default:
+                return true;
+        }
     }
 
     public long getRecordId() {
@@ -182,11 +456,252 @@ public class ScreenView implements Serializable {
         run(ModuleAction.ActionType.save, null);
     }
 
+    public void saveAs() {
+        run(ModuleAction.ActionType.saveAs, null);
+    }
+
     public void delete() {
         run(ModuleAction.ActionType.delete, null);
     }
 
     private void run(ModuleAction.ActionType type, Object param) {
         ((ModuleBean) getBean()).getController().runModuleAction(new ModuleAction(type, param));
+    }
+
+    public void print() {
+        print(ModuleAction.ActionType.print);
+    }
+
+    /** Preview prints the record the same way, for the user to view. */
+    public void preview() {
+        print(ModuleAction.ActionType.print);
+    }
+
+    /**
+     * Prints the saved record on screen with its module's report (report.xml: the report of the module's
+     * provider) through MacPrintUtil, which opens the printed PDF in the browser; the listeners may refuse it.
+     */
+    private void print(ModuleAction.ActionType type) {
+        ModuleController controller = (ModuleController) getController();
+        ModuleAction action = new ModuleAction(type, null);
+        for (Object listener : controller.getListeners()) {
+            if (listener instanceof ModuleViewListener && !((ModuleViewListener) listener).beforeAction(action)) {
+                return;
+            }
+        }
+        List<String> providers = CawGlobal.getProviderCodeByModule(controller.getModule());
+        CawReport report = providers == null || providers.isEmpty() ? null
+                : CawGlobal.getReportByProviderCode(providers.get(0));
+        if (controller.getId() == 0 || report == null || report.getReportDto() == null
+                || !(getBean() instanceof MacModuleBean)) {
+            MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("printFail"));
+            return;
+        }
+        try {
+            ReportBaseDto dto = (ReportBaseDto) Class.forName(report.getReportDto()).getDeclaredConstructor().newInstance();
+            dto.setBeId(controller.getBeId());
+            ViewController previous = controller.enter();
+            try {
+                MacPrintUtil.printPdf(report.getProviderCode(), report.getCode(), dto,
+                        ((MacModuleBean) getBean()).getModuleDelegate(), Collections.singleton(controller.getId()), action);
+            } finally {
+                ViewController.release(previous);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(report.getReportDto(), e);
+        }
+    }
+
+    /* ------------------------------------------ the page's commands ------------------------------------------ */
+
+    /**
+     * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
+     * view opened is closed, "lookup:componentId" for the lookup of a main field, "cellLookup:gridId" for the
+     * lookup of the grid's current cell, "action:create" or "action:read:id" for a frame action.
+     */
+    public void command() {
+        String command = FacesUtil.getRequestParamMap().get(COMMAND_PARAM);
+        if (command == null || command.isEmpty()) {
+            return;
+        }
+        String[] parts = command.split(":", 3);
+        ViewController controller = getController();
+        switch (parts[0]) {
+            case "dialogCallback":
+                controller.fireDialogCallback(parts[1]);
+                break;
+            case "lookup":
+                openLookup(parts[1]);
+                break;
+            case "cellLookup":
+                openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
+                break;
+            case "action":
+                if ("read".equals(parts[1]) && parts.length > 2) {
+                    ((ModuleController) controller).readRecord(ConvertLib.toLong(parts[2]));
+                } else {
+                    run(ModuleAction.ActionType.valueOf(parts[1]), null);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Opens the lookup of a main field (component "mainTable_field"); picking a record sets the field. */
+    private void openLookup(String componentId) {
+        String field = componentId.substring(getMainTable().length() + 1);
+        CawDialog dialog = lookupDialog(componentId, lookupType(getMainTable(), field), field, 1);
+        dialog.setCallback(new FieldLookupCallback(componentId, field));
+        WebUtil.showDialog(dialog);
+    }
+
+    /** Opens the lookup of the grid's current cell; picking a record sets the cell. */
+    private void openCellLookup(EditTable grid) {
+        if (grid == null || grid.getCellColumnName() == null) {
+            return;
+        }
+        int rowIndex = grid.getCellRow();
+        String column = grid.getCellColumnName();
+        String lookupType = grid.getCellLookupType(rowIndex, column);
+        CawDialog dialog = lookupDialog(grid.getId(), lookupType, column, rowIndex);
+        dialog.setCallback(new CellLookupCallback(grid.getId(), grid.getCellRowid(), column));
+        WebUtil.showDialog(dialog);
+    }
+
+    private CawDialog lookupDialog(String sourceId, String lookupType, String from, int rowIndex) {
+        CawDialog dialog = new CawDialog(LOOKUP_URL, sourceId);
+        dialog.addParam("lookupType", lookupType);
+        dialog.addParam("sourceId", sourceId);
+        dialog.addParam("from", from);
+        dialog.addParam("rowIndex", rowIndex);
+        dialog.addParam("multiSelect", false);
+        ViewController controller = getController();
+        dialog.addParam("beId", controller instanceof FrameController ? ((FrameController) controller).getBeId() : 0L);
+        dialog.setOption("title", CawGlobal.getMess(lookupType));
+        return dialog;
+    }
+
+    /** The record picked in a field's lookup: its id goes into the field, whose change reaches the bean. */
+    static class FieldLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String componentId;
+        private final String field;
+
+        FieldLookupCallback(String componentId, String field) {
+            this.componentId = componentId;
+            this.field = field;
+        }
+
+        @Override
+        public void processAction(CawDialog dialog) {
+            if (dialog.getCloseStatus() != DialogObject.DialogStatus.OK || !(dialog.getCloseObject() instanceof Map)) {
+                return;
+            }
+            ModuleController controller = (ModuleController) ViewController.getCurrent();
+            SqlTable main = controller.getEntity().getMainData();
+            Object newValue = ((Map<?, ?>) dialog.getCloseObject()).get("id");
+            UIInput input = WebUtil.findComponent(componentId);
+            if (input == null) {
+                input = new UIInput();
+                input.setId(componentId);
+            }
+            if (!controller.validateValue(new ValidateEvent(input, typed(main, field, newValue)))) {
+                return;
+            }
+            Object oldValue = main.getValue(1, field);
+            main.setValue(1, field, newValue);
+            input.resetValue();
+            controller.valueChange(new com.zaldator.web.ValueChangeEvent(
+                    new ValueChangeEvent(input, oldValue, main.getValue(1, field))));
+        }
+    }
+
+    /** The records picked in a cell's lookup: the first one's id goes into the cell, as the grid's value change. */
+    static class CellLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String gridId;
+        private final String rowId;
+        private final String column;
+
+        CellLookupCallback(String gridId, String rowId, String column) {
+            this.gridId = gridId;
+            this.rowId = rowId;
+            this.column = column;
+        }
+
+        @Override
+        public void processAction(CawDialog dialog) {
+            if (dialog.getCloseStatus() != DialogObject.DialogStatus.OK || !(dialog.getCloseObject() instanceof Map)) {
+                return;
+            }
+            EditTable grid = WebUtil.findComponent(gridId);
+            SqlTable picked = (SqlTable) ((Map<?, ?>) dialog.getCloseObject()).get("data");
+            if (grid == null || picked == null || picked.size() == 0) {
+                return;
+            }
+            grid.setCellRowid(rowId);
+            grid.setCellColumnName(column);
+            grid.setLookupResult(picked);
+            grid.changeCell(picked.getValue(1, "id"), false);
+        }
+    }
+
+    private static Object typed(SqlTable table, String field, Object value) {
+        return table.isFieldExist(field) ? SqlTable.convert(table.getField(field), value) : value;
+    }
+
+    /**
+     * The text of an input in the type of the value it edits: the value's own type, else the type the
+     * input's "cawType" attribute names (a main field's), else text.
+     */
+    public static class FieldConverter implements Converter, Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public Object getAsObject(FacesContext context, UIComponent component, String text) {
+            Class<?> type = null;
+            Object current = component instanceof UIInput ? ((UIInput) component).getValue() : null;
+            if (current != null) {
+                type = current.getClass();
+            } else if (component.getAttributes().get("cawType") instanceof Class) {
+                type = (Class<?>) component.getAttributes().get("cawType");
+            }
+            return type == null || type == String.class ? text : SqlTable.convert(new SqlTableField("value", type), text);
+        }
+
+        @Override
+        public String getAsString(FacesContext context, UIComponent component, Object value) {
+            return ConvertLib.toString(value);
+        }
+    }
+
+    /** The type of a main field, which its input's converter takes a typed text to. */
+    public Class<?> fieldType(String field) {
+        SqlTable main = getMainData();
+        return main == null || !main.isFieldExist(field) ? String.class : main.getField(field).getFieldClass();
+    }
+
+    /** The JSON of the menu items' pages, by menu code, for the frame's openFrame. */
+    public String getFramePages() {
+        JSONObject pages = new JSONObject();
+        for (com.zaldator.web.config.NavMenuItem item : WebUtil.getUserConfig().getNavMenu().getRoot().getChildren()) {
+            addPages(pages, item);
+        }
+        return JSON.toJSONString(pages);
+    }
+
+    private static void addPages(JSONObject pages, com.zaldator.web.config.NavMenuItem item) {
+        if (item.getSrc() != null && !item.getSrc().isEmpty()) {
+            pages.put(item.getCode(), "/view/" + item.getSrc() + ".xhtml?menuCode=" + item.getCode());
+        }
+        for (com.zaldator.web.config.NavMenuItem child : item.getChildren()) {
+            addPages(pages, child);
+        }
     }
 }

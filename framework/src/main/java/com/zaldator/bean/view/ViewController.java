@@ -1,16 +1,20 @@
 package com.zaldator.bean.view;
 
 import com.zaldator.bean.view.module.DialogModuleBaseBean;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.logging.CawLog;
+import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.ViewListener;
+import com.zaldator.web.WebMessage;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.sysalert.SysAlertItem;
+import com.zaldator.web.util.MessageUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -57,7 +61,8 @@ public class ViewController implements EventHandler, Serializable {
     /**
      * The controller for a view opened with these request parameters: a DialogController when a
      * dialog id is given (or, with no dialog, for a dialog's module bean that the menu opens: a
-     * dialog of no parameters), a ModuleController for a module bean, a FrameController otherwise.
+     * dialog of no parameters), a ModuleController for a module bean, a FrameController otherwise;
+     * a frame opens on the business entity of the request, else on the one the user chose.
      */
     public static ViewController create(Object bean, Map<String, String> requestParams) {
         String dialogId = requestParams.get(DIALOG_ID_PARAM);
@@ -72,7 +77,7 @@ public class ViewController implements EventHandler, Serializable {
             return new AlertViewController(SysAlertItem.findItem(alertId));
         }
         String menuCode = requestParams.get("menuCode");
-        long beId = toLong(requestParams.get("beId"));
+        long beId = requestParams.get("beId") == null ? LoginBean.currentBeId() : toLong(requestParams.get("beId"));
         if (bean instanceof ModuleBean) {
             ModuleController controller = new ModuleController(menuCode);
             controller.setBeId(beId);
@@ -347,10 +352,12 @@ public class ViewController implements EventHandler, Serializable {
 
     /**
      * Asks the bean and the listeners whether a new value may be taken; the first refusal ends
-     * the check.
+     * the check. A refusal that told the user nothing posts that the value is not accepted, for
+     * the component.
      */
     public boolean validateValue(ValidateEvent event) {
         ViewController previous = enter();
+        int messages = FacesAssistant.getCurrentInstance().getMessages().size();
         try {
             for (Object participant : getParticipants()) {
                 boolean valid = true;
@@ -362,6 +369,10 @@ public class ViewController implements EventHandler, Serializable {
                     valid = ((ViewListener) participant).validateValue(event);
                 }
                 if (!valid) {
+                    if (FacesAssistant.getCurrentInstance().getMessages().size() == messages) {
+                        MessageUtil.postMessage(event.getComponent(), WebMessage.MessageType.ERROR,
+                                CawGlobal.getMess("msg.invalidValue"));
+                    }
                     return false;
                 }
             }

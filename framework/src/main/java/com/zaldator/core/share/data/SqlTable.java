@@ -526,7 +526,7 @@ public class SqlTable implements Serializable, Iterable<Integer> {
     }
 
     /** The value in the field's type, as ConvertLib reads it. */
-    static Object convert(SqlTableField field, Object value) {
+    public static Object convert(SqlTableField field, Object value) {
         Class<?> clazz = field.getFieldClass();
         if (clazz == String.class) {
             return value == null ? "" : ConvertLib.toString(value);

@@ -2,6 +2,10 @@ package com.zaldator.web.component.edittable;
 
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.meta.dd.DdColumn;
+import com.zaldator.core.share.meta.dd.DdTable;
+import com.zaldator.core.share.meta.pattern.LookupPattern;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.config.Option;
@@ -72,18 +76,26 @@ public class EditTable extends UIPanel {
 
     /**
      * The model of the grid: its "model" attribute, else the view's model of its table, which a
-     * model given here becomes too.
+     * model given here becomes too. A "value" attribute (a table of the bean's own) is the table that
+     * the model shows.
      */
     public EditTableModel getModel() {
         Object model = getStateHelper().eval("model");
         ViewController controller = WebUtil.getViewController();
+        EditTableModel found;
         if (model instanceof EditTableModel) {
             if (controller != null && !controller.getTableModels().containsKey(getTableName())) {
                 controller.getTableModels().put(getTableName(), (EditTableModel) model);
             }
-            return (EditTableModel) model;
+            found = (EditTableModel) model;
+        } else {
+            found = controller == null ? null : controller.getTableModel(getTableName());
         }
-        return controller == null ? null : controller.getTableModel(getTableName());
+        Object value = getStateHelper().eval("value");
+        if (found != null && value instanceof SqlTable) {
+            found.setTable((SqlTable) value);
+        }
+        return found;
     }
 
     /** The columns' primary key fields, separated by ";". */
@@ -296,20 +308,8 @@ public class EditTable extends UIPanel {
         if (params.get(prefix + "lookupResult") != null) {
             lookupResult = JSON.parseObject(params.get(prefix + "lookupResult"), SqlTable.class);
         }
-        EditTableModel model = getModel();
-        if (params.containsKey(prefix + "value") && model != null && cellColumnName != null) {
-            int rowIndex = model.getRowIndex(cellRowid);
-            Object newValue = params.get(prefix + "value");
-            ViewController controller = WebUtil.getViewController();
-            if (rowIndex > 0 && (controller == null || controller.validateValue(new ValidateEvent(this, newValue)))) {
-                Object oldValue = model.getTable().getValue(rowIndex, cellColumnName);
-                model.setValueAt((String) newValue, rowIndex, cellColumnName);
-                actionCommand = cellColumnName;
-                ValueChangeEvent event = new ValueChangeEvent(this, oldValue, model.getTable().getValue(rowIndex,
-                        cellColumnName));
-                event.setPhaseId(PhaseId.INVOKE_APPLICATION);
-                queueEvent(event);
-            }
+        if (params.containsKey(prefix + "value")) {
+            changeCell(params.get(prefix + "value"), true);
         }
         if (params.get(prefix + "action") != null) {
             actionCommand = params.get(prefix + "action");
@@ -322,6 +322,43 @@ public class EditTable extends UIPanel {
             event.setPhaseId(PhaseId.INVOKE_APPLICATION);
             queueEvent(event);
         }
+    }
+
+    /**
+     * Takes a new value of the current cell, in the column's type, unless the view refuses it, and hands
+     * it to the view as a value change: queued for the invoke application phase while the request is
+     * decoded, else at once. Rows picked in the cell's lookup (the lookup result) are told to the
+     * model's listeners.
+     *
+     * @return false when the value was not taken
+     */
+    public boolean changeCell(Object value, boolean queue) {
+        EditTableModel model = getModel();
+        int rowIndex = model == null || cellColumnName == null ? 0 : model.getRowIndex(cellRowid);
+        SqlTable table = rowIndex > 0 ? model.getTable() : null;
+        if (table == null) {
+            return false;
+        }
+        Object newValue = table.isFieldExist(cellColumnName) ? SqlTable.convert(table.getField(cellColumnName), value)
+                : value;
+        ViewController controller = WebUtil.getViewController();
+        if (controller != null && !controller.validateValue(new ValidateEvent(this, newValue))) {
+            return false;
+        }
+        Object oldValue = table.getValue(rowIndex, cellColumnName);
+        table.setValue(rowIndex, cellColumnName, newValue);
+        actionCommand = cellColumnName;
+        ValueChangeEvent event = new ValueChangeEvent(this, oldValue, table.getValue(rowIndex, cellColumnName));
+        if (queue) {
+            event.setPhaseId(PhaseId.INVOKE_APPLICATION);
+            queueEvent(event);
+        } else if (controller != null) {
+            controller.fireFacesEvent(event);
+        }
+        if (lookupResult != null) {
+            model.assignedLookupData(getTableName(), rowIndex, lookupResult, 1);
+        }
+        return true;
     }
 
     /**
@@ -377,7 +414,7 @@ public class EditTable extends UIPanel {
             Object label = option == null ? null : option.getAttribute("label");
             writer.startElement("th", this);
             writer.writeAttribute("data-column", column, null);
-            writer.writeText(label == null ? column : CawGlobal.getMess(label.toString()), null);
+            writer.writeText(label == null ? columnLabel(column) : CawGlobal.getMess(label.toString()), null);
             writer.endElement("th");
         }
         writer.endElement("tr");
@@ -392,14 +429,42 @@ public class EditTable extends UIPanel {
                 }
                 writer.startElement("td", this);
                 writer.writeAttribute("data-column", column, null);
-                writer.writeAttribute("data-editable", model.isCellEditable(row, column), null);
+                writer.writeAttribute("data-editable", String.valueOf(model.isCellEditable(row, column)), null);
+                if (getCellLookupType(row, column) != null) {
+                    writer.writeAttribute("data-lookup", "true", null);
+                }
                 Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;
-                writer.writeText(value == null ? "" : value.toString(), null);
+                writer.writeText(ConvertLib.toString(value), null);
                 writer.endElement("td");
             }
             writer.endElement("tr");
         }
         writer.endElement("tbody");
+    }
+
+    /** The label of a column of the grid's table: its message in the data dictionary, else its name. */
+    private String columnLabel(String column) {
+        DdTable table = CawGlobal.getDDTable(getTableName());
+        DdColumn ddColumn = table == null || table.getColumn() == null ? null : table.getColumn().get(column);
+        return ddColumn == null || ddColumn.getMess() == null || ddColumn.getMess().isEmpty() ? column
+                : CawGlobal.getMess(ddColumn.getMess());
+    }
+
+    /** The search a cell looks up: the model's listeners', the column's "lookupType", else its lookup pattern. */
+    public String getCellLookupType(int row, String column) {
+        EditTableModel model = getModel();
+        String lookupType = model == null ? null : model.getLookupType(row, column);
+        Option option = getColumn(column);
+        if ((lookupType == null || lookupType.isEmpty()) && option != null && option.getAttribute("lookupType") != null) {
+            lookupType = option.getAttribute("lookupType").toString();
+        }
+        if (lookupType == null || lookupType.isEmpty()) {
+            DdTable table = CawGlobal.getDDTable(getTableName());
+            DdColumn ddColumn = table == null || table.getColumn() == null ? null : table.getColumn().get(column);
+            String pattern = ddColumn == null ? null : ddColumn.getDefPattern();
+            lookupType = pattern != null && CawGlobal.getPattern(pattern) instanceof LookupPattern ? pattern : null;
+        }
+        return lookupType == null || lookupType.isEmpty() ? null : lookupType;
     }
 
     @Override

@@ -30,6 +30,7 @@ public class EditTableModel<T> implements TableModel, Serializable {
     private final List<String> rowIds = new ArrayList<>();
     private long lastRowId;
     private boolean appendData;
+    private SqlTable table;
 
     /**
      * The model of the table of this name in the record of the module screen's controller.
@@ -44,14 +45,26 @@ public class EditTableModel<T> implements TableModel, Serializable {
     }
 
     /**
-     * The table's data, or null when there is none.
+     * The table's data: the table given to the model, else the table of the model's name in the record
+     * on screen; null when there is none.
      */
     public SqlTable getTable() {
+        if (table != null) {
+            return table;
+        }
         if (controller instanceof ModuleController) {
             SqlEntity entity = ((ModuleController) controller).getEntity();
             return entity == null ? null : entity.getData(tableName);
         }
         return null;
+    }
+
+    /** Shows a table of the bean's own (the grid's "value"); another table than before gets new row ids. */
+    public void setTable(SqlTable table) {
+        if (this.table != table) {
+            this.table = table;
+            reset();
+        }
     }
 
     public void addListener(Object listener) {
