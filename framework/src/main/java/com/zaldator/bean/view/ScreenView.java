@@ -47,6 +47,7 @@ import javax.faces.component.UIViewRoot;
 import javax.faces.component.visit.VisitResult;
 import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
+import javax.faces.event.ActionEvent;
 import javax.faces.event.ValueChangeEvent;
 
 /**
@@ -77,7 +78,6 @@ public class ScreenView implements Serializable {
     private static final Converter CONVERTER = new FieldConverter();
 
     private Object bean;
-    private long recordId;
     private List<Grid> grids;
 
     /** The screen's bean name: the one the page names, else the view's file name. */
@@ -436,49 +436,33 @@ public class ScreenView implements Serializable {
         }
     }
 
-    public long getRecordId() {
-        return recordId;
-    }
-
-    public void setRecordId(long recordId) {
-        this.recordId = recordId;
-    }
-
-    public void create() {
-        run(ModuleAction.ActionType.create, null);
-    }
-
-    public void read() {
-        run(ModuleAction.ActionType.read, Collections.singletonMap(ModuleAction.ActionParam.id, recordId));
-    }
-
-    public void save() {
-        run(ModuleAction.ActionType.save, null);
-    }
-
-    public void saveAs() {
-        run(ModuleAction.ActionType.saveAs, null);
-    }
-
-    public void delete() {
-        run(ModuleAction.ActionType.delete, null);
+    /**
+     * The record functions that the screen's menu item offers the user, in the toolbar's order, each with the
+     * frame action that runs it: New (create), Save, Save as, Delete, Print, Preview, and void, which reaches
+     * the bean as its command.
+     */
+    public List<Map<String, String>> getFunctions() {
+        List<Map<String, String>> functions = new ArrayList<>();
+        String[][] all = {{"SAVE_NEW", "create", "New"}, {"SAVE", "save", "Save"}, {"saveAs", "saveAs", "Save as"},
+                {"delete", "delete", "Delete"}, {"Print", "print", "Print"}, {"Preview", "preview", "Preview"},
+                {"void", "void", CawGlobal.getMess("void")}};
+        for (String[] function : all) {
+            if (func(function[0]) || ("save".equals(function[1]) && func("SAVE_NEW"))) {
+                Map<String, String> shown = new LinkedHashMap<>();
+                shown.put("action", function[1]);
+                shown.put("label", function[2]);
+                functions.add(shown);
+            }
+        }
+        return functions;
     }
 
     private void run(ModuleAction.ActionType type, Object param) {
         ((ModuleBean) getBean()).getController().runModuleAction(new ModuleAction(type, param));
     }
 
-    public void print() {
-        print(ModuleAction.ActionType.print);
-    }
-
-    /** Preview prints the record the same way, for the user to view. */
-    public void preview() {
-        print(ModuleAction.ActionType.print);
-    }
-
     /**
-     * Prints the saved record on screen with its module's report (report.xml: the report of the module's
+     * Prints (and previews) the saved record on screen with its module's report (report.xml: the report of the module's
      * provider) through MacPrintUtil, which opens the printed PDF in the browser; the listeners may refuse it.
      */
     private void print(ModuleAction.ActionType type) {
@@ -517,9 +501,11 @@ public class ScreenView implements Serializable {
     /**
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
      * view opened is closed, "lookup:componentId" for the lookup of a main field, "cellLookup:gridId" for the
-     * lookup of the grid's current cell, "action:create" or "action:read:id" for a frame action.
+     * lookup of the grid's current cell, "action:name" or "action:read:id" for a frame action (a record function:
+     * create, read, save, saveAs, delete, refresh, print, preview, and void, which reaches the bean as its
+     * command).
      */
-    public void command() {
+    public void command(ActionEvent event) {
         String command = FacesUtil.getRequestParamMap().get(COMMAND_PARAM);
         if (command == null || command.isEmpty()) {
             return;
@@ -537,8 +523,12 @@ public class ScreenView implements Serializable {
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
                 break;
             case "action":
-                if ("read".equals(parts[1]) && parts.length > 2) {
-                    ((ModuleController) controller).readRecord(ConvertLib.toLong(parts[2]));
+                if ("read".equals(parts[1])) {
+                    ((ModuleController) controller).readRecord(parts.length > 2 ? ConvertLib.toLong(parts[2]) : 0);
+                } else if ("print".equals(parts[1]) || "preview".equals(parts[1])) {
+                    print(ModuleAction.ActionType.print);
+                } else if ("void".equals(parts[1])) {
+                    controller.actionPerformed(event.getComponent(), "void");
                 } else {
                     run(ModuleAction.ActionType.valueOf(parts[1]), null);
                 }

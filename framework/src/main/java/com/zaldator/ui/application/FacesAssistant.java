@@ -18,8 +18,8 @@ import javax.faces.context.FacesContext;
 /**
  * What the handling of one request sends back to the client besides the page: scripts to run,
  * callback parameters, components to update and messages. Inside a JSF request it is kept with the
- * request and handed to PrimeFaces' partial response; outside one (a background thread) it is
- * kept for the thread.
+ * request and, for an ajax request, handed to PrimeFaces' partial response; outside one (a
+ * background thread) it is kept for the thread.
  */
 public class FacesAssistant {
 
@@ -46,8 +46,13 @@ public class FacesAssistant {
         OFF_REQUEST.remove();
     }
 
+    /**
+     * PrimeFaces' partial response, for an ajax request; the page renders what a whole request collected
+     * (ScreenView).
+     */
     private static PrimeFaces primeFaces() {
-        return FacesContext.getCurrentInstance() == null ? null : PrimeFaces.current();
+        FacesContext context = FacesContext.getCurrentInstance();
+        return context == null || !context.getPartialViewContext().isAjaxRequest() ? null : PrimeFaces.current();
     }
 
     /** Runs the script on the client once the response arrives. */
