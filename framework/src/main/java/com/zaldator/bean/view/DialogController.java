@@ -27,6 +27,12 @@ public class DialogController extends ViewController {
         setVariable(VIEW_DATA_VARIABLE, viewData);
     }
 
+    /** The business entity of the dialog: its "beId" parameter. */
+    public long getBeId() {
+        ViewData viewData = (ViewData) getVariable(VIEW_DATA_VARIABLE);
+        return viewData == null ? 0 : viewData.getBeId();
+    }
+
     public CawDialog getDialog() {
         return dialog;
     }

@@ -110,10 +110,10 @@ public class LoginBean implements Serializable {
 
     /**
      * The business entities the user may work in (the dept rows of the user's roles; every one for an
-     * administrator), as the choices of the main page and the screen page.
+     * administrator), as the choices of the main page and the screen page; looked up again while there are none.
      */
     public List<SelectItem> getBeItems() {
-        if (beItems == null && user != null) {
+        if ((beItems == null || beItems.isEmpty()) && user != null) {
             UserRightInfo rights = UserLib.getRight(user.getUid());
             SqlTable depts = CawDs.getSqlResult(new MacQuery("select id, code, `desc` from dept where id > 0 order by code"));
             List<SelectItem> items = new ArrayList<>();

@@ -677,6 +677,13 @@ public class ScreenView implements Serializable {
         return main == null || !main.isFieldExist(field) ? String.class : main.getField(field).getFieldClass();
     }
 
+    /** The business entity of the screen, as the page's scripts read it (window.beId). */
+    public long getBeId() {
+        ViewController controller = getController();
+        return controller instanceof FrameController ? ((FrameController) controller).getBeId()
+                : controller instanceof DialogController ? ((DialogController) controller).getBeId() : 0;
+    }
+
     /** The JSON of the menu items' pages, by menu code, for the frame's openFrame. */
     public String getFramePages() {
         JSONObject pages = new JSONObject();
