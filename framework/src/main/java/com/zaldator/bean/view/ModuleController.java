@@ -469,8 +469,8 @@ public class ModuleController extends FrameController {
     }
 
     /**
-     * The table column that a value change changed: an edit table's current cell, or the main
-     * table field of a component named "table_field"; keyed "table.column".
+     * The table column that a value change changed: an edit table's current cell, or the field of
+     * the main table or a form table of a component named "table_field"; keyed "table.column".
      */
     private Map<String, ValueChangeDto> changeOf(ValueChangeEvent event) {
         Map<String, ValueChangeDto> changes = new LinkedHashMap<>();
@@ -487,11 +487,21 @@ public class ModuleController extends FrameController {
             rowIndex = columnName == null ? 0 : table.getModel().getRowIndex(table.getCellRowid());
         } else {
             String componentId = event.getComponent().getId();
-            String prefix = entity.getMainTableName() + "_";
             tableName = entity.getMainTableName();
-            columnName = componentId != null && componentId.startsWith(prefix) ? componentId.substring(prefix.length())
-                    : null;
+            columnName = null;
             rowIndex = 1;
+            List<String> tableNames = new java.util.ArrayList<>(entity.getSubDatas().keySet());
+            tableNames.add(0, entity.getMainTableName());
+            for (String name : tableNames) {
+                SqlTable table = entity.getData(name);
+                String column = componentId != null && componentId.startsWith(name + "_") ? componentId.substring(name.length() + 1)
+                        : null;
+                if (table != null && column != null && table.isFieldExist(column)) {
+                    tableName = name;
+                    columnName = column;
+                    break;
+                }
+            }
         }
         if (columnName != null) {
             ValueChangeDto dto = new ValueChangeDto();

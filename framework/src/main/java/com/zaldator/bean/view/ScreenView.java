@@ -68,7 +68,7 @@ public class ScreenView implements Serializable {
 
     /** The request attribute in which a dialog page names its bean. */
     public static final String BEAN_ATTRIBUTE = "cawBean";
-    /** The request attribute in which a screen's own page names the tables it shows in its own way. */
+    /** The request attribute in which a screen's own page names the tables and main fields it shows its own way. */
     public static final String HIDE_ATTRIBUTE = "cawHide";
     /** The lookup dialog of a field or a cell. */
     public static final String LOOKUP_URL = "/view/dialog/lookup.faces";
@@ -145,7 +145,7 @@ public class ScreenView implements Serializable {
         return entity == null ? "" : entity.getMainTableName();
     }
 
-    /** The main table's fields but its id, which the Open box shows. */
+    /** The main table's fields but its id, which the Open box shows, and those the page shows its own way (cawHide). */
     public List<String> getMainFields() {
         SqlTable main = getMainData();
         if (main == null || main.size() == 0) {
@@ -153,12 +153,57 @@ public class ScreenView implements Serializable {
         }
         List<String> fields = new ArrayList<>(main.getFieldsName());
         fields.remove("id");
+        fields.removeAll(getHidden());
         return fields;
+    }
+
+    /** The record's tables and main fields that the page shows its own way (request attribute cawHide). */
+    private List<String> getHidden() {
+        Object hidden = FacesContext.getCurrentInstance().getExternalContext().getRequestMap().get(HIDE_ATTRIBUTE);
+        return hidden == null ? Collections.emptyList() : java.util.Arrays.asList(hidden.toString().split(","));
     }
 
     /** Row 1 of the main table, by field name, in the fields' types. */
     public Map<String, Object> getMain() {
         return row(getMainData(), 1);
+    }
+
+    /** Row 1 of a table of the record (the main table, or a form table: a table of one row), by field name. */
+    public Map<String, Object> form(String tableName) {
+        return row(table(tableName), 1);
+    }
+
+    private SqlTable table(String tableName) {
+        SqlEntity entity = getEntity();
+        return entity == null ? null : tableName == null || tableName.isEmpty() || tableName.equals(entity.getMainTableName())
+                ? entity.getMainData() : entity.getData(tableName);
+    }
+
+    /**
+     * The record's form tables (module tables of cpnType "form", which hold one row), whose fields the page shows
+     * as the main fields, with component ids "table_field"; none that the page shows its own way (cawHide).
+     */
+    public List<String> getFormTables() {
+        List<String> forms = new ArrayList<>();
+        SqlEntity entity = getEntity();
+        Module module = entity == null ? null : CawGlobal.getModule(((ModuleController) getController()).getModule());
+        if (module != null) {
+            for (com.zaldator.core.share.meta.module.MdTable table : module.getTable().values()) {
+                if (com.zaldator.core.share.meta.module.MdTable.cpnType_form.equals(table.getCpnType())
+                        && entity.getData(table.getName()) != null && entity.getData(table.getName()).size() > 0
+                        && !getHidden().contains(table.getName())) {
+                    forms.add(table.getName());
+                }
+            }
+        }
+        return forms;
+    }
+
+    /** The fields of a form table but its keys. */
+    public List<String> formFields(String tableName) {
+        List<String> fields = new ArrayList<>(table(tableName).getFieldsName());
+        fields.removeAll(java.util.Arrays.asList("id", "hId"));
+        return fields;
     }
 
     /** The view's variables, by name, as the inputs of a screen's own page read and write them. */
@@ -235,13 +280,13 @@ public class ScreenView implements Serializable {
         return pattern;
     }
 
-    public boolean isLookup(String field) {
-        return lookupType(getMainTable(), field) != null;
+    public boolean isLookup(String tableName, String field) {
+        return lookupType(tableName, field) != null;
     }
 
-    public boolean isBoolean(String field) {
-        SqlTable main = getMainData();
-        return main != null && main.isFieldExist(field) && Boolean.class.equals(main.getField(field).getFieldClass());
+    public boolean isBoolean(String tableName, String field) {
+        SqlTable table = table(tableName);
+        return table != null && table.isFieldExist(field) && Boolean.class.equals(table.getField(field).getFieldClass());
     }
 
     /** The converter of the inputs: the text of a value in the value's type, see FieldConverter. */
@@ -291,10 +336,7 @@ public class ScreenView implements Serializable {
         }
         Set<String> shown = new LinkedHashSet<>();
         FacesContext context = FacesContext.getCurrentInstance();
-        Object hidden = context.getExternalContext().getRequestMap().get(HIDE_ATTRIBUTE);
-        if (hidden != null) {
-            shown.addAll(java.util.Arrays.asList(hidden.toString().split(",")));
-        }
+        shown.addAll(getHidden());
         context.getViewRoot().visitTree(javax.faces.component.visit.VisitContext.createVisitContext(context),
                 (visit, component) -> {
                     if (component instanceof EditTable) {
@@ -314,6 +356,7 @@ public class ScreenView implements Serializable {
                 gridIds.put(module.getParam().get("mainDisc"), "discFooter");
             }
         }
+        shown.addAll(getFormTables());
         for (Map.Entry<String, SqlTable> table : entity.getSubDatas().entrySet()) {
             if (table.getValue() != null && !shown.contains(table.getKey())) {
                 grids.add(new Grid(gridIds.getOrDefault(table.getKey(), table.getKey()), table.getKey()));
@@ -362,8 +405,13 @@ public class ScreenView implements Serializable {
         return messages;
     }
 
-    /** The field that a message posted for a component points at: a main field, a grid's cell, else the id. */
+    /** The field that a message posted for a component points at: a field, a grid's cell, else the id. */
     private String targetLabel(String componentId) {
+        for (String tableName : isModule() ? getEntity().getSubDatas().keySet() : Collections.<String>emptySet()) {
+            if (componentId.startsWith(tableName + "_") && table(tableName).isFieldExist(componentId.substring(tableName.length() + 1))) {
+                return label(tableName, componentId.substring(tableName.length() + 1));
+            }
+        }
         if (!getMainTable().isEmpty() && componentId.startsWith(getMainTable() + "_")) {
             return label(getMainTable(), componentId.substring(getMainTable().length() + 1));
         }
@@ -500,7 +548,7 @@ public class ScreenView implements Serializable {
 
     /**
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
-     * view opened is closed, "lookup:componentId" for the lookup of a main field, "cellLookup:gridId" for the
+     * view opened is closed, "lookup:componentId:field:table" for the lookup of a field of the main or a form table, "cellLookup:gridId" for the
      * lookup of the grid's current cell, "action:name" or "action:read:id" for a frame action (a record function:
      * create, read, save, saveAs, delete, refresh, print, preview, and void, which reaches the bean as its
      * command).
@@ -517,7 +565,8 @@ public class ScreenView implements Serializable {
                 controller.fireDialogCallback(parts[1]);
                 break;
             case "lookup":
-                openLookup(parts[1]);
+                String[] target = command.split(":");
+                openLookup(target[1], target[2], target.length > 3 ? target[3] : getMainTable());
                 break;
             case "cellLookup":
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
@@ -538,11 +587,10 @@ public class ScreenView implements Serializable {
         }
     }
 
-    /** Opens the lookup of a main field (component "mainTable_field"); picking a record sets the field. */
-    private void openLookup(String componentId) {
-        String field = componentId.substring(getMainTable().length() + 1);
-        CawDialog dialog = lookupDialog(componentId, lookupType(getMainTable(), field), field, 1);
-        dialog.setCallback(new FieldLookupCallback(componentId, field));
+    /** Opens the lookup of a field of the main or a form table; picking a record sets the field. */
+    private void openLookup(String componentId, String field, String tableName) {
+        CawDialog dialog = lookupDialog(componentId, lookupType(tableName, field), field, 1);
+        dialog.setCallback(new FieldLookupCallback(componentId, tableName, field));
         WebUtil.showDialog(dialog);
     }
 
@@ -578,10 +626,12 @@ public class ScreenView implements Serializable {
         private static final long serialVersionUID = 1L;
 
         private final String componentId;
+        private final String tableName;
         private final String field;
 
-        FieldLookupCallback(String componentId, String field) {
+        FieldLookupCallback(String componentId, String tableName, String field) {
             this.componentId = componentId;
+            this.tableName = tableName;
             this.field = field;
         }
 
@@ -591,7 +641,7 @@ public class ScreenView implements Serializable {
                 return;
             }
             ModuleController controller = (ModuleController) ViewController.getCurrent();
-            SqlTable main = controller.getEntity().getMainData();
+            SqlTable main = controller.getEntity().getData(tableName);
             Object newValue = ((Map<?, ?>) dialog.getCloseObject()).get("id");
             UIInput input = WebUtil.findComponent(componentId);
             if (input == null) {
@@ -671,10 +721,10 @@ public class ScreenView implements Serializable {
         }
     }
 
-    /** The type of a main field, which its input's converter takes a typed text to. */
-    public Class<?> fieldType(String field) {
-        SqlTable main = getMainData();
-        return main == null || !main.isFieldExist(field) ? String.class : main.getField(field).getFieldClass();
+    /** The type of a field of the main or a form table, which its input's converter takes a typed text to. */
+    public Class<?> fieldType(String tableName, String field) {
+        SqlTable table = table(tableName);
+        return table == null || !table.isFieldExist(field) ? String.class : table.getField(field).getFieldClass();
     }
 
     /** The business entity of the screen, as the page's scripts read it (window.beId). */
