@@ -5151,7 +5151,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS anId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS anId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode
       FROM ant x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -5235,7 +5235,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS asbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+    SELECT x.*, x.hId AS asbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainasb m WHERE m.id = x.hId) AS beId
       FROM asbt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -5304,7 +5304,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS asiId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
+    SELECT x.*, x.hId AS asiId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode
       FROM asit x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -5318,7 +5318,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS asiId
+    SELECT x.*, x.hId AS asiId, IFNULL((SELECT u.code FROM unit u WHERE u.id = x.unitId), '') AS unitCode
       FROM asit x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -5374,7 +5374,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS asoId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
+    SELECT x.*, x.hId AS asoId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode
       FROM asot x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -5388,7 +5388,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS asoId
+    SELECT x.*, x.hId AS asoId, IFNULL((SELECT u.code FROM unit u WHERE u.id = x.unitId), '') AS unitCode
       FROM asot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -5445,7 +5445,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS cdnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS cdnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM consignmaincdn m WHERE m.id = x.hId) AS beId
       FROM consigncdnt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -5598,7 +5598,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS csrId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS csrId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM consignmaincsr m WHERE m.id = x.hId) AS beId
       FROM consigncsrt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -5659,14 +5659,14 @@ END$$
 -- aptranhp, remaptran, ven, cur, domcur, staff, siguser, apvuser, dept, virdept, chacc.
 CREATE OR REPLACE PROCEDURE prtcrn(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS apTranId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS apTranId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc, '' AS faxCountry, '' AS faxArea
       FROM mainaptran x
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS apTranId
+    SELECT x.*, x.hId AS apTranId, '' AS sorCode, '' AS refCode, '' AS cuspono
       FROM aptrant x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -5709,14 +5709,14 @@ END$$
 -- artranhp, remartran, cli, cur, domcur, staff, siguser, apvuser, dept, virdept, chacc.
 CREATE OR REPLACE PROCEDURE prtdbn(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS arTranId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS arTranId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc, '' AS faxCountry, '' AS faxArea
       FROM mainartran x
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS arTranId
+    SELECT x.*, x.hId AS arTranId, '' AS sorCode, '' AS refCode, '' AS cuspono
       FROM artrant x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -5768,7 +5768,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS defstkregId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode
+    SELECT x.*, x.hId AS defstkregId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode, (SELECT m.beId FROM maindefstkreg m WHERE m.id = x.hId) AS beId
       FROM defstkregt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -5831,7 +5831,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS dnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS dnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM maindn m WHERE m.id = x.hId) AS beId, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode
       FROM dnt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -5921,7 +5921,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS dsbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+    SELECT x.*, x.hId AS dsbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM maindsb m WHERE m.id = x.hId) AS beId
       FROM dsbt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6060,7 +6060,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS dstnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+    SELECT x.*, x.hId AS dstnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM maindstn m WHERE m.id = x.hId) AS beId
       FROM dstnt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6117,7 +6117,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS exstkId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode
+    SELECT x.*, x.hId AS exstkId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainexstk m WHERE m.id = x.hId) AS beId
       FROM exstkt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6180,7 +6180,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS exstkinId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode
+    SELECT x.*, x.hId AS exstkinId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainexstkin m WHERE m.id = x.hId) AS beId
       FROM exstkint x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6296,7 +6296,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS kId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+    SELECT x.*, x.hId AS kId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM maink m WHERE m.id = x.hId) AS beId
       FROM kt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6355,7 +6355,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS moveId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode
+    SELECT x.*, x.hId AS moveId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, (SELECT m.beId FROM mainmove m WHERE m.id = x.hId) AS beId
       FROM movet x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6416,7 +6416,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS osId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
+    SELECT x.*, x.hId AS osId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainos m WHERE m.id = x.hId) AS beId
       FROM ost x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6526,7 +6526,7 @@ END$$
 -- depo, ven, cur, staff, cnDept, siguser, apvuser, virdept, chacc.
 CREATE OR REPLACE PROCEDURE prtpet(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS petId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS petId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc, '' AS faxCountry, '' AS faxArea, IFNULL((SELECT c.sym FROM cur c WHERE c.id = x.curId), '') AS curSym
       FROM mainpayreg x
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
@@ -6589,7 +6589,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS pinId, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL(j_unitId.code, '') AS unitCode
+    SELECT x.*, x.hId AS pinId, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL(j_unitId.code, '') AS unitCode, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode, IFNULL((SELECT u.code FROM unit u WHERE u.id = x.packingUnitId), '') AS packingUnitCode
       FROM apt x
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6681,7 +6681,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS piId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS piId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode
       FROM apt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -6838,7 +6838,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS pretId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS pretId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode
       FROM prett x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -7118,7 +7118,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS quId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
+    SELECT x.*, x.hId AS quId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, '' AS refdest, '' AS remarks
       FROM qut x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -7192,7 +7192,7 @@ END$$
 -- depo, cus, cur, staff, cnDept, siguser, apvuser, virdept, chacc.
 CREATE OR REPLACE PROCEDURE prtret(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS retId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_multiRecId.code, '') AS multiRecCode, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS retId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_multiRecId.code, '') AS multiRecCode, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc, '' AS faxCountry, '' AS faxArea, IFNULL((SELECT c.sym FROM cur c WHERE c.id = x.curId), '') AS curSym
       FROM mainrecreg x
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
       LEFT JOIN mainmultirec j_multiRecId ON j_multiRecId.id = x.multiRecId
@@ -7257,7 +7257,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS ruId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode
+    SELECT x.*, x.hId AS ruId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode, (SELECT m.beId FROM mainru m WHERE m.id = x.hId) AS beId
       FROM rut x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -7318,7 +7318,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS siId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS siId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM maintar m WHERE m.id = x.hId) AS beId, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode
       FROM art x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -7391,7 +7391,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS siId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS siId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM maintar m WHERE m.id = x.hId) AS beId, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode, IF(x.sourceType = 'dn', IFNULL((SELECT d.code FROM maindn d WHERE d.id = x.sourceId), ''), '') AS dnCode, IF(x.sourceType = 'sret', IFNULL((SELECT r.code FROM mainsret r WHERE r.id = x.sourceId), ''), '') AS sretCode
       FROM art x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -7491,7 +7491,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, '' AS refdest, '' AS remarks
       FROM sot x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
@@ -7581,7 +7581,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS sretId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
+    SELECT x.*, x.hId AS sretId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM mainsret m WHERE m.id = x.hId) AS beId, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode, IF(x.sourceType = 'dn', IFNULL((SELECT d.code FROM maindn d WHERE d.id = x.sourceId), ''), '') AS dnCode
       FROM srett x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId

@@ -7,6 +7,7 @@ import com.zaldator.CawContext;
 import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
+import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.ireport.CawReportDataSet;
 import com.zaldator.core.share.data.ireport.CawReportSqlTable;
@@ -68,10 +69,11 @@ import net.sf.jasperreports.export.SimpleWriterExporterOutput;
 
 /**
  * The print service. A format (report code) names its provider and its templates: a print format
- * stored in the jrxml tables, else a report the program registers, whose templates ship in the
- * package it names. The provider makes the data; each main record prints into its own file under
- * ir/reportPdf of the server's folder. The template marked main is the report; every other one
- * is given to it compiled, as the parameter named after its file ("prtsisot" for prtsisot.jrxml).
+ * stored in the jrxml tables, else a report the program registers (by its code, or by the code of
+ * one of its formats), whose templates ship in the package it names. The provider makes the data;
+ * each main record prints into its own file under ir/reportPdf of the server's folder. The
+ * template marked main is the report; every other one is given to it compiled, as the parameter
+ * named after its file ("prtsisot" for prtsisot.jrxml).
  */
 @Stateless(name = "CawJrPrintEJB")
 @Local(CawJrPrintRestful.class)
@@ -265,6 +267,9 @@ public class CawJrPrintEJB implements CawJrPrintRestful {
             return format;
         }
         CawReport report = reportCode == null ? null : CawGlobal.getCawReport(reportCode);
+        if (report == null && reportCode != null) {
+            report = reportOfFormat(reportCode);
+        }
         if (report == null || report.getFormat() == null || report.getFormat().isEmpty()) {
             return null;
         }
@@ -283,6 +288,17 @@ public class CawJrPrintEJB implements CawJrPrintRestful {
             }
         }
         return format;
+    }
+
+    /** The registered report that has a format of this code (the label and batch screens print by format code). */
+    private static CawReport reportOfFormat(String formatCode) {
+        for (Object key : CawCache.getCache(CawGlobal.REPORT_CACHE).getKeys()) {
+            CawReport report = CawCache.getObject(CawGlobal.REPORT_CACHE, key);
+            if (report != null && report.getFormat() != null && report.getFormat().containsKey(formatCode)) {
+                return report;
+            }
+        }
+        return null;
     }
 
     private static PrintFormat loadStoredFormat(String reportCode) throws Exception {

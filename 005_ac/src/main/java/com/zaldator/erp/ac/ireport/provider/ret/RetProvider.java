@@ -301,7 +301,7 @@ public class RetProvider extends MacModuleProvider {
 
     // The doubled quotes and the quoted braces are MessageFormat escapes. The SQL comes out as
     // {CALL prtret('ids')}, with the main id string placed inside single quotes.
-    final String sql = MessageFormat.format("{'{'CALL prtret(''{0}'')'}'}", jrDto.getMainIdString());
+    final String sql = MessageFormat.format("'{'CALL prtret(''{0}'')'}'", jrDto.getMainIdString());
     final MacQuery query = new MacQuery();
     query.setQuery(sql);
     return fillAndAdjustData(query);
