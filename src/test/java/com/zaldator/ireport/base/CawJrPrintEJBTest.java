@@ -4,15 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.data.ireport.CawReportDataSet;
 import com.zaldator.core.share.data.ireport.CawReportDataSetTest;
 import com.zaldator.core.share.data.ireport.DataSourceMain;
+import com.zaldator.core.share.meta.pr.CawReport;
+import com.zaldator.core.share.meta.pr.CawReportFormat;
+import com.zaldator.core.share.meta.pr.CawReportJrxml;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.share.data.ireport.cuslabel.CusLabelJrDto;
+import com.zaldator.erp.trdg.share.data.ireport.dn.DnJrDto;
+
+import java.io.File;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JasperCompileManager;
@@ -24,6 +43,8 @@ import net.sf.jasperreports.engine.JasperReport;
 import org.junit.Test;
 
 public class CawJrPrintEJBTest {
+
+    private static final String DB = "erp_test_jrprint";
 
     /** The inventory document template with its line and discount sub templates prints one record's data. */
     @Test
@@ -56,16 +77,86 @@ public class CawJrPrintEJBTest {
         assertFalse(text.indexOf("SI2") >= 0);
     }
 
-    /** Every template the program names compiles. */
+    /** Every report of report.xml has a format, and every template that a format or the program names ships and compiles. */
     @Test
-    public void shippedTemplatesCompile() throws Exception {
-        for (String path : new String[] { "erp/ac/share/data/ireport/resource/report/acrep/PrtAcRep.jrxml",
-                "erp/ac/share/data/ireport/resource/report/financetemplate/PrtFinancetemplate.jrxml",
-                "erp/ac/share/data/ireport/resource/report/financetemplate/PrtFinancetemplatet.jrxml",
-                "core/share/data/ireport/resource/udfeditor/udfeditor.jrxml" }) {
-            try (InputStream in = getClass().getResourceAsStream("/com/zaldator/" + path)) {
-                assertTrue(path, JasperCompileManager.compileReport(in) != null);
+    public void everyReportHasAFormatWhoseTemplatesCompile() throws Exception {
+        CawGlobal.getCawReport("Jl");
+        List<String> paths = new ArrayList<>(Collections.singletonList("com/zaldator/core/share/data/ireport/resource/udfeditor/udfeditor.jrxml"));
+        for (Object code : CawCache.getCache(CawGlobal.REPORT_CACHE).getKeys()) {
+            CawReport report = CawCache.getObject(CawGlobal.REPORT_CACHE, code);
+            assertFalse(code + " has no format", report.getFormat().isEmpty());
+            for (CawReportFormat format : report.getFormat().values()) {
+                for (CawReportJrxml jrxml : format.getJrxml().values()) {
+                    paths.add(format.getPackageName().replace('.', '/') + "/" + jrxml.getName());
+                }
             }
         }
+        assertTrue(paths.size() > 63);
+        for (String path : paths) {
+            try (InputStream in = getClass().getResourceAsStream("/" + path)) {
+                assertTrue(path, in != null && JasperCompileManager.compileReport(in) != null);
+            }
+        }
+    }
+
+    /**
+     * Delivery notes made in the database print through the print service, one PDF a record: the
+     * code, the customer and each line's values; a note without lines prints no line table. A
+     * label screen's format code (@core_cuslabel_sql) finds the customer label report.
+     */
+    @Test
+    public void printsDocumentsAndLabelsToPdf() throws Exception {
+        TestDatabase.create(DB);
+        try {
+            System.setProperty("caw.path.jboss", new File("target/print").getAbsolutePath());
+            CawDs.runUpdate("insert into dept (id, code, `desc`) values (1, 'HQ', 'Zenith Trading Ltd');"
+                    + " insert into cur (id, code) values (1, 'HKD'); insert into unit (id, code) values (1, 'PCS');"
+                    + " insert into cus (id, code, `desc`, beId) values (1, 'C001', 'Acme Retail Ltd', 1);"
+                    + " insert into pro (id, code, `desc`) values (1, 'P001', 'Blue widget'), (2, 'P002', 'Red gadget');"
+                    + " insert into maindn (id, code, beId, cusId, curId, tDate) values (1, 'DN-0001', 1, 1, 1, '2024-06-01'), (2, 'DN-0002', 1, 1, 1, '2024-06-02');"
+                    + " insert into dnt (hId, itemNo, footerKey, proId, unitId, qty, up, amt, bDesc) values"
+                    + " (1, 1, 'k1', 1, 1, 3, 2.5, 7.5, 'Blue widget, boxed'), (1, 2, 'k2', 2, 1, 4, 12.25, 49, 'Red gadget')");
+            UserDto user = new UserDto();
+            user.setUid(1L);
+            CawContext.setUser(user);
+            DnJrDto dn = new DnJrDto();
+            dn.setReportCode("DeliveryNote");
+            dn.setBeId(1L);
+            dn.addIdSet("main", new LinkedHashSet<>(Arrays.asList(1L, 2L)));
+            JSONObject result = new CawJrPrintEJB().print(dn, "dn", true);
+            assertEquals(2, result.getJSONArray("fileNames").size());
+            String twoLines = pdfText(result, 0, "DN-0001");
+            for (String value : new String[] { "Zenith Trading Ltd", "Acme Retail Ltd", "2024-06-01", "P001", "Blue widget, boxed", "7.5", "P002", "12.25", "49" }) {
+                assertTrue(value + " in " + twoLines, twoLines.contains(value));
+            }
+            String noLines = pdfText(result, 1, "DN-0002");
+            assertTrue(noLines, noLines.contains("C001") && !noLines.contains("Product"));
+
+            CusLabelJrDto label = new CusLabelJrDto();
+            label.setReportCode("@core_cuslabel_sql");
+            label.getCusList().addField(new SqlTableField("select", Boolean.class));
+            label.getCusList().addField(new SqlTableField("cus_code", String.class));
+            label.getCusList().addField(new SqlTableField("cus_ad1", String.class));
+            label.getCusList().addRow();
+            label.getCusList().setValue(1, "select", true);
+            label.getCusList().setValue(1, "cus_code", "C001");
+            label.getCusList().setValue(1, "cus_ad1", "12 Harbour Road");
+            label.addIdSet("main", Collections.singleton(0L));
+            result = new CawJrPrintEJB().print(label, "prtCusLabel", true);
+            String text = pdfText(result, 0, "prtcuslabel");
+            assertTrue(text, text.contains("C001") && text.contains("12 Harbour Road"));
+        } finally {
+            CawContext.clearUser();
+            TestDatabase.drop(DB);
+        }
+    }
+
+    /** The text of the PDF the print answered at index, which must be named name and hold one page. */
+    private static String pdfText(JSONObject result, int index, String name) throws Exception {
+        assertEquals(name, result.getJSONArray("fileNames").getJSONObject(index).getString("fileName"));
+        File file = new File(System.getProperty("caw.path.jboss"), "ir/reportPdf/" + result.getString("fileDir") + "/" + name + ".pdf");
+        PdfReader pdf = new PdfReader(file.getPath());
+        assertEquals(1, pdf.getNumberOfPages());
+        return new PdfTextExtractor(pdf).getTextFromPage(1);
     }
 }
