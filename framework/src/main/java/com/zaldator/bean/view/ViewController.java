@@ -476,10 +476,15 @@ public class ViewController implements EventHandler, Serializable {
     }
 
     /**
-     * The validator of the view's inputs: a value that the bean or a listener refuses is not
-     * taken.
+     * The validator of the view's inputs: a changed value that the bean or a listener refuses is
+     * not taken. JSF validates every input of a posted form; an unchanged one is not asked about.
      */
     public void validate(FacesContext context, UIComponent component, Object value) {
+        Object old = component instanceof javax.faces.component.UIInput ? ((javax.faces.component.UIInput) component).getValue()
+                : null;
+        if (java.util.Objects.equals(old, value) || (old != null && value != null && old.toString().equals(value.toString()))) {
+            return;
+        }
         if (!validateValue(new ValidateEvent(component, value))) {
             throw new ValidatorException(new FacesMessage(FacesMessage.SEVERITY_ERROR, "", ""));
         }
