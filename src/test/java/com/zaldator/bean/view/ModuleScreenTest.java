@@ -3,6 +3,7 @@ package com.zaldator.bean.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldator.bean.dto.ToolbarStatus;
@@ -18,11 +19,19 @@ import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.message.EntityResult;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.erp.ac.bean.view.dialog.AcAskVoidDateBean;
 import com.zaldator.erp.core.bean.view.module.dialog.AskIfBean;
 import com.zaldator.erp.root.bean.view.module.DrateBean;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebUtil;
+import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
 import com.zaldator.web.rfws.WsFactory;
 
@@ -31,7 +40,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.lang.reflect.Proxy;
@@ -60,7 +71,7 @@ import javax.naming.spi.InitialContextFactory;
  */
 public class ModuleScreenTest {
 
-    /** JNDI of the test: the fake entity service under the name the program looks it up by. */
+    /** JNDI of the test: the fake entity service and the lookups' SearchEJB under the names the program looks them up by. */
     public static class Naming implements InitialContextFactory {
         static Object entityService;
 
@@ -70,6 +81,9 @@ public class ModuleScreenTest {
                     (proxy, method, args) -> {
                         if (method.getName().equals("lookup") && args[0].toString().contains("CawEntityCurdAction")) {
                             return entityService;
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("SearchEJB")) {
+                            return new SearchEJB();
                         }
                         if (method.getName().equals("lookup")) {
                             throw new NameNotFoundException(args[0].toString());
@@ -147,6 +161,8 @@ public class ModuleScreenTest {
         }
     }
 
+    private static final String DB = "erp_test_screen";
+
     private EntityService entityService;
     private HttpServer restRoot;
     /** The id the REST root answers for a code, and the codes it was asked for. */
@@ -183,6 +199,18 @@ public class ModuleScreenTest {
     public void tearDown() {
         restRoot.stop(0);
         System.clearProperty(WsFactory.ROOT_SETTING);
+    }
+
+    /** The currencies that the lookups search, in the tests' database. */
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into cur (id, code, `desc`) values (1, 'HKD', 'Hong Kong dollar'), (2, 'USD', 'US dollar')");
+    }
+
+    @AfterClass
+    public static void dropDatabase() throws Exception {
+        TestDatabase.drop(DB);
     }
 
     private static StLookupDto dto(long id, String code) {
@@ -300,5 +328,113 @@ public class ModuleScreenTest {
         assertTrue(answers.isEmpty());
         screen.fireDialogCallback(key);
         assertEquals(List.of(DialogObject.DialogStatus.YES), answers);
+    }
+
+    /** The grid of a table of the screen, as the page gives it. */
+    private static EditTable grid(String tableName) {
+        EditTable grid = new EditTable();
+        grid.setId(tableName);
+        grid.setTableName(tableName);
+        return grid;
+    }
+
+    @Test
+    public void gridCellsTakeTypedValuesThatTheBeanChecksAndFollows() {
+        DrateBean bean = new DrateBean();
+        ModuleController controller = openScreen(bean);
+        bean.getMainData().setValue(1, "curId", 2L);
+        bean.getMainData().setValue(1, "domCurId", 1L);
+        SqlTable curt = bean.getEntity().getData("curt");
+        EditTable grid = grid("curt");
+        ViewController previous = controller.enter();
+        try {
+            // two rates: from 2024-01-01 closing at 7.8, and one not dated yet
+            bean.getTableModel("curt").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getTableModel("curt").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            grid.setCellRowid(bean.getTableModel("curt").getRowId(1));
+            grid.setCellColumnName("startDate");
+            assertTrue(grid.changeCell("2024-01-01", false));
+            assertTrue(curt.getValue(1, "startDate") instanceof Date);
+            grid.setCellColumnName("closeRate");
+            assertTrue(grid.changeCell("7.8", false));
+            // the bean's value change gives the undated rate the latest closing as its opening
+            assertEquals(7.8, curt.getDouble(2, "openRate"), 0);
+
+            // a second rate starting the same day is refused with the bean's message; the cell keeps its value
+            grid.setCellRowid(bean.getTableModel("curt").getRowId(2));
+            grid.setCellColumnName("startDate");
+            int messages = FacesAssistant.getCurrentInstance().getMessages().size();
+            assertFalse(grid.changeCell("2024-01-01", false));
+            assertTrue(DateLib.isEmptyDate((Date) curt.getValue(2, "startDate")));
+            assertEquals(messages + 1, FacesAssistant.getCurrentInstance().getMessages().size());
+        } finally {
+            ViewController.release(previous);
+        }
+    }
+
+    @Test
+    public void fieldLookupIsDecoratedByTheScreenAndItsPickSetsTheField() {
+        DrateBean bean = new DrateBean();
+        ModuleController screen = openScreen(bean);
+        bean.getMainData().setValue(1, "domCurId", 1L);
+        CawDialog lookup = new CawDialog(ScreenView.LOOKUP_URL, "curId");
+        lookup.addParam("lookupType", "cur");
+        lookup.addParam("sourceId", "curId");
+        lookup.addParam("from", "curId");
+        lookup.setCallback(new ScreenView.FieldLookupCallback("curId", "drate", "curId"));
+        ViewController previous = screen.enter();
+        try {
+            WebUtil.showDialog(lookup);
+        } finally {
+            ViewController.release(previous);
+        }
+
+        // the lookup dialog lists the currencies; the user picks USD
+        LookupDialogBean dialog = new LookupDialogBean();
+        ViewController.create(dialog, Collections.singletonMap("dialogId", lookup.getKey())).bind(dialog);
+        List<String> codes = new ArrayList<>();
+        dialog.getRows().forEach(row -> codes.add(row.getString("code")));
+        assertEquals(List.of("HKD", "USD"), codes);
+        dialog.pick(2);
+
+        // once its window is closed, the screen takes the currency as the user's change: checked and followed
+        existingId = 0;
+        screen.fireDialogCallback(lookup.getKey());
+        assertEquals(2L, bean.getMainData().getLong(1, "curId"));
+        assertEquals(List.of("USD(HKD)"), askedCodes);
+    }
+
+    @Test
+    public void dialogOpensWithItsParametersAndAnswersTheScreenThatOpenedIt() {
+        DrateBean bean = new DrateBean();
+        ModuleController screen = openScreen(bean);
+        List<Object> answers = new ArrayList<>();
+        Date tDate = DateLib.createDateWithFormat("2099-03-01", "yyyy-MM-dd");
+        CawDialog ask = new CawDialog("/view/erp/ac/dialog/acAskVoidDate.faces", "askVoidDate");
+        ask.addParam("tDate", tDate);
+        ask.addParam("iniDate", null);
+        ask.setCallback(dialog -> answers.add(dialog.getCloseStatus() + " " + DateLib.dateToString((Date) dialog.getCloseObject())));
+        ViewController previous = screen.enter();
+        try {
+            WebUtil.showDialog(ask);
+        } finally {
+            ViewController.release(previous);
+        }
+
+        // the dialog proposes the voucher's date; a void date before it is refused and the dialog stays open
+        AcAskVoidDateBean voidDate = new AcAskVoidDateBean();
+        ViewController dialog = ViewController.create(voidDate, Collections.singletonMap("dialogId", ask.getKey()));
+        dialog.bind(voidDate);
+        assertEquals(tDate, dialog.getVariable("voidDate"));
+        dialog.setVariable("voidDate", DateLib.createDateWithFormat("2099-02-01", "yyyy-MM-dd"));
+        UICommand ok = new UICommand();
+        ok.setId("ok");
+        dialog.actionPerformed(ok, "ok");
+        assertNull(ask.getReturn());
+
+        dialog.setVariable("voidDate", DateLib.createDateWithFormat("2099-03-05", "yyyy-MM-dd"));
+        dialog.actionPerformed(ok, "ok");
+        screen.fireDialogCallback(ask.getKey());
+        assertEquals(List.of("OK 2099-03-05"), answers);
     }
 }
