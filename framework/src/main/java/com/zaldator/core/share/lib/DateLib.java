@@ -41,8 +41,17 @@ public class DateLib {
         return DateFormatLib.createDate(text);
     }
 
-    public static Date createDate(String text, String pattern) {
-        return DateFormatLib.createDate(text, pattern);
+    /**
+     * The moment of a day text and a time of day text, as its callers give them ("2024-01-31" or
+     * "2024-01-31 00:00:00", and "13:05", "9:00" or "13:05:00"); an empty time gives the day as its
+     * text reads. Null when the text is no date.
+     */
+    public static Date createDate(String dateText, String timeText) {
+        if (timeText == null || timeText.trim().isEmpty() || dateText == null) {
+            return DateFormatLib.createDate(dateText);
+        }
+        String day = dateText.trim().split("[ T]")[0];
+        return DateFormatLib.createDate(day + " " + timeText.trim());
     }
 
     public static Date createDateWithFormat(String text, String pattern) {

@@ -180,8 +180,9 @@ public class ModuleChecker {
      */
     @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, checkOrder = 109)
     public CheckMsg resolveItemNo(SeSaveParam param) {
-        // Also runs for the UDF editor menu, even outside ce01_core.
-        if (!MacUtil.matchAppModule(param.getModule(), "ce01_core") && !MacUtil.isUdfEditor(param.getMenuCode())) {
+        // Runs for ce01_core and every application built on it (all are named ce01_...), and for
+        // the UDF editor menu.
+        if (!MacUtil.matchAppDependence(param.getModule(), "ce01_") && !MacUtil.isUdfEditor(param.getMenuCode())) {
             return null;
         }
         SqlEntity e = param.getSqlEntity();

@@ -1227,8 +1227,8 @@ public class BatchGenJLBean extends MacViewBean {
 		}
 
 		Date lastDate = MacUtil.getAccprdLastDate(getBeId());
-		// The default date is capped at the last date of the accounting periods.
-		if(DateLib.getCurDate().after(lastDate)) {
+		// The default date is capped at the last date of the accounting periods, when there are any.
+		if(lastDate != null && DateLib.getCurDate().after(lastDate)) {
 			setVariable("toDate", lastDate);
 		}
 		setPeriodDate((Date)getVariable("toDate"));

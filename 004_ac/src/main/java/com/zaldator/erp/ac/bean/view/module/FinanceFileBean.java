@@ -198,6 +198,10 @@ public class FinanceFileBean extends MacModuleBean {
       }
       financefooterNotInMenuData.clear();
     }
+    // the rows belong to the file's business entity, as FinanceFileObjectHandler keeps them
+    for (int rec = 1; rec <= trdgfooter.size(); rec++) {
+      trdgfooter.setValue(rec, "beId", this.getMainData().getLong(1, "beId"));
+    }
   }
 
   @Override

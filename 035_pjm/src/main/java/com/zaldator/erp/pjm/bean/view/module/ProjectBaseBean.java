@@ -469,10 +469,10 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
         if (!this.isTreeTable(table)) {
             return null;
         } else {
-            if (table.equals(PjmStaticVar.TreeConfig.TreeType.Cost.getTable())) {
+            if (table.equals(PjmStaticVar.TreeConfig.TreeType.Cost.getTableByModule(this.getModule()))) {
                 return this.getCostTable();
             }
-            if (table.equals(PjmStaticVar.TreeConfig.TreeType.Price.getTable())) {
+            if (table.equals(PjmStaticVar.TreeConfig.TreeType.Price.getTableByModule(this.getModule()))) {
                 return this.getPriceTable();
             }
             return null;
