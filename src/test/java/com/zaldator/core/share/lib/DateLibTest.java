@@ -49,4 +49,14 @@ public class DateLibTest {
         assertEquals(d("2024-05-09 23:59:59"), DateLib.toEndTime(d("2024-05-09 10:00:00")));
         assertNull(DateFormatLib.createDate("20240509", "yyyy-MM-dd"));
     }
+
+    @Test
+    public void createDateJoinsADayAndATimeOfDay() {
+        // as OppChecker joins a progress line's date and its "H:mm" time, and the datafixes "00:00:00"
+        assertEquals(d("2026-12-10 09:00:00"), DateLib.createDate("2026-12-10 00:00:00", "9:00"));
+        assertEquals(d("2026-12-10 14:30:00"), DateLib.createDate("2026-12-10", "14:30"));
+        assertEquals(d("1980-01-01"), DateLib.createDate("1980-01-01", "00:00:00"));
+        assertEquals(d("2019-02-01"), DateLib.createDate("2019-2-1", ""));
+        assertNull(DateLib.createDate("2026-12-10", "25:00"));
+    }
 }
