@@ -35,19 +35,27 @@ cat > "$WF/standalone/deployments/erp-ds.xml" <<XML
     </datasource>
 </datasources>
 XML
-cp target/erp-1.0-SNAPSHOT.war "$WF/standalone/deployments/erp.war"
-rm -f "$WF"/standalone/deployments/*.failed "$WF"/standalone/deployments/*.deployed
+# the program as the exploded EAR erp.ear (the ear of its applications) holding the WAR, started from WildFly's
+# bin folder, where its code finds it (../standalone/deployments/erp.ear); the JDK module the WAR needs is named
+# at the EAR's level, where WildFly reads it
+EAR="$WF/standalone/deployments/erp.ear"
+rm -rf "$EAR" "$WF"/standalone/deployments/erp.war* "$WF"/standalone/deployments/*.failed "$WF"/standalone/deployments/*.deployed
+mkdir -p "$EAR/META-INF"
+cp target/erp-1.0-SNAPSHOT.war "$EAR/erp.war"
+sed 's#<deployment>#<sub-deployment name="erp.war">#; s#</deployment>#</sub-deployment>#' \
+    src/main/webapp/WEB-INF/jboss-deployment-structure.xml > "$EAR/META-INF/jboss-deployment-structure.xml"
+touch "$EAR.dodeploy"
 
-nohup "$WF/bin/standalone.sh" -Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
-    -Djboss.socket.binding.port-offset="$PORT_OFFSET" -Dcaw.ws.root="http://127.0.0.1:$((HTTP_PORT + PORT_OFFSET))/erp/rfws" -Dcaw.database.dbname="$DB_NAME" > target/server.out 2>&1 &
+(cd "$WF/bin" && exec nohup ./standalone.sh -Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
+    -Djboss.socket.binding.port-offset="$PORT_OFFSET" -Dcaw.ws.root="http://127.0.0.1:$((HTTP_PORT + PORT_OFFSET))/erp/rfws" -Dcaw.database.dbname="$DB_NAME") > target/server.out 2>&1 &
 for i in $(seq 1 120); do
     grep -qE "WFLYSRV0025|WFLYSRV0026" target/server.out 2>/dev/null && break
     sleep 1
 done
 grep -E "WFLYSRV0025|WFLYSRV0026|WFLYSRV0010|WFLYCTL0013" target/server.out || true
-if [ -e "$WF/standalone/deployments/erp.war.deployed" ]; then
+if [ -e "$EAR.deployed" ]; then
     echo "started: http://127.0.0.1:$((HTTP_PORT + PORT_OFFSET))/erp/"
 else
-    echo "the WAR did not deploy: see target/server.out" >&2
+    echo "the program did not deploy: see target/server.out" >&2
     exit 1
 fi

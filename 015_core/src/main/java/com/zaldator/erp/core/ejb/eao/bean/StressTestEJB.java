@@ -19,7 +19,7 @@ import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.erp.core.ejb.checker.MacCheckerUtil;
 import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 import com.zaldator.erp.core.share.interfaces.local.StressTestLocal;
-import com.zaldator.erp.core.share.interfaces.restful.StressTestRestful;
+import com.zaldator.erp.core.share.interfaces.restful.ModuleSaveRestful;
 
 import java.util.List;
 
@@ -29,8 +29,8 @@ import javax.ejb.Stateless;
 import javax.ws.rs.core.Response;
 
 @Stateless(name = "ce01_core/StressTestEJB")
-@Local({StressTestLocal.class, StressTestRestful.class})
-public class StressTestEJB implements StressTestLocal, StressTestRestful {
+@Local({StressTestLocal.class, ModuleSaveRestful.class})
+public class StressTestEJB implements StressTestLocal, ModuleSaveRestful {
 
   @EJB
   SqlEntityEAOLocal entityEao;
@@ -66,11 +66,89 @@ public class StressTestEJB implements StressTestLocal, StressTestRestful {
     return Response.ok().entity(JSON.toJSONString(result)).build();
   }
 
+  /**
+   * Loads the EBI report (an ebiBuilder record) of the code in the business entity of beCode, as a
+   * save finds its record: its id, or what was wrong.
+   */
+  public Response wsEbiLoad(String beCode, String reportCode) {
+    if (StringLib.isEmpty(reportCode)) {
+      JSONObject obj = new JSONObject();
+      obj.put("error", "invalid_request");
+      obj.put("error_description", "Missing the required parameters");
+
+      return Response.status(400).entity(JSON.toJSONString(obj)).build();
+    }
+    Object result = loadModule(new SeReadParam("ebiBuilder"), beCode, reportCode);
+    if (result instanceof SqlEntity) {
+      JSONObject obj = new JSONObject();
+      obj.put("status", "Success");
+      obj.put("code", reportCode);
+      obj.put("id", ((SqlEntity) result).getMainData().getLong(1, "id"));
+      result = obj;
+    }
+    return Response.ok().entity(JSON.toJSONString(result)).build();
+  }
+
   public Object saveModule(String module, String beCode, String code, String action) {
+    SeReadParam param = new SeReadParam(module);
+    Object loaded = loadModule(param, beCode, code);
+    if (!(loaded instanceof SqlEntity)) {
+      return loaded;
+    }
+    SqlEntity moduleEntity = (SqlEntity) loaded;
+    if (action.equals("saveAs")) {
+      SqlTable mainTable = moduleEntity.getMainData();
+      mainTable.setValue(1, "id", 0);
+      mainTable.setValue(1, "code", "");
+      if (mainTable.isFieldExist("iRev")) {
+        mainTable.setValue(1, "iRev", 1);
+      }
+      if (mainTable.isFieldExist("rev")) {
+        mainTable.setValue(1, "rev", 1);
+      }
+    }
+    SeSaveParam saveParam = new SeSaveParam(module);
+    saveParam.setMenuCode(module);
+    saveParam.setSqlEntity(moduleEntity);
+    saveParam.setInsertMir(true);
+    CheckResult saveResult = curdEJB.updateEntity(saveParam);
+
+    if (saveResult != null) {
+      if (saveResult.isPass()) {
+        JSONObject obj = new JSONObject();
+        obj.put("status", "Success");
+        obj.put("code", code);
+        obj.put("id", saveResult.getEntityId());
+        return obj;
+      } else {
+        String desc = "Unknown error.";
+        List<CheckMsg> msgs = saveResult.getMsgs();
+        if (msgs != null && !msgs.isEmpty()) {
+          desc = JSON.toJSONString(saveResult.getMsgs());
+        }
+
+        JSONObject obj = new JSONObject();
+        obj.put("error", "Save fail");
+        obj.put("error_description ", desc);
+        obj.put("code", code);
+        return obj;
+      }
+    } else {
+      JSONObject obj = new JSONObject();
+      obj.put("error", "Save fail");
+      obj.put("error_description", "Unknown error.");
+      obj.put("code", code);
+      return obj;
+    }
+
+
+  }
+
+  /** The record of the code (in the business entity of beCode), loaded; or the error to answer. */
+  private Object loadModule(SeReadParam param, String beCode, String code) {
     long id = 0L;
     Long beId = 0L;
 
-    SeReadParam param = new SeReadParam(module);
     Module moduleInfo = param.getModuleInfo();
     String searchCond = "code = '" + escapeSqlString(code) + "'";
     String deptCond = "beDept = 1 and code = '" + escapeSqlString(beCode) + "'";
@@ -122,52 +200,7 @@ public class StressTestEJB implements StressTestLocal, StressTestRestful {
       obj.put("code", code);
       return obj;
     }
-    if (action.equals("saveAs")) {
-      SqlTable mainTable = moduleEntity.getMainData();
-      mainTable.setValue(1, "id", 0);
-      mainTable.setValue(1, "code", "");
-      if (mainTable.isFieldExist("iRev")) {
-        mainTable.setValue(1, "iRev", 1);
-      }
-      if (mainTable.isFieldExist("rev")) {
-        mainTable.setValue(1, "rev", 1);
-      }
-    }
-    SeSaveParam saveParam = new SeSaveParam(module);
-    saveParam.setMenuCode(module);
-    saveParam.setSqlEntity(moduleEntity);
-    saveParam.setInsertMir(true);
-    CheckResult saveResult = curdEJB.updateEntity(saveParam);
-
-    if (saveResult != null) {
-      if (saveResult.isPass()) {
-        JSONObject obj = new JSONObject();
-        obj.put("status", "Success");
-        obj.put("code", code);
-        obj.put("id", saveResult.getEntityId());
-        return obj;
-      } else {
-        String desc = "Unknown error.";
-        List<CheckMsg> msgs = saveResult.getMsgs();
-        if (msgs != null && !msgs.isEmpty()) {
-          desc = JSON.toJSONString(saveResult.getMsgs());
-        }
-
-        JSONObject obj = new JSONObject();
-        obj.put("error", "Save fail");
-        obj.put("error_description ", desc);
-        obj.put("code", code);
-        return obj;
-      }
-    } else {
-      JSONObject obj = new JSONObject();
-      obj.put("error", "Save fail");
-      obj.put("error_description", "Unknown error.");
-      obj.put("code", code);
-      return obj;
-    }
-
-
+    return moduleEntity;
   }
 
   private static String escapeSqlString(String value) {

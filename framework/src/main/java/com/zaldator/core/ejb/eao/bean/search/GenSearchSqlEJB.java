@@ -112,6 +112,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
             this.srcSt = info.getSrcSt();
             this.srcTable = CawGlobal.getDDTable(tableOf(srcSt));
             aliases.put(srcSt, srcSt);
+            // a path may begin with the search's own name ("staffInfo.dept.dept.id"): the searched table
+            aliases.putIfAbsent(info.getName(), srcSt);
             for (Map.Entry<String, String> e : info.getTableAlias().entrySet()) {
                 aliases.putIfAbsent(e.getKey(), e.getValue());
             }
@@ -137,10 +139,10 @@ public class GenSearchSqlEJB implements GenSearchSql {
             return alias + ".`" + parts[parts.length - 1] + "`";
         }
 
-        /** The result name of a column path: its column, or fk_col for a joined table's column. */
+        /** The result name of a column path: its column, or the whole path for a joined table's column. */
         static String name(String path) {
             String[] parts = path.split("\\.");
-            return parts.length < 4 ? parts[parts.length - 1] : parts[parts.length - 3] + "_" + parts[parts.length - 1];
+            return parts.length < 4 ? parts[parts.length - 1] : path;
         }
 
         String alias(String tablePath) {
@@ -174,7 +176,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
                     continue;
                 }
                 String parentPath = e.getKey().substring(0, e.getKey().lastIndexOf('.', e.getKey().lastIndexOf('.') - 1));
-                String parentSt = parentPath.substring(parentPath.lastIndexOf('.') + 1);
+                String parentSt = parentPath.equals(info.getName()) ? srcSt : parentPath.substring(parentPath.lastIndexOf('.') + 1);
                 String fk = parts[parts.length - 2];
                 String target = parts[parts.length - 1];
                 StInfo parentInfo = CawGlobal.getStInfo(parentSt);
