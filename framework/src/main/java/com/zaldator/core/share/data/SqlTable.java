@@ -271,9 +271,13 @@ public class SqlTable implements Serializable, Iterable<Integer> {
 
     /**
      * Compares the field's values in two rows; ascending 1 gives the natural order, -1 the
-     * reverse.
+     * reverse. A field the table lacks orders nothing (TradingFileBean sorts its detached module
+     * rows by moduleOrder, which only the record's rows hold).
      */
     public int compare(String fieldName, int rec1, int rec2, int ascending) {
+        if (!isFieldExist(fieldName)) {
+            return 0;
+        }
         return CompareLib.compareObject(getValue(rec1, fieldName), getValue(rec2, fieldName), ascending);
     }
 

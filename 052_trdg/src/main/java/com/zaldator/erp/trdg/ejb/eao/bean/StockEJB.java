@@ -680,7 +680,8 @@ public class StockEJB implements StockLocal, StockRestful {
         if(StringLib.isEmpty(viewLocLvlUnit)){
             //get trdgSetting
             SqlTable tradingSetting = TradeUtil.getTradingSettingData(beId);
-            viewLocLvlUnit = tradingSetting.getValueStr(1, "viewLocLvlUnit");
+            // a business entity without trading settings shows the levels in the line's unit
+            viewLocLvlUnit = tradingSetting == null ? "" : tradingSetting.getValueStr(1, "viewLocLvlUnit");
         }
 
         MacQuery query = new MacQuery();
