@@ -33085,6 +33085,40 @@ CREATE TABLE `v_curt` (
   KEY `v_curt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `v_cusref` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0,
+  `cusId` int unsigned DEFAULT 0,
+  `refCode` varchar(255) DEFAULT '',
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `sourceId` int unsigned DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `sourceCode` varchar(255) DEFAULT '',
+  `sourceType` varchar(255) DEFAULT '',
+  `status` varchar(255) DEFAULT '',
+  `sourceLot` varchar(255) DEFAULT '',
+  `expiredDate` datetime DEFAULT NULL,
+  `isPromMaster` tinyint(1) DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `v_venref` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0,
+  `venId` int unsigned DEFAULT 0,
+  `refCode` varchar(255) DEFAULT '',
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `sourceId` int unsigned DEFAULT 0,
+  `tDate` datetime DEFAULT NULL,
+  `sourceCode` varchar(255) DEFAULT '',
+  `sourceType` varchar(255) DEFAULT '',
+  `status` varchar(255) DEFAULT '',
+  `sourceLot` varchar(255) DEFAULT '',
+  `expiredDate` datetime DEFAULT NULL,
+  `isPromMaster` tinyint(1) DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `vatformula` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -34107,6 +34141,13 @@ CREATE TABLE `xshosaverecord` (
 -- The parts' SQL names the i18n field settings both i18nfield (the module's table) and i18nField;
 -- table names are case-sensitive on MariaDB, so the second name is a view of the first.
 CREATE OR REPLACE VIEW `i18nField` AS SELECT * FROM `i18nfield`;
+
+-- The vendor items that documents settle (CommonEJB.check_be_status): each document's lines on the
+-- accounts payable control accounts, with the customer or vendor they belong to.
+CREATE OR REPLACE VIEW `v_ap_settle` AS
+SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
+  FROM t JOIN chacc a ON a.id = t.accId
+ WHERE a.isCorrAccAP = 1;
 
 CREATE TABLE `fifoshipass` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',

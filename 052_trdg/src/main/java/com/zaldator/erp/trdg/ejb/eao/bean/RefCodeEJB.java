@@ -510,6 +510,8 @@ public class RefCodeEJB implements RefCodeLocal, RefCodeRestful {
         Date tDate = DateLib.getCurDate();
         StParameter stParam = new StParameter();
         stParam.setCheckAccess(true);
+        // the reference codes are the business entity's (GenRefCodeSqlEJB reads its view)
+        stParam.setBeId(beId);
         stParam.setQuickSearchStr(refCode);
         if (isSales) {
             stParam.setStSearch("cusRefCode");

@@ -222,6 +222,15 @@ public class GenSearchSqlEJB implements GenSearchSql {
                         fields.add("upper(" + column(name) + ") like " + like);
                     }
                 }
+                // a searched table without code and desc (the reference codes' views) is searched in
+                // the text columns of its own that the search shows
+                if (fields.isEmpty() && format != null) {
+                    for (FormatCol shown : format.getCols()) {
+                        if (shown.getColName().split("\\.").length <= 2 && typeOf(shown.getColName()) == String.class) {
+                            fields.add("upper(" + column(shown.getColName()) + ") like " + like);
+                        }
+                    }
+                }
                 if (!fields.isEmpty()) {
                     where.append(" and (").append(String.join(" or ", fields)).append(")");
                 }

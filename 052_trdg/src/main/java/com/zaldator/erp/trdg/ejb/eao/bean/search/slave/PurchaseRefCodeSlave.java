@@ -84,12 +84,13 @@ public class PurchaseRefCodeSlave extends SearchSlaveAdapter {
 
             // page the grouped rows with the originally requested range
             totalRow = data.size();
-            int startRow = ConvertLib.toInteger(param.getParams().get("startRow"));
+            int startRow = Math.max(1, ConvertLib.toInteger(param.getParams().get("startRow")));
             int endRow = ConvertLib.toInteger(param.getParams().get("endRow"));
             // Paging uses the range saved by beforeDatalookup. endRow is clamped to the grouped
             // size and the loop is inclusive: with start 1, end 20 and 12 grouped rows, rows 1..12
             // are copied.
-            endRow = endRow > data.size() ? data.size() : endRow;
+            // an end of 0 asks for all the rows (StParameter), as a service's lookup does
+            endRow = endRow <= 0 || endRow > data.size() ? data.size() : endRow;
             for (int i = startRow; i <= endRow; i++) {
                 int j = SqlTableLib.copyRow(i, data, sqlTable);
                 // id is renumbered to the row's position in the paged table, not its position in

@@ -78,11 +78,12 @@ public class SalesRefCodeSlave extends SearchSlaveAdapter {
             totalRow = data.size();
             // Paging must be applied here because the lookup was made to return every row; these
             // are the bounds saved in beforeDatalookup.
-            int startRow = ConvertLib.toInteger(param.getParams().get("startRow"));
+            int startRow = Math.max(1, ConvertLib.toInteger(param.getParams().get("startRow")));
             int endRow = ConvertLib.toInteger(param.getParams().get("endRow"));
             // Clamp the end to the grouped size, e.g. endRow 50 on 12 groups copies rows
             // startRow..12; the loop is inclusive and 1-based.
-            endRow = endRow > data.size() ? data.size() : endRow;
+            // an end of 0 asks for all the rows (StParameter), as a service's lookup does
+            endRow = endRow <= 0 || endRow > data.size() ? data.size() : endRow;
             for (int i = startRow; i <= endRow; i++) {
                 int j = SqlTableLib.copyRow(i, data, sqlTable);
                 // Ids are renumbered from the copy's row position so they stay unique after
