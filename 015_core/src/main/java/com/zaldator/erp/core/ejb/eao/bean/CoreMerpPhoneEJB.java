@@ -33,6 +33,7 @@ import com.zaldator.erp.core.share.interfaces.restful.CoreMerpPhoneRestful;
 import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.erp.core.share.util.VirDeptUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -593,11 +594,12 @@ public class CoreMerpPhoneEJB implements CoreMerpPhoneRestful, CoreMerpPhoneLoca
 				queryObj.put(fieldName, myTable.getValue(1, fieldName));
 			}
 
+			// the contacts' own fields, as the list method reads them
+			extraFieldList = new ArrayList<>(CoreMerpSearchKey.search_man.getKeys());
+			extraFieldList.add("i18nField");
 			appendConds.clear();
 			appendConds.add(MacUtil.simpleCond("hId", "in", myTable.getValueStr(1, "id")));
 
-			// extraFieldList still holds the customer or vendor keys here, not the search_man keys
-			// used in the list method.
 			String manSql = CoreMerpSearchUtil.getLookupSql(manSearch, extraFieldList, appendConds, beList, false,
 					false);
 

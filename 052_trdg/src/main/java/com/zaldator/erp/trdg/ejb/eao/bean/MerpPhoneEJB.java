@@ -470,6 +470,9 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 				else { queryObj.put(fieldName, myTable.getValue(1, fieldName)); }
 			}
 
+			// the contacts' own fields, as the list reads them
+			extraFieldList = new ArrayList<>(MerpSearchKey.search_man.getKeys());
+			extraFieldList.add("i18nField");
 			appendConds.clear();
 			appendConds.add(MacUtil.simpleCond("hId", "in", myTable.getValueStr(1, "id")));
 			String manSql = MerpSearchUtil.getLookupSql(manSearch, extraFieldList, appendConds, beList, false, false);

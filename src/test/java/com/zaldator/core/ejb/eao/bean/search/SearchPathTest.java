@@ -1,0 +1,68 @@
+package com.zaldator.core.ejb.eao.bean.search;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.meta.search.FormatCond;
+import com.zaldator.core.share.meta.search.StParameter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Column paths that begin with the search's own name, as the beans and EJBs read them: the staff's
+ * department (CoreMerpBeanUtil.getCnDeptId reads "staffInfo.dept.dept.id") and the unit rows of a
+ * line's product (TradeModuleBean narrows the proUnit lookup by "proUnit.hId").
+ */
+public class SearchPathTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create();
+        CawDs.runUpdate("insert into dept (id, code, `desc`) values (7, 'D7', 'Sales dept')");
+        CawDs.runUpdate("insert into staff (id, code, dept) values (3, 'S3', 7), (4, 'S4', 0)");
+        CawDs.runUpdate("insert into unit (id, code) values (1, 'PCS'), (2, 'BOX')");
+        CawDs.runUpdate("insert into price (id, hId, unitId) values (11, 5, 1), (12, 5, 2), (13, 6, 1)");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop();
+    }
+
+    @Test
+    public void staffInfoAnswersTheStaffsDepartmentUnderItsPath() {
+        StParameter param = new StParameter();
+        param.setStSearch("staffInfo");
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(2, table.size());
+        assertEquals(7, table.getLong(1, "staffInfo.dept.dept.id"));
+        assertEquals("D7", table.getString(1, "staffInfo.dept.dept.code"));
+        assertEquals(0, table.getLong(2, "staffInfo.dept.dept.id"));
+    }
+
+    @Test
+    public void proUnitListsTheUnitRowsOfTheLinesProduct() {
+        StParameter param = new StParameter();
+        param.setStSearch("proUnit");
+        FormatCond cond = new FormatCond();
+        cond.setLeftField("proUnit.hId");
+        cond.setOperator("=");
+        cond.setRightField("5");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        // a line's unitId is the product's unit row (price.id), shown by its unit's code
+        assertEquals(2, table.size());
+        assertEquals(11, table.getLong(1, "id"));
+        assertEquals("PCS", table.getString(1, "proUnit.unitId.unit.code"));
+        assertEquals(12, table.getLong(2, "id"));
+        assertEquals("BOX", table.getString(2, "proUnit.unitId.unit.code"));
+    }
+}
