@@ -19,6 +19,8 @@ import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.ejb.checker.UnitChecker;
 
+import java.util.Date;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -141,5 +143,48 @@ public class EntityCurdTest {
         assertEquals(1, cus.getData("remcus").size());
         assertEquals(1, cus.getData("cusacc").size());
         assertEquals(0, cus.getData("cust").size());
+    }
+
+    @Test
+    public void aCodeInUseInTheBusinessEntityOrAnEmptyCodeIsRefusedAtTheCodeField() {
+        assertTrue(save(newUnit("PCS")).isPass());
+        CheckResult dup = save(newUnit("PCS"));
+        assertFalse(dup.isPass());
+        assertEquals(CawError.DUP_CODE.getMsgKey(), dup.getMsgs().get(0).getKey());
+        assertEquals("unit", dup.getMsgs().get(0).getLocators().get(0).getTableName());
+        assertEquals("code", dup.getMsgs().get(0).getLocators().get(0).getColName());
+        SqlEntity otherBe = newUnit("PCS");
+        otherBe.getMainData().setValue(1, "beId", 2L);
+        assertTrue(save(otherBe).isPass());
+
+        CheckResult empty = save(newUnit(" "));
+        assertFalse(empty.isPass());
+        assertEquals(CawError.REQUIRED_FIELD.getMsgKey(), empty.getMsgs().get(0).getKey());
+        assertEquals("code", empty.getMsgs().get(0).getLocators().get(0).getColName());
+        assertEquals(1, CawDs.getSqlResult("select id from unit where code = 'PCS' and beId = 0").size());
+    }
+
+    @Test
+    public void aModuleThatGeneratesItsCodesGivesAnEmptyCodeTheNextOne() throws Exception {
+        CawDs.runUpdate("insert into autogencode (id, code, useAutoGen) values (7, 'unit', 1);"
+                + " insert into autogencoderule (hId, itemNo, beId, prefix, snLength) values (7, 1, 0, 'U', 3)");
+        try {
+            CheckResult saved = save(newUnit(""));
+            assertTrue(saved.isPass());
+            assertEquals("U001", load(saved.getEntityId()).getMainData().getString(1, "code"));
+        } finally {
+            CawDs.runUpdate("delete from autogencode where id = 7; delete from autogencoderule where hId = 7");
+        }
+    }
+
+    @Test
+    public void newRecordTakesTheSchemaDefaultsAndItsCreateDateAtTheFirstSave() {
+        SqlEntity voucher = new SqlEntityEAO().newEntity(new SeCreateParam("jl"));
+        assertEquals("U", voucher.getMainData().getString(1, "postStatus"));
+        assertEquals("{}", new SqlEntityEAO().newEntity(new SeCreateParam("prospect")).getMainData().getString(1, "i18nField"));
+
+        long id = save(newUnit("BAG")).getEntityId();
+        Date created = (Date) load(id).getMainData().getValue(1, "createDate");
+        assertTrue(Math.abs(created.getTime() - System.currentTimeMillis()) < 60000);
     }
 }

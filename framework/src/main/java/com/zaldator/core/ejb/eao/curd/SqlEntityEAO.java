@@ -11,6 +11,7 @@ import com.zaldator.core.ejb.lib.EaoLib;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
@@ -118,7 +119,7 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             } else if (table != null) {
                 // a form table holds the one row of the record's form (its remarks and the like)
                 if (MdTable.cpnType_form.equals(module.getTable().get(name).getCpnType())) {
-                    table.addRow();
+                    setDefaults(table, table.addRow(), dd);
                 }
                 subDatas.put(name, table);
             }
@@ -126,7 +127,7 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
         if (main == null) {
             return null;
         }
-        main.addRow();
+        setDefaults(main, main.addRow(), CawGlobal.getDDTable(module.getMainTable()));
         SqlEntity entity = new SqlEntity();
         entity.setModuleType(module.getName());
         entity.setMainTableName(module.getMainTable());
@@ -431,7 +432,7 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             if (main.isFieldExist("createUid") && main.getLong(1, "createUid") == 0) {
                 main.setValue(1, "createUid", uid);
             }
-            if (main.isFieldExist("createDate") && main.getValue(1, "createDate") == null) {
+            if (main.isFieldExist("createDate") && DateLib.isEmptyDate((Date) main.getValue(1, "createDate"))) {
                 main.setValue(1, "createDate", now);
             }
         }
@@ -443,6 +444,18 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
         }
         if (main.isFieldExist("iRev")) {
             main.setValue(1, "iRev", isNew ? Math.max(1, main.getInteger(1, "iRev")) : main.getInteger(1, "iRev") + 1);
+        }
+    }
+
+    /** Gives the row of a new record the defaults that the schema gives the table's columns. */
+    private static void setDefaults(SqlTable table, int row, DdTable dd) {
+        if (dd == null) {
+            return;
+        }
+        for (DdColumn col : dd.getColumn().values()) {
+            if (col.getDefValue() != null && table.isFieldExist(col.getName())) {
+                table.setValue(row, col.getName(), col.getDefValue());
+            }
         }
     }
 
