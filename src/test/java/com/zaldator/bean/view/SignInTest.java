@@ -16,6 +16,10 @@ import com.zaldator.erp.cusrnp.share.interfaces.local.CusrnPortalLocal;
 import com.zaldator.erp.venrnp.ejb.eao.ext.VenrnPortalEJB;
 import com.zaldator.erp.venrnp.share.interfaces.local.VenrnPortalLocal;
 import com.zaldator.web.LoginFilter;
+import com.zaldator.web.rfws.WsFactory;
+import com.zaldator.web.rfws.WsType;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -23,13 +27,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.FilterChain;
 import javax.servlet.http.HttpServletRequest;
@@ -114,10 +124,9 @@ public class SignInTest {
         assertEquals("/erp" + LoginBean.LOGIN_PAGE, redirects.get(0));
         assertTrue(chained.isEmpty());
 
-        // the login page and the REST root answer without a user
+        // the login page answers without a user
         filter.doFilter(request(LoginBean.LOGIN_PAGE, null), response, chain);
-        filter.doFilter(request("/rfws/erp/core/query", null), response, chain);
-        assertEquals(2, chained.size());
+        assertEquals(1, chained.size());
         assertEquals(1, redirects.size());
 
         LoginBean login = new LoginBean();
@@ -126,13 +135,71 @@ public class SignInTest {
                 (method, args) -> method.equals("getAttribute") && LoginBean.NAME.equals(args[0]) ? login : null);
         filter.doFilter(request("/index.xhtml", session), response, chain);
         assertEquals(1, redirects.size());
-        assertSame(login.getUser(), chained.get(2));
+        assertSame(login.getUser(), chained.get(1));
         assertNull(CawContext.getUser());
     }
 
+    @Test
+    public void restCallsRunAsTheSessionsUserOrAsTheUserThisServersOwnCallsNameElseAreRefused() throws Exception {
+        // the REST root stands here as a listener that keeps the headers of this server's call
+        Map<String, String> sent = new HashMap<>();
+        HttpServer root = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        root.createContext("/", exchange -> {
+            exchange.getRequestHeaders().forEach((name, values) -> sent.put(name.toLowerCase(), values.get(0)));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        root.start();
+        System.setProperty(WsFactory.ROOT_SETTING, "http://127.0.0.1:" + root.getAddress().getPort() + "/erp/rfws");
+        LoginBean login = new LoginBean();
+        try {
+            login.signIn("admin", "admin", "127.0.0.1");
+            WsFactory.createWS("erp/frozen/saveDate/1/1/2024-03-31", WsType.put).sendRequest();
+        } finally {
+            CawContext.clearUser();
+            root.stop(0);
+            System.clearProperty(WsFactory.ROOT_SETTING);
+        }
+
+        LoginFilter filter = new LoginFilter();
+        List<UserDto> chained = new ArrayList<>();
+        List<Integer> refused = new ArrayList<>();
+        HttpServletResponse response = proxy(HttpServletResponse.class, (method, args) -> {
+            if (method.equals("setStatus")) {
+                refused.add((Integer) args[0]);
+            }
+            return method.equals("getWriter") ? new PrintWriter(new StringWriter()) : null;
+        });
+        FilterChain chain = (req, resp) -> chained.add(CawContext.getUser());
+        String path = "/rfws/erp/frozen/saveDate/1/1/2024-03-31";
+
+        filter.doFilter(request(path, null, sent), response, chain);
+        assertEquals(Long.valueOf(1), chained.get(0).getUid());
+        assertEquals("admin", chained.get(0).getUsercode());
+
+        HttpSession session = proxy(HttpSession.class,
+                (method, args) -> method.equals("getAttribute") && LoginBean.NAME.equals(args[0]) ? login : null);
+        filter.doFilter(request(path, session, new HashMap<>()), response, chain);
+        assertSame(login.getUser(), chained.get(1));
+
+        // no user, or a user named with another key than this server's
+        Map<String, String> forged = new HashMap<>(sent);
+        forged.put(WsFactory.KEY_HEADER, "guessed");
+        filter.doFilter(request(path, null, new HashMap<>()), response, chain);
+        filter.doFilter(request(path, null, forged), response, chain);
+        assertEquals(2, chained.size());
+        assertEquals(Arrays.asList(HttpServletResponse.SC_UNAUTHORIZED, HttpServletResponse.SC_UNAUTHORIZED), refused);
+    }
+
     private static HttpServletRequest request(String servletPath, HttpSession session) {
+        return request(servletPath, session, new HashMap<>());
+    }
+
+    private static HttpServletRequest request(String servletPath, HttpSession session, Map<String, String> headers) {
         return proxy(HttpServletRequest.class, (method, args) -> {
             switch (method) {
+                case "getHeader":
+                    return headers.get(((String) args[0]).toLowerCase());
                 case "getSession":
                     return session;
                 case "getServletPath":

@@ -1,6 +1,8 @@
 package com.zaldator.web.rfws;
 
 import com.zaldator.CawConfig;
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CheckMsg;
@@ -18,20 +20,29 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Calls of the program's own REST root over HTTP. The root is the setting "caw.ws.root"
- * (CawConfig), by default the program on this machine.
+ * (CawConfig), by default the program on this machine. A call runs as the current thread's user
+ * (CawContext): it names the user in the header USER_HEADER, with the key that this server makes
+ * at its start in KEY_HEADER, so that LoginFilter trusts it from this server alone.
  */
 public class WsFactory {
 
     /** The setting that holds the REST root. */
     public static final String ROOT_SETTING = "caw.ws.root";
     public static final String DEFAULT_ROOT = "http://127.0.0.1:8080/erp/rfws";
+    public static final String USER_HEADER = "caw_ws_user";
+    public static final String KEY_HEADER = "caw_ws_key";
+
+    private static final String KEY = new BigInteger(160, new SecureRandom()).toString(36);
 
     private static final CloseableHttpClient CLIENT = HttpClients.custom().setMaxConnPerRoute(20)
             .setMaxConnTotal(50).build();
@@ -48,7 +59,7 @@ public class WsFactory {
      */
     public static RestfulWs createWS(String path, Object type) {
         WsType wsType = type instanceof WsType ? (WsType) type : WsType.valueOf(type.toString().toLowerCase());
-        return new RestfulWs(CLIENT, getRoot() + "/" + (path.startsWith("/") ? path.substring(1) : path), wsType);
+        return withUser(new RestfulWs(CLIENT, getRoot() + "/" + (path.startsWith("/") ? path.substring(1) : path), wsType));
     }
 
     /**
@@ -60,6 +71,9 @@ public class WsFactory {
         String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
         WsType wsType = type instanceof WsType ? (WsType) type : WsType.valueOf(type.toString().toLowerCase());
         RestfulWs ws = new RestfulWs(CLIENT, base + "/" + (path.startsWith("/") ? path.substring(1) : path), wsType);
+        if (base.equals(getRoot())) {
+            withUser(ws);
+        }
         queryParams.forEach(ws::addQueryParam);
         headers.forEach(ws::addHeaderParam);
         if (body != null) {
@@ -67,6 +81,23 @@ public class WsFactory {
                     ContentType.APPLICATION_JSON));
         }
         return ws.sendRequest();
+    }
+
+    private static RestfulWs withUser(RestfulWs ws) {
+        UserDto user = CawContext.getUser();
+        if (user != null) {
+            ws.addHeaderParam(USER_HEADER, Base64.getEncoder().encodeToString(JSON.toJSONString(user).getBytes(StandardCharsets.UTF_8)));
+            ws.addHeaderParam(KEY_HEADER, KEY);
+        }
+        return ws;
+    }
+
+    /** The user that a call of this server names in its headers; null for any other call. */
+    public static UserDto getCaller(String userHeader, String keyHeader) {
+        if (userHeader == null || !KEY.equals(keyHeader)) {
+            return null;
+        }
+        return JSON.parseObject(new String(Base64.getDecoder().decode(userHeader), StandardCharsets.UTF_8), UserDto.class);
     }
 
     public static boolean isResponseOK(HttpResponse response) {
