@@ -8,6 +8,7 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.CawJobDto;
 import com.zaldator.core.share.dto.TimeScheduleDto;
 import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.util.JNDILocator;
 import com.zaldator.logging.CawLog;
 
 import com.alibaba.fastjson.JSON;
@@ -61,8 +62,12 @@ public class CawJobLib {
         return scheduler;
     }
 
-    /** Starts the scheduler and the jobs of cawjob. */
+    /**
+     * Starts the scheduler and the jobs of cawjob; the beans that jobs look up are found from the
+     * scheduler's threads by the names that the start's thread reads (JNDILocator).
+     */
     public static void start() {
+        JNDILocator.getInstance().rememberModule();
         try {
             getScheduler();
         } catch (SchedulerException e) {

@@ -8,14 +8,18 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -23,11 +27,18 @@ import java.util.Set;
  */
 public class ClassLib {
 
-    /** A deep copy made by serialising the object; null stays null. */
+    /**
+     * A deep copy made by serialising the object; null stays null. A collection or map that cannot
+     * be serialised (a map's key set or values, a list's sub list) comes back as a new set, list or
+     * map of copies of its elements.
+     */
     @SuppressWarnings("unchecked")
     public static <T> T copyObject(T obj) {
         if (obj == null) {
             return null;
+        }
+        if (!(obj instanceof Serializable) && (obj instanceof Collection || obj instanceof Map)) {
+            return (T) copyElements(obj);
         }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -50,6 +61,19 @@ public class ClassLib {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("cannot copy " + obj.getClass().getName(), e);
         }
+    }
+
+    private static Object copyElements(Object obj) {
+        if (obj instanceof Map) {
+            Map<Object, Object> copy = new LinkedHashMap<>();
+            ((Map<?, ?>) obj).forEach((key, value) -> copy.put(copyObject(key), copyObject(value)));
+            return copy;
+        }
+        Collection<Object> copy = obj instanceof Set ? new LinkedHashSet<>() : new ArrayList<>();
+        for (Object element : (Collection<?>) obj) {
+            copy.add(copyObject(element));
+        }
+        return copy;
     }
 
     /** The fields of the class and its parents, static ones left out, the class's own first. */

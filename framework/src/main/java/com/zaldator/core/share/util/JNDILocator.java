@@ -14,7 +14,9 @@ import javax.naming.NamingException;
 /**
  * Finds the program's session beans inside the one WAR. A bean is named as its @Stateless name
  * says ("ce01_core/QueryEJB", "MessEJB"), or by default by its simple class name; it is looked
- * up in java:module under that name and the view (interface) the caller asks for.
+ * up in java:module under that name and the view (interface) the caller asks for, and in
+ * java:global under the names of this application and module, which a thread outside the module
+ * (the job scheduler's) finds too.
  */
 public class JNDILocator {
 
@@ -22,6 +24,9 @@ public class JNDILocator {
 
     /** The JNDI name that answered, per bean name and view. */
     private final Map<String, String> found = new ConcurrentHashMap<>();
+
+    /** "java:global/[app/]module/" of this program, read in a thread of the module. */
+    private volatile String globalPrefix;
 
     public static JNDILocator getInstance() {
         return INSTANCE;
@@ -46,7 +51,8 @@ public class JNDILocator {
             return view.cast(ctx.lookup(jndiName));
         }
         NamingException last = null;
-        for (String candidate : candidates(name, view)) {
+        rememberModule();
+        for (String candidate : candidates(name, view, globalPrefix)) {
             try {
                 Object bean = ctx.lookup(candidate);
                 if (view.isInstance(bean)) {
@@ -62,20 +68,43 @@ public class JNDILocator {
         throw e;
     }
 
-    private static List<String> candidates(String name, Class<?> view) {
+    /**
+     * Reads the names of this application and module when the current thread is one of the module
+     * (a request's, the start's), so that the beans' java:global names are known to every thread.
+     */
+    public void rememberModule() {
+        if (globalPrefix != null) {
+            return;
+        }
+        try {
+            InitialContext ctx = new InitialContext();
+            String app = (String) ctx.lookup("java:app/AppName");
+            String module = (String) ctx.lookup("java:module/ModuleName");
+            globalPrefix = "java:global/" + (app.equals(module) ? "" : app + "/") + module + "/";
+        } catch (NamingException | ClassCastException e) {
+            // not a thread of the module: the java:module names are tried alone
+        }
+    }
+
+    private static List<String> candidates(String name, Class<?> view, String globalPrefix) {
         List<String> names = new ArrayList<>();
         if (name.startsWith("java:")) {
             names.add(name);
             return names;
         }
-        names.add("java:module/" + name + "!" + view.getName());
-        names.add("java:module/" + name);
+        List<String> beanNames = new ArrayList<>();
+        beanNames.add(name);
         int slash = name.lastIndexOf('/');
         if (slash >= 0) {
             // a bean named without its application prefix
-            String simple = name.substring(slash + 1);
-            names.add("java:module/" + simple + "!" + view.getName());
-            names.add("java:module/" + simple);
+            beanNames.add(name.substring(slash + 1));
+        }
+        // a global name, once known, answers on every thread, and is the one kept
+        for (String prefix : globalPrefix == null ? new String[] {"java:module/"} : new String[] {globalPrefix, "java:module/"}) {
+            for (String bean : beanNames) {
+                names.add(prefix + bean + "!" + view.getName());
+                names.add(prefix + bean);
+            }
         }
         return names;
     }
