@@ -10546,10 +10546,10 @@ CREATE TABLE `globaldateformula` (
 
 CREATE TABLE `globalsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `cordchatCusConfig` varchar(255) DEFAULT '',
+  `cordchatCusConfig` text DEFAULT NULL,
   `cordchatServer` varchar(255) DEFAULT '',
   `cordchatToken` varchar(255) DEFAULT '',
-  `cordchatVenConfig` varchar(255) DEFAULT '',
+  `cordchatVenConfig` text DEFAULT NULL,
   `dateFormat` varchar(255) DEFAULT '',
   `docDateLanguage` int DEFAULT 0,
   `docDateSeparator` varchar(255) DEFAULT '',

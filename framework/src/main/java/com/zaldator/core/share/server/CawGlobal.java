@@ -6,6 +6,7 @@ import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.server.cache.CawCacheEntryFactory;
+import com.zaldator.core.server.cluster.CawClusterListenerAdapter;
 import com.zaldator.core.share.app.App;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.ge.GlobalSetting;
@@ -249,6 +250,17 @@ public class CawGlobal {
             CawCache.putObject(SYS_OBJECT_CACHE, GLOBAL_SETTING_KEY, setting);
         }
         return setting;
+    }
+
+    /**
+     * Forgets the global setting read from globalsetting when it is saved (the event
+     * coreGlobalOption), so that its next use reads it again: the mail server, the chat server.
+     */
+    public static class GlobalOptionListener extends CawClusterListenerAdapter {
+        @Override
+        public void run(String key) {
+            CawCache.remove(SYS_OBJECT_CACHE, GLOBAL_SETTING_KEY);
+        }
     }
 
     /** The user that jobs and start hooks act as when no one is signed in. */

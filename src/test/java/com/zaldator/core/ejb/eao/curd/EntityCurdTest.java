@@ -186,5 +186,7 @@ public class EntityCurdTest {
         long id = save(newUnit("BAG")).getEntityId();
         Date created = (Date) load(id).getMainData().getValue(1, "createDate");
         assertTrue(Math.abs(created.getTime() - System.currentTimeMillis()) < 60000);
+        // the unit module has no approval: its records are approved when saved
+        assertEquals("Y", load(id).getMainData().getString(1, "status"));
     }
 }

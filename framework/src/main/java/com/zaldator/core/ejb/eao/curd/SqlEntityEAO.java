@@ -11,6 +11,7 @@ import com.zaldator.core.ejb.lib.EaoLib;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lang.enums.ApvStatus;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsgLib;
@@ -193,6 +194,14 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
                 }
             }
             stamp(main, id <= 0);
+            // a main table that several modules share holds each record's module
+            if (main.isFieldExist("ce01Module") && main.getString(1, "ce01Module").isEmpty()) {
+                main.setValue(1, "ce01Module", module.getName());
+            }
+            // a record of a module without approval is approved when it is saved
+            if (!module.isUseApv() && main.isFieldExist("status") && main.getString(1, "status").isEmpty()) {
+                main.setValue(1, "status", ApvStatus.Approved.getValue());
+            }
             running.setSql("save " + mainTable);
             id = SqlTableCurdEAO.saveRow(conn, mainTable, main, 1, null);
             param.setEntityId(id);

@@ -147,7 +147,8 @@ public class CawEntityCurdAction {
                 for (int row = 1; row <= table.size(); row++) {
                     if (isEmpty(table.getValue(row, col.getName()))) {
                         required = required != null ? required : CheckMsgLib.createMsg(CawError.REQUIRED_FIELD);
-                        required.getLocators().add(new MsgLocator(name, col.getName(), row));
+                        required.getLocators().add(table == main ? new MsgLocator(name, col.getName())
+                                : new MsgLocator(name, col.getName(), row));
                     }
                 }
             }

@@ -11,7 +11,7 @@ import javax.ws.rs.core.Response;
 
 /**
  * Stand-in for the workflow (approval) engine that records are submitted to; the engine is not
- * part of this program. It submits nothing and answers that no workflow is configured, so the
+ * part of this program and cannot be had here. It submits nothing and answers that no workflow is configured, so the
  * callers log or show that the record was not submitted.
  */
 @Stateless(name = "WfEJB")
