@@ -5625,7 +5625,7 @@ CREATE TABLE `befile` (
   `postPlModifyDate` datetime DEFAULT NULL,
   `postPlModifyUid` int unsigned DEFAULT 0,
   `requireTaxCode` tinyint(1) DEFAULT 0,
-  `rev` varchar(255) DEFAULT '',
+  `rev` int DEFAULT 0,
   `stkClosed` datetime DEFAULT NULL,
   `stkClosedModifyDate` datetime DEFAULT NULL,
   `stkClosedModifyUid` int unsigned DEFAULT 0,
