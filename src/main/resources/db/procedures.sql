@@ -145,10 +145,12 @@ END$$
 
 -- Shared by the procedures that take MacXMLUtil.buildXmlString's "(`a`,`b`) values (..),(..)" text:
 -- (re)creates temporary table tname with the columns defCols (e.g. '`proId`') and those named in vals,
--- all VARCHAR, plus rowNo in input order, and inserts vals' rows.
+-- all VARCHAR, plus rowNo in input order, and inserts vals' rows. A REST caller's JSON array (objects
+-- with the defCols keys, or plain values for a single column; [] for none) is read as well.
 CREATE OR REPLACE PROCEDURE load_values_tmp(IN tname VARCHAR(64), IN vals LONGTEXT, IN defCols TEXT)
 BEGIN
     DECLARE cols TEXT DEFAULT '';
+    DECLARE jcols TEXT DEFAULT '';
     DECLARE c VARCHAR(255);
     SET vals = TRIM(IFNULL(vals, ''));
     IF vals LIKE '(%' THEN
@@ -165,6 +167,22 @@ BEGIN
         SET @g1sql = CONCAT('ALTER TABLE `', tname, '` ADD COLUMN IF NOT EXISTS ', c, ' VARCHAR(255)');
         PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
     END WHILE;
+    IF vals LIKE '[%' AND defCols <> '' THEN
+        SET cols = defCols;
+        WHILE cols <> '' DO
+            SET c = REPLACE(TRIM(SUBSTRING_INDEX(cols, ',', 1)), '`', '');
+            SET cols = IF(LOCATE(',', cols) > 0, SUBSTRING(cols, LOCATE(',', cols) + 1), '');
+            SET jcols = CONCAT(jcols, IF(jcols = '', '', ', '), '`', c, '` VARCHAR(255) PATH ''$.', c, '''');
+        END WHILE;
+        IF LOCATE(',', defCols) = 0 THEN
+            SET jcols = CONCAT(jcols, ', v VARCHAR(255) PATH ''$'' NULL ON ERROR');
+        END IF;
+        SET @g1sql = CONCAT('INSERT INTO `', tname, '` (', defCols, ') SELECT ',
+                            IF(LOCATE(',', defCols) = 0, CONCAT('COALESCE(', defCols, ', v)'), defCols),
+                            ' FROM JSON_TABLE(?, ''$[*]'' COLUMNS (', jcols, ')) j');
+        SET @g1vals = vals;
+        PREPARE s FROM @g1sql; EXECUTE s USING @g1vals; DEALLOCATE PREPARE s;
+    END IF;
     IF vals LIKE '(%' THEN
         -- a caller that escaped the text once more leaves its quotes doubled: retry with them halved
         BEGIN
@@ -457,7 +475,7 @@ END$$
 -- 0) and the dimensions flagged in flags (36 '0'/'1': cnDeptId, cusId, venId, proId, staffId,
 -- virDeptId, AI1..AI30; an unflagged one comes out 0) of the entity's approved voucher lines on
 -- profit and loss accounts that match cond: accId, openAccId, curId, the dimensions, debtorType,
--- creditorType, sumAmt, sumDomAmt (signed, debit +) and rate; zero balances are left out.
+-- creditorType, sumAmt, sumDomAmt (signed as c_d: credit +, debit -) and rate; zero balances are left out.
 CREATE OR REPLACE PROCEDURE closing_balance_rows(IN pBeId BIGINT, IN cond TEXT, IN flags VARCHAR(36), IN byCur INT)
 BEGIN
     DECLARE i INT DEFAULT 1;
@@ -477,7 +495,7 @@ BEGIN
         IF(byCur = 1, 't.curId', 'b.domCurId'), ' AS curId',
         ', IF(', SUBSTRING(flags, 2, 1), ' = 1, IFNULL(t.debtorType, ''''), '''') AS debtorType',
         ', IF(', SUBSTRING(flags, 3, 1), ' = 1, IFNULL(t.creditorType, ''''), '''') AS creditorType', cols,
-        ', ', IF(byCur = 1, 't.amt', 't.domAmt'), ' * IF(t.c_d = -1, -1, 1) AS amt, t.domAmt * IF(t.c_d = -1, -1, 1) AS domAmt',
+        ', ', IF(byCur = 1, 't.amt', 't.domAmt'), ' * t.c_d AS amt, t.domAmt * t.c_d AS domAmt',
         ' FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId',
         ' LEFT JOIN befile b ON b.beId = m.beId',
         ' WHERE m.beId = ', pBeId, ' AND m.status = ''Y'' AND a.profitLoss = 1 AND (', cond, ')) x',
@@ -536,7 +554,7 @@ END$$
 -- Balance of one account as at tDate (AccountBalEJB.loadAccBal: GenJlEJB re-rate, ViewBalanceBean),
 -- leaving out the vouchers of the transaction being edited (sTranId of moduleName) and, when
 -- needChkCurExpired, expired currencies: per currency and dimension, accId, curId, sym, rate, amt
--- and c_d (its direction, 1 debit / -1 credit), domamt and domcd, cnDeptId, cusId, venId, proId,
+-- and c_d (its direction, 1 credit / -1 debit, as the lines'), domamt and domcd, cnDeptId, cusId, venId, proId,
 -- staffId, virDeptId, AI1..AI30.
 CREATE OR REPLACE PROCEDURE l_AccountBal2(IN pBeId BIGINT, IN pAccId BIGINT, IN pSTranId BIGINT, IN moduleName VARCHAR(64),
                                           IN pDate VARCHAR(30), IN needChkCurExpired INT)
@@ -548,7 +566,7 @@ BEGIN
                    IFNULL(t.virDeptId, 0) AS virDeptId, IFNULL(t.AI, 0) AS AI,
                    t.AI1, t.AI2, t.AI3, t.AI4, t.AI5, t.AI6, t.AI7, t.AI8, t.AI9, t.AI10, t.AI11, t.AI12, t.AI13, t.AI14, t.AI15,
                    t.AI16, t.AI17, t.AI18, t.AI19, t.AI20, t.AI21, t.AI22, t.AI23, t.AI24, t.AI25, t.AI26, t.AI27, t.AI28, t.AI29, t.AI30,
-                   SUM(t.amt * IF(t.c_d = -1, -1, 1)) AS sAmt, SUM(t.domAmt * IF(t.c_d = -1, -1, 1)) AS sDomAmt
+                   SUM(t.amt * t.c_d) AS sAmt, SUM(t.domAmt * t.c_d) AS sDomAmt
               FROM t JOIN maint m ON m.id = t.hId
               LEFT JOIN cur c ON c.id = t.curId
              WHERE m.beId = pBeId AND t.accId = pAccId AND m.status = 'Y' AND DATE(m.tDate) <= DATE(pDate)
@@ -596,7 +614,7 @@ BEGIN
             SET @g1sql = CONCAT('INSERT INTO gpt (beId, accPeriodId, tDate, accId, curId, c_d, amt, domAmt', groupFields, ')',
                 ' SELECT ', pBeId, ', ', pAccPeriodId, ', ', QUOTE(DATE(pEDate)), ', accId, curId, IF(SUM(sDomAmt) < 0, -1, 1),',
                 ' ABS(SUM(sAmt)), ABS(SUM(sDomAmt))', groupFields,
-                ' FROM (SELECT t.accId, t.curId, t.amt * IF(t.c_d = -1, -1, 1) AS sAmt, t.domAmt * IF(t.c_d = -1, -1, 1) AS sDomAmt',
+                ' FROM (SELECT t.accId, t.curId, t.amt * t.c_d AS sAmt, t.domAmt * t.c_d AS sDomAmt',
                 REPLACE(groupFields, ', ', ', t.'), ' FROM t JOIN maint m ON m.id = t.hId',
                 ' WHERE m.beId = ', pBeId, ' AND m.status = ''Y'' AND DATE(m.tDate) <= ', QUOTE(DATE(pEDate)), ') x',
                 ' GROUP BY accId, curId', groupFields, ' HAVING SUM(sAmt) <> 0 OR SUM(sDomAmt) <> 0');
@@ -683,7 +701,7 @@ END$$
 
 -- Report currency translation (AcReportExtraBean): repRate converts domestic into report currency,
 -- extraPrd adds the vouchers of those periods (ids joined with ','). 1) balance sheet accounts:
--- accId, desc, i18nField, domAmt1 (balance before sDate), domAmt2 (as at eDate), rate1, rate2,
+-- accId, desc, i18nField, domAmt1 (balance before sDate, debit +), domAmt2 (as at eDate), rate1, rate2,
 -- repAmt1, repAmt2; 2) profit and loss accounts of the range: accId, desc, i18nField, domAmt, repAmt.
 CREATE OR REPLACE PROCEDURE l_acRepExt(IN pBeId BIGINT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN repCurId BIGINT,
                                        IN repRate DECIMAL(24,8), IN extraPrd TEXT)
@@ -692,8 +710,8 @@ BEGIN
     SELECT x.accId, a.`desc`, a.i18nField, x.domAmt1, x.domAmt2, ROUND(1 / repRate, 8) AS rate1, ROUND(1 / repRate, 8) AS rate2,
            x.domAmt1 * repRate AS repAmt1, x.domAmt2 * repRate AS repAmt2
       FROM (SELECT t.accId,
-                   SUM(IF(DATE(m.tDate) < DATE(pSDate), t.domAmt * IF(t.c_d = -1, -1, 1), 0)) AS domAmt1,
-                   SUM(t.domAmt * IF(t.c_d = -1, -1, 1)) AS domAmt2
+                   SUM(IF(DATE(m.tDate) < DATE(pSDate), -t.domAmt * t.c_d, 0)) AS domAmt1,
+                   SUM(-t.domAmt * t.c_d) AS domAmt2
               FROM t JOIN maint m ON m.id = t.hId
              WHERE m.beId = pBeId AND m.status = 'Y'
                AND (DATE(m.tDate) <= DATE(pEDate) OR FIND_IN_SET(m.monthlyPeriodId, extraPrd) OR FIND_IN_SET(m.weeklyPeriodId, extraPrd))
@@ -702,7 +720,7 @@ BEGIN
      WHERE x.domAmt1 <> 0 OR x.domAmt2 <> 0
      ORDER BY a.code;
     SELECT x.accId, a.`desc`, a.i18nField, x.domAmt, x.domAmt * repRate AS repAmt
-      FROM (SELECT t.accId, SUM(t.domAmt * IF(t.c_d = -1, -1, 1)) AS domAmt
+      FROM (SELECT t.accId, SUM(-t.domAmt * t.c_d) AS domAmt
               FROM t JOIN maint m ON m.id = t.hId
              WHERE m.beId = pBeId AND m.status = 'Y'
                AND (DATE(m.tDate) BETWEEN DATE(pSDate) AND DATE(pEDate)
@@ -753,9 +771,9 @@ BEGIN
          ORDER BY a.startDate DESC LIMIT 1;
         SET r = IF(IFNULL(r, 0) = 0, 1, r);
     END IF;
-    SET @g1sql = CONCAT('SELECT IFNULL(SUM(IF(c_d = -1, 0, domAmt)), 0) / ', r, ' AS sumDramt,',
-        ' IFNULL(SUM(IF(c_d = -1, domAmt, 0)), 0) / ', r, ' AS sumCramt,',
-        ' IFNULL(SUM(IF(c_d = -1, -domAmt, domAmt)), 0) / ', r, ' AS sumAmt FROM (',
+    SET @g1sql = CONCAT('SELECT IFNULL(SUM(IF(c_d = -1, domAmt, 0)), 0) / ', r, ' AS sumDramt,',
+        ' IFNULL(SUM(IF(c_d = 1, domAmt, 0)), 0) / ', r, ' AS sumCramt,',
+        ' IFNULL(SUM(-domAmt * c_d), 0) / ', r, ' AS sumAmt FROM (',
         'SELECT c_d, domAmt FROM `', REPLACE(IF(IFNULL(dataSource, '') = '', 't', dataSource), '`', ''), '`',
         ' WHERE id IN (', IF(IFNULL(footerIds, '') = '', '-1', footerIds), ')',
         IF(IFNULL(gptIds, '') = '', '', CONCAT(' UNION ALL SELECT c_d, domAmt FROM gpt WHERE id IN (', gptIds, ')')), ') x');
@@ -1076,10 +1094,10 @@ BEGIN
            MIN(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, m.code, NULL)) AS code,
            MIN(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, m.tDate, NULL)) AS tDate,
            MAX(IFNULL(t.cpDate, m.cpDate)) AS cpDate, MAX(IFNULL(t.staffId, m.staffId)) AS staffId, MAX(t.srcAIId) AS srcAIId,
-           SUM(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, t.amt * IF(t.c_d = -1, -1, 1), 0)) * IF(side = 'ap', -1, 1) AS amt,
-           SUM(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, t.domAmt * IF(t.c_d = -1, -1, 1), 0)) * IF(side = 'ap', -1, 1) AS domAmt,
-           SUM(t.amt * IF(t.c_d = -1, -1, 1)) * IF(side = 'ap', -1, 1) AS balAmt,
-           SUM(t.domAmt * IF(t.c_d = -1, -1, 1)) * IF(side = 'ap', -1, 1) AS balDomAmt
+           SUM(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, t.amt * t.c_d, 0)) * IF(side = 'ap', 1, -1) AS amt,
+           SUM(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, t.domAmt * t.c_d, 0)) * IF(side = 'ap', 1, -1) AS domAmt,
+           SUM(t.amt * t.c_d) * IF(side = 'ap', 1, -1) AS balAmt,
+           SUM(t.domAmt * t.c_d) * IF(side = 'ap', 1, -1) AS balDomAmt
       FROM t JOIN maint m ON m.id = t.hId
       JOIN chacc a ON a.id = t.accId AND IF(side = 'ap', a.isCorrAccAP, a.isCorrAccAR) = 1
      WHERE m.beId = pBeId AND m.status = 'Y' AND DATE(m.tDate) <= DATE(asAt)
@@ -1333,7 +1351,7 @@ END$$
 -- Trading procedures (stock, lot numbers, source lookups, prices).
 
 -- Helpers for this group. trdg_module_table gives a trading module's table of a kind: 'main'
--- (header), 'footer', 'rem' (remarks), 'disc', 'bomp' (process footer), 'bom' (material footer),
+-- (header), 'footer', 'rem' (remarks), 'disc', 'bompt' (process footer), 'bomt' (material footer),
 -- 'photo' or 'lot' (lot-number rows of the footer), as module.xml names them.
 CREATE OR REPLACE FUNCTION trdg_module_table(p_module VARCHAR(50), p_kind VARCHAR(10)) RETURNS VARCHAR(64) DETERMINISTIC
 BEGIN
@@ -2052,6 +2070,67 @@ BEGIN
      ORDER BY l.lotno, l.lotnoLot;
 END$$
 
+-- Source lines checked when a QC is saved (InspectionNoteChecker.checkQCSourceModuleData): p_xml is
+-- the QC's lines "(`sourceType`,`sourceId`,`proId`,`sourceLot`) values (..)" and p_chkTable the
+-- source module's line table (its qcSourceTable, else mainFooter). 1) per source line named (hId
+-- sourceId, proId, lot sourceLot): sourceType, sourceId, proId, sourceLot, qty and the ratioN /
+-- ratioD of its unit (price row); 2) the lines of the other unexpired QCs (p_qcId being the one
+-- saved) taken from those source lines: sourceType, sourceId, proId, sourceLot, qcId, qcCode,
+-- qcDate, passQty, failQty, scrapQty.
+CREATE OR REPLACE PROCEDURE qcsavechksource(IN p_beId BIGINT, IN p_qcId BIGINT, IN p_chkTable VARCHAR(64), IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_qc_src', 'sourceType VARCHAR(50), sourceId BIGINT, proId BIGINT, sourceLot VARCHAR(255)', p_xml);
+    IF trdg_has_table(p_chkTable) THEN
+        CALL trdg_exec(CONCAT('SELECT x.sourceType, x.sourceId, x.proId, x.sourceLot, SUM(t.qty) AS qty,',
+            ' IFNULL(NULLIF(MAX(pr.ratioN), 0), 1) AS ratioN, IFNULL(NULLIF(MAX(pr.ratioD), 0), 1) AS ratioD',
+            ' FROM (SELECT DISTINCT sourceType, sourceId, proId, IFNULL(sourceLot, '''') AS sourceLot FROM tmp_qc_src) x',
+            ' JOIN `', p_chkTable, '` t ON t.hId = x.sourceId AND t.proId = x.proId AND t.lot = x.sourceLot',
+            ' LEFT JOIN price pr ON pr.id = t.unitId',
+            ' GROUP BY x.sourceType, x.sourceId, x.proId, x.sourceLot'));
+    ELSE
+        SELECT sourceType, sourceId, proId, sourceLot, 0 AS qty, 1 AS ratioN, 1 AS ratioD FROM tmp_qc_src WHERE 1 = 0;
+    END IF;
+    SELECT t.sourceType, t.sourceId, t.proId, t.sourceLot, m.id AS qcId, m.code AS qcCode, m.tDate AS qcDate,
+           t.passQty, t.failQty, t.scrapQty
+      FROM qct t JOIN mainqc m ON m.id = t.hId
+     WHERE m.beId = p_beId AND m.id <> p_qcId AND IFNULL(m.expired, 0) = 0
+       AND (t.sourceType, t.sourceId, t.proId, t.sourceLot) IN (SELECT sourceType, sourceId, proId, IFNULL(sourceLot, '') FROM tmp_qc_src)
+     ORDER BY m.tDate, m.id, t.itemNo;
+    DROP TEMPORARY TABLE tmp_qc_src;
+END$$
+
+-- QCs already made of a source document's lines, checked when the source (p_id of module p_module)
+-- is saved again (QCChecker.checkQCSourceModuleData): for its lines p_xml ("(`proId`,`lot`) values
+-- (..)") that unexpired QCs took from: 1) proId, lot, the ratioN / ratioD of the saved line's unit,
+-- qcCount (QCs), qcQty (passed, failed and scrapped) and qcPassQty; 2) those QC lines: proId,
+-- sourceLot, qcId, qcCode, qcDate, passQty, failQty, scrapQty.
+CREATE OR REPLACE PROCEDURE qcsource_savechk(IN p_beId BIGINT, IN p_id BIGINT, IN p_module VARCHAR(50), IN p_xml LONGTEXT)
+BEGIN
+    DECLARE v_footer VARCHAR(64) DEFAULT trdg_module_table(p_module, 'footer');
+    CALL trdg_rows_tmp('tmp_qc_line', 'proId BIGINT, lot VARCHAR(255)', p_xml);
+    DROP TEMPORARY TABLE IF EXISTS tmp_qc_done;
+    CREATE TEMPORARY TABLE tmp_qc_done AS
+    SELECT t.proId, t.sourceLot, m.id AS qcId, m.code AS qcCode, m.tDate AS qcDate, t.passQty, t.failQty, t.scrapQty
+      FROM qct t JOIN mainqc m ON m.id = t.hId
+     WHERE m.beId = p_beId AND IFNULL(m.expired, 0) = 0 AND t.sourceType = p_module AND t.sourceId = p_id
+       AND (t.proId, t.sourceLot) IN (SELECT proId, IFNULL(lot, '') FROM tmp_qc_line);
+    DROP TEMPORARY TABLE IF EXISTS tmp_qc_ratio;
+    CREATE TEMPORARY TABLE tmp_qc_ratio (proId BIGINT, lot VARCHAR(255), ratioN INT, ratioD INT);
+    IF trdg_has_table(v_footer) THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_qc_ratio SELECT t.proId, t.lot, IFNULL(NULLIF(MAX(pr.ratioN), 0), 1),',
+            ' IFNULL(NULLIF(MAX(pr.ratioD), 0), 1) FROM `', v_footer, '` t LEFT JOIN price pr ON pr.id = t.unitId',
+            ' WHERE t.hId = ', p_id, ' GROUP BY t.proId, t.lot'));
+    END IF;
+    SELECT d.proId, d.sourceLot AS lot, IFNULL(MAX(r.ratioN), 1) AS ratioN, IFNULL(MAX(r.ratioD), 1) AS ratioD,
+           COUNT(DISTINCT d.qcId) AS qcCount, SUM(d.passQty + d.failQty + d.scrapQty) AS qcQty, SUM(d.passQty) AS qcPassQty
+      FROM tmp_qc_done d LEFT JOIN tmp_qc_ratio r ON r.proId = d.proId AND r.lot = d.sourceLot
+     GROUP BY d.proId, d.sourceLot;
+    SELECT * FROM tmp_qc_done ORDER BY proId, sourceLot, qcDate, qcId;
+    DROP TEMPORARY TABLE tmp_qc_line;
+    DROP TEMPORARY TABLE tmp_qc_done;
+    DROP TEMPORARY TABLE tmp_qc_ratio;
+END$$
+
 -- Quality checks taken from transaction p_tranId of p_tranType (QcEJB.checkQcSource): per QC line
 -- sourceType, sourceId, proId, sourceLot and the check that covers it, qcId / qcLot / qcCode.
 CREATE OR REPLACE PROCEDURE check_qc_source(IN p_beId BIGINT, IN p_tranId BIGINT, IN p_tranType VARCHAR(50))
@@ -2299,12 +2378,12 @@ BEGIN
 END$$
 
 -- Clears the unit costs worked out by the cost calculation for business entity p_beId from
--- p_msDate to p_meDate (CostEJB.clearCostData without keepUc): the stock-out movements' unit
--- costs, so the next run prices them again.
+-- p_msDate to p_meDate (CostEJB.clearCostData without keepUc): those of the movements whose cost
+-- the run works out (costType 2), so the next run prices them again.
 CREATE OR REPLACE PROCEDURE clearUc(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30))
 BEGIN
     UPDATE allstock SET uc = 0, domUc = 0, domBasicUc = 0
-     WHERE beId = p_beId AND qty < 0 AND tDate >= p_msDate AND tDate < DATE_ADD(p_meDate, INTERVAL 1 DAY);
+     WHERE beId = p_beId AND costType = '2' AND tDate >= p_msDate AND tDate < DATE_ADD(p_meDate, INTERVAL 1 DAY);
 END$$
 
 -- After a FIFO costing run (FIFOUpdateCost): sets the unit cost of products p_proIds' (ids joined
@@ -2399,6 +2478,252 @@ BEGIN
     DROP TEMPORARY TABLE tmp_trdg_bom;
 END$$
 
+-- Shared by the cost run's procedures: tmp_cost_pro, the products to cost (proId, code, stkMth, the
+-- costing method of stkMth.xml): the inventory items (their proco row of the business entity) of
+-- p_proXml ("(`proId`) values (..)", '' = all), only those with a costing method unless p_anyMth.
+CREATE OR REPLACE PROCEDURE trdg_cost_pros(IN p_beId BIGINT, IN p_proXml LONGTEXT, IN p_anyMth INT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_cost_list', 'proId BIGINT', p_proXml);
+    DROP TEMPORARY TABLE IF EXISTS tmp_cost_pro;
+    CREATE TEMPORARY TABLE tmp_cost_pro (PRIMARY KEY (proId))
+    SELECT p.id AS proId, p.code, IFNULL(c.stkMth, '') AS stkMth
+      FROM pro p
+      LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = p.id ORDER BY c2.beId = p_beId DESC, c2.id LIMIT 1)
+     WHERE IFNULL(c.inventoryItem, p.inventoryItem) = 1 AND (p_anyMth = 1 OR IFNULL(c.stkMth, '') <> '')
+       AND (TRIM(IFNULL(p_proXml, '')) = '' OR p.id IN (SELECT proId FROM tmp_cost_list));
+    DROP TEMPORARY TABLE tmp_cost_list;
+END$$
+
+-- Products of the cost run in groups (CostEJB.calc_stk_cost): per product of p_proXml to cost
+-- (see trdg_cost_pros; '' = all), ctn = its stock movements from p_msDate to p_meDate, plus one when
+-- it has stock from before; products with none are left out.
+CREATE OR REPLACE PROCEDURE stock_chk_pro_count(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_proXml LONGTEXT)
+BEGIN
+    CALL trdg_cost_pros(p_beId, p_proXml, 0);
+    SELECT x.proId, (SELECT COUNT(1) FROM allstock s WHERE s.beId = p_beId AND s.proId = x.proId AND s.costType IN ('1', '2')
+                        AND s.tDate >= DATE(p_msDate) AND s.tDate < DATE(p_meDate) + INTERVAL 1 DAY)
+                  + EXISTS(SELECT 1 FROM allstock s WHERE s.beId = p_beId AND s.proId = x.proId AND s.tDate < DATE(p_msDate)) AS ctn
+      FROM tmp_cost_pro x
+    HAVING ctn > 0
+     ORDER BY x.proId;
+    DROP TEMPORARY TABLE tmp_cost_pro;
+END$$
+
+-- Stock movements of the cost run (CostEJB.load_stklist; StockCheckUtil.chkZero with p_chkZero 1)
+-- from p_msDate to p_meDate of the products of p_proXml (see trdg_cost_pros; p_report 1 takes the
+-- inventory items without a costing method too). A movement (allstock with its promovement line
+-- and stock setting) comes as id (allstock's, for setUc), beId, proId, locId, lotNoId, tranType,
+-- tranId, tranCode, tranDate, itemNo, lot, qty (basic units, out negative), uc and domUc (per
+-- basic unit), curId, rate, unitId, sourceType, sourceId, sourceLot, costType, qtyType, ucOption
+-- (the setting's exception option), ucStatus (update_pro_status), fifoOrder (incoming before
+-- outgoing on a day) and status. Result sets: 1) stock in (costType 1: the document gives the
+-- cost), 2) stock out (costType 2: the run works the cost out), 3) the opening stock: the cost
+-- balance (costbal) of each product's last date before p_msDate, with what moved after it (or,
+-- without one, all that moved before p_msDate) as one row per location and lot at its average
+-- incoming cost; one row per product (and location with mainstkconf.isLocLevel) for the average
+-- methods, 4) the code list: proId, code, stkMth of the products with movements or stock,
+-- 5) isLocLevel. With p_chkZero: 1) stock in, 2) tranType, tranId, proId, tranCode and code of its
+-- lines, 3) the code list, 4) isLocLevel.
+CREATE OR REPLACE PROCEDURE stock_in(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_chkZero INT,
+    IN p_report INT, IN p_proXml LONGTEXT)
+BEGIN
+    DECLARE v_from DATETIME DEFAULT DATE(p_msDate);
+    DECLARE v_to DATETIME DEFAULT DATE(p_meDate) + INTERVAL 1 DAY;
+    DECLARE v_loc INT DEFAULT IFNULL((SELECT MAX(isLocLevel) FROM mainstkconf WHERE beId = p_beId), 0);
+    DECLARE v_domCurId BIGINT DEFAULT IFNULL((SELECT domCurId FROM befile WHERE beId = p_beId LIMIT 1), 0);
+    CALL trdg_cost_pros(p_beId, p_proXml, p_report);
+    DROP TEMPORARY TABLE IF EXISTS tmp_cost_mv;
+    CREATE TEMPORARY TABLE tmp_cost_mv AS
+    SELECT s.id, s.beId, s.proId, s.locId, s.lotNoId, s.tranType, s.tranId, IFNULL(p.tranCode, '') AS tranCode,
+           DATE(s.tDate) AS tranDate, s.itemNo, IFNULL(p.lot, '') AS lot, s.qty, s.uc, s.domUc, s.curId, s.rate,
+           s.tUnitId AS unitId, IFNULL(p.sourceType, '') AS sourceType, IFNULL(p.sourceId, 0) AS sourceId,
+           IFNULL(p.sourceLot, '') AS sourceLot, s.costType, IFNULL(c.qtyType, '') AS qtyType,
+           IFNULL(c.exceptionUcOption, '') AS ucOption, s.ucStatus, IF(s.stkType = '2', 1, 0) AS fifoOrder, s.status
+      FROM allstock s
+      JOIN tmp_cost_pro x ON x.proId = s.proId
+      LEFT JOIN promovement p ON p.beId = s.beId AND p.tranType = s.tranType AND p.tranId = s.tranId
+                             AND p.itemNo = s.itemNo AND p.stockConfId = s.stockConfId
+      LEFT JOIN stockconf c ON c.id = s.stockConfId
+     WHERE s.beId = p_beId AND s.costType IN ('1', '2') AND s.tDate >= v_from AND s.tDate < v_to;
+    IF p_chkZero = 1 THEN
+        SELECT * FROM tmp_cost_mv WHERE costType = '1' ORDER BY proId, tranDate, fifoOrder, tranCode, itemNo;
+        SELECT DISTINCT m.tranType, m.tranId, m.proId, m.tranCode, x.code
+          FROM tmp_cost_mv m JOIN tmp_cost_pro x ON x.proId = m.proId WHERE m.costType = '1';
+        SELECT x.* FROM tmp_cost_pro x WHERE x.proId IN (SELECT proId FROM tmp_cost_mv) ORDER BY x.proId;
+    ELSE
+        DROP TEMPORARY TABLE IF EXISTS tmp_cost_last;
+        CREATE TEMPORARY TABLE tmp_cost_last AS
+        SELECT x.proId, (SELECT MAX(b.dateAsAt) FROM costbal b WHERE b.beId = p_beId AND b.proId = x.proId AND b.dateAsAt < v_from) AS dateAsAt
+          FROM tmp_cost_pro x;
+        DROP TEMPORARY TABLE IF EXISTS tmp_cost_open;
+        CREATE TEMPORARY TABLE tmp_cost_open AS
+        SELECT b.proId, b.locId, b.lotNoId, b.tranType, b.tranId, DATE(IFNULL(b.tranDate, b.dateAsAt)) AS tranDate, b.itemNo, b.lot,
+               b.qty, b.uc, ROUND(b.uc * IF(b.rate = 0, 1, b.rate), 8) AS domUc, b.curId, IF(b.rate = 0, 1, b.rate) AS rate, b.calcOrder
+          FROM costbal b JOIN tmp_cost_last l ON l.proId = b.proId AND l.dateAsAt = b.dateAsAt
+         WHERE b.beId = p_beId;
+        INSERT INTO tmp_cost_open
+        SELECT s.proId, s.locId, s.lotNoId, '', 0, DATE(v_from - INTERVAL 1 DAY), 0, '', SUM(s.qty),
+               ROUND(IFNULL(SUM(IF(s.qty > 0, s.qty * s.domUc, 0)) / NULLIF(SUM(IF(s.qty > 0, s.qty, 0)), 0), 0), 8),
+               ROUND(IFNULL(SUM(IF(s.qty > 0, s.qty * s.domUc, 0)) / NULLIF(SUM(IF(s.qty > 0, s.qty, 0)), 0), 0), 8), v_domCurId, 1, 0
+          FROM allstock s JOIN tmp_cost_last l ON l.proId = s.proId
+         WHERE s.beId = p_beId AND s.costType IN ('1', '2') AND s.tDate < v_from
+           AND (l.dateAsAt IS NULL OR s.tDate >= DATE(l.dateAsAt) + INTERVAL 1 DAY)
+         GROUP BY s.proId, s.locId, s.lotNoId
+        HAVING SUM(s.qty) <> 0;
+        -- the average methods keep one opening row per product (and location)
+        DROP TEMPORARY TABLE IF EXISTS tmp_cost_avg;
+        CREATE TEMPORARY TABLE tmp_cost_avg AS
+        SELECT o.proId, IF(v_loc = 1, o.locId, 0) AS locId, 0 AS lotNoId, '' AS tranType, 0 AS tranId,
+               DATE(v_from - INTERVAL 1 DAY) AS tranDate, 0 AS itemNo, '' AS lot, SUM(o.qty) AS qty,
+               ROUND(IFNULL(SUM(o.qty * o.domUc) / NULLIF(SUM(o.qty), 0), 0), 8) AS uc, v_domCurId AS curId, 0 AS calcOrder
+          FROM tmp_cost_open o JOIN tmp_cost_pro x ON x.proId = o.proId AND x.stkMth IN ('avg', 'mavg')
+         GROUP BY o.proId, IF(v_loc = 1, o.locId, 0);
+        DELETE o FROM tmp_cost_open o JOIN tmp_cost_pro x ON x.proId = o.proId AND x.stkMth IN ('avg', 'mavg');
+        INSERT INTO tmp_cost_open
+        SELECT proId, locId, lotNoId, tranType, tranId, tranDate, itemNo, lot, qty, uc, uc, curId, 1, calcOrder FROM tmp_cost_avg;
+        DROP TEMPORARY TABLE tmp_cost_avg;
+        SELECT * FROM tmp_cost_mv WHERE costType = '1' ORDER BY proId, tranDate, fifoOrder, tranCode, itemNo;
+        SELECT * FROM tmp_cost_mv WHERE costType = '2' ORDER BY proId, tranDate, fifoOrder, tranCode, itemNo;
+        SELECT 0 AS id, p_beId AS beId, o.proId, o.locId, o.lotNoId, o.tranType, o.tranId, '' AS tranCode, o.tranDate, o.itemNo,
+               o.lot, o.qty, o.uc, o.domUc, o.curId, o.rate, 0 AS unitId, '' AS sourceType, 0 AS sourceId, '' AS sourceLot,
+               '1' AS costType, 'positive' AS qtyType, '' AS ucOption, 0 AS ucStatus, 0 AS fifoOrder, 'Y' AS status, o.calcOrder
+          FROM tmp_cost_open o
+         ORDER BY o.proId, o.tranDate, o.calcOrder, o.tranId, o.itemNo;
+        SELECT x.* FROM tmp_cost_pro x
+         WHERE x.proId IN (SELECT proId FROM tmp_cost_mv) OR x.proId IN (SELECT proId FROM tmp_cost_open) ORDER BY x.proId;
+        DROP TEMPORARY TABLE tmp_cost_last;
+        DROP TEMPORARY TABLE tmp_cost_open;
+    END IF;
+    SELECT v_loc AS isLocLevel;
+    DROP TEMPORARY TABLE tmp_cost_mv;
+    DROP TEMPORARY TABLE tmp_cost_pro;
+END$$
+
+-- The unit costs the cost run worked out (CostEJB.updateUc): p_xml is "(`id`,`domUc`,`uc`,`curId`,
+-- `rate`,`exceptionUcOption`,`calcOrder`) values (..)" of stock movements (allstock ids; rows
+-- without one are the opening stock's); each of the entity's takes its uc and domUc (and domBasicUc,
+-- per basic unit as they are), the currency they are in, the exception option that priced it and
+-- its place in the FIFO order.
+CREATE OR REPLACE PROCEDURE setUc(IN p_beId BIGINT, IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_cost_uc', 'id BIGINT, domUc DECIMAL(24,8), uc DECIMAL(24,8), curId BIGINT, rate DECIMAL(24,8),
+        exceptionUcOption VARCHAR(255), calcOrder INT', p_xml);
+    UPDATE allstock s JOIN tmp_cost_uc u ON u.id = s.id
+       SET s.uc = IFNULL(u.uc, 0), s.domUc = IFNULL(u.domUc, 0), s.domBasicUc = IFNULL(u.domUc, 0),
+           s.curId = IF(IFNULL(u.curId, 0) > 0, u.curId, s.curId), s.rate = IF(IFNULL(u.rate, 0) <> 0, u.rate, s.rate),
+           s.exceptionUcOption = IFNULL(u.exceptionUcOption, ''), s.calcOrder = IFNULL(u.calcOrder, 0)
+     WHERE s.beId = p_beId;
+    DROP TEMPORARY TABLE tmp_cost_uc;
+END$$
+
+-- Cost state of the period's stock movements (CostEJB.updateProStatus, allstock.ucStatus): status 1
+-- when a run starts on p_msDate..p_meDate (all products, p_proXml ''), 2 for the products of
+-- p_proXml ("(`proId`) values (..)") once their level is costed.
+CREATE OR REPLACE PROCEDURE update_pro_status(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_status INT,
+    IN p_proXml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_cost_list', 'proId BIGINT', p_proXml);
+    UPDATE allstock s SET s.ucStatus = p_status
+     WHERE s.beId = p_beId AND s.tDate >= DATE(p_msDate) AND s.tDate < DATE(p_meDate) + INTERVAL 1 DAY
+       AND (TRIM(IFNULL(p_proXml, '')) = '' OR s.proId IN (SELECT proId FROM tmp_cost_list));
+    DROP TEMPORARY TABLE tmp_cost_list;
+END$$
+
+-- Closing stock of a period (CostEJB.updateGPALLSTOCK): with p_isReverse 0 the frozen stock
+-- (gpallstock) of p_msDate..p_meDate is written again, one row per product, location and lot dated
+-- p_meDate with the period's qty, dualQty and domestic amount (qty * domUc), and with p_freeze the
+-- period's movements are marked frozen; with p_isReverse 1 (reversing the close) the frozen stock
+-- from p_msDate on is removed and those movements are no longer frozen.
+CREATE OR REPLACE PROCEDURE upgpallstk(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_freeze INT,
+    IN p_isReverse INT)
+BEGIN
+    IF p_isReverse = 1 THEN
+        DELETE FROM gpallstock WHERE beId = p_beId AND dateAsAt >= DATE(p_msDate);
+        UPDATE allstock SET frozen = '0' WHERE beId = p_beId AND tDate >= DATE(p_msDate) AND frozen = '1';
+    ELSE
+        DELETE FROM gpallstock WHERE beId = p_beId AND dateAsAt >= DATE(p_msDate) AND dateAsAt < DATE(p_meDate) + INTERVAL 1 DAY;
+        INSERT INTO gpallstock (beId, dateAsAt, proId, locId, lotNoId, qty, dualQty, domAmt)
+        SELECT p_beId, DATE(p_meDate), proId, locId, lotNoId, SUM(qty), SUM(dualQty), ROUND(SUM(qty * domUc), 8)
+          FROM allstock
+         WHERE beId = p_beId AND tDate >= DATE(p_msDate) AND tDate < DATE(p_meDate) + INTERVAL 1 DAY
+         GROUP BY proId, locId, lotNoId;
+        IF p_freeze = 1 THEN
+            UPDATE allstock SET frozen = '1'
+             WHERE beId = p_beId AND tDate >= DATE(p_msDate) AND tDate < DATE(p_meDate) + INTERVAL 1 DAY;
+        END IF;
+    END IF;
+END$$
+
+-- Before the cost run loads its movements (TradeUpdateCost): the incoming movements from p_msDate to
+-- p_meDate (of the products of p_proXml, '' = all) whose stock setting prices them by the line's
+-- inventory price (ucFormula "@D_<footer>_invup") take that price again from their document line, per
+-- basic unit (the line unit's ratioD / ratioN) and in domestic currency at the movement's rate, so
+-- that a line changed after it was saved is costed at its present price.
+CREATE OR REPLACE PROCEDURE updateTradeCost(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_proXml LONGTEXT)
+BEGIN
+    DECLARE v_done INT DEFAULT 0;
+    DECLARE v_confId BIGINT;
+    DECLARE v_footer VARCHAR(64);
+    DECLARE cur CURSOR FOR
+        SELECT c.id, c.footerTableName FROM stockconf c
+         WHERE c.costType = 'stockIn' AND c.ucFormula = CONCAT('@D_', c.footerTableName, '_invup')
+           AND EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+                          AND table_name = c.footerTableName AND column_name = 'invup')
+           AND EXISTS (SELECT 1 FROM allstock s WHERE s.stockConfId = c.id AND s.beId = p_beId
+                          AND s.tDate >= DATE(p_msDate) AND s.tDate < DATE(p_meDate) + INTERVAL 1 DAY);
+    DECLARE CONTINUE HANDLER FOR NOT FOUND SET v_done = 1;
+    CALL trdg_rows_tmp('tmp_cost_list', 'proId BIGINT', p_proXml);
+    OPEN cur;
+    confs: LOOP
+        FETCH cur INTO v_confId, v_footer;
+        IF v_done = 1 THEN
+            LEAVE confs;
+        END IF;
+        CALL trdg_exec(CONCAT('UPDATE allstock s JOIN ', v_footer, ' t ON t.hId = s.tranId AND t.itemNo = s.itemNo AND t.proId = s.proId',
+            ' LEFT JOIN price pr ON pr.id = t.unitId',
+            ' SET s.uc = ROUND(t.invup * IFNULL(NULLIF(pr.ratioD, 0), 1) / IFNULL(NULLIF(pr.ratioN, 0), 1), 8),',
+            ' s.domUc = ROUND(t.invup * IFNULL(NULLIF(pr.ratioD, 0), 1) / IFNULL(NULLIF(pr.ratioN, 0), 1) * s.rate, 8)',
+            ' WHERE s.beId = ', p_beId, ' AND s.stockConfId = ', v_confId,
+            ' AND s.tDate >= ', QUOTE(DATE(p_msDate)), ' AND s.tDate < ', QUOTE(DATE(p_meDate) + INTERVAL 1 DAY),
+            IF(TRIM(IFNULL(p_proXml, '')) = '', '', ' AND s.proId IN (SELECT proId FROM tmp_cost_list)')));
+    END LOOP;
+    CLOSE cur;
+    DROP TEMPORARY TABLE tmp_cost_list;
+END$$
+
+-- Shared by the cost-source lookups of SourceUpdateCost: for the lines p_xml ("(`tranType`,`tranId`,
+-- `proId`,`itemNo`) values (..)") of module p_module, the source their document line names
+-- (sourceType, sourceId, sourceLot of its footer), where it has one: tranType, tranId, proId, itemNo
+-- and the source.
+CREATE OR REPLACE PROCEDURE trdg_cost_source(IN p_module VARCHAR(50), IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_cost_src', 'tranType VARCHAR(50), tranId BIGINT, proId BIGINT, itemNo VARCHAR(20)', p_xml);
+    CALL trdg_exec(CONCAT('SELECT x.tranType, x.tranId, x.proId, x.itemNo, t.sourceType, t.sourceId, t.sourceLot',
+        ' FROM tmp_cost_src x JOIN ', trdg_module_table(p_module, 'footer'), ' t ON t.hId = x.tranId AND t.proId = x.proId',
+        ' AND t.itemNo = TRIM(x.itemNo) WHERE x.tranType = ', QUOTE(p_module), ' AND IFNULL(t.sourceType, '''') <> '''' AND t.sourceId > 0'));
+    DROP TEMPORARY TABLE tmp_cost_src;
+END$$
+
+-- Cost sources of stock adjustment lines (SourceUpdateCost, 'k'): see trdg_cost_source.
+CREATE OR REPLACE PROCEDURE getTradeCostSourceInfo(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_cost_source('k', p_xml);
+END$$
+
+-- Cost sources of sales invoice lines that deliver (SourceUpdateCost, 'siso'), as a return line
+-- names the invoice it returns: see trdg_cost_source.
+CREATE OR REPLACE PROCEDURE getTradeSourceSISOInfo(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_cost_source('siso', p_xml);
+END$$
+
+-- Cost sources of purchase invoice lines (SourceUpdateCost, 'pi'), as a return line names the
+-- invoice it returns: see trdg_cost_source.
+CREATE OR REPLACE PROCEDURE getTradeSourcePIInfo(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30), IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_cost_source('pi', p_xml);
+END$$
+
 -- After saving transaction p_tranId whose lines were assembled automatically (AutoAsbChecker):
 -- its auto-assembled lines (p_mainFooter) and material lines (p_matFooter) point at the assembly
 -- p_asbId generated for them, or at none when p_asbId is 0.
@@ -2412,6 +2737,132 @@ BEGIN
                                                    AND table_name = p_matFooter AND column_name = 'asbId') THEN
         CALL trdg_exec(CONCAT('UPDATE ', p_matFooter, ' SET asbId = ', p_asbId, ' WHERE hId = ', p_tranId));
     END IF;
+END$$
+
+-- The columns of table p_table as "p_alias.`col`, ..." in their order, without those of p_excl (a
+-- ',' list), for the loaders that copy a document's rows under names of their own.
+CREATE OR REPLACE FUNCTION trdg_cols(p_table VARCHAR(64), p_alias VARCHAR(10), p_excl TEXT) RETURNS TEXT READS SQL DATA
+BEGIN
+    RETURN IFNULL((SELECT GROUP_CONCAT(CONCAT(p_alias, '.`', column_name, '`') ORDER BY ordinal_position SEPARATOR ', ')
+                     FROM information_schema.columns
+                    WHERE table_schema = DATABASE() AND table_name = p_table AND NOT FIND_IN_SET(column_name, p_excl)), '');
+END$$
+
+-- Shared by the BOM loaders: the BOM of source lines tmp_bom_line (lineId, the source main footer
+-- line's id) from the source module's tables (p_main header, p_footer lines, p_process / p_mat the
+-- process and material rows of a line, by hId and footerKey). 1) per line (lineId AS id): its
+-- columns with p_curAs / p_rateAs (the header's currency and rate), ratioN / ratioD of its unit,
+-- dualRatioN / dualRatioD of its dual unit and rqty (the quantity the BOM is for); 2) the lines'
+-- process rows and 3) material rows, with hId the line's id; 4) the price units (proId, priceId,
+-- ratioN, ratioD) and 5) dual units (proId, dualUnitId, dualRatioN, dualRatioD) of the products.
+-- Missing tables give empty sets.
+CREATE OR REPLACE PROCEDURE trdg_bom_lines(IN p_main VARCHAR(64), IN p_footer VARCHAR(64), IN p_process VARCHAR(64), IN p_mat VARCHAR(64),
+    IN p_curAs VARCHAR(20), IN p_rateAs VARCHAR(20))
+BEGIN
+    DECLARE v_rqty VARCHAR(20) DEFAULT IF(EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+                                               AND table_name = p_footer AND column_name = 'rqty'), 't.rqty', 't.qty');
+    DROP TEMPORARY TABLE IF EXISTS tmp_bom_pro;
+    CREATE TEMPORARY TABLE tmp_bom_pro (proId BIGINT);
+    IF trdg_has_table(p_main) AND trdg_has_table(p_footer) THEN
+        CALL trdg_exec(CONCAT('SELECT ', trdg_cols(p_footer, 't', CONCAT('id,ratioN,ratioD,dualRatioN,dualRatioD,rqty,', p_curAs, ',', p_rateAs)),
+            ', t.id, m.curId AS ', p_curAs, ', m.rate AS ', p_rateAs, ', IFNULL(NULLIF(pr.ratioN, 0), 1) AS ratioN,',
+            ' IFNULL(NULLIF(pr.ratioD, 0), 1) AS ratioD, IFNULL(NULLIF(du.ratioN, 0), 1) AS dualRatioN,',
+            ' IFNULL(NULLIF(du.ratioD, 0), 1) AS dualRatioD, ', v_rqty, ' AS rqty',
+            ' FROM tmp_bom_line x JOIN `', p_footer, '` t ON t.id = x.lineId JOIN `', p_main, '` m ON m.id = t.hId',
+            ' LEFT JOIN price pr ON pr.id = t.unitId LEFT JOIN produalunit du ON du.id = t.dualUnitId ORDER BY t.id'));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_bom_pro SELECT t.proId FROM tmp_bom_line x JOIN `', p_footer, '` t ON t.id = x.lineId'));
+    ELSE
+        SELECT lineId AS id, 0 AS proId, 0 AS unitId, 0 AS dualUnitId, 0 AS dualQty, 0 AS rqty, 1 AS ratioN, 1 AS ratioD,
+               1 AS dualRatioN, 1 AS dualRatioD FROM tmp_bom_line WHERE 1 = 0;
+    END IF;
+    IF trdg_has_table(p_footer) AND trdg_has_table(p_process) THEN
+        CALL trdg_exec(CONCAT('SELECT ', trdg_cols(p_process, 'p', 'hId'), ', t.id AS hId FROM tmp_bom_line x JOIN `', p_footer,
+            '` t ON t.id = x.lineId JOIN `', p_process, '` p ON p.hId = t.hId AND p.footerKey = t.footerKey ORDER BY t.id, p.itemNo'));
+    ELSE
+        SELECT 0 AS hId, '' AS footerKey, '' AS ndFooterKey FROM DUAL WHERE 1 = 0;
+    END IF;
+    IF trdg_has_table(p_footer) AND trdg_has_table(p_mat) THEN
+        CALL trdg_exec(CONCAT('SELECT ', trdg_cols(p_mat, 'b', 'hId'), ', t.id AS hId FROM tmp_bom_line x JOIN `', p_footer,
+            '` t ON t.id = x.lineId JOIN `', p_mat, '` b ON b.hId = t.hId AND b.footerKey = t.footerKey ORDER BY t.id, b.itemNo'));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_bom_pro SELECT b.proId FROM tmp_bom_line x JOIN `', p_footer,
+            '` t ON t.id = x.lineId JOIN `', p_mat, '` b ON b.hId = t.hId AND b.footerKey = t.footerKey'));
+    ELSE
+        SELECT 0 AS hId, 0 AS proId, '' AS footerKey, '' AS ndFooterKey FROM DUAL WHERE 1 = 0;
+    END IF;
+    SELECT pr.hId AS proId, pr.id AS priceId, pr.unitId, IFNULL(NULLIF(pr.ratioN, 0), 1) AS ratioN, IFNULL(NULLIF(pr.ratioD, 0), 1) AS ratioD
+      FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bom_pro) ORDER BY pr.hId, pr.id;
+    SELECT d.hId AS proId, d.id AS dualUnitId, d.unitId, IFNULL(NULLIF(d.ratioN, 0), 1) AS dualRatioN, IFNULL(NULLIF(d.ratioD, 0), 1) AS dualRatioD
+      FROM produalunit d WHERE d.hId IN (SELECT proId FROM tmp_bom_pro) ORDER BY d.hId, d.id;
+    DROP TEMPORARY TABLE tmp_bom_pro;
+END$$
+
+-- BOM of the lines that a transaction's lines assemble from (PapdUtil.load_papd_data, AutoAsbListener):
+-- p_sourceIds are the ids (joined with ',') of the source module p_sourceType's main footer lines,
+-- its tables p_mainTable, p_mainFooter, p_processFooter, p_matFooter. See trdg_bom_lines: 1) the
+-- lines with asbCurId / asbRate, 2) process rows, 3) material rows, 4) price units, 5) dual units.
+CREATE OR REPLACE PROCEDURE load_autoAsb_data2(IN p_beId BIGINT, IN p_sourceIds TEXT, IN p_tDate VARCHAR(30), IN p_sourceType VARCHAR(50),
+    IN p_mainTable VARCHAR(64), IN p_mainFooter VARCHAR(64), IN p_processFooter VARCHAR(64), IN p_matFooter VARCHAR(64))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_bom_line;
+    CREATE TEMPORARY TABLE tmp_bom_line (lineId BIGINT PRIMARY KEY);
+    INSERT IGNORE INTO tmp_bom_line
+    SELECT CAST(j.v AS UNSIGNED) FROM JSON_TABLE(CONCAT('["', REPLACE(REPLACE(IFNULL(p_sourceIds, ''), ' ', ''), ',', '","'), '"]'),
+                                                  '$[*]' COLUMNS (v VARCHAR(30) PATH '$')) j
+     WHERE j.v REGEXP '^[0-9]+$' AND CAST(j.v AS UNSIGNED) > 0;
+    CALL trdg_bom_lines(p_mainTable, p_mainFooter, p_processFooter, p_matFooter, 'asbCurId', 'asbRate');
+    DROP TEMPORARY TABLE tmp_bom_line;
+END$$
+
+-- BOM of an OEM source line (OemEJB.loadOemData, OemIcsListener.load_oem_data): line p_oemSourceId of
+-- module p_oemSource's main footer with its process (<module>bompt) and material (<module>bomt) rows;
+-- see trdg_bom_lines: 1) the line with oemCurId / oemRate, 2) process rows, 3) material rows, then
+-- the price and dual units of the products.
+CREATE OR REPLACE PROCEDURE load_oem_data(IN p_beId BIGINT, IN p_oemSourceId BIGINT, IN p_tDate VARCHAR(30), IN p_oemSource VARCHAR(50))
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_bom_line;
+    CREATE TEMPORARY TABLE tmp_bom_line (lineId BIGINT PRIMARY KEY);
+    INSERT INTO tmp_bom_line VALUES (p_oemSourceId);
+    CALL trdg_bom_lines(trdg_module_table(p_oemSource, 'main'), trdg_module_table(p_oemSource, 'footer'),
+                        trdg_module_table(p_oemSource, 'bompt'), trdg_module_table(p_oemSource, 'bomt'), 'oemCurId', 'oemRate');
+    DROP TEMPORARY TABLE tmp_bom_line;
+END$$
+
+-- Source documents an assembly loads (PapdBase.load_source_bom_tran): p_sourceIdXml is "(`sourceId`)
+-- values (..)" of documents of module p_sourceType, or "(`sourceId`,`proId`) values (..)" of a BOM and
+-- its finished product, with the module's tables p_mainTable, p_mainFooter, p_processFooter,
+-- p_matFooter. 1) their lines with orderId (the document), orderCode, curId / bomCurId and bomRate,
+-- flowTypeId and virDeptId of the header and rqty; 2) the lines' process rows and 3) material rows,
+-- with orderId (they belong to their line by footerKey).
+CREATE OR REPLACE PROCEDURE load_source_bom_tran2(IN p_beId BIGINT, IN p_sourceIdXml LONGTEXT, IN p_tDate VARCHAR(30),
+    IN p_sourceType VARCHAR(50), IN p_mainTable VARCHAR(64), IN p_mainFooter VARCHAR(64), IN p_processFooter VARCHAR(64),
+    IN p_matFooter VARCHAR(64))
+BEGIN
+    DECLARE v_rqty VARCHAR(20) DEFAULT IF(EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+                                               AND table_name = p_mainFooter AND column_name = 'rqty'), 't.rqty', 't.qty');
+    CALL load_values_tmp('tmp_bom_src', p_sourceIdXml, '`sourceId`,`proId`');
+    IF trdg_has_table(p_mainTable) AND trdg_has_table(p_mainFooter) THEN
+        CALL trdg_exec(CONCAT('SELECT ', trdg_cols(p_mainFooter, 't', 'orderId,orderCode,curId,bomCurId,bomRate,flowTypeId,virDeptId,rqty'),
+            ', t.hId AS orderId, m.code AS orderCode, m.curId, m.curId AS bomCurId, m.rate AS bomRate, m.flowTypeId, m.virDeptId, ',
+            v_rqty, ' AS rqty FROM `', p_mainFooter, '` t JOIN `', p_mainTable, '` m ON m.id = t.hId',
+            ' JOIN tmp_bom_src x ON x.sourceId = t.hId AND (IFNULL(x.proId, 0) = 0 OR x.proId = t.proId)',
+            ' ORDER BY x.rowNo, t.itemNo'));
+    ELSE
+        SELECT 0 AS orderId, '' AS orderCode, 0 AS proId, '' AS lot, 0 AS unitId, 0 AS rqty, 0 AS curId, 0 AS bomCurId, 1 AS bomRate
+          FROM DUAL WHERE 1 = 0;
+    END IF;
+    IF trdg_has_table(p_processFooter) THEN
+        CALL trdg_exec(CONCAT('SELECT ', trdg_cols(p_processFooter, 'p', 'orderId'), ', p.hId AS orderId FROM `', p_processFooter, '` p',
+            ' WHERE p.hId IN (SELECT sourceId FROM tmp_bom_src) ORDER BY p.hId, p.itemNo'));
+    ELSE
+        SELECT 0 AS orderId, '' AS footerKey, '' AS ndFooterKey FROM DUAL WHERE 1 = 0;
+    END IF;
+    IF trdg_has_table(p_matFooter) THEN
+        CALL trdg_exec(CONCAT('SELECT ', trdg_cols(p_matFooter, 'b', 'orderId'), ', b.hId AS orderId FROM `', p_matFooter, '` b',
+            ' WHERE b.hId IN (SELECT sourceId FROM tmp_bom_src) ORDER BY b.hId, b.itemNo'));
+    ELSE
+        SELECT 0 AS orderId, 0 AS proId, '' AS footerKey, '' AS ndFooterKey FROM DUAL WHERE 1 = 0;
+    END IF;
+    DROP TEMPORARY TABLE tmp_bom_src;
 END$$
 
 -- After the business-flow sources of p_beId are saved (BsFlowSourceChecker): the lines of every
@@ -3769,8 +4220,8 @@ BEGIN
     SET p_codes = REPLACE(IFNULL(p_codes, ''), '@_@', ',');
     SELECT m.id AS jlId, m.code AS jlCode, m.tDate, IFNULL(d.code, '') AS beCode, t.itemNo,
            IFNULL(a.code, '') AS accCode, IFNULL(a.`desc`, '') AS accDesc, IFNULL(c.code, '') AS curCode,
-           IF(t.c_d + 0 < 0, 0, IF(p_crp = 1, t.amt, t.domAmt)) AS drAmt,
-           IF(t.c_d + 0 < 0, IF(p_crp = 1, t.amt, t.domAmt), 0) AS crAmt,
+           IF(t.c_d + 0 < 0, IF(p_crp = 1, t.amt, t.domAmt), 0) AS drAmt,
+           IF(t.c_d + 0 < 0, 0, IF(p_crp = 1, t.amt, t.domAmt)) AS crAmt,
            t.rate, IFNULL(t.particular, '') AS particular, m.status
       FROM maint m
       JOIN t ON t.hId = m.id
@@ -3983,7 +4434,7 @@ END$$
 CREATE OR REPLACE PROCEDURE get_iaf_realizedexgain(IN p_beId BIGINT, IN p_curId BIGINT, IN p_sDate DATE, IN p_eDate DATE)
 BEGIN
     SELECT t.id, t.hId AS jlId, m.code AS jlCode, t.tDate, t.accId, a.code AS accCode, m.ce01Module, m.sTranId,
-           -(t.domAmt * t.c_d) AS SupplyValueSGD
+           t.domAmt * t.c_d AS SupplyValueSGD
       FROM t
       JOIN maint m ON m.id = t.hId
       JOIN chacc a ON a.id = t.accId
@@ -4134,7 +4585,7 @@ BEGIN
         ' m.acCompleted = ''1'' AS closedHeader, m.acCompleted = ''1'' AS closedFooter, m.createUid, 0 AS closed, 0 AS reverted',
         ' FROM ', IF(p_module = 'pi', 'maintap', 'maintar'), ' m',
         ' LEFT JOIN staff s ON s.id = m.staffId',
-        ' LEFT JOIN (SELECT t.sTranId, ', IF(p_module = 'pi', '', '-'), 'SUM(t.amt * t.c_d) AS settled, MAX(t.tDate) AS settleDate',
+        ' LEFT JOIN (SELECT t.sTranId, ', IF(p_module = 'pi', '-', ''), 'SUM(t.amt * t.c_d) AS settled, MAX(t.tDate) AS settleDate',
         '   FROM t JOIN maint j ON j.id = t.hId',
         '  WHERE t.sTranType = ? AND j.ce01Module != ? AND j.reverse = 0 GROUP BY t.sTranId) x ON x.sTranId = m.id',
         ' WHERE m.beId = ? AND (? = '''' OR FIND_IN_SET(m.id, ?)) ORDER BY m.tDate, m.code');
@@ -4511,13 +4962,19 @@ END$$
 -- for a deposit, with the deposit already received by other receipts and debtor openings (bal,
 -- leaving out record p_tranId of module p_tranType) and what is still to receive (balAmt). Only
 -- orders dated up to p_tDate with some deposit outstanding, unless p_loadAll is 1; p_orderList
--- ("(`sTranId`) values (...)") limits them to the orders named, whatever the customer.
+-- ("(`sTranId`) values (...)" from the listeners, or the JSON array of the REST call, ids or objects
+-- with sTranId; '' and [] name none) limits them to the orders named, whatever the customer.
 CREATE OR REPLACE PROCEDURE l_consigncoamt2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_AIId BIGINT, IN p_tranType VARCHAR(50),
                                             IN p_tranId BIGINT, IN p_tDate DATE, IN p_orderList LONGTEXT, IN p_loadGpCo INT, IN p_loadAll INT)
 BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_co_ids;
     CREATE TEMPORARY TABLE tmp_co_ids (sTranId BIGINT);
-    IF TRIM(IFNULL(p_orderList, '')) != '' THEN
+    IF LEFT(TRIM(IFNULL(p_orderList, '')), 1) = '[' THEN
+        INSERT INTO tmp_co_ids
+        SELECT COALESCE(j.sTranId, j.v) FROM JSON_TABLE(p_orderList, '$[*]' COLUMNS (sTranId BIGINT PATH '$.sTranId',
+                   v BIGINT PATH '$' NULL ON ERROR)) j
+         WHERE COALESCE(j.sTranId, j.v) IS NOT NULL;
+    ELSEIF TRIM(IFNULL(p_orderList, '')) != '' THEN
         SET @co_sql = CONCAT('INSERT INTO tmp_co_ids ', REPLACE(p_orderList, '''''', ''''));
         PREPARE st FROM @co_sql; EXECUTE st; DEALLOCATE PREPARE st;
     END IF;

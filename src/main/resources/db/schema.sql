@@ -1400,6 +1400,7 @@ CREATE TABLE `allstock` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `calcOrder` int DEFAULT 0,
   `costType` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `disc` decimal(24,8) DEFAULT 0,
@@ -1407,6 +1408,7 @@ CREATE TABLE `allstock` (
   `domUc` decimal(24,8) DEFAULT 0,
   `dualQty` decimal(24,8) DEFAULT 0,
   `dualUnitId` int unsigned DEFAULT 0,
+  `exceptionUcOption` varchar(255) DEFAULT '',
   `footerKey` varchar(255) DEFAULT '',
   `frozen` varchar(255) DEFAULT '',
   `inventoryItem` varchar(255) DEFAULT '',
@@ -1429,6 +1431,7 @@ CREATE TABLE `allstock` (
   `tranType` varchar(255) DEFAULT '',
   `tUnitId` int unsigned DEFAULT 0,
   `uc` decimal(24,8) DEFAULT 0,
+  `ucStatus` int DEFAULT 0,
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `up` decimal(24,8) DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
@@ -7073,7 +7076,24 @@ CREATE TABLE `coremultiflowtrans` (
 
 CREATE TABLE `costbal` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `stkMth` varchar(255) DEFAULT '',
+  `dateAsAt` datetime DEFAULT NULL,
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `lotNoId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
+  `tranId` int unsigned DEFAULT 0,
+  `tranDate` datetime DEFAULT NULL,
+  `itemNo` int DEFAULT 0,
+  `lot` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  `uc` decimal(24,8) DEFAULT 0,
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `rate` decimal(24,8) DEFAULT 0,
+  `calcOrder` int DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `costbal_proId` (`beId`, `proId`, `dateAsAt`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `costpj` (
@@ -10575,6 +10595,13 @@ CREATE TABLE `globalsetting` (
 CREATE TABLE `gpallstock` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `dateAsAt` datetime DEFAULT NULL,
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `lotNoId` int unsigned DEFAULT 0,
+  `qty` decimal(24,8) DEFAULT 0,
+  `dualQty` decimal(24,8) DEFAULT 0,
+  `domAmt` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -21293,6 +21320,7 @@ CREATE TABLE `mainstkconf` (
   `installNo` int DEFAULT 0,
   `insurance` decimal(24,8) DEFAULT 0,
   `isEditAmt` tinyint(1) DEFAULT 0,
+  `isLocLevel` tinyint(1) DEFAULT 0,
   `isRecalcUp` tinyint(1) DEFAULT 0,
   `isSameId` int unsigned DEFAULT 0,
   `jlTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=jlType;fk=jltype',

@@ -1378,9 +1378,11 @@ public class CostEJB implements CostLocal, CostRestful {
       boolean insert = false;
       for (int i = 1; i <= stkBal.size(); i++) {
         int j = 1;
-        // Binds every column in the order getInsertSql lists them; identity columns are skipped
-        // there but not here.
+        // Binds every column in the order getInsertSql lists them, without the identity columns.
         for (DdColumn col : dbTable.getColumn().values()) {
+          if (col.isIdentity()) {
+            continue;
+          }
           Object value = stkBal.getValue(i, col.getName());
           if (value == null) {
             // Nulls are replaced by type defaults since every costbal column is bound, and dates
