@@ -1313,6 +1313,21 @@ BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
 
+-- The credit check of a customer by id alone (OverCreditChecker.loadOverc, the form without the
+-- client type): l_overc_ar_ap for customer pCusId.
+CREATE OR REPLACE PROCEDURE l_overc_ar(IN pBeId BIGINT, IN tranType VARCHAR(64), IN tranId BIGINT, IN pCusId BIGINT, IN pDate VARCHAR(30),
+                                       IN includepdc INT)
+BEGIN
+    CALL l_overc_ar_ap(pBeId, tranType, tranId, 'cus', pCusId, pDate, includepdc);
+END$$
+
+-- l_overc_ar for vendor pVenId.
+CREATE OR REPLACE PROCEDURE l_overc_ap(IN pBeId BIGINT, IN tranType VARCHAR(64), IN tranId BIGINT, IN pVenId BIGINT, IN pDate VARCHAR(30),
+                                       IN includepdc INT)
+BEGIN
+    CALL l_overc_ar_ap(pBeId, tranType, tranId, 'ven', pVenId, pDate, includepdc);
+END$$
+
 -- Shared by l_maxcp_ar / l_maxcp_ap: the client's invoices of tmp_arap still outstanding past their
 -- credit period (maxcp days, the account's periodNo) as at today: cusId, maxcp, sysDate, curCode,
 -- siCode, siDate, maxcpDate, dueAmt, oldest first; none gives one row with siCode ''.
@@ -2263,6 +2278,300 @@ BEGIN
         ' AND (', p_nonApproved, ' = 1 OR m.status = ''Y'') AND m.expired = 0 AND m.tDate <= ', QUOTE(p_tDate),
         ' AND (m.expDate IS NULL OR m.expDate < ''1901-01-01'' OR m.expDate >= ', QUOTE(p_tDate), ')) r WHERE rn = 1'));
     DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- A column of table p_table as "p_alias.`p_col`", or p_default when the table lacks it.
+CREATE OR REPLACE FUNCTION trdg_col(p_table VARCHAR(64), p_alias VARCHAR(10), p_col VARCHAR(64), p_default VARCHAR(64)) RETURNS VARCHAR(200) READS SQL DATA
+BEGIN
+    RETURN IF(EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_table
+                        AND column_name = p_col), CONCAT(p_alias, '.`', p_col, '`'), p_default);
+END$$
+
+-- Shared by the latest-transaction price and description procedures (ProPriceDesc, price and
+-- description origins SOLAST / POLAST, ConsignProPriceDesc, ZTrdgVatProPrice): for each product
+-- (and, with p_considerUnit, unit) of p_proXml ("(`proId`,`unitId`,..) values (..)"), the latest line
+-- of module p_module's documents of the business entity dated up to p_tDate, approved unless
+-- p_nonApproved, of customer (p_isCus) or vendor p_refId (-1 = any; with p_considerGroupCo also of
+-- its group company: the direct parent for p_groupCoLevel 'dirParentCo', else the top one of its
+-- tree, the partner's own lines first) and of virtual department p_virDeptId (<= 0 = any). Price
+-- (p_kind 'price'): proId, unitId, up (the line's p_upField), uc, disc, qup (its qty), curId, rate,
+-- upCurId, upRate, ucCurId, ucRate, ce01Module, sourceId, itemNo, code, tDate; description: proId,
+-- unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo.
+CREATE OR REPLACE PROCEDURE trdg_last_tran(IN p_kind VARCHAR(10), IN p_isCus INT, IN p_beId BIGINT, IN p_nonApproved INT,
+    IN p_refId BIGINT, IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_considerUnit INT,
+    IN p_considerGroupCo INT, IN p_groupCoLevel VARCHAR(50), IN p_virDeptId BIGINT, IN p_upField VARCHAR(20))
+BEGIN
+    DECLARE v_main VARCHAR(64) DEFAULT IF(p_module LIKE 'consign%', CONCAT('consignmain', LOWER(SUBSTRING(p_module, 8))),
+                                          trdg_module_table(p_module, 'main'));
+    DECLARE v_footer VARCHAR(64) DEFAULT IF(p_module LIKE 'consign%', CONCAT('consign', LOWER(SUBSTRING(p_module, 8)), 't'),
+                                            trdg_module_table(p_module, 'footer'));
+    DECLARE v_ai VARCHAR(10) DEFAULT IF(p_isCus = 1, 'cusId', 'venId');
+    DECLARE v_parent BIGINT DEFAULT 0;
+    CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
+    IF p_considerGroupCo = 1 AND p_refId > 0 THEN
+        IF p_groupCoLevel = 'dirParentCo' THEN
+            SET v_parent = IFNULL(IF(p_isCus = 1, (SELECT groupCoId FROM cus WHERE id = p_refId), (SELECT groupCoId FROM ven WHERE id = p_refId)), 0);
+        ELSE
+            SET v_parent = IFNULL((SELECT MAX(topCliId) FROM clitree WHERE cliId = p_refId AND type = IF(p_isCus = 1, 'cus', 'ven')), 0);
+        END IF;
+    END IF;
+    IF trdg_has_table(v_main) AND trdg_has_table(v_footer) THEN
+        CALL trdg_exec(CONCAT('SELECT ', IF(p_kind = 'price', 'proId, unitId, up, uc, disc, qup, curId, rate, upCurId, upRate, ucCurId,'
+            ' ucRate, ce01Module, sourceId, itemNo, code, tDate', 'proId, unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo'),
+            ' FROM (SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, ',
+            IF(p_kind = 'price', CONCAT(trdg_col(v_footer, 't', p_upField, 't.up'), ' AS up, ', trdg_col(v_footer, 't', p_upField, 't.up'),
+                ' AS uc, ', trdg_col(v_footer, 't', 'disc', '0'), ' AS disc, t.qty AS qup, m.curId, m.rate, m.curId AS upCurId,',
+                ' m.rate AS upRate, m.curId AS ucCurId, m.rate AS ucRate, '),
+               CONCAT(trdg_col(v_footer, 't', 'bDesc', '''''') , ' AS bDesc, ', trdg_col(v_footer, 't', 'dDesc', ''''''), ' AS dDesc, ',
+                trdg_col(v_footer, 't', 'i18nField', 'NULL'), ' AS i18nField, ')),
+            QUOTE(p_module), ' AS ce01Module, m.id AS sourceId, ', trdg_col(v_footer, 't', 'itemNo', '0'), ' AS itemNo',
+            IF(p_kind = 'price', ', m.code, m.tDate', ''),
+            ', ROW_NUMBER() OVER (PARTITION BY x.proId', IF(p_considerUnit = 1, ', t.unitId', ''),
+            ' ORDER BY m.', v_ai, ' = ', p_refId, ' DESC, m.tDate DESC, m.id DESC, t.id) AS rn',
+            ' FROM (SELECT DISTINCT proId', IF(p_considerUnit = 1, ', unitId', ''), ' FROM tmp_trdg_pro) x',
+            ' JOIN `', v_footer, '` t ON t.proId = x.proId', IF(p_considerUnit = 1, ' AND t.unitId = x.unitId', ''),
+            ' JOIN `', v_main, '` m ON m.id = t.hId',
+            ' WHERE m.beId = ', p_beId, ' AND m.tDate < DATE(', QUOTE(p_tDate), ') + INTERVAL 1 DAY AND IFNULL(',
+            trdg_col(v_main, 'm', 'expired', '0'), ', 0) = 0', IF(p_nonApproved = 1, '', CONCAT(' AND ', trdg_col(v_main, 'm', 'status', '''Y'''), ' = ''Y''')),
+            IF(p_refId < 0, '', CONCAT(' AND m.', v_ai, ' IN (', p_refId, ', ', IF(v_parent > 0, v_parent, p_refId), ')')),
+            IF(IFNULL(p_virDeptId, 0) <= 0, '', CONCAT(' AND m.virDeptId = ', p_virDeptId)),
+            IF(trdg_col(v_main, 'm', 'ce01Module', '') = '', '', CONCAT(' AND m.ce01Module IN ('''', ', QUOTE(p_module), ')')),
+            ') r WHERE rn = 1 ORDER BY proId'));
+    ELSE
+        SELECT proId, unitId, '' AS ce01Module, 0 AS sourceId, 0 AS itemNo FROM tmp_trdg_pro WHERE 1 = 0;
+    END IF;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Latest sales price (ProPriceDesc, sales price origins): see trdg_last_tran.
+CREATE OR REPLACE PROCEDURE getsales_price_multi2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_considerUnit INT, IN p_considerGroupCo INT,
+    IN p_groupCoLevel VARCHAR(50), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_last_tran('price', 1, p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_module, p_considerUnit, p_considerGroupCo,
+                        p_groupCoLevel, p_virDeptId, 'up');
+END$$
+
+-- Latest purchase price (ProPriceDesc, purchase price origins): see trdg_last_tran.
+CREATE OR REPLACE PROCEDURE getpurchase_price_multi2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_considerUnit INT, IN p_considerGroupCo INT,
+    IN p_groupCoLevel VARCHAR(50), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_last_tran('price', 0, p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_module, p_considerUnit, p_considerGroupCo,
+                        p_groupCoLevel, p_virDeptId, 'up');
+END$$
+
+-- Latest purchase price of goods receipts ('an') or purchase invoices ('pi') (ZTrdgVatProPrice):
+-- see trdg_last_tran.
+CREATE OR REPLACE PROCEDURE getpurchase_price_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_last_tran('price', 0, p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_module, 0, 0, '', p_virDeptId, 'up');
+END$$
+
+-- getpurchase_price_multi at the lines' price before tax (preTaxUp) when VAT is on (ZTrdgVatProPrice).
+CREATE OR REPLACE PROCEDURE getpurchase_preTax_price_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_last_tran('price', 0, p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_module, 0, 0, '', p_virDeptId, 'preTaxUp');
+END$$
+
+-- Latest consignment sales price (ConsignProPriceDesc): see trdg_last_tran.
+CREATE OR REPLACE PROCEDURE getconsignsales_price_multi2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_considerUnit INT, IN p_considerGroupCo INT,
+    IN p_groupCoLevel VARCHAR(50), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_last_tran('price', 1, p_beId, p_nonApproved, p_refId, trdg_unquote(p_proXml), p_tDate, p_module, p_considerUnit,
+                        p_considerGroupCo, p_groupCoLevel, p_virDeptId, 'up');
+END$$
+
+-- Latest sales description (ProPriceDesc, sales description origins): see trdg_last_tran.
+CREATE OR REPLACE PROCEDURE getsales_desc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_last_tran('desc', 1, p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_module, 0, 0, '', p_virDeptId, 'up');
+END$$
+
+-- Latest purchase description (ProPriceDesc, purchase description origins): see trdg_last_tran.
+CREATE OR REPLACE PROCEDURE getpurchase_desc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_last_tran('desc', 0, p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_module, 0, 0, '', p_virDeptId, 'up');
+END$$
+
+-- Latest consignment sales description (ConsignProPriceDesc): see trdg_last_tran.
+CREATE OR REPLACE PROCEDURE getconsignsales_desc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_last_tran('desc', 1, p_beId, p_nonApproved, p_refId, trdg_unquote(p_proXml), p_tDate, p_module, 0, 0, '', p_virDeptId, 'up');
+END$$
+
+-- Product descriptions (description origin "PRO", ProPriceDesc): for the products and units of
+-- p_proXml (proId, unitId, ...) the product's description: proId, unitId, bDesc (pro.desc), dDesc,
+-- i18nField.
+CREATE OR REPLACE PROCEDURE getprodesc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
+    CALL trdg_exec(CONCAT('SELECT DISTINCT p.id AS proId, ', IF(LOCATE('`unitId`', SUBSTRING_INDEX(p_proXml, ')', 1)) = 0, '0',
+        'CAST(x.unitId AS DECIMAL(20))'),
+        ' AS unitId, p.`desc` AS bDesc, p.dDesc, p.i18nField FROM tmp_trdg_pro x JOIN pro p ON p.id = x.proId ORDER BY p.id'));
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Standard costs (price origin "STD", ProPriceDesc): for the products and units of p_proXml
+-- (proId, unitId) the unit cost of the product's price line in effect on p_tDate (basicUc times
+-- the unit ratio) as up and uc: proId, unitId, priceId, up, uc, disc (0), curId / upCurId / ucCurId
+-- (the cost's currency), rate, ratioN, ratioD.
+CREATE OR REPLACE PROCEDURE getstdc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
+    SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.unitId, pr.id AS priceId, ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS up,
+           ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.ucCurId AS curId,
+           1 AS rate, pr.ucCurId AS upCurId, pr.ucCurId, pr.ratioN, pr.ratioD
+      FROM tmp_trdg_pro x
+      JOIN price pr ON pr.hId = x.proId AND pr.unitId = x.unitId AND pr.expired = 0
+       AND (pr.effDate IS NULL OR pr.effDate <= p_tDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tDate)
+     GROUP BY x.proId, pr.unitId;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Shared by the price-list origin (UPLIST): for each product and unit of p_proXml (proId, unitId
+-- and, when given, qty) the price-list line that applies on p_tDate: lists of the business entity
+-- valid that day, approved unless p_nonApproved, of partner p_refId or of none (-1 = any), of the
+-- virtual department p_virDeptId (<= 0 = any), the partner's own lists first, then the largest
+-- quantity break not above the line's qty and the latest list. Price: proId, unitId, up, uc, disc,
+-- qup, curId, rate, upCurId, upRate, ce01Module ('up'), sourceId (the list), itemNo; description:
+-- proId, unitId, bDesc, dDesc, ce01Module, sourceId, itemNo.
+CREATE OR REPLACE PROCEDURE trdg_uplist(IN p_kind VARCHAR(10), IN p_beId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
+    IF LOCATE('`qty`', SUBSTRING_INDEX(p_proXml, ')', 1)) = 0 THEN
+        ALTER TABLE tmp_trdg_pro ADD COLUMN qty VARCHAR(255) DEFAULT NULL;
+    END IF;
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_up;
+    CREATE TEMPORARY TABLE tmp_trdg_up AS
+    SELECT * FROM (
+        SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, t.up, t.up AS uc, t.disc, t.qty AS qup, m.curId, m.rate, m.curId AS upCurId, m.rate AS upRate,
+               'up' AS ce01Module, m.id AS sourceId, t.itemNo, t.bDesc, t.dDesc,
+               ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId ORDER BY (m.cusId = p_refId OR m.venId = p_refId) DESC, t.qty DESC,
+                                  m.tDate DESC, m.id DESC) AS rn
+          FROM tmp_trdg_pro x
+          JOIN upt t ON t.proId = x.proId AND t.unitId = x.unitId AND (IFNULL(x.qty, '') = '' OR t.qty <= x.qty)
+          JOIN mainup m ON m.id = t.hId
+         WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND m.expired = 0
+           AND m.tDate <= p_tDate AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= p_tDate)
+           AND (p_refId < 0 OR m.cusId IN (0, p_refId) AND m.venId IN (0, p_refId))
+           AND (IFNULL(p_virDeptId, 0) <= 0 OR m.virDeptId IN (0, p_virDeptId))) r
+     WHERE rn = 1;
+    IF p_kind = 'price' THEN
+        SELECT proId, unitId, up, uc, disc, qup, curId, rate, upCurId, upRate, ce01Module, sourceId, itemNo FROM tmp_trdg_up ORDER BY proId;
+    ELSE
+        SELECT proId, unitId, bDesc, dDesc, ce01Module, sourceId, itemNo FROM tmp_trdg_up ORDER BY proId;
+    END IF;
+    DROP TEMPORARY TABLE tmp_trdg_up;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Price-list prices (price origin "UPLIST", ProPriceDesc): see trdg_uplist.
+CREATE OR REPLACE PROCEDURE getuplist_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_uplist('price', p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_virDeptId);
+END$$
+
+-- Price-list descriptions (description origin "UPLIST", ProPriceDesc): see trdg_uplist.
+CREATE OR REPLACE PROCEDURE getuplistdesc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_virDeptId BIGINT)
+BEGIN
+    CALL trdg_uplist('desc', p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_virDeptId);
+END$$
+
+-- Reference-code descriptions (description origins "CUSREF" / "VENREF", ProPriceDesc; p_tranType
+-- 'cusref' or 'venref'): the partner's reference lines, as getrefdesc_multi2.
+CREATE OR REPLACE PROCEDURE getrefdesc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
+    IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_tranType VARCHAR(20))
+BEGIN
+    CALL getrefdesc_multi2(p_beId, p_uId, p_nonApproved, p_refId, p_proXml, p_tDate, p_tranType);
+END$$
+
+-- Shared by cusref_multi / venref_multi: the reference codes that partner p_refId's approved
+-- documents of table p_main (lines p_footer) of the business entity (0: all) used up to p_tDate
+-- for the products of p_proXml ("(`proId`) values (..)"): per product and code the latest line,
+-- proId, unitId, refCode, refProCode, bDesc, dDesc, tDate, code (the document), p_ai (the partner).
+CREATE OR REPLACE PROCEDURE trdg_ref_codes(IN p_ai VARCHAR(10), IN p_beId BIGINT, IN p_refId BIGINT, IN p_tDate VARCHAR(30),
+    IN p_footer VARCHAR(64), IN p_main VARCHAR(64), IN p_proXml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT', p_proXml);
+    IF trdg_col(p_footer, 't', 'refCode', '') <> '' AND trdg_col(p_main, 'm', p_ai, '') <> '' THEN
+        CALL trdg_exec(CONCAT('SELECT proId, unitId, refCode, refCode AS refProCode, bDesc, dDesc, tDate, code, ', p_ai, ' FROM (',
+            'SELECT t.proId, t.unitId, t.refCode, ', trdg_col(p_footer, 't', 'bDesc', ''''''), ' AS bDesc, ',
+            trdg_col(p_footer, 't', 'dDesc', ''''''), ' AS dDesc, m.tDate, m.code, m.', p_ai,
+            ', ROW_NUMBER() OVER (PARTITION BY t.proId, t.refCode ORDER BY m.tDate DESC, m.id DESC) AS rn',
+            ' FROM `', p_footer, '` t JOIN `', p_main, '` m ON m.id = t.hId',
+            ' WHERE (', p_beId, ' = 0 OR m.beId = ', p_beId, ') AND m.', p_ai, ' = ', p_refId, ' AND m.status = ''Y''',
+            ' AND IFNULL(m.expired, 0) = 0 AND IFNULL(t.refCode, '''') <> '''' AND m.tDate < DATE(', QUOTE(p_tDate), ') + INTERVAL 1 DAY',
+            ' AND t.proId IN (SELECT proId FROM tmp_trdg_pro)) r WHERE rn = 1 ORDER BY proId, tDate DESC'));
+    ELSE
+        SELECT proId, 0 AS unitId, '' AS refCode, '' AS refProCode, NULL AS tDate, '' AS code FROM tmp_trdg_pro WHERE 1 = 0;
+    END IF;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Customer reference codes used in a module's documents (RefCodeData, RefCodeEJB): see trdg_ref_codes.
+CREATE OR REPLACE PROCEDURE cusref_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_refId BIGINT, IN p_tDate VARCHAR(30),
+    IN p_footer VARCHAR(64), IN p_main VARCHAR(64), IN p_proXml LONGTEXT)
+BEGIN
+    CALL trdg_ref_codes('cusId', p_beId, p_refId, p_tDate, p_footer, p_main, p_proXml);
+END$$
+
+-- Vendor reference codes used in a module's documents (RefCodeData, RefCodeEJB): see trdg_ref_codes.
+CREATE OR REPLACE PROCEDURE venref_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_refId BIGINT, IN p_tDate VARCHAR(30),
+    IN p_footer VARCHAR(64), IN p_main VARCHAR(64), IN p_proXml LONGTEXT)
+BEGIN
+    CALL trdg_ref_codes('venId', p_beId, p_refId, p_tDate, p_footer, p_main, p_proXml);
+END$$
+
+-- Shared by getrefcode_sales / getrefcode_purchase: the reference codes of partner p_refId
+-- (p_ai 'cusId' / 'venId') for product p_proId (0: all): those of its approved reference file lines
+-- (p_refMain / p_refFooter, business entity p_beId or shared) valid on p_tDate, in currency p_curId
+-- when it is given and the file has one, and the code of the source line (p_sourceType's line of
+-- document p_sourceId with lot p_sourceLot). refCode, proId, p_ai, tDate, code, newest first.
+CREATE OR REPLACE PROCEDURE trdg_refcode(IN p_ai VARCHAR(10), IN p_refMain VARCHAR(64), IN p_refFooter VARCHAR(64), IN p_beId BIGINT,
+    IN p_refId BIGINT, IN p_proId BIGINT, IN p_sourceId BIGINT, IN p_sourceType VARCHAR(50), IN p_sourceLot VARCHAR(255),
+    IN p_tDate VARCHAR(30), IN p_curId BIGINT)
+BEGIN
+    DECLARE v_footer VARCHAR(64) DEFAULT trdg_module_table(p_sourceType, 'footer');
+    DECLARE v_main VARCHAR(64) DEFAULT trdg_module_table(p_sourceType, 'main');
+    SET @g1sql = CONCAT('SELECT t.refCode, t.proId, m.', p_ai, ', m.tDate, m.code FROM `', p_refFooter, '` t JOIN `', p_refMain,
+        '` m ON m.id = t.hId WHERE m.beId IN (0, ', p_beId, ') AND m.', p_ai, ' = ', p_refId, ' AND m.status = ''Y'' AND m.expired = 0',
+        ' AND IFNULL(t.refCode, '''') <> '''' AND (', p_proId, ' = 0 OR t.proId = ', p_proId, ') AND m.tDate <= ', QUOTE(p_tDate),
+        ' AND (m.expDate IS NULL OR m.expDate < ''1901-01-01'' OR m.expDate >= ', QUOTE(p_tDate), ')',
+        IF(p_curId > 0, CONCAT(' AND m.curId IN (0, ', p_curId, ')'), ''));
+    IF p_sourceId > 0 AND trdg_col(v_footer, 't', 'refCode', '') <> '' AND trdg_has_table(v_main) THEN
+        SET @g1sql = CONCAT(@g1sql, ' UNION ALL SELECT t.refCode, t.proId, ', trdg_col(v_main, 'm', p_ai, '0'), ', m.tDate, m.code FROM `',
+            v_footer, '` t JOIN `', v_main, '` m ON m.id = t.hId WHERE t.hId = ', p_sourceId, ' AND t.lot = ', QUOTE(p_sourceLot),
+            ' AND IFNULL(t.refCode, '''') <> ''''');
+    END IF;
+    CALL trdg_exec(CONCAT(@g1sql, ' ORDER BY tDate DESC, code'));
+END$$
+
+-- Reference codes of a customer for a sales line (CommonEJB.getRefCode, lookups cusRefCode /
+-- cusRefCode1): see trdg_refcode over maincusref / cusreft.
+CREATE OR REPLACE PROCEDURE getrefcode_sales(IN p_beId BIGINT, IN p_uId BIGINT, IN p_refId BIGINT, IN p_proId BIGINT, IN p_sourceId BIGINT,
+    IN p_sourceType VARCHAR(50), IN p_sourceLot VARCHAR(255), IN p_tDate VARCHAR(30), IN p_curId BIGINT)
+BEGIN
+    CALL trdg_refcode('cusId', 'maincusref', 'cusreft', p_beId, p_refId, p_proId, p_sourceId, p_sourceType, p_sourceLot, p_tDate, p_curId);
+END$$
+
+-- Reference codes of a vendor for a purchase line (CommonEJB.getRefCode, lookups venRefCode /
+-- venRefCode1): see trdg_refcode over mainvenref / venreft.
+CREATE OR REPLACE PROCEDURE getrefcode_purchase(IN p_beId BIGINT, IN p_uId BIGINT, IN p_refId BIGINT, IN p_proId BIGINT, IN p_sourceId BIGINT,
+    IN p_sourceType VARCHAR(50), IN p_sourceLot VARCHAR(255), IN p_tDate VARCHAR(30), IN p_curId BIGINT)
+BEGIN
+    CALL trdg_refcode('venId', 'mainvenref', 'venreft', p_beId, p_refId, p_proId, p_sourceId, p_sourceType, p_sourceLot, p_tDate, p_curId);
 END$$
 
 -- Lowest vendor-quotation price (ScoreUtil.lowestVQuPrice): for each product / unit of p_xml
@@ -3825,6 +4134,65 @@ BEGIN
       FROM tmp_ph q JOIN prophoto f ON f.proId = q.proId OR f.hId = q.proId;
 END$$
 
+-- Shared by the mobile customer / vendor cards: one row of the domestic amounts of the approved,
+-- unexpired documents of table p_table whose p_aiCol is p_refId (p_cond: a further condition) in
+-- the business entities p_beStr (ids joined with ',', a leading ',' allowed): month_N (this month),
+-- month_D (last month), year_N (this year), year_D (last year); with p_none all 0.
+CREATE OR REPLACE PROCEDURE phone_yoy(IN p_table VARCHAR(64), IN p_aiCol VARCHAR(20), IN p_cond TEXT, IN p_refId BIGINT, IN p_beStr TEXT,
+    IN p_none INT)
+BEGIN
+    CALL trdg_exec(CONCAT('SELECT IFNULL(SUM(IF(tDate >= @ph_m, domAmt, 0)), 0) AS month_N,',
+        ' IFNULL(SUM(IF(tDate >= @ph_m - INTERVAL 1 MONTH AND tDate < @ph_m, domAmt, 0)), 0) AS month_D,',
+        ' IFNULL(SUM(IF(tDate >= @ph_y, domAmt, 0)), 0) AS year_N,',
+        ' IFNULL(SUM(IF(tDate >= @ph_y - INTERVAL 1 YEAR AND tDate < @ph_y, domAmt, 0)), 0) AS year_D',
+        ' FROM `', p_table, '` WHERE ', p_none, ' = 0 AND ', p_aiCol, ' = ', p_refId, ' AND status = ''Y'' AND IFNULL(expired, 0) = 0',
+        ' AND FIND_IN_SET(beId, ', QUOTE(IFNULL(p_beStr, '')), ') AND tDate >= @ph_y - INTERVAL 1 YEAR AND tDate < @ph_m + INTERVAL 1 MONTH',
+        IF(IFNULL(p_cond, '') = '', '', CONCAT(' AND ', p_cond))));
+END$$
+
+-- Shared by phone_cusinfo / phone_veninfo and their core variants: the customer's (p_isCus) or
+-- vendor's figures in the business entities p_beStr: 1) sales invoices (maintar) or purchase
+-- invoices (maintap), see phone_yoy (all 0 without trading, p_trdg 0); 2) with p_ac, receipts
+-- (mainrecreg) or payments (mainpayreg) the same way; 3) amt, its balance on the AR (debit +) or AP
+-- (credit +) accounts of the approved vouchers.
+CREATE OR REPLACE PROCEDURE phone_cliinfo(IN p_isCus INT, IN p_beStr TEXT, IN p_refId BIGINT, IN p_ac INT, IN p_trdg INT)
+BEGIN
+    SET @ph_m = DATE_FORMAT(CURDATE(), '%Y-%m-01'), @ph_y = DATE_FORMAT(CURDATE(), '%Y-01-01');
+    CALL phone_yoy(IF(p_isCus = 1, 'maintar', 'maintap'), IF(p_isCus = 1, 'cusId', 'venId'), '', p_refId, p_beStr, 1 - p_trdg);
+    IF p_ac = 1 THEN
+        CALL phone_yoy(IF(p_isCus = 1, 'mainrecreg', 'mainpayreg'), 'AIId', IF(p_isCus = 1, 'AIType = ''cus''', 'AIType = ''ven'''),
+                       p_refId, p_beStr, 0);
+    END IF;
+    SELECT IFNULL(SUM(t.domAmt * t.c_d), 0) * IF(p_isCus = 1, -1, 1) AS amt
+      FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId
+     WHERE m.status = 'Y' AND FIND_IN_SET(m.beId, IFNULL(p_beStr, '')) AND t.AIType = IF(p_isCus = 1, 'cus', 'ven') AND t.AIId = p_refId
+       AND IF(p_isCus = 1, a.isCorrAccAR, a.isCorrAccAP) = 1;
+END$$
+
+-- Mobile customer card (MerpPhoneEJB): see phone_cliinfo.
+CREATE OR REPLACE PROCEDURE phone_cusinfo(IN p_beStr TEXT, IN p_refId BIGINT, IN p_acEnabled INT)
+BEGIN
+    CALL phone_cliinfo(1, p_beStr, p_refId, p_acEnabled, 1);
+END$$
+
+-- Mobile vendor card (MerpPhoneEJB): see phone_cliinfo.
+CREATE OR REPLACE PROCEDURE phone_veninfo(IN p_beStr TEXT, IN p_refId BIGINT, IN p_acEnabled INT)
+BEGIN
+    CALL phone_cliinfo(0, p_beStr, p_refId, p_acEnabled, 1);
+END$$
+
+-- Mobile customer card of the core application (CoreMerpPhoneEJB): see phone_cliinfo.
+CREATE OR REPLACE PROCEDURE core_phone_cusinfo(IN p_beStr TEXT, IN p_refId BIGINT, IN p_acEnabled INT, IN p_trdgEnabled INT)
+BEGIN
+    CALL phone_cliinfo(1, p_beStr, p_refId, p_acEnabled, p_trdgEnabled);
+END$$
+
+-- Mobile vendor card of the core application (CoreMerpPhoneEJB): see phone_cliinfo.
+CREATE OR REPLACE PROCEDURE core_phone_veninfo(IN p_beStr TEXT, IN p_refId BIGINT, IN p_acEnabled INT, IN p_trdgEnabled INT)
+BEGIN
+    CALL phone_cliinfo(0, p_beStr, p_refId, p_acEnabled, p_trdgEnabled);
+END$$
+
 -- Mobile sales history (MerpPhoneEJB): sales order, DN and sales invoice lines (see
 -- trdg_phone_history), with the customer as cusId, cusCode, cusDesc, cusi18nField.
 CREATE OR REPLACE PROCEDURE phone_history_sales(IN tranType VARCHAR(60), IN sDate VARCHAR(30), IN eDate VARCHAR(30),
@@ -4002,6 +4370,55 @@ BEGIN
     UPDATE availformulaconf f JOIN mainavailconf h ON h.id = f.hId SET f.beId = h.beId WHERE h.beId = beId;
     UPDATE availtypeconf f JOIN mainavailconf h ON h.id = f.hId SET f.beId = h.beId WHERE h.beId = beId;
     SELECT ROW_COUNT() AS updCount;
+END$$
+
+-- Batch update of a product's unit cost (UpdateProEJB.updateProUc): the basic unit cost (price.basicUc,
+-- per basic unit in domestic currency, ucCurId) of product p_proId's price rows becomes, as at
+-- p_asAt, per p_funcValue: 'latestGrn' / 'latestPo' the net price (p_upField less the line discount)
+-- of its latest approved goods receipt / purchase order line, 'vqu1' that of its latest approved
+-- vendor quotation line valid then, 'vqu2' the lowest of those, 'avgUc' the average cost of its
+-- last cost balance (costbal). Returns updCount (price rows changed; 0 when there is no cost).
+CREATE OR REPLACE PROCEDURE trdg_update_uc(IN p_beId BIGINT, IN p_proId BIGINT, IN p_asAt VARCHAR(30), IN p_funcValue VARCHAR(30),
+    IN p_upField VARCHAR(20))
+BEGIN
+    DECLARE v_module VARCHAR(10) DEFAULT CASE p_funcValue WHEN 'latestGrn' THEN 'an' WHEN 'latestPo' THEN 'po' ELSE 'vqu' END;
+    SET @trdg_uc = NULL;
+    IF p_funcValue = 'avgUc' THEN
+        SELECT SUM(b.qty * b.uc * IF(b.rate = 0, 1, b.rate)) / NULLIF(SUM(b.qty), 0) INTO @trdg_uc
+          FROM costbal b
+         WHERE b.beId = p_beId AND b.proId = p_proId
+           AND b.dateAsAt = (SELECT MAX(dateAsAt) FROM costbal WHERE beId = p_beId AND proId = p_proId AND dateAsAt <= p_asAt);
+    ELSEIF p_funcValue IN ('latestGrn', 'latestPo', 'vqu1', 'vqu2') THEN
+        CALL trdg_exec(CONCAT('SELECT t.', p_upField, ' * (1 - IFNULL(t.disc, 0) / 100) * IF(m.rate = 0, 1, m.rate)',
+            ' * IFNULL(NULLIF(pr.ratioD, 0), 1) / IFNULL(NULLIF(pr.ratioN, 0), 1) INTO @trdg_uc',
+            ' FROM ', trdg_module_table(v_module, 'footer'), ' t JOIN ', trdg_module_table(v_module, 'main'), ' m ON m.id = t.hId',
+            ' LEFT JOIN price pr ON pr.id = t.unitId',
+            ' WHERE m.beId = ', p_beId, ' AND t.proId = ', p_proId, ' AND m.status = ''Y'' AND IFNULL(m.expired, 0) = 0',
+            ' AND m.tDate < DATE(', QUOTE(p_asAt), ') + INTERVAL 1 DAY',
+            IF(v_module = 'vqu', CONCAT(' AND (m.expDate IS NULL OR m.expDate < ''1901-01-01'' OR m.expDate >= ', QUOTE(p_asAt), ')'), ''),
+            ' ORDER BY ', IF(p_funcValue = 'vqu2', '1, ', ''), 'm.tDate DESC, m.id DESC LIMIT 1'));
+    END IF;
+    IF @trdg_uc IS NULL THEN
+        SELECT 0 AS updCount;
+    ELSE
+        UPDATE price SET basicUc = ROUND(@trdg_uc, 8), ucCurId = IFNULL((SELECT domCurId FROM befile WHERE beId = p_beId LIMIT 1), ucCurId)
+         WHERE hId = p_proId;
+        SELECT ROW_COUNT() AS updCount;
+    END IF;
+END$$
+
+-- Batch update of a product's unit cost (UpdateProEJB, p_funcValue 'latestGrn', 'latestPo', 'vqu1',
+-- 'vqu2' or 'avgUc'): see trdg_update_uc, at the lines' prices.
+CREATE OR REPLACE PROCEDURE update_price_uc(IN p_uId BIGINT, IN p_beId BIGINT, IN p_proId BIGINT, IN p_asAt VARCHAR(30), IN p_funcValue VARCHAR(30))
+BEGIN
+    CALL trdg_update_uc(p_beId, p_proId, p_asAt, p_funcValue, 'up');
+END$$
+
+-- update_price_uc at the lines' prices before tax (preTaxUp), when VAT is on (UpdateProEJB).
+CREATE OR REPLACE PROCEDURE update_price_uc_pretaxup(IN p_uId BIGINT, IN p_beId BIGINT, IN p_proId BIGINT, IN p_asAt VARCHAR(30),
+    IN p_funcValue VARCHAR(30))
+BEGIN
+    CALL trdg_update_uc(p_beId, p_proId, p_asAt, p_funcValue, 'preTaxUp');
 END$$
 
 -- Batch update of max available / reorder level (UpdateProEJB): sets the product's proco.maxAvail
@@ -5433,6 +5850,433 @@ END$$
 
 -- The print procedures of the report providers.
 DELIMITER $$
+
+-- Shared by the template prints: the rows of table p_table whose column p_idCol is among p_ids (ids
+-- joined with ','), in that order, with udfId (the document's id); an empty set when the module has
+-- no such table.
+CREATE OR REPLACE PROCEDURE prt_doc_rows(IN p_table VARCHAR(64), IN p_idCol VARCHAR(20), IN p_ids TEXT)
+BEGIN
+    IF IFNULL(p_table, '') <> '' AND trdg_has_table(p_table) THEN
+        CALL trdg_exec(CONCAT('SELECT x.*, x.', p_idCol, ' AS udfId FROM `', p_table, '` x WHERE FIND_IN_SET(x.', p_idCol, ', ',
+            QUOTE(p_ids), ') ORDER BY FIND_IN_SET(x.', p_idCol, ', ', QUOTE(p_ids), ')', IF(trdg_col(p_table, 'x', 'itemNo', '') = '', '', ', x.itemNo')));
+    ELSE
+        SELECT 0 AS udfId, 0 AS id FROM DUAL WHERE 1 = 0;
+    END IF;
+END$$
+
+-- Shared by the template prints: the rows of table p_ref (by p_refCol, 'id' or 'hId') that column
+-- p_col of the documents' rows (p_table by p_idCol among p_ids) names; none when p_table lacks it.
+CREATE OR REPLACE PROCEDURE prt_doc_refs(IN p_ref VARCHAR(64), IN p_refCol VARCHAR(20), IN p_table VARCHAR(64), IN p_col VARCHAR(64),
+    IN p_idCol VARCHAR(20), IN p_ids TEXT)
+BEGIN
+    CALL trdg_exec(CONCAT('SELECT r.* FROM `', p_ref, '` r WHERE ',
+        IF(IFNULL(p_table, '') <> '' AND trdg_col(p_table, 'x', p_col, '') <> '',
+           CONCAT('r.', p_refCol, ' IN (SELECT x.`', p_col, '` FROM `', p_table, '` x WHERE FIND_IN_SET(x.', p_idCol, ', ', QUOTE(p_ids), '))'),
+           '1 = 0')));
+END$$
+
+-- Shared by the template prints: the user who made (p_col createUid) or last approved
+-- (lastApproveUid) each document of p_main among p_ids: udfId, id, code, email.
+CREATE OR REPLACE PROCEDURE prt_doc_user(IN p_main VARCHAR(64), IN p_col VARCHAR(64), IN p_ids TEXT)
+BEGIN
+    CALL trdg_exec(CONCAT('SELECT m.id AS udfId, u.id, u.code, u.email FROM `', p_main, '` m JOIN user u ON u.id = ',
+        trdg_col(p_main, 'm', p_col, '-1'), ' WHERE FIND_IN_SET(m.id, ', QUOTE(p_ids), ')'));
+END$$
+
+-- Finance document print on the module's own template (FinanceTemplateProvider): documents ids of
+-- module p_module, p_tables its tables "(`tableType`,`tableName`) values ('main',..),('t',..)". Result
+-- sets: main, t (rows with udfId, the document), cur, dept (cnDeptId), staff, doctype, virdept, chacc
+-- (the lines' accounts), siguser (who made it), apvuser (who approved it last).
+CREATE OR REPLACE PROCEDURE prtfinancetemplate(IN ids TEXT, IN p_module VARCHAR(50), IN p_tables LONGTEXT)
+BEGIN
+    DECLARE v_main, v_t VARCHAR(64) DEFAULT '';
+    CALL trdg_rows_tmp('tmp_prt_tab', 'tableType VARCHAR(20), tableName VARCHAR(64)', trdg_unquote(p_tables));
+    SELECT IFNULL(MAX(IF(tableType = 'main', tableName, NULL)), ''), IFNULL(MAX(IF(tableType = 't', tableName, NULL)), '')
+      INTO v_main, v_t FROM tmp_prt_tab;
+    DROP TEMPORARY TABLE tmp_prt_tab;
+    CALL prt_doc_rows(v_main, 'id', ids);
+    CALL prt_doc_rows(v_t, 'hId', ids);
+    CALL prt_doc_refs('cur', 'id', v_main, 'curId', 'id', ids);
+    CALL prt_doc_refs('dept', 'id', v_main, 'cnDeptId', 'id', ids);
+    CALL prt_doc_refs('staff', 'id', v_main, 'staffId', 'id', ids);
+    CALL prt_doc_refs('doctype', 'id', v_main, 'doctypeId', 'id', ids);
+    CALL prt_doc_refs('virdept', 'id', v_main, 'virDeptId', 'id', ids);
+    CALL prt_doc_refs('chacc', 'id', v_t, 'accId', 'hId', ids);
+    CALL prt_doc_user(v_main, 'createUid', ids);
+    CALL prt_doc_user(v_main, 'lastApproveUid', ids);
+END$$
+
+-- Trading document print on the module's own template (InventoryTemplateProvider): documents ids of
+-- module p_module, p_tables its tables "(`tableType`,`tableName`) values ('main',..),('t',..),
+-- ('tlot',..),('disc',..)" (quotes doubled once more). Result sets: main, t, tlot, disc (rows with
+-- udfId, the document), cur, dept (cnDeptId), staff, loc, doctype, virdept, cus, ven, pro, proco
+-- and prophoto of the lines' products, price (their units' ratios), chacc (the discounts'
+-- accounts), siguser (who made it), apvuser (who approved it last).
+CREATE OR REPLACE PROCEDURE prtinventorytemplate(IN ids TEXT, IN p_module VARCHAR(50), IN p_tables LONGTEXT)
+BEGIN
+    DECLARE v_main, v_t, v_lot, v_disc VARCHAR(64) DEFAULT '';
+    CALL trdg_rows_tmp('tmp_prt_tab', 'tableType VARCHAR(20), tableName VARCHAR(64)', trdg_unquote(p_tables));
+    SELECT IFNULL(MAX(IF(tableType = 'main', tableName, NULL)), ''), IFNULL(MAX(IF(tableType = 't', tableName, NULL)), ''),
+           IFNULL(MAX(IF(tableType = 'tlot', tableName, NULL)), ''), IFNULL(MAX(IF(tableType = 'disc', tableName, NULL)), '')
+      INTO v_main, v_t, v_lot, v_disc FROM tmp_prt_tab;
+    DROP TEMPORARY TABLE tmp_prt_tab;
+    CALL prt_doc_rows(v_main, 'id', ids);
+    CALL prt_doc_rows(v_t, 'hId', ids);
+    CALL prt_doc_rows(v_lot, 'hId', ids);
+    CALL prt_doc_rows(v_disc, 'hId', ids);
+    CALL prt_doc_refs('cur', 'id', v_main, 'curId', 'id', ids);
+    CALL prt_doc_refs('dept', 'id', v_main, 'cnDeptId', 'id', ids);
+    CALL prt_doc_refs('staff', 'id', v_main, 'staffId', 'id', ids);
+    CALL prt_doc_refs('loc', 'id', v_main, 'locId', 'id', ids);
+    CALL prt_doc_refs('doctype', 'id', v_main, 'doctypeId', 'id', ids);
+    CALL prt_doc_refs('virdept', 'id', v_main, 'virDeptId', 'id', ids);
+    CALL prt_doc_refs('cus', 'id', v_main, 'cusId', 'id', ids);
+    CALL prt_doc_refs('ven', 'id', v_main, 'venId', 'id', ids);
+    CALL prt_doc_refs('pro', 'id', v_t, 'proId', 'hId', ids);
+    CALL prt_doc_refs('proco', 'hId', v_t, 'proId', 'hId', ids);
+    CALL prt_doc_refs('prophoto', 'hId', v_t, 'proId', 'hId', ids);
+    CALL prt_doc_refs('price', 'hId', v_t, 'proId', 'hId', ids);
+    CALL prt_doc_refs('chacc', 'id', v_disc, 'accId', 'hId', ids);
+    CALL prt_doc_user(v_main, 'createUid', ids);
+    CALL prt_doc_user(v_main, 'lastApproveUid', ids);
+END$$
+
+-- Bank reconciliation (BankRecProvider): account p_accId in currency p_curId as at p_tDate; p_tIds /
+-- p_exttIds are the SELECTs of the voucher lines (t) and extra voucher lines (extt) to list, p_balTIds
+-- / p_balExttIds those of every line up to p_tDate ('' = none). 1) chacc: the account (id, code,
+-- accDesc, curId, curCode, curSym, domCurCode, domCurSym, tDate) with bookBal (its lines' balance,
+-- debit +, in the currency), unreconDr / unreconCr (the debits and credits not reconciled as at
+-- p_tDate), adjAmt (the bank transactions of the account not reconciled then) and bankBal, the
+-- statement balance they give (bookBal - unreconDr + unreconCr + adjAmt); 2) t: the listed lines:
+-- accId, jlType ('jl' / 'extjl'), id, tDate, code, chequeNo, particular, payee, drAmt, crAmt, amt
+-- (debit +), reconciled, reconDate; 3) adjustment: those bank transaction lines (acbanktrant of the
+-- account's acmainbanktran, up to p_tDate): mainAccId, id, tDate, code, accId, amt, domAmt,
+-- reconciled, reconDate; 4) reconciled and 5) nonreconciled: the listed lines reconciled by p_tDate
+-- and those not.
+CREATE OR REPLACE PROCEDURE prtbankrec(IN p_beId BIGINT, IN p_curId BIGINT, IN p_accId BIGINT, IN p_tDate VARCHAR(30),
+    IN p_tIds LONGTEXT, IN p_exttIds LONGTEXT, IN p_balTIds LONGTEXT, IN p_balExttIds LONGTEXT)
+BEGIN
+    DROP TEMPORARY TABLE IF EXISTS tmp_brec;
+    CREATE TEMPORARY TABLE tmp_brec (listed INT, accId BIGINT, jlType VARCHAR(10), id BIGINT, tDate DATETIME, code VARCHAR(255),
+        chequeNo VARCHAR(255), particular TEXT, payee VARCHAR(255), c_d INT, amt DECIMAL(24,8), reconciled INT, reconDate DATETIME);
+    IF IFNULL(p_balTIds, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_brec SELECT 0, x.accId, ''jl'', x.id, x.tDate, m.code, x.chequeNo, x.particular, x.payee,',
+            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM t x JOIN maint m ON m.id = x.hId WHERE x.id IN (', p_balTIds, ')'));
+    END IF;
+    IF IFNULL(p_balExttIds, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_brec SELECT 0, x.accId, ''extjl'', x.id, x.tDate, m.code, x.chequeNo, x.particular, x.payee,',
+            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM extt x JOIN extmaint m ON m.id = x.hId WHERE x.id IN (', p_balExttIds, ')'));
+    END IF;
+    IF IFNULL(p_tIds, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_brec SELECT 1, x.accId, ''jl'', x.id, x.tDate, m.code, x.chequeNo, x.particular, x.payee,',
+            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM t x JOIN maint m ON m.id = x.hId WHERE x.id IN (', p_tIds, ')'));
+    END IF;
+    IF IFNULL(p_exttIds, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_brec SELECT 1, x.accId, ''extjl'', x.id, x.tDate, m.code, x.chequeNo, x.particular, x.payee,',
+            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM extt x JOIN extmaint m ON m.id = x.hId WHERE x.id IN (', p_exttIds, ')'));
+    END IF;
+    DROP TEMPORARY TABLE IF EXISTS tmp_brec_adj;
+    CREATE TEMPORARY TABLE tmp_brec_adj AS
+    SELECT h.accId AS mainAccId, x.id, x.tDate, h.code, x.accId, x.amt, x.domAmt, IFNULL(x.reconciled, 0) AS reconciled, x.reconDate
+      FROM acbanktrant x JOIN acmainbanktran h ON h.id = x.hId
+     WHERE h.beId = p_beId AND h.accId = p_accId AND (p_curId = 0 OR x.curId = p_curId) AND DATE(x.tDate) <= DATE(p_tDate)
+       AND (IFNULL(x.reconciled, 0) = 0 OR DATE(x.reconDate) > DATE(p_tDate));
+    SELECT a.id, a.code, a.`desc` AS accDesc, a.i18nField, c.id AS curId, IFNULL(c.code, '') AS curCode, IFNULL(c.sym, '') AS curSym,
+           IFNULL(dc.code, '') AS domCurCode, IFNULL(dc.sym, '') AS domCurSym, DATE(p_tDate) AS tDate,
+           b.bookBal, b.unreconDr, b.unreconCr, j.adjAmt, b.bookBal - b.unreconDr + b.unreconCr + j.adjAmt AS bankBal
+      FROM chacc a
+      LEFT JOIN cur c ON c.id = p_curId
+      LEFT JOIN cur dc ON dc.id = (SELECT domCurId FROM befile WHERE beId = p_beId LIMIT 1)
+      JOIN (SELECT IFNULL(SUM(-amt * c_d), 0) AS bookBal,
+                   IFNULL(SUM(IF(c_d = -1 AND (reconciled = 0 OR DATE(reconDate) > DATE(p_tDate)), amt, 0)), 0) AS unreconDr,
+                   IFNULL(SUM(IF(c_d = 1 AND (reconciled = 0 OR DATE(reconDate) > DATE(p_tDate)), amt, 0)), 0) AS unreconCr
+              FROM tmp_brec WHERE listed = 0) b
+      JOIN (SELECT IFNULL(SUM(amt), 0) AS adjAmt FROM tmp_brec_adj) j
+     WHERE a.id = p_accId;
+    SELECT p_accId AS accId, jlType, id, tDate, code, chequeNo, particular, payee, IF(c_d = -1, amt, 0) AS drAmt,
+           IF(c_d = 1, amt, 0) AS crAmt, -amt * c_d AS amt, reconciled, reconDate
+      FROM tmp_brec WHERE listed = 1 ORDER BY tDate, code, id;
+    SELECT * FROM tmp_brec_adj ORDER BY tDate, code, id;
+    SELECT p_accId AS accId, jlType, id, tDate, code, chequeNo, particular, payee, IF(c_d = -1, amt, 0) AS drAmt,
+           IF(c_d = 1, amt, 0) AS crAmt, -amt * c_d AS amt, reconciled, reconDate
+      FROM tmp_brec WHERE listed = 1 AND reconciled = 1 AND DATE(reconDate) <= DATE(p_tDate) ORDER BY reconDate, tDate, code;
+    SELECT p_accId AS accId, jlType, id, tDate, code, chequeNo, particular, payee, IF(c_d = -1, amt, 0) AS drAmt,
+           IF(c_d = 1, amt, 0) AS crAmt, -amt * c_d AS amt, reconciled, reconDate
+      FROM tmp_brec WHERE listed = 1 AND (reconciled = 0 OR DATE(reconDate) > DATE(p_tDate)) ORDER BY tDate, code;
+    DROP TEMPORARY TABLE tmp_brec;
+    DROP TEMPORARY TABLE tmp_brec_adj;
+END$$
+
+-- The rate of report currency p_repCurId to the entity's domestic one on p_date (its approved
+-- closing rate, else opening rate); 1 for the domestic currency or without a rate.
+CREATE OR REPLACE FUNCTION prt_rep_rate(p_beId BIGINT, p_repCurId BIGINT, p_date VARCHAR(30)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    DECLARE v_dom BIGINT DEFAULT IFNULL((SELECT domCurId FROM befile WHERE beId = p_beId LIMIT 1), 0);
+    IF IFNULL(p_repCurId, 0) <= 0 OR p_repCurId = v_dom THEN
+        RETURN 1;
+    END IF;
+    RETURN IFNULL((SELECT NULLIF(IFNULL(NULLIF(a.closeRate, 0), a.openRate), 0) FROM v_curt a JOIN drate d ON d.id = a.hId AND d.status = 'Y'
+                    WHERE a.id = p_repCurId AND a.domCurId = v_dom
+                      AND DATE(p_date) BETWEEN DATE(a.startDate) AND DATE(IFNULL(a.endDate, '9999-12-31'))
+                    ORDER BY a.startDate DESC LIMIT 1), 1);
+END$$
+
+-- Financial statement (AcRepProvider; p_reportType 'acRepcash' is the cash flow statement) on
+-- template p_acreptemId for p_sDate..p_eDate and the compared p_sDate2..p_eDate2: p_footerIds /
+-- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers) of
+-- each range, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) to add; amounts in the
+-- report currency p_repCurId at its closing rate on the range's end. 1) acrep: the template with
+-- isAbs, amtType, curId, curCode, curDesc, curSym; 2) acrept: per account with amounts, hId, accId,
+-- accCode, desc, accDesc, i18nField, its nature (accNatureId, or cashNatureId for cash flow), dramt,
+-- cramt, amt (debit - credit) and dramt2, cramt2, amt2 of the compared range; 3) the template's
+-- nature lines (acreptemt, acrepcasht for cash flow) and 4) its formula lines (acreptemudf /
+-- acrepcashudf), with every column the provider reads; 5) chacc: the template chart's accounts
+-- (accId, accCode, desc, i18nField, accLvl, upLvlAccId, topUpLvlAccId, groupAcc, direction, the
+-- nature); 6) for cash flow, the titles (acrepcashtitle).
+CREATE OR REPLACE PROCEDURE prtacrep5(IN p_beId BIGINT, IN p_beIds TEXT, IN p_reportType VARCHAR(50), IN p_acreptemId BIGINT,
+    IN p_sDate VARCHAR(30), IN p_eDate VARCHAR(30), IN p_sDate2 VARCHAR(30), IN p_eDate2 VARCHAR(30), IN p_dataSource VARCHAR(64),
+    IN p_dataSource2 VARCHAR(64), IN p_repCurId BIGINT, IN p_footerIds LONGTEXT, IN p_footer2Ids LONGTEXT, IN p_gptIds LONGTEXT,
+    IN p_gpt2Ids LONGTEXT, IN p_acrepextId BIGINT, IN p_acrepextId2 BIGINT, IN p_multiPeriod INT, IN p_closeRateSource VARCHAR(50),
+    IN p_avgRateSource VARCHAR(50))
+BEGIN
+    DECLARE v_cash INT DEFAULT IF(p_reportType = 'acRepcash', 1, 0);
+    DECLARE v_nat VARCHAR(20) DEFAULT IF(p_reportType = 'acRepcash', 'cashNatureId', 'accNatureId');
+    DECLARE v_tem VARCHAR(20) DEFAULT IF(p_reportType = 'acRepcash', 'acrepcasht', 'acreptemt');
+    DECLARE v_udf VARCHAR(20) DEFAULT IF(p_reportType = 'acRepcash', 'acrepcashudf', 'acreptemudf');
+    DECLARE v_coaSetId BIGINT DEFAULT IFNULL((SELECT coaSetId FROM acmainreptem WHERE id = p_acreptemId), 0);
+    DECLARE v_curId BIGINT DEFAULT IF(IFNULL(p_repCurId, 0) > 0, p_repCurId, IFNULL((SELECT domCurId FROM befile WHERE beId = p_beId LIMIT 1), 0));
+    DECLARE v_rate DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate);
+    DECLARE v_rate2 DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate2);
+    DROP TEMPORARY TABLE IF EXISTS tmp_rep_amt;
+    CREATE TEMPORARY TABLE tmp_rep_amt (cmp INT, accId BIGINT, c_d INT, domAmt DECIMAL(24,8));
+    IF IFNULL(p_footerIds, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(p_dataSource, '') = '', 't',
+            p_dataSource), '`', ''), '` WHERE id IN (', p_footerIds, ')'));
+    END IF;
+    IF IFNULL(p_gptIds, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gptIds, ')'));
+    END IF;
+    IF IFNULL(p_footer2Ids, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(p_dataSource2, '') = '', 't',
+            p_dataSource2), '`', ''), '` WHERE id IN (', p_footer2Ids, ')'));
+    END IF;
+    IF IFNULL(p_gpt2Ids, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gpt2Ids, ')'));
+    END IF;
+    CALL trdg_exec(CONCAT('SELECT m.id, m.coaSetId, m.beId, IFNULL(m.isAbs, 0) AS isAbs, ', trdg_col('acmainreptem', 'm', 'amtType', ''''''),
+        ' AS amtType, ', v_curId, ' AS curId, IFNULL(c.code, '''') AS curCode, IFNULL(c.`desc`, '''') AS curDesc, IFNULL(c.sym, '''') AS curSym',
+        ' FROM acmainreptem m LEFT JOIN cur c ON c.id = ', v_curId, ' WHERE m.id = ', p_acreptemId));
+    CALL trdg_exec(CONCAT('SELECT ', p_acreptemId, ' AS hId, a.id AS accId, a.code AS accCode, a.`desc`, a.`desc` AS accDesc, a.i18nField, ',
+        trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat, ', x.dramt, x.cramt, x.dramt - x.cramt AS amt, x.dramt2, x.cramt2,',
+        ' x.dramt2 - x.cramt2 AS amt2',
+        ' FROM (SELECT accId, ROUND(SUM(IF(cmp = 0 AND c_d = -1, domAmt, 0)) / ', v_rate, ', 8) AS dramt,',
+        ' ROUND(SUM(IF(cmp = 0 AND c_d = 1, domAmt, 0)) / ', v_rate, ', 8) AS cramt,',
+        ' ROUND(SUM(IF(cmp = 1 AND c_d = -1, domAmt, 0)) / ', v_rate2, ', 8) AS dramt2,',
+        ' ROUND(SUM(IF(cmp = 1 AND c_d = 1, domAmt, 0)) / ', v_rate2, ', 8) AS cramt2 FROM tmp_rep_amt GROUP BY accId) x',
+        ' JOIN chacc a ON a.id = x.accId ORDER BY a.code'));
+    CALL trdg_exec(CONCAT('SELECT t.id, t.hId, t.itemNo, ', trdg_col(v_tem, 't', v_nat, '0'), ' AS ', v_nat, ', ',
+        trdg_col(v_tem, 't', IF(v_cash = 1, 'cashNatureTitle', 'accNatureTitle'), trdg_col(v_tem, 't', IF(v_cash = 1, 'cashNatureDesc', 'accNatureDesc'), '''''')),
+        ' AS ', IF(v_cash = 1, 'cashNatureTitle', 'accNatureTitle'), ', ', trdg_col(v_tem, 't', 'accLvl', '''low'''), ' AS accLvl, ',
+        trdg_col(v_tem, 't', 'crp', '0'), ' AS crp, ', trdg_col(v_tem, 't', 'direction', '''debit'''), ' AS direction, ',
+        trdg_col(v_tem, 't', 'accAlignment', ''''''), ' AS accAlignment, ', trdg_col(v_tem, 't', 'subttlRequired', '0'), ' AS subttlRequired, ',
+        trdg_col(v_tem, 't', 'subttlLine', ''''''), ' AS subttlLine, ', trdg_col(v_tem, 't', 'subttlTitle', ''''''), ' AS subttlTitle, ',
+        trdg_col(v_tem, 't', 'i18nField', 'NULL'), ' AS i18nField FROM ', v_tem, ' t WHERE t.hId = ', p_acreptemId,
+        ' ORDER BY ', trdg_col(v_tem, 't', 'priority', '0'), ', t.itemNo, t.id'));
+    CALL trdg_exec(CONCAT('SELECT u.id, u.hId, u.itemNo, u.code, ', trdg_col(v_udf, 'u', 'title', ''''''), ' AS title, ',
+        trdg_col(v_udf, 'u', 'line', ''''''), ' AS line, ', trdg_col(v_udf, 'u', 'position', ''''''), ' AS position, ',
+        trdg_col(v_udf, 'u', 'formula', ''''''), ' AS formula, ', trdg_col(v_udf, 'u', 'crp', '0'), ' AS crp, ',
+        trdg_col(v_udf, 'u', 'bold', '0'), ' AS bold, ', trdg_col(v_udf, 'u', 'showPl', '0'), ' AS showPl, ',
+        trdg_col(v_udf, 'u', 'showProfit', '0'), ' AS showProfit, ', trdg_col(v_udf, 'u', 'showCashAtBegin', '0'), ' AS showCashAtBegin, ',
+        trdg_col(v_udf, 'u', 'showCashAtEnd', '0'), ' AS showCashAtEnd, ', trdg_col(v_udf, 'u', 'reptemId', '0'), ' AS reptemId, ',
+        trdg_col(v_udf, 'u', 'reptemProfitId', '0'), ' AS reptemProfitId, ', trdg_col(v_udf, 'u', 'i18nField', 'NULL'), ' AS i18nField',
+        ' FROM ', v_udf, ' u WHERE u.hId = ', p_acreptemId, ' ORDER BY u.itemNo, u.id'));
+    CALL trdg_exec(CONCAT('SELECT a.id AS accId, a.code AS accCode, a.code, a.`desc`, a.i18nField, IFNULL(a.accLvl, 1) AS accLvl,',
+        ' IFNULL(a.upLvlAccId, 0) AS upLvlAccId, IFNULL(a.topUpLvlAccId, 0) AS topUpLvlAccId, IFNULL(a.groupAcc, 0) AS groupAcc,',
+        ' IFNULL(a.direction, '''') AS direction, ', trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat,
+        ' FROM chacc a WHERE a.coaSetId = ', v_coaSetId, ' ORDER BY a.code'));
+    IF v_cash = 1 THEN
+        CALL trdg_exec(CONCAT('SELECT c.id, c.hId, c.itemNo, c.code, c.position, ', trdg_col('acrepcashtitle', 'c', 'title', 'c.code'),
+            ' AS title, ', trdg_col('acrepcashtitle', 'c', 'bold', '0'), ' AS bold, ', trdg_col('acrepcashtitle', 'c', 'i18nField', 'NULL'),
+            ' AS i18nField FROM acrepcashtitle c WHERE c.hId = ', p_acreptemId, ' ORDER BY c.itemNo, c.id'));
+    END IF;
+    DROP TEMPORARY TABLE tmp_rep_amt;
+END$$
+
+-- Report of account classes (AcRepcnProvider) on class report p_acRepcnId: p_ranges is the amount
+-- columns' date ranges "(`sDate`,`eDate`) values (..)", p_balanceDate the date of the stored period
+-- balances (gpt) that stand for the vouchers up to it. 1) acrepcn: the report; 2) acrepcnt: its rows
+-- (hId, footerKey, groupFieldId, groupFieldTable 'chacc', groupField (the group account's
+-- description), i18nField, alignment, crp, showRow); 3) acrepcnacct: the rows' accounts (hId,
+-- footerKey, accId, amtType 'dr'/'cr'/net, operator); 4) acrepcnudf: its formula rows; 5) t: the
+-- amounts of those accounts up to the last range's end: the balances stored on p_balanceDate and the
+-- approved voucher lines after it (accId, c_d, tDate, domAmt); 6) acrepcnacctSubAcc: each row
+-- account (showAccId) with itself and every account under it (accId); 7) chacc: the chart's accounts.
+CREATE OR REPLACE PROCEDURE prtacrepcn(IN p_beId BIGINT, IN p_reportType VARCHAR(50), IN p_acRepcnId BIGINT, IN p_balanceDate VARCHAR(30),
+    IN p_ranges LONGTEXT)
+BEGIN
+    DECLARE v_coaSetId BIGINT DEFAULT IFNULL((SELECT coaSetId FROM acmainrepcn WHERE id = p_acRepcnId), 0);
+    DECLARE v_to DATE;
+    CALL trdg_rows_tmp('tmp_repcn_rng', 'sDate DATETIME, eDate DATETIME', trdg_unquote(p_ranges));
+    SET v_to = IFNULL((SELECT MAX(DATE(eDate)) FROM tmp_repcn_rng), '9999-12-31');
+    DROP TEMPORARY TABLE tmp_repcn_rng;
+    SELECT m.*, 1 AS leftRowNo, 1 AS rightRowNo FROM acmainrepcn m WHERE m.id = p_acRepcnId;
+    CALL trdg_exec(CONCAT('SELECT t.id, t.hId, t.footerKey, t.groupFieldId, t.groupFieldCode, ''chacc'' AS groupFieldTable,',
+        ' IFNULL(a.`desc`, '''') AS groupField, a.i18nField, IFNULL(t.alignment, ''left'') AS alignment, ',
+        trdg_col('acrepcnt', 't', 'crp', '0'), ' AS crp, IFNULL(t.showRow, 0) AS showRow, t.priority',
+        ' FROM acrepcnt t LEFT JOIN chacc a ON a.id = t.groupFieldId WHERE t.hId = ', p_acRepcnId, ' ORDER BY t.priority, t.id'));
+    SELECT x.id, x.hId, x.footerKey, x.accId, IFNULL(x.amtType, '') AS amtType, IFNULL(x.operator, '+') AS operator
+      FROM acrepcnacct x WHERE x.hId = p_acRepcnId ORDER BY x.id;
+    CALL trdg_exec(CONCAT('SELECT u.* FROM acrepcnudf u', IF(trdg_col('acrepcnudf', 'u', 'hId', '') = '', '', CONCAT(' WHERE u.hId = ', p_acRepcnId)),
+        ' ORDER BY u.id'));
+    DROP TEMPORARY TABLE IF EXISTS tmp_repcn_acc;
+    CREATE TEMPORARY TABLE tmp_repcn_acc AS
+    WITH RECURSIVE sub AS (SELECT DISTINCT x.accId AS showAccId, x.accId FROM acrepcnacct x WHERE x.hId = p_acRepcnId
+                           UNION SELECT s.showAccId, a.id FROM sub s JOIN chacc a ON a.upLvlAccId = s.accId AND a.id <> s.accId)
+    SELECT showAccId, accId FROM sub;
+    SELECT g.accId, g.c_d, DATE(g.tDate) AS tDate, g.domAmt
+      FROM gpt g
+     WHERE g.beId = p_beId AND DATE(g.tDate) = DATE(p_balanceDate) AND g.accId IN (SELECT accId FROM tmp_repcn_acc)
+    UNION ALL
+    SELECT t.accId, t.c_d, DATE(m.tDate), t.domAmt
+      FROM t JOIN maint m ON m.id = t.hId
+     WHERE m.beId = p_beId AND m.status = 'Y' AND DATE(m.tDate) > DATE(p_balanceDate) AND DATE(m.tDate) <= v_to
+       AND t.accId IN (SELECT accId FROM tmp_repcn_acc);
+    SELECT showAccId, accId FROM tmp_repcn_acc ORDER BY showAccId, accId;
+    SELECT a.id AS accId, a.code, a.`desc`, a.i18nField, a.accLvl, a.upLvlAccId, a.groupAcc FROM chacc a WHERE a.coaSetId = v_coaSetId ORDER BY a.code;
+    DROP TEMPORARY TABLE tmp_repcn_acc;
+END$$
+
+-- Statement of account (CmonProvider): for the clients of types p_debtorType (',' list) in
+-- p_debtorList, currencies p_curList, ship codes p_shipList and staff p_staffList (ids joined with
+-- ',', '' = all), their lines on AR accounts (debit +) of the entity's approved vouchers (all with
+-- p_nonApproved) up to p_eDate, per statement group: groupCoId (the client's group company, with
+-- p_groupCo), groupAIId (the client, with p_groupCus), groupCurId (with p_groupCur) and shipCodeId
+-- (with p_groupShip). A document is an item: invoices and payments on them (sortOrder 1), deposits
+-- (refType set, sortOrder 3). p_repType 'balance' lists the items outstanding at p_eDate (settled
+-- up to p_settleEDate); otherwise the items moved from p_sDate to p_eDate, with, when p_prtOpening,
+-- those outstanding before p_sDate (sortOrder 0, deposits 2). Groups without a balance (p_exNilBal)
+-- or without a movement in the range (p_exNoTran) are left out. 1) main: per group its keys, AIType,
+-- AIId, AICode, AIDesc, groupCoCode, curId, curCode, sym, shipCode, shipAd1..4, i18nField, region,
+-- staff, stateLevel; 2) query: the items: the group keys and codes, curId, sym, sortOrder, tDate,
+-- cpDate, ce01Module, code, statement (the particulars), amt (the document's, or its movement in
+-- the range), outAmt (what is outstanding), isVoid; 3) sumbal: dataType ('openbal', 'closebal',
+-- 'opendepobal', 'closedepobal'), the group keys, curId, sym, bal; 4) cus: the clients and group
+-- companies (AIType, AIId, AICode, AIDesc, AI18nField, ad1..ad4, tel, fax, email); 5) aging, with
+-- p_showAging, per group and currency the invoices outstanding at p_eDate by days past p_calcAccording
+-- ('cpDate' the due date, else the document date), or by months with p_ptOption 1: amt1 not yet
+-- due, amt2..amt5 to p_p2To, p_p3To, p_p4To and over (periodNo buckets), with periodNo, ptOption,
+-- calcDate, starting2..5 and ending2..5.
+CREATE OR REPLACE PROCEDURE prtcmon2(IN p_beId BIGINT, IN p_repType VARCHAR(30), IN p_debtorType VARCHAR(100), IN p_debtorList TEXT,
+    IN p_curList TEXT, IN p_shipList TEXT, IN p_staffList TEXT, IN p_stateLevel VARCHAR(50), IN p_groupCo INT, IN p_groupCus INT,
+    IN p_groupCur INT, IN p_groupShip INT, IN p_sDate VARCHAR(30), IN p_eDate VARCHAR(30), IN p_sortOrder VARCHAR(30),
+    IN p_moveType VARCHAR(30), IN p_nonApproved INT, IN p_withDeposit INT, IN p_showCpDate INT, IN p_showCusName INT, IN p_exNilBal INT,
+    IN p_stateDesc INT, IN p_prtOpening INT, IN p_groupSerial INT, IN p_exNoTran INT, IN p_showAging INT, IN p_ptOption INT,
+    IN p_calcDate INT, IN p_calcAccording VARCHAR(30), IN p_p1To INT, IN p_p2To INT, IN p_p3To INT, IN p_p4To INT, IN p_p5To INT,
+    IN p_settleEDate VARCHAR(30))
+BEGIN
+    DECLARE v_s DATE DEFAULT DATE(p_sDate);
+    DECLARE v_e DATE DEFAULT DATE(p_eDate);
+    DECLARE v_settle DATE DEFAULT DATE(IFNULL(NULLIF(p_settleEDate, ''), '9999-12-31'));
+    DECLARE v_periods INT DEFAULT LEAST(5, 2 + (p_p3To > 0) + (p_p4To > 0) + (p_p5To > 0));
+    DROP TEMPORARY TABLE IF EXISTS tmp_cm_line;
+    CREATE TEMPORARY TABLE tmp_cm_line AS
+    SELECT t.AIType, t.AIId, IF(p_groupCo = 1, IFNULL(NULLIF(c.groupCoId, 0), t.AIId), 0) AS groupCoId,
+           IF(p_groupCus = 1, t.AIId, 0) AS groupAIId, IF(p_groupCur = 1, t.curId, 0) AS groupCurId,
+           IF(p_groupShip = 1, IFNULL(t.shipCodeId, 0), 0) AS shipCodeId, t.curId, t.sTranType, t.sTranId,
+           IF(IFNULL(t.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo, DATE(m.tDate) AS lineDate,
+           m.sTranType = t.sTranType AND m.sTranId = t.sTranId AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
+           m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,
+           -t.amt * t.c_d AS amt
+      FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId AND a.isCorrAccAR = 1
+      LEFT JOIN cus c ON t.AIType = 'cus' AND c.id = t.AIId
+     WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND DATE(m.tDate) <= GREATEST(v_e, IF(v_settle > '9000-01-01', v_e, v_settle))
+       AND (IFNULL(p_debtorType, '') = '' OR FIND_IN_SET(t.AIType, p_debtorType))
+       AND (IFNULL(p_debtorList, '') = '' OR FIND_IN_SET(t.AIId, p_debtorList))
+       AND (IFNULL(p_curList, '') = '' OR FIND_IN_SET(t.curId, p_curList))
+       AND (IFNULL(p_shipList, '') = '' OR FIND_IN_SET(t.shipCodeId, p_shipList))
+       AND (IFNULL(p_staffList, '') = '' OR FIND_IN_SET(IFNULL(t.staffId, m.staffId), p_staffList));
+    -- the items (documents) of each group and currency
+    DROP TEMPORARY TABLE IF EXISTS tmp_cm_item;
+    CREATE TEMPORARY TABLE tmp_cm_item AS
+    SELECT groupCoId, groupAIId, groupCurId, shipCodeId, curId, sTranType, sTranId, MAX(isDepo) AS isDepo, MIN(AIType) AS AIType,
+           MIN(AIId) AS AIId, MIN(IF(isOwn, code, NULL)) AS code, MIN(IF(isOwn, tDate, NULL)) AS tDate, MIN(IF(isOwn, cpDate, NULL)) AS cpDate,
+           MIN(IF(isOwn, ce01Module, NULL)) AS ce01Module, MAX(IF(isOwn, particular, '')) AS statement, MAX(IF(isOwn, isVoid, 0)) AS isVoid,
+           SUM(IF(isOwn AND lineDate <= v_e, amt, 0)) AS docAmt, SUM(IF(lineDate < v_s, amt, 0)) AS openAmt,
+           SUM(IF(lineDate BETWEEN v_s AND v_e, amt, 0)) AS moveAmt, SUM(IF(lineDate <= v_e, amt, 0)) AS closeAmt,
+           SUM(IF(lineDate <= v_settle, amt, 0)) AS settleAmt
+      FROM tmp_cm_line
+     GROUP BY groupCoId, groupAIId, groupCurId, shipCodeId, curId, sTranType, sTranId;
+    UPDATE tmp_cm_item SET code = IFNULL(code, ''), tDate = IFNULL(tDate, v_s), ce01Module = IFNULL(ce01Module, sTranType);
+    DROP TEMPORARY TABLE IF EXISTS tmp_cm_bal;
+    CREATE TEMPORARY TABLE tmp_cm_bal AS
+    SELECT IF(isDepo = 1, 'opendepobal', 'openbal') AS dataType, groupCoId, groupAIId, groupCurId, shipCodeId, curId, SUM(openAmt) AS bal
+      FROM tmp_cm_item GROUP BY isDepo, groupCoId, groupAIId, groupCurId, shipCodeId, curId
+    UNION ALL
+    SELECT IF(isDepo = 1, 'closedepobal', 'closebal'), groupCoId, groupAIId, groupCurId, shipCodeId, curId, SUM(closeAmt)
+      FROM tmp_cm_item GROUP BY isDepo, groupCoId, groupAIId, groupCurId, shipCodeId, curId;
+    DROP TEMPORARY TABLE IF EXISTS tmp_cm_grp;
+    CREATE TEMPORARY TABLE tmp_cm_grp AS
+    SELECT groupCoId, groupAIId, groupCurId, shipCodeId, MIN(AIType) AS AIType, MIN(AIId) AS AIId,
+           MAX(closeAmt <> 0) AS hasBal, MAX(moveAmt <> 0 OR (tDate BETWEEN v_s AND v_e)) AS hasTran
+      FROM tmp_cm_item GROUP BY groupCoId, groupAIId, groupCurId, shipCodeId;
+    DELETE FROM tmp_cm_grp WHERE (p_exNilBal = 1 AND hasBal = 0) OR (p_exNoTran = 1 AND hasTran = 0);
+    DROP TEMPORARY TABLE IF EXISTS tmp_cm_main;
+    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_cm_main AS SELECT g.groupCoId, g.groupAIId, g.groupCurId, g.shipCodeId, g.AIType,',
+        ' IF(g.groupAIId > 0, g.groupAIId, IF(g.groupCoId > 0, g.groupCoId, g.AIId)) AS AIId, IFNULL(c.code, '''') AS AICode,',
+        ' IFNULL(c.`desc`, '''') AS AIDesc, IFNULL(gc.code, '''') AS groupCoCode, g.groupCurId AS curId, IFNULL(cu.code, '''') AS curCode,',
+        ' IFNULL(cu.sym, '''') AS sym, IFNULL(', trdg_col('cusship', 's', 'shipCode', 'NULL'), ', '''') AS shipCode, IFNULL(',
+        trdg_col('cusship', 's', 'shipAd1', 'NULL'), ', '''') AS shipAd1, IFNULL(', trdg_col('cusship', 's', 'shipAd2', 'NULL'),
+        ', '''') AS shipAd2, IFNULL(', trdg_col('cusship', 's', 'shipAd3', 'NULL'), ', '''') AS shipAd3, IFNULL(',
+        trdg_col('cusship', 's', 'shipAd4', 'NULL'), ', '''') AS shipAd4, ', trdg_col('cusship', 's', 'i18nField', 'NULL'), ' AS i18nField,',
+        ' IFNULL(r.code, '''') AS region, IFNULL(st.code, '''') AS staff, ', QUOTE(IFNULL(p_stateLevel, '')), ' AS stateLevel',
+        ' FROM tmp_cm_grp g LEFT JOIN cus c ON c.id = IF(g.groupAIId > 0, g.groupAIId, IF(g.groupCoId > 0, g.groupCoId, g.AIId))',
+        ' LEFT JOIN cus gc ON gc.id = g.groupCoId LEFT JOIN cur cu ON cu.id = g.groupCurId LEFT JOIN cusship s ON s.id = g.shipCodeId',
+        ' LEFT JOIN region r ON r.id = c.regionId LEFT JOIN staff st ON st.id = c.staffId'));
+    SELECT * FROM tmp_cm_main;
+    SELECT i.groupCoId, i.groupAIId, i.groupCurId, i.shipCodeId, mn.AIType, mn.AIId, mn.AICode, mn.AIDesc, mn.groupCoCode, mn.shipCode,
+           mn.region, mn.staff, mn.stateLevel, i.curId, IFNULL(cu.code, '') AS curCode, IFNULL(cu.sym, '') AS sym,
+           CASE WHEN p_repType = 'balance' THEN IF(i.isDepo = 1, '3', '1')
+                WHEN i.tDate < v_s THEN IF(i.isDepo = 1, '2', '0') ELSE IF(i.isDepo = 1, '3', '1') END AS sortOrder,
+           i.tDate, IF(p_showCpDate = 1, i.cpDate, NULL) AS cpDate, i.ce01Module, i.code, i.statement,
+           CASE WHEN p_repType = 'balance' OR i.tDate >= v_s THEN i.docAmt ELSE i.moveAmt END AS amt,
+           CASE WHEN p_repType = 'balance' THEN i.settleAmt WHEN i.tDate < v_s THEN i.openAmt ELSE i.closeAmt END AS outAmt, i.isVoid
+      FROM tmp_cm_item i
+      JOIN tmp_cm_main mn ON mn.groupCoId = i.groupCoId AND mn.groupAIId = i.groupAIId AND mn.groupCurId = i.groupCurId AND mn.shipCodeId = i.shipCodeId
+      LEFT JOIN cur cu ON cu.id = i.curId
+     WHERE IF(p_repType = 'balance', i.settleAmt <> 0 AND i.tDate <= v_e,
+              (i.tDate >= v_s AND i.tDate <= v_e) OR i.moveAmt <> 0 OR (p_prtOpening = 1 AND i.tDate < v_s AND i.openAmt <> 0))
+     ORDER BY i.tDate, i.code;
+    SELECT b.dataType, b.groupCoId, b.groupAIId, b.groupCurId, b.shipCodeId, b.curId, IFNULL(cu.sym, '') AS sym, b.bal
+      FROM tmp_cm_bal b
+      JOIN tmp_cm_grp g ON g.groupCoId = b.groupCoId AND g.groupAIId = b.groupAIId AND g.groupCurId = b.groupCurId AND g.shipCodeId = b.shipCodeId
+      LEFT JOIN cur cu ON cu.id = b.curId
+     WHERE b.bal <> 0 OR b.dataType IN ('openbal', 'closebal')
+     ORDER BY b.dataType, cu.code;
+    SELECT 'cus' AS AIType, c.id AS AIId, c.code AS AICode, c.`desc` AS AIDesc, c.i18nField AS AI18nField, c.ad1, c.ad2, c.ad3, c.ad4,
+           c.tel, c.fax, c.email
+      FROM cus c WHERE c.id IN (SELECT AIId FROM tmp_cm_main UNION SELECT groupCoId FROM tmp_cm_main);
+    SELECT x.groupCoId, x.groupAIId, x.groupCurId, x.shipCodeId, x.curId, IFNULL(cu.sym, '') AS sym,
+           SUM(IF(d <= p_p1To, out1, 0)) AS amt1,
+           SUM(IF(d > p_p1To AND (v_periods = 2 OR d <= p_p2To), out1, 0)) AS amt2,
+           SUM(IF(v_periods >= 3 AND d > p_p2To AND (v_periods = 3 OR d <= p_p3To), out1, 0)) AS amt3,
+           SUM(IF(v_periods >= 4 AND d > p_p3To AND (v_periods = 4 OR d <= p_p4To), out1, 0)) AS amt4,
+           SUM(IF(v_periods >= 5 AND d > p_p4To, out1, 0)) AS amt5,
+           v_periods AS periodNo, p_ptOption AS ptOption, p_calcDate AS calcDate, p_p1To + 1 AS starting2, p_p2To AS ending2,
+           p_p2To + 1 AS starting3, p_p3To AS ending3, p_p3To + 1 AS starting4, p_p4To AS ending4, p_p4To + 1 AS starting5, p_p5To AS ending5
+      FROM (SELECT i.groupCoId, i.groupAIId, i.groupCurId, i.shipCodeId, i.curId, i.closeAmt AS out1,
+                   IF(p_ptOption = 1, PERIOD_DIFF(DATE_FORMAT(v_e, '%Y%m'), DATE_FORMAT(IF(p_calcAccording = 'cpDate', IFNULL(i.cpDate, i.tDate), i.tDate), '%Y%m')),
+                      DATEDIFF(v_e, IF(p_calcAccording = 'cpDate', IFNULL(i.cpDate, i.tDate), i.tDate))) AS d
+              FROM tmp_cm_item i
+              JOIN tmp_cm_grp g ON g.groupCoId = i.groupCoId AND g.groupAIId = i.groupAIId AND g.groupCurId = i.groupCurId AND g.shipCodeId = i.shipCodeId
+             WHERE p_showAging = 1 AND i.isDepo = 0 AND i.closeAmt <> 0) x
+      LEFT JOIN cur cu ON cu.id = x.curId
+     GROUP BY x.groupCoId, x.groupAIId, x.groupCurId, x.shipCodeId, x.curId, cu.sym;
+    DROP TEMPORARY TABLE tmp_cm_line;
+    DROP TEMPORARY TABLE tmp_cm_item;
+    DROP TEMPORARY TABLE tmp_cm_bal;
+    DROP TEMPORARY TABLE tmp_cm_grp;
+    DROP TEMPORARY TABLE tmp_cm_main;
+END$$
 
 -- sqlStr (the print) returns no rows, in the same columns: the provider appends the chosen cheques.
 CREATE OR REPLACE PROCEDURE get_ac_cheque(IN beId INT, IN sqlStr TEXT)
