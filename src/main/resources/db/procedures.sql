@@ -2086,7 +2086,8 @@ BEGIN
 END$$
 
 -- Source lines checked when a QC is saved (InspectionNoteChecker.checkQCSourceModuleData): p_xml is
--- the QC's lines "(`sourceType`,`sourceId`,`proId`,`sourceLot`) values (..)" and p_chkTable the
+-- the QC's lines "(`sourceType`,`sourceId`,`proId`,`sourceLot`) values (..)" (quotes doubled once
+-- more) and p_chkTable the
 -- source module's line table (its qcSourceTable, else mainFooter). 1) per source line named (hId
 -- sourceId, proId, lot sourceLot): sourceType, sourceId, proId, sourceLot, qty and the ratioN /
 -- ratioD of its unit (price row); 2) the lines of the other unexpired QCs (p_qcId being the one
@@ -2094,7 +2095,7 @@ END$$
 -- qcDate, passQty, failQty, scrapQty.
 CREATE OR REPLACE PROCEDURE qcsavechksource(IN p_beId BIGINT, IN p_qcId BIGINT, IN p_chkTable VARCHAR(64), IN p_xml LONGTEXT)
 BEGIN
-    CALL trdg_rows_tmp('tmp_qc_src', 'sourceType VARCHAR(50), sourceId BIGINT, proId BIGINT, sourceLot VARCHAR(255)', p_xml);
+    CALL trdg_rows_tmp('tmp_qc_src', 'sourceType VARCHAR(50), sourceId BIGINT, proId BIGINT, sourceLot VARCHAR(255)', trdg_unquote(p_xml));
     IF trdg_has_table(p_chkTable) THEN
         CALL trdg_exec(CONCAT('SELECT x.sourceType, x.sourceId, x.proId, x.sourceLot, SUM(t.qty) AS qty,',
             ' IFNULL(NULLIF(MAX(pr.ratioN), 0), 1) AS ratioN, IFNULL(NULLIF(MAX(pr.ratioD), 0), 1) AS ratioD',
@@ -2116,13 +2117,13 @@ END$$
 
 -- QCs already made of a source document's lines, checked when the source (p_id of module p_module)
 -- is saved again (QCChecker.checkQCSourceModuleData): for its lines p_xml ("(`proId`,`lot`) values
--- (..)") that unexpired QCs took from: 1) proId, lot, the ratioN / ratioD of the saved line's unit,
+-- (..)", quotes doubled once more) that unexpired QCs took from: 1) proId, lot, the ratioN / ratioD of the saved line's unit,
 -- qcCount (QCs), qcQty (passed, failed and scrapped) and qcPassQty; 2) those QC lines: proId,
 -- sourceLot, qcId, qcCode, qcDate, passQty, failQty, scrapQty.
 CREATE OR REPLACE PROCEDURE qcsource_savechk(IN p_beId BIGINT, IN p_id BIGINT, IN p_module VARCHAR(50), IN p_xml LONGTEXT)
 BEGIN
     DECLARE v_footer VARCHAR(64) DEFAULT trdg_module_table(p_module, 'footer');
-    CALL trdg_rows_tmp('tmp_qc_line', 'proId BIGINT, lot VARCHAR(255)', p_xml);
+    CALL trdg_rows_tmp('tmp_qc_line', 'proId BIGINT, lot VARCHAR(255)', trdg_unquote(p_xml));
     DROP TEMPORARY TABLE IF EXISTS tmp_qc_done;
     CREATE TEMPORARY TABLE tmp_qc_done AS
     SELECT t.proId, t.sourceLot, m.id AS qcId, m.code AS qcCode, m.tDate AS qcDate, t.passQty, t.failQty, t.scrapQty
@@ -2232,19 +2233,23 @@ BEGIN
 END$$
 
 -- Product prices (price origin "PRO", TradingHandler / ProPriceDesc): for the products and units
--- of p_proXml (proId, unitId), the product's price line (price) in effect on p_tDate: proId,
--- unitId, priceId, up (selling price), uc (basic unit cost times the unit ratio), disc (0),
--- upCurId, ucCurId, ratioN, ratioD. p_nonApproved / p_refId do not apply to product prices.
+-- of p_proXml (proId, unitId: the price row, as footers keep it), that price line if in effect on
+-- p_tDate: proId, unitId, priceId, up (selling price), uc (basic unit cost times the unit ratio),
+-- disc (0), upCurId, ucCurId, ratioN, ratioD and the product's bDesc, dDesc, i18nField (what the
+-- caller shows when the description comes from the same origin). p_nonApproved / p_refId do not
+-- apply to product prices.
 CREATE OR REPLACE PROCEDURE getprice_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
-    SELECT x.proId, pr.unitId, pr.id AS priceId, pr.up, ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc,
-           0 AS disc, pr.upCurId, pr.ucCurId, pr.ratioN, pr.ratioD
+    SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.id AS unitId, pr.id AS priceId, pr.up,
+           ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.upCurId, pr.ucCurId, pr.ratioN, pr.ratioD,
+           MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc, IFNULL(MAX(p.i18nField), '{}') AS i18nField
       FROM tmp_trdg_pro x
-      JOIN price pr ON pr.hId = x.proId AND pr.unitId = x.unitId AND pr.expired = 0
+      JOIN pro p ON p.id = x.proId
+      JOIN price pr ON pr.hId = x.proId AND pr.id = x.unitId AND pr.expired = 0
        AND (pr.effDate IS NULL OR pr.effDate <= p_tDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tDate)
-     GROUP BY x.proId, pr.unitId;
+     GROUP BY x.proId, pr.id;
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 
@@ -2264,12 +2269,13 @@ END$$
 -- Customer / vendor reference codes (RefCodeEJB, p_tranType 'cusref' or 'venref'): for each
 -- product of p_proXml (proId, unitId, qty) the latest approved reference line of partner p_refId
 -- valid on p_tDate (business entity p_beId, 0 = shared): proId, unitId, refProCode (the partner's
--- code), bDesc, dDesc, up, refId, refTranId, refTranCode.
+-- code), bDesc, dDesc, up, refId, refTranId, refTranCode, ce01Module (p_tranType).
 CREATE OR REPLACE PROCEDURE getrefdesc_multi2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_tranType VARCHAR(20))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8)', p_proXml);
-    CALL trdg_exec(CONCAT('SELECT proId, unitId, refProCode, bDesc, dDesc, up, refId, refTranId, refTranCode FROM (',
+    CALL trdg_exec(CONCAT('SELECT proId, unitId, refProCode, bDesc, dDesc, up, refId, refTranId, refTranCode, ', QUOTE(p_tranType),
+        ' AS ce01Module FROM (',
         'SELECT x.proId, t.unitId, t.refCode AS refProCode, t.bDesc, t.dDesc, t.up, m.', IF(p_tranType = 'venref', 'venId', 'cusId'),
         ' AS refId, m.id AS refTranId, m.code AS refTranCode, ROW_NUMBER() OVER (PARTITION BY x.proId ORDER BY t.unitId = x.unitId DESC,',
         ' m.tDate DESC, m.id DESC) AS rn FROM tmp_trdg_pro x JOIN ', IF(p_tranType = 'venref', 'venreft', 'cusreft'), ' t ON t.proId = x.proId',
@@ -2295,8 +2301,8 @@ END$$
 -- its group company: the direct parent for p_groupCoLevel 'dirParentCo', else the top one of its
 -- tree, the partner's own lines first) and of virtual department p_virDeptId (<= 0 = any). Price
 -- (p_kind 'price'): proId, unitId, up (the line's p_upField), uc, disc, qup (its qty), curId, rate,
--- upCurId, upRate, ucCurId, ucRate, ce01Module, sourceId, itemNo, code, tDate; description: proId,
--- unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo.
+-- upCurId, upRate, ucCurId, ucRate, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo, code,
+-- tDate; description: proId, unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo.
 CREATE OR REPLACE PROCEDURE trdg_last_tran(IN p_kind VARCHAR(10), IN p_isCus INT, IN p_beId BIGINT, IN p_nonApproved INT,
     IN p_refId BIGINT, IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_considerUnit INT,
     IN p_considerGroupCo INT, IN p_groupCoLevel VARCHAR(50), IN p_virDeptId BIGINT, IN p_upField VARCHAR(20))
@@ -2317,13 +2323,13 @@ BEGIN
     END IF;
     IF trdg_has_table(v_main) AND trdg_has_table(v_footer) THEN
         CALL trdg_exec(CONCAT('SELECT ', IF(p_kind = 'price', 'proId, unitId, up, uc, disc, qup, curId, rate, upCurId, upRate, ucCurId,'
-            ' ucRate, ce01Module, sourceId, itemNo, code, tDate', 'proId, unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo'),
+            ' ucRate, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo, code, tDate', 'proId, unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo'),
             ' FROM (SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, ',
             IF(p_kind = 'price', CONCAT(trdg_col(v_footer, 't', p_upField, 't.up'), ' AS up, ', trdg_col(v_footer, 't', p_upField, 't.up'),
                 ' AS uc, ', trdg_col(v_footer, 't', 'disc', '0'), ' AS disc, t.qty AS qup, m.curId, m.rate, m.curId AS upCurId,',
-                ' m.rate AS upRate, m.curId AS ucCurId, m.rate AS ucRate, '),
-               CONCAT(trdg_col(v_footer, 't', 'bDesc', '''''') , ' AS bDesc, ', trdg_col(v_footer, 't', 'dDesc', ''''''), ' AS dDesc, ',
-                trdg_col(v_footer, 't', 'i18nField', 'NULL'), ' AS i18nField, ')),
+                ' m.rate AS upRate, m.curId AS ucCurId, m.rate AS ucRate, '), ''),
+            trdg_col(v_footer, 't', 'bDesc', '''''') , ' AS bDesc, ', trdg_col(v_footer, 't', 'dDesc', ''''''), ' AS dDesc, ',
+            'IFNULL(', trdg_col(v_footer, 't', 'i18nField', 'NULL'), ', ''{}'') AS i18nField, ',
             QUOTE(p_module), ' AS ce01Module, m.id AS sourceId, ', trdg_col(v_footer, 't', 'itemNo', '0'), ' AS itemNo',
             IF(p_kind = 'price', ', m.code, m.tDate', ''),
             ', ROW_NUMBER() OVER (PARTITION BY x.proId', IF(p_considerUnit = 1, ', t.unitId', ''),
@@ -2366,14 +2372,14 @@ END$$
 CREATE OR REPLACE PROCEDURE getpurchase_price_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_virDeptId BIGINT)
 BEGIN
-    CALL trdg_last_tran('price', 0, p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_module, 0, 0, '', p_virDeptId, 'up');
+    CALL trdg_last_tran('price', 0, p_beId, p_nonApproved, p_refId, trdg_unquote(p_proXml), p_tDate, p_module, 0, 0, '', p_virDeptId, 'up');
 END$$
 
 -- getpurchase_price_multi at the lines' price before tax (preTaxUp) when VAT is on (ZTrdgVatProPrice).
 CREATE OR REPLACE PROCEDURE getpurchase_preTax_price_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_virDeptId BIGINT)
 BEGIN
-    CALL trdg_last_tran('price', 0, p_beId, p_nonApproved, p_refId, p_proXml, p_tDate, p_module, 0, 0, '', p_virDeptId, 'preTaxUp');
+    CALL trdg_last_tran('price', 0, p_beId, p_nonApproved, p_refId, trdg_unquote(p_proXml), p_tDate, p_module, 0, 0, '', p_virDeptId, 'preTaxUp');
 END$$
 
 -- Latest consignment sales price (ConsignProPriceDesc): see trdg_last_tran.
@@ -2408,32 +2414,34 @@ END$$
 
 -- Product descriptions (description origin "PRO", ProPriceDesc): for the products and units of
 -- p_proXml (proId, unitId, ...) the product's description: proId, unitId, bDesc (pro.desc), dDesc,
--- i18nField.
+-- i18nField, ce01Module ('').
 CREATE OR REPLACE PROCEDURE getprodesc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
     CALL trdg_exec(CONCAT('SELECT DISTINCT p.id AS proId, ', IF(LOCATE('`unitId`', SUBSTRING_INDEX(p_proXml, ')', 1)) = 0, '0',
         'CAST(x.unitId AS DECIMAL(20))'),
-        ' AS unitId, p.`desc` AS bDesc, p.dDesc, p.i18nField FROM tmp_trdg_pro x JOIN pro p ON p.id = x.proId ORDER BY p.id'));
+        ' AS unitId, p.`desc` AS bDesc, p.dDesc, IFNULL(p.i18nField, ''{}'') AS i18nField, '''' AS ce01Module FROM tmp_trdg_pro x JOIN pro p ON p.id = x.proId ORDER BY p.id'));
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 
 -- Standard costs (price origin "STD", ProPriceDesc): for the products and units of p_proXml
--- (proId, unitId) the unit cost of the product's price line in effect on p_tDate (basicUc times
+-- (proId, unitId: the price row) the unit cost of that price line if in effect on p_tDate (basicUc times
 -- the unit ratio) as up and uc: proId, unitId, priceId, up, uc, disc (0), curId / upCurId / ucCurId
--- (the cost's currency), rate, ratioN, ratioD.
+-- (the cost's currency), rate, ratioN, ratioD, the product's bDesc, dDesc, i18nField.
 CREATE OR REPLACE PROCEDURE getstdc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
-    SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.unitId, pr.id AS priceId, ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS up,
+    SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.id AS unitId, pr.id AS priceId, ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS up,
            ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.ucCurId AS curId,
-           1 AS rate, pr.ucCurId AS upCurId, pr.ucCurId, pr.ratioN, pr.ratioD
+           1 AS rate, pr.ucCurId AS upCurId, pr.ucCurId, pr.ratioN, pr.ratioD, MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc,
+           IFNULL(MAX(p.i18nField), '{}') AS i18nField
       FROM tmp_trdg_pro x
-      JOIN price pr ON pr.hId = x.proId AND pr.unitId = x.unitId AND pr.expired = 0
+      JOIN pro p ON p.id = x.proId
+      JOIN price pr ON pr.hId = x.proId AND pr.id = x.unitId AND pr.expired = 0
        AND (pr.effDate IS NULL OR pr.effDate <= p_tDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tDate)
-     GROUP BY x.proId, pr.unitId;
+     GROUP BY x.proId, pr.id;
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 
@@ -2442,8 +2450,8 @@ END$$
 -- valid that day, approved unless p_nonApproved, of partner p_refId or of none (-1 = any), of the
 -- virtual department p_virDeptId (<= 0 = any), the partner's own lists first, then the largest
 -- quantity break not above the line's qty and the latest list. Price: proId, unitId, up, uc, disc,
--- qup, curId, rate, upCurId, upRate, ce01Module ('up'), sourceId (the list), itemNo; description:
--- proId, unitId, bDesc, dDesc, ce01Module, sourceId, itemNo.
+-- qup, curId, rate, upCurId, upRate, bDesc, dDesc, i18nField, ce01Module ('up'), sourceId (the
+-- list), itemNo; description: proId, unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo.
 CREATE OR REPLACE PROCEDURE trdg_uplist(IN p_kind VARCHAR(10), IN p_beId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_virDeptId BIGINT)
 BEGIN
@@ -2467,9 +2475,10 @@ BEGIN
            AND (IFNULL(p_virDeptId, 0) <= 0 OR m.virDeptId IN (0, p_virDeptId))) r
      WHERE rn = 1;
     IF p_kind = 'price' THEN
-        SELECT proId, unitId, up, uc, disc, qup, curId, rate, upCurId, upRate, ce01Module, sourceId, itemNo FROM tmp_trdg_up ORDER BY proId;
+        SELECT proId, unitId, up, uc, disc, qup, curId, rate, upCurId, upRate, bDesc, dDesc, '{}' AS i18nField, ce01Module, sourceId, itemNo
+          FROM tmp_trdg_up ORDER BY proId;
     ELSE
-        SELECT proId, unitId, bDesc, dDesc, ce01Module, sourceId, itemNo FROM tmp_trdg_up ORDER BY proId;
+        SELECT proId, unitId, bDesc, dDesc, '{}' AS i18nField, ce01Module, sourceId, itemNo FROM tmp_trdg_up ORDER BY proId;
     END IF;
     DROP TEMPORARY TABLE tmp_trdg_up;
     DROP TEMPORARY TABLE tmp_trdg_pro;
@@ -2753,11 +2762,11 @@ BEGIN
         SELECT ROUND(pr.basicUc / IF(p_rate = 0, 1, p_rate), 8) AS basicUc
           FROM price pr
          WHERE pr.hId = p_proId AND (pr.effDate IS NULL OR pr.effDate <= p_tranDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tranDate)
-         ORDER BY pr.unitId = p_unitId DESC, pr.effDate DESC LIMIT 1;
+         ORDER BY pr.id = p_unitId DESC, pr.effDate DESC LIMIT 1;
     ELSE
         CALL trdg_exec(CONCAT('SELECT ROUND(t.up * IF(m.rate = 0, 1, m.rate) * IFNULL(pr.ratioD, 1) / IFNULL(NULLIF(pr.ratioN, 0), 1) / ',
             IF(p_rate = 0, 1, p_rate), ', 8) AS basicUc FROM ', trdg_module_table(p_ucOption, 'footer'), ' t JOIN ',
-            trdg_module_table(p_ucOption, 'main'), ' m ON m.id = t.hId LEFT JOIN price pr ON pr.hId = t.proId AND pr.unitId = t.unitId',
+            trdg_module_table(p_ucOption, 'main'), ' m ON m.id = t.hId LEFT JOIN price pr ON pr.id = t.unitId',
             ' WHERE m.beId = ', p_beId, ' AND t.proId = ', p_proId, ' AND m.status = ''Y'' AND m.tDate <= ', QUOTE(p_tranDate),
             ' ORDER BY m.tDate DESC, m.id DESC LIMIT 1'));
     END IF;
@@ -3006,7 +3015,7 @@ END$$
 -- and the source.
 CREATE OR REPLACE PROCEDURE trdg_cost_source(IN p_module VARCHAR(50), IN p_xml LONGTEXT)
 BEGIN
-    CALL trdg_rows_tmp('tmp_cost_src', 'tranType VARCHAR(50), tranId BIGINT, proId BIGINT, itemNo VARCHAR(20)', p_xml);
+    CALL trdg_rows_tmp('tmp_cost_src', 'tranType VARCHAR(50), tranId BIGINT, proId BIGINT, itemNo VARCHAR(20)', trdg_unquote(p_xml));
     CALL trdg_exec(CONCAT('SELECT x.tranType, x.tranId, x.proId, x.itemNo, t.sourceType, t.sourceId, t.sourceLot',
         ' FROM tmp_cost_src x JOIN ', trdg_module_table(p_module, 'footer'), ' t ON t.hId = x.tranId AND t.proId = x.proId',
         ' AND t.itemNo = TRIM(x.itemNo) WHERE x.tranType = ', QUOTE(p_module), ' AND IFNULL(t.sourceType, '''') <> '''' AND t.sourceId > 0'));
@@ -3061,15 +3070,15 @@ END$$
 -- line's id) from the source module's tables (p_main header, p_footer lines, p_process / p_mat the
 -- process and material rows of a line, by hId and footerKey). 1) per line (lineId AS id): its
 -- columns with p_curAs / p_rateAs (the header's currency and rate), ratioN / ratioD of its unit,
--- dualRatioN / dualRatioD of its dual unit and rqty (the quantity the BOM is for); 2) the lines'
+-- dualRatioN / dualRatioD of its dual unit and rqty (the quantity the BOM is for, else its qty); 2) the lines'
 -- process rows and 3) material rows, with hId the line's id; 4) the price units (proId, priceId,
 -- ratioN, ratioD) and 5) dual units (proId, dualUnitId, dualRatioN, dualRatioD) of the products.
 -- Missing tables give empty sets.
 CREATE OR REPLACE PROCEDURE trdg_bom_lines(IN p_main VARCHAR(64), IN p_footer VARCHAR(64), IN p_process VARCHAR(64), IN p_mat VARCHAR(64),
     IN p_curAs VARCHAR(20), IN p_rateAs VARCHAR(20))
 BEGIN
-    DECLARE v_rqty VARCHAR(20) DEFAULT IF(EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
-                                               AND table_name = p_footer AND column_name = 'rqty'), 't.rqty', 't.qty');
+    DECLARE v_rqty VARCHAR(40) DEFAULT IF(EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+                                               AND table_name = p_footer AND column_name = 'rqty'), 'IFNULL(NULLIF(t.rqty, 0), t.qty)', 't.qty');
     DROP TEMPORARY TABLE IF EXISTS tmp_bom_pro;
     CREATE TEMPORARY TABLE tmp_bom_pro (proId BIGINT);
     IF trdg_has_table(p_main) AND trdg_has_table(p_footer) THEN
@@ -3146,8 +3155,8 @@ CREATE OR REPLACE PROCEDURE load_source_bom_tran2(IN p_beId BIGINT, IN p_sourceI
     IN p_sourceType VARCHAR(50), IN p_mainTable VARCHAR(64), IN p_mainFooter VARCHAR(64), IN p_processFooter VARCHAR(64),
     IN p_matFooter VARCHAR(64))
 BEGIN
-    DECLARE v_rqty VARCHAR(20) DEFAULT IF(EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
-                                               AND table_name = p_mainFooter AND column_name = 'rqty'), 't.rqty', 't.qty');
+    DECLARE v_rqty VARCHAR(40) DEFAULT IF(EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+                                               AND table_name = p_mainFooter AND column_name = 'rqty'), 'IFNULL(NULLIF(t.rqty, 0), t.qty)', 't.qty');
     CALL load_values_tmp('tmp_bom_src', p_sourceIdXml, '`sourceId`,`proId`');
     IF trdg_has_table(p_mainTable) AND trdg_has_table(p_mainFooter) THEN
         CALL trdg_exec(CONCAT('SELECT ', trdg_cols(p_mainFooter, 't', 'orderId,orderCode,curId,bomCurId,bomRate,flowTypeId,virDeptId,rqty'),

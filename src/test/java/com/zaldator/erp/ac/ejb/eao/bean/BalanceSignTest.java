@@ -1,0 +1,89 @@
+package com.zaldator.erp.ac.ejb.eao.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The sign of the balances against c_d, 1 for a credit and -1 for a debit as the vouchers keep it: a
+ * voucher Dr cash 100 / Cr revenue 100, an invoice of 100 to a customer and a deposit of 30 on its order.
+ */
+public class BalanceSignTest {
+
+    private static final String DB = "erp_test_sign";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into chacc (id, code, `desc`, profitLoss, isCorrAccAR) values (1001, '1000', 'Cash', 0, 0),"
+                + " (4001, '4000', 'Revenue', 1, 0), (1101, '1100', 'Debtors', 0, 1);"
+                + " insert into maint (id, beId, code, tDate, status, sTranType, sTranId) values (1, 1, 'JV1', '2024-03-10', 'Y', 'jl', 1),"
+                + " (2, 1, 'SI1', '2024-03-12', 'Y', 'siso', 50), (3, 1, 'RC1', '2024-03-14', 'Y', 'recReg', 60);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, AIType, AIId, sTranType, sTranId, refType, sorId) values"
+                + " (1, 1, 1001, -1, 100, 100, 1, '', 0, 'jl', 1, '', 0), (1, 2, 4001, 1, 100, 100, 1, '', 0, 'jl', 1, '', 0),"
+                + " (2, 1, 1101, -1, 100, 100, 1, 'cus', 7, 'siso', 50, '', 0), (2, 2, 4001, 1, 100, 100, 1, '', 0, 'siso', 50, '', 0),"
+                + " (3, 1, 1001, -1, 30, 30, 1, '', 0, 'recReg', 60, '', 0), (3, 2, 1101, 1, 30, 30, 1, 'cus', 7, 'recReg', 60, 'oldso', 70)");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void cashIsADebitAndRevenueACredit() {
+        SqlTable cash = new AccountBalEJB().loadAccBal(1, 1001, 0, "", "2024-12-31").get(0);
+        assertEquals(-1, cash.getInteger(1, "c_d"));
+        assertEquals(130, cash.getDouble(1, "amt"), 1e-9);
+        SqlTable revenue = new AccountBalEJB().loadAccBal(1, 4001, 0, "", "2024-12-31").get(0);
+        assertEquals(1, revenue.getInteger(1, "c_d"));
+        assertEquals(200, revenue.getDouble(1, "domamt"), 1e-9);
+
+        // a report row of the two accounts: debits, credits and debit - credit
+        SqlTable row = CawDs.getSqlResult("call getClosingBalance4(1, '1', '2024-01-01', '2024-12-31', 't',"
+                + " 'select id from t where hId = 1', '', 0, 0, '', 0)");
+        assertEquals(100, row.getDouble(1, "sumDramt"), 1e-9);
+        assertEquals(100, row.getDouble(1, "sumCramt"), 1e-9);
+        assertEquals(0, row.getDouble(1, "sumAmt"), 1e-9);
+        assertEquals(-200, CawDs.getSqlResult("call getClosingBalance4(1, '1', '2024-01-01', '2024-12-31', 't',"
+                + " 'select id from t where accId = 4001', '', 0, 0, '', 0)").getDouble(1, "sumAmt"), 1e-9);
+    }
+
+    @Test
+    public void theYearEndClosesRevenueAsACreditBalance() {
+        // JlEJB / YearEndVoucherEJB reverse sumAmt signed as the lines' c_d (a credit balance positive)
+        SqlTable pl = CawDs.getSqlResult("call getClosingBalanceByAsAt(1, '2024-12-31')");
+        assertEquals(1, pl.size());
+        assertEquals(4001, pl.getLong(1, "accId"));
+        assertEquals(200, pl.getDouble(1, "sumDomAmt"), 1e-9);
+    }
+
+    @Test
+    public void anInvoiceIsOutstandingAndADepositIsLeftToUse() {
+        SqlTable invoices = CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 7, 0, 0, '1900-01-01', '2024-12-31',"
+                + " '1900-01-01', '9999-12-31', '', '', 0, '', '', '', 0)");
+        assertEquals(1, invoices.size());
+        assertEquals("SI1", invoices.getString(1, "code"));
+        assertEquals(100, invoices.getDouble(1, "balAmt"), 1e-9);
+        SqlTable deposits = CawDs.getSqlResult("call l_soamt2(1, 1, 7, 'recReg', 0, '2024-12-31', '', 0, 0)");
+        assertEquals(1, deposits.size());
+        assertEquals(30, deposits.getDouble(1, "balAmt"), 1e-9);
+        assertEquals(70, deposits.getLong(1, "sorId"));
+    }
+
+    @Test
+    public void consignmentDepositsTakeTheOrderListAsTheRestCallSendsIt() throws Exception {
+        CawDs.runUpdate("insert into consignmainco (id, beId, code, cusId, deposit, tDate) values (5, 1, 'CO5', 7, 40, '2024-03-01'),"
+                + " (6, 1, 'CO6', 8, 20, '2024-03-01')");
+        assertEquals(1, CawDs.getSqlResult("call l_consigncoamt2(1, 1, 7, 'recReg', 0, '2024-12-31', '[]', 0, 0)").size());
+        SqlTable named = CawDs.getSqlResult("call l_consigncoamt2(1, 1, 7, 'recReg', 0, '2024-12-31', '[{\"sTranId\":6}]', 0, 0)");
+        assertEquals(1, named.size());
+        assertEquals("CO6", named.getString(1, "code"));
+    }
+}

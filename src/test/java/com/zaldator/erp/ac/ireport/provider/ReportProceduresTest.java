@@ -1,0 +1,109 @@
+package com.zaldator.erp.ac.ireport.provider;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The report procedures on an invoice of 100 to a customer (5 March) and its receipt of 60 into cash
+ * (20 March): the statement, the bank reconciliation, the financial statement and the document prints.
+ */
+public class ReportProceduresTest {
+
+    private static final String DB = "erp_test_reports";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into befile (beId, domCurId) values (1, 1); insert into cur (id, code, sym) values (1, 'HKD', '$');"
+                + " insert into cus (id, code, `desc`) values (7, 'C7', 'Customer seven');"
+                + " insert into chacc (id, code, `desc`, coaSetId, accLvl, accNatureId, isCorrAccAR) values (1000, '1000', 'Cash', 1, 1, 11, 0),"
+                + " (1100, '1100', 'Debtors', 1, 1, 11, 1), (4000, '4000', 'Sales', 1, 1, 12, 0);"
+                + " insert into maint (id, beId, code, tDate, status, sTranType, sTranId, ce01Module) values"
+                + " (201, 1, 'INV1', '2024-03-05', 'Y', 'siso', 301, 'siso'), (202, 1, 'REC1', '2024-03-20', 'Y', 'recReg', 401, 'recReg');"
+                + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, AIType, AIId, sTranType, sTranId, tDate) values"
+                + " (1, 201, 1, 1100, -1, 100, 100, 1, 'cus', 7, 'siso', 301, '2024-03-05'), (2, 201, 2, 4000, 1, 100, 100, 1, '', 0, 'siso', 301, '2024-03-05'),"
+                + " (3, 202, 1, 1000, -1, 60, 60, 1, '', 0, 'recReg', 401, '2024-03-20'), (4, 202, 2, 1100, 1, 60, 60, 1, 'cus', 7, 'siso', 301, '2024-03-20');"
+                + " insert into acmainreptem (id, coaSetId, beId) values (1, 1, 1);"
+                + " insert into acreptemt (hId, itemNo, accNatureId, accNatureTitle) values (1, 1, 11, 'Assets'), (1, 2, 12, 'Income')");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    private static List<SqlTable> statement(String repType) {
+        return CawDs.getSqlResults("call prtcmon2(1, '" + repType + "', 'cus', '', '', '', '', '', 0, 1, 1, 0, '2024-03-01', '2024-03-31',"
+                + " 'cus', 'all', 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 0, 'tDate', 0, 30, 60, 90, 0, '2024-03-31')");
+    }
+
+    @Test
+    public void theStatementShowsWhatIsOutstandingAndItsAge() {
+        List<SqlTable> sets = statement("balance");
+        assertEquals(5, sets.size());
+        SqlTable query = sets.get(1);
+        assertEquals(1, query.size());
+        assertEquals("INV1", query.getString(1, "code"));
+        assertEquals(100, query.getDouble(1, "amt"), 1e-9);
+        assertEquals(40, query.getDouble(1, "outAmt"), 1e-9);
+        SqlTable aging = sets.get(4);
+        // 26 days old on 31 March: the 1 - 30 days bucket
+        assertEquals(40, aging.getDouble(1, "amt2"), 1e-9);
+        assertEquals(0, aging.getDouble(1, "amt1"), 1e-9);
+        SqlTable sumbal = statement("movement").get(2);
+        for (int rec = 1; rec <= sumbal.size(); rec++) {
+            if (sumbal.getString(rec, "dataType").equals("closebal")) {
+                assertEquals(40, sumbal.getDouble(rec, "bal"), 1e-9);
+            }
+        }
+    }
+
+    @Test
+    public void theBankStatementBalanceLeavesOutWhatTheBankHasNotCleared() throws Exception {
+        String call = "call prtbankrec(1, 1, 1000, '2024-03-31', 'select id from t where accId = 1000', '',"
+                + " 'select id from t where accId = 1000', '')";
+        SqlTable acc = CawDs.getSqlResults(call).get(0);
+        assertEquals(60, acc.getDouble(1, "bookBal"), 1e-9);
+        assertEquals(0, acc.getDouble(1, "bankBal"), 1e-9);
+        CawDs.getSqlResult("call doReconcile2(1, '(`jlType`,`id`,`reconDate`) values (''jl'',3,''2024-03-25'')', '')");
+        List<SqlTable> sets = CawDs.getSqlResults(call);
+        assertEquals(60, sets.get(0).getDouble(1, "bankBal"), 1e-9);
+        assertEquals(1, sets.get(3).size());
+        assertEquals(0, sets.get(4).size());
+    }
+
+    @Test
+    public void theFinancialStatementGivesEachAccountsDebitsAndCredits() {
+        List<SqlTable> sets = CawDs.getSqlResults("call prtacrep5(1, '1', 'acRep', 1, '2024-03-01', '2024-03-31', '2023-03-01', '2023-03-31',"
+                + " 't', 't', 0, 'select id from t', '', '', '', 0, 0, 0, '', '')");
+        assertEquals(5, sets.size());
+        SqlTable acrept = sets.get(1);
+        for (int rec = 1; rec <= acrept.size(); rec++) {
+            if (acrept.getLong(rec, "accId") == 4000) {
+                assertEquals(100, acrept.getDouble(rec, "cramt"), 1e-9);
+                assertEquals(-100, acrept.getDouble(rec, "amt"), 1e-9);
+                assertEquals(12, acrept.getLong(rec, "accNatureId"));
+            }
+        }
+        assertEquals(2, sets.get(2).size());
+    }
+
+    @Test
+    public void aDocumentPrintsWithItsLinesAndReferences() {
+        List<SqlTable> sets = CawDs.getSqlResults("call prtfinancetemplate('201', 'jl', '(`tableType`,`tableName`) values"
+                + " (''main'',''maint''),(''t'',''t'')')");
+        assertEquals(10, sets.size());
+        assertEquals(201, sets.get(0).getLong(1, "udfId"));
+        assertEquals(2, sets.get(1).size());
+        assertEquals(2, sets.get(7).size());
+    }
+}

@@ -1,0 +1,138 @@
+package com.zaldator.erp.trdg.ejb.util.cost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.server.cache.CawCacheEntryFactory;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.erp.trdg.ejb.eao.bean.CostEJB;
+
+import java.io.InputStream;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The cost run (CostEJB.partial_update_cost over stock_in, stock_chk_pro_count, update_pro_status,
+ * updateTradeCost and setUc) on stock movements as the stock checker posts them: a goods receipt of 10
+ * at 6 and a delivery of 3 cost the delivery at 6 and leave 7 at 6 in the cost balance, which opens the
+ * next period.
+ */
+public class CostRunTest {
+
+    private static final String DB = "erp_test_cost";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        // the average method of stkMth.xml, as ProStkMthProcessor caches it
+        if (!CawCache.isCacheExist("erp_stkMth")) {
+            CawCache.addSelfPopulatingCache("erp_stkMth", 1000, 0, false, new CawCacheEntryFactory());
+        }
+        JSONObject avg = new JSONObject();
+        avg.put("ejbClass", ERPCostCalc.class.getName());
+        avg.put("ejbMethod", "calc_avg");
+        HashMap<String, JSONObject> items = new HashMap<>();
+        items.put("avg", avg);
+        CawCache.putObject("erp_stkMth", "stkItem", items);
+        // the trading application's implementations (UpdateProCost: FIFO, source and trade costs), as the start loads them
+        if (!CawCache.isCacheExist("erp_interfaces")) {
+            CawCache.addSelfPopulatingCache("erp_interfaces", 10000, 0, false, new CawCacheEntryFactory());
+        }
+        int i = 0;
+        for (String name : new String[] {"", ".2", ".3"}) {
+            Properties prop = new Properties();
+            try (InputStream in = CostRunTest.class.getResourceAsStream("/META-INF/interfaces/ce01_trdg_share" + name + ".properties")) {
+                prop.load(in);
+            }
+            CawCache.putObject("erp_interfaces", i++, prop);
+        }
+        CawDs.runUpdate("insert into befile (beId, domCurId) values (1, 1);"
+                + " insert into pro (id, code, inventoryItem) values (5, 'P1', 1);"
+                + " insert into price (id, hId, unitId, ratioN, ratioD, basicUnit) values (71, 5, 1, 1, 1, 1);"
+                + " insert into proco (hId, beId, inventoryItem, stkMth) values (5, 1, 1, 'avg');"
+                + " insert into stockconf (id, beId, module, costType, stkType, qtyType, footerTableName, ucFormula) values"
+                + " (1, 1, 'an', 'stockIn', 'inc', 'positive', 'ant', '@D_ant_invup'), (2, 1, 'dn', 'stockOut', 'dec', 'positive', 'dnt', '')");
+        move(1, "an", 11, "2024-03-05", 10, 6, 1);
+        move(2, "dn", 21, "2024-03-06", -3, 0, 2);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    /** A movement as StockCheckerUtil.upallstk writes it: the allstock row and its promovement line. */
+    private static void move(int conf, String tranType, int tranId, String tDate, double qty, double uc, int costType) throws Exception {
+        CawDs.runUpdate("insert into allstock (stockConfId, tranId, tDate, beId, tranType, proId, qty, locId, status, itemNo, domUc, uc,"
+                + " curId, rate, costType, stkType) values (" + conf + ", " + tranId + ", '" + tDate + "', 1, '" + tranType + "', 5, " + qty
+                + ", 3, 'Y', 1, " + uc + ", " + uc + ", 1, 1, " + costType + ", " + costType + ");"
+                + " insert into promovement (stockConfId, beId, tranType, tranId, itemNo, proId, lot, tranCode, qty, unitId) values (" + conf
+                + ", 1, '" + tranType + "', " + tranId + ", 1, 5, 'L1', '" + tranType.toUpperCase() + tranId + "', " + Math.abs(qty) + ", 71)");
+    }
+
+    private static SqlTable period(String from, String to) {
+        SqlTable varList = new SqlTable();
+        varList.addField(new SqlTableField("msDate", Date.class));
+        varList.addField(new SqlTableField("meDate", Date.class));
+        varList.addRow();
+        varList.setValue(1, "msDate", DateLib.parseDate(from));
+        varList.setValue(1, "meDate", DateLib.parseDate(to));
+        return varList;
+    }
+
+    private static SqlTable products() {
+        SqlTable proList = new SqlTable();
+        proList.addField(new SqlTableField("proId", Long.class));
+        proList.addRow();
+        proList.setValue(1, "proId", 5L);
+        return proList;
+    }
+
+    private static double uc(String tranType, int tranId) {
+        return CawDs.getSqlResult("select domUc from allstock where tranType = '" + tranType + "' and tranId = " + tranId).getDouble(1, "domUc");
+    }
+
+    @Test
+    public void deliveryTakesTheAverageCostAndTheBalanceOpensTheNextPeriod() throws Exception {
+        SqlTable status = new CostEJB().partial_update_cost(1L, period("2024-03-01", "2024-03-31"), products());
+        assertTrue(status.getBoolean(1, "status"));
+        assertEquals(6, uc("dn", 21), 1e-9);
+        SqlTable bal = CawDs.getSqlResult("select qty, uc from costbal where beId = 1 and proId = 5");
+        assertEquals(1, bal.size());
+        assertEquals(7, bal.getDouble(1, "qty"), 1e-9);
+        assertEquals(6, bal.getDouble(1, "uc"), 1e-9);
+        assertEquals(2, CawDs.getSqlResult("select count(1) as c from allstock where ucStatus = 2").getInteger(1, "c"));
+
+        // April: a receipt saved before its price was known (allstock uc 0) whose line now holds
+        // invup 8 (updateTradeCost takes it), and a delivery of 1: (7 * 6 + 3 * 8) / 10 = 6.6
+        move(1, "an", 12, "2024-04-02", 3, 0, 1);
+        CawDs.runUpdate("insert into ant (hId, itemNo, proId, unitId, qty, invup) values (12, 1, 5, 71, 3, 8)");
+        move(2, "dn", 22, "2024-04-03", -1, 0, 2);
+        new CostEJB().partial_update_cost(1L, period("2024-04-01", "2024-04-30"), products());
+        assertEquals(8, uc("an", 12), 1e-9);
+        assertEquals(6.6, uc("dn", 22), 1e-9);
+        assertEquals(6, uc("dn", 21), 1e-9);
+    }
+
+    @Test
+    public void closingFreezesThePeriodAndReversingReleasesIt() throws Exception {
+        CawDs.runUpdate("call upgpallstk(1, '2024-03-01', '2024-03-31', 1, 0)");
+        SqlTable frozen = CawDs.getSqlResult("select qty from gpallstock where beId = 1 and proId = 5 and dateAsAt = '2024-03-31'");
+        assertEquals(7, frozen.getDouble(1, "qty"), 1e-9);
+        assertEquals(2, CawDs.getSqlResult("select count(1) as c from allstock where frozen = '1'").getInteger(1, "c"));
+        CawDs.runUpdate("call upgpallstk(1, '2024-03-01', '2024-03-31', 1, 1)");
+        assertEquals(0, CawDs.getSqlResult("select count(1) as c from gpallstock").getInteger(1, "c"));
+        assertEquals(0, CawDs.getSqlResult("select count(1) as c from allstock where frozen = '1'").getInteger(1, "c"));
+    }
+}
