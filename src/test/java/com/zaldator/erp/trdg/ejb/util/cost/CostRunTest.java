@@ -14,8 +14,10 @@ import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.erp.trdg.ejb.eao.bean.CostEJB;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -31,31 +33,38 @@ import org.junit.Test;
 public class CostRunTest {
 
     private static final String DB = "erp_test_cost";
+    private static final List<String> cached = new ArrayList<>();
 
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create(DB);
-        // the average method of stkMth.xml, as ProStkMthProcessor caches it
+        // the average method of stkMth.xml and the trading application's implementations (UpdateProCost:
+        // FIFO, source and trade costs), as the start caches them, unless another test loaded them
         if (!CawCache.isCacheExist("erp_stkMth")) {
             CawCache.addSelfPopulatingCache("erp_stkMth", 1000, 0, false, new CawCacheEntryFactory());
         }
-        JSONObject avg = new JSONObject();
-        avg.put("ejbClass", ERPCostCalc.class.getName());
-        avg.put("ejbMethod", "calc_avg");
-        HashMap<String, JSONObject> items = new HashMap<>();
-        items.put("avg", avg);
-        CawCache.putObject("erp_stkMth", "stkItem", items);
-        // the trading application's implementations (UpdateProCost: FIFO, source and trade costs), as the start loads them
+        if (CawCache.getObject("erp_stkMth", "stkItem") == null) {
+            JSONObject avg = new JSONObject();
+            avg.put("ejbClass", ERPCostCalc.class.getName());
+            avg.put("ejbMethod", "calc_avg");
+            HashMap<String, JSONObject> items = new HashMap<>();
+            items.put("avg", avg);
+            CawCache.putObject("erp_stkMth", "stkItem", items);
+            cached.add("erp_stkMth");
+        }
         if (!CawCache.isCacheExist("erp_interfaces")) {
             CawCache.addSelfPopulatingCache("erp_interfaces", 10000, 0, false, new CawCacheEntryFactory());
         }
-        int i = 0;
-        for (String name : new String[] {"", ".2", ".3"}) {
-            Properties prop = new Properties();
-            try (InputStream in = CostRunTest.class.getResourceAsStream("/META-INF/interfaces/ce01_trdg_share" + name + ".properties")) {
-                prop.load(in);
+        if (CawCache.getObject("erp_interfaces", 0) == null) {
+            int i = 0;
+            for (String name : new String[] {"", ".2", ".3"}) {
+                Properties prop = new Properties();
+                try (InputStream in = CostRunTest.class.getResourceAsStream("/META-INF/interfaces/ce01_trdg_share" + name + ".properties")) {
+                    prop.load(in);
+                }
+                CawCache.putObject("erp_interfaces", i++, prop);
             }
-            CawCache.putObject("erp_interfaces", i++, prop);
+            cached.add("erp_interfaces");
         }
         CawDs.runUpdate("insert into befile (beId, domCurId) values (1, 1);"
                 + " insert into pro (id, code, inventoryItem) values (5, 'P1', 1);"
@@ -69,6 +78,14 @@ public class CostRunTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
+        if (cached.contains("erp_stkMth")) {
+            CawCache.remove("erp_stkMth", "stkItem");
+        }
+        if (cached.contains("erp_interfaces")) {
+            for (int i = 0; i < 3; i++) {
+                CawCache.remove("erp_interfaces", i);
+            }
+        }
         TestDatabase.drop(DB);
     }
 
