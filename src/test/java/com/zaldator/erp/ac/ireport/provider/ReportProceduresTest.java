@@ -98,12 +98,36 @@ public class ReportProceduresTest {
     }
 
     @Test
-    public void aDocumentPrintsWithItsLinesAndReferences() {
+    public void aDocumentPrintsWithItsLinesAndReferences() throws Exception {
         List<SqlTable> sets = CawDs.getSqlResults("call prtfinancetemplate('201', 'jl', '(`tableType`,`tableName`) values"
                 + " (''main'',''maint''),(''t'',''t'')')");
         assertEquals(10, sets.size());
         assertEquals(201, sets.get(0).getLong(1, "udfId"));
         assertEquals(2, sets.get(1).size());
         assertEquals(2, sets.get(7).size());
+        // a trading document: main, lines, lots, discounts and their references
+        CawDs.runUpdate("insert into maindn (id, beId, code, cusId, curId) values (81, 1, 'DN1', 7, 1);"
+                + " insert into dnt (hId, itemNo, proId, unitId, qty) values (81, 1, 5, 71, 2)");
+        List<SqlTable> dn = CawDs.getSqlResults("call prtinventorytemplate('81', 'dn', '(`tableType`,`tableName`) values"
+                + " (''''main'''',''''maindn''''),(''''t'''',''''dnt''''),(''''tlot'''',''''dntlot''''),(''''disc'''',''''dndisc'''')')");
+        assertEquals(19, dn.size());
+        assertEquals(81, dn.get(1).getLong(1, "udfId"));
+        assertEquals("C7", dn.get(10).getString(1, "code"));
+    }
+
+    @Test
+    public void aClassReportSumsItsAccountsAndThoseUnderThem() throws Exception {
+        CawDs.runUpdate("insert into chacc (id, code, `desc`, coaSetId, accLvl, upLvlAccId, groupAcc) values (900, '9', 'Current assets', 1, 1, 0, 1);"
+                + " update chacc set upLvlAccId = 900, accLvl = 2 where id in (1000, 1100);"
+                + " insert into acmainrepcn (id, coaSetId, repName) values (1, 1, 'Balance');"
+                + " insert into acrepcnt (id, hId, footerKey, groupFieldId) values (1, 1, 'F1', 900);"
+                + " insert into acrepcnacct (hId, footerKey, accId, amtType, operator) values (1, 'F1', 900, '', '+')");
+        List<SqlTable> sets = CawDs.getSqlResults("call prtacrepcn(1, 'acRepcn', 1, '1900-01-01', '(`sDate`,`eDate`) values"
+                + " (''''2024-01-01'''',''''2024-12-31'''')')");
+        assertEquals(7, sets.size());
+        assertEquals("Current assets", sets.get(1).getString(1, "groupField"));
+        assertEquals(3, sets.get(5).size());
+        // cash 60 in, debtors 100 in and 60 out
+        assertEquals(3, sets.get(4).size());
     }
 }

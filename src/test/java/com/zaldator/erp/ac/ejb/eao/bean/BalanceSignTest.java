@@ -75,6 +75,9 @@ public class BalanceSignTest {
         assertEquals(1, deposits.size());
         assertEquals(30, deposits.getDouble(1, "balAmt"), 1e-9);
         assertEquals(70, deposits.getLong(1, "sorId"));
+        // the customer's card on the phone: 100 invoiced this year, 70 owed
+        java.util.List<SqlTable> card = CawDs.getSqlResults("call phone_cusinfo(',1', 7, 1)");
+        assertEquals(70, card.get(2).getDouble(1, "amt"), 1e-9);
     }
 
     @Test

@@ -83,5 +83,19 @@ public class PriceRefCodeTest {
         assertEquals(2, codes.size());
         assertEquals("C7-A", codes.getString(1, "refCode"));
         assertEquals("CUST-P1", codes.getString(2, "refCode"));
+        // the codes the customer's deliveries used (RefCodeData over cusref_multi)
+        SqlTable used = CawDs.getSqlResult("call cusref_multi(1, 1, 7, '2024-03-01', 'dnt', 'maindn', '(`proId`) values (5.0)')");
+        assertEquals(1, used.size());
+        assertEquals("C7-A", used.getString(1, "refProCode"));
+    }
+
+    @Test
+    public void aPriceListGivesTheBreakForTheLinesQuantity() throws Exception {
+        CawDs.runUpdate("insert into mainup (id, beId, code, status, tDate, curId, rate) values (9, 1, 'UP1', 'Y', '2024-01-01', 1, 1);"
+                + " insert into upt (hId, itemNo, proId, unitId, qty, up, bDesc) values (9, 1, 5, 71, 1, 10, 'list'), (9, 2, 5, 71, 10, 9, 'list')");
+        assertEquals(10, CawDs.getSqlResult("call getuplist_multi(1, 1, 0, 7, '(`proId`,`unitId`,`qty`) values (5.0,71.0,3.0)',"
+                + " '2024-03-01', -1)").getDouble(1, "up"), 1e-9);
+        assertEquals(9, CawDs.getSqlResult("call getuplist_multi(1, 1, 0, 7, '(`proId`,`unitId`,`qty`) values (5.0,71.0,12.0)',"
+                + " '2024-03-01', -1)").getDouble(1, "up"), 1e-9);
     }
 }

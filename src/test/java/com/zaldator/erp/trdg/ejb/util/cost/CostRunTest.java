@@ -143,6 +143,15 @@ public class CostRunTest {
     }
 
     @Test
+    public void theBatchUpdateTakesTheLatestReceiptsPricePerBasicUnit() throws Exception {
+        CawDs.runUpdate("insert into mainan (id, beId, code, status, tDate, rate) values (31, 1, 'AN31', 'Y', '2024-01-10', 1);"
+                + " insert into price (id, hId, unitId, ratioN, ratioD) values (72, 5, 2, 12, 1);"
+                + " insert into ant (hId, itemNo, proId, unitId, qty, up, disc) values (31, 1, 5, 72, 1, 60, 10)");
+        assertEquals(2, CawDs.getSqlResult("call update_price_uc(1, 1, 5, '2024-02-01', 'latestGrn')").getInteger(1, "updCount"));
+        assertEquals(4.5, CawDs.getSqlResult("select basicUc from price where id = 71").getDouble(1, "basicUc"), 1e-9);
+    }
+
+    @Test
     public void closingFreezesThePeriodAndReversingReleasesIt() throws Exception {
         CawDs.runUpdate("call upgpallstk(1, '2024-03-01', '2024-03-31', 1, 0)");
         SqlTable frozen = CawDs.getSqlResult("select qty from gpallstock where beId = 1 and proId = 5 and dateAsAt = '2024-03-31'");
