@@ -225,6 +225,7 @@ public class ModuleScreenTest {
         SqlTable curt = bean.getEntity().getData("curt");
         assertEquals(1, curt.size());
         assertEquals(1.0, curt.getDouble(1, "closeRate"), 0);
+        assertEquals(new java.util.GregorianCalendar(1980, 0, 1).getTime(), curt.getValue(1, "startDate"));
         assertEquals(1, bean.getTableModel("curt").getRowCount());
 
         // USD against HKD: the REST root knows no such record, so the value is taken.

@@ -297,6 +297,12 @@ public class BsFlowBean extends MacModuleBean {
         return super.beforeSaveAction(action);
     }
 
+    /** The flows of the type (bsflow) are its footer. */
+    @Override
+    public String getFTName() {
+        return "bsflow";
+    }
+
     @Override
     public void actionPerformed(ViewActionEvent vae) {
         super.actionPerformed(vae);

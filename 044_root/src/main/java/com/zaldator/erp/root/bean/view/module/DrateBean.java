@@ -196,9 +196,7 @@ public class DrateBean extends ModuleBean {
             curt.setValue(1, "openRate", 1);
             curt.setValue(1, "closeRate", 1);
             curt.setValue(1, "avgRate", 1);
-            // The pattern uses lowercase mm, which in common date formats means minutes rather
-            // than month.
-            curt.setValue(1, "startDate", DateLib.createDateWithFormat("19800101", "yyyymmdd"));
+            curt.setValue(1, "startDate", DateLib.createDateWithFormat("19800101", "yyyyMMdd"));
             getTableModel("curt").setAppendData(true);
             WebUtil.update(new String[]{"fpDRate"});
          } else if (getMainData().getLong(1, "id") != 0 && !ConvertLib.toBoolean(controller.getVariable("clearDRate"))) {
