@@ -1487,6 +1487,8 @@ public class MultiPayBean extends MacAcCalcModuleBean {
 			updateLabel();
 			WebUtil.update("multipaydepo");
 			
+		} else if ("loadApInvoice".equals(command)) {
+			WebUtil.showDialog(new CawDialog("/view/erp/ac/dialog/loadInvoice.faces", "loadApInvoice"));
 		} else if (vae.getComponent() instanceof EditTable) {
 			EditTable eTable = (EditTable) vae.getComponent();
 			int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);

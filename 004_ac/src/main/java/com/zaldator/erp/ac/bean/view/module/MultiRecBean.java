@@ -1528,6 +1528,8 @@ public class MultiRecBean extends MacAcCalcModuleBean {
         if ("langChanged".equals(command)) {
             updateLabel();
             WebUtil.update("subFTDepoUsed");
+        } else if ("loadArInvoice".equals(command)) {
+            WebUtil.showDialog(new CawDialog("/view/erp/ac/dialog/loadInvoice.faces", "loadArInvoice"));
         } else if (vae.getComponent() instanceof EditTable) {
             EditTable eTable = (EditTable) vae.getComponent();
             int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);

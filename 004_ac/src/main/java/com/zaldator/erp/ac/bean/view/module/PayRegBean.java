@@ -1060,6 +1060,8 @@ public class PayRegBean extends MacAcCalcModuleBean {
                     this.getEntity().getData("rempayreg"), "rempayreg", splits[2],
                     this.getBeId());
 
+        } else if ("loadApInvoice".equals(command)) {
+            WebUtil.showDialog(new CawDialog("/view/erp/ac/dialog/loadInvoice.faces", "loadApInvoice"));
         } else if ("langChanged".equals(command)) {
             this.updateLabel();
             WebUtil.update(new String[] { "payregdbt", "payregdepo" });

@@ -1019,6 +1019,8 @@ public class RecRegBean extends MacAcCalcModuleBean{
 			// The command has the form add_<x>_<y>. The second and third tokens go to addRemark,
 			// so a command with fewer than three parts throws.
 			MacBeanUtil.addRemark(splits[1], getEntity().getData("remrecreg"), "remrecreg", splits[2], getBeId());
+		} else if ("loadArInvoice".equals(command)) {
+			WebUtil.showDialog(new CawDialog("/view/erp/ac/dialog/loadInvoice.faces", "loadArInvoice"));
 		} else if ("langChanged".equals(command)) {
 			updateLabel();
 			WebUtil.update(new String[] { "recregdbt", "recregdepo" });
