@@ -104,6 +104,25 @@ var myApp = {
 
 /* This window's frame. */
 var myFrame = {
+    /** The callback parameters of the response (ScreenView.getCallbackParams). */
+    callback: {},
+    /**
+     * Background work that a button started (its longReqKey): once it is finished, the button's follow-up command
+     * (its data-after) takes the result.
+     */
+    waitFor: function (key, after) {
+        fetch(cawFrame.context + '/longRequest?key=' + encodeURIComponent(key)).then(function (response) {
+            return response.json();
+        }).then(function (state) {
+            if (state.finished) {
+                cawFrame.post({longReqKey: key}, 'after:' + after);
+            } else {
+                window.setTimeout(function () {
+                    myFrame.waitFor(key, after);
+                }, 500);
+            }
+        });
+    },
     /** A main field or variable changed: the form is posted, so that the change reaches the bean. */
     changed: function (input) {
         cawFrame.post({});
@@ -246,7 +265,20 @@ if (window.jQuery) {
     };
 }
 
+/* A button that starts background work names its follow-up command (data-after) for the next page. */
+document.addEventListener('click', function (event) {
+    var button = event.target.closest('[data-after]');
+    if (button && button.getAttribute('data-after')) {
+        window.sessionStorage.setItem('cawAfter', button.getAttribute('data-after'));
+    }
+}, true);
+
 document.addEventListener('DOMContentLoaded', function () {
+    var after = window.sessionStorage.getItem('cawAfter');
+    window.sessionStorage.removeItem('cawAfter');
+    if (after && myFrame.callback.longReqKey) {
+        myFrame.waitFor(myFrame.callback.longReqKey, after);
+    }
     var tables = document.querySelectorAll('table.cawEditTable');
     for (var i = 0; i < tables.length; i++) {
         var id = tables[i].id;

@@ -79,6 +79,7 @@ public class ScreenView implements Serializable {
 
     private Object bean;
     private List<Grid> grids;
+    private final Set<String> declared = new LinkedHashSet<>();
 
     /** The screen's bean name: the one the page names, else the view's file name. */
     public String getName() {
@@ -104,28 +105,59 @@ public class ScreenView implements Serializable {
         return menu == null ? getName() : CawGlobal.getMess(menu.getMessCode());
     }
 
+    /** The screen's bean, as JSF makes it; its controller is bound before the page is rendered (bind). */
     public Object getBean() {
         if (bean == null) {
             FacesContext context = FacesContext.getCurrentInstance();
             bean = context.getApplication().evaluateExpressionGet(context, "#{" + getName() + "}", Object.class);
-            if (bean instanceof ModuleBean && ((ModuleBean) bean).controller == null) {
-                ((ModuleBean) bean).bindController();
-            } else if (bean instanceof ViewBean && ((ViewBean) bean).controller == null) {
-                ((ViewBean) bean).bindController();
-            }
         }
         return bean;
     }
 
-    /** The controller of the screen's bean. */
+    /**
+     * Binds the screen's bean to the controller that the request opens, once the page's components exist (the
+     * beans look them up as they initialize): a module's or a frame's bean, a dialog's, or a view listener that
+     * is a dialog's bean.
+     */
+    private void bind() {
+        Object viewBean = getBean();
+        if (viewBean instanceof ModuleBean && ((ModuleBean) viewBean).controller == null) {
+            ((ModuleBean) viewBean).bindController();
+        } else if (viewBean instanceof ViewBean && ((ViewBean) viewBean).controller == null) {
+            ((ViewBean) viewBean).bindController();
+        } else if (viewBean instanceof com.zaldator.web.ViewListener && WebUtil.getViewController() == null) {
+            ViewController.create(viewBean, FacesUtil.getRequestParamMap()).bind(viewBean);
+        }
+    }
+
+    /** The controller of the screen's bean, once bound. */
     public ViewController getController() {
         Object viewBean = getBean();
         return viewBean instanceof ModuleBean ? ((ModuleBean) viewBean).controller
-                : viewBean instanceof ViewBean ? ((ViewBean) viewBean).controller : null;
+                : viewBean instanceof ViewBean ? ((ViewBean) viewBean).controller : WebUtil.getViewController();
+    }
+
+    /**
+     * The module of a module screen: its controller's, or before it is bound the one of the request's menu item, as
+     * ModuleController finds it.
+     */
+    private Module getModuleInfo() {
+        if (!(getBean() instanceof ModuleBean)) {
+            return null;
+        }
+        ViewController controller = getController();
+        String module = controller instanceof ModuleController ? ((ModuleController) controller).getModule() : null;
+        if (module == null) {
+            String menuCode = FacesUtil.getRequestParamMap().get("menuCode");
+            MenuItemConfig menu = menuCode == null || menuCode.isEmpty() ? null : CawGlobal.getNavMenu(menuCode);
+            module = menu != null && menu.getModule() != null && !menu.getModule().isEmpty() ? menu.getModule() : menuCode;
+        }
+        Module info = module == null ? null : CawGlobal.getModule(module);
+        return info == null || info.getMainTable() == null || info.getMainTable().isEmpty() ? null : info;
     }
 
     public boolean isModule() {
-        return getBean() instanceof ModuleBean && ((ModuleBean) getBean()).getEntity() != null;
+        return getModuleInfo() != null;
     }
 
     public boolean isDialog() {
@@ -141,17 +173,19 @@ public class ScreenView implements Serializable {
     }
 
     public String getMainTable() {
-        SqlEntity entity = getEntity();
-        return entity == null ? "" : entity.getMainTableName();
+        Module module = getModuleInfo();
+        return module == null ? "" : module.getMainTable();
+    }
+
+    /** The columns of a table in the data dictionary, which the page is built from before the record is read. */
+    private static List<String> columns(String tableName) {
+        DdTable table = tableName == null || tableName.isEmpty() ? null : CawGlobal.getDDTable(tableName);
+        return table == null || table.getColumn() == null ? new ArrayList<>() : new ArrayList<>(table.getColumn().keySet());
     }
 
     /** The main table's fields but its id, which the Open box shows, and those the page shows its own way (cawHide). */
     public List<String> getMainFields() {
-        SqlTable main = getMainData();
-        if (main == null || main.size() == 0) {
-            return Collections.emptyList();
-        }
-        List<String> fields = new ArrayList<>(main.getFieldsName());
+        List<String> fields = columns(getMainTable());
         fields.remove("id");
         fields.removeAll(getHidden());
         return fields;
@@ -185,13 +219,11 @@ public class ScreenView implements Serializable {
      */
     public List<String> getFormTables() {
         List<String> forms = new ArrayList<>();
-        SqlEntity entity = getEntity();
-        Module module = entity == null ? null : CawGlobal.getModule(((ModuleController) getController()).getModule());
+        Module module = getModuleInfo();
         if (module != null) {
             for (com.zaldator.core.share.meta.module.MdTable table : module.getTable().values()) {
                 if (com.zaldator.core.share.meta.module.MdTable.cpnType_form.equals(table.getCpnType())
-                        && entity.getData(table.getName()) != null && entity.getData(table.getName()).size() > 0
-                        && !getHidden().contains(table.getName())) {
+                        && !table.getName().equals(module.getMainTable()) && !getHidden().contains(table.getName())) {
                     forms.add(table.getName());
                 }
             }
@@ -201,7 +233,7 @@ public class ScreenView implements Serializable {
 
     /** The fields of a form table but its keys. */
     public List<String> formFields(String tableName) {
-        List<String> fields = new ArrayList<>(table(tableName).getFieldsName());
+        List<String> fields = columns(tableName);
         fields.removeAll(java.util.Arrays.asList("id", "hId"));
         return fields;
     }
@@ -233,13 +265,15 @@ public class ScreenView implements Serializable {
         return new AbstractMap<String, Object>() {
             @Override
             public Object get(Object field) {
-                return table == null ? null : table.getObject(rec, (String) field);
+                return table == null || !table.isFieldExist((String) field) ? null : table.getObject(rec, (String) field);
             }
 
             @Override
             public Object put(String field, Object value) {
                 Object old = get(field);
-                table.setValue(rec, field, value);
+                if (table != null) {
+                    table.setValue(rec, field, value);
+                }
                 return old;
             }
 
@@ -285,8 +319,7 @@ public class ScreenView implements Serializable {
     }
 
     public boolean isBoolean(String tableName, String field) {
-        SqlTable table = table(tableName);
-        return table != null && table.isFieldExist(field) && Boolean.class.equals(table.getField(field).getFieldClass());
+        return Boolean.class.equals(fieldType(tableName, field));
     }
 
     /** The converter of the inputs: the text of a value in the value's type, see FieldConverter. */
@@ -322,31 +355,24 @@ public class ScreenView implements Serializable {
      * The grids of the record's other tables that the page does not show already: a table that a module
      * parameter names as the main footer, the material or the process footer has the grid of that name, the
      * module's discount table the grid "discFooter", as the beans look them up; every other table the grid of
-     * its own name; none for a table that the page names in "cawHide". They are found once a request, when the
-     * page is built.
+     * its own name; none for a table that the page shows itself (a w:grid of it, or named in "cawHide"). They are
+     * found once a request, from the module's definition, when the page is built.
      */
     public List<Grid> getGrids() {
         if (grids != null) {
             return grids;
         }
         grids = new ArrayList<>();
-        SqlEntity entity = getEntity();
-        if (entity == null || entity.getSubDatas() == null) {
+        Module module = getModuleInfo();
+        if (module == null) {
             return grids;
         }
-        Set<String> shown = new LinkedHashSet<>();
-        FacesContext context = FacesContext.getCurrentInstance();
-        shown.addAll(getHidden());
-        context.getViewRoot().visitTree(javax.faces.component.visit.VisitContext.createVisitContext(context),
-                (visit, component) -> {
-                    if (component instanceof EditTable) {
-                        shown.add(((EditTable) component).getTableName());
-                    }
-                    return VisitResult.ACCEPT;
-                });
-        Module module = CawGlobal.getModule(((ModuleController) getController()).getModule());
+        Set<String> shown = new LinkedHashSet<>(getHidden());
+        shown.addAll(getFormTables());
+        shown.addAll(declared);
+        shown.add(module.getMainTable());
         Map<String, String> gridIds = new LinkedHashMap<>();
-        if (module != null && module.getParam() != null) {
+        if (module.getParam() != null) {
             for (String param : new String[] {"mainFooter", "matFooter", "processFooter"}) {
                 if (module.getParam().get(param) != null) {
                     gridIds.put(module.getParam().get(param), param);
@@ -356,13 +382,21 @@ public class ScreenView implements Serializable {
                 gridIds.put(module.getParam().get("mainDisc"), "discFooter");
             }
         }
-        shown.addAll(getFormTables());
-        for (Map.Entry<String, SqlTable> table : entity.getSubDatas().entrySet()) {
-            if (table.getValue() != null && !shown.contains(table.getKey())) {
-                grids.add(new Grid(gridIds.getOrDefault(table.getKey(), table.getKey()), table.getKey()));
+        for (String table : module.getTable().keySet()) {
+            if (!shown.contains(table)) {
+                grids.add(new Grid(gridIds.getOrDefault(table, table), table));
             }
         }
         return grids;
+    }
+
+    /**
+     * A grid that the page itself shows (w:grid, while the page is built): the screen page shows no other grid
+     * of that table. Answers false, for the tag's test.
+     */
+    public boolean declareGrid(String tableName) {
+        declared.add(tableName);
+        return false;
     }
 
     /* --------------------------------------------- messages --------------------------------------------- */
@@ -407,7 +441,8 @@ public class ScreenView implements Serializable {
 
     /** The field that a message posted for a component points at: a field, a grid's cell, else the id. */
     private String targetLabel(String componentId) {
-        for (String tableName : isModule() ? getEntity().getSubDatas().keySet() : Collections.<String>emptySet()) {
+        SqlEntity entity = getEntity();
+        for (String tableName : entity == null ? Collections.<String>emptySet() : entity.getSubDatas().keySet()) {
             if (componentId.startsWith(tableName + "_") && table(tableName).isFieldExist(componentId.substring(tableName.length() + 1))) {
                 return label(tableName, componentId.substring(tableName.length() + 1));
             }
@@ -436,9 +471,11 @@ public class ScreenView implements Serializable {
     }
 
     /**
-     * Before the page is rendered: an input whose value the bean refused shows the value it keeps.
+     * Before the page is rendered: the bean is bound to its controller (on the first request of the page, once its
+     * components exist), and an input whose value the bean refused shows the value it keeps.
      */
     public void beforeRender() {
+        bind();
         FacesContext context = FacesContext.getCurrentInstance();
         if (!context.isValidationFailed()) {
             return;
@@ -456,16 +493,17 @@ public class ScreenView implements Serializable {
 
     /** Whether the screen's menu item offers the function (funcs of navmenu.xml) and the user may run it. */
     public boolean func(String name) {
-        ViewController controller = getController();
-        if (!(controller instanceof ModuleController)) {
+        if (!isModule()) {
             return false;
         }
-        MenuItemConfig menu = ((ModuleController) controller).getModuleInfo();
+        ViewController controller = getController();
+        String menuCode = controller instanceof ModuleController ? ((ModuleController) controller).getMenuCode()
+                : FacesUtil.getRequestParamMap().get("menuCode");
+        MenuItemConfig menu = menuCode == null ? null : CawGlobal.getNavMenu(menuCode);
         if (menu == null || !menu.withFunc(name)) {
             return false;
         }
-        ModuleData viewData = ((ModuleBean) getBean()).getViewData();
-        com.zaldator.core.share.dto.FrameRight right = viewData == null ? null : viewData.getRight();
+        com.zaldator.core.share.dto.FrameRight right = WebUtil.getFrameRight(menuCode, getBeId());
         switch (name) {
             case "SAVE_NEW":
                 return right != null && right.isSave_new();
@@ -549,7 +587,9 @@ public class ScreenView implements Serializable {
     /**
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
      * view opened is closed, "lookup:componentId:field:table" for the lookup of a field of the main or a form table, "cellLookup:gridId" for the
-     * lookup of the grid's current cell, "action:name" or "action:read:id" for a frame action (a record function:
+     * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable, "after:command"
+     * for the command that takes the result of background work (with its longReqKey), "action:name" or
+     * "action:read:id" for a frame action (a record function:
      * create, read, save, saveAs, delete, refresh, print, preview, and void, which reaches the bean as its
      * command).
      */
@@ -566,10 +606,17 @@ public class ScreenView implements Serializable {
                 break;
             case "lookup":
                 String[] target = command.split(":");
-                openLookup(target[1], target[2], target.length > 3 ? target[3] : getMainTable());
+                String tableName = target.length > 3 ? target[3] : getMainTable();
+                openLookup(target[1], target[2], tableName, lookupType(tableName, target[2]));
+                break;
+            case "varLookup":
+                openLookup(parts[1], parts[1], null, parts[2]);
                 break;
             case "cellLookup":
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
+                break;
+            case "after":
+                controller.actionPerformed(event.getComponent(), parts[1]);
                 break;
             case "action":
                 if ("read".equals(parts[1])) {
@@ -587,9 +634,12 @@ public class ScreenView implements Serializable {
         }
     }
 
-    /** Opens the lookup of a field of the main or a form table; picking a record sets the field. */
-    private void openLookup(String componentId, String field, String tableName) {
-        CawDialog dialog = lookupDialog(componentId, lookupType(tableName, field), field, 1);
+    /**
+     * Opens the lookup of a field of the main or a form table, or (no table) of a view variable; picking a record
+     * sets it.
+     */
+    private void openLookup(String componentId, String field, String tableName, String lookupType) {
+        CawDialog dialog = lookupDialog(componentId, lookupType, field, 1);
         dialog.setCallback(new FieldLookupCallback(componentId, tableName, field));
         WebUtil.showDialog(dialog);
     }
@@ -620,7 +670,10 @@ public class ScreenView implements Serializable {
         return dialog;
     }
 
-    /** The record picked in a field's lookup: its id goes into the field, whose change reaches the bean. */
+    /**
+     * The record picked in a field's lookup: its id goes into the field (of the main or a form table, or with no
+     * table the view variable), whose change reaches the bean.
+     */
     static class FieldLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
 
         private static final long serialVersionUID = 1L;
@@ -640,22 +693,27 @@ public class ScreenView implements Serializable {
             if (dialog.getCloseStatus() != DialogObject.DialogStatus.OK || !(dialog.getCloseObject() instanceof Map)) {
                 return;
             }
-            ModuleController controller = (ModuleController) ViewController.getCurrent();
-            SqlTable main = controller.getEntity().getData(tableName);
+            ViewController controller = ViewController.getCurrent();
+            SqlTable main = tableName == null ? null : ((ModuleController) controller).getEntity().getData(tableName);
             Object newValue = ((Map<?, ?>) dialog.getCloseObject()).get("id");
             UIInput input = WebUtil.findComponent(componentId);
             if (input == null) {
                 input = new UIInput();
                 input.setId(componentId);
             }
-            if (!controller.validateValue(new ValidateEvent(input, typed(main, field, newValue)))) {
+            Object oldValue = main == null ? controller.getVariable(field) : main.getValue(1, field);
+            Object taken = main != null ? typed(main, field, newValue)
+                    : oldValue instanceof Number || oldValue == null ? ConvertLib.toLong(newValue) : newValue;
+            if (!controller.validateValue(new ValidateEvent(input, taken))) {
                 return;
             }
-            Object oldValue = main.getValue(1, field);
-            main.setValue(1, field, newValue);
+            if (main == null) {
+                controller.setVariable(field, taken);
+            } else {
+                main.setValue(1, field, taken);
+            }
             input.resetValue();
-            controller.valueChange(new com.zaldator.web.ValueChangeEvent(
-                    new ValueChangeEvent(input, oldValue, main.getValue(1, field))));
+            controller.valueChange(new com.zaldator.web.ValueChangeEvent(new ValueChangeEvent(input, oldValue, taken)));
         }
     }
 
@@ -723,13 +781,22 @@ public class ScreenView implements Serializable {
 
     /** The type of a field of the main or a form table, which its input's converter takes a typed text to. */
     public Class<?> fieldType(String tableName, String field) {
-        SqlTable table = table(tableName);
-        return table == null || !table.isFieldExist(field) ? String.class : table.getField(field).getFieldClass();
+        DdColumn column = ddColumn(tableName == null || tableName.isEmpty() ? getMainTable() : tableName, field);
+        return column == null ? String.class : column.getJavaType();
+    }
+
+    /** The callback parameters of this request (a background work's longReqKey, ...), as JSON for the frame. */
+    public String getCallbackParams() {
+        return JSON.toJSONString(FacesAssistant.getCurrentInstance().getCallbackParams());
     }
 
     /** The business entity of the screen, as the page's scripts read it (window.beId). */
     public long getBeId() {
         ViewController controller = getController();
+        if (controller == null) {
+            String beId = FacesUtil.getRequestParamMap().get("beId");
+            return beId == null ? LoginBean.currentBeId() : ConvertLib.toLong(beId);
+        }
         return controller instanceof FrameController ? ((FrameController) controller).getBeId()
                 : controller instanceof DialogController ? ((DialogController) controller).getBeId() : 0;
     }

@@ -100,10 +100,15 @@ public class CawDialog implements Serializable {
     }
 
     /**
-     * The page with its request parameters and the dialog's key, as the client opens it.
+     * The page with its request parameters and the dialog's key, as the client opens it; a page named
+     * without its extension is the .faces page of that name.
      */
     public String getRequestUrl() {
         StringBuilder address = new StringBuilder(url == null ? "" : url);
+        String page = address.toString().replaceAll("\\?.*$", "");
+        if (!page.isEmpty() && page.substring(page.lastIndexOf('/') + 1).indexOf('.') < 0) {
+            address.insert(page.length(), ".faces");
+        }
         Map<String, Object> query = new LinkedHashMap<>(requestParams);
         query.put(ViewController.DIALOG_ID_PARAM, key);
         for (Map.Entry<String, Object> entry : query.entrySet()) {

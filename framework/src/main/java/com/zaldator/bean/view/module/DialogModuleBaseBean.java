@@ -32,11 +32,16 @@ public class DialogModuleBaseBean extends ViewBean {
     }
 
     /**
-     * Opens the record of the dialog's "id" parameter, or a new record.
+     * Opens the record of the dialog's "id" (or "dialogModuleId") parameter, or a new record, of the module
+     * that the bean set or, when it set none, the dialog's "dialogModule" parameter names.
      */
     @Override
     public void initialized() {
-        Object recordId = getController().getParam("id");
+        if ((module == null || module.isEmpty()) && getController().getParam("dialogModule") != null) {
+            module = getController().getParam("dialogModule").toString();
+        }
+        Object recordId = getController().getParam("id") != null ? getController().getParam("id")
+                : getController().getParam("dialogModuleId");
         if (id == 0 && recordId != null) {
             id = Long.parseLong(recordId.toString());
         }

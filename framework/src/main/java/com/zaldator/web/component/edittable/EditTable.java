@@ -396,9 +396,11 @@ public class EditTable extends UIPanel {
         ResponseWriter writer = context.getResponseWriter();
         EditTableModel model = getModel();
         SqlTable data = model == null ? null : model.getTable();
-        List<String> columns = getColumnKey();
-        if (columns.isEmpty() && data != null) {
-            columns = data.getFieldsName();
+        List<String> columns = data == null ? new ArrayList<>() : new ArrayList<>(data.getFieldsName());
+        for (String column : getColumnKey()) {
+            if (!columns.contains(column)) {
+                columns.add(column);
+            }
         }
         writer.startElement("table", this);
         writer.writeAttribute("id", getClientId(context), "id");

@@ -1,39 +1,43 @@
 package com.zaldator.web.component.lookup;
 
 import com.zaldator.core.share.meta.search.StLookupDto;
+import com.zaldator.ui.component.form.inputcombo.InputCombo;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
-import javax.faces.component.UIInput;
+import javax.faces.component.FacesComponent;
 import javax.faces.context.FacesContext;
 
 /**
  * A field whose value is the id of a record picked by a lookup of its lookup type. With the
  * picked id the client posts, under its client id followed by "_data", the picked row as JSON.
+ * It is the field of the screen pages: a combo box too when a bean gives it options.
  */
-public class LookupField extends UIInput {
+@FacesComponent(value = "com.zaldator.web.LookupField", createTag = true, tagName = "lookupField",
+        namespace = "http://www.zaldator.com/caw")
+public class LookupField extends InputCombo {
 
     private JSONObject requestData;
 
     public String getLookupType() {
-        Object lookupType = getAttributes().get("lookupType");
+        Object lookupType = getStateHelper().eval("lookupType");
         return lookupType == null ? null : lookupType.toString();
     }
 
     public void setLookupType(String lookupType) {
-        getAttributes().put("lookupType", lookupType);
+        getStateHelper().put("lookupType", lookupType);
     }
 
     /** The record shown (code and description of the value). */
     public StLookupDto getLookupDto() {
-        return (StLookupDto) getAttributes().get("lookupDto");
+        return (StLookupDto) getStateHelper().eval("lookupDto");
     }
 
     public void setLookupDto(StLookupDto lookupDto) {
-        getAttributes().put("lookupDto", lookupDto);
+        getStateHelper().put("lookupDto", lookupDto);
     }
 
     @Override
