@@ -176,10 +176,10 @@ public class MacWebUtil {
     }
 
     /**
-     * Opens the table lookup of a lookup type; its answer reaches the bean's dialogCallback.
+     * Opens the table lookup of a lookup type; its answer reaches the bean's dialogCallback as the dialog "lookup".
      */
     public static void browseData(String lookupType) {
-        browseData(lookupType, false, lookupType);
+        browseData(lookupType, false, "lookup");
     }
 
     public static void browseData(String lookupType, boolean multiSelect, String dialogName) {
@@ -188,7 +188,7 @@ public class MacWebUtil {
         dialog.addParam("multiSelect", multiSelect);
         dialog.addParam("selectAll", false);
         dialog.addParam("selectStatus", "selectStatus");
-        dialog.addParam("from", dialogName);
+        dialog.addParam("from", "lookupAddon");
         ViewController controller = WebUtil.getViewController();
         dialog.addParam("beId", controller instanceof FrameController ? ((FrameController) controller).getBeId() : 0L);
         WebUtil.showDialog(dialog);
