@@ -124,7 +124,7 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
         UIComponent component = vce.getComponent();
         String compId = component.getId();
         if (vce.getComponent().getId().equals("isAutoGenCusCode")) {
-            if (vce.getNewValue() == "true") {
+            if ("true".equals(String.valueOf(vce.getNewValue()))) {
                 getController().setVariable("cusCode", null);
             }
             WebUtil.update(new String[]{"header"});
