@@ -56,6 +56,17 @@ var myApp = {
         var title = document.createElement('div');
         title.className = 'cawDialogTitle';
         title.textContent = (options.options && options.options.title) || options.name || '';
+        /* the window's own close: the dialog is left without an answer */
+        var close = document.createElement('button');
+        close.type = 'button';
+        close.className = 'cawDialogClose';
+        close.textContent = 'x';
+        close.onclick = function () {
+            delete myApp.dialogs[options.id];
+            overlay.parentNode.removeChild(overlay);
+            myApp.depth--;
+        };
+        title.appendChild(close);
         var frame = document.createElement('iframe');
         frame.name = 'dialog_' + options.id;
         frame.src = cawFrame.context + options.url;
@@ -161,6 +172,15 @@ var myFrame = {
         for (var i = 0; i < names.length; i++) {
             window.open(cawFrame.context + '/printFile?dir=' + options.dir + '&name=' + encodeURIComponent(names[i]), '_blank');
         }
+    }
+};
+
+/* The view's actions that the beans' scripts ask for: a command of the bean (its actionPerformed). */
+var myView = {
+    triggerAction: function (command) {
+        myFrame.command('event:' + command);
+    },
+    toggleLayer: function () {
     }
 };
 

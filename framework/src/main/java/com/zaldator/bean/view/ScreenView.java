@@ -588,7 +588,8 @@ public class ScreenView implements Serializable {
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
      * view opened is closed, "lookup:componentId:field:table" for the lookup of a field of the main or a form table, "cellLookup:gridId" for the
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable, "after:command"
-     * for the command that takes the result of background work (with its longReqKey), "action:name" or
+     * for the command that takes the result of background work (with its longReqKey), "event:command" for a command
+     * that the bean's script asks for (myView.triggerAction), "action:name" or
      * "action:read:id" for a frame action (a record function:
      * create, read, save, saveAs, delete, refresh, print, preview, and void, which reaches the bean as its
      * command).
@@ -616,6 +617,7 @@ public class ScreenView implements Serializable {
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
                 break;
             case "after":
+            case "event":
                 controller.actionPerformed(event.getComponent(), parts[1]);
                 break;
             case "action":

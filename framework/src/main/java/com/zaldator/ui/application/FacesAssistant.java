@@ -1,5 +1,6 @@
 package com.zaldator.ui.application;
 
+import com.zaldator.core.server.longrequest.LongRequestLib;
 import com.zaldator.web.WebMessage;
 
 import com.alibaba.fastjson.JSONObject;
@@ -91,10 +92,13 @@ public class FacesAssistant {
     }
 
     /**
-     * Registers a long request by name; its id is what the client polls with.
+     * Registers a long request by name: its id, under which the work's result (LongRequestLib) is
+     * kept, is what the client polls with.
      */
     public WaitAction registerWaitAction(String name) {
-        return new WaitAction(name + "_" + UUID.randomUUID(), name);
+        WaitAction action = new WaitAction(name + "_" + UUID.randomUUID(), name);
+        LongRequestLib.register(action.getId());
+        return action;
     }
 
     /** Posts a message, for the component of the client id or, with none, for the view. */

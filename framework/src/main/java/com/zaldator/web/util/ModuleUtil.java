@@ -1,5 +1,9 @@
 package com.zaldator.web.util;
 
+import com.zaldator.core.share.meta.module.MdTable;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
+
 import com.zaldator.bean.view.ModuleController;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
@@ -53,11 +57,14 @@ public class ModuleUtil {
 
     /**
      * Deletes the footer rows of the record where nothing was entered: every field empty, zero,
-     * false or an empty date, besides the row keys.
+     * false or an empty date, besides the row keys. A form table keeps its one row.
      */
     public static void removeTableBlankRow(SqlEntity entity) {
-        for (SqlTable table : entity.getSubDatas().values()) {
-            if (table == null) {
+        Module module = entity.getModuleType() == null ? null : CawGlobal.getModule(entity.getModuleType());
+        for (Map.Entry<String, SqlTable> entry : entity.getSubDatas().entrySet()) {
+            SqlTable table = entry.getValue();
+            MdTable definition = module == null ? null : module.getTable().get(entry.getKey());
+            if (table == null || (definition != null && MdTable.cpnType_form.equals(definition.getCpnType()))) {
                 continue;
             }
             for (int row = table.size(); row >= 1; row--) {

@@ -19,6 +19,11 @@ public class LongRequestLib {
         return key;
     }
 
+    /** An empty entry under the key, for work that is starting. */
+    public static void register(String key) {
+        CACHES.putIfAbsent(key, new LongRequestCache());
+    }
+
     /** The entry of the key, kept for later calls; null when there is none. */
     public static LongRequestCache getCache(String key) {
         return key == null ? null : CACHES.get(key);

@@ -80,7 +80,9 @@ public class JNDILocator {
             InitialContext ctx = new InitialContext();
             String app = (String) ctx.lookup("java:app/AppName");
             String module = (String) ctx.lookup("java:module/ModuleName");
-            globalPrefix = "java:global/" + (app.equals(module) ? "" : app + "/") + module + "/";
+            // a WAR of its own and a WAR of the same name in an EAR give the same names: both are tried
+            globalPrefix = app.equals(module) ? "java:global/" + module + "/,java:global/" + app + "/" + module + "/"
+                    : "java:global/" + app + "/" + module + "/";
         } catch (NamingException | ClassCastException e) {
             // not a thread of the module: the java:module names are tried alone
         }
@@ -100,7 +102,7 @@ public class JNDILocator {
             beanNames.add(name.substring(slash + 1));
         }
         // a global name, once known, answers on every thread, and is the one kept
-        for (String prefix : globalPrefix == null ? new String[] {"java:module/"} : new String[] {globalPrefix, "java:module/"}) {
+        for (String prefix : globalPrefix == null ? new String[] {"java:module/"} : (globalPrefix + ",java:module/").split(",")) {
             for (String bean : beanNames) {
                 names.add(prefix + bean + "!" + view.getName());
                 names.add(prefix + bean);

@@ -103,7 +103,7 @@ public class StLookupLib {
             String thisAndOr = conds.size() == first ? andOr : join;
             if (criteria instanceof FilterGroupDto) {
                 addGroup(conds, (FilterGroupDto) criteria, thisAndOr);
-            } else if (criteria instanceof FilterCriteriaDto) {
+            } else if (criteria instanceof FilterCriteriaDto && !isBlank((FilterCriteriaDto) criteria)) {
                 conds.add(toCond((FilterCriteriaDto) criteria, thisAndOr));
             }
         }
@@ -113,6 +113,13 @@ public class StLookupLib {
             FormatCond close = conds.get(conds.size() - 1);
             close.setRightBrackets(close.getRightBrackets() + ")");
         }
+    }
+
+    /** A criterion the user has not filled yet (no field, or no value to compare with): it filters nothing. */
+    private static boolean isBlank(FilterCriteriaDto criteria) {
+        Object value = criteria.getValue();
+        return criteria.getField() == null || criteria.getField().isEmpty() || value == null
+                || (value instanceof String && ((String) value).isEmpty());
     }
 
     private static FormatCond toCond(FilterCriteriaDto criteria, String andOr) {

@@ -54,6 +54,7 @@ public class CawEntityCurdAction {
             if (entity == null) {
                 param.appendCheckMsg(CheckMsgLib.createMsg(CawError.INVALID_PARAM, "module " + param.getModule()));
             } else {
+                entity.setModuleType(param.getModule());
                 param.setSqlEntity(entity);
                 CheckerLib.runChecker(param, CheckType.CREATE, CheckRange.AFTER);
                 result.setEntity(entity);
@@ -71,6 +72,7 @@ public class CawEntityCurdAction {
             if (entity == null) {
                 param.appendCheckMsg(CheckMsgLib.createMsg(CawError.EMPTY_RESULT, param.getModule() + " " + param.getEntityId()));
             } else {
+                entity.setModuleType(param.getModule());
                 param.setSqlEntity(entity);
                 CheckerLib.runChecker(param, CheckType.READ, CheckRange.AFTER);
                 result.setEntity(entity);
