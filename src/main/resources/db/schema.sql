@@ -5640,6 +5640,7 @@ CREATE TABLE `befile` (
   `usePapd` tinyint(1) DEFAULT 0,
   `useVat` tinyint(1) DEFAULT 0,
   `useVatItem` tinyint(1) DEFAULT 0,
+  `vehDelivery` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -10745,8 +10746,15 @@ CREATE TABLE `i18nfield` (
 
 CREATE TABLE `iafgenresult` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `fileId` int unsigned DEFAULT 0,
   `fileType` varchar(255) DEFAULT '',
-  `revert` varchar(255) DEFAULT '',
+  `genDate` datetime DEFAULT NULL,
+  `genUid` int unsigned DEFAULT 0,
+  `periodFrom` datetime DEFAULT NULL,
+  `periodTo` datetime DEFAULT NULL,
+  `revert` tinyint(1) DEFAULT 0,
+  `taxRepTypeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -21917,6 +21925,8 @@ CREATE TABLE `maintap` (
   `allowNs` tinyint(1) DEFAULT 0,
   `alocId` int unsigned DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
+  `cusAcc` tinyint(1) DEFAULT 0,
+  `reverseCharge` tinyint(1) DEFAULT 0,
   `apvDocSource` varchar(255) DEFAULT '',
   `asbCode` varchar(255) DEFAULT '',
   `asbFlowTypeId` int unsigned DEFAULT 0,
@@ -31590,10 +31600,10 @@ CREATE TABLE `t` (
 CREATE TABLE `taxcode` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
-  `cusAcc` varchar(255) DEFAULT '',
-  `cusAccBySupplier` varchar(255) DEFAULT '',
-  `reverseCharge` varchar(255) DEFAULT '',
-  `sggstOvrr` varchar(255) DEFAULT '',
+  `cusAcc` tinyint(1) DEFAULT 0,
+  `cusAccBySupplier` tinyint(1) DEFAULT 0,
+  `reverseCharge` tinyint(1) DEFAULT 0,
+  `sggstOvrr` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -33159,7 +33169,7 @@ CREATE TABLE `vehicle` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
-  `maxVol` varchar(255) DEFAULT '',
+  `maxVol` decimal(24,8) DEFAULT 0,
   `maxWeight` decimal(24,8) DEFAULT 0,
   `measUnit` varchar(255) DEFAULT '',
   `weightUnit` varchar(255) DEFAULT '',

@@ -292,12 +292,13 @@ public class MacWebUtil {
         WebUtil.showDialog(dialog);
     }
 
+    /** Picks several records of a lookup type by id; the answer reaches the bean's dialogCallback as "MLookupDialog". */
     public static void showMLookupDialog(String lookupType, List<Long> idList) {
-        showMLookupDialog(lookupType, idList, true, null, lookupType);
+        showMLookupDialog(lookupType, idList, true, null, "MLookupDialog");
     }
 
     public static void showMLookupDialog(String lookupType, List<String> codeList, boolean isId, SqlTable lookupData) {
-        showMLookupDialog(lookupType, codeList, isId, lookupData, lookupType);
+        showMLookupDialog(lookupType, codeList, isId, lookupData, "MLookupDialog");
     }
 
     public static void showMLookupDialog(String lookupType, List<? extends Serializable> lookupList, boolean isId,

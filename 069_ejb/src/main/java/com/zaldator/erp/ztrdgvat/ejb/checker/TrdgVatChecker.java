@@ -85,9 +85,9 @@ public class TrdgVatChecker {
                 } else {
                     //calculate vat fields for each sub-details
                     for (int i = 1; i <= tempTable.size(); i++) {
-                        //check whether current preTax amount is charge or discount
+                        //check whether current preTax amount of the additional discount table is charge or discount
                         int factor = 1;
-                        if (tempTable.isFieldExist("c_d")) {
+                        if (isADiscTable && tempTable.isFieldExist("c_d")) {
                             if (!tempTable.getValueStr(i, "c_d").equals("charge"))
                                 factor *= -1;
                         }
