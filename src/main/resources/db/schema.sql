@@ -10711,13 +10711,17 @@ CREATE TABLE `gstreturnformula` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `gstOrder` int DEFAULT 0,
   `boxNo` int DEFAULT 0,
+  `absValue` tinyint(1) DEFAULT 0,
   `codeIdList` varchar(255) DEFAULT '',
   `codeListMess` varchar(255) DEFAULT '',
   `dataSrcField` varchar(255) DEFAULT '',
   `dataSrcModule` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `formula` text DEFAULT NULL,
   `taxRepGenSettingId` int unsigned DEFAULT 0 COMMENT 'pattern=taxRepGenSetting;fk=taxrepgensetting',
   `gstDataType` varchar(255) DEFAULT '',
+  `modifyDate` datetime DEFAULT NULL,
+  `modifyUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `gstreturnformula_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10726,6 +10730,7 @@ CREATE TABLE `gstreturnsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
+  `decPlaceSetting` int DEFAULT 0,
   `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31631,6 +31636,8 @@ CREATE TABLE `taxrepgendatamap` (
   `module` varchar(255) DEFAULT '',
   `srcTableName` varchar(255) DEFAULT '',
   `hId` int unsigned DEFAULT 0,
+  `modifyDate` datetime DEFAULT NULL,
+  `modifyUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -31648,6 +31655,7 @@ CREATE TABLE `taxrepgendatasubfooter` (
 CREATE TABLE `taxrepgensetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `decPlaceSetting` int DEFAULT 0,
   `fileFormat` varchar(255) DEFAULT '',
   `sectionOrder` int DEFAULT 0,
   `taxRepTypeId` int unsigned DEFAULT 0,
@@ -31666,6 +31674,10 @@ CREATE TABLE `taxrepgensettingt` (
   `fieldName` varchar(255) DEFAULT '',
   `linkKey` varchar(255) DEFAULT '',
   `component` varchar(255) DEFAULT '',
+  `fmPosition` varchar(255) DEFAULT '',
+  `hfField` varchar(255) DEFAULT '',
+  `sumType` varchar(255) DEFAULT '',
+  `udfString` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `taxrepgensettingt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -17,6 +17,7 @@ import com.zaldator.core.share.dto.ge.GlobalSetting;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.lib.SqlTableLib;
+import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.lib.UserLib;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.MsgType;
@@ -250,7 +251,8 @@ public class MacUtil {
 
     /**
      * Gives a row without a key one that no other row of the table has: one more than the
-     * largest numeric key of the column. A row that has a key keeps it.
+     * largest numeric key of the column, left-padded to six characters as the stored keys are
+     * ("     7"). A row that has a key keeps it.
      */
     public static void genSubFooterkey(int rowIndex, SqlTable footer, String keyField) {
         if (!footer.isFieldExist(keyField) || !footer.getValueStr(rowIndex, keyField).trim().isEmpty()) {
@@ -263,7 +265,7 @@ public class MacUtil {
                 maxKey = Math.max(maxKey, Long.parseLong(key));
             }
         }
-        footer.setValue(rowIndex, keyField, String.valueOf(maxKey + 1));
+        footer.setValue(rowIndex, keyField, StringLib.padl(String.valueOf(maxKey + 1), 6, ' '));
     }
 
     /**
