@@ -58,6 +58,12 @@ public class ViewBean implements Serializable {
     public void actionPerformed(ViewActionEvent event) {
     }
 
+    /**
+     * Called once the command has reached the bean and the listeners (actionPerformed).
+     */
+    public void afterActionPerformed(ViewActionEvent event) {
+    }
+
     public void valueChange(ValueChangeEvent event) {
     }
 

@@ -317,7 +317,8 @@ public class ViewController implements EventHandler, Serializable {
     /* ---------------------------------------- events ---------------------------------------- */
 
     /**
-     * Hands a button or command of the view to the bean and the listeners.
+     * Hands a button or command of the view to the bean and the listeners, then tells the bean
+     * it was handled (afterActionPerformed).
      */
     public void actionPerformed(ViewActionEvent event) {
         dispatch(participant -> {
@@ -327,6 +328,13 @@ public class ViewController implements EventHandler, Serializable {
                 ((ModuleBean) participant).actionPerformed(event);
             } else if (participant instanceof ViewListener) {
                 ((ViewListener) participant).actionPerformed(event);
+            }
+        });
+        dispatch(participant -> {
+            if (participant == bean && participant instanceof ViewBean) {
+                ((ViewBean) participant).afterActionPerformed(event);
+            } else if (participant == bean && participant instanceof ModuleBean) {
+                ((ModuleBean) participant).afterActionPerformed(event);
             }
         });
     }
