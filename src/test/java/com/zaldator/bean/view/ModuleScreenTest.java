@@ -27,6 +27,7 @@ import com.zaldator.erp.ac.bean.view.dialog.AcAskVoidDateBean;
 import com.zaldator.erp.core.bean.view.module.dialog.AskIfBean;
 import com.zaldator.erp.root.bean.view.module.DrateBean;
 import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
@@ -437,5 +438,18 @@ public class ModuleScreenTest {
         dialog.actionPerformed(ok, "ok");
         screen.fireDialogCallback(ask.getKey());
         assertEquals(List.of("OK 2099-03-05"), answers);
+    }
+
+    @Test
+    public void screenOpensOnTheBusinessEntityTheUserChoseUnlessItsAddressNamesOne() {
+        LoginBean login = new LoginBean();
+        login.setBeId(5);
+        FacesUtil.getSessionMap().put(LoginBean.NAME, login);
+        try {
+            assertEquals(5, ((ModuleController) ViewController.create(new DrateBean(), Map.of("menuCode", "drate"))).getBeId());
+            assertEquals(3, ((FrameController) ViewController.create(new ViewBean(), Map.of("menuCode", "x", "beId", "3"))).getBeId());
+        } finally {
+            FacesUtil.getSessionMap().remove(LoginBean.NAME);
+        }
     }
 }

@@ -154,8 +154,7 @@ public class LoginBean implements Serializable {
      * The business entity of this session's user, or 0 without a signed-in user.
      */
     public static long currentBeId() {
-        FacesContext context = FacesContext.getCurrentInstance();
-        Object bean = context == null ? null : context.getExternalContext().getSessionMap().get(NAME);
+        Object bean = FacesUtil.getSessionMap().get(NAME);
         return bean instanceof LoginBean ? ((LoginBean) bean).getBeId() : 0;
     }
 
