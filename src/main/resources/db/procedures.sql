@@ -4710,22 +4710,18 @@ BEGIN
     END IF;
 END$$
 
--- Prospect labels (ProspectLabelProvider "query"): the label lines (prospect, address, contact) of
--- the prospects whose ids are listed in p_ids, or whose codes are in p_codeFrom..p_codeTo; all
--- three empty give the structure only, the provider appending the rows picked on screen.
-CREATE OR REPLACE PROCEDURE get_prospectlabel(IN p_codeFrom VARCHAR(255), IN p_codeTo VARCHAR(255), IN p_ids TEXT)
+-- Prospect labels (ErpQueryEJB.get_label_data "prospect", PrintProspectLabelBean; ProspectLabelProvider with
+-- ''): as get_cuslabel over prospect and its contacts (cust of ce01Module 'prospect'): 1) prospect_id,
+-- prospect_i18nField and prospectFields; 2) prospect_id, prospectt_i18nField and prospecttFields.
+CREATE OR REPLACE PROCEDURE get_prospectlabel(IN typeIds LONGTEXT, IN prospectFields TEXT, IN prospecttFields TEXT)
 BEGIN
-    SELECT p.id AS prospectId, p.code AS prospectCode, p.i18nField, p.ad1, p.ad2, p.ad3, p.ad4, p.dept,
-           p.tel, p.telArea, p.telCountry, p.fax, p.faxArea, p.faxCountry, p.email, p.webSite,
-           IFNULL(r.code, '') AS regionCode, IFNULL(s.code, '') AS staffCode
-      FROM prospect p
-      LEFT JOIN region r ON r.id = p.regionId
-      LEFT JOIN staff s ON s.id = p.staffId
-     WHERE p.id != 0
-       AND ((IFNULL(p_ids, '') != '' AND FIND_IN_SET(p.id, p_ids))
-         OR (IFNULL(p_ids, '') = '' AND (IFNULL(p_codeFrom, '') != '' OR IFNULL(p_codeTo, '') != '')
-             AND (IFNULL(p_codeFrom, '') = '' OR p.code >= p_codeFrom) AND (IFNULL(p_codeTo, '') = '' OR p.code <= p_codeTo)))
-     ORDER BY p.code;
+    SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
+    SET @g1sql = CONCAT('SELECT a.id AS prospect_id, a.i18nField AS prospect_i18nField', IFNULL(prospectFields, ''),
+                        ' FROM prospect a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    SET @g1sql = CONCAT('SELECT a.hId AS prospect_id, a.i18nField AS prospectt_i18nField', IFNULL(prospecttFields, ''),
+                        ' FROM cust a WHERE a.ce01Module = ''prospect'' AND a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
+    PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
 
 -- After a customer ('cus') or prospect ('prospect') save (CrmCusChecker, ProspectChecker): mirrors

@@ -298,7 +298,8 @@ public class CawJobLib {
                 data.put(entry.getKey(), entry.getValue());
             }
         }
-        dto.setJsonData(data);
+        // as the job's data is kept in cawjob (JSON), so that a job scheduled now reads it as one restored at a start
+        dto.setJsonData(JSON.parseObject(data.toJSONString()));
         dto.setJobMess(job.getJobDataMap().getString("cawJobMess"));
         return dto;
     }

@@ -207,7 +207,7 @@ public class EditTableModel<T> implements TableModel, Serializable {
         int current = editTable == null ? 0 : getRowIndex(editTable.getCellRowid());
         switch (type) {
             case addRow: {
-                int newIndex = table.addRow();
+                int newIndex = isTree(table) && current > 0 ? addTreeChild(table, current) : table.addRow();
                 syncRows();
                 setNewIndex(editTable, newIndex);
                 break;
@@ -254,6 +254,38 @@ public class EditTableModel<T> implements TableModel, Serializable {
             editTable.fireTableDataChanged();
         }
         return true;
+    }
+
+    /** A tree table (treeId, parentId, level, isLeaf): a row added there is a child of the selected row. */
+    private static boolean isTree(SqlTable table) {
+        return table.isFieldExist("treeId") && table.isFieldExist("parentId") && table.isFieldExist("level")
+                && table.isFieldExist("isLeaf");
+    }
+
+    /**
+     * Adds the last child of the parent row, after the rows of its subtree: the next treeId, the parent's
+     * treeId, one level below it and a leaf; the parent is a leaf no more.
+     */
+    private int addTreeChild(SqlTable table, int parent) {
+        int level = table.getInteger(parent, "level");
+        int at = parent + 1;
+        while (at <= table.size() && table.getInteger(at, "level") > level) {
+            at++;
+        }
+        long treeId = 0;
+        for (int row = 1; row <= table.size(); row++) {
+            treeId = Math.max(treeId, table.getLong(row, "treeId"));
+        }
+        int newIndex = at > table.size() ? table.addRow() : table.addRow(at);
+        if (newIndex <= rowIds.size()) {
+            rowIds.add(newIndex - 1, newRowId());
+        }
+        table.setLong(newIndex, "treeId", treeId + 1);
+        table.setLong(newIndex, "parentId", table.getLong(parent, "treeId"));
+        table.setInteger(newIndex, "level", level + 1);
+        table.setBoolean(newIndex, "isLeaf", true);
+        table.setBoolean(parent, "isLeaf", false);
+        return newIndex;
     }
 
     private static void setNewIndex(EditTable editTable, int newIndex) {

@@ -34,8 +34,9 @@ public class SqlTableCurdEAO {
         return CawDs.getSqlResult("select * from " + tableName + " where 1 = 0");
     }
 
+    /** The rows of the table that the condition picks; the condition may name the table "a" (a.provider). */
     public SqlTable read(StReadParam param) {
-        StringBuilder sql = new StringBuilder("select * from ").append(param.getTableName());
+        StringBuilder sql = new StringBuilder("select * from ").append(param.getTableName()).append(" a");
         if (param.getSimpleCond() != null && !param.getSimpleCond().trim().isEmpty()) {
             sql.append(" where ").append(param.getSimpleCond());
         }

@@ -44,8 +44,9 @@ public class GenSearchSqlEJB implements GenSearchSql {
         Query query = new Query(info);
         Set<String> columns = new LinkedHashSet<>();
         query.select("id", "id", columns);
-        query.select("id", "st_id", columns);
         if (!param.isIdField_only()) {
+            // the id alone is a sub-select of ids (getSelectSql): "... in (select ...)"
+            query.select("id", "st_id", columns);
             for (String name : new String[]{"code", "desc"}) {
                 if (query.hasColumn(name)) {
                     query.select(name, name, columns);
