@@ -7268,6 +7268,7 @@ CREATE TABLE `crmsalesaction` (
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `opp` int DEFAULT 0,
+  `i18nField` text DEFAULT '{}',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',

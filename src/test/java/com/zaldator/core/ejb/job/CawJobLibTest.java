@@ -18,6 +18,7 @@ import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,6 +29,9 @@ import javax.naming.spi.InitialContextFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.JobBuilder;
+import org.quartz.JobDataMap;
+import org.quartz.JobDetail;
 
 public class CawJobLibTest {
 
@@ -74,6 +78,17 @@ public class CawJobLibTest {
             log = CawDs.getSqlResult("select * from cawjoblog where jobName = '" + group + "." + id + "'");
         }
         return log;
+    }
+
+    @Test
+    public void aJobReadsItsListsAsTheyAreKeptInCawjob() {
+        // the opportunity's reminder job (OppChecker) hands its receivers as lists, which the job reads as JSON text
+        JobDetail job = JobBuilder.newJob(UpdateStockCostJob.class).withIdentity("ce01.crm.oppremindermail.1")
+                .usingJobData(new JobDataMap(Map.of("mailReceiverList", List.of("sam@example.com"),
+                        "sysAlertReceiverList", List.of("1")))).build();
+        CawJobDto dto = CawJobLib.toDto(job);
+        assertEquals("[\"sam@example.com\"]", dto.getJsonData().get("mailReceiverList").toString());
+        assertEquals("[\"1\"]", dto.getJsonData().get("sysAlertReceiverList").toString());
     }
 
     @Test

@@ -75,4 +75,46 @@ public class EditTableModelTest {
         assertEquals(2, model.getRowIndex(third));
         assertEquals(List.of("addRow", "addRow", "addRow", "upRow", "delRow"), done);
     }
+
+    @Test
+    public void aRowAddedToATreeIsTheLastChildOfTheSelectedRow() {
+        SqlTable tree = new SqlTable();
+        tree.setName("costpj");
+        tree.addField(new SqlTableField("treeId", Long.class));
+        tree.addField(new SqlTableField("parentId", Long.class));
+        tree.addField(new SqlTableField("level", Integer.class));
+        tree.addField(new SqlTableField("isLeaf", Boolean.class));
+        long[][] rows = {{1, 0, 0}, {2, 1, 1}, {3, 2, 2}, {4, 1, 1}};
+        for (long[] row : rows) {
+            int rec = tree.addRow();
+            tree.setLong(rec, "treeId", row[0]);
+            tree.setLong(rec, "parentId", row[1]);
+            tree.setInteger(rec, "level", (int) row[2]);
+            tree.setBoolean(rec, "isLeaf", row[0] >= 3);
+        }
+        TableData model = new TableData(tree);
+        EditTable grid = new EditTable() {
+            @Override
+            public EditTableModel getModel() {
+                return model;
+            }
+        };
+        String last = model.getRowId(4);
+        // a child of node 2 comes after node 2's own child 3, before node 4
+        grid.setCellRowid(model.getRowId(2));
+        assertTrue(model.triggerTableEvent(grid, TableAction.ActionType.addRow));
+        assertEquals(4, grid.getNewIndex());
+        assertEquals(5, tree.getLong(4, "treeId"));
+        assertEquals(2, tree.getLong(4, "parentId"));
+        assertEquals(2, tree.getInteger(4, "level"));
+        assertTrue(tree.getBoolean(4, "isLeaf"));
+        assertEquals(5, model.getRowIndex(last));
+
+        // a leaf that gets a child is a leaf no more
+        grid.setCellRowid(last);
+        assertTrue(model.triggerTableEvent(grid, TableAction.ActionType.addRow));
+        assertEquals(6, grid.getNewIndex());
+        assertEquals(4, tree.getLong(6, "parentId"));
+        assertFalse(tree.getBoolean(5, "isLeaf"));
+    }
 }
