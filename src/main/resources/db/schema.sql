@@ -29723,6 +29723,9 @@ CREATE TABLE `rnportalqlist` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `uuid` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `portalStatus` varchar(255) DEFAULT '',
+  `type` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `rnportalqlist_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29738,7 +29741,11 @@ CREATE TABLE `rnptlogin` (
 
 CREATE TABLE `rnptloginqlist` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `field` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `rnptloginqlist_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `role` (

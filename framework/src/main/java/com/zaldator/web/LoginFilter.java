@@ -37,7 +37,7 @@ public class LoginFilter implements Filter {
 
     private static final String REST_ROOT = "/rfws/";
     private static final String[] OPEN_PATHS = {LoginBean.LOGIN_PAGE, "/javax.faces.resource/",
-            "/test/exportDatadict", "/websocket/"};
+            "/test/exportDatadict", "/websocket/", "/rfws/cusrnp/action"};
 
     @Override
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)
@@ -46,7 +46,8 @@ public class LoginFilter implements Filter {
         HttpSession session = request.getSession(false);
         LoginBean login = session == null ? null : (LoginBean) session.getAttribute(LoginBean.NAME);
         UserDto user = login == null ? null : login.getUser();
-        boolean rest = path(request).startsWith(REST_ROOT);
+        // the customer portal's servlet under the REST root checks its caller's own token (rnbase.passPhrase)
+        boolean rest = path(request).startsWith(REST_ROOT) && !isOpen(request);
         if (user == null && rest) {
             user = WsFactory.getCaller(request.getHeader(WsFactory.USER_HEADER), request.getHeader(WsFactory.KEY_HEADER));
             if (user == null) {
