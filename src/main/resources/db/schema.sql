@@ -723,9 +723,11 @@ CREATE TABLE `accnatureconfigt` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `closingStockType` tinyint(1) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `direction` varchar(255) DEFAULT '',
   `equity` tinyint(1) DEFAULT 0,
   `exRateTran` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `incomeStatement` tinyint(1) DEFAULT 0,
   `itemNoInt` int DEFAULT 0,
   `liabilities` tinyint(1) DEFAULT 0,
@@ -5650,6 +5652,7 @@ CREATE TABLE `befile` (
   `stkClosedModifyDate` datetime DEFAULT NULL,
   `stkClosedModifyUid` int unsigned DEFAULT 0,
   `sysDate` datetime DEFAULT NULL,
+  `useLotno` tinyint(1) DEFAULT 0,
   `usePapd` tinyint(1) DEFAULT 0,
   `useVat` tinyint(1) DEFAULT 0,
   `useVatItem` tinyint(1) DEFAULT 0,
@@ -7826,8 +7829,23 @@ CREATE TABLE `cusship` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
   `email` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
+  `fax` varchar(255) DEFAULT '',
+  `gpsLat` decimal(24,8) DEFAULT 0,
+  `gpsLong` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT '{}',
+  `recipient` varchar(255) DEFAULT '',
   `shipCode` varchar(255) DEFAULT '',
+  `shipAd1` varchar(255) DEFAULT '',
+  `shipAd2` varchar(255) DEFAULT '',
+  `shipAd3` varchar(255) DEFAULT '',
+  `shipAd4` varchar(255) DEFAULT '',
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `tel` varchar(255) DEFAULT '',
+  `telArea` varchar(255) DEFAULT '',
+  `telCountry` varchar(255) DEFAULT '',
+  `country` varchar(255) DEFAULT '',
+  `zipcode` varchar(255) DEFAULT '',
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `city` varchar(255) DEFAULT '',
   `default` tinyint(1) DEFAULT 0,
@@ -11267,13 +11285,23 @@ CREATE TABLE `ktlot` (
 
 CREATE TABLE `loc` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `ad1` varchar(255) DEFAULT '',
+  `ad2` varchar(255) DEFAULT '',
+  `ad3` varchar(255) DEFAULT '',
+  `ad4` varchar(255) DEFAULT '',
+  `city` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
+  `country` varchar(255) DEFAULT '',
   `eHumid` decimal(24,8) DEFAULT 0,
+  `gpsLat` decimal(24,8) DEFAULT 0,
+  `gpsLong` decimal(24,8) DEFAULT 0,
   `i18nField` text DEFAULT '{}',
   `isGits` tinyint(1) DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc',
   `locTypeId` int unsigned DEFAULT 0,
   `possyncSId` int unsigned DEFAULT 0,
+  `province` varchar(255) DEFAULT '',
+  `zipcode` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -21343,6 +21371,7 @@ CREATE TABLE `mainstatusconf` (
   `weekEWeek` text DEFAULT NULL,
   `weeklyEnable` tinyint(1) DEFAULT 0,
   `weekYearEndPolicy` text DEFAULT NULL,
+  `updateMethod` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -29617,7 +29646,9 @@ CREATE TABLE `rootmassmaillog` (
 CREATE TABLE `rootudfcol` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `key` varchar(255) DEFAULT '',
   `ownerUid` int unsigned DEFAULT 0,
+  `sysJson` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -33215,13 +33246,6 @@ CREATE TABLE `v_beperiodt` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `v_columnlist` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `columnName` varchar(255) DEFAULT '',
-  `tableName` varchar(255) DEFAULT '',
-  PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE `v_curt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -34332,6 +34356,16 @@ CREATE OR REPLACE VIEW `v_ap_settle` AS
 SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
   FROM t JOIN chacc a ON a.id = t.accId
  WHERE a.isCorrAccAP = 1;
+
+-- The program's tables and their columns (information_schema), which the table and column lookups
+-- search (searches tableList and columnList; TableSearchSlave gives them their dictionary labels).
+CREATE OR REPLACE VIEW `v_tablelist` AS
+SELECT 0 AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, TABLE_NAME AS code, '' AS `desc`, '' AS messCode, '' AS mess
+  FROM information_schema.TABLES;
+CREATE OR REPLACE VIEW `v_columnlist` AS
+SELECT 0 AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, COLUMN_NAME AS columnName, COLUMN_NAME AS code,
+       '' AS `desc`, '' AS tableMessCode, '' AS tableMess, '' AS messCode, '' AS mess
+  FROM information_schema.COLUMNS;
 
 CREATE TABLE `fifoshipass` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',

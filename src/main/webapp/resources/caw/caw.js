@@ -283,6 +283,12 @@ if (window.jQuery) {
             return key;
         }
     };
+    /* The formula editors' scripts put a parameter or an operator in at the cursor of the formula input. */
+    jQuery.fn.cmReplaceSelection = function (text) {
+        return this.filter('input, textarea').each(function () {
+            this.setRangeText(text, this.selectionStart, this.selectionEnd, 'end');
+        });
+    };
 }
 
 /* A button that starts background work names its follow-up command (data-after) for the next page. */

@@ -44,8 +44,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
         Query query = new Query(info);
         Set<String> columns = new LinkedHashSet<>();
         query.select("id", "id", columns);
-        query.select("id", "st_id", columns);
         if (!param.isIdField_only()) {
+            query.select("id", "st_id", columns);
             for (String name : new String[]{"code", "desc"}) {
                 if (query.hasColumn(name)) {
                     query.select(name, name, columns);
