@@ -5639,6 +5639,7 @@ CREATE TABLE `befile` (
   `enableBuyXGetY` tinyint(1) DEFAULT 0,
   `enableMultiFlow` tinyint(1) DEFAULT 0,
   `enableVirDept` tinyint(1) DEFAULT 0,
+  `i18nField` text DEFAULT '{}',
   `lockDate` datetime DEFAULT NULL,
   `lockDateAc` datetime DEFAULT NULL,
   `lockDateSc` datetime DEFAULT NULL,
@@ -5656,6 +5657,10 @@ CREATE TABLE `befile` (
   `usePapd` tinyint(1) DEFAULT 0,
   `useVat` tinyint(1) DEFAULT 0,
   `useVatItem` tinyint(1) DEFAULT 0,
+  `vatFieldLabel` varchar(255) DEFAULT '',
+  `vatFieldLabelSpecify` varchar(255) DEFAULT '',
+  `vatRoundTtlAmt` varchar(255) DEFAULT '',
+  `vatToTheNearest` varchar(255) DEFAULT '0',
   `vehDelivery` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -5722,6 +5727,7 @@ CREATE TABLE `betaxsetting` (
   `supTaxCodeId` int unsigned DEFAULT 0,
   `supTaxRate` decimal(24,8) DEFAULT 0,
   `vatRoundTtlAmt` varchar(255) DEFAULT '',
+  `vatToTheNearest` varchar(255) DEFAULT '0',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6133,7 +6139,7 @@ CREATE TABLE `chacc` (
   `accGp9` varchar(255) DEFAULT '',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc',
   `accLvl` int DEFAULT 0,
-  `accNatureId` int unsigned DEFAULT 0,
+  `accNatureId` int unsigned DEFAULT 0 COMMENT 'pattern=accNature;fk=accnatureconfigt',
   `adjExAcc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `amt2` decimal(24,8) DEFAULT 0,
@@ -6753,8 +6759,12 @@ CREATE TABLE `coregensetting` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `moduleName` varchar(255) DEFAULT '',
+  `optionJson` text DEFAULT NULL,
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `sourceJson` text DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -7550,6 +7560,7 @@ CREATE TABLE `cusbalance` (
   `effDate` datetime DEFAULT NULL,
   `expDate` datetime DEFAULT NULL,
   `hostname` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `memCardNo` varchar(255) DEFAULT '',
   `memCode` varchar(255) DEFAULT '',
   `pcNo` varchar(255) DEFAULT '',
@@ -8487,6 +8498,7 @@ CREATE TABLE `dnt` (
   `cuspono` varchar(255) DEFAULT '',
   `dDate` datetime DEFAULT NULL,
   `dDesc` varchar(255) DEFAULT '',
+  `deliveryRequire` tinyint(1) DEFAULT 0,
   `dDesc_` varchar(255) DEFAULT '',
   `defSource` varchar(255) DEFAULT '',
   `defVen` tinyint(1) DEFAULT 0,
@@ -10848,6 +10860,21 @@ CREATE TABLE `i18nfield` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `iafgensetting` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `settingInfo` text DEFAULT NULL,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -14883,6 +14910,7 @@ CREATE TABLE `maindn` (
   `dateAttr3Label` varchar(255) DEFAULT '',
   `dayOfMonth` int DEFAULT 0,
   `dDate` datetime DEFAULT NULL,
+  `deliveryRequire` tinyint(1) DEFAULT 0,
   `defaultFormat` varchar(255) DEFAULT '',
   `defectClass` varchar(255) DEFAULT '',
   `depoAmt` decimal(24,8) DEFAULT 0,
@@ -19976,6 +20004,7 @@ CREATE TABLE `mainrp` (
   `dept` bigint DEFAULT 0,
   `deptList` varchar(255) DEFAULT '',
   `desc_` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `descSeparator` varchar(255) DEFAULT '',
   `direction` int DEFAULT 0,
   `docTypeList` varchar(255) DEFAULT '',

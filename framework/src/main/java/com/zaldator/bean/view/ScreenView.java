@@ -1,5 +1,7 @@
 package com.zaldator.bean.view;
 
+import com.zaldator.bean.view.module.DialogModuleBaseBean;
+
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
@@ -165,6 +167,10 @@ public class ScreenView implements Serializable {
     }
 
     private SqlEntity getEntity() {
+        if (getBean() instanceof DialogModuleBaseBean) {
+            // a dialog of a module's record (a saved setting): its page names the fields it shows
+            return ((DialogModuleBaseBean) getBean()).getEntity();
+        }
         return isModule() ? ((ModuleBean) getBean()).getEntity() : null;
     }
 

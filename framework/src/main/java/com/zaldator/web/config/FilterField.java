@@ -1,19 +1,20 @@
 package com.zaldator.web.config;
 
+import com.zaldator.ui.config.ZTreeSimpleNode;
+
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * A field offered in a filter panel: its key, the key of its group, its label (a message or
- * message code) and its pattern; a group has no pattern.
+ * message code) and its pattern; a group has no pattern. It is a node of the field tree too (the
+ * formula editors take a field's key as their variable, its label as the variable's name).
  */
-public class FilterField implements Serializable {
+public class FilterField extends ZTreeSimpleNode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String key;
-    private final String parentKey;
     private String messCode;
     private final String pattern;
     private final boolean group;
@@ -26,6 +27,8 @@ public class FilterField implements Serializable {
     private FilterField(String key, String parentKey, String messCode, String pattern, boolean group) {
         this.key = key;
         this.parentKey = parentKey;
+        this.name = messCode;
+        this.value = group ? null : key;
         this.messCode = messCode;
         this.pattern = pattern;
         this.group = group;
@@ -40,20 +43,13 @@ public class FilterField implements Serializable {
         return new FilterField(key, parentKey, messCode, null, true);
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getParentKey() {
-        return parentKey;
-    }
-
     public String getMessCode() {
         return messCode;
     }
 
     public void setMessCode(String messCode) {
         this.messCode = messCode;
+        this.name = messCode;
     }
 
     public String getPattern() {

@@ -114,6 +114,8 @@ public class VatRecalSettingBean extends MacModuleBean {
             vatformula.setValue(newRowIndex, "enabled", tempFormula.isEnabled());
             vatformula.setValue(newRowIndex, "formula", tempFormula.getStrFormula());
             vatformula.setValue(newRowIndex, "priority", tempFormula.getPriority());
+            vatformula.setValue(newRowIndex, "vatPriority", tempFormula.getPriority());
+            vatformula.setValue(newRowIndex, "vatGroup", tempFormula.getGroup());
           }
         }
       }
