@@ -116,6 +116,7 @@ public class VatRecalSettingBean extends MacModuleBean {
             vatformula.setValue(newRowIndex, "priority", tempFormula.getPriority());
             vatformula.setValue(newRowIndex, "vatPriority", tempFormula.getPriority());
             vatformula.setValue(newRowIndex, "vatGroup", tempFormula.getGroup());
+            vatformula.setValue(newRowIndex, "beId", beId);
           }
         }
       }
