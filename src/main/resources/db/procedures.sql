@@ -5001,7 +5001,7 @@ END$$
 -- FinanceCheckerUtil): the sales ('siso', maintar) or purchase ('pi', maintap) invoices of the
 -- entity whose ids are in p_tranIds (',' list; empty for all), with the amount still unsettled by
 -- other vouchers (outAmt), the last settlement date and closedHeader = acCompleted; then the
--- quantity decimals.
+-- quantity decimals and the amount decimals (AcClosedSettingBean: 2, MacUtil.getAmtDecimal's default).
 CREATE OR REPLACE PROCEDURE get_trdgac_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_tranIds TEXT)
 BEGIN
     SET @cs_sql = CONCAT(
@@ -5020,16 +5020,18 @@ BEGIN
     EXECUTE st USING @cs_module, @cs_module, @cs_module, @cs_beId, @cs_ids, @cs_ids;
     DEALLOCATE PREPARE st;
     SELECT IFNULL((SELECT deciPlace FROM decimall WHERE deciType = 'QTY' AND beId IN (p_beId, 0) ORDER BY beId DESC LIMIT 1), 0) AS qtyDeci,
-           IFNULL((SELECT deciPlace FROM decimall WHERE deciType = 'DUALQTY' AND beId IN (p_beId, 0) ORDER BY beId DESC LIMIT 1), 0) AS dualQtyDeci;
+           IFNULL((SELECT deciPlace FROM decimall WHERE deciType = 'DUALQTY' AND beId IN (p_beId, 0) ORDER BY beId DESC LIMIT 1), 0) AS dualQtyDeci,
+           2 AS amtDeci;
 END$$
 
 -- Account completion or reopening of trading invoices (trdgac ClosedSettingData.updateData): sets
--- acCompleted (and acCompletedDate, today or cleared) of the invoices named in p_tranInfo
--- ("(`tranId`) values (...)"); returns tranId, closedHeader and noChange (1 when already so).
+-- acCompleted (and acCompletedDate: the settleDate given, else today; cleared on reopening) of the
+-- invoices named in p_tranInfo ("(`tranId`) values (...)" or "(`tranId`,`settleDate`) values (...)", as
+-- AcClosedSettingBean sends them); returns tranId, closedHeader and noChange (1 when already so).
 CREATE OR REPLACE PROCEDURE up_trdgac_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_isclosing INT, IN p_tranInfo LONGTEXT)
 BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_cs_tran;
-    CREATE TEMPORARY TABLE tmp_cs_tran (tranId BIGINT, noChange INT DEFAULT 1, closedHeader INT DEFAULT 0);
+    CREATE TEMPORARY TABLE tmp_cs_tran (tranId BIGINT, settleDate DATETIME DEFAULT NULL, noChange INT DEFAULT 1, closedHeader INT DEFAULT 0);
     IF TRIM(IFNULL(p_tranInfo, '')) != '' THEN
         SET @cs_sql = CONCAT('INSERT INTO tmp_cs_tran ', REPLACE(p_tranInfo, '''''', ''''));
         PREPARE st FROM @cs_sql; EXECUTE st; DEALLOCATE PREPARE st;
@@ -5040,7 +5042,8 @@ BEGIN
                          ' SET t.noChange = ((m.acCompleted = ''1'') = ?), t.closedHeader = ?');
     PREPARE st FROM @cs_sql; EXECUTE st USING @cs_beId, @cs_closing, @cs_closing; DEALLOCATE PREPARE st;
     SET @cs_sql = CONCAT('UPDATE ', IF(p_module = 'pi', 'maintap', 'maintar'), ' m JOIN tmp_cs_tran t ON t.tranId = m.id AND t.noChange = 0',
-                         ' SET m.acCompleted = ?, m.iRev = m.iRev + 1, m.acCompletedDate = IF(? = 1, CURDATE(), ''1900-01-01'')');
+                         ' SET m.acCompleted = ?, m.iRev = m.iRev + 1,',
+                         ' m.acCompletedDate = IF(? = 1, IF(t.settleDate > ''1901-01-01'', t.settleDate, CURDATE()), ''1900-01-01'')');
     PREPARE st FROM @cs_sql; EXECUTE st USING @cs_closing, @cs_closing; DEALLOCATE PREPARE st;
     SELECT tranId, closedHeader, noChange FROM tmp_cs_tran;
     DROP TEMPORARY TABLE tmp_cs_tran;
