@@ -23,6 +23,7 @@ import com.zaldator.erp.core.share.ErpXmlCache;
 import com.zaldator.erp.core.share.meta.batchgen.BatchGenModule;
 import com.zaldator.erp.core.share.meta.bsflow.BsFlow;
 import com.zaldator.erp.core.share.meta.bsrule.BsRule;
+import com.zaldator.erp.core.share.meta.closedSetting.ClosedSetting;
 import com.zaldator.erp.core.share.server.MultiFlowProcessor;
 import com.zaldator.erp.core.share.util.BsFlowCoreUtil;
 import com.zaldator.erp.trdg.share.meta.venscore.ModuleScore;
@@ -323,6 +324,25 @@ public class SettingsFilesTest {
         assertNull(CawCache.getObject("erp_dataSeparation", "sepItem"));
         for (String cache : new String[] {"erp_closedSetting", "erp_aSaveChk", "erp_ebiExtend", "trdg_barcodeSetting"}) {
             assertTrue(cache, CawCache.isCacheExist(cache));
+        }
+    }
+
+    @Test
+    public void closedSettingsNameTheLoadersAndScreenPartsThatTheClosingCalls() throws Exception {
+        // ClosedSettingEJB and ClosedSettingBean reach them by reflection, by these names and parameter types
+        List<String> modules = CawCache.getCache("erp_closedSetting").getKeys();
+        assertTrue(modules.toString(), modules.containsAll(List.of("oldso", "po", "dn", "an", "siso", "pi")));
+        for (String module : modules) {
+            ClosedSetting setting = (ClosedSetting) CawCache.getObject("erp_closedSetting", module);
+            Class<?> data = Class.forName(setting.getEjbClass());
+            boolean withShipment = data.getSimpleName().startsWith("PoSo");
+            Class<?>[] load = withShipment ? new Class[]{Long.class, Long.class, String.class, String.class, String.class}
+                    : new Class[]{Long.class, Long.class, String.class, String.class};
+            assertNotNull(module, data.getDeclaredMethod(setting.getEjbMethod1(), load));
+            assertNotNull(module, data.getDeclaredMethod(setting.getEjbMethod2(), Long.class, Long.class, String.class, Integer.class, String.class));
+            assertNotNull(module, data.getDeclaredMethod("handleTranInfo", Long.class, String.class, String.class));
+            assertNotNull(module, Class.forName(setting.getJsfClass()).getDeclaredMethod("invokeMethod", Map.class));
+            assertNotNull(module, CawGlobal.getSearchInfo(setting.getFilterSearch()));
         }
     }
 }

@@ -11,6 +11,7 @@ import com.zaldator.core.share.meta.search.SearchResult;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.util.TestNaming;
 import com.zaldator.erp.core.ejb.eao.search.slave.AccountPeriodSlave;
+import com.zaldator.erp.core.ejb.eao.search.slave.TableSearchSlave;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +25,7 @@ public class SearchEJBTest {
         CawDs.runUpdate("insert into beperiod (beId, accPrdType, monthlyEnable) values"
                 + " (1, 'monthly', 1), (2, 'weekly', 0), (0, 'udf', 0)");
         TestNaming.bind("ce01_core/AccountPeriodSlave", SearchSlave.class, new AccountPeriodSlave());
+        TestNaming.bind("ce01_core/TableSearchSlave", SearchSlave.class, new TableSearchSlave());
     }
 
     @AfterClass
@@ -65,5 +67,31 @@ public class SearchEJBTest {
         assertEquals(1, table.size());
         assertEquals("monthly", table.getString(1, "accPrdType"));
         assertTrue(new SearchEJB().getSelectSql(param).startsWith("select accountPeriod.`id` as `id`"));
+    }
+
+    @Test
+    public void theIdsOfASearchAreOneColumnThatTheCallersSelectIn() {
+        StParameter param = new StParameter();
+        param.setStSearch("accountPeriod");
+        // the label screens' procedures (get_cuslabel) and the stock procedures take them as "id in (...)"
+        SqlTable count = CawDs.getSqlResult("select count(*) as n from beperiod where id in ("
+                + new SearchEJB().getSelectSql(param) + ")");
+        assertEquals(3, count.getInteger(1, "n"));
+    }
+
+    @Test
+    public void columnsToAddAreTheDatabasesColumnsWithTheirDictionaryLabels() {
+        StParameter param = new StParameter();
+        param.setStSearch("columnList");
+        FormatCond cond = new FormatCond();
+        cond.setCondString("tableSchema = database() and tableName = 'cus' and columnName in ('code', 'desc')");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(2, table.size());
+        assertEquals("code", table.getString(1, "columnName"));
+        assertEquals("ce01_core.code", table.getString(1, "messCode"));
+        assertEquals("Cus-Code", table.getString(1, "code"));
     }
 }

@@ -1,0 +1,72 @@
+package com.zaldator.bean.view.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.zaldator.bean.util.FormulaUtil;
+import com.zaldator.bean.view.FrameController;
+import com.zaldator.bean.view.ViewController;
+import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.component.formula.VariableOption;
+import com.zaldator.web.config.CawDialog;
+import com.zaldator.web.config.DialogCallback;
+import com.zaldator.web.config.FilterField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The formula editor that FormulaUtil.openEditor opens (/view/dialog/formulaEditor.faces): it offers the fields of a
+ * filter tree as its variables and answers the formula written, as a JSON object when the opener asks for one.
+ */
+public class FormulaEditorBeanTest {
+
+    @Before
+    public void setUp() {
+        FacesAssistant.resetOffRequest();
+    }
+
+    @Test
+    public void theFormulaWrittenReachesTheOpenerAsItAskedForIt() {
+        List<Object> nodes = new ArrayList<>();
+        nodes.add(FilterField.createGroup("pro", "", "ce01_core.pro"));
+        nodes.add(FilterField.createField("pro.up", "pro", "ce01_core.up", "number"));
+        @SuppressWarnings("unchecked")
+        List<VariableOption> variables = FormulaUtil.getFormulaVarList((List) nodes);
+        assertEquals(1, variables.size());
+        assertEquals("pro.up", variables.get(0).getKey());
+
+        ViewController opener = new FrameController("stkConf");
+        List<Object> answers = new ArrayList<>();
+        ViewController previous = opener.enter();
+        try {
+            FormulaUtil.openEditor("", variables, true, Collections.emptyMap(), "Number", false,
+                    (DialogCallback & Serializable) d -> answers.add(d.getCloseObject()));
+        } finally {
+            ViewController.release(previous);
+        }
+        List<String> scripts = FacesAssistant.getCurrentInstance().getScripts();
+        String script = scripts.get(scripts.size() - 1);
+        CawDialog dialog = CawDialog.findDialog(JSON.parseObject(script.substring(script.indexOf('(') + 1,
+                script.lastIndexOf(')'))).getString("id"));
+
+        FormulaEditorBean bean = new FormulaEditorBean();
+        ViewController controller = ViewController.create(bean, Collections.singletonMap("dialogId", dialog.getKey()));
+        controller.bind(bean);
+        assertEquals(1, bean.getVariables().size());
+        bean.setFormula("pro.up * 1.1");
+        bean.ok();
+        opener.fireDialogCallback(dialog.getKey());
+
+        assertEquals(1, answers.size());
+        assertEquals("pro.up * 1.1", ((Map<?, ?>) answers.get(0)).get("formula"));
+        assertEquals(JSONObject.class, answers.get(0).getClass());
+    }
+}
