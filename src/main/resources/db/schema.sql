@@ -30919,6 +30919,7 @@ CREATE TABLE `statusconft` (
   `cusship_shipAd4` varchar(255) DEFAULT '',
   `cusship_shipCode` varchar(255) DEFAULT '',
   `desc_` varchar(255) DEFAULT '',
+  `enabled` tinyint(1) DEFAULT 0,
   `expired` tinyint(1) DEFAULT 0,
   `fieldStatus` varchar(255) DEFAULT '',
   `fieldStatusInfoMess` varchar(255) DEFAULT '',
