@@ -723,9 +723,11 @@ CREATE TABLE `accnatureconfigt` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `closingStockType` tinyint(1) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `direction` varchar(255) DEFAULT '',
   `equity` tinyint(1) DEFAULT 0,
   `exRateTran` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `incomeStatement` tinyint(1) DEFAULT 0,
   `itemNoInt` int DEFAULT 0,
   `liabilities` tinyint(1) DEFAULT 0,
@@ -5637,6 +5639,7 @@ CREATE TABLE `befile` (
   `enableBuyXGetY` tinyint(1) DEFAULT 0,
   `enableMultiFlow` tinyint(1) DEFAULT 0,
   `enableVirDept` tinyint(1) DEFAULT 0,
+  `i18nField` text DEFAULT '{}',
   `lockDate` datetime DEFAULT NULL,
   `lockDateAc` datetime DEFAULT NULL,
   `lockDateSc` datetime DEFAULT NULL,
@@ -5650,9 +5653,14 @@ CREATE TABLE `befile` (
   `stkClosedModifyDate` datetime DEFAULT NULL,
   `stkClosedModifyUid` int unsigned DEFAULT 0,
   `sysDate` datetime DEFAULT NULL,
+  `useLotno` tinyint(1) DEFAULT 0,
   `usePapd` tinyint(1) DEFAULT 0,
   `useVat` tinyint(1) DEFAULT 0,
   `useVatItem` tinyint(1) DEFAULT 0,
+  `vatFieldLabel` varchar(255) DEFAULT '',
+  `vatFieldLabelSpecify` varchar(255) DEFAULT '',
+  `vatRoundTtlAmt` varchar(255) DEFAULT '',
+  `vatToTheNearest` varchar(255) DEFAULT '0',
   `vehDelivery` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -5719,6 +5727,7 @@ CREATE TABLE `betaxsetting` (
   `supTaxCodeId` int unsigned DEFAULT 0,
   `supTaxRate` decimal(24,8) DEFAULT 0,
   `vatRoundTtlAmt` varchar(255) DEFAULT '',
+  `vatToTheNearest` varchar(255) DEFAULT '0',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6130,7 +6139,7 @@ CREATE TABLE `chacc` (
   `accGp9` varchar(255) DEFAULT '',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc',
   `accLvl` int DEFAULT 0,
-  `accNatureId` int unsigned DEFAULT 0,
+  `accNatureId` int unsigned DEFAULT 0 COMMENT 'pattern=accNature;fk=accnatureconfigt',
   `adjExAcc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `amt2` decimal(24,8) DEFAULT 0,
@@ -6750,8 +6759,12 @@ CREATE TABLE `coregensetting` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `moduleName` varchar(255) DEFAULT '',
+  `optionJson` text DEFAULT NULL,
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `sourceJson` text DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -7574,6 +7587,7 @@ CREATE TABLE `cusbalance` (
   `effDate` datetime DEFAULT NULL,
   `expDate` datetime DEFAULT NULL,
   `hostname` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `memCardNo` varchar(255) DEFAULT '',
   `memCode` varchar(255) DEFAULT '',
   `pcNo` varchar(255) DEFAULT '',
@@ -7853,8 +7867,23 @@ CREATE TABLE `cusship` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
   `email` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
+  `fax` varchar(255) DEFAULT '',
+  `gpsLat` decimal(24,8) DEFAULT 0,
+  `gpsLong` decimal(24,8) DEFAULT 0,
+  `i18nField` text DEFAULT '{}',
+  `recipient` varchar(255) DEFAULT '',
   `shipCode` varchar(255) DEFAULT '',
+  `shipAd1` varchar(255) DEFAULT '',
+  `shipAd2` varchar(255) DEFAULT '',
+  `shipAd3` varchar(255) DEFAULT '',
+  `shipAd4` varchar(255) DEFAULT '',
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `tel` varchar(255) DEFAULT '',
+  `telArea` varchar(255) DEFAULT '',
+  `telCountry` varchar(255) DEFAULT '',
+  `country` varchar(255) DEFAULT '',
+  `zipcode` varchar(255) DEFAULT '',
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `city` varchar(255) DEFAULT '',
   `default` tinyint(1) DEFAULT 0,
@@ -8496,6 +8525,7 @@ CREATE TABLE `dnt` (
   `cuspono` varchar(255) DEFAULT '',
   `dDate` datetime DEFAULT NULL,
   `dDesc` varchar(255) DEFAULT '',
+  `deliveryRequire` tinyint(1) DEFAULT 0,
   `dDesc_` varchar(255) DEFAULT '',
   `defSource` varchar(255) DEFAULT '',
   `defVen` tinyint(1) DEFAULT 0,
@@ -10860,6 +10890,21 @@ CREATE TABLE `i18nfield` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `iafgensetting` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `settingInfo` text DEFAULT NULL,
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `iafgenresult` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
@@ -11301,6 +11346,16 @@ CREATE TABLE `loc` (
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc',
   `locTypeId` int unsigned DEFAULT 0,
   `possyncSId` int unsigned DEFAULT 0,
+  `ad1` varchar(255) DEFAULT '',
+  `ad2` varchar(255) DEFAULT '',
+  `ad3` varchar(255) DEFAULT '',
+  `ad4` varchar(255) DEFAULT '',
+  `city` varchar(255) DEFAULT '',
+  `country` varchar(255) DEFAULT '',
+  `gpsLat` decimal(24,8) DEFAULT 0,
+  `gpsLong` decimal(24,8) DEFAULT 0,
+  `province` varchar(255) DEFAULT '',
+  `zipcode` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -14883,6 +14938,7 @@ CREATE TABLE `maindn` (
   `dateAttr3Label` varchar(255) DEFAULT '',
   `dayOfMonth` int DEFAULT 0,
   `dDate` datetime DEFAULT NULL,
+  `deliveryRequire` tinyint(1) DEFAULT 0,
   `defaultFormat` varchar(255) DEFAULT '',
   `defectClass` varchar(255) DEFAULT '',
   `depoAmt` decimal(24,8) DEFAULT 0,
@@ -19976,6 +20032,7 @@ CREATE TABLE `mainrp` (
   `dept` bigint DEFAULT 0,
   `deptList` varchar(255) DEFAULT '',
   `desc_` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `descSeparator` varchar(255) DEFAULT '',
   `direction` int DEFAULT 0,
   `docTypeList` varchar(255) DEFAULT '',
@@ -21371,6 +21428,7 @@ CREATE TABLE `mainstatusconf` (
   `weekEWeek` text DEFAULT NULL,
   `weeklyEnable` tinyint(1) DEFAULT 0,
   `weekYearEndPolicy` text DEFAULT NULL,
+  `updateMethod` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -22140,7 +22198,7 @@ CREATE TABLE `maintap` (
   `packingUnitId` int unsigned DEFAULT 0 COMMENT 'pattern=packingUnit;fk=packing',
   `passQty` decimal(24,8) DEFAULT 0,
   `pchuSourceCode` varchar(255) DEFAULT '',
-  `permitNo` int DEFAULT 0,
+  `permitNo` varchar(255) DEFAULT '',
   `position` varchar(255) DEFAULT '',
   `preTaxAmt` decimal(24,8) DEFAULT 0,
   `preTaxDomAmt` decimal(24,8) DEFAULT 0,
@@ -25470,6 +25528,7 @@ CREATE TABLE `pidisc` (
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
   `preTaxAmt` decimal(24,8) DEFAULT 0,
   `preTaxDomAmt` decimal(24,8) DEFAULT 0,
   `taxAmt` decimal(24,8) DEFAULT 0,
@@ -29856,7 +29915,9 @@ CREATE TABLE `rootmassmaillog` (
 CREATE TABLE `rootudfcol` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `key` varchar(255) DEFAULT '',
   `ownerUid` int unsigned DEFAULT 0,
+  `sysJson` text DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30313,6 +30374,7 @@ CREATE TABLE `sidisc` (
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
   `cusAccBySupplier` tinyint(1) DEFAULT 0,
   `discRate` decimal(24,8) DEFAULT 0,
   `preTaxAmt` decimal(24,8) DEFAULT 0,
@@ -31098,6 +31160,7 @@ CREATE TABLE `statusconft` (
   `cusship_shipAd4` varchar(255) DEFAULT '',
   `cusship_shipCode` varchar(255) DEFAULT '',
   `desc_` varchar(255) DEFAULT '',
+  `enabled` tinyint(1) DEFAULT 0,
   `expired` tinyint(1) DEFAULT 0,
   `fieldStatus` varchar(255) DEFAULT '',
   `fieldStatusInfoMess` varchar(255) DEFAULT '',
@@ -33456,13 +33519,6 @@ CREATE TABLE `v_beperiodt` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `v_columnlist` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `columnName` varchar(255) DEFAULT '',
-  `tableName` varchar(255) DEFAULT '',
-  PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE `v_curt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -33514,6 +33570,7 @@ CREATE TABLE `vatformula` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `enabled` tinyint(1) DEFAULT 0,
   `fieldChanged` varchar(255) DEFAULT '',
   `fieldRecal` varchar(255) DEFAULT '',
@@ -34573,6 +34630,16 @@ CREATE OR REPLACE VIEW `v_ap_settle` AS
 SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
   FROM t JOIN chacc a ON a.id = t.accId
  WHERE a.isCorrAccAP = 1;
+
+-- The program's tables and their columns (information_schema), which the table and column lookups
+-- search (searches tableList and columnList; TableSearchSlave gives them their dictionary labels).
+CREATE OR REPLACE VIEW `v_tablelist` AS
+SELECT 0 AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, TABLE_NAME AS code, '' AS `desc`, '' AS messCode, '' AS mess
+  FROM information_schema.TABLES;
+CREATE OR REPLACE VIEW `v_columnlist` AS
+SELECT 0 AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, COLUMN_NAME AS columnName, COLUMN_NAME AS code,
+       '' AS `desc`, '' AS tableMessCode, '' AS tableMess, '' AS messCode, '' AS mess
+  FROM information_schema.COLUMNS;
 
 CREATE TABLE `fifoshipass` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
