@@ -295,8 +295,8 @@ END$$
 
 -- Product info per product of a "(`proId`) values (..)" list (ProEJB.getProcoInfo, ExStockChecker,
 -- TradeUtil, PapdUtil, MacBeanUtil): proId, code, desc, useLotno, inventoryItem, dualUnitNeed,
--- catchWeightNeed, catchWeightUnit, stkMth, soleLotno from pro and its proco row of the entity
--- (beId 0: the product's first proco row).
+-- catchWeightNeed, catchWeightUnit, stkMth, soleLotno, autoAssign, expDay, expDayUnit from pro and its
+-- proco row of the entity (beId 0: the product's first proco row).
 CREATE OR REPLACE PROCEDURE info_pro(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
     CALL load_values_tmp('tmp_info_pro', proXml, '`proId`');
@@ -304,7 +304,8 @@ BEGIN
            IFNULL(c.useLotno, 0) AS useLotno, IFNULL(c.inventoryItem, p.inventoryItem) AS inventoryItem,
            IFNULL(c.dualUnitNeed, p.dualUnitNeed) AS dualUnitNeed, IFNULL(c.catchWeightNeed, 0) AS catchWeightNeed,
            IFNULL(c.catchWeightUnit, '') AS catchWeightUnit, IFNULL(c.stkMth, '') AS stkMth,
-           IFNULL(c.soleLotno, p.soleLotno) AS soleLotno, c.priceRefRatio, c.dualRefRatio
+           IFNULL(c.soleLotno, p.soleLotno) AS soleLotno, c.priceRefRatio, c.dualRefRatio,
+           IFNULL(c.autoAssign, 0) AS autoAssign, IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '') AS expDayUnit
       FROM pro p
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = p.id
                                       AND (pBeId = 0 OR c2.beId = pBeId) ORDER BY c2.id LIMIT 1)
@@ -314,13 +315,14 @@ END$$
 
 -- Price units of the listed products (ProEJB.getProUnitList: PsChecker, BuyXGetYChecker, lot and
 -- trade checkers, which key the rows by proId + priceId): one row per price row, priceId = price.id
--- (what footers hold as unitId), with the unit, its ratio and the product's reference ratios.
+-- (what footers hold as unitId), with the unit, its ratio and the product's reference ratios (1 where it
+-- sets none).
 CREATE OR REPLACE PROCEDURE l_ratio_multi(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
     CALL load_values_tmp('tmp_ratio_pro', proXml, '`proId`');
     SELECT pr.hId AS proId, pr.id AS priceId, pr.id, pr.unitId, u.code AS unitCode, u.code,
            pr.ratioN, pr.ratioD, pr.basicUnit, pr.stkUnit, pr.saleUnit, pr.purUnit, pr.effDate, pr.endDate,
-           pr.expired, IFNULL(c.priceRefRatio, 0) AS priceRefRatio, IFNULL(c.dualRefRatio, 0) AS dualRefRatio,
+           pr.expired, IFNULL(NULLIF(c.priceRefRatio, 0), 1) AS priceRefRatio, IFNULL(NULLIF(c.dualRefRatio, 0), 1) AS dualRefRatio,
            (SELECT b.id FROM price b WHERE b.hId = pr.hId AND b.basicUnit = 1 ORDER BY b.effDate DESC LIMIT 1) AS basicPriceId
       FROM price pr
       LEFT JOIN unit u ON u.id = pr.unitId
@@ -338,7 +340,7 @@ BEGIN
     CALL load_values_tmp('tmp_dual_pro', proXml, '`proId`');
     SELECT d.hId AS proId, d.id AS dualUnitId, d.id, d.unitId, u.code AS unitCode, u.code,
            d.ratioN AS dualRatioN, d.ratioD AS dualRatioD, d.ratioN, d.ratioD, d.basicUnit, d.effDate, d.expired,
-           IFNULL(c.priceRefRatio, 0) AS priceRefRatio, IFNULL(c.dualRefRatio, 0) AS dualRefRatio
+           IFNULL(NULLIF(c.priceRefRatio, 0), 1) AS priceRefRatio, IFNULL(NULLIF(c.dualRefRatio, 0), 1) AS dualRefRatio
       FROM produalunit d
       LEFT JOIN unit u ON u.id = d.unitId
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = d.hId
@@ -367,7 +369,7 @@ END$$
 -- Default dual unit of products ids (comma list; ProEJB.getDefDualUnit/getDualUnitMap, TradeUtil.
 -- assignDualUnit): 1) per product its default produalunit (pro.dualUnitId, else the basic one): hId,
 -- id, proId, dualUnitId, dualRatioN, dualRatioD; 2) its price rows: proId, priceId, ratioN, ratioD,
--- priceRefRatio, dualRefRatio.
+-- priceRefRatio, dualRefRatio (1 where the product sets none, as the callers divide by them).
 CREATE OR REPLACE PROCEDURE l_def_dual_unit(IN pBeId BIGINT, IN pUid BIGINT, IN ids TEXT)
 BEGIN
     SELECT d.hId, d.id, d.hId AS proId, d.id AS dualUnitId, d.unitId,
@@ -1418,7 +1420,7 @@ BEGIN
 END$$
 
 -- Outstanding lines of approved, open p_src transactions of one customer/vendor (p_refField =
--- p_refId; p_refField '' = any) for the outstanding lookup of a p_tar transaction: orderId (source header id), proId,
+-- p_refId; p_refField '' or p_refId 0 = any) for the outstanding lookup of a p_tar transaction: orderId (source header id), proId,
 -- lot, qty, outQty (source qty less what other p_tar transactions already took from the line).
 -- p_curId / p_virDeptId 0 = any; p_sourceIds limits the headers; p_gp 1 = all business entities.
 CREATE OR REPLACE PROCEDURE trdg_lookup_out(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_beId BIGINT,
@@ -1431,7 +1433,7 @@ BEGIN
         ' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty FROM ', trdg_module_table(p_tar, 'footer'),
         ' WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId, ' GROUP BY sourceId, proId, sourceLot) u',
         ' ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot',
-        ' WHERE (m.beId = ', p_beId, ' OR ', p_gp, ' = 1)', IF(p_refField = '', '', CONCAT(' AND m.', p_refField, ' = ', p_refId)),
+        ' WHERE (m.beId = ', p_beId, ' OR ', p_gp, ' = 1)', IF(p_refField = '' OR p_refId = 0, '', CONCAT(' AND m.', p_refField, ' = ', p_refId)),
         ' AND (', p_curId, ' = 0 OR m.curId = ', p_curId, ') AND (', p_virDeptId, ' = 0 OR m.virDeptId = ', p_virDeptId, ')',
         ' AND m.status = ''Y'' AND m.completed = 0 AND m.expired = 0 AND m.tDate <= ', QUOTE(p_tDate),
         ' AND (', QUOTE(IFNULL(p_sourceIds, '')), ' = '''' OR FIND_IN_SET(t.hId, ', QUOTE(IFNULL(p_sourceIds, '')), '))',
@@ -1530,9 +1532,11 @@ END$$
 --   'pur'  : rows, disc, rem, main, lot, photo (po) or the remarks of the source's POs (rempo)
 --   'qc'   : rows, main, lot, rem, disc, remarks of the source's PO/SO (rempo/remso), the remarks
 --            sets carrying remTableName
+-- each set's rows carry orderId, the source transaction they belong to (the headers' id, the others' hId);
 -- rows are the source lines with orderId, orderCode, orderQty, outQty (orderQty less what other
--- p_tar transactions took) and qty (outQty, or orderQty when p_loadAll = 1; with p_loadAll = 0
--- fully used lines are left out).
+-- p_tar transactions took), outDualQty (the same of dualQty), qty (outQty, or orderQty when p_loadAll = 1;
+-- with p_loadAll = 0 fully used lines are left out), the source's cusId / venId, curId and rate and the
+-- type of the line's location (locTypeId).
 CREATE OR REPLACE PROCEDURE trdg_load_footer(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_proInfo LONGTEXT,
     IN p_tranId BIGINT, IN p_loadAll INT, IN p_layout VARCHAR(10))
 BEGIN
@@ -1544,43 +1548,49 @@ BEGIN
     SELECT GROUP_CONCAT(CONCAT('t.`', column_name, '`') ORDER BY ordinal_position) INTO cols
       FROM information_schema.columns
      WHERE table_schema = DATABASE() AND table_name = foot
-       AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty');
+       AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate');
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows;
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_trdg_rows AS SELECT ', cols,
         ', t.hId AS orderId, m.code AS orderCode, t.qty AS orderQty, t.qty - IFNULL(u.qty, 0) AS outQty,',
-        ' IF(', p_loadAll, ' = 1, t.qty, t.qty - IFNULL(u.qty, 0)) AS qty',
+        ' IF(', p_loadAll, ' = 1, t.qty, t.qty - IFNULL(u.qty, 0)) AS qty, ',
+        trdg_col(foot, 't', 'dualQty', '0'), ' - IFNULL(u.dualQty, 0) AS outDualQty, ',
+        trdg_col(trdg_module_table(p_src, 'main'), 'm', 'cusId', '0'), ' AS cusId, ',
+        trdg_col(trdg_module_table(p_src, 'main'), 'm', 'venId', '0'), ' AS venId, IFNULL(l.locTypeId, 0) AS locTypeId,',
+        ' m.curId, ', trdg_col(trdg_module_table(p_src, 'main'), 'm', 'rate', '1'), ' AS rate',
         ' FROM ', foot, ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
         ' JOIN tmp_trdg_pro p ON p.orderId = t.hId AND p.proId = t.proId AND p.lot = t.lot',
+        ' LEFT JOIN loc l ON l.id = ', trdg_col(foot, 't', 'locId', '0'),
         IF(IFNULL(p_tar, '') = '' OR NOT trdg_has_table(trdg_module_table(p_tar, 'footer')),
-           ' LEFT JOIN (SELECT 0 AS sourceId, 0 AS proId, '''' AS sourceLot, 0 AS qty) u ON 1 = 0',
-           CONCAT(' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty FROM ', trdg_module_table(p_tar, 'footer'),
-                  ' WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId,
+           ' LEFT JOIN (SELECT 0 AS sourceId, 0 AS proId, '''' AS sourceLot, 0 AS qty, 0 AS dualQty) u ON 1 = 0',
+           CONCAT(' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty, SUM(',
+                  trdg_col(trdg_module_table(p_tar, 'footer'), 'f', 'dualQty', '0'), ') AS dualQty FROM ',
+                  trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId,
                   ' GROUP BY sourceId, proId, sourceLot) u ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot')),
         ' WHERE ', p_loadAll, ' = 1 OR t.qty - IFNULL(u.qty, 0) > 0 ORDER BY t.hId, t.itemNo'));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_key;
     CREATE TEMPORARY TABLE tmp_trdg_key AS SELECT DISTINCT footerKey FROM tmp_trdg_rows;
     SELECT * FROM tmp_trdg_rows;
     IF p_layout = 'qc' THEN
-        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', '');
-        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, '');
-        CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, CONCAT(', ', QUOTE(trdg_module_table(p_src, 'rem')), ' AS remTableName'));
-        CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, '');
+        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', ', x.id AS orderId');
+        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, ', x.hId AS orderId');
+        CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, CONCAT(', x.hId AS orderId, ', QUOTE(trdg_module_table(p_src, 'rem')), ' AS remTableName'));
+        CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, ', x.hId AS orderId');
         IF EXISTS(SELECT 1 FROM tmp_trdg_rows WHERE sourceType = 'oldso') THEN
             CALL trdg_emit('remso', 'x.hId IN (SELECT sourceId FROM tmp_trdg_rows WHERE sourceType = ''oldso'')', ', ''remso'' AS remTableName');
         ELSE
             CALL trdg_emit('rempo', 'x.hId IN (SELECT sourceId FROM tmp_trdg_rows WHERE sourceType = ''po'')', ', ''rempo'' AS remTableName');
         END IF;
     ELSE
-        CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, '');
-        CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, '');
-        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', '');
-        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, '');
+        CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, ', x.hId AS orderId');
+        CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, ', x.hId AS orderId');
+        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', ', x.id AS orderId');
+        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, ', x.hId AS orderId');
         IF p_layout = 'sales' THEN
-            CALL trdg_emit(trdg_module_table(p_src, 'bompt'), inH, '');
-            CALL trdg_emit(trdg_module_table(p_src, 'bomt'), inH, '');
-            CALL trdg_emit(trdg_module_table(p_src, 'photo'), inH, '');
+            CALL trdg_emit(trdg_module_table(p_src, 'bompt'), inH, ', x.hId AS orderId');
+            CALL trdg_emit(trdg_module_table(p_src, 'bomt'), inH, ', x.hId AS orderId');
+            CALL trdg_emit(trdg_module_table(p_src, 'photo'), inH, ', x.hId AS orderId');
         ELSEIF p_src = 'po' THEN
-            CALL trdg_emit('pophoto', inH, '');
+            CALL trdg_emit('pophoto', inH, ', x.hId AS orderId');
         ELSE
             CALL trdg_emit('rempo', 'x.hId IN (SELECT sourceId FROM tmp_trdg_rows WHERE sourceType = ''po'')', '');
         END IF;
@@ -2234,22 +2244,26 @@ END$$
 
 -- Product prices (price origin "PRO", TradingHandler / ProPriceDesc): for the products and units
 -- of p_proXml (proId, unitId: the price row, as footers keep it), that price line if in effect on
--- p_tDate: proId, unitId, priceId, up (selling price), uc (basic unit cost times the unit ratio),
--- disc (0), upCurId, ucCurId, ratioN, ratioD and the product's bDesc, dDesc, i18nField (what the
--- caller shows when the description comes from the same origin). p_nonApproved / p_refId do not
--- apply to product prices.
+-- p_tDate: proId, unitId, qty (the line's, as the caller seeks its line by it), priceId, up (selling
+-- price), uc (basic unit cost times the unit ratio), disc (0), upCurId, ucCurId, ratioN, ratioD and the
+-- product's bDesc, dDesc, i18nField (what the caller shows when the description comes from the same
+-- origin), and the line's packing fields that the caller copies (packingUnitId, innerQty, innerUnitId,
+-- perCtn, packingDesc, shipMark: none from the product master). p_nonApproved / p_refId do not apply to
+-- product prices.
 CREATE OR REPLACE PROCEDURE getprice_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
-    SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.id AS unitId, pr.id AS priceId, pr.up,
+    ALTER TABLE tmp_trdg_pro ADD COLUMN IF NOT EXISTS qty VARCHAR(255);
+    SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.id AS unitId, x.qty, pr.id AS priceId, pr.up,
            ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.upCurId, pr.ucCurId, pr.ratioN, pr.ratioD,
-           MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc, IFNULL(MAX(p.i18nField), '{}') AS i18nField
+           MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc, IFNULL(MAX(p.i18nField), '{}') AS i18nField,
+           0 AS packingUnitId, 0 AS innerQty, 0 AS innerUnitId, 0 AS perCtn, '' AS packingDesc, '' AS shipMark
       FROM tmp_trdg_pro x
       JOIN pro p ON p.id = x.proId
       JOIN price pr ON pr.hId = x.proId AND pr.id = x.unitId AND pr.expired = 0
        AND (pr.effDate IS NULL OR pr.effDate <= p_tDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tDate)
-     GROUP BY x.proId, pr.id;
+     GROUP BY x.proId, pr.id, x.qty;
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 
@@ -2414,14 +2428,16 @@ END$$
 
 -- Product descriptions (description origin "PRO", ProPriceDesc): for the products and units of
 -- p_proXml (proId, unitId, ...) the product's description: proId, unitId, bDesc (pro.desc), dDesc,
--- i18nField, ce01Module ('').
+-- i18nField, ce01Module ('') and the line's packing fields (none from the product master, as getprice_multi).
 CREATE OR REPLACE PROCEDURE getprodesc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
     CALL trdg_exec(CONCAT('SELECT DISTINCT p.id AS proId, ', IF(LOCATE('`unitId`', SUBSTRING_INDEX(p_proXml, ')', 1)) = 0, '0',
         'CAST(x.unitId AS DECIMAL(20))'),
-        ' AS unitId, p.`desc` AS bDesc, p.dDesc, IFNULL(p.i18nField, ''{}'') AS i18nField, '''' AS ce01Module FROM tmp_trdg_pro x JOIN pro p ON p.id = x.proId ORDER BY p.id'));
+        ' AS unitId, p.`desc` AS bDesc, p.dDesc, IFNULL(p.i18nField, ''{}'') AS i18nField, '''' AS ce01Module,',
+        ' 0 AS packingUnitId, 0 AS innerQty, 0 AS innerUnitId, 0 AS perCtn, '''' AS packingDesc, '''' AS shipMark',
+        ' FROM tmp_trdg_pro x JOIN pro p ON p.id = x.proId ORDER BY p.id'));
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 

@@ -422,6 +422,10 @@ public class ModuleController extends FrameController {
         moduleBean.afterSaved(action);
         eachModuleListener(listener -> listener.afterSaved(action));
         moduleBean.afterSaveAction(action);
+        if (status) {
+            // the saved record is opened as a read one, which the beans' read hooks prepare for the page
+            readRecord(id);
+        }
     }
 
     private void delete(ModuleAction action) {

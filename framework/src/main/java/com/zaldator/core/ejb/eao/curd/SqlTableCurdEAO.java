@@ -35,7 +35,8 @@ public class SqlTableCurdEAO {
     }
 
     public SqlTable read(StReadParam param) {
-        StringBuilder sql = new StringBuilder("select * from ").append(param.getTableName());
+        // the conditions name the table "a" where they qualify its columns ("a.ce01Module")
+        StringBuilder sql = new StringBuilder("select * from ").append(param.getTableName()).append(" a");
         if (param.getSimpleCond() != null && !param.getSimpleCond().trim().isEmpty()) {
             sql.append(" where ").append(param.getSimpleCond());
         }

@@ -584,7 +584,8 @@ public class DualUnitLib {
             statement = conn.prepareStatement(insertSql);
             boolean insert = false;
             for (int i = 1; i <= saveTable.size(); i++) {
-                if (saveTable.getLong(i, "id") == 0) {
+                // the distinct rows of the history hold no id: each is a new row
+                if (!saveTable.isFieldExist("id") || saveTable.getLong(i, "id") == 0) {
                     int j = 1;
                     for (DdColumn col : dbTable.getColumn().values()) {
                         if (col.isIdentity()) {

@@ -62,6 +62,13 @@ public class ProSearchSlave extends SearchSlaveAdapter {
     @Override
     public void afterDatalookup(SearchResult result, StParameter param) {
         String stSearch = param.getStSearch();
+        // A product picked for a line gives the line its basic description (bDesc): the product's.
+        SqlTable proTable = result.getResultTable();
+        if (MacUtil.isIn(stSearch, "salesPro", "approvedSalesPro", "purPro", "approvedPurPro", "stkPro", "stPro",
+                "salesProWithAcc", "purProWithAcc") && proTable != null && proTable.isFieldExist("desc")
+                && !proTable.isFieldExist("bDesc")) {
+            proTable.addDupCol("desc", "bDesc");
+        }
 
         if (MacUtil.isIn(stSearch, "lotcost", "lotcostDup", "lotcostNs", "lotcostNsDup", "lotnoAll",
                 "lotcostDual", "lotcostDupDual", "lotcostNsDual", "lotcostNsDupDual")) {
