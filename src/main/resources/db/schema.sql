@@ -32216,6 +32216,7 @@ CREATE TABLE `tradingfile_white` (
 CREATE TABLE `trdgcostschedule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `expired` tinyint(1) DEFAULT 0,
   `type` varchar(255) DEFAULT '',
   `code` varchar(255) DEFAULT '',
   `schedule` text DEFAULT NULL,

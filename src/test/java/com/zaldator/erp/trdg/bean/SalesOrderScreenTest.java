@@ -1,0 +1,182 @@
+package com.zaldator.erp.trdg.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
+import com.zaldator.bean.view.ModuleAction;
+import com.zaldator.bean.view.ModuleController;
+import com.zaldator.bean.view.ViewController;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SeReadParam;
+import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
+import com.zaldator.core.ejb.eao.curd.SqlTableCurdEAO;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.erp.core.ejb.eao.bean.ProEJB;
+import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.message.CheckResult;
+import com.zaldator.core.share.message.EntityResult;
+import com.zaldator.erp.trdg.bean.view.module.SalesOrderBean;
+import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.component.edittable.entity.TableAction;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
+
+/**
+ * The sales order screen (SalesOrderBean, module oldso) as the page drives it: a new order of business entity 1,
+ * two lines whose quantity and unit price the user types in the grid "mainFooter"; the bean's value changes
+ * give each line its amount and the order its total, which a save keeps and a reopen shows.
+ */
+public class SalesOrderScreenTest {
+
+    private static final String DB = "erp_test_so_screen";
+
+    /** JNDI of the test: the entity service below; the program's other services are not there. */
+    public static class Naming implements InitialContextFactory {
+        @Override
+        public Context getInitialContext(Hashtable<?, ?> environment) {
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("lookup") && args[0].toString().contains("CawEntityCurdAction")) {
+                            return ENTITIES;
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("MacSearchEJB")) {
+                            return new MacSearchEJB() {
+                                {
+                                    search = new SearchEJB();
+                                    curdEAO = new SqlTableCurdEAO();
+                                }
+                            };
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("ProEJB")) {
+                            return new ProEJB();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("SearchEJB")) {
+                            return new SearchEJB();
+                        }
+                        if (method.getName().equals("lookup")) {
+                            throw new NameNotFoundException(args[0].toString());
+                        }
+                        return null;
+                    });
+        }
+    }
+
+    /** The server's entity service: new records as the database's tables make them, saved ones kept in memory. */
+    static class EntityService extends CawEntityCurdAction {
+        final Map<Long, SqlEntity> saved = new HashMap<>();
+
+        @Override
+        public EntityResult createEntity(SeCreateParam param) {
+            EntityResult result = new EntityResult();
+            result.setEntity(new SqlEntityEAO().newEntity(param));
+            return result;
+        }
+
+        @Override
+        public EntityResult loadEntity(SeReadParam param) {
+            EntityResult result = new EntityResult();
+            result.setEntity(saved.get(param.getEntityId()));
+            result.setPass(saved.containsKey(param.getEntityId()));
+            return result;
+        }
+
+        @Override
+        public CheckResult updateEntity(SeSaveParam param) {
+            long id = saved.size() + 1;
+            param.getSqlEntity().getMainData().setValue(1, "id", id);
+            saved.put(id, param.getSqlEntity());
+            CheckResult result = new CheckResult();
+            result.setPass(true);
+            result.setEntityId(id);
+            return result;
+        }
+    }
+
+    static final EntityService ENTITIES = new EntityService();
+
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into dept (id, code) values (1, 'BE1')");
+        CawDs.runUpdate("insert into cur (id, code) values (1, 'HKD')");
+        CawDs.runUpdate("insert into befile (id, beId, domCurId) values (1, 1, 1)");
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+    }
+
+    @AfterClass
+    public static void dropDatabase() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    /** The grid of the order's lines, as the page gives it. */
+    private static EditTable lines() {
+        EditTable grid = new EditTable();
+        grid.setId("mainFooter");
+        grid.setTableName("sot");
+        return grid;
+    }
+
+    /** The user types a value into a cell of a line. */
+    private static void type(EditTable grid, SalesOrderBean bean, int row, String column, String value) {
+        grid.setCellRowid(bean.getTableModel("sot").getRowId(row));
+        grid.setCellColumnName(column);
+        assertTrue(column, grid.changeCell(value, false));
+    }
+
+    @Test
+    public void linesQuantityAndPriceGiveTheirAmountsAndTheOrdersTotal() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        SalesOrderBean bean = new SalesOrderBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean,
+                Map.of("menuCode", "trdgSalesOrder", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = lines();
+        SqlTable sot = bean.getEntity().getData("sot");
+        ViewController previous = controller.enter();
+        try {
+            bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            type(grid, bean, 1, "qty", "3");
+            type(grid, bean, 1, "up", "10");
+            assertEquals(30, sot.getDouble(1, "amt"), 0);
+            assertEquals(30, bean.getMainData().getDouble(1, "amt"), 0);
+            type(grid, bean, 2, "qty", "2");
+            type(grid, bean, 2, "up", "25.5");
+            assertEquals(51, sot.getDouble(2, "amt"), 0);
+            assertEquals(81, bean.getMainData().getDouble(1, "amt"), 0);
+        } finally {
+            ViewController.release(previous);
+        }
+
+        bean.getMainData().setValue(1, "code", "SO1");
+        ModuleAction save = new ModuleAction(ModuleAction.ActionType.save, null);
+        controller.runModuleAction(save);
+        assertTrue(save.getDataOrDefault(ModuleAction.ActionParam.status, false));
+        controller.readRecord(controller.getId());
+        assertEquals(81, bean.getMainData().getDouble(1, "amt"), 0);
+        assertEquals(2, bean.getEntity().getData("sot").size());
+    }
+}
