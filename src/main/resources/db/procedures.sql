@@ -295,8 +295,9 @@ END$$
 
 -- Product info per product of a "(`proId`) values (..)" list (ProEJB.getProcoInfo, ExStockChecker,
 -- TradeUtil, PapdUtil, MacBeanUtil): proId, code, desc, useLotno, inventoryItem, dualUnitNeed,
--- catchWeightNeed, catchWeightUnit, stkMth, soleLotno, autoAssign, expDay, expDayUnit from pro and its
--- proco row of the entity (beId 0: the product's first proco row).
+-- catchWeightNeed, catchWeightUnit, stkMth (stkMth2 without lots), soleLotno, autoAssign, expDay, expDayUnit
+-- the default location locId and the stock unit's price row priceId from pro and its proco row of the
+-- entity (beId 0: the product's first proco row).
 CREATE OR REPLACE PROCEDURE info_pro(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
     CALL load_values_tmp('tmp_info_pro', proXml, '`proId`');
@@ -305,7 +306,9 @@ BEGIN
            IFNULL(c.dualUnitNeed, p.dualUnitNeed) AS dualUnitNeed, IFNULL(c.catchWeightNeed, 0) AS catchWeightNeed,
            IFNULL(c.catchWeightUnit, '') AS catchWeightUnit, IFNULL(c.stkMth, '') AS stkMth,
            IFNULL(c.soleLotno, p.soleLotno) AS soleLotno, c.priceRefRatio, c.dualRefRatio,
-           IFNULL(c.autoAssign, 0) AS autoAssign, IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '') AS expDayUnit
+           IFNULL(c.autoAssign, 0) AS autoAssign, IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '') AS expDayUnit,
+           IFNULL(c.stkMth2, '') AS stkMth2, IFNULL(c.locId, 0) AS locId,
+           IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = p.id ORDER BY pr.stkUnit DESC, pr.basicUnit DESC, pr.id LIMIT 1), 0) AS priceId
       FROM pro p
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = p.id
                                       AND (pBeId = 0 OR c2.beId = pBeId) ORDER BY c2.id LIMIT 1)
@@ -4059,7 +4062,8 @@ END$$
 -- Availability view (AvailStockUtil.getAvailStock): for the products of proSql and the locations
 -- of locSql (SELECT statements with an id column) in the business entities beList, 1) the stock up
 -- to asAt per beId, proId, locId (qty, dualQty; approved only when apv is 1), 2) the committed qty
--- rows (see trdg_avail_rows), 3) the business entities (beId, code, desc).
+-- rows (see trdg_avail_rows), 3) the business entities (beId, id, code, desc and the quantity decimals
+-- of their trading settings, qtyDeci).
 CREATE OR REPLACE PROCEDURE trdg_viewavail(IN uId INT, IN asAt VARCHAR(30), IN beList TEXT, IN proSql LONGTEXT,
     IN locSql LONGTEXT, IN apv TINYINT, IN showDualQty TINYINT)
 BEGIN
@@ -4081,7 +4085,9 @@ BEGIN
        AND s.locId IN (SELECT id FROM tmp_avloc) AND s.tDate <= asAt AND (apv = 0 OR s.status = 'Y')
      GROUP BY s.beId, s.proId, s.locId;
     CALL trdg_avail_rows(asAt, apv, '', 0);
-    SELECT b.id AS beId, b.id, b.beId AS code FROM befile b WHERE FIND_IN_SET(b.id, beList);
+    SELECT b.beId, b.beId AS id, d.code, d.`desc`, IFNULL(t.qtyDeci, 2) AS qtyDeci
+      FROM befile b JOIN dept d ON d.id = b.beId LEFT JOIN tradingfile t ON t.beId = b.beId
+     WHERE FIND_IN_SET(b.beId, beList);
 END$$
 
 -- Business entity availability (AvailStockUtil.getBeAvailStock): for the products proXml (an id,

@@ -6419,6 +6419,8 @@ CREATE TABLE `consigncdnt` (
   `sourceCliId` int unsigned DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
   `lotNoId` int unsigned DEFAULT 0,
+  `packing` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `consigncdnt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6481,6 +6483,8 @@ CREATE TABLE `consigncot` (
   `packingUnitId` int unsigned DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
   `i18nField` text DEFAULT '{}',
+  `packing` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `consigncot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6577,6 +6581,10 @@ CREATE TABLE `consignmaincdn` (
   `lastApproveUid` int unsigned DEFAULT 0,
   `cnDeptId` int unsigned DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0,
+  `packing` varchar(255) DEFAULT '',
+  `position` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
+  `viewCode` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16554,6 +16562,8 @@ CREATE TABLE `maink` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
+  `stId` int unsigned DEFAULT 0,
+  `stlotId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -17543,6 +17553,8 @@ CREATE TABLE `mainos` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
+  `stId` int unsigned DEFAULT 0,
+  `stlotId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23585,6 +23597,7 @@ CREATE TABLE `moduleorigin` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
+  `defaultBDesc` varchar(255) DEFAULT '',
   `defaultDesc` varchar(255) DEFAULT '',
   `defaultPrice` varchar(255) DEFAULT '',
   `displayDesc` tinyint(1) DEFAULT 0,
@@ -34506,6 +34519,10 @@ CREATE TABLE `consignmainco` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `depoRate` decimal(24,8) DEFAULT 0,
+  `packing` varchar(255) DEFAULT '',
+  `position` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
+  `viewCode` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -35,10 +35,10 @@ public class SqlTableCurdEAO {
     }
 
     public SqlTable read(StReadParam param) {
-        // the conditions name the table "a" where they qualify its columns ("a.ce01Module")
+        // the conditions name the table "a" (or "A") where they qualify its columns ("a.ce01Module")
         StringBuilder sql = new StringBuilder("select * from ").append(param.getTableName()).append(" a");
         if (param.getSimpleCond() != null && !param.getSimpleCond().trim().isEmpty()) {
-            sql.append(" where ").append(param.getSimpleCond());
+            sql.append(" where ").append(param.getSimpleCond().replaceAll("\\bA\\.", "a."));
         }
         if (param.getRowLimit() > 0) {
             sql.append(" limit ").append(param.getRowLimit());
