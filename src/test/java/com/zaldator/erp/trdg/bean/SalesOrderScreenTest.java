@@ -24,6 +24,8 @@ import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.message.EntityResult;
 import com.zaldator.erp.trdg.bean.view.module.SalesOrderBean;
+import com.zaldator.erp.vat.ejb.eao.bean.TaxCodeEJB;
+import com.zaldator.erp.vat.ejb.eao.bean.VatVenEJB;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
@@ -69,6 +71,12 @@ public class SalesOrderScreenTest {
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("ProEJB")) {
                             return new ProEJB();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("VatVenEJB")) {
+                            return new VatVenEJB();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("TaxCodeEJB")) {
+                            return new TaxCodeEJB();
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("SearchEJB")) {
                             return new SearchEJB();
