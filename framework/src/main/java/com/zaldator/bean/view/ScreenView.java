@@ -525,7 +525,7 @@ public class ScreenView implements Serializable {
     /**
      * The record functions that the screen's menu item offers the user, in the toolbar's order, each with the
      * frame action that runs it: New (create), Save, Save as, Delete, Print, Preview, and void, which reaches
-     * the bean as its command.
+     * the bean as its command; the void's background work is taken by the bean's command "afterVoid".
      */
     public List<Map<String, String>> getFunctions() {
         List<Map<String, String>> functions = new ArrayList<>();
@@ -537,6 +537,7 @@ public class ScreenView implements Serializable {
                 Map<String, String> shown = new LinkedHashMap<>();
                 shown.put("action", function[1]);
                 shown.put("label", function[2]);
+                shown.put("after", "void".equals(function[1]) ? "afterVoid" : "");
                 functions.add(shown);
             }
         }

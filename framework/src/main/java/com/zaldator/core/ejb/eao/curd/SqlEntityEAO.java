@@ -198,8 +198,10 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             if (main.isFieldExist("ce01Module") && main.getString(1, "ce01Module").isEmpty()) {
                 main.setValue(1, "ce01Module", module.getName());
             }
-            // a record of a module without approval is approved when it is saved
-            if (!module.isUseApv() && main.isFieldExist("status") && main.getString(1, "status").isEmpty()) {
+            // a record is approved when it is saved, unless its module's approval goes through a workflow template
+            // (wfTpltId): the workflow engine here configures none (WfEJB)
+            boolean workflow = module.isUseApv() && main.isFieldExist("wfTpltId") && main.getLong(1, "wfTpltId") != 0;
+            if (!workflow && main.isFieldExist("status") && main.getString(1, "status").isEmpty()) {
                 main.setValue(1, "status", ApvStatus.Approved.getValue());
             }
             running.setSql("save " + mainTable);

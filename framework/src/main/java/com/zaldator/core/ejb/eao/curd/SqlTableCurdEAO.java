@@ -35,7 +35,8 @@ public class SqlTableCurdEAO {
     }
 
     public SqlTable read(StReadParam param) {
-        StringBuilder sql = new StringBuilder("select * from ").append(param.getTableName());
+        // the table is "a" in the callers' conditions ("a.ce01Module = 'jl'")
+        StringBuilder sql = new StringBuilder("select * from ").append(param.getTableName()).append(" a");
         if (param.getSimpleCond() != null && !param.getSimpleCond().trim().isEmpty()) {
             sql.append(" where ").append(param.getSimpleCond());
         }
