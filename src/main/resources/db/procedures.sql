@@ -1072,7 +1072,9 @@ END$$
 -- loadGroupCo, all of its group), leaving out the lines of the documents exclType/exclId and
 -- exclType2/exclId2. An item is a document key (sTranType, sTranId, refType, sorId, lot) per client
 -- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
--- domAmt = the originating document's, balAmt, balDomAmt = what remains.
+-- domAmt = the originating document's, balAmt, balDomAmt = what remains. A line's client is its
+-- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
+-- sTranType/sTranId, else the document its voucher settles (accdfrefsource), else the voucher's own.
 CREATE OR REPLACE PROCEDURE arap_items(IN pBeId BIGINT, IN side VARCHAR(2), IN aiTypes TEXT, IN pAIId BIGINT, IN loadGroupCo INT,
                                        IN asAt VARCHAR(30), IN exclType VARCHAR(64), IN exclId BIGINT,
                                        IN exclType2 VARCHAR(64), IN exclId2 BIGINT)
@@ -1088,30 +1090,46 @@ BEGIN
                 UNION SELECT cliId FROM clitree WHERE topCliId = topId AND topId > 0;
         END IF;
     END IF;
-    CREATE OR REPLACE TEMPORARY TABLE tmp_arap AS
-    SELECT t.AIType, t.AIId, t.sTranType, t.sTranId, IFNULL(t.refType, '') AS refType, IFNULL(t.sorId, 0) AS sorId,
-           IFNULL(t.lot, '') AS lot, t.curId,
-           MIN(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, m.code, NULL)) AS code,
-           MIN(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, m.tDate, NULL)) AS tDate,
-           MAX(IFNULL(t.cpDate, m.cpDate)) AS cpDate, MAX(IFNULL(t.staffId, m.staffId)) AS staffId, MAX(t.srcAIId) AS srcAIId,
-           SUM(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, t.amt * t.c_d, 0)) * IF(side = 'ap', 1, -1) AS amt,
-           SUM(IF(m.sTranType = t.sTranType AND m.sTranId = t.sTranId, t.domAmt * t.c_d, 0)) * IF(side = 'ap', 1, -1) AS domAmt,
-           SUM(t.amt * t.c_d) * IF(side = 'ap', 1, -1) AS balAmt,
-           SUM(t.domAmt * t.c_d) * IF(side = 'ap', 1, -1) AS balDomAmt
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap_t AS
+    SELECT t.*, m.code AS mCode, m.tDate AS mTDate, m.cpDate AS mCpDate, m.staffId AS mStaffId,
+           IF(IFNULL(t.AIType, '') <> '', t.AIType, IF(side = 'ap', t.creditorType, t.debtorType)) AS xAIType,
+           IF(IFNULL(t.AIId, 0) <> 0, t.AIId, IF(side = 'ap', t.venId, t.cusId)) AS xAIId,
+           IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, IF(m.sTranId > 0, m.ce01Module, ''))) AS xSTranType,
+           IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, 0))) AS xSTranId,
+           IF(IFNULL(m.sTranType, '') <> '', m.sTranType, IF(m.sTranId > 0, m.ce01Module, '')) AS mSTranType, m.sTranId AS mSTranId
       FROM t JOIN maint m ON m.id = t.hId
       JOIN chacc a ON a.id = t.accId AND IF(side = 'ap', a.isCorrAccAP, a.isCorrAccAR) = 1
+      LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
+                   FROM accdfrefsource GROUP BY tranType, tranId) r
+        ON IFNULL(t.sTranType, '') = '' AND m.sTranId > 0 AND r.tranType = m.ce01Module AND r.tranId = m.sTranId
      WHERE m.beId = pBeId AND m.status = 'Y' AND DATE(m.tDate) <= DATE(asAt)
-       AND (aiTypes = '' OR FIND_IN_SET(t.AIType, aiTypes))
-       AND (pAIId = 0 OR t.AIId IN (SELECT AIId FROM tmp_arap_ai))
        AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
+       AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)
        AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
-     GROUP BY t.AIType, t.AIId, t.sTranType, t.sTranId, IFNULL(t.refType, ''), IFNULL(t.sorId, 0), IFNULL(t.lot, ''), t.curId;
+       AND NOT (exclId2 > 0 AND m.ce01Module = exclType2 AND m.sTranId = exclId2);
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap AS
+    SELECT t.xAIType AS AIType, t.xAIId AS AIId, t.xSTranType AS sTranType, t.xSTranId AS sTranId,
+           IFNULL(t.refType, '') AS refType, IFNULL(t.sorId, 0) AS sorId, IFNULL(t.lot, '') AS lot, t.curId,
+           MIN(IF(t.mSTranType = t.xSTranType AND t.mSTranId = t.xSTranId, t.mCode, NULL)) AS code,
+           MIN(IF(t.mSTranType = t.xSTranType AND t.mSTranId = t.xSTranId, t.mTDate, NULL)) AS tDate,
+           MAX(IFNULL(t.cpDate, t.mCpDate)) AS cpDate, MAX(IFNULL(t.staffId, t.mStaffId)) AS staffId, MAX(t.srcAIId) AS srcAIId,
+           SUM(IF(t.mSTranType = t.xSTranType AND t.mSTranId = t.xSTranId, t.amt * t.c_d, 0)) * IF(side = 'ap', 1, -1) AS amt,
+           SUM(IF(t.mSTranType = t.xSTranType AND t.mSTranId = t.xSTranId, t.domAmt * t.c_d, 0)) * IF(side = 'ap', 1, -1) AS domAmt,
+           SUM(t.amt * t.c_d) * IF(side = 'ap', 1, -1) AS balAmt,
+           SUM(t.domAmt * t.c_d) * IF(side = 'ap', 1, -1) AS balDomAmt
+      FROM tmp_arap_t t
+     WHERE (aiTypes = '' OR FIND_IN_SET(t.xAIType, aiTypes))
+       AND (pAIId = 0 OR t.xAIId IN (SELECT AIId FROM tmp_arap_ai))
+     GROUP BY t.xAIType, t.xAIId, t.xSTranType, t.xSTranId, IFNULL(t.refType, ''), IFNULL(t.sorId, 0), IFNULL(t.lot, ''), t.curId;
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap_t;
     DROP TEMPORARY TABLE IF EXISTS tmp_arap_ai;
 END$$
 
 -- Shared by l_narbal / l_napbal: the outstanding invoices of tmp_arap (from arap_items) that pass the
 -- filters, with their customer/vendor: AIType, AIId, AICode, AIDesc, sTranType, sTranId, code, tDate,
--- cpDate, staffId, curId, sym, rate, amt, balAmt, invDomAmt, balInvDomAmt.
+-- cpDate, staffId, curId, sym, rate, amt, balAmt, invDomAmt, balInvDomAmt, and what the registers fill in
+-- or copy onto their lines: sTranTypeMess, curCode, bal (settled so far), eDiscAmt, eDiscRate, virDeptId,
+-- virDeptCode, virDeptDesc, accDesc, venInvNo, AI1..AI30.
 CREATE OR REPLACE PROCEDURE arap_os_invoice(IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN sDDate VARCHAR(30), IN eDDate VARCHAR(30),
                                             IN sStaff VARCHAR(255), IN eStaff VARCHAR(255), IN loadCrNote INT, IN invList LONGTEXT,
                                             IN tranTypes LONGTEXT)
@@ -1121,7 +1139,10 @@ BEGIN
     DELETE FROM tmp_os_type WHERE TRIM(IFNULL(sTranType, '')) = '';
     SELECT i.AIType, i.AIId, COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc,
            i.sTranType, i.sTranId, i.code, i.tDate, i.cpDate, i.staffId, s.code AS staffCode, i.curId, cu.sym,
-           IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, i.amt, i.balAmt, i.domAmt AS invDomAmt, i.balDomAmt AS balInvDomAmt
+           IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, i.amt, i.balAmt, i.domAmt AS invDomAmt, i.balDomAmt AS balInvDomAmt,
+           '' AS sTranTypeMess, cu.code AS curCode, i.amt - i.balAmt AS bal, 0 AS eDiscAmt, 0 AS eDiscRate,
+           0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc, '' AS accDesc, '' AS venInvNo,
+           0 AS AI1, 0 AS AI2, 0 AS AI3, 0 AS AI4, 0 AS AI5, 0 AS AI6, 0 AS AI7, 0 AS AI8, 0 AS AI9, 0 AS AI10, 0 AS AI11, 0 AS AI12, 0 AS AI13, 0 AS AI14, 0 AS AI15, 0 AS AI16, 0 AS AI17, 0 AS AI18, 0 AS AI19, 0 AS AI20, 0 AS AI21, 0 AS AI22, 0 AS AI23, 0 AS AI24, 0 AS AI25, 0 AS AI26, 0 AS AI27, 0 AS AI28, 0 AS AI29, 0 AS AI30
       FROM tmp_arap i
       LEFT JOIN cus c ON i.AIType = 'cus' AND c.id = i.AIId
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId

@@ -1292,6 +1292,58 @@ CREATE TABLE `actempvoucheracc` (
   `particular` text DEFAULT NULL,
   `rate` decimal(24,8) DEFAULT 0,
   `weeklyPeriodId` int unsigned DEFAULT 0,
+  `debtorType` varchar(255) DEFAULT '',
+  `creditorType` varchar(255) DEFAULT '',
+  `payee` text DEFAULT NULL,
+  `chequeDate` datetime DEFAULT NULL,
+  `chequeNo` varchar(255) DEFAULT '',
+  `refNo` text DEFAULT NULL,
+  `bankSlipNo` varchar(255) DEFAULT '',
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `slmId` int unsigned DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `vatPer` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `isAdj` tinyint(1) DEFAULT 0,
+  `iafSrcDocId` varchar(255) DEFAULT '',
+  `sourceTableKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `actempvoucheracc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6131,7 +6183,7 @@ CREATE TABLE `chacc` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc',
   `accLvl` int DEFAULT 0,
   `accNatureId` int unsigned DEFAULT 0,
-  `adjExAcc` varchar(255) DEFAULT '',
+  `adjExAcc` tinyint(1) DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
   `amt2` decimal(24,8) DEFAULT 0,
   `bankAcc` tinyint(1) DEFAULT 0,
@@ -7524,6 +7576,11 @@ CREATE TABLE `cusacc` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `aInvMonth` int DEFAULT 0,
+  `cp` int DEFAULT 0,
+  `dayOfMonth` int DEFAULT 0,
+  `monthlyEnd` int DEFAULT 0,
+  `monthlyOption` int DEFAULT 0,
   `ePostCl` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
   `installNo` int DEFAULT 0,
@@ -10029,6 +10086,9 @@ CREATE TABLE `extmaint` (
   `expiredUid` int unsigned DEFAULT 0,
   `rev` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10046,6 +10106,7 @@ CREATE TABLE `extmaint_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `extmaint_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10056,6 +10117,7 @@ CREATE TABLE `extmaint_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `extmaint_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10410,6 +10472,8 @@ CREATE TABLE `financefile` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `otherCrAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `otherDrAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `outstandOrderSetting` varchar(255) DEFAULT '',
+  `outstandSortSetting` varchar(255) DEFAULT 'tDate',
   `prdType` varchar(255) DEFAULT '',
   `reverseNegAmt` tinyint(1) DEFAULT 1,
   `reverseCodeRule` varchar(255) DEFAULT '',
@@ -11785,6 +11849,7 @@ CREATE TABLE `mainaccdf` (
   `statusModifyDate` datetime DEFAULT NULL,
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
+  `sumAcc` tinyint(1) DEFAULT 0,
   `sumMethod` varchar(255) DEFAULT '',
   `suspenseAmt` decimal(24,8) DEFAULT 0,
   `suspenseAmtCurId` int unsigned DEFAULT 0,
@@ -12047,7 +12112,7 @@ CREATE TABLE `mainapini` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'ven',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -12258,7 +12323,7 @@ CREATE TABLE `mainaptran` (
   `AIId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'ven',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -12430,6 +12495,9 @@ CREATE TABLE `mainaptran` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12447,6 +12515,7 @@ CREATE TABLE `mainaptran_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainaptran_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12457,6 +12526,7 @@ CREATE TABLE `mainaptran_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainaptran_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12639,6 +12709,9 @@ CREATE TABLE `mainarapallo` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12656,6 +12729,7 @@ CREATE TABLE `mainarapallo_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainarapallo_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12666,6 +12740,7 @@ CREATE TABLE `mainarapallo_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainarapallo_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12684,7 +12759,7 @@ CREATE TABLE `mainarini` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'cus',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -12896,7 +12971,7 @@ CREATE TABLE `mainartran` (
   `AIId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'cus',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -13069,6 +13144,9 @@ CREATE TABLE `mainartran` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainartran_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -13087,6 +13165,7 @@ CREATE TABLE `mainartran_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainartran_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -13097,6 +13176,7 @@ CREATE TABLE `mainartran_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainartran_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -15076,7 +15156,7 @@ CREATE TABLE `maindpini` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'ven',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -15318,7 +15398,7 @@ CREATE TABLE `maindrini` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'cus',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -17788,7 +17868,7 @@ CREATE TABLE `mainpayreg` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'ven',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -17953,6 +18033,9 @@ CREATE TABLE `mainpayreg` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -17970,6 +18053,7 @@ CREATE TABLE `mainpayreg_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainpayreg_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -17980,6 +18064,7 @@ CREATE TABLE `mainpayreg_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainpayreg_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -19470,7 +19555,7 @@ CREATE TABLE `mainrecreg` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'cus',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -19643,6 +19728,9 @@ CREATE TABLE `mainrecreg` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainrecreg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -19661,6 +19749,7 @@ CREATE TABLE `mainrecreg_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainrecreg_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -19671,6 +19760,7 @@ CREATE TABLE `mainrecreg_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainrecreg_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -21974,6 +22064,9 @@ CREATE TABLE `maint` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maint_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -21993,6 +22086,7 @@ CREATE TABLE `maint_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maint_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22003,6 +22097,7 @@ CREATE TABLE `maint_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maint_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22199,6 +22294,9 @@ CREATE TABLE `maintap` (
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22216,6 +22314,7 @@ CREATE TABLE `maintap_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maintap_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22226,6 +22325,7 @@ CREATE TABLE `maintap_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maintap_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22421,6 +22521,9 @@ CREATE TABLE `maintar` (
   `lastApproveUid` int unsigned DEFAULT 0,
   `domCurId` int unsigned DEFAULT 0,
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22438,6 +22541,7 @@ CREATE TABLE `maintar_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maintar_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22448,6 +22552,7 @@ CREATE TABLE `maintar_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maintar_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25173,6 +25278,7 @@ CREATE TABLE `payregt` (
   `bal` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` int DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `cashNatureCode` varchar(255) DEFAULT '',
@@ -28467,6 +28573,7 @@ CREATE TABLE `recregt` (
   `bal` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` int DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `cashNatureCode` varchar(255) DEFAULT '',
@@ -31726,6 +31833,9 @@ CREATE TABLE `t` (
   `preTaxDomAmt` decimal(24,8) DEFAULT 0,
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
+  `iafSrcDocId` varchar(255) DEFAULT '',
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `sourceTableKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `t_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -33395,6 +33505,7 @@ CREATE TABLE `ven` (
   `expiredUid` int unsigned DEFAULT 0,
   `groupCo` tinyint(1) DEFAULT 0,
   `groupCoId` int unsigned DEFAULT 0,
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
@@ -33447,6 +33558,11 @@ CREATE TABLE `venacc` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `aInvMonth` int DEFAULT 0,
+  `cp` int DEFAULT 0,
+  `dayOfMonth` int DEFAULT 0,
+  `monthlyEnd` int DEFAULT 0,
+  `monthlyOption` int DEFAULT 0,
   `ePostCl` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
   `installNo` int DEFAULT 0,

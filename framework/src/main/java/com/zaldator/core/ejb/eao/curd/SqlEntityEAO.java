@@ -198,10 +198,9 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             if (main.isFieldExist("ce01Module") && main.getString(1, "ce01Module").isEmpty()) {
                 main.setValue(1, "ce01Module", module.getName());
             }
-            // a record is approved when it is saved, unless its module's approval goes through a workflow template
-            // (wfTpltId): the workflow engine here configures none (WfEJB)
-            boolean workflow = module.isUseApv() && main.isFieldExist("wfTpltId") && main.getLong(1, "wfTpltId") != 0;
-            if (!workflow && main.isFieldExist("status") && main.getString(1, "status").isEmpty()) {
+            // a record is approved when it is saved: a module with approval would wait for its workflow, and no
+            // workflow is configured here (the workflow engine's stand-in WfEJB takes none)
+            if (main.isFieldExist("status") && main.getString(1, "status").isEmpty()) {
                 main.setValue(1, "status", ApvStatus.Approved.getValue());
             }
             running.setSql("save " + mainTable);
@@ -215,7 +214,8 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
                     continue;
                 }
                 running.setSql("save " + name);
-                saveFooter(conn, module, name, entry.getValue(), data, id);
+                saveFooter(conn, module, name, entry.getValue(), data, id,
+                        main.isFieldExist("beId") ? main.getLong(1, "beId") : 0);
             }
         } catch (SQLException e) {
             handleException(param, running, e, true);
@@ -228,9 +228,12 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
         return runAfterSql(param, param.getSqlAfter(), param.getSqlAfterDtos(), conn) ? id : -1;
     }
 
-    /** Writes a footer table's rows for the main row id and deletes the ones it no longer holds. */
-    private void saveFooter(Connection conn, Module module, String name, MdTable mdTable, SqlTable data, long id)
-            throws SQLException {
+    /**
+     * Writes a footer table's rows for the main row id and deletes the ones it no longer holds; a row
+     * without a business entity of its own is the record's (beId).
+     */
+    private void saveFooter(Connection conn, Module module, String name, MdTable mdTable, SqlTable data, long id,
+            long beId) throws SQLException {
         String hpk = EaoLib.getHpk(mdTable);
         String discriminator = discriminator(conn, name, mdTable);
         List<Long> kept = new ArrayList<>();
@@ -240,6 +243,9 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             }
             if (discriminator != null && data.isFieldExist(discriminator)) {
                 data.setValue(row, discriminator, module.getName());
+            }
+            if (beId > 0 && data.isFieldExist("beId") && data.getLong(row, "beId") == 0) {
+                data.setValue(row, "beId", beId);
             }
             if (data.isFieldExist("id") && data.getLong(row, "id") > 0) {
                 kept.add(data.getLong(row, "id"));

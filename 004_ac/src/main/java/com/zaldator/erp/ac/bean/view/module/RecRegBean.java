@@ -485,7 +485,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
             int index = event.getLookupAction().getRowIndex();
             currentRowIndex = index;
             SqlTable recregt = getMainFooter();
-            if ("sTranId".equals(columnName)) {
+            if ("sTranId".equals(columnName) || "recregt_sTranId".equals(columnName)) {
                 // These ranges are reset to the widest span, empty time up to the header tDate for
                 // the transaction date and empty time up to the max date for the due date, with
                 // blank staff bounds. They are instance state and may be read during loading;

@@ -182,6 +182,11 @@ public class GenSearchSqlEJB implements GenSearchSql {
                 StInfo parentInfo = CawGlobal.getStInfo(parentSt);
                 Relation relation = parentInfo == null ? null : parentInfo.getRelation(fk);
                 String tarCol = relation == null ? "id" : relation.getTarCol();
+                // "cus.id.cusacc": through its id a record reaches the rows of its own tables (their hId)
+                DdTable targetTable = CawGlobal.getDDTable(tableOf(target));
+                if (relation == null && "id".equals(fk) && targetTable != null && targetTable.getColumn().containsKey("hId")) {
+                    tarCol = "hId";
+                }
                 String parentAlias = parentPath.equals(srcSt) ? srcSt : aliases.get(parentPath);
                 from.append(" left join ").append(tableOf(target)).append(' ').append(e.getValue())
                         .append(" on ").append(e.getValue()).append(".`").append(tarCol).append("` = ")
