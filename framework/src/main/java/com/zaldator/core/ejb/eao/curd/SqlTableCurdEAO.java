@@ -35,7 +35,7 @@ public class SqlTableCurdEAO {
     }
 
     public SqlTable read(StReadParam param) {
-        // the table is "a" in the callers' conditions ("a.ce01Module = 'jl'")
+        // the conditions name the table "a" where they qualify its columns ("a.ce01Module")
         StringBuilder sql = new StringBuilder("select * from ").append(param.getTableName()).append(" a");
         if (param.getSimpleCond() != null && !param.getSimpleCond().trim().isEmpty()) {
             sql.append(" where ").append(param.getSimpleCond());

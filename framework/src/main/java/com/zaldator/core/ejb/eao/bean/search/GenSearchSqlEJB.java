@@ -1,6 +1,7 @@
 package com.zaldator.core.ejb.eao.bean.search;
 
 import com.zaldator.core.share.meta.dd.DdColumn;
+import com.zaldator.core.share.meta.dd.DdFk;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.search.Format;
 import com.zaldator.core.share.meta.search.FormatCol;
@@ -182,9 +183,14 @@ public class GenSearchSqlEJB implements GenSearchSql {
                 StInfo parentInfo = CawGlobal.getStInfo(parentSt);
                 Relation relation = parentInfo == null ? null : parentInfo.getRelation(fk);
                 String tarCol = relation == null ? "id" : relation.getTarCol();
-                // "cus.id.cusacc": through its id a record reaches the rows of its own tables (their hId)
+                // "cus.id.cusacc", "sot.proId.proco": a record's id (its own, or the one a column holds) reaches
+                // the rows of the record's own tables, through their hId
+                DdTable parentTable = CawGlobal.getDDTable(tableOf(parentSt));
+                DdFk fkDef = parentTable == null ? null : parentTable.getFk().get("fk_" + fk);
+                String fkTable = "id".equals(fk) ? tableOf(parentSt) : fkDef == null ? null : fkDef.getRefTable();
                 DdTable targetTable = CawGlobal.getDDTable(tableOf(target));
-                if (relation == null && "id".equals(fk) && targetTable != null && targetTable.getColumn().containsKey("hId")) {
+                if (relation == null && fkTable != null && !fkTable.equals(tableOf(target)) && targetTable != null
+                        && targetTable.getColumn().containsKey("hId")) {
                     tarCol = "hId";
                 }
                 String parentAlias = parentPath.equals(srcSt) ? srcSt : aliases.get(parentPath);
@@ -261,7 +267,9 @@ public class GenSearchSqlEJB implements GenSearchSql {
                         ? "=" : cond.getOperator().trim().toLowerCase();
                 String value = cond.getRightFieldA() != null && !cond.getRightFieldA().isEmpty()
                         ? cond.getRightFieldA() : nz(cond.getRightField());
-                where.append(column(cond.getLeftField())).append(' ').append(op).append(' ')
+                // a number as the left field is itself ("1" = "2": no rows)
+                where.append(cond.getLeftField().matches("\\d+") ? cond.getLeftField() : column(cond.getLeftField()))
+                        .append(' ').append(op).append(' ')
                         .append(value(cond.getLeftField(), op, value));
             }
             where.append(nz(cond.getRightBrackets()));

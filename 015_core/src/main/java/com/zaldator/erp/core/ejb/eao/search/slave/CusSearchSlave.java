@@ -54,8 +54,8 @@ public class CusSearchSlave extends SearchSlaveAdapter {
 			}
 
 			// Copies the remcus i18nField under the plain name i18nField. This column is requested
-			// in beforeDatalookup.
-			myTable.addDupCol(searchName + ".id.remcus.i18nField","i18nField");
+			// in beforeDatalookup, under salesCus for both searches.
+			myTable.addDupCol("salesCus.id.remcus.i18nField","i18nField");
 
 		}
 	}

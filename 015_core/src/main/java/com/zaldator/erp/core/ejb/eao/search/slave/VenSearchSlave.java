@@ -45,9 +45,9 @@ public class VenSearchSlave extends SearchSlaveAdapter {
           }
         }
       }
-      // The remark's i18n field is copied into a plain i18nField column, and the source column
-      // name follows the search name.
-      myTable.addDupCol(searchName + ".id.remven.i18nField", "i18nField");
+      // The remark's i18n field is copied into a plain i18nField column, from the column that
+      // beforeDatalookup requests under salesVen for both searches.
+      myTable.addDupCol("salesVen.id.remven.i18nField", "i18nField");
     }
   }
 
