@@ -1220,6 +1220,16 @@ CREATE TABLE `actaxsetting` (
   KEY `actaxsetting_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `actempremvoucher` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
+  `remarks` varchar(255) DEFAULT '',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`),
+  KEY `actempremvoucher_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `actempvoucher` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -1266,6 +1276,9 @@ CREATE TABLE `actempvoucher` (
   `rev` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
   `weeklyPeriodId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `actempvoucher_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1344,6 +1357,7 @@ CREATE TABLE `actempvoucheracc` (
   `isAdj` tinyint(1) DEFAULT 0,
   `iafSrcDocId` varchar(255) DEFAULT '',
   `sourceTableKey` varchar(255) DEFAULT '',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`),
   KEY `actempvoucheracc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -21894,14 +21908,14 @@ CREATE TABLE `maint` (
   `alAmt` decimal(24,8) DEFAULT 0,
   `alertUserList` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
-  `attachmentCount` int DEFAULT 0,
+  `attachmentCount` int DEFAULT 0 COMMENT 'batchGenJlUpdateField=true',
   `autoCloseDays` int DEFAULT 0,
   `autoCloseTime` datetime DEFAULT NULL,
   `backEndInfo` varchar(255) DEFAULT '',
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
   `batchGen` tinyint(1) DEFAULT 0,
-  `batchNo` varchar(255) DEFAULT '',
+  `batchNo` varchar(255) DEFAULT '' COMMENT 'batchGenJlUpdateField=true',
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
@@ -21911,7 +21925,7 @@ CREATE TABLE `maint` (
   `ce01Module` varchar(255) DEFAULT '',
   `closePer` decimal(24,8) DEFAULT 0,
   `cndept` tinyint(1) DEFAULT 0,
-  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept;batchGenJlUpdateField=true',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `code` varchar(255) DEFAULT '',
   `faFooterType` varchar(255) DEFAULT '',
@@ -21943,7 +21957,7 @@ CREATE TABLE `maint` (
   `depoRecUsedAmtCurId` int unsigned DEFAULT 0,
   `depoRecUsedAmtRate` decimal(24,8) DEFAULT 0,
   `depoUsedAmt` decimal(24,8) DEFAULT 0,
-  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype;batchGenJlUpdateField=true',
   `domAmt` decimal(24,8) DEFAULT 0,
   `domAmtDiff` varchar(255) DEFAULT '',
   `domCurId` int unsigned DEFAULT 0,
@@ -22027,7 +22041,7 @@ CREATE TABLE `maint` (
   `sorId` int unsigned DEFAULT 0,
   `sourceMappingKey` varchar(255) DEFAULT '',
   `staff` tinyint(1) DEFAULT 0,
-  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff;batchGenJlUpdateField=true',
   `status` varchar(255) DEFAULT '',
   `statusModifyDate` datetime DEFAULT NULL,
   `sTranId` int unsigned DEFAULT 0,
@@ -22054,7 +22068,7 @@ CREATE TABLE `maint` (
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `venInvNo` varchar(255) DEFAULT '',
   `viewCode` varchar(255) DEFAULT '',
-  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept;batchGenJlUpdateField=true',
   `voucherType` varchar(255) DEFAULT '',
   `weeklyPeriodId` int unsigned DEFAULT 0,
   `yearEndVoucher` tinyint(1) DEFAULT 0,

@@ -1539,11 +1539,19 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
         //get expired
         Map<String, Integer> voucherIdIndex = new HashMap<String, Integer>();
         List<SqlTable> voucherGroup = new ArrayList<SqlTable>();
+        if (tranList != null && tranList.size() > 0) {
+            // the voucher fields that the generation reads from every row, where the screen's rows leave them out
+            // (addField keeps a field that is there)
+            tranList.addField(new SqlTableField("batchNo", String.class));
+            tranList.addField(new SqlTableField("slmId", Long.class));
+            tranList.addField(new SqlTableField("bankSlipNo", String.class));
+            tranList.addField(new SqlTableField("expired", Boolean.class));
+            // every group is read for its first row's expired and isStock flags
+            tranList.addField(new SqlTableField("isStock", Boolean.class));
+        }
         SqlTable stockTranList = tranList.genEmptyTable();
         SqlTable financeTranList = tranList.genEmptyTable();
         if (tranList != null && tranList.size() > 0) {
-            tranList.addField(new SqlTableField("expired", Boolean.class));
-            stockTranList.addField(new SqlTableField("isStock", Boolean.class));
             for (int i = 1; i <= tranList.size(); i++) {
                 String module = tranList.getString(i, "module");
                 long tranId = tranList.getLong(i, "tranId");
