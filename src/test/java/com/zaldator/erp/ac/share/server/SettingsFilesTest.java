@@ -166,8 +166,9 @@ public class SettingsFilesTest {
             Element item = (Element) items.item(i);
             int direction = Integer.parseInt(item.getAttribute("direction"));
             assertTrue(direction >= -1 && direction <= 1);
+            // an account is table.field, or the rule's own (a settling line takes its invoice's, useSourceAcc)
             String acc = item.getAttribute("accFormula");
-            assertEquals(acc, 2, acc.split("\\.").length);
+            assertTrue(acc, acc.isEmpty() || acc.split("\\.").length == 2);
             assertTrue(item.getAttribute("amtFormula").startsWith("@D_" + item.getAttribute("sourceTable") + "_"));
         }
     }
@@ -267,7 +268,7 @@ public class SettingsFilesTest {
 
     @Test
     public void receiptsAndPaymentsSettleTheirInvoicesAndDeposits() {
-        assertEquals("po", BsFlowAccUtil.getDepositLookupType("multiPay", "po"));
+        assertEquals("depoPo", BsFlowAccUtil.getDepositLookupType("multiPay", "po"));
         BsFlowAcc allo = BsFlowAccUtil.getBsFlowAcc("arapAllo");
         assertEquals("ap", allo.getInvoiceList().get("apTran").getLedger());
         assertEquals(2, BsFlowAccUtil.getBsFlowAcc("recReg").getInvoiceList().size());

@@ -1,0 +1,56 @@
+package com.zaldator.erp.ac.ejb.eao.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The receivables of vouchers that the voucher rules generate: an AR transaction's voucher names its
+ * customer as the line's debtor (debtorType, cusId) and the document as the voucher's source (ce01Module,
+ * sTranId); a receipt's voucher settles the invoice that accdfrefsource names.
+ */
+public class GeneratedVoucherSettlementTest {
+
+    private static final String DB = "erp_test_settle";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into chacc (id, code, isCorrAccAR) values (1101, '1100', 1), (4001, '4000', 0), (1201, '1200', 0);"
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values"
+                + " (1, 1, 'JV0001', '2026-11-16', 'Y', 'arTran', 5), (2, 1, 'JV0002', '2026-11-20', 'Y', 'recReg', 6);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
+                + " (1, 1, 1101, -1, 300, 300, 1, 'cus', 7), (1, 2, 1101, -1, 200, 200, 1, 'cus', 7), (1, 3, 4001, 1, 500, 500, 1, '', 0),"
+                + " (2, 1, 1201, -1, 300, 300, 1, '', 0), (2, 2, 1101, 1, 300, 300, 1, 'cus', 7);"
+                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values ('arTran', 5, '', 'recReg', 6)");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    private static SqlTable outstanding(long receiptId) {
+        return CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 7, " + receiptId + ", 0, '1900-01-01',"
+                + " '2026-11-30', '1900-01-01', '9999-12-31', '', '', 0, '', '', 'recReg', 0)");
+    }
+
+    @Test
+    public void theReceiptSettlesTheInvoiceItNames() {
+        SqlTable invoices = outstanding(0);
+        assertEquals(1, invoices.size());
+        assertEquals("arTran", invoices.getString(1, "sTranType"));
+        assertEquals(5, invoices.getLong(1, "sTranId"));
+        assertEquals(500, invoices.getDouble(1, "amt"), 1e-9);
+        assertEquals(200, invoices.getDouble(1, "balAmt"), 1e-9);
+        assertEquals(300, invoices.getDouble(1, "bal"), 1e-9);
+        // the receipt being edited leaves its own settlement out
+        assertEquals(500, outstanding(6).getDouble(1, "balAmt"), 1e-9);
+    }
+}
