@@ -593,8 +593,8 @@ END$$
 -- Close (isClose 1) or reopen (0) the account balance of a period (AccountBalEJB.updateAccBal,
 -- reverseAccBal, upAutoAccBal): closing stores in gpt the balance of every account as at endDate, per
 -- currency and the group fields (", cnDeptId, cusId" ...), and marks the entity's accbalprd row closed;
--- reopening removes the balances from startDate on and reopens the periods from it. Unless quiet, one
--- row: status ('success' / 'fail'), message, endDate.
+-- reopening removes the balances from startDate on and reopens the periods from it; a voided voucher
+-- (expired) counts nowhere. Unless quiet, one row: status ('success' / 'fail'), message, endDate.
 CREATE OR REPLACE PROCEDURE upAccountBal(IN pBeId BIGINT, IN pAccPeriodId BIGINT, IN pAccPeriod INT, IN pFinYear INT,
     IN pPeriod INT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN isClose INT, IN quiet INT, IN groupFields TEXT)
 BEGIN
@@ -616,7 +616,7 @@ BEGIN
                 ' ABS(SUM(sAmt)), ABS(SUM(sDomAmt))', groupFields,
                 ' FROM (SELECT t.accId, t.curId, t.amt * t.c_d AS sAmt, t.domAmt * t.c_d AS sDomAmt',
                 REPLACE(groupFields, ', ', ', t.'), ' FROM t JOIN maint m ON m.id = t.hId',
-                ' WHERE m.beId = ', pBeId, ' AND m.status = ''Y'' AND DATE(m.tDate) <= ', QUOTE(DATE(pEDate)), ') x',
+                ' WHERE m.beId = ', pBeId, ' AND m.status = ''Y'' AND m.expired = 0 AND DATE(m.tDate) <= ', QUOTE(DATE(pEDate)), ') x',
                 ' GROUP BY accId, curId', groupFields, ' HAVING SUM(sAmt) <> 0 OR SUM(sDomAmt) <> 0');
             PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
             UPDATE accbalprd p JOIN financefile f ON f.id = p.hId AND f.beId = pBeId
@@ -667,7 +667,8 @@ END$$
 
 -- Voucher state of periods (AccountBalBean): dateList is "(`startDate`,`endDate`) values (..)".
 -- 1) per period startDate, endDate, apvStatus = its vouchers not approved, postStatus = those not
--- posted; 2) those vouchers: startDate, endDate, id, code, tDate, status, postStatus.
+-- posted (a voided one needs no posting); 2) those vouchers: startDate, endDate, id, code, tDate, status,
+-- postStatus.
 CREATE OR REPLACE PROCEDURE l_prdStatus(IN pBeId BIGINT, IN dateList LONGTEXT)
 BEGIN
     CALL load_values_tmp('tmp_prd_status', dateList, '`startDate`,`endDate`');
@@ -675,13 +676,13 @@ BEGIN
            (SELECT COUNT(1) FROM maint m WHERE m.beId = pBeId AND IFNULL(m.status, '') <> 'Y'
                AND DATE(m.tDate) BETWEEN DATE(p.startDate) AND DATE(p.endDate)) AS apvStatus,
            (SELECT COUNT(1) FROM maint m WHERE m.beId = pBeId AND IFNULL(m.postStatus, '') <> 'P'
-               AND DATE(m.tDate) BETWEEN DATE(p.startDate) AND DATE(p.endDate)) AS postStatus
+               AND m.expired = 0 AND DATE(m.tDate) BETWEEN DATE(p.startDate) AND DATE(p.endDate)) AS postStatus
       FROM tmp_prd_status p ORDER BY p.rowNo;
     SELECT CAST(p.startDate AS DATETIME) AS startDate, CAST(p.endDate AS DATETIME) AS endDate,
            m.id, m.code, m.tDate, m.status, m.postStatus
       FROM tmp_prd_status p
       JOIN maint m ON m.beId = pBeId AND DATE(m.tDate) BETWEEN DATE(p.startDate) AND DATE(p.endDate)
-     WHERE IFNULL(m.postStatus, '') <> 'P'
+     WHERE IFNULL(m.postStatus, '') <> 'P' AND m.expired = 0
      ORDER BY p.rowNo, m.tDate, m.code;
     DROP TEMPORARY TABLE IF EXISTS tmp_prd_status;
 END$$
@@ -1070,7 +1071,7 @@ END$$
 -- on accounts with isCorrAccAR) or 'ap' (isCorrAccAP) of the entity's approved vouchers dated on or
 -- before asAt, for the clients of type in aiTypes (',' list, '' all) and id pAIId (0 all; with
 -- loadGroupCo, all of its group), leaving out the lines of the documents exclType/exclId and
--- exclType2/exclId2. An item is a document key (sTranType, sTranId, refType, sorId, lot) per client
+-- exclType2/exclId2 and the voided vouchers. An item is a document key (sTranType, sTranId, refType, sorId, lot) per client
 -- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
 -- domAmt = the originating document's, balAmt, balDomAmt = what remains. A line's client is its
 -- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
@@ -1102,7 +1103,7 @@ BEGIN
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                    FROM accdfrefsource GROUP BY tranType, tranId) r
         ON IFNULL(t.sTranType, '') = '' AND m.sTranId > 0 AND r.tranType = m.ce01Module AND r.tranId = m.sTranId
-     WHERE m.beId = pBeId AND m.status = 'Y' AND DATE(m.tDate) <= DATE(asAt)
+     WHERE m.beId = pBeId AND m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(asAt)
        AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
        AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)
        AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
