@@ -1222,6 +1222,16 @@ CREATE TABLE `actaxsetting` (
   KEY `actaxsetting_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `actempremvoucher` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
+  `remarks` varchar(255) DEFAULT '',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  PRIMARY KEY (`id`),
+  KEY `actempremvoucher_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `actempvoucher` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -1268,6 +1278,9 @@ CREATE TABLE `actempvoucher` (
   `rev` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
   `weeklyPeriodId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `actempvoucher_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1294,6 +1307,59 @@ CREATE TABLE `actempvoucheracc` (
   `particular` text DEFAULT NULL,
   `rate` decimal(24,8) DEFAULT 0,
   `weeklyPeriodId` int unsigned DEFAULT 0,
+  `debtorType` varchar(255) DEFAULT '',
+  `creditorType` varchar(255) DEFAULT '',
+  `payee` text DEFAULT NULL,
+  `chequeDate` datetime DEFAULT NULL,
+  `chequeNo` varchar(255) DEFAULT '',
+  `refNo` text DEFAULT NULL,
+  `bankSlipNo` varchar(255) DEFAULT '',
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `slmId` int unsigned DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `vatPer` decimal(24,8) DEFAULT 0,
+  `taxAmt` decimal(24,8) DEFAULT 0,
+  `preTaxAmt` decimal(24,8) DEFAULT 0,
+  `taxDomAmt` decimal(24,8) DEFAULT 0,
+  `preTaxDomAmt` decimal(24,8) DEFAULT 0,
+  `isAdj` tinyint(1) DEFAULT 0,
+  `iafSrcDocId` varchar(255) DEFAULT '',
+  `sourceTableKey` varchar(255) DEFAULT '',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`),
   KEY `actempvoucheracc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6134,7 +6200,7 @@ CREATE TABLE `chacc` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc',
   `accLvl` int DEFAULT 0,
   `accNatureId` int unsigned DEFAULT 0 COMMENT 'pattern=accNature;fk=accnatureconfigt',
-  `adjExAcc` varchar(255) DEFAULT '',
+  `adjExAcc` tinyint(1) DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
   `amt2` decimal(24,8) DEFAULT 0,
   `bankAcc` tinyint(1) DEFAULT 0,
@@ -10089,6 +10155,9 @@ CREATE TABLE `extmaint` (
   `expiredUid` int unsigned DEFAULT 0,
   `rev` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10106,6 +10175,7 @@ CREATE TABLE `extmaint_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `extmaint_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10116,6 +10186,7 @@ CREATE TABLE `extmaint_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `extmaint_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10470,7 +10541,10 @@ CREATE TABLE `financefile` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `otherCrAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `otherDrAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `outstandOrderSetting` varchar(255) DEFAULT '',
+  `outstandSortSetting` varchar(255) DEFAULT 'tDate',
   `prdType` varchar(255) DEFAULT '',
+  `reverseNegAmt` tinyint(1) DEFAULT 1,
   `reverseCodeRule` varchar(255) DEFAULT '',
   `reverseCodeSuffix` varchar(255) DEFAULT '',
   `useAccDescToBDesc` tinyint(1) DEFAULT 0,
@@ -11785,6 +11859,7 @@ CREATE TABLE `mainaccdf` (
   `depoRecUsedAmtCurId` int unsigned DEFAULT 0,
   `depoRecUsedAmtRate` decimal(24,8) DEFAULT 0,
   `depoUsedAmt` decimal(24,8) DEFAULT 0,
+  `desc` varchar(255) DEFAULT '',
   `descSumMethod` varchar(255) DEFAULT '',
   `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
   `domAmt` decimal(24,8) DEFAULT 0,
@@ -11873,6 +11948,7 @@ CREATE TABLE `mainaccdf` (
   `statusModifyDate` datetime DEFAULT NULL,
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
+  `sumAcc` tinyint(1) DEFAULT 0,
   `sumMethod` varchar(255) DEFAULT '',
   `suspenseAmt` decimal(24,8) DEFAULT 0,
   `suspenseAmtCurId` int unsigned DEFAULT 0,
@@ -12136,7 +12212,7 @@ CREATE TABLE `mainapini` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'ven',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -12347,7 +12423,7 @@ CREATE TABLE `mainaptran` (
   `AIId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'ven',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -12519,6 +12595,9 @@ CREATE TABLE `mainaptran` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12536,6 +12615,7 @@ CREATE TABLE `mainaptran_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainaptran_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12546,6 +12626,7 @@ CREATE TABLE `mainaptran_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainaptran_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12728,6 +12809,9 @@ CREATE TABLE `mainarapallo` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12745,6 +12829,7 @@ CREATE TABLE `mainarapallo_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainarapallo_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12755,6 +12840,7 @@ CREATE TABLE `mainarapallo_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainarapallo_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12773,7 +12859,7 @@ CREATE TABLE `mainarini` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'cus',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -12985,7 +13071,7 @@ CREATE TABLE `mainartran` (
   `AIId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'cus',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -13158,6 +13244,9 @@ CREATE TABLE `mainartran` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainartran_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -13176,6 +13265,7 @@ CREATE TABLE `mainartran_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainartran_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -13186,6 +13276,7 @@ CREATE TABLE `mainartran_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainartran_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -15169,7 +15260,7 @@ CREATE TABLE `maindpini` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'ven',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -15411,7 +15502,7 @@ CREATE TABLE `maindrini` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'cus',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -17885,7 +17976,7 @@ CREATE TABLE `mainpayreg` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'ven',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -18050,6 +18141,9 @@ CREATE TABLE `mainpayreg` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -18067,6 +18161,7 @@ CREATE TABLE `mainpayreg_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainpayreg_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -18077,6 +18172,7 @@ CREATE TABLE `mainpayreg_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainpayreg_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -19569,7 +19665,7 @@ CREATE TABLE `mainrecreg` (
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
   `aiStaffId` int unsigned DEFAULT 0,
-  `AIType` varchar(255) DEFAULT '',
+  `AIType` varchar(255) DEFAULT 'cus',
   `aiVenId` int unsigned DEFAULT 0,
   `aiVirDeptId` int unsigned DEFAULT 0,
   `alAmt` decimal(24,8) DEFAULT 0,
@@ -19742,6 +19838,9 @@ CREATE TABLE `mainrecreg` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainrecreg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -19760,6 +19859,7 @@ CREATE TABLE `mainrecreg_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainrecreg_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -19770,6 +19870,7 @@ CREATE TABLE `mainrecreg_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainrecreg_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -21906,14 +22007,14 @@ CREATE TABLE `maint` (
   `alAmt` decimal(24,8) DEFAULT 0,
   `alertUserList` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
-  `attachmentCount` int DEFAULT 0,
+  `attachmentCount` int DEFAULT 0 COMMENT 'batchGenJlUpdateField=true',
   `autoCloseDays` int DEFAULT 0,
   `autoCloseTime` datetime DEFAULT NULL,
   `backEndInfo` varchar(255) DEFAULT '',
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
   `batchGen` tinyint(1) DEFAULT 0,
-  `batchNo` varchar(255) DEFAULT '',
+  `batchNo` varchar(255) DEFAULT '' COMMENT 'batchGenJlUpdateField=true',
   `batchNoGovern` tinyint(1) DEFAULT 0,
   `batchOption` varchar(255) DEFAULT '',
   `beDept` tinyint(1) DEFAULT 0,
@@ -21923,7 +22024,7 @@ CREATE TABLE `maint` (
   `ce01Module` varchar(255) DEFAULT '',
   `closePer` decimal(24,8) DEFAULT 0,
   `cndept` tinyint(1) DEFAULT 0,
-  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept;batchGenJlUpdateField=true',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `code` varchar(255) DEFAULT '',
   `faFooterType` varchar(255) DEFAULT '',
@@ -21955,7 +22056,7 @@ CREATE TABLE `maint` (
   `depoRecUsedAmtCurId` int unsigned DEFAULT 0,
   `depoRecUsedAmtRate` decimal(24,8) DEFAULT 0,
   `depoUsedAmt` decimal(24,8) DEFAULT 0,
-  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype;batchGenJlUpdateField=true',
   `domAmt` decimal(24,8) DEFAULT 0,
   `domAmtDiff` varchar(255) DEFAULT '',
   `domCurId` int unsigned DEFAULT 0,
@@ -22039,7 +22140,7 @@ CREATE TABLE `maint` (
   `sorId` int unsigned DEFAULT 0,
   `sourceMappingKey` varchar(255) DEFAULT '',
   `staff` tinyint(1) DEFAULT 0,
-  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff;batchGenJlUpdateField=true',
   `status` varchar(255) DEFAULT '',
   `statusModifyDate` datetime DEFAULT NULL,
   `sTranId` int unsigned DEFAULT 0,
@@ -22066,7 +22167,7 @@ CREATE TABLE `maint` (
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `venInvNo` varchar(255) DEFAULT '',
   `viewCode` varchar(255) DEFAULT '',
-  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept;batchGenJlUpdateField=true',
   `voucherType` varchar(255) DEFAULT '',
   `weeklyPeriodId` int unsigned DEFAULT 0,
   `yearEndVoucher` tinyint(1) DEFAULT 0,
@@ -22077,6 +22178,9 @@ CREATE TABLE `maint` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maint_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22096,6 +22200,7 @@ CREATE TABLE `maint_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maint_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22106,6 +22211,7 @@ CREATE TABLE `maint_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maint_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22302,6 +22408,9 @@ CREATE TABLE `maintap` (
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22319,6 +22428,7 @@ CREATE TABLE `maintap_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maintap_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22329,6 +22439,7 @@ CREATE TABLE `maintap_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maintap_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22524,6 +22635,9 @@ CREATE TABLE `maintar` (
   `lastApproveUid` int unsigned DEFAULT 0,
   `domCurId` int unsigned DEFAULT 0,
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22541,6 +22655,7 @@ CREATE TABLE `maintar_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maintar_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22551,6 +22666,7 @@ CREATE TABLE `maintar_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maintar_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25278,6 +25394,7 @@ CREATE TABLE `payregt` (
   `bal` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` int DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `cashNatureCode` varchar(255) DEFAULT '',
@@ -28772,6 +28889,7 @@ CREATE TABLE `recregt` (
   `bal` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
   `bankSlipNo` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `c_d` int DEFAULT 0,
   `cAIType` varchar(255) DEFAULT '',
   `cashNatureCode` varchar(255) DEFAULT '',
@@ -32059,6 +32177,9 @@ CREATE TABLE `t` (
   `preTaxDomAmt` decimal(24,8) DEFAULT 0,
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
+  `iafSrcDocId` varchar(255) DEFAULT '',
+  `sourceMappingKey` varchar(255) DEFAULT '',
+  `sourceTableKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `t_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
