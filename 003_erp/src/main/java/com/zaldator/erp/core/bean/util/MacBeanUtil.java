@@ -1686,6 +1686,7 @@ public class MacBeanUtil {
             List<String> extraField = new ArrayList<>();
             extraField.add("desc");
             extraField.add("direction");
+            extraField.add("curId");
             extraField.add("i18nField");
 
             SqlTable account = ErpQueryUtil.searchWsData("account", extraField, appendConds);
