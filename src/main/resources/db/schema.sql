@@ -6954,6 +6954,8 @@ CREATE TABLE `coremainstatus` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -18729,6 +18731,11 @@ CREATE TABLE `mainpo` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
   `viewCode` varchar(255) DEFAULT '',
+  `shipedStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.shipedStatus',
+  `invShipedStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.invShipedStatus',
+  `billingStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.billingStatus',
+  `depositStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.depositStatus',
+  `settlementStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.settlementStatus',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -20915,6 +20922,11 @@ CREATE TABLE `mainso` (
   `lastApproveUid` int unsigned DEFAULT 0,
   `viewCode` varchar(255) DEFAULT '',
   `shipMark` varchar(255) DEFAULT '',
+  `shipedStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.shipedStatus',
+  `invShipedStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.invShipedStatus',
+  `billingStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.billingStatus',
+  `depositStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.depositStatus',
+  `settlementStatus` int unsigned DEFAULT 0 COMMENT 'pattern=coreStatus;mess=ce01_trdg.settlementStatus',
   PRIMARY KEY (`id`),
   KEY `mainso_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

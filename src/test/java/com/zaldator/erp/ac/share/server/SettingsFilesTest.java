@@ -24,6 +24,10 @@ import com.zaldator.erp.core.share.meta.batchgen.BatchGenModule;
 import com.zaldator.erp.core.share.meta.bsflow.BsFlow;
 import com.zaldator.erp.core.share.meta.bsrule.BsRule;
 import com.zaldator.erp.core.share.meta.closedSetting.ClosedSetting;
+import com.zaldator.erp.core.share.interfaces.ModuleStatusHelper;
+import com.zaldator.erp.core.share.meta.modulestatus.ModuleStatus;
+import com.zaldator.erp.core.share.meta.modulestatus.ModuleStatusOptionField;
+import com.zaldator.erp.core.share.meta.modulestatus.ModuleStatusOptionStatus;
 import com.zaldator.erp.core.share.server.MultiFlowProcessor;
 import com.zaldator.erp.core.share.util.BsFlowCoreUtil;
 import com.zaldator.erp.trdg.share.meta.venscore.ModuleScore;
@@ -344,6 +348,24 @@ public class SettingsFilesTest {
             assertNotNull(module, data.getDeclaredMethod("handleTranInfo", Long.class, String.class, String.class));
             assertNotNull(module, Class.forName(setting.getJsfClass()).getDeclaredMethod("invokeMethod", Map.class));
             assertNotNull(module, CawGlobal.getSearchInfo(setting.getFilterSearch()));
+        }
+    }
+
+    @Test
+    public void orderStatusesOfferTheStatusConfigurationTheirFieldsAndHelpers() throws Exception {
+        // StatusConfBean offers the fields of core_<module>_fields and a row per status; ModuleStatusEJB
+        // creates each status's helper and writes the order's column of the field, a column of the schema (one that
+        // the processor adds to the dictionary alone has no data import)
+        for (String module : new String[] {"oldso", "po"}) {
+            ModuleStatus status = (ModuleStatus) ErpXmlCache.getInstance().getCacheObject("erp_moduleStatus", module);
+            assertEquals(5, ((OptionsPattern) CawGlobal.getPattern("core_" + module + "_fields")).getItems().size());
+            for (ModuleStatusOptionField field : status.getFieldList()) {
+                assertTrue(field.getFieldName(), CawGlobal.getDDTable(module.equals("po") ? "mainpo" : "mainso")
+                        .getColumn().get(field.getFieldName()).isDataImport());
+                for (ModuleStatusOptionStatus option : field.getStatusList()) {
+                    assertNotNull(option.getStatusName(), (ModuleStatusHelper) option.getHelper().getDeclaredConstructor().newInstance());
+                }
+            }
         }
     }
 }
