@@ -450,29 +450,38 @@ END$$
 
 -- Customer labels (ErpQueryEJB.get_label_data "cus", PrintCusLabelBean; CusLabelProvider with ''):
 -- typeIds is the SELECT of the filtered customers' ids, cusFields/custFields the ", a.`x` as cus_x"
--- lists. 1) the customers: cus_id, cus_i18nField and cusFields; 2) their contacts (cust): cus_id,
--- cust_i18nField and custFields. typeIds '' gives no rows.
+-- lists. 1) the customers: cus_id, cus_i18nField, the label's own columns (CusLabelJrDto: code, desc,
+-- address, region, the default ship-to address) and cusFields; 2) their contacts (cust): cus_id,
+-- cust_i18nField, code, man and custFields. typeIds '' gives no rows.
 CREATE OR REPLACE PROCEDURE get_cuslabel(IN typeIds LONGTEXT, IN cusFields TEXT, IN custFields TEXT)
 BEGIN
     SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
-    SET @g1sql = CONCAT('SELECT a.id AS cus_id, a.i18nField AS cus_i18nField', IFNULL(cusFields, ''),
-                        ' FROM cus a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
+    SET @g1sql = CONCAT('SELECT a.id AS cus_id, a.i18nField AS cus_i18nField, a.code AS cus_code, a.`desc` AS cus_desc,',
+                        ' a.ad1 AS cus_ad1, a.ad2 AS cus_ad2, a.ad3 AS cus_ad3, a.ad4 AS cus_ad4, a.regionId AS cus_regionId,',
+                        ' r.code AS cus_regionCode, s.id AS cusship_shipId, s.shipCode AS cusship_shipCode,',
+                        ' s.i18nField AS cusship_i18nField, s.shipAd1 AS cusship_shipAd1, s.shipAd2 AS cusship_shipAd2,',
+                        ' s.shipAd3 AS cusship_shipAd3, s.shipAd4 AS cusship_shipAd4', IFNULL(cusFields, ''),
+                        ' FROM cus a LEFT JOIN region r ON r.id = a.regionId',
+                        ' LEFT JOIN cusship s ON s.id = (SELECT MIN(x.id) FROM cusship x WHERE x.hId = a.id AND x.`default` = 1)',
+                        ' WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
-    SET @g1sql = CONCAT('SELECT a.hId AS cus_id, a.i18nField AS cust_i18nField', IFNULL(custFields, ''),
-                        ' FROM cust a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
+    SET @g1sql = CONCAT('SELECT a.hId AS cus_id, a.i18nField AS cust_i18nField, a.code AS cust_code, a.man AS cust_man',
+                        IFNULL(custFields, ''), ' FROM cust a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
 
 -- Vendor labels (get_label_data "ven", PrintVenLabelBean; VenLabelProvider): as get_cuslabel over ven
--- and its contacts vent: 1) ven_id, ven_i18nField, venFields; 2) ven_id, vent_i18nField, ventFields.
+-- and its contacts vent: 1) ven_id, ven_i18nField, code, desc, address, venFields; 2) ven_id,
+-- vent_i18nField, code, man, ventFields.
 CREATE OR REPLACE PROCEDURE get_venlabel(IN typeIds LONGTEXT, IN venFields TEXT, IN ventFields TEXT)
 BEGIN
     SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
-    SET @g1sql = CONCAT('SELECT a.id AS ven_id, a.i18nField AS ven_i18nField', IFNULL(venFields, ''),
+    SET @g1sql = CONCAT('SELECT a.id AS ven_id, a.i18nField AS ven_i18nField, a.code AS ven_code, a.`desc` AS ven_desc,',
+                        ' a.ad1 AS ven_ad1, a.ad2 AS ven_ad2, a.ad3 AS ven_ad3, a.ad4 AS ven_ad4', IFNULL(venFields, ''),
                         ' FROM ven a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
-    SET @g1sql = CONCAT('SELECT a.hId AS ven_id, a.i18nField AS vent_i18nField', IFNULL(ventFields, ''),
-                        ' FROM vent a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
+    SET @g1sql = CONCAT('SELECT a.hId AS ven_id, a.i18nField AS vent_i18nField, a.code AS vent_code, a.man AS vent_man',
+                        IFNULL(ventFields, ''), ' FROM vent a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
 
