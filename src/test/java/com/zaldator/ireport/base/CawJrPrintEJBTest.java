@@ -12,6 +12,7 @@ import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.data.ireport.CawReportDataSet;
 import com.zaldator.core.share.data.ireport.CawReportDataSetTest;
@@ -145,6 +146,12 @@ public class CawJrPrintEJBTest {
             result = new CawJrPrintEJB().print(label, "prtCusLabel", true);
             String text = pdfText(result, 0, "prtcuslabel");
             assertTrue(text, text.contains("C001") && text.contains("12 Harbour Road"));
+
+            // the label screen's Refresh (get_label_data "cus", no field added) gives the label's own columns
+            CawDs.runUpdate("update cus set ad1 = '12 Harbour Road' where id = 1; insert into cust (hId, itemNo, code, man) values (1, 1, 'A', 'Ann Lee')");
+            List<SqlTable> rows = CawDs.getSqlResults("Call get_cuslabel('select 1', '', '')");
+            assertEquals("Acme Retail Ltd|12 Harbour Road", rows.get(0).getValueStr(1, "cus_desc") + "|" + rows.get(0).getValueStr(1, "cus_ad1"));
+            assertEquals("Ann Lee", rows.get(1).getValueStr(1, "cust_man"));
         } finally {
             CawContext.clearUser();
             TestDatabase.drop(DB);
