@@ -5770,7 +5770,8 @@ BEGIN
            IFNULL((SELECT pr.unitId FROM price pr WHERE pr.hId = p.id AND pr.basicUnit = 1 LIMIT 1), CAST(p.unitId AS UNSIGNED)) AS bUnitId,
            IFNULL((SELECT pr.unitId FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), CAST(p.unitId AS UNSIGNED)) AS pUnitId,
            IFNULL((SELECT pr.ratioN FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioN,
-           IFNULL((SELECT pr.ratioD FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioD
+           IFNULL((SELECT pr.ratioD FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioD,
+           0 AS batchQty, IFNULL((SELECT c.maxAvailDef FROM proco c WHERE c.hId = p.id AND c.beId = p_beId LIMIT 1), '') AS maxAvailDef
       FROM pro p WHERE p.id IN (SELECT proId FROM tmp_mrp_pro) ORDER BY p.code;
     SELECT s.proId, SUM(bsrule_basic_qty(s.proId, s.unitId, s.qty)) AS qty, 0 AS demandQty
       FROM allstock s
@@ -5794,6 +5795,18 @@ BEGIN
     DROP TEMPORARY TABLE tmp_mrp_pro;
     DROP TEMPORARY TABLE tmp_mrp_dem;
     DROP TEMPORARY TABLE tmp_mrp_sup;
+END$$
+
+-- Outstanding quantity of a requisition result's demand line (PrqGenBean, SourcePrqResultListener,
+-- PrqEJB.loadPrqResultOutQty): the line's quantity (prqdemandt of result p_hId, footerKey p_footerKey)
+-- less what the requisitions and orders generated from it carry (prqdemandgent), in basic units.
+CREATE OR REPLACE FUNCTION calc_prqkey_outstand(p_beId BIGINT, p_hId BIGINT, p_footerKey VARCHAR(255), p_tranType VARCHAR(255),
+    p_tranId BIGINT, p_pproId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    RETURN IFNULL((SELECT SUM(bsrule_basic_qty(d.proId, d.unitId, d.qty)) FROM prqdemandt d
+                    WHERE d.hId = p_hId AND d.footerKey = p_footerKey), 0)
+         - IFNULL((SELECT SUM(bsrule_basic_qty(g.proId, g.unitId, g.qty)) FROM prqdemandgent g
+                    WHERE g.hId = p_hId AND g.footerKey = p_footerKey), 0);
 END$$
 
 -- Delivery schedule source lookup of delivery notes (VehdOutstandingUtil 'vds'/'dn'): the lines

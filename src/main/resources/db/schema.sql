@@ -23535,6 +23535,8 @@ CREATE TABLE `mainwdap` (
   `wd` decimal(24,8) DEFAULT 0,
   `wdDate` datetime DEFAULT NULL,
   `wdDateEst` datetime DEFAULT NULL,
+  `vowdEst` decimal(24,8) DEFAULT 0,
+  `wdEst` decimal(24,8) DEFAULT 0,
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -23622,6 +23624,8 @@ CREATE TABLE `mainwdar` (
   `wd` decimal(24,8) DEFAULT 0,
   `wdDate` datetime DEFAULT NULL,
   `wdDateEst` datetime DEFAULT NULL,
+  `vowdEst` decimal(24,8) DEFAULT 0,
+  `wdEst` decimal(24,8) DEFAULT 0,
   `yourRefNo` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -27368,6 +27372,7 @@ CREATE TABLE `prqdemandt` (
   `bDesc` varchar(255) DEFAULT '',
   `dDesc` varchar(255) DEFAULT '',
   `i18nField` text DEFAULT '{}',
+  `sourceType` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `prqdemandt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -68,10 +68,10 @@ public class BudgetChangeBean extends ProjectBaseBean {
     @Override
     protected void prepareForData() {
         // initForm runs before the parent prepares data, so the added fields exist and are cleared
-        // before the trees load.
+        // before the trees load; the trees' fields exist before initForm totals them.
+        initTreeData();
         initForm();
         super.prepareForData();
-        initTreeData();
         // The trees are built before the client-side project info is loaded.
         SHOWebUtil.runJsFunc("loadProjectInfo", "loadProject", "false");
     }

@@ -65,9 +65,9 @@ public class VariationOrderBean extends ProjectBaseBean {
 
     @Override
     protected void prepareForData() {
+        initTreeData();
         initForm();
         super.prepareForData();
-        initTreeData();
         // The client script is told to load project information as for a new entry, with
         // openExistedFile set to "false".
         SHOWebUtil.runJsFunc("loadProjectInfo","openExistedFile","false");
