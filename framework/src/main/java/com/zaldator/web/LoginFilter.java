@@ -37,7 +37,7 @@ public class LoginFilter implements Filter {
 
     private static final String REST_ROOT = "/rfws/";
     private static final String[] OPEN_PATHS = {LoginBean.LOGIN_PAGE, "/javax.faces.resource/",
-            "/test/exportDatadict", "/websocket/", "/rfws/cusrnp/action"};
+            "/test/exportDatadict", "/websocket/", "/rfws/cusrnp/action", "/nnlKeyServlet"};
 
     @Override
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)

@@ -1,6 +1,7 @@
 package com.zaldator.core.share.lib;
 
 import com.zaldator.CawConfig;
+import com.zaldator.web.rfws.WsFactory;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,9 +39,9 @@ public class CawLib {
         return ConvertLib.toInteger(getConfig("caw.nnlKey.effectiveTime"));
     }
 
-    /** The root of the REST services that the web tier calls (caw.ws.url). */
+    /** The root of the REST services that the web tier calls (caw.ws.root), ending in "/". */
     public static String getWsUrl() {
-        return getConfig("caw.ws.url");
+        return WsFactory.getRoot() + "/";
     }
 
     /** The address of the web application, ending in "/" (caw.web.url). */

@@ -1,0 +1,43 @@
+package com.zaldator.erp.prq.ejb.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A requisition result's demand line of 50 pieces is outstanding until requisitions are generated from it: 30 and 20
+ * generated leave nothing, what another line generated counts not.
+ */
+public class PrqEJBTest {
+
+    private static final String DB = "erp_test_prq";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into pro (id, code, unitId) values (1, 'P001', '1');"
+                + " insert into price (hId, itemNo, unitId, ratioN, ratioD, basicUnit) values (1, 1, 1, 1, 1, 1);"
+                + " insert into prqdemandt (id, hId, beId, footerKey, proId, qty, unitId, tranType) values"
+                + " (11, 1, 1, '     1', 1, 50, 1, 'pro'), (12, 1, 1, '     2', 1, 40, 1, 'pro');"
+                + " insert into prqdemandgent (hId, footerKey, proId, qty, unitId, genType, genId) values"
+                + " (1, '     1', 1, 30, 1, 'prqPr', 1), (1, '     2', 1, 40, 1, 'prqPr', 1)");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void aLineIsOutstandingUntilItsQuantityIsGenerated() throws Exception {
+        assertEquals(20, new PrqEJB().loadPrqResultOutQty("11").getDouble(1, "outQty"), 1e-9);
+        assertEquals(0, new PrqEJB().loadPrqResultOutQty(" 12 ").getDouble(1, "outQty"), 1e-9);
+        CawDs.runUpdate("insert into prqdemandgent (hId, footerKey, proId, qty, unitId, genType, genId) values (1, '     1', 1, 20, 1, 'prqPr', 2)");
+        assertEquals(0, new PrqEJB().loadPrqResultOutQty("11").getDouble(1, "outQty"), 1e-9);
+    }
+}
