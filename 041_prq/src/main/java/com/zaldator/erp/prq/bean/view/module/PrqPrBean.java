@@ -106,6 +106,9 @@ public class PrqPrBean extends MacCalcModuleBean implements BatchGenListener {
                 if (!getMainFooter().isFieldExist(fieldName)) continue;
                 getMainFooter().setValue(currentIndex, fieldName, sourceTable.getValue(rec, fieldName));
             }
+            // A generated line names the module it was generated into, which its result's generated lines
+            // (prqdemandgent) are kept and removed by.
+            getMainFooter().setValue(currentIndex, "ce01Module", getModule());
 
             if (sourceTable.isFieldExist(MessLib.i18nField)) {
                 TradeBeanUtil.restoreProI18nField(getMainFooter(), currentIndex, sourceTable, rec, "prqprt");
