@@ -13,6 +13,8 @@ import java.util.Map;
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.ViewScoped;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
  * The screen of the user module: besides the user record it keeps the business entities the user
  * may work in and the user's roles in each, from the record's "userrole" rows.
@@ -35,6 +37,16 @@ public class UserBean extends ModuleBean implements ViewListener {
     @Override
     public void afterRead(ModuleAction action) {
         loadUserrole();
+    }
+
+    /** A password typed on the screen is kept as the SHA-256 hex that the sign-in compares. */
+    @Override
+    public void beforeSave(ModuleAction action) {
+        SqlTable main = getMainData();
+        String password = main == null ? null : main.getString(1, "password");
+        if (password != null && !password.isEmpty() && !password.matches("[0-9a-fA-F]{64}")) {
+            main.setValue(1, "password", DigestUtils.sha256Hex(password));
+        }
     }
 
     /**
