@@ -2742,7 +2742,7 @@ END$$
 CREATE OR REPLACE PROCEDURE clearUc(IN p_beId BIGINT, IN p_msDate VARCHAR(30), IN p_meDate VARCHAR(30))
 BEGIN
     UPDATE allstock SET uc = 0, domUc = 0, domBasicUc = 0
-     WHERE beId = p_beId AND costType = '2' AND tDate >= p_msDate AND tDate < DATE_ADD(p_meDate, INTERVAL 1 DAY);
+     WHERE beId = p_beId AND costType = '2' AND tDate >= p_msDate AND DATE(tDate) <= p_meDate;
 END$$
 
 -- After a FIFO costing run (FIFOUpdateCost): sets the unit cost of products p_proIds' (ids joined

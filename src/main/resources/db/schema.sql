@@ -5739,7 +5739,7 @@ CREATE TABLE `befileinfo` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `closeAccBal` decimal(24,8) DEFAULT 0,
   `closeAccChkTime` datetime DEFAULT NULL,
-  `closeStock` varchar(255) DEFAULT '',
+  `closeStock` tinyint(1) DEFAULT 0,
   `closeStockChkTime` datetime DEFAULT NULL,
   `resetComStock` varchar(255) DEFAULT '',
   `resetComStockChkTime` datetime DEFAULT NULL,

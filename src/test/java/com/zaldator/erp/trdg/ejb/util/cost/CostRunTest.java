@@ -11,6 +11,7 @@ import com.zaldator.core.server.cache.CawCacheEntryFactory;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.util.TestResponses;
 import com.zaldator.erp.trdg.ejb.eao.bean.CostEJB;
 
 import java.io.InputStream;
@@ -140,6 +141,15 @@ public class CostRunTest {
         assertEquals(8, uc("an", 12), 1e-9);
         assertEquals(6.6, uc("dn", 22), 1e-9);
         assertEquals(6, uc("dn", 21), 1e-9);
+    }
+
+    @Test
+    public void clearingTheRunsDataClearsTheCostsItWorkedOutToTheEnd() throws Exception {
+        // as a close clears them before it prices the period again (clearUc through 9999-12-31)
+        TestResponses.install();
+        assertEquals(200, new CostEJB().wsClearClacData(1L).getStatus());
+        assertEquals(0, uc("dn", 21), 1e-9);
+        assertEquals(6, uc("an", 11), 1e-9);
     }
 
     @Test
