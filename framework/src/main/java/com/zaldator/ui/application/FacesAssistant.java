@@ -93,11 +93,12 @@ public class FacesAssistant {
 
     /**
      * Registers a long request by name: its id, under which the work's result (LongRequestLib) is
-     * kept, is what the client polls with.
+     * kept, is what the client polls with: the response hands it to the client as longReqKey.
      */
     public WaitAction registerWaitAction(String name) {
         WaitAction action = new WaitAction(name + "_" + UUID.randomUUID(), name);
         LongRequestLib.register(action.getId());
+        addCallbackParam("longReqKey", action.getId());
         return action;
     }
 
