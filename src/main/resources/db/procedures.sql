@@ -450,28 +450,32 @@ END$$
 
 -- Customer labels (ErpQueryEJB.get_label_data "cus", PrintCusLabelBean; CusLabelProvider with ''):
 -- typeIds is the SELECT of the filtered customers' ids, cusFields/custFields the ", a.`x` as cus_x"
--- lists. 1) the customers: cus_id, cus_i18nField and cusFields; 2) their contacts (cust): cus_id,
--- cust_i18nField and custFields. typeIds '' gives no rows.
+-- lists. 1) the customers: cus_id, cus_i18nField, the label's columns (cus_code, cus_desc, cus_ad1..4,
+-- cus_regionId, cus_regionCode, cus_regionDesc) and cusFields; 2) their contacts (cust): cus_id,
+-- cust_i18nField, cust_code, cust_man and custFields. typeIds '' gives no rows.
 CREATE OR REPLACE PROCEDURE get_cuslabel(IN typeIds LONGTEXT, IN cusFields TEXT, IN custFields TEXT)
 BEGIN
     SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
-    SET @g1sql = CONCAT('SELECT a.id AS cus_id, a.i18nField AS cus_i18nField', IFNULL(cusFields, ''),
-                        ' FROM cus a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
+    SET @g1sql = CONCAT('SELECT a.id AS cus_id, a.i18nField AS cus_i18nField, a.code AS cus_code, a.`desc` AS cus_desc,',
+                        ' a.ad1 AS cus_ad1, a.ad2 AS cus_ad2, a.ad3 AS cus_ad3, a.ad4 AS cus_ad4, a.regionId AS cus_regionId, IFNULL(r.code, '''') AS cus_regionCode, '''' AS cus_regionDesc', IFNULL(cusFields, ''),
+                        ' FROM cus a LEFT JOIN region r ON r.id = a.regionId WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
-    SET @g1sql = CONCAT('SELECT a.hId AS cus_id, a.i18nField AS cust_i18nField', IFNULL(custFields, ''),
+    SET @g1sql = CONCAT('SELECT a.hId AS cus_id, a.i18nField AS cust_i18nField, a.code AS cust_code, a.man AS cust_man', IFNULL(custFields, ''),
                         ' FROM cust a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
 
 -- Vendor labels (get_label_data "ven", PrintVenLabelBean; VenLabelProvider): as get_cuslabel over ven
--- and its contacts vent: 1) ven_id, ven_i18nField, venFields; 2) ven_id, vent_i18nField, ventFields.
+-- and its contacts vent: 1) ven_id, ven_i18nField, the label's columns (ven_code .. ven_regionDesc; a vendor has no
+-- region) and venFields; 2) ven_id, vent_i18nField, vent_code, vent_man and ventFields.
 CREATE OR REPLACE PROCEDURE get_venlabel(IN typeIds LONGTEXT, IN venFields TEXT, IN ventFields TEXT)
 BEGIN
     SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
-    SET @g1sql = CONCAT('SELECT a.id AS ven_id, a.i18nField AS ven_i18nField', IFNULL(venFields, ''),
+    SET @g1sql = CONCAT('SELECT a.id AS ven_id, a.i18nField AS ven_i18nField, a.code AS ven_code, a.`desc` AS ven_desc,',
+                        ' a.ad1 AS ven_ad1, a.ad2 AS ven_ad2, a.ad3 AS ven_ad3, a.ad4 AS ven_ad4, 0 AS ven_regionId, '''' AS ven_regionCode, '''' AS ven_regionDesc', IFNULL(venFields, ''),
                         ' FROM ven a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
-    SET @g1sql = CONCAT('SELECT a.hId AS ven_id, a.i18nField AS vent_i18nField', IFNULL(ventFields, ''),
+    SET @g1sql = CONCAT('SELECT a.hId AS ven_id, a.i18nField AS vent_i18nField, a.code AS vent_code, a.man AS vent_man', IFNULL(ventFields, ''),
                         ' FROM vent a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
@@ -4760,10 +4764,11 @@ END$$
 CREATE OR REPLACE PROCEDURE get_prospectlabel(IN typeIds LONGTEXT, IN prospectFields TEXT, IN prospecttFields TEXT)
 BEGIN
     SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
-    SET @g1sql = CONCAT('SELECT a.id AS prospect_id, a.i18nField AS prospect_i18nField', IFNULL(prospectFields, ''),
-                        ' FROM prospect a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
+    SET @g1sql = CONCAT('SELECT a.id AS prospect_id, a.i18nField AS prospect_i18nField, a.code AS prospect_code, a.`desc` AS prospect_desc,',
+                        ' a.ad1 AS prospect_ad1, a.ad2 AS prospect_ad2, a.ad3 AS prospect_ad3, a.ad4 AS prospect_ad4, a.regionId AS prospect_regionId, IFNULL(r.code, '''') AS prospect_regionCode, '''' AS prospect_regionDesc', IFNULL(prospectFields, ''),
+                        ' FROM prospect a LEFT JOIN region r ON r.id = a.regionId WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
-    SET @g1sql = CONCAT('SELECT a.hId AS prospect_id, a.i18nField AS prospectt_i18nField', IFNULL(prospecttFields, ''),
+    SET @g1sql = CONCAT('SELECT a.hId AS prospect_id, a.i18nField AS prospectt_i18nField, a.code AS prospectt_code, a.man AS prospectt_man', IFNULL(prospecttFields, ''),
                         ' FROM cust a WHERE a.ce01Module = ''prospect'' AND a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
