@@ -8286,8 +8286,10 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS projectId
+    SELECT x.*, x.hId AS projectId, IFNULL(p.code, '') AS proCode, IFNULL(u.code, '') AS unitCode
       FROM pricepj x
+      LEFT JOIN pro p ON p.id = x.proId
+      LEFT JOIN unit u ON u.id = x.pjUnitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
