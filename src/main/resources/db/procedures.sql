@@ -5909,12 +5909,14 @@ END$$
 DELIMITER $$
 
 -- Shared by the template prints: the rows of table p_table whose column p_idCol is among p_ids (ids
--- joined with ','), in that order, with udfId (the document's id); an empty set when the module has
--- no such table.
+-- joined with ','), in that order, with udfId (the document's id) and, for rows with a unitId, unitCode (the
+-- quantities' unit that the templates show); an empty set when the module has no such table.
 CREATE OR REPLACE PROCEDURE prt_doc_rows(IN p_table VARCHAR(64), IN p_idCol VARCHAR(20), IN p_ids TEXT)
 BEGIN
     IF IFNULL(p_table, '') <> '' AND trdg_has_table(p_table) THEN
-        CALL trdg_exec(CONCAT('SELECT x.*, x.', p_idCol, ' AS udfId FROM `', p_table, '` x WHERE FIND_IN_SET(x.', p_idCol, ', ',
+        CALL trdg_exec(CONCAT('SELECT x.*, x.', p_idCol, ' AS udfId', IF(trdg_col(p_table, 'x', 'unitId', '') = ''
+            OR trdg_col(p_table, 'x', 'unitCode', '') <> '', '', ', IFNULL((SELECT u.code FROM unit u WHERE u.id = x.unitId), '''') AS unitCode'),
+            ' FROM `', p_table, '` x WHERE FIND_IN_SET(x.', p_idCol, ', ',
             QUOTE(p_ids), ') ORDER BY FIND_IN_SET(x.', p_idCol, ', ', QUOTE(p_ids), ')', IF(trdg_col(p_table, 'x', 'itemNo', '') = '', '', ', x.itemNo')));
     ELSE
         SELECT 0 AS udfId, 0 AS id FROM DUAL WHERE 1 = 0;
@@ -6088,7 +6090,7 @@ END$$
 -- cramt, amt (debit - credit) and dramt2, cramt2, amt2 of the compared range; 3) the template's
 -- nature lines (acreptemt, acrepcasht for cash flow) and 4) its formula lines (acreptemudf /
 -- acrepcashudf), with every column the provider reads; 5) chacc: the template chart's accounts
--- (accId, accCode, desc, i18nField, accLvl, upLvlAccId, topUpLvlAccId, groupAcc, direction, the
+-- (accId, accCode, desc, accDesc, i18nField, accLvl, upLvlAccId, topUpLvlAccId, groupAcc, direction, the
 -- nature); 6) for cash flow, the titles (acrepcashtitle).
 CREATE OR REPLACE PROCEDURE prtacrep5(IN p_beId BIGINT, IN p_beIds TEXT, IN p_reportType VARCHAR(50), IN p_acreptemId BIGINT,
     IN p_sDate VARCHAR(30), IN p_eDate VARCHAR(30), IN p_sDate2 VARCHAR(30), IN p_eDate2 VARCHAR(30), IN p_dataSource VARCHAR(64),
@@ -6147,7 +6149,7 @@ BEGIN
         trdg_col(v_udf, 'u', 'showCashAtEnd', '0'), ' AS showCashAtEnd, ', trdg_col(v_udf, 'u', 'reptemId', '0'), ' AS reptemId, ',
         trdg_col(v_udf, 'u', 'reptemProfitId', '0'), ' AS reptemProfitId, ', trdg_col(v_udf, 'u', 'i18nField', 'NULL'), ' AS i18nField',
         ' FROM ', v_udf, ' u WHERE u.hId = ', p_acreptemId, ' ORDER BY u.itemNo, u.id'));
-    CALL trdg_exec(CONCAT('SELECT a.id AS accId, a.code AS accCode, a.code, a.`desc`, a.i18nField, IFNULL(a.accLvl, 1) AS accLvl,',
+    CALL trdg_exec(CONCAT('SELECT a.id AS accId, a.code AS accCode, a.code, a.`desc`, a.`desc` AS accDesc, a.i18nField, IFNULL(a.accLvl, 1) AS accLvl,',
         ' IFNULL(a.upLvlAccId, 0) AS upLvlAccId, IFNULL(a.topUpLvlAccId, 0) AS topUpLvlAccId, IFNULL(a.groupAcc, 0) AS groupAcc,',
         ' IFNULL(a.direction, '''') AS direction, ', trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat,
         ' FROM chacc a WHERE a.coaSetId = ', v_coaSetId, ' ORDER BY a.code'));
@@ -6166,7 +6168,7 @@ END$$
 -- description), i18nField, alignment, crp, showRow); 3) acrepcnacct: the rows' accounts (hId,
 -- footerKey, accId, amtType 'dr'/'cr'/net, operator); 4) acrepcnudf: its formula rows; 5) t: the
 -- amounts of those accounts up to the last range's end: the balances stored on p_balanceDate and the
--- approved voucher lines after it (accId, c_d, tDate, domAmt); 6) acrepcnacctSubAcc: each row
+-- approved voucher lines after it, or all of them when no balance is stored on that date (accId, c_d, tDate, domAmt); 6) acrepcnacctSubAcc: each row
 -- account (showAccId) with itself and every account under it (accId); 7) chacc: the chart's accounts.
 CREATE OR REPLACE PROCEDURE prtacrepcn(IN p_beId BIGINT, IN p_reportType VARCHAR(50), IN p_acRepcnId BIGINT, IN p_balanceDate VARCHAR(30),
     IN p_ranges LONGTEXT)
@@ -6178,7 +6180,7 @@ BEGIN
     DROP TEMPORARY TABLE tmp_repcn_rng;
     SELECT m.*, 1 AS leftRowNo, 1 AS rightRowNo FROM acmainrepcn m WHERE m.id = p_acRepcnId;
     CALL trdg_exec(CONCAT('SELECT t.id, t.hId, t.footerKey, t.groupFieldId, t.groupFieldCode, ''chacc'' AS groupFieldTable,',
-        ' IFNULL(a.`desc`, '''') AS groupField, a.i18nField, IFNULL(t.alignment, ''left'') AS alignment, ',
+        ' IFNULL(a.`desc`, '''') AS groupField, a.i18nField, IFNULL(NULLIF(t.alignment, ''''), ''left'') AS alignment, ',
         trdg_col('acrepcnt', 't', 'crp', '0'), ' AS crp, IFNULL(t.showRow, 0) AS showRow, t.priority',
         ' FROM acrepcnt t LEFT JOIN chacc a ON a.id = t.groupFieldId WHERE t.hId = ', p_acRepcnId, ' ORDER BY t.priority, t.id'));
     SELECT x.id, x.hId, x.footerKey, x.accId, IFNULL(x.amtType, '') AS amtType, IFNULL(x.operator, '+') AS operator
@@ -6196,7 +6198,8 @@ BEGIN
     UNION ALL
     SELECT t.accId, t.c_d, DATE(m.tDate), t.domAmt
       FROM t JOIN maint m ON m.id = t.hId
-     WHERE m.beId = p_beId AND m.status = 'Y' AND DATE(m.tDate) > DATE(p_balanceDate) AND DATE(m.tDate) <= v_to
+     WHERE m.beId = p_beId AND m.status = 'Y' AND DATE(m.tDate) <= v_to
+       AND (DATE(m.tDate) > DATE(p_balanceDate) OR NOT EXISTS (SELECT 1 FROM gpt g WHERE g.beId = p_beId AND DATE(g.tDate) = DATE(p_balanceDate)))
        AND t.accId IN (SELECT accId FROM tmp_repcn_acc);
     SELECT showAccId, accId FROM tmp_repcn_acc ORDER BY showAccId, accId;
     SELECT a.id AS accId, a.code, a.`desc`, a.i18nField, a.accLvl, a.upLvlAccId, a.groupAcc FROM chacc a WHERE a.coaSetId = v_coaSetId ORDER BY a.code;
@@ -6208,7 +6211,7 @@ END$$
 -- ',', '' = all), their lines on AR accounts (debit +) of the entity's approved vouchers (all with
 -- p_nonApproved) up to p_eDate, per statement group: groupCoId (the client's group company, with
 -- p_groupCo), groupAIId (the client, with p_groupCus), groupCurId (with p_groupCur) and shipCodeId
--- (with p_groupShip). A document is an item: invoices and payments on them (sortOrder 1), deposits
+-- (with p_groupShip). A document (a voucher of no document: the voucher) is an item: invoices and payments on them (sortOrder 1), deposits
 -- (refType set, sortOrder 3). p_repType 'balance' lists the items outstanding at p_eDate (settled
 -- up to p_settleEDate); otherwise the items moved from p_sDate to p_eDate, with, when p_prtOpening,
 -- those outstanding before p_sDate (sortOrder 0, deposits 2). Groups without a balance (p_exNilBal)
@@ -6239,7 +6242,8 @@ BEGIN
     CREATE TEMPORARY TABLE tmp_cm_line AS
     SELECT t.AIType, t.AIId, IF(p_groupCo = 1, IFNULL(NULLIF(c.groupCoId, 0), t.AIId), 0) AS groupCoId,
            IF(p_groupCus = 1, t.AIId, 0) AS groupAIId, IF(p_groupCur = 1, t.curId, 0) AS groupCurId,
-           IF(p_groupShip = 1, IFNULL(t.shipCodeId, 0), 0) AS shipCodeId, t.curId, t.sTranType, t.sTranId,
+           IF(p_groupShip = 1, IFNULL(t.shipCodeId, 0), 0) AS shipCodeId, t.curId,
+           IF(IFNULL(t.sTranType, '') = '', 'jl', t.sTranType) AS sTranType, IF(IFNULL(t.sTranType, '') = '', t.hId, t.sTranId) AS sTranId,
            IF(IFNULL(t.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo, DATE(m.tDate) AS lineDate,
            m.sTranType = t.sTranType AND m.sTranId = t.sTranId AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
            m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,

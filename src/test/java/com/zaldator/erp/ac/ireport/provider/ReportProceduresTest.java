@@ -129,5 +129,25 @@ public class ReportProceduresTest {
         assertEquals(3, sets.get(5).size());
         // cash 60 in, debtors 100 in and 60 out
         assertEquals(3, sets.get(4).size());
+        // a closing balance on a date that has no stored balances takes the vouchers up to it
+        sets = CawDs.getSqlResults("call prtacrepcn(1, 'acRepcn', 1, '2024-12-31', '(`sDate`,`eDate`) values"
+                + " (1900-01-01,2024-12-31)')");
+        assertEquals(3, sets.get(4).size());
+    }
+
+    @Test
+    public void vouchersOfNoDocumentAreItemsOfTheirOwnInTheStatement() throws Exception {
+        CawDs.runUpdate("insert into maint (id, beId, code, tDate, status) values (211, 1, 'JV1', '2024-03-06', 'Y'), (212, 1, 'JV2', '2024-03-07', 'Y');"
+                + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, AIType, AIId, tDate) values"
+                + " (11, 211, 1, 1100, -1, 30, 30, 1, 'cus', 8, '2024-03-06'), (12, 212, 1, 1100, -1, 20, 20, 1, 'cus', 8, '2024-03-07')");
+        try {
+            SqlTable query = CawDs.getSqlResults("call prtcmon2(1, 'balance', 'cus', '8', '', '', '', '', 0, 1, 1, 0, '2024-03-01', '2024-03-31',"
+                    + " 'cus', 'all', 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 'tDate', 0, 30, 60, 90, 0, '2024-03-31')").get(1);
+            assertEquals(2, query.size());
+            assertEquals("JV1", query.getString(1, "code"));
+            assertEquals(20, query.getDouble(2, "outAmt"), 1e-9);
+        } finally {
+            CawDs.runUpdate("delete from t where id in (11, 12); delete from maint where id in (211, 212)");
+        }
     }
 }

@@ -94,4 +94,18 @@ public class SearchEJBTest {
         assertEquals("ce01_core.code", table.getString(1, "messCode"));
         assertEquals("Cus-Code", table.getString(1, "code"));
     }
+
+    @Test
+    public void aConditionWithOrStaysWithinItsOwnParentheses() {
+        StParameter param = new StParameter();
+        param.setStSearch("columnList");
+        FormatCond cond = new FormatCond();
+        cond.setCondString("tableSchema = database() and tableName = 'cus'");
+        param.getAppendConds().add(cond);
+        cond = new FormatCond();
+        cond.setCondString("columnName = 'code' or columnName = 'desc'");
+        param.getAppendConds().add(cond);
+
+        assertEquals(2, new SearchEJB().searchData(param).getResultTable().size());
+    }
 }

@@ -716,10 +716,10 @@ public class PrqPrBean extends MacCalcModuleBean implements BatchGenListener {
 
     public void assignedFooterLookupData(String tableName, int tarIndex, SqlTable lookupResult, int rowIndex) {
         if (tableName.equals("prqprt")) {
-            // pproId falls back to proId when the lookup has no pproId field.
+            // pproId falls back to proId when the lookup has no pproId field (a product lookup has neither).
             if (lookupResult.isFieldExist("pproId")) {
                 getMainFooter().setValue(tarIndex, "pproId", lookupResult.getLong(rowIndex, "pproId"));
-            } else {
+            } else if (lookupResult.isFieldExist("proId")) {
                 getMainFooter().setValue(tarIndex, "pproId", lookupResult.getLong(rowIndex, "proId"));
             }
         }

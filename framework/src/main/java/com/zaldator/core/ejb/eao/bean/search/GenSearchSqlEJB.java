@@ -256,13 +256,13 @@ public class GenSearchSqlEJB implements GenSearchSql {
             return where.toString();
         }
 
-        /** One condition: "and|or (... field operator value ...)"; a condString is SQL as written. */
+        /** One condition: "and|or (... field operator value ...)"; a condString is SQL as written, kept whole in parentheses. */
         void appendCond(StringBuilder where, FormatCond cond) {
             String andOr = cond.getAndOr() == null || cond.getAndOr().trim().isEmpty() ? "and" : cond.getAndOr().trim();
             where.append(' ').append(andOr).append(' ').append(nz(cond.getLeftBrackets()));
             if (cond.getCondString() != null && !cond.getCondString().trim().isEmpty()
                     && (cond.getLeftField() == null || cond.getLeftField().isEmpty())) {
-                where.append(paths(cond.getCondString()));
+                where.append('(').append(paths(cond.getCondString())).append(')');
             } else {
                 String op = cond.getOperator() == null || cond.getOperator().trim().isEmpty()
                         ? "=" : cond.getOperator().trim().toLowerCase();

@@ -83,6 +83,8 @@ public class CawEntityCurdAction {
     }
 
     public CheckResult updateEntity(SeSaveParam param) {
+        // the checkers tell a new record's first save ("newData") from a save of a read record
+        param.getJsonParam().putIfAbsent("newData", param.getEntityId() <= 0);
         CheckerLib.runChecker(param, CheckType.SAVE, CheckRange.BEFORE);
         if (param.isPass()) {
             checkFields(param);
