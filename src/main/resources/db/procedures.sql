@@ -6080,10 +6080,18 @@ BEGIN
                     ORDER BY a.startDate DESC LIMIT 1), 1);
 END$$
 
+-- The condition " AND DATE(tDate) BETWEEN p_sDate AND p_eDate" on the lines of table p_table (none when it has
+-- no tDate): the statements' searches select the lines of their filter, the range is the procedure's.
+CREATE OR REPLACE FUNCTION prt_rep_range(p_table VARCHAR(64), p_sDate VARCHAR(30), p_eDate VARCHAR(30)) RETURNS VARCHAR(200) READS SQL DATA
+BEGIN
+    RETURN IF(trdg_col(p_table, 'x', 'tDate', '') = '', '',
+              CONCAT(' AND DATE(tDate) BETWEEN DATE(', QUOTE(p_sDate), ') AND DATE(', QUOTE(p_eDate), ')'));
+END$$
+
 -- Financial statement (AcRepProvider; p_reportType 'acRepcash' is the cash flow statement) on
 -- template p_acreptemId for p_sDate..p_eDate and the compared p_sDate2..p_eDate2: p_footerIds /
--- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers) of
--- each range, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) to add; amounts in the
+-- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers) whose
+-- dates in each range count, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) to add; amounts in the
 -- report currency p_repCurId at its closing rate on the range's end. 1) acrep: the template with
 -- isAbs, amtType, curId, curCode, curDesc, curSym; 2) acrept: per account with amounts, hId, accId,
 -- accCode, desc, accDesc, i18nField, its nature (accNatureId, or cashNatureId for cash flow), dramt,
@@ -6110,17 +6118,17 @@ BEGIN
     CREATE TEMPORARY TABLE tmp_rep_amt (cmp INT, accId BIGINT, c_d INT, domAmt DECIMAL(24,8));
     IF IFNULL(p_footerIds, '') <> '' THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(p_dataSource, '') = '', 't',
-            p_dataSource), '`', ''), '` WHERE id IN (', p_footerIds, ')'));
+            p_dataSource), '`', ''), '` WHERE id IN (', p_footerIds, ')', prt_rep_range(IF(IFNULL(p_dataSource, '') = '', 't', p_dataSource), p_sDate, p_eDate)));
     END IF;
     IF IFNULL(p_gptIds, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gptIds, ')'));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gptIds, ')', prt_rep_range('gpt', p_sDate, p_eDate)));
     END IF;
     IF IFNULL(p_footer2Ids, '') <> '' THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(p_dataSource2, '') = '', 't',
-            p_dataSource2), '`', ''), '` WHERE id IN (', p_footer2Ids, ')'));
+            p_dataSource2), '`', ''), '` WHERE id IN (', p_footer2Ids, ')', prt_rep_range(IF(IFNULL(p_dataSource2, '') = '', 't', p_dataSource2), p_sDate2, p_eDate2)));
     END IF;
     IF IFNULL(p_gpt2Ids, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gpt2Ids, ')'));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gpt2Ids, ')', prt_rep_range('gpt', p_sDate2, p_eDate2)));
     END IF;
     CALL trdg_exec(CONCAT('SELECT m.id, m.coaSetId, m.beId, IFNULL(m.isAbs, 0) AS isAbs, ', trdg_col('acmainreptem', 'm', 'amtType', ''''''),
         ' AS amtType, ', v_curId, ' AS curId, IFNULL(c.code, '''') AS curCode, IFNULL(c.`desc`, '''') AS curDesc, IFNULL(c.sym, '''') AS curSym',
@@ -6139,6 +6147,7 @@ BEGIN
         trdg_col(v_tem, 't', 'crp', '0'), ' AS crp, ', trdg_col(v_tem, 't', 'direction', '''debit'''), ' AS direction, ',
         trdg_col(v_tem, 't', 'accAlignment', ''''''), ' AS accAlignment, ', trdg_col(v_tem, 't', 'subttlRequired', '0'), ' AS subttlRequired, ',
         trdg_col(v_tem, 't', 'subttlLine', ''''''), ' AS subttlLine, ', trdg_col(v_tem, 't', 'subttlTitle', ''''''), ' AS subttlTitle, ',
+        trdg_col(v_tem, 't', 'pAccPosition', ''''''), ' AS pAccPosition, ',
         trdg_col(v_tem, 't', 'i18nField', 'NULL'), ' AS i18nField FROM ', v_tem, ' t WHERE t.hId = ', p_acreptemId,
         ' ORDER BY ', trdg_col(v_tem, 't', 'priority', '0'), ', t.itemNo, t.id'));
     CALL trdg_exec(CONCAT('SELECT u.id, u.hId, u.itemNo, u.code, ', trdg_col(v_udf, 'u', 'title', ''''''), ' AS title, ',
@@ -6245,7 +6254,7 @@ BEGIN
            IF(p_groupShip = 1, IFNULL(t.shipCodeId, 0), 0) AS shipCodeId, t.curId,
            IF(IFNULL(t.sTranType, '') = '', 'jl', t.sTranType) AS sTranType, IF(IFNULL(t.sTranType, '') = '', t.hId, t.sTranId) AS sTranId,
            IF(IFNULL(t.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo, DATE(m.tDate) AS lineDate,
-           m.sTranType = t.sTranType AND m.sTranId = t.sTranId AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
+           IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0) AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
            m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,
            -t.amt * t.c_d AS amt
       FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId AND a.isCorrAccAR = 1

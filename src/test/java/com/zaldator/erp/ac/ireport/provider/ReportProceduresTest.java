@@ -95,6 +95,10 @@ public class ReportProceduresTest {
             }
         }
         assertEquals(2, sets.get(2).size());
+        // the lines that the search selects count within the range only
+        sets = CawDs.getSqlResults("call prtacrep5(1, '1', 'acRep', 1, '2024-04-01', '2024-04-30', '2023-03-01', '2023-03-31',"
+                + " 't', 't', 0, 'select id from t', '', '', '', 0, 0, 0, '', '')");
+        assertEquals(0, sets.get(1).size());
     }
 
     @Test
@@ -131,7 +135,7 @@ public class ReportProceduresTest {
         assertEquals(3, sets.get(4).size());
         // a closing balance on a date that has no stored balances takes the vouchers up to it
         sets = CawDs.getSqlResults("call prtacrepcn(1, 'acRepcn', 1, '2024-12-31', '(`sDate`,`eDate`) values"
-                + " (1900-01-01,2024-12-31)')");
+                + " (''''1900-01-01'''',''''2024-12-31'''')')");
         assertEquals(3, sets.get(4).size());
     }
 
