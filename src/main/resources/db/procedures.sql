@@ -451,14 +451,14 @@ END$$
 -- Customer labels (ErpQueryEJB.get_label_data "cus", PrintCusLabelBean; CusLabelProvider with ''):
 -- typeIds is the SELECT of the filtered customers' ids, cusFields/custFields the ", a.`x` as cus_x"
 -- lists. 1) the customers: cus_id, cus_i18nField, the label's own columns (CusLabelJrDto: code, desc,
--- address, region, the default ship-to address) and cusFields; 2) their contacts (cust): cus_id,
+-- address, region (code; regionDesc ''), the default ship-to address) and cusFields; 2) their contacts (cust): cus_id,
 -- cust_i18nField, code, man and custFields. typeIds '' gives no rows.
 CREATE OR REPLACE PROCEDURE get_cuslabel(IN typeIds LONGTEXT, IN cusFields TEXT, IN custFields TEXT)
 BEGIN
     SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
     SET @g1sql = CONCAT('SELECT a.id AS cus_id, a.i18nField AS cus_i18nField, a.code AS cus_code, a.`desc` AS cus_desc,',
                         ' a.ad1 AS cus_ad1, a.ad2 AS cus_ad2, a.ad3 AS cus_ad3, a.ad4 AS cus_ad4, a.regionId AS cus_regionId,',
-                        ' r.code AS cus_regionCode, s.id AS cusship_shipId, s.shipCode AS cusship_shipCode,',
+                        ' IFNULL(r.code, '''') AS cus_regionCode, '''' AS cus_regionDesc, s.id AS cusship_shipId, s.shipCode AS cusship_shipCode,',
                         ' s.i18nField AS cusship_i18nField, s.shipAd1 AS cusship_shipAd1, s.shipAd2 AS cusship_shipAd2,',
                         ' s.shipAd3 AS cusship_shipAd3, s.shipAd4 AS cusship_shipAd4', IFNULL(cusFields, ''),
                         ' FROM cus a LEFT JOIN region r ON r.id = a.regionId',
@@ -471,17 +471,17 @@ BEGIN
 END$$
 
 -- Vendor labels (get_label_data "ven", PrintVenLabelBean; VenLabelProvider): as get_cuslabel over ven
--- and its contacts vent: 1) ven_id, ven_i18nField, code, desc, address, venFields; 2) ven_id,
--- vent_i18nField, code, man, ventFields.
+-- and its contacts vent: 1) ven_id, ven_i18nField, the label's columns (ven_code .. ven_regionDesc; a vendor has no
+-- region) and venFields; 2) ven_id, vent_i18nField, vent_code, vent_man and ventFields.
 CREATE OR REPLACE PROCEDURE get_venlabel(IN typeIds LONGTEXT, IN venFields TEXT, IN ventFields TEXT)
 BEGIN
     SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
     SET @g1sql = CONCAT('SELECT a.id AS ven_id, a.i18nField AS ven_i18nField, a.code AS ven_code, a.`desc` AS ven_desc,',
-                        ' a.ad1 AS ven_ad1, a.ad2 AS ven_ad2, a.ad3 AS ven_ad3, a.ad4 AS ven_ad4', IFNULL(venFields, ''),
+                        ' a.ad1 AS ven_ad1, a.ad2 AS ven_ad2, a.ad3 AS ven_ad3, a.ad4 AS ven_ad4, 0 AS ven_regionId, '''' AS ven_regionCode, '''' AS ven_regionDesc', IFNULL(venFields, ''),
                         ' FROM ven a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
-    SET @g1sql = CONCAT('SELECT a.hId AS ven_id, a.i18nField AS vent_i18nField, a.code AS vent_code, a.man AS vent_man',
-                        IFNULL(ventFields, ''), ' FROM vent a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
+    SET @g1sql = CONCAT('SELECT a.hId AS ven_id, a.i18nField AS vent_i18nField, a.code AS vent_code, a.man AS vent_man', IFNULL(ventFields, ''),
+                        ' FROM vent a WHERE a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
 
@@ -4769,10 +4769,11 @@ END$$
 CREATE OR REPLACE PROCEDURE get_prospectlabel(IN typeIds LONGTEXT, IN prospectFields TEXT, IN prospecttFields TEXT)
 BEGIN
     SET @g1ids = IF(IFNULL(typeIds, '') = '', 'SELECT 0 FROM DUAL WHERE 0', typeIds);
-    SET @g1sql = CONCAT('SELECT a.id AS prospect_id, a.i18nField AS prospect_i18nField', IFNULL(prospectFields, ''),
-                        ' FROM prospect a WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
+    SET @g1sql = CONCAT('SELECT a.id AS prospect_id, a.i18nField AS prospect_i18nField, a.code AS prospect_code, a.`desc` AS prospect_desc,',
+                        ' a.ad1 AS prospect_ad1, a.ad2 AS prospect_ad2, a.ad3 AS prospect_ad3, a.ad4 AS prospect_ad4, a.regionId AS prospect_regionId, IFNULL(r.code, '''') AS prospect_regionCode, '''' AS prospect_regionDesc', IFNULL(prospectFields, ''),
+                        ' FROM prospect a LEFT JOIN region r ON r.id = a.regionId WHERE a.id IN (', @g1ids, ') ORDER BY a.code');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
-    SET @g1sql = CONCAT('SELECT a.hId AS prospect_id, a.i18nField AS prospectt_i18nField', IFNULL(prospecttFields, ''),
+    SET @g1sql = CONCAT('SELECT a.hId AS prospect_id, a.i18nField AS prospectt_i18nField, a.code AS prospectt_code, a.man AS prospectt_man', IFNULL(prospecttFields, ''),
                         ' FROM cust a WHERE a.ce01Module = ''prospect'' AND a.hId IN (', @g1ids, ') ORDER BY a.hId, a.itemNo');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
@@ -5926,12 +5927,14 @@ END$$
 DELIMITER $$
 
 -- Shared by the template prints: the rows of table p_table whose column p_idCol is among p_ids (ids
--- joined with ','), in that order, with udfId (the document's id); an empty set when the module has
--- no such table.
+-- joined with ','), in that order, with udfId (the document's id) and, for rows with a unitId, unitCode (the
+-- quantities' unit that the templates show); an empty set when the module has no such table.
 CREATE OR REPLACE PROCEDURE prt_doc_rows(IN p_table VARCHAR(64), IN p_idCol VARCHAR(20), IN p_ids TEXT)
 BEGIN
     IF IFNULL(p_table, '') <> '' AND trdg_has_table(p_table) THEN
-        CALL trdg_exec(CONCAT('SELECT x.*, x.', p_idCol, ' AS udfId FROM `', p_table, '` x WHERE FIND_IN_SET(x.', p_idCol, ', ',
+        CALL trdg_exec(CONCAT('SELECT x.*, x.', p_idCol, ' AS udfId', IF(trdg_col(p_table, 'x', 'unitId', '') = ''
+            OR trdg_col(p_table, 'x', 'unitCode', '') <> '', '', ', IFNULL((SELECT u.code FROM unit u WHERE u.id = x.unitId), '''') AS unitCode'),
+            ' FROM `', p_table, '` x WHERE FIND_IN_SET(x.', p_idCol, ', ',
             QUOTE(p_ids), ') ORDER BY FIND_IN_SET(x.', p_idCol, ', ', QUOTE(p_ids), ')', IF(trdg_col(p_table, 'x', 'itemNo', '') = '', '', ', x.itemNo')));
     ELSE
         SELECT 0 AS udfId, 0 AS id FROM DUAL WHERE 1 = 0;
@@ -6095,17 +6098,25 @@ BEGIN
                     ORDER BY a.startDate DESC LIMIT 1), 1);
 END$$
 
+-- The condition " AND DATE(tDate) BETWEEN p_sDate AND p_eDate" on the lines of table p_table (none when it has
+-- no tDate): the statements' searches select the lines of their filter, the range is the procedure's.
+CREATE OR REPLACE FUNCTION prt_rep_range(p_table VARCHAR(64), p_sDate VARCHAR(30), p_eDate VARCHAR(30)) RETURNS VARCHAR(200) READS SQL DATA
+BEGIN
+    RETURN IF(trdg_col(p_table, 'x', 'tDate', '') = '', '',
+              CONCAT(' AND DATE(tDate) BETWEEN DATE(', QUOTE(p_sDate), ') AND DATE(', QUOTE(p_eDate), ')'));
+END$$
+
 -- Financial statement (AcRepProvider; p_reportType 'acRepcash' is the cash flow statement) on
 -- template p_acreptemId for p_sDate..p_eDate and the compared p_sDate2..p_eDate2: p_footerIds /
--- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers) of
--- each range, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) to add; amounts in the
+-- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers) whose
+-- dates in each range count, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) to add; amounts in the
 -- report currency p_repCurId at its closing rate on the range's end. 1) acrep: the template with
 -- isAbs, amtType, curId, curCode, curDesc, curSym; 2) acrept: per account with amounts, hId, accId,
 -- accCode, desc, accDesc, i18nField, its nature (accNatureId, or cashNatureId for cash flow), dramt,
 -- cramt, amt (debit - credit) and dramt2, cramt2, amt2 of the compared range; 3) the template's
 -- nature lines (acreptemt, acrepcasht for cash flow) and 4) its formula lines (acreptemudf /
 -- acrepcashudf), with every column the provider reads; 5) chacc: the template chart's accounts
--- (accId, accCode, desc, i18nField, accLvl, upLvlAccId, topUpLvlAccId, groupAcc, direction, the
+-- (accId, accCode, desc, accDesc, i18nField, accLvl, upLvlAccId, topUpLvlAccId, groupAcc, direction, the
 -- nature); 6) for cash flow, the titles (acrepcashtitle).
 CREATE OR REPLACE PROCEDURE prtacrep5(IN p_beId BIGINT, IN p_beIds TEXT, IN p_reportType VARCHAR(50), IN p_acreptemId BIGINT,
     IN p_sDate VARCHAR(30), IN p_eDate VARCHAR(30), IN p_sDate2 VARCHAR(30), IN p_eDate2 VARCHAR(30), IN p_dataSource VARCHAR(64),
@@ -6125,17 +6136,17 @@ BEGIN
     CREATE TEMPORARY TABLE tmp_rep_amt (cmp INT, accId BIGINT, c_d INT, domAmt DECIMAL(24,8));
     IF IFNULL(p_footerIds, '') <> '' THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(p_dataSource, '') = '', 't',
-            p_dataSource), '`', ''), '` WHERE id IN (', p_footerIds, ')'));
+            p_dataSource), '`', ''), '` WHERE id IN (', p_footerIds, ')', prt_rep_range(IF(IFNULL(p_dataSource, '') = '', 't', p_dataSource), p_sDate, p_eDate)));
     END IF;
     IF IFNULL(p_gptIds, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gptIds, ')'));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gptIds, ')', prt_rep_range('gpt', p_sDate, p_eDate)));
     END IF;
     IF IFNULL(p_footer2Ids, '') <> '' THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(p_dataSource2, '') = '', 't',
-            p_dataSource2), '`', ''), '` WHERE id IN (', p_footer2Ids, ')'));
+            p_dataSource2), '`', ''), '` WHERE id IN (', p_footer2Ids, ')', prt_rep_range(IF(IFNULL(p_dataSource2, '') = '', 't', p_dataSource2), p_sDate2, p_eDate2)));
     END IF;
     IF IFNULL(p_gpt2Ids, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gpt2Ids, ')'));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gpt2Ids, ')', prt_rep_range('gpt', p_sDate2, p_eDate2)));
     END IF;
     CALL trdg_exec(CONCAT('SELECT m.id, m.coaSetId, m.beId, IFNULL(m.isAbs, 0) AS isAbs, ', trdg_col('acmainreptem', 'm', 'amtType', ''''''),
         ' AS amtType, ', v_curId, ' AS curId, IFNULL(c.code, '''') AS curCode, IFNULL(c.`desc`, '''') AS curDesc, IFNULL(c.sym, '''') AS curSym',
@@ -6154,6 +6165,7 @@ BEGIN
         trdg_col(v_tem, 't', 'crp', '0'), ' AS crp, ', trdg_col(v_tem, 't', 'direction', '''debit'''), ' AS direction, ',
         trdg_col(v_tem, 't', 'accAlignment', ''''''), ' AS accAlignment, ', trdg_col(v_tem, 't', 'subttlRequired', '0'), ' AS subttlRequired, ',
         trdg_col(v_tem, 't', 'subttlLine', ''''''), ' AS subttlLine, ', trdg_col(v_tem, 't', 'subttlTitle', ''''''), ' AS subttlTitle, ',
+        trdg_col(v_tem, 't', 'pAccPosition', ''''''), ' AS pAccPosition, ',
         trdg_col(v_tem, 't', 'i18nField', 'NULL'), ' AS i18nField FROM ', v_tem, ' t WHERE t.hId = ', p_acreptemId,
         ' ORDER BY ', trdg_col(v_tem, 't', 'priority', '0'), ', t.itemNo, t.id'));
     CALL trdg_exec(CONCAT('SELECT u.id, u.hId, u.itemNo, u.code, ', trdg_col(v_udf, 'u', 'title', ''''''), ' AS title, ',
@@ -6164,7 +6176,7 @@ BEGIN
         trdg_col(v_udf, 'u', 'showCashAtEnd', '0'), ' AS showCashAtEnd, ', trdg_col(v_udf, 'u', 'reptemId', '0'), ' AS reptemId, ',
         trdg_col(v_udf, 'u', 'reptemProfitId', '0'), ' AS reptemProfitId, ', trdg_col(v_udf, 'u', 'i18nField', 'NULL'), ' AS i18nField',
         ' FROM ', v_udf, ' u WHERE u.hId = ', p_acreptemId, ' ORDER BY u.itemNo, u.id'));
-    CALL trdg_exec(CONCAT('SELECT a.id AS accId, a.code AS accCode, a.code, a.`desc`, a.i18nField, IFNULL(a.accLvl, 1) AS accLvl,',
+    CALL trdg_exec(CONCAT('SELECT a.id AS accId, a.code AS accCode, a.code, a.`desc`, a.`desc` AS accDesc, a.i18nField, IFNULL(a.accLvl, 1) AS accLvl,',
         ' IFNULL(a.upLvlAccId, 0) AS upLvlAccId, IFNULL(a.topUpLvlAccId, 0) AS topUpLvlAccId, IFNULL(a.groupAcc, 0) AS groupAcc,',
         ' IFNULL(a.direction, '''') AS direction, ', trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat,
         ' FROM chacc a WHERE a.coaSetId = ', v_coaSetId, ' ORDER BY a.code'));
@@ -6183,7 +6195,7 @@ END$$
 -- description), i18nField, alignment, crp, showRow); 3) acrepcnacct: the rows' accounts (hId,
 -- footerKey, accId, amtType 'dr'/'cr'/net, operator); 4) acrepcnudf: its formula rows; 5) t: the
 -- amounts of those accounts up to the last range's end: the balances stored on p_balanceDate and the
--- approved voucher lines after it (accId, c_d, tDate, domAmt); 6) acrepcnacctSubAcc: each row
+-- approved voucher lines after it, or all of them when no balance is stored on that date (accId, c_d, tDate, domAmt); 6) acrepcnacctSubAcc: each row
 -- account (showAccId) with itself and every account under it (accId); 7) chacc: the chart's accounts.
 CREATE OR REPLACE PROCEDURE prtacrepcn(IN p_beId BIGINT, IN p_reportType VARCHAR(50), IN p_acRepcnId BIGINT, IN p_balanceDate VARCHAR(30),
     IN p_ranges LONGTEXT)
@@ -6195,7 +6207,7 @@ BEGIN
     DROP TEMPORARY TABLE tmp_repcn_rng;
     SELECT m.*, 1 AS leftRowNo, 1 AS rightRowNo FROM acmainrepcn m WHERE m.id = p_acRepcnId;
     CALL trdg_exec(CONCAT('SELECT t.id, t.hId, t.footerKey, t.groupFieldId, t.groupFieldCode, ''chacc'' AS groupFieldTable,',
-        ' IFNULL(a.`desc`, '''') AS groupField, a.i18nField, IFNULL(t.alignment, ''left'') AS alignment, ',
+        ' IFNULL(a.`desc`, '''') AS groupField, a.i18nField, IFNULL(NULLIF(t.alignment, ''''), ''left'') AS alignment, ',
         trdg_col('acrepcnt', 't', 'crp', '0'), ' AS crp, IFNULL(t.showRow, 0) AS showRow, t.priority',
         ' FROM acrepcnt t LEFT JOIN chacc a ON a.id = t.groupFieldId WHERE t.hId = ', p_acRepcnId, ' ORDER BY t.priority, t.id'));
     SELECT x.id, x.hId, x.footerKey, x.accId, IFNULL(x.amtType, '') AS amtType, IFNULL(x.operator, '+') AS operator
@@ -6213,7 +6225,8 @@ BEGIN
     UNION ALL
     SELECT t.accId, t.c_d, DATE(m.tDate), t.domAmt
       FROM t JOIN maint m ON m.id = t.hId
-     WHERE m.beId = p_beId AND m.status = 'Y' AND DATE(m.tDate) > DATE(p_balanceDate) AND DATE(m.tDate) <= v_to
+     WHERE m.beId = p_beId AND m.status = 'Y' AND DATE(m.tDate) <= v_to
+       AND (DATE(m.tDate) > DATE(p_balanceDate) OR NOT EXISTS (SELECT 1 FROM gpt g WHERE g.beId = p_beId AND DATE(g.tDate) = DATE(p_balanceDate)))
        AND t.accId IN (SELECT accId FROM tmp_repcn_acc);
     SELECT showAccId, accId FROM tmp_repcn_acc ORDER BY showAccId, accId;
     SELECT a.id AS accId, a.code, a.`desc`, a.i18nField, a.accLvl, a.upLvlAccId, a.groupAcc FROM chacc a WHERE a.coaSetId = v_coaSetId ORDER BY a.code;
@@ -6225,7 +6238,7 @@ END$$
 -- ',', '' = all), their lines on AR accounts (debit +) of the entity's approved vouchers (all with
 -- p_nonApproved) up to p_eDate, per statement group: groupCoId (the client's group company, with
 -- p_groupCo), groupAIId (the client, with p_groupCus), groupCurId (with p_groupCur) and shipCodeId
--- (with p_groupShip). A document is an item: invoices and payments on them (sortOrder 1), deposits
+-- (with p_groupShip). A document (a voucher of no document: the voucher) is an item: invoices and payments on them (sortOrder 1), deposits
 -- (refType set, sortOrder 3). p_repType 'balance' lists the items outstanding at p_eDate (settled
 -- up to p_settleEDate); otherwise the items moved from p_sDate to p_eDate, with, when p_prtOpening,
 -- those outstanding before p_sDate (sortOrder 0, deposits 2). Groups without a balance (p_exNilBal)
@@ -6256,9 +6269,10 @@ BEGIN
     CREATE TEMPORARY TABLE tmp_cm_line AS
     SELECT t.AIType, t.AIId, IF(p_groupCo = 1, IFNULL(NULLIF(c.groupCoId, 0), t.AIId), 0) AS groupCoId,
            IF(p_groupCus = 1, t.AIId, 0) AS groupAIId, IF(p_groupCur = 1, t.curId, 0) AS groupCurId,
-           IF(p_groupShip = 1, IFNULL(t.shipCodeId, 0), 0) AS shipCodeId, t.curId, t.sTranType, t.sTranId,
+           IF(p_groupShip = 1, IFNULL(t.shipCodeId, 0), 0) AS shipCodeId, t.curId,
+           IF(IFNULL(t.sTranType, '') = '', 'jl', t.sTranType) AS sTranType, IF(IFNULL(t.sTranType, '') = '', t.hId, t.sTranId) AS sTranId,
            IF(IFNULL(t.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo, DATE(m.tDate) AS lineDate,
-           m.sTranType = t.sTranType AND m.sTranId = t.sTranId AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
+           IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0) AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
            m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,
            -t.amt * t.c_d AS amt
       FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId AND a.isCorrAccAR = 1
@@ -8303,8 +8317,10 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS projectId
+    SELECT x.*, x.hId AS projectId, IFNULL(p.code, '') AS proCode, IFNULL(u.code, '') AS unitCode
       FROM pricepj x
+      LEFT JOIN pro p ON p.id = x.proId
+      LEFT JOIN unit u ON u.id = x.pjUnitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
