@@ -10322,6 +10322,7 @@ CREATE TABLE `fadisposalt` (
   `rate` decimal(24,8) DEFAULT 0,
   `slmDesc` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   PRIMARY KEY (`id`),
   KEY `fadisposalt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10345,6 +10346,7 @@ CREATE TABLE `fafag` (
   `impairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `plDisposalAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `residualRate` decimal(24,8) DEFAULT 0,
+  `life` int DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10375,6 +10377,17 @@ CREATE TABLE `famaindisposal` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
+  `statusModifyDate` datetime DEFAULT NULL,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `rev` varchar(255) DEFAULT '',
+  `batchNo` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0,
+  `accdfId` int unsigned DEFAULT 0,
+  `accjlId` int unsigned DEFAULT 0,
+  `expired` tinyint(1) DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `expiredUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -10449,6 +10462,18 @@ CREATE TABLE `famainfa` (
   `AI28` int unsigned DEFAULT 0,
   `AI29` int unsigned DEFAULT 0,
   `AI30` int unsigned DEFAULT 0,
+  `changeMonth` int DEFAULT 0,
+  `depreNextMonth` tinyint(1) DEFAULT 0,
+  `status` varchar(255) DEFAULT '',
+  `statusModifyDate` datetime DEFAULT NULL,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `rev` varchar(255) DEFAULT '',
+  `batchNo` varchar(255) DEFAULT '',
+  `accdfId` int unsigned DEFAULT 0,
+  `accjlId` int unsigned DEFAULT 0,
+  `expired` tinyint(1) DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `expiredUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -18218,6 +18243,10 @@ CREATE TABLE `mainpexp` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `statusModifyDate` datetime DEFAULT NULL,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `accdfId` int unsigned DEFAULT 0,
+  `accjlId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

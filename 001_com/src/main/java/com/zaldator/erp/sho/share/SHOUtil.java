@@ -436,9 +436,9 @@ public class SHOUtil {
         SqlTable accPrd = (SqlTable) CawCache.getObject("erp_accPrd", beId);
         if ( accPrd != null ) {
 
-            // The period bounds are compared as strings. This only orders correctly because both
-            // sides use the same date text format, with the time fixed at midnight.
-            String dateStr = DateLib.dateToString(date) + " 00:00:00";
+            // The period bounds are compared as strings, in the text of a day (a bound at midnight
+            // reads as its day alone), so a period's last day falls in it.
+            String dateStr = DateLib.dateToString(date);
 
             for(int i=1; i<=accPrd.size(); i++){
                 if (accPrd.getValueStr(i,"startDate").compareTo(dateStr) <=0  &&

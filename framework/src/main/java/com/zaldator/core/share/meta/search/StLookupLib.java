@@ -115,11 +115,13 @@ public class StLookupLib {
         }
     }
 
-    /** A criterion the user has not filled yet (no field, or no value to compare with): it filters nothing. */
+    /** A criterion the user has not filled yet (no field, or no value to compare with, or an empty list): it filters nothing. */
     private static boolean isBlank(FilterCriteriaDto criteria) {
         Object value = criteria.getValue();
         return criteria.getField() == null || criteria.getField().isEmpty() || value == null
-                || (value instanceof String && ((String) value).isEmpty());
+                || (value instanceof String && ((String) value).isEmpty())
+                || (value.getClass().isArray() && Array.getLength(value) == 0)
+                || (value instanceof Collection && ((Collection<?>) value).isEmpty());
     }
 
     private static FormatCond toCond(FilterCriteriaDto criteria, String andOr) {

@@ -1548,6 +1548,11 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
             tranList.addField(new SqlTableField("expired", Boolean.class));
             // every group is read for its first row's expired and isStock flags
             tranList.addField(new SqlTableField("isStock", Boolean.class));
+            // the batch screens of other parts (fixed assets, prepaid expenses) generate no individual vouchers
+            // and leave the voucher's document type and attachments to the rule
+            tranList.addField(new SqlTableField("indVoucher", Boolean.class));
+            tranList.addField(new SqlTableField("jlDoctypeId", Long.class));
+            tranList.addField(new SqlTableField("attachmentCount", Integer.class));
         }
         SqlTable stockTranList = tranList.genEmptyTable();
         SqlTable financeTranList = tranList.genEmptyTable();

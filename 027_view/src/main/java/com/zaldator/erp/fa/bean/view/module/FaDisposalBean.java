@@ -338,9 +338,9 @@ public class FaDisposalBean extends FinanceModuleBean {
           getMainData().setValue(1, "faAccId", faFixedAsset.getValue(1, "faAccId"));
           getMainData().setValue(1, "accDepreAccId", faFixedAsset.getValue(1, "accDepreAccId"));
           getMainData().setValue(1, "accImpairAccId", faFixedAsset.getValue(1, "accImpairAccId"));
-          faremdisposal.setValue(1, "bDescReconFixedAsset", faFixedAsset.getValue(1, "bDescReconFixedAsset"));
-          faremdisposal.setValue(1, "bDescAccDepre", faFixedAsset.getValue(1, "bDescAccDepre"));
-          faremdisposal.setValue(1, "bDescAccImpair", faFixedAsset.getValue(1, "bDescAccImpair"));
+          faremdisposal.setValue(1, "bDescReconFixedAsset", faFixedAsset.getValue(1, "faFixedAsset.id.faRemDepre.bDescReconFixedAsset"));
+          faremdisposal.setValue(1, "bDescAccDepre", faFixedAsset.getValue(1, "faFixedAsset.id.faRemDepre.bDescAccDepre"));
+          faremdisposal.setValue(1, "bDescAccImpair", faFixedAsset.getValue(1, "faFixedAsset.id.faRemDepre.bDescAccImpair"));
 
           MacBeanUtil.setI18nTextFieldValue(faremdisposal,faFixedAsset, "faremdepre", "bDescReconFixedAsset", remTableName, "bDescReconFixedAsset",1, 1, false, "faFixedAsset.id.faRemDepre.");
           MacBeanUtil.setI18nTextFieldValue(faremdisposal,faFixedAsset, "faremdepre", "bDescAccDepre", remTableName, "bDescAccDepre",1, 1, false, "faFixedAsset.id.faRemDepre.");
