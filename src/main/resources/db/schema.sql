@@ -18247,6 +18247,7 @@ CREATE TABLE `mainpexp` (
   `lastApproveUid` int unsigned DEFAULT 0,
   `accdfId` int unsigned DEFAULT 0,
   `accjlId` int unsigned DEFAULT 0,
+  `jlTypeId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

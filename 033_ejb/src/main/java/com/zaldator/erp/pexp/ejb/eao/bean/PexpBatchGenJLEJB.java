@@ -66,7 +66,7 @@ public class PexpBatchGenJLEJB implements PexpBatchGenJLLocal {
         buf.append(" select a.id as tranJlId, '" + tranType + "' as module");
         buf.append(" , a.id as jlId, a.code as jlCode, a.tDate as jlDate");
         buf.append(" , a.sTranId as tranId, b.code as tranCode, a.tDate as tranDate, b.tDate as mainDate, a.accdfId");
-        buf.append(" , b.jlTypeId as doctypeId, b.staffId, b.cnDeptId, b.virDeptId, c.periodNo, d.indVoucherFormat ");
+        buf.append(" , b.jlTypeId as doctypeId, b.staffId, b.cnDeptId, b.virDeptId, b.batchNo, c.periodNo, d.indVoucherFormat ");
         // Some main tables have no attachmentCount column, so a constant 0 keeps the result shape
         // the same for every module.
         if (mainDdt != null && mainDdt.getColumn().containsKey("attachmentCount")) {
