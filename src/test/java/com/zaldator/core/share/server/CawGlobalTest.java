@@ -89,6 +89,8 @@ public class CawGlobalTest {
         FilterGroupDto filter = new FilterGroupDto(FilterGroupDto.FilterMode.or);
         filter.addCriteria(new FilterCriteriaDto("sot.refCode", Operators.CONTAINS, "a'1"));
         filter.addCriteria(new FilterCriteriaDto("sot.proId", Operators.IN, new Long[] {3L, 4L}));
+        // an empty list (a batch screen's ids before any is chosen) filters nothing
+        filter.addCriteria(new FilterCriteriaDto("sot.hId", Operators.IN, new Long[0]));
         StParameter param = new StParameter();
         param.setStSearch("oldso");
         param.setAppendConds(StLookupLib.filter2Cond(filter));
