@@ -6496,6 +6496,7 @@ CREATE TABLE `consigncdnt` (
   `lotNoId` int unsigned DEFAULT 0,
   `packing` varchar(255) DEFAULT '',
   `shipMark` varchar(255) DEFAULT '',
+  `newLotno` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `consigncdnt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6560,6 +6561,8 @@ CREATE TABLE `consigncot` (
   `i18nField` text DEFAULT '{}',
   `packing` varchar(255) DEFAULT '',
   `shipMark` varchar(255) DEFAULT '',
+  `newLotno` int DEFAULT 0,
+  `soleLotno` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `consigncot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6615,6 +6618,12 @@ CREATE TABLE `consigncsrt` (
   `useLotno` tinyint(1) DEFAULT 0,
   `completed` tinyint(1) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `packingUnitId` int unsigned DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
+  `packing` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
+  `newLotno` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `consigncsrt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6686,11 +6695,18 @@ CREATE TABLE `consignmaincsr` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `locId` int unsigned DEFAULT 0,
   `manId` int unsigned DEFAULT 0,
-  `cusId` int unsigned DEFAULT 0,
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
   `doctypeId` int unsigned DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `cnDeptId` int unsigned DEFAULT 0,
+  `measUnit` varchar(255) DEFAULT '',
+  `weightUnit` varchar(255) DEFAULT '',
+  `dDate` datetime DEFAULT NULL,
+  `packing` varchar(255) DEFAULT '',
+  `position` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
+  `viewCode` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
