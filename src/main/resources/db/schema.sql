@@ -4958,6 +4958,7 @@ CREATE TABLE `asit` (
   `withNeQty` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asit_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5182,6 +5183,7 @@ CREATE TABLE `asot` (
   `withNeQty` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32674,7 +32676,7 @@ CREATE TABLE `trdgcostschedulelog` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `endDate` datetime DEFAULT NULL,
   `logDate` datetime DEFAULT NULL,
-  `logDetail` varchar(255) DEFAULT '',
+  `logDetail` text DEFAULT NULL,
   `logInfo` varchar(255) DEFAULT '',
   `startDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.zaldator.core.share.dto.FilterCriteriaDto;
 import com.zaldator.core.share.dto.FilterGroupDto;
 import com.zaldator.core.share.message.CheckMsg;
@@ -105,6 +106,20 @@ public class CawGlobalTest {
         }
         assertEquals("and ( ff.refCode like N'%A''1%' or  ff.proId in ( 3,4 )) and  mm.code = N'SO1' and  mm.code <> N'SO2' ",
                 where.toString());
+    }
+
+    @Test
+    public void aStoredConditionReadFromItsJsonBecomesSql() {
+        // as an availability source keeps it (availsourceconf.condFormula): groups and criteria nested
+        FilterGroupDto filter = JSON.parseObject("{\"mode\":\"or\",\"criterias\":[{\"mode\":\"and\",\"criterias\":["
+                + "{\"field\":\"sot.refCode\",\"value\":\"A\",\"operator\":\"EQUAL\"},"
+                + "{\"field\":\"mainso.code\",\"value\":\"SO1\",\"operator\":\"UNEQUAL\"}]},"
+                + "{\"field\":\"sot.refCode\",\"value\":\"B\",\"operator\":\"EQUAL\"}]}", FilterGroupDto.class);
+        StringBuilder where = new StringBuilder();
+        for (FormatCond cond : StLookupLib.filter2Cond(filter)) {
+            AvailConfCheckerUtil.getCondition(where, cond, "mainso", "sot");
+        }
+        assertEquals("and (( ff.refCode = N'A' and  mm.code <> N'SO1') or  ff.refCode = N'B') ", where.toString());
     }
 
     @Test
