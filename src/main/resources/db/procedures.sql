@@ -1398,6 +1398,12 @@ END$$
 CREATE OR REPLACE FUNCTION trdg_module_table(p_module VARCHAR(50), p_kind VARCHAR(10)) RETURNS VARCHAR(64) DETERMINISTIC
 BEGIN
     DECLARE pfx VARCHAR(50) DEFAULT CASE p_module WHEN 'oldso' THEN 'so' WHEN 'siso' THEN 'si' ELSE p_module END;
+    -- the consignment modules' tables: consignCo -> consignmainco, consigncot, consignremco, consigncotlot, consignco<kind>
+    IF p_module LIKE 'consign%' THEN
+        SET pfx = LOWER(SUBSTRING(p_module, 8));
+        RETURN CASE p_kind WHEN 'main' THEN CONCAT('consignmain', pfx) WHEN 'footer' THEN CONCAT('consign', pfx, 't')
+            WHEN 'rem' THEN CONCAT('consignrem', pfx) WHEN 'lot' THEN CONCAT('consign', pfx, 'tlot') ELSE CONCAT('consign', pfx, p_kind) END;
+    END IF;
     RETURN CASE p_kind
         WHEN 'main' THEN CASE p_module WHEN 'siso' THEN 'maintar' WHEN 'pi' THEN 'maintap' ELSE CONCAT('main', pfx) END
         WHEN 'footer' THEN CASE p_module WHEN 'siso' THEN 'art' WHEN 'pi' THEN 'apt' ELSE CONCAT(pfx, 't') END
@@ -1591,7 +1597,7 @@ BEGIN
                   trdg_col(trdg_module_table(p_tar, 'footer'), 'f', 'dualQty', '0'), ') AS dualQty FROM ',
                   trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId,
                   ' GROUP BY sourceId, proId, sourceLot) u ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot')),
-        ' WHERE ', p_loadAll, ' = 1 OR t.qty - IFNULL(u.qty, 0) > 0 ORDER BY t.hId, t.itemNo'));
+        ' WHERE ', p_loadAll, ' = 1 OR t.qty - IFNULL(u.qty, 0) > 0 ORDER BY t.hId, ', trdg_col(foot, 't', 'itemNo', 't.id')));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_key;
     CREATE TEMPORARY TABLE tmp_trdg_key AS SELECT DISTINCT footerKey FROM tmp_trdg_rows;
     SELECT * FROM tmp_trdg_rows;
@@ -4922,6 +4928,49 @@ BEGIN
      WHERE s.beId = p_beId AND d.module = p_module AND IFNULL(f.mapField, '') LIKE '%.%'
        AND EXISTS (SELECT 1 FROM iafgenresultt r JOIN iafgenresult g ON g.id = r.hId
                     WHERE r.module = p_module AND r.tranId = p_id AND IFNULL(g.revert, 0) IN ('', '0'));
+END$$
+
+-- Consignment footer lookups (ConsignEJB.getConsFooter, lookups consignCofooter, consignCdnfooter, consignCsrfooter; p_proInfo
+-- escaped twice): the picked source lines and their discounts, remarks, headers and lot rows, as trdg_load_footer lays them out.
+CREATE OR REPLACE PROCEDURE get_consignco(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('consignCo', p_tranType, trdg_unquote(p_proInfo), p_tranId, p_loadAll, 'sales');
+END$$
+
+CREATE OR REPLACE PROCEDURE get_consigncdn(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('consignCdn', p_tranType, trdg_unquote(p_proInfo), p_tranId, p_loadAll, 'sales');
+END$$
+
+CREATE OR REPLACE PROCEDURE get_consigncsr(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
+    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
+BEGIN
+    CALL trdg_load_footer('consignCsr', p_tranType, trdg_unquote(p_proInfo), p_tranId, p_loadAll, 'sales');
+END$$
+
+-- Outstanding quantity of a consignment source line (ConsignOutstrandingHelper, the source lookups): the quantity of
+-- p_src transaction p_hId's lines of product p_proId and lot p_lot, less what the p_module lines other than
+-- transaction p_tranId's took from it.
+CREATE OR REPLACE FUNCTION consign_calc_outstand(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_src VARCHAR(50),
+    p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    DECLARE v_qty DECIMAL(24,8) DEFAULT 0;
+    DECLARE v_used DECIMAL(24,8) DEFAULT 0;
+    IF p_src = 'consignCo' THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM consigncot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    ELSEIF p_src = 'consignCdn' THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM consigncdnt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    END IF;
+    IF p_module = 'consignCdn' THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_used FROM consigncdnt
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    ELSEIF p_module = 'consignCsr' THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_used FROM consigncsrt
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    END IF;
+    RETURN v_qty - v_used;
 END$$
 
 -- Shared by the closed-setting loaders below (get_consigntran_closed, get_co_closed,

@@ -6499,6 +6499,7 @@ CREATE TABLE `consigncdnt` (
   `packing` varchar(255) DEFAULT '',
   `shipMark` varchar(255) DEFAULT '',
   `newLotno` int DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `consigncdnt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6565,6 +6566,7 @@ CREATE TABLE `consigncot` (
   `shipMark` varchar(255) DEFAULT '',
   `newLotno` int DEFAULT 0,
   `soleLotno` tinyint(1) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `consigncot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6626,6 +6628,7 @@ CREATE TABLE `consigncsrt` (
   `packing` varchar(255) DEFAULT '',
   `shipMark` varchar(255) DEFAULT '',
   `newLotno` int DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `consigncsrt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
