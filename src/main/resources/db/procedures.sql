@@ -1398,12 +1398,6 @@ END$$
 CREATE OR REPLACE FUNCTION trdg_module_table(p_module VARCHAR(50), p_kind VARCHAR(10)) RETURNS VARCHAR(64) DETERMINISTIC
 BEGIN
     DECLARE pfx VARCHAR(50) DEFAULT CASE p_module WHEN 'oldso' THEN 'so' WHEN 'siso' THEN 'si' ELSE p_module END;
-    -- the consignment modules' tables: consignCo -> consignmainco, consigncot, consignremco, consigncotlot, consignco<kind>
-    IF p_module LIKE 'consign%' THEN
-        SET pfx = LOWER(SUBSTRING(p_module, 8));
-        RETURN CASE p_kind WHEN 'main' THEN CONCAT('consignmain', pfx) WHEN 'footer' THEN CONCAT('consign', pfx, 't')
-            WHEN 'rem' THEN CONCAT('consignrem', pfx) WHEN 'lot' THEN CONCAT('consign', pfx, 'tlot') ELSE CONCAT('consign', pfx, p_kind) END;
-    END IF;
     RETURN CASE p_kind
         WHEN 'main' THEN CASE p_module WHEN 'siso' THEN 'maintar' WHEN 'pi' THEN 'maintap' ELSE CONCAT('main', pfx) END
         WHEN 'footer' THEN CASE p_module WHEN 'siso' THEN 'art' WHEN 'pi' THEN 'apt' ELSE CONCAT(pfx, 't') END
@@ -1597,7 +1591,7 @@ BEGIN
                   trdg_col(trdg_module_table(p_tar, 'footer'), 'f', 'dualQty', '0'), ') AS dualQty FROM ',
                   trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId,
                   ' GROUP BY sourceId, proId, sourceLot) u ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot')),
-        ' WHERE ', p_loadAll, ' = 1 OR t.qty - IFNULL(u.qty, 0) > 0 ORDER BY t.hId, ', trdg_col(foot, 't', 'itemNo', 't.id')));
+        ' WHERE ', p_loadAll, ' = 1 OR t.qty - IFNULL(u.qty, 0) > 0 ORDER BY t.hId, t.itemNo'));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_key;
     CREATE TEMPORARY TABLE tmp_trdg_key AS SELECT DISTINCT footerKey FROM tmp_trdg_rows;
     SELECT * FROM tmp_trdg_rows;
@@ -4930,26 +4924,6 @@ BEGIN
                     WHERE r.module = p_module AND r.tranId = p_id AND IFNULL(g.revert, 0) IN ('', '0'));
 END$$
 
--- Consignment footer lookups (ConsignEJB.getConsFooter, lookups consignCofooter, consignCdnfooter, consignCsrfooter; p_proInfo
--- escaped twice): the picked source lines and their discounts, remarks, headers and lot rows, as trdg_load_footer lays them out.
-CREATE OR REPLACE PROCEDURE get_consignco(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
-    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
-BEGIN
-    CALL trdg_load_footer('consignCo', p_tranType, trdg_unquote(p_proInfo), p_tranId, p_loadAll, 'sales');
-END$$
-
-CREATE OR REPLACE PROCEDURE get_consigncdn(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
-    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
-BEGIN
-    CALL trdg_load_footer('consignCdn', p_tranType, trdg_unquote(p_proInfo), p_tranId, p_loadAll, 'sales');
-END$$
-
-CREATE OR REPLACE PROCEDURE get_consigncsr(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_cusId BIGINT, IN p_curId BIGINT,
-    IN p_tDate VARCHAR(30), IN p_tranId BIGINT, IN p_tranType VARCHAR(50), IN p_loadAll INT, IN p_gp INT)
-BEGIN
-    CALL trdg_load_footer('consignCsr', p_tranType, trdg_unquote(p_proInfo), p_tranId, p_loadAll, 'sales');
-END$$
-
 -- Outstanding quantity of a consignment source line (ConsignOutstrandingHelper, the source lookups): the quantity of
 -- p_src transaction p_hId's lines of product p_proId and lot p_lot, less what the p_module lines other than
 -- transaction p_tranId's took from it.
@@ -5600,12 +5574,12 @@ END$$
 
 -- Shared by the footer loaders of the source lookups (get_consign*, get_*_ztrdgvat): the source
 -- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
--- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, outQty and
+-- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, its header's cusId, curId and rate, its location's type (locTypeId), outQty and
 -- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it; with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
--- (p_lot), and process (p_proc) and material (p_mat) lines; a table the schema lacks gives an empty
--- set.
+-- (p_lot), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
+-- belongs to, as the loaders seek it); a table the schema lacks gives an empty set.
 CREATE OR REPLACE PROCEDURE footer_source_load(IN p_keys LONGTEXT, IN p_loadAll INT, IN p_srcType VARCHAR(50),
     IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_main VARCHAR(64), IN p_foot VARCHAR(64), IN p_disc VARCHAR(64),
     IN p_rem VARCHAR(64), IN p_lot VARCHAR(64), IN p_proc VARCHAR(64), IN p_mat VARCHAR(64))
@@ -5633,14 +5607,15 @@ BEGIN
                   ' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'), '0'));
     SELECT GROUP_CONCAT(CONCAT('f.`', column_name, '`') ORDER BY ordinal_position) INTO v_cols
       FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_foot
-       AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty');
-    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode,',
+       AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty', 'cusId', 'curId', 'rate', 'locTypeId');
+    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode, ', trdg_col(p_main, 'm', 'cusId', '0'), ' AS cusId, ',
+        trdg_col(p_main, 'm', 'curId', '0'), ' AS curId, ', trdg_col(p_main, 'm', 'rate', '1'), ' AS rate, IFNULL(l.locTypeId, 0) AS locTypeId,',
         ' GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) AS outQty,',
         ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
         ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
         ' CAST(IF(', p_loadAll, ' = 1 OR f.qty = 0, f.dualQty, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS dualQty',
         ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
-        ' JOIN `', p_main, '` m ON m.id = f.hId ORDER BY f.hId, f.id');
+        ' JOIN `', p_main, '` m ON m.id = f.hId LEFT JOIN loc l ON l.id = ', trdg_col(p_foot, 'f', 'locId', '0'), ' ORDER BY f.hId, f.id');
     PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
     WHILE i < 6 DO
         SET i = i + 1;
@@ -5649,7 +5624,7 @@ BEGIN
                          AND table_name = @fs_tab AND column_name = 'hId')), 'id', 'hId');
         IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = @fs_tab
                     AND column_name = @fs_key) THEN
-            SET @fs_sql = CONCAT('SELECT t.* FROM `', @fs_tab, '` t WHERE t.', @fs_key,
+            SET @fs_sql = CONCAT('SELECT t.*, t.', @fs_key, ' AS orderId FROM `', @fs_tab, '` t WHERE t.', @fs_key,
                                  ' IN (SELECT orderId FROM tmp_fs_ids) ORDER BY t.id');
         ELSE
             SET @fs_sql = 'SELECT 0 AS id, 0 AS hId FROM DUAL WHERE 1 = 0';

@@ -6567,6 +6567,9 @@ CREATE TABLE `consigncot` (
   `newLotno` int DEFAULT 0,
   `soleLotno` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `inventoryItem` tinyint(1) DEFAULT 0,
+  `useLotno` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `consigncot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32625,6 +32628,7 @@ CREATE TABLE `tradingfile` (
   `chkAvailTran` tinyint(1) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
+  `reDeliveryconsigncsrt` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
