@@ -5574,7 +5574,7 @@ END$$
 
 -- Shared by the footer loaders of the source lookups (get_consign*, get_*_ztrdgvat): the source
 -- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
--- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, its header's cusId, curId and rate, its location's type (locTypeId), outQty and
+-- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, cusId, curId and rate (its own, else its header's), its location's type (locTypeId), outQty and
 -- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it; with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
@@ -5608,8 +5608,10 @@ BEGIN
     SELECT GROUP_CONCAT(CONCAT('f.`', column_name, '`') ORDER BY ordinal_position) INTO v_cols
       FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_foot
        AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty', 'cusId', 'curId', 'rate', 'locTypeId');
-    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode, ', trdg_col(p_main, 'm', 'cusId', '0'), ' AS cusId, ',
-        trdg_col(p_main, 'm', 'curId', '0'), ' AS curId, ', trdg_col(p_main, 'm', 'rate', '1'), ' AS rate, IFNULL(l.locTypeId, 0) AS locTypeId,',
+    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode, ',
+        trdg_col(p_foot, 'f', 'cusId', trdg_col(p_main, 'm', 'cusId', '0')), ' AS cusId, ',
+        trdg_col(p_foot, 'f', 'curId', trdg_col(p_main, 'm', 'curId', '0')), ' AS curId, ',
+        trdg_col(p_foot, 'f', 'rate', trdg_col(p_main, 'm', 'rate', '1')), ' AS rate, IFNULL(l.locTypeId, 0) AS locTypeId,',
         ' GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) AS outQty,',
         ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
         ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
