@@ -4934,6 +4934,29 @@ BEGIN
                     WHERE r.module = p_module AND r.tranId = p_id AND IFNULL(g.revert, 0) IN ('', '0'));
 END$$
 
+-- Outstanding quantity of a consignment source line (ConsignOutstrandingHelper, the source lookups): the quantity of
+-- p_src transaction p_hId's lines of product p_proId and lot p_lot, less what the p_module lines other than
+-- transaction p_tranId's took from it.
+CREATE OR REPLACE FUNCTION consign_calc_outstand(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_src VARCHAR(50),
+    p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    DECLARE v_qty DECIMAL(24,8) DEFAULT 0;
+    DECLARE v_used DECIMAL(24,8) DEFAULT 0;
+    IF p_src = 'consignCo' THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM consigncot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    ELSEIF p_src = 'consignCdn' THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM consigncdnt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    END IF;
+    IF p_module = 'consignCdn' THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_used FROM consigncdnt
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    ELSEIF p_module = 'consignCsr' THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_used FROM consigncsrt
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    END IF;
+    RETURN v_qty - v_used;
+END$$
+
 -- Shared by the closed-setting loaders below (get_consigntran_closed, get_co_closed,
 -- get_prq_closed): the lines of footer table p_foot (header p_main) of the entity, limited to the
 -- footer line ids in p_footerIds (',' list; empty for all), with the quantity still outstanding
@@ -5561,12 +5584,12 @@ END$$
 
 -- Shared by the footer loaders of the source lookups (get_consign*, get_*_ztrdgvat): the source
 -- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
--- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, outQty and
+-- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, cusId, curId and rate (its own, else its header's), its location's type (locTypeId), outQty and
 -- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it; with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
--- (p_lot), and process (p_proc) and material (p_mat) lines; a table the schema lacks gives an empty
--- set.
+-- (p_lot), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
+-- belongs to, as the loaders seek it); a table the schema lacks gives an empty set.
 CREATE OR REPLACE PROCEDURE footer_source_load(IN p_keys LONGTEXT, IN p_loadAll INT, IN p_srcType VARCHAR(50),
     IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_main VARCHAR(64), IN p_foot VARCHAR(64), IN p_disc VARCHAR(64),
     IN p_rem VARCHAR(64), IN p_lot VARCHAR(64), IN p_proc VARCHAR(64), IN p_mat VARCHAR(64))
@@ -5594,14 +5617,17 @@ BEGIN
                   ' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'), '0'));
     SELECT GROUP_CONCAT(CONCAT('f.`', column_name, '`') ORDER BY ordinal_position) INTO v_cols
       FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_foot
-       AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty');
-    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode,',
+       AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty', 'cusId', 'curId', 'rate', 'locTypeId');
+    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode, ',
+        trdg_col(p_foot, 'f', 'cusId', trdg_col(p_main, 'm', 'cusId', '0')), ' AS cusId, ',
+        trdg_col(p_foot, 'f', 'curId', trdg_col(p_main, 'm', 'curId', '0')), ' AS curId, ',
+        trdg_col(p_foot, 'f', 'rate', trdg_col(p_main, 'm', 'rate', '1')), ' AS rate, IFNULL(l.locTypeId, 0) AS locTypeId,',
         ' GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) AS outQty,',
         ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
         ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
         ' CAST(IF(', p_loadAll, ' = 1 OR f.qty = 0, f.dualQty, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS dualQty',
         ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
-        ' JOIN `', p_main, '` m ON m.id = f.hId ORDER BY f.hId, f.id');
+        ' JOIN `', p_main, '` m ON m.id = f.hId LEFT JOIN loc l ON l.id = ', trdg_col(p_foot, 'f', 'locId', '0'), ' ORDER BY f.hId, f.id');
     PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
     WHILE i < 6 DO
         SET i = i + 1;
@@ -5610,7 +5636,7 @@ BEGIN
                          AND table_name = @fs_tab AND column_name = 'hId')), 'id', 'hId');
         IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = @fs_tab
                     AND column_name = @fs_key) THEN
-            SET @fs_sql = CONCAT('SELECT t.* FROM `', @fs_tab, '` t WHERE t.', @fs_key,
+            SET @fs_sql = CONCAT('SELECT t.*, t.', @fs_key, ' AS orderId FROM `', @fs_tab, '` t WHERE t.', @fs_key,
                                  ' IN (SELECT orderId FROM tmp_fs_ids) ORDER BY t.id');
         ELSE
             SET @fs_sql = 'SELECT 0 AS id, 0 AS hId FROM DUAL WHERE 1 = 0';

@@ -4958,6 +4958,7 @@ CREATE TABLE `asit` (
   `withNeQty` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asit_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -5182,6 +5183,7 @@ CREATE TABLE `asot` (
   `withNeQty` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6496,6 +6498,8 @@ CREATE TABLE `consigncdnt` (
   `lotNoId` int unsigned DEFAULT 0,
   `packing` varchar(255) DEFAULT '',
   `shipMark` varchar(255) DEFAULT '',
+  `newLotno` int DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `consigncdnt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6560,6 +6564,12 @@ CREATE TABLE `consigncot` (
   `i18nField` text DEFAULT '{}',
   `packing` varchar(255) DEFAULT '',
   `shipMark` varchar(255) DEFAULT '',
+  `newLotno` int DEFAULT 0,
+  `soleLotno` tinyint(1) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `inventoryItem` tinyint(1) DEFAULT 0,
+  `useLotno` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `consigncot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6615,6 +6625,13 @@ CREATE TABLE `consigncsrt` (
   `useLotno` tinyint(1) DEFAULT 0,
   `completed` tinyint(1) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
+  `footerKey` varchar(255) DEFAULT '',
+  `packingUnitId` int unsigned DEFAULT 0,
+  `innerUnitId` int unsigned DEFAULT 0,
+  `packing` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
+  `newLotno` int DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `consigncsrt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -6686,11 +6703,18 @@ CREATE TABLE `consignmaincsr` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `locId` int unsigned DEFAULT 0,
   `manId` int unsigned DEFAULT 0,
-  `cusId` int unsigned DEFAULT 0,
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
   `doctypeId` int unsigned DEFAULT 0,
   `virDeptId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `cnDeptId` int unsigned DEFAULT 0,
+  `measUnit` varchar(255) DEFAULT '',
+  `weightUnit` varchar(255) DEFAULT '',
+  `dDate` datetime DEFAULT NULL,
+  `packing` varchar(255) DEFAULT '',
+  `position` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
+  `viewCode` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32654,6 +32678,7 @@ CREATE TABLE `tradingfile` (
   `chkAvailTran` tinyint(1) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
+  `reDeliveryconsigncsrt` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -32708,7 +32733,7 @@ CREATE TABLE `trdgcostschedulelog` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `endDate` datetime DEFAULT NULL,
   `logDate` datetime DEFAULT NULL,
-  `logDetail` varchar(255) DEFAULT '',
+  `logDetail` text DEFAULT NULL,
   `logInfo` varchar(255) DEFAULT '',
   `startDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
