@@ -5812,6 +5812,27 @@ BEGIN
      ORDER BY m.tDate, m.code, f.id;
 END$$
 
+-- Delivery schedule outstanding (VdScheduleBean, VdsDataHelper): the quantity of product p_proId, lot
+-- p_lot on source document p_srcId of module p_srcModule ('oldso', 'dn', 'siso', 'move') less what
+-- the other delivery schedules than p_tranId carry of it.
+CREATE OR REPLACE FUNCTION calc_outstand_vds(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_srcModule VARCHAR(50),
+    p_srcId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    DECLARE v_qty DECIMAL(24,8) DEFAULT 0;
+    DECLARE v_used DECIMAL(24,8) DEFAULT 0;
+    CASE p_srcModule
+    WHEN 'oldso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM sot WHERE hId = p_srcId AND proId = p_proId AND IFNULL(lot, '') = IFNULL(p_lot, '');
+    WHEN 'dn' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM dnt WHERE hId = p_srcId AND proId = p_proId AND IFNULL(lot, '') = IFNULL(p_lot, '');
+    WHEN 'siso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM art WHERE hId = p_srcId AND proId = p_proId AND IFNULL(lot, '') = IFNULL(p_lot, '');
+    WHEN 'move' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM movet WHERE hId = p_srcId AND proId = p_proId AND IFNULL(lot, '') = IFNULL(p_lot, '');
+    ELSE SET v_qty = 0;
+    END CASE;
+    SELECT IFNULL(SUM(p.qty), 0) INTO v_used FROM vdsprot p JOIN mainvds m ON m.id = p.hId
+     WHERE m.beId = p_beId AND p.sourceType = p_srcModule AND p.sourceId = p_srcId AND p.proId = p_proId
+       AND IFNULL(p.sourceLot, '') = IFNULL(p_lot, '') AND p.hId != p_tranId;
+    RETURN v_qty - v_used;
+END$$
+
 -- Delivery schedule footer lookup (VdsEJB.getVdsFooter, ConsignvdsEJB): the chosen lines of sales
 -- orders ('oldso'), delivery notes ('dn'), sales invoices ('siso'), stock moves ('move') or
 -- consignment deliveries ('consigncdn') for schedule p_vdsId; see footer_source_load.

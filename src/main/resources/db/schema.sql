@@ -8748,6 +8748,8 @@ CREATE TABLE `dnt` (
   `withNeQty` tinyint(1) DEFAULT 0,
   `completed` tinyint(1) DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
+  `length` decimal(24,8) DEFAULT 0,
+  `height` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dnt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22898,6 +22900,8 @@ CREATE TABLE `mainvds` (
   `createUid` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `weightUnit` varchar(255) DEFAULT '',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29321,6 +29325,7 @@ CREATE TABLE `remdn` (
   `telCountry` varchar(255) DEFAULT '',
   `tradeTerm` varchar(255) DEFAULT '',
   `zipcode` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   PRIMARY KEY (`id`),
   KEY `remdn_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29556,6 +29561,7 @@ CREATE TABLE `remso` (
   `telCountry` varchar(255) DEFAULT '',
   `tradeTerm` varchar(255) DEFAULT '',
   `zipcode` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   PRIMARY KEY (`id`),
   KEY `remso_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -30933,6 +30939,8 @@ CREATE TABLE `sot` (
   `completed` tinyint(1) DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
   `corId` int unsigned DEFAULT 0,
+  `length` decimal(24,8) DEFAULT 0,
+  `height` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -100,8 +100,9 @@ public class BsFlowSourceBean extends MacModuleBean {
                     return TradeUtil.isTradingUdfEditor(code);
                 }
 
-                // For Trading, POS Front
-                boolean flag = (MacUtil.matchAppModule(menu.getModule(), "ce01_trdg") || MacUtil.matchAppModule(menu.getModule(), "ce01_posfront"))
+                // For Trading, POS Front, vehicle delivery
+                boolean flag = (MacUtil.matchAppModule(menu.getModule(), "ce01_trdg") || MacUtil.matchAppModule(menu.getModule(), "ce01_posfront")
+                        || MacUtil.matchAppModule(menu.getModule(), "ce01_vehd"))
                         && !MacUtil.matchAppModule(menu.getModule(), "ce01_prod");
 
                 if (flag && menu.getModule() != null) {

@@ -39,6 +39,9 @@ import javax.ejb.Stateless;
 public class GenSearchSqlEJB implements GenSearchSql {
 
     private static final Pattern PATH = Pattern.compile("#([A-Za-z_][\\w.]*)#");
+    /** "a.hId": the searched table's column in a condition that names no table "a" of its own. */
+    private static final Pattern OWN_A = Pattern.compile("(?i)\\b(from|join)\\s+[`\\w]+\\s+(as\\s+)?a\\b");
+    private static final Pattern A_COL = Pattern.compile("(?<![\\w.`'])a\\.(?=[`\\w])");
 
     @Override
     public SearchSqlInfo getLookupSql(StSearchInfo info, StParameter param) {
@@ -262,7 +265,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
             where.append(' ').append(andOr).append(' ').append(nz(cond.getLeftBrackets()));
             if (cond.getCondString() != null && !cond.getCondString().trim().isEmpty()
                     && (cond.getLeftField() == null || cond.getLeftField().isEmpty())) {
-                where.append(paths(cond.getCondString()));
+                String text = cond.getCondString();
+                where.append(paths(OWN_A.matcher(text).find() ? text : A_COL.matcher(text).replaceAll(Matcher.quoteReplacement(srcSt + "."))));
             } else {
                 String op = cond.getOperator() == null || cond.getOperator().trim().isEmpty()
                         ? "=" : cond.getOperator().trim().toLowerCase();
