@@ -1752,7 +1752,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
                           expDayUnit));
         }
       }
-      String locName = "purPro.id.proco.locId.loc.";
+      String locName = "trdgProWithAcc.id.proco.locId.loc.";
       apt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
       // A product's default location is used only when its location type is allowed for this
       // module. Otherwise the header location is kept.
