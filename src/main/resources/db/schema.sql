@@ -22413,6 +22413,7 @@ CREATE TABLE `maintap` (
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
+  `statusModifyDate` datetime DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
