@@ -22414,6 +22414,8 @@ CREATE TABLE `maintap` (
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
   `statusModifyDate` datetime DEFAULT NULL,
+  `accdfId` int unsigned DEFAULT 0,
+  `accjlId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

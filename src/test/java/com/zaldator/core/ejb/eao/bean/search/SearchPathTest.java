@@ -65,4 +65,22 @@ public class SearchPathTest {
         assertEquals(12, table.getLong(2, "id"));
         assertEquals("BOX", table.getString(2, "proUnit.unitId.unit.code"));
     }
+
+    @Test
+    public void aConditionsAIsTheSearchedTableUnlessItNamesItsOwnA() {
+        StParameter param = new StParameter();
+        param.setStSearch("proUnit");
+        FormatCond cond = new FormatCond();
+        // VdScheduleBean.loadSubFooter narrows a line search by "a.hId"
+        cond.setCondString("a.hId = 5");
+        param.getAppendConds().add(cond);
+        FormatCond own = new FormatCond();
+        own.setCondString("exists (select 1 from unit a where a.id = #proUnit#.unitId and a.code = 'BOX')");
+        param.getAppendConds().add(own);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals(12, table.getLong(1, "id"));
+    }
 }
