@@ -8774,6 +8774,8 @@ CREATE TABLE `dnt` (
   `withNeQty` tinyint(1) DEFAULT 0,
   `completed` tinyint(1) DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
+  `length` decimal(24,8) DEFAULT 0,
+  `height` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dnt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -22477,6 +22479,9 @@ CREATE TABLE `maintap` (
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `accdfId` int unsigned DEFAULT 0,
+  `accjlId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -22967,6 +22972,8 @@ CREATE TABLE `mainvds` (
   `createUid` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `weightUnit` varchar(255) DEFAULT '',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29395,6 +29402,7 @@ CREATE TABLE `remdn` (
   `telCountry` varchar(255) DEFAULT '',
   `tradeTerm` varchar(255) DEFAULT '',
   `zipcode` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   PRIMARY KEY (`id`),
   KEY `remdn_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29630,6 +29638,7 @@ CREATE TABLE `remso` (
   `telCountry` varchar(255) DEFAULT '',
   `tradeTerm` varchar(255) DEFAULT '',
   `zipcode` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   PRIMARY KEY (`id`),
   KEY `remso_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31007,6 +31016,8 @@ CREATE TABLE `sot` (
   `completed` tinyint(1) DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
   `corId` int unsigned DEFAULT 0,
+  `length` decimal(24,8) DEFAULT 0,
+  `height` decimal(24,8) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
