@@ -60,6 +60,9 @@ public class VdScheduleChecker {
                 vdst.setValue(i, "ttlgw", calgw);
                 vdst.setValue(i, "ttlvolume", calvol);
                 vdst.setValue(i, "ttlctn", calctn);
+                vdst.setValue(i, "vehicleId", mainTable.getValue(1, "vehicleId"));
+                vdst.setValue(i, "gw", calgw);
+                vdst.setValue(i, "volume", calvol);
 
                 ttlgw += calgw;
                 ttlvolume += calvol;

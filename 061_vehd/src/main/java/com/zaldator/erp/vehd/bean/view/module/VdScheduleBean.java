@@ -129,6 +129,13 @@ public class VdScheduleBean extends MacCalcModuleBean {
         if(ConvertLib.toBoolean(getVariable("isShowProTable"))){
             updateProTable();
         }
+        // The input row left after the loaded lines has no source and is not saved.
+        new TableDeleteAdapter(getMainFooter()) {
+            @Override
+            public boolean condition() {
+                return src.getLong(srcRow, "sourceId") == 0;
+            }
+        }.action();
         return true;
     }
 
