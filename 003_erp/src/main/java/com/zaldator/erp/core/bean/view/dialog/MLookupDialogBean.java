@@ -15,6 +15,7 @@ import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.bean.query.ErpQueryUtil;
 import com.zaldator.erp.core.share.util.MacJSONUtil;
 import com.zaldator.web.LookupDecorateEvent;
+import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.config.DialogObject;
 
@@ -135,6 +136,15 @@ public class MLookupDialogBean extends ViewBean {
       }
     }
     getController().setVariable("lookupList", dtoList);
+  }
+
+  /** A record picked in the lookup of the dialog's lookup type (the variable pickId) joins the list. */
+  @Override
+  public void valueChange(ValueChangeEvent vce) {
+    super.valueChange(vce);
+    if ("pickId".equals(vce.getComponent().getId()) && ConvertLib.toLong(vce.getNewValue()) > 0) {
+      ((List<StLookupDto>) getController().getVariable("lookupList")).add(StLookupLib.getDto(lookupType, ConvertLib.toLong(vce.getNewValue())));
+    }
   }
 
   private DialogController getController() {
