@@ -1255,7 +1255,7 @@ public abstract class MacCalcModuleBean extends TradeModuleBean implements IMacC
             String prefix = lookupType.isEmpty() ? "" : lookupType + ".locId.loc.";
             // For siso and pi, the location is copied only if its type is in the allowed list for
             // the module.
-            if (locTypeList.contains(lookupList.getLong(1, prefix + "locTypeId") + "")) {
+            if (lookupList.isFieldExist(prefix + "locTypeId") && locTypeList.contains(lookupList.getLong(1, prefix + "locTypeId") + "")) {
                 getMainData().setValue(1, "locId", lookupList.getValue(1, "locId"));
 
                 myLookupType = MacWebUtil.getLookupType(getMTName() + "_locId");
