@@ -10059,11 +10059,50 @@ CREATE TABLE `exstktlot` (
 
 CREATE TABLE `extaccdfrefsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `sourceId` int unsigned DEFAULT 0,
+  `sourceLot` varchar(255) DEFAULT '',
+  `sourceType` varchar(255) DEFAULT '',
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `extaccdfsource` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `AI1` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `lot` varchar(255) DEFAULT '',
+  `tranId` int unsigned DEFAULT 0,
+  `tranType` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -23619,6 +23658,14 @@ CREATE TABLE `mainwdap` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
+  `statusModifyDate` datetime DEFAULT NULL,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `rev` varchar(255) DEFAULT '',
+  `batchNo` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `expiredUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainwdap_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23708,6 +23755,15 @@ CREATE TABLE `mainwdar` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
+  `statusModifyDate` datetime DEFAULT NULL,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `rev` varchar(255) DEFAULT '',
+  `batchNo` varchar(255) DEFAULT '',
+  `doctypeId` int unsigned DEFAULT 0,
+  `expired` tinyint(1) DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `expiredUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainwdar_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

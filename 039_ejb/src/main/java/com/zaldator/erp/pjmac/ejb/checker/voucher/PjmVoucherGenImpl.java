@@ -60,7 +60,7 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
                 // matches, or the data row has no id greater than 0, the default account lookup is
                 // used.
                 if (keys.size() > 0) {
-                    String key = keys.get(0);
+                    String key = keys.get(0).replaceAll("[\\[\\]]", "");
                     PjmStaticVar.TreeConfig.TreeType type = PjmStaticVar.TreeConfig.TreeType.getType(key);
                     if (type != null && dataTable.isFieldExist(type.getIdField()) && dataTable.getLong(dataIndex, type.getIdField()) > 0) {
                         long id = dataTable.getLong(dataIndex, type.getIdField());
@@ -77,7 +77,7 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
                     keys.add(match.group());
                 }
                 if (keys.size() > 0) {
-                    String key = keys.get(0);
+                    String key = keys.get(0).replaceAll("[\\[\\]]", "");
                     PjmStaticVar.TreeConfig.TreeType type = PjmStaticVar.TreeConfig.TreeType.getType(key);
                     if (type != null && dataTable.isFieldExist(type.getIdField()) && dataTable.getLong(dataIndex, type.getIdField()) > 0) {
                         String accIdField = accFormula.substring(accFormula.indexOf(".") + 1, accFormula.length());
@@ -129,7 +129,7 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
         if (!MacUtil.isIn(accDFModule, new String[]{"accDFE"}) || !MacUtil.isIn(moduleName, new String[]{PjmStaticVar.WorkDone.WorkDoneAP.getModuleName(), PjmStaticVar.WorkDone.WorkDoneAR.getModuleName()}))
             return;
         long[] pjIds = tranTable.getLongArray("pjId");
-        SqlTable mainpj = ejb.getMainProject(ListUtil.longArraysToList(pjIds), Arrays.asList("staffId"));
+        SqlTable mainpj = ejb.getMainProject(ListUtil.longArraysToList(pjIds), Arrays.asList("id as pjId", "staffId"));
         TableStaticIndexAdapter TableIndex = new TableStaticIndexAdapter(mainpj) {
             @Override
             public String getIndexKey() {

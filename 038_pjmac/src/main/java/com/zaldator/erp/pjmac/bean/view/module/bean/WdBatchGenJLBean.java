@@ -92,6 +92,7 @@ public class WdBatchGenJLBean extends MacViewBean {
 
 		showTable = new SqlTable();
 		showTable.addField(new SqlTableField("select", Boolean.class));
+		showTable.addField(new SqlTableField("updateIrev", Boolean.class));
 		showTable.addField(new SqlTableField("module", String.class));
 		showTable.addField(new SqlTableField("moduleMess", String.class));
 		showTable.addField(new SqlTableField("doctypeId", Long.class));
