@@ -1012,7 +1012,7 @@ BEGIN
     CALL load_values_tmp('tmp_accdf_tran', tranList, '`ce01Module`,`sTranId`');
     SELECT DISTINCT v.ce01Module, v.sTranId, v.accdfId
       FROM actempvoucher v JOIN tmp_accdf_tran x ON x.ce01Module = v.ce01Module AND x.sTranId = v.sTranId
-     WHERE v.beId = pBeId AND IFNULL(v.isStock, 0) = isStock AND (IFNULL(v.accDFModule, '') LIKE 'ext%') = (isExt = 1)
+     WHERE v.beId = pBeId AND IFNULL(v.isStock, 0) = isStock AND (IFNULL(v.accDFModule, '') = 'accDFE') = (isExt = 1)
      ORDER BY v.accdfId, v.ce01Module, v.sTranId;
     DROP TEMPORARY TABLE IF EXISTS tmp_accdf_tran;
 END$$
