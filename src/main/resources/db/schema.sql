@@ -23960,6 +23960,9 @@ CREATE TABLE `mainwdap` (
   `doctypeId` int unsigned DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainwdap_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23978,6 +23981,7 @@ CREATE TABLE `mainwdap_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainwdap_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23988,6 +23992,7 @@ CREATE TABLE `mainwdap_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainwdap_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24058,6 +24063,9 @@ CREATE TABLE `mainwdar` (
   `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainwdar_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24076,6 +24084,7 @@ CREATE TABLE `mainwdar_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainwdar_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -24086,6 +24095,7 @@ CREATE TABLE `mainwdar_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainwdar_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
