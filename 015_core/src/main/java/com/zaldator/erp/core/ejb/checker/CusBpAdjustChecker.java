@@ -80,6 +80,7 @@ public class CusBpAdjustChecker {
                 bonusObj.setBonusPt(bonusPt);
                 bonusObj.setSourceTranNo(sourceTranNo);
                 bonusObj.setEffDate(effDate);
+                bonusObj.setExpDate(expDate);
                 bonusObj.setStaffId(staffId);
 
                 bonusObj.setRemarks(remarks);
