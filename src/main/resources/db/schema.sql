@@ -33270,6 +33270,7 @@ CREATE TABLE `udfeditor` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `backEndInfo` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
