@@ -54,10 +54,13 @@ public class VoucherRuleChecker {
 
     final Date tDate = (Date) mainData.getValue(1, "tDate");
     Date expDate = (Date) mainData.getValue(1, "expDate");
-    // An empty expiry date, or one earlier than the effective date, is replaced by tDate so that
-    // later date comparisons always have a value. This reread keeps expDate in step with the
-    // table.
-    if (DateLib.isEmptyDate(expDate) || tDate.after(expDate)) {
+    // An empty expiry date means the rule never expires (the maximum date, as the rule lookup
+    // reads it); one earlier than the effective date is replaced by tDate. This reread keeps
+    // expDate in step with the table.
+    if (DateLib.isEmptyDate(expDate)) {
+      mainData.setValue(1, "expDate", DateLib.getMaxDate());
+      expDate = (Date) mainData.getValue(1, "expDate");
+    } else if (tDate.after(expDate)) {
       mainData.setValue(1, "expDate", tDate);
       expDate = (Date) mainData.getValue(1, "expDate");
     }
