@@ -2343,7 +2343,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
 			
 			// Row 1 must exist before its currency and bank fields are written.
 			if(payregdbt.size() == 0)
-				payregdbt.addRow();
+				footerDefault("payregdbt", payregdbt.addRow());
 			
 			// The vendor's account currency and rate are set only while row 1 has no account
 			// chosen, so a user-picked account is never overwritten.
@@ -2363,7 +2363,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
 			SqlTable bank = ErpQueryUtil.searchWsData("venbank", null, appendConds);
 			if(bank != null && bank.size() > 0) {
 				if(payregdbt.size() == 0)
-					payregdbt.addRow();
+					footerDefault("payregdbt", payregdbt.addRow());
 				payregdbt.setLong(1, "bkopNoId", bank.getLong(1,"id"));
 				payregdbt.setString(1, "bkopAc", bank.getString(1,"bkopAc"));
 				setLookupShow(false, "venbank", bank, 1, null, 
@@ -2406,7 +2406,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
 			SqlTable payregdbt = getDbt();
 			
 			if(payregdbt.size() == 0)
-				payregdbt.addRow();
+				footerDefault("payregdbt", payregdbt.addRow());
 			
 			// Customer account currency and rate fill row 1 only while it has no account.
 			if(payregdbt.getLong(1, "accId") == 0) {
@@ -2423,7 +2423,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
 			SqlTable bank = ErpQueryUtil.searchWsData("cusbank", null, appendConds);
 			if(bank != null && bank.size() > 0) {
 				if(payregdbt.size() == 0)
-					payregdbt.addRow();
+					footerDefault("payregdbt", payregdbt.addRow());
 				payregdbt.setLong(1, "bkopNoId", bank.getLong(1,"id"));
 				payregdbt.setString(1, "bkopAc", bank.getString(1,"bkopAc"));
 				setLookupShow(false, "cusbank", bank, 1, null, 

@@ -2342,7 +2342,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
             if (!(ConvertLib.toBoolean(getVariable("fromEditInterAc")))) {
                 SqlTable recregdbt = getDbt(); // DBT - default 1st row, curId , rate
                 if (recregdbt.size() == 0) {
-                    recregdbt.addRow();
+                    footerDefault("recregdbt", recregdbt.addRow());
                 }
 
                 // Currency and rate are only defaulted while row 1 has no account. Once an account
@@ -2367,7 +2367,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                     // Row 1 was already created above, so this guard only matters if the table was
                     // emptied in between.
                     if (recregdbt.size() == 0) {
-                        recregdbt.addRow();
+                        footerDefault("recregdbt", recregdbt.addRow());
                     }
                     recregdbt.setLong(1, "bkopNoId", bank.getLong(1, "id"));
                     recregdbt.setString(1, "bkopAc", bank.getString(1, "bkopAc"));
@@ -2414,7 +2414,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 // DBT - default 1st row, curId , rate
                 SqlTable recregdbt = getDbt();
                 if (recregdbt.size() == 0) {
-                    recregdbt.addRow();
+                    footerDefault("recregdbt", recregdbt.addRow());
                 }
                 if (recregdbt.getLong(1, "accId") == 0L) {
                     long curId = venInfo.getLong(1, "salesVen.id.venacc.curId.cur.id");
@@ -2431,7 +2431,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 SqlTable bank = ErpQueryUtil.searchWsData("venbank", null, appendConds);
                 if (bank != null && bank.size() > 0) {
                     if (recregdbt.size() == 0) {
-                        recregdbt.addRow();
+                        footerDefault("recregdbt", recregdbt.addRow());
                     }
                     recregdbt.setLong(1, "bkopNoId", bank.getLong(1, "id"));
                     recregdbt.setString(1, "bkopAc", bank.getString(1, "bkopAc"));
