@@ -6590,7 +6590,8 @@ BEGIN
     SELECT x.*, x.hId AS anId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode
       FROM ant x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
@@ -6674,7 +6675,8 @@ BEGIN
     SELECT x.*, x.hId AS asbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainasb m WHERE m.id = x.hId) AS beId
       FROM asbt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -6743,7 +6745,8 @@ BEGIN
     SELECT x.*, x.hId AS asiId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode
       FROM asit x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -6813,7 +6816,8 @@ BEGIN
     SELECT x.*, x.hId AS asoId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode
       FROM asot x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -6884,7 +6888,8 @@ BEGIN
     SELECT x.*, x.hId AS cdnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM consignmaincdn m WHERE m.id = x.hId) AS beId
       FROM consigncdnt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
@@ -6966,7 +6971,8 @@ BEGIN
     SELECT x.*, x.hId AS coId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
       FROM consigncot x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
@@ -7037,7 +7043,8 @@ BEGIN
     SELECT x.*, x.hId AS csrId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM consignmaincsr m WHERE m.id = x.hId) AS beId
       FROM consigncsrt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -7270,7 +7277,8 @@ BEGIN
     SELECT x.*, x.hId AS dnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM maindn m WHERE m.id = x.hId) AS beId, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode
       FROM dnt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
@@ -7360,7 +7368,8 @@ BEGIN
     SELECT x.*, x.hId AS dsbId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM maindsb m WHERE m.id = x.hId) AS beId
       FROM dsbt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -7429,7 +7438,8 @@ BEGIN
     SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
       FROM sot x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
@@ -7556,7 +7566,8 @@ BEGIN
     SELECT x.*, x.hId AS exstkId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainexstk m WHERE m.id = x.hId) AS beId
       FROM exstkt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
       LEFT JOIN loc j_dlocId ON j_dlocId.id = x.dlocId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
@@ -7619,7 +7630,8 @@ BEGIN
     SELECT x.*, x.hId AS exstkinId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainexstkin m WHERE m.id = x.hId) AS beId
       FROM exstkint x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
       LEFT JOIN loc j_dlocId ON j_dlocId.id = x.dlocId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
@@ -7735,7 +7747,8 @@ BEGIN
     SELECT x.*, x.hId AS kId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM maink m WHERE m.id = x.hId) AS beId
       FROM kt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -7794,7 +7807,8 @@ BEGIN
     SELECT x.*, x.hId AS moveId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, (SELECT m.beId FROM mainmove m WHERE m.id = x.hId) AS beId
       FROM movet x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
       LEFT JOIN loc j_dlocId ON j_dlocId.id = x.dlocId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -7855,7 +7869,8 @@ BEGIN
     SELECT x.*, x.hId AS osId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainos m WHERE m.id = x.hId) AS beId
       FROM ost x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -8028,7 +8043,8 @@ BEGIN
     SELECT x.*, x.hId AS pinId, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL(j_unitId.code, '') AS unitCode, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode, IFNULL((SELECT u.code FROM unit u WHERE u.id = x.packingUnitId), '') AS packingUnitCode
       FROM apt x
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
@@ -8120,7 +8136,8 @@ BEGIN
     SELECT x.*, x.hId AS piId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode
       FROM apt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
@@ -8204,7 +8221,8 @@ BEGIN
     SELECT x.*, x.hId AS poId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
       FROM pot x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
@@ -8277,7 +8295,8 @@ BEGIN
     SELECT x.*, x.hId AS pretId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, IFNULL((SELECT p.code FROM mainpo p WHERE p.id = x.poId), '') AS porCode
       FROM prett x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -8425,7 +8444,8 @@ BEGIN
     SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc
       FROM sot x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
@@ -8559,7 +8579,8 @@ BEGIN
     SELECT x.*, x.hId AS quId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, '' AS refdest, '' AS remarks
       FROM qut x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -8759,7 +8780,8 @@ BEGIN
     SELECT x.*, x.hId AS siId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM maintar m WHERE m.id = x.hId) AS beId, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode
       FROM art x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
@@ -8832,7 +8854,8 @@ BEGIN
     SELECT x.*, x.hId AS siId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM maintar m WHERE m.id = x.hId) AS beId, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode, IF(x.sourceType = 'dn', IFNULL((SELECT d.code FROM maindn d WHERE d.id = x.sourceId), ''), '') AS dnCode, IF(x.sourceType = 'sret', IFNULL((SELECT r.code FROM mainsret r WHERE r.id = x.sourceId), ''), '') AS sretCode
       FROM art x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
@@ -8932,7 +8955,8 @@ BEGIN
     SELECT x.*, x.hId AS soId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, '' AS refdest, '' AS remarks
       FROM sot x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
@@ -9022,7 +9046,8 @@ BEGIN
     SELECT x.*, x.hId AS sretId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_sourceCliId.code, '') AS sourceCliCode, IFNULL(j_sourceCliId.`desc`, '') AS sourceCliDesc, (SELECT m.beId FROM mainsret m WHERE m.id = x.hId) AS beId, IFNULL((SELECT s.code FROM mainso s WHERE s.id = x.soId), '') AS sorCode, IF(x.sourceType = 'dn', IFNULL((SELECT d.code FROM maindn d WHERE d.id = x.sourceId), ''), '') AS dnCode
       FROM srett x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN cus j_sourceCliId ON j_sourceCliId.id = x.sourceCliId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -9100,7 +9125,8 @@ BEGIN
     SELECT x.*, x.hId AS stId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
       FROM stt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9149,7 +9175,8 @@ BEGIN
     SELECT x.*, x.hId AS stId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode
       FROM stlott x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9296,7 +9323,8 @@ BEGIN
     SELECT x.*, x.hId AS vquId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode, IFNULL(j_innerUnitId.code, '') AS innerUnitCode
       FROM vqut x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
       LEFT JOIN unit j_innerUnitId ON j_innerUnitId.id = x.innerUnitId
      WHERE FIND_IN_SET(x.hId, ids)
