@@ -32639,6 +32639,7 @@ CREATE TABLE `taxcode` (
   `cusAccBySupplier` tinyint(1) DEFAULT 0,
   `reverseCharge` tinyint(1) DEFAULT 0,
   `sggstOvrr` tinyint(1) DEFAULT 0,
+  `vatType` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
