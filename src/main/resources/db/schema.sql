@@ -8352,7 +8352,7 @@ CREATE TABLE `dept` (
   `addr` varchar(255) DEFAULT '',
   `addr2` varchar(255) DEFAULT '',
   `addr3` varchar(255) DEFAULT '',
-  `beDept` varchar(255) DEFAULT '',
+  `beDept` tinyint(1) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
   `country` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
