@@ -24,8 +24,12 @@ public class UserConfig {
     }
 
     private NavMenuItem toItem(MenuItemConfig config) {
-        NavMenuItem item = new NavMenuItem(config.getCode(), config.getSrc() == null ? null : config.getSrc().toString(),
-                config.getMenuType());
+        String src = config.getSrc() == null ? null : config.getSrc().toString();
+        // a module's item without a screen bean of its own opens on the framework's module bean (cawModule)
+        if ((src == null || src.isEmpty()) && !config.isFolder() && config.getModule() != null && !config.getModule().isEmpty()) {
+            src = "cawModule";
+        }
+        NavMenuItem item = new NavMenuItem(config.getCode(), src, config.getMenuType());
         if (config.getChildren() != null) {
             for (MenuItemConfig child : config.getChildren()) {
                 if (child.isFolder()) {
