@@ -3276,7 +3276,8 @@ BEGIN
     SET p_xml = trdg_unquote(p_xml);
     CALL trdg_rows_tmp('tmp_trdg_src', 'sourceType VARCHAR(50), sourceId BIGINT, sourceLot VARCHAR(255), proId BIGINT, lot VARCHAR(255)', p_xml);
     CALL trdg_exec(CONCAT('SELECT DISTINCT x.sourceType, x.sourceId, x.sourceLot, x.proId, x.lot, ', QUOTE(p_refType), ' AS multiFlowSrcModule,',
-        ' r.hId AS multiFlowSrcId, r.lot AS multiFlowSrcLot, r.up, r.disc, r.refCode, r.soId, r.soLot, r.poId, r.poLot, rm.cusId, rm.venId',
+        ' r.hId AS multiFlowSrcId, r.lot AS multiFlowSrcLot, r.up, r.disc, r.refCode, r.soId, r.soLot, r.poId, r.poLot, ',
+        trdg_col(trdg_module_table(p_refType, 'main'), 'rm', 'cusId', '0'), ' AS cusId, rm.venId',
         ' FROM tmp_trdg_src x JOIN ', trdg_module_table(p_type, 'footer'), ' c ON c.hId = x.sourceId AND c.lot = x.sourceLot AND c.proId = x.proId',
         ' JOIN ', trdg_module_table(p_type, 'main'), ' cm ON cm.id = c.hId AND cm.beId = ', p_srcBeId,
         ' JOIN ', trdg_module_table(p_refType, 'footer'), ' r ON r.hId = c.sourceId AND r.lot = c.sourceLot AND r.proId = c.proId',
@@ -6577,11 +6578,10 @@ END$$
 -- virdept, pro, proco, chacc, loc, lotcost, mloc, sublotno.
 CREATE OR REPLACE PROCEDURE prtan2(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS anId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS anId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, '' AS faxCountry, '' AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
       FROM mainan x
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
-      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
       LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
      WHERE FIND_IN_SET(x.id, ids)
@@ -6733,10 +6733,9 @@ END$$
 -- chacc.
 CREATE OR REPLACE PROCEDURE prtasi2(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS asiId, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS asiId, IFNULL(j_manId.email, '') AS email, '' AS faxCountry, '' AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
       FROM mainasi x
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
-      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
       LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
      WHERE FIND_IN_SET(x.id, ids)
@@ -8032,10 +8031,9 @@ END$$
 -- siguser, apvuser, venacc, dept, virdept, proco, chacc, lotcost, sublotno.
 CREATE OR REPLACE PROCEDURE prtpi2(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS pinId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS pinId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, '' AS faxCountry, '' AS faxArea, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
       FROM maintap x
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
-      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
@@ -8123,11 +8121,10 @@ END$$
 -- proco, chacc, loc, lotcost, mloc, sublotno.
 CREATE OR REPLACE PROCEDURE prtpian(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS piId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS piId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, '' AS faxCountry, '' AS faxArea, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
       FROM maintap x
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
-      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
       LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
      WHERE FIND_IN_SET(x.id, ids)
@@ -8282,11 +8279,10 @@ END$$
 -- pro, proco, chacc, loc, lotcost, mloc, sublotno.
 CREATE OR REPLACE PROCEDURE prtpret2(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS pretId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS pretId, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, '' AS faxCountry, '' AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
       FROM mainpret x
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
-      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
       LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
      WHERE FIND_IN_SET(x.id, ids)
@@ -9311,10 +9307,9 @@ END$$
 -- pro, proco, chacc.
 CREATE OR REPLACE PROCEDURE prtvqu(IN ids TEXT)
 BEGIN
-    SELECT x.*, x.id AS vquId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_cusId.faxCountry, '') AS faxCountry, IFNULL(j_cusId.faxArea, '') AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
+    SELECT x.*, x.id AS vquId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, '' AS faxCountry, '' AS faxArea, IFNULL(j_doctypeId.code, '') AS doctypeCode, IFNULL(j_doctypeId.`desc`, '') AS doctypeDesc, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc
       FROM mainvqu x
       LEFT JOIN cust j_manId ON j_manId.id = x.manId
-      LEFT JOIN cus j_cusId ON j_cusId.id = x.cusId
       LEFT JOIN doctype j_doctypeId ON j_doctypeId.id = x.doctypeId
       LEFT JOIN virdept j_virDeptId ON j_virDeptId.id = x.virDeptId
      WHERE FIND_IN_SET(x.id, ids)
