@@ -2,6 +2,7 @@ package com.zaldator.web.config;
 
 import com.zaldator.UserDto;
 import com.zaldator.core.share.dto.FrameRight;
+import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.lib.UserLib;
 import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
 import com.zaldator.core.share.server.CawGlobal;
@@ -26,7 +27,7 @@ public class UserConfig {
     private NavMenuItem toItem(MenuItemConfig config) {
         String src = config.getSrc() == null ? null : config.getSrc().toString();
         // a module's item without a screen bean of its own opens on the framework's module bean (cawModule)
-        if ((src == null || src.isEmpty()) && !config.isFolder() && config.getModule() != null && !config.getModule().isEmpty()) {
+        if (StringLib.isEmpty(src) && !config.isFolder() && !StringLib.isEmpty(config.getModule())) {
             src = "cawModule";
         }
         NavMenuItem item = new NavMenuItem(config.getCode(), src, config.getMenuType());

@@ -57,11 +57,8 @@ public class VoucherRuleChecker {
     // An empty expiry date means the rule never expires (the maximum date, as the rule lookup
     // reads it); one earlier than the effective date is replaced by tDate. This reread keeps
     // expDate in step with the table.
-    if (DateLib.isEmptyDate(expDate)) {
-      mainData.setValue(1, "expDate", DateLib.getMaxDate());
-      expDate = (Date) mainData.getValue(1, "expDate");
-    } else if (tDate.after(expDate)) {
-      mainData.setValue(1, "expDate", tDate);
+    if (DateLib.isEmptyDate(expDate) || tDate.after(expDate)) {
+      mainData.setValue(1, "expDate", DateLib.isEmptyDate(expDate) ? DateLib.getMaxDate() : tDate);
       expDate = (Date) mainData.getValue(1, "expDate");
     }
     final boolean genModel = mainData.getBoolean(1, "genModel");
