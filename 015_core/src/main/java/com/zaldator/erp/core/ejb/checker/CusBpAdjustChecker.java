@@ -11,6 +11,7 @@ import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.lib.ListLib;
 import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.message.CawError;
@@ -66,6 +67,16 @@ public class CusBpAdjustChecker {
             Date expDate = (Date) mainbpAdjust.getObject(1, "expDate");
             // Any adjustType other than 1 or 2 falls through with no action and no message.
             if (adjustType == 1) {
+                // An adjustment saved without dates (the point adjustment screen gives none) takes
+                // effect today and does not expire: its rows are never extended.
+                if (DateLib.isEmptyDate(effDate)) {
+                    effDate = DateLib.getCurDate();
+                    mainbpAdjust.setObject(1, "effDate", effDate);
+                }
+                if (DateLib.isEmptyDate(expDate)) {
+                    expDate = DateLib.getMaxDate();
+                    mainbpAdjust.setObject(1, "expDate", expDate);
+                }
                 BonusSaveObj bonusObj = new BonusSaveObj();
                 int direction = mainbpAdjust.getInteger(1, "direction");
                 double bonusPt = mainbpAdjust.getDouble(1, "bonusPt");

@@ -1,5 +1,6 @@
 package com.zaldator.core.ejb.checker.base;
 
+import com.zaldator.core.ejb.bean.general.gencode.GenCodeLib;
 import com.zaldator.core.ejb.eao.curd.SeCurdParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.share.message.CawError;
@@ -36,6 +37,9 @@ public class CheckerLib {
 
     /** As runChecker; a method that also takes a Connection gets conn (the operation's transaction). */
     public static void runTranChecker(SeCurdParam param, CheckType type, CheckRange range, Connection conn) {
+        if (type == CheckType.SAVE && range == CheckRange.BEFORE && param instanceof SeSaveParam) {
+            GenCodeLib.genEmptyCode((SeSaveParam) param);
+        }
         for (CheckMethod check : getCheckMethods(param, type, range)) {
             Method method = check.method;
             Object[] args = method.getParameterCount() == 2 ? new Object[]{param, conn} : new Object[]{param};

@@ -3,6 +3,7 @@ package com.zaldator.core.ejb.bean.general.gencode;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.gencode.GenCodeSetting;
 import com.zaldator.core.share.entity.SqlEntity;
@@ -30,6 +31,27 @@ import java.util.Date;
  * back (saveReuse) goes first when the module reuses the numbers of deleted records.
  */
 public class GenCodeLib {
+
+    /**
+     * Gives a record whose module has its codes generated (autogencode) its code when it has none:
+     * first of a save's checks (CheckerLib), so that the checkers before the save see it.
+     */
+    public static void genEmptyCode(SeSaveParam param) {
+        Module module = param.getModuleInfo();
+        SqlEntity entity = param.getSqlEntity();
+        SqlTable main = entity == null ? null : entity.getMainData();
+        if (module == null || main == null || main.size() == 0) {
+            return;
+        }
+        String codeField = EntityLib.getCodeField(module);
+        if (module.isCheckCodeExist() && main.isFieldExist(codeField) && main.getString(1, codeField).trim().isEmpty()) {
+            GenCodeSetting setting = new AutoGenCodeEJB().getGenCodeSetting(module.getName());
+            CheckMsg generated = setting.isUseAutoGen() ? genCode(entity, setting) : null;
+            if (generated != null && generated.isPass()) {
+                main.setValue(1, codeField, generated.getInfo());
+            }
+        }
+    }
 
     /**
      * The next code of the record's module for it: a passed message with the code as info and

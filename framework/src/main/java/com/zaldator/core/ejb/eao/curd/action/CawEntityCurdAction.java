@@ -1,7 +1,5 @@
 package com.zaldator.core.ejb.eao.curd.action;
 
-import com.zaldator.core.ejb.bean.general.gencode.AutoGenCodeEJB;
-import com.zaldator.core.ejb.bean.general.gencode.GenCodeLib;
 import com.zaldator.core.ejb.checker.base.CheckRange;
 import com.zaldator.core.ejb.checker.base.CheckType;
 import com.zaldator.core.ejb.checker.base.CheckerLib;
@@ -15,7 +13,6 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
 import com.zaldator.core.share.data.SqlTable;
-import com.zaldator.core.share.dto.gencode.GenCodeSetting;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.lib.EntityLib;
@@ -114,8 +111,7 @@ public class CawEntityCurdAction {
     }
 
     /**
-     * Gives a record whose module has its codes generated (autogencode) its code when it has none,
-     * then refuses an empty required field (the module's code field when the module checks its
+     * Refuses an empty required field (the module's code field when the module checks its
      * codes, and the columns that the dictionary marks required) and a code that another record of
      * the module has, within the record's business entity where the main table has beId (in all
      * of them where the module's codeDupLevel is ALL).
@@ -129,13 +125,6 @@ public class CawEntityCurdAction {
         SqlTable main = entity.getMainData();
         String codeField = EntityLib.getCodeField(module);
         boolean checkCode = module.isCheckCodeExist() && main.isFieldExist(codeField);
-        if (checkCode && main.getString(1, codeField).trim().isEmpty()) {
-            GenCodeSetting setting = new AutoGenCodeEJB().getGenCodeSetting(module.getName());
-            CheckMsg generated = setting.isUseAutoGen() ? GenCodeLib.genCode(entity, setting) : null;
-            if (generated != null && generated.isPass()) {
-                main.setValue(1, codeField, generated.getInfo());
-            }
-        }
         CheckMsg required = null;
         for (String name : module.getTable().keySet()) {
             DdTable dd = CawGlobal.getDDTable(name);
