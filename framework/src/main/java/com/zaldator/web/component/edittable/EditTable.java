@@ -406,6 +406,7 @@ public class EditTable extends UIPanel {
         writer.writeAttribute("id", getClientId(context), "id");
         writer.writeAttribute("class", "cawEditTable", null);
         writer.writeAttribute("data-table", getTableName(), null);
+        writer.writeAttribute("data-id", getId(), null);
         writer.startElement("thead", this);
         writer.startElement("tr", this);
         for (String column : columns) {
