@@ -5696,7 +5696,7 @@ CREATE TABLE `befile` (
   `closeStockChkTime` datetime DEFAULT NULL,
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
   `defVatPer` decimal(24,8) DEFAULT 0,
-  `domCurId` int unsigned DEFAULT 0,
+  `domCurId` int unsigned DEFAULT 0 COMMENT 'pattern=cur',
   `enableAcMultiFlow` tinyint(1) DEFAULT 0,
   `enableBuyXGetY` tinyint(1) DEFAULT 0,
   `enableMultiFlow` tinyint(1) DEFAULT 0,
