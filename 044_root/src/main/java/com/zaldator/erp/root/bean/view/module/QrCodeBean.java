@@ -76,6 +76,18 @@ public class QrCodeBean extends QuickTreeModuleBean implements VersionCompareDec
         }
     }
 
+    @Override
+    public void afterCreated(ModuleAction action) {
+        super.afterCreated(action);
+        prepareData();
+    }
+
+    @Override
+    public void afterRead(ModuleAction action) {
+        super.afterRead(action);
+        prepareData();
+    }
+
     protected void prepareData() {
         controller.setVariable("useLogoGallery", false);
         controller.setVariable("useLogoUpload", false);
@@ -202,6 +214,8 @@ public class QrCodeBean extends QuickTreeModuleBean implements VersionCompareDec
         } else if ("afterClickRow".equals(command)) {
             String moduleName = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("moduleName");
             openModuleSetting(moduleName);
+            // a new record has its module's name only now: its text fields are that module's
+            updateTreeField();
             FacesUtil.getAssistant().execute("coreQrCode.openModuleSetting('" + escapeJs(moduleName) + "');");
         } else if ("btn_preview".equals(command)) {
             if (this.chkUrlValid()) {
