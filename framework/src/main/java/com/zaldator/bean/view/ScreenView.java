@@ -24,6 +24,7 @@ import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebMessage;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.component.lookup.LookupField;
 import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
 import com.zaldator.web.util.MessageUtil;
@@ -709,6 +710,9 @@ public class ScreenView implements Serializable {
             if (input == null) {
                 input = new UIInput();
                 input.setId(componentId);
+            }
+            if (input instanceof LookupField && dialog.getCloseObject() instanceof JSONObject) {
+                ((LookupField) input).setRequestData((JSONObject) dialog.getCloseObject());
             }
             Object oldValue = main == null ? controller.getVariable(field) : main.getValue(1, field);
             Object taken = main != null ? typed(main, field, newValue)

@@ -58,6 +58,11 @@ public class LookupField extends InputCombo {
         return requestData;
     }
 
+    /** The row picked in the field's lookup dialog, in place of the posted one. */
+    public void setRequestData(JSONObject requestData) {
+        this.requestData = requestData;
+    }
+
     /** The picked record, from the posted row (id, code, desc). */
     public Object getSubmittedDto() {
         if (requestData == null) {
