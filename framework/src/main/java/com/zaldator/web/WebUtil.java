@@ -430,7 +430,9 @@ public class WebUtil {
      */
     public static Object getSearchDataFormatVal(SqlTable data, String fieldName, int rowIndex,
             Map<String, CawPattern> patterns, boolean encodeHtml, boolean labelOptions) {
-        Object value = data.getValue(rowIndex, fieldName);
+        // the search answers a column of its own table under the column's name ("st.col" as "col")
+        Object value = data.getValue(rowIndex, data.isFieldExist(fieldName) ? fieldName
+                : fieldName.substring(fieldName.lastIndexOf('.') + 1));
         CawPattern pattern = patterns == null ? null : patterns.get(fieldName);
         String text;
         if (value == null) {
