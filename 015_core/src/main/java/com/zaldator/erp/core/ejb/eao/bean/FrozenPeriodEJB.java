@@ -134,9 +134,9 @@ public class FrozenPeriodEJB implements FrozenPeriodLocal, FrozenPeriodRestful {
         if(!StringLib.isEmpty(moduleName)) {
             boolean skipModule = false;
             Module module = CawGlobal.getModule(moduleName);
-            // Only ce01_core modules are listed. For a non-zero business entity, modules that do
-            // not use both business entities and approval are also dropped.
-            if(module != null && MacUtil.matchAppModule(moduleName, "ce01_core")){
+            // Only the modules of the program's applications (ce01_...) are listed. For a non-zero
+            // business entity, modules that do not use both business entities and approval are also dropped.
+            if(module != null && MacUtil.matchAppDependence(moduleName, "ce01_")){
                 if(beId != 0) {
                     if(!module.isUseBe() || !module.isUseApv()){
                         skipModule = true;
