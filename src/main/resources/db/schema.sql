@@ -35247,7 +35247,7 @@ SELECT 0 AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, TABLE_NAME
   FROM information_schema.TABLES;
 CREATE OR REPLACE VIEW `v_columnlist` AS
 SELECT 0 AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, COLUMN_NAME AS columnName, COLUMN_NAME AS code,
-       '' AS `desc`, '' AS tableMessCode, '' AS tableMess, '' AS messCode, '' AS mess
+       DATA_TYPE AS dataType, '' AS `desc`, '' AS tableMessCode, '' AS tableMess, '' AS messCode, '' AS mess
   FROM information_schema.COLUMNS;
 
 CREATE TABLE `fifoshipass` (
