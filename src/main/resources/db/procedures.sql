@@ -4339,7 +4339,7 @@ END$$
 -- for the lines of tranInfo (`tranId` with optional `proId`, `lot`; without them the whole
 -- document) of module's document, sets the footer's and comstock's completed flag (isclosing 1
 -- closes, 0 reopens) and the document's completed flag when all its lines are closed; returns the
--- lines changed (tranId, proId, lot, completed).
+-- lines (tranId, proId, lot, noChange: 1 when the line was so already, closedHeader: the document's flag).
 CREATE OR REPLACE PROCEDURE up_tran_closed(IN uId INT, IN beId INT, IN moduleName VARCHAR(30), IN isclosing INT, IN tranInfo LONGTEXT)
 BEGIN
     DECLARE mainTbl, footTbl VARCHAR(64);
@@ -4348,6 +4348,10 @@ BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_cl;
     CREATE TEMPORARY TABLE tmp_cl (tranId INT DEFAULT 0, proId INT DEFAULT 0, lot VARCHAR(255) DEFAULT '');
     CALL trdg_xml_insert('tmp_cl', tranInfo);
+    DROP TEMPORARY TABLE IF EXISTS tmp_cl_line;
+    SET @trdg_sql = CONCAT('CREATE TEMPORARY TABLE tmp_cl_line AS SELECT t.hId AS tranId, t.proId, t.lot, IFNULL(t.completed, 0) = ? AS noChange FROM ',
+        footTbl, ' t JOIN tmp_cl k ON k.tranId = t.hId AND (k.proId = 0 OR (k.proId = t.proId AND k.lot = t.lot))');
+    PREPARE stmt FROM @trdg_sql; EXECUTE stmt USING isclosing; DEALLOCATE PREPARE stmt;
     SET @trdg_sql = CONCAT('UPDATE ', footTbl, ' t JOIN ', mainTbl, ' h ON h.id = t.hId JOIN tmp_cl k ON k.tranId = h.id',
         ' AND (k.proId = 0 OR (k.proId = t.proId AND k.lot = t.lot)) SET t.completed = ? WHERE h.beId = ?');
     PREPARE stmt FROM @trdg_sql; EXECUTE stmt USING isclosing, beId; DEALLOCATE PREPARE stmt;
@@ -4358,8 +4362,8 @@ BEGIN
         ' t WHERE t.hId = h.id AND IFNULL(t.completed, 0) = 0), h.lastModifyUid = ?, h.lastModifyDate = NOW()',
         ' WHERE h.beId = ? AND h.id IN (SELECT tranId FROM tmp_cl)');
     PREPARE stmt FROM @trdg_sql; EXECUTE stmt USING uId, beId; DEALLOCATE PREPARE stmt;
-    SET @trdg_sql = CONCAT('SELECT t.hId AS tranId, t.proId, t.lot, t.completed FROM ', footTbl, ' t JOIN tmp_cl k ON k.tranId = t.hId',
-        ' AND (k.proId = 0 OR (k.proId = t.proId AND k.lot = t.lot))');
+    SET @trdg_sql = CONCAT('SELECT l.tranId, l.proId, l.lot, l.noChange, IFNULL(h.completed, 0) AS closedHeader FROM tmp_cl_line l JOIN ',
+        mainTbl, ' h ON h.id = l.tranId');
     PREPARE stmt FROM @trdg_sql; EXECUTE stmt; DEALLOCATE PREPARE stmt;
 END$$
 
