@@ -1,9 +1,12 @@
 package com.zaldator.web.config;
 
+import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.FilterGroupDto;
 import com.zaldator.core.share.meta.search.Format;
+import com.zaldator.core.share.meta.search.FormatCol;
 import com.zaldator.core.share.meta.search.SearchField;
 import com.zaldator.core.share.meta.search.SearchFormatSrc;
+import com.zaldator.core.share.meta.search.SearchResult;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
@@ -164,5 +167,24 @@ public class SearchTableModel implements Serializable {
         Map<String, Map<Long, Format>> all = (Map<String, Map<Long, Format>>) FacesUtil.getSessionMap()
                 .computeIfAbsent(USER_FORMATS, name -> new ConcurrentHashMap<String, Map<Long, Format>>());
         return all.computeIfAbsent(stSearch, name -> new LinkedHashMap<>());
+    }
+
+    /**
+     * The grid's records: the search's under its format and the user's conditions, each by its format's column names
+     * (the search answers a column of its own table under the column's name).
+     */
+    public List<Map<String, Object>> getRows() {
+        SearchResult found = StLookupLib.getStResult(param);
+        SqlTable result = found == null ? null : found.getResultTable();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int row = 1; result != null && row <= result.size(); row++) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (FormatCol col : param.getFormat().getCols()) {
+                String name = col.getColName();
+                values.put(name, result.getValue(row, result.isFieldExist(name) ? name : name.substring(name.lastIndexOf('.') + 1)));
+            }
+            rows.add(values);
+        }
+        return rows;
     }
 }
