@@ -425,14 +425,21 @@ public class WebUtil {
     }
 
     /**
+     * A value of a search result by its format's column name: the search answers a column of its
+     * own table under the column's name ("st.col" as "col").
+     */
+    public static Object getSearchDataVal(SqlTable data, String fieldName, int rowIndex) {
+        return data.getValue(rowIndex, data.isFieldExist(fieldName) ? fieldName
+                : fieldName.substring(fieldName.lastIndexOf('.') + 1));
+    }
+
+    /**
      * A value of a search result as text: an option's label, a date in the program's date
      * format, other values as they are; encoded for HTML when asked.
      */
     public static Object getSearchDataFormatVal(SqlTable data, String fieldName, int rowIndex,
             Map<String, CawPattern> patterns, boolean encodeHtml, boolean labelOptions) {
-        // the search answers a column of its own table under the column's name ("st.col" as "col")
-        Object value = data.getValue(rowIndex, data.isFieldExist(fieldName) ? fieldName
-                : fieldName.substring(fieldName.lastIndexOf('.') + 1));
+        Object value = getSearchDataVal(data, fieldName, rowIndex);
         CawPattern pattern = patterns == null ? null : patterns.get(fieldName);
         String text;
         if (value == null) {

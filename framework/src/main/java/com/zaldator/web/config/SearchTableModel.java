@@ -169,10 +169,7 @@ public class SearchTableModel implements Serializable {
         return all.computeIfAbsent(stSearch, name -> new LinkedHashMap<>());
     }
 
-    /**
-     * The grid's records: the search's under its format and the user's conditions, each by its format's column names
-     * (the search answers a column of its own table under the column's name).
-     */
+    /** The grid's records: the search's under its format and the user's conditions, each by its format's column names. */
     public List<Map<String, Object>> getRows() {
         SearchResult found = StLookupLib.getStResult(param);
         SqlTable result = found == null ? null : found.getResultTable();
@@ -180,8 +177,7 @@ public class SearchTableModel implements Serializable {
         for (int row = 1; result != null && row <= result.size(); row++) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (FormatCol col : param.getFormat().getCols()) {
-                String name = col.getColName();
-                values.put(name, result.getValue(row, result.isFieldExist(name) ? name : name.substring(name.lastIndexOf('.') + 1)));
+                values.put(col.getColName(), WebUtil.getSearchDataVal(result, col.getColName(), row));
             }
             rows.add(values);
         }
