@@ -6454,10 +6454,11 @@ BEGIN
     DROP TEMPORARY TABLE tmp_ac_cheque;
 END$$
 
--- Both carry queryId, the customer's id, that links a movement to its customer.
+-- Both carry queryId, the customer's id, that links a movement to its customer. A customer's date (tDate, which a
+-- mass mail of the report logs as its document's date) is the day it is printed.
 CREATE OR REPLACE PROCEDURE prtCusBp(IN beId INT, IN cusIds TEXT)
 BEGIN
-    SELECT c.*, c.id AS queryId
+    SELECT c.*, c.id AS queryId, CURDATE() AS tDate
       FROM cus c
      WHERE IF(IFNULL(cusIds, '') = '', c.beId = beId, FIND_IN_SET(c.id, cusIds))
      ORDER BY c.code;

@@ -241,7 +241,7 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
         SqlTable doctype = check_doctype_status(doctypeId);
 
         ResponseBuilder builder = CheckMsgLib.getSqlTableRespBuilder(doctype);
-        builder.header("totalRows", doctype.size());
+        builder.header("totalRows", doctype == null ? 0 : doctype.size());
         return builder.build();
     }
 
