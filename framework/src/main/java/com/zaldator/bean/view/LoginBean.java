@@ -18,6 +18,7 @@ import com.zaldator.core.share.util.CawLoginData;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.config.NavMenuItem;
+import com.zaldator.web.sysalert.SysAlertItem;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -177,6 +178,11 @@ public class LoginBean implements Serializable {
     }
 
     /** The user's navigation menu, one line an item, each below its folder. */
+    /** The signed-in user's unread system alerts, shown on the main page. */
+    public List<SysAlertItem> getAlerts() {
+        return SysAlertItem.userAlerts();
+    }
+
     public List<MenuLine> getMenuLines() {
         if (menuLines == null) {
             List<MenuLine> lines = new ArrayList<>();

@@ -74,6 +74,8 @@ public class ViewController implements EventHandler, Serializable {
         }
         String alertId = requestParams.get("alertId");
         if (alertId != null && SysAlertItem.findItem(alertId) != null) {
+            // the view shows the alert: it is read
+            SysAlertItem.findItem(alertId).setUnread(false);
             return new AlertViewController(SysAlertItem.findItem(alertId));
         }
         String menuCode = requestParams.get("menuCode");

@@ -1,11 +1,21 @@
 package com.zaldator.web.sysalert;
 
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
+import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.share.sysalert.SysAlertObj;
+import com.zaldator.logging.CawLog;
 import com.zaldator.ui.util.FacesUtil;
+import com.zaldator.web.sysalert.render.AbstractAlertRender;
 
 import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -22,9 +32,43 @@ public class SysAlertItem implements Serializable {
     private final SysAlertObj alertObj;
     private boolean unread = true;
 
-    public SysAlertItem(SysAlertObj alertObj) {
-        this.id = UUID.randomUUID().toString();
+    /** The alert of a sysalert row (SysAlertUtil.sendAlert), by the row's id. */
+    public SysAlertItem(String id, SysAlertObj alertObj) {
+        this.id = id;
         this.alertObj = alertObj;
+    }
+
+    /** The signed-in user's unread alerts, newest first, each kept in the session where its view finds it. */
+    public static List<SysAlertItem> userAlerts() {
+        List<SysAlertItem> items = new ArrayList<>();
+        UserDto user = CawContext.getUser();
+        if (user == null || user.getUid() == null) {
+            return items;
+        }
+        try (Connection conn = CawDs.getConnection(); PreparedStatement stmt = conn.prepareStatement("select a.id, a.alertClass,"
+                + " a.jsonData from sysalert a join sysalertrecipient b on b.hId = a.id where b.userId = ? and b.unread = 1 order by a.id desc")) {
+            stmt.setLong(1, user.getUid());
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    SysAlertObj obj = (SysAlertObj) Class.forName(rs.getString(2)).getDeclaredConstructor().newInstance();
+                    obj.restoreJsonData(rs.getString(3));
+                    SysAlertItem item = new SysAlertItem(rs.getString(1), obj);
+                    item.register();
+                    items.add(item);
+                }
+            }
+        } catch (SQLException | ReflectiveOperationException e) {
+            CawLog.logException(e);
+        }
+        return items;
+    }
+
+    public String getContent() {
+        return AbstractAlertRender.getRender(this).getContent(this);
+    }
+
+    public String getViewAddress() {
+        return AbstractAlertRender.getRender(this).getViewAddress(this);
     }
 
     public String getId() {
@@ -39,8 +83,21 @@ public class SysAlertItem implements Serializable {
         return unread;
     }
 
+    /** Marks the alert read or unread for the signed-in user. */
     public void setUnread(boolean unread) {
         this.unread = unread;
+        UserDto user = CawContext.getUser();
+        if (user != null && user.getUid() != null) {
+            try (Connection conn = CawDs.getConnection();
+                 PreparedStatement stmt = conn.prepareStatement("update sysalertrecipient set unread = ? where hId = ? and userId = ?")) {
+                stmt.setBoolean(1, unread);
+                stmt.setString(2, id);
+                stmt.setLong(3, user.getUid());
+                stmt.executeUpdate();
+            } catch (SQLException e) {
+                CawLog.logException(e);
+            }
+        }
     }
 
     /** Adds the item to the user's alerts. */
