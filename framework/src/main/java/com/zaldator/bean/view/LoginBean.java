@@ -177,12 +177,12 @@ public class LoginBean implements Serializable {
         return LOGIN_PAGE + "?faces-redirect=true";
     }
 
-    /** The user's navigation menu, one line an item, each below its folder. */
     /** The signed-in user's unread system alerts, shown on the main page. */
     public List<SysAlertItem> getAlerts() {
         return SysAlertItem.userAlerts();
     }
 
+    /** The user's navigation menu, one line an item, each below its folder. */
     public List<MenuLine> getMenuLines() {
         if (menuLines == null) {
             List<MenuLine> lines = new ArrayList<>();
