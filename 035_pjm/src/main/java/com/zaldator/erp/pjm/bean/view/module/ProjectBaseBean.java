@@ -570,9 +570,9 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
                 }
             }
 
-        } else if ((this.getMTName() + "_cusId").equals(id)) {
+        } else if ((this.getMTName() + "_cusId").equals(id) && this.getAccontactTable() != null) {
             // Changing the customer prompts only when some contact row already holds a non-zero
-            // contactId.
+            // contactId (the project's contact tables; a variation order has none).
             if (Arrays.stream(this.getEntity().getData("accontactpj").getLongArray("contactId")).filter((val) -> {
                 return val != 0L;
             }).count() > 0L || Arrays.stream(this.getEntity().getData("contactpj").getLongArray("contactId")).filter((val) -> {
