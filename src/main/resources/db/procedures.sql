@@ -6491,7 +6491,8 @@ BEGIN
     SELECT x.*, x.hId AS prId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_venId.code, '') AS venCode, IFNULL(j_venId.`desc`, '') AS venDesc
       FROM prqprt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_price ON j_price.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_price.unitId
       LEFT JOIN ven j_venId ON j_venId.id = x.venId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
@@ -6499,7 +6500,8 @@ BEGIN
     SELECT x.*, x.hId AS prId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode
       FROM prqprdemandt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_price ON j_price.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_price.unitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 

@@ -27979,7 +27979,7 @@ CREATE TABLE `prqprt` (
   `sourceId` int unsigned DEFAULT 0,
   `sourceLot` varchar(255) DEFAULT '',
   `sourceType` varchar(255) DEFAULT '',
-  `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
+  `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=proUnit;fk=price',
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
   `lot` varchar(255) DEFAULT '',
   `dualQty` decimal(24,8) DEFAULT 0,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,7 +12,8 @@ import org.junit.Test;
 
 /**
  * A requisition result's demand line of 50 pieces is outstanding until requisitions are generated from it: 30 and 20
- * generated leave nothing, what another line generated counts not.
+ * generated leave nothing, what another line generated counts not. A requisition prints its lines' units, which the
+ * lines name by the product's unit (price) rows.
  */
 public class PrqEJBTest {
 
@@ -22,6 +24,8 @@ public class PrqEJBTest {
         TestDatabase.create(DB);
         CawDs.runUpdate("insert into pro (id, code, unitId) values (1, 'P001', '1');"
                 + " insert into price (hId, itemNo, unitId, ratioN, ratioD, basicUnit) values (1, 1, 1, 1, 1, 1);"
+                + " insert into unit (id, code) values (1, 'PCS'), (5, 'BOX'); insert into price (id, hId, itemNo, unitId) values (9, 1, 2, 5);"
+                + " insert into prqmainpr (id, code) values (3, 'PR3'); insert into prqprt (hId, itemNo, proId, unitId, qty) values (3, 1, 1, 9, 4);"
                 + " insert into prqdemandt (id, hId, beId, footerKey, proId, qty, unitId, tranType) values"
                 + " (11, 1, 1, '     1', 1, 50, 1, 'pro'), (12, 1, 1, '     2', 1, 40, 1, 'pro');"
                 + " insert into prqdemandgent (hId, footerKey, proId, qty, unitId, genType, genId) values"
@@ -39,5 +43,12 @@ public class PrqEJBTest {
         assertEquals(0, new PrqEJB().loadPrqResultOutQty(" 12 ").getDouble(1, "outQty"), 1e-9);
         CawDs.runUpdate("insert into prqdemandgent (hId, footerKey, proId, qty, unitId, genType, genId) values (1, '     1', 1, 20, 1, 'prqPr', 2)");
         assertEquals(0, new PrqEJB().loadPrqResultOutQty("11").getDouble(1, "outQty"), 1e-9);
+    }
+
+    @Test
+    public void aRequisitionPrintsItsLinesUnits() {
+        SqlTable lines = CawDs.getSqlResults("call prtPrqPr('3')").get(2);
+        assertEquals("P001", lines.getString(1, "proCode"));
+        assertEquals("BOX", lines.getString(1, "unitCode"));
     }
 }

@@ -100,9 +100,11 @@ public class BsFlowSourceBean extends MacModuleBean {
                     return TradeUtil.isTradingUdfEditor(code);
                 }
 
-                // For Trading, POS Front, Consignment (its documents' flows take their sources from these rows), vehicle delivery
+                // For Trading, POS Front, Consignment (its documents' flows take their sources from these rows), vehicle delivery,
+                // the purchase requisition
                 boolean flag = (MacUtil.matchAppModule(menu.getModule(), "ce01_trdg") || MacUtil.matchAppModule(menu.getModule(), "ce01_posfront")
-                        || MacUtil.matchAppModule(menu.getModule(), "ce01_consign") || MacUtil.matchAppModule(menu.getModule(), "ce01_vehd"))
+                        || MacUtil.matchAppModule(menu.getModule(), "ce01_consign") || MacUtil.matchAppModule(menu.getModule(), "ce01_vehd")
+                        || "prqPr".equals(menu.getModule()))
                         && !MacUtil.matchAppModule(menu.getModule(), "ce01_prod");
 
                 if (flag && menu.getModule() != null) {
