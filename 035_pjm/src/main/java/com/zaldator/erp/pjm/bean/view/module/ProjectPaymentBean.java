@@ -93,6 +93,8 @@ public class ProjectPaymentBean extends TradeModuleBean {
     @Override
     public void beforeSave(ModuleAction action) {
         super.beforeSave(action);
+        // The header's pre-paid amount is its lines' (a line's type or variation order sets the line's alone).
+        getMainData().setDouble(1, "preAmt", Arrays.stream(getMainFooter().getDoubleArray("preAmt")).sum());
     }
 
     @Override
