@@ -117,12 +117,12 @@ public class ProspectChecker {
     }
 
     /**
-     * Runs at check order 109 and overrides ModuleChecker.resolveItemNo. It applies only to the
-     * core module or a user-defined editor.
+     * Runs at check order 109 and overrides ModuleChecker.resolveItemNo. It applies, as that does,
+     * to the modules of the ce01_ applications (the prospect's ce01_crm) or a user-defined editor.
      */
     @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, checkOrder = 109, overrideMethod = "ModuleChecker.resolveItemNo")
     public CheckMsg resolveItemNo(SeSaveParam param) {
-        if (!MacUtil.matchAppModule(param.getModule(), "ce01_core")
+        if (!MacUtil.matchAppDependence(param.getModule(), "ce01_")
                 && !MacUtil.isUdfEditor(param.getMenuCode())) {
             return null;
         }
@@ -130,8 +130,8 @@ public class ProspectChecker {
         for (SqlTable subData : entity.getSubDatas().values()) {
             if (subData.isFieldExist("itemNo")) {
                 for (int i = 1; i <= subData.size(); i++) {
-                    if (subData.isFieldExist("itemNo") && StringLib.isEmpty(subData.getString(i, "itemNo"))) {
-                        // Blank item numbers get the row number left-padded with spaces to width
+                    if (subData.isFieldExist("itemNo") && subData.getInteger(i, "itemNo") == 0) {
+                        // Blank (0) item numbers get the row number left-padded with spaces to width
                         // 6, for example row 3 becomes "     3". Existing values are kept.
                         subData.setValue(i, "itemNo", StringLib.padl(i + "", 6, ' '));
                     }
