@@ -5784,7 +5784,8 @@ END$$
 
 -- Stock availability for MRP (PrqUtil.loadAvailStock): [proList, stkList, etdList, etaList] for
 -- the products in p_proList ("(`proId`) values (...)"): the products with their basic and purchase
--- units; stock on hand per product in basic units (stkList: proId, qty, demandQty 0); the demand
+-- units (bUnitId, the basic unit's price row, as the result's lines name their unit); stock on hand
+-- per product in basic units (stkList: proId, qty, demandQty 0); the demand
 -- lines of the committed-stock ledger (comstock) of the qty types in p_demand dated up to p_etd
 -- (etdList: demandQty); and the supply lines of the qty types in p_supply dated up to p_eta
 -- (etaList: supplyQty). Open lines only; not approved ones too when p_includeNonApv is 1.
@@ -5808,7 +5809,7 @@ BEGIN
     END IF;
     SELECT p.id AS proId, p.code AS proCode, p.`desc` AS bDesc, '' AS dDesc, p.i18nField, p.attrib, p.rol, p.leadTime, p.minBQty,
            CAST(p.unitId AS UNSIGNED) AS unitId,
-           IFNULL((SELECT pr.unitId FROM price pr WHERE pr.hId = p.id AND pr.basicUnit = 1 LIMIT 1), CAST(p.unitId AS UNSIGNED)) AS bUnitId,
+           IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = p.id AND pr.basicUnit = 1 LIMIT 1), 0) AS bUnitId,
            IFNULL((SELECT pr.unitId FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), CAST(p.unitId AS UNSIGNED)) AS pUnitId,
            IFNULL((SELECT pr.ratioN FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioN,
            IFNULL((SELECT pr.ratioD FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioD,

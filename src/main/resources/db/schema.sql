@@ -27799,7 +27799,7 @@ CREATE TABLE `prqdemandt` (
   `qtyTypeId` int unsigned DEFAULT 0,
   `tranId` int unsigned DEFAULT 0,
   `tranType` varchar(255) DEFAULT '',
-  `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
+  `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=proUnit;fk=price',
   `bDesc` varchar(255) DEFAULT '',
   `dDesc` varchar(255) DEFAULT '',
   `i18nField` text DEFAULT '{}',

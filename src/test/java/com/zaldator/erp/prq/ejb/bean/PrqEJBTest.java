@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * A requisition result's demand line of 50 pieces is outstanding until requisitions are generated from it: 30 and 20
  * generated leave nothing, what another line generated counts not. A requisition prints its lines' units, which the
- * lines name by the product's unit (price) rows.
+ * lines name by the product's unit (price) rows, as the demand of the MRP names a product's basic unit.
  */
 public class PrqEJBTest {
 
@@ -25,6 +25,7 @@ public class PrqEJBTest {
         CawDs.runUpdate("insert into pro (id, code, unitId) values (1, 'P001', '1');"
                 + " insert into price (hId, itemNo, unitId, ratioN, ratioD, basicUnit) values (1, 1, 1, 1, 1, 1);"
                 + " insert into unit (id, code) values (1, 'PCS'), (5, 'BOX'); insert into price (id, hId, itemNo, unitId) values (9, 1, 2, 5);"
+                + " insert into pro (id, code) values (2, 'P002'); insert into price (id, hId, itemNo, unitId, basicUnit) values (12, 2, 1, 5, 1);"
                 + " insert into prqmainpr (id, code) values (3, 'PR3'); insert into prqprt (hId, itemNo, proId, unitId, qty) values (3, 1, 1, 9, 4);"
                 + " insert into prqdemandt (id, hId, beId, footerKey, proId, qty, unitId, tranType) values"
                 + " (11, 1, 1, '     1', 1, 50, 1, 'pro'), (12, 1, 1, '     2', 1, 40, 1, 'pro');"
@@ -50,5 +51,11 @@ public class PrqEJBTest {
         SqlTable lines = CawDs.getSqlResults("call prtPrqPr('3')").get(2);
         assertEquals("P001", lines.getString(1, "proCode"));
         assertEquals("BOX", lines.getString(1, "unitCode"));
+    }
+
+    @Test
+    public void theMrpNamesAProductsBasicUnitByItsPriceRow() {
+        SqlTable products = CawDs.getSqlResults("call mrp_etd_code(1, '2099-12-31', '2099-12-31', 1, 'demand', '(`proId`) values (2)', '', '')").get(0);
+        assertEquals(12, products.getLong(1, "bUnitId"));
     }
 }

@@ -1281,13 +1281,13 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
                 String moduleName = getShowTable().getValueStr(rec, "moduleName");
                 boolean skipTranCode = false;
                 GenCodeSetting gcs = ModuleUtil.getGenCodeSetting(moduleName);
-                if (gcs != null) {
+                if (gcs != null && gcs.isUseAutoGen()) {
                     skipTranCode = true;
                 }
 
                 List<String> fieldList = reqFieldsMap.get(moduleName);
                 // Selected rows need every required field of their module; tranCode is skipped
-                // when the module has a code-generation setting.
+                // when the module's codes are generated (its automatic code is used).
                 for (String fieldName : fieldList) {
                     if (skipTranCode && fieldName.equals("tranCode")) {
                         continue;
