@@ -11,6 +11,7 @@ import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
 import com.zaldator.core.share.meta.pattern.LookupPattern;
+import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.bean.util.MacPrintUtil;
 import com.zaldator.erp.core.bean.view.MacModuleBean;
@@ -52,6 +53,8 @@ import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
 import javax.faces.event.ActionEvent;
 import javax.faces.event.ValueChangeEvent;
+
+import org.apache.commons.beanutils.PropertyUtils;
 
 /**
  * The screen page (/WEB-INF/screen.xhtml), which shows every /view/&lt;bean&gt;.xhtml and every dialog page:
@@ -595,7 +598,8 @@ public class ScreenView implements Serializable {
     /**
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
      * view opened is closed, "lookup:componentId:field:table" for the lookup of a field of the main or a form table, "cellLookup:gridId" for the
-     * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable, "after:command"
+     * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
+     * "listLookup:property:lookupType" for the records of a bean's property (a list of records), "after:command"
      * for the command that takes the result of background work (with its longReqKey), "event:command" for a command
      * that the bean's script asks for (myView.triggerAction), "action:name" or
      * "action:read:id" for a frame action (a record function:
@@ -620,6 +624,12 @@ public class ScreenView implements Serializable {
                 break;
             case "varLookup":
                 openLookup(parts[1], parts[1], null, parts[2]);
+                break;
+            case "listLookup":
+                CawDialog listDialog = lookupDialog(parts[1], parts[2], parts[1], 1);
+                listDialog.addParam("multiSelect", true);
+                listDialog.setCallback(new ListLookupCallback(parts[1]));
+                WebUtil.showDialog(listDialog);
                 break;
             case "cellLookup":
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
@@ -759,6 +769,40 @@ public class ScreenView implements Serializable {
             grid.setCellColumnName(column);
             grid.setLookupResult(picked);
             grid.changeCell(picked.getValue(1, "id"), false);
+        }
+    }
+
+    /** The records picked in the lookup of a bean's property, a list of records: those it lacks join it. */
+    static class ListLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String property;
+
+        ListLookupCallback(String property) {
+            this.property = property;
+        }
+
+        @Override
+        public void processAction(CawDialog dialog) {
+            if (dialog.getCloseStatus() != DialogObject.DialogStatus.OK || !(dialog.getCloseObject() instanceof Map)) {
+                return;
+            }
+            SqlTable picked = (SqlTable) ((Map<?, ?>) dialog.getCloseObject()).get("data");
+            try {
+                List<StLookupDto> list = (List<StLookupDto>) PropertyUtils.getProperty(ViewController.getCurrent().getBean(), property);
+                for (int row = 1; picked != null && row <= picked.size(); row++) {
+                    StLookupDto dto = new StLookupDto();
+                    dto.setId(picked.getLong(row, "id"));
+                    dto.setCode(picked.getString(row, "code"));
+                    dto.setDesc(picked.isFieldExist("desc") ? picked.getString(row, "desc") : "");
+                    if (list.stream().noneMatch(item -> item.getId() == dto.getId())) {
+                        list.add(dto);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
