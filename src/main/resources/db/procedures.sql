@@ -5784,7 +5784,8 @@ END$$
 
 -- Stock availability for MRP (PrqUtil.loadAvailStock): [proList, stkList, etdList, etaList] for
 -- the products in p_proList ("(`proId`) values (...)"): the products with their basic and purchase
--- units; stock on hand per product in basic units (stkList: proId, qty, demandQty 0); the demand
+-- units (bUnitId, the basic unit's price row, as the result's lines name their unit); stock on hand
+-- per product in basic units (stkList: proId, qty, demandQty 0); the demand
 -- lines of the committed-stock ledger (comstock) of the qty types in p_demand dated up to p_etd
 -- (etdList: demandQty); and the supply lines of the qty types in p_supply dated up to p_eta
 -- (etaList: supplyQty). Open lines only; not approved ones too when p_includeNonApv is 1.
@@ -5808,7 +5809,7 @@ BEGIN
     END IF;
     SELECT p.id AS proId, p.code AS proCode, p.`desc` AS bDesc, '' AS dDesc, p.i18nField, p.attrib, p.rol, p.leadTime, p.minBQty,
            CAST(p.unitId AS UNSIGNED) AS unitId,
-           IFNULL((SELECT pr.unitId FROM price pr WHERE pr.hId = p.id AND pr.basicUnit = 1 LIMIT 1), CAST(p.unitId AS UNSIGNED)) AS bUnitId,
+           IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = p.id AND pr.basicUnit = 1 LIMIT 1), 0) AS bUnitId,
            IFNULL((SELECT pr.unitId FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), CAST(p.unitId AS UNSIGNED)) AS pUnitId,
            IFNULL((SELECT pr.ratioN FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioN,
            IFNULL((SELECT pr.ratioD FROM price pr WHERE pr.hId = p.id AND pr.purUnit = 1 LIMIT 1), 1) AS ratioD,
@@ -6492,7 +6493,8 @@ BEGIN
     SELECT x.*, x.hId AS prId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_venId.code, '') AS venCode, IFNULL(j_venId.`desc`, '') AS venDesc
       FROM prqprt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_price ON j_price.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_price.unitId
       LEFT JOIN ven j_venId ON j_venId.id = x.venId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
@@ -6500,7 +6502,8 @@ BEGIN
     SELECT x.*, x.hId AS prId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode
       FROM prqprdemandt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_price ON j_price.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_price.unitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
