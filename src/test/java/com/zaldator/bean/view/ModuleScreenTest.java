@@ -20,6 +20,7 @@ import com.zaldator.core.share.message.EntityResult;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.bean.general.gencode.AutoGenCodeEJB;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
 import com.zaldator.core.share.lib.DateLib;
@@ -85,6 +86,9 @@ public class ModuleScreenTest {
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("SearchEJB")) {
                             return new SearchEJB();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("AutoGenCodeEJB")) {
+                            return new AutoGenCodeEJB();
                         }
                         if (method.getName().equals("lookup")) {
                             throw new NameNotFoundException(args[0].toString());
@@ -369,6 +373,13 @@ public class ModuleScreenTest {
             assertFalse(grid.changeCell("2024-01-01", false));
             assertTrue(DateLib.isEmptyDate((Date) curt.getValue(2, "startDate")));
             assertEquals(messages + 1, FacesAssistant.getCurrentInstance().getMessages().size());
+
+            // a rate added now starts as the module's view listener (DrateListener) gives it: opening 1, the
+            // latest closing as its closing and average
+            bean.getTableModel("curt").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            assertEquals(1, curt.getDouble(3, "openRate"), 0);
+            assertEquals(7.8, curt.getDouble(3, "closeRate"), 0);
+            assertEquals(7.8, curt.getDouble(3, "avgRate"), 0);
         } finally {
             ViewController.release(previous);
         }

@@ -81,7 +81,7 @@ public class TrdgModuleStatusListener extends ModuleRecordViewListener{
 	private void resetInfoMess(String moduleName, String fieldName, SqlTable footerTable, int rec) {
 		ModuleStatusOptionStatus status = ModuleStatusUtil.getStatus(moduleName, 
 				fieldName, footerTable.getValueStr(rec, "fieldStatus"));
-		if (status != null) {
+		if (status != null && status.getInfoMess() != null) {
 			String statusOption = footerTable.getValueStr(rec, "statusOption");
 			String suffixAddon = "";
 			// The siso option of oldso and the pi option of po get the variant message whose key

@@ -174,6 +174,10 @@ public class AccountListener extends MacModuleRecordViewListener implements Acco
   }
 
   public void afterUpdateAccountSetting(String triggerFieldName) {
+    // The bean tells of its settings before this listener has prepared the record (prepareData).
+    if (!getMainData().isFieldExist("isAccNatureEquityItem")) {
+      return;
+    }
     boolean isOriDisabled = MacUtil.isAccTypeDisable(getMainData(), 1, "profitLoss");
     // The field is disabled only when the account-type rules leave it enabled but the equity or
     // year-end rule forbids it. Otherwise the current state is left as it is.

@@ -40,7 +40,7 @@ public class TableSearchSlave extends SearchSlaveAdapter {
       // The mess column is copied into code after the loop, so code holds the message already
       // resolved for each row.
       myTable.addDupCol("mess", "code");
-    } else if (searchName.equals("columnList")) {
+    } else if (searchName.equals("columnList") || searchName.equals("trdg_columnList")) {
       SqlTable myTable = result.getResultTable();
       // Rows are copied into a new table with the same fields plus code, so the rows that are
       // dropped never reach the caller.
@@ -84,7 +84,7 @@ public class TableSearchSlave extends SearchSlaveAdapter {
       param.addExtraField("tableName");
       param.addExtraField("messCode");
       param.addExtraField("code");
-    } else if (searchName.equals("columnList")) {
+    } else if (searchName.equals("columnList") || searchName.equals("trdg_columnList")) {
       param.addExtraField("tableName");
       param.addExtraField("columnName");
       param.addExtraField("tableMessCode");
