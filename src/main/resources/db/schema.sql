@@ -11324,7 +11324,7 @@ CREATE TABLE `gstreturnformula` (
   `absValue` tinyint(1) DEFAULT 0,
   `codeIdList` varchar(255) DEFAULT '',
   `codeListMess` varchar(255) DEFAULT '',
-  `dataSrcField` varchar(255) DEFAULT '',
+  `dataSrcField` varchar(255) DEFAULT '' COMMENT 'pattern=gstReturnDataSrc',
   `dataSrcModule` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `formula` text DEFAULT NULL,

@@ -203,6 +203,12 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
         {
 
         }
+        else if(columnName.equals("dataSrcField") && eTable.getLookupResult() != null)
+        {
+          // A picked data source is its field name (the lookup's code); its id is only its place in
+          // the lookup's list.
+          gstreturnformula.setString(index,"dataSrcField",eTable.getLookupResult().getString(1,"code"));
+        }
         else if(columnName.equals("taxRepGenSettingId"))
         {
           // Picking a new generation setting clears the chosen data source field; a non-zero
