@@ -9,9 +9,13 @@ import com.zaldator.core.share.meta.pattern.LookupPattern;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.config.Option;
+import com.zaldator.ui.config.TreeComboData;
+import com.zaldator.ui.config.ZTreeSimpleNode;
 import com.zaldator.web.ValidateEvent;
+import com.zaldator.web.WebMessage;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.util.MessageUtil;
 
 import com.alibaba.fastjson.JSON;
 
@@ -325,7 +329,8 @@ public class EditTable extends UIPanel {
     }
 
     /**
-     * Takes a new value of the current cell, in the column's type, unless the view refuses it, and hands
+     * Takes a new value of the current cell, in the column's type, unless the view refuses it or it is
+     * none of the values of the cell's tree of choices (a value the cell may be emptied of aside), and hands
      * it to the view as a value change: queued for the invoke application phase while the request is
      * decoded, else at once. Rows picked in the cell's lookup (the lookup result) are told to the
      * model's listeners.
@@ -341,6 +346,11 @@ public class EditTable extends UIPanel {
         }
         Object newValue = table.isFieldExist(cellColumnName) ? SqlTable.convert(table.getField(cellColumnName), value)
                 : value;
+        TreeComboData tree = model.getTreeOption(rowIndex, cellColumnName);
+        if (tree != null && !ConvertLib.toString(newValue).isEmpty() && !isTreeValue(tree, newValue)) {
+            MessageUtil.postMessage(this, WebMessage.MessageType.ERROR, CawGlobal.getMess("msg.invalidValue"));
+            return false;
+        }
         ViewController controller = WebUtil.getViewController();
         if (controller != null && !controller.validateValue(new ValidateEvent(this, newValue))) {
             return false;
@@ -359,6 +369,15 @@ public class EditTable extends UIPanel {
             model.assignedLookupData(getTableName(), rowIndex, lookupResult, 1);
         }
         return true;
+    }
+
+    private static boolean isTreeValue(TreeComboData tree, Object value) {
+        for (ZTreeSimpleNode node : tree.getNode()) {
+            if (node.getValue() != null && node.getValue().toString().equals(value.toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

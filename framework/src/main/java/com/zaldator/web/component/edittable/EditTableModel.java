@@ -6,6 +6,7 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
+import com.zaldator.ui.config.TreeComboData;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.component.edittable.entity.TableAction;
 import com.zaldator.web.component.edittable.interfaces.TableActionListener;
@@ -331,6 +332,17 @@ public class EditTableModel<T> implements TableModel, Serializable {
             String lookupType = listener.getLookupType(tableName, rowIndex, columnName);
             if (lookupType != null && !lookupType.isEmpty()) {
                 return lookupType;
+            }
+        }
+        return null;
+    }
+
+    /** The first tree of choices a listener gives for the cell, or null. */
+    public TreeComboData getTreeOption(int rowIndex, String columnName) {
+        for (TableActionListener listener : listeners) {
+            TreeComboData tree = listener.getTreeOption(tableName, rowIndex, columnName);
+            if (tree != null) {
+                return tree;
             }
         }
         return null;
