@@ -90,9 +90,11 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             }
             List<Object> params = new ArrayList<>();
             boolean footerMir = fromMir && EaoLib.hasMirror(name);
+            // the rows in the order they were saved in (itemNo, the row's place in its grid)
             String sql = "select * from " + name + (footerMir ? EaoLib.MIR_SUFFIX : "")
                     + " where " + footerCond(conn, module, name, entry.getValue(), id, params)
-                    + (footerMir ? " and iRev = " + irev : "") + " order by id";
+                    + (footerMir ? " and iRev = " + irev : "")
+                    + (dd != null && dd.getColumn().containsKey("itemNo") ? " order by itemNo, id" : " order by id");
             subDatas.put(name, SqlTableCurdEAO.query(conn, sql, params.toArray()));
         }
         SqlEntity entity = new SqlEntity();

@@ -304,7 +304,7 @@ public class IafGenEJB implements IafGenLocal {
     }
 
     /**
-     * Produces one output row per formula line of the GST return setting, in gstOrder order.
+     * Produces one output row per formula line of the GST return setting, in gstOrder and itemNo order.
      * Numeric lines sum source data, formula lines combine earlier box totals, and other data
      * types are shown as checkboxes. Returns null when the setting or its formula lines are
      * missing.
@@ -319,7 +319,8 @@ public class IafGenEJB implements IafGenLocal {
         StringBuilder sb = new StringBuilder();
         sb.append(" select * from gstreturnsetting where id = " + gstReturnSettingId + ";");
         sb.append(" select * from gstreturnformula where hId = " + gstReturnSettingId);
-        sb.append(" order by gstOrder;");
+        // boxes of the same order keep their place in the setting's grid (itemNo)
+        sb.append(" order by gstOrder, itemNo;");
         // use Entity EAO to load an entity with data
         SqlEntityEAOLocal entityEAO  = null;
         try {
