@@ -372,7 +372,14 @@ public class IafGenBean extends MacViewBean implements Serializable {
             waitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String message = genFile(action);
+                    String message;
+                    // A generation that fails reports the failure, not an empty message that means done.
+                    try {
+                        message = genFile(action);
+                    } catch (RuntimeException ex) {
+                        CawLog.logException(ex);
+                        message = CawGlobal.getMess("core.failure") + ": " + ex;
+                    }
                     LongRequestLib.putResult(longReqKey, message);
                 }
             });
@@ -390,7 +397,13 @@ public class IafGenBean extends MacViewBean implements Serializable {
             waitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String message = expGstReturn();
+                    String message;
+                    try {
+                        message = expGstReturn();
+                    } catch (RuntimeException ex) {
+                        CawLog.logException(ex);
+                        message = CawGlobal.getMess("core.failure") + ": " + ex;
+                    }
                     LongRequestLib.putResult(longReqKey, message);
                 }
             });
