@@ -362,6 +362,9 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
               MacVatUtil.triggerVatFormula(beId, tableName, mainFooter, rowIndex, "vatPer", true,
                   decimapMapping);
             }
+            // The unit price the rate gave makes the amount again, whose formulas give the pre-tax
+            // amount and the tax (after_a_mainfooter_up).
+            ((IMacCalcDelegate) controller.getVariable("calcDelegate")).calc_a_mainfooter_up(rowIndex);
           }
 
           // Header totals and invoice amount are rebuilt only when the formula actually changed
@@ -1548,6 +1551,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
       Map<String, Integer> decimapMapping = VatTrdgUtil.getDefDeciMapping(getBeId());
       MacVatUtil.triggerVatFormula(getBeId(), getFTName(), getMainFooter(), i, "vatPer", true,
           decimapMapping);
+      ((IMacCalcDelegate) controller.getVariable("calcDelegate")).calc_a_mainfooter_up(i);
     }
 
     // The footer grid is reloaded before the invoice amount is recomputed, and totals are rebuilt

@@ -1,0 +1,137 @@
+package com.zaldator.erp.ztrdgvat.bean.view.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
+import com.zaldator.bean.view.ModuleController;
+import com.zaldator.bean.view.ViewController;
+import com.zaldator.core.ejb.bean.general.formula.FormulaEJB;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.server.config.ConfigUtil;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.util.TestResponses;
+import com.zaldator.erp.trdg.bean.SalesOrderScreenTest;
+import com.zaldator.erp.trdg.bean.view.module.SalesOrderBean;
+import com.zaldator.erp.vat.ejb.eao.bean.VatInitialized;
+import com.zaldator.erp.vat.share.server.VatConfigProcessor;
+import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.rfws.WsFactory;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.ws.rs.core.Response;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A sales order line's tax (the VAT listener of the trading documents, its formulas worked out at formula/exec):
+ * the tax code picked after the price gives the line its rate, unit price, amount, pre-tax amount and tax, and the
+ * recalculation does the same for every line.
+ */
+public class TaxCodeAfterPriceTest {
+
+    private static final String DB = "erp_test_taxcode";
+    private static HttpServer restRoot;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        TestResponses.install();
+        CawDs.runUpdate("insert into dept (id, code) values (1, 'BE1'); insert into cur (id, code) values (1, 'SGD');"
+                + " insert into befile (id, beId, domCurId, useVat) values (1, 1, 1, 1);"
+                + " insert into taxcode (id, code, vatType, beId) values (1, 'SR', 'supply', 1), (2, 'ZR', 'supply', 1);"
+                + " insert into taxcodet (hId, effDate, expDate, taxRate) values (1, '2000-01-01', '9999-12-31', 9),"
+                + " (2, '2000-01-01', '9999-12-31', 0);"
+                + " insert into betaxsetting (hId, effDate, supTaxCodeId, supTaxRate) values (1, '2000-01-01', 1, 9)");
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, SalesOrderScreenTest.Naming.class.getName());
+        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
+        // the VAT settings and the business entity's formulas, as the start reads them
+        new VatConfigProcessor().process(null, ConfigUtil.readDocuments(VatConfigProcessor.class.getClassLoader(),
+                "/META-INF/vatConfig.xml"));
+        new VatInitialized().contextInitialized();
+        restRoot = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        restRoot.createContext("/erp/rfws/formula/exec", exchange -> {
+            Response res = new FormulaEJB().wsExec(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = String.valueOf(res.getEntity()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(res.getStatus(), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        restRoot.start();
+        System.setProperty(WsFactory.ROOT_SETTING, "http://127.0.0.1:" + restRoot.getAddress().getPort() + "/erp/rfws");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        restRoot.stop(0);
+        System.clearProperty(WsFactory.ROOT_SETTING);
+        TestDatabase.drop(DB);
+    }
+
+    private static void type(EditTable grid, SalesOrderBean bean, int row, String column, String value) {
+        grid.setCellRowid(bean.getTableModel("sot").getRowId(row));
+        grid.setCellColumnName(column);
+        assertTrue(column, grid.changeCell(value, false));
+    }
+
+    private static void assertLine(SqlTable sot, int row, double vatPer, double up, double amt, double preTaxAmt, double taxAmt) {
+        assertEquals(vatPer, sot.getDouble(row, "vatPer"), 0);
+        assertEquals(up, sot.getDouble(row, "up"), 0);
+        assertEquals(amt, sot.getDouble(row, "amt"), 0);
+        assertEquals(preTaxAmt, sot.getDouble(row, "preTaxAmt"), 0);
+        assertEquals(taxAmt, sot.getDouble(row, "taxAmt"), 0);
+    }
+
+    @Test
+    public void aTaxCodeAfterThePriceGivesTheLineItsTax() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        SalesOrderBean bean = new SalesOrderBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean,
+                Map.of("menuCode", "trdgSalesOrder", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = new EditTable();
+        grid.setId("mainFooter");
+        grid.setTableName("sot");
+        SqlTable sot = bean.getEntity().getData("sot");
+        bean.getMainData().setValue(1, "tDate", DateLib.parseDate("2026-06-01"));
+        ViewController previous = controller.enter();
+        try {
+            bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            type(grid, bean, 1, "qty", "2");
+            type(grid, bean, 1, "taxCodeId", "2");
+            type(grid, bean, 1, "up", "100");
+            assertLine(sot, 1, 0, 100, 200, 200, 0);
+            // 100 before tax at 9 %: 109 a unit, 218 for two, of which 18 tax
+            type(grid, bean, 1, "taxCodeId", "1");
+            assertLine(sot, 1, 9, 109, 218, 200, 18);
+
+            type(grid, bean, 1, "taxCodeId", "2");
+            assertLine(sot, 1, 0, 100, 200, 200, 0);
+            // the recalculation takes the business entity's supply tax code again for a product's line
+            sot.setValue(1, "sourceType", "pro");
+            sot.setValue(1, "proId", 1L);
+            controller.actionPerformed(grid, "recalcTax");
+            assertEquals(1, sot.getLong(1, "taxCodeId"));
+            assertLine(sot, 1, 9, 109, 218, 200, 18);
+        } finally {
+            ViewController.release(previous);
+        }
+    }
+}
