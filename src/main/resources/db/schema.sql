@@ -8353,7 +8353,7 @@ CREATE TABLE `dept` (
   `addr` varchar(255) DEFAULT '',
   `addr2` varchar(255) DEFAULT '',
   `addr3` varchar(255) DEFAULT '',
-  `beDept` tinyint(1) DEFAULT 0,
+  `beDept` tinyint(1) DEFAULT 1,
   `code` varchar(255) DEFAULT '',
   `country` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
