@@ -80,6 +80,8 @@ public class VdsEJB implements VdsLocal, VdsRestful {
         // tranInfo is parsed as footer rows; each row needs sourceType and sourceId.
         SqlTable footer = (SqlTable) JSON.parseObject(tranInfo, SqlTable.class);
         footer.addField(new SqlTableField("routeItemNo", String.class));
+        footer.addField(new SqlTableField("routeDesc", String.class));
+        footer.addField(new SqlTableField("subRouteId", Long.class));
         SqlTable routet = CawDs.getSqlResult("select id, itemNo, `desc`, condFormula from routet where hId = " + routeId);
 
         if(routet != null && routet.size() > 0) {
@@ -164,12 +166,14 @@ public class VdsEJB implements VdsLocal, VdsRestful {
                     if(matchIndex > 0) {
                         footer.setValue(i,"routeItemNo", routet.getValue(matchIndex, "itemNo"));
                         footer.setValue(i,"routeDesc", routet.getValue(matchIndex, "desc"));
+                        footer.setValue(i,"subRouteId", routet.getValue(matchIndex, "id"));
                     } else {
                         // With no match and no fallback, routeItemNo and routeDesc stay unset and
                         // the row is deleted below.
                         if(firstIndex > 0) {
                             footer.setValue(i,"routeItemNo", routet.getValue(firstIndex, "itemNo"));
                             footer.setValue(i,"routeDesc", routet.getValue(firstIndex, "desc"));
+                            footer.setValue(i,"subRouteId", routet.getValue(firstIndex, "id"));
                         }
                     }
                 }

@@ -103,6 +103,12 @@ public class VdScheduleBean extends MacCalcModuleBean {
     public void afterCreated(ModuleAction action) {
         super.afterCreated(action);
 
+        // The header's units are the trading setting's, as a trading document's are.
+        SqlTable tradingFile = TradeUtil.getTradingSettingData(getBeId());
+        if (!MacSqlTableLib.isEmptyTable(tradingFile)) {
+            getMainData().setValue(1, "weightUnit", tradingFile.getValue(1, "weightUnit"));
+            getMainData().setValue(1, "measUnit", tradingFile.getValue(1, "measUnit"));
+        }
         prepareData(action);
     }
 
@@ -894,6 +900,7 @@ public class VdScheduleBean extends MacCalcModuleBean {
                     mainFooter.setValue(currentIndex, "sourceType",  lookupResult.getValueStr(i, "sourceType"));
                     mainFooter.setValue(currentIndex, "sourceId", lookupResult.getValue(i, "sourceId"));
                     mainFooter.setValue(currentIndex, "routeDesc", lookupResult.getValue(i, "routeDesc"));
+                    mainFooter.setValue(currentIndex, "subRouteId", lookupResult.getValue(i, "subRouteId"));
 
                     if(!"move".equals(sourceType)){
 	                    mainFooter.setValue(currentIndex, "tel", lookupResult.getValue(i, "tel"));
