@@ -5887,6 +5887,18 @@ BEGIN
     RETURN v_qty - v_used;
 END$$
 
+-- Delivery schedule outstanding of a consignment delivery (ConsignvehdOutstrandingHelper, the consignvehd
+-- VdScheduleListener): the quantity of product p_proId, lot p_lot on consignment delivery p_srcId less what
+-- the other delivery schedules than p_tranId carry of it.
+CREATE OR REPLACE FUNCTION consignvehd_calc_outstand(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_srcModule VARCHAR(50),
+    p_srcId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    RETURN IFNULL((SELECT SUM(qty) FROM consigncdnt WHERE hId = p_srcId AND proId = p_proId AND IFNULL(lot, '') = IFNULL(p_lot, '')), 0)
+         - IFNULL((SELECT SUM(p.qty) FROM vdsprot p JOIN mainvds m ON m.id = p.hId
+                    WHERE m.beId = p_beId AND p.sourceType = p_srcModule AND p.sourceId = p_srcId AND p.proId = p_proId
+                      AND IFNULL(p.sourceLot, '') = IFNULL(p_lot, '') AND p.hId != p_tranId), 0);
+END$$
+
 -- Delivery schedule footer lookup (VdsEJB.getVdsFooter, ConsignvdsEJB): the chosen lines of sales
 -- orders ('oldso'), delivery notes ('dn'), sales invoices ('siso'), stock moves ('move') or
 -- consignment deliveries ('consigncdn') for schedule p_vdsId; see footer_source_load.

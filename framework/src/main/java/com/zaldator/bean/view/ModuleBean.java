@@ -11,6 +11,7 @@ import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
+import com.zaldator.web.ViewListener;
 import com.zaldator.web.component.edittable.EditTableModel;
 
 import java.io.Serializable;
@@ -19,9 +20,11 @@ import java.io.Serializable;
 /**
  * The bean of a module screen. JSF creates it; it then gets a ModuleController for the menu code
  * of the request, which opens the record and calls the hooks below around each record action and
- * for each event of the screen. The hooks do nothing here; the screens override them.
+ * for each event of the screen. The hooks do nothing here; the screens override them. A view listener
+ * of the screen that asks for the screen's bean by its name (MacBeanUtil.getCurrentBeanInstance)
+ * gets it as a view listener.
  */
-public class ModuleBean implements Serializable {
+public class ModuleBean implements Serializable, ViewListener {
 
     private static final long serialVersionUID = 1L;
 

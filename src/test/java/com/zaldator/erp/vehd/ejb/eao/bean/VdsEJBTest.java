@@ -52,4 +52,10 @@ public class VdsEJBTest {
         assertEquals("North run", lines.getString(1, "routeDesc"));
         assertEquals(7L, lines.getLong(1, "subRouteId"));
     }
+
+    @Test
+    public void aConsignmentDeliveryIsOutstandingLessWhatTheOtherSchedulesCarry() {
+        SqlTable left = CawDs.getSqlResult("select consignvehd_calc_outstand(1, 'vds', 2, 'consignCdn', 3, 1, '') as qty");
+        assertEquals(2.5, left.getDouble(1, "qty"), 0);
+    }
 }
