@@ -1545,6 +1545,47 @@ BEGIN
     CALL trdg_lookup_out('an', p_module, p_beId, 'venId', p_venId, p_curId, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
 END$$
 
+-- Outstanding quantity of a source line for the flows whose outstanding lookup has no slave query
+-- (TradeOutstrandingHelper.getOutStandingSql, the source and line lookups of TradeModuleBean): the quantity of
+-- p_src transaction p_hId's lines of product p_proId and lot p_lot, less what the p_module lines other than
+-- transaction p_tranId's took from it.
+CREATE OR REPLACE FUNCTION calc_outstand(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_src VARCHAR(50),
+    p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    DECLARE v_qty DECIMAL(24,8) DEFAULT 0;
+    DECLARE v_used DECIMAL(24,8) DEFAULT 0;
+    CASE p_src
+    WHEN 'oldqu' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM qut WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'oldso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM sot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'dn' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM dnt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'siso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM art WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'qc' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM qct WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'aso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM asot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'po' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM pot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'an' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM ant WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'vqu' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM vqut WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'pi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM apt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'asi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM asit WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    ELSE SET v_qty = 0;
+    END CASE;
+    CASE p_module
+    WHEN 'oldso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM sot
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'sret' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM srett
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'pret' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM prett
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'asi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM asit
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'aso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM asot
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'exstkin' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM exstkint
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    ELSE SET v_used = 0;
+    END CASE;
+    RETURN v_qty - v_used;
+END$$
+
 -- Result set of table p_table's rows matching p_where (alias x), or an empty result set when the
 -- module has no such table or the table lacks the key column p_where uses (hId, or footerKey for
 -- lot rows), so that callers reading result sets by position stay aligned.

@@ -11813,7 +11813,7 @@ CREATE TABLE `loc` (
   `i18nField` text DEFAULT '{}',
   `isGits` tinyint(1) DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc',
-  `locTypeId` int unsigned DEFAULT 0,
+  `locTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=loctype;fk=loctype',
   `possyncSId` int unsigned DEFAULT 0,
   `ad1` varchar(255) DEFAULT '',
   `ad2` varchar(255) DEFAULT '',
@@ -17306,7 +17306,7 @@ CREATE TABLE `mainmove` (
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
-  `alocId` int unsigned DEFAULT 0,
+  `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `amt` decimal(24,8) DEFAULT 0,
   `apvDocSource` varchar(255) DEFAULT '',
   `asbCode` varchar(255) DEFAULT '',
@@ -22804,6 +22804,7 @@ CREATE TABLE `maintap` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
+  `viewCode` varchar(255) DEFAULT '',
   `iafTrxDesc` varchar(255) DEFAULT '',
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
@@ -23033,6 +23034,8 @@ CREATE TABLE `maintar` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
+  `viewCode` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
   `domCurId` int unsigned DEFAULT 0,
   `iafTrxDesc` varchar(255) DEFAULT '',
   `useAccess` tinyint(1) DEFAULT 0,
@@ -23858,6 +23861,7 @@ CREATE TABLE `mainvqu` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
+  `viewCode` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24262,7 +24266,7 @@ CREATE TABLE `movet` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `addedtext` varchar(255) DEFAULT '',
   `allSourceList` varchar(255) DEFAULT '',
-  `alocId` int unsigned DEFAULT 0,
+  `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `amt` decimal(24,8) DEFAULT 0,
   `asbBomId` int unsigned DEFAULT 0,
   `asbCode` varchar(255) DEFAULT '',
@@ -33049,6 +33053,8 @@ CREATE TABLE `tradingfile` (
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
   `reDeliveryconsigncsrt` tinyint(1) DEFAULT 0,
+  `reDeliveryPret` tinyint(1) DEFAULT 0,
+  `reDeliverySret` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -34877,6 +34883,7 @@ CREATE TABLE `vqut` (
   `certAttachment` varchar(255) DEFAULT '',
   `certExpDate` datetime DEFAULT NULL,
   `cifUp` decimal(24,8) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
   `components` int DEFAULT 0,
   `costUnitPer` decimal(24,8) DEFAULT 0,
   `ctn` int DEFAULT 0,
@@ -35229,9 +35236,11 @@ CREATE TABLE `xshosaverecord` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- The parts' SQL names the i18n field settings both i18nfield (the module's table) and i18nField;
--- table names are case-sensitive on MariaDB, so the second name is a view of the first.
+-- The parts' SQL names the i18n field settings both i18nfield (the module's table) and i18nField, and the location
+-- types both loctype and locType (TradeBeanUtil.setLocParameter); table names are case-sensitive on MariaDB, so the
+-- second name is a view of the first.
 CREATE OR REPLACE VIEW `i18nField` AS SELECT * FROM `i18nfield`;
+CREATE OR REPLACE VIEW `locType` AS SELECT * FROM `loctype`;
 
 -- The vendor items that documents settle (CommonEJB.check_be_status): each document's lines on the
 -- accounts payable control accounts, with the customer or vendor they belong to.

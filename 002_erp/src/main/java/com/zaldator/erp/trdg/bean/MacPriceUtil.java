@@ -83,6 +83,11 @@ public class MacPriceUtil {
     if (!myTable.isFieldExist("refCode")) {
     	validRefCode = false;
     }
+    // A product lookup's rows (the stock documents' stPro) have no quantity column: their lines take no quantity.
+    if (!myTable.isFieldExist(qtyField)) {
+      myTable = myTable.genCopy();
+      myTable.addField(new SqlTableField(qtyField, Double.class));
+    }
     
     List<String> proList = ListLib.newList();
     for (Integer rec : rowList) {

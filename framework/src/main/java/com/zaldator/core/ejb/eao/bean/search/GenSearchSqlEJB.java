@@ -265,7 +265,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
             where.append(' ').append(andOr).append(' ').append(nz(cond.getLeftBrackets()));
             if (cond.getCondString() != null && !cond.getCondString().trim().isEmpty()
                     && (cond.getLeftField() == null || cond.getLeftField().isEmpty())) {
-                String text = cond.getCondString();
+                // a condition written to follow the others may begin with its own "and" (TradeBeanUtil.setLocParameter)
+                String text = cond.getCondString().trim().replaceFirst("^(?i)and\\s", "");
                 where.append('(').append(paths(OWN_A.matcher(text).find() ? text
                         : A_COL.matcher(text).replaceAll(Matcher.quoteReplacement(srcSt + ".")))).append(')');
             } else {

@@ -1,0 +1,168 @@
+package com.zaldator.erp.trdg.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
+import com.zaldator.bean.view.ModuleController;
+import com.zaldator.bean.view.ViewController;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.server.config.ConfigUtil;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.erp.core.share.server.BsFlowProcessor;
+import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
+import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
+import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
+import com.zaldator.erp.trdg.share.util.BsFlowUtil;
+import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.component.edittable.entity.TableAction;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
+
+/**
+ * The documents whose lines come through their flows of META-INF/bsflow.xml, as BsFlowProcessor reads it at the start:
+ * a sales return's lines take their products and a delivery note's lines under the lookup types SalesReturnBean names,
+ * and what a return took of a line is no longer outstanding (calc_outstand); the stock documents take stock products.
+ */
+public class TradeFlowsTest {
+
+    private static final String DB = "erp_test_trade_flows";
+
+    /** JNDI of the test: the sales order screen's services and the sales service that loads a source's lines. */
+    public static class Naming implements InitialContextFactory {
+        @Override
+        public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
+            Context orders = new SalesOrderScreenTest.Naming().getInitialContext(environment);
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("lookup") && args[0].toString().contains("SalesEJB")) {
+                            return new SalesEJB();
+                        }
+                        try {
+                            return method.invoke(orders, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }
+    }
+
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into dept (id, code) values (1, 'BE1');"
+                + " insert into cur (id, code) values (1, 'HKD');"
+                + " insert into befile (id, beId, domCurId) values (1, 1, 1);"
+                + " insert into cus (id, code) values (1, 'C001');"
+                + " insert into pro (id, code, `desc`) values (1, 'P001', 'Product one'), (2, 'P002', 'Product two');"
+                + " insert into maindn (id, beId, code, cusId, curId, rate, status, tDate) values (1, 1, 'DN001', 1, 1, 1, 'Y', '2026-01-05');"
+                + " insert into dnt (hId, itemNo, proId, unitId, qty, up, lot, footerKey) values (1, 1, 1, 1, 3, 12, '', 'k1'), (1, 2, 2, 2, 2, 20, '', 'k2');"
+                + " insert into mainqu (id, beId, code, cusId, curId, flowTypeId, status, tDate, expDate) values (1, 1, 'QU001', 1, 1, 1, 'Y', '2026-01-05', '2026-12-31');"
+                + " insert into qut (hId, itemNo, proId, qty, lot, sourceType) values (1, 1, 1, 2, '', 'pro');"
+                + " insert into flowtype (id, code) values (1, 'FT1');"
+                + " insert into bsflow (hId, srcModuleName, tarModuleName) values (1, 'oldqu', 'oldso')");
+        ConfigUtil.addProcessorClasses(List.of(BsFlowProcessor.class));
+        ConfigUtil.runProcessors(null);
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+    }
+
+    @AfterClass
+    public static void dropDatabase() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void aSalesReturnTakesADeliveryNotesLinesThroughItsFlow() {
+        FacesAssistant.resetOffRequest();
+        SalesReturnBean bean = new SalesReturnBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "sret", "beId", "1"));
+        controller.bind(bean);
+        // the lookup types the bean loads a picked product and a source's lines for
+        assertEquals("approvedSalesPro", bean.getSourceKeyLookupType("pro"));
+        assertEquals("multidn", bean.getSourceTranLookupType("dn"));
+        assertEquals("dnfooter", bean.getSourceKeyLookupType("dn"));
+
+        EditTable grid = new EditTable();
+        grid.setId("mainFooter");
+        grid.setTableName("srett");
+        ViewController previous = controller.enter();
+        try {
+            bean.getTableModel("srett").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getMainFooter().setValue(1, "sourceType", "dn");
+            // the delivery note's lines picked in the line lookup (dnfooter)
+            SqlTable picked = new SqlTable();
+            picked.addField(new SqlTableField("hId", Long.class));
+            picked.addField(new SqlTableField("proId", Long.class));
+            picked.addField(new SqlTableField("lot", String.class));
+            for (long proId : new long[] {1, 2}) {
+                int row = picked.addRow();
+                picked.setValue(row, "hId", 1L);
+                picked.setValue(row, "proId", proId);
+                picked.setValue(row, "lot", "");
+            }
+            SqlTable lines = TradeBeanUtil.load_footer(1, bean.getSourceKeyLookupType("dn"), picked, bean);
+            assertNotNull(lines);
+            assertEquals(2, lines.size());
+            assertEquals(1L, lines.getLong(1, "orderId"));
+            assertEquals(3, lines.getDouble(1, "qty"), 0);
+            assertEquals(2, lines.getDouble(2, "qty"), 0);
+        } finally {
+            ViewController.release(previous);
+        }
+    }
+
+    @Test
+    public void whatAReturnTookOfALineIsNoLongerOutstanding() throws Exception {
+        assertEquals(3, outstanding(0), 0);
+        CawDs.runUpdate("insert into mainsret (id, beId, code, status) values (9, 1, 'SR009', 'Y');"
+                + " insert into srett (hId, itemNo, proId, qty, sourceType, sourceId, sourceLot) values (9, 1, 1, 3, 'dn', 1, '')");
+        try {
+            assertEquals(0, outstanding(0), 0);
+            // the return itself, reopened, still sees its own lines as outstanding
+            assertEquals(3, outstanding(9), 0);
+        } finally {
+            CawDs.runUpdate("delete from srett where hId = 9; delete from mainsret where id = 9");
+        }
+    }
+
+    private static double outstanding(long tranId) {
+        return CawDs.getSqlResult("select calc_outstand(1, 'sret', " + tranId + ", 'dn', 1, 1, '') as qty").getDouble(1, "qty");
+    }
+
+    @Test
+    public void stockDocumentsTakeStockProductsWhoseLookupHasNoQuantity() {
+        for (String module : new String[] {"move", "k", "os", "exstk", "exstkin", "stlot"}) {
+            assertEquals(module, "stPro", BsFlowUtil.getSourceKeyLookupType(module, "pro"));
+        }
+        // the stock products picked (stPro's rows), as StockAdjustBean and IntTransferBean price them
+        SqlTable picked = new SqlTable();
+        picked.addField(new SqlTableField("id", Long.class));
+        picked.addField(new SqlTableField("stkPro.id.price.id", Long.class));
+        int row = picked.addRow();
+        picked.setValue(row, "id", 1L);
+        picked.setValue(row, "stkPro.id.price.id", 7L);
+        SqlTable footer = MacPriceUtil.buildFooterTable(picked, new String[] {"id", "stkPro.id.price.id"});
+        assertEquals(1, footer.size());
+        assertEquals(1L, footer.getLong(1, "proId"));
+        assertEquals(7L, footer.getLong(1, "unitId"));
+    }
+}
