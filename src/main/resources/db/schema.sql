@@ -29047,6 +29047,7 @@ CREATE TABLE `qut` (
   `certAttachment` varchar(255) DEFAULT '',
   `certExpDate` datetime DEFAULT NULL,
   `cifUp` decimal(24,8) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
   `components` int DEFAULT 0,
   `costUnitPer` decimal(24,8) DEFAULT 0,
   `ctn` int DEFAULT 0,

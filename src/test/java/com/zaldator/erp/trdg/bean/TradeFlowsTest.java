@@ -2,6 +2,8 @@ package com.zaldator.erp.trdg.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zaldator.CawContext;
 import com.zaldator.UserDto;
@@ -9,12 +11,19 @@ import com.zaldator.bean.view.ModuleController;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
+import com.zaldator.erp.trdg.ejb.checker.TradeModuleChecker;
 import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
 import com.zaldator.erp.trdg.share.util.BsFlowUtil;
 import com.zaldator.ui.application.FacesAssistant;
@@ -38,7 +47,8 @@ import javax.naming.spi.InitialContextFactory;
 /**
  * The documents whose lines come through their flows of META-INF/bsflow.xml, as BsFlowProcessor reads it at the start:
  * a sales return's lines take their products and a delivery note's lines under the lookup types SalesReturnBean names,
- * and what a return took of a line is no longer outstanding (calc_outstand); the stock documents take stock products.
+ * and what a return took of a line is no longer outstanding (calc_outstand); the stock documents take stock products;
+ * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation.
  */
 public class TradeFlowsTest {
 
@@ -164,5 +174,29 @@ public class TradeFlowsTest {
         assertEquals(1, footer.size());
         assertEquals(1L, footer.getLong(1, "proId"));
         assertEquals(7L, footer.getLong(1, "unitId"));
+    }
+
+    @Test
+    public void aQuotationsProductLinesPassItsFlowCheckAndAnOrderFindsIt() {
+        SqlEntity qu = new CawEntityCurdAction().createEntity(new SeCreateParam("oldqu")).getEntity();
+        qu.getMainData().setValue(1, "beId", 1L);
+        SqlTable qut = qu.getData("qut");
+        qut.addRow();
+        qut.setValue(1, "proId", 1L);
+        qut.setValue(1, "sourceType", "pro");
+        SeSaveParam param = new SeSaveParam("oldqu");
+        param.setSqlEntity(qu);
+        assertNull(new TradeModuleChecker().chkModuleFlowType(param));
+        qut.setValue(1, "sourceType", "dn");
+        assertNotNull(new TradeModuleChecker().chkModuleFlowType(param));
+
+        // the sales order's source lookup of quotations (its start hook chains a condition on to the search's)
+        StParameter search = new StParameter();
+        search.setStSearch(BsFlowUtil.getSourceTranLookupType("oldso", "oldqu"));
+        search.setBeId(1);
+        SqlTable found = new SearchEJB().searchData(search).getResultTable();
+        assertEquals(1, found.size());
+        assertEquals("QU001", found.getString(1, "code"));
+        assertTrue(found.isFieldExist("multiqu.cusId.cus.code"));
     }
 }

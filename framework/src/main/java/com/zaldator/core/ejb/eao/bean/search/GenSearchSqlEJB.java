@@ -208,7 +208,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
         String where(StParameter param) {
             StringBuilder where = new StringBuilder("1 = 1");
             if (info.getDefCond() != null && !info.getDefCond().trim().isEmpty()) {
-                where.append(" and (").append(paths(info.getDefCond())).append(")");
+                // a start hook chains its condition on to the definition's with "and" (crmtrdg's StSearchHandler)
+                where.append(" and (").append(paths(info.getDefCond().trim().replaceFirst("^(?i)and\\s", ""))).append(")");
             }
             List<FormatCond> conds = new ArrayList<>();
             if (!param.isBindCondSkip()) {
