@@ -22805,6 +22805,8 @@ CREATE TABLE `maintap` (
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `viewCode` varchar(255) DEFAULT '',
+  `pretId` int unsigned DEFAULT 0,
+  `fromModule` varchar(255) DEFAULT '',
   `iafTrxDesc` varchar(255) DEFAULT '',
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
