@@ -4165,8 +4165,9 @@ END$$
 
 -- Business entity availability (AvailStockUtil.getBeAvailStock): for the products proXml (an id,
 -- an id list or a (`proId`) list) 1) stock per beId, proId, locId up to asAt, 2) committed qty rows
--- (see trdg_avail_rows) leaving out the document (tranType, tranId), 3) the availability type
--- settings (availTypeId, qtyTypeId, availEffType) of availTypeId (all when 0).
+-- (see trdg_avail_rows) leaving out the document (tranType, tranId), 3) the availability types of
+-- each product (beId, proId, availTypeId: the business entity's availability configuration's types, availTypeId
+-- alone when it is not 0).
 CREATE OR REPLACE PROCEDURE trdg_viewbeavail(IN beId INT, IN uId INT, IN proXml LONGTEXT, IN tranId INT,
     IN tranType VARCHAR(30), IN asAt VARCHAR(30), IN availTypeId INT, IN includeNonApv TINYINT, IN showDualQty TINYINT)
 BEGIN
@@ -4183,7 +4184,8 @@ BEGIN
      WHERE s.tDate <= asAt AND (includeNonApv = 1 OR s.status = 'Y') AND NOT (s.tranType = tranType AND s.tranId = tranId)
      GROUP BY s.beId, s.proId, s.locId;
     CALL trdg_avail_rows(asAt, IF(includeNonApv, 0, 1), tranType, tranId);
-    SELECT f.* FROM availformulaconf f WHERE availTypeId = 0 OR f.availTypeId = availTypeId;
+    SELECT k.beId, k.proId, c.availTypeId FROM tmp_avp k JOIN availtypeconf c ON c.beId = k.beId
+     WHERE availTypeId = 0 OR c.availTypeId = availTypeId;
 END$$
 
 -- Helper for the mobile order history: the lines of the orders/notes/invoices whose ids the three

@@ -15052,6 +15052,7 @@ CREATE TABLE `maincusref` (
   `freightM` decimal(24,8) DEFAULT 0,
   `freightW` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `installNo` int DEFAULT 0,
   `insurance` decimal(24,8) DEFAULT 0,
   `isEditAmt` tinyint(1) DEFAULT 0,
@@ -17992,6 +17993,7 @@ CREATE TABLE `mainos` (
   `freightM` decimal(24,8) DEFAULT 0,
   `freightW` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
+  `iniDate` datetime DEFAULT NULL,
   `installNo` int DEFAULT 0,
   `insurance` decimal(24,8) DEFAULT 0,
   `isEditAmt` tinyint(1) DEFAULT 0,
@@ -23254,7 +23256,7 @@ CREATE TABLE `mainup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `upTypeId` int unsigned DEFAULT 0,
+  `upTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=pricetype;fk=pricetype',
   `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23376,6 +23378,7 @@ CREATE TABLE `mainvenref` (
   `freightM` decimal(24,8) DEFAULT 0,
   `freightW` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `installNo` int DEFAULT 0,
   `insurance` decimal(24,8) DEFAULT 0,
   `isEditAmt` tinyint(1) DEFAULT 0,
@@ -27034,6 +27037,9 @@ CREATE TABLE `pricepjchg` (
 
 CREATE TABLE `pricetype` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -30759,6 +30765,9 @@ CREATE TABLE `samlsetting` (
 
 CREATE TABLE `series` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -33175,6 +33184,7 @@ CREATE TABLE `trdgpst` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `certExpDate` datetime DEFAULT NULL,
   `defVen` tinyint(1) DEFAULT 0,
+  `dualUnitId` int unsigned DEFAULT 0,
   `leadTime` datetime DEFAULT NULL,
   `maxUc` decimal(24,8) DEFAULT 0,
   `mpq` varchar(255) DEFAULT '',
@@ -33183,6 +33193,7 @@ CREATE TABLE `trdgpst` (
   `purUnitId` int unsigned DEFAULT 0,
   `qualifiedVen` tinyint(1) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
+  `unitId` int unsigned DEFAULT 0,
   `venBlackListed` varchar(255) DEFAULT '',
   `venExpired` varchar(255) DEFAULT '',
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',

@@ -48,7 +48,8 @@ import javax.naming.spi.InitialContextFactory;
  * The documents whose lines come through their flows of META-INF/bsflow.xml, as BsFlowProcessor reads it at the start:
  * a sales return's lines take their products and a delivery note's lines under the lookup types SalesReturnBean names,
  * and what a return took of a line is no longer outstanding (calc_outstand); the stock documents take stock products;
- * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation.
+ * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation; a product's
+ * availability (stock/viewAvailLvl) takes the availability types of its business entity.
  */
 public class TradeFlowsTest {
 
@@ -198,5 +199,16 @@ public class TradeFlowsTest {
         assertEquals(1, found.size());
         assertEquals("QU001", found.getString(1, "code"));
         assertTrue(found.isFieldExist("multiqu.cusId.cus.code"));
+    }
+
+    @Test
+    public void aProductsAvailabilityTakesItsBusinessEntitysAvailabilityTypes() throws Exception {
+        CawDs.runUpdate("insert into availtypeconf (hId, itemNo, availTypeId, beId) values (1, 1, 4, 1)");
+        // AvailStockUtil.getBeAvailStock: stock, committed rows, then the product's availability types
+        List<SqlTable> results = CawDs.getSqlResults("CALL trdg_viewbeavail(1, 1, '1', 0, '', '2026-12-31', 0, 0, 0)");
+        SqlTable types = results.get(2);
+        assertEquals(1, types.size());
+        assertEquals(1L, types.getLong(1, "proId"));
+        assertEquals(4L, types.getLong(1, "availTypeId"));
     }
 }
