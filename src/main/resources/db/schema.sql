@@ -11834,7 +11834,7 @@ CREATE TABLE `loc` (
   `i18nField` text DEFAULT '{}',
   `isGits` tinyint(1) DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc',
-  `locTypeId` int unsigned DEFAULT 0,
+  `locTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=loctype;fk=loctype',
   `possyncSId` int unsigned DEFAULT 0,
   `ad1` varchar(255) DEFAULT '',
   `ad2` varchar(255) DEFAULT '',
@@ -15076,6 +15076,7 @@ CREATE TABLE `maincusref` (
   `freightM` decimal(24,8) DEFAULT 0,
   `freightW` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `installNo` int DEFAULT 0,
   `insurance` decimal(24,8) DEFAULT 0,
   `isEditAmt` tinyint(1) DEFAULT 0,
@@ -17331,7 +17332,7 @@ CREATE TABLE `mainmove` (
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
-  `alocId` int unsigned DEFAULT 0,
+  `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `amt` decimal(24,8) DEFAULT 0,
   `apvDocSource` varchar(255) DEFAULT '',
   `asbCode` varchar(255) DEFAULT '',
@@ -18017,6 +18018,7 @@ CREATE TABLE `mainos` (
   `freightM` decimal(24,8) DEFAULT 0,
   `freightW` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
+  `iniDate` datetime DEFAULT NULL,
   `installNo` int DEFAULT 0,
   `insurance` decimal(24,8) DEFAULT 0,
   `isEditAmt` tinyint(1) DEFAULT 0,
@@ -22834,6 +22836,9 @@ CREATE TABLE `maintap` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
+  `viewCode` varchar(255) DEFAULT '',
+  `pretId` int unsigned DEFAULT 0,
+  `fromModule` varchar(255) DEFAULT '',
   `iafTrxDesc` varchar(255) DEFAULT '',
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
@@ -23064,6 +23069,8 @@ CREATE TABLE `maintar` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
+  `viewCode` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
   `domCurId` int unsigned DEFAULT 0,
   `iafTrxDesc` varchar(255) DEFAULT '',
   `useAccess` tinyint(1) DEFAULT 0,
@@ -23280,7 +23287,7 @@ CREATE TABLE `mainup` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `upTypeId` int unsigned DEFAULT 0,
+  `upTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=pricetype;fk=pricetype',
   `lastApproveUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -23402,6 +23409,7 @@ CREATE TABLE `mainvenref` (
   `freightM` decimal(24,8) DEFAULT 0,
   `freightW` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `installNo` int DEFAULT 0,
   `insurance` decimal(24,8) DEFAULT 0,
   `isEditAmt` tinyint(1) DEFAULT 0,
@@ -23889,6 +23897,7 @@ CREATE TABLE `mainvqu` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `lastApproveUid` int unsigned DEFAULT 0,
+  `viewCode` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24293,7 +24302,7 @@ CREATE TABLE `movet` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `addedtext` varchar(255) DEFAULT '',
   `allSourceList` varchar(255) DEFAULT '',
-  `alocId` int unsigned DEFAULT 0,
+  `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `amt` decimal(24,8) DEFAULT 0,
   `asbBomId` int unsigned DEFAULT 0,
   `asbCode` varchar(255) DEFAULT '',
@@ -27063,6 +27072,9 @@ CREATE TABLE `pricepjchg` (
 
 CREATE TABLE `pricetype` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -29079,6 +29091,7 @@ CREATE TABLE `qut` (
   `certAttachment` varchar(255) DEFAULT '',
   `certExpDate` datetime DEFAULT NULL,
   `cifUp` decimal(24,8) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
   `components` int DEFAULT 0,
   `costUnitPer` decimal(24,8) DEFAULT 0,
   `ctn` int DEFAULT 0,
@@ -30788,6 +30801,9 @@ CREATE TABLE `samlsetting` (
 
 CREATE TABLE `series` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -33089,6 +33105,8 @@ CREATE TABLE `tradingfile` (
   `tDate` datetime DEFAULT NULL,
   `ce01Module` varchar(255) DEFAULT '',
   `reDeliveryconsigncsrt` tinyint(1) DEFAULT 0,
+  `reDeliveryPret` tinyint(1) DEFAULT 0,
+  `reDeliverySret` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -33206,6 +33224,7 @@ CREATE TABLE `trdgpst` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `certExpDate` datetime DEFAULT NULL,
   `defVen` tinyint(1) DEFAULT 0,
+  `dualUnitId` int unsigned DEFAULT 0,
   `leadTime` datetime DEFAULT NULL,
   `maxUc` decimal(24,8) DEFAULT 0,
   `mpq` varchar(255) DEFAULT '',
@@ -33214,6 +33233,7 @@ CREATE TABLE `trdgpst` (
   `purUnitId` int unsigned DEFAULT 0,
   `qualifiedVen` tinyint(1) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
+  `unitId` int unsigned DEFAULT 0,
   `venBlackListed` varchar(255) DEFAULT '',
   `venExpired` varchar(255) DEFAULT '',
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
@@ -34919,6 +34939,7 @@ CREATE TABLE `vqut` (
   `certAttachment` varchar(255) DEFAULT '',
   `certExpDate` datetime DEFAULT NULL,
   `cifUp` decimal(24,8) DEFAULT 0,
+  `completed` tinyint(1) DEFAULT 0,
   `components` int DEFAULT 0,
   `costUnitPer` decimal(24,8) DEFAULT 0,
   `ctn` int DEFAULT 0,
@@ -35272,9 +35293,11 @@ CREATE TABLE `xshosaverecord` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- The parts' SQL names the i18n field settings both i18nfield (the module's table) and i18nField;
--- table names are case-sensitive on MariaDB, so the second name is a view of the first.
+-- The parts' SQL names the i18n field settings both i18nfield (the module's table) and i18nField, and the location
+-- types both loctype and locType (TradeBeanUtil.setLocParameter); table names are case-sensitive on MariaDB, so the
+-- second name is a view of the first.
 CREATE OR REPLACE VIEW `i18nField` AS SELECT * FROM `i18nfield`;
+CREATE OR REPLACE VIEW `locType` AS SELECT * FROM `loctype`;
 
 -- The vendor items that documents settle (CommonEJB.check_be_status): each document's lines on the
 -- accounts payable control accounts, with the customer or vendor they belong to.

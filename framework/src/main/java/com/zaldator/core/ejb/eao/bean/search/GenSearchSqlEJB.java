@@ -208,7 +208,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
         String where(StParameter param) {
             StringBuilder where = new StringBuilder("1 = 1");
             if (info.getDefCond() != null && !info.getDefCond().trim().isEmpty()) {
-                where.append(" and (").append(paths(info.getDefCond())).append(")");
+                // a start hook chains its condition on to the definition's with "and" (crmtrdg's StSearchHandler)
+                where.append(" and (").append(paths(info.getDefCond().trim().replaceFirst("^(?i)and\\s", ""))).append(")");
             }
             List<FormatCond> conds = new ArrayList<>();
             if (!param.isBindCondSkip()) {
@@ -265,7 +266,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
             where.append(' ').append(andOr).append(' ').append(nz(cond.getLeftBrackets()));
             if (cond.getCondString() != null && !cond.getCondString().trim().isEmpty()
                     && (cond.getLeftField() == null || cond.getLeftField().isEmpty())) {
-                String text = cond.getCondString();
+                // a condition written to follow the others may begin with its own "and" (TradeBeanUtil.setLocParameter)
+                String text = cond.getCondString().trim().replaceFirst("^(?i)and\\s", "");
                 where.append('(').append(paths(OWN_A.matcher(text).find() ? text
                         : A_COL.matcher(text).replaceAll(Matcher.quoteReplacement(srcSt + ".")))).append(')');
             } else {
