@@ -278,6 +278,32 @@ public class ModuleScreenTest {
     }
 
     @Test
+    public void saveAsStoresTheScreensValuesAsANewRecordWithItsLinesAndKeepsTheFirst() {
+        // the unit screen through the program's entity service, on the tests' database
+        Naming.entityService = new CawEntityCurdAction();
+        ModuleBean bean = new ModuleBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "unit"));
+        controller.bind(bean);
+        bean.getMainData().setValue(1, "code", "VAPC");
+        SqlTable cunit = bean.getEntity().getData("cunit");
+        cunit.setValue(cunit.addRow(), "unitId", 5L);
+        controller.runModuleAction(new ModuleAction(ModuleAction.ActionType.save, null));
+        long first = controller.getId();
+        assertTrue(first > 0);
+
+        bean.getMainData().setValue(1, "code", "VAPC2");
+        ModuleAction saveAs = new ModuleAction(ModuleAction.ActionType.saveAs, null);
+        controller.runModuleAction(saveAs);
+        assertTrue(saveAs.getDataOrDefault(ModuleAction.ActionParam.status, false));
+        long second = controller.getId();
+        assertTrue(second > first);
+        assertEquals("VAPC2", bean.getMainData().getString(1, "code"));
+        assertEquals("VAPC", CawDs.getSqlResult("select code from unit where id = " + first).getString(1, "code"));
+        assertEquals(5L, CawDs.getSqlResult("select unitId from cunit where hId = " + second).getLong(1, "unitId"));
+        assertEquals(2, CawDs.getSqlResult("select id from cunit where unitId = 5").size());
+    }
+
+    @Test
     public void refusedSaveKeepsTheRecordAndPostsAMessage() {
         DrateBean bean = new DrateBean();
         ModuleController controller = openScreen(bean);

@@ -9,6 +9,7 @@ import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.EntityLib;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.message.EntityResult;
@@ -391,11 +392,17 @@ public class ModuleController extends FrameController {
 
     /**
      * Saves the record. The hooks before the save may turn a save into a save as; the bean's
-     * beforeSaveAction may refuse it. A saved record is read back, so the hooks after the save see
-     * what the server stored.
+     * beforeSaveAction may refuse it. A save as stores the screen's values as a new record (its keys
+     * and system columns cleared before the hooks, its lines with it) and leaves the record read as
+     * it was. A saved record is read back, so the hooks after the save see what the server stored.
      */
     private void save(ModuleAction action) {
         ModuleBean moduleBean = getModuleBean();
+        if (action.getActionType() == ModuleAction.ActionType.saveAs) {
+            EntityLib.clearPKInfo(entity);
+            EntityLib.clearSysInfo(entity);
+            id = 0;
+        }
         moduleBean.beforeSave(action);
         eachModuleListener(listener -> listener.beforeSave(action));
         boolean status = false;
