@@ -18865,7 +18865,7 @@ CREATE TABLE `mainpjpay` (
   `measUnit` varchar(255) DEFAULT '',
   `onlyLeaf` tinyint(1) DEFAULT 0,
   `option` tinyint(1) DEFAULT 0,
-  `pjId` int unsigned DEFAULT 0,
+  `pjId` int unsigned DEFAULT 0 COMMENT 'pattern=pjmf;fk=mainpj',
   `pjTitle` varchar(255) DEFAULT '',
   `preAmt` decimal(24,8) DEFAULT 0,
   `pricepjId` int unsigned DEFAULT 0 COMMENT 'pattern=pricepj;fk=pricepj',

@@ -26,12 +26,14 @@ import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.erp.ac.bean.view.dialog.AcAskVoidDateBean;
 import com.zaldator.erp.core.bean.view.module.dialog.AskIfBean;
 import com.zaldator.erp.root.bean.view.module.DrateBean;
+import com.zaldator.erp.sho.web.SHOWebUtil;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.component.lookup.LookupField;
 import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
 import com.zaldator.web.rfws.WsFactory;
@@ -430,6 +432,18 @@ public class ModuleScreenTest {
         screen.fireDialogCallback(lookup.getKey());
         assertEquals(2L, bean.getMainData().getLong(1, "curId"));
         assertEquals(List.of("USD(HKD)"), askedCodes);
+    }
+
+    @Test
+    public void fieldWithALookupGivesTheBeansTheRecordItShows() {
+        // the screen page's field of a column with a lookup, as the project beans ask it for the code they name
+        LookupField field = new LookupField();
+        field.setId("drate_curId");
+        field.setLookupType("cur");
+        field.setValue(2L);
+        assertEquals("USD", SHOWebUtil.getLookupCode(field));
+        field.setValue(1L);
+        assertEquals("HKD", SHOWebUtil.getLookupCode(field));
     }
 
     @Test

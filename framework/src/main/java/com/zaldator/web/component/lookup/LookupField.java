@@ -1,6 +1,7 @@
 package com.zaldator.web.component.lookup;
 
 import com.zaldator.core.share.meta.search.StLookupDto;
+import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.ui.component.form.inputcombo.InputCombo;
 
 import com.alibaba.fastjson.JSON;
@@ -31,9 +32,14 @@ public class LookupField extends InputCombo {
         getStateHelper().put("lookupType", lookupType);
     }
 
-    /** The record shown (code and description of the value). */
+    /** The record shown (code and description of the value): the one set for the value, else the value's record of the lookup. */
     public StLookupDto getLookupDto() {
-        return (StLookupDto) getStateHelper().eval("lookupDto");
+        StLookupDto dto = (StLookupDto) getStateHelper().eval("lookupDto");
+        Object value = getValue();
+        if (getLookupType() != null && value instanceof Number && (dto == null || dto.getId() != ((Number) value).longValue())) {
+            dto = StLookupLib.getDto(getLookupType(), ((Number) value).longValue());
+        }
+        return dto;
     }
 
     public void setLookupDto(StLookupDto lookupDto) {
