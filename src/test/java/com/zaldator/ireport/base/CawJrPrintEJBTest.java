@@ -11,7 +11,9 @@ import com.zaldator.CawContext;
 import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
 import com.zaldator.core.server.CawCache;
+import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.data.ireport.CawReportDataSet;
@@ -20,9 +22,16 @@ import com.zaldator.core.share.data.ireport.DataSourceMain;
 import com.zaldator.core.share.meta.pr.CawReport;
 import com.zaldator.core.share.meta.pr.CawReportFormat;
 import com.zaldator.core.share.meta.pr.CawReportJrxml;
+import com.zaldator.core.share.meta.search.StLookupDto;
+import com.zaldator.core.share.meta.search.StLookupLib;
+import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.share.data.ireport.cuslabel.CusLabelJrDto;
+import com.zaldator.erp.trdg.ejb.eao.bean.BarcodeSettingEJB;
+import com.zaldator.erp.trdg.share.data.ireport.barcode.BarcodeJrDto;
 import com.zaldator.erp.trdg.share.data.ireport.dn.DnJrDto;
+import com.zaldator.erp.trdg.share.meta.barcodeSetting.BarcodeSetting;
+import com.zaldator.erp.trdg.share.server.BarcodeSettingProcessor;
 
 import java.io.File;
 
@@ -153,6 +162,56 @@ public class CawJrPrintEJBTest {
             assertEquals("Acme Retail Ltd|12 Harbour Road", rows.get(0).getValueStr(1, "cus_desc") + "|" + rows.get(0).getValueStr(1, "cus_ad1"));
             assertEquals("Ann Lee", rows.get(1).getValueStr(1, "cust_man"));
         } finally {
+            CawContext.clearUser();
+            TestDatabase.drop(DB);
+        }
+    }
+
+    /**
+     * The barcode print screen's path: the products that the setting of module pro (barcodeSetting.xml) and its search
+     * pick are loaded by BarcodeSettingEJB with their barcodes, and the ticked ones print on the Barcode report.
+     */
+    @Test
+    public void barcodePrintLoadsTheProductsWithTheirBarcodesAndPrintsThem() throws Exception {
+        TestDatabase.create(DB);
+        try {
+            System.setProperty("caw.path.jboss", new File("target/print").getAbsolutePath());
+            CawDs.runUpdate("insert into dept (id, code) values (1, 'HQ'); insert into unit (id, code) values (1, 'PCS');"
+                    + " insert into pro (id, code, `desc`, unitId) values (1, 'P001', 'Blue widget', 1), (2, 'P002', 'Red gadget', 1);"
+                    + " insert into mainprobarcode (id, proId) values (1, 1); insert into probarcodet (hId, itemNo, barCode, barCodeUnitId) values (1, 1, '4891234567890', 1)");
+            UserDto user = new UserDto();
+            user.setUid(1L);
+            CawContext.setUser(user);
+            if (CawCache.getObject("trdg_barcodeSetting", "pro") == null) {
+                new BarcodeSettingProcessor().process(null, ConfigUtil.readDocuments(getClass().getClassLoader(), "/META-INF/barcodeSetting.xml"));
+            }
+            BarcodeSetting setting = (BarcodeSetting) CawCache.getObject("trdg_barcodeSetting", "pro");
+            StParameter search = new StParameter();
+            search.setStSearch(setting.getFilterSearch());
+            search.setBeId(1L);
+            String sql = new SearchEJB().getSelectSql(search).replaceAll("'", "''");
+            SqlTable products = new BarcodeSettingEJB().loadDataSet(1L, 1L, List.of("pro"), List.of(sql), "oriTran", "oriTran", "locFrom").get(0);
+            assertEquals(2, products.size());
+
+            BarcodeJrDto barcode = new BarcodeJrDto();
+            barcode.setReportCode("@trading_barcode_sql");
+            barcode.setBeId(1L);
+            // the columns the screen adds to the loaded products, the first one ticked
+            products.addField(new SqlTableField("selPro", Boolean.class));
+            products.addDupCol("unitId", "prtUnitId");
+            products.addField(new SqlTableField("copys", Integer.class));
+            products.setValue(1, "selPro", true);
+            barcode.setProList(products);
+            barcode.addIdSet("main", Collections.singleton(0L));
+            StLookupDto unit = new StLookupDto();
+            unit.setId(1L);
+            unit.setCode("PCS");
+            StLookupLib.cacheDto("proUnit", unit);
+            String text = pdfText(new CawJrPrintEJB().print(barcode, "prtbarcode", true), 0, "1");
+            assertTrue(text, text.contains("4891234567890") && text.contains("P001") && !text.contains("P002"));
+        } finally {
+            // the settings are read once, at the start (SettingsFilesTest reads them as it does)
+            CawCache.remove("trdg_barcodeSetting", "pro");
             CawContext.clearUser();
             TestDatabase.drop(DB);
         }
