@@ -27,12 +27,14 @@ import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.erp.ac.bean.view.dialog.AcAskVoidDateBean;
 import com.zaldator.erp.core.bean.view.module.dialog.AskIfBean;
 import com.zaldator.erp.root.bean.view.module.DrateBean;
+import com.zaldator.erp.sho.web.SHOWebUtil;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.component.lookup.LookupField;
 import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
 import com.zaldator.web.rfws.WsFactory;
@@ -282,6 +284,32 @@ public class ModuleScreenTest {
     }
 
     @Test
+    public void saveAsStoresTheScreensValuesAsANewRecordWithItsLinesAndKeepsTheFirst() {
+        // the unit screen through the program's entity service, on the tests' database
+        Naming.entityService = new CawEntityCurdAction();
+        ModuleBean bean = new ModuleBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "unit"));
+        controller.bind(bean);
+        bean.getMainData().setValue(1, "code", "VAPC");
+        SqlTable cunit = bean.getEntity().getData("cunit");
+        cunit.setValue(cunit.addRow(), "unitId", 5L);
+        controller.runModuleAction(new ModuleAction(ModuleAction.ActionType.save, null));
+        long first = controller.getId();
+        assertTrue(first > 0);
+
+        bean.getMainData().setValue(1, "code", "VAPC2");
+        ModuleAction saveAs = new ModuleAction(ModuleAction.ActionType.saveAs, null);
+        controller.runModuleAction(saveAs);
+        assertTrue(saveAs.getDataOrDefault(ModuleAction.ActionParam.status, false));
+        long second = controller.getId();
+        assertTrue(second > first);
+        assertEquals("VAPC2", bean.getMainData().getString(1, "code"));
+        assertEquals("VAPC", CawDs.getSqlResult("select code from unit where id = " + first).getString(1, "code"));
+        assertEquals(5L, CawDs.getSqlResult("select unitId from cunit where hId = " + second).getLong(1, "unitId"));
+        assertEquals(2, CawDs.getSqlResult("select id from cunit where unitId = 5").size());
+    }
+
+    @Test
     public void refusedSaveKeepsTheRecordAndPostsAMessage() {
         DrateBean bean = new DrateBean();
         ModuleController controller = openScreen(bean);
@@ -415,6 +443,18 @@ public class ModuleScreenTest {
         screen.fireDialogCallback(lookup.getKey());
         assertEquals(2L, bean.getMainData().getLong(1, "curId"));
         assertEquals(List.of("USD(HKD)"), askedCodes);
+    }
+
+    @Test
+    public void fieldWithALookupGivesTheBeansTheRecordItShows() {
+        // the screen page's field of a column with a lookup, as the project beans ask it for the code they name
+        LookupField field = new LookupField();
+        field.setId("drate_curId");
+        field.setLookupType("cur");
+        field.setValue(2L);
+        assertEquals("USD", SHOWebUtil.getLookupCode(field));
+        field.setValue(1L);
+        assertEquals("HKD", SHOWebUtil.getLookupCode(field));
     }
 
     @Test
