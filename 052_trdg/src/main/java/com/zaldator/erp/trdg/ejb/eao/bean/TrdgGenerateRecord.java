@@ -36,6 +36,10 @@ public class TrdgGenerateRecord implements GenerateRecord {
         if (MacUtil.isIn(fromModule, "st", "stlot") && MacUtil.isIn(toModule, "os", "k")) {//Stock Physical Generate Stock Out
             Long beId = fromEntity.getMainData().getLong(1, "beId");
             String tDate = fromEntity.getMainData().getValueStr(1, "tDate");
+            // the opening stock of a stock take's surplus is taken on the stock take's date
+            if (toModule.equals("os")) {
+                entity.getMainData().setValue(1, "iniDate", fromEntity.getMainData().getValue(1, "tDate"));
+            }
             SqlTable fromFooter = fromEntity.getData(fromModule + "t");
             SqlTable toFooter = entity.getData(toModule + "t");
             int dualQtyDeci = TradeUtil.getQtyDecimal(beId, toModule);

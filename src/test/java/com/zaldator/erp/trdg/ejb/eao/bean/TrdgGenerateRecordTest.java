@@ -1,0 +1,63 @@
+package com.zaldator.erp.trdg.ejb.eao.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.entity.SqlEntity;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The opening stock that a stock take's surplus lines generate (stock take's Generate, trdgGenOsK). */
+public class TrdgGenerateRecordTest {
+
+    private static final String DB = "erp_test_trdggen";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into befile (beId, domCurId) values (1, 1)");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    private static SqlEntity entity(String module, String mainTable, String footer, Date tDate) {
+        SqlTable main = new SqlTable();
+        main.addField(new SqlTableField("beId", Long.class));
+        main.addField(new SqlTableField("tDate", Date.class));
+        main.addField(new SqlTableField("iniDate", Date.class));
+        main.addRow();
+        main.setValue(1, "beId", 1L);
+        main.setValue(1, "tDate", tDate);
+        SqlTable lines = new SqlTable();
+        lines.addField(new SqlTableField("dualUnitId", Long.class));
+        SqlEntity entity = new SqlEntity();
+        entity.setModuleType(module);
+        entity.setMainTableName(mainTable);
+        entity.setMainData(main);
+        Map<String, SqlTable> subs = new LinkedHashMap<>();
+        subs.put(footer, lines);
+        entity.setSubDatas(subs);
+        return entity;
+    }
+
+    @Test
+    public void theOpeningStockOfAStockTakesSurplusIsTakenOnTheStockTakesDate() {
+        Date countDate = new Date(1774915200000L);
+        SqlEntity stockTake = entity("st", "mainst", "stt", countDate);
+        SqlEntity openingStock = entity("os", "mainos", "ost", countDate);
+        new TrdgGenerateRecord().beforeSaveRecord(stockTake, openingStock, "");
+        assertEquals(countDate, openingStock.getMainData().getValue(1, "iniDate"));
+    }
+}
