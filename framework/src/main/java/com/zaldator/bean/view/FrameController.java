@@ -20,6 +20,26 @@ public class FrameController extends ViewController {
         setVariable(VIEW_DATA_VARIABLE, viewData);
     }
 
+    /**
+     * Binds the bean, then registers the view listeners that the menu item's param viewListener names, as a module
+     * screen registers its module's.
+     */
+    @Override
+    public void bind(Object viewBean) {
+        super.bind(viewBean);
+        MenuItemConfig menu = menuCode.isEmpty() ? null : CawGlobal.getNavMenu(menuCode);
+        if (menu != null && menu.getParam().get(ModuleController.LISTENER_PARAM) != null) {
+            ViewController previous = enter();
+            try {
+                for (String className : menu.getParam().get(ModuleController.LISTENER_PARAM).split(",")) {
+                    registerViewListener(ModuleController.newListener(className.trim()));
+                }
+            } finally {
+                release(previous);
+            }
+        }
+    }
+
     public String getMenuCode() {
         return menuCode;
     }

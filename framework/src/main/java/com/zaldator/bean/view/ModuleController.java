@@ -194,7 +194,7 @@ public class ModuleController extends FrameController {
         }
     }
 
-    private static Object newListener(String className) {
+    static Object newListener(String className) {
         try {
             return Class.forName(className, true, Thread.currentThread().getContextClassLoader())
                     .getDeclaredConstructor().newInstance();

@@ -585,6 +585,7 @@ public class UpdateStockCostBean extends MacViewBean {
         showTable.addField(new SqlTableField("stkClosed",Boolean.class));
         showTable.addField(new SqlTableField("year", Integer.class));
         showTable.addField(new SqlTableField("month", Integer.class));
+        getTableModel("upStkCost").setTable(showTable);
     }
 
     /**

@@ -8,7 +8,6 @@ import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.erp.core.bean.query.ErpQueryUtil;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
-import com.zaldator.web.component.edittable.TableData;
 import com.zaldator.web.component.edittable.interfaces.TableActionListener;
 
 import java.io.Serializable;
@@ -24,7 +23,7 @@ public class GenStkJLListener extends ViewListenerBase {
     SqlTable showTable;
 
     protected void initialized() {
-        showTable = ((TableData) getTableModel("upStkCost")).getTable();
+        showTable = getTableModel("upStkCost").getTable();
         // Adds the "genStkJL" flag column that resetShowTableJL sets and the editable check reads.
         if (showTable != null) {
             showTable.addField(new SqlTableField("genStkJL", Boolean.class));
