@@ -5700,6 +5700,7 @@ CREATE TABLE `befile` (
   `enableAcMultiFlow` tinyint(1) DEFAULT 0,
   `enableBuyXGetY` tinyint(1) DEFAULT 0,
   `enableMultiFlow` tinyint(1) DEFAULT 0,
+  `enablePjm` tinyint(1) DEFAULT 0,
   `enableVirDept` tinyint(1) DEFAULT 0,
   `i18nField` text DEFAULT '{}',
   `lockDate` datetime DEFAULT NULL,
@@ -17992,6 +17993,7 @@ CREATE TABLE `mainos` (
   `freightM` decimal(24,8) DEFAULT 0,
   `freightW` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',
+  `iniDate` datetime DEFAULT NULL,
   `installNo` int DEFAULT 0,
   `insurance` decimal(24,8) DEFAULT 0,
   `isEditAmt` tinyint(1) DEFAULT 0,
@@ -30760,6 +30762,7 @@ CREATE TABLE `series` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `taxNeed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30793,11 +30796,15 @@ CREATE TABLE `series_white` (
 
 CREATE TABLE `seriestaxsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `effDate` datetime DEFAULT NULL,
   `expDate` datetime DEFAULT NULL,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxRate` decimal(24,8) DEFAULT 0,
   `vatBeId` int unsigned DEFAULT 0,
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `seriestaxsetting_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `settlemth` (
@@ -33685,6 +33692,7 @@ CREATE TABLE `user` (
   `enableEditTablePaging` tinyint(1) DEFAULT 0,
   `cusrnpBeId` int unsigned DEFAULT 0,
   `cusrnpCustomer` bigint DEFAULT 0,
+  `cusrnpCustomerCP` bigint DEFAULT 0,
   `cusrnpCusUser` tinyint(1) DEFAULT 0,
   `cusrnpProCond` text DEFAULT NULL,
   `cusrnpRoleId` int unsigned DEFAULT 0,
@@ -33705,6 +33713,7 @@ CREATE TABLE `user` (
   `venrnpProCond` text DEFAULT NULL,
   `venrnpRoleId` int unsigned DEFAULT 0,
   `venrnpVendor` bigint DEFAULT 0,
+  `venrnpVendorCP` bigint DEFAULT 0 COMMENT 'pattern=venContact',
   `venrnpVenUser` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',

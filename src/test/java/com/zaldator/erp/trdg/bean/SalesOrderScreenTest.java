@@ -18,6 +18,7 @@ import com.zaldator.core.ejb.eao.curd.SqlTableCurdEAO;
 import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
 import com.zaldator.erp.core.ejb.eao.bean.ProEJB;
 import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
+import com.zaldator.erp.cusrnp.ejb.eao.ext.CusrnPortalEJB;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
@@ -77,6 +78,9 @@ public class SalesOrderScreenTest {
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("TaxCodeEJB")) {
                             return new TaxCodeEJB();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("cusrnPortalEJB")) {
+                            return new CusrnPortalEJB();
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("SearchEJB")) {
                             return new SearchEJB();
