@@ -11,6 +11,7 @@ import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
+import com.zaldator.web.ViewListener;
 import com.zaldator.web.component.edittable.EditTableModel;
 
 import java.io.Serializable;
@@ -19,9 +20,10 @@ import java.io.Serializable;
 /**
  * The bean of a module screen. JSF creates it; it then gets a ModuleController for the menu code
  * of the request, which opens the record and calls the hooks below around each record action and
- * for each event of the screen. The hooks do nothing here; the screens override them.
+ * for each event of the screen. The hooks do nothing here; the screens override them. It is a listener of its
+ * view, as the listeners that find it by its name in the view (MacBeanUtil.getCurrentBeanInstance) take it.
  */
-public class ModuleBean implements Serializable {
+public class ModuleBean implements Serializable, ViewListener {
 
     private static final long serialVersionUID = 1L;
 

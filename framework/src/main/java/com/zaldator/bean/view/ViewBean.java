@@ -5,6 +5,7 @@ import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
+import com.zaldator.web.ViewListener;
 import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.config.DialogObject;
 
@@ -14,9 +15,10 @@ import java.io.Serializable;
 /**
  * The bean of a frame or dialog view. JSF creates it; it then gets the controller that the
  * request asks for (a dialog's, or a frame's), and each event of the view reaches it through that
- * controller. The event hooks do nothing here.
+ * controller. The event hooks do nothing here. It is a listener of its view, as the listeners that find it by its
+ * name in the view (MacBeanUtil.getCurrentBeanInstance) take it.
  */
-public class ViewBean implements Serializable {
+public class ViewBean implements Serializable, ViewListener {
 
     private static final long serialVersionUID = 1L;
 

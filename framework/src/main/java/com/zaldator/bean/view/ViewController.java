@@ -203,8 +203,6 @@ public class ViewController implements EventHandler, Serializable {
         addViewListener(listener);
         if (listener instanceof ViewListener) {
             ((ViewListener) listener).controllerInitialized(this);
-        } else if (listener instanceof ViewBean) {
-            ((ViewBean) listener).controllerInitialized(this);
         }
     }
 
