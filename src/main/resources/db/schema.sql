@@ -5708,6 +5708,7 @@ CREATE TABLE `befile` (
   `enableBuyXGetY` tinyint(1) DEFAULT 0,
   `enableDualUnit` tinyint(1) DEFAULT 0,
   `enableMultiFlow` tinyint(1) DEFAULT 0,
+  `enablePjm` tinyint(1) DEFAULT 0,
   `enableVirDept` tinyint(1) DEFAULT 0,
   `freeQtyDeci` int DEFAULT 0,
   `i18nField` text DEFAULT '{}',
@@ -30812,6 +30813,7 @@ CREATE TABLE `series` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `taxNeed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -30845,11 +30847,15 @@ CREATE TABLE `series_white` (
 
 CREATE TABLE `seriestaxsetting` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `effDate` datetime DEFAULT NULL,
   `expDate` datetime DEFAULT NULL,
+  `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `taxRate` decimal(24,8) DEFAULT 0,
   `vatBeId` int unsigned DEFAULT 0,
-  PRIMARY KEY (`id`)
+  PRIMARY KEY (`id`),
+  KEY `seriestaxsetting_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `settlemth` (
@@ -33745,6 +33751,7 @@ CREATE TABLE `user` (
   `enableEditTablePaging` tinyint(1) DEFAULT 0,
   `cusrnpBeId` int unsigned DEFAULT 0,
   `cusrnpCustomer` bigint DEFAULT 0,
+  `cusrnpCustomerCP` bigint DEFAULT 0,
   `cusrnpCusUser` tinyint(1) DEFAULT 0,
   `cusrnpProCond` text DEFAULT NULL,
   `cusrnpRoleId` int unsigned DEFAULT 0,
@@ -33765,6 +33772,7 @@ CREATE TABLE `user` (
   `venrnpProCond` text DEFAULT NULL,
   `venrnpRoleId` int unsigned DEFAULT 0,
   `venrnpVendor` bigint DEFAULT 0,
+  `venrnpVendorCP` bigint DEFAULT 0 COMMENT 'pattern=venContact',
   `venrnpVenUser` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
