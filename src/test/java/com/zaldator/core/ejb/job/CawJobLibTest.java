@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
+import org.quartz.JobKey;
 
 public class CawJobLibTest {
 
@@ -100,6 +101,23 @@ public class CawJobLibTest {
         assertEquals(UpdateStockCostJob.class.getName(), job.getString(1, "jobClass"));
         assertEquals(1, log.size());
         assertTrue(log.getBoolean(1, "pass"));
+    }
+
+    @Test
+    public void aScheduleWithNoEndIsScheduledAgainAtAStart() throws Exception {
+        // a daily cost schedule with no end date: cawjob keeps its end as the empty date (1900-01-01)
+        TimeScheduleDto daily = new TimeScheduleDto();
+        daily.setOccurs("daily");
+        daily.setDayFrequency(1);
+        daily.setOnceTime("03:00:00");
+        daily.setNoEndDate(true);
+        CawJobDto dto = new CawJobDto(UpdateStockCostJob.JOBGROUP, 8, UpdateStockCostJob.class);
+        dto.setTimeSchedule(daily);
+        CawJobLib.scheduleJob(dto);
+
+        CawJobLib.shutdown();
+        CawJobLib.start();
+        assertTrue(CawJobLib.getScheduler().checkExists(new JobKey("trdgCostSchedule.8", UpdateStockCostJob.JOBGROUP)));
     }
 
     @Test

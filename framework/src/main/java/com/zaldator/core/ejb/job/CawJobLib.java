@@ -7,6 +7,7 @@ import com.zaldator.core.ejb.eao.curd.StUpdateParam;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.CawJobDto;
 import com.zaldator.core.share.dto.TimeScheduleDto;
+import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.util.JNDILocator;
 import com.zaldator.logging.CawLog;
@@ -93,7 +94,8 @@ public class CawJobLib {
         }
         for (int row = 1; row <= jobs.size(); row++) {
             CawJobDto dto = fromTable(jobs, row);
-            Date end = (Date) jobs.getValue(row, "endTime");
+            // a schedule with no end keeps the empty date (1900-01-01) and runs until it is changed
+            Date end = DateLib.isEmptyDate((Date) jobs.getValue(row, "endTime")) ? null : (Date) jobs.getValue(row, "endTime");
             if (end != null && end.before(new Date())) {
                 continue;
             }

@@ -1,12 +1,22 @@
 package com.zaldator.core.ejb.checker.base;
 
 import com.zaldator.core.ejb.bean.general.gencode.GenCodeLib;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.ejb.eao.curd.SeCurdParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.lib.EntityLib;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckMsgLib;
+import com.zaldator.core.share.message.MsgLocator;
+import com.zaldator.core.share.meta.dd.DdColumn;
+import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.logging.CawLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -16,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +38,7 @@ import java.util.Set;
  * or nothing; a message that does not pass fails the operation (param.isPass() turns false),
  * and a failing method marked actionBreaker stops the checkers that follow. A method named by
  * another one's overrideMethod ("ClassSimpleName.method"), or by the save's skip_checkerMethod,
- * does not run.
+ * does not run. A save's BEFORE checkers end with the module's required field and code checks.
  */
 public class CheckerLib {
 
@@ -69,6 +80,80 @@ public class CheckerLib {
                 break;
             }
         }
+        if (type == CheckType.SAVE && range == CheckRange.BEFORE && param instanceof SeSaveParam && param.isPass()) {
+            checkFields((SeSaveParam) param);
+        }
+    }
+
+    /**
+     * Ends the BEFORE checkers of every save, the screen's and the services': refuses an empty
+     * required field (the module's code field when the module checks its codes, and the columns
+     * that the dictionary marks required) and a code that another record of the module has, within
+     * the record's business entity where the main table has beId (in all of them where the module's
+     * codeDupLevel is ALL).
+     */
+    private static void checkFields(SeSaveParam param) {
+        Module module = param.getModuleInfo();
+        SqlEntity entity = param.getSqlEntity();
+        if (module == null || entity == null || entity.getMainData() == null || entity.getMainData().size() == 0) {
+            return;
+        }
+        SqlTable main = entity.getMainData();
+        String codeField = EntityLib.getCodeField(module);
+        boolean checkCode = module.isCheckCodeExist() && main.isFieldExist(codeField);
+        CheckMsg required = null;
+        for (String name : module.getTable().keySet()) {
+            DdTable dd = CawGlobal.getDDTable(name);
+            SqlTable table = name.equals(module.getMainTable()) ? main : entity.getData(name);
+            if (dd == null || dd.isVirtual() || table == null) {
+                continue;
+            }
+            for (DdColumn col : dd.getColumn().values()) {
+                boolean isCode = checkCode && table == main && col.getName().equals(codeField);
+                if (!(col.isRequired() || isCode) || !table.isFieldExist(col.getName())) {
+                    continue;
+                }
+                for (int row = 1; row <= table.size(); row++) {
+                    if (isEmpty(table.getValue(row, col.getName()))) {
+                        required = required != null ? required : CheckMsgLib.createMsg(CawError.REQUIRED_FIELD);
+                        required.getLocators().add(table == main ? new MsgLocator(name, col.getName())
+                                : new MsgLocator(name, col.getName(), row));
+                    }
+                }
+            }
+        }
+        if (required != null) {
+            param.appendCheckMsg(required);
+            return;
+        }
+        if (checkCode) {
+            param.appendCheckMsg(checkDupCode(module, main, codeField));
+        }
+    }
+
+    private static CheckMsg checkDupCode(Module module, SqlTable main, String codeField) {
+        String mainTable = module.getMainTable();
+        MacQuery query = new MacQuery("select id from " + mainTable + " where `" + codeField + "` = :code and id <> :id"
+                + (main.isFieldExist("beId") && !"ALL".equals(module.getCodeDupLevel()) ? " and beId = :beId" : "")
+                + (main.isFieldExist("ce01Module") ? " and ce01Module = :module" : "") + " limit 1");
+        query.addParam("code", main.getString(1, codeField));
+        query.addParam("id", main.isFieldExist("id") ? main.getLong(1, "id") : 0L);
+        query.addParam("beId", main.isFieldExist("beId") ? main.getLong(1, "beId") : 0L);
+        query.addParam("module", module.getName());
+        SqlTable found = CawDs.getSqlResult(query);
+        if (found == null || found.size() == 0) {
+            return null;
+        }
+        CheckMsg msg = CheckMsgLib.createMsg(CawError.DUP_CODE);
+        msg.getLocators().add(new MsgLocator(mainTable, codeField));
+        return msg;
+    }
+
+    /** A blank text, a zero (an id that points at no record) or an empty date. */
+    private static boolean isEmpty(Object value) {
+        return value == null || value instanceof String && ((String) value).trim().isEmpty()
+                || value instanceof Number && ((Number) value).doubleValue() == 0
+                || value instanceof Date && DateLib.isEmptyDate((Date) value);
     }
 
     private static Object checkerOf(SeCurdParam param, Class<?> checkerClass) throws ReflectiveOperationException {

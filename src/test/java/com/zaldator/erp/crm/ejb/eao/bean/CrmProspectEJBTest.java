@@ -1,0 +1,50 @@
+package com.zaldator.erp.crm.ejb.eao.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.alibaba.fastjson.JSON;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.message.CawError;
+import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.util.TestNaming;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A customer copied to a prospect (the cusToProspect dialog's service), on the tests' database. */
+public class CrmProspectEJBTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create();
+        TestNaming.bind("CawEntityCurdAction", CawEntityCurdAction.class, new CawEntityCurdAction());
+        TestNaming.bind("SqlEntityEAO", SqlEntityEAOLocal.class, new SqlEntityEAO());
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop();
+    }
+
+    @Test
+    public void aCopyToAProspectWithACodeInUseIsRefusedAsTheScreensSave() throws Exception {
+        CawDs.runUpdate("insert into prospect (code, `desc`, beId) values ('V3PROS', 'First', 0)");
+        SqlEntity cus = new SqlEntityEAO().newEntity(new SeCreateParam("cus"));
+        cus.getMainData().setValue(1, "code", "V3CUS");
+        cus.getMainData().setValue(1, "desc", "Second");
+
+        CheckMsg msg = new CrmProspectEJB().wsCopyToProspect(JSON.toJSONString(cus),
+                "{\"isGenCode\":false,\"attSetValue\":0,\"prospectCode\":\"V3PROS\"}");
+        assertFalse(msg.isPass());
+        assertEquals(CawError.DUP_CODE.getMsgKey(), msg.getKey());
+        assertEquals(1, CawDs.getSqlResult("select id from prospect where code = 'V3PROS'").size());
+    }
+}
