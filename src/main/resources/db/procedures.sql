@@ -6216,11 +6216,32 @@ BEGIN
               CONCAT(' AND DATE(tDate) BETWEEN DATE(', QUOTE(p_sDate), ') AND DATE(', QUOTE(p_eDate), ')'));
 END$$
 
+-- The date of the stored balances (gpt, kind p_cmp of tmp_rep_amt) that a statement's range from p_sDate takes in place of
+-- the voucher lines up to it: their last date in the range, when the entity has no approved voucher before the range (a
+-- stored balance holds everything up to its date); else none, and the lines alone count.
+CREATE OR REPLACE FUNCTION prt_rep_gpt_date(p_beId BIGINT, p_beIds TEXT, p_sDate VARCHAR(30), p_cmp INT) RETURNS DATE READS SQL DATA
+BEGIN
+    IF EXISTS (SELECT 1 FROM maint m WHERE (m.beId = p_beId OR FIND_IN_SET(m.beId, p_beIds)) AND m.status = 'Y' AND m.expired = 0
+                  AND DATE(m.tDate) < DATE(p_sDate)) THEN
+        RETURN NULL;
+    END IF;
+    RETURN (SELECT MAX(tDate) FROM tmp_rep_amt WHERE cmp = p_cmp);
+END$$
+
+-- The condition on the lines of table p_table that a statement counts: of vouchers not voided ('t'), and after the
+-- stored balances' date p_gptDate (none: all).
+CREATE OR REPLACE FUNCTION prt_rep_lines(p_table VARCHAR(64), p_gptDate DATE) RETURNS VARCHAR(200) READS SQL DATA
+BEGIN
+    RETURN CONCAT(IF(p_table = 't', ' AND hId IN (SELECT id FROM maint WHERE expired = 0)', ''),
+                  IF(p_gptDate IS NULL, '', CONCAT(' AND DATE(tDate) > DATE(', QUOTE(p_gptDate), ')')));
+END$$
+
 -- Financial statement (AcRepProvider; p_reportType 'acRepcash' is the cash flow statement) on
 -- template p_acreptemId for p_sDate..p_eDate and the compared p_sDate2..p_eDate2: p_footerIds /
--- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers) whose
--- dates in each range count, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) to add; amounts in the
--- report currency p_repCurId at its closing rate on the range's end. 1) acrep: the template with
+-- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers, voided ones left out) whose
+-- dates in each range count, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) that stand for the lines up to
+-- their date (prt_rep_gpt_date); amounts in the
+-- report currency p_repCurId at its closing rate on the range's end. 1) acrep: the template (acmainreptem, acmainrepcash for cash flow) with
 -- isAbs, amtType, curId, curCode, curDesc, curSym; 2) acrept: per account with amounts, hId, accId,
 -- accCode, desc, accDesc, i18nField, its nature (accNatureId, or cashNatureId for cash flow), dramt,
 -- cramt, amt (debit - credit) and dramt2, cramt2, amt2 of the compared range; 3) the template's
@@ -6238,29 +6259,38 @@ BEGIN
     DECLARE v_nat VARCHAR(20) DEFAULT IF(p_reportType = 'acRepcash', 'cashNatureId', 'accNatureId');
     DECLARE v_tem VARCHAR(20) DEFAULT IF(p_reportType = 'acRepcash', 'acrepcasht', 'acreptemt');
     DECLARE v_udf VARCHAR(20) DEFAULT IF(p_reportType = 'acRepcash', 'acrepcashudf', 'acreptemudf');
-    DECLARE v_coaSetId BIGINT DEFAULT IFNULL((SELECT coaSetId FROM acmainreptem WHERE id = p_acreptemId), 0);
+    DECLARE v_coaSetId BIGINT DEFAULT IFNULL(IF(p_reportType = 'acRepcash', (SELECT coaSetId FROM acmainrepcash WHERE id = p_acreptemId),
+        (SELECT coaSetId FROM acmainreptem WHERE id = p_acreptemId)), 0);
+    DECLARE v_main VARCHAR(20) DEFAULT IF(p_reportType = 'acRepcash', 'acmainrepcash', 'acmainreptem');
     DECLARE v_curId BIGINT DEFAULT IF(IFNULL(p_repCurId, 0) > 0, p_repCurId, IFNULL((SELECT domCurId FROM befile WHERE beId = p_beId LIMIT 1), 0));
     DECLARE v_rate DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate);
     DECLARE v_rate2 DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate2);
+    DECLARE v_gpt, v_gpt2 DATE;
     DROP TEMPORARY TABLE IF EXISTS tmp_rep_amt;
-    CREATE TEMPORARY TABLE tmp_rep_amt (cmp INT, accId BIGINT, c_d INT, domAmt DECIMAL(24,8));
-    IF IFNULL(p_footerIds, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(p_dataSource, '') = '', 't',
-            p_dataSource), '`', ''), '` WHERE id IN (', p_footerIds, ')', prt_rep_range(IF(IFNULL(p_dataSource, '') = '', 't', p_dataSource), p_sDate, p_eDate)));
-    END IF;
+    CREATE TEMPORARY TABLE tmp_rep_amt (cmp INT, accId BIGINT, c_d INT, domAmt DECIMAL(24,8), tDate DATE);
     IF IFNULL(p_gptIds, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gptIds, ')', prt_rep_range('gpt', p_sDate, p_eDate)));
-    END IF;
-    IF IFNULL(p_footer2Ids, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(p_dataSource2, '') = '', 't',
-            p_dataSource2), '`', ''), '` WHERE id IN (', p_footer2Ids, ')', prt_rep_range(IF(IFNULL(p_dataSource2, '') = '', 't', p_dataSource2), p_sDate2, p_eDate2)));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 2, accId, c_d, domAmt, DATE(tDate) FROM gpt WHERE id IN (', p_gptIds, ')', prt_rep_range('gpt', p_sDate, p_eDate)));
     END IF;
     IF IFNULL(p_gpt2Ids, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt FROM gpt WHERE id IN (', p_gpt2Ids, ')', prt_rep_range('gpt', p_sDate2, p_eDate2)));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 3, accId, c_d, domAmt, DATE(tDate) FROM gpt WHERE id IN (', p_gpt2Ids, ')', prt_rep_range('gpt', p_sDate2, p_eDate2)));
     END IF;
-    CALL trdg_exec(CONCAT('SELECT m.id, m.coaSetId, m.beId, IFNULL(m.isAbs, 0) AS isAbs, ', trdg_col('acmainreptem', 'm', 'amtType', ''''''),
+    SET v_gpt = prt_rep_gpt_date(p_beId, p_beIds, p_sDate, 2);
+    SET v_gpt2 = prt_rep_gpt_date(p_beId, p_beIds, p_sDate2, 3);
+    DELETE FROM tmp_rep_amt WHERE (cmp = 2 AND NOT tDate <=> v_gpt) OR (cmp = 3 AND NOT tDate <=> v_gpt2);
+    UPDATE tmp_rep_amt SET cmp = cmp - 2;
+    IF IFNULL(p_footerIds, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt, NULL FROM `', REPLACE(IF(IFNULL(p_dataSource, '') = '', 't',
+            p_dataSource), '`', ''), '` WHERE id IN (', p_footerIds, ')', prt_rep_range(IF(IFNULL(p_dataSource, '') = '', 't', p_dataSource), p_sDate, p_eDate),
+            prt_rep_lines(IF(IFNULL(p_dataSource, '') = '', 't', p_dataSource), v_gpt)));
+    END IF;
+    IF IFNULL(p_footer2Ids, '') <> '' THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt, NULL FROM `', REPLACE(IF(IFNULL(p_dataSource2, '') = '', 't',
+            p_dataSource2), '`', ''), '` WHERE id IN (', p_footer2Ids, ')', prt_rep_range(IF(IFNULL(p_dataSource2, '') = '', 't', p_dataSource2), p_sDate2, p_eDate2),
+            prt_rep_lines(IF(IFNULL(p_dataSource2, '') = '', 't', p_dataSource2), v_gpt2)));
+    END IF;
+    CALL trdg_exec(CONCAT('SELECT m.id, m.coaSetId, m.beId, IFNULL(', trdg_col(v_main, 'm', 'isAbs', '0'), ', 0) AS isAbs, ', trdg_col(v_main, 'm', 'amtType', ''''''),
         ' AS amtType, ', v_curId, ' AS curId, IFNULL(c.code, '''') AS curCode, IFNULL(c.`desc`, '''') AS curDesc, IFNULL(c.sym, '''') AS curSym',
-        ' FROM acmainreptem m LEFT JOIN cur c ON c.id = ', v_curId, ' WHERE m.id = ', p_acreptemId));
+        ' FROM ', v_main, ' m LEFT JOIN cur c ON c.id = ', v_curId, ' WHERE m.id = ', p_acreptemId));
     CALL trdg_exec(CONCAT('SELECT ', p_acreptemId, ' AS hId, a.id AS accId, a.code AS accCode, a.`desc`, a.`desc` AS accDesc, a.i18nField, ',
         trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat, ', x.dramt, x.cramt, x.dramt - x.cramt AS amt, x.dramt2, x.cramt2,',
         ' x.dramt2 - x.cramt2 AS amt2',

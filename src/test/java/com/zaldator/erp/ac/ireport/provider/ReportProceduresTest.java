@@ -102,6 +102,29 @@ public class ReportProceduresTest {
     }
 
     @Test
+    public void theStatementCountsEachLineOnceAndLeavesOutVoidedVouchers() throws Exception {
+        // a voided voucher in March, and March closed: its stored balances stand for the lines up to 31 March
+        CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, expired) values (203, 1, 'JV3', '2024-03-25', 'Y', 1);"
+                + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, tDate) values (5, 203, 1, 1000, -1, 7, 7, 1, '2024-03-25'),"
+                + " (6, 203, 2, 4000, 1, 7, 7, 1, '2024-03-25');"
+                + " call upAccountBal(1, 0, 3, 2024, 3, '2024-03-01', '2024-03-31', 1, 1, '')");
+        try {
+            String call = "call prtacrep5(1, '1', 'acRep', 1, '%s', '2024-03-31', '', '', 't', 't', 0, 'select id from t', '',"
+                    + " 'select id from gpt', '', 0, 0, 0, '', '')";
+            for (String sDate : new String[]{"2024-03-01", "1900-01-01"}) {
+                SqlTable acrept = CawDs.getSqlResults(String.format(call, sDate)).get(1);
+                for (int rec = 1; rec <= acrept.size(); rec++) {
+                    long accId = acrept.getLong(rec, "accId");
+                    assertEquals(accId == 1000 ? 60 : accId == 1100 ? 40 : -100, acrept.getDouble(rec, "amt"), 1e-9);
+                }
+                assertEquals(3, acrept.size());
+            }
+        } finally {
+            CawDs.runUpdate("delete from t where hId = 203; delete from maint where id = 203; delete from gpt");
+        }
+    }
+
+    @Test
     public void aDocumentPrintsWithItsLinesAndReferences() throws Exception {
         List<SqlTable> sets = CawDs.getSqlResults("call prtfinancetemplate('201', 'jl', '(`tableType`,`tableName`) values"
                 + " (''main'',''maint''),(''t'',''t'')')");
