@@ -146,8 +146,11 @@ public class SqlTable implements Serializable, Iterable<Integer> {
         reindex();
     }
 
-    /** Adds tarCol as a copy of srcCol, type and values. */
+    /** Adds tarCol as a copy of srcCol, type and values; nothing when the table has no srcCol (the columns a search left out). */
     public void addDupCol(String srcCol, String tarCol) {
+        if (!isFieldExist(srcCol)) {
+            return;
+        }
         SqlTableField src = field(srcCol);
         SqlTableField dup = src.getCopy();
         dup.setName(tarCol);

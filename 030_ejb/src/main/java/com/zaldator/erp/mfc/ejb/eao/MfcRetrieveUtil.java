@@ -387,7 +387,8 @@ public class MfcRetrieveUtil {
 
                 if (field.getName().contains("_")) {
                     final String alias = field.getName().substring(0, field.getName().indexOf("_"));
-                    String fieldName = field.getName().substring(field.getName().indexOf("_") + 1);
+                    // a name whose prefix is no alias of the search (c_d) is a column of its own
+                    String fieldName = aliasTable.containsKey(alias) ? field.getName().substring(field.getName().indexOf("_") + 1) : field.getName();
 
                     // is real field & need to handle alias prefix
                     if (!MacUtil.isIn(fieldName, new String[]{"curId"}) && aliasTable.containsKey(alias) &&

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.meta.search.Format;
 import com.zaldator.core.share.meta.search.FormatCond;
+import com.zaldator.core.share.meta.search.FormatSort;
 import com.zaldator.core.share.meta.search.StParameter;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +30,7 @@ public class SearchPathTest {
         CawDs.runUpdate("insert into staff (id, code, dept) values (3, 'S3', 7), (4, 'S4', 0)");
         CawDs.runUpdate("insert into unit (id, code) values (1, 'PCS'), (2, 'BOX')");
         CawDs.runUpdate("insert into price (id, hId, unitId) values (11, 5, 1), (12, 5, 2), (13, 6, 1)");
+        CawDs.runUpdate("insert into maint (id, code) values (21, 'JV2'), (22, 'JV1'); insert into t (id, hId, domAmt) values (31, 21, 5), (32, 22, 6)");
     }
 
     @AfterClass
@@ -82,5 +87,24 @@ public class SearchPathTest {
 
         assertEquals(1, table.size());
         assertEquals(12, table.getLong(1, "id"));
+    }
+
+    @Test
+    public void aSortByANameTheLinesLackOrdersByTheSelectedColumnOfThatName() {
+        // MfcRetrieveUtil.retrieveTData sorts the voucher lines (search mfct) by "code", their voucher's code
+        StParameter param = new StParameter();
+        param.setStSearch("mfct");
+        param.addExtraField("mfct.hId.maint.code");
+        FormatSort sort = new FormatSort();
+        sort.setColName("code");
+        sort.setAscending(true);
+        param.setFormat(new Format());
+        param.getFormat().setSorts(List.of(sort));
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(2, table.size());
+        assertEquals("JV1", table.getString(1, "mfct.hId.maint.code"));
+        assertEquals(32, table.getLong(1, "id"));
     }
 }

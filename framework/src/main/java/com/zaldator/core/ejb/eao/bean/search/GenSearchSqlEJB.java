@@ -111,6 +111,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
         final DdTable srcTable;
         final Map<String, String> aliases = new LinkedHashMap<>();
         final StringBuilder selectList = new StringBuilder();
+        final List<String> selectedPaths = new ArrayList<>();
 
         Query(StSearchInfo info) {
             this.info = info;
@@ -167,6 +168,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
         void select(String path, String as, Set<String> columns) {
             String name = as != null ? as : name(path);
             if (columns.add(name)) {
+                selectedPaths.add(path);
                 selectList.append(selectList.length() == 0 ? "" : ", ").append(column(path))
                         .append(" as `").append(name).append('`');
             }
@@ -324,7 +326,15 @@ public class GenSearchSqlEJB implements GenSearchSql {
             List<String> sorts = new ArrayList<>();
             if (format != null) {
                 for (FormatSort sort : format.getSorts()) {
-                    sorts.add(column(sort.getColName()) + (sort.isAscending() ? "" : " desc"));
+                    // a name that the searched table lacks: the selected column of that name (a joined table's), else none
+                    String path = sort.getColName();
+                    if (path.indexOf('.') < 0 && !hasColumn(path)) {
+                        path = selectedPaths.stream().filter(p -> p.endsWith("." + sort.getColName())).findFirst().orElse(null);
+                        if (path == null) {
+                            continue;
+                        }
+                    }
+                    sorts.add(column(path) + (sort.isAscending() ? "" : " desc"));
                 }
             }
             sorts.add(column("id"));
