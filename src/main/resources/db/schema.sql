@@ -50,7 +50,7 @@ CREATE TABLE `acbank` (
 CREATE TABLE `acbankrule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
-  `bankId` int unsigned DEFAULT 0,
+  `bankId` int unsigned DEFAULT 0 COMMENT 'pattern=acBank;fk=acbank',
   `code` varchar(255) DEFAULT '',
   `expired` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
