@@ -57,6 +57,10 @@ public class GenSearchSqlEJB implements GenSearchSql {
                     query.select(name, "st_" + name, columns);
                 }
             }
+            if (query.hasColumn("desc")) {
+                // the description in the user's language, which the callers read before desc: the description itself
+                query.select("desc", "desc__lang", columns);
+            }
             Format format = param.getFormat() != null ? param.getFormat() : info.getUdfSysFormat();
             if (format != null) {
                 for (FormatCol col : format.getCols()) {
