@@ -27,7 +27,7 @@ public class SearchPathTest {
     public static void setUp() throws Exception {
         TestDatabase.create();
         CawDs.runUpdate("insert into dept (id, code, `desc`) values (7, 'D7', 'Sales dept')");
-        CawDs.runUpdate("insert into staff (id, code, dept) values (3, 'S3', 7), (4, 'S4', 0)");
+        CawDs.runUpdate("insert into staff (id, code, `desc`, dept) values (3, 'S3', 'Sam', 7), (4, 'S4', '', 0)");
         CawDs.runUpdate("insert into unit (id, code) values (1, 'PCS'), (2, 'BOX')");
         CawDs.runUpdate("insert into price (id, hId, unitId) values (11, 5, 1), (12, 5, 2), (13, 6, 1)");
         CawDs.runUpdate("insert into maint (id, code) values (21, 'JV2'), (22, 'JV1'); insert into t (id, hId, domAmt) values (31, 21, 5), (32, 22, 6)");
@@ -49,6 +49,8 @@ public class SearchPathTest {
         assertEquals(7, table.getLong(1, "staffInfo.dept.dept.id"));
         assertEquals("D7", table.getString(1, "staffInfo.dept.dept.code"));
         assertEquals(0, table.getLong(2, "staffInfo.dept.dept.id"));
+        // the description in the user's language, which MultiRecBean.getDebtorName reads before desc
+        assertEquals("Sam", table.getString(1, "desc__lang"));
     }
 
     @Test
