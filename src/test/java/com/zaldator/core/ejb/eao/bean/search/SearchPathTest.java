@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.meta.search.Format;
 import com.zaldator.core.share.meta.search.FormatCond;
+import com.zaldator.core.share.meta.search.FormatSort;
 import com.zaldator.core.share.meta.search.StParameter;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,9 +27,10 @@ public class SearchPathTest {
     public static void setUp() throws Exception {
         TestDatabase.create();
         CawDs.runUpdate("insert into dept (id, code, `desc`) values (7, 'D7', 'Sales dept')");
-        CawDs.runUpdate("insert into staff (id, code, dept) values (3, 'S3', 7), (4, 'S4', 0)");
+        CawDs.runUpdate("insert into staff (id, code, `desc`, dept) values (3, 'S3', 'Sam', 7), (4, 'S4', '', 0)");
         CawDs.runUpdate("insert into unit (id, code) values (1, 'PCS'), (2, 'BOX')");
         CawDs.runUpdate("insert into price (id, hId, unitId) values (11, 5, 1), (12, 5, 2), (13, 6, 1)");
+        CawDs.runUpdate("insert into maint (id, code) values (21, 'JV2'), (22, 'JV1'); insert into t (id, hId, domAmt) values (31, 21, 5), (32, 22, 6)");
     }
 
     @AfterClass
@@ -44,6 +49,8 @@ public class SearchPathTest {
         assertEquals(7, table.getLong(1, "staffInfo.dept.dept.id"));
         assertEquals("D7", table.getString(1, "staffInfo.dept.dept.code"));
         assertEquals(0, table.getLong(2, "staffInfo.dept.dept.id"));
+        // the description in the user's language, which MultiRecBean.getDebtorName reads before desc
+        assertEquals("Sam", table.getString(1, "desc__lang"));
     }
 
     @Test
@@ -82,5 +89,24 @@ public class SearchPathTest {
 
         assertEquals(1, table.size());
         assertEquals(12, table.getLong(1, "id"));
+    }
+
+    @Test
+    public void aSortByANameTheLinesLackOrdersByTheSelectedColumnOfThatName() {
+        // MfcRetrieveUtil.retrieveTData sorts the voucher lines (search mfct) by "code", their voucher's code
+        StParameter param = new StParameter();
+        param.setStSearch("mfct");
+        param.addExtraField("mfct.hId.maint.code");
+        FormatSort sort = new FormatSort();
+        sort.setColName("code");
+        sort.setAscending(true);
+        param.setFormat(new Format());
+        param.getFormat().setSorts(List.of(sort));
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(2, table.size());
+        assertEquals("JV1", table.getString(1, "mfct.hId.maint.code"));
+        assertEquals(32, table.getLong(1, "id"));
     }
 }
