@@ -10667,6 +10667,7 @@ CREATE TABLE `fadepredbt` (
   `slmDesc` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   PRIMARY KEY (`id`),
   KEY `fadepredbt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -10750,7 +10751,7 @@ CREATE TABLE `famaindisposal` (
   `domGainLoss` decimal(24,8) DEFAULT 0,
   `faAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `faGroupId` int unsigned DEFAULT 0 COMMENT 'fk=fafag',
-  `faId` int unsigned DEFAULT 0,
+  `faId` int unsigned DEFAULT 0 COMMENT 'pattern=faFixedAsset;fk=famainfa',
   `plDisposalAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `reverse` tinyint(1) DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
@@ -10772,7 +10773,32 @@ CREATE TABLE `famaindisposal` (
   `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `famaindisposal_black` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `famaindisposal_black_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `famaindisposal_white` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `famaindisposal_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `famainfa` (
@@ -10791,7 +10817,7 @@ CREATE TABLE `famainfa` (
   `domResidualValue` decimal(24,8) DEFAULT 0,
   `domSuspenseAmt` decimal(24,8) DEFAULT 0,
   `faAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
-  `faGroupId` int unsigned DEFAULT 0 COMMENT 'fk=fafag',
+  `faGroupId` int unsigned DEFAULT 0 COMMENT 'pattern=faFixedAssetGroup;fk=fafag',
   `impairAccId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `initDepre` decimal(24,8) DEFAULT 0,
   `initImpair` decimal(24,8) DEFAULT 0,
@@ -10808,14 +10834,14 @@ CREATE TABLE `famainfa` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `reducingBalRate` decimal(24,8) DEFAULT 0,
-  `dateSetting` varchar(255) DEFAULT '',
+  `dateSetting` varchar(255) DEFAULT 'end' COMMENT 'pattern=fa_dateSetting',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
-  `depreMethod` varchar(255) DEFAULT '',
-  `startDay` int DEFAULT 0,
+  `depreMethod` varchar(255) DEFAULT 'straight' COMMENT 'pattern=fa_depreMethod',
+  `startDay` int DEFAULT 1,
   `AI1` int unsigned DEFAULT 0,
   `AI2` int unsigned DEFAULT 0,
   `AI3` int unsigned DEFAULT 0,
@@ -10858,7 +10884,32 @@ CREATE TABLE `famainfa` (
   `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,
   `expiredUid` int unsigned DEFAULT 0,
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `famainfa_black` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `famainfa_black_hId` (`hId`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `famainfa_white` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `famainfa_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `faremdepre` (
@@ -18634,6 +18685,9 @@ CREATE TABLE `mainpexp` (
   `accdfId` int unsigned DEFAULT 0,
   `accjlId` int unsigned DEFAULT 0,
   `jlTypeId` int unsigned DEFAULT 0,
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -18651,6 +18705,7 @@ CREATE TABLE `mainpexp_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainpexp_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -18661,6 +18716,7 @@ CREATE TABLE `mainpexp_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainpexp_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -26031,6 +26087,7 @@ CREATE TABLE `pexppat` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `aInvDay` int DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
   `cpDate` datetime DEFAULT NULL,
   `footerKey` varchar(255) DEFAULT '',

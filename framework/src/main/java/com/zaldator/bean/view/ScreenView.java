@@ -11,6 +11,9 @@ import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
 import com.zaldator.core.share.meta.pattern.LookupPattern;
+import com.zaldator.core.share.meta.pattern.CawPattern;
+import com.zaldator.core.share.meta.pattern.OptionItem;
+import com.zaldator.core.share.meta.pattern.OptionsPattern;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.bean.util.MacPrintUtil;
@@ -18,6 +21,7 @@ import com.zaldator.erp.core.bean.view.MacModuleBean;
 import com.zaldator.core.share.util.ireport.ReportBaseDto;
 import com.zaldator.core.share.meta.pr.CawReport;
 import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.ui.component.form.inputcombo.ComboOption;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.ActionMessage;
 import com.zaldator.web.FieldLocator;
@@ -322,6 +326,24 @@ public class ScreenView implements Serializable {
             return null;
         }
         return pattern;
+    }
+
+    /** The fixed values that a table's column offers (the items of its options pattern), or null. */
+    public static ArrayList<ComboOption> options(String tableName, String field) {
+        DdColumn column = ddColumn(tableName, field);
+        String pattern = column == null ? null : column.getDefPattern();
+        CawPattern options = pattern == null || pattern.isEmpty() ? null : CawGlobal.getPattern(pattern);
+        if (!(options instanceof OptionsPattern) || ((OptionsPattern) options).getItems().isEmpty()) {
+            return null;
+        }
+        ArrayList<ComboOption> list = new ArrayList<>();
+        for (OptionItem item : ((OptionsPattern) options).getItems()) {
+            ComboOption option = new ComboOption();
+            option.setValue(item.getValue());
+            option.setLabel(item.getLabel());
+            list.add(option);
+        }
+        return list;
     }
 
     public boolean isLookup(String tableName, String field) {

@@ -60,6 +60,9 @@ public class FaFixedAssetBean extends FinanceModuleBean {
     @Override
     public void afterCreated(ModuleAction action) {
         super.afterCreated(action);
+        // A new asset is bought in the domestic currency at rate 1, which its amounts are converted at.
+        getMainData().setValue(1, "curId", getDomCurId());
+        getMainData().setValue(1, "rate", 1);
         prepareData(action);
     }
 
