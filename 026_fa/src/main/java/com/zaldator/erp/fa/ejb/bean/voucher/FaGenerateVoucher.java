@@ -317,7 +317,8 @@ public class FaGenerateVoucher implements GenerateVoucher {
                     // For a disposal, the disposed asset id is used as the fixed-asset transaction
                     // id.
                     long faId = mainData.getLong(1, "faId");
-                    return getDisposalFASQL(beId, faId);
+                    // The disposal being saved is not yet visible to a search, so its own date is taken.
+                    return getDisposalFASQL(beId, faId, mainData);
                 }
             }
         }
@@ -500,13 +501,17 @@ public class FaGenerateVoucher implements GenerateVoucher {
      * there is no disposal or the date is empty.
      */
     private String getDisposalFASQL(long beId, long faId) {
-        String sql = "";
         List<FormatCond> appendConds = new ArrayList<>();
         appendConds.add(MacUtil.simpleCond("faId", "=", faId + ""));
         List<String> extraFields = new ArrayList<>();
         extraFields.add("tDate");
         extraFields.add("depreCurMonth");
         SqlTable faDisposal = MacEJBLib.getMacSearchEJB().searchData(0l, "faDisposal", extraFields, appendConds, null, false);
+        return getDisposalFASQL(beId, faId, faDisposal);
+    }
+
+    private String getDisposalFASQL(long beId, long faId, SqlTable faDisposal) {
+        String sql = "";
         if(faDisposal != null && faDisposal.size() > 0) {
             Date disposalDate = (Date)faDisposal.getObject(1, "tDate");
             // When depreciation still runs in the disposal month, the cut-off moves to
