@@ -6131,7 +6131,7 @@ END$$
 
 -- Bank reconciliation (BankRecProvider): account p_accId in currency p_curId as at p_tDate; p_tIds /
 -- p_exttIds are the SELECTs of the voucher lines (t) and extra voucher lines (extt) to list, p_balTIds
--- / p_balExttIds those of every line up to p_tDate ('' = none). 1) chacc: the account (id, code,
+-- / p_balExttIds those of every line up to p_tDate ('' = none). Lines of voided vouchers (expired) count nowhere. 1) chacc: the account (id, code,
 -- accDesc, curId, curCode, curSym, domCurCode, domCurSym, tDate) with bookBal (its lines' balance,
 -- debit +, in the currency), unreconDr / unreconCr (the debits and credits not reconciled as at
 -- p_tDate), adjAmt (the bank transactions of the account not reconciled then) and bankBal, the
@@ -6149,19 +6149,19 @@ BEGIN
         chequeNo VARCHAR(255), particular TEXT, payee VARCHAR(255), c_d INT, amt DECIMAL(24,8), reconciled INT, reconDate DATETIME);
     IF IFNULL(p_balTIds, '') <> '' THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_brec SELECT 0, x.accId, ''jl'', x.id, x.tDate, m.code, x.chequeNo, x.particular, x.payee,',
-            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM t x JOIN maint m ON m.id = x.hId WHERE x.id IN (', p_balTIds, ')'));
+            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM t x JOIN maint m ON m.id = x.hId WHERE m.expired = 0 AND x.id IN (', p_balTIds, ')'));
     END IF;
     IF IFNULL(p_balExttIds, '') <> '' THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_brec SELECT 0, x.accId, ''extjl'', x.id, x.tDate, m.code, x.chequeNo, x.particular, x.payee,',
-            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM extt x JOIN extmaint m ON m.id = x.hId WHERE x.id IN (', p_balExttIds, ')'));
+            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM extt x JOIN extmaint m ON m.id = x.hId WHERE m.expired = 0 AND x.id IN (', p_balExttIds, ')'));
     END IF;
     IF IFNULL(p_tIds, '') <> '' THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_brec SELECT 1, x.accId, ''jl'', x.id, x.tDate, m.code, x.chequeNo, x.particular, x.payee,',
-            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM t x JOIN maint m ON m.id = x.hId WHERE x.id IN (', p_tIds, ')'));
+            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM t x JOIN maint m ON m.id = x.hId WHERE m.expired = 0 AND x.id IN (', p_tIds, ')'));
     END IF;
     IF IFNULL(p_exttIds, '') <> '' THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_brec SELECT 1, x.accId, ''extjl'', x.id, x.tDate, m.code, x.chequeNo, x.particular, x.payee,',
-            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM extt x JOIN extmaint m ON m.id = x.hId WHERE x.id IN (', p_exttIds, ')'));
+            ' x.c_d, x.amt, IFNULL(x.reconciled, 0), x.reconDate FROM extt x JOIN extmaint m ON m.id = x.hId WHERE m.expired = 0 AND x.id IN (', p_exttIds, ')'));
     END IF;
     DROP TEMPORARY TABLE IF EXISTS tmp_brec_adj;
     CREATE TEMPORARY TABLE tmp_brec_adj AS
@@ -6346,7 +6346,8 @@ END$$
 
 -- Statement of account (CmonProvider): for the clients of types p_debtorType (',' list) in
 -- p_debtorList, currencies p_curList, ship codes p_shipList and staff p_staffList (ids joined with
--- ',', '' = all), their lines on AR accounts (debit +) of the entity's approved vouchers (all with
+-- ',', '' = all; a line's client is its AIType/AIId, else its debtorType/cusId as the generated vouchers
+-- keep it), their lines on AR accounts (debit +) of the entity's approved vouchers (all with
 -- p_nonApproved) up to p_eDate, per statement group: groupCoId (the client's group company, with
 -- p_groupCo), groupAIId (the client, with p_groupCus), groupCurId (with p_groupCur) and shipCodeId
 -- (with p_groupShip). A document (a voucher of no document: the voucher) is an item: invoices and payments on them (sortOrder 1), deposits
@@ -6386,7 +6387,9 @@ BEGIN
            IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0) AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
            m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,
            -t.amt * t.c_d AS amt
-      FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId AND a.isCorrAccAR = 1
+      FROM (SELECT IF(IFNULL(AIType, '') <> '', AIType, debtorType) AS AIType, IF(IFNULL(AIId, 0) <> 0, AIId, cusId) AS AIId, curId,
+                   shipCodeId, sTranType, sTranId, hId, refType, cpDate, particular, amt, c_d, accId, staffId FROM t) t
+      JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId AND a.isCorrAccAR = 1
       LEFT JOIN cus c ON t.AIType = 'cus' AND c.id = t.AIId
      WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND DATE(m.tDate) <= GREATEST(v_e, IF(v_settle > '9000-01-01', v_e, v_settle))
        AND (IFNULL(p_debtorType, '') = '' OR FIND_IN_SET(t.AIType, p_debtorType))

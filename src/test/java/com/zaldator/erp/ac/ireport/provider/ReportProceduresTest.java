@@ -154,4 +154,37 @@ public class ReportProceduresTest {
             CawDs.runUpdate("delete from t where id in (11, 12); delete from maint where id in (211, 212)");
         }
     }
+
+    @Test
+    public void aGeneratedVoucherKeepsItsClientInTheStatement() throws Exception {
+        // a document's voucher line names its client by debtorType and cusId, not AIType and AIId
+        CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, sTranType, sTranId) values (213, 1, 'AR9', '2024-03-08', 'Y', 'arTran', 501);"
+                + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, AIType, AIId, debtorType, cusId, sTranType, sTranId, tDate)"
+                + " values (13, 213, 1, 1100, -1, 50, 50, 1, '', 0, 'cus', 9, 'arTran', 501, '2024-03-08')");
+        try {
+            List<SqlTable> sets = CawDs.getSqlResults("call prtcmon2(1, 'balance', 'cus', '9', '', '', '', '', 0, 1, 1, 0, '2024-03-01', '2024-03-31',"
+                    + " 'cus', 'all', 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 'tDate', 0, 30, 60, 90, 0, '2024-03-31')");
+            assertEquals(1, sets.get(0).size());
+            assertEquals(50, sets.get(1).getDouble(1, "outAmt"), 1e-9);
+        } finally {
+            CawDs.runUpdate("delete from t where id = 13; delete from maint where id = 213");
+        }
+    }
+
+    @Test
+    public void theBankReconciliationLeavesOutVoidedVouchers() throws Exception {
+        CawDs.runUpdate("insert into chacc (id, code, `desc`, coaSetId, accLvl) values (1001, '1001', 'Bank', 1, 1);"
+                + " insert into maint (id, beId, code, tDate, status, expired) values (214, 1, 'JV3', '2024-03-10', 'Y', 1), (215, 1, 'JV4', '2024-03-12', 'Y', 0);"
+                + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, tDate) values"
+                + " (14, 214, 1, 1001, -1, 70, 70, 1, '2024-03-10'), (15, 215, 1, 1001, -1, 30, 30, 1, '2024-03-12')");
+        try {
+            List<SqlTable> sets = CawDs.getSqlResults("call prtbankrec(1, 1, 1001, '2024-03-31', 'select id from t where accId = 1001', '',"
+                    + " 'select id from t where accId = 1001', '')");
+            assertEquals(30, sets.get(0).getDouble(1, "bookBal"), 1e-9);
+            assertEquals(1, sets.get(1).size());
+            assertEquals("JV4", sets.get(1).getString(1, "code"));
+        } finally {
+            CawDs.runUpdate("delete from t where id in (14, 15); delete from maint where id in (214, 215); delete from chacc where id = 1001");
+        }
+    }
 }

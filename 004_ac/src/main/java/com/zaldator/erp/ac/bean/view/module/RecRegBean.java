@@ -2349,6 +2349,10 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 // is chosen, its currency is not overwritten.
                 if (recregdbt.getLong(1, "accId") == 0L) {
                     long curId = cusInfo.getLong(1, "salesCus.id.cusacc.curId.cur.id");
+                    // A customer without a currency of its own is received in the domestic one.
+                    if (curId == 0) {
+                        curId = getDomCurId();
+                    }
                     recregdbt.setValue(1, "curId", curId);
                     recregdbt.setValue(1, "rate", getRate(curId));
                 }
