@@ -29,6 +29,7 @@ import com.zaldator.erp.core.bean.view.module.dialog.AskIfBean;
 import com.zaldator.erp.root.bean.view.module.DrateBean;
 import com.zaldator.erp.sho.web.SHOWebUtil;
 import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.ui.component.form.inputcombo.ComboOption;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebUtil;
@@ -443,6 +444,16 @@ public class ModuleScreenTest {
         screen.fireDialogCallback(lookup.getKey());
         assertEquals(2L, bean.getMainData().getLong(1, "curId"));
         assertEquals(List.of("USD(HKD)"), askedCodes);
+    }
+
+    @Test
+    public void aFieldOfFixedValuesOffersThemAndAnotherNone() {
+        // a fixed asset's depreciation method: the values FixedAssetUtil tests, from its options pattern
+        List<ComboOption> methods = ScreenView.options("famainfa", "depreMethod");
+        assertEquals(2, methods.size());
+        assertEquals("straight", methods.get(0).getValue());
+        assertEquals("reducing", methods.get(1).getValue());
+        assertNull(ScreenView.options("famainfa", "code"));
     }
 
     @Test
