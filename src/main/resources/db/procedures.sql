@@ -487,7 +487,7 @@ END$$
 
 -- Shared by the getClosingBalance* procedures: one row per account, currency (domestic when byCur is
 -- 0) and the dimensions flagged in flags (36 '0'/'1': cnDeptId, cusId, venId, proId, staffId,
--- virDeptId, AI1..AI30; an unflagged one comes out 0) of the entity's approved voucher lines on
+-- virDeptId, AI1..AI30; an unflagged one comes out 0) of the entity's approved, not voided voucher lines on
 -- income statement accounts (their nature's incomeStatement; profitLoss marks the account they are posted to) that match cond: accId, openAccId, curId, the dimensions, debtorType,
 -- creditorType, sumAmt, sumDomAmt (signed as c_d: credit +, debit -) and rate; zero balances are left out.
 CREATE OR REPLACE PROCEDURE closing_balance_rows(IN pBeId BIGINT, IN cond TEXT, IN flags VARCHAR(36), IN byCur INT)
@@ -513,7 +513,7 @@ BEGIN
         ' FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId',
         ' JOIN accnatureconfigt n ON n.id = a.accNatureId AND n.incomeStatement = 1',
         ' LEFT JOIN befile b ON b.beId = m.beId',
-        ' WHERE m.beId = ', pBeId, ' AND m.status = ''Y'' AND (', cond, ')) x',
+        ' WHERE m.beId = ', pBeId, ' AND m.status = ''Y'' AND m.expired = 0 AND (', cond, ')) x',
         ' GROUP BY ', grp, ' HAVING SUM(amt) <> 0 OR SUM(domAmt) <> 0 ORDER BY accId, curId');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$

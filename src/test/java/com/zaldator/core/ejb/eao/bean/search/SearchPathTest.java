@@ -83,4 +83,25 @@ public class SearchPathTest {
         assertEquals(1, table.size());
         assertEquals(12, table.getLong(1, "id"));
     }
+
+    @Test
+    public void aPathMayBeginWithTheSearchedTablesName() throws Exception {
+        // PostPlBean and BankRecBean read the vouchers of lines searched as allt (st "a", table t) by "t.hId.maint"
+        CawDs.runUpdate("insert into maint (id, beId, code, status) values (31, 1, 'JV31', 'Y'), (32, 1, 'JV32', '');"
+                + " insert into t (id, hId, accId) values (41, 31, 1), (42, 32, 1)");
+        StParameter param = new StParameter();
+        param.setStSearch("allt");
+        param.getExtraFields().add("t.hId.maint.code");
+        FormatCond cond = new FormatCond();
+        cond.setLeftField("t.hId.maint.status");
+        cond.setOperator("=");
+        cond.setRightField("Y");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals(41, table.getLong(1, "id"));
+        assertEquals("JV31", table.getString(1, "t.hId.maint.code"));
+    }
 }

@@ -22,11 +22,13 @@ public class BalanceSignTest {
     public static void setUp() throws Exception {
         TestDatabase.create(DB);
         CawDs.runUpdate("insert into chacc (id, code, `desc`, profitLoss, isCorrAccAR, accNatureId) values (1001, '1000', 'Cash', 0, 0, 0),"
-                + " (4001, '4000', 'Revenue', 0, 0, 12), (1101, '1100', 'Debtors', 0, 1, 0), (3001, '3000', 'Retained profit', 1, 0, 0);"
+                + " (4001, '4000', 'Revenue', 0, 0, 12), (1101, '1100', 'Debtors', 0, 1, 0), (3001, '3000', 'Retained profit', 1, 0, 0),"
+                + " (4002, '4001', 'Other income', 0, 0, 12);"
                 + " insert into accnatureconfigt (id, hId, code, incomeStatement) values (12, 1, 'IN', 1);"
                 + " insert into maint (id, beId, code, tDate, status, sTranType, sTranId) values (1, 1, 'JV1', '2024-03-10', 'Y', 'jl', 1),"
                 + " (2, 1, 'SI1', '2024-03-12', 'Y', 'siso', 50), (3, 1, 'RC1', '2024-03-14', 'Y', 'recReg', 60), (4, 1, 'PL1', '2023-12-31', 'Y', 'jl', 4);"
-                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId) values (4, 1, 3001, 1, 50, 50, 1);"
+                + " insert into maint (id, beId, code, tDate, status, expired) values (5, 1, 'JV5', '2024-03-11', 'Y', 1);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId) values (4, 1, 3001, 1, 50, 50, 1), (5, 1, 4002, 1, 70, 70, 1);"
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, AIType, AIId, sTranType, sTranId, refType, sorId) values"
                 + " (1, 1, 1001, -1, 100, 100, 1, '', 0, 'jl', 1, '', 0), (1, 2, 4001, 1, 100, 100, 1, '', 0, 'jl', 1, '', 0),"
                 + " (2, 1, 1101, -1, 100, 100, 1, 'cus', 7, 'siso', 50, '', 0), (2, 2, 4001, 1, 100, 100, 1, '', 0, 'siso', 50, '', 0),"
@@ -60,7 +62,8 @@ public class BalanceSignTest {
     @Test
     public void theYearEndClosesRevenueAsACreditBalance() {
         // JlEJB / YearEndVoucherEJB reverse sumAmt signed as the lines' c_d (a credit balance positive), of the
-        // income statement accounts only: not of the profit and loss account (profitLoss) that takes them
+        // income statement accounts only: not of the profit and loss account (profitLoss) that takes them, nor of a
+        // voided voucher (JV5)
         SqlTable pl = CawDs.getSqlResult("call getClosingBalanceByAsAt(1, '2024-12-31')");
         assertEquals(1, pl.size());
         assertEquals(4001, pl.getLong(1, "accId"));

@@ -119,6 +119,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
             aliases.put(srcSt, srcSt);
             // a path may begin with the search's own name ("staffInfo.dept.dept.id"): the searched table
             aliases.putIfAbsent(info.getName(), srcSt);
+            // or with its table's name ("t.hId.maint.status" of allt, whose st "a" is table t)
+            aliases.putIfAbsent(tableOf(srcSt), srcSt);
             for (Map.Entry<String, String> e : info.getTableAlias().entrySet()) {
                 aliases.putIfAbsent(e.getKey(), e.getValue());
             }
