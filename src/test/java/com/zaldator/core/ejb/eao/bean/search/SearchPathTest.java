@@ -31,6 +31,8 @@ public class SearchPathTest {
         CawDs.runUpdate("insert into unit (id, code) values (1, 'PCS'), (2, 'BOX')");
         CawDs.runUpdate("insert into price (id, hId, unitId) values (11, 5, 1), (12, 5, 2), (13, 6, 1)");
         CawDs.runUpdate("insert into maint (id, code) values (21, 'JV2'), (22, 'JV1'); insert into t (id, hId, domAmt) values (31, 21, 5), (32, 22, 6)");
+        CawDs.runUpdate("insert into maint (id, beId, code, status) values (31, 1, 'JV31', 'Y'), (32, 1, 'JV32', '');"
+                + " insert into t (id, hId, accId) values (41, 31, 1), (42, 32, 1)");
     }
 
     @AfterClass
@@ -105,8 +107,27 @@ public class SearchPathTest {
 
         SqlTable table = new SearchEJB().searchData(param).getResultTable();
 
-        assertEquals(2, table.size());
+        assertEquals(4, table.size());
         assertEquals("JV1", table.getString(1, "mfct.hId.maint.code"));
         assertEquals(32, table.getLong(1, "id"));
+    }
+
+    @Test
+    public void aPathMayBeginWithTheSearchedTablesName() throws Exception {
+        // PostPlBean and BankRecBean read the vouchers of lines searched as allt (st "a", table t) by "t.hId.maint"
+        StParameter param = new StParameter();
+        param.setStSearch("allt");
+        param.getExtraFields().add("t.hId.maint.code");
+        FormatCond cond = new FormatCond();
+        cond.setLeftField("t.hId.maint.status");
+        cond.setOperator("=");
+        cond.setRightField("Y");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals(41, table.getLong(1, "id"));
+        assertEquals("JV31", table.getString(1, "t.hId.maint.code"));
     }
 }
