@@ -6472,6 +6472,7 @@ CREATE TABLE `consigncdndisc` (
 CREATE TABLE `consigncdnt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `alocId` int unsigned DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
   `domAmt` decimal(24,8) DEFAULT 0,
@@ -6552,6 +6553,7 @@ CREATE TABLE `consigncophoto` (
 CREATE TABLE `consigncot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `amt` decimal(24,8) DEFAULT 0,
   `domAmt` decimal(24,8) DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
@@ -6609,6 +6611,7 @@ CREATE TABLE `consigncsrdisc` (
 CREATE TABLE `consigncsrt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `alocId` int unsigned DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',

@@ -32,7 +32,7 @@ public class BsRuleChecker {
     @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, checkOrder = 999)
     public List<CheckMsg> checkBsRule(SeSaveParam param) {
         /* Get business rules */
-        if(MacUtil.matchAppModule(param.getModule(), "ce01_core") && !param.getJsonParam().getBooleanValue("import_check")) {
+        if(MacUtil.matchAppDependence(param.getModule(), "ce01_") && !param.getJsonParam().getBooleanValue("import_check")) {
             BsRuleLocal bsRule = MacCheckerUtil.getBsRuleEJB();
             List<BsRuleItem> rules = bsRule.getBsRules(param.getSqlEntity().getMainData().getLong(1, "beId"), param.getModule());
             HashMap<String, BsRuleItem> rulesMap = new HashMap<>();

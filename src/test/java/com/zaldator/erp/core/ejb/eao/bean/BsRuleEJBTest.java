@@ -1,0 +1,142 @@
+package com.zaldator.erp.core.ejb.eao.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.server.cache.CawCacheEntryFactory;
+import com.zaldator.core.server.config.ConfigUtil;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.erp.core.share.meta.bsrule.BsRule;
+import com.zaldator.erp.core.share.meta.bsrule.BsRuleItem;
+import com.zaldator.erp.core.share.server.BsRuleProcessor;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of bsrule.xml as coreBsRule sets them (a prohibiting setting of the business entity)
+ * and BsRuleEJB checks them on a save: trading's over shipment on a delivery note, consignment's
+ * over return on a consignment return, accounting's credit limit on an AR invoice.
+ */
+public class BsRuleEJBTest {
+
+    private static final String DB = "erp_test_bsrule";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        // a sales order line of 2, a consignment delivery line of 1, a customer with a limit of 100
+        CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (71, 5, 1, 1, 1);"
+                + " insert into mainso (id, beId, code, status) values (1, 1, 'SO1', 'Y');"
+                + " insert into sot (hId, itemNo, proId, unitId, qty, lot) values (1, 1, 5, 71, 2, 'L1');"
+                + " insert into consignmaincdn (id, beId, code, status) values (1, 1, 'CDN1', 'Y');"
+                + " insert into consigncdnt (hId, proId, unitId, qty, lot) values (1, 5, 71, 1, 'L1');"
+                + " insert into cusacc (hId, itemNo, curId, ePostCl) values (9, 1, 1, 100)");
+        ConfigUtil.addProcessorClasses(Arrays.asList(BsRuleProcessor.class));
+        ConfigUtil.runProcessors(null);
+        if (!CawCache.isCacheExist("erp_bsRuleSetting")) {
+            CawCache.addSelfPopulatingCache("erp_bsRuleSetting", 1000, 0, false, new CawCacheEntryFactory());
+        }
+        SqlTable bsrulet = CawDs.getSqlResult("select * from bsrulet where 1 = 0");
+        for (String[] rule : new String[][] {{"dn", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}}) {
+            BsRuleItem item = ((BsRule) CawCache.getObject("erp_bsRule", rule[0])).getChkList().get(rule[1]);
+            int rec = bsrulet.addRow();
+            bsrulet.setValue(rec, "beId", 1L);
+            bsrulet.setValue(rec, "module", rule[0]);
+            bsrulet.setValue(rec, "bsRule", rule[1]);
+            bsrulet.setValue(rec, "confNo", 0);
+            bsrulet.setValue(rec, "required", true);
+            bsrulet.setValue(rec, "probitted", true);
+            bsrulet.setValue(rec, "formula", item.getFormula());
+            bsrulet.setValue(rec, "roleList", "");
+            bsrulet.setValue(rec, "userList", "");
+            bsrulet.setValue(rec, "footerKey", "");
+        }
+        CawCache.putObject("erp_bsRuleSetting", 1L, Arrays.asList(bsrulet, CawDs.getSqlResult("select * from bsrulecond where 1 = 0")));
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    private static SqlEntity entity(String module) throws Exception {
+        SqlEntity entity = new CawEntityCurdAction().createEntity(new SeCreateParam(module)).getEntity();
+        entity.getMainData().setValue(1, "beId", 1L);
+        return entity;
+    }
+
+    /** A line of qty taken from the source line (sourceType, sourceId 1, lot L1) of product 5. */
+    private static SqlEntity withLine(String module, String table, String qtyField, String unitField, String sourceType,
+            double qty) throws Exception {
+        SqlEntity entity = entity(module);
+        SqlTable footer = entity.getData(table);
+        int rec = footer.addRow();
+        footer.setValue(rec, "itemNo", "1");
+        footer.setValue(rec, "proId", 5L);
+        footer.setValue(rec, unitField, 71L);
+        footer.setValue(rec, qtyField, qty);
+        footer.setValue(rec, "sourceType", sourceType);
+        footer.setValue(rec, "sourceId", 1L);
+        footer.setValue(rec, "sourceLot", "L1");
+        footer.setValue(rec, "lot", "L1");
+        return entity;
+    }
+
+    private static void assertRefused(String mess, CheckMsg msg) {
+        assertNotNull(msg);
+        assertFalse(msg.isPass());
+        assertEquals(mess, msg.getInfo());
+    }
+
+    @Test
+    public void aDeliveryNoteMayShipWhatItsOrderLineHolds() throws Exception {
+        BsRuleEJB ejb = new BsRuleEJB();
+        List<BsRuleItem> rules = ejb.getBsRules(1L, "dn");
+        assertTrue(rules.stream().anyMatch(r -> "dn_overShip_0".equals(r.getKey())));
+        assertRefused("Delivered more than the sales order quantity",
+                ejb.chkBsRules("dn", "dn_overShip_0", withLine("dn", "dnt", "qty1", "unit1Id", "oldso", 5)));
+        assertNull(ejb.chkBsRules("dn", "dn_overShip_0", withLine("dn", "dnt", "qty1", "unit1Id", "oldso", 2)));
+    }
+
+    @Test
+    public void aConsignmentReturnMayReturnWhatItsDeliveryLineHolds() throws Exception {
+        BsRuleEJB ejb = new BsRuleEJB();
+        String key = "consignCsr_overReturn_0";
+        assertRefused("Returned more than the consignment delivery quantity",
+                ejb.chkBsRules("consignCsr", key, withLine("consignCsr", "consigncsrt", "qty", "unitId", "consignCdn", 5)));
+        assertNull(ejb.chkBsRules("consignCsr", key, withLine("consignCsr", "consigncsrt", "qty", "unitId", "consignCdn", 1)));
+    }
+
+    @Test
+    public void anInvoicePastTheCustomersCreditLimitIsRefused() throws Exception {
+        BsRuleEJB ejb = new BsRuleEJB();
+        String key = "arTran_overCredit_0";
+        SqlEntity invoice = entity("arTran");
+        invoice.getMainData().setValue(1, "AIType", "cus");
+        invoice.getMainData().setValue(1, "AIId", 9L);
+        invoice.getMainData().setValue(1, "curId", 1L);
+        invoice.getMainData().setValue(1, "rate", 1.0);
+        invoice.getMainData().setValue(1, "tDate", new Date());
+        invoice.getMainData().setValue(1, "amt", 150.0);
+        assertRefused("The customer's or vendor's balance with this document is over the credit limit",
+                ejb.chkBsRules("arTran", key, invoice));
+        invoice.getMainData().setValue(1, "amt", 50.0);
+        assertNull(ejb.chkBsRules("arTran", key, invoice));
+    }
+}
