@@ -5963,6 +5963,7 @@ CREATE TABLE `bsrulecond` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `footerKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `bsrulecond_hId` (`hId`)
