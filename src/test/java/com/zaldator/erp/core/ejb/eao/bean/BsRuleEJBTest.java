@@ -31,7 +31,8 @@ import org.junit.Test;
 /**
  * The rules of bsrule.xml as coreBsRule sets them (a prohibiting setting of the business entity)
  * and BsRuleEJB checks them on a save: trading's over shipment on a delivery note, consignment's
- * over return on a consignment return, accounting's credit limit on an AR invoice.
+ * over return on a consignment return, accounting's credit limit on an AR invoice, requisitions'
+ * over ordering on a purchase order.
  */
 public class BsRuleEJBTest {
 
@@ -40,20 +41,23 @@ public class BsRuleEJBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create(DB);
-        // a sales order line of 2, a consignment delivery line of 1, a customer with a limit of 100
+        // a sales order line of 2, a consignment delivery line of 1, a customer with a limit of 100,
+        // a purchase requisition line of 2
         CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (71, 5, 1, 1, 1);"
                 + " insert into mainso (id, beId, code, status) values (1, 1, 'SO1', 'Y');"
                 + " insert into sot (hId, itemNo, proId, unitId, qty, lot) values (1, 1, 5, 71, 2, 'L1');"
                 + " insert into consignmaincdn (id, beId, code, status) values (1, 1, 'CDN1', 'Y');"
                 + " insert into consigncdnt (hId, proId, unitId, qty, lot) values (1, 5, 71, 1, 'L1');"
-                + " insert into cusacc (hId, itemNo, curId, ePostCl) values (9, 1, 1, 100)");
+                + " insert into cusacc (hId, itemNo, curId, ePostCl) values (9, 1, 1, 100);"
+                + " insert into prqmainpr (id, beId, code, status) values (1, 1, 'PR1', 'Y');"
+                + " insert into prqprt (hId, proId, unitId, qty, lot) values (1, 5, 1, 2, 'L1')");
         ConfigUtil.addProcessorClasses(Arrays.asList(BsRuleProcessor.class));
         ConfigUtil.runProcessors(null);
         if (!CawCache.isCacheExist("erp_bsRuleSetting")) {
             CawCache.addSelfPopulatingCache("erp_bsRuleSetting", 1000, 0, false, new CawCacheEntryFactory());
         }
         SqlTable bsrulet = CawDs.getSqlResult("select * from bsrulet where 1 = 0");
-        for (String[] rule : new String[][] {{"dn", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}}) {
+        for (String[] rule : new String[][] {{"dn", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}, {"po", "overPrq"}}) {
             BsRuleItem item = ((BsRule) CawCache.getObject("erp_bsRule", rule[0])).getChkList().get(rule[1]);
             int rec = bsrulet.addRow();
             bsrulet.setValue(rec, "beId", 1L);
@@ -138,5 +142,13 @@ public class BsRuleEJBTest {
                 ejb.chkBsRules("arTran", key, invoice));
         invoice.getMainData().setValue(1, "amt", 50.0);
         assertNull(ejb.chkBsRules("arTran", key, invoice));
+    }
+
+    @Test
+    public void aPurchaseOrderMayOrderWhatItsRequisitionLineHolds() throws Exception {
+        BsRuleEJB ejb = new BsRuleEJB();
+        assertRefused("Ordered more than the purchase requisition quantity",
+                ejb.chkBsRules("po", "po_overPrq_0", withLine("po", "pot", "qty", "unitId", "prqPr", 5)));
+        assertNull(ejb.chkBsRules("po", "po_overPrq_0", withLine("po", "pot", "qty", "unitId", "prqPr", 2)));
     }
 }
