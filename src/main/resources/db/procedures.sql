@@ -874,7 +874,7 @@ END$$
 
 -- Business rules of modules that are not set per entity (BsRuleSettingChecker, after saving the
 -- entity's setting): modules is "(`module`) values (..)"; every other entity's bsrulet rows of those
--- modules are replaced by copies of this entity's.
+-- modules are replaced by copies of this entity's (the empty record, id 0, takes none).
 CREATE OR REPLACE PROCEDURE reset_fm_bsrule(IN pBeId BIGINT, IN modules LONGTEXT)
 BEGIN
     DECLARE cols TEXT;
@@ -883,9 +883,9 @@ BEGIN
       FROM information_schema.columns
      WHERE table_schema = DATABASE() AND table_name = 'bsrulet' AND column_name NOT IN ('id', 'hId', 'beId');
     DELETE t FROM bsrulet t JOIN mainbsrule h ON h.id = t.hId
-     WHERE h.beId <> pBeId AND t.module IN (SELECT module FROM tmp_fm_module);
+     WHERE h.beId <> pBeId AND h.id <> 0 AND t.module IN (SELECT module FROM tmp_fm_module);
     SET @g1sql = CONCAT('INSERT INTO bsrulet (hId, beId, ', cols, ') SELECT h.id, h.beId, t.', REPLACE(cols, ',', ',t.'),
-        ' FROM mainbsrule h JOIN mainbsrule src ON src.beId = ', pBeId, ' AND h.beId <> ', pBeId,
+        ' FROM mainbsrule h JOIN mainbsrule src ON src.beId = ', pBeId, ' AND h.beId <> ', pBeId, ' AND h.id <> 0',
         ' JOIN bsrulet t ON t.hId = src.id WHERE t.module IN (SELECT module FROM tmp_fm_module)');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
     DROP TEMPORARY TABLE IF EXISTS tmp_fm_module;
