@@ -875,7 +875,7 @@ END$$
 
 -- Business rules of modules that are not set per entity (BsRuleSettingChecker, after saving the
 -- entity's setting): modules is "(`module`) values (..)"; every other entity's bsrulet rows of those
--- modules are replaced by copies of this entity's.
+-- modules are replaced by copies of this entity's (the empty record, id 0, takes none).
 CREATE OR REPLACE PROCEDURE reset_fm_bsrule(IN pBeId BIGINT, IN modules LONGTEXT)
 BEGIN
     DECLARE cols TEXT;
@@ -884,9 +884,9 @@ BEGIN
       FROM information_schema.columns
      WHERE table_schema = DATABASE() AND table_name = 'bsrulet' AND column_name NOT IN ('id', 'hId', 'beId');
     DELETE t FROM bsrulet t JOIN mainbsrule h ON h.id = t.hId
-     WHERE h.beId <> pBeId AND t.module IN (SELECT module FROM tmp_fm_module);
+     WHERE h.beId <> pBeId AND h.id <> 0 AND t.module IN (SELECT module FROM tmp_fm_module);
     SET @g1sql = CONCAT('INSERT INTO bsrulet (hId, beId, ', cols, ') SELECT h.id, h.beId, t.', REPLACE(cols, ',', ',t.'),
-        ' FROM mainbsrule h JOIN mainbsrule src ON src.beId = ', pBeId, ' AND h.beId <> ', pBeId,
+        ' FROM mainbsrule h JOIN mainbsrule src ON src.beId = ', pBeId, ' AND h.beId <> ', pBeId, ' AND h.id <> 0',
         ' JOIN bsrulet t ON t.hId = src.id WHERE t.module IN (SELECT module FROM tmp_fm_module)');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
     DROP TEMPORARY TABLE IF EXISTS tmp_fm_module;
@@ -1659,7 +1659,10 @@ BEGIN
     ELSE
         CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, ', x.hId AS orderId');
         CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, ', x.hId AS orderId');
-        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', ', x.id AS orderId');
+        -- the header's contact by name (manCode), which the transaction takes with the header's manId
+        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)',
+            CONCAT(', x.id AS orderId, IFNULL((SELECT c.man FROM ', IF(p_layout = 'sales', 'cust', 'vent'), ' c WHERE c.id = ',
+                   trdg_col(trdg_module_table(p_src, 'main'), 'x', 'manId', '0'), '), '''') AS manCode'));
         CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, ', x.hId AS orderId');
         IF p_layout = 'sales' THEN
             CALL trdg_emit(trdg_module_table(p_src, 'bompt'), inH, ', x.hId AS orderId');

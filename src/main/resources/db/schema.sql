@@ -6022,6 +6022,7 @@ CREATE TABLE `bsrulecond` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `footerKey` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `bsrulecond_hId` (`hId`)
@@ -6531,6 +6532,7 @@ CREATE TABLE `consigncdndisc` (
 CREATE TABLE `consigncdnt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `alocId` int unsigned DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
   `domAmt` decimal(24,8) DEFAULT 0,
@@ -6611,6 +6613,7 @@ CREATE TABLE `consigncophoto` (
 CREATE TABLE `consigncot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `amt` decimal(24,8) DEFAULT 0,
   `domAmt` decimal(24,8) DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
@@ -6668,6 +6671,7 @@ CREATE TABLE `consigncsrdisc` (
 CREATE TABLE `consigncsrt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `alocId` int unsigned DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
