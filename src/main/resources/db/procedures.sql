@@ -1089,7 +1089,8 @@ END$$
 -- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
 -- domAmt = the originating document's, balAmt, balDomAmt = what remains. A line's client is its
 -- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
--- sTranType/sTranId, else the document its voucher settles (accdfrefsource), else the voucher's own.
+-- sTranType/sTranId, else the document its voucher settles (accdfrefsource), else the voucher's own (its line's, where
+-- a batch voucher holds several).
 CREATE OR REPLACE PROCEDURE arap_items(IN pBeId BIGINT, IN side VARCHAR(2), IN aiTypes TEXT, IN pAIId BIGINT, IN loadGroupCo INT,
                                        IN asAt VARCHAR(30), IN exclType VARCHAR(64), IN exclId BIGINT,
                                        IN exclType2 VARCHAR(64), IN exclId2 BIGINT)
@@ -1109,14 +1110,14 @@ BEGIN
     SELECT t.*, m.code AS mCode, m.tDate AS mTDate, m.cpDate AS mCpDate, m.staffId AS mStaffId,
            IF(IFNULL(t.AIType, '') <> '', t.AIType, IF(side = 'ap', t.creditorType, t.debtorType)) AS xAIType,
            IF(IFNULL(t.AIId, 0) <> 0, t.AIId, IF(side = 'ap', t.venId, t.cusId)) AS xAIId,
-           IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, IF(m.sTranId > 0, m.ce01Module, ''))) AS xSTranType,
-           IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, 0))) AS xSTranId,
-           IF(IFNULL(m.sTranType, '') <> '', m.sTranType, IF(m.sTranId > 0, m.ce01Module, '')) AS mSTranType, m.sTranId AS mSTranId
+           IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, IF(IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, m.ce01Module, ''))) AS xSTranType,
+           IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, t.sTranId))) AS xSTranId,
+           IF(IFNULL(m.sTranType, '') <> '', m.sTranType, IF(IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, m.ce01Module, '')) AS mSTranType, IF(m.sTranId > 0, m.sTranId, t.sTranId) AS mSTranId
       FROM t JOIN maint m ON m.id = t.hId
       JOIN chacc a ON a.id = t.accId AND IF(side = 'ap', a.isCorrAccAP, a.isCorrAccAR) = 1
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                    FROM accdfrefsource GROUP BY tranType, tranId) r
-        ON IFNULL(t.sTranType, '') = '' AND m.sTranId > 0 AND r.tranType = m.ce01Module AND r.tranId = m.sTranId
+        ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.beId = pBeId AND m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(asAt)
        AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
        AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)

@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * The receivables of vouchers that the voucher rules generate: an AR transaction's voucher names its
  * customer as the line's debtor (debtorType, cusId) and the document as the voucher's source (ce01Module,
- * sTranId); a receipt's voucher settles the invoice that accdfrefsource names.
+ * sTranId); a receipt's voucher settles the invoice that accdfrefsource names; a batch voucher's lines name theirs.
  */
 public class GeneratedVoucherSettlementTest {
 
@@ -28,7 +28,12 @@ public class GeneratedVoucherSettlementTest {
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
                 + " (1, 1, 1101, -1, 300, 300, 1, 'cus', 7), (1, 2, 1101, -1, 200, 200, 1, 'cus', 7), (1, 3, 4001, 1, 500, 500, 1, '', 0),"
                 + " (2, 1, 1201, -1, 300, 300, 1, '', 0), (2, 2, 1101, 1, 300, 300, 1, 'cus', 7);"
-                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values ('arTran', 5, '', 'recReg', 6)");
+                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values ('arTran', 5, '', 'recReg', 6);"
+                // a batch voucher of two invoices of customer 8: its lines keep their documents
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (3, 1, 'JV0003', '2026-11-18', 'Y', 'arTran', 0);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId, ce01Module, sTranId) values"
+                + " (3, 1, 1101, -1, 120, 120, 1, 'cus', 8, 'arTran', 10), (3, 2, 1101, -1, 80, 80, 1, 'cus', 8, 'arTran', 11),"
+                + " (3, 3, 4001, 1, 200, 200, 1, '', 0, 'arTran', 10)");
     }
 
     @AfterClass
@@ -37,7 +42,11 @@ public class GeneratedVoucherSettlementTest {
     }
 
     private static SqlTable outstanding(long receiptId) {
-        return CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 7, " + receiptId + ", 0, '1900-01-01',"
+        return outstanding(7, receiptId);
+    }
+
+    private static SqlTable outstanding(long cusId, long receiptId) {
+        return CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', " + cusId + ", " + receiptId + ", 0, '1900-01-01',"
                 + " '2026-11-30', '1900-01-01', '9999-12-31', '', '', 0, '', '', 'recReg', 0)");
     }
 
@@ -52,5 +61,17 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(300, invoices.getDouble(1, "bal"), 1e-9);
         // the receipt being edited leaves its own settlement out
         assertEquals(500, outstanding(6).getDouble(1, "balAmt"), 1e-9);
+    }
+
+    @Test
+    public void aBatchVoucherOfSeveralInvoicesListsEach() {
+        SqlTable invoices = outstanding(8, 0);
+        assertEquals(2, invoices.size());
+        int first = invoices.getLong(1, "sTranId") == 10 ? 1 : 2;
+        assertEquals(10, invoices.getLong(first, "sTranId"));
+        assertEquals(120, invoices.getDouble(first, "amt"), 1e-9);
+        assertEquals("JV0003", invoices.getString(first, "code"));
+        assertEquals(11, invoices.getLong(3 - first, "sTranId"));
+        assertEquals(80, invoices.getDouble(3 - first, "balAmt"), 1e-9);
     }
 }

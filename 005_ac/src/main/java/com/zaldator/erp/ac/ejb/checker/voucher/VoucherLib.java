@@ -946,7 +946,7 @@ public class VoucherLib {
 
 			genVoucherSql.add( getInsertSqlforMainTable( beId, 0L, moduleName, false, true, accDFModule ) 
 					+ getMaintSql ( 
-							accdfId, beId, curDate, 0L, maint, moduleName, accPrdMap.get( curDate ),  
+							accdfId, beId, curDate, tranInfo.get( key ).size() == 1 ? tranInfo.get( key ).get( 0 ) : 0L, maint, moduleName, accPrdMap.get( curDate ),  
 							true ,accDFModule, isPost ) + ";"  );
 			// The maint id parameter statement follows each maint insert. The group insert and the
 			// update below it come after, in that order, for every voucher.
@@ -2479,10 +2479,8 @@ public class VoucherLib {
 			sb.append(", monthlyPeriodId, weeklyPeriodId");
 			selectFields.append(", a.monthlyPeriodId, a.weeklyPeriodId");
 		}
-		if (ids == null) {
-			sb.append(", sTranId");
-			selectFields.append(", a.sTranId");
-		}
+		sb.append(", sTranId");
+		selectFields.append(", a.sTranId");
 		sb.append(") ");
 
 		sb.append(" select fn_lpad(6, (@rowno:=@rowno + 1), ' ') as itemNo, " + selectFields.toString() + " from (");
@@ -2552,9 +2550,7 @@ public class VoucherLib {
 						+ " as weeklyPeriodId");
 			}
 		}
-		if (ids == null) {
-			sb.append(", a.sTranId");
-		}
+		sb.append(", a.sTranId");
 		sb.append(" from " + accTableName + " a, chacc c");
 		sb.append(" where a.accId = c.id and a.ce01Module = '" + tranType + "'  and a.beId =" + beId);
 
@@ -2606,9 +2602,8 @@ public class VoucherLib {
 		}
 
 		sb.append(groupFieldList);
-		if (ids == null) {
-			sb.append(", a.sTranId" + (tranJlId == 0 ? "" : ", a.hId"));
-		}
+		// each line keeps its document, in a batch too
+		sb.append(", a.sTranId" + (ids != null || tranJlId == 0 ? "" : ", a.hId"));
 		if (!sumAcc) {
 			sb.append(", a.hId, a.itemNo");
 		}

@@ -177,6 +177,10 @@ public class IafGenEJB implements IafGenLocal {
                         // Reversed vouchers are excluded, so a record whose only voucher was
                         // reversed shows as not generated.
                         sqlBd.append(" and reverse = 0");
+                        // a batch voucher of several documents names each on its lines
+                        sqlBd.append(" union select b.id, a.sTranId from t a, maint b where a.hId = b.id and b.sTranId = 0");
+                        sqlBd.append(" and a.sTranId in (" + idStr.toString() + ")");
+                        sqlBd.append(" and b.ce01Module = '" + escapeSqlText(curModule) + "' and b.reverse = 0");
                         SqlTable voucherTable = CawDs.getResult(sqlBd.toString());
                         vIndex = new TableStaticIndexAdapter(voucherTable) {
                             public String getIndexKey() {
