@@ -1179,7 +1179,8 @@ END$$
 -- Shared by the deposit lookups: the deposits of tmp_arap (from arap_items) with money left, for
 -- the orders in orderList ("(`sTranId`,`sTranType`) values (..)", '' all): sTranType, sTranId (the
 -- deposit's document), code, tDate, refType, sorId (the order), lot, AIType, AIId, srcAIId, curId,
--- rate, depoAmt, domDepoAmt, balAmt, domBalAmt (what is left), sorCode (filled by the caller); loadAll
+-- rate, depoAmt, domDepoAmt, balAmt, domBalAmt (what is left), sorCode and sTranTypeMess (filled by the caller),
+-- deposit (depoAmt) and bal (what was used), as a receipt's deposit lines take them; loadAll
 -- also lists those used up.
 CREATE OR REPLACE PROCEDURE arap_depo_left(IN orderList LONGTEXT, IN loadAll INT)
 BEGIN
@@ -1187,7 +1188,8 @@ BEGIN
     SELECT i.sTranType, i.sTranId, i.code, i.tDate, i.refType, i.sorId, i.lot, i.AIType, i.AIId,
            IF(IFNULL(i.srcAIId, 0) = 0, i.AIId, i.srcAIId) AS srcAIId, i.curId,
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, -i.amt AS depoAmt, -i.domAmt AS domDepoAmt,
-           -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode
+           -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode,
+           '' AS sTranTypeMess, -i.amt AS deposit, i.balAmt - i.amt AS bal
       FROM tmp_arap i
      WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
        AND (NOT EXISTS (SELECT 1 FROM tmp_depo_order)

@@ -12786,6 +12786,9 @@ CREATE TABLE `mainapini` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12803,6 +12806,7 @@ CREATE TABLE `mainapini_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainapini_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12813,6 +12817,7 @@ CREATE TABLE `mainapini_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainapini_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -13433,6 +13438,9 @@ CREATE TABLE `mainarini` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -13450,6 +13458,7 @@ CREATE TABLE `mainarini_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainarini_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -13460,6 +13469,7 @@ CREATE TABLE `mainarini_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainarini_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -15837,6 +15847,9 @@ CREATE TABLE `maindpini` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
   `lot` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -15854,6 +15867,7 @@ CREATE TABLE `maindpini_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maindpini_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -15864,6 +15878,7 @@ CREATE TABLE `maindpini_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maindpini_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -16079,6 +16094,9 @@ CREATE TABLE `maindrini` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
   `lot` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16096,6 +16114,7 @@ CREATE TABLE `maindrini_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maindrini_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -16106,6 +16125,7 @@ CREATE TABLE `maindrini_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maindrini_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

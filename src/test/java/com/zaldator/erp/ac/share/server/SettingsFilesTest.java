@@ -16,6 +16,9 @@ import com.zaldator.core.share.meta.pattern.OptionsPattern;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.ac.share.meta.acMultiFlow.AcMultiFlow;
 import com.zaldator.erp.ac.share.meta.aitype.AIType;
+import com.zaldator.erp.ac.share.meta.jlConf.JlConf;
+import com.zaldator.erp.ac.share.meta.jlConf.JlConfCond;
+import com.zaldator.erp.ac.share.meta.jlConf.JlConfItem;
 import com.zaldator.erp.ac.share.meta.bsflowacc.BsFlowAcc;
 import com.zaldator.erp.ac.share.util.AITypeUtil;
 import com.zaldator.erp.ac.share.util.BsFlowAccUtil;
@@ -179,6 +182,27 @@ public class SettingsFilesTest {
     }
 
     @Test
+    public void voucherRulesGiveEachLineItsSideAndOpeningInvoicesTheirRules() {
+        for (String module : new String[] {"recReg", "payReg", "pi", "siso", "arIni", "apIni", "drIni", "dpIni"}) {
+            JlConf conf = (JlConf) ErpXmlCache.getInstance().getCacheObject("ac_jlConf", module);
+            assertNotNull(module, conf);
+            Map<String, Integer> sides = new java.util.HashMap<>();
+            Set<Integer> directions = new HashSet<>();
+            for (JlConfItem item : conf.getItemMap().values()) {
+                directions.add(item.getDirection());
+                // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition
+                for (JlConfCond cond : item.getConds()) {
+                    assertTrue(cond.getField(), cond.getField().endsWith(".c_d"));
+                    assertNull(sides.put(cond.getOperator() + cond.getValue(), item.getDirection()));
+                }
+            }
+            assertEquals(module, Set.of(-1, 1), directions);
+            assertEquals(module, module.endsWith("Ini") ? 0 : 2, sides.size());
+            assertEquals(module, 0, sides.values().stream().mapToInt(Integer::intValue).sum());
+        }
+    }
+
+    @Test
     public void chequeSettingsNameBothTables() throws Exception {
         Document doc = load(ChequeSettingProcessor.class);
         assertTrue(values(doc, "setting", "module").contains("jl"));
@@ -276,7 +300,8 @@ public class SettingsFilesTest {
         assertEquals("depoPo", BsFlowAccUtil.getDepositLookupType("multiPay", "po"));
         BsFlowAcc allo = BsFlowAccUtil.getBsFlowAcc("arapAllo");
         assertEquals("ap", allo.getInvoiceList().get("apTran").getLedger());
-        assertEquals(2, BsFlowAccUtil.getBsFlowAcc("recReg").getInvoiceList().size());
+        // the sales invoice, the AR transaction and the opening AR invoice
+        assertEquals(3, BsFlowAccUtil.getBsFlowAcc("recReg").getInvoiceList().size());
         // the no-source item and the order deposit
         assertEquals(2, ((OptionsPattern) CawGlobal.getPattern("ac_recRegDepoSource")).getItems().size());
     }

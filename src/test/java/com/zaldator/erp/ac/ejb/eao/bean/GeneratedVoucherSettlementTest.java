@@ -33,7 +33,11 @@ public class GeneratedVoucherSettlementTest {
                 + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (3, 1, 'JV0003', '2026-11-18', 'Y', 'arTran', 0);"
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId, ce01Module, sTranId) values"
                 + " (3, 1, 1101, -1, 120, 120, 1, 'cus', 8, 'arTran', 10), (3, 2, 1101, -1, 80, 80, 1, 'cus', 8, 'arTran', 11),"
-                + " (3, 3, 4001, 1, 200, 200, 1, '', 0, 'arTran', 10)");
+                + " (3, 3, 4001, 1, 200, 200, 1, '', 0, 'arTran', 10);"
+                // a receipt of customer 9 with only its bank line: what it received in advance
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (4, 1, 'JV0004', '2026-11-19', 'Y', 'recReg', 12);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
+                + " (4, 1, 1201, -1, 150, 150, 1, '', 0), (4, 2, 1101, 1, 150, 150, 1, 'cus', 9)");
     }
 
     @AfterClass
@@ -61,6 +65,17 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(300, invoices.getDouble(1, "bal"), 1e-9);
         // the receipt being edited leaves its own settlement out
         assertEquals(500, outstanding(6).getDouble(1, "balAmt"), 1e-9);
+    }
+
+    @Test
+    public void aReceiptInAdvanceIsADepositAReceiptCanTake() {
+        SqlTable deposits = CawDs.getSqlResult("call l_soamt2(1, 1, 9, 'recReg', 0, '2026-11-30', '', 0, 0)");
+        assertEquals(1, deposits.size());
+        assertEquals("recReg", deposits.getString(1, "sTranType"));
+        assertEquals(150, deposits.getDouble(1, "deposit"), 1e-9);
+        assertEquals(150, deposits.getDouble(1, "balAmt"), 1e-9);
+        assertEquals(0, deposits.getDouble(1, "bal"), 1e-9);
+        assertEquals("", deposits.getString(1, "sTranTypeMess"));
     }
 
     @Test
