@@ -3029,11 +3029,12 @@ public class VoucherLib {
         rowValue.append(accPrd.getWeeklyPeriodId());
         rowValue.append(", '" + getUpdateString(mainData.getString(1, "rev")) + "'");
         rowValue.append(", " + mainData.getInteger(1, "iRev"));
-        rowValue.append(", '" + getUpdateString(ConvertLib.toString(mainData.getValue(1, "batchNo"))) + "'");
+        // a module's main table without batch, attachments, salesman or bank slip (invoices, work done, fixed assets) gives none
+        rowValue.append(", '" + (mainData.isFieldExist("batchNo") ? getUpdateString(ConvertLib.toString(mainData.getValue(1, "batchNo"))) : "") + "'");
         rowValue.append(", " + (accDFModule.equals("accDFS") ? 1 : 0 ));
-        rowValue.append(", " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
-        rowValue.append(", " + ConvertLib.toLong(mainData.getValue(1, "slmId")) + "");
-        rowValue.append(", '" + getUpdateString(mainData.getValue(1, "bankSlipNo")) + "'");
+        rowValue.append(", " + (mainData.isFieldExist("attachmentCount") ? ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) : 0) + "");
+        rowValue.append(", " + (mainData.isFieldExist("slmId") ? ConvertLib.toLong(mainData.getValue(1, "slmId")) : 0) + "");
+        rowValue.append(", '" + (mainData.isFieldExist("bankSlipNo") ? getUpdateString(mainData.getValue(1, "bankSlipNo")) : "") + "'");
         rowValue.append(")");
         return rowValue.toString();
     }
@@ -3072,7 +3073,7 @@ public class VoucherLib {
         if(mainData.isFieldExist("lastModifyDate") ) {
             lastModiftyDate = (Date)mainData.getValue(1, "lastModifyDate");
         }
-        String batchNo = mainData.getString(1, "batchNo");
+        String batchNo = mainData.isFieldExist("batchNo") ? mainData.getString(1, "batchNo") : "";
 
         rowValue.append(" update " + getMainTableName(genModel, accDFModule));
         rowValue.append(" set tDate = '" + DateLib.dateToString(tDate) + "'");
@@ -3100,7 +3101,7 @@ public class VoucherLib {
         rowValue.append(" , weeklyPeriodId = " + weeklyPeriodId);
         rowValue.append(" , batchNo = '" + getUpdateString(batchNo) + "'");
         rowValue.append(" , isStock = " + (accDFModule.equals("accDFS") ? 1 : 0));
-        rowValue.append(" , attachmentCount = " + mainData.getInteger(1, "attachmentCount") + "");
+        rowValue.append(" , attachmentCount = " + (mainData.isFieldExist("attachmentCount") ? mainData.getInteger(1, "attachmentCount") : 0) + "");
         rowValue.append(" where id =  " + mainId);
         return rowValue.toString();
     }

@@ -262,7 +262,10 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                 }
                 conds.add(MacUtil.simpleCond(dateFieldName, ">=", ruleDate));
                 conds.add(MacUtil.simpleCond(dateFieldName, "<=", expDate));
-                conds.add(MacUtil.simpleCond("ce01Module", "=", moduleName));
+                // only a main table that several modules share tells them apart by ce01Module
+                if (CawGlobal.getDDTable(CawGlobal.getModule(moduleName).getMainTable()).getColumn().containsKey("ce01Module")) {
+                    conds.add(MacUtil.simpleCond("ce01Module", "=", moduleName));
+                }
                 if ("pos".equals(moduleName)) {
                     conds.add(MacUtil.simpleCond("isOffSet", "=", "0"));
                 }
