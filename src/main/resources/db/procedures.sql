@@ -608,19 +608,29 @@ END$$
 -- reverseAccBal, upAutoAccBal): closing stores in gpt the balance of every account as at endDate, per
 -- currency and the group fields (", cnDeptId, cusId" ...), and marks the entity's accbalprd row closed;
 -- reopening removes the balances from startDate on and reopens the periods from it; a voided voucher
--- (expired) counts nowhere. Unless quiet, one row: status ('success' / 'fail'), message, endDate.
+-- (expired) counts nowhere. A period holding vouchers not approved, or not voided and not posted, is not
+-- closed; a row that is no period (pAccPeriodId 0) is neither closed nor reopened. Unless quiet, one row: status
+-- ('success' / 'fail'), message, endDate.
 CREATE OR REPLACE PROCEDURE upAccountBal(IN pBeId BIGINT, IN pAccPeriodId BIGINT, IN pAccPeriod INT, IN pFinYear INT,
     IN pPeriod INT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN isClose INT, IN quiet INT, IN groupFields TEXT)
 BEGIN
     DECLARE unapproved INT DEFAULT 0;
+    DECLARE unposted INT DEFAULT 0;
     SET groupFields = IFNULL(groupFields, '');
     IF isClose = 1 THEN
-        SELECT COUNT(1) INTO unapproved FROM maint
-         WHERE beId = pBeId AND IFNULL(status, '') <> 'Y' AND DATE(tDate) BETWEEN DATE(pSDate) AND DATE(pEDate);
+        SELECT COUNT(1), IFNULL(SUM(IFNULL(postStatus, '') <> 'P' AND expired = 0), 0) INTO unapproved, unposted FROM maint
+         WHERE beId = pBeId AND (IFNULL(status, '') <> 'Y' OR IFNULL(postStatus, '') <> 'P' AND expired = 0)
+           AND DATE(tDate) BETWEEN DATE(pSDate) AND DATE(pEDate);
     END IF;
     IF unapproved > 0 THEN
         IF quiet = 0 THEN
-            SELECT 'fail' AS status, 'ce01_ac.unApvVoucherExist' AS message, DATE(pEDate) AS endDate;
+            SELECT 'fail' AS status, IF(unposted > 0, 'ce01_ac.unPostVoucherExist', 'ce01_ac.unApvVoucherExist') AS message,
+                   DATE(pEDate) AS endDate;
+        END IF;
+    ELSEIF pAccPeriodId = 0 THEN
+        -- a row that is no period (a year's header) closes and reopens nothing
+        IF quiet = 0 THEN
+            SELECT 'fail' AS status, '' AS message, DATE(pEDate) AS endDate;
         END IF;
     ELSE
         IF isClose = 1 THEN
@@ -667,7 +677,7 @@ BEGIN
     l: LOOP
         FETCH cPrd INTO vId, vPeriod, vYear, vS, vE;
         IF done = 1 THEN LEAVE l; END IF;
-        IF EXISTS (SELECT 1 FROM maint WHERE beId = pBeId AND IFNULL(status, '') <> 'Y'
+        IF EXISTS (SELECT 1 FROM maint WHERE beId = pBeId AND (IFNULL(status, '') <> 'Y' OR IFNULL(postStatus, '') <> 'P' AND expired = 0)
                       AND DATE(tDate) BETWEEN DATE(vS) AND DATE(vE)) THEN
             LEAVE l;
         END IF;

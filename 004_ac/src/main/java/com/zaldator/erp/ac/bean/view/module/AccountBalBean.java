@@ -96,6 +96,19 @@ public class AccountBalBean extends MacModuleBean {
         if (MacUtil.isIn(command, new String[]{"doClose", "undoClose"})) {
             EditTable eTable = (EditTable) WebUtil.findComponent("accbalprd");
             int rowIndex = getTableModel(eTable.getTableName()).getRowIndex((String) FacesUtil.getRequestParamMap().get("rowid"));
+            // the periods are kept with the setting, so a close before they are first saved saves them first (read
+            // back in the same order)
+            boolean unsaved = getModuleController().getId() == 0;
+            for (int i = 1; i <= getMainFooter().size(); i++) {
+                unsaved = unsaved || getMainFooter().getLong(i, "id") == 0;
+            }
+            if (unsaved) {
+                ModuleAction save = new ModuleAction(ModuleAction.ActionType.save, null);
+                getModuleController().runModuleAction(save);
+                if (!ConvertLib.toBoolean(save.getData(ModuleAction.ActionParam.status))) {
+                    return;
+                }
+            }
             SqlTable accbalprd = getMainFooter();
             boolean updateStatus = false;
             String updateMess = "";
@@ -464,6 +477,14 @@ public class AccountBalBean extends MacModuleBean {
                curEndDate = (Date)accountPeriod.getValue(rec,"endDate");
             }
 
+            // a year's header row that was saved with the periods is read back as no period
+            if (accbalprd.getLong(rec, "accPeriodId") == 0) {
+                accbalprd.setValue(rec, "tree_id", getNextTreeId(accbalprd));
+                accbalprd.setValue(rec, "isLeaf", false);
+                accbalprd.setValue(rec, "level", 0);
+                accbalprd.setValue(rec, "parentId", 0);
+                continue;
+            }
             // The tree id is the current maximum plus one, so every row gets a distinct id.
             int treeId = getNextTreeId(accbalprd);
             accbalprd.setValue(rec, "tree_id", treeId);

@@ -50,7 +50,9 @@ public class AccountBalJob extends CawQuartzJob {
 			return msg;
 		}
 
-		Date date = DateLib.dateAdd(DateLib.getCurDate(), 1, DatePart.Day);
+		// the next run is the close of the period that tomorrow less the days falls in, so that it is never in the past
+		// (days before a period's end, a negative autoCloseDays, would run the same past minute again)
+		Date date = DateLib.dateAdd(DateLib.getCurDate(), 1 - table.getInteger(1, "autoCloseDays"), DatePart.Day);
 		AccountBalJobUtil.setAccountBalJob(beId, date, table.getInteger(1, "autoCloseDays"),
 				ConvertLib.toString(table.getValueStr(1, "autoCloseTime")));
 
