@@ -609,19 +609,29 @@ END$$
 -- reverseAccBal, upAutoAccBal): closing stores in gpt the balance of every account as at endDate, per
 -- currency and the group fields (", cnDeptId, cusId" ...), and marks the entity's accbalprd row closed;
 -- reopening removes the balances from startDate on and reopens the periods from it; a voided voucher
--- (expired) counts nowhere. Unless quiet, one row: status ('success' / 'fail'), message, endDate.
+-- (expired) counts nowhere. A period holding vouchers not approved, or not voided and not posted, is not
+-- closed; a row that is no period (pAccPeriodId 0) is neither closed nor reopened. Unless quiet, one row: status
+-- ('success' / 'fail'), message, endDate.
 CREATE OR REPLACE PROCEDURE upAccountBal(IN pBeId BIGINT, IN pAccPeriodId BIGINT, IN pAccPeriod INT, IN pFinYear INT,
     IN pPeriod INT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN isClose INT, IN quiet INT, IN groupFields TEXT)
 BEGIN
     DECLARE unapproved INT DEFAULT 0;
+    DECLARE unposted INT DEFAULT 0;
     SET groupFields = IFNULL(groupFields, '');
     IF isClose = 1 THEN
-        SELECT COUNT(1) INTO unapproved FROM maint
-         WHERE beId = pBeId AND IFNULL(status, '') <> 'Y' AND DATE(tDate) BETWEEN DATE(pSDate) AND DATE(pEDate);
+        SELECT COUNT(1), IFNULL(SUM(IFNULL(postStatus, '') <> 'P' AND expired = 0), 0) INTO unapproved, unposted FROM maint
+         WHERE beId = pBeId AND (IFNULL(status, '') <> 'Y' OR IFNULL(postStatus, '') <> 'P' AND expired = 0)
+           AND DATE(tDate) BETWEEN DATE(pSDate) AND DATE(pEDate);
     END IF;
     IF unapproved > 0 THEN
         IF quiet = 0 THEN
-            SELECT 'fail' AS status, 'ce01_ac.unApvVoucherExist' AS message, DATE(pEDate) AS endDate;
+            SELECT 'fail' AS status, IF(unposted > 0, 'ce01_ac.unPostVoucherExist', 'ce01_ac.unApvVoucherExist') AS message,
+                   DATE(pEDate) AS endDate;
+        END IF;
+    ELSEIF pAccPeriodId = 0 THEN
+        -- a row that is no period (a year's header) closes and reopens nothing
+        IF quiet = 0 THEN
+            SELECT 'fail' AS status, '' AS message, DATE(pEDate) AS endDate;
         END IF;
     ELSE
         IF isClose = 1 THEN
@@ -668,7 +678,7 @@ BEGIN
     l: LOOP
         FETCH cPrd INTO vId, vPeriod, vYear, vS, vE;
         IF done = 1 THEN LEAVE l; END IF;
-        IF EXISTS (SELECT 1 FROM maint WHERE beId = pBeId AND IFNULL(status, '') <> 'Y'
+        IF EXISTS (SELECT 1 FROM maint WHERE beId = pBeId AND (IFNULL(status, '') <> 'Y' OR IFNULL(postStatus, '') <> 'P' AND expired = 0)
                       AND DATE(tDate) BETWEEN DATE(vS) AND DATE(vE)) THEN
             LEAVE l;
         END IF;
@@ -1090,7 +1100,8 @@ END$$
 -- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
 -- domAmt = the originating document's, balAmt, balDomAmt = what remains. A line's client is its
 -- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
--- sTranType/sTranId, else the document its voucher settles (accdfrefsource), else the voucher's own.
+-- sTranType/sTranId, else the document its voucher settles (accdfrefsource), else the voucher's own (its line's, where
+-- a batch voucher holds several).
 CREATE OR REPLACE PROCEDURE arap_items(IN pBeId BIGINT, IN side VARCHAR(2), IN aiTypes TEXT, IN pAIId BIGINT, IN loadGroupCo INT,
                                        IN asAt VARCHAR(30), IN exclType VARCHAR(64), IN exclId BIGINT,
                                        IN exclType2 VARCHAR(64), IN exclId2 BIGINT)
@@ -1110,14 +1121,14 @@ BEGIN
     SELECT t.*, m.code AS mCode, m.tDate AS mTDate, m.cpDate AS mCpDate, m.staffId AS mStaffId,
            IF(IFNULL(t.AIType, '') <> '', t.AIType, IF(side = 'ap', t.creditorType, t.debtorType)) AS xAIType,
            IF(IFNULL(t.AIId, 0) <> 0, t.AIId, IF(side = 'ap', t.venId, t.cusId)) AS xAIId,
-           IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, IF(m.sTranId > 0, m.ce01Module, ''))) AS xSTranType,
-           IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, 0))) AS xSTranId,
-           IF(IFNULL(m.sTranType, '') <> '', m.sTranType, IF(m.sTranId > 0, m.ce01Module, '')) AS mSTranType, m.sTranId AS mSTranId
+           IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, IF(IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, m.ce01Module, ''))) AS xSTranType,
+           IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, t.sTranId))) AS xSTranId,
+           IF(IFNULL(m.sTranType, '') <> '', m.sTranType, IF(IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, m.ce01Module, '')) AS mSTranType, IF(m.sTranId > 0, m.sTranId, t.sTranId) AS mSTranId
       FROM t JOIN maint m ON m.id = t.hId
       JOIN chacc a ON a.id = t.accId AND IF(side = 'ap', a.isCorrAccAP, a.isCorrAccAR) = 1
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                    FROM accdfrefsource GROUP BY tranType, tranId) r
-        ON IFNULL(t.sTranType, '') = '' AND m.sTranId > 0 AND r.tranType = m.ce01Module AND r.tranId = m.sTranId
+        ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.beId = pBeId AND m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(asAt)
        AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
        AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)
@@ -1179,7 +1190,8 @@ END$$
 -- Shared by the deposit lookups: the deposits of tmp_arap (from arap_items) with money left, for
 -- the orders in orderList ("(`sTranId`,`sTranType`) values (..)", '' all): sTranType, sTranId (the
 -- deposit's document), code, tDate, refType, sorId (the order), lot, AIType, AIId, srcAIId, curId,
--- rate, depoAmt, domDepoAmt, balAmt, domBalAmt (what is left), sorCode (filled by the caller); loadAll
+-- rate, depoAmt, domDepoAmt, balAmt, domBalAmt (what is left), sorCode and sTranTypeMess (filled by the caller),
+-- deposit (depoAmt) and bal (what was used), as a receipt's deposit lines take them; loadAll
 -- also lists those used up.
 CREATE OR REPLACE PROCEDURE arap_depo_left(IN orderList LONGTEXT, IN loadAll INT)
 BEGIN
@@ -1187,7 +1199,8 @@ BEGIN
     SELECT i.sTranType, i.sTranId, i.code, i.tDate, i.refType, i.sorId, i.lot, i.AIType, i.AIId,
            IF(IFNULL(i.srcAIId, 0) = 0, i.AIId, i.srcAIId) AS srcAIId, i.curId,
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, -i.amt AS depoAmt, -i.domAmt AS domDepoAmt,
-           -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode
+           -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode,
+           '' AS sTranTypeMess, -i.amt AS deposit, i.balAmt - i.amt AS bal
       FROM tmp_arap i
      WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
        AND (NOT EXISTS (SELECT 1 FROM tmp_depo_order)

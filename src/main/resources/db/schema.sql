@@ -12902,6 +12902,9 @@ CREATE TABLE `mainapini` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -12919,6 +12922,7 @@ CREATE TABLE `mainapini_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainapini_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -12929,6 +12933,7 @@ CREATE TABLE `mainapini_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainapini_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -13549,6 +13554,9 @@ CREATE TABLE `mainarini` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -13566,6 +13574,7 @@ CREATE TABLE `mainarini_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainarini_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -13576,6 +13585,7 @@ CREATE TABLE `mainarini_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `mainarini_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -15953,6 +15963,9 @@ CREATE TABLE `maindpini` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
   `lot` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -15970,6 +15983,7 @@ CREATE TABLE `maindpini_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maindpini_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -15980,6 +15994,7 @@ CREATE TABLE `maindpini_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maindpini_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -16195,6 +16210,9 @@ CREATE TABLE `maindrini` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iafTrxDesc` varchar(255) DEFAULT '',
   `lot` varchar(255) DEFAULT '',
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -16212,6 +16230,7 @@ CREATE TABLE `maindrini_black` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maindrini_black_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -16222,6 +16241,7 @@ CREATE TABLE `maindrini_white` (
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `roleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `iRev` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `maindrini_white_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

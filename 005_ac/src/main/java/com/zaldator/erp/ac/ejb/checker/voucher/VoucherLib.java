@@ -946,7 +946,7 @@ public class VoucherLib {
 
 			genVoucherSql.add( getInsertSqlforMainTable( beId, 0L, moduleName, false, true, accDFModule ) 
 					+ getMaintSql ( 
-							accdfId, beId, curDate, 0L, maint, moduleName, accPrdMap.get( curDate ),  
+							accdfId, beId, curDate, tranInfo.get( key ).size() == 1 ? tranInfo.get( key ).get( 0 ) : 0L, maint, moduleName, accPrdMap.get( curDate ),  
 							true ,accDFModule, isPost ) + ";"  );
 			// The maint id parameter statement follows each maint insert. The group insert and the
 			// update below it come after, in that order, for every voucher.
@@ -2479,10 +2479,8 @@ public class VoucherLib {
 			sb.append(", monthlyPeriodId, weeklyPeriodId");
 			selectFields.append(", a.monthlyPeriodId, a.weeklyPeriodId");
 		}
-		if (ids == null) {
-			sb.append(", sTranId");
-			selectFields.append(", a.sTranId");
-		}
+		sb.append(", sTranId");
+		selectFields.append(", a.sTranId");
 		sb.append(") ");
 
 		sb.append(" select fn_lpad(6, (@rowno:=@rowno + 1), ' ') as itemNo, " + selectFields.toString() + " from (");
@@ -2552,9 +2550,7 @@ public class VoucherLib {
 						+ " as weeklyPeriodId");
 			}
 		}
-		if (ids == null) {
-			sb.append(", a.sTranId");
-		}
+		sb.append(", a.sTranId");
 		sb.append(" from " + accTableName + " a, chacc c");
 		sb.append(" where a.accId = c.id and a.ce01Module = '" + tranType + "'  and a.beId =" + beId);
 
@@ -2606,9 +2602,8 @@ public class VoucherLib {
 		}
 
 		sb.append(groupFieldList);
-		if (ids == null) {
-			sb.append(", a.sTranId" + (tranJlId == 0 ? "" : ", a.hId"));
-		}
+		// each line keeps its document, in a batch too
+		sb.append(", a.sTranId" + (ids != null || tranJlId == 0 ? "" : ", a.hId"));
 		if (!sumAcc) {
 			sb.append(", a.hId, a.itemNo");
 		}
@@ -3034,11 +3029,12 @@ public class VoucherLib {
         rowValue.append(accPrd.getWeeklyPeriodId());
         rowValue.append(", '" + getUpdateString(mainData.getString(1, "rev")) + "'");
         rowValue.append(", " + mainData.getInteger(1, "iRev"));
-        rowValue.append(", '" + getUpdateString(ConvertLib.toString(mainData.getValue(1, "batchNo"))) + "'");
+        // a module's main table without batch, attachments, salesman or bank slip (invoices, work done, fixed assets) gives none
+        rowValue.append(", '" + (mainData.isFieldExist("batchNo") ? getUpdateString(ConvertLib.toString(mainData.getValue(1, "batchNo"))) : "") + "'");
         rowValue.append(", " + (accDFModule.equals("accDFS") ? 1 : 0 ));
-        rowValue.append(", " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
-        rowValue.append(", " + ConvertLib.toLong(mainData.getValue(1, "slmId")) + "");
-        rowValue.append(", '" + getUpdateString(mainData.getValue(1, "bankSlipNo")) + "'");
+        rowValue.append(", " + (mainData.isFieldExist("attachmentCount") ? ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) : 0) + "");
+        rowValue.append(", " + (mainData.isFieldExist("slmId") ? ConvertLib.toLong(mainData.getValue(1, "slmId")) : 0) + "");
+        rowValue.append(", '" + (mainData.isFieldExist("bankSlipNo") ? getUpdateString(mainData.getValue(1, "bankSlipNo")) : "") + "'");
         rowValue.append(")");
         return rowValue.toString();
     }
@@ -3077,7 +3073,7 @@ public class VoucherLib {
         if(mainData.isFieldExist("lastModifyDate") ) {
             lastModiftyDate = (Date)mainData.getValue(1, "lastModifyDate");
         }
-        String batchNo = mainData.getString(1, "batchNo");
+        String batchNo = mainData.isFieldExist("batchNo") ? mainData.getString(1, "batchNo") : "";
 
         rowValue.append(" update " + getMainTableName(genModel, accDFModule));
         rowValue.append(" set tDate = '" + DateLib.dateToString(tDate) + "'");
@@ -3105,7 +3101,7 @@ public class VoucherLib {
         rowValue.append(" , weeklyPeriodId = " + weeklyPeriodId);
         rowValue.append(" , batchNo = '" + getUpdateString(batchNo) + "'");
         rowValue.append(" , isStock = " + (accDFModule.equals("accDFS") ? 1 : 0));
-        rowValue.append(" , attachmentCount = " + mainData.getInteger(1, "attachmentCount") + "");
+        rowValue.append(" , attachmentCount = " + (mainData.isFieldExist("attachmentCount") ? mainData.getInteger(1, "attachmentCount") : 0) + "");
         rowValue.append(" where id =  " + mainId);
         return rowValue.toString();
     }
