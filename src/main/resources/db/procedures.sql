@@ -1658,7 +1658,9 @@ BEGIN
     ELSE
         CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, ', x.hId AS orderId');
         CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, ', x.hId AS orderId');
-        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', ', x.id AS orderId');
+        -- the headers with the code of their contact (manCode), which the target's header takes with manId
+        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', CONCAT(', x.id AS orderId, IFNULL((SELECT c.man FROM ',
+            IF(p_layout = 'sales', 'cust', 'vent'), ' c WHERE c.id = x.manId), '''') AS manCode'));
         CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, ', x.hId AS orderId');
         IF p_layout = 'sales' THEN
             CALL trdg_emit(trdg_module_table(p_src, 'bompt'), inH, ', x.hId AS orderId');

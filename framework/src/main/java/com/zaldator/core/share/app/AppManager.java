@@ -18,6 +18,25 @@ public class AppManager {
         return app == null ? -1 : app.getOrder();
     }
 
+    /** Whether the application is the base application or is built on it, directly or through its other bases. */
+    public static boolean isBuiltOn(String name, String base) {
+        if (name == null || base == null) {
+            return false;
+        }
+        if (name.equals(base)) {
+            return true;
+        }
+        App app = getApp(name);
+        if (app != null) {
+            for (String appBase : app.getBases()) {
+                if (isBuiltOn(appBase, base)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static Map<String, App> apps() {
         return CawGlobal.getApps();
     }

@@ -12,6 +12,18 @@ import org.junit.Test;
 public class MacUtilTest {
 
     @Test
+    public void aModuleIsUnderItsApplicationAndTheApplicationsItIsBuiltOn() {
+        assertTrue(MacUtil.matchAppModule("oldso", "ce01_trdg"));
+        assertTrue(MacUtil.matchAppModule("oldso", "ce01_root"));
+        assertTrue(MacUtil.matchAppModule("oldso@abc", "ce01_core"));
+        assertFalse(MacUtil.matchAppModule("oldso", "ce01_ac"));
+        assertTrue(MacUtil.matchAppModule("faDisposal", "ce01_ac"));
+        assertTrue(MacUtil.matchAppModule("gstReturnSetting", "ce01_trdg"));
+        assertFalse(MacUtil.matchAppModule("qrCode", "ce01_core"));
+        assertFalse(MacUtil.matchAppModuleItself("oldso", "ce01_core"));
+    }
+
+    @Test
     public void isInMatchesAnyOfTheValues() {
         assertTrue(MacUtil.isIn("and", "or", "and"));
         assertFalse(MacUtil.isIn("x", new String[] {"id", "iRev", "hId"}));

@@ -392,7 +392,8 @@ public class MultiFlowGlobalChecker {
         }
         SqlEntity entity = param.getSqlEntity();
         SqlTable maindata = entity.getMainData();
-        if ("Y".equals(maindata.getValueStr(1, "status")) && maindata.getLong(1, "multiFlowSrcId") > 0) {
+        // a module whose main table has no multi-flow source holds no record that a multi-flow made
+        if (maindata.isFieldExist("multiFlowSrcId") && maindata.getLong(1, "multiFlowSrcId") > 0 && "Y".equals(maindata.getValueStr(1, "status"))) {
             boolean isLastMultiFlowTran = false;
 
             Module module = CawGlobal.getModule(param.getModule());
@@ -438,7 +439,7 @@ public class MultiFlowGlobalChecker {
         SqlEntity entity = curdEao.loadEntity(readParam);
         if (entity != null) {
             SqlTable maindata = entity.getMainData();
-            if ("Y".equals(maindata.getValueStr(1, "status")) && maindata.getLong(1, "multiFlowSrcId") > 0) {
+            if (maindata.isFieldExist("multiFlowSrcId") && maindata.getLong(1, "multiFlowSrcId") > 0 && "Y".equals(maindata.getValueStr(1, "status"))) {
                 msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_core.multiFlowTranCannotDelete"));
                 msg.setInfo_desc(CawGlobal.getMess("ce01_core.multiFlowTranCannotDelete"));
 

@@ -915,11 +915,11 @@ public class MacUtil {
     }
 
     /**
-     * The module is one of the application's, or a user-defined copy of one.
+     * The module is one of the application's or of an application built on it (module.xml names
+     * each application's bases), or a user-defined copy of one.
      */
     public static boolean matchAppModule(String moduleName, String appName) {
-        String app = getModuleApp(moduleName);
-        return app != null && app.equals(appName);
+        return AppManager.isBuiltOn(getModuleApp(moduleName), appName);
     }
 
     /**

@@ -1545,6 +1545,8 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
                         lookupResult.getValue(i, "cuspono"));
             }
             dnt.setLong(currentIndex, "proId", lookupResult.getLong(i, "proId"));
+            // the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+            dnt.setValue(currentIndex, "pproId", lookupResult.getValue(i, "proId"));
             dnt.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
             dnt.setValue(currentIndex, "dualUnitId", lookupResult.getValue(i, "dualUnitId"));
             dnt.setValue(currentIndex, "refCode", lookupResult.getValue(i, "refCode"));

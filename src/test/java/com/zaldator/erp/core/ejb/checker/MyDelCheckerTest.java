@@ -1,0 +1,84 @@
+package com.zaldator.erp.core.ejb.checker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.server.config.ConfigUtil;
+import com.zaldator.core.share.message.CheckResult;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.ejb.eao.bean.ErpConfigurationEJB;
+import com.zaldator.erp.core.share.server.BsFlowProcessor;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A sales order (oldso, of ce01_trdg, an application built on ce01_root) whose line a delivery note loaded:
+ * the start's references of the business flows (addFkCheckCacheFromBsFlow) let MyDelChecker refuse its
+ * delete and name the delivery note; an order that nothing loaded is deleted.
+ */
+public class MyDelCheckerTest {
+
+    private static final String DB = "erp_test_del_fk";
+    private static Module defined;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into mainso (id, beId, code, cusId, status) values (1, 1, 'VBSO-001', 1, 'Y'), (2, 1, 'VBSO-002', 1, 'Y');"
+                + " insert into sot (hId, itemNo, proId, qty, lot, sourceType) values (1, 1, 1, 5, '', 'pro'), (2, 1, 1, 5, '', 'pro');"
+                + " insert into maindn (id, beId, code, cusId, status) values (1, 1, 'DN-001', 1, 'Y');"
+                + " insert into dnt (hId, itemNo, proId, pproId, qty, lot, sourceType, sourceId, sourceLot, ce01Module) values (1, 1, 1, 1, 2, '', 'oldso', 1, '', 'dn')");
+        ConfigUtil.addProcessorClasses(List.of(BsFlowProcessor.class));
+        ConfigUtil.runProcessors(null);
+        Method references = ErpConfigurationEJB.class.getDeclaredMethod("addFkCheckCacheFromBsFlow");
+        references.setAccessible(true);
+        references.invoke(new ErpConfigurationEJB());
+        // the sales order as the program defines it, checked here by its MyDelChecker alone
+        defined = CawGlobal.getModule("oldso");
+        Module order = new Module();
+        order.setName(defined.getName());
+        order.setApp(defined.getApp());
+        order.setMainTable(defined.getMainTable());
+        order.getTable().putAll(defined.getTable());
+        order.getChecker().put(MyDelChecker.class.getName(), defined.getChecker().get(MyDelChecker.class.getName()));
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "oldso", order);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "oldso", defined);
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void anOrderThatADeliveryNoteLoadedIsNotDeleted() {
+        CawEntityCurdAction action = new CawEntityCurdAction();
+        SeDeleteParam loaded = new SeDeleteParam("oldso");
+        loaded.setEntityId(1);
+        CheckResult refused = action.deleteEntity(loaded);
+        assertFalse(refused.isPass());
+        JSONObject error = JSON.parseObject(refused.getMsgs().get(0).getJsonStr());
+        assertEquals("DN-001", error.getJSONArray("data").getJSONObject(0).getString("tranCode"));
+        assertEquals("dn", error.getJSONArray("data").getJSONObject(0).getString("tranType"));
+        assertEquals(1, CawDs.getSqlResult("select id from mainso where id = 1").size());
+
+        SeDeleteParam free = new SeDeleteParam("oldso");
+        free.setEntityId(2);
+        assertTrue(action.deleteEntity(free).isPass());
+        assertEquals(0, CawDs.getSqlResult("select id from mainso where id = 2").size());
+    }
+}
