@@ -23,6 +23,7 @@ import com.zaldator.web.WebMessage;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.EditTableModel;
+import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.util.MessageUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -49,6 +50,9 @@ public class ModuleController extends FrameController {
 
     /** Module parameter naming the classes of the module's view listeners, comma separated. */
     public static final String LISTENER_PARAM = "viewListener";
+
+    /** The key of the error whose message carries the records that refer to a record (CoreError.FOOTERTARGETFKERROR). */
+    private static final String FK_MESSAGE_KEY = "ce01_core_101601";
 
     private final String menuCode;
     private final String module;
@@ -369,6 +373,12 @@ public class ModuleController extends FrameController {
         }
         for (CheckMsg msg : msgs) {
             MessageUtil.postMessage(MessageUtil.createMessage(msg));
+            // the records that refer to the record (the references' error, ce01_core_101601) are listed in their dialog
+            if (FK_MESSAGE_KEY.equals(msg.getKey()) && msg.getJsonStr() != null && !msg.getJsonStr().isEmpty()) {
+                CawDialog dialog = new CawDialog(CawDialog.FK_MESSAGE_URL, "coreFKMessageDialog");
+                dialog.addRequestParam("jsonStr", msg.getJsonStr());
+                WebUtil.showDialog(dialog);
+            }
         }
     }
 

@@ -24,6 +24,8 @@ public class CawDialog implements Serializable {
     public static final String ASKIF_URL = "/view/erp/core/dialog/askIf.faces";
     /** The page of a message with one button. */
     public static final String MESSAGE_URL = "/view/dialog/message.faces";
+    /** The page of the records that refer to a record (bean coreFKMessageDialog), from the message's JSON (jsonStr). */
+    public static final String FK_MESSAGE_URL = "/view/erp/core/dialog/tableFKMessage.faces";
 
     private static final String OPEN_DIALOGS = "com.zaldator.web.openDialogs";
 
