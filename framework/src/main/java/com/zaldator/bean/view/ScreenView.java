@@ -621,7 +621,8 @@ public class ScreenView implements Serializable {
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
      * view opened is closed, "lookup:componentId:field:table" for the lookup of a field of the main or a form table, "cellLookup:gridId" for the
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
-     * "listLookup:property:lookupType" for the records of a bean's property (a list of records), "after:command"
+     * "listLookup:property:lookupType[:componentId]" for the records of a bean's property (a list of records; the
+     * list, once they join it, is the value change of the component componentId), "after:command"
      * for the command that takes the result of background work (with its longReqKey), "event:command" for a command
      * that the bean's script asks for (myView.triggerAction), "action:name" or
      * "action:read:id" for a frame action (a record function:
@@ -648,9 +649,10 @@ public class ScreenView implements Serializable {
                 openLookup(parts[1], parts[1], null, parts[2]);
                 break;
             case "listLookup":
-                CawDialog listDialog = lookupDialog(parts[1], parts[2], parts[1], 1);
+                String[] list = command.split(":");
+                CawDialog listDialog = lookupDialog(list[1], list[2], list[1], 1);
                 listDialog.addParam("multiSelect", true);
-                listDialog.setCallback(new ListLookupCallback(parts[1]));
+                listDialog.setCallback(new ListLookupCallback(list[1], list.length > 3 ? list[3] : null));
                 WebUtil.showDialog(listDialog);
                 break;
             case "cellLookup":
@@ -794,15 +796,20 @@ public class ScreenView implements Serializable {
         }
     }
 
-    /** The records picked in the lookup of a bean's property, a list of records: those it lacks join it. */
+    /**
+     * The records picked in the lookup of a bean's property, a list of records: those it lacks join it, and the list is
+     * the value change of the component named with the command, if any.
+     */
     static class ListLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
 
         private static final long serialVersionUID = 1L;
 
         private final String property;
+        private final String componentId;
 
-        ListLookupCallback(String property) {
+        ListLookupCallback(String property, String componentId) {
             this.property = property;
+            this.componentId = componentId;
         }
 
         @Override
@@ -821,6 +828,11 @@ public class ScreenView implements Serializable {
                     if (list.stream().noneMatch(item -> item.getId() == dto.getId())) {
                         list.add(dto);
                     }
+                }
+                if (componentId != null) {
+                    UIInput input = new UIInput();
+                    input.setId(componentId);
+                    ViewController.getCurrent().valueChange(new com.zaldator.web.ValueChangeEvent(new ValueChangeEvent(input, null, list)));
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
