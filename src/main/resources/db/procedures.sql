@@ -6348,8 +6348,8 @@ END$$
 -- Report of account classes (AcRepcnProvider) on class report p_acRepcnId: p_ranges is the amount
 -- columns' date ranges "(`sDate`,`eDate`) values (..)", p_balanceDate the date of the stored period
 -- balances (gpt) that stand for the vouchers up to it. 1) acrepcn: the report; 2) acrepcnt: its rows
--- (hId, footerKey, groupFieldId, groupFieldTable 'chacc', groupField (the group account's
--- description), i18nField, alignment, crp, showRow); 3) acrepcnacct: the rows' accounts (hId,
+-- (hId, footerKey, groupFieldId, groupFieldTable 'chacc', or 'accnatureconfigt' for a report grouped by
+-- accNatureId, groupField (the group's description), i18nField, alignment, crp, showRow); 3) acrepcnacct: the rows' accounts (hId,
 -- footerKey, accId, amtType 'dr'/'cr'/net, operator); 4) acrepcnudf: its formula rows; 5) t: the
 -- amounts of those accounts up to the last range's end: the balances stored on p_balanceDate and the
 -- approved voucher lines after it, or all of them when no balance is stored on that date (accId, c_d, tDate, domAmt); 6) acrepcnacctSubAcc: each row
@@ -6358,15 +6358,17 @@ CREATE OR REPLACE PROCEDURE prtacrepcn(IN p_beId BIGINT, IN p_reportType VARCHAR
     IN p_ranges LONGTEXT)
 BEGIN
     DECLARE v_coaSetId BIGINT DEFAULT IFNULL((SELECT coaSetId FROM acmainrepcn WHERE id = p_acRepcnId), 0);
+    DECLARE v_groupTable VARCHAR(30) DEFAULT IF((SELECT groupField FROM acmainrepcn WHERE id = p_acRepcnId) = 'accNatureId',
+        'accnatureconfigt', 'chacc');
     DECLARE v_to DATE;
     CALL trdg_rows_tmp('tmp_repcn_rng', 'sDate DATETIME, eDate DATETIME', trdg_unquote(p_ranges));
     SET v_to = IFNULL((SELECT MAX(DATE(eDate)) FROM tmp_repcn_rng), '9999-12-31');
     DROP TEMPORARY TABLE tmp_repcn_rng;
     SELECT m.*, 1 AS leftRowNo, 1 AS rightRowNo FROM acmainrepcn m WHERE m.id = p_acRepcnId;
-    CALL trdg_exec(CONCAT('SELECT t.id, t.hId, t.footerKey, t.groupFieldId, t.groupFieldCode, ''chacc'' AS groupFieldTable,',
+    CALL trdg_exec(CONCAT('SELECT t.id, t.hId, t.footerKey, t.groupFieldId, t.groupFieldCode, ''', v_groupTable, ''' AS groupFieldTable,',
         ' IFNULL(a.`desc`, '''') AS groupField, a.i18nField, IFNULL(NULLIF(t.alignment, ''''), ''left'') AS alignment, ',
         trdg_col('acrepcnt', 't', 'crp', '0'), ' AS crp, IFNULL(t.showRow, 0) AS showRow, t.priority',
-        ' FROM acrepcnt t LEFT JOIN chacc a ON a.id = t.groupFieldId WHERE t.hId = ', p_acRepcnId, ' ORDER BY t.priority, t.id'));
+        ' FROM acrepcnt t LEFT JOIN ', v_groupTable, ' a ON a.id = t.groupFieldId WHERE t.hId = ', p_acRepcnId, ' ORDER BY t.priority, t.id'));
     SELECT x.id, x.hId, x.footerKey, x.accId, IFNULL(x.amtType, '') AS amtType, IFNULL(x.operator, '+') AS operator
       FROM acrepcnacct x WHERE x.hId = p_acRepcnId ORDER BY x.id;
     CALL trdg_exec(CONCAT('SELECT u.* FROM acrepcnudf u', IF(trdg_col('acrepcnudf', 'u', 'hId', '') = '', '', CONCAT(' WHERE u.hId = ', p_acRepcnId)),

@@ -163,6 +163,17 @@ public class ReportProceduresTest {
     }
 
     @Test
+    public void aClassReportByAccountNatureTitlesItsRowsWithTheirNatures() throws Exception {
+        CawDs.runUpdate("insert into accnatureconfigt (id, hId, code, `desc`) values (1, 1, 'AS', 'Assets');"
+                + " insert into acmainrepcn (id, coaSetId, repName, groupField) values (2, 1, 'Natures', 'accNatureId');"
+                + " insert into acrepcnt (id, hId, footerKey, groupFieldId) values (2, 2, 'F1', 1)");
+        List<SqlTable> sets = CawDs.getSqlResults("call prtacrepcn(1, 'acRepcn', 2, '1900-01-01', '(`sDate`,`eDate`) values"
+                + " (''''2024-01-01'''',''''2024-12-31'''')')");
+        assertEquals("Assets", sets.get(1).getString(1, "groupField"));
+        assertEquals("accnatureconfigt", sets.get(1).getString(1, "groupFieldTable"));
+    }
+
+    @Test
     public void vouchersOfNoDocumentAreItemsOfTheirOwnInTheStatement() throws Exception {
         CawDs.runUpdate("insert into maint (id, beId, code, tDate, status) values (211, 1, 'JV1', '2024-03-06', 'Y'), (212, 1, 'JV2', '2024-03-07', 'Y');"
                 + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, AIType, AIId, tDate) values"

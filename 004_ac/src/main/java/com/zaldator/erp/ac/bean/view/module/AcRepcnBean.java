@@ -261,6 +261,9 @@ public class AcRepcnBean extends FinanceModuleBean {
 							acrepcnudf.setValue(i, "position", AcRepUtil.getCnBelowPositionType(newPositionCode));
 						}
 					}
+					// A group typed in (no lookup result) still gives the row its own key, so the accounts
+					// its formula button adds are its own.
+					MacUtil.genSubFooterkey(index, getMainFooter());
 					SqlTable myTable = eTable.getLookupResult();
 					SqlTable accInfo = loadAccount(myTable);
 					SqlTable acrepcnacct = getEntity().getData("acrepcnacct");
