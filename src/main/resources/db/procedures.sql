@@ -1622,7 +1622,7 @@ END$$
 --   'qc'   : rows, main, lot, rem, disc, remarks of the source's PO/SO (rempo/remso), the remarks
 --            sets carrying remTableName
 -- each set's rows carry orderId, the source transaction they belong to (the headers' id, the others' hId);
--- rows are the source lines with orderId, orderCode, orderQty, outQty (orderQty less what other
+-- rows are the source lines with orderId, st_id (their product), orderCode, orderQty, outQty (orderQty less what other
 -- p_tar transactions took), outDualQty (the same of dualQty), qty (outQty, or orderQty when p_loadAll = 1;
 -- with p_loadAll = 0 fully used lines are left out), the source's cusId / venId, curId and rate and the
 -- type of the line's location (locTypeId).
@@ -1640,7 +1640,7 @@ BEGIN
        AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate');
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows;
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_trdg_rows AS SELECT ', cols,
-        ', t.hId AS orderId, m.code AS orderCode, t.qty AS orderQty, t.qty - IFNULL(u.qty, 0) AS outQty,',
+        ', t.hId AS orderId, t.proId AS st_id, m.code AS orderCode, t.qty AS orderQty, t.qty - IFNULL(u.qty, 0) AS outQty,',
         ' IF(', p_loadAll, ' = 1, t.qty, t.qty - IFNULL(u.qty, 0)) AS qty, ',
         trdg_col(foot, 't', 'dualQty', '0'), ' - IFNULL(u.dualQty, 0) AS outDualQty, ',
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'cusId', '0'), ' AS cusId, ',

@@ -21,14 +21,17 @@ import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
+import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
 import com.zaldator.erp.trdg.ejb.checker.TradeModuleChecker;
 import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
 import com.zaldator.erp.trdg.share.util.BsFlowUtil;
 import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.config.LookupAction;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,7 +50,8 @@ import javax.naming.spi.InitialContextFactory;
 /**
  * The documents whose lines come through their flows of META-INF/bsflow.xml, as BsFlowProcessor reads it at the start:
  * a sales return's lines take their products and a delivery note's lines under the lookup types SalesReturnBean names,
- * and what a return took of a line is no longer outstanding (calc_outstand); the stock documents take stock products;
+ * and what a return took of a line is no longer outstanding (calc_outstand); a sales invoice's line picked from a delivery
+ * note takes the line's product, not its id; the stock documents take stock products;
  * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation; a product's
  * availability (stock/viewAvailLvl) takes the availability types of its business entity.
  */
@@ -138,6 +142,47 @@ public class TradeFlowsTest {
             assertEquals(2, lines.getDouble(2, "qty"), 0);
         } finally {
             ViewController.release(previous);
+        }
+    }
+
+    @Test
+    public void aSalesInvoiceTakesTheProductOfThePickedDeliveryNoteLine() throws Exception {
+        // a delivery note line whose id (7) is not its product's (1)
+        CawDs.runUpdate("insert into maindn (id, beId, code, cusId, curId, rate, status, tDate) values (2, 1, 'DN002', 1, 1, 1, 'Y', '2026-01-06');"
+                + " insert into dnt (id, hId, itemNo, proId, unitId, qty, up, lot, footerKey) values (7, 2, 1, 1, 1, 3, 12, '', 'k7')");
+        FacesAssistant.resetOffRequest();
+        SalesInvoiceBean bean = new SalesInvoiceBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "siso", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = new EditTable();
+        grid.setId("mainFooter");
+        grid.setTableName("art");
+        ViewController previous = controller.enter();
+        try {
+            bean.getTableModel("art").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getMainFooter().setValue(1, "sourceType", "dn");
+            // the line as the line lookup (dnfooter) picks it: its id, also as st_id, its order, product and lot
+            SqlTable picked = new SqlTable();
+            for (String field : new String[] {"id", "st_id", "hId", "proId"}) {
+                picked.addField(new SqlTableField(field, Long.class));
+            }
+            picked.addField(new SqlTableField("lot", String.class));
+            picked.addRow();
+            picked.setValue(1, "id", 7L);
+            picked.setValue(1, "st_id", 7L);
+            picked.setValue(1, "hId", 2L);
+            picked.setValue(1, "proId", 1L);
+            picked.setValue(1, "lot", "");
+            LookupDecorateEvent event = new LookupDecorateEvent("mainFooter_proId_lookupType",
+                    new LookupAction("dnfooter", "mainFooter_proId_lookupType", "", 1, new StParameter()), picked);
+            bean.lookupData(event);
+            // the invoice line takes st_id as its product (SalesInvoiceBean.assign_footer)
+            SqlTable lines = (SqlTable) event.getSource();
+            assertEquals(1L, lines.getLong(1, "st_id"));
+            assertEquals(3, lines.getDouble(1, "outQty"), 0);
+        } finally {
+            ViewController.release(previous);
+            CawDs.runUpdate("delete from dnt where hId = 2; delete from maindn where id = 2");
         }
     }
 
