@@ -1100,8 +1100,8 @@ END$$
 -- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
 -- domAmt = the originating document's, balAmt, balDomAmt = what remains. A line's client is its
 -- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
--- sTranType/sTranId, else the document its voucher settles (accdfrefsource), else the voucher's own (its line's, where
--- a batch voucher holds several).
+-- sTranType/sTranId, else the document its voucher settles (accdfrefsource; a receipt or payment that settles several
+-- counts each of its lines against its own), else the voucher's own (its line's, where a batch voucher holds several).
 CREATE OR REPLACE PROCEDURE arap_items(IN pBeId BIGINT, IN side VARCHAR(2), IN aiTypes TEXT, IN pAIId BIGINT, IN loadGroupCo INT,
                                        IN asAt VARCHAR(30), IN exclType VARCHAR(64), IN exclId BIGINT,
                                        IN exclType2 VARCHAR(64), IN exclId2 BIGINT)
@@ -1127,13 +1127,34 @@ BEGIN
       FROM t JOIN maint m ON m.id = t.hId
       JOIN chacc a ON a.id = t.accId AND IF(side = 'ap', a.isCorrAccAP, a.isCorrAccAR) = 1
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
-                   FROM accdfrefsource GROUP BY tranType, tranId) r
+                   FROM accdfrefsource GROUP BY tranType, tranId
+                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
         ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.beId = pBeId AND m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(asAt)
        AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
        AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)
        AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
        AND NOT (exclId2 > 0 AND m.ce01Module = exclType2 AND m.sTranId = exclId2);
+    -- a receipt or payment that settles several documents: each settled line and deposit used counts against
+    -- its own document, and as much again for the receipt's, which its voucher's lines stand on
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap_s AS
+    SELECT t.hId, t.mSTranType, t.mSTranId, MIN(t.xAIType) AS xAIType, MIN(t.xAIId) AS xAIId, MIN(t.mCode) AS mCode,
+           MIN(t.mTDate) AS mTDate, d.sTranType, d.sTranId, d.refType, d.sorId, d.lot, d.curId, d.amt, d.domAmt, d.c_d
+      FROM tmp_arap_t t
+      JOIN (SELECT 'recReg' AS module, id, hId, sTranType, sTranId, IFNULL(refType, '') AS refType, sorId, IFNULL(lot, '') AS lot, curId, amt, domAmt, 1 AS c_d FROM recregt
+            UNION ALL SELECT 'recReg', id, hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM recregdepo
+            UNION ALL SELECT 'payReg', id, hId, sTranType, sTranId, IFNULL(refType, ''), sorId, IFNULL(lot, ''), curId, amt, domAmt, -1 FROM payregt
+            UNION ALL SELECT 'payReg', id, hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM payregdepo) d
+        ON d.module = t.mSTranType AND d.hId = t.mSTranId AND d.sTranId > 0
+     WHERE IFNULL(t.sTranType, '') = '' AND t.xSTranType = t.mSTranType AND t.xSTranId = t.mSTranId
+       AND (SELECT COUNT(DISTINCT sourceType, sourceId, sourceLot) FROM accdfrefsource
+             WHERE tranType = t.mSTranType AND tranId = t.mSTranId) > 1
+     GROUP BY t.hId, t.mSTranType, t.mSTranId, d.module, d.id;
+    INSERT INTO tmp_arap_t (hId, xAIType, xAIId, xSTranType, xSTranId, mSTranType, mSTranId, mCode, mTDate, refType, sorId, lot, curId, amt, domAmt, c_d)
+    SELECT hId, xAIType, xAIId, sTranType, sTranId, mSTranType, mSTranId, mCode, mTDate, refType, sorId, lot, curId, amt, domAmt, c_d FROM tmp_arap_s;
+    INSERT INTO tmp_arap_t (hId, xAIType, xAIId, xSTranType, xSTranId, mSTranType, mSTranId, mCode, mTDate, refType, sorId, lot, curId, amt, domAmt, c_d)
+    SELECT hId, xAIType, xAIId, mSTranType, mSTranId, mSTranType, mSTranId, mCode, mTDate, '', 0, '', curId, amt, domAmt, -c_d FROM tmp_arap_s;
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap_s;
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap AS
     SELECT t.xAIType AS AIType, t.xAIId AS AIId, t.xSTranType AS sTranType, t.xSTranId AS sTranId,
            IFNULL(t.refType, '') AS refType, IFNULL(t.sorId, 0) AS sorId, IFNULL(t.lot, '') AS lot, t.curId,

@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * The receivables of vouchers that the voucher rules generate: an AR transaction's voucher names its
  * customer as the line's debtor (debtorType, cusId) and the document as the voucher's source (ce01Module,
- * sTranId); a receipt's voucher settles the invoice that accdfrefsource names; a batch voucher's lines name theirs.
+ * sTranId); a receipt's voucher settles the invoice that accdfrefsource names, each of its lines its own where it
+ * names several; a batch voucher's lines name theirs.
  */
 public class GeneratedVoucherSettlementTest {
 
@@ -37,7 +38,16 @@ public class GeneratedVoucherSettlementTest {
                 // a receipt of customer 9 with only its bank line: what it received in advance
                 + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (4, 1, 'JV0004', '2026-11-19', 'Y', 'recReg', 12);"
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
-                + " (4, 1, 1201, -1, 150, 150, 1, '', 0), (4, 2, 1101, 1, 150, 150, 1, 'cus', 9)");
+                + " (4, 1, 1201, -1, 150, 150, 1, '', 0), (4, 2, 1101, 1, 150, 150, 1, 'cus', 9);"
+                // customer 11: invoices 21 (500) and 22 (120), a receipt 20 that settles 200 of the one and 50 of the other
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (5, 1, 'JV0005', '2026-11-10', 'Y', 'arTran', 21),"
+                + " (6, 1, 'JV0006', '2026-11-11', 'Y', 'arTran', 22), (7, 1, 'JV0007', '2026-11-21', 'Y', 'recReg', 20);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
+                + " (5, 1, 1101, -1, 500, 500, 1, 'cus', 11), (6, 1, 1101, -1, 120, 120, 1, 'cus', 11), (7, 1, 1201, -1, 250, 250, 1, '', 0),"
+                + " (7, 2, 1101, 1, 200, 200, 1, 'cus', 11), (7, 3, 1101, 1, 50, 50, 1, 'cus', 11);"
+                + " insert into recregt (hId, sTranType, sTranId, amt, domAmt, curId) values (20, 'arTran', 21, 200, 200, 1), (20, 'arTran', 22, 50, 50, 1);"
+                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values"
+                + " ('arTran', 21, '', 'recReg', 20), ('arTran', 22, '', 'recReg', 20)");
     }
 
     @AfterClass
@@ -65,6 +75,19 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(300, invoices.getDouble(1, "bal"), 1e-9);
         // the receipt being edited leaves its own settlement out
         assertEquals(500, outstanding(6).getDouble(1, "balAmt"), 1e-9);
+    }
+
+    @Test
+    public void aReceiptOfTwoInvoicesSettlesEachItsOwnPart() {
+        SqlTable invoices = outstanding(11, 0);
+        assertEquals(2, invoices.size());
+        int first = invoices.getLong(1, "sTranId") == 21 ? 1 : 2;
+        assertEquals(21, invoices.getLong(first, "sTranId"));
+        assertEquals(300, invoices.getDouble(first, "balAmt"), 1e-9);
+        assertEquals(22, invoices.getLong(3 - first, "sTranId"));
+        assertEquals(120, invoices.getDouble(3 - first, "amt"), 1e-9);
+        assertEquals(70, invoices.getDouble(3 - first, "balAmt"), 1e-9);
+        assertEquals(0, CawDs.getSqlResult("call l_soamt2(1, 1, 11, 'recReg', 0, '2026-11-30', '', 0, 0)").size());
     }
 
     @Test
