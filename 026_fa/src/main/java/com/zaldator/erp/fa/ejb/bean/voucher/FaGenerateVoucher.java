@@ -180,9 +180,16 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     rowValue.append(" , a.monthlyPeriodId = b.monthlyPeriodId");
                                     rowValue.append(" , a.weeklyPeriodId = b.weeklyPeriodId");
                                     rowValue.append(" , a.batchNo = '" + batchNo + "'");
-                                    rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
-                                    rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
-                                    rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                                    // an asset has no attachments, salesman or bank slip: the voucher keeps its own
+                                    if(mainData.isFieldExist("attachmentCount")) {
+                                        rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
+                                    }
+                                    if(mainData.isFieldExist("slmId")) {
+                                        rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
+                                    }
+                                    if(mainData.isFieldExist("bankSlipNo")) {
+                                        rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                                    }
                                     rowValue.append(" , a.isStock = 0");
                                     rowValue.append(" , a.faFooterType = 'D'");
                                     rowValue.append(" , a.sourceMappingKey = '" + sourceMappingKey + "'");
@@ -250,9 +257,16 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     rowValue.append(" , a.monthlyPeriodId = b.monthlyPeriodId");
                                     rowValue.append(" , a.weeklyPeriodId = b.weeklyPeriodId");
                                     rowValue.append(" , a.batchNo = '" + batchNo + "'");
-                                    rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
-                                    rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
-                                    rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                                    // an asset has no attachments, salesman or bank slip: the voucher keeps its own
+                                    if(mainData.isFieldExist("attachmentCount")) {
+                                        rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
+                                    }
+                                    if(mainData.isFieldExist("slmId")) {
+                                        rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
+                                    }
+                                    if(mainData.isFieldExist("bankSlipNo")) {
+                                        rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                                    }
                                     rowValue.append(" , a.isStock = 0");
                                     rowValue.append(" , a.faFooterType = 'I'");
                                     rowValue.append(" , a.sourceMappingKey = '" + sourceMappingKey + "'");

@@ -318,10 +318,17 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
                     rowValue.append(" , a.monthlyPeriodId = b.monthlyPeriodId");
                     rowValue.append(" , a.weeklyPeriodId = b.weeklyPeriodId");
                     rowValue.append(" , a.batchNo = '" + escapeSqlString(batchNo) + "'");
-                    rowValue.append(
-                            " , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")));
-                    rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
-                    rowValue.append(" , a.bankSlipNo = '" + escapeSqlString(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                    // a work done has no attachments, salesman or bank slip: the voucher keeps its own
+                    if (mainData.isFieldExist("attachmentCount")) {
+                        rowValue.append(
+                                " , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")));
+                    }
+                    if (mainData.isFieldExist("slmId")) {
+                        rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
+                    }
+                    if (mainData.isFieldExist("bankSlipNo")) {
+                        rowValue.append(" , a.bankSlipNo = '" + escapeSqlString(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                    }
                     rowValue.append(" , a.isStock = 0");
                     rowValue.append(" , a.sourceMappingKey = '" + sourceMappingKey + "'");
                     rowValue.append(" where a.id = " + mainId + " and b.id = @TID_WD" + ";");
