@@ -1298,7 +1298,7 @@ CREATE TABLE `actempvoucher` (
   `accdfId` int unsigned DEFAULT 0,
   `accDFModule` varchar(255) DEFAULT '',
   `batchGen` tinyint(1) DEFAULT 0,
-  `batchNo` int DEFAULT 0,
+  `batchNo` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `ce01Module` varchar(255) DEFAULT '',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',

@@ -8,12 +8,17 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A disposal stops the depreciation of its asset after its date, from the save that makes it. */
+/**
+ * A disposal stops the depreciation of its asset after its date, from the save that makes it; an asset's
+ * regeneration (its voucher rule saved) updates the vouchers of its months.
+ */
 public class FaGenerateVoucherTest {
 
     @BeforeClass
@@ -45,5 +50,35 @@ public class FaGenerateVoucherTest {
         SqlTable status = CawDs.getSqlResult("select id, status from actempvoucher where id in (5, 6) order by id");
         assertEquals("Y", status.getString(1, "status"));
         assertEquals("N", status.getString(2, "status"));
+    }
+
+    @Test
+    public void aRegeneratedAssetUpdatesItsMonthsVoucher() throws Exception {
+        // the asset's voucher (@ID) with its January line, and January's voucher of an earlier generation
+        CawDs.runUpdate("insert into actempvoucher (id, beId, ce01Module, sTranId, tDate, status) values (20, 1, 'faFixedAsset', 2, '2026-01-15', 'Y');"
+                + " insert into actempvoucheracc (hId, beId, ce01Module, sTranId, tDate, accId, amt, c_d, sourceMappingKey) values"
+                + " (20, 1, 'faFixedAsset', 2, '2026-01-31', 7, 100, -1, 'fadepret-D-     2');"
+                + " insert into actempvoucher (id, beId, ce01Module, sTranId, tDate, status, iRev, sourceMappingKey) values"
+                + " (21, 1, 'faFixedAsset', 2, '2026-01-31', 'Y', 1, 'fadepret-D-     2')");
+        SqlEntity asset = new SqlEntity();
+        SqlTable main = CawDs.getSqlResult("select * from famainfa limit 0");
+        main.addRow();
+        main.setValue(1, "id", 2L);
+        main.setValue(1, "code", "FA2");
+        main.setValue(1, "status", "Y");
+        asset.setMainData(main);
+        SqlTable months = CawDs.getSqlResult("select * from fadepret limit 0");
+        months.addRow();
+        months.setValue(1, "footerKey", "     2");
+        months.setValue(1, "depreAmt", 100.0);
+        asset.setSubDatas(java.util.Map.of("fadepret", months));
+        // no disposal of the asset
+        TestNaming.bind("ce01_core/MacSearchEJB", MacSearchLocal.class, java.lang.reflect.Proxy.newProxyInstance(
+                MacSearchLocal.class.getClassLoader(), new Class<?>[] {MacSearchLocal.class}, (proxy, method, args) -> new SqlTable()));
+        CawDs.runUpdate("set @ID = 20;" + new FaGenerateVoucher().afterGenerateVoucher(1, "faFixedAsset", asset, "accDF", 6L, false, false));
+        SqlTable january = CawDs.getSqlResult("select code, iRev, accdfId from actempvoucher where id = 21");
+        assertEquals("FA2-DEP000", january.getString(1, "code"));
+        assertEquals(2, january.getInteger(1, "iRev"));
+        assertEquals(6, january.getLong(1, "accdfId"));
     }
 }

@@ -152,9 +152,9 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     String batchNo = sqlText(mainData.getString(1, "batchNo"));
 
                                     // @TID_FA is the account line whose date and periods feed the
-                                    // update below. If none matches, @TID_FA keeps its previous
-                                    // value.
-                                    sql += "(select id into @TID_FA from " + voucherAccName + " where hId = @ID and sourceMappingKey = '" + sourceMappingKey + "' limit 1);";
+                                    // update below. If none matches, @TID_FA is null and the update
+                                    // touches no row.
+                                    sql += "set @TID_FA = (select id from " + voucherAccName + " where hId = @ID and sourceMappingKey = '" + sourceMappingKey + "' limit 1);";
                                     StringBuilder rowValue = new StringBuilder();
                                     rowValue.append(" update " + voucherTableName + " a, " + voucherAccName + " b");
                                     rowValue.append(" set a.tDate = b.tDate");
@@ -233,7 +233,7 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     }
                                     String batchNo = sqlText(mainData.getString(1, "batchNo"));
 
-                                    sql += "(select id into @TID_FA from " + voucherAccName + " where hId = @ID and sourceMappingKey = '" + sourceMappingKey + "' limit 1);";
+                                    sql += "set @TID_FA = (select id from " + voucherAccName + " where hId = @ID and sourceMappingKey = '" + sourceMappingKey + "' limit 1);";
                                     StringBuilder rowValue = new StringBuilder();
                                     rowValue.append(" update " + voucherTableName + " a, " + voucherAccName + " b");
                                     rowValue.append(" set a.tDate = b.tDate");
