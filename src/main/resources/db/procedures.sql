@@ -1136,20 +1136,36 @@ BEGIN
        AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
        AND NOT (exclId2 > 0 AND m.ce01Module = exclType2 AND m.sTranId = exclId2);
     -- a receipt or payment that settles several documents: each settled line and deposit used counts against
-    -- its own document, and as much again for the receipt's, which its voucher's lines stand on
-    CREATE OR REPLACE TEMPORARY TABLE tmp_arap_s AS
-    SELECT t.hId, t.mSTranType, t.mSTranId, MIN(t.xAIType) AS xAIType, MIN(t.xAIId) AS xAIId, MIN(t.mCode) AS mCode,
-           MIN(t.mTDate) AS mTDate, d.sTranType, d.sTranId, d.refType, d.sorId, d.lot, d.curId, d.amt, d.domAmt, d.c_d
+    -- its own document, and as much again for the receipt's, which its voucher's lines stand on (its lines are
+    -- read without locks, so that a receipt being saved can check what it settles)
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap_v AS
+    SELECT t.hId, t.mSTranType, t.mSTranId, MIN(t.xAIType) AS xAIType, MIN(t.xAIId) AS xAIId, MIN(t.mCode) AS mCode, MIN(t.mTDate) AS mTDate
       FROM tmp_arap_t t
-      JOIN (SELECT 'recReg' AS module, id, hId, sTranType, sTranId, IFNULL(refType, '') AS refType, sorId, IFNULL(lot, '') AS lot, curId, amt, domAmt, 1 AS c_d FROM recregt
-            UNION ALL SELECT 'recReg', id, hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM recregdepo
-            UNION ALL SELECT 'payReg', id, hId, sTranType, sTranId, IFNULL(refType, ''), sorId, IFNULL(lot, ''), curId, amt, domAmt, -1 FROM payregt
-            UNION ALL SELECT 'payReg', id, hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM payregdepo) d
-        ON d.module = t.mSTranType AND d.hId = t.mSTranId AND d.sTranId > 0
-     WHERE IFNULL(t.sTranType, '') = '' AND t.xSTranType = t.mSTranType AND t.xSTranId = t.mSTranId
+     WHERE IFNULL(t.sTranType, '') = '' AND t.mSTranType IN ('recReg', 'payReg') AND t.xSTranType = t.mSTranType AND t.xSTranId = t.mSTranId
        AND (SELECT COUNT(DISTINCT sourceType, sourceId, sourceLot) FROM accdfrefsource
              WHERE tranType = t.mSTranType AND tranId = t.mSTranId) > 1
-     GROUP BY t.hId, t.mSTranType, t.mSTranId, d.module, d.id;
+     GROUP BY t.hId, t.mSTranType, t.mSTranId;
+    SET @arapd = NULL;
+    SELECT GROUP_CONCAT(CONCAT_WS(',', QUOTE(d.module), d.hId, QUOTE(IFNULL(d.sTranType, '')), d.sTranId, QUOTE(IFNULL(d.refType, '')),
+                                  IFNULL(d.sorId, 0), QUOTE(IFNULL(d.lot, '')), IFNULL(d.curId, 0), IFNULL(d.amt, 0), IFNULL(d.domAmt, 0), d.c_d)
+                        SEPARATOR '),(') INTO @arapd
+      FROM (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, 1 AS c_d FROM recregt
+            UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM recregdepo
+            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, -1 FROM payregt
+            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM payregdepo) d
+     WHERE d.sTranId > 0 AND (d.module, d.hId) IN (SELECT mSTranType, mSTranId FROM tmp_arap_v);
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap_d (module VARCHAR(64), hId BIGINT, sTranType VARCHAR(255), sTranId BIGINT, refType VARCHAR(255),
+                                                  sorId BIGINT, lot VARCHAR(255), curId BIGINT, amt DECIMAL(24,8), domAmt DECIMAL(24,8), c_d INT);
+    IF @arapd IS NOT NULL THEN
+        SET @g1sql = CONCAT('INSERT INTO tmp_arap_d VALUES (', @arapd, ')');
+        PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    END IF;
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap_s AS
+    SELECT v.hId, v.mSTranType, v.mSTranId, v.xAIType, v.xAIId, v.mCode, v.mTDate, d.sTranType, d.sTranId, d.refType, d.sorId, d.lot,
+           d.curId, d.amt, d.domAmt, d.c_d
+      FROM tmp_arap_v v JOIN tmp_arap_d d ON d.module = v.mSTranType AND d.hId = v.mSTranId;
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap_v;
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap_d;
     INSERT INTO tmp_arap_t (hId, xAIType, xAIId, xSTranType, xSTranId, mSTranType, mSTranId, mCode, mTDate, refType, sorId, lot, curId, amt, domAmt, c_d)
     SELECT hId, xAIType, xAIId, sTranType, sTranId, mSTranType, mSTranId, mCode, mTDate, refType, sorId, lot, curId, amt, domAmt, c_d FROM tmp_arap_s;
     INSERT INTO tmp_arap_t (hId, xAIType, xAIId, xSTranType, xSTranId, mSTranType, mSTranId, mCode, mTDate, refType, sorId, lot, curId, amt, domAmt, c_d)
