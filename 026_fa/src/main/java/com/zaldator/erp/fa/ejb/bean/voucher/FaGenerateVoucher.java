@@ -152,9 +152,9 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     String batchNo = sqlText(mainData.getString(1, "batchNo"));
 
                                     // @TID_FA is the account line whose date and periods feed the
-                                    // update below. If none matches, @TID_FA keeps its previous
-                                    // value.
-                                    sql += "(select id into @TID_FA from " + voucherAccName + " where hId = @ID and sourceMappingKey = '" + sourceMappingKey + "' limit 1);";
+                                    // update below. If none matches, @TID_FA is null and the update
+                                    // touches no row.
+                                    sql += "set @TID_FA = (select id from " + voucherAccName + " where hId = @ID and sourceMappingKey = '" + sourceMappingKey + "' limit 1);";
                                     StringBuilder rowValue = new StringBuilder();
                                     rowValue.append(" update " + voucherTableName + " a, " + voucherAccName + " b");
                                     rowValue.append(" set a.tDate = b.tDate");
@@ -180,9 +180,16 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     rowValue.append(" , a.monthlyPeriodId = b.monthlyPeriodId");
                                     rowValue.append(" , a.weeklyPeriodId = b.weeklyPeriodId");
                                     rowValue.append(" , a.batchNo = '" + batchNo + "'");
-                                    rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
-                                    rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
-                                    rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                                    // an asset has no attachments, salesman or bank slip: the voucher keeps its own
+                                    if(mainData.isFieldExist("attachmentCount")) {
+                                        rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
+                                    }
+                                    if(mainData.isFieldExist("slmId")) {
+                                        rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
+                                    }
+                                    if(mainData.isFieldExist("bankSlipNo")) {
+                                        rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                                    }
                                     rowValue.append(" , a.isStock = 0");
                                     rowValue.append(" , a.faFooterType = 'D'");
                                     rowValue.append(" , a.sourceMappingKey = '" + sourceMappingKey + "'");
@@ -226,7 +233,7 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     }
                                     String batchNo = sqlText(mainData.getString(1, "batchNo"));
 
-                                    sql += "(select id into @TID_FA from " + voucherAccName + " where hId = @ID and sourceMappingKey = '" + sourceMappingKey + "' limit 1);";
+                                    sql += "set @TID_FA = (select id from " + voucherAccName + " where hId = @ID and sourceMappingKey = '" + sourceMappingKey + "' limit 1);";
                                     StringBuilder rowValue = new StringBuilder();
                                     rowValue.append(" update " + voucherTableName + " a, " + voucherAccName + " b");
                                     rowValue.append(" set a.tDate = b.tDate");
@@ -250,9 +257,16 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     rowValue.append(" , a.monthlyPeriodId = b.monthlyPeriodId");
                                     rowValue.append(" , a.weeklyPeriodId = b.weeklyPeriodId");
                                     rowValue.append(" , a.batchNo = '" + batchNo + "'");
-                                    rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
-                                    rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
-                                    rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                                    // an asset has no attachments, salesman or bank slip: the voucher keeps its own
+                                    if(mainData.isFieldExist("attachmentCount")) {
+                                        rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
+                                    }
+                                    if(mainData.isFieldExist("slmId")) {
+                                        rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
+                                    }
+                                    if(mainData.isFieldExist("bankSlipNo")) {
+                                        rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+                                    }
                                     rowValue.append(" , a.isStock = 0");
                                     rowValue.append(" , a.faFooterType = 'I'");
                                     rowValue.append(" , a.sourceMappingKey = '" + sourceMappingKey + "'");
