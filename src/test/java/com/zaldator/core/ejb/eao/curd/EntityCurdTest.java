@@ -189,4 +189,16 @@ public class EntityCurdTest {
         // the unit module has no approval: its records are approved when saved
         assertEquals("Y", load(id).getMainData().getString(1, "status"));
     }
+
+    @Test
+    public void aTableNamedAsASqlFunctionTakesItsRows() throws Exception {
+        // the position module's main table: an unquoted "insert into position (" reads as the function POSITION(
+        SqlTableCurdEAO eao = new SqlTableCurdEAO();
+        StUpdateParam param = new StUpdateParam();
+        param.setTableName("position");
+        param.setData(eao.getEmptyTable("position"));
+        param.getData().setValue(param.getData().addRow(), "beId", 1);
+
+        assertTrue(eao.save(param) > 0);
+    }
 }

@@ -134,7 +134,7 @@ public class SqlTableCurdEAO {
         if (id > 0) {
             insertNames.add(0, "id");
         }
-        StringBuilder sql = new StringBuilder("insert into ").append(tableName).append(" (");
+        StringBuilder sql = new StringBuilder("insert into `").append(tableName).append("` (");
         StringBuilder values = new StringBuilder();
         for (int i = 0; i < insertNames.size(); i++) {
             sql.append(i == 0 ? "" : ", ").append('`').append(insertNames.get(i)).append('`');
