@@ -180,16 +180,7 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     rowValue.append(" , a.monthlyPeriodId = b.monthlyPeriodId");
                                     rowValue.append(" , a.weeklyPeriodId = b.weeklyPeriodId");
                                     rowValue.append(" , a.batchNo = '" + batchNo + "'");
-                                    // an asset has no attachments, salesman or bank slip: the voucher keeps its own
-                                    if(mainData.isFieldExist("attachmentCount")) {
-                                        rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
-                                    }
-                                    if(mainData.isFieldExist("slmId")) {
-                                        rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
-                                    }
-                                    if(mainData.isFieldExist("bankSlipNo")) {
-                                        rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
-                                    }
+                                    rowValue.append(documentFieldsSql(mainData));
                                     rowValue.append(" , a.isStock = 0");
                                     rowValue.append(" , a.faFooterType = 'D'");
                                     rowValue.append(" , a.sourceMappingKey = '" + sourceMappingKey + "'");
@@ -257,16 +248,7 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                     rowValue.append(" , a.monthlyPeriodId = b.monthlyPeriodId");
                                     rowValue.append(" , a.weeklyPeriodId = b.weeklyPeriodId");
                                     rowValue.append(" , a.batchNo = '" + batchNo + "'");
-                                    // an asset has no attachments, salesman or bank slip: the voucher keeps its own
-                                    if(mainData.isFieldExist("attachmentCount")) {
-                                        rowValue.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) + "");
-                                    }
-                                    if(mainData.isFieldExist("slmId")) {
-                                        rowValue.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
-                                    }
-                                    if(mainData.isFieldExist("bankSlipNo")) {
-                                        rowValue.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
-                                    }
+                                    rowValue.append(documentFieldsSql(mainData));
                                     rowValue.append(" , a.isStock = 0");
                                     rowValue.append(" , a.faFooterType = 'I'");
                                     rowValue.append(" , a.sourceMappingKey = '" + sourceMappingKey + "'");
@@ -488,6 +470,21 @@ public class FaGenerateVoucher implements GenerateVoucher {
     @Override
     public String afterBatchRevertVoucher(long beId, long jlId, String accDFModule) {
         return null;
+    }
+
+    /** The voucher's attachments, salesman and bank slip from the document's main table; an asset, which has none, leaves the voucher its own. */
+    private static String documentFieldsSql(SqlTable mainData) {
+        StringBuilder sql = new StringBuilder();
+        if(mainData.isFieldExist("attachmentCount")) {
+            sql.append(" , a.attachmentCount = " + ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")));
+        }
+        if(mainData.isFieldExist("slmId")) {
+            sql.append(" , a.slmId = " + ConvertLib.toLong(mainData.getValue(1, "slmId")));
+        }
+        if(mainData.isFieldExist("bankSlipNo")) {
+            sql.append(" , a.bankSlipNo = '" + sqlText(ConvertLib.toString(mainData.getValue(1, "bankSlipNo"))) + "'");
+        }
+        return sql.toString();
     }
 
     private static String sqlText(String value) {
