@@ -726,7 +726,7 @@ BEGIN
 END$$
 
 -- Report currency translation (AcReportExtraBean): repRate converts domestic into report currency,
--- extraPrd adds the vouchers of those periods (ids joined with ','). 1) balance sheet accounts:
+-- extraPrd adds the vouchers of those periods (ids joined with ','); voided vouchers count in neither. 1) balance sheet accounts:
 -- accId, desc, i18nField, domAmt1 (balance before sDate, debit +), domAmt2 (as at eDate), rate1, rate2,
 -- repAmt1, repAmt2; 2) profit and loss accounts of the range: accId, desc, i18nField, domAmt, repAmt.
 CREATE OR REPLACE PROCEDURE l_acRepExt(IN pBeId BIGINT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN repCurId BIGINT,
@@ -739,7 +739,7 @@ BEGIN
                    SUM(IF(DATE(m.tDate) < DATE(pSDate), -t.domAmt * t.c_d, 0)) AS domAmt1,
                    SUM(-t.domAmt * t.c_d) AS domAmt2
               FROM t JOIN maint m ON m.id = t.hId
-             WHERE m.beId = pBeId AND m.status = 'Y'
+             WHERE m.beId = pBeId AND m.status = 'Y' AND IFNULL(m.expired, 0) = 0
                AND (DATE(m.tDate) <= DATE(pEDate) OR FIND_IN_SET(m.monthlyPeriodId, extraPrd) OR FIND_IN_SET(m.weeklyPeriodId, extraPrd))
              GROUP BY t.accId) x
       JOIN chacc a ON a.id = x.accId AND IFNULL(a.profitLoss, 0) = 0
@@ -748,7 +748,7 @@ BEGIN
     SELECT x.accId, a.`desc`, a.i18nField, x.domAmt, x.domAmt * repRate AS repAmt
       FROM (SELECT t.accId, SUM(-t.domAmt * t.c_d) AS domAmt
               FROM t JOIN maint m ON m.id = t.hId
-             WHERE m.beId = pBeId AND m.status = 'Y'
+             WHERE m.beId = pBeId AND m.status = 'Y' AND IFNULL(m.expired, 0) = 0
                AND (DATE(m.tDate) BETWEEN DATE(pSDate) AND DATE(pEDate)
                     OR FIND_IN_SET(m.monthlyPeriodId, extraPrd) OR FIND_IN_SET(m.weeklyPeriodId, extraPrd))
              GROUP BY t.accId) x
@@ -6389,7 +6389,7 @@ END$$
 -- accNatureId, groupField (the group's description), i18nField, alignment, crp, showRow); 3) acrepcnacct: the rows' accounts (hId,
 -- footerKey, accId, amtType 'dr'/'cr'/net, operator); 4) acrepcnudf: its formula rows; 5) t: the
 -- amounts of those accounts up to the last range's end: the balances stored on p_balanceDate and the
--- approved voucher lines after it, or all of them when no balance is stored on that date (accId, c_d, tDate, domAmt); 6) acrepcnacctSubAcc: each row
+-- approved voucher lines after it (voided ones left out), or all of them when no balance is stored on that date (accId, c_d, tDate, domAmt); 6) acrepcnacctSubAcc: each row
 -- account (showAccId) with itself and every account under it (accId); 7) chacc: the chart's accounts.
 CREATE OR REPLACE PROCEDURE prtacrepcn(IN p_beId BIGINT, IN p_reportType VARCHAR(50), IN p_acRepcnId BIGINT, IN p_balanceDate VARCHAR(30),
     IN p_ranges LONGTEXT)
@@ -6421,7 +6421,7 @@ BEGIN
     UNION ALL
     SELECT t.accId, t.c_d, DATE(m.tDate), t.domAmt
       FROM t JOIN maint m ON m.id = t.hId
-     WHERE m.beId = p_beId AND m.status = 'Y' AND DATE(m.tDate) <= v_to
+     WHERE m.beId = p_beId AND m.status = 'Y' AND IFNULL(m.expired, 0) = 0 AND DATE(m.tDate) <= v_to
        AND (DATE(m.tDate) > DATE(p_balanceDate) OR NOT EXISTS (SELECT 1 FROM gpt g WHERE g.beId = p_beId AND DATE(g.tDate) = DATE(p_balanceDate)))
        AND t.accId IN (SELECT accId FROM tmp_repcn_acc);
     SELECT showAccId, accId FROM tmp_repcn_acc ORDER BY showAccId, accId;

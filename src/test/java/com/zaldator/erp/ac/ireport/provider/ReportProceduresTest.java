@@ -174,6 +174,31 @@ public class ReportProceduresTest {
     }
 
     @Test
+    public void theClassReportAndTheReportTranslationLeaveOutVoidedVouchers() throws Exception {
+        CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, expired) values (216, 1, 'JV5', '2024-03-26', 'Y', 1);"
+                + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, tDate) values (16, 216, 1, 1000, -1, 9, 9, 1, '2024-03-26'),"
+                + " (17, 216, 2, 4000, 1, 9, 9, 1, '2024-03-26');"
+                + " insert into acmainrepcn (id, coaSetId, repName) values (3, 1, 'Cash');"
+                + " insert into acrepcnacct (hId, footerKey, accId, amtType, operator) values (3, 'F1', 1000, '', '+')");
+        try {
+            SqlTable lines = CawDs.getSqlResults("call prtacrepcn(1, 'acRepcn', 3, '1900-01-01', '(`sDate`,`eDate`) values"
+                    + " (''''2024-01-01'''',''''2024-12-31'''')')").get(4);
+            // the receipt's 60 into cash, not the voided 9
+            assertEquals(1, lines.size());
+            assertEquals(60, lines.getDouble(1, "domAmt"), 1e-9);
+            SqlTable balances = CawDs.getSqlResults("call l_acRepExt(1, '2024-03-01', '2024-03-31', 1, 1, '')").get(0);
+            for (int rec = 1; rec <= balances.size(); rec++) {
+                long accId = balances.getLong(rec, "accId");
+                assertEquals(accId == 1000 ? 60 : accId == 1100 ? 40 : -100, balances.getDouble(rec, "domAmt2"), 1e-9);
+            }
+            assertEquals(3, balances.size());
+        } finally {
+            CawDs.runUpdate("delete from t where hId = 216; delete from maint where id = 216; delete from acrepcnacct where hId = 3;"
+                    + " delete from acmainrepcn where id = 3");
+        }
+    }
+
+    @Test
     public void vouchersOfNoDocumentAreItemsOfTheirOwnInTheStatement() throws Exception {
         CawDs.runUpdate("insert into maint (id, beId, code, tDate, status) values (211, 1, 'JV1', '2024-03-06', 'Y'), (212, 1, 'JV2', '2024-03-07', 'Y');"
                 + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, AIType, AIId, tDate) values"
