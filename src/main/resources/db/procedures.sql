@@ -567,7 +567,8 @@ BEGIN
 END$$
 
 -- Balance of one account as at tDate (AccountBalEJB.loadAccBal: GenJlEJB re-rate, ViewBalanceBean),
--- leaving out the vouchers of the transaction being edited (sTranId of moduleName) and, when
+-- leaving out the vouchers of the transaction being edited (sTranId of moduleName, its sTranType or, as a
+-- revaluation's own vouchers keep it, its ce01Module) and, when
 -- needChkCurExpired, expired currencies: per currency and dimension, accId, curId, sym, rate, amt
 -- and c_d (its direction, 1 credit / -1 debit, as the lines'), domamt and domcd, cnDeptId, cusId, venId, proId,
 -- staffId, virDeptId, AI1..AI30.
@@ -586,7 +587,7 @@ BEGIN
               LEFT JOIN cur c ON c.id = t.curId
              WHERE m.beId = pBeId AND t.accId = pAccId AND m.status = 'Y' AND DATE(m.tDate) <= DATE(pDate)
                AND NOT (pSTranId > 0 AND ((moduleName IN ('jl', '') AND m.id = pSTranId)
-                                          OR (m.sTranId = pSTranId AND m.sTranType = moduleName)))
+                                          OR (m.sTranId = pSTranId AND (m.sTranType = moduleName OR m.ce01Module = moduleName))))
                AND (needChkCurExpired = 0 OR IFNULL(c.expired, 0) = 0)
              GROUP BY t.accId, t.curId, c.sym, t.cnDeptId, t.cusId, t.venId, t.proId, t.staffId, t.virDeptId, t.AI,
                    t.AI1, t.AI2, t.AI3, t.AI4, t.AI5, t.AI6, t.AI7, t.AI8, t.AI9, t.AI10, t.AI11, t.AI12, t.AI13, t.AI14, t.AI15,

@@ -20520,10 +20520,40 @@ CREATE TABLE `mainrerate` (
   `accdfId` int unsigned DEFAULT 0,
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `accjlId` int unsigned DEFAULT 0,
-  `accLossId` int unsigned DEFAULT 0,
+  `accLossId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `accNatureId` int unsigned DEFAULT 0,
-  `accPlId` int unsigned DEFAULT 0,
+  `accPlId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `AI` bigint DEFAULT 0,
+  `AI1` tinyint(1) DEFAULT 0,
+  `AI2` tinyint(1) DEFAULT 0,
+  `AI3` tinyint(1) DEFAULT 0,
+  `AI4` tinyint(1) DEFAULT 0,
+  `AI5` tinyint(1) DEFAULT 0,
+  `AI6` tinyint(1) DEFAULT 0,
+  `AI7` tinyint(1) DEFAULT 0,
+  `AI8` tinyint(1) DEFAULT 0,
+  `AI9` tinyint(1) DEFAULT 0,
+  `AI10` tinyint(1) DEFAULT 0,
+  `AI11` tinyint(1) DEFAULT 0,
+  `AI12` tinyint(1) DEFAULT 0,
+  `AI13` tinyint(1) DEFAULT 0,
+  `AI14` tinyint(1) DEFAULT 0,
+  `AI15` tinyint(1) DEFAULT 0,
+  `AI16` tinyint(1) DEFAULT 0,
+  `AI17` tinyint(1) DEFAULT 0,
+  `AI18` tinyint(1) DEFAULT 0,
+  `AI19` tinyint(1) DEFAULT 0,
+  `AI20` tinyint(1) DEFAULT 0,
+  `AI21` tinyint(1) DEFAULT 0,
+  `AI22` tinyint(1) DEFAULT 0,
+  `AI23` tinyint(1) DEFAULT 0,
+  `AI24` tinyint(1) DEFAULT 0,
+  `AI25` tinyint(1) DEFAULT 0,
+  `AI26` tinyint(1) DEFAULT 0,
+  `AI27` tinyint(1) DEFAULT 0,
+  `AI28` tinyint(1) DEFAULT 0,
+  `AI29` tinyint(1) DEFAULT 0,
+  `AI30` tinyint(1) DEFAULT 0,
   `aiCnDeptId` int unsigned DEFAULT 0,
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
@@ -34521,18 +34551,10 @@ CREATE TABLE `v_beperiodt` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `v_curt` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `avgRate` decimal(24,8) DEFAULT 0,
-  `closeRate` decimal(24,8) DEFAULT 0,
-  `domCurId` int unsigned DEFAULT 0,
-  `endDate` datetime DEFAULT NULL,
-  `openRate` decimal(24,8) DEFAULT 0,
-  `startDate` datetime DEFAULT NULL,
-  PRIMARY KEY (`id`),
-  KEY `v_curt_hId` (`hId`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The rates of the exchange-rate screen (drate, its lines curt) by currency: id is the currency (drate.curId), hId the drate.
+CREATE OR REPLACE VIEW `v_curt` AS
+SELECT d.curId AS id, c.hId, c.avgRate, c.closeRate, d.domCurId, c.endDate, c.openRate, c.startDate
+  FROM curt c JOIN drate d ON d.id = c.hId;
 
 CREATE TABLE `v_cusref` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',

@@ -121,6 +121,8 @@ public class ReRateBean extends FinanceModuleBean {
         SqlTable rerateacct = getAccountTable();
         if (rerateacct != null) {
             rerateacct.addField(new SqlTableField("aDesc", String.class));
+            // each account row carries its account's currency, which the save checks against the account's fixed currency
+            rerateacct.addField(new SqlTableField("curId", Long.class));
             String accIdList = "";
             for(int i = 1; i <= rerateacct.size(); i++) {
                 if(rerateacct.getLong(i, "accId") != 0L) {
@@ -134,6 +136,7 @@ public class ReRateBean extends FinanceModuleBean {
                 int rec = MacSqlTableLib.seek(accInfo, new String[] {"id"}, rerateacct, new String[] {"accId"}, i);
                 if(rec != -1) {
                     rerateacct.setValue(i, "aDesc", MacBeanUtil.getI18nValueStr("chacc", accInfo, rec, "desc"));
+                    rerateacct.setValue(i, "curId", accInfo.getLong(rec, "curId"));
                 }
             }
         }
@@ -262,6 +265,7 @@ public class ReRateBean extends FinanceModuleBean {
                     accId = accInfo.getLong(i, "id");
                     rerateacct.setLong(row, "accId", accId);
                     rerateacct.setValue(row, "aDesc", MacBeanUtil.getI18nValueStr("chacc", accInfo, i, "desc"));
+                    rerateacct.setValue(row, "curId", accInfo.getLong(i, "curId"));
                     // Every loaded account starts unticked, so the user picks which ones to
                     // revalue.
                     rerateacct.setBoolean(row, "revaluate", false);

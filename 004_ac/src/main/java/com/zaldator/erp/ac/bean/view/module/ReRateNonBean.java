@@ -125,6 +125,8 @@ public class ReRateNonBean extends FinanceModuleBean {
       // "aDesc" is a display-only column filled with the account description, taken from the
       // "chacc" multilingual values.
       reratenonacct.addField(new SqlTableField("aDesc", String.class));
+      // each account row carries its account's currency, which the save checks against the account's fixed currency
+      reratenonacct.addField(new SqlTableField("curId", Long.class));
       String accIdList = "";
       for (int i = 1; i <= reratenonacct.size(); i++) {
         if (reratenonacct.getLong(i, "accId") != 0) {
@@ -138,6 +140,7 @@ public class ReRateNonBean extends FinanceModuleBean {
         int rec = MacSqlTableLib.seek(accInfo, new String[]{"id"}, reratenonacct, new String[]{"accId"}, i);
         if (rec != -1) {
           reratenonacct.setValue(i, "aDesc", MacBeanUtil.getI18nValueStr("chacc", accInfo, rec, "desc"));
+          reratenonacct.setValue(i, "curId", accInfo.getLong(rec, "curId"));
         }
       }
     }
@@ -259,6 +262,7 @@ public class ReRateNonBean extends FinanceModuleBean {
           row = reratenonacct.addRow();
           reratenonacct.setLong(row, "accId", accInfo.getLong(i, "id"));
           reratenonacct.setValue(row, "aDesc", MacBeanUtil.getI18nValueStr("chacc", accInfo, i, "desc"));
+          reratenonacct.setValue(row, "curId", accInfo.getLong(i, "curId"));
           reratenonacct.setBoolean(row, "revaluate", false);
           reratenonacct.setBoolean(row, "hasNonApvData", false);
           int reRateAccRec = reRateAccIndex.seek(MacUtil.getIndexStr(reratenonacct, row, new String[]{"accId"}));

@@ -1,0 +1,80 @@
+package com.zaldator.erp.root.ejb.checker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * An exchange rate of US dollars (2) to Hong Kong dollars (1) saved as the exchange-rate screen saves it (module drate,
+ * checked by its DrateChecker) is the rate that documents and revaluations find on its dates (get_rate over v_curt).
+ */
+public class DrateCheckerTest {
+
+    private static final String DB = "erp_test_drate";
+    private static Module defined;
+    private final CawEntityCurdAction action = new CawEntityCurdAction();
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        defined = CawGlobal.getModule("drate");
+        Module drate = new Module();
+        drate.setName(defined.getName());
+        drate.setApp(defined.getApp());
+        drate.setMainTable(defined.getMainTable());
+        drate.getTable().putAll(defined.getTable());
+        drate.getChecker().put(DrateChecker.class.getName(), defined.getChecker().get(DrateChecker.class.getName()));
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "drate", drate);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "drate", defined);
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void aSavedRateIsFoundOnItsDatesWithTheOpeningRateTyped() {
+        SqlEntity entity = action.createEntity(new SeCreateParam("drate")).getEntity();
+        entity.getMainData().setValue(1, "code", "USD(HKD)");
+        entity.getMainData().setValue(1, "curId", 2L);
+        entity.getMainData().setValue(1, "domCurId", 1L);
+        SqlTable curt = entity.getData("curt");
+        // January: opening 7.75 typed; April: no opening rate, which opens at its average
+        int rec = curt.addRow();
+        curt.setValue(rec, "startDate", DateLib.parseDate("2024-01-01"));
+        curt.setValue(rec, "openRate", 7.75);
+        curt.setValue(rec, "avgRate", 7.8);
+        curt.setValue(rec, "closeRate", 7.9);
+        rec = curt.addRow();
+        curt.setValue(rec, "startDate", DateLib.parseDate("2024-04-01"));
+        curt.setValue(rec, "avgRate", 7.82);
+        curt.setValue(rec, "closeRate", 7.85);
+        SeSaveParam save = new SeSaveParam("drate");
+        save.setSqlEntity(entity);
+        assertTrue(action.updateEntity(save).isPass());
+
+        SqlTable march = CawDs.getSqlResult("call get_rate(1, 2, 1, '2024-03-31')");
+        assertEquals(1, march.size());
+        assertEquals(7.75, march.getDouble(1, "openRate"), 1e-9);
+        assertEquals(7.9, march.getDouble(1, "closeRate"), 1e-9);
+        SqlTable april = CawDs.getSqlResult("call get_rate(1, 2, 1, '2024-04-15')");
+        assertEquals(7.82, april.getDouble(1, "openRate"), 1e-9);
+        assertEquals(0, CawDs.getSqlResult("call get_rate(1, 2, 1, '2023-12-31')").size());
+    }
+}
