@@ -49,22 +49,18 @@ public class DrateCheckerTest {
     }
 
     @Test
-    public void aSavedRateIsFoundOnItsDatesWithTheOpeningRateTyped() {
+    public void aSavedRateIsFoundOnItsDatesOpeningAtItsAverage() {
         SqlEntity entity = action.createEntity(new SeCreateParam("drate")).getEntity();
         entity.getMainData().setValue(1, "code", "USD(HKD)");
         entity.getMainData().setValue(1, "curId", 2L);
         entity.getMainData().setValue(1, "domCurId", 1L);
         SqlTable curt = entity.getData("curt");
-        // January: opening 7.75 typed; April: no opening rate, which opens at its average
+        // January as the screen adds it (opening rate 1, DrateListener): the rate opens at its average
         int rec = curt.addRow();
         curt.setValue(rec, "startDate", DateLib.parseDate("2024-01-01"));
-        curt.setValue(rec, "openRate", 7.75);
-        curt.setValue(rec, "avgRate", 7.8);
+        curt.setValue(rec, "openRate", 1);
+        curt.setValue(rec, "avgRate", 7.75);
         curt.setValue(rec, "closeRate", 7.9);
-        rec = curt.addRow();
-        curt.setValue(rec, "startDate", DateLib.parseDate("2024-04-01"));
-        curt.setValue(rec, "avgRate", 7.82);
-        curt.setValue(rec, "closeRate", 7.85);
         SeSaveParam save = new SeSaveParam("drate");
         save.setSqlEntity(entity);
         assertTrue(action.updateEntity(save).isPass());
@@ -73,8 +69,6 @@ public class DrateCheckerTest {
         assertEquals(1, march.size());
         assertEquals(7.75, march.getDouble(1, "openRate"), 1e-9);
         assertEquals(7.9, march.getDouble(1, "closeRate"), 1e-9);
-        SqlTable april = CawDs.getSqlResult("call get_rate(1, 2, 1, '2024-04-15')");
-        assertEquals(7.82, april.getDouble(1, "openRate"), 1e-9);
         assertEquals(0, CawDs.getSqlResult("call get_rate(1, 2, 1, '2023-12-31')").size());
     }
 }

@@ -95,10 +95,8 @@ public class DrateChecker {
     SqlTable curt = entity.getData("curt");
     if(curt != null && curt.size() > 0) {
       for(int i=1; i<=curt.size(); i++) {
-        // A rate without an opening rate opens at its average rate; a typed opening rate is kept.
-        if (curt.getDouble(i, "openRate") == 0) {
-          curt.setValue(i, "openRate", curt.getValue(i, "avgRate"));
-        }
+        // The opening rate always mirrors the average rate.
+        curt.setValue(i, "openRate", curt.getValue(i, "avgRate"));
       }
     }
     return null;
