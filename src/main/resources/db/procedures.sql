@@ -6437,7 +6437,7 @@ END$$
 -- p_groupCo), groupAIId (the client, with p_groupCus), groupCurId (with p_groupCur) and shipCodeId
 -- (with p_groupShip). A document (a voucher of no document: the voucher) is an item: invoices and payments on them (sortOrder 1), deposits
 -- (refType set, sortOrder 3). p_repType 'balance' lists the items outstanding at p_eDate (settled
--- up to p_settleEDate); otherwise the items moved from p_sDate to p_eDate, with, when p_prtOpening,
+-- up to p_settleEDate; what a receipt settles counts against the invoice or deposit it settles); otherwise the items moved from p_sDate to p_eDate, with, when p_prtOpening,
 -- those outstanding before p_sDate (sortOrder 0, deposits 2). Groups without a balance (p_exNilBal)
 -- or without a movement in the range (p_exNoTran) are left out. 1) main: per group its keys, AIType,
 -- AIId, AICode, AIDesc, groupCoCode, curId, curCode, sym, shipCode, shipAd1..4, i18nField, region,
@@ -6467,9 +6467,11 @@ BEGIN
     SELECT t.AIType, t.AIId, IF(p_groupCo = 1, IFNULL(NULLIF(c.groupCoId, 0), t.AIId), 0) AS groupCoId,
            IF(p_groupCus = 1, t.AIId, 0) AS groupAIId, IF(p_groupCur = 1, t.curId, 0) AS groupCurId,
            IF(p_groupShip = 1, IFNULL(t.shipCodeId, 0), 0) AS shipCodeId, t.curId,
-           IF(IFNULL(t.sTranType, '') = '', 'jl', t.sTranType) AS sTranType, IF(IFNULL(t.sTranType, '') = '', t.hId, t.sTranId) AS sTranId,
+           IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IF(p_repType = 'balance' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, m.ce01Module, 'jl')) AS sTranType,
+           IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IF(p_repType = 'balance' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, IF(m.sTranId > 0, m.sTranId, t.sTranId), t.hId)) AS sTranId,
            IF(IFNULL(t.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo, DATE(m.tDate) AS lineDate,
-           IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0) AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
+           IF(p_repType = 'balance', IFNULL(t.sTranType, '') = '' OR (t.sTranType = m.ce01Module AND t.sTranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)),
+              IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0)) AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
            m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,
            -t.amt * t.c_d AS amt
       FROM (SELECT IF(IFNULL(AIType, '') <> '', AIType, debtorType) AS AIType, IF(IFNULL(AIId, 0) <> 0, AIId, cusId) AS AIId, curId,
@@ -6482,6 +6484,30 @@ BEGIN
        AND (IFNULL(p_curList, '') = '' OR FIND_IN_SET(t.curId, p_curList))
        AND (IFNULL(p_shipList, '') = '' OR FIND_IN_SET(t.shipCodeId, p_shipList))
        AND (IFNULL(p_staffList, '') = '' OR FIND_IN_SET(IFNULL(t.staffId, m.staffId), p_staffList));
+    -- a balance lists what is outstanding of each document: a receipt's lines stand on the receipt, and what it settles of
+    -- each invoice (recregt) and of each deposit it uses (recregdepo) moves from the receipt to that document
+    IF p_repType = 'balance' THEN
+        DROP TEMPORARY TABLE IF EXISTS tmp_cm_rec;
+        CREATE TEMPORARY TABLE tmp_cm_rec AS
+        SELECT l.AIType, l.AIId, l.groupCoId, l.groupAIId, l.groupCurId, l.shipCodeId, l.curId, l.sTranId AS recId, l.lineDate, l.code,
+               l.tDate, l.cpDate, l.ce01Module, l.particular, l.isVoid, d.sTranType, d.sTranId, IF(IFNULL(d.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo,
+               d.amt * d.c_d AS amt
+          FROM (SELECT MIN(AIType) AS AIType, MIN(AIId) AS AIId, MIN(groupCoId) AS groupCoId, MIN(groupAIId) AS groupAIId,
+                       MIN(groupCurId) AS groupCurId, MIN(shipCodeId) AS shipCodeId, MIN(curId) AS curId, sTranId, MIN(lineDate) AS lineDate,
+                       MIN(code) AS code, MIN(tDate) AS tDate, MIN(cpDate) AS cpDate, MIN(ce01Module) AS ce01Module, '' AS particular, MAX(isVoid) AS isVoid
+                  FROM tmp_cm_line WHERE sTranType = 'recReg' AND isOwn GROUP BY sTranId) l
+          JOIN (SELECT hId, sTranType, sTranId, refType, amt, 1 AS c_d FROM recregt
+                UNION ALL SELECT hId, sTranType, sTranId, refType, depoAmt, -1 FROM recregdepo) d ON d.hId = l.sTranId AND d.sTranId > 0;
+        INSERT INTO tmp_cm_line (AIType, AIId, groupCoId, groupAIId, groupCurId, shipCodeId, curId, sTranType, sTranId, isDepo, lineDate, isOwn,
+                                 code, tDate, cpDate, ce01Module, particular, isVoid, amt)
+        SELECT AIType, AIId, groupCoId, groupAIId, groupCurId, shipCodeId, curId, sTranType, sTranId, isDepo, lineDate, 0,
+               code, tDate, cpDate, ce01Module, particular, isVoid, -amt FROM tmp_cm_rec;
+        INSERT INTO tmp_cm_line (AIType, AIId, groupCoId, groupAIId, groupCurId, shipCodeId, curId, sTranType, sTranId, isDepo, lineDate, isOwn,
+                                 code, tDate, cpDate, ce01Module, particular, isVoid, amt)
+        SELECT AIType, AIId, groupCoId, groupAIId, groupCurId, shipCodeId, curId, 'recReg', recId, 0, lineDate, 0,
+               code, tDate, cpDate, ce01Module, particular, isVoid, amt FROM tmp_cm_rec;
+        DROP TEMPORARY TABLE tmp_cm_rec;
+    END IF;
     -- the items (documents) of each group and currency
     DROP TEMPORARY TABLE IF EXISTS tmp_cm_item;
     CREATE TEMPORARY TABLE tmp_cm_item AS

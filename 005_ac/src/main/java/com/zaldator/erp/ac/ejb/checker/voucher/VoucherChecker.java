@@ -183,6 +183,12 @@ public class VoucherChecker {
                 return null;
             }
         }
+        // a document of one voucher a period (an asset, a prepaid expense, a work done) saves again after some of
+        // its periods' vouchers are generated: its generation keeps those
+        Module module = CawGlobal.getModule(param.getModule());
+        if (module != null && ConvertLib.toBoolean(module.getParam().get("oneTranManyJl"))) {
+            return null;
+        }
         return checkSumJL(param.getModule(), param.getSqlEntity().getMainData().getLong(1, "id"), true);
     }
 

@@ -122,7 +122,9 @@ public class VoucherGenImpl implements GenerateVoucher {
     sb.append(" where c.locked = 1 ");
     // Only the first locked row is reported, through its code.
     sb.append(" and c.id in ( " + tranIds + ")");
-    SqlTable lockTable = CawDs.getResult(sb.toString());
+    // a document whose main table has no locked column (an asset, a sales invoice) is never locked
+    DdTable mainTable = CawGlobal.getDDTable(CawGlobal.getModule(moduleName).getMainTable());
+    SqlTable lockTable = mainTable != null && mainTable.getColumn() != null && mainTable.getColumn().containsKey("locked") ? CawDs.getResult(sb.toString()) : null;
     if (lockTable != null && lockTable.size() > 0) {
       msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, "");
       String info = CawGlobal.getMess("ce01_ac.postingLocked");
