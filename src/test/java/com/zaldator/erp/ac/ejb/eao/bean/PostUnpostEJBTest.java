@@ -27,7 +27,7 @@ public class PostUnpostEJBTest {
     }
 
     @Test
-    public void postingJanuaryOfAnAssetLeavesItsLaterMonthsUnposted() throws Exception {
+    public void postingJanuaryOfAnAssetLeavesItsLaterMonthsUnpostedAndPostsAnotherModulesDocumentOfItsId() throws Exception {
         UserDto user = new UserDto();
         user.setUid(1L);
         CawContext.setUser(user);
@@ -35,13 +35,17 @@ public class PostUnpostEJBTest {
         CawDs.runUpdate("insert into famainfa (id, beId, code, status) values (1, 1, 'FA1', 'Y');"
                 + " insert into maint (id, beId, code, ce01Module, sTranId, tDate, status, postStatus) values"
                 + " (11, 1, 'FA1-1', 'faFixedAsset', 1, '2026-01-31', 'Y', 'U'), (12, 1, 'FA1-2', 'faFixedAsset', 1, '2026-02-28', 'Y', 'U'),"
-                + " (13, 1, 'FA1-3', 'faFixedAsset', 1, '2026-03-31', 'Y', 'U')");
-        SqlTable list = CawDs.getSqlResult("select ce01Module, sTranId, id as jlId, batchNo from maint where id = 11");
+                + " (13, 1, 'FA1-3', 'faFixedAsset', 1, '2026-03-31', 'Y', 'U');"
+                // AR transaction AR1 of the same id, posted in the same run
+                + " insert into mainartran (id, beId, code, status) values (1, 1, 'AR1', 'Y');"
+                + " insert into maint (id, beId, code, ce01Module, sTranId, tDate, status, postStatus) values (14, 1, 'AR1', 'arTran', 1, '2026-01-31', 'Y', 'U')");
+        SqlTable list = CawDs.getSqlResult("select ce01Module, sTranId, id as jlId, batchNo from maint where id in (11, 14) order by id");
         SqlTable result = new PostUnpostEJB().doPost(1, true, list);
         assertTrue(result.getString(1, "message"), result.getBoolean(1, "status"));
-        SqlTable status = CawDs.getSqlResult("select postStatus from maint where id in (11, 12, 13) order by id");
+        SqlTable status = CawDs.getSqlResult("select postStatus from maint where id in (11, 12, 13, 14) order by id");
         assertEquals("P", status.getString(1, "postStatus"));
         assertEquals("U", status.getString(2, "postStatus"));
         assertEquals("U", status.getString(3, "postStatus"));
+        assertEquals("P", status.getString(4, "postStatus"));
     }
 }

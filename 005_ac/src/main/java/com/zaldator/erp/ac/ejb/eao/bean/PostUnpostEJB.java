@@ -217,6 +217,8 @@ public class PostUnpostEJB implements PostUnpostLocal, PostUnpostRestful {
 
           jvIds = "";
           idList = "";
+          // a module's own documents' vouchers: another module's document of the same id keeps all of its
+          sTranJlMap.clear();
 
           for (int i = 1; i <= voucherList.size(); i++) { // 填充单据类型与单据数据
             if (curModuleName.equals(voucherList.getString(i, "ce01Module"))) {
