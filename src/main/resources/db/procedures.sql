@@ -1634,6 +1634,10 @@ BEGIN
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     ELSE SET v_used = 0;
     END CASE;
+    -- a return takes a notice's negative line (goods coming back) as a positive quantity: what is left is the line's size
+    IF p_src = 'aso' AND p_module = 'sret' THEN
+        RETURN -v_qty - v_used;
+    END IF;
     RETURN v_qty - v_used;
 END$$
 
@@ -1670,6 +1674,9 @@ BEGIN
     DECLARE cols TEXT;
     DECLARE inH TEXT DEFAULT 'x.hId IN (SELECT orderId FROM tmp_trdg_pro)';
     DECLARE inKey TEXT DEFAULT 'x.hId IN (SELECT orderId FROM tmp_trdg_pro) AND x.footerKey IN (SELECT footerKey FROM tmp_trdg_key)';
+    -- a return takes a notice's negative line (goods coming back) as a positive quantity: what it took adds back to the
+    -- line, whose outstanding quantity stays negative
+    DECLARE took VARCHAR(2) DEFAULT IF(p_src = 'aso' AND p_tar = 'sret', '+', '-');
     CALL trdg_rows_tmp('tmp_trdg_pro', 'orderId BIGINT, proId BIGINT, lot VARCHAR(255)', p_proInfo);
     SELECT GROUP_CONCAT(CONCAT('t.`', column_name, '`') ORDER BY ordinal_position) INTO cols
       FROM information_schema.columns
@@ -1677,9 +1684,9 @@ BEGIN
        AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate');
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows;
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_trdg_rows AS SELECT ', cols,
-        ', t.hId AS orderId, t.proId AS st_id, m.code AS orderCode, t.qty AS orderQty, t.qty - IFNULL(u.qty, 0) AS outQty,',
-        ' IF(', p_loadAll, ' = 1, t.qty, t.qty - IFNULL(u.qty, 0)) AS qty, ',
-        trdg_col(foot, 't', 'dualQty', '0'), ' - IFNULL(u.dualQty, 0) AS outDualQty, ',
+        ', t.hId AS orderId, t.proId AS st_id, m.code AS orderCode, t.qty AS orderQty, t.qty ', took, ' IFNULL(u.qty, 0) AS outQty,',
+        ' IF(', p_loadAll, ' = 1, t.qty, t.qty ', took, ' IFNULL(u.qty, 0)) AS qty, ',
+        trdg_col(foot, 't', 'dualQty', '0'), ' ', took, ' IFNULL(u.dualQty, 0) AS outDualQty, ',
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'cusId', '0'), ' AS cusId, ',
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'venId', '0'), ' AS venId, IFNULL(l.locTypeId, 0) AS locTypeId,',
         ' m.curId, ', trdg_col(trdg_module_table(p_src, 'main'), 'm', 'rate', '1'), ' AS rate',
@@ -1692,12 +1699,15 @@ BEGIN
                   trdg_col(trdg_module_table(p_tar, 'footer'), 'f', 'dualQty', '0'), ') AS dualQty FROM ',
                   trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId,
                   ' GROUP BY sourceId, proId, sourceLot) u ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot')),
-        ' WHERE ', p_loadAll, ' = 1 OR t.qty - IFNULL(u.qty, 0) > 0 ORDER BY t.hId, t.itemNo'));
+        ' WHERE ', p_loadAll, ' = 1 OR ', IF(took = '+', '-(t.qty + IFNULL(u.qty, 0))', 't.qty - IFNULL(u.qty, 0)'), ' > 0 ORDER BY t.hId, t.itemNo'));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_key;
     CREATE TEMPORARY TABLE tmp_trdg_key AS SELECT DISTINCT footerKey FROM tmp_trdg_rows;
     SELECT * FROM tmp_trdg_rows;
     IF p_layout = 'qc' THEN
-        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)', ', x.id AS orderId');
+        -- the header's contact by name (manCode) too: a notice out's of the customer's contacts, another's of the vendor's
+        CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)',
+            CONCAT(', x.id AS orderId, IFNULL((SELECT c.man FROM ', IF(p_src = 'aso', 'cust', 'vent'), ' c WHERE c.id = ',
+                   trdg_col(trdg_module_table(p_src, 'main'), 'x', 'manId', '0'), '), '''') AS manCode'));
         CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, ', x.hId AS orderId');
         CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, CONCAT(', x.hId AS orderId, ', QUOTE(trdg_module_table(p_src, 'rem')), ' AS remTableName'));
         CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, ', x.hId AS orderId');
@@ -3506,6 +3516,12 @@ CREATE OR REPLACE PROCEDURE trdg_src_qty(IN beId INT, IN curMod VARCHAR(20), IN 
     IN keysXml LONGTEXT, IN selfRet TINYINT)
 BEGIN
     CALL trdg_load_lines(beId);
+    IF curMod = 'sret' THEN
+        -- a shipping notice's negative line (goods coming back) is a source that a return takes of by its size
+        INSERT INTO tmp_trdl SELECT 'aso', h.id, h.code, h.status = 'Y', t.proId, IFNULL(t.lot, ''), IFNULL(t.sourceType, ''),
+               IFNULL(t.sourceId, 0), IFNULL(t.sourceLot, ''), -t.qty * IFNULL(NULLIF(p.ratioN, 0), 1) / IFNULL(NULLIF(p.ratioD, 0), 1)
+          FROM mainaso h JOIN asot t ON t.hId = h.id LEFT JOIN price p ON p.id = t.unitId WHERE h.beId = beId AND t.qty < 0;
+    END IF;
     DROP TEMPORARY TABLE IF EXISTS tmp_key;
     CREATE TEMPORARY TABLE tmp_key (kid INT AUTO_INCREMENT PRIMARY KEY, sourceId INT DEFAULT 0,
         sourceType VARCHAR(30) DEFAULT '', sourceLot VARCHAR(255) DEFAULT '', proId INT DEFAULT 0,

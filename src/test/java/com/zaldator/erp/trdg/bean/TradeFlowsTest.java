@@ -14,18 +14,24 @@ import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.meta.search.StParameter;
+import com.zaldator.erp.core.ejb.checker.MySaveChecker;
+import com.zaldator.erp.core.ejb.eao.bean.ErpConfigurationEJB;
+import com.zaldator.erp.core.ejb.eao.search.slave.LocSearchSlave;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
 import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
 import com.zaldator.erp.trdg.ejb.checker.TradeModuleChecker;
+import com.zaldator.erp.trdg.ejb.eao.bean.RefCodeEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
+import com.zaldator.erp.trdg.ejb.eao.bean.StockEJB;
 import com.zaldator.erp.trdg.share.util.BsFlowUtil;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.LookupDecorateEvent;
@@ -38,6 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.List;
@@ -53,7 +60,8 @@ import javax.naming.spi.InitialContextFactory;
  * and what a return took of a line is no longer outstanding (calc_outstand); a sales invoice's line picked from a delivery
  * note takes the line's product, not its id; the stock documents take stock products;
  * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation; a product's
- * availability (stock/viewAvailLvl) takes the availability types of its business entity.
+ * availability (stock/viewAvailLvl) takes the availability types of its business entity; a return loaded from a delivery
+ * note saves again; a product's stock by location (stock/viewLocLvl) lists each location's quantity.
  */
 public class TradeFlowsTest {
 
@@ -68,6 +76,15 @@ public class TradeFlowsTest {
                     (proxy, method, args) -> {
                         if (method.getName().equals("lookup") && args[0].toString().contains("SalesEJB")) {
                             return new SalesEJB();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("LocSearchSlave")) {
+                            return new LocSearchSlave();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("RefCodeEJB")) {
+                            return new RefCodeEJB();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("SqlEntityEAO")) {
+                            return new SqlEntityEAO();
                         }
                         try {
                             return method.invoke(orders, args);
@@ -94,6 +111,10 @@ public class TradeFlowsTest {
                 + " insert into bsflow (hId, srcModuleName, tarModuleName) values (1, 'oldqu', 'oldso')");
         ConfigUtil.addProcessorClasses(List.of(BsFlowProcessor.class));
         ConfigUtil.runProcessors(null);
+        // the start's references of the business flows, which a document's save checks its loaded lines against
+        Method references = ErpConfigurationEJB.class.getDeclaredMethod("addFkCheckCacheFromBsFlow");
+        references.setAccessible(true);
+        references.invoke(new ErpConfigurationEJB());
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
         UserDto user = new UserDto();
         user.setUid(1L);
@@ -255,5 +276,72 @@ public class TradeFlowsTest {
         assertEquals(1, types.size());
         assertEquals(1L, types.getLong(1, "proId"));
         assertEquals(4L, types.getLong(1, "availTypeId"));
+    }
+
+    @Test
+    public void aReturnLoadedFromADeliveryNoteSavesAgain() throws Exception {
+        FacesAssistant.resetOffRequest();
+        SalesReturnBean bean = new SalesReturnBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "sret", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = new EditTable();
+        grid.setId("mainFooter");
+        grid.setTableName("srett");
+        ViewController previous = controller.enter();
+        SqlEntity sret = bean.getEntity();
+        try {
+            bean.getTableModel("srett").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getMainFooter().setValue(1, "sourceType", "dn");
+            SqlTable picked = new SqlTable();
+            picked.addField(new SqlTableField("hId", Long.class));
+            picked.addField(new SqlTableField("proId", Long.class));
+            picked.addField(new SqlTableField("lot", String.class));
+            for (long proId : new long[] {1, 2}) {
+                int row = picked.addRow();
+                picked.setValue(row, "hId", 1L);
+                picked.setValue(row, "proId", proId);
+                picked.setValue(row, "lot", "");
+            }
+            bean.assign_footer(1, grid, TradeBeanUtil.load_footer(1, "dnfooter", picked, bean));
+        } finally {
+            ViewController.release(previous);
+        }
+        // the return as saved (id 8), saved again: each line's source is found by its source line's product
+        SqlTable srett = sret.getData("srett");
+        assertEquals(2, srett.size());
+        sret.getMainData().setValue(1, "id", 8L);
+        sret.getMainData().setValue(1, "beId", 1L);
+        CawDs.runUpdate("insert into mainsret (id, beId, code, status) values (8, 1, 'SR008', 'Y')");
+        try {
+            for (int row = 1; row <= srett.size(); row++) {
+                assertEquals(srett.getLong(row, "proId"), srett.getLong(row, "pproId"));
+                CawDs.runUpdate("insert into srett (hId, itemNo, proId, pproId, qty, sourceType, sourceId, sourceLot) values (8, " + row + ", "
+                        + srett.getLong(row, "pproId") + ", " + srett.getLong(row, "pproId") + ", 1, 'dn', " + srett.getLong(row, "sourceId") + ", '')");
+            }
+            SeSaveParam again = new SeSaveParam("sret");
+            again.setSqlEntity(sret);
+            again.getJsonParam().put("saveChecker_new", false);
+            assertNull(MySaveChecker.triggerCheckFK(again));
+        } finally {
+            CawDs.runUpdate("delete from srett where hId = 8; delete from mainsret where id = 8");
+        }
+    }
+
+    @Test
+    public void stockByLocationListsEachLocationsQuantity() throws Exception {
+        CawDs.runUpdate("insert into loctype (id, code) values (1, 'LT1');"
+                + " insert into loc (id, code, locTypeId) values (1, 'L1', 1), (2, 'L2', 1);"
+                + " insert into allstock (beId, proId, locId, qty, status, tDate, tranType, tranId) values"
+                + " (1, 2, 1, 10, 'Y', '2026-01-05', 'os', 1), (1, 2, 2, 3, 'Y', '2026-01-05', 'os', 1)");
+        try {
+            SqlTable levels = new StockEJB().viewLocLvl(1L, 2L, 0L, 0L, "", 0L, "", true, false, false, false, false);
+            assertEquals(2, levels.size());
+            assertEquals("L1", levels.getString(1, "locCode"));
+            assertEquals(10, levels.getDouble(1, "basicQty"), 0);
+            assertEquals("L2", levels.getString(2, "locCode"));
+            assertEquals(3, levels.getDouble(2, "basicQty"), 0);
+        } finally {
+            CawDs.runUpdate("delete from allstock; delete from loc; delete from loctype");
+        }
     }
 }

@@ -918,6 +918,8 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                 }
 
                 asit.setLong(currentIndex, "proId", lookupResult.getLong(i, "proId"));
+                // the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+                asit.setLong(currentIndex, "pproId", lookupResult.getLong(i, "proId"));
                 asit.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
                 asit.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
 

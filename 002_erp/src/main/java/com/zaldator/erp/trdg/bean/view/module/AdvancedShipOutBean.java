@@ -1022,6 +1022,8 @@ public class AdvancedShipOutBean extends MacCalcModuleBean {
                     asot.setValue(currentIndex, "soLot", lookupResult.getValue(i, "soLot"));
                 }
                 asot.setLong(currentIndex, "proId", lookupResult.getLong(i, "proId"));
+                // the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+                asot.setLong(currentIndex, "pproId", lookupResult.getLong(i, "proId"));
                 asot.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
                 asot.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
                 asot.setValue(currentIndex, "refCode", lookupResult.getValue(i, "refCode"));

@@ -1229,6 +1229,8 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                     getMainFooter().setValue(currentIndex, "sourceCliId" , lookupResult.getValue(i, "asnRefId"));
                 }
                 ant.setValue(currentIndex, "proId", lookupResult.getValue(i, "st_id"));
+                // the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+                ant.setValue(currentIndex, "pproId", lookupResult.getValue(i, "st_id"));
                 ant.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
                 ant.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
                 ant.setValue(currentIndex, "refCode", lookupResult.getValue(i, "refCode"));

@@ -1869,6 +1869,8 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
         }
 
         apt.setValue(currentIndex, "proId", lookupResult.getValue(i, "st_id"));
+        // the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+        apt.setValue(currentIndex, "pproId", lookupResult.getValue(i, "st_id"));
         apt.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
         apt.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
         apt.setValue(currentIndex, "refCode", lookupResult.getValue(i, "refCode"));

@@ -494,6 +494,8 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 				if(result == null) {
 					result = new JSONObject();
 				}
+				// the invoice's header names this return too, which btn_genPI reads to make it once
+				result.put("toRefField", "pretId");
 				result.put("toMainFooter", "apt");
 				result.put("toMainFooterRefField", "pretId");
 				MacBeanUtil.xEditorGenYEditor(getModule(), getMainData().getLong(1, "id"), "pi", subTables, result.toJSONString());
@@ -1024,6 +1026,8 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 			}
 			// 2. pro
 			prett.setValue(currentIndex, "proId", lookupResult.getValue(i, "st_id"));
+			// the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+			prett.setValue(currentIndex, "pproId", lookupResult.getValue(i, "st_id"));
 			prett.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
 			prett.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
 			prett.setValue(currentIndex, "refCode", lookupResult.getValue(i, "refCode"));

@@ -2222,6 +2222,8 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
                 }
 
                 art.setValue(currentIndex, "proId", lookupResult.getValue(i, "st_id"));
+                // the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+                art.setValue(currentIndex, "pproId", lookupResult.getValue(i, "st_id"));
 
                 art.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
                 art.setValue(currentIndex, "dualUnitId", lookupResult.getValue(i, "dualUnitId"));

@@ -1434,6 +1434,8 @@ public class SalesOrderBean extends MacCalcModuleBean {
         sot.setValue(currentIndex, "sourceLot", lookupResult.getValue(i, "lot"));
         sot.setValue(currentIndex, "sourceCliId", lookupResult.getValue(i, "cusId"));
         sot.setLong(currentIndex, "proId", lookupResult.getLong(i, "st_id"));
+        // the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+        sot.setLong(currentIndex, "pproId", lookupResult.getLong(i, "st_id"));
         sot.setLong(currentIndex, "unitId", lookupResult.getLong(i, "unitId"));
         sot.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
         if (!fromPurchase) {

@@ -1450,6 +1450,8 @@ public class SalesReturnBean extends MacCalcModuleBean {
 					srett.setValue(currentIndex, "qcId", lookupResult.getValue(i, "qcId"));
 				}
 				srett.setLong(currentIndex, "proId", lookupResult.getLong(i, "st_id"));
+				// the source line's product, by which the source's references (fkCheck) find this line, as a generated line has it
+				srett.setLong(currentIndex, "pproId", lookupResult.getLong(i, "st_id"));
 				srett.setLong(currentIndex, "unitId", lookupResult.getLong(i, "unitId"));
 				srett.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
 				

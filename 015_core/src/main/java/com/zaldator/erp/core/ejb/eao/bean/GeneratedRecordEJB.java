@@ -101,6 +101,10 @@ public class GeneratedRecordEJB implements GeneratedRecordLocal, GeneratedRecord
                 String toRefField = param.getString("toRefField");
                 if (toMainData.isFieldExist(toRefField)) {
                     toMainData.setValue(1, toRefField, fromEntityId);
+                    // and the module of the record it names, where the target keeps it (a purchase invoice's fromModule)
+                    if (toMainData.isFieldExist("fromModule")) {
+                        toMainData.setValue(1, "fromModule", fromModule);
+                    }
                 }
                 if (param.containsKey("code")) {
                     toMainData.setString(1, "code", param.getString("code"));

@@ -666,7 +666,7 @@ public class StockEJB implements StockLocal, StockRestful {
 
         List<FormatCond> conds = new ArrayList<FormatCond>();
         FormatCond cond = new FormatCond();
-        cond.setCondString(" (0 = " + locTypeId + " or locTypeId =" + locTypeId + ") ");
+        cond.setCondString(" (0 = " + locTypeId + " or #loc#.locTypeId =" + locTypeId + ") ");
         conds.add(cond);
 
         MacSearchLocal search = MacEJBLib.getMacSearchEJB();

@@ -401,6 +401,15 @@ public class TrdgGenerateRecord implements GenerateRecord {
             } catch (Exception e) {
                 return false;
             }
+        } else if (fromModule.equals("pret") && toModule.equals("pi")) {
+            // the invoice takes the return's due date, and its own date where the return's is earlier (none given:
+            // 1900-01-01), as the invoice's screen does with a due date before the invoice's date
+            SqlTable toMainData = entity.getMainData();
+            Date tDate = (Date) toMainData.getValue(1, "tDate");
+            Date cpDate = (Date) toMainData.getValue(1, "cpDate");
+            if (cpDate == null || cpDate.before(tDate)) {
+                toMainData.setValue(1, "cpDate", tDate);
+            }
         }
         return true;
     }
