@@ -12017,6 +12017,7 @@ CREATE TABLE `loctype` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `calcCost` decimal(24,8) DEFAULT 0,
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `locTypeId` int unsigned DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
