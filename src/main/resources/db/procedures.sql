@@ -782,7 +782,7 @@ BEGIN
 END$$
 
 -- Amount of a report row (AcRepProvider): footerIds is the SELECT of the source lines' ids (table
--- dataSource, 't' for vouchers), gptIds that of the stored period balances (gpt) to add. One row:
+-- dataSource, 't' for vouchers, 'b' for budgets: acbudt), gptIds that of the stored period balances (gpt) to add. One row:
 -- sumDramt, sumCramt, sumAmt (debit - credit), in the report currency repCurId at its closing rate
 -- on eDate when it is not the domestic one.
 CREATE OR REPLACE PROCEDURE getClosingBalance4(IN pBeId BIGINT, IN beIds TEXT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30),
@@ -790,6 +790,7 @@ CREATE OR REPLACE PROCEDURE getClosingBalance4(IN pBeId BIGINT, IN beIds TEXT, I
     IN reportType VARCHAR(64), IN acreptemId BIGINT)
 BEGIN
     DECLARE r DECIMAL(24,8) DEFAULT 1;
+    SET dataSource = IF(dataSource = 'b', 'acbudt', dataSource);
     IF repCurId > 0 AND repCurId <> IFNULL((SELECT domCurId FROM befile WHERE beId = pBeId LIMIT 1), repCurId) THEN
         SELECT IFNULL(NULLIF(a.closeRate, 0), a.openRate) INTO r FROM v_curt a JOIN drate d ON d.id = a.hId AND d.status = 'Y'
          WHERE a.id = repCurId AND a.domCurId = (SELECT domCurId FROM befile WHERE beId = pBeId LIMIT 1)
@@ -1193,7 +1194,8 @@ END$$
 -- filters, with their customer/vendor: AIType, AIId, AICode, AIDesc, sTranType, sTranId, code, tDate,
 -- cpDate, staffId, curId, sym, rate, amt, balAmt, invDomAmt, balInvDomAmt, and what the registers fill in
 -- or copy onto their lines: sTranTypeMess, curCode, bal (settled so far), eDiscAmt, eDiscRate, virDeptId,
--- virDeptCode, virDeptDesc, accDesc, venInvNo, AI1..AI30.
+-- virDeptCode, virDeptDesc, accDesc, venInvNo, AI1..AI30; st_desc (the party's name) and sTranCode (the invoice's
+-- code), as the multi receipts and payments list them.
 CREATE OR REPLACE PROCEDURE arap_os_invoice(IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN sDDate VARCHAR(30), IN eDDate VARCHAR(30),
                                             IN sStaff VARCHAR(255), IN eStaff VARCHAR(255), IN loadCrNote INT, IN invList LONGTEXT,
                                             IN tranTypes LONGTEXT)
@@ -1205,6 +1207,7 @@ BEGIN
            i.sTranType, i.sTranId, i.code, i.tDate, i.cpDate, i.staffId, s.code AS staffCode, i.curId, cu.sym,
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, i.amt, i.balAmt, i.domAmt AS invDomAmt, i.balDomAmt AS balInvDomAmt,
            '' AS sTranTypeMess, cu.code AS curCode, i.amt - i.balAmt AS bal, 0 AS eDiscAmt, 0 AS eDiscRate,
+           COALESCE(c.`desc`, v.`desc`, '') AS st_desc, i.code AS sTranCode,
            0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc, '' AS accDesc, '' AS venInvNo,
            0 AS AI1, 0 AS AI2, 0 AS AI3, 0 AS AI4, 0 AS AI5, 0 AS AI6, 0 AS AI7, 0 AS AI8, 0 AS AI9, 0 AS AI10, 0 AS AI11, 0 AS AI12, 0 AS AI13, 0 AS AI14, 0 AS AI15, 0 AS AI16, 0 AS AI17, 0 AS AI18, 0 AS AI19, 0 AS AI20, 0 AS AI21, 0 AS AI22, 0 AS AI23, 0 AS AI24, 0 AS AI25, 0 AS AI26, 0 AS AI27, 0 AS AI28, 0 AS AI29, 0 AS AI30
       FROM tmp_arap i
@@ -1228,7 +1231,8 @@ END$$
 -- the orders in orderList ("(`sTranId`,`sTranType`) values (..)", '' all): sTranType, sTranId (the
 -- deposit's document), code, tDate, refType, sorId (the order), lot, AIType, AIId, srcAIId, curId,
 -- rate, depoAmt, domDepoAmt, balAmt, domBalAmt (what is left), sorCode and sTranTypeMess (filled by the caller),
--- deposit (depoAmt) and bal (what was used), as a receipt's deposit lines take them; loadAll
+-- deposit (depoAmt) and bal (what was used), as a receipt's deposit lines take them, and as the multi receipts and
+-- payments list them st_desc, AICode, AIDesc (the party's), dDate (due date), curCode, amt, cusId, venId, virDeptId; loadAll
 -- also lists those used up.
 CREATE OR REPLACE PROCEDURE arap_depo_left(IN orderList LONGTEXT, IN loadAll INT)
 BEGIN
@@ -1237,8 +1241,13 @@ BEGIN
            IF(IFNULL(i.srcAIId, 0) = 0, i.AIId, i.srcAIId) AS srcAIId, i.curId,
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, -i.amt AS depoAmt, -i.domAmt AS domDepoAmt,
            -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode,
-           '' AS sTranTypeMess, -i.amt AS deposit, i.balAmt - i.amt AS bal
+           '' AS sTranTypeMess, -i.amt AS deposit, i.balAmt - i.amt AS bal, COALESCE(c.`desc`, v.`desc`, '') AS st_desc,
+           COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc, i.cpDate AS dDate, cu.code AS curCode,
+           -i.amt AS amt, i.AIId AS cusId, i.AIId AS venId, 0 AS virDeptId
       FROM tmp_arap i
+      LEFT JOIN cus c ON i.AIType = 'cus' AND c.id = i.AIId
+      LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
+      LEFT JOIN cur cu ON cu.id = i.curId
      WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
        AND (NOT EXISTS (SELECT 1 FROM tmp_depo_order)
             OR EXISTS (SELECT 1 FROM tmp_depo_order o WHERE o.sTranType = i.refType AND o.sTranId = i.sorId))
@@ -6292,7 +6301,7 @@ END$$
 
 -- Financial statement (AcRepProvider; p_reportType 'acRepcash' is the cash flow statement) on
 -- template p_acreptemId for p_sDate..p_eDate and the compared p_sDate2..p_eDate2: p_footerIds /
--- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers, voided ones left out) whose
+-- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers, voided ones left out, 'b' budgets) whose
 -- dates in each range count, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) that stand for the lines up to
 -- their date (prt_rep_gpt_date); amounts in the
 -- report currency p_repCurId at its closing rate on the range's end. 1) acrep: the template (acmainreptem, acmainrepcash for cash flow) with
@@ -6320,6 +6329,8 @@ BEGIN
     DECLARE v_rate DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate);
     DECLARE v_rate2 DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate2);
     DECLARE v_gpt, v_gpt2 DATE;
+    -- a budget's statement ('b') reads the budgets' lines
+    SET p_dataSource = IF(p_dataSource = 'b', 'acbudt', p_dataSource), p_dataSource2 = IF(p_dataSource2 = 'b', 'acbudt', p_dataSource2);
     DROP TEMPORARY TABLE IF EXISTS tmp_rep_amt;
     CREATE TEMPORARY TABLE tmp_rep_amt (cmp INT, accId BIGINT, c_d INT, domAmt DECIMAL(24,8), tDate DATE);
     IF IFNULL(p_gptIds, '') <> '' THEN

@@ -529,7 +529,7 @@ public class VoucherRuleBean extends MacModuleBean {
                 // Audit and expiry date columns are kept out of the list of voucher date choices.
                 param.getAppendConds().add(ErpQueryUtil.simpleCond("columnName", " not in ", "'statusModifyDate','modifyDate','lastModifyDate','expiredDate'"));
             } else if (actionCommand.equals("btn_set_cur")) {
-                param.getAppendConds().add(ErpQueryUtil.simpleCond("dataType", "=", "bigInt"));
+                param.getAppendConds().add(ErpQueryUtil.simpleCond("dataType", "in", "'int','bigint'"));
                 param.getAppendConds().add(ErpQueryUtil.simpleCond("columnName", " not in ", "'id','hId','beId','AI1','AI2','AI3','AI4','AI5','AI6','AI7','AI8','AI9','AI10','AI11','AI12','AI13','AI14','AI15','AI16','AI17','AI18','AI19','AI20','AI21','AI22','AI23','AI24','AI25','AI26','AI27','AI28','AI29','AI30'"));
             } else if (actionCommand.equals("btn_set_rate")) {
                 param.getAppendConds().add(ErpQueryUtil.simpleCond("dataType", "=", "decimal"));
