@@ -2111,12 +2111,10 @@ public class PayRegBean extends MacAcCalcModuleBean {
             footer.setValue(rowIndex, "payment", false);//default
             footer.setValue(rowIndex, "isFixedCur", false);//default
             footer.setValue(rowIndex, "chequeDate", getMainData().getValue(1, "tDate"));//default
-            // Only the first debit row gets the domestic currency and rate 1 by default. Later
-            // rows leave them to the user or to the rate propagation.
-            if (rowIndex == 1) {
-                footer.setValue(rowIndex, "curId", getDomCurId());
-                footer.setValue(rowIndex, "rate", 1);
-            }
+            // Each bank line starts in the domestic currency at rate 1; choosing the vendor or
+            // another currency gives row 1 or the line its own.
+            footer.setValue(rowIndex, "curId", getDomCurId());
+            footer.setValue(rowIndex, "rate", 1);
         } else if ("payregdepo".equals(tableName)) {
         }
     }

@@ -277,6 +277,10 @@ public class ChequeSettingEJB implements ChequeSettingLocal {
 		StringBuilder sql = new StringBuilder();
 
 		for (int i = 1; i <= chequeTable.size(); i++) {
+			// a print marks only the cheques it printed, those selected in the list
+			if (!updateData && chequeTable.isFieldExist("selCheque") && !chequeTable.getBoolean(i, "selCheque")) {
+				continue;
+			}
 
 			long id = chequeTable.getLong(i, "id");
 			String module = chequeTable.getString(i, "module");
