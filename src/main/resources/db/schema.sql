@@ -34997,6 +34997,7 @@ CREATE TABLE `venrnpaccesspro` (
 
 CREATE TABLE `venrnpproschedule` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `upCachePerMins` int DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
   PRIMARY KEY (`id`)
