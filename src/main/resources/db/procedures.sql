@@ -5874,11 +5874,26 @@ BEGIN
 END$$
 
 -- Purchase requisition footer lookup (PrqEJB.getPrqFooter 'prqprfooter'): the chosen requisition
--- lines for a document of module p_moduleType; see footer_source_load.
+-- lines for a document of module p_moduleType, then their remarks and their headers, the order in which
+-- PrqOutstrandingHelper reads them (footer_source_load's discount and remark places carry them); see
+-- footer_source_load.
 CREATE OR REPLACE PROCEDURE get_prq(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
     IN p_tDate VARCHAR(20), IN p_tranId BIGINT, IN p_moduleType VARCHAR(50), IN p_loadAll INT, IN p_loadGpCo INT)
 BEGIN
-    CALL footer_source_load(p_proInfo, p_loadAll, 'prqPr', p_moduleType, p_tranId, 'prqmainpr', 'prqprt', '', 'prqrempr', '', '', '');
+    CALL footer_source_load(p_proInfo, p_loadAll, 'prqPr', p_moduleType, p_tranId, 'prqmainpr', 'prqprt', 'prqrempr', 'prqmainpr', '', '', '');
+END$$
+
+-- Outstanding quantity of a requisition line (PrqOutstrandingHelper: the requisitions and their lines that a purchase
+-- order may load): product p_proId, lot p_lot of requisition p_hId, unless completed, less what the purchase order
+-- lines other than record p_tranId's took from it (prqSourceId, prqSourceLot), in basic units.
+CREATE OR REPLACE FUNCTION calc_prq_outstand(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_srcModule VARCHAR(50),
+    p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    RETURN IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM prqprt x
+                    WHERE x.hId = p_hId AND x.proId = p_proId AND x.lot = p_lot AND x.completed = 0), 0)
+         - IFNULL((SELECT SUM(bsrule_basic_qty(x.proId, x.unitId, x.qty)) FROM pot x
+                    WHERE x.prqSourceType = p_srcModule AND x.prqSourceId = p_hId AND x.prqSourceLot = p_lot
+                      AND x.proId = p_proId AND x.hId != p_tranId), 0);
 END$$
 
 -- Stock availability for MRP (PrqUtil.loadAvailStock): [proList, stkList, etdList, etaList] for
@@ -5886,8 +5901,10 @@ END$$
 -- units (bUnitId, the basic unit's price row, as the result's lines name their unit); stock on hand
 -- per product in basic units (stkList: proId, qty, demandQty 0); the demand
 -- lines of the committed-stock ledger (comstock) of the qty types in p_demand dated up to p_etd
--- (etdList: demandQty); and the supply lines of the qty types in p_supply dated up to p_eta
--- (etaList: supplyQty). Open lines only; not approved ones too when p_includeNonApv is 1.
+-- (etdList); and the supply lines of the qty types in p_supply dated up to p_eta (etaList), each line
+-- with its source line (sTranType, sTranId, sLot) and parent product, and demandQty and supplyQty 0: what
+-- the MRP nets against it (a purchase order's line against its requisition's). Open lines only; not
+-- approved ones too when p_includeNonApv is 1.
 CREATE OR REPLACE PROCEDURE mrp_etd_code(IN p_beId BIGINT, IN p_etd DATE, IN p_eta DATE, IN p_includeNonApv INT, IN p_orderPolicy VARCHAR(255),
                                          IN p_proList LONGTEXT, IN p_demand LONGTEXT, IN p_supply LONGTEXT)
 BEGIN
@@ -5920,15 +5937,15 @@ BEGIN
        AND (p_includeNonApv = 1 OR s.status = 'Y')
      GROUP BY s.proId;
     SELECT c.id, c.proId, c.tranType, c.tranId, c.lot, c.tDate AS dDate, c.tDate, c.status, c.qtyTypeId, c.qtySourceId,
-           c.bDesc, c.dDesc, c.tUnitId AS unitId, c.sTranType, c.sTranId,
-           bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS qty, bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS demandQty, 0 AS supplyQty
+           c.bDesc, c.dDesc, c.tUnitId AS unitId, c.sTranType, c.sTranId, c.sLot, c.pproId,
+           bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS qty, 0 AS demandQty, 0 AS supplyQty
       FROM comstock c
      WHERE c.beId = p_beId AND c.proId IN (SELECT proId FROM tmp_mrp_pro) AND c.qtyTypeId IN (SELECT qtyTypeId FROM tmp_mrp_dem)
        AND c.completed = 0 AND DATE(c.tDate) <= p_etd AND (p_includeNonApv = 1 OR c.status = 'Y')
      ORDER BY c.proId, c.tDate, c.id;
     SELECT c.id, c.proId, c.tranType, c.tranId, c.lot, c.tDate AS dDate, c.tDate, c.status, c.qtyTypeId, c.qtySourceId,
-           c.bDesc, c.dDesc, c.tUnitId AS unitId, c.sTranType, c.sTranId,
-           bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS qty, 0 AS demandQty, bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS supplyQty
+           c.bDesc, c.dDesc, c.tUnitId AS unitId, c.sTranType, c.sTranId, c.sLot, c.pproId,
+           bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS qty, 0 AS demandQty, 0 AS supplyQty
       FROM comstock c
      WHERE c.beId = p_beId AND c.proId IN (SELECT proId FROM tmp_mrp_pro) AND c.qtyTypeId IN (SELECT qtyTypeId FROM tmp_mrp_sup)
        AND c.completed = 0 AND DATE(c.tDate) <= p_eta AND (p_includeNonApv = 1 OR c.status = 'Y')

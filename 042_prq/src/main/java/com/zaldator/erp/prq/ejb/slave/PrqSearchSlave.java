@@ -98,9 +98,9 @@ public class PrqSearchSlave extends SearchSlaveAdapter {
             param.addExtraField("completed");
             param.addExtraField(stSearch + ".unitId.price.id");
             param.addExtraField(stSearch + ".unitId.price.unitId.unit.code");
-            // For "prqprfooter" this gives "footer", so the header paths become
-            // prqprfooter.hId.multifooter.*.
-            String multiStr = stSearch.substring(stSearch.indexOf("footer"));
+            // For "prqprfooter" this gives "prqpr", so the header paths become
+            // prqprfooter.hId.multiprqpr.*.
+            String multiStr = stSearch.substring(0, stSearch.indexOf("footer"));
             param.addExtraField(stSearch + ".hId.multi" + multiStr + ".id");
             param.addExtraField(stSearch + ".hId.multi" + multiStr + ".flowTypeId");
             param.addExtraField(stSearch + ".hId.multi" + multiStr + ".virDeptId");

@@ -576,7 +576,7 @@ public class PurchaseOrderListener extends MacModuleRecordViewListener implement
                 MacBeanUtil.setLookupShow(false, myLookupType, lookupList, 1, dataField);
                 WebUtil.update(new String[]{getMTName() + "_virDeptId"});
             }
-            if (!flowTypeOnly && getMainData().getLong(1, "manId") == 0) {
+            if (!flowTypeOnly && getMainData().getLong(1, "manId") == 0 && lookupList.isFieldExist("manId")) {
                 getMainData().setValue(1, "manId", lookupList.getValue(1, "manId"));
                 getMainData().setValue(1, "position", lookupList.getValue(1, "position"));
                 String myLookupType = MacWebUtil.getLookupType(getMTName() + "_manId");
