@@ -85,6 +85,9 @@ public class ScreenView implements Serializable {
     /** The request parameter of the page's command (see command()). */
     public static final String COMMAND_PARAM = "cawCmd";
 
+    /** The dialog that edits a filter's criteria (FilterDialogBean). */
+    public static final String FILTER_URL = "/view/dialog/filterDialog.faces";
+
     private static final Converter CONVERTER = new FieldConverter();
 
     private Object bean;
@@ -658,6 +661,18 @@ public class ScreenView implements Serializable {
             case "cellLookup":
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
                 break;
+            case "filter":
+                String[] filter = command.split(":");
+                CawDialog filterDialog = new CawDialog(FILTER_URL, filter[1]);
+                try {
+                    filterDialog.addParam("cond", (Serializable) PropertyUtils.getProperty(controller.getBean(), filter[1]));
+                    filterDialog.addParam("fields", (Serializable) PropertyUtils.getProperty(controller.getBean(), filter[2]));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                filterDialog.setCallback(new FilterCallback(filter[1]));
+                WebUtil.showDialog(filterDialog);
+                break;
             case "after":
             case "event":
                 controller.actionPerformed(event.getComponent(), parts[1]);
@@ -834,6 +849,30 @@ public class ScreenView implements Serializable {
                     input.setId(componentId);
                     ViewController.getCurrent().valueChange(new com.zaldator.web.ValueChangeEvent(new ValueChangeEvent(input, null, list)));
                 }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The filter that the filter dialog answered replaces the bean's property that it edited. */
+    static class FilterCallback implements com.zaldator.web.config.DialogCallback, Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String property;
+
+        FilterCallback(String property) {
+            this.property = property;
+        }
+
+        @Override
+        public void processAction(CawDialog dialog) {
+            if (dialog.getCloseStatus() != DialogObject.DialogStatus.OK || dialog.getCloseObject() == null) {
+                return;
+            }
+            try {
+                PropertyUtils.setProperty(ViewController.getCurrent().getBean(), property, dialog.getCloseObject());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -20,7 +20,7 @@ import javax.faces.bean.ViewScoped;
 
 /**
  * The condition of a row (M18CordchatHander, /view/dialog/filterDialog.faces): the conditions of the filter handed
- * in ("cond"), each a field of "fields", an operator and a value, and Add for another; OK answers the filter
+ * in ("cond"), each a field of "fields", an operator and a value, Add for another and Remove; OK answers the filter
  * (FilterGroupDto) of the conditions that name a field.
  */
 @ManagedBean(name = "cawFilterDialog")
@@ -110,6 +110,10 @@ public class FilterDialogBean extends ViewBean {
 
     public void add() {
         conditions.add(new Condition());
+    }
+
+    public void remove(Condition condition) {
+        conditions.remove(condition);
     }
 
     public void ok() {
