@@ -509,7 +509,12 @@ public class WorkDoneBean extends MacModuleBean {
 		int temmonth = smonth;
 		int temyear = syear;
 		while (diff >= 0) {
+			// A month that ends before the project's date is none of the project's months: it gets no rows.
+			boolean projectMonth = tDate == null || !DateUtil.getLastDateOfMonth(temyear, temmonth).before(tDate);
 			for (int rec : topLevel) {
+				if (!projectMonth) {
+					break;
+				}
 				int currentIndex = 0;
 				if (needtoUpdate) {
 					boolean flag = getTableModel(wd.getFtableName()).triggerTableEvent(eTable,

@@ -290,7 +290,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
         SqlTableFormula hisTableCalcBuilder = SqlTableFormula.build(temTable);
         hisTableCalcBuilder
                 .addformula("gpVO", "${conSumVO} - ${cAmtVO}")//  Sum gpVO
-                .addformula("gppVO", "(${gpVO}/${conSumVO}).toFixed(4) * 100")// Sum gppVO
+                .addformula("gppVO", "Math.round(${gpVO}/${conSumVO} * 10000) / 100")// Sum gppVO
                 .action();
 
 
@@ -399,15 +399,15 @@ public class PjmBaseEJB implements PjmBaseLocal {
         sumTable.setDouble(lastRow, "retentionPercent", mainpj.getDouble(1, "retention"));
         // calc gpPercent
         SqlTableFormula.build(sumTable)
-                .addformula("gpPercent", "(${gpAmt}/Math.abs(${conAmt})).toFixed(4) * 100")
+                .addformula("gpPercent", "Math.round(${gpAmt}/Math.abs(${conAmt}) * 10000) / 100")
                 .action();
         // calc wdPercentar
         SqlTableFormula.build(sumTable)
-                .addformula("wdPercentar", "(${wdAmtar}/${conAmt}).toFixed(4) * 100")
+                .addformula("wdPercentar", "Math.round(${wdAmtar}/${conAmt} * 10000) / 100")
                 .action();
         // calc wdPercentap
         SqlTableFormula.build(sumTable)
-                .addformula("wdPercentap", "(${wdAmtap}/${costAmt}).toFixed(4) * 100")
+                .addformula("wdPercentap", "Math.round(${wdAmtap}/${costAmt} * 10000) / 100")
                 .action();
         return sumTable;
     }

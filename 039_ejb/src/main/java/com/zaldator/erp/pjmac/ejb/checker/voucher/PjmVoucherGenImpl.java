@@ -207,6 +207,15 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
         SqlTable maint = CawDs
                 .getSqlResult("select * from actempvoucher where ce01Module = '" + escapeSqlString(tranType) + "' and sTranId ="
                         + tranId + " and " + "beId =" + beId + " and code != '" + escapeSqlString(tranCode) + "';");
+        // The voucher generation took the work done's first temporary voucher as its own (@ID), which is removed once the
+        // months' vouchers are made: at a later save it is a month's voucher, and that month gets a new one.
+        SqlTable taken = genModel ? null : CawDs.getSqlResult(StrUtil.genSqlStrObjects("select id from " + voucherTableName
+                + " where ce01Module = ? and sTranId = ? and beId = ? and accDFModule = ?", tranType, tranId, beId, accDFModule));
+        for (int i = maint == null || !SHOUtil.hasData(taken) ? 0 : maint.size(); i >= 1; i--) {
+            if (maint.getLong(i, "id") == taken.getLong(1, "id")) {
+                maint.deleteRow(i);
+            }
+        }
         // The code-to-date map is filled here but is not read when codes are built.
         Map<String, Date> codeDateMapping = new HashMap<>();
         TableStaticIndexAdapter maintIndex = null;
@@ -348,9 +357,12 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
 
         // These deletes run after every per-date block, because each block copies rows from the
         // @ID voucher; clearing @ID's remarks and lines earlier would leave later dates nothing to
-        // copy.
+        // copy. @ID itself, a temporary voucher unless generated at once, goes too: the months' vouchers stand in its place.
         sql += " delete from " + voucherRemTableName + " where hId = @ID; ";
         sql += " delete from " + voucherAccName + " where hId = @ID; ";
+        if (!genModel) {
+            sql += " delete from " + voucherTableName + " where id = @ID; ";
+        }
         return sql;
     }
 
