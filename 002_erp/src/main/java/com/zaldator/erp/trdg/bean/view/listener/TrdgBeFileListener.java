@@ -7,6 +7,7 @@ import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.bean.query.ErpQueryUtil;
 import com.zaldator.erp.trdg.share.util.TradeUtil;
 import com.zaldator.ui.component.form.inputcombo.ComboOption;
@@ -244,6 +245,10 @@ public class TrdgBeFileListener implements ModuleViewListener, Serializable {
 		  // queries entirely.
 		  if(ConvertLib.toBoolean(controller.getVariable("coaSetUsed"))) {
 			  break;
+		  }
+		  // A line table without a business entity of its own has no rows to find by beId.
+		  if(!CawGlobal.getDDTable(entry.getKey()).getColumn().containsKey("beId")) {
+			  continue;
 		  }
 		  SqlTable testRecord = ErpQueryUtil.searchDataByCond(entry.getKey(), 
 				  "A.id != 0 AND A.beId = " + controller.getBeId() + 

@@ -144,7 +144,8 @@ public class BeFileBean extends MacModuleBean {
                         DdTable table = CawGlobal.getDDTable(tableName);
                         // isCurIdRecordExists checks only for a record of this BE, not its curId
                         // value. Having the column is enough to count the table.
-                        if (table != null && table.getColumn().containsKey("curId") && isCurIdRecordExists(tableName, getBeId())) {
+                        if (table != null && table.getColumn().containsKey("curId") && table.getColumn().containsKey("beId")
+                                && isCurIdRecordExists(tableName, getBeId())) {
                             this.controller.setVariable("currencyUsed", true);
                             WebUtil.setReadonly(true, new String[]{"befile_domCurId"});
                             break;

@@ -7,6 +7,7 @@ import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.bean.query.ErpQueryUtil;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
@@ -191,6 +192,10 @@ public class AccBeFileListener implements ModuleViewListener {
             // Once coaSetUsed is set it stays set for the controller, so later loads skip every
             // query.
             if (!ConvertLib.toBoolean(controller.getVariable("coaSetUsed"))) {
+                // A line table without a business entity of its own has no rows to find by beId.
+                if (!CawGlobal.getDDTable(entry.getKey()).getColumn().containsKey("beId")) {
+                    continue;
+                }
                 SqlTable testRecord
                         = ErpQueryUtil.searchDataByCond(entry.getKey(),
                         "A.id != 0 AND A.beId = " + controller.getBeId() + " AND " + entry.getValue() + " != 0 ", 1);
