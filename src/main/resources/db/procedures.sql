@@ -9433,8 +9433,15 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS vdsId
+    SELECT x.*, x.hId AS vdsId, IFNULL(COALESCE(dn.code, so.code, si.code, mv.code, cdn.code), '') AS sourceCode,
+           IFNULL(c.code, '') AS sourceCliCode, IFNULL(c.`desc`, '') AS sourceCliDesc
       FROM vdst x
+      LEFT JOIN maindn dn ON x.sourceType = 'dn' AND dn.id = x.sourceId
+      LEFT JOIN mainso so ON x.sourceType = 'oldso' AND so.id = x.sourceId
+      LEFT JOIN maintar si ON x.sourceType = 'siso' AND si.id = x.sourceId
+      LEFT JOIN mainmove mv ON x.sourceType = 'move' AND mv.id = x.sourceId
+      LEFT JOIN consignmaincdn cdn ON x.sourceType = 'consignCdn' AND cdn.id = x.sourceId
+      LEFT JOIN cus c ON c.id = x.cusId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 

@@ -32,7 +32,8 @@ import org.junit.Test;
  * The rules of bsrule.xml as coreBsRule sets them (a prohibiting setting of the business entity)
  * and BsRuleEJB checks them on a save: trading's over shipment on a delivery note, consignment's
  * over return on a consignment return, accounting's credit limit on an AR invoice, requisitions'
- * over ordering on a purchase order.
+ * over ordering on a purchase order, a delivery schedule's vehicle weight, the under price rule on
+ * pre-tax prices.
  */
 public class BsRuleEJBTest {
 
@@ -42,7 +43,7 @@ public class BsRuleEJBTest {
     public static void setUp() throws Exception {
         TestDatabase.create(DB);
         // a sales order line of 2, a consignment delivery line of 1, a customer with a limit of 100,
-        // a purchase requisition line of 2
+        // a purchase requisition line of 2, a vehicle of 3300 kg, a product sold at 52 at least
         CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (71, 5, 1, 1, 1);"
                 + " insert into mainso (id, beId, code, status) values (1, 1, 'SO1', 'Y');"
                 + " insert into sot (hId, itemNo, proId, unitId, qty, lot) values (1, 1, 5, 71, 2, 'L1');"
@@ -50,14 +51,17 @@ public class BsRuleEJBTest {
                 + " insert into consigncdnt (hId, proId, unitId, qty, lot) values (1, 5, 71, 1, 'L1');"
                 + " insert into cusacc (hId, itemNo, curId, ePostCl) values (9, 1, 1, 100);"
                 + " insert into prqmainpr (id, beId, code, status) values (1, 1, 'PR1', 'Y');"
-                + " insert into prqprt (hId, proId, unitId, qty, lot) values (1, 5, 1, 2, 'L1')");
+                + " insert into prqprt (hId, proId, unitId, qty, lot) values (1, 5, 1, 2, 'L1');"
+                + " insert into vehicle (id, code, weightUnit, measUnit, maxWeight, maxVol) values (3, 'V3', 'kg', 'cbm', 3300, 12);"
+                + " insert into pro (id, code) values (5, 'P5'); insert into proco (hId, minUp) values (5, 52)");
         ConfigUtil.addProcessorClasses(Arrays.asList(BsRuleProcessor.class));
         ConfigUtil.runProcessors(null);
         if (!CawCache.isCacheExist("erp_bsRuleSetting")) {
             CawCache.addSelfPopulatingCache("erp_bsRuleSetting", 1000, 0, false, new CawCacheEntryFactory());
         }
         SqlTable bsrulet = CawDs.getSqlResult("select * from bsrulet where 1 = 0");
-        for (String[] rule : new String[][] {{"dn", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}, {"po", "overPrq"}}) {
+        for (String[] rule : new String[][] {{"dn", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}, {"po", "overPrq"},
+                {"vds", "overMaxWeight"}, {"siso", "underPrice"}}) {
             BsRuleItem item = ((BsRule) CawCache.getObject("erp_bsRule", rule[0])).getChkList().get(rule[1]);
             int rec = bsrulet.addRow();
             bsrulet.setValue(rec, "beId", 1L);
@@ -150,5 +154,38 @@ public class BsRuleEJBTest {
         assertRefused("Ordered more than the purchase requisition quantity",
                 ejb.chkBsRules("po", "po_overPrq_0", withLine("po", "pot", "qty", "unitId", "prqPr", 5)));
         assertNull(ejb.chkBsRules("po", "po_overPrq_0", withLine("po", "pot", "qty", "unitId", "prqPr", 2)));
+    }
+
+    @Test
+    public void aScheduleMayCarryWhatItsVehicleTakes() throws Exception {
+        BsRuleEJB ejb = new BsRuleEJB();
+        SqlEntity schedule = entity("vds");
+        schedule.getMainData().setValue(1, "vehicleId", 3L);
+        schedule.getMainData().setValue(1, "weightUnit", "kg");
+        schedule.getMainData().setValue(1, "ttlWeight", 3651.0);
+        assertRefused("Ttl weight over max", ejb.chkBsRules("vds", "vds_overMaxWeight_0", schedule));
+        schedule.getMainData().setValue(1, "ttlWeight", 3000.0);
+        assertNull(ejb.chkBsRules("vds", "vds_overMaxWeight_0", schedule));
+    }
+
+    @Test
+    public void theUnderPriceRuleComparesPreTaxPrices() throws Exception {
+        BsRuleEJB ejb = new BsRuleEJB();
+        SqlEntity invoice = entity("siso");
+        invoice.getMainData().setValue(1, "tDate", new Date());
+        SqlTable art = invoice.getData("art");
+        int rec = art.addRow();
+        art.setValue(rec, "proId", 5L);
+        art.setValue(rec, "unitId", 71L);
+        art.setValue(rec, "qty", 4.0);
+        // 54.5 a unit with 9 % tax, 50 before it
+        art.setValue(rec, "up", 54.5);
+        art.setValue(rec, "amt", 218.0);
+        art.setValue(rec, "preTaxUp", 50.0);
+        art.setValue(rec, "preTaxAmt", 200.0);
+        assertRefused("Net unit price is below the minimum selling price",
+                ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
+        art.setValue(rec, "preTaxAmt", 210.0);
+        assertNull(ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
     }
 }

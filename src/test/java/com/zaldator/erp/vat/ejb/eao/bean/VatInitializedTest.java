@@ -47,13 +47,14 @@ public class VatInitializedTest {
         VatFormula formula = new VatFormula();
         formula.setfType("trdg");
         formula.setsField("vatPer");
-        formula.seteField("up");
+        formula.seteField("preTaxUp");
         formula.setEnabled(true);
-        CawCache.putObject("vat_vatConfigDefFormula", "trdg~^~vatPer~^~up", formula);
+        formula.setStrFormula("up / (1 + vatPer / 100)");
+        CawCache.putObject("vat_vatConfigDefFormula", "trdg~^~vatPer~^~preTaxUp", formula);
         new VatInitialized().contextInitialized();
         Map<String, VatFormula> beFormulas = CawCache.getObject("vat_vatConfigBeFormula", beId);
         assertNotNull(beFormulas);
-        assertNotNull(beFormulas.get("trdg~^~vatPer~^~up"));
+        assertNotNull(beFormulas.get("trdg~^~vatPer~^~preTaxUp"));
         assertTrue(CawDs.getSqlResult("select beDept from dept where id = " + beId).getBoolean(1, "beDept"));
     }
 }

@@ -39,8 +39,8 @@ import org.junit.Test;
 
 /**
  * A sales order line's tax (the VAT listener of the trading documents, its formulas worked out at formula/exec):
- * the tax code picked after the price gives the line its rate, unit price, amount, pre-tax amount and tax, and the
- * recalculation does the same for every line.
+ * the line keeps its typed unit price whether its tax code is picked before or after it, and its rate gives its
+ * pre-tax amount and tax; the recalculation does the same for every line.
  */
 public class TaxCodeAfterPriceTest {
 
@@ -97,7 +97,7 @@ public class TaxCodeAfterPriceTest {
     }
 
     @Test
-    public void aTaxCodeAfterThePriceGivesTheLineItsTax() {
+    public void aLineKeepsItsPriceWhetherItsTaxCodeIsPickedBeforeOrAfter() {
         FacesAssistant.resetOffRequest();
         UserDto user = new UserDto();
         user.setUid(1L);
@@ -113,23 +113,29 @@ public class TaxCodeAfterPriceTest {
         bean.getMainData().setValue(1, "tDate", DateLib.parseDate("2026-06-01"));
         ViewController previous = controller.enter();
         try {
+            // 54.5 a unit at 9 %: 218 for four, of which 18 tax, the code picked first
             bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
-            type(grid, bean, 1, "qty", "2");
-            type(grid, bean, 1, "taxCodeId", "2");
-            type(grid, bean, 1, "up", "100");
-            assertLine(sot, 1, 0, 100, 200, 200, 0);
-            // 100 before tax at 9 %: 109 a unit, 218 for two, of which 18 tax
+            type(grid, bean, 1, "qty", "4");
             type(grid, bean, 1, "taxCodeId", "1");
-            assertLine(sot, 1, 9, 109, 218, 200, 18);
+            type(grid, bean, 1, "up", "54.5");
+            assertLine(sot, 1, 9, 54.5, 218, 200, 18);
+            // and picked after the price
+            bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            type(grid, bean, 2, "qty", "4");
+            type(grid, bean, 2, "taxCodeId", "2");
+            type(grid, bean, 2, "up", "54.5");
+            assertLine(sot, 2, 0, 54.5, 218, 218, 0);
+            type(grid, bean, 2, "taxCodeId", "1");
+            assertLine(sot, 2, 9, 54.5, 218, 200, 18);
 
-            type(grid, bean, 1, "taxCodeId", "2");
-            assertLine(sot, 1, 0, 100, 200, 200, 0);
+            type(grid, bean, 2, "taxCodeId", "2");
+            assertLine(sot, 2, 0, 54.5, 218, 218, 0);
             // the recalculation takes the business entity's supply tax code again for a product's line
-            sot.setValue(1, "sourceType", "pro");
-            sot.setValue(1, "proId", 1L);
+            sot.setValue(2, "sourceType", "pro");
+            sot.setValue(2, "proId", 1L);
             controller.actionPerformed(grid, "recalcTax");
-            assertEquals(1, sot.getLong(1, "taxCodeId"));
-            assertLine(sot, 1, 9, 109, 218, 200, 18);
+            assertEquals(1, sot.getLong(2, "taxCodeId"));
+            assertLine(sot, 2, 9, 54.5, 218, 200, 18);
         } finally {
             ViewController.release(previous);
         }

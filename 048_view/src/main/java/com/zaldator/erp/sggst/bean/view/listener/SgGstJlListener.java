@@ -3,10 +3,13 @@ package com.zaldator.erp.sggst.bean.view.listener;
 import com.zaldator.bean.view.ModuleAction;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.MathLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.util.JNDILocator;
 import com.zaldator.erp.core.share.util.MacUtil;
+import com.zaldator.erp.vat.bean.util.MacVatUtil;
+import com.zaldator.erp.vat.share.interfaces.local.TaxCodeLocal;
 import com.zaldator.erp.vat.share.interfaces.local.VatTaxSettingLocal;
 import com.zaldator.erp.vat.share.util.VatUtil;
 import com.zaldator.logging.CawLog;
@@ -19,6 +22,8 @@ import com.zaldator.web.component.edittable.interfaces.TableActionListener;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.faces.component.UIComponent;
 
@@ -29,6 +34,7 @@ import javax.faces.component.UIComponent;
 public class SgGstJlListener extends SgGstFooterListener {
 
     private VatTaxSettingLocal vatTaxEJB = null;
+    private TaxCodeLocal taxCodeEJB = null;
     private String lastLookupType = "";
 
 
@@ -45,6 +51,8 @@ public class SgGstJlListener extends SgGstFooterListener {
         try {
             vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance()
                     .lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
+            taxCodeEJB = (TaxCodeLocal) JNDILocator.getInstance()
+                    .lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
         } catch (Exception ex) {
             CawLog.error(ex);
         }
@@ -100,14 +108,23 @@ public class SgGstJlListener extends SgGstFooterListener {
             if (component instanceof EditTable) {
                 final EditTable eTable = (EditTable) vce.getComponent();
                 final String tableName = eTable.getTableName();
-                eTable.getCellColumnName();
+                String columnName = eTable.getCellColumnName();
                 final EditTableModel tableModel = this.getTableModel(tableName);
-                tableModel.getRowIndex(eTable.getCellRowid());
+                final int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 
-                MacUtil.getAmtDecimal(getBeId());
+                final int amtDecimal = MacUtil.getAmtDecimal(getBeId());
 
                 if (compId.equals("t")) {
-                    this.getEntity().getData("t");
+                    final SqlTable mainFooter = this.getEntity().getData("t");
+                    // The line's rate follows its tax code on the voucher's date; the rate's and the
+                    // amount's formulas give its pre-tax amount and tax, as on the documents' lines.
+                    if (columnName.equals("taxCodeId")) {
+                        mainFooter.setValue(rowIndex, "vatPer", taxCodeEJB.getTaxRate(ConvertLib.toLong(vce.getNewValue()),
+                                (Date) getMainData().getObject(1, "tDate")));
+                        columnName = "vatPer";
+                    }
+                    MacVatUtil.triggerVatFormula(getBeId(), tableName, mainFooter, rowIndex, columnName, true,
+                            getDecimalMapping(amtDecimal));
                 }
             }
         }
@@ -148,6 +165,15 @@ public class SgGstJlListener extends SgGstFooterListener {
         WebUtil.update(this.getMTName() + "_" + "preTaxTtlAmt", this.getMTName() + "_" + "taxAmt");
     }
 
+    private Map<String, Integer> getDecimalMapping(final int amtDecimal) {
+        final Map<String, Integer> decimalMapping = new HashMap<>();
+        decimalMapping.put("amt", amtDecimal);
+        decimalMapping.put("preTaxAmt", amtDecimal);
+        decimalMapping.put("taxAmt", amtDecimal);
+        decimalMapping.put("vatPer", 2);
+        return decimalMapping;
+    }
+
     private SqlTable getAccVatDetails(final Long beId, final Long accId, final Date tDate) {
         return vatTaxEJB.getAccVatDetails(beId, accId, tDate);
     }
@@ -165,13 +191,14 @@ public class SgGstJlListener extends SgGstFooterListener {
                 if (VatUtil.isRequireTaxCode(getBeId())
                         && lastLookupType.equals("nGroupAcc")) {
 
-                    MacUtil.getAmtDecimal(getBeId());
+                    final int amtDecimal = MacUtil.getAmtDecimal(getBeId());
 
                     final Long curAccId = lookupResult.getLong(rowIndex, "id");
 
-                    // An account id of 0 clears the tax code.
+                    // An account id of 0 clears the tax code and its rate.
                     if (curAccId == 0) {
                         mainFooter.setValue(tarIndex, "taxCodeId", 0);
+                        mainFooter.setValue(tarIndex, "vatPer", 0);
                     } else {
                         final SqlTable accDetails = getAccVatDetails(getBeId(), curAccId, (Date) SgGstJlListener.this.getMainData().getObject(1, "tDate"));
 
@@ -179,9 +206,11 @@ public class SgGstJlListener extends SgGstFooterListener {
                         // unchanged.
                         if (accDetails != null && accDetails.size() > 0) {
                             mainFooter.setValue(tarIndex, "taxCodeId", accDetails.getValue(1, "taxCodeId"));
-
+                            mainFooter.setValue(tarIndex, "vatPer", accDetails.getValue(1, "taxRate"));
                         }
                     }
+                    MacVatUtil.triggerVatFormula(getBeId(), tableName, mainFooter, tarIndex, "vatPer", true,
+                            getDecimalMapping(amtDecimal));
                 }
             }
         }

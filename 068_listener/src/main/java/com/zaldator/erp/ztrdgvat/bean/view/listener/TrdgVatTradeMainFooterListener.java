@@ -158,11 +158,14 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
     List<FormatCond> appendConds = param.getAppendConds();
 
     // The value is reset on every lookup and set to "nGroupAcc" only for that lookup on the
-    // discount table. The discount listener's assignedLookupData relies on it to tell account
-    // lookups apart.
+    // discount table, "taxCode" for a line's tax code. The footer listeners' assignedLookupData rely
+    // on it to tell account and tax code lookups apart.
     lastLookupType = "";
 
     if (event.getLookupAction().getLookupType().equals("taxCode")) {
+      if (event.getComponentId().equals(getProTableCompId())) {
+        lastLookupType = "taxCode";
+      }
       // taxCode filter applied here
       if (vatModuleType.equals("supply")) {
         appendConds.add(ErpQueryUtil.simpleCond("vatType", "=", "supply"));
@@ -362,8 +365,8 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
               MacVatUtil.triggerVatFormula(beId, tableName, mainFooter, rowIndex, "vatPer", true,
                   decimapMapping);
             }
-            // The unit price the rate gave makes the amount again, whose formulas give the pre-tax
-            // amount and the tax (after_a_mainfooter_up).
+            // The line keeps its unit price: the rate's formulas gave its pre-tax price, amount and
+            // tax, and the amount made again from that price rebuilds the totals (after_a_mainfooter_up).
             ((IMacCalcDelegate) controller.getVariable("calcDelegate")).calc_a_mainfooter_up(rowIndex);
           }
 
@@ -1657,6 +1660,12 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
     @Override
     public void assignedLookupData(String tableName, int tarIndex, SqlTable lookupResult,
         int rowIndex) {
+      // A tax code picked in its lookup is the line's own (its value change gave the rate and
+      // amounts); a product's or a source's lookup gives the line its tax code.
+      if ("taxCode".equals(lastLookupType)) {
+        lastLookupType = "";
+        return;
+      }
       if (tableName.equals(getFTName()) && VatUtil.isVatEnabled(getBeId())) {
 
         String moduleName = controller.getModule();
