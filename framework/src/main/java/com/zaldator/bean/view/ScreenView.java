@@ -873,7 +873,7 @@ public class ScreenView implements Serializable {
     /** The type of a field of the main or a form table, which its input's converter takes a typed text to. */
     public Class<?> fieldType(String tableName, String field) {
         DdColumn column = ddColumn(tableName == null || tableName.isEmpty() ? getMainTable() : tableName, field);
-        return column == null ? String.class : column.getJavaType();
+        return column == null ? String.class : column.getValueClass();
     }
 
     /** The callback parameters of this request (a background work's longReqKey, ...), as JSON for the frame. */

@@ -58,8 +58,8 @@ public class CawGlobalTest {
 
         DdTable sot = CawGlobal.getDDTable("sot");
         assertEquals("id", sot.getPk());
-        assertEquals(Long.class, sot.getColumn().get("hId").getJavaType());
-        assertEquals(Double.class, sot.getColumn().get("qty").getJavaType());
+        assertEquals(long.class, sot.getColumn().get("hId").getJavaType());
+        assertEquals(double.class, sot.getColumn().get("qty").getJavaType());
         assertEquals("pro", sot.getColumn().get("proId").getDefPattern());
         assertTrue(sot.isFkColumn("proId"));
         assertTrue(CawGlobal.getDDTable("pro").getRefFk().containsKey("sot.fk_proId"));

@@ -188,7 +188,7 @@ public class EntityLib {
                 if (!col.isSys() || col.getName().equals("id") || !table.isFieldExist(col.getName())) {
                     continue;
                 }
-                Class<?> type = col.getJavaType();
+                Class<?> type = col.getValueClass();
                 Object empty = java.util.Date.class.isAssignableFrom(type) ? null
                         : Number.class.isAssignableFrom(type) ? 0 : Boolean.class.equals(type) ? Boolean.FALSE : "";
                 for (int rec = 1; rec <= table.size(); rec++) {

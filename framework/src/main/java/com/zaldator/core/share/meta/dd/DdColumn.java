@@ -5,6 +5,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.ClassUtils;
+
 /**
  * A column of the data dictionary: its name, type (the database type: int, int_unsigned, bigint,
  * decimal, bit, date, datetime, varchar, text), length (-1 when unlimited), decimals, default,
@@ -42,8 +44,17 @@ public class DdColumn implements Serializable {
     private boolean checkApv;
     private Map<String, String> param = new LinkedHashMap<>();
 
-    /** The Java class of the column's values. */
+    /**
+     * The Java class of the column's values as the program's code compares it: int, long, double and boolean for
+     * numbers and flags, Date and String (a batch voucher's "empty fields only" compares a number with 0, a text with '').
+     */
     public Class<?> getJavaType() {
+        Class<?> primitive = ClassUtils.wrapperToPrimitive(getValueClass());
+        return primitive == null ? getValueClass() : primitive;
+    }
+
+    /** The class of the column's values as a table holds them: Integer, Long, Double, Boolean, Date or String. */
+    public Class<?> getValueClass() {
         switch (type == null ? "" : type) {
         case "int":
         case "tinyint":

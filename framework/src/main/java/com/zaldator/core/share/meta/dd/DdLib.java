@@ -9,7 +9,7 @@ public class DdLib {
         if (value == null) {
             return true;
         }
-        Class<?> type = col == null ? String.class : col.getJavaType();
+        Class<?> type = col == null ? String.class : col.getValueClass();
         if (Number.class.isAssignableFrom(type)) {
             if (value instanceof Number) {
                 return ((Number) value).doubleValue() == 0;

@@ -42,7 +42,7 @@ public class EntityExcelConverter {
                 }
             }
         }
-        Class<?> type = ddColumn.getJavaType();
+        Class<?> type = ddColumn.getValueClass();
         if (type == Long.class) {
             return ConvertLib.toLong(text);
         }

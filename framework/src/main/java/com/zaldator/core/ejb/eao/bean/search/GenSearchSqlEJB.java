@@ -314,7 +314,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
             String[] parts = path.split("\\.");
             DdTable table = parts.length < 4 ? srcTable : CawGlobal.getDDTable(tableOf(parts[parts.length - 2]));
             DdColumn col = table == null ? null : table.getColumn().get(parts[parts.length - 1]);
-            return col == null ? null : col.getJavaType();
+            return col == null ? null : col.getValueClass();
         }
 
         /** Text with "#path#" placeholders, each replaced by its table's alias. */
