@@ -6301,7 +6301,7 @@ CREATE TABLE `chacc` (
   `slmId` int unsigned DEFAULT 0,
   `taxNeed` varchar(255) DEFAULT '',
   `topUpLvlAccId` int unsigned DEFAULT 0,
-  `upLvlAccId` int unsigned DEFAULT 0,
+  `upLvlAccId` int unsigned DEFAULT 0 COMMENT 'pattern=account',
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessAutoCalc` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,

@@ -10,6 +10,7 @@ import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.EntityLib;
+import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.message.EntityResult;
@@ -373,10 +374,14 @@ public class ModuleController extends FrameController {
         }
         for (CheckMsg msg : msgs) {
             MessageUtil.postMessage(MessageUtil.createMessage(msg));
-            // the records that refer to the record (the references' error, ce01_core_101601) are listed in their dialog
-            if (FK_MESSAGE_KEY.equals(msg.getKey()) && msg.getJsonStr() != null && !msg.getJsonStr().isEmpty()) {
+            // the records that refer to the record (the references' error, ce01_core_101601, and the data dictionary's
+            // foreign keys, CawError.SQL_FK_EXCEPTION with its records) are listed in their dialog
+            String json = msg.getJsonStr() == null ? "" : msg.getJsonStr();
+            if (FK_MESSAGE_KEY.equals(msg.getKey()) && !json.isEmpty()
+                    || CawError.SQL_FK_EXCEPTION.getMsgKey().equals(msg.getKey()) && json.contains("\"data\"")) {
                 CawDialog dialog = new CawDialog(CawDialog.FK_MESSAGE_URL, "coreFKMessageDialog");
-                dialog.addRequestParam("jsonStr", msg.getJsonStr());
+                dialog.setOption("title", CawGlobal.getMess(CawError.SQL_FK_EXCEPTION.getMess()));
+                dialog.addRequestParam("jsonStr", json);
                 WebUtil.showDialog(dialog);
             }
         }

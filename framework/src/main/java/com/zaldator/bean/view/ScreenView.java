@@ -49,6 +49,7 @@ import java.util.Set;
 
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.RequestScoped;
+import javax.faces.component.UICommand;
 import javax.faces.component.UIComponent;
 import javax.faces.component.UIInput;
 import javax.faces.component.UIViewRoot;
@@ -302,11 +303,14 @@ public class ScreenView implements Serializable {
         };
     }
 
-    /** The label of a table's column: its message in the data dictionary, else its name. */
+    /**
+     * The label of a table's column: its message in the data dictionary, else (a table of the bean's own) the
+     * message that the dictionary gives a column of that name (ce01_core.name), else its name.
+     */
     public String label(String tableName, String field) {
         DdColumn column = ddColumn(tableName, field);
-        return column == null || column.getMess() == null || column.getMess().isEmpty() ? field
-                : CawGlobal.getMess(column.getMess());
+        String mess = column == null ? "ce01_core." + field : column.getMess();
+        return mess == null || mess.isEmpty() || CawGlobal.getMess(mess).equals(mess) ? field : CawGlobal.getMess(mess);
     }
 
     public String mess(String code) {
@@ -442,8 +446,14 @@ public class ScreenView implements Serializable {
         for (Map.Entry<String, WebMessage> entry : FacesAssistant.getCurrentInstance().getMessages()) {
             WebMessage message = entry.getValue();
             StringBuilder text = new StringBuilder(message.getSummary() == null ? "" : message.getSummary());
-            if (message.isDetailSet() && !text.toString().contains(message.getDetail())) {
-                text.append(": ").append(message.getDetail());
+            String detail = message.isDetailSet() && message.getDetail() != null ? message.getDetail() : "";
+            // an html detail whose first line the summary begins with (a caller's heading of both) shows the rest
+            int heading = message.isHtmlMessage() ? detail.indexOf("<br>") + 4 : 0;
+            if (heading > 3 && text.toString().startsWith(detail.substring(0, heading))) {
+                detail = detail.substring(heading);
+            }
+            if (!detail.isEmpty() && !text.toString().contains(detail)) {
+                text.append(": ").append(detail);
             }
             String target = entry.getKey() == null ? null : targetLabel(entry.getKey());
             if (target != null && !text.toString().contains(target)) {
@@ -486,6 +496,10 @@ public class ScreenView implements Serializable {
         if (component instanceof EditTable && ((EditTable) component).getCellColumnName() != null) {
             EditTable grid = (EditTable) component;
             return label(grid.getTableName(), grid.getCellColumnName()) + ", " + grid.getTableName() + " " + grid.getCellRow();
+        }
+        // a button: its label
+        if (component instanceof UICommand && ((UICommand) component).getValue() != null) {
+            return ((UICommand) component).getValue().toString();
         }
         return componentId;
     }

@@ -290,7 +290,7 @@ public class EntityLib {
         return fields;
     }
 
-    /** The module whose main table the table is; "" when no module's is. */
+    /** The module whose main table the table is, else the first module that holds it as a footer; "" when none does. */
     public static String getTableModule(String tableName) {
         CawGlobal.init();
         Ehcache cache = CawCache.getDataCache(CawGlobal.MODULE_CACHE);
@@ -298,13 +298,17 @@ public class EntityLib {
             return "";
         }
         List<?> keys = cache.getKeys();
+        String footerOf = "";
         for (Object key : keys) {
             Module module = CawCache.getObject(CawGlobal.MODULE_CACHE, key);
             if (module != null && tableName.equals(module.getMainTable())) {
                 return module.getName();
             }
+            if (footerOf.isEmpty() && module != null && module.getTable().containsKey(tableName)) {
+                footerOf = module.getName();
+            }
         }
-        return "";
+        return footerOf;
     }
 
     /**

@@ -14,7 +14,7 @@ public enum CawError implements ICawMsg {
     SQL_FK_EXCEPTION(100004, Response.Status.BAD_REQUEST, "fk exception", "msg.sql_fk"),
     INVALID_PARAM(100005, Response.Status.BAD_REQUEST, "invalid param", "msg.invalidParam"),
     NULL_PARAM(100006, Response.Status.BAD_REQUEST, "null param", "msg.nullParam"),
-    REQUIRED_FIELD(100007, Response.Status.BAD_REQUEST, "required. field", "msg.requiredFieldMiss"),
+    REQUIRED_FIELD(100007, Response.Status.BAD_REQUEST, "required field", "msg.requiredFieldMiss"),
     EMPTY_RESULT(100008, Response.Status.NOT_FOUND, "empty result", "msg.emptyResult"),
     EMPTY_DATA(100009, Response.Status.BAD_REQUEST, "empty data", "msg.genDataNull"),
     FILE_NOT_EXISTS(100010, Response.Status.NOT_FOUND, "file not exists", "msg.fileNotExists"),

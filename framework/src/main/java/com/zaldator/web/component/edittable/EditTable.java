@@ -456,7 +456,10 @@ public class EditTable extends UIPanel {
                     writer.writeAttribute("data-lookup", "true", null);
                 }
                 Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;
-                writer.writeText(ConvertLib.toString(value), null);
+                // a column of message codes (its edittype cawMess) shows their texts
+                Option option = getColumn(column);
+                boolean mess = option != null && "cawMess".equals(option.getAttribute("edittype"));
+                writer.writeText(mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value), null);
                 writer.endElement("td");
             }
             writer.endElement("tr");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
@@ -114,6 +116,29 @@ public class EntityCurdTest {
         assertTrue(action.deleteEntity(delete).isPass());
         assertNull(load(id));
         assertEquals(0, CawDs.getSqlResult("select id from cunit where hId = " + id).size());
+    }
+
+    @Test
+    public void aUnitThatAProductsPriceRowHoldsIsNotDeletedAndTheRefusalNamesTheProduct() throws Exception {
+        // price.unitId holds a unit (fk=unit): the database keeps no foreign keys, the delete keeps them
+        long id = save(newUnit("CTN")).getEntityId();
+        CawDs.runUpdate("insert into pro (id, code) values (7, 'P7'); insert into price (hId, itemNo, unitId) values (7, 1, " + id + ")");
+        SeDeleteParam delete = new SeDeleteParam("unit");
+        delete.setEntityId(id);
+        CheckResult refused = action.deleteEntity(delete);
+
+        assertFalse(refused.isPass());
+        assertEquals(CawError.SQL_FK_EXCEPTION.getMsgKey(), refused.getMsgs().get(0).getKey());
+        JSONObject record = JSON.parseObject(refused.getMsgs().get(0).getJsonStr()).getJSONArray("data").getJSONObject(0);
+        assertEquals("pro", record.getString("tranType"));
+        assertEquals("P7", record.getString("tranCode"));
+        assertEquals("CTN", load(id).getMainData().getString(1, "code"));
+
+        CawDs.runUpdate("delete from price where hId = 7");
+        delete = new SeDeleteParam("unit");
+        delete.setEntityId(id);
+        assertTrue(action.deleteEntity(delete).isPass());
+        assertNull(load(id));
     }
 
     @Test

@@ -28,12 +28,14 @@ import org.junit.Test;
 /**
  * A sales order (oldso, of ce01_trdg, an application built on ce01_root) whose line a delivery note loaded:
  * the start's references of the business flows (addFkCheckCacheFromBsFlow) let MyDelChecker refuse its
- * delete and name the delivery note; an order that nothing loaded is deleted.
+ * delete and name the delivery note; an order that nothing loaded is deleted. An account that is the upper
+ * account of another (chacc.upLvlAccId, a lookup column of the search account, iniExtLookupCheck) is kept too.
  */
 public class MyDelCheckerTest {
 
     private static final String DB = "erp_test_del_fk";
     private static Module defined;
+    private static Module definedAccount;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -41,26 +43,37 @@ public class MyDelCheckerTest {
         CawDs.runUpdate("insert into mainso (id, beId, code, cusId, status) values (1, 1, 'VBSO-001', 1, 'Y'), (2, 1, 'VBSO-002', 1, 'Y');"
                 + " insert into sot (hId, itemNo, proId, qty, lot, sourceType) values (1, 1, 1, 5, '', 'pro'), (2, 1, 1, 5, '', 'pro');"
                 + " insert into maindn (id, beId, code, cusId, status) values (1, 1, 'DN-001', 1, 'Y');"
-                + " insert into dnt (hId, itemNo, proId, pproId, qty, lot, sourceType, sourceId, sourceLot, ce01Module) values (1, 1, 1, 1, 2, '', 'oldso', 1, '', 'dn')");
+                + " insert into dnt (hId, itemNo, proId, pproId, qty, lot, sourceType, sourceId, sourceLot, ce01Module) values (1, 1, 1, 1, 2, '', 'oldso', 1, '', 'dn');"
+                + " insert into chacc (id, code, upLvlAccId) values (1, 'A1', 0), (2, 'A2', 1), (3, 'A3', 0)");
         ConfigUtil.addProcessorClasses(List.of(BsFlowProcessor.class));
         ConfigUtil.runProcessors(null);
         Method references = ErpConfigurationEJB.class.getDeclaredMethod("addFkCheckCacheFromBsFlow");
         references.setAccessible(true);
         references.invoke(new ErpConfigurationEJB());
-        // the sales order as the program defines it, checked here by its MyDelChecker alone
-        defined = CawGlobal.getModule("oldso");
-        Module order = new Module();
-        order.setName(defined.getName());
-        order.setApp(defined.getApp());
-        order.setMainTable(defined.getMainTable());
-        order.getTable().putAll(defined.getTable());
-        order.getChecker().put(MyDelChecker.class.getName(), defined.getChecker().get(MyDelChecker.class.getName()));
-        CawCache.putObject(CawGlobal.MODULE_CACHE, "oldso", order);
+        Method lookups = ErpConfigurationEJB.class.getDeclaredMethod("iniExtLookupCheck", boolean.class);
+        lookups.setAccessible(true);
+        lookups.invoke(new ErpConfigurationEJB(), false);
+        // the sales order and the account as the program defines them, checked here by their MyDelChecker alone
+        defined = checkedByMyDelChecker("oldso");
+        definedAccount = checkedByMyDelChecker("account");
+    }
+
+    private static Module checkedByMyDelChecker(String name) {
+        Module defined = CawGlobal.getModule(name);
+        Module module = new Module();
+        module.setName(defined.getName());
+        module.setApp(defined.getApp());
+        module.setMainTable(defined.getMainTable());
+        module.getTable().putAll(defined.getTable());
+        module.getChecker().put(MyDelChecker.class.getName(), defined.getChecker().get(MyDelChecker.class.getName()));
+        CawCache.putObject(CawGlobal.MODULE_CACHE, name, module);
+        return defined;
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
         CawCache.putObject(CawGlobal.MODULE_CACHE, "oldso", defined);
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "account", definedAccount);
         TestDatabase.drop(DB);
     }
 
@@ -80,5 +93,23 @@ public class MyDelCheckerTest {
         free.setEntityId(2);
         assertTrue(action.deleteEntity(free).isPass());
         assertEquals(0, CawDs.getSqlResult("select id from mainso where id = 2").size());
+    }
+
+    @Test
+    public void anAccountThatIsTheUpperAccountOfAnotherIsNotDeleted() {
+        CawEntityCurdAction action = new CawEntityCurdAction();
+        SeDeleteParam upper = new SeDeleteParam("account");
+        upper.setEntityId(1);
+        CheckResult refused = action.deleteEntity(upper);
+        assertFalse(refused.isPass());
+        JSONObject error = JSON.parseObject(refused.getMsgs().get(0).getJsonStr());
+        assertEquals("A2", error.getJSONArray("data").getJSONObject(0).getString("tranCode"));
+        assertEquals("account", error.getJSONArray("data").getJSONObject(0).getString("tranType"));
+        assertEquals(1, CawDs.getSqlResult("select id from chacc where id = 1").size());
+
+        SeDeleteParam free = new SeDeleteParam("account");
+        free.setEntityId(3);
+        assertTrue(action.deleteEntity(free).isPass());
+        assertEquals(0, CawDs.getSqlResult("select id from chacc where id = 3").size());
     }
 }

@@ -45,6 +45,7 @@ import com.zaldator.logging.CawLog;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -138,7 +139,14 @@ public class EmployeeExtChecker {
       staffSaveParam.setSqlEntity(staffEntity);
       staffSaveParam.setEntityId(staffId);
       staffSaveParam.getJsonParam().put("source", "employee");
+      // StaffChecker.updateStatus copies the employee as it is stored, before this save: the values taken above stay
+      Map<String, Object> employeeValues = new HashMap<>();
+      for (String field : new String[] {"dept", "position", "email", "sex", "birth", "mobile", "mobileCountry"}) {
+        employeeValues.put(field, staffEntity.getMainData().getValue(1, field));
+      }
       CheckerLib.runChecker(staffSaveParam, CheckType.SAVE, CheckRange.BEFORE);
+      SqlTable staffMain = staffEntity.getMainData();
+      employeeValues.forEach((field, value) -> staffMain.setValue(1, field, value));
       if (!staffSaveParam.isPass()) {
 /** handle error */
         if (staffSaveParam.getMsgs().size() > 0) {

@@ -650,8 +650,8 @@ public class MacCheckerUtil {
     }
 
     /**
-     * The check only applies to new records (id not above 0). It fails when a row with the same
-     * beId already exists, allowing one config per beId.
+     * The check only applies to new records (id not above 0). It fails when a record (id not 0) with
+     * the same beId already exists, allowing one config per beId.
      */
     public static CheckMsg chkBeConfigUnique(SeSaveParam param) {
         SqlEntity entity = param.getSqlEntity();
@@ -659,7 +659,8 @@ public class MacCheckerUtil {
         if (main.getLong(1, "id") > 0)
             return null;
         long beId = main.getLong(1, "beId");
-        SqlTable result = CawDs.getSqlResult("select a.beId from " + entity.getMainTableName() + " a where a.beId = " + beId + ";");
+        // the empty row of id 0 that each table holds is no record
+        SqlTable result = CawDs.getSqlResult("select a.beId from " + entity.getMainTableName() + " a where a.id != 0 and a.beId = " + beId + ";");
         if (result == null || result.size() <= 0)
             return null;
         CheckMsg msg = CheckMsgLib.createMsg(CawError.DATATRAN_EXISTALREADY, "");

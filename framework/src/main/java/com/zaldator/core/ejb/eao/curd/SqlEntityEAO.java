@@ -1,5 +1,7 @@
 package com.zaldator.core.ejb.eao.curd;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.zaldator.CawContext;
 import com.zaldator.UserDto;
 import com.zaldator.core.ejb.checker.base.CheckRange;
@@ -13,10 +15,14 @@ import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lang.enums.ApvStatus;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.lib.EntityLib;
 import com.zaldator.core.share.message.CawError;
+import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
+import com.zaldator.core.share.meta.dd.DdFk;
 import com.zaldator.core.share.meta.dd.DdTable;
+import com.zaldator.core.share.meta.dd.RefFk;
 import com.zaldator.core.share.meta.module.MdTable;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
@@ -25,6 +31,7 @@ import com.zaldator.logging.CawLog;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -304,6 +311,12 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             param.appendCheckMsg(CheckMsgLib.createMsg(CawError.INVALID_PARAM, "no module or id to delete"));
             return false;
         }
+        try {
+            // the checkers of the delete read the record it deletes (CusChecker.kickCordchatOff)
+            param.getJsonParam().putIfAbsent("sqlEntity", load(conn, module, id, 0));
+        } catch (SQLException e) {
+            CawLog.logException(e);
+        }
         CheckerLib.runTranChecker(param, CheckType.DELETE, CheckRange.DELETEING, conn);
         if (!param.isPass()) {
             return false;
@@ -338,6 +351,9 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
                     stmt.executeUpdate();
                 }
             }
+            if (referenced(param, conn, module, id)) {
+                return false;
+            }
             String sql = "delete from " + mainTable + " where id = " + id;
             running.setSql(sql);
             SqlTableCurdEAO.runSql(conn, sql);
@@ -346,6 +362,71 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             return false;
         }
         return runAfterSql(param, param.getSqlAfter(), param.getSqlAfterDtos(), conn);
+    }
+
+    /**
+     * The database keeps no foreign keys: those of the data dictionary (a column's fk=) refuse the delete of a main
+     * row that a record of a module still holds, as the key would, with the records (data: tranType, tranId,
+     * tranCode) that the references' dialog lists.
+     */
+    private boolean referenced(SeDeleteParam param, Connection conn, Module module, long id) throws SQLException {
+        DdTable main = CawGlobal.getDDTable(module.getMainTable());
+        JSONArray data = new JSONArray();
+        JSONObject error = new JSONObject();
+        for (RefFk ref : main == null ? Collections.<RefFk>emptyList() : main.getRefFk().values()) {
+            DdTable table = CawGlobal.getDDTable(ref.getTable());
+            DdFk fk = table == null || table.isVirtual() ? null : table.getFk().get(ref.getFkName());
+            Module holder = fk == null ? null : CawGlobal.getModule(EntityLib.getTableModule(ref.getTable()));
+            DdTable holderMain = holder == null ? null : CawGlobal.getDDTable(holder.getMainTable());
+            if (holderMain == null || data.size() >= 20) {
+                continue;
+            }
+            List<Object> params = new ArrayList<>();
+            StringBuilder sql = new StringBuilder("select distinct c.id, c.")
+                    .append(holderMain.getColumn().containsKey("code") ? "`code`" : "id").append(" as tranCode, ");
+            if (table.getColumn().containsKey("ce01Module")) {
+                sql.append("b.ce01Module");
+            } else {
+                sql.append("?");
+                params.add(holder.getName());
+            }
+            sql.append(" as tranType from `").append(ref.getTable()).append("` b, `").append(holder.getMainTable())
+                    .append("` c where b.`").append(fk.getColumns()).append("` = ?");
+            params.add(id);
+            if (ref.getTable().equals(holder.getMainTable())) {
+                sql.append(" and c.id = b.id");
+                // the deleted row itself, which may hold its own id, is no reference
+                if (ref.getTable().equals(module.getMainTable())) {
+                    sql.append(" and b.id != ?");
+                    params.add(id);
+                }
+            } else {
+                sql.append(" and c.id = b.`").append(EaoLib.getHpk(holder.getTable().get(ref.getTable()))).append("` and c.id != 0");
+            }
+            SqlTable found = SqlTableCurdEAO.query(conn, sql.append(" limit 20").toString(), params.toArray());
+            for (int row = 1; found != null && row <= found.size(); row++) {
+                JSONObject record = new JSONObject();
+                record.put("tranType", found.getValueStr(row, "tranType"));
+                record.put("tranId", found.getLong(row, "id"));
+                record.put("tranCode", found.getValueStr(row, "tranCode"));
+                data.add(record);
+                error.putIfAbsent("fk_table", ref.getTable());
+                error.putIfAbsent("fk_col", fk.getColumns());
+            }
+        }
+        if (data.isEmpty()) {
+            return false;
+        }
+        error.put("module", module.getName());
+        error.put("entityId", id);
+        error.put("table", module.getMainTable());
+        error.put("col", "id");
+        error.put("data", data);
+        CheckMsg msg = CheckMsgLib.createMsg(CawError.SQL_FK_EXCEPTION);
+        msg.setJsonStr(error.toJSONString());
+        param.appendCheckMsg(msg);
+        param.setPass(false);
+        return true;
     }
 
     /** The condition that selects a footer table's rows of the main row id; its values go to params. */

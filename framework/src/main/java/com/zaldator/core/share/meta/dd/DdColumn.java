@@ -35,7 +35,7 @@ public class DdColumn implements Serializable {
     private boolean dataImport = true;
     private boolean dataExport = true;
     private boolean checkLookupVal = true;
-    private boolean extLookupCheck = true;
+    private boolean extLookupCheck;
     private boolean checkAccess = true;
     private boolean checkExpired = true;
     private boolean checkLocked;

@@ -1,0 +1,63 @@
+package com.zaldator.erp.core.ejb.checker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.message.CheckResult;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A vendor with a contact deleted through CawEntityCurdAction: the delete hands its checkers the record that it
+ * deletes (the JSON param sqlEntity), which VenChecker.kickCordchatOff reads after the delete.
+ */
+public class VenCheckerTest {
+
+    private static final String DB = "erp_test_ven_checker";
+    private static Module defined;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into ven (id, code) values (1, 'V1');"
+                + " insert into vent (hId, itemNo, code, email) values (1, 1, 'Bob', 'bob@example.com')");
+        // the vendor as the program defines it, checked here by its VenChecker alone
+        defined = CawGlobal.getModule("ven");
+        Module ven = new Module();
+        ven.setName(defined.getName());
+        ven.setApp(defined.getApp());
+        ven.setMainTable(defined.getMainTable());
+        ven.getTable().putAll(defined.getTable());
+        ven.getChecker().put(VenChecker.class.getName(), defined.getChecker().get(VenChecker.class.getName()));
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "ven", ven);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "ven", defined);
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void aVendorWithAContactIsDeletedAndItsCheckersGetTheRecord() {
+        SeDeleteParam delete = new SeDeleteParam("ven");
+        delete.setEntityId(1);
+        CheckResult result = new CawEntityCurdAction().deleteEntity(delete);
+
+        assertTrue(String.valueOf(result.getMsgs()), result.isPass() && result.getMsgs().isEmpty());
+        SqlEntity deleted = (SqlEntity) delete.getJsonParam().get("sqlEntity");
+        assertEquals("bob@example.com", deleted.getData("vent").getString(1, "email"));
+        assertEquals(0, CawDs.getSqlResult("select id from ven where id = 1").size());
+        assertEquals(0, CawDs.getSqlResult("select id from vent where hId = 1").size());
+    }
+}
