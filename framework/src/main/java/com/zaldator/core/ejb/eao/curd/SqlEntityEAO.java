@@ -409,6 +409,9 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
                 record.put("tranType", found.getValueStr(row, "tranType"));
                 record.put("tranId", found.getLong(row, "id"));
                 record.put("tranCode", found.getValueStr(row, "tranCode"));
+                if (data.contains(record)) {
+                    continue;
+                }
                 data.add(record);
                 error.putIfAbsent("fk_table", ref.getTable());
                 error.putIfAbsent("fk_col", fk.getColumns());
