@@ -1636,7 +1636,7 @@ BEGIN
     ELSE SET v_used = 0;
     END CASE;
     -- a return takes a notice's negative line (goods coming back) as a positive quantity: what is left is the line's size
-    IF p_src = 'aso' AND p_module = 'sret' THEN
+    IF p_src = 'aso' AND p_module = 'sret' OR p_src = 'asi' AND p_module = 'pret' THEN
         RETURN -v_qty - v_used;
     END IF;
     RETURN v_qty - v_used;
@@ -1677,7 +1677,7 @@ BEGIN
     DECLARE inKey TEXT DEFAULT 'x.hId IN (SELECT orderId FROM tmp_trdg_pro) AND x.footerKey IN (SELECT footerKey FROM tmp_trdg_key)';
     -- a return takes a notice's negative line (goods coming back) as a positive quantity: what it took adds back to the
     -- line, whose outstanding quantity stays negative
-    DECLARE took VARCHAR(2) DEFAULT IF(p_src = 'aso' AND p_tar = 'sret', '+', '-');
+    DECLARE took VARCHAR(2) DEFAULT IF(p_src = 'aso' AND p_tar = 'sret' OR p_src = 'asi' AND p_tar = 'pret', '+', '-');
     CALL trdg_rows_tmp('tmp_trdg_pro', 'orderId BIGINT, proId BIGINT, lot VARCHAR(255)', p_proInfo);
     SELECT GROUP_CONCAT(CONCAT('t.`', column_name, '`') ORDER BY ordinal_position) INTO cols
       FROM information_schema.columns
@@ -1778,11 +1778,12 @@ BEGIN
     CALL trdg_load_footer('siso', p_tranType, p_proInfo, p_tranId, p_loadAll, 'sales');
 END$$
 
--- Vendor-quotation lines (vqufooter).
+-- Vendor-quotation lines (vqufooter), which the purchase return loads (its flow is the one that lists vqu): what is
+-- outstanding of each line, less what returns took, as its lookup offers it.
 CREATE OR REPLACE PROCEDURE get_vqu(IN p_beId BIGINT, IN p_uId BIGINT, IN p_proInfo LONGTEXT, IN p_venId BIGINT, IN p_curId BIGINT,
     IN p_tDate VARCHAR(30), IN p_gp INT)
 BEGIN
-    CALL trdg_load_footer('vqu', '', p_proInfo, 0, 1, 'pur');
+    CALL trdg_load_footer('vqu', 'pret', p_proInfo, 0, 0, 'pur');
 END$$
 
 -- Purchase-order lines (pofooter).
@@ -3522,6 +3523,15 @@ BEGIN
         INSERT INTO tmp_trdl SELECT 'aso', h.id, h.code, h.status = 'Y', t.proId, IFNULL(t.lot, ''), IFNULL(t.sourceType, ''),
                IFNULL(t.sourceId, 0), IFNULL(t.sourceLot, ''), -t.qty * IFNULL(NULLIF(p.ratioN, 0), 1) / IFNULL(NULLIF(p.ratioD, 0), 1)
           FROM mainaso h JOIN asot t ON t.hId = h.id LEFT JOIN price p ON p.id = t.unitId WHERE h.beId = beId AND t.qty < 0;
+    ELSEIF curMod = 'pret' THEN
+        -- a shipping notice in's negative line (goods going back), by its size, and a purchase quotation's line are
+        -- sources that a purchase return takes of
+        INSERT INTO tmp_trdl SELECT 'asi', h.id, h.code, h.status = 'Y', t.proId, IFNULL(t.lot, ''), IFNULL(t.sourceType, ''),
+               IFNULL(t.sourceId, 0), IFNULL(t.sourceLot, ''), -t.qty * IFNULL(NULLIF(p.ratioN, 0), 1) / IFNULL(NULLIF(p.ratioD, 0), 1)
+          FROM mainasi h JOIN asit t ON t.hId = h.id LEFT JOIN price p ON p.id = t.unitId WHERE h.beId = beId AND t.qty < 0;
+        INSERT INTO tmp_trdl SELECT 'vqu', h.id, h.code, h.status = 'Y', t.proId, IFNULL(t.lot, ''), IFNULL(t.sourceType, ''),
+               IFNULL(t.sourceId, 0), IFNULL(t.sourceLot, ''), t.qty * IFNULL(NULLIF(p.ratioN, 0), 1) / IFNULL(NULLIF(p.ratioD, 0), 1)
+          FROM mainvqu h JOIN vqut t ON t.hId = h.id LEFT JOIN price p ON p.id = t.unitId WHERE h.beId = beId;
     END IF;
     DROP TEMPORARY TABLE IF EXISTS tmp_key;
     CREATE TEMPORARY TABLE tmp_key (kid INT AUTO_INCREMENT PRIMARY KEY, sourceId INT DEFAULT 0,

@@ -4331,6 +4331,7 @@ CREATE TABLE `art` (
   `withData` tinyint(1) DEFAULT 0,
   `withNeQty` tinyint(1) DEFAULT 0,
   `completed` tinyint(1) DEFAULT 0,
+  `sretId` int unsigned DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `art_hId` (`hId`)
@@ -14048,7 +14049,7 @@ CREATE TABLE `mainasi` (
   `apvDocSource` varchar(255) DEFAULT '',
   `asbCode` varchar(255) DEFAULT '',
   `asbFlowTypeId` int unsigned DEFAULT 0,
-  `asnRefId` int unsigned DEFAULT 0,
+  `asnRefId` int unsigned DEFAULT 0 COMMENT 'pattern=ven',
   `asnRefType` varchar(255) DEFAULT '',
   `autoGenK` tinyint(1) DEFAULT 0,
   `autoGenLotno` tinyint(1) DEFAULT 0,
@@ -23353,6 +23354,7 @@ CREATE TABLE `maintar` (
   `statusModifyDate` datetime DEFAULT NULL,
   `accdfId` int unsigned DEFAULT 0,
   `accjlId` int unsigned DEFAULT 0,
+  `sretId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

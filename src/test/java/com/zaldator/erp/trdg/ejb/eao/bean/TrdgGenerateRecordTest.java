@@ -16,7 +16,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The opening stock that a stock take's surplus lines generate (stock take's Generate, trdgGenOsK). */
+/**
+ * The opening stock that a stock take's surplus lines generate (stock take's Generate, trdgGenOsK); the invoice that a
+ * sales return generates (btn_genInv).
+ */
 public class TrdgGenerateRecordTest {
 
     private static final String DB = "erp_test_trdggen";
@@ -37,6 +40,7 @@ public class TrdgGenerateRecordTest {
         main.addField(new SqlTableField("beId", Long.class));
         main.addField(new SqlTableField("tDate", Date.class));
         main.addField(new SqlTableField("iniDate", Date.class));
+        main.addField(new SqlTableField("cpDate", Date.class));
         main.addRow();
         main.setValue(1, "beId", 1L);
         main.setValue(1, "tDate", tDate);
@@ -59,5 +63,16 @@ public class TrdgGenerateRecordTest {
         SqlEntity openingStock = entity("os", "mainos", "ost", countDate);
         new TrdgGenerateRecord().beforeSaveRecord(stockTake, openingStock, "");
         assertEquals(countDate, openingStock.getMainData().getValue(1, "iniDate"));
+    }
+
+    @Test
+    public void theInvoiceOfASalesReturnWithoutADueDateIsDueOnItsDate() {
+        Date returnDate = new Date(1774915200000L);
+        SqlEntity salesReturn = entity("sret", "mainsret", "srett", returnDate);
+        SqlEntity invoice = entity("siso", "maintar", "art", returnDate);
+        // the return's due date, none given (1900-01-01), as the invoice copies it
+        invoice.getMainData().setValue(1, "cpDate", new Date(-2208988800000L));
+        new TrdgGenerateRecord().beforeSaveRecord(salesReturn, invoice, "");
+        assertEquals(returnDate, invoice.getMainData().getValue(1, "cpDate"));
     }
 }

@@ -401,7 +401,7 @@ public class TrdgGenerateRecord implements GenerateRecord {
             } catch (Exception e) {
                 return false;
             }
-        } else if (fromModule.equals("pret") && toModule.equals("pi")) {
+        } else if (fromModule.equals("pret") && toModule.equals("pi") || fromModule.equals("sret") && toModule.equals("siso")) {
             // the invoice takes the return's due date, and its own date where the return's is earlier (none given:
             // 1900-01-01), as the invoice's screen does with a due date before the invoice's date
             SqlTable toMainData = entity.getMainData();
