@@ -17,12 +17,35 @@ import org.junit.Test;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
-/** A work done saved again with a second date updates the voucher of its first date and makes one of the second. */
+/** A work done saved again keeps one voucher per date of its lines: a second date updates the first date's and makes its own; a cleared date loses its. */
 public class PjmVoucherGenImplTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create("erp_test_wd_voucher");
+        // the project (its currency, staff, rate, customer, document type, department)
+        TestNaming.bind("ce01_pjm/ProjectBaseEJB", PjmBaseLocal.class, Proxy.newProxyInstance(PjmBaseLocal.class.getClassLoader(),
+                new Class<?>[] {PjmBaseLocal.class}, (proxy, method, args) -> CawDs.getSqlResult(
+                        "select 1 as curId, 1 as staffId, 1 as rate, 0 as cusId, 0 as doctypeId, 0 as cnDeptId")));
+    }
+
+    /** Work done tranId (code WD<tranId>) saved with lines of these dates, its voucher being @ID. */
+    private static void save(long tranId, long id, String... dates) throws Exception {
+        SqlEntity workDone = new SqlEntity();
+        SqlTable main = CawDs.getSqlResult("select * from mainwdap limit 0");
+        main.addRow();
+        main.setValue(1, "id", tranId);
+        main.setValue(1, "code", "WD" + tranId);
+        main.setValue(1, "pjId", 1L);
+        main.setValue(1, "status", "Y");
+        workDone.setMainData(main);
+        SqlTable lines = CawDs.getSqlResult("select * from costwd limit 0");
+        for (String date : dates) {
+            int row = lines.addRow();
+            lines.setValue(row, "tDate", DateLib.createDate(date, ""));
+        }
+        workDone.setSubDatas(Map.of("costwd", lines));
+        CawDs.runUpdate("set @ID = " + id + ";" + new PjmVoucherGenImpl().afterGenerateVoucher(1, "wdap", workDone, "accDFE", 8L, false, false));
     }
 
     @AfterClass
@@ -38,28 +61,24 @@ public class PjmVoucherGenImplTest {
                 + " (30, 1, 'wdap', 1, '2026-11-10', 7, 100, -1, '1-WD-2026-11-10'), (30, 1, 'wdap', 1, '2026-11-20', 7, 150, -1, '1-WD-2026-11-20');"
                 + " insert into actempvoucher (id, beId, ce01Module, sTranId, tDate, status, iRev, code, sourceMappingKey) values"
                 + " (31, 1, 'wdap', 1, '2026-11-10', 'Y', 1, 'WD1001', '1-WD-2026-11-10')");
-        // the project (its currency, staff, rate, customer, document type, department)
-        TestNaming.bind("ce01_pjm/ProjectBaseEJB", PjmBaseLocal.class, Proxy.newProxyInstance(PjmBaseLocal.class.getClassLoader(),
-                new Class<?>[] {PjmBaseLocal.class}, (proxy, method, args) -> CawDs.getSqlResult(
-                        "select 1 as curId, 1 as staffId, 1 as rate, 0 as cusId, 0 as doctypeId, 0 as cnDeptId")));
-        SqlEntity workDone = new SqlEntity();
-        SqlTable main = CawDs.getSqlResult("select * from mainwdap limit 0");
-        main.addRow();
-        main.setValue(1, "id", 1L);
-        main.setValue(1, "code", "WD1");
-        main.setValue(1, "pjId", 1L);
-        main.setValue(1, "status", "Y");
-        workDone.setMainData(main);
-        SqlTable lines = CawDs.getSqlResult("select * from costwd limit 0");
-        for (String date : new String[] {"2026-11-10", "2026-11-20"}) {
-            int row = lines.addRow();
-            lines.setValue(row, "tDate", DateLib.createDate(date, ""));
-        }
-        workDone.setSubDatas(Map.of("costwd", lines));
-        CawDs.runUpdate("set @ID = 30;" + new PjmVoucherGenImpl().afterGenerateVoucher(1, "wdap", workDone, "accDFE", 8L, false, false));
+        save(1, 30, "2026-11-10", "2026-11-20");
         SqlTable first = CawDs.getSqlResult("select iRev, accdfId from actempvoucher where id = 31");
         assertEquals(2, first.getInteger(1, "iRev"));
         assertEquals(8, first.getLong(1, "accdfId"));
         assertEquals(1, CawDs.getSqlResult("select id from actempvoucher where sourceMappingKey = '1-WD-2026-11-20'").size());
+    }
+
+    @Test
+    public void aDateNoLineHasAnyMoreKeepsNoVoucher() throws Exception {
+        // the first date's voucher, taken as the work done's (@ID), and the second date's, whose work done was cleared
+        CawDs.runUpdate("insert into actempvoucher (id, beId, ce01Module, sTranId, tDate, status, code, accDFModule, sourceMappingKey) values"
+                + " (50, 1, 'wdap', 2, '2026-10-31', 'Y', 'WD2001', 'accDFE', '2-WD-2026-10-31'),"
+                + " (51, 1, 'wdap', 2, '2026-11-30', 'Y', 'WD2002', 'accDFE', '2-WD-2026-11-30');"
+                + " insert into actempvoucheracc (hId, beId, ce01Module, sTranId, tDate, accId, amt, c_d, sourceMappingKey) values"
+                + " (50, 1, 'wdap', 2, '2026-10-31', 7, 100, -1, '2-WD-2026-10-31')");
+        save(2, 50, "2026-10-31");
+        SqlTable left = CawDs.getSqlResult("select sourceMappingKey from actempvoucher where sTranId = 2");
+        assertEquals(1, left.size());
+        assertEquals("2-WD-2026-10-31", left.getString(1, "sourceMappingKey"));
     }
 }

@@ -762,9 +762,12 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
         } else {
             this.re_calc_amt(type, row, isFinal, true);
             // For example, amt 45, qty 4 and disc 10 give 45 / 4 / 0.9 = 12.5. A negative result
-            // is clamped to 0. A qty of 0 or a disc of 100 divides by zero here.
-            double up = MathLib.round(this.getTree(type).getDouble(row, "amt") / this.getTree(type).getDouble(row, "qty") / (1.0D - this.getTree(type).getDouble(row, "disc") / 100.0D), this.getUpDecimal());
-            this.getTree(type).setDouble(row, "up", up < 0.0D ? 0.0D : up);
+            // is clamped to 0. A qty of 0 or a disc of 100 would divide by zero, so the unit price
+            // is left unchanged then.
+            if (this.getTree(type).getDouble(row, "qty") != 0.0D && this.getTree(type).getDouble(row, "disc") != 100.0D) {
+                double up = MathLib.round(this.getTree(type).getDouble(row, "amt") / this.getTree(type).getDouble(row, "qty") / (1.0D - this.getTree(type).getDouble(row, "disc") / 100.0D), this.getUpDecimal());
+                this.getTree(type).setDouble(row, "up", up < 0.0D ? 0.0D : up);
+            }
         }
 
         if (re_calc_ttl) {

@@ -248,9 +248,9 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
                     .distinct().collect(Collectors.toList());
         }
 
+        Map<String, Integer> footerIndex = new HashMap<>();
         if (SHOUtil.hasData(wdfooter)) {
 
-            Map<String, Integer> footerIndex = new HashMap<>();
             Date preTdate = null;
             int serial = 0;
             // Each distinct footer date gets its own voucher, with a serial starting at 1. That
@@ -355,6 +355,13 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
             }
         }
 
+        // A date that none of the lines has any more (a month's work done cleared) keeps no voucher either.
+        for (int i = 1; maint != null && i <= maint.size(); i++) {
+            if (!footerIndex.containsKey(maint.getString(i, "sourceMappingKey"))) {
+                sql += StrUtil.genSqlStrObjects(" delete from " + voucherRemTableName + " where hId = ?; delete from " + voucherAccName
+                        + " where hId = ?; delete from " + voucherTableName + " where id = ?; ", maint.getLong(i, "id"), maint.getLong(i, "id"), maint.getLong(i, "id"));
+            }
+        }
         // These deletes run after every per-date block, because each block copies rows from the
         // @ID voucher; clearing @ID's remarks and lines earlier would leave later dates nothing to
         // copy. @ID itself, a temporary voucher unless generated at once, goes too: the months' vouchers stand in its place.
