@@ -2391,10 +2391,26 @@ BEGIN
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 
+-- The rate of a product price's currency p_curId (price.upCurId / ucCurId) on p_tDate, as the lines that take the
+-- price read it (upRate / ucRate over the document's rate): 1 for the business entity's domestic currency and for a
+-- price without a currency (the domestic one), else the approved opening rate to the domestic currency (0 without one).
+CREATE OR REPLACE FUNCTION trdg_price_rate(p_beId BIGINT, p_curId VARCHAR(255), p_tDate VARCHAR(30)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    DECLARE v_dom BIGINT DEFAULT IFNULL((SELECT domCurId FROM befile WHERE beId = p_beId LIMIT 1), 0);
+    IF IFNULL(NULLIF(p_curId, ''), '0') = '0' OR p_curId = v_dom THEN
+        RETURN 1;
+    END IF;
+    RETURN IFNULL((SELECT a.openRate FROM v_curt a JOIN drate d ON d.id = a.hId AND d.status = 'Y'
+                    WHERE a.id = p_curId AND a.domCurId = v_dom
+                      AND DATE(p_tDate) BETWEEN DATE(a.startDate) AND DATE(IFNULL(a.endDate, '9999-12-31'))
+                    ORDER BY a.startDate DESC LIMIT 1), 0);
+END$$
+
 -- Product prices (price origin "PRO", TradingHandler / ProPriceDesc): for the products and units
 -- of p_proXml (proId, unitId: the price row, as footers keep it), that price line if in effect on
 -- p_tDate: proId, unitId, qty (the line's, as the caller seeks its line by it), priceId, up (selling
--- price), uc (basic unit cost times the unit ratio), disc (0), upCurId, ucCurId, ratioN, ratioD and the
+-- price), uc (basic unit cost times the unit ratio), disc (0), upCurId, upRate, ucCurId, ucRate (the
+-- currencies' rates, trdg_price_rate), ratioN, ratioD and the
 -- product's bDesc, dDesc, i18nField (what the caller shows when the description comes from the same
 -- origin), and the line's packing fields that the caller copies (packingUnitId, innerQty, innerUnitId,
 -- perCtn, packingDesc, shipMark: none from the product master). p_nonApproved / p_refId do not apply to
@@ -2405,8 +2421,9 @@ BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
     ALTER TABLE tmp_trdg_pro ADD COLUMN IF NOT EXISTS qty VARCHAR(255);
     SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.id AS unitId, x.qty, pr.id AS priceId, pr.up,
-           ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.upCurId, pr.ucCurId, pr.ratioN, pr.ratioD,
-           MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc, IFNULL(MAX(p.i18nField), '{}') AS i18nField,
+           ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.upCurId,
+           trdg_price_rate(p_beId, pr.upCurId, p_tDate) AS upRate, pr.ucCurId, trdg_price_rate(p_beId, pr.ucCurId, p_tDate) AS ucRate,
+           pr.ratioN, pr.ratioD, MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc, IFNULL(MAX(p.i18nField), '{}') AS i18nField,
            0 AS packingUnitId, 0 AS innerQty, 0 AS innerUnitId, 0 AS perCtn, '' AS packingDesc, '' AS shipMark
       FROM tmp_trdg_pro x
       JOIN pro p ON p.id = x.proId
@@ -2593,14 +2610,16 @@ END$$
 -- Standard costs (price origin "STD", ProPriceDesc): for the products and units of p_proXml
 -- (proId, unitId: the price row) the unit cost of that price line if in effect on p_tDate (basicUc times
 -- the unit ratio) as up and uc: proId, unitId, priceId, up, uc, disc (0), curId / upCurId / ucCurId
--- (the cost's currency), rate, ratioN, ratioD, the product's bDesc, dDesc, i18nField.
+-- (the cost's currency), rate / upRate / ucRate (its rate, trdg_price_rate), ratioN, ratioD, the product's bDesc,
+-- dDesc, i18nField.
 CREATE OR REPLACE PROCEDURE getstdc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
     SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.id AS unitId, pr.id AS priceId, ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS up,
            ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.ucCurId AS curId,
-           1 AS rate, pr.ucCurId AS upCurId, pr.ucCurId, pr.ratioN, pr.ratioD, MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc,
+           trdg_price_rate(p_beId, pr.ucCurId, p_tDate) AS rate, pr.ucCurId AS upCurId, trdg_price_rate(p_beId, pr.ucCurId, p_tDate) AS upRate,
+           pr.ucCurId, trdg_price_rate(p_beId, pr.ucCurId, p_tDate) AS ucRate, pr.ratioN, pr.ratioD, MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc,
            IFNULL(MAX(p.i18nField), '{}') AS i18nField
       FROM tmp_trdg_pro x
       JOIN pro p ON p.id = x.proId

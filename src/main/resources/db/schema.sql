@@ -8517,6 +8517,23 @@ CREATE TABLE `deptship` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `default` tinyint(1) DEFAULT 0,
+  `expired` tinyint(1) DEFAULT 0,
+  `shipCode` varchar(255) DEFAULT '',
+  `shipAd1` varchar(255) DEFAULT '',
+  `shipAd2` varchar(255) DEFAULT '',
+  `shipAd3` varchar(255) DEFAULT '',
+  `shipAd4` varchar(255) DEFAULT '',
+  `telCountry` varchar(255) DEFAULT '',
+  `telArea` varchar(255) DEFAULT '',
+  `tel` varchar(255) DEFAULT '',
+  `fax` varchar(255) DEFAULT '',
+  `country` varchar(255) DEFAULT '',
+  `province` varchar(255) DEFAULT '',
+  `city` varchar(255) DEFAULT '',
+  `zipcode` varchar(255) DEFAULT '',
+  `email` varchar(255) DEFAULT '',
+  `recipient` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   PRIMARY KEY (`id`),
   KEY `deptship_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27436,10 +27453,10 @@ CREATE TABLE `price` (
   `stkUnit` tinyint(1) DEFAULT 0,
   `uc` decimal(24,8) DEFAULT 0,
   `tranUsed` tinyint(1) DEFAULT 0,
-  `ucCurId` varchar(255) DEFAULT '',
+  `ucCurId` varchar(255) DEFAULT '' COMMENT 'pattern=cur',
   `ucCurSym` varchar(255) DEFAULT '',
   `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
-  `upCurId` varchar(255) DEFAULT '',
+  `upCurId` varchar(255) DEFAULT '' COMMENT 'pattern=cur',
   `upCurSym` varchar(255) DEFAULT '',
   `up` decimal(24,8) DEFAULT 0,
   `default` tinyint(1) DEFAULT 0,
@@ -30156,7 +30173,7 @@ CREATE TABLE `remasi` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=v_shipcode',
   `shipMark` varchar(255) DEFAULT '',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
@@ -30405,7 +30422,7 @@ CREATE TABLE `rempo` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=v_shipcode',
   `shipMark` varchar(255) DEFAULT '',
   `smthId` int unsigned DEFAULT 0 COMMENT 'pattern=smth;fk=smth',
   `tel` varchar(255) DEFAULT '',
@@ -30655,7 +30672,7 @@ CREATE TABLE `remvochg` (
 CREATE TABLE `remvqu` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=v_shipcode',
   PRIMARY KEY (`id`),
   KEY `remvqu_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -34196,7 +34213,7 @@ CREATE TABLE `user` (
   `followBE` tinyint(1) DEFAULT 0,
   `forbitLogin` tinyint(1) DEFAULT 0,
   `enableEditTablePaging` tinyint(1) DEFAULT 0,
-  `cusrnpBeId` int unsigned DEFAULT 0,
+  `cusrnpBeId` int unsigned DEFAULT 0 COMMENT 'pattern=beId_all',
   `cusrnpCustomer` bigint DEFAULT 0,
   `cusrnpCustomerCP` bigint DEFAULT 0,
   `cusrnpCusUser` tinyint(1) DEFAULT 0,
@@ -34215,7 +34232,7 @@ CREATE TABLE `user` (
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
   `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user',
-  `venrnpBeId` int unsigned DEFAULT 0,
+  `venrnpBeId` int unsigned DEFAULT 0 COMMENT 'pattern=beId_all',
   `venrnpProCond` text DEFAULT NULL,
   `venrnpRoleId` int unsigned DEFAULT 0,
   `venrnpVendor` bigint DEFAULT 0,
@@ -35267,9 +35284,40 @@ CREATE TABLE `virdeptship` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `default` tinyint(1) DEFAULT 0,
+  `expired` tinyint(1) DEFAULT 0,
+  `shipCode` varchar(255) DEFAULT '',
+  `shipAd1` varchar(255) DEFAULT '',
+  `shipAd2` varchar(255) DEFAULT '',
+  `shipAd3` varchar(255) DEFAULT '',
+  `shipAd4` varchar(255) DEFAULT '',
+  `telCountry` varchar(255) DEFAULT '',
+  `telArea` varchar(255) DEFAULT '',
+  `tel` varchar(255) DEFAULT '',
+  `fax` varchar(255) DEFAULT '',
+  `country` varchar(255) DEFAULT '',
+  `province` varchar(255) DEFAULT '',
+  `city` varchar(255) DEFAULT '',
+  `zipcode` varchar(255) DEFAULT '',
+  `email` varchar(255) DEFAULT '',
+  `recipient` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   PRIMARY KEY (`id`),
   KEY `virdeptship_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The ship-to addresses of the business entities (deptship, module 'dept') and of the virtual departments (virdeptship,
+-- 'virDept') that purchase documents pick (search v_shipcode, MacBeanUtil.assignVShipCode): hId is the entity or
+-- department, shipId the address row; id is unique over both, odd for a business entity's row, even for a department's.
+CREATE OR REPLACE VIEW `v_shipcode` AS
+SELECT s.id * 2 - 1 AS id, s.id AS shipId, 'dept' AS module, s.hId, s.shipCode AS code, s.shipAd1 AS `desc`,
+       `default`, expired, shipCode, shipAd1, shipAd2, shipAd3, shipAd4, telCountry, telArea, tel, fax, country, province, city,
+       zipcode, email, recipient, i18nField
+  FROM deptship s
+UNION ALL
+SELECT s.id * 2 AS id, s.id AS shipId, 'virDept' AS module, s.hId, s.shipCode AS code, s.shipAd1 AS `desc`,
+       `default`, expired, shipCode, shipAd1, shipAd2, shipAd3, shipAd4, telCountry, telArea, tel, fax, country, province, city,
+       zipcode, email, recipient, i18nField
+  FROM virdeptship s;
 
 CREATE TABLE `virposition` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',

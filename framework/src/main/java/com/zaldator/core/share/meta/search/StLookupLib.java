@@ -232,15 +232,18 @@ public class StLookupLib {
 
     // ---- records as lookups show them
 
-    /** The records a search finds under the conditions, by id (with an empty desc where the searched table has none). */
-    public static Map<Long, StLookupDto> getSearchDto(String searchName, List<FormatCond> conds, long beId, String quickSearch,
+    /**
+     * The records a search finds under the conditions, by id (with an empty desc where the searched table has none), as
+     * the screen of the menu (the user screen's "user") looks them up.
+     */
+    public static Map<Long, StLookupDto> getSearchDto(String searchName, List<FormatCond> conds, long beId, String menu,
             boolean checkAccess) {
         StParameter param = new StParameter();
         param.setStSearch(searchName);
         param.setBeId(beId);
         param.setCheckAccess(checkAccess);
-        if (quickSearch != null) {
-            param.setQuickSearchStr(quickSearch);
+        if (menu != null) {
+            param.setMenu(menu);
         }
         if (conds != null) {
             param.getAppendConds().addAll(conds);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.localinterface.modules.SearchLocal;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.SearchResult;
+import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.util.TestNaming;
 import com.zaldator.erp.core.ejb.eao.search.slave.AccountPeriodSlave;
@@ -16,6 +18,8 @@ import com.zaldator.erp.core.ejb.eao.search.slave.TableSearchSlave;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.util.List;
 
 public class SearchEJBTest {
 
@@ -26,6 +30,7 @@ public class SearchEJBTest {
                 + " (1, 'monthly', 1), (2, 'weekly', 0), (0, 'udf', 0)");
         TestNaming.bind("ce01_core/AccountPeriodSlave", SearchSlave.class, new AccountPeriodSlave());
         TestNaming.bind("ce01_core/TableSearchSlave", SearchSlave.class, new TableSearchSlave());
+        TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
     }
 
     @AfterClass
@@ -107,5 +112,16 @@ public class SearchEJBTest {
         param.getAppendConds().add(cond);
 
         assertEquals(2, new SearchEJB().searchData(param).getResultTable().size());
+    }
+
+    @Test
+    public void theUserScreenFindsTheBusinessEntitiesItIsGivenAsItsMenuLooksThemUp() throws Exception {
+        CawDs.runUpdate("insert into dept (id, code, `desc`, beDept) values (1, 'B1', 'Business one', 1), (2, 'B2', 'Two', 1),"
+                + " (3, 'B3', 'Three', 1)");
+        FormatCond cond = new FormatCond();
+        // CusrnpUserListener.resetBeRightList: the user's business entities that the search finds
+        cond.setCondString("a.id in(1,3)");
+
+        assertEquals(List.of(1L, 3L), List.copyOf(StLookupLib.getSearchDto("beId_all", List.of(cond), 0L, "user", true).keySet()));
     }
 }

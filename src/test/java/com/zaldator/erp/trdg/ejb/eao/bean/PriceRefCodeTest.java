@@ -69,6 +69,23 @@ public class PriceRefCodeTest {
     }
 
     @Test
+    public void aPriceWithoutCurrencyIsDomesticAndAForeignOneTakesItsRate() throws Exception {
+        CawDs.runUpdate("insert into befile (beId, domCurId) values (1, 1); insert into drate (id, curId, domCurId, status) values (3, 2, 1, 'Y');"
+                + " insert into curt (hId, openRate, startDate, endDate) values (3, 7.8, '2024-01-01', '9999-12-31');"
+                + " insert into pro (id, code) values (6, 'P2'); insert into price (id, hId, unitId, ratioN, ratioD, up, upCurId, effDate, endDate)"
+                + " values (73, 6, 1, 1, 1, 2, '2', '1900-01-01', '9999-12-31')");
+        SqlTable lines = dozenLine();
+        lines.addRow();
+        lines.setValue(2, "proId", 6L);
+        lines.setValue(2, "unitId", 73L);
+        SqlTable price = new ProPriceDesc().getProPriceData("oldso", 1L, 1L, 7L, 0L, "2024-03-01", "PRO", false, lines,
+                new String[] {"proId", "unitId"}, "");
+        assertEquals(1, price.getDouble(1, "upRate"), 1e-9);
+        assertEquals(1, price.getDouble(1, "ucRate"), 1e-9);
+        assertEquals(7.8, price.getDouble(2, "upRate"), 1e-9);
+    }
+
+    @Test
     public void theCustomersLatestDeliveryGivesItsPrice() {
         SqlTable last = CawDs.getSqlResult("call getsales_price_multi2(1, 1, 0, 7, '(`proId`,`unitId`) values (5.0,71.0)', '2024-03-01', 'dn',"
                 + " 0, 0, 'dirParentCo', -1)");
