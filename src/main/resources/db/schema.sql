@@ -1659,6 +1659,7 @@ CREATE TABLE `analy10dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy10dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1710,6 +1711,7 @@ CREATE TABLE `analy11dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy11dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1761,6 +1763,7 @@ CREATE TABLE `analy12dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy12dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1812,6 +1815,7 @@ CREATE TABLE `analy13dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy13dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1863,6 +1867,7 @@ CREATE TABLE `analy14dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy14dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1914,6 +1919,7 @@ CREATE TABLE `analy15dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy15dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1965,6 +1971,7 @@ CREATE TABLE `analy16dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy16dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2016,6 +2023,7 @@ CREATE TABLE `analy17dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy17dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2067,6 +2075,7 @@ CREATE TABLE `analy18dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy18dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2118,6 +2127,7 @@ CREATE TABLE `analy19dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy19dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2154,6 +2164,7 @@ CREATE TABLE `analy1dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy1dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2220,6 +2231,7 @@ CREATE TABLE `analy20dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy20dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2271,6 +2283,7 @@ CREATE TABLE `analy21dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy21dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2322,6 +2335,7 @@ CREATE TABLE `analy22dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy22dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2373,6 +2387,7 @@ CREATE TABLE `analy23dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy23dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2424,6 +2439,7 @@ CREATE TABLE `analy24dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy24dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2475,6 +2491,7 @@ CREATE TABLE `analy25dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy25dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2526,6 +2543,7 @@ CREATE TABLE `analy26dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy26dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2577,6 +2595,7 @@ CREATE TABLE `analy27dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy27dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2628,6 +2647,7 @@ CREATE TABLE `analy28dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy28dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2679,6 +2699,7 @@ CREATE TABLE `analy29dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy29dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2715,6 +2736,7 @@ CREATE TABLE `analy2dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy2dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2781,6 +2803,7 @@ CREATE TABLE `analy30dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy30dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2817,6 +2840,7 @@ CREATE TABLE `analy3dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy3dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2868,6 +2892,7 @@ CREATE TABLE `analy4dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy4dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2919,6 +2944,7 @@ CREATE TABLE `analy5dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy5dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2970,6 +2996,7 @@ CREATE TABLE `analy6dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy6dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3021,6 +3048,7 @@ CREATE TABLE `analy7dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy7dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3072,6 +3100,7 @@ CREATE TABLE `analy8dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy8dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3123,6 +3152,7 @@ CREATE TABLE `analy9dependt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `analyId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `analy9dependt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7451,6 +7481,7 @@ CREATE TABLE `costwd` (
   `vowdEst` decimal(24,8) DEFAULT 0,
   `ttlwd` decimal(24,8) DEFAULT 0,
   `ttlwdEst` decimal(24,8) DEFAULT 0,
+  `voId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `costwd_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27602,6 +27633,7 @@ CREATE TABLE `pricewd` (
   `vowdEst` decimal(24,8) DEFAULT 0,
   `ttlwd` decimal(24,8) DEFAULT 0,
   `ttlwdEst` decimal(24,8) DEFAULT 0,
+  `voId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `pricewd_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -1,20 +1,25 @@
 package com.zaldator.web.component.edittable;
 
+import com.zaldator.bean.view.FrameController;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.pattern.LookupPattern;
+import com.zaldator.core.share.meta.search.StLookupLib;
+import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.config.Option;
 import com.zaldator.ui.config.TreeComboData;
 import com.zaldator.ui.config.ZTreeSimpleNode;
+import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebMessage;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.config.LookupAction;
 import com.zaldator.web.util.MessageUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -344,6 +349,11 @@ public class EditTable extends UIPanel {
         if (table == null) {
             return false;
         }
+        SqlTable typedRecord = lookupResult == null && value instanceof String ? typedLookupRecord(rowIndex, (String) value) : null;
+        if (typedRecord != null) {
+            lookupResult = typedRecord;
+            value = typedRecord.getValue(1, "id");
+        }
         Object newValue = table.isFieldExist(cellColumnName) ? SqlTable.convert(table.getField(cellColumnName), value)
                 : value;
         TreeComboData tree = model.getTreeOption(rowIndex, cellColumnName);
@@ -369,6 +379,41 @@ public class EditTable extends UIPanel {
             model.assignedLookupData(getTableName(), rowIndex, lookupResult, 1);
         }
         return true;
+    }
+
+    /**
+     * The record of the current cell's lookup whose code is the typed text, for a column whose grid shows its lookup's
+     * code (w:column lookupShowField="code"): searched as the cell's lookup dialog searches, decorated by the view;
+     * null when none has that code (the text is then the value itself).
+     */
+    private SqlTable typedLookupRecord(int rowIndex, String text) {
+        Option option = getColumn(cellColumnName);
+        String lookupType = getCellLookupType(rowIndex, cellColumnName);
+        if (option == null || !"code".equals(option.getAttribute("lookupShowField")) || lookupType == null
+                || text.trim().isEmpty()) {
+            return null;
+        }
+        ViewController controller = WebUtil.getViewController();
+        StParameter param = new StParameter();
+        param.setStSearch(lookupType);
+        param.setBeId(controller instanceof FrameController ? ((FrameController) controller).getBeId() : 0L);
+        param.setQuickSearchStr(text.trim());
+        if (controller != null) {
+            LookupAction action = new LookupAction(lookupType, getId(), cellColumnName, rowIndex, param);
+            controller.lookupParameter(new LookupDecorateEvent(getId(), action, param));
+        }
+        SqlTable found = StLookupLib.getStResult(param).getResultTable();
+        for (int row = 1; found != null && found.isFieldExist("code") && row <= found.size(); row++) {
+            if (text.trim().equals(found.getValueStr(row, "code"))) {
+                SqlTable record = found.genEmptyTable();
+                int picked = record.addRow();
+                for (String field : found.getFieldsName()) {
+                    record.setValue(picked, field, found.getValue(row, field));
+                }
+                return record;
+            }
+        }
+        return null;
     }
 
     private static boolean isTreeValue(TreeComboData tree, Object value) {
