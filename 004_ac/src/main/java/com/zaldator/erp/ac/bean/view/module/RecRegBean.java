@@ -2095,12 +2095,10 @@ public class RecRegBean extends MacAcCalcModuleBean{
             footer.setValue(rowIndex, "receipt", false);
             footer.setValue(rowIndex, "isFixedCur", false);
             footer.setValue(rowIndex, "chequeDate", getMainData().getValue(1, "tDate"));
-            // Only the first debit row gets the home currency and rate 1 by default; later rows
-            // keep whatever the superclass default set.
-            if (rowIndex == 1) {
-                footer.setValue(rowIndex, "curId", getDomCurId());
-                footer.setValue(rowIndex, "rate", 1);
-            }
+            // Each bank line starts in the home currency at rate 1; choosing the customer or
+            // another currency gives row 1 or the line its own.
+            footer.setValue(rowIndex, "curId", getDomCurId());
+            footer.setValue(rowIndex, "rate", 1);
 
         } else if ("recregdepo".equals(tableName)) {
 
