@@ -1229,29 +1229,37 @@ BEGIN
 END$$
 
 -- Shared by the deposit lookups: the deposits of tmp_arap (from arap_items) with money left, for
--- the orders in orderList ("(`sTranId`,`sTranType`) values (..)", '' all): sTranType, sTranId (the
+-- the orders in orderList ("(`sTranId`,`sTranType`) values (..)", '' all; or the deposits themselves, keyed
+-- "(`sTranType`,`sTranId`,`refType`,`sorId`,`lot`) values (..)", as the deposit footers' checks list them): sTranType, sTranId (the
 -- deposit's document), code, tDate, refType, sorId (the order), lot, AIType, AIId, srcAIId, curId,
 -- rate, depoAmt, domDepoAmt, balAmt, domBalAmt (what is left), sorCode and sTranTypeMess (filled by the caller),
 -- deposit (depoAmt) and bal (what was used), as a receipt's deposit lines take them, and as the multi receipts and
--- payments list them st_desc, AICode, AIDesc (the party's), dDate (due date), curCode, amt, cusId, venId, virDeptId; loadAll
--- also lists those used up.
+-- payments list them st_desc, AICode, AIDesc (the party's), dDate (due date), curCode, amt, cusId, venId, virDeptId, and as
+-- the deposit lookups copy them virDeptCode, virDeptDesc, sTranCode, sTranDesc, refTypeMess, AI1..AI30; loadAll also lists
+-- those used up.
 CREATE OR REPLACE PROCEDURE arap_depo_left(IN orderList LONGTEXT, IN loadAll INT)
 BEGIN
-    CALL load_values_tmp('tmp_depo_order', orderList, '`sTranId`,`sTranType`');
+    DECLARE byKey INT DEFAULT 0;
+    CALL load_values_tmp('tmp_depo_order', orderList, '`sTranId`,`sTranType`,`refType`,`sorId`,`lot`');
+    SELECT COUNT(1) > 0 INTO byKey FROM tmp_depo_order WHERE refType IS NOT NULL;
     SELECT i.sTranType, i.sTranId, i.code, i.tDate, i.refType, i.sorId, i.lot, i.AIType, i.AIId,
            IF(IFNULL(i.srcAIId, 0) = 0, i.AIId, i.srcAIId) AS srcAIId, i.curId,
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, -i.amt AS depoAmt, -i.domAmt AS domDepoAmt,
            -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode,
            '' AS sTranTypeMess, -i.amt AS deposit, i.balAmt - i.amt AS bal, COALESCE(c.`desc`, v.`desc`, '') AS st_desc,
            COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc, i.cpDate AS dDate, cu.code AS curCode,
-           -i.amt AS amt, i.AIId AS cusId, i.AIId AS venId, 0 AS virDeptId
+           -i.amt AS amt, i.AIId AS cusId, i.AIId AS venId, 0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc,
+           i.code AS sTranCode, '' AS sTranDesc, '' AS refTypeMess,
+           0 AS AI1, 0 AS AI2, 0 AS AI3, 0 AS AI4, 0 AS AI5, 0 AS AI6, 0 AS AI7, 0 AS AI8, 0 AS AI9, 0 AS AI10, 0 AS AI11, 0 AS AI12, 0 AS AI13, 0 AS AI14, 0 AS AI15, 0 AS AI16, 0 AS AI17, 0 AS AI18, 0 AS AI19, 0 AS AI20, 0 AS AI21, 0 AS AI22, 0 AS AI23, 0 AS AI24, 0 AS AI25, 0 AS AI26, 0 AS AI27, 0 AS AI28, 0 AS AI29, 0 AS AI30
       FROM tmp_arap i
       LEFT JOIN cus c ON i.AIType = 'cus' AND c.id = i.AIId
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
       LEFT JOIN cur cu ON cu.id = i.curId
      WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
        AND (NOT EXISTS (SELECT 1 FROM tmp_depo_order)
-            OR EXISTS (SELECT 1 FROM tmp_depo_order o WHERE o.sTranType = i.refType AND o.sTranId = i.sorId))
+            OR EXISTS (SELECT 1 FROM tmp_depo_order o WHERE byKey = 0 AND o.sTranType = i.refType AND o.sTranId = i.sorId
+                          OR byKey = 1 AND o.sTranType = i.sTranType AND o.sTranId = i.sTranId AND IFNULL(o.refType, '') = i.refType
+                             AND IFNULL(o.sorId, 0) = i.sorId AND IFNULL(o.lot, '') = i.lot))
      ORDER BY i.tDate, i.code;
     DROP TEMPORARY TABLE IF EXISTS tmp_depo_order;
 END$$
@@ -1355,24 +1363,91 @@ BEGIN
 END$$
 
 -- Deposit receipts that a document can apply (ErpQueryEJB.getDepositReceipt: receipt-side deposit
--- footers, AR allocation): the customer's deposits left as at tDate for the orders in orderList,
--- leaving out what document sourceId of moduleFrom applied; see arap_depo_left (the caller fills
--- sorCode from refType and sorId).
-CREATE OR REPLACE PROCEDURE l_recregdeposet(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType VARCHAR(30), IN pAIId BIGINT, IN sourceId BIGINT,
+-- footers, AR allocation): the customer's deposits left as at tDate for the orders in orderList (or the
+-- deposits it names, of any customer), leaving out what document sourceId of moduleFrom applied; see
+-- arap_depo_left (the caller fills sorCode from refType and sorId).
+CREATE OR REPLACE PROCEDURE l_recregdeposet(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType LONGTEXT, IN pAIId BIGINT, IN sourceId BIGINT,
     IN pDate VARCHAR(30), IN orderList LONGTEXT, IN moduleFrom VARCHAR(64), IN loadGroupCo INT)
 BEGIN
-    CALL arap_items(pBeId, 'ar', IFNULL(pAIType, ''), pAIId, loadGroupCo, pDate, moduleFrom, sourceId, '', 0);
+    DECLARE ais TEXT DEFAULT IFNULL(pAIType, '');
+    -- the client types as a list of values ("(`aiType`) values (..)", AITypeUtil.getAITypeXMLString) or ',' joined
+    IF ais LIKE '(%' THEN
+        CALL load_values_tmp('tmp_ai_type', ais, '`aiType`');
+        SELECT IFNULL(GROUP_CONCAT(TRIM(aiType)), '') INTO ais FROM tmp_ai_type WHERE TRIM(IFNULL(aiType, '')) <> '';
+        DROP TEMPORARY TABLE IF EXISTS tmp_ai_type;
+    END IF;
+    -- deposits named by their keys (a deposit footer's check lists its deposits so) are found whoever's they are
+    CALL arap_items(pBeId, 'ar', ais, IF(SUBSTRING_INDEX(IFNULL(orderList, ''), ')', 1) LIKE '%refType%', 0, pAIId), loadGroupCo, pDate,
+                    moduleFrom, sourceId, '', 0);
     CALL arap_depo_left(orderList, 0);
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
 
 -- l_recregdeposet on the vendor side (payment-side deposit footers, AP allocation).
-CREATE OR REPLACE PROCEDURE l_payregdeposet(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType VARCHAR(30), IN pAIId BIGINT, IN sourceId BIGINT,
+CREATE OR REPLACE PROCEDURE l_payregdeposet(IN pBeId BIGINT, IN pUid BIGINT, IN pAIType LONGTEXT, IN pAIId BIGINT, IN sourceId BIGINT,
     IN pDate VARCHAR(30), IN orderList LONGTEXT, IN moduleFrom VARCHAR(64), IN loadGroupCo INT)
 BEGIN
-    CALL arap_items(pBeId, 'ap', IFNULL(pAIType, ''), pAIId, loadGroupCo, pDate, moduleFrom, sourceId, '', 0);
+    DECLARE ais TEXT DEFAULT IFNULL(pAIType, '');
+    -- the client types as a list of values ("(`aiType`) values (..)", AITypeUtil.getAITypeXMLString) or ',' joined
+    IF ais LIKE '(%' THEN
+        CALL load_values_tmp('tmp_ai_type', ais, '`aiType`');
+        SELECT IFNULL(GROUP_CONCAT(TRIM(aiType)), '') INTO ais FROM tmp_ai_type WHERE TRIM(IFNULL(aiType, '')) <> '';
+        DROP TEMPORARY TABLE IF EXISTS tmp_ai_type;
+    END IF;
+    -- deposits named by their keys (a deposit footer's check lists its deposits so) are found whoever's they are
+    CALL arap_items(pBeId, 'ap', ais, IF(SUBSTRING_INDEX(IFNULL(orderList, ''), ')', 1) LIKE '%refType%', 0, pAIId), loadGroupCo, pDate,
+                    moduleFrom, sourceId, '', 0);
     CALL arap_depo_left(orderList, 0);
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
+END$$
+
+-- Whether calc_fin_outstand2 leaves out document pTranId of pTranType for document pId of pModule: the document
+-- itself, or a receipt or payment that multi receipt or payment pId made.
+CREATE OR REPLACE FUNCTION fin_doc_left_out(pTranType VARCHAR(64), pTranId BIGINT, pModule VARCHAR(64), pId BIGINT) RETURNS TINYINT READS SQL DATA
+BEGIN
+    RETURN pId > 0 AND (pTranType = pModule AND pTranId = pId
+        OR pModule = 'multiRec' AND pTranType = 'recReg' AND EXISTS (SELECT 1 FROM mainrecreg WHERE id = pTranId AND multiRecId = pId)
+        OR pModule = 'multiPay' AND pTranType = 'payReg' AND EXISTS (SELECT 1 FROM mainpayreg WHERE id = pTranId AND multiPayId = pId));
+END$$
+
+-- What is left of an open item as at pDate (the deposit and settlement lookups of the receipts, payments, multi
+-- receipts and payments, invoices and allocations keep the rows above 0): pKind 'depo' the deposit (pSTranType,
+-- pSTranId, pRefType, pSorId, pLot), 'settle' the invoice (pSTranType, pSTranId), counted as arap_items counts
+-- them (a line's item, the lines and deposits used of a receipt or payment that settles several), leaving out
+-- what document pId of pModule settled or applied (of a multi receipt or payment, the receipts or payments it made).
+CREATE OR REPLACE FUNCTION calc_fin_outstand2(pKind VARCHAR(10), pModule VARCHAR(64), pId BIGINT, pSTranType VARCHAR(64),
+    pSTranId BIGINT, pRefType VARCHAR(255), pSorId BIGINT, pLot VARCHAR(255), pDate VARCHAR(30)) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    DECLARE vBal DECIMAL(24,8) DEFAULT 0;
+    DECLARE vFoot DECIMAL(24,8) DEFAULT 0;
+    IF pKind = 'settle' THEN
+        SET pRefType = '', pSorId = 0, pLot = '';
+    END IF;
+    SELECT IFNULL(SUM(t.amt * t.c_d * IF(a.isCorrAccAP = 1, 1, -1)), 0) INTO vBal
+      FROM t JOIN maint m ON m.id = t.hId
+      JOIN chacc a ON a.id = t.accId AND (a.isCorrAccAR = 1 OR a.isCorrAccAP = 1)
+      LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
+                   FROM accdfrefsource GROUP BY tranType, tranId
+                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
+        ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
+       AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
+     WHERE m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId)
+       AND IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, m.ce01Module)) = pSTranType
+       AND IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, t.sTranId))) = pSTranId
+       AND IFNULL(t.refType, '') = pRefType AND IFNULL(t.sorId, 0) = pSorId AND IFNULL(t.lot, '') = pLot;
+    SELECT IFNULL(SUM(d.amt * d.c_d * IF(d.module = 'payReg', 1, -1)
+                      * (IF(d.sTranType = pSTranType AND d.sTranId = pSTranId AND IFNULL(d.refType, '') = pRefType
+                            AND IFNULL(d.sorId, 0) = pSorId AND IFNULL(d.lot, '') = pLot, 1, 0)
+                         - IF(d.module = pSTranType AND d.hId = pSTranId AND pRefType = '' AND pSorId = 0 AND pLot = '', 1, 0))), 0) INTO vFoot
+      FROM (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, sorId, lot, amt, 1 AS c_d FROM recregt
+            UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, -1 FROM recregdepo
+            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, amt, -1 FROM payregt
+            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, 1 FROM payregdepo) d
+     WHERE d.sTranId > 0
+       AND (SELECT COUNT(DISTINCT sourceType, sourceId, sourceLot) FROM accdfrefsource WHERE tranType = d.module AND tranId = d.hId) > 1
+       AND EXISTS (SELECT 1 FROM maint m WHERE m.ce01Module = d.module AND m.sTranId = d.hId AND m.status = 'Y' AND m.expired = 0
+                      AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId));
+    RETURN IF(pKind = 'depo', -1, 1) * (vBal + vFoot);
 END$$
 
 -- Credit check (OverCreditChecker): the client's position in its account currency (cusacc / venacc,

@@ -18598,6 +18598,36 @@ CREATE TABLE `mainpayreg` (
   `accNatureId` int unsigned DEFAULT 0,
   `accPlId` int unsigned DEFAULT 0,
   `AI` bigint DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
   `aiCnDeptId` int unsigned DEFAULT 0,
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
@@ -20311,6 +20341,36 @@ CREATE TABLE `mainrecreg` (
   `accNatureId` int unsigned DEFAULT 0,
   `accPlId` int unsigned DEFAULT 0,
   `AI` bigint DEFAULT 0,
+  `AI1` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
   `aiCnDeptId` int unsigned DEFAULT 0,
   `aiCusId` int unsigned DEFAULT 0,
   `AIId` int unsigned DEFAULT 0,
@@ -26244,6 +26304,37 @@ CREATE TABLE `payregdepo` (
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
   `sTranTypeMess` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `AI1` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `payregdepo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29751,6 +29842,37 @@ CREATE TABLE `recregdepo` (
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
   `sTranTypeMess` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `AI1` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `recregdepo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -34616,11 +34738,6 @@ CREATE TABLE `v_aicode9` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `v_ap_depo` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE `v_ar_depo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   PRIMARY KEY (`id`)
@@ -35752,6 +35869,44 @@ CREATE OR REPLACE VIEW `v_ap_settle` AS
 SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
   FROM t JOIN chacc a ON a.id = t.accId
  WHERE a.isCorrAccAP = 1;
+
+-- The open items of the lines on the receivable (side ar) and payable (ap) control accounts that a deposit can be
+-- picked from (searches arDepoApp and apDepoApp, which the documents keep to the deposits left that arap_depo_left
+-- gives): each item keyed as arap_items keys a line (sTranType, sTranId, refType, sorId, lot) per client, with the
+-- code, date and amount of the document that made it (code, sTranCode, tDate, curId, amt; no desc); what was used
+-- of it (bal) and what is left (balAmt) the document's lookup fills in from the deposits left it was given.
+CREATE OR REPLACE VIEW `v_depoapp` AS
+SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refType, x.sorId, x.lot, x.AIType, x.AIId,
+       MIN(IF(x.own = 1, x.code, NULL)) AS code, '' AS `desc`, MIN(IF(x.own = 1, x.code, NULL)) AS sTranCode, '' AS sTranDesc,
+       MIN(IF(x.own = 1, x.tDate, NULL)) AS tDate, MAX(x.virDeptId) AS virDeptId, MIN(x.curId) AS curId,
+       SUM(IF(x.own = 1, x.amt, 0)) AS amt, 0 AS bal, 0 AS balAmt,
+       MIN(x.AI1) AS AI1, MIN(x.AI2) AS AI2, MIN(x.AI3) AS AI3, MIN(x.AI4) AS AI4, MIN(x.AI5) AS AI5,
+       MIN(x.AI6) AS AI6, MIN(x.AI7) AS AI7, MIN(x.AI8) AS AI8, MIN(x.AI9) AS AI9, MIN(x.AI10) AS AI10,
+       MIN(x.AI11) AS AI11, MIN(x.AI12) AS AI12, MIN(x.AI13) AS AI13, MIN(x.AI14) AS AI14, MIN(x.AI15) AS AI15,
+       MIN(x.AI16) AS AI16, MIN(x.AI17) AS AI17, MIN(x.AI18) AS AI18, MIN(x.AI19) AS AI19, MIN(x.AI20) AS AI20,
+       MIN(x.AI21) AS AI21, MIN(x.AI22) AS AI22, MIN(x.AI23) AS AI23, MIN(x.AI24) AS AI24, MIN(x.AI25) AS AI25,
+       MIN(x.AI26) AS AI26, MIN(x.AI27) AS AI27, MIN(x.AI28) AS AI28, MIN(x.AI29) AS AI29, MIN(x.AI30) AS AI30
+  FROM (SELECT t.id, IF(a.isCorrAccAR = 1, 'ar', 'ap') AS side, m.beId, m.status, m.code, m.tDate, t.virDeptId, t.curId,
+               IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, m.ce01Module)) AS sTranType,
+               IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, t.sTranId))) AS sTranId,
+               IFNULL(t.refType, '') AS refType, IFNULL(t.sorId, 0) AS sorId, IFNULL(t.lot, '') AS lot,
+               IF(IFNULL(t.AIType, '') <> '', t.AIType, IF(a.isCorrAccAR = 1, t.debtorType, t.creditorType)) AS AIType,
+               IF(IFNULL(t.AIId, 0) <> 0, t.AIId, IF(a.isCorrAccAR = 1, t.cusId, t.venId)) AS AIId,
+               IF(IFNULL(t.sTranType, '') = '' AND r.tranId IS NULL, 1, 0) AS own, t.amt * t.c_d * IF(a.isCorrAccAR = 1, 1, -1) AS amt,
+               t.AI1, t.AI2, t.AI3, t.AI4, t.AI5, t.AI6, t.AI7, t.AI8, t.AI9, t.AI10, t.AI11, t.AI12, t.AI13, t.AI14, t.AI15, t.AI16, t.AI17, t.AI18, t.AI19, t.AI20, t.AI21, t.AI22, t.AI23, t.AI24, t.AI25, t.AI26, t.AI27, t.AI28, t.AI29, t.AI30
+          FROM t JOIN maint m ON m.id = t.hId AND m.expired = 0
+          JOIN chacc a ON a.id = t.accId AND (a.isCorrAccAR = 1 OR a.isCorrAccAP = 1)
+          LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
+                       FROM accdfrefsource GROUP BY tranType, tranId
+                     HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
+            ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
+           AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)) x
+ GROUP BY x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refType, x.sorId, x.lot, x.AIType, x.AIId;
+
+-- The deposits that documents apply (CommonEJB.check_be_status, a deposit footer's items): the items of the lines on
+-- the receivable and payable control accounts, with the client each belongs to.
+CREATE OR REPLACE VIEW `v_ap_depo` AS
+SELECT DISTINCT sTranType, sTranId, AIType, AIId FROM v_depoapp;
 
 -- The program's tables and their columns (information_schema), which the table and column lookups
 -- search (searches tableList and columnList; TableSearchSlave gives them their dictionary labels).

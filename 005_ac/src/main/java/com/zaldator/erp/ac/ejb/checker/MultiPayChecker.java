@@ -67,7 +67,7 @@ public class MultiPayChecker {
             int rec = MacSqlTableLib.seek(multipayt, new String[]{"settleAIId", "AIType", "settleVirDeptId"},
                     multipaycreditor, new String[]{"AIId", "AIType", "virDeptId"}, i);
             if (rec == -1) {
-                rec = MacSqlTableLib.seek(multipaydepo, new String[]{"applyAIId", "AIType", "settleVirDeptId"},
+                rec = MacSqlTableLib.seek(multipaydepo, new String[]{"applyAIId", "AIType", "applyVirDeptId"},
                         multipaycreditor, new String[]{"AIId", "AIType", "virDeptId"}, i);
                 if (rec == -1) {
                     multipaycreditor.deleteRow(i);

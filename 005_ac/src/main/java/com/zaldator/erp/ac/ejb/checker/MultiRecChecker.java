@@ -62,7 +62,7 @@ public class MultiRecChecker {
 		}
 		
 		// A debtor row is kept only if at least one settlement row (settleAIId, AIType,
-		// settleVirDeptId) or one deposit row (applyAIId, AIType, applyDeptId) still refers to it.
+		// settleVirDeptId) or one deposit row (applyAIId, AIType, applyVirDeptId) still refers to it.
 		// This runs after the zero-amount rows above are removed, so a debtor whose only lines had
 		// zero amounts is dropped too.
 		SqlTable multirecdebtor = entity.getData("multirecdebtor");
@@ -72,7 +72,7 @@ public class MultiRecChecker {
 			rec = MacSqlTableLib.seek(multirect, new String[]{"settleAIId", "AIType", "settleVirDeptId"}, multirecdebtor, new String[]{"AIId", "AIType", "virDeptId"}, i);
 
 			if (rec == -1) {
-				rec = MacSqlTableLib.seek(multirecdepo, new String[]{"applyAIId", "AIType", "applyDeptId"}, multirecdebtor, new String[]{"AIId", "AIType", "virDeptId"}, i);
+				rec = MacSqlTableLib.seek(multirecdepo, new String[]{"applyAIId", "AIType", "applyVirDeptId"}, multirecdebtor, new String[]{"AIId", "AIType", "virDeptId"}, i);
 				if (rec == -1) {
 					multirecdebtor.deleteRow(i);
 				}
