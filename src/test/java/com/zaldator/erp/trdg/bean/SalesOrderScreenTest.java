@@ -59,6 +59,10 @@ public class SalesOrderScreenTest {
         public Context getInitialContext(Hashtable<?, ?> environment) {
             return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
                     (proxy, method, args) -> {
+                        // the java:module names alone, as TestNaming binds them: the name a lookup keeps serves both
+                        if (method.getName().equals("lookup") && !args[0].toString().startsWith("java:module/")) {
+                            throw new NameNotFoundException(args[0].toString());
+                        }
                         if (method.getName().equals("lookup") && args[0].toString().contains("CawEntityCurdAction")) {
                             return ENTITIES;
                         }
