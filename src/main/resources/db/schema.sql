@@ -7484,7 +7484,7 @@ CREATE TABLE `crmcuslinkprospect` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `pName` varchar(255) DEFAULT '',
-  `prospectId` int unsigned DEFAULT 0 COMMENT 'pattern=prospect;fk=prospect',
+  `prospectId` int unsigned DEFAULT 0 COMMENT 'pattern=prospect;fk=prospect;extLookupCheck=false',
   `hId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -8047,7 +8047,7 @@ CREATE TABLE `cusrnpproscheusert` (
   `lastCacheTime` datetime DEFAULT NULL,
   `status` varchar(255) DEFAULT '',
   `statusStr` varchar(255) DEFAULT '',
-  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user;extLookupCheck=false',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -24823,6 +24823,7 @@ CREATE TABLE `multipaycreditor` (
   `AIName` varchar(255) DEFAULT '',
   `AIType` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bkopAc` varchar(255) DEFAULT '',
   `c_d` int DEFAULT 0,
   `chequeDate` datetime DEFAULT NULL,
@@ -25218,6 +25219,7 @@ CREATE TABLE `multirecdebtor` (
   `AIName` varchar(255) DEFAULT '',
   `AIType` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `bkopAc` varchar(255) DEFAULT '',
   `c_d` int DEFAULT 0,
   `chequeDate` datetime DEFAULT NULL,
@@ -28191,7 +28193,7 @@ CREATE TABLE `prospectlinkcus` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `cName` varchar(255) DEFAULT '',
-  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus;extLookupCheck=false',
   `selected` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `prospectlinkcus_hId` (`hId`)
@@ -32914,7 +32916,7 @@ CREATE TABLE `sysalertrecipient` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user;extLookupCheck=false',
   `unread` tinyint(1) DEFAULT 1,
   PRIMARY KEY (`id`),
   KEY `sysalertrecipient_hId` (`hId`)
@@ -35115,7 +35117,7 @@ CREATE TABLE `venrnpproscheusert` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `lastCacheTime` datetime DEFAULT NULL,
   `status` varchar(255) DEFAULT '',
-  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
+  `userId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user;extLookupCheck=false',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

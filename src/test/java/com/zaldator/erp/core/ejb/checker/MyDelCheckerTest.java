@@ -29,13 +29,16 @@ import org.junit.Test;
  * A sales order (oldso, of ce01_trdg, an application built on ce01_root) whose line a delivery note loaded:
  * the start's references of the business flows (addFkCheckCacheFromBsFlow) let MyDelChecker refuse its
  * delete and name the delivery note; an order that nothing loaded is deleted. An account that is the upper
- * account of another (chacc.upLvlAccId, a lookup column of the search account, iniExtLookupCheck) is kept too.
+ * account of another (chacc.upLvlAccId, a lookup column of the search account, iniExtLookupCheck) is kept too; a
+ * customer and the prospect copied from it, whose links (extLookupCheck=false) name each other, are deleted.
  */
 public class MyDelCheckerTest {
 
     private static final String DB = "erp_test_del_fk";
     private static Module defined;
     private static Module definedAccount;
+    private static Module definedCus;
+    private static Module definedProspect;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -56,6 +59,8 @@ public class MyDelCheckerTest {
         // the sales order and the account as the program defines them, checked here by their MyDelChecker alone
         defined = checkedByMyDelChecker("oldso");
         definedAccount = checkedByMyDelChecker("account");
+        definedCus = checkedByMyDelChecker("cus");
+        definedProspect = checkedByMyDelChecker("prospect");
     }
 
     private static Module checkedByMyDelChecker(String name) {
@@ -74,6 +79,8 @@ public class MyDelCheckerTest {
     public static void tearDown() throws Exception {
         CawCache.putObject(CawGlobal.MODULE_CACHE, "oldso", defined);
         CawCache.putObject(CawGlobal.MODULE_CACHE, "account", definedAccount);
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "cus", definedCus);
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "prospect", definedProspect);
         TestDatabase.drop(DB);
     }
 
@@ -111,5 +118,23 @@ public class MyDelCheckerTest {
         free.setEntityId(3);
         assertTrue(action.deleteEntity(free).isPass());
         assertEquals(0, CawDs.getSqlResult("select id from chacc where id = 3").size());
+    }
+
+    @Test
+    public void aCustomerAndTheProspectCopiedFromItAreDeletedThoughTheirLinksNameEachOther() throws Exception {
+        // the copy to prospect links the two both ways (crmcuslinkprospect, prospectlinkcus), rows that keep no record
+        CawDs.runUpdate("insert into cus (id, code) values (5, 'C5'); insert into prospect (id, code) values (6, 'PR6');"
+                + " insert into crmcuslinkprospect (hId, itemNo, prospectId) values (5, 1, 6);"
+                + " insert into prospectlinkcus (hId, itemNo, cusId) values (6, 1, 5)");
+        CawEntityCurdAction action = new CawEntityCurdAction();
+        SeDeleteParam customer = new SeDeleteParam("cus");
+        customer.setEntityId(5);
+        CheckResult deleted = action.deleteEntity(customer);
+        assertTrue(String.valueOf(deleted.getMsgs()), deleted.isPass());
+        SeDeleteParam prospect = new SeDeleteParam("prospect");
+        prospect.setEntityId(6);
+        deleted = action.deleteEntity(prospect);
+        assertTrue(String.valueOf(deleted.getMsgs()), deleted.isPass());
+        assertEquals(0, CawDs.getSqlResult("select id from cus where id = 5 union all select id from prospect where id = 6").size());
     }
 }

@@ -376,6 +376,11 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
         for (RefFk ref : main == null ? Collections.<RefFk>emptyList() : main.getRefFk().values()) {
             DdTable table = CawGlobal.getDDTable(ref.getTable());
             DdFk fk = table == null || table.isVirtual() ? null : table.getFk().get(ref.getFkName());
+            // a column that the start's reference checks leave out (extLookupCheck=false) keeps no record: the rows
+            // that the program keeps by itself for a record (its alerts, its place in a schedule, a copy's link)
+            if (fk != null && "false".equals(table.getColumn().get(fk.getColumns()).getParam("extLookupCheck"))) {
+                continue;
+            }
             Module holder = fk == null ? null : CawGlobal.getModule(EntityLib.getTableModule(ref.getTable()));
             DdTable holderMain = holder == null ? null : CawGlobal.getDDTable(holder.getMainTable());
             if (holderMain == null || data.size() >= 20) {

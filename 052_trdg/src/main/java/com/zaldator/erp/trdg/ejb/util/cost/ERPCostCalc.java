@@ -464,7 +464,8 @@ public class ERPCostCalc {
 		int ucDeci = TradeUtil.getCalcUcDecimal(beId);
 
 		boolean locLevel = inVARLIST.getBoolean(1, "isLocLevel");
-		boolean isCalcStock = ConvertLib.toBoolean(inVARLIST.getValue(1, "isCalcStock"));
+		// the schedule's run sets isCalcStock; a month closed on the screen (genClosedTable) has no such column
+		boolean isCalcStock = inVARLIST.isFieldExist("isCalcStock") && ConvertLib.toBoolean(inVARLIST.getValue(1, "isCalcStock"));
 
 		Date meDate = (Date) DateLib.parseDate(inVARLIST.getValueStr(1, "meDate")).clone();
 
