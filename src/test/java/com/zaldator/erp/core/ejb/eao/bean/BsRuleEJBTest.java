@@ -16,6 +16,8 @@ import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.util.TestResponses;
+import com.zaldator.erp.core.share.util.MacJSONUtil;
 import com.zaldator.erp.core.share.meta.bsrule.BsRule;
 import com.zaldator.erp.core.share.meta.bsrule.BsRuleItem;
 import com.zaldator.erp.core.share.server.BsRuleProcessor;
@@ -23,6 +25,8 @@ import com.zaldator.erp.core.share.server.BsRuleProcessor;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import javax.ws.rs.core.Response;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +46,7 @@ public class BsRuleEJBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create(DB);
+        TestResponses.install();
         // a sales order line of 2, a consignment delivery line of 1, a customer with a limit of 100,
         // a purchase requisition line of 2, a vehicle of 3300 kg, a product sold at 52 at least
         CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (71, 5, 1, 1, 1);"
@@ -187,5 +192,23 @@ public class BsRuleEJBTest {
                 ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
         art.setValue(rec, "preTaxAmt", 210.0);
         assertNull(ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
+    }
+
+    @Test
+    public void businessEntityZerosSettingListsEachRuleOnce() throws Exception {
+        // the rules that coreBsRule saved on business entity 0, the framework's setting that other entities take in too
+        SqlTable bsrulet = ((List<SqlTable>) CawCache.getObject("erp_bsRuleSetting", 1L)).get(0).genCopy();
+        CawCache.putObject("erp_bsRuleSetting", 0L, Arrays.asList(bsrulet, CawDs.getSqlResult("select * from bsrulecond where 1 = 0")));
+        Response response = new BsRuleEJB().wsGetAllBsRules(0L);
+        CawCache.remove("erp_bsRuleSetting", 0L);
+        SqlTable rules = MacJSONUtil.jsonToList(response.getEntity().toString(), SqlTable.class).get(0);
+        int overShip = 0;
+        for (int rec = 1; rec <= rules.size(); rec++) {
+            if ("dn".equals(rules.getString(rec, "module")) && "overShip".equals(rules.getString(rec, "bsRule"))) {
+                overShip++;
+                assertTrue(rules.getBoolean(rec, "probitted"));
+            }
+        }
+        assertEquals(1, overShip);
     }
 }

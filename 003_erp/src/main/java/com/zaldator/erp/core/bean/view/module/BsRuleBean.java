@@ -110,7 +110,7 @@ public class BsRuleBean extends MacModuleBean {
     @Override
     public void afterCreated(ModuleAction action) {
         //规则设置的主记录只能有一条，不能新建
-        SqlTable beRule = ErpQueryUtil.searchDataByCond("mainbsrule", "beId = " + this.getBeId());
+        SqlTable beRule = ErpQueryUtil.searchDataByCond("mainbsrule", "beId = " + this.getBeId() + " and id != 0");
         if (beRule != null && beRule.size() > 0) {
             this.getModuleController().readRecord(beRule.getLong(1, "id"));
             WebUtil.update("mainView");

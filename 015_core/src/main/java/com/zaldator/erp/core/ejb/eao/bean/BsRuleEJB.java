@@ -146,8 +146,9 @@ public class BsRuleEJB implements BsRuleLocal, BsRuleRestful {
         SqlTable bsrulecond = (SqlTable) ClassLib.copyObject(BsRuleUtil.getBsRulecond(beId));
         MacSqlTableLib.changeOrder(data, new String[]{"ruleNo", "confNo"});
 
-        // The framework settings under beId 0 are merged in only when both tables are present.
-        List<SqlTable> fmList = BsRuleUtil.getBsRuleSetting(0L);
+        // The framework settings under beId 0 are merged in only when both tables are present, and
+        // only into another business entity's (business entity 0's are those settings already).
+        List<SqlTable> fmList = beId == 0 ? null : BsRuleUtil.getBsRuleSetting(0L);
         if (fmList != null && fmList.size() == 2) {
             SqlTable fmBsrulet = fmList.get(0);
             SqlTable fmSsruleCond = fmList.get(1);
