@@ -7,9 +7,12 @@ import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.server.config.ConfigUtil;
+import com.zaldator.erp.core.share.server.BsFlowProcessor;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -18,7 +21,7 @@ import org.junit.Test;
 
 /**
  * The opening stock that a stock take's surplus lines generate (stock take's Generate, trdgGenOsK); the invoice that a
- * sales return generates (btn_genInv).
+ * sales return generates (btn_genInv) and a purchase return's (btn_genPI).
  */
 public class TrdgGenerateRecordTest {
 
@@ -74,5 +77,30 @@ public class TrdgGenerateRecordTest {
         invoice.getMainData().setValue(1, "cpDate", new Date(-2208988800000L));
         new TrdgGenerateRecord().beforeSaveRecord(salesReturn, invoice, "");
         assertEquals(returnDate, invoice.getMainData().getValue(1, "cpDate"));
+    }
+
+    @Test
+    public void aPurchaseReturnsLineLoadedFromAnInvoiceIsItsInvoicesOwnLine() throws Exception {
+        ConfigUtil.addProcessorClasses(List.of(BsFlowProcessor.class));
+        ConfigUtil.runProcessors(null);
+        Date returnDate = new Date(1774915200000L);
+        SqlEntity invoice = entity("pi", "maintap", "apt", returnDate);
+        SqlTable lines = invoice.getData("apt");
+        lines.addField(new SqlTableField("sourceType", String.class));
+        lines.addField(new SqlTableField("sourceId", Long.class));
+        lines.addField(new SqlTableField("sourceLot", String.class));
+        // the return's lines as the invoice copies them: one of a purchase invoice, one of a goods receipt
+        for (String source : new String[] {"pi", "an"}) {
+            int row = lines.addRow();
+            lines.setValue(row, "sourceType", source);
+            lines.setValue(row, "sourceId", 1L);
+            lines.setValue(row, "sourceLot", "A");
+        }
+        new TrdgGenerateRecord().beforeSaveRecord(entity("pret", "mainpret", "prett", returnDate), invoice, "");
+        assertEquals("pro", lines.getValue(1, "sourceType"));
+        assertEquals(0L, lines.getLong(1, "sourceId"));
+        assertEquals("", lines.getValue(1, "sourceLot"));
+        assertEquals("an", lines.getValue(2, "sourceType"));
+        assertEquals(1L, lines.getLong(2, "sourceId"));
     }
 }

@@ -14,18 +14,20 @@ import com.zaldator.core.share.lib.MathLib;
 import com.zaldator.core.share.lib.SqlTableLib;
 import com.zaldator.erp.core.share.interfaces.GenerateRecord;
 import com.zaldator.erp.core.share.lib.MacSqlTableLib;
+import com.zaldator.erp.core.share.meta.bsflow.BsFlow;
 import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.erp.core.share.util.MacXMLUtil;
 import com.zaldator.erp.trdg.ejb.checker.TradeCheckUtil;
 import com.zaldator.erp.trdg.share.TradeStaticVar;
+import com.zaldator.erp.trdg.share.util.BsFlowUtil;
 import com.zaldator.erp.trdg.share.util.TradeUtil;
 
 import java.util.Date;
 
 /**
  * Generation hook: adjusts the target entity before save and before data copy, only for stock
- * physical (st, stlot) to stock out (os) or K, and for move to K; other module pairs pass through
- * unchanged.
+ * physical (st, stlot) to stock out (os) or K, for move to K, and for a return to its invoice (due date, lines'
+ * sources); other module pairs pass through unchanged.
  */
 public class TrdgGenerateRecord implements GenerateRecord {
 
@@ -409,6 +411,17 @@ public class TrdgGenerateRecord implements GenerateRecord {
             Date cpDate = (Date) toMainData.getValue(1, "cpDate");
             if (cpDate == null || cpDate.before(tDate)) {
                 toMainData.setValue(1, "cpDate", tDate);
+            }
+            // a line loaded from a source that the invoice's flow does not take (the return's invoice, shipping notice
+            // or quotation) is the invoice's own line, as the flow's check takes a line without a source
+            BsFlow flow = BsFlowUtil.getBsFlow(toModule);
+            SqlTable toFooter = entity.getData(toModule.equals("pi") ? "apt" : "art");
+            for (int i = 1; flow != null && toFooter != null && i <= toFooter.size(); i++) {
+                if (!flow.getSourceTypeList().containsKey(toFooter.getValueStr(i, "sourceType"))) {
+                    toFooter.setValue(i, "sourceType", flow.getSkipModule());
+                    toFooter.setValue(i, "sourceId", 0);
+                    toFooter.setValue(i, "sourceLot", "");
+                }
             }
         }
         return true;
