@@ -510,6 +510,9 @@ public class BudgetBean extends FinanceModuleBean {
 				MacWebUtil.reloadEditTable(getFTName());
 			}
 
+		} else if (compId.equals(getMTName() + "_curId")) {
+			// the header's currency sets its rate as its date does: the domestic currency gives 1
+			setRateField();
 		} else if (compId.equals(getMTName() + "_createDatetime")) {
 			for (int i = 1; i <= getMainFooter().size(); i++) {
 				getMainFooter().setValue(i, "createDatetime", getMainData().getValue(1, "createDatetime"));

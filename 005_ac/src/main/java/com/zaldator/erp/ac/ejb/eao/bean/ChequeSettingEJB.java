@@ -144,12 +144,9 @@ public class ChequeSettingEJB implements ChequeSettingLocal {
 
 			sql.append(",ff.debtorType as dAIType,ff.cusId as dAIId,ff.creditorType as cAIType,ff.venId as cAIId");
 
-		} else if (mdColumn.containsKey("dAIType") && mdColumn.containsKey("dAIId") && mdColumn.containsKey("cAIType")
-				&& mdColumn.containsKey("cAIId")) {
-
-			sql.append(", mm.dAIType, mm.dAIId, mm.cAIType, mm.cAIId");
-
 		} else if (mdColumn.containsKey("AIType") && mdColumn.containsKey("AIId")) {
+			// the party of a payment, an AP transaction or a multi payment is its single AIType/AIId,
+			// which comes before the debtor/creditor pair that its table also holds
 
 			String aiType = ConvertLib.toString(CawGlobal.getModule(module).getParam().get("aiType"));
 
@@ -162,6 +159,11 @@ public class ChequeSettingEJB implements ChequeSettingLocal {
 				sql.append(", '' as dAIType, 0 as dAIId, mm.AIType as cAIType, mm.AIId as cAIId");
 
 			}
+
+		} else if (mdColumn.containsKey("dAIType") && mdColumn.containsKey("dAIId") && mdColumn.containsKey("cAIType")
+				&& mdColumn.containsKey("cAIId")) {
+
+			sql.append(", mm.dAIType, mm.dAIId, mm.cAIType, mm.cAIId");
 
 		} else {
 			sql.append(", '' as dAIType, 0 as dAIId, '' as cAIType, 0 as cAIId");
