@@ -108,6 +108,17 @@ public class SignInTest {
     }
 
     @Test
+    public void aSignedInUserIsOnlineForThePortalsCacheJobsUntilTheSessionEnds() {
+        String online = "select id from onlineuser where uid = 1 and sysType = 'WEB' and kicked = 0";
+        int before = CawDs.getSqlResult(online).size();
+        LoginBean login = new LoginBean();
+        login.signIn("admin", "admin", "127.0.0.1");
+        assertEquals(before + 1, CawDs.getSqlResult(online).size());
+        login.signedOut();
+        assertEquals(before, CawDs.getSqlResult(online).size());
+    }
+
+    @Test
     public void filterSendsAnonymousRequestsToTheLoginPageAndSetsTheSessionsUser() throws Exception {
         LoginFilter filter = new LoginFilter();
         List<String> redirects = new ArrayList<>();

@@ -24,6 +24,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
+import javax.annotation.PreDestroy;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.bean.ManagedBean;
@@ -91,6 +92,7 @@ public class LoginBean implements Serializable {
                 || !DigestUtils.sha256Hex(password).equalsIgnoreCase(users.getString(1, "password"))) {
             return CheckMsgLib.createMsg(CawError.FAILED, "Wrong user code or password");
         }
+        signedOut();
         UserDto signedIn = new UserDto();
         signedIn.setUid(users.getLong(1, "id"));
         signedIn.setUsercode(users.getString(1, "code"));
@@ -101,12 +103,35 @@ public class LoginBean implements Serializable {
         menuLines = null;
         beItems = null;
         beId = defaultBeId(signedIn.getUid());
-        CawContext.setUser(signedIn);
         for (LoginHandler handler : handlers) {
+            // the server's own work for the user signing in (the portals rebuild the products cache that the
+            // user's own searches are limited to)
+            CawContext.setUser(CawGlobal.getSysUser());
             handler.afterLogin(signedIn);
+            CawContext.setUser(signedIn);
             handler.doAfterLogin(signedIn, data);
         }
+        CawContext.setUser(signedIn);
+        online(signedIn.getUid(), "insert into onlineuser (uid, sysType, kicked) values (:uid, 'WEB', '0')");
         return new CheckMsg();
+    }
+
+    /** The session's user is online (onlineuser, which the portals' cache jobs read) until the session ends. */
+    @PreDestroy
+    public void signedOut() {
+        if (user != null) {
+            online(user.getUid(), "delete from onlineuser where uid = :uid and sysType = 'WEB' limit 1");
+        }
+    }
+
+    private static void online(long uid, String sql) {
+        MacQuery query = new MacQuery(sql);
+        query.addParam("uid", uid);
+        try {
+            CawDs.runUpdate(query);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
