@@ -6860,7 +6860,7 @@ CREATE TABLE `consignremcdn` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `shipMark` varchar(255) DEFAULT '',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
@@ -6890,7 +6890,7 @@ CREATE TABLE `consignremco` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `shipMark` varchar(255) DEFAULT '',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
@@ -8113,6 +8113,11 @@ CREATE TABLE `cusship` (
   PRIMARY KEY (`id`),
   KEY `cusship_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The customers' ship-to addresses as sales documents pick them (search salesShipCode, MacBeanUtil.assignShipCode):
+-- id is the cusship row that a document's shipCodeId holds, hId the customer, code its ship code.
+CREATE OR REPLACE VIEW `v_cusship` AS
+SELECT s.*, s.shipCode AS code, s.shipAd1 AS `desc` FROM cusship s;
 
 CREATE TABLE `cusstatement` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
@@ -30363,7 +30368,7 @@ CREATE TABLE `remaso` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `shipMark` varchar(255) DEFAULT '',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
@@ -30421,7 +30426,7 @@ CREATE TABLE `remdn` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `shipMark` varchar(255) DEFAULT '',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
@@ -30620,7 +30625,7 @@ CREATE TABLE `remqc` (
 CREATE TABLE `remqu` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `city` varchar(255) DEFAULT '',
   `province` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
@@ -30664,7 +30669,7 @@ CREATE TABLE `remso` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `shipMark` varchar(255) DEFAULT '',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
@@ -30687,7 +30692,7 @@ CREATE TABLE `remsret` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
@@ -30770,7 +30775,7 @@ CREATE TABLE `remtar` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `shipMark` varchar(255) DEFAULT '',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
