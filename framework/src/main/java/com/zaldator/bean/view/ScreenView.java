@@ -636,7 +636,7 @@ public class ScreenView implements Serializable {
 
     /**
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
-     * view opened is closed, "lookup:componentId:field:table" for the lookup of a field of the main or a form table, "cellLookup:gridId" for the
+     * view opened is closed, "lookup:componentId:field:table[:lookupType]" for the lookup of a field of the main or a form table (by default its column's pattern), "cellLookup:gridId" for the
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
      * "listLookup:property:lookupType[:componentId]" for the records of a bean's property (a list of records; the
      * list, once they join it, is the value change of the component componentId), "after:command"
@@ -660,7 +660,7 @@ public class ScreenView implements Serializable {
             case "lookup":
                 String[] target = command.split(":");
                 String tableName = target.length > 3 ? target[3] : getMainTable();
-                openLookup(target[1], target[2], tableName, lookupType(tableName, target[2]));
+                openLookup(target[1], target[2], tableName, target.length > 4 ? target[4] : lookupType(tableName, target[2]));
                 break;
             case "varLookup":
                 openLookup(parts[1], parts[1], null, parts[2]);
