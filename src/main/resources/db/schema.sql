@@ -22508,6 +22508,9 @@ CREATE TABLE `mainstk` (
   `rev` varchar(255) DEFAULT '',
   `slmId` int unsigned DEFAULT 0,
   `weeklyPeriodId` int unsigned DEFAULT 0,
+  `lastApproveUid` int unsigned DEFAULT 0,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `iafTrxDesc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
