@@ -6,6 +6,7 @@ import com.zaldator.CawContext;
 import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.server.CawCache;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.erp.ac.bean.view.module.AcRepcnScreenTest;
 import com.zaldator.erp.ac.bean.view.module.ArIniBean;
@@ -34,12 +35,16 @@ public class FinancePartyLookupTest {
 
     private static final String DB = "erp_test_aiid";
 
+    /** Whether this test read the shipped party types, which it forgets again for the tests that read them after it. */
+    private static boolean typesRead;
+
     @BeforeClass
     public static void createDatabase() throws Exception {
         TestDatabase.create(DB);
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, AcRepcnScreenTest.Naming.class.getName());
         // the shipped party types, as the start reads them
-        if (AITypeUtil.getAIType("cus") == null) {
+        typesRead = AITypeUtil.getAIType("cus") == null;
+        if (typesRead) {
             new AITypeProcessor().process(null, ConfigUtil.readDocuments(AITypeProcessor.class.getClassLoader(), "/META-INF/aitype.xml"));
         }
         CawDs.runUpdate("insert into cus (id, code, `desc`) values (1, 'C1', 'Customer one'), (2, 'C2', 'Customer two')");
@@ -48,6 +53,10 @@ public class FinancePartyLookupTest {
     @AfterClass
     public static void dropDatabase() throws Exception {
         TestDatabase.drop(DB);
+        if (typesRead) {
+            CawCache.remove("ac_aiType", "cus");
+            CawCache.remove("ac_aiType", "ven");
+        }
     }
 
     @Test

@@ -87,7 +87,8 @@ public class ModuleScreenTest {
                         if (method.getName().equals("lookup") && args[0].toString().contains("CawEntityCurdAction")) {
                             return entityService;
                         }
-                        if (method.getName().equals("lookup") && args[0].toString().contains("SearchEJB")) {
+                        if (method.getName().equals("lookup") && args[0].toString().contains("SearchEJB")
+                                && !args[0].toString().contains("MacSearchEJB")) {
                             return new SearchEJB();
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("AutoGenCodeEJB")) {
