@@ -316,6 +316,16 @@ public class ScreenView implements Serializable {
         return mess == null || mess.isEmpty() || CawGlobal.getMess(mess).equals(mess) ? field : CawGlobal.getMess(mess);
     }
 
+    /**
+     * The label of a table (a grid's heading, a message's row): its message in the data dictionary, else (a table
+     * of the bean's own) the message ce01_core.name, else its name.
+     */
+    public String tableLabel(String tableName) {
+        DdTable table = tableName == null ? null : CawGlobal.getDDTable(tableName);
+        String mess = table == null ? "ce01_core." + tableName : table.getMess();
+        return mess == null || mess.isEmpty() || CawGlobal.getMess(mess).equals(mess) ? tableName : CawGlobal.getMess(mess);
+    }
+
     public String mess(String code) {
         return CawGlobal.getMess(code);
     }
@@ -466,11 +476,16 @@ public class ScreenView implements Serializable {
                 for (FieldLocator locator : ((ActionMessage) message).getLocator()) {
                     Object tableName = locator.getData().get("tableName");
                     Object colName = locator.getData().get("colName");
+                    // the texts that the message gives its table and column (tableMess, colMess), else their labels
+                    String tableMess = ConvertLib.toString(locator.getData().get("tableMess"));
+                    String colMess = ConvertLib.toString(locator.getData().get("colMess"));
                     if (colName != null && !colName.toString().isEmpty()) {
-                        text.append(" [").append(label(tableName == null ? null : tableName.toString(), colName.toString()));
+                        text.append(" [").append(!colMess.isEmpty() ? CawGlobal.getMess(colMess)
+                                : label(tableName == null ? null : tableName.toString(), colName.toString()));
                         int row = ConvertLib.toInteger(locator.getData().get("row"));
                         if (tableName != null && !tableName.equals(getMainTable()) && row > 0) {
-                            text.append(", ").append(tableName).append(" ").append(row);
+                            text.append(", ").append(!tableMess.isEmpty() ? CawGlobal.getMess(tableMess)
+                                    : tableLabel(tableName.toString())).append(" ").append(row);
                         }
                         text.append("]");
                     }

@@ -111,6 +111,8 @@ public class MessageUtil {
                 locator.setData("tableName", msgLocator.getTableName());
                 locator.setData("colName", msgLocator.getColName());
                 locator.setData("row", msgLocator.getRow());
+                locator.setData("tableMess", msgLocator.getTableMess());
+                locator.setData("colMess", msgLocator.getColMess());
                 message.addLocator(locator);
             }
         }

@@ -512,12 +512,15 @@ public class EditTable extends UIPanel {
         writer.endElement("tbody");
     }
 
-    /** The label of a column of the grid's table: its message in the data dictionary, else its name. */
+    /**
+     * The label of a column of the grid's table: its message in the data dictionary, else (a table of the bean's
+     * own) the message ce01_core.name, else its name.
+     */
     private String columnLabel(String column) {
         DdTable table = CawGlobal.getDDTable(getTableName());
         DdColumn ddColumn = table == null || table.getColumn() == null ? null : table.getColumn().get(column);
-        return ddColumn == null || ddColumn.getMess() == null || ddColumn.getMess().isEmpty() ? column
-                : CawGlobal.getMess(ddColumn.getMess());
+        String mess = ddColumn == null ? "ce01_core." + column : ddColumn.getMess();
+        return mess == null || mess.isEmpty() || CawGlobal.getMess(mess).equals(mess) ? column : CawGlobal.getMess(mess);
     }
 
     /** The search a cell looks up: the model's listeners', the column's "lookupType", else its lookup pattern. */
