@@ -10898,6 +10898,7 @@ CREATE TABLE `famaindisposal` (
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11009,6 +11010,7 @@ CREATE TABLE `famainfa` (
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -18931,6 +18933,7 @@ CREATE TABLE `mainpexp` (
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
