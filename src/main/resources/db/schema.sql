@@ -11009,6 +11009,7 @@ CREATE TABLE `famaindisposal` (
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -11120,6 +11121,7 @@ CREATE TABLE `famainfa` (
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -19042,6 +19044,7 @@ CREATE TABLE `mainpexp` (
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
