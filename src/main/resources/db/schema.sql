@@ -36175,6 +36175,13 @@ SELECT 0 AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, COLUMN_NAM
        DATA_TYPE AS dataType, '' AS `desc`, '' AS tableMessCode, '' AS tableMess, '' AS messCode, '' AS mess
   FROM information_schema.COLUMNS;
 
+-- The debtor and creditor codes of the shipped party types (META-INF/aitype.xml), which the start's AITypeFix copies
+-- into debtorcode and creditorcode; AcInitialized builds both again from the party types once the server has started.
+CREATE OR REPLACE VIEW `v_debtorcode` AS
+SELECT beId, 'cus' AS AIType, 'Cus' AS AITypeMess, a.id, a.code, a.`desc` FROM cus a;
+CREATE OR REPLACE VIEW `v_creditorcode` AS
+SELECT beId, 'ven' AS AIType, 'Ven' AS AITypeMess, a.id, a.code, a.`desc` FROM ven a;
+
 CREATE TABLE `fifoshipass` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `beId` int unsigned DEFAULT 0,

@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -22,8 +23,9 @@ import javax.sql.DataSource;
 import org.mariadb.jdbc.MariaDbDataSource;
 
 /**
- * Runs the SQL it is given, as written, on the program's data source. The statement is a String
- * or a MacQuery (named parameters); several statements separated by ";" run as one batch.
+ * Runs the SQL it is given, as written, on the program's data source (MySQL's JSON forms that MariaDB has not in
+ * MariaDB's). The statement is a String or a MacQuery (named parameters); several statements separated by ";" run as
+ * one batch.
  * <p>
  * The data source is the JNDI DataSource named by the setting caw.ds.jndi (default
  * java:jboss/datasources/ErpDS). When the setting caw.ds.url is given, a MariaDB data source for
@@ -206,8 +208,13 @@ public class CawDs {
         return sql == null || sql.replace(";", "").trim().isEmpty();
     }
 
+    /** MySQL's JSON forms that MariaDB has not: CAST('text' AS JSON), which is the text, and x->>'path'. */
+    private static final Pattern JSON_CAST = Pattern.compile("CAST\\(('[^']*')\\s+AS\\s+JSON\\)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern JSON_UNQUOTE = Pattern.compile("([\\w.`]+)\\s*->>\\s*('[^']*')");
+
     private static PreparedStatement prepare(Connection conn, MacQuery query) throws SQLException {
-        String sql = query.getPreparedQuery();
+        String sql = JSON_UNQUOTE.matcher(JSON_CAST.matcher(query.getPreparedQuery()).replaceAll("$1"))
+                .replaceAll("JSON_UNQUOTE(JSON_EXTRACT($1, $2))");
         if (query.isPrintSql()) {
             CawLog.info(sql);
         }

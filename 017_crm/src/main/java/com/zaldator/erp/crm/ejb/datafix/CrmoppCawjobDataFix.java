@@ -56,8 +56,8 @@ public class CrmoppCawjobDataFix extends DataFixAdapter {
 
             SqlTable chkTable = CawDs.getSqlResult(sb.toString());
             // An aggregate query returns one row even when nothing matches, and in that case
-            // idList is null.
-            if (chkTable != null && chkTable.size() > 0) {
+            // idList is null: there is then nothing to rebuild.
+            if (chkTable != null && chkTable.size() > 0 && !StringLib.isEmpty(chkTable.getValueStr(1, "idList"))) {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(" select * from crmoppcontactreminder where id in (");
                 sb2.append(chkTable.getValueStr(1, "idList"));
