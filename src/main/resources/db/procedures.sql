@@ -5294,7 +5294,7 @@ END$$
 CREATE OR REPLACE PROCEDURE get_prq_closed(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT)
 BEGIN
     CALL closedsetting_load(p_beId, p_module, p_footerIds, 'prqmainpr', 'prqprt',
-        '(SELECT SUM(x.qty) FROM pot x WHERE x.prqSourceId = f.hId AND x.prqSourceLot = f.lot AND x.proId = f.proId)');
+        '(SELECT SUM(x.qty) FROM pot x WHERE x.prqSourceType = ''prqPr'' AND x.prqSourceId = f.hId AND x.prqSourceLot = f.lot AND x.proId = f.proId)');
 END$$
 
 -- Closing or reopening of purchase requisition lines (PrqClosedSettingData.updateData): see
