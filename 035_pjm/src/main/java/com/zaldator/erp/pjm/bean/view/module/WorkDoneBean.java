@@ -504,7 +504,16 @@ public class WorkDoneBean extends MacModuleBean {
 		});
 		// The grid gets one row per top-level tree node for every month from syear/smonth to
 		// eyear/emonth inclusive, so diff counts months minus one. Example: 2023/11 to 2024/2
-		// gives 12*1+2-11 = 3, i.e. four months of rows.
+		// gives 12*1+2-11 = 3, i.e. four months of rows. The saved months stay: as the start cannot
+		// pass the first saved month (laterThanFirstWd), the end reaches the last one.
+		if (SHOUtil.hasData(oldData)) {
+			LocalDate last = DateUtil.UDateToLocalDate(Arrays.stream(oldData.getObjectArray("tDate"))
+					.map(val -> (Date) val).max((a, b) -> a.compareTo(b)).get());
+			if (12 * last.getYear() + last.getMonthValue() > 12 * eyear + emonth) {
+				eyear = last.getYear();
+				emonth = last.getMonthValue();
+			}
+		}
 		int diff = 12 * (eyear - syear) + emonth - smonth;
 		int temmonth = smonth;
 		int temyear = syear;
