@@ -11,6 +11,7 @@ import com.zaldator.erp.core.share.meta.bsflow.BsFlowItem;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
 import com.zaldator.erp.prq.bean.util.PrqBeanUtil;
 import com.zaldator.erp.prq.ejb.Util.PrqUtil;
+import com.zaldator.erp.prq.ejb.bean.PrqClosedSettingData;
 import com.zaldator.erp.prq.ejb.bean.PrqEJB;
 import com.zaldator.erp.prq.share.entity.PrqDto;
 import com.zaldator.erp.trdg.share.util.BsFlowUtil;
@@ -25,7 +26,7 @@ import org.junit.Test;
 /**
  * A purchase order loads requisition PR1 (its flow of META-INF/bsflow.xml): the lines a purchase order has not yet
  * ordered, with their remarks and header; the MRP counts what the requisition still holds as supply, so a second demand
- * orders only what is left.
+ * orders only what is left; the closed setting shows what orders took of a requisition's lines and closes them.
  */
 public class PrqOutstrandingHelperTest {
 
@@ -97,5 +98,24 @@ public class PrqOutstrandingHelperTest {
         assertEquals(10, result.getDouble(1, "supplyQty"), 1e-9);
         assertEquals(10, result.getDouble(1, "demandQty"), 1e-9);
         CawDs.runUpdate("delete from comstock");
+    }
+
+    @Test
+    public void theClosedSettingShowsWhatOrdersTookOfARequisition() throws Exception {
+        // PR2's line of 5: an order line loaded from it takes 2, one of another source with the same id nothing
+        CawDs.runUpdate("insert into prqmainpr (id, beId, code, status) values (2, 1, 'PR2', 'Y');"
+                + " insert into prqprt (hId, itemNo, proId, unitId, qty, lot) values (2, 1, 2, 2, 5, 'A');"
+                + " insert into pot (hId, itemNo, proId, unitId, qty, prqSourceType, prqSourceId, prqSourceLot) values"
+                + " (9, 1, 2, 2, 2, 'prqPr', 2, 'A'), (9, 2, 2, 2, 3, 'oldso', 2, 'A')");
+        try {
+            String line = CawDs.getSqlResult("select id from prqprt where hId = 2").getString(1, "id");
+            SqlTable lines = new PrqClosedSettingData().loadData(1L, 1L, "prqPr", line).get(0);
+            assertEquals("PR2", lines.getString(1, "tranCode"));
+            assertEquals(3, lines.getDouble(1, "outQty"), 1e-9);
+            new PrqClosedSettingData().updateData(1L, 1L, "prqPr", 1, "(`tranId`,`proId`,`lot`) values (2,2,''A'')");
+            assertEquals(1, CawDs.getSqlResult("select completed from prqmainpr where id = 2").getInteger(1, "completed"));
+        } finally {
+            CawDs.runUpdate("delete from prqprt where hId = 2; delete from prqmainpr where id = 2; delete from pot where hId = 9");
+        }
     }
 }
