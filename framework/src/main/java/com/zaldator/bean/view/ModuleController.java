@@ -435,6 +435,10 @@ public class ModuleController extends FrameController {
                     setEntity(saved);
                 }
                 MessageUtil.postMessage(WebMessage.MessageType.SUCCESS, CawGlobal.getMess("saveSuccess"));
+                // the warnings and infos that the checkers gave a save that passed
+                for (CheckMsg msg : result.getMsgs()) {
+                    MessageUtil.postMessage(MessageUtil.createMessage(msg));
+                }
             } else {
                 postMessages(result == null ? null : result.getMsgs());
             }

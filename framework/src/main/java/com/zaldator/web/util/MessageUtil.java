@@ -134,6 +134,12 @@ public class MessageUtil {
         } else if (target != null && !target.toString().isEmpty()) {
             clientId = target.toString();
         }
+        // a message with no text, detail, component or field (a listener's empty value) has nothing to show
+        if (clientId == null && (message.getSummary() == null || message.getSummary().isEmpty())
+                && (!message.isDetailSet() || message.getDetail() == null || message.getDetail().isEmpty())
+                && !(message instanceof ActionMessage && !((ActionMessage) message).getLocator().isEmpty())) {
+            return;
+        }
         FacesAssistant.getCurrentInstance().addMessage(clientId, message);
     }
 }
