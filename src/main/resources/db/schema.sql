@@ -9081,7 +9081,7 @@ CREATE TABLE `drate` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
-  `domCurId` int unsigned DEFAULT 0,
+  `domCurId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `status` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
