@@ -3878,9 +3878,12 @@ BEGIN
      WHERE m = 'dn' AND sId = pId AND sLot = IFNULL(pLot, '') AND proId = pProId;
 END$$
 
--- Helper: a currency's rate (curt.openRate of the period holding tDate), 1 when none is set.
-CREATE OR REPLACE FUNCTION trdg_rate(pCurId INT, pDate DATETIME) RETURNS DECIMAL(24,8)
-RETURN IFNULL((SELECT r.openRate FROM curt r WHERE r.hId = pCurId AND pDate BETWEEN r.startDate AND r.endDate
+-- Helper: a currency's rate to the business entity's domestic one (the openRate of its approved drate's
+-- curt period holding tDate; curt.hId is the drate), 1 when none is set.
+CREATE OR REPLACE FUNCTION trdg_rate(pBeId INT, pCurId INT, pDate DATETIME) RETURNS DECIMAL(24,8)
+RETURN IFNULL((SELECT r.openRate FROM v_curt r JOIN drate d ON d.id = r.hId AND d.status = 'Y'
+                WHERE r.id = pCurId AND r.domCurId = (SELECT domCurId FROM befile WHERE beId = pBeId LIMIT 1)
+                  AND DATE(pDate) BETWEEN DATE(r.startDate) AND DATE(IFNULL(r.endDate, '9999-12-31'))
                 ORDER BY r.startDate DESC LIMIT 1), 1)$$
 
 -- Negative/over max available checkers: per product of the list (`proId`), its code, basic unit
@@ -3966,10 +3969,10 @@ BEGIN
     SELECT k.proId, k.unitId AS priceId, p.code AS proCode, p.`desc` AS bDesc, IFNULL(pr.unitId, 0) AS unitId,
            IFNULL(NULLIF(pr.ratioN, 0), 1) AS ratioN, IFNULL(NULLIF(pr.ratioD, 0), 1) AS ratioD,
            IFNULL(c.minUp, 0) AS minUp, IFNULL(c.minUpCurId, 0) AS minUpCurId,
-           trdg_rate(c.minUpCurId, tDate) AS minUpRate, IFNULL(c.minUpUnitId, 0) AS minUpUnitId,
+           trdg_rate(beId, c.minUpCurId, tDate) AS minUpRate, IFNULL(c.minUpUnitId, 0) AS minUpUnitId,
            IFNULL(NULLIF(mu.ratioN, 0), 1) AS minUpRatioN, IFNULL(NULLIF(mu.ratioD, 0), 1) AS minUpRatioD,
            IFNULL(c.maxUc, 0) AS maxUc, IFNULL(c.maxUcCurId, 0) AS maxUcCurId,
-           trdg_rate(c.maxUcCurId, tDate) AS maxUcRate, IFNULL(c.maxUcUnitId, 0) AS maxUcUnitId,
+           trdg_rate(beId, c.maxUcCurId, tDate) AS maxUcRate, IFNULL(c.maxUcUnitId, 0) AS maxUcUnitId,
            IFNULL(NULLIF(xu.ratioN, 0), 1) AS maxUcRatioN, IFNULL(NULLIF(xu.ratioD, 0), 1) AS maxUcRatioD
       FROM tmp_pu k
       JOIN pro p ON p.id = k.proId
@@ -3989,7 +3992,7 @@ END$$
 CREATE OR REPLACE PROCEDURE l_vencons(IN beId INT, IN venId INT, IN tDate VARCHAR(30))
 BEGIN
     SELECT v.id AS venId, v.code AS venCode, IFNULL(a.maxPOAmt, 0) AS maxPOAmt, IFNULL(a.curId, 0) AS curId,
-           trdg_rate(a.curId, tDate) AS rate
+           trdg_rate(beId, a.curId, tDate) AS rate
       FROM ven v LEFT JOIN venacc a ON a.hId = v.id
      WHERE v.id = venId AND IFNULL(a.maxPOAmt, 0) > 0;
     SELECT id, code, sym, `desc` FROM cur;

@@ -49,7 +49,7 @@ public class DrateCheckerTest {
     }
 
     @Test
-    public void aSavedRateIsFoundOnItsDatesOpeningAtItsAverage() {
+    public void aSavedRateIsFoundOnItsDatesOpeningAtItsAverage() throws Exception {
         SqlEntity entity = action.createEntity(new SeCreateParam("drate")).getEntity();
         entity.getMainData().setValue(1, "code", "USD(HKD)");
         entity.getMainData().setValue(1, "curId", 2L);
@@ -70,5 +70,12 @@ public class DrateCheckerTest {
         assertEquals(7.75, march.getDouble(1, "openRate"), 1e-9);
         assertEquals(7.9, march.getDouble(1, "closeRate"), 1e-9);
         assertEquals(0, CawDs.getSqlResult("call get_rate(1, 2, 1, '2023-12-31')").size());
+        // trdg_rate (the price and PO amount checkers) reads it through the drate (curt.hId), not a currency's id,
+        // for business entity 1, whose domestic currency is HKD
+        CawDs.runUpdate("insert into befile (id, beId, domCurId) values (1, 1, 1)");
+        SqlTable rates = CawDs.getSqlResult("select trdg_rate(1, 2, '2024-03-31') usd, trdg_rate(1, 2, '2023-12-31') early, trdg_rate(1, 1, '2024-03-31') hkd");
+        assertEquals(7.75, rates.getDouble(1, "usd"), 1e-9);
+        assertEquals(1, rates.getDouble(1, "early"), 1e-9);
+        assertEquals(1, rates.getDouble(1, "hkd"), 1e-9);
     }
 }
