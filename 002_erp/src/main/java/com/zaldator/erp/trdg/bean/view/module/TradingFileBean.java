@@ -413,7 +413,8 @@ public class TradingFileBean extends MacModuleBean {
         // The loop walks backwards so that deleting a row does not shift the rows still waiting to
         // be checked.
         for (int i = moduleOrigin.size(); i >= 1; i--) {
-            if (!menuKeys.contains(moduleOrigin.getString(i, "module"))) {
+            // A module that a menu of another code opens (oldso by trdgSalesOrder) stays.
+            if (!menuKeys.contains(moduleOrigin.getString(i, "module")) && CawGlobal.getUdfMenu().getMenus(moduleOrigin.getString(i, "module")).isEmpty()) {
                 String sFooterKey = moduleOrigin.getString(i, "footerKey");
                 SqlTable dataPrice = getEntity().getData("priceorigin");
                 // The price and description rows are joined to a module origin row only by
