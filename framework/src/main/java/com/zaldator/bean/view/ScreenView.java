@@ -422,7 +422,7 @@ public class ScreenView implements Serializable {
         shown.add(module.getMainTable());
         Map<String, String> gridIds = new LinkedHashMap<>();
         if (module.getParam() != null) {
-            for (String param : new String[] {"mainFooter", "matFooter", "processFooter"}) {
+            for (String param : new String[] {"mainFooter", "matFooter", "processFooter", "multiFlowTable"}) {
                 if (module.getParam().get(param) != null) {
                     gridIds.put(module.getParam().get(param), param);
                 }
