@@ -48,8 +48,14 @@ public class Option implements Serializable {
         return attributes;
     }
 
+    /** A child element of this name; a path such as editTable.columns names a list the child joins. */
+    @SuppressWarnings("unchecked")
     public void add(String name, Option child) {
-        children.put(name, child);
+        if (name.indexOf('.') > 0) {
+            ((List<Option>) attributes.computeIfAbsent(name, key -> new ArrayList<Option>())).add(child);
+        } else {
+            children.put(name, child);
+        }
     }
 
     /** An attribute, else a child element, of this name. */
