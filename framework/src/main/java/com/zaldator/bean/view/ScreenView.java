@@ -311,9 +311,13 @@ public class ScreenView implements Serializable {
      * message that the dictionary gives a column of that name (ce01_core.name), else its name.
      */
     public String label(String tableName, String field) {
+        return columnLabel(tableName, field);
+    }
+
+    /** label, for the components that show a table's columns (a grid's headings). */
+    public static String columnLabel(String tableName, String field) {
         DdColumn column = ddColumn(tableName, field);
-        String mess = column == null ? "ce01_core." + field : column.getMess();
-        return mess == null || mess.isEmpty() || CawGlobal.getMess(mess).equals(mess) ? field : CawGlobal.getMess(mess);
+        return messOr(column == null ? "ce01_core." + field : column.getMess(), field);
     }
 
     /**
@@ -322,8 +326,12 @@ public class ScreenView implements Serializable {
      */
     public String tableLabel(String tableName) {
         DdTable table = tableName == null ? null : CawGlobal.getDDTable(tableName);
-        String mess = table == null ? "ce01_core." + tableName : table.getMess();
-        return mess == null || mess.isEmpty() || CawGlobal.getMess(mess).equals(mess) ? tableName : CawGlobal.getMess(mess);
+        return messOr(table == null ? "ce01_core." + tableName : table.getMess(), tableName);
+    }
+
+    /** The text of the message, else (no message, or one without a text) the name. */
+    private static String messOr(String mess, String name) {
+        return mess == null || mess.isEmpty() || CawGlobal.getMess(mess).equals(mess) ? name : CawGlobal.getMess(mess);
     }
 
     public String mess(String code) {

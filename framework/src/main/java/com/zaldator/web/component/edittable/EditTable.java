@@ -1,6 +1,7 @@
 package com.zaldator.web.component.edittable;
 
 import com.zaldator.bean.view.FrameController;
+import com.zaldator.bean.view.ScreenView;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.ConvertLib;
@@ -481,7 +482,7 @@ public class EditTable extends UIPanel {
             Object label = option == null ? null : option.getAttribute("label");
             writer.startElement("th", this);
             writer.writeAttribute("data-column", column, null);
-            writer.writeText(label == null ? columnLabel(column) : CawGlobal.getMess(label.toString()), null);
+            writer.writeText(label == null ? ScreenView.columnLabel(getTableName(), column) : CawGlobal.getMess(label.toString()), null);
             writer.endElement("th");
         }
         writer.endElement("tr");
@@ -510,17 +511,6 @@ public class EditTable extends UIPanel {
             writer.endElement("tr");
         }
         writer.endElement("tbody");
-    }
-
-    /**
-     * The label of a column of the grid's table: its message in the data dictionary, else (a table of the bean's
-     * own) the message ce01_core.name, else its name.
-     */
-    private String columnLabel(String column) {
-        DdTable table = CawGlobal.getDDTable(getTableName());
-        DdColumn ddColumn = table == null || table.getColumn() == null ? null : table.getColumn().get(column);
-        String mess = ddColumn == null ? "ce01_core." + column : ddColumn.getMess();
-        return mess == null || mess.isEmpty() || CawGlobal.getMess(mess).equals(mess) ? column : CawGlobal.getMess(mess);
     }
 
     /** The search a cell looks up: the model's listeners', the column's "lookupType", else its lookup pattern. */
