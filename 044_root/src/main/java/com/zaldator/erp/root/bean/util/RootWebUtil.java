@@ -105,7 +105,8 @@ public class RootWebUtil {
          return;
       }
       CawDialog dialog = new CawDialog("/view/dialog/tablelookup.faces",dialogName);
-      dialog.addParam("lookupType", column.get("lookupType"));
+      // The cell's own search, as its button looks up: the line's type may name another than the column's.
+      dialog.addParam("lookupType", eTable.getCellLookupType(rowIndex, colName));
       dialog.addParam("multiSelect", multiSelect);
       dialog.addParam("selectAll", selectAll);
       dialog.addParam("selectStatus", selectStatus);
