@@ -131,6 +131,8 @@ public class CawGlobalTest {
 
         MenuItemConfig folder = MacMenuUtil.searchMenuFolder("acRepcash");
         assertEquals("financeSetUp", folder.getCode());
+        // the class report's print screen stands where AcInitialized takes it out without licence flag G
+        assertEquals("generalLedger", MacMenuUtil.searchMenuFolder("prtacrepcn").getCode());
         assertTrue(CawGlobal.getUdfMenu().getMenuKeys().contains("acRepcash"));
         MacMenuUtil.removeMenu("acRepcash");
         assertNull(CawGlobal.getNavMenu("acRepcash"));
