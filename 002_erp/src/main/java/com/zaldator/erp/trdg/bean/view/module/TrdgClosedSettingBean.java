@@ -23,6 +23,7 @@ import com.zaldator.erp.trdg.share.interfaces.local.StockLocal;
 import com.zaldator.erp.trdg.share.lib.TrdgEJBLib;
 import com.zaldator.erp.trdg.share.util.TradeUtil;
 import com.zaldator.web.WebUtil;
+import com.zaldator.web.util.MessageUtil;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -262,7 +263,7 @@ public class TrdgClosedSettingBean {
           mess.insert(0,
               ". " + CawGlobal.getMess("ce01_core.closeWarning" + (isclosing ? "2" : "3")));
         mess.insert(0, CawGlobal.getMess("ce01_core.updateComplete"));
-        WebUtil.showMessage(mess.toString());
+        MessageUtil.postHtmlMessage(mess.toString());
       } else {
         WebUtil.showMessage(CawGlobal.getMess("ce01_core.updateFail"));
       }

@@ -16,6 +16,7 @@ import com.zaldator.erp.core.bean.util.MacBeanUtil;
 import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.erp.core.share.util.MacXMLUtil;
 import com.zaldator.web.WebUtil;
+import com.zaldator.web.util.MessageUtil;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -245,7 +246,7 @@ public class AcClosedSettingBean {
 							"ce01_core.closeWarning" + (isclosing ? "2" : "3")));
 				}
 				mess.insert(0, CawGlobal.getMess("ce01_core.updateComplete"));
-				WebUtil.showMessage(mess.toString());
+				MessageUtil.postHtmlMessage(mess.toString());
 			} else {
 				WebUtil.showMessage(CawGlobal.getMess("ce01_core.updateFail"));
 			}
