@@ -45,6 +45,7 @@ public class CrmProspectEJBTest {
                 "{\"isGenCode\":false,\"attSetValue\":0,\"prospectCode\":\"V3PROS\"}");
         assertFalse(msg.isPass());
         assertEquals(CawError.DUP_CODE.getMsgKey(), msg.getKey());
+        assertEquals("The customer was not copied to a prospect: The code is already used", msg.getInfo_desc());
         assertEquals(1, CawDs.getSqlResult("select id from prospect where code = 'V3PROS'").size());
     }
 }

@@ -242,9 +242,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
         CheckMsg msg = null;
         if(!cusSaveParam.isPass()){
             if (cusSaveParam.getMsgs().size() > 0){
-                cusSaveParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_crm.copyToCusFailReason")+ "<br>" + cusSaveParam.getMsgs().get(0).getInfo());
-                cusSaveParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_crm.copyToCusFailReason")+ "<br>" + cusSaveParam.getMsgs().get(0).getInfo_desc());
-                cusSaveParam.getMsgs().get(0).setHtmlMessage(true);
+                cusSaveParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_crm.copyToCusFailReason")+ " " + cusSaveParam.getMsgs().get(0).getInfo_desc());
                 msg = cusSaveParam.getMsgs().get(0);
             } else {
                 msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_crm.copyToCusFail"));
@@ -633,9 +631,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
         CheckMsg msg = null;
         if(!prospectSaveParam.isPass()){
             if (prospectSaveParam.getMsgs().size() > 0){
-                prospectSaveParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_crm.copyToProspectFailReason")+ "<br>" + prospectSaveParam.getMsgs().get(0).getInfo());
-                prospectSaveParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_crm.copyToProspectFailReason")+ "<br>" + prospectSaveParam.getMsgs().get(0).getInfo_desc());
-                prospectSaveParam.getMsgs().get(0).setHtmlMessage(true);
+                prospectSaveParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_crm.copyToProspectFailReason")+ " " + prospectSaveParam.getMsgs().get(0).getInfo_desc());
                 msg = prospectSaveParam.getMsgs().get(0);
             } else {
                 msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_crm.copyToProspectFail"));
