@@ -411,9 +411,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
                 CheckMsg msg = null;
                 if (!cusSaveParam.isPass()) {
                     if (cusSaveParam.getMsgs().size() > 0) {
-                        ((CheckMsg)cusSaveParam.getMsgs().get(0)).setInfo(CawGlobal.getMess("ce01_crm.updateCusFailReason") + "<br>" + ((CheckMsg)cusSaveParam.getMsgs().get(0)).getInfo());
-                        ((CheckMsg)cusSaveParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_crm.updateCusFailReason") + "<br>" + ((CheckMsg)cusSaveParam.getMsgs().get(0)).getInfo_desc());
-                        ((CheckMsg)cusSaveParam.getMsgs().get(0)).setHtmlMessage(true);
+                        ((CheckMsg)cusSaveParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_crm.updateCusFailReason") + " " + ((CheckMsg)cusSaveParam.getMsgs().get(0)).getInfo_desc());
                         msg = (CheckMsg)cusSaveParam.getMsgs().get(0);
                     } else {
                         msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_crm.updateCusFail"));
