@@ -6013,7 +6013,6 @@ CREATE TABLE `bsflowsource` (
   `asbSourceType` varchar(255) DEFAULT '',
   `autoAsb` tinyint(1) DEFAULT 0,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
-  `defaultRow` varchar(255) DEFAULT '',
   `defSource` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=bsFLowType;fk=flowtype',
   `isInventory` tinyint(1) DEFAULT 0,
