@@ -557,7 +557,7 @@ public class AvailConfChecker {
    	     		insertStr.append(")");
     		} else {    		
     			String i18nFieldValue = getQtyI18nField( qtyType,  rec);
-    			updateStr.append(" update qtyType");
+    			updateStr.append(" update qtytype");
 	    	    updateStr.append(" set");
 	    	    updateStr.append(" `code` = '" + qtyType.getValueStr(rec, "code").replace("'", "''") + "',");
 	    	    updateStr.append(" `desc` = '" + qtyType.getValueStr(rec, "desc").replace("'", "''") + "',");
