@@ -6910,7 +6910,7 @@ CREATE TABLE `consignremcsr` (
   `shipAd2` varchar(255) DEFAULT '',
   `shipAd3` varchar(255) DEFAULT '',
   `shipAd4` varchar(255) DEFAULT '',
-  `shipCodeId` int unsigned DEFAULT 0,
+  `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `tel` varchar(255) DEFAULT '',
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',

@@ -382,6 +382,8 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 
 		} else if ((getMTName() + "_manId").equals(id)) {
 			MacBeanUtil.assignContact(getMainData(), getMTName(), "cust", (Long) vce.getNewValue(), true);
+		} else if ("consignremcsr_shipCodeId".equals(id)) {
+			MacBeanUtil.assignShipCode(getEntity().getData("consignremcsr"), "consignremcsr", "cusship", (Long) vce.getNewValue(), true);
 		} else if ((getMTName() + "_cusId").equals(component.getId())) {
 			// The old value is saved before asking, so that saying no in the dialog can restore
 			// it. This assumes the old value is not null.
@@ -708,7 +710,7 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 	}
 
 	public void assign_cus() {
-		MacBeanUtil.assignCus(getMainData(), getMTName(), getEntity().getData("remso"), "remso", getMainData().getLong(1, "cusId"));
+		MacBeanUtil.assignCus(getMainData(), getMTName(), getEntity().getData("consignremcsr"), "consignremcsr", getMainData().getLong(1, "cusId"));
 
 		checkBsFlow("cusId");
 		SqlTable consigncsrt = getMainFooter();

@@ -68,6 +68,8 @@ public class ShipCodeSlaveTest {
     public void aSalesDocumentsShipToLookupListsItsCustomersAddresses() {
         String lookup = CawGlobal.getDDTable("remdn").getColumn().get("shipCodeId").getDefPattern();
         assertEquals("salesShipCode", lookup);
+        // the consignment return's too, whose bean fills the address picked (ConsignmentReturnBean.valueChange)
+        assertEquals(lookup, CawGlobal.getDDTable("consignremcsr").getColumn().get("shipCodeId").getDefPattern());
         StParameter param = new StParameter();
         param.setStSearch(lookup);
         param.getAppendConds().add(ErpQueryUtil.simpleCond("hId", "=", "1"));
