@@ -296,7 +296,7 @@ END$$
 -- Product info per product of a "(`proId`) values (..)" list (ProEJB.getProcoInfo, ExStockChecker,
 -- TradeUtil, PapdUtil, MacBeanUtil): proId, code, desc, useLotno, inventoryItem, dualUnitNeed,
 -- catchWeightNeed, catchWeightUnit, stkMth (stkMth2 without lots), soleLotno, autoAssign, expDay, expDayUnit
--- the default location locId and the stock unit's price row priceId from pro and its proco row of the
+-- the default location locId, vendor venId, attrib and the stock unit's price row priceId from pro and its proco row of the
 -- entity (beId 0: the product's first proco row).
 CREATE OR REPLACE PROCEDURE info_pro(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
@@ -307,7 +307,7 @@ BEGIN
            IFNULL(c.catchWeightUnit, '') AS catchWeightUnit, IFNULL(c.stkMth, '') AS stkMth,
            IFNULL(c.soleLotno, p.soleLotno) AS soleLotno, c.priceRefRatio, c.dualRefRatio,
            IFNULL(c.autoAssign, 0) AS autoAssign, IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '') AS expDayUnit,
-           IFNULL(c.stkMth2, '') AS stkMth2, IFNULL(c.locId, 0) AS locId,
+           IFNULL(c.stkMth2, '') AS stkMth2, IFNULL(c.locId, 0) AS locId, IFNULL(c.venId, 0) AS venId, IFNULL(c.attrib, '') AS attrib,
            IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = p.id ORDER BY pr.stkUnit DESC, pr.basicUnit DESC, pr.id LIMIT 1), 0) AS priceId
       FROM pro p
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = p.id
@@ -1716,6 +1716,14 @@ BEGIN
     WHEN 'aso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM asot
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     WHEN 'exstkin' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM exstkint
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'dn' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM dnt
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'siso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM art
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'pi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM apt
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'po' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM pot
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     ELSE SET v_used = 0;
     END CASE;

@@ -221,6 +221,20 @@ public class TradeFlowsTest {
         }
     }
 
+    @Test
+    public void whatAnInvoiceTookIsNoLongerOutstandingAndAProductGivesItsVendor() throws Exception {
+        CawDs.runUpdate("insert into art (hId, itemNo, proId, qty, sourceType, sourceId, sourceLot) values (9, 1, 1, 2, 'dn', 1, '');"
+                + " insert into proco (hId, beId, venId, attrib) values (1, 1, 4, 'pur')");
+        try {
+            assertEquals(1, CawDs.getSqlResult("select calc_outstand(1, 'siso', 0, 'dn', 1, 1, '') as qty").getDouble(1, "qty"), 0);
+            SqlTable info = CawDs.getSqlResult("call info_pro(1, 0, '(`proId`) values (1)')");
+            assertEquals(4, info.getLong(1, "venId"));
+            assertEquals("pur", info.getValueStr(1, "attrib"));
+        } finally {
+            CawDs.runUpdate("delete from art where hId = 9; delete from proco where hId = 1");
+        }
+    }
+
     private static double outstanding(long tranId) {
         return CawDs.getSqlResult("select calc_outstand(1, 'sret', " + tranId + ", 'dn', 1, 1, '') as qty").getDouble(1, "qty");
     }
