@@ -90,9 +90,13 @@ var myApp = {
             }
         }, 0);
     },
-    /** Opens another screen by its menu code, with parameters, in this window. */
+    /**
+     * Opens another screen by its menu code, with parameters, in this window; a batch generation's next document
+     * ('#menuCode/src', BatchGenListener) opens beside this one, which goes on to its own save.
+     */
     openFrame: function (menuCode, params) {
-        var page = cawFrame.pages[menuCode];
+        var beside = /^#([^\/]+)\//.exec(menuCode);
+        var page = cawFrame.pages[beside ? beside[1] : menuCode];
         if (!page) {
             return;
         }
@@ -100,7 +104,11 @@ var myApp = {
         for (var name in (params || {})) {
             address += '&' + encodeURIComponent(name) + '=' + encodeURIComponent(params[name]);
         }
-        window.location.href = address;
+        if (beside) {
+            window.open(address, '_blank');
+        } else {
+            window.location.href = address;
+        }
     },
     openFrameLink: function () {
     },
