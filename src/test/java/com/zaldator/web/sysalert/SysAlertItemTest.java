@@ -12,6 +12,7 @@ import com.zaldator.core.share.util.SysAlertUtil;
 import com.zaldator.erp.ac.share.alert.VoucherAlert;
 import com.zaldator.erp.ac.web.sysalert.VoucherAlertRender;
 import com.zaldator.erp.ac.web.sysalert.VoucherAlertViewBean;
+import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.sysalert.render.AbstractAlertRender;
 
 import java.util.Collections;
@@ -59,5 +60,11 @@ public class SysAlertItemTest {
         ViewController controller = ViewController.create(new VoucherAlertViewBean(), Collections.singletonMap("alertId", id));
         assertTrue(controller instanceof AlertViewController);
         assertEquals(0, SysAlertItem.userAlerts().size());
+        // read, it opens again in another session; an alert that is not the user's opens on nothing
+        FacesUtil.getSessionMap().clear();
+        controller = ViewController.create(new VoucherAlertViewBean(), Collections.singletonMap("alertId", id));
+        assertEquals("R1", ((VoucherAlert) ((AlertViewController) controller).getAlertItem().getAlertObj()).getCode());
+        controller = ViewController.create(new VoucherAlertViewBean(), Collections.singletonMap("alertId", "999"));
+        assertEquals(null, ((AlertViewController) controller).getAlertItem().getAlertObj());
     }
 }

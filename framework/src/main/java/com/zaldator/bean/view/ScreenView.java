@@ -116,7 +116,7 @@ public class ScreenView implements Serializable {
         String menuCode = controller instanceof FrameController ? ((FrameController) controller).getMenuCode()
                 : FacesUtil.getRequestParamMap().get("menuCode");
         MenuItemConfig menu = menuCode == null || menuCode.isEmpty() ? null : CawGlobal.getNavMenu(menuCode);
-        return menu == null ? getName() : CawGlobal.getMess(menu.getMessCode());
+        return menu == null ? messOr("ce01_core." + getName(), getName()) : CawGlobal.getMess(menu.getMessCode());
     }
 
     /** The screen's bean, as JSF makes it; its controller is bound before the page is rendered (bind). */

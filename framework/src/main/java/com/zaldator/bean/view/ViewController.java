@@ -61,8 +61,8 @@ public class ViewController implements EventHandler, Serializable {
     /**
      * The controller for a view opened with these request parameters: a DialogController when a
      * dialog id is given (or, with no dialog, for a dialog's module bean that the menu opens: a
-     * dialog of no parameters), a ModuleController for a module bean, a FrameController otherwise;
-     * a frame opens on the business entity of the request, else on the one the user chose.
+     * dialog of no parameters), an AlertViewController for a view of an alert (alertId), a
+     * ModuleController for a module bean, a FrameController otherwise; a frame opens on the business entity of the request, else on the one the user chose.
      */
     public static ViewController create(Object bean, Map<String, String> requestParams) {
         String dialogId = requestParams.get(DIALOG_ID_PARAM);
@@ -73,10 +73,13 @@ public class ViewController implements EventHandler, Serializable {
             return new DialogController(new CawDialog(null, requestParams.get("menuCode")));
         }
         String alertId = requestParams.get("alertId");
-        if (alertId != null && SysAlertItem.findItem(alertId) != null) {
-            // the view shows the alert: it is read
-            SysAlertItem.findItem(alertId).setUnread(false);
-            return new AlertViewController(SysAlertItem.findItem(alertId));
+        if (alertId != null) {
+            // the view shows the alert: it is read; an alert the user has not shows nothing
+            SysAlertItem item = SysAlertItem.findItem(alertId);
+            if (item != null) {
+                item.setUnread(false);
+            }
+            return new AlertViewController(item != null ? item : new SysAlertItem(alertId, null));
         }
         String menuCode = requestParams.get("menuCode");
         long beId = requestParams.get("beId") == null ? LoginBean.currentBeId() : toLong(requestParams.get("beId"));

@@ -40,14 +40,22 @@ public class SysAlertItem implements Serializable {
 
     /** The signed-in user's unread alerts, newest first, each kept in the session where its view finds it. */
     public static List<SysAlertItem> userAlerts() {
+        return read("b.unread = 1", null);
+    }
+
+    /** The signed-in user's alerts that the condition (on a: sysalert, b: its recipient row) with its one parameter takes. */
+    private static List<SysAlertItem> read(String cond, String param) {
         List<SysAlertItem> items = new ArrayList<>();
         UserDto user = CawContext.getUser();
         if (user == null || user.getUid() == null) {
             return items;
         }
         try (Connection conn = CawDs.getConnection(); PreparedStatement stmt = conn.prepareStatement("select a.id, a.alertClass,"
-                + " a.jsonData from sysalert a join sysalertrecipient b on b.hId = a.id where b.userId = ? and b.unread = 1 order by a.id desc")) {
+                + " a.jsonData from sysalert a join sysalertrecipient b on b.hId = a.id where b.userId = ? and " + cond + " order by a.id desc")) {
             stmt.setLong(1, user.getUid());
+            if (param != null) {
+                stmt.setString(2, param);
+            }
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     SysAlertObj obj = (SysAlertObj) Class.forName(rs.getString(2)).getDeclaredConstructor().newInstance();
@@ -105,8 +113,13 @@ public class SysAlertItem implements Serializable {
         alerts().put(id, this);
     }
 
+    /** The user's alert of the id: the one kept in the session, else (read before, in another session) its row; null for none. */
     public static SysAlertItem findItem(String id) {
-        return id == null ? null : alerts().get(id);
+        if (id == null) {
+            return null;
+        }
+        List<SysAlertItem> read = alerts().containsKey(id) ? null : read("a.id = ?", id);
+        return read == null ? alerts().get(id) : read.isEmpty() ? null : read.get(0);
     }
 
     @SuppressWarnings("unchecked")

@@ -467,6 +467,8 @@ public class EditTable extends UIPanel {
                 columns.add(column);
             }
         }
+        // a column whose settings hide it (hidden) is not shown
+        columns.removeIf(column -> getColumn(column) != null && ConvertLib.toBoolean(getColumn(column).getAttribute("hidden")));
         writer.startElement("table", this);
         writer.writeAttribute("id", getClientId(context), "id");
         writer.writeAttribute("class", "cawEditTable", null);

@@ -742,7 +742,8 @@ public class VoucherGenImpl implements GenerateVoucher {
 
   /**
    * Copies AI1..AI30 from this transaction onto the settlement or deposit lines of the referencing
-   * document, and bumps that document's iRev.
+   * document, and bumps that document's iRev. An invoice's come from the source of its voucher lines
+   * (accdfsource), which the settling line's voucher takes its account from.
    */
   private void updateAIField(final String mainTableName, final String tranType, final long tranId, final String refModule,
                              final long refId, final Connection conn) {
@@ -750,7 +751,7 @@ public class VoucherGenImpl implements GenerateVoucher {
     StringBuilder sb = new StringBuilder();
     if (isInvoice) {
       if ("recReg".equals(refModule)) {
-        sb.append(" update mainrecreg m, recregt a," + mainTableName + " b ");
+        sb.append(" update mainrecreg m, recregt a, accdfsource b ");
         sb.append(" set " + this.getUpdatedAISql());
         sb.append(" , m.iRev = m.iRev + 1");
         sb.append(" where a.hId = " + refId);
@@ -758,17 +759,17 @@ public class VoucherGenImpl implements GenerateVoucher {
         sb.append(" and a.settleType = 'invoice'");
         sb.append(" and a.sTranType = '" + tranType + "'");
         sb.append(" and a.sTranId = " + tranId);
-        sb.append(" and b.id = " + tranId);
+        sb.append(" and b.tranType = a.sTranType and b.tranId = a.sTranId and b.lot = ifnull(a.lot, '')");
         sb.append(" and m.id = a.hId");
       } else if ("payReg".equals(refModule)) {
-        sb.append(" update mainpayreg m, payregt a," + mainTableName + " b ");
+        sb.append(" update mainpayreg m, payregt a, accdfsource b ");
         sb.append(" set " + this.getUpdatedAISql());
         sb.append(" , m.iRev = m.iRev + 1");
         sb.append(" where a.hId = " + refId);
         sb.append(" and a.settleType = 'invoice'");
         sb.append(" and a.sTranType = '" + tranType + "'");
         sb.append(" and a.sTranId = " + tranId);
-        sb.append(" and b.id = " + tranId);
+        sb.append(" and b.tranType = a.sTranType and b.tranId = a.sTranId and b.lot = ifnull(a.lot, '')");
         sb.append(" and m.id = a.hId");
       } else if ("arapAllo".equals(refModule)) {
         sb.append(" update mainarapallo m, arapallot a," + mainTableName + " b ");

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zaldator.CawContext;
 import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.ejb.eao.curd.SeReadParam;
 import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
 import com.zaldator.core.server.CawCache;
@@ -168,6 +169,8 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
             chkResult.addField(new SqlTableField("tranId", Long.class));
             chkResult.addField(new SqlTableField("tranCode", String.class));
             chkResult.addField(new SqlTableField("message", String.class));
+            chkResult.addField(new SqlTableField("tDate", Date.class));
+            chkResult.addField(new SqlTableField("postStatusMess", String.class));
             String maintName = "maint";
             if (accDFModule.equals("accDFE")) {
                 maintName = "extmaint";
@@ -346,6 +349,21 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                 }
             } else {
                 if (chkList.size() > 0) {
+                    // each document's row tells of the voucher it has now, as the summing vouchers' rows do
+                    for (int i = 1; i <= chkResult.size(); i++) {
+                        MacQuery query = new MacQuery("select a.tDate, if(a.postStatus = 'P', 'ce01_ac.posted', 'ce01_ac.unposted')"
+                                + " as postStatusMess from " + maintName + " a where a.ce01Module = :module and a.sTranId = :tranId");
+                        query.addParam("module", moduleName);
+                        query.addParam("tranId", chkResult.getLong(i, "tranId"));
+                        SqlTable voucher = CawDs.getResult(query);
+                        if (voucher != null && voucher.size() > 0) {
+                            chkResult.setValue(i, "tDate", voucher.getValue(1, "tDate"));
+                            chkResult.setValue(i, "postStatusMess", voucher.getValue(1, "postStatusMess"));
+                        }
+                        if (StringLib.isEmpty(chkResult.getValueStr(i, "message"))) {
+                            chkResult.setValue(i, "message", CawGlobal.getMess("ce01_core.generateSuccess"));
+                        }
+                    }
                     VoucherAlert alert = new VoucherAlert();
                     alert.setBeId(beId);
                     alert.setModuleName(moduleName);
