@@ -33,6 +33,10 @@ public class SearchPathTest {
         CawDs.runUpdate("insert into maint (id, code) values (21, 'JV2'), (22, 'JV1'); insert into t (id, hId, domAmt) values (31, 21, 5), (32, 22, 6)");
         CawDs.runUpdate("insert into maint (id, beId, code, status) values (31, 1, 'JV31', 'Y'), (32, 1, 'JV32', '');"
                 + " insert into t (id, hId, accId) values (41, 31, 1), (42, 32, 1)");
+        CawDs.runUpdate("insert into actempvoucher (id, beId, code, status, postStatus) values (51, 1, 'TV51', 'Y', 'U'), (52, 1, 'TV52', 'Y', 'P');"
+                + " insert into actempvoucheracc (id, hId) values (61, 51), (62, 52)");
+        CawDs.runUpdate("insert into chacc (id, code, `desc`) values (9, '4000', 'Rent income'); insert into bjm (id, `desc`) values (8, 'Office rent');"
+                + " insert into bjmt (id, hId, chaccId) values (81, 8, 9)");
     }
 
     @AfterClass
@@ -129,5 +133,43 @@ public class SearchPathTest {
         assertEquals(1, table.size());
         assertEquals(41, table.getLong(1, "id"));
         assertEquals("JV31", table.getString(1, "t.hId.maint.code"));
+    }
+
+    @Test
+    public void postPlFindsTheUnpostedTemporaryVouchersOfItsBusinessEntity() {
+        // PostPlBean stops posting P&L while a temporary voucher (alltempt) of the periods is not approved or not posted
+        StParameter param = new StParameter();
+        param.setStSearch("alltempt");
+        param.getExtraFields().add("tempAcc.hId.tempVoucher.code");
+        FormatCond unposted = new FormatCond();
+        unposted.setCondString("#tempAcc.hId.tempVoucher#.status <> 'Y' OR #tempAcc.hId.tempVoucher#.postStatus <> 'P'");
+        FormatCond be = new FormatCond();
+        be.setLeftField("tempAcc.hId.tempVoucher.beId");
+        be.setOperator("=");
+        be.setRightField("1");
+        param.getAppendConds().addAll(List.of(unposted, be));
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals("TV51", table.getString(1, "tempAcc.hId.tempVoucher.code"));
+    }
+
+    @Test
+    public void aMemoGivesTheAccountsItIsMappedTo() {
+        // MacBeanUtil.loadAccIdFromBjm finds a line's account by the memo typed in its description (bjmt)
+        StParameter param = new StParameter();
+        param.setStSearch("bjmt");
+        FormatCond cond = new FormatCond();
+        cond.setLeftField("bjmt.hId.bjm.desc");
+        cond.setOperator("=");
+        cond.setRightField("Office rent");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals(9, table.getLong(1, "chaccId"));
+        assertEquals("Rent income", table.getString(1, "bjmt.chaccId.account.desc"));
     }
 }

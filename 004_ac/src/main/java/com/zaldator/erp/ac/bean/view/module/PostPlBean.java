@@ -346,7 +346,7 @@ public class PostPlBean extends MacViewBean {
 				List<FormatCond> appendTempConds = new ArrayList<>();
 				appendTempConds.add(ErpQueryUtil
 						.simpleCond("#tempAcc.hId.tempVoucher#.status <> 'Y' OR #tempAcc.hId.tempVoucher#.postStatus <> 'P' "));
-				appendTempConds.add(ErpQueryUtil.simpleCond("tempAcc.hId.maint.beId", "=", beId + ""));
+				appendTempConds.add(ErpQueryUtil.simpleCond("tempAcc.hId.tempVoucher.beId", "=", beId + ""));
 				appendTempConds.add(ErpQueryUtil.simpleCond(periodName, "in", accPrdIds));
 				List<String> extraTempFields = new ArrayList<>();
 				extraTempFields.add("tempAcc.hId.tempVoucher.code");
