@@ -92,7 +92,8 @@ var myApp = {
     },
     /**
      * Opens another screen by its menu code, with parameters, in this window; a batch generation's next document
-     * ('#menuCode/src', BatchGenListener) opens beside this one, which goes on to its own save.
+     * ('#menuCode/src', BatchGenListener) opens below in a frame of the top window (no popup), beside the document
+     * that goes on to its own save; asked by the top window's own page, once that page's save has loaded it again.
      */
     openFrame: function (menuCode, params) {
         var beside = /^#([^\/]+)\//.exec(menuCode);
@@ -104,11 +105,20 @@ var myApp = {
         for (var name in (params || {})) {
             address += '&' + encodeURIComponent(name) + '=' + encodeURIComponent(params[name]);
         }
-        if (beside) {
-            window.open(address, '_blank');
-        } else {
+        if (!beside) {
             window.location.href = address;
+        } else if (document.currentScript) {
+            window.sessionStorage.setItem('cawBeside', address);
+            myApp.besideLater = true;
+        } else {
+            myApp.openBeside(address);
         }
+    },
+    openBeside: function (address) {
+        var frame = document.createElement('iframe');
+        frame.className = 'cawBeside';
+        frame.src = address;
+        document.body.appendChild(frame);
     },
     openFrameLink: function () {
     },
@@ -312,6 +322,11 @@ document.addEventListener('DOMContentLoaded', function () {
     window.sessionStorage.removeItem('cawAfter');
     if (after && myFrame.callback.longReqKey) {
         myFrame.waitFor(myFrame.callback.longReqKey, after);
+    }
+    var beside = window.sessionStorage.getItem('cawBeside');
+    if (beside && window === top && !myApp.besideLater) {
+        window.sessionStorage.removeItem('cawBeside');
+        myApp.openBeside(beside);
     }
     var tables = document.querySelectorAll('table.cawEditTable');
     for (var i = 0; i < tables.length; i++) {
