@@ -91,9 +91,9 @@ var myApp = {
         }, 0);
     },
     /**
-     * Opens another screen by its menu code, with parameters, in this window; a batch generation's next document
-     * ('#menuCode/src', BatchGenListener) opens below in a frame of the top window (no popup), beside the document
-     * that goes on to its own save; asked by the top window's own page, once that page's save has loaded it again.
+     * Opens another screen by its menu code, with parameters, in this window; a batch generation's documents (the
+     * first, batchGenModule, and each next one, '#menuCode/src', BatchGenListener) open below in frames of the top
+     * window (no popup), which stays on the batch generation setting that takes their results.
      */
     openFrame: function (menuCode, params) {
         var beside = /^#([^\/]+)\//.exec(menuCode);
@@ -105,20 +105,14 @@ var myApp = {
         for (var name in (params || {})) {
             address += '&' + encodeURIComponent(name) + '=' + encodeURIComponent(params[name]);
         }
-        if (!beside) {
-            window.location.href = address;
-        } else if (document.currentScript) {
-            window.sessionStorage.setItem('cawBeside', address);
-            myApp.besideLater = true;
+        if (beside || (params && params.batchGenModule)) {
+            var frame = document.createElement('iframe');
+            frame.className = 'cawBeside';
+            frame.src = address;
+            document.body.appendChild(frame);
         } else {
-            myApp.openBeside(address);
+            window.location.href = address;
         }
-    },
-    openBeside: function (address) {
-        var frame = document.createElement('iframe');
-        frame.className = 'cawBeside';
-        frame.src = address;
-        document.body.appendChild(frame);
     },
     openFrameLink: function () {
     },
@@ -322,11 +316,6 @@ document.addEventListener('DOMContentLoaded', function () {
     window.sessionStorage.removeItem('cawAfter');
     if (after && myFrame.callback.longReqKey) {
         myFrame.waitFor(myFrame.callback.longReqKey, after);
-    }
-    var beside = window.sessionStorage.getItem('cawBeside');
-    if (beside && window === top && !myApp.besideLater) {
-        window.sessionStorage.removeItem('cawBeside');
-        myApp.openBeside(beside);
     }
     var tables = document.querySelectorAll('table.cawEditTable');
     for (var i = 0; i < tables.length; i++) {
