@@ -118,8 +118,11 @@ public class SysAlertItem implements Serializable {
         if (id == null) {
             return null;
         }
-        List<SysAlertItem> read = alerts().containsKey(id) ? null : read("a.id = ?", id);
-        return read == null ? alerts().get(id) : read.isEmpty() ? null : read.get(0);
+        if (alerts().containsKey(id)) {
+            return alerts().get(id);
+        }
+        List<SysAlertItem> read = read("a.id = ?", id);
+        return read.isEmpty() ? null : read.get(0);
     }
 
     @SuppressWarnings("unchecked")
