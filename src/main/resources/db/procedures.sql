@@ -5829,7 +5829,7 @@ END$$
 
 -- Shared by the footer loaders of the source lookups (get_consign*, get_*_ztrdgvat): the source
 -- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
--- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, cusId, curId and rate (its own, else its header's), its location's type (locTypeId), outQty and
+-- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId), outQty and
 -- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it; with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
@@ -5866,13 +5866,14 @@ BEGIN
     SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode, ',
         trdg_col(p_foot, 'f', 'cusId', trdg_col(p_main, 'm', 'cusId', '0')), ' AS cusId, ',
         trdg_col(p_foot, 'f', 'curId', trdg_col(p_main, 'm', 'curId', '0')), ' AS curId, ',
-        trdg_col(p_foot, 'f', 'rate', trdg_col(p_main, 'm', 'rate', '1')), ' AS rate, IFNULL(l.locTypeId, 0) AS locTypeId,',
+        trdg_col(p_foot, 'f', 'rate', trdg_col(p_main, 'm', 'rate', '1')), ' AS rate, IFNULL(l.locTypeId, 0) AS locTypeId, IFNULL(al.locTypeId, 0) AS alocTypeId,',
         ' GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) AS outQty,',
         ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
         ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
         ' CAST(IF(', p_loadAll, ' = 1 OR f.qty = 0, f.dualQty, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS dualQty',
         ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
-        ' JOIN `', p_main, '` m ON m.id = f.hId LEFT JOIN loc l ON l.id = ', trdg_col(p_foot, 'f', 'locId', '0'), ' ORDER BY f.hId, f.id');
+        ' JOIN `', p_main, '` m ON m.id = f.hId LEFT JOIN loc l ON l.id = ', trdg_col(p_foot, 'f', 'locId', '0'),
+        ' LEFT JOIN loc al ON al.id = ', trdg_col(p_foot, 'f', 'alocId', '0'), ' ORDER BY f.hId, f.id');
     PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
     WHILE i < 6 DO
         SET i = i + 1;

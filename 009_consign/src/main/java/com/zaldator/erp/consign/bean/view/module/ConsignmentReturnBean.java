@@ -180,6 +180,8 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 			setlookupParameter(param, "dcur");
 		} else if ((getMTName() + "_manId").equals(compId) && "salesMan".equals(event.getLookupAction().getLookupType())) {
 			appendConds.add(ErpQueryUtil.simpleCond("hId", "=", getMainData().getLong(1, "cusId") + ""));
+		} else if ("consignremcsr_shipCodeId".equals(compId) && "salesShipCode".equals(event.getLookupAction().getLookupType())) {
+			appendConds.add(ErpQueryUtil.simpleCond("hId", "=", getMainData().getLong(1, "cusId") + ""));
 		} else if ((getMTName() + "_alocId").equals(compId)) {
 			param = setLocParameter(param, getMainData().getLong(1, "locId"));
 		} else if ((getMTName() + "_locId").equals(compId)) {
