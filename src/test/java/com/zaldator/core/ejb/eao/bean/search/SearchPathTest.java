@@ -37,6 +37,8 @@ public class SearchPathTest {
                 + " insert into actempvoucheracc (id, hId) values (61, 51), (62, 52)");
         CawDs.runUpdate("insert into chacc (id, code, `desc`) values (9, '4000', 'Rent income'); insert into bjm (id, `desc`) values (8, 'Office rent');"
                 + " insert into bjmt (id, hId, chaccId) values (81, 8, 9)");
+        CawDs.runUpdate("insert into atttype (id, code) values (71, 'SHADE'), (72, 'GRADE');"
+                + " insert into atttypet (id, hId, appModule, required) values (91, 71, 'cus', 0), (92, 71, 'pro', 1), (93, 72, 'pro', 0)");
     }
 
     @AfterClass
@@ -171,5 +173,24 @@ public class SearchPathTest {
         assertEquals(1, table.size());
         assertEquals(9, table.getLong(1, "chaccId"));
         assertEquals("Rent income", table.getString(1, "bjmt.chaccId.account.desc"));
+    }
+
+    @Test
+    public void anAttributeTypesModuleLinesAreItsFooter() {
+        // GenUplistBean and AttributeTypeBean find the types required in a module by "coreSearchAttType.id.attTypeFooter"
+        StParameter param = new StParameter();
+        param.setStSearch("coreSearchAttType");
+        param.addExtraField("coreSearchAttType.id.attTypeFooter.appModule");
+        FormatCond cond = new FormatCond();
+        cond.setLeftField("coreSearchAttType.id.attTypeFooter.required");
+        cond.setOperator("=");
+        cond.setRightField("1");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals("SHADE", table.getString(1, "code"));
+        assertEquals("pro", table.getString(1, "coreSearchAttType.id.attTypeFooter.appModule"));
     }
 }
