@@ -5403,6 +5403,7 @@ CREATE TABLE `attsett` (
   `col` int DEFAULT 0,
   `priority` int DEFAULT 0,
   `required` tinyint(1) DEFAULT 0,
+  `row` int DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `attsett_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

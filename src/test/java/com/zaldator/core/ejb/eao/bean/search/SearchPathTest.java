@@ -38,7 +38,8 @@ public class SearchPathTest {
         CawDs.runUpdate("insert into chacc (id, code, `desc`) values (9, '4000', 'Rent income'); insert into bjm (id, `desc`) values (8, 'Office rent');"
                 + " insert into bjmt (id, hId, chaccId) values (81, 8, 9)");
         CawDs.runUpdate("insert into atttype (id, code) values (71, 'SHADE'), (72, 'GRADE');"
-                + " insert into atttypet (id, hId, appModule, required) values (91, 71, 'cus', 0), (92, 71, 'pro', 1), (93, 72, 'pro', 0)");
+                + " insert into atttypet (id, hId, appModule, required) values (91, 71, 'cus', 0), (92, 71, 'pro', 1), (93, 72, 'pro', 0);"
+                + " insert into attset (id, code, appModule) values (75, 'KNIT', 'pro'); insert into attsett (id, hId, attTypeId) values (95, 75, 71)");
     }
 
     @AfterClass
@@ -192,5 +193,18 @@ public class SearchPathTest {
         assertEquals(1, table.size());
         assertEquals("SHADE", table.getString(1, "code"));
         assertEquals("pro", table.getString(1, "coreSearchAttType.id.attTypeFooter.appModule"));
+    }
+
+    @Test
+    public void aPathMayBeginWithAnotherSearchOfTheSameTable() {
+        // AttributeRelationshipBean.loadAttributeTypeValues reads the types of a set searched as attSet by "coreSearchAttSet.id.attSetFooter"
+        StParameter param = new StParameter();
+        param.setStSearch("attSet");
+        param.addExtraField("coreSearchAttSet.id.attSetFooter.attTypeId.attType.code");
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals("SHADE", table.getString(1, "coreSearchAttSet.id.attSetFooter.attTypeId.attType.code"));
     }
 }

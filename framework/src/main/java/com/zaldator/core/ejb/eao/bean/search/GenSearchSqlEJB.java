@@ -158,8 +158,13 @@ public class GenSearchSqlEJB implements GenSearchSql {
         }
 
         String alias(String tablePath) {
-            String alias = aliases.get(tablePath);
             String[] parts = tablePath.split("\\.");
+            // or with the name of another search of the same table ("coreSearchAttSet.id.attSetFooter" of search attSet)
+            StSearchInfo head = aliases.containsKey(parts[0]) ? null : CawGlobal.getSearchInfoNoInit(parts[0]);
+            if (head != null && srcSt.equals(head.getSrcSt())) {
+                aliases.put(parts[0], srcSt);
+            }
+            String alias = aliases.get(tablePath);
             if (alias == null && parts.length >= 5) {
                 // the table the path passes through is joined first
                 alias(tablePath.substring(0, tablePath.lastIndexOf('.', tablePath.lastIndexOf('.') - 1)));
