@@ -145,6 +145,11 @@ public class CawGlobal {
         return get(DD_CACHE, name);
     }
 
+    /** Adds a column to the table's dictionary from its definition as the schema writes it ("`name` varchar(20) DEFAULT '' COMMENT 'udf'"). */
+    public static void addDDColumn(DdTable table, String definition) {
+        new CawDefinitions().readItem(table, definition);
+    }
+
     /** The pattern of the name (typed as the caller needs it: CawPattern, OptionsPattern, ...). */
     public static <T extends CawPattern> T getPattern(String name) {
         return get(PATTERN_CACHE, name);

@@ -2,6 +2,7 @@ package com.zaldator.erp.core.ejb.eao.bean;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zaldator.CawConfig;
+import com.zaldator.core.ejb.bean.general.udf.UdfFieldEJB;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.eao.curd.SqlTableCurdEAO;
 import com.zaldator.core.ejb.eao.curd.StUpdateParam;
@@ -113,6 +114,7 @@ public class ErpConfigurationEJB implements ErpConfigurationLocal {
 		ErpCacheLib.reInitAccountInfo(0);
 		ErpCacheLib.reInitStatusConf(0);
 		ErpCacheLib.reInitMobileApp(0);
+		UdfFieldEJB.loadFields(null, null); // the user-defined fields (the attribute types' columns) into the data dictionary
 		MacUtil.resetAttType(0L);
 		loadAttTypeModuleOption();
 		loadModuleOption(); // load modules to cache (patternCache, core_allModules)
