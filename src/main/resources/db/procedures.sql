@@ -2920,8 +2920,8 @@ END$$
 -- destination location, else their location). Result sets: 1. per line module, id (transaction),
 -- tranCode, tDate, footerId, proId, proCode, unitId, qty, up, curId, locId, lotNoId, lotno,
 -- lotnoLot, bDesc, dDesc, barCode; 2. the products (report header). For module 'pro' (or no
--- footer table) the lines are the products p_searchSql finds, one of each, with the product's
--- barcode (its own, else that of proBarCode for its unit, else the first there).
+-- footer table) the lines are the products p_searchSql finds, one of each, in their unit's price row (unitId, as a
+-- line's), with the product's barcode (its own, else that of proBarCode for its unit, else the first there).
 CREATE OR REPLACE PROCEDURE trdg_tran_barcode(IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_mainTable VARCHAR(64),
     IN p_mainFooter VARCHAR(64), IN p_searchSql LONGTEXT, IN p_locOption VARCHAR(20))
 BEGIN
@@ -2932,7 +2932,7 @@ BEGIN
     IF IFNULL(p_searchSql, '') <> '' THEN
         IF p_module = 'pro' OR IFNULL(p_mainFooter, '') = '' OR NOT trdg_has_table(p_mainFooter) THEN
             CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_bar (module, id, proId, proCode, unitId, qty, bDesc, barCode)',
-                ' SELECT ', QUOTE(p_module), ', p.id, p.id, p.code, p.unitId, 1, p.`desc`, IFNULL(NULLIF(p.barCode, ''''), (SELECT t.barCode',
+                ' SELECT ', QUOTE(p_module), ', p.id, p.id, p.code, (SELECT pr.id FROM price pr WHERE pr.hId = p.id AND pr.unitId = p.unitId ORDER BY pr.itemNo LIMIT 1), 1, p.`desc`, IFNULL(NULLIF(p.barCode, ''''), (SELECT t.barCode',
                 ' FROM mainprobarcode m JOIN probarcodet t ON t.hId = m.id WHERE m.proId = p.id ORDER BY t.barCodeUnitId = p.unitId DESC, m.id, t.itemNo LIMIT 1))',
                 ' FROM pro p WHERE p.id IN (SELECT id FROM (', p_searchSql, ') s)'));
         ELSE

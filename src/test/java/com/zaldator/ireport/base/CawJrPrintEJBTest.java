@@ -12,6 +12,7 @@ import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.core.ejb.eao.bean.search.SearchSlave;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
@@ -19,13 +20,14 @@ import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.data.ireport.CawReportDataSet;
 import com.zaldator.core.share.data.ireport.CawReportDataSetTest;
 import com.zaldator.core.share.data.ireport.DataSourceMain;
+import com.zaldator.core.share.localinterface.modules.SearchLocal;
 import com.zaldator.core.share.meta.pr.CawReport;
 import com.zaldator.core.share.meta.pr.CawReportFormat;
 import com.zaldator.core.share.meta.pr.CawReportJrxml;
-import com.zaldator.core.share.meta.search.StLookupDto;
-import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.core.ejb.eao.search.slave.ProSearchSlave;
 import com.zaldator.erp.core.share.data.ireport.cuslabel.CusLabelJrDto;
 import com.zaldator.erp.trdg.ejb.eao.bean.BarcodeSettingEJB;
 import com.zaldator.erp.trdg.share.data.ireport.barcode.BarcodeJrDto;
@@ -178,6 +180,7 @@ public class CawJrPrintEJBTest {
             System.setProperty("caw.path.jboss", new File("target/print").getAbsolutePath());
             CawDs.runUpdate("insert into dept (id, code) values (1, 'HQ'); insert into unit (id, code) values (1, 'PCS');"
                     + " insert into pro (id, code, `desc`, unitId) values (1, 'P001', 'Blue widget', 1), (2, 'P002', 'Red gadget', 1);"
+                    + " insert into price (id, hId, unitId) values (5, 1, 1);"
                     + " insert into mainprobarcode (id, proId) values (1, 1); insert into probarcodet (hId, itemNo, barCode, barCodeUnitId) values (1, 1, '4891234567890', 1)");
             UserDto user = new UserDto();
             user.setUid(1L);
@@ -192,6 +195,8 @@ public class CawJrPrintEJBTest {
             String sql = new SearchEJB().getSelectSql(search).replaceAll("'", "''");
             SqlTable products = new BarcodeSettingEJB().loadDataSet(1L, 1L, List.of("pro"), List.of(sql), "oriTran", "oriTran", "locFrom").get(0);
             assertEquals(2, products.size());
+            // a product's line is in its unit's price row, as a document's line
+            assertEquals(5, products.getLong(1, "unitId"));
 
             BarcodeJrDto barcode = new BarcodeJrDto();
             barcode.setReportCode("@trading_barcode_sql");
@@ -203,10 +208,9 @@ public class CawJrPrintEJBTest {
             products.setValue(1, "selPro", true);
             barcode.setProList(products);
             barcode.addIdSet("main", Collections.singleton(0L));
-            StLookupDto unit = new StLookupDto();
-            unit.setId(1L);
-            unit.setCode("PCS");
-            StLookupLib.cacheDto("proUnit", unit);
+            // the unit code of a label: its price row's lookup
+            TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
+            TestNaming.bind("ce01_core/ProSearchSlave", SearchSlave.class, new ProSearchSlave());
             String text = pdfText(new CawJrPrintEJB().print(barcode, "prtbarcode", true), 0, "1");
             assertTrue(text, text.contains("4891234567890") && text.contains("P001") && !text.contains("P002"));
         } finally {

@@ -16,7 +16,7 @@ import org.junit.Test;
 /**
  * The product price and description origin (ProPriceDesc over getprice_multi / getprodesc_multi), the
  * latest sales price of a customer (getsales_price_multi2) and its reference codes (CommonEJB over
- * getrefcode_sales).
+ * getrefcode_sales, RefCodeEJB).
  */
 public class PriceRefCodeTest {
 
@@ -104,6 +104,13 @@ public class PriceRefCodeTest {
         SqlTable used = CawDs.getSqlResult("call cusref_multi(1, 1, 7, '2024-03-01', 'dnt', 'maindn', '(`proId`) values (5.0)')");
         assertEquals(1, used.size());
         assertEquals("C7-A", used.getString(1, "refProCode"));
+    }
+
+    @Test
+    public void aBusinessEntityWithoutTradingSettingsTakesTheCustomersFileCodes() {
+        // no trading file: no module's last transactions count (RefCodeEJB.getLastRefCode), the customer's file does
+        SqlTable codes = new RefCodeEJB().getLastRefCode(true, 1L, 7L, "2024-03-01", "", dozenLine(), null);
+        assertEquals("CUST-P1", codes.getString(1, "refCode"));
     }
 
     @Test

@@ -158,6 +158,10 @@ public class RefCodeEJB implements RefCodeLocal, RefCodeRestful {
             }
         }
         SqlTable latestTran = tempLatestTran;
+        if (latestTran == null) {
+            // a business entity without trading settings has no modules whose last transactions give codes
+            return result;
+        }
         try {
             for (int i = 1; i <= latestTran.size(); i++) {
                 if (latestTran.getBoolean(i, "selected")) {

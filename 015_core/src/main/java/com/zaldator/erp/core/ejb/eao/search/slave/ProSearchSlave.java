@@ -2,6 +2,7 @@ package com.zaldator.erp.core.ejb.eao.search.slave;
 
 import com.zaldator.core.ejb.eao.bean.search.SearchSlave;
 import com.zaldator.core.ejb.eao.bean.search.SearchSlaveAdapter;
+import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.meta.search.SearchResult;
 import com.zaldator.core.share.meta.search.StParameter;
 
@@ -15,6 +16,11 @@ import javax.ejb.Stateless;
 @Local({SearchSlave.class})
 public class ProSearchSlave extends SearchSlaveAdapter {
     public void afterDatalookup(SearchResult result, StParameter param) {
+        // a product's unit row (price) has no code of its own: its unit's code is the lookup's code
+        SqlTable table = result.getResultTable();
+        if ("proUnit".equals(param.getStSearch()) && table != null && table.isFieldExist("proUnit.unitId.unit.code")) {
+            table.addDupCol("proUnit.unitId.unit.code", "st_code");
+        }
     }
 
     public void beforeDatalookup(StParameter param) {
