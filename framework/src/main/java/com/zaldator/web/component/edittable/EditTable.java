@@ -218,8 +218,9 @@ public class EditTable extends UIPanel {
         List<Option> options = (List<Option>) getStateHelper().get(PropertyKeys.options);
         if (options == null) {
             options = new ArrayList<>();
-            getStateHelper().put(PropertyKeys.options, options);
         }
+        // put once the view marked its state too, so that the columns a bean adds after the page's own (w:column) are saved
+        getStateHelper().put(PropertyKeys.options, options);
         return options;
     }
 
