@@ -1759,7 +1759,8 @@ END$$
 -- rows are the source lines with orderId, st_id (their product), orderCode, orderQty, outQty (orderQty less what other
 -- p_tar transactions took), outDualQty (the same of dualQty), qty (outQty, or orderQty when p_loadAll = 1;
 -- with p_loadAll = 0 fully used lines are left out), the source's cusId / venId, curId and rate and the
--- type of the line's location (locTypeId).
+-- type of the line's location (locTypeId). An order's lines give no soId / poId of their own (empty there), so that
+-- the loading line's soId / poId is the order's (orderId), as the loaders set it.
 CREATE OR REPLACE PROCEDURE trdg_load_footer(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_proInfo LONGTEXT,
     IN p_tranId BIGINT, IN p_loadAll INT, IN p_layout VARCHAR(10))
 BEGIN
@@ -1774,7 +1775,8 @@ BEGIN
     SELECT GROUP_CONCAT(CONCAT('t.`', column_name, '`') ORDER BY ordinal_position) INTO cols
       FROM information_schema.columns
      WHERE table_schema = DATABASE() AND table_name = foot
-       AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate');
+       AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate')
+       AND NOT (p_src = 'oldso' AND column_name IN ('soId', 'soLot') OR p_src = 'po' AND column_name IN ('poId', 'poLot'));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows;
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_trdg_rows AS SELECT ', cols,
         ', t.hId AS orderId, t.proId AS st_id, m.code AS orderCode, t.qty AS orderQty, t.qty ', took, ' IFNULL(u.qty, 0) AS outQty,',
@@ -5862,7 +5864,8 @@ BEGIN
                   ' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'), '0'));
     SELECT GROUP_CONCAT(CONCAT('f.`', column_name, '`') ORDER BY ordinal_position) INTO v_cols
       FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_foot
-       AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty', 'cusId', 'curId', 'rate', 'locTypeId');
+       AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty', 'cusId', 'curId', 'rate', 'locTypeId')
+       AND NOT (p_srcType = 'oldso' AND column_name IN ('soId', 'soLot') OR p_srcType = 'po' AND column_name IN ('poId', 'poLot'));
     SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode, ',
         trdg_col(p_foot, 'f', 'cusId', trdg_col(p_main, 'm', 'cusId', '0')), ' AS cusId, ',
         trdg_col(p_foot, 'f', 'curId', trdg_col(p_main, 'm', 'curId', '0')), ' AS curId, ',

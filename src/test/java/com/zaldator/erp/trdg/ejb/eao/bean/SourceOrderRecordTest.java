@@ -1,16 +1,21 @@
 package com.zaldator.erp.trdg.ejb.eao.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The sales order records that SourceOrderEJB keeps through upsorecord_multi, as the delivery note and invoice checkers call it. */
+/**
+ * The sales order records that SourceOrderEJB keeps through upsorecord_multi, as the delivery note and invoice checkers call it;
+ * the order that the lines a delivery note loads from a sales order (sofooter) name.
+ */
 public class SourceOrderRecordTest {
 
     @BeforeClass
@@ -44,5 +49,23 @@ public class SourceOrderRecordTest {
         assertEquals("siso", next.getString(1, "tranType"));
         assertEquals(6, next.getLong(1, "soId"));
         assertEquals(1, CawDs.getSqlResult("select id from sorecord where tranType = 'dn' and tranId = 10").size());
+    }
+
+    @Test
+    public void theLinesLoadedFromAnOrderNameTheOrder() throws Exception {
+        CawDs.runUpdate("insert into mainso (id, beId, code) values (7, 1, 'SO7')");
+        CawDs.runUpdate("insert into sot (hId, itemNo, proId, lot, qty) values (7, 1, 3, 'S2', 4)");
+        SqlTable picked = new SqlTable();
+        for (String field : new String[]{"hId", "proId", "lot"}) {
+            picked.addField(new SqlTableField(field, field.equals("lot") ? String.class : Long.class));
+        }
+        int row = picked.addRow();
+        picked.setValue(row, "hId", 7L);
+        picked.setValue(row, "proId", 3L);
+        picked.setValue(row, "lot", "S2");
+        SqlTable lines = new SalesEJB().getSalesFooter(1, 1, "sofooter", picked, 0, 0, "9999-12-31", 0, "dn", 0, 0).get(0);
+        // the loaders take the order (orderId) as the line's soId unless the row gives one of its own: the order line's empty one
+        assertEquals(7, lines.getLong(1, "orderId"));
+        assertFalse(lines.isFieldExist("soId"));
     }
 }

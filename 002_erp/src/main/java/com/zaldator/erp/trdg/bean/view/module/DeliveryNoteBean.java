@@ -2125,6 +2125,8 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
                     }
                 }
             }
+            // the source line's product, by which the source's references (fkCheck) find this line, as assign_footer sets it
+            getMainFooter().setValue(currentIndex, "pproId", getMainFooter().getValue(currentIndex, "proId"));
             TradeUtil.generateLot(getModule(), getBeId(), currentIndex, getMainFooter(), null, "lot", "proId");
             MacUtil.genSubFooterkey(currentIndex, getMainFooter());
             // Mirrors qty into qty1 and the unit into unit1Id and unit2Id. This runs after the
