@@ -170,10 +170,10 @@ public class ClosedSettingBean extends ViewBean implements IMacBeanHelper {
 
 			@Override
             public boolean isMenuIncluded(String code) {
-				// A module is included only if it has a manual closed setting and the user can
+				// A menu is included only if its module has a manual closed setting and the user can
 				// visit and save it. The user also needs the CloseTransaction right or menu-admin
 				// status. Without right information, nothing is included.
-				boolean flag = settingMap.containsKey(code);
+				boolean flag = settingMap.containsKey(MacUtil.getModuleName(code)); // the menu's module (oldso of trdgSalesOrder)
 				if(flag && urInfo != null) {
 					FrameRight frameRight = urInfo.getFrameRight(code, beId);
 					return (frameRight.isVisit() && frameRight.isSave()
