@@ -2876,7 +2876,7 @@ END$$
 
 -- Lines of transactions p_footerIds (header ids joined with ',') of trading module p_module for the
 -- closed-setting screen (TrdgClosedSettingBean / PoSoClosedSettingBean). Result sets: 1. per line
--- beId, module, tranId, tranCode, tDate, staffId, createUid, footerId, itemNo, proId, lot, bDesc,
+-- beId, module, tranId, tranCode, tranDate, staffId, createUid, footerId, itemNo, proId, lot, bDesc,
 -- dDesc, unitId, dualUnitId, qty, outQty (qty less what later documents took from the line),
 -- closedHeader (header completed), closedFooter (line completed), closed / reverted (0, the
 -- screen's tick boxes); 2. qtyDeci, dualQtyDeci of the transactions. p_type, when given, keeps the
@@ -2890,7 +2890,7 @@ BEGIN
               FROM (SELECT 'oldso' AS m UNION SELECT 'po' UNION SELECT 'dn' UNION SELECT 'an' UNION SELECT 'siso' UNION SELECT 'pi'
                     UNION SELECT 'sret' UNION SELECT 'pret' UNION SELECT 'aso' UNION SELECT 'asi' UNION SELECT 'qc') x) t
      WHERE trdg_has_table(f);
-    CALL trdg_exec(CONCAT('SELECT m.beId, ', QUOTE(p_module), ' AS module, m.id AS tranId, m.code AS tranCode, m.tDate, m.staffId,',
+    CALL trdg_exec(CONCAT('SELECT m.beId, ', QUOTE(p_module), ' AS module, m.id AS tranId, m.code AS tranCode, m.tDate AS tranDate, m.staffId,',
         ' m.createUid, t.id AS footerId, t.itemNo, t.proId, t.lot, t.bDesc, t.dDesc, t.unitId, t.dualUnitId, t.qty,',
         ' t.qty - IFNULL((SELECT SUM(u.qty) FROM (', used, ') u WHERE u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot), 0) AS outQty,',
         ' m.completed AS closedHeader, t.completed AS closedFooter, 0 AS closed, 0 AS reverted',

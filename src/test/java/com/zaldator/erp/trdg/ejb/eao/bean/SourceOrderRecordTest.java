@@ -7,6 +7,9 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.lib.DateLib;
+
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The sales order records that SourceOrderEJB keeps through upsorecord_multi, as the delivery note and invoice checkers call it;
- * the order that the lines a delivery note loads from a sales order (sofooter) name.
+ * the order that the lines a delivery note loads from a sales order (sofooter) name; the closed setting's lines of orders.
  */
 public class SourceOrderRecordTest {
 
@@ -67,5 +70,14 @@ public class SourceOrderRecordTest {
         // the loaders take the order (orderId) as the line's soId unless the row gives one of its own: the order line's empty one
         assertEquals(7, lines.getLong(1, "orderId"));
         assertFalse(lines.isFieldExist("soId"));
+    }
+
+    @Test
+    public void theClosedSettingListsEachOrderLineWithItsOrdersDate() throws Exception {
+        CawDs.runUpdate("insert into mainso (id, beId, code, tDate) values (11, 1, 'SO11', '2026-03-05'), (12, 1, 'SO12', '2025-11-20');"
+                + " insert into sot (hId, itemNo, proId, lot, qty) values (11, 1, 3, 'C1', 2), (12, 1, 3, 'C2', 5)");
+        SqlTable lines = new PoSoClosedSettingData().loadData(1L, 1L, "oldso", "11,12", "").get(0);
+        assertEquals("2025-11-20", DateLib.dateToString((Date) lines.getValue(1, "tranDate")));
+        assertEquals("2026-03-05", DateLib.dateToString((Date) lines.getValue(2, "tranDate")));
     }
 }
