@@ -182,6 +182,7 @@ public class AttributeTypeBean extends MacModuleBean {
 			isOptionReadOnly = false;
 		}
 		this.setVariable("isOptionReadOnly", isOptionReadOnly);
+		WebUtil.setReadonly(isOptionReadOnly, new String[]{"atttype_colType", "atttype_textLength", "atttype_numPoint", "atttype_numDecimal"});
 	}
 
 	private void toggleSupAttType() {
