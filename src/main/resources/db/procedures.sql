@@ -2855,16 +2855,16 @@ END$$
 
 -- Lowest vendor-quotation price (ScoreUtil.lowestVQuPrice): for each product / unit of p_xml
 -- (proId, unitId, qty, tranDate) the approved vendor-quotation line valid at tranDate with the
--- lowest price in domestic currency (up * rate) for a quantity up to the line's: proId, unitId,
--- venId, up, curId, rate, domUp, vquId, vquCode, tDate.
+-- lowest price in domestic currency (up * rate) for a quantity up to the line's: the line's proId,
+-- unitId, qty and tranDate, venId, virDeptId, up, curId, rate, domUp, vquId, vquCode, tDate.
 CREATE OR REPLACE PROCEDURE getvenscore_vqu_multi(IN p_beId BIGINT, IN p_xml LONGTEXT)
 BEGIN
     SET p_xml = trdg_unquote(p_xml);
     CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8), tranDate DATETIME', p_xml);
-    SELECT proId, unitId, venId, up, curId, rate, domUp, vquId, vquCode, tDate FROM (
-        SELECT x.proId, x.unitId, m.venId, t.up, m.curId, m.rate, ROUND(t.up * IF(m.rate = 0, 1, m.rate), 8) AS domUp,
+    SELECT proId, unitId, qty, tranDate, venId, virDeptId, up, curId, rate, domUp, vquId, vquCode, tDate FROM (
+        SELECT x.proId, x.unitId, x.qty, x.tranDate, m.venId, m.virDeptId, t.up, m.curId, m.rate, ROUND(t.up * IF(m.rate = 0, 1, m.rate), 8) AS domUp,
                m.id AS vquId, m.code AS vquCode, m.tDate,
-               ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId ORDER BY t.up * IF(m.rate = 0, 1, m.rate), m.tDate DESC) AS rn
+               ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty, x.tranDate ORDER BY t.up * IF(m.rate = 0, 1, m.rate), m.tDate DESC) AS rn
           FROM tmp_trdg_pro x
           JOIN vqut t ON t.proId = x.proId AND t.unitId = x.unitId AND t.qty <= GREATEST(x.qty, 0)
           JOIN mainvqu m ON m.id = t.hId
