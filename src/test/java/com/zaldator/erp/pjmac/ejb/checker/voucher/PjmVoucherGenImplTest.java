@@ -2,12 +2,15 @@ package com.zaldator.erp.pjmac.ejb.checker.voucher;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.ac.ejb.checker.voucher.VoucherLib;
 import com.zaldator.erp.pjm.share.interfaces.local.PjmBaseLocal;
 
 import org.junit.AfterClass;
@@ -17,7 +20,7 @@ import org.junit.Test;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
-/** A work done saved again keeps one voucher per date of its lines: a second date updates the first date's and makes its own; a cleared date loses its. */
+/** A work done saved again keeps one voucher per date of its lines: a second date updates the first date's and makes its own; a cleared date loses its; a generated date keeps its voucher, whose posting posts it. */
 public class PjmVoucherGenImplTest {
 
     @BeforeClass
@@ -80,5 +83,25 @@ public class PjmVoucherGenImplTest {
         SqlTable left = CawDs.getSqlResult("select sourceMappingKey from actempvoucher where sTranId = 2");
         assertEquals(1, left.size());
         assertEquals("2-WD-2026-10-31", left.getString(1, "sourceMappingKey"));
+    }
+
+    @Test
+    public void aGeneratedMonthPostsWithItsVoucherAndASaveKeepsBoth() throws Exception {
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        // work done 3's May voucher, which the batch generated as external voucher 9
+        CawDs.runUpdate("insert into actempvoucher (id, beId, ce01Module, sTranId, tDate, status, code, accDFModule, sumJLId, sourceMappingKey) values"
+                + " (60, 1, 'wdap', 3, '2026-05-31', 'Y', 'WD3001', 'accDFE', 9, '3-WD-2026-05-31');"
+                + " insert into actempvoucheracc (hId, beId, ce01Module, sTranId, tDate, accId, amt, c_d, sourceMappingKey) values"
+                + " (60, 1, 'wdap', 3, '2026-05-31', 7, 100, -1, '3-WD-2026-05-31');"
+                + " insert into extmaint (id, beId, code, ce01Module, sTranId, tDate, status, postStatus) values (9, 1, 'WD3001', 'wdap', 3, '2026-05-31', 'Y', 'U')");
+        // what the generation runs after the month's voucher, then the posting of voucher 9 and a later save
+        CawDs.runUpdate(new PjmVoucherGenImpl().afterGenerateTranVoucher(1, "wdap", 3, 60, "accDFE"));
+        CawDs.runUpdate(String.join("", VoucherLib.generatePostingVoucher(1, 3, "wdap", "9", "extjl")));
+        save(3, 60, "2026-05-31");
+        SqlTable month = CawDs.getSqlResult("select postStatus, sumJLId from actempvoucher where sourceMappingKey = '3-WD-2026-05-31'");
+        assertEquals("P", month.getString(1, "postStatus"));
+        assertEquals(9, month.getLong(1, "sumJLId"));
     }
 }

@@ -272,14 +272,16 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
                     StringBuilder sb = new StringBuilder();
                     sb.append("insert into " + maintName + "(");
                     sb.append("beId, accdfId, sTranId, tDate, lastModifyUid, createUid, status, batchGen");
-                    sb.append(", code, docTypeId, ce01Module, cnDeptId, staffId, virDeptId, curId, rate, postStatus, accDFModule");
+                    sb.append(", code, docTypeId, ce01Module, cnDeptId, staffId, virDeptId, curId, rate, postStatus, sumJLId, accDFModule");
                     sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, batchNo, attachmentCount, slmId, bankSlipNo, isStock, sourceMappingKey) ");
                     // The new header copies @ID's header fields, but takes date, currency, rate
                     // and periods from the first @ID line carrying this date's mapping key. With
-                    // no such line, nothing is inserted.
+                    // no such line, nothing is inserted. Only @ID's own date keeps @ID's posting and
+                    // its generated voucher (sumJLId); another date starts unposted.
                     sb.append(" select a.beId, a.accdfId, a.sTranId, b.tDate, a.lastModifyUid, a.createUid, a.status, a.batchGen");
                     sb.append(", '" + escapeSqlString(specificTranCode)
-                            + "', a.docTypeId, a.ce01Module, a.cnDeptId, a.staffId, a.virDeptId, b.curId, b.rate, a.postStatus, a.accDFModule");
+                            + "', a.docTypeId, a.ce01Module, a.cnDeptId, a.staffId, a.virDeptId, b.curId, b.rate"
+                            + ", if(a.sourceMappingKey = b.sourceMappingKey, a.postStatus, 'U'), if(a.sourceMappingKey = b.sourceMappingKey, a.sumJLId, 0), a.accDFModule");
                     sb.append(
                             ", a.expired, a.expiredDate, a.expiredUid, b.monthlyPeriodId, b.weeklyPeriodId, a.rev, a.iRev, a.batchNo, a.attachmentCount, a.slmId, a.bankSlipNo, a.isStock, '"
                                     + sourceMappingKey + "' from " + voucherTableName + " a, " + voucherAccName
@@ -556,7 +558,6 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
 
         }
 
-        retSql.append(" update " + voucherTableName + " set sumJLId = 0 where id = " + jlId + ";");
         // 更新预设月期间
         retSql.append(" update " + voucherTableName + " a, accprd b set a.monthlyPeriodId = "
                 + "case when b.accPrdType = 'monthly' then b.id else 0 end, a.weeklyPeriodId = "
