@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +32,11 @@ public class TrdgVatCheckerTest {
         SqlTable befile = table("befile", "useVat", Boolean.class);
         befile.setValue(befile.addRow(), "useVat", true);
         CawCache.putObject("erp_beGlobalSetting", 1L, befile);
+    }
+
+    @AfterClass
+    public static void forgetTheEntitysSettings() {
+        CawCache.remove("erp_beGlobalSetting", 1L);
     }
 
     private static SqlTable table(String name, String field, Class<?> type) {
