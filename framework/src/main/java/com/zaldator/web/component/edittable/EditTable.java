@@ -337,9 +337,9 @@ public class EditTable extends UIPanel {
 
     /**
      * Takes a new value of the current cell, in the column's type, unless the view refuses it or it is
-     * none of the values of the cell's tree of choices (a value the cell may be emptied of aside), and hands
-     * it to the view as a value change: queued for the invoke application phase while the request is
-     * decoded, else at once. Rows picked in the cell's lookup (the lookup result) are told to the
+     * none of the values of the cell's tree of choices or a code that its lookup does not list (a value the cell
+     * may be emptied of aside), and hands it to the view as a value change: queued for the invoke application phase
+     * while the request is decoded, else at once. Rows picked in the cell's lookup (the lookup result) are told to the
      * model's listeners.
      *
      * @return false when the value was not taken
@@ -352,14 +352,15 @@ public class EditTable extends UIPanel {
             return false;
         }
         SqlTable typedRecord = lookupResult == null && value instanceof String ? typedLookupRecord(rowIndex, (String) value) : null;
-        if (typedRecord != null) {
+        if (typedRecord != null && typedRecord.size() > 0) {
             lookupResult = typedRecord;
             value = typedRecord.getValue(1, "id");
         }
         Object newValue = table.isFieldExist(cellColumnName) ? SqlTable.convert(table.getField(cellColumnName), value)
                 : value;
         TreeComboData tree = model.getTreeOption(rowIndex, cellColumnName);
-        if (tree != null && !ConvertLib.toString(newValue).isEmpty() && !isTreeValue(tree, newValue)) {
+        if (typedRecord != null && typedRecord.size() == 0
+                || tree != null && !ConvertLib.toString(newValue).isEmpty() && !isTreeValue(tree, newValue)) {
             MessageUtil.postMessage(this, WebMessage.MessageType.ERROR, CawGlobal.getMess("msg.invalidValue"));
             return false;
         }
@@ -386,7 +387,7 @@ public class EditTable extends UIPanel {
     /**
      * The record of the current cell's lookup whose code is the typed text, for a column whose grid shows its lookup's
      * code (w:column lookupShowField="code"): searched as the cell's lookup dialog searches, decorated by the view;
-     * null when none has that code (the text is then the value itself).
+     * an empty table when none has that code (the text is refused); null for another column or an empty text.
      */
     private SqlTable typedLookupRecord(int rowIndex, String text) {
         Option option = getColumn(cellColumnName);
@@ -415,7 +416,7 @@ public class EditTable extends UIPanel {
                 return record;
             }
         }
-        return null;
+        return new SqlTable();
     }
 
     private static boolean isTreeValue(TreeComboData tree, Object value) {

@@ -1,6 +1,7 @@
 package com.zaldator.erp.ac.bean.view.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldator.CawContext;
@@ -33,7 +34,8 @@ import java.util.Map;
 
 /**
  * A voucher rule line's fixed account (accdfrule.accId_display), which acVoucherRule.xhtml looks up in nGroupAcc
- * showing the account's code: the code typed in it, 2100, gives the line that account's id, not the id 2100.
+ * showing the account's code: the code typed in it, 2100, gives the line that account's id, not the id 2100; the code
+ * of an account that the rule's lookup does not list (one with a currency, 2200) is refused, not taken as an id.
  */
 public class VoucherRuleAccountCellTest {
 
@@ -54,7 +56,8 @@ public class VoucherRuleAccountCellTest {
         });
         // the entity's chart 1: accrued cost 2100 (id 3), and another account whose id is 2100
         CawDs.runUpdate("insert into befile (beId, coaSetId, domCurId) values (1, 1, 1);"
-                + " insert into chacc (id, code, `desc`, coaSetId) values (3, '2100', 'Accrued cost', 1), (2100, '9000', 'Other', 1)");
+                + " insert into chacc (id, code, `desc`, coaSetId, curId) values (3, '2100', 'Accrued cost', 1, 0),"
+                + " (2100, '9000', 'Other', 1, 0), (4, '2200', 'Payable in USD', 1, 2)");
         CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
     }
 
@@ -92,6 +95,10 @@ public class VoucherRuleAccountCellTest {
             assertEquals(3, rules.getLong(row, "accId"));
             assertEquals("3", rules.getValueStr(row, "accFormula"));
             assertEquals("Accrued cost", rules.getString(row, "accDesc_display"));
+            // typed in the next request
+            grid.setLookupResult(null);
+            assertFalse(grid.changeCell("2200", false));
+            assertEquals(3, rules.getLong(row, "accId"));
         } finally {
             ViewController.release(previous);
         }

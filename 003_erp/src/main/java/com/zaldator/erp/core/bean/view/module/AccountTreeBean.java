@@ -443,6 +443,7 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 			accTree.setValue(newRowIndex, "curId", chacc.getValue(rowIndex, "curId"));		// currency
 			accTree.setValue(newRowIndex, "openAccId", chacc.getValue(rowIndex, "openAccId"));// select
 			accTree.setValue(newRowIndex, "direction", chacc.getValue(rowIndex, "direction")); // select
+			accTree.setValue(newRowIndex, "slmId", chacc.getValue(rowIndex, "slmId"));
 
 			accTree.setValue(newRowIndex, "bankAcc", chacc.getValue(rowIndex, "bankAcc"));
 			accTree.setValue(newRowIndex, "adjExAcc", chacc.getValue(rowIndex, "adjExAcc"));
@@ -538,6 +539,7 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 		accTree.addField(new SqlTableField("curId", Long.class));
 		accTree.addField(new SqlTableField("openAccId", Long.class));
 		accTree.addField(new SqlTableField("direction", String.class));
+		accTree.addField(new SqlTableField("slmId", Long.class));
 		accTree.addField(new SqlTableField("bankAcc", Boolean.class));
 		accTree.addField(new SqlTableField("adjExAcc", Boolean.class));
 		accTree.addField(new SqlTableField("cashAcc", Boolean.class));

@@ -173,7 +173,7 @@ public class AccountTreeEJB implements AccountTreeLocal, AccountTreeRestful {
 		
 		if ("account".equals(type)) {
 // 不需要保存saved = true的节点
-			if (!accTree.getBoolean(rowIndex, "saved")) { 
+			if (!accTree.isFieldExist("saved") || !accTree.getBoolean(rowIndex, "saved")) { 
 				
 				EntityResult entityResult = null;
 				if (id != 0) {
