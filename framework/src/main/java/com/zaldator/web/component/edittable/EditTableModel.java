@@ -257,9 +257,9 @@ public class EditTableModel<T> implements TableModel, Serializable {
         return true;
     }
 
-    /** A tree table (treeId, parentId, level, isLeaf): a row added there is a child of the selected row. */
+    /** A tree table (treeId or tree_id, parentId, level, isLeaf): a row added there is a child of the selected row. */
     private static boolean isTree(SqlTable table) {
-        return table.isFieldExist("treeId") && table.isFieldExist("parentId") && table.isFieldExist("level")
+        return (table.isFieldExist("treeId") || table.isFieldExist("tree_id")) && table.isFieldExist("parentId") && table.isFieldExist("level")
                 && table.isFieldExist("isLeaf");
     }
 
@@ -268,6 +268,7 @@ public class EditTableModel<T> implements TableModel, Serializable {
      * treeId, one level below it and a leaf; the parent is a leaf no more.
      */
     private int addTreeChild(SqlTable table, int parent) {
+        String treeIdField = table.isFieldExist("treeId") ? "treeId" : "tree_id";
         int level = table.getInteger(parent, "level");
         int at = parent + 1;
         while (at <= table.size() && table.getInteger(at, "level") > level) {
@@ -275,14 +276,14 @@ public class EditTableModel<T> implements TableModel, Serializable {
         }
         long treeId = 0;
         for (int row = 1; row <= table.size(); row++) {
-            treeId = Math.max(treeId, table.getLong(row, "treeId"));
+            treeId = Math.max(treeId, table.getLong(row, treeIdField));
         }
         int newIndex = at > table.size() ? table.addRow() : table.addRow(at);
         if (newIndex <= rowIds.size()) {
             rowIds.add(newIndex - 1, newRowId());
         }
-        table.setLong(newIndex, "treeId", treeId + 1);
-        table.setLong(newIndex, "parentId", table.getLong(parent, "treeId"));
+        table.setLong(newIndex, treeIdField, treeId + 1);
+        table.setLong(newIndex, "parentId", table.getLong(parent, treeIdField));
         table.setInteger(newIndex, "level", level + 1);
         table.setBoolean(newIndex, "isLeaf", true);
         table.setBoolean(parent, "isLeaf", false);

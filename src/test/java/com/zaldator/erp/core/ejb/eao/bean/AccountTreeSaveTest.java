@@ -2,6 +2,7 @@ package com.zaldator.erp.core.ejb.eao.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zaldator.CawContext;
 import com.zaldator.UserDto;
@@ -23,6 +24,9 @@ import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
 import com.zaldator.erp.core.ejb.eao.search.slave.AccountSlave;
 import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.component.edittable.EditTableModel;
+import com.zaldator.web.component.edittable.entity.TableAction;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -95,5 +99,36 @@ public class AccountTreeSaveTest {
         SqlTable saved = CawDs.getSqlResult("select profitLoss, slmId from chacc where id = 1");
         assertEquals(true, saved.getBoolean(1, "profitLoss"));
         assertEquals(5, saved.getLong(1, "slmId"));
+    }
+
+    @Test
+    public void anAccountAddedInTheTreeIsAChildOfTheSelectedAccount() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        AccountTreeBean bean = new AccountTreeBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "coaSet"));
+        controller.bind(bean);
+        SqlTable tree = bean.getAccTree();
+        ViewController previous = controller.enter();
+        try {
+            controller.readRecord(1);
+            // the grid's add row on the selected account, as the screen posts it (the grid of table chacc)
+            EditTableModel model = controller.getTableModel("chacc");
+            model.setTable(tree);
+            EditTable grid = new EditTable();
+            grid.setTableName("chacc");
+            grid.setCellRowid(model.getRowId(tree.size()));
+            assertTrue(model.triggerTableEvent(grid, TableAction.ActionType.addRow));
+        } finally {
+            ViewController.release(previous);
+        }
+        int row = tree.size();
+        // a child of account 3100 (the last row) under the equity nature, of the type that the tree saves
+        assertEquals("account", tree.getString(row, "type"));
+        assertEquals(tree.getInteger(row - 1, "tree_id"), tree.getInteger(row, "parentId"));
+        assertEquals(tree.getInteger(row - 1, "level") + 1, tree.getInteger(row, "level"));
+        assertTrue(tree.getBoolean(row, "isEquityItem"));
     }
 }

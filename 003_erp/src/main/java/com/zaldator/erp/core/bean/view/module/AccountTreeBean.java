@@ -90,6 +90,8 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 	 *-------------------------------*/
 	@Override
 	public void initialized() {
+		// the tree's grid (table chacc) has its model before the footer hooks are joined to the models
+		getTableModel("chacc");
 		super.initialized();
 		initAccountAccess();
 	}
@@ -579,6 +581,12 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 
 		if( "chacc".equals(tableName) ) {
 			accTree.setValue(rowIndex, "type", "account");
+			// a new row is under an equity nature when its parent is
+			for (int i=1;i<=accTree.size();i++) {
+				if(accTree.getInteger(i, "tree_id") == accTree.getInteger(rowIndex, "parentId")) {
+					accTree.setValue(rowIndex, "isEquityItem", accTree.getBoolean(i, "isEquityItem"));
+				}
+			}
 		}
 	}
 
