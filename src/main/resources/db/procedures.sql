@@ -1542,7 +1542,7 @@ END$$
 -- 'photo' or 'lot' (lot-number rows of the footer), as module.xml names them.
 CREATE OR REPLACE FUNCTION trdg_module_table(p_module VARCHAR(50), p_kind VARCHAR(10)) RETURNS VARCHAR(64) DETERMINISTIC
 BEGIN
-    DECLARE pfx VARCHAR(50) DEFAULT CASE p_module WHEN 'oldso' THEN 'so' WHEN 'siso' THEN 'si' ELSE p_module END;
+    DECLARE pfx VARCHAR(50) DEFAULT CASE p_module WHEN 'oldso' THEN 'so' WHEN 'oldqu' THEN 'qu' WHEN 'siso' THEN 'si' ELSE p_module END;
     RETURN CASE p_kind
         WHEN 'main' THEN CASE p_module WHEN 'siso' THEN 'maintar' WHEN 'pi' THEN 'maintap' ELSE CONCAT('main', pfx) END
         WHEN 'footer' THEN CASE p_module WHEN 'siso' THEN 'art' WHEN 'pi' THEN 'apt' ELSE CONCAT(pfx, 't') END
@@ -2533,17 +2533,19 @@ BEGIN
 END$$
 
 -- Customer / vendor reference codes (RefCodeEJB, p_tranType 'cusref' or 'venref'): for each
--- product of p_proXml (proId, unitId, qty) the latest approved reference line of partner p_refId
--- valid on p_tDate (business entity p_beId, 0 = shared): proId, unitId, refProCode (the partner's
--- code), bDesc, dDesc, up, refId, refTranId, refTranCode, ce01Module (p_tranType).
+-- line of p_proXml (proId, unitId, qty) the latest approved reference line of partner p_refId
+-- valid on p_tDate (business entity p_beId, 0 = shared): proId, unitId, qty (the line's, as the
+-- price callers seek their line by it), refProCode (the partner's code), bDesc, dDesc, up, refId,
+-- refTranId, refTranCode, ce01Module (p_tranType) and the reference line's packing fields.
 CREATE OR REPLACE PROCEDURE getrefdesc_multi2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_tranType VARCHAR(20))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8)', p_proXml);
-    CALL trdg_exec(CONCAT('SELECT proId, unitId, refProCode, bDesc, dDesc, up, refId, refTranId, refTranCode, ', QUOTE(p_tranType),
-        ' AS ce01Module FROM (',
-        'SELECT x.proId, t.unitId, t.refCode AS refProCode, t.bDesc, t.dDesc, t.up, m.', IF(p_tranType = 'venref', 'venId', 'cusId'),
-        ' AS refId, m.id AS refTranId, m.code AS refTranCode, ROW_NUMBER() OVER (PARTITION BY x.proId ORDER BY t.unitId = x.unitId DESC,',
+    CALL trdg_exec(CONCAT('SELECT proId, unitId, qty, refProCode, bDesc, dDesc, up, refId, refTranId, refTranCode, ', QUOTE(p_tranType),
+        ' AS ce01Module, packingUnitId, innerQty, innerUnitId, perCtn, packingDesc, shipMark FROM (',
+        'SELECT x.proId, t.unitId, x.qty, t.refCode AS refProCode, t.bDesc, t.dDesc, t.up, m.', IF(p_tranType = 'venref', 'venId', 'cusId'),
+        ' AS refId, m.id AS refTranId, m.code AS refTranCode, t.packingUnitId, 0 AS innerQty, 0 AS innerUnitId, t.perCtn,',
+        ' '''' AS packingDesc, t.shipMark, ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty ORDER BY t.unitId = x.unitId DESC,',
         ' m.tDate DESC, m.id DESC) AS rn FROM tmp_trdg_pro x JOIN ', IF(p_tranType = 'venref', 'venreft', 'cusreft'), ' t ON t.proId = x.proId',
         ' JOIN ', IF(p_tranType = 'venref', 'mainvenref', 'maincusref'), ' m ON m.id = t.hId',
         ' WHERE (', p_beId, ' = 0 OR m.beId = ', p_beId, ') AND m.', IF(p_tranType = 'venref', 'venId', 'cusId'), ' = ', p_refId,
@@ -2566,9 +2568,10 @@ END$$
 -- p_nonApproved, of customer (p_isCus) or vendor p_refId (-1 = any; with p_considerGroupCo also of
 -- its group company: the direct parent for p_groupCoLevel 'dirParentCo', else the top one of its
 -- tree, the partner's own lines first) and of virtual department p_virDeptId (<= 0 = any). Price
--- (p_kind 'price'): proId, unitId, up (the line's p_upField), uc, disc, qup (its qty), curId, rate,
--- upCurId, upRate, ucCurId, ucRate, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo, code,
--- tDate; description: proId, unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo.
+-- (p_kind 'price', per line of p_proXml): proId, unitId, qty (the line's, as the caller seeks its line by
+-- it), up (the latest line's p_upField), uc, disc, qup (its price too), curId, rate, upCurId, upRate,
+-- ucCurId, ucRate, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo, code, tDate; description: proId,
+-- unitId, qty, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo; both with the latest line's packing fields.
 CREATE OR REPLACE PROCEDURE trdg_last_tran(IN p_kind VARCHAR(10), IN p_isCus INT, IN p_beId BIGINT, IN p_nonApproved INT,
     IN p_refId BIGINT, IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_module VARCHAR(50), IN p_considerUnit INT,
     IN p_considerGroupCo INT, IN p_groupCoLevel VARCHAR(50), IN p_virDeptId BIGINT, IN p_upField VARCHAR(20))
@@ -2580,6 +2583,7 @@ BEGIN
     DECLARE v_ai VARCHAR(10) DEFAULT IF(p_isCus = 1, 'cusId', 'venId');
     DECLARE v_parent BIGINT DEFAULT 0;
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
+    ALTER TABLE tmp_trdg_pro ADD COLUMN IF NOT EXISTS qty VARCHAR(255);
     IF p_considerGroupCo = 1 AND p_refId > 0 THEN
         IF p_groupCoLevel = 'dirParentCo' THEN
             SET v_parent = IFNULL(IF(p_isCus = 1, (SELECT groupCoId FROM cus WHERE id = p_refId), (SELECT groupCoId FROM ven WHERE id = p_refId)), 0);
@@ -2588,19 +2592,23 @@ BEGIN
         END IF;
     END IF;
     IF trdg_has_table(v_main) AND trdg_has_table(v_footer) THEN
-        CALL trdg_exec(CONCAT('SELECT ', IF(p_kind = 'price', 'proId, unitId, up, uc, disc, qup, curId, rate, upCurId, upRate, ucCurId,'
-            ' ucRate, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo, code, tDate', 'proId, unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo'),
-            ' FROM (SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, ',
+        CALL trdg_exec(CONCAT('SELECT ', IF(p_kind = 'price', 'proId, unitId, qty, up, uc, disc, qup, curId, rate, upCurId, upRate, ucCurId,'
+            ' ucRate, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo, code, tDate', 'proId, unitId, qty, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo'),
+            ', packingUnitId, innerQty, innerUnitId, perCtn, packingDesc, shipMark',
+            ' FROM (SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, x.qty, ',
             IF(p_kind = 'price', CONCAT(trdg_col(v_footer, 't', p_upField, 't.up'), ' AS up, ', trdg_col(v_footer, 't', p_upField, 't.up'),
-                ' AS uc, ', trdg_col(v_footer, 't', 'disc', '0'), ' AS disc, t.qty AS qup, m.curId, m.rate, m.curId AS upCurId,',
+                ' AS uc, ', trdg_col(v_footer, 't', 'disc', '0'), ' AS disc, ', trdg_col(v_footer, 't', p_upField, 't.up'), ' AS qup, m.curId, m.rate, m.curId AS upCurId,',
                 ' m.rate AS upRate, m.curId AS ucCurId, m.rate AS ucRate, '), ''),
             trdg_col(v_footer, 't', 'bDesc', '''''') , ' AS bDesc, ', trdg_col(v_footer, 't', 'dDesc', ''''''), ' AS dDesc, ',
             'IFNULL(', trdg_col(v_footer, 't', 'i18nField', 'NULL'), ', ''{}'') AS i18nField, ',
             QUOTE(p_module), ' AS ce01Module, m.id AS sourceId, ', trdg_col(v_footer, 't', 'itemNo', '0'), ' AS itemNo',
             IF(p_kind = 'price', ', m.code, m.tDate', ''),
-            ', ROW_NUMBER() OVER (PARTITION BY x.proId', IF(p_considerUnit = 1, ', t.unitId', ''),
+            ', ', trdg_col(v_footer, 't', 'packingUnitId', '0'), ' AS packingUnitId, ', trdg_col(v_footer, 't', 'innerQty', '0'), ' AS innerQty, ',
+            trdg_col(v_footer, 't', 'innerUnitId', '0'), ' AS innerUnitId, ', trdg_col(v_footer, 't', 'perCtn', '0'), ' AS perCtn, ',
+            trdg_col(v_footer, 't', 'packingDesc', ''''''), ' AS packingDesc, ', trdg_col(v_footer, 't', 'shipMark', ''''''), ' AS shipMark',
+            ', ROW_NUMBER() OVER (PARTITION BY x.proId', IF(p_considerUnit = 1, ', t.unitId', ''), ', x.qty',
             ' ORDER BY m.', v_ai, ' = ', p_refId, ' DESC, m.tDate DESC, m.id DESC, t.id) AS rn',
-            ' FROM (SELECT DISTINCT proId', IF(p_considerUnit = 1, ', unitId', ''), ' FROM tmp_trdg_pro) x',
+            ' FROM (SELECT DISTINCT proId', IF(p_considerUnit = 1, ', unitId', ''), ', qty FROM tmp_trdg_pro) x',
             ' JOIN `', v_footer, '` t ON t.proId = x.proId', IF(p_considerUnit = 1, ' AND t.unitId = x.unitId', ''),
             ' JOIN `', v_main, '` m ON m.id = t.hId',
             ' WHERE m.beId = ', p_beId, ' AND m.tDate < DATE(', QUOTE(p_tDate), ') + INTERVAL 1 DAY AND IFNULL(',
@@ -2679,15 +2687,17 @@ BEGIN
 END$$
 
 -- Product descriptions (description origin "PRO", ProPriceDesc): for the products and units of
--- p_proXml (proId, unitId, ...) the product's description: proId, unitId, bDesc (pro.desc), dDesc,
--- i18nField, ce01Module ('') and the line's packing fields (none from the product master, as getprice_multi).
+-- p_proXml (proId, unitId, ...) the product's description: proId, unitId, qty (the line's, as getprice_multi),
+-- bDesc (pro.desc), dDesc, i18nField, ce01Module ('') and the line's packing fields (none from the product master,
+-- as getprice_multi).
 CREATE OR REPLACE PROCEDURE getprodesc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
+    ALTER TABLE tmp_trdg_pro ADD COLUMN IF NOT EXISTS qty VARCHAR(255);
     CALL trdg_exec(CONCAT('SELECT DISTINCT p.id AS proId, ', IF(LOCATE('`unitId`', SUBSTRING_INDEX(p_proXml, ')', 1)) = 0, '0',
         'CAST(x.unitId AS DECIMAL(20))'),
-        ' AS unitId, p.`desc` AS bDesc, p.dDesc, IFNULL(p.i18nField, ''{}'') AS i18nField, '''' AS ce01Module,',
+        ' AS unitId, x.qty, p.`desc` AS bDesc, p.dDesc, IFNULL(p.i18nField, ''{}'') AS i18nField, '''' AS ce01Module,',
         ' 0 AS packingUnitId, 0 AS innerQty, 0 AS innerUnitId, 0 AS perCtn, '''' AS packingDesc, '''' AS shipMark',
         ' FROM tmp_trdg_pro x JOIN pro p ON p.id = x.proId ORDER BY p.id'));
     DROP TEMPORARY TABLE tmp_trdg_pro;
@@ -2695,23 +2705,25 @@ END$$
 
 -- Standard costs (price origin "STD", ProPriceDesc): for the products and units of p_proXml
 -- (proId, unitId: the price row) the unit cost of that price line if in effect on p_tDate (basicUc times
--- the unit ratio) as up and uc: proId, unitId, priceId, up, uc, disc (0), curId / upCurId / ucCurId
--- (the cost's currency), rate / upRate / ucRate (its rate, trdg_price_rate), ratioN, ratioD, the product's bDesc,
--- dDesc, i18nField.
+-- the unit ratio) as up and uc: proId, unitId, qty (the line's, as getprice_multi), priceId, up, uc, disc (0),
+-- curId / upCurId / ucCurId (the cost's currency), rate / upRate / ucRate (its rate, trdg_price_rate), ratioN,
+-- ratioD, the product's bDesc, dDesc, i18nField and the line's packing fields (none, as getprice_multi).
 CREATE OR REPLACE PROCEDURE getstdc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
-    SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.id AS unitId, pr.id AS priceId, ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS up,
+    ALTER TABLE tmp_trdg_pro ADD COLUMN IF NOT EXISTS qty VARCHAR(255);
+    SELECT CAST(x.proId AS DECIMAL(20)) AS proId, pr.id AS unitId, x.qty, pr.id AS priceId, ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS up,
            ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.ucCurId AS curId,
            trdg_price_rate(p_beId, pr.ucCurId, p_tDate) AS rate, pr.ucCurId AS upCurId, trdg_price_rate(p_beId, pr.ucCurId, p_tDate) AS upRate,
            pr.ucCurId, trdg_price_rate(p_beId, pr.ucCurId, p_tDate) AS ucRate, pr.ratioN, pr.ratioD, MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc,
-           IFNULL(MAX(p.i18nField), '{}') AS i18nField
+           IFNULL(MAX(p.i18nField), '{}') AS i18nField,
+           0 AS packingUnitId, 0 AS innerQty, 0 AS innerUnitId, 0 AS perCtn, '' AS packingDesc, '' AS shipMark
       FROM tmp_trdg_pro x
       JOIN pro p ON p.id = x.proId
       JOIN price pr ON pr.hId = x.proId AND pr.id = x.unitId AND pr.expired = 0
        AND (pr.effDate IS NULL OR pr.effDate <= p_tDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tDate)
-     GROUP BY x.proId, pr.id;
+     GROUP BY x.proId, pr.id, x.qty;
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 
@@ -2719,9 +2731,10 @@ END$$
 -- and, when given, qty) the price-list line that applies on p_tDate: lists of the business entity
 -- valid that day, approved unless p_nonApproved, of partner p_refId or of none (-1 = any), of the
 -- virtual department p_virDeptId (<= 0 = any), the partner's own lists first, then the largest
--- quantity break not above the line's qty and the latest list. Price: proId, unitId, up, uc, disc,
--- qup, curId, rate, upCurId, upRate, bDesc, dDesc, i18nField, ce01Module ('up'), sourceId (the
--- list), itemNo; description: proId, unitId, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo.
+-- quantity break not above the line's qty and the latest list. Price: proId, unitId, qty (the line's,
+-- as the caller seeks its line by it), up, uc, disc, qup (the price too), curId, rate, upCurId, upRate,
+-- bDesc, dDesc, i18nField, ce01Module ('up'), sourceId (the list), itemNo; description: proId, unitId,
+-- qty, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo; both with the list line's packing fields.
 CREATE OR REPLACE PROCEDURE trdg_uplist(IN p_kind VARCHAR(10), IN p_beId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_virDeptId BIGINT)
 BEGIN
@@ -2732,9 +2745,10 @@ BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_up;
     CREATE TEMPORARY TABLE tmp_trdg_up AS
     SELECT * FROM (
-        SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, t.up, t.up AS uc, t.disc, t.qty AS qup, m.curId, m.rate, m.curId AS upCurId, m.rate AS upRate,
-               'up' AS ce01Module, m.id AS sourceId, t.itemNo, t.bDesc, t.dDesc,
-               ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId ORDER BY (m.cusId = p_refId OR m.venId = p_refId) DESC, t.qty DESC,
+        SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, x.qty, t.up, t.up AS uc, t.disc, t.up AS qup, m.curId, m.rate, m.curId AS upCurId, m.rate AS upRate,
+               'up' AS ce01Module, m.id AS sourceId, t.itemNo, t.bDesc, t.dDesc, t.packingUnitId, 0 AS innerQty, 0 AS innerUnitId, t.perCtn,
+               '' AS packingDesc, t.shipMark,
+               ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty ORDER BY (m.cusId = p_refId OR m.venId = p_refId) DESC, t.qty DESC,
                                   m.tDate DESC, m.id DESC) AS rn
           FROM tmp_trdg_pro x
           JOIN upt t ON t.proId = x.proId AND t.unitId = x.unitId AND (IFNULL(x.qty, '') = '' OR t.qty <= x.qty)
@@ -2745,10 +2759,11 @@ BEGIN
            AND (IFNULL(p_virDeptId, 0) <= 0 OR m.virDeptId IN (0, p_virDeptId))) r
      WHERE rn = 1;
     IF p_kind = 'price' THEN
-        SELECT proId, unitId, up, uc, disc, qup, curId, rate, upCurId, upRate, bDesc, dDesc, '{}' AS i18nField, ce01Module, sourceId, itemNo
-          FROM tmp_trdg_up ORDER BY proId;
+        SELECT proId, unitId, qty, up, uc, disc, qup, curId, rate, upCurId, upRate, bDesc, dDesc, '{}' AS i18nField, ce01Module, sourceId, itemNo,
+               packingUnitId, innerQty, innerUnitId, perCtn, packingDesc, shipMark FROM tmp_trdg_up ORDER BY proId;
     ELSE
-        SELECT proId, unitId, bDesc, dDesc, '{}' AS i18nField, ce01Module, sourceId, itemNo FROM tmp_trdg_up ORDER BY proId;
+        SELECT proId, unitId, qty, bDesc, dDesc, '{}' AS i18nField, ce01Module, sourceId, itemNo,
+               packingUnitId, innerQty, innerUnitId, perCtn, packingDesc, shipMark FROM tmp_trdg_up ORDER BY proId;
     END IF;
     DROP TEMPORARY TABLE tmp_trdg_up;
     DROP TEMPORARY TABLE tmp_trdg_pro;
@@ -2872,6 +2887,51 @@ BEGIN
            AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= x.tranDate)) r
      WHERE rn = 1;
     DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Shared by the vendor scores latestTran (getvenscore_last_multi) and lowestDealingPrice
+-- (getvenscore_price_multi) of ScoreUtil: for each line of p_xml (proId, unitId, qty, tranDate), the
+-- approved line of the same product (and unit with p_matchUnit) among the documents of p_main /
+-- p_footer (one purchase module of the trading setting) of the business entity dated up to tranDate,
+-- not expired by then when p_chkExpiredDate (expiredDate after tranDate), valid then when p_chkExpDate
+-- (expDate): for 'last' the latest one, with the line's proId, unitId, qty and tranDate, venId,
+-- virDeptId, maxDate (its document's date), tranId, tranCode; for 'price' the one of the lowest price
+-- in domestic currency, with up (that price, up * rate, which the score compares), curId, rate and
+-- tDate beside the same columns.
+CREATE OR REPLACE PROCEDURE trdg_venscore(IN p_kind VARCHAR(10), IN p_beId BIGINT, IN p_main VARCHAR(64), IN p_footer VARCHAR(64),
+    IN p_matchUnit INT, IN p_chkExpiredDate INT, IN p_chkExpDate INT, IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8), tranDate DATETIME', trdg_unquote(p_xml));
+    SET @trdg_sql = CONCAT('SELECT proId, unitId, qty, tranDate, venId, virDeptId, ',
+        IF(p_kind = 'price', 'up, curId, rate, tDate, ', 'maxDate, '), 'tranId, tranCode FROM (',
+        'SELECT x.proId, x.unitId, x.qty, x.tranDate, m.venId, m.virDeptId, m.id AS tranId, m.code AS tranCode, ',
+        IF(p_kind = 'price', 'ROUND(t.up * IF(m.rate = 0, 1, m.rate), 8) AS up, m.curId, m.rate, m.tDate, ', 'm.tDate AS maxDate, '),
+        'ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty, x.tranDate ORDER BY ',
+        IF(p_kind = 'price', 't.up * IF(m.rate = 0, 1, m.rate), ', ''), 'm.tDate DESC, m.id DESC) AS rn',
+        ' FROM tmp_trdg_pro x JOIN `', p_footer, '` t ON t.proId = x.proId', IF(p_matchUnit = 1, ' AND t.unitId = x.unitId', ''),
+        ' JOIN `', p_main, '` m ON m.id = t.hId',
+        ' WHERE m.beId = ? AND m.status = ''Y'' AND m.tDate <= x.tranDate',
+        IF(p_chkExpiredDate = 1, ' AND (m.expired = 0 OR m.expiredDate > x.tranDate)', ''),
+        IF(p_chkExpDate = 1, ' AND (m.expDate IS NULL OR m.expDate < ''1901-01-01'' OR m.expDate >= x.tranDate)', ''),
+        ') r WHERE rn = 1');
+    PREPARE trdg_stmt FROM @trdg_sql;
+    EXECUTE trdg_stmt USING p_beId;
+    DEALLOCATE PREPARE trdg_stmt;
+    DROP TEMPORARY TABLE tmp_trdg_pro;
+END$$
+
+-- Latest purchase transaction (ScoreUtil.latestTran): see trdg_venscore.
+CREATE OR REPLACE PROCEDURE getvenscore_last_multi(IN p_beId BIGINT, IN p_main VARCHAR(64), IN p_footer VARCHAR(64),
+    IN p_matchUnit INT, IN p_chkExpiredDate INT, IN p_chkExpDate INT, IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_venscore('last', p_beId, p_main, p_footer, p_matchUnit, p_chkExpiredDate, p_chkExpDate, p_xml);
+END$$
+
+-- Lowest dealing price (ScoreUtil.lowestDealingPrice): see trdg_venscore.
+CREATE OR REPLACE PROCEDURE getvenscore_price_multi(IN p_beId BIGINT, IN p_main VARCHAR(64), IN p_footer VARCHAR(64),
+    IN p_matchUnit INT, IN p_chkExpiredDate INT, IN p_chkExpDate INT, IN p_xml LONGTEXT)
+BEGIN
+    CALL trdg_venscore('price', p_beId, p_main, p_footer, p_matchUnit, p_chkExpiredDate, p_chkExpDate, p_xml);
 END$$
 
 -- Lines of transactions p_footerIds (header ids joined with ',') of trading module p_module for the

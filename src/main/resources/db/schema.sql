@@ -24810,6 +24810,7 @@ CREATE TABLE `moduleorigin` (
   `defaultBDesc` varchar(255) DEFAULT '',
   `defaultDesc` varchar(255) DEFAULT '',
   `defaultPrice` varchar(255) DEFAULT '',
+  `defaultUp` decimal(24,8) DEFAULT 0,
   `displayDesc` tinyint(1) DEFAULT 0,
   `displayPrice` tinyint(1) DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',

@@ -8,6 +8,8 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.erp.trdg.bean.view.util.ProPackUtil;
+import com.zaldator.erp.trdg.ejb.util.bsflow.TrdgGenBsFlowRecoredUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -121,5 +123,60 @@ public class PriceRefCodeTest {
                 + " '2024-03-01', -1)").getDouble(1, "up"), 1e-9);
         assertEquals(9, CawDs.getSqlResult("call getuplist_multi(1, 1, 0, 7, '(`proId`,`unitId`,`qty`) values (5.0,71.0,12.0)',"
                 + " '2024-03-01', -1)").getDouble(1, "up"), 1e-9);
+    }
+
+    /** A line of product 5 in unit 71 and quantity 2 of a document of currency 1, with the packing fields lines keep. */
+    private static SqlTable[] documentLine() {
+        SqlTable main = new SqlTable();
+        main.addField(new SqlTableField("curId", Long.class));
+        main.addField(new SqlTableField("rate", Double.class));
+        main.addRow();
+        main.setValue(1, "curId", 1L);
+        main.setValue(1, "rate", 1d);
+        SqlTable footer = dozenLine();
+        footer.addField(new SqlTableField("qty", Double.class));
+        footer.addField(new SqlTableField("up", Double.class));
+        footer.addField(new SqlTableField("packingUnitId", Long.class));
+        footer.addField(new SqlTableField("perCtn", Double.class));
+        footer.setValue(1, "unitId", 71L);
+        footer.setValue(1, "qty", 2d);
+        return new SqlTable[] {main, footer};
+    }
+
+    @Test
+    public void eachOriginsRowsAnswerTheLineTheyArePricedOrDescribedFor() throws Exception {
+        CawDs.runUpdate("insert into mainpo (id, beId, code, venId, curId, rate, status, tDate) values (91, 1, 'PO1', 9, 1, 1, 'Y', '2024-02-05');"
+                + " insert into pot (hId, itemNo, proId, unitId, qty, up, perCtn) values (91, 1, 5, 71, 4, 8.5, 6);"
+                + " insert into mainqu (id, beId, code, cusId, curId, rate, status, tDate) values (92, 1, 'QU1', 7, 1, 1, 'Y', '2024-02-25');"
+                + " insert into qut (hId, itemNo, proId, unitId, qty, up) values (92, 1, 5, 71, 1, 9.7);"
+                + " insert into mainvenref (id, beId, code, venId, status, tDate) values (93, 1, 'VR1', 9, 'Y', '2024-01-01');"
+                + " insert into venreft (hId, itemNo, proId, unitId, refCode, bDesc, perCtn) values (93, 1, 5, 71, 'V9-P1', 'vendor text', 12)");
+        String line = "'(`proId`,`unitId`,`qty`) values (5.0,71.0,2.0)', '2024-03-01'";
+        // the latest purchase (POLAST) and sales quotation (SOLAST), the standard cost, the product's and the vendor's
+        // descriptions: each row is sought by the line's product, unit and quantity and gives the line its packing
+        String[] calls = {"getpurchase_price_multi2(1, 1, 0, 9, " + line + ", 'po', 0, 0, '', -1)",
+                "getsales_price_multi2(1, 1, 0, 7, " + line + ", 'oldqu', 0, 0, '', -1)", "getstdc_multi(1, 1, 0, 9, " + line + ")",
+                "getprodesc_multi(1, 1, 0, 9, " + line + ")", "getrefdesc_multi2(1, 1, 0, 9, " + line + ", 'venref')"};
+        Object[] expected = {8.5, 9.7, 5.0, "Product one", "vendor text"};
+        double[] perCtn = {6, 0, 0, 0, 12};
+        for (int i = 0; i < calls.length; i++) {
+            SqlTable[] doc = documentLine();
+            SqlTable found = TrdgGenBsFlowRecoredUtil.genTargetTable(doc[1], 1, CawDs.getSqlResult("call " + calls[i]));
+            assertEquals(calls[i], 1, found.size());
+            ProPackUtil.assignPropack(doc[0], doc[1], 1, found, 1);
+            assertEquals(calls[i], expected[i], i < 3 ? (Object) found.getDouble(1, "up") : found.getString(1, "bDesc"));
+            assertEquals(calls[i], perCtn[i], doc[1].getDouble(1, "perCtn"), 1e-9);
+        }
+    }
+
+    @Test
+    public void aLineNoOriginPricesTakesTheModulesDefaultPrice() throws Exception {
+        CawDs.runUpdate("insert into moduleorigin (hId, beId, module, defaultPrice, defaultUp) values (1, 1, 'po', 'POLAST', 3.5)");
+        SqlTable[] doc = documentLine();
+        SqlTable none = CawDs.getSqlResult("call getpurchase_price_multi2(1, 1, 0, 8, '(`proId`,`unitId`,`qty`) values (5.0,71.0,2.0)',"
+                + " '2024-03-01', 'po', 0, 0, '', -1)");
+        TrdgGenBsFlowRecoredUtil.efe_mainfooter_up(1L, "po", doc[0], doc[1], 1, none, true,
+                CawDs.getSqlResult("select * from moduleorigin where module = 'po'"), 1);
+        assertEquals(3.5, doc[1].getDouble(1, "up"), 1e-9);
     }
 }
