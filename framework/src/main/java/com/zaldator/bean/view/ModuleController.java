@@ -124,7 +124,7 @@ public class ModuleController extends FrameController {
         }
         if (entity != null && entity.getSubDatas() != null) {
             for (String tableName : entity.getSubDatas().keySet()) {
-                getTableModels().computeIfAbsent(tableName, name -> new EditTableModel<SqlTable>(name, this));
+                getTableModel(tableName);
             }
         }
     }
@@ -173,7 +173,7 @@ public class ModuleController extends FrameController {
         if (moduleInfo != null && moduleInfo.getTable() != null) {
             for (String tableName : moduleInfo.getTable().keySet()) {
                 if (!tableName.equals(moduleInfo.getMainTable())) {
-                    getTableModels().put(tableName, new EditTableModel<SqlTable>(tableName, this));
+                    getTableModels().put(tableName, this.<SqlTable>newTableModel(tableName));
                 }
             }
         }

@@ -57,6 +57,7 @@ public class ViewController implements EventHandler, Serializable {
     private final Map<String, Object> variables = new HashMap<>();
     private final List<Object> listeners = new ArrayList<>();
     private final List<Object> decorators = new ArrayList<>();
+    private final List<Object> tableListeners = new ArrayList<>();
 
     /**
      * The controller for a view opened with these request parameters: a DialogController when a
@@ -188,7 +189,29 @@ public class ViewController implements EventHandler, Serializable {
      * bean fills from its own data) gets its model when first asked for, as its grid would.
      */
     public EditTableModel getTableModel(String tableName) {
-        return getTableModels().computeIfAbsent(tableName, name -> new EditTableModel<>(name, this));
+        return getTableModels().computeIfAbsent(tableName, this::newTableModel);
+    }
+
+    /** A new model of the edit table of this name, which the view's table listeners hear. */
+    protected <T> EditTableModel<T> newTableModel(String tableName) {
+        EditTableModel<T> model = new EditTableModel<>(tableName, this);
+        for (Object listener : tableListeners) {
+            model.addListener(listener);
+        }
+        return model;
+    }
+
+    /**
+     * Joins a table listener to every edit table model of the view, those there now and those made
+     * later (as the page draws their grids), once each.
+     */
+    public void addTableListener(Object listener) {
+        if (!tableListeners.contains(listener)) {
+            tableListeners.add(listener);
+        }
+        for (EditTableModel model : getTableModels().values()) {
+            model.addListener(listener);
+        }
     }
 
     /**

@@ -68,8 +68,9 @@ public class EditTableModel<T> implements TableModel, Serializable {
         }
     }
 
+    /** Adds a listener; one that the model already has (an equal one) is not added again. */
     public void addListener(Object listener) {
-        if (listener instanceof TableActionListener) {
+        if (listener instanceof TableActionListener && !listeners.contains(listener)) {
             listeners.add((TableActionListener) listener);
         }
     }

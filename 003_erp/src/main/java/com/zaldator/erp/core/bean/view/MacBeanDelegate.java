@@ -2,6 +2,7 @@ package com.zaldator.erp.core.bean.view;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.ui.component.OptionItem;
@@ -12,6 +13,7 @@ import com.zaldator.web.component.edittable.entity.TableAction;
 import com.zaldator.web.component.edittable.entity.UpdateColumn;
 import com.zaldator.web.component.edittable.interfaces.TableActionListener;
 import com.zaldator.web.component.inputselect.InputSelectInfo;
+import com.zaldator.web.WebUtil;
 
 import java.io.Serializable;
 import java.util.List;
@@ -36,14 +38,17 @@ public class MacBeanDelegate implements Serializable {
 	}
 
 	/**
-	 * Attaches one new listener to each table model; calling init more than once adds another
-	 * listener per call, so every hook would then run once per attached listener.
+	 * Joins the owner's hooks to each table model of its view, those made later (as the page draws
+	 * their grids) too; calling init more than once joins nothing again, so every hook runs once.
 	 */
 	private void initFooterTable() {
 		Map<String, EditTableModel> tableModels = owner.getEditTableModels();
+		ViewController controller = WebUtil.getViewController();
 
-		// A null map means the owner has no edit tables and nothing is attached.
-		if (tableModels != null) {
+		if (controller != null && (tableModels == null || tableModels == controller.getTableModels())) {
+			controller.addTableListener(new DefaultActionListener());
+		} else if (tableModels != null) {
+			// A null map means the owner has no edit tables and nothing is attached.
 			for (Map.Entry<String, EditTableModel> entry : tableModels.entrySet()) {
 				entry.getValue().addListener(new DefaultActionListener());
 			}
@@ -57,6 +62,21 @@ public class MacBeanDelegate implements Serializable {
 	class DefaultActionListener implements TableActionListener, Serializable {
 
 		private static final long serialVersionUID = 1L;
+
+		/** The listeners of one owner are one: a model or a view hears an owner's hooks once. */
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof DefaultActionListener && ((DefaultActionListener) other).owner() == owner;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(owner);
+		}
+
+		private IMacBeanHelper owner() {
+			return owner;
+		}
 
 		@Override
 		public boolean beforeAction(final TableAction action) {

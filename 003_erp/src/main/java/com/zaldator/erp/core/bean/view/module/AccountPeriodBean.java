@@ -68,9 +68,6 @@ public class AccountPeriodBean extends MacModuleBean {
 
 	@Override
 	public void initialized() {
-		// the period grids (accprdMonthly, accprdWeekly) have their models before the footer hooks are joined to the models
-		getTableModel("accprdMonthly");
-		getTableModel("accprdWeekly");
 		super.initialized();
 		setAccprdMonthly(new SqlTable());
 		setAccprdWeekly(new SqlTable());

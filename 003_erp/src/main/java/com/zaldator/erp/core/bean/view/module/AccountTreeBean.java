@@ -90,8 +90,6 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 	 *-------------------------------*/
 	@Override
 	public void initialized() {
-		// the tree's grid (table chacc) has its model before the footer hooks are joined to the models
-		getTableModel("chacc");
 		super.initialized();
 		initAccountAccess();
 	}
