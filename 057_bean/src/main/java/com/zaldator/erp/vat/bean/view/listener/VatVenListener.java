@@ -337,6 +337,7 @@ public class VatVenListener extends VatTaxSettingListener {
      */
     public void afterFooterDupRow(String tableName, int orgIndex, int tarIndex) {
         if (tableName.equals("v_taxsetting")) {
+            getV_taxsetting().setValue(tarIndex, "footerKey", "");
             MacUtil.genSubFooterkey(tarIndex, getV_taxsetting());
 
             SqlTable ventaxcond = getEntity().getData("ventaxcond");
