@@ -295,12 +295,27 @@ if (window.jQuery) {
             return key;
         }
     };
-    /* The formula editors' scripts put a parameter or an operator in at the cursor of the formula input. */
+    /*
+     * The formula editors' scripts put a parameter or an operator in at the cursor of the formula input; on a page
+     * that a command's response loads, once it is loaded (the browser may set its inputs again until then), at the
+     * end of the input, which the user has not been in yet.
+     */
     jQuery.fn.cmReplaceSelection = function (text) {
-        return this.filter('input, textarea').each(function () {
-            this.setRangeText(text, this.selectionStart, this.selectionEnd, 'end');
+        var inputs = this.filter('input, textarea');
+        if (document.readyState !== 'complete') {
+            window.addEventListener('load', function () {
+                inputs.cmReplaceSelection(text);
+            });
+            return inputs;
+        }
+        return inputs.each(function () {
+            var end = this.value.length;
+            this.setRangeText(text, this.cawVisited ? this.selectionStart : end, this.cawVisited ? this.selectionEnd : end, 'end');
         });
     };
+    document.addEventListener('focusin', function (event) {
+        event.target.cawVisited = true;
+    });
 }
 
 /* A button that starts background work names its follow-up command (data-after) for the next page. */
