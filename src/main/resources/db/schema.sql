@@ -1123,6 +1123,7 @@ CREATE TABLE `acrepcasht` (
   `cashNatureCode` varchar(255) DEFAULT '',
   `cashNatureDesc` varchar(255) DEFAULT '',
   `cashNatureId` varchar(255) DEFAULT '',
+  `cashNatureTitle` varchar(255) DEFAULT '',
   `cashSetId` int unsigned DEFAULT 0 COMMENT 'pattern=cashSet;fk=cashset',
   `priority` int DEFAULT 0,
   PRIMARY KEY (`id`),
