@@ -85,9 +85,6 @@ public class AcMultiFlowBean extends MacModuleBean {
 
   @Override
   protected void initialized() {
-    // the mapping grids (fieldTable, fieldMap) have their models before the footer hooks are joined to the models
-    getTableModel("fieldTable");
-    getTableModel("fieldMap");
     super.initialized();
 
     beTable = new SqlTable();

@@ -48,8 +48,6 @@ public class ExtAccountBalBean extends MacModuleBean {
 	
 	@Override
 	public void initialized() {
-		// the grouped grid (showTable) has its model before the footer hooks are joined to the models
-		getTableModel("showTable");
 		super.initialized();
 		initTable();
 	}

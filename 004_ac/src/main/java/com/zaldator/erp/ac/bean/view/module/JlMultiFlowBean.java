@@ -64,8 +64,6 @@ public class JlMultiFlowBean extends MacModuleBean {
 
   @Override
   protected void initialized() {
-    // the mapping grid (fieldTable) has its model before the footer hooks are joined to the models
-    getTableModel("fieldTable");
     super.initialized();
     beTable = new SqlTable();
     beTable.addField(new SqlTableField("rowIndex", Integer.class));
