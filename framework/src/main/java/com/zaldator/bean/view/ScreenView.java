@@ -15,6 +15,8 @@ import com.zaldator.core.share.meta.pattern.CawPattern;
 import com.zaldator.core.share.meta.pattern.OptionItem;
 import com.zaldator.core.share.meta.pattern.OptionsPattern;
 import com.zaldator.core.share.meta.search.StLookupDto;
+import com.zaldator.core.share.meta.search.StLookupLib;
+import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.bean.util.MacPrintUtil;
 import com.zaldator.erp.core.bean.view.MacModuleBean;
@@ -25,6 +27,7 @@ import com.zaldator.ui.component.form.inputcombo.ComboOption;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.ActionMessage;
 import com.zaldator.web.FieldLocator;
+import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.WebMessage;
 import com.zaldator.web.WebUtil;
@@ -32,6 +35,7 @@ import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.lookup.LookupField;
 import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
+import com.zaldator.web.config.LookupAction;
 import com.zaldator.web.util.MessageUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -58,6 +62,7 @@ import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
 import javax.faces.event.ActionEvent;
 import javax.faces.event.ValueChangeEvent;
+import javax.faces.model.SelectItem;
 
 import org.apache.commons.beanutils.PropertyUtils;
 
@@ -369,6 +374,30 @@ public class ScreenView implements Serializable {
             list.add(option);
         }
         return list;
+    }
+
+    /**
+     * The records of a lookup as the options of a select (value: id, label: code and description), searched as
+     * the lookup dialog searches them for the component componentId from source: decorated by the view
+     * (lookupParameter, lookupData).
+     */
+    public List<SelectItem> lookupItems(String lookupType, String componentId, String source) {
+        StParameter param = new StParameter();
+        param.setStSearch(lookupType);
+        param.setBeId(getBeId());
+        param.setQuickSearchStr("");
+        LookupDecorateEvent event = new LookupDecorateEvent(componentId,
+                new LookupAction(lookupType, source, componentId, 1, param), param);
+        getController().lookupParameter(event);
+        event.setSource(StLookupLib.getStResult(param).getResultTable());
+        getController().lookupData(event);
+        SqlTable records = (SqlTable) event.getSource();
+        List<SelectItem> items = new ArrayList<>();
+        for (int row = 1; records != null && row <= records.size(); row++) {
+            items.add(new SelectItem(records.getLong(row, "id"), records.getValueStr(row, "code")
+                    + (records.isFieldExist("desc") ? " " + records.getValueStr(row, "desc") : "")));
+        }
+        return items;
     }
 
     public boolean isLookup(String tableName, String field) {
