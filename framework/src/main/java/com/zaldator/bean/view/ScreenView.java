@@ -400,6 +400,34 @@ public class ScreenView implements Serializable {
         return items;
     }
 
+    /**
+     * The list that a map holds under a key, as a property "list" of type List, for a select of many (JSF gives an
+     * untyped value, such as a map's entry, an array).
+     */
+    public ListEntry listAt(Map<Object, List<Object>> map, Object key) {
+        return new ListEntry(map, key);
+    }
+
+    /** A map's list under a key: its "list" reads and replaces it. */
+    public static class ListEntry {
+
+        private final Map<Object, List<Object>> map;
+        private final Object key;
+
+        ListEntry(Map<Object, List<Object>> map, Object key) {
+            this.map = map;
+            this.key = key;
+        }
+
+        public List<Object> getList() {
+            return map.get(key);
+        }
+
+        public void setList(List<Object> list) {
+            map.put(key, list);
+        }
+    }
+
     public boolean isLookup(String tableName, String field) {
         return lookupType(tableName, field) != null;
     }

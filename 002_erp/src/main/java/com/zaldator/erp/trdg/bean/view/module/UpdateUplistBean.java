@@ -174,6 +174,8 @@ public class UpdateUplistBean extends MacViewBean {
 
 		priceList.addField(new SqlTableField("unitCode", String.class));
 		priceList.addField(new SqlTableField("i18nField", String.class));
+		// the view listeners (VAT) read and add their fields to the price lists' lines under this name
+		setVariable("priceList", priceList);
 
 		prepareFilterInfo();
 

@@ -184,7 +184,7 @@ public class TrdgVatUpdatePriceListListener implements ViewListener, UpdatePrice
             String idList = "";
             // SqlTable rows are 1-based, so the loop runs from 1 to size() inclusive.
             for (int i = 1; i <= priceList.size(); i++) {
-                long uptId = priceList.getLong(i, "uptId");
+                long uptId = priceList.getLong(i, "upnotId");
                 if (uptId > 0) {
                     // Only positive price ids are collected, comma-separated for the IN clause.
                     // For example, uptId values 12, 0 and 15 give "12,15".
@@ -206,7 +206,7 @@ public class TrdgVatUpdatePriceListListener implements ViewListener, UpdatePrice
                     };
                     priceIndex.action();
                     for (int i = 1; i <= priceList.size(); i++) {
-                        long curId = priceList.getLong(i, "uptId");
+                        long curId = priceList.getLong(i, "upnotId");
                         int rowIndex = priceIndex.seek(curId + "");
                         // seek returns a positive row only when found. Unmatched rows, including
                         // those with uptId 0, keep their existing vatPer and preTaxUp.

@@ -68,7 +68,10 @@ public class GenSearchSqlEJB implements GenSearchSql {
                 }
             }
             for (String field : param.getExtraFields()) {
-                query.select(field, null, columns);
+                // a column of the searched table that it does not hold (its i18nField, say) is not asked for
+                if (field.contains(".") || query.hasColumn(field)) {
+                    query.select(field, null, columns);
+                }
             }
         }
         String where = query.where(param);
