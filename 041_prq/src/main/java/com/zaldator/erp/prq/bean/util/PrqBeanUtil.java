@@ -1659,7 +1659,7 @@ public class PrqBeanUtil {
   }
 
   public static void updateEditBtn(IMRPViewBeanHelper delegate) {
-    updateEditBtn(delegate.getMrpPriorityTable(), "moduleFilter", "condBtn");
+    updateEditBtn(delegate.getMrpPriorityTable(), "priorityFilter", "condBtn");
     updateEditBtn(delegate.getMrpDemandETDAdjTable(), "adjFilter", "adjFilterBtn");
     updateEditBtn(delegate.getMrpDemandQtyAdjTable(), "adjFilter", "adjFilterBtn");
   }
