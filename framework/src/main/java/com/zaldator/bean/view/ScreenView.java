@@ -37,7 +37,14 @@ import com.zaldator.web.util.MessageUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.zaldator.core.share.localinterface.general.FileLocal;
+import com.zaldator.core.share.util.JNDILocator;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,6 +63,11 @@ import javax.faces.component.UIViewRoot;
 import javax.faces.component.visit.VisitResult;
 import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
+import javax.naming.NamingException;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.Part;
+import javax.ws.rs.core.Response;
 import javax.faces.event.ActionEvent;
 import javax.faces.event.ValueChangeEvent;
 
@@ -662,7 +674,8 @@ public class ScreenView implements Serializable {
      * view opened is closed, "lookup:componentId:field:table[:lookupType]" for the lookup of a field of the main or a form table (by default its column's pattern), "cellLookup:gridId" for the
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
      * "listLookup:property:lookupType[:componentId]" for the records of a bean's property (a list of records; the
-     * list, once they join it, is the value change of the component componentId), "after:command"
+     * list, once they join it, is the value change of the component componentId), "upload:property" for the file
+     * posted in the page's file input cawFile (its id joins the bean's property, a list of file ids), "after:command"
      * for the command that takes the result of background work (with its longReqKey), "event:command" for a command
      * that the bean's script asks for (myView.triggerAction), "action:name" or
      * "action:read:id" for a frame action (a record function:
@@ -694,6 +707,9 @@ public class ScreenView implements Serializable {
                 listDialog.addParam("multiSelect", true);
                 listDialog.setCallback(new ListLookupCallback(list[1], list.length > 3 ? list[3] : null));
                 WebUtil.showDialog(listDialog);
+                break;
+            case "upload":
+                upload(controller.getBean(), parts[1]);
                 break;
             case "cellLookup":
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
@@ -727,6 +743,31 @@ public class ScreenView implements Serializable {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Keeps the file posted in the input cawFile in the program's file store; its id joins the bean's list of file ids. */
+    private void upload(Object target, String property) {
+        try {
+            Part part = ((HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest()).getPart("cawFile");
+            if (part == null || part.getSize() == 0) {
+                return;
+            }
+            File file = File.createTempFile("caw", ".upload");
+            try (InputStream input = part.getInputStream()) {
+                Files.copy(input, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Response response = JNDILocator.getInstance().lookupEJB("FileEJB", FileLocal.class)
+                        .uploadFile(file, part.getSubmittedFileName());
+                if (response.getStatus() != Response.Status.OK.getStatusCode()) {
+                    MessageUtil.postMessage(WebMessage.MessageType.ERROR, ConvertLib.toString(response.getEntity()));
+                    return;
+                }
+                ((List<Long>) PropertyUtils.getProperty(target, property)).add(ConvertLib.toLong(response.getEntity()));
+            } finally {
+                file.delete();
+            }
+        } catch (IOException | ServletException | NamingException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

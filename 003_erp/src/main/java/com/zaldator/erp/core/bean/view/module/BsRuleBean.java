@@ -489,6 +489,8 @@ public class BsRuleBean extends MacModuleBean {
         this.getMainFooter().addField(new SqlTableField("v_condFormula", String.class));
         this.getMainFooter().addField(new SqlTableField("v_mappingInfo", String.class));
         this.getMainFooter().addField(new SqlTableField("v_formula", String.class));
+        this.getMainFooter().addField(new SqlTableField("v_toleranceType", String.class));
+        this.getMainFooter().addField(new SqlTableField("v_tolerance", String.class));
         dataTable = this.getMainFooter().genEmptyTable();
         // For a revision record the rows already read stay and are only matched by ruleNo and
         // confNo; otherwise the table is rebuilt from the setting data.
@@ -577,6 +579,8 @@ public class BsRuleBean extends MacModuleBean {
                     bsrulet.setValue(rec, "v_condFormula", bsrulet.getValue(rec, "condFormula"));
                     bsrulet.setValue(rec, "v_mappingInfo", bsrulet.getValue(rec, "mappingInfo"));
                     bsrulet.setValue(rec, "v_formula", bsrulet.getValue(rec, "formula"));
+                    bsrulet.setValue(rec, "v_toleranceType", bsrulet.getValue(rec, "toleranceType"));
+                    bsrulet.setValue(rec, "v_tolerance", bsrulet.getValue(rec, "tolerance"));
                     // The loaded rows are not marked as modified.
                     MacBeanUtil.setModifyField(bsrulet, rec, false);
                 }
