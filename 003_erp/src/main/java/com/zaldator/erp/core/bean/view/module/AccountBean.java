@@ -203,7 +203,7 @@ public class AccountBean extends MacModuleBean implements Serializable {
 		if ("btn_openCoaSet".equals(command)) {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("coaSetId", getMainData().getLong(1, "coaSetId"));
-			WebUtil.openFrame("accountTree", param);
+			WebUtil.openFrame("coaSet", param);
 		}else if ("coaSetChange".equals(command)) {
 			long oldCoaSetId = getMainData().getLong(1, "coaSetId");
 			long coaSetId = (long) controller.getVariable("coaSetId");

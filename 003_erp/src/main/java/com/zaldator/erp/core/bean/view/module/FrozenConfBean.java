@@ -294,7 +294,7 @@ public class FrozenConfBean extends MacModuleBean {
 		} else if (vae.getActionCommand().equals("openForzenPeriod")) {
 			final Map<String, Object> paras = new HashMap<String, Object>();
 			paras.put("beId", getBeId());
-			WebUtil.openFrame("frozenPeriod", paras);
+			WebUtil.openFrame("coreFrozenPeriod", paras);
 		}
 	}
 
