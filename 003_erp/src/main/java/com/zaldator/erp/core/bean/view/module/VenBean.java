@@ -173,7 +173,7 @@ public class VenBean extends MacModuleBean {
                     return false;
                 }
             }
-        } else if (isIn(ve.getComponent().getId(), "installNo", "periodNo", "dayOfMonth")) {
+        } else if (isIn(ve.getComponent().getId(), "venacc_installNo", "venacc_periodNo", "venacc_dayOfMonth")) {
             if (ConvertLib.toInteger(ve.getNewValue()) <= 0) {
                 MessageUtil.postMessage(ve.getComponent(), WebMessage.MessageType.ERROR,
                         CawGlobal.getMess("ce01_core.invalid_input"));
@@ -253,7 +253,7 @@ public class VenBean extends MacModuleBean {
         super.valueChange(vce);
         if (vce.getComponent().getId().equals("methodGroup")) {
             setPayMethod(vce.getNewValue().toString(), vce.getOldValue().toString(), true);
-        } else if (vce.getComponent().getId().equals("curId")) {
+        } else if (vce.getComponent().getId().equals("venacc_curId")) {
             // Keeps the previous currency id in a view variable.
             setVariable("oldCurId", ConvertLib.toLong(vce.getOldValue()));
             String fieldMess = "";
@@ -274,11 +274,11 @@ public class VenBean extends MacModuleBean {
                 WebUtil.askif("changeCurId", null, CawGlobal.getMess("ce01_core.resetPost_cl"), "");
 
             setCurCode(getLookupDto("cur", ConvertLib.toLong(vce.getNewValue())).getDesc());
-            WebUtil.update("iPostCl", "ePostCl", "maxPOAmt");
+            WebUtil.update("venacc_iPostCl", "venacc_ePostCl", "venacc_maxPOAmt");
 
         } else if (vce.getComponent().getId().equals("hpGroup")) {
             setHpInfo(vce.getNewValue().toString(), vce.getOldValue().toString(), true);
-        } else if (vce.getComponent().getId().equals("installNo")) {
+        } else if (vce.getComponent().getId().equals("venacc_installNo")) {
             updateCushp((Integer) vce.getNewValue(), true);
         } else if (vce.getComponent().getId().equals("vent")) {
             EditTable eTable = (EditTable) vce.getComponent();
@@ -368,7 +368,7 @@ public class VenBean extends MacModuleBean {
             if ("YES".equals(status.name())) {
                 venacc.setValue(1, "iPostCl", 0.0);
                 venacc.setValue(1, "ePostCl", 0.0);
-                WebUtil.update("iPostCl", "ePostCl");
+                WebUtil.update("venacc_iPostCl", "venacc_ePostCl");
             }
         }
     }
@@ -432,10 +432,10 @@ public class VenBean extends MacModuleBean {
     private void setPayMethod(String method, String oldMethod, boolean update) {
         // An empty method is treated as "cod", so only monthly and hp enable their sections.
         method = method.isEmpty() ? "cod" : method;
-        WebUtil.setDisabled(!method.equals("monthly"), "monthlyGroup", "monthlyEnd");
+        WebUtil.setDisabled(!method.equals("monthly"), "monthlyGroup", "venacc_monthlyEnd");
         WebUtil.setDisabled(!method.equals("hp"), "hpInfo");
         if (update) {
-            WebUtil.update("monthlyGroup", "monthlyEnd");
+            WebUtil.update("monthlyGroup", "venacc_monthlyEnd");
             // The hp tab is enabled and clicked on the client through script, since it is a nav
             // tab.
             if (method.equals("hp")) {
@@ -455,9 +455,9 @@ public class VenBean extends MacModuleBean {
     private void setHpInfo(String hpSetting, String oldhpSetting, boolean update) {
         // An empty setting is treated as "dayAfterInv".
         hpSetting = hpSetting.isEmpty() ? "dayAfterInv" : hpSetting;
-        WebUtil.setReadonly(!hpSetting.equals("dayOfMonth"), "dayOfMonth");
-        WebUtil.setReadonly(hpSetting.equals("dayAfterInv"), "aInvMonth");
-        WebUtil.update("hpGroup", "dayOfMonth", "aInvMonth", "installNo");
+        WebUtil.setReadonly(!hpSetting.equals("dayOfMonth"), "venacc_dayOfMonth");
+        WebUtil.setReadonly(hpSetting.equals("dayAfterInv"), "venacc_aInvMonth");
+        WebUtil.update("hpGroup", "venacc_dayOfMonth", "venacc_aInvMonth", "venacc_installNo");
         // Switching to or from "dayAfterInv" changes which venhp columns are shown or required, so
         // the table is refreshed.
         if (update && (hpSetting.equals("dayAfterInv") || oldhpSetting.equals("dayAfterInv")))
@@ -570,7 +570,7 @@ public class VenBean extends MacModuleBean {
         if (tableName.equals("venhp")) {
             // Keeps installNo equal to the number of venhp rows after a row is added.
             getEntity().getData("venacc").setValue(1, "installNo", getEntity().getData("venhp").size());
-            WebUtil.update("installNo");
+            WebUtil.update("venacc_installNo");
         } else if (tableName.equals("vent")) {
         }
     }
