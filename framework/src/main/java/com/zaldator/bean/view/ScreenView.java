@@ -662,7 +662,9 @@ public class ScreenView implements Serializable {
      * view opened is closed, "lookup:componentId:field:table[:lookupType]" for the lookup of a field of the main or a form table (by default its column's pattern), "cellLookup:gridId" for the
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
      * "listLookup:property:lookupType[:componentId]" for the records of a bean's property (a list of records; the
-     * list, once they join it, is the value change of the component componentId), "after:command"
+     * list, once they join it, is the value change of the component componentId), "pick:componentId:lookupType"
+     * for the records of a search picked into a text (a remark's templates: the bean's dialogCallback takes them
+     * as the dialog of the component's id), "after:command"
      * for the command that takes the result of background work (with its longReqKey), "event:command" for a command
      * that the bean's script asks for (myView.triggerAction), "action:name" or
      * "action:read:id" for a frame action (a record function:
@@ -694,6 +696,11 @@ public class ScreenView implements Serializable {
                 listDialog.addParam("multiSelect", true);
                 listDialog.setCallback(new ListLookupCallback(list[1], list.length > 3 ? list[3] : null));
                 WebUtil.showDialog(listDialog);
+                break;
+            case "pick":
+                CawDialog pickDialog = lookupDialog(parts[1], parts[2], parts[1], 1);
+                pickDialog.addParam("multiSelect", true);
+                WebUtil.showDialog(pickDialog);
                 break;
             case "cellLookup":
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));

@@ -429,8 +429,11 @@ public class MacBeanUtil {
         } else {
             remArray = (JSONArray) result;
         }
-        // Only the first element is checked; the whole array is assumed to share the same shape.
-        if (remArray.size() > 0 && remArray.getJSONObject(0).containsKey(resultField + "__lang")) {
+        // Only the first element is checked; the whole array is assumed to share the same shape. A
+        // lookup gives "__lang" (the text in the user's language) always; it is a language's own
+        // text only where more than one language is on.
+        if (remArray.size() > 0 && remArray.getJSONObject(0).containsKey(resultField + "__lang")
+                && info != null && info.getI18nLangList().size() > 1) {
             sourceIsI18nEnabled = true;
             targetField = resultField + "__lang";
         }
