@@ -747,7 +747,10 @@ public class ScreenView implements Serializable {
         WebUtil.showDialog(dialog);
     }
 
-    /** Opens the lookup of the grid's current cell; picking a record sets the cell. */
+    /**
+     * Opens the lookup of the grid's current cell; picking a record sets the cell. A column set multiSelect picks several
+     * records, which the cell's change has as its lookup result.
+     */
     private void openCellLookup(EditTable grid) {
         if (grid == null || grid.getCellColumnName() == null) {
             return;
@@ -756,6 +759,8 @@ public class ScreenView implements Serializable {
         String column = grid.getCellColumnName();
         String lookupType = grid.getCellLookupType(rowIndex, column);
         CawDialog dialog = lookupDialog(grid.getId(), lookupType, column, rowIndex);
+        dialog.addParam("multiSelect", grid.getColumn(column) != null
+                && ConvertLib.toBoolean(grid.getColumn(column).getAttribute("multiSelect")));
         dialog.setCallback(new CellLookupCallback(grid.getId(), grid.getCellRowid(), column));
         WebUtil.showDialog(dialog);
     }
