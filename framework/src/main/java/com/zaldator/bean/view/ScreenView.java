@@ -155,6 +155,9 @@ public class ScreenView implements Serializable {
      * The module of a module screen: its controller's, or before it is bound the one of the request's menu item, as
      * ModuleController finds it.
      */
+    private static final Map<String, String> REMARK_TYPES = Map.of("tradeTerm", "tTerm", "payTerm", "pTerm",
+            "packing", "packing", "shipMark", "shipMark");
+
     private Module getModuleInfo() {
         if (!(getBean() instanceof ModuleBean)) {
             return null;
@@ -304,6 +307,18 @@ public class ScreenView implements Serializable {
                 return entries;
             }
         };
+    }
+
+    /**
+     * The module of the templates of a remark field of the record's remark table (its module's param remTable), as
+     * MacBeanUtil reads them back, or "": the page gives such a field its commands (w:remark).
+     */
+    public String remarkType(String tableName, String field) {
+        Module module = getModuleInfo();
+        if (module == null || module.getParam() == null || !tableName.equals(module.getParam().get("remTable"))) {
+            return "";
+        }
+        return REMARK_TYPES.getOrDefault(field, "");
     }
 
     /**
@@ -700,6 +715,7 @@ public class ScreenView implements Serializable {
             case "pick":
                 CawDialog pickDialog = lookupDialog(parts[1], parts[2], parts[1], 1);
                 pickDialog.addParam("multiSelect", true);
+                pickDialog.addParam("sourceId", "");
                 WebUtil.showDialog(pickDialog);
                 break;
             case "cellLookup":
