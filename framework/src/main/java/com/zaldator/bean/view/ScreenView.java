@@ -172,6 +172,9 @@ public class ScreenView implements Serializable {
      * The module of a module screen: its controller's, or before it is bound the one of the request's menu item, as
      * ModuleController finds it.
      */
+    private static final Map<String, String> REMARK_TYPES = Map.of("tradeTerm", "tTerm", "payTerm", "pTerm",
+            "packing", "packing", "shipMark", "shipMark");
+
     private Module getModuleInfo() {
         if (!(getBean() instanceof ModuleBean)) {
             return null;
@@ -321,6 +324,18 @@ public class ScreenView implements Serializable {
                 return entries;
             }
         };
+    }
+
+    /**
+     * The module of the templates of a remark field of the record's remark table (its module's param remTable), as
+     * MacBeanUtil reads them back, or "": the page gives such a field its commands (w:remark).
+     */
+    public String remarkType(String tableName, String field) {
+        Module module = getModuleInfo();
+        if (module == null || module.getParam() == null || !tableName.equals(module.getParam().get("remTable"))) {
+            return "";
+        }
+        return REMARK_TYPES.getOrDefault(field, "");
     }
 
     /**
@@ -732,7 +747,9 @@ public class ScreenView implements Serializable {
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
      * "listLookup:property:lookupType[:componentId]" for the records of a bean's property (a list of records; the
      * list, once they join it, is the value change of the component componentId), "upload:property" for the file
-     * posted in the page's file input cawFile (its id joins the bean's property, a list of file ids), "after:command"
+     * posted in the page's file input cawFile (its id joins the bean's property, a list of file ids),
+     * "pick:componentId:lookupType" for the records of a search picked into a text (a remark's templates: the bean's
+     * dialogCallback takes them as the dialog of the component's id), "after:command"
      * for the command that takes the result of background work (with its longReqKey), "event:command" for a command
      * that the bean's script asks for (myView.triggerAction), "action:name" or
      * "action:read:id" for a frame action (a record function:
@@ -767,6 +784,12 @@ public class ScreenView implements Serializable {
                 break;
             case "upload":
                 upload(controller.getBean(), parts[1]);
+                break;
+            case "pick":
+                CawDialog pickDialog = lookupDialog(parts[1], parts[2], parts[1], 1);
+                pickDialog.addParam("multiSelect", true);
+                pickDialog.addParam("sourceId", "");
+                WebUtil.showDialog(pickDialog);
                 break;
             case "cellLookup":
                 openCellLookup((EditTable) WebUtil.findComponent(parts[1]));
@@ -838,7 +861,10 @@ public class ScreenView implements Serializable {
         WebUtil.showDialog(dialog);
     }
 
-    /** Opens the lookup of the grid's current cell; picking a record sets the cell. */
+    /**
+     * Opens the lookup of the grid's current cell; picking a record sets the cell. A column set multiSelect picks several
+     * records, which the cell's change has as its lookup result.
+     */
     private void openCellLookup(EditTable grid) {
         if (grid == null || grid.getCellColumnName() == null) {
             return;
@@ -847,6 +873,8 @@ public class ScreenView implements Serializable {
         String column = grid.getCellColumnName();
         String lookupType = grid.getCellLookupType(rowIndex, column);
         CawDialog dialog = lookupDialog(grid.getId(), lookupType, column, rowIndex);
+        dialog.addParam("multiSelect", grid.getColumn(column) != null
+                && ConvertLib.toBoolean(grid.getColumn(column).getAttribute("multiSelect")));
         dialog.setCallback(new CellLookupCallback(grid.getId(), grid.getCellRowid(), column));
         WebUtil.showDialog(dialog);
     }
