@@ -8,6 +8,7 @@ import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.pattern.LookupPattern;
+import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
@@ -30,9 +31,12 @@ import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.faces.component.FacesComponent;
 import javax.faces.component.UIPanel;
@@ -381,19 +385,39 @@ public class EditTable extends UIPanel {
         if (lookupResult != null) {
             model.assignedLookupData(getTableName(), rowIndex, lookupResult, 1);
         }
+        if (typedRecord != null && !queue) {
+            // the typed code's record was handed on: the grid's next value is typed anew
+            lookupResult = null;
+        }
         return true;
     }
 
     /**
-     * The record of the current cell's lookup whose code is the typed text, for a column whose grid shows its lookup's
-     * code (w:column lookupShowField="code"): searched as the cell's lookup dialog searches, decorated by the view;
-     * an empty table when none has that code (the text is refused); null for another column or an empty text.
+     * The search of a cell that shows its lookup's code and takes a typed code: a column whose page gives it
+     * lookupShowField="code", or, given no other show field, a cell with a lookup whose value is the id that its lookup
+     * gives (a number); null for another cell.
+     */
+    public String getCodeLookupType(int row, String column) {
+        String lookupType = getCellLookupType(row, column);
+        Option option = getColumn(column);
+        String showField = option == null ? "" : ConvertLib.toString(option.getAttribute("lookupShowField"));
+        if (lookupType == null || !showField.isEmpty()) {
+            return "code".equals(showField) ? lookupType : null;
+        }
+        EditTableModel model = getModel();
+        SqlTable table = model == null ? null : model.getTable();
+        Class<?> type = table != null && table.isFieldExist(column) ? table.getField(column).getFieldClass() : null;
+        return type == Long.class || type == Integer.class ? lookupType : null;
+    }
+
+    /**
+     * The record of the current cell's lookup whose code is the typed text, for a cell that shows its lookup's code
+     * (getCodeLookupType): searched as the cell's lookup dialog searches, decorated by the view; an empty table when
+     * none has that code (the text is refused); null for another cell, an empty text or a search without codes.
      */
     private SqlTable typedLookupRecord(int rowIndex, String text) {
-        Option option = getColumn(cellColumnName);
-        String lookupType = getCellLookupType(rowIndex, cellColumnName);
-        if (option == null || !"code".equals(option.getAttribute("lookupShowField")) || lookupType == null
-                || text.trim().isEmpty()) {
+        String lookupType = getCodeLookupType(rowIndex, cellColumnName);
+        if (lookupType == null || text.trim().isEmpty()) {
             return null;
         }
         ViewController controller = WebUtil.getViewController();
@@ -406,8 +430,12 @@ public class EditTable extends UIPanel {
             controller.lookupParameter(new LookupDecorateEvent(getId(), action, param));
         }
         SqlTable found = StLookupLib.getStResult(param).getResultTable();
-        for (int row = 1; found != null && found.isFieldExist("code") && row <= found.size(); row++) {
-            if (text.trim().equals(found.getValueStr(row, "code"))) {
+        String codeField = found == null ? null : found.isFieldExist("st_code") ? "st_code" : found.isFieldExist("code") ? "code" : null;
+        if (codeField == null) {
+            return null;
+        }
+        for (int row = 1; row <= found.size(); row++) {
+            if (text.trim().equals(found.getValueStr(row, codeField))) {
                 SqlTable record = found.genEmptyTable();
                 int picked = record.addRow();
                 for (String field : found.getFieldsName()) {
@@ -492,6 +520,17 @@ public class EditTable extends UIPanel {
         writer.endElement("tr");
         writer.endElement("thead");
         writer.startElement("tbody", this);
+        // the records of the cells that show their lookup's code, read in one search a lookup
+        Map<String, Set<Long>> lookupIds = new HashMap<>();
+        for (int row = 1; data != null && row <= model.getRowCount(); row++) {
+            for (String column : columns) {
+                String codeLookupType = data.isFieldExist(column) ? getCodeLookupType(row, column) : null;
+                if (codeLookupType != null) {
+                    lookupIds.computeIfAbsent(codeLookupType, type -> new HashSet<>()).add(data.getLong(row, column));
+                }
+            }
+        }
+        StLookupLib.fillCacheDto(lookupIds);
         for (int row = 1; data != null && row <= model.getRowCount(); row++) {
             writer.startElement("tr", this);
             writer.writeAttribute("data-rowid", model.getRowId(row), null);
@@ -506,10 +545,13 @@ public class EditTable extends UIPanel {
                     writer.writeAttribute("data-lookup", "true", null);
                 }
                 Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;
-                // a column of message codes (its edittype cawMess) shows their texts
+                // a column of message codes (its edittype cawMess) shows their texts, a cell of a lookup's id its code
                 Option option = getColumn(column);
                 boolean mess = option != null && "cawMess".equals(option.getAttribute("edittype"));
-                writer.writeText(mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value), null);
+                String codeLookupType = value instanceof Number ? getCodeLookupType(row, column) : null;
+                StLookupDto record = codeLookupType == null ? null : StLookupLib.getDto(codeLookupType, ((Number) value).longValue());
+                writer.writeText(record != null ? record.getCode()
+                        : mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value), null);
                 writer.endElement("td");
             }
             writer.endElement("tr");

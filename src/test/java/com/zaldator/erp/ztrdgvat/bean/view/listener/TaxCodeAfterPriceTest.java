@@ -116,19 +116,19 @@ public class TaxCodeAfterPriceTest {
             // 54.5 a unit at 9 %: 218 for four, of which 18 tax, the code picked first
             bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
             type(grid, bean, 1, "qty", "4");
-            type(grid, bean, 1, "taxCodeId", "1");
+            type(grid, bean, 1, "taxCodeId", "SR");
             type(grid, bean, 1, "up", "54.5");
             assertLine(sot, 1, 9, 54.5, 218, 200, 18);
             // and picked after the price
             bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
             type(grid, bean, 2, "qty", "4");
-            type(grid, bean, 2, "taxCodeId", "2");
+            type(grid, bean, 2, "taxCodeId", "ZR");
             type(grid, bean, 2, "up", "54.5");
             assertLine(sot, 2, 0, 54.5, 218, 218, 0);
-            type(grid, bean, 2, "taxCodeId", "1");
+            type(grid, bean, 2, "taxCodeId", "SR");
             assertLine(sot, 2, 9, 54.5, 218, 200, 18);
 
-            type(grid, bean, 2, "taxCodeId", "2");
+            type(grid, bean, 2, "taxCodeId", "ZR");
             assertLine(sot, 2, 0, 54.5, 218, 218, 0);
             // the recalculation takes the business entity's supply tax code again for a product's line
             sot.setValue(2, "sourceType", "pro");
