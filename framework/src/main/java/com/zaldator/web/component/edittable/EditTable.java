@@ -544,19 +544,25 @@ public class EditTable extends UIPanel {
                 if (getCellLookupType(row, column) != null) {
                     writer.writeAttribute("data-lookup", "true", null);
                 }
-                Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;
-                // a column of message codes (its edittype cawMess) shows their texts, a cell of a lookup's id its code
-                Option option = getColumn(column);
-                boolean mess = option != null && "cawMess".equals(option.getAttribute("edittype"));
-                String codeLookupType = value instanceof Number ? getCodeLookupType(row, column) : null;
-                StLookupDto record = codeLookupType == null ? null : StLookupLib.getDto(codeLookupType, ((Number) value).longValue());
-                writer.writeText(record != null ? record.getCode()
-                        : mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value), null);
+                writer.writeText(getCellText(data, row, column), null);
                 writer.endElement("td");
             }
             writer.endElement("tr");
         }
         writer.endElement("tbody");
+    }
+
+    /**
+     * The text that a cell shows: its value; for a column of message codes (its edittype cawMess) their texts, for a
+     * cell that shows its lookup's code (getCodeLookupType) the code of the record whose id it holds.
+     */
+    String getCellText(SqlTable data, int row, String column) {
+        Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;
+        Option option = getColumn(column);
+        boolean mess = option != null && "cawMess".equals(option.getAttribute("edittype"));
+        String codeLookupType = value instanceof Number ? getCodeLookupType(row, column) : null;
+        StLookupDto record = codeLookupType == null ? null : StLookupLib.getDto(codeLookupType, ((Number) value).longValue());
+        return record != null ? record.getCode() : mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value);
     }
 
     /** The search a cell looks up: the model's listeners', the column's "lookupType", else its lookup pattern. */

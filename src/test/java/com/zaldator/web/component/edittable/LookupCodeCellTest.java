@@ -1,0 +1,71 @@
+package com.zaldator.web.component.edittable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.localinterface.modules.SearchLocal;
+import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.ui.config.Option;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A grid cell with a lookup whose page does not mark what it shows (no lookupShowField), a unit conversion line's
+ * unit: it shows its record's code, a typed code gives the record's id, and a code the lookup does not list (as the
+ * record's id typed, 8) is refused with its message.
+ */
+public class LookupCodeCellTest {
+
+    private static final String DB = "erp_test_lookup_code";
+
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        TestDatabase.create(DB);
+        TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
+        CawDs.runUpdate("insert into unit (id, code) values (7, 'CTN'), (8, 'DZ')");
+    }
+
+    @AfterClass
+    public static void dropDatabase() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void aLookupCellShowsAndTakesItsRecordsCode() {
+        FacesAssistant.resetOffRequest();
+        SqlTable lines = new SqlTable();
+        lines.setName("cunit");
+        lines.addField(new SqlTableField("unitId", Long.class));
+        lines.addRow();
+        TableData model = new TableData(lines);
+        EditTable grid = new EditTable() {
+            @Override
+            public EditTableModel getModel() {
+                return model;
+            }
+        };
+        grid.setTableName("cunit");
+        Option unit = new Option("tableColumn");
+        unit.addAttribute("columnName", "unitId");
+        unit.addAttribute("lookupType", "unit");
+        grid.addOption(unit);
+        grid.setCellRowid(model.getRowId(1));
+        grid.setCellColumnName("unitId");
+
+        assertTrue(grid.changeCell("DZ", false));
+        assertEquals(8, lines.getLong(1, "unitId"));
+        assertEquals("DZ", grid.getCellText(lines, 1, "unitId"));
+        assertFalse(grid.changeCell("8", false));
+        assertEquals(8, lines.getLong(1, "unitId"));
+        assertEquals(1, FacesAssistant.getCurrentInstance().getMessages().size());
+    }
+}
