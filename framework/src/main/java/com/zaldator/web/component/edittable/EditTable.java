@@ -524,7 +524,7 @@ public class EditTable extends UIPanel {
         Map<String, Set<Long>> lookupIds = new HashMap<>();
         for (int row = 1; data != null && row <= model.getRowCount(); row++) {
             for (String column : columns) {
-                String codeLookupType = data.isFieldExist(column) ? getCodeLookupType(row, column) : null;
+                String codeLookupType = data.isFieldExist(column) && model.isCellVisible(column) ? getCodeLookupType(row, column) : null;
                 if (codeLookupType != null) {
                     lookupIds.computeIfAbsent(codeLookupType, type -> new HashSet<>()).add(data.getLong(row, column));
                 }
