@@ -397,7 +397,7 @@ public class EditTable extends UIPanel {
      * lookupShowField="code", or, given no other show field, a cell with a lookup whose value is the id that its lookup
      * gives (a number); null for another cell.
      */
-    public String getCodeLookupType(int row, String column) {
+    private String getCodeLookupType(int row, String column) {
         String lookupType = getCellLookupType(row, column);
         Option option = getColumn(column);
         String showField = option == null ? "" : ConvertLib.toString(option.getAttribute("lookupShowField"));
@@ -520,12 +520,13 @@ public class EditTable extends UIPanel {
         writer.endElement("tr");
         writer.endElement("thead");
         writer.startElement("tbody", this);
-        // the records of the cells that show their lookup's code, read in one search a lookup
+        // the records of the cells that show their lookup's code, read anew (a code may have changed) in one search a lookup
         Map<String, Set<Long>> lookupIds = new HashMap<>();
         for (int row = 1; data != null && row <= model.getRowCount(); row++) {
             for (String column : columns) {
                 String codeLookupType = data.isFieldExist(column) && model.isCellVisible(column) ? getCodeLookupType(row, column) : null;
                 if (codeLookupType != null) {
+                    StLookupLib.removeDto(codeLookupType, data.getLong(row, column));
                     lookupIds.computeIfAbsent(codeLookupType, type -> new HashSet<>()).add(data.getLong(row, column));
                 }
             }
