@@ -123,10 +123,11 @@ public class FilteredModuleSlave extends SearchSlaveAdapter {
 
                                 // The requested end row is clamped to the table size. For example,
                                 // with 7 matches and rows 1 to 20 requested, rows 1 to 7 are
-                                // copied. Start and end rows are treated as 1-based and inclusive.
-                                endRow = param.getEndRow() > tempSortingTable.size() ? tempSortingTable.size() : param.getEndRow();
+                                // copied. Start and end rows are treated as 1-based and inclusive;
+                                // no end row (0) asks for all rows.
+                                endRow = param.getEndRow() <= 0 || param.getEndRow() > tempSortingTable.size() ? tempSortingTable.size() : param.getEndRow();
 
-                                for(int i = param.getStartRow(); i <= endRow; ++i) {
+                                for(int i = Math.max(1, param.getStartRow()); i <= endRow; ++i) {
                                     SqlTableLib.copyRow(i, tempSortingTable, sqlTable);
                                 }
 
