@@ -35536,6 +35536,8 @@ CREATE TABLE `ventaxcond` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxRate` decimal(24,8) DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `modifyDate` datetime DEFAULT NULL,
+  `modifyUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ventaxcond_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -35554,6 +35556,8 @@ CREATE TABLE `ventaxsetting` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxRate` decimal(24,8) DEFAULT 0,
   `vatBeId` int unsigned DEFAULT 0,
+  `modifyDate` datetime DEFAULT NULL,
+  `modifyUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ventaxsetting_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -702,8 +702,8 @@ public class ScreenView implements Serializable {
                 String[] filter = command.split(":");
                 CawDialog filterDialog = new CawDialog(FILTER_URL, filter[1]);
                 try {
-                    filterDialog.addParam("cond", (Serializable) PropertyUtils.getProperty(controller.getBean(), filter[1]));
-                    filterDialog.addParam("fields", (Serializable) PropertyUtils.getProperty(controller.getBean(), filter[2]));
+                    filterDialog.addParam("cond", (Serializable) filterProperty(controller, filter[1]));
+                    filterDialog.addParam("fields", (Serializable) filterProperty(controller, filter[2]));
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
@@ -908,12 +908,28 @@ public class ScreenView implements Serializable {
             if (dialog.getCloseStatus() != DialogObject.DialogStatus.OK || dialog.getCloseObject() == null) {
                 return;
             }
+            ViewController controller = ViewController.getCurrent();
+            if (!PropertyUtils.isWriteable(controller.getBean(), property)) {
+                controller.setVariable(property, dialog.getCloseObject());
+                return;
+            }
             try {
-                PropertyUtils.setProperty(ViewController.getCurrent().getBean(), property, dialog.getCloseObject());
+                PropertyUtils.setProperty(controller.getBean(), property, dialog.getCloseObject());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * A condition or its fields that the filter dialog edits: the bean's property of that name, or, where the bean has
+     * none, the view variable of that name (a listener's, as VatVenListener keeps its condition).
+     */
+    private static Object filterProperty(ViewController controller, String name) throws ReflectiveOperationException {
+        if (!PropertyUtils.isReadable(controller.getBean(), name)) {
+            return controller.getVariable(name);
+        }
+        return PropertyUtils.getProperty(controller.getBean(), name);
     }
 
     private static Object typed(SqlTable table, String field, Object value) {
