@@ -25,7 +25,13 @@ public class VatVenEJBTest {
         CawDs.runUpdate("insert into befile (id, beId, useVat) values (11, 1, 1), (12, 2, 0);"
                 + " insert into betaxsetting (hId, effDate, expDate, supTaxCodeId, supTaxRate, purTaxCodeId, purTaxRate) values"
                 + " (11, '2023-01-01', '2023-12-31 23:59:59', 5, 5, 6, 6), (11, '2024-01-01', null, 7, 8, 8, 9);"
-                + " insert into ventaxsetting (hId, vatBeId, effDate, taxCodeId, taxRate) values (10, 1, '2024-01-01', 9, 3)");
+                + " insert into ventaxsetting (hId, vatBeId, effDate, taxCodeId, taxRate, footerKey) values (10, 1, '2024-01-01', 9, 3, '1');"
+                // vendor 10's condition on its setting: product P2 at 12%; product 21 of series 31 (taxNeed), 22 of none
+                + " insert into ventaxcond (hId, footerKey, condFormula, taxCodeId, taxRate) values"
+                + " (10, '1', '{\"criterias\":[{\"field\":\"pro.code\",\"operator\":\"EQUAL\",\"value\":\"P2\"}],\"mode\":\"and\"}', 0, 12);"
+                + " insert into pro (id, code, seriesId) values (21, 'P1', 31), (22, 'P2', 0);"
+                + " insert into series (id, code, taxNeed) values (31, 'S1', 1);"
+                + " insert into seriestaxsetting (hId, vatBeId, effDate, taxCodeId, taxRate) values (31, 0, '2024-01-01', 0, 7)");
     }
 
     @AfterClass
@@ -62,5 +68,14 @@ public class VatVenEJBTest {
         assertEquals(8, other.getLong(1, "taxCodeId"));
         // before the vendor's setting took effect
         assertEquals(6, vatEJB.getVenVatDetails(1L, 10L, 0L, date("2023-06-01")).getLong(1, "taxCodeId"));
+    }
+
+    @Test
+    public void vendorsConditionThatTheProductMeetsAndTheProductsSeriesGiveTheirTax() {
+        assertEquals(12, vatEJB.getVenVatDetails(1L, 10L, 22L, date("2024-06-01")).getDouble(1, "taxRate"), 0);
+        assertEquals(3, vatEJB.getVenVatDetails(1L, 10L, 21L, date("2024-06-01")).getDouble(1, "taxRate"), 0);
+        assertEquals(7, vatEJB.getProVatDetails(1L, 21L, date("2024-06-01")).getDouble(1, "taxRate"), 0);
+        // a product of no series: the business entity's supply default
+        assertEquals(8, vatEJB.getProVatDetails(1L, 22L, date("2024-06-01")).getDouble(1, "taxRate"), 0);
     }
 }

@@ -1,11 +1,15 @@
 package com.zaldator.erp.vat.ejb.eao.bean;
 
+import com.zaldator.core.ejb.bean.general.entity.EntityCalcLib;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.dto.FilterGroupDto;
+import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.erp.core.share.util.MacJSONUtil;
 import com.zaldator.erp.vat.share.interfaces.local.VatTaxSettingLocal;
 
 import java.util.ArrayList;
@@ -52,20 +56,36 @@ public class VatVenEJB implements VatTaxSettingLocal {
         return oneRow(table, taxValueDate);
     }
 
-    /** A product's supply tax: products keep no setting of their own, so the business entity's supply default. */
+    /**
+     * A product's supply tax: its series' setting (seriestaxsetting, of a series that needs tax) for the business entity
+     * (or for every entity, vatBeId 0) in effect on the date, else the business entity's supply default.
+     */
     @Override
     public SqlTable getProVatDetails(Long beId, Long proId, Date taxValueDate) {
+        Date date = taxValueDate == null ? DateLib.getCurDate() : taxValueDate;
+        MacQuery query = new MacQuery("select effDate, expDate, vatBeId, taxCodeId, taxRate from seriestaxsetting"
+                + " where hId = (select p.seriesId from pro p, series s where p.id = :proId and s.id = p.seriesId and s.taxNeed = 1)"
+                + " and vatBeId in (:beId, 0)" + inEffect() + " order by vatBeId desc, effDate desc");
+        query.addParam("proId", ConvertLib.toLong(proId));
+        query.addParam("beId", ConvertLib.toLong(beId));
+        query.addParam("date", date);
+        SqlTable table = CawDs.getSqlResult(query);
+        if (table != null && table.size() > 0) {
+            return oneRow(table, date);
+        }
         return getDefaultBeTaxSetting(beId, "supply", taxValueDate);
     }
 
     /**
      * A vendor's tax in the business entity on the date: the vendor's own setting for the entity
-     * (or for every entity, vatBeId 0) without a condition, else the entity's purchase default.
+     * (or for every entity, vatBeId 0) without a condition, else the entity's purchase default. Of the
+     * setting's conditions (ventaxcond of its footerKey), the first whose products' filter the
+     * product meets gives the tax code and rate instead.
      */
     @Override
     public SqlTable getVenVatDetails(Long beId, Long venId, Long proId, Date taxValueDate) {
         Date date = taxValueDate == null ? DateLib.getCurDate() : taxValueDate;
-        MacQuery query = new MacQuery("select effDate, expDate, vatBeId, taxCodeId, taxRate from ventaxsetting"
+        MacQuery query = new MacQuery("select effDate, expDate, vatBeId, taxCodeId, taxRate, footerKey from ventaxsetting"
                 + " where hId = :venId and vatBeId in (:beId, 0)" + inEffect()
                 + " and (condFormula is null or condFormula = '' or condFormula like '%\"criterias\":[]%')"
                 + " order by vatBeId desc, effDate desc");
@@ -74,9 +94,39 @@ public class VatVenEJB implements VatTaxSettingLocal {
         query.addParam("date", date);
         SqlTable table = CawDs.getSqlResult(query);
         if (table != null && table.size() > 0) {
-            return oneRow(table, date);
+            SqlTable setting = oneRow(table, date);
+            applyCondition(setting, venId, proId);
+            return setting;
         }
         return getDefaultBeTaxSetting(beId, "purchase", date);
+    }
+
+    /** The tax code and rate of the first condition of the vendor's setting whose products' filter the product meets. */
+    private static void applyCondition(SqlTable setting, Long venId, Long proId) {
+        if (ConvertLib.toLong(proId) == 0) {
+            return;
+        }
+        MacQuery query = new MacQuery("select condFormula, taxCodeId, taxRate from ventaxcond where hId = :venId"
+                + " and footerKey = :footerKey order by id");
+        query.addParam("venId", ConvertLib.toLong(venId));
+        query.addParam("footerKey", setting.getValueStr(1, "footerKey"));
+        SqlTable conds = CawDs.getSqlResult(query);
+        if (conds == null || conds.size() == 0) {
+            return;
+        }
+        MacQuery proQuery = new MacQuery("select * from pro where id = :proId");
+        proQuery.addParam("proId", ConvertLib.toLong(proId));
+        SqlEntity product = new SqlEntity();
+        product.setMainTableName("pro");
+        product.setMainData(CawDs.getSqlResult(proQuery));
+        for (int row = 1; row <= conds.size(); row++) {
+            FilterGroupDto filter = MacJSONUtil.jsonToObject(conds.getValueStr(row, "condFormula"), FilterGroupDto.class);
+            if (filter != null && EntityCalcLib.isConditionPass(product, filter)) {
+                setting.setValue(1, "taxCodeId", conds.getValue(row, "taxCodeId"));
+                setting.setValue(1, "taxRate", conds.getValue(row, "taxRate"));
+                return;
+            }
+        }
     }
 
     /** The business entities the user has a role in. */
