@@ -3789,7 +3789,7 @@ CREATE TABLE `aptrant` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accDesc` varchar(255) DEFAULT '',
-  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc;inVoucherFilter=true',
   `accLvl` varchar(255) DEFAULT '',
   `accName` varchar(255) DEFAULT '',
   `accNatureCode` varchar(255) DEFAULT '',
@@ -4432,7 +4432,7 @@ CREATE TABLE `artrant` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accDesc` varchar(255) DEFAULT '',
-  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc;inVoucherFilter=true',
   `accLvl` varchar(255) DEFAULT '',
   `accName` varchar(255) DEFAULT '',
   `accNatureCode` varchar(255) DEFAULT '',
@@ -35589,6 +35589,8 @@ CREATE TABLE `ventaxcond` (
   `modifyDate` datetime DEFAULT NULL,
   `modifyUid` int unsigned DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `modifyDate` datetime DEFAULT NULL,
+  `modifyUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ventaxcond_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
