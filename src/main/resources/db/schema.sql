@@ -35589,8 +35589,6 @@ CREATE TABLE `ventaxcond` (
   `modifyDate` datetime DEFAULT NULL,
   `modifyUid` int unsigned DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
-  `modifyDate` datetime DEFAULT NULL,
-  `modifyUid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ventaxcond_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
