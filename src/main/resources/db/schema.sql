@@ -102,12 +102,20 @@ CREATE TABLE `acbanktrant` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `amt` decimal(24,8) DEFAULT 0,
   `bankId` int unsigned DEFAULT 0,
+  `bankTranCode` varchar(255) DEFAULT '',
+  `bankTranDesc` varchar(255) DEFAULT '',
+  `bankTranInfo` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `c_d` int DEFAULT 0,
+  `ce01Module` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `domAmt` decimal(24,8) DEFAULT 0,
   `rate` decimal(24,8) DEFAULT 0,
   `reconciled` tinyint(1) DEFAULT 0,
   `reconDate` datetime DEFAULT NULL,
+  `stateRef` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
+  `tranRef` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `acbanktrant_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -834,7 +842,9 @@ CREATE TABLE `acmainbanktran` (
   `bankId` int unsigned DEFAULT 0 COMMENT 'fk=acbank',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
+  `refNo` varchar(255) DEFAULT '',
   `reverse` tinyint(1) DEFAULT 0,
+  `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
@@ -26008,6 +26018,20 @@ CREATE TABLE `onlineuser` (
   `sysType` varchar(255) DEFAULT '',
   `uid` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the last change of each record's line that a screen keeps apart from the record (OpAuditEJB: the bank
+-- reconciliation's ticked voucher and statement lines)
+CREATE TABLE `operationaudit` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0,
+  `lastModifyDate` datetime DEFAULT NULL,
+  `lastModifyUid` int unsigned DEFAULT 0,
+  `moduleName` varchar(255) DEFAULT '',
+  `operationKey` varchar(255) DEFAULT '',
+  `recordId` int unsigned DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `operationaudit_record` (`moduleName`,`operationKey`,`recordId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE `ost` (

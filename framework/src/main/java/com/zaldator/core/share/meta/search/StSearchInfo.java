@@ -30,6 +30,8 @@ public class StSearchInfo implements Serializable {
     private String name;
     private String mess = "";
     private String srcSt;
+    /** The table read under the st's name, where it is not the st's own table ("" for the st's own). */
+    private String table = "";
     private String stKey = "id";
     private String accessModule = "";
     private String accessField = "";
@@ -150,6 +152,14 @@ public class StSearchInfo implements Serializable {
 
     public void setSrcSt(String srcSt) {
         this.srcSt = srcSt;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
     }
 
     public String getStKey() {

@@ -112,6 +112,8 @@ public class GenSearchSqlEJB implements GenSearchSql {
 
         final StSearchInfo info;
         final String srcSt;
+        /** The searched table: the search's own ("allextt" reads extt under st "a"), else its st's. */
+        final String srcTableName;
         final DdTable srcTable;
         final Map<String, String> aliases = new LinkedHashMap<>();
         final StringBuilder selectList = new StringBuilder();
@@ -120,12 +122,13 @@ public class GenSearchSqlEJB implements GenSearchSql {
         Query(StSearchInfo info) {
             this.info = info;
             this.srcSt = info.getSrcSt();
-            this.srcTable = CawGlobal.getDDTable(tableOf(srcSt));
+            this.srcTableName = info.getTable() == null || info.getTable().isEmpty() ? tableOf(srcSt) : info.getTable();
+            this.srcTable = CawGlobal.getDDTable(srcTableName);
             aliases.put(srcSt, srcSt);
             // a path may begin with the search's own name ("staffInfo.dept.dept.id"): the searched table
             aliases.putIfAbsent(info.getName(), srcSt);
             // or with its table's name ("t.hId.maint.status" of allt, whose st "a" is table t)
-            aliases.putIfAbsent(tableOf(srcSt), srcSt);
+            aliases.putIfAbsent(srcTableName, srcSt);
             for (Map.Entry<String, String> e : info.getTableAlias().entrySet()) {
                 aliases.putIfAbsent(e.getKey(), e.getValue());
             }
@@ -187,7 +190,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
 
         /** The searched table and a left join for each table path that the columns and conditions reach. */
         String from() {
-            StringBuilder from = new StringBuilder(tableOf(srcSt)).append(' ').append(srcSt);
+            StringBuilder from = new StringBuilder(srcTableName).append(' ').append(srcSt);
             for (Map.Entry<String, String> e : new ArrayList<>(aliases.entrySet())) {
                 String[] parts = e.getKey().split("\\.");
                 if (parts.length < 3) {
@@ -202,9 +205,10 @@ public class GenSearchSqlEJB implements GenSearchSql {
                 String tarCol = relation == null ? "id" : relation.getTarCol();
                 // "cus.id.cusacc", "sot.proId.proco": a record's id (its own, or the one a column holds) reaches
                 // the rows of the record's own tables, through their hId
-                DdTable parentTable = CawGlobal.getDDTable(tableOf(parentSt));
+                String parentTableName = srcSt.equals(aliases.get(parentPath)) ? srcTableName : tableOf(parentSt);
+                DdTable parentTable = CawGlobal.getDDTable(parentTableName);
                 DdFk fkDef = parentTable == null ? null : parentTable.getFk().get("fk_" + fk);
-                String fkTable = "id".equals(fk) ? tableOf(parentSt) : fkDef == null ? null : fkDef.getRefTable();
+                String fkTable = "id".equals(fk) ? parentTableName : fkDef == null ? null : fkDef.getRefTable();
                 DdTable targetTable = CawGlobal.getDDTable(tableOf(target));
                 if (relation == null && fkTable != null && !fkTable.equals(tableOf(target)) && targetTable != null
                         && targetTable.getColumn().containsKey("hId")) {
