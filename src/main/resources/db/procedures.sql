@@ -6518,7 +6518,7 @@ END$$
 -- dates in each range count, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) that stand for the lines up to
 -- their date (prt_rep_gpt_date); amounts in the
 -- report currency p_repCurId at its closing rate on the range's end. 1) acrep: the template (acmainreptem, acmainrepcash for cash flow) with
--- isAbs, amtType, curId, curCode, curDesc, curSym; 2) acrept: per account with amounts, hId, accId,
+-- isAbs, amtType, curId, curCode, curDesc, curSym, decimal (the amounts' decimals, 2, that the Excel print rounds to); 2) acrept: per account with amounts, hId, accId,
 -- accCode, desc, accDesc, i18nField, its nature (accNatureId, or cashNatureId for cash flow), dramt,
 -- cramt, amt (debit - credit) and dramt2, cramt2, amt2 of the compared range; 3) the template's
 -- nature lines (acreptemt, acrepcasht for cash flow) and 4) its formula lines (acreptemudf /
@@ -6567,7 +6567,7 @@ BEGIN
             prt_rep_lines(IF(IFNULL(p_dataSource2, '') = '', 't', p_dataSource2), v_gpt2)));
     END IF;
     CALL trdg_exec(CONCAT('SELECT m.id, m.coaSetId, m.beId, IFNULL(', trdg_col(v_main, 'm', 'isAbs', '0'), ', 0) AS isAbs, ', trdg_col(v_main, 'm', 'amtType', ''''''),
-        ' AS amtType, ', v_curId, ' AS curId, IFNULL(c.code, '''') AS curCode, IFNULL(c.`desc`, '''') AS curDesc, IFNULL(c.sym, '''') AS curSym',
+        ' AS amtType, ', v_curId, ' AS curId, IFNULL(c.code, '''') AS curCode, IFNULL(c.`desc`, '''') AS curDesc, IFNULL(c.sym, '''') AS curSym, 2 AS `decimal`',
         ' FROM ', v_main, ' m LEFT JOIN cur c ON c.id = ', v_curId, ' WHERE m.id = ', p_acreptemId));
     CALL trdg_exec(CONCAT('SELECT ', p_acreptemId, ' AS hId, a.id AS accId, a.code AS accCode, a.`desc`, a.`desc` AS accDesc, a.i18nField, ',
         trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat, ', x.dramt, x.cramt, x.dramt - x.cramt AS amt, x.dramt2, x.cramt2,',

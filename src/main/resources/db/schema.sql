@@ -996,6 +996,8 @@ CREATE TABLE `acmainrepext_white` (
 CREATE TABLE `acmainreptem` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `coaSetId` int unsigned DEFAULT 0 COMMENT 'pattern=coaSet;fk=coaset',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `reverse` tinyint(1) DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
