@@ -33,6 +33,8 @@ public class SearchPathTest {
         CawDs.runUpdate("insert into maint (id, code) values (21, 'JV2'), (22, 'JV1'); insert into t (id, hId, domAmt) values (31, 21, 5), (32, 22, 6)");
         CawDs.runUpdate("insert into maint (id, beId, code, status) values (31, 1, 'JV31', 'Y'), (32, 1, 'JV32', '');"
                 + " insert into t (id, hId, accId) values (41, 31, 1), (42, 32, 1)");
+        CawDs.runUpdate("insert into acmainbanktran (id, code, refNo, status) values (71, 'BS71', 'ST-71', 'Y');"
+                + " insert into acbanktrant (id, hId, amt, reconciled) values (81, 71, 500, 0), (82, 71, 300, 1)");
         CawDs.runUpdate("insert into actempvoucher (id, beId, code, status, postStatus) values (51, 1, 'TV51', 'Y', 'U'), (52, 1, 'TV52', 'Y', 'P');"
                 + " insert into actempvoucheracc (id, hId) values (61, 51), (62, 52)");
         CawDs.runUpdate("insert into chacc (id, code, `desc`) values (9, '4000', 'Rent income'); insert into bjm (id, `desc`) values (8, 'Office rent');"
@@ -136,6 +138,23 @@ public class SearchPathTest {
         assertEquals(1, table.size());
         assertEquals(41, table.getLong(1, "id"));
         assertEquals("JV31", table.getString(1, "t.hId.maint.code"));
+    }
+
+    @Test
+    public void aSearchReadsItsOwnTableUnderItsStsName() {
+        // BankRecBean loads the statement lines as acBankTrant (table acbanktrant) with conditions on "a", as the vouchers' lines of allt
+        StParameter param = new StParameter();
+        param.setStSearch("acBankTrant");
+        param.getExtraFields().add("acBankTrant.hId.acBankTran.refNo");
+        FormatCond cond = new FormatCond();
+        cond.setCondString("a.reconciled = 0");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals(81, table.getLong(1, "id"));
+        assertEquals("ST-71", table.getString(1, "acBankTrant.hId.acBankTran.refNo"));
     }
 
     @Test
