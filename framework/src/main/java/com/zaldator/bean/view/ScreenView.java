@@ -661,8 +661,8 @@ public class ScreenView implements Serializable {
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
      * view opened is closed, "lookup:componentId:field:table[:lookupType]" for the lookup of a field of the main or a form table (by default its column's pattern), "cellLookup:gridId" for the
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
-     * "listLookup:property:lookupType[:componentId]" for the records of a bean's property (a list of records; the
-     * list, once they join it, is the value change of the component componentId), "after:command"
+     * "listLookup:property:lookupType[:componentId]" for the records of a bean's property, or else of the view variable
+     * of that name (a list of records; the list, once they join it, is the value change of the component componentId), "after:command"
      * for the command that takes the result of background work (with its longReqKey), "event:command" for a command
      * that the bean's script asks for (myView.triggerAction), "action:name" or
      * "action:read:id" for a frame action (a record function:
@@ -849,8 +849,8 @@ public class ScreenView implements Serializable {
     }
 
     /**
-     * The records picked in the lookup of a bean's property, a list of records: those it lacks join it, and the list is
-     * the value change of the component named with the command, if any.
+     * The records picked in the lookup of a bean's property (or else of the view variable of that name), a list of
+     * records: those it lacks join it, and the list is the value change of the component named with the command, if any.
      */
     static class ListLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
 
@@ -871,7 +871,9 @@ public class ScreenView implements Serializable {
             }
             SqlTable picked = (SqlTable) ((Map<?, ?>) dialog.getCloseObject()).get("data");
             try {
-                List<StLookupDto> list = (List<StLookupDto>) PropertyUtils.getProperty(ViewController.getCurrent().getBean(), property);
+                Object bean = ViewController.getCurrent().getBean();
+                List<StLookupDto> list = (List<StLookupDto>) (PropertyUtils.isReadable(bean, property)
+                        ? PropertyUtils.getProperty(bean, property) : ViewController.getCurrent().getVariable(property));
                 for (int row = 1; picked != null && row <= picked.size(); row++) {
                     StLookupDto dto = new StLookupDto();
                     dto.setId(picked.getLong(row, "id"));

@@ -248,7 +248,7 @@ public class BatchPriceDescDefOri extends ViewBean {
     public void lookupParameter(LookupDecorateEvent event) {
         StParameter param = (StParameter) event.getSource();
         if (event.getLookupAction().getLookupType().equals("moduleList") && getLookupModuleList() != null) {
-            param.getParams().put("preparedData", getLookupModuleList());
+            param.getParams().put("preparedData", MacJSONUtil.objectToJson(getLookupModuleList()));
         }
     }
 
