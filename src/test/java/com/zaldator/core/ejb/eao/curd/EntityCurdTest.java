@@ -85,6 +85,19 @@ public class EntityCurdTest {
     }
 
     @Test
+    public void aCopySavedAsANewRecordGetsLinesOfItsOwn() {
+        long id = save(newUnit("REAM", 21)).getEntityId();
+        // a read record copied as a new one (main id 0), as the vendors' quotation requests are made
+        SqlEntity copy = load(id);
+        copy.getMainData().setValue(1, "id", 0L);
+        copy.getMainData().setValue(1, "code", "SHEET");
+        long copyId = save(copy).getEntityId();
+        assertTrue(copyId > id);
+        assertEquals(1, load(id).getData("cunit").size());
+        assertEquals(21, load(copyId).getData("cunit").getLong(1, "unitId"));
+    }
+
+    @Test
     public void savesReadsChangesAndDeletesAnEntityWithItsFooterRows() {
         CheckResult saved = save(newUnit("DOZ", 11, 12));
         assertTrue(saved.isPass());

@@ -213,6 +213,7 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
                 main.setValue(1, "status", ApvStatus.Approved.getValue());
             }
             running.setSql("save " + mainTable);
+            boolean created = id <= 0;
             id = SqlTableCurdEAO.saveRow(conn, mainTable, main, 1, null);
             param.setEntityId(id);
             for (Map.Entry<String, MdTable> entry : module.getTable().entrySet()) {
@@ -224,7 +225,7 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
                 }
                 running.setSql("save " + name);
                 saveFooter(conn, module, name, entry.getValue(), data, id,
-                        main.isFieldExist("beId") ? main.getLong(1, "beId") : 0);
+                        main.isFieldExist("beId") ? main.getLong(1, "beId") : 0, created);
             }
         } catch (SQLException e) {
             handleException(param, running, e, true);
@@ -239,10 +240,11 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
 
     /**
      * Writes a footer table's rows for the main row id and deletes the ones it no longer holds; a row
-     * without a business entity of its own is the record's (beId).
+     * without a business entity of its own is the record's (beId). The rows of a record saved for the first time
+     * (created) are its own new rows, also where they were copied from another record with their ids.
      */
     private void saveFooter(Connection conn, Module module, String name, MdTable mdTable, SqlTable data, long id,
-            long beId) throws SQLException {
+            long beId, boolean created) throws SQLException {
         String hpk = EaoLib.getHpk(mdTable);
         String discriminator = discriminator(conn, name, mdTable);
         List<Long> kept = new ArrayList<>();
@@ -255,6 +257,9 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             }
             if (beId > 0 && data.isFieldExist("beId") && data.getLong(row, "beId") == 0) {
                 data.setValue(row, "beId", beId);
+            }
+            if (created && data.isFieldExist("id")) {
+                data.setValue(row, "id", 0L);
             }
             if (data.isFieldExist("id") && data.getLong(row, "id") > 0) {
                 kept.add(data.getLong(row, "id"));

@@ -46,10 +46,11 @@ public class ModuleListSearchSlave extends SearchSlaveAdapter {
                 }
 
                 allKeySize = showData.size();
-                // The end row is clamped to the data size. Rows are 1-based and inclusive.
-                int endRow = param.getEndRow() > showData.size() ? showData.size() : param.getEndRow();
+                // The rows asked for, 1-based and inclusive, clamped to the data size (all of them when
+                // no end row is asked for, as a lookup dialog asks).
+                int[] rows = StLookupLib.getStartEndRow(param, showData.size());
 
-                for(int rec = param.getStartRow(); rec <= endRow; ++rec) {
+                for(int rec = rows[0]; rec <= rows[1]; ++rec) {
                     boolean match = true;
                     String code = showData.getValueStr(rec, "code");
                     String desc = showData.getValueStr(rec, "desc");
