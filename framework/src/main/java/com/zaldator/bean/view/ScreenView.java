@@ -745,11 +745,11 @@ public class ScreenView implements Serializable {
      * A command of the browser frame (request parameter cawCmd): "dialogCallback:key" once a dialog that this
      * view opened is closed, "lookup:componentId:field:table[:lookupType]" for the lookup of a field of the main or a form table (by default its column's pattern), "cellLookup:gridId" for the
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
-     * "listLookup:property:lookupType[:componentId]" for the records of a bean's property (a list of records; the
-     * list, once they join it, is the value change of the component componentId), "upload:property" for the file
-     * posted in the page's file input cawFile (its id joins the bean's property, a list of file ids),
-     * "pick:componentId:lookupType" for the records of a search picked into a text (a remark's templates: the bean's
-     * dialogCallback takes them as the dialog of the component's id), "after:command"
+     * "listLookup:property:lookupType[:componentId]" for the records of a bean's property, or else of the view variable
+     * of that name (a list of records; the list, once they join it, is the value change of the component componentId),
+     * "upload:property" for the file posted in the page's file input cawFile (its id joins the bean's property, a list
+     * of file ids), "pick:componentId:lookupType" for the records of a search picked into a text (a remark's templates:
+     * the bean's dialogCallback takes them as the dialog of the component's id), "after:command"
      * for the command that takes the result of background work (with its longReqKey), "event:command" for a command
      * that the bean's script asks for (myView.triggerAction), "action:name" or
      * "action:read:id" for a frame action (a record function:
@@ -798,8 +798,8 @@ public class ScreenView implements Serializable {
                 String[] filter = command.split(":");
                 CawDialog filterDialog = new CawDialog(FILTER_URL, filter[1]);
                 try {
-                    filterDialog.addParam("cond", (Serializable) filterProperty(controller, filter[1]));
-                    filterDialog.addParam("fields", (Serializable) filterProperty(controller, filter[2]));
+                    filterDialog.addParam("cond", (Serializable) propertyOrVariable(controller, filter[1]));
+                    filterDialog.addParam("fields", (Serializable) propertyOrVariable(controller, filter[2]));
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
@@ -975,8 +975,8 @@ public class ScreenView implements Serializable {
     }
 
     /**
-     * The records picked in the lookup of a bean's property, a list of records: those it lacks join it, and the list is
-     * the value change of the component named with the command, if any.
+     * The records picked in the lookup of a bean's property (or else of the view variable of that name), a list of
+     * records: those it lacks join it, and the list is the value change of the component named with the command, if any.
      */
     static class ListLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
 
@@ -997,7 +997,7 @@ public class ScreenView implements Serializable {
             }
             SqlTable picked = (SqlTable) ((Map<?, ?>) dialog.getCloseObject()).get("data");
             try {
-                List<StLookupDto> list = (List<StLookupDto>) PropertyUtils.getProperty(ViewController.getCurrent().getBean(), property);
+                List<StLookupDto> list = (List<StLookupDto>) propertyOrVariable(ViewController.getCurrent(), property);
                 for (int row = 1; picked != null && row <= picked.size(); row++) {
                     StLookupDto dto = new StLookupDto();
                     dto.setId(picked.getLong(row, "id"));
@@ -1048,10 +1048,11 @@ public class ScreenView implements Serializable {
     }
 
     /**
-     * A condition or its fields that the filter dialog edits: the bean's property of that name, or, where the bean has
-     * none, the view variable of that name (a listener's, as VatVenListener keeps its condition).
+     * A condition or its fields that the filter dialog edits, or a list of records that a list lookup fills: the bean's
+     * property of that name, or, where the bean has none, the view variable of that name (a listener's, as
+     * VatVenListener keeps its condition, or a dialog's, as BatchPriceDescDefOri keeps its modules).
      */
-    private static Object filterProperty(ViewController controller, String name) throws ReflectiveOperationException {
+    private static Object propertyOrVariable(ViewController controller, String name) throws ReflectiveOperationException {
         if (!PropertyUtils.isReadable(controller.getBean(), name)) {
             return controller.getVariable(name);
         }
