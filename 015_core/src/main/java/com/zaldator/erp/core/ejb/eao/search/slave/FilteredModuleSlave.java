@@ -125,9 +125,10 @@ public class FilteredModuleSlave extends SearchSlaveAdapter {
                                 // with 7 matches and rows 1 to 20 requested, rows 1 to 7 are
                                 // copied. Start and end rows are treated as 1-based and inclusive;
                                 // no end row (0) asks for all rows.
-                                endRow = param.getEndRow() <= 0 || param.getEndRow() > tempSortingTable.size() ? tempSortingTable.size() : param.getEndRow();
+                                int[] rows = StLookupLib.getStartEndRow(param, tempSortingTable.size());
+                                endRow = rows[1];
 
-                                for(int i = Math.max(1, param.getStartRow()); i <= endRow; ++i) {
+                                for(int i = rows[0]; i <= endRow; ++i) {
                                     SqlTableLib.copyRow(i, tempSortingTable, sqlTable);
                                 }
 
