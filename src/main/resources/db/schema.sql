@@ -31332,6 +31332,8 @@ CREATE TABLE `rootmassmail` (
   `schedule` text DEFAULT NULL,
   `sendDataPreFire` tinyint(1) DEFAULT 0,
   `sendFrom` varchar(255) DEFAULT '',
+  `sendToCus` tinyint(1) DEFAULT 0,
+  `sendToVen` tinyint(1) DEFAULT 0,
   `sendUserId` int unsigned DEFAULT 0 COMMENT 'pattern=user;fk=user',
   `subject` varchar(255) DEFAULT '',
   `userList` text DEFAULT NULL,

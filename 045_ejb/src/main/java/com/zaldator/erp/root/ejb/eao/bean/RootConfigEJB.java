@@ -58,10 +58,10 @@ public class RootConfigEJB implements RootConfigLocal {
                     File jarFile = new File(jarPath);
                     if(jarFile != null) {
                         String jarName = jarFile.getName();
-                        // The app name is the jar name before "_share.jar". For example,
-                        // "ce01_root_share.jar" gives "ce01_root".
-                        if(!StringLib.isEmpty(jarName) && jarName.contains("_share.jar")) {
-                            String appName = jarName.substring(0, jarName.indexOf("_share.jar"));
+                        // The app name is the jar name (or the file's, in no jar) before "_share.".
+                        // For example, "ce01_root_share.jar" gives "ce01_root".
+                        if(!StringLib.isEmpty(jarName) && jarName.contains("_share.")) {
+                            String appName = jarName.substring(0, jarName.indexOf("_share."));
                             if(!StringLib.isEmpty(appName)) {
                                 List<URL> urlList = new ArrayList<>();
                                 if(urlMap.containsKey(appName)) {
