@@ -336,9 +336,9 @@ public class EditTable extends UIPanel {
     }
 
     /**
-     * Takes a new value of the current cell, in the column's type, unless the view refuses it or it is
-     * none of the values of the cell's tree of choices or a code that its lookup does not list (a value the cell
-     * may be emptied of aside), and hands it to the view as a value change: queued for the invoke application phase
+     * Takes a new value of the current cell, in the column's type, unless the model's listeners lock the cell, the
+     * view refuses it or it is none of the values of the cell's tree of choices or a code that its lookup does not
+     * list (a value the cell may be emptied of aside), and hands it to the view as a value change: queued for the invoke application phase
      * while the request is decoded, else at once. Rows picked in the cell's lookup (the lookup result) are told to the
      * model's listeners.
      *
@@ -348,7 +348,7 @@ public class EditTable extends UIPanel {
         EditTableModel model = getModel();
         int rowIndex = model == null || cellColumnName == null ? 0 : model.getRowIndex(cellRowid);
         SqlTable table = rowIndex > 0 ? model.getTable() : null;
-        if (table == null) {
+        if (table == null || !model.isCellEditable(rowIndex, cellColumnName)) {
             return false;
         }
         SqlTable typedRecord = lookupResult == null && value instanceof String ? typedLookupRecord(rowIndex, (String) value) : null;

@@ -89,6 +89,8 @@ public class VoucherRuleAccountCellTest {
         try {
             bean.getTableModel("accdfrule").triggerTableEvent(grid, TableAction.ActionType.addRow);
             int row = rules.size();
+            // the line's other cells stay locked until its source table is chosen
+            rules.setValue(row, "sourceTableName", "acvoucher");
             grid.setCellRowid(bean.getTableModel("accdfrule").getRowId(row));
             grid.setCellColumnName("accId_display");
             assertTrue(grid.changeCell("2100", false));
