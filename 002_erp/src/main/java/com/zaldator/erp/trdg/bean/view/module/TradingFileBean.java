@@ -665,7 +665,7 @@ public class TradingFileBean extends MacModuleBean {
             int rowIndex = MacWebUtil.getEditTableRowIndex(editTable);
 
             // can not tick nonapproved and default if not choose origin.
-            if (tableName.equals("originSetting") && ("default".equals(columnName) || "nonApproved".equals(columnName))) {
+            if (tableName.equals("originSetting") && isIn(columnName, "priceDefault", "priceNonApproved", "descDefault", "descNonApproved")) {
                 return originSetting.getBoolean(rowIndex, "choose");
             }
         }
@@ -775,8 +775,9 @@ public class TradingFileBean extends MacModuleBean {
             if ("originSetting".equals(tableName)) {
                 if (columnName.equals("choose")) {
                     if (!ConvertLib.toBoolean(vce.getNewValue())) {
-                        originSetting.setBoolean(rowIndex, "nonApproved", false);
-                        originSetting.setBoolean(rowIndex, "default", false);
+                        for (String column : new String[]{"priceNonApproved", "priceDefault", "descNonApproved", "descDefault"}) {
+                            originSetting.setBoolean(rowIndex, column, false);
+                        }
                         // if unselect, check any one select exists.
                         for (int i = 1; i <= originSetting.size(); i++) {
                             // if any one select, cannot set disabled buttons.
@@ -791,12 +792,12 @@ public class TradingFileBean extends MacModuleBean {
                         WebUtil.setDisabled(false, "btn_price", "btn_desc");
                         WebUtil.update("btn_price", "btn_desc");
                     }
-                } else if (columnName.equals("default")) {
+                } else if (isIn(columnName, "priceDefault", "descDefault")) {
                     // if true, change all values in default columns to false.
                     if (ConvertLib.toBoolean(vce.getNewValue())) {
                         for (int i = 1; i <= originSetting.size(); i++) {
                             if (i != rowIndex) {
-                                originSetting.setBoolean(i, "default", false);
+                                originSetting.setBoolean(i, columnName, false);
                                 eTable.fireTableRowUpdate(tableModel.getRowId(i));
                             }
                         }
@@ -975,7 +976,7 @@ public class TradingFileBean extends MacModuleBean {
     @Override
     public boolean footerCellEditable(String tableName, int rowIndex, String columnName) {
         if (tableName.equals("originSetting")) {
-            if (columnName.equals("nonApproved") || columnName.equals("default") || columnName.equals("priority")) {
+            if (isIn(columnName, "priceNonApproved", "priceDefault", "pricePriority", "descNonApproved", "descDefault", "descPriority")) {
                 return originSetting.getBoolean(rowIndex, "choose");
             }
         } else if (tableName.equals("moduletran")) {
