@@ -418,6 +418,8 @@ public class AvailConfChecker {
    	 if (status) {
    		 msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, "");
    		 msg.setInfo_desc(CawGlobal.getMess("ce01_trdg.resetComStockRunning"));
+   	 } else {
+   		 param.getJsonParam().put("comStockLocked", true);
    	 }   	    	 
    	 
    	 return msg;
@@ -964,8 +966,29 @@ public class AvailConfChecker {
     public CheckMsg resetComStock(SeSaveParam param) {    	    	
     	if(param.getJsonParam().containsKey("resetComStock")) {
     		ComStockUtil.resetComStock();
-    	}    	
+    	} else if (param.getJsonParam().containsKey("comStockLocked")) {
+    		ComStockUtil.unlockComStock();
+    	}
     	
+    	return null;
+    }
+    
+    /**
+     * A refused save gives the screen back the type, qty type and source rows that checkCacheRecord
+     * took out of its record, and frees the lock that lockComStock claimed for it.
+     */
+    @EntityCheck(range = CheckRange.ROLLBACK, type  = CheckType.SAVE)
+    public CheckMsg restoreCacheRecord(SeSaveParam param) {
+    	for (String[] names : new String[][] { { "availtype", "availTypeTable" }, { "qtytype", "qtyTypeTable" }, { "availsourceconf", "availSourceTable" } }) {
+    		SqlTable taken = (SqlTable)param.getJsonParam().get(names[1]);
+    		SqlTable table = param.getSqlEntity().getData(names[0]);
+    		if (taken != null && table != null && table.size() == 0) {
+    			SqlTableLib.append(table, taken);
+    		}
+    	}
+    	if (param.getJsonParam().containsKey("comStockLocked")) {
+    		ComStockUtil.unlockComStock();
+    	}
     	return null;
     }
     

@@ -60,6 +60,13 @@ public class ComStockUtil {
         return count;
     }
 
+    /** Clears the flag, with a date far enough in the past to read as expired. */
+    public static void unlockComStock() {
+        try {
+            CawDs.runUpdate("update befileinfo set resetComStock = 0, resetComStockChkTime = '19000101' where beId = 0;");
+        } catch (Exception e) {}
+    }
+
     /**
      * Empties comstock and rebuilds it from every configured module. Returns false when any step
      * throws, and the flag is always cleared afterwards.
@@ -107,9 +114,7 @@ public class ComStockUtil {
             // cleared. The date written here is far enough in the past to read as expired.
             if (waitThread != null) {
                 waitThread.interrupt();
-                try {
-                    CawDs.runUpdate("update befileinfo set resetComStock = 0, resetComStockChkTime = '19000101' where beId = 0;");
-                }catch (Exception e) {}
+                unlockComStock();
             }
         }
         return status;
