@@ -214,6 +214,7 @@ public class PrqBeanUtil {
     myTable.addField(new SqlTableField("bUnitId", Long.class));
     myTable.addField(new SqlTableField("bDesc", String.class));
     myTable.addField(new SqlTableField("dDesc", String.class));
+    myTable.addField(new SqlTableField("subBomStatus", String.class));
 
     boolean useBI18n = MessLib.isUseI18n("pro", "desc");
     boolean useDI18n = MessLib.isUseI18n("pro", "dDesc");
