@@ -2,6 +2,7 @@ package com.zaldator.erp.prq.bean.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
@@ -52,5 +53,13 @@ public class PrqBeanUtilTest {
         assertNotEquals(filtered, priority.getValueStr(1, "condBtn"));
         assertEquals(PrqBeanUtil.getCondFormulaDesc(""), priority.getValueStr(1, "condBtn"));
         assertEquals(PrqBeanUtil.getCondFormulaDesc(filter), filtered);
+    }
+
+    /** The demand result's Selected cell reads subBomStatus (prqPrq's Load demand failed rendering without it). */
+    @Test
+    public void theDemandResultHasTheColumnItsSelectedCellReads() {
+        SqlTable result = PrqBeanUtil.initResultTable();
+        result.addRow();
+        assertTrue(result.getValueStr(1, "subBomStatus").isEmpty());
     }
 }
