@@ -2069,7 +2069,7 @@ BEGIN
     SET p_xml = trdg_unquote(p_xml);
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_lot;
     CREATE TEMPORARY TABLE tmp_trdg_lot AS SELECT * FROM lotcost LIMIT 0;
-    ALTER TABLE tmp_trdg_lot ADD unitId BIGINT DEFAULT 0, ADD lotNoId BIGINT DEFAULT 0;
+    ALTER TABLE tmp_trdg_lot ADD lotNoId BIGINT DEFAULT 0;
     CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_lot ', p_xml));
     CALL trdg_exec(CONCAT('INSERT INTO lotcost (', lcols, ', basicUnitId, beId, tranId, tranType, tranCode, tDate, tranDate, lotnoType, createDate)',
         ' SELECT ', lcols, ', unitId, ', p_beId, ', ', p_tranId, ', ', QUOTE(p_module), ', ', QUOTE(p_code), ', ', QUOTE(p_tDate), ', ',
