@@ -34172,7 +34172,7 @@ CREATE TABLE `trdgremps` (
 CREATE TABLE `trdguplott` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
-  `lotNoId` int unsigned DEFAULT 0,
+  `lotNoId` int unsigned DEFAULT 0 COMMENT 'pattern=lotcost;fk=lotcost',
   `newLotnoExpDate` datetime DEFAULT NULL,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   PRIMARY KEY (`id`),

@@ -178,6 +178,7 @@ public class UpLotBean extends MacModuleBean {
                 param.addExtraField("lotcost.proId.pro.desc");
                 param.addExtraField("lotcost.proId.pro.dDesc");
                 param.addExtraField("lotcost.proId.pro.i18nField");
+                param.addExtraField("lotnoLot");
                 param.addExtraField("expDate");
                 param.addExtraField("newLotnoExpDate");
                 // These extra fields must match the names read in load_pro_lotno, or the copied
