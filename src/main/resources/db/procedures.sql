@@ -4393,7 +4393,7 @@ END$$
 
 -- Availability view (AvailStockUtil.getAvailStock): for the products of proSql and the locations
 -- of locSql (SELECT statements with an id column) in the business entities beList, 1) the stock up
--- to asAt per beId, proId, locId (qty, dualQty; approved only when apv is 1), 2) the committed qty
+-- to asAt per beId, proId, locId (locCode, locTypeCode, qty, dualQty; approved only when apv is 1), 2) the committed qty
 -- rows (see trdg_avail_rows), 3) the business entities (beId, id, code, desc and the quantity decimals
 -- of their trading settings, qtyDeci).
 CREATE OR REPLACE PROCEDURE trdg_viewavail(IN uId INT, IN asAt VARCHAR(30), IN beList TEXT, IN proSql LONGTEXT,
@@ -4411,8 +4411,9 @@ BEGIN
      WHERE FIND_IN_SET(s.beId, beList) AND s.proId IN (SELECT id FROM tmp_avpro)
     UNION SELECT DISTINCT c.beId, c.proId FROM comstock c
      WHERE FIND_IN_SET(c.beId, beList) AND c.proId IN (SELECT id FROM tmp_avpro);
-    SELECT s.beId, s.proId, s.locId, SUM(s.qty) AS qty, IF(showDualQty, SUM(s.dualQty), 0) AS dualQty
-      FROM allstock s
+    SELECT s.beId, s.proId, s.locId, MAX(l.code) AS locCode, MAX(t.code) AS locTypeCode, SUM(s.qty) AS qty,
+           IF(showDualQty, SUM(s.dualQty), 0) AS dualQty
+      FROM allstock s LEFT JOIN loc l ON l.id = s.locId LEFT JOIN loctype t ON t.id = l.locTypeId
      WHERE FIND_IN_SET(s.beId, beList) AND s.proId IN (SELECT id FROM tmp_avpro)
        AND s.locId IN (SELECT id FROM tmp_avloc) AND s.tDate <= asAt AND (apv = 0 OR s.status = 'Y')
      GROUP BY s.beId, s.proId, s.locId;
