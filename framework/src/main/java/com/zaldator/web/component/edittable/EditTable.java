@@ -522,10 +522,12 @@ public class EditTable extends UIPanel {
         writer.startElement("tbody", this);
         // the records of the cells that show their lookup's code, read anew (a code may have changed) in one search a lookup
         Map<String, Set<Long>> lookupIds = new HashMap<>();
+        Map<String, String> codeLookupTypes = new HashMap<>();
         for (int row = 1; data != null && row <= model.getRowCount(); row++) {
             for (String column : columns) {
                 String codeLookupType = data.isFieldExist(column) && model.isCellVisible(column) ? getCodeLookupType(row, column) : null;
                 if (codeLookupType != null) {
+                    codeLookupTypes.put(row + "\t" + column, codeLookupType);
                     StLookupLib.removeDto(codeLookupType, data.getLong(row, column));
                     lookupIds.computeIfAbsent(codeLookupType, type -> new HashSet<>()).add(data.getLong(row, column));
                 }
@@ -545,7 +547,7 @@ public class EditTable extends UIPanel {
                 if (getCellLookupType(row, column) != null) {
                     writer.writeAttribute("data-lookup", "true", null);
                 }
-                writer.writeText(getCellText(data, row, column), null);
+                writer.writeText(getCellText(data, row, column, codeLookupTypes.get(row + "\t" + column)), null);
                 writer.endElement("td");
             }
             writer.endElement("tr");
@@ -558,11 +560,16 @@ public class EditTable extends UIPanel {
      * cell that shows its lookup's code (getCodeLookupType) the code of the record whose id it holds.
      */
     String getCellText(SqlTable data, int row, String column) {
+        return getCellText(data, row, column, getCodeLookupType(row, column));
+    }
+
+    /** The text that a cell shows, whose search codeLookupType (getCodeLookupType's) the caller has already found. */
+    private String getCellText(SqlTable data, int row, String column, String codeLookupType) {
         Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;
         Option option = getColumn(column);
         boolean mess = option != null && "cawMess".equals(option.getAttribute("edittype"));
-        String codeLookupType = value instanceof Number ? getCodeLookupType(row, column) : null;
-        StLookupDto record = codeLookupType == null ? null : StLookupLib.getDto(codeLookupType, ((Number) value).longValue());
+        StLookupDto record = codeLookupType == null || !(value instanceof Number) ? null
+                : StLookupLib.getDto(codeLookupType, ((Number) value).longValue());
         return record != null ? record.getCode() : mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value);
     }
 

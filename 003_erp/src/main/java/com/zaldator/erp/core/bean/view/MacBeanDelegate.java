@@ -48,7 +48,7 @@ public class MacBeanDelegate implements Serializable {
 		if (controller != null && (tableModels == null || tableModels == controller.getTableModels())) {
 			controller.addTableListener(new DefaultActionListener());
 		} else if (tableModels != null) {
-			// A null map means the owner has no edit tables and nothing is attached.
+			// an owner whose models are not its view's (a null map: no edit tables, nothing is attached)
 			for (Map.Entry<String, EditTableModel> entry : tableModels.entrySet()) {
 				entry.getValue().addListener(new DefaultActionListener());
 			}
