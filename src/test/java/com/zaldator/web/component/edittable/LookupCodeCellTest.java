@@ -41,9 +41,29 @@ public class LookupCodeCellTest {
 
     @Test
     public void aLookupCellShowsAndTakesItsRecordsCode() {
+        Option unit = new Option("tableColumn");
+        unit.addAttribute("columnName", "unitId");
+        unit.addAttribute("lookupType", "unit");
+        assertTakesCodes("cunit", unit);
+    }
+
+    /**
+     * A column that a bean builds with its lookup pattern (edittype cawLookup, pattern), in a grid whose table is no
+     * table of the dictionary (the batch generation's module + "Footer"), looks up that pattern's search.
+     */
+    @Test
+    public void aColumnOfALookupPatternLooksItUp() {
+        Option unit = new Option("tableColumn");
+        unit.addAttribute("columnName", "unitId");
+        unit.addAttribute("edittype", "cawLookup");
+        unit.addAttribute("pattern", "unit");
+        assertTakesCodes("poFooter", unit);
+    }
+
+    private static void assertTakesCodes(String tableName, Option unit) {
         FacesAssistant.resetOffRequest();
         SqlTable lines = new SqlTable();
-        lines.setName("cunit");
+        lines.setName(tableName);
         lines.addField(new SqlTableField("unitId", Long.class));
         lines.addRow();
         TableData model = new TableData(lines);
@@ -53,10 +73,7 @@ public class LookupCodeCellTest {
                 return model;
             }
         };
-        grid.setTableName("cunit");
-        Option unit = new Option("tableColumn");
-        unit.addAttribute("columnName", "unitId");
-        unit.addAttribute("lookupType", "unit");
+        grid.setTableName(tableName);
         grid.addOption(unit);
         grid.setCellRowid(model.getRowId(1));
         grid.setCellColumnName("unitId");

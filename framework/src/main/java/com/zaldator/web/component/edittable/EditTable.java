@@ -573,7 +573,7 @@ public class EditTable extends UIPanel {
         return record != null ? record.getCode() : mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value);
     }
 
-    /** The search a cell looks up: the model's listeners', the column's "lookupType", else its lookup pattern. */
+    /** The search a cell looks up: the model's listeners', the column's "lookupType", else its lookup pattern (the column's "pattern", else its dictionary column's). */
     public String getCellLookupType(int row, String column) {
         EditTableModel model = getModel();
         String lookupType = model == null ? null : model.getLookupType(row, column);
@@ -584,7 +584,8 @@ public class EditTable extends UIPanel {
         if (lookupType == null || lookupType.isEmpty()) {
             DdTable table = CawGlobal.getDDTable(getTableName());
             DdColumn ddColumn = table == null || table.getColumn() == null ? null : table.getColumn().get(column);
-            String pattern = ddColumn == null ? null : ddColumn.getDefPattern();
+            String pattern = option != null && option.getAttribute("pattern") != null ? option.getAttribute("pattern").toString()
+                    : ddColumn == null ? null : ddColumn.getDefPattern();
             lookupType = pattern != null && CawGlobal.getPattern(pattern) instanceof LookupPattern ? pattern : null;
         }
         return lookupType == null || lookupType.isEmpty() ? null : lookupType;
