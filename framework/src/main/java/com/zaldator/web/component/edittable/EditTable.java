@@ -570,7 +570,7 @@ public class EditTable extends UIPanel {
         boolean mess = option != null && "cawMess".equals(option.getAttribute("edittype"));
         StLookupDto record = codeLookupType == null || !(value instanceof Number) ? null
                 : StLookupLib.getDto(codeLookupType, ((Number) value).longValue());
-        return record != null ? record.getCode() : mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value);
+        return record != null && !ConvertLib.toString(record.getCode()).isEmpty() ? record.getCode() : mess ? CawGlobal.getMess(ConvertLib.toString(value)) : ConvertLib.toString(value);
     }
 
     /** The search a cell looks up: the model's listeners', the column's "lookupType", else its lookup pattern. */

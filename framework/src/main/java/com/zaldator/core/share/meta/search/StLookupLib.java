@@ -257,7 +257,8 @@ public class StLookupLib {
         for (int row = 1; row <= table.size(); row++) {
             StLookupDto dto = new StLookupDto();
             dto.setId(table.getLong(row, "id"));
-            dto.setCode(table.isFieldExist("st_code") ? table.getValueStr(row, "st_code") : table.getValueStr(row, "code"));
+            dto.setCode(table.isFieldExist("st_code") ? table.getValueStr(row, "st_code")
+                    : table.isFieldExist("code") ? table.getValueStr(row, "code") : "");
             dto.setDesc(table.isFieldExist("st_desc") ? table.getValueStr(row, "st_desc")
                     : table.isFieldExist("desc") ? table.getValueStr(row, "desc") : "");
             dtos.put(dto.getId(), dto);
