@@ -74,16 +74,17 @@ public class FormulaUtil {
 
     /**
      * Evaluates the formula with the variables and returns its value, of the return type
-     * (String, Number or Boolean), as JSON: a text comes back quoted.
+     * (String, Number or Boolean), as JSON: a text comes back quoted. A variable may be written
+     * "@D_" + its name, as FormulaLib reads a formula's data.
      */
     public static String execFormula(String formula, HashMap<Object, Object> variables, String returnType) {
         ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
         for (Map.Entry<Object, Object> variable : variables.entrySet()) {
-            engine.put(String.valueOf(variable.getKey()), variable.getValue());
+            engine.put(String.valueOf(variable.getKey()).replace("@D_", "D_"), variable.getValue());
         }
         Object value;
         try {
-            value = engine.eval(formula);
+            value = engine.eval(formula.replaceAll("@D_(\\w+)", "D_$1"));
         } catch (ScriptException e) {
             return null;
         }

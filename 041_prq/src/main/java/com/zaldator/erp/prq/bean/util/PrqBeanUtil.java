@@ -2111,7 +2111,8 @@ public class PrqBeanUtil {
   /**
    * Lookup columns expand one level into the referenced module's main table, and product lookups
    * also get the proco table; at the second level a lookup only adds "_c" (code) and "_d" (desc)
-   * nodes, so recursion stops there.
+   * nodes, so recursion stops there. A field's value, which the formula editor puts in, is
+   * "@D_" + its key: the adjustment formulas (PrqUtil, FormulaLib) read the line's data so.
    */
   private static void addTreeData(TreeComboData data, DdTable ddTable, String tableName,
       boolean showSecLevel) {
@@ -2128,7 +2129,7 @@ public class PrqBeanUtil {
       } else {
         keyValue = tableName + "_" + colName;
       }
-      data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(col.getMess()), keyValue));
+      data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(col.getMess()), "@D_" + keyValue));
 
       CawPattern pattern = CawGlobal.getPattern(col.getDefPattern());
       if (pattern instanceof LookupPattern && !pattern.getCode().equals("erp_import_id")) {
@@ -2160,9 +2161,9 @@ public class PrqBeanUtil {
           }
         } else {
           data.addNode(new TreeComboNode(keyValue + "_c", "", CawGlobal.getMess(col.getMess()) + "."
-              + CawGlobal.getMess("core.code"), keyValue + "_c"));
+              + CawGlobal.getMess("core.code"), "@D_" + keyValue + "_c"));
           data.addNode(new TreeComboNode(keyValue + "_d", "", CawGlobal.getMess(col.getMess()) + "."
-              + CawGlobal.getMess("core.desc"), keyValue + "_d"));
+              + CawGlobal.getMess("core.desc"), "@D_" + keyValue + "_d"));
         }
       }
     }
