@@ -35,9 +35,10 @@ public class FormulaUtil {
         openEditor(formula, variables, false, testData, "String", false, callback);
     }
 
+    /** Opens the editor, which answers with a JSON object ("formula"), as the callers of this form read it. */
     public static void openEditor(String formula, List<VariableOption> variables, Object testData, String returnType,
-            boolean returnJson, DialogCallback callback) {
-        openEditor(formula, variables, returnJson, (Map<String, Object>) testData, returnType, false, callback);
+            boolean multiLine, DialogCallback callback) {
+        openEditor(formula, variables, true, (Map<String, Object>) testData, returnType, multiLine, callback);
     }
 
     /**

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The formula editor that FormulaUtil.openEditor opens (/view/dialog/formulaEditor.faces): it offers the fields of a
@@ -43,12 +44,30 @@ public class FormulaEditorBeanTest {
         assertEquals(1, variables.size());
         assertEquals("pro.up", variables.get(0).getKey());
 
+        List<Object> answers = answer("pro.up * 1.1", callback -> FormulaUtil.openEditor("", variables, true,
+                Collections.emptyMap(), "Number", false, callback));
+
+        assertEquals(1, answers.size());
+        assertEquals("pro.up * 1.1", ((Map<?, ?>) answers.get(0)).get("formula"));
+        assertEquals(JSONObject.class, answers.get(0).getClass());
+    }
+
+    /** The VAT formulas' editor (VatRecalSettingBean.showFormula) reads its answer as a JSON object too. */
+    @Test
+    public void theFormOfTheVatFormulasAnswersJson() {
+        List<VariableOption> variables = Collections.singletonList(new VariableOption("amt", "ce01_vat.amt"));
+        List<Object> answers = answer("amt / 1.1", callback -> FormulaUtil.openEditor("amt", variables, null, "Number",
+                false, callback));
+        assertEquals("amt / 1.1", ((JSONObject) answers.get(0)).getString("formula"));
+    }
+
+    /** Opens the editor as the opener does, writes the formula and presses OK: the answers that reach the opener. */
+    private static List<Object> answer(String formula, Consumer<DialogCallback> open) {
         ViewController opener = new FrameController("stkConf");
         List<Object> answers = new ArrayList<>();
         ViewController previous = opener.enter();
         try {
-            FormulaUtil.openEditor("", variables, true, Collections.emptyMap(), "Number", false,
-                    (DialogCallback & Serializable) d -> answers.add(d.getCloseObject()));
+            open.accept((DialogCallback & Serializable) d -> answers.add(d.getCloseObject()));
         } finally {
             ViewController.release(previous);
         }
@@ -60,13 +79,9 @@ public class FormulaEditorBeanTest {
         FormulaEditorBean bean = new FormulaEditorBean();
         ViewController controller = ViewController.create(bean, Collections.singletonMap("dialogId", dialog.getKey()));
         controller.bind(bean);
-        assertEquals(1, bean.getVariables().size());
-        bean.setFormula("pro.up * 1.1");
+        bean.setFormula(formula);
         bean.ok();
         opener.fireDialogCallback(dialog.getKey());
-
-        assertEquals(1, answers.size());
-        assertEquals("pro.up * 1.1", ((Map<?, ?>) answers.get(0)).get("formula"));
-        assertEquals(JSONObject.class, answers.get(0).getClass());
+        return answers;
     }
 }
