@@ -1,6 +1,7 @@
 package com.zaldator.erp.trdg.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.zaldator.erp.trdg.ejb.eao.bean.RefCodeEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.StockEJB;
 import com.zaldator.erp.trdg.share.util.BsFlowUtil;
+import com.zaldator.erp.trdg.share.util.TradeUtil;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.component.edittable.EditTable;
@@ -237,6 +239,14 @@ public class TradeFlowsTest {
 
     private static double outstanding(long tranId) {
         return CawDs.getSqlResult("select calc_outstand(1, 'sret', " + tranId + ", 'dn', 1, 1, '') as qty").getDouble(1, "qty");
+    }
+
+    @Test
+    public void aPurchaseOrderPricesTheLinesItLoadsFromASalesOrderByItsOrigin() {
+        // the flow item's useOrigin, also the default of a flow type's oldso -> po row (BsFlowBean); a delivery note
+        // keeps the order's price
+        assertTrue(TradeUtil.needUsePriceOrigin("po", "oldso", 0, 0));
+        assertFalse(TradeUtil.needUsePriceOrigin("dn", "oldso", 0, 0));
     }
 
     @Test
