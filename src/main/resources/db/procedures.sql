@@ -2403,7 +2403,7 @@ BEGIN
 END$$
 
 -- Price-list lines (mainup / upt) for the price-list update screen (UpdateUplistBean): price lists
--- p_upnoIds (ids joined with ','), products and units in p_proInfo (proId, unitId): upnoId,
+-- p_upnoIds (ids joined with ','), products and units in p_proInfo (proId, unitId; empty: every product): upnoId,
 -- upTypeId, curId, rate, staffId, virDeptId, tDate, upnotId, proId, unitId, qty, up, disc, proCode,
 -- bDesc, dDesc, unitCode.
 CREATE OR REPLACE PROCEDURE get_updateuplist(IN p_beId BIGINT, IN p_proInfo LONGTEXT, IN p_upnoIds TEXT)
@@ -2412,9 +2412,9 @@ BEGIN
     SELECT m.id AS upnoId, m.upTypeId, m.curId, m.rate, m.staffId, m.virDeptId, m.tDate, t.id AS upnotId, t.proId, t.unitId,
            t.qty, t.up, t.disc, p.code AS proCode, t.bDesc, t.dDesc, u.code AS unitCode
       FROM mainup m JOIN upt t ON t.hId = m.id
-      JOIN tmp_trdg_pro x ON x.proId = t.proId AND x.unitId = t.unitId
       LEFT JOIN pro p ON p.id = t.proId LEFT JOIN unit u ON u.id = t.unitId
      WHERE m.beId = p_beId AND FIND_IN_SET(m.id, p_upnoIds)
+       AND (TRIM(IFNULL(p_proInfo, '')) = '' OR EXISTS (SELECT 1 FROM tmp_trdg_pro x WHERE x.proId = t.proId AND x.unitId = t.unitId))
      ORDER BY m.id, t.proId, t.unitId, t.qty;
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
