@@ -1285,11 +1285,11 @@ public class InvConfBean extends MacModuleBean {
                 } else {
                     keyValue = tableName + "_" + colName;
                 }
-                data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(col.getMess()), keyValue));
+                data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(col.getMess()), "@D_" + keyValue));
                 CawPattern pattern = CawGlobal.getPattern(col.getDefPattern());
                 if (pattern instanceof LookupPattern && !pattern.getCode().equals("erp_import_id")) {
-                    data.addNode(new TreeComboNode(keyValue + "_c", "", CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.code"), keyValue + "_c"));
-                    data.addNode(new TreeComboNode(keyValue + "_d", "", CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.desc"), keyValue + "_d"));
+                    data.addNode(new TreeComboNode(keyValue + "_c", "", CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.code"), "@D_" + keyValue + "_c"));
+                    data.addNode(new TreeComboNode(keyValue + "_d", "", CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.desc"), "@D_" + keyValue + "_d"));
                 }
             }
         }

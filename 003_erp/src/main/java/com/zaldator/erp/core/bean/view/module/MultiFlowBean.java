@@ -1278,11 +1278,11 @@ public class MultiFlowBean extends MacModuleBean {
 				// (description) entries, except for the erp_import_id lookup.
 				keyValue = tableName + '_' + col.getName();
 			}
-			data.addNode(new TreeComboNode(keyValue, pKey, CawGlobal.getMess(col.getMess()), keyValue));
+			data.addNode(new TreeComboNode(keyValue, pKey, CawGlobal.getMess(col.getMess()), "@D_" + keyValue));
 			CawPattern pattern = CawGlobal.getPattern(col.getDefPattern());
 			if (pattern instanceof LookupPattern && !pattern.getCode().equals("erp_import_id")) {
-				data.addNode(new TreeComboNode(keyValue + "_c", pKey, CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.code"), keyValue + "_c"));
-				data.addNode(new TreeComboNode(keyValue + "_d", pKey, CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.desc"), keyValue + "_d"));
+				data.addNode(new TreeComboNode(keyValue + "_c", pKey, CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.code"), "@D_" + keyValue + "_c"));
+				data.addNode(new TreeComboNode(keyValue + "_d", pKey, CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.desc"), "@D_" + keyValue + "_d"));
 			}
 		}
 	}

@@ -944,7 +944,8 @@ public class AcMultiFlowBean extends MacModuleBean {
 
   public void genTreeField(TreeComboData fieldTree, DdTable ddTable, String separate, String skipFields) {
     // With "_" as separator the fields become top-level variables (for formulas); with "." they
-    // are nested under their table node.
+    // are nested under their table node. A formula variable is "@D_" + its key, the name under
+    // which the flow's formula (MultiFactoryUtil, FormulaLib) reads the value.
     String pKey = separate.equals("_") ? "" : ddTable.getName();
     fieldTree.addNode(new TreeComboNode(ddTable.getName(), "", CawGlobal.getMess(ddTable.getMess()), null));
     columns:
@@ -964,7 +965,7 @@ public class AcMultiFlowBean extends MacModuleBean {
       }
 
       String fKey = ddTable.getName() + separate + col.getName();
-      fieldTree.addNode(new TreeComboNode(fKey, pKey, CawGlobal.getMess(col.getMess()), fKey));
+      fieldTree.addNode(new TreeComboNode(fKey, pKey, CawGlobal.getMess(col.getMess()), separate.equals("_") ? "@D_" + fKey : fKey));
     }
   }
 

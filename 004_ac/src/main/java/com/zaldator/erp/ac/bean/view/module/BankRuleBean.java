@@ -405,7 +405,8 @@ public class BankRuleBean extends MacModuleBean {
   /**
    * Builds the variable list offered in the formula editor from the row's source and target
    * fields. Both are stored as "table.field". For example, "acbanktrant.debit" gives a table node
-   * "acbanktrant" and a variable "acbanktrant_debit". An empty or dot-less value adds nothing.
+   * "acbanktrant" and a variable "@D_acbanktrant_debit", the name under which BankRuleUtil's
+   * formula (FormulaLib) reads the value. An empty or dot-less value adds nothing.
    */
   private TreeComboData getTreeComboData(int rowIndex) {
     TreeComboData data = new TreeComboData();
@@ -430,7 +431,7 @@ public class BankRuleBean extends MacModuleBean {
         // than the data dictionary.
         if (MacUtil.isIn(fieldName, new String[] { "debit", "credit" })) {
           String messCode = fieldName.equals("debit") ? "ce01_core.debit" : "ce01_core.credit";
-          data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(messCode), keyValue));
+          data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(messCode), "@D_" + keyValue));
         } else {
           // Removes the "_code" suffix added for lookup fields, so the data dictionary column can
           // be found. The variable key keeps the suffix.
@@ -439,7 +440,7 @@ public class BankRuleBean extends MacModuleBean {
           }
           DdColumn col = ddTable.getColumn().get(fieldName);
           if (col != null) {
-            data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(col.getMess()), keyValue));
+            data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(col.getMess()), "@D_" + keyValue));
           }
         }
       }
@@ -459,14 +460,14 @@ public class BankRuleBean extends MacModuleBean {
         String keyValue = tableName + "_" + fieldName;
         if (MacUtil.isIn(fieldName, new String[] { "debit", "credit" })) {
           String messCode = fieldName.equals("debit") ? "ce01_core.debit" : "ce01_core.credit";
-          data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(messCode), keyValue));
+          data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(messCode), "@D_" + keyValue));
         } else {
           if (fieldName.endsWith("_code")) {
             fieldName = fieldName.replace("_code", "");
           }
           DdColumn col = ddTable.getColumn().get(fieldName);
           if (col != null) {
-            data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(col.getMess()), keyValue));
+            data.addNode(new TreeComboNode(keyValue, "", CawGlobal.getMess(col.getMess()), "@D_" + keyValue));
           }
         }
       }

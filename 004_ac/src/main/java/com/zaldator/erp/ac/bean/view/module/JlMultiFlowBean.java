@@ -567,7 +567,8 @@ public class JlMultiFlowBean extends MacModuleBean {
 
   public void genTreeField(TreeComboData fieldTree, DdTable ddTable, final String separate) {
     // With "." the column nodes sit under their table node and keys look like "t.amt"; with "_"
-    // they are top-level and keys look like "t_amt", the form used for formula variables.
+    // they are top-level and keys look like "t_amt", and the formula editor puts in "@D_t_amt", the
+    // name under which the flow's formula (MultiFactoryUtil, FormulaLib) reads the value.
     String pKey = separate.equals("_") ? "" : ddTable.getName();
     fieldTree.addNode(new TreeComboNode(ddTable.getName(), "", CawGlobal.getMess(ddTable.getMess()), null));
     for (final DdColumn col : ddTable.getColumn().values()) {
@@ -582,7 +583,7 @@ public class JlMultiFlowBean extends MacModuleBean {
         continue;
       if( (col.isDataImport() || col.isDataExport())) {
         String fKey = ddTable.getName() + separate + col.getName();
-        fieldTree.addNode(new TreeComboNode(fKey, pKey, CawGlobal.getMess(col.getMess()), fKey));
+        fieldTree.addNode(new TreeComboNode(fKey, pKey, CawGlobal.getMess(col.getMess()), separate.equals("_") ? "@D_" + fKey : fKey));
       }
     }
   }

@@ -2741,7 +2741,7 @@ public class VoucherRuleBean extends MacModuleBean {
 
             CawPattern pattern = CawGlobal.getPattern(col.getDefPattern());
             if (pattern != null) {
-                data.addNode(FilterField.createField(keyValue, tableName, CawGlobal.getMess(col.getMess()), pattern.getCode()));
+                data.addNode(new TreeComboNode(keyValue, tableName, CawGlobal.getMess(col.getMess()), "@D_" + keyValue));
             }
 
             // Only the first level of lookups is expanded, because the recursive call passes
@@ -2760,8 +2760,8 @@ public class VoucherRuleBean extends MacModuleBean {
                         }
                     }
                 } else {
-                    data.addNode(FilterField.createField(keyValue + "_c", tableName, CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.code"), "char200"));
-                    data.addNode(FilterField.createField(keyValue + "_d", tableName, CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.desc"), "char200"));
+                    data.addNode(new TreeComboNode(keyValue + "_c", tableName, CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.code"), "@D_" + keyValue + "_c"));
+                    data.addNode(new TreeComboNode(keyValue + "_d", tableName, CawGlobal.getMess(col.getMess()) + "." + CawGlobal.getMess("core.desc"), "@D_" + keyValue + "_d"));
                 }
             }
         }
