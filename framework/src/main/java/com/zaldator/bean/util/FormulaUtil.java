@@ -1,5 +1,6 @@
 package com.zaldator.bean.util;
 
+import com.zaldator.core.share.udf.FormulaLib;
 import com.zaldator.ui.config.ZTreeSimpleNode;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.formula.VariableOption;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
@@ -85,8 +87,9 @@ public class FormulaUtil {
         }
         Object value;
         try {
-            value = engine.eval(formula.replaceAll("@D_(\\w+)", "D_$1"));
-        } catch (ScriptException e) {
+            value = engine.eval(FormulaLib.functions(engine.getBindings(ScriptContext.ENGINE_SCOPE), new HashMap<>())
+                    + formula.replaceAll("@D_(\\w+)", "D_$1"));
+        } catch (ScriptException | ReflectiveOperationException e) {
             return null;
         }
         if ("Number".equalsIgnoreCase(returnType)) {

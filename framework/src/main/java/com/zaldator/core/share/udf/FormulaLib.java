@@ -50,24 +50,7 @@ public class FormulaLib {
             if (user != null && !context.containsKey("uId")) {
                 context.put("uId", user.getUid());
             }
-            StringBuilder script = new StringBuilder();
-            int i = 0;
-            for (String className : CawGlobal.getFormulaLinks()) {
-                JsLinkObject link = (JsLinkObject) Class.forName(className).getDeclaredConstructor().newInstance();
-                link.context = context;
-                String name = "__link" + i++;
-                bindings.put(name, link);
-                for (Method method : link.getClass().getMethods()) {
-                    if (method.isAnnotationPresent(FormulaDef.class)) {
-                        StringBuilder args = new StringBuilder();
-                        for (int a = 0; a < method.getParameterCount(); a++) {
-                            args.append(a > 0 ? "," : "").append("a").append(a);
-                        }
-                        script.append("function ").append(method.getName()).append("(").append(args).append("){return ")
-                                .append(name).append(".").append(method.getName()).append("(").append(args).append(");}\n");
-                    }
-                }
-            }
+            StringBuilder script = new StringBuilder(functions(bindings, context));
             for (Map.Entry<String, Object> e : dto.getData().entrySet()) {
                 bindings.put("D_" + e.getKey(), e.getValue() instanceof Date ? new java.sql.Timestamp(((Date) e.getValue()).getTime()).toString() : e.getValue());
             }
@@ -79,6 +62,32 @@ public class FormulaLib {
             }
             return "";
         }
+    }
+
+    /**
+     * The script that defines the formula objects' functions, each object put into the bindings
+     * with the context; the formula editor's Validate takes it too.
+     */
+    public static String functions(Bindings bindings, Map<String, Object> context) throws ReflectiveOperationException {
+        StringBuilder script = new StringBuilder();
+        int i = 0;
+        for (String className : CawGlobal.getFormulaLinks()) {
+            JsLinkObject link = (JsLinkObject) Class.forName(className).getDeclaredConstructor().newInstance();
+            link.context = context;
+            String name = "__link" + i++;
+            bindings.put(name, link);
+            for (Method method : link.getClass().getMethods()) {
+                if (method.isAnnotationPresent(FormulaDef.class)) {
+                    StringBuilder args = new StringBuilder();
+                    for (int a = 0; a < method.getParameterCount(); a++) {
+                        args.append(a > 0 ? "," : "").append("a").append(a);
+                    }
+                    script.append("function ").append(method.getName()).append("(").append(args).append("){return ")
+                            .append(name).append(".").append(method.getName()).append("(").append(args).append(");}\n");
+                }
+            }
+        }
+        return script.toString();
     }
 
     /** The value as text in the form of the type (a FormulaReturnType or its name); "" when it has none. */
