@@ -34638,7 +34638,7 @@ CREATE TABLE `upt` (
   `unit1Id` int unsigned DEFAULT 0,
   `unit2Id` int unsigned DEFAULT 0,
   `unitCount` bigint DEFAULT 0,
-  `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
+  `unitId` int unsigned DEFAULT 0 COMMENT 'pattern=proUnit;fk=price',
   `up` decimal(24,8) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
