@@ -5,6 +5,7 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.ejb.eao.curd.SeCurdParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
@@ -50,6 +51,7 @@ public class CheckerLib {
     public static void runTranChecker(SeCurdParam param, CheckType type, CheckRange range, Connection conn) {
         if (type == CheckType.SAVE && range == CheckRange.BEFORE && param instanceof SeSaveParam) {
             GenCodeLib.genEmptyCode((SeSaveParam) param);
+            SqlEntityEAO.approveUnset(((SeSaveParam) param).getSqlEntity());
         }
         for (CheckMethod check : getCheckMethods(param, type, range)) {
             Method method = check.method;

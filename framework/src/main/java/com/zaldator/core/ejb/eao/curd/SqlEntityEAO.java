@@ -207,11 +207,7 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             if (main.isFieldExist("ce01Module") && main.getString(1, "ce01Module").isEmpty()) {
                 main.setValue(1, "ce01Module", module.getName());
             }
-            // a record is approved when it is saved: a module with approval would wait for its workflow, and no
-            // workflow is configured here (the workflow engine's stand-in WfEJB takes none)
-            if (main.isFieldExist("status") && main.getString(1, "status").isEmpty()) {
-                main.setValue(1, "status", ApvStatus.Approved.getValue());
-            }
+            approveUnset(entity);
             running.setSql("save " + mainTable);
             boolean created = id <= 0;
             id = SqlTableCurdEAO.saveRow(conn, mainTable, main, 1, null);
@@ -236,6 +232,18 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             return -1;
         }
         return runAfterSql(param, param.getSqlAfter(), param.getSqlAfterDtos(), conn) ? id : -1;
+    }
+
+    /**
+     * A record is approved when it is saved: a module with approval would wait for its workflow, and no workflow is
+     * configured here (the workflow engine's stand-in WfEJB takes none). The checkers before the save see the status
+     * that it is saved with (CheckerLib).
+     */
+    public static void approveUnset(SqlEntity entity) {
+        SqlTable main = entity == null ? null : entity.getMainData();
+        if (main != null && main.size() > 0 && main.isFieldExist("status") && main.getString(1, "status").isEmpty()) {
+            main.setValue(1, "status", ApvStatus.Approved.getValue());
+        }
     }
 
     /**

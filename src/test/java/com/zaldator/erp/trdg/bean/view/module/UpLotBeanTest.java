@@ -1,6 +1,7 @@
 package com.zaldator.erp.trdg.bean.view.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zaldator.CawContext;
 import com.zaldator.UserDto;
@@ -8,16 +9,24 @@ import com.zaldator.bean.view.ModuleController;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.erp.trdg.bean.SalesOrderScreenTest;
+import com.zaldator.erp.trdg.ejb.checker.UpLotChecker;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
 import com.zaldator.web.config.LookupAction;
+import java.util.List;
 import java.util.Map;
 import javax.naming.Context;
 import org.junit.AfterClass;
@@ -78,5 +87,38 @@ public class UpLotBeanTest {
         SqlTable line = bean.getMainFooter();
         assertEquals(7L, line.getLong(1, "lotNoId"));
         assertEquals("2027-01-31", line.getValueStr(1, "newLotnoExpDate").substring(0, 10));
+    }
+
+    /** A new update of lots is approved when it is saved, and its checker sees that before the save: the lot changes. */
+    @Test
+    public void anUpdateApprovedOnItsSaveChangesItsLot() throws Exception {
+        CawDs.runUpdate("insert into lotcost (id, beId, proId, lotno, expDate) values (8, 1, 1, 'L8', '2027-03-31')");
+        Module defined = CawGlobal.getModule("trdgUpLot");
+        Module upLot = new Module();
+        upLot.setName(defined.getName());
+        upLot.setApp(defined.getApp());
+        upLot.setMainTable(defined.getMainTable());
+        upLot.getTable().putAll(defined.getTable());
+        upLot.getChecker().put(UpLotChecker.class.getName(), defined.getChecker().get(UpLotChecker.class.getName()));
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "trdgUpLot", upLot);
+        CawCache.putObject("trdg_lotnoConf", 1L, List.of(CawDs.getSqlResult("select 1 as useExpDate")));
+        try {
+            CawEntityCurdAction action = new CawEntityCurdAction();
+            SqlEntity entity = action.createEntity(new SeCreateParam("trdgUpLot")).getEntity();
+            entity.getMainData().setValue(1, "beId", 1L);
+            entity.getMainData().setValue(1, "code", "UL8");
+            SqlTable lines = entity.getData("trdguplott");
+            int row = lines.addRow();
+            lines.setValue(row, "proId", 1L);
+            lines.setValue(row, "lotNoId", 8L);
+            lines.setValue(row, "newLotnoExpDate", "2028-02-29");
+            SeSaveParam param = new SeSaveParam("trdgUpLot");
+            param.setSqlEntity(entity);
+            assertTrue(action.updateEntity(param).isPass());
+        } finally {
+            CawCache.putObject(CawGlobal.MODULE_CACHE, "trdgUpLot", defined);
+            CawCache.remove("trdg_lotnoConf", 1L);
+        }
+        assertEquals("2028-02-29", CawDs.getSqlResult("select expDate from lotcost where id = 8").getValueStr(1, "expDate").substring(0, 10));
     }
 }
