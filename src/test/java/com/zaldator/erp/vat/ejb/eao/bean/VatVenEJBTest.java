@@ -53,6 +53,8 @@ public class VatVenEJBTest {
         assertEquals(8, now.getLong(1, "taxCodeId"));
         assertEquals(9, now.getDouble(1, "taxRate"), 0);
         assertEquals(2, vatEJB.getDefaultBeTaxSetting(1L, "supply").size());
+        // the rows a new vendor copies are its own (vatBeId 0), which its tax grid shows
+        assertEquals(0, vatEJB.getDefaultBeTaxSetting(1L, "purchase").getLong(1, "vatBeId"));
         // none set: one row of zeros, as the documents read row 1
         SqlTable none = vatEJB.getProVatDetails(2L, 100L, date("2024-06-01"));
         assertEquals(1, none.size());

@@ -157,9 +157,10 @@ public class VatVenEJB implements VatTaxSettingLocal {
         return CawDs.getSqlResult(query);
     }
 
+    /** The rows carry vatBeId 0: a new vendor copies them as its own rows, and a module separated by business entity shows only those. */
     private static SqlTable readBeTaxSetting(Long beId, String vatType, Date date) {
         String prefix = "purchase".equals(vatType) ? "pur" : "sup";
-        MacQuery query = new MacQuery("select effDate, expDate, :beId as vatBeId, " + prefix + "TaxCodeId as taxCodeId, "
+        MacQuery query = new MacQuery("select effDate, expDate, 0 as vatBeId, " + prefix + "TaxCodeId as taxCodeId, "
                 + prefix + "TaxRate as taxRate from betaxsetting where hId in (select id from befile where beId = :beId)"
                 + (date == null ? "" : inEffect()) + " order by effDate desc");
         query.addParam("beId", ConvertLib.toLong(beId));

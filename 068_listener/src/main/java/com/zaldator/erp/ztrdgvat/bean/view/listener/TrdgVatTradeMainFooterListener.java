@@ -1237,6 +1237,12 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
 
   }
 
+  /** A changed quantity (the invoice's and receipt's lines) made the amount again: its tax follows as a price's does. */
+  @Override
+  public void after_a_mainfooter_qty(IMacCalculateHelper calcHelper, int rowIndex) {
+    after_a_mainfooter_up(calcHelper, rowIndex);
+  }
+
   @Override
   public void after_a_mainfooter_disc(IMacCalculateHelper calcHelper, int rec, double inOldValue) {
 
