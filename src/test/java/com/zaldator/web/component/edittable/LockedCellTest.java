@@ -2,9 +2,18 @@ package com.zaldator.web.component.edittable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.faces.context.ExternalContext;
+import javax.faces.context.ExternalContextWrapper;
+import javax.faces.context.FacesContext;
+import javax.faces.context.FacesContextWrapper;
+import javax.faces.event.FacesEvent;
 
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
@@ -49,5 +58,61 @@ public class LockedCellTest {
         grid.setCellColumnName("remark");
         assertTrue(grid.changeCell("typed", false));
         assertEquals("typed", tax.getString(row, "remark"));
+    }
+
+    /**
+     * A row command on a cell that the listener locks (the history's revert on a reverted row) is not carried out; on
+     * another row it is.
+     */
+    @Test
+    public void aCommandOnALockedCellIsRefused() {
+        FacesAssistant.resetOffRequest();
+        SqlTable hist = new SqlTable();
+        hist.setName("iafgenresult");
+        hist.addField(new SqlTableField("revert", Boolean.class));
+        hist.setValue(hist.addRow(), "revert", true);
+        hist.setValue(hist.addRow(), "revert", false);
+        TableData model = new TableData(hist);
+        model.addListener(new TableActionListener() {
+            @Override
+            public boolean isCellEditable(String tableName, int rowIndex, String columnName) {
+                return !hist.getBoolean(rowIndex, "revert");
+            }
+        });
+        Map<String, String> params = new HashMap<>();
+        FacesContext context = new FacesContextWrapper(null) {
+            @Override
+            public ExternalContext getExternalContext() {
+                return new ExternalContextWrapper(null) {
+                    @Override
+                    public Map<String, String> getRequestParameterMap() {
+                        return params;
+                    }
+                };
+            }
+        };
+        Map<String, FacesEvent> queued = new HashMap<>();
+        EditTable grid = new EditTable() {
+            @Override
+            public EditTableModel getModel() {
+                return model;
+            }
+
+            @Override
+            public void queueEvent(FacesEvent event) {
+                queued.put(getActionCommand(), event);
+            }
+        };
+        grid.setId("iafgenresult");
+        params.put("iafgenresult_column", "revertBtn");
+        params.put("iafgenresult_command", "revertBtn");
+        params.put("iafgenresult_rowid", model.getRowId(1));
+        grid.decode(context);
+        assertNull(grid.getActionCommand());
+        assertTrue(queued.isEmpty());
+        params.put("iafgenresult_rowid", model.getRowId(2));
+        grid.decode(context);
+        assertTrue(queued.containsKey("revertBtn"));
+        assertEquals(2, grid.getCellRow());
     }
 }

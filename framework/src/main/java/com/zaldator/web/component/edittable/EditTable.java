@@ -331,12 +331,19 @@ public class EditTable extends UIPanel {
             ActionEvent event = new ActionEvent(this);
             event.setPhaseId(PhaseId.INVOKE_APPLICATION);
             queueEvent(event);
-        } else if (params.get(prefix + "command") != null) {
+        } else if (params.get(prefix + "command") != null && isCommandCellEditable()) {
             actionCommand = params.get(prefix + "command");
             ActionEvent event = new ActionEvent(this);
             event.setPhaseId(PhaseId.INVOKE_APPLICATION);
             queueEvent(event);
         }
+    }
+
+    /** A row command on a cell (the command's column) is carried out only where the model's listeners leave the cell editable. */
+    private boolean isCommandCellEditable() {
+        EditTableModel model = getModel();
+        int rowIndex = model == null || cellColumnName == null || cellColumnName.isEmpty() ? 0 : model.getRowIndex(cellRowid);
+        return rowIndex == 0 || model.isCellEditable(rowIndex, cellColumnName);
     }
 
     /**
