@@ -17,6 +17,7 @@ import com.zaldator.erp.core.share.util.MacJSONUtil;
 import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
+import com.zaldator.web.component.lookup.LookupField;
 import com.zaldator.web.config.DialogObject;
 
 import java.util.ArrayList;
@@ -138,12 +139,17 @@ public class MLookupDialogBean extends ViewBean {
     getController().setVariable("lookupList", dtoList);
   }
 
-  /** A record picked in the lookup of the dialog's lookup type (the variable pickId) joins the list. */
+  /**
+   * A record picked in the lookup of the dialog's lookup type (the variable pickId) joins the list: the row picked (a row
+   * of the prepared data in code mode), else the record of the typed id.
+   */
   @Override
   public void valueChange(ValueChangeEvent vce) {
     super.valueChange(vce);
     if ("pickId".equals(vce.getComponent().getId()) && ConvertLib.toLong(vce.getNewValue()) > 0) {
-      ((List<StLookupDto>) getController().getVariable("lookupList")).add(StLookupLib.getDto(lookupType, ConvertLib.toLong(vce.getNewValue())));
+      Object picked = vce.getComponent() instanceof LookupField ? ((LookupField) vce.getComponent()).getSubmittedDto() : null;
+      ((List<StLookupDto>) getController().getVariable("lookupList")).add(picked != null ? (StLookupDto) picked
+          : StLookupLib.getDto(lookupType, ConvertLib.toLong(vce.getNewValue())));
     }
   }
 
