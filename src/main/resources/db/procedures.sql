@@ -337,11 +337,11 @@ BEGIN
 END$$
 
 -- Dual units of the listed products (ProEJB.getProDualUnitList): one row per produalunit row,
--- dualUnitId = its id, with unit, dualRatioN/dualRatioD and the product's reference ratios.
+-- dualUnitId = its id, with unit (dualUnitCode its code), dualRatioN/dualRatioD and the product's reference ratios.
 CREATE OR REPLACE PROCEDURE l_dual_ratio_multi(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
     CALL load_values_tmp('tmp_dual_pro', proXml, '`proId`');
-    SELECT d.hId AS proId, d.id AS dualUnitId, d.id, d.unitId, u.code AS unitCode, u.code,
+    SELECT d.hId AS proId, d.id AS dualUnitId, d.id, d.unitId, u.code AS unitCode, u.code, u.code AS dualUnitCode,
            d.ratioN AS dualRatioN, d.ratioD AS dualRatioD, d.ratioN, d.ratioD, d.basicUnit, d.effDate, d.expired,
            IFNULL(NULLIF(c.priceRefRatio, 0), 1) AS priceRefRatio, IFNULL(NULLIF(c.dualRefRatio, 0), 1) AS dualRefRatio
       FROM produalunit d

@@ -3528,6 +3528,10 @@ CREATE TABLE `antlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `antlot_hId` (`hId`)
@@ -3748,6 +3752,7 @@ CREATE TABLE `aptlot` (
   `lotno` varchar(255) DEFAULT '',
   `qty` decimal(24,8) DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `aptlot_hId` (`hId`)
@@ -4843,6 +4848,10 @@ CREATE TABLE `asbtlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `asbtlot_hId` (`hId`)
@@ -6439,6 +6448,12 @@ CREATE TABLE `changenotediff` (
 
 CREATE TABLE `chkstklog` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  `logType` varchar(255) DEFAULT '',
+  `asAt` datetime DEFAULT NULL,
+  `beginTime` datetime DEFAULT NULL,
+  `endDate` datetime DEFAULT NULL,
+  `runInfo` text DEFAULT NULL,
   `status` tinyint(1) DEFAULT 0,
   `statusInfo` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
@@ -6667,6 +6682,13 @@ CREATE TABLE `consigncdnt` (
 CREATE TABLE `consigncdntlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -6807,6 +6829,13 @@ CREATE TABLE `consigncsrt` (
 CREATE TABLE `consigncsrtlot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
+  `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -8524,6 +8553,10 @@ CREATE TABLE `defstkregtlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `defstkregtlot_hId` (`hId`)
@@ -9402,6 +9435,10 @@ CREATE TABLE `dsbtlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dsbtlot_hId` (`hId`)
@@ -9599,6 +9636,10 @@ CREATE TABLE `dstntlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `dstntlot_hId` (`hId`)
@@ -12207,6 +12248,10 @@ CREATE TABLE `ktlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ktlot_hId` (`hId`)
@@ -25095,6 +25140,11 @@ CREATE TABLE `movetlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `movetlot_hId` (`hId`)
@@ -26283,6 +26333,10 @@ CREATE TABLE `ostlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ostlot_hId` (`hId`)
@@ -27789,6 +27843,10 @@ CREATE TABLE `prettlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `prettlot_hId` (`hId`)
@@ -31635,6 +31693,10 @@ CREATE TABLE `rutlot` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `unitId` int unsigned DEFAULT 0,
+  `lotno` varchar(255) DEFAULT '',
+  `qty` decimal(24,8) DEFAULT 0,
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `rutlot_hId` (`hId`)
@@ -32544,6 +32606,7 @@ CREATE TABLE `srettlot` (
   `lotno` varchar(255) DEFAULT '',
   `qty` decimal(24,8) DEFAULT 0,
   `footerKey` varchar(255) DEFAULT '',
+  `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `lotNoId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `srettlot_hId` (`hId`)

@@ -144,6 +144,18 @@ public class CostRunTest {
     }
 
     @Test
+    public void theCheckLogListsTheEntitysRunsOfTheTypeLatestFirst() throws Exception {
+        // as genChkStkLog writes a check's run and trdgCheckStockData / trdgUpdateStockCost read them
+        CawDs.runUpdate("insert into chkstklog (beId, logType, asAt, beginTime, endDate, status, runInfo) values"
+                + " (1, 'manual', '2024-03-31', '2024-04-01 09:00:00', '2024-04-01 09:01:00', 1, ''),"
+                + " (1, 'manual', '2024-04-30', '2024-05-01 09:00:00', '2024-05-01 09:01:00', 0, 'refused'),"
+                + " (2, 'manual', '2024-04-30', '2024-05-02 09:00:00', '2024-05-02 09:01:00', 1, '')");
+        SqlTable log = new CostEJB().getChkStkLog(1L, 10, "manual");
+        assertEquals(2, log.size());
+        assertEquals("refused", log.getString(1, "runInfo"));
+    }
+
+    @Test
     public void clearingTheRunsDataClearsTheCostsItWorkedOutToTheEnd() throws Exception {
         // as a close clears them before it prices the period again (clearUc through 9999-12-31)
         TestResponses.install();
