@@ -126,6 +126,8 @@ public class LotnoLib {
             }
 
             footer.addField(new SqlTableField("skipInsertLotCost", Boolean.class));
+            // the rows of this pass mark themselves (appendLotno); the delete adapters read the flag of every row
+            lotno.addField(new SqlTableField("isNewAppendLotno", Boolean.class));
             // When lot data lives in the footer itself, lots are written onto the footer rows.
             // Otherwise a separate lot table is filled.
             if (footerTableName.equals(lotnoTableName)) {
