@@ -67,6 +67,7 @@ import javax.faces.component.UIViewRoot;
 import javax.faces.component.visit.VisitResult;
 import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
+import javax.faces.convert.ConverterException;
 import javax.naming.NamingException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -886,8 +887,7 @@ public class ScreenView implements Serializable {
         dialog.addParam("from", from);
         dialog.addParam("rowIndex", rowIndex);
         dialog.addParam("multiSelect", false);
-        ViewController controller = getController();
-        dialog.addParam("beId", controller instanceof FrameController ? ((FrameController) controller).getBeId() : 0L);
+        dialog.addParam("beId", getBeId());
         dialog.setOption("title", CawGlobal.getMess(lookupType));
         return dialog;
     }
@@ -1080,6 +1080,21 @@ public class ScreenView implements Serializable {
             } else if (component.getAttributes().get("cawType") instanceof Class) {
                 type = (Class<?>) component.getAttributes().get("cawType");
             }
+            String lookupType = component instanceof LookupField ? ((LookupField) component).getLookupType() : null;
+            if (lookupType != null && !lookupType.isEmpty() && !text.trim().isEmpty()
+                    && !text.equals(getAsString(context, component, current))) {
+                // a lookup field holds the id of its record (as its lookup's pick gives it): a typed text is the code of
+                // a record that the lookup lists, or the id (which the field shows) of one of its records, else refused
+                String id = component.getId();
+                SqlTable record = EditTable.lookupRecord(lookupType, id, id.substring(id.indexOf('_') + 1), 1, text);
+                Object typed = record.size() > 0 ? record.getValue(1, "id") : text.trim().matches("\\d{1,18}")
+                        && StLookupLib.getDto(lookupType, Long.parseLong(text.trim())) != null ? text.trim() : null;
+                if (typed == null) {
+                    MessageUtil.postMessage(component, WebMessage.MessageType.ERROR, CawGlobal.getMess("msg.invalidValue"));
+                    throw new ConverterException();
+                }
+                text = ConvertLib.toString(typed);
+            }
             return type == null || type == String.class ? text : SqlTable.convert(new SqlTableField("value", type), text);
         }
 
@@ -1107,6 +1122,11 @@ public class ScreenView implements Serializable {
             String beId = FacesUtil.getRequestParamMap().get("beId");
             return beId == null ? LoginBean.currentBeId() : ConvertLib.toLong(beId);
         }
+        return beId(controller);
+    }
+
+    /** The business entity of a view: its frame's, or its dialog's (which the view that opened it gives), else 0. */
+    public static long beId(ViewController controller) {
         return controller instanceof FrameController ? ((FrameController) controller).getBeId()
                 : controller instanceof DialogController ? ((DialogController) controller).getBeId() : 0;
     }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.core.ejb.eao.bean.search.SearchSlave;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.localinterface.modules.SearchLocal;
 import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.prq.ejb.slave.PrqSearchSlave;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.config.Option;
 
@@ -31,7 +33,9 @@ public class LookupCodeCellTest {
     public static void createDatabase() throws Exception {
         TestDatabase.create(DB);
         TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
-        CawDs.runUpdate("insert into unit (id, code) values (7, 'CTN'), (8, 'DZ')");
+        TestNaming.bind("ce01_prq/PrqSearchSlave", SearchSlave.class, new PrqSearchSlave());
+        CawDs.runUpdate("insert into unit (id, code) values (7, 'CTN'), (8, 'DZ');"
+                + " insert into availsourceconf (id, module, footerTableName) values (11, 'po', 'pot')");
     }
 
     @AfterClass
@@ -60,11 +64,28 @@ public class LookupCodeCellTest {
         assertTakesCodes("poFooter", unit);
     }
 
-    private static void assertTakesCodes(String tableName, Option unit) {
-        FacesAssistant.resetOffRequest();
+    /**
+     * A cell whose search has no code column (an MRP priority row's source, prqAvailSource) shows its record's id: it
+     * takes the id of a source that its lookup lists, and refuses one that it does not list (999, which it stored).
+     */
+    @Test
+    public void aCellOfASearchWithoutCodesTakesTheIdsItLists() {
+        Option source = new Option("tableColumn");
+        source.addAttribute("columnName", "qtySourceId");
+        source.addAttribute("lookupType", "prqAvailSource");
         SqlTable lines = new SqlTable();
+        EditTable grid = grid("prqmrppriority", "qtySourceId", source, lines);
+
+        assertFalse(grid.changeCell("999", false));
+        assertTrue(grid.changeCell("11", false));
+        assertEquals(11, lines.getLong(1, "qtySourceId"));
+        assertEquals(1, FacesAssistant.getCurrentInstance().getMessages().size());
+    }
+
+    private static EditTable grid(String tableName, String column, Option option, SqlTable lines) {
+        FacesAssistant.resetOffRequest();
         lines.setName(tableName);
-        lines.addField(new SqlTableField("unitId", Long.class));
+        lines.addField(new SqlTableField(column, Long.class));
         lines.addRow();
         TableData model = new TableData(lines);
         EditTable grid = new EditTable() {
@@ -74,9 +95,15 @@ public class LookupCodeCellTest {
             }
         };
         grid.setTableName(tableName);
-        grid.addOption(unit);
+        grid.addOption(option);
         grid.setCellRowid(model.getRowId(1));
-        grid.setCellColumnName("unitId");
+        grid.setCellColumnName(column);
+        return grid;
+    }
+
+    private static void assertTakesCodes(String tableName, Option unit) {
+        SqlTable lines = new SqlTable();
+        EditTable grid = grid(tableName, "unitId", unit, lines);
 
         assertTrue(grid.changeCell("DZ", false));
         assertEquals(8, lines.getLong(1, "unitId"));

@@ -1,6 +1,5 @@
 package com.zaldator.web.component.edittable;
 
-import com.zaldator.bean.view.FrameController;
 import com.zaldator.bean.view.ScreenView;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
@@ -412,29 +411,40 @@ public class EditTable extends UIPanel {
 
     /**
      * The record of the current cell's lookup whose code is the typed text, for a cell that shows its lookup's code
-     * (getCodeLookupType): searched as the cell's lookup dialog searches, decorated by the view; an empty table when
-     * none has that code (the text is refused); null for another cell, an empty text or a search without codes.
+     * (getCodeLookupType); null for another cell or an empty text (see lookupRecord).
      */
     private SqlTable typedLookupRecord(int rowIndex, String text) {
         String lookupType = getCodeLookupType(rowIndex, cellColumnName);
-        if (lookupType == null || text.trim().isEmpty()) {
+        return lookupType == null ? null : lookupRecord(lookupType, getId(), cellColumnName, rowIndex, text);
+    }
+
+    /**
+     * The record of a lookup whose code (or id, for a search without codes) is the typed text: searched as the lookup
+     * dialog of the component componentId from source searches, in the view's business entity, decorated by the view;
+     * an empty table when it lists none so (the text is refused); null for an empty text.
+     */
+    public static SqlTable lookupRecord(String lookupType, String componentId, String from, int rowIndex, String text) {
+        if (text.trim().isEmpty()) {
             return null;
         }
         ViewController controller = WebUtil.getViewController();
         StParameter param = new StParameter();
         param.setStSearch(lookupType);
-        param.setBeId(controller instanceof FrameController ? ((FrameController) controller).getBeId() : 0L);
+        param.setBeId(ScreenView.beId(controller));
         param.setQuickSearchStr(text.trim());
         if (controller != null) {
-            LookupAction action = new LookupAction(lookupType, getId(), cellColumnName, rowIndex, param);
-            controller.lookupParameter(new LookupDecorateEvent(getId(), action, param));
+            LookupAction action = new LookupAction(lookupType, componentId, from, rowIndex, param);
+            controller.lookupParameter(new LookupDecorateEvent(componentId, action, param));
         }
         SqlTable found = StLookupLib.getStResult(param).getResultTable();
-        String codeField = found == null ? null : found.isFieldExist("st_code") ? "st_code" : found.isFieldExist("code") ? "code" : null;
-        if (codeField == null) {
-            return null;
+        String codeField = codeField(found);
+        if (found != null && codeField == null) {
+            // a search without codes tells its records apart by their ids, which its cells show
+            param.setQuickSearchStr("");
+            found = StLookupLib.getStResult(param).getResultTable();
+            codeField = found != null && codeField(found) == null ? "id" : null;
         }
-        for (int row = 1; row <= found.size(); row++) {
+        for (int row = 1; codeField != null && row <= found.size(); row++) {
             if (text.trim().equals(found.getValueStr(row, codeField))) {
                 SqlTable record = found.genEmptyTable();
                 int picked = record.addRow();
@@ -445,6 +455,10 @@ public class EditTable extends UIPanel {
             }
         }
         return new SqlTable();
+    }
+
+    private static String codeField(SqlTable found) {
+        return found == null ? null : found.isFieldExist("st_code") ? "st_code" : found.isFieldExist("code") ? "code" : null;
     }
 
     private static boolean isTreeValue(TreeComboData tree, Object value) {
