@@ -1,9 +1,9 @@
 package com.zaldator.erp.core.bean.util;
 
 import com.alibaba.fastjson.JSON;
-import com.zaldator.bean.view.FrameController;
 import com.zaldator.bean.view.ModuleController;
 import com.zaldator.bean.view.ModuleData;
+import com.zaldator.bean.view.ScreenView;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.bean.view.module.udflogic.UdfLogicUtil;
 import com.zaldator.core.share.data.SqlTable;
@@ -189,8 +189,7 @@ public class MacWebUtil {
         dialog.addParam("selectAll", false);
         dialog.addParam("selectStatus", "selectStatus");
         dialog.addParam("from", "lookupAddon");
-        ViewController controller = WebUtil.getViewController();
-        dialog.addParam("beId", controller instanceof FrameController ? ((FrameController) controller).getBeId() : 0L);
+        dialog.addParam("beId", ScreenView.beId(WebUtil.getViewController()));
         WebUtil.showDialog(dialog);
     }
 

@@ -1,7 +1,7 @@
 package com.zaldator.erp.root.bean.util;
 
 import com.alibaba.fastjson.JSON;
-import com.zaldator.bean.view.FrameController;
+import com.zaldator.bean.view.ScreenView;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.ui.application.FacesAssistant;
@@ -123,12 +123,8 @@ public class RootWebUtil {
       dialog.addParam("isCode", column.get("lookupShowField").equals("code"));
       dialog.addParam("rowIndex", rowIndex);
 
-      // Only frame controllers carry a business entity id; other views send 0.
-      if(WebUtil.getViewController() instanceof FrameController){
-         dialog.addParam("beId", ((FrameController)WebUtil.getViewController()).getBeId());
-      } else {
-         dialog.addParam("beId", 0);
-      }
+      // the business entity of the view: its frame's, or its dialog's
+      dialog.addParam("beId", ScreenView.beId(WebUtil.getViewController()));
       dialog.addParam("pvs", FacesUtil.getViewState());
 
       // The dialog parameters are also stored on the view controller under browseDataParam.
