@@ -5,6 +5,7 @@ import com.zaldator.bean.view.ModuleAction;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.data.TableGroupSelectAdapter;
+import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.ac.share.util.FinanceUtil;
 import com.zaldator.erp.core.bean.util.MacWebUtil;
@@ -282,7 +283,8 @@ public class ExtAccountBalBean extends MacModuleBean {
 	// optionally split further by cost-center dimensions
 	public SqlTable groupData() {
 		boolean isShowCostCenter = (boolean)controller.getVariable("showCostCenter");
-		String apvStatus = (String)controller.getVariable("apvStatus");
+		// the page's Unapproved option, the empty status, reaches the bean as null
+		String apvStatus = ConvertLib.toString(controller.getVariable("apvStatus"));
 		String postStatus = (String)controller.getVariable("postStatus");
 		String voidStatus = (String)controller.getVariable("voidStatus");
 		SqlTable extgpt = getMainFooter();
@@ -316,9 +318,8 @@ public class ExtAccountBalBean extends MacModuleBean {
 			// off. The void filter keeps expired == 1 for "V" and expired == 0 for "U"; any other
 			// value rejects every row.
 			public boolean condition() {
-				// status is compared through getValue(...).equals, so a row with a null status
-				// throws here unless apvStatus is "ALL".
-				return (apvStatus.equals("ALL") || src.getValue(srcRow, "status").equals(apvStatus))
+				// A row with a null status counts as unapproved ("").
+				return (apvStatus.equals("ALL") || src.getString(srcRow, "status").equals(apvStatus))
 					&& (postStatus.equals("ALL") || src.getString(srcRow, "postStatus").equals(postStatus))
 					&& (voidStatus.equals("ALL") || "V".equals(voidStatus) && src.getInteger(srcRow, "expired") == 1 
 													|| "U".equals(voidStatus) && src.getInteger(srcRow, "expired") == 0);

@@ -3123,7 +3123,8 @@ public class VoucherRuleBean extends MacModuleBean {
                     int count = 0;
                     List<FormatCol> cols = sysFormat.getCols();
                     for (FormatCol col : cols) {
-                        String colName = col.getColName();
+                        // a column of the searched table: the format names it "st.col", the search answers "col"
+                        String colName = col.getColName().replaceFirst("^" + myInfo.getSrcSt() + "\\.([^.]+)$", "$1");
                         // code is always a fixed column, so it is skipped here.
                         if (MacUtil.isIn(colName, "code")) {
                             continue;
