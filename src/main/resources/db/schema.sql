@@ -36411,6 +36411,11 @@ CREATE TABLE `xshosaverecord` (
 CREATE OR REPLACE VIEW `i18nField` AS SELECT * FROM `i18nfield`;
 CREATE OR REPLACE VIEW `locType` AS SELECT * FROM `loctype`;
 
+-- The batch numbers and whether their documents are posted (search batchNoStatus: BatchNoChecker refuses a posted
+-- batch number to another document).
+CREATE OR REPLACE VIEW `v_batchnostatus` AS
+SELECT id, hId, beId, code, '' AS `desc`, code AS batchNo, fromModule, postStatus FROM batchnomanagement;
+
 -- The vendor items that documents settle (CommonEJB.check_be_status): each document's lines on the
 -- accounts payable control accounts, with the customer or vendor they belong to.
 CREATE OR REPLACE VIEW `v_ap_settle` AS
