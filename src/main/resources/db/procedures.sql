@@ -4033,7 +4033,10 @@ END$$
 -- Under/over price checkers: per (`proId`, `unitId` = price id) of the list, the product's code, the
 -- line unit (unitId = unit id, ratioN, ratioD), the minimum selling price (minUp, minUpCurId, its
 -- rate minUpRate at tDate, minUpUnitId and its ratios) and the maximum unit cost (maxUc...); then the
--- currencies (id, code) and units (id, code).
+-- currencies (id, code) and units (id, code); then the product purchase info: per product and vendor
+-- (proId, venId) the max unit cost of its latest approved vendor reference line up to tDate that has
+-- one (maxUc, ucCurId, its rate openRate at tDate, unitCodeId and its ratios), which OverPriceChecker
+-- takes over the product's.
 CREATE OR REPLACE PROCEDURE l_procons(IN beId INT, IN proList LONGTEXT, IN tDate VARCHAR(30))
 BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_pu;
@@ -4058,6 +4061,13 @@ BEGIN
      WHERE u.id IN (SELECT unitId FROM price WHERE hId IN (SELECT proId FROM tmp_pu))
         OR u.id IN (SELECT minUpUnitId FROM proco WHERE hId IN (SELECT proId FROM tmp_pu))
         OR u.id IN (SELECT maxUcUnitId FROM proco WHERE hId IN (SELECT proId FROM tmp_pu));
+    SELECT r.proId, IF(r.venId > 0, r.venId, h.venId) AS venId, r.maxUc, r.ucCurId,
+           trdg_rate(beId, r.ucCurId, tDate) AS openRate, r.unitId AS unitCodeId,
+           IFNULL(NULLIF(r.ratioN, 0), 1) AS ratioN, IFNULL(NULLIF(r.ratioD, 0), 1) AS ratioD
+      FROM venreft r JOIN mainvenref h ON h.id = r.hId
+     WHERE h.beId = beId AND h.status = 'Y' AND h.tDate <= tDate AND (h.expDate IS NULL OR h.expDate >= tDate)
+       AND r.maxUc > 0 AND r.proId IN (SELECT proId FROM tmp_pu)
+     ORDER BY h.tDate DESC, r.id DESC;
 END$$
 
 -- Over max PO amount checker (OverMaxPoAmtChecker): the vendor's max PO amount (venId, maxPOAmt, its
