@@ -174,8 +174,9 @@ public class BsRuleEJBTest {
     }
 
     @Test
-    public void theUnderPriceRuleComparesPreTaxPrices() throws Exception {
+    public void theUnderPriceRuleComparesPreTaxPricesWhereTheEntityUsesVat() throws Exception {
         BsRuleEJB ejb = new BsRuleEJB();
+        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select 1 as useVat"));
         SqlEntity invoice = entity("siso");
         invoice.getMainData().setValue(1, "tDate", new Date());
         SqlTable art = invoice.getData("art");
@@ -192,6 +193,13 @@ public class BsRuleEJBTest {
                 ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
         art.setValue(rec, "preTaxAmt", 210.0);
         assertNull(ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
+        // without VAT the pre-tax fields stay 0: the price itself is compared
+        CawCache.remove("erp_beGlobalSetting", 1L);
+        art.setValue(rec, "preTaxAmt", 0.0);
+        assertNull(ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
+        art.setValue(rec, "amt", 200.0);
+        assertRefused("Net unit price is below the minimum selling price",
+                ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
     }
 
     @Test
