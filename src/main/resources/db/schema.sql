@@ -5407,6 +5407,20 @@ CREATE TABLE `attsetfieldgen` (
   KEY `attsetfieldgen_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `attsetregion` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `regionId` int unsigned DEFAULT 0 COMMENT 'pattern=region;fk=region',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE `attsetseries` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `seriesId` int unsigned DEFAULT 0 COMMENT 'pattern=series;fk=series',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `attsett` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
@@ -5492,6 +5506,7 @@ CREATE TABLE `attvalue` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `attTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=attType;fk=atttype',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -9789,6 +9804,10 @@ CREATE TABLE `ebiudfformula` (
 
 CREATE TABLE `emailformat` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `subject` varchar(255) DEFAULT '',
+  `htmlContent` text DEFAULT NULL,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -30442,6 +30461,7 @@ CREATE TABLE `region` (
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
@@ -31362,7 +31382,7 @@ CREATE TABLE `rootmassmail` (
   `jobFireTime` datetime DEFAULT NULL,
   `moduleName` varchar(255) DEFAULT '',
   `oneAttOneEmail` tinyint(1) DEFAULT 0,
-  `pdfGroup` varchar(255) DEFAULT '',
+  `pdfGroup` tinyint(1) DEFAULT 0,
   `printsettingId` int unsigned DEFAULT 0 COMMENT 'pattern=printsetting;fk=printsetting',
   `provider` varchar(255) DEFAULT '',
   `schedule` text DEFAULT NULL,
@@ -36465,6 +36485,13 @@ CREATE OR REPLACE VIEW `v_columnlist` AS
 SELECT 0 AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, COLUMN_NAME AS columnName, COLUMN_NAME AS code,
        DATA_TYPE AS dataType, '' AS `desc`, '' AS tableMessCode, '' AS tableMess, '' AS messCode, '' AS mess
   FROM information_schema.COLUMNS;
+-- The columns of this database's tables that a mass mail groups its PDFs by (groupList, MassMailEJB.searchColumnList
+-- and search rootColumnList, which TableColumnSearchSlave gives its dictionary labels), each as code table.column.
+CREATE OR REPLACE VIEW `v_root_columnlist` AS
+SELECT ORDINAL_POSITION AS id, TABLE_SCHEMA AS tableSchema, TABLE_NAME AS tableName, COLUMN_NAME AS columnName,
+       CONCAT(TABLE_NAME, '.', COLUMN_NAME) AS code, DATA_TYPE AS dataType, '' AS `desc`, '' AS tableMessCode,
+       '' AS tableMess, '' AS messCode, '' AS mess
+  FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE();
 
 -- The debtor and creditor codes of the shipped party types (META-INF/aitype.xml), which the start's AITypeFix copies
 -- into debtorcode and creditorcode; AcInitialized builds both again from the party types once the server has started.

@@ -41,7 +41,8 @@ public class SearchPathTest {
                 + " insert into bjmt (id, hId, chaccId) values (81, 8, 9)");
         CawDs.runUpdate("insert into atttype (id, code) values (71, 'SHADE'), (72, 'GRADE');"
                 + " insert into atttypet (id, hId, appModule, required) values (91, 71, 'cus', 0), (92, 71, 'pro', 1), (93, 72, 'pro', 0);"
-                + " insert into attset (id, code, appModule) values (75, 'KNIT', 'pro'); insert into attsett (id, hId, attTypeId) values (95, 75, 71)");
+                + " insert into attset (id, code, appModule) values (75, 'KNIT', 'pro'); insert into attsett (id, hId, attTypeId) values (95, 75, 71);"
+                + " insert into attsetregion (hId, regionId) values (75, 3), (75, 8), (76, 4)");
     }
 
     @AfterClass
@@ -225,5 +226,24 @@ public class SearchPathTest {
 
         assertEquals(1, table.size());
         assertEquals("SHADE", table.getString(1, "coreSearchAttSet.id.attSetFooter.attTypeId.attType.code"));
+    }
+
+    @Test
+    public void anAttributeSetsRegionsAreItsLines() {
+        // AttributeRelationshipBean.lookupParameter offers the regions of the relationship's set, "coreSearchAttSet.id.attSetRegion"
+        StParameter param = new StParameter();
+        param.setStSearch("coreSearchAttSet");
+        param.addExtraField("coreSearchAttSet.id.attSetRegion.regionId");
+        FormatCond cond = new FormatCond();
+        cond.setLeftField("id");
+        cond.setOperator("=");
+        cond.setRightField("75");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(2, table.size());
+        assertEquals(3, table.getLong(1, "coreSearchAttSet.id.attSetRegion.regionId"));
+        assertEquals(8, table.getLong(2, "coreSearchAttSet.id.attSetRegion.regionId"));
     }
 }
