@@ -496,9 +496,11 @@ public class ViewController implements EventHandler, Serializable {
      * application phase, when it is handed on.
      */
     public void triggerChangeEvent(FacesEvent event) {
-        // An unticked check box of a variable that has no value yet posts false: nothing changed.
-        if (event instanceof javax.faces.event.ValueChangeEvent && ((javax.faces.event.ValueChangeEvent) event).getOldValue() == null
-                && Boolean.FALSE.equals(((javax.faces.event.ValueChangeEvent) event).getNewValue())) {
+        // An unticked check box of a variable that has no value yet posts false, and the empty choice of a select
+        // (JSF takes it as null) of an empty text: nothing changed.
+        if (event instanceof javax.faces.event.ValueChangeEvent && (((javax.faces.event.ValueChangeEvent) event).getOldValue() == null
+                && Boolean.FALSE.equals(((javax.faces.event.ValueChangeEvent) event).getNewValue())
+                || "".equals(((javax.faces.event.ValueChangeEvent) event).getOldValue()) && ((javax.faces.event.ValueChangeEvent) event).getNewValue() == null)) {
             return;
         }
         if (event.getPhaseId() != PhaseId.INVOKE_APPLICATION && FacesContext.getCurrentInstance() != null) {
