@@ -29,6 +29,7 @@ import com.zaldator.web.util.MessageUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -139,13 +140,14 @@ public class ModuleController extends FrameController {
 
     /**
      * The parameters sent with an action of this type: the registered view variables, in their JSON
-     * form (a table as its JSON object, an enum as its name), which the checkers read back as text.
+     * form (a table as its JSON object, its fields before its rows as a table is read back, an enum as
+     * its name), which the checkers read back as text.
      */
     private JSONObject actionParams(ModuleAction.ActionType type) {
         JSONObject params = new JSONObject();
         for (Map.Entry<String, Set<ModuleAction.ActionType>> key : actionParamKeys.entrySet()) {
             if (key.getValue().contains(type)) {
-                params.put(key.getKey(), JSON.toJSON(getVariable(key.getKey())));
+                params.put(key.getKey(), JSON.parse(JSON.toJSONString(getVariable(key.getKey())), Feature.OrderedField));
             }
         }
         return params;

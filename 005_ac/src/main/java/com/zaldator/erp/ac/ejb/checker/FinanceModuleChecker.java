@@ -48,9 +48,10 @@ public class FinanceModuleChecker {
 
     /**
      * Blocks saving a finance document whose main footer is empty, unless the business entity's
-     * footer setting allows an empty footer for this module.
+     * footer setting allows an empty footer for this module. It runs after the lines of no amount
+     * are dropped (removeEmptyAmount, order 0), so it judges the footer that is saved.
      */
-    @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, actionBreaker = true)
+    @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, checkOrder = 1, actionBreaker = true)
     public CheckMsg checkFinanceEmptyTable(SeSaveParam param){
         CheckMsg msg = null;
         // Only modules of the ce01_ac app are checked; any other module passes with no message.

@@ -1267,13 +1267,12 @@ public class AcRepProvider extends MacModuleProvider {
 	}
 
 	/**
-	 * Inlines row k's current formula text wherever row m refers to "[code of k]". Because the
-	 * text is substituted as-is, k's formula should already be in a form the calculator can
-	 * evaluate.
+	 * Inlines row k's current formula text, in parentheses, wherever row m refers to "[code of k]",
+	 * so that "- [k]" negates the whole of k's value.
 	 */
 	private void loopFormula(SqlTable acreptemudf, int k, int m, String formulaName) {
 		String formula = acreptemudf.getValueStr(m, formulaName);
-		formula = formula.replaceAll(MacUtil.getRegex("[" + acreptemudf.getValueStr(k, "code") + "]"), acreptemudf.getValueStr(k, formulaName));
+		formula = formula.replaceAll(MacUtil.getRegex("[" + acreptemudf.getValueStr(k, "code") + "]"), "(" + acreptemudf.getValueStr(k, formulaName) + ")");
 		acreptemudf.setValue(m, formulaName, formula);
 	}
 
