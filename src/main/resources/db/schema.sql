@@ -5540,6 +5540,9 @@ CREATE TABLE `attvalue` (
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `useAccess` tinyint(1) DEFAULT 0,
+  `useAccessBl` tinyint(1) DEFAULT 0,
+  `useAccessWl` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
