@@ -36578,6 +36578,20 @@ SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refT
            AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)) x
  GROUP BY x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refType, x.sorId, x.lot, x.AIType, x.AIId;
 
+-- The invoices and deposits that a multi payment (side ap, search apSettlement) or a multi receipt (ar, arSettlement) settles,
+-- keyed as their lookups key the outstanding invoices and deposits they were given (indexCode sTranType_sTranId): the items
+-- of v_depoapp (with the due date of their line), an invoice where no order is referred to (refType ''), else a deposit; the
+-- lookup fills in what is left.
+CREATE OR REPLACE VIEW `v_settle` AS
+SELECT id, side, beId, status, 0 AS expired, NULL AS expiredDate, IF(refType = '', 'invoice', 'deposit') AS settleType,
+       sTranType, sTranId, CONCAT(sTranType, '_', sTranId) AS indexCode, code, `desc`, sTranCode, sTranDesc, tDate,
+       (SELECT IFNULL(t.cpDate, m.cpDate) FROM t JOIN maint m ON m.id = t.hId WHERE t.id = d.id) AS cpDate, AIType, AIId,
+       virDeptId, curId, IF(refType = '', -amt, amt) AS amt, IF(refType = '', 0, amt) AS deposit, 0.0 AS bal, 0.0 AS balAmt,
+       0.0 AS eDiscAmt, 0.0 AS eDiscRate, '' AS venInvNo,
+       AI1, AI2, AI3, AI4, AI5, AI6, AI7, AI8, AI9, AI10, AI11, AI12, AI13, AI14, AI15, AI16,
+       AI17, AI18, AI19, AI20, AI21, AI22, AI23, AI24, AI25, AI26, AI27, AI28, AI29, AI30
+  FROM v_depoapp d;
+
 -- The deposits that documents apply (CommonEJB.check_be_status, a deposit footer's items): the items of the lines on
 -- the receivable and payable control accounts, with the client each belongs to.
 CREATE OR REPLACE VIEW `v_ap_depo` AS

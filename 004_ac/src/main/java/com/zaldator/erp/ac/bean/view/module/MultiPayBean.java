@@ -3164,7 +3164,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                 int rowIndex = Integer.parseInt(params.get("rowIndex").toString());
                 currentRowIndex = rowIndex;
                 if (params.containsKey("from")) {
-                    if (params.get("from").equals("multipayt_sTranId")) {
+                    if (params.get("from").equals("subFTInvSetDepoRec_sTranId")) {
                         if (dialog.getCloseStatus() == DialogObject.DialogStatus.OK && lookupResult != null && lookupResult.size() > 0) {
                             final EditTable eTable = (EditTable) WebUtil.findComponent("multipayt");
                             // Splits the picked records by settleType into an invoice set and a
@@ -3187,25 +3187,25 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                             };
                             depositAppend.action();
                             // Invoice records are applied only when the row's source transaction
-                            // type is po, pdcoreSjob or prodSpjob; "--" counts as no type.
+                            // type is apTran, apIni, pi, pdcoreSpi or prodSi; "--" counts as no type.
                             if (invoiceResult != null && invoiceResult.size() > 0 && !"--".equals(subFTInvSetDepoRec.getString(currentRowIndex, "sTranType")) &&
                                     MacUtil.isIn(subFTInvSetDepoRec.getString(currentRowIndex, "sTranType"),
-                                            new String[]{"po", "pdcoreSjob", "prodSpjob"})) {
+                                            new String[]{"apTran", "apIni", "pi", "pdcoreSpi", "prodSi"})) {
                                 assign_footer_invoice(invoiceResult, currentRowIndex, selectedAIType,
                                         selectedCreditorId, selectedCreditorVirDeptId);
                             }
-                            // Deposit records are applied only for apTran, apIni, pi, pdcoreSpi or
-                            // prodSi rows, so one lookup can fill at most the part matching the
+                            // Deposit records are applied only for po, pdcoreSjob or prodSpjob
+                            // rows, so one lookup can fill at most the part matching the
                             // row type.
                             if (depositResult != null && depositResult.size() > 0 &&
                                     MacUtil.isIn(subFTInvSetDepoRec.getString(currentRowIndex, "sTranType"),
-                                            new String[]{"apTran", "apIni", "pi", "pdcoreSpi", "prodSi"})) {
+                                            new String[]{"po", "pdcoreSjob", "prodSpjob"})) {
                                 assign_footer_deposit(depositResult, currentRowIndex, selectedAIType,
                                         selectedCreditorId, selectedCreditorVirDeptId);
                             }
                             MacWebUtil.reloadEditTable("subFTInvSetDepoRec");
                         }
-                    } else if (params.get("from").equals("multipaydepo_sTranId")) {
+                    } else if (params.get("from").equals("subFTDepoUsed_sTranId")) {
                         if (dialog.getCloseStatus() == DialogObject.DialogStatus.OK && lookupResult != null && lookupResult.size() > 0) {
                             assign_depoUsedFooter(lookupResult, selectedAIType, selectedCreditorId,
                                     selectedCreditorVirDeptId);
