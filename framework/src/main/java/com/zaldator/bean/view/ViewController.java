@@ -498,10 +498,12 @@ public class ViewController implements EventHandler, Serializable {
     public void triggerChangeEvent(FacesEvent event) {
         // An unticked check box of a variable that has no value yet posts false, and the empty choice of a select
         // (JSF takes it as null) of an empty text: nothing changed.
-        if (event instanceof javax.faces.event.ValueChangeEvent && (((javax.faces.event.ValueChangeEvent) event).getOldValue() == null
-                && Boolean.FALSE.equals(((javax.faces.event.ValueChangeEvent) event).getNewValue())
-                || "".equals(((javax.faces.event.ValueChangeEvent) event).getOldValue()) && ((javax.faces.event.ValueChangeEvent) event).getNewValue() == null)) {
-            return;
+        if (event instanceof javax.faces.event.ValueChangeEvent) {
+            Object oldValue = ((javax.faces.event.ValueChangeEvent) event).getOldValue();
+            Object newValue = ((javax.faces.event.ValueChangeEvent) event).getNewValue();
+            if (oldValue == null && Boolean.FALSE.equals(newValue) || "".equals(oldValue) && newValue == null) {
+                return;
+            }
         }
         if (event.getPhaseId() != PhaseId.INVOKE_APPLICATION && FacesContext.getCurrentInstance() != null) {
             event.setPhaseId(PhaseId.INVOKE_APPLICATION);
