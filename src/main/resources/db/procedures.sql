@@ -2495,6 +2495,12 @@ BEGIN
                     ORDER BY a.startDate DESC LIMIT 1), 0);
 END$$
 
+-- The product's packing line (propack id) of a line's unit (a price row id): the first whose out unit is that
+-- price row's unit; NULL when it has none.
+CREATE OR REPLACE FUNCTION trdg_propack_id(p_proId BIGINT, p_priceId BIGINT) RETURNS BIGINT READS SQL DATA
+    RETURN (SELECT k.id FROM propack k JOIN price pr ON pr.id = p_priceId AND pr.unitId = k.outUnitId
+             WHERE k.hId = p_proId ORDER BY k.itemNo, k.id LIMIT 1)$$
+
 -- Product prices (price origin "PRO", TradingHandler / ProPriceDesc): for the products and units
 -- of p_proXml (proId, unitId: the price row, as footers keep it), that price line if in effect on
 -- p_tDate: proId, unitId, qty (the line's, as the caller seeks its line by it), priceId, up (selling
@@ -2502,8 +2508,8 @@ END$$
 -- currencies' rates, trdg_price_rate), ratioN, ratioD and the
 -- product's bDesc, dDesc, i18nField (what the caller shows when the description comes from the same
 -- origin), and the line's packing fields that the caller copies (packingUnitId, innerQty, innerUnitId,
--- perCtn, packingDesc, shipMark: none from the product master). p_nonApproved / p_refId do not apply to
--- product prices.
+-- perCtn, packingDesc, shipMark) with the sizes (gwkg .. cuftctn), from the product's packing of the
+-- line's unit (trdg_propack_id). p_nonApproved / p_refId do not apply to product prices.
 CREATE OR REPLACE PROCEDURE getprice_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
@@ -2513,11 +2519,15 @@ BEGIN
            ROUND(pr.basicUc * pr.ratioN / IF(pr.ratioD = 0, 1, pr.ratioD), 8) AS uc, 0 AS disc, pr.upCurId,
            trdg_price_rate(p_beId, pr.upCurId, p_tDate) AS upRate, pr.ucCurId, trdg_price_rate(p_beId, pr.ucCurId, p_tDate) AS ucRate,
            pr.ratioN, pr.ratioD, MAX(p.`desc`) AS bDesc, MAX(p.dDesc) AS dDesc, IFNULL(MAX(p.i18nField), '{}') AS i18nField,
-           0 AS packingUnitId, 0 AS innerQty, 0 AS innerUnitId, 0 AS perCtn, '' AS packingDesc, '' AS shipMark
+           IFNULL(pk.packingUnitId, 0) AS packingUnitId, 0 AS innerQty, IFNULL(pk.innerUnitId, 0) AS innerUnitId, IFNULL(pk.perCtn + 0, 0) AS perCtn, '' AS packingDesc, '' AS shipMark,
+           IFNULL(pk.gwkg, 0) AS gwkg, IFNULL(pk.nwkg, 0) AS nwkg, IFNULL(pk.gwlb, 0) AS gwlb, IFNULL(pk.nwlb, 0) AS nwlb, IFNULL(pk.lengthCm, 0) AS lengthCm,
+           IFNULL(pk.widthCm, 0) AS widthCm, IFNULL(pk.heightCm, 0) AS heightCm, IFNULL(pk.bmctn + 0, 0) AS bmctn, IFNULL(pk.lengthIn, 0) AS lengthIn,
+           IFNULL(pk.widthIn, 0) AS widthIn, IFNULL(pk.heightIn, 0) AS heightIn, IFNULL(pk.cuftctn + 0, 0) AS cuftctn
       FROM tmp_trdg_pro x
       JOIN pro p ON p.id = x.proId
       JOIN price pr ON pr.hId = x.proId AND pr.id = x.unitId AND pr.expired = 0
        AND (pr.effDate IS NULL OR pr.effDate <= p_tDate) AND (pr.endDate IS NULL OR pr.endDate >= p_tDate)
+      LEFT JOIN propack pk ON pk.id = trdg_propack_id(x.proId, x.unitId)
      GROUP BY x.proId, pr.id, x.qty;
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
@@ -2691,18 +2701,22 @@ END$$
 
 -- Product descriptions (description origin "PRO", ProPriceDesc): for the products and units of
 -- p_proXml (proId, unitId, ...) the product's description: proId, unitId, qty (the line's, as getprice_multi),
--- bDesc (pro.desc), dDesc, i18nField, ce01Module ('') and the line's packing fields (none from the product master,
--- as getprice_multi).
+-- bDesc (pro.desc), dDesc, i18nField, ce01Module ('') and the line's packing fields with the sizes, as
+-- getprice_multi.
 CREATE OR REPLACE PROCEDURE getprodesc_multi(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
-    ALTER TABLE tmp_trdg_pro ADD COLUMN IF NOT EXISTS qty VARCHAR(255);
+    ALTER TABLE tmp_trdg_pro ADD COLUMN IF NOT EXISTS qty VARCHAR(255), ADD COLUMN IF NOT EXISTS unitId VARCHAR(255);
     CALL trdg_exec(CONCAT('SELECT DISTINCT p.id AS proId, ', IF(LOCATE('`unitId`', SUBSTRING_INDEX(p_proXml, ')', 1)) = 0, '0',
         'CAST(x.unitId AS DECIMAL(20))'),
         ' AS unitId, x.qty, p.`desc` AS bDesc, p.dDesc, IFNULL(p.i18nField, ''{}'') AS i18nField, '''' AS ce01Module,',
-        ' 0 AS packingUnitId, 0 AS innerQty, 0 AS innerUnitId, 0 AS perCtn, '''' AS packingDesc, '''' AS shipMark',
-        ' FROM tmp_trdg_pro x JOIN pro p ON p.id = x.proId ORDER BY p.id'));
+        ' IFNULL(pk.packingUnitId, 0) AS packingUnitId, 0 AS innerQty, IFNULL(pk.innerUnitId, 0) AS innerUnitId, IFNULL(pk.perCtn + 0, 0) AS perCtn,',
+        ' '''' AS packingDesc, '''' AS shipMark, IFNULL(pk.gwkg, 0) AS gwkg, IFNULL(pk.nwkg, 0) AS nwkg, IFNULL(pk.gwlb, 0) AS gwlb,',
+        ' IFNULL(pk.nwlb, 0) AS nwlb, IFNULL(pk.lengthCm, 0) AS lengthCm, IFNULL(pk.widthCm, 0) AS widthCm, IFNULL(pk.heightCm, 0) AS heightCm,',
+        ' IFNULL(pk.bmctn + 0, 0) AS bmctn, IFNULL(pk.lengthIn, 0) AS lengthIn, IFNULL(pk.widthIn, 0) AS widthIn, IFNULL(pk.heightIn, 0) AS heightIn,',
+        ' IFNULL(pk.cuftctn + 0, 0) AS cuftctn FROM tmp_trdg_pro x JOIN pro p ON p.id = x.proId',
+        ' LEFT JOIN propack pk ON pk.id = trdg_propack_id(x.proId, x.unitId) ORDER BY p.id'));
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 
@@ -4486,7 +4500,7 @@ BEGIN
             SET @trdg_sql = CONCAT('INSERT INTO tmp_ph SELECT ''', SUBSTRING_INDEX(m, ':', 1), ''', h.id, h.code, h.tDate, h.beId, h.',
                 partner, 'Id, h.staffId, h.curId, t.footerKey, t.itemNo, t.proId, t.bDesc, t.i18nField, t.qty, t.unitId, t.up, t.amt FROM ',
                 SUBSTRING_INDEX(SUBSTRING_INDEX(m, ':', 2), ':', -1), ' h JOIN ', SUBSTRING_INDEX(m, ':', -1),
-                ' t ON t.hId = h.id WHERE h.tDate BETWEEN ? AND ? AND h.id IN (SELECT id FROM (', ids, ') x)');
+                ' t ON t.hId = h.id WHERE h.tDate BETWEEN ? AND ? AND t.id IN (SELECT id FROM (', ids, ') x)');
             PREPARE stmt FROM @trdg_sql;
             EXECUTE stmt USING sDate, eDate;
             DEALLOCATE PREPARE stmt;
@@ -4592,7 +4606,7 @@ END$$
 
 -- Mobile barcode lookup (MerpPhoneEJB.wsGetProBarcode): the barcode lines of the products of the
 -- SELECT proIds (id, code, desc, barCode, barCodeQty, barCodeUnitId, unitCode, lotNoId, lotno,
--- useLotno); lots only when the business entity uses lots (useLotno).
+-- useLotno, totalPages: one page); lots only when the business entity uses lots (useLotno).
 CREATE OR REPLACE PROCEDURE phone_pro_barcode(IN beId INT, IN proIds LONGTEXT, IN useLotno TINYINT)
 BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_pp;
@@ -4601,7 +4615,7 @@ BEGIN
     PREPARE stmt FROM @trdg_sql; EXECUTE stmt; DEALLOCATE PREPARE stmt;
     SELECT p.id, p.code, p.`desc`, p.i18nField, b.barCode, IFNULL(b.barCodeQty, 1) AS barCodeQty,
            b.barCodeUnitId, u.code AS unitCode, IF(useLotno, IFNULL(b.lotNoId, 0), 0) AS lotNoId,
-           IF(useLotno, IFNULL(b.lotno, ''), '') AS lotno, IF(useLotno, IFNULL(c.useLotno, 0), 0) AS useLotno
+           IF(useLotno, IFNULL(b.lotno, ''), '') AS lotno, IF(useLotno, IFNULL(c.useLotno, 0), 0) AS useLotno, 1 AS totalPages
       FROM tmp_pp k
       JOIN pro p ON p.id = k.id
       LEFT JOIN proco c ON c.hId = p.id
@@ -5010,6 +5024,168 @@ BEGIN
        AND (IFNULL(p_msdate, '') = '' OR t.endDate >= CAST(p_msdate AS DATE))
        AND (IFNULL(p_medate, '') = '' OR t.startDate <= CAST(p_medate AS DATE))
      ORDER BY dc.code, c.code, t.startDate;
+END$$
+
+-- Financial reports add-in, drill-downs of a formula's amount (MfcFormulaUtil.calcFormula, one CALL of the formula's
+-- criteria as genCriteria writes them): the voucher lines (maint, t) of the entity com (its code) on the accounts of
+-- a/c ("A->B;C", empty for all), of the user's business units (@mfcBuIds), dated in the formula's range (valuetype 0:
+-- up to pdat, btype 0 the day before; 1: by pertype the year, quarter, month or week (from Sunday) of meudat, the days
+-- msudat..meudat, or the accounting month / week accper), debits only (perttype 1) or credits only (2), of the currency
+-- cur (its code, empty for all), leaving out approved (exa) or unapproved (exna) and posted (exp) or unposted (exup)
+-- vouchers; amounts in the voucher currency when crp is 1, else domestic. Into tmp_mfc_drill.
+CREATE OR REPLACE PROCEDURE mfc_drill_lines(IN p_com VARCHAR(255), IN p_ac TEXT, IN p_pertype INT, IN p_valuetype INT,
+    IN p_btype INT, IN p_perttype INT, IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255),
+    IN p_meudat VARCHAR(255), IN p_cur VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT, IN p_crp INT)
+BEGIN
+    DECLARE v_beId BIGINT DEFAULT IFNULL((SELECT id FROM dept WHERE code = p_com LIMIT 1), -1);
+    DECLARE v_d DATE DEFAULT CAST(IF(p_valuetype = 0, p_pdat, IFNULL(NULLIF(p_meudat, ''), '99991231')) AS DATE);
+    DECLARE v_s, v_e DATE;
+    DECLARE v_part, v_cond TEXT DEFAULT '';
+    DECLARE i INT DEFAULT 1;
+    IF p_valuetype = 0 THEN
+        SET v_s = '1900-01-01', v_e = IF(p_btype = 0, v_d - INTERVAL 1 DAY, v_d);
+    ELSEIF p_pertype = 0 THEN
+        SET v_s = MAKEDATE(YEAR(v_d), 1), v_e = MAKEDATE(YEAR(v_d), 1) + INTERVAL 1 YEAR - INTERVAL 1 DAY;
+    ELSEIF p_pertype = 1 THEN
+        SET v_s = MAKEDATE(YEAR(v_d), 1) + INTERVAL (QUARTER(v_d) - 1) QUARTER, v_e = v_s + INTERVAL 1 QUARTER - INTERVAL 1 DAY;
+    ELSEIF p_pertype = 2 THEN
+        SET v_s = v_d - INTERVAL (DAY(v_d) - 1) DAY, v_e = LAST_DAY(v_d);
+    ELSEIF p_pertype = 3 THEN
+        SET v_s = v_d - INTERVAL (DAYOFWEEK(v_d) - 1) DAY, v_e = v_s + INTERVAL 6 DAY;
+    ELSEIF p_pertype = 4 THEN
+        SET v_s = CAST(IFNULL(NULLIF(p_msudat, ''), '19000101') AS DATE), v_e = v_d;
+    ELSE
+        SELECT DATE(startDate), DATE(endDate) INTO v_s, v_e FROM v_beperiodt WHERE beId = v_beId AND code = p_accper
+           AND accPrdType = IF(p_pertype = 5, 'monthly', 'weekly') LIMIT 1;
+    END IF;
+    WHILE i <= 1 + LENGTH(IFNULL(p_ac, '')) - LENGTH(REPLACE(IFNULL(p_ac, ''), ';', '')) DO
+        SET v_part = TRIM(SUBSTRING_INDEX(SUBSTRING_INDEX(p_ac, ';', i), ';', -1));
+        IF v_part != '' THEN
+            SET v_cond = CONCAT(v_cond, IF(v_cond = '', '', ' OR '), IF(LOCATE('->', v_part) > 0,
+                CONCAT('a.code BETWEEN ', QUOTE(SUBSTRING_INDEX(v_part, '->', 1)), ' AND ', QUOTE(SUBSTRING_INDEX(v_part, '->', -1))),
+                CONCAT('a.code = ', QUOTE(v_part))));
+        END IF;
+        SET i = i + 1;
+    END WHILE;
+    DROP TEMPORARY TABLE IF EXISTS tmp_mfc_drill;
+    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS SELECT m.id AS jlId, m.code AS jlCode, m.tDate, m.ce01Module AS tranType,',
+        ' m.status, d.code AS beCode, t.itemNo, t.accId, a.code AS accCode, a.`desc` AS accDesc, IFNULL(c.code, '''') AS curCode, t.rate,',
+        ' IF(t.c_d + 0 < 0, IF(', p_crp, ' = 1, t.amt, t.domAmt), 0) AS drAmt, IF(t.c_d + 0 < 0, 0, IF(', p_crp, ' = 1, t.amt, t.domAmt)) AS crAmt,',
+        ' IFNULL(t.particular, '''') AS particular FROM maint m JOIN t ON t.hId = m.id JOIN chacc a ON a.id = t.accId',
+        ' JOIN dept d ON d.id = m.beId LEFT JOIN cur c ON c.id = t.curId',
+        ' WHERE m.beId = ', v_beId, ' AND m.expired = 0 AND DATE(m.tDate) BETWEEN ', QUOTE(IFNULL(v_s, '1900-01-01')), ' AND ',
+        QUOTE(IFNULL(v_e, '1900-01-01')), ' AND FIND_IN_SET(t.virDeptId, ', QUOTE(IFNULL(@mfcBuIds, '0')), ')',
+        IF(v_cond = '', '', CONCAT(' AND (', v_cond, ')')), IF(p_perttype = 1, ' AND t.c_d + 0 < 0', IF(p_perttype = 2, ' AND t.c_d + 0 > 0', '')),
+        IF(IFNULL(p_cur, '') = '', '', CONCAT(' AND c.code = ', QUOTE(p_cur))), IF(p_exa = 1, ' AND m.status != ''Y''', ''),
+        IF(p_exna = 1, ' AND m.status = ''Y''', ''), IF(p_exp = 1, ' AND m.postStatus != ''P''', ''), IF(p_exup = 1, ' AND m.postStatus != ''U''', '')));
+END$$
+
+-- Financial reports add-in (MfcEJB.wsDrillBalance): the balance of a formula by account (mfc_drill_lines): beCode, accId,
+-- accCode, accDesc, drAmt, crAmt and bal (credit +).
+CREATE OR REPLACE PROCEDURE mfc_drill_balance(
+    IN p_uId BIGINT, IN p_com VARCHAR(255), IN p_ac TEXT, IN msaccgp1 VARCHAR(255), IN meaccgp1 VARCHAR(255),
+    IN opaccgp1 VARCHAR(255), IN msaccgp2 VARCHAR(255), IN meaccgp2 VARCHAR(255), IN opaccgp2 VARCHAR(255),
+    IN msaccgp3 VARCHAR(255), IN meaccgp3 VARCHAR(255), IN opaccgp3 VARCHAR(255), IN msaccgp4 VARCHAR(255),
+    IN meaccgp4 VARCHAR(255), IN opaccgp4 VARCHAR(255), IN msaccgp5 VARCHAR(255), IN meaccgp5 VARCHAR(255),
+    IN opaccgp5 VARCHAR(255), IN msaccgp6 VARCHAR(255), IN meaccgp6 VARCHAR(255), IN opaccgp6 VARCHAR(255),
+    IN msaccgp7 VARCHAR(255), IN meaccgp7 VARCHAR(255), IN opaccgp7 VARCHAR(255), IN msaccgp8 VARCHAR(255),
+    IN meaccgp8 VARCHAR(255), IN opaccgp8 VARCHAR(255), IN msaccgp9 VARCHAR(255), IN meaccgp9 VARCHAR(255),
+    IN opaccgp9 VARCHAR(255), IN msaccgp10 VARCHAR(255), IN meaccgp10 VARCHAR(255), IN opaccgp10 VARCHAR(255),
+    IN p_pertype INT, IN p_valuetype INT, IN p_btype INT, IN p_perftype INT, IN p_perttype INT,
+    IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255), IN p_meudat VARCHAR(255),
+    IN p_cur VARCHAR(255), IN p_repext VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT,
+    IN p_exye INT, IN p_crp INT, IN msdep VARCHAR(255), IN medep VARCHAR(255), IN opdep VARCHAR(255),
+    IN mscus VARCHAR(255), IN mecus VARCHAR(255), IN opcus VARCHAR(255), IN msven VARCHAR(255),
+    IN meven VARCHAR(255), IN opven VARCHAR(255), IN mspro VARCHAR(255), IN mepro VARCHAR(255),
+    IN oppro VARCHAR(255), IN msstaff VARCHAR(255), IN mestaff VARCHAR(255), IN opstaff VARCHAR(255),
+    IN msvirdept VARCHAR(255), IN mevirdept VARCHAR(255), IN opvirdept VARCHAR(255), IN mssvirdept VARCHAR(255),
+    IN mesvirdept VARCHAR(255), IN opsvirdept VARCHAR(255), IN msregion VARCHAR(255), IN meregion VARCHAR(255),
+    IN opregion VARCHAR(255), IN msseries VARCHAR(255), IN meseries VARCHAR(255), IN opseries VARCHAR(255),
+    IN msslm VARCHAR(255), IN meslm VARCHAR(255), IN opslm VARCHAR(255), IN msjlno VARCHAR(255),
+    IN mejlno VARCHAR(255), IN opjlno VARCHAR(255), IN msjltype VARCHAR(255), IN mejltype VARCHAR(255),
+    IN opjltype VARCHAR(255), IN mscdat VARCHAR(255), IN mecdat VARCHAR(255), IN msai1 VARCHAR(255),
+    IN meai1 VARCHAR(255), IN opai1 VARCHAR(255), IN msai2 VARCHAR(255), IN meai2 VARCHAR(255),
+    IN opai2 VARCHAR(255), IN msai3 VARCHAR(255), IN meai3 VARCHAR(255), IN opai3 VARCHAR(255),
+    IN msai4 VARCHAR(255), IN meai4 VARCHAR(255), IN opai4 VARCHAR(255), IN msai5 VARCHAR(255),
+    IN meai5 VARCHAR(255), IN opai5 VARCHAR(255), IN msai6 VARCHAR(255), IN meai6 VARCHAR(255),
+    IN opai6 VARCHAR(255), IN msai7 VARCHAR(255), IN meai7 VARCHAR(255), IN opai7 VARCHAR(255),
+    IN msai8 VARCHAR(255), IN meai8 VARCHAR(255), IN opai8 VARCHAR(255), IN msai9 VARCHAR(255),
+    IN meai9 VARCHAR(255), IN opai9 VARCHAR(255), IN msai10 VARCHAR(255), IN meai10 VARCHAR(255),
+    IN opai10 VARCHAR(255), IN msai11 VARCHAR(255), IN meai11 VARCHAR(255), IN opai11 VARCHAR(255),
+    IN msai12 VARCHAR(255), IN meai12 VARCHAR(255), IN opai12 VARCHAR(255), IN msai13 VARCHAR(255),
+    IN meai13 VARCHAR(255), IN opai13 VARCHAR(255), IN msai14 VARCHAR(255), IN meai14 VARCHAR(255),
+    IN opai14 VARCHAR(255), IN msai15 VARCHAR(255), IN meai15 VARCHAR(255), IN opai15 VARCHAR(255),
+    IN msai16 VARCHAR(255), IN meai16 VARCHAR(255), IN opai16 VARCHAR(255), IN msai17 VARCHAR(255),
+    IN meai17 VARCHAR(255), IN opai17 VARCHAR(255), IN msai18 VARCHAR(255), IN meai18 VARCHAR(255),
+    IN opai18 VARCHAR(255), IN msai19 VARCHAR(255), IN meai19 VARCHAR(255), IN opai19 VARCHAR(255),
+    IN msai20 VARCHAR(255), IN meai20 VARCHAR(255), IN opai20 VARCHAR(255), IN msai21 VARCHAR(255),
+    IN meai21 VARCHAR(255), IN opai21 VARCHAR(255), IN msai22 VARCHAR(255), IN meai22 VARCHAR(255),
+    IN opai22 VARCHAR(255), IN msai23 VARCHAR(255), IN meai23 VARCHAR(255), IN opai23 VARCHAR(255),
+    IN msai24 VARCHAR(255), IN meai24 VARCHAR(255), IN opai24 VARCHAR(255), IN msai25 VARCHAR(255),
+    IN meai25 VARCHAR(255), IN opai25 VARCHAR(255), IN msai26 VARCHAR(255), IN meai26 VARCHAR(255),
+    IN opai26 VARCHAR(255), IN msai27 VARCHAR(255), IN meai27 VARCHAR(255), IN opai27 VARCHAR(255),
+    IN msai28 VARCHAR(255), IN meai28 VARCHAR(255), IN opai28 VARCHAR(255), IN msai29 VARCHAR(255),
+    IN meai29 VARCHAR(255), IN opai29 VARCHAR(255), IN msai30 VARCHAR(255), IN meai30 VARCHAR(255),
+    IN opai30 VARCHAR(255))
+BEGIN
+    CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
+        p_exa, p_exna, p_exp, p_exup, p_crp);
+    SELECT beCode, accId, accCode, accDesc, SUM(drAmt) AS drAmt, SUM(crAmt) AS crAmt, SUM(crAmt - drAmt) AS bal
+      FROM tmp_mfc_drill GROUP BY beCode, accId, accCode, accDesc ORDER BY accCode;
+END$$
+
+-- Financial reports add-in (MfcEJB.wsDrillLedger): the voucher lines of a formula (mfc_drill_lines) in date order:
+-- tranType (the voucher's module, which the caller names), jlId, jlCode, tDate, status, beCode, itemNo, accId, accCode,
+-- accDesc, curCode, rate, drAmt, crAmt, particular.
+CREATE OR REPLACE PROCEDURE mfc_drill_ledger(
+    IN p_uId BIGINT, IN p_com VARCHAR(255), IN p_ac TEXT, IN msaccgp1 VARCHAR(255), IN meaccgp1 VARCHAR(255),
+    IN opaccgp1 VARCHAR(255), IN msaccgp2 VARCHAR(255), IN meaccgp2 VARCHAR(255), IN opaccgp2 VARCHAR(255),
+    IN msaccgp3 VARCHAR(255), IN meaccgp3 VARCHAR(255), IN opaccgp3 VARCHAR(255), IN msaccgp4 VARCHAR(255),
+    IN meaccgp4 VARCHAR(255), IN opaccgp4 VARCHAR(255), IN msaccgp5 VARCHAR(255), IN meaccgp5 VARCHAR(255),
+    IN opaccgp5 VARCHAR(255), IN msaccgp6 VARCHAR(255), IN meaccgp6 VARCHAR(255), IN opaccgp6 VARCHAR(255),
+    IN msaccgp7 VARCHAR(255), IN meaccgp7 VARCHAR(255), IN opaccgp7 VARCHAR(255), IN msaccgp8 VARCHAR(255),
+    IN meaccgp8 VARCHAR(255), IN opaccgp8 VARCHAR(255), IN msaccgp9 VARCHAR(255), IN meaccgp9 VARCHAR(255),
+    IN opaccgp9 VARCHAR(255), IN msaccgp10 VARCHAR(255), IN meaccgp10 VARCHAR(255), IN opaccgp10 VARCHAR(255),
+    IN p_pertype INT, IN p_valuetype INT, IN p_btype INT, IN p_perftype INT, IN p_perttype INT,
+    IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255), IN p_meudat VARCHAR(255),
+    IN p_cur VARCHAR(255), IN p_repext VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT,
+    IN p_exye INT, IN p_crp INT, IN msdep VARCHAR(255), IN medep VARCHAR(255), IN opdep VARCHAR(255),
+    IN mscus VARCHAR(255), IN mecus VARCHAR(255), IN opcus VARCHAR(255), IN msven VARCHAR(255),
+    IN meven VARCHAR(255), IN opven VARCHAR(255), IN mspro VARCHAR(255), IN mepro VARCHAR(255),
+    IN oppro VARCHAR(255), IN msstaff VARCHAR(255), IN mestaff VARCHAR(255), IN opstaff VARCHAR(255),
+    IN msvirdept VARCHAR(255), IN mevirdept VARCHAR(255), IN opvirdept VARCHAR(255), IN mssvirdept VARCHAR(255),
+    IN mesvirdept VARCHAR(255), IN opsvirdept VARCHAR(255), IN msregion VARCHAR(255), IN meregion VARCHAR(255),
+    IN opregion VARCHAR(255), IN msseries VARCHAR(255), IN meseries VARCHAR(255), IN opseries VARCHAR(255),
+    IN msslm VARCHAR(255), IN meslm VARCHAR(255), IN opslm VARCHAR(255), IN msjlno VARCHAR(255),
+    IN mejlno VARCHAR(255), IN opjlno VARCHAR(255), IN msjltype VARCHAR(255), IN mejltype VARCHAR(255),
+    IN opjltype VARCHAR(255), IN mscdat VARCHAR(255), IN mecdat VARCHAR(255), IN msai1 VARCHAR(255),
+    IN meai1 VARCHAR(255), IN opai1 VARCHAR(255), IN msai2 VARCHAR(255), IN meai2 VARCHAR(255),
+    IN opai2 VARCHAR(255), IN msai3 VARCHAR(255), IN meai3 VARCHAR(255), IN opai3 VARCHAR(255),
+    IN msai4 VARCHAR(255), IN meai4 VARCHAR(255), IN opai4 VARCHAR(255), IN msai5 VARCHAR(255),
+    IN meai5 VARCHAR(255), IN opai5 VARCHAR(255), IN msai6 VARCHAR(255), IN meai6 VARCHAR(255),
+    IN opai6 VARCHAR(255), IN msai7 VARCHAR(255), IN meai7 VARCHAR(255), IN opai7 VARCHAR(255),
+    IN msai8 VARCHAR(255), IN meai8 VARCHAR(255), IN opai8 VARCHAR(255), IN msai9 VARCHAR(255),
+    IN meai9 VARCHAR(255), IN opai9 VARCHAR(255), IN msai10 VARCHAR(255), IN meai10 VARCHAR(255),
+    IN opai10 VARCHAR(255), IN msai11 VARCHAR(255), IN meai11 VARCHAR(255), IN opai11 VARCHAR(255),
+    IN msai12 VARCHAR(255), IN meai12 VARCHAR(255), IN opai12 VARCHAR(255), IN msai13 VARCHAR(255),
+    IN meai13 VARCHAR(255), IN opai13 VARCHAR(255), IN msai14 VARCHAR(255), IN meai14 VARCHAR(255),
+    IN opai14 VARCHAR(255), IN msai15 VARCHAR(255), IN meai15 VARCHAR(255), IN opai15 VARCHAR(255),
+    IN msai16 VARCHAR(255), IN meai16 VARCHAR(255), IN opai16 VARCHAR(255), IN msai17 VARCHAR(255),
+    IN meai17 VARCHAR(255), IN opai17 VARCHAR(255), IN msai18 VARCHAR(255), IN meai18 VARCHAR(255),
+    IN opai18 VARCHAR(255), IN msai19 VARCHAR(255), IN meai19 VARCHAR(255), IN opai19 VARCHAR(255),
+    IN msai20 VARCHAR(255), IN meai20 VARCHAR(255), IN opai20 VARCHAR(255), IN msai21 VARCHAR(255),
+    IN meai21 VARCHAR(255), IN opai21 VARCHAR(255), IN msai22 VARCHAR(255), IN meai22 VARCHAR(255),
+    IN opai22 VARCHAR(255), IN msai23 VARCHAR(255), IN meai23 VARCHAR(255), IN opai23 VARCHAR(255),
+    IN msai24 VARCHAR(255), IN meai24 VARCHAR(255), IN opai24 VARCHAR(255), IN msai25 VARCHAR(255),
+    IN meai25 VARCHAR(255), IN opai25 VARCHAR(255), IN msai26 VARCHAR(255), IN meai26 VARCHAR(255),
+    IN opai26 VARCHAR(255), IN msai27 VARCHAR(255), IN meai27 VARCHAR(255), IN opai27 VARCHAR(255),
+    IN msai28 VARCHAR(255), IN meai28 VARCHAR(255), IN opai28 VARCHAR(255), IN msai29 VARCHAR(255),
+    IN meai29 VARCHAR(255), IN opai29 VARCHAR(255), IN msai30 VARCHAR(255), IN meai30 VARCHAR(255),
+    IN opai30 VARCHAR(255))
+BEGIN
+    CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
+        p_exa, p_exna, p_exp, p_exup, p_crp);
+    SELECT * FROM tmp_mfc_drill ORDER BY tDate, jlCode, itemNo;
 END$$
 
 -- Financial reports add-in (MfcEJB.wsDrillJournal): the lines of the journal vouchers whose codes

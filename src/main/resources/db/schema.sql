@@ -7866,6 +7866,9 @@ CREATE TABLE `cus` (
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `status` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
+  `ecomMemberId` int unsigned DEFAULT 0,
+  `poscoreMemberId` int unsigned DEFAULT 0,
+  `eshopcusId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -35400,11 +35403,6 @@ CREATE TABLE `v_aicode9` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `v_ar_depo` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
 CREATE TABLE `v_beperiodt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accPrdType` varchar(255) DEFAULT '',
@@ -36569,11 +36567,16 @@ CREATE OR REPLACE VIEW `v_batchnostatus` AS
 SELECT id, hId, beId, code, '' AS `desc`, code AS batchNo, fromModule, postStatus FROM batchnomanagement;
 
 -- The vendor items that documents settle (CommonEJB.check_be_status): each document's lines on the
--- accounts payable control accounts, with the customer or vendor they belong to.
+-- accounts payable control accounts, with the customer or vendor they belong to; v_ar_settle: the
+-- customer items, on the receivable control accounts.
 CREATE OR REPLACE VIEW `v_ap_settle` AS
 SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
   FROM t JOIN chacc a ON a.id = t.accId
  WHERE a.isCorrAccAP = 1;
+CREATE OR REPLACE VIEW `v_ar_settle` AS
+SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
+  FROM t JOIN chacc a ON a.id = t.accId
+ WHERE a.isCorrAccAR = 1;
 
 -- The open items of the lines on the receivable (side ar) and payable (ap) control accounts that a deposit can be
 -- picked from (searches arDepoApp and apDepoApp, which the documents keep to the deposits left that arap_depo_left
@@ -36626,6 +36629,9 @@ SELECT id, side, beId, status, 0 AS expired, NULL AS expiredDate, IF(refType = '
 -- the receivable and payable control accounts, with the client each belongs to.
 CREATE OR REPLACE VIEW `v_ap_depo` AS
 SELECT DISTINCT sTranType, sTranId, AIType, AIId FROM v_depoapp;
+-- The receivable side's of them (ErpQueryEJB.checkChildCompanyUse, CommonEJB.check_be_status).
+CREATE OR REPLACE VIEW `v_ar_depo` AS
+SELECT DISTINCT sTranType, sTranId, AIType, AIId FROM v_depoapp WHERE side = 'ar';
 
 -- The program's tables and their columns (information_schema), which the table and column lookups
 -- search (searches tableList and columnList; TableSearchSlave gives them their dictionary labels).

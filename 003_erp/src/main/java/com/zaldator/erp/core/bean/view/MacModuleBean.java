@@ -543,9 +543,9 @@ public abstract class MacModuleBean extends ModuleBean implements IMacModuleBean
         this.setVariable("enableVirDept", VirDeptUtil.enableVirDept(this.getBeId()));
         this.setVariable("enableMultiFlow", MacUtil.isBePluginSettingEnabled(this.getBeId(), "enableMultiFlow"));
         this.setVariable("enableGpCo", MacUtil.isEnabledGroupCo(this.getBeId()));
-        // When group-company mode is off, the business entity's default decides loadGpCoData. When
-        // it is on, the value comes from the record.
-        if (!ConvertLib.toBoolean(this.getVariable("enableGpCo"))) {
+        // When group-company mode is off, or the module's record has no flag, the business entity's
+        // default decides loadGpCoData. Otherwise the value comes from the record.
+        if (!ConvertLib.toBoolean(this.getVariable("enableGpCo")) || !this.getMainData().isFieldExist("loadGpCoData")) {
             this.setVariable("loadGpCoData", MacUtil.isDefaultLoadGroupCo(this.getBeId()));
         } else {
             this.setVariable("loadGpCoData", this.getMainData().getBoolean(1, "loadGpCoData"));

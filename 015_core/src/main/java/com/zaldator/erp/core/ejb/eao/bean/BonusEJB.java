@@ -102,6 +102,7 @@ public class BonusEJB implements BonusLocal, BonusRestful {
         }
 		
         List<String> extraFields = new ArrayList<String>();
+        extraFields.add("hId");
         extraFields.add("memCode");
         extraFields.add("action");
         extraFields.add("direction");

@@ -179,7 +179,7 @@ public class CoreMerpPhoneEJB implements CoreMerpPhoneRestful, CoreMerpPhoneLoca
 						if (MacUtil.isIn(defValue, new String[] { "19000101", "99991231" })) {
 							defData.put(MTName + ".expDate",
 									DateLib.dateToString(DateFormatLib.createDate(defValue, "yyyyMMdd")));
-						} else if ("NOW()".equals(defValue.toUpperCase())) {
+						} else if ("NOW()".equalsIgnoreCase(defValue)) {
 							defData.put(MTName + ".expDate", DateLib.dateToString(DateLib.getCurDate()));
 						}
 					}

@@ -110,7 +110,7 @@ public class CommonEJB implements CommonLocal, CommonRestful {
 					if (DateLib.dateDiff(DateLib.parseDate(data.getValueStr(1, "tDate")), DateLib.parseDate(tDate), "day") < 0
 							|| (chkExpDate && DateLib.dateDiff(DateLib.parseDate(data.getValueStr(1, "expDate")), DateLib.parseDate(tDate), "day") > 0)) {
 						int rec = retTable.addRow();
-						retTable.setValue(rec, "tranType", CawGlobal.getMess(CawGlobal.getNavMenu(data.getValueStr(1, "ce01Module")).getMessCode()));
+						retTable.setValue(rec, "tranType", CawGlobal.getMess(CawGlobal.getModule(data.getValueStr(1, "ce01Module")).getMess()));
 						retTable.setValue(rec, "tranCode", data.getValueStr(1, "code"));
 						retTable.setValue(rec, "tDate", DateLib.parseDate(data.getValueStr(1, "tDate")));							
 						if(chkExpDate)

@@ -8,6 +8,10 @@ import java.util.List;
 
 public class PoSoClosedSettingData {
 
+    public List<SqlTable> loadData(Long uId, Long beId, String moduleName, String footerIds) {
+        return loadData(uId, beId, moduleName, footerIds, "");
+    }
+
     public List<SqlTable> loadData(Long uId, Long beId, String moduleName, String footerIds, String shipmentType) {
         String sql = "CALL get_poso_closed("
                 + uId + ", "

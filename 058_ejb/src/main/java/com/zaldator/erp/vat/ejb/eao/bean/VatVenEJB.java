@@ -132,7 +132,7 @@ public class VatVenEJB implements VatTaxSettingLocal {
     /** The business entities the user has a role in. */
     @Override
     public SqlTable getUserAccessBe(Long userId) {
-        MacQuery query = new MacQuery("select distinct a.beId as id, a.useVat from befile a, userrole b"
+        MacQuery query = new MacQuery("select distinct a.beId, a.useVat from befile a, userrole b"
                 + " where b.beId = a.beId and b.hId = :userId order by a.beId");
         query.addParam("userId", ConvertLib.toLong(userId));
         return CawDs.getSqlResult(query);
