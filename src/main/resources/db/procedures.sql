@@ -2496,10 +2496,10 @@ BEGIN
 END$$
 
 -- The product's packing line (propack id) of a line's unit (a price row id): the first whose out unit is that
--- price row's unit; NULL when it has none.
+-- price row's unit, else the first that names no out unit; NULL when it has none.
 CREATE OR REPLACE FUNCTION trdg_propack_id(p_proId BIGINT, p_priceId BIGINT) RETURNS BIGINT READS SQL DATA
-    RETURN (SELECT k.id FROM propack k JOIN price pr ON pr.id = p_priceId AND pr.unitId = k.outUnitId
-             WHERE k.hId = p_proId ORDER BY k.itemNo, k.id LIMIT 1)$$
+    RETURN (SELECT k.id FROM propack k JOIN price pr ON pr.id = p_priceId AND k.outUnitId IN (0, pr.unitId)
+             WHERE k.hId = p_proId ORDER BY k.outUnitId = 0, k.itemNo, k.id LIMIT 1)$$
 
 -- Product prices (price origin "PRO", TradingHandler / ProPriceDesc): for the products and units
 -- of p_proXml (proId, unitId: the price row, as footers keep it), that price line if in effect on
