@@ -1,0 +1,56 @@
+package com.zaldator.erp.mfc.ejb.eao;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The add-in's drill-downs of a formula (mfc_drill_balance, mfc_drill_ledger through MfcFormulaUtil.calcFormula): a
+ * voucher Dr bank 500 / Cr sales 500 on 5 March and Dr rent 120 / Cr bank 120 on 20 March, in entity E1.
+ */
+public class MfcDrillTest {
+
+    private static final String DB = "erp_test_mfcdrill";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        CawDs.runUpdate("insert into dept (id, code) values (1, 'E1');"
+                + " insert into chacc (id, code, `desc`) values (11, '1100', 'Bank'), (41, '4100', 'Sales'), (52, '5200', 'Rent');"
+                + " insert into maint (id, beId, code, tDate, status, ce01Module) values (1, 1, 'JV1', '2025-03-05', 'Y', 'jl'),"
+                + " (2, 1, 'JV2', '2025-03-20', 'Y', 'jl');"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, particular) values (1, 1, 11, -1, 500, 500, 'Cash sale'),"
+                + " (1, 2, 41, 1, 500, 500, 'Cash sale'), (2, 1, 52, -1, 120, 120, 'Rent'), (2, 2, 11, 1, 120, 120, 'Rent')");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void theBalanceAndTheLinesOfAFormula() {
+        // the bank as at 31 March; then the accounts' lines of 1 to 10 March
+        List<SqlTable> balance = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, "Mfc(\"com(E1)a/c(1100)valuetype(0)btype(1)pdat(20250331)\")"
+                + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(4)udat(20250301->20250310)\")", "mfc_drill_balance"));
+        assertEquals(2, balance.size());
+        assertEquals(380, balance.get(0).getDouble(1, "drAmt") - balance.get(0).getDouble(1, "crAmt"), 1e-9);
+        assertEquals(2, balance.get(1).size());
+        assertEquals(500, balance.get(1).getDouble(2, "bal"), 1e-9);
+
+        SqlTable ledger = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1,
+                "Mfc(\"com(E1)a/c(1100)valuetype(1)pertype(2)udat(20250315)\")", "mfc_drill_ledger")).get(0);
+        assertEquals(2, ledger.size());
+        assertEquals("JV2", ledger.getString(2, "jlCode"));
+        assertEquals(120, ledger.getDouble(2, "crAmt"), 1e-9);
+        assertEquals("jl", ledger.getString(2, "tranType"));
+    }
+}
