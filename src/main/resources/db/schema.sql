@@ -36629,7 +36629,7 @@ SELECT id, side, beId, status, 0 AS expired, NULL AS expiredDate, IF(refType = '
 -- the receivable and payable control accounts, with the client each belongs to.
 CREATE OR REPLACE VIEW `v_ap_depo` AS
 SELECT DISTINCT sTranType, sTranId, AIType, AIId FROM v_depoapp;
--- The receivable side's of them (ErpQueryEJB.checkChildCompanyUse, CommonEJB.check_be_status).
+-- Those of the receivable side (ErpQueryEJB.checkChildCompanyUse, CommonEJB.check_be_status).
 CREATE OR REPLACE VIEW `v_ar_depo` AS
 SELECT DISTINCT sTranType, sTranId, AIType, AIId FROM v_depoapp WHERE side = 'ar';
 
