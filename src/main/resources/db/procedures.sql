@@ -7541,7 +7541,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT AIId FROM mainaptran WHERE FIND_IN_SET(id, ids));
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId, '' AS faxCountry, '' AS faxArea, '' AS fax FROM ven c WHERE c.id IN (SELECT AIId FROM mainaptran WHERE FIND_IN_SET(id, ids));
 
     SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainaptran WHERE FIND_IN_SET(id, ids));
 
@@ -8401,7 +8401,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
       FROM payregt x
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -8412,20 +8412,20 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS petId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+    SELECT x.*, x.hId AS petId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
       FROM payregdbt x
       LEFT JOIN chacc j_accId ON j_accId.id = x.accId
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
-    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
       FROM payregdepo x
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
-    SELECT c.*, 'ven' AS AIType, c.id AS AIId FROM ven c WHERE c.id IN (SELECT AIId FROM mainpayreg WHERE FIND_IN_SET(id, ids));
+    SELECT c.*, 'ven' AS AIType, c.id AS AIId, '' AS faxCountry, '' AS faxArea, '' AS fax FROM ven c WHERE c.id IN (SELECT AIId FROM mainpayreg WHERE FIND_IN_SET(id, ids));
 
     SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM mainpayreg WHERE FIND_IN_SET(id, ids));
 
@@ -9073,7 +9073,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
       FROM recregt x
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -9084,14 +9084,14 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS retId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+    SELECT x.*, x.hId AS retId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
       FROM recregdbt x
       LEFT JOIN chacc j_accId ON j_accId.id = x.accId
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
-    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc
+    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
       FROM recregdepo x
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
      WHERE FIND_IN_SET(x.hId, ids)
