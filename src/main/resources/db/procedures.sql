@@ -2984,11 +2984,14 @@ END$$
 -- module p_module (header p_mainTable, lines p_mainFooter; p_locOption 'locTo' takes the lines'
 -- destination location, else their location). Result sets: 1. per line module, id (transaction),
 -- tranCode, tDate, footerId, proId, proCode, unitId, qty, up, curId, locId, lotNoId, lotno,
--- lotnoLot, bDesc, dDesc, barCode; 2. the products (report header). For module 'pro' (or no
+-- lotnoLot, bDesc, dDesc, barCode, with tranDate, curCode, locCode, locDesc, seriesId, seriesCode, seriesDesc and
+-- lotnoExpDate; 2. the products (report header). For module 'pro' (or no
 -- footer table) the lines are the products p_searchSql finds, one of each, in their unit's price row (unitId, as a
 -- line's), with the product's barcode (its own, else that of proBarCode for its unit, else the first there).
+-- A line's price (and currency) and descriptions are its own (origin 'oriTran'), the product's price row and
+-- descriptions with origin 'PRO' and for the products themselves.
 CREATE OR REPLACE PROCEDURE trdg_tran_barcode(IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_mainTable VARCHAR(64),
-    IN p_mainFooter VARCHAR(64), IN p_searchSql LONGTEXT, IN p_locOption VARCHAR(20))
+    IN p_mainFooter VARCHAR(64), IN p_searchSql LONGTEXT, IN p_locOption VARCHAR(20), IN p_upOrigin VARCHAR(20), IN p_descOrigin VARCHAR(20))
 BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_bar;
     CREATE TEMPORARY TABLE tmp_trdg_bar (module VARCHAR(50), id BIGINT, tranCode VARCHAR(255), tDate DATETIME, footerId BIGINT,
@@ -3008,18 +3011,29 @@ BEGIN
                 IF(p_beId > 0, CONCAT(' AND m.beId = ', p_beId), ''), ' ORDER BY m.id, t.itemNo'));
         END IF;
     END IF;
-    SELECT * FROM tmp_trdg_bar;
+    UPDATE tmp_trdg_bar b JOIN price pr ON pr.id = b.unitId SET b.up = pr.up, b.curId = pr.upCurId
+     WHERE p_upOrigin = 'PRO' OR b.footerId IS NULL;
+    UPDATE tmp_trdg_bar b JOIN pro p ON p.id = b.proId SET b.bDesc = p.`desc`, b.dDesc = p.dDesc
+     WHERE p_descOrigin = 'PRO' OR b.footerId IS NULL;
+    SELECT b.*, b.tDate AS tranDate, IFNULL(c.code, '') AS curCode, IFNULL(l.code, '') AS locCode, IFNULL(l.`desc`, '') AS locDesc,
+           IFNULL(p.seriesId, 0) AS seriesId, IFNULL(se.code, '') AS seriesCode, IFNULL(se.`desc`, '') AS seriesDesc, lc.expDate AS lotnoExpDate
+      FROM tmp_trdg_bar b
+      LEFT JOIN cur c ON c.id = b.curId
+      LEFT JOIN loc l ON l.id = b.locId
+      LEFT JOIN pro p ON p.id = b.proId
+      LEFT JOIN series se ON se.id = p.seriesId
+      LEFT JOIN lotcost lc ON lc.id = b.lotNoId;
     SELECT p.* FROM pro p WHERE p.id IN (SELECT proId FROM tmp_trdg_bar);
     DROP TEMPORARY TABLE tmp_trdg_bar;
 END$$
 
--- Barcode printing data (BarcodeSettingEJB, BarcodeProvider): see trdg_tran_barcode. p_mainLotno,
--- p_upOrigin and p_descOrigin are the module's lot table and the price / description origins;
--- the lines carry their own lot numbers, prices and descriptions.
+-- Barcode printing data (BarcodeSettingEJB, BarcodeProvider): see trdg_tran_barcode. p_mainLotno
+-- is the module's lot table (the lines carry their own lot numbers); p_upOrigin and p_descOrigin
+-- the price / description origins.
 CREATE OR REPLACE PROCEDURE get_tran_barcode(IN p_uId BIGINT, IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_mainTable VARCHAR(64),
     IN p_mainFooter VARCHAR(64), IN p_mainLotno VARCHAR(64), IN p_searchSql LONGTEXT, IN p_upOrigin VARCHAR(20), IN p_descOrigin VARCHAR(20))
 BEGIN
-    CALL trdg_tran_barcode(p_beId, p_module, p_mainTable, p_mainFooter, p_searchSql, 'locFrom');
+    CALL trdg_tran_barcode(p_beId, p_module, p_mainTable, p_mainFooter, p_searchSql, 'locFrom', p_upOrigin, p_descOrigin);
 END$$
 
 -- As get_tran_barcode, with the location option (p_locOption 'locFrom' / 'locTo').
@@ -3027,7 +3041,7 @@ CREATE OR REPLACE PROCEDURE get_tran_barcode2(IN p_uId BIGINT, IN p_beId BIGINT,
     IN p_mainFooter VARCHAR(64), IN p_mainLotno VARCHAR(64), IN p_searchSql LONGTEXT, IN p_upOrigin VARCHAR(20), IN p_descOrigin VARCHAR(20),
     IN p_locOption VARCHAR(20))
 BEGIN
-    CALL trdg_tran_barcode(p_beId, p_module, p_mainTable, p_mainFooter, p_searchSql, p_locOption);
+    CALL trdg_tran_barcode(p_beId, p_module, p_mainTable, p_mainFooter, p_searchSql, p_locOption, p_upOrigin, p_descOrigin);
 END$$
 
 -- Clears the unit costs worked out by the cost calculation for business entity p_beId from
@@ -8044,7 +8058,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS exstkinId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainexstkin m WHERE m.id = x.hId) AS beId
+    SELECT x.*, x.hId AS exstkinId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_alocId.code, '') AS alocCode, IFNULL(j_dlocId.code, '') AS dlocCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainexstkin m WHERE m.id = x.hId) AS beId, ROUND(x.qty * x.uc, 8) AS ucAmt
       FROM exstkint x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
@@ -8161,7 +8175,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS kId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM maink m WHERE m.id = x.hId) AS beId
+    SELECT x.*, x.hId AS kId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM maink m WHERE m.id = x.hId) AS beId, ROUND(x.qty * x.uc, 8) AS ucAmt
       FROM kt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
@@ -8283,7 +8297,7 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS osId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainos m WHERE m.id = x.hId) AS beId
+    SELECT x.*, x.hId AS osId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM mainos m WHERE m.id = x.hId) AS beId, ROUND(x.qty * x.uc, 8) AS ucAmt
       FROM ost x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
       LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
@@ -8782,7 +8796,8 @@ BEGIN
            IFNULL(u.code, '') AS unitCode, IFNULL(bu.code, '') AS barCodeUnitCode
       FROM probarcodet x
       JOIN (SELECT 0 AS side UNION ALL SELECT 1) s
-      LEFT JOIN pro p ON p.id = x.proId
+      LEFT JOIN mainprobarcode m ON m.id = x.hId
+      LEFT JOIN pro p ON p.id = m.proId
       LEFT JOIN unit u ON u.id = x.unitId
       LEFT JOIN unit bu ON bu.id = x.barCodeUnitId
      WHERE FIND_IN_SET(x.hId, ids)
