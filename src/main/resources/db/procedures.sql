@@ -3011,7 +3011,8 @@ BEGIN
                 IF(p_beId > 0, CONCAT(' AND m.beId = ', p_beId), ''), ' ORDER BY m.id, t.itemNo'));
         END IF;
     END IF;
-    UPDATE tmp_trdg_bar b JOIN price pr ON pr.id = b.unitId SET b.up = pr.up, b.curId = pr.upCurId
+    UPDATE tmp_trdg_bar b JOIN price pr ON pr.id = b.unitId
+       SET b.up = pr.up, b.curId = IFNULL(NULLIF(pr.upCurId, ''), (SELECT f.domCurId FROM befile f WHERE f.beId = p_beId LIMIT 1))
      WHERE p_upOrigin = 'PRO' OR b.footerId IS NULL;
     UPDATE tmp_trdg_bar b JOIN pro p ON p.id = b.proId SET b.bDesc = p.`desc`, b.dDesc = p.dDesc
      WHERE p_descOrigin = 'PRO' OR b.footerId IS NULL;
