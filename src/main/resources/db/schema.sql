@@ -31468,7 +31468,7 @@ CREATE TABLE `roleright` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `menuCode` varchar(255) DEFAULT '',
-  `funcs` text DEFAULT NULL,
+  `funcs` text DEFAULT NULL COMMENT 'pattern=core_frameRight',
   PRIMARY KEY (`id`),
   KEY `roleright_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -220,17 +220,28 @@ var EditTable = {
         cawFrame.post(params, command);
     },
     edit: function (cell) {
-        if (cell.querySelector('input')) {
+        if (cell.querySelector('input, select')) {
             return;
         }
         var table = cell.closest('table');
         var rowid = cell.parentNode.getAttribute('data-rowid');
         var column = cell.getAttribute('data-column');
-        var input = document.createElement('input');
-        input.value = cell.textContent;
-        input.size = Math.max(6, input.value.length);
+        var options = JSON.parse(cell.getAttribute('data-options') || 'null');
+        var input = document.createElement(options ? 'select' : 'input');
+        if (options) {
+            /* a column of fixed values: its items, several of them in a list column (data-multiple), comma separated */
+            var chosen = cell.textContent.split(',');
+            input.multiple = cell.getAttribute('data-multiple') === 'true';
+            options.forEach(function (item) {
+                input.add(new Option(item[1], item[0], false, chosen.indexOf(item[0]) >= 0));
+            });
+        } else {
+            input.value = cell.textContent;
+            input.size = Math.max(6, input.value.length);
+        }
         input.onchange = function () {
-            EditTable.post(table, rowid, column, {value: input.value});
+            EditTable.post(table, rowid, column, {value: options ? Array.prototype.filter.call(input.options,
+                function (option) { return option.selected; }).map(function (option) { return option.value; }).join(',') : input.value});
         };
         cell.textContent = '';
         cell.appendChild(input);

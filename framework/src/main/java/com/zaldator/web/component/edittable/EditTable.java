@@ -12,6 +12,7 @@ import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.ui.component.form.inputcombo.ComboOption;
 import com.zaldator.ui.config.Option;
 import com.zaldator.ui.config.TreeComboData;
 import com.zaldator.ui.config.ZTreeSimpleNode;
@@ -555,6 +556,17 @@ public class EditTable extends UIPanel {
             }
         }
         StLookupLib.fillCacheDto(lookupIds);
+        // the cells of a column of fixed values (its options pattern) choose from its items: [value, text], several in a
+        // column of type text (the items chosen, comma separated)
+        Map<String, String> columnOptions = new HashMap<>();
+        for (String column : columns) {
+            List<ComboOption> options = ScreenView.options(getTableName(), column);
+            if (options != null) {
+                List<String[]> items = new ArrayList<>();
+                options.forEach(option -> items.add(new String[]{ConvertLib.toString(option.getValue()), CawGlobal.getMess(option.getLabel())}));
+                columnOptions.put(column, JSON.toJSONString(items));
+            }
+        }
         for (int row = 1; data != null && row <= model.getRowCount(); row++) {
             writer.startElement("tr", this);
             writer.writeAttribute("data-rowid", model.getRowId(row), null);
@@ -567,6 +579,10 @@ public class EditTable extends UIPanel {
                 writer.writeAttribute("data-editable", String.valueOf(model.isCellEditable(row, column)), null);
                 if (getCellLookupType(row, column) != null) {
                     writer.writeAttribute("data-lookup", "true", null);
+                }
+                if (columnOptions.containsKey(column)) {
+                    writer.writeAttribute("data-options", columnOptions.get(column), null);
+                    writer.writeAttribute("data-multiple", String.valueOf("text".equals(CawGlobal.getDDTable(getTableName()).getColumn().get(column).getType())), null);
                 }
                 writer.writeText(getCellText(data, row, column, codeLookupTypes.get(row + "\t" + column)), null);
                 writer.endElement("td");
