@@ -33,12 +33,12 @@ public class StockAlertRender extends AbstractAlertRender {
       if (obj instanceof StockAlert) {
         final Map<String, Object> params = new HashMap<>();
         params.put("beId", ((StockAlert) obj).getBeId());
-        // Checked alerts open the chkStkJL frame and the rest open genStkJL, both keyed by the
+        // Checked alerts open the stock data check and the rest the stock cost update, both keyed by the
         // alert's beId.
         if (((StockAlert) obj).isChk()) {
-          WebUtil.openFrame("chkStkJL", params);
+          WebUtil.openFrame("trdgCheckStockData", params);
         } else {
-          WebUtil.openFrame("genStkJL", params);
+          WebUtil.openFrame("trdgUpdateStockCost", params);
         }
       }
       // The alert is marked read on every doAction, even when it is not a StockAlert and no frame

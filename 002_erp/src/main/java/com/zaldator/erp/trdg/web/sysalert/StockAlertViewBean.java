@@ -45,9 +45,9 @@ public class StockAlertViewBean extends ViewBean implements Serializable {
         beId = cfg.getBeId();
         detail = cfg.getDetail();
         if (cfg.isChk()) {
-          moduleName = "chkStkJL";
+          moduleName = "trdgCheckStockData";
         } else {
-          moduleName = "genStkJL";
+          moduleName = "trdgUpdateStockCost";
         }
       }
     }

@@ -1,16 +1,21 @@
 package com.zaldator.erp.core.bean.listener;
 
+import com.alibaba.fastjson.JSON;
 import com.zaldator.bean.view.DialogViewListener;
 import com.zaldator.bean.view.FrameController;
 import com.zaldator.bean.view.ModuleAction;
 import com.zaldator.bean.view.ModuleController;
 import com.zaldator.bean.view.ModuleViewListener;
 import com.zaldator.bean.view.ViewController;
+import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.meta.mess.MessLib;
 import com.zaldator.core.share.meta.mess.MyMessLang;
+import com.zaldator.core.share.meta.pr.CawReport;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.core.share.util.PrintUtil;
+import com.zaldator.core.share.util.ireport.IreportParam;
 import com.zaldator.erp.core.bean.util.MacBeanUtil;
 import com.zaldator.erp.core.share.data.ireport.MacModuleReportDto;
 import com.zaldator.erp.core.share.util.MacUtil;
@@ -182,7 +187,10 @@ public class PrintSettingListener implements DialogViewListener, ModuleViewListe
         } else if (MacUtil.isIn(id, new String[]{"providerCombo", "formatCombo", "prtTextFormat"})) {
             MacBeanUtil.refreshPrtTextFormatInfo(controller, "prtTextFormat");
         } else if (id.equals("printsetting_provider")) {
+            prepareData();
             FacesAssistant.getCurrentInstance().execute("myView.triggerAction('afterRefreshSettingUI');");
+        } else if (id.equals("printsetting_settingInfo")) {
+            prepareData();
         }
     }
 
@@ -197,6 +205,10 @@ public class PrintSettingListener implements DialogViewListener, ModuleViewListe
                     // initialization, on read and on entity change, rather than from the form.
                     entity.getMainData().setValue(1, "beId", ConvertLib.toLong(controller.getVariable("beId")));
                 }
+            }
+            // the report's settings, as the setting's dialogs (sort order) left them
+            if (controller.getVariable("reportDto") != null) {
+                ((ModuleController) controller).getEntity().getMainData().setValue(1, "settingInfo", JSON.toJSONString(controller.getVariable("reportDto")));
             }
         }
     }
@@ -224,6 +236,20 @@ public class PrintSettingListener implements DialogViewListener, ModuleViewListe
                     controller.setVariable("beId", entity.getMainData().getLong(1, "beId"));
                 }
             }
+            // the record's settings (settingInfo) as an object of its provider's report settings class (of the
+            // setting's business entity where they name none), and the provider's module, which the listeners of the
+            // module's reports read
+            SqlTable printSetting = ((ModuleController) controller).getEntity() == null ? null : ((ModuleController) controller).getEntity().getMainData();
+            CawReport report = printSetting == null ? null : CawGlobal.getReportByProviderCode(printSetting.getString(1, "provider"));
+            IreportParam reportDto = report == null ? null : PrintUtil.initReportDtoByName(report.getReportDto());
+            if (reportDto != null && !printSetting.getString(1, "settingInfo").isEmpty()) {
+                reportDto = JSON.parseObject(printSetting.getString(1, "settingInfo"), reportDto.getClass());
+            }
+            if (reportDto != null && reportDto.getBeId() == 0) {
+                reportDto.setBeId(printSetting.getLong(1, "beId"));
+            }
+            controller.setVariable("reportDto", reportDto);
+            controller.setVariable("providerModule", report == null ? "" : report.getModule());
         }
         MacBeanUtil.refreshPrtTextFormatInfo(controller, "prtTextFormat");
     }

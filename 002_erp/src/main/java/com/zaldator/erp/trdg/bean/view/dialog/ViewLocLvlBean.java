@@ -231,7 +231,7 @@ public class ViewLocLvlBean extends ViewBean {
     private void viewAviLvl() {
         // Available quantity uses the entity's configured view-level date, not the asAt chosen in
         // this dialog.
-        TradeWebUtil.view_avail_qty(TradeUtil.getViewLvlAsAt(beId), Long.valueOf(Long.parseLong(controller.getVariable("proId").toString())), MacJSONUtil.objectToJson(proDto), Boolean.parseBoolean(controller.getVariable("includeNonApv").toString()), tranType, tranId, beId, TradeWebUtil.viewAvailFaces);
+        TradeWebUtil.view_avail_qty(TradeUtil.getViewLvlAsAt(beId), Long.valueOf(Long.parseLong(controller.getVariable("proId").toString())), MacJSONUtil.objectToJson(proDto), Boolean.parseBoolean(controller.getVariable("includeNonApv").toString()), tranType, tranId, beId, TradeWebUtil.viewAvailPath);
     }
 
     public Date getAsAt() {

@@ -849,7 +849,7 @@ public class LotnoConfBean extends MacModuleBean {
         if ("btnOpenFormat".equals(command)) {
             Map<String, Object> params = new HashMap<>();
             params.put("beId", getBeId());
-            WebUtil.openFrame("ltnFormat", params);
+            WebUtil.openFrame("trdgLtnFormat", params);
         } else if ("deleteRule".equals(actionCommand) || "addRule".equals(actionCommand)) {
             GenLotnoRule rule = (GenLotnoRule) FacesUtil.getInteratorVar(vae.getComponent());
             if (rule != null) {

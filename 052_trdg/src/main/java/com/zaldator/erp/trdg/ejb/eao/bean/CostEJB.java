@@ -556,7 +556,7 @@ public class CostEJB implements CostLocal, CostRestful {
     data.setCode(StLookupLib.getDto("dept", beId).getCode());
     // Run time in minutes for the audit trail.
     data.setExeTime(DateLib.dateDiff(startTime, DateLib.getCurTime(), "mm"));
-    data.setMenuCode(isChk ? "chkStkJL" : "genStkJL");
+    data.setMenuCode(isChk ? "trdgCheckStockData" : "trdgUpdateStockCost");
     data.setOperation(isChk ? "ce01_trdg.calcStockData" : "ce01_trdg.updateStkCost");
     data.setOperationDesc(alert.getStatus());
     String desc = "";
