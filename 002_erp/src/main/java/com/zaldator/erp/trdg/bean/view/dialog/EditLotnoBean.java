@@ -13,6 +13,7 @@ import com.zaldator.core.share.lib.MathLib;
 import com.zaldator.core.share.lib.SqlTableLib;
 import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
@@ -38,6 +39,7 @@ import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.component.edittable.entity.TableAction;
 import com.zaldator.web.component.edittable.interfaces.TableActionListener;
 import com.zaldator.web.config.DialogObject;
+import com.zaldator.web.config.LookupAction;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -144,6 +146,7 @@ public class EditLotnoBean extends ViewBean {
         if (data != null && data.size() > 0) {
             for (int rec = 1; rec <= data.size(); rec++) {
                 int curRow = SqlTableLib.copyRow(rec, data, getTable());
+                getTable().setValue(curRow, "soleLotno", getController().getVariable("soleLotno"));
                 if (data.getLong(rec, "locId") == 0)
                     getTable().setValue(curRow, "locId", ConvertLib.toLong(getController().getParam("locId")));
             }
@@ -164,6 +167,7 @@ public class EditLotnoBean extends ViewBean {
     public void initTableStru() {
         table = new SqlTable();
         table.addField(new SqlTableField("newLotno", Integer.class));
+        table.addField(new SqlTableField("soleLotno", Boolean.class));
         table.addField(new SqlTableField("lotNoId", Long.class));
         table.addField(new SqlTableField("lotno", String.class));
         table.addField(new SqlTableField("lotnoLot", String.class));
@@ -467,6 +471,9 @@ public class EditLotnoBean extends ViewBean {
             param.addParam("asAt", ConvertLib.toString(getController().getVariable("tDate")));
             param.addParam("locId", getTable().getValueStr(index, "locId"));
             param.addParam("proId", ConvertLib.toLong(getController().getVariable("proId")));
+            // assignQty allots from the lot's quantity in its basic unit
+            param.addExtraField("lotQty");
+            param.addExtraField("basicUnitId");
 
             boolean positive = ConvertLib.toBoolean(getController().getVariable("showLotnowpos"));
             boolean nonzero = ConvertLib.toBoolean(getController().getVariable("showLotnownz"));
@@ -479,6 +486,8 @@ public class EditLotnoBean extends ViewBean {
 
             param.addParam("positive", positive);
             param.addParam("nonzero", nonzero);
+            if (positive || nonzero)
+                appendConds.add(ErpQueryUtil.simpleCond("#lotcost#.lotQty " + (positive ? ">" : "!=") + " 0"));
         } else if (event.getLookupAction().getLookupType().equals("loc")
                 || event.getLookupAction().getLookupType().equals("approvedLoc")
                 || event.getLookupAction().getLookupType().equals("poscoreApprovedLocWithGITS")) {
@@ -537,6 +546,11 @@ public class EditLotnoBean extends ViewBean {
                 int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
 
                 if (proList == null || proList.size() == 0) {
+                    // a lot typed on a row of a lot in stock is taken as its lookup gives it
+                    if (getTable().getInteger(rowIndex, "newLotno") == 0) {
+                        eTable.setLookupResult(findLotno(eTable, rowIndex, ConvertLib.toString(ve.getNewValue())));
+                        if (eTable.getLookupResult() != null) return true;
+                    }
                     return TradeBeanUtil.validLotnoInput(component, beId, keyCode, getTable(), rowIndex, ConvertLib.toString(ve.getNewValue()));
                 }
             } else if (columnName.equals("qty")) {
@@ -545,6 +559,25 @@ public class EditLotnoBean extends ViewBean {
         }
 
         return super.validateValue(ve);
+    }
+
+    /**
+     * The lot of the row's lot lookup whose lot number is the typed text, as a lookup result of one row; null when it
+     * lists none so.
+     */
+    private SqlTable findLotno(EditTable eTable, int rowIndex, String lotno) {
+        StParameter param = new StParameter();
+        param.setStSearch("lotcost");
+        lookupParameter(new LookupDecorateEvent(eTable.getId(), new LookupAction("lotcost", eTable.getId(), "lotno", rowIndex, param), param));
+        SqlTable found = StLookupLib.getStResult(param).getResultTable();
+        for (int rec = 1; found != null && !lotno.isEmpty() && rec <= found.size(); rec++) {
+            if (lotno.equals(found.getValueStr(rec, "lotno"))) {
+                SqlTable lot = found.genEmptyTable();
+                SqlTableLib.copyRow(rec, found, lot);
+                return lot;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -673,6 +706,7 @@ public class EditLotnoBean extends ViewBean {
                 getTable().setValue(table.getNewIndex(), "unitId", ConvertLib.toLong(getController().getVariable("unitId")));
                 getTable().setValue(table.getNewIndex(), "dualUnitId", ConvertLib.toLong(getController().getVariable("dualUnitId")));
                 getTable().setValue(table.getNewIndex(), "footerKey", footerKey);
+                getTable().setValue(table.getNewIndex(), "soleLotno", getController().getVariable("soleLotno"));
 
                 getTable().setValue(table.getNewIndex(), "lotnoExpDate", DateLib.getMaxDate());
                 getTable().setValue(table.getNewIndex(), "lotnoDateAttr1", DateLib.getEmptyTime());
