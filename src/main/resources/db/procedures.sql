@@ -318,15 +318,16 @@ END$$
 
 -- Price units of the listed products (ProEJB.getProUnitList: PsChecker, BuyXGetYChecker, lot and
 -- trade checkers, which key the rows by proId + priceId): one row per price row, priceId = price.id
--- (what footers hold as unitId), with the unit, its ratio and the product's reference ratios (1 where it
--- sets none).
+-- (what footers hold as unitId), with the unit, its ratio, the product's reference ratios (1 where it
+-- sets none) and its description (desc, the lot shortfall's).
 CREATE OR REPLACE PROCEDURE l_ratio_multi(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
     CALL load_values_tmp('tmp_ratio_pro', proXml, '`proId`');
     SELECT pr.hId AS proId, pr.id AS priceId, pr.id, pr.unitId, u.code AS unitCode, u.code,
            pr.ratioN, pr.ratioD, pr.basicUnit, pr.stkUnit, pr.saleUnit, pr.purUnit, pr.effDate, pr.endDate,
            pr.expired, IFNULL(NULLIF(c.priceRefRatio, 0), 1) AS priceRefRatio, IFNULL(NULLIF(c.dualRefRatio, 0), 1) AS dualRefRatio,
-           (SELECT b.id FROM price b WHERE b.hId = pr.hId AND b.basicUnit = 1 ORDER BY b.effDate DESC LIMIT 1) AS basicPriceId
+           (SELECT b.id FROM price b WHERE b.hId = pr.hId AND b.basicUnit = 1 ORDER BY b.effDate DESC LIMIT 1) AS basicPriceId,
+           (SELECT p.`desc` FROM pro p WHERE p.id = pr.hId) AS `desc`
       FROM price pr
       LEFT JOIN unit u ON u.id = pr.unitId
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = pr.hId
@@ -4824,7 +4825,8 @@ BEGIN
 END$$
 
 -- Lot records after a stock document is saved (status 1) or deleted (0) (StockChecker): the lots
--- the document (tranType, tranCode) made get its id, first stock date and current lot qty; on
+-- the document (tranType, tranCode) made get its id, first stock date and current lot qty, the lots
+-- it moves their current lot qty; on
 -- delete, those no stock movement uses any more are removed.
 CREATE OR REPLACE PROCEDURE uplotcost(IN beId INT, IN tranId INT, IN tranType VARCHAR(30), IN tranCode VARCHAR(255), IN status TINYINT)
 BEGIN
@@ -4835,6 +4837,8 @@ BEGIN
                                      AND s.tranId = tranId), c.tranDate),
                c.lotQty = IFNULL((SELECT SUM(s.qty) FROM allstock s WHERE s.lotNoId = c.id), 0)
          WHERE c.beId = beId AND c.tranType = tranType AND c.tranCode = tranCode;
+        UPDATE lotcost c SET c.lotQty = IFNULL((SELECT SUM(s.qty) FROM allstock s WHERE s.lotNoId = c.id), 0)
+         WHERE c.id IN (SELECT s.lotNoId FROM allstock s WHERE s.tranType = tranType AND s.tranId = tranId);
     ELSE
         DELETE FROM lotcost
          WHERE lotcost.beId = beId AND lotcost.tranType = tranType AND lotcost.tranCode = tranCode
