@@ -27100,7 +27100,7 @@ CREATE TABLE `pidisc` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
-  `accId` int unsigned DEFAULT 0,
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   PRIMARY KEY (`id`),
   KEY `pidisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -157,15 +157,17 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
     StParameter param = (StParameter) event.getSource();
     List<FormatCond> appendConds = param.getAppendConds();
 
-    // The value is reset on every lookup and set to "nGroupAcc" only for that lookup on the
-    // discount table, "taxCode" for a line's tax code. The footer listeners' assignedLookupData rely
-    // on it to tell account and tax code lookups apart.
+    // The value is reset on every lookup and set to "nGroupAcc" only for an account lookup on the
+    // discount table, to the lookup type for a line's lookup that gives it no product or source
+    // (its tax code, location, unit). The footer listeners' assignedLookupData rely on it to tell
+    // account, product and other lookups apart.
     lastLookupType = "";
+    if (event.getComponentId().equals(getProTableCompId())
+        && !MacUtil.isIn(event.getLookupAction().getFrom(), "proId", "sourceId")) {
+      lastLookupType = event.getLookupAction().getLookupType();
+    }
 
     if (event.getLookupAction().getLookupType().equals("taxCode")) {
-      if (event.getComponentId().equals(getProTableCompId())) {
-        lastLookupType = "taxCode";
-      }
       // taxCode filter applied here
       if (vatModuleType.equals("supply")) {
         appendConds.add(ErpQueryUtil.simpleCond("vatType", "=", "supply"));
@@ -176,7 +178,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
 
     if (event.getComponentId().equals(getDiscFooterName()) || (event.getComponentId()
         .equals("discFooter"))) {
-      if (event.getLookupAction().getLookupType().equals("nGroupAcc")) {
+      if (MacUtil.isIn(event.getLookupAction().getLookupType(), "nGroupAcc", "acc")) {
         lastLookupType = "nGroupAcc";
       } else {
         lastLookupType = "";
@@ -1667,8 +1669,9 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
     public void assignedLookupData(String tableName, int tarIndex, SqlTable lookupResult,
         int rowIndex) {
       // A tax code picked in its lookup is the line's own (its value change gave the rate and
-      // amounts); a product's or a source's lookup gives the line its tax code.
-      if ("taxCode".equals(lastLookupType)) {
+      // amounts), a location or unit is no product; a product's or a source's lookup gives the
+      // line its tax code.
+      if (!lastLookupType.isEmpty()) {
         lastLookupType = "";
         return;
       }
