@@ -961,7 +961,7 @@ CREATE TABLE `acmainrepext` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
-  `repCurId` int unsigned DEFAULT 0,
+  `repCurId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -28660,6 +28660,7 @@ CREATE TABLE `prospect` (
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `dept` varchar(255) DEFAULT '',
   `email` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
   `fax` varchar(255) DEFAULT '',
   `faxArea` varchar(255) DEFAULT '',
   `faxCountry` varchar(255) DEFAULT '',
@@ -28680,6 +28681,7 @@ CREATE TABLE `prospect` (
   `iRev` int DEFAULT 0 COMMENT 'sys',
   `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
   `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `status` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -28720,6 +28722,7 @@ CREATE TABLE `prospectship` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `email` varchar(255) DEFAULT '',
+  `expired` tinyint(1) DEFAULT 0,
   `fax` varchar(255) DEFAULT '',
   `shipAd1` varchar(255) DEFAULT '',
   `shipAd2` varchar(255) DEFAULT '',
