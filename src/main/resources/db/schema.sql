@@ -35133,7 +35133,7 @@ CREATE TABLE `useroption` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `defStaffId` int unsigned DEFAULT 0,
+  `defStaffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `editStaff` tinyint(1) DEFAULT 0,
   `employeeId` int unsigned DEFAULT 0 COMMENT 'pattern=employee;fk=employee',
   `sealCode` varchar(255) DEFAULT '',
