@@ -532,7 +532,7 @@ public class FinanceWebUtil {
         if (mainData!=null&&mainData.size() > 0) {
             originalId = mainData.getLong(1, "id");
 
-            if (mainData.isFieldExist("reverse") && mainData.getBoolean(1, "reverse")) {
+            if (mainData.isFieldExist("reverse") && mainData.isFieldExist("sTranId") && mainData.getBoolean(1, "reverse")) {
                 if (moduleName.equals("jl")) {
                     originalId = mainData.getLong(1, "sTranId");
                 } else {
