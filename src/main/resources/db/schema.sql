@@ -3973,6 +3973,7 @@ CREATE TABLE `aptrant` (
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `weeklyDate` datetime DEFAULT NULL,
   `weeklyPeriodId` int unsigned DEFAULT 0,
+  `printed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `aptrant_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -25593,6 +25594,7 @@ CREATE TABLE `multipayt` (
   `weeklyDate` datetime DEFAULT NULL,
   `weeklyPeriodId` int unsigned DEFAULT 0,
   `iRev` int DEFAULT 0 COMMENT 'sys',
+  `printed` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `multipayt_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -34299,7 +34301,7 @@ CREATE TABLE `trdgpst` (
   `certExpDate` datetime DEFAULT NULL,
   `defVen` tinyint(1) DEFAULT 0,
   `dualUnitId` int unsigned DEFAULT 0,
-  `leadTime` datetime DEFAULT NULL,
+  `leadTime` int DEFAULT 0,
   `maxUc` decimal(24,8) DEFAULT 0,
   `mpq` varchar(255) DEFAULT '',
   `poq` varchar(255) DEFAULT '',
