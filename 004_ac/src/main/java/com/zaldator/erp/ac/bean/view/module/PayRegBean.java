@@ -486,13 +486,15 @@ public class PayRegBean extends MacAcCalcModuleBean {
       SqlTable payregt = getMainFooter();
       if ("sTranId".equals(columnName) || "payregt_sTranId".equals(columnName)
           || "venInvNo".equals(columnName)) {
-        // get param
-        startDate = DateLib.getEmptyTime();
-        endDate = (Date) getMainData().getValue(1, "tDate");
-        sDueDate = DateLib.getEmptyTime();
-        eDueDate = DateLib.getMaxDate();
-        sStaffCode = "";
-        eStaffCode = "";
+        // get param (Load invoices, payregt_sTranId, keeps those its dialog set)
+        if (!"payregt_sTranId".equals(columnName)) {
+          startDate = DateLib.getEmptyTime();
+          endDate = (Date) getMainData().getValue(1, "tDate");
+          sDueDate = DateLib.getEmptyTime();
+          eDueDate = DateLib.getMaxDate();
+          sStaffCode = "";
+          eStaffCode = "";
+        }
         sTranType = payregt.getString(index, "sTranType");
 
         // set format and table id

@@ -486,16 +486,18 @@ public class RecRegBean extends MacAcCalcModuleBean{
             currentRowIndex = index;
             SqlTable recregt = getMainFooter();
             if ("sTranId".equals(columnName) || "recregt_sTranId".equals(columnName)) {
-                // These ranges are reset to the widest span, empty time up to the header tDate for
-                // the transaction date and empty time up to the max date for the due date, with
-                // blank staff bounds. They are instance state and may be read during loading;
-                // reset them before the load_ calls below.
-                startDate = DateLib.getEmptyTime();
-                endDate = (Date) getMainData().getValue(1, "tDate");
-                sDueDate = DateLib.getEmptyTime();
-                eDueDate = DateLib.getMaxDate();
-                sStaffCode = "";
-                eStaffCode = "";
+                // A cell's lookup resets these ranges to the widest span, empty time up to the
+                // header tDate for the transaction date and empty time up to the max date for the
+                // due date, with blank staff bounds; Load invoices (recregt_sTranId) keeps those its
+                // dialog set. They are instance state and are read by the load_ calls below.
+                if (!"recregt_sTranId".equals(columnName)) {
+                    startDate = DateLib.getEmptyTime();
+                    endDate = (Date) getMainData().getValue(1, "tDate");
+                    sDueDate = DateLib.getEmptyTime();
+                    eDueDate = DateLib.getMaxDate();
+                    sStaffCode = "";
+                    eStaffCode = "";
+                }
                 sTranType = recregt.getString(index, "sTranType");
 
                 param.setFormat(null);
