@@ -133,6 +133,10 @@ public class PaymentBean extends MacModuleBean implements Serializable {
         // limit the account lookup to the row's chart of account set
         int index = event.getLookupAction().getRowIndex();
         long coaSetId = this.getEntity().getData("paymentaccount").getLong(index, "coaSetId");
+        // the account's chart, which valueChange takes over when the row has none yet
+        for (String field : new String[]{"id", "code", "desc"}) {
+          param.addExtraField("account.coaSetId.coaSet." + field);
+        }
         // A set id of 0 means no set chosen yet, so the account lookup then stays unfiltered.
         if (coaSetId != 0) {
           appendConds.add(ErpQueryUtil.simpleCond("coaSetId", "=", coaSetId + ""));
