@@ -5581,7 +5581,7 @@ CREATE TABLE `attvaluet` (
   `attTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=attType;fk=atttype',
   `subAttTypeId` int unsigned DEFAULT 0,
   `subAttValueDesc` varchar(255) DEFAULT '',
-  `subAttValueId` int unsigned DEFAULT 0,
+  `subAttValueId` int unsigned DEFAULT 0 COMMENT 'pattern=attValue;fk=attvalue',
   PRIMARY KEY (`id`),
   KEY `attvaluet_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
