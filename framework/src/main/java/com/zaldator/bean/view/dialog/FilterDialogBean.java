@@ -80,20 +80,39 @@ public class FilterDialogBean extends ViewBean {
         }
         Object cond = getController().getParam("cond");
         if (cond instanceof FilterGroupDto) {
-            for (FilterCriteria criteria : ((FilterGroupDto) cond).getCriterias()) {
-                if (criteria instanceof FilterCriteriaDto) {
-                    FilterCriteriaDto dto = (FilterCriteriaDto) criteria;
-                    Condition condition = new Condition();
-                    condition.setField(dto.getField());
-                    condition.setOperator(dto.getOperator() == null ? Operators.EQUAL.getKey() : dto.getOperator().getKey());
-                    condition.setValue(ConvertLib.toString(dto.getValue()));
-                    conditions.add(condition);
-                }
-            }
+            conditions.addAll(conditions((FilterGroupDto) cond));
         }
         if (conditions.isEmpty()) {
             add();
         }
+    }
+
+    /** The conditions of a filter's criteria, as the page edits them (the core filter dialog's too). */
+    public static List<Condition> conditions(FilterGroupDto filter) {
+        List<Condition> conditions = new ArrayList<>();
+        for (FilterCriteria criteria : filter.getCriterias()) {
+            if (criteria instanceof FilterCriteriaDto) {
+                FilterCriteriaDto dto = (FilterCriteriaDto) criteria;
+                Condition condition = new Condition();
+                condition.setField(dto.getField());
+                condition.setOperator(dto.getOperator() == null ? Operators.EQUAL.getKey() : dto.getOperator().getKey());
+                condition.setValue(ConvertLib.toString(dto.getValue()));
+                conditions.add(condition);
+            }
+        }
+        return conditions;
+    }
+
+    /** The filter of the conditions that name a field. */
+    public static FilterGroupDto filter(List<Condition> conditions) {
+        FilterGroupDto filter = new FilterGroupDto();
+        for (Condition condition : conditions) {
+            if (!condition.getField().isEmpty()) {
+                filter.addCriteria(new FilterCriteriaDto(condition.getField(), Operators.getOperator(condition.getOperator()),
+                        condition.getValue()));
+            }
+        }
+        return filter;
     }
 
     public List<FilterField> getFields() {
@@ -117,14 +136,7 @@ public class FilterDialogBean extends ViewBean {
     }
 
     public void ok() {
-        FilterGroupDto filter = new FilterGroupDto();
-        for (Condition condition : conditions) {
-            if (!condition.getField().isEmpty()) {
-                filter.addCriteria(new FilterCriteriaDto(condition.getField(), Operators.getOperator(condition.getOperator()),
-                        condition.getValue()));
-            }
-        }
-        getController().closeDialog(DialogObject.DialogStatus.OK, filter);
+        getController().closeDialog(DialogObject.DialogStatus.OK, filter(conditions));
     }
 
     public void cancel() {

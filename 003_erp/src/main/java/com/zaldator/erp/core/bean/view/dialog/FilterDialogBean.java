@@ -2,6 +2,7 @@ package com.zaldator.erp.core.bean.view.dialog;
 
 import com.zaldator.bean.view.DialogController;
 import com.zaldator.bean.view.ViewBean;
+import com.zaldator.bean.view.dialog.FilterDialogBean.Condition;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.dto.FilterGroupDto;
 import com.zaldator.core.share.lib.ConvertLib;
@@ -9,6 +10,7 @@ import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.meta.search.Operators;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.share.util.MacJSONUtil;
 import com.zaldator.erp.core.share.util.MacUtil;
@@ -18,6 +20,7 @@ import com.zaldator.web.config.FilterField;
 import com.zaldator.web.config.FilterFieldData;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.faces.bean.ManagedBean;
@@ -35,6 +38,7 @@ public class FilterDialogBean extends ViewBean {
     FilterGroupDto filterData;
     String module;
     String tableName;
+    List<Condition> conditions;
 
     @Override
     protected void initialized() {
@@ -43,6 +47,11 @@ public class FilterDialogBean extends ViewBean {
         filterData = (FilterGroupDto) getController().getParam("filterData");
         if (filterData == null) {
             filterData = new FilterGroupDto();
+        }
+        // the criteria as the page edits them, one empty to start with
+        conditions = com.zaldator.bean.view.dialog.FilterDialogBean.conditions(filterData);
+        if (conditions.isEmpty()) {
+            add();
         }
         fields = (FilterFieldData) getController().getParam("fieldInfo");
         if (fields == null) {
@@ -107,6 +116,7 @@ public class FilterDialogBean extends ViewBean {
     public void actionPerformed(ViewActionEvent vae) {
         String actionCommand = vae.getActionCommand();
         if ("confirm".equals(actionCommand)) {
+            filterData.setCriterias(com.zaldator.bean.view.dialog.FilterDialogBean.filter(conditions).getCriterias());
             Map<String, Object> obj = new HashMap<>();
             // The filter is returned as JSON under the key "FilterGroupDto", not as the object
             // itself.
@@ -120,6 +130,22 @@ public class FilterDialogBean extends ViewBean {
             return;
         }
 
+    }
+
+    public List<Condition> getConditions() {
+        return conditions;
+    }
+
+    public Operators[] getOperators() {
+        return Operators.values();
+    }
+
+    public void add() {
+        conditions.add(new Condition());
+    }
+
+    public void remove(Condition condition) {
+        conditions.remove(condition);
     }
 
     public String getTitle() {
