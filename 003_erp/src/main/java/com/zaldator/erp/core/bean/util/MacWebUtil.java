@@ -283,7 +283,7 @@ public class MacWebUtil {
      * Shows rows in the browse dialog; var are view variables the dialog takes over.
      */
     public static void showBrowseDialog(String module, Map<String, Object> var, BrowserData data) {
-        CawDialog dialog = new CawDialog(DIALOG_PATH + "browseDialog.faces", "browseDialog");
+        CawDialog dialog = new CawDialog(DIALOG_PATH + "browseDialog.faces", "BrowseDialog");
         dialog.addParam("data", JSON.toJSONString(data));
         dialog.addParam("var", JSON.toJSONString(var == null ? new HashMap<>() : var));
         dialog.addParam("module", module == null ? "" : module);
