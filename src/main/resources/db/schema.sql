@@ -5582,7 +5582,7 @@ CREATE TABLE `attvaluet` (
   `attTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=attType;fk=atttype',
   `subAttTypeId` int unsigned DEFAULT 0,
   `subAttValueDesc` varchar(255) DEFAULT '',
-  `subAttValueId` int unsigned DEFAULT 0,
+  `subAttValueId` int unsigned DEFAULT 0 COMMENT 'pattern=attValue;fk=attvalue',
   PRIMARY KEY (`id`),
   KEY `attvaluet_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7855,6 +7855,7 @@ CREATE TABLE `cus` (
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
   `udfATattSetId` int unsigned DEFAULT 0,
+  `udfATupdateAccess` tinyint(1) DEFAULT 0,
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
@@ -15515,6 +15516,7 @@ CREATE TABLE `maincrmopp` (
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
   `udfATattSetId` int unsigned DEFAULT 0,
+  `udfATupdateAccess` tinyint(1) DEFAULT 0,
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
@@ -28677,6 +28679,7 @@ CREATE TABLE `prospect` (
   `telArea` varchar(255) DEFAULT '',
   `telCountry` varchar(255) DEFAULT '',
   `udfATattSetId` int unsigned DEFAULT 0,
+  `udfATupdateAccess` tinyint(1) DEFAULT 0,
   `useAccess` tinyint(1) DEFAULT 0,
   `useAccessBl` tinyint(1) DEFAULT 0,
   `useAccessWl` tinyint(1) DEFAULT 0,
