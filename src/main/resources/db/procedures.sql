@@ -1737,6 +1737,18 @@ END$$
 -- Result set of table p_table's rows matching p_where (alias x), or an empty result set when the
 -- module has no such table or the table lacks the key column p_where uses (hId, or footerKey for
 -- lot rows), so that callers reading result sets by position stay aligned.
+-- A source's discounts as the loading beans read them (CommonEJB.wsLoadDisc): the account as id, with its code and
+-- description, and the row's own id as discId.
+CREATE OR REPLACE PROCEDURE trdg_emit_disc(IN p_table VARCHAR(64), IN p_where TEXT)
+BEGIN
+    IF trdg_has_table(p_table) THEN
+        CALL trdg_exec(CONCAT('SELECT x.id AS discId, x.accId AS id, x.accDesc, x.c_d, ', trdg_col(p_table, 'x', 'discRate', '0'),
+               ' AS discRate, x.amt, b.code, b.desc, x.hId AS orderId FROM ', p_table, ' x, chacc b WHERE x.accId = b.id AND ', p_where));
+    ELSE
+        SELECT 0 AS id, 0 AS hId LIMIT 0;
+    END IF;
+END$$
+
 CREATE OR REPLACE PROCEDURE trdg_emit(IN p_table VARCHAR(64), IN p_where TEXT, IN p_extra TEXT)
 BEGIN
     IF (SELECT COUNT(*) FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_table
@@ -1805,14 +1817,14 @@ BEGIN
                    trdg_col(trdg_module_table(p_src, 'main'), 'x', 'manId', '0'), '), '''') AS manCode'));
         CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, ', x.hId AS orderId');
         CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, CONCAT(', x.hId AS orderId, ', QUOTE(trdg_module_table(p_src, 'rem')), ' AS remTableName'));
-        CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, ', x.hId AS orderId');
+        CALL trdg_emit_disc(trdg_module_table(p_src, 'disc'), inH);
         IF EXISTS(SELECT 1 FROM tmp_trdg_rows WHERE sourceType = 'oldso') THEN
             CALL trdg_emit('remso', 'x.hId IN (SELECT sourceId FROM tmp_trdg_rows WHERE sourceType = ''oldso'')', ', ''remso'' AS remTableName');
         ELSE
             CALL trdg_emit('rempo', 'x.hId IN (SELECT sourceId FROM tmp_trdg_rows WHERE sourceType = ''po'')', ', ''rempo'' AS remTableName');
         END IF;
     ELSE
-        CALL trdg_emit(trdg_module_table(p_src, 'disc'), inH, ', x.hId AS orderId');
+        CALL trdg_emit_disc(trdg_module_table(p_src, 'disc'), inH);
         CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, ', x.hId AS orderId');
         -- the header's contact by name (manCode), which the transaction takes with the header's manId
         CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)',
@@ -5908,7 +5920,7 @@ END$$
 -- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId), outQty and
 -- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it; with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
--- discount lines (p_disc), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
+-- discount lines (p_disc, each with its id as discId too), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
 -- (p_lot), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
 -- belongs to, as the loaders seek it); a table the schema lacks gives an empty set.
 CREATE OR REPLACE PROCEDURE footer_source_load(IN p_keys LONGTEXT, IN p_loadAll INT, IN p_srcType VARCHAR(50),
@@ -5959,7 +5971,7 @@ BEGIN
                          AND table_name = @fs_tab AND column_name = 'hId')), 'id', 'hId');
         IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = @fs_tab
                     AND column_name = @fs_key) THEN
-            SET @fs_sql = CONCAT('SELECT t.*, t.', @fs_key, ' AS orderId FROM `', @fs_tab, '` t WHERE t.', @fs_key,
+            SET @fs_sql = CONCAT('SELECT t.*, ', IF(i = 1, 't.id AS discId, ', ''), 't.', @fs_key, ' AS orderId FROM `', @fs_tab, '` t WHERE t.', @fs_key,
                                  ' IN (SELECT orderId FROM tmp_fs_ids) ORDER BY t.id');
         ELSE
             SET @fs_sql = 'SELECT 0 AS id, 0 AS hId FROM DUAL WHERE 1 = 0';

@@ -4390,6 +4390,7 @@ CREATE TABLE `art` (
   `withNeQty` tinyint(1) DEFAULT 0,
   `completed` tinyint(1) DEFAULT 0,
   `sretId` int unsigned DEFAULT 0,
+  `dnId` int unsigned DEFAULT 0,
   `innerUnitId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `art_hId` (`hId`)
@@ -23795,6 +23796,7 @@ CREATE TABLE `maintar` (
   `accdfId` int unsigned DEFAULT 0,
   `accjlId` int unsigned DEFAULT 0,
   `sretId` int unsigned DEFAULT 0,
+  `dnId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -29794,6 +29796,7 @@ CREATE TABLE `qudisc` (
   `amt` decimal(24,8) DEFAULT 0,
   `c_d` varchar(255) DEFAULT '',
   `ce01Module` varchar(255) DEFAULT '',
+  `discRate` decimal(24,8) DEFAULT 0,
   `domAmt` decimal(24,8) DEFAULT 0,
   `preTaxAmt` decimal(24,8) DEFAULT 0,
   `preTaxDomAmt` decimal(24,8) DEFAULT 0,
@@ -29801,7 +29804,7 @@ CREATE TABLE `qudisc` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
-  `accId` int unsigned DEFAULT 0,
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   PRIMARY KEY (`id`),
   KEY `qudisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -30997,6 +31000,27 @@ CREATE TABLE `remqu` (
   `shipCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=salesShipCode',
   `city` varchar(255) DEFAULT '',
   `province` varchar(255) DEFAULT '',
+  `country` varchar(255) DEFAULT '',
+  `email` varchar(255) DEFAULT '',
+  `fax` varchar(255) DEFAULT '',
+  `gpsLat` varchar(255) DEFAULT '',
+  `gpsLong` varchar(255) DEFAULT '',
+  `heading` varchar(255) DEFAULT '',
+  `packing` varchar(255) DEFAULT '',
+  `payTerm` varchar(255) DEFAULT '',
+  `recipient` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `shipAd1` varchar(255) DEFAULT '',
+  `shipAd2` varchar(255) DEFAULT '',
+  `shipAd3` varchar(255) DEFAULT '',
+  `shipAd4` varchar(255) DEFAULT '',
+  `shipMark` varchar(255) DEFAULT '',
+  `tel` varchar(255) DEFAULT '',
+  `telArea` varchar(255) DEFAULT '',
+  `telCountry` varchar(255) DEFAULT '',
+  `tradeTerm` varchar(255) DEFAULT '',
+  `zipcode` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
   PRIMARY KEY (`id`),
   KEY `remqu_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32187,7 +32211,7 @@ CREATE TABLE `sodisc` (
   `taxCodeId` int unsigned DEFAULT 0 COMMENT 'pattern=taxCode;fk=taxcode',
   `taxDomAmt` decimal(24,8) DEFAULT 0,
   `vatPer` decimal(24,8) DEFAULT 0,
-  `accId` int unsigned DEFAULT 0,
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   PRIMARY KEY (`id`),
   KEY `sodisc_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * The opening stock that a stock take's surplus lines generate (stock take's Generate, trdgGenOsK); the invoice that a
- * sales return generates (btn_genInv) and a purchase return's (btn_genPI).
+ * sales return or a delivery note generates (btn_genInv) and a purchase return's (btn_genPI).
  */
 public class TrdgGenerateRecordTest {
 
@@ -69,14 +69,16 @@ public class TrdgGenerateRecordTest {
     }
 
     @Test
-    public void theInvoiceOfASalesReturnWithoutADueDateIsDueOnItsDate() {
+    public void theInvoiceOfASalesReturnOrDeliveryNoteWithoutADueDateIsDueOnItsDate() {
         Date returnDate = new Date(1774915200000L);
-        SqlEntity salesReturn = entity("sret", "mainsret", "srett", returnDate);
-        SqlEntity invoice = entity("siso", "maintar", "art", returnDate);
-        // the return's due date, none given (1900-01-01), as the invoice copies it
-        invoice.getMainData().setValue(1, "cpDate", new Date(-2208988800000L));
-        new TrdgGenerateRecord().beforeSaveRecord(salesReturn, invoice, "");
-        assertEquals(returnDate, invoice.getMainData().getValue(1, "cpDate"));
+        for (String source : new String[]{"sret", "dn"}) {
+            SqlEntity salesReturn = entity(source, "main" + source, source + "t", returnDate);
+            SqlEntity invoice = entity("siso", "maintar", "art", returnDate);
+            // the source's due date, none given (1900-01-01), as the invoice copies it
+            invoice.getMainData().setValue(1, "cpDate", new Date(-2208988800000L));
+            new TrdgGenerateRecord().beforeSaveRecord(salesReturn, invoice, "");
+            assertEquals(source, returnDate, invoice.getMainData().getValue(1, "cpDate"));
+        }
     }
 
     @Test

@@ -26,8 +26,8 @@ import java.util.Date;
 
 /**
  * Generation hook: adjusts the target entity before save and before data copy, only for stock
- * physical (st, stlot) to stock out (os) or K, for move to K, and for a return to its invoice (due date, lines'
- * sources); other module pairs pass through unchanged.
+ * physical (st, stlot) to stock out (os) or K, for move to K, and for a return or delivery note to its invoice (due
+ * date, lines' sources); other module pairs pass through unchanged.
  */
 public class TrdgGenerateRecord implements GenerateRecord {
 
@@ -403,9 +403,9 @@ public class TrdgGenerateRecord implements GenerateRecord {
             } catch (Exception e) {
                 return false;
             }
-        } else if (fromModule.equals("pret") && toModule.equals("pi") || fromModule.equals("sret") && toModule.equals("siso")) {
-            // the invoice takes the return's due date, and its own date where the return's is earlier (none given:
-            // 1900-01-01), as the invoice's screen does with a due date before the invoice's date
+        } else if (fromModule.equals("pret") && toModule.equals("pi") || MacUtil.isIn(fromModule, "sret", "dn") && toModule.equals("siso")) {
+            // the invoice takes the return's (delivery note's) due date, and its own date where that is earlier (none
+            // given: 1900-01-01), as the invoice's screen does with a due date before the invoice's date
             SqlTable toMainData = entity.getMainData();
             Date tDate = (Date) toMainData.getValue(1, "tDate");
             Date cpDate = (Date) toMainData.getValue(1, "cpDate");
