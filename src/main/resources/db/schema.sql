@@ -35534,7 +35534,7 @@ CREATE TABLE `vdst` (
   `shipAd4` varchar(255) DEFAULT '',
   `sourceId` int unsigned DEFAULT 0,
   `sourceType` varchar(255) DEFAULT '',
-  `subRouteId` int unsigned DEFAULT 0,
+  `subRouteId` int unsigned DEFAULT 0 COMMENT 'pattern=routet',
   `vehicleId` int unsigned DEFAULT 0 COMMENT 'pattern=vehicle;fk=vehicle',
   `gw` decimal(24,8) DEFAULT 0,
   `volume` decimal(24,8) DEFAULT 0,

@@ -314,7 +314,7 @@ public class VdScheduleBean extends MacCalcModuleBean {
                 List<FormatCond> conds = getLookupHeaderConds(index);
                 param.getAppendConds().addAll(conds);
 
-            } else if ("routeDesc".equals(columnName)) {
+            } else if ("routeDesc".equals(columnName) || "subRouteId".equals(columnName)) {
                 param.getAppendConds().add(ErpQueryUtil.simpleCond("hId", "=", getMainData().getValueStr(1, "routeId")));
             }
         } else if ("vdsprot_proId_lookupType".equals(compId)) {
