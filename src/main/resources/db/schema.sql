@@ -11921,6 +11921,62 @@ CREATE TABLE `intercot` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `accDesc` varchar(255) DEFAULT '',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
+  `aDesc` varchar(255) DEFAULT '',
+  `AI1` int unsigned DEFAULT 0,
+  `AI2` int unsigned DEFAULT 0,
+  `AI3` int unsigned DEFAULT 0,
+  `AI4` int unsigned DEFAULT 0,
+  `AI5` int unsigned DEFAULT 0,
+  `AI6` int unsigned DEFAULT 0,
+  `AI7` int unsigned DEFAULT 0,
+  `AI8` int unsigned DEFAULT 0,
+  `AI9` int unsigned DEFAULT 0,
+  `AI10` int unsigned DEFAULT 0,
+  `AI11` int unsigned DEFAULT 0,
+  `AI12` int unsigned DEFAULT 0,
+  `AI13` int unsigned DEFAULT 0,
+  `AI14` int unsigned DEFAULT 0,
+  `AI15` int unsigned DEFAULT 0,
+  `AI16` int unsigned DEFAULT 0,
+  `AI17` int unsigned DEFAULT 0,
+  `AI18` int unsigned DEFAULT 0,
+  `AI19` int unsigned DEFAULT 0,
+  `AI20` int unsigned DEFAULT 0,
+  `AI21` int unsigned DEFAULT 0,
+  `AI22` int unsigned DEFAULT 0,
+  `AI23` int unsigned DEFAULT 0,
+  `AI24` int unsigned DEFAULT 0,
+  `AI25` int unsigned DEFAULT 0,
+  `AI26` int unsigned DEFAULT 0,
+  `AI27` int unsigned DEFAULT 0,
+  `AI28` int unsigned DEFAULT 0,
+  `AI29` int unsigned DEFAULT 0,
+  `AI30` int unsigned DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
+  `bankSlipNo` varchar(255) DEFAULT '',
+  `c_d` int DEFAULT 0,
+  `chequeDate` datetime DEFAULT NULL,
+  `chequeNo` varchar(255) DEFAULT '',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `creditorType` varchar(255) DEFAULT '',
+  `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
+  `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
+  `debtorType` varchar(255) DEFAULT '',
+  `domAmt` decimal(24,8) DEFAULT 0,
+  `monthlyPeriodId` int unsigned DEFAULT 0,
+  `particular` text DEFAULT NULL,
+  `payee` text DEFAULT NULL,
+  `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
+  `rate` decimal(24,8) DEFAULT 0,
+  `refNo` text DEFAULT NULL,
+  `slmId` int unsigned DEFAULT 0,
+  `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
+  `tDate` datetime DEFAULT NULL,
+  `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
+  `weeklyPeriodId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `intercot_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -17485,6 +17541,11 @@ CREATE TABLE `maininterco` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `code` varchar(255) DEFAULT '',
+  `bankSlipNo` varchar(255) DEFAULT '',
+  `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
+  `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
+  `slmId` int unsigned DEFAULT 0,
+  `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `voucherType` varchar(255) DEFAULT '',
   `yearEndVoucher` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
@@ -36575,6 +36636,23 @@ SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
   FROM t JOIN chacc a ON a.id = t.accId
  WHERE a.isCorrAccAP = 1;
 
+-- The documents whose vouchers have lines on the receivable and payable control accounts, with their own codes (a voucher
+-- may be numbered apart from its document).
+CREATE OR REPLACE VIEW `v_trancode` AS
+SELECT 'siso' AS module, id, code FROM maintar
+UNION ALL SELECT 'pi', id, code FROM maintap
+UNION ALL SELECT 'arTran', id, code FROM mainartran
+UNION ALL SELECT 'apTran', id, code FROM mainaptran
+UNION ALL SELECT 'arIni', id, code FROM mainarini
+UNION ALL SELECT 'apIni', id, code FROM mainapini
+UNION ALL SELECT 'drIni', id, code FROM maindrini
+UNION ALL SELECT 'dpIni', id, code FROM maindpini
+UNION ALL SELECT 'recReg', id, code FROM mainrecreg
+UNION ALL SELECT 'payReg', id, code FROM mainpayreg
+UNION ALL SELECT 'multiRec', id, code FROM mainmultirec
+UNION ALL SELECT 'multiPay', id, code FROM mainmultipay
+UNION ALL SELECT 'arapAllo', id, code FROM mainarapallo;
+
 -- The open items of the lines on the receivable (side ar) and payable (ap) control accounts that a deposit can be
 -- picked from (searches arDepoApp and apDepoApp, which the documents keep to the deposits left that arap_depo_left
 -- gives): each item keyed as arap_items keys a line (sTranType, sTranId, refType, sorId, lot) per client, with the
@@ -36591,7 +36669,7 @@ SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refT
        MIN(x.AI16) AS AI16, MIN(x.AI17) AS AI17, MIN(x.AI18) AS AI18, MIN(x.AI19) AS AI19, MIN(x.AI20) AS AI20,
        MIN(x.AI21) AS AI21, MIN(x.AI22) AS AI22, MIN(x.AI23) AS AI23, MIN(x.AI24) AS AI24, MIN(x.AI25) AS AI25,
        MIN(x.AI26) AS AI26, MIN(x.AI27) AS AI27, MIN(x.AI28) AS AI28, MIN(x.AI29) AS AI29, MIN(x.AI30) AS AI30
-  FROM (SELECT t.id, IF(a.isCorrAccAR = 1, 'ar', 'ap') AS side, m.beId, m.status, m.code, m.tDate, t.virDeptId, t.curId,
+  FROM (SELECT t.id, IF(a.isCorrAccAR = 1, 'ar', 'ap') AS side, m.beId, m.status, IFNULL(c.code, m.code) AS code, m.tDate, t.virDeptId, t.curId,
                IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, m.ce01Module)) AS sTranType,
                IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, t.sTranId))) AS sTranId,
                IFNULL(t.refType, '') AS refType, IFNULL(t.sorId, 0) AS sorId, IFNULL(t.lot, '') AS lot,
@@ -36605,7 +36683,8 @@ SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refT
                        FROM accdfrefsource GROUP BY tranType, tranId
                      HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
             ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
-           AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)) x
+           AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
+          LEFT JOIN v_trancode c ON c.module = m.ce01Module AND c.id = IF(m.sTranId > 0, m.sTranId, t.sTranId)) x
  GROUP BY x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refType, x.sorId, x.lot, x.AIType, x.AIId;
 
 -- The invoices and deposits that a multi payment (side ap, search apSettlement) or a multi receipt (ar, arSettlement) settles,
