@@ -299,7 +299,7 @@ public class SettingsFilesTest {
     public void receiptsAndPaymentsSettleTheirInvoicesAndDeposits() {
         assertEquals("depoPo", BsFlowAccUtil.getDepositLookupType("multiPay", "po"));
         BsFlowAcc allo = BsFlowAccUtil.getBsFlowAcc("arapAllo");
-        assertEquals("ap", allo.getInvoiceList().get("apTran").getLedger());
+        assertEquals("apInvoice", allo.getInvoiceList().get("apTran").getLedger());
         // the sales invoice, the AR transaction and the opening AR invoice
         assertEquals(3, BsFlowAccUtil.getBsFlowAcc("recReg").getInvoiceList().size());
         // the no-source item and the order deposit
