@@ -4632,7 +4632,8 @@ BEGIN
         poIds, anIds, piIds, 'ven', orderLimit);
 END$$
 
--- Mobile barcode lookup (MerpPhoneEJB.wsGetProBarcode): the barcode lines of the products of the
+-- Mobile barcode lookup (MerpPhoneEJB.wsGetProBarcode): the barcode lines of the products of the (a line
+-- without a product is its document's product's)
 -- SELECT proIds (id, code, desc, barCode, barCodeQty, barCodeUnitId, unitCode, lotNoId, lotno,
 -- useLotno, totalPages: one page); lots only when the business entity uses lots (useLotno).
 CREATE OR REPLACE PROCEDURE phone_pro_barcode(IN beId INT, IN proIds LONGTEXT, IN useLotno TINYINT)
@@ -4647,7 +4648,8 @@ BEGIN
       FROM tmp_pp k
       JOIN pro p ON p.id = k.id
       LEFT JOIN proco c ON c.hId = p.id
-      LEFT JOIN (SELECT t.* FROM probarcodet t JOIN mainprobarcode h ON h.id = t.hId AND h.beId = beId) b ON b.proId = p.id
+      LEFT JOIN (SELECT t.*, IF(t.proId = 0, h.proId, t.proId) AS barProId FROM probarcodet t
+                   JOIN mainprobarcode h ON h.id = t.hId AND h.beId = beId) b ON b.barProId = p.id
       LEFT JOIN price pr ON pr.id = b.barCodeUnitId
       LEFT JOIN unit u ON u.id = pr.unitId
      ORDER BY p.code, b.barCode;
