@@ -1738,6 +1738,17 @@ END$$
 -- Result set of table p_table's rows matching p_where (alias x), or an empty result set when the
 -- module has no such table or the table lacks the key column p_where uses (hId, or footerKey for
 -- lot rows), so that callers reading result sets by position stay aligned.
+-- A source's lot lines with the header they belong to and their unit's and dual unit's ratios, which
+-- LotnoUtil.reCalcLotnoInfo reads (1 where the line names none).
+CREATE OR REPLACE FUNCTION trdg_lot_ratios(p_table VARCHAR(64)) RETURNS TEXT READS SQL DATA
+BEGIN
+    RETURN CONCAT(', x.hId AS orderId',
+        ', IFNULL((SELECT NULLIF(p.ratioN, 0) FROM price p WHERE p.id = ', trdg_col(p_table, 'x', 'unitId', '0'), '), 1) AS ratioN',
+        ', IFNULL((SELECT NULLIF(p.ratioD, 0) FROM price p WHERE p.id = ', trdg_col(p_table, 'x', 'unitId', '0'), '), 1) AS ratioD',
+        ', IFNULL((SELECT NULLIF(u.ratioN, 0) FROM produalunit u WHERE u.id = ', trdg_col(p_table, 'x', 'dualUnitId', '0'), '), 1) AS dualRatioN',
+        ', IFNULL((SELECT NULLIF(u.ratioD, 0) FROM produalunit u WHERE u.id = ', trdg_col(p_table, 'x', 'dualUnitId', '0'), '), 1) AS dualRatioD');
+END$$
+
 -- A source's discounts as the loading beans read them (CommonEJB.wsLoadDisc): the account as id, with its code and
 -- description, and the row's own id as discId.
 CREATE OR REPLACE PROCEDURE trdg_emit_disc(IN p_table VARCHAR(64), IN p_where TEXT)
@@ -1816,7 +1827,7 @@ BEGIN
         CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)',
             CONCAT(', x.id AS orderId, IFNULL((SELECT c.man FROM ', IF(p_src = 'aso', 'cust', 'vent'), ' c WHERE c.id = ',
                    trdg_col(trdg_module_table(p_src, 'main'), 'x', 'manId', '0'), '), '''') AS manCode'));
-        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, ', x.hId AS orderId');
+        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, trdg_lot_ratios(trdg_module_table(p_src, 'lot')));
         CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, CONCAT(', x.hId AS orderId, ', QUOTE(trdg_module_table(p_src, 'rem')), ' AS remTableName'));
         CALL trdg_emit_disc(trdg_module_table(p_src, 'disc'), inH);
         IF EXISTS(SELECT 1 FROM tmp_trdg_rows WHERE sourceType = 'oldso') THEN
@@ -1831,7 +1842,7 @@ BEGIN
         CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)',
             CONCAT(', x.id AS orderId, IFNULL((SELECT c.man FROM ', IF(p_layout = 'sales', 'cust', 'vent'), ' c WHERE c.id = ',
                    trdg_col(trdg_module_table(p_src, 'main'), 'x', 'manId', '0'), '), '''') AS manCode'));
-        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, ', x.hId AS orderId');
+        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, trdg_lot_ratios(trdg_module_table(p_src, 'lot')));
         IF p_layout = 'sales' THEN
             CALL trdg_emit(trdg_module_table(p_src, 'bompt'), inH, ', x.hId AS orderId');
             CALL trdg_emit(trdg_module_table(p_src, 'bomt'), inH, ', x.hId AS orderId');
