@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.localinterface.modules.SearchLocal;
+import com.zaldator.core.share.util.TestNaming;
 
 import java.util.List;
 
@@ -23,6 +26,7 @@ public class MfcDrillTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create(DB);
+        TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
         CawDs.runUpdate("insert into dept (id, code) values (1, 'E1');"
                 + " insert into chacc (id, code, `desc`) values (11, '1100', 'Bank'), (41, '4100', 'Sales'), (52, '5200', 'Rent');"
                 + " insert into maint (id, beId, code, tDate, status, ce01Module) values (1, 1, 'JV1', '2025-03-05', 'Y', 'jl'),"
