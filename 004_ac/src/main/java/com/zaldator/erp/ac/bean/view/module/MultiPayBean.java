@@ -3122,6 +3122,13 @@ public class MultiPayBean extends MacAcCalcModuleBean {
             }
         } else if ("loadApInvoice".equals(dialogName)) {
             if (dialog.getCloseStatus() == DialogObject.DialogStatus.OK) {
+                // The picked invoices go to the last blank row, or to a new one, as Load invoices adds them.
+                currentRowIndex = getLastBlankRowIndex(subFTInvSetDepoRec, "AIId");
+                if (currentRowIndex <= 0) {
+                    EditTable eTable = (EditTable) WebUtil.findComponent("subFTInvSetDepoRec");
+                    getTableModel("subFTInvSetDepoRec").triggerTableEvent(eTable, TableAction.ActionType.addRow);
+                    currentRowIndex = eTable.getNewIndex();
+                }
                 MacWebUtil.browseData((EditTable) WebUtil.findComponent("subFTInvSetDepoRec"), "sTranId", "subFTInvSetDepoRec_sTranId", true, currentRowIndex);
             }
         } else if ("cleartableInvoice".equals(dialog.getDialogName())) {

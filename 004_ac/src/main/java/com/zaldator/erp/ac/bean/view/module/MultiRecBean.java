@@ -3052,6 +3052,13 @@ public class MultiRecBean extends MacAcCalcModuleBean {
             }
         } else if ("loadArInvoice".equals(dialogName)) {
             if (dialog.getCloseStatus() == DialogObject.DialogStatus.OK) {
+                // The picked invoices go to the last blank row, or to a new one, as Load invoices adds them.
+                currentRowIndex = getLastBlankRowIndex(subFTInvSetDepoRec, "AIId");
+                if (currentRowIndex <= 0) {
+                    EditTable eTable = (EditTable) WebUtil.findComponent("subFTInvSetDepoRec");
+                    getTableModel("subFTInvSetDepoRec").triggerTableEvent(eTable, TableAction.ActionType.addRow);
+                    currentRowIndex = eTable.getNewIndex();
+                }
                 MacWebUtil.browseData((EditTable) WebUtil.findComponent("subFTInvSetDepoRec"), "sTranId", "subFTInvSetDepoRec_sTranId", true, currentRowIndex);
             }
         } else if ("cleartableInvoice".equals(dialog.getDialogName())) {
