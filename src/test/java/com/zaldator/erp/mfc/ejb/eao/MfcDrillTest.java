@@ -8,6 +8,8 @@ import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.localinterface.modules.SearchLocal;
 import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
+import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 
 import java.util.List;
 
@@ -27,6 +29,11 @@ public class MfcDrillTest {
     public static void setUp() throws Exception {
         TestDatabase.create(DB);
         TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
+        TestNaming.bind("ce01_core/MacSearchEJB", MacSearchLocal.class, new MacSearchEJB() {
+            {
+                search = new SearchEJB();
+            }
+        });
         CawDs.runUpdate("insert into dept (id, code) values (1, 'E1');"
                 + " insert into chacc (id, code, `desc`) values (11, '1100', 'Bank'), (41, '4100', 'Sales'), (52, '5200', 'Rent');"
                 + " insert into maint (id, beId, code, tDate, status, ce01Module) values (1, 1, 'JV1', '2025-03-05', 'Y', 'jl'),"
