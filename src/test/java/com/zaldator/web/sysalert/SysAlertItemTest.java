@@ -1,6 +1,7 @@
 package com.zaldator.web.sysalert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldator.CawContext;
@@ -8,13 +9,18 @@ import com.zaldator.UserDto;
 import com.zaldator.bean.view.AlertViewController;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.SysAlertUtil;
 import com.zaldator.erp.ac.share.alert.VoucherAlert;
 import com.zaldator.erp.ac.web.sysalert.VoucherAlertRender;
 import com.zaldator.erp.ac.web.sysalert.VoucherAlertViewBean;
+import com.zaldator.erp.trdg.share.message.StockAlert;
+import com.zaldator.erp.trdg.web.sysalert.StockAlertRender;
+import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.sysalert.render.AbstractAlertRender;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,7 +39,7 @@ public class SysAlertItemTest {
         UserDto user = new UserDto();
         user.setUid(1L);
         CawContext.setUser(user);
-        AbstractAlertRender.addRenderers(Collections.singletonList(VoucherAlertRender.class));
+        AbstractAlertRender.addRenderers(Arrays.asList(VoucherAlertRender.class, StockAlertRender.class));
     }
 
     @AfterClass
@@ -66,5 +72,23 @@ public class SysAlertItemTest {
         assertEquals("R1", ((VoucherAlert) ((AlertViewController) controller).getAlertItem().getAlertObj()).getCode());
         controller = ViewController.create(new VoucherAlertViewBean(), Collections.singletonMap("alertId", "999"));
         assertEquals(null, ((AlertViewController) controller).getAlertItem().getAlertObj());
+    }
+
+    /** The stock cost run's alert (CostEJB): its Go to on the main page opens the screen of its run, a menu item. */
+    @Test
+    public void aStockAlertsGoToOpensTheScreenOfItsRun() {
+        StockAlert alert = new StockAlert();
+        alert.setMessage("ce01_trdg.stockAlert");
+        alert.setBeId(3L);
+        alert.setChk(true);
+        SysAlertUtil.sendAlert(alert, Collections.singletonList(1L));
+
+        SysAlertItem item = SysAlertItem.userAlerts().get(0);
+        FacesAssistant.resetOffRequest();
+        AbstractAlertRender.getRender(item).decodeAlert(null, item, "doAction");
+        assertEquals("top.myApp.openFrame('trdgCheckStockData',{\"beId\":3});", FacesAssistant.getCurrentInstance().getScripts().get(0));
+        assertNotNull(CawGlobal.getNavMenu("trdgCheckStockData"));
+        assertNotNull(CawGlobal.getNavMenu("trdgUpdateStockCost"));
+        assertEquals(0, SysAlertItem.userAlerts().size());
     }
 }

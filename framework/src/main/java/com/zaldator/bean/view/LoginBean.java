@@ -19,6 +19,7 @@ import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.config.NavMenuItem;
 import com.zaldator.web.sysalert.SysAlertItem;
+import com.zaldator.web.sysalert.render.AbstractAlertRender;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -205,6 +206,18 @@ public class LoginBean implements Serializable {
     /** The signed-in user's unread system alerts, shown on the main page. */
     public List<SysAlertItem> getAlerts() {
         return SysAlertItem.userAlerts();
+    }
+
+    /**
+     * An alert's button on the main page (request parameters alertId, alertAction): the alert's
+     * renderer handles its action (decodeAlert), whose scripts the page runs.
+     */
+    public void alertAction() {
+        SysAlertItem item = SysAlertItem.findItem(FacesUtil.getRequestParamMap().get("alertId"));
+        if (item != null && item.getAlertObj() != null) {
+            AbstractAlertRender.getRender(item).decodeAlert(FacesContext.getCurrentInstance(), item,
+                    FacesUtil.getRequestParamMap().get("alertAction"));
+        }
     }
 
     /** The user's navigation menu, one line an item, each below its folder. */
