@@ -1103,8 +1103,9 @@ END$$
 -- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
 -- domAmt = the originating document's, balAmt, balDomAmt = what remains. A line's client is its
 -- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
--- sTranType/sTranId, else the document its voucher settles (accdfrefsource; a receipt or payment that settles several
--- counts each of its lines against its own), else the voucher's own (its line's, where a batch voucher holds several).
+-- sTranType/sTranId, else the document its voucher settles (accdfrefsource; a receipt or payment with settling lines
+-- counts each of them against its own document and keeps what is left, a suspense, as its own), else the voucher's own
+-- (its line's, where a batch voucher holds several).
 CREATE OR REPLACE PROCEDURE arap_items(IN pBeId BIGINT, IN side VARCHAR(2), IN aiTypes TEXT, IN pAIId BIGINT, IN loadGroupCo INT,
                                        IN asAt VARCHAR(30), IN exclType VARCHAR(64), IN exclId BIGINT,
                                        IN exclType2 VARCHAR(64), IN exclId2 BIGINT)
@@ -1138,15 +1139,13 @@ BEGIN
        AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)
        AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
        AND NOT (exclId2 > 0 AND m.ce01Module = exclType2 AND m.sTranId = exclId2);
-    -- a receipt or payment that settles several documents: each settled line and deposit used counts against
+    -- a receipt or payment with settling lines: each settled line and deposit used counts against
     -- its own document, and as much again for the receipt's, which its voucher's lines stand on (its lines are
     -- read without locks, so that a receipt being saved can check what it settles)
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_v AS
     SELECT t.hId, t.mSTranType, t.mSTranId, MIN(t.xAIType) AS xAIType, MIN(t.xAIId) AS xAIId, MIN(t.mCode) AS mCode, MIN(t.mTDate) AS mTDate
       FROM tmp_arap_t t
-     WHERE IFNULL(t.sTranType, '') = '' AND t.mSTranType IN ('recReg', 'payReg') AND t.xSTranType = t.mSTranType AND t.xSTranId = t.mSTranId
-       AND (SELECT COUNT(DISTINCT sourceType, sourceId, sourceLot) FROM accdfrefsource
-             WHERE tranType = t.mSTranType AND tranId = t.mSTranId) > 1
+     WHERE IFNULL(t.sTranType, '') = '' AND t.mSTranType IN ('recReg', 'payReg')
      GROUP BY t.hId, t.mSTranType, t.mSTranId;
     SET @arapd = NULL;
     SELECT GROUP_CONCAT(CONCAT_WS(',', QUOTE(d.module), d.hId, QUOTE(IFNULL(d.sTranType, '')), d.sTranId, QUOTE(IFNULL(d.refType, '')),
@@ -1163,6 +1162,9 @@ BEGIN
         SET @g1sql = CONCAT('INSERT INTO tmp_arap_d VALUES (', @arapd, ')');
         PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
     END IF;
+    -- such a voucher's lines stand on the receipt's own item, whatever one document its voucher settles
+    UPDATE tmp_arap_t SET xSTranType = mSTranType, xSTranId = mSTranId
+     WHERE IFNULL(sTranType, '') = '' AND (mSTranType, mSTranId) IN (SELECT module, hId FROM tmp_arap_d);
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_s AS
     SELECT v.hId, v.mSTranType, v.mSTranId, v.xAIType, v.xAIId, v.mCode, v.mTDate, d.sTranType, d.sTranId, d.refType, d.sorId, d.lot,
            d.curId, d.amt, d.domAmt, d.c_d
@@ -1414,7 +1416,7 @@ END$$
 -- What is left of an open item as at pDate (the deposit and settlement lookups of the receipts, payments, multi
 -- receipts and payments, invoices and allocations keep the rows above 0): pKind 'depo' the deposit (pSTranType,
 -- pSTranId, pRefType, pSorId, pLot), 'settle' the invoice (pSTranType, pSTranId), counted as arap_items counts
--- them (a line's item, the lines and deposits used of a receipt or payment that settles several), leaving out
+-- them (a line's item, the lines and deposits used of a receipt or payment that has such lines), leaving out
 -- what document pId of pModule settled or applied (of a multi receipt or payment, the receipts or payments it made).
 CREATE OR REPLACE FUNCTION calc_fin_outstand2(pKind VARCHAR(10), pModule VARCHAR(64), pId BIGINT, pSTranType VARCHAR(64),
     pSTranId BIGINT, pRefType VARCHAR(255), pSorId BIGINT, pLot VARCHAR(255), pDate VARCHAR(30)) RETURNS DECIMAL(24,8) READS SQL DATA
@@ -1429,7 +1431,8 @@ BEGIN
       JOIN chacc a ON a.id = t.accId AND (a.isCorrAccAR = 1 OR a.isCorrAccAP = 1)
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                    FROM accdfrefsource GROUP BY tranType, tranId
-                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
+                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 AND (tranType, tranId) NOT IN (SELECT tranType, tranId FROM v_arap_footed)
+                     OR tranType NOT IN ('recReg', 'payReg')) r
         ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
        AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId)
@@ -1445,7 +1448,6 @@ BEGIN
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, amt, -1 FROM payregt
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, 1 FROM payregdepo) d
      WHERE d.sTranId > 0
-       AND (SELECT COUNT(DISTINCT sourceType, sourceId, sourceLot) FROM accdfrefsource WHERE tranType = d.module AND tranId = d.hId) > 1
        AND EXISTS (SELECT 1 FROM maint m WHERE m.ce01Module = d.module AND m.sTranId = d.hId AND m.status = 'Y' AND m.expired = 0
                       AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId));
     RETURN IF(pKind = 'depo', -1, 1) * (vBal + vFoot);

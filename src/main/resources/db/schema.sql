@@ -36689,6 +36689,15 @@ UNION ALL SELECT 'multiRec', id, code FROM mainmultirec
 UNION ALL SELECT 'multiPay', id, code FROM mainmultipay
 UNION ALL SELECT 'arapAllo', id, code FROM mainarapallo;
 
+-- The receipts and payments with lines that settle documents or use deposits (recregt, recregdepo, payregt, payregdepo):
+-- their vouchers' lines stand on the receipt or payment itself, whatever one source they name (v_depoapp), and
+-- calc_fin_outstand2 counts each such line against its own document, so that what is left, a suspense, is a deposit.
+CREATE OR REPLACE VIEW `v_arap_footed` AS
+SELECT 'recReg' AS tranType, hId AS tranId FROM recregt WHERE sTranId > 0
+UNION SELECT 'recReg', hId FROM recregdepo WHERE sTranId > 0
+UNION SELECT 'payReg', hId FROM payregt WHERE sTranId > 0
+UNION SELECT 'payReg', hId FROM payregdepo WHERE sTranId > 0;
+
 -- The open items of the lines on the receivable (side ar) and payable (ap) control accounts that a deposit can be
 -- picked from (searches arDepoApp and apDepoApp, which the documents keep to the deposits left that arap_depo_left
 -- gives): each item keyed as arap_items keys a line (sTranType, sTranId, refType, sorId, lot) per client, with the
@@ -36717,7 +36726,8 @@ SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refT
           JOIN chacc a ON a.id = t.accId AND (a.isCorrAccAR = 1 OR a.isCorrAccAP = 1)
           LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                        FROM accdfrefsource GROUP BY tranType, tranId
-                     HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
+                     HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 AND (tranType, tranId) NOT IN (SELECT tranType, tranId FROM v_arap_footed)
+                         OR tranType NOT IN ('recReg', 'payReg')) r
             ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
            AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
           LEFT JOIN v_trancode c ON c.module = m.ce01Module AND c.id = IF(m.sTranId > 0, m.sTranId, t.sTranId)) x

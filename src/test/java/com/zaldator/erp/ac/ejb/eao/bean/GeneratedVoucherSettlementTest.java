@@ -14,7 +14,7 @@ import org.junit.Test;
  * The receivables of vouchers that the voucher rules generate: an AR transaction's voucher names its
  * customer as the line's debtor (debtorType, cusId) and the document as the voucher's source (ce01Module,
  * sTranId); a receipt's voucher settles the invoice that accdfrefsource names, each of its lines its own where it
- * names several; a batch voucher's lines name theirs.
+ * has lines (what they leave is its suspense, a deposit); a batch voucher's lines name theirs.
  */
 public class GeneratedVoucherSettlementTest {
 
@@ -47,7 +47,14 @@ public class GeneratedVoucherSettlementTest {
                 + " (7, 2, 1101, 1, 200, 200, 1, 'cus', 11), (7, 3, 1101, 1, 50, 50, 1, 'cus', 11);"
                 + " insert into recregt (hId, sTranType, sTranId, amt, domAmt, curId) values (20, 'arTran', 21, 200, 200, 1), (20, 'arTran', 22, 50, 50, 1);"
                 + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values"
-                + " ('arTran', 21, '', 'recReg', 20), ('arTran', 22, '', 'recReg', 20)");
+                + " ('arTran', 21, '', 'recReg', 20), ('arTran', 22, '', 'recReg', 20);"
+                // customer 13: invoice 31 (400), a receipt 30 of 210 that settles 150 of it and keeps 60 in suspense
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (8, 1, 'JV0008', '2026-11-12', 'Y', 'arTran', 31),"
+                + " (9, 1, 'JV0009', '2026-11-22', 'Y', 'recReg', 30);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values (8, 1, 1101, -1, 400, 400, 1, 'cus', 13),"
+                + " (9, 1, 1201, -1, 210, 210, 1, '', 0), (9, 2, 1101, 1, 150, 150, 1, 'cus', 13), (9, 3, 1101, 1, 60, 60, 1, 'cus', 13);"
+                + " insert into recregt (hId, sTranType, sTranId, amt, domAmt, curId) values (30, 'arTran', 31, 150, 150, 1);"
+                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values ('arTran', 31, '', 'recReg', 30)");
     }
 
     @AfterClass
@@ -88,6 +95,22 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(120, invoices.getDouble(3 - first, "amt"), 1e-9);
         assertEquals(70, invoices.getDouble(3 - first, "balAmt"), 1e-9);
         assertEquals(0, CawDs.getSqlResult("call l_soamt2(1, 1, 11, 'recReg', 0, '2026-11-30', '', 0, 0)").size());
+    }
+
+    @Test
+    public void aSuspenseBesideOneSettledInvoiceIsADeposit() {
+        SqlTable invoices = outstanding(13, 0);
+        assertEquals(1, invoices.size());
+        assertEquals(31, invoices.getLong(1, "sTranId"));
+        assertEquals(250, invoices.getDouble(1, "balAmt"), 1e-9);
+        SqlTable deposits = CawDs.getSqlResult("call l_soamt2(1, 1, 13, 'recReg', 0, '2026-11-30', '', 0, 0)");
+        assertEquals(1, deposits.size());
+        assertEquals(30, deposits.getLong(1, "sTranId"));
+        assertEquals(60, deposits.getDouble(1, "balAmt"), 1e-9);
+        String outstand = "select calc_fin_outstand2('%s', 'recReg', 0, '%s', %d, '', 0, '', '2026-11-30') as bal";
+        assertEquals(250, CawDs.getSqlResult(String.format(outstand, "settle", "arTran", 31)).getDouble(1, "bal"), 1e-9);
+        assertEquals(60, CawDs.getSqlResult(String.format(outstand, "depo", "recReg", 30)).getDouble(1, "bal"), 1e-9);
+        assertEquals(1, CawDs.getSqlResult("select id from v_depoapp where sTranType = 'recReg' and sTranId = 30").size());
     }
 
     @Test
