@@ -1103,7 +1103,7 @@ END$$
 -- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
 -- domAmt = the originating document's, balAmt, balDomAmt = what remains. A line's client is its
 -- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
--- sTranType/sTranId, else the document its voucher settles (accdfrefsource; a receipt or payment that settles several
+-- sTranType/sTranId, else the document its voucher settles (accdfrefsource; a receipt, payment or allocation that settles several
 -- counts each of its lines against its own), else the voucher's own (its line's, where a batch voucher holds several).
 CREATE OR REPLACE PROCEDURE arap_items(IN pBeId BIGINT, IN side VARCHAR(2), IN aiTypes TEXT, IN pAIId BIGINT, IN loadGroupCo INT,
                                        IN asAt VARCHAR(30), IN exclType VARCHAR(64), IN exclId BIGINT,
@@ -1131,7 +1131,7 @@ BEGIN
       JOIN chacc a ON a.id = t.accId AND IF(side = 'ap', a.isCorrAccAP, a.isCorrAccAR) = 1
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                    FROM accdfrefsource GROUP BY tranType, tranId
-                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
+                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg', 'arapAllo')) r
         ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.beId = pBeId AND m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(asAt)
        AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
@@ -1144,7 +1144,7 @@ BEGIN
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_v AS
     SELECT t.hId, t.mSTranType, t.mSTranId, MIN(t.xAIType) AS xAIType, MIN(t.xAIId) AS xAIId, MIN(t.mCode) AS mCode, MIN(t.mTDate) AS mTDate
       FROM tmp_arap_t t
-     WHERE IFNULL(t.sTranType, '') = '' AND t.mSTranType IN ('recReg', 'payReg') AND t.xSTranType = t.mSTranType AND t.xSTranId = t.mSTranId
+     WHERE IFNULL(t.sTranType, '') = '' AND t.mSTranType IN ('recReg', 'payReg', 'arapAllo') AND t.xSTranType = t.mSTranType AND t.xSTranId = t.mSTranId
        AND (SELECT COUNT(DISTINCT sourceType, sourceId, sourceLot) FROM accdfrefsource
              WHERE tranType = t.mSTranType AND tranId = t.mSTranId) > 1
      GROUP BY t.hId, t.mSTranType, t.mSTranId;
@@ -1155,7 +1155,9 @@ BEGIN
       FROM (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, 1 AS c_d FROM recregt
             UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM recregdepo
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, -1 FROM payregt
-            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM payregdepo) d
+            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM payregdepo
+            UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, c_d FROM arapallot
+             WHERE IF(type = 'creditor', 'ap', 'ar') = side) d
      WHERE d.sTranId > 0 AND (d.module, d.hId) IN (SELECT mSTranType, mSTranId FROM tmp_arap_v);
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_d (module VARCHAR(64), hId BIGINT, sTranType VARCHAR(255), sTranId BIGINT, refType VARCHAR(255),
                                                   sorId BIGINT, lot VARCHAR(255), curId BIGINT, amt DECIMAL(24,8), domAmt DECIMAL(24,8), c_d INT);
@@ -1267,7 +1269,7 @@ END$$
 
 -- Outstanding customer invoices (ArEJB.getOsInvoice: receipts, multi receipts, AR allocation): for
 -- the client types AIType ("(`aiType`) values (..)") and id AIId (0: all; loadGroupCo: its group),
--- as at eDate, leaving out what receipt recregId / multi receipt multiRecId settled; see
+-- as at eDate, leaving out what receipt recregId (allocation, moduleFrom arapAllo) / multi receipt multiRecId settled; see
 -- arap_os_invoice for the filters (dates, due dates, staff codes, credit notes, invList, sTranType
 -- list) and columns.
 CREATE OR REPLACE PROCEDURE l_narbal(IN pBeId BIGINT, IN pUid BIGINT, IN aiTypeList LONGTEXT, IN pAIId BIGINT, IN recregId BIGINT,
@@ -1279,7 +1281,7 @@ BEGIN
     CALL load_values_tmp('tmp_ai_type', aiTypeList, '`aiType`');
     SELECT IFNULL(GROUP_CONCAT(TRIM(aiType)), '') INTO ais FROM tmp_ai_type WHERE TRIM(IFNULL(aiType, '')) <> '';
     DROP TEMPORARY TABLE IF EXISTS tmp_ai_type;
-    CALL arap_items(pBeId, 'ar', ais, pAIId, loadGroupCo, pEDate, 'recReg', recregId, 'multiRec', multiRecId);
+    CALL arap_items(pBeId, 'ar', ais, pAIId, loadGroupCo, pEDate, IF(moduleFrom = 'arapAllo', moduleFrom, 'recReg'), recregId, 'multiRec', multiRecId);
     CALL arap_os_invoice(pSDate, pEDate, sDDate, eDDate, sStaff, eStaff, loadCrNote, invList, tranTypes);
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
@@ -1295,7 +1297,7 @@ BEGIN
     CALL load_values_tmp('tmp_ai_type', aiTypeList, '`aiType`');
     SELECT IFNULL(GROUP_CONCAT(TRIM(aiType)), '') INTO ais FROM tmp_ai_type WHERE TRIM(IFNULL(aiType, '')) <> '';
     DROP TEMPORARY TABLE IF EXISTS tmp_ai_type;
-    CALL arap_items(pBeId, 'ap', ais, pAIId, loadGroupCo, pEDate, 'payReg', payRegId, 'multiPay', multiPayId);
+    CALL arap_items(pBeId, 'ap', ais, pAIId, loadGroupCo, pEDate, IF(moduleFrom = 'arapAllo', moduleFrom, 'payReg'), payRegId, 'multiPay', multiPayId);
     CALL arap_os_invoice(pSDate, pEDate, sDDate, eDDate, sStaff, eStaff, loadCrNote, invList, tranTypes);
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
@@ -1429,7 +1431,7 @@ BEGIN
       JOIN chacc a ON a.id = t.accId AND (a.isCorrAccAR = 1 OR a.isCorrAccAP = 1)
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                    FROM accdfrefsource GROUP BY tranType, tranId
-                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
+                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg', 'arapAllo')) r
         ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
        AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId)
@@ -1443,7 +1445,9 @@ BEGIN
       FROM (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, sorId, lot, amt, 1 AS c_d FROM recregt
             UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, -1 FROM recregdepo
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, amt, -1 FROM payregt
-            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, 1 FROM payregdepo) d
+            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, 1 FROM payregdepo
+            -- an allocation's rows on their side as ArapAlloBean gives it (c_d), a creditor's counted as a payment's
+            UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, sorId, lot, amt, IF(type = 'creditor', -c_d, c_d) FROM arapallot) d
      WHERE d.sTranId > 0
        AND (SELECT COUNT(DISTINCT sourceType, sourceId, sourceLot) FROM accdfrefsource WHERE tranType = d.module AND tranId = d.hId) > 1
        AND EXISTS (SELECT 1 FROM maint m WHERE m.ce01Module = d.module AND m.sTranId = d.hId AND m.status = 'Y' AND m.expired = 0

@@ -36717,7 +36717,7 @@ SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refT
           JOIN chacc a ON a.id = t.accId AND (a.isCorrAccAR = 1 OR a.isCorrAccAP = 1)
           LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                        FROM accdfrefsource GROUP BY tranType, tranId
-                     HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg')) r
+                     HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg', 'arapAllo')) r
             ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
            AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
           LEFT JOIN v_trancode c ON c.module = m.ce01Module AND c.id = IF(m.sTranId > 0, m.sTranId, t.sTranId)) x

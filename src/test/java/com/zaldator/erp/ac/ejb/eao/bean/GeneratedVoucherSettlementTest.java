@@ -14,7 +14,7 @@ import org.junit.Test;
  * The receivables of vouchers that the voucher rules generate: an AR transaction's voucher names its
  * customer as the line's debtor (debtorType, cusId) and the document as the voucher's source (ce01Module,
  * sTranId); a receipt's voucher settles the invoice that accdfrefsource names, each of its lines its own where it
- * names several; a batch voucher's lines name theirs.
+ * names several, as an allocation's does; a batch voucher's lines name theirs.
  */
 public class GeneratedVoucherSettlementTest {
 
@@ -47,7 +47,17 @@ public class GeneratedVoucherSettlementTest {
                 + " (7, 2, 1101, 1, 200, 200, 1, 'cus', 11), (7, 3, 1101, 1, 50, 50, 1, 'cus', 11);"
                 + " insert into recregt (hId, sTranType, sTranId, amt, domAmt, curId) values (20, 'arTran', 21, 200, 200, 1), (20, 'arTran', 22, 50, 50, 1);"
                 + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values"
-                + " ('arTran', 21, '', 'recReg', 20), ('arTran', 22, '', 'recReg', 20)");
+                + " ('arTran', 21, '', 'recReg', 20), ('arTran', 22, '', 'recReg', 20);"
+                // customer 13: invoice 31 (400), a receipt in advance 32 (150) and an allocation 30 that applies 120 of it
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (8, 1, 'JV0008', '2026-11-12', 'Y', 'arTran', 31),"
+                + " (9, 1, 'JV0009', '2026-11-13', 'Y', 'recReg', 32), (10, 1, 'JV0010', '2026-11-22', 'Y', 'arapAllo', 30);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
+                + " (8, 1, 1101, -1, 400, 400, 1, 'cus', 13), (9, 1, 1201, -1, 150, 150, 1, '', 0), (9, 2, 1101, 1, 150, 150, 1, 'cus', 13),"
+                + " (10, 1, 1101, 1, 120, 120, 1, 'cus', 13), (10, 2, 1101, -1, 120, 120, 1, 'cus', 13);"
+                + " insert into arapallot (hId, type, sTranType, sTranId, amt, domAmt, curId, c_d) values"
+                + " (30, 'debtor', 'arTran', 31, 120, 120, 1, 1), (30, 'debtor', 'recReg', 32, 120, 120, 1, -1);"
+                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values"
+                + " ('arTran', 31, '', 'arapAllo', 30), ('recReg', 32, '', 'arapAllo', 30)");
     }
 
     @AfterClass
@@ -99,6 +109,22 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(150, deposits.getDouble(1, "balAmt"), 1e-9);
         assertEquals(0, deposits.getDouble(1, "bal"), 1e-9);
         assertEquals("", deposits.getString(1, "sTranTypeMess"));
+    }
+
+    @Test
+    public void anAllocationSettlesItsInvoiceAndAppliesItsDepositEachItsOwnPart() {
+        SqlTable invoices = CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 13, 0, 0, '1900-01-01',"
+                + " '2026-11-30', '1900-01-01', '9999-12-31', '', '', 0, '', '', 'arapAllo', 0)");
+        assertEquals(1, invoices.size());
+        assertEquals(31, invoices.getLong(1, "sTranId"));
+        assertEquals(280, invoices.getDouble(1, "balAmt"), 1e-9);
+        assertEquals(30, CawDs.getSqlResult("select calc_fin_outstand2('depo', 'arapAllo', 0, 'recReg', 32, '', 0, '', '2026-11-30') as bal")
+                .getDouble(1, "bal"), 1e-9);
+        // the allocation being edited leaves its own part out
+        assertEquals(400, CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 13, 30, 0, '1900-01-01',"
+                + " '2026-11-30', '1900-01-01', '9999-12-31', '', '', 0, '', '', 'arapAllo', 0)").getDouble(1, "balAmt"), 1e-9);
+        assertEquals(150, CawDs.getSqlResult("call l_recregdeposet(1, 1, 'cus', 13, 30, '2026-11-30', '', 'arapAllo', 0)")
+                .getDouble(1, "balAmt"), 1e-9);
     }
 
     @Test

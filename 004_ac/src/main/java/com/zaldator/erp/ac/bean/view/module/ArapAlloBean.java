@@ -2545,7 +2545,10 @@ public class ArapAlloBean extends FinanceModuleBean {
 		int rowIndex = 1;
 		// The first matched invoice overwrites the row at currentRowIndex, which is set to the
 		// footer size here. With a footer holding one blank row, that row is filled first and
-		// later invoices get new rows.
+		// later invoices get new rows; a new allocation's empty footer gets that row first.
+		if (getMainFooter().size() == 0) {
+			getTableModel("arapallot").triggerTableEvent(eTable, TableAction.ActionType.addRow);
+		}
 		this.currentRowIndex = getMainFooter().size();
 
 		SqlTable OSInvoiceList = removeRecordWithoutAccessRight(load_outstandingInvoice("", type));
