@@ -14,7 +14,7 @@ import org.junit.Test;
  * The receivables of vouchers that the voucher rules generate: an AR transaction's voucher names its
  * customer as the line's debtor (debtorType, cusId) and the document as the voucher's source (ce01Module,
  * sTranId); a receipt's voucher settles the invoice that accdfrefsource names, each of its lines its own where it
- * has lines (what they leave is its suspense, a deposit); a batch voucher's lines name theirs.
+ * has lines (what they leave is its suspense, a deposit), as an allocation's does; a batch voucher's lines name theirs.
  */
 public class GeneratedVoucherSettlementTest {
 
@@ -54,7 +54,17 @@ public class GeneratedVoucherSettlementTest {
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values (8, 1, 1101, -1, 400, 400, 1, 'cus', 13),"
                 + " (9, 1, 1201, -1, 210, 210, 1, '', 0), (9, 2, 1101, 1, 150, 150, 1, 'cus', 13), (9, 3, 1101, 1, 60, 60, 1, 'cus', 13);"
                 + " insert into recregt (hId, sTranType, sTranId, amt, domAmt, curId) values (30, 'arTran', 31, 150, 150, 1);"
-                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values ('arTran', 31, '', 'recReg', 30)");
+                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values ('arTran', 31, '', 'recReg', 30);"
+                // customer 15: invoice 41 (400), a receipt in advance 42 (150) and an allocation 40 that applies 120 of it
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (10, 1, 'JV0010', '2026-11-12', 'Y', 'arTran', 41),"
+                + " (11, 1, 'JV0011', '2026-11-13', 'Y', 'recReg', 42), (12, 1, 'JV0012', '2026-11-22', 'Y', 'arapAllo', 40);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
+                + " (10, 1, 1101, -1, 400, 400, 1, 'cus', 15), (11, 1, 1201, -1, 150, 150, 1, '', 0), (11, 2, 1101, 1, 150, 150, 1, 'cus', 15),"
+                + " (12, 1, 1101, 1, 120, 120, 1, 'cus', 15), (12, 2, 1101, -1, 120, 120, 1, 'cus', 15);"
+                + " insert into arapallot (hId, type, sTranType, sTranId, amt, domAmt, curId, c_d) values"
+                + " (40, 'debtor', 'arTran', 41, 120, 120, 1, 1), (40, 'debtor', 'recReg', 42, 120, 120, 1, -1);"
+                + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values"
+                + " ('arTran', 41, '', 'arapAllo', 40), ('recReg', 42, '', 'arapAllo', 40)");
     }
 
     @AfterClass
@@ -122,6 +132,22 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(150, deposits.getDouble(1, "balAmt"), 1e-9);
         assertEquals(0, deposits.getDouble(1, "bal"), 1e-9);
         assertEquals("", deposits.getString(1, "sTranTypeMess"));
+    }
+
+    @Test
+    public void anAllocationSettlesItsInvoiceAndAppliesItsDepositEachItsOwnPart() {
+        SqlTable invoices = CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 15, 0, 0, '1900-01-01',"
+                + " '2026-11-30', '1900-01-01', '9999-12-31', '', '', 0, '', '', 'arapAllo', 0)");
+        assertEquals(1, invoices.size());
+        assertEquals(41, invoices.getLong(1, "sTranId"));
+        assertEquals(280, invoices.getDouble(1, "balAmt"), 1e-9);
+        assertEquals(30, CawDs.getSqlResult("select calc_fin_outstand2('depo', 'arapAllo', 0, 'recReg', 42, '', 0, '', '2026-11-30') as bal")
+                .getDouble(1, "bal"), 1e-9);
+        // the allocation being edited leaves its own part out
+        assertEquals(400, CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 15, 40, 0, '1900-01-01',"
+                + " '2026-11-30', '1900-01-01', '9999-12-31', '', '', 0, '', '', 'arapAllo', 0)").getDouble(1, "balAmt"), 1e-9);
+        assertEquals(150, CawDs.getSqlResult("call l_recregdeposet(1, 1, 'cus', 15, 40, '2026-11-30', '', 'arapAllo', 0)")
+                .getDouble(1, "balAmt"), 1e-9);
     }
 
     @Test
