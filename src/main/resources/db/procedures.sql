@@ -296,7 +296,7 @@ END$$
 -- Product info per product of a "(`proId`) values (..)" list (ProEJB.getProcoInfo, ExStockChecker,
 -- TradeUtil, PapdUtil, MacBeanUtil): proId, code, desc, useLotno, inventoryItem, dualUnitNeed,
 -- catchWeightNeed, catchWeightUnit, stkMth (stkMth2 without lots), soleLotno, autoAssign, expDay, expDayUnit
--- the default location locId, vendor venId, attrib and the stock unit's price row priceId from pro and its proco row of the
+-- the default location locId and its type locTypeId, vendor venId, attrib and the stock unit's price row priceId from pro and its proco row of the
 -- entity (beId 0: the product's first proco row).
 CREATE OR REPLACE PROCEDURE info_pro(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
@@ -308,6 +308,7 @@ BEGIN
            IFNULL(c.soleLotno, p.soleLotno) AS soleLotno, c.priceRefRatio, c.dualRefRatio,
            IFNULL(c.autoAssign, 0) AS autoAssign, IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '') AS expDayUnit,
            IFNULL(c.stkMth2, '') AS stkMth2, IFNULL(c.locId, 0) AS locId, IFNULL(c.venId, 0) AS venId, IFNULL(c.attrib, '') AS attrib,
+           IFNULL((SELECT l.locTypeId FROM loc l WHERE l.id = c.locId), 0) AS locTypeId,
            IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = p.id ORDER BY pr.stkUnit DESC, pr.basicUnit DESC, pr.id LIMIT 1), 0) AS priceId
       FROM pro p
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = p.id

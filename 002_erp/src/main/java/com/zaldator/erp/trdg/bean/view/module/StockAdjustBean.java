@@ -271,11 +271,10 @@ public class StockAdjustBean extends MacCalcModuleBean {
                                 kt.setValue(rowIndex, "dualUnitNeed", proInfo.getValue(rec, "dualUnitNeed"));
                                 kt.setValue(rowIndex, "catchWeightNeed", proInfo.getValue(rec, "catchWeightNeed"));
                                 kt.setValue(rowIndex, "catchWeightUnit", proInfo.getValue(rec, "catchWeightUnit"));
-                                // proInfo is read at row i here while rec is used everywhere else.
                                 // The product's own location is used only when its location type
                                 // is allowed for this module; otherwise the header location
                                 // applies.
-                                if (proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(i, "locTypeId") + "")) {
+                                if (proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + "")) {
                                     kt.setValue(rowIndex, "locId", proInfo.getValue(rec, "locId"));
                                     setLookupShow(true, "approvedLoc", proInfo, rec, "loc");
                                 } else {
