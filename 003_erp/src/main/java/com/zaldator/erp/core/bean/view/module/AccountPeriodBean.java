@@ -313,6 +313,13 @@ public class AccountPeriodBean extends MacModuleBean {
 				int eYear = ConvertLib.toInteger(value);
 				int sYear = ConvertLib.toInteger(controller.getVariable("weekSYear"));
 				return eYear >= sYear;
+			} else if ("lengthOfPrd".equals(component.getId())) {
+				// A length that is no date part (DateLib) gives no end date to generate the periods with.
+				try {
+					getGenEndDate(DateLib.getCurDate(), ConvertLib.toString(value));
+				} catch (IllegalArgumentException e) {
+					return false;
+				}
 			}
 		}
 
