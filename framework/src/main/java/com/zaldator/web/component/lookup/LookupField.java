@@ -69,10 +69,11 @@ public class LookupField extends InputCombo {
         this.requestData = requestData;
     }
 
-    /** The picked record, from the posted row (id, code, desc). */
+    /** The picked record, from the posted row (id, code, desc); for a typed code or id, the record it converts to. */
     public Object getSubmittedDto() {
         if (requestData == null) {
-            return null;
+            Object id = getSubmittedValue() == null ? null : getConvertedValue(FacesContext.getCurrentInstance(), getSubmittedValue());
+            return id instanceof Number && getLookupType() != null ? StLookupLib.getDto(getLookupType(), ((Number) id).longValue()) : null;
         }
         StLookupDto dto = new StLookupDto();
         dto.setId(requestData.getLongValue("id"));
