@@ -28679,7 +28679,7 @@ CREATE TABLE `propack` (
   `nwkg` decimal(24,8) DEFAULT 0,
   `nwlb` decimal(24,8) DEFAULT 0,
   `outQty` decimal(24,8) DEFAULT 0,
-  `outUnitId` int unsigned DEFAULT 0,
+  `outUnitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
   `packingUnitCode` varchar(255) DEFAULT '',
   `packingUnitId` int unsigned DEFAULT 0 COMMENT 'pattern=packingUnit;fk=packing',
   `perCtn` varchar(255) DEFAULT '',
