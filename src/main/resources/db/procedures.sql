@@ -296,7 +296,7 @@ END$$
 -- Product info per product of a "(`proId`) values (..)" list (ProEJB.getProcoInfo, ExStockChecker,
 -- TradeUtil, PapdUtil, MacBeanUtil): proId, code, desc, useLotno, inventoryItem, dualUnitNeed,
 -- catchWeightNeed, catchWeightUnit, stkMth (stkMth2 without lots), soleLotno, autoAssign, expDay, expDayUnit
--- the default location locId, vendor venId, attrib and the stock unit's price row priceId from pro and its proco row of the
+-- the default location locId and its type locTypeId, vendor venId, attrib and the stock unit's price row priceId from pro and its proco row of the
 -- entity (beId 0: the product's first proco row).
 CREATE OR REPLACE PROCEDURE info_pro(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
@@ -308,6 +308,7 @@ BEGIN
            IFNULL(c.soleLotno, p.soleLotno) AS soleLotno, c.priceRefRatio, c.dualRefRatio,
            IFNULL(c.autoAssign, 0) AS autoAssign, IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '') AS expDayUnit,
            IFNULL(c.stkMth2, '') AS stkMth2, IFNULL(c.locId, 0) AS locId, IFNULL(c.venId, 0) AS venId, IFNULL(c.attrib, '') AS attrib,
+           IFNULL((SELECT l.locTypeId FROM loc l WHERE l.id = c.locId), 0) AS locTypeId,
            IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = p.id ORDER BY pr.stkUnit DESC, pr.basicUnit DESC, pr.id LIMIT 1), 0) AS priceId
       FROM pro p
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = p.id
@@ -4389,6 +4390,15 @@ BEGIN
      GROUP BY s.lotNoId
     HAVING SUM(s.qty) <> 0;
 END$$
+
+-- Lot stock at a location (location lookups of lot lines, TradeModuleBean and EditLotnoBean; lot lookups,
+-- ProSearchSlave): a product's lot's stock (basic qty up to asAt) at a location (all when 0), leaving out the
+-- document itself, as load_lotno_locstkavail gives it per lot.
+CREATE OR REPLACE FUNCTION calc_locstkavail(p_beId BIGINT, p_tranType VARCHAR(30), p_tranId BIGINT, p_asAt VARCHAR(30),
+    p_locId BIGINT, p_proId BIGINT, p_lotNoId BIGINT) RETURNS DECIMAL(24,8) READS SQL DATA
+    RETURN (SELECT IFNULL(SUM(s.qty), 0) FROM allstock s
+             WHERE s.beId = p_beId AND s.proId = p_proId AND (p_locId = 0 OR s.locId = p_locId) AND s.lotNoId = p_lotNoId
+               AND s.tDate <= p_asAt AND NOT (s.tranType = p_tranType AND s.tranId = p_tranId))$$
 
 -- Lot stock REST service (StockEJB): per lot of a product (lot ids lotNoIds, all when empty) at a
 -- location (all when 0), the stock up to asAt (approved only unless includeNonApv) in unitId
