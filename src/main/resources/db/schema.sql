@@ -23282,7 +23282,7 @@ CREATE TABLE `maint` (
   `indVoucherFormat` varchar(255) DEFAULT '',
   `iniAmt` decimal(24,8) DEFAULT 0,
   `iniDate` datetime DEFAULT NULL,
-  `interVoucherType` varchar(255) DEFAULT '',
+  `interVoucherType` varchar(255) DEFAULT 'normal',
   `isAbs` tinyint(1) DEFAULT 0,
   `isAccNatureEquityItem` tinyint(1) DEFAULT 0,
   `isDefault` tinyint(1) DEFAULT 0,

@@ -273,18 +273,22 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
                 kept.add(data.getLong(row, "id"));
             }
         }
-        List<Object> params = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("delete from ").append(name).append(" where ")
-                .append(footerCond(conn, module, name, mdTable, id, params));
-        for (int i = 0; i < kept.size(); i++) {
-            sql.append(i == 0 ? " and id not in (" : ", ").append(kept.get(i));
-        }
-        sql.append(kept.isEmpty() ? "" : ")");
-        try (java.sql.PreparedStatement stmt = conn.prepareStatement(sql.toString())) {
-            for (int i = 0; i < params.size(); i++) {
-                stmt.setObject(i + 1, params.get(i));
+        // a new record has no rows to delete; the delete would lock the index gap after them, so that a record
+        // saved meanwhile on another connection (an inter-company voucher that the save makes) waited for it
+        if (!created) {
+            List<Object> params = new ArrayList<>();
+            StringBuilder sql = new StringBuilder("delete from ").append(name).append(" where ")
+                    .append(footerCond(conn, module, name, mdTable, id, params));
+            for (int i = 0; i < kept.size(); i++) {
+                sql.append(i == 0 ? " and id not in (" : ", ").append(kept.get(i));
             }
-            stmt.executeUpdate();
+            sql.append(kept.isEmpty() ? "" : ")");
+            try (java.sql.PreparedStatement stmt = conn.prepareStatement(sql.toString())) {
+                for (int i = 0; i < params.size(); i++) {
+                    stmt.setObject(i + 1, params.get(i));
+                }
+                stmt.executeUpdate();
+            }
         }
         for (int row = 1; row <= data.size(); row++) {
             SqlTableCurdEAO.saveRow(conn, name, data, row, null);
