@@ -291,7 +291,9 @@ public class MultiPayBean extends MacAcCalcModuleBean {
             if("sTranId".equals(columnName)) {
                 String sTranType=subFTInvSetDepoRec.getString(rowIndex, "sTranType");
                 if("deposit".equals(subFTInvSetDepoRec.getString(rowIndex, "settleType"))){
-                    return BsFlowAccUtil.getDepositLookupType(getModule(), sTranType);
+                    String depositLookup = BsFlowAccUtil.getDepositLookupType(getModule(), sTranType);
+                    // a deposit paid in advance (a receipt's, a payment's, an opening balance's) is its own module's record
+                    return depositLookup.isEmpty() ? sTranType : depositLookup;
                 }else{
                     return BsFlowAccUtil.getInvoiceLookupType(getModule(), sTranType);
                 }

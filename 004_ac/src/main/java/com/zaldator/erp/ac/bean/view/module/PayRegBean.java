@@ -180,7 +180,9 @@ public class PayRegBean extends MacAcCalcModuleBean {
                 String sTranType;
                 sTranType = payregt.getString(rowIndex, "sTranType");
                 if ("deposit".equals(payregt.getString(rowIndex, "settleType"))) {
-                    return BsFlowAccUtil.getDepositLookupType(getModule(), sTranType);
+                    String depositLookup = BsFlowAccUtil.getDepositLookupType(getModule(), sTranType);
+                    // a deposit paid in advance (a receipt's, a payment's, an opening balance's) is its own module's record
+                    return depositLookup.isEmpty() ? sTranType : depositLookup;
                 } else {
                     return BsFlowAccUtil.getInvoiceLookupType(getModule(), sTranType);
                 }
@@ -199,8 +201,8 @@ public class PayRegBean extends MacAcCalcModuleBean {
             if ("sTranId".equals(columnName)) {
                 // Only the payReg and dpIni source types have their own lookups. Any other type
                 // falls to the superclass.
-                if ("payReg".equals(payregdepo.getString(rowIndex, "sTranType"))) return "payRegInfo";
-                if ("dpIni".equals(payregdepo.getString(rowIndex, "sTranType"))) return "dpIniInfo";
+                if ("payReg".equals(payregdepo.getString(rowIndex, "sTranType"))) return "payReg";
+                if ("dpIni".equals(payregdepo.getString(rowIndex, "sTranType"))) return "dpIni";
             } else if ("sorId".equals(columnName)) {
                 String refType = payregdepo.getString(rowIndex, "refType");
                 return BsFlowAccUtil.getDepositLookupType(getModule(), refType);

@@ -204,7 +204,9 @@ public class RecRegBean extends MacAcCalcModuleBean{
             if ("sTranId".equals(columnName)) {
                 String sTranType = recregt.getString(rowIndex, "sTranType");
                 if ("deposit".equals(recregt.getString(rowIndex, "settleType"))) {
-                    return BsFlowAccUtil.getDepositLookupType(getModule(), sTranType);
+                    String depositLookup = BsFlowAccUtil.getDepositLookupType(getModule(), sTranType);
+                    // a deposit paid in advance (a receipt's, a payment's, an opening balance's) is its own module's record
+                    return depositLookup.isEmpty() ? sTranType : depositLookup;
                 }
                 return BsFlowAccUtil.getInvoiceLookupType(getModule(), sTranType);
             }
@@ -220,10 +222,10 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 // Deposit rows look up receipts and debtor opening balances by their own type;
                 // every other type falls back to the deposit application lookup.
                 if("recReg".equals(recregdepo.getString(rowIndex, "sTranType"))) {
-                    return "recRegInfo";
+                    return "recReg";
                 }
                 else if("drIni".equals(recregdepo.getString(rowIndex, "sTranType"))) {
-                    return "drIniInfo";
+                    return "drIni";
                 }
                 else {
                     return ("arDepoApp");
