@@ -4400,6 +4400,14 @@ CREATE OR REPLACE FUNCTION calc_locstkavail(p_beId BIGINT, p_tranType VARCHAR(30
              WHERE s.beId = p_beId AND s.proId = p_proId AND (p_locId = 0 OR s.locId = p_locId) AND s.lotNoId = p_lotNoId
                AND s.tDate <= p_asAt AND NOT (s.tranType = p_tranType AND s.tranId = p_tranId))$$
 
+-- Lot stock in the dual unit at a location (dual-unit lot lookups, ProSearchSlave: lotDualQty): as calc_locstkavail,
+-- the dualQty of the product's lot up to asAt at the location (all when 0), leaving out the document itself.
+CREATE OR REPLACE FUNCTION calc_dual_locstk(p_beId BIGINT, p_tranType VARCHAR(30), p_tranId BIGINT, p_asAt VARCHAR(30),
+    p_locId BIGINT, p_proId BIGINT, p_lotNoId BIGINT) RETURNS DECIMAL(24,8) READS SQL DATA
+    RETURN (SELECT IFNULL(SUM(s.dualQty), 0) FROM allstock s
+             WHERE s.beId = p_beId AND s.proId = p_proId AND (p_locId = 0 OR s.locId = p_locId) AND s.lotNoId = p_lotNoId
+               AND s.tDate <= p_asAt AND NOT (s.tranType = p_tranType AND s.tranId = p_tranId))$$
+
 -- Lot stock REST service (StockEJB): per lot of a product (lot ids lotNoIds, all when empty) at a
 -- location (all when 0), the stock up to asAt (approved only unless includeNonApv) in unitId
 -- (a price id; qty) and basic unit (basicQty), with the lot's number, lot and expiry date.
