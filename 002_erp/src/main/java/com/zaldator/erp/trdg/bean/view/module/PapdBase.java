@@ -1208,9 +1208,8 @@ public class PapdBase extends MacCalcModuleBean {
                     asbt.setValue(rowIndex, "catchWeightNeed", proInfo.getValue(rec, "catchWeightNeed"));
                     asbt.setValue(rowIndex, "catchWeightUnit", proInfo.getValue(rec, "catchWeightUnit"));
 
-                    // This reads locTypeId at index i of the lookup, not at rec. The default is
-                    // the header location.
-                    if(proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(i, "locTypeId") + "")) {
+                    // The default is the header location.
+                    if(proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + "")) {
                         asbt.setValue(rowIndex, "locId", proInfo.getValue(rec, "locId"));
                         setLookupShow(true, "approvedLoc", proInfo, rec, "loc");
                     } else asbt.setValue(rowIndex, "locId", this.getMainData().getValue(1, "locId"));
@@ -1848,7 +1847,7 @@ public class PapdBase extends MacCalcModuleBean {
                                 mainFooter.setValue(currentIndex, "dualUnitNeed", proInfo.getValue(rec, "dualUnitNeed"));
                                 mainFooter.setValue(currentIndex, "catchWeightNeed", proInfo.getValue(rec, "catchWeightNeed"));
                                 mainFooter.setValue(currentIndex, "catchWeightUnit", proInfo.getValue(rec, "catchWeightUnit"));
-                                if(proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(i, "locTypeId") + ""))  {
+                                if(proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + ""))  {
                                     mainFooter.setValue(currentIndex, "locId", proInfo.getValue(rec, "locId"));
                                     setLookupShow(true, "approvedLoc", proInfo, rec, "loc");
                                 } else {
@@ -2044,9 +2043,7 @@ public class PapdBase extends MacCalcModuleBean {
                                     matFooter.setValue(matRowIndex, "catchWeightUnit", proInfo.getValue(rec, "catchWeightUnit"));
 
                                     if(matFooter.getLong(matRowIndex, "locId") <= 0) {
-                                        // This reads locTypeId at the process loop index i, not at
-                                        // rec.
-                                        if (proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(i, "locTypeId") + ""))
+                                        if (proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + ""))
                                             matFooter.setValue(matRowIndex, "locId", proInfo.getValue(rec, "locId"));
                                         else
                                             matFooter.setValue(matRowIndex, "locId", this.getMainData().getValue(1, "mLocId"));
