@@ -6877,6 +6877,7 @@ CREATE TABLE `consigncsrtlot` (
   `newLotno` int DEFAULT 0,
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
+  `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
   `unitId` int unsigned DEFAULT 0,
   `lotno` varchar(255) DEFAULT '',
   `qty` decimal(24,8) DEFAULT 0,
