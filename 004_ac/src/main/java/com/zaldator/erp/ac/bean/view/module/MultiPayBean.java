@@ -233,6 +233,14 @@ public class MultiPayBean extends MacAcCalcModuleBean {
         // The footer being edited on screen is written back to the stored tables first, so the
         // balance check below sees the user's latest figures.
         updateUIFooterToDBTable(selectedAIType, selectedCreditorId, selectedCreditorVirDeptId);
+        // the header holds what is paid and what of it is left in suspense, as the payments it makes
+        double suspenseAmt = 0;
+        for (int i = 1; i <= getCreditorDetails().size(); i++) {
+            suspenseAmt += calCreditorCreditAmt(getCreditorDetails().getString(i, "AIType"),
+                    getCreditorDetails().getLong(i, "AIId"), getCreditorDetails().getLong(i, "virDeptId"));
+        }
+        getMainData().setValue(1, "amt", MathLib.round(calCreditorDetailsAmt("credit") - calCreditorDetailsAmt("debit"), getAmtDecimal()));
+        getMainData().setValue(1, "suspenseAmt", MathLib.round(suspenseAmt, getAmtDecimal()));
 
         // The unbalanced-difference prompt applies only to save, saveAs and rename, and is skipped
         // when allowSave was set, which lets a confirmed save pass straight through.
