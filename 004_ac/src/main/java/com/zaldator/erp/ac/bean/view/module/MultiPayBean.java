@@ -175,7 +175,8 @@ public class MultiPayBean extends MacAcCalcModuleBean {
             // creditor totals and the summary are recalculated from them.
             updateAllCreditorDetails(false);
             calSummaryFields();
-            setSelectedRow(0);
+            // the grid shows the lines of the first creditor row, as a pick of it does
+            changeShowDetails(0, 1);
         }
     }
 

@@ -187,7 +187,8 @@ public class MultiRecBean extends MacAcCalcModuleBean {
 			reload_allAIName();
 			updateAllDebtorDetails(false);
 			calSummaryFields();
-			setSelectedDebtorRow(0);
+			// the grid shows the lines of the first debtor row, as a pick of it does
+			changeShowDetails(0, 1);
 		}
 	}
 
