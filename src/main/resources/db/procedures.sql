@@ -1208,10 +1208,10 @@ BEGIN
     CALL load_values_tmp('tmp_os_type', tranTypes, '`sTranType`');
     DELETE FROM tmp_os_type WHERE TRIM(IFNULL(sTranType, '')) = '';
     SELECT i.AIType, i.AIId, COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc,
-           i.sTranType, i.sTranId, i.code, i.tDate, i.cpDate, i.staffId, s.code AS staffCode, i.curId, cu.sym,
+           i.sTranType, i.sTranId, IFNULL(tc.code, i.code) AS code, i.tDate, i.cpDate, i.staffId, s.code AS staffCode, i.curId, cu.sym,
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, i.amt, i.balAmt, i.domAmt AS invDomAmt, i.balDomAmt AS balInvDomAmt,
            '' AS sTranTypeMess, cu.code AS curCode, i.amt - i.balAmt AS bal, 0 AS eDiscAmt, 0 AS eDiscRate,
-           COALESCE(c.`desc`, v.`desc`, '') AS st_desc, i.code AS sTranCode,
+           COALESCE(c.`desc`, v.`desc`, '') AS st_desc, IFNULL(tc.code, i.code) AS sTranCode,
            0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc, '' AS accDesc, '' AS venInvNo,
            0 AS AI1, 0 AS AI2, 0 AS AI3, 0 AS AI4, 0 AS AI5, 0 AS AI6, 0 AS AI7, 0 AS AI8, 0 AS AI9, 0 AS AI10, 0 AS AI11, 0 AS AI12, 0 AS AI13, 0 AS AI14, 0 AS AI15, 0 AS AI16, 0 AS AI17, 0 AS AI18, 0 AS AI19, 0 AS AI20, 0 AS AI21, 0 AS AI22, 0 AS AI23, 0 AS AI24, 0 AS AI25, 0 AS AI26, 0 AS AI27, 0 AS AI28, 0 AS AI29, 0 AS AI30
       FROM tmp_arap i
@@ -1219,6 +1219,7 @@ BEGIN
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
       LEFT JOIN staff s ON s.id = i.staffId
       LEFT JOIN cur cu ON cu.id = i.curId
+      LEFT JOIN v_trancode tc ON tc.module = i.sTranType AND tc.id = i.sTranId
      WHERE i.refType = '' AND i.balAmt <> 0 AND (loadCrNote = 1 OR i.balAmt > 0)
        AND (i.tDate IS NULL OR DATE(i.tDate) BETWEEN DATE(pSDate) AND DATE(pEDate))
        AND (i.cpDate IS NULL OR DATE(i.cpDate) BETWEEN DATE(sDDate) AND DATE(eDDate))
