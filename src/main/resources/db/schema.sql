@@ -5474,7 +5474,7 @@ CREATE TABLE `atttype` (
   `numDecimal` int DEFAULT 0,
   `numPoint` int DEFAULT 0,
   `required` varchar(255) DEFAULT '',
-  `supAttType` bigint DEFAULT 0,
+  `supAttType` bigint DEFAULT 0 COMMENT 'pattern=attType;fk=atttype',
   `textLength` int DEFAULT 0,
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
