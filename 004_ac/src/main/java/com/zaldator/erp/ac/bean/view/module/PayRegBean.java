@@ -1975,7 +1975,17 @@ public class PayRegBean extends MacAcCalcModuleBean {
                 eDueDate = (Date) params.get("eDueDate");
                 sStaffCode = (String) params.get("sStaffCode");
                 eStaffCode = (String) params.get("eStaffCode");
-                MacWebUtil.browseData((EditTable) WebUtil.findComponent("payregt"), "sTranId", "payregt_sTranId", true, currentRowIndex);
+                // The picked invoices go to the last blank row, or to a new one, as AP invoice rows.
+                SqlTable payregt = getMainFooter();
+                EditTable eTable = (EditTable) WebUtil.findComponent("payregt");
+                currentRowIndex = payregt.size();
+                if (currentRowIndex <= 0 || payregt.getLong(currentRowIndex, "sTranId") != 0L || payregt.getDouble(currentRowIndex, "amt") != 0) {
+                    getTableModel("payregt").triggerTableEvent(eTable, TableAction.ActionType.addRow);
+                    currentRowIndex = eTable.getNewIndex();
+                }
+                payregt.setValue(currentRowIndex, "settleType", "invoice");
+                payregt.setValue(currentRowIndex, "sTranType", "apTran");
+                MacWebUtil.browseData(eTable, "sTranId", "payregt_sTranId", true, currentRowIndex);
             }
         } else if ("RateField".equals(dialogName)) {
             // The status is compared by its enum name, which works the same as comparing with
@@ -2065,6 +2075,17 @@ public class PayRegBean extends MacAcCalcModuleBean {
                         if (dialog.getCloseStatus() == DialogObject.DialogStatus.OK && lookupResult != null && lookupResult.size() > 0) {
                             SqlTable payregt = getMainFooter();
                             EditTable eTable = (EditTable) WebUtil.findComponent("payregt");
+                            // An invoice that already stands in another row is refused 'Data is dup', as on the multi screens.
+                            for (int i = lookupResult.size(); i > 0; i--) {
+                                for (int k = 1; k <= payregt.size(); k++) {
+                                    if (k != currentRowIndex && payregt.getLong(k, "sTranId") == lookupResult.getLong(i, "sTranId")
+                                            && payregt.getString(k, "sTranType").equals(lookupResult.getString(i, "sTranType"))) {
+                                        lookupResult.deleteRow(i);
+                                        MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("dataIsDup"));
+                                        break;
+                                    }
+                                }
+                            }
                             // Deposit rows accept only the po, pdcoreSjob and prodSpjob source
                             // types and skip a "--" type. All other rows accept only the
                             // invoice-like types. A type outside these lists loads nothing.
@@ -2073,7 +2094,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
                                     assign_depositfooter(eTable, lookupResult);
                                 }
                             } else {
-                                if (MacUtil.isIn(payregt.getString(currentRowIndex, "sTranType"), new String[]{"apTran", "apIni", "pi", "pdcoreSpi", "prodSi"})) {
+                                if (lookupResult.size() > 0 && MacUtil.isIn(payregt.getString(currentRowIndex, "sTranType"), new String[]{"apTran", "apIni", "pi", "pdcoreSpi", "prodSi"})) {
                                     assign_footer(eTable, lookupResult);
                                 }
                             }

@@ -1956,8 +1956,17 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 eDueDate = (Date) params.get("eDueDate");
                 sStaffCode = (String) params.get("sStaffCode");
                 eStaffCode = (String) params.get("eStaffCode");
-                MacWebUtil.browseData((EditTable) WebUtil.findComponent("recregt"),
-                        "sTranId", "recregt_sTranId", true, currentRowIndex);
+                // The picked invoices go to the last blank row, or to a new one, as AR invoice rows.
+                SqlTable recregt = getMainFooter();
+                EditTable eTable = (EditTable) WebUtil.findComponent("recregt");
+                currentRowIndex = recregt.size();
+                if (currentRowIndex <= 0 || recregt.getLong(currentRowIndex, "sTranId") != 0L || recregt.getDouble(currentRowIndex, "amt") != 0) {
+                    getTableModel("recregt").triggerTableEvent(eTable, TableAction.ActionType.addRow);
+                    currentRowIndex = eTable.getNewIndex();
+                }
+                recregt.setValue(currentRowIndex, "settleType", "invoice");
+                recregt.setValue(currentRowIndex, "sTranType", "arTran");
+                MacWebUtil.browseData(eTable, "sTranId", "recregt_sTranId", true, currentRowIndex);
             }
 
         } else if ("RateField".equals(dialogName)) {
@@ -2054,6 +2063,17 @@ public class RecRegBean extends MacAcCalcModuleBean{
                                 && (lookupResult != null && lookupResult.size() > 0)) {
                             SqlTable recregt = getMainFooter();
                             EditTable eTable = (EditTable) WebUtil.findComponent("recregt");
+                            // An invoice that already stands in another row is refused 'Data is dup', as on the multi screens.
+                            for (int i = lookupResult.size(); i > 0; i--) {
+                                for (int k = 1; k <= recregt.size(); k++) {
+                                    if (k != currentRowIndex && recregt.getLong(k, "sTranId") == lookupResult.getLong(i, "sTranId")
+                                            && recregt.getString(k, "sTranType").equals(lookupResult.getString(i, "sTranType"))) {
+                                        lookupResult.deleteRow(i);
+                                        MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("dataIsDup"));
+                                        break;
+                                    }
+                                }
+                            }
                             // A deposit row is filled only when its source type is "oldso". Any
                             // other row is filled only for the listed transaction types, and other
                             // types are left unchanged.
@@ -2061,7 +2081,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                                 if ("oldso".equals(recregt.getString(currentRowIndex, "sTranType"))) {
                                     assign_depositfooter(eTable, lookupResult);
                                 }
-                            } else if (MacUtil.isIn(recregt.getString(currentRowIndex, "sTranType"), new String[] {"arTran", "arIni", "siso", "poscoreDeliveryNote"})) {
+                            } else if (lookupResult.size() > 0 && MacUtil.isIn(recregt.getString(currentRowIndex, "sTranType"), new String[] {"arTran", "arIni", "siso", "poscoreDeliveryNote"})) {
                                 assign_footer(eTable, lookupResult);
                             }
                             MacWebUtil.reloadEditTable("recregt");
