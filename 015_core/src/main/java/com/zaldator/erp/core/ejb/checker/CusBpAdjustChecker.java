@@ -18,6 +18,7 @@ import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.message.EntityResult;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.JNDILocator;
 import com.zaldator.erp.core.share.data.TableStaticIndexAdapter;
 import com.zaldator.erp.core.share.entity.BonusSaveObj;
@@ -102,6 +103,9 @@ public class CusBpAdjustChecker {
                 // getBoolean returns a Boolean, so a reply without "success" unboxes null and
                 // throws here.
                 if (!bonusJObj.getBoolean("success")) {
+                    // an adjustment with no code (bpAdjust has no auto code rule) gives no source number
+                    msg.setInfo_desc(StringLib.isEmpty(sourceTranNo) ? CawGlobal.getMess("ce01_ac.codeRuleNotSet")
+                            : bonusJObj.getString("message"));
                     msgs.add(msg);
                 }
             } else if (adjustType == 2) {

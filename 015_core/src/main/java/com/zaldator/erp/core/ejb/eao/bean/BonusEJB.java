@@ -490,7 +490,8 @@ public class BonusEJB implements BonusLocal, BonusRestful {
                     }
                     else {
                         result.put("success", false);
-                        result.put("message", "Update Failed");
+                        result.put("message", bpAdjustSaveParam.getMsgs().isEmpty() ? "Update Failed"
+                                : bpAdjustSaveParam.getMsgs().get(0).getInfo_desc());
                     }
                 }
                 else {
