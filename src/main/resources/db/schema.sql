@@ -15222,7 +15222,7 @@ CREATE TABLE `mainbpadjust` (
   `remI18n` text DEFAULT NULL,
   `reportcode` text DEFAULT NULL,
   `rev` text DEFAULT NULL,
-  `rpId` int unsigned DEFAULT 0,
+  `rpId` int unsigned DEFAULT 0 COMMENT 'pattern=coreRp;fk=mainrp',
   `rpTypeId` int unsigned DEFAULT 0,
   `saleUnitId` int unsigned DEFAULT 0,
   `settingInfo` text DEFAULT NULL,
