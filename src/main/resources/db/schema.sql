@@ -36710,7 +36710,7 @@ CREATE OR REPLACE VIEW `v_depoapp` AS
 SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refType, x.sorId, x.lot, x.AIType, x.AIId,
        MIN(IF(x.own = 1, x.code, NULL)) AS code, '' AS `desc`, MIN(IF(x.own = 1, x.code, NULL)) AS sTranCode, '' AS sTranDesc,
        MIN(IF(x.own = 1, x.tDate, NULL)) AS tDate, MAX(x.virDeptId) AS virDeptId, MIN(x.curId) AS curId,
-       SUM(IF(x.own = 1, x.amt, 0)) AS amt, 0 AS bal, 0 AS balAmt,
+       SUM(IF(x.own = 1, x.amt, 0)) AS amt, 0.0 AS bal, 0.0 AS balAmt,
        MIN(x.AI1) AS AI1, MIN(x.AI2) AS AI2, MIN(x.AI3) AS AI3, MIN(x.AI4) AS AI4, MIN(x.AI5) AS AI5,
        MIN(x.AI6) AS AI6, MIN(x.AI7) AS AI7, MIN(x.AI8) AS AI8, MIN(x.AI9) AS AI9, MIN(x.AI10) AS AI10,
        MIN(x.AI11) AS AI11, MIN(x.AI12) AS AI12, MIN(x.AI13) AS AI13, MIN(x.AI14) AS AI14, MIN(x.AI15) AS AI15,
