@@ -696,11 +696,11 @@ public class AttributeValueBean extends MacModuleBean {
                     newBlackList.addField(new SqlTableField("userId", Long.class));
                     newBlackList.addField(new SqlTableField("roleId", Long.class));
 
-                    // Get value from controller variable , not from table store it.
-                    List<Long> curUserDtoWhiteList = (List<Long>) controller.getVariable("userWhiteList");
-                    List<Long> curRoleDtoWhiteList = (List<Long>) controller.getVariable("roleWhiteList");
-                    List<Long> curUserDtoBlackList = (List<Long>) controller.getVariable("userBlackList");
-                    List<Long> curRoleDtoBlackList = (List<Long>) controller.getVariable("roleBlackList");
+                    // The lists as the screen's grids of the value hold them (its attvalue_white / attvalue_black rows).
+                    List<Long> curUserDtoWhiteList = getListIds("attvalue_white", "userId");
+                    List<Long> curRoleDtoWhiteList = getListIds("attvalue_white", "roleId");
+                    List<Long> curUserDtoBlackList = getListIds("attvalue_black", "userId");
+                    List<Long> curRoleDtoBlackList = getListIds("attvalue_black", "roleId");
 
                     for (int i = 0; i < curUserDtoWhiteList.size(); i++) {
                         long userId = curUserDtoWhiteList.get(i).longValue();
@@ -744,6 +744,15 @@ public class AttributeValueBean extends MacModuleBean {
         }
 
         return false;
+    }
+
+    private List<Long> getListIds(String tableName, String fieldName) {
+        List<Long> ids = new ArrayList<>();
+        SqlTable list = getEntity().getData(tableName);
+        for (int i = 1; list != null && i <= list.size(); i++) {
+            ids.add(list.getLong(i, fieldName));
+        }
+        return ids;
     }
 
     private void resetSaveFlag() {
