@@ -158,11 +158,12 @@ public class OppBean extends MacModuleBean {
 			// "14:30" splits into ["14","30"], which sets the hour to 14 and the minute to 30.
 			// Text without a colon leaves the date's own time and normalises the text to "0:00".
 			String[] eTimePart = crmoppcontactreminder.getString(i, "eTime").split(":");
-			// Both parts go through Integer.parseInt, so a non-numeric hour or minute throws here
-			// and aborts the save.
+			// A time that is no time of the day (25:77, which the checker refuses) leaves the date as typed.
 			if (eTimePart.length>1) {
-				eDate.setHours(Integer.parseInt(eTimePart[0]));
-				eDate.setMinutes(Integer.parseInt(eTimePart[1]));
+				if (isDayTime(eTimePart)) {
+					eDate.setHours(Integer.parseInt(eTimePart[0]));
+					eDate.setMinutes(Integer.parseInt(eTimePart[1]));
+				}
 			}
 			else {
 				crmoppcontactreminder.setString(i, "eTime", "0:00");
@@ -172,8 +173,10 @@ public class OppBean extends MacModuleBean {
 			Date rDate = (Date) crmoppcontactreminder.getValue(i, "rDate");
 			String[] rTimePart = crmoppcontactreminder.getString(i, "rTime").split(":");
 			if (rTimePart.length>1) {
-				rDate.setHours(Integer.parseInt(rTimePart[0]));
-				rDate.setMinutes(Integer.parseInt(rTimePart[1]));
+				if (isDayTime(rTimePart)) {
+					rDate.setHours(Integer.parseInt(rTimePart[0]));
+					rDate.setMinutes(Integer.parseInt(rTimePart[1]));
+				}
 			}
 			else {
 				crmoppcontactreminder.setString(i, "rTime", "0:00");
@@ -223,6 +226,12 @@ public class OppBean extends MacModuleBean {
         	}        	
         }
     }
+
+	/** Whether "H:mm" is a time of the day, as OppChecker.checkTimeField accepts it. */
+	private static boolean isDayTime(String[] timePart) {
+		return timePart.length == 2 && timePart[0].matches("\\d{1,2}") && timePart[1].matches("\\d{2}")
+				&& Integer.parseInt(timePart[0]) < 24 && Integer.parseInt(timePart[1]) < 60;
+	}
 
     @Override
     public void actionPerformed(ViewActionEvent vae) {
