@@ -4328,21 +4328,22 @@ END$$
 
 -- Stock take book qty (StockEJB.getSt_stock): per product, lot id and location of the list
 -- (`proId`, `lotNoId`, `locId`, `unitId`; a 0 lot or location takes all), the stock up to tDate
--- (qty, dualQty in basic units) with codes and lot number. type is the calling screen.
+-- (qty, dualQty in basic units) with codes and lot number, by the list's lot id (a 0 lot sums the
+-- product's lots, as a line without a lot counts them) and the stock's location. type is the calling screen.
 CREATE OR REPLACE PROCEDURE load_st_stock(IN beId INT, IN uId INT, IN tDate VARCHAR(30), IN proList LONGTEXT, IN type VARCHAR(30))
 BEGIN
     CALL trdg_stk_keys(proList, '');
-    SELECT s.proId, s.lotNoId, s.locId, MAX(p.code) AS proCode, MAX(l.code) AS locCode,
+    SELECT s.proId, k.lotNoId, s.locId, MAX(p.code) AS proCode, MAX(l.code) AS locCode,
            IFNULL(MAX(c.lotno), '') AS lotno, IFNULL(MAX(c.lotnoLot), '') AS lotnoLot, MAX(c.expDate) AS expDate,
            SUM(s.qty) AS qty, SUM(s.dualQty) AS dualQty
       FROM allstock s
+      JOIN (SELECT DISTINCT proId, lotNoId, locId FROM tmp_sk) k ON k.proId = s.proId AND (k.locId = 0 OR k.locId = s.locId)
+                      AND (k.lotNoId = 0 OR k.lotNoId = s.lotNoId)
       LEFT JOIN pro p ON p.id = s.proId
       LEFT JOIN loc l ON l.id = s.locId
       LEFT JOIN lotcost c ON c.id = s.lotNoId
      WHERE s.beId = beId AND s.tDate <= tDate
-       AND EXISTS (SELECT 1 FROM tmp_sk k WHERE k.proId = s.proId AND (k.locId = 0 OR k.locId = s.locId)
-                      AND (k.lotNoId = 0 OR k.lotNoId = s.lotNoId))
-     GROUP BY s.proId, s.lotNoId, s.locId;
+     GROUP BY s.proId, k.lotNoId, s.locId;
 END$$
 
 -- Stock take import (StockTakeChecker): per (`proId`, `unitCount`) of the list, the counted unit's
@@ -6154,7 +6155,7 @@ END$$
 -- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it; with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc, each with its id as discId too), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
--- (p_lot), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
+-- (p_lot, with their units' ratios, as trdg_lot_ratios gives them), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
 -- belongs to, as the loaders seek it); a table the schema lacks gives an empty set.
 CREATE OR REPLACE PROCEDURE footer_source_load(IN p_keys LONGTEXT, IN p_loadAll INT, IN p_srcType VARCHAR(50),
     IN p_tranType VARCHAR(50), IN p_tranId BIGINT, IN p_main VARCHAR(64), IN p_foot VARCHAR(64), IN p_disc VARCHAR(64),
@@ -6202,7 +6203,9 @@ BEGIN
         SET @fs_tab = ELT(i, p_disc, p_rem, p_main, p_lot, p_proc, p_mat);
         SET @fs_key = IF(i = 3 OR (i = 2 AND NOT EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
                          AND table_name = @fs_tab AND column_name = 'hId')), 'id', 'hId');
-        IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = @fs_tab
+        IF i = 4 AND trdg_has_table(@fs_tab) THEN
+            SET @fs_sql = CONCAT('SELECT x.*', trdg_lot_ratios(@fs_tab), ' FROM `', @fs_tab, '` x WHERE x.hId IN (SELECT orderId FROM tmp_fs_ids) ORDER BY x.id');
+        ELSEIF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = @fs_tab
                     AND column_name = @fs_key) THEN
             SET @fs_sql = CONCAT('SELECT t.*, ', IF(i = 1, 't.id AS discId, ', ''), 't.', @fs_key, ' AS orderId FROM `', @fs_tab, '` t WHERE t.', @fs_key,
                                  ' IN (SELECT orderId FROM tmp_fs_ids) ORDER BY t.id');

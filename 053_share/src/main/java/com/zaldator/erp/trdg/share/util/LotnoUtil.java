@@ -137,6 +137,7 @@ public class LotnoUtil {
         // Added after the copy so the flag exists only on the result table and starts false for
         // each row.
         myLotnoTable.addField(new SqlTableField("unitChanged", Boolean.class));
+        myLotnoTable.addField(new SqlTableField("dualUnitChanged", Boolean.class));
         int rec ;
         int index;
         for (rec = 1; rec <= myLotnoTable.size(); rec++) {
@@ -145,6 +146,7 @@ public class LotnoUtil {
             // source must be ordered by orderId, footerKey, proId, lotNoId.
             index = MacSqlTableLib.seek(srcLotnoTable, new String[]{"orderId", "footerKey", "proId", "lotNoId"}, myLotnoTable, rec);
             myLotnoTable.setValue(rec, "unitChanged", false);
+            myLotnoTable.setValue(rec, "dualUnitChanged", false);
             while (index <= srcLotnoTable.size()
                     && myLotnoTable.getValue(rec, "orderId").equals(srcLotnoTable.getValue(index, "orderId"))
                     && myLotnoTable.getValue(rec, "footerKey").equals(srcLotnoTable.getValue(index, "footerKey"))
@@ -187,8 +189,6 @@ public class LotnoUtil {
                         double dualQty_basic_bal = myLotnoTable.getValueNum(rec, "dualQty_basic_bal");
 
                         if (!myLotnoTable.getValueStr(rec, "dualUnitId").equals(srcLotnoTable.getValueStr(index, "dualUnitId"))) {
-                            // Writes dualUnitChanged, which is never added to myLotnoTable here,
-                            // unlike unitChanged.
                             myLotnoTable.setValue(rec, "dualUnitChanged", true);
                             dualQty_assign = MathLib.round(dualQty_assign * srcLotnoTable.getInteger(index, "dualRatioN") / srcLotnoTable.getInteger(index, "dualRatioD") * myLotnoTable.getInteger(rec, "dualRatioD") / myLotnoTable.getInteger(rec, "dualRatioN"), dualQtyDeci);
                         }

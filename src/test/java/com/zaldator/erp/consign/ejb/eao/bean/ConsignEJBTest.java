@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.erp.trdg.share.util.LotnoUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +24,9 @@ public class ConsignEJBTest {
         TestDatabase.create(DB);
         CawDs.runUpdate("insert into loc (id, code, locTypeId) values (1, 'WH', 2), (2, 'CONS', 3);"
                 + " insert into consignmaincdn (id, code, cusId) values (1, 'CDN1', 4);"
-                + " insert into consigncdnt (hId, proId, lot, qty, locId, alocId) values (1, 5, 'A', 7, 1, 2)");
+                + " insert into consigncdnt (hId, proId, lot, qty, locId, alocId, footerKey) values (1, 5, 'A', 7, 1, 2, 'k');"
+                + " insert into price (id, hId, ratioN, ratioD) values (9, 5, 12, 1);"
+                + " insert into consigncdntlot (hId, footerKey, proId, unitId, qty, lotNoId) values (1, 'k', 5, 9, 2, 3)");
     }
 
     @AfterClass
@@ -38,5 +41,14 @@ public class ConsignEJBTest {
         assertEquals(7, line.getDouble(1, "outQty"), 1e-9);
         assertEquals(2, line.getLong(1, "locTypeId"));
         assertEquals(3, line.getLong(1, "alocTypeId"));
+    }
+
+    @Test
+    public void aReturnLoadsADeliverysLotsWithTheirUnitsRatios() {
+        SqlTable picked = CawDs.getSqlResult("select hId, proId, lot from consigncdnt");
+        SqlTable lots = LotnoUtil.reCalcLotnoInfo(new ConsignEJB().getConsFooter(0, 1, "consignCdnfooter", picked, 4, 0, "2026-12-13", 0,
+                "consignCsr", 0, 0).get(4), 2, 2);
+        assertEquals(24, lots.getDouble(1, "qty_basic_bal"), 1e-9);
+        assertEquals(false, lots.getBoolean(1, "dualUnitChanged"));
     }
 }

@@ -64,6 +64,12 @@ public abstract class StockTake extends MacCalcModuleBean {// NOSONAR
 	@Override
 	public void afterCreated(ModuleAction action) {
 		super.afterCreated(action);
+		// A stock take counts in the entity's domestic currency (its currency lookup offers those
+		// only, dcur): a new one takes it and its rate, without which no unit cost reaches a line.
+		if (getMainData().getLong(1, "curId") == 0) {
+			getMainData().setValue(1, "curId", getDomCurId());
+			assign_cur();
+		}
 		prepareData(action);
 		// New records open with the maximum date as expiry, so they do not expire unless the user
 		// sets a date.
