@@ -215,6 +215,27 @@ public class ReportProceduresTest {
     }
 
     @Test
+    public void anAllocationCountsAgainstTheInvoiceAndDepositItSettlesInTheStatement() throws Exception {
+        // customer 10: invoice AR5 (80), a receipt in advance REC5 (50) and an allocation ALO5 that applies 20 of it to AR5
+        CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (217, 1, 'AR5', '2024-03-04', 'Y', 'arTran', 601),"
+                + " (218, 1, 'REC5', '2024-03-05', 'Y', 'recReg', 602), (219, 1, 'ALO5', '2024-03-09', 'Y', 'arapAllo', 603);"
+                + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId, tDate) values"
+                + " (21, 217, 1, 1100, -1, 80, 80, 1, 'cus', 10, '2024-03-04'), (22, 218, 1, 1100, 1, 50, 50, 1, 'cus', 10, '2024-03-05'),"
+                + " (23, 219, 1, 1100, -1, 20, 20, 1, 'cus', 10, '2024-03-09'), (24, 219, 2, 1100, 1, 20, 20, 1, 'cus', 10, '2024-03-09');"
+                + " insert into arapallot (hId, type, sTranType, sTranId, amt, c_d) values (603, 'debtor', 'arTran', 601, 20, 1), (603, 'debtor', 'recReg', 602, 20, -1)");
+        try {
+            SqlTable query = CawDs.getSqlResults("call prtcmon2(1, 'balance', 'cus', '10', '', '', '', '', 0, 1, 1, 0, '2024-03-01', '2024-03-31',"
+                    + " 'cus', 'all', 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 'tDate', 0, 30, 60, 90, 0, '2024-03-31')").get(1);
+            assertEquals(2, query.size());
+            assertEquals("AR5", query.getString(1, "code"));
+            assertEquals(60, query.getDouble(1, "outAmt"), 1e-9);
+            assertEquals(-30, query.getDouble(2, "outAmt"), 1e-9);
+        } finally {
+            CawDs.runUpdate("delete from t where id between 21 and 24; delete from maint where id in (217, 218, 219); delete from arapallot where hId = 603");
+        }
+    }
+
+    @Test
     public void aGeneratedVoucherKeepsItsClientInTheStatement() throws Exception {
         // a document's voucher line names its client by debtorType and cusId, not AIType and AIId
         CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, sTranType, sTranId) values (213, 1, 'AR9', '2024-03-08', 'Y', 'arTran', 501);"

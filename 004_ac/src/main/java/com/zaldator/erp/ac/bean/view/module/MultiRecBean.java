@@ -249,6 +249,14 @@ public class MultiRecBean extends MacAcCalcModuleBean {
 		// The footer being edited in the UI is written back to the debtor's table first, so the
 		// balance check below reads the values the user last entered.
 		updateUIFooterToDBTable(selectedAIType, selectedDebtorId, selectedDebtorVirDeptId);
+		// the header holds what is received and what of it is left in suspense, as the receipts it makes
+		double suspenseAmt = 0;
+		for (int i = 1; i <= getDebtorDetails().size(); i++) {
+			suspenseAmt -= calDebtorDebitAmt(getDebtorDetails().getString(i, "AIType"),
+					getDebtorDetails().getLong(i, "AIId"), getDebtorDetails().getLong(i, "virDeptId"));
+		}
+		getMainData().setValue(1, "amt", MathLib.round(calDebtorDetailsAmt("debit") - calDebtorDetailsAmt("credit"), getAmtDecimal()));
+		getMainData().setValue(1, "suspenseAmt", MathLib.round(suspenseAmt, getAmtDecimal()));
 
 		// The out-of-balance question is asked only for save, save as and rename, and only while
 		// "allowSave" is false; once the user confirms, "allowSave" lets the next attempt through.
