@@ -41,6 +41,7 @@ import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.WebMessage;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.component.edittable.interfaces.TableActionListener;
 import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
 import com.zaldator.web.config.FilterField;
@@ -50,6 +51,7 @@ import com.zaldator.web.rfws.WsFactory;
 import com.zaldator.web.rfws.WsType;
 import com.zaldator.web.util.MessageUtil;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -76,6 +78,7 @@ public class UpdateBatchNoBean extends MacViewBean {
 	protected void initialized() {
 		super.initialized();
 		initShowTable();
+		controller.addTableListener(new DefaultActionListener());
 
 		ArrayList<BtnSelectOption> beList = MacBeanUtil.createBeSelectList();
 		setVariable("beList", beList);
@@ -579,6 +582,23 @@ public class UpdateBatchNoBean extends MacViewBean {
 		}
 
 		return null;
+	}
+
+	/**
+	 * The sTranId column looks up each row's module (its ce01Module), so that it shows the
+	 * document's code.
+	 */
+	class DefaultActionListener implements TableActionListener, Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public String getLookupType(String tableName, int rowIndex, String columnName) {
+			if ("batchNoData".equals(tableName) && "sTranId".equals(columnName)) {
+				return showTable.getValueStr(rowIndex, "ce01Module");
+			}
+			return null;
+		}
 	}
 
 }
