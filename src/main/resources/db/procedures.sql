@@ -8646,9 +8646,10 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
+    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym, IFNULL(j_sTranId.code, '') AS sTranCode
       FROM payregt x
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
+      LEFT JOIN v_trancode j_sTranId ON j_sTranId.module = x.sTranType AND j_sTranId.id = x.sTranId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
@@ -9319,9 +9320,10 @@ BEGIN
      WHERE FIND_IN_SET(x.id, ids)
      ORDER BY FIND_IN_SET(x.id, ids);
 
-    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
+    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym, IFNULL(j_sTranId.code, '') AS sTranCode
       FROM recregt x
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
+      LEFT JOIN v_trancode j_sTranId ON j_sTranId.module = x.sTranType AND j_sTranId.id = x.sTranId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 

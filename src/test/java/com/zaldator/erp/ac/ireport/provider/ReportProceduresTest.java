@@ -143,6 +143,15 @@ public class ReportProceduresTest {
     }
 
     @Test
+    public void aReceiptsPrintNamesTheDocumentEachLineSettles() throws Exception {
+        CawDs.runUpdate("insert into maintar (id, beId, code) values (301, 1, 'INV1');"
+                + " insert into mainrecreg (id, beId, code, AIType, AIId, curId) values (401, 1, 'REC1', 'cus', 7, 1);"
+                + " insert into recregt (hId, itemNo, sTranType, sTranId, amt, curId) values (401, 1, 'siso', 301, 60, 1)");
+        SqlTable lines = CawDs.getSqlResults("call prtret('401')").get(1);
+        assertEquals("INV1", lines.getString(1, "sTranCode"));
+    }
+
+    @Test
     public void aClassReportSumsItsAccountsAndThoseUnderThem() throws Exception {
         CawDs.runUpdate("insert into chacc (id, code, `desc`, coaSetId, accLvl, upLvlAccId, groupAcc) values (900, '9', 'Current assets', 1, 1, 0, 1);"
                 + " update chacc set upLvlAccId = 900, accLvl = 2 where id in (1000, 1100);"
