@@ -7,9 +7,12 @@ import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.pattern.LookupPattern;
+import com.zaldator.core.share.meta.search.FormatCond;
+import com.zaldator.core.share.meta.search.SearchOperator;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
+import com.zaldator.core.share.meta.search.StSearchInfo;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.component.form.inputcombo.ComboOption;
@@ -432,6 +435,12 @@ public class EditTable extends UIPanel {
      * an empty table when it lists none so (the text is refused); null for an empty text.
      */
     public static SqlTable lookupRecord(String lookupType, String componentId, String from, int rowIndex, String text) {
+        return lookupRecord(lookupType, componentId, from, rowIndex, text, false);
+    }
+
+    /** As lookupRecord, or, byId, the record of the lookup whose id is the typed number, under the lookup's conditions. */
+    public static SqlTable lookupRecord(String lookupType, String componentId, String from, int rowIndex, String text,
+            boolean byId) {
         if (text.trim().isEmpty()) {
             return null;
         }
@@ -439,13 +448,21 @@ public class EditTable extends UIPanel {
         StParameter param = new StParameter();
         param.setStSearch(lookupType);
         param.setBeId(ScreenView.beId(controller));
-        param.setQuickSearchStr(text.trim());
+        param.setQuickSearchStr(byId ? "" : text.trim());
         if (controller != null) {
             LookupAction action = new LookupAction(lookupType, componentId, from, rowIndex, param);
             controller.lookupParameter(new LookupDecorateEvent(componentId, action, param));
         }
+        StSearchInfo info = byId ? CawGlobal.getSearchInfo(lookupType) : null;
+        if (info != null) {
+            FormatCond cond = new FormatCond();
+            cond.setLeftField(info.getSrcSt() + "." + info.getStKey());
+            cond.setOperator(SearchOperator.equal.value());
+            cond.setRightField(text.trim());
+            param.getAppendConds().add(cond);
+        }
         SqlTable found = StLookupLib.getStResult(param).getResultTable();
-        String codeField = codeField(found);
+        String codeField = byId && found != null ? "id" : codeField(found);
         if (found != null && codeField == null) {
             // a search without codes tells its records apart by their ids, which its cells show
             param.setQuickSearchStr("");
