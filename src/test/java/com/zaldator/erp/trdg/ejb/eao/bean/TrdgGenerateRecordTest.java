@@ -82,6 +82,30 @@ public class TrdgGenerateRecordTest {
     }
 
     @Test
+    public void aDeliveryNotesInvoiceLinesAreLoadedFromTheNote() {
+        Date noteDate = new Date(1774915200000L);
+        SqlEntity note = entity("dn", "maindn", "dnt", noteDate);
+        note.getMainData().addField(new SqlTableField("id", Long.class));
+        note.getMainData().setValue(1, "id", 12L);
+        SqlEntity invoice = entity("siso", "maintar", "art", noteDate);
+        SqlTable lines = invoice.getData("art");
+        for (String field : new String[] {"sourceType", "sourceLot", "lot"}) {
+            lines.addField(new SqlTableField(field, String.class));
+        }
+        lines.addField(new SqlTableField("sourceId", Long.class));
+        // the note's line as the invoice copies it: loaded from a sales order's line
+        int row = lines.addRow();
+        lines.setValue(row, "sourceType", "oldso");
+        lines.setValue(row, "sourceId", 4L);
+        lines.setValue(row, "sourceLot", "A");
+        lines.setValue(row, "lot", "C");
+        new TrdgGenerateRecord().beforeSaveRecord(note, invoice, "");
+        assertEquals("dn", lines.getValue(1, "sourceType"));
+        assertEquals(12L, lines.getLong(1, "sourceId"));
+        assertEquals("C", lines.getValue(1, "sourceLot"));
+    }
+
+    @Test
     public void aPurchaseReturnsLineLoadedFromAnInvoiceIsItsInvoicesOwnLine() throws Exception {
         ConfigUtil.addProcessorClasses(List.of(BsFlowProcessor.class));
         ConfigUtil.runProcessors(null);

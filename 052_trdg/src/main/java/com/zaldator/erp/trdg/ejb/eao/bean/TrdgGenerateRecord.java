@@ -416,6 +416,13 @@ public class TrdgGenerateRecord implements GenerateRecord {
             // or quotation) is the invoice's own line, as the flow's check takes a line without a source
             BsFlow flow = BsFlowUtil.getBsFlow(toModule);
             SqlTable toFooter = entity.getData(toModule.equals("pi") ? "apt" : "art");
+            // a delivery note's lines are the invoice's lines loaded from the note, as the invoice's flow loads them, so
+            // that they count against what the flow finds outstanding of the note's lines
+            for (int i = 1; fromModule.equals("dn") && toFooter != null && i <= toFooter.size(); i++) {
+                toFooter.setValue(i, "sourceType", "dn");
+                toFooter.setValue(i, "sourceId", fromEntity.getMainData().getLong(1, "id"));
+                toFooter.setValue(i, "sourceLot", toFooter.getValue(i, "lot"));
+            }
             for (int i = 1; flow != null && toFooter != null && i <= toFooter.size(); i++) {
                 if (!flow.getSourceTypeList().containsKey(toFooter.getValueStr(i, "sourceType"))) {
                     toFooter.setValue(i, "sourceType", flow.getSkipModule());
