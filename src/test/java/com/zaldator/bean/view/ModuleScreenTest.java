@@ -470,6 +470,20 @@ public class ModuleScreenTest {
     }
 
     @Test
+    public void fieldWithALookupShowsItsRecordsCodeAndTakesItBackAsItsId() {
+        // the header field of a record's currency shows the currency's code, as a grid's cell does; that code posted
+        // back unchanged keeps the id, another currency's code gives that one's id
+        LookupField field = new LookupField();
+        field.setId("drate_curId");
+        field.setLookupType("cur");
+        field.setValue(2L);
+        ScreenView.FieldConverter converter = new ScreenView.FieldConverter();
+        assertEquals("USD", converter.getAsString(null, field, 2L));
+        assertEquals(2L, converter.getAsObject(null, field, "USD"));
+        assertEquals(1L, converter.getAsObject(null, field, "HKD"));
+    }
+
+    @Test
     public void dialogOpensWithItsParametersAndAnswersTheScreenThatOpenedIt() {
         DrateBean bean = new DrateBean();
         ModuleController screen = openScreen(bean);

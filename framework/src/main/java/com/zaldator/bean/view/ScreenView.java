@@ -1081,6 +1081,9 @@ public class ScreenView implements Serializable {
                 type = (Class<?>) component.getAttributes().get("cawType");
             }
             String lookupType = component instanceof LookupField ? ((LookupField) component).getLookupType() : null;
+            if (lookupType != null && current instanceof Number && text.equals(getAsString(context, component, current))) {
+                return current; // the shown code of its record, unchanged
+            }
             if (lookupType != null && !lookupType.isEmpty() && !text.trim().isEmpty()
                     && !text.equals(getAsString(context, component, current))) {
                 // a lookup field holds the id of its record (as its lookup's pick gives it): a typed text is the code of
@@ -1100,7 +1103,11 @@ public class ScreenView implements Serializable {
 
         @Override
         public String getAsString(FacesContext context, UIComponent component, Object value) {
-            return ConvertLib.toString(value);
+            // a lookup field (not a combo) shows the code of its record, as a grid's cell does, where it has one
+            LookupField field = component instanceof LookupField ? (LookupField) component : null;
+            StLookupDto dto = value instanceof Number && field != null && field.getLookupType() != null && !field.getLookupType().isEmpty()
+                    && field.getDataOption().isEmpty() ? field.getLookupDto() : null;
+            return dto != null && dto.getCode() != null && !dto.getCode().isEmpty() ? dto.getCode() : ConvertLib.toString(value);
         }
     }
 
