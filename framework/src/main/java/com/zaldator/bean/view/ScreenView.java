@@ -1087,7 +1087,7 @@ public class ScreenView implements Serializable {
             if (lookupType != null && !lookupType.isEmpty() && !text.trim().isEmpty()
                     && !text.equals(getAsString(context, component, current))) {
                 // a lookup field holds the id of its record (as its lookup's pick gives it): a typed text is the code of
-                // a record that the lookup lists, or the id (which the field shows) of a record that it lists, else refused
+                // a record that the lookup lists, or the id of a record that it lists, else refused
                 String id = component.getId();
                 SqlTable record = EditTable.lookupRecord(lookupType, id, id.substring(id.indexOf('_') + 1), 1, text);
                 Object typed = record.size() > 0 ? record.getValue(1, "id") : text.trim().matches("\\d{1,18}")
