@@ -1146,7 +1146,7 @@ BEGIN
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_v AS
     SELECT t.hId, t.mSTranType, t.mSTranId, MIN(t.xAIType) AS xAIType, MIN(t.xAIId) AS xAIId, MIN(t.mCode) AS mCode, MIN(t.mTDate) AS mTDate
       FROM tmp_arap_t t
-     WHERE IFNULL(t.sTranType, '') = '' AND t.mSTranType IN ('recReg', 'payReg', 'arapAllo')
+     WHERE IFNULL(t.sTranType, '') = '' AND t.mSTranType IN ('recReg', 'payReg', 'arapAllo', 'arTran', 'apTran', 'siso', 'pi')
      GROUP BY t.hId, t.mSTranType, t.mSTranId;
     SET @arapd = NULL;
     SELECT GROUP_CONCAT(CONCAT_WS(',', QUOTE(d.module), d.hId, QUOTE(IFNULL(d.sTranType, '')), d.sTranId, QUOTE(IFNULL(d.refType, '')),
@@ -1156,6 +1156,10 @@ BEGIN
             UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM recregdepo
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, -1 FROM payregt
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM payregdepo
+            UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM artrandepo
+            UNION ALL SELECT 'siso', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM sidepo
+            UNION ALL SELECT 'apTran', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM aptrandepo
+            UNION ALL SELECT 'pi', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM pidepo
             UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, c_d FROM arapallot
              WHERE IF(type = 'creditor', 'ap', 'ar') = side) d
      WHERE d.sTranId > 0 AND (d.module, d.hId) IN (SELECT mSTranType, mSTranId FROM tmp_arap_v);
@@ -1435,8 +1439,8 @@ BEGIN
       JOIN chacc a ON a.id = t.accId AND (a.isCorrAccAR = 1 OR a.isCorrAccAP = 1)
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                    FROM accdfrefsource GROUP BY tranType, tranId
-                 HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 AND (tranType, tranId) NOT IN (SELECT tranType, tranId FROM v_arap_footed)
-                     OR tranType NOT IN ('recReg', 'payReg', 'arapAllo')) r
+                 HAVING (COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg', 'arapAllo'))
+                    AND (tranType, tranId) NOT IN (SELECT tranType, tranId FROM v_arap_footed)) r
         ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
        AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId)
@@ -1451,6 +1455,11 @@ BEGIN
             UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, -1 FROM recregdepo
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, amt, -1 FROM payregt
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, 1 FROM payregdepo
+            -- the deposits an AR / AP transaction or a sales / purchase invoice applies, as a receipt's or a payment's
+            UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, -1 FROM artrandepo
+            UNION ALL SELECT 'siso', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, -1 FROM sidepo
+            UNION ALL SELECT 'apTran', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, -1 FROM aptrandepo
+            UNION ALL SELECT 'pi', hId, sTranType, sTranId, refType, sorId, lot, depoAmt, -1 FROM pidepo
             -- an allocation's rows on their side as ArapAlloBean gives it (c_d), a creditor's counted as a payment's
             UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, sorId, lot, amt, IF(type = 'creditor', -c_d, c_d) FROM arapallot) d
      WHERE d.sTranId > 0

@@ -3789,6 +3789,7 @@ CREATE TABLE `aptrandepo` (
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
   `sTranTypeMess` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `aptrandepo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4438,6 +4439,7 @@ CREATE TABLE `artrandepo` (
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
   `sTranTypeMess` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `artrandepo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -27152,6 +27154,7 @@ CREATE TABLE `pidepo` (
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
   `sTranTypeMess` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `pidepo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32117,6 +32120,7 @@ CREATE TABLE `sidepo` (
   `sTranId` int unsigned DEFAULT 0,
   `sTranType` varchar(255) DEFAULT '',
   `sTranTypeMess` varchar(255) DEFAULT '',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
   KEY `sidepo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -36691,7 +36695,7 @@ UNION ALL SELECT 'multiPay', id, code FROM mainmultipay
 UNION ALL SELECT 'arapAllo', id, code FROM mainarapallo;
 
 -- The receipts, payments and allocations with lines that settle documents or use deposits (recregt, recregdepo, payregt,
--- payregdepo, arapallot):
+-- payregdepo, arapallot), and the AR / AP transactions and invoices that use deposits (artrandepo, aptrandepo, sidepo, pidepo):
 -- their vouchers' lines stand on the receipt or payment itself, whatever one source they name (v_depoapp), and
 -- calc_fin_outstand2 counts each such line against its own document, so that what is left, a suspense, is a deposit.
 CREATE OR REPLACE VIEW `v_arap_footed` AS
@@ -36699,7 +36703,11 @@ SELECT 'recReg' AS tranType, hId AS tranId FROM recregt WHERE sTranId > 0
 UNION SELECT 'recReg', hId FROM recregdepo WHERE sTranId > 0
 UNION SELECT 'payReg', hId FROM payregt WHERE sTranId > 0
 UNION SELECT 'payReg', hId FROM payregdepo WHERE sTranId > 0
-UNION SELECT 'arapAllo', hId FROM arapallot WHERE sTranId > 0;
+UNION SELECT 'arapAllo', hId FROM arapallot WHERE sTranId > 0
+UNION SELECT 'arTran', hId FROM artrandepo WHERE sTranId > 0
+UNION SELECT 'siso', hId FROM sidepo WHERE sTranId > 0
+UNION SELECT 'apTran', hId FROM aptrandepo WHERE sTranId > 0
+UNION SELECT 'pi', hId FROM pidepo WHERE sTranId > 0;
 
 -- The open items of the lines on the receivable (side ar) and payable (ap) control accounts that a deposit can be
 -- picked from (searches arDepoApp and apDepoApp, which the documents keep to the deposits left that arap_depo_left
@@ -36729,8 +36737,8 @@ SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refT
           JOIN chacc a ON a.id = t.accId AND (a.isCorrAccAR = 1 OR a.isCorrAccAP = 1)
           LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
                        FROM accdfrefsource GROUP BY tranType, tranId
-                     HAVING COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 AND (tranType, tranId) NOT IN (SELECT tranType, tranId FROM v_arap_footed)
-                         OR tranType NOT IN ('recReg', 'payReg', 'arapAllo')) r
+                     HAVING (COUNT(DISTINCT sourceType, sourceId, sourceLot) = 1 OR tranType NOT IN ('recReg', 'payReg', 'arapAllo'))
+                        AND (tranType, tranId) NOT IN (SELECT tranType, tranId FROM v_arap_footed)) r
             ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
            AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
           LEFT JOIN v_trancode c ON c.module = m.ce01Module AND c.id = IF(m.sTranId > 0, m.sTranId, t.sTranId)) x

@@ -440,11 +440,18 @@ public class EditTable extends UIPanel {
         param.setStSearch(lookupType);
         param.setBeId(ScreenView.beId(controller));
         param.setQuickSearchStr(text.trim());
+        LookupDecorateEvent event = null;
         if (controller != null) {
             LookupAction action = new LookupAction(lookupType, componentId, from, rowIndex, param);
-            controller.lookupParameter(new LookupDecorateEvent(componentId, action, param));
+            event = new LookupDecorateEvent(componentId, action, param);
+            controller.lookupParameter(event);
         }
         SqlTable found = StLookupLib.getStResult(param).getResultTable();
+        if (event != null) {
+            event.setSource(found);
+            controller.lookupData(event);
+            found = (SqlTable) event.getSource();
+        }
         String codeField = codeField(found);
         if (found != null && codeField == null) {
             // a search without codes tells its records apart by their ids, which its cells show
