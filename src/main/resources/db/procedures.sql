@@ -1601,18 +1601,27 @@ END$$
 -- Outstanding lines of approved, open p_src transactions of one customer/vendor (p_refField =
 -- p_refId; p_refField '' or p_refId 0 = any) for the outstanding lookup of a p_tar transaction: orderId (source header id), proId,
 -- lot, qty, outQty (source qty less what other p_tar transactions already took from the line).
--- p_curId / p_virDeptId 0 = any; p_sourceIds limits the headers; p_gp 1 = all business entities.
+-- p_curId / p_virDeptId 0 = any; p_sourceIds limits the headers; p_gp 1 = the p_tar's "load group company": those
+-- of every member of p_refId's group (get_group_cli's clients) too.
 CREATE OR REPLACE PROCEDURE trdg_lookup_out(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_beId BIGINT,
     IN p_refField VARCHAR(20), IN p_refId BIGINT, IN p_curId BIGINT, IN p_virDeptId BIGINT, IN p_tranId BIGINT,
     IN p_tDate VARCHAR(30), IN p_sourceIds TEXT, IN p_gp INT)
 BEGIN
+    DECLARE v_top BIGINT DEFAULT 0;
+    IF p_gp = 1 AND p_refField <> '' AND p_refId > 0 THEN
+        SELECT IFNULL(MAX(t.topCliId), 0) INTO v_top FROM clitree t
+         WHERE t.type = LEFT(p_refField, 3) AND (t.cliId = p_refId OR t.topCliId = p_refId)
+           AND NOT EXISTS (SELECT 1 FROM clitree u WHERE u.type = t.type AND u.cliId = t.topCliId);
+    END IF;
     CALL trdg_exec(CONCAT(
         'SELECT t.hId AS orderId, t.proId, t.lot, m.code AS orderCode, t.qty, t.qty - IFNULL(u.qty, 0) AS outQty',
         ' FROM ', trdg_module_table(p_src, 'footer'), ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
         ' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty FROM ', trdg_module_table(p_tar, 'footer'),
         ' WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId, ' GROUP BY sourceId, proId, sourceLot) u',
         ' ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot',
-        ' WHERE (m.beId = ', p_beId, ' OR ', p_gp, ' = 1)', IF(p_refField = '' OR p_refId = 0, '', CONCAT(' AND m.', p_refField, ' = ', p_refId)),
+        ' WHERE m.beId = ', p_beId, IF(p_refField = '' OR p_refId = 0, '', CONCAT(' AND (m.', p_refField, ' = ', p_refId,
+            IF(v_top = 0, '', CONCAT(' OR m.', p_refField, ' = ', v_top, ' OR m.', p_refField, ' IN (SELECT cliId FROM clitree WHERE type = ',
+                QUOTE(LEFT(p_refField, 3)), ' AND topCliId = ', v_top, ')')), ')')),
         ' AND (', p_curId, ' = 0 OR m.curId = ', p_curId, ') AND (', p_virDeptId, ' = 0 OR m.virDeptId = ', p_virDeptId, ')',
         ' AND m.status = ''Y'' AND m.completed = 0 AND m.expired = 0 AND m.tDate <= ', QUOTE(p_tDate),
         ' AND (', QUOTE(IFNULL(p_sourceIds, '')), ' = '''' OR FIND_IN_SET(t.hId, ', QUOTE(IFNULL(p_sourceIds, '')), '))',

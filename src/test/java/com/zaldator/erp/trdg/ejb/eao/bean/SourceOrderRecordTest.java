@@ -80,4 +80,17 @@ public class SourceOrderRecordTest {
         assertEquals("2025-11-20", DateLib.dateToString((Date) lines.getValue(1, "tranDate")));
         assertEquals("2026-03-05", DateLib.dateToString((Date) lines.getValue(2, "tranDate")));
     }
+
+    @Test
+    public void aGroupCompanysDeliveryNoteLoadingGroupCompaniesIsOfferedItsMembersOrders() throws Exception {
+        // customer 21 is the group company of 22 (the tree GroupCoTreeUtil keeps); 23 is outside the group
+        CawDs.runUpdate("insert into clitree (type, beId, topCliId, cliId) values ('cus', 1, 21, 22);"
+                + " insert into mainso (id, beId, code, cusId, curId, status, tDate) values (31, 1, 'SO31', 22, 1, 'Y', '2026-04-01'),"
+                + " (32, 1, 'SO32', 23, 1, 'Y', '2026-04-01'); insert into sot (hId, itemNo, proId, lot, qty) values (31, 1, 3, 'G1', 6), (32, 1, 3, 'G2', 2)");
+        String call = "call get_lookup_dnso(1, 21, 1, 0, 'dn', 0, '2026-12-31', '31,32', ";
+        SqlTable group = CawDs.getSqlResult(call + "1)");
+        assertEquals(1, group.size());
+        assertEquals(31, group.getLong(1, "orderId"));
+        assertEquals(0, CawDs.getSqlResult(call + "0)").size());
+    }
 }

@@ -1536,7 +1536,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
 
             assignSourceRelatedFields(dnt, currentIndex, sourceType, lookupResult, i);
 
-            if (lookupResult.isFieldExist("asnRefType") && lookupResult.isFieldExist("asnRefId")) {
+            if (lookupResult.isFieldExist("asnRefType") && lookupResult.isFieldExist("asnRefId") && lookupResult.getLong(i, "asnRefId") != 0) {
                 dnt.setValue(currentIndex, "sourceCliId", lookupResult.getValue(i, "asnRefId"));
             }
 

@@ -1225,7 +1225,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                 ant.setValue(currentIndex, "sourceLot", lookupResult.getValue(i, "lot"));
                 ant.setValue(currentIndex, "sourceCliId", lookupResult.getValue(i, "venId"));
                 assignSourceRelatedFields(ant, currentIndex, sourceType, lookupResult, i);
-                if (lookupResult.isFieldExist("asnRefType") && lookupResult.isFieldExist("asnRefId")) {
+                if (lookupResult.isFieldExist("asnRefType") && lookupResult.isFieldExist("asnRefId") && lookupResult.getLong(i, "asnRefId") != 0) {
                     getMainFooter().setValue(currentIndex, "sourceCliId" , lookupResult.getValue(i, "asnRefId"));
                 }
                 ant.setValue(currentIndex, "proId", lookupResult.getValue(i, "st_id"));

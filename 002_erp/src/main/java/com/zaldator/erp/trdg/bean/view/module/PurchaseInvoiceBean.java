@@ -1862,9 +1862,9 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
         apt.setValue(currentIndex, "sourceCliId", lookupResult.getValue(i, "venId"));
         assignSourceRelatedFields(apt, currentIndex, sourceType, lookupResult, i);
         if (lookupResult.isFieldExist("asnRefType") &&
-                lookupResult.isFieldExist("asnRefId")) {
-          // Lookups that carry asnRefType/asnRefId (ASN/QC) take the vendor from asnRefId,
-          // replacing the venId set just above.
+                lookupResult.isFieldExist("asnRefId") && lookupResult.getLong(i, "asnRefId") != 0) {
+          // Lookups whose line names an asnRefId (ASN/QC) take the vendor from it, replacing the
+          // venId set just above (an order's line has the columns, with no reference).
           apt.setValue(currentIndex, "sourceCliId", lookupResult.getValue(i, "asnRefId"));
         }
 

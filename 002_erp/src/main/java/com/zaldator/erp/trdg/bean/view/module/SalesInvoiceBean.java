@@ -2212,8 +2212,8 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
                 assignSourceRelatedFields(art, currentIndex, sourceType, lookupResult, i);
 
                 // When the source carries an ASN reference, its id replaces the customer id as
-                // sourceCliId.
-                if (lookupResult.isFieldExist("asnRefType") && lookupResult.isFieldExist("asnRefId")) {
+                // sourceCliId (an order's or a delivery note's line has the columns, with no reference).
+                if (lookupResult.isFieldExist("asnRefType") && lookupResult.isFieldExist("asnRefId") && lookupResult.getLong(i, "asnRefId") != 0) {
                     art.setValue(currentIndex, "sourceCliId", lookupResult.getValue(i, "asnRefId"));
                 }
 
