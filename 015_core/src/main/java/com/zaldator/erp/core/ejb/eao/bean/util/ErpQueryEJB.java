@@ -418,8 +418,7 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
         }
 
         if (sourceCliSql.toString().length() > 0) {
-            sourceCliSql.append(" limit 1");
-
+            // every line so loaded: CusBean / VenBean mark each listed member as used
             SqlTable sourceCliTable = CawDs.getResult(sourceCliSql.toString());
 
             return sourceCliTable;
