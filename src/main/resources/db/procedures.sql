@@ -6957,13 +6957,14 @@ BEGIN
            IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IF(p_repType = 'balance' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, IF(m.sTranId > 0, m.sTranId, t.sTranId), t.hId)) AS sTranId,
            IF(IFNULL(t.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo, DATE(m.tDate) AS lineDate,
            IF(p_repType = 'balance', IFNULL(t.sTranType, '') = '' OR (t.sTranType = m.ce01Module AND t.sTranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)),
-              IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0)) AS isOwn, m.code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
+              IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0)) AS isOwn, IFNULL(tc.code, m.code) AS code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
            m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,
            -t.amt * t.c_d AS amt
       FROM (SELECT IF(IFNULL(AIType, '') <> '', AIType, debtorType) AS AIType, IF(IFNULL(AIId, 0) <> 0, AIId, cusId) AS AIId, curId,
                    shipCodeId, sTranType, sTranId, hId, refType, cpDate, particular, amt, c_d, accId, staffId FROM t) t
       JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId AND a.isCorrAccAR = 1
       LEFT JOIN cus c ON t.AIType = 'cus' AND c.id = t.AIId
+      LEFT JOIN v_trancode tc ON tc.module = m.ce01Module AND tc.id = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND DATE(m.tDate) <= GREATEST(v_e, IF(v_settle > '9000-01-01', v_e, v_settle))
        AND (IFNULL(p_debtorType, '') = '' OR FIND_IN_SET(t.AIType, p_debtorType))
        AND (IFNULL(p_debtorList, '') = '' OR FIND_IN_SET(t.AIId, p_debtorList))

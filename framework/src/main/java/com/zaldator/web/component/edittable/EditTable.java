@@ -449,9 +449,11 @@ public class EditTable extends UIPanel {
         param.setStSearch(lookupType);
         param.setBeId(ScreenView.beId(controller));
         param.setQuickSearchStr(byId ? "" : text.trim());
+        LookupDecorateEvent event = null;
         if (controller != null) {
             LookupAction action = new LookupAction(lookupType, componentId, from, rowIndex, param);
-            controller.lookupParameter(new LookupDecorateEvent(componentId, action, param));
+            event = new LookupDecorateEvent(componentId, action, param);
+            controller.lookupParameter(event);
         }
         StSearchInfo info = byId ? CawGlobal.getSearchInfo(lookupType) : null;
         if (info != null) {
@@ -462,6 +464,11 @@ public class EditTable extends UIPanel {
             param.getAppendConds().add(cond);
         }
         SqlTable found = StLookupLib.getStResult(param).getResultTable();
+        if (event != null) {
+            event.setSource(found);
+            controller.lookupData(event);
+            found = (SqlTable) event.getSource();
+        }
         String codeField = byId && found != null ? "id" : codeField(found);
         if (found != null && codeField == null) {
             // a search without codes tells its records apart by their ids, which its cells show
