@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
+import com.zaldator.bean.view.ViewBean;
+import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
@@ -15,10 +19,13 @@ import com.zaldator.core.share.util.TestNaming;
 import com.zaldator.erp.prq.ejb.slave.PrqSearchSlave;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.config.Option;
+import com.zaldator.web.LookupDecorateEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.util.Map;
 
 /**
  * A grid cell with a lookup whose page does not mark what it shows (no lookupShowField), a unit conversion line's
@@ -80,6 +87,38 @@ public class LookupCodeCellTest {
         assertTrue(grid.changeCell("11", false));
         assertEquals(11, lines.getLong(1, "qtySourceId"));
         assertEquals(1, FacesAssistant.getCurrentInstance().getMessages().size());
+    }
+
+    /**
+     * A typed code gives the record that a pick in the lookup dialog gives: the view decorates the rows found
+     * (lookupData), as a receipt's invoice line reads the invoice's type and balance from them.
+     */
+    @Test
+    public void aTypedCodesRecordIsDecoratedByTheView() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        ViewBean bean = new ViewBean() {
+            @Override
+            public void lookupData(LookupDecorateEvent event) {
+                SqlTable found = (SqlTable) event.getSource();
+                found.addField(new SqlTableField("bal", Double.class));
+                for (int row = 1; row <= found.size(); row++) {
+                    found.setValue(row, "bal", 12.5);
+                }
+            }
+        };
+        ViewController screen = ViewController.create(bean, Map.of("menuCode", "unit", "beId", "1"));
+        screen.bind(bean);
+        ViewController previous = screen.enter();
+        try {
+            SqlTable record = EditTable.lookupRecord("unit", "cunit", "unitId", 1, "DZ");
+            assertEquals(8, record.getLong(1, "id"));
+            assertEquals(12.5, record.getDouble(1, "bal"), 0);
+        } finally {
+            ViewController.release(previous);
+        }
     }
 
     private static EditTable grid(String tableName, String column, Option option, SqlTable lines) {
