@@ -320,7 +320,7 @@ END$$
 -- Price units of the listed products (ProEJB.getProUnitList: PsChecker, BuyXGetYChecker, lot and
 -- trade checkers, which key the rows by proId + priceId): one row per price row, priceId = price.id
 -- (what footers hold as unitId), with the unit, its ratio, the product's reference ratios (1 where it
--- sets none) and its description (desc, the lot shortfall's).
+-- sets none), the basic unit's code (basicUnitCode, the QC screen's unit) and its description (desc, the lot shortfall's).
 CREATE OR REPLACE PROCEDURE l_ratio_multi(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
     CALL load_values_tmp('tmp_ratio_pro', proXml, '`proId`');
@@ -328,6 +328,7 @@ BEGIN
            pr.ratioN, pr.ratioD, pr.basicUnit, pr.stkUnit, pr.saleUnit, pr.purUnit, pr.effDate, pr.endDate,
            pr.expired, IFNULL(NULLIF(c.priceRefRatio, 0), 1) AS priceRefRatio, IFNULL(NULLIF(c.dualRefRatio, 0), 1) AS dualRefRatio,
            (SELECT b.id FROM price b WHERE b.hId = pr.hId AND b.basicUnit = 1 ORDER BY b.effDate DESC LIMIT 1) AS basicPriceId,
+           (SELECT bu.code FROM price b JOIN unit bu ON bu.id = b.unitId WHERE b.hId = pr.hId AND b.basicUnit = 1 ORDER BY b.effDate DESC LIMIT 1) AS basicUnitCode,
            (SELECT p.`desc` FROM pro p WHERE p.id = pr.hId) AS `desc`
       FROM price pr
       LEFT JOIN unit u ON u.id = pr.unitId

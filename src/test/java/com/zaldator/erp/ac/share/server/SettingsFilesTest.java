@@ -183,7 +183,7 @@ public class SettingsFilesTest {
 
     @Test
     public void voucherRulesGiveEachLineItsSideAndOpeningInvoicesTheirRules() {
-        for (String module : new String[] {"recReg", "payReg", "pi", "siso", "arIni", "apIni", "drIni", "dpIni"}) {
+        for (String module : new String[] {"recReg", "payReg", "pi", "siso", "arTran", "apTran", "arIni", "apIni", "drIni", "dpIni"}) {
             JlConf conf = (JlConf) ErpXmlCache.getInstance().getCacheObject("ac_jlConf", module);
             assertNotNull(module, conf);
             Map<String, Integer> sides = new java.util.HashMap<>();
