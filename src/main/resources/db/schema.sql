@@ -5879,6 +5879,7 @@ CREATE TABLE `befile` (
   `sysDate` datetime DEFAULT NULL,
   `taxRateReadonly` tinyint(1) DEFAULT 0,
   `useLotno` tinyint(1) DEFAULT 0,
+  `qcLotFormat` varchar(255) DEFAULT 'A',
   `usePapd` tinyint(1) DEFAULT 0,
   `useVat` tinyint(1) DEFAULT 0,
   `useVatItem` tinyint(1) DEFAULT 0,
