@@ -190,8 +190,12 @@ public class SettingsFilesTest {
             Set<Integer> directions = new HashSet<>();
             for (JlConfItem item : conf.getItemMap().values()) {
                 directions.add(item.getDirection());
-                // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition
+                // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition,
+                // a deposit's settling line only where a deposit is used
                 for (JlConfCond cond : item.getConds()) {
+                    if (cond.getField().endsWith(".depoAmt")) {
+                        continue;
+                    }
                     assertTrue(cond.getField(), cond.getField().endsWith(".c_d"));
                     assertNull(sides.put(cond.getOperator() + cond.getValue(), item.getDirection()));
                 }
