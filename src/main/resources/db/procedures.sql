@@ -1253,19 +1253,20 @@ BEGIN
     DECLARE byKey INT DEFAULT 0;
     CALL load_values_tmp('tmp_depo_order', orderList, '`sTranId`,`sTranType`,`refType`,`sorId`,`lot`');
     SELECT COUNT(1) > 0 INTO byKey FROM tmp_depo_order WHERE refType IS NOT NULL;
-    SELECT i.sTranType, i.sTranId, i.code, i.tDate, i.refType, i.sorId, i.lot, i.AIType, i.AIId,
+    SELECT i.sTranType, i.sTranId, IFNULL(tc.code, i.code) AS code, i.tDate, i.refType, i.sorId, i.lot, i.AIType, i.AIId,
            IF(IFNULL(i.srcAIId, 0) = 0, i.AIId, i.srcAIId) AS srcAIId, i.curId,
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, -i.amt AS depoAmt, -i.domAmt AS domDepoAmt,
            -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode,
            '' AS sTranTypeMess, -i.amt AS deposit, i.balAmt - i.amt AS bal, COALESCE(c.`desc`, v.`desc`, '') AS st_desc,
            COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc, i.cpDate AS dDate, cu.code AS curCode,
            -i.amt AS amt, i.AIId AS cusId, i.AIId AS venId, 0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc,
-           i.code AS sTranCode, '' AS sTranDesc, '' AS refTypeMess,
+           IFNULL(tc.code, i.code) AS sTranCode, '' AS sTranDesc, '' AS refTypeMess,
            0 AS AI1, 0 AS AI2, 0 AS AI3, 0 AS AI4, 0 AS AI5, 0 AS AI6, 0 AS AI7, 0 AS AI8, 0 AS AI9, 0 AS AI10, 0 AS AI11, 0 AS AI12, 0 AS AI13, 0 AS AI14, 0 AS AI15, 0 AS AI16, 0 AS AI17, 0 AS AI18, 0 AS AI19, 0 AS AI20, 0 AS AI21, 0 AS AI22, 0 AS AI23, 0 AS AI24, 0 AS AI25, 0 AS AI26, 0 AS AI27, 0 AS AI28, 0 AS AI29, 0 AS AI30
       FROM tmp_arap i
       LEFT JOIN cus c ON i.AIType = 'cus' AND c.id = i.AIId
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
       LEFT JOIN cur cu ON cu.id = i.curId
+      LEFT JOIN v_trancode tc ON tc.module = i.sTranType AND tc.id = i.sTranId
      WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
        AND (NOT EXISTS (SELECT 1 FROM tmp_depo_order)
             OR EXISTS (SELECT 1 FROM tmp_depo_order o WHERE byKey = 0 AND o.sTranType = i.refType AND o.sTranId = i.sorId
