@@ -183,15 +183,19 @@ public class SettingsFilesTest {
 
     @Test
     public void voucherRulesGiveEachLineItsSideAndOpeningInvoicesTheirRules() {
-        for (String module : new String[] {"recReg", "payReg", "pi", "siso", "arIni", "apIni", "drIni", "dpIni"}) {
+        for (String module : new String[] {"recReg", "payReg", "pi", "siso", "arTran", "apTran", "arIni", "apIni", "drIni", "dpIni"}) {
             JlConf conf = (JlConf) ErpXmlCache.getInstance().getCacheObject("ac_jlConf", module);
             assertNotNull(module, conf);
             Map<String, Integer> sides = new java.util.HashMap<>();
             Set<Integer> directions = new HashSet<>();
             for (JlConfItem item : conf.getItemMap().values()) {
                 directions.add(item.getDirection());
-                // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition
+                // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition,
+                // a deposit's settling line only where a deposit is used
                 for (JlConfCond cond : item.getConds()) {
+                    if (cond.getField().endsWith(".depoAmt")) {
+                        continue;
+                    }
                     assertTrue(cond.getField(), cond.getField().endsWith(".c_d"));
                     assertNull(sides.put(cond.getOperator() + cond.getValue(), item.getDirection()));
                 }
