@@ -191,9 +191,10 @@ public class SettingsFilesTest {
             for (JlConfItem item : conf.getItemMap().values()) {
                 directions.add(item.getDirection());
                 // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition,
-                // a deposit's settling line only where a deposit is used
+                // a deposit's settling line only where a deposit is used, a receipt's / payment's line settling no
+                // document (a deposit received / paid in advance) apart from those that settle one
                 for (JlConfCond cond : item.getConds()) {
-                    if (cond.getField().endsWith(".depoAmt")) {
+                    if (cond.getField().endsWith(".depoAmt") || cond.getField().endsWith(".sTranId")) {
                         continue;
                     }
                     assertTrue(cond.getField(), cond.getField().endsWith(".c_d"));
