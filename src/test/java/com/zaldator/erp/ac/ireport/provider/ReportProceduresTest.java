@@ -245,6 +245,27 @@ public class ReportProceduresTest {
     }
 
     @Test
+    public void aDepositUsedOnAnArTransactionCountsAgainstBothInTheStatement() throws Exception {
+        // customer 11: a receipt in advance REC6 (50), AR transaction AR6 (80) that uses 20 of it (artrandepo)
+        CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (220, 1, 'REC6', '2024-03-05', 'Y', 'recReg', 605),"
+                + " (221, 1, 'AR6', '2024-03-06', 'Y', 'arTran', 604);"
+                + " insert into t (id, hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId, tDate) values"
+                + " (25, 220, 1, 1100, 1, 50, 50, 1, 'cus', 11, '2024-03-05'), (26, 221, 1, 1100, -1, 80, 80, 1, 'cus', 11, '2024-03-06'),"
+                + " (27, 221, 2, 1100, -1, 20, 20, 1, 'cus', 11, '2024-03-06'), (28, 221, 3, 1100, 1, 20, 20, 1, 'cus', 11, '2024-03-06');"
+                + " insert into artrandepo (hId, sTranType, sTranId, depoAmt) values (604, 'recReg', 605, 20)");
+        try {
+            SqlTable query = CawDs.getSqlResults("call prtcmon2(1, 'balance', 'cus', '11', '', '', '', '', 0, 1, 1, 0, '2024-03-01', '2024-03-31',"
+                    + " 'cus', 'all', 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 'tDate', 0, 30, 60, 90, 0, '2024-03-31')").get(1);
+            assertEquals(2, query.size());
+            assertEquals(-30, query.getDouble(1, "outAmt"), 1e-9);
+            assertEquals("AR6", query.getString(2, "code"));
+            assertEquals(60, query.getDouble(2, "outAmt"), 1e-9);
+        } finally {
+            CawDs.runUpdate("delete from t where id between 25 and 28; delete from maint where id in (220, 221); delete from artrandepo where hId = 604");
+        }
+    }
+
+    @Test
     public void aGeneratedVoucherKeepsItsClientInTheStatement() throws Exception {
         // a document's voucher line names its client by debtorType and cusId, not AIType and AIId
         CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, sTranType, sTranId) values (213, 1, 'AR9', '2024-03-08', 'Y', 'arTran', 501);"
