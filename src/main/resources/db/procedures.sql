@@ -6992,7 +6992,7 @@ BEGIN
        AND (IFNULL(p_shipList, '') = '' OR FIND_IN_SET(t.shipCodeId, p_shipList))
        AND (IFNULL(p_staffList, '') = '' OR FIND_IN_SET(IFNULL(t.staffId, m.staffId), p_staffList));
     -- a balance lists what is outstanding of each document: a receipt's lines stand on the receipt, and what it settles of
-    -- each invoice (recregt) and of each deposit it uses (recregdepo, and an AR transaction's artrandepo) moves from the receipt to that document, as what an
+    -- each invoice (recregt) and of each deposit it uses (recregdepo, and an AR transaction's artrandepo or a sales invoice's sidepo) moves from the receipt to that document, as what an
     -- allocation settles of each invoice and deposit of a customer (arapallot) moves from the allocation to that document
     IF p_repType = 'balance' THEN
         DROP TEMPORARY TABLE IF EXISTS tmp_cm_rec;
@@ -7003,10 +7003,11 @@ BEGIN
           FROM (SELECT MIN(AIType) AS AIType, MIN(AIId) AS AIId, MIN(groupCoId) AS groupCoId, MIN(groupAIId) AS groupAIId,
                        MIN(groupCurId) AS groupCurId, MIN(shipCodeId) AS shipCodeId, MIN(curId) AS curId, sTranType AS recType, sTranId, MIN(lineDate) AS lineDate,
                        MIN(code) AS code, MIN(tDate) AS tDate, MIN(cpDate) AS cpDate, MIN(ce01Module) AS ce01Module, '' AS particular, MAX(isVoid) AS isVoid
-                  FROM tmp_cm_line WHERE sTranType IN ('recReg', 'arapAllo', 'arTran') AND isOwn GROUP BY sTranType, sTranId) l
+                  FROM tmp_cm_line WHERE sTranType IN ('recReg', 'arapAllo', 'arTran', 'siso') AND isOwn GROUP BY sTranType, sTranId) l
           JOIN (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, amt, 1 AS c_d FROM recregt
                 UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, depoAmt, -1 FROM recregdepo
                 UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, depoAmt, -1 FROM artrandepo
+                UNION ALL SELECT 'siso', hId, sTranType, sTranId, refType, depoAmt, -1 FROM sidepo
                 UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, amt, c_d FROM arapallot WHERE IFNULL(type, '') <> 'creditor') d
             ON d.module = l.recType AND d.hId = l.sTranId AND d.sTranId > 0;
         INSERT INTO tmp_cm_line (AIType, AIId, groupCoId, groupAIId, groupCurId, shipCodeId, curId, sTranType, sTranId, isDepo, lineDate, isOwn,
