@@ -1081,11 +1081,11 @@ public class ScreenView implements Serializable {
                 type = (Class<?>) component.getAttributes().get("cawType");
             }
             String lookupType = component instanceof LookupField ? ((LookupField) component).getLookupType() : null;
-            if (lookupType != null && current instanceof Number && text.equals(getAsString(context, component, current))) {
+            String shown = lookupType == null ? null : getAsString(context, component, current);
+            if (lookupType != null && current instanceof Number && text.equals(shown)) {
                 return current; // the shown code of its record, unchanged
             }
-            if (lookupType != null && !lookupType.isEmpty() && !text.trim().isEmpty()
-                    && !text.equals(getAsString(context, component, current))) {
+            if (lookupType != null && !lookupType.isEmpty() && !text.trim().isEmpty() && !text.equals(shown)) {
                 // a lookup field holds the id of its record (as its lookup's pick gives it): a typed text is the code of
                 // a record that the lookup lists, or the id of a record that it lists, else refused
                 String id = component.getId();
