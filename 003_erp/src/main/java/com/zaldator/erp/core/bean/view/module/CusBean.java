@@ -426,11 +426,10 @@ public class CusBean extends MacModuleBean {
                 }
             }
         } else if (vce.getComponent().getId().equals("groupCo")) {
-            // Turning off group company drops all child rows and leaves one blank row.
+            // Turning off group company drops all child rows.
             if (!vce.getNewValue().equals(true)) {
                 SqlTable cuschild = getEntity().getData("cuschild");
                 cuschild.clear();
-                cuschild.addRow();
             }
             MacWebUtil.reloadEditTable("cuschild");
             WebUtil.update("groupCoId");

@@ -333,11 +333,10 @@ public class VenBean extends MacModuleBean {
                     venchild.setValue(rowIndex, "childCoName", "");
             }
         } else if (vce.getComponent().getId().equals("groupCo")) {
-            // Turning groupCo off discards every child row and leaves one blank row.
+            // Turning groupCo off discards every child row.
             if (!vce.getNewValue().equals(true)) {
                 SqlTable venchild = (SqlTable) getEntity().getData("venchild");
                 venchild.clear();
-                venchild.addRow();
             }
             MacWebUtil.reloadEditTable("venchild");
             WebUtil.update("groupCoId");
