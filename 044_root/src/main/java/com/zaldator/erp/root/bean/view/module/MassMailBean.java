@@ -461,8 +461,8 @@ public class MassMailBean extends ModuleBean implements SearchListener, VersionC
             this.clearDynct();
             WebUtil.update(new String[]{"mainPanel"});
         } else if (compId.equals("rootmassmail_emailFormatId")) {
-            // Choosing an email format copies its subject and HTML body into the mail; id 0 or
-            // less clears both.
+            // Choosing an email format copies its subject and HTML body into the mail; emptying a
+            // chosen format clears both (a reopened mail's empty field keeps them).
             long id = (Long) vce.getNewValue();
             if (id > 0) {
                 List<String> extraFieldList = ListLib.newList();
@@ -473,7 +473,7 @@ public class MassMailBean extends ModuleBean implements SearchListener, VersionC
                     getMainData().setValue(1, "subject", myTable.getString(1, "subject"));
                     getMainData().setValue(1, "htmlContent", myTable.getString(1, "htmlContent"));
                 }
-            } else {
+            } else if (ConvertLib.toLong(vce.getOldValue()) > 0) {
                 getMainData().setValue(1, "subject", "");
                 getMainData().setValue(1, "htmlContent", "");
             }
