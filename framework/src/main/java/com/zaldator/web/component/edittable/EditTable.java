@@ -405,7 +405,7 @@ public class EditTable extends UIPanel {
     /**
      * The search of a cell that shows its lookup's code and takes a typed code: a column whose page gives it
      * lookupShowField="code", or, given no other show field, a cell with a lookup whose value is the id that its lookup
-     * gives (a number); null for another cell.
+     * gives (a number, or a text column named as an id, as a price's currency upCurId); null for another cell.
      */
     private String getCodeLookupType(int row, String column) {
         String lookupType = getCellLookupType(row, column);
@@ -417,7 +417,7 @@ public class EditTable extends UIPanel {
         EditTableModel model = getModel();
         SqlTable table = model == null ? null : model.getTable();
         Class<?> type = table != null && table.isFieldExist(column) ? table.getField(column).getFieldClass() : null;
-        return type == Long.class || type == Integer.class ? lookupType : null;
+        return type == Long.class || type == Integer.class || type == String.class && column.endsWith("Id") ? lookupType : null;
     }
 
     /**
@@ -426,7 +426,11 @@ public class EditTable extends UIPanel {
      */
     private SqlTable typedLookupRecord(int rowIndex, String text) {
         String lookupType = getCodeLookupType(rowIndex, cellColumnName);
-        return lookupType == null ? null : lookupRecord(lookupType, getId(), cellColumnName, rowIndex, text);
+        SqlTable record = lookupType == null ? null : lookupRecord(lookupType, getId(), cellColumnName, rowIndex, text);
+        // a text column shows the id it holds, which typed is taken where its lookup lists the record
+        SqlTable table = getModel().getTable();
+        return record != null && record.size() == 0 && table.isFieldExist(cellColumnName) && table.getField(cellColumnName).getFieldClass()
+                == String.class && text.trim().matches("\\d{1,18}") ? lookupRecord(lookupType, getId(), cellColumnName, rowIndex, text, true) : record;
     }
 
     /**
