@@ -336,7 +336,9 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
         for ( Object name : moduleList) {
             Module module = CawGlobal.getModule(ConvertLib.toString(name));
             if (module != null && module.isUseBe() && module.getParam().containsKey("tradeType")) {
-                if (CawGlobal.getDDTable(module.getMainTable()) != null) {
+                // a member is used by the documents of its own side only: purchase for a vendor, sales for a customer
+                if (CawGlobal.getDDTable(module.getMainTable()) != null
+                        && module.getParam().get("tradeType").equals("ven".equals(cliType) ? "purchase" : "sales")) {
                     DdTable mainTable = CawGlobal.getDDTable(module.getMainTable());
                     String mainFooter = "";
                     if (module.getParam().containsKey("mainFooter")) {
