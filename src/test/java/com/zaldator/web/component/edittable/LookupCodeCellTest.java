@@ -41,7 +41,7 @@ public class LookupCodeCellTest {
         TestDatabase.create(DB);
         TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
         TestNaming.bind("ce01_prq/PrqSearchSlave", SearchSlave.class, new PrqSearchSlave());
-        CawDs.runUpdate("insert into unit (id, code) values (7, 'CTN'), (8, 'DZ');"
+        CawDs.runUpdate("insert into unit (id, code) values (7, 'CTN'), (8, 'DZ'); insert into cur (id, code) values (3, 'EUR'), (4, 'GBP');"
                 + " insert into availsourceconf (id, module, footerTableName) values (11, 'po', 'pot')");
     }
 
@@ -90,6 +90,27 @@ public class LookupCodeCellTest {
     }
 
     /**
+     * A text column named as an id with a lookup, a product price's currency (price.upCurId, varchar): a typed code gives
+     * its record's id, the id typed (which the cell shows) is taken where the lookup lists it, and another code is refused.
+     */
+    @Test
+    public void aTextColumnNamedAsAnIdTakesTheIdOfACodeOrOfTheIdTyped() {
+        Option currency = new Option("tableColumn");
+        currency.addAttribute("columnName", "upCurId");
+        SqlTable prices = new SqlTable();
+        prices.addField(new SqlTableField("upCurId", String.class));
+        EditTable grid = grid("price", "upCurId", currency, prices);
+
+        assertTrue(grid.changeCell("EUR", false));
+        assertEquals("3", prices.getValueStr(1, "upCurId"));
+        assertTrue(grid.changeCell("4", false));
+        assertEquals("4", prices.getValueStr(1, "upCurId"));
+        assertFalse(grid.changeCell("9", false));
+        assertFalse(grid.changeCell("NOPE", false));
+        assertEquals("4", prices.getValueStr(1, "upCurId"));
+    }
+
+    /**
      * A typed code gives the record that a pick in the lookup dialog gives: the view decorates the rows found
      * (lookupData), as a receipt's invoice line reads the invoice's type and balance from them.
      */
@@ -124,7 +145,9 @@ public class LookupCodeCellTest {
     private static EditTable grid(String tableName, String column, Option option, SqlTable lines) {
         FacesAssistant.resetOffRequest();
         lines.setName(tableName);
-        lines.addField(new SqlTableField(column, Long.class));
+        if (!lines.isFieldExist(column)) {
+            lines.addField(new SqlTableField(column, Long.class));
+        }
         lines.addRow();
         TableData model = new TableData(lines);
         EditTable grid = new EditTable() {
