@@ -7790,7 +7790,7 @@ BEGIN
     SELECT c.* FROM loc c WHERE c.id IN (SELECT locId FROM consignmaincsr WHERE FIND_IN_SET(id, ids));
 END$$
 
--- aptranhp, remaptran, ven, cur, domcur, staff, siguser, apvuser, dept, virdept, chacc.
+-- aptranhp, remaptran, ven, cur, domcur, staff, siguser, apvuser, dept, virdept, chacc, aptrandepo.
 CREATE OR REPLACE PROCEDURE prtcrn(IN ids TEXT)
 BEGIN
     SELECT x.*, x.id AS apTranId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc, '' AS faxCountry, '' AS faxArea
@@ -7838,9 +7838,15 @@ BEGIN
     SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainaptran WHERE FIND_IN_SET(id, ids));
 
     SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM aptrant WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS apTranId, IFNULL(j_sTranId.code, '') AS sTranCode
+      FROM aptrandepo x
+      LEFT JOIN v_trancode j_sTranId ON j_sTranId.module = x.sTranType AND j_sTranId.id = x.sTranId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 END$$
 
--- artranhp, remartran, cli, cur, domcur, staff, siguser, apvuser, dept, virdept, chacc.
+-- artranhp, remartran, cli, cur, domcur, staff, siguser, apvuser, dept, virdept, chacc, artrandepo.
 CREATE OR REPLACE PROCEDURE prtdbn(IN ids TEXT)
 BEGIN
     SELECT x.*, x.id AS arTranId, IFNULL(j_manId.man, '') AS man, IFNULL(j_manId.email, '') AS email, IFNULL(j_manId.telCountry, '') AS telCountry, IFNULL(j_manId.telArea, '') AS telArea, IFNULL(j_manId.tel, '') AS tel, IFNULL(j_manId.fax, '') AS fax, IFNULL(j_virDeptId.code, '') AS virDeptCode, IFNULL(j_virDeptId.`desc`, '') AS virDeptDesc, '' AS faxCountry, '' AS faxArea
@@ -7888,6 +7894,12 @@ BEGIN
     SELECT c.* FROM virdept c WHERE c.id IN (SELECT virDeptId FROM mainartran WHERE FIND_IN_SET(id, ids));
 
     SELECT c.* FROM chacc c WHERE c.id IN (SELECT accId FROM artrant WHERE FIND_IN_SET(hId, ids));
+
+    SELECT x.*, x.hId AS arTranId, IFNULL(j_sTranId.code, '') AS sTranCode
+      FROM artrandepo x
+      LEFT JOIN v_trancode j_sTranId ON j_sTranId.module = x.sTranType AND j_sTranId.id = x.sTranId
+     WHERE FIND_IN_SET(x.hId, ids)
+     ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 END$$
 
 -- proco, loc, aloc, lotcost, mloc, maloc, sublotno.
@@ -8694,9 +8706,10 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
-    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
+    SELECT x.*, x.hId AS petId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym, IFNULL(j_sTranId.code, '') AS sTranCode
       FROM payregdepo x
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
+      LEFT JOIN v_trancode j_sTranId ON j_sTranId.module = x.sTranType AND j_sTranId.id = x.sTranId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
@@ -9368,9 +9381,10 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
-    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
+    SELECT x.*, x.hId AS retId, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym, IFNULL(j_sTranId.code, '') AS sTranCode
       FROM recregdepo x
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
+      LEFT JOIN v_trancode j_sTranId ON j_sTranId.module = x.sTranType AND j_sTranId.id = x.sTranId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 

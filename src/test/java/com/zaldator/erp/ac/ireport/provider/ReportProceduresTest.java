@@ -152,6 +152,17 @@ public class ReportProceduresTest {
     }
 
     @Test
+    public void anArTransactionsPrintNamesTheDepositsItUses() throws Exception {
+        CawDs.runUpdate("insert into mainrecreg (id, beId, code, AIType, AIId, curId) values (402, 1, 'REC2', 'cus', 7, 1);"
+                + " insert into mainartran (id, beId, code, AIType, AIId, curId, amt, depoAmt) values (501, 1, 'ART1', 'cus', 7, 1, 73.95, 22.40);"
+                + " insert into artrandepo (hId, itemNo, sTranType, sTranId, depoAmt, curId) values (501, 1, 'recReg', 402, 22.40, 1)");
+        List<SqlTable> sets = CawDs.getSqlResults("call prtdbn('501')");
+        SqlTable deposits = sets.get(sets.size() - 1);
+        assertEquals("REC2", deposits.getString(1, "sTranCode"));
+        assertEquals(22.40, deposits.getDouble(1, "depoAmt"), 1e-9);
+    }
+
+    @Test
     public void aClassReportSumsItsAccountsAndThoseUnderThem() throws Exception {
         CawDs.runUpdate("insert into chacc (id, code, `desc`, coaSetId, accLvl, upLvlAccId, groupAcc) values (900, '9', 'Current assets', 1, 1, 0, 1);"
                 + " update chacc set upLvlAccId = 900, accLvl = 2 where id in (1000, 1100);"

@@ -32,6 +32,7 @@ public class CrnProvider extends MacModuleProvider {
     i = MacReportUtil.setAlias(reData, i, "dept", "dept");
     i = MacReportUtil.setAlias(reData, i, "virdept", "virdept");
     i = MacReportUtil.setAlias(reData, i, "chacc", "chacc");
+    i = MacReportUtil.setAlias(reData, i, "aptrandepo", "aptrandepo");
   }
 
   @Override
@@ -62,6 +63,7 @@ public class CrnProvider extends MacModuleProvider {
     // chacc is handed to the aptrant subreport because aptrant rows relate to accounts.
     reData.assignSubReport("mainaptran", "aptrant", new String[]{"chacc"}, "apTranId");
     reData.assignSubReport("mainaptran", "aptranhp", null, "apTranId");
+    reData.assignSubReport("mainaptran", "aptrandepo", null, "apTranId");
 
     reData.setColumnDesc("mainaptran",
         new String[]{"apTranId", "code", "man", "email", "telCountry", "telArea", "tel", "faxCountry", "faxArea", "fax", "jlTypeCode", "jlTypeDesc", "virDeptCode", "virDeptDesc"},

@@ -29,6 +29,7 @@ public class DbnProvider extends MacModuleProvider {
         i = MacReportUtil.setAlias(reData, i, "dept", "dept");
         i = MacReportUtil.setAlias(reData, i, "virdept", "virdept");
         i = MacReportUtil.setAlias(reData, i, "chacc", "chacc");
+        i = MacReportUtil.setAlias(reData, i, "artrandepo", "artrandepo");
     }
 
     @Override
@@ -58,6 +59,7 @@ public class DbnProvider extends MacModuleProvider {
 
         reData.assignSubReport("mainartran", "artrant", new String[]{"chacc"}, "arTranId");
         reData.assignSubReport("mainartran", "artranhp", null, "arTranId");
+        reData.assignSubReport("mainartran", "artrandepo", null, "arTranId");
 
         reData.setColumnDesc("mainartran", new String[]{
                         "arTranId", "code", "man", "email", "telCountry", "telArea", "tel", "faxCountry", "faxArea", "fax", "jlTypeCode", "jlTypeDesc", "virDeptCode", "virDeptDesc"
