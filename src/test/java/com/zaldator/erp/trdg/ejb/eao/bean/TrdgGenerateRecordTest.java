@@ -69,6 +69,45 @@ public class TrdgGenerateRecordTest {
     }
 
     @Test
+    public void aStockTakesOpeningStockTakesOnlyItsDifferingLinesAtTheStockTakesCost() {
+        Date countDate = new Date(1774915200000L);
+        SqlEntity stockTake = entity("st", "mainst", "stt", countDate);
+        SqlEntity openingStock = entity("os", "mainos", "ost", countDate);
+        for (SqlTable lines : new SqlTable[] {stockTake.getData("stt"), openingStock.getData("ost")}) {
+            for (String field : new String[] {"genType", "ce01Module"}) {
+                lines.addField(new SqlTableField(field, String.class));
+            }
+            for (String field : new String[] {"qty", "up", "uc", "amt"}) {
+                lines.addField(new SqlTableField(field, Double.class));
+            }
+            for (String field : new String[] {"newLotno", "itemNo"}) {
+                lines.addField(new SqlTableField(field, Integer.class));
+            }
+            for (String field : new String[] {"lotNoId", "proId", "unitId", "locId", "footerKey", "dualQty"}) {
+                lines.addField(new SqlTableField(field, Long.class));
+            }
+            // a line counted 3 over its book at 6.45, one counted equal to its book (as StockTake types it: OS)
+            for (double[] line : new double[][] {{3, 6.45}, {0, 0}}) {
+                int row = lines.addRow();
+                lines.setValue(row, "genType", "OS");
+                lines.setValue(row, "qty", line[0]);
+                lines.setValue(row, "up", line[1]);
+            }
+        }
+        // the opening stock's lot table, where the business entity's lots take its lines
+        SqlTable lots = new SqlTable();
+        for (String field : new String[] {"itemNo", "footerKey", "proId", "unitId", "locId", "lotNoId", "qty", "dualUnitId", "dualQty", "newLotno"}) {
+            lots.addField(new SqlTableField(field, Long.class));
+        }
+        openingStock.getSubDatas().put("ostlot", lots);
+        new TrdgGenerateRecord().beforeSaveRecord(stockTake, openingStock, "");
+        SqlTable lines = openingStock.getData("ost");
+        assertEquals(1, lines.size());
+        assertEquals(6.45, lines.getDouble(1, "uc"), 0);
+        assertEquals(19.35, lines.getDouble(1, "amt"), 0);
+    }
+
+    @Test
     public void theInvoiceOfASalesReturnOrDeliveryNoteWithoutADueDateIsDueOnItsDate() {
         Date returnDate = new Date(1774915200000L);
         for (String source : new String[]{"sret", "dn"}) {

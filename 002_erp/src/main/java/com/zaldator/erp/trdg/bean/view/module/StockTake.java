@@ -351,17 +351,17 @@ public abstract class StockTake extends MacCalcModuleBean {// NOSONAR
 		super.actionPerformed(vae);
 		final String command = vae.getActionCommand();
 
-		// Works out which kinds of record the footer needs. Only rows that have a product count,
-		// and the scan stops once both kinds are found.
+		// Works out which kinds of record the footer needs. Only rows that have a product and a
+		// difference count, and the scan stops once both kinds are found.
 		if ("btn_genOsK".equals(command)) {
 			boolean K_need = false;// is gen k
 			boolean OS_need = false;// is gen os
 			SqlTable stt = this.getMainFooter();
 			for (int i = 1; i <= stt.size(); i++) {
-				if (stt.getLong(i, "proId") != 0 && stt.getString(i, "genType").equals("OS")) {
+				if (stt.getLong(i, "proId") != 0 && stt.getDouble(i, "qty") != 0 && stt.getString(i, "genType").equals("OS")) {
 					OS_need = true;
 				}
-				if (stt.getLong(i, "proId") != 0 && stt.getString(i, "genType").equals("K")) {
+				if (stt.getLong(i, "proId") != 0 && stt.getDouble(i, "qty") != 0 && stt.getString(i, "genType").equals("K")) {
 					K_need = true;
 				}
 				if (OS_need && K_need) {

@@ -70,13 +70,15 @@ public class TrdgGenerateRecord implements GenerateRecord {
             }
             // Walks backwards so deleteRow does not shift rows not yet visited; this relies on
             // fromFooter and toFooter being row-aligned, with index i referring to the same line
-            // in both.
+            // in both. A line counted equal to its book (difference 0) generates nothing.
             for (int i = fromFooter.size(); i >= 1; i--) {
-                if (!fromFooter.getString(i, "genType").toLowerCase().equals(toModule.toLowerCase())) {
+                if (!fromFooter.getString(i, "genType").toLowerCase().equals(toModule.toLowerCase()) || fromFooter.getDouble(i, "qty") == 0) {
                     toFooter.deleteRow(i);
                 } else {
                     toFooter.setValue(i, "ce01Module", toModule);
                     toFooter.setValue(i, "newLotno", 0);
+                    // the stock take holds its cost in up; the generated document enters stock at its uc
+                    toFooter.setValue(i, "uc", toFooter.getValue(i, "up"));
                     toFooter.setValue(i, "amt", MathLib.round(toFooter.getDouble(i, "qty") * toFooter.getDouble(i, "up"), MacUtil.getAmtDecimal(beId)));
                 }
             }
