@@ -1244,7 +1244,7 @@ END$$
 -- the orders in orderList ("(`sTranId`,`sTranType`) values (..)", '' all; or the deposits themselves, keyed
 -- "(`sTranType`,`sTranId`,`refType`,`sorId`,`lot`) values (..)", as the deposit footers' checks list them): sTranType, sTranId (the
 -- deposit's document), code, tDate, refType, sorId (the order), lot, AIType, AIId, srcAIId, curId,
--- rate, depoAmt, domDepoAmt, balAmt, domBalAmt (what is left), sorCode and sTranTypeMess (filled by the caller),
+-- rate, depoAmt, domDepoAmt (curDomAmt), balAmt, domBalAmt (balDomAmt; what is left), sorCode and sTranTypeMess (filled by the caller),
 -- deposit (depoAmt) and bal (what was used), as a receipt's deposit lines take them, and as the multi receipts and
 -- payments list them st_desc, AICode, AIDesc (the party's), dDate (due date), curCode, amt, cusId, venId, virDeptId, and as
 -- the deposit lookups copy them virDeptCode, virDeptDesc, sTranCode, sTranDesc, refTypeMess, AI1..AI30; loadAll also lists
@@ -1256,8 +1256,8 @@ BEGIN
     SELECT COUNT(1) > 0 INTO byKey FROM tmp_depo_order WHERE refType IS NOT NULL;
     SELECT i.sTranType, i.sTranId, IFNULL(tc.code, i.code) AS code, i.tDate, i.refType, i.sorId, i.lot, i.AIType, i.AIId,
            IF(IFNULL(i.srcAIId, 0) = 0, i.AIId, i.srcAIId) AS srcAIId, i.curId,
-           IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, -i.amt AS depoAmt, -i.domAmt AS domDepoAmt,
-           -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, '' AS sorCode,
+           IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, -i.amt AS depoAmt, -i.domAmt AS domDepoAmt, -i.domAmt AS curDomAmt,
+           -i.balAmt AS balAmt, -i.balDomAmt AS domBalAmt, -i.balDomAmt AS balDomAmt, '' AS sorCode,
            '' AS sTranTypeMess, -i.amt AS deposit, i.balAmt - i.amt AS bal, COALESCE(c.`desc`, v.`desc`, '') AS st_desc,
            COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc, i.cpDate AS dDate, cu.code AS curCode,
            -i.amt AS amt, i.AIId AS cusId, i.AIId AS venId, 0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc,

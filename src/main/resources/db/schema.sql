@@ -3806,6 +3806,11 @@ CREATE TABLE `aptranmultiflow` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `flowId` int unsigned DEFAULT 0,
+  `percent` decimal(24,8) DEFAULT 0,
+  `tarBeId` int unsigned DEFAULT 0,
+  `tarId` int unsigned DEFAULT 0,
+  `tarModule` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `aptranmultiflow_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4456,6 +4461,11 @@ CREATE TABLE `artranmultiflow` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `flowId` int unsigned DEFAULT 0,
+  `percent` decimal(24,8) DEFAULT 0,
+  `tarBeId` int unsigned DEFAULT 0,
+  `tarId` int unsigned DEFAULT 0,
+  `tarModule` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `artranmultiflow_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
