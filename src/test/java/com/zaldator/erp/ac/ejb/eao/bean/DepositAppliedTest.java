@@ -1,12 +1,26 @@
 package com.zaldator.erp.ac.ejb.eao.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SeSaveParam;
+import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.message.CheckResult;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.ac.ejb.checker.DepositApplicationChecker;
 import com.zaldator.erp.core.ejb.eao.bean.util.ErpQueryEJB;
+import com.zaldator.erp.core.share.interfaces.local.util.ErpQueryLocal;
 import com.zaldator.erp.core.share.util.MacXMLUtil;
 
 import org.junit.AfterClass;
@@ -22,13 +36,14 @@ import org.junit.Test;
 public class DepositAppliedTest {
 
     private static final String DB = "erp_test_depoapplied";
+    private static Module defined;
 
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create(DB);
         CawDs.runUpdate("insert into chacc (id, code, isCorrAccAR) values (1101, '1100', 1), (4001, '4000', 0), (1201, '1200', 0);"
                 + " insert into cus (id, code, `desc`) values (7, 'C007', 'Kowloon Trading'), (9, 'C009', 'Shatin Stores');"
-                + " insert into mainrecreg (id, code, multiRecId) values (6, 'RR0006', 0), (8, 'MR0003-C007', 3);"
+                + " insert into mainrecreg (id, beId, code, tDate, multiRecId) values (6, 1, 'RR0006', '2026-11-10', 0), (8, 1, 'MR0003-C007', '2026-11-20', 3);"
                 + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values"
                 + " (1, 1, 'JV0001', '2026-11-10', 'Y', 'recReg', 6), (2, 1, 'JV0002', '2026-11-12', 'Y', 'arTran', 5),"
                 + " (3, 1, 'JV0003', '2026-11-20', 'Y', 'recReg', 8);"
@@ -44,6 +59,9 @@ public class DepositAppliedTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
+        if (defined != null) {
+            CawCache.putObject(CawGlobal.MODULE_CACHE, "arTran", defined);
+        }
         TestDatabase.drop(DB);
     }
 
@@ -75,5 +93,54 @@ public class DepositAppliedTest {
         assertEquals(1, lookup.size());
         assertEquals(300, lookup.getDouble(1, "amt"), 1e-9);
         assertEquals(7, lookup.getLong(1, "AIId"));
+    }
+
+    /**
+     * An AR transaction saved as its screen saves it, with the deposit checker that arTran registers: a deposit row
+     * repeated, a deposit dated after the transaction and more than is left of it at the transaction's date are refused;
+     * what is left is taken.
+     */
+    @Test
+    public void anArTransactionsDepositsAreCheckedOnSave() throws Exception {
+        defined = CawGlobal.getModule("arTran");
+        Module arTran = new Module();
+        arTran.setName(defined.getName());
+        arTran.setApp(defined.getApp());
+        arTran.setMainTable(defined.getMainTable());
+        arTran.setUseBe(true);
+        arTran.getTable().putAll(defined.getTable());
+        arTran.getParam().putAll(defined.getParam());
+        arTran.getChecker().put(DepositApplicationChecker.class.getName(), defined.getChecker().get(DepositApplicationChecker.class.getName()));
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "arTran", arTran);
+        TestNaming.bind("ce01_core/QueryEJB", ErpQueryLocal.class, new ErpQueryEJB());
+
+        assertFalse(saveArTran("2026-11-30", 50, 50).isPass());
+        assertFalse(saveArTran("2026-11-05", 50).isPass());
+        assertFalse(saveArTran("2026-11-30", 250).isPass());
+        CheckResult taken = saveArTran("2026-11-30", 200);
+        assertTrue(taken.getShowInfos(), taken.isPass());
+        // the deposit left as the other test finds it
+        CawDs.runUpdate("delete from artrandepo; delete from mainartran");
+    }
+
+    private static CheckResult saveArTran(String tDate, double... depoAmts) {
+        CawEntityCurdAction action = new CawEntityCurdAction();
+        SqlEntity entity = action.createEntity(new SeCreateParam("arTran")).getEntity();
+        entity.getMainData().setValue(1, "code", "AT0009");
+        entity.getMainData().setValue(1, "beId", 1L);
+        entity.getMainData().setValue(1, "tDate", DateLib.parseDate(tDate));
+        entity.getMainData().setValue(1, "AIType", "cus");
+        entity.getMainData().setValue(1, "AIId", 7L);
+        SqlTable depo = entity.getData("artrandepo");
+        for (double depoAmt : depoAmts) {
+            int rec = depo.addRow();
+            depo.setValue(rec, "sTranType", "recReg");
+            depo.setValue(rec, "sTranId", 6L);
+            depo.setValue(rec, "depoAmt", depoAmt);
+            depo.setValue(rec, "domDepoAmt", depoAmt);
+        }
+        SeSaveParam save = new SeSaveParam("arTran");
+        save.setSqlEntity(entity);
+        return action.updateEntity(save);
     }
 }
