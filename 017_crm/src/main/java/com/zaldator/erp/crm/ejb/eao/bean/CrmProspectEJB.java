@@ -467,8 +467,8 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
 
         SqlTable cus_white = cus.getData("cus_white");
         SqlTable cus_black = cus.getData("cus_black");
-        SqlTable prospect_white = prospectEntity.getData("cus_white");
-        SqlTable prospect_black = prospectEntity.getData("cus_black");
+        SqlTable prospect_white = prospectEntity.getData("prospect_white");
+        SqlTable prospect_black = prospectEntity.getData("prospect_black");
 
         SqlTable cusManInfo = cus.getData("cust");
         SqlTable prospectManInfo = prospectEntity.getData("cust");

@@ -28,6 +28,7 @@ import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
+import com.zaldator.web.util.ModuleUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -84,15 +85,7 @@ public class CusToProspect extends ViewBean implements DialogViewListener {
         // Copying the data guard is offered only when the entity uses access control and access
         // control is switched on for both the prospect and the cus modules.
         if(entity.getMainData().getBoolean(1,"useAccess") ){
-            List<FormatCond> appendConds = new ArrayList<>();
-            appendConds.add(ErpQueryUtil.simpleCond("code", "=", "prospect"));
-            List<String> extraFields = new ArrayList<>();
-            extraFields.add("useAccess");
-            SqlTable prospectAccessControl = ErpQueryUtil.searchWsData("accessControl", extraFields, appendConds);
-            appendConds = new ArrayList<>();
-            appendConds.add(ErpQueryUtil.simpleCond("code", "=", "cus"));
-            SqlTable cusAccessControl = ErpQueryUtil.searchWsData("accessControl", extraFields, appendConds);
-            if(prospectAccessControl.getBoolean(1,"useAccess") && cusAccessControl.getBoolean(1,"useAccess")){
+            if(ModuleUtil.getAccessControl("prospect").isUseAccess() && ModuleUtil.getAccessControl("cus").isUseAccess()){
                 getController().setVariable("dataGuardAvailable", true);
             }else{
                 getController().setVariable("dataGuardAvailable", false);

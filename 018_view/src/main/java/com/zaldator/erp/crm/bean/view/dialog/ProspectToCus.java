@@ -27,6 +27,7 @@ import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
+import com.zaldator.web.util.ModuleUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -88,15 +89,7 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
         }
         //check if dataGuard is available
         if (entity.getMainData().getBoolean(1, "useAccess")) {
-            List<FormatCond> appendConds = new ArrayList<>();
-            appendConds.add(ErpQueryUtil.simpleCond("code", "=", "prospect"));
-            List<String> extraFields = new ArrayList<>();
-            extraFields.add("useAccess");
-            SqlTable prospectAccessControl = ErpQueryUtil.searchWsData("accessControl", extraFields, appendConds);
-            appendConds = new ArrayList<>();
-            appendConds.add(ErpQueryUtil.simpleCond("code", "=", "cus"));
-            SqlTable cusAccessControl = ErpQueryUtil.searchWsData("accessControl", extraFields, appendConds);
-            if (prospectAccessControl.getBoolean(1, "useAccess") == true && cusAccessControl.getBoolean(1, "useAccess") == true) {
+            if (ModuleUtil.getAccessControl("prospect").isUseAccess() && ModuleUtil.getAccessControl("cus").isUseAccess()) {
                 getController().setVariable("dataGuardAvailable", true);
             } else {
                 getController().setVariable("dataGuardAvailable", false);

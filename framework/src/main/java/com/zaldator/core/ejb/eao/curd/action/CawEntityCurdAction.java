@@ -10,6 +10,8 @@ import com.zaldator.core.ejb.eao.curd.SeReadParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.dto.ge.AccessControl;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsgLib;
@@ -74,6 +76,10 @@ public class CawEntityCurdAction {
             long id = eao.saveEntity(param);
             if (id > 0) {
                 param.setEntityId(id);
+                if ("accessControl".equals(param.getModule())) {
+                    // the saved setting holds for the next record: its module's cached row is read again
+                    CawCache.remove(AccessControl.CACHE_KEY, param.getSqlEntity().getMainData().getString(1, "moduleName"));
+                }
                 CheckerLib.runChecker(param, CheckType.SAVE, CheckRange.AFTER);
             } else if (param.isPass()) {
                 param.setPass(false);
