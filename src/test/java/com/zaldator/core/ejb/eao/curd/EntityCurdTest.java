@@ -13,6 +13,7 @@ import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.AccessLib;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckResult;
@@ -238,5 +239,30 @@ public class EntityCurdTest {
         param.getData().setValue(param.getData().addRow(), "beId", 1);
 
         assertTrue(eao.save(param) > 0);
+    }
+
+    @Test
+    public void aSavedAccessControlHoldsForTheNextRecordWithoutARestart() {
+        assertFalse(AccessLib.getAccessControl("unit").isUseAccess());
+        // the accessControl module as the program defines it, without its checkers
+        Module defined = CawGlobal.getModule("accessControl");
+        Module accessControl = new Module();
+        accessControl.setName(defined.getName());
+        accessControl.setApp(defined.getApp());
+        accessControl.setMainTable(defined.getMainTable());
+        accessControl.getTable().putAll(defined.getTable());
+        CawCache.putObject(CawGlobal.MODULE_CACHE, "accessControl", accessControl);
+        try {
+            SqlEntity entity = action.createEntity(new SeCreateParam("accessControl")).getEntity();
+            entity.getMainData().setValue(1, "moduleName", "unit");
+            entity.getMainData().setValue(1, "useAccess", true);
+            SeSaveParam param = new SeSaveParam("accessControl");
+            param.setSqlEntity(entity);
+            assertTrue(action.updateEntity(param).isPass());
+
+            assertTrue(AccessLib.getAccessControl("unit").isUseAccess());
+        } finally {
+            CawCache.putObject(CawGlobal.MODULE_CACHE, "accessControl", defined);
+        }
     }
 }

@@ -2,10 +2,12 @@ package com.zaldator.erp.crm.ejb.eao.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSON;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
@@ -14,6 +16,8 @@ import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
+import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +31,12 @@ public class CrmProspectEJBTest {
         TestDatabase.create();
         TestNaming.bind("CawEntityCurdAction", CawEntityCurdAction.class, new CawEntityCurdAction());
         TestNaming.bind("SqlEntityEAO", SqlEntityEAOLocal.class, new SqlEntityEAO());
+        // the prospect's UdfAttributeChecker reads the attribute sets through the search service
+        TestNaming.bind("ce01_core/MacSearchEJB", MacSearchLocal.class, new MacSearchEJB() {
+            {
+                search = new SearchEJB();
+            }
+        });
     }
 
     @AfterClass
@@ -47,5 +57,19 @@ public class CrmProspectEJBTest {
         assertEquals(CawError.DUP_CODE.getMsgKey(), msg.getKey());
         assertEquals("The customer was not copied to a prospect: The code is already used", msg.getInfo_desc());
         assertEquals(1, CawDs.getSqlResult("select id from prospect where code = 'V3PROS'").size());
+    }
+
+    @Test
+    public void aCopyWithTheDataGuardGivesTheProspectTheCustomersLists() throws Exception {
+        SqlEntity cus = new SqlEntityEAO().newEntity(new SeCreateParam("cus"));
+        cus.getMainData().setValue(1, "code", "M1CUS");
+        cus.getMainData().setValue(1, "useAccess", true);
+        cus.getData("cus_white").setValue(cus.getData("cus_white").addRow(), "roleId", 7L);
+
+        CheckMsg msg = new CrmProspectEJB().wsCopyToProspect(JSON.toJSONString(cus),
+                "{\"isGenCode\":false,\"attSetValue\":0,\"prospectCode\":\"M1PROS\",\"isCopyDataGuard\":true}");
+        assertNull(msg);
+        assertEquals(7L, CawDs.getSqlResult("select w.roleId from prospect_white w, prospect p where w.hId = p.id and p.code = 'M1PROS'")
+                .getLong(1, "roleId"));
     }
 }
