@@ -1336,13 +1336,15 @@ BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
 
--- Customer deposits against orders still to apply (ArEJB.getDepositBalance: receipts, multi
--- receipts), as at tDate, leaving out what document tranId of tranType applied; orderList and the
--- columns: see arap_depo_left (loadAll: with those used up).
+-- Customer deposits against orders still to apply (ArEJB.getDepositBalance: the deposit lines that receipts and
+-- multi receipts settle), as at tDate, leaving out what document tranId of tranType applied; orderList and the
+-- columns: see arap_depo_left (loadAll: with those used up). A deposit of no order (a receipt in advance) is no line
+-- to settle: the deposit footers apply it (l_recregdeposet).
 CREATE OR REPLACE PROCEDURE l_soamt2(IN pBeId BIGINT, IN pUid BIGINT, IN pAIId BIGINT, IN tranType VARCHAR(64), IN tranId BIGINT,
                                      IN pDate VARCHAR(30), IN orderList LONGTEXT, IN loadGroupCo INT, IN loadAll INT)
 BEGIN
     CALL arap_items(pBeId, 'ar', 'cus', pAIId, loadGroupCo, pDate, tranType, tranId, '', 0);
+    DELETE FROM tmp_arap WHERE refType = '';
     CALL arap_depo_left(orderList, loadAll);
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
@@ -1352,6 +1354,7 @@ CREATE OR REPLACE PROCEDURE l_poamt2(IN pBeId BIGINT, IN pUid BIGINT, IN pAIId B
                                      IN pDate VARCHAR(30), IN orderList LONGTEXT, IN loadGroupCo INT, IN loadAll INT)
 BEGIN
     CALL arap_items(pBeId, 'ap', 'ven', pAIId, loadGroupCo, pDate, tranType, tranId, '', 0);
+    DELETE FROM tmp_arap WHERE refType = '';
     CALL arap_depo_left(orderList, loadAll);
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$

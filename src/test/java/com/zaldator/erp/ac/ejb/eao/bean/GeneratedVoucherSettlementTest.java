@@ -113,7 +113,7 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(1, invoices.size());
         assertEquals(31, invoices.getLong(1, "sTranId"));
         assertEquals(250, invoices.getDouble(1, "balAmt"), 1e-9);
-        SqlTable deposits = CawDs.getSqlResult("call l_soamt2(1, 1, 13, 'recReg', 0, '2026-11-30', '', 0, 0)");
+        SqlTable deposits = CawDs.getSqlResult("call l_recregdeposet(1, 1, 'cus', 13, 0, '2026-11-30', '', 'recReg', 0)");
         assertEquals(1, deposits.size());
         assertEquals(30, deposits.getLong(1, "sTranId"));
         assertEquals(60, deposits.getDouble(1, "balAmt"), 1e-9);
@@ -124,8 +124,9 @@ public class GeneratedVoucherSettlementTest {
     }
 
     @Test
-    public void aReceiptInAdvanceIsADepositAReceiptCanTake() {
-        SqlTable deposits = CawDs.getSqlResult("call l_soamt2(1, 1, 9, 'recReg', 0, '2026-11-30', '', 0, 0)");
+    public void aReceiptInAdvanceIsADepositAReceiptAppliesNotOneItSettles() {
+        assertEquals(0, CawDs.getSqlResult("call l_soamt2(1, 1, 9, 'recReg', 0, '2026-11-30', '', 0, 0)").size());
+        SqlTable deposits = CawDs.getSqlResult("call l_recregdeposet(1, 1, 'cus', 9, 0, '2026-11-30', '', 'recReg', 0)");
         assertEquals(1, deposits.size());
         assertEquals("recReg", deposits.getString(1, "sTranType"));
         assertEquals(150, deposits.getDouble(1, "deposit"), 1e-9);

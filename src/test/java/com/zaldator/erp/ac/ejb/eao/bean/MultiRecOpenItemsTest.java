@@ -47,7 +47,7 @@ public class MultiRecOpenItemsTest {
         assertEquals("Kowloon Trading", invoices.getValue(1, "st_desc"));
         assertEquals(500, invoices.getDouble(1, "balAmt"), 1e-9);
 
-        SqlTable deposits = new ArEJB().getDepositBalance(1, 0, 7, 0, 9, "2026-11-30", "", false).get(0);
+        SqlTable deposits = CawDs.getSqlResult("call l_recregdeposet(1, 0, 'cus', 7, 9, '2026-11-30', '', 'multiRec', 0)");
         assertEquals(1, deposits.size());
         assertEquals("RR0001", deposits.getValue(1, "code"));
         assertEquals("Kowloon Trading", deposits.getValue(1, "st_desc"));
