@@ -3380,6 +3380,11 @@ public class VoucherLib {
             }
           } else if (accId == 0) {
             accId = getAccId(accFormula, entity.getMainTableName(), entity.getMainData(), sourceTableName, SqlTableLib.copyRow(rowIndex, sourceTable));
+            // an account field of another of the document's tables (a transaction's lines) is read from its first row
+            String accTableName = accFormula.split("\\.")[0];
+            if (accId == 0 && accFormula.contains(".") && entity.getSubDatas().containsKey(accTableName)) {
+              accId = getAccId(accFormula, entity.getMainTableName(), entity.getMainData(), accTableName, entity.getData(accTableName));
+            }
           }
           if (accIdFromSource && accId == 0) {
             continue;

@@ -378,7 +378,8 @@ public class GenPayEJB implements GenPayLocal, GenPayRestful {
             payregdbt.addField(new SqlTableField("crAmt", Double.class));
         }
 		
-        // clear record of payregdbt
+        // clear record of payregdbt; the cheques printed (acPrintCheque) are kept for Part 2
+        SqlTable printedPayregdbt = payregdbt == null ? null : payregdbt.genCopy();
         if (payregdbt != null)
 			payregdbt.clear();
 
@@ -576,6 +577,16 @@ public class GenPayEJB implements GenPayLocal, GenPayRestful {
                     payregdbt.setValue(rec, "bkopAc", multipaydbt.getValue(i, "bkopAc")); // bkopAc
                     payregdbt.setValue(rec, "slmId", multipaydbt.getValue(i, "slmId")); // slmId
                     payregdbt.setValue(rec, "bankSlipNo", multipaydbt.getValue(i, "bankSlipNo")); // bankSlipNo
+                    // the same account and cheque number is the cheque printed before: it stays printed, with its payee and date
+                    for (int k = 1; k <= printedPayregdbt.size(); k++) {
+                        if (printedPayregdbt.getBoolean(k, "printed") && !StringLib.isEmpty(payregdbt.getString(rec, "chequeNo"))
+                                && printedPayregdbt.getString(k, "chequeNo").equals(payregdbt.getString(rec, "chequeNo"))
+                                && printedPayregdbt.getLong(k, "accId") == payregdbt.getLong(rec, "accId")) {
+                            payregdbt.setValue(rec, "printed", true);
+                            payregdbt.setValue(rec, "payee", printedPayregdbt.getValue(k, "payee"));
+                            payregdbt.setValue(rec, "chequeDate", printedPayregdbt.getValue(k, "chequeDate"));
+                        }
+                    }
                     for (int j = 1; j <= 10; j++) {
                         payregdbt.setValue(rec, "AI" + j, multipaydbt.getValue(i, "AI" + j));
                     }
