@@ -203,6 +203,11 @@ public class SettingsFilesTest {
             }
             assertEquals(module, Set.of(-1, 1), directions);
             assertEquals(module, module.endsWith("Ini") ? 0 : 2, sides.size());
+            // the deposit an AR / AP transaction uses settles the receivable / payable its own lines post
+            if (module.endsWith("Tran")) {
+                assertEquals(module, conf.getItemMap().get(module.substring(0, 2) + "t").getAccFormula(),
+                        conf.getItemMap().get(module.equals("arTran") ? "arDepoAr" : "apDepoAp").getAccFormula());
+            }
             assertEquals(module, 0, sides.values().stream().mapToInt(Integer::intValue).sum());
         }
     }
