@@ -2050,13 +2050,16 @@ END$$
 -- Lot number details (CommonEJB.getLotnoList) for the rows in p_xml (proId, lotNoId): proId,
 -- lotNoId, lotno, lotnoLot, lotnoExpDate, up / curId / rate (the lot's cost) and the lot's
 -- attributes (textAttrN, dateAttrN, numAttrN, lookupAttrN), with its product's useLotno, soleLotno, stkMth and
--- inventoryItem (TradeBeanUtil.assignLotnoInfo).
+-- inventoryItem (TradeBeanUtil.assignLotnoInfo), and the ratioN / ratioD of the lot's unit (1 where it names
+-- none), which assign_lotno_up reads.
 CREATE OR REPLACE PROCEDURE info_lotno(IN p_beId BIGINT, IN p_uId BIGINT, IN p_xml LONGTEXT)
 BEGIN
     SET p_xml = trdg_unquote(p_xml);
     CALL trdg_rows_tmp('tmp_trdg_lotno', 'proId BIGINT, lotNoId BIGINT', p_xml);
     SELECT DISTINCT l.*, l.id AS lotNoId, l.expDate AS lotnoExpDate, IFNULL(c.useLotno, 0) AS useLotno,
-           IFNULL(c.soleLotno, 0) AS soleLotno, IFNULL(c.stkMth, '') AS stkMth, IFNULL(c.inventoryItem, 0) AS inventoryItem
+           IFNULL(c.soleLotno, 0) AS soleLotno, IFNULL(c.stkMth, '') AS stkMth, IFNULL(c.inventoryItem, 0) AS inventoryItem,
+           IFNULL((SELECT NULLIF(p.ratioN, 0) FROM price p WHERE p.id = l.unitId), 1) AS ratioN,
+           IFNULL((SELECT NULLIF(p.ratioD, 0) FROM price p WHERE p.id = l.unitId), 1) AS ratioD
       FROM tmp_trdg_lotno x JOIN lotcost l ON l.id = x.lotNoId
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = l.proId ORDER BY c2.beId = p_beId DESC, c2.id LIMIT 1);
     DROP TEMPORARY TABLE tmp_trdg_lotno;
