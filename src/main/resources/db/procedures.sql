@@ -1811,7 +1811,7 @@ END$$
 -- rows are the source lines with orderId, st_id (their product), orderCode, orderQty, outQty (orderQty less what other
 -- p_tar transactions took), outDualQty (the same of dualQty), qty (outQty, or orderQty when p_loadAll = 1;
 -- with p_loadAll = 0 fully used lines are left out), the source's cusId / venId, curId and rate and the
--- type of the line's location (locTypeId). An order's lines give no soId / poId of their own (empty there), so that
+-- type of the line's location (locTypeId), the product's expiry days of the entity (expDay, expDayUnit). An order's lines give no soId / poId of their own (empty there), so that
 -- the loading line's soId / poId is the order's (orderId), as the loaders set it.
 CREATE OR REPLACE PROCEDURE trdg_load_footer(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_proInfo LONGTEXT,
     IN p_tranId BIGINT, IN p_loadAll INT, IN p_layout VARCHAR(10))
@@ -1836,10 +1836,13 @@ BEGIN
         trdg_col(foot, 't', 'dualQty', '0'), ' ', took, ' IFNULL(u.dualQty, 0) AS outDualQty, ',
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'cusId', '0'), ' AS cusId, ',
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'venId', '0'), ' AS venId, IFNULL(l.locTypeId, 0) AS locTypeId,',
-        ' m.curId, ', trdg_col(trdg_module_table(p_src, 'main'), 'm', 'rate', '1'), ' AS rate',
+        ' m.curId, ', trdg_col(trdg_module_table(p_src, 'main'), 'm', 'rate', '1'), ' AS rate,',
+        ' IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '''') AS expDayUnit',
         ' FROM ', foot, ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
         ' JOIN tmp_trdg_pro p ON p.orderId = t.hId AND p.proId = t.proId AND p.lot = t.lot',
         ' LEFT JOIN loc l ON l.id = ', trdg_col(foot, 't', 'locId', '0'),
+        ' LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = t.proId AND c2.beId = ',
+        trdg_col(trdg_module_table(p_src, 'main'), 'm', 'beId', '0'), ' ORDER BY c2.id LIMIT 1)',
         IF(IFNULL(p_tar, '') = '' OR NOT trdg_has_table(trdg_module_table(p_tar, 'footer')),
            ' LEFT JOIN (SELECT 0 AS sourceId, 0 AS proId, '''' AS sourceLot, 0 AS qty, 0 AS dualQty) u ON 1 = 0',
            CONCAT(' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty, SUM(',
