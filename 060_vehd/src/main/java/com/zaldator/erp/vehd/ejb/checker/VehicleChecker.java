@@ -20,6 +20,8 @@ public class VehicleChecker {
      */
     @EntityCheck(actionBreaker = true, range = CheckRange.BEFORE, type = CheckType.SAVE)
     public CheckMsg routeChecker(SeSaveParam saveParam) {
+        // A new vehicle (id 0) has no schedules yet; a schedule without a vehicle holds vehicleId 0 too.
+        if (saveParam.getEntityId() <= 0) return null;
         SqlEntity sqlEntity = saveParam.getSqlEntity();
         SqlTable vehroute = sqlEntity.getData("vehroute");
         // Starts with "0" so the NOT IN list is never empty when the vehicle has no route rows.
