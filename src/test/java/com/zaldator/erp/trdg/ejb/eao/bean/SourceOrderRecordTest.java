@@ -57,7 +57,8 @@ public class SourceOrderRecordTest {
     @Test
     public void theLinesLoadedFromAnOrderNameTheOrder() throws Exception {
         CawDs.runUpdate("insert into mainso (id, beId, code) values (7, 1, 'SO7')");
-        CawDs.runUpdate("insert into sot (hId, itemNo, proId, lot, qty) values (7, 1, 3, 'S2', 4)");
+        CawDs.runUpdate("insert into sot (hId, itemNo, proId, lot, qty) values (7, 1, 3, 'S2', 4);"
+                + " insert into proco (hId, beId, expDay, expDayUnit) values (3, 1, 14, 'day')");
         SqlTable picked = new SqlTable();
         for (String field : new String[]{"hId", "proId", "lot"}) {
             picked.addField(new SqlTableField(field, field.equals("lot") ? String.class : Long.class));
@@ -70,6 +71,9 @@ public class SourceOrderRecordTest {
         // the loaders take the order (orderId) as the line's soId unless the row gives one of its own: the order line's empty one
         assertEquals(7, lines.getLong(1, "orderId"));
         assertFalse(lines.isFieldExist("soId"));
+        // the product's expiry days of the entity, from which the loaders date the line's lots
+        assertEquals(14, lines.getLong(1, "expDay"));
+        assertEquals("day", lines.getString(1, "expDayUnit"));
     }
 
     @Test
