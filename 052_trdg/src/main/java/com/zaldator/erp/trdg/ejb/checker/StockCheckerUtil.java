@@ -1838,12 +1838,13 @@ public class StockCheckerUtil {
                 if (!"Y".equals(curStatus) && curQty > 0) {
                     continue;
                 }
+                // a stock-in dated after the document's date is not there yet; the balance before it stays
+                if (curDate.after(asAt) && curQty > 0) {
+                    curQty = 0;
+                }
                 String curKey = proId + "@" + locId + "@" + lotNoId;
                 if (lotnoMap.containsKey(curKey)) {
                     curQty = MathLib.round(curQty + lotnoMap.get(curKey), qtyDeci);
-                }
-                if (curDate.after(asAt) && curQty > 0) {
-                    curQty = 0;
                 }
                 lotnoMap.put(curKey, curQty);
             }
