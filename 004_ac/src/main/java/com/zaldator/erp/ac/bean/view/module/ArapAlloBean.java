@@ -2646,6 +2646,9 @@ public class ArapAlloBean extends FinanceModuleBean {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void loadDefaultTranType(SqlTable footer, int rowIndex){
+		if (!footer.isFieldExist("sTranType")) {
+			return; // the account lines (arapallodbt) have no transaction type
+		}
       List<OptionItem> sTranTypeList = (List<OptionItem>) getVariable("sTranTypeList");
 		// New rows default to the first configured transaction type, or "" when none is
 		// configured.
