@@ -1805,6 +1805,8 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                 assign_date();
             
             }
+        } else if ((getMTName() + "_curId").equals(id)) {
+            assign_cur();
         } else if ((id.startsWith(getMTName() + "_AI")) && (!id.equals(getMTName() + "_AIId"))) {
             String fieldName = id.replace(getMTName() + "_", "");
             SqlTable multipaydbt = getDbt();
@@ -2803,6 +2805,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
    * creditor totals.
    */
   private void assign_date() {
+    setRateField();
     final SqlTable multipayt = getMainFooter();
     for (int i = 1; i <= multipayt.size(); i++) {
       if (multipayt.getValue(i, "cpDate") != null && ((Date) multipayt.getValue(i, "cpDate"))

@@ -1821,6 +1821,8 @@ public class MultiRecBean extends MacAcCalcModuleBean {
             } else {
                 this.assign_date();
             }
+        } else if ((this.getMTName() + "_curId").equals(id)) {
+            this.assign_cur();
         } else if (id.startsWith(this.getMTName() + "_AI") && !id.equals(this.getMTName() + "_AIId") && !id.equals(this.getMTName() + "_AIType")) {
             String fieldName = id.replace(this.getMTName() + "_", "");
             SqlTable multirecdbt = this.getDbt();
@@ -2676,6 +2678,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
      * refreshed.
      */
     private void assign_date() {
+        setRateField();
         SqlTable multirect = getMainFooter();
         for (int i = 1; i <= multirect.size(); i++) {
             if (multirect.getValue(i, "cpDate") != null && ((Date) multirect.getValue(i, "cpDate")).compareTo((Date) getMainData().getValue(1, "tDate")) < 0) {

@@ -1487,6 +1487,8 @@ public class PayRegBean extends MacAcCalcModuleBean {
             } else {
                 assign_date();
             }
+        } else if ((getMTName() + "_curId").equals(id)) {
+            assign_cur();
         } else if ((getMTName() + "_multiFlowBeId").equals(id)) {
             // The multi-flow id depends on the multi-flow business entity, so it is reset whenever
             // that entity changes.
@@ -2233,6 +2235,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
     }
 
     private void assign_date() {
+        setRateField();
         SqlTable payregdbt = getDbt();
         // One rate map is shared by all three tables, so each currency's rate for the new date is
         // looked up once.

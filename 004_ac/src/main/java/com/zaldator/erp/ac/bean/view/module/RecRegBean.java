@@ -1382,6 +1382,9 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 assign_date();
             }
 
+        } else if ((getMTName() + "_curId").equals(id)) {
+            assign_cur();
+
         } else if ((getMTName() + "_multiFlowBeId").equals(id)) {
             // Changing the multi-flow BE resets the chosen flow to 0, because a flow picked under
             // the old BE may no longer apply.
@@ -2224,6 +2227,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
     }
 
     private void assign_date() {
+        setRateField();
         SqlTable recregdbt = getDbt();
         // One rate map is shared by all three tables, so rates found for one row are available to
         // the rows that follow.
