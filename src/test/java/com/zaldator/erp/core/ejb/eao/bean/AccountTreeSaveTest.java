@@ -56,6 +56,8 @@ public class AccountTreeSaveTest {
         });
         TestNaming.bind("CawEntityCurdAction", CawEntityCurdAction.class, new CawEntityCurdAction());
         TestNaming.bind("AccessControlEJB", AccessControlLocal.class, new AccessControlEJB());
+        // the accounts' references the start caches (ErpConfigurationEJB), read where a query EJB is bound
+        ChaccFkUtil.initChaccFK();
         CawDs.runUpdate("insert into coaset (id, code) values (1, 'COA1');"
                 + " insert into accnatureconfigt (id, hId, code, equity) values (3, 1, 'EQ', 1);"
                 + " insert into chacc (id, code, `desc`, coaSetId, accNatureId, accLvl, slmId) values (1, '3100', 'Retained', 1, 3, 1, 5)");
