@@ -7097,8 +7097,9 @@ BEGIN
            SUM(IF(v_periods >= 5 AND d > p_p4To, out1, 0)) AS amt5,
            v_periods AS periodNo, p_ptOption AS ptOption, p_calcDate AS calcDate, p_p1To + 1 AS starting2, p_p2To AS ending2,
            p_p2To + 1 AS starting3, p_p3To AS ending3, p_p3To + 1 AS starting4, p_p4To AS ending4, p_p4To + 1 AS starting5, p_p5To AS ending5
+      -- by months the end date's own month counts 1, so that the first bucket (not yet due) holds only the later months
       FROM (SELECT i.groupCoId, i.groupAIId, i.groupCurId, i.shipCodeId, i.curId, i.closeAmt AS out1,
-                   IF(p_ptOption = 1, PERIOD_DIFF(DATE_FORMAT(v_e, '%Y%m'), DATE_FORMAT(IF(p_calcAccording = 'cpDate', IFNULL(i.cpDate, i.tDate), i.tDate), '%Y%m')),
+                   IF(p_ptOption = 1, PERIOD_DIFF(DATE_FORMAT(v_e, '%Y%m'), DATE_FORMAT(IF(p_calcAccording = 'cpDate', IFNULL(i.cpDate, i.tDate), i.tDate), '%Y%m')) + 1,
                       DATEDIFF(v_e, IF(p_calcAccording = 'cpDate', IFNULL(i.cpDate, i.tDate), i.tDate))) AS d
               FROM tmp_cm_item i
               JOIN tmp_cm_grp g ON g.groupCoId = i.groupCoId AND g.groupAIId = i.groupAIId AND g.groupCurId = i.groupCurId AND g.shipCodeId = i.shipCodeId

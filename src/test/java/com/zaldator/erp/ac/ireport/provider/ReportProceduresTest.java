@@ -59,6 +59,11 @@ public class ReportProceduresTest {
         // 26 days old on 31 March: the 1 - 30 days bucket
         assertEquals(40, aging.getDouble(1, "amt2"), 1e-9);
         assertEquals(0, aging.getDouble(1, "amt1"), 1e-9);
+        // aged by months: March, the end date's own month, is the second bucket; the first (not yet due) is the later months
+        SqlTable byMonths = CawDs.getSqlResults("call prtcmon2(1, 'balance', 'cus', '', '', '', '', '', 0, 1, 1, 0, '2024-03-01', '2024-03-31',"
+                + " 'cus', 'all', 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 0, 'tDate', 0, 1, 2, 3, 3, '2024-03-31')").get(4);
+        assertEquals(0, byMonths.getDouble(1, "amt1"), 1e-9);
+        assertEquals(40, byMonths.getDouble(1, "amt2"), 1e-9);
         SqlTable sumbal = statement("movement").get(2);
         for (int rec = 1; rec <= sumbal.size(); rec++) {
             if (sumbal.getString(rec, "dataType").equals("closebal")) {
