@@ -296,7 +296,7 @@ END$$
 -- Product info per product of a "(`proId`) values (..)" list (ProEJB.getProcoInfo, ExStockChecker,
 -- TradeUtil, PapdUtil, MacBeanUtil): proId, code, desc, useLotno, inventoryItem, dualUnitNeed,
 -- catchWeightNeed, catchWeightUnit, stkMth (stkMth2 without lots), soleLotno, autoAssign, expDay, expDayUnit
--- the default location locId and its type locTypeId, vendor venId, attrib and the stock unit's price row priceId from pro and its proco row of the
+-- the default location locId and its type locTypeId, vendor venId, attrib and the basic unit's price row priceId from pro and its proco row of the
 -- entity (beId 0: the product's first proco row).
 CREATE OR REPLACE PROCEDURE info_pro(IN pBeId BIGINT, IN pUid BIGINT, IN proXml LONGTEXT)
 BEGIN
@@ -309,7 +309,7 @@ BEGIN
            IFNULL(c.autoAssign, 0) AS autoAssign, IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '') AS expDayUnit,
            IFNULL(c.stkMth2, '') AS stkMth2, IFNULL(c.locId, 0) AS locId, IFNULL(c.venId, 0) AS venId, IFNULL(c.attrib, '') AS attrib,
            IFNULL((SELECT l.locTypeId FROM loc l WHERE l.id = c.locId), 0) AS locTypeId,
-           IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = p.id ORDER BY pr.stkUnit DESC, pr.basicUnit DESC, pr.id LIMIT 1), 0) AS priceId
+           IFNULL((SELECT pr.id FROM price pr WHERE pr.hId = p.id ORDER BY pr.basicUnit DESC, pr.id LIMIT 1), 0) AS priceId
       FROM pro p
       LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = p.id
                                       AND (pBeId = 0 OR c2.beId = pBeId) ORDER BY c2.id LIMIT 1)
@@ -4358,11 +4358,12 @@ END$$
 -- Stock take book qty (StockEJB.getSt_stock): per product, lot id and location of the list
 -- (`proId`, `lotNoId`, `locId`, `unitId`; a 0 lot or location takes all), the stock up to tDate
 -- (qty, dualQty in basic units) with codes and lot number, by the list's lot id (a 0 lot sums the
--- product's lots, as a line without a lot counts them) and the stock's location. type is the calling screen.
+-- product's lots, as a line without a lot counts them; genK, the lots a short line's adjustment takes, by the stock's lot)
+-- and the stock's location. type is the calling screen.
 CREATE OR REPLACE PROCEDURE load_st_stock(IN beId INT, IN uId INT, IN tDate VARCHAR(30), IN proList LONGTEXT, IN type VARCHAR(30))
 BEGIN
     CALL trdg_stk_keys(proList, '');
-    SELECT s.proId, k.lotNoId, s.locId, MAX(p.code) AS proCode, MAX(l.code) AS locCode,
+    SELECT s.proId, IF(type = 'genK', s.lotNoId, k.lotNoId) AS lotNoId, s.locId, MAX(p.code) AS proCode, MAX(l.code) AS locCode,
            IFNULL(MAX(c.lotno), '') AS lotno, IFNULL(MAX(c.lotnoLot), '') AS lotnoLot, MAX(c.expDate) AS expDate,
            SUM(s.qty) AS qty, SUM(s.dualQty) AS dualQty
       FROM allstock s
@@ -4372,7 +4373,7 @@ BEGIN
       LEFT JOIN loc l ON l.id = s.locId
       LEFT JOIN lotcost c ON c.id = s.lotNoId
      WHERE s.beId = beId AND s.tDate <= tDate
-     GROUP BY s.proId, k.lotNoId, s.locId;
+     GROUP BY s.proId, IF(type = 'genK', s.lotNoId, k.lotNoId), s.locId;
 END$$
 
 -- Stock take import (StockTakeChecker): per (`proId`, `unitCount`) of the list, the counted unit's

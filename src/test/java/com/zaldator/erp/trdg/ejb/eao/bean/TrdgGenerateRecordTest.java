@@ -108,6 +108,27 @@ public class TrdgGenerateRecordTest {
     }
 
     @Test
+    public void aStockTakesLineIsInTheBasicUnitAndItsShortLineTakesTheStockLotByLot() throws Exception {
+        // a product counted in cartons of 12 (its stock unit), its quantities basic; two lots in stock
+        CawDs.runUpdate("insert into pro (id, code) values (1, 'P1'); insert into price (id, hId, ratioN, ratioD, basicUnit, stkUnit) values (1, 1, 1, 1, 1, 0), (2, 1, 12, 1, 0, 1);"
+                + " insert into allstock (beId, proId, locId, lotNoId, qty, tDate) values (1, 1, 1, 7, 5, '2026-03-01'), (1, 1, 1, 8, 3, '2026-03-01')");
+        try {
+            // the line's unit (StockTake.load_pro_code), in which the generated documents take its quantity
+            assertEquals(1L, CawDs.getSqlResult("call info_pro(1, 0, '(`proId`) values (1)')").getLong(1, "priceId"));
+            String line = "(`proId`,`locId`,`lotNoId`,`unitId`) values (1,1,0,0)";
+            // the book of a line without a lot: its lots summed; the lots a short line's adjustment takes (getStkPhy)
+            SqlTable book = new StockEJB().getSt_stock(1L, 0L, "2026-03-31", line, "st");
+            assertEquals(1, book.size());
+            assertEquals(8, book.getDouble(1, "qty"), 0);
+            SqlTable lots = new StockEJB().getSt_stock(1L, 0L, "2026-03-31", line, "genK");
+            assertEquals(2, lots.size());
+            assertEquals(5, lots.getDouble(lots.getLong(1, "lotNoId") == 7 ? 1 : 2, "qty"), 0);
+        } finally {
+            CawDs.runUpdate("delete from pro; delete from price; delete from allstock");
+        }
+    }
+
+    @Test
     public void theInvoiceOfASalesReturnOrDeliveryNoteWithoutADueDateIsDueOnItsDate() {
         Date returnDate = new Date(1774915200000L);
         for (String source : new String[]{"sret", "dn"}) {

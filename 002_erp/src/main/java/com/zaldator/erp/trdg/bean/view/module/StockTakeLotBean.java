@@ -407,8 +407,8 @@ public class StockTakeLotBean extends StockTake {
             SqlTable proInfo = TradeBeanUtil.getLotnoInfo(proList, getBeId());
             if (proInfo != null && proInfo.size() > 0) {
                 double rateX = proInfo.getDouble(1, "rate") / getMainData().getDouble(1, "rate");
-                double unitX = (double) proInfo.getInteger(1, "ratioN") / proInfo.getInteger(1, "ratioD")
-                        / ((double) getMainFooter().getInteger(rowIndex, "ratioN") / getMainFooter().getInteger(rowIndex, "ratioD"));
+                // the line's unit is the basic one (1/1), its quantities being basic; its ratioN / ratioD are the count unit's
+                double unitX = (double) proInfo.getInteger(1, "ratioN") / proInfo.getInteger(1, "ratioD");
                 // With the same currency or the same unit the factor is forced to exactly 1, so no
                 // rounding creeps in from the ratios.
                 if (proInfo.getLong(1, "curId") == getMainData().getLong(1, "curId"))
