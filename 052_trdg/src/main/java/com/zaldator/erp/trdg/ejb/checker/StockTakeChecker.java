@@ -145,9 +145,9 @@ public class StockTakeChecker {
             // collapses to 1 when currency or unit already match.
             double rateX =
                 (lotInfo.getDouble(rec, "rate") / mainData.getDouble(1, "rate"));
+            // the line's unit is the basic one (set above); ratioN / ratioD are the counted unit's
             double unitX =
-                ((double) lotInfo.getInteger(rec, "ratioN") / lotInfo.getInteger(rec, "ratioD")
-                    / ((double) ratioN / ratioD));
+                ((double) lotInfo.getInteger(rec, "ratioN") / lotInfo.getInteger(rec, "ratioD"));
             if (lotInfo.getLong(rec, "curId") == mainData.getLong(1, "curId")) {
               rateX = 1;
             }
