@@ -31020,6 +31020,10 @@ CREATE TABLE `rempexp` (
 CREATE TABLE `rempj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `insurance` varchar(255) DEFAULT '',
+  `penalty` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `termination` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `rempj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31027,6 +31031,10 @@ CREATE TABLE `rempj` (
 CREATE TABLE `rempjchg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `insurance` varchar(255) DEFAULT '',
+  `penalty` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `termination` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `rempjchg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31194,6 +31202,7 @@ CREATE TABLE `remstaff` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `i18nField` text DEFAULT '{}',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remstaff_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31304,6 +31313,10 @@ CREATE TABLE `remvenref` (
 CREATE TABLE `remvo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `insurance` varchar(255) DEFAULT '',
+  `penalty` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `termination` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remvo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31311,6 +31324,10 @@ CREATE TABLE `remvo` (
 CREATE TABLE `remvochg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `insurance` varchar(255) DEFAULT '',
+  `penalty` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `termination` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remvochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
