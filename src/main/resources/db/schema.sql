@@ -27219,6 +27219,7 @@ CREATE TABLE `pimultiflow` (
 
 CREATE TABLE `pjmaction` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
