@@ -27219,6 +27219,7 @@ CREATE TABLE `pimultiflow` (
 
 CREATE TABLE `pjmaction` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -31028,6 +31029,10 @@ CREATE TABLE `rempexp` (
 CREATE TABLE `rempj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `insurance` varchar(255) DEFAULT '',
+  `penalty` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `termination` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `rempj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31035,6 +31040,10 @@ CREATE TABLE `rempj` (
 CREATE TABLE `rempjchg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `insurance` varchar(255) DEFAULT '',
+  `penalty` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `termination` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `rempjchg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31202,6 +31211,7 @@ CREATE TABLE `remstaff` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `i18nField` text DEFAULT '{}',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remstaff_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31312,6 +31322,10 @@ CREATE TABLE `remvenref` (
 CREATE TABLE `remvo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `insurance` varchar(255) DEFAULT '',
+  `penalty` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `termination` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remvo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31319,6 +31333,10 @@ CREATE TABLE `remvo` (
 CREATE TABLE `remvochg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `insurance` varchar(255) DEFAULT '',
+  `penalty` varchar(255) DEFAULT '',
+  `remarks` varchar(255) DEFAULT '',
+  `termination` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remvochg_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
