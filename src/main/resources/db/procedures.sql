@@ -6961,8 +6961,8 @@ END$$
 -- the range), outAmt (what is outstanding), isVoid; 3) sumbal: dataType ('openbal', 'closebal',
 -- 'opendepobal', 'closedepobal'), the group keys, curId, sym, bal; 4) cus: the clients and group
 -- companies (AIType, AIId, AICode, AIDesc, AI18nField, ad1..ad4, tel, fax, email); 5) aging, with
--- p_showAging, per group and currency the invoices outstanding at p_eDate by days past p_calcAccording
--- ('cpDate' the due date, else the document date), or by months with p_ptOption 1: amt1 not yet
+-- p_showAging, per group and currency the invoices outstanding at p_eDate by days past p_calcDate
+-- (2 the due date, a line's or else its voucher's, else the document date), or by months with p_ptOption 1: amt1 not yet
 -- due, amt2..amt5 to p_p2To, p_p3To, p_p4To and over (periodNo buckets), with periodNo, ptOption,
 -- calcDate, starting2..5 and ending2..5.
 CREATE OR REPLACE PROCEDURE prtcmon2(IN p_beId BIGINT, IN p_repType VARCHAR(30), IN p_debtorType VARCHAR(100), IN p_debtorList TEXT,
@@ -6976,7 +6976,8 @@ BEGIN
     DECLARE v_s DATE DEFAULT DATE(p_sDate);
     DECLARE v_e DATE DEFAULT DATE(p_eDate);
     DECLARE v_settle DATE DEFAULT DATE(IFNULL(NULLIF(p_settleEDate, ''), '9999-12-31'));
-    DECLARE v_periods INT DEFAULT LEAST(5, 2 + (p_p3To > 0) + (p_p4To > 0) + (p_p5To > 0));
+    -- a period ends where its field rises above the one before; the last period is over the highest end (0/30/60/90/90: 5, 0/20/45: 4)
+    DECLARE v_periods INT DEFAULT LEAST(5, 2 + (p_p2To > p_p1To) + (p_p3To > p_p2To) + (p_p4To > p_p3To) + (p_p5To > p_p4To));
     DROP TEMPORARY TABLE IF EXISTS tmp_cm_line;
     CREATE TEMPORARY TABLE tmp_cm_line AS
     SELECT t.AIType, t.AIId, IF(p_groupCo = 1, IFNULL(NULLIF(c.groupCoId, 0), t.AIId), 0) AS groupCoId,
@@ -6986,7 +6987,8 @@ BEGIN
            IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IF(p_repType = 'balance' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, IF(m.sTranId > 0, m.sTranId, t.sTranId), t.hId)) AS sTranId,
            IF(IFNULL(t.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo, DATE(m.tDate) AS lineDate,
            IF(p_repType = 'balance', IFNULL(t.sTranType, '') = '' OR (t.sTranType = m.ce01Module AND t.sTranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)),
-              IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0)) AS isOwn, IFNULL(tc.code, m.code) AS code, m.tDate, IFNULL(t.cpDate, m.cpDate) AS cpDate,
+              IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0)) AS isOwn, IFNULL(tc.code, m.code) AS code, m.tDate,
+           COALESCE(NULLIF(t.cpDate, '1900-01-01'), NULLIF(m.cpDate, '1900-01-01')) AS cpDate,
            m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,
            -t.amt * t.c_d AS amt
       FROM (SELECT IF(IFNULL(AIType, '') <> '', AIType, debtorType) AS AIType, IF(IFNULL(AIId, 0) <> 0, AIId, cusId) AS AIId, curId,
@@ -7099,8 +7101,8 @@ BEGIN
            p_p2To + 1 AS starting3, p_p3To AS ending3, p_p3To + 1 AS starting4, p_p4To AS ending4, p_p4To + 1 AS starting5, p_p5To AS ending5
       -- by months the end date's own month counts 1, so that the first bucket (not yet due) holds only the later months
       FROM (SELECT i.groupCoId, i.groupAIId, i.groupCurId, i.shipCodeId, i.curId, i.closeAmt AS out1,
-                   IF(p_ptOption = 1, PERIOD_DIFF(DATE_FORMAT(v_e, '%Y%m'), DATE_FORMAT(IF(p_calcAccording = 'cpDate', IFNULL(i.cpDate, i.tDate), i.tDate), '%Y%m')) + 1,
-                      DATEDIFF(v_e, IF(p_calcAccording = 'cpDate', IFNULL(i.cpDate, i.tDate), i.tDate))) AS d
+                   IF(p_ptOption = 1, PERIOD_DIFF(DATE_FORMAT(v_e, '%Y%m'), DATE_FORMAT(IF(p_calcDate = 2, IFNULL(i.cpDate, i.tDate), i.tDate), '%Y%m')) + 1,
+                      DATEDIFF(v_e, IF(p_calcDate = 2, IFNULL(i.cpDate, i.tDate), i.tDate))) AS d
               FROM tmp_cm_item i
               JOIN tmp_cm_grp g ON g.groupCoId = i.groupCoId AND g.groupAIId = i.groupAIId AND g.groupCurId = i.groupCurId AND g.shipCodeId = i.shipCodeId
              WHERE p_showAging = 1 AND i.isDepo = 0 AND i.closeAmt <> 0) x

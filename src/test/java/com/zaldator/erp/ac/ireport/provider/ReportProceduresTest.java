@@ -47,7 +47,7 @@ public class ReportProceduresTest {
     }
 
     @Test
-    public void theStatementShowsWhatIsOutstandingAndItsAge() {
+    public void theStatementShowsWhatIsOutstandingAndItsAge() throws Exception {
         List<SqlTable> sets = statement("balance");
         assertEquals(5, sets.size());
         SqlTable query = sets.get(1);
@@ -64,6 +64,13 @@ public class ReportProceduresTest {
                 + " 'cus', 'all', 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 0, 'tDate', 0, 1, 2, 3, 3, '2024-03-31')").get(4);
         assertEquals(0, byMonths.getDouble(1, "amt1"), 1e-9);
         assertEquals(40, byMonths.getDouble(1, "amt2"), 1e-9);
+        // aged by due date (calcDate 2) in periods 0/20/45: INV1's line has none (the empty date 1900-01-01), its voucher's is
+        // 25 March, 6 days; four buckets, the last over 45
+        CawDs.runUpdate("update maint set cpDate = '2024-03-25' where id = 201; update t set cpDate = '1900-01-01' where hId = 201");
+        SqlTable byDue = CawDs.getSqlResults("call prtcmon2(1, 'balance', 'cus', '', '', '', '', '', 0, 1, 1, 0, '2024-03-01', '2024-03-31',"
+                + " 'cus', 'all', 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 2, 2, 'cus', 0, 20, 45, 0, 0, '2024-03-31')").get(4);
+        assertEquals(4, byDue.getInteger(1, "periodNo"));
+        assertEquals(40, byDue.getDouble(1, "amt2"), 1e-9);
         SqlTable sumbal = statement("movement").get(2);
         for (int rec = 1; rec <= sumbal.size(); rec++) {
             if (sumbal.getString(rec, "dataType").equals("closebal")) {
