@@ -3798,6 +3798,11 @@ CREATE TABLE `aptranhp` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `aInvDay` int DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
+  `cpDate` datetime DEFAULT NULL,
+  `hpRate` decimal(24,8) DEFAULT 0,
+  `isFrozen` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `aptranhp_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4453,6 +4458,11 @@ CREATE TABLE `artranhp` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `aInvDay` int DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
+  `cpDate` datetime DEFAULT NULL,
+  `hpRate` decimal(24,8) DEFAULT 0,
+  `isFrozen` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `artranhp_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32163,6 +32173,11 @@ CREATE TABLE `sihp` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `aInvDay` int DEFAULT 0,
+  `amt` decimal(24,8) DEFAULT 0,
+  `cpDate` datetime DEFAULT NULL,
+  `hpRate` decimal(24,8) DEFAULT 0,
+  `isFrozen` tinyint(1) DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `sihp_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

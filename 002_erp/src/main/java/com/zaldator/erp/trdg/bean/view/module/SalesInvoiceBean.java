@@ -473,7 +473,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 				setRateField();
 				getPayMethodHelper().change_hire_purchase_duedate();
 				WebUtil.update(new String[] { getMTName()+"_cpDate", getMTName()+"_rate" });
-				MacWebUtil.reloadEditTable("pihp");
+				MacWebUtil.reloadEditTable("sihp");
 			}
 
 		} else if ((getMTName() + "_cusId").equals(component.getId())) {
