@@ -374,6 +374,8 @@ public class MacCheckerUtil {
             double ttlhpamt = 0;
             String hpSetting = mainData.getString(1, "hpSetting");
             SqlTable hpData = entity.getData(hpName);
+            // the instalments are the rows saved, + Row's too, as the reopen lays out installNo rows
+            mainData.setInteger(1, "installNo", hpData.size());
             Date previousDate = DateLib.getEmptyTime();
             List<MsgLocator> cpDateLocators = new ArrayList<>();
             for (int i = 1; i <= hpData.size(); i++) {
