@@ -32185,11 +32185,12 @@ CREATE TABLE `sipaym` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accDesc` varchar(255) DEFAULT '',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=settlemthAccount;fk=chacc',
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `domAmt` decimal(24,8) DEFAULT 0,
   `slmDesc` varchar(255) DEFAULT '',
-  `slmId` varchar(255) DEFAULT '',
+  `slmId` int unsigned DEFAULT 0 COMMENT 'pattern=settlemth',
   PRIMARY KEY (`id`),
   KEY `sipaym_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32323,11 +32324,12 @@ CREATE TABLE `sopaym` (
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `accDesc` varchar(255) DEFAULT '',
+  `accId` int unsigned DEFAULT 0 COMMENT 'pattern=settlemthAccount;fk=chacc',
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
   `domAmt` decimal(24,8) DEFAULT 0,
   `slmDesc` varchar(255) DEFAULT '',
-  `slmId` varchar(255) DEFAULT '',
+  `slmId` int unsigned DEFAULT 0 COMMENT 'pattern=settlemth',
   PRIMARY KEY (`id`),
   KEY `sopaym_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
