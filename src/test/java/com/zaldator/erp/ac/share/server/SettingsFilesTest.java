@@ -192,9 +192,11 @@ public class SettingsFilesTest {
                 directions.add(item.getDirection());
                 // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition,
                 // a deposit's settling line only where a deposit is used, a receipt's / payment's line settling no
-                // document (a deposit received / paid in advance) apart from those that settle one
+                // document (a deposit received / paid in advance, or a receipt's deposit on an order) apart from those
+                // that settle one
                 for (JlConfCond cond : item.getConds()) {
-                    if (cond.getField().endsWith(".depoAmt") || cond.getField().endsWith(".sTranId")) {
+                    if (cond.getField().endsWith(".depoAmt") || cond.getField().endsWith(".sTranId")
+                            || cond.getField().endsWith(".settleType")) {
                         continue;
                     }
                     assertTrue(cond.getField(), cond.getField().endsWith(".c_d"));

@@ -197,6 +197,26 @@ public class SearchPathTest {
     }
 
     @Test
+    public void aSettlementMethodsAccountsAreThoseItsPaymentRowsName() throws Exception {
+        // SalesOrderBean / SalesInvoiceBean fill a payment row from the method picked (TradeBeanUtil.assignSettlemthAccount)
+        CawDs.runUpdate("insert into chacc (id, code, `desc`) values (10, '1100', 'Till'); insert into settlemth (id, code, `desc`) values (5, 'CASH', 'Cash sale');"
+                + " insert into paymentaccount (id, hId, accId) values (15, 5, 10)");
+        StParameter param = new StParameter();
+        param.setStSearch("settlemthAccount");
+        FormatCond cond = new FormatCond();
+        cond.setLeftField("settlemthAccount.id.paymentAccount.hId");
+        cond.setOperator("=");
+        cond.setRightField("5");
+        param.getAppendConds().add(cond);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(1, table.size());
+        assertEquals(10, table.getLong(1, "id"));
+        assertEquals("Cash sale", table.getString(1, "settlemthAccount.id.paymentAccount.hId.settlemth.desc"));
+    }
+
+    @Test
     public void anAttributeTypesModuleLinesAreItsFooter() {
         // GenUplistBean and AttributeTypeBean find the types required in a module by "coreSearchAttType.id.attTypeFooter"
         StParameter param = new StParameter();
