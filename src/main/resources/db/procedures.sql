@@ -1268,7 +1268,7 @@ BEGIN
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
       LEFT JOIN cur cu ON cu.id = i.curId
       LEFT JOIN v_trancode tc ON tc.module = i.sTranType AND tc.id = i.sTranId
-     WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
+     WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay', 'drIni', 'dpIni')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
        AND (NOT EXISTS (SELECT 1 FROM tmp_depo_order)
             OR EXISTS (SELECT 1 FROM tmp_depo_order o WHERE byKey = 0 AND o.sTranType = i.refType AND o.sTranId = i.sorId
                           OR byKey = 1 AND o.sTranType = i.sTranType AND o.sTranId = i.sTranId AND IFNULL(o.refType, '') = i.refType

@@ -2,6 +2,8 @@ package com.zaldator.erp.ac.ejb.eao.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldator.core.ejb.ds.CawDs;
@@ -121,6 +123,28 @@ public class DepositAppliedTest {
         assertTrue(taken.getShowInfos(), taken.isPass());
         // the deposit left as the other test finds it
         CawDs.runUpdate("delete from artrandepo; delete from mainartran");
+    }
+
+    /**
+     * An opening deposit is a deposit source by its module's parameter (arDepoSource) and has the deposit checker
+     * registered: lowered below what an AR transaction and an allocation used of it (60 + 25) it is refused, down to that
+     * it is taken.
+     */
+    @Test
+    public void anOpeningDepositIsNotLoweredBelowWhatIsUsed() throws Exception {
+        assertTrue(CawGlobal.getModule("drIni").getChecker().containsKey(DepositApplicationChecker.class.getName()));
+        CawDs.runUpdate("insert into artrandepo (hId, beId, sTranType, sTranId, sorId, lot, depoAmt) values (12, 1, 'drIni', 4, 0, '', 60);"
+                + " insert into arapallot (hId, beId, sTranType, sTranId, sorId, lot, amt) values (13, 1, 'drIni', 4, 0, '', 25)");
+        SqlEntity entity = new CawEntityCurdAction().createEntity(new SeCreateParam("drIni")).getEntity();
+        entity.getMainData().setValue(1, "id", 4L);
+        entity.getMainData().setValue(1, "beId", 1L);
+        SeSaveParam save = new SeSaveParam("drIni");
+        save.setSqlEntity(entity);
+        entity.getMainData().setValue(1, "amt", 80.0);
+        assertNotNull(new DepositApplicationChecker().checkUsedDeposit(save));
+        entity.getMainData().setValue(1, "amt", 85.0);
+        assertNull(new DepositApplicationChecker().checkUsedDeposit(save));
+        CawDs.runUpdate("delete from artrandepo where sTranType = 'drIni'; delete from arapallot");
     }
 
     private static CheckResult saveArTran(String tDate, double... depoAmts) {
