@@ -745,12 +745,12 @@ public class UdfAttributeListener implements ModuleViewListener {
                     value = DateLib.dateValue(now, DatePart.Day_Month);
                     break;
                 case "serialNo":
-                    int nextSerialNo = btn.getNextSerialNo();
-                    if (nextSerialNo > 0) {
-                        value = nextSerialNo + "";
-                    } else {
-                        value = "1";
+                    // A new rule's next serial of 0 starts at 1, which is then the serial used, so
+                    // beforeSave stores 2.
+                    if (btn.getNextSerialNo() <= 0) {
+                        btn.setNextSerialNo(1);
                     }
+                    value = btn.getNextSerialNo() + "";
                     // A serial number is never padded or cut. Clearing the direction sends it to
                     // the default branch of fillupGenStr, so 123 stays "123" even when the rule
                     // length is 2.

@@ -130,11 +130,10 @@ public class CusToProspect extends ViewBean implements DialogViewListener {
                 WebUtil.update(new String[]{"fpUdfAttControl"});
             }else if (compId.startsWith("udfAttField_")) {
                 // Dynamic attribute fields repeat over attTypeFieldsList. The iterator variable
-                // tells which AttTypeField was edited, so its value is written to the main data
-                // column of the same name.
+                // tells which AttTypeField was edited; the value is the prospect's, which the copy
+                // reads from the field (the customer's own record keeps its values).
                 AttTypeField attTypeField = (AttTypeField) FacesUtil.getInteratorVar(vce.getComponent());
-                String fieldName = attTypeField.getFieldName();
-                getEntity().getMainData().setValue(1, fieldName, vce.getNewValue());
+                attTypeField.setFieldValue(ConvertLib.toLong(vce.getNewValue()));
             }
         }
     }

@@ -133,11 +133,10 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
                 WebUtil.update(new String[]{"fpUdfAttControl"});
             } else if (compId.startsWith("udfAttField_")) {
                 // The row variable of the repeated component gives the attribute field. Its value
-                // is written to row 1 of the main data under that field name.
+                // is the customer's, which the copy reads from the field (the prospect's own
+                // record keeps its values).
                 AttTypeField attTypeField = (AttTypeField) FacesUtil.getInteratorVar(vce.getComponent());
-
-                String fieldName = attTypeField.getFieldName();
-                getEntity().getMainData().setValue(1, fieldName, vce.getNewValue());
+                attTypeField.setFieldValue(ConvertLib.toLong(vce.getNewValue()));
             }
         }
     }
