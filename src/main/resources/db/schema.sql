@@ -7978,7 +7978,9 @@ CREATE TABLE `cusbank` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `bkopNo` int DEFAULT 0,
+  `bkopNo` varchar(255) DEFAULT '',
+  `bkopAc` varchar(255) DEFAULT '',
+  `bkopName` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cusbank_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -35763,6 +35765,9 @@ CREATE TABLE `venbank` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `bkopNo` varchar(255) DEFAULT '',
+  `bkopAc` varchar(255) DEFAULT '',
+  `bkopName` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `venbank_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -35793,6 +35798,7 @@ CREATE TABLE `venpayee` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `payee` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `venpayee_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -942,7 +942,10 @@ public class ScreenView implements Serializable {
         }
     }
 
-    /** The records picked in a cell's lookup: the first one's id goes into the cell, as the grid's value change. */
+    /**
+     * The records picked in a cell's lookup: the first one's id (or, in a text cell that holds no id, its field of the
+     * cell's column) goes into the cell, as the grid's value change.
+     */
     static class CellLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
 
         private static final long serialVersionUID = 1L;
@@ -970,7 +973,11 @@ public class ScreenView implements Serializable {
             grid.setCellRowid(rowId);
             grid.setCellColumnName(column);
             grid.setLookupResult(picked);
-            grid.changeCell(picked.getValue(1, "id"), false);
+            // a text cell that holds no id (a payment's payee, of its vendor's payees) takes the picked record's field of its name
+            SqlTable table = grid.getModel() == null ? null : grid.getModel().getTable();
+            boolean text = table != null && table.isFieldExist(column) && table.getField(column).getFieldClass() == String.class
+                    && !column.endsWith("Id") && picked.isFieldExist(column);
+            grid.changeCell(picked.getValue(1, text ? column : "id"), false);
         }
     }
 

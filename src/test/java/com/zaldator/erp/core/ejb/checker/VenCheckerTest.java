@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
+import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
+
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,5 +64,25 @@ public class VenCheckerTest {
         assertEquals("bob@example.com", deleted.getData("vent").getString(1, "email"));
         assertEquals(0, CawDs.getSqlResult("select id from ven where id = 1").size());
         assertEquals(0, CawDs.getSqlResult("select id from vent where hId = 1").size());
+    }
+
+    /** A vendor's bank accounts typed as new rows (item number 0) are numbered, so that a payment finds its first one. */
+    @Test
+    public void newBankAccountsTakeTheirRowsItemNumbers() {
+        SqlTable venbank = new SqlTable();
+        venbank.setName("venbank");
+        venbank.addField(new SqlTableField("itemNo", Integer.class));
+        venbank.addField(new SqlTableField("bkopAc", String.class));
+        for (String account : new String[] {"61-100", "61-200"}) {
+            venbank.setValue(venbank.addRow(), "bkopAc", account);
+        }
+        SqlEntity ven = new SqlEntity();
+        ven.setSubDatas(Map.of("venbank", venbank));
+        SeSaveParam save = new SeSaveParam("ven");
+        save.setSqlEntity(ven);
+
+        new VenChecker().resolveItemNo(save);
+        assertEquals(1, venbank.getInteger(1, "itemNo"));
+        assertEquals(2, venbank.getInteger(2, "itemNo"));
     }
 }

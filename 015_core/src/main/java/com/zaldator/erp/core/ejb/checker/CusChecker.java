@@ -41,7 +41,7 @@ public class CusChecker
     }
 
     /**
-     * Gives every sub-table row that has an empty itemNo its row number, left-padded with spaces
+     * Gives every sub-table row that has an empty (0) itemNo its row number, left-padded with spaces
      * to 6 characters, e.g. row 3 becomes "     3". Applies only to the ce01_core module or the
      * UDF editor.
      */
@@ -60,7 +60,7 @@ public class CusChecker
                 if (!subTable.isFieldExist("itemNo")){
                     break;
                 }
-                if (StringLib.isEmpty(subTable.getString(rec,"itemNo"))){
+                if (subTable.getInteger(rec,"itemNo") == 0){
                     subTable.setValue(rec,"itemNo", StringLib.padl(rec+"",6,' '));
                 }
             }

@@ -55,9 +55,9 @@ public class VenChecker {
 
       for (int i = 1; i <= subData.size(); ++i) {
         if (subData.isFieldExist("itemNo") &&
-                StringLib.isEmpty(subData.getString(i, "itemNo"))
+                subData.getInteger(i, "itemNo") == 0
         ) {
-          // Empty item numbers are filled from the row position, left-padded to six characters;
+          // Empty (0) item numbers are filled from the row position, left-padded to six characters;
           // for example, row 7 becomes "     7".
           subData.setValue(i, "itemNo", StringLib.padl(i + "", 6, ' '));
         }

@@ -1519,8 +1519,8 @@ public class ArapAlloBean extends FinanceModuleBean {
 
 		  List<FormatCond> appendConds = new ArrayList<>();
 		  appendConds = new ArrayList<>();
-		  // The bank lookup keys on the header field AIId, not on the cusId parameter.
-		  appendConds.add(ErpQueryUtil.simpleCond("hId", "=", getMainData().getValueStr(1, "AIId")));
+		  // The bank is the customer's, the debtor or creditor picked (the header has no AIId of its own).
+		  appendConds.add(ErpQueryUtil.simpleCond("hId", "=", cusId + ""));
 		  appendConds.add(ErpQueryUtil.simpleCond("itemNo = 1") );
 
 		  SqlTable bank = ErpQueryUtil.searchWsData("cusbank", null, appendConds);
@@ -1585,7 +1585,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 
 		  List<FormatCond> appendConds = new ArrayList<>();
 		  appendConds = new ArrayList<>();
-		  appendConds.add(ErpQueryUtil.simpleCond("hId", "=", getMainData().getValueStr(1, "AIId")));
+		  appendConds.add(ErpQueryUtil.simpleCond("hId", "=", venId + ""));
 		  appendConds.add(ErpQueryUtil.simpleCond("itemNo = 1") );
 
 		  SqlTable bank = ErpQueryUtil.searchWsData("venbank", null, appendConds);
