@@ -11114,7 +11114,7 @@ CREATE TABLE `fadepredbt` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
-  `bkopNo` int DEFAULT 0,
+  `bkopNo` varchar(255) DEFAULT '',
   `bkopNoId` int unsigned DEFAULT 0,
   `c_d` int DEFAULT 0,
   `crAmt` decimal(24,8) DEFAULT 0,
