@@ -7988,7 +7988,9 @@ CREATE TABLE `cusbank` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `bkopNo` int DEFAULT 0,
+  `bkopNo` varchar(255) DEFAULT '',
+  `bkopAc` varchar(255) DEFAULT '',
+  `bkopName` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cusbank_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -11122,7 +11124,7 @@ CREATE TABLE `fadepredbt` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
-  `bkopNo` int DEFAULT 0,
+  `bkopNo` varchar(255) DEFAULT '',
   `bkopNoId` int unsigned DEFAULT 0,
   `c_d` int DEFAULT 0,
   `crAmt` decimal(24,8) DEFAULT 0,
@@ -35836,6 +35838,9 @@ CREATE TABLE `venbank` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `bkopNo` varchar(255) DEFAULT '',
+  `bkopAc` varchar(255) DEFAULT '',
+  `bkopName` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `venbank_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -35866,6 +35871,7 @@ CREATE TABLE `venpayee` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `payee` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `venpayee_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
