@@ -7059,9 +7059,16 @@ CREATE TABLE `contactpj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `contactId` int unsigned DEFAULT 0,
+  `contactId` int unsigned DEFAULT 0 COMMENT 'pattern=cusContact',
+  `code` varchar(255) DEFAULT '',
   `email` varchar(255) DEFAULT '',
+  `fax` varchar(255) DEFAULT '',
+  `man` varchar(255) DEFAULT '',
   `mobile` varchar(255) DEFAULT '',
+  `position` varchar(255) DEFAULT '',
+  `tel` varchar(255) DEFAULT '',
+  `telArea` varchar(255) DEFAULT '',
+  `telCountry` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `contactpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -32224,6 +32231,10 @@ CREATE TABLE `siteadd` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `siteAd1` varchar(255) DEFAULT '',
+  `siteAd2` varchar(255) DEFAULT '',
+  `siteAd3` varchar(255) DEFAULT '',
+  `siteAd4` varchar(255) DEFAULT '',
   `siteCode` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `siteadd_hId` (`hId`)
@@ -32233,7 +32244,12 @@ CREATE TABLE `sitepj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `siteId` int unsigned DEFAULT 0,
+  `siteAd1` varchar(255) DEFAULT '',
+  `siteAd2` varchar(255) DEFAULT '',
+  `siteAd3` varchar(255) DEFAULT '',
+  `siteAd4` varchar(255) DEFAULT '',
+  `siteCode` varchar(255) DEFAULT '',
+  `siteId` int unsigned DEFAULT 0 COMMENT 'pattern=cusSite',
   PRIMARY KEY (`id`),
   KEY `sitepj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -38,7 +38,8 @@ import javax.naming.spi.InitialContextFactory;
  * A project's remarks as the screens use them: a member of the project contract (pjmf) takes the staff typed into
  * the member grid with the staff's remarks (remstaff); a variation order's Load remarks (voBean, answered yes) takes
  * its project's remarks, penalty, insurance and termination, as the project contract saved them (rempj), into its
- * own remarks (remvo).
+ * own remarks (remvo). A contact typed for the project's customer takes the contact's details (contactpj), and a
+ * new important date gets the footer key that its related parties are saved under.
  */
 public class ProjectRemarksScreenTest {
 
@@ -97,6 +98,7 @@ public class ProjectRemarksScreenTest {
                 + " values (7, 'Dry season only', 'CHF 900 a day', 'All risks CHF 5M', '60 days notice')");
         CawDs.runUpdate("insert into staff (id, code, `desc`, email) values (4, 'ST4', 'Kofi Larbi', 'kofi@site.example')");
         CawDs.runUpdate("insert into remstaff (hId, remarks) values (4, 'HV ticket')");
+        CawDs.runUpdate("insert into cust (hId, code, man, tel, ce01Module) values (9, 'FC1', 'Ingrid Dahl', '55 31 20 00', 'cus')");
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
     }
 
@@ -130,6 +132,39 @@ public class ProjectRemarksScreenTest {
         assertEquals(4, memberpj.getLong(1, "staffId"));
         assertEquals("Kofi Larbi", memberpj.getString(1, "name"));
         assertEquals("HV ticket", memberpj.getString(1, "remarks"));
+    }
+
+    @Test
+    public void contactTypedTakesItsDetailsAndImportantDateGetsItsKey() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        ProjectContractBean bean = new ProjectContractBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "pjmf", "beId", "1"));
+        controller.bind(bean);
+        EditTable contacts = new EditTable();
+        contacts.setId("contactpj");
+        contacts.setTableName("contactpj");
+        EditTable dates = new EditTable();
+        dates.setId("impDatesTable");
+        dates.setTableName("impdatespj");
+        ViewController previous = controller.enter();
+        try {
+            bean.getMainData().setValue(1, "cusId", 9L);
+            bean.getTableModel("contactpj").triggerTableEvent(contacts, TableAction.ActionType.addRow);
+            contacts.setCellRowid(bean.getTableModel("contactpj").getRowId(1));
+            contacts.setCellColumnName("contactId");
+            assertTrue(contacts.changeCell("FC1", false));
+            bean.getTableModel("impdatespj").triggerTableEvent(dates, TableAction.ActionType.addRow);
+        } finally {
+            ViewController.release(previous);
+        }
+        SqlTable contactpj = bean.getEntity().getData("contactpj");
+        assertEquals("FC1", contactpj.getString(1, "code"));
+        assertEquals("Ingrid Dahl", contactpj.getString(1, "man"));
+        assertEquals("55 31 20 00", contactpj.getString(1, "tel"));
+        assertEquals("1", bean.getEntity().getData("impdatespj").getString(1, "footerKey").trim());
     }
 
     @Test

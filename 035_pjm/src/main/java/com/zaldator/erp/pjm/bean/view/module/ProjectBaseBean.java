@@ -1050,6 +1050,9 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
             this.getTreeData(table).setLong(rec, "accId", PjmUtil.getDefaultAccId(this.getBeId(), type));
             MacWebUtil.reloadEditTable(table);
         }
+        if (table.equals(getImpdatesTableName())) {
+            MacUtil.genSubFooterkey(rec, this.getImpdatesTable());
+        }
 
         super.footerDefault(table, rec);
     }
