@@ -1757,6 +1757,8 @@ BEGIN
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     WHEN 'po' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM pot
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'an' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM ant
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     ELSE SET v_used = 0;
     END CASE;
     -- a return takes a notice's negative line (goods coming back) as a positive quantity: what is left is the line's size
