@@ -1141,6 +1141,18 @@ BEGIN
        AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)
        AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
        AND NOT (exclId2 > 0 AND m.ce01Module = exclType2 AND m.sTranId = exclId2);
+    -- a receipt's or payment's line in advance keys its deposit by the line's lot (read without locks, as below)
+    SET @arapl = NULL;
+    SELECT GROUP_CONCAT(CONCAT_WS(',', QUOTE(tranType), tranId, QUOTE(sourceTableKey), QUOTE(IFNULL(lot, ''))) SEPARATOR '),(') INTO @arapl
+      FROM v_arap_depolot WHERE (tranType, tranId) IN (SELECT ce01Module, mSTranId FROM tmp_arap_t);
+    CREATE OR REPLACE TEMPORARY TABLE tmp_arap_l (tranType VARCHAR(64), tranId BIGINT, sourceTableKey VARCHAR(255), lot VARCHAR(255));
+    IF @arapl IS NOT NULL THEN
+        SET @g1sql = CONCAT('INSERT INTO tmp_arap_l VALUES (', @arapl, ')');
+        PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+    END IF;
+    UPDATE tmp_arap_t x JOIN tmp_arap_l l ON l.tranType = x.ce01Module AND l.tranId = x.mSTranId AND l.sourceTableKey = x.sourceTableKey
+       SET x.lot = l.lot WHERE IFNULL(x.lot, '') = '';
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap_l;
     -- a receipt or payment with settling lines: each settled line and deposit used counts against
     -- its own document, and as much again for the receipt's, which its voucher's lines stand on (its lines are
     -- read without locks, so that a receipt being saved can check what it settles)
@@ -1448,10 +1460,11 @@ BEGIN
                     AND (tranType, tranId) NOT IN (SELECT tranType, tranId FROM v_arap_footed)) r
         ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
        AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
+      LEFT JOIN v_arap_depolot l ON l.tranType = m.ce01Module AND l.tranId = m.sTranId AND l.sourceTableKey = t.sourceTableKey
      WHERE m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId)
        AND IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, m.ce01Module)) = pSTranType
        AND IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, t.sTranId))) = pSTranId
-       AND IFNULL(t.refType, '') = pRefType AND IFNULL(t.sorId, 0) = pSorId AND IFNULL(t.lot, '') = pLot;
+       AND IFNULL(t.refType, '') = pRefType AND IFNULL(t.sorId, 0) = pSorId AND IFNULL(t.lot, IFNULL(l.lot, '')) = pLot;
     SELECT IFNULL(SUM(d.amt * d.c_d * IF(d.module = 'payReg', 1, -1)
                       * (IF(d.sTranType = pSTranType AND d.sTranId = pSTranId AND IFNULL(d.refType, '') = pRefType
                             AND IFNULL(d.sorId, 0) = pSorId AND IFNULL(d.lot, '') = pLot, 1, 0)

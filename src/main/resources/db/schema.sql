@@ -36793,6 +36793,13 @@ UNION SELECT 'siso', hId FROM sidepo WHERE sTranId > 0
 UNION SELECT 'apTran', hId FROM aptrandepo WHERE sTranId > 0
 UNION SELECT 'pi', hId FROM pidepo WHERE sTranId > 0;
 
+-- The lines of receipts and payments in advance (recregt / payregt with no document) by the key their voucher lines take
+-- from them (sourceTableKey, the source table and itemNo), with the lot that the register gives each (generateDepoLot),
+-- so that such a deposit is keyed by its line's lot, as the deposit footers and DepositApplicationChecker key it.
+CREATE OR REPLACE VIEW `v_arap_depolot` AS
+SELECT 'recReg' AS tranType, hId AS tranId, CONCAT('recregt-', itemNo) AS sourceTableKey, lot FROM recregt WHERE sTranId = 0 AND settleType = 'deposit'
+UNION ALL SELECT 'payReg', hId, CONCAT('payregt-', itemNo), lot FROM payregt WHERE sTranId = 0 AND settleType = 'deposit';
+
 -- The open items of the lines on the receivable (side ar) and payable (ap) control accounts that a deposit can be
 -- picked from (searches arDepoApp and apDepoApp, which the documents keep to the deposits left that arap_depo_left
 -- gives): each item keyed as arap_items keys a line (sTranType, sTranId, refType, sorId, lot) per client, with the
@@ -36812,7 +36819,7 @@ SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refT
   FROM (SELECT t.id, IF(a.isCorrAccAR = 1, 'ar', 'ap') AS side, m.beId, m.status, IFNULL(c.code, m.code) AS code, m.tDate, t.virDeptId, t.curId,
                IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, m.ce01Module)) AS sTranType,
                IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, t.sTranId))) AS sTranId,
-               IFNULL(t.refType, '') AS refType, IFNULL(t.sorId, 0) AS sorId, IFNULL(t.lot, '') AS lot,
+               IFNULL(t.refType, '') AS refType, IFNULL(t.sorId, 0) AS sorId, IFNULL(t.lot, IFNULL(l.lot, '')) AS lot,
                IF(IFNULL(t.AIType, '') <> '', t.AIType, IF(a.isCorrAccAR = 1, t.debtorType, t.creditorType)) AS AIType,
                IF(IFNULL(t.AIId, 0) <> 0, t.AIId, IF(a.isCorrAccAR = 1, t.cusId, t.venId)) AS AIId,
                IF(IFNULL(t.sTranType, '') = '' AND r.tranId IS NULL, 1, 0) AS own, t.amt * t.c_d * IF(a.isCorrAccAR = 1, 1, -1) AS amt,
@@ -36825,6 +36832,7 @@ SELECT MIN(x.id) AS id, x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refT
                         AND (tranType, tranId) NOT IN (SELECT tranType, tranId FROM v_arap_footed)) r
             ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module
            AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
+          LEFT JOIN v_arap_depolot l ON l.tranType = m.ce01Module AND l.tranId = m.sTranId AND l.sourceTableKey = t.sourceTableKey
           LEFT JOIN v_trancode c ON c.module = m.ce01Module AND c.id = IF(m.sTranId > 0, m.sTranId, t.sTranId)) x
  GROUP BY x.side, x.beId, x.status, x.sTranType, x.sTranId, x.refType, x.sorId, x.lot, x.AIType, x.AIId;
 
