@@ -1144,13 +1144,13 @@ BEGIN
     -- a receipt's or payment's line in advance keys its deposit by the line's lot (read without locks, as below)
     SET @arapl = NULL;
     SELECT GROUP_CONCAT(CONCAT_WS(',', QUOTE(tranType), tranId, QUOTE(sourceTableKey), QUOTE(IFNULL(lot, ''))) SEPARATOR '),(') INTO @arapl
-      FROM v_arap_depolot WHERE (tranType, tranId) IN (SELECT ce01Module, mSTranId FROM tmp_arap_t);
+      FROM v_arap_depolot WHERE (tranType, tranId) IN (SELECT mSTranType, mSTranId FROM tmp_arap_t);
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_l (tranType VARCHAR(64), tranId BIGINT, sourceTableKey VARCHAR(255), lot VARCHAR(255));
     IF @arapl IS NOT NULL THEN
         SET @g1sql = CONCAT('INSERT INTO tmp_arap_l VALUES (', @arapl, ')');
         PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
     END IF;
-    UPDATE tmp_arap_t x JOIN tmp_arap_l l ON l.tranType = x.ce01Module AND l.tranId = x.mSTranId AND l.sourceTableKey = x.sourceTableKey
+    UPDATE tmp_arap_t x JOIN tmp_arap_l l ON l.tranType = x.mSTranType AND l.tranId = x.mSTranId AND l.sourceTableKey = x.sourceTableKey
        SET x.lot = l.lot WHERE IFNULL(x.lot, '') = '';
     DROP TEMPORARY TABLE IF EXISTS tmp_arap_l;
     -- a receipt or payment with settling lines: each settled line and deposit used counts against

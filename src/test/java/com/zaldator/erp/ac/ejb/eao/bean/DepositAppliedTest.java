@@ -147,6 +147,47 @@ public class DepositAppliedTest {
         CawDs.runUpdate("delete from artrandepo where sTranType = 'drIni'; delete from arapallot");
     }
 
+    /**
+     * A receipt in advance (receipt 20, 120 for customer 9, its line lot "A") is listed by the deposit lookups under the
+     * lot its line carries, so that what an AR transaction used of it (70, keyed as the lookup gave it) counts: 50 is
+     * left, and the receipt lowered to 60 is refused while 70 is taken.
+     */
+    @Test
+    public void aReceiptInAdvanceIsKeyedByItsLinesLot() throws Exception {
+        CawDs.runUpdate("insert into mainrecreg (id, beId, code, tDate, multiRecId) values (20, 1, 'RR0020', '2026-11-01', 0);"
+                + " insert into recregt (hId, itemNo, settleType, sTranId, lot, amt, domAmt, curId) values (20, 1, 'deposit', 0, 'A', 120, 120, 1);"
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values"
+                + " (20, 1, 'JV0020', '2026-11-01', 'Y', 'recReg', 20), (21, 1, 'JV0021', '2026-11-05', 'Y', 'arTran', 21);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId, sourceTableKey) values"
+                + " (20, 1, 1201, -1, 120, 120, 1, '', 0, 'recregdbt-1'), (20, 2, 1101, 1, 120, 120, 1, 'cus', 9, 'recregt-1'),"
+                + " (21, 1, 1101, -1, 200, 200, 1, 'cus', 9, 'artrant-1'), (21, 2, 4001, 1, 200, 200, 1, '', 0, 'mainartran-21'),"
+                + " (21, 3, 1101, 1, 70, 70, 1, 'cus', 9, 'mainartran-21');"
+                + " insert into artrandepo (hId, beId, sTranType, sTranId, sorId, lot, depoAmt, curDomDepoAmt, curId) values (21, 1, 'recReg', 20, 0, 'A', 70, 70, 1)");
+        SqlTable left = new ErpQueryEJB().getDepositReceipt(1, 0, "(`aiType`) values ('cus')", 9, 0, "2026-11-30", "", "recReg", true, "").get(0);
+        int rec = 0;
+        for (int i = 1; i <= left.size(); i++) {
+            if ("recReg".equals(left.getString(i, "sTranType")) && left.getLong(i, "sTranId") == 20) rec = i;
+        }
+        assertEquals("A", left.getString(rec, "lot"));
+        assertEquals(50, left.getDouble(rec, "balAmt"), 1e-9);
+
+        SqlEntity entity = new CawEntityCurdAction().createEntity(new SeCreateParam("recReg")).getEntity();
+        entity.getMainData().setValue(1, "id", 20L);
+        entity.getMainData().setValue(1, "beId", 1L);
+        SqlTable line = entity.getData("recregt");
+        int row = line.addRow();
+        line.setValue(row, "settleType", "deposit");
+        line.setValue(row, "lot", "A");
+        line.setValue(row, "amt", 60.0);
+        SeSaveParam save = new SeSaveParam("recReg");
+        save.setSqlEntity(entity);
+        assertNotNull(new DepositApplicationChecker().checkUsedDeposit(save));
+        line.setValue(row, "amt", 70.0);
+        assertNull(new DepositApplicationChecker().checkUsedDeposit(save));
+        CawDs.runUpdate("delete from artrandepo where hId = 21; delete from t where hId in (20, 21); delete from maint where id in (20, 21);"
+                + " delete from recregt where hId = 20; delete from mainrecreg where id = 20");
+    }
+
     private static CheckResult saveArTran(String tDate, double... depoAmts) {
         CawEntityCurdAction action = new CawEntityCurdAction();
         SqlEntity entity = action.createEntity(new SeCreateParam("arTran")).getEntity();
