@@ -21,6 +21,7 @@ import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.TestNaming;
 import com.zaldator.erp.ac.ejb.checker.DepositApplicationChecker;
+import com.zaldator.erp.ac.ejb.checker.FinanceModuleChecker;
 import com.zaldator.erp.core.ejb.eao.bean.util.ErpQueryEJB;
 import com.zaldator.erp.core.share.interfaces.local.util.ErpQueryLocal;
 import com.zaldator.erp.core.share.util.MacXMLUtil;
@@ -145,6 +146,28 @@ public class DepositAppliedTest {
         entity.getMainData().setValue(1, "amt", 85.0);
         assertNull(new DepositApplicationChecker().checkUsedDeposit(save));
         CawDs.runUpdate("delete from artrandepo where sTranType = 'drIni'; delete from arapallot");
+    }
+
+    /**
+     * An AR transaction is an AR ledger document by its module's parameter (arLedger): lowered below what a receipt and
+     * an allocation settled of it (70 + 30) it is refused, down to that it is taken.
+     */
+    @Test
+    public void anArTransactionIsNotLoweredBelowWhatIsSettled() throws Exception {
+        CawDs.runUpdate("insert into mainrecreg (id, beId, code, tDate) values (16, 1, 'RR0016', '2026-11-25');"
+                + " insert into recregt (hId, beId, settleType, sTranType, sTranId, amt) values (16, 1, 'invoice', 'arTran', 15, 70);"
+                + " insert into mainarapallo (id, beId, code, tDate) values (17, 1, 'AL0017', '2026-11-26');"
+                + " insert into arapallot (hId, beId, sTranType, sTranId, amt) values (17, 1, 'arTran', 15, 30)");
+        SqlEntity entity = new CawEntityCurdAction().createEntity(new SeCreateParam("arTran")).getEntity();
+        entity.getMainData().setValue(1, "id", 15L);
+        entity.getMainData().setValue(1, "beId", 1L);
+        SeSaveParam save = new SeSaveParam("arTran");
+        save.setSqlEntity(entity);
+        entity.getMainData().setValue(1, "amt", 99.0);
+        assertNotNull(new FinanceModuleChecker().checkSettledInvoice(save));
+        entity.getMainData().setValue(1, "amt", 100.0);
+        assertNull(new FinanceModuleChecker().checkSettledInvoice(save));
+        CawDs.runUpdate("delete from recregt where hId = 16; delete from mainrecreg where id = 16; delete from arapallot; delete from mainarapallo");
     }
 
     private static CheckResult saveArTran(String tDate, double... depoAmts) {
