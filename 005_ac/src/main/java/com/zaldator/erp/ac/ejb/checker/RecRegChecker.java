@@ -212,7 +212,10 @@ public class RecRegChecker {
         recregt.addField(new SqlTableField("checkerInvoiceDomBal",
                 Double.class));
 
-        if (invSetList != null && invSetList.size() > 0) {
+        // A receipt that an invoice generates in its own save (isFromSi) settles that invoice, which is not committed
+        // yet, so no other connection reads its balance; SalesInvoiceChecker already keeps its payment within it.
+        final boolean isFromSi = ConvertLib.toBoolean(param.getJsonParam().getBoolean("isFromSi"));
+        if (invSetList != null && invSetList.size() > 0 && !isFromSi) {
             SqlTable osList = getOutstandingInvoice(entity, invSetList,
                     param.getModule());
             if (osList != null && osList.size() > 0) {
@@ -310,6 +313,10 @@ public class RecRegChecker {
 
     @EntityCheck(type = CheckType.SAVE, range = CheckRange.SAVING)
     public CheckMsg chkOverSettlement(SeSaveParam param) {
+        // an invoice's own receipt is not checked against the invoice's balance (see chkOSBalance)
+        if (ConvertLib.toBoolean(param.getJsonParam().getBoolean("isFromSi"))) {
+            return null;
+        }
         return chkOverSettlement(param, null);
     }
 
