@@ -595,7 +595,7 @@ public class SalesInvoiceExtensionChecker extends SqlEntityExceptionAdapter {
         }
         recregt.setValue(rec, "sTranType", "siso");
         recregt.setValue(rec, "sTranId",maintarId);
-        recregt.setValue(rec, "lot","A");
+        recregt.setValue(rec, "lot","");
         recregt.setValue(rec, "srcAIId",maintar.getValue(1,"cusId"));
         recregt.setValue(rec, "curId",maintar.getValue(1,"curId"));
         recregt.setValue(rec, "rate",maintar.getValue(1,"rate"));
