@@ -7069,9 +7069,16 @@ CREATE TABLE `contactpj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `contactId` int unsigned DEFAULT 0,
+  `contactId` int unsigned DEFAULT 0 COMMENT 'pattern=cusContact',
+  `code` varchar(255) DEFAULT '',
   `email` varchar(255) DEFAULT '',
+  `fax` varchar(255) DEFAULT '',
+  `man` varchar(255) DEFAULT '',
   `mobile` varchar(255) DEFAULT '',
+  `position` varchar(255) DEFAULT '',
+  `tel` varchar(255) DEFAULT '',
+  `telArea` varchar(255) DEFAULT '',
+  `telCountry` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `contactpj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7988,7 +7995,9 @@ CREATE TABLE `cusbank` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `bkopNo` int DEFAULT 0,
+  `bkopNo` varchar(255) DEFAULT '',
+  `bkopAc` varchar(255) DEFAULT '',
+  `bkopName` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `cusbank_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -11122,7 +11131,7 @@ CREATE TABLE `fadepredbt` (
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `aDesc` varchar(255) DEFAULT '',
   `amt` decimal(24,8) DEFAULT 0,
-  `bkopNo` int DEFAULT 0,
+  `bkopNo` varchar(255) DEFAULT '',
   `bkopNoId` int unsigned DEFAULT 0,
   `c_d` int DEFAULT 0,
   `crAmt` decimal(24,8) DEFAULT 0,
@@ -32270,6 +32279,10 @@ CREATE TABLE `siteadd` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `siteAd1` varchar(255) DEFAULT '',
+  `siteAd2` varchar(255) DEFAULT '',
+  `siteAd3` varchar(255) DEFAULT '',
+  `siteAd4` varchar(255) DEFAULT '',
   `siteCode` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `siteadd_hId` (`hId`)
@@ -32279,7 +32292,12 @@ CREATE TABLE `sitepj` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `siteId` int unsigned DEFAULT 0,
+  `siteAd1` varchar(255) DEFAULT '',
+  `siteAd2` varchar(255) DEFAULT '',
+  `siteAd3` varchar(255) DEFAULT '',
+  `siteAd4` varchar(255) DEFAULT '',
+  `siteCode` varchar(255) DEFAULT '',
+  `siteId` int unsigned DEFAULT 0 COMMENT 'pattern=cusSite',
   PRIMARY KEY (`id`),
   KEY `sitepj_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -35836,6 +35854,9 @@ CREATE TABLE `venbank` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `bkopNo` varchar(255) DEFAULT '',
+  `bkopAc` varchar(255) DEFAULT '',
+  `bkopName` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `venbank_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -35866,6 +35887,7 @@ CREATE TABLE `venpayee` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
+  `payee` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `venpayee_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
