@@ -30,6 +30,7 @@ import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.JNDILocator;
+import com.zaldator.erp.ac.ejb.checker.voucher.VoucherChecker;
 import com.zaldator.erp.ac.share.util.FinanceUtil;
 import com.zaldator.erp.core.ejb.checker.MacCheckerUtil;
 import com.zaldator.erp.core.share.ErpStaticVar;
@@ -246,6 +247,15 @@ public class SalesInvoiceExtensionChecker extends SqlEntityExceptionAdapter {
                 CawDs.runUpdate(sb.toString());
             } catch (Exception e) {
                 CawLog.error("genRR:" + e);
+            }
+            // the register's voucher, left by its save in genRR, now reads the committed invoice
+            SeReadParam recRegReadParam = new SeReadParam("recReg");
+            recRegReadParam.setEntityId(genRR.getLong(1, "id"));
+            SeSaveParam recRegSaveParam = new SeSaveParam("recReg");
+            recRegSaveParam.setSqlEntity(MacCheckerUtil.getSqlEntityEAO().loadEntity(recRegReadParam));
+            CheckMsg msg = new VoucherChecker().saveVoucher(recRegSaveParam, null);
+            if (msg != null && !msg.isPass()) {
+                CawLog.error("genRR voucher:" + msg.getInfo_desc());
             }
         }
         return null;

@@ -231,6 +231,11 @@ public class VoucherChecker {
      */
     @EntityCheck(range = CheckRange.SAVING, type = CheckType.SAVE, checkOrder = 999)
     public CheckMsg saveVoucher(SeSaveParam param, Connection conn) {
+        // a receipt that an invoice saves in its own save (isFromSi) gets its voucher after the invoice's commit
+        // (SalesInvoiceExtensionChecker.checkRecRegGenerated): the voucher reads the invoice's rows on other connections
+        if (ConvertLib.toBoolean(param.getJsonParam().getBoolean("isFromSi"))) {
+            return null;
+        }
         CheckMsg msg = null;
         SqlEntity entity = param.getSqlEntity();
         String moduleName = param.getModule();
