@@ -8727,7 +8727,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS petId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
+    SELECT x.*, x.hId AS petId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym, IFNULL((SELECT IF(m.AIType = 'ven', (SELECT b.bkopNo FROM venbank b WHERE b.id = x.bkopNoId), (SELECT b.bkopNo FROM cusbank b WHERE b.id = x.bkopNoId)) FROM mainpayreg m WHERE m.id = x.hId), '') AS bkopNo
       FROM payregdbt x
       LEFT JOIN chacc j_accId ON j_accId.id = x.accId
       LEFT JOIN cur j_curId ON j_curId.id = x.curId
@@ -9402,7 +9402,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS retId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym
+    SELECT x.*, x.hId AS retId, IFNULL(j_accId.code, '') AS accCode, IFNULL(j_curId.code, '') AS curCode, IFNULL(j_curId.`desc`, '') AS curDesc, IFNULL(j_curId.sym, '') AS curSym, IFNULL((SELECT IF(m.AIType = 'ven', (SELECT b.bkopNo FROM venbank b WHERE b.id = x.bkopNoId), (SELECT b.bkopNo FROM cusbank b WHERE b.id = x.bkopNoId)) FROM mainrecreg m WHERE m.id = x.hId), '') AS bkopNo
       FROM recregdbt x
       LEFT JOIN chacc j_accId ON j_accId.id = x.accId
       LEFT JOIN cur j_curId ON j_curId.id = x.curId

@@ -164,6 +164,19 @@ public class ReportProceduresTest {
     }
 
     @Test
+    public void receiptAndPaymentPrintsGiveEachBankLineThePartysBankNumber() throws Exception {
+        // bank id 5 is a customer's and another vendor's: each print takes its own party's kind
+        CawDs.runUpdate("insert into mainrecreg (id, beId, code, AIType, AIId, curId) values (403, 1, 'REC3', 'cus', 7, 1);"
+                + " insert into recregdbt (hId, itemNo, accId, bkopNoId) values (403, 1, 1000, 5);"
+                + " insert into mainpayreg (id, beId, code, AIType, AIId, curId) values (601, 1, 'PAY1', 'ven', 8, 1);"
+                + " insert into payregdbt (hId, itemNo, accId, bkopNoId) values (601, 1, 1000, 5);"
+                + " insert into cusbank (id, hId, itemNo, bkopNo) values (5, 7, 1, 'CB-5');"
+                + " insert into venbank (id, hId, itemNo, bkopNo) values (5, 8, 1, 'VB-5')");
+        assertEquals("CB-5", CawDs.getSqlResults("call prtret('403')").get(3).getString(1, "bkopNo"));
+        assertEquals("VB-5", CawDs.getSqlResults("call prtpet('601')").get(3).getString(1, "bkopNo"));
+    }
+
+    @Test
     public void anArTransactionsPrintNamesTheDepositsItUses() throws Exception {
         CawDs.runUpdate("insert into mainrecreg (id, beId, code, AIType, AIId, curId) values (402, 1, 'REC2', 'cus', 7, 1);"
                 + " insert into mainartran (id, beId, code, AIType, AIId, curId, amt, depoAmt) values (501, 1, 'ART1', 'cus', 7, 1, 73.95, 22.40);"

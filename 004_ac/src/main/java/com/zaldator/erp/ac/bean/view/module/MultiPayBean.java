@@ -351,6 +351,9 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                     multipaycreditor.setString(rowIndex, "AIType", curAIType);
                 }
                 return AITypeUtil.getAIType(curAIType).getFooterLookupType();
+            } else if ("bkopNoId".equals(columnName)) {
+                // a creditor is a vendor (the customer type is no creditor type): its bank accounts
+                return "venbank";
             }
         }
         return super.getFooterLookupType(tableName, rowIndex, columnName);
@@ -2356,6 +2359,15 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                                     multipaycreditor.setValue(rowIndex, "AIType", creditorType);
                                     multipaycreditor.setValue(rowIndex, "virDeptId",curVirDeptId);
                                     multipaycreditor.setValue(rowIndex, "loadGroupCo",loadGroupCo);
+                                    // the vendor's first bank account, as the single payment takes it
+                                    List<FormatCond> bankConds = ListLib.newList();
+                                    bankConds.add(ErpQueryUtil.simpleCond("hId", "=", creditorId + ""));
+                                    bankConds.add(ErpQueryUtil.simpleCond("itemNo = 1"));
+                                    SqlTable bank = ErpQueryUtil.searchWsData("venbank", null, bankConds);
+                                    if (bank != null && bank.size() > 0) {
+                                        multipaycreditor.setValue(rowIndex, "bkopNoId", bank.getLong(1, "id"));
+                                        multipaycreditor.setValue(rowIndex, "bkopAc", bank.getString(1, "bkopAc"));
+                                    }
                                     this.subFTDepoUsed.setValue(1, "applyVirDeptId", curVirDeptId);
                                     this.setSelectedCreditorVirDeptId(curVirDeptId);
                                     if((outStandDeposit != null && outStandDeposit.size()>0)){
@@ -2524,7 +2536,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                     }
 
                 } else if ("bkopNoId".equals(columnName)) {
-                    SqlTable bankInfo = ErpQueryUtil.searchData("cusbank",  ((long)vce.getNewValue()));
+                    SqlTable bankInfo = ErpQueryUtil.searchData("venbank",  ((long)vce.getNewValue()));
                     if (bankInfo != null && bankInfo.size() > 0) {
                         multipaycreditor.setValue(rowIndex, "bkopAc", bankInfo.getValue(1, "bkopAc"));
                     }
