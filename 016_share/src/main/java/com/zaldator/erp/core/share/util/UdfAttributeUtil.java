@@ -17,6 +17,7 @@ import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.share.data.ITableStaticIndex;
 import com.zaldator.erp.core.share.data.TableStaticIndexAdapter;
+import com.zaldator.erp.core.share.entity.AttTypeField;
 import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 import com.zaldator.erp.core.share.lib.MacEJBLib;
 import com.zaldator.erp.core.share.lib.MacSqlTableLib;
@@ -541,6 +542,20 @@ public class UdfAttributeUtil {
 		return appendConds;
 	}
 
+
+	/**
+	 * The values given in the attribute fields (a copy dialog's, for the other module), as one row under their field
+	 * names, the mainTable that getAttributeValueCond reads them from.
+	 */
+	public static SqlTable getAttTypeFieldValues(List<AttTypeField> attTypeFields) {
+		SqlTable values = new SqlTable();
+		values.addRow();
+		for (AttTypeField attTypeField : attTypeFields) {
+			values.addField(new SqlTableField(attTypeField.getFieldName(), Long.class));
+			values.setValue(1, attTypeField.getFieldName(), attTypeField.getFieldValue());
+		}
+		return values;
+	}
 
 	/**
 	 * Given the edited child rows of an attribute value, lists records in modules where this type

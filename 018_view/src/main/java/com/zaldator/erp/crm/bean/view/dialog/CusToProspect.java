@@ -125,6 +125,8 @@ public class CusToProspect extends ViewBean implements DialogViewListener {
             // "cus_toProspectAttSetId" when the table is cus. This matches the id tested in
             // lookupParameter.
             if((getEntity().getMainTableName()+"_toProspectAttSetId").equals(compId)){
+                // A pick in its lookup sets the variable of the field's id; confirm reads attSetValue.
+                getController().setVariable("attSetValue", ConvertLib.toLong(vce.getNewValue()));
                 updateAttributeSet("prospect", ConvertLib.toLong(vce.getNewValue()));
             }else if("module_useAccess".equals(compId)){
                 WebUtil.update(new String[]{"fpUdfAttControl"});
@@ -132,8 +134,15 @@ public class CusToProspect extends ViewBean implements DialogViewListener {
                 // Dynamic attribute fields repeat over attTypeFieldsList. The iterator variable
                 // tells which AttTypeField was edited; the value is the prospect's, which the copy
                 // reads from the field (the customer's own record keeps its values).
+                // A pick in a field's lookup ("...") names the field: udfAttField_ and its field name.
                 AttTypeField attTypeField = (AttTypeField) FacesUtil.getInteratorVar(vce.getComponent());
+                for (AttTypeField field : attTypeFieldsList) {
+                    if (attTypeField == null && compId.equals("udfAttField_" + field.getFieldName())) {
+                        attTypeField = field;
+                    }
+                }
                 attTypeField.setFieldValue(ConvertLib.toLong(vce.getNewValue()));
+                StLookupLib.cacheDto("attValue_" + attTypeField.getFieldName(), StLookupLib.getDto("attValue", attTypeField.getFieldValue()));
             }
         }
     }
@@ -252,7 +261,7 @@ public class CusToProspect extends ViewBean implements DialogViewListener {
                 String attTypeCode = lookupType.substring(curAttTypePrefix.length());
                 event.getLookupAction().setLookupType("attValue");
                 appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(getMainData().getLong(1, "udfATattSetId"), attTypeCode,
-                        "prospect", getMainData(), curAttTypeListCol));
+                        "prospect", UdfAttributeUtil.getAttTypeFieldValues(attTypeFieldsList), curAttTypeListCol));
                 param.setStSearch("attValue");
             }
         }
@@ -294,6 +303,11 @@ public class CusToProspect extends ViewBean implements DialogViewListener {
         if (attTypes != null && attTypes.size() > 0) {
             for (int i = 1; i <= attTypes.size(); i++) {
                 String attTypeCode = attTypes.getString(i, "attSetFooter.attTypeId.attType.code");
+                // The fields take attribute values (the lookups of attValue_udfAT<code>); a type of another column
+                // type, a generated text say, gets none, so that the copy writes no value's id into its column.
+                if (!"lookup".equals(attTypes.getString(i, "attSetFooter.attTypeId.attType.colType"))) {
+                    continue;
+                }
                 String fieldName = MacUtil.getUDFAttFieldName(attTypeCode);
                 // When i18n is in use, the description is a message code resolved at render time,
                 // not the stored text.
@@ -303,7 +317,8 @@ public class CusToProspect extends ViewBean implements DialogViewListener {
                 boolean required = attTypes.getBoolean(i, "required");
                 AttTypeField attTypeField = new AttTypeField(i, fieldName, mainTableName,
                         fieldName, attTypeDesc, required);
-                if (getMainData() != null) {
+                // A type of the other side only has no field in the record copied, and no value to start from.
+                if (getMainData() != null && getMainData().isFieldExist(fieldName)) {
                     long attTypeValue = getMainData().getLong(1, fieldName);
                     attTypeField.setFieldValue(attTypeValue);
                     // The lookup entry is cached only for a set value. 0 means no value is chosen.

@@ -128,6 +128,8 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
             // The attribute set picker id is built from the main table name, e.g.
             // "prospect_toCusAttSetId". Its fields are rebuilt against the "cus" module.
             if ((getEntity().getMainTableName() + "_toCusAttSetId").equals(compId)) {
+                // A pick in its lookup sets the variable of the field's id; confirm reads attSetValue.
+                getController().setVariable("attSetValue", ConvertLib.toLong(vce.getNewValue()));
                 updateAttributeSet("cus", ConvertLib.toLong(vce.getNewValue()));
             } else if ("module_useAccess".equals(compId)) {
                 WebUtil.update(new String[]{"fpUdfAttControl"});
@@ -135,8 +137,15 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
                 // The row variable of the repeated component gives the attribute field. Its value
                 // is the customer's, which the copy reads from the field (the prospect's own
                 // record keeps its values).
+                // A pick in a field's lookup ("...") names the field: udfAttField_ and its field name.
                 AttTypeField attTypeField = (AttTypeField) FacesUtil.getInteratorVar(vce.getComponent());
+                for (AttTypeField field : attTypeFieldsList) {
+                    if (attTypeField == null && compId.equals("udfAttField_" + field.getFieldName())) {
+                        attTypeField = field;
+                    }
+                }
                 attTypeField.setFieldValue(ConvertLib.toLong(vce.getNewValue()));
+                StLookupLib.cacheDto("attValue_" + attTypeField.getFieldName(), StLookupLib.getDto("attValue", attTypeField.getFieldValue()));
             }
         }
     }
@@ -260,7 +269,7 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
                 if (lookupType.startsWith(curAttTypePrefix)) {
                     String attTypeCode = lookupType.substring(curAttTypePrefix.length());
                     event.getLookupAction().setLookupType("attValue");
-                    appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(getMainData().getLong(1, "udfATattSetId"), attTypeCode, "cus", getMainData(), curAttTypeListCol));
+                    appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(getMainData().getLong(1, "udfATattSetId"), attTypeCode, "cus", UdfAttributeUtil.getAttTypeFieldValues(attTypeFieldsList), curAttTypeListCol));
                     param.setStSearch("attValue");
                 }
             }
@@ -311,6 +320,11 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
         if (attTypes != null && attTypes.size() > 0) {
             for (int i = 1; i <= attTypes.size(); i++) {
                 String attTypeCode = attTypes.getString(i, "attSetFooter.attTypeId.attType.code");
+                // The fields take attribute values (the lookups of attValue_udfAT<code>); a type of another column
+                // type, a generated text say, gets none, so that the copy writes no value's id into its column.
+                if (!"lookup".equals(attTypes.getString(i, "attSetFooter.attTypeId.attType.colType"))) {
+                    continue;
+                }
 
                 String fieldName = MacUtil.getUDFAttFieldName(attTypeCode);
 
@@ -323,7 +337,8 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
                 // The row index i, starting at 1, is passed as the field's position.
                 AttTypeField attTypeField = new AttTypeField(i, fieldName, mainTableName, fieldName, attTypeDesc, required);
 
-                if (getMainData() != null) {
+                // A type of the other side only has no field in the record copied, and no value to start from.
+                if (getMainData() != null && getMainData().isFieldExist(fieldName)) {
                     long attTypeValue = getMainData().getLong(1, fieldName);
                     attTypeField.setFieldValue(attTypeValue);
                     // A nonzero value is cached under "attValue_" plus the field name so the
