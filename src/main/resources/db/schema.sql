@@ -5449,7 +5449,7 @@ CREATE TABLE `attsetfieldgen` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `genRule` varchar(255) DEFAULT '',
+  `genRule` text DEFAULT NULL,
   `nextSerialNo` int DEFAULT 0,
   `tarField` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
