@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * The external balances' Unapproved filter, the page's empty option that reaches the bean as null, groups the lines
- * of no status.
+ * of no status, and their merged amount stands at the amounts' decimals.
  */
 public class ExtAccountBalGroupTest {
 
@@ -67,10 +67,11 @@ public class ExtAccountBalGroupTest {
         ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "extAccountBal", "beId", "1"));
         controller.bind(bean);
         SqlTable lines = bean.getMainFooter();
+        double[] amounts = {40.0, 128.33, 96.4};
         for (String status : new String[] {"Y", "", ""}) {
             int row = lines.addRow();
             lines.setValue(row, "accId", 5L);
-            lines.setValue(row, "amt", 40.0);
+            lines.setValue(row, "amt", amounts[row - 1]);
             lines.setValue(row, "status", status);
             lines.setValue(row, "postStatus", "U");
         }
@@ -78,6 +79,7 @@ public class ExtAccountBalGroupTest {
         controller.setVariable("apvStatus", null);
         SqlTable grouped = bean.groupData();
         assertEquals(1, grouped.size());
-        assertEquals(80.0, grouped.getDouble(1, "amt"), 0);
+        // merged at the amounts' decimals: 128.33 + 96.4 as doubles is 224.73000000000002
+        assertEquals(224.73, grouped.getDouble(1, "amt"), 0);
     }
 }

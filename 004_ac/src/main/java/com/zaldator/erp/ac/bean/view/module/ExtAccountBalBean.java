@@ -6,11 +6,13 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.data.TableGroupSelectAdapter;
 import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.lib.MathLib;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.ac.share.util.FinanceUtil;
 import com.zaldator.erp.core.bean.util.MacWebUtil;
 import com.zaldator.erp.core.bean.view.MacModuleBean;
 import com.zaldator.erp.core.share.lib.MacSqlTableLib;
+import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
@@ -288,6 +290,7 @@ public class ExtAccountBalBean extends MacModuleBean {
 		String postStatus = (String)controller.getVariable("postStatus");
 		String voidStatus = (String)controller.getVariable("voidStatus");
 		SqlTable extgpt = getMainFooter();
+		int amtDecimal = MacUtil.getAmtDecimal(getBeId());
 		// Groups the footer rows of "extgpt" into summary rows; if the entity is null,
 		// getMainFooter returns null and the adapter is handed a null source.
 		TableGroupSelectAdapter select = new TableGroupSelectAdapter(extgpt) {
@@ -354,8 +357,8 @@ public class ExtAccountBalBean extends MacModuleBean {
 				}
 				
 				
-				result.setDouble(rowIx, "amt", result.getDouble(rowIx, "amt") + src.getDouble(srcRow, "amt"));
-				result.setDouble(rowIx, "domAmt", result.getDouble(rowIx, "domAmt") + src.getDouble(srcRow, "domAmt"));
+				result.setDouble(rowIx, "amt", MathLib.round(result.getDouble(rowIx, "amt") + src.getDouble(srcRow, "amt"), amtDecimal));
+				result.setDouble(rowIx, "domAmt", MathLib.round(result.getDouble(rowIx, "domAmt") + src.getDouble(srcRow, "domAmt"), amtDecimal));
 			}
 			
 			public boolean useUserGroup() {

@@ -1489,7 +1489,7 @@ public class VoucherLib {
                 voucherSql.add("delete from " + remtName + " where hId =" + jlId + ";");
 
                 // restore tempMain temp
-                SqlTable childTable = CawDs.getResult("select id from " + tempMainName + " where beId =" + beId + " and sumJLId =" + jlId);
+                SqlTable childTable = CawDs.getResult("select id from " + tempMainName + " where beId =" + beId + " and sumJLId =" + jlId + " and accDFModule = '" + accDFModule + "'");
                 if(childTable != null && childTable.size() > 0) {
                     String ids = "";
                     // Indices are 1-based, so a comma goes before every id except the first. For

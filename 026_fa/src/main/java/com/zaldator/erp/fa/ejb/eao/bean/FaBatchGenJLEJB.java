@@ -116,7 +116,7 @@ public class FaBatchGenJLEJB implements FaBatchGenJLLocal {
 		buf.append(" select a.id as tranJlId, '" + moduleName + "' as module");  
 		buf.append(" , a.id as jlId, a.code as jlCode, a.tDate as jlDate");  
 		buf.append(" , a.sTranId as tranId, ifnull(b.code,'') as tranCode, a.tDate as tranDate, ifnull(b.tDate, cast('1900-01-01' as datetime)) as mainDate, a.accdfId");  
-		buf.append(" , a.doctypeId, a.staffId, a.cnDeptId, a.virDeptId, a.batchNo ");  
+		buf.append(" , a.doctypeId, a.staffId, a.cnDeptId, a.virDeptId, a.batchNo, ifnull(b.expired, 0) as expired ");  
 		buf.append(" from maint a left join " + module.getMainTable() + " b on a.sTranId = b.id");  
 		buf.append(" where a.beId = " + beId);  
 		buf.append(" and a.ce01Module = '" + moduleName + "'");  

@@ -114,6 +114,7 @@ public class FaBatchGenJLBean extends MacViewBean {
       showTable.addField(new SqlTableField("jlCode", String.class));
       showTable.addField(new SqlTableField("jlDate", Date.class));
       showTable.addField(new SqlTableField("v_tranDate", Date.class));
+      showTable.addField(new SqlTableField("expired", Boolean.class));
 
       for (DdColumn ddc : FinanceUtil.getBatchGenJlUpdateFields(false)) {
         showTable.addField(new SqlTableField(ddc.getName(), BatchGenJlBeanUtil.getJavaType(ddc)));

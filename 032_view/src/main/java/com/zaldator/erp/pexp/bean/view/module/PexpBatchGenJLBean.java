@@ -110,6 +110,7 @@ public class PexpBatchGenJLBean extends MacViewBean {
         showTable.addField(new SqlTableField("v_tranDate", Date.class));
         showTable.addField(new SqlTableField("periodNo", Long.class));
         showTable.addField(new SqlTableField("indVoucherFormat", Boolean.class));
+        showTable.addField(new SqlTableField("expired", Boolean.class));
         List<DdColumn> updateFieldList = FinanceUtil.getBatchGenJlUpdateFields(false);
         for (DdColumn ddc : updateFieldList) {
             showTable.addField(new SqlTableField(ddc.getName(), BatchGenJlBeanUtil.getJavaType(ddc)));

@@ -131,7 +131,7 @@ public class PexpBatchGenJLEJB implements PexpBatchGenJLLocal {
         // Uses ifnull defaults because the left join can find no main-table row; the date then
         // falls back to 1900-01-01.
         buf.append(" , a.sTranId as tranId, ifnull(b.code,'') as tranCode, a.tDate as tranDate, ifnull(b.tDate, cast('1900-01-01' as datetime)) as mainDate, a.accdfId");
-        buf.append(" , a.doctypeId, a.staffId, a.cnDeptId, a.virDeptId ");
+        buf.append(" , a.doctypeId, a.staffId, a.cnDeptId, a.virDeptId, ifnull(b.expired, 0) as expired ");
         buf.append(" from maint a left join " + module.getMainTable() + " b on a.sTranId = b.id");
         buf.append(" where a.beId = " + beId);
         buf.append(" and a.ce01Module = '" + tranType + "'");
