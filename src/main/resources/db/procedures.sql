@@ -962,7 +962,7 @@ BEGIN
          WHERE table_schema = DATABASE() AND table_name = 't' AND column_name NOT IN ('id', 'hId', 'c_d', 'amt', 'domAmt', 'tDate', 'reverse');
         CREATE OR REPLACE TEMPORARY TABLE tmp_void_jl AS
             SELECT id, 0 AS newId FROM maint
-             WHERE beId = pBeId AND sTranId = pSTranId AND sTranType = moduleName AND IFNULL(reverse, 0) = 0;
+             WHERE beId = pBeId AND sTranId = pSTranId AND (sTranType = moduleName OR module = moduleName OR ce01Module = moduleName) AND IFNULL(reverse, 0) = 0;
         SET @g1sql = CONCAT('INSERT INTO maint (code, tDate, reverse, sysJson, createDate, createUid, iRev, ', hCols, ')',
             ' SELECT ', QUOTE(reverseCode), ', ', QUOTE(DATE(voidDate)), ', 1, ', QUOTE(IFNULL(sysJSON, '')), ', NOW(), ', pUid, ', 0, ', hCols,
             ' FROM maint WHERE id = ?');
@@ -991,7 +991,7 @@ BEGIN
         DROP TEMPORARY TABLE IF EXISTS tmp_void_jl;
     ELSE
         CREATE OR REPLACE TEMPORARY TABLE tmp_void_jl AS
-            SELECT id FROM maint WHERE beId = pBeId AND sTranId = pSTranId AND sTranType = moduleName AND reverse = 1;
+            SELECT id FROM maint WHERE beId = pBeId AND sTranId = pSTranId AND (sTranType = moduleName OR module = moduleName OR ce01Module = moduleName) AND reverse = 1;
         DELETE FROM t WHERE hId IN (SELECT id FROM tmp_void_jl);
         DELETE FROM maint WHERE id IN (SELECT id FROM tmp_void_jl);
         DROP TEMPORARY TABLE IF EXISTS tmp_void_jl;
