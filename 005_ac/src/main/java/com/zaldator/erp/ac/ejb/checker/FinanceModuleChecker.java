@@ -508,10 +508,14 @@ public class FinanceModuleChecker {
             sb.append(" ) as z ");
             SqlTable settledAmt = CawDs.getSqlResult(sb.toString());
             if (settledAmt != null && settledAmt.size() > 0) {
+                // A caller adds what the save itself settles ("settledInSave": a sales invoice's
+                // payment rows, which make the register left out through skipCheckID).
+                double ttlSettledAmt = MathLib.round(settledAmt.getDouble(1, "ttlSettledAmt")
+                        + ConvertLib.toDouble(param.getJsonParam().get("settledInSave")), MacUtil.getAmtDecimal(beId));
                 // The comparison depends on the sign. Amount 100 against 120 settled fails; amount
                 // -100 against -120 settled fails; a zero amount never fails here.
-                if (( mainData.getDouble(1, "amt") > 0 && mainData.getDouble(1, "amt") < settledAmt.getDouble(1, "ttlSettledAmt"))
-                    || ( mainData.getDouble(1, "amt") < 0 && mainData.getDouble(1, "amt") > settledAmt.getDouble(1, "ttlSettledAmt"))){
+                if (( mainData.getDouble(1, "amt") > 0 && mainData.getDouble(1, "amt") < ttlSettledAmt)
+                    || ( mainData.getDouble(1, "amt") < 0 && mainData.getDouble(1, "amt") > ttlSettledAmt)){
                     msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.invoiceAmtNotEnough"));
                     msg.setInfo_desc(CawGlobal.getMess("ce01_ac.invoiceAmtNotEnough"));
                 }

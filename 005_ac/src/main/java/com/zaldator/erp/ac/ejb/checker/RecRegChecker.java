@@ -213,7 +213,8 @@ public class RecRegChecker {
                 Double.class));
 
         // A receipt that an invoice generates in its own save (isFromSi) settles that invoice, which is not committed
-        // yet, so no other connection reads its balance; SalesInvoiceChecker already keeps its payment within it.
+        // yet, so no other connection reads its balance; the invoice's own save keeps its payment rows within what other
+        // receipts and allocations left open (SalesInvoiceExtensionChecker.checkSettledInvoice).
         final boolean isFromSi = ConvertLib.toBoolean(param.getJsonParam().getBoolean("isFromSi"));
         if (invSetList != null && invSetList.size() > 0 && !isFromSi) {
             SqlTable osList = getOutstandingInvoice(entity, invSetList,

@@ -14,13 +14,21 @@ import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.message.MsgLocator;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.ac.ejb.checker.FinanceModuleChecker;
 import com.zaldator.erp.ac.share.util.FinanceUtil;
 import com.zaldator.erp.core.share.util.VirDeptUtil;
 
 /**
- * Save-time checks on purchase invoice deposit rows against the invoice's virtual department.
+ * Save-time checks on purchase invoices: the amount settled on them and deposit rows against the
+ * invoice's virtual department.
  */
 public class PurchaseInvoiceExtensionChecker {
+
+	/** The invoice may not be lowered below what payments and allocations settled on it. */
+	@EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, checkOrder = 250)
+	public CheckMsg checkSettledInvoice(SeSaveParam param) {
+		return new FinanceModuleChecker().checkSettledInvoice(param);
+	}
 
 	/**
 	 * actionBreaker stops the save action when this check returns a message; checkOrder 113 places

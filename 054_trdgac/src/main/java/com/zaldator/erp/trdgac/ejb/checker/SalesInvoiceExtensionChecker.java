@@ -30,6 +30,7 @@ import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.JNDILocator;
+import com.zaldator.erp.ac.ejb.checker.FinanceModuleChecker;
 import com.zaldator.erp.ac.ejb.checker.voucher.VoucherChecker;
 import com.zaldator.erp.ac.share.util.FinanceUtil;
 import com.zaldator.erp.core.ejb.checker.MacCheckerUtil;
@@ -67,6 +68,32 @@ public class SalesInvoiceExtensionChecker extends SqlEntityExceptionAdapter {
         mainData.setLong(1, "recId", 0L);
 
         return null;
+    }
+
+    /**
+     * The invoice may not be lowered below what other receipts and allocations settled on it
+     * (FinanceModuleChecker's settled-invoice check, its own receipt left out through skipCheckID),
+     * and its payment rows, which make that receipt, may not settle more than those left open.
+     */
+    @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, checkOrder = 250)
+    public CheckMsg checkSettledInvoice(SeSaveParam param) {
+        FinanceModuleChecker checker = new FinanceModuleChecker();
+        CheckMsg msg = checker.checkSettledInvoice(param);
+        SqlTable sipaym = param.getSqlEntity().getData("sipaym");
+        if (msg != null || !param.isPass() || sipaym == null || sipaym.size() == 0) {
+            return msg;
+        }
+        double ttlAmt = 0d;
+        for (int i = 1; i <= sipaym.size(); i++) {
+            ttlAmt += sipaym.getDouble(i, "amt");
+        }
+        param.getJsonParam().put("settledInSave", ttlAmt);
+        if (checker.checkSettledInvoice(param) != null) {
+            msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.overSettlement"));
+            msg.setInfo_desc(CawGlobal.getMess("ce01_ac.overSettlement"));
+            msg.getLocators().add(new MsgLocator("sipaym", "amt"));
+        }
+        return msg;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
@@ -25,6 +26,7 @@ import com.zaldator.erp.ac.ejb.checker.FinanceModuleChecker;
 import com.zaldator.erp.core.ejb.eao.bean.util.ErpQueryEJB;
 import com.zaldator.erp.core.share.interfaces.local.util.ErpQueryLocal;
 import com.zaldator.erp.core.share.util.MacXMLUtil;
+import com.zaldator.erp.trdgac.ejb.checker.SalesInvoiceExtensionChecker;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -209,6 +211,38 @@ public class DepositAppliedTest {
         entity.getMainData().setValue(1, "amt", 100.0);
         assertNull(new FinanceModuleChecker().checkSettledInvoice(save));
         CawDs.runUpdate("delete from recregt where hId = 16; delete from mainrecreg where id = 16; delete from arapallot; delete from mainarapallo");
+    }
+
+    /**
+     * A sales invoice counts its payment rows, which make its own receipt (20, left out through skipCheckID), with what
+     * receipt 19 settled of it (16): invoice 18 of 40 takes rows of 24, refuses 25 (over settlement) and, lowered to 15,
+     * refuses to be saved below what is settled.
+     */
+    @Test
+    public void aSalesInvoiceCountsItsPaymentRowsInPlaceOfItsOwnReceipt() throws Exception {
+        CawDs.runUpdate("insert into mainrecreg (id, beId, code, tDate, fromSiId) values (19, 1, 'RR0019', '2026-11-25', 0), (20, 1, 'RR0020', '2026-11-26', 18);"
+                + " insert into recregt (hId, beId, settleType, sTranType, sTranId, amt) values (19, 1, 'invoice', 'siso', 18, 16), (20, 1, 'invoice', 'siso', 18, 20)");
+        SqlEntity entity = new CawEntityCurdAction().createEntity(new SeCreateParam("siso")).getEntity();
+        entity.getMainData().setValue(1, "id", 18L);
+        entity.getMainData().setValue(1, "beId", 1L);
+        entity.getMainData().setValue(1, "amt", 40.0);
+        SqlTable sipaym = entity.getData("sipaym");
+        sipaym.setValue(sipaym.addRow(), "amt", 24.0);
+        assertNull(checkSalesInvoice(entity));
+        sipaym.setValue(1, "amt", 25.0);
+        assertEquals(CawGlobal.getMess("ce01_ac.overSettlement"), checkSalesInvoice(entity).getInfo_desc());
+        entity.getMainData().setValue(1, "amt", 15.0);
+        assertEquals(CawGlobal.getMess("ce01_ac.invoiceAmtNotEnough"), checkSalesInvoice(entity).getInfo_desc());
+        CawDs.runUpdate("delete from recregt where hId in (19, 20); delete from mainrecreg where id in (19, 20)");
+    }
+
+    private static CheckMsg checkSalesInvoice(SqlEntity entity) {
+        entity.getMainData().setValue(1, "recId", 20L);
+        SeSaveParam save = new SeSaveParam("siso");
+        save.setSqlEntity(entity);
+        SalesInvoiceExtensionChecker checker = new SalesInvoiceExtensionChecker();
+        checker.clearRecId(save);
+        return checker.checkSettledInvoice(save);
     }
 
     private static CheckResult saveArTran(String tDate, double... depoAmts) {
