@@ -297,7 +297,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
       // PO/ASN number lookups show only documents dated on or before the invoice, for the vendor
       // group, currency and optional virtual department.
       if (MacUtil.isIn(columnName, "poId", "asnId")) {
-        String venField = columnName.equals("poId") ? "po" : "asnRefId";
+        String venField = columnName.equals("poId") ? "venId" : "asnRefId";
         String chkSourceType = columnName.equals("poId") ? "po" : "asi";
         appendConds.add(
                 ErpQueryUtil.simpleCond("tDate", "<=",
