@@ -69,9 +69,11 @@ public class ProPackUtil {
     }
 
     public static void changePackingUnit(SqlTable footer, int rowIndex, IMacCalculateHelper module) {
-        // This assumes that the packing unit id in the footer row resolves to exactly one propack
-        // row, and that both referenced units exist. Row 1 of each lookup is read without a check.
-        SqlTable propack = ErpQueryUtil.searchDataByCond("propack", "id = " + footer.getLong(rowIndex, "packingUnitId"));
+        // The line's packing unit is one of its product's packs (the packing unit lookup offers no
+        // other), and both referenced units exist. Row 1 of each lookup is read without a check.
+        SqlTable propack = ErpQueryUtil.searchDataByCond("propack", "hId = "
+                + footer.getLong(rowIndex, module.getFooterProField()) + " and packingUnitId = "
+                + footer.getLong(rowIndex, "packingUnitId"));
 
         SqlTable packUnitTable = ErpQueryUtil.searchDataByCond("unit", "id =" + propack.getLong(1, "packingUnitId"));
         SqlTable innerUnitTable = ErpQueryUtil.searchDataByCond("unit", "id =" + propack.getLong(1, "innerUnitId"));
@@ -202,7 +204,7 @@ public class ProPackUtil {
         //@formatter:on
 
         for (String key : fields)
-            if (footer.isFieldExist(key))
+            if (footer.isFieldExist(key) && srcTable.isFieldExist(key))
                 footer.setValue(rowIndex, key, srcTable.getValue(srcIndex, key));
 
         // Only rows that carry gwkg are treated as full product pack rows. For those, weight and
@@ -238,11 +240,12 @@ public class ProPackUtil {
 
     public static void setlookupParameter(StParameter param, String columnName, SqlTable footer, int rowIndex) {
         StringBuffer buffer = new StringBuffer();
-        // Packing-unit lookups are limited to the line's product. Any other column is limited to
-        // units that are the inner unit of a pack whose out unit has a price row tied to the
-        // line's unit id.
+        // Packing-unit lookups are limited to the packing units of the line's product's packs. Any
+        // other column is limited to units that are the inner unit of a pack whose out unit has a
+        // price row tied to the line's unit id.
         if (columnName.equals("packingUnitId")) {
-            buffer.append(" and hId = " + footer.getLong(rowIndex, "proId"));
+            buffer.append(" and exists (select null from propack as pp where pp.hId = "
+                    + footer.getLong(rowIndex, "proId") + " and pp.packingUnitId = a.id)");
         } else {
             // @formatter:off
             buffer.append(" and exists (select null from price as pi, "
