@@ -67,6 +67,9 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
     @Override
     public void afterCreated(ModuleAction action) {
         super.afterCreated(action);
+        // A new notice's party is a vendor from the start, as the checker sets it at save, so
+        // that its sources are listed before it is saved.
+        getMainData().setValue(1, "asnRefType", "ven");
         prepareData(action);
     }
 

@@ -66,6 +66,9 @@ public class AdvancedShipOutBean extends MacCalcModuleBean {
     @Override
     public void afterCreated(ModuleAction action) {
         super.afterCreated(action);
+        // A new notice's party is a customer from the start, as the checker sets it at save, so
+        // that its sources are listed before it is saved.
+        getMainData().setValue(1, "asnRefType", "cus");
 
         prepareData(action);
     }
