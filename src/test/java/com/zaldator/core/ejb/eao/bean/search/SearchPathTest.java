@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.meta.search.Format;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.FormatSort;
 import com.zaldator.core.share.meta.search.StParameter;
+import com.zaldator.erp.trdg.bean.view.util.ProPackUtil;
 
 import java.util.List;
 
@@ -43,6 +45,8 @@ public class SearchPathTest {
                 + " insert into atttypet (id, hId, appModule, required) values (91, 71, 'cus', 0), (92, 71, 'pro', 1), (93, 72, 'pro', 0);"
                 + " insert into attset (id, code, appModule) values (75, 'KNIT', 'pro'); insert into attsett (id, hId, attTypeId) values (95, 75, 71);"
                 + " insert into attsetregion (hId, regionId) values (75, 3), (75, 8), (76, 4)");
+        CawDs.runUpdate("insert into packing (id, code) values (101, 'CTN'), (102, 'BAG'), (103, 'DRUM');"
+                + " insert into propack (id, hId, packingUnitId) values (111, 5, 101), (112, 5, 103), (113, 6, 102)");
     }
 
     @AfterClass
@@ -83,6 +87,24 @@ public class SearchPathTest {
         assertEquals("PCS", table.getString(1, "proUnit.unitId.unit.code"));
         assertEquals(12, table.getLong(2, "id"));
         assertEquals("BOX", table.getString(2, "proUnit.unitId.unit.code"));
+    }
+
+    @Test
+    public void aLinesPackingUnitLookupListsThePackingUnitsOfItsProductsPacks() {
+        // TradeModuleBean limits a document line's packing unit cell (search packingUnit) by ProPackUtil
+        SqlTable footer = new SqlTable();
+        footer.addField(new SqlTableField("proId", Long.class));
+        footer.addRow();
+        footer.setValue(1, "proId", 5L);
+        StParameter param = new StParameter();
+        param.setStSearch("packingUnit");
+        ProPackUtil.setlookupParameter(param, "packingUnitId", footer, 1);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(2, table.size());
+        assertEquals("CTN", table.getString(1, "code"));
+        assertEquals("DRUM", table.getString(2, "code"));
     }
 
     @Test
