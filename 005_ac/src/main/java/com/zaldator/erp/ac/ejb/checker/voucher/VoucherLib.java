@@ -1963,6 +1963,7 @@ public class VoucherLib {
 			}
 			maint.setValue(1, "cnDeptId", mainTable.getValue(1, "cnDeptId"));
 			maint.setValue(1, "virDeptId", mainTable.getValue(1, "virDeptId"));
+			maint.setValue(1, "cpDate", mainTable.isFieldExist("cpDate") ? mainTable.getValue(1, "cpDate") : null);
 			maint.setValue(1, "ce01Module", moduleName);
 			maint.setValue(1, "tDate", tDate);
 			maint.setValue(1, "monthlyPeriodId", accPrdMap.get(tDate).getMonthlyPeriodId());
@@ -2031,6 +2032,7 @@ public class VoucherLib {
 			}
 			maint.setValue(1, "cnDeptId", mainTable.getValue(1, "cnDeptId"));
 			maint.setValue(1, "virDeptId", mainTable.getValue(1, "virDeptId"));
+			maint.setValue(1, "cpDate", mainTable.isFieldExist("cpDate") ? mainTable.getValue(1, "cpDate") : null);
 			maint.setValue(1, "ce01Module", moduleName);
 			maint.setValue(1, "tDate", tDate);
 			maint.setValue(1, "monthlyPeriodId", accPrdMap.get(tDate).getMonthlyPeriodId());
@@ -2285,7 +2287,7 @@ public class VoucherLib {
 		if (!genModel) {
 			sb.append(", accDFModule");
 		}
-		sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, batchNo, isStock,attachmentCount,slmId,bankSlipNo) values");
+		sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, batchNo, isStock,attachmentCount,slmId,bankSlipNo" + (genModel ? ", cpDate" : "") + ") values");
 		return sb.toString();
 	}
 
@@ -3035,6 +3037,9 @@ public class VoucherLib {
         rowValue.append(", " + (mainData.isFieldExist("attachmentCount") ? ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) : 0) + "");
         rowValue.append(", " + (mainData.isFieldExist("slmId") ? ConvertLib.toLong(mainData.getValue(1, "slmId")) : 0) + "");
         rowValue.append(", '" + (mainData.isFieldExist("bankSlipNo") ? getUpdateString(mainData.getValue(1, "bankSlipNo")) : "") + "'");
+        if (genModel) {
+            rowValue.append(", " + getCpDateSql(mainData));
+        }
         rowValue.append(")");
         return rowValue.toString();
     }
@@ -3102,8 +3107,18 @@ public class VoucherLib {
         rowValue.append(" , batchNo = '" + getUpdateString(batchNo) + "'");
         rowValue.append(" , isStock = " + (accDFModule.equals("accDFS") ? 1 : 0));
         rowValue.append(" , attachmentCount = " + (mainData.isFieldExist("attachmentCount") ? mainData.getInteger(1, "attachmentCount") : 0) + "");
+        if (genModel) {
+            rowValue.append(" , cpDate = " + getCpDateSql(mainData));
+        }
         rowValue.append(" where id =  " + mainId);
         return rowValue.toString();
+    }
+
+    // a document's due date (its own, or its voucher's), which ages it by due date on the statements; a temporary
+    // voucher (actempvoucher) has none
+    private static String getCpDateSql(SqlTable mainData) {
+        Date cpDate = mainData.isFieldExist("cpDate") ? (Date) mainData.getValue(1, "cpDate") : null;
+        return cpDate == null ? "NULL" : "'" + DateLib.dateToString(cpDate) + "'";
     }
 
     private static String getUpdateSqlforRemTable(long remId, SqlTable remData, String moduleName, boolean genModel, String accDFModule) {
