@@ -1,0 +1,99 @@
+package com.zaldator.erp.ac.ejb.checker.voucher;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.DateLib;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/** An AR transaction's voucher takes the transaction's due date, which the statement ages it by, and keeps it up to date on a re-save. */
+public class DocumentVoucherDueDateTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create("erp_test_voucher_due");
+        // the entity's chart (receivable 1, sales 3, exchange adjustment 9), October's period and the rule of arTran, which
+        // generates at once and takes the document's code
+        CawDs.runUpdate("insert into befile (beId, coaSetId, domCurId) values (1, 1, 1);"
+                + " insert into chacc (id, code, coaSetId, isCorrAccAR, adjExAcc) values (1, 'AR', 1, 1, 0), (3, 'SAL', 1, 0, 0), (9, 'ADJ', 1, 0, 1);"
+                + " insert into accprd (id, hId, beId, accPrdType, accPeriod, finYear, isLeaf, startDate, endDate) values"
+                + " (10, 1, 1, 'monthly', 10, 2026, 1, '2026-10-01', '2026-10-31'); insert into beperiod (id, beId, monthlyEnable) values (1, 1, 1);"
+                + " insert into mainaccdf (id, beId, code, module, genModel, indVoucherFormat, isDefault, status, dateField, tDate, expDate) values"
+                + " (1, 1, 'ART', 'arTran', 1, 1, 1, 'Y', 'mainartran.tDate', '2026-01-01', '9999-12-31');"
+                + " insert into accdfrule (hId, beId, itemNo, module, ruleType, sourceTableName, accFormula, amtFormula, domAmtFormula,"
+                + " directionFormula, curTableName, curFieldName, rateTableName, rateFieldName, dateTableName, dateFieldName, defaultOrder, footerKey,"
+                + " sourceTableKeyFormula, isDr, isCr) values"
+                + " (1, 1, 1, 'arTran', 'art', 'artrant', 'artrant.accId', '@D_artrant_amt', '@D_artrant_domAmt', '-1', 'mainartran', 'curId',"
+                + " 'mainartran', 'rate', 'mainartran', 'tDate', 1, '     2', '''artrant-'' + @D_artrant_itemNo', 1, 0),"
+                + " (1, 1, 2, 'arTran', 'arCr', 'mainartran', 'mainartran.crAccId', '@D_mainartran_amt', '@D_mainartran_domAmt', '1', 'mainartran', 'curId',"
+                + " 'mainartran', 'rate', 'mainartran', 'tDate', 2, '     4', '''mainartran-'' + @D_mainartran_id', 0, 1)");
+        CawCache.putObject("erp_accPrd", 1L, CawDs.getSqlResult("select * from accprd where beId = 1"));
+        CawCache.putObject("erp_accPrdSetting", 1L, CawDs.getSqlResult("select * from beperiod where beId = 1"));
+        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
+        CawCache.putObject("ac_voucherGenerationRule", 1L, List.of(CawDs.getSqlResult("select * from mainaccdf where id = 1"),
+                CawDs.getSqlResult("select * from accdfrule where hId = 1"), CawDs.getSqlResult("select * from accdfrulefieldmap where hId = 1")));
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop("erp_test_voucher_due");
+    }
+
+    /** AR transaction 7 of 7 October, due on the given date, with one line of 88.30 on the receivable, saved with its voucher. */
+    private static void save(String dueDate) throws Exception {
+        SqlEntity tran = new SqlEntity();
+        SqlTable main = CawDs.getSqlResult("select * from mainartran limit 0");
+        main.addRow();
+        main.setValue(1, "id", 7L);
+        main.setValue(1, "code", "AR7");
+        main.setValue(1, "beId", 1L);
+        main.setValue(1, "tDate", DateLib.createDate("2026-10-07", ""));
+        main.setValue(1, "cpDate", DateLib.createDate(dueDate, ""));
+        main.setValue(1, "curId", 1L);
+        main.setValue(1, "rate", 1.0);
+        main.setValue(1, "crAccId", 3L);
+        main.setValue(1, "amt", 88.3);
+        main.setValue(1, "domAmt", 88.3);
+        main.setValue(1, "status", "Y");
+        tran.setMainData(main);
+        tran.setMainTableName("mainartran");
+        SqlTable lines = CawDs.getSqlResult("select * from artrant limit 0");
+        lines.addRow();
+        lines.setValue(1, "hId", 7L);
+        lines.setValue(1, "itemNo", 1);
+        lines.setValue(1, "accId", 1L);
+        lines.setValue(1, "amt", 88.3);
+        lines.setValue(1, "domAmt", 88.3);
+        tran.setSubDatas(new HashMap<>(Map.of("artrant", lines)));
+        Object sql = VoucherLib.generateVoucherSql(1L, "arTran", tran, "accDF", false, false, null, 0, 1L);
+        // the statements as runSqlException runs them, in one session (@ID)
+        CawDs.runUpdate(((List<String>) sql).stream().map(s -> s.trim().replaceAll(";+$", "")).filter(s -> !s.isEmpty())
+                .collect(Collectors.joining("; ")));
+    }
+
+    @Test
+    public void theVoucherTakesTheDueDateOfItsDocument() throws Exception {
+        save("2026-11-16");
+        assertEquals("2026-11-16", DateLib.dateToString((java.util.Date) CawDs.getSqlResult(
+                "select cpDate from maint where ce01Module = 'arTran' and sTranId = 7").getValue(1, "cpDate")));
+        save("2026-11-25");
+        SqlTable voucher = CawDs.getSqlResult("select m.cpDate, count(t.id) as nlines, sum(t.amt * t.c_d) as bal from maint m"
+                + " join t on t.hId = m.id where m.ce01Module = 'arTran' and m.sTranId = 7 group by m.id");
+        assertEquals(1, voucher.size());
+        assertEquals("2026-11-25", DateLib.dateToString((java.util.Date) voucher.getValue(1, "cpDate")));
+        assertEquals(2, voucher.getInteger(1, "nlines"));
+        assertEquals(0, voucher.getDouble(1, "bal"), 1e-9);
+    }
+}
