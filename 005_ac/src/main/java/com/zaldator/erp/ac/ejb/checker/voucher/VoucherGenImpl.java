@@ -26,8 +26,10 @@ import com.zaldator.logging.CawLog;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Hooks called around voucher generation, posting, unposting and reverting. Each check returns
@@ -35,6 +37,10 @@ import java.util.Map;
  * transaction.
  */
 public class VoucherGenImpl implements GenerateVoucher {
+
+  // The followers whose vouchers this thread's outermost afterGenerateVoucher has rebuilt, so that
+  // a follower reached through two documents of one save is rebuilt once.
+  private static final ThreadLocal<Set<String>> REBUILT = new ThreadLocal<>();
 
   @Override
   public CheckMsg beforePostVoucher(final long beId, final SqlTable voucherList) {
@@ -680,11 +686,26 @@ public class VoucherGenImpl implements GenerateVoucher {
     return null;
   }
 
+  public CheckMsg afterGenerateVoucher(final long beId, final String moduleName, final SqlEntity entity, final SqlTable chkTable,
+                                       final Connection conn, final String accDFModule) {
+    boolean outermost = REBUILT.get() == null;
+    if (outermost) {
+      REBUILT.set(new HashSet<>());
+    }
+    try {
+      return this.regenerateFollowers(beId, moduleName, entity, chkTable, conn, accDFModule);
+    } finally {
+      if (outermost) {
+        REBUILT.remove();
+      }
+    }
+  }
+
   /**
    * For each follower returned by checkBatchVoucher, the check is repeated, the AI fields are
-   * copied, and the voucher is regenerated. Interco vouchers are generated last.
+   * copied, and the voucher is regenerated once in the save. Interco vouchers are generated last.
    */
-  public CheckMsg afterGenerateVoucher(final long beId, final String moduleName, final SqlEntity entity, final SqlTable chkTable,
+  private CheckMsg regenerateFollowers(final long beId, final String moduleName, final SqlEntity entity, final SqlTable chkTable,
                                        final Connection conn, final String accDFModule) {
     if (MacUtil.isIn(accDFModule, new String[] {"accDF", "accDFS"})) {
       CheckMsg msg = null;
@@ -722,6 +743,9 @@ public class VoucherGenImpl implements GenerateVoucher {
           // The AI fields must be copied before the follower is reloaded, so that the regenerated
           // voucher reads the updated values.
           this.updateAIField(mainTableName, moduleName, tranId, refModule, refId, conn);
+          if (!REBUILT.get().add(refModule + "^v^" + refId)) {
+            continue;
+          }
           SeReadParam readParam = new SeReadParam(refModule);
           readParam.setEntityId(refId);
           SqlEntity refEntity = curdEao.loadEntity(readParam);
