@@ -6992,6 +6992,8 @@ BEGIN
     DECLARE v_s DATE DEFAULT DATE(p_sDate);
     DECLARE v_e DATE DEFAULT DATE(p_eDate);
     DECLARE v_settle DATE DEFAULT DATE(IFNULL(NULLIF(p_settleEDate, ''), '9999-12-31'));
+    -- creditors ('sup', the vendors' lines 'ven'): lines on isCorrAccAP accounts, signed so that an invoice prints as owed
+    DECLARE v_ap INT DEFAULT FIND_IN_SET('sup', p_debtorType) > 0 OR FIND_IN_SET('ven', p_debtorType) > 0;
     -- a period ends where its field rises above the one before; the last period is over the highest end (0/30/60/90/90: 5, 0/20/45: 4)
     DECLARE v_periods INT DEFAULT LEAST(5, 2 + (p_p2To > p_p1To) + (p_p3To > p_p2To) + (p_p4To > p_p3To) + (p_p5To > p_p4To));
     DROP TEMPORARY TABLE IF EXISTS tmp_cm_line;
@@ -7006,14 +7008,15 @@ BEGIN
               IFNULL(m.sTranType, '') = IFNULL(t.sTranType, '') AND IFNULL(m.sTranId, 0) = IFNULL(t.sTranId, 0)) AS isOwn, IFNULL(tc.code, m.code) AS code, m.tDate,
            COALESCE(NULLIF(t.cpDate, '1900-01-01'), NULLIF(m.cpDate, '1900-01-01')) AS cpDate,
            m.ce01Module, IFNULL(t.particular, '') AS particular, IF(IFNULL(m.expired, 0) = 1 OR IFNULL(m.reverse, 0) = 1, 1, 0) AS isVoid,
-           -t.amt * t.c_d AS amt
-      FROM (SELECT IF(IFNULL(AIType, '') <> '', AIType, debtorType) AS AIType, IF(IFNULL(AIId, 0) <> 0, AIId, cusId) AS AIId, curId,
+           -t.amt * t.c_d * IF(v_ap, -1, 1) AS amt
+      FROM (SELECT IF(IFNULL(AIType, '') <> '', AIType, IF(v_ap, creditorType, debtorType)) AS AIType,
+                   IF(IFNULL(AIId, 0) <> 0, AIId, IF(v_ap, venId, cusId)) AS AIId, curId,
                    shipCodeId, sTranType, sTranId, hId, refType, cpDate, particular, amt, c_d, accId, staffId FROM t) t
-      JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId AND a.isCorrAccAR = 1
+      JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId AND IF(v_ap, a.isCorrAccAP, a.isCorrAccAR) = 1
       LEFT JOIN cus c ON t.AIType = 'cus' AND c.id = t.AIId
       LEFT JOIN v_trancode tc ON tc.module = m.ce01Module AND tc.id = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND DATE(m.tDate) <= GREATEST(v_e, IF(v_settle > '9000-01-01', v_e, v_settle))
-       AND (IFNULL(p_debtorType, '') = '' OR FIND_IN_SET(t.AIType, p_debtorType))
+       AND (IFNULL(p_debtorType, '') = '' OR FIND_IN_SET(t.AIType, REPLACE(p_debtorType, 'sup', 'ven')))
        AND (IFNULL(p_debtorList, '') = '' OR FIND_IN_SET(t.AIId, p_debtorList))
        AND (IFNULL(p_curList, '') = '' OR FIND_IN_SET(t.curId, p_curList))
        AND (IFNULL(p_shipList, '') = '' OR FIND_IN_SET(t.shipCodeId, p_shipList))
@@ -7026,16 +7029,20 @@ BEGIN
         CREATE TEMPORARY TABLE tmp_cm_rec AS
         SELECT l.AIType, l.AIId, l.groupCoId, l.groupAIId, l.groupCurId, l.shipCodeId, l.curId, l.recType, l.sTranId AS recId, l.lineDate, l.code,
                l.tDate, l.cpDate, l.ce01Module, l.particular, l.isVoid, d.sTranType, d.sTranId, IF(IFNULL(d.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo,
-               d.amt * d.c_d AS amt
+               d.amt * d.c_d * IF(v_ap, -1, 1) AS amt
           FROM (SELECT MIN(AIType) AS AIType, MIN(AIId) AS AIId, MIN(groupCoId) AS groupCoId, MIN(groupAIId) AS groupAIId,
                        MIN(groupCurId) AS groupCurId, MIN(shipCodeId) AS shipCodeId, MIN(curId) AS curId, sTranType AS recType, sTranId, MIN(lineDate) AS lineDate,
                        MIN(code) AS code, MIN(tDate) AS tDate, MIN(cpDate) AS cpDate, MIN(ce01Module) AS ce01Module, '' AS particular, MAX(isVoid) AS isVoid
-                  FROM tmp_cm_line WHERE sTranType IN ('recReg', 'arapAllo', 'arTran', 'siso') AND isOwn GROUP BY sTranType, sTranId) l
+                  FROM tmp_cm_line WHERE sTranType IN ('recReg', 'arapAllo', 'arTran', 'siso', 'payReg', 'apTran', 'pi') AND isOwn GROUP BY sTranType, sTranId) l
           JOIN (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, amt, 1 AS c_d FROM recregt
                 UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, depoAmt, -1 FROM recregdepo
                 UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, depoAmt, -1 FROM artrandepo
                 UNION ALL SELECT 'siso', hId, sTranType, sTranId, refType, depoAmt, -1 FROM sidepo
-                UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, amt, c_d FROM arapallot WHERE IFNULL(type, '') <> 'creditor') d
+                UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, amt, -1 FROM payregt
+                UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, depoAmt, 1 FROM payregdepo
+                UNION ALL SELECT 'apTran', hId, sTranType, sTranId, refType, depoAmt, 1 FROM aptrandepo
+                UNION ALL SELECT 'pi', hId, sTranType, sTranId, refType, depoAmt, 1 FROM pidepo
+                UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, amt, c_d FROM arapallot WHERE (IFNULL(type, '') = 'creditor') = v_ap) d
             ON d.module = l.recType AND d.hId = l.sTranId AND d.sTranId > 0;
         INSERT INTO tmp_cm_line (AIType, AIId, groupCoId, groupAIId, groupCurId, shipCodeId, curId, sTranType, sTranId, isDepo, lineDate, isOwn,
                                  code, tDate, cpDate, ce01Module, particular, isVoid, amt)
@@ -7081,9 +7088,9 @@ BEGIN
         ', '''') AS shipAd2, IFNULL(', trdg_col('cusship', 's', 'shipAd3', 'NULL'), ', '''') AS shipAd3, IFNULL(',
         trdg_col('cusship', 's', 'shipAd4', 'NULL'), ', '''') AS shipAd4, ', trdg_col('cusship', 's', 'i18nField', 'NULL'), ' AS i18nField,',
         ' IFNULL(r.code, '''') AS region, IFNULL(st.code, '''') AS staff, ', QUOTE(IFNULL(p_stateLevel, '')), ' AS stateLevel',
-        ' FROM tmp_cm_grp g LEFT JOIN cus c ON c.id = IF(g.groupAIId > 0, g.groupAIId, IF(g.groupCoId > 0, g.groupCoId, g.AIId))',
-        ' LEFT JOIN cus gc ON gc.id = g.groupCoId LEFT JOIN cur cu ON cu.id = g.groupCurId LEFT JOIN cusship s ON s.id = g.shipCodeId',
-        ' LEFT JOIN region r ON r.id = c.regionId LEFT JOIN staff st ON st.id = c.staffId'));
+        ' FROM tmp_cm_grp g LEFT JOIN ', IF(v_ap, 'ven', 'cus'), ' c ON c.id = IF(g.groupAIId > 0, g.groupAIId, IF(g.groupCoId > 0, g.groupCoId, g.AIId))',
+        ' LEFT JOIN ', IF(v_ap, 'ven', 'cus'), ' gc ON gc.id = g.groupCoId LEFT JOIN cur cu ON cu.id = g.groupCurId LEFT JOIN cusship s ON s.id = g.shipCodeId',
+        ' LEFT JOIN region r ON r.id = ', trdg_col(IF(v_ap, 'ven', 'cus'), 'c', 'regionId', 'NULL'), ' LEFT JOIN staff st ON st.id = c.staffId'));
     SELECT * FROM tmp_cm_main;
     SELECT i.groupCoId, i.groupAIId, i.groupCurId, i.shipCodeId, mn.AIType, mn.AIId, mn.AICode, mn.AIDesc, mn.groupCoCode, mn.shipCode,
            mn.region, mn.staff, mn.stateLevel, i.curId, IFNULL(cu.code, '') AS curCode, IFNULL(cu.sym, '') AS sym,
@@ -7106,7 +7113,10 @@ BEGIN
      ORDER BY b.dataType, cu.code;
     SELECT 'cus' AS AIType, c.id AS AIId, c.code AS AICode, c.`desc` AS AIDesc, c.i18nField AS AI18nField, c.ad1, c.ad2, c.ad3, c.ad4,
            c.tel, c.fax, c.email
-      FROM cus c WHERE c.id IN (SELECT AIId FROM tmp_cm_main UNION SELECT groupCoId FROM tmp_cm_main);
+      FROM cus c WHERE NOT v_ap AND c.id IN (SELECT AIId FROM tmp_cm_main UNION SELECT groupCoId FROM tmp_cm_main)
+    UNION ALL
+    SELECT 'ven', v.id, v.code, v.`desc`, v.i18nField, v.ad1, v.ad2, v.ad3, v.ad4, v.tel, '', v.email
+      FROM ven v WHERE v_ap AND v.id IN (SELECT AIId FROM tmp_cm_main UNION SELECT groupCoId FROM tmp_cm_main);
     SELECT x.groupCoId, x.groupAIId, x.groupCurId, x.shipCodeId, x.curId, IFNULL(cu.sym, '') AS sym,
            SUM(IF(d <= p_p1To, out1, 0)) AS amt1,
            SUM(IF(d > p_p1To AND (v_periods = 2 OR d <= p_p2To), out1, 0)) AS amt2,
