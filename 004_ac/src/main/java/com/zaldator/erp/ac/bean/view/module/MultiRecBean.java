@@ -382,6 +382,9 @@ public class MultiRecBean extends MacAcCalcModuleBean {
 				}
 
 				return AITypeUtil.getAIType(curAIType).getFooterLookupType();
+			} else if ("bkopNoId".equals(columnName)) {
+				// a debtor is a customer (the vendor type is no debtor type): its bank accounts
+				return "cusbank";
 			}
 		}
 		return super.getFooterLookupType(tableName, rowIndex, columnName);
@@ -2241,6 +2244,15 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                                     multirecdebtor.setValue(rowIndex, "AIType", this.debtorType);
                                     multirecdebtor.setValue(rowIndex, "virDeptId", curVirDeptId);
                                     multirecdebtor.setValue(rowIndex, "loadGroupCo", loadGroupCo);
+                                    // the customer's first bank account, as the single receipt takes it
+                                    List<FormatCond> bankConds = ListLib.newList();
+                                    bankConds.add(ErpQueryUtil.simpleCond("hId", "=", this.debtorId + ""));
+                                    bankConds.add(ErpQueryUtil.simpleCond("itemNo = 1"));
+                                    SqlTable bank = ErpQueryUtil.searchWsData("cusbank", null, bankConds);
+                                    if (bank != null && bank.size() > 0) {
+                                        multirecdebtor.setValue(rowIndex, "bkopNoId", bank.getLong(1, "id"));
+                                        multirecdebtor.setValue(rowIndex, "bkopAc", bank.getString(1, "bkopAc"));
+                                    }
                                     // The department is written to row 1 of the deposit-use footer
                                     // and kept as the selected department.
                                     this.subFTDepoUsed.setValue(1, "applyVirDeptId", curVirDeptId);
