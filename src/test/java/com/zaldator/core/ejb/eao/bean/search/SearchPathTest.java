@@ -10,6 +10,7 @@ import com.zaldator.core.share.meta.search.Format;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.FormatSort;
 import com.zaldator.core.share.meta.search.StParameter;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.trdg.bean.view.util.ProPackUtil;
 
 import java.util.List;
@@ -105,6 +106,9 @@ public class SearchPathTest {
         assertEquals(2, table.size());
         assertEquals("CTN", table.getString(1, "code"));
         assertEquals("DRUM", table.getString(2, "code"));
+        // the lines whose cell it is, the consignment order's, delivery's and return's as the sales order's
+        for (String line : new String[] { "sot", "consigncot", "consigncdnt", "consigncsrt" })
+            assertEquals(line, "packingUnit", CawGlobal.getDDTable(line).getColumn().get("packingUnitId").getDefPattern());
     }
 
     @Test

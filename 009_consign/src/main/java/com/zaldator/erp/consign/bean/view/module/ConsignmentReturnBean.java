@@ -27,6 +27,7 @@ import com.zaldator.erp.trdg.bean.decorator.ITransactionDecorator;
 import com.zaldator.erp.trdg.bean.query.TradeQueryUtil;
 import com.zaldator.erp.trdg.bean.util.TradeWebUtil;
 import com.zaldator.erp.trdg.bean.view.MacCalcModuleBean;
+import com.zaldator.erp.trdg.bean.view.util.ProPackUtil;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
 import com.zaldator.erp.trdg.share.util.BsFlowUtil;
 import com.zaldator.erp.trdg.share.util.TradeUtil;
@@ -535,6 +536,8 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 					}
 					getCalcDelegate().calc_a_mainfooter_up(rowIndex);
 					calc_invamt();
+				} else if ("packingUnitId".equals(columnName)) {
+					ProPackUtil.changePackingUnit(consigncsrt, rowIndex, this);
 				}
 			} else if ("discFooter".equals(id)) {
 
