@@ -663,6 +663,9 @@ public class VoucherGenImpl implements GenerateVoucher {
     sb.append(" and r.sourceType = '" + moduleName + "'");
     sb.append(" and r.sourceId = " + tranId);
     sb.append(" and a.batchGen = 0");
+    // A voided follower (its vouchers reversed) is neither checked nor rebuilt: its voucher and its
+    // reversal stay as they are.
+    sb.append(" and not exists (select 1 from maint v where v.ce01Module = a.ce01Module and v.sTranId = a.sTranId and v.reverse = 1)");
     // maint has no accDFModule column here, so the stock split uses isStock.
     if ("accDFS".equals(accDFModule)) {
       sb.append(" and a.isStock = 1");
@@ -678,6 +681,7 @@ public class VoucherGenImpl implements GenerateVoucher {
     sb.append(" and r.sourceType = '" + moduleName + "'");
     sb.append(" and r.sourceId = " + tranId);
     sb.append(" and a.accDFModule = '" + accDFModule + "'");
+    sb.append(" and not exists (select 1 from maint v where v.ce01Module = a.ce01Module and v.sTranId = a.sTranId and v.reverse = 1)");
     return sb.toString();
   }
 
