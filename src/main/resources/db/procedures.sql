@@ -1129,7 +1129,8 @@ BEGIN
            IF(IFNULL(t.AIId, 0) <> 0, t.AIId, IF(side = 'ap', t.venId, t.cusId)) AS xAIId,
            IF(IFNULL(t.sTranType, '') <> '', t.sTranType, IFNULL(r.sourceType, IF(IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, m.ce01Module, ''))) AS xSTranType,
            IF(IFNULL(t.sTranType, '') <> '', t.sTranId, IFNULL(r.sourceId, IF(m.sTranId > 0, m.sTranId, t.sTranId))) AS xSTranId,
-           IF(IFNULL(m.sTranType, '') <> '', m.sTranType, IF(IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, m.ce01Module, '')) AS mSTranType, IF(m.sTranId > 0, m.sTranId, t.sTranId) AS mSTranId
+           IF(IFNULL(m.sTranType, '') <> '', m.sTranType, IF(IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0, m.ce01Module, '')) AS mSTranType, IF(m.sTranId > 0, m.sTranId, t.sTranId) AS mSTranId,
+           m.reverse AS mReverse
       FROM t JOIN maint m ON m.id = t.hId
       JOIN chacc a ON a.id = t.accId AND IF(side = 'ap', a.isCorrAccAP, a.isCorrAccAR) = 1
       LEFT JOIN (SELECT tranType, tranId, MIN(sourceType) AS sourceType, MIN(sourceId) AS sourceId
@@ -1155,9 +1156,11 @@ BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_arap_l;
     -- a receipt or payment with settling lines: each settled line and deposit used counts against
     -- its own document, and as much again for the receipt's, which its voucher's lines stand on (its lines are
-    -- read without locks, so that a receipt being saved can check what it settles)
+    -- read without locks, so that a receipt being saved can check what it settles); a voided one's reversal (reverse = 1)
+    -- takes them back, as its lines take back its voucher's
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_v AS
-    SELECT t.hId, t.mSTranType, t.mSTranId, MIN(t.xAIType) AS xAIType, MIN(t.xAIId) AS xAIId, MIN(t.mCode) AS mCode, MIN(t.mTDate) AS mTDate
+    SELECT t.hId, t.mSTranType, t.mSTranId, MIN(t.xAIType) AS xAIType, MIN(t.xAIId) AS xAIId, MIN(t.mCode) AS mCode, MIN(t.mTDate) AS mTDate,
+           MAX(t.mReverse) AS mReverse
       FROM tmp_arap_t t
      WHERE IFNULL(t.sTranType, '') = '' AND t.mSTranType IN ('recReg', 'payReg', 'arapAllo', 'arTran', 'apTran', 'siso', 'pi')
      GROUP BY t.hId, t.mSTranType, t.mSTranId;
@@ -1187,7 +1190,7 @@ BEGIN
      WHERE IFNULL(sTranType, '') = '' AND (mSTranType, mSTranId) IN (SELECT module, hId FROM tmp_arap_d);
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_s AS
     SELECT v.hId, v.mSTranType, v.mSTranId, v.xAIType, v.xAIId, v.mCode, v.mTDate, d.sTranType, d.sTranId, d.refType, d.sorId, d.lot,
-           d.curId, d.amt, d.domAmt, d.c_d
+           d.curId, d.amt, d.domAmt, IF(v.mReverse = 1, -d.c_d, d.c_d) AS c_d
       FROM tmp_arap_v v JOIN tmp_arap_d d ON d.module = v.mSTranType AND d.hId = v.mSTranId;
     DROP TEMPORARY TABLE IF EXISTS tmp_arap_v;
     DROP TEMPORARY TABLE IF EXISTS tmp_arap_d;
@@ -1482,7 +1485,10 @@ BEGIN
             UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, sorId, lot, amt, IF(type = 'creditor', -c_d, c_d) FROM arapallot) d
      WHERE d.sTranId > 0
        AND EXISTS (SELECT 1 FROM maint m WHERE m.ce01Module = d.module AND m.sTranId = d.hId AND m.status = 'Y' AND m.expired = 0
-                      AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId));
+                      AND DATE(m.tDate) <= DATE(pDate) AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, pModule, pId))
+       -- a voided document's reversal takes back what it settled or applied
+       AND NOT EXISTS (SELECT 1 FROM maint m WHERE m.ce01Module = d.module AND m.sTranId = d.hId AND m.reverse = 1 AND m.status = 'Y'
+                          AND m.expired = 0 AND DATE(m.tDate) <= DATE(pDate));
     RETURN IF(pKind = 'depo', -1, 1) * (vBal + vFoot);
 END$$
 
@@ -7023,17 +7029,18 @@ BEGIN
        AND (IFNULL(p_staffList, '') = '' OR FIND_IN_SET(IFNULL(t.staffId, m.staffId), p_staffList));
     -- a balance lists what is outstanding of each document: a receipt's lines stand on the receipt, and what it settles of
     -- each invoice (recregt) and of each deposit it uses (recregdepo, and an AR transaction's artrandepo or a sales invoice's sidepo) moves from the receipt to that document, as what an
-    -- allocation settles of each invoice and deposit of a customer (arapallot) moves from the allocation to that document
+    -- allocation settles of each invoice and deposit of a customer (arapallot) moves from the allocation to that document;
+    -- a voided document's reversal (isVoid) moves it back
     IF p_repType = 'balance' THEN
         DROP TEMPORARY TABLE IF EXISTS tmp_cm_rec;
         CREATE TEMPORARY TABLE tmp_cm_rec AS
         SELECT l.AIType, l.AIId, l.groupCoId, l.groupAIId, l.groupCurId, l.shipCodeId, l.curId, l.recType, l.sTranId AS recId, l.lineDate, l.code,
                l.tDate, l.cpDate, l.ce01Module, l.particular, l.isVoid, d.sTranType, d.sTranId, IF(IFNULL(d.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo,
-               d.amt * d.c_d * IF(v_ap, -1, 1) AS amt
+               d.amt * d.c_d * IF(v_ap, -1, 1) * IF(l.isVoid = 1, -1, 1) AS amt
           FROM (SELECT MIN(AIType) AS AIType, MIN(AIId) AS AIId, MIN(groupCoId) AS groupCoId, MIN(groupAIId) AS groupAIId,
                        MIN(groupCurId) AS groupCurId, MIN(shipCodeId) AS shipCodeId, MIN(curId) AS curId, sTranType AS recType, sTranId, MIN(lineDate) AS lineDate,
-                       MIN(code) AS code, MIN(tDate) AS tDate, MIN(cpDate) AS cpDate, MIN(ce01Module) AS ce01Module, '' AS particular, MAX(isVoid) AS isVoid
-                  FROM tmp_cm_line WHERE sTranType IN ('recReg', 'arapAllo', 'arTran', 'siso', 'payReg', 'apTran', 'pi') AND isOwn GROUP BY sTranType, sTranId) l
+                       MIN(code) AS code, MIN(tDate) AS tDate, MIN(cpDate) AS cpDate, MIN(ce01Module) AS ce01Module, '' AS particular, isVoid
+                  FROM tmp_cm_line WHERE sTranType IN ('recReg', 'arapAllo', 'arTran', 'siso', 'payReg', 'apTran', 'pi') AND isOwn GROUP BY sTranType, sTranId, isVoid) l
           JOIN (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, amt, 1 AS c_d FROM recregt
                 UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, depoAmt, -1 FROM recregdepo
                 UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, depoAmt, -1 FROM artrandepo

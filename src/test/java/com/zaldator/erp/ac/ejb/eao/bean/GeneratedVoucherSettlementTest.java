@@ -14,7 +14,8 @@ import org.junit.Test;
  * The receivables of vouchers that the voucher rules generate: an AR transaction's voucher names its
  * customer as the line's debtor (debtorType, cusId) and the document as the voucher's source (ce01Module,
  * sTranId); a receipt's voucher settles the invoice that accdfrefsource names, each of its lines its own where it
- * has lines (what they leave is its suspense, a deposit), as an allocation's does; a batch voucher's lines name theirs.
+ * has lines (what they leave is its suspense, a deposit), as an allocation's does, until it is voided; a batch voucher's
+ * lines name theirs.
  */
 public class GeneratedVoucherSettlementTest {
 
@@ -105,6 +106,29 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(120, invoices.getDouble(3 - first, "amt"), 1e-9);
         assertEquals(70, invoices.getDouble(3 - first, "balAmt"), 1e-9);
         assertEquals(0, CawDs.getSqlResult("call l_soamt2(1, 1, 11, 'recReg', 0, '2026-11-30', '', 0, 0)").size());
+    }
+
+    @Test
+    public void aVoidedReceiptSettlesNothingUntilItIsUnvoided() {
+        CawDs.getSqlResult("call doVoid(1, 1, 20, '2026-11-25', 'recReg', 'mainrecreg', 'JV0007-RV', '', 1, 1)");
+        String statement = "call prtcmon2(1, 'balance', 'cus', '11', '', '', '', '', 0, 1, 1, 0, '2026-11-01', '2026-11-30', 'cus', 'all',"
+                + " 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 'tDate', 0, 30, 60, 90, 0, '2026-11-30')";
+        try {
+            SqlTable invoices = outstanding(11, 0);
+            assertEquals(2, invoices.size());
+            assertEquals(620, invoices.getDouble(1, "balAmt") + invoices.getDouble(2, "balAmt"), 1e-9);
+            assertEquals(500, CawDs.getSqlResult("select calc_fin_outstand2('settle', 'recReg', 0, 'arTran', 21, '', 0, '', '2026-11-30') as bal")
+                    .getDouble(1, "bal"), 1e-9);
+            // the statement lists the invoices whole and the voided receipt not at all
+            SqlTable query = CawDs.getSqlResults(statement).get(1);
+            assertEquals(2, query.size());
+            assertEquals(620, query.getDouble(1, "outAmt") + query.getDouble(2, "outAmt"), 1e-9);
+        } finally {
+            CawDs.getSqlResult("call doVoid(1, 1, 20, '1900-01-01', 'recReg', 'mainrecreg', '', '', 0, 1)");
+        }
+        assertEquals(370, outstanding(11, 0).getDouble(1, "balAmt") + outstanding(11, 0).getDouble(2, "balAmt"), 1e-9);
+        SqlTable query = CawDs.getSqlResults(statement).get(1);
+        assertEquals(370, query.getDouble(1, "outAmt") + query.getDouble(2, "outAmt"), 1e-9);
     }
 
     @Test
