@@ -2165,16 +2165,16 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                     // consistent with the edited row.
                     this.changeIndividualInfo(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId, curAITypeName, ConvertLib.toLong(vce.getNewValue()), curVirDeptId);
                     this.changeShowDetails(this.selectedDebtorRow, rowIndex);
-                    // A non-zero old debtor means its stored deposits, settlement rows and dbt
-                    // rows must go before the new debtor's data is loaded. The dbtIndex reset to 0
-                    // unlinks the row from the deleted dbt rows.
+                    // A non-zero old debtor means its stored deposits and settlement rows must go
+                    // before the new debtor's data is loaded. Its dbt rows were moved to the new
+                    // debtor above, so the row keeps its dbtIndex and updateDbt rewrites that row.
                     if (ConvertLib.toLong(vce.getOldValue()) != 0L) {
                         this.deleteDBDepo(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         this.deleteDBMainFooter(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         this.refreshUIFooterData("", 0L, 0L);
+                        int dbtIndex = multirecdebtor.getInteger(rowIndex, "dbtIndex");
                         this.clearDebtorDetailsOtherFields(rowIndex);
-                        this.deleteDBDbt(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
-                        this.getDebtorDetails().setValue(rowIndex, "dbtIndex", 0);
+                        multirecdebtor.setValue(rowIndex, "dbtIndex", dbtIndex);
                     }
 
                     if (ConvertLib.toLong(vce.getNewValue()) == 0L) {
