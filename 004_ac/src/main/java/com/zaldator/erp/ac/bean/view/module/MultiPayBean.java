@@ -4842,6 +4842,10 @@ public class MultiPayBean extends MacAcCalcModuleBean {
             }
         };
         dbtDelete.action();
+        // The lines after the deleted ones move up: each row's dbtIndex is found again, as on load.
+        for (int i = 1; i <= getCreditorDetails().size(); i++) {
+            getCreditorDetails().setValue(i, "dbtIndex", MacSqlTableLib.seek(getDbt(), new String[] {"AIId", "AIType", "virDeptId"}, getCreditorDetails(), i));
+        }
     }
 
     /**

@@ -4648,6 +4648,10 @@ public class MultiRecBean extends MacAcCalcModuleBean {
             }
         };
         dbtDelete.action();
+        // The lines after the deleted ones move up: each row's dbtIndex is found again, as on load.
+        for (int i = 1; i <= getDebtorDetails().size(); i++) {
+            getDebtorDetails().setValue(i, "dbtIndex", MacSqlTableLib.seek(getDbt(), new String[] {"AIId", "AIType", "virDeptId"}, getDebtorDetails(), i));
+        }
     }
 
 
