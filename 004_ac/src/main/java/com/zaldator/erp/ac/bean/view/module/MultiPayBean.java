@@ -2281,9 +2281,13 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                     multipaycreditor.setDouble(rowIndex, "diffAmt", calCreditorCreditAmt(curAITypeName, curAIId, curVirDeptId));
                     eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
                 } else if ("AIId".equals(columnName)) {
-                    // When a row switches creditor, the old creditor's deposits and footer are
-                    // deleted. Its dbt rows were moved to the new creditor by changeIndividualInfo,
-                    // so the row keeps its dbtIndex and updateDbt below rewrites that dbt row.
+                    // When a row switches creditor, the old creditor's deposits, footer and dbt
+                    // rows are deleted and dbtIndex is reset. This happens only if there was an
+                    // old creditor (old AIId != 0). The dbt rows go first: changeIndividualInfo
+                    // would move them to the new creditor.
+                    if (ConvertLib.toLong(vce.getOldValue())!=0){
+                        deleteDBDbt(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
+                    }
                     changeIndividualInfo(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId, 
                             curAITypeName, ConvertLib.toLong(vce.getNewValue()), curVirDeptId);                    
                     changeShowDetails(selectedRow, rowIndex);
@@ -2291,9 +2295,8 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                         deleteDBDepo(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         deleteDBMainFooter(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         refreshUIFooterData("", 0, 0);
-                        int dbtIndex = multipaycreditor.getInteger(rowIndex, "dbtIndex");
                         clearCreditorDetailsOtherFields(rowIndex);
-                        multipaycreditor.setValue(rowIndex, "dbtIndex", dbtIndex);
+                        getCreditorDetails().setValue(rowIndex, "dbtIndex", 0);
                     }
                     if (ConvertLib.toLong(vce.getNewValue())==0) {
                         multipaycreditor.setString(rowIndex, "AIName", "");

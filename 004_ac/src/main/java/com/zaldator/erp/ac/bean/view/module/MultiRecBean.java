@@ -2160,21 +2160,24 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                     multirecdebtor.setDouble(rowIndex, "diffAmt", this.calDebtorDebitAmt(curAITypeName, curAIId, curVirDeptId));
                     eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(rowIndex));
                 } else if ("AIId".equals(columnName)) {
-                    // The footer-to-debtor link is rekeyed from the old id to the new one before
-                    // anything is deleted. changeShowDetails then keeps the expanded-row selection
+                    // The old debtor's dbt rows are deleted first, as changeIndividualInfo would move
+                    // them to the new debtor; it then rekeys the footer-to-debtor link from the old id
+                    // to the new one. changeShowDetails then keeps the expanded-row selection
                     // consistent with the edited row.
+                    if (ConvertLib.toLong(vce.getOldValue()) != 0L) {
+                        this.deleteDBDbt(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
+                    }
                     this.changeIndividualInfo(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId, curAITypeName, ConvertLib.toLong(vce.getNewValue()), curVirDeptId);
                     this.changeShowDetails(this.selectedDebtorRow, rowIndex);
-                    // A non-zero old debtor means its stored deposits and settlement rows must go
-                    // before the new debtor's data is loaded. Its dbt rows were moved to the new
-                    // debtor above, so the row keeps its dbtIndex and updateDbt rewrites that row.
+                    // A non-zero old debtor means its stored deposits, settlement rows and dbt
+                    // rows must go before the new debtor's data is loaded. The dbtIndex reset to 0
+                    // unlinks the row from the deleted dbt rows.
                     if (ConvertLib.toLong(vce.getOldValue()) != 0L) {
                         this.deleteDBDepo(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         this.deleteDBMainFooter(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         this.refreshUIFooterData("", 0L, 0L);
-                        int dbtIndex = multirecdebtor.getInteger(rowIndex, "dbtIndex");
                         this.clearDebtorDetailsOtherFields(rowIndex);
-                        multirecdebtor.setValue(rowIndex, "dbtIndex", dbtIndex);
+                        this.getDebtorDetails().setValue(rowIndex, "dbtIndex", 0);
                     }
 
                     if (ConvertLib.toLong(vce.getNewValue()) == 0L) {
