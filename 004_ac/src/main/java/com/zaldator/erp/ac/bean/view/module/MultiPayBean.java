@@ -2283,7 +2283,11 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                 } else if ("AIId".equals(columnName)) {
                     // When a row switches creditor, the old creditor's deposits, footer and dbt
                     // rows are deleted and dbtIndex is reset. This happens only if there was an
-                    // old creditor (old AIId != 0).
+                    // old creditor (old AIId != 0). The dbt rows go first: changeIndividualInfo
+                    // would move them to the new creditor.
+                    if (ConvertLib.toLong(vce.getOldValue())!=0){
+                        deleteDBDbt(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
+                    }
                     changeIndividualInfo(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId, 
                             curAITypeName, ConvertLib.toLong(vce.getNewValue()), curVirDeptId);                    
                     changeShowDetails(selectedRow, rowIndex);
@@ -2292,7 +2296,6 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                         deleteDBMainFooter(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         refreshUIFooterData("", 0, 0);
                         clearCreditorDetailsOtherFields(rowIndex);
-                        deleteDBDbt(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         getCreditorDetails().setValue(rowIndex, "dbtIndex", 0);
                     }
                     if (ConvertLib.toLong(vce.getNewValue())==0) {
@@ -4842,6 +4845,10 @@ public class MultiPayBean extends MacAcCalcModuleBean {
             }
         };
         dbtDelete.action();
+        // The lines after the deleted ones move up: each row's dbtIndex is found again, as on load.
+        for (int i = 1; i <= getCreditorDetails().size(); i++) {
+            getCreditorDetails().setValue(i, "dbtIndex", MacSqlTableLib.seek(getDbt(), new String[] {"AIId", "AIType", "virDeptId"}, getCreditorDetails(), i));
+        }
     }
 
     /**

@@ -2160,9 +2160,13 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                     multirecdebtor.setDouble(rowIndex, "diffAmt", this.calDebtorDebitAmt(curAITypeName, curAIId, curVirDeptId));
                     eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(rowIndex));
                 } else if ("AIId".equals(columnName)) {
-                    // The footer-to-debtor link is rekeyed from the old id to the new one before
-                    // anything is deleted. changeShowDetails then keeps the expanded-row selection
+                    // The old debtor's dbt rows are deleted first, as changeIndividualInfo would move
+                    // them to the new debtor; it then rekeys the footer-to-debtor link from the old id
+                    // to the new one. changeShowDetails then keeps the expanded-row selection
                     // consistent with the edited row.
+                    if (ConvertLib.toLong(vce.getOldValue()) != 0L) {
+                        this.deleteDBDbt(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
+                    }
                     this.changeIndividualInfo(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId, curAITypeName, ConvertLib.toLong(vce.getNewValue()), curVirDeptId);
                     this.changeShowDetails(this.selectedDebtorRow, rowIndex);
                     // A non-zero old debtor means its stored deposits, settlement rows and dbt
@@ -2173,7 +2177,6 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                         this.deleteDBMainFooter(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         this.refreshUIFooterData("", 0L, 0L);
                         this.clearDebtorDetailsOtherFields(rowIndex);
-                        this.deleteDBDbt(curAITypeName, ConvertLib.toLong(vce.getOldValue()), curVirDeptId);
                         this.getDebtorDetails().setValue(rowIndex, "dbtIndex", 0);
                     }
 
@@ -4648,6 +4651,10 @@ public class MultiRecBean extends MacAcCalcModuleBean {
             }
         };
         dbtDelete.action();
+        // The lines after the deleted ones move up: each row's dbtIndex is found again, as on load.
+        for (int i = 1; i <= getDebtorDetails().size(); i++) {
+            getDebtorDetails().setValue(i, "dbtIndex", MacSqlTableLib.seek(getDbt(), new String[] {"AIId", "AIType", "virDeptId"}, getDebtorDetails(), i));
+        }
     }
 
 
