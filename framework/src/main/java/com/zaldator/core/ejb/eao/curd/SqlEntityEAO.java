@@ -68,6 +68,17 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
         }
     }
 
+    @Override
+    public SqlEntity loadEntity(SeReadParam param, Connection conn) {
+        Module module = param.getModuleInfo();
+        try {
+            return module == null ? null : load(conn, module, param.getEntityId(), param.getIrev());
+        } catch (SQLException e) {
+            CawLog.logException(e);
+            return null;
+        }
+    }
+
     private SqlEntity load(Connection conn, Module module, long id, int irev) throws SQLException {
         String mainTable = module.getMainTable();
         SqlTable main = SqlTableCurdEAO.query(conn, "select * from " + mainTable + " where id = ?", id);

@@ -21,6 +21,9 @@ public interface SqlEntityEAOLocal {
     /** The entity of param.getEntityId(), or null when there is none. */
     SqlEntity loadEntity(SeReadParam param);
 
+    /** The entity of param.getEntityId() as the caller's transaction on conn sees it, or null when there is none. */
+    SqlEntity loadEntity(SeReadParam param, Connection conn);
+
     /** A new entity: a main row with no id and empty footer tables. */
     SqlEntity newEntity(SeCreateParam param);
 

@@ -740,15 +740,15 @@ public class VoucherGenImpl implements GenerateVoucher {
                 CawGlobal.getMess("ce01_ac.batchGenVoucherError"));
             return msg;
           }
-          // The AI fields must be copied before the follower is reloaded, so that the regenerated
-          // voucher reads the updated values.
+          // The AI fields must be copied before the follower is reloaded on the same connection, so
+          // that the regenerated voucher reads the updated values.
           this.updateAIField(mainTableName, moduleName, tranId, refModule, refId, conn);
           if (!REBUILT.get().add(refModule + "^v^" + refId)) {
             continue;
           }
           SeReadParam readParam = new SeReadParam(refModule);
           readParam.setEntityId(refId);
-          SqlEntity refEntity = curdEao.loadEntity(readParam);
+          SqlEntity refEntity = curdEao.loadEntity(readParam, conn);
           if (refEntity != null) {
             // This regenerates vouchers recursively down the chain. The first failure stops the
             // loop and is returned.
@@ -834,9 +834,10 @@ public class VoucherGenImpl implements GenerateVoucher {
         if (MacUtil.isIn(tranType, new String[] {"drIni", "dpIni"})) {
           sb.append(" and b.id = " + tranId);
         } else {
-          sb.append(" and a.refType = b.sTranType");
-          sb.append(" and a.sorId = b.sTranId");
-          sb.append(" and a.lot = b.lot");
+          // a user's deposit row holds the receipt line's order key (refType, sorId) and lot, as the deposit lookup lists them
+          sb.append(" and a.refType = ifnull(b.refType, '')");
+          sb.append(" and a.sorId = b.sorId");
+          sb.append(" and a.lot = ifnull(b.lot, '')");
           sb.append(" and b.hId = " + tranId);
           sb.append(" and b.settleType = 'deposit'");
         }
