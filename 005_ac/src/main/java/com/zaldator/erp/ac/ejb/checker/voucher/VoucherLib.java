@@ -1636,7 +1636,15 @@ public class VoucherLib {
         }
 
         CawLog.info("generateVoucher 1:" + DateLib.dateTimeToString(DateLib.getCurTime()));
-        Object result = generateVoucherSql(beId, moduleName, entity, accDFModule, false, removeOld, null, 0, accdfId.longValue());
+        // the deposit sources' lines (accdfsource) are read on the save's connection, which holds what this save wrote of them
+        Connection outerConn = GEN_CONN.get();
+        GEN_CONN.set(conn);
+        Object result;
+        try {
+            result = generateVoucherSql(beId, moduleName, entity, accDFModule, false, removeOld, null, 0, accdfId.longValue());
+        } finally {
+            GEN_CONN.set(outerConn);
+        }
         CawLog.info("generateVoucher 2:" + DateLib.dateTimeToString(DateLib.getCurTime()));
         // A null result means nothing was generated, so msg stays null and is treated as success.
         if (result == null || result instanceof CheckMsg) {
@@ -3744,6 +3752,9 @@ public class VoucherLib {
 
 	// Returns null when no reference module or id is given. With chkUsed only source rows already
 	// referenced in the ref-source table are returned.
+	/** The connection of the save whose voucher generateVoucher builds, for getAiRefTable; null outside it. */
+	private static final ThreadLocal<Connection> GEN_CONN = new ThreadLocal<>();
+
 	private static SqlTable getAiRefTable(String aiRefModule, Long aiRefId, String aiRefLot, boolean chkUsed,
 			String accDFModule) {
 		String accdfsourceName = "accdfsource";
@@ -3763,6 +3774,15 @@ public class VoucherLib {
 					+ escapeSql(aiRefModule) + "' and sourceId = " + aiRefId + " and sourceLot = '" + escapeSql(aiRefLot) + "')";
 		}
 
+		Connection conn = GEN_CONN.get();
+		if (conn != null) {
+			try (PreparedStatement stmt = conn.prepareStatement(Sql); ResultSet rs = stmt.executeQuery()) {
+				return SqlTableLib.genSqlTable(rs);
+			} catch (SQLException e) {
+				CawLog.logException(e);
+				return null;
+			}
+		}
 		return CawDs.getSqlResult(Sql);
 
 	}
