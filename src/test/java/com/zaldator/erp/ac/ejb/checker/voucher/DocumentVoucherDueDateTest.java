@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.erp.ac.share.server.mappingfield.FinanceMappingHandler;
+import com.zaldator.erp.ac.share.server.mappingfield.MappingHandlerLib;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
@@ -13,12 +15,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** An AR transaction's voucher takes the transaction's due date, which the statement ages it by, and keeps it up to date on a re-save. */
+/**
+ * An AR transaction's voucher takes the transaction's due date, which the statement ages it by, and keeps it up to date on a re-save;
+ * its deposit line takes the deposit's account and analysis codes as the save that builds it sees them.
+ */
 public class DocumentVoucherDueDateTest {
 
     @BeforeClass
@@ -38,7 +44,15 @@ public class DocumentVoucherDueDateTest {
                 + " (1, 1, 1, 'arTran', 'art', 'artrant', 'artrant.accId', '@D_artrant_amt', '@D_artrant_domAmt', '-1', 'mainartran', 'curId',"
                 + " 'mainartran', 'rate', 'mainartran', 'tDate', 1, '     2', '''artrant-'' + @D_artrant_itemNo', 1, 0),"
                 + " (1, 1, 2, 'arTran', 'arCr', 'mainartran', 'mainartran.crAccId', '@D_mainartran_amt', '@D_mainartran_domAmt', '1', 'mainartran', 'curId',"
-                + " 'mainartran', 'rate', 'mainartran', 'tDate', 2, '     4', '''mainartran-'' + @D_mainartran_id', 0, 1)");
+                + " 'mainartran', 'rate', 'mainartran', 'tDate', 2, '     4', '''mainartran-'' + @D_mainartran_id', 0, 1);"
+                + " insert into accdfrule (hId, beId, itemNo, module, ruleType, sourceTableName, accIdFromSource, aiRefModuleFieldName, aiRefIdFieldName,"
+                + " aiRefLotFieldName, amtFormula, domAmtFormula, directionFormula, curTableName, curFieldName, rateTableName, rateFieldName, dateTableName,"
+                + " dateFieldName, defaultOrder, footerKey, sourceTableKeyFormula, isDr, isCr) values (1, 1, 3, 'arTran', 'arDepo', 'artrandepo', 1,"
+                + " 'sTranType', 'sTranId', 'lot', '@D_artrandepo_depoAmt', '@D_artrandepo_depoAmt', '-1', 'mainartran', 'curId', 'mainartran', 'rate',"
+                + " 'mainartran', 'tDate', 3, '     6', '''artrandepo-'' + @D_artrandepo_itemNo', 1, 0);"
+                + " insert into accdfrulefieldmap (hId, itemNo, module, footerKey, fieldName, fieldType, sourceField) values (1, 1, 'arTran', '     6', 'AI1', 'source', 'AI1');"
+                + " insert into accdfsource (tranType, tranId, lot, accId, AI1) values ('drIni', 5, '', 1, 1)");
+        MappingHandlerLib.addMappingHandler(FinanceMappingHandler.class.getName());
         CawCache.putObject("erp_accPrd", 1L, CawDs.getSqlResult("select * from accprd where beId = 1"));
         CawCache.putObject("erp_accPrdSetting", 1L, CawDs.getSqlResult("select * from beperiod where beId = 1"));
         CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
@@ -53,6 +67,18 @@ public class DocumentVoucherDueDateTest {
 
     /** AR transaction 7 of 7 October, due on the given date, with one line of 88.30 on the receivable, saved with its voucher. */
     private static void save(String dueDate) throws Exception {
+        save(dueDate, CawDs.getSqlResult("select * from artrandepo limit 0"));
+    }
+
+    private static void save(String dueDate, SqlTable depo) throws Exception {
+        SqlEntity tran = tran(dueDate, depo);
+        Object sql = VoucherLib.generateVoucherSql(1L, "arTran", tran, "accDF", false, false, null, 0, 1L);
+        // the statements as runSqlException runs them, in one session (@ID)
+        CawDs.runUpdate(((List<String>) sql).stream().map(s -> s.trim().replaceAll(";+$", "")).filter(s -> !s.isEmpty())
+                .collect(Collectors.joining("; ")));
+    }
+
+    private static SqlEntity tran(String dueDate, SqlTable depo) throws Exception {
         SqlEntity tran = new SqlEntity();
         SqlTable main = CawDs.getSqlResult("select * from mainartran limit 0");
         main.addRow();
@@ -76,11 +102,8 @@ public class DocumentVoucherDueDateTest {
         lines.setValue(1, "accId", 1L);
         lines.setValue(1, "amt", 88.3);
         lines.setValue(1, "domAmt", 88.3);
-        tran.setSubDatas(new HashMap<>(Map.of("artrant", lines)));
-        Object sql = VoucherLib.generateVoucherSql(1L, "arTran", tran, "accDF", false, false, null, 0, 1L);
-        // the statements as runSqlException runs them, in one session (@ID)
-        CawDs.runUpdate(((List<String>) sql).stream().map(s -> s.trim().replaceAll(";+$", "")).filter(s -> !s.isEmpty())
-                .collect(Collectors.joining("; ")));
+        tran.setSubDatas(new HashMap<>(Map.of("artrant", lines, "artrandepo", depo)));
+        return tran;
     }
 
     @Test
@@ -95,5 +118,29 @@ public class DocumentVoucherDueDateTest {
         assertEquals("2026-11-25", DateLib.dateToString((java.util.Date) voucher.getValue(1, "cpDate")));
         assertEquals(2, voucher.getInteger(1, "nlines"));
         assertEquals(0, voucher.getDouble(1, "bal"), 1e-9);
+    }
+
+    /**
+     * AR transaction 7 uses 12.40 of opening deposit 5, whose voucher source row (code 1) the deposit's re-save rewrites to
+     * code 2 in its transaction: the AR transaction's voucher, built in that transaction, puts its deposit line at 2.
+     */
+    @Test
+    public void aDepositLineTakesTheCodesTheDepositsSaveWrote() throws Exception {
+        SqlTable depo = CawDs.getSqlResult("select * from artrandepo limit 0");
+        depo.addRow();
+        depo.setValue(1, "itemNo", 1);
+        depo.setValue(1, "sTranType", "drIni");
+        depo.setValue(1, "sTranId", 5L);
+        depo.setValue(1, "lot", "");
+        depo.setValue(1, "depoAmt", 12.4);
+        save("2026-11-16", depo);
+        try (Connection conn = CawDs.getConnection()) {
+            conn.setAutoCommit(false);
+            conn.createStatement().executeUpdate("update accdfsource set AI1 = 2 where tranType = 'drIni' and tranId = 5");
+            VoucherLib.generateVoucher(1L, "arTran", tran("2026-11-16", depo), conn, false, "accDF", 1L);
+            conn.commit();
+        }
+        assertEquals(2, CawDs.getSqlResult("select t.AI1 from maint m join t on t.hId = m.id where m.ce01Module = 'arTran' and m.sTranId = 7"
+                + " and t.sourceTableKey = 'artrandepo-1'").getInteger(1, "AI1"));
     }
 }
