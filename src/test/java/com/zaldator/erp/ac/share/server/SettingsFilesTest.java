@@ -252,6 +252,12 @@ public class SettingsFilesTest {
         JSONObject jl = (JSONObject) CawCache.getObject("erp_lockDate", "jl");
         assertTrue(jl.getString("chkDate").endsWith(";01;03"));
         assertEquals("tDate", jl.getJSONObject("maint^v^tDate").getString("columnName"));
+        // the revaluations, which FinanceUtil.checkAccountingModule counts with jl, are locked as it is
+        for (String revaluation : new String[]{"reRate", "reRateNon"}) {
+            JSONObject setting = (JSONObject) CawCache.getObject("erp_lockDate", revaluation);
+            assertTrue(setting.getString("chkDate").endsWith(";01;03"));
+            assertEquals("tDate", setting.getJSONObject("mainrerate^v^tDate").getString("columnName"));
+        }
     }
 
     @Test
