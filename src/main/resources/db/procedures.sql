@@ -1218,7 +1218,7 @@ END$$
 -- filters, with their customer/vendor: AIType, AIId, AICode, AIDesc, sTranType, sTranId, code, tDate,
 -- cpDate, staffId, curId, sym, rate, amt, balAmt, invDomAmt, balInvDomAmt, and what the registers fill in
 -- or copy onto their lines: sTranTypeMess, curCode, bal (settled so far), eDiscAmt, eDiscRate, virDeptId,
--- virDeptCode, virDeptDesc, accDesc, venInvNo, AI1..AI30; st_desc (the party's name) and sTranCode (the invoice's
+-- virDeptCode, virDeptDesc, accDesc, venInvNo (an AP transaction's or opening AP's vendor invoice number), AI1..AI30; st_desc (the party's name) and sTranCode (the invoice's
 -- code), as the multi receipts and payments list them.
 CREATE OR REPLACE PROCEDURE arap_os_invoice(IN pSDate VARCHAR(30), IN pEDate VARCHAR(30), IN sDDate VARCHAR(30), IN eDDate VARCHAR(30),
                                             IN sStaff VARCHAR(255), IN eStaff VARCHAR(255), IN loadCrNote INT, IN invList LONGTEXT,
@@ -1232,11 +1232,13 @@ BEGIN
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, i.amt, i.balAmt, i.domAmt AS invDomAmt, i.balDomAmt AS balInvDomAmt,
            '' AS sTranTypeMess, cu.code AS curCode, i.amt - i.balAmt AS bal, 0 AS eDiscAmt, 0 AS eDiscRate,
            COALESCE(c.`desc`, v.`desc`, '') AS st_desc, IFNULL(tc.code, i.code) AS sTranCode,
-           0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc, '' AS accDesc, '' AS venInvNo,
+           0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc, '' AS accDesc, COALESCE(ap.venInvNo, ai.venInvNo, '') AS venInvNo,
            0 AS AI1, 0 AS AI2, 0 AS AI3, 0 AS AI4, 0 AS AI5, 0 AS AI6, 0 AS AI7, 0 AS AI8, 0 AS AI9, 0 AS AI10, 0 AS AI11, 0 AS AI12, 0 AS AI13, 0 AS AI14, 0 AS AI15, 0 AS AI16, 0 AS AI17, 0 AS AI18, 0 AS AI19, 0 AS AI20, 0 AS AI21, 0 AS AI22, 0 AS AI23, 0 AS AI24, 0 AS AI25, 0 AS AI26, 0 AS AI27, 0 AS AI28, 0 AS AI29, 0 AS AI30
       FROM tmp_arap i
       LEFT JOIN cus c ON i.AIType = 'cus' AND c.id = i.AIId
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
+      LEFT JOIN mainaptran ap ON i.sTranType = 'apTran' AND ap.id = i.sTranId
+      LEFT JOIN mainapini ai ON i.sTranType = 'apIni' AND ai.id = i.sTranId
       LEFT JOIN staff s ON s.id = i.staffId
       LEFT JOIN cur cu ON cu.id = i.curId
       LEFT JOIN v_trancode tc ON tc.module = i.sTranType AND tc.id = i.sTranId

@@ -25811,7 +25811,7 @@ CREATE TABLE `multipayt` (
   `v_chequeNo` text DEFAULT NULL,
   `v_payee` text DEFAULT NULL,
   `venId` int unsigned DEFAULT 0 COMMENT 'pattern=ven;fk=ven',
-  `venInvNo` int DEFAULT 0,
+  `venInvNo` varchar(255) DEFAULT '',
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
   `weeklyDate` datetime DEFAULT NULL,
   `weeklyPeriodId` int unsigned DEFAULT 0,

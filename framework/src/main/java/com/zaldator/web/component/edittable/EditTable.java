@@ -368,7 +368,7 @@ public class EditTable extends UIPanel {
         SqlTable typedRecord = lookupResult == null && value instanceof String ? typedLookupRecord(rowIndex, (String) value) : null;
         if (typedRecord != null && typedRecord.size() > 0) {
             lookupResult = typedRecord;
-            value = typedRecord.getValue(1, "id");
+            value = typedRecord.getValue(1, getCodeLookupType(rowIndex, cellColumnName) == null ? cellColumnName : "id");
         }
         Object newValue = table.isFieldExist(cellColumnName) ? SqlTable.convert(table.getField(cellColumnName), value)
                 : value;
@@ -426,7 +426,13 @@ public class EditTable extends UIPanel {
      */
     private SqlTable typedLookupRecord(int rowIndex, String text) {
         String lookupType = getCodeLookupType(rowIndex, cellColumnName);
-        SqlTable record = lookupType == null ? null : lookupRecord(lookupType, getId(), cellColumnName, rowIndex, text);
+        if (lookupType == null) {
+            // a text cell that its search is keyed by (a payment line's vendor invoice number) takes a key that it lists
+            String keyedType = getCellLookupType(rowIndex, cellColumnName);
+            StSearchInfo info = keyedType == null ? null : CawGlobal.getSearchInfo(keyedType);
+            return info != null && cellColumnName.equals(info.getStKey()) ? lookupRecord(keyedType, getId(), cellColumnName, rowIndex, text, true) : null;
+        }
+        SqlTable record = lookupRecord(lookupType, getId(), cellColumnName, rowIndex, text);
         // a text column shows the id it holds, which typed is taken where its lookup lists the record
         SqlTable table = getModel().getTable();
         return record != null && record.size() == 0 && table.isFieldExist(cellColumnName) && table.getField(cellColumnName).getFieldClass()
@@ -473,7 +479,7 @@ public class EditTable extends UIPanel {
             controller.lookupData(event);
             found = (SqlTable) event.getSource();
         }
-        String codeField = byId && found != null ? "id" : codeField(found);
+        String codeField = byId && found != null ? (info == null ? "id" : info.getStKey()) : codeField(found);
         if (found != null && codeField == null) {
             // a search without codes tells its records apart by their ids, which its cells show
             param.setQuickSearchStr("");

@@ -30,7 +30,13 @@ public class MultiRecOpenItemsTest {
                 + " (1, 1, 'AR0001', '2026-11-16', 'Y', 'arTran', 5), (2, 1, 'RR0001', '2026-11-18', 'Y', 'recReg', 6);"
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
                 + " (1, 1, 1101, -1, 500, 500, 1, 'cus', 7), (1, 2, 4001, 1, 500, 500, 1, '', 0),"
-                + " (2, 1, 1201, -1, 150, 150, 1, '', 0), (2, 2, 1101, 1, 150, 150, 1, 'cus', 7)");
+                + " (2, 1, 1201, -1, 150, 150, 1, '', 0), (2, 2, 1101, 1, 150, 150, 1, 'cus', 7);"
+                // AP transaction 3 of vendor 8 (80), its vendor invoice number VI-3308
+                + " insert into chacc (id, code, isCorrAccAP) values (2101, '2100', 1);"
+                + " insert into mainaptran (id, beId, code, venId, venInvNo) values (3, 1, 'AP0003', 8, 'VI-3308');"
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (3, 1, 'AP0003', '2026-11-17', 'Y', 'apTran', 3);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, creditorType, venId) values"
+                + " (3, 1, 2101, 1, 80, 80, 1, 'ven', 8), (3, 2, 4001, -1, 80, 80, 1, '', 0)");
     }
 
     @AfterClass
@@ -55,5 +61,15 @@ public class MultiRecOpenItemsTest {
         assertEquals("HKD", deposits.getValue(1, "curCode"));
         assertEquals(150, deposits.getDouble(1, "amt"), 1e-9);
         assertEquals(7, deposits.getLong(1, "cusId"));
+    }
+
+    /** A payment's vendor invoice number cell lists its vendor's open invoices by the number that the list carries. */
+    @Test
+    public void aVendorsOpenInvoiceCarriesItsVendorInvoiceNumber() {
+        SqlTable invoices = CawDs.getSqlResult("call l_napbal(1, 0, \"(`aiType`) values ('ven')\", 8, 0, 0, '1900-01-01', '2026-11-30',"
+                + " '1900-01-01', '9999-12-31', '', '', 0, '', '', 'payReg', 0)");
+        assertEquals(1, invoices.size());
+        assertEquals("AP0003", invoices.getValue(1, "sTranCode"));
+        assertEquals("VI-3308", invoices.getValue(1, "venInvNo"));
     }
 }
