@@ -1863,7 +1863,7 @@ BEGIN
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'cusId', '0'), ' AS cusId, ',
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'venId', '0'), ' AS venId, IFNULL(l.locTypeId, 0) AS locTypeId,',
         ' m.curId, ', trdg_col(trdg_module_table(p_src, 'main'), 'm', 'rate', '1'), ' AS rate,',
-        ' IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '''') AS expDayUnit',
+        ' IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '''') AS expDayUnit', trdg_pack_cols(foot, 't', trdg_module_table(p_src, 'main'), 'm'),
         ' FROM ', foot, ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
         ' JOIN tmp_trdg_pro p ON p.orderId = t.hId AND p.proId = t.proId AND p.lot = t.lot',
         ' LEFT JOIN loc l ON l.id = ', trdg_col(foot, 't', 'locId', '0'),
@@ -2656,6 +2656,25 @@ CREATE OR REPLACE FUNCTION trdg_col(p_table VARCHAR(64), p_alias VARCHAR(10), p_
 BEGIN
     RETURN IF(EXISTS(SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_table
                         AND column_name = p_col), CONCAT(p_alias, '.`', p_col, '`'), p_default);
+END$$
+
+-- A source line's weight and measures (p_foot as p_alias, its header p_main as p_malias) in the select list of a
+-- footer loader, under the names of the header's units as TrdgHandlerLib.getSourceData gives them to a generated
+-- line: gwkg / nwkg (lb: gwlb / nwlb), lengthCm / widthCm / heightCm / bmctn (else lengthIn ... cuftctn), the other
+-- unit's 0; ProPackUtil.assignPropack copies them to the line that loads it in the loading document's units.
+CREATE OR REPLACE FUNCTION trdg_pack_cols(p_foot VARCHAR(64), p_alias VARCHAR(10), p_main VARCHAR(64), p_malias VARCHAR(10)) RETURNS TEXT READS SQL DATA
+BEGIN
+    DECLARE kg TEXT DEFAULT CONCAT(trdg_col(p_main, p_malias, 'weightUnit', ''''''), ' = ''kg''');
+    DECLARE cbm TEXT DEFAULT CONCAT(trdg_col(p_main, p_malias, 'measUnit', ''''''), ' = ''cbm''');
+    DECLARE s TEXT DEFAULT '';
+    DECLARE i INT DEFAULT 0;
+    WHILE i < 6 DO
+        SET i = i + 1;
+        SET s = CONCAT(s, ', IF(', IF(i < 3, kg, cbm), ', ', trdg_col(p_foot, p_alias, ELT(i, 'gw', 'nw', 'length', 'width', 'height', 'volume'), '0'),
+            ', 0) AS ', ELT(i, 'gwkg', 'nwkg', 'lengthCm', 'widthCm', 'heightCm', 'bmctn'), ', IF(', IF(i < 3, kg, cbm), ', 0, ',
+            trdg_col(p_foot, p_alias, ELT(i, 'gw', 'nw', 'length', 'width', 'height', 'volume'), '0'), ') AS ', ELT(i, 'gwlb', 'nwlb', 'lengthIn', 'widthIn', 'heightIn', 'cuftctn'));
+    END WHILE;
+    RETURN s;
 END$$
 
 -- Shared by the latest-transaction price and description procedures (ProPriceDesc, price and
@@ -6247,7 +6266,7 @@ BEGIN
         ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
         ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
         ' CAST(IF(', p_loadAll, ' = 1 OR f.qty = 0, f.dualQty, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS dualQty',
-        ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
+        trdg_pack_cols(p_foot, 'f', p_main, 'm'), ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
         ' JOIN `', p_main, '` m ON m.id = f.hId LEFT JOIN loc l ON l.id = ', trdg_col(p_foot, 'f', 'locId', '0'),
         ' LEFT JOIN loc al ON al.id = ', trdg_col(p_foot, 'f', 'alocId', '0'), ' ORDER BY f.hId, f.id');
     PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;

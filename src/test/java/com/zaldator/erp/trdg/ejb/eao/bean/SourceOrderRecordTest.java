@@ -59,21 +59,38 @@ public class SourceOrderRecordTest {
         CawDs.runUpdate("insert into mainso (id, beId, code) values (7, 1, 'SO7')");
         CawDs.runUpdate("insert into sot (hId, itemNo, proId, lot, qty) values (7, 1, 3, 'S2', 4);"
                 + " insert into proco (hId, beId, expDay, expDayUnit) values (3, 1, 14, 'day')");
-        SqlTable picked = new SqlTable();
-        for (String field : new String[]{"hId", "proId", "lot"}) {
-            picked.addField(new SqlTableField(field, field.equals("lot") ? String.class : Long.class));
-        }
-        int row = picked.addRow();
-        picked.setValue(row, "hId", 7L);
-        picked.setValue(row, "proId", 3L);
-        picked.setValue(row, "lot", "S2");
-        SqlTable lines = new SalesEJB().getSalesFooter(1, 1, "sofooter", picked, 0, 0, "9999-12-31", 0, "dn", 0, 0).get(0);
+        SqlTable lines = orderLines(7L, "S2");
         // the loaders take the order (orderId) as the line's soId unless the row gives one of its own: the order line's empty one
         assertEquals(7, lines.getLong(1, "orderId"));
         assertFalse(lines.isFieldExist("soId"));
         // the product's expiry days of the entity, from which the loaders date the line's lots
         assertEquals(14, lines.getLong(1, "expDay"));
         assertEquals("day", lines.getString(1, "expDayUnit"));
+    }
+
+    private static SqlTable orderLines(long hId, String lot) {
+        SqlTable picked = new SqlTable();
+        for (String field : new String[]{"hId", "proId", "lot"}) {
+            picked.addField(new SqlTableField(field, field.equals("lot") ? String.class : Long.class));
+        }
+        int row = picked.addRow();
+        picked.setValue(row, "hId", hId);
+        picked.setValue(row, "proId", 3L);
+        picked.setValue(row, "lot", lot);
+        return new SalesEJB().getSalesFooter(1, 1, "sofooter", picked, 0, 0, "9999-12-31", 0, "dn", 0, 0).get(0);
+    }
+
+    @Test
+    public void theLinesLoadedFromAnOrderCarryItsWeightAndMeasuresUnderItsUnits() throws Exception {
+        CawDs.runUpdate("insert into mainso (id, beId, code, weightUnit, measUnit) values (8, 1, 'SO8', 'kg', 'cbm');"
+                + " insert into sot (hId, itemNo, proId, lot, qty, gw, nw, length, volume) values (8, 1, 3, 'W1', 5, 26.4, 24.1, 60, 0.095)");
+        SqlTable lines = orderLines(8L, "W1");
+        // the names under which ProPackUtil.assignPropack copies them to the loading line: kg and cbm here, nothing in lb / inches
+        assertEquals(26.4, lines.getDouble(1, "gwkg"), 0);
+        assertEquals(24.1, lines.getDouble(1, "nwkg"), 0);
+        assertEquals(60, lines.getDouble(1, "lengthCm"), 0);
+        assertEquals(0.095, lines.getDouble(1, "bmctn"), 0);
+        assertEquals(0, lines.getDouble(1, "gwlb"), 0);
     }
 
     @Test
