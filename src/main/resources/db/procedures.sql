@@ -1279,12 +1279,14 @@ BEGIN
            COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc, i.cpDate AS dDate, cu.code AS curCode,
            -i.amt AS amt, i.AIId AS cusId, i.AIId AS venId, 0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc,
            IFNULL(tc.code, i.code) AS sTranCode, '' AS sTranDesc, '' AS refTypeMess,
-           0 AS AI1, 0 AS AI2, 0 AS AI3, 0 AS AI4, 0 AS AI5, 0 AS AI6, 0 AS AI7, 0 AS AI8, 0 AS AI9, 0 AS AI10, 0 AS AI11, 0 AS AI12, 0 AS AI13, 0 AS AI14, 0 AS AI15, 0 AS AI16, 0 AS AI17, 0 AS AI18, 0 AS AI19, 0 AS AI20, 0 AS AI21, 0 AS AI22, 0 AS AI23, 0 AS AI24, 0 AS AI25, 0 AS AI26, 0 AS AI27, 0 AS AI28, 0 AS AI29, 0 AS AI30
+           IFNULL(s.AI1, 0) AS AI1, IFNULL(s.AI2, 0) AS AI2, IFNULL(s.AI3, 0) AS AI3, IFNULL(s.AI4, 0) AS AI4, IFNULL(s.AI5, 0) AS AI5, IFNULL(s.AI6, 0) AS AI6, IFNULL(s.AI7, 0) AS AI7, IFNULL(s.AI8, 0) AS AI8, IFNULL(s.AI9, 0) AS AI9, IFNULL(s.AI10, 0) AS AI10, IFNULL(s.AI11, 0) AS AI11, IFNULL(s.AI12, 0) AS AI12, IFNULL(s.AI13, 0) AS AI13, IFNULL(s.AI14, 0) AS AI14, IFNULL(s.AI15, 0) AS AI15, IFNULL(s.AI16, 0) AS AI16, IFNULL(s.AI17, 0) AS AI17, IFNULL(s.AI18, 0) AS AI18, IFNULL(s.AI19, 0) AS AI19, IFNULL(s.AI20, 0) AS AI20, IFNULL(s.AI21, 0) AS AI21, IFNULL(s.AI22, 0) AS AI22, IFNULL(s.AI23, 0) AS AI23, IFNULL(s.AI24, 0) AS AI24, IFNULL(s.AI25, 0) AS AI25, IFNULL(s.AI26, 0) AS AI26, IFNULL(s.AI27, 0) AS AI27, IFNULL(s.AI28, 0) AS AI28, IFNULL(s.AI29, 0) AS AI29, IFNULL(s.AI30, 0) AS AI30
       FROM tmp_arap i
       LEFT JOIN cus c ON i.AIType = 'cus' AND c.id = i.AIId
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
       LEFT JOIN cur cu ON cu.id = i.curId
       LEFT JOIN v_trancode tc ON tc.module = i.sTranType AND tc.id = i.sTranId
+      -- the deposit's analysis codes, those of its voucher source row, which a user's deposit line takes in its voucher
+      LEFT JOIN accdfsource s ON s.id = (SELECT MIN(x.id) FROM accdfsource x WHERE x.tranType = i.sTranType AND x.tranId = i.sTranId AND x.lot = i.lot)
      WHERE (i.refType <> '' OR i.sTranType IN ('recReg', 'multiRec', 'payReg', 'multiPay', 'drIni', 'dpIni')) AND (i.balAmt < 0 OR (loadAll = 1 AND i.amt < 0))
        AND (NOT EXISTS (SELECT 1 FROM tmp_depo_order)
             OR EXISTS (SELECT 1 FROM tmp_depo_order o WHERE byKey = 0 AND o.sTranType = i.refType AND o.sTranId = i.sorId

@@ -153,7 +153,8 @@ public class DepositAppliedTest {
     /**
      * A receipt in advance (receipt 20, 120 for customer 9, its line lot "A") is listed by the deposit lookups under the
      * lot its line carries, so that what an AR transaction used of it (70, keyed as the lookup gave it) counts: 50 is
-     * left, and the receipt lowered to 60 is refused while 70 is taken.
+     * left, with the analysis code of the receipt's voucher source row (4), and the receipt lowered to 60 is refused while
+     * 70 is taken.
      */
     @Test
     public void aReceiptInAdvanceIsKeyedByItsLinesLot() throws Exception {
@@ -165,7 +166,8 @@ public class DepositAppliedTest {
                 + " (20, 1, 1201, -1, 120, 120, 1, '', 0, 'recregdbt-1'), (20, 2, 1101, 1, 120, 120, 1, 'cus', 9, 'recregt-1'),"
                 + " (21, 1, 1101, -1, 200, 200, 1, 'cus', 9, 'artrant-1'), (21, 2, 4001, 1, 200, 200, 1, '', 0, 'mainartran-21'),"
                 + " (21, 3, 1101, 1, 70, 70, 1, 'cus', 9, 'mainartran-21');"
-                + " insert into artrandepo (hId, beId, sTranType, sTranId, sorId, lot, depoAmt, curDomDepoAmt, curId) values (21, 1, 'recReg', 20, 0, 'A', 70, 70, 1)");
+                + " insert into artrandepo (hId, beId, sTranType, sTranId, sorId, lot, depoAmt, curDomDepoAmt, curId) values (21, 1, 'recReg', 20, 0, 'A', 70, 70, 1);"
+                + " insert into accdfsource (tranType, tranId, lot, accId, AI1) values ('recReg', 20, 'A', 1101, 4)");
         SqlTable left = new ErpQueryEJB().getDepositReceipt(1, 0, "(`aiType`) values ('cus')", 9, 0, "2026-11-30", "", "recReg", true, "").get(0);
         int rec = 0;
         for (int i = 1; i <= left.size(); i++) {
@@ -173,6 +175,7 @@ public class DepositAppliedTest {
         }
         assertEquals("A", left.getString(rec, "lot"));
         assertEquals(50, left.getDouble(rec, "balAmt"), 1e-9);
+        assertEquals(4, left.getLong(rec, "AI1"));
 
         SqlEntity entity = new CawEntityCurdAction().createEntity(new SeCreateParam("recReg")).getEntity();
         entity.getMainData().setValue(1, "id", 20L);
@@ -188,7 +191,7 @@ public class DepositAppliedTest {
         line.setValue(row, "amt", 70.0);
         assertNull(new DepositApplicationChecker().checkUsedDeposit(save));
         CawDs.runUpdate("delete from artrandepo where hId = 21; delete from t where hId in (20, 21); delete from maint where id in (20, 21);"
-                + " delete from recregt where hId = 20; delete from mainrecreg where id = 20");
+                + " delete from recregt where hId = 20; delete from mainrecreg where id = 20; delete from accdfsource where tranId = 20");
     }
 
     /**
