@@ -3394,18 +3394,6 @@ public class MultiPayBean extends MacAcCalcModuleBean {
             getCreditorDetails().setValue(rowIndex, "loadGroupCo", isLoadGroupCoOption);
 
             clearCreditorDetailsOtherFields(rowIndex);
-            if (getVariable("otherAccTable") != null && getVariable("otherAccTable") instanceof SqlTable) {
-                SqlTable accList = (SqlTable) getVariable("otherAccTable");
-                if (accList != null && accList.size() > 0) {
-                    // The first account in "otherAccTable" becomes the default; an account with
-                    // its own currency marks the row as fixed-currency.
-                    getCreditorDetails().setValue(rowIndex, "accId", accList.getValue(1, "id"));
-                    getCreditorDetails().setValue(rowIndex, "aDesc", MacBeanUtil.getI18nValueStr("chacc", accList, 1, "desc"));
-                    if (accList.getLong(1, "curId") != 0) {
-                        getCreditorDetails().setValue(rowIndex, "isFixedCur", true);
-                    }
-                }
-            }
             // Copies analysis codes AI1..AInumAICode from the header so a new creditor row
             // inherits them.
             for (int k = 1; k <= ErpStaticVar.AICode.numAICode; ++k) {
@@ -4853,7 +4841,8 @@ public class MultiPayBean extends MacAcCalcModuleBean {
 
     /**
      * Resets a creditor row to its defaults: zero totals, the dbt fields set to null, c_d set to
-     * 1, the domestic currency at rate 1, and the cheque date set to the document tDate.
+     * 1, the domestic currency at rate 1, the cheque date set to the document tDate, and the
+     * default bank account, as a new row has, for the row's bank line.
      */
     public void clearCreditorDetailsOtherFields(int rowIndex) {
         SqlTable multipaycreditor = getCreditorDetails();
@@ -4873,6 +4862,18 @@ public class MultiPayBean extends MacAcCalcModuleBean {
         multipaycreditor.setValue(rowIndex, "curId", getDomCurId());
         multipaycreditor.setValue(rowIndex, "rate", 1);
         multipaycreditor.setValue(rowIndex, "chequeDate", getMainData().getValue(1, "tDate"));
+        if (getVariable("otherAccTable") != null && getVariable("otherAccTable") instanceof SqlTable) {
+            SqlTable accList = (SqlTable) getVariable("otherAccTable");
+            if (accList != null && accList.size() > 0) {
+                // The first account in "otherAccTable" becomes the default; an account with
+                // its own currency marks the row as fixed-currency.
+                getCreditorDetails().setValue(rowIndex, "accId", accList.getValue(1, "id"));
+                getCreditorDetails().setValue(rowIndex, "aDesc", MacBeanUtil.getI18nValueStr("chacc", accList, 1, "desc"));
+                if (accList.getLong(1, "curId") != 0) {
+                    getCreditorDetails().setValue(rowIndex, "isFixedCur", true);
+                }
+            }
+        }
     }
 
     /**

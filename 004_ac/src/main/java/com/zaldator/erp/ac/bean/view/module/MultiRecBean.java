@@ -3323,19 +3323,6 @@ public class MultiRecBean extends MacAcCalcModuleBean {
             }
             getDebtorDetails().setValue(rowIndex, "loadGroupCo", isLoadGroupCoOption);
             clearDebtorDetailsOtherFields(rowIndex);
-
-            //default account taken from the first row of the other-account list
-            if (getVariable("otherAccTable") != null && (getVariable("otherAccTable") instanceof SqlTable)) {
-                SqlTable accList = (SqlTable) getVariable("otherAccTable");
-                if (accList != null && accList.size() > 0) {
-                    getDebtorDetails().setValue(rowIndex, "accId", accList.getValue(1, "id"));
-                    getDebtorDetails().setValue(rowIndex, "aDesc", MacBeanUtil.getI18nValueStr("chacc", accList, 1, "desc"));
-                    if (accList.getLong(1, "curId") != 0) {
-                        getDebtorDetails().setValue(rowIndex, "isFixedCur", true);
-                    }
-                }
-            }
-
             // AI1 to AI<numAICode> are copied from the header, so a new debtor row starts with the
             // header's analysis codes.
             for (int k = 1; k <= ErpStaticVar.AICode.numAICode; k++) {
@@ -4661,7 +4648,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
     /**
      * Resets a debtor-detail row to defaults. Currency becomes domestic with rate 1, and the
      * cheque date becomes the main transaction date. Every name listed in dbtFields is set to
-     * null.
+     * null, and the default bank account is given again, as a new row has it.
      */
     public void clearDebtorDetailsOtherFields(int rowIndex) {
         SqlTable multirecdebtor = getDebtorDetails();
@@ -4685,6 +4672,17 @@ public class MultiRecBean extends MacAcCalcModuleBean {
         multirecdebtor.setValue(rowIndex, "curId", getDomCurId());
         multirecdebtor.setValue(rowIndex, "rate", 1);
         multirecdebtor.setValue(rowIndex, "chequeDate", getMainData().getValue(1, "tDate"));
+        //default account taken from the first row of the other-account list
+        if (getVariable("otherAccTable") != null && (getVariable("otherAccTable") instanceof SqlTable)) {
+            SqlTable accList = (SqlTable) getVariable("otherAccTable");
+            if (accList != null && accList.size() > 0) {
+                getDebtorDetails().setValue(rowIndex, "accId", accList.getValue(1, "id"));
+                getDebtorDetails().setValue(rowIndex, "aDesc", MacBeanUtil.getI18nValueStr("chacc", accList, 1, "desc"));
+                if (accList.getLong(1, "curId") != 0) {
+                    getDebtorDetails().setValue(rowIndex, "isFixedCur", true);
+                }
+            }
+        }
     }
 
 

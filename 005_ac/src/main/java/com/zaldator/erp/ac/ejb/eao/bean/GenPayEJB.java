@@ -198,6 +198,7 @@ public class GenPayEJB implements GenPayLocal, GenPayRestful {
                     payregt.setValue(rec, "sTranType", multipayt.getValue(i, "sTranType")); // sTranType
                     payregt.setValue(rec, "sTranId", multipayt.getValue(i, "sTranId")); // sTranId
                     payregt.setValue(rec, "lot", multipayt.getValue(i, "lot")); // lot
+                    payregt.setValue(rec, "venInvNo", multipayt.getValue(i, "venInvNo")); // venInvNo
                     // The source row AIId is kept as srcAIId, because AIId on the multi-payment
                     // row is not the settling creditor.
                     payregt.setValue(rec, "srcAIId", multipayt.getValue(i, "AIId")); // srcAIId
@@ -527,6 +528,7 @@ public class GenPayEJB implements GenPayLocal, GenPayRestful {
                     payregt.setValue(rec, "sTranType", multipayt.getValue(i, "sTranType")); // sTranType
                     payregt.setValue(rec, "sTranId", multipayt.getValue(i, "sTranId")); // sTranId
                     payregt.setValue(rec, "lot", multipayt.getValue(i, "lot")); // lot
+                    payregt.setValue(rec, "venInvNo", multipayt.getValue(i, "venInvNo")); // venInvNo
                     payregt.setValue(rec, "srcAIId", multipayt.getValue(i, "AIId")); // srcAIId
                     payregt.setValue(rec, "accDesc", multipayt.getValue(i, "accDesc")); // accDesc
                     payregt.setValue(rec, "curId", multipayt.getValue(i, "curId")); // curId
