@@ -706,8 +706,9 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                 }
             } else if ("subFTInvSetDepoRec_sTranId".equals(columnName)) {
                 // The settlement lookup ignores any earlier creditor so that it covers every
-                // creditor in the loaded tables.
+                // creditor in the loaded tables, and any earlier row's invoice type.
                 creditorId = 0;
+                sTranType = "";
                 param.setFormat(null);
                 param.setBeId(getBeId());
                 param.setStSearch("apSettlement");

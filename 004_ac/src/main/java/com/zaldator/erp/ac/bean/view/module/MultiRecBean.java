@@ -720,8 +720,9 @@ public class MultiRecBean extends MacAcCalcModuleBean {
 
 			} else if("subFTInvSetDepoRec_sTranId".equals(columnName)) {
         		// Cleared on purpose so the AIId filter below is built from the outstanding and
-        		// deposit rows, not from the last row's debtor.
+        		// deposit rows, not from the last row's debtor, and the invoices are of every type, not the last row's.
         		debtorId = 0l;
+        		sTranType = "";
 				param.setFormat(null);
 				param.setBeId(getBeId());
 				param.setStSearch("arSettlement");

@@ -1977,7 +1977,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
                 eDueDate = (Date) params.get("eDueDate");
                 sStaffCode = (String) params.get("sStaffCode");
                 eStaffCode = (String) params.get("eStaffCode");
-                // The picked invoices go to the last blank row, or to a new one, as AP invoice rows.
+                // The picked invoices go to the last blank row, or to a new one, as invoices of the row's type (AP transactions where it has none).
                 SqlTable payregt = getMainFooter();
                 EditTable eTable = (EditTable) WebUtil.findComponent("payregt");
                 currentRowIndex = payregt.size();
@@ -1985,8 +1985,10 @@ public class PayRegBean extends MacAcCalcModuleBean {
                     getTableModel("payregt").triggerTableEvent(eTable, TableAction.ActionType.addRow);
                     currentRowIndex = eTable.getNewIndex();
                 }
-                payregt.setValue(currentRowIndex, "settleType", "invoice");
-                payregt.setValue(currentRowIndex, "sTranType", "apTran");
+                if (!"invoice".equals(payregt.getString(currentRowIndex, "settleType")) || StringLib.isEmpty(payregt.getString(currentRowIndex, "sTranType"))) {
+                    payregt.setValue(currentRowIndex, "settleType", "invoice");
+                    payregt.setValue(currentRowIndex, "sTranType", "apTran");
+                }
                 MacWebUtil.browseData(eTable, "sTranId", "payregt_sTranId", true, currentRowIndex);
             }
         } else if ("RateField".equals(dialogName)) {

@@ -1959,7 +1959,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 eDueDate = (Date) params.get("eDueDate");
                 sStaffCode = (String) params.get("sStaffCode");
                 eStaffCode = (String) params.get("eStaffCode");
-                // The picked invoices go to the last blank row, or to a new one, as AR invoice rows.
+                // The picked invoices go to the last blank row, or to a new one, as invoices of the row's type (AR transactions where it has none).
                 SqlTable recregt = getMainFooter();
                 EditTable eTable = (EditTable) WebUtil.findComponent("recregt");
                 currentRowIndex = recregt.size();
@@ -1967,8 +1967,10 @@ public class RecRegBean extends MacAcCalcModuleBean{
                     getTableModel("recregt").triggerTableEvent(eTable, TableAction.ActionType.addRow);
                     currentRowIndex = eTable.getNewIndex();
                 }
-                recregt.setValue(currentRowIndex, "settleType", "invoice");
-                recregt.setValue(currentRowIndex, "sTranType", "arTran");
+                if (!"invoice".equals(recregt.getString(currentRowIndex, "settleType")) || StringLib.isEmpty(recregt.getString(currentRowIndex, "sTranType"))) {
+                    recregt.setValue(currentRowIndex, "settleType", "invoice");
+                    recregt.setValue(currentRowIndex, "sTranType", "arTran");
+                }
                 MacWebUtil.browseData(eTable, "sTranId", "recregt_sTranId", true, currentRowIndex);
             }
 
