@@ -1236,7 +1236,7 @@ BEGIN
            '' AS sTranTypeMess, cu.code AS curCode, i.amt - i.balAmt AS bal, 0 AS eDiscAmt, 0 AS eDiscRate,
            COALESCE(c.`desc`, v.`desc`, '') AS st_desc, IFNULL(tc.code, i.code) AS sTranCode,
            0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc, '' AS accDesc, COALESCE(ap.venInvNo, ai.venInvNo, '') AS venInvNo,
-           0 AS AI1, 0 AS AI2, 0 AS AI3, 0 AS AI4, 0 AS AI5, 0 AS AI6, 0 AS AI7, 0 AS AI8, 0 AS AI9, 0 AS AI10, 0 AS AI11, 0 AS AI12, 0 AS AI13, 0 AS AI14, 0 AS AI15, 0 AS AI16, 0 AS AI17, 0 AS AI18, 0 AS AI19, 0 AS AI20, 0 AS AI21, 0 AS AI22, 0 AS AI23, 0 AS AI24, 0 AS AI25, 0 AS AI26, 0 AS AI27, 0 AS AI28, 0 AS AI29, 0 AS AI30
+           IFNULL(src.AI1, 0) AS AI1, IFNULL(src.AI2, 0) AS AI2, IFNULL(src.AI3, 0) AS AI3, IFNULL(src.AI4, 0) AS AI4, IFNULL(src.AI5, 0) AS AI5, IFNULL(src.AI6, 0) AS AI6, IFNULL(src.AI7, 0) AS AI7, IFNULL(src.AI8, 0) AS AI8, IFNULL(src.AI9, 0) AS AI9, IFNULL(src.AI10, 0) AS AI10, IFNULL(src.AI11, 0) AS AI11, IFNULL(src.AI12, 0) AS AI12, IFNULL(src.AI13, 0) AS AI13, IFNULL(src.AI14, 0) AS AI14, IFNULL(src.AI15, 0) AS AI15, IFNULL(src.AI16, 0) AS AI16, IFNULL(src.AI17, 0) AS AI17, IFNULL(src.AI18, 0) AS AI18, IFNULL(src.AI19, 0) AS AI19, IFNULL(src.AI20, 0) AS AI20, IFNULL(src.AI21, 0) AS AI21, IFNULL(src.AI22, 0) AS AI22, IFNULL(src.AI23, 0) AS AI23, IFNULL(src.AI24, 0) AS AI24, IFNULL(src.AI25, 0) AS AI25, IFNULL(src.AI26, 0) AS AI26, IFNULL(src.AI27, 0) AS AI27, IFNULL(src.AI28, 0) AS AI28, IFNULL(src.AI29, 0) AS AI29, IFNULL(src.AI30, 0) AS AI30
       FROM tmp_arap i
       LEFT JOIN cus c ON i.AIType = 'cus' AND c.id = i.AIId
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
@@ -1245,6 +1245,8 @@ BEGIN
       LEFT JOIN staff s ON s.id = i.staffId
       LEFT JOIN cur cu ON cu.id = i.curId
       LEFT JOIN v_trancode tc ON tc.module = i.sTranType AND tc.id = i.sTranId
+      -- the invoice's analysis codes, those of its voucher source row, which a settling line takes in its voucher
+      LEFT JOIN accdfsource src ON src.id = (SELECT MIN(x.id) FROM accdfsource x WHERE x.tranType = i.sTranType AND x.tranId = i.sTranId AND x.lot = i.lot)
      WHERE i.refType = '' AND i.balAmt <> 0 AND (loadCrNote = 1 OR i.balAmt > 0)
        AND (i.tDate IS NULL OR DATE(i.tDate) BETWEEN DATE(pSDate) AND DATE(pEDate))
        AND (i.cpDate IS NULL OR DATE(i.cpDate) BETWEEN DATE(sDDate) AND DATE(eDDate))

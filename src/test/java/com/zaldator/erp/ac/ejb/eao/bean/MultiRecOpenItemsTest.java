@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /**
  * What a multi receipt lists when a customer is chosen (MultiRecBean.load_OSInvoiceAndDeposit, through ArEJB): the
- * customer's open invoice and its deposit, each with the columns the list copies (st_desc, sTranCode; the deposit's
- * AICode, AIDesc, due date, currency code).
+ * customer's open invoice and its deposit, each with the columns the list copies (st_desc, sTranCode, the invoice's
+ * voucher source row's analysis codes; the deposit's AICode, AIDesc, due date, currency code).
  */
 public class MultiRecOpenItemsTest {
 
@@ -31,6 +31,7 @@ public class MultiRecOpenItemsTest {
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId) values"
                 + " (1, 1, 1101, -1, 500, 500, 1, 'cus', 7), (1, 2, 4001, 1, 500, 500, 1, '', 0),"
                 + " (2, 1, 1201, -1, 150, 150, 1, '', 0), (2, 2, 1101, 1, 150, 150, 1, 'cus', 7);"
+                + " insert into accdfsource (tranType, tranId, lot, accId, AI1) values ('arTran', 5, '', 1101, 3);"
                 // AP transaction 3 of vendor 8 (80), its vendor invoice number VI-3308
                 + " insert into chacc (id, code, isCorrAccAP) values (2101, '2100', 1);"
                 + " insert into mainaptran (id, beId, code, venId, venInvNo) values (3, 1, 'AP0003', 8, 'VI-3308');"
@@ -52,6 +53,7 @@ public class MultiRecOpenItemsTest {
         assertEquals("AR0001", invoices.getValue(1, "sTranCode"));
         assertEquals("Kowloon Trading", invoices.getValue(1, "st_desc"));
         assertEquals(500, invoices.getDouble(1, "balAmt"), 1e-9);
+        assertEquals(3, invoices.getLong(1, "AI1"));
 
         SqlTable deposits = CawDs.getSqlResult("call l_recregdeposet(1, 0, 'cus', 7, 9, '2026-11-30', '', 'multiRec', 0)");
         assertEquals(1, deposits.size());
