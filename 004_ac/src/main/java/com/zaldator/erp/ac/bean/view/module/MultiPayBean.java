@@ -1149,6 +1149,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
 				myTable.addField(new SqlTableField("curCode", String.class));
 				myTable.addField(new SqlTableField("rate", Double.class));
 				myTable.addField(new SqlTableField("curId", Long.class));
+				myTable.addField(new SqlTableField("venInvNo", String.class));
 
 				for(int i = 1; i <= myTable.size(); i++) {
 					String settleType = myTable.getString(i, "settleType");
@@ -1196,6 +1197,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
 							myTable.setValue(i, "balAmt", lastOsTable.getValue(rowIndex, "balAmt"));
 							myTable.setValue(i, "rate", lastOsTable.getValue(rowIndex, "rate"));
 							myTable.setValue(i, "curId", lastOsTable.getValue(rowIndex, "curId"));
+							myTable.setValue(i, "venInvNo", lastOsTable.getValue(rowIndex, "venInvNo"));
 						}
 					}
 				}

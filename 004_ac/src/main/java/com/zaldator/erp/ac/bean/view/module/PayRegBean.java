@@ -1668,8 +1668,8 @@ public class PayRegBean extends MacAcCalcModuleBean {
                     }
                 } else if ("venInvNo".equals(columnName)) {
                     // Looking up by vendor invoice number fills the row the same way as choosing a
-                    // source transaction.
-                    if (!ConvertLib.toString(vce.getNewValue()).isEmpty()) {
+                    // source transaction; a number typed on a row of no invoice type is kept as text.
+                    if (!ConvertLib.toString(vce.getNewValue()).isEmpty() && myTable != null) {
                         if (getMainData().getLong(1, "AIId") == 0) {
                             assign_header(myTable);
                         }
