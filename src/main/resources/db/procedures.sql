@@ -588,7 +588,7 @@ BEGIN
                    SUM(t.amt * t.c_d) AS sAmt, SUM(t.domAmt * t.c_d) AS sDomAmt
               FROM t JOIN maint m ON m.id = t.hId
               LEFT JOIN cur c ON c.id = t.curId
-             WHERE m.beId = pBeId AND t.accId = pAccId AND m.status = 'Y' AND DATE(m.tDate) <= DATE(pDate)
+             WHERE m.beId = pBeId AND t.accId = pAccId AND m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(pDate)
                AND NOT (pSTranId > 0 AND ((moduleName IN ('jl', '') AND m.id = pSTranId)
                                           OR (m.sTranId = pSTranId AND (m.sTranType = moduleName OR m.ce01Module = moduleName))))
                AND (needChkCurExpired = 0 OR IFNULL(c.expired, 0) = 0)

@@ -6507,7 +6507,7 @@ CREATE TABLE `chacc` (
   `isCorrAccAP` tinyint(1) DEFAULT 0,
   `isCorrAccAR` tinyint(1) DEFAULT 0,
   `needReval` tinyint(1) DEFAULT 0,
-  `openAccId` int unsigned DEFAULT 0,
+  `openAccId` int unsigned DEFAULT 0 COMMENT 'pattern=account',
   `profitLoss` tinyint(1) DEFAULT 0,
   `revalType` varchar(255) DEFAULT '' COMMENT 'pattern=ac_revalType',
   `slmId` int unsigned DEFAULT 0,

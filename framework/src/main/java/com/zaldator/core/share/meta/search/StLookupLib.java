@@ -238,8 +238,15 @@ public class StLookupLib {
      */
     public static Map<Long, StLookupDto> getSearchDto(String searchName, List<FormatCond> conds, long beId, String menu,
             boolean checkAccess) {
+        return getSearchDto(searchName, conds, beId, menu, checkAccess, true);
+    }
+
+    /** As getSearchDto, with expired records too unless checkExpired. */
+    public static Map<Long, StLookupDto> getSearchDto(String searchName, List<FormatCond> conds, long beId, String menu,
+            boolean checkAccess, boolean checkExpired) {
         StParameter param = new StParameter();
         param.setStSearch(searchName);
+        param.setCheckExpired(checkExpired);
         param.setBeId(beId);
         param.setCheckAccess(checkAccess);
         if (menu != null) {
@@ -294,7 +301,8 @@ public class StLookupLib {
         cond.setRightField(missing.toString());
         List<FormatCond> conds = new ArrayList<>();
         conds.add(cond);
-        for (StLookupDto dto : getSearchDto(searchName, conds, 0L, null, false).values()) {
+        // a stored id names its record, an expired one too (a voided document's)
+        for (StLookupDto dto : getSearchDto(searchName, conds, 0L, null, false, false).values()) {
             cacheDto(searchName, dto);
         }
     }

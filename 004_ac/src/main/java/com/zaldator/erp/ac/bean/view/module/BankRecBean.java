@@ -767,7 +767,9 @@ public class BankRecBean extends FinanceModuleBean {
 		List<FormatCond> extConds = (List<FormatCond>) ClassLib.copyObject(conds);
 
 		conds.add(ErpQueryUtil.simpleCond("t.hId.maint.status", "=", "Y"));
+		conds.add(ErpQueryUtil.simpleCond("t.hId.maint.expired", "=", "0"));
 		extConds.add(ErpQueryUtil.simpleCond("extt.hId.extmaint.status", "=", "Y"));
+		extConds.add(ErpQueryUtil.simpleCond("extt.hId.extmaint.expired", "=", "0"));
 
 		List<String> extraFields_t = this.getExtraFieldsList("t");
 		List<String> extraFields_extt = this.getExtraFieldsList("extt");
@@ -1338,7 +1340,9 @@ public class BankRecBean extends FinanceModuleBean {
 		List<FormatCond> extConds = (List<FormatCond>) ClassLib.copyObject(conds);
 
 		conds.add(ErpQueryUtil.simpleCond("t.hId.maint.status", "=", "Y"));
+		conds.add(ErpQueryUtil.simpleCond("t.hId.maint.expired", "=", "0"));
 		extConds.add(ErpQueryUtil.simpleCond("extt.hId.extmaint.status", "=", "Y"));
+		extConds.add(ErpQueryUtil.simpleCond("extt.hId.extmaint.expired", "=", "0"));
 
 		List<String> extraFields_t = ListLib.newList();
 		extraFields_t.add("curId");
