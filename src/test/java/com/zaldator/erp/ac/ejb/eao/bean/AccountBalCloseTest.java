@@ -58,19 +58,22 @@ public class AccountBalCloseTest {
     }
 
     @Test
-    public void aRevaluationIsMadeOnTheBalanceWithoutItsOwnVouchers() throws Exception {
+    public void aRevaluationIsMadeOnTheBalanceWithoutItsOwnVouchersNorVoidedOnes() throws Exception {
         // 100 US dollars at 7.75, and the vouchers of revaluation 9 (ce01Module reRate) that raised them by 15
         CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, postStatus, ce01Module, sTranId) values"
                 + " (3, 1, 'JV3', '2026-04-15', 'Y', 'P', 'jl', 0), (4, 1, 'RR1', '2026-04-30', 'Y', 'P', 'reRate', 9);"
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId) values (3, 1, 30, -1, 100, 775, 2),"
-                + " (4, 1, 30, -1, 0, 15, 2)");
+                + " (4, 1, 30, -1, 0, 15, 2);"
+                // and voided JV5 (expired, no reversal) of 40 US dollars, which counts nowhere
+                + " insert into maint (id, beId, code, tDate, status, postStatus, ce01Module, expired) values (5, 1, 'JV5', '2026-04-20', 'Y', 'P', 'jl', 1);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId) values (5, 1, 30, -1, 40, 310, 2)");
         try {
             SqlTable balance = CawDs.getSqlResult("call l_AccountBal2(1, 30, 9, 'reRate', '2026-04-30', 0)");
             assertEquals(1, balance.size());
             assertEquals(100, balance.getDouble(1, "amt"), 1e-9);
             assertEquals(775, balance.getDouble(1, "domamt"), 1e-9);
         } finally {
-            CawDs.runUpdate("delete from t where hId in (3, 4); delete from maint where id in (3, 4)");
+            CawDs.runUpdate("delete from t where hId in (3, 4, 5); delete from maint where id in (3, 4, 5)");
         }
     }
 }
