@@ -1101,7 +1101,7 @@ END$$
 -- on accounts with isCorrAccAR) or 'ap' (isCorrAccAP) of the entity's approved vouchers dated on or
 -- before asAt, for the clients of type in aiTypes (',' list, '' all) and id pAIId (0 all; with
 -- loadGroupCo, all of its group), leaving out the lines of the documents exclType/exclId and
--- exclType2/exclId2 and the voided vouchers. An item is a document key (sTranType, sTranId, refType, sorId, lot) per client
+-- exclType2/exclId2 (of a multi receipt or payment, the receipts or payments it made) and the voided vouchers. An item is a document key (sTranType, sTranId, refType, sorId, lot) per client
 -- and currency; amounts are signed so that an invoice is positive and a deposit negative: amt,
 -- domAmt = the originating document's, balAmt, balDomAmt = what remains. A line's client is its
 -- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
@@ -1141,7 +1141,7 @@ BEGIN
        AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
        AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)
        AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
-       AND NOT (exclId2 > 0 AND m.ce01Module = exclType2 AND m.sTranId = exclId2);
+       AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, exclType2, exclId2);
     -- a receipt's or payment's line in advance keys its deposit by the line's lot (read without locks, as below)
     SET @arapl = NULL;
     SELECT GROUP_CONCAT(CONCAT_WS(',', QUOTE(tranType), tranId, QUOTE(sourceTableKey), QUOTE(IFNULL(lot, ''))) SEPARATOR '),(') INTO @arapl

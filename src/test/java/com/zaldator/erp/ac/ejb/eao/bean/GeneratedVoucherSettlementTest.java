@@ -31,6 +31,8 @@ public class GeneratedVoucherSettlementTest {
                 + " (1, 1, 1101, -1, 300, 300, 1, 'cus', 7), (1, 2, 1101, -1, 200, 200, 1, 'cus', 7), (1, 3, 4001, 1, 500, 500, 1, '', 0),"
                 + " (2, 1, 1201, -1, 300, 300, 1, '', 0), (2, 2, 1101, 1, 300, 300, 1, 'cus', 7);"
                 + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values ('arTran', 5, '', 'recReg', 6);"
+                // receipt 6 is one that multi receipt 3 made
+                + " insert into mainrecreg (id, multiRecId) values (6, 3);"
                 // a batch voucher of two invoices of customer 8: its lines keep their documents
                 + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId) values (3, 1, 'JV0003', '2026-11-18', 'Y', 'arTran', 0);"
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, debtorType, cusId, ce01Module, sTranId) values"
@@ -93,6 +95,9 @@ public class GeneratedVoucherSettlementTest {
         assertEquals(300, invoices.getDouble(1, "bal"), 1e-9);
         // the receipt being edited leaves its own settlement out
         assertEquals(500, outstanding(6).getDouble(1, "balAmt"), 1e-9);
+        // and so does the multi receipt being edited, which has no voucher of its own, its receipts' settlements
+        assertEquals(500, CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 7, 0, 3, '1900-01-01',"
+                + " '2026-11-30', '1900-01-01', '9999-12-31', '', '', 0, '', '', 'multiRec', 0)").getDouble(1, "balAmt"), 1e-9);
     }
 
     @Test
