@@ -1139,7 +1139,7 @@ BEGIN
         ON IFNULL(t.sTranType, '') = '' AND IF(m.sTranId > 0, m.sTranId, t.sTranId) > 0 AND r.tranType = m.ce01Module AND r.tranId = IF(m.sTranId > 0, m.sTranId, t.sTranId)
      WHERE m.beId = pBeId AND m.status = 'Y' AND m.expired = 0 AND DATE(m.tDate) <= DATE(asAt)
        AND NOT (exclId > 0 AND m.sTranType = exclType AND m.sTranId = exclId)
-       AND NOT (exclId > 0 AND m.ce01Module = exclType AND m.sTranId = exclId)
+       AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, exclType, exclId)
        AND NOT (exclId2 > 0 AND m.sTranType = exclType2 AND m.sTranId = exclId2)
        AND NOT fin_doc_left_out(m.ce01Module, m.sTranId, exclType2, exclId2);
     -- a receipt's or payment's line in advance keys its deposit by the line's lot (read without locks, as below)
