@@ -492,7 +492,8 @@ END$$
 -- 0) and the dimensions flagged in flags (36 '0'/'1': cnDeptId, cusId, venId, proId, staffId,
 -- virDeptId, AI1..AI30; an unflagged one comes out 0) of the entity's approved, not voided voucher lines on
 -- income statement accounts (their nature's incomeStatement; profitLoss marks the account they are posted to) that match cond: accId, openAccId, curId, the dimensions, debtorType,
--- creditorType, sumAmt, sumDomAmt (signed as c_d: credit +, debit -) and rate; zero balances are left out.
+-- creditorType, sumAmt, sumDomAmt (signed as c_d: credit +, debit -) and rate (0 where sumAmt is 0, as on a
+-- revaluation's lines, so the closing line keeps amt 0); zero balances are left out.
 CREATE OR REPLACE PROCEDURE closing_balance_rows(IN pBeId BIGINT, IN cond TEXT, IN flags VARCHAR(36), IN byCur INT)
 BEGIN
     DECLARE i INT DEFAULT 1;
@@ -507,7 +508,7 @@ BEGIN
     END WHILE;
     SET @g1sql = CONCAT(
         'SELECT ', grp, ', SUM(amt) AS sumAmt, SUM(domAmt) AS sumDomAmt,',
-        ' IFNULL(SUM(domAmt) / NULLIF(SUM(amt), 0), 1) AS rate FROM (',
+        ' IFNULL(SUM(domAmt) / NULLIF(SUM(amt), 0), 0) AS rate FROM (',
         'SELECT t.accId, IFNULL(a.openAccId, 0) AS openAccId, ',
         IF(byCur = 1, 't.curId', 'b.domCurId'), ' AS curId',
         ', IF(', SUBSTRING(flags, 2, 1), ' = 1, IFNULL(t.debtorType, ''''), '''') AS debtorType',
@@ -536,7 +537,9 @@ BEGIN
 END$$
 
 -- Profit and loss balances of the periods accPrdIds (ids joined with ','; YearEndVoucherEJB) in the
--- domestic currency, per account and the flagged dimensions: see closing_balance_rows.
+-- domestic currency, per account and the flagged dimensions, by the lines' periods (the header's where a line
+-- has none): a year end voucher's opening account lines, dated the day after, fall in the next period; see
+-- closing_balance_rows.
 CREATE OR REPLACE PROCEDURE getClosingBalanceByAccPrd(IN pBeId BIGINT, IN accPrdIds TEXT,
     IN fDept INT, IN fCus INT, IN fVen INT, IN fPro INT, IN fStaff INT, IN fVirDept INT,
     IN a1 INT, IN a2 INT, IN a3 INT, IN a4 INT, IN a5 INT, IN a6 INT, IN a7 INT, IN a8 INT, IN a9 INT, IN a10 INT,
@@ -544,7 +547,8 @@ CREATE OR REPLACE PROCEDURE getClosingBalanceByAccPrd(IN pBeId BIGINT, IN accPrd
     IN a21 INT, IN a22 INT, IN a23 INT, IN a24 INT, IN a25 INT, IN a26 INT, IN a27 INT, IN a28 INT, IN a29 INT, IN a30 INT)
 BEGIN
     CALL closing_balance_rows(pBeId,
-        CONCAT('FIND_IN_SET(m.monthlyPeriodId, ', QUOTE(accPrdIds), ') OR FIND_IN_SET(m.weeklyPeriodId, ', QUOTE(accPrdIds), ')'),
+        CONCAT('FIND_IN_SET(IF(t.monthlyPeriodId = 0, m.monthlyPeriodId, t.monthlyPeriodId), ', QUOTE(accPrdIds),
+               ') OR FIND_IN_SET(IF(t.weeklyPeriodId = 0, m.weeklyPeriodId, t.weeklyPeriodId), ', QUOTE(accPrdIds), ')'),
         CONCAT_WS('', fDept, fCus, fVen, fPro, fStaff, fVirDept, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14,
                   a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 0);
 END$$
@@ -557,16 +561,18 @@ CREATE OR REPLACE PROCEDURE getClosingBalanceByPrdCur(IN pBeId BIGINT, IN accPrd
     IN a21 INT, IN a22 INT, IN a23 INT, IN a24 INT, IN a25 INT, IN a26 INT, IN a27 INT, IN a28 INT, IN a29 INT, IN a30 INT)
 BEGIN
     CALL closing_balance_rows(pBeId,
-        CONCAT('FIND_IN_SET(m.monthlyPeriodId, ', QUOTE(accPrdIds), ') OR FIND_IN_SET(m.weeklyPeriodId, ', QUOTE(accPrdIds), ')'),
+        CONCAT('FIND_IN_SET(IF(t.monthlyPeriodId = 0, m.monthlyPeriodId, t.monthlyPeriodId), ', QUOTE(accPrdIds),
+               ') OR FIND_IN_SET(IF(t.weeklyPeriodId = 0, m.weeklyPeriodId, t.weeklyPeriodId), ', QUOTE(accPrdIds), ')'),
         CONCAT_WS('', fDept, fCus, fVen, fPro, fStaff, fVirDept, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14,
                   a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 1);
 END$$
 
 -- Profit and loss balances left as at a date (PostPlBean: any row blocks posting the year's profit):
--- per account and currency, up to asAt; see closing_balance_rows.
+-- per account and currency, of the lines dated up to asAt (a year end voucher dates its opening account lines
+-- the day after the period); see closing_balance_rows.
 CREATE OR REPLACE PROCEDURE getClosingBalanceByAsAt(IN pBeId BIGINT, IN asAt VARCHAR(30))
 BEGIN
-    CALL closing_balance_rows(pBeId, CONCAT('DATE(m.tDate) <= ', QUOTE(DATE(asAt))), REPEAT('0', 36), 1);
+    CALL closing_balance_rows(pBeId, CONCAT('DATE(IFNULL(t.tDate, m.tDate)) <= ', QUOTE(DATE(asAt))), REPEAT('0', 36), 1);
 END$$
 
 -- Balance of one account as at tDate (AccountBalEJB.loadAccBal: GenJlEJB re-rate, ViewBalanceBean),

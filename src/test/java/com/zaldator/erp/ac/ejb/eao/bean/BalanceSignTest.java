@@ -71,6 +71,30 @@ public class BalanceSignTest {
     }
 
     @Test
+    public void aPeriodClosesARevaluationAtRateZeroAndTheNextDaysLinesInTheNextPeriod() throws Exception {
+        // entity 2: a revaluation's gain in currency 2 (foreign amount and rate 0) in period 3, and a year end
+        // voucher of period 3 whose opening line is dated the day after (its line's period 4)
+        CawDs.runUpdate("insert into chacc (id, code, `desc`, accNatureId) values (4101, '4100', 'Exchange gain', 12), (4102, '4200', 'Closing stock', 12);"
+                + " insert into maint (id, beId, code, tDate, status, monthlyPeriodId) values (11, 2, 'RR1', '2024-03-31', 'Y', 3),"
+                + " (12, 2, 'PL3', '2024-03-31', 'Y', 3);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, rate, tDate, monthlyPeriodId) values"
+                + " (11, 1, 4101, 1, 0, 30.45, 2, 0, '2024-03-31', 3), (12, 1, 4102, -1, 20, 20, 1, 1, '2024-04-01', 4)");
+        String flags = ", 0".repeat(36) + ")";
+        SqlTable march = CawDs.getSqlResult("call getClosingBalanceByPrdCur(2, '3'" + flags);
+        assertEquals(1, march.size());
+        assertEquals(4101, march.getLong(1, "accId"));
+        assertEquals(0, march.getDouble(1, "sumAmt"), 1e-9);
+        assertEquals(30.45, march.getDouble(1, "sumDomAmt"), 1e-9);
+        assertEquals(0, march.getDouble(1, "rate"), 1e-9);
+        SqlTable april = CawDs.getSqlResult("call getClosingBalanceByPrdCur(2, '4'" + flags);
+        assertEquals(1, april.size());
+        assertEquals(4102, april.getLong(1, "accId"));
+        SqlTable asAt = CawDs.getSqlResult("call getClosingBalanceByAsAt(2, '2024-03-31')");
+        assertEquals(1, asAt.size());
+        assertEquals(4101, asAt.getLong(1, "accId"));
+    }
+
+    @Test
     public void anInvoiceIsOutstandingAndADepositIsLeftToUse() {
         SqlTable invoices = CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 7, 0, 0, '1900-01-01', '2024-12-31',"
                 + " '1900-01-01', '9999-12-31', '', '', 0, '', '', '', 0)");
