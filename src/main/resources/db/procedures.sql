@@ -1831,6 +1831,26 @@ BEGIN
     END IF;
 END$$
 
+-- A source's lot rows of the picked lines (p_where, alias x) with their units' ratios: its lot table's, or, where it
+-- keeps each line's lot on the line itself (no lot rows), the lines that hold a lot, in the lot rows' form.
+CREATE OR REPLACE PROCEDURE trdg_emit_lot(IN p_src VARCHAR(50), IN p_where TEXT)
+BEGIN
+    DECLARE lot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'lot');
+    DECLARE foot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'footer');
+    SET @trdg_lots = 0;
+    IF trdg_has_table(lot) THEN
+        CALL trdg_exec(CONCAT('SELECT COUNT(*) INTO @trdg_lots FROM ', lot, ' x WHERE ', p_where));
+    END IF;
+    IF @trdg_lots = 0 AND trdg_col(foot, 'x', 'lotNoId', '') <> '' THEN
+        CALL trdg_exec(CONCAT('SELECT x.id, x.hId, x.footerKey, x.proId, x.locId, x.unitId, x.lotNoId, x.lotno, ',
+            trdg_col(foot, 'x', 'lotnoLot', ''''''), ' AS lotnoLot, ', trdg_col(foot, 'x', 'lotnoExpDate', 'NULL'), ' AS lotnoExpDate, x.qty, ',
+            trdg_col(foot, 'x', 'dualQty', '0'), ' AS dualQty, ', trdg_col(foot, 'x', 'dualUnitId', '0'), ' AS dualUnitId',
+            trdg_lot_ratios(foot), ' FROM ', foot, ' x WHERE ', p_where, ' AND x.lotNoId <> 0'));
+    ELSE
+        CALL trdg_emit(lot, p_where, trdg_lot_ratios(lot));
+    END IF;
+END$$
+
 -- Loads the footer lines of p_src transactions picked in a footer lookup (p_proInfo: orderId,
 -- proId, lot) into a p_tar transaction (p_tranId). Result sets, by p_layout:
 --   'sales': rows, disc, rem, main, lot, process footer, material footer, photo
@@ -1903,7 +1923,7 @@ BEGIN
         CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)',
             CONCAT(', x.id AS orderId, IFNULL((SELECT c.man FROM ', IF(p_layout = 'sales', 'cust', 'vent'), ' c WHERE c.id = ',
                    trdg_col(trdg_module_table(p_src, 'main'), 'x', 'manId', '0'), '), '''') AS manCode'));
-        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, trdg_lot_ratios(trdg_module_table(p_src, 'lot')));
+        CALL trdg_emit_lot(p_src, inKey);
         IF p_layout = 'sales' THEN
             CALL trdg_emit(trdg_module_table(p_src, 'bompt'), inH, ', x.hId AS orderId');
             CALL trdg_emit(trdg_module_table(p_src, 'bomt'), inH, ', x.hId AS orderId');

@@ -7741,11 +7741,25 @@ CREATE TABLE `crmcuslinkprospect` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `crmcompetitor` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `crmoppcomp` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `competitorId` int unsigned DEFAULT 0,
+  `competitorId` int unsigned DEFAULT 0 COMMENT 'pattern=crmCompetitor;fk=crmcompetitor',
   PRIMARY KEY (`id`),
   KEY `crmoppcomp_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -7772,11 +7786,25 @@ CREATE TABLE `crmoppcontactreminder` (
   KEY `crmoppcontactreminder_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE `crmlosingreason` (
+  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
+  `i18nField` text DEFAULT '{}',
+  `createDate` datetime DEFAULT NULL COMMENT 'sys',
+  `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `iRev` int DEFAULT 0 COMMENT 'sys',
+  `lastModifyDate` datetime DEFAULT NULL COMMENT 'sys',
+  `lastModifyUid` int unsigned DEFAULT 0 COMMENT 'sys',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE `crmopplosingreason` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `reasonId` int unsigned DEFAULT 0,
+  `reasonId` int unsigned DEFAULT 0 COMMENT 'pattern=crmLosingReason;fk=crmlosingreason',
   PRIMARY KEY (`id`),
   KEY `crmopplosingreason_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -15643,7 +15671,7 @@ CREATE TABLE `maincrmopp` (
   `bNature` varchar(255) DEFAULT '',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
-  `competitorId` int unsigned DEFAULT 0,
+  `competitorId` int unsigned DEFAULT 0 COMMENT 'pattern=crmCompetitor;fk=crmcompetitor',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `cusId` int unsigned DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
   `dept` bigint DEFAULT 0,
@@ -15658,11 +15686,11 @@ CREATE TABLE `maincrmopp` (
   `inProgress` int DEFAULT 0,
   `opp` int DEFAULT 0,
   `prospectId` int unsigned DEFAULT 0 COMMENT 'pattern=prospect;fk=prospect',
-  `quId` int unsigned DEFAULT 0,
+  `quId` int unsigned DEFAULT 0 COMMENT 'pattern=crmtrdgMultiqu;fk=mainqu',
   `rate` decimal(24,8) DEFAULT 0,
-  `reasonId` int unsigned DEFAULT 0,
+  `reasonId` int unsigned DEFAULT 0 COMMENT 'pattern=crmLosingReason;fk=crmlosingreason',
   `regionId` int unsigned DEFAULT 0 COMMENT 'pattern=region;fk=region',
-  `soId` int unsigned DEFAULT 0,
+  `soId` int unsigned DEFAULT 0 COMMENT 'pattern=multiso;fk=mainso',
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `tDate` datetime DEFAULT NULL,
   `tel` varchar(255) DEFAULT '',
@@ -28774,7 +28802,7 @@ CREATE TABLE `proco` (
   `dualRefRatio` decimal(24,8) DEFAULT 0,
   `dualUnitNeed` tinyint(1) DEFAULT 0,
   `expDay` int DEFAULT 0,
-  `expDayUnit` varchar(255) DEFAULT '',
+  `expDayUnit` varchar(255) DEFAULT 'day' COMMENT 'pattern=trdg_expDayUnit',
   `inventoryItem` tinyint(1) DEFAULT 0,
   `leadTime` int DEFAULT 0,
   `locId` int unsigned DEFAULT 0 COMMENT 'pattern=loc;fk=loc',
