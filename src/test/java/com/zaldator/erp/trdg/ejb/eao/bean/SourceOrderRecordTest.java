@@ -94,6 +94,30 @@ public class SourceOrderRecordTest {
     }
 
     @Test
+    public void aReturnLoadingADeliveryNoteWhoseLinesHoldTheirLotsTakesEachLinesLot() throws Exception {
+        // no lot rows (dntlot): the first line holds its lot, the second none
+        CawDs.runUpdate("insert into maindn (id, beId, code) values (41, 1, 'DN41');"
+                + " insert into dnt (hId, itemNo, footerKey, proId, lot, qty, lotNoId, lotno) values"
+                + " (41, 1, 'K1', 3, 'D1', 4, 51, 'LA'), (41, 2, 'K2', 3, 'D2', 2, 0, '')");
+        SqlTable picked = new SqlTable();
+        for (String field : new String[]{"hId", "proId", "lot"}) {
+            picked.addField(new SqlTableField(field, field.equals("lot") ? String.class : Long.class));
+        }
+        for (String lot : new String[]{"D1", "D2"}) {
+            int row = picked.addRow();
+            picked.setValue(row, "hId", 41L);
+            picked.setValue(row, "proId", 3L);
+            picked.setValue(row, "lot", lot);
+        }
+        SqlTable lots = new SalesEJB().getSalesFooter(1, 1, "dnfooter", picked, 0, 0, "9999-12-31", 0, "sret", 0, 0).get(4);
+        assertEquals(1, lots.size());
+        assertEquals(41, lots.getLong(1, "orderId"));
+        assertEquals("K1", lots.getString(1, "footerKey"));
+        assertEquals(51, lots.getLong(1, "lotNoId"));
+        assertEquals(4, lots.getDouble(1, "qty"), 0);
+    }
+
+    @Test
     public void theClosedSettingListsEachOrderLineWithItsOrdersDate() throws Exception {
         CawDs.runUpdate("insert into mainso (id, beId, code, tDate) values (11, 1, 'SO11', '2026-03-05'), (12, 1, 'SO12', '2025-11-20');"
                 + " insert into sot (hId, itemNo, proId, lot, qty) values (11, 1, 3, 'C1', 2), (12, 1, 3, 'C2', 5)");
