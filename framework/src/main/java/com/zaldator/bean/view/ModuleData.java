@@ -1,6 +1,8 @@
 package com.zaldator.bean.view;
 
 import com.zaldator.core.share.dto.FrameRight;
+import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
+import com.zaldator.core.share.server.CawGlobal;
 
 /**
  * View data of a module screen: the module and the user's rights on its menu.
@@ -29,9 +31,10 @@ public class ModuleData extends ViewData {
     }
 
     /**
-     * Whether the user holds the named function right on this screen.
+     * Whether the screen's menu item offers the named function (funcs of navmenu.xml).
      */
     public boolean withFunc(String func) {
-        return right != null && right.withRight(func);
+        MenuItemConfig menu = CawGlobal.getNavMenu(getMenuCode());
+        return menu != null && menu.withFunc(func);
     }
 }
