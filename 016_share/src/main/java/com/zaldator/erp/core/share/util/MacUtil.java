@@ -867,6 +867,19 @@ public class MacUtil {
     }
 
     /**
+     * The first menu that opens the module (the role rights are kept by menu code), or the module's name.
+     */
+    public static String getMenuCode(String moduleName) {
+        for (String key : CawGlobal.getUdfMenu().getMenuKeys()) {
+            MenuItemConfig menu = CawGlobal.getNavMenu(key);
+            if (menu != null && moduleName.equals(menu.getModule())) {
+                return key;
+            }
+        }
+        return moduleName;
+    }
+
+    /**
      * All modules, in the order of the navigation menus, then those no menu opens.
      */
     public static List<String> getModuleList() {

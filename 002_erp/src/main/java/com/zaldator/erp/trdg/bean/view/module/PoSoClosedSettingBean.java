@@ -12,6 +12,7 @@ import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.bean.util.MacBeanUtil;
 import com.zaldator.erp.core.share.interfaces.local.ClosedSettingLocal;
 import com.zaldator.erp.core.share.lib.MacEJBLib;
+import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.web.WebUtil;
 
 import java.util.List;
@@ -38,7 +39,7 @@ public class PoSoClosedSettingBean extends TrdgClosedSettingBean {
         // 當前用戶權限
         UserRightInfo urInfo = UserLib.getRight(uId);
         // 模組權限
-        FrameRight frameRight = urInfo.getFrameRight(module, beId);
+        FrameRight frameRight = urInfo.getFrameRight(MacUtil.getMenuCode(module), beId);
 
         ClosedSettingLocal closedEJB = MacEJBLib.getClosedSettingEJB();
         // Without the EJB, showTable is returned unchanged.
@@ -56,36 +57,34 @@ public class PoSoClosedSettingBean extends TrdgClosedSettingBean {
                     // A row is shown only when the user may open other users' records or created
                     // the row. Its edit right is decided separately by save_other or ownership.
                     if ((frameRight.isOpen_other()) || (myTable.getLong(i, "createUid") == uId)) {
-                        // copyRow is given the source index i, and later values are written to
-                        // showTable row i. This assumes showTable rows line up with myTable rows.
-                        SqlTableLib.copyRow(i, myTable, showTable);
+                        int row = SqlTableLib.copyRow(i, myTable, showTable);
 
                         if ((frameRight.isSave_other()) || myTable.getLong(i, "createUid") == uId)
-                            showTable.setValue(i, "hasRight", true);
+                            showTable.setValue(row, "hasRight", true);
                         else
-                            showTable.setValue(i, "hasRight", false);
+                            showTable.setValue(row, "hasRight", false);
                         if (CawGlobal.getModule(module) != null) {
                             Module myModule = CawGlobal.getModule(module);
-                            showTable.setValue(i,"moduleMess",myModule.getMess());
+                            showTable.setValue(row,"moduleMess",myModule.getMess());
                             String tableName = ConvertLib.toString(myModule.getParam().get("mainFooter"));
                             // Descriptions are localised only when the module declares a
                             // mainFooter table and the rows carry i18nField.
                             if(!StringLib.isEmpty(tableName) && myTable.isFieldExist("i18nField")) {
-                                showTable.setValue(i, "bDesc", MacBeanUtil.getI18nValueStr(tableName, myTable, i, "bDesc"));
-                                showTable.setValue(i, "dDesc", MacBeanUtil.getI18nValueStr(tableName, myTable, i, "dDesc"));
+                                showTable.setValue(row, "bDesc", MacBeanUtil.getI18nValueStr(tableName, myTable, i, "bDesc"));
+                                showTable.setValue(row, "dDesc", MacBeanUtil.getI18nValueStr(tableName, myTable, i, "dDesc"));
                             }
                         } else {
                             // For an unknown module, the module code itself is shown as its
                             // message.
-                            showTable.setValue(i,"moduleMess",module);
+                            showTable.setValue(row,"moduleMess",module);
                         }
                         MacBeanUtil.setLookupShow(true, "id", myTable, i, "tran");
                         MacBeanUtil.setLookupShow(true, "staff", myTable, i, "staff");
                         MacBeanUtil.setLookupShow(true, "pro", myTable, i, "pro");
                         MacBeanUtil.setLookupShow(true, "proUnit", myTable, i, "unit");
                         MacBeanUtil.setLookupShow(true, "proDualUnit", myTable, i, "dualUnit");
-                        showTable.setValue(i, "qtyDeci", myTable2.getInteger(1, "qtyDeci"));
-                        showTable.setValue(i, "dualQtyDeci", myTable2.getInteger(1, "dualQtyDeci"));
+                        showTable.setValue(row, "qtyDeci", myTable2.getInteger(1, "qtyDeci"));
+                        showTable.setValue(row, "dualQtyDeci", myTable2.getInteger(1, "dualQtyDeci"));
                     }
                 }
             }

@@ -128,7 +128,7 @@ public class TrdgClosedSettingBean {
 
   public SqlTable loadData(long uId, long beId, String module, String footerIds) {
     UserRightInfo urInfo = UserLib.getRight(uId);
-    FrameRight frameRight = urInfo.getFrameRight(module, beId);
+    FrameRight frameRight = urInfo.getFrameRight(MacUtil.getMenuCode(module), beId);
     final String path = "erp/closedSetting/" + "loadData/" + uId + "/" + beId + "/" + module;
 
     final Map<String, String> queryParam = new HashMap<String, String>();
@@ -149,26 +149,26 @@ public class TrdgClosedSettingBean {
             continue;
           // Rows are appended to the table built by prepareData. That call must come first, and
           // repeated loads add to it.
-          SqlTableLib.copyRow(i, myTable, showTable);
+          int row = SqlTableLib.copyRow(i, myTable, showTable);
           // A row can be edited only when the user may save other users' records or created the
           // row.
           if (frameRight.isSave_other() || myTable.getLong(i, "createUid") == uId)
-            showTable.setValue(i, "hasRight", true);
+            showTable.setValue(row, "hasRight", true);
           else
-            showTable.setValue(i, "hasRight", false);
+            showTable.setValue(row, "hasRight", false);
 
           if (CawGlobal.getModule(module) != null) {
             myModule = CawGlobal.getModule(module);
-            showTable.setValue(i, "moduleMess", myModule.getMess());
+            showTable.setValue(row, "moduleMess", myModule.getMess());
             String tableName = ConvertLib.toString(myModule.getParam().get("mainFooter"));
             if (!StringLib.isEmpty(tableName) && myTable.isFieldExist("i18nField")) {
-              showTable.setValue(i, "bDesc",
+              showTable.setValue(row, "bDesc",
                   MacBeanUtil.getI18nValueStr(tableName, myTable, i, "bDesc"));
-              showTable.setValue(i, "dDesc",
+              showTable.setValue(row, "dDesc",
                   MacBeanUtil.getI18nValueStr(tableName, myTable, i, "dDesc"));
             }
           } else
-            showTable.setValue(i, "moduleMess", module);
+            showTable.setValue(row, "moduleMess", module);
 
           MacBeanUtil.setLookupShow(true, "id", myTable, i, "tran");
           MacBeanUtil.setLookupShow(true, "staff", myTable, i, "staff");
@@ -177,8 +177,8 @@ public class TrdgClosedSettingBean {
           MacBeanUtil.setLookupShow(true, "proDualUnit", myTable, i, "dualUnit");
           // Decimal places for both quantities come from row 1 of the second table and are the
           // same for every row.
-          showTable.setValue(i, "qtyDeci", myTable2.getInteger(1, "qtyDeci"));
-          showTable.setValue(i, "dualQtyDeci", myTable2.getInteger(1, "dualQtyDeci"));
+          showTable.setValue(row, "qtyDeci", myTable2.getInteger(1, "qtyDeci"));
+          showTable.setValue(row, "dualQtyDeci", myTable2.getInteger(1, "dualQtyDeci"));
         }
       }
 

@@ -134,7 +134,7 @@ public class AcClosedSettingBean {
 	 */
 	public SqlTable loadData(long uId, long beId, String module, String footerIds) {
 		UserRightInfo urInfo = UserLib.getRight(uId);
-		FrameRight frameRight = urInfo.getFrameRight(module, beId);
+		FrameRight frameRight = urInfo.getFrameRight(MacUtil.getMenuCode(module), beId);
 		String path = "erp/closedSetting/loadData/" + uId + "/" + beId + "/" + module;
 		Map<String, String> queryParam = new HashMap<>();
 		queryParam.put("footerIds", footerIds.toString());
@@ -144,32 +144,31 @@ public class AcClosedSettingBean {
 			myTable = results.get(0); // footertable
 			myTable2 = results.get(1); // configtable
 			if (null != myTable && myTable.size() > 0) {
-				// Rows are 1-based. Values are set at index i, the source row, so this assumes
-				// copyRow appends rows without gaps. A skipped row would shift every row after it.
+				// Rows are 1-based; the values are set on the row appended to showTable.
 				for (int i = 1; i <= myTable.size(); i++) {
 					// Rows created by other users are listed only with the open-other right.
 					// Editing them also needs the save-other right, which is recorded in hasRight.
 					if (frameRight.isOpen_other()
 							|| (myTable.getLong(i, "createUid") == uId)) {
-						SqlTableLib.copyRow(i, myTable, showTable);
+						int row = SqlTableLib.copyRow(i, myTable, showTable);
 
 						if ((!frameRight.isSave_other())
 								&& (myTable.getLong(i, "createUid") != uId)) {
-							showTable.setValue(i, "hasRight", false);
+							showTable.setValue(row, "hasRight", false);
 						} else {
-							showTable.setValue(i, "hasRight", true);
+							showTable.setValue(row, "hasRight", true);
 						}
 						// Falls back to the raw module code when no module is registered under it.
 						if (CawGlobal.getModule(module) != null) {
-							showTable.setValue(i, "moduleMess", CawGlobal.getModule(module).getMess());
+							showTable.setValue(row, "moduleMess", CawGlobal.getModule(module).getMess());
 						} else {
-							showTable.setValue(i, "moduleMess", module);
+							showTable.setValue(row, "moduleMess", module);
 						}
 
 						MacBeanUtil.setLookupShow(true, "id", myTable, i, "tran");
 						MacBeanUtil.setLookupShow(true, "staff", myTable, i, "staff");
 
-						showTable.setValue(i, "amtDeci", myTable2.getInteger(1, "amtDeci"));
+						showTable.setValue(row, "amtDeci", myTable2.getInteger(1, "amtDeci"));
 					}
 				}
 			}
