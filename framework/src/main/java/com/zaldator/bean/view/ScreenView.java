@@ -701,6 +701,30 @@ public class ScreenView implements Serializable {
         return functions;
     }
 
+    /** Whether the bean holds the toolbar's function for the record on screen (its ToolbarStatus, as a voided record's Save and Delete). */
+    public boolean held(String action) {
+        Object status = getController() == null ? null : getController().getVariable("ToolbarStatus");
+        if (!(status instanceof com.zaldator.bean.dto.ToolbarStatus)) {
+            return false;
+        }
+        com.zaldator.bean.dto.ToolbarStatus toolbar = (com.zaldator.bean.dto.ToolbarStatus) status;
+        switch (action) {
+            case "create":
+                return toolbar.getCreate().isDisable();
+            case "save":
+                return toolbar.getSave().isDisable();
+            case "saveAs":
+                return toolbar.getSaveAs().isDisable();
+            case "delete":
+                return toolbar.getDelete().isDisable();
+            case "print":
+            case "preview":
+                return toolbar.getPrint().isDisable();
+            default:
+                return false;
+        }
+    }
+
     private void run(ModuleAction.ActionType type, Object param) {
         ((ModuleBean) getBean()).getController().runModuleAction(new ModuleAction(type, param));
     }
