@@ -66,9 +66,9 @@ public class ModuleStatusEJB implements ModuleStatusLocal, ModuleStatusRestful {
             return updateStatusId;
         
         boolean chkStatus = false;
-        // Rows are evaluated in priority order and the first matching row wins, so changing the
-        // sort key changes which status is chosen when several rows match.
-        MacSqlTableLib.changeOrder(confTable, "priority");
+        // Rows are evaluated from the highest priority down, as the configuration lists them, and the
+        // first matching row wins: a completed status is checked before the partial one it includes.
+        MacSqlTableLib.changeOrder(confTable, "priority", false);
         for(int rec : confTable) {
             
             chkStatus = checkCurStatus(confTable, rec, beId, tranType, tranId, field);
@@ -367,16 +367,16 @@ public class ModuleStatusEJB implements ModuleStatusLocal, ModuleStatusRestful {
      */
     private void updateModuleField(long beId, String tranType, String refModule, Map<String, Long> fieldMap, SqlEntity oldEntity, SqlEntity newEntity, Map<String, AutoUpdateInfo> updateMap) {
         
-        // For each referencing field, every enabled configuration row is tried in priority order;
-        // the first row that matches a given record claims its key, and later rows skip that
-        // record.
+        // For each referencing field, every enabled configuration row is tried from the highest
+        // priority down, as in manualUpdate; the first row that matches a given record claims its
+        // key, and later rows skip that record.
         for (String refField : fieldMap.keySet()) {
             
             ModuleStatusOptionField field = ModuleStatusUtil.getStatusField(refModule, refField);
             
             long confId = fieldMap.get(refField);
             SqlTable confTable = ModuleStatusUtil.getConfDetailTable(confId);
-            MacSqlTableLib.changeOrder(confTable, "priority");
+            MacSqlTableLib.changeOrder(confTable, "priority", false);
             for(int rec : confTable) {
                 
                 if(!confTable.getBoolean(rec, "enabled"))
