@@ -142,9 +142,8 @@ public class CusRefBean extends MacModuleBean implements IMacCalculateHelper {
                     param.setStSearch("innerUnit");
                     param.setFormat(null);
                 }
-                // Unit lookups are limited to units defined for the product on this footer row,
-                // since hId matches the row's proId.
-                param.getAppendConds().add(ErpQueryUtil.simpleCond(" and hId = " + getMainFooter().getLong(rowIndex, "proId")));
+                // Unit lookups are limited to the units of the packs of the product on this footer row.
+                ProPackUtil.setlookupParameter(param, fieldName, getMainFooter(), rowIndex);
             }
         } else {
             String lookupType = vce.getLookupAction().getLookupType();

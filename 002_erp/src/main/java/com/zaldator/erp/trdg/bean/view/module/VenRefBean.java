@@ -137,9 +137,8 @@ public class VenRefBean extends MacModuleBean implements IMacCalculateHelper {
                     param.setStSearch("innerUnit");
                     param.setFormat(null);
                 }
-                // Only units that belong to this row's product are offered; the product id is
-                // added straight into the condition text.
-                param.getAppendConds().add(ErpQueryUtil.simpleCond(" and hId = " + getMainFooter().getLong(index, "proId")));
+                // Unit lookups are limited to the units of the packs of the product on this footer row.
+                ProPackUtil.setlookupParameter(param, columnName, getMainFooter(), index);
             }
         } else {
             String lookUpType = event.getLookupAction().getLookupType();
