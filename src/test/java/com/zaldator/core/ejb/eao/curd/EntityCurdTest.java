@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.zaldator.core.ejb.checker.base.CheckRange;
+import com.zaldator.core.ejb.checker.base.CheckType;
+import com.zaldator.core.ejb.checker.base.EntityCheck;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
@@ -16,8 +19,10 @@ import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.AccessLib;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.message.EntityResult;
+import com.zaldator.core.share.meta.module.MdChecker;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.ejb.checker.UnitChecker;
@@ -48,7 +53,47 @@ public class EntityCurdTest {
         unit.setMainTable(defined.getMainTable());
         unit.getTable().putAll(defined.getTable());
         unit.getChecker().put(UnitChecker.class.getName(), defined.getChecker().get(UnitChecker.class.getName()));
+        unit.getChecker().put(DeletesItsCopy.class.getName(), new MdChecker());
         CawCache.putObject(CawGlobal.MODULE_CACHE, "unit", unit);
+    }
+
+    /**
+     * Deletes, in the delete of unit deleting, the unit copy through the module's delete (as a multi payment deletes its
+     * payments), queues a lone ";" (the mirror statement of a table without mirror) and refuses when refuse is set.
+     */
+    public static class DeletesItsCopy {
+        static long deleting, copy;
+        static boolean refuse;
+
+        @EntityCheck(range = CheckRange.DELETEING, type = CheckType.DELETE)
+        public CheckMsg deleteCopy(SeDeleteParam param) {
+            if (param.getEntityId() != deleting) {
+                return null;
+            }
+            SeDeleteParam delete = new SeDeleteParam("unit");
+            delete.setEntityId(copy);
+            assertTrue(new CawEntityCurdAction().deleteEntity(delete).isPass());
+            param.getSqlAfter().add(";");
+            return refuse ? CheckMsgLib.createMsg(CawError.FAILED_DELETE, "refused") : null;
+        }
+    }
+
+    @Test
+    public void aRecordThatADeleteDeletesWithItStaysWhenTheDeleteIsRefused() {
+        DeletesItsCopy.deleting = save(newUnit("PAIR")).getEntityId();
+        DeletesItsCopy.copy = save(newUnit("PAIR2")).getEntityId();
+        DeletesItsCopy.refuse = true;
+        SeDeleteParam delete = new SeDeleteParam("unit");
+        delete.setEntityId(DeletesItsCopy.deleting);
+        assertFalse(action.deleteEntity(delete).isPass());
+        assertEquals("PAIR2", load(DeletesItsCopy.copy).getMainData().getString(1, "code"));
+
+        DeletesItsCopy.refuse = false;
+        delete = new SeDeleteParam("unit");
+        delete.setEntityId(DeletesItsCopy.deleting);
+        assertTrue(action.deleteEntity(delete).isPass());
+        assertNull(load(DeletesItsCopy.deleting));
+        assertNull(load(DeletesItsCopy.copy));
     }
 
     @AfterClass

@@ -728,7 +728,7 @@ public class MultiPayChecker {
     /* **********************
      * Delete PR
      * ********************** */
-    @EntityCheck(range = CheckRange.BEFORE, type = CheckType.DELETE, checkOrder = 300)
+    @EntityCheck(range = CheckRange.DELETEING, type = CheckType.DELETE, checkOrder = 300)
     public List<CheckMsg> deleteReceipt(SeDeleteParam param) {
         List<CheckMsg> msgs = ListLib.newList();
         String moduleName = param.getModule();

@@ -818,7 +818,7 @@ public class MultiRecChecker {
 		return null;
 	}
 
-	@EntityCheck(range = CheckRange.BEFORE, type = CheckType.DELETE, checkOrder = 300)
+	@EntityCheck(range = CheckRange.DELETEING, type = CheckType.DELETE, checkOrder = 300)
 	public List<CheckMsg> deleteReceipt(final SeDeleteParam param) {
 		final List<CheckMsg> msgs = ListLib.newList();
 		String moduleName = param.getModule();

@@ -944,7 +944,7 @@ public class PayRegChecker {
 
         sb = new StringBuffer();
         sb.append(" update mainmultipay a set a.iRev = a.iRev + 1 where a.id = " + multiPayId + ";");
-        sb.append(" update remmultirec a set a.iRev = a.iRev + 1 where a.hId = " + multiPayId + ";");
+        sb.append(" update remmultipay a set a.iRev = a.iRev + 1 where a.hId = " + multiPayId + ";");
         sb.append(" update multipayt a set a.iRev = a.iRev + 1 where a.hId = " + multiPayId + ";");
         sb.append(
                   " update multipaydepo a set a.iRev = a.iRev + 1 where a.hId = " + multiPayId + ";");

@@ -51,6 +51,9 @@ import javax.ejb.Stateless;
 @Local(SqlEntityEAOLocal.class)
 public class SqlEntityEAO implements SqlEntityEAOLocal {
 
+    /** The connection of the delete that runs on this thread. */
+    private static final ThreadLocal<Connection> DELETING = new ThreadLocal<>();
+
     @Override
     public SqlEntity loadEntity(SeReadParam param) {
         Module module = param.getModuleInfo();
@@ -308,12 +311,18 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
 
     @Override
     public boolean deleteEntity(SeDeleteParam param) {
+        // a record that a delete's checkers delete with it (a multi payment's payments) is deleted in its transaction,
+        // so that a refusal of the one keeps them all
+        if (DELETING.get() != null) {
+            return delete(param, DELETING.get());
+        }
         try (Connection conn = CawDs.getConnection()) {
             if (conn == null) {
                 param.appendCheckMsg(CheckMsgLib.createMsg(CawError.FAILED_DELETE, "no connection to the database"));
                 return false;
             }
             conn.setAutoCommit(false);
+            DELETING.set(conn);
             if (delete(param, conn)) {
                 conn.commit();
                 return true;
@@ -324,6 +333,8 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
             CawLog.logException(e);
             fail(param, e);
             return false;
+        } finally {
+            DELETING.remove();
         }
     }
 
@@ -498,7 +509,7 @@ public class SqlEntityEAO implements SqlEntityEAOLocal {
         }
         dtos.addAll(sqlAfterDtos);
         for (SeRunSqlDto dto : dtos) {
-            if (dto.getSql() == null || dto.getSql().trim().isEmpty()) {
+            if (dto.getSql() == null || dto.getSql().replace(";", " ").trim().isEmpty()) {
                 continue;
             }
             try {
