@@ -2546,25 +2546,26 @@ BEGIN
 END$$
 
 -- Buy-X-get-Y free quantity (BuyXGetYViewListener): for the bought line of p_proInfo (proId,
--- unitId, qty) the best rule of the p_freeType price lists (upOrigin; 'VQU' lists are the vendor's,
+-- unitId, qty) the best rule of the p_freeType price lists (their module, ce01Module; 'VQU' lists are the vendor's,
 -- others the customer's, p_refId; lists without a partner apply to all) valid on p_tDate, in the
 -- virtual department p_virDeptId (-1 = any): the rule with the largest bought quantity qty1 (in
--- unit1Id) not above the line's. proId, qty1, unit1Id, qty2 / unit2Id (free per qty1), times (how
+-- unit1Id) not above the line's; a line below every rule of its product gets one with times and
+-- freeQtyPer 0 (nothing free). proId, qty1, unit1Id, qty2 / unit2Id (free per qty1), times (how
 -- often the rule applies), freeQtyPer (qty2 as a percentage of qty1).
 CREATE OR REPLACE PROCEDURE getfreeqty_buyxy(IN p_beId BIGINT, IN p_refId BIGINT, IN p_proInfo LONGTEXT, IN p_tDate VARCHAR(30),
     IN p_virDeptId BIGINT, IN p_freeType VARCHAR(20))
 BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8)', p_proInfo);
     SELECT x.proId, t.qty1, t.unit1Id, t.qty2, t.unit2Id, FLOOR(x.qty / t.qty1) AS times,
-           ROUND(t.qty2 / t.qty1 * 100, 8) AS freeQtyPer, m.id AS upnoId, t.id AS upnotId
+           IF(t.qty1 <= x.qty, ROUND(t.qty2 / t.qty1 * 100, 8), 0) AS freeQtyPer, m.id AS upnoId, t.id AS upnotId
       FROM tmp_trdg_pro x
-      JOIN upt t ON t.proId = x.proId AND t.unit1Id = x.unitId AND t.qty1 > 0 AND t.qty1 <= x.qty
+      JOIN upt t ON t.proId = x.proId AND t.unit1Id = x.unitId AND t.qty1 > 0
       JOIN mainup m ON m.id = t.hId
-     WHERE m.beId = p_beId AND m.status = 'Y' AND m.expired = 0 AND m.upOrigin = p_freeType
+     WHERE m.beId = p_beId AND m.status = 'Y' AND m.expired = 0 AND m.ce01Module = p_freeType
        AND m.tDate <= p_tDate AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= p_tDate)
        AND IF(p_freeType = 'VQU', m.venId, m.cusId) IN (0, p_refId)
        AND (p_virDeptId < 0 OR m.virDeptId = p_virDeptId)
-     ORDER BY t.qty1 DESC, m.tDate DESC LIMIT 1;
+     ORDER BY t.qty1 <= x.qty DESC, t.qty1 DESC, m.tDate DESC LIMIT 1;
     DROP TEMPORARY TABLE tmp_trdg_pro;
 END$$
 

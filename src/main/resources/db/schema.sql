@@ -20712,6 +20712,7 @@ CREATE TABLE `mainqu` (
   `failQty` decimal(24,8) DEFAULT 0,
   `fieldName` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=bsFLowType;fk=flowtype',
+  `freeQtyPer` decimal(24,8) DEFAULT 0,
   `freightM` decimal(24,8) DEFAULT 0,
   `freightW` decimal(24,8) DEFAULT 0,
   `hpSetting` varchar(255) DEFAULT '',

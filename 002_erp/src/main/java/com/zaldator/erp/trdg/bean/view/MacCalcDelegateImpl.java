@@ -876,10 +876,10 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
 
     private SqlTable genTargetTable(int rowIndex, SqlTable srcTable){
         SqlTable tarTable = srcTable.genEmptyTable();
-        // The first attempt also matches the in-charge quantity, so it picks the source row with
-        // the same quantity. If that finds nothing, the search is done again on product and unit
-        // only.
-        int incRow = MacSqlTableLib.seek(srcTable, new String[]{getFooterProField(), getFooterUnitField(), getInChargeQtyField()}, getMainFooter(), rowIndex);
+        // The first attempt also matches the quantity, so it picks the source row with the line's
+        // quantity (the price procedures give the qty they were sent). If that finds nothing, the
+        // search is done again on product and unit only.
+        int incRow = MacSqlTableLib.seek(srcTable, new String[]{getFooterProField(), getFooterUnitField(), "qty"}, getMainFooter(), rowIndex);
         if (incRow == -1) incRow = MacSqlTableLib.seek(srcTable, new String[]{getFooterProField(), getFooterUnitField()}, getMainFooter(), rowIndex);
         if (incRow != -1) SqlTableLib.copyRow(incRow, srcTable, tarTable);
         return tarTable;

@@ -40,4 +40,18 @@ public class SalesEJBTest {
         assertEquals(3L, filtered.getLong(2, "proId"));
         assertEquals(0, sales.getUpdateUplist(1, "(proId,unitId) values (0,0)", "-1,1").size());
     }
+
+    /** A price list saved on its screen (ce01Module uplist, its lines' price origin PRO) gives its customer's free quantity. */
+    @Test
+    public void aPriceListsBuyXGetYRuleIsAppliedAsOftenAsItIsReachedAndGivesNoneBelow() throws Exception {
+        CawDs.runUpdate("insert into mainup (id, beId, code, cusId, status, upOrigin, ce01Module, tDate) values (2, 1, 'BX1', 7, 'Y', 'PRO', 'uplist', '2024-01-01');"
+                + " insert into upt (id, hId, proId, unitId, qty, up, qty1, unit1Id, qty2, unit2Id) values (4, 2, 1, 11, 6, 8, 6, 11, 2, 11)");
+        SalesEJB sales = new SalesEJB();
+        SqlTable reached = sales.getFreeQty(1, 7, "(`proId`,`unitId`,`qty`) values (1,11,13)", "2024-03-01", 0, "UPLIST");
+        assertEquals(4, reached.getDouble(1, "times") * reached.getDouble(1, "qty2"), 0);
+        SqlTable below = sales.getFreeQty(1, 7, "(`proId`,`unitId`,`qty`) values (1,11,5)", "2024-03-01", 0, "UPLIST");
+        assertEquals(0, below.getDouble(1, "times"), 0);
+        assertEquals(0, below.getDouble(1, "freeQtyPer"), 0);
+        assertEquals(0, sales.getFreeQty(1, 8, "(`proId`,`unitId`,`qty`) values (1,11,13)", "2024-03-01", 0, "UPLIST").size());
+    }
 }
