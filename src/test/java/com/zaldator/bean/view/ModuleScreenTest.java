@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
 import com.zaldator.bean.dto.ToolbarStatus;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
@@ -116,10 +118,12 @@ public class ModuleScreenTest {
             drate.addField(new SqlTableField("code", String.class));
             drate.addField(new SqlTableField("curId", Long.class));
             drate.addField(new SqlTableField("domCurId", Long.class));
+            drate.addField(new SqlTableField("createUid", Long.class));
             drate.addRow();
             drate.setValue(1, "id", 0L);
             drate.setValue(1, "curId", 0L);
             drate.setValue(1, "domCurId", 0L);
+            drate.setValue(1, "createUid", 0L);
             SqlTable curt = new SqlTable();
             curt.setName("curt");
             curt.addField(new SqlTableField("startDate", Date.class));
@@ -181,6 +185,9 @@ public class ModuleScreenTest {
     @Before
     public void setUp() throws Exception {
         FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
         entityService = new EntityService();
         Naming.entityService = entityService;
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
@@ -208,6 +215,7 @@ public class ModuleScreenTest {
     public void tearDown() {
         restRoot.stop(0);
         System.clearProperty(WsFactory.ROOT_SETTING);
+        CawContext.clearUser();
     }
 
     /** The currencies that the lookups search, in the tests' database. */
