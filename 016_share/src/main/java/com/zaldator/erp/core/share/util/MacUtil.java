@@ -870,13 +870,8 @@ public class MacUtil {
      * The first menu that opens the module (the role rights are kept by menu code), or the module's name.
      */
     public static String getMenuCode(String moduleName) {
-        for (String key : CawGlobal.getUdfMenu().getMenuKeys()) {
-            MenuItemConfig menu = CawGlobal.getNavMenu(key);
-            if (menu != null && moduleName.equals(menu.getModule())) {
-                return key;
-            }
-        }
-        return moduleName;
+        List<String> menus = CawGlobal.getUdfMenu().getMenus(moduleName);
+        return menus.isEmpty() ? moduleName : menus.get(0);
     }
 
     /**
