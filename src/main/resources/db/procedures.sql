@@ -794,7 +794,7 @@ END$$
 -- Amount of a report row (AcRepProvider): footerIds is the SELECT of the source lines' ids (table
 -- dataSource, 't' for vouchers, 'b' for budgets: acbudt), gptIds that of the stored period balances (gpt) to add. One row:
 -- sumDramt, sumCramt, sumAmt (debit - credit), in the report currency repCurId at its closing rate
--- on eDate when it is not the domestic one.
+-- on eDate when it is not the domestic one, or at the rate that extra report acrepextId gives the account.
 CREATE OR REPLACE PROCEDURE getClosingBalance4(IN pBeId BIGINT, IN beIds TEXT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30),
     IN dataSource VARCHAR(64), IN footerIds LONGTEXT, IN gptIds LONGTEXT, IN repCurId BIGINT, IN acrepextId BIGINT,
     IN reportType VARCHAR(64), IN acreptemId BIGINT)
@@ -808,12 +808,15 @@ BEGIN
          ORDER BY a.startDate DESC LIMIT 1;
         SET r = IF(IFNULL(r, 0) = 0, 1, r);
     END IF;
-    SET @g1sql = CONCAT('SELECT IFNULL(SUM(IF(c_d = -1, domAmt, 0)), 0) / ', r, ' AS sumDramt,',
-        ' IFNULL(SUM(IF(c_d = 1, domAmt, 0)), 0) / ', r, ' AS sumCramt,',
-        ' IFNULL(SUM(-domAmt * c_d), 0) / ', r, ' AS sumAmt FROM (',
-        'SELECT c_d, domAmt FROM `', REPLACE(IF(IFNULL(dataSource, '') = '', 't', dataSource), '`', ''), '`',
+    -- an account that the extra report acrepextId gives a rate (acrepextrate.rate2, as at its end) converts by it
+    SET @g1sql = CONCAT('SELECT IFNULL(SUM(IF(c_d = -1, domAmt / IFNULL(e.rate2, ', r, '), 0)), 0) AS sumDramt,',
+        ' IFNULL(SUM(IF(c_d = 1, domAmt / IFNULL(e.rate2, ', r, '), 0)), 0) AS sumCramt,',
+        ' IFNULL(SUM(-domAmt * c_d / IFNULL(e.rate2, ', r, ')), 0) AS sumAmt FROM (',
+        'SELECT accId, c_d, domAmt FROM `', REPLACE(IF(IFNULL(dataSource, '') = '', 't', dataSource), '`', ''), '`',
         ' WHERE id IN (', IF(IFNULL(footerIds, '') = '', '-1', footerIds), ')',
-        IF(IFNULL(gptIds, '') = '', '', CONCAT(' UNION ALL SELECT c_d, domAmt FROM gpt WHERE id IN (', gptIds, ')')), ') x');
+        IF(IFNULL(gptIds, '') = '', '', CONCAT(' UNION ALL SELECT accId, c_d, domAmt FROM gpt WHERE id IN (', gptIds, ')')), ') x',
+        ' LEFT JOIN (SELECT accId, MAX(rate2) AS rate2 FROM acrepextrate WHERE hId = ', IFNULL(acrepextId, 0), ' AND rate2 > 0 GROUP BY accId) e',
+        ' ON e.accId = x.accId');
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
 
@@ -1113,7 +1116,8 @@ END$$
 -- AIType/AIId, else its debtor (debtorType, cusId) or creditor (creditorType, venId); its document is its
 -- sTranType/sTranId, else the document its voucher settles (accdfrefsource; a receipt, payment or allocation with
 -- settling lines counts each of them against its own document and keeps what is left, a suspense, as its own), else
--- the voucher's own (its line's, where a batch voucher holds several).
+-- the voucher's own (its line's, where a batch voucher holds several). tmp_arap_v, the vouchers of the receipts,
+-- payments and allocations with settling lines that were counted, stays for arap_os_invoice.
 CREATE OR REPLACE PROCEDURE arap_items(IN pBeId BIGINT, IN side VARCHAR(2), IN aiTypes TEXT, IN pAIId BIGINT, IN loadGroupCo INT,
                                        IN asAt VARCHAR(30), IN exclType VARCHAR(64), IN exclId BIGINT,
                                        IN exclType2 VARCHAR(64), IN exclId2 BIGINT)
@@ -1198,7 +1202,6 @@ BEGIN
     SELECT v.hId, v.mSTranType, v.mSTranId, v.xAIType, v.xAIId, v.mCode, v.mTDate, d.sTranType, d.sTranId, d.refType, d.sorId, d.lot,
            d.curId, d.amt, d.domAmt, IF(v.mReverse = 1, -d.c_d, d.c_d) AS c_d
       FROM tmp_arap_v v JOIN tmp_arap_d d ON d.module = v.mSTranType AND d.hId = v.mSTranId;
-    DROP TEMPORARY TABLE IF EXISTS tmp_arap_v;
     DROP TEMPORARY TABLE IF EXISTS tmp_arap_d;
     INSERT INTO tmp_arap_t (hId, xAIType, xAIId, xSTranType, xSTranId, mSTranType, mSTranId, mCode, mTDate, refType, sorId, lot, curId, amt, domAmt, c_d)
     SELECT hId, xAIType, xAIId, sTranType, sTranId, mSTranType, mSTranId, mCode, mTDate, refType, sorId, lot, curId, amt, domAmt, c_d FROM tmp_arap_s;
@@ -1239,7 +1242,15 @@ BEGIN
     SELECT i.AIType, i.AIId, COALESCE(c.code, v.code, '') AS AICode, COALESCE(c.`desc`, v.`desc`, '') AS AIDesc,
            i.sTranType, i.sTranId, IFNULL(tc.code, i.code) AS code, i.tDate, i.cpDate, i.staffId, s.code AS staffCode, i.curId, cu.sym,
            IFNULL(i.domAmt / NULLIF(i.amt, 0), 1) AS rate, i.amt, i.balAmt, i.domAmt AS invDomAmt, i.balDomAmt AS balInvDomAmt,
-           '' AS sTranTypeMess, cu.code AS curCode, i.amt - i.balAmt AS bal, 0 AS eDiscAmt, 0 AS eDiscRate,
+           '' AS sTranTypeMess, cu.code AS curCode, i.amt - i.balAmt AS bal,
+           -- the early-payment discount that the counted receipts, payments and allocations (tmp_arap_v) took on the invoice
+           IFNULL((SELECT SUM(IF(x.mReverse = 1, -1, 1) * d.eDiscAmt) FROM tmp_arap_v x
+                     JOIN (SELECT 'recReg' AS module, hId, sTranType, sTranId, eDiscAmt FROM recregt
+                           UNION ALL SELECT 'payReg', hId, sTranType, sTranId, eDiscAmt FROM payregt
+                           UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, eDiscAmt FROM arapallot) d
+                       ON d.module = x.mSTranType AND d.hId = x.mSTranId
+                    WHERE d.sTranType = i.sTranType AND d.sTranId = i.sTranId), 0) AS eDiscAmt,
+           COALESCE(art.eDiscRate, ari.eDiscRate, tar.eDiscRate, ap.eDiscRate, ai.eDiscRate, tap.eDiscRate, 0) AS eDiscRate,
            COALESCE(c.`desc`, v.`desc`, '') AS st_desc, IFNULL(tc.code, i.code) AS sTranCode,
            0 AS virDeptId, '' AS virDeptCode, '' AS virDeptDesc, '' AS accDesc, COALESCE(ap.venInvNo, ai.venInvNo, '') AS venInvNo,
            IFNULL(src.AI1, 0) AS AI1, IFNULL(src.AI2, 0) AS AI2, IFNULL(src.AI3, 0) AS AI3, IFNULL(src.AI4, 0) AS AI4, IFNULL(src.AI5, 0) AS AI5, IFNULL(src.AI6, 0) AS AI6, IFNULL(src.AI7, 0) AS AI7, IFNULL(src.AI8, 0) AS AI8, IFNULL(src.AI9, 0) AS AI9, IFNULL(src.AI10, 0) AS AI10, IFNULL(src.AI11, 0) AS AI11, IFNULL(src.AI12, 0) AS AI12, IFNULL(src.AI13, 0) AS AI13, IFNULL(src.AI14, 0) AS AI14, IFNULL(src.AI15, 0) AS AI15, IFNULL(src.AI16, 0) AS AI16, IFNULL(src.AI17, 0) AS AI17, IFNULL(src.AI18, 0) AS AI18, IFNULL(src.AI19, 0) AS AI19, IFNULL(src.AI20, 0) AS AI20, IFNULL(src.AI21, 0) AS AI21, IFNULL(src.AI22, 0) AS AI22, IFNULL(src.AI23, 0) AS AI23, IFNULL(src.AI24, 0) AS AI24, IFNULL(src.AI25, 0) AS AI25, IFNULL(src.AI26, 0) AS AI26, IFNULL(src.AI27, 0) AS AI27, IFNULL(src.AI28, 0) AS AI28, IFNULL(src.AI29, 0) AS AI29, IFNULL(src.AI30, 0) AS AI30
@@ -1248,6 +1259,10 @@ BEGIN
       LEFT JOIN ven v ON i.AIType = 'ven' AND v.id = i.AIId
       LEFT JOIN mainaptran ap ON i.sTranType = 'apTran' AND ap.id = i.sTranId
       LEFT JOIN mainapini ai ON i.sTranType = 'apIni' AND ai.id = i.sTranId
+      LEFT JOIN maintap tap ON i.sTranType = 'pi' AND tap.id = i.sTranId
+      LEFT JOIN mainartran art ON i.sTranType = 'arTran' AND art.id = i.sTranId
+      LEFT JOIN mainarini ari ON i.sTranType = 'arIni' AND ari.id = i.sTranId
+      LEFT JOIN maintar tar ON i.sTranType = 'siso' AND tar.id = i.sTranId
       LEFT JOIN staff s ON s.id = i.staffId
       LEFT JOIN cur cu ON cu.id = i.curId
       LEFT JOIN v_trancode tc ON tc.module = i.sTranType AND tc.id = i.sTranId
@@ -1261,6 +1276,7 @@ BEGIN
        AND (NOT EXISTS (SELECT 1 FROM tmp_os_inv)
             OR EXISTS (SELECT 1 FROM tmp_os_inv x WHERE x.sTranType = i.sTranType AND x.sTranId = i.sTranId))
      ORDER BY i.cpDate, i.tDate, i.code;
+    DROP TEMPORARY TABLE IF EXISTS tmp_arap_v;
     DROP TEMPORARY TABLE IF EXISTS tmp_os_inv;
     DROP TEMPORARY TABLE IF EXISTS tmp_os_type;
 END$$
@@ -6882,7 +6898,8 @@ END$$
 -- p_footer2Ids are the SELECTs of the lines (table p_dataSource / p_dataSource2: 't' vouchers, voided ones left out, 'b' budgets) whose
 -- dates in each range count, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) that stand for the lines up to
 -- their date (prt_rep_gpt_date); amounts in the
--- report currency p_repCurId at its closing rate on the range's end. 1) acrep: the template (acmainreptem, acmainrepcash for cash flow) with
+-- report currency p_repCurId at its closing rate on the range's end (an account's rate of extra report p_acrepextId /
+-- p_acrepextId2 where it gives one). 1) acrep: the template (acmainreptem, acmainrepcash for cash flow) with
 -- isAbs, amtType, curId, curCode, curDesc, curSym, decimal (the amounts' decimals, 2, that the Excel print rounds to); 2) acrept: per account with amounts, hId, accId,
 -- accCode, desc, accDesc, i18nField, its nature (accNatureId, or cashNatureId for cash flow), dramt,
 -- cramt, amt (debit - credit) and dramt2, cramt2, amt2 of the compared range; 3) the template's
@@ -6906,6 +6923,12 @@ BEGIN
     DECLARE v_curId BIGINT DEFAULT IF(IFNULL(p_repCurId, 0) > 0, p_repCurId, IFNULL((SELECT domCurId FROM befile WHERE beId = p_beId LIMIT 1), 0));
     DECLARE v_rate DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate);
     DECLARE v_rate2 DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate2);
+    -- an account that the extra report (p_acrepextId, p_acrepextId2 for the compared range) gives a rate (acrepextrate.rate2,
+    -- as at its end) converts by it
+    DECLARE v_r TEXT DEFAULT CONCAT('IFNULL((SELECT MAX(e.rate2) FROM acrepextrate e WHERE e.hId = ', IFNULL(p_acrepextId, 0),
+        ' AND e.accId = x.accId AND e.rate2 > 0), ', v_rate, ')');
+    DECLARE v_r2 TEXT DEFAULT CONCAT('IFNULL((SELECT MAX(e.rate2) FROM acrepextrate e WHERE e.hId = ', IFNULL(p_acrepextId2, 0),
+        ' AND e.accId = x.accId AND e.rate2 > 0), ', v_rate2, ')');
     DECLARE v_gpt, v_gpt2 DATE;
     -- a budget's statement ('b') reads the budgets' lines
     SET p_dataSource = IF(p_dataSource = 'b', 'acbudt', p_dataSource), p_dataSource2 = IF(p_dataSource2 = 'b', 'acbudt', p_dataSource2);
@@ -6937,10 +6960,10 @@ BEGIN
     CALL trdg_exec(CONCAT('SELECT ', p_acreptemId, ' AS hId, a.id AS accId, a.code AS accCode, a.`desc`, a.`desc` AS accDesc, a.i18nField, ',
         trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat, ', x.dramt, x.cramt, x.dramt - x.cramt AS amt, x.dramt2, x.cramt2,',
         ' x.dramt2 - x.cramt2 AS amt2',
-        ' FROM (SELECT accId, ROUND(SUM(IF(cmp = 0 AND c_d = -1, domAmt, 0)) / ', v_rate, ', 8) AS dramt,',
-        ' ROUND(SUM(IF(cmp = 0 AND c_d = 1, domAmt, 0)) / ', v_rate, ', 8) AS cramt,',
-        ' ROUND(SUM(IF(cmp = 1 AND c_d = -1, domAmt, 0)) / ', v_rate2, ', 8) AS dramt2,',
-        ' ROUND(SUM(IF(cmp = 1 AND c_d = 1, domAmt, 0)) / ', v_rate2, ', 8) AS cramt2 FROM tmp_rep_amt GROUP BY accId) x',
+        ' FROM (SELECT accId, ROUND(SUM(IF(cmp = 0 AND c_d = -1, domAmt, 0)) / ', v_r, ', 8) AS dramt,',
+        ' ROUND(SUM(IF(cmp = 0 AND c_d = 1, domAmt, 0)) / ', v_r, ', 8) AS cramt,',
+        ' ROUND(SUM(IF(cmp = 1 AND c_d = -1, domAmt, 0)) / ', v_r2, ', 8) AS dramt2,',
+        ' ROUND(SUM(IF(cmp = 1 AND c_d = 1, domAmt, 0)) / ', v_r2, ', 8) AS cramt2 FROM tmp_rep_amt x GROUP BY accId) x',
         ' JOIN chacc a ON a.id = x.accId ORDER BY a.code'));
     CALL trdg_exec(CONCAT('SELECT t.id, t.hId, t.itemNo, ', trdg_col(v_tem, 't', v_nat, '0'), ' AS ', v_nat, ', ',
         trdg_col(v_tem, 't', IF(v_cash = 1, 'cashNatureTitle', 'accNatureTitle'), trdg_col(v_tem, 't', IF(v_cash = 1, 'cashNatureDesc', 'accNatureDesc'), '''''')),
@@ -7082,26 +7105,28 @@ BEGIN
     -- a balance lists what is outstanding of each document: a receipt's lines stand on the receipt, and what it settles of
     -- each invoice (recregt) and of each deposit it uses (recregdepo, and an AR transaction's artrandepo or a sales invoice's sidepo) moves from the receipt to that document, as what an
     -- allocation settles of each invoice and deposit of a customer (arapallot) moves from the allocation to that document;
-    -- a voided document's reversal (isVoid) moves it back
+    -- a voided document's reversal (isVoid) moves it back; each in the currency of its own line (the document's; a line with
+    -- none, the receipt's), whatever other currencies the receipt's voucher holds (a suspense in the home currency)
     IF p_repType = 'balance' THEN
         DROP TEMPORARY TABLE IF EXISTS tmp_cm_rec;
         CREATE TEMPORARY TABLE tmp_cm_rec AS
-        SELECT l.AIType, l.AIId, l.groupCoId, l.groupAIId, l.groupCurId, l.shipCodeId, l.curId, l.recType, l.sTranId AS recId, l.lineDate, l.code,
+        SELECT l.AIType, l.AIId, l.groupCoId, l.groupAIId, IF(p_groupCur = 1, IF(d.curId > 0, d.curId, l.curId), 0) AS groupCurId, l.shipCodeId,
+               IF(d.curId > 0, d.curId, l.curId) AS curId, l.recType, l.sTranId AS recId, l.lineDate, l.code,
                l.tDate, l.cpDate, l.ce01Module, l.particular, l.isVoid, d.sTranType, d.sTranId, IF(IFNULL(d.refType, '') <> '' AND p_withDeposit = 1, 1, 0) AS isDepo,
                d.amt * d.c_d * IF(v_ap, -1, 1) * IF(l.isVoid = 1, -1, 1) AS amt
           FROM (SELECT MIN(AIType) AS AIType, MIN(AIId) AS AIId, MIN(groupCoId) AS groupCoId, MIN(groupAIId) AS groupAIId,
                        MIN(groupCurId) AS groupCurId, MIN(shipCodeId) AS shipCodeId, MIN(curId) AS curId, sTranType AS recType, sTranId, MIN(lineDate) AS lineDate,
                        MIN(code) AS code, MIN(tDate) AS tDate, MIN(cpDate) AS cpDate, MIN(ce01Module) AS ce01Module, '' AS particular, isVoid
                   FROM tmp_cm_line WHERE sTranType IN ('recReg', 'arapAllo', 'arTran', 'siso', 'payReg', 'apTran', 'pi') AND isOwn GROUP BY sTranType, sTranId, isVoid) l
-          JOIN (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, amt, 1 AS c_d FROM recregt
-                UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, depoAmt, -1 FROM recregdepo
-                UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, depoAmt, -1 FROM artrandepo
-                UNION ALL SELECT 'siso', hId, sTranType, sTranId, refType, depoAmt, -1 FROM sidepo
-                UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, amt, -1 FROM payregt
-                UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, depoAmt, 1 FROM payregdepo
-                UNION ALL SELECT 'apTran', hId, sTranType, sTranId, refType, depoAmt, 1 FROM aptrandepo
-                UNION ALL SELECT 'pi', hId, sTranType, sTranId, refType, depoAmt, 1 FROM pidepo
-                UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, amt, c_d FROM arapallot WHERE (IFNULL(type, '') = 'creditor') = v_ap) d
+          JOIN (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, curId, amt, 1 AS c_d FROM recregt
+                UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, curId, depoAmt, -1 FROM recregdepo
+                UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, curId, depoAmt, -1 FROM artrandepo
+                UNION ALL SELECT 'siso', hId, sTranType, sTranId, refType, curId, depoAmt, -1 FROM sidepo
+                UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, curId, amt, -1 FROM payregt
+                UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, curId, depoAmt, 1 FROM payregdepo
+                UNION ALL SELECT 'apTran', hId, sTranType, sTranId, refType, curId, depoAmt, 1 FROM aptrandepo
+                UNION ALL SELECT 'pi', hId, sTranType, sTranId, refType, curId, depoAmt, 1 FROM pidepo
+                UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, curId, amt, c_d FROM arapallot WHERE (IFNULL(type, '') = 'creditor') = v_ap) d
             ON d.module = l.recType AND d.hId = l.sTranId AND d.sTranId > 0;
         INSERT INTO tmp_cm_line (AIType, AIId, groupCoId, groupAIId, groupCurId, shipCodeId, curId, sTranType, sTranId, isDepo, lineDate, isOwn,
                                  code, tDate, cpDate, ce01Module, particular, isVoid, amt)
