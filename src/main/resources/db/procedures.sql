@@ -2661,9 +2661,9 @@ BEGIN
 END$$
 
 -- Customer / vendor reference codes (RefCodeEJB, p_tranType 'cusref' or 'venref'): for each
--- line of p_proXml (proId, unitId, qty) the latest approved reference line of partner p_refId
--- valid on p_tDate (business entity p_beId, 0 = shared): proId, unitId, qty (the line's, as the
--- price callers seek their line by it), refProCode (the partner's code), bDesc, dDesc, up, refId,
+-- line of p_proXml (proId, unitId: the price row, qty) the latest approved reference line of partner p_refId
+-- valid on p_tDate (business entity p_beId, 0 = shared), of the row's unit first: proId, unitId, qty (the line's,
+-- as the price callers seek their line by them), refProCode (the partner's code), bDesc, dDesc, up, refId,
 -- refTranId, refTranCode, ce01Module (p_tranType) and the reference line's packing fields.
 CREATE OR REPLACE PROCEDURE getrefdesc_multi2(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
     IN p_proXml LONGTEXT, IN p_tDate VARCHAR(30), IN p_tranType VARCHAR(20))
@@ -2671,9 +2671,9 @@ BEGIN
     CALL trdg_rows_tmp('tmp_trdg_pro', 'proId BIGINT, unitId BIGINT, qty DECIMAL(24,8)', p_proXml);
     CALL trdg_exec(CONCAT('SELECT proId, unitId, qty, refProCode, bDesc, dDesc, up, refId, refTranId, refTranCode, ', QUOTE(p_tranType),
         ' AS ce01Module, packingUnitId, innerQty, innerUnitId, perCtn, packingDesc, shipMark FROM (',
-        'SELECT x.proId, t.unitId, x.qty, t.refCode AS refProCode, t.bDesc, t.dDesc, t.up, m.', IF(p_tranType = 'venref', 'venId', 'cusId'),
+        'SELECT x.proId, x.unitId, x.qty, t.refCode AS refProCode, t.bDesc, t.dDesc, t.up, m.', IF(p_tranType = 'venref', 'venId', 'cusId'),
         ' AS refId, m.id AS refTranId, m.code AS refTranCode, t.packingUnitId, 0 AS innerQty, 0 AS innerUnitId, t.perCtn,',
-        ' '''' AS packingDesc, t.shipMark, ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty ORDER BY t.unitId = x.unitId DESC,',
+        ' '''' AS packingDesc, t.shipMark, ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty ORDER BY t.unitId = (SELECT pr.unitId FROM price pr WHERE pr.id = x.unitId) DESC,',
         ' m.tDate DESC, m.id DESC) AS rn FROM tmp_trdg_pro x JOIN ', IF(p_tranType = 'venref', 'venreft', 'cusreft'), ' t ON t.proId = x.proId',
         ' JOIN ', IF(p_tranType = 'venref', 'mainvenref', 'maincusref'), ' m ON m.id = t.hId',
         ' WHERE (', p_beId, ' = 0 OR m.beId = ', p_beId, ') AND m.', IF(p_tranType = 'venref', 'venId', 'cusId'), ' = ', p_refId,
@@ -2883,7 +2883,8 @@ END$$
 -- valid that day, approved unless p_nonApproved, of partner p_refId or of none (-1 = any), of the
 -- virtual department p_virDeptId (<= 0 = any), the partner's own lists first, then the largest
 -- quantity break not above the line's qty and the latest list. Price: proId, unitId, qty (the line's,
--- as the caller seeks its line by it), up, uc, disc, qup (the price too), curId, rate, upCurId, upRate,
+-- as the caller seeks its line by it), up, uc, disc, qup (the price too), curId, rate, upCurId, upRate (1 for a list
+-- without currency, a domestic one),
 -- bDesc, dDesc, i18nField, ce01Module ('up'), sourceId (the list), itemNo; description: proId, unitId,
 -- qty, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo; both with the list line's packing fields.
 CREATE OR REPLACE PROCEDURE trdg_uplist(IN p_kind VARCHAR(10), IN p_beId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
@@ -2896,7 +2897,7 @@ BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_up;
     CREATE TEMPORARY TABLE tmp_trdg_up AS
     SELECT * FROM (
-        SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, x.qty, t.up, t.up AS uc, t.disc, t.up AS qup, m.curId, m.rate, m.curId AS upCurId, m.rate AS upRate,
+        SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, x.qty, t.up, t.up AS uc, t.disc, t.up AS qup, m.curId, IF(m.curId = 0, 1, m.rate) AS rate, m.curId AS upCurId, IF(m.curId = 0, 1, m.rate) AS upRate,
                'up' AS ce01Module, m.id AS sourceId, t.itemNo, t.bDesc, t.dDesc, t.packingUnitId, 0 AS innerQty, 0 AS innerUnitId, t.perCtn,
                '' AS packingDesc, t.shipMark,
                ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty ORDER BY (m.cusId = p_refId OR m.venId = p_refId) DESC, t.qty DESC,
@@ -4155,7 +4156,7 @@ BEGIN
     CALL trdg_xml_insert('tmp_pv', proVens);
     UPDATE tmp_pv k SET refId = IFNULL((SELECT r.id FROM venreft r JOIN mainvenref h ON h.id = r.hId
          WHERE r.proId = k.proId AND IF(r.venId > 0, r.venId, h.venId) = k.venId AND h.beId = beId
-           AND h.status = 'Y' AND h.tDate <= tDate AND (h.expDate IS NULL OR h.expDate >= tDate)
+           AND h.status = 'Y' AND h.tDate <= tDate AND (h.expDate IS NULL OR h.expDate < '1901-01-01' OR h.expDate >= tDate)
          ORDER BY h.tDate DESC, r.id DESC LIMIT 1), 0);
     SELECT DISTINCT k.proId, k.venId, IF(k.refId > 0, r.unitId, 0) AS unitId, r.leadTime,
            IF(k.refId > 0, r.poq, c.poq) AS poq, IF(k.refId > 0, r.mpq, c.mpq) AS mpq,
@@ -4228,7 +4229,7 @@ BEGIN
            trdg_rate(beId, r.ucCurId, tDate) AS openRate, r.unitId AS unitCodeId,
            IFNULL(NULLIF(r.ratioN, 0), 1) AS ratioN, IFNULL(NULLIF(r.ratioD, 0), 1) AS ratioD
       FROM venreft r JOIN mainvenref h ON h.id = r.hId
-     WHERE h.beId = beId AND h.status = 'Y' AND h.tDate <= tDate AND (h.expDate IS NULL OR h.expDate >= tDate)
+     WHERE h.beId = beId AND h.status = 'Y' AND h.tDate <= tDate AND (h.expDate IS NULL OR h.expDate < '1901-01-01' OR h.expDate >= tDate)
        AND r.maxUc > 0 AND r.proId IN (SELECT proId FROM tmp_pu)
      ORDER BY h.tDate DESC, r.id DESC;
 END$$

@@ -63,7 +63,7 @@ public class RnbasePortalBean extends ModuleBean {
             main.setValue(1, "hId", id);
             main.setValue(1, "uuid", UUID.randomUUID().toString());
             main.setValue(1, "beId", getMainData().getLong(1, "beId"));
-            main.setValue(1, "portalStatus", "active");
+            main.setValue(1, "portalStatus", "3"); // active, as the portal user checkers seek it
             main.setValue(1, "type", portalType);
             SqlTable fields = queue.getData("rnptloginqlist");
             SqlTable login = getEntity().getData("rnptlogin");

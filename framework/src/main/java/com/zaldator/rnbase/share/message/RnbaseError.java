@@ -1,11 +1,12 @@
 package com.zaldator.rnbase.share.message;
 
+import com.zaldator.core.share.message.ICawMsg;
 import com.zaldator.core.share.server.CawGlobal;
 
 /**
  * The errors of the registration portals, each with the message code of its text.
  */
-public enum RnbaseError {
+public enum RnbaseError implements ICawMsg {
     INVALIDTOKEN("mac_rnbase.error.invalidToken"), FAILED("mac_rnbase.error.failed"),
     DUPUSERIDENTITY("mac_rnbase.error.dupUserIdentity");
 

@@ -177,14 +177,15 @@ public class CusRefBean extends MacModuleBean implements IMacCalculateHelper {
         UIComponent comp = ve.getComponent();
         if ((getMTName() + "_tDate").equals(comp.getId())) {
             // The transaction date must be on or before the expiry date; a same-day pair gives a
-            // difference of 0 and passes. Both values are cast to Date, so a missing expiry date
-            // is passed to dateDiff as null.
-            return DateLib.dateDiff((Date) ve.getNewValue(), (Date) getMainData().getValue(1, "expDate"), "day") >= 0;
+            // difference of 0 and passes. An empty expiry date (1900-01-01) means no expiry.
+            return DateLib.isEmptyDate((Date) getMainData().getValue(1, "expDate"))
+                    || DateLib.dateDiff((Date) ve.getNewValue(), (Date) getMainData().getValue(1, "expDate"), "day") >= 0;
         }
         if ((getMTName() + "_expDate").equals(comp.getId())) {
             // This is the mirror check when the expiry date is edited: it must not fall before the
             // stored transaction date.
-            return DateLib.dateDiff((Date)getMainData().getValue(1, "tDate"), (Date)ve.getNewValue(), "day") >= 0;
+            return DateLib.isEmptyDate((Date) ve.getNewValue())
+                    || DateLib.dateDiff((Date)getMainData().getValue(1, "tDate"), (Date)ve.getNewValue(), "day") >= 0;
         }
         return super.validateValue(ve);
     }

@@ -157,12 +157,14 @@ public class VenRefBean extends MacModuleBean implements IMacCalculateHelper {
         UIComponent component = ve.getComponent();
         if ((this.getMTName() + "_tDate").equals(component.getId())) {
             // Rejects a transaction date later than the expiry date: a day difference of 0 or more
-            // counts as valid, so equal dates pass.
-            return DateLib.dateDiff((Date) ve.getNewValue(), (Date) this.getMainData().getValue(1, "expDate"), "day") >= 0;
+            // counts as valid, so equal dates pass; an empty expiry date means no expiry.
+            return DateLib.isEmptyDate((Date) this.getMainData().getValue(1, "expDate"))
+                    || DateLib.dateDiff((Date) ve.getNewValue(), (Date) this.getMainData().getValue(1, "expDate"), "day") >= 0;
         } else if ((this.getMTName() + "_expDate").equals(component.getId())) {
             // The same rule checked from the expiry date side, so both fields keep tDate <=
             // expDate.
-            return DateLib.dateDiff((Date) this.getMainData().getValue(1, "tDate"), (Date) ve.getNewValue(), "day") >= 0;
+            return DateLib.isEmptyDate((Date) ve.getNewValue())
+                    || DateLib.dateDiff((Date) this.getMainData().getValue(1, "tDate"), (Date) ve.getNewValue(), "day") >= 0;
         }
         return super.validateValue(ve);
     }

@@ -628,6 +628,7 @@ public class CusBpAdjustBean extends ViewBean {
                         // once. This path does not use the background wait action.
                         loadInfoTable();
                         updateInfoTable("all");
+                        updateBpSummary();
                         newExpDate = DateLib.getEmptyTime();
                         adjustBp = 0;
                         controller.setVariable("adjustReason", "");
@@ -668,6 +669,7 @@ public class CusBpAdjustBean extends ViewBean {
                     } else {
                         loadInfoTable();
                         updateInfoTable("all");
+                        updateBpSummary();
                         newExpDate = DateLib.getEmptyTime();
                         adjustBp = 0;
                         controller.setVariable("adjustReason", "");

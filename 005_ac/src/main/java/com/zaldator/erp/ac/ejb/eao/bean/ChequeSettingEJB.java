@@ -194,7 +194,7 @@ public class ChequeSettingEJB implements ChequeSettingLocal {
 		if (!includeNonApv) {
 			sql.append(" and mm.status = 'Y'");
 		}
-		sql.append(module.equals("jl") ? " and mm.ce01Module = 'jl'" : " and mm.expired = 0");
+		sql.append(module.equals("jl") ? " and mm.ce01Module = 'jl' and mm.expired = 0" : " and mm.expired = 0");
 
 		sql.append(" \tand mm.id = ff.hId");
 		sql.append(" \tand ff.id != 0");
