@@ -5050,7 +5050,7 @@ END$$
 -- Singapore GST, vehicles, trading accounting and the VAT extensions.
 
 -- Financial reports add-in (MfcEJB.wsGetInfo, MfcFormulaUtil.calcFormula2): the business entities
--- the user has a role in (uId 0 gives every entity), with their domestic currency and chart of
+-- the user has a role in (every entity for uId 0 and for an administrator), with their domestic currency and chart of
 -- accounts; beId other than 0 keeps that entity only. calcFormula2 reads code and id.
 CREATE OR REPLACE PROCEDURE mfc_info(IN p_beId BIGINT, IN p_uId BIGINT)
 BEGIN
@@ -5062,7 +5062,8 @@ BEGIN
       LEFT JOIN cur c ON c.id = b.domCurId
       LEFT JOIN coaset cs ON cs.id = b.coaSetId
      WHERE b.beId != 0 AND (p_beId = 0 OR b.beId = p_beId)
-       AND (p_uId = 0 OR EXISTS (SELECT 1 FROM userrole r WHERE r.hId = p_uId AND r.beId = b.beId))
+       AND (p_uId = 0 OR EXISTS (SELECT 1 FROM userrole r WHERE r.hId = p_uId AND r.beId = b.beId)
+            OR EXISTS (SELECT 1 FROM user u WHERE u.id = p_uId AND u.admin = 1))
      ORDER BY d.code;
 END$$
 
