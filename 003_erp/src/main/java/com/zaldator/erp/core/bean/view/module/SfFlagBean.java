@@ -35,11 +35,11 @@ public class SfFlagBean extends ViewBean {
             if(!StringLib.isEmpty(sf)){
                 // check correct
                 try{
-                    // The flag must decrypt with the public key and name this installation's id; a
-                    // decrypt exception lands in the catch below and shows the same invalid-flag
-                    // notice.
+                    // The flag must decrypt with the public key and name this installation's id (an
+                    // empty answer, no key configured included, verifies nothing); a decrypt
+                    // exception lands in the catch below and shows the same invalid-flag notice.
                     String key = SFUtil.decryptByPublicKey(sf);
-                    if(key.contains(CawLib.getCawId())){
+                    if(!StringLib.isEmpty(key) && key.contains(CawLib.getCawId())){
                         StringBuffer path = new StringBuffer();
                         path.append("erp/sf/updateSF");
                         RestfulWs ws = WsFactory.createWS(path.toString(), WsType.put);
