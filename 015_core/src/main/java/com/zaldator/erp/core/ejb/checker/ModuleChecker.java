@@ -214,7 +214,7 @@ public class ModuleChecker {
         Long beId = 0l;
 
         // An empty main ce01Module is filled from the request module; otherwise the stored value
-        // is copied down to sub rows that lack one.
+        // is copied down to sub rows that lack one, as the main beId is.
         if (m.isFieldExist(moduleField) || m.isFieldExist(beIdFeild)) {
             if (m.isFieldExist(moduleField)) {
                 if (StringLib.isEmpty(m.getValueStr(1, moduleField))) {
@@ -231,9 +231,10 @@ public class ModuleChecker {
                     if (t.isFieldExist(moduleField) && StringLib.isEmpty(t.getValueStr(i, moduleField))) {
                         t.setValue(i, moduleField, module);
                     }
-                    if (t.isFieldExist(beIdFeild)) {
-                        // beId is always copied from the main row, overwriting any value in the
-                        // sub row; it stays 0 when the main table has no beId field.
+                    if (t.isFieldExist(beIdFeild) && t.getLong(i, beIdFeild) == 0) {
+                        // a sub row without a business entity of its own takes the main row's (a
+                        // user's role rows keep the entities chosen); it stays 0 when the main
+                        // table has no beId field.
                         t.setValue(i, beIdFeild, beId);
                     }
                 }
