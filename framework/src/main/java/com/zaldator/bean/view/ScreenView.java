@@ -4,6 +4,8 @@ import com.zaldator.bean.view.module.DialogModuleBaseBean;
 
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.dto.FieldRight;
+import com.zaldator.core.share.dto.FrameRight;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
@@ -458,6 +460,23 @@ public class ScreenView implements Serializable {
 
     public boolean isLookup(String tableName, String field) {
         return lookupType(tableName, field) != null;
+    }
+
+    /** The user's right on a field of the screen (FieldRight's name): editable, readonly, censored or hidden. */
+    public String fieldRight(String tableName, String field) {
+        return fieldRight(getController(), tableName, field).name();
+    }
+
+    /**
+     * The user's right on a column of a table of the view: the right that the roles give it on the screen's menu in the
+     * view's business entity (the view data's right, UserLib.getRight); editable where they give none.
+     */
+    public static FieldRight fieldRight(ViewController controller, String tableName, String field) {
+        Object viewData = controller == null ? null : controller.getVariable(ViewController.VIEW_DATA_VARIABLE);
+        FrameRight right = viewData instanceof ModuleData ? ((ModuleData) viewData).getRight() : null;
+        Map<String, FieldRight> fields = right == null ? null : right.getFieldRights().get(tableName);
+        FieldRight level = fields == null ? null : fields.get(field);
+        return level == null ? FieldRight.editable : level;
     }
 
     public boolean isBoolean(String tableName, String field) {

@@ -3,6 +3,7 @@ package com.zaldator.core.share.lib;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.dto.FieldRight;
 import com.zaldator.core.share.dto.FrameRight;
 import com.zaldator.core.share.dto.UserRightInfo;
 import com.zaldator.core.share.dto.UserSettingDto;
@@ -16,7 +17,8 @@ import java.util.Map;
 /**
  * A user's rights and own settings, read from the user's record: the user (admin: every right),
  * its roles in each business entity (userrole: beId, roleId) and the rights of each role on the
- * screens (roleright: menuCode and its functions, separated by ','), its default business
+ * screens (roleright: menuCode and its functions, separated by ','), with the roles' rights on the fields
+ * (fgrightsetting), its default business
  * entities (userdefbe), email book (useremailbook) and mail accounts (useremailsender).
  */
 public class UserLib {
@@ -39,6 +41,9 @@ public class UserLib {
         SqlTable roles = query("select beId, roleId from userrole where hId = :uid", uid);
         SqlTable rights = query("select b.beId, a.menuCode, a.funcs from roleright a, userrole b"
                 + " where a.hId = b.roleId and b.hId = :uid", uid);
+        SqlTable fieldRights = query("select r.beId, d.tableName, d.columnName, d.fieldRight"
+                + " from fgrightsettingdetail d, fgrightsetting s, userrole r"
+                + " where d.hId = s.id and s.roleId = r.roleId and r.hId = :uid", uid);
         for (int row = 1; roles != null && row <= roles.size(); row++) {
             if (roles.getLong(row, "beId") != 0) {
                 info.getBeIds().add(roles.getLong(row, "beId"));
@@ -48,7 +53,7 @@ public class UserLib {
         for (int row = 1; rights != null && row <= rights.size(); row++) {
             String menuCode = rights.getString(row, "menuCode");
             for (long beId : new long[]{rights.getLong(row, "beId"), 0}) {
-                FrameRight right = frameRights.computeIfAbsent(menuCode + "^" + beId, k -> new FrameRight());
+                FrameRight right = frameRights.computeIfAbsent(menuCode + "^" + beId, k -> withFieldRights(fieldRights, beId));
                 for (String func : ConvertLib.toString(rights.getString(row, "funcs")).split(",")) {
                     if (!func.trim().isEmpty()) {
                         right.getRights().add(func.trim());
@@ -58,6 +63,23 @@ public class UserLib {
             }
         }
         return info;
+    }
+
+    /**
+     * A right with the rights on the fields that the user's roles in the business entity (in any when beId is 0) set
+     * (fgrightsetting): where they set a field differently, the least restrictive holds, as in RightLib.
+     */
+    private static FrameRight withFieldRights(SqlTable fieldRights, long beId) {
+        FrameRight right = new FrameRight();
+        for (int row = 1; fieldRights != null && row <= fieldRights.size(); row++) {
+            if (beId == 0 || fieldRights.getLong(row, "beId") == beId) {
+                right.getFieldRights().computeIfAbsent(fieldRights.getString(row, "tableName"), k -> new HashMap<>())
+                        .merge(fieldRights.getString(row, "columnName"),
+                                FieldRight.getFieldRight(fieldRights.getInteger(row, "fieldRight")),
+                                (a, b) -> a.getLevel() <= b.getLevel() ? a : b);
+            }
+        }
+        return right;
     }
 
     /** The user's own settings; the defaults for a user with none. */

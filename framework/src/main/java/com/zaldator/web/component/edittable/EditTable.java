@@ -3,6 +3,7 @@ package com.zaldator.web.component.edittable;
 import com.zaldator.bean.view.ScreenView;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.dto.FieldRight;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdTable;
@@ -628,7 +629,8 @@ public class EditTable extends UIPanel {
 
     /**
      * The text that a cell shows: its value; for a column of message codes (its edittype cawMess) their texts, for a
-     * cell that shows its lookup's code (getCodeLookupType) the code of the record whose id it holds.
+     * cell that shows its lookup's code (getCodeLookupType) the code of the record whose id it holds; a field that the
+     * user's right censors is masked.
      */
     String getCellText(SqlTable data, int row, String column) {
         return getCellText(data, row, column, getCodeLookupType(row, column));
@@ -636,6 +638,9 @@ public class EditTable extends UIPanel {
 
     /** The text that a cell shows, whose search codeLookupType (getCodeLookupType's) the caller has already found. */
     private String getCellText(SqlTable data, int row, String column, String codeLookupType) {
+        if (ScreenView.fieldRight(WebUtil.getViewController(), getTableName(), column) == FieldRight.censored) {
+            return "***";
+        }
         Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;
         Option option = getColumn(column);
         boolean mess = option != null && "cawMess".equals(option.getAttribute("edittype"));

@@ -1,13 +1,16 @@
 package com.zaldator.web.component.edittable;
 
 import com.zaldator.bean.view.ModuleController;
+import com.zaldator.bean.view.ScreenView;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.dto.FieldRight;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.ui.config.TreeComboData;
 import com.zaldator.ui.util.FacesUtil;
+import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.entity.TableAction;
 import com.zaldator.web.component.edittable.interfaces.TableActionListener;
 import com.zaldator.web.component.edittable.interfaces.TableModel;
@@ -310,7 +313,11 @@ public class EditTableModel<T> implements TableModel, Serializable {
 
     /* ------------------------ how the grid shows a cell: the listeners' answers ------------------------ */
 
+    /** Whether the cell may be edited: the user's right on its field is editable (ScreenView.fieldRight) and no listener locks it. */
     public boolean isCellEditable(int rowIndex, String columnName) {
+        if (ScreenView.fieldRight(WebUtil.getViewController(), tableName, columnName) != FieldRight.editable) {
+            return false;
+        }
         for (TableActionListener listener : listeners) {
             if (!listener.isCellEditable(tableName, rowIndex, columnName)) {
                 return false;
@@ -319,7 +326,11 @@ public class EditTableModel<T> implements TableModel, Serializable {
         return true;
     }
 
+    /** Whether the column is shown: the user's right on its field is not hidden and every listener shows it. */
     public boolean isCellVisible(String columnName) {
+        if (ScreenView.fieldRight(WebUtil.getViewController(), tableName, columnName) == FieldRight.hidden) {
+            return false;
+        }
         for (TableActionListener listener : listeners) {
             if (!listener.isCellVisible(tableName, columnName)) {
                 return false;

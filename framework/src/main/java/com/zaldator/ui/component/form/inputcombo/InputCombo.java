@@ -54,6 +54,9 @@ public class InputCombo extends UIInput {
         writer.startElement("select", this);
         writer.writeAttribute("id", clientId, null);
         writer.writeAttribute("name", clientId, null);
+        if (ConvertLib.toBoolean(getAttributes().get("disabled"))) {
+            writer.writeAttribute("disabled", "disabled", null);
+        }
         Object onchange = getAttributes().get("onchange");
         if (onchange != null) {
             writer.writeAttribute("onchange", onchange, null);
