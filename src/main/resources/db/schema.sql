@@ -5432,7 +5432,7 @@ CREATE TABLE `attachsetting` (
 
 CREATE TABLE `attrel` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `attSetId` int unsigned DEFAULT 0 COMMENT 'fk=attset',
+  `attSetId` int unsigned DEFAULT 0 COMMENT 'pattern=attSet;fk=attset',
   `code` varchar(255) DEFAULT '',
   `desc` varchar(255) DEFAULT '',
   `multiFlowSrcId` int unsigned DEFAULT 0,
@@ -33980,7 +33980,7 @@ CREATE TABLE `t` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
-  `accDesc` varchar(255) DEFAULT '',
+  `accDesc` varchar(255) DEFAULT '' COMMENT 'pattern=bjm',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `accLvl` varchar(255) DEFAULT '',
   `accName` varchar(255) DEFAULT '',

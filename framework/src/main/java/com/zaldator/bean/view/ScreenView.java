@@ -1016,11 +1016,14 @@ public class ScreenView implements Serializable {
             grid.setCellRowid(rowId);
             grid.setCellColumnName(column);
             grid.setLookupResult(picked);
-            // a text cell that holds no id (a payment's payee, of its vendor's payees) takes the picked record's field of its name
+            // a text cell that holds no id (a payment's payee, of its vendor's payees) takes the picked record's field of its
+            // name, or the one that its column shows (lookupShowField: a journal line's description, its memo's desc)
             SqlTable table = grid.getModel() == null ? null : grid.getModel().getTable();
+            Object showField = grid.getColumn(column) == null ? null : grid.getColumn(column).getAttribute("lookupShowField");
+            String field = showField == null || "code".equals(showField) ? column : showField.toString();
             boolean text = table != null && table.isFieldExist(column) && table.getField(column).getFieldClass() == String.class
-                    && !column.endsWith("Id") && picked.isFieldExist(column);
-            grid.changeCell(picked.getValue(1, text ? column : "id"), false);
+                    && !column.endsWith("Id") && picked.isFieldExist(field);
+            grid.changeCell(picked.getValue(1, text ? field : "id"), false);
         }
     }
 
