@@ -20,6 +20,7 @@ import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.bean.util.MacBeanUtil;
 import com.zaldator.erp.core.bean.util.MacPrintUtil;
 import com.zaldator.erp.core.bean.view.MacModuleBean;
 import com.zaldator.core.share.util.ireport.ReportBaseDto;
@@ -36,6 +37,9 @@ import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.lookup.LookupField;
 import com.zaldator.web.config.CawDialog;
+import com.zaldator.web.rfws.RestfulWs;
+import com.zaldator.web.rfws.WsFactory;
+import com.zaldator.web.rfws.WsType;
 import com.zaldator.web.config.DialogObject;
 import com.zaldator.web.config.LookupAction;
 import com.zaldator.web.util.MessageUtil;
@@ -80,6 +84,7 @@ import javax.faces.event.ValueChangeEvent;
 import javax.faces.model.SelectItem;
 
 import org.apache.commons.beanutils.PropertyUtils;
+import org.apache.http.HttpResponse;
 
 /**
  * The screen page (/WEB-INF/screen.xhtml), which shows every /view/&lt;bean&gt;.xhtml and every dialog page:
@@ -750,7 +755,8 @@ public class ScreenView implements Serializable {
 
     /**
      * Prints (and previews) the saved record on screen with its module's report (report.xml: the report of the module's
-     * provider) through MacPrintUtil, which opens the printed PDF in the browser; the listeners may refuse it.
+     * provider), in the print setting that the module's print screens take (printSettingId), through MacPrintUtil,
+     * which opens the printed PDF in the browser; the listeners may refuse it.
      */
     private void print(ModuleAction.ActionType type) {
         ModuleController controller = (ModuleController) getController();
@@ -769,7 +775,13 @@ public class ScreenView implements Serializable {
             return;
         }
         try {
-            ReportBaseDto dto = (ReportBaseDto) Class.forName(report.getReportDto()).getDeclaredConstructor().newInstance();
+            long settingId = printSettingId(controller, report);
+            SqlEntity setting = settingId > 0 ? MacBeanUtil.readModuleEntity("printSetting", settingId) : null;
+            String settingInfo = setting == null || setting.getMainData().size() == 0 ? ""
+                    : setting.getMainData().getString(1, "settingInfo");
+            ReportBaseDto dto = settingInfo.isEmpty()
+                    ? (ReportBaseDto) Class.forName(report.getReportDto()).getDeclaredConstructor().newInstance()
+                    : (ReportBaseDto) JSON.parseObject(settingInfo, Class.forName(report.getReportDto()));
             dto.setBeId(controller.getBeId());
             ViewController previous = controller.enter();
             try {
@@ -781,6 +793,29 @@ public class ScreenView implements Serializable {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(report.getReportDto(), e);
         }
+    }
+
+    /**
+     * The print setting that the module's print screens take (MacModuleReportBean.readUserDefault): the user's default
+     * of the report, else the business entity's default of the menu's report (printcountsetting); 0 for none.
+     */
+    private static long printSettingId(ModuleController controller, CawReport report) {
+        RestfulWs ws = WsFactory.createWS("printSetting/loadUserDefFormat", WsType.get);
+        ws.addQueryParam("beId", String.valueOf(controller.getBeId()));
+        ws.addQueryParam("module", controller.getModule());
+        ws.addQueryParam("provider", report.getCode());
+        HttpResponse response = ws.sendRequest();
+        long id = WsFactory.isResponseOK(response)
+                ? JSON.parseObject(WsFactory.resolveResponse(response), SqlTable.class).getLong(1, "settingId") : 0;
+        if (id > 0) {
+            return id;
+        }
+        ws = WsFactory.createWS("printSetting/loadGlobalDefaultFormat", WsType.get);
+        ws.addQueryParam("beId", String.valueOf(controller.getBeId()));
+        ws.addQueryParam("menuCode", controller.getMenuCode());
+        ws.addQueryParam("provider", report.getProviderCode());
+        response = ws.sendRequest();
+        return WsFactory.isResponseOK(response) ? ConvertLib.toLong(WsFactory.resolveResponse(response)) : 0;
     }
 
     /* ------------------------------------------ the page's commands ------------------------------------------ */
