@@ -189,9 +189,9 @@ public class EditTableModel<T> implements TableModel, Serializable {
     }
 
     /**
-     * Runs a row action on the table as the grid asks for it: the listeners may refuse it; then
-     * the rows change (for addRow the new row is the table's new index) and the listeners hear it
-     * done.
+     * Runs a row action on the table as the grid asks for it: the listeners may refuse it
+     * (isActionEnable for the current row, then beforeAction); then the rows change (for addRow the new
+     * row is the table's new index) and the listeners hear it done.
      *
      * @return false when a listener refused the action
      */
@@ -201,12 +201,17 @@ public class EditTableModel<T> implements TableModel, Serializable {
         TableAction action = new TableAction(type, this);
         action.setEditTable(editTable);
         action.setRequestMap(FacesUtil.getRequestParamMap());
+        int current = editTable == null ? 0 : getRowIndex(editTable.getCellRowid());
+        for (TableActionListener listener : listeners) {
+            if (!listener.isActionEnable(tableName, current, editTable == null ? null : editTable.getCellColumnName(), type.name())) {
+                return false;
+            }
+        }
         if (!beforeAction(action)) {
             return false;
         }
         SqlTable table = getTable();
         syncRows();
-        int current = editTable == null ? 0 : getRowIndex(editTable.getCellRowid());
         switch (type) {
             case addRow: {
                 int newIndex = isTree(table) && current > 0 ? addTreeChild(table, current) : table.addRow();

@@ -310,7 +310,7 @@ public class FaFixedAssetBean extends FinanceModuleBean {
                 // the last voucher date accept no footer actions.
                 Date maxVoucherDate = (Date)this.getVariable("maxVoucherDate");
                 Date tDate = (Date)fadepret.getObject(rowIndex, "tDate");
-                if (maxVoucherDate != null && !maxVoucherDate.before(tDate)) {
+                if (maxVoucherDate != null && tDate != null && !maxVoucherDate.before(tDate)) {
                     return false;
                 }
             }
