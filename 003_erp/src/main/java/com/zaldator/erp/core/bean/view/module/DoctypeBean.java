@@ -13,6 +13,7 @@ import com.zaldator.erp.core.bean.util.MacBeanUtil;
 import com.zaldator.erp.core.bean.view.MacModuleBean;
 import com.zaldator.erp.core.share.interfaces.MenuFilter;
 import com.zaldator.erp.core.share.lib.MacSqlTableLib;
+import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.WebUtil;
@@ -86,7 +87,7 @@ public class DoctypeBean extends MacModuleBean {
 			@Override
 			public boolean isMenuIncluded(String code) {
 
-				Module module = CawGlobal.getModule(code);
+				Module module = CawGlobal.getModule(MacUtil.getModuleName(code)); // the menu's module (oldso of trdgSalesOrder)
 				if(module != null && module.getParam() != null){
 					return module.getParam().containsKey("useDoctype");
 				}
