@@ -22880,7 +22880,7 @@ CREATE TABLE `mainstatusconf` (
   `weekEWeek` text DEFAULT NULL,
   `weeklyEnable` tinyint(1) DEFAULT 0,
   `weekYearEndPolicy` text DEFAULT NULL,
-  `updateMethod` varchar(255) DEFAULT '',
+  `updateMethod` varchar(255) DEFAULT '' COMMENT 'pattern=core_updateMethod',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',

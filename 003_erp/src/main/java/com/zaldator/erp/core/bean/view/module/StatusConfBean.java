@@ -328,6 +328,10 @@ public class StatusConfBean extends MacModuleBean implements VersionCompareDecor
 
 			if (moduleStatus != null && moduleStatus.isFieldExists(fieldName)) {
 				ModuleStatusOptionField field = moduleStatus.getField(fieldName);
+				// A field picked anew brings its default update method (moduleStatus.xml).
+				if (removeOld && !StringLib.isEmpty(field.getDefaultUpdateMethod())) {
+					getMainData().setValue(1, "updateMethod", field.getDefaultUpdateMethod());
+				}
 				// If two rows share a fieldStatus, the later row wins this map, so only that row
 				// is refreshed.
 				Map<String, Integer> statusMap = new HashMap<>();
