@@ -520,7 +520,10 @@ public class EditTable extends UIPanel {
         super.broadcast(event);
         ViewController controller = WebUtil.getViewController();
         if (event instanceof ActionEvent && isTableAction(actionCommand)) {
-            getModel().triggerTableEvent(this, TableAction.ActionType.valueOf(actionCommand));
+            // the user's row action runs only where the listeners let it (the beans' footerActionEnable)
+            if (getModel().isActionEnable(getCellRow(), cellColumnName, actionCommand)) {
+                getModel().triggerTableEvent(this, TableAction.ActionType.valueOf(actionCommand));
+            }
         } else if (controller != null) {
             controller.fireFacesEvent(event);
         }

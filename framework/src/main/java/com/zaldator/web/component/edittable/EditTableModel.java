@@ -173,6 +173,16 @@ public class EditTableModel<T> implements TableModel, Serializable {
         return true;
     }
 
+    /** Whether every listener lets a row action of the grid's user run on the row (isActionEnable). */
+    public boolean isActionEnable(int rowIndex, String columnName, String action) {
+        for (TableActionListener listener : listeners) {
+            if (!listener.isActionEnable(tableName, rowIndex, columnName, action)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public void afterAction(TableAction action) {
         for (TableActionListener listener : listeners) {
             listener.afterAction(action);
@@ -189,9 +199,9 @@ public class EditTableModel<T> implements TableModel, Serializable {
     }
 
     /**
-     * Runs a row action on the table as the grid asks for it: the listeners may refuse it
-     * (isActionEnable for the current row, then beforeAction); then the rows change (for addRow the new
-     * row is the table's new index) and the listeners hear it done.
+     * Runs a row action on the table as the grid asks for it: the listeners may refuse it; then
+     * the rows change (for addRow the new row is the table's new index) and the listeners hear it
+     * done.
      *
      * @return false when a listener refused the action
      */
@@ -201,17 +211,12 @@ public class EditTableModel<T> implements TableModel, Serializable {
         TableAction action = new TableAction(type, this);
         action.setEditTable(editTable);
         action.setRequestMap(FacesUtil.getRequestParamMap());
-        int current = editTable == null ? 0 : getRowIndex(editTable.getCellRowid());
-        for (TableActionListener listener : listeners) {
-            if (!listener.isActionEnable(tableName, current, editTable == null ? null : editTable.getCellColumnName(), type.name())) {
-                return false;
-            }
-        }
         if (!beforeAction(action)) {
             return false;
         }
         SqlTable table = getTable();
         syncRows();
+        int current = editTable == null ? 0 : getRowIndex(editTable.getCellRowid());
         switch (type) {
             case addRow: {
                 int newIndex = isTree(table) && current > 0 ? addTreeChild(table, current) : table.addRow();
