@@ -176,6 +176,16 @@ public class EditTableModel<T> implements TableModel, Serializable {
         return true;
     }
 
+    /** Whether every listener lets a row action of the grid's user run on the row (isActionEnable). */
+    public boolean isActionEnable(int rowIndex, String columnName, String action) {
+        for (TableActionListener listener : listeners) {
+            if (!listener.isActionEnable(tableName, rowIndex, columnName, action)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public void afterAction(TableAction action) {
         for (TableActionListener listener : listeners) {
             listener.afterAction(action);
