@@ -370,6 +370,11 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
             // The line keeps its unit price: the rate's formulas gave its pre-tax price, amount and
             // tax, and the amount made again from that price rebuilds the totals (after_a_mainfooter_up).
             ((IMacCalcDelegate) controller.getVariable("calcDelegate")).calc_a_mainfooter_up(rowIndex);
+          } else if ("preTaxUp".equals(columnName)) {
+            // The formulas gave the unit price from the pre-tax price typed: the amount is made
+            // again from it, as for a changed tax code.
+            amtChanged = true;
+            ((IMacCalcDelegate) controller.getVariable("calcDelegate")).calc_a_mainfooter_up(rowIndex);
           }
 
           // Header totals and invoice amount are rebuilt only when the formula actually changed
@@ -1248,16 +1253,9 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
   @Override
   public void after_a_mainfooter_disc(IMacCalculateHelper calcHelper, int rec, double inOldValue) {
 
-    Map<String, Integer> decimapMapping = VatTrdgUtil.getDefDeciMapping(getBeId());
-    // This recomputes the discount row from its amount, because the line totals it depends on may
-    // have changed.
-    Map<String, Double> reCalResult = MacVatUtil
-        .triggerVatFormula(getBeId(), getDiscFooterName(), getADisc(), rec, "amt", true,
-            decimapMapping);
-    if (reCalResult != null && reCalResult.size() > 0) {
-      updateVatCalFields();
-      getCalcHelper().calc_adisc();
-    }
+    // rec is the line whose discount made its amount again: its pre-tax amount and tax follow as
+    // a price's do.
+    after_a_mainfooter_up(calcHelper, rec);
 
   }
 
