@@ -17,6 +17,7 @@ import com.zaldator.erp.ac.bean.view.IMacAcCalculateHelper;
 import com.zaldator.erp.ac.share.util.FinanceUtil;
 import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.erp.vat.bean.util.MacVatUtil;
+import com.zaldator.erp.vat.share.interfaces.local.TaxCodeLocal;
 import com.zaldator.erp.vat.share.interfaces.local.VatTaxSettingLocal;
 import com.zaldator.erp.vat.share.util.VatUtil;
 import com.zaldator.logging.CawLog;
@@ -43,6 +44,7 @@ public class AcDetailFooterListener implements ModuleViewListener, Serializable 
 
     ModuleController controller;
     private VatTaxSettingLocal vatTaxEJB = null;
+    private TaxCodeLocal taxCodeEJB = null;
     private String mainFooterTable = "";
     private String mainFooterCol = "";
 
@@ -66,6 +68,12 @@ public class AcDetailFooterListener implements ModuleViewListener, Serializable 
             // setting lookups will fail.
             this.vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance()
                     .lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
+        } catch (Exception e) {
+            CawLog.error(e);
+        }
+        try {
+            this.taxCodeEJB = (TaxCodeLocal) JNDILocator.getInstance()
+                    .lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
         } catch (Exception e) {
             CawLog.error(e);
         }
@@ -135,6 +143,13 @@ public class AcDetailFooterListener implements ModuleViewListener, Serializable 
             if ("artrant".equals(comId) || "aptrant".equals(comId)) {
                 SqlTable mainFooter = controller.getEntity().getData(comId);
                 long beId = controller.getBeId();
+                // The line's rate follows its tax code on the transaction's date; the rate's formulas
+                // give its pre-tax amount and tax.
+                if (columnName.equals("taxCodeId")) {
+                    mainFooter.setValue(rowIndex, "vatPer", taxCodeEJB.getTaxRate(ConvertLib.toLong(vce.getNewValue()),
+                            (Date) getMainData().getObject(1, "tDate")));
+                    columnName = "vatPer";
+                }
                 Map<String, Double> reCalResult = MacVatUtil.triggerVatFormula(beId, tableName, mainFooter, rowIndex, columnName, true, decimapMapping);
                 if (reCalResult != null && reCalResult.size() > 0) {
                     if (reCalResult.containsKey("amt")) {
