@@ -7,6 +7,8 @@ import com.zaldator.core.share.handler.DataFix;
 import com.zaldator.core.share.handler.DataFixAdapter;
 import com.zaldator.logging.CawLog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -22,7 +24,7 @@ import javax.servlet.ServletContextListener;
 /**
  * Runs the program's data fixes (the DataFixAdapter classes of the parts' datafix packages) when it
  * starts: each fix once, in the order of its range, fixes of one range in the order of their names.
- * This listener, first in web.xml, runs those before and after the database structure and those of
+ * This listener, first in web.xml, runs those before the database structure fix, that fix (fixStructure), those after it and those of
  * the server's start-up; {@link StartedListener}, after the start listeners (and with them the start
  * hooks), runs the synchronous ones and starts the asynchronous ones in the background. A fix that
  * fails (an exception) is logged and tried again at the next start; one that ran is written to
@@ -30,12 +32,34 @@ import javax.servlet.ServletContextListener;
  */
 public class DataFixListener implements ServletContextListener {
 
+    private static final Pattern CREATE_TABLE = Pattern.compile("CREATE TABLE `(\\w+)`");
     private static final Pattern DIGITS = Pattern.compile("(\\d+)|(\\D+)");
 
     @Override
     public void contextInitialized(ServletContextEvent sce) {
-        runRanges(sce.getServletContext(), DataFix.RangeType.Before_Db_StruFix, DataFix.RangeType.After_Db_StruFix,
-                DataFix.RangeType.After_Jboss_StartUp);
+        runRanges(sce.getServletContext(), DataFix.RangeType.Before_Db_StruFix);
+        fixStructure();
+        runRanges(sce.getServletContext(), DataFix.RangeType.After_Db_StruFix, DataFix.RangeType.After_Jboss_StartUp);
+    }
+
+    /** The database structure fix: makes again each table of db/schema.sql that the database lacks (one that a fix before it dropped). */
+    private static void fixStructure() {
+        try (InputStream in = DataFixListener.class.getClassLoader().getResourceAsStream("db/schema.sql")) {
+            Set<String> tables = new HashSet<>();
+            SqlTable existing = CawDs.getResult("select lower(table_name) as name from information_schema.tables where table_schema = database()");
+            for (int i = 1; existing != null && i <= existing.size(); i++) {
+                tables.add(existing.getString(i, "name"));
+            }
+            for (String stmt : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n")) {
+                Matcher create = CREATE_TABLE.matcher(stmt.trim());
+                if (create.find() && !tables.contains(create.group(1).toLowerCase())) {
+                    CawDs.runUpdate(stmt.trim());
+                    CawLog.info("database structure fix: table " + create.group(1) + " made");
+                }
+            }
+        } catch (Exception e) {
+            CawLog.error("database structure fix failed: " + e);
+        }
     }
 
     /** The data fixes that run once the start hooks have run. */
