@@ -119,8 +119,8 @@ public class ViewScheduleDialog extends ViewBean {
             entity = MacBeanUtil.createModuleEntity(this.moduleName);
         }
         entity.getMainData().setValue(1, "beId", beId);
-        // The code field reuses the entity id, keeping one schedule code per business entity.
-        entity.getMainData().setValue(1, "code", beId);
+        // The code is the entity id and the schedule type, one code per schedule of the entity.
+        entity.getMainData().setValue(1, "code", beId + "." + this.scheduleType);
         entity.getMainData().setValue(1, "type", this.scheduleType);
         entity.getMainData().setValue(1, "schedule", JSON.toJSONString(this.getSchDto()));
 
