@@ -23749,7 +23749,7 @@ CREATE TABLE `maintap` (
   `domCurId` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
   `viewCode` varchar(255) DEFAULT '',
-  `pretId` int unsigned DEFAULT 0,
+  `pretId` int unsigned DEFAULT 0 COMMENT 'fk=mainpret',
   `fromModule` varchar(255) DEFAULT '',
   `iafTrxDesc` varchar(255) DEFAULT '',
   `useAccess` tinyint(1) DEFAULT 0,
@@ -24027,7 +24027,7 @@ CREATE TABLE `maintar` (
   `statusModifyDate` datetime DEFAULT NULL,
   `accdfId` int unsigned DEFAULT 0,
   `accjlId` int unsigned DEFAULT 0,
-  `sretId` int unsigned DEFAULT 0,
+  `sretId` int unsigned DEFAULT 0 COMMENT 'fk=mainsret',
   `dnId` int unsigned DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

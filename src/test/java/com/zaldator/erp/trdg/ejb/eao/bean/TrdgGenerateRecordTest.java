@@ -166,7 +166,7 @@ public class TrdgGenerateRecordTest {
     }
 
     @Test
-    public void aPurchaseReturnsLineLoadedFromAnInvoiceIsItsInvoicesOwnLine() throws Exception {
+    public void aPurchaseReturnsInvoiceTakesTheReturnOffWithItsOwnLines() throws Exception {
         ConfigUtil.addProcessorClasses(List.of(BsFlowProcessor.class));
         ConfigUtil.runProcessors(null);
         Date returnDate = new Date(1774915200000L);
@@ -175,18 +175,21 @@ public class TrdgGenerateRecordTest {
         lines.addField(new SqlTableField("sourceType", String.class));
         lines.addField(new SqlTableField("sourceId", Long.class));
         lines.addField(new SqlTableField("sourceLot", String.class));
+        lines.addField(new SqlTableField("qty", Double.class));
         // the return's lines as the invoice copies them: one of a purchase invoice, one of a goods receipt
         for (String source : new String[] {"pi", "an"}) {
             int row = lines.addRow();
             lines.setValue(row, "sourceType", source);
             lines.setValue(row, "sourceId", 1L);
             lines.setValue(row, "sourceLot", "A");
+            lines.setValue(row, "qty", 3.0);
         }
         new TrdgGenerateRecord().beforeSaveRecord(entity("pret", "mainpret", "prett", returnDate), invoice, "");
-        assertEquals("pro", lines.getValue(1, "sourceType"));
-        assertEquals(0L, lines.getLong(1, "sourceId"));
-        assertEquals("", lines.getValue(1, "sourceLot"));
-        assertEquals("an", lines.getValue(2, "sourceType"));
-        assertEquals(1L, lines.getLong(2, "sourceId"));
+        for (int row = 1; row <= 2; row++) {
+            assertEquals("pro", lines.getValue(row, "sourceType"));
+            assertEquals(0L, lines.getLong(row, "sourceId"));
+            assertEquals("", lines.getValue(row, "sourceLot"));
+            assertEquals(-3.0, lines.getDouble(row, "qty"), 0);
+        }
     }
 }

@@ -366,6 +366,10 @@ public class OverReturnChecker {
 		if (chkTable.getLong(rec, "sourceId") == 0 && !fromOrigin(item)) {
 			isContinue = true;
 		}
+		// An invoice's negative line (a return's invoice, a credit) takes goods off; nothing is returned from it.
+		if ((fromSi(item) || fromPi(item)) && chkTable.getDouble(rec, "curQty") < 0) {
+			isContinue = true;
+		}
 
 		return isContinue;
 	}

@@ -414,8 +414,8 @@ public class TrdgGenerateRecord implements GenerateRecord {
             if (cpDate == null || cpDate.before(tDate)) {
                 toMainData.setValue(1, "cpDate", tDate);
             }
-            // a line loaded from a source that the invoice's flow does not take (the return's invoice, shipping notice
-            // or quotation) is the invoice's own line, as the flow's check takes a line without a source
+            // a line loaded from a source that the invoice's flow does not take is the invoice's own line, as the flow's
+            // check takes a line without a source
             BsFlow flow = BsFlowUtil.getBsFlow(toModule);
             SqlTable toFooter = entity.getData(toModule.equals("pi") ? "apt" : "art");
             // a delivery note's lines are the invoice's lines loaded from the note, as the invoice's flow loads them, so
@@ -425,8 +425,17 @@ public class TrdgGenerateRecord implements GenerateRecord {
                 toFooter.setValue(i, "sourceId", fromEntity.getMainData().getLong(1, "id"));
                 toFooter.setValue(i, "sourceLot", toFooter.getValue(i, "lot"));
             }
+            // a return's invoice takes the return off: its lines are its own, not loaded again from the delivery note, GRN
+            // or invoice the return came from, and its quantities and amounts, charges and discounts are the return's negated
+            boolean isReturn = MacUtil.isIn(fromModule, "sret", "pret");
+            if (isReturn) {
+                negate(toFooter, "qty", "dualQty", "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt");
+                negate(entity.getData(toModule.equals("pi") ? "pidisc" : "sidisc"), "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt");
+                negate(toMainData, "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt", "ttlAmt", "ttlQty", "ttlCharge",
+                        "ttlDisc", "preTaxTtlAmt", "preTaxTtlCharge", "preTaxTtlDisc");
+            }
             for (int i = 1; flow != null && toFooter != null && i <= toFooter.size(); i++) {
-                if (!flow.getSourceTypeList().containsKey(toFooter.getValueStr(i, "sourceType"))) {
+                if (isReturn || !flow.getSourceTypeList().containsKey(toFooter.getValueStr(i, "sourceType"))) {
                     toFooter.setValue(i, "sourceType", flow.getSkipModule());
                     toFooter.setValue(i, "sourceId", 0);
                     toFooter.setValue(i, "sourceLot", "");
@@ -434,6 +443,16 @@ public class TrdgGenerateRecord implements GenerateRecord {
             }
         }
         return true;
+    }
+
+    private static void negate(SqlTable table, String... fields) {
+        for (int i = 1; table != null && i <= table.size(); i++) {
+            for (String field : fields) {
+                if (table.isFieldExist(field)) {
+                    table.setValue(i, field, -table.getDouble(i, field));
+                }
+            }
+        }
     }
 
     /**
