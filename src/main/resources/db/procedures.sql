@@ -3851,7 +3851,8 @@ END$$
 --    unit), the line's qty as soQty/poQty/dnQty/anQty/sretQty/pretQty/sourceQty, and the basic qty
 --    other documents took from it, approved (Apv) or not (NApv): dn, an, sret, pret, art (sales
 --    invoice), apt (purchase invoice) and comp (write-off + recovery). Returns and invoices made
---    from a DN/GRN of the line count too; with selfRet the returns are the negative invoice lines.
+--    from a DN/GRN of the line count too, and returns made from an invoice of a DN/GRN line or from the
+--    line an invoice came from; with selfRet the returns are the negative invoice lines.
 -- 2) the products' price units (proId, priceId, unitId, ratioN, ratioD) 3) their units (id, code).
 CREATE OR REPLACE PROCEDURE trdg_src_qty(IN beId INT, IN curMod VARCHAR(20), IN curId INT,
     IN keysXml LONGTEXT, IN selfRet TINYINT)
@@ -3894,7 +3895,35 @@ BEGIN
       FROM tmp_key k JOIN tmp_trdl y ON y.sType = k.sourceType AND y.sId = k.sourceId
                                      AND y.sLot = k.sourceLot AND y.proId = k.proId AND y.m IN ('dn', 'an')
       JOIN tmp_trdl x ON x.sType = y.m AND x.sId = y.hId AND x.sLot = y.lot AND x.proId = y.proId
-     WHERE x.m IN ('sret', 'pret', 'siso', 'pi') AND NOT (x.m = curMod AND x.hId = curId);
+     WHERE x.m IN ('sret', 'pret', 'siso', 'pi') AND NOT (x.m = curMod AND x.hId = curId)
+    -- the returns made from an invoice of a DN/GRN line count against the line, and those made from the line
+    -- against an invoice loaded from it
+    UNION ALL
+    SELECT k.kid, x.m, x.apv, x.bqty
+      FROM tmp_key k JOIN tmp_trdl y ON y.sType = k.sourceType AND y.sId = k.sourceId
+                                     AND y.sLot = k.sourceLot AND y.proId = k.proId AND y.m IN ('siso', 'pi')
+      JOIN tmp_trdl x ON x.sType = y.m AND x.sId = y.hId AND x.sLot = y.lot AND x.proId = y.proId
+     WHERE k.sourceType IN ('dn', 'an') AND x.m IN ('sret', 'pret') AND NOT (x.m = curMod AND x.hId = curId)
+    UNION ALL
+    SELECT k.kid, x.m, x.apv, x.bqty
+      FROM tmp_key k JOIN tmp_trdl y ON y.m = k.sourceType AND y.hId = k.sourceId AND y.lot = k.sourceLot
+                                     AND y.proId = k.proId AND y.sType IN ('dn', 'an')
+      JOIN tmp_trdl x ON x.sType = y.sType AND x.sId = y.sId AND x.sLot = y.sLot AND x.proId = y.proId
+     WHERE y.m IN ('siso', 'pi') AND x.m IN ('sret', 'pret') AND NOT (x.m = curMod AND x.hId = curId)
+    -- a DN/GRN line of an order line counts as invoiced what the order line was invoiced (straight from the order
+    -- or through its other DNs/GRNs) beyond what the order leaves to the line
+    UNION ALL
+    SELECT k.kid, IF(y.m = 'dn', 'siso', 'pi'), 1,
+           GREATEST(0, y.bqty - (SELECT SUM(o.bqty) FROM tmp_trdl o WHERE o.m = y.sType AND o.hId = y.sId AND o.lot = y.sLot
+                                                                  AND o.proId = y.proId)
+                       + (SELECT IFNULL(SUM(x.bqty), 0) FROM tmp_trdl x
+                            LEFT JOIN tmp_trdl n ON n.m = x.sType AND n.hId = x.sId AND n.lot = x.sLot AND n.proId = x.proId
+                           WHERE x.m IN ('siso', 'pi') AND x.proId = y.proId AND NOT (x.m = curMod AND x.hId = curId)
+                             AND (x.sType = y.sType AND x.sId = y.sId AND x.sLot = y.sLot
+                                  OR n.m IN ('dn', 'an') AND n.sType = y.sType AND n.sId = y.sId AND n.sLot = y.sLot
+                                     AND NOT (n.hId = y.hId AND n.lot = y.lot))))
+      FROM tmp_key k JOIN tmp_trdl y ON y.m = k.sourceType AND y.hId = k.sourceId AND y.lot = k.sourceLot AND y.proId = k.proId
+     WHERE y.m IN ('dn', 'an') AND y.sType IN ('oldso', 'po');
     IF selfRet THEN
         UPDATE tmp_use SET m = IF(m = 'siso', 'sret', 'pret'), bqty = -bqty
          WHERE m IN ('siso', 'pi') AND bqty < 0;
