@@ -839,7 +839,7 @@ CREATE TABLE `accprd` (
 CREATE TABLE `acmainbanktran` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
-  `bankId` int unsigned DEFAULT 0 COMMENT 'fk=acbank',
+  `bankId` int unsigned DEFAULT 0 COMMENT 'pattern=acBank;fk=acbank',
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `code` varchar(255) DEFAULT '',
   `refNo` varchar(255) DEFAULT '',

@@ -169,13 +169,14 @@ public class BankRuleUtil {
                         boolean caseSensitive = bankrulet.getBoolean(bankruletRec, "caseSensitive");
                         boolean exactMatch = bankrulet.getBoolean(bankruletRec, "exactMatch");
                         boolean substring = bankrulet.getBoolean(bankruletRec, "substring");
+                        boolean startWith = bankrulet.getBoolean(bankruletRec, "startWith");
                         // Lower-casing both sides makes the comparison below case-insensitive.
                         if (!caseSensitive){
                             srcValue = srcValue.toLowerCase();
                             tarValue = tarValue.toLowerCase();
                         }
-                        // If neither exactMatch nor substring is set, groupValid keeps the value
-                        // left by the previous rule.
+                        // If none of exactMatch, substring and startWith is set, groupValid keeps
+                        // the value left by the previous rule.
                         if (exactMatch){
                             groupValid = srcValue.equals(tarValue);
                         }
@@ -184,6 +185,10 @@ public class BankRuleUtil {
                             // holds the longer text. An empty value is contained in every string
                             // and so always matches.
                             groupValid = srcValue.contains(tarValue) || tarValue.contains(srcValue);
+                        }
+                        else if (startWith){
+                            // As substring, either side may start with the other's text.
+                            groupValid = srcValue.startsWith(tarValue) || tarValue.startsWith(srcValue);
                         }
                     }
                     else if (fieldType.equals(BankRuleFieldType.date.getValue())){

@@ -458,6 +458,10 @@ public class JournalVoucherBean extends FinanceModuleBean {
           return AITypeUtil.getAIType(curAIType).getFooterLookupType();
         }
         return "approvedSalesVen";
+      } else if (MacUtil.isAIField(columnName)) {
+        // An analysis code looks up the search its configuration gives it (aiCode<n>, the copy
+        // of the code's source), as the AI dialog's fields do.
+        return "aiCode" + columnName.substring(2);
       }
     }
 
