@@ -948,7 +948,7 @@ END$$
 
 -- Void (action 1) or unvoid (0) a transaction (VoidUnvoidEJB): voiding marks record sTranId of
 -- mainTableName expired on voidDate by uId and adds, for each of its vouchers, a reversing voucher
--- (code reverseCode, dated voidDate, reverse = 1, sysJson) whose lines post the other way, or, with
+-- (code reverseCode, dated voidDate, reverse = 1, sysJson) whose lines, unreconciled, post the other way, or, with
 -- sign -1, the same way with negated amounts; unvoiding removes those and clears the mark. One row:
 -- status ('success' / 'fail'), message.
 CREATE OR REPLACE PROCEDURE doVoid(IN pBeId BIGINT, IN pUid BIGINT, IN pSTranId BIGINT, IN voidDate VARCHAR(30),
@@ -965,7 +965,7 @@ BEGIN
          WHERE table_schema = DATABASE() AND table_name = 'maint'
            AND column_name NOT IN ('id', 'code', 'tDate', 'reverse', 'sysJson', 'createDate', 'createUid', 'lastModifyDate', 'lastModifyUid', 'iRev');
         SELECT GROUP_CONCAT(CONCAT('`', column_name, '`')) INTO tCols FROM information_schema.columns
-         WHERE table_schema = DATABASE() AND table_name = 't' AND column_name NOT IN ('id', 'hId', 'c_d', 'amt', 'domAmt', 'tDate', 'reverse');
+         WHERE table_schema = DATABASE() AND table_name = 't' AND column_name NOT IN ('id', 'hId', 'c_d', 'amt', 'domAmt', 'tDate', 'reverse', 'reconciled', 'reconDate');
         CREATE OR REPLACE TEMPORARY TABLE tmp_void_jl AS
             SELECT id, 0 AS newId FROM maint
              WHERE beId = pBeId AND sTranId = pSTranId AND (sTranType = moduleName OR module = moduleName OR ce01Module = moduleName) AND IFNULL(reverse, 0) = 0;
@@ -6778,7 +6778,7 @@ END$$
 -- statement balance they give (bookBal - unreconDr + unreconCr + adjAmt); 2) t: the listed lines:
 -- accId, jlType ('jl' / 'extjl'), id, tDate, code, chequeNo, particular, payee, drAmt, crAmt, amt
 -- (debit +), reconciled, reconDate; 3) adjustment: those bank transaction lines (acbanktrant of the
--- account's acmainbanktran, up to p_tDate): mainAccId, id, tDate, code, accId, amt, domAmt,
+-- account's acmainbanktran, up to p_tDate): mainAccId, id, tDate, code, accId, amt, domAmt (debit +),
 -- reconciled, reconDate; 4) reconciled and 5) nonreconciled: the listed lines reconciled by p_tDate
 -- and those not.
 CREATE OR REPLACE PROCEDURE prtbankrec(IN p_beId BIGINT, IN p_curId BIGINT, IN p_accId BIGINT, IN p_tDate VARCHAR(30),
@@ -6805,7 +6805,7 @@ BEGIN
     END IF;
     DROP TEMPORARY TABLE IF EXISTS tmp_brec_adj;
     CREATE TEMPORARY TABLE tmp_brec_adj AS
-    SELECT h.accId AS mainAccId, x.id, x.tDate, h.code, x.accId, x.amt, x.domAmt, IFNULL(x.reconciled, 0) AS reconciled, x.reconDate
+    SELECT h.accId AS mainAccId, x.id, x.tDate, h.code, x.accId, -x.amt * x.c_d AS amt, -x.domAmt * x.c_d AS domAmt, IFNULL(x.reconciled, 0) AS reconciled, x.reconDate
       FROM acbanktrant x JOIN acmainbanktran h ON h.id = x.hId
      WHERE h.beId = p_beId AND h.accId = p_accId AND (p_curId = 0 OR x.curId = p_curId) AND DATE(x.tDate) <= DATE(p_tDate)
        AND (IFNULL(x.reconciled, 0) = 0 OR DATE(x.reconDate) > DATE(p_tDate));
