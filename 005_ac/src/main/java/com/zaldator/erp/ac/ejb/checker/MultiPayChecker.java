@@ -366,15 +366,16 @@ public class MultiPayChecker {
         long AIId = 0;
         long payId = 0;
         int row = 0;
-        SqlTable depoList = depoTable.genEmptyTable();
 
         for (int j = 1; j <= multipaycreditor.size(); j++) {
+            SqlTable depoList = depoTable.genEmptyTable();
             AIType = multipaycreditor.getString(j, "AIType");
             AIId = multipaycreditor.getLong(j, "AIId");
             payId = multipaycreditor.getLong(j, "payId");
 
             for (int i = 1; i <= depoTable.size(); i++) {
-                if (depoTable.getLong(i, "sTranId") != 0L) {
+                if (depoTable.getLong(i, "sTranId") != 0L && depoTable.getString(i, "AIType").equals(AIType)
+                        && depoTable.getLong(i, "applyAIId") == AIId) {
                     row = depoList.addRow();
                     depoList.setValue(row, "sTranType", depoTable.getValue(i, "sTranType"));
                     depoList.setString(row, "AIType", AIType);

@@ -404,17 +404,18 @@ public class MultiRecChecker {
 		long AIId = 0;
 		long recId = 0;
 		int row = 0;
-		SqlTable depoList = depoTable.genEmptyTable();
 
 		for (int j = 1; j <= multirecdebtor.size(); j ++) {
+			SqlTable depoList = depoTable.genEmptyTable();
 			AIType = multirecdebtor.getString(j, "AIType");
 			AIId = multirecdebtor.getLong(j, "AIId");
 			recId = multirecdebtor.getLong(j, "recId");
 
-			// Only deposit rows that refer to a source transaction (sTranId not 0) are sent to the
+			// Only this party row's deposit rows that refer to a source transaction (sTranId not 0) are sent to the
 			// outstanding-deposit query.
 			for (int i = 1; i <= depoTable.size(); i ++) {
-				if (depoTable.getLong(i, "sTranId") != 0) {
+				if (depoTable.getLong(i, "sTranId") != 0 && depoTable.getString(i, "AIType").equals(AIType)
+						&& depoTable.getLong(i, "applyAIId") == AIId) {
 					row = depoList.addRow();
 					depoList.setString(row, "AIType", AIType);
 					depoList.setLong(row, "applyAIId", AIId);

@@ -314,10 +314,10 @@ public class FaDisposalChecker extends SqlEntityExceptionAdapter{
 				if(faId > 0){
 					SeRunSqlDto afterDto = new SeRunSqlDto();
 					// The update runs after the delete, through the after-SQL list, and sets
-					// status 'Y' on every voucher row whose source is this fixed asset. If it
-					// fails, handleExceptionAfter reports the failure and marks the delete as not
-					// passed.
-					afterDto.setSql("Update maint a SET a.status = 'Y' where a.ce01Module = 'faFixedAsset' and a.sTranId = "+faId);
+					// status 'Y' on every temporary voucher of this fixed asset, where the disposal set
+					// aside the later months (FaGenerateVoucher.getDisposalFASQL). If it fails,
+					// handleExceptionAfter reports the failure and marks the delete as not passed.
+					afterDto.setSql("Update actempvoucher a SET a.status = 'Y' where a.ce01Module = 'faFixedAsset' and a.sTranId = "+faId);
 					param.getSqlAfterDtos().add(afterDto);
 				}
 			}

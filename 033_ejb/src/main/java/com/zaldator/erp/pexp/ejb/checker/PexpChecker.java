@@ -3,6 +3,9 @@ package com.zaldator.erp.pexp.ejb.checker;
 import com.zaldator.core.ejb.checker.base.CheckRange;
 import com.zaldator.core.ejb.checker.base.CheckType;
 import com.zaldator.core.ejb.checker.base.EntityCheck;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.MacQuery;
+import com.zaldator.core.ejb.eao.curd.SeReadParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
@@ -15,6 +18,7 @@ import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.message.MsgLocator;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.ejb.checker.MacCheckerUtil;
 import com.zaldator.erp.core.share.message.CoreError;
 import com.zaldator.erp.core.share.util.MacUtil;
 
@@ -24,7 +28,7 @@ import java.util.List;
 
 /**
  * Save-time checks for the pexp entity, each run before save in ascending checkOrder: setSkipCheck
- * (-1), checkCrAmt (10), then checkHpInfo (20).
+ * (-1), checkCrAmt (10), checkHpInfo (20), then checkGeneratedVoucherFields (30).
  */
 public class PexpChecker {
 
@@ -129,6 +133,50 @@ public class PexpChecker {
             return checkMsgs;
         }
         return null;
+    }
+
+    /**
+     * Once a voucher of the expense is generated, the amounts, accounts and dates its vouchers are made from
+     * stay as they were saved (as a fixed asset holds its generated part): a generated voucher is not made again,
+     * so the expense and its vouchers would disagree.
+     */
+    @EntityCheck(type = CheckType.SAVE, range = CheckRange.BEFORE, checkOrder = 30)
+    public CheckMsg checkGeneratedVoucherFields(SeSaveParam param) {
+        SqlEntity entity = param.getSqlEntity();
+        long id = entity.getMainData().getLong(1, "id");
+        MacQuery generated = new MacQuery("select id from actempvoucher where ce01Module = :module and sTranId = :tranId and sumJLId > 0");
+        generated.addParam("module", param.getModule());
+        generated.addParam("tranId", id);
+        if (id == 0 || CawDs.getSqlResult(generated).size() == 0) {
+            return null;
+        }
+        SeReadParam readParam = new SeReadParam(param.getModule());
+        readParam.setEntityId(id);
+        SqlEntity oldEntity = MacCheckerUtil.getSqlEntityEAO().loadEntity(readParam);
+        if (oldEntity == null || voucherFields(oldEntity).equals(voucherFields(entity))) {
+            return null;
+        }
+        CheckMsg msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.batchGenVoucherError"));
+        msg.setInfo_desc(CawGlobal.getMess("ce01_ac.batchGenVoucherError"));
+        return msg;
+    }
+
+    private String voucherFields(SqlEntity entity) {
+        return voucherFields(entity.getMainData(), "tDate", "curId", "rate", "amt", "accpeId", "accexpId")
+                + voucherFields(entity.getData("pexpt"), "accId", "c_d", "curId", "rate", "amt")
+                + voucherFields(entity.getData("pexppat"), "cpDate", "amt");
+    }
+
+    private String voucherFields(SqlTable table, String... fields) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= table.size(); i++) {
+            for (String field : fields) {
+                Object value = table.getValue(i, field);
+                sb.append(value instanceof Date ? DateLib.dateToString((Date) value)
+                        : value instanceof Number ? MathLib.round(((Number) value).doubleValue(), 6) : value).append('|');
+            }
+        }
+        return sb.toString();
     }
 
     /**

@@ -342,10 +342,11 @@ public class PostPlBean extends MacViewBean {
 				extraFields.add("t.hId.maint.ce01Module");
 				SqlTable noValidJl = ErpQueryUtil.searchWsData("allt", extraFields, appendConds, false);
 
-				// The same check against temporary vouchers.
+				// The same check against temporary vouchers; an asset's depreciation that its disposal set aside
+				// (status 'N', no longer offered to batch generation) blocks nothing.
 				List<FormatCond> appendTempConds = new ArrayList<>();
 				appendTempConds.add(ErpQueryUtil
-						.simpleCond("#tempAcc.hId.tempVoucher#.status <> 'Y' OR #tempAcc.hId.tempVoucher#.postStatus <> 'P' "));
+						.simpleCond("(#tempAcc.hId.tempVoucher#.status <> 'Y' OR #tempAcc.hId.tempVoucher#.postStatus <> 'P') AND NOT (#tempAcc.hId.tempVoucher#.ce01Module = 'faFixedAsset' AND #tempAcc.hId.tempVoucher#.status = 'N') "));
 				appendTempConds.add(ErpQueryUtil.simpleCond("tempAcc.hId.tempVoucher.beId", "=", beId + ""));
 				appendTempConds.add(ErpQueryUtil.simpleCond(periodName, "in", accPrdIds));
 				List<String> extraTempFields = new ArrayList<>();

@@ -184,7 +184,8 @@ public class VoucherChecker {
             }
         }
         // a document of one voucher a period (an asset, a prepaid expense, a work done) saves again after some of
-        // its periods' vouchers are generated: its generation keeps those
+        // its periods' vouchers are generated: its generation keeps those, and the asset and the prepaid expense
+        // hold what those were made from (FaFixedAssetChecker.checkReadOnlyFields, PexpChecker.checkGeneratedVoucherFields)
         Module module = CawGlobal.getModule(param.getModule());
         if (module != null && ConvertLib.toBoolean(module.getParam().get("oneTranManyJl"))) {
             return null;
