@@ -3348,8 +3348,8 @@ END$$
 -- and stock setting) comes as id (allstock's, for setUc), beId, proId, locId, lotNoId, tranType,
 -- tranId, tranCode, tranDate, itemNo, lot, qty (basic units, out negative), uc and domUc (per
 -- basic unit), curId, rate, unitId, sourceType, sourceId, sourceLot, costType, qtyType, ucOption
--- (the setting's exception option), ucStatus (update_pro_status), fifoOrder (incoming before
--- outgoing on a day) and status. Result sets: 1) stock in (costType 1: the document gives the
+-- (the setting's exception option), ucStatus (update_pro_status), fifoOrder (the module's place in
+-- the entity's costing order, costsetting; without one, incoming before outgoing on a day) and status. Result sets: 1) stock in (costType 1: the document gives the
 -- cost), 2) stock out (costType 2: the run works the cost out), 3) the opening stock: the cost
 -- balance (costbal) of each product's last date before p_msDate, with what moved after it (or,
 -- without one, all that moved before p_msDate) as one row per location and lot at its average
@@ -3371,7 +3371,9 @@ BEGIN
            DATE(s.tDate) AS tranDate, s.itemNo, IFNULL(p.lot, '') AS lot, s.qty, s.uc, s.domUc, s.curId, s.rate,
            s.tUnitId AS unitId, IFNULL(p.sourceType, '') AS sourceType, IFNULL(p.sourceId, 0) AS sourceId,
            IFNULL(p.sourceLot, '') AS sourceLot, s.costType, IFNULL(c.qtyType, '') AS qtyType,
-           IFNULL(c.exceptionUcOption, '') AS ucOption, s.ucStatus, IF(s.stkType = '2', 1, 0) AS fifoOrder, s.status
+           IFNULL(c.exceptionUcOption, '') AS ucOption, s.ucStatus,
+           IFNULL((SELECT MIN(o.fifoOrder) FROM costsetting o JOIN mainstkconf m ON m.id = o.hId
+                    WHERE m.beId = p_beId AND o.module = s.tranType), IF(s.stkType = '2', 1, 0)) AS fifoOrder, s.status
       FROM allstock s
       JOIN tmp_cost_pro x ON x.proId = s.proId
       LEFT JOIN promovement p ON p.beId = s.beId AND p.tranType = s.tranType AND p.tranId = s.tranId

@@ -265,10 +265,18 @@ public class ERPCostCalc {
 
 				// One pass per day from msDate to meDate. Each day's incoming rows and self-costed
 				// outgoing rows roll into a new average, and that day's remaining outgoing rows
-				// are then costed at it.
+				// are then costed at it. Incoming rows that the costing order (fifoOrder) puts
+				// after the day's first outgoing row join the balance after the outgoing rows, and
+				// a pass past meDate then averages them in.
 				do{
 
 					Set<Integer> ucSet = new HashSet<Integer>();
+					double firstOut = Double.MAX_VALUE, later_qty = 0, later_amt = 0;
+					for(int outIndex = outIndexF; outIndexF > 0 && outIndex <= Stock_out.size() && Stock_out.getLong(outIndex, "proId") == proId; outIndex++) {
+						if((locId == 0 || locId == Stock_out.getLong(outIndex, "locId")) && msDate.compareTo(DateLib.parseDate(Stock_out.getValueStr(outIndex, "tranDate"))) == 0) {
+							firstOut = Math.min(firstOut, Stock_out.getValueNum(outIndex, "fifoOrder"));
+						}
+					}
 
 					if(inIndexF > 0){
 						for(int inIndex = inIndexF; inIndex <= Stock_in.size() && Stock_in.getLong(inIndex, "proId") == proId;inIndex++) {
@@ -287,6 +295,11 @@ public class ERPCostCalc {
 										}
 
 										CostCalcUtil.assignedUcBySource(beId, Stock_in, inIndex, Stock_out, -1);
+										if(Stock_in.getValueNum(inIndex, "fifoOrder") > firstOut) {
+											later_qty = MathLib.round((later_qty + Stock_in.getDouble(inIndex, "qty")),qtyDeci);
+											later_amt = MathLib.round((later_amt + Stock_in.getDouble(inIndex, "qty") * Stock_in.getDouble(inIndex, "domUc")),8);
+											continue;
+										}
 										this_qty = MathLib.round((this_qty + Stock_in.getDouble(inIndex, "qty")),qtyDeci);
 										this_amt = MathLib.round((this_amt + Stock_in.getDouble(inIndex, "qty") * Stock_in.getDouble(inIndex, "domUc")),8);
 
@@ -413,10 +426,14 @@ public class ERPCostCalc {
 						open_amt = MathLib.round((open_amt + Stock_in.getDouble(j,"qty") * uc),8);
 					}
 
-					msDate = DateLib.dateAdd(msDate, 1, "d");
-					stock_in = false;
+					open_qty = MathLib.round((open_qty + later_qty),qtyDeci);
+					open_amt = MathLib.round((open_amt + later_amt),8);
+					resetUc = resetUc || later_qty != 0;
 
-				}while(msDate.compareTo(meDate) <= 0); // base Date Calc
+					msDate = DateLib.dateAdd(msDate, 1, "d");
+					stock_in = later_qty != 0;
+
+				}while(msDate.compareTo(meDate) <= 0 || stock_in); // base Date Calc
 
 				// After the last pass, out_qty holds meDate's outgoing quantity, which is not yet
 				// included in clost_qty.
