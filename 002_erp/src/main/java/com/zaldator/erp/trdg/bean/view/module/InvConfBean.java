@@ -438,7 +438,15 @@ public class InvConfBean extends MacModuleBean {
                     }
                 };
                 delete.action();
-                for(String moduleName:moduleList.keySet()){
+                // New rows put the modules without a stock-out row first, so the default order
+                // keeps the cost run's receipts before deliveries (stock_in's fifoOrder).
+                List<String> outModules = new ArrayList<>();
+                for(int rec = 1; rec <= stockConf.size(); rec++){
+                    if("dec".equals(stockConf.getValueStr(rec, "stkType"))) outModules.add(stockConf.getValueStr(rec, "module"));
+                }
+                List<String> newModules = new ArrayList<>(moduleList.keySet());
+                newModules.sort(java.util.Comparator.comparing(outModules::contains));
+                for(String moduleName:newModules){
                     if(moduleList.get(moduleName) == 0){
                         costsetting.addRow();
                         costsetting.setValue(costsetting.size(),"module",moduleName);
