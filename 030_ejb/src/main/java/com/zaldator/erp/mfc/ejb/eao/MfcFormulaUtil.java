@@ -915,7 +915,9 @@ public class MfcFormulaUtil {
 	public static String genTFormatSql(int mfcId, long beId, String sDate, String eDate, String accIds, String buIds, String sbuIds, 
 			long curId, long domCurId, long repexId, String accPrdType, String repextPrd, String exRateType, double closeRate, int amtDeci, 
 			HashMap<String, String> gptDateMap, String stSearch, SearchLocal search2, boolean loadRepextAmt) {
-		StringBuffer innerJoinBuf = new StringBuffer();
+		// the searched lines are "a" (stsearch.xml), their voucher "b"
+		StringBuffer innerJoinBuf = new StringBuffer(stSearch.equals("mfct") ? " inner join maint as b on (b.id = a.hId)"
+				: stSearch.equals("mfcext") ? " inner join extmaint as b on (b.id = a.hId)" : "");
 		// 條件設定
 		List<FormatCond> appendConds = new ArrayList<>();
 		
@@ -1135,7 +1137,7 @@ public class MfcFormulaUtil {
 		int fromIndex = sql.indexOf("from ");
 		int whereIndex = sql.indexOf("where ");
 		
-		String caseClose = closeRate == 0.0 ? "0.0" : "a.domAmt / " + closeRate;
+		String caseClose = curId == domCurId ? "a.domAmt" : closeRate == 0.0 ? "0.0" : "a.domAmt / " + closeRate;
 		String caseAvg = "0.0", caseSpec = curId == domCurId ? "a.domAmt" : "0.0";
 		if(loadRepextAmt || exRateType.contains("avg")) {
 			caseAvg = "ifnull(case when a.curId = " + curId + " then " + (curId == domCurId ? "a.domAmt" : "a.amt") + " else a.domAmt / mfcv2.avgRate end, 0)";
