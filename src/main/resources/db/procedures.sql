@@ -5622,9 +5622,9 @@ BEGIN
                     WHERE r.module = p_module AND r.tranId = p_id AND IFNULL(g.revert, 0) IN ('', '0'));
 END$$
 
--- Outstanding quantity of a consignment source line (ConsignOutstrandingHelper, the source lookups): the quantity of
--- p_src transaction p_hId's lines of product p_proId and lot p_lot, less what the p_module lines other than
--- transaction p_tranId's took from it.
+-- Outstanding quantity of a consignment source line (ConsignOutstrandingHelper, the source lookups, footer_source_load):
+-- the quantity of p_src transaction p_hId's lines of product p_proId and lot p_lot, less what the lines that take
+-- from it took (consignment deliveries and returns, sales invoices, delivery notes), other than record p_tranId's of p_module.
 CREATE OR REPLACE FUNCTION consign_calc_outstand(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_src VARCHAR(50),
     p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
 BEGIN
@@ -5635,13 +5635,12 @@ BEGIN
     ELSEIF p_src = 'consignCdn' THEN
         SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM consigncdnt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
     END IF;
-    IF p_module = 'consignCdn' THEN
-        SELECT IFNULL(SUM(qty), 0) INTO v_used FROM consigncdnt
-         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    ELSEIF p_module = 'consignCsr' THEN
-        SELECT IFNULL(SUM(qty), 0) INTO v_used FROM consigncsrt
-         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    END IF;
+    SELECT IFNULL(SUM(qty), 0) INTO v_used FROM (
+        SELECT 'consignCdn' AS m, hId, qty, sourceType, sourceId, proId, sourceLot FROM consigncdnt
+        UNION ALL SELECT 'consignCsr', hId, qty, sourceType, sourceId, proId, sourceLot FROM consigncsrt
+        UNION ALL SELECT 'siso', hId, qty, sourceType, sourceId, proId, sourceLot FROM art
+        UNION ALL SELECT 'dn', hId, qty, sourceType, sourceId, proId, sourceLot FROM dnt) u
+     WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND NOT (m = p_module AND hId = p_tranId);
     RETURN v_qty - v_used;
 END$$
 
@@ -6272,9 +6271,9 @@ END$$
 
 -- Shared by the footer loaders of the source lookups (get_consign*, get_*_ztrdgvat): the source
 -- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
--- `lot`) values (...)", quotes doubled), each with orderId (its header), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId), outQty and
+-- `lot`) values (...)", quotes doubled), each with orderId (its header), st_id (its product), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId), outQty and
 -- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
--- from it; with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
+-- from it (of a consignment source, what consign_calc_outstand leaves); with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc, each with its id as discId too), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
 -- (p_lot, with their units' ratios, as trdg_lot_ratios gives them), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
 -- belongs to, as the loaders seek it); a table the schema lacks gives an empty set.
@@ -6299,15 +6298,17 @@ BEGIN
     CREATE TEMPORARY TABLE tmp_fs_ids AS SELECT DISTINCT orderId FROM tmp_fs_keys;
     SET v_done = IF(v_tfoot = 'consigncdnt' AND p_srcType = 'consignCo',
         CONCAT('(SELECT SUM(x.qty) FROM consigncdnt x WHERE x.coId = f.hId AND x.coLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'),
+        IF(p_srcType IN ('consignCo', 'consignCdn'), CONCAT('(f.qty - consign_calc_outstand(0, ', QUOTE(p_tranType), ', ', p_tranId,
+           ', ', QUOTE(p_srcType), ', f.hId, f.proId, f.lot))'),
         IF((SELECT COUNT(*) FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = v_tfoot
              AND column_name IN ('sourceType', 'sourceId', 'sourceLot')) = 3,
            CONCAT('(SELECT SUM(x.qty) FROM `', v_tfoot, '` x WHERE x.sourceType = ', QUOTE(p_srcType),
-                  ' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'), '0'));
+                  ' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'), '0')));
     SELECT GROUP_CONCAT(CONCAT('f.`', column_name, '`') ORDER BY ordinal_position) INTO v_cols
       FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_foot
        AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty', 'cusId', 'curId', 'rate', 'locTypeId')
        AND NOT (p_srcType = 'oldso' AND column_name IN ('soId', 'soLot') OR p_srcType = 'po' AND column_name IN ('poId', 'poLot'));
-    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, m.code AS orderCode, ',
+    SET @fs_sql = CONCAT('SELECT ', v_cols, ', f.hId AS orderId, f.proId AS st_id, m.code AS orderCode, ',
         trdg_col(p_foot, 'f', 'cusId', trdg_col(p_main, 'm', 'cusId', '0')), ' AS cusId, ',
         trdg_col(p_foot, 'f', 'curId', trdg_col(p_main, 'm', 'curId', '0')), ' AS curId, ',
         trdg_col(p_foot, 'f', 'rate', trdg_col(p_main, 'm', 'rate', '1')), ' AS rate, IFNULL(l.locTypeId, 0) AS locTypeId, IFNULL(al.locTypeId, 0) AS alocTypeId,',
