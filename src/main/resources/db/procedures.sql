@@ -6148,7 +6148,7 @@ END$$
 
 -- Deposits of consignment orders for a receipt (consignac RecRegListener, DrIniListener): the
 -- customer's consignment orders (those of its group companies too when p_loadGpCo is 1) that ask
--- for a deposit, with the deposit already received by other receipts and debtor openings (bal,
+-- for a deposit (sTranTypeMess filled by the caller; the virtual department's virDeptCode, virDeptDesc), with the deposit already received by other receipts and debtor openings (bal,
 -- leaving out record p_tranId of module p_tranType) and what is still to receive (balAmt). Only
 -- orders dated up to p_tDate with some deposit outstanding, unless p_loadAll is 1; p_orderList
 -- ("(`sTranId`) values (...)" from the listeners, or the JSON array of the REST call, ids or objects
@@ -6168,8 +6168,9 @@ BEGIN
         PREPARE st FROM @co_sql; EXECUTE st; DEALLOCATE PREPARE st;
     END IF;
     SELECT x.*, x.deposit - x.bal AS balAmt FROM (
-        SELECT 'consignCo' AS sTranType, m.id AS sTranId, m.code, m.tDate, m.dDate, m.cusId AS AIId, 'cus' AS AIType,
-               m.curId, IFNULL(c.code, '') AS curCode, m.rate, m.rate AS openRate, m.virDeptId, m.deposit,
+        SELECT 'consignCo' AS sTranType, '' AS sTranTypeMess, m.id AS sTranId, m.code, m.tDate, m.dDate, m.cusId AS AIId, 'cus' AS AIType,
+               m.curId, IFNULL(c.code, '') AS curCode, m.rate, m.rate AS openRate, m.virDeptId,
+               IFNULL(v.code, '') AS virDeptCode, IFNULL(v.`desc`, '') AS virDeptDesc, m.deposit,
                IFNULL((SELECT SUM(x.amt) FROM recregt x JOIN mainrecreg h ON h.id = x.hId
                          WHERE h.beId = p_beId AND x.settleType = 'deposit' AND x.sTranType = 'consignCo' AND x.sTranId = m.id
                            AND NOT (p_tranType = 'recReg' AND x.hId = p_tranId)), 0)
@@ -6177,7 +6178,7 @@ BEGIN
                          WHERE x.beId = p_beId AND x.sTranType = 'consignCo' AND x.sTranId = m.id
                            AND NOT (p_tranType = 'drIni' AND x.id = p_tranId)), 0) AS bal
           FROM consignmainco m
-          LEFT JOIN cur c ON c.id = m.curId
+          LEFT JOIN cur c ON c.id = m.curId LEFT JOIN virdept v ON v.id = m.virDeptId
          WHERE m.beId = p_beId AND m.deposit != 0
            AND (EXISTS (SELECT 1 FROM tmp_co_ids i WHERE i.sTranId = m.id)
              OR (NOT EXISTS (SELECT 1 FROM tmp_co_ids)
