@@ -3347,7 +3347,8 @@ END$$
 -- inventory items without a costing method too). A movement (allstock with its promovement line
 -- and stock setting) comes as id (allstock's, for setUc), beId, proId, locId, lotNoId, tranType,
 -- tranId, tranCode, tranDate, itemNo, lot, qty (basic units, out negative), uc and domUc (per
--- basic unit), curId, rate, unitId, sourceType, sourceId, sourceLot, costType, qtyType, ucOption
+-- basic unit), curId, rate, unitId, sourceType, sourceId, sourceLot (a line returning a sales invoice's
+-- line loaded from a delivery note takes that note's line as source), costType, qtyType, ucOption
 -- (the setting's exception option), ucStatus (update_pro_status), fifoOrder (incoming before
 -- outgoing on a day) and status. Result sets: 1) stock in (costType 1: the document gives the
 -- cost), 2) stock out (costType 2: the run works the cost out), 3) the opening stock: the cost
@@ -3369,13 +3370,15 @@ BEGIN
     CREATE TEMPORARY TABLE tmp_cost_mv AS
     SELECT s.id, s.beId, s.proId, s.locId, s.lotNoId, s.tranType, s.tranId, IFNULL(p.tranCode, '') AS tranCode,
            DATE(s.tDate) AS tranDate, s.itemNo, IFNULL(p.lot, '') AS lot, s.qty, s.uc, s.domUc, s.curId, s.rate,
-           s.tUnitId AS unitId, IFNULL(p.sourceType, '') AS sourceType, IFNULL(p.sourceId, 0) AS sourceId,
-           IFNULL(p.sourceLot, '') AS sourceLot, s.costType, IFNULL(c.qtyType, '') AS qtyType,
+           s.tUnitId AS unitId, COALESCE(a.sourceType, p.sourceType, '') AS sourceType, COALESCE(a.sourceId, p.sourceId, 0) AS sourceId,
+           COALESCE(a.sourceLot, p.sourceLot, '') AS sourceLot, s.costType, IFNULL(c.qtyType, '') AS qtyType,
            IFNULL(c.exceptionUcOption, '') AS ucOption, s.ucStatus, IF(s.stkType = '2', 1, 0) AS fifoOrder, s.status
       FROM allstock s
       JOIN tmp_cost_pro x ON x.proId = s.proId
       LEFT JOIN promovement p ON p.beId = s.beId AND p.tranType = s.tranType AND p.tranId = s.tranId
                              AND p.itemNo = s.itemNo AND p.stockConfId = s.stockConfId
+      LEFT JOIN art a ON a.id = (SELECT MIN(t.id) FROM art t WHERE p.sourceType = 'siso' AND t.hId = p.sourceId
+                                    AND t.proId = s.proId AND t.lot = p.sourceLot AND t.sourceType = 'dn')
       LEFT JOIN stockconf c ON c.id = s.stockConfId
      WHERE s.beId = p_beId AND s.costType IN ('1', '2') AND s.tDate >= v_from AND s.tDate < v_to;
     IF p_chkZero = 1 THEN
