@@ -145,6 +145,8 @@ public class UpdateUplistBean extends MacViewBean {
         proList.addField(new SqlTableField("bDesc", String.class));
         proList.addField(new SqlTableField("dDesc", String.class));
         proList.addField(new SqlTableField("unitId", Long.class));
+        // the quantity break of the lines a row holds (hidden): each break is a row of its own
+        proList.addField(new SqlTableField("qty", Double.class));
 
         proList.addField(new SqlTableField("newPro", Boolean.class));
         proList.addField(new SqlTableField("delPro", Boolean.class));
@@ -841,7 +843,7 @@ public class UpdateUplistBean extends MacViewBean {
 	}
     
     /**
-     * Builds proList from priceList, one row per distinct proId and unitId, and copies up, disc
+     * Builds proList from priceList, one row per distinct proId, unitId and quantity break, and copies up, disc
      * and qty into each price list's own "_upType_" column. Walks price types and their lists in
      * display order so row order follows the first list; synFormat checks that later lists keep
      * that order.
@@ -857,7 +859,7 @@ public class UpdateUplistBean extends MacViewBean {
         		if (seeks != null && seeks.size() > 0) {
         			for (Integer k: seeks) {
 		        		int rowIndex = MacSqlTableLib.seek(proList,
-		        					new String[] { "proId", "unitId" }, priceList, k);
+		        					new String[] { "proId", "unitId", "qty" }, priceList, k);
 		        		if (rowIndex == -1) {
 		        			rowIndex = SqlTableLib.copyRow(k, priceList, proList);
 
@@ -945,7 +947,7 @@ public class UpdateUplistBean extends MacViewBean {
 
     /**
      * Saves the selected rows into each affected price list entity and sends every entity to the
-     * save service. A duplicate proId and unitId among selected rows stops the save before
+     * save service. A duplicate proId, unitId and quantity break among selected rows stops the save before
      * anything is sent, and both rows are marked. With synFormat on, every row and every price
      * list column is written, and footers are reordered to proList row order.
      */
@@ -955,9 +957,9 @@ public class UpdateUplistBean extends MacViewBean {
     	Map<String, Integer> dupMap =  new HashMap<>();
     	for (int i = 1; i <= proList.size(); i++) {
     		if (proList.getBoolean(i, "selPro")) {
-    			// Duplicate key is proId plus unitId; with products 5 and 7 and units 2 and 3 the
-    			// keys are "5_2" and "7_3", and a second "5_2" is rejected.
-    			String key = proList.getLong(i, "proId") + "_" + proList.getLong(i, "unitId");
+    			// Duplicate key is proId, unitId and the row's quantity break; with products 5 and 7,
+    			// units 2 and 3 and break 1 the keys are "5_2_1.0" and "7_3_1.0", and a second "5_2_1.0" is rejected.
+    			String key = proList.getLong(i, "proId") + "_" + proList.getLong(i, "unitId") + "_" + proList.getDouble(i, "qty");
     			if (dupMap.containsKey(key)) {
     	            CheckMsg msg = new CheckMsg();
     	            msg.setPass(false);
@@ -1385,7 +1387,7 @@ public class UpdateUplistBean extends MacViewBean {
     }
 
     /**
-     * Returns the priceList row for this product, unit and price list, or -1. New rows always give
+     * Returns the priceList row for this product, unit, quantity break and price list, or -1. New rows always give
      * -1, even when a matching line exists, so they are saved as new lines.
      */
     private int getPriceIndex(int proIndex, long upnoId) {
@@ -1396,7 +1398,8 @@ public class UpdateUplistBean extends MacViewBean {
     		for (int k = 1; k <= priceList.size(); k++) {
     			if (priceList.getLong(k, "upnoId") == upnoId &&
     				priceList.getLong(k, "proId") == proId &&
-    					priceList.getLong(k, "unitId") == unitId)
+    					priceList.getLong(k, "unitId") == unitId &&
+    						priceList.getDouble(k, "qty") == proList.getDouble(proIndex, "qty"))
     				return k;
     		}
     	}
