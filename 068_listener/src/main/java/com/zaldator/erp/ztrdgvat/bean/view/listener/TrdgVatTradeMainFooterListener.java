@@ -1701,7 +1701,9 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
           MacVatUtil.triggerVatFormula(getBeId(), getFTName(), getMainFooter(), tarIndex,
               "preTaxUp", true, decimapMapping);
 
-        } else if (!isRequireFooterVatPer()) {
+        } else if (!isRequireFooterVatPer() && MacUtil
+            .isIn(getMainFooter().getString(tarIndex, "sourceType"), "pro", "prqPr")) {
+          // A product's line takes the header's zero rate; a source's line keeps its own below.
           getMainFooter().setValue(tarIndex, "taxCodeId", 0);
           getMainFooter().setValue(tarIndex, "vatPer", 0);
         } else if (!MacUtil
