@@ -1398,6 +1398,18 @@ CREATE OR REPLACE PROCEDURE l_poamt2(IN pBeId BIGINT, IN pUid BIGINT, IN pAIId B
 BEGIN
     CALL arap_items(pBeId, 'ap', 'ven', pAIId, loadGroupCo, pDate, tranType, tranId, '', 0);
     DELETE FROM tmp_arap WHERE refType = '';
+    IF loadAll = 1 THEN
+        -- a payment's deposit row (PayRegBean's lookup) lists the vendor's orders with their deposit still to pay:
+        -- the order's deposit less the other payments' deposit rows
+        DELETE FROM tmp_arap WHERE sTranType = 'po';
+        INSERT INTO tmp_arap (AIType, AIId, sTranType, sTranId, refType, sorId, lot, curId, code, tDate, amt, domAmt, balAmt, balDomAmt)
+        SELECT 'ven', p.venId, 'po', p.id, 'po', p.id, '', p.curId, p.code, p.tDate, -p.deposit, -p.deposit * p.rate,
+               -(p.deposit - IFNULL(SUM(t.amt), 0)) AS balAmt, -(p.deposit - IFNULL(SUM(t.amt), 0)) * p.rate
+          FROM mainpo p LEFT JOIN payregt t ON t.settleType = 'deposit' AND t.sTranType = 'po' AND t.sTranId = p.id
+                                          AND NOT (tranType = 'payReg' AND t.hId = tranId)
+         WHERE p.beId = pBeId AND p.venId = pAIId AND p.status = 'Y' AND p.deposit > 0 AND DATE(p.tDate) <= DATE(pDate)
+         GROUP BY p.id HAVING balAmt < 0;
+    END IF;
     CALL arap_depo_left(orderList, loadAll);
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
