@@ -193,10 +193,10 @@ public class SettingsFilesTest {
                 // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition,
                 // a deposit's settling line only where a deposit is used, a receipt's / payment's line settling no
                 // document (a deposit received / paid in advance, or a receipt's deposit on an order) apart from those
-                // that settle one
+                // that settle one, a receipt's early-payment discount only where one is taken
                 for (JlConfCond cond : item.getConds()) {
                     if (cond.getField().endsWith(".depoAmt") || cond.getField().endsWith(".sTranId")
-                            || cond.getField().endsWith(".settleType")) {
+                            || cond.getField().endsWith(".settleType") || cond.getField().endsWith(".eDiscAmt")) {
                         continue;
                     }
                     assertTrue(cond.getField(), cond.getField().endsWith(".c_d"));
@@ -320,14 +320,14 @@ public class SettingsFilesTest {
         assertEquals("apInvoice", allo.getInvoiceList().get("apTran").getLedger());
         // the sales invoice, the AR transaction and the opening AR invoice
         assertEquals(3, BsFlowAccUtil.getBsFlowAcc("recReg").getInvoiceList().size());
-        // the no-source item and the order deposit
-        assertEquals(2, ((OptionsPattern) CawGlobal.getPattern("ac_recRegDepoSource")).getItems().size());
+        // the no-source item, the order deposit and the consignment order deposit
+        assertEquals(3, ((OptionsPattern) CawGlobal.getPattern("ac_recRegDepoSource")).getItems().size());
     }
 
     @Test
     public void businessFlowsLinkEachSourceBackToItsTarget() {
         BsFlow siso = BsFlowCoreUtil.getBsFlow("siso");
-        assertEquals(Set.of("pro", "oldso", "dn"), siso.getSourceTypeList().keySet());
+        assertEquals(Set.of("pro", "oldso", "dn", "consignCo", "consignCdn"), siso.getSourceTypeList().keySet());
         assertEquals("pro", siso.getSkipModule());
         // the source keeps the modules that copy from it
         assertTrue(BsFlowCoreUtil.getBsFlow("oldso").getRefModuleList().keySet().containsAll(Set.of("po", "siso", "dn")));
