@@ -1866,16 +1866,31 @@ BEGIN
 END$$
 
 -- A source's lot rows of the picked lines (p_where, alias x) with their units' ratios: its lot table's, or, where it
--- keeps each line's lot on the line itself (no lot rows), the lines that hold a lot, in the lot rows' form.
+-- keeps each line's lot on the line itself (no lot rows), the lines that hold a lot, in the lot rows' form. An invoice
+-- whose lines hold no lot gives, as its lines' (hId, footerKey), those of the delivery note / GRN lines they were loaded
+-- from (that note's lot rows, else the lot its line holds): an invoice loaded from a note moves no stock of its own.
 CREATE OR REPLACE PROCEDURE trdg_emit_lot(IN p_src VARCHAR(50), IN p_where TEXT)
 BEGIN
     DECLARE lot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'lot');
     DECLARE foot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'footer');
+    DECLARE note VARCHAR(10) DEFAULT CASE p_src WHEN 'siso' THEN 'dn' WHEN 'pi' THEN 'an' ELSE '' END;
+    DECLARE noteJoin TEXT DEFAULT CONCAT(' FROM ', foot, ' i JOIN ', trdg_module_table(note, 'footer'),
+        ' n ON n.hId = i.sourceId AND n.lot = i.sourceLot AND n.proId = i.proId');
     SET @trdg_lots = 0;
     IF trdg_has_table(lot) THEN
         CALL trdg_exec(CONCAT('SELECT COUNT(*) INTO @trdg_lots FROM ', lot, ' x WHERE ', p_where));
     END IF;
-    IF @trdg_lots = 0 AND trdg_col(foot, 'x', 'lotNoId', '') <> '' THEN
+    IF @trdg_lots = 0 AND note <> '' THEN
+        CALL trdg_exec(CONCAT('SELECT COUNT(*) INTO @trdg_note FROM ', foot, ' x WHERE ', p_where, ' AND x.lotNoId <> 0'));
+    END IF;
+    IF @trdg_lots = 0 AND note <> '' AND @trdg_note = 0 THEN
+        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(trdg_module_table(note, 'lot')), ' FROM (SELECT l.id, i.hId, i.footerKey,',
+            ' l.proId, l.locId, l.unitId, l.lotNoId, l.lotno, l.qty, l.dualQty, l.dualUnitId', noteJoin, ' JOIN ',
+            trdg_module_table(note, 'lot'), ' l ON l.hId = n.hId AND l.footerKey = n.footerKey WHERE i.sourceType = ', QUOTE(note),
+            ' UNION ALL SELECT n.id, i.hId, i.footerKey, n.proId, n.locId, n.unitId, n.lotNoId, n.lotno, n.qty, n.dualQty, n.dualUnitId',
+            noteJoin, ' WHERE i.sourceType = ', QUOTE(note), ' AND n.lotNoId <> 0 AND NOT EXISTS (SELECT 1 FROM ',
+            trdg_module_table(note, 'lot'), ' l WHERE l.hId = n.hId AND l.footerKey = n.footerKey)) x WHERE ', p_where));
+    ELSEIF @trdg_lots = 0 AND trdg_col(foot, 'x', 'lotNoId', '') <> '' THEN
         CALL trdg_exec(CONCAT('SELECT x.id, x.hId, x.footerKey, x.proId, x.locId, x.unitId, x.lotNoId, x.lotno, ',
             trdg_col(foot, 'x', 'lotnoLot', ''''''), ' AS lotnoLot, ', trdg_col(foot, 'x', 'lotnoExpDate', 'NULL'), ' AS lotnoExpDate, x.qty, ',
             trdg_col(foot, 'x', 'dualQty', '0'), ' AS dualQty, ', trdg_col(foot, 'x', 'dualUnitId', '0'), ' AS dualUnitId',

@@ -475,14 +475,15 @@ public abstract class MacCalcModuleBean extends TradeModuleBean implements IMacC
 									+ "and stockmovement.tranId = #lotcost#.tranId and stockmovement.virDeptId = "
 									+ getMainData().getLong(1, "virDeptId") + ")"));
 				}
-				// returns from a source document only offer the lots of that document
+				// returns from a source document only offer the lots of that document (of an invoice loaded from a note, the note's)
 				if (((getModule().equals("sret") && isIn(getMainFooter().getValueStr(index, "sourceType"), new String[]{"dn", "siso"}))
 						|| (getModule().equals("pret") && isIn(getMainFooter().getValueStr(index, "sourceType"), new String[]{"an", "pi"})))
 						&& getMainFooter().getLong(index, "sourceId") > 0L) {
 					appendConds.add(ErpQueryUtil
-							.simpleCond("exists(select 1 from allstock where allstock.tranType = '"
+							.simpleCond("exists(select 1 from allstock where (allstock.tranType = '"
 									+ getMainFooter().getValueStr(index, "sourceType") + "' and allstock.tranId = "
-									+ getMainFooter().getLong(index, "sourceId") + " and allstock.proId = "
+									+ getMainFooter().getLong(index, "sourceId") + TradeBeanUtil.invoiceNoteStockCond(getMainFooter()
+									.getValueStr(index, "sourceType"), getMainFooter().getLong(index, "sourceId")) + ") and allstock.proId = "
 									+ getMainFooter().getValueStr(index, "proId") + " and allstock.lotNoId = #lotcost#.id"
 									+ ")"));
 				}

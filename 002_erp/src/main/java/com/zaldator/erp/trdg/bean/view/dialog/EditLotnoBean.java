@@ -463,7 +463,7 @@ public class EditLotnoBean extends ViewBean {
             // Returns against a dn/siso or an/pi source may only pick lots that appear on that
             // source transaction for this product.
             if ((module.equals("sret") && MacUtil.isIn(sourceType, "dn", "siso") || module.equals("pret") && MacUtil.isIn(sourceType, "an", "pi")) && sourceId > 0)
-                appendConds.add(ErpQueryUtil.simpleCond("exists(select 1 from allstock where allstock.tranType = '" + sourceType + "' and allstock.tranId = " + sourceId + " and allstock.proId = " + ConvertLib.toLong(getController().getVariable("proId")) + " and allstock.lotNoId = #lotcost#.id" + ")"));
+                appendConds.add(ErpQueryUtil.simpleCond("exists(select 1 from allstock where (allstock.tranType = '" + sourceType + "' and allstock.tranId = " + sourceId + TradeBeanUtil.invoiceNoteStockCond(sourceType, sourceId) + ") and allstock.proId = " + ConvertLib.toLong(getController().getVariable("proId")) + " and allstock.lotNoId = #lotcost#.id" + ")"));
 
             param.addParam("beId", beId);
             param.addParam("tranType", module);

@@ -1551,6 +1551,19 @@ public class TradeBeanUtil {
     return LotnoUtil.reCalcLotnoInfo(lotnoTable, qtyDeci, dualQtyDeci);
   }
 
+  /**
+   * The stock movements (allstock) whose lots a return line loaded from invoice sourceId may take besides the invoice's
+   * own: an invoice loaded from a delivery note / GRN moves no stock, so those of the note behind its lines of the
+   * movement's product.
+   */
+  public static String invoiceNoteStockCond(String sourceType, long sourceId) {
+
+    return MacUtil.isIn(sourceType, "siso", "pi")
+        ? " or exists(select 1 from " + (sourceType.equals("siso") ? "art" : "apt") + " i where i.hId = " + sourceId
+            + " and i.proId = allstock.proId and i.sourceType = allstock.tranType and i.sourceId = allstock.tranId)"
+        : "";
+  }
+
   public static void assignedLotnoInfo(
       int rowIndex,
       IMacCalcDelegate calc,
