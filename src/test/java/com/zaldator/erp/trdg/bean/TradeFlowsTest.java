@@ -237,6 +237,24 @@ public class TradeFlowsTest {
         }
     }
 
+    @Test
+    public void aReturnFromAnInvoiceLoadedFromADeliveryNoteTakesTheNotesLots() throws Exception {
+        CawDs.runUpdate("insert into maintar (id, beId, code, cusId, curId) values (9, 1, 'SI009', 1, 1);"
+                + " insert into art (hId, itemNo, proId, qty, lot, footerKey, sourceType, sourceId, sourceLot) values (9, 1, 1, 3, 'a', 'i1', 'dn', 1, '');"
+                + " insert into dntlot (hId, footerKey, proId, unitId, lotno, lotNoId, qty) values (1, 'k1', 1, 1, 'LA', 51, 2), (1, 'k1', 1, 1, 'LB', 52, 1)");
+        try {
+            SqlTable lots = CawDs.getSqlResults("call get_si(1, 1, '(`orderId`,`proId`,`lot`) values (9,1,''a'')', 0, 0, '', 0, 'sret', 1, 0)").get(4);
+            // the note's lots as the invoice line's, by which the return's line finds them
+            assertEquals(2, lots.size());
+            for (int row = 1; row <= 2; row++) {
+                assertEquals("9 i1 " + (lots.getLong(row, "lotNoId") == 51 ? "LA 2.0" : "LB 1.0"), lots.getValueStr(row, "orderId") + " "
+                        + lots.getValueStr(row, "footerKey") + " " + lots.getValueStr(row, "lotno") + " " + lots.getDouble(row, "qty"));
+            }
+        } finally {
+            CawDs.runUpdate("delete from art where hId = 9; delete from maintar where id = 9; delete from dntlot where hId = 1");
+        }
+    }
+
     private static double outstanding(long tranId) {
         return CawDs.getSqlResult("select calc_outstand(1, 'sret', " + tranId + ", 'dn', 1, 1, '') as qty").getDouble(1, "qty");
     }
