@@ -4210,7 +4210,8 @@ END$$
 
 -- Product purchase info (PurchaseEJB.getProPurInfo): per (`proId`, `venId`) of the list, the latest
 -- approved vendor reference line up to tDate, else the product's own proco values: poq, mpq, their
--- basic-unit qty (basicPoq, basicMpq), unitId (price id) and leadTime. The third argument is unused.
+-- basic-unit qty (basicPoq, basicMpq, by the product's price row of the line's unit), unitId (the line's unit)
+-- and leadTime. The third argument is unused.
 CREATE OR REPLACE PROCEDURE l_pro_pur_info(IN beId INT, IN proVens LONGTEXT, IN opt VARCHAR(255), IN tDate VARCHAR(30))
 BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_pv;
@@ -4228,7 +4229,7 @@ BEGIN
               CAST(NULLIF(c.mpq, '') AS DECIMAL(24,8)) * IFNULL(NULLIF(mp.ratioN, 0), 1) / IFNULL(NULLIF(mp.ratioD, 0), 1)) AS basicMpq
       FROM tmp_pv k
       LEFT JOIN venreft r ON r.id = k.refId
-      LEFT JOIN price rp ON rp.id = r.unitId
+      LEFT JOIN price rp ON rp.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = r.proId AND x.unitId = r.unitId)
       LEFT JOIN proco c ON c.hId = k.proId
       LEFT JOIN price qp ON qp.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = k.proId AND x.unitId = c.poqUnitId)
       LEFT JOIN price mp ON mp.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = k.proId AND x.unitId = c.mpqUnitId);
@@ -4289,8 +4290,9 @@ BEGIN
         OR u.id IN (SELECT maxUcUnitId FROM proco WHERE hId IN (SELECT proId FROM tmp_pu));
     SELECT r.proId, IF(r.venId > 0, r.venId, h.venId) AS venId, r.maxUc, r.ucCurId,
            trdg_rate(beId, r.ucCurId, tDate) AS openRate, r.unitId AS unitCodeId,
-           IFNULL(NULLIF(r.ratioN, 0), 1) AS ratioN, IFNULL(NULLIF(r.ratioD, 0), 1) AS ratioD
+           IFNULL(NULLIF(ru.ratioN, 0), 1) AS ratioN, IFNULL(NULLIF(ru.ratioD, 0), 1) AS ratioD
       FROM venreft r JOIN mainvenref h ON h.id = r.hId
+      LEFT JOIN price ru ON ru.id = (SELECT MIN(x.id) FROM price x WHERE x.hId = r.proId AND x.unitId = r.unitId)
      WHERE h.beId = beId AND h.status = 'Y' AND h.tDate <= tDate AND (h.expDate IS NULL OR h.expDate < '1901-01-01' OR h.expDate >= tDate)
        AND r.maxUc > 0 AND r.proId IN (SELECT proId FROM tmp_pu)
      ORDER BY h.tDate DESC, r.id DESC;

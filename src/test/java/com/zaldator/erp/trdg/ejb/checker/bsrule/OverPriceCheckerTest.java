@@ -28,7 +28,11 @@ public class OverPriceCheckerTest {
         TestDatabase.create("erp_test_overprice");
         CawDs.runUpdate("insert into pro (id, code) values (1, 'P1');"
                 + " insert into price (id, hId, unitId, ratioN, ratioD) values (5, 1, 2, 1, 1);"
-                + " insert into proco (hId, maxUc) values (1, 25)");
+                + " insert into proco (hId, maxUc) values (1, 25);"
+                + " insert into pro (id, code) values (2, 'P2');"
+                + " insert into price (id, hId, unitId, ratioN, ratioD) values (6, 2, 2, 1, 1), (7, 2, 3, 10, 1);"
+                + " insert into mainvenref (id, beId, venId, status, tDate, expDate) values (1, 1, 1, 'Y', '2026-05-01', '1900-01-01');"
+                + " insert into venreft (hId, proId, unitId, maxUc) values (1, 2, 3, 36)");
     }
 
     @AfterClass
@@ -52,8 +56,7 @@ public class OverPriceCheckerTest {
         return param;
     }
 
-    @Test
-    public void aLineOverTheMaxUnitCostIsRefusedAndOneUnderItPasses() {
+    private static BsRuleChkResult check(long proId, long unitId, double[][] lines) {
         SqlTable main = table("mainpo", "beId", "curId", "rate", "venId", "tDate");
         main.addRow();
         main.setValue(1, "beId", 1L);
@@ -62,11 +65,10 @@ public class OverPriceCheckerTest {
         main.setValue(1, "venId", 1L);
         main.setValue(1, "tDate", DateLib.parseDate("2026-06-01"));
         SqlTable pot = table("pot", "proId", "unitId", "qty", "amt", "itemNo", "bDesc");
-        double[][] lines = {{5, 135}, {5, 120}};
         for (double[] line : lines) {
             int row = pot.addRow();
-            pot.setValue(row, "proId", 1L);
-            pot.setValue(row, "unitId", 5L);
+            pot.setValue(row, "proId", proId);
+            pot.setValue(row, "unitId", unitId);
             pot.setValue(row, "qty", line[0]);
             pot.setValue(row, "amt", line[1]);
             pot.setValue(row, "itemNo", String.valueOf(row));
@@ -86,7 +88,22 @@ public class OverPriceCheckerTest {
         params.add(param("maxUc"));
         params.add(param("tolerance"));
 
-        BsRuleChkResult result = new OverPriceChecker().overPrice(item, params, null, entity, 0);
+        return new OverPriceChecker().overPrice(item, params, null, entity, 0);
+    }
+
+    @Test
+    public void aLineOverTheMaxUnitCostIsRefusedAndOneUnderItPasses() {
+        BsRuleChkResult result = check(1L, 5L, new double[][]{{5, 135}, {5, 120}});
+
+        assertFalse(result.isStatus());
+        assertEquals(1, result.getShowTable().size());
+        assertEquals("1", result.getShowTable().getValueStr(1, "itemNo"));
+    }
+
+    /** The vendor's reference without expiry gives 36 a carton (10 pieces): a piece line at 3.80 is over, at 3.55 not. */
+    @Test
+    public void aVendorReferenceInAnotherUnitIsConvertedToTheLinesUnit() {
+        BsRuleChkResult result = check(2L, 6L, new double[][]{{5, 19}, {5, 17.75}});
 
         assertFalse(result.isStatus());
         assertEquals(1, result.getShowTable().size());
