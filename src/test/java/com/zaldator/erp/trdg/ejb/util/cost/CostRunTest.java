@@ -92,11 +92,18 @@ public class CostRunTest {
 
     /** A movement as StockCheckerUtil.upallstk writes it: the allstock row and its promovement line. */
     private static void move(int conf, String tranType, int tranId, String tDate, double qty, double uc, int costType) throws Exception {
+        move(conf, tranType, tranId, tDate, qty, uc, costType, 5, "", 0, "");
+    }
+
+    /** The same of product proId, its line loaded from line sourceLot of sourceType's document sourceId. */
+    private static void move(int conf, String tranType, int tranId, String tDate, double qty, double uc, int costType, int proId,
+            String sourceType, int sourceId, String sourceLot) throws Exception {
         CawDs.runUpdate("insert into allstock (stockConfId, tranId, tDate, beId, tranType, proId, qty, locId, status, itemNo, domUc, uc,"
-                + " curId, rate, costType, stkType) values (" + conf + ", " + tranId + ", '" + tDate + "', 1, '" + tranType + "', 5, " + qty
-                + ", 3, 'Y', 1, " + uc + ", " + uc + ", 1, 1, " + costType + ", " + costType + ");"
-                + " insert into promovement (stockConfId, beId, tranType, tranId, itemNo, proId, lot, tranCode, qty, unitId) values (" + conf
-                + ", 1, '" + tranType + "', " + tranId + ", 1, 5, 'L1', '" + tranType.toUpperCase() + tranId + "', " + Math.abs(qty) + ", 71)");
+                + " curId, rate, costType, stkType) values (" + conf + ", " + tranId + ", '" + tDate + "', 1, '" + tranType + "', " + proId
+                + ", " + qty + ", 3, 'Y', 1, " + uc + ", " + uc + ", 1, 1, " + costType + ", " + costType + ");"
+                + " insert into promovement (stockConfId, beId, tranType, tranId, itemNo, proId, lot, tranCode, qty, unitId, sourceType,"
+                + " sourceId, sourceLot) values (" + conf + ", 1, '" + tranType + "', " + tranId + ", 1, " + proId + ", 'L1', '"
+                + tranType.toUpperCase() + tranId + "', " + Math.abs(qty) + ", 71, '" + sourceType + "', " + sourceId + ", '" + sourceLot + "')");
     }
 
     private static SqlTable period(String from, String to) {
@@ -141,6 +148,36 @@ public class CostRunTest {
         assertEquals(8, uc("an", 12), 1e-9);
         assertEquals(6.6, uc("dn", 22), 1e-9);
         assertEquals(6, uc("dn", 21), 1e-9);
+    }
+
+    @Test
+    public void aReturnLoadedFromAnInvoiceOfADeliveryNoteTakesTheNotesCost() throws Exception {
+        // May, product 6: receipts 4 @ 5 and 4 @ 9, delivery note 51 of 2, the sales invoice 61 loaded from its line, and
+        // return 71 of 1 loaded from the invoice's line (the invoice moves no stock): costed as the note went out, not at 0
+        CawDs.runUpdate("insert into pro (id, code, inventoryItem) values (6, 'P6', 1);"
+                + " insert into proco (hId, beId, inventoryItem, stkMth) values (6, 1, 1, 'avg');"
+                + " insert into stockconf (id, beId, module, costType, stkType, qtyType, footerTableName) values"
+                + " (3, 1, 'sret', 'stockIn', 'inc', 'positive', 'srett');"
+                + " insert into bsflowsource (hId, beId, module, isInventory) values (1, 1, 'dn', 1);"
+                + " insert into art (hId, itemNo, proId, lot, sourceType, sourceId, sourceLot) values (61, 1, 6, 'L1', 'dn', 51, 'L1')");
+        if (!CawCache.isCacheExist("erp_viewSetting")) {
+            CawCache.addSelfPopulatingCache("erp_viewSetting", 1000, 0, false, new CawCacheEntryFactory());
+        }
+        CawCache.putObject("erp_viewSetting", 1L, CawDs.getSqlResult("select * from bsflowsource"));
+        move(1, "an", 41, "2024-05-02", 4, 5, 1, 6, "", 0, "");
+        move(1, "an", 42, "2024-05-03", 4, 9, 1, 6, "", 0, "");
+        move(2, "dn", 51, "2024-05-04", -2, 0, 2, 6, "", 0, "");
+        move(3, "sret", 71, "2024-05-05", 1, 0, 1, 6, "siso", 61, "L1");
+        SqlTable proList = new SqlTable();
+        proList.addField(new SqlTableField("proId", Long.class));
+        proList.setValue(proList.addRow(), "proId", 6L);
+        new CostEJB().partial_update_cost(1L, period("2024-05-01", "2024-05-31"), proList);
+        double noteUc = uc("dn", 51), returnUc = uc("sret", 71);
+        // the other tests count and clear the entity's movements
+        CawCache.remove("erp_viewSetting", 1L);
+        CawDs.runUpdate("delete from allstock where proId = 6");
+        assertEquals(7, noteUc, 1e-9);
+        assertEquals(7, returnUc, 1e-9);
     }
 
     @Test
