@@ -1388,6 +1388,18 @@ CREATE OR REPLACE PROCEDURE l_soamt2(IN pBeId BIGINT, IN pUid BIGINT, IN pAIId B
 BEGIN
     CALL arap_items(pBeId, 'ar', 'cus', pAIId, loadGroupCo, pDate, tranType, tranId, '', 0);
     DELETE FROM tmp_arap WHERE refType = '';
+    IF loadAll = 1 THEN
+        -- a receipt's deposit row (RecRegBean's lookup) lists the customer's orders with their deposit still to receive:
+        -- the order's deposit less the other receipts' deposit rows
+        DELETE FROM tmp_arap WHERE sTranType = 'oldso';
+        INSERT INTO tmp_arap (AIType, AIId, sTranType, sTranId, refType, sorId, lot, curId, code, tDate, amt, domAmt, balAmt, balDomAmt)
+        SELECT 'cus', s.cusId, 'oldso', s.id, 'oldso', s.id, '', s.curId, s.code, s.tDate, -s.deposit, -s.deposit * s.rate,
+               -(s.deposit - IFNULL(SUM(t.amt), 0)) AS balAmt, -(s.deposit - IFNULL(SUM(t.amt), 0)) * s.rate
+          FROM mainso s LEFT JOIN recregt t ON t.settleType = 'deposit' AND t.sTranType = 'oldso' AND t.sTranId = s.id
+                                          AND NOT (tranType = 'recReg' AND t.hId = tranId)
+         WHERE s.beId = pBeId AND s.cusId = pAIId AND s.status = 'Y' AND s.deposit > 0 AND DATE(s.tDate) <= DATE(pDate)
+         GROUP BY s.id HAVING balAmt < 0;
+    END IF;
     CALL arap_depo_left(orderList, loadAll);
     DROP TEMPORARY TABLE IF EXISTS tmp_arap;
 END$$
@@ -6099,8 +6111,8 @@ END$$
 -- (`settleType`,`sTranType`,`sTranId`,`curId`,`amt`,`domAmt`) of its lines, of which the deposit
 -- lines name the orders. Per order: orderType, orderId, orderCode, curCode, deposit (the order's
 -- deposit), recDepositAmt (received by receipt registers and debtor openings) and payDepositAmt
--- (paid by payment registers and creditor openings), leaving out record p_tranId of module
--- p_tranType.
+-- (paid by payment registers and creditor openings), record p_tranId of module p_tranType counted
+-- by the amounts of its lines in p_keys instead of what is stored.
 CREATE OR REPLACE PROCEDURE deposit_bsrule_amt(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT,
                                                IN p_keys LONGTEXT, IN p_origin INT)
 BEGIN
@@ -6115,9 +6127,9 @@ BEGIN
         PREPARE st FROM @dp_sql; EXECUTE st; DEALLOCATE PREPARE st;
     END IF;
     IF p_origin = 1 THEN
-        SET @dp_sql = 'SELECT ce01Module AS orderType, id AS orderId, MAX(code) AS orderCode, MAX(curId) AS curId, MAX(deposit) AS deposit FROM tmp_depo GROUP BY ce01Module, id';
+        SET @dp_sql = 'SELECT ce01Module AS orderType, id AS orderId, MAX(code) AS orderCode, MAX(curId) AS curId, MAX(deposit) AS deposit, 0 AS docAmt FROM tmp_depo GROUP BY ce01Module, id';
     ELSE
-        SET @dp_sql = 'SELECT sTranType AS orderType, sTranId AS orderId, CAST(NULL AS CHAR(255)) AS orderCode, CAST(NULL AS UNSIGNED) AS curId, CAST(NULL AS DECIMAL(24,8)) AS deposit FROM tmp_depo WHERE settleType = ''deposit'' GROUP BY sTranType, sTranId';
+        SET @dp_sql = 'SELECT sTranType AS orderType, sTranId AS orderId, CAST(NULL AS CHAR(255)) AS orderCode, CAST(NULL AS UNSIGNED) AS curId, CAST(NULL AS DECIMAL(24,8)) AS deposit, SUM(amt) AS docAmt FROM tmp_depo WHERE settleType = ''deposit'' GROUP BY sTranType, sTranId';
     END IF;
     DROP TEMPORARY TABLE IF EXISTS tmp_depo_o;
     SET @dp_sql = CONCAT('CREATE TEMPORARY TABLE tmp_depo_o AS ', @dp_sql);
@@ -6138,13 +6150,15 @@ BEGIN
                       AND NOT (p_tranType = 'recReg' AND x.hId = p_tranId)), 0)
          + IFNULL((SELECT SUM(x.amt) FROM maindrini x
                     WHERE x.beId = p_beId AND x.sTranType = o.orderType AND x.sTranId = o.orderId
-                      AND NOT (p_tranType = 'drIni' AND x.id = p_tranId)), 0) AS recDepositAmt,
+                      AND NOT (p_tranType = 'drIni' AND x.id = p_tranId)), 0)
+         + IF(p_tranType IN ('recReg', 'drIni'), o.docAmt, 0) AS recDepositAmt,
            IFNULL((SELECT SUM(x.amt) FROM payregt x JOIN mainpayreg h ON h.id = x.hId
                     WHERE h.beId = p_beId AND x.settleType = 'deposit' AND x.sTranType = o.orderType AND x.sTranId = o.orderId
                       AND NOT (p_tranType = 'payReg' AND x.hId = p_tranId)), 0)
          + IFNULL((SELECT SUM(x.amt) FROM maindpini x
                     WHERE x.beId = p_beId AND x.sTranType = o.orderType AND x.sTranId = o.orderId
-                      AND NOT (p_tranType = 'dpIni' AND x.id = p_tranId)), 0) AS payDepositAmt
+                      AND NOT (p_tranType = 'dpIni' AND x.id = p_tranId)), 0)
+         + IF(p_tranType IN ('payReg', 'dpIni'), o.docAmt, 0) AS payDepositAmt
       FROM tmp_depo_o o LEFT JOIN cur c ON c.id = o.curId;
     DROP TEMPORARY TABLE tmp_depo;
     DROP TEMPORARY TABLE tmp_depo_o;

@@ -36,8 +36,8 @@ import org.junit.Test;
  * The rules of bsrule.xml as coreBsRule sets them (a prohibiting setting of the business entity)
  * and BsRuleEJB checks them on a save: trading's over shipment on a delivery note, consignment's
  * over return on a consignment return, accounting's credit limit on an AR invoice, requisitions'
- * over ordering on a purchase order, a delivery schedule's vehicle weight, the under price rule on
- * pre-tax prices.
+ * over ordering on a purchase order, a payment's deposit over its order's, a delivery schedule's
+ * vehicle weight, the under price rule on pre-tax prices.
  */
 public class BsRuleEJBTest {
 
@@ -58,7 +58,11 @@ public class BsRuleEJBTest {
                 + " insert into prqmainpr (id, beId, code, status) values (1, 1, 'PR1', 'Y');"
                 + " insert into prqprt (hId, proId, unitId, qty, lot) values (1, 5, 1, 2, 'L1');"
                 + " insert into vehicle (id, code, weightUnit, measUnit, maxWeight, maxVol) values (3, 'V3', 'kg', 'cbm', 3300, 12);"
-                + " insert into pro (id, code) values (5, 'P5'); insert into proco (hId, minUp) values (5, 52)");
+                + " insert into pro (id, code) values (5, 'P5'); insert into proco (hId, minUp) values (5, 52);"
+                // a purchase order asking a deposit of 20, of which payment 50 paid 12
+                + " insert into mainpo (id, beId, code, status, deposit) values (1, 1, 'PO1', 'Y', 20);"
+                + " insert into mainpayreg (id, beId, code, status) values (50, 1, 'PY50', 'Y');"
+                + " insert into payregt (hId, beId, settleType, sTranType, sTranId, amt) values (50, 1, 'deposit', 'po', 1, 12)");
         ConfigUtil.addProcessorClasses(Arrays.asList(BsRuleProcessor.class));
         ConfigUtil.runProcessors(null);
         if (!CawCache.isCacheExist("erp_bsRuleSetting")) {
@@ -66,7 +70,7 @@ public class BsRuleEJBTest {
         }
         SqlTable bsrulet = CawDs.getSqlResult("select * from bsrulet where 1 = 0");
         for (String[] rule : new String[][] {{"dn", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}, {"po", "overPrq"},
-                {"vds", "overMaxWeight"}, {"siso", "underPrice"}}) {
+                {"vds", "overMaxWeight"}, {"siso", "underPrice"}, {"payReg", "overDeposit"}}) {
             BsRuleItem item = ((BsRule) CawCache.getObject("erp_bsRule", rule[0])).getChkList().get(rule[1]);
             int rec = bsrulet.addRow();
             bsrulet.setValue(rec, "beId", 1L);
@@ -159,6 +163,21 @@ public class BsRuleEJBTest {
         assertRefused("Ordered more than the purchase requisition quantity",
                 ejb.chkBsRules("po", "po_overPrq_0", withLine("po", "pot", "qty", "unitId", "prqPr", 5)));
         assertNull(ejb.chkBsRules("po", "po_overPrq_0", withLine("po", "pot", "qty", "unitId", "prqPr", 2)));
+    }
+
+    @Test
+    public void aPaymentMayPayWhatIsLeftOfItsOrdersDeposit() throws Exception {
+        BsRuleEJB ejb = new BsRuleEJB();
+        SqlEntity payment = entity("payReg");
+        SqlTable payregt = payment.getData("payregt");
+        int rec = payregt.addRow();
+        payregt.setValue(rec, "settleType", "deposit");
+        payregt.setValue(rec, "sTranType", "po");
+        payregt.setValue(rec, "sTranId", 1L);
+        payregt.setValue(rec, "amt", 8.5);
+        assertRefused("Deposit paid is more than the purchase order's deposit", ejb.chkBsRules("payReg", "payReg_overDeposit_0", payment));
+        payregt.setValue(rec, "amt", 8.0);
+        assertNull(ejb.chkBsRules("payReg", "payReg_overDeposit_0", payment));
     }
 
     @Test

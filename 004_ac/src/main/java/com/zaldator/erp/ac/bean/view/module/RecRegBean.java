@@ -823,6 +823,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 myTable.addField(new SqlTableField("rate", Double.class));
                 myTable.addField(new SqlTableField("bal", Double.class));
                 myTable.addField(new SqlTableField("balAmt", Double.class));
+                myTable.addField(new SqlTableField("deposit", Double.class));
                 myTable.addField(new SqlTableField("virDeptId", Long.class));
                 myTable.addField(new SqlTableField("virDeptCode", String.class));
                 myTable.addField(new SqlTableField("virDeptDesc", String.class));
@@ -850,6 +851,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                         myTable.setValue(i, "rate", lastDepoBalTable.getValue(rowIndex, "rate"));
                         myTable.setValue(i, "bal", lastDepoBalTable.getValue(rowIndex, "bal"));
                         myTable.setValue(i, "balAmt", lastDepoBalTable.getValue(rowIndex, "balAmt"));
+                        myTable.setValue(i, "deposit", lastDepoBalTable.getValue(rowIndex, "deposit"));
                         myTable.setValue(i, "virDeptId", lastDepoBalTable.getValue(rowIndex, "virDeptId"));
                         myTable.setValue(i, "virDeptCode", lastDepoBalTable.getValue(rowIndex, "virDeptCode"));
                         myTable.setValue(i, "virDeptDesc", lastDepoBalTable.getValue(rowIndex, "virDeptDesc"));
