@@ -1390,13 +1390,13 @@ BEGIN
     DELETE FROM tmp_arap WHERE refType = '';
     IF loadAll = 1 THEN
         -- a receipt's deposit row (RecRegBean's lookup) lists the customer's orders with their deposit still to receive:
-        -- the order's deposit less the other receipts' deposit rows
+        -- the order's deposit less the deposit rows of the other receipts not voided
         DELETE FROM tmp_arap WHERE sTranType = 'oldso';
         INSERT INTO tmp_arap (AIType, AIId, sTranType, sTranId, refType, sorId, lot, curId, code, tDate, amt, domAmt, balAmt, balDomAmt)
         SELECT 'cus', s.cusId, 'oldso', s.id, 'oldso', s.id, '', s.curId, s.code, s.tDate, -s.deposit, -s.deposit * s.rate,
                -(s.deposit - IFNULL(SUM(t.amt), 0)) AS balAmt, -(s.deposit - IFNULL(SUM(t.amt), 0)) * s.rate
-          FROM mainso s LEFT JOIN recregt t ON t.settleType = 'deposit' AND t.sTranType = 'oldso' AND t.sTranId = s.id
-                                          AND NOT (tranType = 'recReg' AND t.hId = tranId)
+          FROM mainso s LEFT JOIN (recregt t JOIN mainrecreg h ON h.id = t.hId AND h.expired = 0)
+                          ON t.settleType = 'deposit' AND t.sTranType = 'oldso' AND t.sTranId = s.id AND NOT (tranType = 'recReg' AND t.hId = tranId)
          WHERE s.beId = pBeId AND s.cusId = pAIId AND s.status = 'Y' AND s.deposit > 0 AND DATE(s.tDate) <= DATE(pDate)
          GROUP BY s.id HAVING balAmt < 0;
     END IF;
@@ -1412,13 +1412,13 @@ BEGIN
     DELETE FROM tmp_arap WHERE refType = '';
     IF loadAll = 1 THEN
         -- a payment's deposit row (PayRegBean's lookup) lists the vendor's orders with their deposit still to pay:
-        -- the order's deposit less the other payments' deposit rows
+        -- the order's deposit less the deposit rows of the other payments not voided
         DELETE FROM tmp_arap WHERE sTranType = 'po';
         INSERT INTO tmp_arap (AIType, AIId, sTranType, sTranId, refType, sorId, lot, curId, code, tDate, amt, domAmt, balAmt, balDomAmt)
         SELECT 'ven', p.venId, 'po', p.id, 'po', p.id, '', p.curId, p.code, p.tDate, -p.deposit, -p.deposit * p.rate,
                -(p.deposit - IFNULL(SUM(t.amt), 0)) AS balAmt, -(p.deposit - IFNULL(SUM(t.amt), 0)) * p.rate
-          FROM mainpo p LEFT JOIN payregt t ON t.settleType = 'deposit' AND t.sTranType = 'po' AND t.sTranId = p.id
-                                          AND NOT (tranType = 'payReg' AND t.hId = tranId)
+          FROM mainpo p LEFT JOIN (payregt t JOIN mainpayreg h ON h.id = t.hId AND h.expired = 0)
+                          ON t.settleType = 'deposit' AND t.sTranType = 'po' AND t.sTranId = p.id AND NOT (tranType = 'payReg' AND t.hId = tranId)
          WHERE p.beId = pBeId AND p.venId = pAIId AND p.status = 'Y' AND p.deposit > 0 AND DATE(p.tDate) <= DATE(pDate)
          GROUP BY p.id HAVING balAmt < 0;
     END IF;
@@ -6110,8 +6110,8 @@ END$$
 -- itself; on a receipt or payment register or deposit opening (p_origin 0) they are
 -- (`settleType`,`sTranType`,`sTranId`,`curId`,`amt`,`domAmt`) of its lines, of which the deposit
 -- lines name the orders. Per order: orderType, orderId, orderCode, curCode, deposit (the order's
--- deposit), recDepositAmt (received by receipt registers and debtor openings) and payDepositAmt
--- (paid by payment registers and creditor openings), record p_tranId of module p_tranType counted
+-- deposit), recDepositAmt (received by receipt registers not voided and debtor openings) and payDepositAmt
+-- (paid by payment registers not voided and creditor openings), record p_tranId of module p_tranType counted
 -- by the amounts of its lines in p_keys instead of what is stored.
 CREATE OR REPLACE PROCEDURE deposit_bsrule_amt(IN p_beId BIGINT, IN p_tranType VARCHAR(50), IN p_tranId BIGINT,
                                                IN p_keys LONGTEXT, IN p_origin INT)
@@ -6146,14 +6146,14 @@ BEGIN
     SELECT o.orderType, o.orderId, IFNULL(o.orderCode, '') AS orderCode, IFNULL(c.code, '') AS curCode,
            IFNULL(o.deposit, 0) AS deposit,
            IFNULL((SELECT SUM(x.amt) FROM recregt x JOIN mainrecreg h ON h.id = x.hId
-                    WHERE h.beId = p_beId AND x.settleType = 'deposit' AND x.sTranType = o.orderType AND x.sTranId = o.orderId
+                    WHERE h.beId = p_beId AND h.expired = 0 AND x.settleType = 'deposit' AND x.sTranType = o.orderType AND x.sTranId = o.orderId
                       AND NOT (p_tranType = 'recReg' AND x.hId = p_tranId)), 0)
          + IFNULL((SELECT SUM(x.amt) FROM maindrini x
                     WHERE x.beId = p_beId AND x.sTranType = o.orderType AND x.sTranId = o.orderId
                       AND NOT (p_tranType = 'drIni' AND x.id = p_tranId)), 0)
          + IF(p_tranType IN ('recReg', 'drIni'), o.docAmt, 0) AS recDepositAmt,
            IFNULL((SELECT SUM(x.amt) FROM payregt x JOIN mainpayreg h ON h.id = x.hId
-                    WHERE h.beId = p_beId AND x.settleType = 'deposit' AND x.sTranType = o.orderType AND x.sTranId = o.orderId
+                    WHERE h.beId = p_beId AND h.expired = 0 AND x.settleType = 'deposit' AND x.sTranType = o.orderType AND x.sTranId = o.orderId
                       AND NOT (p_tranType = 'payReg' AND x.hId = p_tranId)), 0)
          + IFNULL((SELECT SUM(x.amt) FROM maindpini x
                     WHERE x.beId = p_beId AND x.sTranType = o.orderType AND x.sTranId = o.orderId
