@@ -633,7 +633,7 @@ public class EditTable extends UIPanel {
     /**
      * The text that a cell shows: its value; for a column of message codes (its edittype cawMess) their texts, for a
      * cell that shows its lookup's code (getCodeLookupType) the code of the record whose id it holds; a field that the
-     * user's right censors is masked.
+     * user's right censors (or a listener of the model masks) is masked.
      */
     String getCellText(SqlTable data, int row, String column) {
         return getCellText(data, row, column, getCodeLookupType(row, column));
@@ -641,7 +641,8 @@ public class EditTable extends UIPanel {
 
     /** The text that a cell shows, whose search codeLookupType (getCodeLookupType's) the caller has already found. */
     private String getCellText(SqlTable data, int row, String column, String codeLookupType) {
-        if (ScreenView.fieldRight(WebUtil.getViewController(), getTableName(), column) == FieldRight.censored) {
+        if (ScreenView.fieldRight(WebUtil.getViewController(), getTableName(), column) == FieldRight.censored
+                || getModel() != null && getModel().isCellCensored(row, column)) {
             return "***";
         }
         Object value = data.isFieldExist(column) ? data.getValue(row, column) : null;

@@ -349,6 +349,16 @@ public class EditTableModel<T> implements TableModel, Serializable {
         return true;
     }
 
+    /** Whether a listener masks the cell (the user's right on its field, where the grid's table is no table of the field). */
+    public boolean isCellCensored(int rowIndex, String columnName) {
+        for (TableActionListener listener : listeners) {
+            if (listener.isCellCensored(tableName, rowIndex, columnName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The first lookup type a listener gives for the cell, or null. */
     public String getLookupType(int rowIndex, String columnName) {
         for (TableActionListener listener : listeners) {

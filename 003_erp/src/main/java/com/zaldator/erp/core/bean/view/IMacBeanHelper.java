@@ -79,6 +79,11 @@ public interface IMacBeanHelper {
 		return true;
 	}
 
+	/** Whether the cell shows masked (a field that the user's right censors). */
+	default boolean footerCellCensored(String tableName, int rowIndex, String columnName) {
+		return false;
+	}
+
 	/**
 	 * Cells are optional unless this is overridden.
 	 */

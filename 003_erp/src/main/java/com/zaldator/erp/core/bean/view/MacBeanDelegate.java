@@ -155,6 +155,11 @@ public class MacBeanDelegate implements Serializable {
 		}
 
 		@Override
+		public boolean isCellCensored(String tableName, int rowIndex, String columnName) {
+			return owner.footerCellCensored(tableName, rowIndex, columnName);
+		}
+
+		@Override
 		public boolean isCellRequired(String tableName, String columnName) {
 			return owner.footerCellRequired(tableName, columnName);
 		}

@@ -54,7 +54,7 @@ public class InputCombo extends UIInput {
         writer.startElement("select", this);
         writer.writeAttribute("id", clientId, null);
         writer.writeAttribute("name", clientId, null);
-        if (ConvertLib.toBoolean(getAttributes().get("disabled"))) {
+        if (ConvertLib.toBoolean(getAttributes().get("disabled")) || ConvertLib.toBoolean(getAttributes().get("readonly"))) {
             writer.writeAttribute("disabled", "disabled", null);
         }
         Object onchange = getAttributes().get("onchange");

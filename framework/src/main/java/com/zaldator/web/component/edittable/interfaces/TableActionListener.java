@@ -56,6 +56,11 @@ public interface TableActionListener {
         return true;
     }
 
+    /** Whether the cell shows masked, as a field that the user's right censors. */
+    default boolean isCellCensored(String tableName, int rowIndex, String columnName) {
+        return false;
+    }
+
     default boolean isCellRequired(String tableName, String columnName) {
         return false;
     }

@@ -1078,13 +1078,19 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
   @Override
   public boolean footerCellVisible(String tableName, String columnName) {
     if (!StringLib.isEmpty(module) && tableName.equals(getTableName())) {
-      // Field-right levels above 3 hide the column; levels 1 to 3 only lock it.
-      if(checkFieldStatus(columnName) > 3) {
+      // A hidden field's column is not shown; the lower field-right levels only lock it (a censored one masked).
+      if(checkFieldStatus(columnName) >= FieldRight.hidden.getLevel()) {
         return false;
       }
 
     }
     return true;
+  }
+
+  @Override
+  public boolean footerCellCensored(String tableName, int rowIndex, String columnName) {
+    return !StringLib.isEmpty(module) && tableName.equals(getTableName())
+        && checkFieldStatus(columnName) == FieldRight.censored.getLevel();
   }
 
   @Override
@@ -1116,8 +1122,9 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
   }
 
   /**
-   * Returns the user's field-right level for columnName: footer table first, then main table; 0
-   * when there is no module, no rights, or no entry. Both dictionary tables must exist.
+   * Returns the user's field-right level for columnName: the footer table's where a right is set on it there, else the
+   * main table's (a line's copy of a header field, such as venId, takes the header's right); 0 when there is no
+   * module, no rights, or no entry. Both dictionary tables must exist.
    */
   public int checkFieldStatus(String columnName) {
 
@@ -1134,7 +1141,8 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
       DdTable md = CawGlobal.getDDTable(mainName);
       DdTable fd = CawGlobal.getDDTable(footerName);
 
-      if (fd.getColumn().containsKey(columnName)) {
+      if (fd.getColumn().containsKey(columnName)
+          && rightInfo.getFieldRights().getOrDefault(footerName, Map.of()).containsKey(columnName)) {
         frMap = rightInfo.getFieldRights().get(footerName);
       } else if (md.getColumn().containsKey(columnName)) {
         frMap = rightInfo.getFieldRights().get(mainName);

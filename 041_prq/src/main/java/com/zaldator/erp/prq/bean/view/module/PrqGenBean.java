@@ -681,6 +681,25 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
         return true;
     }
 
+    /** A column that the user's right hides in each module generated is not shown (masked in a module's rows that hide it alone). */
+    public boolean footerCellVisible(String tableName, String columnName) {
+        if (tableName.equals(getTableName()) && moduleList != null && !moduleList.isEmpty()) {
+            for (PrqGenModuleItem item : moduleList) {
+                if (checkFieldStatus(item.getModuleName(), columnName) < FieldRight.hidden.getLevel()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /** A cell whose field the user's right censors or hides in its row's module is masked. */
+    public boolean footerCellCensored(String tableName, int rowIndex, String columnName) {
+        return tableName.equals(getTableName())
+                && checkFieldStatus(getShowTable().getValueStr(rowIndex, "moduleName"), columnName) >= FieldRight.censored.getLevel();
+    }
+
     public boolean beforeFooterBatchUpdate(String tableName, int rowIndex, UpdateColumn col) {
         if ("flowTypeId".equals(col.getColName())) {
             long newFlowId = ConvertLib.toLong(col.getColValue());
@@ -733,7 +752,10 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
 
             DdTable md = CawGlobal.getDDTable(mainName);
             DdTable fd = CawGlobal.getDDTable(footerName);
-            if (fd.getColumn().containsKey(columnName)) {
+            // the footer table's right where one is set on it there, else the main table's (a line's copy of a header
+            // field, such as venId, takes the header's right)
+            if (fd.getColumn().containsKey(columnName)
+                    && rightInfo.getFieldRights().getOrDefault(footerName, Map.of()).containsKey(columnName)) {
                 frMap = (Map<String, FieldRight>) rightInfo.getFieldRights().get(footerName);
             } else if (md.getColumn().containsKey(columnName)) {
                 frMap = (Map<String, FieldRight>) rightInfo.getFieldRights().get(mainName);
