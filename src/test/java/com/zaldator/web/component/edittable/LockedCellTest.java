@@ -60,6 +60,36 @@ public class LockedCellTest {
         assertEquals("typed", tax.getString(row, "remark"));
     }
 
+    /** A cell that the grid's listener masks (a field that the user's right censors in its row's module) shows ***, another row's its value. */
+    @Test
+    public void aCensoredCellShowsMasked() {
+        FacesAssistant.resetOffRequest();
+        SqlTable lines = new SqlTable();
+        lines.addField(new SqlTableField("moduleName", String.class));
+        lines.addField(new SqlTableField("bDesc", String.class));
+        lines.setValue(lines.addRow(), "moduleName", "po");
+        lines.setValue(lines.addRow(), "moduleName", "prqPr");
+        lines.setValue(1, "bDesc", "Fig paste");
+        lines.setValue(2, "bDesc", "Fig jam");
+        TableData model = new TableData(lines);
+        model.addListener(new TableActionListener() {
+            @Override
+            public boolean isCellCensored(String tableName, int rowIndex, String columnName) {
+                return "bDesc".equals(columnName) && "po".equals(lines.getString(rowIndex, "moduleName"));
+            }
+        });
+        EditTable grid = new EditTable() {
+            @Override
+            public EditTableModel getModel() {
+                return model;
+            }
+        };
+        grid.setTableName("prqGenFooter");
+        assertEquals("***", grid.getCellText(lines, 1, "bDesc"));
+        assertEquals("Fig jam", grid.getCellText(lines, 2, "bDesc"));
+        assertEquals("Fig paste", lines.getString(1, "bDesc"));
+    }
+
     /**
      * A row command on a cell that the listener locks (the history's revert on a reverted row) is not carried out; on
      * another row it is.
