@@ -104,14 +104,17 @@ public class WebUtil {
     }
 
     /**
-     * The current user's rights on the menu for the business entity; no rights without a user.
+     * The current user's rights on the menu for the business entity; no rights without a user. They are read once a
+     * request (a grid asks them of each cell, as the generation screens' field rights).
      */
     public static FrameRight getFrameRight(String menuCode, long beId) {
         UserDto user = getCurrentUserInfo();
         if (user == null || user.getUid() == null) {
             return UserRightInfo.noRight;
         }
-        UserRightInfo rights = UserLib.getRight(user.getUid());
+        FacesContext context = FacesContext.getCurrentInstance();
+        UserRightInfo rights = context == null ? UserLib.getRight(user.getUid()) : (UserRightInfo) context.getAttributes()
+                .computeIfAbsent(UserRightInfo.class.getName() + user.getUid(), k -> UserLib.getRight(user.getUid()));
         return rights == null ? UserRightInfo.noRight : rights.getFrameRight(menuCode, beId);
     }
 
