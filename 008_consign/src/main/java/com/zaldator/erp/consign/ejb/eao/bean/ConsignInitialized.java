@@ -191,6 +191,7 @@ public class ConsignInitialized implements ErpServerInitialized {
       fields.add("effDate");
       fields.add("expDate");
       fields.add("condFormula");
+      fields.add("isSourceTran");
       fields.add("dateTableName");
       fields.add("dateFieldName");
       fields.add("footerTableName");
@@ -352,7 +353,8 @@ public class ConsignInitialized implements ErpServerInitialized {
   }
 
   /**
-   * ETD_CO gets five module rows; the three modules dn, siso and sret are marked as reShip.
+   * ETD_CO gets five module rows; the three modules dn, siso and sret are marked as reShip, and
+   * consignCo, the first, is the only source transaction.
    */
   private void prepareSourceData(Long qtyTypeId, String qtyTypeCode, SqlTable availSourceConf) {
     if (availSourceConf == null) {
@@ -365,6 +367,8 @@ public class ConsignInitialized implements ErpServerInitialized {
         int rec = availSourceConf.addRow();
         initPreSourceModuleValue(rec, module, qtyTypeId, availSourceConf,
             MacUtil.isIn(module, "dn", "siso", "sret"));
+        // the order is the source transaction whose quantity the others take away
+        availSourceConf.setValue(rec, "isSourceTran", "consignCo".equals(module));
       }
     }
 

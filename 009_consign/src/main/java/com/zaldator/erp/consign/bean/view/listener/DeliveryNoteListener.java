@@ -218,9 +218,10 @@ public class DeliveryNoteListener extends MacModuleRecordViewListener implements
          String sourceType = dnt.getValueStr(tarIndex, "sourceType");
          if(MacUtil.isIn(sourceType, "consignCdn")){
            String locTypeList = TradeUtil.getLocTypeIdList(getBeId(), getModule());
-           // The location is copied only when the looked-up location's type is in the configured
-           // list; this is a substring match on the id text.
-           if(lookupResult.getLong(rowIndex, "alocId") != 0L &&
+           // The location is copied only when the looked-up line has one (the delivery picked in
+           // the source cell has none) and its type is in the configured list; this is a
+           // substring match on the id text.
+           if(lookupResult.isFieldExist("alocId") && lookupResult.getLong(rowIndex, "alocId") != 0L &&
                locTypeList.contains(lookupResult.getLong(rowIndex, "alocTypeId") + "")){
              dnt.setValue(tarIndex, "locId", lookupResult.getValue(rowIndex, "alocId"));
 

@@ -212,13 +212,14 @@ public class SalesInvoiceListener extends MacModuleRecordViewListener implements
 			if (art != null && art.size() >= tarIndex) {
 				String sourceType = art.getValueStr(tarIndex, "sourceType");
 				// For delivery note lines, the row takes the lookup's alocId as its location. This
-				// happens only when alocId is set and its location type appears in the module's
-				// location type list.
+				// happens only when the lookup has an alocId (a delivery picked in the source cell
+				// has none), it is set and its location type appears in the module's location type
+				// list.
 				if ("consignCdn".equals(sourceType)) {
 					String locTypeList = TradeUtil.getLocTypeIdList(this.getBeId(), this.getModule());
 					// The check is a substring contains on a string list. For example, type 1 also
 					// matches within "12".
-					if (lookupResult.getLong(rowIndex, "alocId") != 0L && locTypeList.contains(lookupResult.getLong(rowIndex, "alocTypeId") + "")) {
+					if (lookupResult.isFieldExist("alocId") && lookupResult.getLong(rowIndex, "alocId") != 0L && locTypeList.contains(lookupResult.getLong(rowIndex, "alocTypeId") + "")) {
 						art.setValue(tarIndex, "locId", lookupResult.getValue(rowIndex, "alocId"));
 						if (TradeUtil.checkUseLotnoTable(getBeId(), getModule())) {
 							String footerKey = art.getValueStr(tarIndex, "footerKey");
