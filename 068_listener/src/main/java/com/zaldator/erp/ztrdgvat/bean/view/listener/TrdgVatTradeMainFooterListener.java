@@ -1878,6 +1878,17 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
 
           updateVatCalFields();
         }
+      } else if ((tableName.equals(getDiscFooterName()) || tableName.equals("discFooter"))
+          && lookupResult.isFieldExist("vatPer") && VatUtil.isVatEnabled(getBeId())) {
+        // A source's charge or discount row loaded by assign_disc (beforeAssignDisc or the footer
+        // loader gave it its tax code and rate) keeps them, as a loaded line does; its pre-tax
+        // amount and tax follow its amount.
+        if (checkTaxCodeType(lookupResult.getLong(rowIndex, "taxCodeId"))) {
+          getADisc().setValue(tarIndex, "taxCodeId", lookupResult.getValue(rowIndex, "taxCodeId"));
+          getADisc().setValue(tarIndex, "vatPer", lookupResult.getValue(rowIndex, "vatPer"));
+        }
+        MacVatUtil.triggerVatFormula(getBeId(), tableName, getADisc(), tarIndex, "vatPer", true,
+            VatTrdgUtil.getDefDeciMapping(getBeId()));
       }
     }
 
