@@ -13,6 +13,7 @@ import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.util.TestResponses;
 import com.zaldator.erp.trdg.bean.SalesOrderScreenTest;
@@ -40,7 +41,8 @@ import org.junit.Test;
 /**
  * A sales order line's tax (the VAT listener of the trading documents, its formulas worked out at formula/exec):
  * the line keeps its typed unit price whether its tax code is picked before or after it, and its rate gives its
- * pre-tax amount and tax; the recalculation does the same for every line.
+ * pre-tax amount and tax; the recalculation does the same for every line. A charge row loaded from a source
+ * keeps the source row's tax code and rate.
  */
 public class TaxCodeAfterPriceTest {
 
@@ -136,6 +138,43 @@ public class TaxCodeAfterPriceTest {
             controller.actionPerformed(grid, "recalcTax");
             assertEquals(1, sot.getLong(2, "taxCodeId"));
             assertLine(sot, 2, 9, 54.5, 218, 200, 18);
+        } finally {
+            ViewController.release(previous);
+        }
+    }
+
+    @Test
+    public void aChargeRowLoadedFromItsSourceKeepsItsTaxCode() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        SalesOrderBean bean = new SalesOrderBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean,
+                Map.of("menuCode", "trdgSalesOrder", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = new EditTable();
+        grid.setId("discFooter");
+        grid.setTableName("sodisc");
+        SqlTable sodisc = bean.getEntity().getData("sodisc");
+        bean.getMainData().setValue(1, "tDate", DateLib.parseDate("2026-06-01"));
+        ViewController previous = controller.enter();
+        try {
+            // a charge of 10.9 as assign_disc writes it, its source row (beforeAssignDisc) at 9 %
+            bean.getTableModel("sodisc").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            sodisc.setValue(1, "c_d", "charge");
+            sodisc.setValue(1, "amt", 10.9);
+            SqlTable source = new SqlTable();
+            source.addField(new SqlTableField("taxCodeId", Long.class));
+            source.addField(new SqlTableField("vatPer", Double.class));
+            source.addRow();
+            source.setValue(1, "taxCodeId", 1L);
+            source.setValue(1, "vatPer", 9D);
+            bean.getTableModel("sodisc").assignedLookupData("sodisc", 1, source, 1);
+            assertEquals(1, sodisc.getLong(1, "taxCodeId"));
+            assertEquals(9, sodisc.getDouble(1, "vatPer"), 0);
+            assertEquals(10, sodisc.getDouble(1, "preTaxAmt"), 0);
+            assertEquals(0.9, sodisc.getDouble(1, "taxAmt"), 0);
         } finally {
             ViewController.release(previous);
         }
