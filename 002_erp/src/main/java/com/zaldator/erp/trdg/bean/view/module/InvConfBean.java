@@ -621,6 +621,24 @@ public class InvConfBean extends MacModuleBean {
 						inInc = stockConf.getBoolean(stockConf.size(),"isInc");
 						String messMat = CawGlobal.getMess(inInc?"ce01_trdg.stkIncrease":"ce01_trdg.stkDecrease").replace("%code%", CawGlobal.getMess("ce01_core.material"));
 						stockConf.setValue(stockConf.size(), "desc",messMat);
+					} else if (moduleName.equals("defstkreg")) {
+						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.dLoc"));
+
+						stockConf.addRow();
+						stockConf.setValue(stockConf.size(), "effDate", DateLib.getEmptyTime());
+						stockConf.setValue(stockConf.size(), "expDate", DateLib.getEmptyTime());
+						loadDefaultStkSetting(stockConf, stockConf.size(),moduleName,"mainFooter","positive","alocId");
+						stockConf.setValue(stockConf.size(), "sysDefault", true);
+						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.defStkLoc"));
+					}  else if (moduleName.equals("ru")) {
+						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.dLoc"));
+
+						stockConf.addRow();
+						stockConf.setValue(stockConf.size(), "effDate", DateLib.getEmptyTime());
+						stockConf.setValue(stockConf.size(), "expDate", DateLib.getEmptyTime());
+						loadDefaultStkSetting(stockConf, stockConf.size(),moduleName,"mainFooter","positive","alocId");
+						stockConf.setValue(stockConf.size(), "sysDefault", true);
+						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.aLoc"));
 					} else if(TradeUtil.isMovingModule(moduleName)) {
 						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.locFrom"));
 
@@ -650,24 +668,6 @@ public class InvConfBean extends MacModuleBean {
 							}
 							addSourceTypeCond(stockConf, stockConf.size(), moduleName, true);
 						}
-					} else if (moduleName.equals("defstkreg")) {
-						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.dLoc"));
-
-						stockConf.addRow();
-						stockConf.setValue(stockConf.size(), "effDate", DateLib.getEmptyTime());
-						stockConf.setValue(stockConf.size(), "expDate", DateLib.getEmptyTime());
-						loadDefaultStkSetting(stockConf, stockConf.size(),moduleName,"mainFooter","positive","alocId");
-						stockConf.setValue(stockConf.size(), "sysDefault", true);
-						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.defStkLoc"));
-					}  else if (moduleName.equals("ru")) {
-						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.dLoc"));
-
-						stockConf.addRow();
-						stockConf.setValue(stockConf.size(), "effDate", DateLib.getEmptyTime());
-						stockConf.setValue(stockConf.size(), "expDate", DateLib.getEmptyTime());
-						loadDefaultStkSetting(stockConf, stockConf.size(),moduleName,"mainFooter","positive","alocId");
-						stockConf.setValue(stockConf.size(), "sysDefault", true);
-						stockConf.setValue(stockConf.size(), "desc", CawGlobal.getMess("ce01_trdg.aLoc"));
 					}
 					updateEditBtn(stockConf,stockConf.size());
                                         triggerEditorStatus = true;
