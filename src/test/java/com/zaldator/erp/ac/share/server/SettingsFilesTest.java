@@ -34,6 +34,7 @@ import com.zaldator.erp.core.share.meta.modulestatus.ModuleStatusOptionStatus;
 import com.zaldator.erp.core.share.server.MultiFlowProcessor;
 import com.zaldator.erp.core.share.util.BsFlowCoreUtil;
 import com.zaldator.erp.trdg.share.meta.venscore.ModuleScore;
+import com.zaldator.erp.trdg.share.util.TradeUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -357,6 +358,16 @@ public class SettingsFilesTest {
         assertEquals(Set.of("allowNs", "allowDualNs", "explotno"), rules.getChkList().keySet());
         assertEquals("boolean", rules.getChkList().get("allowNs").getRetType());
         assertEquals(2, rules.getChkList().get("explotno").getParamList().size());
+    }
+
+    @Test
+    public void defectiveStockDocumentsMoveStockAsTheMoveDoes() {
+        // InvConfBean's default stock rows and the cost run read these: a register and a recovery leave the line's
+        // location and enter its second one, as a move does; a write-off leaves its location
+        for (String module : new String[] {"move", "defstkreg", "ru"}) {
+            assertTrue(module, TradeUtil.isMovingModule(module) && TradeUtil.isDefaultStockOutModule(module));
+        }
+        assertTrue(TradeUtil.isDefaultStockOutModule("dstn") && !TradeUtil.isMovingModule("dstn"));
     }
 
     @Test
