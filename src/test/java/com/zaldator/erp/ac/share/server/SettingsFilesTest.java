@@ -193,7 +193,7 @@ public class SettingsFilesTest {
                 // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition,
                 // a deposit's settling line only where a deposit is used, a receipt's / payment's line settling no
                 // document (a deposit received / paid in advance, or a receipt's deposit on an order) apart from those
-                // that settle one, a receipt's early-payment discount only where one is taken
+                // that settle one, a receipt's / payment's early-payment discount only where one is taken
                 for (JlConfCond cond : item.getConds()) {
                     if (cond.getField().endsWith(".depoAmt") || cond.getField().endsWith(".sTranId")
                             || cond.getField().endsWith(".settleType") || cond.getField().endsWith(".eDiscAmt")) {
