@@ -7,7 +7,9 @@ import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.erp.core.bean.util.MacBeanUtil;
 import com.zaldator.web.component.edittable.EditTableModel;
 
 import java.io.Serializable;
@@ -63,5 +65,16 @@ public class PayMethodHelperTest {
         assertEquals(3, pexppat.size());
         assertEquals(0, pexppat.getInteger(3, "aInvDay"));
         assertEquals(0.0, (Double) vars.get("ttlHpRate"), 1e-9);
+    }
+
+    /** A monthly customer's cut-off day (monthEndDate) keeps its day through a page's post, so a new date still
+     *  finds the 25th: 10-20 plus 10 days passes the 25th of October and moves to the 25th of November. */
+    @Test
+    public void anArTransactionKeepsItsCutOffDayForANewDate() {
+        SqlTable main = new CawEntityCurdAction().createEntity(new SeCreateParam("arTran")).getEntity().getMainData();
+        main.setValue(1, "monthEndDate", 25);
+        main.setValue(1, "monthEndDate", main.getValueStr(1, "monthEndDate"));
+        assertEquals(DateLib.createDate("2026-11-25", ""), MacBeanUtil.credit_period(DateLib.createDate("2026-10-20", ""),
+                "monthlyWithCp", 10, ConvertLib.toInteger(main.getValue(1, "monthEndDate"))));
     }
 }
