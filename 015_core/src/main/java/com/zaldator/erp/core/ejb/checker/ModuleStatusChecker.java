@@ -133,9 +133,9 @@ public class ModuleStatusChecker {
 
   /**
    * The EJB updates the entity's own status first and then the statuses of related entities. If
-   * the lookup fails, both updates are skipped silently.
+   * the lookup fails, both updates are skipped silently. A void or unvoid runs it as well.
    */
-  private void updateModuleStatus(SqlEntity oldEntity, SqlEntity newEntity) {
+  public static void updateModuleStatus(SqlEntity oldEntity, SqlEntity newEntity) {
     ModuleStatusLocal msEJB = null;
     try {
       msEJB = (ModuleStatusLocal) JNDILocator.getInstance().lookupEJB("ce01_core/ModuleStatusEJB",

@@ -15,8 +15,8 @@ import java.util.Map;
  */
 public class DepositStatus extends ModuleStatus {
     /**
-     * Returns at most one id of a deposit line in chkTableName that points at this transaction, so
-     * a non-empty result means some deposit was recorded.
+     * Returns at most one id of a deposit line in chkTableName that points at this transaction, of a
+     * register not voided, so a non-empty result means some deposit was recorded.
      */
     public SqlTable getUsedTable(long beId, String tranType, long tranId, String chkTableName) {
         StringBuilder sb = new StringBuilder();
@@ -26,6 +26,7 @@ public class DepositStatus extends ModuleStatus {
         sb.append(" and sTranType = '" + tranType + "'");
         sb.append(" and sTranId = " + tranId);
         sb.append(" and settleType = 'deposit'");
+        sb.append(" and hId" + notVoided(chkTableName));
         sb.append(" limit 1");
         return CawDs.getSqlResult(sb.toString());
     }
@@ -86,7 +87,16 @@ public class DepositStatus extends ModuleStatus {
         sb.append(" and a.sTranType = '" + tranType + "'");
         sb.append(" and a.sTranId = " + tranId);
         sb.append(" and a.settleType = 'deposit'");
+        sb.append(" and a.hId" + notVoided(refTable));
         sb.append(" group by a.sTranId");
         return CawDs.getSqlResults(sb.toString());
+    }
+
+    /**
+     * Keeps the deposit lines of registers not voided: payregt lines belong to mainpayreg, recregt
+     * lines to mainrecreg.
+     */
+    private String notVoided(String detailTable) {
+        return " in (select id from main" + detailTable.substring(0, detailTable.length() - 1) + " where expired = 0)";
     }
 }

@@ -37,6 +37,7 @@ import com.zaldator.erp.ac.share.interfaces.local.VoidUnvoidLocal;
 import com.zaldator.erp.ac.share.interfaces.restful.VoidUnvoidRestful;
 import com.zaldator.erp.ac.share.server.BsFlowAccLib;
 import com.zaldator.erp.ac.share.util.FinanceUtil;
+import com.zaldator.erp.core.ejb.checker.ModuleStatusChecker;
 import com.zaldator.erp.core.share.data.ITableStaticIndex;
 import com.zaldator.erp.core.share.data.TableStaticIndexAdapter;
 import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
@@ -313,6 +314,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 					if (mainTable != null && mainTable.size() > 0) {
 						VoucherLib.afterVoidVoucher(beId, moduleName, sTranId, mainTable.getLong(1, "id"));
 					}
+					ModuleStatusChecker.updateModuleStatus(myEntity, myEntity);
 					response.setPass(true);
 					response.setInfo(CawGlobal.getMess("ce01_ac.voidSuccess"));
 					response.setInfo_desc(CawGlobal.getMess("ce01_ac.voidSuccess"));
@@ -386,6 +388,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 					if (mainTable != null && mainTable.size() > 0) {
 						VoucherLib.afterUnVoidVoucher(beId, moduleName, sTranId, mainTable.getLong(1,"id"));
 					}
+					ModuleStatusChecker.updateModuleStatus(myEntity, myEntity);
 					// After a successful unvoid, the serial number recorded in the reversal's
 					// sysJson is handed back to the auto-code pool so it can be reused.
 					markSnReuse(mainTable, moduleName, sTranId);
