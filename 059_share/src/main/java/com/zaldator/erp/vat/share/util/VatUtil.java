@@ -206,8 +206,9 @@ public class VatUtil {
             DdTable ddTable = CawGlobal.getDDTable(module.getMainTable());
             if (ddTable != null) {
                 // Header column presence decides the type: a customer field means supply, a vendor
-                // field means purchase; customer wins if both exist.
-                if (ddTable.getColumn().containsKey("cusId")) {
+                // field means purchase; customer wins if both exist, save in a module of purchase trade
+                // type (the purchase order's header keeps the customer of the sales orders it loads).
+                if (ddTable.getColumn().containsKey("cusId") && !"purchase".equals(module.getParam().get("tradeType"))) {
                     vatModuleType = "supply";
                 } else if (ddTable.getColumn().containsKey("venId")) {
                     vatModuleType = "purchase";

@@ -20,6 +20,7 @@ import com.zaldator.erp.trdg.bean.SalesOrderScreenTest;
 import com.zaldator.erp.trdg.bean.view.module.SalesOrderBean;
 import com.zaldator.erp.vat.ejb.eao.bean.VatInitialized;
 import com.zaldator.erp.vat.share.server.VatConfigProcessor;
+import com.zaldator.erp.vat.share.util.VatUtil;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
@@ -42,7 +43,8 @@ import org.junit.Test;
  * A sales order line's tax (the VAT listener of the trading documents, its formulas worked out at formula/exec):
  * the line keeps its typed unit price whether its tax code is picked before or after it, and its rate gives its
  * pre-tax amount and tax; the recalculation does the same for every line. A charge row loaded from a source
- * keeps the source row's tax code and rate.
+ * keeps the source row's tax code and rate. A purchase order, whose header holds a customer too, takes purchase
+ * tax codes.
  */
 public class TaxCodeAfterPriceTest {
 
@@ -178,5 +180,11 @@ public class TaxCodeAfterPriceTest {
         } finally {
             ViewController.release(previous);
         }
+    }
+
+    @Test
+    public void aPurchaseOrderTakesPurchaseTaxCodes() {
+        assertEquals("purchase", VatUtil.getVatModuleType("po"));
+        assertEquals("supply", VatUtil.getVatModuleType("oldso"));
     }
 }
