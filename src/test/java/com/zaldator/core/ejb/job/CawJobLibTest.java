@@ -121,6 +121,29 @@ public class CawJobLibTest {
     }
 
     @Test
+    public void aDailyTimeAlreadyPastRunsNeitherAtTheSaveNorAgainAtAStart() throws Exception {
+        // a daily cost schedule from today at a time already past, saved, then run there (cawjob's lastTime)
+        Date past = new Date(System.currentTimeMillis() - 2000);
+        TimeScheduleDto daily = new TimeScheduleDto();
+        daily.setOccurs("daily");
+        daily.setDayFrequency(1);
+        daily.setOnceTime(new SimpleDateFormat("HH:mm:ss").format(past));
+        daily.setStartDate(past);
+        CawJobDto dto = new CawJobDto(UpdateStockCostJob.JOBGROUP, 9, UpdateStockCostJob.class);
+        dto.setTimeSchedule(daily);
+        CawJobLib.scheduleJob(dto);
+        Thread.sleep(1500);
+        String runs = "select * from cawjoblog where jobName = 'trdgCostSchedule.9'";
+        assertEquals(0, CawDs.getSqlResult(runs).size());
+
+        CawDs.runUpdate("update cawjob set startTime = date(now() - interval 2 second), lastTime = now() where jobName = 'trdgCostSchedule.9'");
+        CawJobLib.shutdown();
+        CawJobLib.start();
+        Thread.sleep(1500);
+        assertEquals(0, CawDs.getSqlResult(runs).size());
+    }
+
+    @Test
     public void aJobFindsItsBeanFromTheSchedulersThread() throws Exception {
         String factory = System.getProperty(Context.INITIAL_CONTEXT_FACTORY);
         ModuleNaming.moduleThread = Thread.currentThread();

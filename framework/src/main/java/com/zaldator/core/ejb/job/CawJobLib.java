@@ -99,7 +99,13 @@ public class CawJobLib {
             if (end != null && end.before(new Date())) {
                 continue;
             }
-            schedule(dto, jobs.getString(row, "cronExpression"), (Date) jobs.getValue(row, "startTime"), end);
+            // a time that has run (lastTime) does not run again at the start
+            Date start = (Date) jobs.getValue(row, "startTime");
+            Date last = (Date) jobs.getValue(row, "lastTime");
+            if (last != null && start != null && last.after(start)) {
+                start = new Date(last.getTime() + 1000);
+            }
+            schedule(dto, jobs.getString(row, "cronExpression"), start, end);
         }
     }
 
@@ -134,7 +140,8 @@ public class CawJobLib {
             start = getNextTime(dto, null);
             end = start;
         } else {
-            start = time.getStartDate() == null ? new Date() : startOfDay(time.getStartDate());
+            // from now at the earliest: a time of the day already past is not run at the save
+            start = time.getStartDate() == null ? new Date() : new Date(Math.max(startOfDay(time.getStartDate()).getTime(), System.currentTimeMillis()));
             end = time.isNoEndDate() || time.getEndDate() == null ? null : endOfDay(time.getEndDate());
         }
         deleteJob(new JobKey(dto.getJobName(), dto.getJobGroup()));
