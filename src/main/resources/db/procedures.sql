@@ -1805,6 +1805,7 @@ BEGIN
     WHEN 'vqu' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM vqut WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
     WHEN 'pi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM apt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
     WHEN 'asi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM asit WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'defstkreg' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM defstkregt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
     ELSE SET v_qty = 0;
     END CASE;
     CASE p_module
@@ -1832,6 +1833,15 @@ BEGIN
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     ELSE SET v_used = 0;
     END CASE;
+    -- a registered defective line is taken by recoveries and write-offs together
+    IF p_module IN ('ru', 'dstn') THEN
+        SELECT IFNULL(SUM(qty), 0) INTO v_used FROM (
+            SELECT qty FROM rut WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot
+               AND NOT (p_module = 'ru' AND hId = p_tranId)
+            UNION ALL
+            SELECT qty FROM dstnt WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot
+               AND NOT (p_module = 'dstn' AND hId = p_tranId)) x;
+    END IF;
     -- a return takes a notice's negative line (goods coming back) as a positive quantity: what is left is the line's size
     IF p_src = 'aso' AND p_module = 'sret' OR p_src = 'asi' AND p_module = 'pret' THEN
         RETURN -v_qty - v_used;
@@ -1934,6 +1944,11 @@ BEGIN
     -- a return takes a notice's negative line (goods coming back) as a positive quantity: what it took adds back to the
     -- line, whose outstanding quantity stays negative
     DECLARE took VARCHAR(2) DEFAULT IF(p_src = 'aso' AND p_tar = 'sret' OR p_src = 'asi' AND p_tar = 'pret', '+', '-');
+    -- the lines that took from the source, other than p_tranId's own: a register's by recoveries and write-offs together
+    DECLARE takers TEXT DEFAULT IF(p_src = 'defstkreg' AND p_tar IN ('ru', 'dstn'),
+        CONCAT('(SELECT * FROM rut WHERE ', QUOTE(p_tar), ' <> ''ru'' OR hId <> ', p_tranId,
+               ' UNION ALL SELECT * FROM dstnt WHERE ', QUOTE(p_tar), ' <> ''dstn'' OR hId <> ', p_tranId, ') f WHERE sourceType = ', QUOTE(p_src)),
+        CONCAT(trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId));
     CALL trdg_rows_tmp('tmp_trdg_pro', 'orderId BIGINT, proId BIGINT, lot VARCHAR(255)', p_proInfo);
     SELECT GROUP_CONCAT(CONCAT('t.`', column_name, '`') ORDER BY ordinal_position) INTO cols
       FROM information_schema.columns
@@ -1958,8 +1973,7 @@ BEGIN
            ' LEFT JOIN (SELECT 0 AS sourceId, 0 AS proId, '''' AS sourceLot, 0 AS qty, 0 AS dualQty) u ON 1 = 0',
            CONCAT(' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty, SUM(',
                   trdg_col(trdg_module_table(p_tar, 'footer'), 'f', 'dualQty', '0'), ') AS dualQty FROM ',
-                  trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId,
-                  ' GROUP BY sourceId, proId, sourceLot) u ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot')),
+                  takers, ' GROUP BY sourceId, proId, sourceLot) u ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot')),
         ' WHERE ', p_loadAll, ' = 1 OR ', IF(took = '+', '-(t.qty + IFNULL(u.qty, 0))', 't.qty - IFNULL(u.qty, 0)'), ' > 0 ORDER BY t.hId, t.itemNo'));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_key;
     CREATE TEMPORARY TABLE tmp_trdg_key AS SELECT DISTINCT footerKey FROM tmp_trdg_rows;

@@ -464,7 +464,8 @@ public class DefStkRecoverBean extends MacCalcModuleBean {
 				rut.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
 				rut.setValue(currentIndex, "dualQty",
 						MathLib.round(lookupResult.getDouble(i, "outDualQty"), this.getQtyDecimal()));
-				rut.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
+				// the registered goods stand at the register line's second location, whence they are recovered
+				rut.setValue(currentIndex, "locId", lookupResult.getValue(i, "alocId"));
 				this.getCalcDelegate().efe_mainfooter_desc(currentIndex, SqlTableLib.copyRow(i, lookupResult));
 				rut.setValue(currentIndex, "useLotno", lookupResult.getValue(i, "useLotno"));
 				rut.setValue(currentIndex, "soleLotno", lookupResult.getValue(i, "soleLotno"));

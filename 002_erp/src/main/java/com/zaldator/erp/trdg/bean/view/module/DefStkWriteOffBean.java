@@ -87,6 +87,7 @@ public class DefStkWriteOffBean extends MacCalcModuleBean {
 
 		if("dstnt".equals(componentId)) {
 			footer.setValue(rowIndex, "newLotno", 0);
+			footer.setValue(rowIndex, "alocId", getMainData().getValue(1, "alocId"));
 			
 			// Rows sourced from "pro" start at the header location; other source types start with
 			// location 0 until a source row fills it in.
@@ -255,6 +256,14 @@ public class DefStkWriteOffBean extends MacCalcModuleBean {
 				}
 			}
 			
+			MacWebUtil.reloadEditTable("mainFooter");
+		} else if ((getMTName() + "_alocId").equals(component.getId())) {
+			SqlTable mFooter = getMainFooter();
+			for (int i = 1; i <= mFooter.size(); i++) {
+				if (mFooter.getLong(i, "proId") == 0 || mFooter.getLong(i, "alocId") == 0) {
+					mFooter.setValue(i, "alocId", getMainData().getValue(1, "alocId"));
+				}
+			}
 			MacWebUtil.reloadEditTable("mainFooter");
 		} else if (component instanceof EditTable) {
 			EditTable eTable = (EditTable) vce.getComponent();
@@ -478,7 +487,8 @@ public class DefStkWriteOffBean extends MacCalcModuleBean {
 				dstnt.setValue(currentIndex, "qty", MathLib.round(lookupResult.getDouble(i, "outQty"), getQtyDecimal()));
 				dstnt.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
 				dstnt.setValue(currentIndex, "dualQty", MathLib.round(lookupResult.getDouble(i, "outDualQty"), getQtyDecimal()));
-				dstnt.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
+				// the registered goods stand at the register line's second location (DstnChecker.checkSourceLoc)
+				dstnt.setValue(currentIndex, "locId", lookupResult.getValue(i, "alocId"));
 				getCalcDelegate().efe_mainfooter_desc(currentIndex, SqlTableLib.copyRow(i, lookupResult));
 				dstnt.setValue(currentIndex, "useLotno", lookupResult.getValue(i, "useLotno"));
 				dstnt.setValue(currentIndex, "soleLotno", lookupResult.getValue(i, "soleLotno"));
