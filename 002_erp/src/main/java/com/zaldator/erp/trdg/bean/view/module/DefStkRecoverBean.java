@@ -455,6 +455,7 @@ public class DefStkRecoverBean extends MacCalcModuleBean {
 				rut.setValue(currentIndex, "sourceId", lookupResult.getValue(i, "orderId"));
 				rut.setValue(currentIndex, "sourceLot", lookupResult.getValue(i, "lot"));
 				rut.setLong(currentIndex, "proId", lookupResult.getLong(i, "proId"));
+				rut.setLong(currentIndex, "pproId", lookupResult.getLong(i, "st_id"));
 				rut.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
 				// Quantity and dual quantity are taken from the outstanding amounts (outQty and
 				// outDualQty), rounded to the module's quantity decimals. For example, 2.3456 with

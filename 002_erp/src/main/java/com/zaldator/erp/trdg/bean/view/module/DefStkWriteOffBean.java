@@ -481,6 +481,7 @@ public class DefStkWriteOffBean extends MacCalcModuleBean {
 				dstnt.setValue(currentIndex, "sourceId", lookupResult.getValue(i, "orderId"));
 				dstnt.setValue(currentIndex, "sourceLot", lookupResult.getValue(i, "lot"));
 				dstnt.setLong(currentIndex, "proId", lookupResult.getLong(i, "proId"));
+				dstnt.setLong(currentIndex, "pproId", lookupResult.getLong(i, "st_id"));
 				dstnt.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
 				// Outstanding quantities are rounded to the qty decimals, e.g. 2.3456 becomes 2.35
 				// at 2 decimals.
