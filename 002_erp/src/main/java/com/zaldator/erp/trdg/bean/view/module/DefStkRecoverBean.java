@@ -455,6 +455,7 @@ public class DefStkRecoverBean extends MacCalcModuleBean {
 				rut.setValue(currentIndex, "sourceId", lookupResult.getValue(i, "orderId"));
 				rut.setValue(currentIndex, "sourceLot", lookupResult.getValue(i, "lot"));
 				rut.setLong(currentIndex, "proId", lookupResult.getLong(i, "proId"));
+				rut.setLong(currentIndex, "pproId", lookupResult.getLong(i, "st_id"));
 				rut.setValue(currentIndex, "unitId", lookupResult.getValue(i, "unitId"));
 				// Quantity and dual quantity are taken from the outstanding amounts (outQty and
 				// outDualQty), rounded to the module's quantity decimals. For example, 2.3456 with
@@ -464,7 +465,8 @@ public class DefStkRecoverBean extends MacCalcModuleBean {
 				rut.setLong(currentIndex, "dualUnitId", lookupResult.getLong(i, "dualUnitId"));
 				rut.setValue(currentIndex, "dualQty",
 						MathLib.round(lookupResult.getDouble(i, "outDualQty"), this.getQtyDecimal()));
-				rut.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
+				// the registered goods stand at the register line's second location, whence they are recovered
+				rut.setValue(currentIndex, "locId", lookupResult.getValue(i, "alocId"));
 				this.getCalcDelegate().efe_mainfooter_desc(currentIndex, SqlTableLib.copyRow(i, lookupResult));
 				rut.setValue(currentIndex, "useLotno", lookupResult.getValue(i, "useLotno"));
 				rut.setValue(currentIndex, "soleLotno", lookupResult.getValue(i, "soleLotno"));
