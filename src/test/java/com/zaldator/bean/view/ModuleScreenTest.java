@@ -22,6 +22,7 @@ import com.zaldator.core.share.message.EntityResult;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.ejb.bean.general.gencode.AutoGenCodeEJB;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
@@ -339,6 +340,41 @@ public class ModuleScreenTest {
         assertFalse(save.getDataOrDefault(ModuleAction.ActionParam.status, true));
         assertEquals(0, controller.getId());
         assertEquals(1, FacesAssistant.getCurrentInstance().getMessages().size());
+    }
+
+    @Test
+    public void aRoleUserIsRefusedTheSaveAndDeleteHisMenuRightLacks() throws Exception {
+        // a clerk whose role may open the exchange rates and save a stored one, but neither add nor delete one
+        CawDs.runUpdate("insert into user (id, code, admin) values (9, 'clerk', 0);"
+                + " insert into userrole (hId, beId, roleId) values (9, 1, 90);"
+                + " insert into roleright (hId, menuCode, funcs) values (90, 'drate', 'visit,save')");
+        DrateBean bean = new DrateBean();
+        ModuleController controller = openScreen(bean);
+        bean.getMainData().setValue(1, "curId", 2L);
+        bean.getMainData().setValue(1, "domCurId", 1L);
+        controller.runModuleAction(new ModuleAction(ModuleAction.ActionType.save, null));
+        assertEquals(7, controller.getId());
+
+        UserDto clerk = new UserDto();
+        clerk.setUid(9L);
+        CawContext.setUser(clerk);
+        ModuleAction delete = new ModuleAction(ModuleAction.ActionType.delete, null);
+        controller.runModuleAction(delete);
+        assertFalse(delete.getDataOrDefault(ModuleAction.ActionParam.status, true));
+        assertTrue(entityService.saved.containsKey(7L));
+        assertTrue(FacesAssistant.getCurrentInstance().getMessages().stream()
+                .anyMatch(message -> CawGlobal.getMess("msg.noRight").equals(message.getValue().getSummary())));
+        ModuleAction save = new ModuleAction(ModuleAction.ActionType.save, null);
+        controller.runModuleAction(save);
+        assertTrue(save.getDataOrDefault(ModuleAction.ActionParam.status, false));
+
+        controller.createRecord();
+        bean.getMainData().setValue(1, "curId", 1L);
+        bean.getMainData().setValue(1, "domCurId", 2L);
+        ModuleAction saveNew = new ModuleAction(ModuleAction.ActionType.save, null);
+        controller.runModuleAction(saveNew);
+        assertFalse(saveNew.getDataOrDefault(ModuleAction.ActionParam.status, true));
+        assertEquals(1, entityService.saved.size());
     }
 
     @Test

@@ -243,6 +243,11 @@ public class ModuleController extends FrameController {
                     return;
                 }
             }
+            if (!withRight(action.getActionType())) {
+                MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("msg.noRight"));
+                action.setData(ModuleAction.ActionParam.status, false);
+                return;
+            }
             switch (action.getActionType()) {
                 case create:
                     create(action);
@@ -265,6 +270,21 @@ public class ModuleController extends FrameController {
             }
         } finally {
             release(previous);
+        }
+    }
+
+    /** Whether the user's right on the menu allows the action, as the toolbar shows it (ModuleBean.processModuleAction). */
+    private boolean withRight(ModuleAction.ActionType type) {
+        com.zaldator.core.share.dto.FrameRight right = WebUtil.getFrameRight(menuCode, getBeId());
+        switch (type) {
+            case save:
+                return id == 0 ? right.isSave_new() : right.isSave();
+            case saveAs:
+                return right.isSaveAs();
+            case delete:
+                return right.isDelete();
+            default:
+                return right.isVisit();
         }
     }
 

@@ -28,6 +28,8 @@ public class TestDatabase {
             stmt.execute("create database " + name + " character set utf8mb4");
             stmt.execute("use " + name);
             stmt.execute(resource("db/schema.sql"));
+            // the shipped administrator (db/data.sql), whom the tests' signed-in user 1 stands for
+            stmt.execute("insert into user (id, code, admin) values (1, 'admin', 1)");
             // the procedures as the mariadb client reads them: statements end with the DELIMITER set
             for (String procedure : resource("db/procedures.sql").replaceAll("(?m)^DELIMITER .*$", "").split("\\$\\$")) {
                 if (!procedure.replaceAll("(?m)^\\s*--.*$", "").isBlank()) {

@@ -32,7 +32,7 @@ public class UserLibTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestDatabase.create("erp_test_fwejb");
-        CawDs.runUpdate("insert into user (id, code, admin) values (1, 'clerk', 0), (2, 'boss', 1);"
+        CawDs.runUpdate("replace into user (id, code, admin) values (1, 'clerk', 0), (2, 'boss', 1);"
                 + " insert into userrole (hId, beId, roleId) values (1, 1, 10), (1, 2, 11);"
                 + " insert into roleright (hId, menuCode, funcs) values (10, 'so', 'visit,save'), (11, 'so', 'visit,delete');"
                 + " insert into fgrightsetting (id, roleId) values (1, 10), (2, 11);"
