@@ -1318,6 +1318,7 @@ CREATE TABLE `actempvoucher` (
   `ce01Module` varchar(255) DEFAULT '',
   `cnDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=cnDept;fk=dept',
   `code` varchar(255) DEFAULT '',
+  `cpDate` datetime DEFAULT NULL,
   `doctypeId` int unsigned DEFAULT 0 COMMENT 'pattern=doctype;fk=doctype',
   `expired` tinyint(1) DEFAULT 0,
   `expiredDate` datetime DEFAULT NULL,

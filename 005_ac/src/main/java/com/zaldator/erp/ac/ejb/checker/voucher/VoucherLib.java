@@ -2295,7 +2295,7 @@ public class VoucherLib {
 		if (!genModel) {
 			sb.append(", accDFModule");
 		}
-		sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, batchNo, isStock,attachmentCount,slmId,bankSlipNo" + (genModel ? ", cpDate" : "") + ") values");
+		sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, batchNo, isStock,attachmentCount,slmId,bankSlipNo, cpDate) values");
 		return sb.toString();
 	}
 
@@ -2326,13 +2326,13 @@ public class VoucherLib {
 		sb.append("insert into " + mainTableName + "(");
 		sb.append("beId, accdfId, sTranId, tDate, lastModifyUid, createUid, status, statusModifyDate, lastApproveUid, batchGen, isStock");
 		sb.append(", code, docTypeId, ce01Module, cnDeptId, staffId, virDeptId, curId, rate, postStatus, postDate, postUid");
-		sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, attachmentCount, batchNo, bankSlipNo, slmId)");
+		sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, attachmentCount, batchNo, bankSlipNo, slmId, cpDate)");
 
 		sb.append(" select beId, accdfId, sTranId, tDate, lastModifyUid, createUid, status, statusModifyDate, lastApproveUid, batchGen,");
 		sb.append(isStock ? 1 : 0);
 		sb.append(", code, docTypeId, ce01Module, cnDeptId, staffId, virDeptId, curId, rate,");
 		sb.append(isStock ? ("'P', lastModifyDate, lastModifyUid") : ("'U', '1900-01-01', 0"));
-		sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, attachmentCount, batchNo, bankSlipNo, slmId");
+		sb.append(", expired, expiredDate, expiredUid, monthlyPeriodId, weeklyPeriodId, rev, iRev, attachmentCount, batchNo, bankSlipNo, slmId, cpDate");
 		sb.append(" from " + getTempMainTable(accDFModule));
 		sb.append(" where beId = " + beId);
 		sb.append(" and sTranId = " + tranId);
@@ -2489,8 +2489,8 @@ public class VoucherLib {
 			sb.append(", monthlyPeriodId, weeklyPeriodId");
 			selectFields.append(", a.monthlyPeriodId, a.weeklyPeriodId");
 		}
-		sb.append(", sTranId");
-		selectFields.append(", a.sTranId");
+		sb.append(", sTranId, cpDate");
+		selectFields.append(", a.sTranId, a.cpDate");
 		sb.append(") ");
 
 		sb.append(" select fn_lpad(6, (@rowno:=@rowno + 1), ' ') as itemNo, " + selectFields.toString() + " from (");
@@ -2560,7 +2560,7 @@ public class VoucherLib {
 						+ " as weeklyPeriodId");
 			}
 		}
-		sb.append(", a.sTranId");
+		sb.append(", a.sTranId, (select v.cpDate from " + getMainTableName(genModel, accDFModule) + " v where v.id = a.hId) as cpDate");
 		sb.append(" from " + accTableName + " a, chacc c");
 		sb.append(" where a.accId = c.id and a.ce01Module = '" + tranType + "'  and a.beId =" + beId);
 
@@ -3045,9 +3045,7 @@ public class VoucherLib {
         rowValue.append(", " + (mainData.isFieldExist("attachmentCount") ? ConvertLib.toInteger(mainData.getValue(1, "attachmentCount")) : 0) + "");
         rowValue.append(", " + (mainData.isFieldExist("slmId") ? ConvertLib.toLong(mainData.getValue(1, "slmId")) : 0) + "");
         rowValue.append(", '" + (mainData.isFieldExist("bankSlipNo") ? getUpdateString(mainData.getValue(1, "bankSlipNo")) : "") + "'");
-        if (genModel) {
-            rowValue.append(", " + getCpDateSql(mainData));
-        }
+        rowValue.append(", " + getCpDateSql(mainData));
         rowValue.append(")");
         return rowValue.toString();
     }
@@ -3115,15 +3113,13 @@ public class VoucherLib {
         rowValue.append(" , batchNo = '" + getUpdateString(batchNo) + "'");
         rowValue.append(" , isStock = " + (accDFModule.equals("accDFS") ? 1 : 0));
         rowValue.append(" , attachmentCount = " + (mainData.isFieldExist("attachmentCount") ? mainData.getInteger(1, "attachmentCount") : 0) + "");
-        if (genModel) {
-            rowValue.append(" , cpDate = " + getCpDateSql(mainData));
-        }
+        rowValue.append(" , cpDate = " + getCpDateSql(mainData));
         rowValue.append(" where id =  " + mainId);
         return rowValue.toString();
     }
 
-    // a document's due date (its own, or its voucher's), which ages it by due date on the statements; a temporary
-    // voucher (actempvoucher) has none
+    // a document's due date (its own, or its voucher's), which ages it by due date on the statements and the outstanding
+    // invoice lists; a temporary voucher (actempvoucher) keeps it for the vouchers generated from it
     private static String getCpDateSql(SqlTable mainData) {
         Date cpDate = mainData.isFieldExist("cpDate") ? (Date) mainData.getValue(1, "cpDate") : null;
         return cpDate == null ? "NULL" : "'" + DateLib.dateToString(cpDate) + "'";
