@@ -1933,7 +1933,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 			// The available discount is the cap minus what earlier settlements already used. For
 			// example, a cap of 20 with 5 used leaves 15. On a credit note both values can be
 			// negative.
-			arapallot.setValue(rowIndex, "eDiscAmtAvail",arapallot.getDouble(rowIndex, "eDiscAmtMax") - arapallot.getDouble(rowIndex, "eDiscAmtUsed"));
+			arapallot.setValue(rowIndex, "eDiscAmtAvail",MathLib.round(arapallot.getDouble(rowIndex, "eDiscAmtMax") - arapallot.getDouble(rowIndex, "eDiscAmtUsed"), getAmtDecimal()));
 			arapallot.setValue(rowIndex, "eDiscRate",lookupResult.getDouble(i, "eDiscRate"));
 			arapallot.setValue(rowIndex, "eDiscAmt", 0);
 			arapallot.setValue(rowIndex, "domEDiscAmt", 0 );
@@ -2076,7 +2076,7 @@ public class ArapAlloBean extends FinanceModuleBean {
                                 arapallot.setValue(i, "bal", arInvInfo.getValue(rec, "balAmt"));
 								arapallot.setValue(i, "eDiscAmtMax", MathLib.round(arInvInfo.getDouble(rec, "amt") * arInvInfo.getDouble(rec, "eDiscRate") / 100.0, getAmtDecimal()));
 								arapallot.setValue(i, "eDiscAmtUsed", arInvInfo.getValue(rec, "eDiscAmt"));
-								arapallot.setValue(i, "eDiscAmtAvail", arapallot.getDouble(i, "eDiscAmtMax") - arapallot.getDouble(i, "eDiscAmtUsed") );
+								arapallot.setValue(i, "eDiscAmtAvail", MathLib.round(arapallot.getDouble(i, "eDiscAmtMax") - arapallot.getDouble(i, "eDiscAmtUsed"), getAmtDecimal()));
                             }
                         }
                     }
@@ -2112,7 +2112,7 @@ public class ArapAlloBean extends FinanceModuleBean {
                                 arapallot.setValue(i, "bal", apInvInfo.getValue(rec, "balAmt"));
 								arapallot.setValue(i, "eDiscAmtMax", MathLib.round(apInvInfo.getDouble(rec, "amt") * apInvInfo.getDouble(rec, "eDiscRate") / 100.0, getAmtDecimal()));
 								arapallot.setValue(i, "eDiscAmtUsed", apInvInfo.getValue(rec, "eDiscAmt"));
-								arapallot.setValue(i, "eDiscAmtAvail", arapallot.getDouble(i, "eDiscAmtMax") - arapallot.getDouble(i, "eDiscAmtUsed") );
+								arapallot.setValue(i, "eDiscAmtAvail", MathLib.round(arapallot.getDouble(i, "eDiscAmtMax") - arapallot.getDouble(i, "eDiscAmtUsed"), getAmtDecimal()));
                             }
                         }
                     }

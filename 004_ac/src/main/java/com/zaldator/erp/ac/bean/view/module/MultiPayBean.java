@@ -3657,7 +3657,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                 // that ceiling less the discount already used.
                 footer.setValue(rowIndex, "eDiscAmtMax", MathLib.round(lookupResult.getDouble(i, "amt") * lookupResult.getDouble(i, "eDiscRate") / 100, getAmtDecimal()));
                 footer.setValue(rowIndex, "eDiscAmtUsed", lookupResult.getValue(i, "eDiscAmt"));
-                footer.setValue(rowIndex, "eDiscAmtAvail", footer.getDouble(rowIndex, "eDiscAmtMax") - footer.getDouble(rowIndex, "eDiscAmtUsed"));
+                footer.setValue(rowIndex, "eDiscAmtAvail", MathLib.round(footer.getDouble(rowIndex, "eDiscAmtMax") - footer.getDouble(rowIndex, "eDiscAmtUsed"), getAmtDecimal()));
                 footer.setValue(rowIndex, "eDiscRate", lookupResult.getValue(i, "eDiscRate"));
                 footer.setValue(rowIndex, "eDiscAmt", 0);
                 footer.setValue(rowIndex, "domEDiscAmt", 0);
@@ -3736,7 +3736,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                                 multipayt.setValue(i, "eDiscAmtMax", MathLib.round(invInfo.getDouble(rec, "amt") * invInfo.getDouble(rec, "eDiscRate") / 100, getAmtDecimal()));
                                 multipayt.setValue(i, "eDiscAmtUsed", invInfo.getValue(rec, "eDiscAmt"));
                                 multipayt.setValue(i, "eDiscRate", invInfo.getDouble(rec, "eDiscRate"));
-                                multipayt.setValue(i, "eDiscAmtAvail", multipayt.getDouble(i, "eDiscAmtMax") - multipayt.getDouble(i, "eDiscAmtUsed"));
+                                multipayt.setValue(i, "eDiscAmtAvail", MathLib.round(multipayt.getDouble(i, "eDiscAmtMax") - multipayt.getDouble(i, "eDiscAmtUsed"), getAmtDecimal()));
                                 multipayt.setValue(i, "venInvNo", invInfo.getValue(rec, "venInvNo"));
                             }
                         }

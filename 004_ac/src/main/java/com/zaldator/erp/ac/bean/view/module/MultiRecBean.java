@@ -3554,7 +3554,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                 footer.setValue(rowIndex, "eDiscAmtUsed", lookupResult.getValue(i, "eDiscAmt"));
                 // This reads back the two values just written on this row. Moving it above either
                 // of those setValue calls would give a stale result.
-                footer.setValue(rowIndex, "eDiscAmtAvail", footer.getDouble(rowIndex, "eDiscAmtMax") - footer.getDouble(rowIndex, "eDiscAmtUsed"));
+                footer.setValue(rowIndex, "eDiscAmtAvail", MathLib.round(footer.getDouble(rowIndex, "eDiscAmtMax") - footer.getDouble(rowIndex, "eDiscAmtUsed"), getAmtDecimal()));
                 footer.setValue(rowIndex, "eDiscRate", lookupResult.getValue(i, "eDiscRate"));
                 footer.setValue(rowIndex, "eDiscAmt", 0);
                 footer.setValue(rowIndex, "domEDiscAmt", 0);
@@ -3626,7 +3626,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                             multirect.setValue(i, "eDiscRate", invInfo.getDouble(rec, "eDiscRate"));
                             // The available discount depends on eDiscAmtMax and eDiscAmtUsed. It
                             // must be computed after both have been written in this row.
-                            multirect.setValue(i, "eDiscAmtAvail", multirect.getDouble(i, "eDiscAmtMax") - multirect.getDouble(i, "eDiscAmtUsed"));
+                            multirect.setValue(i, "eDiscAmtAvail", MathLib.round(multirect.getDouble(i, "eDiscAmtMax") - multirect.getDouble(i, "eDiscAmtUsed"), getAmtDecimal()));
                         }
                     }
                 }

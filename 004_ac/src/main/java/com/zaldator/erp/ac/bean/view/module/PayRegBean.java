@@ -2842,8 +2842,8 @@ public class PayRegBean extends MacAcCalcModuleBean {
 			// Available discount depends on eDiscAmtMax and eDiscAmtUsed, so it must be set after
 			// both of them.
 			payregt.setValue(rowIndex, "eDiscAmtAvail", 
-					payregt.getDouble(rowIndex, "eDiscAmtMax") 
-					- payregt.getDouble(rowIndex, "eDiscAmtUsed"));
+					MathLib.round(payregt.getDouble(rowIndex, "eDiscAmtMax") 
+					- payregt.getDouble(rowIndex, "eDiscAmtUsed"), getAmtDecimal()));
 			payregt.setValue(rowIndex, "eDiscRate", 
 					lookupResult.getValue(i, "eDiscRate"));
 			payregt.setValue(rowIndex, "eDiscAmt", 0);
@@ -2947,7 +2947,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
               payregt.setValue(i, "eDiscAmtMax",
                       MathLib.round(invInfo.getDouble(rec, "amt") * invInfo.getDouble(rec, "eDiscRate") / 100, getAmtDecimal()));
               payregt.setValue(i, "eDiscAmtUsed", invInfo.getValue(rec, "eDiscAmt"));
-              payregt.setValue(i, "eDiscAmtAvail", payregt.getDouble(i, "eDiscAmtMax") - payregt.getDouble(i, "eDiscAmtUsed"));
+              payregt.setValue(i, "eDiscAmtAvail", MathLib.round(payregt.getDouble(i, "eDiscAmtMax") - payregt.getDouble(i, "eDiscAmtUsed"), getAmtDecimal()));
 
               payregt.setValue(i, "venInvNo", invInfo.getValue(rec, "venInvNo"));
             }

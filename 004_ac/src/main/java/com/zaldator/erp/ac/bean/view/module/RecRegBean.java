@@ -2781,7 +2781,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
             recregt.setValue(rowIndex, "eDiscAmtMax", MathLib.round(lookupResult.getDouble(i, "amt") * lookupResult.getDouble(i, "eDiscRate") / 100, getAmtDecimal()));
             recregt.setValue(rowIndex, "eDiscAmtUsed", lookupResult.getValue(i, "eDiscAmt"));
             recregt.setValue(rowIndex, "eDiscAmtAvail",
-                    recregt.getDouble(rowIndex, "eDiscAmtMax") - recregt.getDouble(rowIndex, "eDiscAmtUsed"));
+                    MathLib.round(recregt.getDouble(rowIndex, "eDiscAmtMax") - recregt.getDouble(rowIndex, "eDiscAmtUsed"), getAmtDecimal()));
             recregt.setValue(rowIndex, "eDiscRate", lookupResult.getDouble(i, "eDiscRate"));
             recregt.setValue(rowIndex, "eDiscAmt", 0);
             recregt.setValue(rowIndex, "domEDiscAmt", 0);
@@ -2890,7 +2890,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                             // This must run after eDiscAmtMax and eDiscAmtUsed are written on this
                             // row, because it reads both back from recregt.
                             recregt.setValue(i, "eDiscAmtAvail",
-                                    recregt.getDouble(i, "eDiscAmtMax") - recregt.getDouble(i, "eDiscAmtUsed"));
+                                    MathLib.round(recregt.getDouble(i, "eDiscAmtMax") - recregt.getDouble(i, "eDiscAmtUsed"), getAmtDecimal()));
                         }
                     }
                 }
