@@ -143,4 +143,35 @@ public class DocumentVoucherDueDateTest {
         assertEquals(2, CawDs.getSqlResult("select t.AI1 from maint m join t on t.hId = m.id where m.ce01Module = 'arTran' and m.sTranId = 7"
                 + " and t.sourceTableKey = 'artrandepo-1'").getInteger(1, "AI1"));
     }
+
+    /**
+     * With a rule that generates in batch (genModel off), AR transaction 8's temporary voucher keeps its due date, and the
+     * voucher the batch generation makes of it takes the date on its header and lines, which the outstanding invoice lists read.
+     */
+    @Test
+    public void aBatchGeneratedVoucherKeepsTheDueDate() throws Exception {
+        CawDs.runUpdate("insert into mainaccdf (id, beId, code, module, genModel, indVoucherFormat, isDefault, status, dateField, tDate, expDate) values"
+                + " (2, 1, 'ARB', 'arTran', 0, 1, 0, 'Y', 'mainartran.tDate', '2026-01-01', '9999-12-31');"
+                + " create temporary table tmp_rule as select * from accdfrule where hId = 1 and itemNo < 3;"
+                + " update tmp_rule set id = 0, hId = 2; insert into accdfrule select * from tmp_rule");
+        CawCache.putObject("ac_voucherGenerationRule", 2L, List.of(CawDs.getSqlResult("select * from mainaccdf where id = 2"),
+                CawDs.getSqlResult("select * from accdfrule where hId = 2"), CawDs.getSqlResult("select * from accdfrulefieldmap where hId = 2")));
+        SqlEntity tran = tran("2026-11-27", CawDs.getSqlResult("select * from artrandepo limit 0"));
+        tran.getMainData().setValue(1, "id", 8L);
+        tran.getMainData().setValue(1, "code", "AR8");
+        tran.getData("artrant").setValue(1, "hId", 8L);
+        Object sql = VoucherLib.generateVoucherSql(1L, "arTran", tran, "accDF", false, false, null, 0, 2L);
+        CawDs.runUpdate(((List<String>) sql).stream().map(s -> s.trim().replaceAll(";+$", "")).filter(s -> !s.isEmpty())
+                .collect(Collectors.joining("; ")));
+        SqlTable list = CawDs.getSqlResult("select sTranId as tranId, id as tranJlId, ce01Module as module, code as tranCode from actempvoucher"
+                + " where ce01Module = 'arTran' and sTranId = 8");
+        assertEquals("2026-11-27", DateLib.dateToString((java.util.Date) CawDs.getSqlResult(
+                "select cpDate from actempvoucher where sTranId = 8").getValue(1, "cpDate")));
+        assertEquals(true, VoucherLib.batchGenJLPerTran(1L, list, false, "accDF", false, 2L).getBooleanValue("status"));
+        SqlTable voucher = CawDs.getSqlResult("select m.cpDate, min(t.cpDate) as lineDate, count(t.id) as nlines from maint m"
+                + " join t on t.hId = m.id where m.ce01Module = 'arTran' and m.sTranId = 8 group by m.id");
+        assertEquals("2026-11-27", DateLib.dateToString((java.util.Date) voucher.getValue(1, "cpDate")));
+        assertEquals("2026-11-27", DateLib.dateToString((java.util.Date) voucher.getValue(1, "lineDate")));
+        assertEquals(2, voucher.getInteger(1, "nlines"));
+    }
 }
