@@ -1932,7 +1932,8 @@ END$$
 -- rows are the source lines with orderId, st_id (their product), orderCode, orderQty, outQty (orderQty less what other
 -- p_tar transactions took), outDualQty (the same of dualQty), qty (outQty, or orderQty when p_loadAll = 1;
 -- with p_loadAll = 0 fully used lines are left out), the source's cusId / venId, curId and rate and the
--- type of the line's location (locTypeId), the product's expiry days of the entity (expDay, expDayUnit). An order's lines give no soId / poId of their own (empty there), so that
+-- type of the line's location (locTypeId), the product's expiry days of the entity (expDay, expDayUnit); a quotation's
+-- lines, which do not hold them, take the lot and inventory flags (useLotno, soleLotno, inventoryItem) of that product. An order's lines give no soId / poId of their own (empty there), so that
 -- the loading line's soId / poId is the order's (orderId), as the loaders set it.
 CREATE OR REPLACE PROCEDURE trdg_load_footer(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_proInfo LONGTEXT,
     IN p_tranId BIGINT, IN p_loadAll INT, IN p_layout VARCHAR(10))
@@ -1954,7 +1955,8 @@ BEGIN
       FROM information_schema.columns
      WHERE table_schema = DATABASE() AND table_name = foot
        AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate')
-       AND NOT (p_src = 'oldso' AND column_name IN ('soId', 'soLot') OR p_src = 'po' AND column_name IN ('poId', 'poLot'));
+       AND NOT (p_src = 'oldso' AND column_name IN ('soId', 'soLot') OR p_src = 'po' AND column_name IN ('poId', 'poLot')
+            OR p_src = 'qu' AND column_name IN ('useLotno', 'soleLotno', 'inventoryItem'));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows;
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_trdg_rows AS SELECT ', cols,
         ', t.hId AS orderId, t.proId AS st_id, m.code AS orderCode, t.qty AS orderQty, t.qty ', took, ' IFNULL(u.qty, 0) AS outQty,',
@@ -1963,7 +1965,8 @@ BEGIN
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'cusId', '0'), ' AS cusId, ',
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'venId', '0'), ' AS venId, IFNULL(l.locTypeId, 0) AS locTypeId,',
         ' m.curId, ', trdg_col(trdg_module_table(p_src, 'main'), 'm', 'rate', '1'), ' AS rate,',
-        ' IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '''') AS expDayUnit', trdg_pack_cols(foot, 't', trdg_module_table(p_src, 'main'), 'm'),
+        ' IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '''') AS expDayUnit',
+        IF(p_src = 'qu', ', IFNULL(c.useLotno, 0) AS useLotno, IFNULL(c.soleLotno, 0) AS soleLotno, IFNULL(c.inventoryItem, 0) AS inventoryItem', ''), trdg_pack_cols(foot, 't', trdg_module_table(p_src, 'main'), 'm'),
         ' FROM ', foot, ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
         ' JOIN tmp_trdg_pro p ON p.orderId = t.hId AND p.proId = t.proId AND p.lot = t.lot',
         ' LEFT JOIN loc l ON l.id = ', trdg_col(foot, 't', 'locId', '0'),
