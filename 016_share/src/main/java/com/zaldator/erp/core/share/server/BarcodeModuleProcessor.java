@@ -82,6 +82,9 @@ public class BarcodeModuleProcessor extends XmlBaseProcessor implements ConfigPr
 
   private SqlTable genEmptyBarcodeModule() {
     SqlTable barcodeModule = new SqlTable();
+    // the rows that ErpCacheLib.reInitBarcodeModule reads from barcodemodule keep their ids, so the global setting's
+    // grid saves them again rather than inserting them anew
+    barcodeModule.addField(new SqlTableField("id", Long.class));
     barcodeModule.addField(new SqlTableField("moduleName", String.class));
     barcodeModule.addField(new SqlTableField("mainTable", String.class));
     barcodeModule.addField(new SqlTableField("codeField", String.class));

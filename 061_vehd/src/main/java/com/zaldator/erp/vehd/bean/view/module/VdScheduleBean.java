@@ -171,15 +171,43 @@ public class VdScheduleBean extends MacCalcModuleBean {
             SqlTable vehicleInfo = ErpQueryUtil.searchData("vehicle",
                     idList, extraFieldList);
 
-            if (vehicleInfo != null && vehicleInfo.size() > 0) {
-                setVariable("maxWeight", vehicleInfo.getDouble(1, "maxWeight"));
-                setVariable("maxVol", vehicleInfo.getDouble(1, "maxVol"));
-            } else {
-                setVariable("maxWeight", 0.0);
-                setVariable("maxVol", 0.0);
-            }
+            setVehicleLimits(vehicleInfo);
 
             prepareFooter();
+        }
+    }
+
+    /** The view's maxWeight and maxVol: the vehicle's limits in the header's weight and measure units. */
+    private void setVehicleLimits(SqlTable vehicleInfo) {
+        if (vehicleInfo != null && vehicleInfo.size() > 0) {
+            if (getMainData().getString(1, "weightUnit").equals(vehicleInfo.getString(1, "weightUnit"))) {
+            	setVariable("maxWeight", vehicleInfo.getDouble(1, "maxWeight"));
+            } else {
+            	if("kg".equals(getMainData().getString(1, "weightUnit"))){
+            		// A vehicle's maximum weight is converted when its unit differs from the
+            		// header's, using 2.2 lb per kg. For example, a vehicle of 1000 lb shows
+            		// as 454.55 on a kg header, and one of 1000 kg shows as 2200 on an lb
+            		// header.
+            		setVariable("maxWeight", MathLib.round(vehicleInfo.getDouble(1, "maxWeight")/2.2, 2));
+            	} else{
+            		setVariable("maxWeight", MathLib.round(vehicleInfo.getDouble(1, "maxWeight")*2.2, 2));
+            	}
+            }
+
+            if (getMainData().getString(1, "measUnit").equals(vehicleInfo.getString(1, "measUnit"))) {
+            	setVariable("maxVol", vehicleInfo.getDouble(1, "maxVol"));
+            } else {
+            	if("cbm".equals(getMainData().getString(1, "measUnit"))){
+            		setVariable("maxVol",
+            				MathLib.round(vehicleInfo.getDouble(1, "maxVol")*28316.846591999998d/1000000, 3));
+            	} else{
+            		setVariable("maxVol",
+            				MathLib.round(vehicleInfo.getDouble(1, "maxVol")*1000000/28316.846591999998d, 3));
+            	}
+            }
+        } else {
+            setVariable("maxWeight", 0.0);
+            setVariable("maxVol", 0.0);
         }
     }
 
@@ -678,36 +706,7 @@ public class VdScheduleBean extends MacCalcModuleBean {
 
             SqlTable vehicleInfo = ErpQueryUtil.searchData("vehicle", idList, extraFieldList);
 
-            if (vehicleInfo != null && vehicleInfo.size() > 0) {
-                if (getMainData().getString(1, "weightUnit").equals(vehicleInfo.getString(1, "weightUnit"))) {
-                	setVariable("maxWeight", vehicleInfo.getDouble(1, "maxWeight"));
-                } else {
-                	if("kg".equals(getMainData().getString(1, "weightUnit"))){
-                		// A vehicle's maximum weight is converted when its unit differs from the
-                		// header's, using 2.2 lb per kg. For example, a vehicle of 1000 lb shows
-                		// as 454.55 on a kg header, and one of 1000 kg shows as 2200 on an lb
-                		// header.
-                		setVariable("maxWeight", MathLib.round(vehicleInfo.getDouble(1, "maxWeight")/2.2, 2));
-                	} else{
-                		setVariable("maxWeight", MathLib.round(vehicleInfo.getDouble(1, "maxWeight")*2.2, 2));
-                	}
-                }
-
-                if (getMainData().getString(1, "measUnit").equals(vehicleInfo.getString(1, "measUnit"))) {
-                	setVariable("maxVol", vehicleInfo.getDouble(1, "maxVol"));
-                } else {
-                	if("cbm".equals(getMainData().getString(1, "measUnit"))){
-                		setVariable("maxVol",
-                				MathLib.round(vehicleInfo.getDouble(1, "maxVol")*28316.846591999998d/1000000, 3));
-                	} else{
-                		setVariable("maxVol",
-                				MathLib.round(vehicleInfo.getDouble(1, "maxVol")*1000000/28316.846591999998d, 3));
-                	}
-                }
-            } else {
-                setVariable("maxWeight", 0.0);
-                setVariable("maxVol", 0.0);
-            }
+            setVehicleLimits(vehicleInfo);
 
             WebUtil.update("maxWeight", "maxVol");
         } else if (component instanceof EditTable) {
