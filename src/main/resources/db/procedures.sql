@@ -3929,8 +3929,9 @@ END$$
 --    unit), the line's qty as soQty/poQty/dnQty/anQty/sretQty/pretQty/sourceQty, and the basic qty
 --    other documents took from it, approved (Apv) or not (NApv): dn, an, sret, pret, art (sales
 --    invoice), apt (purchase invoice) and comp (write-off + recovery). Returns and invoices made
---    from a DN/GRN of the line count too, and returns made from an invoice of a DN/GRN line or from the
---    line an invoice came from; with selfRet the returns are the negative invoice lines.
+--    from a DN/GRN of the line count too, and returns made from an invoice of a DN/GRN line or (beyond what
+--    the line left out of the invoice) from the line an invoice came from and its other invoices; with selfRet
+--    the returns are the negative invoice lines.
 -- 2) the products' price units (proId, priceId, unitId, ratioN, ratioD) 3) their units (id, code).
 CREATE OR REPLACE PROCEDURE trdg_src_qty(IN beId INT, IN curMod VARCHAR(20), IN curId INT,
     IN keysXml LONGTEXT, IN selfRet TINYINT)
@@ -3974,8 +3975,9 @@ BEGIN
                                      AND y.sLot = k.sourceLot AND y.proId = k.proId AND y.m IN ('dn', 'an')
       JOIN tmp_trdl x ON x.sType = y.m AND x.sId = y.hId AND x.sLot = y.lot AND x.proId = y.proId
      WHERE x.m IN ('sret', 'pret', 'siso', 'pi') AND NOT (x.m = curMod AND x.hId = curId)
-    -- the returns made from an invoice of a DN/GRN line count against the line, and those made from the line
-    -- against an invoice loaded from it
+    -- the returns made from an invoice of a DN/GRN line count against the line; against an invoice loaded from
+    -- the line count the returns made from the line and from its other invoices beyond what the line left out of
+    -- this invoice, so that returns from the line and from its invoices together stay within the line
     UNION ALL
     SELECT k.kid, x.m, x.apv, x.bqty
       FROM tmp_key k JOIN tmp_trdl y ON y.sType = k.sourceType AND y.sId = k.sourceId
@@ -3983,11 +3985,18 @@ BEGIN
       JOIN tmp_trdl x ON x.sType = y.m AND x.sId = y.hId AND x.sLot = y.lot AND x.proId = y.proId
      WHERE k.sourceType IN ('dn', 'an') AND x.m IN ('sret', 'pret') AND NOT (x.m = curMod AND x.hId = curId)
     UNION ALL
-    SELECT k.kid, x.m, x.apv, x.bqty
+    SELECT k.kid, IF(y.m = 'siso', 'sret', 'pret'), 1,
+           GREATEST(0, (SELECT IFNULL(SUM(x.bqty), 0) FROM tmp_trdl x
+                          LEFT JOIN tmp_trdl i ON i.m = x.sType AND i.hId = x.sId AND i.lot = x.sLot AND i.proId = x.proId
+                         WHERE x.m IN ('sret', 'pret') AND x.proId = y.proId AND NOT (x.m = curMod AND x.hId = curId)
+                           AND (x.sType = y.sType AND x.sId = y.sId AND x.sLot = y.sLot
+                                OR i.m = y.m AND i.sType = y.sType AND i.sId = y.sId AND i.sLot = y.sLot
+                                   AND NOT (i.hId = y.hId AND i.lot = y.lot)))
+                       - (SELECT SUM(n.bqty) FROM tmp_trdl n WHERE n.m = y.sType AND n.hId = y.sId AND n.lot = y.sLot
+                                                               AND n.proId = y.proId) + y.bqty)
       FROM tmp_key k JOIN tmp_trdl y ON y.m = k.sourceType AND y.hId = k.sourceId AND y.lot = k.sourceLot
                                      AND y.proId = k.proId AND y.sType IN ('dn', 'an')
-      JOIN tmp_trdl x ON x.sType = y.sType AND x.sId = y.sId AND x.sLot = y.sLot AND x.proId = y.proId
-     WHERE y.m IN ('siso', 'pi') AND x.m IN ('sret', 'pret') AND NOT (x.m = curMod AND x.hId = curId)
+     WHERE y.m IN ('siso', 'pi')
     -- a DN/GRN line of an order line counts as invoiced what the order line was invoiced (straight from the order
     -- or through its other DNs/GRNs) beyond what the order leaves to the line
     UNION ALL
