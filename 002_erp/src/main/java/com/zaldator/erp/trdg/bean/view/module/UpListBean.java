@@ -115,8 +115,16 @@ public class UpListBean extends MacCalcModuleBean {
 
     @Override
     public void lookupParameter(LookupDecorateEvent event) {
-        super.lookupParameter(event);
         StParameter param = (StParameter) event.getSource();
+        // A line's product is looked up as on the sales documents (salesPro), so that a product picked or typed
+        // takes its sale unit and description.
+        if ("mainFooter".equals(event.getComponentId()) && "proId".equals(event.getLookupAction().getFrom())) {
+            event.getLookupAction().setLookupType("salesPro");
+            param.setStSearch("salesPro");
+            param.setFormat(null);
+            setVariable(getFTName() + "_proId_lookupType", "salesPro");
+        }
+        super.lookupParameter(event);
         param.getAppendConds();
         if ("mainFooter".equals(event.getComponentId())) {
             String columnName = event.getLookupAction().getFrom();
