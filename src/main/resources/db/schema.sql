@@ -34742,7 +34742,7 @@ CREATE TABLE `trdgpst` (
   `mpq` varchar(255) DEFAULT '',
   `poq` varchar(255) DEFAULT '',
   `proId` int unsigned DEFAULT 0 COMMENT 'pattern=pro;fk=pro',
-  `purUnitId` int unsigned DEFAULT 0,
+  `purUnitId` int unsigned DEFAULT 0 COMMENT 'pattern=proUnit;fk=price',
   `qualifiedVen` tinyint(1) DEFAULT 0,
   `ucCurId` int unsigned DEFAULT 0,
   `unitId` int unsigned DEFAULT 0,
