@@ -232,14 +232,23 @@ BEGIN
 END$$
 
 -- Price units of a product that transactions used (ProBean, ProChecker): the price rows (id,
--- unitId, code, ratioN, ratioD, effDate) whose unit appears in the product's stock or movements.
+-- unitId, code, ratioN, ratioD, effDate) that the product's stock, movements or trading document lines
+-- name (they store the price row's id as their unit).
 CREATE OR REPLACE PROCEDURE chk_unit_used(IN pProId BIGINT, IN pUid BIGINT)
 BEGIN
     SELECT p.id, p.unitId, u.code, p.ratioN, p.ratioD, p.effDate
       FROM price p JOIN unit u ON u.id = p.unitId
      WHERE p.hId = pProId
-       AND (EXISTS (SELECT 1 FROM allstock s WHERE s.proId = pProId AND s.unitId = p.unitId)
-            OR EXISTS (SELECT 1 FROM promovement m WHERE m.proId = pProId AND m.unitId = p.unitId))
+       AND p.id IN (SELECT tUnitId FROM allstock WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM promovement WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM sot WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM pot WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM dnt WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM ant WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM srett WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM prett WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM art WHERE proId = pProId
+                    UNION ALL SELECT unitId FROM apt WHERE proId = pProId)
      ORDER BY p.itemNo;
 END$$
 

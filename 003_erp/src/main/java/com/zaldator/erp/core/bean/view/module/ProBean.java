@@ -692,7 +692,7 @@ public class ProBean extends MacModuleBean{
 							long oldProId = proInfo.getLong(1, "id");
 							if (oldProId != 0) {
 								setVariable("barCodeOldProId", oldProId);
-								WebUtil.askif("askOpen", WebUtil.encodeMess("ce01_core.barCode_used", "askOpenRecord").replace("%barcode%", value).replace("%repMess%", myTable.getString(1, "code")) + "?", "");
+								WebUtil.askif("askOpen", WebUtil.encodeMess("ce01_core.barCode_used", "askOpenExistRecord").replace("%barcode%", value).replace("%repMess%", myTable.getString(1, "code")) + "?", "");
 							}
 						} else {
 							message = CawGlobal.getMess("ce01_core.barCode_used").replace("%barcode%", value).replace("%repMess%", myTable.getString(1, "code")) +
