@@ -202,7 +202,12 @@ public class VenrnpPurchaseQuotationListener extends MacModuleRecordViewListener
         main.setLong(1, "venId", venId);
         main.setString(1, "code", "");
 
+        long curId = main.getLong(1, "curId");
         MacBeanUtil.assignVen(main, "mainvqu", remvqu, "remvqu", venId);
+        // A vendor in another currency takes that currency's rate of the quotation's date.
+        if (main.getLong(1, "curId") != curId) {
+            main.setValue(1, "rate", MacBeanUtil.getRate(main.getLong(1, "beId"), main.getLong(1, "curId"), main.getValueStr(1, "tDate")));
+        }
 
         return saveEntity;
     }
