@@ -34,8 +34,9 @@ import org.junit.Test;
 
 /**
  * The rules of bsrule.xml as coreBsRule sets them (a prohibiting setting of the business entity)
- * and BsRuleEJB checks them on a save: trading's over shipment on a delivery note, consignment's
- * over return on a consignment return, accounting's credit limit on an AR invoice, requisitions'
+ * and BsRuleEJB checks them on a save: trading's over shipment on a delivery note and over return on
+ * a sales return from an invoice, consignment's over return on a consignment return, accounting's
+ * credit limit on an AR invoice, requisitions'
  * over ordering on a purchase order, a payment's deposit over its order's, a delivery schedule's
  * vehicle weight, the under price rule on pre-tax prices.
  */
@@ -70,7 +71,7 @@ public class BsRuleEJBTest {
         }
         SqlTable bsrulet = CawDs.getSqlResult("select * from bsrulet where 1 = 0");
         for (String[] rule : new String[][] {{"dn", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}, {"po", "overPrq"},
-                {"vds", "overMaxWeight"}, {"siso", "underPrice"}, {"payReg", "overDeposit"}}) {
+                {"vds", "overMaxWeight"}, {"siso", "underPrice"}, {"payReg", "overDeposit"}, {"sret", "overReturn(Si)"}}) {
             BsRuleItem item = ((BsRule) CawCache.getObject("erp_bsRule", rule[0])).getChkList().get(rule[1]);
             int rec = bsrulet.addRow();
             bsrulet.setValue(rec, "beId", 1L);
@@ -138,6 +139,22 @@ public class BsRuleEJBTest {
         assertRefused("Returned more than the consignment delivery quantity",
                 ejb.chkBsRules("consignCsr", key, withLine("consignCsr", "consigncsrt", "qty", "unitId", "consignCdn", 5)));
         assertNull(ejb.chkBsRules("consignCsr", key, withLine("consignCsr", "consigncsrt", "qty", "unitId", "consignCdn", 1)));
+    }
+
+    @Test
+    public void aReturnFromAnInvoiceMayReturnWhatItsDeliveryNoteLeft() throws Exception {
+        // a delivery note line of 7, an invoice line of 5 from it, 3 already returned from the note: 4 are left
+        CawDs.runUpdate("insert into maindn (id, beId, code, status) values (1, 1, 'DN1', 'Y');"
+                + " insert into dnt (hId, itemNo, proId, unitId, qty, lot) values (1, 1, 5, 71, 7, 'L1');"
+                + " insert into maintar (id, beId, code, status) values (1, 1, 'SI1', 'Y');"
+                + " insert into art (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (1, 1, 5, 71, 5, 'L1', 'dn', 1, 'L1');"
+                + " insert into mainsret (id, beId, code, status) values (1, 1, 'SR1', 'Y');"
+                + " insert into srett (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (1, 1, 5, 71, 3, 'L1', 'dn', 1, 'L1')");
+        BsRuleEJB ejb = new BsRuleEJB();
+        String key = "sret_overReturn(Si)_0";
+        assertNull(ejb.chkBsRules("sret", key, withLine("sret", "srett", "qty", "unitId", "siso", 4)));
+        assertRefused("Returned more than the sales invoice quantity",
+                ejb.chkBsRules("sret", key, withLine("sret", "srett", "qty", "unitId", "siso", 5)));
     }
 
     @Test
