@@ -135,7 +135,8 @@ public class TempVoucherDataFix extends DataFixAdapter {
 		for (String fieldName : fields) {
 			if (MacUtil.isIn(fieldName, new String[] { "id" })
 					|| (MacUtil.isIn(mainTableName, new String[] { "extmaint", "mainstk" })
-							&& MacUtil.isIn(fieldName, new String[] { "faFooterId", "faFooterType", "reverse", "postDate", "postUid" }))) {
+							&& MacUtil.isIn(fieldName, new String[] { "faFooterId", "faFooterType", "reverse", "postDate", "postUid" }))
+					|| ("mainstk".equals(mainTableName) && "cpDate".equals(fieldName))) {
 				continue;
 			} else {
 				if (!StringLib.isEmpty(fieldStr)) {
