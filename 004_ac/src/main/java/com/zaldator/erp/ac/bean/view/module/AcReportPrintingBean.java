@@ -1490,9 +1490,9 @@ public class AcReportPrintingBean extends MacModuleReportBean{
                         }
 
                         if(!amtField.isEmpty()){
-                            // The crp flag decides the sign: true keeps the stored amount, false
-                            // negates it.
-                            amt = (acrept.getBoolean(i,"crp") ? 1 : -1) * acrept.getValueNum(i,amtField);
+                            // The stored amounts are debit-positive: a credit-positive row (crp)
+                            // negates them.
+                            amt = (acrept.getBoolean(i,"crp") ? -1 : 1) * acrept.getValueNum(i,amtField);
                             footerCell.setCellValue(amt);
                         }
                     }
@@ -1555,9 +1555,9 @@ public class AcReportPrintingBean extends MacModuleReportBean{
                             }
 
                             if(!amtField.isEmpty()){
-                                // isAbs shows magnitudes without sign. Otherwise the crp sign rule
-                                // above applies.
-                                amt = isAbs ? MathLib.abs(acrept.getValueNum(i, amtField)) : (acrept.getBoolean(i,"crp") ? 1 : -1) * acrept.getValueNum(i,amtField);
+                                // isAbs shows magnitudes without sign. Otherwise the row's own side
+                                // (credits of a crp row, else debits and net) shows positive.
+                                amt = isAbs ? MathLib.abs(acrept.getValueNum(i, amtField)) : (acrept.getBoolean(i,"crp") == amtField.startsWith("cramt") ? 1 : -1) * acrept.getValueNum(i,amtField);
                                 footerCell.setCellValue(amt);
                             }
                         }
