@@ -29,6 +29,7 @@ import com.zaldator.erp.trdg.share.lib.TrdgEJBLib;
 import com.zaldator.erp.trdg.share.util.TradeUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -276,6 +277,8 @@ public class MerpBeanUtil {
 		if (searchEJB != null) {
 			List<String> extraFieldList = ListLib.newList();
 			extraFieldList.add("i18nField");
+			// the address fields that the search's columns leave out
+			extraFieldList.addAll(Arrays.asList("city", "country", "zipcode", "province", "gpsLong", "gpsLat", "recipient"));
 			List<FormatCond> appendConds = new ArrayList<>();
 			appendConds.add(MacUtil.simpleCond("hId", "=", cusId + ""));
 			appendConds.add(MacUtil.simpleCond("default", "=", "1"));
@@ -328,6 +331,8 @@ public class MerpBeanUtil {
 		if (searchEJB != null) {
 			List<String> extraFieldList = ListLib.newList();
 			extraFieldList.add("i18nField");
+			// the address fields that the search's columns leave out
+			extraFieldList.addAll(Arrays.asList("city", "country", "zipcode", "province", "gpsLong", "gpsLat", "recipient"));
 			SqlTable shipInfo = searchEJB.searchData(beId, "salesShipCode", shipCodeId, extraFieldList);
 			// When a customer id is given, the lookup by shipCodeId is discarded and the
 			// customer's default ship code is used instead; the shipCodeId branch is taken only
