@@ -94,6 +94,10 @@ public class OddAmtEliminationChecker {
 
         if (aDisc!= null){
             for(int i=1; i<=aDisc.size();i++){
+                // rows without an account are left out, as the documents' amount leaves them out
+                if (aDisc.isFieldExist("accId") && aDisc.getLong(i, "accId") == 0) {
+                    continue;
+                }
                 // Only rows marked "charge" add to the amount; every other c_d value is treated as
                 // a discount.
                 if("charge".equals(aDisc.getString(i, "c_d"))){

@@ -85,6 +85,8 @@ public class TrdgVatChecker {
                 } else {
                     //calculate vat fields for each sub-details
                     for (int i = 1; i <= tempTable.size(); i++) {
+                        // a charge / discount row without an account is left out, as the amount (calAmt) leaves it out
+                        if (isADiscTable && tempTable.isFieldExist("accId") && tempTable.getLong(i, "accId") == 0) continue;
                         //check whether current preTax amount of the additional discount table is charge or discount
                         int factor = 1;
                         if (isADiscTable && tempTable.isFieldExist("c_d")) {

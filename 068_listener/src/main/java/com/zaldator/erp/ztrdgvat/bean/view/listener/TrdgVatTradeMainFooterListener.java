@@ -1390,6 +1390,10 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
     if (adisc != null && adisc.size() > 0) {
       for (Integer rowKey : adisc) {
         int i = rowKey;
+        // rows without an account are left out, as the documents' amount (calc_adisc) leaves them out
+        if (adisc.isFieldExist("accId") && adisc.getLong(i, "accId") == 0) {
+          continue;
+        }
 
         // Discount rows lower the tax total and add to the pre-tax discount total. Every other
         // row, including rows in a table with no c_d column, counts as a charge that adds tax.
