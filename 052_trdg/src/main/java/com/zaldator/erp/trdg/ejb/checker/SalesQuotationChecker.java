@@ -65,9 +65,8 @@ public class SalesQuotationChecker {
 	public CheckMsg checkExpiryDate(SeSaveParam param) {
 		SqlEntity entity = param.getSqlEntity();
 		SqlTable mainData = entity.getMainData();
-		// Runs in default order, so an empty expiry date may not yet have been defaulted by
-		// validateValue.
-		if (((Date) mainData.getObject(1, "expDate")).compareTo((Date) mainData.getObject(1, "tDate")) < 0) {
+		// An empty expiry date (null or the empty date) is no expiry.
+		if (!DateLib.isEmptyDate((Date) mainData.getObject(1, "expDate")) && ((Date) mainData.getObject(1, "expDate")).compareTo((Date) mainData.getObject(1, "tDate")) < 0) {
 			CheckMsg msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE,
 					CawGlobal.getMess("ce01_core.invalid_input"));
 			msg.setInfo_desc(CawGlobal.getMess("ce01_trdg.expDateInvalid"));

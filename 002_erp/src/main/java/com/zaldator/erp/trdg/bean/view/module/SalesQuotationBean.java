@@ -137,9 +137,9 @@ public class SalesQuotationBean extends MacCalcModuleBean {
         if (!ok) {
             return ok;
         }
-        // A blank expiry date becomes the maximum date, so a quotation with no expiry always
-        // passes the date check below.
-        if (getMainData().getValue(1, "expDate") == null) {
+        // A blank expiry date (null or the empty date) becomes the maximum date, so a quotation with no
+        // expiry always passes the date check below.
+        if (DateLib.isEmptyDate((Date) getMainData().getValue(1, "expDate"))) {
             getMainData().setValue(1, "expDate", DateLib.getMaxDate());
         }
         // Transaction date after expiry date blocks the save; equal dates are allowed.
@@ -229,21 +229,9 @@ public class SalesQuotationBean extends MacCalcModuleBean {
         UIComponent component = ve.getComponent();
         Object value = ve.getNewValue();
         getMainFooter().getValueStr(1, "sourceType");
-        if ((getMTName() + "_expDate").equals(component.getId())) {
-            // Expiry must be on or after the transaction date; the tDate branch below enforces the
-            // mirror rule, so both edit orders keep tDate <= expDate.
-            boolean pass = ((Date) value).compareTo((Date) getMainData().getValue(1, "tDate")) >= 0;
-            if (!pass) {
-                MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("ce01_trdg.expDateInvalid"), false, true);
-                return false;
-            }
-        } else if ((getMTName() + "_tDate").equals(component.getId())) {
-            boolean pass = ((Date) value).compareTo((Date) getMainData().getValue(1, "expDate")) <= 0;
-            if (!pass) {
-                MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("ce01_trdg.expDateInvalid"), false, true);
-                return false;
-            }
-        } else if (component instanceof EditTable) {
+        // The expiry is compared with the date on save (beforeSaveAction), so the two can be typed in
+        // either order.
+        if (component instanceof EditTable) {
             EditTable eTable = (EditTable) component;
             String columnName = eTable.getCellColumnName();
             if ("qut".equals(eTable.getTableName())) {
