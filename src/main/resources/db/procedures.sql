@@ -1701,8 +1701,8 @@ BEGIN
     CALL trdg_exec(CONCAT(
         'SELECT t.hId AS orderId, t.proId, t.lot, m.code AS orderCode, t.qty, t.qty - IFNULL(u.qty, 0) AS outQty',
         ' FROM ', trdg_module_table(p_src, 'footer'), ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
-        ' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty FROM ', trdg_module_table(p_tar, 'footer'),
-        ' WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId, ' GROUP BY sourceId, proId, sourceLot) u',
+        ' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(', trdg_took_qty(p_src, trdg_module_table(p_tar, 'footer')),
+        ') AS qty FROM ', trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId, ' GROUP BY sourceId, proId, sourceLot) u',
         ' ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot',
         ' WHERE m.beId = ', p_beId, IF(p_refField = '' OR p_refId = 0, '', CONCAT(' AND (m.', p_refField, ' = ', p_refId,
             IF(v_top = 0, '', CONCAT(' OR m.', p_refField, ' = ', v_top, ' OR m.', p_refField, ' IN (SELECT cliId FROM clitree WHERE type = ',
@@ -1784,62 +1784,86 @@ BEGIN
     CALL trdg_lookup_out('an', p_module, p_beId, 'venId', p_venId, p_curId, p_virDeptId, p_tranId, p_tDate, p_sourceIds, p_gp);
 END$$
 
+-- Quantity p_qty of a line in unit (price row) p_from, in unit p_to: what a follower line took of its source line, in the
+-- source's unit (p_qty as it is where either unit is not found).
+CREATE OR REPLACE FUNCTION trdg_unit_qty(p_qty DECIMAL(24,8), p_from BIGINT, p_to BIGINT) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    DECLARE v_n DECIMAL(30,8) DEFAULT 0;
+    DECLARE v_d DECIMAL(30,8) DEFAULT 0;
+    IF p_from = p_to THEN
+        RETURN p_qty;
+    END IF;
+    SELECT IFNULL(MAX(f.ratioN * t.ratioD), 0), IFNULL(MAX(f.ratioD * t.ratioN), 0) INTO v_n, v_d
+      FROM price f, price t WHERE f.id = p_from AND t.id = p_to;
+    RETURN IF(v_n > 0 AND v_d > 0, ROUND(p_qty * v_n / v_d, 8), p_qty);
+END$$
+
+-- The select text of what a follower line (alias f of table p_tarFoot) took of its p_src source line, in the source
+-- line's unit (trdg_unit_qty).
+CREATE OR REPLACE FUNCTION trdg_took_qty(p_src VARCHAR(50), p_tarFoot VARCHAR(64)) RETURNS TEXT READS SQL DATA
+BEGIN
+    RETURN CONCAT('trdg_unit_qty(f.qty, ', trdg_col(p_tarFoot, 'f', 'unitId', '0'), ', (SELECT ',
+        trdg_col(trdg_module_table(p_src, 'footer'), 's', 'unitId', '0'), ' FROM ', trdg_module_table(p_src, 'footer'),
+        ' s WHERE s.hId = f.sourceId AND s.proId = f.proId AND s.lot = f.sourceLot LIMIT 1))');
+END$$
+
 -- Outstanding quantity of a source line for the flows whose outstanding lookup has no slave query
 -- (TradeOutstrandingHelper.getOutStandingSql, the source and line lookups of TradeModuleBean): the quantity of
 -- p_src transaction p_hId's lines of product p_proId and lot p_lot, less what the p_module lines other than
--- transaction p_tranId's took from it.
+-- transaction p_tranId's took from it, in the source line's unit.
 CREATE OR REPLACE FUNCTION calc_outstand(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_src VARCHAR(50),
     p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
 BEGIN
     DECLARE v_qty DECIMAL(24,8) DEFAULT 0;
     DECLARE v_used DECIMAL(24,8) DEFAULT 0;
+    DECLARE v_unit BIGINT DEFAULT 0;
     CASE p_src
-    WHEN 'oldqu' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM qut WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'oldso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM sot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'dn' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM dnt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'siso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM art WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'qc' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM qct WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'aso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM asot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'po' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM pot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'an' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM ant WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'vqu' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM vqut WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'pi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM apt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'asi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM asit WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
-    WHEN 'defstkreg' THEN SELECT IFNULL(SUM(qty), 0) INTO v_qty FROM defstkregt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'oldqu' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM qut WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'oldso' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM sot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'dn' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM dnt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'siso' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM art WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'qc' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM qct WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'aso' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM asot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'po' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM pot WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'an' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM ant WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'vqu' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM vqut WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'pi' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM apt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'asi' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM asit WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
+    WHEN 'defstkreg' THEN SELECT IFNULL(SUM(qty), 0), MIN(unitId) INTO v_qty, v_unit FROM defstkregt WHERE hId = p_hId AND proId = p_proId AND lot = p_lot;
     ELSE SET v_qty = 0;
     END CASE;
     CASE p_module
-    WHEN 'oldso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM sot
+    WHEN 'oldso' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM sot
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'sret' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM srett
+    WHEN 'sret' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM srett
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'pret' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM prett
+    WHEN 'pret' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM prett
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'asi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM asit
+    WHEN 'asi' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM asit
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'aso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM asot
+    WHEN 'aso' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM asot
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'exstkin' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM exstkint
+    WHEN 'exstkin' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM exstkint
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'dn' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM dnt
+    WHEN 'dn' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM dnt
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'siso' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM art
+    WHEN 'siso' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM art
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'pi' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM apt
+    WHEN 'pi' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM apt
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'po' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM pot
+    WHEN 'po' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM pot
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'an' THEN SELECT IFNULL(SUM(qty), 0) INTO v_used FROM ant
+    WHEN 'an' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM ant
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     ELSE SET v_used = 0;
     END CASE;
     -- a registered defective line is taken by recoveries and write-offs together
     IF p_module IN ('ru', 'dstn') THEN
         SELECT IFNULL(SUM(qty), 0) INTO v_used FROM (
-            SELECT qty FROM rut WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot
+            SELECT trdg_unit_qty(qty, unitId, v_unit) AS qty FROM rut WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot
                AND NOT (p_module = 'ru' AND hId = p_tranId)
             UNION ALL
-            SELECT qty FROM dstnt WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot
+            SELECT trdg_unit_qty(qty, unitId, v_unit) FROM dstnt WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot
                AND NOT (p_module = 'dstn' AND hId = p_tranId)) x;
     END IF;
     -- a return takes a notice's negative line (goods coming back) as a positive quantity: what is left is the line's size
@@ -1974,7 +1998,7 @@ BEGIN
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'beId', '0'), ' ORDER BY c2.id LIMIT 1)',
         IF(IFNULL(p_tar, '') = '' OR NOT trdg_has_table(trdg_module_table(p_tar, 'footer')),
            ' LEFT JOIN (SELECT 0 AS sourceId, 0 AS proId, '''' AS sourceLot, 0 AS qty, 0 AS dualQty) u ON 1 = 0',
-           CONCAT(' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(qty) AS qty, SUM(',
+           CONCAT(' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(', trdg_took_qty(p_src, trdg_module_table(p_tar, 'footer')), ') AS qty, SUM(',
                   trdg_col(trdg_module_table(p_tar, 'footer'), 'f', 'dualQty', '0'), ') AS dualQty FROM ',
                   takers, ' GROUP BY sourceId, proId, sourceLot) u ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot')),
         ' WHERE ', p_loadAll, ' = 1 OR ', IF(took = '+', '-(t.qty + IFNULL(u.qty, 0))', 't.qty - IFNULL(u.qty, 0)'), ' > 0 ORDER BY t.hId, t.itemNo'));
