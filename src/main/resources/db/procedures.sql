@@ -6768,18 +6768,18 @@ END$$
 -- Unit price list with VAT (ZTrdgVatSalesEJB.wsGetUpList): for the products in p_proIds (',' list),
 -- the last unit price per product and unit that the customer (p_isCus 1; sales orders) or vendor
 -- (purchase orders) p_aiId got up to p_date, of business unit p_virDeptId when not 0, with its
--- pre-tax price, tax code and VAT rate.
+-- pre-tax price, tax code and VAT rate (the line's).
 CREATE OR REPLACE PROCEDURE getuplist_multi_ztrdgvat(IN p_beId BIGINT, IN p_uId BIGINT, IN p_isCus INT, IN p_aiId BIGINT,
                                                      IN p_proIds TEXT, IN p_date DATE, IN p_virDeptId BIGINT)
 BEGIN
     SELECT x.proId, x.unitId, x.curId, x.up, x.preTaxUp, x.taxCodeId, x.vatPer, x.tDate, x.tranCode
-      FROM (SELECT f.proId, f.unitId, m.curId, f.up, f.preTaxUp, f.taxCodeId, m.vatPer, m.tDate, m.code AS tranCode,
+      FROM (SELECT f.proId, f.unitId, m.curId, f.up, f.preTaxUp, f.taxCodeId, f.vatPer, m.tDate, m.code AS tranCode,
                    ROW_NUMBER() OVER (PARTITION BY f.proId, f.unitId ORDER BY m.tDate DESC, m.id DESC) AS rn
               FROM mainso m JOIN sot f ON f.hId = m.id
              WHERE p_isCus = 1 AND m.beId = p_beId AND m.cusId = p_aiId AND DATE(m.tDate) <= p_date
                AND (p_virDeptId = 0 OR m.virDeptId = p_virDeptId) AND FIND_IN_SET(f.proId, p_proIds)
             UNION ALL
-            SELECT f.proId, f.unitId, m.curId, f.up, f.preTaxUp, f.taxCodeId, m.vatPer, m.tDate, m.code,
+            SELECT f.proId, f.unitId, m.curId, f.up, f.preTaxUp, f.taxCodeId, f.vatPer, m.tDate, m.code,
                    ROW_NUMBER() OVER (PARTITION BY f.proId, f.unitId ORDER BY m.tDate DESC, m.id DESC)
               FROM mainpo m JOIN pot f ON f.hId = m.id
              WHERE p_isCus = 0 AND m.beId = p_beId AND m.venId = p_aiId AND DATE(m.tDate) <= p_date
