@@ -238,6 +238,21 @@ public class TradeFlowsTest {
     }
 
     @Test
+    public void whatAFollowerTookInAnotherUnitCountsInTheSourceLinesUnit() throws Exception {
+        CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (91, 1, 1, 1, 1), (92, 1, 2, 6, 1);"
+                + " update dnt set unitId = 91 where hId = 1 and proId = 1;"
+                + " insert into art (hId, itemNo, proId, unitId, qty, sourceType, sourceId, sourceLot) values (9, 1, 1, 92, 0.25, 'dn', 1, '')");
+        try {
+            // a quarter of a box of 6 is 1.5 of the note's 3 pieces
+            assertEquals(1.5, CawDs.getSqlResult("select calc_outstand(1, 'siso', 0, 'dn', 1, 1, '') as qty").getDouble(1, "qty"), 0);
+            assertEquals(1.5, CawDs.getSqlResults("call trdg_load_footer('dn', 'siso', '(`orderId`,`proId`,`lot`) values (1,1,'''')', 0, 0, 'sales')")
+                    .get(0).getDouble(1, "outQty"), 0);
+        } finally {
+            CawDs.runUpdate("delete from art where hId = 9; delete from price where id in (91, 92); update dnt set unitId = 1 where hId = 1 and proId = 1");
+        }
+    }
+
+    @Test
     public void aReturnFromAnInvoiceLoadedFromADeliveryNoteTakesTheNotesLots() throws Exception {
         CawDs.runUpdate("insert into maintar (id, beId, code, cusId, curId) values (9, 1, 'SI009', 1, 1);"
                 + " insert into art (hId, itemNo, proId, qty, lot, footerKey, sourceType, sourceId, sourceLot) values (9, 1, 1, 3, 'a', 'i1', 'dn', 1, '');"
