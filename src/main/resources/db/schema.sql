@@ -35838,15 +35838,12 @@ CREATE TABLE `v_aicode9` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `v_beperiodt` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `accPrdType` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
-  `code` varchar(255) DEFAULT '',
-  `endDate` datetime DEFAULT NULL,
-  `startDate` datetime DEFAULT NULL,
-  PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The entities' accounting periods (accprd, the years' rows left out) by code, as the period screen names them
+-- (periodAnalysis): year-period, plus "-extra" for an extra period.
+CREATE OR REPLACE VIEW `v_beperiodt` AS
+SELECT id, accPrdType, beId, CONCAT(finYear, '-', LPAD(accPeriod, 2, '0'), IF(extraNo > 0, CONCAT('-', extraNo), '')) AS code,
+       endDate, startDate, finYear, accPeriod, extraNo
+  FROM accprd WHERE accPeriod != 0;
 
 -- The rates of the exchange-rate screen (drate, its lines curt) by currency: id is the currency (drate.curId), hId the drate.
 CREATE OR REPLACE VIEW `v_curt` AS

@@ -903,7 +903,8 @@ public class MfcFormulaUtil {
 				tranSql.append(genTFormatSql(mfcId, beId, sDate, eDate, accIds, buIds, sbuIds, curId, domCurId, repexId, accPrdType, repextPrd, exRateType, closeRate, amtDeci, gptDateMap, "mfcext", search2, loadRepextAmt));
 				break;
 			case 3: 
-				tranSql.append(genTFormatSql(mfcId, beId, sDate, eDate, accIds, buIds, sbuIds, curId, domCurId, repexId, accPrdType, repextPrd, exRateType, closeRate, amtDeci, gptDateMap, "mfcevt", search2, loadRepextAmt));
+				// the events: no module of the program records event vouchers (mainev / evt), so none add up
+				tranSql.append("select " + mfcId + " as mfcId, 0 as amt");
 				break;
 			case 4:
 				tranSql.append(genTFormatSql(mfcId, beId, sDate, eDate, accIds, buIds, sbuIds, curId, domCurId, repexId, accPrdType, repextPrd, exRateType, closeRate, amtDeci, gptDateMap, "mfcbudget", search2, loadRepextAmt));
@@ -935,11 +936,6 @@ public class MfcFormulaUtil {
 			// 排除已過帳之分錄
 			if(ConvertLib.toBoolean(ReadPropMap("exp"))) {
 				appendConds.add(MacUtil.simpleCond(stSearch + ".postStatus", "!=", "P"));
-			}
-			
-			// 排除未過帳之分錄
-			if (ConvertLib.toBoolean(ReadPropMap("exup"))) {
-				appendConds.add(MacUtil.simpleCond(stSearch + ".postStatus", "!=", "U"));
 			}
 			
 			// 借貸方向
@@ -1050,6 +1046,10 @@ public class MfcFormulaUtil {
 			// 單據狀態
 			String mainPrefix = stSearch.equals("mfct") ? "mfct.hId.maint." : stSearch.equals("mfcext") ? "mfcext.hId.extmaint." : 
 				stSearch.equals("mfcevt") ? "mfcevt.hId.mainev." : stSearch.equals("mfcbudget") ? "mfcbudget.hId.acmainbudt." : stSearch.equals("mfcgpt") ? "mfcgpt." : "mfcextgpt.";
+			// 排除未過帳之分錄: the voucher's status (its lines keep none until posted); the closed periods' balances (gpt) are of posted vouchers
+			if (ConvertLib.toBoolean(ReadPropMap("exup")) && !stSearch.equals("mfcgpt")) {
+				appendConds.add(MacUtil.simpleCond(mainPrefix + "postStatus", "!=", "U"));
+			}
 			if (ConvertLib.toBoolean(ReadPropMap("exa"))) {
 				appendConds.add(MacUtil.simpleCond(mainPrefix + "status", "!=", "Y"));
 			}
@@ -1111,7 +1111,7 @@ public class MfcFormulaUtil {
 			
 			// 會科群層
 			for (int i = 1; i <= 10; i++) {
-				String accgpcode = stSearch + ".accId.account.accGp" + i + ".accgp" + i + ".code";
+				String accgpcode = stSearch + ".accId.account.accGp" + i;
 				genOpFormatCond(appendConds, accgpcode, "accgp" + i);
 			}
 			
