@@ -35839,10 +35839,10 @@ CREATE TABLE `v_aicode9` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- The entities' accounting periods (accprd, the years' rows left out) by code, as the period screen names them
--- (periodAnalysis): year-period, plus "-extra" for an extra period.
+-- (periodAnalysis): year-period, plus "-extra" for an extra period; desc their dates.
 CREATE OR REPLACE VIEW `v_beperiodt` AS
 SELECT id, accPrdType, beId, CONCAT(finYear, '-', LPAD(accPeriod, 2, '0'), IF(extraNo > 0, CONCAT('-', extraNo), '')) AS code,
-       endDate, startDate, finYear, accPeriod, extraNo
+       CONCAT(DATE(startDate), ' ', DATE(endDate)) AS `desc`, endDate, startDate, finYear, accPeriod, extraNo
   FROM accprd WHERE accPeriod != 0;
 
 -- The rates of the exchange-rate screen (drate, its lines curt) by currency: id is the currency (drate.curId), hId the drate.
