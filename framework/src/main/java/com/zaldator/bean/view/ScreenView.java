@@ -654,13 +654,15 @@ public class ScreenView implements Serializable {
     /**
      * Before the page is rendered: the bean is bound to its controller (on the first request of the page, once its
      * components exist), and an input whose value the bean refused shows the value it keeps. A screen opened by its
-     * address for a menu item the user may not visit (the menu lists only those he may), or on another page than the
-     * item's, is refused before it is bound.
+     * address for a menu item the user may not visit (the menu lists only those he may; an address without a menu code
+     * names the item of the page's name, but for a module's screen, whose module the code names), or on another page
+     * than the item's, is refused before it is bound.
      */
     public void beforeRender() throws IOException {
         FacesContext context = FacesContext.getCurrentInstance();
         Map<String, String> params = FacesUtil.getRequestParamMap();
-        MenuItemConfig menu = CawGlobal.getNavMenu(ConvertLib.toString(params.get("menuCode")));
+        MenuItemConfig menu = CawGlobal.getNavMenu(ConvertLib.toString(getBean() instanceof ModuleBean ? params.get("menuCode")
+                : params.getOrDefault("menuCode", getName())));
         String page = menu == null ? null : menu.getSrc() == null || menu.getSrc().isEmpty() ? "cawModule" : menu.getSrc();
         if (!context.isPostback() && !params.containsKey(ViewController.DIALOG_ID_PARAM) && !params.containsKey("alertId")
                 && !(getBean() instanceof DialogModuleBaseBean) && (!context.getViewRoot().getViewId().equals("/view/" + page + ".xhtml")
