@@ -1,0 +1,78 @@
+package com.zaldator.erp.mfc.ejb.eao;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.localinterface.modules.SearchLocal;
+import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
+import com.zaldator.erp.core.share.ErpStaticVar;
+import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The add-in's formulas (MfcEJB.wsCalcFormula through MfcFormulaUtil.calcFormula2) in entity E1: JV1 posted Dr rent
+ * 100 on 3 April, JV2 unposted (its lines' postStatus empty, as the JV screen saves them) Dr power 40 on 20 April,
+ * both accounts in group OPEX; April is period 2025-04.
+ */
+public class MfcFormulaTest {
+
+    private static final String DB = "erp_test_mfcformula";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
+        TestNaming.bind("ce01_core/MacSearchEJB", MacSearchLocal.class, new MacSearchEJB() {
+            {
+                search = new SearchEJB();
+            }
+        });
+        CawDs.runUpdate("insert into dept (id, code) values (1, 'E1'); insert into cur (id, code) values (1, 'HKD');"
+                + " insert into befile (beId, coaSetId, domCurId) values (1, 1, 1);"
+                + " insert into accnatureconfigt (id, hId, exRateTran) values (1, 1, 'avg');"
+                + " insert into chacc (id, code, coaSetId, accNatureId, accGp1) values (11, '1100', 1, 1, ''), (51, '5100', 1, 1, 'OPEX'),"
+                + " (52, '5200', 1, 1, 'OPEX');"
+                + " insert into accprd (id, beId, accPrdType, finYear, accPeriod, startDate, endDate) values (4, 1, 'monthly', 2025, 4,"
+                + " '2025-04-01', '2025-04-30');"
+                + " insert into maint (id, beId, code, tDate, toDate, status, postStatus, ce01Module) values"
+                + " (1, 1, 'JV1', '2025-04-03', '1900-01-01', 'Y', 'P', 'jl'), (2, 1, 'JV2', '2025-04-20', '1900-01-01', 'Y', 'U', 'jl');"
+                + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus) values"
+                + " (1, 1, 1, 51, 1, -1, 100, 100, '2025-04-03', 'P'), (1, 1, 2, 11, 1, 1, 100, 100, '2025-04-03', 'P'),"
+                + " (2, 1, 1, 52, 1, -1, 40, 40, '2025-04-20', ''), (2, 1, 2, 11, 1, 1, 40, 40, '2025-04-20', '')");
+        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
+        Map<Integer, Boolean> aiCodesShown = new HashMap<>();
+        for (int i = 1; i <= ErpStaticVar.AICode.numAICode; i++) {
+            aiCodesShown.put(i, false);
+        }
+        CawCache.putObject("erp_beShowAICode", 1L, aiCodesShown);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void unpostedLeftOutPeriodsAndGroupsAddUpTheLedger() {
+        SqlTable amounts = CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "",
+                "Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(4)udat(20250401->20250430)exup(Y)\")"
+                + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)\")"
+                + "@_@Mfc(\"com(E1)accgp1(OPEX)valuetype(0)btype(1)pdat(20251231)\")"
+                + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)perftype(3)\")")).get(0);
+        assertEquals(100, amounts.getDouble(1, "amt"), 1e-9);
+        assertEquals(140, amounts.getDouble(2, "amt"), 1e-9);
+        assertEquals(140, amounts.getDouble(3, "amt"), 1e-9);
+        assertEquals(0, amounts.getDouble(4, "amt"), 1e-9);
+    }
+}
