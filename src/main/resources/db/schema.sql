@@ -370,6 +370,8 @@ CREATE TABLE `accesscontrolskipfield` (
 
 CREATE TABLE `accgp1` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -383,6 +385,8 @@ CREATE TABLE `accgp1` (
 
 CREATE TABLE `accgp10` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -452,6 +456,8 @@ CREATE TABLE `accgp1_white` (
 
 CREATE TABLE `accgp2` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -493,6 +499,8 @@ CREATE TABLE `accgp2_white` (
 
 CREATE TABLE `accgp3` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -534,6 +542,8 @@ CREATE TABLE `accgp3_white` (
 
 CREATE TABLE `accgp4` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -575,6 +585,8 @@ CREATE TABLE `accgp4_white` (
 
 CREATE TABLE `accgp5` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -616,6 +628,8 @@ CREATE TABLE `accgp5_white` (
 
 CREATE TABLE `accgp6` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -657,6 +671,8 @@ CREATE TABLE `accgp6_white` (
 
 CREATE TABLE `accgp7` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -698,6 +714,8 @@ CREATE TABLE `accgp7_white` (
 
 CREATE TABLE `accgp8` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -739,6 +757,8 @@ CREATE TABLE `accgp8_white` (
 
 CREATE TABLE `accgp9` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `code` varchar(255) DEFAULT '',
+  `desc` varchar(255) DEFAULT '',
   `createDate` datetime DEFAULT NULL COMMENT 'sys',
   `createUid` int unsigned DEFAULT 0 COMMENT 'sys',
   `iRev` int DEFAULT 0 COMMENT 'sys',
@@ -35838,15 +35858,12 @@ CREATE TABLE `v_aicode9` (
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE `v_beperiodt` (
-  `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
-  `accPrdType` varchar(255) DEFAULT '',
-  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
-  `code` varchar(255) DEFAULT '',
-  `endDate` datetime DEFAULT NULL,
-  `startDate` datetime DEFAULT NULL,
-  PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The entities' accounting periods (accprd, the years' rows left out) by code, as the period screen names them
+-- (periodAnalysis): year-period, plus "-extra" for an extra period; desc their dates.
+CREATE OR REPLACE VIEW `v_beperiodt` AS
+SELECT id, accPrdType, beId, CONCAT(finYear, '-', LPAD(accPeriod, 2, '0'), IF(extraNo > 0, CONCAT('-', extraNo), '')) AS code,
+       CONCAT(DATE(startDate), ' ', DATE(endDate)) AS `desc`, endDate, startDate, finYear, accPeriod, extraNo
+  FROM accprd WHERE accPeriod != 0;
 
 -- The rates of the exchange-rate screen (drate, its lines curt) by currency: id is the currency (drate.curId), hId the drate.
 CREATE OR REPLACE VIEW `v_curt` AS
