@@ -14,6 +14,7 @@ import com.zaldator.core.share.dto.TimeScheduleDto;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.lib.ListLib;
+import com.zaldator.core.share.lib.MathLib;
 import com.zaldator.core.share.lib.SqlTableLib;
 import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.message.CawError;
@@ -259,6 +260,10 @@ public class OppChecker {
 			// 300. The integer opp is promoted to double, so the division is not truncated.
 			mainTable.setDouble(1, "weightedAmt", mainFooter.getDouble(1, "amt") * mainFooter.getInteger(1, "opp")/100);
 			mainTable.setInteger(1, "opp", mainFooter.getInteger(1, "opp"));
+			// the home-currency amounts follow the amounts taken from that line
+			int amtDecimal = MacUtil.getAmtDecimal(mainTable.getLong(1, "beId"));
+			mainTable.setDouble(1, "domAmt", MathLib.round(mainTable.getDouble(1, "amt") * mainTable.getDouble(1, "rate"), amtDecimal));
+			mainTable.setDouble(1, "domWeightedAmt", MathLib.round(mainTable.getDouble(1, "weightedAmt") * mainTable.getDouble(1, "rate"), amtDecimal));
 		}
 		
 		for(int i=1; i<=mainFooter.size(); i++) {
