@@ -141,16 +141,20 @@ public class OppReminderMailJob extends CawQuartzJob {
 		}
 
 
-		try {
-			senderEJB = (MacEmailSenderLocal) JNDILocator.getInstance().lookupEJB("MacEmailSenderEJB", MacEmailSenderLocal.class);
-		} catch (NamingException e) {
-			CawLog.error(e.getMessage());
+		// A reminder with alerts and no address to mail has gone out with its alerts.
+		CheckResult result = null;
+		if (!mailAddrs.isEmpty() || sysAlertUseIds.isEmpty()) {
+			try {
+				senderEJB = (MacEmailSenderLocal) JNDILocator.getInstance().lookupEJB("MacEmailSenderEJB", MacEmailSenderLocal.class);
+			} catch (NamingException e) {
+				CawLog.error(e.getMessage());
+			}
+			// If the lookup failed, senderEJB keeps whatever value it had before, which may be null.
+			result = senderEJB.sendEmail(email);
 		}
-		// If the lookup failed, senderEJB keeps whatever value it had before, which may be null.
-		CheckResult result = senderEJB.sendEmail(email);
 		final CheckMsg msg = new CheckMsg();
 		// On a failed send the reminder stays unsent and the message carries the error text.
-		if(!result.isPass()){
+		if(result != null && !result.isPass()){
 			msg.setInfo("Email can't be sent");
 		}else{
 			SqlEntityEAOLocal curdEao = MacCheckerUtil.getSqlEntityEAO();
