@@ -5,6 +5,7 @@ import com.zaldator.core.ejb.checker.base.CheckRange;
 import com.zaldator.core.ejb.checker.base.CheckType;
 import com.zaldator.core.ejb.checker.base.CheckerLib;
 import com.zaldator.core.ejb.checker.base.EntityCheck;
+import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
 import com.zaldator.core.ejb.eao.curd.SeReadParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
@@ -26,6 +27,9 @@ import com.zaldator.erp.core.share.interfaces.local.BonusLocal;
 import com.zaldator.erp.core.share.lib.BonusEJBLib;
 import com.zaldator.logging.CawLog;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 
@@ -184,5 +188,24 @@ public class CusBpAdjustChecker {
             return null;
         }
         return msgs;
+    }
+    /**
+     * A deleted adjustment takes back the points it posted: the customer's balance rows that carry
+     * its code as source number.
+     */
+    @EntityCheck(range = CheckRange.DELETEING, type = CheckType.DELETE)
+    public CheckMsg deleteBalance(SeDeleteParam param, Connection conn) {
+        try (PreparedStatement ps = conn.prepareStatement("delete b from cusbalance b, mainbpadjust a where a.id = ?"
+                + " and a.adjustType = 1 and b.hId = a.cusId and b.beId = a.beId and b.rpId = a.rpId"
+                + " and b.sourceTranNo = a.code and b.sourceApp = 'na' and b.action = 'adjust'")) {
+            ps.setLong(1, param.getEntityId());
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            CawLog.error("delete cusbalance of bpAdjust fail:" + e.getMessage());
+            CheckMsg msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE);
+            msg.setInfo_desc(CawGlobal.getMess(CawError.FAILED_SAVE.getMess()));
+            return msg;
+        }
+        return null;
     }
 }

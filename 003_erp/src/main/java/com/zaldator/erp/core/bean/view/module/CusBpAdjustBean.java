@@ -570,6 +570,17 @@ public class CusBpAdjustBean extends ViewBean {
         WebUtil.update("ttlEarn", "ttlAdjust", "ttlRedeemPaym", "ttlRedeemPaym", "ttlExpired", "ttlBalance");
     }
 
+    /** The balance of one reward programme: the signed points of its rows in balTable. */
+    private double getRpBalance(long rpId) {
+        double balance = 0;
+        for (int row = 1; row <= getBalTable().size(); row++) {
+            if (getBalTable().getLong(row, "rpId") == rpId) {
+                balance += getBalTable().getDouble(row, "bonusPt") * getBalTable().getInteger(row, "direction");
+            }
+        }
+        return balance;
+    }
+
     /**
      * Copies every field that balTable has into a new row of infoTable, matching them by name.
      * bonusPtBal exists only in infoTable, so it stays unset until the cumulation loop fills it.
@@ -607,7 +618,7 @@ public class CusBpAdjustBean extends ViewBean {
                 } else if (rpId == 0) {
                     String msgStr = CawGlobal.getMess("ce01_core.msgEmptyRp");
                     MessageUtil.postMessage("rpId", WebMessage.MessageType.ERROR, msgStr);
-                } else if ((adjustBp + ttlBalance < 0)) {
+                } else if ((adjustBp + getRpBalance(rpId) < 0)) {
                     String msgStr = CawGlobal.getMess("ce01_core.msgTtlPtNotNegtive");
                     MessageUtil.postMessage("adjustBp", WebMessage.MessageType.ERROR, msgStr);
                 } else if (adjustBp == 0) {

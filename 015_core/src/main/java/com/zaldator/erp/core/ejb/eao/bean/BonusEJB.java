@@ -717,13 +717,10 @@ public class BonusEJB implements BonusLocal, BonusRestful {
 	            }
 	        }
 	        
-	        if (cusBalance!=null && cusBalance.size()==1) {
-	        	long balCusId = cusBalance.getLong(1, "hId");
-	        	if (balCusId!=cusId) {
-	        		result.put("success", false);
-					result.put("message", "Balance ID do not match with Customer ID / Code");
-	        	}
-	        	
+	        if (cusBalance == null || cusBalance.size() != 1 || cusBalance.getLong(1, "hId") != cusId) {
+	        	result.put("success", false);
+	        	result.put("message", "Balance ID do not match with Customer ID / Code");
+	        } else {
 	        	Date effDate = (Date)cusBalance.getObject(1, "effDate");
 	        	String sourceTranNo = cusBalance.getString(1, "sourceTranNo");
 	        	
