@@ -59,9 +59,9 @@ public class EntityLib {
         }
     }
 
-    /** The query of every column of the table that the data dictionary lists. */
+    /** The query of every column of the table that the data dictionary lists, answering no row: the table's empty layout. */
     public static String getSelectTableSql(String tableName, DdTable table) {
-        return "select " + String.join(", ", table.getColKeys()) + " from " + tableName;
+        return "select " + String.join(", ", table.getColKeys()) + " from " + tableName + " where 1 = 0";
     }
 
     /**

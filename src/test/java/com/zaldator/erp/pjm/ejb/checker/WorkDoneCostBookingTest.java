@@ -26,7 +26,7 @@ import java.sql.Connection;
 /**
  * A saved work done (wdap) books each line's work done, its project's and its variation orders' (ttlwd), into the
  * project's costs (allpjcost) at the line's node of the cost tree and at each node above it, as pjmModule.xml names
- * the line table and its amount.
+ * the line table and its amount; a budget change books its tree's lines, each node once.
  */
 public class WorkDoneCostBookingTest {
 
@@ -42,6 +42,8 @@ public class WorkDoneCostBookingTest {
         if (read) {
             new PjmModuleProcessor().process(null, ConfigUtil.readDocuments(PjmModuleProcessor.class.getClassLoader(), "/META-INF/pjmModule.xml"));
         }
+        // a project's own booking, there before the first booking's empty table is taken
+        CawDs.runUpdate("insert into allpjcost (tranType, tranId, pjId, costpjId, amt) values ('pjmf', 9, 9, 9, 900)");
         TestNaming.bind("ce01_pjm/ProjectBaseEJB", PjmBaseLocal.class, new PjmBaseEJB() {
             @Override
             public SqlTable getTreeWithOutAmtCalc(long pjId, TreeType type) {
@@ -56,6 +58,8 @@ public class WorkDoneCostBookingTest {
         if (read) {
             CawCache.remove("pjm_pjmModule", "wdap");
             CawCache.remove("pjm_pjmModule", "wdar");
+            CawCache.remove("pjm_pjmModule", "pjchg");
+            CawCache.remove("pjm_pjmModule", "vo");
         }
     }
 
@@ -79,6 +83,28 @@ public class WorkDoneCostBookingTest {
             assertEquals(1, cost.getLong(row, "pjId"));
             assertEquals(300, cost.getDouble(row, "amt"), 0);
             assertEquals("costwd", cost.getString(row, "tranFtTable"));
+        }
+    }
+
+    @Test
+    public void aBudgetChangesLinesAreBookedOnceAtTheirNodes() throws Exception {
+        CawDs.runUpdate("insert into costpj (id, hId, treeId, parentId, level, bDesc) values (3, 2, 1, 0, 1, 'PJ2'), (4, 2, 2, 1, 2, 'Bolts');"
+                + " insert into mainpjchg (id, beId, pjId, curId, rate, tDate) values (1, 1, 2, 1, 1, '2026-11-01');"
+                + " insert into costpjchg (hId, costpjId, amt) values (1, 3, 55), (1, 4, 55)");
+        SqlEntity change = new SqlEntity();
+        change.setMainTableName("mainpjchg");
+        change.setMainData(CawDs.getSqlResult("select * from mainpjchg where id = 1"));
+        SeSaveParam param = new SeSaveParam("pjchg");
+        param.setSqlEntity(change);
+        try (Connection conn = CawDs.getConnection()) {
+            assertNull(new ProjectBaseChecker().genAllPjCptForTran(param, conn));
+        }
+        SqlTable cost = CawDs.getSqlResult("select costpjId, pjId, amt from allpjcost where tranType = 'pjchg' and tranId = 1 order by costpjId");
+        assertEquals(2, cost.size());
+        for (int row = 1; row <= 2; row++) {
+            assertEquals(row + 2, cost.getLong(row, "costpjId"));
+            assertEquals(2, cost.getLong(row, "pjId"));
+            assertEquals(55, cost.getDouble(row, "amt"), 0);
         }
     }
 }

@@ -108,6 +108,13 @@ public class PjmCheckerUtil {
 						myData.setValue(rec, "rate", entity.getMainData().getValue(1, "rate"));
 					}
 				}
+				// lines without their own project (budget change, variation order) take the main record's
+				if (!myData.isFieldExist("pjId") && entity.getMainData().isFieldExist("pjId")) {
+					SqlTableUtil.createLongFields(myData, "pjId");
+					for (int rec : myData) {
+						myData.setValue(rec, "pjId", entity.getMainData().getValue(1, "pjId"));
+					}
+				}
 				if (type == TreeType.Cost) {
 					setAllCostPriceTableData(myData, allpjcosttable, ejb, pjmTableDto, type);
 				} else if (type == TreeType.Price) {
