@@ -65,8 +65,8 @@ public class PjmInitialized implements ErpServerInitialized {
   }
 
   /**
-   * Loads the whole cost table and the whole price table into the cache, each under its own save
-   * table name; a failed query is only logged and leaves that entry unset.
+   * Caches the empty layout of the cost table and of the price table (PjmCheckerUtil.getEmptyAllPjTable), each
+   * under its own save table name; a failed query is only logged and leaves that entry unset.
    */
   private void initPjCostPriceTableCache() {
     final StringBuilder sb = new StringBuilder();
