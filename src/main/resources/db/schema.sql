@@ -11586,6 +11586,7 @@ CREATE TABLE `financefile` (
   `reverseNegAmt` tinyint(1) DEFAULT 1,
   `reverseCodeRule` varchar(255) DEFAULT '',
   `reverseCodeSuffix` varchar(255) DEFAULT '',
+  `saveImbalBudget` tinyint(1) DEFAULT 0,
   `useAccDescToBDesc` tinyint(1) DEFAULT 0,
   `useAccDescToBDescEmpty` tinyint(1) DEFAULT 0,
   `useAccDescToBDescNotEmpty` tinyint(1) DEFAULT 0,

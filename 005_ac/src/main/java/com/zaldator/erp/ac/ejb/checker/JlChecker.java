@@ -391,7 +391,8 @@ public class JlChecker {
 		}
 		
 		t = entity.getData(footerName);
-		long jlTypeId = mainData.getLong(1, "doctypeId");
+		// a budget's header has no journal type
+		long jlTypeId = mainData.isFieldExist("doctypeId") ? mainData.getLong(1, "doctypeId") : 0;
 		for (int i=1; i<=t.size();i++){
 			t.setLong(i, "jlTypeId", jlTypeId);
 		}
@@ -443,8 +444,8 @@ public class JlChecker {
 			msg.getLocators().add(locator);
 			return msg;
 		}
-		// Header period ids are assigned only when yearEndVoucherToPeriod is 0.
-		if(mainData.getLong(1, "yearEndVoucherToPeriod") == 0) {
+		// Header period ids are assigned only when yearEndVoucherToPeriod is 0 (a budget has none).
+		if(!mainData.isFieldExist("yearEndVoucherToPeriod") || mainData.getLong(1, "yearEndVoucherToPeriod") == 0) {
 			FinanceUtil.assignEnabledPeriodId(mainData, 1, beId,
 					mainAccPrd.getLong(1, "monthlyPeriodId"),
 					mainAccPrd.getLong(1, "weeklyPeriodId"));

@@ -422,7 +422,7 @@ public class AccountPeriodChecker {
           // Queued for after the save. For each record it picks the first period of the type that
           // covers its date and bumps iRev so the row counts as changed.
           sqlAfter.add(" UPDATE " + tableName + " SET " + fieldName + " = ( SELECT id FROM accprd WHERE beId = "
-              + beId + " AND accPrdType = '" + accPrdType + "' AND startDate <= '" + currentDate + "' AND endDate >= '" + currentDate + "' limit 1), iRev=iRev + 1 WHERE id = " + currentId + ";");
+              + beId + " AND accPrdType = '" + accPrdType + "' AND startDate <= '" + DateLib.dateTimeToString(currentDate) + "' AND endDate >= '" + DateLib.dateTimeToString(currentDate) + "' limit 1), iRev=iRev + 1 WHERE id = " + currentId + ";");
         }
 
         if(sqlAfter.size() > 0) {

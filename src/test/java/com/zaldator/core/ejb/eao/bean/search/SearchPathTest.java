@@ -11,6 +11,7 @@ import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.FormatSort;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.bean.util.MacBeanUtil;
 import com.zaldator.erp.trdg.bean.view.util.ProPackUtil;
 
 import java.util.List;
@@ -220,6 +221,21 @@ public class SearchPathTest {
         assertEquals(1, table.size());
         assertEquals(9, table.getLong(1, "chaccId"));
         assertEquals("Rent income", table.getString(1, "bjmt.chaccId.account.desc"));
+    }
+
+    @Test
+    public void aLinesMemoLookupAfterAnAccountListsThatAccountsMemosAndThoseWithoutAccounts() throws Exception {
+        // MacBeanUtil.loadBjmCondFromAcct: "bjm.id.tableBjmt.chaccId", the memo whose lines (table bjmt) hold the account
+        CawDs.runUpdate("insert into bjm (id, `desc`) values (5, 'Water'), (6, 'Postage'); insert into bjmt (id, hId, chaccId) values (82, 6, 12)");
+        StParameter param = new StParameter();
+        param.setStSearch("bjm");
+        MacBeanUtil.loadBjmCondFromAcct(param, 9);
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(2, table.size());
+        assertEquals(5, table.getLong(1, "id"));
+        assertEquals(8, table.getLong(2, "id"));
     }
 
     @Test

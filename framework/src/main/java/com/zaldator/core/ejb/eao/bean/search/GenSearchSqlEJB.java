@@ -139,6 +139,10 @@ public class GenSearchSqlEJB implements GenSearchSql {
 
         static String tableOf(String st) {
             StInfo stInfo = CawGlobal.getStInfo(st);
+            if (stInfo == null && st.matches("table[A-Z]\\w*")) {
+                // "bjm.id.tableBjmt.chaccId": table<Name> in a path is the table of st name
+                return tableOf(Character.toLowerCase(st.charAt(5)) + st.substring(6));
+            }
             return stInfo == null || stInfo.getTable() == null || stInfo.getTable().isEmpty() ? st : stInfo.getTable();
         }
 
