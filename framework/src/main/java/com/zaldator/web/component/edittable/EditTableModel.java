@@ -17,6 +17,7 @@ import com.zaldator.web.component.edittable.interfaces.TableModel;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,6 +28,9 @@ import java.util.List;
 public class EditTableModel<T> implements TableModel, Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** The columns that keep a row its own: the system assigns them and no one types them. */
+    private static final List<String> SYSTEM_COLUMNS = Arrays.asList("id", "hId", "itemNo");
 
     private final String tableName;
     private final ViewController controller;
@@ -323,9 +327,9 @@ public class EditTableModel<T> implements TableModel, Serializable {
 
     /* ------------------------ how the grid shows a cell: the listeners' answers ------------------------ */
 
-    /** Whether the cell may be edited: the user's right on its field is editable (ScreenView.fieldRight) and no listener locks it. */
+    /** Whether the cell may be edited: no system column of the row (id, hId, itemNo), the user's right on its field is editable (ScreenView.fieldRight) and no listener locks it. */
     public boolean isCellEditable(int rowIndex, String columnName) {
-        if (ScreenView.fieldRight(WebUtil.getViewController(), tableName, columnName) != FieldRight.editable) {
+        if (SYSTEM_COLUMNS.contains(columnName) || ScreenView.fieldRight(WebUtil.getViewController(), tableName, columnName) != FieldRight.editable) {
             return false;
         }
         for (TableActionListener listener : listeners) {
