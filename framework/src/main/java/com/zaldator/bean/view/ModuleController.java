@@ -356,7 +356,7 @@ public class ModuleController extends FrameController {
         return created;
     }
 
-    /** The record of this id (and revision, when given), or null when it cannot be read. */
+    /** The record of this id (and revision, when given), or null when it cannot be read (its messages posted). */
     public static SqlEntity loadEntity(String module, String menuCode, long recordId, Object iRev) {
         SeReadParam param = new SeReadParam(module);
         param.setMenuCode(menuCode);
@@ -365,6 +365,9 @@ public class ModuleController extends FrameController {
             param.setIrev(((Number) iRev).intValue());
         }
         EntityResult result = getCurdEJB().loadEntity(param);
+        if (result != null && !result.isPass() && !result.getMsgs().isEmpty()) {
+            postMessages(result.getMsgs());
+        }
         return result != null && result.isPass() ? result.getEntity() : null;
     }
 

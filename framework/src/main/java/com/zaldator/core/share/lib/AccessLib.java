@@ -1,5 +1,7 @@
 package com.zaldator.core.share.lib;
 
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.server.CawCache;
@@ -8,6 +10,9 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.ge.AccessControl;
 import com.zaldator.core.share.dto.ge.AccessRightDto;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.meta.dd.DdTable;
+import com.zaldator.core.share.meta.module.Module;
+import com.zaldator.core.share.server.CawGlobal;
 
 import java.util.List;
 
@@ -81,5 +86,62 @@ public class AccessLib {
             ac.setUseRightRule(table.getBoolean(1, "useRightRule"));
         }
         return ac;
+    }
+
+    /**
+     * The SQL condition on a record's id (idSql, as the caller's SQL names it) that leaves out the module's records
+     * that their access lists close to the current user: where the record uses access (its useAccess, where its main
+     * table has one), a black list that names the user or one of his roles, and a white list that has rows and names
+     * neither, each list as far as the module's access control uses it by user and by role. "" for an administrator,
+     * a super user of the module and a module without access control.
+     */
+    public static String getAccessCond(String module, String idSql) {
+        UserDto user = CawContext.getUser();
+        Module def = module == null || module.isEmpty() || user == null || user.isAdmin() ? null : CawGlobal.getModule(module);
+        DdTable main = def == null ? null : CawGlobal.getDDTable(def.getMainTable());
+        AccessControl ac = main == null ? null : getAccessControl(module);
+        if (ac == null || !ac.isUseAccess() || ac.getSuperUsers().contains(user.getUid())) {
+            return "";
+        }
+        String used = main.getColumn().containsKey("useAccess")
+                ? " join " + main.getName() + " acm on acm.id = acl.hId and acm.useAccess = 1" : "";
+        StringBuilder cond = new StringBuilder("1 = 1");
+        String black = listMatch(ac.isUseBlackListUser(), ac.isUseBlackListRole(), user.getUid());
+        if (black != null && CawGlobal.getDDTable(main.getName() + "_black") != null) {
+            cond.append(" and ").append(idSql).append(" not in (select acl.hId from ").append(main.getName())
+                    .append("_black acl").append(used).append(" where ").append(black).append(")");
+        }
+        String white = listMatch(ac.isUseWhiteListUser(), ac.isUseWhiteListRole(), user.getUid());
+        if (white != null && CawGlobal.getDDTable(main.getName() + "_white") != null) {
+            cond.append(" and ").append(idSql).append(" not in (select acl.hId from ").append(main.getName())
+                    .append("_white acl").append(used).append(" where ")
+                    .append(listMatch(ac.isUseWhiteListUser(), ac.isUseWhiteListRole(), 0))
+                    .append(" group by acl.hId having max(").append(white).append(") = 0)");
+        }
+        return cond.toString();
+    }
+
+    /** A list row (acl) of the kinds used that names the user (uid) or one of his roles; for uid 0 any row of those kinds. */
+    private static String listMatch(boolean byUser, boolean byRole, long uid) {
+        if (!byUser && !byRole) {
+            return null;
+        }
+        String userRow = uid == 0 ? "acl.userId <> 0" : "acl.userId = " + uid;
+        String roleRow = uid == 0 ? "acl.roleId <> 0"
+                : "acl.roleId <> 0 and acl.roleId in (select roleId from userrole where hId = " + uid + ")";
+        return "(" + (byUser ? userRow : "0") + " or " + (byRole ? roleRow : "0") + ")";
+    }
+
+    /** Whether the current user may reach the module's record: a new one, or one that getAccessCond leaves him. */
+    public static boolean isAccessible(String module, long id) {
+        String cond = id <= 0 ? "" : getAccessCond(module, "acr.id");
+        if (cond.isEmpty()) {
+            return true;
+        }
+        MacQuery query = new MacQuery("select acr.id from " + CawGlobal.getModule(module).getMainTable()
+                + " acr where acr.id = :id and " + cond);
+        query.addParam("id", id);
+        SqlTable table = CawDs.getSqlResult(query);
+        return table != null && table.size() > 0;
     }
 }

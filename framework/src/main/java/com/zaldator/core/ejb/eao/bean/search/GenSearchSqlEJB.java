@@ -1,5 +1,6 @@
 package com.zaldator.core.ejb.eao.bean.search;
 
+import com.zaldator.core.share.lib.AccessLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdFk;
 import com.zaldator.core.share.meta.dd.DdTable;
@@ -30,7 +31,8 @@ import javax.ejb.Stateless;
  * Makes the SQL of a lookup from the search's definition: the searched table (its st's table,
  * under the st's name) and the tables its column paths reach ("st.fk.target.col", joined through
  * the st's relations), the columns of its format and the caller's extra fields, and the
- * conditions of the definition (defCond, bindConds, the format's) and of the caller. A result has
+ * conditions of the definition (defCond, bindConds, the format's), of the caller and of the access lists of the
+ * search's access module (AccessLib.getAccessCond, unless the caller skips checkAccess). A result has
  * id, code and desc, each also as st_id, st_code, st_desc, and each other column under its name
  * (a joined one as fk_col).
  */
@@ -276,6 +278,12 @@ public class GenSearchSqlEJB implements GenSearchSql {
             }
             if (param.getBeId() > 0 && srcTable != null && srcTable.getColumn().containsKey("beId")) {
                 where.append(" and ").append(column("beId")).append(" in (0, ").append(param.getBeId()).append(")");
+            }
+            String access = param.isCheckAccess() ? AccessLib.getAccessCond(info.getAccessModule(),
+                    column(info.getAccessField().isEmpty() ? "id" : info.getAccessField())) : "";
+            if (!access.isEmpty()) {
+                // the records that their access lists close to the user are not found
+                where.append(" and ").append(access);
             }
             return where.toString();
         }

@@ -13,6 +13,7 @@ import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.dto.ge.AccessControl;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.AccessLib;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.message.CheckResult;
@@ -52,6 +53,7 @@ public class CawEntityCurdAction {
 
     public EntityResult loadEntity(SeReadParam param) {
         EntityResult result = new EntityResult();
+        checkAccess(param);
         CheckerLib.runChecker(param, CheckType.READ, CheckRange.BEFORE);
         if (param.isPass()) {
             SqlEntity entity = eao.loadEntity(param);
@@ -71,6 +73,7 @@ public class CawEntityCurdAction {
     public CheckResult updateEntity(SeSaveParam param) {
         // the checkers tell a new record's first save ("newData") from a save of a read record
         param.getJsonParam().putIfAbsent("newData", param.getEntityId() <= 0);
+        checkAccess(param);
         CheckerLib.runChecker(param, CheckType.SAVE, CheckRange.BEFORE);
         if (param.isPass()) {
             long id = eao.saveEntity(param);
@@ -89,6 +92,7 @@ public class CawEntityCurdAction {
     }
 
     public CheckResult deleteEntity(SeDeleteParam param) {
+        checkAccess(param);
         CheckerLib.runChecker(param, CheckType.DELETE, CheckRange.BEFORE);
         if (param.isPass()) {
             if (eao.deleteEntity(param)) {
@@ -98,6 +102,13 @@ public class CawEntityCurdAction {
             }
         }
         return finish(param, CheckType.DELETE);
+    }
+
+    /** A stored record whose access lists close it to the user (AccessLib.isAccessible) is not read, saved or deleted. */
+    private static void checkAccess(SeCurdParam param) {
+        if (!AccessLib.isAccessible(param.getModule(), param.getEntityId())) {
+            param.appendCheckMsg(CheckMsgLib.createMsg(CawError.FAILED, "msg.noRight"));
+        }
     }
 
     private CheckResult finish(SeCurdParam param, CheckType type) {
