@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.zaldator.CawContext;
+import com.zaldator.UserDto;
 import com.zaldator.core.ejb.bean.right.RightLib;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
@@ -16,6 +19,7 @@ import com.zaldator.core.share.dto.UserRightInfo;
 import com.zaldator.core.share.dto.ge.AccessControl;
 import com.zaldator.core.share.dto.ge.AccessRightDto;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.meta.search.StParameter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -86,5 +90,27 @@ public class UserLibTest {
         assertEquals(2, account.getData("chacc_white").size());
         assertEquals(11, account.getData("chacc_white").getLong(2, "roleId"));
         assertEquals(1, account.getData("chacc_black").getLong(1, "userId"));
+    }
+
+    @Test
+    public void aRecordsWhiteListKeepsItFromOthersInSearchesAndReads() throws Exception {
+        // the module's row uses white lists by role: 71 lets role 12 in, 72 the clerk's role 10, 73 does not use access
+        CawDs.runUpdate("insert into chacc (id, code, useAccess) values (71, 'W71', 1), (72, 'W72', 1), (73, 'W73', 0);"
+                + " insert into chacc_white (hId, roleId) values (71, 12), (72, 10), (73, 12)");
+        UserDto clerk = new UserDto();
+        clerk.setUid(1L);
+        CawContext.setUser(clerk);
+        try {
+            StParameter param = new StParameter();
+            param.setStSearch("chacc");
+            param.setQuickSearchStr("W7");
+            assertEquals(2, new SearchEJB().searchData(param).getResultTable().size());
+            assertFalse(AccessLib.isAccessible("account", 71));
+            assertTrue(AccessLib.isAccessible("account", 72) && AccessLib.isAccessible("account", 73));
+            clerk.setAdmin(true);
+            assertTrue(AccessLib.isAccessible("account", 71));
+        } finally {
+            CawContext.clearUser();
+        }
     }
 }

@@ -132,16 +132,16 @@ public class AccessLib {
         return "(" + (byUser ? userRow : "0") + " or " + (byRole ? roleRow : "0") + ")";
     }
 
-    /** Whether the current user may reach the module's record: a new one, or one that getAccessCond leaves him. */
+    /** Whether the current user may reach the module's record: any but a stored one that getAccessCond keeps from him. */
     public static boolean isAccessible(String module, long id) {
         String cond = id <= 0 ? "" : getAccessCond(module, "acr.id");
         if (cond.isEmpty()) {
             return true;
         }
         MacQuery query = new MacQuery("select acr.id from " + CawGlobal.getModule(module).getMainTable()
-                + " acr where acr.id = :id and " + cond);
+                + " acr where acr.id = :id and not (" + cond + ")");
         query.addParam("id", id);
         SqlTable table = CawDs.getSqlResult(query);
-        return table != null && table.size() > 0;
+        return table != null && table.size() == 0;
     }
 }

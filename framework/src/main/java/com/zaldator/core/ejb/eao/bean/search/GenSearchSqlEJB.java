@@ -279,10 +279,10 @@ public class GenSearchSqlEJB implements GenSearchSql {
             if (param.getBeId() > 0 && srcTable != null && srcTable.getColumn().containsKey("beId")) {
                 where.append(" and ").append(column("beId")).append(" in (0, ").append(param.getBeId()).append(")");
             }
-            String access = param.isCheckAccess() ? AccessLib.getAccessCond(info.getAccessModule(),
-                    column(info.getAccessField().isEmpty() ? "id" : info.getAccessField())) : "";
+            String accessField = !info.getAccessField().isEmpty() && hasColumn(info.getAccessField()) ? info.getAccessField() : "id";
+            String access = param.isCheckAccess() ? AccessLib.getAccessCond(info.getAccessModule(), column(accessField)) : "";
             if (!access.isEmpty()) {
-                // the records that their access lists close to the user are not found
+                // the records that their access lists close to the user (by the search's access field, else its own id) are not found
                 where.append(" and ").append(access);
             }
             return where.toString();
