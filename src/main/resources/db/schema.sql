@@ -11840,6 +11840,7 @@ CREATE TABLE `genlotnorule` (
   `condRule` text DEFAULT NULL,
   `desc` varchar(255) DEFAULT '',
   `emptyStr` tinyint(1) DEFAULT 0,
+  `inactive` tinyint(1) DEFAULT 0,
   `settings` text DEFAULT NULL,
   `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   PRIMARY KEY (`id`),
@@ -37274,6 +37275,7 @@ CREATE TABLE `consignmainco` (
   `position` varchar(255) DEFAULT '',
   `shipMark` varchar(255) DEFAULT '',
   `viewCode` varchar(255) DEFAULT '',
+  `ce01Module` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

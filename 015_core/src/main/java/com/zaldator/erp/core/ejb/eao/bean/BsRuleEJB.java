@@ -109,8 +109,10 @@ public class BsRuleEJB implements BsRuleLocal, BsRuleRestful {
                 JSONObject obj = new JSONObject();
                 SqlTable result = chkBsRuleMethod(module, item.getKey(), entity, false);
                 obj.put("key", item.getKey());
-                obj.put("canSave", result.getBoolean(1, "canSave"));
-                obj.put("status", result.getBoolean(1, "status"));
+                // a rule writes a row only when it fails
+                boolean passed = result.size() == 0;
+                obj.put("canSave", passed || result.getBoolean(1, "canSave"));
+                obj.put("status", passed || result.getBoolean(1, "status"));
                 array.add(obj);
             }
 
@@ -131,8 +133,10 @@ public class BsRuleEJB implements BsRuleLocal, BsRuleRestful {
             obj.put("status", false);
         } else {
             SqlTable result = chkBsRuleMethod(module, key, entity, false);
-            obj.put("canSave", result.getBoolean(1, "canSave"));
-            obj.put("status", result.getBoolean(1, "status"));
+            // a rule writes a row only when it fails
+            boolean passed = result.size() == 0;
+            obj.put("canSave", passed || result.getBoolean(1, "canSave"));
+            obj.put("status", passed || result.getBoolean(1, "status"));
         }
 
         return obj;

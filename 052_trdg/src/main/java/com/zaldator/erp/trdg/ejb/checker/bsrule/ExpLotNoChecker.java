@@ -6,6 +6,7 @@ import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.DateFormatLib;
+import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.lib.SqlTableLib;
 import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.message.MsgLocator;
@@ -99,7 +100,9 @@ public class ExpLotNoChecker {
 					if (param.getName().equals("expDate")) {
 						// Read per row because each lot has its own expiry, while tDate is one
 						// value for the whole document.
-						String value = DateFormatLib.date2Str((Date)chkTable.getValue(rec, "lotnoExpDate"), "yyyyMMdd");
+						// The table keeps a missing expiry as the empty date (1900-01-01).
+						Date expDate = (Date)chkTable.getValue(rec, "lotnoExpDate");
+						String value = DateLib.isEmptyDate(expDate) ? "" : DateFormatLib.date2Str(expDate, "yyyyMMdd");
 						// A row with no expiry date gets "99991231", which sorts after every real
 						// yyyyMMdd date, so a lot without expiry compares as never expired.
 						if (value.isEmpty())
@@ -219,8 +222,12 @@ public class ExpLotNoChecker {
 						int index = SqlTableLib.copyRow(i, chkTableFooter, myTable);
 						myTable.setValue(index, "lotNoId", chkTableLotno.getValue(j, "lotNoId"));
 						myTable.setValue(index, "lotno", chkTableLotno.getValue(j, "lotno"));
-						myTable.setValue(index, "lotnoLot", chkTableLotno.getValue(j, "lotnoLot"));
-						myTable.setValue(index, "lotnoExpDate", chkTableLotno.getValue(j, expDateField));
+						// a record loaded without its page (the REST check) has no lotnoLot or expiry on
+						// its lot rows; the lotcost lookup below gives them
+						if (chkTableLotno.isFieldExist("lotnoLot"))
+							myTable.setValue(index, "lotnoLot", chkTableLotno.getValue(j, "lotnoLot"));
+						if (!expDateField.isEmpty())
+							myTable.setValue(index, "lotnoExpDate", chkTableLotno.getValue(j, expDateField));
 						myTable.setValue(index, "qty", chkTableLotno.getValue(j, "qty"));
 						myTable.setValue(index, "msgLocatorRow", j);
 					}
