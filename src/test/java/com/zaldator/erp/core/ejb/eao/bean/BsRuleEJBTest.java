@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
+import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.server.cache.CawCacheEntryFactory;
@@ -155,6 +156,20 @@ public class BsRuleEJBTest {
                 ejb.chkBsRules("arTran", key, invoice));
         invoice.getMainData().setValue(1, "amt", 50.0);
         assertNull(ejb.chkBsRules("arTran", key, invoice));
+    }
+
+    @Test
+    public void theRestCheckAnswersTrueForAPassingRuleAndFalseForAFailingOne() throws Exception {
+        // delivery notes 31 (2 of the order line's 2) and 32 (5 of 2), as saved
+        CawDs.runUpdate("insert into maindn (id, beId, code, status) values (31, 1, 'DN31', 'Y'), (32, 1, 'DN32', 'Y');"
+                + " insert into dnt (hId, itemNo, proId, unit1Id, qty1, sourceType, sourceId, sourceLot, lot)"
+                + " values (31, '1', 5, 71, 2, 'oldso', 1, 'L1', 'L1'), (32, '1', 5, 71, 5, 'oldso', 1, 'L1', 'L1')");
+        BsRuleEJB ejb = new BsRuleEJB();
+        ejb.entityEao = new SqlEntityEAO();
+        assertTrue(ejb.wsChkBsRules("dn", 31L, "dn_overShip_0").getBooleanValue("status"));
+        assertTrue(ejb.wsChkBsRules("dn", 31L).getJSONObject(0).getBooleanValue("canSave"));
+        assertFalse(ejb.wsChkBsRules("dn", 32L, "dn_overShip_0").getBooleanValue("status"));
+        assertFalse(ejb.wsChkBsRules("dn", 32L).getJSONObject(0).getBooleanValue("canSave"));
     }
 
     @Test
