@@ -53,6 +53,13 @@ public class GlobalSettingListener extends MacModuleRecordViewListener {
 
 	@Override
 	public void afterCreated(ModuleAction action) {
+		// There is one global setting (CawGlobal reads the first): a new one opens the stored record.
+		long id = CawGlobal.getGlobalOption().getId();
+		if (id > 0) {
+			getController().readRecord(id);
+			WebUtil.update("mainView");
+			return;
+		}
 		prepareData();
 	}
 
