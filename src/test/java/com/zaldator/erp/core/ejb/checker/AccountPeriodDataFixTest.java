@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Weekly periods switched on after vouchers exist: the account period's save gives the earlier vouchers their weeks. */
+/** Weekly periods switched on after vouchers exist: the account period's save gives the earlier vouchers and budget lines their weeks. */
 public class AccountPeriodDataFixTest {
 
     @BeforeClass
@@ -36,8 +36,9 @@ public class AccountPeriodDataFixTest {
     }
 
     @Test
-    public void anEarlierVoucherTakesTheWeekOfItsDate() throws Exception {
+    public void anEarlierVoucherAndBudgetLineTakeTheWeekOfTheirDates() throws Exception {
         CawDs.runUpdate("insert into maint (id, beId, code, tDate) values (61, 1, 'WJV1', '2026-05-13');"
+                + " insert into acbudt (id, hId, beId, tDate) values (71, 7, 1, '2026-05-06');"
                 + " insert into accprd (id, hId, beId, accPrdType, startDate, endDate) values"
                 + " (201, 1, 1, 'weekly', '2026-05-04', '2026-05-10'), (202, 1, 1, 'weekly', '2026-05-11', '2026-05-17')");
         SqlTable before = new SqlTable();
@@ -66,5 +67,7 @@ public class AccountPeriodDataFixTest {
         }
 
         assertEquals(202, CawDs.getSqlResult("select weeklyPeriodId from maint where id = 61").getLong(1, "weeklyPeriodId"));
+        // a budget line, whose table has no iRev
+        assertEquals(201, CawDs.getSqlResult("select weeklyPeriodId from acbudt where id = 71").getLong(1, "weeklyPeriodId"));
     }
 }

@@ -22,6 +22,7 @@ import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.message.MsgLocator;
+import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.share.data.TableStaticIndexAdapter;
@@ -420,9 +421,11 @@ public class AccountPeriodChecker {
           }
 
           // Queued for after the save. For each record it picks the first period of the type that
-          // covers its date and bumps iRev so the row counts as changed.
+          // covers its date and bumps iRev, where its table has one (lines have none), so the row counts as changed.
+          DdTable ddTable = CawGlobal.getDDTable(tableName);
           sqlAfter.add(" UPDATE " + tableName + " SET " + fieldName + " = ( SELECT id FROM accprd WHERE beId = "
-              + beId + " AND accPrdType = '" + accPrdType + "' AND startDate <= '" + DateLib.dateTimeToString(currentDate) + "' AND endDate >= '" + DateLib.dateTimeToString(currentDate) + "' limit 1), iRev=iRev + 1 WHERE id = " + currentId + ";");
+              + beId + " AND accPrdType = '" + accPrdType + "' AND startDate <= '" + DateLib.dateTimeToString(currentDate) + "' AND endDate >= '" + DateLib.dateTimeToString(currentDate) + "' limit 1)"
+              + (ddTable == null || ddTable.getColumn().containsKey("iRev") ? ", iRev=iRev + 1" : "") + " WHERE id = " + currentId + ";");
         }
 
         if(sqlAfter.size() > 0) {

@@ -4,6 +4,7 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.share.interfaces.local.AccPrdLocal;
@@ -74,14 +75,14 @@ public class AccPrdEJB implements AccPrdLocal {
                     // header row joined on hId, so its id and code are returned.
                     if (tableName.equals(module.getMainTable())) {
                         // 單頭
-                        buf.append(" (select a.id, a.code, a.ce01Module, a.tDate, a." + fieldName + " as periodId");
+                        buf.append(" (select a.id, " + column(tableName, "a.code") + ", " + column(tableName, "a.ce01Module") + ", a.tDate, a." + fieldName + " as periodId");
                         buf.append(" from " + tableName + " a");
                         buf.append(" where a.beId = " + beId);
                         buf.append(" and find_in_set(a." + fieldName + ", '" + escapeSqlString(deletedIds) + "')");
                         buf.append(" )");
                     } else {
                         // 單身
-                        buf.append(" (select b.id, b.code, b.ce01Module, a.tDate, a." + fieldName + " as periodId");
+                        buf.append(" (select b.id, " + column(module.getMainTable(), "b.code") + ", " + column(module.getMainTable(), "b.ce01Module") + ", a.tDate, a." + fieldName + " as periodId");
                         buf.append(" from " + tableName + " a, " + module.getMainTable() + " b");
                         buf.append(" where a.beId = " + beId);
                         buf.append(" and find_in_set(a." + fieldName + ", '" + escapeSqlString(deletedIds) + "')");
@@ -116,7 +117,7 @@ public class AccPrdEJB implements AccPrdLocal {
                     }
                     if (tableName.equals(module.getMainTable())) {
                         // 單頭
-                        buf.append(" (select a.id, a.code, a.ce01Module, a.tDate, a." + fieldName + " as periodId");
+                        buf.append(" (select a.id, " + column(tableName, "a.code") + ", " + column(tableName, "a.ce01Module") + ", a.tDate, a." + fieldName + " as periodId");
                         buf.append(" from " + tableName + " a, accprd b");
                         buf.append(" where a.beId = " + beId);
                         buf.append(" and a." + fieldName + " > 0");
@@ -125,7 +126,7 @@ public class AccPrdEJB implements AccPrdLocal {
                         buf.append(" )");
                     } else {
                         // 單身
-                        buf.append(" (select b.id, b.code, b.ce01Module, a.tDate, a." + fieldName + " as periodId");
+                        buf.append(" (select b.id, " + column(module.getMainTable(), "b.code") + ", " + column(module.getMainTable(), "b.ce01Module") + ", a.tDate, a." + fieldName + " as periodId");
                         buf.append(" from " + tableName + " a, " + module.getMainTable() + " b, accprd c");
                         buf.append(" where a.beId = " + beId);
                         buf.append(" and a." + fieldName + " > 0");
@@ -180,6 +181,13 @@ public class AccPrdEJB implements AccPrdLocal {
             return CawDs.getResult(buf.toString());
         }
         return null;
+    }
+
+    /** alias.field, or '' under its name where the data dictionary's table lacks it (budgets have no code). */
+    private static String column(String tableName, String aliasField) {
+        DdTable table = CawGlobal.getDDTable(tableName);
+        String field = aliasField.substring(aliasField.indexOf('.') + 1);
+        return table != null && table.getColumn().containsKey(field) ? aliasField : "'' as " + field;
     }
 
     private static String escapeSqlString(String value) {
