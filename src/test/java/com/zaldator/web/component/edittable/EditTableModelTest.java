@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * The row actions of a footer grid as the screens use them: a listener may refuse an action, an
  * added row is the grid's new index and gets its defaults after the action, and each row keeps
- * its row id while rows are deleted and moved.
+ * its row id while rows are deleted and moved (a moved row takes its new place's item number).
  */
 public class EditTableModelTest {
 
@@ -26,6 +26,7 @@ public class EditTableModelTest {
         SqlTable lines = new SqlTable();
         lines.setName("lines");
         lines.addField(new SqlTableField("qty", Double.class));
+        lines.addField(new SqlTableField("itemNo", Integer.class));
         TableData model = new TableData(lines);
         List<String> done = new ArrayList<>();
         model.addListener(new TableActionListener() {
@@ -64,10 +65,14 @@ public class EditTableModelTest {
         assertEquals(3, lines.size());
 
         lines.setValue(3, "qty", 5.0);
+        lines.setValue(2, "itemNo", 2);
+        lines.setValue(3, "itemNo", 3);
         grid.setCellRowid(third);
         assertTrue(model.triggerTableEvent(grid, "upRow"));
         assertEquals(2, model.getRowIndex(third));
         assertEquals(5.0, lines.getDouble(2, "qty"), 0);
+        // the moved row takes its new place's item number, by which a save that keeps them (cus, ven) keeps the order
+        assertEquals(2, lines.getInteger(2, "itemNo"));
 
         grid.setCellRowid(model.getRowId(3));
         assertTrue(model.triggerTableEvent(grid, TableAction.ActionType.delRow));

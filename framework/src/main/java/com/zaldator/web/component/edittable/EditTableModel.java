@@ -314,8 +314,12 @@ public class EditTableModel<T> implements TableModel, Serializable {
         }
     }
 
+    /** Swaps two rows; their item numbers stay with their places, so the new order is saved where a save keeps them (cus, ven, prospect). */
     private void swapRows(SqlTable table, int upper, int lower) {
         for (String field : table.getFieldsName()) {
+            if ("itemNo".equals(field)) {
+                continue;
+            }
             Object value = table.getValue(upper, field);
             table.setValue(upper, field, table.getValue(lower, field));
             table.setValue(lower, field, value);
