@@ -349,7 +349,8 @@ public class ModuleController extends FrameController {
         EntityResult result = getCurdEJB().createEntity(param);
         SqlEntity created = result == null ? null : result.getEntity();
         SqlTable mainData = created == null ? null : created.getMainData();
-        if (beId > 0 && mainData != null && mainData.size() > 0 && mainData.isFieldExist("beId")
+        // a business entity (dept) is no entity's own: it keeps 0, as the seeded one
+        if (beId > 0 && !"dept".equals(module) && mainData != null && mainData.size() > 0 && mainData.isFieldExist("beId")
                 && mainData.getLong(1, "beId") == 0) {
             mainData.setValue(1, "beId", beId);
         }

@@ -3,7 +3,9 @@ package com.zaldator.bean.view.module;
 import com.zaldator.bean.view.ModuleAction;
 import com.zaldator.bean.view.ModuleBean;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ViewListener;
+import com.zaldator.web.config.LookupAction;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -46,6 +48,17 @@ public class UserBean extends ModuleBean implements ViewListener {
         String password = main == null ? null : main.getString(1, "password");
         if (password != null && !password.isEmpty() && !password.matches("[0-9a-fA-F]{64}")) {
             main.setValue(1, "password", DigestUtils.sha256Hex(password));
+        }
+    }
+
+    /** A "userrole" row's role is looked up (and typed) among the roles of that row's business entity. */
+    @Override
+    public void lookupParameter(LookupDecorateEvent event) {
+        LookupAction action = event.getLookupAction();
+        SqlTable userRole = getEntity() == null ? null : getEntity().getData("userrole");
+        if ("userrole".equals(event.getComponentId()) && "roleId".equals(action.getFrom()) && userRole != null
+                && action.getRowIndex() >= 1 && action.getRowIndex() <= userRole.size() && userRole.getLong(action.getRowIndex(), "beId") > 0) {
+            action.setBeId(userRole.getLong(action.getRowIndex(), "beId"));
         }
     }
 

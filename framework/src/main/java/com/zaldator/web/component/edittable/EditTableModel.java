@@ -222,6 +222,10 @@ public class EditTableModel<T> implements TableModel, Serializable {
             return false;
         }
         SqlTable table = getTable();
+        if (table == null) {
+            // a grid whose table its bean fills later (once its record is chosen) takes no row yet
+            return false;
+        }
         syncRows();
         int current = editTable == null ? 0 : getRowIndex(editTable.getCellRowid());
         switch (type) {

@@ -287,7 +287,7 @@ public class EntityCurdTest {
     }
 
     @Test
-    public void aSavedAccessControlHoldsForTheNextRecordWithoutARestart() {
+    public void aSavedOrDeletedAccessControlHoldsForTheNextRecordWithoutARestart() {
         assertFalse(AccessLib.getAccessControl("unit").isUseAccess());
         // the accessControl module as the program defines it, without its checkers
         Module defined = CawGlobal.getModule("accessControl");
@@ -306,6 +306,11 @@ public class EntityCurdTest {
             assertTrue(action.updateEntity(param).isPass());
 
             assertTrue(AccessLib.getAccessControl("unit").isUseAccess());
+
+            SeDeleteParam delete = new SeDeleteParam("accessControl");
+            delete.setEntityId(param.getEntityId());
+            assertTrue(action.deleteEntity(delete).isPass());
+            assertFalse(AccessLib.getAccessControl("unit").isUseAccess());
         } finally {
             CawCache.putObject(CawGlobal.MODULE_CACHE, "accessControl", defined);
         }

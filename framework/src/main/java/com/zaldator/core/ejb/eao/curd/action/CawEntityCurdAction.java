@@ -96,6 +96,11 @@ public class CawEntityCurdAction {
         CheckerLib.runChecker(param, CheckType.DELETE, CheckRange.BEFORE);
         if (param.isPass()) {
             if (eao.deleteEntity(param)) {
+                Object deleted = param.getJsonParam().get("sqlEntity");
+                if ("accessControl".equals(param.getModule()) && deleted instanceof SqlEntity) {
+                    // a deleted setting stops at once: its module's cached row is read again
+                    CawCache.remove(AccessControl.CACHE_KEY, ((SqlEntity) deleted).getMainData().getString(1, "moduleName"));
+                }
                 CheckerLib.runChecker(param, CheckType.DELETE, CheckRange.AFTER);
             } else if (param.isPass()) {
                 param.setPass(false);
