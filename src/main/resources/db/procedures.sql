@@ -502,7 +502,8 @@ END$$
 -- virDeptId, AI1..AI30; an unflagged one comes out 0) of the entity's approved, not voided voucher lines on
 -- income statement accounts (their nature's incomeStatement; profitLoss marks the account they are posted to) that match cond: accId, openAccId, curId, the dimensions, debtorType,
 -- creditorType, sumAmt, sumDomAmt (signed as c_d: credit +, debit -) and rate (0 where sumAmt is 0, as on a
--- revaluation's lines, so the closing line keeps amt 0); zero balances are left out.
+-- revaluation's lines, so the closing line keeps amt 0); zero balances are left out. A line in another currency than its
+-- account's fixed one (a revaluation's gain / loss line) counts in the domestic currency, as the account may take it.
 CREATE OR REPLACE PROCEDURE closing_balance_rows(IN pBeId BIGINT, IN cond TEXT, IN flags VARCHAR(36), IN byCur INT)
 BEGIN
     DECLARE i INT DEFAULT 1;
@@ -519,10 +520,10 @@ BEGIN
         'SELECT ', grp, ', SUM(amt) AS sumAmt, SUM(domAmt) AS sumDomAmt,',
         ' IFNULL(SUM(domAmt) / NULLIF(SUM(amt), 0), 0) AS rate FROM (',
         'SELECT t.accId, IFNULL(a.openAccId, 0) AS openAccId, ',
-        IF(byCur = 1, 't.curId', 'b.domCurId'), ' AS curId',
+        IF(byCur = 1, 'IF(IFNULL(a.curId, 0) IN (0, t.curId), t.curId, b.domCurId)', 'b.domCurId'), ' AS curId',
         ', IF(', SUBSTRING(flags, 2, 1), ' = 1, IFNULL(t.debtorType, ''''), '''') AS debtorType',
         ', IF(', SUBSTRING(flags, 3, 1), ' = 1, IFNULL(t.creditorType, ''''), '''') AS creditorType', cols,
-        ', ', IF(byCur = 1, 't.amt', 't.domAmt'), ' * t.c_d AS amt, t.domAmt * t.c_d AS domAmt',
+        ', ', IF(byCur = 1, 'IF(IFNULL(a.curId, 0) IN (0, t.curId), t.amt, t.domAmt)', 't.domAmt'), ' * t.c_d AS amt, t.domAmt * t.c_d AS domAmt',
         ' FROM t JOIN maint m ON m.id = t.hId JOIN chacc a ON a.id = t.accId',
         ' JOIN accnatureconfigt n ON n.id = a.accNatureId AND n.incomeStatement = 1',
         ' LEFT JOIN befile b ON b.beId = m.beId',

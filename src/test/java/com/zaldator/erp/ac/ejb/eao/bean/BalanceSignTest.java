@@ -72,25 +72,33 @@ public class BalanceSignTest {
 
     @Test
     public void aPeriodClosesARevaluationAtRateZeroAndTheNextDaysLinesInTheNextPeriod() throws Exception {
-        // entity 2: a revaluation's gain in currency 2 (foreign amount and rate 0) in period 3, and a year end
-        // voucher of period 3 whose opening line is dated the day after (its line's period 4)
-        CawDs.runUpdate("insert into chacc (id, code, `desc`, accNatureId) values (4101, '4100', 'Exchange gain', 12), (4102, '4200', 'Closing stock', 12);"
+        // entity 2 (home currency 1): a revaluation's gain in currency 2 (foreign amount and rate 0) in period 3, its loss
+        // on an account fixed to currency 1, and a year end voucher of period 3 whose opening line is dated the day after
+        // (its line's period 4)
+        CawDs.runUpdate("insert into chacc (id, code, `desc`, accNatureId, curId) values (4101, '4100', 'Exchange gain', 12, 0),"
+                + " (4102, '4200', 'Closing stock', 12, 0), (4103, '4300', 'Exchange loss', 12, 1); insert into befile (beId, domCurId) values (2, 1);"
                 + " insert into maint (id, beId, code, tDate, status, monthlyPeriodId) values (11, 2, 'RR1', '2024-03-31', 'Y', 3),"
                 + " (12, 2, 'PL3', '2024-03-31', 'Y', 3);"
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, rate, tDate, monthlyPeriodId) values"
-                + " (11, 1, 4101, 1, 0, 30.45, 2, 0, '2024-03-31', 3), (12, 1, 4102, -1, 20, 20, 1, 1, '2024-04-01', 4)");
+                + " (11, 1, 4101, 1, 0, 30.45, 2, 0, '2024-03-31', 3), (11, 2, 4103, -1, 0, 12.5, 2, 0, '2024-03-31', 3),"
+                + " (12, 1, 4102, -1, 20, 20, 1, 1, '2024-04-01', 4)");
         String flags = ", 0".repeat(36) + ")";
         SqlTable march = CawDs.getSqlResult("call getClosingBalanceByPrdCur(2, '3'" + flags);
-        assertEquals(1, march.size());
+        assertEquals(2, march.size());
         assertEquals(4101, march.getLong(1, "accId"));
         assertEquals(0, march.getDouble(1, "sumAmt"), 1e-9);
         assertEquals(30.45, march.getDouble(1, "sumDomAmt"), 1e-9);
         assertEquals(0, march.getDouble(1, "rate"), 1e-9);
+        // the account fixed to the home currency closes its loss in it (ModuleChecker refuses another currency there)
+        assertEquals(4103, march.getLong(2, "accId"));
+        assertEquals(1, march.getLong(2, "curId"));
+        assertEquals(-12.5, march.getDouble(2, "sumAmt"), 1e-9);
+        assertEquals(1, march.getDouble(2, "rate"), 1e-9);
         SqlTable april = CawDs.getSqlResult("call getClosingBalanceByPrdCur(2, '4'" + flags);
         assertEquals(1, april.size());
         assertEquals(4102, april.getLong(1, "accId"));
         SqlTable asAt = CawDs.getSqlResult("call getClosingBalanceByAsAt(2, '2024-03-31')");
-        assertEquals(1, asAt.size());
+        assertEquals(2, asAt.size());
         assertEquals(4101, asAt.getLong(1, "accId"));
     }
 
