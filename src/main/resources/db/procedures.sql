@@ -7040,7 +7040,8 @@ END$$
 -- dates in each range count, p_gptIds / p_gpt2Ids those of the stored period balances (gpt) that stand for the lines up to
 -- their date (prt_rep_gpt_date); amounts in the
 -- report currency p_repCurId at its closing rate on the range's end (an account's rate of extra report p_acrepextId /
--- p_acrepextId2 where it gives one). 1) acrep: the template (acmainreptem, acmainrepcash for cash flow) with
+-- p_acrepextId2 where it gives one), each line at its own date's rate where the rate source of its account
+-- (p_avgRateSource for an income statement nature's, else p_closeRateSource) is 'tDateRate'. 1) acrep: the template (acmainreptem, acmainrepcash for cash flow) with
 -- isAbs, amtType, curId, curCode, curDesc, curSym, decimal (the amounts' decimals, 2, that the Excel print rounds to); 2) acrept: per account with amounts, hId, accId,
 -- accCode, desc, accDesc, i18nField, its nature (accNatureId, or cashNatureId for cash flow), dramt,
 -- cramt, amt (debit - credit) and dramt2, cramt2, amt2 of the compared range; 3) the template's
@@ -7066,10 +7067,13 @@ BEGIN
     DECLARE v_rate2 DECIMAL(24,8) DEFAULT prt_rep_rate(p_beId, p_repCurId, p_eDate2);
     -- an account that the extra report (p_acrepextId, p_acrepextId2 for the compared range) gives a rate (acrepextrate.rate2,
     -- as at its end) converts by it
+    DECLARE v_tr TEXT DEFAULT CONCAT('IF(IF(EXISTS(SELECT 1 FROM chacc a JOIN accnatureconfigt n ON n.id = a.accNatureId AND n.incomeStatement = 1',
+        ' WHERE a.id = x.accId), ', QUOTE(IFNULL(p_avgRateSource, '')), ', ', QUOTE(IFNULL(p_closeRateSource, '')), ') = ''tDateRate'', prt_rep_rate(',
+        p_beId, ', ', IFNULL(p_repCurId, 0), ', x.tDate), ');
     DECLARE v_r TEXT DEFAULT CONCAT('IFNULL((SELECT MAX(e.rate2) FROM acrepextrate e WHERE e.hId = ', IFNULL(p_acrepextId, 0),
-        ' AND e.accId = x.accId AND e.rate2 > 0), ', v_rate, ')');
+        ' AND e.accId = x.accId AND e.rate2 > 0), ', v_tr, v_rate, '))');
     DECLARE v_r2 TEXT DEFAULT CONCAT('IFNULL((SELECT MAX(e.rate2) FROM acrepextrate e WHERE e.hId = ', IFNULL(p_acrepextId2, 0),
-        ' AND e.accId = x.accId AND e.rate2 > 0), ', v_rate2, ')');
+        ' AND e.accId = x.accId AND e.rate2 > 0), ', v_tr, v_rate2, '))');
     DECLARE v_gpt, v_gpt2 DATE;
     -- a budget's statement ('b') reads the budgets' lines
     SET p_dataSource = IF(p_dataSource = 'b', 'acbudt', p_dataSource), p_dataSource2 = IF(p_dataSource2 = 'b', 'acbudt', p_dataSource2);
@@ -7086,12 +7090,12 @@ BEGIN
     DELETE FROM tmp_rep_amt WHERE (cmp = 2 AND NOT tDate <=> v_gpt) OR (cmp = 3 AND NOT tDate <=> v_gpt2);
     UPDATE tmp_rep_amt SET cmp = cmp - 2;
     IF IFNULL(p_footerIds, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt, NULL FROM `', REPLACE(IF(IFNULL(p_dataSource, '') = '', 't',
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 0, accId, c_d, domAmt, DATE(tDate) FROM `', REPLACE(IF(IFNULL(p_dataSource, '') = '', 't',
             p_dataSource), '`', ''), '` WHERE id IN (', p_footerIds, ')', prt_rep_range(IF(IFNULL(p_dataSource, '') = '', 't', p_dataSource), p_sDate, p_eDate),
             prt_rep_lines(IF(IFNULL(p_dataSource, '') = '', 't', p_dataSource), v_gpt)));
     END IF;
     IF IFNULL(p_footer2Ids, '') <> '' THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt, NULL FROM `', REPLACE(IF(IFNULL(p_dataSource2, '') = '', 't',
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_rep_amt SELECT 1, accId, c_d, domAmt, DATE(tDate) FROM `', REPLACE(IF(IFNULL(p_dataSource2, '') = '', 't',
             p_dataSource2), '`', ''), '` WHERE id IN (', p_footer2Ids, ')', prt_rep_range(IF(IFNULL(p_dataSource2, '') = '', 't', p_dataSource2), p_sDate2, p_eDate2),
             prt_rep_lines(IF(IFNULL(p_dataSource2, '') = '', 't', p_dataSource2), v_gpt2)));
     END IF;
@@ -7101,10 +7105,10 @@ BEGIN
     CALL trdg_exec(CONCAT('SELECT ', p_acreptemId, ' AS hId, a.id AS accId, a.code AS accCode, a.`desc`, a.`desc` AS accDesc, a.i18nField, ',
         trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat, ', x.dramt, x.cramt, x.dramt - x.cramt AS amt, x.dramt2, x.cramt2,',
         ' x.dramt2 - x.cramt2 AS amt2',
-        ' FROM (SELECT accId, ROUND(SUM(IF(cmp = 0 AND c_d = -1, domAmt, 0)) / ', v_r, ', 8) AS dramt,',
-        ' ROUND(SUM(IF(cmp = 0 AND c_d = 1, domAmt, 0)) / ', v_r, ', 8) AS cramt,',
-        ' ROUND(SUM(IF(cmp = 1 AND c_d = -1, domAmt, 0)) / ', v_r2, ', 8) AS dramt2,',
-        ' ROUND(SUM(IF(cmp = 1 AND c_d = 1, domAmt, 0)) / ', v_r2, ', 8) AS cramt2 FROM tmp_rep_amt x GROUP BY accId) x',
+        ' FROM (SELECT accId, ROUND(SUM(IF(cmp = 0 AND c_d = -1, domAmt / ', v_r, ', 0)), 8) AS dramt,',
+        ' ROUND(SUM(IF(cmp = 0 AND c_d = 1, domAmt / ', v_r, ', 0)), 8) AS cramt,',
+        ' ROUND(SUM(IF(cmp = 1 AND c_d = -1, domAmt / ', v_r2, ', 0)), 8) AS dramt2,',
+        ' ROUND(SUM(IF(cmp = 1 AND c_d = 1, domAmt / ', v_r2, ', 0)), 8) AS cramt2 FROM tmp_rep_amt x GROUP BY accId) x',
         ' JOIN chacc a ON a.id = x.accId ORDER BY a.code'));
     CALL trdg_exec(CONCAT('SELECT t.id, t.hId, t.itemNo, ', trdg_col(v_tem, 't', v_nat, '0'), ' AS ', v_nat, ', ',
         trdg_col(v_tem, 't', IF(v_cash = 1, 'cashNatureTitle', 'accNatureTitle'), trdg_col(v_tem, 't', IF(v_cash = 1, 'cashNatureDesc', 'accNatureDesc'), '''''')),

@@ -839,7 +839,8 @@ public class ScreenView implements Serializable {
      * view opened is closed, "lookup:componentId:field:table[:lookupType]" for the lookup of a field of the main or a form table (by default its column's pattern), "cellLookup:gridId" for the
      * lookup of the grid's current cell, "varLookup:name:lookupType" for the lookup of a view variable,
      * "listLookup:property:lookupType[:componentId]" for the records of a bean's property, or else of the view variable
-     * of that name (a list of records; the list, once they join it, is the value change of the component componentId),
+     * of that name or of a property of it ("variable.property"; a list of records; the lookup is the component
+     * componentId's, and the list, once they join it, is that component's value change),
      * "upload:property" for the file posted in the page's file input cawFile (its id joins the bean's property, a list
      * of file ids), "pick:componentId:lookupType" for the records of a search picked into a text (a remark's templates:
      * the bean's dialogCallback takes them as the dialog of the component's id), "after:command"
@@ -870,7 +871,7 @@ public class ScreenView implements Serializable {
                 break;
             case "listLookup":
                 String[] list = command.split(":");
-                CawDialog listDialog = lookupDialog(list[1], list[2], list[1], 1);
+                CawDialog listDialog = lookupDialog(list.length > 3 ? list[3] : list[1], list[2], list[1], 1);
                 listDialog.addParam("multiSelect", true);
                 listDialog.setCallback(new ListLookupCallback(list[1], list.length > 3 ? list[3] : null));
                 WebUtil.showDialog(listDialog);
@@ -1156,7 +1157,9 @@ public class ScreenView implements Serializable {
      */
     private static Object propertyOrVariable(ViewController controller, String name) throws ReflectiveOperationException {
         if (!PropertyUtils.isReadable(controller.getBean(), name)) {
-            return controller.getVariable(name);
+            int dot = name.indexOf('.');
+            return dot < 0 ? controller.getVariable(name)
+                    : PropertyUtils.getProperty(controller.getVariable(name.substring(0, dot)), name.substring(dot + 1));
         }
         return PropertyUtils.getProperty(controller.getBean(), name);
     }

@@ -94,7 +94,7 @@ public class ReportProceduresTest {
     }
 
     @Test
-    public void theFinancialStatementGivesEachAccountsDebitsAndCredits() {
+    public void theFinancialStatementGivesEachAccountsDebitsAndCredits() throws Exception {
         List<SqlTable> sets = CawDs.getSqlResults("call prtacrep5(1, '1', 'acRep', 1, '2024-03-01', '2024-03-31', '2023-03-01', '2023-03-31',"
                 + " 't', 't', 0, 'select id from t', '', '', '', 0, 0, 0, '', '')");
         assertEquals(5, sets.size());
@@ -111,6 +111,19 @@ public class ReportProceduresTest {
         sets = CawDs.getSqlResults("call prtacrep5(1, '1', 'acRep', 1, '2024-04-01', '2024-04-30', '2023-03-01', '2023-03-31',"
                 + " 't', 't', 0, 'select id from t', '', '', '', 0, 0, 0, '', '')");
         assertEquals(0, sets.get(1).size());
+        // in report currency 2 (8 to 1 up to 10 March, 7.5 after) each line at its date's rate by default (the
+        // sales of 5 March: 100 / 8), at the end date's with other rate sources (100 / 7.5)
+        CawDs.runUpdate("insert into drate (id, curId, domCurId, status) values (1, 2, 1, 'Y'); insert into curt (hId, startDate, endDate,"
+                + " openRate, closeRate) values (1, '2024-03-01', '2024-03-10', 8, 8), (1, '2024-03-11', NULL, 7.5, 7.5)");
+        for (String[] source : new String[][] {{"tDateRate", "12.5"}, {"eDateRate", "13.33333333"}}) {
+            acrept = CawDs.getSqlResults("call prtacrep5(1, '1', 'acRep', 1, '2024-03-01', '2024-03-31', '2023-03-01', '2023-03-31',"
+                    + " 't', 't', 2, 'select id from t', '', '', '', 0, 0, 0, '" + source[0] + "', '" + source[0] + "')").get(1);
+            for (int rec = 1; rec <= acrept.size(); rec++) {
+                if (acrept.getLong(rec, "accId") == 4000) {
+                    assertEquals(Double.parseDouble(source[1]), acrept.getDouble(rec, "cramt"), 1e-8);
+                }
+            }
+        }
     }
 
     @Test
