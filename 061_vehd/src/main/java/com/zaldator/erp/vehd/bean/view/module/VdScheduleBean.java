@@ -180,34 +180,37 @@ public class VdScheduleBean extends MacCalcModuleBean {
     /** The view's maxWeight and maxVol: the vehicle's limits in the header's weight and measure units. */
     private void setVehicleLimits(SqlTable vehicleInfo) {
         if (vehicleInfo != null && vehicleInfo.size() > 0) {
-            if (getMainData().getString(1, "weightUnit").equals(vehicleInfo.getString(1, "weightUnit"))) {
-            	setVariable("maxWeight", vehicleInfo.getDouble(1, "maxWeight"));
-            } else {
-            	if("kg".equals(getMainData().getString(1, "weightUnit"))){
-            		// A vehicle's maximum weight is converted when its unit differs from the
-            		// header's, using 2.2 lb per kg. For example, a vehicle of 1000 lb shows
-            		// as 454.55 on a kg header, and one of 1000 kg shows as 2200 on an lb
-            		// header.
-            		setVariable("maxWeight", MathLib.round(vehicleInfo.getDouble(1, "maxWeight")/2.2, 2));
-            	} else{
-            		setVariable("maxWeight", MathLib.round(vehicleInfo.getDouble(1, "maxWeight")*2.2, 2));
-            	}
-            }
-
-            if (getMainData().getString(1, "measUnit").equals(vehicleInfo.getString(1, "measUnit"))) {
-            	setVariable("maxVol", vehicleInfo.getDouble(1, "maxVol"));
-            } else {
-            	if("cbm".equals(getMainData().getString(1, "measUnit"))){
-            		setVariable("maxVol",
-            				MathLib.round(vehicleInfo.getDouble(1, "maxVol")*28316.846591999998d/1000000, 3));
-            	} else{
-            		setVariable("maxVol",
-            				MathLib.round(vehicleInfo.getDouble(1, "maxVol")*1000000/28316.846591999998d, 3));
-            	}
-            }
+            setVariable("maxWeight", getMaxWeight(vehicleInfo, 1));
+            setVariable("maxVol", getMaxVol(vehicleInfo, 1));
         } else {
             setVariable("maxWeight", 0.0);
             setVariable("maxVol", 0.0);
+        }
+    }
+
+    /** The maximum weight of the vehicle in row rec, in the header's weight unit. */
+    private double getMaxWeight(SqlTable vehicleInfo, int rec) {
+        if (getMainData().getString(1, "weightUnit").equals(vehicleInfo.getString(rec, "weightUnit"))) {
+            return vehicleInfo.getDouble(rec, "maxWeight");
+        } else if ("kg".equals(getMainData().getString(1, "weightUnit"))) {
+            // A vehicle's maximum weight is converted when its unit differs from the
+            // header's, using 2.2 lb per kg. For example, a vehicle of 1000 lb shows
+            // as 454.55 on a kg header, and one of 1000 kg shows as 2200 on an lb
+            // header.
+            return MathLib.round(vehicleInfo.getDouble(rec, "maxWeight")/2.2, 2);
+        } else {
+            return MathLib.round(vehicleInfo.getDouble(rec, "maxWeight")*2.2, 2);
+        }
+    }
+
+    /** The maximum volume of the vehicle in row rec, in the header's measure unit. */
+    private double getMaxVol(SqlTable vehicleInfo, int rec) {
+        if (getMainData().getString(1, "measUnit").equals(vehicleInfo.getString(rec, "measUnit"))) {
+            return vehicleInfo.getDouble(rec, "maxVol");
+        } else if ("cbm".equals(getMainData().getString(1, "measUnit"))) {
+            return MathLib.round(vehicleInfo.getDouble(rec, "maxVol")*28316.846591999998d/1000000, 3);
+        } else {
+            return MathLib.round(vehicleInfo.getDouble(rec, "maxVol")*1000000/28316.846591999998d, 3);
         }
     }
 
@@ -1878,8 +1881,8 @@ public class VdScheduleBean extends MacCalcModuleBean {
             int rec = vehicleStaticIndex.seek(summaryTable.getValueStr(i, "vehicleId"));
             if (rec > 0) {
                 summaryTable.setValue(i, "desc", MacBeanUtil.getI18nValueStr("route", vehicleInfo, rec, "desc"));
-                summaryTable.setValue(i, "maxWeight", vehicleInfo.getDouble(rec, "maxWeight"));
-                summaryTable.setValue(i, "maxVol", vehicleInfo.getDouble(rec, "maxVol"));
+                summaryTable.setValue(i, "maxWeight", getMaxWeight(vehicleInfo, rec));
+                summaryTable.setValue(i, "maxVol", getMaxVol(vehicleInfo, rec));
             }
 
         }
@@ -1905,7 +1908,11 @@ public class VdScheduleBean extends MacCalcModuleBean {
         List<FormatCond> appendConds = new ArrayList<FormatCond>();
         appendConds.add(ErpQueryUtil.simpleCond("id", "in", vehicleIdList));
 
-        SqlTable vehicleInfo = ErpQueryUtil.searchWsData("vehicle", null, appendConds);
+        List<String> extraFieldList = new ArrayList<>();
+        extraFieldList.add("weightUnit");
+        extraFieldList.add("measUnit");
+
+        SqlTable vehicleInfo = ErpQueryUtil.searchWsData("vehicle", extraFieldList, appendConds);
         return vehicleInfo;
     }
 
