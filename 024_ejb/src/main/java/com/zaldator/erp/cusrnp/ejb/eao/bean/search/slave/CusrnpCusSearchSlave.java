@@ -91,7 +91,7 @@ public class CusrnpCusSearchSlave extends SearchSlaveAdapter {
                          FormatCond cond = new FormatCond();
                          cond.setLeftField(lookupField);
                          cond.setOperator("in");
-                         String rightSql = "(select cusSrcTable.id from " + srcTable + " as cusSrcTable where cusSrcTable." + srcAccessField + " in (" + cusIdStr + "))";
+                         String rightSql = "(select cusSrcTable.id from " + srcTable + " as cusSrcTable where cusSrcTable." + srcAccessField + " in (" + cusIdStr + ")) union select 0"; // a header that names none (0) is kept, as a line that names none is
                          cond.setRightField(rightSql);
 
                          param.getAppendConds().add(cond);

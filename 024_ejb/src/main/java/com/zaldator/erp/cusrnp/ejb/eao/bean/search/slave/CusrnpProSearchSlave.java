@@ -86,7 +86,7 @@ public class CusrnpProSearchSlave extends SearchSlaveAdapter {
                         //select * from `cusprj` where `cusPrj`.`money1` in ('1','3');
                         cond.setLeftField(lookupField);
                         cond.setOperator("in");
-                        cond.setRightField(accessProSql);
+                        cond.setRightField(accessProSql + " union select 0"); // a header that names none (0) is kept, as a line that names none is
                         param.getAppendConds().add(cond);
                     }
                     else {
@@ -94,7 +94,7 @@ public class CusrnpProSearchSlave extends SearchSlaveAdapter {
                         //select * from `cusprj` where `cusPrj`.`money1` in (select cusSrcTable.id from cusprj as cusSrcTable where cusSrcTable.cusId in (1,2));
                         cond.setLeftField(lookupField);
                         cond.setOperator("in");
-                        String rightSql = "(select cusrnpSrcTable.id from " + srcTable + " as cusrnpSrcTable where cusrnpSrcTable." + srcAccessField + " in (" + accessProSql + "))";
+                        String rightSql = "(select cusrnpSrcTable.id from " + srcTable + " as cusrnpSrcTable where cusrnpSrcTable." + srcAccessField + " in (" + accessProSql + ")) union select 0"; // a header that names none (0) is kept, as a line that names none is
                         cond.setRightField(rightSql);
 
                         param.getAppendConds().add(cond);

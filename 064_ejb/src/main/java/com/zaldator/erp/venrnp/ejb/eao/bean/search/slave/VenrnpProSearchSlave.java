@@ -115,7 +115,7 @@ public class VenrnpProSearchSlave extends SearchSlaveAdapter {
                         cond.setLeftField(lookupField);
                         cond.setOperator("in");
 
-                        cond.setRightField(accessProSql);
+                        cond.setRightField(accessProSql + " union select 0"); // a header that names none (0) is kept, as a line that names none is
                         param.getAppendConds().add(cond);
                     }
                     else{
@@ -127,7 +127,7 @@ public class VenrnpProSearchSlave extends SearchSlaveAdapter {
 
                         // The source table is reached through its access field, e.g. a record
                         // whose project column is in the allowed list.
-                        String rightSql = "(select venrnpSrcTable.id from " + srcTable + " as venrnpSrcTable where venrnpSrcTable." + srcAccessField + " in (" + accessProSql + "))";
+                        String rightSql = "(select venrnpSrcTable.id from " + srcTable + " as venrnpSrcTable where venrnpSrcTable." + srcAccessField + " in (" + accessProSql + ")) union select 0"; // a header that names none (0) is kept, as a line that names none is
 
                         cond.setRightField(rightSql);
                         param.getAppendConds().add(cond);

@@ -117,7 +117,7 @@ public class VenrnpVenSearchSlave extends SearchSlaveAdapter {
                         cond.setOperator("in");
 
                         // Allows only source records whose vendor field is in the accessible list.
-                        String rightSql = "(select venSrcTable.id from " + srcTable + " as venSrcTable where venSrcTable." + srcAccessField + " in (" + venIdStr + "))";
+                        String rightSql = "(select venSrcTable.id from " + srcTable + " as venSrcTable where venSrcTable." + srcAccessField + " in (" + venIdStr + ")) union select 0"; // a header that names none (0) is kept, as a line that names none is
 
                         cond.setRightField(rightSql);
                         param.getAppendConds().add(cond);
