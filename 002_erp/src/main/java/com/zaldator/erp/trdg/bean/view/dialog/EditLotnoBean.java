@@ -13,7 +13,6 @@ import com.zaldator.core.share.lib.MathLib;
 import com.zaldator.core.share.lib.SqlTableLib;
 import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.meta.module.Module;
-import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
@@ -39,7 +38,6 @@ import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.component.edittable.entity.TableAction;
 import com.zaldator.web.component.edittable.interfaces.TableActionListener;
 import com.zaldator.web.config.DialogObject;
-import com.zaldator.web.config.LookupAction;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -548,7 +546,7 @@ public class EditLotnoBean extends ViewBean {
                 if (proList == null || proList.size() == 0) {
                     // a lot typed on a row of a lot in stock is taken as its lookup gives it
                     if (getTable().getInteger(rowIndex, "newLotno") == 0) {
-                        eTable.setLookupResult(findLotno(eTable, rowIndex, ConvertLib.toString(ve.getNewValue())));
+                        eTable.setLookupResult(TradeBeanUtil.findLotno(this, eTable, rowIndex, ConvertLib.toString(ve.getNewValue())));
                         if (eTable.getLookupResult() != null) return true;
                     }
                     return TradeBeanUtil.validLotnoInput(component, beId, keyCode, getTable(), rowIndex, ConvertLib.toString(ve.getNewValue()));
@@ -559,25 +557,6 @@ public class EditLotnoBean extends ViewBean {
         }
 
         return super.validateValue(ve);
-    }
-
-    /**
-     * The lot of the row's lot lookup whose lot number is the typed text, as a lookup result of one row; null when it
-     * lists none so.
-     */
-    private SqlTable findLotno(EditTable eTable, int rowIndex, String lotno) {
-        StParameter param = new StParameter();
-        param.setStSearch("lotcost");
-        lookupParameter(new LookupDecorateEvent(eTable.getId(), new LookupAction("lotcost", eTable.getId(), "lotno", rowIndex, param), param));
-        SqlTable found = StLookupLib.getStResult(param).getResultTable();
-        for (int rec = 1; found != null && !lotno.isEmpty() && rec <= found.size(); rec++) {
-            if (lotno.equals(found.getValueStr(rec, "lotno"))) {
-                SqlTable lot = found.genEmptyTable();
-                SqlTableLib.copyRow(rec, found, lot);
-                return lot;
-            }
-        }
-        return null;
     }
 
     @Override

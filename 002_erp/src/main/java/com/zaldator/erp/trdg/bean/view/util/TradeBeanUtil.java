@@ -7,6 +7,8 @@ import com.zaldator.bean.view.EventHandler;
 import com.zaldator.bean.view.FrameController;
 import com.zaldator.bean.view.ModuleController;
 import com.zaldator.bean.view.ViewController;
+import com.zaldator.web.LookupDecorateEvent;
+import com.zaldator.web.ViewListener;
 import com.zaldator.core.share.app.AppManager;
 import com.zaldator.core.share.data.ITableDelete;
 import com.zaldator.core.share.data.SqlTable;
@@ -67,6 +69,7 @@ import com.zaldator.ui.component.form.inputcombo.ComboOption;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
+import com.zaldator.web.config.LookupAction;
 import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.component.edittable.entity.TableAction;
 import com.zaldator.web.config.CawDialog;
@@ -716,6 +719,25 @@ public class TradeBeanUtil {
       return false;
     }
     return true;
+  }
+
+  /**
+   * The lot of a grid row's lot lookup (lotcost, as the view decorates it) whose lot number is the typed text, as a
+   * lookup result of one row; null when it lists none so.
+   */
+  public static SqlTable findLotno(ViewListener view, EditTable eTable, int rowIndex, String lotno) {
+    StParameter param = new StParameter();
+    param.setStSearch("lotcost");
+    view.lookupParameter(new LookupDecorateEvent(eTable.getId(), new LookupAction("lotcost", eTable.getId(), "lotno", rowIndex, param), param));
+    SqlTable found = StLookupLib.getStResult(param).getResultTable();
+    for (int rec = 1; found != null && !lotno.isEmpty() && rec <= found.size(); rec++) {
+      if (lotno.equals(found.getValueStr(rec, "lotno"))) {
+        SqlTable lot = found.genEmptyTable();
+        SqlTableLib.copyRow(rec, found, lot);
+        return lot;
+      }
+    }
+    return null;
   }
 
   public static SqlTable getLotnoInfo(SqlTable srcTable, Long beId) {
