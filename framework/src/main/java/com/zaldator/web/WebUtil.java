@@ -306,13 +306,14 @@ public class WebUtil {
 
     /**
      * Shows the outcome of a call of the program's REST root: the success message when it
-     * answered OK, else its error messages, or the failure message when it gave none.
+     * answered OK, else its error messages, or the failure message when it gave none; an OK
+     * answer without a success message (the caller found the fault in it) shows the failure message.
      */
     public static void showMessageInfo(HttpResponse response, String successMess, String failMess) {
-        if (WsFactory.isResponseOK(response)) {
+        if (WsFactory.isResponseOK(response) && successMess != null) {
             MessageUtil.postMessage(WebMessage.MessageType.SUCCESS, CawGlobal.getMess(successMess));
         } else {
-            showMessageInfo(false, WsFactory.getErrorInfo(response, WsFactory.getErrorId(response)), successMess, failMess);
+            showMessageInfo(false, WsFactory.isResponseOK(response) ? null : WsFactory.getErrorInfo(response, WsFactory.getErrorId(response)), successMess, failMess);
         }
     }
 

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The files that a print wrote for this session (the folder "fileDir" that the print service answered and
  * MacPrintUtil keeps in the session), as the frame's PDF viewer and download open them:
- * "printFile?dir=...&name=...", or with no name the folder's one file, or a list of its files; "download=true"
+ * "printFile?dir=...&name=...", or with no name (or "all") the folder's one file, or a list of its files; "download=true"
  * sends a file as an attachment.
  */
 @WebServlet(name = "PrintFileServlet", urlPatterns = {"/printFile"})
@@ -38,6 +38,9 @@ public class PrintFileServlet extends HttpServlet {
         }
         File dir = new File(CawLib.getPath_Jboss(), "ir" + File.separator + "reportPdf" + File.separator + dirName);
         File[] files = dir.listFiles(File::isFile);
+        if (name != null && name.startsWith("all.") && !new File(dir, name).isFile()) {
+            name = null; // the entry "all" (MacPrintUtil's direct print) is the folder's files
+        }
         if (name == null && files != null && files.length == 1) {
             name = files[0].getName();
         }

@@ -130,6 +130,12 @@ public class PrintCountSettingListener implements ModuleViewListener, IMacBeanHe
     }
 
     @Override
+    public boolean footerActionEnable(String tableName, int rowIndex, String columnName, String action) {
+        // one row per provider, compared with lastTable by its place: rows are not added, copied, moved or deleted
+        return !tableName.equals("printcountsetting") || !MacUtil.isIn(action, new String[]{"addRow", "addBeforeRow", "dupRow", "parseRow", "delRow", "upRow", "downRow"});
+    }
+
+    @Override
     public String getFooterLookupType(String tableName, int rowIndex, String columnName) {
         if(tableName.equals("printcountsetting")){
             if(columnName.equals("printSetting")){

@@ -6,7 +6,6 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.PrintCountType;
-import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.logging.CawLog;
@@ -17,8 +16,7 @@ import java.util.Set;
 
 /**
  * The print count control of the documents: how often a document may print (printcountsetting),
- * how often it did (the printCount column of the module's main table) and the print log
- * (printinfo).
+ * how often it did (its direct prints in the print log, printinfo).
  */
 public class PrintLib {
 
@@ -40,36 +38,28 @@ public class PrintLib {
         return type;
     }
 
-    /** The documents among ids that printed as often as the setting allows; none without a limit. */
+    /** The documents among ids that the provider printed directly (the log's print.clickPrint rows) as often as the setting allows; none without a limit. */
     public static Set<Long> checkPrintCount(Set<Long> ids, Object beId, String menuCode, String provider, PrintCountType countType) {
         Set<Long> fullIds = new LinkedHashSet<>();
-        String mainTable = countType == null ? null : countedTable(countType.getModule());
-        if (mainTable == null || countType.getPrintCount() <= 0 || ids == null || ids.isEmpty()) {
+        Module module = countType == null ? null : CawGlobal.getModule(countType.getModule());
+        if (module == null || countType.getPrintCount() <= 0 || ids == null || ids.isEmpty()) {
             return fullIds;
         }
-        MacQuery query = new MacQuery("select id from " + mainTable + " where find_in_set(id, :ids) and printCount >= :printCount");
+        MacQuery query = new MacQuery("select recId from printinfo where mainTable = :mainTable and provider = :provider and action = 'print.clickPrint' and find_in_set(recId, :ids)"
+                + " group by recId having count(*) >= :printCount");
+        query.addParam("mainTable", module.getMainTable());
+        query.addParam("provider", provider);
         query.addParam("ids", idList(ids));
         query.addParam("printCount", countType.getPrintCount());
         SqlTable full = CawDs.getSqlResult(query);
         for (int i = 1; full != null && i <= full.size(); i++) {
-            fullIds.add(full.getLong(i, "id"));
+            fullIds.add(full.getLong(i, "recId"));
         }
         return fullIds;
     }
 
-    /** Counts one more print of each document of ids. */
+    /** Counts one more print of each document of ids: the print log that insterPrintInfo writes with it is the count. */
     public static void addPrintCount(Set<Long> ids, Module module) {
-        String mainTable = module == null ? null : countedTable(module.getName());
-        if (mainTable == null || ids == null || ids.isEmpty()) {
-            return;
-        }
-        MacQuery query = new MacQuery("update " + mainTable + " set printCount = printCount + 1 where find_in_set(id, :ids)");
-        query.addParam("ids", idList(ids));
-        try {
-            CawDs.runUpdate(query);
-        } catch (Exception e) {
-            CawLog.logException(e);
-        }
     }
 
     /** Logs that the user printed each document of ids, and how (action). */
@@ -94,13 +84,6 @@ public class PrintLib {
                 CawLog.logException(e);
             }
         }
-    }
-
-    /** The main table of a module, when it counts its prints. */
-    private static String countedTable(String moduleName) {
-        Module module = moduleName == null ? null : CawGlobal.getModule(moduleName);
-        DdTable ddTable = module == null || module.getMainTable() == null ? null : CawGlobal.getDDTable(module.getMainTable());
-        return ddTable != null && ddTable.getColumn().containsKey("printCount") ? module.getMainTable() : null;
     }
 
     private static String idList(Set<Long> ids) {
