@@ -265,14 +265,15 @@ BEGIN
 END$$
 
 -- Last transaction date per used unit of a product (ProChecker price effDate check): unitId,
--- unitCode, tDate.
+-- unitCode, tDate. Stock and movements name the price row's id as their unit (see chk_unit_used).
 CREATE OR REPLACE PROCEDURE chk_unit_effDate(IN pProId BIGINT, IN pUid BIGINT)
 BEGIN
-    SELECT x.unitId, u.code AS unitCode, MAX(x.tDate) AS tDate
-      FROM (SELECT unitId, tDate FROM allstock WHERE proId = pProId
+    SELECT p.unitId, u.code AS unitCode, MAX(x.tDate) AS tDate
+      FROM (SELECT tUnitId AS priceId, tDate FROM allstock WHERE proId = pProId
             UNION ALL SELECT unitId, tDate FROM promovement WHERE proId = pProId) x
-      JOIN unit u ON u.id = x.unitId
-     GROUP BY x.unitId, u.code;
+      JOIN price p ON p.id = x.priceId AND p.hId = pProId
+      JOIN unit u ON u.id = p.unitId
+     GROUP BY p.unitId, u.code;
 END$$
 
 -- Exchange rate of a currency to the domestic one on a date (ErpQueryEJB.getRate): the approved

@@ -6,6 +6,7 @@ import com.zaldator.core.ejb.checker.base.EntityCheck;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.lib.ListLib;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
@@ -52,9 +53,9 @@ public class PurchaseQuotationChecker {
         if (validError.getLocators().size() > 0) {
             msgs.add(validError);
         }
-        // The expiry date may equal tDate but not fall before it; both dates are cast directly, so
-        // each must be set.
-        if(((Date) tableHead.getObject(1, "expDate")).compareTo((Date) tableHead.getObject(1, "tDate")) < 0) {
+        // The expiry date may equal tDate but not fall before it; an empty expiry date (null or the
+        // empty date) is no expiry.
+        if(!DateLib.isEmptyDate((Date) tableHead.getObject(1, "expDate")) && ((Date) tableHead.getObject(1, "expDate")).compareTo((Date) tableHead.getObject(1, "tDate")) < 0) {
             // Reported as a separate message from the range errors, so both can be returned
             // together.
             CheckMsg msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE

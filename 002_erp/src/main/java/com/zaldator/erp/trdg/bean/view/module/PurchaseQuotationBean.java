@@ -221,16 +221,8 @@ public class PurchaseQuotationBean extends MacCalcModuleBean {
             return ConvertLib.toDouble(value) >= 0 && ConvertLib.toDouble(value) <= 100;
         } else if ((getMTName() + "_deposit").equals(component.getId())) {
             return ConvertLib.toDouble(value) >= 0 && ConvertLib.toDouble(value) <= getMainData().getDouble(1,"amt");
-        }else if ((getMTName() + "_tDate").equals(component.getId())) {
-            if (DateLib.dateDiff((Date) ve.getNewValue(), (Date) getMainData().getValue(1, "expDate"), "day") < 0) {
-                MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("ce01_trdg.expDateInvalid1"), false, true);
-                return false;
-            }
-        }else if ((getMTName() + "_expDate").equals(component.getId())) {
-            if (DateLib.dateDiff((Date) getMainData().getValue(1, "tDate"), (Date) ve.getNewValue(), "day") < 0) {
-                MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("ce01_trdg.expDateInvalid1"), false, true);
-                return false;
-            }
+        // The expiry is compared with the date on save (PurchaseQuotationChecker), so the two can be
+        // typed in either order.
         } else if (component instanceof EditTable) {
             EditTable eTable = (EditTable) component;
             String columnName = eTable.getCellColumnName();
