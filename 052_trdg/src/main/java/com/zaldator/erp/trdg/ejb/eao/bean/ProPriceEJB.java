@@ -226,6 +226,9 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
 
 
         if (priceInfo == null || priceInfo.size() == 0) {
+          // No price row: the description rows stand alone, with the (empty) price source that
+          // the footer listeners read.
+          descInfo.addField(new SqlTableField("upOrigin", String.class));
           return descInfo;
         }
 
