@@ -3882,9 +3882,12 @@ END$$
 -- Stock-level view (StockEJB.jviewLvl, REST): stock and availability at p_asAt of the business
 -- entities p_beList and products p_proList / series p_seriesList (ids joined with ','; '' = all),
 -- approved documents only when p_apv = 1. Result sets: 1. stock: beId, proId, locId, qty (and
--- dualQty when p_showDualQty = 1); 2. availability: beId, proId, availTypeId (0), avail (on hand
--- plus committed quantities); 3. products: proId, proCode, unitId, unitCode; 4. business entities:
--- id, qtyDeci; 5. availability types: id, code.
+-- dualQty when p_showDualQty = 1); 2. availability: beId, proId, availTypeId, avail per type of the
+-- entity's availability setting, as the stock-level screens weigh it: each quantity type of the
+-- type's formula added (inc) or subtracted (dec), a location-dependent type's quantity the stock at
+-- its locations, another's the committed quantity of its source documents less what their followers
+-- took (down to 0), for the products with stock or committed quantities; 3. products: proId,
+-- proCode, unitId, unitCode; 4. business entities: id, qtyDeci; 5. availability types: id, code.
 CREATE OR REPLACE PROCEDURE jviewavail(IN p_uId BIGINT, IN p_asAt VARCHAR(30), IN p_beList TEXT, IN p_proList TEXT, IN p_seriesList TEXT,
     IN p_udfAttList TEXT, IN p_apv INT, IN p_showDualQty INT)
 BEGIN
@@ -3898,16 +3901,39 @@ BEGIN
            AND (IFNULL(p_seriesList, '') = '' OR FIND_IN_SET(p.seriesId, p_seriesList))
          GROUP BY s.beId, s.proId, s.locId;
     SELECT * FROM tmp_trdg_stk;
-    SELECT k.beId, k.proId, 0 AS availTypeId,
-           k.qty + IFNULL((SELECT SUM(c.qty) FROM comstock c WHERE c.beId = k.beId AND c.proId = k.proId AND c.tDate <= p_asAt
-                              AND (p_apv <> 1 OR c.status = 'Y') AND c.completed IN ('', '0')), 0) AS avail
-      FROM (SELECT beId, proId, SUM(qty) AS qty FROM tmp_trdg_stk GROUP BY beId, proId) k;
+    DROP TEMPORARY TABLE IF EXISTS tmp_trdg_com;
+    CREATE TEMPORARY TABLE tmp_trdg_com AS
+        SELECT c.beId, c.proId, c.qtyTypeId, c.tranType, c.tranId, c.lot, c.sTranType, c.sTranId, c.sLot, c.isSourceTran, SUM(c.qty) AS qty
+          FROM comstock c JOIN pro p ON p.id = c.proId
+         WHERE c.tDate <= p_asAt AND (p_apv <> 1 OR c.status = 'Y') AND IFNULL(c.completed, '') NOT IN ('Y', '1')
+           AND (IFNULL(p_beList, '') = '' OR FIND_IN_SET(c.beId, p_beList))
+           AND (IFNULL(p_proList, '') = '' OR FIND_IN_SET(c.proId, p_proList))
+           AND (IFNULL(p_seriesList, '') = '' OR FIND_IN_SET(p.seriesId, p_seriesList))
+         GROUP BY c.beId, c.proId, c.qtyTypeId, c.tranType, c.tranId, c.lot, c.sTranType, c.sTranId, c.sLot, c.isSourceTran;
+    SELECT k.beId, k.proId, t.availTypeId,
+           SUM(CASE f.availEffType WHEN 'inc' THEN 1 WHEN 'dec' THEN -1 ELSE 0 END *
+               IF(IFNULL(q.depLocType, '') <> '' AND (IFNULL(q.beList, '') = '' OR FIND_IN_SET(k.beId, q.beList)),
+                  IFNULL((SELECT SUM(s.qty) FROM tmp_trdg_stk s LEFT JOIN loc l ON l.id = s.locId
+                           WHERE s.beId = k.beId AND s.proId = k.proId
+                             AND IF(IFNULL(q.locList, '') <> '', FIND_IN_SET(s.locId, q.locList),
+                                    IFNULL(q.locTypeList, '') = '' OR FIND_IN_SET(l.locTypeId, q.locTypeList))), 0),
+                  IFNULL((SELECT SUM(IF(x.qty * (x.qty + x.took) > 0, x.qty + x.took, 0))
+                            FROM (SELECT c.*, IFNULL((SELECT SUM(d.qty) FROM tmp_trdg_com d WHERE d.isSourceTran = 0
+                                          AND d.beId = c.beId AND d.proId = c.proId AND d.qtyTypeId = c.qtyTypeId
+                                          AND d.sTranType = c.tranType AND d.sTranId = c.tranId AND d.sLot = c.lot), 0) AS took
+                                    FROM tmp_trdg_com c WHERE c.isSourceTran = 1) x
+                           WHERE x.beId = k.beId AND x.proId = k.proId AND x.qtyTypeId = f.qtyTypeId), 0))) AS avail
+      FROM (SELECT beId, proId FROM tmp_trdg_stk UNION SELECT beId, proId FROM tmp_trdg_com) k
+      JOIN availtypeconf t ON t.beId = k.beId
+      JOIN availformulaconf f ON f.beId = k.beId AND f.availTypeId = t.availTypeId
+      LEFT JOIN qtytype q ON q.id = f.qtyTypeId
+     GROUP BY k.beId, k.proId, t.availTypeId;
     SELECT p.id AS proId, p.code AS proCode, p.unitId, u.code AS unitCode
-      FROM pro p LEFT JOIN unit u ON u.id = p.unitId WHERE p.id IN (SELECT proId FROM tmp_trdg_stk);
+      FROM pro p LEFT JOIN unit u ON u.id = p.unitId WHERE p.id IN (SELECT proId FROM tmp_trdg_stk UNION SELECT proId FROM tmp_trdg_com);
     SELECT b.beId AS id, IFNULL(t.qtyDeci, 2) AS qtyDeci
-      FROM befile b LEFT JOIN tradingfile t ON t.beId = b.beId WHERE b.beId IN (SELECT beId FROM tmp_trdg_stk);
-    SELECT DISTINCT a.availTypeId AS id, a.code FROM availtype a WHERE a.expired = 0;
-    DROP TEMPORARY TABLE tmp_trdg_stk;
+      FROM befile b LEFT JOIN tradingfile t ON t.beId = b.beId WHERE b.beId IN (SELECT beId FROM tmp_trdg_stk UNION SELECT beId FROM tmp_trdg_com);
+    SELECT a.id, a.code FROM availtype a WHERE a.hId = 0 AND a.id <> 0 AND a.expired = 0;
+    DROP TEMPORARY TABLE tmp_trdg_stk, tmp_trdg_com;
 END$$
 
 -- Procedures that the trading parts call (checkers, stock, mobile and closing services).

@@ -24,6 +24,7 @@ import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.erp.core.ejb.checker.MySaveChecker;
 import com.zaldator.erp.core.ejb.eao.bean.ErpConfigurationEJB;
+import com.zaldator.erp.core.ejb.eao.bean.ProEJB;
 import com.zaldator.erp.core.ejb.eao.search.slave.LocSearchSlave;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
 import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
@@ -399,6 +400,45 @@ public class TradeFlowsTest {
             assertEquals(3, levels.getDouble(2, "basicQty"), 0);
         } finally {
             CawDs.runUpdate("delete from allstock; delete from loc; delete from loctype");
+        }
+    }
+
+    @Test
+    public void theStockLevelServiceWeighsCommittedQuantitiesAsTheAvailabilitySettingSays() throws Exception {
+        // on hand (STK) added, the sales orders' commitment (ETD_SO) subtracted: an order of 12 of which a delivery took
+        // 5, and an order of 4 that a delivery took past it (6), which leaves nothing committed
+        CawDs.runUpdate("insert into qtytype (id, code, depLocType) values (3, 'ETD_SO', ''), (4, 'STK', 'all');"
+                + " insert into availtypeconf (hId, itemNo, availTypeId, beId) values (2, 1, 5, 1);"
+                + " insert into availformulaconf (hId, itemNo, availTypeId, beId, qtyTypeId, availEffType) values (2, 1, 5, 1, 3, 'dec'), (2, 2, 5, 1, 4, 'inc');"
+                + " insert into allstock (beId, proId, locId, qty, status, tDate, tranType, tranId) values (1, 1, 1, 30, 'Y', '2026-02-01', 'os', 7);"
+                + " insert into comstock (beId, proId, qtyTypeId, tranType, tranId, lot, sTranType, sTranId, sLot, qty, isSourceTran, status, completed, tDate) values"
+                + " (1, 1, 3, 'oldso', 7, 'A', '', 0, '', 12, 1, 'Y', '', '2026-02-02'), (1, 1, 3, 'oldso', 8, 'A', '', 0, '', 4, 1, 'Y', '', '2026-02-02'),"
+                + " (1, 1, 3, 'dn', 7, 'A', 'oldso', 7, 'A', -5, 0, 'Y', '', '2026-02-03'), (1, 1, 3, 'dn', 8, 'A', 'oldso', 8, 'A', -6, 0, 'Y', '', '2026-02-03')");
+        try {
+            SqlTable avail = new StockEJB().jviewLvl(1L, "2026-02-28", "1", "1", "", "", 1, 0).get(1);
+            assertEquals(1, avail.size());
+            assertEquals(5L, avail.getLong(1, "availTypeId"));
+            assertEquals(23, avail.getDouble(1, "avail"), 0);
+        } finally {
+            CawDs.runUpdate("delete from qtytype; delete from availtypeconf where hId = 2; delete from availformulaconf; delete from allstock; delete from comstock");
+        }
+    }
+
+    @Test
+    public void aUnitsLastMovementIsFoundByTheUnitOfThePriceRowItNames() throws Exception {
+        // stock and movements name the price row (12: P002 in unit 3), whose unit's new ratios must start after them
+        CawDs.runUpdate("insert into unit (id, code) values (3, 'CT');"
+                + " insert into price (id, hId, itemNo, unitId, ratioN, ratioD) values (12, 2, 2, 3, 6, 1);"
+                + " insert into allstock (beId, proId, tUnitId, qty, status, tDate, tranType, tranId) values (1, 2, 12, 6, 'Y', '2026-03-02', 'os', 8);"
+                + " insert into promovement (proId, unitId, qty, tDate) values (2, 12, 1, '2026-03-09')");
+        try {
+            SqlTable last = new ProEJB().chkUnitEffDate(2L);
+            assertEquals(1, last.size());
+            assertEquals(3L, last.getLong(1, "unitId"));
+            assertEquals("CT", last.getString(1, "unitCode"));
+            assertEquals("2026-03-09", new java.text.SimpleDateFormat("yyyy-MM-dd").format(last.getValue(1, "tDate")));
+        } finally {
+            CawDs.runUpdate("delete from allstock; delete from promovement; delete from price where id = 12; delete from unit where id = 3");
         }
     }
 }
