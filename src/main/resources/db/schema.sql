@@ -883,6 +883,8 @@ CREATE TABLE `acmainbudt` (
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `expired` tinyint(1) DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
+  `expiredUid` int unsigned DEFAULT 0,
   `status` varchar(255) DEFAULT '',
   `tDate` datetime DEFAULT NULL,
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',

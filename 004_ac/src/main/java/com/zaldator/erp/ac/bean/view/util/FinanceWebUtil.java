@@ -728,7 +728,7 @@ public class FinanceWebUtil {
         if (isVoid && voidDate == null) {
             CawDialog dialog = new CawDialog("/view/erp/ac/dialog/acAskVoidDate.faces", "askVoidDate");
             dialog.addParam("tDate", mainData.getObject(1, "tDate"));
-            dialog.addParam("iniDate", mainData.getObject(1, "iniDate"));
+            dialog.addParam("iniDate", mainData.isFieldExist("iniDate") ? mainData.getObject(1, "iniDate") : null);
             dialog.setCallback(new DialogCallback() {
 
                 private static final long serialVersionUID = 1L;
@@ -789,7 +789,7 @@ public class FinanceWebUtil {
 
             final List<AuditTrailData> datas = new ArrayList<>();
             final AuditTrailData data = new AuditTrailData();
-            data.setCode(mainData.getString(1, "code"));
+            data.setCode(mainData.isFieldExist("code") ? mainData.getString(1, "code") : "");
             data.setExeTime(10);
             data.setMenuCode(menuCode);
             data.setModuleName(moduleName);

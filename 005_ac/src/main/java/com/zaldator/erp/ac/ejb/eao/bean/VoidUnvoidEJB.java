@@ -298,7 +298,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 			// In every other mode the reversal code is the source code with the configured suffix
 			// appended, so "INV001" with suffix "-R" gives "INV001-R". preVoidVoucherChecking
 			// rejects this path when the suffix is empty.
-			reverseCode = mainData.getString(1, "code") + reverseCodeSuffix;
+			reverseCode = (mainData.isFieldExist("code") ? mainData.getString(1, "code") : "") + reverseCodeSuffix;
 		}
 		List<SqlTable> myTables = instanceVoid(beId, uId, sTranId, voidDateString, moduleName, myEntity.getMainTableName(), reverseCode, reverJSON, reverseNegAmt);
 		if (myTables != null) {
@@ -616,7 +616,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 			response.setInfo_desc(CawGlobal.getMess("ce01_ac.voidNonApprove"));
 			return response;
 		}
-		if (mainData.getBoolean(1, "locked")) {
+		if (mainData.isFieldExist("locked") && mainData.getBoolean(1, "locked")) {
 			response.setPass(false);
 			response.setInfo(CawGlobal.getMess("ce01_ac.voidLocked"));
 			response.setInfo_desc(CawGlobal.getMess("ce01_ac.voidLocked"));
