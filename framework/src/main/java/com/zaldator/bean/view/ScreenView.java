@@ -986,7 +986,7 @@ public class ScreenView implements Serializable {
 
     /**
      * The record picked in a field's lookup: its id goes into the field (of the main or a form table, or with no
-     * table the view variable), whose change reaches the bean.
+     * table the view variable and the property the input binds), whose change reaches the bean.
      */
     static class FieldLookupCallback implements com.zaldator.web.config.DialogCallback, Serializable {
 
@@ -1026,6 +1026,10 @@ public class ScreenView implements Serializable {
             }
             if (main == null) {
                 controller.setVariable(field, taken);
+                // an input of a bean's property (w:input) takes the record as a typed code is taken
+                if (input.getValueExpression("value") != null) {
+                    input.getValueExpression("value").setValue(FacesContext.getCurrentInstance().getELContext(), taken);
+                }
             } else {
                 main.setValue(1, field, taken);
             }
