@@ -13112,6 +13112,7 @@ CREATE TABLE `mainaccdf` (
 
 CREATE TABLE `mainan` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -13255,6 +13256,8 @@ CREATE TABLE `mainan` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -16143,6 +16146,7 @@ CREATE TABLE `maindefstkreg_white` (
 
 CREATE TABLE `maindn` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -16288,6 +16292,8 @@ CREATE TABLE `maindn` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -17719,6 +17725,7 @@ CREATE TABLE `maininterco` (
 
 CREATE TABLE `maink` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -17775,6 +17782,7 @@ CREATE TABLE `maink` (
   `expDate` datetime DEFAULT NULL,
   `expired` tinyint(1) DEFAULT 0,
   `expiredUid` int unsigned DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
   `failQty` decimal(24,8) DEFAULT 0,
   `fieldName` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=bsFLowType;fk=flowtype',
@@ -17852,6 +17860,8 @@ CREATE TABLE `maink` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -18083,6 +18093,7 @@ CREATE TABLE `mainltnformat` (
 
 CREATE TABLE `mainmove` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -18217,6 +18228,8 @@ CREATE TABLE `mainmove` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -20037,6 +20050,7 @@ CREATE TABLE `mainpo_white` (
 
 CREATE TABLE `mainpret` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -20180,6 +20194,8 @@ CREATE TABLE `mainpret` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -22300,6 +22316,7 @@ CREATE TABLE `mainso_white` (
 
 CREATE TABLE `mainsret` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -22444,6 +22461,8 @@ CREATE TABLE `mainsret` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
