@@ -216,6 +216,24 @@ public class SettingsFilesTest {
     }
 
     @Test
+    public void stockDocumentsGiveTheirMovementsStockVoucherRules() {
+        // a config whose source table is no table of its module is dropped at the start: the stock documents hold their
+        // movements (allstock), whose cost the cost run gives, and their items are the stock voucher rules' (accDFS)
+        for (String module : new String[] {"an", "dn", "move", "k", "sret", "pret"}) {
+            JlConf conf = (JlConf) ErpXmlCache.getInstance().getCacheObject("ac_jlConf", module);
+            assertNotNull(module, conf);
+            Set<Integer> directions = new HashSet<>();
+            for (JlConfItem item : conf.getItemMap().values()) {
+                assertTrue(module, item.isStock());
+                assertEquals(module, "accDFS", item.getAccDFModule());
+                assertEquals(module, "allstock", item.getSourceTable());
+                directions.add(item.getDirection());
+            }
+            assertEquals(module, Set.of(-1, 1), directions);
+        }
+    }
+
+    @Test
     public void chequeSettingsNameBothTables() throws Exception {
         Document doc = load(ChequeSettingProcessor.class);
         assertTrue(values(doc, "setting", "module").contains("jl"));
