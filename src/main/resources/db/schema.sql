@@ -13117,6 +13117,7 @@ CREATE TABLE `mainaccdf` (
 
 CREATE TABLE `mainan` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -13260,6 +13261,8 @@ CREATE TABLE `mainan` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -16148,6 +16151,7 @@ CREATE TABLE `maindefstkreg_white` (
 
 CREATE TABLE `maindn` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -16293,6 +16297,8 @@ CREATE TABLE `maindn` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -17724,6 +17730,7 @@ CREATE TABLE `maininterco` (
 
 CREATE TABLE `maink` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -17780,6 +17787,7 @@ CREATE TABLE `maink` (
   `expDate` datetime DEFAULT NULL,
   `expired` tinyint(1) DEFAULT 0,
   `expiredUid` int unsigned DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
   `failQty` decimal(24,8) DEFAULT 0,
   `fieldName` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=bsFLowType;fk=flowtype',
@@ -17857,6 +17865,8 @@ CREATE TABLE `maink` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -18088,6 +18098,7 @@ CREATE TABLE `mainltnformat` (
 
 CREATE TABLE `mainmove` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -18222,6 +18233,8 @@ CREATE TABLE `mainmove` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -20042,6 +20055,7 @@ CREATE TABLE `mainpo_white` (
 
 CREATE TABLE `mainpret` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -20185,6 +20199,8 @@ CREATE TABLE `mainpret` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -22305,6 +22321,7 @@ CREATE TABLE `mainso_white` (
 
 CREATE TABLE `mainsret` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -22449,6 +22466,8 @@ CREATE TABLE `mainsret` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
