@@ -2322,7 +2322,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
                 }
 
                 if (TradeUtil.checkUseLotnoExpDate(getBeId())) {
-                    if (art.isFieldExist("lotnoExpDate")) {
+                    if (art.isFieldExist("lotnoExpDate") && lookupResult.isFieldExist("expDay")) {
                         int expDay = (int) lookupResult.getValueNum(i, "expDay");
                         String expDayUnit = lookupResult.getValueStr(i, "expDayUnit");
                         if (expDay == 0) {
