@@ -5405,6 +5405,33 @@ BEGIN
         IF(p_exna = 1, ' AND m.status = ''Y''', ''), IF(p_exp = 1, ' AND m.postStatus != ''P''', ''), IF(p_exup = 1, ' AND m.postStatus != ''U''', '')));
 END$$
 
+-- Financial reports add-in: whether a value passes a formula's condition of from (ms), to (me) and operator (op) as
+-- MfcFormulaUtil.genOpFormatCond builds it: none given passes; op 0 / '' equal, 2 not equal, 3 in, 4 not in (ms a ','
+-- list), any other between.
+CREATE OR REPLACE FUNCTION mfc_op_match(p_v VARCHAR(255), p_ms VARCHAR(255), p_me VARCHAR(255), p_op VARCHAR(255)) RETURNS TINYINT DETERMINISTIC
+    RETURN CONCAT(IFNULL(p_ms, ''), IFNULL(p_me, ''), IFNULL(p_op, '')) = '' OR CASE IFNULL(NULLIF(p_op, ''), '0')
+        WHEN '0' THEN p_v = p_ms WHEN '2' THEN p_v <> p_ms WHEN '3' THEN FIND_IN_SET(p_v, p_ms) > 0
+        WHEN '4' THEN FIND_IN_SET(p_v, p_ms) = 0 ELSE p_v BETWEEN p_ms AND p_me END$$
+
+-- Financial reports add-in: leaves out of tmp_mfc_drill (mfc_drill_lines) the lines of accounts outside the formula's
+-- account groups (accgp1..10: from, to and operator each, as mfc_op_match).
+CREATE OR REPLACE PROCEDURE mfc_drill_groups(IN msaccgp1 VARCHAR(255), IN meaccgp1 VARCHAR(255),
+    IN opaccgp1 VARCHAR(255), IN msaccgp2 VARCHAR(255), IN meaccgp2 VARCHAR(255), IN opaccgp2 VARCHAR(255),
+    IN msaccgp3 VARCHAR(255), IN meaccgp3 VARCHAR(255), IN opaccgp3 VARCHAR(255), IN msaccgp4 VARCHAR(255),
+    IN meaccgp4 VARCHAR(255), IN opaccgp4 VARCHAR(255), IN msaccgp5 VARCHAR(255), IN meaccgp5 VARCHAR(255),
+    IN opaccgp5 VARCHAR(255), IN msaccgp6 VARCHAR(255), IN meaccgp6 VARCHAR(255), IN opaccgp6 VARCHAR(255),
+    IN msaccgp7 VARCHAR(255), IN meaccgp7 VARCHAR(255), IN opaccgp7 VARCHAR(255), IN msaccgp8 VARCHAR(255),
+    IN meaccgp8 VARCHAR(255), IN opaccgp8 VARCHAR(255), IN msaccgp9 VARCHAR(255), IN meaccgp9 VARCHAR(255),
+    IN opaccgp9 VARCHAR(255), IN msaccgp10 VARCHAR(255), IN meaccgp10 VARCHAR(255), IN opaccgp10 VARCHAR(255))
+BEGIN
+    DELETE d FROM tmp_mfc_drill d JOIN chacc a ON a.id = d.accId
+     WHERE NOT (mfc_op_match(a.accGp1, msaccgp1, meaccgp1, opaccgp1) AND mfc_op_match(a.accGp2, msaccgp2, meaccgp2, opaccgp2)
+       AND mfc_op_match(a.accGp3, msaccgp3, meaccgp3, opaccgp3) AND mfc_op_match(a.accGp4, msaccgp4, meaccgp4, opaccgp4)
+       AND mfc_op_match(a.accGp5, msaccgp5, meaccgp5, opaccgp5) AND mfc_op_match(a.accGp6, msaccgp6, meaccgp6, opaccgp6)
+       AND mfc_op_match(a.accGp7, msaccgp7, meaccgp7, opaccgp7) AND mfc_op_match(a.accGp8, msaccgp8, meaccgp8, opaccgp8)
+       AND mfc_op_match(a.accGp9, msaccgp9, meaccgp9, opaccgp9) AND mfc_op_match(a.accGp10, msaccgp10, meaccgp10, opaccgp10));
+END$$
+
 -- Financial reports add-in (MfcEJB.wsDrillBalance): the balance of a formula by account (mfc_drill_lines): beCode, accId,
 -- accCode, accDesc, drAmt, crAmt and bal (credit +).
 CREATE OR REPLACE PROCEDURE mfc_drill_balance(
@@ -5455,6 +5482,9 @@ CREATE OR REPLACE PROCEDURE mfc_drill_balance(
 BEGIN
     CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
         p_exa, p_exna, p_exp, p_exup, p_crp);
+    CALL mfc_drill_groups(msaccgp1, meaccgp1, opaccgp1, msaccgp2, meaccgp2, opaccgp2, msaccgp3, meaccgp3, opaccgp3, msaccgp4, meaccgp4,
+        opaccgp4, msaccgp5, meaccgp5, opaccgp5, msaccgp6, meaccgp6, opaccgp6, msaccgp7, meaccgp7, opaccgp7, msaccgp8, meaccgp8,
+        opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);
     SELECT beCode, accId, accCode, accDesc, SUM(drAmt) AS drAmt, SUM(crAmt) AS crAmt, SUM(crAmt - drAmt) AS bal
       FROM tmp_mfc_drill GROUP BY beCode, accId, accCode, accDesc ORDER BY accCode;
 END$$
@@ -5510,6 +5540,9 @@ CREATE OR REPLACE PROCEDURE mfc_drill_ledger(
 BEGIN
     CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
         p_exa, p_exna, p_exp, p_exup, p_crp);
+    CALL mfc_drill_groups(msaccgp1, meaccgp1, opaccgp1, msaccgp2, meaccgp2, opaccgp2, msaccgp3, meaccgp3, opaccgp3, msaccgp4, meaccgp4,
+        opaccgp4, msaccgp5, meaccgp5, opaccgp5, msaccgp6, meaccgp6, opaccgp6, msaccgp7, meaccgp7, opaccgp7, msaccgp8, meaccgp8,
+        opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);
     SELECT * FROM tmp_mfc_drill ORDER BY tDate, jlCode, itemNo;
 END$$
 

@@ -23510,7 +23510,7 @@ CREATE TABLE `maint` (
   `suspenseAmtRate` decimal(24,8) DEFAULT 0,
   `tDate` datetime DEFAULT NULL,
   `toBeId` int unsigned DEFAULT 0,
-  `toDate` datetime DEFAULT NULL,
+  `toDate` datetime DEFAULT '1900-01-01',
   `toInterCoId` int unsigned DEFAULT 0,
   `tranId` int unsigned DEFAULT 0,
   `tranType` varchar(255) DEFAULT '',

@@ -35,7 +35,8 @@ public class MfcDrillTest {
             }
         });
         CawDs.runUpdate("insert into dept (id, code) values (1, 'E1');"
-                + " insert into chacc (id, code, `desc`) values (11, '1100', 'Bank'), (41, '4100', 'Sales'), (52, '5200', 'Rent');"
+                + " insert into chacc (id, code, `desc`, accGp1) values (11, '1100', 'Bank', ''), (41, '4100', 'Sales', ''),"
+                + " (52, '5200', 'Rent', 'OPEX');"
                 + " insert into maint (id, beId, code, tDate, status, ce01Module) values (1, 1, 'JV1', '2025-03-05', 'Y', 'jl'),"
                 + " (2, 1, 'JV2', '2025-03-20', 'Y', 'jl');"
                 + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, particular) values (1, 1, 11, -1, 500, 500, 'Cash sale'),"
@@ -51,11 +52,15 @@ public class MfcDrillTest {
     public void theBalanceAndTheLinesOfAFormula() {
         // the bank as at 31 March; then the accounts' lines of 1 to 10 March
         List<SqlTable> balance = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, "Mfc(\"com(E1)a/c(1100)valuetype(0)btype(1)pdat(20250331)\")"
-                + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(4)udat(20250301->20250310)\")", "mfc_drill_balance"));
-        assertEquals(2, balance.size());
+                + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(4)udat(20250301->20250310)\")"
+                + "@_@Mfc(\"com(E1)accgp1(OPEX)valuetype(0)btype(1)pdat(20250331)\")", "mfc_drill_balance"));
+        assertEquals(3, balance.size());
         assertEquals(380, balance.get(0).getDouble(1, "drAmt") - balance.get(0).getDouble(1, "crAmt"), 1e-9);
         assertEquals(2, balance.get(1).size());
         assertEquals(500, balance.get(1).getDouble(2, "bal"), 1e-9);
+        // a group's drill lists its group's accounts only
+        assertEquals(1, balance.get(2).size());
+        assertEquals("5200", balance.get(2).getString(1, "accCode"));
 
         SqlTable ledger = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1,
                 "Mfc(\"com(E1)a/c(1100)valuetype(1)pertype(2)udat(20250315)\")", "mfc_drill_ledger")).get(0);

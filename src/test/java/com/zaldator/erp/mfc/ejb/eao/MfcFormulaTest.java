@@ -49,7 +49,13 @@ public class MfcFormulaTest {
                 + " (1, 1, 'JV1', '2025-04-03', '1900-01-01', 'Y', 'P', 'jl'), (2, 1, 'JV2', '2025-04-20', '1900-01-01', 'Y', 'U', 'jl');"
                 + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus) values"
                 + " (1, 1, 1, 51, 1, -1, 100, 100, '2025-04-03', 'P'), (1, 1, 2, 11, 1, 1, 100, 100, '2025-04-03', 'P'),"
-                + " (2, 1, 1, 52, 1, -1, 40, 40, '2025-04-20', ''), (2, 1, 2, 11, 1, 1, 40, 40, '2025-04-20', '')");
+                + " (2, 1, 1, 52, 1, -1, 40, 40, '2025-04-20', ''), (2, 1, 2, 11, 1, 1, 40, 40, '2025-04-20', '');"
+                // a document's voucher (no toDate written) counts, a voided JV does not
+                + " insert into maint (id, beId, code, tDate, status, postStatus, ce01Module, expired) values"
+                + " (3, 1, 'AR1', '2025-04-10', 'Y', 'U', 'arTran', 0), (4, 1, 'JV4', '2025-04-11', 'Y', 'U', 'jl', 1);"
+                + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus) values"
+                + " (3, 1, 1, 51, 1, -1, 25, 25, '2025-04-10', ''), (3, 1, 2, 11, 1, 1, 25, 25, '2025-04-10', ''),"
+                + " (4, 1, 1, 52, 1, -1, 7, 7, '2025-04-11', ''), (4, 1, 2, 11, 1, 1, 7, 7, '2025-04-11', '')");
         CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
         Map<Integer, Boolean> aiCodesShown = new HashMap<>();
         for (int i = 1; i <= ErpStaticVar.AICode.numAICode; i++) {
@@ -71,8 +77,8 @@ public class MfcFormulaTest {
                 + "@_@Mfc(\"com(E1)accgp1(OPEX)valuetype(0)btype(1)pdat(20251231)\")"
                 + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)perftype(3)\")")).get(0);
         assertEquals(100, amounts.getDouble(1, "amt"), 1e-9);
-        assertEquals(140, amounts.getDouble(2, "amt"), 1e-9);
-        assertEquals(140, amounts.getDouble(3, "amt"), 1e-9);
+        assertEquals(165, amounts.getDouble(2, "amt"), 1e-9);
+        assertEquals(165, amounts.getDouble(3, "amt"), 1e-9);
         assertEquals(0, amounts.getDouble(4, "amt"), 1e-9);
     }
 }

@@ -925,6 +925,8 @@ public class MfcFormulaUtil {
 		// 公司
 		appendConds.add(MacUtil.simpleCond(stSearch + ".beId", "=", beId + ""));
 		appendConds.add(MacUtil.simpleCond(stSearch + ".virDeptId", "in", buIds));
+		// a voided voucher counts nowhere, as in the ledger
+		if(innerJoinBuf.length() > 0) { appendConds.add(MacUtil.simpleCond("b.expired = 0")); }
 		
 		// 計算副帳套金額時不考慮的
 		if(!loadRepextAmt) {
