@@ -562,6 +562,15 @@ public class ModuleScreenTest {
     }
 
     @Test
+    public void screenOpenedOnARecordItCannotReadShowsANewOne() {
+        DrateBean bean = new DrateBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "drate", "id", "99"));
+        controller.bind(bean);
+        assertNotNull(bean.getEntity());
+        assertEquals(0, controller.getId());
+    }
+
+    @Test
     public void screenOpensOnTheBusinessEntityTheUserChoseUnlessItsAddressNamesOne() {
         LoginBean login = new LoginBean();
         login.setBeId(5);

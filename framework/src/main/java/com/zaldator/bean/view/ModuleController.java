@@ -311,6 +311,11 @@ public class ModuleController extends FrameController {
         ModuleBean moduleBean = getModuleBean();
         eachModuleListener(listener -> listener.beforeRead(action));
         SqlEntity loaded = load(readId, action.getData(ModuleAction.ActionParam.iRev));
+        if (loaded == null && getEntity() == null) {
+            // a screen opened on a record it cannot read (refused, gone) opens a new one
+            create(new ModuleAction(ModuleAction.ActionType.create, null));
+            return;
+        }
         if (loaded != null) {
             id = readId;
             setEntity(loaded);
