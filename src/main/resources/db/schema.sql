@@ -17078,6 +17078,7 @@ CREATE TABLE `maindsb_white` (
 
 CREATE TABLE `maindstn` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -17134,6 +17135,7 @@ CREATE TABLE `maindstn` (
   `expDate` datetime DEFAULT NULL,
   `expired` tinyint(1) DEFAULT 0,
   `expiredUid` int unsigned DEFAULT 0,
+  `expiredDate` datetime DEFAULT NULL,
   `failQty` decimal(24,8) DEFAULT 0,
   `fieldName` varchar(255) DEFAULT '',
   `flowTypeId` int unsigned DEFAULT 0 COMMENT 'pattern=bsFLowType;fk=flowtype',
@@ -17211,6 +17213,8 @@ CREATE TABLE `maindstn` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,
@@ -18787,6 +18791,7 @@ CREATE TABLE `mainmultirec_white` (
 
 CREATE TABLE `mainos` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
+  `accdfsId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
@@ -18922,6 +18927,8 @@ CREATE TABLE `mainos` (
   `srcBeId` int unsigned DEFAULT 0,
   `staffId` int unsigned DEFAULT 0 COMMENT 'pattern=staff;fk=staff',
   `status` text DEFAULT NULL,
+  `statusModifyDate` datetime DEFAULT NULL,
+  `stkjlId` int unsigned DEFAULT 0,
   `sumMethod` text DEFAULT NULL,
   `sysUse` tinyint(1) DEFAULT 0,
   `tarBeId` int unsigned DEFAULT 0,

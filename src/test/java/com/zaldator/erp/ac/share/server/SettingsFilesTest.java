@@ -219,7 +219,7 @@ public class SettingsFilesTest {
     public void stockDocumentsGiveTheirMovementsStockVoucherRules() {
         // a config whose source table is no table of its module is dropped at the start: the stock documents hold their
         // movements (allstock), whose cost the cost run gives, and their items are the stock voucher rules' (accDFS)
-        for (String module : new String[] {"an", "dn", "move", "k", "sret", "pret"}) {
+        for (String module : new String[] {"an", "dn", "move", "k", "sret", "pret", "os", "dstn"}) {
             JlConf conf = (JlConf) ErpXmlCache.getInstance().getCacheObject("ac_jlConf", module);
             assertNotNull(module, conf);
             Set<Integer> directions = new HashSet<>();
