@@ -194,8 +194,14 @@ public class SettingsFilesTest {
                 // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition,
                 // a deposit's settling line only where a deposit is used, a receipt's / payment's line settling no
                 // document (a deposit received / paid in advance, or a receipt's deposit on an order) apart from those
-                // that settle one, a receipt's / payment's early-payment discount only where one is taken
+                // that settle one, a receipt's / payment's early-payment discount only where one is taken; an invoice's
+                // or transaction's line only where the header's amount counts it (a product, an account)
+                boolean counted = false;
                 for (JlConfCond cond : item.getConds()) {
+                    if (cond.getField().endsWith(".proId") || cond.getField().endsWith(".accId")) {
+                        counted = cond.getOperator().equalsIgnoreCase("UNEQUAL") && "0".equals(cond.getValue());
+                        continue;
+                    }
                     if (cond.getField().endsWith(".depoAmt") || cond.getField().endsWith(".sTranId")
                             || cond.getField().endsWith(".settleType") || cond.getField().endsWith(".eDiscAmt")) {
                         continue;
@@ -203,6 +209,11 @@ public class SettingsFilesTest {
                     assertTrue(cond.getField(), cond.getField().endsWith(".c_d"));
                     assertNull(sides.put(cond.getOperator() + cond.getValue(), item.getDirection()));
                 }
+                assertEquals(item.getType(), Set.of("art", "apt", "sidisc", "pidisc", "artrant", "aptrant").contains(item.getSourceTable()), counted);
+                // an invoice's charge and discount rows stand on the control account that its receivable / payable counts:
+                // their income or expense is the rule's account
+                assertTrue(item.getType(), !item.getSourceTable().endsWith("disc") || item.getAccFormula() == null
+                        || item.getAccFormula().isEmpty());
             }
             assertEquals(module, Set.of(-1, 1), directions);
             assertEquals(module, module.endsWith("Ini") ? 0 : 2, sides.size());
