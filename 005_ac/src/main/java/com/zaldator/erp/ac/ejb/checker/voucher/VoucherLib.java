@@ -2649,6 +2649,11 @@ public class VoucherLib {
 		StringBuilder sb = new StringBuilder();
 		sb.append(" update " + getTempMainTable(accDFModule));
 		sb.append(" set sumJLId = @ID , irev = irev + 1");
+		// a stock voucher is made posted (getInsertSqlforMainTable, getInsertSqlforGroup): its temporary voucher
+		// is marked so too, as acPostUnpost's posting marks it (generatePostingVoucher)
+		if ("accDFS".equals(accDFModule)) {
+			sb.append(", postStatus = 'P', postDate = lastModifyDate, postUid = lastModifyUid");
+		}
 		sb.append(" where beId = " + beId);
 		sb.append(" and ce01Module = '" + moduleName + "'");
 		sb.append(" and accDFModule = '" + accDFModule + "'");
