@@ -116,6 +116,10 @@ public class VoucherRuleBean extends MacModuleBean {
         // The header filter is serialized into condFormula here because the filter editor works on
         // the object, not on the column.
         getMainData().setValue(1, "condFormula", MacJSONUtil.objectToJson(getCondData()));
+        // a document rule (its flag hidden) books a home-currency difference to the exchange adjustment account
+        if (MacUtil.isIn(getModule(), "accDF", "accDFS")) {
+            getMainData().setValue(1, "isValidBal", true);
+        }
         // Any open panel is closed without applying, so its unapplied edits are not saved.
         resetVarStatus(0, "");
         rowIndex = 0;
