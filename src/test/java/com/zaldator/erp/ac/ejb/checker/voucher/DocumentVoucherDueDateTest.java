@@ -10,6 +10,7 @@ import com.zaldator.erp.ac.share.server.mappingfield.MappingHandlerLib;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.message.CheckMsg;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -173,5 +174,52 @@ public class DocumentVoucherDueDateTest {
         assertEquals("2026-11-27", DateLib.dateToString((java.util.Date) voucher.getValue(1, "cpDate")));
         assertEquals("2026-11-27", DateLib.dateToString((java.util.Date) voucher.getValue(1, "lineDate")));
         assertEquals(2, voucher.getInteger(1, "nlines"));
+    }
+
+    /**
+     * A foreign AR transaction whose lines, each rounded in the home currency (5.88, 8.44, 22.64 at 5.8213), fall 0.01 short of
+     * its header's 36.97: a document rule (isValidBal, as the rule screen saves it) books the difference to the exchange
+     * adjustment account 9, as the finance file's useAdjExAcc leaves it, and the generation's balance check passes.
+     */
+    @Test
+    public void aForeignRoundingDifferenceGoesToTheExchangeAdjustmentAccount() throws Exception {
+        CawDs.runUpdate("insert into mainaccdf (id, beId, code, module, genModel, indVoucherFormat, isDefault, isValidBal, status, dateField, tDate, expDate)"
+                + " values (3, 1, 'ARF', 'arTran', 1, 1, 0, 1, 'Y', 'mainartran.tDate', '2026-01-01', '9999-12-31');"
+                + " create temporary table tmp_fx as select * from accdfrule where hId = 1 and itemNo < 3;"
+                + " update tmp_fx set id = 0, hId = 3; insert into accdfrule select * from tmp_fx; insert into financefile (beId) values (1)");
+        CawCache.putObject("ac_financeSetting", 1L, List.of(CawDs.getSqlResult("select * from financefile where beId = 1"),
+                CawDs.getSqlResult("select * from finfooter where 1 = 0")));
+        CawCache.putObject("ac_voucherGenerationRule", 3L, List.of(CawDs.getSqlResult("select * from mainaccdf where id = 3"),
+                CawDs.getSqlResult("select * from accdfrule where hId = 3"), CawDs.getSqlResult("select * from accdfrulefieldmap where hId = 3")));
+        SqlEntity tran = tran("2026-11-16", CawDs.getSqlResult("select * from artrandepo limit 0"));
+        SqlTable main = tran.getMainData();
+        main.setValue(1, "id", 9L);
+        main.setValue(1, "code", "AR9");
+        main.setValue(1, "curId", 2L);
+        main.setValue(1, "rate", 5.8213);
+        main.setValue(1, "amt", 6.35);
+        main.setValue(1, "domAmt", 36.97);
+        SqlTable lines = tran.getData("artrant");
+        double[][] amts = {{1.01, 5.88}, {1.45, 8.44}, {3.89, 22.64}};
+        for (int i = 1; i <= amts.length; i++) {
+            if (i > 1) {
+                lines.addRow();
+            }
+            lines.setValue(i, "hId", 9L);
+            lines.setValue(i, "itemNo", i);
+            lines.setValue(i, "accId", 1L);
+            lines.setValue(i, "amt", amts[i - 1][0]);
+            lines.setValue(i, "domAmt", amts[i - 1][1]);
+        }
+        try (Connection conn = CawDs.getConnection()) {
+            conn.setAutoCommit(false);
+            CheckMsg msg = VoucherLib.generateVoucher(1L, "arTran", tran, conn, false, "accDF", 3L);
+            assertEquals(null, msg == null || msg.isPass() ? null : msg.getInfo_desc());
+            conn.commit();
+        }
+        SqlTable voucher = CawDs.getSqlResult("select sum(t.domAmt * t.c_d) as bal, sum(case when t.accId = 9 then t.domAmt * t.c_d else 0 end) as adj"
+                + " from maint m join t on t.hId = m.id where m.ce01Module = 'arTran' and m.sTranId = 9");
+        assertEquals(0, voucher.getDouble(1, "bal"), 1e-9);
+        assertEquals(-0.01, voucher.getDouble(1, "adj"), 1e-9);
     }
 }
