@@ -2330,8 +2330,8 @@ END$$
 -- what later documents took from them. With p_proList (sourceId, sourceType, sourceLot, proId)
 -- the source lines the document takes from are checked, the document's own saved lines left out
 -- (the checker adds its current quantities). Result sets:
---   1. per line: sourceId, sourceType, sourceLot, proId, lot, sourceCode, proCode, unitId, the
---      line's quantity as <prefix>Qty of its module (soQty, poQty, dnQty, asoQty, ...), and for
+--   1. per line: sourceId, sourceType, sourceLot, proId, lot, sourceCode, proCode, unitId (basic), the
+--      line's basic quantity as <prefix>Qty of its module (soQty, poQty, dnQty, asoQty, ...), and for
 --      each module that takes from lines (dn, an, sret, pret, art, apt, aso, asi) <prefix>QtyApv /
 --      <prefix>QtyNApv, the quantities of approved / unapproved documents;
 --   2. the products' units and ratios: proId, priceId, unitId, ratioN, ratioD;
@@ -2362,8 +2362,8 @@ BEGIN
         FETCH cur INTO st;
         IF done THEN LEAVE types; END IF;
         IF trdg_has_table(trdg_module_table(st, 'footer')) THEN
-            CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_base SELECT t.hId, ', QUOTE(st), ', t.lot, t.proId, SUM(t.qty), MAX(t.unitId), MAX(m.code)',
-                ' FROM ', trdg_module_table(st, 'footer'), ' t JOIN ', trdg_module_table(st, 'main'), ' m ON m.id = t.hId',
+            CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_base SELECT t.hId, ', QUOTE(st), ', t.lot, t.proId, SUM(t.qty * IFNULL(NULLIF(pu.ratioN, 0), 1) / IFNULL(NULLIF(pu.ratioD, 0), 1)), MAX(t.unitId), MAX(m.code)',
+                ' FROM ', trdg_module_table(st, 'footer'), ' t JOIN ', trdg_module_table(st, 'main'), ' m ON m.id = t.hId LEFT JOIN price pu ON pu.id = t.unitId',
                 ' WHERE (t.hId, t.lot, t.proId) IN (SELECT sourceId, sourceLot, proId FROM tmp_trdg_keys WHERE sourceType = ', QUOTE(st), ')',
                 ' GROUP BY t.hId, t.lot, t.proId'));
             SET cols = CONCAT(cols, ', SUM(IF(k.sourceType = ', QUOTE(st), ', b.qty, 0)) AS ', trdg_rule_prefix(st), 'Qty');
@@ -2372,14 +2372,14 @@ BEGIN
     CLOSE cur;
     CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_used ',
         (SELECT GROUP_CONCAT(CONCAT('SELECT t.sourceId, t.sourceType, t.sourceLot, t.proId, ', QUOTE(trdg_rule_prefix(x.m)),
-                ', m.status = ''Y'', SUM(t.qty) FROM ', trdg_module_table(x.m, 'footer'), ' t JOIN ', trdg_module_table(x.m, 'main'),
-                ' m ON m.id = t.hId WHERE (t.sourceId, t.sourceType, t.sourceLot, t.proId) IN (SELECT sourceId, sourceType, sourceLot, proId FROM tmp_trdg_keys)',
+                ', m.status = ''Y'', SUM(t.qty * IFNULL(NULLIF(pu.ratioN, 0), 1) / IFNULL(NULLIF(pu.ratioD, 0), 1)) FROM ', trdg_module_table(x.m, 'footer'), ' t JOIN ', trdg_module_table(x.m, 'main'),
+                ' m ON m.id = t.hId LEFT JOIN price pu ON pu.id = t.unitId WHERE (t.sourceId, t.sourceType, t.sourceLot, t.proId) IN (SELECT sourceId, sourceType, sourceLot, proId FROM tmp_trdg_keys)',
                 IF(x.m = p_doc AND IFNULL(p_proList, '') <> '', CONCAT(' AND t.hId <> ', p_recordId), ''),
                 ' GROUP BY t.sourceId, t.sourceType, t.sourceLot, t.proId, m.status = ''Y''') SEPARATOR ' UNION ALL ')
            FROM (SELECT 'dn' AS m UNION SELECT 'an' UNION SELECT 'sret' UNION SELECT 'pret' UNION SELECT 'siso'
                  UNION SELECT 'pi' UNION SELECT 'aso' UNION SELECT 'asi') x)));
     CALL trdg_exec(CONCAT('SELECT k.sourceId, k.sourceType, k.sourceLot, k.proId, k.sourceLot AS lot, MAX(b.sourceCode) AS sourceCode,',
-        ' MAX(p.code) AS proCode, MAX(IFNULL(b.unitId, p.unitId)) AS unitId', cols,
+        ' MAX(p.code) AS proCode, MAX(p.unitId) AS unitId', cols,
         (SELECT GROUP_CONCAT(CONCAT(', IFNULL(MAX(u.', x.m, 'Apv), 0) AS ', x.m, 'QtyApv, IFNULL(MAX(u.', x.m, 'NApv), 0) AS ', x.m, 'QtyNApv') SEPARATOR '')
            FROM (SELECT 'dn' AS m UNION SELECT 'an' UNION SELECT 'sret' UNION SELECT 'pret' UNION SELECT 'art'
                  UNION SELECT 'apt' UNION SELECT 'aso' UNION SELECT 'asi') x),
@@ -2392,7 +2392,7 @@ BEGIN
         ' FROM tmp_trdg_used GROUP BY sourceId, sourceType, sourceLot, proId) u ON u.sourceId = k.sourceId AND u.sourceType = k.sourceType',
         ' AND u.sourceLot = k.sourceLot AND u.proId = k.proId GROUP BY k.sourceId, k.sourceType, k.sourceLot, k.proId'));
     SELECT p.hId AS proId, p.id AS priceId, p.unitId, p.ratioN, p.ratioD FROM price p WHERE p.hId IN (SELECT proId FROM tmp_trdg_keys);
-    SELECT u.id, u.code FROM unit u WHERE u.id IN (SELECT unitId FROM tmp_trdg_base);
+    SELECT u.id, u.code FROM unit u WHERE u.id IN (SELECT unitId FROM pro WHERE id IN (SELECT proId FROM tmp_trdg_keys));
     DROP TEMPORARY TABLE tmp_trdg_keys, tmp_trdg_types, tmp_trdg_base, tmp_trdg_used;
 END$$
 
