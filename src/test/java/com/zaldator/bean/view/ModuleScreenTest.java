@@ -364,7 +364,12 @@ public class ModuleScreenTest {
         assertTrue(entityService.saved.containsKey(7L));
         assertTrue(FacesAssistant.getCurrentInstance().getMessages().stream()
                 .anyMatch(message -> CawGlobal.getMess("msg.noRight").equals(message.getValue().getSummary())));
+        // the stored rate is another user's: saved with the right on others' records only
         ModuleAction save = new ModuleAction(ModuleAction.ActionType.save, null);
+        controller.runModuleAction(save);
+        assertFalse(save.getDataOrDefault(ModuleAction.ActionParam.status, true));
+        CawDs.runUpdate("update roleright set funcs = 'visit,save,save_other' where hId = 90");
+        save = new ModuleAction(ModuleAction.ActionType.save, null);
         controller.runModuleAction(save);
         assertTrue(save.getDataOrDefault(ModuleAction.ActionParam.status, false));
 

@@ -278,14 +278,21 @@ public class ModuleController extends FrameController {
         com.zaldator.core.share.dto.FrameRight right = WebUtil.getFrameRight(menuCode, getBeId());
         switch (type) {
             case save:
-                return id == 0 ? right.isSave_new() : right.isSave();
+                return id == 0 ? right.isSave_new() : right.isSave() && (right.isSave_other() || isOwn(entity));
             case saveAs:
                 return right.isSaveAs();
             case delete:
-                return right.isDelete();
+                return right.isDelete() && (right.isDelete_other() || isOwn(entity));
             default:
                 return right.isVisit();
         }
+    }
+
+    /** Whether the record is the signed-in user's own (its createUid), or records no maker. */
+    public static boolean isOwn(SqlEntity record) {
+        SqlTable main = record == null ? null : record.getMainData();
+        Long uid = WebUtil.getCurrentUserInfo() == null ? null : WebUtil.getCurrentUserInfo().getUid();
+        return main == null || main.size() == 0 || !main.isFieldExist("createUid") || uid != null && main.getLong(1, "createUid") == uid;
     }
 
     private void create(ModuleAction action) {
@@ -311,6 +318,10 @@ public class ModuleController extends FrameController {
         ModuleBean moduleBean = getModuleBean();
         eachModuleListener(listener -> listener.beforeRead(action));
         SqlEntity loaded = load(readId, action.getData(ModuleAction.ActionParam.iRev));
+        if (loaded != null && !isOwn(loaded) && !WebUtil.getFrameRight(menuCode, getBeId()).isOpen_other()) {
+            MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("msg.noRight_other"));
+            loaded = null;
+        }
         if (loaded == null && getEntity() == null) {
             // a screen opened on a record it cannot read (refused, gone) opens a new one
             create(new ModuleAction(ModuleAction.ActionType.create, null));

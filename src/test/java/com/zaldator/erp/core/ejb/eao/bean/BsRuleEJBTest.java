@@ -71,7 +71,7 @@ public class BsRuleEJBTest {
             CawCache.addSelfPopulatingCache("erp_bsRuleSetting", 1000, 0, false, new CawCacheEntryFactory());
         }
         SqlTable bsrulet = CawDs.getSqlResult("select * from bsrulet where 1 = 0");
-        for (String[] rule : new String[][] {{"dn", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}, {"po", "overPrq"},
+        for (String[] rule : new String[][] {{"dn", "overShip"}, {"an", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}, {"po", "overPrq"},
                 {"vds", "overMaxWeight"}, {"siso", "underPrice"}, {"payReg", "overDeposit"}, {"sret", "overReturn(Si)"}}) {
             BsRuleItem item = ((BsRule) CawCache.getObject("erp_bsRule", rule[0])).getChkList().get(rule[1]);
             int rec = bsrulet.addRow();
@@ -131,6 +131,22 @@ public class BsRuleEJBTest {
         assertRefused("Delivered more than the sales order quantity",
                 ejb.chkBsRules("dn", "dn_overShip_0", withLine("dn", "dnt", "qty1", "unit1Id", "oldso", 5)));
         assertNull(ejb.chkBsRules("dn", "dn_overShip_0", withLine("dn", "dnt", "qty1", "unit1Id", "oldso", 2)));
+    }
+
+    @Test
+    public void aGoodsReceiptInDozensMayReceiveWhatItsOrderLineHolds() throws Exception {
+        // a purchase order line of 3 dozen (price 72: 12 pieces), of which goods receipt 41 took 1 dozen
+        CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (72, 5, 2, 12, 1);"
+                + " insert into pot (hId, itemNo, proId, unitId, qty, lot) values (1, 1, 5, 72, 3, 'L1');"
+                + " insert into mainan (id, beId, code, status) values (41, 1, 'GRN41', 'Y');"
+                + " insert into ant (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (41, 1, 5, 72, 1, 'L1', 'po', 1, 'L1')");
+        BsRuleEJB ejb = new BsRuleEJB();
+        SqlEntity twoDozens = withLine("an", "ant", "qty1", "unit1Id", "po", 2);
+        twoDozens.getData("ant").setValue(1, "unit1Id", 72L);
+        assertNull(ejb.chkBsRules("an", "an_overShip_0", twoDozens));
+        SqlEntity threeDozens = withLine("an", "ant", "qty1", "unit1Id", "po", 3);
+        threeDozens.getData("ant").setValue(1, "unit1Id", 72L);
+        assertRefused("Received more than the purchase order quantity", ejb.chkBsRules("an", "an_overShip_0", threeDozens));
     }
 
     @Test
