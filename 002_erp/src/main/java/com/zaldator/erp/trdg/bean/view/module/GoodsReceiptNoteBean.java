@@ -632,6 +632,9 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                         reload_price_one_pro(true, ant, rowIndex);
                     }
                     getCalcDelegate().calc_up_byUnit(rowIndex, (Long) vce.getNewValue(), (Long) vce.getOldValue());
+                    getCalcDelegate().calc_a_mainfooter_up(rowIndex);
+                    calc_invamt();
+                    WebUtil.update("mainHeader");
                 } else if ("amt".equals(columnName)) {
                     getCalcDelegate().calc_a_mainfooter_amt(rowIndex);
                     calc_invamt();
