@@ -155,7 +155,7 @@ public class GenDnListener extends GenModuleListener {
                 // A null or empty lookup result means the user typed the lot number by hand.
                 if (proList == null || proList.size() == 0) {
                     return TradeBeanUtil.validLotnoInput(component, getBeId(),
-                            getShowTable().getValueStr(1, "code"),
+                            getShowTable().getValueStr(1, "tranCode"),
                             showLotnoTable, rowIndex,
                             ConvertLib.toString(ve.getNewValue()));
                 }
@@ -490,7 +490,7 @@ public class GenDnListener extends GenModuleListener {
                 long alocId = TradeUtil.isMovingModule(getSupportModule()) && getShowTable().isFieldExist("alocId") ?
                         getShowTable().getLong(rowIndex, "alocId") : 0;
                 TradeWebUtil.edit_lotno_table("mainFooter", getTableName(), getLTName(), getBeId(), getSupportModule(),
-                        getShowTable().getValueStr(rowIndex, "code"),
+                        getShowTable().getValueStr(rowIndex, "tranCode"),
                         getShowTable().getValueStr(rowIndex, "tranDate"),
                         rowIndex, footerKey, getShowTable().getLong(rowIndex, "proId"),
                         getShowTable().getLong(rowIndex, "locId"),
@@ -501,7 +501,7 @@ public class GenDnListener extends GenModuleListener {
                         getShowTable().getBoolean(rowIndex, "soleLotno"),
                         getShowTable().getValueStr(rowIndex, "sourceType"),
                         getShowTable().getLong(rowIndex, "sourceId"),
-                        getShowTable().getLong(1, "id"),
+                        getShowTable().getLong(rowIndex, "tranId"),
                         ConvertLib.toBoolean(getViewController().getVariable("showLotnowpos")),
                         ConvertLib.toBoolean(getViewController().getVariable("showLotnownz")),
                         getLTDialogJSONParam()

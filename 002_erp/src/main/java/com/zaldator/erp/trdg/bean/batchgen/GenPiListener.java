@@ -130,7 +130,7 @@ public class GenPiListener extends GenModuleListener {
         int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
         if (proList == null
             || proList.size() == 0) {
-          return TradeBeanUtil.validLotnoInput(component, getBeId(), getShowTable().getValueStr(1, "code"),
+          return TradeBeanUtil.validLotnoInput(component, getBeId(), getShowTable().getValueStr(1, "tranCode"),
               showLotnoTable, rowIndex,
               ConvertLib.toString(ve.getNewValue()));
         }
@@ -565,7 +565,7 @@ public class GenPiListener extends GenModuleListener {
                 getLTName(),
                 getBeId(),
                 getSupportModule(),
-                getShowTable().getValueStr(rowIndex, "code"),
+                getShowTable().getValueStr(rowIndex, "tranCode"),
                 getShowTable().getValueStr(rowIndex, "tranDate"),
                     rowIndex,
                     footerKey,
@@ -578,7 +578,7 @@ public class GenPiListener extends GenModuleListener {
                     getShowTable().getBoolean(rowIndex, "soleLotno"),
                 getShowTable().getValueStr(rowIndex, "sourceType"),
                 getShowTable().getLong(rowIndex, "sourceId"),
-                getShowTable().getLong(1, "id"), ConvertLib.toBoolean(getViewController().getVariable("showLotnowpos")),
+                getShowTable().getLong(rowIndex, "tranId"), ConvertLib.toBoolean(getViewController().getVariable("showLotnowpos")),
                 ConvertLib.toBoolean(getViewController().getVariable("showLotnownz")),
                 getLTDialogJSONParam());
 

@@ -133,7 +133,7 @@ public class GenSisoListener extends GenModuleListener{
                 int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
 
                 if (proList == null || proList.size() == 0) {
-                    return TradeBeanUtil.validLotnoInput(component, this.getBeId(), this.getShowTable().getValueStr(1, "code"), this.showLotnoTable, rowIndex, ConvertLib.toString(ve.getNewValue()));
+                    return TradeBeanUtil.validLotnoInput(component, this.getBeId(), this.getShowTable().getValueStr(1, "tranCode"), this.showLotnoTable, rowIndex, ConvertLib.toString(ve.getNewValue()));
                 }
             }
         }
@@ -474,12 +474,12 @@ public class GenSisoListener extends GenModuleListener{
 	                long alocId = !TradeUtil.isMovingModule(this.getSupportModule()) || !this.getShowTable().isFieldExist("alocId") ? 0 : this.getShowTable().getLong(rowIndex, "alocId");
 
 	                TradeWebUtil.edit_lotno_table("mainFooter", this.getTableName(), this.getLTName(), this.getBeId()
-	                        , "siso", this.getShowTable().getValueStr(rowIndex, "code"), this.getShowTable().getValueStr(rowIndex, "tranDate")
+	                        , "siso", this.getShowTable().getValueStr(rowIndex, "tranCode"), this.getShowTable().getValueStr(rowIndex, "tranDate")
 	                        , rowIndex, footerKey, this.getShowTable().getLong(rowIndex, "proId"), this.getShowTable().getLong(rowIndex, "locId")
 	                        , alocId, this.getShowTable().getLong(rowIndex, "unitId")
 	                        , this.getShowTable().getDouble(rowIndex, "qty"), lotnoTable, this.getShowTable().getBoolean(rowIndex, "soleLotno")
 	                        , this.getShowTable().getValueStr(rowIndex, "sourceType"), this.getShowTable().getLong(rowIndex, "sourceId")
-	                        , this.getShowTable().getLong(1, "id"), (Boolean) ConvertLib.toBoolean(this.getViewController().getVariable("showLotnowpos")), (Boolean) ConvertLib.toBoolean(this.getViewController().getVariable("showLotnownz")), this.getLTDialogJSONParam());
+	                        , this.getShowTable().getLong(rowIndex, "tranId"), (Boolean) ConvertLib.toBoolean(this.getViewController().getVariable("showLotnowpos")), (Boolean) ConvertLib.toBoolean(this.getViewController().getVariable("showLotnownz")), this.getLTDialogJSONParam());
 	            }
 	        }
 	}
