@@ -134,7 +134,7 @@ public class LotNoGenModuleListener extends GenModuleListener {
                 if (proList == null || proList.size() == 0) {
                     // The code passed is always taken from row 1 of the show table, whatever row
                     // is being edited.
-                    return TradeBeanUtil.validLotnoInput(component, getBeId(), getShowTable().getValueStr(1, "tranCode"), showLotnoTable, rowIndex, ConvertLib.toString(ve.getNewValue()));
+                    return TradeBeanUtil.validLotnoInput(component, getBeId(), getShowTable().getValueStr(1, "code"), showLotnoTable, rowIndex, ConvertLib.toString(ve.getNewValue()));
                 }
             }
         }
@@ -501,11 +501,11 @@ public class LotNoGenModuleListener extends GenModuleListener {
                 // A second store id is passed only for moving modules that have an alocId column.
                 // Otherwise 0 is passed.
                 final long alocId = TradeUtil.isMovingModule(this.getSupportModule()) && getShowTable().isFieldExist("alocId") ? getShowTable().getLong(rowIndex, "alocId") : 0;
-                // The id sent is the line's generated document (tranId), and the two show flags come from the
+                // The id sent is always taken from row 1, and the two show flags come from the
                 // view variables set in initVat.
-                TradeWebUtil.edit_lotno_table("mainFooter", getTableName(), getLTName(), this.getBeId(), this.getSupportModule(), getShowTable().getValueStr(rowIndex, "tranCode"), getShowTable().getValueStr(rowIndex, "tranDate"), rowIndex, footerKey,
+                TradeWebUtil.edit_lotno_table("mainFooter", getTableName(), getLTName(), this.getBeId(), this.getSupportModule(), getShowTable().getValueStr(rowIndex, "code"), getShowTable().getValueStr(rowIndex, "tranDate"), rowIndex, footerKey,
                         getShowTable().getLong(rowIndex, "proId"), getShowTable().getLong(rowIndex, "locId"), alocId, getShowTable().getLong(rowIndex, "unitId"), getShowTable().getDouble(rowIndex, "qty"),
-                        lotnoTable, getShowTable().getBoolean(rowIndex, "soleLotno"), getShowTable().getValueStr(rowIndex, "sourceType"), getShowTable().getLong(rowIndex, "sourceId"), getShowTable().getLong(rowIndex, "tranId"), ConvertLib.toBoolean(getViewController().getVariable("showLotnowpos")), ConvertLib.toBoolean(getViewController().getVariable("showLotnownz")), getLTDialogJSONParam());
+                        lotnoTable, getShowTable().getBoolean(rowIndex, "soleLotno"), getShowTable().getValueStr(rowIndex, "sourceType"), getShowTable().getLong(rowIndex, "sourceId"), getShowTable().getLong(1, "id"), ConvertLib.toBoolean(getViewController().getVariable("showLotnowpos")), ConvertLib.toBoolean(getViewController().getVariable("showLotnownz")), getLTDialogJSONParam());
             }
         }
     }
