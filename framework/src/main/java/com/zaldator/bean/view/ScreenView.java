@@ -1008,14 +1008,33 @@ public class ScreenView implements Serializable {
             if (dialog.getCloseStatus() != DialogObject.DialogStatus.OK || !(dialog.getCloseObject() instanceof Map)) {
                 return;
             }
+            // an input of a repeated row (ui:repeat: the batch generation's options) is taken in the row where it is
+            // shown, where the expression of its value is read
+            FacesContext context = FacesContext.getCurrentInstance();
+            boolean[] taken = {false};
+            context.getViewRoot().visitTree(javax.faces.component.visit.VisitContext.createVisitContext(context, null,
+                    java.util.EnumSet.of(javax.faces.component.visit.VisitHint.SKIP_UNRENDERED)), (visit, component) -> {
+                if (!componentId.equals(component.getId()) || !(component instanceof UIInput)) {
+                    return VisitResult.ACCEPT;
+                }
+                take(dialog, (UIInput) component);
+                taken[0] = true;
+                return VisitResult.COMPLETE;
+            });
+            if (!taken[0]) {
+                UIInput input = WebUtil.findComponent(componentId);
+                if (input == null) {
+                    input = new UIInput();
+                    input.setId(componentId);
+                }
+                take(dialog, input);
+            }
+        }
+
+        private void take(CawDialog dialog, UIInput input) {
             ViewController controller = ViewController.getCurrent();
             SqlTable main = tableName == null ? null : ((ModuleController) controller).getEntity().getData(tableName);
             Object newValue = ((Map<?, ?>) dialog.getCloseObject()).get("id");
-            UIInput input = WebUtil.findComponent(componentId);
-            if (input == null) {
-                input = new UIInput();
-                input.setId(componentId);
-            }
             if (input instanceof LookupField && dialog.getCloseObject() instanceof JSONObject) {
                 ((LookupField) input).setRequestData((JSONObject) dialog.getCloseObject());
             }
