@@ -366,6 +366,9 @@ public class SettingsFilesTest {
             Class.forName(gen.getViewListener());
             Class.forName(gen.getBeanListener());
             gen.getSourceList().forEach(s -> assertNotNull(s.getModuleName(), CawGlobal.getModule(s.getModuleName())));
+            // the listeners act on a date option of edit type inputDate and a staff option of edit type lookupField
+            gen.getOptionList().forEach(o -> assertEquals(o.getFieldName(), Map.of("tranDate", "inputDate", "staffId", "lookupField")
+                    .getOrDefault(o.getFieldName(), "cawCombo"), o.getEditType()));
         }
     }
 
