@@ -1012,15 +1012,17 @@ public class ScreenView implements Serializable {
             // shown, where the expression of its value is read
             FacesContext context = FacesContext.getCurrentInstance();
             boolean[] taken = {false};
-            context.getViewRoot().visitTree(javax.faces.component.visit.VisitContext.createVisitContext(context, null,
-                    java.util.EnumSet.of(javax.faces.component.visit.VisitHint.SKIP_UNRENDERED)), (visit, component) -> {
-                if (!componentId.equals(component.getId()) || !(component instanceof UIInput)) {
-                    return VisitResult.ACCEPT;
-                }
-                take(dialog, (UIInput) component);
-                taken[0] = true;
-                return VisitResult.COMPLETE;
-            });
+            if (context != null) {
+                context.getViewRoot().visitTree(javax.faces.component.visit.VisitContext.createVisitContext(context, null,
+                        java.util.EnumSet.of(javax.faces.component.visit.VisitHint.SKIP_UNRENDERED)), (visit, component) -> {
+                    if (!componentId.equals(component.getId()) || !(component instanceof UIInput)) {
+                        return VisitResult.ACCEPT;
+                    }
+                    take(dialog, (UIInput) component);
+                    taken[0] = true;
+                    return VisitResult.COMPLETE;
+                });
+            }
             if (!taken[0]) {
                 UIInput input = WebUtil.findComponent(componentId);
                 if (input == null) {
