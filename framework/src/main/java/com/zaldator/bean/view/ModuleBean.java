@@ -150,7 +150,8 @@ public class ModuleBean implements Serializable, ViewListener {
         status.getSaveAs().setVisible(!newRecord && right != null && right.isSaveAs());
         status.getDelete().setVisible(!newRecord && right != null && right.isDelete());
         // another user's record keeps Save and Delete without the rights on others' records
-        boolean other = !newRecord && right != null && !ModuleController.isOwn(getModuleController().getEntity());
+        boolean other = !newRecord && right != null && !ModuleController.isOwn(getModuleController().getMenuCode(),
+                getModuleController().getEntity());
         status.getSave().setDisable(other && !right.isSave_other());
         status.getDelete().setDisable(other && !right.isDelete_other());
         status.getPrint().setVisible(right != null && (right.isPrint() || right.isPreview()));

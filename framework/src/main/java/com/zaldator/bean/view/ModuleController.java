@@ -19,6 +19,7 @@ import com.zaldator.core.share.meta.navmenu.MenuItemConfig;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.udflogic.ValueChangeDto;
 import com.zaldator.core.share.util.JNDILocator;
+import com.zaldator.core.share.util.ModuleFuncRight;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.WebMessage;
 import com.zaldator.web.WebUtil;
@@ -278,21 +279,25 @@ public class ModuleController extends FrameController {
         com.zaldator.core.share.dto.FrameRight right = WebUtil.getFrameRight(menuCode, getBeId());
         switch (type) {
             case save:
-                return id == 0 ? right.isSave_new() : right.isSave() && (right.isSave_other() || isOwn(entity));
+                return id == 0 ? right.isSave_new() : right.isSave() && (right.isSave_other() || isOwn(menuCode, entity));
             case saveAs:
                 return right.isSaveAs();
             case delete:
-                return right.isDelete() && (right.isDelete_other() || isOwn(entity));
+                return right.isDelete() && (right.isDelete_other() || isOwn(menuCode, entity));
             default:
                 return right.isVisit();
         }
     }
 
-    /** Whether the record is the signed-in user's own (its createUid), or records no maker. */
-    public static boolean isOwn(SqlEntity record) {
+    /**
+     * Whether the record is the signed-in user's own (its createUid), or records no maker, or the menu offers no
+     * rights on other users' records (SAVE_OTHERUSER of its funcs, as ERPViewListener reads it).
+     */
+    public static boolean isOwn(String menuCode, SqlEntity record) {
         SqlTable main = record == null ? null : record.getMainData();
         Long uid = WebUtil.getCurrentUserInfo() == null ? null : WebUtil.getCurrentUserInfo().getUid();
-        return main == null || main.size() == 0 || !main.isFieldExist("createUid") || uid != null && main.getLong(1, "createUid") == uid;
+        MenuItemConfig menu = CawGlobal.getNavMenu(menuCode);
+        return menu == null || !menu.withFunc(ModuleFuncRight.SAVE_OTHERUSER.getValue()) || main == null || main.size() == 0 || !main.isFieldExist("createUid") || uid != null && main.getLong(1, "createUid") == uid;
     }
 
     private void create(ModuleAction action) {
@@ -318,7 +323,7 @@ public class ModuleController extends FrameController {
         ModuleBean moduleBean = getModuleBean();
         eachModuleListener(listener -> listener.beforeRead(action));
         SqlEntity loaded = load(readId, action.getData(ModuleAction.ActionParam.iRev));
-        if (loaded != null && !isOwn(loaded) && !WebUtil.getFrameRight(menuCode, getBeId()).isOpen_other()) {
+        if (loaded != null && !isOwn(menuCode, loaded) && !WebUtil.getFrameRight(menuCode, getBeId()).isOpen_other()) {
             MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("msg.noRight_other"));
             loaded = null;
         }
