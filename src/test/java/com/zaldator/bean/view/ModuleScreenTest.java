@@ -368,6 +368,16 @@ public class ModuleScreenTest {
         ModuleAction save = new ModuleAction(ModuleAction.ActionType.save, null);
         controller.runModuleAction(save);
         assertFalse(save.getDataOrDefault(ModuleAction.ActionParam.status, true));
+        // a menu that offers no rights on others' records (no SAVE_OTHERUSER in its funcs) asks for none
+        java.util.List<String> funcs = CawGlobal.getNavMenu("drate").getFuncs();
+        funcs.remove("SAVE_OTHERUSER");
+        try {
+            save = new ModuleAction(ModuleAction.ActionType.save, null);
+            controller.runModuleAction(save);
+            assertTrue(save.getDataOrDefault(ModuleAction.ActionParam.status, false));
+        } finally {
+            funcs.add(2, "SAVE_OTHERUSER");
+        }
         CawDs.runUpdate("update roleright set funcs = 'visit,save,save_other' where hId = 90");
         save = new ModuleAction(ModuleAction.ActionType.save, null);
         controller.runModuleAction(save);
