@@ -1964,7 +1964,9 @@ END$$
 --   'qc'   : rows, main, lot, rem, disc, remarks of the source's PO/SO (rempo/remso), the remarks
 --            sets carrying remTableName
 -- each set's rows carry orderId, the source transaction they belong to (the headers' id, the others' hId);
--- rows are the source lines with orderId, st_id (their product), orderCode, orderQty, outQty (orderQty less what other
+-- rows are the source lines with orderId, st_id (their product), orderCode, orderQty (also as <source>Qty, its amt as
+-- <source>Amt, as the flow generation reads them: anQty, dnQty, soQty ...), the ratioN / ratioD of the line's unit (its
+-- price row's where the line keeps 0), outQty (orderQty less what other
 -- p_tar transactions took), outDualQty (the same of dualQty), qty (outQty, or orderQty when p_loadAll = 1;
 -- with p_loadAll = 0 fully used lines are left out), the source's cusId / venId, curId and rate and the
 -- type of the line's location (locTypeId), the product's expiry days of the entity (expDay, expDayUnit); a quotation's
@@ -1989,12 +1991,15 @@ BEGIN
     SELECT GROUP_CONCAT(CONCAT('t.`', column_name, '`') ORDER BY ordinal_position) INTO cols
       FROM information_schema.columns
      WHERE table_schema = DATABASE() AND table_name = foot
-       AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate')
+       AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate', 'ratioN', 'ratioD')
        AND NOT (p_src = 'oldso' AND column_name IN ('soId', 'soLot') OR p_src = 'po' AND column_name IN ('poId', 'poLot')
             OR p_src = 'qu' AND column_name IN ('useLotno', 'soleLotno', 'inventoryItem'));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows;
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_trdg_rows AS SELECT ', cols,
-        ', t.hId AS orderId, t.proId AS st_id, m.code AS orderCode, t.qty AS orderQty, t.qty ', took, ' IFNULL(u.qty, 0) AS outQty,',
+        ', t.hId AS orderId, t.proId AS st_id, m.code AS orderCode, t.qty AS orderQty, t.qty AS `', IF(p_src = 'oldso', 'so', p_src), 'Qty`, ',
+        trdg_col(foot, 't', 'amt', '0'), ' AS `', IF(p_src = 'oldso', 'so', p_src), 'Amt`, t.qty ', took, ' IFNULL(u.qty, 0) AS outQty,',
+        ' IFNULL(NULLIF(', trdg_col(foot, 't', 'ratioN', '0'), ', 0), IFNULL((SELECT NULLIF(pr.ratioN, 0) FROM price pr WHERE pr.id = ', trdg_col(foot, 't', 'unitId', '0'), '), 1)) AS ratioN,',
+        ' IFNULL(NULLIF(', trdg_col(foot, 't', 'ratioD', '0'), ', 0), IFNULL((SELECT NULLIF(pr.ratioD, 0) FROM price pr WHERE pr.id = ', trdg_col(foot, 't', 'unitId', '0'), '), 1)) AS ratioD,',
         ' IF(', p_loadAll, ' = 1, t.qty, t.qty ', took, ' IFNULL(u.qty, 0)) AS qty, ',
         trdg_col(foot, 't', 'dualQty', '0'), ' ', took, ' IFNULL(u.dualQty, 0) AS outDualQty, ',
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'cusId', '0'), ' AS cusId, ',

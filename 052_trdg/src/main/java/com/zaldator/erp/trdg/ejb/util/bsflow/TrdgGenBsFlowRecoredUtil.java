@@ -1747,7 +1747,7 @@ public class TrdgGenBsFlowRecoredUtil {
         //主表配货仓
         Long locId = setTable.getLong(setRec,"locId");
         //主表公仓
-        Long alocId = setTable.getLong(setRec,"alocId");
+        Long alocId = setTable.isFieldExist("alocId") ? setTable.getLong(setRec,"alocId") : 0L;
         //数量
         double qty = setTable.getDouble(setRec,"qty");
         //合计基本数量
