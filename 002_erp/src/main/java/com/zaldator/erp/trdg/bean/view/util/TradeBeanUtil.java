@@ -722,13 +722,13 @@ public class TradeBeanUtil {
   }
 
   /**
-   * The lot of a grid row's lot lookup (lotcost, as the view decorates it) whose lot number is the typed text, as a
-   * lookup result of one row; null when it lists none so.
+   * The lot of a grid row's lot lookup (lotcost, as the view and its listeners decorate it, so that they know the
+   * lookup as a lot's) whose lot number is the typed text, as a lookup result of one row; null when it lists none so.
    */
   public static SqlTable findLotno(ViewListener view, EditTable eTable, int rowIndex, String lotno) {
     StParameter param = new StParameter();
     param.setStSearch("lotcost");
-    view.lookupParameter(new LookupDecorateEvent(eTable.getId(), new LookupAction("lotcost", eTable.getId(), "lotno", rowIndex, param), param));
+    WebUtil.getViewController().lookupParameter(new LookupDecorateEvent(eTable.getId(), new LookupAction("lotcost", eTable.getId(), "lotno", rowIndex, param), param));
     SqlTable found = StLookupLib.getStResult(param).getResultTable();
     for (int rec = 1; found != null && !lotno.isEmpty() && rec <= found.size(); rec++) {
       if (lotno.equals(found.getValueStr(rec, "lotno"))) {
