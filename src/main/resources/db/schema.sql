@@ -19464,9 +19464,9 @@ CREATE TABLE `mainpayreg_white` (
 CREATE TABLE `mainpexp` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `accexpDesc` varchar(255) DEFAULT '',
-  `accexpId` int unsigned DEFAULT 0,
+  `accexpId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `accpeDesc` varchar(255) DEFAULT '',
-  `accpeId` int unsigned DEFAULT 0,
+  `accpeId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',
   `AIId` int unsigned DEFAULT 0,
   `aInvMonth` int DEFAULT 0,
   `amt` decimal(24,8) DEFAULT 0,
