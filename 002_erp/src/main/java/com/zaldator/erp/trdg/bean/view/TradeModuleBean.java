@@ -440,7 +440,7 @@ public abstract class TradeModuleBean extends MacModuleBean implements LoadingOp
 					}
 					// a lot typed on a line of a lot in stock is taken as its lookup gives it
 					if (getMainFooter().getInteger(rowIndex, "newLotno") == 0) {
-						eTable.setLookupResult(TradeBeanUtil.findLotno(this, eTable, rowIndex, ConvertLib.toString(ve.getNewValue())));
+						eTable.setLookupResult(TradeBeanUtil.findLotno(eTable, rowIndex, ConvertLib.toString(ve.getNewValue())));
 						if (eTable.getLookupResult() != null) return true;
 					}
 					return TradeBeanUtil.validLotnoInput(component, getBeId(), getMainData().getValueStr(1, "code"),

@@ -546,7 +546,7 @@ public class EditLotnoBean extends ViewBean {
                 if (proList == null || proList.size() == 0) {
                     // a lot typed on a row of a lot in stock is taken as its lookup gives it
                     if (getTable().getInteger(rowIndex, "newLotno") == 0) {
-                        eTable.setLookupResult(TradeBeanUtil.findLotno(this, eTable, rowIndex, ConvertLib.toString(ve.getNewValue())));
+                        eTable.setLookupResult(TradeBeanUtil.findLotno(eTable, rowIndex, ConvertLib.toString(ve.getNewValue())));
                         if (eTable.getLookupResult() != null) return true;
                     }
                     return TradeBeanUtil.validLotnoInput(component, beId, keyCode, getTable(), rowIndex, ConvertLib.toString(ve.getNewValue()));

@@ -8,7 +8,6 @@ import com.zaldator.bean.view.FrameController;
 import com.zaldator.bean.view.ModuleController;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.web.LookupDecorateEvent;
-import com.zaldator.web.ViewListener;
 import com.zaldator.core.share.app.AppManager;
 import com.zaldator.core.share.data.ITableDelete;
 import com.zaldator.core.share.data.SqlTable;
@@ -725,7 +724,7 @@ public class TradeBeanUtil {
    * The lot of a grid row's lot lookup (lotcost, as the view and its listeners decorate it, so that they know the
    * lookup as a lot's) whose lot number is the typed text, as a lookup result of one row; null when it lists none so.
    */
-  public static SqlTable findLotno(ViewListener view, EditTable eTable, int rowIndex, String lotno) {
+  public static SqlTable findLotno(EditTable eTable, int rowIndex, String lotno) {
     StParameter param = new StParameter();
     param.setStSearch("lotcost");
     WebUtil.getViewController().lookupParameter(new LookupDecorateEvent(eTable.getId(), new LookupAction("lotcost", eTable.getId(), "lotno", rowIndex, param), param));
