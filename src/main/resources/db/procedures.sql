@@ -1971,7 +1971,8 @@ END$$
 -- with p_loadAll = 0 fully used lines are left out), the source's cusId / venId, curId and rate and the
 -- type of the line's location (locTypeId), the product's expiry days of the entity (expDay, expDayUnit); a quotation's
 -- lines, which do not hold them, take the lot and inventory flags (useLotno, soleLotno, inventoryItem) of that product. An order's lines give no soId / poId of their own (empty there), so that
--- the loading line's soId / poId is the order's (orderId), as the loaders set it.
+-- the loading line's soId / poId is the order's (orderId), as the loaders set it. A shipping notice's lines give the
+-- notice as asnId / asnLot and the order that they were loaded from as poId / soId, which the loaders take last.
 CREATE OR REPLACE PROCEDURE trdg_load_footer(IN p_src VARCHAR(50), IN p_tar VARCHAR(50), IN p_proInfo LONGTEXT,
     IN p_tranId BIGINT, IN p_loadAll INT, IN p_layout VARCHAR(10))
 BEGIN
@@ -1993,7 +1994,8 @@ BEGIN
      WHERE table_schema = DATABASE() AND table_name = foot
        AND column_name NOT IN ('qty', 'orderId', 'orderCode', 'orderQty', 'outQty', 'outDualQty', 'cusId', 'venId', 'locTypeId', 'curId', 'rate', 'ratioN', 'ratioD')
        AND NOT (p_src = 'oldso' AND column_name IN ('soId', 'soLot') OR p_src = 'po' AND column_name IN ('poId', 'poLot')
-            OR p_src = 'qu' AND column_name IN ('useLotno', 'soleLotno', 'inventoryItem'));
+            OR p_src = 'qu' AND column_name IN ('useLotno', 'soleLotno', 'inventoryItem')
+            OR p_src IN ('asi', 'aso') AND column_name IN ('asnId', 'asnLot', 'poId', 'poLot', 'soId', 'soLot'));
     DROP TEMPORARY TABLE IF EXISTS tmp_trdg_rows;
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_trdg_rows AS SELECT ', cols,
         ', t.hId AS orderId, t.proId AS st_id, m.code AS orderCode, t.qty AS orderQty, t.qty AS `', IF(p_src = 'oldso', 'so', p_src), 'Qty`, ',
@@ -2006,7 +2008,11 @@ BEGIN
         trdg_col(trdg_module_table(p_src, 'main'), 'm', 'venId', '0'), ' AS venId, IFNULL(l.locTypeId, 0) AS locTypeId,',
         ' m.curId, ', trdg_col(trdg_module_table(p_src, 'main'), 'm', 'rate', '1'), ' AS rate,',
         ' IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '''') AS expDayUnit',
-        IF(p_src = 'qu', ', IFNULL(c.useLotno, 0) AS useLotno, IFNULL(c.soleLotno, 0) AS soleLotno, IFNULL(c.inventoryItem, 0) AS inventoryItem', ''), trdg_pack_cols(foot, 't', trdg_module_table(p_src, 'main'), 'm'),
+        IF(p_src = 'qu', ', IFNULL(c.useLotno, 0) AS useLotno, IFNULL(c.soleLotno, 0) AS soleLotno, IFNULL(c.inventoryItem, 0) AS inventoryItem', ''),
+        IF(p_src IN ('asi', 'aso'), CONCAT(', t.hId AS asnId, t.lot AS asnLot',
+           ', IF(t.sourceType = ''po'', t.sourceId, t.poId) AS poId, IF(t.sourceType = ''po'', t.sourceLot, t.poLot) AS poLot',
+           ', IF(t.sourceType = ''oldso'', t.sourceId, t.soId) AS soId, IF(t.sourceType = ''oldso'', t.sourceLot, t.soLot) AS soLot'), ''),
+        trdg_pack_cols(foot, 't', trdg_module_table(p_src, 'main'), 'm'),
         ' FROM ', foot, ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
         ' JOIN tmp_trdg_pro p ON p.orderId = t.hId AND p.proId = t.proId AND p.lot = t.lot',
         ' LEFT JOIN loc l ON l.id = ', trdg_col(foot, 't', 'locId', '0'),

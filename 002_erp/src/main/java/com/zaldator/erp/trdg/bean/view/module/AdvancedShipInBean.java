@@ -585,6 +585,8 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                         reload_price_one_pro(true, asit, rowIndex);
                     }
                     getCalcDelegate().calc_up_byUnit(rowIndex, (Long) vce.getNewValue(), (Long) vce.getOldValue());
+                    getCalcDelegate().calc_a_mainfooter_up(rowIndex);
+                    calc_invamt();
                 } else if ("amt".equals(columnName)) {
                     getCalcDelegate().calc_a_mainfooter_amt(rowIndex);
                     calc_invamt();
