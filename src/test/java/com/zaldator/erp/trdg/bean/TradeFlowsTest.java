@@ -31,6 +31,7 @@ import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
 import com.zaldator.erp.trdg.ejb.checker.TradeModuleChecker;
+import com.zaldator.erp.trdg.ejb.eao.bean.QcEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.RefCodeEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.StockEJB;
@@ -281,6 +282,31 @@ public class TradeFlowsTest {
         // keeps the order's price
         assertTrue(TradeUtil.needUsePriceOrigin("po", "oldso", 0, 0));
         assertFalse(TradeUtil.needUsePriceOrigin("dn", "oldso", 0, 0));
+    }
+
+    @Test
+    public void aGoodsReceiptTakesANoticesLinesWithTheNoticeAndTheOrderTheyCameFrom() throws Exception {
+        assertEquals("asifooter", BsFlowUtil.getSourceKeyLookupType("an", "asi"));
+        assertEquals("asofooter", BsFlowUtil.getSourceKeyLookupType("dn", "aso"));
+        // notice in 5's line, loaded from purchase order 6's line p1
+        CawDs.runUpdate("insert into mainasi (id, beId, code, asnRefType, asnRefId, curId, rate, status, tDate) values (5, 1, 'ASI005', 'ven', 4, 1, 1, 'Y', '2026-01-07');"
+                + " insert into asit (hId, itemNo, proId, unitId, qty, lot, footerKey, sourceType, sourceId, sourceLot) values (5, 1, 2, 2, 4, 'n1', 'a1', 'po', 6, 'p1')");
+        SqlTable picked = new SqlTable();
+        picked.addField(new SqlTableField("hId", Long.class));
+        picked.addField(new SqlTableField("proId", Long.class));
+        picked.addField(new SqlTableField("lot", String.class));
+        picked.addRow();
+        picked.setValue(1, "hId", 5L);
+        picked.setValue(1, "proId", 2L);
+        picked.setValue(1, "lot", "n1");
+        SqlTable line = new QcEJB().getQcFooter(1, 0, "asifooter", picked, "2026-01-08", "ven", 4, 0, "an", 0).get(0);
+        assertEquals(5L, line.getLong(1, "asnId"));
+        assertEquals("n1", line.getValueStr(1, "asnLot"));
+        assertEquals(6L, line.getLong(1, "poId"));
+        assertEquals("p1", line.getValueStr(1, "poLot"));
+        // a GRN that took the line's 4 leaves nothing of it to load
+        CawDs.runUpdate("insert into ant (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (8, 1, 2, 2, 4, 'g1', 'asi', 5, 'n1')");
+        assertEquals(0, new QcEJB().getQcFooter(1, 0, "asifooter", picked, "2026-01-08", "ven", 4, 0, "an", 0).get(0).size());
     }
 
     @Test

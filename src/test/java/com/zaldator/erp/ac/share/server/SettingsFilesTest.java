@@ -357,7 +357,7 @@ public class SettingsFilesTest {
     @Test
     public void businessFlowsLinkEachSourceBackToItsTarget() {
         BsFlow siso = BsFlowCoreUtil.getBsFlow("siso");
-        assertEquals(Set.of("pro", "oldso", "dn", "consignCo", "consignCdn"), siso.getSourceTypeList().keySet());
+        assertEquals(Set.of("pro", "oldso", "aso", "dn", "consignCo", "consignCdn"), siso.getSourceTypeList().keySet());
         assertEquals("pro", siso.getSkipModule());
         // the source keeps the modules that copy from it
         assertTrue(BsFlowCoreUtil.getBsFlow("oldso").getRefModuleList().keySet().containsAll(Set.of("po", "siso", "dn")));
