@@ -50,7 +50,8 @@ sed 's#<deployment>#<sub-deployment name="erp.war">#; s#</deployment>#</sub-depl
 touch "$EAR.dodeploy"
 
 (cd "$WF/bin" && exec nohup ./standalone.sh -Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
-    -Djboss.socket.binding.port-offset="$PORT_OFFSET" -Dcaw.ws.root="http://127.0.0.1:$((HTTP_PORT + PORT_OFFSET))/erp/rfws" -Dcaw.database.dbname="$DB_NAME") > target/server.out 2>&1 &
+    -Djboss.socket.binding.port-offset="$PORT_OFFSET" -Dcaw.ws.root="http://127.0.0.1:$((HTTP_PORT + PORT_OFFSET))/erp/rfws" \
+    -Dcaw.web.url="http://127.0.0.1:$((HTTP_PORT + PORT_OFFSET))/erp/" -Dcaw.database.dbname="$DB_NAME") > target/server.out 2>&1 &
 for i in $(seq 1 120); do
     grep -qE "WFLYSRV0025|WFLYSRV0026" target/server.out 2>/dev/null && break
     sleep 1

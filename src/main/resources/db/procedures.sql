@@ -4982,7 +4982,7 @@ END$$
 -- Mobile product list (MerpPhoneEJB): the products of the SELECT proIds narrowed by the condition
 -- proXml (on alias a), sorted and paged by orderLimit (id, code, desc, dDesc, i18nField, priceId =
 -- the sale/basic unit, totalPages); their units (hId, unitId = price id, unitCode, ratioN, ratioD);
--- their photos (hId, photoId, photoCode, photoDesc, urlLink).
+-- their photos (hId, photoId, photoCode, photoDesc, imgCode: handlePhoto makes its urlLink).
 CREATE OR REPLACE PROCEDURE phone_tranPro(IN beId INT, IN proIds LONGTEXT, IN proXml LONGTEXT, IN orderLimit VARCHAR(255))
 BEGIN
     DROP TEMPORARY TABLE IF EXISTS tmp_tp;
@@ -4999,7 +4999,7 @@ BEGIN
     SELECT pr.hId, pr.id AS unitId, u.code AS unitCode, IFNULL(NULLIF(pr.ratioN, 0), 1) AS ratioN,
            IFNULL(NULLIF(pr.ratioD, 0), 1) AS ratioD
       FROM price pr LEFT JOIN unit u ON u.id = pr.unitId WHERE pr.hId IN (SELECT id FROM tmp_tp2);
-    SELECT f.hId, f.id AS photoId, f.photoCode, f.photoCode AS photoDesc, f.imgCode AS urlLink
+    SELECT f.hId, f.id AS photoId, f.photoCode, f.photoCode AS photoDesc, f.imgCode
       FROM prophoto f WHERE f.hId IN (SELECT id FROM tmp_tp2) AND IFNULL(f.expired, 0) = 0;
 END$$
 

@@ -30,6 +30,7 @@ import com.zaldator.erp.core.share.server.BsFlowProcessor;
 import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
+import com.zaldator.erp.trdg.ejb.checker.TradeExtDataChecker;
 import com.zaldator.erp.trdg.ejb.checker.TradeModuleChecker;
 import com.zaldator.erp.trdg.ejb.eao.bean.RefCodeEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
@@ -421,6 +422,48 @@ public class TradeFlowsTest {
             assertEquals(23, avail.getDouble(1, "avail"), 0);
         } finally {
             CawDs.runUpdate("delete from qtytype; delete from availtypeconf where hId = 2; delete from availformulaconf; delete from allstock; delete from comstock");
+        }
+    }
+
+    @Test
+    public void aDeliveryNoteLineFromAnOrderSavedThroughItsFlowKeepsTheOrderAsItsSource() throws Exception {
+        // a line saved through erp/bsFlow/save (EXTDATE_RUN_CHECK): the order's own line holds no order link, and the
+        // delivery keeps the order (soId, reDelivery*) that its availability row (reDeliveryType oldso) subtracts
+        CawDs.runUpdate("insert into sot (hId, itemNo, proId, qty, lot) values (9, 1, 1, 7, 'B')");
+        try {
+            SqlTable dnt = new SqlTable("dnt");
+            for (String field : new String[] {"sourceType", "sourceLot", "soLot", "reDeliveryType", "reDeliveryLot", "lot"}) {
+                dnt.addField(new SqlTableField(field, String.class));
+            }
+            for (String field : new String[] {"sourceId", "proId", "soId", "reDeliveryId"}) {
+                dnt.addField(new SqlTableField(field, Long.class));
+            }
+            dnt.addField(new SqlTableField("reDelivery", Boolean.class));
+            int row = dnt.addRow();
+            dnt.setValue(row, "sourceType", "oldso");
+            dnt.setValue(row, "sourceId", 9L);
+            dnt.setValue(row, "sourceLot", "B");
+            dnt.setValue(row, "proId", 1L);
+            SqlEntity entity = new SqlEntity();
+            entity.setModuleType("dn");
+            entity.setMainTableName("maindn");
+            SqlTable main = new SqlTable("maindn");
+            main.addField(new SqlTableField("beId", Long.class));
+            main.setValue(main.addRow(), "beId", 1L);
+            entity.setMainData(main);
+            entity.getSubDatas().put("dnt", dnt);
+            SeSaveParam param = new SeSaveParam("dn");
+            param.setJsonParam(new com.alibaba.fastjson.JSONObject());
+            param.getJsonParam().put("EXTDATE_RUN_CHECK", true);
+            param.setSqlEntity(entity);
+            new TradeExtDataChecker().updateFooterTranIdLot(param);
+            assertEquals(9L, dnt.getLong(row, "soId"));
+            assertEquals("B", dnt.getValueStr(row, "soLot"));
+            assertEquals("oldso", dnt.getValueStr(row, "reDeliveryType"));
+            assertEquals(9L, dnt.getLong(row, "reDeliveryId"));
+            assertEquals("B", dnt.getValueStr(row, "reDeliveryLot"));
+        } finally {
+            CawDs.runUpdate("delete from sot where hId = 9");
         }
     }
 

@@ -520,12 +520,13 @@ public class TradeExtDataChecker {
                         }
                         if(sRow > 0) {
                             // Inherited values overwrite what the direct copy above set. Each
-                            // field is copied only if the source table has both columns.
-                            if(upSo && sourceTable.isFieldExist("soId") && sourceTable.isFieldExist("soLot")) {
+                            // field is copied only if the source table has both columns and the
+                            // source row holds a link (an order's own line holds none).
+                            if(upSo && sourceTable.isFieldExist("soId") && sourceTable.isFieldExist("soLot") && sourceTable.getLong(sRow, "soId") > 0) {
                                 footer.setValue(i, "soId", sourceTable.getLong(sRow, "soId"));
                                 footer.setValue(i, "soLot", sourceTable.getValue(sRow, "soLot"));
                             }
-                            if(upPo && sourceTable.isFieldExist("poId") && sourceTable.isFieldExist("poLot")) {
+                            if(upPo && sourceTable.isFieldExist("poId") && sourceTable.isFieldExist("poLot") && sourceTable.getLong(sRow, "poId") > 0) {
                                 footer.setValue(i, "poId", sourceTable.getLong(sRow, "poId"));
                                 footer.setValue(i, "poLot", sourceTable.getValue(sRow, "poLot"));
                             }
@@ -556,7 +557,8 @@ public class TradeExtDataChecker {
                                         footer.setValue(i, "qcId", sourceTable.getValue(sRow, "qcId"));
                                     else if("qc".equals(sourceType))
                                         footer.setValue(i, "qcId", sourceId);
-                                    if(sourceTable.isFieldExist("reDeliveryType") && sourceTable.isFieldExist("reDeliveryId") && sourceTable.isFieldExist("reDeliveryLot")) {
+                                    if(sourceTable.isFieldExist("reDeliveryType") && sourceTable.isFieldExist("reDeliveryId") && sourceTable.isFieldExist("reDeliveryLot")
+                                            && !StringLib.isEmpty(sourceTable.getValueStr(sRow, "reDeliveryType"))) {
                                         footer.setValue(i, "reDeliveryType", sourceTable.getValue(sRow, "reDeliveryType"));
                                         footer.setValue(i, "reDeliveryId", sourceTable.getValue(sRow, "reDeliveryId"));
                                         footer.setValue(i, "reDeliveryLot", sourceTable.getValue(sRow, "reDeliveryLot"));
