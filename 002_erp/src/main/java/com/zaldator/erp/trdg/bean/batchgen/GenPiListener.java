@@ -209,6 +209,7 @@ public class GenPiListener extends GenModuleListener {
               for (int i = 1; i <= getShowTable().size(); i++) {
                 getShowTable().setValue(i, optionField.getFieldName(), DateLib
                     .createDateWithFormat(optionField.getFieldValue().toString(), MacUtil.getDefaultDateFormat()));
+                calcCpDate(i);
               }
             }
           }
@@ -223,6 +224,7 @@ public class GenPiListener extends GenModuleListener {
               for (int i = 1; i <= getShowTable().size(); i++) {
                 getShowTable().setValue(i, optionField.getFieldName(), DateLib
                     .createDateWithFormat(optionField.getFieldValue().toString(), MacUtil.getDefaultDateFormat()));
+                calcCpDate(i);
               }
             }
           }
@@ -238,6 +240,7 @@ public class GenPiListener extends GenModuleListener {
               for (int i = 1; i <= getShowTable().size(); i++) {
                 getShowTable().setValue(i, optionField.getFieldName(), DateLib
                     .createDateWithFormat(optionField.getFieldValue().toString(), MacUtil.getDefaultDateFormat()));
+                calcCpDate(i);
               }
             }
           }

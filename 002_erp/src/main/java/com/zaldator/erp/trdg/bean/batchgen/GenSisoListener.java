@@ -196,6 +196,7 @@ public class GenSisoListener extends GenModuleListener{
 				if(optionField.getEditType().equals("inputDate") && this.getShowTable().isFieldExist(optionField.getFieldName()) && optionField.getFieldValue() != null) {
 					for(int i = 1; i<= this.getShowTable().size(); i++) {
 						this.getShowTable().setValue(i, optionField.getFieldName(), DateLib.createDateWithFormat(optionField.getFieldValue().toString(), MacUtil.getDefaultDateFormat()));
+						calcCpDate(i);
 					}
 				}
         	}
@@ -205,6 +206,7 @@ public class GenSisoListener extends GenModuleListener{
         		 if(optionField.getEditType().equals("inputDate") && this.getShowTable().isFieldExist(optionField.getFieldName()) && optionField.getFieldValue() != null) {
         			 for(int i = 1; i<= this.getShowTable().size(); i++) {
         				 this.getShowTable().setValue(i, optionField.getFieldName(), DateLib.createDateWithFormat(optionField.getFieldValue().toString(), MacUtil.getDefaultDateFormat()));
+        				 calcCpDate(i);
         			 }
         		 }
         	 }
@@ -214,6 +216,7 @@ public class GenSisoListener extends GenModuleListener{
         		if(optionField.getEditType().equals("inputDate") && this.getShowTable().isFieldExist(optionField.getFieldName()) && optionField.getFieldValue() != null) {
         			for(int i = 1; i<= this.getShowTable().size(); i++) {
         				this.getShowTable().setValue(i, optionField.getFieldName(), DateLib.createDateWithFormat(optionField.getFieldValue().toString(), MacUtil.getDefaultDateFormat()));
+        				calcCpDate(i);
 					}
 				}
         	}

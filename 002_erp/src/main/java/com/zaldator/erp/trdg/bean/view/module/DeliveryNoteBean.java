@@ -2124,6 +2124,8 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
                         getMainFooter().setValue(currentIndex, fieldName, footerInfo.getValue(footerInfoIndex, fieldName));
                     }
                 }
+                // the order line's price in the row's unit, as the line's unit change converts it
+                getCalcDelegate().calc_up_byUnit(currentIndex, getMainFooter().getLong(currentIndex, "unitId"), footerInfo.getLong(footerInfoIndex, "unitId"));
             }
             // the source line's product, by which the source's references (fkCheck) find this line, as assign_footer sets it
             getMainFooter().setValue(currentIndex, "pproId", getMainFooter().getValue(currentIndex, "proId"));

@@ -2755,6 +2755,8 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
             getMainFooter().setValue(currentIndex, fieldName, footerInfo.getValue(footerInfoIndex, fieldName));
           }
         }
+        // the source line's price in the row's unit, as the line's unit change converts it
+        getCalcDelegate().calc_up_byUnit(currentIndex, getMainFooter().getLong(currentIndex, "unitId"), footerInfo.getLong(footerInfoIndex, "unitId"));
       }
       TradeUtil.generateLot(getModule(), getBeId(), currentIndex, getMainFooter(), null, "lot", "proId");
       MacUtil.genSubFooterkey(currentIndex, getMainFooter());

@@ -3301,6 +3301,8 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 						getMainFooter().setValue(newIndex, fieldName, _comsoSot.getValue(rec1, fieldName));
 					}
 				}
+				// the source line's price in the row's unit, as the line's unit change converts it
+				getCalcDelegate().calc_up_byUnit(newIndex, getMainFooter().getLong(newIndex, "unitId"), _comsoSot.getLong(rec1, "unitId"));
 			}
 			TradeUtil.generateLot(getModule(), getBeId(), newIndex, getMainFooter(), null, "lot", "proId");
 			MacUtil.genSubFooterkey(newIndex, getMainFooter());
