@@ -4689,6 +4689,11 @@ CREATE OR REPLACE FUNCTION calc_locstkavail(p_beId BIGINT, p_tranType VARCHAR(30
              WHERE s.beId = p_beId AND s.proId = p_proId AND (p_locId = 0 OR s.locId = p_locId) AND s.lotNoId = p_lotNoId
                AND s.tDate <= p_asAt AND NOT (s.tranType = p_tranType AND s.tranId = p_tranId))$$
 
+-- The same under the name that the lot lookups' "lots with stock" condition (showLotnowpos) calls.
+CREATE OR REPLACE FUNCTION calc_locstklvl(p_beId BIGINT, p_tranType VARCHAR(30), p_tranId BIGINT, p_asAt VARCHAR(30),
+    p_locId BIGINT, p_proId BIGINT, p_lotNoId BIGINT) RETURNS DECIMAL(24,8) READS SQL DATA
+    RETURN calc_locstkavail(p_beId, p_tranType, p_tranId, p_asAt, p_locId, p_proId, p_lotNoId)$$
+
 -- Lot stock in the dual unit at a location (dual-unit lot lookups, ProSearchSlave: lotDualQty): as calc_locstkavail,
 -- the dualQty of the product's lot up to asAt at the location (all when 0), leaving out the document itself.
 CREATE OR REPLACE FUNCTION calc_dual_locstk(p_beId BIGINT, p_tranType VARCHAR(30), p_tranId BIGINT, p_asAt VARCHAR(30),

@@ -160,6 +160,13 @@ public class GenDnListener extends GenModuleListener {
                             ConvertLib.toString(ve.getNewValue()));
                 }
             }
+        } else if (component.getId().equals("showTable")) {
+            EditTable eTable = (EditTable) component;
+            int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
+            // a lot typed on a row of a lot in stock is taken as its lookup gives it, as on the document's line
+            if (eTable.getCellColumnName().equals("lotno") && eTable.getLookupResult() == null && getShowTable().getInteger(rowIndex, "newLotno") == 0) {
+                eTable.setLookupResult(TradeBeanUtil.findLotno(eTable, rowIndex, ConvertLib.toString(ve.getNewValue())));
+            }
         }
 
         return super.validateValue(ve);
@@ -238,7 +245,7 @@ public class GenDnListener extends GenModuleListener {
                 }
             }
             WebUtil.update(new String[]{"tablePanel"});
-        } else if (component.getId().equals(getTableName())) {
+        } else if (component.getId().equals("showTable")) {
             EditTable eTable = (EditTable) component;
             String columnName = eTable.getCellColumnName();
             int rowIndex = getTableModel(getTableName()).getRowIndex(eTable.getCellRowid());
