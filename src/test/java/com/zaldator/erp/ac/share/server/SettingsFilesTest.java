@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -381,6 +382,12 @@ public class SettingsFilesTest {
             gen.getOptionList().forEach(o -> assertEquals(o.getFieldName(), Map.of("tranDate", "inputDate", "staffId", "lookupField")
                     .getOrDefault(o.getFieldName(), "cawCombo"), o.getEditType()));
         }
+        // without the DN lot table a delivery note's row takes its lot in the cells that GenDnListener shows
+        Map<String, String> dnCells = new HashMap<>();
+        ((BatchGenModule) ErpXmlCache.getInstance().getCacheObject("erp_batchGenSetting", "dn")).getFieldList()
+                .forEach(f -> dnCells.put(f.getFieldName(), f.getPattern()));
+        assertEquals("lotcost", dnCells.get("lotno"));
+        assertTrue(dnCells.keySet().containsAll(Set.of("lotNoId", "newLotno")));
     }
 
     @Test
