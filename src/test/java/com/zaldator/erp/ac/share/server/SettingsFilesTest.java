@@ -191,6 +191,12 @@ public class SettingsFilesTest {
             Set<Integer> directions = new HashSet<>();
             for (JlConfItem item : conf.getItemMap().values()) {
                 directions.add(item.getDirection());
+                // the output tax of a reverse charge, a discount row on the GST output tax account, posts on that account
+                if (item.getType().equals("piOutputTax")) {
+                    assertEquals("pidisc_accId#chacc.gstOutputTax", item.getConds().get(1).getField());
+                    assertEquals("pidisc.accId", item.getAccFormula());
+                    continue;
+                }
                 // a line that keeps its own side (a bank line's c_d, a discount or charge) is taken by its condition,
                 // a deposit's settling line only where a deposit is used, a receipt's / payment's line settling no
                 // document (a deposit received / paid in advance, or a receipt's deposit on an order) apart from those
@@ -203,7 +209,8 @@ public class SettingsFilesTest {
                         continue;
                     }
                     if (cond.getField().endsWith(".depoAmt") || cond.getField().endsWith(".sTranId")
-                            || cond.getField().endsWith(".settleType") || cond.getField().endsWith(".eDiscAmt")) {
+                            || cond.getField().endsWith(".settleType") || cond.getField().endsWith(".eDiscAmt")
+                            || cond.getField().endsWith(".gstOutputTax")) {
                         continue;
                     }
                     assertTrue(cond.getField(), cond.getField().endsWith(".c_d"));
@@ -282,11 +289,12 @@ public class SettingsFilesTest {
         JSONObject jl = (JSONObject) CawCache.getObject("erp_lockDate", "jl");
         assertTrue(jl.getString("chkDate").endsWith(";01;03"));
         assertEquals("tDate", jl.getJSONObject("maint^v^tDate").getString("columnName"));
-        // the revaluations, which FinanceUtil.checkAccountingModule counts with jl, are locked as it is
-        for (String revaluation : new String[]{"reRate", "reRateNon"}) {
-            JSONObject setting = (JSONObject) CawCache.getObject("erp_lockDate", revaluation);
+        // the revaluations, which FinanceUtil.checkAccountingModule counts with jl, and the accounting documents whose
+        // void VoidUnvoidEJB.checkVoidDateFrozen checks are locked as it is
+        for (String module : new String[]{"reRate", "reRateNon", "arapAllo", "arIni", "apIni", "drIni", "dpIni", "extjl"}) {
+            JSONObject setting = (JSONObject) CawCache.getObject("erp_lockDate", module);
             assertTrue(setting.getString("chkDate").endsWith(";01;03"));
-            assertEquals("tDate", setting.getJSONObject("mainrerate^v^tDate").getString("columnName"));
+            assertEquals("tDate", setting.getJSONObject(CawGlobal.getModule(module).getMainTable() + "^v^tDate").getString("columnName"));
         }
     }
 
