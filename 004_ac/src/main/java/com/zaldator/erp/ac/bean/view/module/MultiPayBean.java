@@ -254,7 +254,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
             SqlTable multipaycreditor = getCreditorDetails();
 
             for (int i=1; i<=multipaycreditor.size(); i++){
-                if (multipaycreditor.getDouble(i, "diffAmt") != 0){
+                if (MathLib.round(multipaycreditor.getDouble(i, "diffAmt"), getAmtDecimal()) != 0){
                     if (buf.length() > 0){
                         buf.append(" / ");
                     }

@@ -270,7 +270,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
 
 			// Rows are numbered from 1, so the loop runs from 1 through size() inclusive.
 			for (int i = 1; i <= multirecdebtor.size(); i++) {
-				if (multirecdebtor.getDouble(i, "diffAmt") != 0.0) {
+				if (MathLib.round(multirecdebtor.getDouble(i, "diffAmt"), getAmtDecimal()) != 0.0) {
 					if (buf.length() > 0) {
 						buf.append(" / ");
 					}
