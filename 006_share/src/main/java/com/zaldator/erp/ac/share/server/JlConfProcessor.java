@@ -297,7 +297,9 @@ public class JlConfProcessor extends XmlBaseProcessor implements ConfigProcessor
      */
     private boolean processCond(Node node, JlConfCond cond) {
         cond.setField(getAttributeValue(node, "field"));
-        if (!checkFieldMapping(cond.getField())) {
+        // a field of the record that a lookup column points at is named table_column#refTable.field
+        // (MacCheckerUtil.processRefTableMap)
+        if (!checkFieldMapping(cond.getField().replaceFirst("^[^.#]+#", ""))) {
             return false;
         }
         cond.setValue(getAttributeValue(node, "value"));
