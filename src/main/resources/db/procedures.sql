@@ -1922,12 +1922,33 @@ BEGIN
     END IF;
 END$$
 
+-- What the p_tar lines other than p_tranId's took of the lots of their p_src source lines, as negative lot rows under
+-- the source line's (hId, footerKey), to follow a source's lot rows in a union: a taker's lot rows, else the lot its
+-- line holds (p_ext: further columns of the taker's line). LotnoUtil.reCalcLotnoInfo takes them off the source's lots.
+CREATE OR REPLACE FUNCTION trdg_lot_taken(p_src VARCHAR(50), p_tar VARCHAR(50), p_tranId BIGINT, p_ext TEXT) RETURNS TEXT READS SQL DATA
+BEGIN
+    DECLARE tarFoot VARCHAR(64) DEFAULT trdg_module_table(p_tar, 'footer');
+    DECLARE tarLot VARCHAR(64) DEFAULT trdg_module_table(p_tar, 'lot');
+    DECLARE tarJoin TEXT DEFAULT CONCAT(' FROM ', trdg_module_table(p_src, 'footer'), ' t JOIN ', tarFoot, ' f ON f.sourceType = ',
+        QUOTE(p_src), ' AND f.sourceId = t.hId AND f.proId = t.proId AND f.sourceLot = t.lot AND f.hId <> ', IFNULL(p_tranId, 0));
+    IF trdg_col(tarFoot, 'f', 'lotNoId', '') = '' OR trdg_col(tarFoot, 'f', 'sourceLot', '') = '' THEN
+        RETURN '';
+    END IF;
+    RETURN CONCAT(' UNION ALL SELECT f.id, t.hId, t.footerKey, f.proId, f.locId, f.unitId, f.lotNoId, f.lotno, -f.qty, -f.dualQty, f.dualUnitId',
+        p_ext, tarJoin, ' WHERE f.lotNoId <> 0', IF(trdg_col(tarLot, 'l', 'qty', '') = '', '', CONCAT(' AND NOT EXISTS (SELECT 1 FROM ', tarLot,
+        ' l WHERE l.hId = f.hId AND l.footerKey = f.footerKey) UNION ALL SELECT l.id, t.hId, t.footerKey, l.proId, l.locId, l.unitId, l.lotNoId,',
+        ' l.lotno, -l.qty, -l.dualQty, l.dualUnitId', p_ext, tarJoin, ' JOIN ', tarLot, ' l ON l.hId = f.hId AND l.footerKey = f.footerKey')));
+END$$
+
 -- A source's lot rows of the picked lines (p_where, alias x) with their units' ratios: its lot table's, or, where it
 -- keeps each line's lot on the line itself (no lot rows), the lines that hold a lot, in the lot rows' form. An invoice
 -- whose lines hold no lot gives, as its lines' (hId, footerKey), those of the delivery note / GRN lines they were loaded
 -- from (that note's lot rows, else the lot its line holds): an invoice loaded from a note moves no stock of its own.
-CREATE OR REPLACE PROCEDURE trdg_emit_lot(IN p_src VARCHAR(50), IN p_where TEXT)
+-- What p_tar transactions other than p_tranId took of each lot follows as negative rows (trdg_lot_taken), the rows in
+-- the order that LotnoUtil.reCalcLotnoInfo reads; p_neg '-' gives a notice's negative lines (taken by a return) positive.
+CREATE OR REPLACE PROCEDURE trdg_emit_lot(IN p_src VARCHAR(50), IN p_where TEXT, IN p_tar VARCHAR(50), IN p_tranId BIGINT, IN p_neg VARCHAR(1))
 BEGIN
+    DECLARE ord TEXT DEFAULT ' ORDER BY x.hId, x.footerKey, x.proId, x.lotNoId';
     DECLARE lot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'lot');
     DECLARE foot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'footer');
     DECLARE note VARCHAR(10) DEFAULT CASE p_src WHEN 'siso' THEN 'dn' WHEN 'pi' THEN 'an' ELSE '' END;
@@ -1946,14 +1967,18 @@ BEGIN
             trdg_module_table(note, 'lot'), ' l ON l.hId = n.hId AND l.footerKey = n.footerKey WHERE i.sourceType = ', QUOTE(note),
             ' UNION ALL SELECT n.id, i.hId, i.footerKey, n.proId, n.locId, n.unitId, n.lotNoId, n.lotno, n.qty, n.dualQty, n.dualUnitId',
             noteJoin, ' WHERE i.sourceType = ', QUOTE(note), ' AND n.lotNoId <> 0 AND NOT EXISTS (SELECT 1 FROM ',
-            trdg_module_table(note, 'lot'), ' l WHERE l.hId = n.hId AND l.footerKey = n.footerKey)) x WHERE ', p_where));
+            trdg_module_table(note, 'lot'), ' l WHERE l.hId = n.hId AND l.footerKey = n.footerKey)', trdg_lot_taken(p_src, p_tar, p_tranId, ''),
+            ') x WHERE ', p_where, ord));
     ELSEIF @trdg_lots = 0 AND trdg_col(foot, 'x', 'lotNoId', '') <> '' THEN
-        CALL trdg_exec(CONCAT('SELECT x.id, x.hId, x.footerKey, x.proId, x.locId, x.unitId, x.lotNoId, x.lotno, ',
-            trdg_col(foot, 'x', 'lotnoLot', ''''''), ' AS lotnoLot, ', trdg_col(foot, 'x', 'lotnoExpDate', 'NULL'), ' AS lotnoExpDate, x.qty, ',
-            trdg_col(foot, 'x', 'dualQty', '0'), ' AS dualQty, ', trdg_col(foot, 'x', 'dualUnitId', '0'), ' AS dualUnitId',
-            trdg_lot_ratios(foot), ' FROM ', foot, ' x WHERE ', p_where, ' AND x.lotNoId <> 0'));
-    ELSE
+        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(foot), ' FROM (SELECT x.id, x.hId, x.footerKey, x.proId, x.locId, x.unitId, x.lotNoId, x.lotno, ',
+            p_neg, 'x.qty AS qty, ', p_neg, trdg_col(foot, 'x', 'dualQty', '0'), ' AS dualQty, ', trdg_col(foot, 'x', 'dualUnitId', '0'), ' AS dualUnitId, ',
+            trdg_col(foot, 'x', 'lotnoLot', ''''''), ' AS lotnoLot, ', trdg_col(foot, 'x', 'lotnoExpDate', 'NULL'), ' AS lotnoExpDate',
+            ' FROM ', foot, ' x WHERE x.lotNoId <> 0', trdg_lot_taken(p_src, p_tar, p_tranId, ', f.lotnoLot, f.lotnoExpDate'), ') x WHERE ', p_where, ord));
+    ELSEIF trdg_lot_taken(p_src, p_tar, p_tranId, '') = '' OR trdg_col(lot, 'x', 'qty', '') = '' THEN
         CALL trdg_emit(lot, p_where, trdg_lot_ratios(lot));
+    ELSE
+        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(lot), ' FROM (SELECT id, hId, footerKey, proId, locId, unitId, lotNoId, lotno, qty,',
+            ' dualQty, dualUnitId FROM ', lot, trdg_lot_taken(p_src, p_tar, p_tranId, ''), ') x WHERE ', p_where, ord));
     END IF;
 END$$
 
@@ -2026,7 +2051,7 @@ BEGIN
         CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)',
             CONCAT(', x.id AS orderId, IFNULL((SELECT c.man FROM ', IF(p_src = 'aso', 'cust', 'vent'), ' c WHERE c.id = ',
                    trdg_col(trdg_module_table(p_src, 'main'), 'x', 'manId', '0'), '), '''') AS manCode'));
-        CALL trdg_emit(trdg_module_table(p_src, 'lot'), inKey, trdg_lot_ratios(trdg_module_table(p_src, 'lot')));
+        CALL trdg_emit_lot(p_src, inKey, p_tar, p_tranId, IF(took = '+', '-', ''));
         CALL trdg_emit(trdg_module_table(p_src, 'rem'), inH, CONCAT(', x.hId AS orderId, ', QUOTE(trdg_module_table(p_src, 'rem')), ' AS remTableName'));
         CALL trdg_emit_disc(trdg_module_table(p_src, 'disc'), inH);
         IF EXISTS(SELECT 1 FROM tmp_trdg_rows WHERE sourceType = 'oldso') THEN
@@ -2041,7 +2066,7 @@ BEGIN
         CALL trdg_emit(trdg_module_table(p_src, 'main'), 'x.id IN (SELECT orderId FROM tmp_trdg_pro)',
             CONCAT(', x.id AS orderId, IFNULL((SELECT c.man FROM ', IF(p_layout = 'sales', 'cust', 'vent'), ' c WHERE c.id = ',
                    trdg_col(trdg_module_table(p_src, 'main'), 'x', 'manId', '0'), '), '''') AS manCode'));
-        CALL trdg_emit_lot(p_src, inKey);
+        CALL trdg_emit_lot(p_src, inKey, p_tar, p_tranId, IF(took = '+', '-', ''));
         IF p_layout = 'sales' THEN
             CALL trdg_emit(trdg_module_table(p_src, 'bompt'), inH, ', x.hId AS orderId');
             CALL trdg_emit(trdg_module_table(p_src, 'bomt'), inH, ', x.hId AS orderId');
@@ -6530,6 +6555,14 @@ BEGIN
                          AND table_name = @fs_tab AND column_name = 'hId')), 'id', 'hId');
         IF i = 4 AND trdg_has_table(@fs_tab) THEN
             SET @fs_sql = CONCAT('SELECT x.*', trdg_lot_ratios(@fs_tab), ' FROM `', @fs_tab, '` x WHERE x.hId IN (SELECT orderId FROM tmp_fs_ids) ORDER BY x.id');
+            -- a source that keeps each line's lot on the line (no lot rows): the lines that hold a lot, in the lot rows' form
+            CALL trdg_exec(CONCAT('SELECT COUNT(*) INTO @fs_lots FROM `', @fs_tab, '` x WHERE x.hId IN (SELECT orderId FROM tmp_fs_ids)'));
+            IF @fs_lots = 0 AND trdg_col(p_foot, 'x', 'lotNoId', '') <> '' THEN
+                SET @fs_sql = CONCAT('SELECT x.id, x.hId, x.footerKey, x.proId, x.locId, x.unitId, x.lotNoId, x.lotno, ',
+                    trdg_col(p_foot, 'x', 'lotnoLot', ''''''), ' AS lotnoLot, ', trdg_col(p_foot, 'x', 'lotnoExpDate', 'NULL'), ' AS lotnoExpDate, x.qty, ',
+                    trdg_col(p_foot, 'x', 'dualQty', '0'), ' AS dualQty, ', trdg_col(p_foot, 'x', 'dualUnitId', '0'), ' AS dualUnitId', trdg_lot_ratios(p_foot),
+                    ' FROM `', p_foot, '` x WHERE x.hId IN (SELECT orderId FROM tmp_fs_ids) AND x.lotNoId <> 0 ORDER BY x.id');
+            END IF;
         ELSEIF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = @fs_tab
                     AND column_name = @fs_key) THEN
             SET @fs_sql = CONCAT('SELECT t.*, ', IF(i = 1, 't.id AS discId, ', ''), 't.', @fs_key, ' AS orderId FROM `', @fs_tab, '` t WHERE t.', @fs_key,
