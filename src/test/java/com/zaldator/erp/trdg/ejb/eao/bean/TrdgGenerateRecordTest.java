@@ -8,6 +8,7 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.server.config.ConfigUtil;
+import com.zaldator.erp.trdg.share.util.LotnoUtil;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
 
 import java.util.Date;
@@ -213,5 +214,28 @@ public class TrdgGenerateRecordTest {
         assertEquals(10.5, rows.getDouble(1, "anAmt"), 0);
         assertEquals(6, rows.getInteger(1, "ratioN"));
         assertEquals(1, rows.getInteger(1, "ratioD"));
+    }
+
+    /** The rest of a partly returned GRN line offers each of its lots less what earlier returns took of it (in any unit). */
+    @Test
+    public void theRestOfAReturnedLineOffersEachLotLessWhatEarlierReturnsTook() throws Exception {
+        CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (81, 8, 1, 1, 1), (82, 8, 2, 4, 1);"
+                + " insert into mainan (id, beId, code, venId, curId, rate, status, tDate) values (81, 1, 'GR8', 9, 1, 1, 'Y', '2024-02-01');"
+                + " insert into ant (hId, itemNo, footerKey, lot, proId, unitId, qty, amt) values (81, 1, 'g1', '1', 8, 81, 9, 18);"
+                + " insert into antlot (hId, footerKey, proId, unitId, lotNoId, lotno, qty) values (81, 'g1', 8, 81, 21, 'Y7', 5), (81, 'g1', 8, 81, 22, 'Y8', 4);"
+                + " insert into prett (hId, itemNo, footerKey, lot, proId, unitId, qty, sourceType, sourceId, sourceLot, lotNoId)"
+                + " values (82, 1, 'r1', '1', 8, 82, 1, 'an', 81, '1', 21), (83, 1, 'r2', '1', 8, 81, 1, 'an', 81, '1', 22)");
+        SqlTable picked = new SqlTable();
+        picked.addField(new SqlTableField("hId", Long.class));
+        picked.addField(new SqlTableField("proId", Long.class));
+        picked.addField(new SqlTableField("lot", String.class));
+        picked.addRow();
+        picked.setValue(1, "hId", 81L);
+        picked.setValue(1, "proId", 8L);
+        picked.setValue(1, "lot", "1");
+        SqlTable lots = LotnoUtil.reCalcLotnoInfo(new PurchaseEJB().getPurchaseFooter(1, 0, "anfooter", picked, 9, 1, "2024-03-01", 83, "pret", 0, 0).get(4), 2, 2);
+        assertEquals(2, lots.size());
+        assertEquals(1, lots.getDouble(1, "qty_bal"), 0);
+        assertEquals(4, lots.getDouble(2, "qty_bal"), 0);
     }
 }
