@@ -827,6 +827,7 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                     getFTName(), "dDesc", currentIndex, i, true);
 
             TradeBeanUtil.generateLOT(currentIndex, asit);
+            MacUtil.genSubFooterkey(currentIndex, asit);
 
             // 回调
             getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, proList, i);
@@ -1001,6 +1002,7 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                 setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
 
                 TradeBeanUtil.generateLOT(currentIndex, asit);
+                MacUtil.genSubFooterkey(currentIndex, asit);
 
                 // 回调
                 getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);

@@ -939,6 +939,7 @@ public class AdvancedShipOutBean extends MacCalcModuleBean {
             MacBeanUtil.setI18nTextFieldValue(getMainFooter(), proList, "pro", "desc", getFTName(), "bDesc", currentIndex, i, true);
             MacBeanUtil.setI18nTextFieldValue(getMainFooter(), proList, "pro", getFTName(), "dDesc", currentIndex, i, true);
             TradeBeanUtil.generateLOT(currentIndex, asot);
+            MacUtil.genSubFooterkey(currentIndex, asot);
             getTableModel(eTable.getTableName()).assignedLookupData(
                     eTable.getTableName(), currentIndex, proList, i);
         }
@@ -1085,6 +1086,7 @@ public class AdvancedShipOutBean extends MacCalcModuleBean {
                 setLookupShow(true, getSourceTranLookupType(sourceType), lookupResult, i, "sor");
                 setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
                 TradeBeanUtil.generateLOT(currentIndex, asot);
+                MacUtil.genSubFooterkey(currentIndex, asot);
                 getTableModel(eTable.getTableName()).assignedLookupData(
                         eTable.getTableName(), currentIndex, lookupResult, i);
             }
