@@ -829,6 +829,7 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                     getFTName(), "dDesc", currentIndex, i, true);
 
             TradeBeanUtil.generateLOT(currentIndex, asit);
+            MacUtil.genSubFooterkey(currentIndex, asit);
 
             // 回调
             getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, proList, i);
@@ -1003,6 +1004,7 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                 setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
 
                 TradeBeanUtil.generateLOT(currentIndex, asit);
+                MacUtil.genSubFooterkey(currentIndex, asit);
 
                 // 回调
                 getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
