@@ -1170,10 +1170,9 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
     String changeColName = "preTaxUp";
     int incRow = MacSqlTableLib.seek(srcTable,
         new String[]{getCalcHelper().getFooterProField(), getCalcHelper().getFooterUnitField(),
-            getCalcHelper()
-                .getInChargeQtyField()}, getMainFooter(), rowIndex);
-    // -1 means no row matched on product, unit and in-charge qty. The second seek retries on
-    // product and unit only, so a price row that lacks an in-charge qty still matches.
+            "qty"}, getMainFooter(), rowIndex);
+    // -1 means no row matched on product, unit and qty (the price procedures give the qty they
+    // were sent). The second seek retries on product and unit only.
     if (incRow == -1) {
       incRow = MacSqlTableLib
           .seek(srcTable, new String[]{getCalcHelper().getFooterProField(), getCalcHelper()
