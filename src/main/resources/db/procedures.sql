@@ -2822,13 +2822,14 @@ END$$
 
 -- Shared by the latest-transaction price and description procedures (ProPriceDesc, price and
 -- description origins SOLAST / POLAST, ConsignProPriceDesc, ZTrdgVatProPrice): for each product
--- (and, with p_considerUnit, unit) of p_proXml ("(`proId`,`unitId`,..) values (..)"), the latest line
+-- and unit of p_proXml ("(`proId`,`unitId`,..) values (..)"), the latest line (with p_considerUnit in that unit, else
+-- in any, that unit's of the latest document first)
 -- of module p_module's documents of the business entity dated up to p_tDate, approved unless
 -- p_nonApproved, of customer (p_isCus) or vendor p_refId (-1 = any; with p_considerGroupCo also of
 -- its group company: the direct parent for p_groupCoLevel 'dirParentCo', else the top one of its
 -- tree, the partner's own lines first) and of virtual department p_virDeptId (<= 0 = any). Price
 -- (p_kind 'price', per line of p_proXml): proId, unitId, qty (the line's, as the caller seeks its line by
--- it), up (the latest line's p_upField), uc, disc, qup (its price too), curId, rate, upCurId, upRate,
+-- them), up (the latest line's p_upField in the line's unit, trdg_unit_qty), uc, disc, qup (its price too), curId, rate, upCurId, upRate,
 -- ucCurId, ucRate, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo, code, tDate; description: proId,
 -- unitId, qty, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo; both with the latest line's packing fields.
 CREATE OR REPLACE PROCEDURE trdg_last_tran(IN p_kind VARCHAR(10), IN p_isCus INT, IN p_beId BIGINT, IN p_nonApproved INT,
@@ -2841,6 +2842,7 @@ BEGIN
                                             trdg_module_table(p_module, 'footer'));
     DECLARE v_ai VARCHAR(10) DEFAULT IF(p_isCus = 1, 'cusId', 'venId');
     DECLARE v_parent BIGINT DEFAULT 0;
+    DECLARE v_up TEXT DEFAULT CONCAT('trdg_unit_qty(', trdg_col(v_footer, 't', p_upField, 't.up'), ', x.unitId, t.unitId)');
     CALL trdg_rows_tmp('tmp_trdg_pro', '', p_proXml);
     ALTER TABLE tmp_trdg_pro ADD COLUMN IF NOT EXISTS qty VARCHAR(255);
     IF p_considerGroupCo = 1 AND p_refId > 0 THEN
@@ -2854,9 +2856,8 @@ BEGIN
         CALL trdg_exec(CONCAT('SELECT ', IF(p_kind = 'price', 'proId, unitId, qty, up, uc, disc, qup, curId, rate, upCurId, upRate, ucCurId,'
             ' ucRate, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo, code, tDate', 'proId, unitId, qty, bDesc, dDesc, i18nField, ce01Module, sourceId, itemNo'),
             ', packingUnitId, innerQty, innerUnitId, perCtn, packingDesc, shipMark',
-            ' FROM (SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, x.qty, ',
-            IF(p_kind = 'price', CONCAT(trdg_col(v_footer, 't', p_upField, 't.up'), ' AS up, ', trdg_col(v_footer, 't', p_upField, 't.up'),
-                ' AS uc, ', trdg_col(v_footer, 't', 'disc', '0'), ' AS disc, ', trdg_col(v_footer, 't', p_upField, 't.up'), ' AS qup, m.curId, m.rate, m.curId AS upCurId,',
+            ' FROM (SELECT CAST(x.proId AS DECIMAL(20)) AS proId, x.unitId, x.qty, ',
+            IF(p_kind = 'price', CONCAT(v_up, ' AS up, ', v_up, ' AS uc, ', trdg_col(v_footer, 't', 'disc', '0'), ' AS disc, ', v_up, ' AS qup, m.curId, m.rate, m.curId AS upCurId,',
                 ' m.rate AS upRate, m.curId AS ucCurId, m.rate AS ucRate, '), ''),
             trdg_col(v_footer, 't', 'bDesc', '''''') , ' AS bDesc, ', trdg_col(v_footer, 't', 'dDesc', ''''''), ' AS dDesc, ',
             'IFNULL(', trdg_col(v_footer, 't', 'i18nField', 'NULL'), ', ''{}'') AS i18nField, ',
@@ -2865,9 +2866,9 @@ BEGIN
             ', ', trdg_col(v_footer, 't', 'packingUnitId', '0'), ' AS packingUnitId, ', trdg_col(v_footer, 't', 'innerQty', '0'), ' AS innerQty, ',
             trdg_col(v_footer, 't', 'innerUnitId', '0'), ' AS innerUnitId, ', trdg_col(v_footer, 't', 'perCtn', '0'), ' AS perCtn, ',
             trdg_col(v_footer, 't', 'packingDesc', ''''''), ' AS packingDesc, ', trdg_col(v_footer, 't', 'shipMark', ''''''), ' AS shipMark',
-            ', ROW_NUMBER() OVER (PARTITION BY x.proId', IF(p_considerUnit = 1, ', t.unitId', ''), ', x.qty',
-            ' ORDER BY m.', v_ai, ' = ', p_refId, ' DESC, m.tDate DESC, m.id DESC, t.id) AS rn',
-            ' FROM (SELECT DISTINCT proId', IF(p_considerUnit = 1, ', unitId', ''), ', qty FROM tmp_trdg_pro) x',
+            ', ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty',
+            ' ORDER BY m.', v_ai, ' = ', p_refId, ' DESC, m.tDate DESC, m.id DESC, t.unitId = x.unitId DESC, t.id) AS rn',
+            ' FROM (SELECT DISTINCT proId, CAST(unitId AS DECIMAL(20)) AS unitId, qty FROM tmp_trdg_pro) x',
             ' JOIN `', v_footer, '` t ON t.proId = x.proId', IF(p_considerUnit = 1, ' AND t.unitId = x.unitId', ''),
             ' JOIN `', v_main, '` m ON m.id = t.hId',
             ' WHERE m.beId = ', p_beId, ' AND m.tDate < DATE(', QUOTE(p_tDate), ') + INTERVAL 1 DAY AND IFNULL(',

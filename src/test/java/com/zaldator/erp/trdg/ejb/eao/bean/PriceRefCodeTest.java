@@ -97,6 +97,16 @@ public class PriceRefCodeTest {
     }
 
     @Test
+    public void theLatestLineInAnotherUnitGivesItsPriceInTheLinesUnit() {
+        // DN2's line of P1 is in pieces at 9.8: a dozen is priced 117.6 unless the origin considers the unit
+        String call = "call getsales_price_multi2(1, 1, 0, 7, '(`proId`,`unitId`) values (5.0,72.0)', '2024-03-01', 'dn', ";
+        SqlTable last = CawDs.getSqlResult(call + "0, 0, '', -1)");
+        assertEquals(72, last.getLong(1, "unitId"));
+        assertEquals(117.6, last.getDouble(1, "up"), 1e-9);
+        assertEquals(0, CawDs.getSqlResult(call + "1, 0, '', -1)").size());
+    }
+
+    @Test
     public void referenceCodesComeFromTheCustomersFileAndTheSourceLine() {
         SqlTable codes = new CommonEJB().getRefCode("cus", "cusRefCode", 1L, 7L, 5L, 81L, "dn", "", "2024-03-01", 0L);
         assertEquals(2, codes.size());
