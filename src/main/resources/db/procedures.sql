@@ -1175,8 +1175,8 @@ BEGIN
     UPDATE tmp_arap_t x JOIN tmp_arap_l l ON l.tranType = x.mSTranType AND l.tranId = x.mSTranId AND l.sourceTableKey = x.sourceTableKey
        SET x.lot = l.lot WHERE IFNULL(x.lot, '') = '';
     DROP TEMPORARY TABLE IF EXISTS tmp_arap_l;
-    -- a receipt or payment with settling lines: each settled line and deposit used counts against
-    -- its own document, and as much again for the receipt's, which its voucher's lines stand on (its lines are
+    -- a receipt or payment with settling lines: each settled line and deposit used (at the rate it was received, as
+    -- its voucher line) counts against its own document, and as much again for the receipt's, which its voucher's lines stand on (its lines are
     -- read without locks, so that a receipt being saved can check what it settles); a voided one's reversal (reverse = 1)
     -- takes them back, as its lines take back its voucher's
     CREATE OR REPLACE TEMPORARY TABLE tmp_arap_v AS
@@ -1190,13 +1190,13 @@ BEGIN
                                   IFNULL(d.sorId, 0), QUOTE(IFNULL(d.lot, '')), IFNULL(d.curId, 0), IFNULL(d.amt, 0), IFNULL(d.domAmt, 0), d.c_d)
                         SEPARATOR '),(') INTO @arapd
       FROM (SELECT 'recReg' AS module, hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, 1 AS c_d FROM recregt
-            UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM recregdepo
+            UNION ALL SELECT 'recReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, domDepoAmt, -1 FROM recregdepo
             UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, -1 FROM payregt
-            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM payregdepo
-            UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM artrandepo
-            UNION ALL SELECT 'siso', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, -1 FROM sidepo
-            UNION ALL SELECT 'apTran', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM aptrandepo
-            UNION ALL SELECT 'pi', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, curDomDepoAmt, 1 FROM pidepo
+            UNION ALL SELECT 'payReg', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, domDepoAmt, 1 FROM payregdepo
+            UNION ALL SELECT 'arTran', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, domDepoAmt, -1 FROM artrandepo
+            UNION ALL SELECT 'siso', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, domDepoAmt, -1 FROM sidepo
+            UNION ALL SELECT 'apTran', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, domDepoAmt, 1 FROM aptrandepo
+            UNION ALL SELECT 'pi', hId, sTranType, sTranId, refType, sorId, lot, curId, depoAmt, domDepoAmt, 1 FROM pidepo
             UNION ALL SELECT 'arapAllo', hId, sTranType, sTranId, refType, sorId, lot, curId, amt, domAmt, c_d FROM arapallot
              WHERE IF(type = 'creditor', 'ap', 'ar') = side) d
      WHERE d.sTranId > 0 AND (d.module, d.hId) IN (SELECT mSTranType, mSTranId FROM tmp_arap_v);

@@ -214,6 +214,8 @@ public class SettingsFilesTest {
                 // their income or expense is the rule's account
                 assertTrue(item.getType(), !item.getSourceTable().endsWith("disc") || item.getAccFormula() == null
                         || item.getAccFormula().isEmpty());
+                // a deposit used clears its account at the rate it was received, the difference on the exchange adjustment account
+                assertTrue(item.getType(), !item.getSourceTable().endsWith("depo") || item.getDomAmtFormula().endsWith("_domDepoAmt"));
             }
             assertEquals(module, Set.of(-1, 1), directions);
             assertEquals(module, module.endsWith("Ini") ? 0 : 2, sides.size());

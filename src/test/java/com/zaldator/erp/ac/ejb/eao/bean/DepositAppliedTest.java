@@ -59,7 +59,7 @@ public class DepositAppliedTest {
                 + " insert into accdfrefsource (sourceType, sourceId, sourceLot, tranType, tranId) values"
                 + " ('arTran', 5, '', 'recReg', 8), ('recReg', 6, '', 'recReg', 8);"
                 + " insert into recregt (hId, sTranType, sTranId, amt, domAmt, curId) values (8, 'arTran', 5, 500, 500, 1);"
-                + " insert into recregdepo (hId, sTranType, sTranId, depoAmt, curDomDepoAmt, curId) values (8, 'recReg', 6, 100, 100, 1)");
+                + " insert into recregdepo (hId, sTranType, sTranId, depoAmt, domDepoAmt, curDomDepoAmt, curId) values (8, 'recReg', 6, 100, 100, 100, 1)");
     }
 
     @AfterClass
@@ -166,7 +166,7 @@ public class DepositAppliedTest {
                 + " (20, 1, 1201, -1, 120, 120, 1, '', 0, 'recregdbt-1'), (20, 2, 1101, 1, 120, 120, 1, 'cus', 9, 'recregt-1'),"
                 + " (21, 1, 1101, -1, 200, 200, 1, 'cus', 9, 'artrant-1'), (21, 2, 4001, 1, 200, 200, 1, '', 0, 'mainartran-21'),"
                 + " (21, 3, 1101, 1, 70, 70, 1, 'cus', 9, 'mainartran-21');"
-                + " insert into artrandepo (hId, beId, sTranType, sTranId, sorId, lot, depoAmt, curDomDepoAmt, curId) values (21, 1, 'recReg', 20, 0, 'A', 70, 70, 1);"
+                + " insert into artrandepo (hId, beId, sTranType, sTranId, sorId, lot, depoAmt, domDepoAmt, curDomDepoAmt, curId) values (21, 1, 'recReg', 20, 0, 'A', 70, 70, 70, 1);"
                 + " insert into accdfsource (tranType, tranId, lot, accId, AI1) values ('recReg', 20, 'A', 1101, 4)");
         SqlTable left = new ErpQueryEJB().getDepositReceipt(1, 0, "(`aiType`) values ('cus')", 9, 0, "2026-11-30", "", "recReg", true, "").get(0);
         int rec = 0;

@@ -582,6 +582,7 @@ public class ApTranBean extends MacAcCalcModuleBean {
 		} else if ((getMTName() + "_showEarlyPayDisc").equals(id)) {
 			showEarlyPayDisc();
 		}else if ((getMTName() + "_rate").equals(id)) {
+            resetDepoRate();
             recalc_footerDomAmt();
             calDepositAmt();
 		} else if (id.startsWith(getMTName() + "_AI") && !(getMTName() + "_AIId").equals(id)) {
@@ -1042,13 +1043,16 @@ public class ApTranBean extends MacAcCalcModuleBean {
     }
 
     private double getRate(long curId) {
-        // Returns 0 for no currency or a missing rate, and 1 for the domestic currency. Otherwise
-        // it returns the opening rate on the transaction date.
+        // Returns 0 for no currency or a missing rate, 1 for the domestic currency and the header's
+        // rate for the header's currency (as resetDepoRate gives it). Otherwise it returns the
+        // opening rate on the transaction date.
         if (curId == 0L) {
             return 0;
         } else if (curId == getDomCurId()) {
             return 1;
 
+        } else if (curId == getMainData().getLong(1, "curId")) {
+            return getMainData().getValueNum(1, "rate");
         } else {
             SqlTable rateInfo = ErpQueryUtil.getRateInfo(curId, getDomCurId(), getMainData().getValueStr(1, "tDate"));
             if (rateInfo != null && rateInfo.size() > 0) {

@@ -629,6 +629,7 @@ public class ArTranBean extends MacAcCalcModuleBean {
     } else if ((getMTName() + "_showEarlyPayDisc").equals(id)) {
       showEarlyPayDisc();
     } else if ((getMTName() + "_rate").equals(id)) {
+      resetDepoRate();
       recalc_footerDomAmt();
       calDepositAmt();
     } else if (id.startsWith(getMTName() + "_AI") && !(getMTName() + "_AIId").equals(id)) {
@@ -1138,15 +1139,17 @@ public class ArTranBean extends MacAcCalcModuleBean {
   }
 
   /**
-   * Returns 1.0 for the domestic currency and 0 when no currency is given. Otherwise it returns
-   * the opening rate on the header date, or 0.0 when no rate exists. Callers dividing by this
-   * value must expect zero.
+   * Returns 1.0 for the domestic currency and 0 when no currency is given, and the header's rate
+   * for the header's currency (as resetDepoRate gives it). Otherwise it returns the opening rate on
+   * the header date, or 0.0 when no rate exists. Callers dividing by this value must expect zero.
    */
   private double getRate(long curId) {
     if (curId == 0) {
       return 0;
     } else if (curId == getDomCurId()) {
       return 1.0;
+    } else if (curId == getMainData().getLong(1, "curId")) {
+      return getMainData().getValueNum(1, "rate");
     }
     SqlTable rateInfo = ErpQueryUtil.getRateInfo(curId, getDomCurId(), getMainData().getValueStr(1, "tDate"));
     if (rateInfo != null && rateInfo.size() > 0) {
