@@ -294,7 +294,7 @@ public class SettingsFilesTest {
         assertEquals("tDate", jl.getJSONObject("maint^v^tDate").getString("columnName"));
         // the revaluations, which FinanceUtil.checkAccountingModule counts with jl, and the accounting documents whose
         // void VoidUnvoidEJB.checkVoidDateFrozen checks are locked as it is
-        for (String module : new String[]{"reRate", "reRateNon", "arapAllo", "arIni", "apIni", "drIni", "dpIni", "extjl"}) {
+        for (String module : new String[]{"reRate", "reRateNon", "arapAllo", "arIni", "apIni", "drIni", "dpIni", "extjl", "viewExtJl"}) {
             JSONObject setting = (JSONObject) CawCache.getObject("erp_lockDate", module);
             assertTrue(setting.getString("chkDate").endsWith(";01;03"));
             assertEquals("tDate", setting.getJSONObject(CawGlobal.getModule(module).getMainTable() + "^v^tDate").getString("columnName"));
