@@ -3304,6 +3304,8 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 				// the source line's price in the row's unit, as the line's unit change converts it
 				getCalcDelegate().calc_up_byUnit(newIndex, getMainFooter().getLong(newIndex, "unitId"), _comsoSot.getLong(rec1, "unitId"));
 			}
+			// the source line's product, by which the source's references (fkCheck) find this line, as the delivery note's batch sets it
+			getMainFooter().setValue(newIndex, "pproId", getMainFooter().getValue(newIndex, "proId"));
 			TradeUtil.generateLot(getModule(), getBeId(), newIndex, getMainFooter(), null, "lot", "proId");
 			MacUtil.genSubFooterkey(newIndex, getMainFooter());
 
