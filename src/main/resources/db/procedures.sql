@@ -1713,7 +1713,7 @@ BEGIN
         'SELECT t.hId AS orderId, t.proId, t.lot, m.code AS orderCode, t.qty, t.qty - IFNULL(u.qty, 0) AS outQty',
         ' FROM ', trdg_module_table(p_src, 'footer'), ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
         ' LEFT JOIN (SELECT sourceId, proId, sourceLot, SUM(', trdg_took_qty(p_src, trdg_module_table(p_tar, 'footer')),
-        ') AS qty FROM ', trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId, ' GROUP BY sourceId, proId, sourceLot) u',
+        ') AS qty FROM ', trdg_takers(p_src, p_tar), ' WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId, ' GROUP BY sourceId, proId, sourceLot) u',
         ' ON u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot',
         ' WHERE m.beId = ', p_beId, IF(p_refField = '' OR p_refId = 0, '', CONCAT(' AND (m.', p_refField, ' = ', p_refId,
             IF(v_top = 0, '', CONCAT(' OR m.', p_refField, ' = ', v_top, ' OR m.', p_refField, ' IN (SELECT cliId FROM clitree WHERE type = ',
@@ -1818,10 +1818,25 @@ BEGIN
         ' s WHERE s.hId = f.sourceId AND s.proId = f.proId AND s.lot = f.sourceLot LIMIT 1))');
 END$$
 
+-- The lines of p_tar that take from p_src's lines, as the table f (sourceType, sourceId, sourceLot, proId, hId, qty, unitId,
+-- dualQty): a GRN's or purchase invoice's line loaded from a notice in takes from the purchase order that the notice line
+-- came from (poId / poLot), a delivery note's or sales invoice's line from a notice out from its sales order (soId / soLot).
+CREATE OR REPLACE FUNCTION trdg_takers(p_src VARCHAR(50), p_tar VARCHAR(50)) RETURNS TEXT READS SQL DATA
+BEGIN
+    DECLARE v_asn VARCHAR(10) DEFAULT IF(p_src = 'po' AND p_tar IN ('an', 'pi'), 'asi', IF(p_src = 'oldso' AND p_tar IN ('dn', 'siso'), 'aso', ''));
+    DECLARE v_ref VARCHAR(10) DEFAULT IF(p_src = 'po', 'po', 'so');
+    IF v_asn = '' THEN
+        RETURN CONCAT(trdg_module_table(p_tar, 'footer'), ' f');
+    END IF;
+    RETURN CONCAT('(SELECT hId, proId, qty, unitId, dualQty, ', QUOTE(p_src), ' AS sourceType, IF(sourceType = ', QUOTE(v_asn), ', ',
+        v_ref, 'Id, sourceId) AS sourceId, IF(sourceType = ', QUOTE(v_asn), ', ', v_ref, 'Lot, sourceLot) AS sourceLot FROM ',
+        trdg_module_table(p_tar, 'footer'), ' WHERE sourceType = ', QUOTE(p_src), ' OR sourceType = ', QUOTE(v_asn), ' AND ', v_ref, 'Id <> 0) f');
+END$$
+
 -- Outstanding quantity of a source line for the flows whose outstanding lookup has no slave query
 -- (TradeOutstrandingHelper.getOutStandingSql, the source and line lookups of TradeModuleBean): the quantity of
 -- p_src transaction p_hId's lines of product p_proId and lot p_lot, less what the p_module lines other than
--- transaction p_tranId's took from it, in the source line's unit.
+-- transaction p_tranId's took from it (through a notice too, by its poId / soId: trdg_takers), in the source line's unit.
 CREATE OR REPLACE FUNCTION calc_outstand(p_beId BIGINT, p_module VARCHAR(50), p_tranId BIGINT, p_src VARCHAR(50),
     p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255)) RETURNS DECIMAL(24,8) READS SQL DATA
 BEGIN
@@ -1857,15 +1872,19 @@ BEGIN
     WHEN 'exstkin' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM exstkint
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     WHEN 'dn' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM dnt
-         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+         WHERE (sourceType = p_src AND sourceId = p_hId AND sourceLot = p_lot
+             OR p_src = 'oldso' AND sourceType = 'aso' AND soId = p_hId AND soLot = p_lot) AND proId = p_proId AND hId <> p_tranId;
     WHEN 'siso' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM art
-         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+         WHERE (sourceType = p_src AND sourceId = p_hId AND sourceLot = p_lot
+             OR p_src = 'oldso' AND sourceType = 'aso' AND soId = p_hId AND soLot = p_lot) AND proId = p_proId AND hId <> p_tranId;
     WHEN 'pi' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM apt
-         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+         WHERE (sourceType = p_src AND sourceId = p_hId AND sourceLot = p_lot
+             OR p_src = 'po' AND sourceType = 'asi' AND poId = p_hId AND poLot = p_lot) AND proId = p_proId AND hId <> p_tranId;
     WHEN 'po' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM pot
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     WHEN 'an' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM ant
-         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+         WHERE (sourceType = p_src AND sourceId = p_hId AND sourceLot = p_lot
+             OR p_src = 'po' AND sourceType = 'asi' AND poId = p_hId AND poLot = p_lot) AND proId = p_proId AND hId <> p_tranId;
     ELSE SET v_used = 0;
     END CASE;
     -- a registered defective line is taken by recoveries and write-offs together
@@ -2012,7 +2031,7 @@ BEGIN
     DECLARE takers TEXT DEFAULT IF(p_src = 'defstkreg' AND p_tar IN ('ru', 'dstn'),
         CONCAT('(SELECT * FROM rut WHERE ', QUOTE(p_tar), ' <> ''ru'' OR hId <> ', p_tranId,
                ' UNION ALL SELECT * FROM dstnt WHERE ', QUOTE(p_tar), ' <> ''dstn'' OR hId <> ', p_tranId, ') f WHERE sourceType = ', QUOTE(p_src)),
-        CONCAT(trdg_module_table(p_tar, 'footer'), ' f WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId));
+        CONCAT(trdg_takers(p_src, p_tar), ' WHERE sourceType = ', QUOTE(p_src), ' AND hId <> ', p_tranId));
     CALL trdg_rows_tmp('tmp_trdg_pro', 'orderId BIGINT, proId BIGINT, lot VARCHAR(255)', p_proInfo);
     SELECT GROUP_CONCAT(CONCAT('t.`', column_name, '`') ORDER BY ordinal_position) INTO cols
       FROM information_schema.columns

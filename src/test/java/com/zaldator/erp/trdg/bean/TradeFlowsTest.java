@@ -306,8 +306,14 @@ public class TradeFlowsTest {
         assertEquals(6L, line.getLong(1, "poId"));
         assertEquals("p1", line.getValueStr(1, "poLot"));
         // a GRN that took the line's 4 leaves nothing of it to load
-        CawDs.runUpdate("insert into ant (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (8, 1, 2, 2, 4, 'g1', 'asi', 5, 'n1')");
+        CawDs.runUpdate("insert into ant (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot, poId, poLot) values (8, 1, 2, 2, 4, 'g1', 'asi', 5, 'n1', 6, 'p1');"
+                + " insert into mainpo (id, beId, code, venId, curId, rate, status, tDate) values (6, 1, 'PO006', 4, 1, 1, 'Y', '2026-01-06');"
+                + " insert into pot (hId, itemNo, proId, unitId, qty, lot) values (6, 1, 2, 2, 7, 'p1')");
         assertEquals(0, new QcEJB().getQcFooter(1, 0, "asifooter", picked, "2026-01-08", "ven", 4, 0, "an", 0).get(0).size());
+        // and the order's line, loaded by a GRN of its own, has the 3 the notice's GRN left
+        assertEquals(3, CawDs.getSqlResult("select calc_outstand(1, 'an', 0, 'po', 6, 2, 'p1') as qty").getDouble(1, "qty"), 0);
+        assertEquals(3, CawDs.getSqlResults("call trdg_load_footer('po', 'an', '(`orderId`,`proId`,`lot`) values (6,2,''p1'')', 0, 0, 'purchase')")
+                .get(0).getDouble(1, "outQty"), 0);
     }
 
     @Test
