@@ -1940,6 +1940,21 @@ BEGIN
         ' l.lotno, -l.qty, -l.dualQty, l.dualUnitId', p_ext, tarJoin, ' JOIN ', tarLot, ' l ON l.hId = f.hId AND l.footerKey = f.footerKey')));
 END$$
 
+-- The ratios of the unit and dual unit of the p_foot line that a lot row (alias x) belongs to, which
+-- TradeBeanUtil.assignedLotnoInfo converts a lot's balance with where earlier takers used another unit (unitChanged).
+CREATE OR REPLACE FUNCTION trdg_lot_fratios(p_foot VARCHAR(64)) RETURNS TEXT READS SQL DATA
+BEGIN
+    DECLARE f TEXT DEFAULT CONCAT(' FROM ', p_foot, ' f JOIN price p ON p.id = ', trdg_col(p_foot, 'f', 'unitId', '0'),
+        ' WHERE f.hId = x.hId AND f.footerKey = x.footerKey LIMIT 1), 1)');
+    DECLARE d TEXT DEFAULT CONCAT(' FROM ', p_foot, ' f JOIN produalunit u ON u.id = ', trdg_col(p_foot, 'f', 'dualUnitId', '0'),
+        ' WHERE f.hId = x.hId AND f.footerKey = x.footerKey LIMIT 1), 1)');
+    IF NOT trdg_has_table(p_foot) THEN
+        RETURN '';
+    END IF;
+    RETURN CONCAT(', IFNULL((SELECT NULLIF(p.ratioN, 0)', f, ' AS fRatioN, IFNULL((SELECT NULLIF(p.ratioD, 0)', f, ' AS fRatioD',
+        ', IFNULL((SELECT NULLIF(u.ratioN, 0)', d, ' AS fDualRatioN, IFNULL((SELECT NULLIF(u.ratioD, 0)', d, ' AS fDualRatioD');
+END$$
+
 -- A source's lot rows of the picked lines (p_where, alias x) with their units' ratios: its lot table's, or, where it
 -- keeps each line's lot on the line itself (no lot rows), the lines that hold a lot, in the lot rows' form. An invoice
 -- whose lines hold no lot gives, as its lines' (hId, footerKey), those of the delivery note / GRN lines they were loaded
@@ -1962,7 +1977,7 @@ BEGIN
         CALL trdg_exec(CONCAT('SELECT COUNT(*) INTO @trdg_note FROM ', foot, ' x WHERE ', p_where, ' AND x.lotNoId <> 0'));
     END IF;
     IF @trdg_lots = 0 AND note <> '' AND @trdg_note = 0 THEN
-        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(trdg_module_table(note, 'lot')), ' FROM (SELECT l.id, i.hId, i.footerKey,',
+        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(trdg_module_table(note, 'lot')), trdg_lot_fratios(foot), ' FROM (SELECT l.id, i.hId, i.footerKey,',
             ' l.proId, l.locId, l.unitId, l.lotNoId, l.lotno, l.qty, l.dualQty, l.dualUnitId', noteJoin, ' JOIN ',
             trdg_module_table(note, 'lot'), ' l ON l.hId = n.hId AND l.footerKey = n.footerKey WHERE i.sourceType = ', QUOTE(note),
             ' UNION ALL SELECT n.id, i.hId, i.footerKey, n.proId, n.locId, n.unitId, n.lotNoId, n.lotno, n.qty, n.dualQty, n.dualUnitId',
@@ -1970,14 +1985,14 @@ BEGIN
             trdg_module_table(note, 'lot'), ' l WHERE l.hId = n.hId AND l.footerKey = n.footerKey)', trdg_lot_taken(p_src, p_tar, p_tranId, ''),
             ') x WHERE ', p_where, ord));
     ELSEIF @trdg_lots = 0 AND trdg_col(foot, 'x', 'lotNoId', '') <> '' THEN
-        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(foot), ' FROM (SELECT x.id, x.hId, x.footerKey, x.proId, x.locId, x.unitId, x.lotNoId, x.lotno, ',
+        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(foot), trdg_lot_fratios(foot), ' FROM (SELECT x.id, x.hId, x.footerKey, x.proId, x.locId, x.unitId, x.lotNoId, x.lotno, ',
             p_neg, 'x.qty AS qty, ', p_neg, trdg_col(foot, 'x', 'dualQty', '0'), ' AS dualQty, ', trdg_col(foot, 'x', 'dualUnitId', '0'), ' AS dualUnitId, ',
             trdg_col(foot, 'x', 'lotnoLot', ''''''), ' AS lotnoLot, ', trdg_col(foot, 'x', 'lotnoExpDate', 'NULL'), ' AS lotnoExpDate',
             ' FROM ', foot, ' x WHERE x.lotNoId <> 0', trdg_lot_taken(p_src, p_tar, p_tranId, ', f.lotnoLot, f.lotnoExpDate'), ') x WHERE ', p_where, ord));
     ELSEIF trdg_lot_taken(p_src, p_tar, p_tranId, '') = '' OR trdg_col(lot, 'x', 'qty', '') = '' THEN
-        CALL trdg_emit(lot, p_where, trdg_lot_ratios(lot));
+        CALL trdg_emit(lot, p_where, CONCAT(trdg_lot_ratios(lot), trdg_lot_fratios(foot)));
     ELSE
-        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(lot), ' FROM (SELECT id, hId, footerKey, proId, locId, unitId, lotNoId, lotno, qty,',
+        CALL trdg_exec(CONCAT('SELECT x.*', trdg_lot_ratios(lot), trdg_lot_fratios(foot), ' FROM (SELECT id, hId, footerKey, proId, locId, unitId, lotNoId, lotno, qty,',
             ' dualQty, dualUnitId FROM ', lot, trdg_lot_taken(p_src, p_tar, p_tranId, ''), ') x WHERE ', p_where, ord));
     END IF;
 END$$
