@@ -53,7 +53,7 @@ public class CoreAttValueHandler extends EntityHandlerAdapter {
       Map<String, Map<String, Long>> lookupCaches, SqlEntity entity, String tableName,
       String fieldName, int sqlTableRow, Map<String, Object> paramMap) {
     //only process for attribute value code
-    if (tableName.equals("attvalue") && MacUtil.isIn(fieldName, new String[]{"code"})) {
+    if ("attvalue".equals(tableName) && MacUtil.isIn(fieldName, new String[]{"code"})) {
       if (StringLib.isEmpty(searchType) || CawGlobal.getSearchInfo(searchType) == null) {
         //not support
         return null;
@@ -99,7 +99,7 @@ public class CoreAttValueHandler extends EntityHandlerAdapter {
       }
 
       return retMap;
-    } else if ( tableName.equals("attvaluet") && fieldName.equals("subAttValueId") ) {
+    } else if ( "attvaluet".equals(tableName) && "subAttValueId".equals(fieldName) ) {
       if (!entity.getData(tableName).isFieldExist("subAttTypeId")) { // the detail table has no sub attribute type column
         return null;
       }
