@@ -56,7 +56,7 @@ public class CoreAttValueHandler extends EntityHandlerAdapter {
       return null;
     }
     //only process for attribute value code
-    if (tableName.equals("attvalue") && MacUtil.isIn(fieldName, new String[]{"code"})) {
+    if ("attvalue".equals(tableName) && MacUtil.isIn(fieldName, new String[]{"code"})) {
       if (StringLib.isEmpty(searchType) || CawGlobal.getSearchInfo(searchType) == null) {
         //not support
         return null;
@@ -102,7 +102,7 @@ public class CoreAttValueHandler extends EntityHandlerAdapter {
       }
 
       return retMap;
-    } else if ( tableName.equals("attvaluet") && fieldName.equals("subAttValueId") ) {
+    } else if ( "attvaluet".equals(tableName) && "subAttValueId".equals(fieldName) ) {
       if (!entity.getData(tableName).isFieldExist("subAttTypeId")) { // the detail table has no sub attribute type column
         return null;
       }
