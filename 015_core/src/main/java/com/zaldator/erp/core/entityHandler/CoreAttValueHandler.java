@@ -52,9 +52,6 @@ public class CoreAttValueHandler extends EntityHandlerAdapter {
       Collection<String> codeList, long beId,
       Map<String, Map<String, Long>> lookupCaches, SqlEntity entity, String tableName,
       String fieldName, int sqlTableRow, Map<String, Object> paramMap) {
-    if (tableName == null) {
-      return null;
-    }
     //only process for attribute value code
     if ("attvalue".equals(tableName) && MacUtil.isIn(fieldName, new String[]{"code"})) {
       if (StringLib.isEmpty(searchType) || CawGlobal.getSearchInfo(searchType) == null) {
