@@ -500,6 +500,46 @@ public class TradeFlowsTest {
     }
 
     @Test
+    public void aReceiptLineFromANoticeSavedThroughItsFlowKeepsTheNotice() throws Exception {
+        // the notice's own line holds no notice link (asnId 0): the receipt keeps the notice it came from, as the
+        // screen's does, which availability counts against the notice and not against the order
+        CawDs.runUpdate("insert into asit (hId, itemNo, proId, qty, lot, sourceType, sourceId, sourceLot, poId, poLot) values (6, 1, 1, 5, 'A', 'po', 4, 'B', 4, 'B')");
+        try {
+            SqlTable ant = new SqlTable("ant");
+            for (String field : new String[] {"sourceType", "sourceLot", "poLot", "asnLot", "lot", "venDnNo"}) {
+                ant.addField(new SqlTableField(field, String.class));
+            }
+            for (String field : new String[] {"sourceId", "proId", "poId", "asnId"}) {
+                ant.addField(new SqlTableField(field, Long.class));
+            }
+            int row = ant.addRow();
+            ant.setValue(row, "sourceType", "asi");
+            ant.setValue(row, "sourceId", 6L);
+            ant.setValue(row, "sourceLot", "A");
+            ant.setValue(row, "proId", 1L);
+            ant.setValue(row, "venDnNo", "");
+            SqlEntity entity = new SqlEntity();
+            entity.setModuleType("an");
+            entity.setMainTableName("mainan");
+            SqlTable main = new SqlTable("mainan");
+            main.addField(new SqlTableField("beId", Long.class));
+            main.setValue(main.addRow(), "beId", 1L);
+            entity.setMainData(main);
+            entity.getSubDatas().put("ant", ant);
+            SeSaveParam param = new SeSaveParam("an");
+            param.setJsonParam(new com.alibaba.fastjson.JSONObject());
+            param.getJsonParam().put("EXTDATE_RUN_CHECK", true);
+            param.setSqlEntity(entity);
+            new TradeExtDataChecker().updateFooterTranIdLot(param);
+            assertEquals(6L, ant.getLong(row, "asnId"));
+            assertEquals("A", ant.getValueStr(row, "asnLot"));
+            assertEquals(4L, ant.getLong(row, "poId"));
+        } finally {
+            CawDs.runUpdate("delete from asit where hId = 6");
+        }
+    }
+
+    @Test
     public void aUnitsLastMovementIsFoundByTheUnitOfThePriceRowItNames() throws Exception {
         // stock and movements name the price row (12: P002 in unit 3), whose unit's new ratios must start after them
         CawDs.runUpdate("insert into unit (id, code) values (3, 'CT');"

@@ -521,7 +521,7 @@ public class TradeExtDataChecker {
                         if(sRow > 0) {
                             // Inherited values overwrite what the direct copy above set. Each
                             // field is copied only if the source table has both columns and the
-                            // source row holds a link (an order's own line holds none).
+                            // source row holds a link (an order's or a notice's own line holds none).
                             if(upSo && sourceTable.isFieldExist("soId") && sourceTable.isFieldExist("soLot") && sourceTable.getLong(sRow, "soId") > 0) {
                                 footer.setValue(i, "soId", sourceTable.getLong(sRow, "soId"));
                                 footer.setValue(i, "soLot", sourceTable.getValue(sRow, "soLot"));
@@ -530,7 +530,7 @@ public class TradeExtDataChecker {
                                 footer.setValue(i, "poId", sourceTable.getLong(sRow, "poId"));
                                 footer.setValue(i, "poLot", sourceTable.getValue(sRow, "poLot"));
                             }
-                            if(upAsn && sourceTable.isFieldExist("asnId") && sourceTable.isFieldExist("asnLot")) {
+                            if(upAsn && sourceTable.isFieldExist("asnId") && sourceTable.isFieldExist("asnLot") && sourceTable.getLong(sRow, "asnId") > 0) {
                                 footer.setValue(i, "asnId", sourceTable.getLong(sRow, "asnId"));
                                 footer.setValue(i, "asnLot", sourceTable.getValue(sRow, "asnLot"));
                             } else if(upAsn && MacUtil.isIn(sourceTable.getString(sRow, "sourceType"), "asi", "aso")) {
