@@ -22,8 +22,9 @@ import org.junit.Test;
 
 /**
  * The add-in's formulas (MfcEJB.wsCalcFormula through MfcFormulaUtil.calcFormula2) in entity E1: JV1 posted Dr rent
- * 100 on 3 April, JV2 unposted (its lines' postStatus empty, as the JV screen saves them) Dr power 40 on 20 April,
- * both accounts in group OPEX; April is period 2025-04.
+ * 100 and USD 10 (78 home, counted at its home amount in a home-currency figure) on 3 April, JV2 unposted (its
+ * lines' postStatus empty, as the JV screen saves them) Dr power 40 on 20 April, both accounts in group OPEX; April
+ * is period 2025-04.
  */
 public class MfcFormulaTest {
 
@@ -38,7 +39,7 @@ public class MfcFormulaTest {
                 search = new SearchEJB();
             }
         });
-        CawDs.runUpdate("insert into dept (id, code) values (1, 'E1'); insert into cur (id, code) values (1, 'HKD');"
+        CawDs.runUpdate("insert into dept (id, code) values (1, 'E1'); insert into cur (id, code) values (1, 'HKD'), (2, 'USD');"
                 + " insert into befile (beId, coaSetId, domCurId) values (1, 1, 1);"
                 + " insert into accnatureconfigt (id, hId, exRateTran) values (1, 1, 'avg');"
                 + " insert into chacc (id, code, coaSetId, accNatureId, accGp1) values (11, '1100', 1, 1, ''), (51, '5100', 1, 1, 'OPEX'),"
@@ -49,6 +50,7 @@ public class MfcFormulaTest {
                 + " (1, 1, 'JV1', '2025-04-03', '1900-01-01', 'Y', 'P', 'jl'), (2, 1, 'JV2', '2025-04-20', '1900-01-01', 'Y', 'U', 'jl');"
                 + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus) values"
                 + " (1, 1, 1, 51, 1, -1, 100, 100, '2025-04-03', 'P'), (1, 1, 2, 11, 1, 1, 100, 100, '2025-04-03', 'P'),"
+                + " (1, 1, 3, 51, 2, -1, 10, 78, '2025-04-03', 'P'), (1, 1, 4, 11, 2, 1, 10, 78, '2025-04-03', 'P'),"
                 + " (2, 1, 1, 52, 1, -1, 40, 40, '2025-04-20', ''), (2, 1, 2, 11, 1, 1, 40, 40, '2025-04-20', '');"
                 // a document's voucher (no toDate written) counts, a voided JV does not
                 + " insert into maint (id, beId, code, tDate, status, postStatus, ce01Module, expired) values"
@@ -76,9 +78,9 @@ public class MfcFormulaTest {
                 + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)\")"
                 + "@_@Mfc(\"com(E1)accgp1(OPEX)valuetype(0)btype(1)pdat(20251231)\")"
                 + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)perftype(3)\")")).get(0);
-        assertEquals(100, amounts.getDouble(1, "amt"), 1e-9);
-        assertEquals(165, amounts.getDouble(2, "amt"), 1e-9);
-        assertEquals(165, amounts.getDouble(3, "amt"), 1e-9);
+        assertEquals(178, amounts.getDouble(1, "amt"), 1e-9);
+        assertEquals(243, amounts.getDouble(2, "amt"), 1e-9);
+        assertEquals(243, amounts.getDouble(3, "amt"), 1e-9);
         assertEquals(0, amounts.getDouble(4, "amt"), 1e-9);
     }
 }

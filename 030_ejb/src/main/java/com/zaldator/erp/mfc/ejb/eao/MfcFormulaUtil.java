@@ -1142,7 +1142,7 @@ public class MfcFormulaUtil {
 		String caseClose = curId == domCurId ? "a.domAmt" : closeRate == 0.0 ? "0.0" : "a.domAmt / " + closeRate;
 		String caseAvg = "0.0", caseSpec = curId == domCurId ? "a.domAmt" : "0.0";
 		if(loadRepextAmt || exRateType.contains("avg")) {
-			caseAvg = "ifnull(case when a.curId = " + curId + " then " + (curId == domCurId ? "a.domAmt" : "a.amt") + " else a.domAmt / mfcv2.avgRate end, 0)";
+			caseAvg = curId == domCurId ? "a.domAmt" : "ifnull(case when a.curId = " + curId + " then a.amt else a.domAmt / mfcv2.avgRate end, 0)";
 		}
 		if(loadRepextAmt || (repexId > 0L && exRateType.contains("spec"))) {
 			caseSpec = (curId == domCurId ? "a.domAmt" : "ifnull(a.domAmt / " + (exYearEnd ?  "mfcv3.rate1" : "mfcv3.rate2") + ", 0)");
