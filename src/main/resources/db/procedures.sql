@@ -1818,9 +1818,22 @@ BEGIN
         ' s WHERE s.hId = f.sourceId AND s.proId = f.proId AND s.lot = f.sourceLot LIMIT 1))');
 END$$
 
+-- What p_tar's lines (delivery notes / sales invoices from a notice out, GRNs / purchase invoices from a notice in) took
+-- of notice p_hId's lines of product p_proId and lot p_lot, in unit p_unit.
+CREATE OR REPLACE FUNCTION trdg_asn_took(p_tar VARCHAR(50), p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255), p_unit BIGINT) RETURNS DECIMAL(24,8) READS SQL DATA
+BEGIN
+    RETURN IFNULL(CASE p_tar
+        WHEN 'dn' THEN (SELECT SUM(trdg_unit_qty(qty, unitId, p_unit)) FROM dnt WHERE sourceType = 'aso' AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot)
+        WHEN 'siso' THEN (SELECT SUM(trdg_unit_qty(qty, unitId, p_unit)) FROM art WHERE sourceType = 'aso' AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot)
+        WHEN 'an' THEN (SELECT SUM(trdg_unit_qty(qty, unitId, p_unit)) FROM ant WHERE sourceType = 'asi' AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot)
+        WHEN 'pi' THEN (SELECT SUM(trdg_unit_qty(qty, unitId, p_unit)) FROM apt WHERE sourceType = 'asi' AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot)
+        END, 0);
+END$$
+
 -- The lines of p_tar that take from p_src's lines, as the table f (sourceType, sourceId, sourceLot, proId, hId, qty, unitId,
 -- dualQty): a GRN's or purchase invoice's line loaded from a notice in takes from the purchase order that the notice line
--- came from (poId / poLot), a delivery note's or sales invoice's line from a notice out from its sales order (soId / soLot).
+-- came from (poId / poLot), a delivery note's or sales invoice's line from a notice out from its sales order (soId / soLot);
+-- what an open notice's line still holds of the order line (not yet taken by p_tar's lines) comes as a line of hId -1.
 CREATE OR REPLACE FUNCTION trdg_takers(p_src VARCHAR(50), p_tar VARCHAR(50)) RETURNS TEXT READS SQL DATA
 BEGIN
     DECLARE v_asn VARCHAR(10) DEFAULT IF(p_src = 'po' AND p_tar IN ('an', 'pi'), 'asi', IF(p_src = 'oldso' AND p_tar IN ('dn', 'siso'), 'aso', ''));
@@ -1830,7 +1843,10 @@ BEGIN
     END IF;
     RETURN CONCAT('(SELECT hId, proId, qty, unitId, dualQty, ', QUOTE(p_src), ' AS sourceType, IF(sourceType = ', QUOTE(v_asn), ', ',
         v_ref, 'Id, sourceId) AS sourceId, IF(sourceType = ', QUOTE(v_asn), ', ', v_ref, 'Lot, sourceLot) AS sourceLot FROM ',
-        trdg_module_table(p_tar, 'footer'), ' WHERE sourceType = ', QUOTE(p_src), ' OR sourceType = ', QUOTE(v_asn), ' AND ', v_ref, 'Id <> 0) f');
+        trdg_module_table(p_tar, 'footer'), ' WHERE sourceType = ', QUOTE(p_src), ' OR sourceType = ', QUOTE(v_asn), ' AND ', v_ref, 'Id <> 0',
+        ' UNION ALL SELECT -1, proId, held, unitId, IF(qty = 0, 0, dualQty * held / qty), sourceType, sourceId, sourceLot FROM (SELECT a.*,',
+        ' GREATEST(a.qty - trdg_asn_took(', QUOTE(p_tar), ', a.hId, a.proId, a.lot, a.unitId), 0) AS held FROM ', v_asn, 't a JOIN main', v_asn,
+        ' m ON m.id = a.hId WHERE m.completed = 0 AND m.expired = 0 AND a.sourceType = ', QUOTE(p_src), ') a) f');
 END$$
 
 -- Outstanding quantity of a source line for the flows whose outstanding lookup has no slave query
@@ -1887,6 +1903,16 @@ BEGIN
              OR p_src = 'po' AND sourceType = 'asi' AND poId = p_hId AND poLot = p_lot) AND proId = p_proId AND hId <> p_tranId;
     ELSE SET v_used = 0;
     END CASE;
+    -- what open notices' lines still hold of an order line (trdg_takers) is not there to load straight
+    IF p_src = 'oldso' AND p_module IN ('dn', 'siso') THEN
+        SELECT v_used + IFNULL(SUM(trdg_unit_qty(GREATEST(a.qty - trdg_asn_took(p_module, a.hId, a.proId, a.lot, a.unitId), 0), a.unitId, v_unit)), 0)
+          INTO v_used FROM asot a JOIN mainaso m ON m.id = a.hId
+         WHERE m.completed = 0 AND m.expired = 0 AND a.sourceType = p_src AND a.sourceId = p_hId AND a.proId = p_proId AND a.sourceLot = p_lot;
+    ELSEIF p_src = 'po' AND p_module IN ('an', 'pi') THEN
+        SELECT v_used + IFNULL(SUM(trdg_unit_qty(GREATEST(a.qty - trdg_asn_took(p_module, a.hId, a.proId, a.lot, a.unitId), 0), a.unitId, v_unit)), 0)
+          INTO v_used FROM asit a JOIN mainasi m ON m.id = a.hId
+         WHERE m.completed = 0 AND m.expired = 0 AND a.sourceType = p_src AND a.sourceId = p_hId AND a.proId = p_proId AND a.sourceLot = p_lot;
+    END IF;
     -- a registered defective line is taken by recoveries and write-offs together
     IF p_module IN ('ru', 'dstn') THEN
         SELECT IFNULL(SUM(qty), 0) INTO v_used FROM (
@@ -2440,9 +2466,14 @@ BEGIN
         END IF;
     END LOOP;
     CLOSE cur;
+    -- a delivery's / receipt's / invoice's line loaded from a notice takes from the order line it carries (soId / poId) too
     CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_used ',
         (SELECT GROUP_CONCAT(CONCAT('SELECT t.sourceId, t.sourceType, t.sourceLot, t.proId, ', QUOTE(trdg_rule_prefix(x.m)),
-                ', m.status = ''Y'', SUM(t.qty * IFNULL(NULLIF(pu.ratioN, 0), 1) / IFNULL(NULLIF(pu.ratioD, 0), 1)) FROM ', trdg_module_table(x.m, 'footer'), ' t JOIN ', trdg_module_table(x.m, 'main'),
+                ', m.status = ''Y'', SUM(t.qty * IFNULL(NULLIF(pu.ratioN, 0), 1) / IFNULL(NULLIF(pu.ratioD, 0), 1)) FROM ',
+                IF(x.m IN ('dn', 'siso', 'an', 'pi'), CONCAT('(SELECT hId, proId, qty, unitId, sourceId, sourceType, sourceLot FROM ', trdg_module_table(x.m, 'footer'),
+                    IF(x.m IN ('dn', 'siso'), ' UNION ALL SELECT hId, proId, qty, unitId, soId, ''oldso'', soLot FROM ', ' UNION ALL SELECT hId, proId, qty, unitId, poId, ''po'', poLot FROM '),
+                    trdg_module_table(x.m, 'footer'), IF(x.m IN ('dn', 'siso'), ' WHERE sourceType = ''aso'' AND soId <> 0)', ' WHERE sourceType = ''asi'' AND poId <> 0)')),
+                    trdg_module_table(x.m, 'footer')), ' t JOIN ', trdg_module_table(x.m, 'main'),
                 ' m ON m.id = t.hId LEFT JOIN price pu ON pu.id = t.unitId WHERE (t.sourceId, t.sourceType, t.sourceLot, t.proId) IN (SELECT sourceId, sourceType, sourceLot, proId FROM tmp_trdg_keys)',
                 IF(x.m = p_doc AND IFNULL(p_proList, '') <> '', CONCAT(' AND t.hId <> ', p_recordId), ''),
                 ' GROUP BY t.sourceId, t.sourceType, t.sourceLot, t.proId, m.status = ''Y''') SEPARATOR ' UNION ALL ')
@@ -4037,15 +4068,20 @@ BEGIN
     DECLARE mods TEXT DEFAULT 'oldso:mainso:sot,po:mainpo:pot,dn:maindn:dnt,an:mainan:ant,sret:mainsret:srett,pret:mainpret:prett,siso:maintar:art,pi:maintap:apt,defstkreg:maindefstkreg:defstkregt,dstn:maindstn:dstnt,ru:mainru:rut';
     DECLARE i INT DEFAULT 1;
     DECLARE m TEXT;
+    -- a delivery's / receipt's / invoice's line loaded from a notice takes from the order line it carries (soId / poId)
+    DECLARE v_ref VARCHAR(10);
+    DECLARE v_asn TEXT;
     DROP TEMPORARY TABLE IF EXISTS tmp_trdl;
     CREATE TEMPORARY TABLE tmp_trdl (m VARCHAR(20), hId INT, code VARCHAR(255), apv TINYINT, proId INT,
         lot VARCHAR(255), sType VARCHAR(30), sId INT, sLot VARCHAR(255), bqty DECIMAL(24,8),
         KEY (sType, sId), KEY (m, hId));
     WHILE i <= 1 + LENGTH(mods) - LENGTH(REPLACE(mods, ',', '')) DO
         SET m = SUBSTRING_INDEX(SUBSTRING_INDEX(mods, ',', i), ',', -1);
+        SET v_ref = CASE WHEN SUBSTRING_INDEX(m, ':', 1) IN ('dn', 'siso') THEN 'so' WHEN SUBSTRING_INDEX(m, ':', 1) IN ('an', 'pi') THEN 'po' ELSE 'source' END;
+        SET v_asn = IF(v_ref = 'source', '0', CONCAT('t.sourceType = ''', IF(v_ref = 'so', 'aso', 'asi'), ''' AND t.', v_ref, 'Id <> 0'));
         SET @trdg_sql = CONCAT('INSERT INTO tmp_trdl SELECT ''', SUBSTRING_INDEX(m, ':', 1), ''', h.id, h.code, ',
-            'h.status = ''Y'', t.proId, IFNULL(t.lot, ''''), IFNULL(t.sourceType, ''''), IFNULL(t.sourceId, 0), ',
-            'IFNULL(t.sourceLot, ''''), t.qty * IFNULL(NULLIF(p.ratioN, 0), 1) / IFNULL(NULLIF(p.ratioD, 0), 1) FROM ',
+            'h.status = ''Y'', t.proId, IFNULL(t.lot, ''''), IF(', v_asn, ', ''', IF(v_ref = 'so', 'oldso', v_ref), ''', IFNULL(t.sourceType, '''')), ',
+            'IF(', v_asn, ', t.', v_ref, 'Id, IFNULL(t.sourceId, 0)), IF(', v_asn, ', t.', v_ref, 'Lot, IFNULL(t.sourceLot, '''')), t.qty * IFNULL(NULLIF(p.ratioN, 0), 1) / IFNULL(NULLIF(p.ratioD, 0), 1) FROM ',
             SUBSTRING_INDEX(SUBSTRING_INDEX(m, ':', 2), ':', -1), ' h JOIN ', SUBSTRING_INDEX(m, ':', -1),
             ' t ON t.hId = h.id LEFT JOIN price p ON p.id = t.unitId WHERE h.beId = ?');
         PREPARE stmt FROM @trdg_sql;

@@ -314,6 +314,12 @@ public class TradeFlowsTest {
         assertEquals(3, CawDs.getSqlResult("select calc_outstand(1, 'an', 0, 'po', 6, 2, 'p1') as qty").getDouble(1, "qty"), 0);
         assertEquals(3, CawDs.getSqlResults("call trdg_load_footer('po', 'an', '(`orderId`,`proId`,`lot`) values (6,2,''p1'')', 0, 0, 'purchase')")
                 .get(0).getDouble(1, "outQty"), 0);
+        // a second notice of 2 from the line, not yet received, holds them: 1 is left to load straight
+        CawDs.runUpdate("insert into mainasi (id, beId, code, status, tDate) values (7, 1, 'ASI007', 'Y', '2026-01-07');"
+                + " insert into asit (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (7, 1, 2, 2, 2, 'n2', 'po', 6, 'p1')");
+        assertEquals(1, CawDs.getSqlResult("select calc_outstand(1, 'an', 0, 'po', 6, 2, 'p1') as qty").getDouble(1, "qty"), 0);
+        assertEquals(1, CawDs.getSqlResults("call trdg_load_footer('po', 'an', '(`orderId`,`proId`,`lot`) values (6,2,''p1'')', 0, 0, 'purchase')")
+                .get(0).getDouble(1, "outQty"), 0);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.zaldator.core.server.cache.CawCacheEntryFactory;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.SqlTableLib;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.util.TestResponses;
 import com.zaldator.erp.core.share.util.MacJSONUtil;
@@ -131,6 +132,44 @@ public class BsRuleEJBTest {
         assertRefused("Delivered more than the sales order quantity",
                 ejb.chkBsRules("dn", "dn_overShip_0", withLine("dn", "dnt", "qty1", "unit1Id", "oldso", 5)));
         assertNull(ejb.chkBsRules("dn", "dn_overShip_0", withLine("dn", "dnt", "qty1", "unit1Id", "oldso", 2)));
+    }
+
+    @Test
+    public void aDeliveryNotesLinesFromItsOrderAndANoticeOfItTogetherShipNoMoreThanTheOrderLine() throws Exception {
+        // sales order 2's line of 4, notice out 2 took 2 of it, delivery note 2 delivered 1 of the notice
+        CawDs.runUpdate("insert into mainso (id, beId, code, status) values (2, 1, 'SO2', 'Y');"
+                + " insert into sot (hId, itemNo, proId, unitId, qty, lot) values (2, 1, 5, 71, 4, 'L1');"
+                + " insert into mainaso (id, beId, code, status) values (2, 1, 'ASO2', 'Y');"
+                + " insert into asot (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (2, 1, 5, 71, 2, 'N1', 'oldso', 2, 'L1');"
+                + " insert into maindn (id, beId, code, status) values (2, 1, 'DN2', 'Y');"
+                + " insert into dnt (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot, soId, soLot) values (2, 1, 5, 71, 1, 'D1', 'aso', 2, 'N1', 2, 'L1')");
+        // the notice rule set too, as dn's overShip
+        SqlTable bsrulet = ((List<SqlTable>) CawCache.getObject("erp_bsRuleSetting", 1L)).get(0);
+        int rule = bsrulet.addRow();
+        SqlTableLib.copyRow(1, bsrulet, rule, bsrulet);
+        bsrulet.setValue(rule, "bsRule", "overShipNote");
+        bsrulet.setValue(rule, "formula", ((BsRule) CawCache.getObject("erp_bsRule", "dn")).getChkList().get("overShipNote").getFormula());
+        BsRuleEJB ejb = new BsRuleEJB();
+        SqlEntity notice = withLine("dn", "dnt", "qty1", "unit1Id", "aso", 2);
+        notice.getData("dnt").setValue(1, "sourceId", 2L);
+        notice.getData("dnt").setValue(1, "sourceLot", "N1");
+        assertRefused("Delivered more than the advance shipping notice quantity", ejb.chkBsRules("dn", "dn_overShipNote_0", notice));
+        // a line straight from the order has no notice to keep to
+        SqlEntity straight = withLine("dn", "dnt", "qty1", "unit1Id", "oldso", 3);
+        straight.getData("dnt").setValue(1, "sourceId", 2L);
+        assertNull(ejb.chkBsRules("dn", "dn_overShipNote_0", straight));
+        assertNull(ejb.chkBsRules("dn", "dn_overShip_0", straight));
+        straight.getData("dnt").setValue(1, "qty1", 4.0);
+        assertRefused("Delivered more than the sales order quantity", ejb.chkBsRules("dn", "dn_overShip_0", straight));
+        // the notice's last 1 after 3 straight from the order passes the order line
+        CawDs.runUpdate("insert into maindn (id, beId, code, status) values (3, 1, 'DN3', 'N');"
+                + " insert into dnt (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (3, 1, 5, 71, 3, 'D1', 'oldso', 2, 'L1')");
+        notice.getData("dnt").setValue(1, "qty1", 1.0);
+        notice.getData("dnt").setValue(1, "soId", 2L);
+        notice.getData("dnt").setValue(1, "soLot", "L1");
+        assertNull(ejb.chkBsRules("dn", "dn_overShipNote_0", notice));
+        assertRefused("Delivered more than the sales order quantity", ejb.chkBsRules("dn", "dn_overShip_0", notice));
+        bsrulet.deleteRow(rule);
     }
 
     @Test

@@ -45,6 +45,16 @@ public class OverShipChecker {
 
         footerAppend.action();
 
+        // A delivery's / receipt's / invoice's line loaded from a notice is checked against the order line it carries.
+        for (int rec = 1; (fromDn(item) || fromAn(item) || fromInv(item)) && rec <= chkTable.size(); rec++) {
+            String ref = "aso".equals(chkTable.getValueStr(rec, "sourceType")) ? "so" : "asi".equals(chkTable.getValueStr(rec, "sourceType")) ? "po" : "";
+            if (!ref.isEmpty() && chkTable.isFieldExist(ref + "Id") && chkTable.getLong(rec, ref + "Id") > 0) {
+                chkTable.setValue(rec, "sourceId", chkTable.getLong(rec, ref + "Id"));
+                chkTable.setValue(rec, "sourceLot", chkTable.getValueStr(rec, ref + "Lot"));
+                chkTable.setValue(rec, "sourceType", "so".equals(ref) ? "oldso" : "po");
+            }
+        }
+
         Long recoredId = entity.getMainData().getLong(1, "id");
 
         // Returns null, not an empty result, when the footer has no rows. Callers must treat null

@@ -129,6 +129,11 @@ public class OverShipNoteChecker {
         continue;
       }
 
+      // A delivery's / receipt's line loaded straight from the order has no notice to check against.
+      if (!fromOrigin(item) && !getNoteQtyPrefix(item).equals(chkTable.getValueStr(rec, "sourceType"))) {
+        continue;
+      }
+
       int myIndex = myTableIndex.seek(BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys));
 
       for (BsRuleParam param : paramList) {
