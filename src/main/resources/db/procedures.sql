@@ -1818,22 +1818,21 @@ BEGIN
         ' s WHERE s.hId = f.sourceId AND s.proId = f.proId AND s.lot = f.sourceLot LIMIT 1))');
 END$$
 
--- What p_tar's lines (delivery notes / sales invoices from a notice out, GRNs / purchase invoices from a notice in) took
--- of notice p_hId's lines of product p_proId and lot p_lot, in unit p_unit.
+-- What p_tar's lines (delivery notes from a notice out, GRNs from a notice in) took of notice p_hId's lines of product
+-- p_proId and lot p_lot, in unit p_unit.
 CREATE OR REPLACE FUNCTION trdg_asn_took(p_tar VARCHAR(50), p_hId BIGINT, p_proId BIGINT, p_lot VARCHAR(255), p_unit BIGINT) RETURNS DECIMAL(24,8) READS SQL DATA
 BEGIN
     RETURN IFNULL(CASE p_tar
         WHEN 'dn' THEN (SELECT SUM(trdg_unit_qty(qty, unitId, p_unit)) FROM dnt WHERE sourceType = 'aso' AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot)
-        WHEN 'siso' THEN (SELECT SUM(trdg_unit_qty(qty, unitId, p_unit)) FROM art WHERE sourceType = 'aso' AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot)
         WHEN 'an' THEN (SELECT SUM(trdg_unit_qty(qty, unitId, p_unit)) FROM ant WHERE sourceType = 'asi' AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot)
-        WHEN 'pi' THEN (SELECT SUM(trdg_unit_qty(qty, unitId, p_unit)) FROM apt WHERE sourceType = 'asi' AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot)
         END, 0);
 END$$
 
 -- The lines of p_tar that take from p_src's lines, as the table f (sourceType, sourceId, sourceLot, proId, hId, qty, unitId,
 -- dualQty): a GRN's or purchase invoice's line loaded from a notice in takes from the purchase order that the notice line
 -- came from (poId / poLot), a delivery note's or sales invoice's line from a notice out from its sales order (soId / soLot);
--- what an open notice's line still holds of the order line (not yet taken by p_tar's lines) comes as a line of hId -1.
+-- what an open notice's line still holds of the order line (not yet delivered / received by p_tar's lines) comes as a
+-- delivery note's / GRN's line of hId -1.
 CREATE OR REPLACE FUNCTION trdg_takers(p_src VARCHAR(50), p_tar VARCHAR(50)) RETURNS TEXT READS SQL DATA
 BEGIN
     DECLARE v_asn VARCHAR(10) DEFAULT IF(p_src = 'po' AND p_tar IN ('an', 'pi'), 'asi', IF(p_src = 'oldso' AND p_tar IN ('dn', 'siso'), 'aso', ''));
@@ -1844,9 +1843,9 @@ BEGIN
     RETURN CONCAT('(SELECT hId, proId, qty, unitId, dualQty, ', QUOTE(p_src), ' AS sourceType, IF(sourceType = ', QUOTE(v_asn), ', ',
         v_ref, 'Id, sourceId) AS sourceId, IF(sourceType = ', QUOTE(v_asn), ', ', v_ref, 'Lot, sourceLot) AS sourceLot FROM ',
         trdg_module_table(p_tar, 'footer'), ' WHERE sourceType = ', QUOTE(p_src), ' OR sourceType = ', QUOTE(v_asn), ' AND ', v_ref, 'Id <> 0',
-        ' UNION ALL SELECT -1, proId, held, unitId, IF(qty = 0, 0, dualQty * held / qty), sourceType, sourceId, sourceLot FROM (SELECT a.*,',
+        IF(p_tar IN ('siso', 'pi'), ') f', CONCAT(' UNION ALL SELECT -1, proId, held, unitId, IF(qty = 0, 0, dualQty * held / qty), sourceType, sourceId, sourceLot FROM (SELECT a.*,',
         ' GREATEST(a.qty - trdg_asn_took(', QUOTE(p_tar), ', a.hId, a.proId, a.lot, a.unitId), 0) AS held FROM ', v_asn, 't a JOIN main', v_asn,
-        ' m ON m.id = a.hId WHERE m.completed = 0 AND m.expired = 0 AND a.sourceType = ', QUOTE(p_src), ') a) f');
+        ' m ON m.id = a.hId WHERE m.completed = 0 AND m.expired = 0 AND a.sourceType = ', QUOTE(p_src), ') a) f')));
 END$$
 
 -- Outstanding quantity of a source line for the flows whose outstanding lookup has no slave query
@@ -1903,12 +1902,12 @@ BEGIN
              OR p_src = 'po' AND sourceType = 'asi' AND poId = p_hId AND poLot = p_lot) AND proId = p_proId AND hId <> p_tranId;
     ELSE SET v_used = 0;
     END CASE;
-    -- what open notices' lines still hold of an order line (trdg_takers) is not there to load straight
-    IF p_src = 'oldso' AND p_module IN ('dn', 'siso') THEN
+    -- what open notices' lines still hold of an order line (trdg_takers) is not there to deliver / receive straight
+    IF p_src = 'oldso' AND p_module = 'dn' THEN
         SELECT v_used + IFNULL(SUM(trdg_unit_qty(GREATEST(a.qty - trdg_asn_took(p_module, a.hId, a.proId, a.lot, a.unitId), 0), a.unitId, v_unit)), 0)
           INTO v_used FROM asot a JOIN mainaso m ON m.id = a.hId
          WHERE m.completed = 0 AND m.expired = 0 AND a.sourceType = p_src AND a.sourceId = p_hId AND a.proId = p_proId AND a.sourceLot = p_lot;
-    ELSEIF p_src = 'po' AND p_module IN ('an', 'pi') THEN
+    ELSEIF p_src = 'po' AND p_module = 'an' THEN
         SELECT v_used + IFNULL(SUM(trdg_unit_qty(GREATEST(a.qty - trdg_asn_took(p_module, a.hId, a.proId, a.lot, a.unitId), 0), a.unitId, v_unit)), 0)
           INTO v_used FROM asit a JOIN mainasi m ON m.id = a.hId
          WHERE m.completed = 0 AND m.expired = 0 AND a.sourceType = p_src AND a.sourceId = p_hId AND a.proId = p_proId AND a.sourceLot = p_lot;

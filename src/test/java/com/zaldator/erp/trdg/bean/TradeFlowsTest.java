@@ -318,6 +318,8 @@ public class TradeFlowsTest {
         CawDs.runUpdate("insert into mainasi (id, beId, code, status, tDate) values (7, 1, 'ASI007', 'Y', '2026-01-07');"
                 + " insert into asit (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (7, 1, 2, 2, 2, 'n2', 'po', 6, 'p1')");
         assertEquals(1, CawDs.getSqlResult("select calc_outstand(1, 'an', 0, 'po', 6, 2, 'p1') as qty").getDouble(1, "qty"), 0);
+        // which the order's purchase invoices still take: a notice holds goods, not their invoicing
+        assertEquals(7, CawDs.getSqlResult("select calc_outstand(1, 'pi', 0, 'po', 6, 2, 'p1') as qty").getDouble(1, "qty"), 0);
         assertEquals(1, CawDs.getSqlResults("call trdg_load_footer('po', 'an', '(`orderId`,`proId`,`lot`) values (6,2,''p1'')', 0, 0, 'purchase')")
                 .get(0).getDouble(1, "outQty"), 0);
     }
