@@ -1838,7 +1838,10 @@ BEGIN
     DECLARE v_asn VARCHAR(10) DEFAULT IF(p_src = 'po' AND p_tar IN ('an', 'pi'), 'asi', IF(p_src = 'oldso' AND p_tar IN ('dn', 'siso'), 'aso', ''));
     DECLARE v_ref VARCHAR(10) DEFAULT IF(p_src = 'po', 'po', 'so');
     IF v_asn = '' THEN
-        RETURN CONCAT(trdg_module_table(p_tar, 'footer'), ' f');
+        -- a notice's line loaded from the order takes only what delivery notes / GRNs did not take straight from it
+        RETURN IF(p_src = 'oldso' AND p_tar = 'aso' OR p_src = 'po' AND p_tar = 'asi', CONCAT('(SELECT hId, proId, qty, unitId, dualQty,',
+            ' sourceType, sourceId, sourceLot FROM ', p_tar, 't UNION ALL SELECT -1, proId, qty, unitId, dualQty, sourceType, sourceId, sourceLot FROM ',
+            IF(p_tar = 'aso', 'dnt', 'ant'), ' WHERE sourceType = ', QUOTE(p_src), ') f'), CONCAT(trdg_module_table(p_tar, 'footer'), ' f'));
     END IF;
     RETURN CONCAT('(SELECT hId, proId, qty, unitId, dualQty, ', QUOTE(p_src), ' AS sourceType, IF(sourceType = ', QUOTE(v_asn), ', ',
         v_ref, 'Id, sourceId) AS sourceId, IF(sourceType = ', QUOTE(v_asn), ', ', v_ref, 'Lot, sourceLot) AS sourceLot FROM ',
@@ -1880,10 +1883,12 @@ BEGIN
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     WHEN 'pret' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM prett
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'asi' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM asit
-         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
-    WHEN 'aso' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM asot
-         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
+    WHEN 'asi' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM (SELECT qty, unitId FROM asit
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId
+         UNION ALL SELECT qty, unitId FROM ant WHERE p_src = 'po' AND sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot) x;
+    WHEN 'aso' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM (SELECT qty, unitId FROM asot
+         WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId
+         UNION ALL SELECT qty, unitId FROM dnt WHERE p_src = 'oldso' AND sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot) x;
     WHEN 'exstkin' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM exstkint
          WHERE sourceType = p_src AND sourceId = p_hId AND proId = p_proId AND sourceLot = p_lot AND hId <> p_tranId;
     WHEN 'dn' THEN SELECT IFNULL(SUM(trdg_unit_qty(qty, unitId, v_unit)), 0) INTO v_used FROM dnt

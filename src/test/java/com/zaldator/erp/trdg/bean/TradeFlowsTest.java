@@ -322,6 +322,11 @@ public class TradeFlowsTest {
         assertEquals(7, CawDs.getSqlResult("select calc_outstand(1, 'pi', 0, 'po', 6, 2, 'p1') as qty").getDouble(1, "qty"), 0);
         assertEquals(1, CawDs.getSqlResults("call trdg_load_footer('po', 'an', '(`orderId`,`proId`,`lot`) values (6,2,''p1'')', 0, 0, 'purchase')")
                 .get(0).getDouble(1, "outQty"), 0);
+        // a GRN straight from the order takes that 1 from a further notice too
+        CawDs.runUpdate("insert into ant (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (9, 1, 2, 2, 1, 'g2', 'po', 6, 'p1')");
+        assertEquals(0, CawDs.getSqlResult("select calc_outstand(1, 'asi', 0, 'po', 6, 2, 'p1') as qty").getDouble(1, "qty"), 0);
+        assertEquals(0, CawDs.getSqlResults("call trdg_load_footer('po', 'asi', '(`orderId`,`proId`,`lot`) values (6,2,''p1'')', 0, 0, 'purchase')")
+                .get(0).size());
     }
 
     @Test
