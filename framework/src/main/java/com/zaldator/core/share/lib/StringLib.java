@@ -163,7 +163,8 @@ public class StringLib {
     /**
      * Readies the images of a mail body for sending: an image of the program's image store
      * ("image/getImage/code" or "imageServlet?code=") goes into the mail itself as a data URI, and
-     * another image with a relative address gets the web application's address (webURL) before it.
+     * another image with a relative address gets the web application's address (caw.web.url) before it, one with
+     * an absolute path ("/erp/...") that address's host.
      */
     public static String handleHtmlImage(String html) {
         if (html == null || html.indexOf("<img") < 0) {
@@ -183,7 +184,7 @@ public class StringLib {
             }
             String base = CawGlobal.getWebURL();
             if (!src.matches("(?i)^(https?:|data:|cid:|//).*") && base.matches("(?i)^https?:.*")) {
-                img.attr("src", base + (src.startsWith("/") ? src.substring(1) : src));
+                img.attr("src", src.startsWith("/") ? base.replaceFirst("^(\\w+://[^/]+).*$", "$1") + src : base + src);
             }
         }
         return doc.body().html();

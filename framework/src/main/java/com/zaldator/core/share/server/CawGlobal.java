@@ -279,9 +279,9 @@ public class CawGlobal {
         return user;
     }
 
-    /** The root URL of the web application, where its REST services and images are served (setting "webURL"). */
+    /** The root URL of the web application, where its REST services and images are served (setting "caw.web.url", which start.sh passes). */
     public static String getWebURL() {
-        String url = CawConfig.getConfig("webURL");
+        String url = CawConfig.getConfig("caw.web.url");
         if (url == null || url.isEmpty()) {
             return "/";
         }

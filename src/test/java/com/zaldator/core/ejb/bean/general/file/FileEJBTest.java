@@ -79,5 +79,10 @@ public class FileEJBTest {
         assertEquals("logo.png", imageEJB.getImageFile(code, false).getFileName());
         String html = StringLib.handleHtmlImage("<p>Hi</p><img src=\"rfws/image/getImage/" + code + "\">");
         assertTrue(html, html.contains("src=\"data:image/png;base64,"));
+        // another image takes the program's address, which start.sh passes as caw.web.url
+        System.setProperty("caw.web.url", "http://127.0.0.1:8180/erp/");
+        assertEquals("<img src=\"http://127.0.0.1:8180/erp/resources/a.png\"><img src=\"http://127.0.0.1:8180/erp/b.png\">",
+                StringLib.handleHtmlImage("<img src=\"resources/a.png\"><img src=\"/erp/b.png\">"));
+        System.clearProperty("caw.web.url");
     }
 }
