@@ -9,6 +9,7 @@ import com.zaldator.bean.view.ModuleAction;
 import com.zaldator.bean.view.ModuleController;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.server.CawCache;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.SeReadParam;
@@ -38,8 +39,16 @@ import org.junit.Test;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.FacesContext;
+import javax.faces.context.FacesContextWrapper;
+import javax.faces.context.PartialViewContext;
+import javax.faces.context.PartialViewContextWrapper;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
@@ -194,5 +203,83 @@ public class SalesOrderScreenTest {
         controller.readRecord(controller.getId());
         assertEquals(81, bean.getMainData().getDouble(1, "amt"), 0);
         assertEquals(2, bean.getEntity().getData("sot").size());
+    }
+
+    /** Buy X Get Y: a location typed on a line with a free quantity keeps its charged and free quantities and amount. */
+    @Test
+    public void aBuyXGetYLineKeepsItsFreeQuantityWhenItsLocationIsTyped() throws Exception {
+        CawDs.runUpdate("insert into loc (id, code) values (1, 'L1')");
+        CawDs.runUpdate("update befile set enableBuyXGetY = 1 where beId = 1");
+        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        SalesOrderBean bean = new SalesOrderBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean,
+                Map.of("menuCode", "trdgSalesOrder", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = lines();
+        SqlTable sot = bean.getEntity().getData("sot");
+        ViewController previous = controller.enter();
+        try {
+            bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            type(grid, bean, 1, "up", "1.5");
+            type(grid, bean, 1, "qty1", "20");
+            type(grid, bean, 1, "qty2", "4");
+            assertEquals(30, sot.getDouble(1, "amt"), 0);
+            // the page's request, whose view holds the grid
+            UIViewRoot root = new UIViewRoot() {
+                @Override
+                public Iterator<UIComponent> getFacetsAndChildren() {
+                    return List.<UIComponent>of(grid).iterator();
+                }
+            };
+            Map<Object, Object> attributes = new HashMap<>();
+            new FacesContextWrapper(null) {
+                {
+                    setCurrentInstance(this);
+                }
+
+                @Override
+                public UIViewRoot getViewRoot() {
+                    return root;
+                }
+
+                @Override
+                public Map<Object, Object> getAttributes() {
+                    return attributes;
+                }
+
+                @Override
+                public PartialViewContext getPartialViewContext() {
+                    return new PartialViewContextWrapper(null) {
+                        @Override
+                        public boolean isAjaxRequest() {
+                            return false;
+                        }
+                    };
+                }
+
+                @Override
+                public void release() {
+                    setCurrentInstance(null);
+                }
+            };
+            try {
+                type(grid, bean, 1, "locId", "L1");
+            } finally {
+                FacesContext.getCurrentInstance().release();
+            }
+            assertEquals(1, sot.getLong(1, "locId"));
+            assertEquals(20, sot.getDouble(1, "qty1"), 0);
+            assertEquals(4, sot.getDouble(1, "qty2"), 0);
+            assertEquals(24, sot.getDouble(1, "qty"), 0);
+            assertEquals(30, sot.getDouble(1, "amt"), 0);
+        } finally {
+            ViewController.release(previous);
+            CawCache.remove("erp_beGlobalSetting", 1L);
+            CawDs.runUpdate("update befile set enableBuyXGetY = 0 where beId = 1");
+        }
     }
 }

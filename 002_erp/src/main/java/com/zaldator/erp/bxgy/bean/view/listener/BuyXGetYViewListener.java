@@ -1238,6 +1238,12 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 			public void assignedLookupData(String tableName, int tarIndex, SqlTable lookupResult, int rowIndex) {
 				// Lookups on other tables are ignored; the dual units come from the lookup when it
 				// has them, else they copy unitId.
+				// A line's own cell picked or typed in the grid (its tax code, location, unit, lot) is no
+				// product or source: the line keeps its quantities and units.
+				EditTable grid = (EditTable) WebUtil.findComponent("mainFooter");
+				if (grid != null && grid.getLookupResult() == lookupResult && !MacUtil.isIn(grid.getCellColumnName(), "proId", "sourceId")) {
+					return;
+				}
 				if(tableName.equals(getFTName())) {
 					if (lookupResult.isFieldExist("unit1Id") && lookupResult.isFieldExist("unit2Id"))	{	
 						  getMainFooter().setValue(tarIndex, "unit1Id", lookupResult.getValue(rowIndex, "unit1Id"));	
