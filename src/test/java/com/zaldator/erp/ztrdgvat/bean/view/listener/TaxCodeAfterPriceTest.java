@@ -18,6 +18,7 @@ import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.util.TestResponses;
 import com.zaldator.erp.trdg.bean.SalesOrderScreenTest;
 import com.zaldator.erp.trdg.bean.view.module.SalesOrderBean;
+import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.vat.ejb.eao.bean.VatInitialized;
 import com.zaldator.erp.vat.share.server.VatConfigProcessor;
 import com.zaldator.erp.vat.share.util.VatUtil;
@@ -43,7 +44,8 @@ import org.junit.Test;
  * A sales order line's tax (the VAT listener of the trading documents, its formulas worked out at formula/exec):
  * the line keeps its typed unit price whether its tax code is picked before or after it, and its rate gives its
  * pre-tax amount and tax; the recalculation does the same for every line. A charge row loaded from a source
- * keeps the source row's tax code and rate. A purchase order, whose header holds a customer too, takes purchase
+ * keeps the source row's tax code and rate. A return's line loaded from a notice's negative line takes its tax
+ * positive, as its quantity. A purchase order, whose header holds a customer too, takes purchase
  * tax codes.
  */
 public class TaxCodeAfterPriceTest {
@@ -177,6 +179,43 @@ public class TaxCodeAfterPriceTest {
             assertEquals(9, sodisc.getDouble(1, "vatPer"), 0);
             assertEquals(10, sodisc.getDouble(1, "preTaxAmt"), 0);
             assertEquals(0.9, sodisc.getDouble(1, "taxAmt"), 0);
+        } finally {
+            ViewController.release(previous);
+        }
+    }
+
+    @Test
+    public void aReturnsLineFromANoticesNegativeLineTakesItsTaxPositive() {
+        FacesAssistant.resetOffRequest();
+        SalesReturnBean bean = new SalesReturnBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "sret", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = new EditTable();
+        grid.setId("mainFooter");
+        grid.setTableName("srett");
+        SqlTable srett = bean.getEntity().getData("srett");
+        bean.getMainData().setValue(1, "tDate", DateLib.parseDate("2026-06-01"));
+        ViewController previous = controller.enter();
+        try {
+            // the notice out's line -4 at 54.5 (9 %), its tax worked out for its outstanding -4, loaded as 4
+            bean.getTableModel("srett").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            srett.setValue(1, "sourceType", "aso");
+            srett.setValue(1, "qty", 4D);
+            SqlTable source = new SqlTable();
+            for (String field : new String[] {"vatPer", "preTaxUp", "preTaxAmt", "taxAmt", "outQty"}) {
+                source.addField(new SqlTableField(field, Double.class));
+            }
+            source.addField(new SqlTableField("taxCodeId", Long.class));
+            source.addRow();
+            source.setValue(1, "taxCodeId", 1L);
+            source.setValue(1, "vatPer", 9D);
+            source.setValue(1, "preTaxUp", 50D);
+            source.setValue(1, "preTaxAmt", -200D);
+            source.setValue(1, "taxAmt", -18D);
+            source.setValue(1, "outQty", -4D);
+            bean.getTableModel("srett").assignedLookupData("srett", 1, source, 1);
+            assertEquals(200, srett.getDouble(1, "preTaxAmt"), 0);
+            assertEquals(18, srett.getDouble(1, "taxAmt"), 0);
         } finally {
             ViewController.release(previous);
         }

@@ -1714,9 +1714,11 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
             .isFieldExist("vatPer") || !lookupResult.isFieldExist("id")) {
           if (lookupResult.isFieldExist("vatPer")) {
 
-            // A negative quantity flips the sign of the copied taxAmt and preTaxAmt, so return
-            // rows carry negative tax. A qty of zero counts as positive.
-            int factor = getMainFooter().getDouble(tarIndex, "qty") >= 0 ? 1 : -1;
+            // The lookup's taxAmt and preTaxAmt are those of its outQty: a line whose quantity has the
+            // other sign flips them, so return rows carry negative tax and a return's line taken from a
+            // notice's negative line (outQty -3, qty 3) positive tax. A qty of zero counts as positive.
+            int factor = (getMainFooter().getDouble(tarIndex, "qty") >= 0) == (!lookupResult.isFieldExist("outQty")
+                || lookupResult.getDouble(rowIndex, "outQty") >= 0) ? 1 : -1;
 
             // When the looked-up tax code does not match this module's VAT type, only the code and
             // rate are refetched. preTaxUp and preTaxAmt are still taken from the lookup row.
