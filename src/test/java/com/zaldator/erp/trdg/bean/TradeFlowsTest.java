@@ -36,6 +36,7 @@ import com.zaldator.erp.trdg.ejb.eao.bean.QcEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.RefCodeEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.StockEJB;
+import com.zaldator.erp.trdg.ejb.util.bsflow.TrdgGenBsFlowRecoredUtil;
 import com.zaldator.erp.trdg.share.util.BsFlowUtil;
 import com.zaldator.erp.trdg.share.util.TradeUtil;
 import com.zaldator.ui.application.FacesAssistant;
@@ -536,6 +537,39 @@ public class TradeFlowsTest {
             assertEquals(4L, ant.getLong(row, "poId"));
         } finally {
             CawDs.runUpdate("delete from asit where hId = 6");
+        }
+    }
+
+    @Test
+    public void aReturnLineFromADeliveryNoteSavedThroughItsFlowTakesTheLinesProduct() throws Exception {
+        // the note's line holds no pproId: the return's line takes the line's product, by which the note's references
+        // (sourceId;pproId;sourceLot) find it when the return is saved again, as the screen's line lookup sets it
+        CawDs.runUpdate("insert into maindn (id, beId, code, cusId, curId, rate, status, tDate) values (9, 1, 'DN009', 1, 1, 1, 'Y', '2026-01-05');"
+                + " insert into dnt (hId, itemNo, proId, unitId, qty, up, lot, footerKey) values (9, 1, 2, 2, 4, 20, 'A', 'k9')");
+        // the columns of the return's line and header, as the saved documents have them
+        SqlTable srett = CawDs.getSqlResult("select * from srett where id = 0");
+        int row = srett.addRow();
+        srett.setValue(row, "sourceType", "dn");
+        srett.setValue(row, "sourceId", 9L);
+        srett.setValue(row, "sourceLot", "A");
+        srett.setValue(row, "proId", 2L);
+        srett.setValue(row, "lot", "");
+        SqlEntity entity = new SqlEntity();
+        entity.setModuleType("sret");
+        entity.setMainTableName("mainsret");
+        SqlTable main = CawDs.getSqlResult("select * from mainsret where id = 0");
+        main.addRow();
+        main.setValue(1, "beId", 1L);
+        main.setValue(1, "cusId", 1L);
+        main.setValue(1, "curId", 1L);
+        main.setValue(1, "tDate", java.sql.Date.valueOf("2026-01-06"));
+        entity.setMainData(main);
+        entity.getSubDatas().put("srett", srett);
+        try {
+            TrdgGenBsFlowRecoredUtil.fillinSourceInfo(entity, "remsret", null, "srett", srett, "dn", List.of(row), new com.alibaba.fastjson.JSONObject());
+            assertEquals(2L, srett.getLong(row, "pproId"));
+        } finally {
+            CawDs.runUpdate("delete from dnt where hId = 9; delete from maindn where id = 9");
         }
     }
 

@@ -1301,6 +1301,8 @@ public class TrdgGenBsFlowRecoredUtil {
                 int sourceRec = sourceMap.get(sourceKey);
 
                 assignBasicField(mainFooter, rec, sourceTable,sourceRec,footerList);
+                // a source line without pproId (an order's or a notice's): its product, by which the source's references (fkCheck sourceId;pproId;sourceLot) find this line, as the screens' line lookups set it
+                assignField(mainFooter, rec, "pproId", sourceTable, sourceRec, "proId");
 
                 //赋值描述: 多语言
                 TradeUtil.setI18nDescription(mainFooterName, mainFooter, rec, sourceTable, sourceRec);
