@@ -6599,7 +6599,12 @@ BEGIN
         SET @fs_tab = ELT(i, p_disc, p_rem, p_main, p_lot, p_proc, p_mat);
         SET @fs_key = IF(i = 3 OR (i = 2 AND NOT EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
                          AND table_name = @fs_tab AND column_name = 'hId')), 'id', 'hId');
-        IF i = 4 AND trdg_has_table(@fs_tab) THEN
+        IF i = 4 AND p_srcType IN ('consignCdn', 'consignCsr') THEN
+            -- a consignment source's lots (its lot rows, else its lines' lots) less what the p_tranType documents other
+            -- than p_tranId took of each (trdg_emit_lot, which names the tables by the modules in lower case)
+            CALL trdg_emit_lot(LOWER(p_srcType), 'x.hId IN (SELECT orderId FROM tmp_fs_ids)', LOWER(p_tranType), p_tranId, '');
+            SET @fs_sql = NULL;
+        ELSEIF i = 4 AND trdg_has_table(@fs_tab) THEN
             SET @fs_sql = CONCAT('SELECT x.*', trdg_lot_ratios(@fs_tab), ' FROM `', @fs_tab, '` x WHERE x.hId IN (SELECT orderId FROM tmp_fs_ids) ORDER BY x.id');
             -- a source that keeps each line's lot on the line (no lot rows): the lines that hold a lot, in the lot rows' form
             CALL trdg_exec(CONCAT('SELECT COUNT(*) INTO @fs_lots FROM `', @fs_tab, '` x WHERE x.hId IN (SELECT orderId FROM tmp_fs_ids)'));
@@ -6616,7 +6621,9 @@ BEGIN
         ELSE
             SET @fs_sql = 'SELECT 0 AS id, 0 AS hId FROM DUAL WHERE 1 = 0';
         END IF;
-        PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+        IF @fs_sql IS NOT NULL THEN
+            PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
+        END IF;
     END WHILE;
     DROP TEMPORARY TABLE tmp_fs_keys;
     DROP TEMPORARY TABLE tmp_fs_ids;

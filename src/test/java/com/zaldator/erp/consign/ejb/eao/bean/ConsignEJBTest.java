@@ -26,7 +26,13 @@ public class ConsignEJBTest {
                 + " insert into consignmaincdn (id, code, cusId) values (1, 'CDN1', 4);"
                 + " insert into consigncdnt (hId, proId, lot, qty, locId, alocId, footerKey) values (1, 5, 'A', 7, 1, 2, 'k');"
                 + " insert into price (id, hId, ratioN, ratioD) values (9, 5, 12, 1);"
-                + " insert into consigncdntlot (hId, footerKey, proId, unitId, qty, lotNoId) values (1, 'k', 5, 9, 2, 3)");
+                + " insert into consigncdntlot (hId, footerKey, proId, unitId, qty, lotNoId) values (1, 'k', 5, 9, 2, 3);"
+                + " insert into consignmaincdn (id, code, cusId) values (2, 'CDN2', 4);"
+                + " insert into consigncdnt (hId, proId, lot, qty, footerKey) values (2, 6, 'B', 5, 'k2');"
+                + " insert into consigncdntlot (hId, footerKey, proId, qty, lotNoId) values (2, 'k2', 6, 3, 7), (2, 'k2', 6, 2, 8);"
+                + " insert into consigncsrt (hId, sourceType, sourceId, proId, sourceLot, qty, lotNoId, footerKey)"
+                + " values (3, 'consignCdn', 2, 6, 'B', 2, 7, 'r1'), (4, 'consignCdn', 2, 6, 'B', 1, 0, 'r2');"
+                + " insert into consigncsrtlot (hId, footerKey, proId, qty, lotNoId) values (4, 'r2', 6, 1, 8)");
     }
 
     @AfterClass
@@ -50,5 +56,18 @@ public class ConsignEJBTest {
                 "consignCsr", 0, 0).get(4), 2, 2);
         assertEquals(24, lots.getDouble(1, "qty_basic_bal"), 1e-9);
         assertEquals(false, lots.getBoolean(1, "dualUnitChanged"));
+    }
+
+    @Test
+    public void aReturnLoadsTheRestOfADeliverysLotsLessWhatOtherReturnsTookOfEach() {
+        // return 3 keeps its lot on its line, return 4 in its lot table
+        SqlTable picked = CawDs.getSqlResult("select hId, proId, lot from consigncdnt where hId = 2");
+        SqlTable lots = LotnoUtil.reCalcLotnoInfo(new ConsignEJB().getConsFooter(0, 1, "consignCdnfooter", picked, 4, 0, "2026-12-13", 0,
+                "consignCsr", 0, 0).get(4), 2, 2);
+        assertEquals(1, lots.getDouble(1, "qty_bal"), 1e-9);
+        assertEquals(1, lots.getDouble(2, "qty_bal"), 1e-9);
+        lots = LotnoUtil.reCalcLotnoInfo(new ConsignEJB().getConsFooter(0, 1, "consignCdnfooter", picked, 4, 0, "2026-12-13", 4,
+                "consignCsr", 0, 0).get(4), 2, 2);
+        assertEquals(2, lots.getDouble(2, "qty_bal"), 1e-9);
     }
 }
