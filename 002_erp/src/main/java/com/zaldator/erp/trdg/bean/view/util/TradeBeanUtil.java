@@ -1904,6 +1904,8 @@ public class TradeBeanUtil {
                                 / lotnoInfo.getInteger(rec, "fDualRatioN"),
                             calc.getCalcHelper().getDualQtyDecimal()));
               }
+
+              calc.calc_a_mainfooter_up(index);
             }
           }
 
