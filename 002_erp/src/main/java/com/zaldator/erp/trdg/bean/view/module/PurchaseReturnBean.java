@@ -1163,8 +1163,8 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 
 			// 4. generate subfooter key
 			MacUtil.genSubFooterkey(currentIndex, prett);
-			TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
 			getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
+			TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
 		}
 		SqlTable priceList = null;
 		if(usePriceOrigin || useDescOrigin) {

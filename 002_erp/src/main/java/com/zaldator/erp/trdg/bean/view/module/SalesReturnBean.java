@@ -1595,10 +1595,10 @@ public class SalesReturnBean extends MacCalcModuleBean {
 				
 				TradeBeanUtil.generateLOT(currentIndex, srett);
 				MacUtil.genSubFooterkey(currentIndex, srett);
+				getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
 				// Lot numbers are matched to the source row through footerKey, so the footer key
 				// must be generated before this call.
 				TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
-				getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
 			}
 			
 			SqlTable priceList = null;
