@@ -1,6 +1,5 @@
 package com.zaldator.core.share.server;
 
-import com.zaldator.CawConfig;
 import com.zaldator.CawContext;
 import com.zaldator.UserDto;
 import com.zaldator.core.ejb.ds.CawDs;
@@ -11,6 +10,7 @@ import com.zaldator.core.share.app.App;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.ge.GlobalSetting;
 import com.zaldator.core.share.handler.EntityHandlerLib;
+import com.zaldator.core.share.lib.CawLib;
 import com.zaldator.core.share.menu.UdfMenu;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.mess.MessLib;
@@ -279,9 +279,9 @@ public class CawGlobal {
         return user;
     }
 
-    /** The root URL of the web application, where its REST services and images are served (setting "caw.web.url", which start.sh passes). */
+    /** The root URL of the web application, where its REST services and images are served (CawLib.getWebUrl), ending in "/". */
     public static String getWebURL() {
-        String url = CawConfig.getConfig("caw.web.url");
+        String url = CawLib.getWebUrl();
         if (url == null || url.isEmpty()) {
             return "/";
         }
