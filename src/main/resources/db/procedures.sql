@@ -5499,9 +5499,11 @@ END$$
 -- criteria as genCriteria writes them): the voucher lines (maint, t) of the entity com (its code) on the accounts of
 -- a/c ("A->B;C", empty for all), of the user's business units (@mfcBuIds), dated in the formula's range (valuetype 0:
 -- up to pdat, btype 0 the day before; 1: by pertype the year, quarter, month or week (from Sunday) of meudat, the days
--- msudat..meudat, or the accounting month / week accper), debits only (perttype 1) or credits only (2), of the currency
--- cur (its code, empty for all), leaving out approved (exa) or unapproved (exna) and posted (exp) or unposted (exup)
--- vouchers; amounts in the voucher currency when crp is 1, else domestic. Into tmp_mfc_drill.
+-- msudat..meudat, or the accounting month / week accper), debits only (perttype 1) or credits only (2),
+-- leaving out approved (exa) or unapproved (exna) and posted (exp) or unposted (exup) vouchers; amounts in the
+-- currency cur (its code, empty for the entity's) as MfcFormulaUtil.genTFormatSql counts them: home amounts in the
+-- entity's currency, else by the account nature's rate, the closing rate at the range's end of the home amount
+-- (close) or a line's own amount in cur and the average rate of its date of another's (avg). Into tmp_mfc_drill.
 CREATE OR REPLACE PROCEDURE mfc_drill_lines(IN p_com VARCHAR(255), IN p_ac TEXT, IN p_pertype INT, IN p_valuetype INT,
     IN p_btype INT, IN p_perttype INT, IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255),
     IN p_meudat VARCHAR(255), IN p_cur VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT, IN p_crp INT)
@@ -5511,6 +5513,8 @@ BEGIN
     DECLARE v_s, v_e DATE;
     DECLARE v_part, v_cond TEXT DEFAULT '';
     DECLARE i INT DEFAULT 1;
+    SET @mfcDomCurId = (SELECT domCurId FROM befile WHERE beId = v_beId LIMIT 1);
+    SET @mfcCurId = IFNULL(NULLIF((SELECT id FROM cur WHERE code = p_cur LIMIT 1), 0), @mfcDomCurId);
     IF p_valuetype = 0 THEN
         SET v_s = '1900-01-01', v_e = IF(p_btype = 0, v_d - INTERVAL 1 DAY, v_d);
     ELSEIF p_pertype = 0 THEN
@@ -5536,16 +5540,18 @@ BEGIN
         END IF;
         SET i = i + 1;
     END WHILE;
+    SET @mfcCloseRate = (SELECT closeRate FROM v_curt WHERE id = @mfcCurId AND domCurId = @mfcDomCurId AND v_e BETWEEN startDate AND endDate LIMIT 1);
+    SET v_part = 'IF(@mfcCurId <=> @mfcDomCurId, t.domAmt, ROUND(IFNULL(CASE g.exRateTran WHEN ''close'' THEN t.domAmt / @mfcCloseRate WHEN ''avg'' THEN IF(t.curId = @mfcCurId, t.amt, t.domAmt / (SELECT r.avgRate FROM v_curt r WHERE r.id = @mfcCurId AND r.domCurId = @mfcDomCurId AND t.tDate BETWEEN r.startDate AND r.endDate LIMIT 1)) END, 0), 2))';
     DROP TEMPORARY TABLE IF EXISTS tmp_mfc_drill;
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS SELECT m.id AS jlId, m.code AS jlCode, m.tDate, m.ce01Module AS tranType,',
         ' m.status, d.code AS beCode, t.itemNo, t.accId, a.code AS accCode, a.`desc` AS accDesc, IFNULL(c.code, '''') AS curCode, t.rate,',
-        ' IF(t.c_d + 0 < 0, IF(', p_crp, ' = 1, t.amt, t.domAmt), 0) AS drAmt, IF(t.c_d + 0 < 0, 0, IF(', p_crp, ' = 1, t.amt, t.domAmt)) AS crAmt,',
+        ' IF(t.c_d + 0 < 0, ', v_part, ', 0) AS drAmt, IF(t.c_d + 0 < 0, 0, ', v_part, ') AS crAmt,',
         ' IFNULL(t.particular, '''') AS particular FROM maint m JOIN t ON t.hId = m.id JOIN chacc a ON a.id = t.accId',
-        ' JOIN dept d ON d.id = m.beId LEFT JOIN cur c ON c.id = t.curId',
+        ' JOIN dept d ON d.id = m.beId LEFT JOIN cur c ON c.id = t.curId LEFT JOIN accnatureconfigt g ON g.id = a.accNatureId',
         ' WHERE m.beId = ', v_beId, ' AND m.expired = 0 AND DATE(m.tDate) BETWEEN ', QUOTE(IFNULL(v_s, '1900-01-01')), ' AND ',
         QUOTE(IFNULL(v_e, '1900-01-01')), ' AND FIND_IN_SET(t.virDeptId, ', QUOTE(IFNULL(@mfcBuIds, '0')), ')',
         IF(v_cond = '', '', CONCAT(' AND (', v_cond, ')')), IF(p_perttype = 1, ' AND t.c_d + 0 < 0', IF(p_perttype = 2, ' AND t.c_d + 0 > 0', '')),
-        IF(IFNULL(p_cur, '') = '', '', CONCAT(' AND c.code = ', QUOTE(p_cur))), IF(p_exa = 1, ' AND m.status != ''Y''', ''),
+        IF(p_exa = 1, ' AND m.status != ''Y''', ''),
         IF(p_exna = 1, ' AND m.status = ''Y''', ''), IF(p_exp = 1, ' AND m.postStatus != ''P''', ''), IF(p_exup = 1, ' AND m.postStatus != ''U''', '')));
 END$$
 
@@ -5577,7 +5583,7 @@ BEGIN
 END$$
 
 -- Financial reports add-in (MfcEJB.wsDrillBalance): the balance of a formula by account (mfc_drill_lines): beCode, accId,
--- accCode, accDesc, drAmt, crAmt and bal (credit +).
+-- accCode, accDesc, drAmt, crAmt and bal (debit +, credit + when crp is 1, as the formula's figure).
 CREATE OR REPLACE PROCEDURE mfc_drill_balance(
     IN p_uId BIGINT, IN p_com VARCHAR(255), IN p_ac TEXT, IN msaccgp1 VARCHAR(255), IN meaccgp1 VARCHAR(255),
     IN opaccgp1 VARCHAR(255), IN msaccgp2 VARCHAR(255), IN meaccgp2 VARCHAR(255), IN opaccgp2 VARCHAR(255),
@@ -5629,7 +5635,7 @@ BEGIN
     CALL mfc_drill_groups(msaccgp1, meaccgp1, opaccgp1, msaccgp2, meaccgp2, opaccgp2, msaccgp3, meaccgp3, opaccgp3, msaccgp4, meaccgp4,
         opaccgp4, msaccgp5, meaccgp5, opaccgp5, msaccgp6, meaccgp6, opaccgp6, msaccgp7, meaccgp7, opaccgp7, msaccgp8, meaccgp8,
         opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);
-    SELECT beCode, accId, accCode, accDesc, SUM(drAmt) AS drAmt, SUM(crAmt) AS crAmt, SUM(crAmt - drAmt) AS bal
+    SELECT beCode, accId, accCode, accDesc, SUM(drAmt) AS drAmt, SUM(crAmt) AS crAmt, SUM(crAmt - drAmt) * IF(p_crp = 1, 1, -1) AS bal
       FROM tmp_mfc_drill GROUP BY beCode, accId, accCode, accDesc ORDER BY accCode;
 END$$
 

@@ -19,7 +19,8 @@ import org.junit.Test;
 
 /**
  * The add-in's drill-downs of a formula (mfc_drill_balance, mfc_drill_ledger through MfcFormulaUtil.calcFormula): a
- * voucher Dr bank 500 / Cr sales 500 on 5 March and Dr rent 120 / Cr bank 120 on 20 March, in entity E1.
+ * voucher Dr bank 500 / Cr sales 500 on 5 March and Dr rent USD 15 / Cr bank USD 15 (120 home) on 20 March, in entity
+ * E1 of home currency HKD; the bank at the closing rate, sales and rent at the average rate of March (8 and 7.5).
  */
 public class MfcDrillTest {
 
@@ -34,13 +35,17 @@ public class MfcDrillTest {
                 search = new SearchEJB();
             }
         });
-        CawDs.runUpdate("insert into dept (id, code) values (1, 'E1');"
-                + " insert into chacc (id, code, `desc`, accGp1) values (11, '1100', 'Bank', ''), (41, '4100', 'Sales', ''),"
-                + " (52, '5200', 'Rent', 'OPEX');"
+        CawDs.runUpdate("insert into dept (id, code) values (1, 'E1'); insert into cur (id, code) values (1, 'HKD'), (2, 'USD');"
+                + " insert into befile (beId, domCurId) values (1, 1); insert into accnatureconfigt (id, exRateTran) values (1, 'close'), (2, 'avg');"
+                + " insert into drate (id, curId, domCurId) values (1, 2, 1);"
+                + " insert into curt (hId, startDate, endDate, closeRate, avgRate) values (1, '2025-03-01', '2025-03-31', 8, 7.5);"
+                + " insert into chacc (id, code, `desc`, accGp1, accNatureId) values (11, '1100', 'Bank', '', 1), (41, '4100', 'Sales', '', 2),"
+                + " (52, '5200', 'Rent', 'OPEX', 2);"
                 + " insert into maint (id, beId, code, tDate, status, ce01Module) values (1, 1, 'JV1', '2025-03-05', 'Y', 'jl'),"
                 + " (2, 1, 'JV2', '2025-03-20', 'Y', 'jl');"
-                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, particular) values (1, 1, 11, -1, 500, 500, 'Cash sale'),"
-                + " (1, 2, 41, 1, 500, 500, 'Cash sale'), (2, 1, 52, -1, 120, 120, 'Rent'), (2, 2, 11, 1, 120, 120, 'Rent')");
+                + " insert into t (hId, itemNo, accId, curId, c_d, amt, domAmt, tDate, particular) values (1, 1, 11, 1, -1, 500, 500,"
+                + " '2025-03-05', 'Cash sale'), (1, 2, 41, 1, 1, 500, 500, '2025-03-05', 'Cash sale'), (2, 1, 52, 2, -1, 15, 120,"
+                + " '2025-03-20', 'Rent'), (2, 2, 11, 2, 1, 15, 120, '2025-03-20', 'Rent')");
     }
 
     @AfterClass
@@ -57,7 +62,7 @@ public class MfcDrillTest {
         assertEquals(3, balance.size());
         assertEquals(380, balance.get(0).getDouble(1, "drAmt") - balance.get(0).getDouble(1, "crAmt"), 1e-9);
         assertEquals(2, balance.get(1).size());
-        assertEquals(500, balance.get(1).getDouble(2, "bal"), 1e-9);
+        assertEquals(-500, balance.get(1).getDouble(2, "bal"), 1e-9);
         // a group's drill lists its group's accounts only
         assertEquals(1, balance.get(2).size());
         assertEquals("5200", balance.get(2).getString(1, "accCode"));
@@ -68,5 +73,13 @@ public class MfcDrillTest {
         assertEquals("JV2", ledger.getString(2, "jlCode"));
         assertEquals(120, ledger.getDouble(2, "crAmt"), 1e-9);
         assertEquals("jl", ledger.getString(2, "tranType"));
+
+        // in USD, credit positive, as the formula's figure counts them: the bank's home amounts at the closing rate,
+        // the rent's USD line at its own amount, the sales' home line at the average rate
+        SqlTable usd = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1,
+                "Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(2)udat(20250331)cur(USD)crp(Y)\")", "mfc_drill_balance")).get(0);
+        assertEquals(-47.5, usd.getDouble(1, "bal"), 1e-9);
+        assertEquals(66.67, usd.getDouble(2, "bal"), 1e-9);
+        assertEquals(-15, usd.getDouble(3, "bal"), 1e-9);
     }
 }
