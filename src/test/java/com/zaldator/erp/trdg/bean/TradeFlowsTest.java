@@ -27,6 +27,7 @@ import com.zaldator.erp.core.ejb.eao.bean.ErpConfigurationEJB;
 import com.zaldator.erp.core.ejb.eao.bean.ProEJB;
 import com.zaldator.erp.core.ejb.eao.search.slave.LocSearchSlave;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
+import com.zaldator.erp.sggst.ejb.eao.bean.SgGstCommonEJB;
 import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
@@ -91,6 +92,9 @@ public class TradeFlowsTest {
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("SqlEntityEAO")) {
                             return new SqlEntityEAO();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("SgGstCommonEJB")) {
+                            return new SgGstCommonEJB();
                         }
                         try {
                             return method.invoke(orders, args);

@@ -16,9 +16,12 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.util.TestResponses;
-import com.zaldator.erp.trdg.bean.SalesOrderScreenTest;
+import com.zaldator.erp.core.share.server.BsFlowProcessor;
+import com.zaldator.erp.trdg.bean.TradeFlowsTest;
+import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesOrderBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
+import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
 import com.zaldator.erp.vat.ejb.eao.bean.VatInitialized;
 import com.zaldator.erp.vat.share.server.VatConfigProcessor;
 import com.zaldator.erp.vat.share.util.VatUtil;
@@ -31,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import javax.naming.Context;
@@ -63,7 +67,7 @@ public class TaxCodeAfterPriceTest {
                 + " insert into taxcodet (hId, effDate, expDate, taxRate) values (1, '2000-01-01', '9999-12-31', 9),"
                 + " (2, '2000-01-01', '9999-12-31', 0);"
                 + " insert into betaxsetting (hId, effDate, supTaxCodeId, supTaxRate) values (1, '2000-01-01', 1, 9)");
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, SalesOrderScreenTest.Naming.class.getName());
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TradeFlowsTest.Naming.class.getName());
         CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
         // the VAT settings and the business entity's formulas, as the start reads them
         new VatConfigProcessor().process(null, ConfigUtil.readDocuments(VatConfigProcessor.class.getClassLoader(),
@@ -218,6 +222,61 @@ public class TaxCodeAfterPriceTest {
             assertEquals(18, srett.getDouble(1, "taxAmt"), 0);
         } finally {
             ViewController.release(previous);
+        }
+    }
+
+    @Test
+    public void anInvoicesLotLinesFromADeliveryNoteLineTakeEachItsOwnTax() throws Exception {
+        // a delivery note's line of 7 at 4.85 (9 %: 31.15 + 2.80) in lots of 4 and 3; the invoice keeps lots on its lines,
+        // each with the line's tax code and the amounts of its own quantity
+        CawDs.runUpdate("insert into cus (id, code) values (1, 'C001'); insert into pro (id, code) values (1, 'P001');"
+                + " insert into maindn (id, beId, code, cusId, curId, rate, status, tDate) values (1, 1, 'DN001', 1, 1, 1, 'Y', '2026-06-01');"
+                + " insert into dnt (hId, itemNo, proId, unitId, qty, up, amt, taxCodeId, vatPer, preTaxUp, preTaxAmt, taxAmt, lot, footerKey)"
+                + " values (1, 1, 1, 1, 7, 4.85, 33.95, 1, 9, 4.45, 31.15, 2.80, 'a', 'k1');"
+                + " insert into dntlot (hId, footerKey, proId, unitId, lotno, lotNoId, qty) values (1, 'k1', 1, 1, 'LA', 51, 4), (1, 'k1', 1, 1, 'LB', 52, 3);"
+                + " insert into bsflowsource (beId, module, isInventory) values (1, 'siso', 1);"
+                + " insert into mainlotnoconf (id, beId) values (1, 1); insert into lotnoconf (hId, module, useLotnoTable) values (1, 'dn', 1), (1, 'siso', 0)");
+        ConfigUtil.addProcessorClasses(List.of(BsFlowProcessor.class));
+        ConfigUtil.runProcessors(null);
+        CawCache.putObject("erp_viewSetting", 1L, CawDs.getSqlResult("select * from bsflowsource"));
+        CawCache.putObject("trdg_lotnoConf", 1L, List.of(CawDs.getSqlResult("select * from mainlotnoconf"), CawDs.getSqlResult("select * from lotnoconf"), new SqlTable(), new SqlTable()));
+        ViewController previous = null;
+        try {
+            FacesAssistant.resetOffRequest();
+            SalesInvoiceBean bean = new SalesInvoiceBean();
+            ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "siso", "beId", "1"));
+            controller.bind(bean);
+            EditTable grid = new EditTable();
+            grid.setId("mainFooter");
+            grid.setTableName("art");
+            bean.getMainData().setValue(1, "tDate", DateLib.parseDate("2026-06-01"));
+            bean.getMainData().setValue(1, "cusId", 1L);
+            previous = controller.enter();
+            bean.getTableModel("art").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getMainFooter().setValue(1, "sourceType", "dn");
+            SqlTable picked = new SqlTable();
+            picked.addField(new SqlTableField("hId", Long.class));
+            picked.addField(new SqlTableField("proId", Long.class));
+            picked.addField(new SqlTableField("lot", String.class));
+            picked.addRow();
+            picked.setValue(1, "hId", 1L);
+            picked.setValue(1, "proId", 1L);
+            picked.setValue(1, "lot", "a");
+            SqlTable loaded = TradeBeanUtil.load_footer(1, "dnfooter", picked, bean);
+            bean.assign_footer(1, grid, loaded);
+            // and told to the line's listeners again, as the grid does with a cell's lookup result
+            bean.getTableModel("art").assignedLookupData("art", 1, loaded, 1);
+            SqlTable art = bean.getMainFooter();
+            assertEquals(2, art.size());
+            for (int row = 1; row <= 2; row++) {
+                assertEquals(1, art.getLong(row, "taxCodeId"));
+            }
+            assertLine(art, 1, 9, 4.85, 19.40, 17.80, 1.60);
+            assertLine(art, 2, 9, 4.85, 14.55, 13.35, 1.20);
+        } finally {
+            ViewController.release(previous);
+            CawCache.remove("erp_viewSetting", 1L);
+            CawCache.remove("trdg_lotnoConf", 1L);
         }
     }
 

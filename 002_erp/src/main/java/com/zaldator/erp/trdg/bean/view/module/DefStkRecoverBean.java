@@ -483,9 +483,9 @@ public class DefStkRecoverBean extends MacCalcModuleBean {
 				setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
 				TradeBeanUtil.generateLOT(currentIndex, rut);
 				MacUtil.genSubFooterkey(currentIndex, rut);
+				this.getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
 				TradeBeanUtil.assignedLotnoInfo(currentIndex, this.getCalcDelegate(),
 						lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
-				this.getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
 			}
 
 			// The whole table is only redrawn when checkFlowTypeId returns true for the loaded

@@ -517,9 +517,9 @@ public class DefStkWriteOffBean extends MacCalcModuleBean {
 				TradeBeanUtil.generateLOT(currentIndex, dstnt);
 				MacUtil.genSubFooterkey(currentIndex, dstnt);
 
-				TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
-
 				getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
+
+				TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
 			}
 
 			// Table is redrawn only when checkFlowTypeId returns true after the rows are loaded.

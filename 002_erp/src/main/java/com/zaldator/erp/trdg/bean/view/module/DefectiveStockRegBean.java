@@ -439,10 +439,9 @@ public class DefectiveStockRegBean extends MacCalcModuleBean {
             setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
             TradeBeanUtil.generateLOT(currentIndex, defstkregt);
             MacUtil.genSubFooterkey(currentIndex, defstkregt);
-            TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
-
             getTableModel(eTable.getTableName()).assignedLookupData(
                     eTable.getTableName(), currentIndex, lookupResult, i);
+            TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
         }
         if (TradeBeanUtil.checkFlowTypeId(getMainData().getLong(1, "flowTypeId"), getModule(),
                 ConvertLib.toString(getVariable("srcModuleNames")), defstkregt)) {

@@ -1618,9 +1618,9 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
             setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
             TradeBeanUtil.generateLOT(currentIndex, dnt);
             MacUtil.genSubFooterkey(currentIndex, dnt);
+            getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
             TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"),
                     lotnoTable, eTable);
-            getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
         }
         SqlTable priceList = null;
 
@@ -1845,10 +1845,10 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
             setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
             TradeBeanUtil.generateLOT(currentIndex, dnt);
             MacUtil.genSubFooterkey(currentIndex, dnt);
+            getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
             TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(),
                     lookupResult.getValueStr(i, "footerKey"),
                     lotnoTable, eTable);
-            getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
         }
         SqlTable priceList = null;
 

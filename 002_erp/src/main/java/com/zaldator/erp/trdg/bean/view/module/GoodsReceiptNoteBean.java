@@ -1310,6 +1310,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                 }
                 TradeBeanUtil.generateLOT(currentIndex, ant);
                 MacUtil.genSubFooterkey(currentIndex, ant);
+                getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
                 TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
                 // A lot number that has text but lotNoId 0 does not exist yet, so the row is
                 // marked to create it.
@@ -1317,7 +1318,6 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                         && !StringLib.isEmpty(getMainFooter().getValueStr(currentIndex, "lotno"))) {
                     getMainFooter().setValue(currentIndex, "newLotno", 1); // 如果lotNoId=0 并且有lotno, 就需要設置為新
                 }
-                getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
             }
             SqlTable priceList = null;
             if (usePriceOrigin || useDescOrigin) {

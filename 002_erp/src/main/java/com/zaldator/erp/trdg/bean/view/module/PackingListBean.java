@@ -884,8 +884,8 @@ public class PackingListBean extends MacCalcModuleBean {
                     TradeBeanUtil.generateLOT(currentIndex, packt);
                     ProPackUtil.assignPropack(packt,currentIndex,lookupResult,i,this);
                     getCalcDelegate().calc_a_mainfooter_up(currentIndex);
-                    TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
                     getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex , lookupResult, i);
+                    TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
                 }
                 reCalcTtlValue();
                 // The whole table is redrawn when checkFlowTypeId reports a change.

@@ -1990,6 +1990,8 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
         setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
         TradeBeanUtil.generateLOT(currentIndex, apt);
         MacUtil.genSubFooterkey(currentIndex, apt);
+        getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(),
+                currentIndex, lookupResult, i);
         TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(),
                 lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable, c_d);
         // A lot number with no lot record id is marked as a new lot to be created.
@@ -1997,8 +1999,6 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
                 !(StringLib.isEmpty(getMainFooter().getValueStr(currentIndex, "lotno")))) {
           getMainFooter().setValue(currentIndex, "newLotno", 1);
         }
-        getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(),
-                currentIndex, lookupResult, i);
       }
       SqlTable priceList = null;
       if (usePriceOrigin || useDescOrigin) {

@@ -1885,8 +1885,6 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 			
 			TradeBeanUtil.generateLOT(currentIndex, pot);
 			MacUtil.genSubFooterkey(currentIndex, pot);
-			
-			TradeBeanUtil.assignedLotnoInfo(currentIndex, this.getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
 			//图纸数据拷贝
 			if(photoTable != null) {
 				Integer[] photoIndex = photoStaticIndex.seekMultiple(lookupResult.getValueStr(i, "orderId") + "^v^" + lookupResult.getValueStr(i, "footerKey"));
@@ -1902,6 +1900,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 			}
 			
 			getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
+			TradeBeanUtil.assignedLotnoInfo(currentIndex, this.getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
 			
 			// pproId falls back to proId for rows without a source or from plain products.
 			if (pot.getLong(currentIndex, "pproId") == 0 || pot.getLong(currentIndex, "sourceId") == 0 ||

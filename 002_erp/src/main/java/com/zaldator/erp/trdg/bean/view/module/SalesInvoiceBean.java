@@ -2336,11 +2336,10 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 
                 TradeBeanUtil.generateLOT(currentIndex, art);
                 MacUtil.genSubFooterkey(currentIndex, art);
+                getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
                 // Lot numbers are copied from the source footer matched by footerKey, with c_d
                 // applied so that returns carry negated lot quantities.
                 TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable, c_d);
-
-                getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
             }
 
             SqlTable priceList = null;

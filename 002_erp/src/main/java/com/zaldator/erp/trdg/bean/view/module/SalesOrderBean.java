@@ -1481,8 +1481,6 @@ public class SalesOrderBean extends MacCalcModuleBean {
         setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
         TradeBeanUtil.generateLOT(currentIndex, sot);
         MacUtil.genSubFooterkey(currentIndex, sot);
-        TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(),
-            lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
         if (OemIcsUtil.enableOemIcs(getBeId())) {
           sot.setValue(currentIndex, "oemSourceType", lookupResult.getValue(i, "oemSourceType"));
           sot.setValue(currentIndex, "pc", lookupResult.getValue(i, "pc"));
@@ -1516,6 +1514,8 @@ public class SalesOrderBean extends MacCalcModuleBean {
         }
         getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex,
             lookupResult, i);
+        TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(),
+            lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
       }
       SqlTable priceList = null;
       if (usePriceOrigin || useDescOrigin) {

@@ -1396,8 +1396,8 @@ public class ConsignmentDeliveryBean extends MacCalcModuleBean {
                 // Generate Footer Key
                 MacUtil.genSubFooterkey(currentIndex,consigncdnt);
                 //Load LOTNO
-                TradeBeanUtil.assignedLotnoInfo(currentIndex,getCalcDelegate(),lookupResult.getValueStr(i, "footerKey"),lotnoTable,eTable);
             	getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(),currentIndex,lookupResult,i);
+                TradeBeanUtil.assignedLotnoInfo(currentIndex,getCalcDelegate(),lookupResult.getValueStr(i, "footerKey"),lotnoTable,eTable);
             }
             
             SqlTable priceList = null;

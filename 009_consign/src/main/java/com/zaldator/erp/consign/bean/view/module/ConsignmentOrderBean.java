@@ -1073,8 +1073,8 @@ public class ConsignmentOrderBean extends MacCalcModuleBean {
 
                 TradeBeanUtil.generateLOT(currentIndex, consigncot);
                 MacUtil.genSubFooterkey(currentIndex, consigncot);
-                TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
                 getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
+                TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable, eTable);
             }
             SqlTable priceList = null;
             if (usePriceOrigin || useDescOrigin) {

@@ -1232,9 +1232,9 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 				TradeBeanUtil.generateLOT(currentIndex, consigncsrt);
 				MacUtil.genSubFooterkey(currentIndex, consigncsrt);
 
+				getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
 				TradeBeanUtil.assignedLotnoInfo(currentIndex, getCalcDelegate(), lookupResult.getValueStr(i, "footerKey"), lotnoTable,
 						eTable);
-				getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
 			}
 			SqlTable priceList = null;
 			if (usePriceOrigin || useDescOrigin) {

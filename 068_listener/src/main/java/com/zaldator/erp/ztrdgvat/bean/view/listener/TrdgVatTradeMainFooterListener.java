@@ -1747,6 +1747,13 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
               getMainFooter()
                   .setValue(tarIndex, "preTaxAmt", factor * lookupResult.getDouble(rowIndex, "preTaxAmt"));
             }
+            // A line holding another quantity than the outQty, as the first of the lot lines that the source
+            // line was split into, takes the amounts of its own quantity.
+            if (lookupResult.isFieldExist("outQty") && Math.abs(getMainFooter().getDouble(tarIndex, "qty"))
+                != Math.abs(lookupResult.getDouble(rowIndex, "outQty"))) {
+              MacVatUtil.triggerVatFormula(getBeId(), getFTName(), getMainFooter(), tarIndex, "up", true,
+                  VatTrdgUtil.getDefDeciMapping(getBeId()));
+            }
           }
 
           updateVatCalFields();
