@@ -1,12 +1,14 @@
 package com.zaldator.core.share.lib;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.regex.Pattern;
 
 /**
- * Rounding and small numeric helpers. Rounding works on the decimal value as written, so
- * round(1.005, 2) gives 1.01 and round(2.675, 2) gives 2.68, and halves go away from zero.
+ * Rounding and small numeric helpers. Rounding works on the decimal value as written, a double's 15 significant
+ * digits, so round(1.005, 2) gives 1.01, round(2.9 * 6.05, 2) (17.544999999999998) gives 17.55, and halves go
+ * away from zero.
  */
 public class MathLib {
 
@@ -33,7 +35,7 @@ public class MathLib {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
             return value;
         }
-        return new BigDecimal(Double.toString(value)).setScale(decimals, mode).doubleValue();
+        return new BigDecimal(value, new MathContext(15)).setScale(decimals, mode).doubleValue();
     }
 
     public static double roundCeil(double value, int decimals) {
