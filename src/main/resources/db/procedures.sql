@@ -2056,7 +2056,7 @@ END$$
 -- rows are the source lines with orderId, st_id (their product), orderCode, orderQty (also as <source>Qty, its amt as
 -- <source>Amt, as the flow generation reads them: anQty, dnQty, soQty ...), the ratioN / ratioD of the line's unit (its
 -- price row's where the line keeps 0), outQty (orderQty less what other
--- p_tar transactions took), outDualQty (the same of dualQty), qty (outQty, or orderQty when p_loadAll = 1;
+-- p_tar transactions took), outDualQty (the same of dualQty), outQty1 / outQty2 (its charged / free part, trdg_out_qty12), qty (outQty, or orderQty when p_loadAll = 1;
 -- with p_loadAll = 0 fully used lines are left out), the source's cusId / venId, curId and rate and the
 -- type of the line's location (locTypeId), the product's expiry days of the entity (expDay, expDayUnit); a quotation's
 -- lines, which do not hold them, take the lot and inventory flags (useLotno, soleLotno, inventoryItem) of that product. An order's lines give no soId / poId of their own (empty there), so that
@@ -2102,6 +2102,7 @@ BEGIN
            ', IF(t.sourceType = ''po'', t.sourceId, t.poId) AS poId, IF(t.sourceType = ''po'', t.sourceLot, t.poLot) AS poLot',
            ', IF(t.sourceType = ''oldso'', t.sourceId, t.soId) AS soId, IF(t.sourceType = ''oldso'', t.sourceLot, t.soLot) AS soLot'), ''),
         trdg_pack_cols(foot, 't', trdg_module_table(p_src, 'main'), 'm'),
+        trdg_out_qty12(foot, 't', p_src, trdg_module_table(p_tar, 'footer'), p_tranId, took, CONCAT('(t.qty ', took, ' IFNULL(u.qty, 0))')),
         ' FROM ', foot, ' t JOIN ', trdg_module_table(p_src, 'main'), ' m ON m.id = t.hId',
         ' JOIN tmp_trdg_pro p ON p.orderId = t.hId AND p.proId = t.proId AND p.lot = t.lot',
         ' LEFT JOIN loc l ON l.id = ', trdg_col(foot, 't', 'locId', '0'),
@@ -2916,6 +2917,28 @@ BEGIN
         SET s = CONCAT(s, ', IF(', IF(i < 3, kg, cbm), ', ', trdg_col(p_foot, p_alias, ELT(i, 'gw', 'nw', 'length', 'width', 'height', 'volume'), '0'),
             ', 0) AS ', ELT(i, 'gwkg', 'nwkg', 'lengthCm', 'widthCm', 'heightCm', 'bmctn'), ', IF(', IF(i < 3, kg, cbm), ', 0, ',
             trdg_col(p_foot, p_alias, ELT(i, 'gw', 'nw', 'length', 'width', 'height', 'volume'), '0'), ') AS ', ELT(i, 'gwlb', 'nwlb', 'lengthIn', 'widthIn', 'heightIn', 'cuftctn'));
+    END WHILE;
+    RETURN s;
+END$$
+
+-- What is left of a source line (p_foot as p_alias) of its charged and its free quantity, which a Buy X Get Y line loads as
+-- its qty1 (in unit1Id) and qty2 (in unit2Id): outQty1 / outQty2, the line's qty1 / qty2 less what the p_src lines of
+-- p_tarFoot other than transaction p_tranId's took of it (p_took '+': a return's, which add back), each within what is left
+-- of the line (p_out, in its unitId); a line of neither charges p_out. '' where the source's lines keep no free quantity.
+CREATE OR REPLACE FUNCTION trdg_out_qty12(p_foot VARCHAR(64), p_alias VARCHAR(10), p_src VARCHAR(50), p_tarFoot VARCHAR(64),
+    p_tranId BIGINT, p_took VARCHAR(2), p_out TEXT) RETURNS TEXT READS SQL DATA
+BEGIN
+    DECLARE a VARCHAR(11) DEFAULT CONCAT(p_alias, '.');
+    DECLARE s TEXT DEFAULT '';
+    DECLARE i INT DEFAULT 0;
+    WHILE i < 2 AND trdg_col(p_foot, p_alias, 'unit2Id', '') <> '' DO
+        SET i = i + 1;
+        SET s = CONCAT(s, ', IF(', a, 'qty1 = 0 AND ', a, 'qty2 = 0, ', IF(i = 1, CONCAT('trdg_unit_qty(', p_out, ', ', a, 'unitId, ', a, 'unit1Id)'), '0'),
+            ', SIGN(', p_out, ') * LEAST(GREATEST(SIGN(', p_out, ') * (', a, 'qty', i, ' ', p_took, ' ',
+            IF(trdg_col(p_tarFoot, 'y', 'unit2Id', '') = '' OR trdg_col(p_tarFoot, 'y', 'sourceLot', '') = '', '0',
+               CONCAT('IFNULL((SELECT SUM(trdg_unit_qty(y.qty', i, ', y.unit', i, 'Id, ', a, 'unit', i, 'Id)) FROM ', p_tarFoot, ' y WHERE y.sourceType = ',
+                      QUOTE(p_src), ' AND y.sourceId = ', a, 'hId AND y.proId = ', a, 'proId AND y.sourceLot = ', a, 'lot AND y.hId <> ', p_tranId, '), 0)')),
+            '), 0), SIGN(', p_out, ') * trdg_unit_qty(', p_out, ', ', a, 'unitId, ', a, 'unit', i, 'Id))) AS outQty', i);
     END WHILE;
     RETURN s;
 END$$
@@ -6586,7 +6609,7 @@ END$$
 -- Shared by the footer loaders of the source lookups (get_consign*, get_*_ztrdgvat): the source
 -- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
 -- `lot`) values (...)", quotes doubled), each with orderId (its header), st_id (its product), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId), outQty and
--- outDualQty: what is left after the lines of module p_tranType (other than record p_tranId) took
+-- outDualQty (and outQty1 / outQty2, trdg_out_qty12): what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it (of a consignment source, what consign_calc_outstand leaves); with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc, each with its id as discId too), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
 -- (p_lot, with their units' ratios, as trdg_lot_ratios gives them), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
@@ -6630,7 +6653,8 @@ BEGIN
         ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
         ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
         ' CAST(IF(', p_loadAll, ' = 1 OR f.qty = 0, f.dualQty, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS dualQty',
-        trdg_pack_cols(p_foot, 'f', p_main, 'm'), ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
+        trdg_pack_cols(p_foot, 'f', p_main, 'm'), trdg_out_qty12(p_foot, 'f', p_srcType, v_tfoot, p_tranId, '-',
+        CONCAT('GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)')), ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
         ' JOIN `', p_main, '` m ON m.id = f.hId LEFT JOIN loc l ON l.id = ', trdg_col(p_foot, 'f', 'locId', '0'),
         ' LEFT JOIN loc al ON al.id = ', trdg_col(p_foot, 'f', 'alocId', '0'), ' ORDER BY f.hId, f.id');
     PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;

@@ -68,6 +68,30 @@ public class SourceOrderRecordTest {
         assertEquals("day", lines.getString(1, "expDayUnit"));
     }
 
+    @Test
+    public void theLinesLoadedFromAnOrderGiveTheChargedAndFreeQuantityLeft() throws Exception {
+        // Buy X Get Y order lines: 20 + 4 free pieces, and 3 boxes of 12 + 6 free pieces (42 pieces); delivery note 52 took
+        // 10 + 2 of the first, 1 box + 2 of the second
+        CawDs.runUpdate("insert into price (id, hId, ratioN, ratioD) values (901, 3, 1, 1), (902, 3, 12, 1);"
+                + " insert into mainso (id, beId, code) values (51, 1, 'SO51'); insert into sot (hId, itemNo, proId, lot, unitId, qty,"
+                + " unit1Id, qty1, unit2Id, qty2) values (51, 1, 3, 'B1', 901, 24, 901, 20, 901, 4), (51, 2, 3, 'B2', 901, 42, 902, 3, 901, 6);"
+                + " insert into dnt (hId, itemNo, proId, lot, unitId, qty, unit1Id, qty1, unit2Id, qty2, sourceType, sourceId, sourceLot) values"
+                + " (52, 1, 3, 'D1', 901, 12, 901, 10, 901, 2, 'oldso', 51, 'B1'), (52, 2, 3, 'D2', 901, 14, 902, 1, 901, 2, 'oldso', 51, 'B2')");
+        String keys = "(`orderId`,`proId`,`lot`) values (51,3,''B1''),(51,3,''B2'')";
+        for (String call : new String[]{"call get_so(1, 1, '" + keys + "', 0, 0, '9999-12-31', 0, 'dn', 0, 0)",
+                "call get_so_ztrdgvat(1, 1, '" + keys + "', 0, 0, '9999-12-31', 0, 'dn', 0, 0)"}) {
+            SqlTable lines = CawDs.getSqlResult(call);
+            assertEquals(10, lines.getDouble(1, "outQty1"), 0);
+            assertEquals(2, lines.getDouble(1, "outQty2"), 0);
+            assertEquals(2, lines.getDouble(2, "outQty1"), 0);
+            assertEquals(4, lines.getDouble(2, "outQty2"), 0);
+            // the delivery note saved again takes its own lines' quantities back
+            lines = CawDs.getSqlResult(call.replace("'9999-12-31', 0,", "'9999-12-31', 52,"));
+            assertEquals(20, lines.getDouble(1, "outQty1"), 0);
+            assertEquals(4, lines.getDouble(1, "outQty2"), 0);
+        }
+    }
+
     private static SqlTable orderLines(long hId, String lot) {
         SqlTable picked = new SqlTable();
         for (String field : new String[]{"hId", "proId", "lot"}) {
