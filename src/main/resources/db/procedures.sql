@@ -2470,13 +2470,15 @@ BEGIN
         END IF;
     END LOOP;
     CLOSE cur;
-    -- a delivery's / receipt's / invoice's line loaded from a notice takes from the order line it carries (soId / poId) too
+    -- a delivery's / receipt's / invoice's line loaded from a notice takes from the order line it carries (soId / poId) too,
+    -- but not in that notice's own check (p_doc aso / asi), where the notice's quantity stands for what goes through it
     CALL trdg_exec(CONCAT('INSERT INTO tmp_trdg_used ',
         (SELECT GROUP_CONCAT(CONCAT('SELECT t.sourceId, t.sourceType, t.sourceLot, t.proId, ', QUOTE(trdg_rule_prefix(x.m)),
                 ', m.status = ''Y'', SUM(t.qty * IFNULL(NULLIF(pu.ratioN, 0), 1) / IFNULL(NULLIF(pu.ratioD, 0), 1)) FROM ',
                 IF(x.m IN ('dn', 'siso', 'an', 'pi'), CONCAT('(SELECT hId, proId, qty, unitId, sourceId, sourceType, sourceLot FROM ', trdg_module_table(x.m, 'footer'),
                     IF(x.m IN ('dn', 'siso'), ' UNION ALL SELECT hId, proId, qty, unitId, soId, ''oldso'', soLot FROM ', ' UNION ALL SELECT hId, proId, qty, unitId, poId, ''po'', poLot FROM '),
-                    trdg_module_table(x.m, 'footer'), IF(x.m IN ('dn', 'siso'), ' WHERE sourceType = ''aso'' AND soId <> 0)', ' WHERE sourceType = ''asi'' AND poId <> 0)')),
+                    trdg_module_table(x.m, 'footer'), IF(x.m IN ('dn', 'siso'), ' WHERE sourceType = ''aso'' AND soId <> 0', ' WHERE sourceType = ''asi'' AND poId <> 0'),
+                    ' AND (sourceType, sourceId) <> (', QUOTE(p_doc), ', ', p_recordId, '))'),
                     trdg_module_table(x.m, 'footer')), ' t JOIN ', trdg_module_table(x.m, 'main'),
                 ' m ON m.id = t.hId LEFT JOIN price pu ON pu.id = t.unitId WHERE (t.sourceId, t.sourceType, t.sourceLot, t.proId) IN (SELECT sourceId, sourceType, sourceLot, proId FROM tmp_trdg_keys)',
                 IF(x.m = p_doc AND IFNULL(p_proList, '') <> '', CONCAT(' AND t.hId <> ', p_recordId), ''),

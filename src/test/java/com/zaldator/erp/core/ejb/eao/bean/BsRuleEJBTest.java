@@ -173,6 +173,69 @@ public class BsRuleEJBTest {
     }
 
     @Test
+    public void aNoticeCountsItsOwnQuantityAgainstItsOrderLineNotWhatWentThroughIt() throws Exception {
+        // sales order 6's line of 10, notice out 6 took 6, 4 went out through it (DN 6), 4 straight (DN 7);
+        // purchase order 6's line of 60, notice in 6 took 40, 20 came in through it (GRN 6), 20 straight (GRN 7)
+        CawDs.runUpdate("insert into mainso (id, beId, code, status) values (6, 1, 'SO6', 'Y');"
+                + " insert into sot (hId, itemNo, proId, unitId, qty, lot) values (6, 1, 5, 71, 10, 'L1');"
+                + " insert into mainaso (id, beId, code, status) values (6, 1, 'ASO6', 'Y');"
+                + " insert into asot (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (6, 1, 5, 71, 6, 'N1', 'oldso', 6, 'L1');"
+                + " insert into maindn (id, beId, code, status) values (6, 1, 'DN6', 'Y'), (7, 1, 'DN7', 'Y');"
+                + " insert into dnt (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot, soId, soLot) values"
+                + " (6, 1, 5, 71, 4, 'D1', 'aso', 6, 'N1', 6, 'L1'), (7, 1, 5, 71, 4, 'D1', 'oldso', 6, 'L1', 0, '');"
+                + " insert into mainpo (id, beId, code, status) values (6, 1, 'PO6', 'Y');"
+                + " insert into pot (hId, itemNo, proId, unitId, qty, lot) values (6, 1, 5, 71, 60, 'L1');"
+                + " insert into mainasi (id, beId, code, status) values (6, 1, 'ASI6', 'Y');"
+                + " insert into asit (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (6, 1, 5, 71, 40, 'N1', 'po', 6, 'L1');"
+                + " insert into mainan (id, beId, code, status) values (6, 1, 'GRN6', 'Y'), (7, 1, 'GRN7', 'Y');"
+                + " insert into ant (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot, poId, poLot) values"
+                + " (6, 1, 5, 71, 20, 'G1', 'asi', 6, 'N1', 6, 'L1'), (7, 1, 5, 71, 20, 'G1', 'po', 6, 'L1', 0, '')");
+        SqlTable bsrulet = ((List<SqlTable>) CawCache.getObject("erp_bsRuleSetting", 1L)).get(0);
+        for (String[] rule : new String[][] {{"aso", "overShip"}, {"asi", "overShip(po)"}}) {
+            int rec = bsrulet.addRow();
+            SqlTableLib.copyRow(1, bsrulet, rec, bsrulet);
+            bsrulet.setValue(rec, "module", rule[0]);
+            bsrulet.setValue(rec, "bsRule", rule[1]);
+            bsrulet.setValue(rec, "formula", ((BsRule) CawCache.getObject("erp_bsRule", rule[0])).getChkList().get(rule[1]).getFormula());
+        }
+        BsRuleEJB ejb = new BsRuleEJB();
+        // notice 6 saved again: 6 + 4 straight of 10, and lowered to 4; a new notice of 3 passes the order (3 + 8)
+        SqlEntity aso = withLine("aso", "asot", "qty1", "unit1Id", "oldso", 6);
+        aso.getMainData().setValue(1, "id", 6L);
+        aso.getData("asot").setValue(1, "sourceId", 6L);
+        assertNull(ejb.chkBsRules("aso", "aso_overShip_0", aso));
+        aso.getData("asot").setValue(1, "qty1", 4.0);
+        assertNull(ejb.chkBsRules("aso", "aso_overShip_0", aso));
+        aso.getData("asot").setValue(1, "qty1", 7.0);
+        assertRefused("Delivered more than the sales order quantity", ejb.chkBsRules("aso", "aso_overShip_0", aso));
+        aso.getMainData().setValue(1, "id", 0L);
+        aso.getData("asot").setValue(1, "qty1", 3.0);
+        assertRefused("Delivered more than the sales order quantity", ejb.chkBsRules("aso", "aso_overShip_0", aso));
+        // 2 more straight (10 of 10): notice 6 is refused; completed, it stands for the 4 that went through it, and a new
+        // completed notice for its quantity
+        CawDs.runUpdate("insert into dnt (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot) values (7, 2, 5, 71, 2, 'D1', 'oldso', 6, 'L1')");
+        aso.getMainData().setValue(1, "id", 6L);
+        aso.getData("asot").setValue(1, "qty1", 6.0);
+        assertRefused("Delivered more than the sales order quantity", ejb.chkBsRules("aso", "aso_overShip_0", aso));
+        aso.getMainData().setValue(1, "completed", true);
+        assertNull(ejb.chkBsRules("aso", "aso_overShip_0", aso));
+        aso.getMainData().setValue(1, "id", 0L);
+        assertRefused("Delivered more than the sales order quantity", ejb.chkBsRules("aso", "aso_overShip_0", aso));
+        // notice in 6 saved again: 40 + 20 straight of 60; at 41 it passes the order, a new one of 21 too (21 + 40)
+        SqlEntity asi = withLine("asi", "asit", "qty1", "unit1Id", "po", 40);
+        asi.getMainData().setValue(1, "id", 6L);
+        asi.getData("asit").setValue(1, "sourceId", 6L);
+        assertNull(ejb.chkBsRules("asi", "asi_overShip(po)_0", asi));
+        asi.getData("asit").setValue(1, "qty1", 41.0);
+        assertRefused("Received more than the purchase order quantity", ejb.chkBsRules("asi", "asi_overShip(po)_0", asi));
+        asi.getMainData().setValue(1, "id", 0L);
+        asi.getData("asit").setValue(1, "qty1", 21.0);
+        assertRefused("Received more than the purchase order quantity", ejb.chkBsRules("asi", "asi_overShip(po)_0", asi));
+        bsrulet.deleteRow(bsrulet.size());
+        bsrulet.deleteRow(bsrulet.size());
+    }
+
+    @Test
     public void aGoodsReceiptInDozensMayReceiveWhatItsOrderLineHolds() throws Exception {
         // a purchase order line of 3 dozen (price 72: 12 pieces), of which goods receipt 41 took 1 dozen
         CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (72, 5, 2, 12, 1);"

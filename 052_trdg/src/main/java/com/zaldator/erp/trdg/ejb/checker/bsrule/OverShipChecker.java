@@ -75,7 +75,10 @@ public class OverShipChecker {
         // products involved.
         String proList = MacXMLUtil.buildXmlString(MacSqlTableLib.selectDistinctTable(chkTable, keys), keys);
 
-        List<SqlTable> resultList = loadOverShip(item, beId, recoredId, proList);
+        // A saved notice that is completed stands for what went through it: its own deliveries /
+        // receipts count against the order (no record left out), its quantity does not.
+        boolean closedNote = recoredId > 0 && (fromAso(item) || "overShip(po)".equals(item.getName())) && entity.getMainData().getBoolean(1, "completed");
+        List<SqlTable> resultList = loadOverShip(item, beId, closedNote ? 0L : recoredId, proList);
 
         // The procedure result must hold at least three tables in this order: quantities, price
         // ratios keyed by proId and priceId, and units keyed by id. Fewer tables makes get throw.
@@ -165,7 +168,7 @@ public class OverShipChecker {
                 } else if (param.getName().equals("tolerance")) {
                     param.setValue(tolerance);
                 } else if (param.getName().equals("curQty")) {
-                    double value = chkTable.getDouble(rec, "curQty");
+                    double value = closedNote ? 0 : chkTable.getDouble(rec, "curQty");
                     param.setValue(value);
                 } else if (myTable.isFieldExist(param.getName())) {
                     double value = 0;
