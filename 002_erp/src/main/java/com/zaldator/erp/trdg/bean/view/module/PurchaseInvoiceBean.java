@@ -2758,6 +2758,8 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
         // the source line's price in the row's unit, as the line's unit change converts it
         getCalcDelegate().calc_up_byUnit(currentIndex, getMainFooter().getLong(currentIndex, "unitId"), footerInfo.getLong(footerInfoIndex, "unitId"));
       }
+      // the source line's product, by which the source's references (fkCheck) find this line, as the sales invoice's batch sets it
+      getMainFooter().setValue(currentIndex, "pproId", getMainFooter().getValue(currentIndex, "proId"));
       TradeUtil.generateLot(getModule(), getBeId(), currentIndex, getMainFooter(), null, "lot", "proId");
       MacUtil.genSubFooterkey(currentIndex, getMainFooter());
       // Mirrors the qty/unit pair into qty1/unit1Id/unit2Id.
