@@ -392,12 +392,14 @@ public class SettingsFilesTest {
             gen.getOptionList().forEach(o -> assertEquals(o.getFieldName(), Map.of("tranDate", "inputDate", "staffId", "lookupField")
                     .getOrDefault(o.getFieldName(), "cawCombo"), o.getEditType()));
         }
-        // without the DN lot table a delivery note's row takes its lot in the cells that GenDnListener shows
-        Map<String, String> dnCells = new HashMap<>();
-        ((BatchGenModule) ErpXmlCache.getInstance().getCacheObject("erp_batchGenSetting", "dn")).getFieldList()
-                .forEach(f -> dnCells.put(f.getFieldName(), f.getPattern()));
-        assertEquals("lotcost", dnCells.get("lotno"));
-        assertTrue(dnCells.keySet().containsAll(Set.of("lotNoId", "newLotno")));
+        // without their lot tables a delivery note's, an invoice's row takes its lot in the cells that their listeners show
+        for (String module : new String[] {"dn", "pi", "siso"}) {
+            Map<String, String> cells = new HashMap<>();
+            ((BatchGenModule) ErpXmlCache.getInstance().getCacheObject("erp_batchGenSetting", module)).getFieldList()
+                    .forEach(f -> cells.put(f.getFieldName(), f.getPattern()));
+            assertEquals("lotcost", cells.get("lotno"));
+            assertTrue(cells.keySet().containsAll(Set.of("lotNoId", "newLotno")));
+        }
     }
 
     @Test

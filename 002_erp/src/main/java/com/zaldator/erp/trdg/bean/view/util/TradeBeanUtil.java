@@ -2887,6 +2887,14 @@ public class TradeBeanUtil {
           }
         }
       }
+      // the line's lots as its lot dialog hands them on (lotnoTableStr), which the generated document's line takes
+      SqlTable lineLotno = myLotno.genEmptyTable();
+      for (int rec = 1; rec <= myLotno.size(); rec++) {
+        if (myLotno.getValueStr(rec, "footerKey").equals(newFooterKey)) {
+          SqlTableLib.copyRow(rec, myLotno, lineLotno);
+        }
+      }
+      myFooter.setValue(rowIndex, "lotnoTableStr", SqlTableLib.sqlTable2jsonStr(lineLotno));
     } else {
       if (!useLotnoTable_src) {
         for (int rec = 1; rec <= lotnoInfo.size(); rec++) {
@@ -2980,8 +2988,10 @@ public class TradeBeanUtil {
             myFooter.setValue(index, "lot", "");
 
             // The lot is generated before the sub footer key, so the key generation sees the new
-            // lot.
-            generateLOT(index, myFooter);
+            // lot; the batch generation's grid has no lot column (the generated lines get theirs).
+            if (myFooter.isFieldExist("lot")) {
+              generateLOT(index, myFooter);
+            }
 
             MacUtil.genSubFooterkey(index, myFooter);
 
