@@ -77,7 +77,7 @@ public class DstnChecker {
       for (int i : rows) {
         // A row is accepted only when its key seeks to a positive position in the index.
         if (regTabIndex != null
-            && regTabIndex.seek(MacUtil.getIndexStr(dstnTable, i, new String[] {"sourceId", "proId", "lot", "locId"}))
+            && regTabIndex.seek(MacUtil.getIndexStr(dstnTable, i, new String[] {"sourceId", "proId", "sourceLot", "locId"}))
                 > 0) {
           continue;
         }
