@@ -31,6 +31,7 @@ import java.util.Map;
 
 public class MfcFormulaUtil {
 
+	// one formula's parameters, shared by all calls: genCriteria and calcFormula2 fill and read it under the class's lock
 	private static Hashtable<String, String> PropMap = new Hashtable<String, String>();
 
 	private static void parseFormulaT(String formula) {
@@ -142,7 +143,7 @@ public class MfcFormulaUtil {
 		}
 	}
 	
-	public static String genCriteria(long uId, String formula) {
+	public static synchronized String genCriteria(long uId, String formula) {
 		PropMap.clear();
 		parseFormulaT(formula);
 
@@ -213,7 +214,7 @@ public class MfcFormulaUtil {
 		return "CALL mfc_macacc_xml(" + uId + ", '" + sb.toString() + "', '" + buf.toString() + "')";
 	}
 	
-	public static String calcFormula2(long uId, String cacheKey, String formulas) {
+	public static synchronized String calcFormula2(long uId, String cacheKey, String formulas) {
 		MacSearchLocal search = MacEJBLib.getMacSearchEJB();
 		SearchLocal search2 = MacEJBLib.getSearchEJB();
 		
