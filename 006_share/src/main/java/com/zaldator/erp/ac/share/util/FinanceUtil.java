@@ -1206,8 +1206,9 @@ public class FinanceUtil {
 		}
 		
 		// Example at tolerance 0.03 and 2 decimals: amount 100, rate 7.8 and domestic 780.02
-		// differ by 0.02, which is within tolerance.
-		if(MathLib.abs(MathLib.round(amt*rate - domamt,amtDeci)) <= tolLevel) {
+		// differ by 0.02, which is within tolerance. amt x rate is rounded first, as the domestic
+		// amount is: 1.90 x 6.05 (11.495) and 11.50 differ by 0.
+		if(MathLib.abs(MathLib.round(MathLib.round(amt*rate, amtDeci) - domamt,amtDeci)) <= tolLevel) {
 			return false;
 		}
 		else {
