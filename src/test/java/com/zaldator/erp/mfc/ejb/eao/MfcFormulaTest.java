@@ -57,7 +57,18 @@ public class MfcFormulaTest {
                 + " (3, 1, 'AR1', '2025-04-10', 'Y', 'U', 'arTran', 0), (4, 1, 'JV4', '2025-04-11', 'Y', 'U', 'jl', 1);"
                 + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus) values"
                 + " (3, 1, 1, 51, 1, -1, 25, 25, '2025-04-10', ''), (3, 1, 2, 11, 1, 1, 25, 25, '2025-04-10', ''),"
-                + " (4, 1, 1, 52, 1, -1, 7, 7, '2025-04-11', ''), (4, 1, 2, 11, 1, 1, 7, 7, '2025-04-11', '')");
+                + " (4, 1, 1, 52, 1, -1, 7, 7, '2025-04-11', ''), (4, 1, 2, 11, 1, 1, 7, 7, '2025-04-11', '');"
+                // virtual departments V1 > V2 > V3 and V4 (virDeptId: the one above): JV5's fees by department, a budget
+                + " insert into virdept (id, code, virDeptId) values (1, 'V1', 0), (2, 'V2', 1), (3, 'V3', 2), (4, 'V4', 0);"
+                + " insert into chacc (id, code, coaSetId, accNatureId) values (61, '6100', 1, 1);"
+                + " insert into maint (id, beId, code, tDate, toDate, status, postStatus, ce01Module) values"
+                + " (5, 1, 'JV5', '2025-04-15', '1900-01-01', 'Y', 'P', 'jl');"
+                + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus, virDeptId) values"
+                + " (5, 1, 1, 61, 1, -1, 1.5, 1.5, '2025-04-15', 'P', 1), (5, 1, 2, 61, 1, -1, 0.25, 0.25, '2025-04-15', 'P', 3),"
+                + " (5, 1, 3, 61, 1, -1, 9, 9, '2025-04-15', 'P', 4), (5, 1, 4, 11, 1, 1, 10.75, 10.75, '2025-04-15', 'P', 0);"
+                + " insert into acmainbudt (id, beId, tDate, status) values (1, 1, '2025-04-01', 'Y');"
+                + " insert into acbudt (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, createDatetime, virDeptId) values"
+                + " (1, 1, 1, 61, 1, -1, 300, 300, '2025-04-01', '2025-03-20', 2)");
         CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
         Map<Integer, Boolean> aiCodesShown = new HashMap<>();
         for (int i = 1; i <= ErpStaticVar.AICode.numAICode; i++) {
@@ -82,5 +93,14 @@ public class MfcFormulaTest {
         assertEquals(243, amounts.getDouble(2, "amt"), 1e-9);
         assertEquals(243, amounts.getDouble(3, "amt"), 1e-9);
         assertEquals(0, amounts.getDouble(4, "amt"), 1e-9);
+    }
+
+    @Test
+    public void parentVirtualDepartmentTakesItsTreeAndBudgetIgnoresVoucherFilters() {
+        SqlTable amounts = CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "",
+                "Mfc(\"com(E1)a/c(6100)valuetype(1)pertype(5)accper(2025-04)svirdept(V1)\")"
+                + "@_@Mfc(\"com(E1)a/c(6100)valuetype(1)pertype(5)accper(2025-04)perftype(4)exup(Y)jlno(JV5)jltype(JV)\")")).get(0);
+        assertEquals(1.75, amounts.getDouble(1, "amt"), 1e-9);
+        assertEquals(300, amounts.getDouble(2, "amt"), 1e-9);
     }
 }

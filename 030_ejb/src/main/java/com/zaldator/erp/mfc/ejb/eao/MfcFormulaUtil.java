@@ -568,10 +568,10 @@ public class MfcFormulaUtil {
 				StringBuilder sql = new StringBuilder();
 				sql.append("select group_concat(a.virDeptId) as ids "); 
 				sql.append("from ( ");
-				sql.append(" select distinct c.virDeptId "); 
-				sql.append(" from virdept as a, virdeptoclevel b, virdeptoclevel c ");
-				sql.append(" where a.id != 0 " + cond);
-				sql.append(" and a.id = b.virDeptId and c.ocLevel like concat(b.ocLevel,'%') ");
+				// the one named and those under it (virdept.virDeptId: the one above)
+				sql.append(" with recursive c (virDeptId) as (select a.id from virdept as a where a.id != 0 " + cond);
+				sql.append(" union select b.id from virdept b, c where b.virDeptId = c.virDeptId) ");
+				sql.append(" select c.virDeptId from c ");
 				sql.append(") a;");
 
 				SqlTable myTable = CawDs.getSqlResult(sql.toString());
@@ -936,8 +936,8 @@ public class MfcFormulaUtil {
 				appendConds.add(MacUtil.simpleCond(stSearch + ".accId", "in", accIds));
 			}
 			
-			// 排除已過帳之分錄
-			if(ConvertLib.toBoolean(ReadPropMap("exp"))) {
+			// 排除已過帳之分錄 (a budget is not posted)
+			if(ConvertLib.toBoolean(ReadPropMap("exp")) && !stSearch.equals("mfcbudget")) {
 				appendConds.add(MacUtil.simpleCond(stSearch + ".postStatus", "!=", "P"));
 			}
 			
@@ -1049,8 +1049,8 @@ public class MfcFormulaUtil {
 			// 單據狀態
 			String mainPrefix = stSearch.equals("mfct") ? "mfct.hId.maint." : stSearch.equals("mfcext") ? "mfcext.hId.extmaint." : 
 				stSearch.equals("mfcevt") ? "mfcevt.hId.mainev." : stSearch.equals("mfcbudget") ? "mfcbudget.hId.acmainbudt." : stSearch.equals("mfcgpt") ? "mfcgpt." : "mfcextgpt.";
-			// 排除未過帳之分錄: the voucher's status (its lines keep none until posted); the closed periods' balances (gpt) are of posted vouchers
-			if (ConvertLib.toBoolean(ReadPropMap("exup")) && !stSearch.equals("mfcgpt")) {
+			// 排除未過帳之分錄: the voucher's status (its lines keep none until posted); the closed periods' balances (gpt) are of posted vouchers, a budget is no voucher
+			if (ConvertLib.toBoolean(ReadPropMap("exup")) && !MacUtil.isIn(stSearch, new String[]{"mfcgpt", "mfcbudget"})) {
 				appendConds.add(MacUtil.simpleCond(mainPrefix + "postStatus", "!=", "U"));
 			}
 			if (ConvertLib.toBoolean(ReadPropMap("exa"))) {
@@ -1061,11 +1061,11 @@ public class MfcFormulaUtil {
 			}
 			
 			// 單號、類型
-			if (MacUtil.isIn(stSearch, new String[]{"mfct", "mfcext", "mfcevt", "mfcbudget"})) {
+			if (MacUtil.isIn(stSearch, new String[]{"mfct", "mfcext", "mfcevt"})) {
 				genOpFormatCond(appendConds, mainPrefix + "code", "jlno");
 				genOpFormatCond(appendConds, mainPrefix + "doctypeId.doctype.code", "jltype");
 			}
-			else {
+			else if (!stSearch.equals("mfcbudget")) {
 				genOpFormatCond(appendConds, mainPrefix + "jlTypeId.doctype.code", "jltype");
 			}
 			
