@@ -57,7 +57,9 @@ public class MfcFormulaTest {
                 + " (3, 1, 'AR1', '2025-04-10', 'Y', 'U', 'arTran', 0), (4, 1, 'JV4', '2025-04-11', 'Y', 'U', 'jl', 1);"
                 + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus) values"
                 + " (3, 1, 1, 51, 1, -1, 25, 25, '2025-04-10', ''), (3, 1, 2, 11, 1, 1, 25, 25, '2025-04-10', ''),"
-                + " (4, 1, 1, 52, 1, -1, 7, 7, '2025-04-11', ''), (4, 1, 2, 11, 1, 1, 7, 7, '2025-04-11', '')");
+                + " (4, 1, 1, 52, 1, -1, 7, 7, '2025-04-11', ''), (4, 1, 2, 11, 1, 1, 7, 7, '2025-04-11', '');"
+                // JV1's USD line is customer C7's
+                + " insert into cus (id, code) values (7, 'C7'); update t set cusId = 7 where hId = 1 and itemNo = 3");
         CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
         Map<Integer, Boolean> aiCodesShown = new HashMap<>();
         for (int i = 1; i <= ErpStaticVar.AICode.numAICode; i++) {
@@ -77,10 +79,12 @@ public class MfcFormulaTest {
                 "Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(4)udat(20250401->20250430)exup(Y)\")"
                 + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)\")"
                 + "@_@Mfc(\"com(E1)accgp1(OPEX)valuetype(0)btype(1)pdat(20251231)\")"
-                + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)perftype(3)\")")).get(0);
+                + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)perftype(3)\")"
+                + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(0)btype(1)pdat(20251231)cus(C7)\")")).get(0);
         assertEquals(178, amounts.getDouble(1, "amt"), 1e-9);
         assertEquals(243, amounts.getDouble(2, "amt"), 1e-9);
         assertEquals(243, amounts.getDouble(3, "amt"), 1e-9);
         assertEquals(0, amounts.getDouble(4, "amt"), 1e-9);
+        assertEquals(78, amounts.getDouble(5, "amt"), 1e-9);
     }
 }
