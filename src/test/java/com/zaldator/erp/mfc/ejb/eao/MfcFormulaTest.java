@@ -68,7 +68,9 @@ public class MfcFormulaTest {
                 + " (5, 1, 3, 61, 1, -1, 9, 9, '2025-04-15', 'P', 4), (5, 1, 4, 11, 1, 1, 10.75, 10.75, '2025-04-15', 'P', 0);"
                 + " insert into acmainbudt (id, beId, tDate, status) values (1, 1, '2025-04-01', 'Y');"
                 + " insert into acbudt (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, createDatetime, virDeptId) values"
-                + " (1, 1, 1, 61, 1, -1, 300, 300, '2025-04-01', '2025-03-20', 2)");
+                + " (1, 1, 1, 61, 1, -1, 300, 300, '2025-04-01', '2025-03-20', 2);"
+                // JV1's USD line is customer C7's
+                + " insert into cus (id, code) values (7, 'C7'); update t set cusId = 7 where hId = 1 and itemNo = 3");
         CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
         Map<Integer, Boolean> aiCodesShown = new HashMap<>();
         for (int i = 1; i <= ErpStaticVar.AICode.numAICode; i++) {
@@ -88,11 +90,13 @@ public class MfcFormulaTest {
                 "Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(4)udat(20250401->20250430)exup(Y)\")"
                 + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)\")"
                 + "@_@Mfc(\"com(E1)accgp1(OPEX)valuetype(0)btype(1)pdat(20251231)\")"
-                + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)perftype(3)\")")).get(0);
+                + "@_@Mfc(\"com(E1)a/c(5100->5200)valuetype(1)pertype(5)accper(2025-04)perftype(3)\")"
+                + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(0)btype(1)pdat(20251231)cus(C7)\")")).get(0);
         assertEquals(178, amounts.getDouble(1, "amt"), 1e-9);
         assertEquals(243, amounts.getDouble(2, "amt"), 1e-9);
         assertEquals(243, amounts.getDouble(3, "amt"), 1e-9);
         assertEquals(0, amounts.getDouble(4, "amt"), 1e-9);
+        assertEquals(78, amounts.getDouble(5, "amt"), 1e-9);
     }
 
     @Test
