@@ -5521,17 +5521,20 @@ BEGIN
 END$$
 
 -- Financial reports add-in, drill-downs of a formula's amount (MfcFormulaUtil.calcFormula, one CALL of the formula's
--- criteria as genCriteria writes them): the voucher lines (maint, t) of the entity com (its code) on the accounts of
+-- criteria as genCriteria writes them): the voucher lines (maint, t), or the budget lines (acmainbudt, acbudt: those
+-- of the lines' entity, voided or not, with no code, type or post status) of perftype 4, of the entity com (its code) on the accounts of
 -- a/c ("A->B;C", empty for all), of the user's business units (@mfcBuIds), dated in the formula's range (valuetype 0:
 -- up to pdat, btype 0 the day before; 1: by pertype the year, quarter, month or week (from Sunday) of meudat, the days
 -- msudat..meudat, or the accounting month / week accper), debits only (perttype 1) or credits only (2),
 -- leaving out approved (exa) or unapproved (exna) and posted (exp) or unposted (exup) vouchers; amounts in the
 -- currency cur (its code, empty for the entity's) as MfcFormulaUtil.genTFormatSql counts them: home amounts in the
 -- entity's currency, else by the account nature's rate, the closing rate at the range's end of the home amount
--- (close) or a line's own amount in cur and the average rate of its date of another's (avg). Into tmp_mfc_drill.
+-- (close) or a line's own amount in cur and the average rate of its date of another's (avg). Into tmp_mfc_drill, with
+-- the ids that mfc_drill_filters reads.
 CREATE OR REPLACE PROCEDURE mfc_drill_lines(IN p_com VARCHAR(255), IN p_ac TEXT, IN p_pertype INT, IN p_valuetype INT,
     IN p_btype INT, IN p_perttype INT, IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255),
-    IN p_meudat VARCHAR(255), IN p_cur VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT, IN p_crp INT)
+    IN p_meudat VARCHAR(255), IN p_cur VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT, IN p_crp INT,
+    IN p_perftype INT)
 BEGIN
     DECLARE v_beId BIGINT DEFAULT IFNULL((SELECT id FROM dept WHERE code = p_com LIMIT 1), -1);
     DECLARE v_d DATE DEFAULT CAST(IF(p_valuetype = 0, p_pdat, IFNULL(NULLIF(p_meudat, ''), '99991231')) AS DATE);
@@ -5568,16 +5571,22 @@ BEGIN
     SET @mfcCloseRate = (SELECT closeRate FROM v_curt WHERE id = @mfcCurId AND domCurId = @mfcDomCurId AND v_e BETWEEN startDate AND endDate LIMIT 1);
     SET v_part = 'IF(@mfcCurId <=> @mfcDomCurId, t.domAmt, ROUND(IFNULL(CASE g.exRateTran WHEN ''close'' THEN t.domAmt / @mfcCloseRate WHEN ''avg'' THEN IF(t.curId = @mfcCurId, t.amt, t.domAmt / (SELECT r.avgRate FROM v_curt r WHERE r.id = @mfcCurId AND r.domCurId = @mfcDomCurId AND t.tDate BETWEEN r.startDate AND r.endDate LIMIT 1)) END, 0), 2))';
     DROP TEMPORARY TABLE IF EXISTS tmp_mfc_drill;
-    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS SELECT m.id AS jlId, m.code AS jlCode, m.tDate, m.ce01Module AS tranType,',
+    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS SELECT m.id AS jlId, ',
+        IF(p_perftype = 4, '''''', 'm.code'), ' AS jlCode, ', IF(p_perftype = 4, 't', 'm'), '.tDate, ',
+        IF(p_perftype = 4, '''acBudget''', 'm.ce01Module'), ' AS tranType,',
         ' m.status, d.code AS beCode, t.itemNo, t.accId, a.code AS accCode, a.`desc` AS accDesc, IFNULL(c.code, '''') AS curCode, t.rate,',
         ' IF(t.c_d + 0 < 0, ', v_part, ', 0) AS drAmt, IF(t.c_d + 0 < 0, 0, ', v_part, ') AS crAmt,',
-        ' IFNULL(t.particular, '''') AS particular FROM maint m JOIN t ON t.hId = m.id JOIN chacc a ON a.id = t.accId',
-        ' JOIN dept d ON d.id = m.beId LEFT JOIN cur c ON c.id = t.curId LEFT JOIN accnatureconfigt g ON g.id = a.accNatureId',
-        ' WHERE m.beId = ', v_beId, ' AND m.expired = 0 AND DATE(m.tDate) BETWEEN ', QUOTE(IFNULL(v_s, '1900-01-01')), ' AND ',
+        ' IFNULL(t.particular, '''') AS particular, t.cusId, t.venId, t.proId, t.cnDeptId, t.staffId, t.virDeptId, t.createDatetime,',
+        IF(p_perftype = 4, ' 0 AS slmId, 0 AS doctypeId FROM acmainbudt m JOIN acbudt t ON t.hId = m.id',
+            ' t.slmId, m.doctypeId FROM maint m JOIN t ON t.hId = m.id'), ' JOIN chacc a ON a.id = t.accId',
+        ' JOIN dept d ON d.id = ', IF(p_perftype = 4, 't', 'm'), '.beId LEFT JOIN cur c ON c.id = t.curId LEFT JOIN accnatureconfigt g ON g.id = a.accNatureId',
+        IF(p_perftype = 4, CONCAT(' WHERE t.beId = ', v_beId, ' AND DATE(t.tDate)'), CONCAT(' WHERE m.beId = ', v_beId, ' AND m.expired = 0 AND DATE(m.tDate)')),
+        ' BETWEEN ', QUOTE(IFNULL(v_s, '1900-01-01')), ' AND ',
         QUOTE(IFNULL(v_e, '1900-01-01')), ' AND FIND_IN_SET(t.virDeptId, ', QUOTE(IFNULL(@mfcBuIds, '0')), ')',
         IF(v_cond = '', '', CONCAT(' AND (', v_cond, ')')), IF(p_perttype = 1, ' AND t.c_d + 0 < 0', IF(p_perttype = 2, ' AND t.c_d + 0 > 0', '')),
         IF(p_exa = 1, ' AND m.status != ''Y''', ''),
-        IF(p_exna = 1, ' AND m.status = ''Y''', ''), IF(p_exp = 1, ' AND m.postStatus != ''P''', ''), IF(p_exup = 1, ' AND m.postStatus != ''U''', '')));
+        IF(p_exna = 1, ' AND m.status = ''Y''', ''), IF(p_exp = 1 AND p_perftype != 4, ' AND m.postStatus != ''P''', ''),
+        IF(p_exup = 1 AND p_perftype != 4, ' AND m.postStatus != ''U''', '')));
 END$$
 
 -- Financial reports add-in: whether a value passes a formula's condition of from (ms), to (me) and operator (op) as
@@ -5605,6 +5614,45 @@ BEGIN
        AND mfc_op_match(a.accGp5, msaccgp5, meaccgp5, opaccgp5) AND mfc_op_match(a.accGp6, msaccgp6, meaccgp6, opaccgp6)
        AND mfc_op_match(a.accGp7, msaccgp7, meaccgp7, opaccgp7) AND mfc_op_match(a.accGp8, msaccgp8, meaccgp8, opaccgp8)
        AND mfc_op_match(a.accGp9, msaccgp9, meaccgp9, opaccgp9) AND mfc_op_match(a.accGp10, msaccgp10, meaccgp10, opaccgp10));
+END$$
+
+-- Financial reports add-in: leaves out of tmp_mfc_drill (mfc_drill_lines) the lines outside the formula's other filters
+-- as MfcFormulaUtil.genTFormatSql applies them (from, to and operator each, as mfc_op_match): by the codes of the line's
+-- department (dep), customer (cus, v_debtorcode) and its region, vendor (ven, v_creditorcode), product (pro) and its
+-- series, staff, virtual department (virdept; svirdept: those of the codes and those under them by virdept.virDeptId),
+-- settlement method (slm), voucher (jlno) and voucher type (jltype); a budget's (perftype 4) by its creation date
+-- (cdat) instead of slm, jlno and jltype.
+CREATE OR REPLACE PROCEDURE mfc_drill_filters(IN p_perftype INT, IN mscdat VARCHAR(255), IN mecdat VARCHAR(255),
+    IN msdep VARCHAR(255), IN medep VARCHAR(255), IN opdep VARCHAR(255), IN mscus VARCHAR(255), IN mecus VARCHAR(255),
+    IN opcus VARCHAR(255), IN msven VARCHAR(255), IN meven VARCHAR(255), IN opven VARCHAR(255), IN mspro VARCHAR(255),
+    IN mepro VARCHAR(255), IN oppro VARCHAR(255), IN msstaff VARCHAR(255), IN mestaff VARCHAR(255), IN opstaff VARCHAR(255),
+    IN msvirdept VARCHAR(255), IN mevirdept VARCHAR(255), IN opvirdept VARCHAR(255), IN mssvirdept VARCHAR(255),
+    IN mesvirdept VARCHAR(255), IN opsvirdept VARCHAR(255), IN msregion VARCHAR(255), IN meregion VARCHAR(255),
+    IN opregion VARCHAR(255), IN msseries VARCHAR(255), IN meseries VARCHAR(255), IN opseries VARCHAR(255),
+    IN msslm VARCHAR(255), IN meslm VARCHAR(255), IN opslm VARCHAR(255), IN msjlno VARCHAR(255), IN mejlno VARCHAR(255),
+    IN opjlno VARCHAR(255), IN msjltype VARCHAR(255), IN mejltype VARCHAR(255), IN opjltype VARCHAR(255))
+BEGIN
+    DELETE d FROM tmp_mfc_drill d
+      LEFT JOIN dept dp ON dp.id = d.cnDeptId
+      LEFT JOIN v_debtorcode dc ON dc.id = d.cusId AND dc.AIType = 'cus'
+      LEFT JOIN v_creditorcode vc ON vc.id = d.venId AND vc.AIType = 'ven'
+      LEFT JOIN cus c ON c.id = d.cusId
+      LEFT JOIN region r ON r.id = c.regionId
+      LEFT JOIN pro p ON p.id = d.proId
+      LEFT JOIN series se ON se.id = p.seriesId
+      LEFT JOIN staff s ON s.id = d.staffId
+      LEFT JOIN virdept v ON v.id = d.virDeptId
+      LEFT JOIN settlemth sl ON sl.id = d.slmId
+      LEFT JOIN doctype dt ON dt.id = d.doctypeId
+     WHERE NOT IFNULL(mfc_op_match(dp.code, msdep, medep, opdep) AND mfc_op_match(dc.code, mscus, mecus, opcus)
+       AND mfc_op_match(vc.code, msven, meven, opven) AND mfc_op_match(r.code, msregion, meregion, opregion)
+       AND mfc_op_match(p.code, mspro, mepro, oppro) AND mfc_op_match(se.code, msseries, meseries, opseries)
+       AND mfc_op_match(s.code, msstaff, mestaff, opstaff) AND mfc_op_match(v.code, msvirdept, mevirdept, opvirdept)
+       AND (CONCAT(IFNULL(mssvirdept, ''), IFNULL(mesvirdept, ''), IFNULL(opsvirdept, '')) = '' OR d.virDeptId IN
+           (WITH RECURSIVE u AS (SELECT id FROM virdept WHERE id != 0 AND mfc_op_match(code, mssvirdept, mesvirdept, opsvirdept)
+            UNION SELECT x.id FROM virdept x JOIN u ON x.virDeptId = u.id WHERE x.id != 0) SELECT id FROM u))
+       AND IF(p_perftype = 4, d.createDatetime BETWEEN mscdat AND mecdat, mfc_op_match(sl.code, msslm, meslm, opslm)
+           AND mfc_op_match(d.jlCode, msjlno, mejlno, opjlno) AND mfc_op_match(dt.code, msjltype, mejltype, opjltype)), 0);
 END$$
 
 -- Financial reports add-in (MfcEJB.wsDrillBalance): the balance of a formula by account (mfc_drill_lines): beCode, accId,
@@ -5656,15 +5704,18 @@ CREATE OR REPLACE PROCEDURE mfc_drill_balance(
     IN opai30 VARCHAR(255))
 BEGIN
     CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
-        p_exa, p_exna, p_exp, p_exup, p_crp);
+        p_exa, p_exna, p_exp, p_exup, p_crp, p_perftype);
     CALL mfc_drill_groups(msaccgp1, meaccgp1, opaccgp1, msaccgp2, meaccgp2, opaccgp2, msaccgp3, meaccgp3, opaccgp3, msaccgp4, meaccgp4,
         opaccgp4, msaccgp5, meaccgp5, opaccgp5, msaccgp6, meaccgp6, opaccgp6, msaccgp7, meaccgp7, opaccgp7, msaccgp8, meaccgp8,
         opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);
+    CALL mfc_drill_filters(p_perftype, mscdat, mecdat, msdep, medep, opdep, mscus, mecus, opcus, msven, meven, opven, mspro, mepro,
+        oppro, msstaff, mestaff, opstaff, msvirdept, mevirdept, opvirdept, mssvirdept, mesvirdept, opsvirdept, msregion, meregion,
+        opregion, msseries, meseries, opseries, msslm, meslm, opslm, msjlno, mejlno, opjlno, msjltype, mejltype, opjltype);
     SELECT beCode, accId, accCode, accDesc, SUM(drAmt) AS drAmt, SUM(crAmt) AS crAmt, SUM(crAmt - drAmt) * IF(p_crp = 1, 1, -1) AS bal
       FROM tmp_mfc_drill GROUP BY beCode, accId, accCode, accDesc ORDER BY accCode;
 END$$
 
--- Financial reports add-in (MfcEJB.wsDrillLedger): the voucher lines of a formula (mfc_drill_lines) in date order:
+-- Financial reports add-in (MfcEJB.wsDrillLedger): the voucher or budget lines of a formula (mfc_drill_lines) in date order:
 -- tranType (the voucher's module, which the caller names), jlId, jlCode, tDate, status, beCode, itemNo, accId, accCode,
 -- accDesc, curCode, rate, drAmt, crAmt, particular.
 CREATE OR REPLACE PROCEDURE mfc_drill_ledger(
@@ -5714,11 +5765,15 @@ CREATE OR REPLACE PROCEDURE mfc_drill_ledger(
     IN opai30 VARCHAR(255))
 BEGIN
     CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
-        p_exa, p_exna, p_exp, p_exup, p_crp);
+        p_exa, p_exna, p_exp, p_exup, p_crp, p_perftype);
     CALL mfc_drill_groups(msaccgp1, meaccgp1, opaccgp1, msaccgp2, meaccgp2, opaccgp2, msaccgp3, meaccgp3, opaccgp3, msaccgp4, meaccgp4,
         opaccgp4, msaccgp5, meaccgp5, opaccgp5, msaccgp6, meaccgp6, opaccgp6, msaccgp7, meaccgp7, opaccgp7, msaccgp8, meaccgp8,
         opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);
-    SELECT * FROM tmp_mfc_drill ORDER BY tDate, jlCode, itemNo;
+    CALL mfc_drill_filters(p_perftype, mscdat, mecdat, msdep, medep, opdep, mscus, mecus, opcus, msven, meven, opven, mspro, mepro,
+        oppro, msstaff, mestaff, opstaff, msvirdept, mevirdept, opvirdept, mssvirdept, mesvirdept, opsvirdept, msregion, meregion,
+        opregion, msseries, meseries, opseries, msslm, meslm, opslm, msjlno, mejlno, opjlno, msjltype, mejltype, opjltype);
+    SELECT tranType, jlId, jlCode, tDate, status, beCode, itemNo, accId, accCode, accDesc, curCode, rate, drAmt, crAmt, particular
+      FROM tmp_mfc_drill ORDER BY tDate, jlCode, itemNo;
 END$$
 
 -- Financial reports add-in (MfcEJB.wsDrillJournal): the lines of the journal vouchers whose codes

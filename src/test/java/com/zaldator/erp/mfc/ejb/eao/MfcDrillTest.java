@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * The add-in's drill-downs of a formula (mfc_drill_balance, mfc_drill_ledger through MfcFormulaUtil.calcFormula): a
  * voucher Dr bank 500 / Cr sales 500 on 5 March and Dr rent USD 15 / Cr bank USD 15 (120 home) on 20 March, in entity
- * E1 of home currency HKD; the bank at the closing rate, sales and rent at the average rate of March (8 and 7.5).
+ * E1 of home currency HKD; the bank at the closing rate, sales and rent at the average rate of March (8 and 7.5). The
+ * rent's line is of product P1; a budget of 300 for the rent is dated 31 March.
  */
 public class MfcDrillTest {
 
@@ -45,7 +46,11 @@ public class MfcDrillTest {
                 + " (2, 1, 'JV2', '2025-03-20', 'Y', 'jl');"
                 + " insert into t (hId, itemNo, accId, curId, c_d, amt, domAmt, tDate, particular) values (1, 1, 11, 1, -1, 500, 500,"
                 + " '2025-03-05', 'Cash sale'), (1, 2, 41, 1, 1, 500, 500, '2025-03-05', 'Cash sale'), (2, 1, 52, 2, -1, 15, 120,"
-                + " '2025-03-20', 'Rent'), (2, 2, 11, 2, 1, 15, 120, '2025-03-20', 'Rent')");
+                + " '2025-03-20', 'Rent'), (2, 2, 11, 2, 1, 15, 120, '2025-03-20', 'Rent');"
+                // the rent's line of product P1, and a budget of 300 for the rent in March
+                + " insert into pro (id, code) values (7, 'P1'); update t set proId = 7 where hId = 2 and itemNo = 1;"
+                + " insert into acmainbudt (id, beId, status) values (1, 1, 'Y'); insert into acbudt (hId, beId, itemNo, accId, curId,"
+                + " c_d, amt, domAmt, tDate, createDatetime) values (1, 1, 1, 52, 1, -1, 300, 300, '2025-03-31', '2025-02-20')");
     }
 
     @AfterClass
@@ -81,5 +86,21 @@ public class MfcDrillTest {
         assertEquals(-47.5, usd.getDouble(1, "bal"), 1e-9);
         assertEquals(66.67, usd.getDouble(2, "bal"), 1e-9);
         assertEquals(-15, usd.getDouble(3, "bal"), 1e-9);
+    }
+
+    @Test
+    public void theDrillsKeepToTheFormulasFiltersAndReadTheBudget() {
+        List<SqlTable> ledgers = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1,
+                "Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(2)udat(20250331)pro(P1)\")"
+                + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(2)udat(20250331)jlno(JV1)\")"
+                + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(4)\")", "mfc_drill_ledger"));
+        assertEquals(1, ledgers.get(0).size());
+        assertEquals(120, ledgers.get(0).getDouble(1, "drAmt"), 1e-9);
+        assertEquals(2, ledgers.get(1).size());
+        assertEquals("JV1", ledgers.get(1).getString(2, "jlCode"));
+        // a budget formula's drill lists the budget's lines, not the ledger's
+        assertEquals(1, ledgers.get(2).size());
+        assertEquals("acBudget", ledgers.get(2).getString(1, "tranType"));
+        assertEquals(300, ledgers.get(2).getDouble(1, "drAmt"), 1e-9);
     }
 }

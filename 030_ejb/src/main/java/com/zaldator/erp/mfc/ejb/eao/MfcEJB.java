@@ -407,8 +407,9 @@ public class MfcEJB implements MfcLocal, MfcRestful {
     public Response wsDrillLedger(long uId, String lang, String formulas) {
         String sql = MfcFormulaUtil.calcFormula(uId, formulas, "mfc_drill_ledger");
         List<SqlTable> results = CawDs.getSqlResults(sql);
-        if (results != null && results.size() > 0 && results.get(0).isFieldExist("tranType")) {
-            SqlTable table = results.get(0);
+        // one table of lines a formula
+        for (int i = 0; results != null && i < results.size() && results.get(i).isFieldExist("tranType"); i++) {
+            SqlTable table = results.get(i);
             String langCode = lang.equals("C") ? MessLib.sys_tw : lang.equals("S") ? MessLib.sys_cn : MessLib.sys_en;
             for (int rec = 1; rec <= table.size(); rec++) {
                 if (CawGlobal.getModule(table.getValueStr(rec, "tranType")) != null) {
