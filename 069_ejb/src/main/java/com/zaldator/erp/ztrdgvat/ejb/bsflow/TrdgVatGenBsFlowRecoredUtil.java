@@ -300,6 +300,7 @@ public class TrdgVatGenBsFlowRecoredUtil {
             final int rowIndex = footerIndex.seek(mainFooter.getValueStr(i, "sourceId") + "~^~"
                     + mainFooter.getValueStr(i, "proId") + "~^~" + mainFooter.getValueStr(i, "sourceLot"));
             if (rowIndex > 0) {
+                TrdgGenBsFlowRecoredUtil.assignField(mainFooter, i, footer_vat, rowIndex, "taxCodeId");
                 TrdgGenBsFlowRecoredUtil.assignField(mainFooter, i, footer_vat, rowIndex, "vatPer");
                 TrdgGenBsFlowRecoredUtil.assignField(mainFooter, i, footer_vat, rowIndex, "preTaxUp");
                 double outQty = mainFooter.getDouble(i, "qty");

@@ -364,9 +364,10 @@ public class TrdgGenBsFlowRecoredUtil {
             }
             //没有重拉
         }
-        // Nothing to re-pull means no price lookup and no total recalculation.
+        // Nothing to re-pull means no price lookup; the totals are still those of the loaded lines.
         if(recList.size() <= 0 && priceList.size() <= 0 && descList.size() <= 0) {
             //没有记录
+            calc_invamt(beId, moduleName, myEntity, mainFooter);
             return;
         }
         //非销售单据从uc取价
@@ -427,9 +428,7 @@ public class TrdgGenBsFlowRecoredUtil {
             }
         }
         //重算合计
-        if(recList.size() > 0 || priceList.size() > 0) {
-            calc_invamt(beId, moduleName, myEntity, mainFooter);
-        }
+        calc_invamt(beId, moduleName, myEntity, mainFooter);
     }
 
     /**
