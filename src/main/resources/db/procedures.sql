@@ -1974,19 +1974,28 @@ END$$
 -- What the p_tar lines other than p_tranId's took of the lots of their p_src source lines, as negative lot rows under
 -- the source line's (hId, footerKey), to follow a source's lot rows in a union: a taker's lot rows, else the lot its
 -- line holds (p_ext: further columns of the taker's line). LotnoUtil.reCalcLotnoInfo takes them off the source's lots.
+-- A register's lots are taken by its recoveries and write-offs together, as trdg_load_footer counts its lines.
 CREATE OR REPLACE FUNCTION trdg_lot_taken(p_src VARCHAR(50), p_tar VARCHAR(50), p_tranId BIGINT, p_ext TEXT) RETURNS TEXT READS SQL DATA
 BEGIN
-    DECLARE tarFoot VARCHAR(64) DEFAULT trdg_module_table(p_tar, 'footer');
-    DECLARE tarLot VARCHAR(64) DEFAULT trdg_module_table(p_tar, 'lot');
-    DECLARE tarJoin TEXT DEFAULT CONCAT(' FROM ', trdg_module_table(p_src, 'footer'), ' t JOIN ', tarFoot, ' f ON f.sourceType = ',
-        QUOTE(p_src), ' AND f.sourceId = t.hId AND f.proId = t.proId AND f.sourceLot = t.lot AND f.hId <> ', IFNULL(p_tranId, 0));
-    IF trdg_col(tarFoot, 'f', 'lotNoId', '') = '' OR trdg_col(tarFoot, 'f', 'sourceLot', '') = '' THEN
-        RETURN '';
-    END IF;
-    RETURN CONCAT(' UNION ALL SELECT f.id, t.hId, t.footerKey, f.proId, f.locId, f.unitId, f.lotNoId, f.lotno, -f.qty, -f.dualQty, f.dualUnitId',
-        p_ext, tarJoin, ' WHERE f.lotNoId <> 0', IF(trdg_col(tarLot, 'l', 'qty', '') = '', '', CONCAT(' AND NOT EXISTS (SELECT 1 FROM ', tarLot,
-        ' l WHERE l.hId = f.hId AND l.footerKey = f.footerKey) UNION ALL SELECT l.id, t.hId, t.footerKey, l.proId, l.locId, l.unitId, l.lotNoId,',
-        ' l.lotno, -l.qty, -l.dualQty, l.dualUnitId', p_ext, tarJoin, ' JOIN ', tarLot, ' l ON l.hId = f.hId AND l.footerKey = f.footerKey')));
+    DECLARE tars VARCHAR(100) DEFAULT IF(p_src = 'defstkreg' AND p_tar IN ('ru', 'dstn'), 'ru,dstn', p_tar);
+    DECLARE tar VARCHAR(50);
+    DECLARE tarFoot VARCHAR(64);
+    DECLARE tarLot VARCHAR(64);
+    DECLARE tarJoin TEXT;
+    DECLARE taken TEXT DEFAULT '';
+    WHILE tars <> '' DO
+        SET tar = SUBSTRING_INDEX(tars, ',', 1), tars = SUBSTRING(tars, LENGTH(tar) + 2);
+        SET tarFoot = trdg_module_table(tar, 'footer'), tarLot = trdg_module_table(tar, 'lot');
+        SET tarJoin = CONCAT(' FROM ', trdg_module_table(p_src, 'footer'), ' t JOIN ', tarFoot, ' f ON f.sourceType = ',
+            QUOTE(p_src), ' AND f.sourceId = t.hId AND f.proId = t.proId AND f.sourceLot = t.lot AND f.hId <> ', IF(tar = p_tar, IFNULL(p_tranId, 0), 0));
+        IF trdg_col(tarFoot, 'f', 'lotNoId', '') <> '' AND trdg_col(tarFoot, 'f', 'sourceLot', '') <> '' THEN
+            SET taken = CONCAT(taken, ' UNION ALL SELECT f.id, t.hId, t.footerKey, f.proId, f.locId, f.unitId, f.lotNoId, f.lotno, -f.qty, -f.dualQty, f.dualUnitId',
+                p_ext, tarJoin, ' WHERE f.lotNoId <> 0', IF(trdg_col(tarLot, 'l', 'qty', '') = '', '', CONCAT(' AND NOT EXISTS (SELECT 1 FROM ', tarLot,
+                ' l WHERE l.hId = f.hId AND l.footerKey = f.footerKey) UNION ALL SELECT l.id, t.hId, t.footerKey, l.proId, l.locId, l.unitId, l.lotNoId,',
+                ' l.lotno, -l.qty, -l.dualQty, l.dualUnitId', p_ext, tarJoin, ' JOIN ', tarLot, ' l ON l.hId = f.hId AND l.footerKey = f.footerKey')));
+        END IF;
+    END WHILE;
+    RETURN taken;
 END$$
 
 -- The ratios of the unit and dual unit of the p_foot line that a lot row (alias x) belongs to, which
