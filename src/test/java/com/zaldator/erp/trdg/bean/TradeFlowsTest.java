@@ -335,6 +335,20 @@ public class TradeFlowsTest {
     }
 
     @Test
+    public void aWriteOffIsOfferedTheRegisterLinesLotsLessWhatARecoveryTookOfEach() throws Exception {
+        // register 3's line r3 of 2, lots 31 / 32 of 1; recovery 3 took lot 31
+        CawDs.runUpdate("insert into maindefstkreg (id, beId, code, status) values (3, 1, 'DSR003', 'Y');"
+                + " insert into defstkregt (hId, itemNo, proId, unitId, qty, lot, footerKey) values (3, 1, 1, 1, 2, 'r3', 'd3');"
+                + " insert into defstkregtlot (hId, footerKey, proId, unitId, lotno, lotNoId, qty) values (3, 'd3', 1, 1, 'LA', 31, 1), (3, 'd3', 1, 1, 'LB', 32, 1);"
+                + " insert into rut (hId, itemNo, proId, unitId, qty, lot, sourceType, sourceId, sourceLot, lotno, lotNoId) values (3, 1, 1, 1, 1, 'u3', 'defstkreg', 3, 'r3', 'LA', 31)");
+        List<SqlTable> loaded = CawDs.getSqlResults("call get_defstkreg(1, 0, '(`orderId`,`proId`,`lot`) values (3,1,''r3'')', '2026-01-08', 0, 'dstn', 0)");
+        assertEquals(1, loaded.get(0).getDouble(1, "outQty"), 0);
+        SqlTable lots = TradeBeanUtil.reCalcLotnoInfo(loaded.get(2), 2);
+        assertEquals(1, lots.size());
+        assertEquals(32L, lots.getLong(1, "lotNoId"));
+    }
+
+    @Test
     public void stockDocumentsTakeStockProductsWhoseLookupHasNoQuantity() {
         for (String module : new String[] {"move", "k", "os", "exstk", "exstkin", "stlot"}) {
             assertEquals(module, "stPro", BsFlowUtil.getSourceKeyLookupType(module, "pro"));
