@@ -5521,7 +5521,8 @@ BEGIN
 END$$
 
 -- Financial reports add-in, drill-downs of a formula's amount (MfcFormulaUtil.calcFormula, one CALL of the formula's
--- criteria as genCriteria writes them): the voucher lines (maint, t), or the budget lines (acmainbudt, acbudt: those
+-- criteria as genCriteria writes them): the voucher lines (maint, t), the external vouchers' (extmaint, extt) of perftype 1,
+-- both of 2, none of 3 (events, which the figure counts as 0), or the budget lines (acmainbudt, acbudt: those
 -- of the lines' entity, voided or not, with no code, type or post status) of perftype 4, of the entity com (its code) on the accounts of
 -- a/c ("A->B;C", empty for all), of the user's business units (@mfcBuIds), dated in the formula's range (valuetype 0:
 -- up to pdat, btype 0 the day before; 1: by pertype the year, quarter, month or week (from Sunday) of meudat, the days
@@ -5539,7 +5540,7 @@ BEGIN
     DECLARE v_beId BIGINT DEFAULT IFNULL((SELECT id FROM dept WHERE code = p_com LIMIT 1), -1);
     DECLARE v_d DATE DEFAULT CAST(IF(p_valuetype = 0, p_pdat, IFNULL(NULLIF(p_meudat, ''), '99991231')) AS DATE);
     DECLARE v_s, v_e DATE;
-    DECLARE v_part, v_cond TEXT DEFAULT '';
+    DECLARE v_part, v_cond, v_sql TEXT DEFAULT '';
     DECLARE i INT DEFAULT 1;
     SET @mfcDomCurId = (SELECT domCurId FROM befile WHERE beId = v_beId LIMIT 1);
     SET @mfcCurId = IFNULL(NULLIF((SELECT id FROM cur WHERE code = p_cur LIMIT 1), 0), @mfcDomCurId);
@@ -5571,7 +5572,7 @@ BEGIN
     SET @mfcCloseRate = (SELECT closeRate FROM v_curt WHERE id = @mfcCurId AND domCurId = @mfcDomCurId AND v_e BETWEEN startDate AND endDate LIMIT 1);
     SET v_part = 'IF(@mfcCurId <=> @mfcDomCurId, t.domAmt, ROUND(IFNULL(CASE g.exRateTran WHEN ''close'' THEN t.domAmt / @mfcCloseRate WHEN ''avg'' THEN IF(t.curId = @mfcCurId, t.amt, t.domAmt / (SELECT r.avgRate FROM v_curt r WHERE r.id = @mfcCurId AND r.domCurId = @mfcDomCurId AND t.tDate BETWEEN r.startDate AND r.endDate LIMIT 1)) END, 0), 2))';
     DROP TEMPORARY TABLE IF EXISTS tmp_mfc_drill;
-    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS SELECT m.id AS jlId, ',
+    SET v_sql = CONCAT('SELECT m.id AS jlId, ',
         IF(p_perftype = 4, '''''', 'm.code'), ' AS jlCode, ', IF(p_perftype = 4, 't', 'm'), '.tDate, ',
         IF(p_perftype = 4, '''acBudget''', 'm.ce01Module'), ' AS tranType,',
         ' m.status, d.code AS beCode, t.itemNo, t.accId, a.code AS accCode, a.`desc` AS accDesc, IFNULL(c.code, '''') AS curCode, t.rate,',
@@ -5586,7 +5587,11 @@ BEGIN
         IF(v_cond = '', '', CONCAT(' AND (', v_cond, ')')), IF(p_perttype = 1, ' AND t.c_d + 0 < 0', IF(p_perttype = 2, ' AND t.c_d + 0 > 0', '')),
         IF(p_exa = 1, ' AND m.status != ''Y''', ''),
         IF(p_exna = 1, ' AND m.status = ''Y''', ''), IF(p_exp = 1 AND p_perftype != 4, ' AND m.postStatus != ''P''', ''),
-        IF(p_exup = 1 AND p_perftype != 4, ' AND m.postStatus != ''U''', '')));
+        IF(p_exup = 1 AND p_perftype != 4, ' AND m.postStatus != ''U''', ''), IF(p_perftype = 3, ' AND 0', ''));
+    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS ', IF(p_perftype = 1, REPLACE(v_sql, ' FROM maint m JOIN t ON', ' FROM extmaint m JOIN extt t ON'), v_sql)));
+    IF p_perftype = 2 THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_mfc_drill ', REPLACE(v_sql, ' FROM maint m JOIN t ON', ' FROM extmaint m JOIN extt t ON')));
+    END IF;
 END$$
 
 -- Financial reports add-in: whether a value passes a formula's condition of from (ms), to (me) and operator (op) as

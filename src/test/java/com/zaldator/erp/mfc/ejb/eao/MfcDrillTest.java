@@ -50,7 +50,10 @@ public class MfcDrillTest {
                 // the rent's line of product P1, and a budget of 300 for the rent in March
                 + " insert into pro (id, code) values (7, 'P1'); update t set proId = 7 where hId = 2 and itemNo = 1;"
                 + " insert into acmainbudt (id, beId, status) values (1, 1, 'Y'); insert into acbudt (hId, beId, itemNo, accId, curId,"
-                + " c_d, amt, domAmt, tDate, createDatetime) values (1, 1, 1, 52, 1, -1, 300, 300, '2025-03-31', '2025-02-20')");
+                + " c_d, amt, domAmt, tDate, createDatetime) values (1, 1, 1, 52, 1, -1, 300, 300, '2025-03-31', '2025-02-20');"
+                // an external voucher's rent of 40
+                + " insert into extmaint (id, beId, code, tDate, status, ce01Module) values (1, 1, 'EX1', '2025-03-25', 'Y', 'extjl');"
+                + " insert into extt (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate) values (1, 1, 1, 52, 1, -1, 40, 40, '2025-03-25')");
     }
 
     @AfterClass
@@ -93,7 +96,10 @@ public class MfcDrillTest {
         List<SqlTable> ledgers = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1,
                 "Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(2)udat(20250331)pro(P1)\")"
                 + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(2)udat(20250331)jlno(JV1)\")"
-                + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(4)\")", "mfc_drill_ledger"));
+                + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(4)\")"
+                + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(1)\")"
+                + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(2)\")"
+                + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(3)\")", "mfc_drill_ledger"));
         assertEquals(1, ledgers.get(0).size());
         assertEquals(120, ledgers.get(0).getDouble(1, "drAmt"), 1e-9);
         assertEquals(2, ledgers.get(1).size());
@@ -102,5 +108,10 @@ public class MfcDrillTest {
         assertEquals(1, ledgers.get(2).size());
         assertEquals("acBudget", ledgers.get(2).getString(1, "tranType"));
         assertEquals(300, ledgers.get(2).getDouble(1, "drAmt"), 1e-9);
+        // the external vouchers' lines (perftype 1), with the ledger's (2), and none of the events (3)
+        assertEquals("EX1", ledgers.get(3).getString(1, "jlCode"));
+        assertEquals(1, ledgers.get(3).size());
+        assertEquals(2, ledgers.get(4).size());
+        assertEquals(0, ledgers.get(5).size());
     }
 }
