@@ -223,6 +223,8 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 	        			mainFooter.setValue(rowIndex, "unit2Id", mainFooter.getValue(rowIndex, "unit1Id"));
 	        			} 
 	        		SqlTable porList = eTable.getLookupResult();
+	        		// the unit the row's price is in, before unitId follows unit1Id
+	        		long oldUnitId = mainFooter.getLong(rowIndex, "unitId");
 	    			if (porList == null || porList.size() == 0) {
 	    				// qty is zeroed in both branches; it is rebuilt from qty1/qty2 below only
 	    				// when the new unit is not 0.
@@ -239,6 +241,8 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 							// the new unit is reloaded right after and cal_after_qty follows it.
 							cal_item_qty(rowIndex, false, false, true, false); // qty only, price is reloaded below
 							reload_price_one_pro(true, mainFooter, rowIndex);
+							// a loaded line's price, which no price list reloads, is converted to the new unit
+							calcDelegate.calc_up_byUnit(rowIndex, (Long) vce.getNewValue(), oldUnitId);
 							cal_after_qty(mainFooter, rowIndex, true, false);//will re-cal qcQty							
 						}
 	        		
