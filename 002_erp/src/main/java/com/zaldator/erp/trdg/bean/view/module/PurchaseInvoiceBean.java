@@ -2793,6 +2793,8 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
               }
             };
             lotnoTempAppend.action();
+            // the row's lots cut to the quantity typed in the batch, as the line's quantity change does
+            getCalcDelegate().calc_a_mainfooter_lotnoOutQty(currentIndex);
           }
         }
       }

@@ -3339,6 +3339,8 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 							}
 						};
 						lotnoTempAppend.action();
+						// the row's lots cut to the quantity typed in the batch, as the line's quantity change does
+						getCalcDelegate().calc_a_mainfooter_lotnoOutQty(newIndex);
 					}
 				}
 			}
