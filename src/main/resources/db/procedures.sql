@@ -5540,7 +5540,7 @@ END$$
 -- currency cur (its code, empty for the entity's) as MfcFormulaUtil.genTFormatSql counts them: home amounts in the
 -- entity's currency, else by the account nature's rate, the closing rate at the range's end of the home amount
 -- (close) or a line's own amount in cur and the average rate of its date of another's (avg). Into tmp_mfc_drill, with
--- the ids that mfc_drill_filters reads.
+-- the ids that mfc_drill_filters and mfc_drill_ai read.
 CREATE OR REPLACE PROCEDURE mfc_drill_lines(IN p_com VARCHAR(255), IN p_ac TEXT, IN p_pertype INT, IN p_valuetype INT,
     IN p_btype INT, IN p_perttype INT, IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255),
     IN p_meudat VARCHAR(255), IN p_cur VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT, IN p_crp INT,
@@ -5587,6 +5587,8 @@ BEGIN
         ' m.status, d.code AS beCode, t.itemNo, t.accId, a.code AS accCode, a.`desc` AS accDesc, IFNULL(c.code, '''') AS curCode, t.rate,',
         ' IF(t.c_d + 0 < 0, ', v_part, ', 0) AS drAmt, IF(t.c_d + 0 < 0, 0, ', v_part, ') AS crAmt,',
         ' IFNULL(t.particular, '''') AS particular, t.cusId, t.venId, t.proId, t.cnDeptId, t.staffId, t.virDeptId, t.createDatetime,',
+        ' t.AI1, t.AI2, t.AI3, t.AI4, t.AI5, t.AI6, t.AI7, t.AI8, t.AI9, t.AI10, t.AI11, t.AI12, t.AI13, t.AI14, t.AI15,',
+        ' t.AI16, t.AI17, t.AI18, t.AI19, t.AI20, t.AI21, t.AI22, t.AI23, t.AI24, t.AI25, t.AI26, t.AI27, t.AI28, t.AI29, t.AI30,',
         IF(p_perftype = 4, ' 0 AS slmId, 0 AS doctypeId FROM acmainbudt m JOIN acbudt t ON t.hId = m.id',
             ' t.slmId, m.doctypeId FROM maint m JOIN t ON t.hId = m.id'), ' JOIN chacc a ON a.id = t.accId',
         ' JOIN dept d ON d.id = ', IF(p_perftype = 4, 't', 'm'), '.beId LEFT JOIN cur c ON c.id = t.curId LEFT JOIN accnatureconfigt g ON g.id = a.accNatureId',
@@ -5669,6 +5671,21 @@ BEGIN
            AND mfc_op_match(d.jlCode, msjlno, mejlno, opjlno) AND mfc_op_match(dt.code, msjltype, mejltype, opjltype)), 0);
 END$$
 
+-- Financial reports add-in: leaves out of tmp_mfc_drill (mfc_drill_lines) the lines outside the formula's analysis code
+-- p_i (from, to and operator, as mfc_op_match, on the code of v_aicode<p_i>) where the entity com shows that code
+-- (beaicodesetting.showUI), as MfcFormulaUtil.genTFormatSql applies it.
+CREATE OR REPLACE PROCEDURE mfc_drill_ai(IN p_com VARCHAR(255), IN p_i INT, IN ms VARCHAR(255), IN me VARCHAR(255), IN op VARCHAR(255))
+BEGIN
+    IF CONCAT(IFNULL(ms, ''), IFNULL(me, ''), IFNULL(op, '')) != '' AND EXISTS (SELECT 1 FROM beaicodesetting s
+        JOIN dept b ON b.id = s.beId WHERE b.code = p_com AND s.aiCode = p_i AND s.showUI = 1) THEN
+        SET @mfc_ai_sql = CONCAT('DELETE d FROM tmp_mfc_drill d LEFT JOIN v_aicode', p_i, ' v ON v.id = d.AI', p_i,
+            ' WHERE NOT IFNULL(mfc_op_match(v.code, ?, ?, ?), 0)');
+        PREPARE mfc_ai_stmt FROM @mfc_ai_sql;
+        EXECUTE mfc_ai_stmt USING ms, me, op;
+        DEALLOCATE PREPARE mfc_ai_stmt;
+    END IF;
+END$$
+
 -- Financial reports add-in (MfcEJB.wsDrillBalance): the balance of a formula by account (mfc_drill_lines): beCode, accId,
 -- accCode, accDesc, drAmt, crAmt and bal (debit +, credit + when crp is 1, as the formula's figure).
 CREATE OR REPLACE PROCEDURE mfc_drill_balance(
@@ -5725,6 +5742,16 @@ BEGIN
     CALL mfc_drill_filters(p_perftype, mscdat, mecdat, msdep, medep, opdep, mscus, mecus, opcus, msven, meven, opven, mspro, mepro,
         oppro, msstaff, mestaff, opstaff, msvirdept, mevirdept, opvirdept, mssvirdept, mesvirdept, opsvirdept, msregion, meregion,
         opregion, msseries, meseries, opseries, msslm, meslm, opslm, msjlno, mejlno, opjlno, msjltype, mejltype, opjltype);
+    CALL mfc_drill_ai(p_com, 1, msai1, meai1, opai1); CALL mfc_drill_ai(p_com, 2, msai2, meai2, opai2); CALL mfc_drill_ai(p_com, 3, msai3, meai3, opai3);
+    CALL mfc_drill_ai(p_com, 4, msai4, meai4, opai4); CALL mfc_drill_ai(p_com, 5, msai5, meai5, opai5); CALL mfc_drill_ai(p_com, 6, msai6, meai6, opai6);
+    CALL mfc_drill_ai(p_com, 7, msai7, meai7, opai7); CALL mfc_drill_ai(p_com, 8, msai8, meai8, opai8); CALL mfc_drill_ai(p_com, 9, msai9, meai9, opai9);
+    CALL mfc_drill_ai(p_com, 10, msai10, meai10, opai10); CALL mfc_drill_ai(p_com, 11, msai11, meai11, opai11); CALL mfc_drill_ai(p_com, 12, msai12, meai12, opai12);
+    CALL mfc_drill_ai(p_com, 13, msai13, meai13, opai13); CALL mfc_drill_ai(p_com, 14, msai14, meai14, opai14); CALL mfc_drill_ai(p_com, 15, msai15, meai15, opai15);
+    CALL mfc_drill_ai(p_com, 16, msai16, meai16, opai16); CALL mfc_drill_ai(p_com, 17, msai17, meai17, opai17); CALL mfc_drill_ai(p_com, 18, msai18, meai18, opai18);
+    CALL mfc_drill_ai(p_com, 19, msai19, meai19, opai19); CALL mfc_drill_ai(p_com, 20, msai20, meai20, opai20); CALL mfc_drill_ai(p_com, 21, msai21, meai21, opai21);
+    CALL mfc_drill_ai(p_com, 22, msai22, meai22, opai22); CALL mfc_drill_ai(p_com, 23, msai23, meai23, opai23); CALL mfc_drill_ai(p_com, 24, msai24, meai24, opai24);
+    CALL mfc_drill_ai(p_com, 25, msai25, meai25, opai25); CALL mfc_drill_ai(p_com, 26, msai26, meai26, opai26); CALL mfc_drill_ai(p_com, 27, msai27, meai27, opai27);
+    CALL mfc_drill_ai(p_com, 28, msai28, meai28, opai28); CALL mfc_drill_ai(p_com, 29, msai29, meai29, opai29); CALL mfc_drill_ai(p_com, 30, msai30, meai30, opai30);
     SELECT beCode, accId, accCode, accDesc, SUM(drAmt) AS drAmt, SUM(crAmt) AS crAmt, SUM(crAmt - drAmt) * IF(p_crp = 1, 1, -1) AS bal
       FROM tmp_mfc_drill GROUP BY beCode, accId, accCode, accDesc ORDER BY accCode;
 END$$
@@ -5786,6 +5813,16 @@ BEGIN
     CALL mfc_drill_filters(p_perftype, mscdat, mecdat, msdep, medep, opdep, mscus, mecus, opcus, msven, meven, opven, mspro, mepro,
         oppro, msstaff, mestaff, opstaff, msvirdept, mevirdept, opvirdept, mssvirdept, mesvirdept, opsvirdept, msregion, meregion,
         opregion, msseries, meseries, opseries, msslm, meslm, opslm, msjlno, mejlno, opjlno, msjltype, mejltype, opjltype);
+    CALL mfc_drill_ai(p_com, 1, msai1, meai1, opai1); CALL mfc_drill_ai(p_com, 2, msai2, meai2, opai2); CALL mfc_drill_ai(p_com, 3, msai3, meai3, opai3);
+    CALL mfc_drill_ai(p_com, 4, msai4, meai4, opai4); CALL mfc_drill_ai(p_com, 5, msai5, meai5, opai5); CALL mfc_drill_ai(p_com, 6, msai6, meai6, opai6);
+    CALL mfc_drill_ai(p_com, 7, msai7, meai7, opai7); CALL mfc_drill_ai(p_com, 8, msai8, meai8, opai8); CALL mfc_drill_ai(p_com, 9, msai9, meai9, opai9);
+    CALL mfc_drill_ai(p_com, 10, msai10, meai10, opai10); CALL mfc_drill_ai(p_com, 11, msai11, meai11, opai11); CALL mfc_drill_ai(p_com, 12, msai12, meai12, opai12);
+    CALL mfc_drill_ai(p_com, 13, msai13, meai13, opai13); CALL mfc_drill_ai(p_com, 14, msai14, meai14, opai14); CALL mfc_drill_ai(p_com, 15, msai15, meai15, opai15);
+    CALL mfc_drill_ai(p_com, 16, msai16, meai16, opai16); CALL mfc_drill_ai(p_com, 17, msai17, meai17, opai17); CALL mfc_drill_ai(p_com, 18, msai18, meai18, opai18);
+    CALL mfc_drill_ai(p_com, 19, msai19, meai19, opai19); CALL mfc_drill_ai(p_com, 20, msai20, meai20, opai20); CALL mfc_drill_ai(p_com, 21, msai21, meai21, opai21);
+    CALL mfc_drill_ai(p_com, 22, msai22, meai22, opai22); CALL mfc_drill_ai(p_com, 23, msai23, meai23, opai23); CALL mfc_drill_ai(p_com, 24, msai24, meai24, opai24);
+    CALL mfc_drill_ai(p_com, 25, msai25, meai25, opai25); CALL mfc_drill_ai(p_com, 26, msai26, meai26, opai26); CALL mfc_drill_ai(p_com, 27, msai27, meai27, opai27);
+    CALL mfc_drill_ai(p_com, 28, msai28, meai28, opai28); CALL mfc_drill_ai(p_com, 29, msai29, meai29, opai29); CALL mfc_drill_ai(p_com, 30, msai30, meai30, opai30);
     SELECT tranType, jlId, jlCode, tDate, status, beCode, itemNo, accId, accCode, accDesc, curCode, rate, drAmt, crAmt, particular
       FROM tmp_mfc_drill ORDER BY tDate, jlCode, itemNo;
 END$$
