@@ -5540,7 +5540,7 @@ END$$
 -- currency cur (its code, empty for the entity's) as MfcFormulaUtil.genTFormatSql counts them: home amounts in the
 -- entity's currency, else by the account nature's rate, the closing rate at the range's end of the home amount
 -- (close) or a line's own amount in cur and the average rate of its date of another's (avg). Into tmp_mfc_drill, with
--- the ids that mfc_drill_filters and mfc_drill_ai read.
+-- the ids and columns that mfc_drill_filters and mfc_drill_ai read (mfct 1 for the lines of maint).
 CREATE OR REPLACE PROCEDURE mfc_drill_lines(IN p_com VARCHAR(255), IN p_ac TEXT, IN p_pertype INT, IN p_valuetype INT,
     IN p_btype INT, IN p_perttype INT, IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255),
     IN p_meudat VARCHAR(255), IN p_cur VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT, IN p_crp INT,
@@ -5589,8 +5589,10 @@ BEGIN
         ' IFNULL(t.particular, '''') AS particular, t.cusId, t.venId, t.proId, t.cnDeptId, t.staffId, t.virDeptId, t.createDatetime,',
         ' t.AI1, t.AI2, t.AI3, t.AI4, t.AI5, t.AI6, t.AI7, t.AI8, t.AI9, t.AI10, t.AI11, t.AI12, t.AI13, t.AI14, t.AI15,',
         ' t.AI16, t.AI17, t.AI18, t.AI19, t.AI20, t.AI21, t.AI22, t.AI23, t.AI24, t.AI25, t.AI26, t.AI27, t.AI28, t.AI29, t.AI30,',
-        IF(p_perftype = 4, ' 0 AS slmId, 0 AS doctypeId FROM acmainbudt m JOIN acbudt t ON t.hId = m.id',
-            ' t.slmId, m.doctypeId FROM maint m JOIN t ON t.hId = m.id'), ' JOIN chacc a ON a.id = t.accId',
+        IF(p_perftype = 4, ' 0 AS slmId, 0 AS doctypeId, '''' AS interVoucherType, 0 AS toBeId, 0 AS fromInterCoId, 0 AS toInterCoId,'
+            ' m.tDate AS toDate, 0 AS sTranId, 0 AS mfct FROM acmainbudt m JOIN acbudt t ON t.hId = m.id', ' t.slmId, m.doctypeId,'
+            ' m.interVoucherType, m.toBeId, m.fromInterCoId, m.toInterCoId, m.toDate, m.sTranId, 1 AS mfct FROM maint m JOIN t ON t.hId = m.id'),
+        ' JOIN chacc a ON a.id = t.accId',
         ' JOIN dept d ON d.id = ', IF(p_perftype = 4, 't', 'm'), '.beId LEFT JOIN cur c ON c.id = t.curId LEFT JOIN accnatureconfigt g ON g.id = a.accNatureId',
         IF(p_perftype = 4, CONCAT(' WHERE t.beId = ', v_beId, ' AND DATE(t.tDate)'), CONCAT(' WHERE m.beId = ', v_beId, ' AND m.expired = 0 AND DATE(m.tDate)')),
         ' BETWEEN ', QUOTE(IFNULL(v_s, '1900-01-01')), ' AND ',
@@ -5599,9 +5601,9 @@ BEGIN
         IF(p_exa = 1, ' AND m.status != ''Y''', ''),
         IF(p_exna = 1, ' AND m.status = ''Y''', ''), IF(p_exp = 1 AND p_perftype != 4, ' AND m.postStatus != ''P''', ''),
         IF(p_exup = 1 AND p_perftype != 4, ' AND m.postStatus != ''U''', ''), IF(p_perftype = 3, ' AND 0', ''));
-    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS ', IF(p_perftype = 1, REPLACE(v_sql, ' FROM maint m JOIN t ON', ' FROM extmaint m JOIN extt t ON'), v_sql)));
+    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS ', IF(p_perftype = 1, REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON', ' 0 AS mfct FROM extmaint m JOIN extt t ON'), v_sql)));
     IF p_perftype = 2 THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_mfc_drill ', REPLACE(v_sql, ' FROM maint m JOIN t ON', ' FROM extmaint m JOIN extt t ON')));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_mfc_drill ', REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON', ' 0 AS mfct FROM extmaint m JOIN extt t ON')));
     END IF;
 END$$
 
@@ -5636,8 +5638,10 @@ END$$
 -- as MfcFormulaUtil.genTFormatSql applies them (from, to and operator each, as mfc_op_match): by the codes of the line's
 -- department (dep), customer (cus, v_debtorcode) and its region, vendor (ven, v_creditorcode), product (pro) and its
 -- series, staff, virtual department (virdept; svirdept: those of the codes and those under them by virdept.virDeptId),
--- settlement method (slm), voucher (jlno) and voucher type (jltype); a budget's (perftype 4) by its creation date
--- (cdat) instead of slm, jlno and jltype.
+-- settlement method (slm), voucher (jlno), voucher type (jltype), module (a2) and source document (a3: its code in
+-- p_a3table, the main table of module a2); a ledger voucher's (maint, not extmaint) also by its intercompany type (a1),
+-- target entity (tibe), from / to vouchers (fijl, tijl; these three only where a code is given, as genOpFormatJoin) and
+-- date (tidat); a budget's (perftype 4) by its creation date (cdat) instead of all those.
 CREATE OR REPLACE PROCEDURE mfc_drill_filters(IN p_perftype INT, IN mscdat VARCHAR(255), IN mecdat VARCHAR(255),
     IN msdep VARCHAR(255), IN medep VARCHAR(255), IN opdep VARCHAR(255), IN mscus VARCHAR(255), IN mecus VARCHAR(255),
     IN opcus VARCHAR(255), IN msven VARCHAR(255), IN meven VARCHAR(255), IN opven VARCHAR(255), IN mspro VARCHAR(255),
@@ -5646,7 +5650,11 @@ CREATE OR REPLACE PROCEDURE mfc_drill_filters(IN p_perftype INT, IN mscdat VARCH
     IN mesvirdept VARCHAR(255), IN opsvirdept VARCHAR(255), IN msregion VARCHAR(255), IN meregion VARCHAR(255),
     IN opregion VARCHAR(255), IN msseries VARCHAR(255), IN meseries VARCHAR(255), IN opseries VARCHAR(255),
     IN msslm VARCHAR(255), IN meslm VARCHAR(255), IN opslm VARCHAR(255), IN msjlno VARCHAR(255), IN mejlno VARCHAR(255),
-    IN opjlno VARCHAR(255), IN msjltype VARCHAR(255), IN mejltype VARCHAR(255), IN opjltype VARCHAR(255))
+    IN opjlno VARCHAR(255), IN msjltype VARCHAR(255), IN mejltype VARCHAR(255), IN opjltype VARCHAR(255), IN msa1 VARCHAR(255),
+    IN mea1 VARCHAR(255), IN opa1 VARCHAR(255), IN msa2 VARCHAR(255), IN mea2 VARCHAR(255), IN opa2 VARCHAR(255), IN msa3 VARCHAR(255),
+    IN mea3 VARCHAR(255), IN opa3 VARCHAR(255), IN mstibe VARCHAR(255), IN metibe VARCHAR(255), IN optibe VARCHAR(255),
+    IN msfijl VARCHAR(255), IN mefijl VARCHAR(255), IN opfijl VARCHAR(255), IN mstijl VARCHAR(255), IN metijl VARCHAR(255),
+    IN optijl VARCHAR(255), IN p_a3table VARCHAR(255), IN mstidat VARCHAR(255), IN metidat VARCHAR(255))
 BEGIN
     DELETE d FROM tmp_mfc_drill d
       LEFT JOIN dept dp ON dp.id = d.cnDeptId
@@ -5660,6 +5668,9 @@ BEGIN
       LEFT JOIN virdept v ON v.id = d.virDeptId
       LEFT JOIN settlemth sl ON sl.id = d.slmId
       LEFT JOIN doctype dt ON dt.id = d.doctypeId
+      LEFT JOIN dept tb ON tb.id = d.toBeId
+      LEFT JOIN maint fj ON fj.id = d.fromInterCoId
+      LEFT JOIN maint tj ON tj.id = d.toInterCoId
      WHERE NOT IFNULL(mfc_op_match(dp.code, msdep, medep, opdep) AND mfc_op_match(dc.code, mscus, mecus, opcus)
        AND mfc_op_match(vc.code, msven, meven, opven) AND mfc_op_match(r.code, msregion, meregion, opregion)
        AND mfc_op_match(p.code, mspro, mepro, oppro) AND mfc_op_match(se.code, msseries, meseries, opseries)
@@ -5668,7 +5679,18 @@ BEGIN
            (WITH RECURSIVE u AS (SELECT id FROM virdept WHERE id != 0 AND mfc_op_match(code, mssvirdept, mesvirdept, opsvirdept)
             UNION SELECT x.id FROM virdept x JOIN u ON x.virDeptId = u.id WHERE x.id != 0) SELECT id FROM u))
        AND IF(p_perftype = 4, d.createDatetime BETWEEN mscdat AND mecdat, mfc_op_match(sl.code, msslm, meslm, opslm)
-           AND mfc_op_match(d.jlCode, msjlno, mejlno, opjlno) AND mfc_op_match(dt.code, msjltype, mejltype, opjltype)), 0);
+           AND mfc_op_match(d.jlCode, msjlno, mejlno, opjlno) AND mfc_op_match(dt.code, msjltype, mejltype, opjltype)
+           AND mfc_op_match(d.tranType, msa2, mea2, opa2) AND (d.mfct = 0 OR mfc_op_match(d.interVoucherType, msa1, mea1, opa1)
+           AND d.toDate BETWEEN mstidat AND metidat AND mfc_op_match(tb.code, mstibe, metibe, IF(CONCAT(mstibe, metibe) = '', '', optibe))
+           AND mfc_op_match(fj.code, msfijl, mefijl, IF(CONCAT(msfijl, mefijl) = '', '', opfijl))
+           AND mfc_op_match(tj.code, mstijl, metijl, IF(CONCAT(mstijl, metijl) = '', '', optijl)))), 0);
+    IF p_perftype != 4 AND IFNULL(p_a3table, '') != '' AND CONCAT(msa3, mea3) != '' THEN
+        SET @mfc_a3_sql = CONCAT('DELETE d FROM tmp_mfc_drill d LEFT JOIN `', p_a3table, '` s ON s.id = d.sTranId',
+            ' WHERE NOT IFNULL(mfc_op_match(s.code, ?, ?, ?), 0)');
+        PREPARE mfc_a3_stmt FROM @mfc_a3_sql;
+        EXECUTE mfc_a3_stmt USING msa3, mea3, opa3;
+        DEALLOCATE PREPARE mfc_a3_stmt;
+    END IF;
 END$$
 
 -- Financial reports add-in: leaves out of tmp_mfc_drill (mfc_drill_lines) the lines outside the formula's analysis code
@@ -5732,7 +5754,11 @@ CREATE OR REPLACE PROCEDURE mfc_drill_balance(
     IN opai26 VARCHAR(255), IN msai27 VARCHAR(255), IN meai27 VARCHAR(255), IN opai27 VARCHAR(255),
     IN msai28 VARCHAR(255), IN meai28 VARCHAR(255), IN opai28 VARCHAR(255), IN msai29 VARCHAR(255),
     IN meai29 VARCHAR(255), IN opai29 VARCHAR(255), IN msai30 VARCHAR(255), IN meai30 VARCHAR(255),
-    IN opai30 VARCHAR(255))
+    IN opai30 VARCHAR(255), IN msa1 VARCHAR(255), IN mea1 VARCHAR(255), IN opa1 VARCHAR(255), IN msa2 VARCHAR(255),
+    IN mea2 VARCHAR(255), IN opa2 VARCHAR(255), IN msa3 VARCHAR(255), IN mea3 VARCHAR(255), IN opa3 VARCHAR(255),
+    IN mstibe VARCHAR(255), IN metibe VARCHAR(255), IN optibe VARCHAR(255), IN msfijl VARCHAR(255), IN mefijl VARCHAR(255),
+    IN opfijl VARCHAR(255), IN mstijl VARCHAR(255), IN metijl VARCHAR(255), IN optijl VARCHAR(255), IN p_a3table VARCHAR(255),
+    IN mstidat VARCHAR(255), IN metidat VARCHAR(255))
 BEGIN
     CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
         p_exa, p_exna, p_exp, p_exup, p_crp, p_perftype);
@@ -5741,7 +5767,9 @@ BEGIN
         opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);
     CALL mfc_drill_filters(p_perftype, mscdat, mecdat, msdep, medep, opdep, mscus, mecus, opcus, msven, meven, opven, mspro, mepro,
         oppro, msstaff, mestaff, opstaff, msvirdept, mevirdept, opvirdept, mssvirdept, mesvirdept, opsvirdept, msregion, meregion,
-        opregion, msseries, meseries, opseries, msslm, meslm, opslm, msjlno, mejlno, opjlno, msjltype, mejltype, opjltype);
+        opregion, msseries, meseries, opseries, msslm, meslm, opslm, msjlno, mejlno, opjlno, msjltype, mejltype, opjltype, msa1, mea1,
+        opa1, msa2, mea2, opa2, msa3, mea3, opa3, mstibe, metibe, optibe, msfijl, mefijl, opfijl, mstijl, metijl, optijl, p_a3table,
+        mstidat, metidat);
     CALL mfc_drill_ai(p_com, 1, msai1, meai1, opai1); CALL mfc_drill_ai(p_com, 2, msai2, meai2, opai2); CALL mfc_drill_ai(p_com, 3, msai3, meai3, opai3);
     CALL mfc_drill_ai(p_com, 4, msai4, meai4, opai4); CALL mfc_drill_ai(p_com, 5, msai5, meai5, opai5); CALL mfc_drill_ai(p_com, 6, msai6, meai6, opai6);
     CALL mfc_drill_ai(p_com, 7, msai7, meai7, opai7); CALL mfc_drill_ai(p_com, 8, msai8, meai8, opai8); CALL mfc_drill_ai(p_com, 9, msai9, meai9, opai9);
@@ -5803,7 +5831,11 @@ CREATE OR REPLACE PROCEDURE mfc_drill_ledger(
     IN opai26 VARCHAR(255), IN msai27 VARCHAR(255), IN meai27 VARCHAR(255), IN opai27 VARCHAR(255),
     IN msai28 VARCHAR(255), IN meai28 VARCHAR(255), IN opai28 VARCHAR(255), IN msai29 VARCHAR(255),
     IN meai29 VARCHAR(255), IN opai29 VARCHAR(255), IN msai30 VARCHAR(255), IN meai30 VARCHAR(255),
-    IN opai30 VARCHAR(255))
+    IN opai30 VARCHAR(255), IN msa1 VARCHAR(255), IN mea1 VARCHAR(255), IN opa1 VARCHAR(255), IN msa2 VARCHAR(255),
+    IN mea2 VARCHAR(255), IN opa2 VARCHAR(255), IN msa3 VARCHAR(255), IN mea3 VARCHAR(255), IN opa3 VARCHAR(255),
+    IN mstibe VARCHAR(255), IN metibe VARCHAR(255), IN optibe VARCHAR(255), IN msfijl VARCHAR(255), IN mefijl VARCHAR(255),
+    IN opfijl VARCHAR(255), IN mstijl VARCHAR(255), IN metijl VARCHAR(255), IN optijl VARCHAR(255), IN p_a3table VARCHAR(255),
+    IN mstidat VARCHAR(255), IN metidat VARCHAR(255))
 BEGIN
     CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
         p_exa, p_exna, p_exp, p_exup, p_crp, p_perftype);
@@ -5812,7 +5844,9 @@ BEGIN
         opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);
     CALL mfc_drill_filters(p_perftype, mscdat, mecdat, msdep, medep, opdep, mscus, mecus, opcus, msven, meven, opven, mspro, mepro,
         oppro, msstaff, mestaff, opstaff, msvirdept, mevirdept, opvirdept, mssvirdept, mesvirdept, opsvirdept, msregion, meregion,
-        opregion, msseries, meseries, opseries, msslm, meslm, opslm, msjlno, mejlno, opjlno, msjltype, mejltype, opjltype);
+        opregion, msseries, meseries, opseries, msslm, meslm, opslm, msjlno, mejlno, opjlno, msjltype, mejltype, opjltype, msa1, mea1,
+        opa1, msa2, mea2, opa2, msa3, mea3, opa3, mstibe, metibe, optibe, msfijl, mefijl, opfijl, mstijl, metijl, optijl, p_a3table,
+        mstidat, metidat);
     CALL mfc_drill_ai(p_com, 1, msai1, meai1, opai1); CALL mfc_drill_ai(p_com, 2, msai2, meai2, opai2); CALL mfc_drill_ai(p_com, 3, msai3, meai3, opai3);
     CALL mfc_drill_ai(p_com, 4, msai4, meai4, opai4); CALL mfc_drill_ai(p_com, 5, msai5, meai5, opai5); CALL mfc_drill_ai(p_com, 6, msai6, meai6, opai6);
     CALL mfc_drill_ai(p_com, 7, msai7, meai7, opai7); CALL mfc_drill_ai(p_com, 8, msai8, meai8, opai8); CALL mfc_drill_ai(p_com, 9, msai9, meai9, opai9);

@@ -54,9 +54,10 @@ public class MfcDrillTest {
                 // an external voucher's rent of 40
                 + " insert into extmaint (id, beId, code, tDate, status, ce01Module) values (1, 1, 'EX1', '2025-03-25', 'Y', 'extjl');"
                 + " insert into extt (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate) values (1, 1, 1, 52, 1, -1, 40, 40, '2025-03-25');"
-                // the rent's bank line of analysis code A1 (code 1, which E1 shows; v_aicode1, the start's view of analy1, a table here)
-                + " insert into v_aicode1 (id, code) values (3, 'A1'); insert into beaicodesetting (beId, aiCode, showUI) values (1, 1, 1);"
-                + " update t set AI1 = 3 where hId = 2 and itemNo = 2");
+                // the rent's bank line of analysis code A1, the other lines of A2 (code 1, which E1 shows; v_aicode1, the start's
+                // view of analy1, a table here)
+                + " insert into v_aicode1 (id, code) values (3, 'A1'), (4, 'A2'); insert into beaicodesetting (beId, aiCode, showUI)"
+                + " values (1, 1, 1); update t set AI1 = IF(hId = 2 and itemNo = 2, 3, 4); update extt set AI1 = 4");
     }
 
     @AfterClass
@@ -103,7 +104,7 @@ public class MfcDrillTest {
                 + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(1)\")"
                 + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(2)\")"
                 + "@_@Mfc(\"com(E1)a/c(5200)valuetype(1)pertype(2)udat(20250331)perftype(3)\")"
-                + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(2)udat(20250331)ai1(A1)\")", "mfc_drill_ledger"));
+                + "@_@Mfc(\"com(E1)a/c(1100->5200)valuetype(1)pertype(2)udat(20250331)perftype(2)a2_2(extjl)ai1_2(A1)\")", "mfc_drill_ledger"));
         assertEquals(1, ledgers.get(0).size());
         assertEquals(120, ledgers.get(0).getDouble(1, "drAmt"), 1e-9);
         assertEquals(2, ledgers.get(1).size());
@@ -117,8 +118,9 @@ public class MfcDrillTest {
         assertEquals(1, ledgers.get(3).size());
         assertEquals(2, ledgers.get(4).size());
         assertEquals(0, ledgers.get(5).size());
-        // the lines of analysis code A1
-        assertEquals(1, ledgers.get(6).size());
-        assertEquals(120, ledgers.get(6).getDouble(1, "crAmt"), 1e-9);
+        // of the ledger and the external vouchers, those of another module than extjl and of another analysis code than A1
+        assertEquals(3, ledgers.get(6).size());
+        assertEquals("JV2", ledgers.get(6).getString(3, "jlCode"));
+        assertEquals(120, ledgers.get(6).getDouble(3, "drAmt"), 1e-9);
     }
 }

@@ -190,6 +190,15 @@ public class MfcFormulaUtil {
 		for (int i = 1; i <= 30; i++) {
 			bf.append("', '" + ReadPropMap("Msai" + i) + "', '" + ReadPropMap("Meai" + i) + "', '" + ReadPropMap("Opai" + i));
 		}
+		// the voucher's module (a2), its source document (a3, in the main table of module a2), intercompany type (a1),
+		// target entity (tibe), from / to vouchers (fijl, tijl) and date (tidat), as genTFormatSql filters them
+		for (String para : new String[]{"a1", "a2", "a3", "tibe", "fijl", "tijl"}) {
+			bf.append("', '" + ReadPropMap("Ms" + para) + "', '" + ReadPropMap("Me" + para) + "', '" + ReadPropMap("Op" + para));
+		}
+		Module a3Module = ReadPropMap("Msa2").isEmpty() || getInt(ReadPropMap("Opa2")) != 0 ? null : CawGlobal.getModule(ReadPropMap("Msa2"));
+		bf.append("', '" + (a3Module == null ? "" : a3Module.getMainTable()));
+		bf.append("', '" + getDate(ReadPropMap("Mstidat"), "19000101"));
+		bf.append("', '" + getDate(ReadPropMap("Metidat"), "99991231"));
 		bf.append("')");
 		return bf.toString();
 	}
@@ -970,7 +979,7 @@ public class MfcFormulaUtil {
 			
 			if(MacUtil.isIn(stSearch, new String[]{"mfct", "mfcext"})) {
 				// 系統模組
-				String mainPrefix = stSearch + ".hId.maint.";
+				String mainPrefix = stSearch + (stSearch.equals("mfct") ? ".hId.maint." : ".hId.extmaint.");
 				genOpFormatCond(appendConds, mainPrefix + "ce01Module", "a2");
 				
 				// 來源單號
