@@ -8602,6 +8602,7 @@ CREATE TABLE `defstkregt` (
   `barCode` varchar(255) DEFAULT '',
   `barCodeQty` decimal(24,8) DEFAULT 0,
   `barCodeUnitId` int unsigned DEFAULT 0 COMMENT 'pattern=unit;fk=unit',
+  `beId` int unsigned DEFAULT 0,
   `bDesc` varchar(255) DEFAULT '',
   `bDesc_` varchar(255) DEFAULT '',
   `bomCurId` int unsigned DEFAULT 0,

@@ -13,6 +13,7 @@ import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.erp.core.bean.query.ErpQueryUtil;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
@@ -346,6 +347,21 @@ public class TradeFlowsTest {
         SqlTable lots = TradeBeanUtil.reCalcLotnoInfo(loaded.get(2), 2);
         assertEquals(1, lots.size());
         assertEquals(32L, lots.getLong(1, "lotNoId"));
+    }
+
+    @Test
+    public void aWriteOffLinesRegisterLookupListsTheEntitysRegisterLines() throws Exception {
+        // the "..." of a write-off line whose source is a register: TradeModuleBean.applyProFilter asks beId of its lines
+        CawDs.runUpdate("insert into maindefstkreg (id, beId, code, status) values (4, 1, 'DSR004', 'Y');"
+                + " insert into defstkregt (hId, itemNo, proId, unitId, qty, lot, footerKey, beId) values (4, 1, 1, 1, 2, 'r4', 'd4', 1)");
+        StParameter search = new StParameter();
+        search.setStSearch("defstkregfooter");
+        search.setBeId(1);
+        search.getAppendConds().add(ErpQueryUtil.simpleCond("beId", "=", "1"));
+        search.getAppendConds().add(ErpQueryUtil.simpleCond("hId", "=", "4"));
+        SqlTable found = new SearchEJB().searchData(search).getResultTable();
+        assertEquals(1, found.size());
+        assertEquals("DSR004", found.getString(1, "defstkregfooter.hId.multidefstkreg.code"));
     }
 
     @Test
