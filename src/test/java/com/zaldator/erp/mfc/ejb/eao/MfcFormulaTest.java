@@ -103,8 +103,10 @@ public class MfcFormulaTest {
     public void parentVirtualDepartmentTakesItsTreeAndBudgetIgnoresVoucherFilters() {
         SqlTable amounts = CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "",
                 "Mfc(\"com(E1)a/c(6100)valuetype(1)pertype(5)accper(2025-04)svirdept(V1)\")"
-                + "@_@Mfc(\"com(E1)a/c(6100)valuetype(1)pertype(5)accper(2025-04)perftype(4)exup(Y)jlno(JV5)jltype(JV)\")")).get(0);
+                + "@_@Mfc(\"com(E1)a/c(6100)valuetype(1)pertype(5)accper(2025-04)perftype(4)exup(Y)jlno(JV5)jltype(JV)\")"
+                + "@_@Mfc(\"com(E1)a/c(6100)valuetype(1)pertype(5)accper(2025-04)svirdept(V9)\")")).get(0);
         assertEquals(1.75, amounts.getDouble(1, "amt"), 1e-9);
         assertEquals(300, amounts.getDouble(2, "amt"), 1e-9);
+        assertEquals(0, amounts.getDouble(3, "amt"), 1e-9);
     }
 }

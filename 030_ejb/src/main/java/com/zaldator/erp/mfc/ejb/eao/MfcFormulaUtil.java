@@ -587,6 +587,8 @@ public class MfcFormulaUtil {
 				if(myTable != null && myTable.size() > 0) {
 					ids = myTable.getValueStr(1, "ids");
 				}
+				// a code that names no virtual department counts no line, as virdept(...) and the drills
+				if(StringLib.isEmpty(ids)) { ids = "-1"; }
 			}
 			sbuMap.put(key, ids);
 		}
