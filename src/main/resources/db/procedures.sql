@@ -5549,7 +5549,7 @@ BEGIN
     DECLARE v_beId BIGINT DEFAULT IFNULL((SELECT id FROM dept WHERE code = p_com LIMIT 1), -1);
     DECLARE v_d DATE DEFAULT CAST(IF(p_valuetype = 0, p_pdat, IFNULL(NULLIF(p_meudat, ''), '99991231')) AS DATE);
     DECLARE v_s, v_e DATE;
-    DECLARE v_part, v_cond, v_sql TEXT DEFAULT '';
+    DECLARE v_part, v_cond, v_sql, v_ext TEXT DEFAULT '';
     DECLARE i INT DEFAULT 1;
     SET @mfcDomCurId = (SELECT domCurId FROM befile WHERE beId = v_beId LIMIT 1);
     SET @mfcCurId = IFNULL(NULLIF((SELECT id FROM cur WHERE code = p_cur LIMIT 1), 0), @mfcDomCurId);
@@ -5601,9 +5601,11 @@ BEGIN
         IF(p_exa = 1, ' AND m.status != ''Y''', ''),
         IF(p_exna = 1, ' AND m.status = ''Y''', ''), IF(p_exp = 1 AND p_perftype != 4, ' AND m.postStatus != ''P''', ''),
         IF(p_exup = 1 AND p_perftype != 4, ' AND m.postStatus != ''U''', ''), IF(p_perftype = 3, ' AND 0', ''));
-    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS ', IF(p_perftype = 1, REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON', ' 0 AS mfct FROM extmaint m JOIN extt t ON'), v_sql)));
+    -- the external vouchers' lines: the same query over extmaint / extt
+    SET v_ext = REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON', ' 0 AS mfct FROM extmaint m JOIN extt t ON');
+    CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS ', IF(p_perftype = 1, v_ext, v_sql)));
     IF p_perftype = 2 THEN
-        CALL trdg_exec(CONCAT('INSERT INTO tmp_mfc_drill ', REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON', ' 0 AS mfct FROM extmaint m JOIN extt t ON')));
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_mfc_drill ', v_ext));
     END IF;
 END$$
 
