@@ -7467,6 +7467,10 @@ BEGIN
     CALL trdg_exec(CONCAT('SELECT m.id, m.coaSetId, m.beId, IFNULL(', trdg_col(v_main, 'm', 'isAbs', '0'), ', 0) AS isAbs, ', trdg_col(v_main, 'm', 'amtType', ''''''),
         ' AS amtType, ', v_curId, ' AS curId, IFNULL(c.code, '''') AS curCode, IFNULL(c.`desc`, '''') AS curDesc, IFNULL(c.sym, '''') AS curSym, 2 AS `decimal`',
         ' FROM ', v_main, ' m LEFT JOIN cur c ON c.id = ', v_curId, ' WHERE m.id = ', p_acreptemId));
+    -- several periods (p_multiPeriod): every account of the template's chart, whose rows take the later periods' amounts
+    IF p_multiPeriod = 1 THEN
+        INSERT INTO tmp_rep_amt SELECT 0, id, 0, 0, NULL FROM chacc WHERE coaSetId = v_coaSetId;
+    END IF;
     CALL trdg_exec(CONCAT('SELECT ', p_acreptemId, ' AS hId, a.id AS accId, a.code AS accCode, a.`desc`, a.`desc` AS accDesc, a.i18nField, ',
         trdg_col('chacc', 'a', v_nat, '0'), ' AS ', v_nat, ', x.dramt, x.cramt, x.dramt - x.cramt AS amt, x.dramt2, x.cramt2,',
         ' x.dramt2 - x.cramt2 AS amt2',

@@ -111,6 +111,10 @@ public class ReportProceduresTest {
         sets = CawDs.getSqlResults("call prtacrep5(1, '1', 'acRep', 1, '2024-04-01', '2024-04-30', '2023-03-01', '2023-03-31',"
                 + " 't', 't', 0, 'select id from t', '', '', '', 0, 0, 0, '', '')");
         assertEquals(0, sets.get(1).size());
+        // with several periods every account of the template's chart, onto whose rows the later periods go
+        assertEquals(CawDs.getSqlResult("select id from chacc where coaSetId = 1").size(), CawDs.getSqlResults("call prtacrep5(1, '1', 'acRep', 1,"
+                + " '2024-04-01', '2024-04-30', '2023-03-01', '2023-03-31',"
+                + " 't', 't', 0, 'select id from t', '', '', '', 0, 0, 1, '', '')").get(1).size());
         // in report currency 2 (8 to 1 up to 10 March, 7.5 after) each line at its date's rate by default (the
         // sales of 5 March: 100 / 8), at the end date's with other rate sources (100 / 7.5)
         CawDs.runUpdate("insert into drate (id, curId, domCurId, status) values (1, 2, 1, 'Y'); insert into curt (hId, startDate, endDate,"
