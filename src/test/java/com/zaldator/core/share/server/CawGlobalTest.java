@@ -133,6 +133,8 @@ public class CawGlobalTest {
         assertEquals("financeSetUp", folder.getCode());
         // the class report's print screen stands where AcInitialized takes it out without licence flag G
         assertEquals("generalLedger", MacMenuUtil.searchMenuFolder("prtacrepcn").getCode());
+        // the voucher view opens on the journal voucher's page, whose bean prints it
+        assertEquals("acJournalVoucher", CawGlobal.getNavMenu("viewJl").getSrc());
         assertTrue(CawGlobal.getUdfMenu().getMenuKeys().contains("acRepcash"));
         MacMenuUtil.removeMenu("acRepcash");
         assertNull(CawGlobal.getNavMenu("acRepcash"));
