@@ -5863,8 +5863,8 @@ BEGIN
       FROM tmp_mfc_drill ORDER BY tDate, jlCode, itemNo;
 END$$
 
--- Financial reports add-in (MfcEJB.wsDrillJournal): the lines of the journal vouchers whose codes
--- are listed in p_codes (joined with ',' or '@_@'), with their particulars. crp 1 shows the
+-- Financial reports add-in (MfcEJB.wsDrillJournal): the lines of the journal vouchers and of the external vouchers
+-- (extmaint / extt) whose codes are listed in p_codes (joined with ',' or '@_@'), with their particulars. crp 1 shows the
 -- amounts in the voucher currency, any other value in domestic currency.
 CREATE OR REPLACE PROCEDURE mfc_drill_journal(IN p_uId BIGINT, IN p_crp INT, IN p_codes LONGTEXT)
 BEGIN
@@ -5880,7 +5880,17 @@ BEGIN
       LEFT JOIN cur c ON c.id = t.curId
       LEFT JOIN dept d ON d.id = m.beId
      WHERE FIND_IN_SET(m.code, p_codes)
-     ORDER BY m.tDate, m.code, t.itemNo;
+    UNION ALL
+    SELECT m.id, m.code, m.tDate, IFNULL(d.code, ''), t.itemNo, IFNULL(a.code, ''), IFNULL(a.`desc`, ''), IFNULL(c.code, ''),
+           IF(t.c_d + 0 < 0, IF(p_crp = 1, t.amt, t.domAmt), 0), IF(t.c_d + 0 < 0, 0, IF(p_crp = 1, t.amt, t.domAmt)),
+           t.rate, IFNULL(t.particular, ''), m.status
+      FROM extmaint m
+      JOIN extt t ON t.hId = m.id
+      LEFT JOIN chacc a ON a.id = t.accId
+      LEFT JOIN cur c ON c.id = t.curId
+      LEFT JOIN dept d ON d.id = m.beId
+     WHERE FIND_IN_SET(m.code, p_codes)
+     ORDER BY tDate, jlCode, itemNo;
 END$$
 
 -- Financial reports add-in (MfcFormulaUtil.calcFormula2): runs the given select of (mfcId, amt)

@@ -123,4 +123,12 @@ public class MfcDrillTest {
         assertEquals("JV2", ledgers.get(6).getString(3, "jlCode"));
         assertEquals(120, ledgers.get(6).getDouble(3, "drAmt"), 1e-9);
     }
+
+    @Test
+    public void theJournalDrillListsAnExternalVouchersLines() {
+        SqlTable journal = CawDs.getSqlResults("CALL mfc_drill_journal(1, 0, 'JV2@_@EX1')").get(0);
+        assertEquals(3, journal.size());
+        assertEquals("EX1", journal.getString(3, "jlCode"));
+        assertEquals(40, journal.getDouble(3, "drAmt"), 1e-9);
+    }
 }
