@@ -5539,8 +5539,9 @@ END$$
 -- leaving out approved (exa) or unapproved (exna) and posted (exp) or unposted (exup) vouchers; amounts in the
 -- currency cur (its code, empty for the entity's) as MfcFormulaUtil.genTFormatSql counts them: home amounts in the
 -- entity's currency, else by the account nature's rate, the closing rate at the range's end of the home amount
--- (close) or a line's own amount in cur and the average rate of its date of another's (avg). Into tmp_mfc_drill, with
--- the ids and columns that mfc_drill_filters and mfc_drill_ai read (mfct 1 for the lines of maint).
+-- (close) or a line's own amount in cur and the average rate of its date of another's (avg). A balance (valuetype 0) of
+-- perftype 1 and 2 also takes the external account balances (extgpt) of their last date up to its end, as lines.
+-- Into tmp_mfc_drill, with the ids and columns that mfc_drill_filters and mfc_drill_ai read (mfct 1 for the lines of maint).
 CREATE OR REPLACE PROCEDURE mfc_drill_lines(IN p_com VARCHAR(255), IN p_ac TEXT, IN p_pertype INT, IN p_valuetype INT,
     IN p_btype INT, IN p_perttype INT, IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255),
     IN p_meudat VARCHAR(255), IN p_cur VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT, IN p_crp INT,
@@ -5549,7 +5550,7 @@ BEGIN
     DECLARE v_beId BIGINT DEFAULT IFNULL((SELECT id FROM dept WHERE code = p_com LIMIT 1), -1);
     DECLARE v_d DATE DEFAULT CAST(IF(p_valuetype = 0, p_pdat, IFNULL(NULLIF(p_meudat, ''), '99991231')) AS DATE);
     DECLARE v_s, v_e DATE;
-    DECLARE v_part, v_cond, v_sql, v_ext TEXT DEFAULT '';
+    DECLARE v_part, v_cond, v_sql, v_ext, v_gpt TEXT DEFAULT '';
     DECLARE i INT DEFAULT 1;
     SET @mfcDomCurId = (SELECT domCurId FROM befile WHERE beId = v_beId LIMIT 1);
     SET @mfcCurId = IFNULL(NULLIF((SELECT id FROM cur WHERE code = p_cur LIMIT 1), 0), @mfcDomCurId);
@@ -5603,9 +5604,18 @@ BEGIN
         IF(p_exup = 1 AND p_perftype != 4, ' AND m.postStatus != ''U''', ''), IF(p_perftype = 3, ' AND 0', ''));
     -- the external vouchers' lines: the same query over extmaint / extt
     SET v_ext = REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON', ' 0 AS mfct FROM extmaint m JOIN extt t ON');
+    -- the external account balances' lines, each its own voucher (counted voided or not, as MfcFormulaUtil.genTFormatSql reads them)
+    SET v_gpt = REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON t.hId = m.id', CONCAT(' 0 AS mfct FROM (SELECT id, '''' AS code, tDate,',
+        ' ''extAccountBal'' AS ce01Module, status, postStatus, 0 AS expired, beId, jlTypeId AS doctypeId, '''' AS interVoucherType, 0 AS toBeId,',
+        ' 0 AS fromInterCoId, 0 AS toInterCoId, tDate AS toDate, 0 AS sTranId FROM extgpt g WHERE DATE(tDate) = (SELECT MAX(DATE(x.tDate))',
+        ' FROM extgpt x WHERE x.beId = g.beId AND DATE(x.tDate) <= ', QUOTE(IFNULL(v_e, '1900-01-01')), ')) m JOIN (SELECT *, '''' AS particular,',
+        ' NULL AS createDatetime, 0 AS slmId FROM extgpt) t ON t.id = m.id'));
     CALL trdg_exec(CONCAT('CREATE TEMPORARY TABLE tmp_mfc_drill AS ', IF(p_perftype = 1, v_ext, v_sql)));
     IF p_perftype = 2 THEN
         CALL trdg_exec(CONCAT('INSERT INTO tmp_mfc_drill ', v_ext));
+    END IF;
+    IF p_valuetype = 0 AND p_perftype IN (1, 2) THEN
+        CALL trdg_exec(CONCAT('INSERT INTO tmp_mfc_drill ', v_gpt));
     END IF;
 END$$
 

@@ -10719,6 +10719,7 @@ CREATE TABLE `extdetailt` (
 CREATE TABLE `extgpt` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `beId` int unsigned DEFAULT 0 COMMENT 'pattern=beId;fk=dept',
   `itemNo` int DEFAULT 0 COMMENT 'buildin',
   `tDate` datetime DEFAULT NULL,
   `accId` int unsigned DEFAULT 0 COMMENT 'pattern=acc;fk=chacc',

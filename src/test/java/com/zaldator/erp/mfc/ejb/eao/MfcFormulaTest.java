@@ -14,6 +14,7 @@ import com.zaldator.erp.core.share.ErpStaticVar;
 import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -77,6 +78,25 @@ public class MfcFormulaTest {
             aiCodesShown.put(i, false);
         }
         CawCache.putObject("erp_beShowAICode", 1L, aiCodesShown);
+        CawCache.putObject("erp_beShowAICode", 2L, aiCodesShown);
+        // entity E2: JV21 Dr rent 90 on 30 June 2025, the year-end voucher YE21 moving it to 6100 on 31 December, the year
+        // closed (upAccountBal, as the account balance screen closes it), JV22 Dr rent 12.5 on 1 February 2026; external
+        // account balances of the rent: 500 on 31 October 2025 and 33.3 on 30 November 2025
+        CawDs.runUpdate("insert into dept (id, code) values (2, 'E2'); insert into befile (beId, coaSetId, domCurId) values (2, 1, 1);"
+                + " insert into accprd (id, beId, accPrdType, finYear, accPeriod, startDate, endDate, isLeaf, isExtra) values"
+                + " (21, 2, 'monthly', 2025, 1, '2025-01-01', '2025-12-31', 1, 0), (22, 2, 'monthly', 2026, 1, '2026-01-01', '2026-12-31', 1, 0);"
+                + " insert into maint (id, beId, code, tDate, toDate, status, postStatus, ce01Module, yearEndVoucher) values"
+                + " (21, 2, 'JV21', '2025-06-30', '1900-01-01', 'Y', 'P', 'jl', 0), (22, 2, 'YE21', '2025-12-31', '1900-01-01', 'Y', 'P', 'jl', 1),"
+                + " (23, 2, 'JV22', '2026-02-01', '1900-01-01', 'Y', 'P', 'jl', 0);"
+                + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus) values"
+                + " (21, 2, 1, 51, 1, -1, 90, 90, '2025-06-30', 'P'), (21, 2, 2, 11, 1, 1, 90, 90, '2025-06-30', 'P'),"
+                + " (22, 2, 1, 61, 1, -1, 90, 90, '2025-12-31', 'P'), (22, 2, 2, 51, 1, 1, 90, 90, '2025-12-31', 'P'),"
+                + " (23, 2, 1, 51, 1, -1, 12.5, 12.5, '2026-02-01', 'P'), (23, 2, 2, 11, 1, 1, 12.5, 12.5, '2026-02-01', 'P');"
+                + " CALL upAccountBal(2, 21, 1, 2025, 1, '2025-01-01', '2025-12-31', 1, 1, '');"
+                + " insert into extmaingpt (id, beId, tDate) values (1, 2, '2025-10-31'), (2, 2, '2025-11-30');"
+                + " insert into extgpt (hId, beId, itemNo, tDate, accId, curId, c_d, amt, domAmt) values"
+                + " (1, 2, 1, '2025-10-31', 51, 1, -1, 500, 500), (2, 2, 1, '2025-11-30', 51, 1, -1, 33.3, 33.3)");
+        CawCache.putObject("erp_beGlobalSetting", 2L, CawDs.getSqlResult("select * from befile where beId = 2"));
     }
 
     @AfterClass
@@ -108,5 +128,17 @@ public class MfcFormulaTest {
         assertEquals(1.75, amounts.getDouble(1, "amt"), 1e-9);
         assertEquals(300, amounts.getDouble(2, "amt"), 1e-9);
         assertEquals(0, amounts.getDouble(3, "amt"), 1e-9);
+    }
+
+    @Test
+    public void externalBalancesCountInBalancesAndTheirDrills() {
+        String formulas = "Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20251231)perftype(1)\")"
+                + "@_@Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20260228)perftype(2)\")";
+        SqlTable amounts = CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "", formulas)).get(0);
+        assertEquals(33.3, amounts.getDouble(1, "amt"), 1e-9);
+        assertEquals(45.8, amounts.getDouble(2, "amt"), 1e-9);
+        List<SqlTable> drills = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, formulas, "mfc_drill_balance"));
+        assertEquals(33.3, drills.get(0).getDouble(1, "bal"), 1e-9);
+        assertEquals(45.8, drills.get(1).getDouble(1, "bal"), 1e-9);
     }
 }
