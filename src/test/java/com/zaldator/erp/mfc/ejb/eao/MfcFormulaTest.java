@@ -141,4 +141,17 @@ public class MfcFormulaTest {
         assertEquals(33.3, drills.get(0).getDouble(1, "bal"), 1e-9);
         assertEquals(45.8, drills.get(1).getDouble(1, "bal"), 1e-9);
     }
+
+    @Test
+    public void yearEndVouchersLeftOutAfterAClose() {
+        // the year's own year-end voucher is left out, the one of the year before kept
+        String formulas = "Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20251231)exye(Y)\")"
+                + "@_@Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20260228)exye(Y)\")";
+        SqlTable amounts = CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "", formulas)).get(0);
+        assertEquals(90, amounts.getDouble(1, "amt"), 1e-9);
+        assertEquals(12.5, amounts.getDouble(2, "amt"), 1e-9);
+        List<SqlTable> drills = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, formulas, "mfc_drill_balance"));
+        assertEquals(90, drills.get(0).getDouble(1, "bal"), 1e-9);
+        assertEquals(12.5, drills.get(1).getDouble(1, "bal"), 1e-9);
+    }
 }

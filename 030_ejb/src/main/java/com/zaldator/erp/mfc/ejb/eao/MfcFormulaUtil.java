@@ -1000,18 +1000,16 @@ public class MfcFormulaUtil {
 		boolean exYearEnd = getInt(ReadPropMap("exye")) == 1;
 		if(isBalance) {
 			String dateKey = MacUtil.isIn(stSearch, new String[]{"mfcgpt", "mfct"}) ? "gptDate" : "extgptDate";
-			String gptDate = gptDateMap.get(beId + "_" + eDate + "_" + dateKey);
-			String gptDate2 = gptDateMap.get(beId + "_" + eDate + "_" + dateKey + "2");
+			// the closed balances (gpt) keep no year-end vouchers apart: exye(Y) adds up the vouchers' lines from the start
+			boolean fromStart = exYearEnd && dateKey.equals("gptDate");
+			String gptDate = fromStart ? "19000101" : gptDateMap.get(beId + "_" + eDate + "_" + dateKey);
+			String gptDate2 = fromStart ? "19000101" : gptDateMap.get(beId + "_" + eDate + "_" + dateKey + "2");
 			
 			if(MacUtil.isIn(stSearch, new String[]{"mfcgpt", "mfcextgpt"})) {
 				if(gptDate.equals("19000101")) {
 					return "";
 				}
 				appendConds.add(MacUtil.simpleCond("a.tDate = '" + gptDate + "'"));
-				
-				if(exYearEnd && stSearch.equals("mfcgpt")) {
-					appendConds.add(MacUtil.simpleCond("a.yearEndVoucher != 1"));
-				}
 			}
 			else if(stSearch.equals("mfct")) {
 				String eDateFirst = gptDateMap.get(beId + "_" + eDate + "_" + "eDateFirst");
