@@ -91,8 +91,8 @@ public class LockedCellTest {
     }
 
     /**
-     * A row command on a cell that the listener locks (the history's revert on a reverted row) is not carried out; on
-     * another row it is.
+     * A row command on a cell that the listener locks (the history's revert on a reverted row), or posted with no row,
+     * is not carried out; on another row it is.
      */
     @Test
     public void aCommandOnALockedCellIsRefused() {
@@ -144,5 +144,13 @@ public class LockedCellTest {
         grid.decode(context);
         assertTrue(queued.containsKey("revertBtn"));
         assertEquals(2, grid.getCellRow());
+        // with no row selected the command on a cell acts on no row; a command on no cell (a page command) runs
+        queued.clear();
+        params.put("iafgenresult_rowid", "");
+        grid.decode(context);
+        assertTrue(queued.isEmpty());
+        params.put("iafgenresult_column", "");
+        grid.decode(context);
+        assertTrue(queued.containsKey("revertBtn"));
     }
 }

@@ -343,11 +343,14 @@ public class EditTable extends UIPanel {
         }
     }
 
-    /** A row command on a cell (the command's column) is carried out only where the model's listeners leave the cell editable. */
+    /**
+     * A row command on a cell (the command's column) is carried out only on a row whose cell the model's listeners leave
+     * editable; one on no cell (a page command) is.
+     */
     private boolean isCommandCellEditable() {
         EditTableModel model = getModel();
-        int rowIndex = model == null || cellColumnName == null || cellColumnName.isEmpty() ? 0 : model.getRowIndex(cellRowid);
-        return rowIndex == 0 || model.isCellEditable(rowIndex, cellColumnName);
+        int rowIndex = model == null || cellColumnName == null || cellColumnName.isEmpty() ? -1 : model.getRowIndex(cellRowid);
+        return rowIndex == -1 || rowIndex > 0 && model.isCellEditable(rowIndex, cellColumnName);
     }
 
     /**
