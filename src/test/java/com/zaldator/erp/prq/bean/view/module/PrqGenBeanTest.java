@@ -11,10 +11,14 @@ import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.ui.application.FacesAssistant;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -82,5 +86,20 @@ public class PrqGenBeanTest {
         assertFalse(bean.validRequired(required, null));
         CawDs.runUpdate("update autogencode set useAutoGen = 1 where code = 'prqPr'");
         assertTrue(bean.validRequired(required, null));
+    }
+
+    /** The page's Split posts on the line's split cell, which the bean keeps editable (a line's qty may be locked). */
+    @Test
+    public void splitPostsOnTheSplitCell() throws Exception {
+        FacesAssistant.resetOffRequest();
+        SqlTable lines = new SqlTable();
+        lines.addField(new SqlTableField("moduleName", String.class));
+        lines.addRow();
+        PrqGenBean bean = new PrqGenBean();
+        bean.setShowTable(lines);
+        Matcher split = Pattern.compile("'(\\w+)', \\{command: 'splitBtn'}").matcher(Files.readString(Paths.get("src/main/webapp/view/prqGen.xhtml")));
+
+        assertTrue(split.find());
+        assertTrue(bean.footerCellEditable(bean.getTableName(), 1, split.group(1)));
     }
 }
