@@ -2776,7 +2776,7 @@ END$$
 
 -- Price-list lines that apply to customer / vendor p_refId (0 = any) on p_tDate for the products
 -- and units of p_proInfo (proId, unitId, ...) (SalesEJB.wsGetUpList, buy-X-get-Y): lists of the
--- business entity valid that day (tDate to expDate), approved unless p_nonApproved = 1, of the
+-- business entity valid that day (tDate to dDate), approved unless p_nonApproved = 1, of the
 -- virtual department p_virDeptId when > 0: upnoId, upnoCode, upOrigin, upTypeId, curId, rate,
 -- upnotId, proId, unitId, qty, up, disc, qty1 / unit1Id (bought), qty2 / unit2Id (given free).
 CREATE OR REPLACE PROCEDURE getuplist_multi_buyxy(IN p_beId BIGINT, IN p_uId BIGINT, IN p_nonApproved INT, IN p_refId BIGINT,
@@ -2787,7 +2787,7 @@ BEGIN
            t.qty, t.up, t.disc, t.qty1, t.unit1Id, t.qty2, t.unit2Id
       FROM mainup m JOIN upt t ON t.hId = m.id
      WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND m.expired = 0
-       AND m.tDate <= p_tDate AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= p_tDate)
+       AND m.tDate <= p_tDate AND (m.dDate IS NULL OR m.dDate < '1901-01-01' OR m.dDate >= p_tDate)
        AND (p_refId <= 0 OR m.cusId IN (0, p_refId) AND m.venId IN (0, p_refId))
        AND (p_virDeptId <= 0 OR m.virDeptId IN (0, p_virDeptId))
        AND (t.proId, t.unitId) IN (SELECT proId, unitId FROM tmp_trdg_pro)
@@ -2812,7 +2812,7 @@ BEGIN
       JOIN upt t ON t.proId = x.proId AND t.unit1Id = x.unitId AND t.qty1 > 0
       JOIN mainup m ON m.id = t.hId
      WHERE m.beId = p_beId AND m.status = 'Y' AND m.expired = 0 AND m.ce01Module = p_freeType
-       AND m.tDate <= p_tDate AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= p_tDate)
+       AND m.tDate <= p_tDate AND (m.dDate IS NULL OR m.dDate < '1901-01-01' OR m.dDate >= p_tDate)
        AND IF(p_freeType = 'VQU', m.venId, m.cusId) IN (0, p_refId)
        AND (p_virDeptId < 0 OR m.virDeptId = p_virDeptId)
      ORDER BY t.qty1 <= x.qty DESC, t.qty1 DESC, m.tDate DESC LIMIT 1;
@@ -3153,7 +3153,7 @@ BEGIN
           JOIN upt t ON t.proId = x.proId AND t.unitId = x.unitId AND (IFNULL(x.qty, '') = '' OR t.qty <= x.qty)
           JOIN mainup m ON m.id = t.hId
          WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND m.expired = 0
-           AND m.tDate <= p_tDate AND (m.expDate IS NULL OR m.expDate < '1901-01-01' OR m.expDate >= p_tDate)
+           AND m.tDate <= p_tDate AND (m.dDate IS NULL OR m.dDate < '1901-01-01' OR m.dDate >= p_tDate)
            AND (p_refId < 0 OR m.cusId IN (0, p_refId) AND m.venId IN (0, p_refId))
            AND (IFNULL(p_virDeptId, 0) <= 0 OR m.virDeptId IN (0, p_virDeptId))) r
      WHERE rn = 1;

@@ -18,7 +18,7 @@ import org.junit.Test;
 /**
  * The product price and description origin (ProPriceDesc over getprice_multi / getprodesc_multi), the
  * latest sales price of a customer (getsales_price_multi2) and its reference codes (CommonEJB over
- * getrefcode_sales, RefCodeEJB).
+ * getrefcode_sales, RefCodeEJB); a price list's expiry.
  */
 public class PriceRefCodeTest {
 
@@ -133,6 +133,18 @@ public class PriceRefCodeTest {
                 + " '2024-03-01', -1)").getDouble(1, "up"), 1e-9);
         assertEquals(9, CawDs.getSqlResult("call getuplist_multi(1, 1, 0, 7, '(`proId`,`unitId`,`qty`) values (5.0,71.0,12.0)',"
                 + " '2024-03-01', -1)").getDouble(1, "up"), 1e-9);
+    }
+
+    @Test
+    public void aPriceListPricesUpToItsExpiryDate() throws Exception {
+        // the customer's own list expires on 04-10 (the screen's dDate), the general one on 04-20
+        CawDs.runUpdate("insert into mainup (id, beId, code, cusId, status, tDate, dDate, curId, rate) values"
+                + " (10, 1, 'UP7', 7, 'Y', '2024-04-01', '2024-04-10', 1, 1), (11, 1, 'UPALL', 0, 'Y', '2024-04-01', '2024-04-20', 1, 1);"
+                + " insert into upt (hId, itemNo, proId, unitId, qty, up) values (10, 1, 5, 74, 1, 7), (11, 1, 5, 74, 1, 8)");
+        String call = "call getuplist_multi(1, 1, 0, 7, '(`proId`,`unitId`,`qty`) values (5.0,74.0,1.0)', '%s', -1)";
+        assertEquals(7, CawDs.getSqlResult(String.format(call, "2024-04-10")).getDouble(1, "up"), 1e-9);
+        assertEquals(8, CawDs.getSqlResult(String.format(call, "2024-04-11")).getDouble(1, "up"), 1e-9);
+        assertEquals(0, CawDs.getSqlResult(String.format(call, "2024-04-21")).size());
     }
 
     /** A line of product 5 in unit 71 and quantity 2 of a document of currency 1, with the packing fields lines keep. */
