@@ -10565,7 +10565,8 @@ BEGIN
     SELECT x.*, x.hId AS upId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_packingUnitId.code, '') AS packingUnitCode
       FROM upt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN unit j_packingUnitId ON j_packingUnitId.id = x.packingUnitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;

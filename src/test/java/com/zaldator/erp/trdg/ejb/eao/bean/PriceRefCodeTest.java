@@ -18,7 +18,7 @@ import org.junit.Test;
 /**
  * The product price and description origin (ProPriceDesc over getprice_multi / getprodesc_multi), the
  * latest sales price of a customer (getsales_price_multi2) and its reference codes (CommonEJB over
- * getrefcode_sales, RefCodeEJB); a price list's expiry.
+ * getrefcode_sales, RefCodeEJB); a price list's expiry and its print's units.
  */
 public class PriceRefCodeTest {
 
@@ -145,6 +145,14 @@ public class PriceRefCodeTest {
         assertEquals(7, CawDs.getSqlResult(String.format(call, "2024-04-10")).getDouble(1, "up"), 1e-9);
         assertEquals(8, CawDs.getSqlResult(String.format(call, "2024-04-11")).getDouble(1, "up"), 1e-9);
         assertEquals(0, CawDs.getSqlResult(String.format(call, "2024-04-21")).size());
+    }
+
+    @Test
+    public void aPriceListsPrintShowsTheUnitOfEachLinesPriceRow() throws Exception {
+        // the line keeps its price row 72, a dozen (unit 2)
+        CawDs.runUpdate("insert into unit (id, code) values (2, 'DZ'), (72, 'KG');"
+                + " insert into mainup (id, beId, code) values (12, 1, 'UPPRT'); insert into upt (hId, itemNo, proId, unitId) values (12, 1, 5, 72)");
+        assertEquals("DZ", CawDs.getSqlResults("call prtup('12')").get(1).getString(1, "unitCode"));
     }
 
     /** A line of product 5 in unit 71 and quantity 2 of a document of currency 1, with the packing fields lines keep. */
