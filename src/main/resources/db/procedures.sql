@@ -5119,8 +5119,7 @@ BEGIN
       LEFT JOIN proco c ON c.hId = p.id
       LEFT JOIN (SELECT t.*, IF(t.proId = 0, h.proId, t.proId) AS barProId FROM probarcodet t
                    JOIN mainprobarcode h ON h.id = t.hId AND h.beId = beId) b ON b.barProId = p.id
-      LEFT JOIN price pr ON pr.id = b.barCodeUnitId
-      LEFT JOIN unit u ON u.id = pr.unitId
+      LEFT JOIN unit u ON u.id = b.barCodeUnitId
      ORDER BY p.code, b.barCode;
 END$$
 

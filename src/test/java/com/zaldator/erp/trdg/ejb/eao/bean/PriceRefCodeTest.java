@@ -18,7 +18,7 @@ import org.junit.Test;
 /**
  * The product price and description origin (ProPriceDesc over getprice_multi / getprodesc_multi), the
  * latest sales price of a customer (getsales_price_multi2) and its reference codes (CommonEJB over
- * getrefcode_sales, RefCodeEJB); a price list's expiry and its print's units.
+ * getrefcode_sales, RefCodeEJB); a price list's expiry, its print's units and the phone's bar codes' units.
  */
 public class PriceRefCodeTest {
 
@@ -153,6 +153,15 @@ public class PriceRefCodeTest {
         CawDs.runUpdate("insert into unit (id, code) values (2, 'DZ'), (72, 'KG');"
                 + " insert into mainup (id, beId, code) values (12, 1, 'UPPRT'); insert into upt (hId, itemNo, proId, unitId) values (12, 1, 5, 72)");
         assertEquals("DZ", CawDs.getSqlResults("call prtup('12')").get(1).getString(1, "unitCode"));
+    }
+
+    @Test
+    public void thePhonesBarCodesShowTheirOwnUnit() throws Exception {
+        // the bar code keeps its unit, 3 (not a price row)
+        CawDs.runUpdate("insert into unit (id, code) values (3, 'BX');"
+                + " insert into mainprobarcode (id, beId, proId) values (13, 1, 5); insert into probarcodet (hId, itemNo, barCode, barCodeUnitId)"
+                + " values (13, 1, '5-1BX', 3)");
+        assertEquals("BX", CawDs.getSqlResult("call phone_pro_barcode(1, 'select 5 as id', 0)").getString(1, "unitCode"));
     }
 
     /** A line of product 5 in unit 71 and quantity 2 of a document of currency 1, with the packing fields lines keep. */
