@@ -22,7 +22,8 @@ public class FrameController extends ViewController {
 
     /**
      * Binds the bean, then registers the view listeners that the menu item's param viewListener names, as a module
-     * screen registers its module's.
+     * screen registers its module's; the new record that the screen opens on (a report's print setting) is theirs to
+     * prepare, as a module screen's listeners hear its create.
      */
     @Override
     public void bind(Object viewBean) {
@@ -33,6 +34,12 @@ public class FrameController extends ViewController {
             try {
                 for (String className : menu.getParam().get(ModuleController.LISTENER_PARAM).split(",")) {
                     registerViewListener(ModuleController.newListener(className.trim()));
+                }
+                ModuleAction created = new ModuleAction(ModuleAction.ActionType.create, null);
+                for (Object listener : getListeners()) {
+                    if (listener instanceof ModuleViewListener) {
+                        ((ModuleViewListener) listener).afterCreated(created);
+                    }
                 }
             } finally {
                 release(previous);

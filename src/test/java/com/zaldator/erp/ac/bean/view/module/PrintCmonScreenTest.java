@@ -2,6 +2,7 @@ package com.zaldator.erp.ac.bean.view.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.zaldator.bean.view.FrameController;
 import com.zaldator.bean.view.ViewBean;
@@ -17,13 +18,12 @@ import org.junit.Test;
 import java.util.Date;
 import java.util.Map;
 
-import javax.faces.component.UICommand;
 import javax.faces.component.UIInput;
 
 /**
- * The customer statement (menu acPrintCmon, module prtcmon) runs AcPrintSettingListener: a date's button switches it
- * from its formula to the typed date, which the print keeps (FinanceUtil.resetCMonFormulaDate), and a typed start
- * after the typed end is refused.
+ * The customer statement (menu acPrintCmon, module prtcmon) runs AcPrintSettingListener, which prepares the screen as
+ * it opens: its dates are typed, which the print keeps (FinanceUtil.resetCMonFormulaDate), a typed start after the
+ * typed end is refused, and the debtors are picked in the lookup of the debtor type.
  */
 public class PrintCmonScreenTest {
 
@@ -41,15 +41,13 @@ public class PrintCmonScreenTest {
 
         Date asAt = DateLib.parseDate("2026-03-31");
         dto.seteDate(asAt);
-        controller.actionPerformed(new UICommand(), "iedateFunc");
         FinanceUtil.resetCMonFormulaDate(dto);
         assertEquals(asAt, dto.geteDate());
 
         dto.setRepType("activity");
-        controller.actionPerformed(new UICommand(), "sdateFunc");
-        controller.actionPerformed(new UICommand(), "edateFunc");
         UIInput start = new UIInput();
         start.setId("sdateDate");
         assertFalse(controller.validateValue(new ValidateEvent(start, DateLib.parseDate("2026-04-01"))));
+        assertNotNull(controller.getVariable("debtorLookupType"));
     }
 }
