@@ -72,7 +72,7 @@ public class PrqResultBean extends TradeModuleBean {
     showSupplyTable = getEntity().getData("prqsupplyt").genEmptyTable();
     this.setVariable("showSupplyResultIndex", 0);
     this.setVariable("showSupplyResultTable", false);
-    getEntity().getData("prqsupplyt").addDupCol("completed", "orgCompleted");
+    getEntity().getData("prqdemandt").addDupCol("completed", "orgCompleted");
   }
 
   public String getFTName() {
