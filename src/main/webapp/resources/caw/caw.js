@@ -125,6 +125,21 @@ var myApp = {
     }
 };
 
+/* The namecard that a namecard's footer (FooterBean's Open) hides: a namecard is a page of its own, over no other. */
+var ncHandler = {
+    hideNamecard: function () {
+    }
+};
+
+/* A location hash names a screen with its parameters (WebUtil.getFrameHash, 'menuCode?id=1'): the window opens it. */
+window.addEventListener('hashchange', function () {
+    var hash = window.location.hash.substring(1).split('?'), params = {};
+    new URLSearchParams(hash[1] || '').forEach(function (value, name) {
+        params[name] = value;
+    });
+    myApp.openFrame(hash[0], params);
+});
+
 /* This window's frame. */
 var myFrame = {
     /** The callback parameters of the response (ScreenView.getCallbackParams). */

@@ -21,6 +21,7 @@ import com.zaldator.core.share.meta.pattern.OptionItem;
 import com.zaldator.core.share.meta.pattern.OptionsPattern;
 import com.zaldator.core.share.meta.search.SearchFormatSrc;
 import com.zaldator.core.share.meta.search.SearchField;
+import com.zaldator.core.share.meta.search.StSearchInfo;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.ui.application.FacesAssistant;
@@ -71,7 +72,7 @@ public class WebUtil {
 
     /**
      * The view data of the view being handled; for a namecard, the record named by the request
-     * (lookupType, id, beId, menuCode).
+     * (lookupType, id, beId) and the menu of its screen.
      */
     @SuppressWarnings("unchecked")
     public static <T extends ViewData> T getViewData() {
@@ -87,7 +88,10 @@ public class WebUtil {
         data.setLookupType(params.get("lookupType"));
         data.setId(parseLong(params.get("id")));
         data.setBeId(parseLong(params.get("beId")));
-        data.setMenuCode(params.get("menuCode"));
+        // the record's screen: the first menu of its lookup's module (the address's menuCode names the page's own, for its access)
+        StSearchInfo search = CawGlobal.getSearchInfo(data.getLookupType());
+        List<String> menus = CawGlobal.getUdfMenu().getMenus(search == null ? null : search.getAccessModule());
+        data.setMenuCode(menus.isEmpty() ? params.get("menuCode") : menus.get(0));
         return (T) data;
     }
 
