@@ -19,6 +19,7 @@ import com.zaldator.core.share.message.EntityResult;
 import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
 import com.zaldator.erp.pjm.ejb.eao.bean.PjmBaseEJB;
 import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
 
@@ -39,7 +40,8 @@ import javax.naming.spi.InitialContextFactory;
  * the member grid with the staff's remarks (remstaff); a variation order's Load remarks (voBean, answered yes) takes
  * its project's remarks, penalty, insurance and termination, as the project contract saved them (rempj), into its
  * own remarks (remvo). A contact typed for the project's customer takes the contact's details (contactpj), and a
- * new important date gets the footer key that its related parties are saved under.
+ * new important date gets the footer key that its related parties are saved under. Add above and Add below on the
+ * root of the cost tree (costpj) add no row, as the tree's rule says.
  */
 public class ProjectRemarksScreenTest {
 
@@ -165,6 +167,29 @@ public class ProjectRemarksScreenTest {
         assertEquals("Ingrid Dahl", contactpj.getString(1, "man"));
         assertEquals("55 31 20 00", contactpj.getString(1, "tel"));
         assertEquals("1", bean.getEntity().getData("impdatespj").getString(1, "footerKey").trim());
+    }
+
+    @Test
+    public void noRowIsAddedAboveOrBelowTheRootOfTheCostTree() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        ProjectContractBean bean = new ProjectContractBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "pjmf", "beId", "1"));
+        controller.bind(bean);
+        EditTable tree = new EditTable();
+        tree.setId("costpj");
+        tree.setTableName("costpj");
+        ViewController previous = controller.enter();
+        try {
+            tree.setCellRowid(bean.getTableModel("costpj").getRowId(1));
+            bean.actionPerformed(new ViewActionEvent(tree, tree, "addRowForTreeCurUp"));
+            bean.actionPerformed(new ViewActionEvent(tree, tree, "addRowForTreeCurDown"));
+        } finally {
+            ViewController.release(previous);
+        }
+        assertEquals(1, bean.getEntity().getData("costpj").size());
     }
 
     @Test

@@ -234,8 +234,10 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
             if (vae.getActionCommand().startsWith("addRowForTree")) {
                 type = eTable.getTableName().equals("costpj") ? PjmStaticVar.TreeConfig.TreeType.Cost : PjmStaticVar.TreeConfig.TreeType.Price;
                 // Any command ending in "Down" inserts below the current row. Every other
-                // addRowForTree command inserts above it.
-                addRowForTreeCur(type, rec, !vae.getActionCommand().endsWith("Down"));
+                // addRowForTree command inserts above it, where the tree's rule
+                // (CommonTreeTableListener.isActionEnable) lets it.
+                if (getTableModel(type.getTable()).isActionEnable(rec, null, vae.getActionCommand()))
+                    addRowForTreeCur(type, rec, !vae.getActionCommand().endsWith("Down"));
             }
             // Clicking relatedParties on an important-dates row switches the staff and contact
             // lists to that row's footerKey. This only happens when the row has an action and a
