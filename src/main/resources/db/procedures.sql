@@ -1008,6 +1008,15 @@ BEGIN
             IF(sign = -1, '-', ''), 'x.domAmt, ', QUOTE(DATE(voidDate)), ', 1, x.', REPLACE(tCols, ',', ',x.'),
             ' FROM t x JOIN tmp_void_jl v ON v.id = x.hId');
         PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+        -- the reversing vouchers and their lines take the monthly / weekly periods of voidDate where their own do not hold it
+        SET @g1m = (SELECT MAX(id) FROM accprd WHERE beId = pBeId AND accPrdType = 'monthly' AND isExtra = 0 AND DATE(voidDate) BETWEEN DATE(startDate) AND DATE(endDate));
+        SET @g1w = (SELECT MAX(id) FROM accprd WHERE beId = pBeId AND accPrdType = 'weekly' AND isExtra = 0 AND DATE(voidDate) BETWEEN DATE(startDate) AND DATE(endDate));
+        UPDATE maint x JOIN tmp_void_jl v ON v.newId = x.id LEFT JOIN accprd mp ON mp.id = x.monthlyPeriodId LEFT JOIN accprd wp ON wp.id = x.weeklyPeriodId
+           SET x.monthlyPeriodId = IF(x.monthlyPeriodId = 0 OR DATE(voidDate) BETWEEN DATE(mp.startDate) AND DATE(mp.endDate), x.monthlyPeriodId, IFNULL(@g1m, 0)),
+               x.weeklyPeriodId = IF(x.weeklyPeriodId = 0 OR DATE(voidDate) BETWEEN DATE(wp.startDate) AND DATE(wp.endDate), x.weeklyPeriodId, IFNULL(@g1w, 0));
+        UPDATE t x JOIN tmp_void_jl v ON v.newId = x.hId LEFT JOIN accprd mp ON mp.id = x.monthlyPeriodId LEFT JOIN accprd wp ON wp.id = x.weeklyPeriodId
+           SET x.monthlyPeriodId = IF(x.monthlyPeriodId = 0 OR DATE(voidDate) BETWEEN DATE(mp.startDate) AND DATE(mp.endDate), x.monthlyPeriodId, IFNULL(@g1m, 0)),
+               x.weeklyPeriodId = IF(x.weeklyPeriodId = 0 OR DATE(voidDate) BETWEEN DATE(wp.startDate) AND DATE(wp.endDate), x.weeklyPeriodId, IFNULL(@g1w, 0));
         DROP TEMPORARY TABLE IF EXISTS tmp_void_jl;
     ELSE
         CREATE OR REPLACE TEMPORARY TABLE tmp_void_jl AS

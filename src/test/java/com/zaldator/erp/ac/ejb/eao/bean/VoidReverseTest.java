@@ -55,6 +55,23 @@ public class VoidReverseTest {
         assertEquals(1, followers());
     }
 
+    @Test
+    public void aVoidInALaterMonthTakesThatMonthsPeriod() throws Exception {
+        // receipt 7 of November (period 11), its voucher's second line without a period of its own, voided in December (period 12)
+        CawDs.runUpdate("insert into accprd (id, beId, accPrdType, startDate, endDate) values (11, 1, 'monthly', '2026-11-01', '2026-11-30'),"
+                + " (12, 1, 'monthly', '2026-12-01', '2026-12-31'); insert into mainrecreg (id, beId, code, tDate) values (7, 1, 'RR0007', '2026-11-26');"
+                + " insert into maint (id, beId, code, tDate, status, ce01Module, sTranId, monthlyPeriodId) values (2, 1, 'JV0002', '2026-11-26', 'Y', 'recReg', 7, 11);"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId, monthlyPeriodId) values (2, 1, 1001, -1, 5, 5, 1, 11), (2, 2, 2201, 1, 5, 5, 1, 0)");
+        new VoidUnvoidEJB().doVoid(1, 1, 7, "2026-12-04 00:00:00", "recReg", "mainrecreg", "RR0007-RV", false);
+        SqlTable rev = CawDs.getSqlResult("select m.monthlyPeriodId as mp, t.monthlyPeriodId as tp from maint m join t on t.hId = m.id"
+                + " where m.code = 'RR0007-RV' order by t.itemNo");
+        assertEquals(2, rev.size());
+        assertEquals(12, rev.getLong(1, "mp"));
+        assertEquals(12, rev.getLong(1, "tp"));
+        assertEquals(0, rev.getLong(2, "tp"));
+        new VoidUnvoidEJB().doUnvoid(1, 1, 7, "recReg", "mainrecreg");
+    }
+
     /** The followers whose vouchers a save of AR transaction 5 rebuilds. */
     private static int followers() {
         return ((SqlTable) new VoucherGenImpl().checkBatchVoucher(0, 1, "arTran", 5, "accDF", new HashMap<>(), null)).size();
