@@ -533,8 +533,8 @@ BEGIN
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
 
--- Profit and loss balances of sDate..eDate for the year end voucher (JlEJB.getPeriodVoucher), per
--- account, currency and the flagged dimensions: see closing_balance_rows.
+-- Profit and loss balances of sDate..eDate for the year end voucher (JlEJB.getPeriodVoucher) in the
+-- domestic currency, per account and the flagged dimensions: see closing_balance_rows.
 CREATE OR REPLACE PROCEDURE getClosingBalance(IN pBeId BIGINT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30),
     IN fDept INT, IN fCus INT, IN fVen INT, IN fPro INT, IN fStaff INT, IN fVirDept INT,
     IN a1 INT, IN a2 INT, IN a3 INT, IN a4 INT, IN a5 INT, IN a6 INT, IN a7 INT, IN a8 INT, IN a9 INT, IN a10 INT,
@@ -544,7 +544,7 @@ BEGIN
     CALL closing_balance_rows(pBeId,
         CONCAT('DATE(m.tDate) BETWEEN ', QUOTE(DATE(pSDate)), ' AND ', QUOTE(DATE(pEDate))),
         CONCAT_WS('', fDept, fCus, fVen, fPro, fStaff, fVirDept, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14,
-                  a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 1);
+                  a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 0);
 END$$
 
 -- Profit and loss balances of the periods accPrdIds (ids joined with ','; YearEndVoucherEJB) in the

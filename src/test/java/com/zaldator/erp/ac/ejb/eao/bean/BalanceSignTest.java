@@ -103,6 +103,18 @@ public class BalanceSignTest {
     }
 
     @Test
+    public void theRestYearEndClosesForeignLinesInTheHomeCurrency() throws Exception {
+        // entity 3 (home currency 1): revenue credited 8.70 in currency 2 (36.98 home) and 19.50 in currency 3 (12.87 home)
+        CawDs.runUpdate("insert into befile (beId, domCurId) values (3, 1);"
+                + " insert into maint (id, beId, code, tDate, status) values (21, 3, 'JV21', '2024-10-15', 'Y');"
+                + " insert into t (hId, itemNo, accId, c_d, amt, domAmt, curId) values (21, 1, 4001, 1, 8.7, 36.98, 2), (21, 2, 4001, 1, 19.5, 12.87, 3)");
+        // JlEJB.wsGenYearEndVoucher books each row's sumAmt in the home currency
+        SqlTable october = CawDs.getSqlResult("call getClosingBalance(3, '2024-10-01', '2024-10-31'" + ", 0".repeat(36) + ")");
+        assertEquals(1, october.size());
+        assertEquals(49.85, october.getDouble(1, "sumAmt"), 1e-9);
+    }
+
+    @Test
     public void anInvoiceIsOutstandingAndADepositIsLeftToUse() {
         SqlTable invoices = CawDs.getSqlResult("call l_narbal(1, 1, '(`aiType`) values (''cus'')', 7, 0, 0, '1900-01-01', '2024-12-31',"
                 + " '1900-01-01', '9999-12-31', '', '', 0, '', '', '', 0)");
