@@ -533,8 +533,8 @@ BEGIN
     PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
 END$$
 
--- Profit and loss balances of sDate..eDate for the year end voucher (JlEJB.getPeriodVoucher), per
--- account, currency and the flagged dimensions: see closing_balance_rows.
+-- Profit and loss balances of sDate..eDate for the year end voucher (JlEJB.getPeriodVoucher) in the
+-- domestic currency, per account and the flagged dimensions: see closing_balance_rows.
 CREATE OR REPLACE PROCEDURE getClosingBalance(IN pBeId BIGINT, IN pSDate VARCHAR(30), IN pEDate VARCHAR(30),
     IN fDept INT, IN fCus INT, IN fVen INT, IN fPro INT, IN fStaff INT, IN fVirDept INT,
     IN a1 INT, IN a2 INT, IN a3 INT, IN a4 INT, IN a5 INT, IN a6 INT, IN a7 INT, IN a8 INT, IN a9 INT, IN a10 INT,
@@ -544,7 +544,7 @@ BEGIN
     CALL closing_balance_rows(pBeId,
         CONCAT('DATE(m.tDate) BETWEEN ', QUOTE(DATE(pSDate)), ' AND ', QUOTE(DATE(pEDate))),
         CONCAT_WS('', fDept, fCus, fVen, fPro, fStaff, fVirDept, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14,
-                  a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 1);
+                  a15, a16, a17, a18, a19, a20, a21, a22, a23, a24, a25, a26, a27, a28, a29, a30), 0);
 END$$
 
 -- Profit and loss balances of the periods accPrdIds (ids joined with ','; YearEndVoucherEJB) in the
@@ -1008,6 +1008,15 @@ BEGIN
             IF(sign = -1, '-', ''), 'x.domAmt, ', QUOTE(DATE(voidDate)), ', 1, x.', REPLACE(tCols, ',', ',x.'),
             ' FROM t x JOIN tmp_void_jl v ON v.id = x.hId');
         PREPARE s FROM @g1sql; EXECUTE s; DEALLOCATE PREPARE s;
+        -- the reversing vouchers and their lines take the monthly / weekly periods of voidDate where their own do not hold it
+        SET @g1m = (SELECT MAX(id) FROM accprd WHERE beId = pBeId AND accPrdType = 'monthly' AND isExtra = 0 AND DATE(voidDate) BETWEEN DATE(startDate) AND DATE(endDate));
+        SET @g1w = (SELECT MAX(id) FROM accprd WHERE beId = pBeId AND accPrdType = 'weekly' AND isExtra = 0 AND DATE(voidDate) BETWEEN DATE(startDate) AND DATE(endDate));
+        UPDATE maint x JOIN tmp_void_jl v ON v.newId = x.id LEFT JOIN accprd mp ON mp.id = x.monthlyPeriodId LEFT JOIN accprd wp ON wp.id = x.weeklyPeriodId
+           SET x.monthlyPeriodId = IF(x.monthlyPeriodId = 0 OR DATE(voidDate) BETWEEN DATE(mp.startDate) AND DATE(mp.endDate), x.monthlyPeriodId, IFNULL(@g1m, 0)),
+               x.weeklyPeriodId = IF(x.weeklyPeriodId = 0 OR DATE(voidDate) BETWEEN DATE(wp.startDate) AND DATE(wp.endDate), x.weeklyPeriodId, IFNULL(@g1w, 0));
+        UPDATE t x JOIN tmp_void_jl v ON v.newId = x.hId LEFT JOIN accprd mp ON mp.id = x.monthlyPeriodId LEFT JOIN accprd wp ON wp.id = x.weeklyPeriodId
+           SET x.monthlyPeriodId = IF(x.monthlyPeriodId = 0 OR DATE(voidDate) BETWEEN DATE(mp.startDate) AND DATE(mp.endDate), x.monthlyPeriodId, IFNULL(@g1m, 0)),
+               x.weeklyPeriodId = IF(x.weeklyPeriodId = 0 OR DATE(voidDate) BETWEEN DATE(wp.startDate) AND DATE(wp.endDate), x.weeklyPeriodId, IFNULL(@g1w, 0));
         DROP TEMPORARY TABLE IF EXISTS tmp_void_jl;
     ELSE
         CREATE OR REPLACE TEMPORARY TABLE tmp_void_jl AS
