@@ -136,13 +136,13 @@ public class LoginBean implements Serializable {
     }
 
     /**
-     * The business entities the user may work in (the dept rows of the user's roles; every one for an
+     * The business entities the user may work in (the dept rows marked beDept of the user's roles; every one for an
      * administrator), as the choices of the main page and the screen page; looked up again while there are none.
      */
     public List<SelectItem> getBeItems() {
         if ((beItems == null || beItems.isEmpty()) && user != null) {
             UserRightInfo rights = UserLib.getRight(user.getUid());
-            SqlTable depts = CawDs.getSqlResult(new MacQuery("select id, code, `desc` from dept where id > 0 order by code"));
+            SqlTable depts = CawDs.getSqlResult(new MacQuery("select id, code, `desc` from dept where id > 0 and beDept = 1 order by code"));
             List<SelectItem> items = new ArrayList<>();
             for (int row = 1; depts != null && row <= depts.size(); row++) {
                 long id = depts.getLong(row, "id");

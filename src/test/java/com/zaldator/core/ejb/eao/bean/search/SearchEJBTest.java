@@ -124,4 +124,13 @@ public class SearchEJBTest {
 
         assertEquals(List.of(1L, 3L), List.copyOf(StLookupLib.getSearchDto("beId_all", List.of(cond), 0L, "user", true).keySet()));
     }
+
+    @Test
+    public void theBusinessEntityLookupListsOnlyTheDepartmentsThatAreBusinessEntities() throws Exception {
+        CawDs.runUpdate("insert into dept (id, code, `desc`, beDept) values (4, 'HQ', 'Head office', 1), (5, 'D10', 'Sales dept', 0)");
+        FormatCond cond = new FormatCond();
+        cond.setCondString("a.id in(4,5)");
+
+        assertEquals(List.of(4L), List.copyOf(StLookupLib.getSearchDto("beId", List.of(cond), 0L, "user", true).keySet()));
+    }
 }
