@@ -310,10 +310,10 @@ public class EditTable extends UIPanel {
     }
 
     /**
-     * Drops the columns that are not kept in cache mode, before the columns are built again.
+     * Refreshes the columns after a bean added or changed them: the grid reads its columns from the options at each
+     * render, so the page's and the bean's columns all stay as they are.
      */
     public void getColumnInfo() {
-        getOptions().removeIf(option -> !"columnGroup".equals(option.getType()) && !option.isCacheMode());
     }
 
     /* ------------------------------------------ requests ------------------------------------------ */
