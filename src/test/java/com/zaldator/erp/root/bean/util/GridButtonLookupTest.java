@@ -23,13 +23,19 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * A grid's button that browses a column of the selected row opens the lookup that the page gives the column: frozen
- * periods' "Date fields" (coreFrozenConf.xhtml's date column, once FrozenConfBean has refreshed the grid's columns).
+ * periods' "Date fields" (coreFrozenConf.xhtml's date column, once FrozenConfBean has refreshed the grid's columns)
+ * and mass mail's "Field" (rootMassMail.xhtml's fieldBtn column).
  */
 public class GridButtonLookupTest {
 
     @Test
     public void frozenPeriodsDateFieldsAfterTheBeanRefreshedTheColumns() throws Exception {
         assertEquals("columnList", browse("coreFrozenConf", "frozenConf", "date", true));
+    }
+
+    @Test
+    public void massMailField() throws Exception {
+        assertEquals("rootColumnList", browse("rootMassMail", "rootmassmaildynct", "fieldBtn", false));
     }
 
     /** The lookup type of the dialog that browseData opens on the page's grid, "" for none. */
