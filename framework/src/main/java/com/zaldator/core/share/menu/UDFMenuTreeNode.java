@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A node of the menu tree with the module its screen opens ("" for a folder). */
+/** A node of the menu tree with the screen it relates to, the menu code that opens a module ("" for a folder). */
 public class UDFMenuTreeNode implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -34,7 +34,7 @@ public class UdfMenu implements Serializable {
     private void add(MenuItemConfig menu, ImenuInfo info, UDFMenuTreeNode node) {
         for (MenuItemConfig child : menu.getChildren()) {
             ImenuInfo childInfo = new ImenuInfo(child.getCode(), child.getMessCode(), child.isFolder());
-            UDFMenuTreeNode childNode = new UDFMenuTreeNode(child.getCode(), child.isFolder() ? "" : child.getModule());
+            UDFMenuTreeNode childNode = new UDFMenuTreeNode(child.getCode(), child.isFolder() ? "" : child.getCode());
             info.getChilds().add(childInfo);
             node.getChildren().add(childNode);
             if (child.isFolder()) {

@@ -39,6 +39,7 @@ import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.meta.search.StLookupLib;
 import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.erp.root.bean.util.RootQueryUtil;
 import com.zaldator.erp.root.bean.util.RootWebUtil;
 import com.zaldator.erp.root.share.interfaces.local.MassMailLocal;
@@ -130,7 +131,7 @@ public class MassMailBean extends ModuleBean implements SearchListener, VersionC
         String moduleName = getModuleName(menu.getRelateModule());
         if (!StringLib.isEmpty(moduleName) && !moduleMap.containsKey(moduleName)) {
             if (CawGlobal.getModule(moduleName) != null) {
-                FrameRight right = WebUtil.getFrameRight(moduleName, getBeId());
+                FrameRight right = WebUtil.getFrameRight(menu.getTreeNodeKey(), getBeId());
                 if (right != null && right != UserRightInfo.noRight) {
                     appendProvider(moduleName);
                     moduleMap.put(moduleName, moduleName);
@@ -797,7 +798,7 @@ public class MassMailBean extends ModuleBean implements SearchListener, VersionC
         if (CawGlobal.getSearchInfo(moduleName) == null) {
             return;
         }
-        FrameRight right = WebUtil.getFrameRight(moduleName, getBeId());
+        FrameRight right = WebUtil.getFrameRight(MacUtil.getMenuCode(moduleName), getBeId());
         if (right != null && right != UserRightInfo.noRight) {
             SearchFormatSrc formatData = StLookupLib.getFormatSrc(moduleName);
             if (formatData != null) {
