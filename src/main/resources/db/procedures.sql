@@ -5670,7 +5670,9 @@ END$$
 -- settlement method (slm), voucher (jlno), voucher type (jltype), module (a2) and source document (a3: its code in
 -- p_a3table, the main table of module a2); a ledger voucher's (maint, not extmaint) also by its intercompany type (a1),
 -- target entity (tibe), from / to vouchers (fijl, tijl; these three only where a code is given, as genOpFormatJoin) and
--- date (tidat); a budget's (perftype 4) by its creation date (cdat) instead of all those.
+-- date (tidat); a budget's (perftype 4) by its creation date (cdat) instead of all those. An external balance's lines
+-- (module extAccountBal) pass the module and source filters (a2, a3), which the figure applies to voucher lines only, and
+-- stay only where no voucher or settlement method is given (the formula a balance, MfcFormulaUtil.isBalance).
 CREATE OR REPLACE PROCEDURE mfc_drill_filters(IN p_perftype INT, IN mscdat VARCHAR(255), IN mecdat VARCHAR(255),
     IN msdep VARCHAR(255), IN medep VARCHAR(255), IN opdep VARCHAR(255), IN mscus VARCHAR(255), IN mecus VARCHAR(255),
     IN opcus VARCHAR(255), IN msven VARCHAR(255), IN meven VARCHAR(255), IN opven VARCHAR(255), IN mspro VARCHAR(255),
@@ -5707,15 +5709,16 @@ BEGIN
        AND (CONCAT(IFNULL(mssvirdept, ''), IFNULL(mesvirdept, ''), IFNULL(opsvirdept, '')) = '' OR d.virDeptId IN
            (WITH RECURSIVE u AS (SELECT id FROM virdept WHERE id != 0 AND mfc_op_match(code, mssvirdept, mesvirdept, opsvirdept)
             UNION SELECT x.id FROM virdept x JOIN u ON x.virDeptId = u.id WHERE x.id != 0) SELECT id FROM u))
-       AND IF(p_perftype = 4, d.createDatetime BETWEEN mscdat AND mecdat, mfc_op_match(sl.code, msslm, meslm, opslm)
-           AND mfc_op_match(d.jlCode, msjlno, mejlno, opjlno) AND mfc_op_match(dt.code, msjltype, mejltype, opjltype)
-           AND mfc_op_match(d.tranType, msa2, mea2, opa2) AND (d.mfct = 0 OR mfc_op_match(d.interVoucherType, msa1, mea1, opa1)
+       AND IF(p_perftype = 4, d.createDatetime BETWEEN mscdat AND mecdat, IF(d.tranType = 'extAccountBal',
+           CONCAT(msjlno, mejlno, msslm, meslm) = '', mfc_op_match(sl.code, msslm, meslm, opslm)
+           AND mfc_op_match(d.jlCode, msjlno, mejlno, opjlno) AND mfc_op_match(d.tranType, msa2, mea2, opa2))
+           AND mfc_op_match(dt.code, msjltype, mejltype, opjltype) AND (d.mfct = 0 OR mfc_op_match(d.interVoucherType, msa1, mea1, opa1)
            AND d.toDate BETWEEN mstidat AND metidat AND mfc_op_match(tb.code, mstibe, metibe, IF(CONCAT(mstibe, metibe) = '', '', optibe))
            AND mfc_op_match(fj.code, msfijl, mefijl, IF(CONCAT(msfijl, mefijl) = '', '', opfijl))
            AND mfc_op_match(tj.code, mstijl, metijl, IF(CONCAT(mstijl, metijl) = '', '', optijl)))), 0);
     IF p_perftype != 4 AND IFNULL(p_a3table, '') != '' AND CONCAT(msa3, mea3) != '' THEN
         SET @mfc_a3_sql = CONCAT('DELETE d FROM tmp_mfc_drill d LEFT JOIN `', p_a3table, '` s ON s.id = d.sTranId',
-            ' WHERE NOT IFNULL(mfc_op_match(s.code, ?, ?, ?), 0)');
+            ' WHERE d.tranType != ''extAccountBal'' AND NOT IFNULL(mfc_op_match(s.code, ?, ?, ?), 0)');
         PREPARE mfc_a3_stmt FROM @mfc_a3_sql;
         EXECUTE mfc_a3_stmt USING msa3, mea3, opa3;
         DEALLOCATE PREPARE mfc_a3_stmt;

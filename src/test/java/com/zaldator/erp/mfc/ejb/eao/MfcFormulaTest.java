@@ -81,7 +81,8 @@ public class MfcFormulaTest {
         CawCache.putObject("erp_beShowAICode", 2L, aiCodesShown);
         // entity E2: JV21 Dr rent 90 on 30 June 2025, the year-end voucher YE21 moving it to 6100 on 31 December, the year
         // closed (upAccountBal, as the account balance screen closes it), JV22 Dr rent 12.5 on 1 February 2026; external
-        // account balances of the rent: 500 on 31 October 2025 and 33.3 on 30 November 2025
+        // account balances of the rent: 500 on 31 October 2025 and 33.3 on 30 November 2025, the external voucher EX21 Dr
+        // rent 7.25 on 10 March 2026
         CawDs.runUpdate("insert into dept (id, code) values (2, 'E2'); insert into befile (beId, coaSetId, domCurId) values (2, 1, 1);"
                 + " insert into accprd (id, beId, accPrdType, finYear, accPeriod, startDate, endDate, isLeaf, isExtra) values"
                 + " (21, 2, 'monthly', 2025, 1, '2025-01-01', '2025-12-31', 1, 0), (22, 2, 'monthly', 2026, 1, '2026-01-01', '2026-12-31', 1, 0);"
@@ -95,7 +96,9 @@ public class MfcFormulaTest {
                 + " CALL upAccountBal(2, 21, 1, 2025, 1, '2025-01-01', '2025-12-31', 1, 1, '');"
                 + " insert into extmaingpt (id, beId, tDate) values (1, 2, '2025-10-31'), (2, 2, '2025-11-30');"
                 + " insert into extgpt (hId, beId, itemNo, tDate, accId, curId, c_d, amt, domAmt) values"
-                + " (1, 2, 1, '2025-10-31', 51, 1, -1, 500, 500), (2, 2, 1, '2025-11-30', 51, 1, -1, 33.3, 33.3)");
+                + " (1, 2, 1, '2025-10-31', 51, 1, -1, 500, 500), (2, 2, 1, '2025-11-30', 51, 1, -1, 33.3, 33.3);"
+                + " insert into extmaint (id, beId, code, tDate, status, ce01Module) values (21, 2, 'EX21', '2026-03-10', 'Y', 'extjl');"
+                + " insert into extt (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate) values (21, 2, 1, 51, 1, -1, 7.25, 7.25, '2026-03-10')");
         CawCache.putObject("erp_beGlobalSetting", 2L, CawDs.getSqlResult("select * from befile where beId = 2"));
     }
 
@@ -140,6 +143,19 @@ public class MfcFormulaTest {
         List<SqlTable> drills = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, formulas, "mfc_drill_balance"));
         assertEquals(33.3, drills.get(0).getDouble(1, "bal"), 1e-9);
         assertEquals(45.8, drills.get(1).getDouble(1, "bal"), 1e-9);
+    }
+
+    @Test
+    public void externalBalancesDrilledAsTheFigureCountsThem() {
+        // the balance counted whatever the module, left out where a voucher number is given (no balance then)
+        String formulas = "Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20260331)perftype(1)a2(extjl)\")"
+                + "@_@Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20260331)perftype(1)jlno_2(EX21)\")";
+        SqlTable amounts = CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "", formulas)).get(0);
+        assertEquals(40.55, amounts.getDouble(1, "amt"), 1e-9);
+        assertEquals(0, amounts.getDouble(2, "amt"), 1e-9);
+        List<SqlTable> drills = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, formulas, "mfc_drill_ledger"));
+        assertEquals(2, drills.get(0).size());
+        assertEquals(0, drills.get(1).size());
     }
 
     @Test
