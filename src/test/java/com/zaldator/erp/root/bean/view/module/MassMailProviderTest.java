@@ -72,4 +72,21 @@ public class MassMailProviderTest {
         assertTrue(providers.contains("com.zaldator.erp.trdg.ireport.provider.dso.DepositInvoiceProvider"));
         assertFalse(providers.contains("com.zaldator.erp.consign.ireport.provider.consigncdn.ConsignCdnProvider"));
     }
+
+    /** Each format offered to the administrator finds its records by its module's search, the delivery schedule's too. */
+    @Test
+    public void eachFormatOfferedFindsItsRecordsByItsModulesSearch() {
+        FacesAssistant.resetOffRequest();
+        UserDto admin = new UserDto();
+        admin.setUid(1L);
+        CawContext.setUser(admin);
+        MassMailBean bean = new MassMailBean();
+        ViewController.create(bean, Map.of("menuCode", "rootMassMail", "beId", "1")).bind(bean);
+        List<Object> providers = bean.getProviderCombo().stream().map(ComboOption::getValue).collect(Collectors.toList());
+        assertTrue(providers.contains("com.zaldator.erp.vehd.ireport.provider.vds.VdScheduleProvider"));
+        for (Object provider : providers) {
+            bean.getMainData().setValue(1, "provider", provider);
+            assertFalse(String.valueOf(provider), bean.getModule().isEmpty());
+        }
+    }
 }
