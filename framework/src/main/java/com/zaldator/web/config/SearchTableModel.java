@@ -40,6 +40,7 @@ public class SearchTableModel implements Serializable {
     public SearchTableModel(String stSearch) {
         this.stSearch = stSearch;
         param.setStSearch(stSearch);
+        param.setBeId(viewBeId());
         setFormat(true, true);
     }
 

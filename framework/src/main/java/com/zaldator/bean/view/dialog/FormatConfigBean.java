@@ -20,7 +20,8 @@ import javax.faces.bean.ViewScoped;
 /**
  * The format of a search screen (SearchTableModel.editFormat, /view/dialog/formatConfig.faces): the search's
  * fields, each with its check box (checked: a column of the format handed in); OK keeps the checked columns, with
- * the format's sorts, as the user's format of its id (a new id for a new one) and answers {"saved": true}.
+ * the format's sorts, as the user's format of its id (a new id for a new one) and answers {"saved": true} with that
+ * id (formatId).
  */
 @ManagedBean(name = "cawFormatConfig")
 @ViewScoped
@@ -85,6 +86,7 @@ public class FormatConfigBean extends ViewBean {
         model.getParam().setFormat(edited);
         JSONObject result = new JSONObject();
         result.put("saved", model.saveFormat() > 0);
+        result.put("formatId", model.getFormatId());
         getController().closeDialog(DialogObject.DialogStatus.OK, result);
     }
 

@@ -86,8 +86,10 @@ public class SenderMailLogBean extends ViewBean {
                 if (returnOb.getBooleanValue("expired") || returnOb.getBooleanValue("deleteOrg")) {
                     searchModel.setFormat(true, true);
                 } else {
-                    if (returnOb.getBooleanValue("saved"))
+                    if (returnOb.getBooleanValue("saved")) {
+                        searchModel.setFormatId(returnOb.getLong("formatId"));
                         searchModel.setFormat(false, true);
+                    }
                 }
                 // Clearing the options forces the format list to be rebuilt on the next render.
                 searchModel.setFormatOptions(null);
@@ -211,6 +213,7 @@ public class SenderMailLogBean extends ViewBean {
         }
         StParameter param = new StParameter();
         param.setStSearch("rootSenderMaillog");
+        param.setBeId(searchModel.getParam().getBeId());
         param.setFormat(format);
         // Filters are rebuilt from the current filter panel, so the export can differ from the
         // grid if the filter changed without a refresh.
