@@ -28424,7 +28424,7 @@ CREATE TABLE `pricepj` (
   `codeId` int unsigned DEFAULT 0,
   `isLeaf` tinyint(1) DEFAULT 0,
   `level` int DEFAULT 0,
-  `levelNo` int DEFAULT 0,
+  `levelNo` varchar(255) DEFAULT '',
   `parentId` int unsigned DEFAULT 0,
   `pproId` int unsigned DEFAULT 0,
   `pricepjIdLevelNo` bigint DEFAULT 0,

@@ -28,8 +28,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.FacesContext;
+import javax.faces.context.FacesContextWrapper;
+import javax.faces.context.PartialViewContext;
+import javax.faces.context.PartialViewContextWrapper;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -41,7 +51,8 @@ import javax.naming.spi.InitialContextFactory;
  * its project's remarks, penalty, insurance and termination, as the project contract saved them (rempj), into its
  * own remarks (remvo). A contact typed for the project's customer takes the contact's details (contactpj), and a
  * new important date gets the footer key that its related parties are saved under. Add above and Add below on the
- * root of the cost tree (costpj) add no row, as the tree's rule says.
+ * root of the cost tree (costpj) add no row, as the tree's rule says; on the price tree (pricepj) a row added above
+ * Fitout (2) and one added below Shell (1) are numbered in order, as on the cost tree.
  */
 public class ProjectRemarksScreenTest {
 
@@ -190,6 +201,84 @@ public class ProjectRemarksScreenTest {
             ViewController.release(previous);
         }
         assertEquals(1, bean.getEntity().getData("costpj").size());
+    }
+
+    @Test
+    public void rowsAddedAboveAndBelowOnThePriceTreeAreNumberedInOrder() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        ProjectContractBean bean = new ProjectContractBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "pjmf", "beId", "1"));
+        controller.bind(bean);
+        EditTable tree = new EditTable();
+        tree.setId("pricepj");
+        tree.setTableName("pricepj");
+        SqlTable pricepj = bean.getEntity().getData("pricepj");
+        ViewController previous = controller.enter();
+        try {
+            for (String desc : new String[] {"Shell", "Fitout"}) {
+                tree.setCellRowid(bean.getTableModel("pricepj").getRowId(1));
+                bean.getTableModel("pricepj").triggerTableEvent(tree, TableAction.ActionType.addRow);
+                pricepj.setString(pricepj.size(), "bDesc", desc);
+            }
+        } finally {
+            ViewController.release(previous);
+        }
+        // the request of the page that shows the tree, whose grid the tree's commands find
+        UIViewRoot root = new UIViewRoot() {
+            @Override
+            public Iterator<UIComponent> getFacetsAndChildren() {
+                return List.<UIComponent>of(tree).iterator();
+            }
+        };
+        Map<Object, Object> attributes = new HashMap<>();
+        new FacesContextWrapper(null) {
+            {
+                setCurrentInstance(this);
+            }
+
+            @Override
+            public UIViewRoot getViewRoot() {
+                return root;
+            }
+
+            @Override
+            public Map<Object, Object> getAttributes() {
+                return attributes;
+            }
+
+            @Override
+            public PartialViewContext getPartialViewContext() {
+                return new PartialViewContextWrapper(null) {
+                    @Override
+                    public boolean isAjaxRequest() {
+                        return false;
+                    }
+                };
+            }
+
+            @Override
+            public void release() {
+                setCurrentInstance(null);
+            }
+        };
+        previous = controller.enter();
+        try {
+            tree.setCellRowid(bean.getTableModel("pricepj").getRowId(3));
+            bean.actionPerformed(new ViewActionEvent(tree, tree, "addRowForTreeCurUp"));
+            tree.setCellRowid(bean.getTableModel("pricepj").getRowId(2));
+            bean.actionPerformed(new ViewActionEvent(tree, tree, "addRowForTreeCurDown"));
+        } finally {
+            ViewController.release(previous);
+            FacesContext.getCurrentInstance().release();
+        }
+        assertEquals("Shell", pricepj.getString(2, "bDesc"));
+        assertEquals("Fitout", pricepj.getString(5, "bDesc"));
+        for (int row = 2; row <= 5; row++) {
+            assertEquals(String.valueOf(row - 1), pricepj.getString(row, "levelNo"));
+        }
     }
 
     @Test
