@@ -568,7 +568,7 @@ public class FrozenConfBean extends MacModuleBean {
 				return !getEntity().getData("frozentype").getBoolean(rowIndex, "sysUse");
 			}
 		} else if (tableName.equals("frozenConf")) {
-			if (this.isIn(columnName, "modifyDate", "modifyUid", "modifyDateStr")) {
+			if (this.isIn(columnName, "modifyDate", "modifyUid", "modifyDateStr", "date")) {
 				return false;
 			}
 		}
