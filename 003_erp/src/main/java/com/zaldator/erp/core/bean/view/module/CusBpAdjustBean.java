@@ -200,6 +200,8 @@ public class CusBpAdjustBean extends ViewBean {
             // An unknown or already cleared key ends the action without changing the tables.
             if (longReqCache == null)
                 return;
+            // The programme list, shown empty while the search ran, posted no programme: the search's first one is shown.
+            rpOptionId = rpOptionList.isEmpty() ? 0 : ConvertLib.toLong(rpOptionList.get(0).getValue());
             // The summary is built from the freshly filled infoTable, so it must come after
             // updateInfoTable.
             updateInfoTable("all");
