@@ -2,6 +2,7 @@ package com.zaldator.erp.trdg.ejb.checker;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
@@ -13,6 +14,7 @@ import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.server.CawGlobal;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,5 +68,14 @@ public class TradeModuleCheckerTest {
     public void generatedBarCodesSaveWithoutQuantityAndAnOrdersLineWithoutIsRefused() throws Exception {
         assertNull(save("proBarCode", "probarcodet"));
         assertNotNull(save("oldso", "sot"));
+    }
+
+    /** The consignment order, delivery and return register the trading checks, so their lines without quantity are refused. */
+    @Test
+    public void aConsignmentOrdersDeliverysOrReturnsLineWithoutQuantityIsRefused() throws Exception {
+        for (String[] module : new String[][] {{"consignCo", "consigncot"}, {"consignCdn", "consigncdnt"}, {"consignCsr", "consigncsrt"}}) {
+            assertTrue(module[0], CawGlobal.getModule(module[0]).getChecker().containsKey(TradeModuleChecker.class.getName()));
+            assertNotNull(module[0], save(module[0], module[1]));
+        }
     }
 }
