@@ -198,6 +198,30 @@ public class TrdgGenerateRecordTest {
         }
     }
 
+    /** A sales return's credit note under Buy X Get Y takes off the charged and free quantities (qty1 / qty2), which price its lines. */
+    @Test
+    public void aSalesReturnsCreditNoteTakesOffItsChargedAndFreeQuantities() {
+        Date returnDate = new Date(1774915200000L);
+        SqlEntity invoice = entity("siso", "maintar", "art", returnDate);
+        SqlTable lines = invoice.getData("art");
+        for (String field : new String[] {"sourceType", "sourceLot"}) {
+            lines.addField(new SqlTableField(field, String.class));
+        }
+        lines.addField(new SqlTableField("sourceId", Long.class));
+        for (String field : new String[] {"qty", "qty1", "qty2"}) {
+            lines.addField(new SqlTableField(field, Double.class));
+        }
+        // the return's line as the credit note copies it: 2 charged, 1 free
+        int row = lines.addRow();
+        lines.setValue(row, "qty", 3.0);
+        lines.setValue(row, "qty1", 2.0);
+        lines.setValue(row, "qty2", 1.0);
+        new TrdgGenerateRecord().beforeSaveRecord(entity("sret", "mainsret", "srett", returnDate), invoice, "");
+        assertEquals(-3.0, lines.getDouble(1, "qty"), 0);
+        assertEquals(-2.0, lines.getDouble(1, "qty1"), 0);
+        assertEquals(-1.0, lines.getDouble(1, "qty2"), 0);
+    }
+
     /** A purchase return generated from a GRN (bsFlow/save: TrdgGenBsFlowRecoredUtil) reads its lines' anQty / anAmt and unit ratio. */
     @Test
     public void aGrnLineLoadedForAReturnGivesItsQuantityAmountAndItsUnitsRatio() throws Exception {

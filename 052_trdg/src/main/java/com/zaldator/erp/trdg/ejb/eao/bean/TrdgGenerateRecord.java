@@ -429,7 +429,7 @@ public class TrdgGenerateRecord implements GenerateRecord {
             // or invoice the return came from, and its quantities and amounts, charges and discounts are the return's negated
             boolean isReturn = MacUtil.isIn(fromModule, "sret", "pret");
             if (isReturn) {
-                negate(toFooter, "qty", "dualQty", "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt");
+                negate(toFooter, "qty", "qty1", "qty2", "dualQty", "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt");
                 negate(entity.getData(toModule.equals("pi") ? "pidisc" : "sidisc"), "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt");
                 negate(toMainData, "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt", "ttlAmt", "ttlQty", "ttlCharge",
                         "ttlDisc", "preTaxTtlAmt", "preTaxTtlCharge", "preTaxTtlDisc");
