@@ -371,6 +371,32 @@ public class BsRuleEJBTest {
                 ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
     }
 
+    /**
+     * A document without its currency (rate 0, as a blacklisted customer's order has) compares the minimum price in
+     * another currency as it is, instead of dividing it by the rate 0: above it the rule passes, so the blacklist's
+     * message is the one shown.
+     */
+    @Test
+    public void theUnderPriceRuleOfADocumentWithoutItsRateTakesTheMinimumPriceAsItIs() throws Exception {
+        CawDs.runUpdate("insert into pro (id, code) values (6, 'P6'); insert into price (id, hId, unitId, ratioN, ratioD) values (73, 6, 1, 1, 1);"
+                + " insert into proco (hId, minUp, minUpCurId) values (6, 10.5, 1)");
+        BsRuleEJB ejb = new BsRuleEJB();
+        SqlEntity invoice = entity("siso");
+        invoice.getMainData().setValue(1, "tDate", new Date());
+        invoice.getMainData().setValue(1, "curId", 0L);
+        invoice.getMainData().setValue(1, "rate", 0.0);
+        SqlTable art = invoice.getData("art");
+        int rec = art.addRow();
+        art.setValue(rec, "proId", 6L);
+        art.setValue(rec, "unitId", 73L);
+        art.setValue(rec, "qty", 2.0);
+        art.setValue(rec, "up", 12.0);
+        art.setValue(rec, "amt", 24.0);
+        assertNull(ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
+        art.setValue(rec, "amt", 19.6);
+        assertRefused("Net unit price is below the minimum selling price", ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
+    }
+
     @Test
     public void businessEntityZerosSettingListsEachRuleOnce() throws Exception {
         // the rules that coreBsRule saved on business entity 0, the framework's setting that other entities take in too

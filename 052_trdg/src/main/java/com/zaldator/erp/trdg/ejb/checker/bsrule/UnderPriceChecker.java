@@ -114,9 +114,10 @@ public class UnderPriceChecker {
               if (myIndex > 0) {
                 double myrate = 1;
                 // Currency conversion applies only when the minimum price has a positive currency
-                // id that differs from the document's and a positive rate. For example, minUp 100,
-                // minUpRate 7.8 and document rate 1 gives 780.
-                if (myTable.getLong(myIndex, "minUpCurId") > 0 && curId != myTable.getLong(myIndex, "minUpCurId") && myTable.getDouble(myIndex, "minUpRate") > 0) {
+                // id that differs from the document's and both rates are positive (a document
+                // without its currency, as a blacklisted customer's, has rate 0). For example,
+                // minUp 100, minUpRate 7.8 and document rate 1 gives 780.
+                if (myTable.getLong(myIndex, "minUpCurId") > 0 && curId != myTable.getLong(myIndex, "minUpCurId") && myTable.getDouble(myIndex, "minUpRate") > 0 && rate > 0) {
                   myrate = myTable.getDouble(myIndex, "minUpRate") / rate;
                 }
 
