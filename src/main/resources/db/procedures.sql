@@ -3156,14 +3156,14 @@ BEGIN
         SELECT CAST(x.proId AS DECIMAL(20)) AS proId, t.unitId, x.qty, t.up, t.up AS uc, t.disc, t.up AS qup, m.curId, IF(m.curId = 0, 1, m.rate) AS rate, m.curId AS upCurId, IF(m.curId = 0, 1, m.rate) AS upRate,
                'up' AS ce01Module, m.id AS sourceId, t.itemNo, t.bDesc, t.dDesc, t.packingUnitId, 0 AS innerQty, 0 AS innerUnitId, t.perCtn,
                '' AS packingDesc, t.shipMark,
-               ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty ORDER BY (m.cusId = p_refId OR m.venId = p_refId) DESC, t.qty DESC,
+               ROW_NUMBER() OVER (PARTITION BY x.proId, x.unitId, x.qty ORDER BY m.cusId = p_refId DESC, t.qty DESC,
                                   m.tDate DESC, m.id DESC) AS rn
           FROM tmp_trdg_pro x
           JOIN upt t ON t.proId = x.proId AND t.unitId = x.unitId AND (IFNULL(x.qty, '') = '' OR t.qty <= x.qty)
           JOIN mainup m ON m.id = t.hId
          WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND m.expired = 0
            AND m.tDate <= p_tDate AND (m.dDate IS NULL OR m.dDate < '1901-01-01' OR m.dDate >= p_tDate)
-           AND (p_refId < 0 OR m.cusId IN (0, p_refId) AND m.venId IN (0, p_refId))
+           AND (p_refId < 0 OR m.cusId IN (0, p_refId))
            AND (IFNULL(p_virDeptId, 0) <= 0 OR m.virDeptId IN (0, p_virDeptId))) r
      WHERE rn = 1;
     IF p_kind = 'price' THEN

@@ -148,6 +148,16 @@ public class PriceRefCodeTest {
     }
 
     @Test
+    public void aCustomersPriceListIsNotTakenForAVendorOfTheSameId() throws Exception {
+        // customer 7's own list, and a later general list naming vendor 7: the customer's list prices its order
+        CawDs.runUpdate("insert into mainup (id, beId, code, cusId, venId, status, tDate, curId, rate) values"
+                + " (14, 1, 'UPC7', 7, 0, 'Y', '2024-05-01', 1, 1), (15, 1, 'UPV7', 0, 7, 'Y', '2024-05-02', 1, 1);"
+                + " insert into upt (hId, itemNo, proId, unitId, qty, up) values (14, 1, 5, 75, 1, 3.05), (15, 1, 5, 75, 1, 1.85)");
+        assertEquals(3.05, CawDs.getSqlResult("call getuplist_multi(1, 1, 0, 7, '(`proId`,`unitId`,`qty`) values (5.0,75.0,1.0)',"
+                + " '2024-05-09', -1)").getDouble(1, "up"), 1e-9);
+    }
+
+    @Test
     public void aPriceListsPrintShowsTheUnitOfEachLinesPriceRow() throws Exception {
         // the line keeps its price row 72, a dozen (unit 2)
         CawDs.runUpdate("insert into unit (id, code) values (2, 'DZ'), (72, 'KG');"
