@@ -6330,13 +6330,13 @@ BEGIN
     DROP TEMPORARY TABLE tmp_cs_tran;
 END$$
 
--- The quantity of p_qty in p_unitId expressed in the product's basic unit (price ratios of the
--- product; 1:1 when the unit has none). Used by the over-quantity rule procedures.
+-- The quantity of p_qty in p_unitId (a price row of the product, as the lines keep their unit) expressed in the
+-- product's basic unit (the row's ratios; 1:1 without one). Used by the over-quantity rule procedures.
 CREATE OR REPLACE FUNCTION bsrule_basic_qty(p_proId BIGINT, p_unitId BIGINT, p_qty DECIMAL(24,8)) RETURNS DECIMAL(24,8)
 READS SQL DATA
 BEGIN
     RETURN IFNULL(p_qty, 0) * IFNULL((SELECT pr.ratioN / NULLIF(pr.ratioD, 0) FROM price pr
-                                       WHERE pr.hId = p_proId AND pr.unitId = p_unitId LIMIT 1), 1);
+                                       WHERE pr.hId = p_proId AND pr.id = p_unitId LIMIT 1), 1);
 END$$
 
 -- Shared by the consignment over-quantity rule procedures (OverDeliveryChecker, OverShipChecker,
@@ -6403,7 +6403,7 @@ BEGIN
                    WHERE x.sourceType = k.sourceType AND x.sourceId = k.sourceId AND x.sourceLot = k.sourceLot AND x.proId = k.proId
                      AND m.status != 'Y' AND NOT (p_curTable = 'art' AND x.hId = p_recId)), 0) AS artQtyNApv
       FROM tmp_bsq k LEFT JOIN pro p ON p.id = k.proId) q;
-    SELECT pr.hId AS proId, pr.unitId AS priceId, pr.unitId, pr.ratioN, pr.ratioD
+    SELECT pr.hId AS proId, pr.id AS priceId, pr.unitId, pr.ratioN, pr.ratioD
       FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bsq);
     SELECT u.id, u.code FROM unit u
      WHERE u.id IN (SELECT pr.unitId FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bsq))
@@ -6559,7 +6559,7 @@ BEGIN
                    WHERE x.prqSourceId = k.sourceId AND x.prqSourceLot = k.sourceLot AND x.proId = k.proId
                      AND m.status != 'Y' AND x.hId != p_id), 0) AS poQtyNApv
       FROM tmp_bsq k LEFT JOIN pro p ON p.id = k.proId;
-    SELECT pr.hId AS proId, pr.unitId AS priceId, pr.unitId, pr.ratioN, pr.ratioD
+    SELECT pr.hId AS proId, pr.id AS priceId, pr.unitId, pr.ratioN, pr.ratioD
       FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bsq);
     SELECT u.id, u.code FROM unit u
      WHERE u.id IN (SELECT pr.unitId FROM price pr WHERE pr.hId IN (SELECT proId FROM tmp_bsq))
@@ -6797,7 +6797,7 @@ END$$
 -- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
 -- `lot`) values (...)", quotes doubled), each with orderId (its header), st_id (its product), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId), outQty and
 -- outDualQty (and outQty1 / outQty2, trdg_out_qty12): what is left after the lines of module p_tranType (other than record p_tranId) took
--- from it (of a consignment source, what consign_calc_outstand leaves); with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
+-- from it (of a consignment source, what consign_calc_outstand leaves, of a requisition, what calc_prq_outstand leaves); with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc, each with its id as discId too), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
 -- (p_lot, with their units' ratios, as trdg_lot_ratios gives them), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
 -- belongs to, as the loaders seek it); a table the schema lacks gives an empty set.
@@ -6824,10 +6824,12 @@ BEGIN
         CONCAT('(SELECT SUM(x.qty) FROM consigncdnt x WHERE x.coId = f.hId AND x.coLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'),
         IF(p_srcType IN ('consignCo', 'consignCdn'), CONCAT('(f.qty - consign_calc_outstand(0, ', QUOTE(p_tranType), ', ', p_tranId,
            ', ', QUOTE(p_srcType), ', f.hId, f.proId, f.lot))'),
+        IF(p_srcType = 'prqPr', CONCAT('(f.qty - calc_prq_outstand(0, ', QUOTE(p_tranType), ', ', p_tranId,
+           ', ''prqPr'', f.hId, f.proId, f.lot) / bsrule_basic_qty(f.proId, f.unitId, 1))'),
         IF((SELECT COUNT(*) FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = v_tfoot
              AND column_name IN ('sourceType', 'sourceId', 'sourceLot')) = 3,
            CONCAT('(SELECT SUM(x.qty) FROM `', v_tfoot, '` x WHERE x.sourceType = ', QUOTE(p_srcType),
-                  ' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'), '0')));
+                  ' AND x.sourceId = f.hId AND x.sourceLot = f.lot AND x.proId = f.proId AND x.hId != ', p_tranId, ')'), '0'))));
     SELECT GROUP_CONCAT(CONCAT('f.`', column_name, '`') ORDER BY ordinal_position) INTO v_cols
       FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = p_foot
        AND column_name NOT IN ('orderId', 'orderCode', 'outQty', 'outDualQty', 'qty', 'dualQty', 'cusId', 'curId', 'rate', 'locTypeId')
@@ -7067,14 +7069,14 @@ BEGIN
      GROUP BY s.proId;
     SELECT c.id, c.proId, c.tranType, c.tranId, c.lot, c.tDate AS dDate, c.tDate, c.status, c.qtyTypeId, c.qtySourceId,
            c.bDesc, c.dDesc, c.tUnitId AS unitId, c.sTranType, c.sTranId, c.sLot, c.pproId,
-           bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS qty, 0 AS demandQty, 0 AS supplyQty
+           c.qty AS qty, 0 AS demandQty, 0 AS supplyQty
       FROM comstock c
      WHERE c.beId = p_beId AND c.proId IN (SELECT proId FROM tmp_mrp_pro) AND c.qtyTypeId IN (SELECT qtyTypeId FROM tmp_mrp_dem)
        AND c.completed = 0 AND DATE(c.tDate) <= p_etd AND (p_includeNonApv = 1 OR c.status = 'Y')
      ORDER BY c.proId, c.tDate, c.id;
     SELECT c.id, c.proId, c.tranType, c.tranId, c.lot, c.tDate AS dDate, c.tDate, c.status, c.qtyTypeId, c.qtySourceId,
            c.bDesc, c.dDesc, c.tUnitId AS unitId, c.sTranType, c.sTranId, c.sLot, c.pproId,
-           bsrule_basic_qty(c.proId, c.tUnitId, c.qty) AS qty, 0 AS demandQty, 0 AS supplyQty
+           c.qty AS qty, 0 AS demandQty, 0 AS supplyQty
       FROM comstock c
      WHERE c.beId = p_beId AND c.proId IN (SELECT proId FROM tmp_mrp_pro) AND c.qtyTypeId IN (SELECT qtyTypeId FROM tmp_mrp_sup)
        AND c.completed = 0 AND DATE(c.tDate) <= p_eta AND (p_includeNonApv = 1 OR c.status = 'Y')

@@ -47,6 +47,22 @@ public class PrqEJBTest {
     }
 
     @Test
+    public void aRequisitionsRestCountsTheOrdersInAnotherUnitByTheirRatio() throws Exception {
+        // requisition 4: 3 dozens (price row 32), of which an order took 24 pieces (row 31); requisition 5: 30 pieces,
+        // of which an order took 1 dozen
+        CawDs.runUpdate("insert into pro (id, code, unitId) values (3, 'P003', '1');"
+                + " insert into price (id, hId, itemNo, unitId, ratioN, ratioD, basicUnit) values (31, 3, 1, 1, 1, 1, 1), (32, 3, 2, 5, 12, 1, 0);"
+                + " insert into prqmainpr (id, code) values (4, 'PR4'), (5, 'PR5');"
+                + " insert into prqprt (hId, itemNo, proId, unitId, qty, lot) values (4, 1, 3, 32, 3, 'a'), (5, 1, 3, 31, 30, 'b');"
+                + " insert into pot (hId, itemNo, proId, unitId, qty, sourceType, sourceId, sourceLot, prqSourceType, prqSourceId, prqSourceLot)"
+                + " values (6, 1, 3, 31, 24, 'prqPr', 4, 'a', 'prqPr', 4, 'a'), (6, 2, 3, 32, 1, 'prqPr', 5, 'b', 'prqPr', 5, 'b')");
+        SqlTable offered = CawDs.getSqlResult("call get_prq(1, 1, '(`orderId`,`proId`,`lot`) values (4,3,''a''),(5,3,''b'')',"
+                + " 0, 0, '2026-12-10', 0, 'po', 0, 0)");
+        assertEquals(1, offered.getDouble(1, "qty"), 1e-9);
+        assertEquals(18, offered.getDouble(2, "qty"), 1e-9);
+    }
+
+    @Test
     public void aRequisitionPrintsItsLinesUnits() {
         SqlTable lines = CawDs.getSqlResults("call prtPrqPr('3')").get(2);
         assertEquals("P001", lines.getString(1, "proCode"));
