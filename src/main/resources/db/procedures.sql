@@ -4213,11 +4213,13 @@ BEGIN
                                      AND y.proId = k.proId AND y.sType IN ('dn', 'an')
      WHERE y.m IN ('siso', 'pi')
     -- a DN/GRN line of an order line counts as invoiced what the order line was invoiced (straight from the order
-    -- or through its other DNs/GRNs) beyond what the order leaves to the line
+    -- or through its other DNs/GRNs) beyond what the order, or its DNs/GRNs where they went over it, leave to the line
     UNION ALL
     SELECT k.kid, IF(y.m = 'dn', 'siso', 'pi'), 1,
-           GREATEST(0, y.bqty - (SELECT SUM(o.bqty) FROM tmp_trdl o WHERE o.m = y.sType AND o.hId = y.sId AND o.lot = y.sLot
-                                                                  AND o.proId = y.proId)
+           GREATEST(0, y.bqty - GREATEST((SELECT SUM(o.bqty) FROM tmp_trdl o WHERE o.m = y.sType AND o.hId = y.sId AND o.lot = y.sLot
+                                                                  AND o.proId = y.proId),
+                                         (SELECT SUM(d.bqty) FROM tmp_trdl d WHERE d.m = y.m AND d.sType = y.sType AND d.sId = y.sId
+                                                                  AND d.sLot = y.sLot AND d.proId = y.proId))
                        + (SELECT IFNULL(SUM(x.bqty), 0) FROM tmp_trdl x
                             LEFT JOIN tmp_trdl n ON n.m = x.sType AND n.hId = x.sId AND n.lot = x.sLot AND n.proId = x.proId
                            WHERE x.m IN ('siso', 'pi') AND x.proId = y.proId AND NOT (x.m = curMod AND x.hId = curId)

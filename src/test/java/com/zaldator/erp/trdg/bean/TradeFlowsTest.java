@@ -262,6 +262,26 @@ public class TradeFlowsTest {
     }
 
     @Test
+    public void aDeliveryNoteThatWentOverItsOrderIsInvoicedInFull() throws Exception {
+        // entity 2: order 8 of 10, its delivery note 8 of 12; an invoice of the note counts nothing as invoiced before it
+        CawDs.runUpdate("insert into mainso (id, beId, code, status) values (8, 2, 'SO008', 'Y');"
+                + " insert into sot (hId, itemNo, proId, qty, lot) values (8, 1, 2, 10, 's8');"
+                + " insert into maindn (id, beId, code, status) values (8, 2, 'DN008', 'Y');"
+                + " insert into dnt (hId, itemNo, proId, qty, lot, sourceType, sourceId, sourceLot) values (8, 1, 2, 12, 'd8', 'oldso', 8, 's8')");
+        String bill = "call l_si_bill(2, 0, '(`sourceId`,`sourceType`,`sourceLot`,`proId`) values (8,''dn'',''d8'',2)')";
+        try {
+            assertEquals(0, CawDs.getSqlResults(bill).get(0).getDouble(1, "artQtyApv"), 0);
+            // 3 invoiced straight from the order leave the note 9
+            CawDs.runUpdate("insert into maintar (id, beId, code, status) values (8, 2, 'SI008', 'Y');"
+                    + " insert into art (hId, itemNo, proId, qty, lot, sourceType, sourceId, sourceLot) values (8, 1, 2, 3, 'i8', 'oldso', 8, 's8')");
+            assertEquals(3, CawDs.getSqlResults(bill).get(0).getDouble(1, "artQtyApv"), 0);
+        } finally {
+            CawDs.runUpdate("delete from art where hId = 8; delete from maintar where id = 8; delete from dnt where hId = 8;"
+                    + " delete from maindn where id = 8; delete from sot where hId = 8; delete from mainso where id = 8");
+        }
+    }
+
+    @Test
     public void aReturnFromAnInvoiceLoadedFromADeliveryNoteTakesTheNotesLots() throws Exception {
         CawDs.runUpdate("insert into maintar (id, beId, code, cusId, curId) values (9, 1, 'SI009', 1, 1);"
                 + " insert into art (hId, itemNo, proId, qty, lot, footerKey, sourceType, sourceId, sourceLot) values (9, 1, 1, 3, 'a', 'i1', 'dn', 1, '');"
