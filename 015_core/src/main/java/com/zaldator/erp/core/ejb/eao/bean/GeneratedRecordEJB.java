@@ -83,8 +83,8 @@ public class GeneratedRecordEJB implements GeneratedRecordLocal, GeneratedRecord
                     SqlTableLib.append(toSubData, fromSubData);
                 }
             }
-            // The copied rows have their ids, header links, menu code and revision cleared so they
-            // save as new rows of the new record.
+            // The copied rows have their ids, header links, menu code, module and revision cleared so
+            // they save as new rows of the new record.
             resetData(toEntity.getSubDatas().values());
         }
 
@@ -164,6 +164,7 @@ public class GeneratedRecordEJB implements GeneratedRecordLocal, GeneratedRecord
                     table.setValue(i, "id", 0);
                     table.setValue(i, "hId", 0);
                     table.setValue(i, "ce01MenuCode", "");
+                    table.setValue(i, "ce01Module", "");
                     table.setValue(i, "iRev", 0);
                 }
             }
