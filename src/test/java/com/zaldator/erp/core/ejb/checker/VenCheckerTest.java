@@ -1,17 +1,21 @@
 package com.zaldator.erp.core.ejb.checker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.SeDeleteParam;
+import com.zaldator.core.ejb.eao.curd.SeReadParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.server.CawCache;
+import com.zaldator.core.server.cache.CawCacheEntryFactory;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.CordchatLib;
 import com.zaldator.core.share.message.CheckResult;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
@@ -64,6 +68,37 @@ public class VenCheckerTest {
         assertEquals("bob@example.com", deleted.getData("vent").getString(1, "email"));
         assertEquals(0, CawDs.getSqlResult("select id from ven where id = 1").size());
         assertEquals(0, CawDs.getSqlResult("select id from vent where hId = 1").size());
+    }
+
+    /** A contact added to a saved vendor is invited to the chat's team, its contact saved before is not invited again. */
+    @Test
+    public void aContactAddedToASavedVendorIsInvited() throws Exception {
+        CawDs.runUpdate("insert into ven (id, code) values (2, 'V2');"
+                + " insert into vent (hId, itemNo, code, email) values (2, 1, 'Ann', 'ann@example.com');"
+                + " insert into globalsetting (id, cordchatServer, cordchatToken, cordchatVenConfig) values (1, 'http://chat', 'key',"
+                + " '{\"inviteEmail\":\"vent.email\",\"sendInvite\":true,\"invites\":[{\"team\":[\"Buyers\"],\"role\":\"Member\"}]}')");
+        // the global setting as its save leaves it (GlobalOptionListener, GlobalSettingChecker)
+        new CawGlobal.GlobalOptionListener().run(null);
+        if (!CawCache.isCacheExist("erp_globalSetting")) {
+            CawCache.addSelfPopulatingCache("erp_globalSetting", 10, 0, false, new CawCacheEntryFactory());
+        }
+        CawCache.putObject("erp_globalSetting", 1L, CawDs.getSqlResult("select * from globalsetting where id = 1"));
+        SeReadParam read = new SeReadParam("ven");
+        read.setEntityId(2L);
+        CawEntityCurdAction action = new CawEntityCurdAction();
+        SqlEntity ven = action.loadEntity(read).getEntity();
+        SqlTable vent = ven.getData("vent");
+        int rec = vent.addRow();
+        vent.setValue(rec, "code", "Eve");
+        vent.setValue(rec, "email", "eve@example.com");
+        SeSaveParam save = new SeSaveParam("ven");
+        save.setEntityId(2L);
+        save.setSqlEntity(ven);
+
+        CheckResult result = action.updateEntity(save);
+        assertTrue(String.valueOf(result.getMsgs()), result.isPass());
+        assertFalse(CordchatLib.getCordchatUserByEmail("eve@example.com").isEmpty());
+        assertTrue(CordchatLib.getCordchatUserByEmail("ann@example.com").isEmpty());
     }
 
     /** A vendor's bank accounts typed as new rows (item number 0) are numbered, so that a payment finds its first one. */

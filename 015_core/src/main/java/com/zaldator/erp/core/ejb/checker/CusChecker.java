@@ -490,8 +490,9 @@ public class CusChecker
     }
 
     /**
-     * A new customer invites every contact. For an existing customer, rows with id 0 are new and
-     * get an invite. Stored contacts whose id is no longer in the table are kicked off.
+     * A new customer invites every contact. For an existing customer, rows that were not stored
+     * before the save are new and get an invite (the save has given them their ids). Stored
+     * contacts whose id is no longer in the table are kicked off.
      */
     @EntityCheck(range = CheckRange.AFTER, type = CheckType.SAVE)
     public CheckMsg sendCordchatInvite(SeSaveParam param){
@@ -513,8 +514,13 @@ public class CusChecker
         }
         else{
             List<Long> ids = new ArrayList<>();
+            List<Long> storedIds = new ArrayList<>();
+            SqlTable stored = (SqlTable) param.getJsonParam().get("cordchat_cust");
+            for (int rec = 1; stored != null && rec <= stored.size(); rec++) {
+                storedIds.add(stored.getLong(rec, "id"));
+            }
             for(int rec : cust){
-                if(cust.getLong(rec, "id") == 0L){
+                if(!storedIds.contains(cust.getLong(rec, "id"))){
                     SqlTable tempCust = SqlTableLib.copyRow(rec,cust);
                     SqlEntity tempEntity = getTempEntity(entity, tempCust);
                     CE01CordchatLib.handleSendInvite(tempEntity, cordchatCusConfig);

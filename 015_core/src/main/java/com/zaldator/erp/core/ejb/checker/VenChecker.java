@@ -322,8 +322,8 @@ public class VenChecker {
       cordchatVenConfig = globalOption.getValueStr(1,"cordchatVenConfig");
     }
     SqlTable vent = entity.getData("vent");
-    // For a new vendor every contact is invited. Otherwise only rows with id 0, which are new
-    // contacts, get an invite.
+    // For a new vendor every contact is invited. Otherwise only rows that were not stored before
+    // the save, which are new contacts (the save has given them their ids), get an invite.
     if(param.getJsonParam().getBooleanValue("isNewCreated")){
       for(int ve : vent){
         SqlTable tempvent  = SqlTableLib.copyRow(ve,vent);
@@ -334,8 +334,13 @@ public class VenChecker {
       }
     }else{
       List<Long> ids = new ArrayList<>();
+      List<Long> storedIds = new ArrayList<>();
+      SqlTable stored = (SqlTable)param.getJsonParam().get("cordchat_vent");
+      for(int t = 1; stored != null && t <= stored.size(); t++){
+        storedIds.add(stored.getLong(t,"id"));
+      }
       for(int ve : vent){
-        if(vent.getLong(ve,"id") == 0){
+        if(!storedIds.contains(vent.getLong(ve,"id"))){
           SqlTable tempvent  = SqlTableLib.copyRow(ve,vent);
           SqlEntity tempEntity = getTempEntity(entity,tempvent);
           CE01CordchatLib.handleSendInvite(tempEntity,cordchatVenConfig);
