@@ -574,7 +574,7 @@ public class IafGenEJB implements IafGenLocal {
                                         if(mainTableName.equals(srcTableName) && mainTable.isFieldExist(srcFieldName)) {
                                             calcAmt += this.getAbsValue(ConvertLib.toDouble(mainTable.getValue(1, srcFieldName)), absValue);
                                         }else if(footerTableName.equals(srcTableName) && srcTable.isFieldExist(srcFieldName)) {
-                                            calcAmt += this.getAbsValue(ConvertLib.toDouble(srcTable.getValue(1, srcFieldName)), absValue);
+                                            calcAmt += this.getAbsValue(discSign(srcTable, srcFieldName) * ConvertLib.toDouble(srcTable.getValue(1, srcFieldName)), absValue);
                                         }
                                     }else {
                                         SqlTable refTable = refDatas.get(srcTableName + "_" + srcFieldName + "#" +  chkTableName);
@@ -991,13 +991,25 @@ public class IafGenEJB implements IafGenLocal {
     }
 
     private void assignBodyDataSrcField(SqlTable bodyDataSrc, int rec, String bodyFieldName, SqlTable fromTable, String fromField) {
-        // itemNo values are trimmed and written as text; other fields are copied as they are.
+        // itemNo values are trimmed and written as text; a discount row's amounts are taken off; other fields are
+        // copied as they are.
         if(fromField.equals("itemNo")) {
             String itemNo = ConvertLib.toString(fromTable.getValue(1, fromField)).trim();
             bodyDataSrc.setValue(rec, bodyFieldName, itemNo);
+        }else if(discSign(fromTable, fromField) < 0) {
+            bodyDataSrc.setValue(rec, bodyFieldName, -ConvertLib.toDouble(fromTable.getValue(1, fromField)));
         }else {
             bodyDataSrc.setValue(rec, bodyFieldName, fromTable.getValue(1, fromField));
         }
+    }
+
+    /**
+     * -1 for an amount of a discount row (a charge and discount table's row marked c_d "discount"), which keeps its
+     * amounts positive as a charge does: the return takes it off; 1 for any other value.
+     */
+    private static int discSign(SqlTable row, String field) {
+        return MacUtil.isIn(field, "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt")
+                && row.isFieldExist("c_d") && "discount".equals(row.getString(1, "c_d")) ? -1 : 1;
     }
 
     /**
