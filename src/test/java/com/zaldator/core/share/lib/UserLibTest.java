@@ -38,7 +38,8 @@ public class UserLibTest {
         TestDatabase.create("erp_test_fwejb");
         CawDs.runUpdate("replace into user (id, code, admin) values (1, 'clerk', 0), (2, 'boss', 1);"
                 + " insert into userrole (hId, beId, roleId) values (1, 1, 10), (1, 2, 11);"
-                + " insert into roleright (hId, menuCode, funcs) values (10, 'so', 'visit,save'), (11, 'so', 'visit,delete');"
+                + " insert into roleright (hId, menuCode, funcs) values (10, 'so', 'visit,save'), (11, 'so', 'visit,delete'),"
+                + " (10, 'trdgSalesOrder', 'visit,delete');"
                 + " insert into fgrightsetting (id, roleId) values (1, 10), (2, 11);"
                 + " insert into fgrightsettingdetail (hId, tableName, columnName, fieldRight) values"
                 + " (1, 'mainso', 'amt', 3), (2, 'mainso', 'amt', 1);"
@@ -62,6 +63,15 @@ public class UserLibTest {
         assertSame(UserRightInfo.noRight, clerk.getFrameRight("po", 1));
         assertEquals(new HashSet<>(Arrays.asList(1L, 2L)), clerk.getBeIds());
         assertTrue(UserLib.getRight(2).getFrameRight("po", 1).isDelete());
+    }
+
+    @Test
+    public void aModuleNamedOtherThanItsMenuIsAskedByItsName() {
+        UserRightInfo clerk = UserLib.getRight(1);
+        assertTrue(clerk.getFrameRight("oldso", 1).isDelete());
+        assertEquals(FieldRight.hidden, clerk.getFrameRight("oldso", 1).getFieldRights().get("mainso").get("amt"));
+        assertSame(UserRightInfo.noRight, clerk.getFrameRight("oldso", 2));
+        assertSame(UserRightInfo.noRight, clerk.getFrameRight("consignCo", 1));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zaldator.core.share.dto;
 
+import com.zaldator.core.share.server.CawGlobal;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -25,12 +27,21 @@ public class UserRightInfo implements Serializable {
     private final Set<Long> beIds = new LinkedHashSet<>();
     private final Map<String, FrameRight> frameRights = new HashMap<>();
 
-    /** The user's right on the screen in the business entity: all of them for an administrator, noRight when none was given. */
+    /**
+     * The user's right on the screen in the business entity: all of them for an administrator, noRight when none was
+     * given. Asked by the name of a module that no menu is named after (oldso, consignCdn, vds), the right on the first
+     * of the module's menus that the user holds.
+     */
     public FrameRight getFrameRight(String menuCode, long beId) {
         if (menuAdmin) {
             return ALL;
         }
         FrameRight right = frameRights.get(menuCode + "^" + beId);
+        if (right == null && CawGlobal.getNavMenu(menuCode) == null) {
+            for (String menu : CawGlobal.getUdfMenu().getMenus(menuCode)) {
+                right = right == null ? frameRights.get(menu + "^" + beId) : right;
+            }
+        }
         return right == null ? noRight : right;
     }
 
