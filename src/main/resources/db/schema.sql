@@ -37104,15 +37104,15 @@ SELECT id, hId, beId, code, '' AS `desc`, code AS batchNo, fromModule, postStatu
 
 -- The vendor items that documents settle (CommonEJB.check_be_status): each document's lines on the
 -- accounts payable control accounts, with the customer or vendor they belong to; v_ar_settle: the
--- customer items, on the receivable control accounts.
+-- customer items, on the receivable control accounts. A line without a source settles no item.
 CREATE OR REPLACE VIEW `v_ap_settle` AS
 SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
   FROM t JOIN chacc a ON a.id = t.accId
- WHERE a.isCorrAccAP = 1;
+ WHERE a.isCorrAccAP = 1 AND t.sTranId != 0;
 CREATE OR REPLACE VIEW `v_ar_settle` AS
 SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
   FROM t JOIN chacc a ON a.id = t.accId
- WHERE a.isCorrAccAR = 1;
+ WHERE a.isCorrAccAR = 1 AND t.sTranId != 0;
 
 -- The documents whose vouchers have lines on the receivable and payable control accounts, with their own codes (a voucher
 -- may be numbered apart from its document).
