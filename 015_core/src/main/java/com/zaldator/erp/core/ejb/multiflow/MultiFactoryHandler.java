@@ -939,7 +939,7 @@ public class MultiFactoryHandler {
         if (!right.isVisit() || !right.isSave_new()) {
           CheckMsg msg = CheckMsgLib.createMsg(CoreError.MULTIFLOW_GENDATA_MAPPINGERROR);
           msg.setInfo_desc(CawGlobal.getMess("ce01_core.multiFlowNoTarViewRight")
-              .replace("%XXXX%", CawGlobal.getMess(CawGlobal.getNavMenu(viewCode).getMessCode())));
+              .replace("%XXXX%", CawGlobal.getMess(CawGlobal.getNavMenu(MacUtil.getMenuCode(viewCode)).getMessCode())));
           return msg;
         }
       }

@@ -661,12 +661,17 @@ public class MacUtil {
     }
 
     /**
-     * Which analysis codes the business entity shows (aiCode to showUI); empty when none are set.
+     * Which analysis codes the business entity shows (aiCode to showUI); a code without a setting row of the entity is
+     * not shown.
      */
     @SuppressWarnings("unchecked")
     public static Map<Integer, Boolean> getIfAICodeVisible(long beId) {
         Object visible = CawCache.getObject("erp_beShowAICode", beId);
-        return visible instanceof Map ? (Map<Integer, Boolean>) visible : new HashMap<>();
+        Map<Integer, Boolean> visibleMap = visible instanceof Map ? new HashMap<>((Map<Integer, Boolean>) visible) : new HashMap<>();
+        for (int aiCode = 1; aiCode <= ErpStaticVar.AICode.numAICode; aiCode++) {
+            visibleMap.putIfAbsent(aiCode, false);
+        }
+        return visibleMap;
     }
 
     /**

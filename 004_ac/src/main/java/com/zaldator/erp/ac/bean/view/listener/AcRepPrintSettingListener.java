@@ -537,9 +537,9 @@ public class AcRepPrintSettingListener implements ModuleViewListener {
         Map<Integer, Boolean> visibleMap = MacBeanUtil.getIfAICodeVisible(beId);
         String suffix = !compare ? "1" : "2";
         // Analysis-code fields use the id pattern AIList + code number + suffix, so code 3 of the
-        // compare filter is "AIList32". A code without a setting row of the entity is hidden.
+        // compare filter is "AIList32".
         for (int i = 1; i <= ErpStaticVar.AICode.numAICode; i++) {
-            WebUtil.setRendered(Boolean.TRUE.equals(visibleMap.get(i)), "AIList" + i + suffix);
+            WebUtil.setRendered(visibleMap.get(i), "AIList" + i + suffix);
         }
         WebUtil.setRendered(VirDeptUtil.enableVirDept(beId), "virDeptList" + suffix);
         // The filter is replaced only when updateData is true. Rendering is updated either way.
