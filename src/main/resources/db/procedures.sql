@@ -2783,7 +2783,7 @@ BEGIN
      ORDER BY m.id, t.unitId, t.qty;
 END$$
 
--- Price-list lines that apply to customer / vendor p_refId (0 = any) on p_tDate for the products
+-- Price-list lines that apply to customer p_refId (0 = any; a list's vendor is not its party) on p_tDate for the products
 -- and units of p_proInfo (proId, unitId, ...) (SalesEJB.wsGetUpList, buy-X-get-Y): lists of the
 -- business entity valid that day (tDate to dDate), approved unless p_nonApproved = 1, of the
 -- virtual department p_virDeptId when > 0: upnoId, upnoCode, upOrigin, upTypeId, curId, rate,
@@ -2797,7 +2797,7 @@ BEGIN
       FROM mainup m JOIN upt t ON t.hId = m.id
      WHERE m.beId = p_beId AND (p_nonApproved = 1 OR m.status = 'Y') AND m.expired = 0
        AND m.tDate <= p_tDate AND (m.dDate IS NULL OR m.dDate < '1901-01-01' OR m.dDate >= p_tDate)
-       AND (p_refId <= 0 OR m.cusId IN (0, p_refId) AND m.venId IN (0, p_refId))
+       AND (p_refId <= 0 OR m.cusId IN (0, p_refId))
        AND (p_virDeptId <= 0 OR m.virDeptId IN (0, p_virDeptId))
        AND (t.proId, t.unitId) IN (SELECT proId, unitId FROM tmp_trdg_pro)
      ORDER BY t.proId, t.unitId, t.qty, m.tDate DESC;

@@ -155,6 +155,9 @@ public class PriceRefCodeTest {
                 + " insert into upt (hId, itemNo, proId, unitId, qty, up) values (14, 1, 5, 75, 1, 3.05), (15, 1, 5, 75, 1, 1.85)");
         assertEquals(3.05, CawDs.getSqlResult("call getuplist_multi(1, 1, 0, 7, '(`proId`,`unitId`,`qty`) values (5.0,75.0,1.0)',"
                 + " '2024-05-09', -1)").getDouble(1, "up"), 1e-9);
+        // the sales price list service (Buy X Get Y) offers customer 9 the list without a customer, whatever its vendor
+        assertEquals("UPV7", CawDs.getSqlResult("call getuplist_multi_buyxy(1, 1, 0, 9, '(`proId`,`unitId`) values (5.0,75.0)',"
+                + " '2024-05-09', -1)").getString(1, "upnoCode"));
     }
 
     @Test

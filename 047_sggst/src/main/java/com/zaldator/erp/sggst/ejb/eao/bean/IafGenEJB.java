@@ -574,7 +574,7 @@ public class IafGenEJB implements IafGenLocal {
                                         if(mainTableName.equals(srcTableName) && mainTable.isFieldExist(srcFieldName)) {
                                             calcAmt += this.getAbsValue(ConvertLib.toDouble(mainTable.getValue(1, srcFieldName)), absValue);
                                         }else if(footerTableName.equals(srcTableName) && srcTable.isFieldExist(srcFieldName)) {
-                                            calcAmt += this.getAbsValue(discSign(srcTable, srcFieldName) * ConvertLib.toDouble(srcTable.getValue(1, srcFieldName)), absValue);
+                                            calcAmt += discSign(srcTable, srcFieldName) * this.getAbsValue(ConvertLib.toDouble(srcTable.getValue(1, srcFieldName)), absValue);
                                         }
                                     }else {
                                         SqlTable refTable = refDatas.get(srcTableName + "_" + srcFieldName + "#" +  chkTableName);
@@ -1005,7 +1005,8 @@ public class IafGenEJB implements IafGenLocal {
 
     /**
      * -1 for an amount of a discount row (a charge and discount table's row marked c_d "discount"), which keeps its
-     * amounts positive as a charge does: the return takes it off; 1 for any other value.
+     * amounts positive as a charge does: the return takes it off (after a box of absolute values makes it positive); 1 for
+     * any other value.
      */
     private static int discSign(SqlTable row, String field) {
         return MacUtil.isIn(field, "amt", "domAmt", "preTaxAmt", "preTaxDomAmt", "taxAmt", "taxDomAmt")
