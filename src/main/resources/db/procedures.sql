@@ -6803,7 +6803,8 @@ END$$
 -- `lot`) values (...)", quotes doubled), each with orderId (its header), st_id (its product), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId), outQty and
 -- outDualQty (and outQty1 / outQty2, trdg_out_qty12): what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it (of a consignment source, what consign_calc_outstand leaves, of a requisition, what calc_prq_outstand leaves); with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
--- discount lines (p_disc, each with its id as discId too), remarks (p_rem, by hId, or by id when it has no hId), headers, lot lines
+-- discount lines (p_disc, each with its id as discId too), remarks (p_rem, by hId, or by id when it has no hId), headers (with
+-- their contact by name, manCode, as trdg_load_footer gives it), lot lines
 -- (p_lot, with their units' ratios, as trdg_lot_ratios gives them), and process (p_proc) and material (p_mat) lines, each row with orderId (the header it
 -- belongs to, as the loaders seek it); a table the schema lacks gives an empty set.
 CREATE OR REPLACE PROCEDURE footer_source_load(IN p_keys LONGTEXT, IN p_loadAll INT, IN p_srcType VARCHAR(50),
@@ -6874,7 +6875,9 @@ BEGIN
             END IF;
         ELSEIF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = @fs_tab
                     AND column_name = @fs_key) THEN
-            SET @fs_sql = CONCAT('SELECT t.*, ', IF(i = 1, 't.id AS discId, ', ''), 't.', @fs_key, ' AS orderId FROM `', @fs_tab, '` t WHERE t.', @fs_key,
+            SET @fs_sql = CONCAT('SELECT t.*, ', IF(i = 1, 't.id AS discId, ', ''), IF(i = 3, CONCAT('IFNULL((SELECT c.man FROM ',
+                                 IF(trdg_col(p_main, 't', 'cusId', '') <> '', 'cust', 'vent'), ' c WHERE c.id = ', trdg_col(p_main, 't', 'manId', '0'),
+                                 '), '''') AS manCode, '), ''), 't.', @fs_key, ' AS orderId FROM `', @fs_tab, '` t WHERE t.', @fs_key,
                                  ' IN (SELECT orderId FROM tmp_fs_ids) ORDER BY t.id');
         ELSE
             SET @fs_sql = 'SELECT 0 AS id, 0 AS hId FROM DUAL WHERE 1 = 0';

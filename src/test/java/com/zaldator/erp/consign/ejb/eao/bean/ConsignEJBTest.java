@@ -32,7 +32,10 @@ public class ConsignEJBTest {
                 + " insert into consigncdntlot (hId, footerKey, proId, qty, lotNoId) values (2, 'k2', 6, 3, 7), (2, 'k2', 6, 2, 8);"
                 + " insert into consigncsrt (hId, sourceType, sourceId, proId, sourceLot, qty, lotNoId, footerKey)"
                 + " values (3, 'consignCdn', 2, 6, 'B', 2, 7, 'r1'), (4, 'consignCdn', 2, 6, 'B', 1, 0, 'r2');"
-                + " insert into consigncsrtlot (hId, footerKey, proId, qty, lotNoId) values (4, 'r2', 6, 1, 8)");
+                + " insert into consigncsrtlot (hId, footerKey, proId, qty, lotNoId) values (4, 'r2', 6, 1, 8);"
+                + " insert into cust (id, hId, man) values (6, 4, 'Ms Lee');"
+                + " insert into consignmainco (id, code, cusId, manId) values (5, 'CO5', 4, 0), (6, 'CO6', 4, 6);"
+                + " insert into consigncot (hId, proId, lot, qty) values (5, 5, 'A', 3), (6, 5, 'A', 2)");
     }
 
     @AfterClass
@@ -56,6 +59,14 @@ public class ConsignEJBTest {
                 "consignCsr", 0, 0).get(4), 2, 2);
         assertEquals(24, lots.getDouble(1, "qty_basic_bal"), 1e-9);
         assertEquals(false, lots.getBoolean(1, "dualUnitChanged"));
+    }
+
+    @Test
+    public void aDeliveryLoadsAnOrdersHeaderWithItsContactByNameOrNoneWithout() {
+        SqlTable picked = CawDs.getSqlResult("select hId, proId, lot from consigncot order by hId");
+        SqlTable headers = new ConsignEJB().getConsFooter(0, 1, "consignCofooter", picked, 4, 0, "2026-12-13", 0, "consignCdn", 0, 0).get(3);
+        assertEquals("", headers.getString(1, "manCode"));
+        assertEquals("Ms Lee", headers.getString(2, "manCode"));
     }
 
     @Test
