@@ -27,6 +27,7 @@ import com.zaldator.erp.core.ejb.checker.MySaveChecker;
 import com.zaldator.erp.core.ejb.eao.bean.ErpConfigurationEJB;
 import com.zaldator.erp.core.ejb.eao.bean.ProEJB;
 import com.zaldator.erp.core.ejb.eao.search.slave.LocSearchSlave;
+import com.zaldator.erp.consign.bean.view.module.ConsignmentOrderBean;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
 import com.zaldator.erp.sggst.ejb.eao.bean.SgGstCommonEJB;
 import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
@@ -38,6 +39,7 @@ import com.zaldator.erp.trdg.ejb.eao.bean.QcEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.RefCodeEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.SalesEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.StockEJB;
+import com.zaldator.erp.trdg.ejb.eao.bean.search.slave.ProSearchSlave;
 import com.zaldator.erp.trdg.ejb.util.bsflow.TrdgGenBsFlowRecoredUtil;
 import com.zaldator.erp.trdg.share.util.BsFlowUtil;
 import com.zaldator.erp.trdg.share.util.TradeUtil;
@@ -69,7 +71,8 @@ import javax.naming.spi.InitialContextFactory;
  * note takes the line's product, not its id; the stock documents take stock products;
  * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation; a product's
  * availability (stock/viewAvailLvl) takes the availability types of its business entity; a return loaded from a delivery
- * note saves again; a product's stock by location (stock/viewLocLvl) lists each location's quantity.
+ * note saves again; a consignment order's line takes its product's lot flags; a product's stock by location
+ * (stock/viewLocLvl) lists each location's quantity.
  */
 public class TradeFlowsTest {
 
@@ -87,6 +90,9 @@ public class TradeFlowsTest {
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("LocSearchSlave")) {
                             return new LocSearchSlave();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("ProSearchSlave")) {
+                            return new ProSearchSlave();
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("RefCodeEJB")) {
                             return new RefCodeEJB();
@@ -435,6 +441,33 @@ public class TradeFlowsTest {
         assertEquals(1, types.size());
         assertEquals(1L, types.getLong(1, "proId"));
         assertEquals(4L, types.getLong(1, "availTypeId"));
+    }
+
+    @Test
+    public void aConsignmentOrderLineTakesItsProductsLotFlags() throws Exception {
+        // a lot product picked on an order: the delivery loaded from the line takes its lots by the line's flags
+        CawDs.runUpdate("insert into proco (hId, beId, useLotno, soleLotno, inventoryItem) values (1, 1, 1, 1, 1);"
+                + " insert into price (id, hId, unitId, ratioN, ratioD, effDate, endDate) values (93, 1, 0, 1, 1, '2026-01-01', '2026-12-31')");
+        FacesAssistant.resetOffRequest();
+        ConsignmentOrderBean bean = new ConsignmentOrderBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "consignConsignmentOrder", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = new EditTable();
+        grid.setId("mainFooter");
+        grid.setTableName("consigncot");
+        ViewController previous = controller.enter();
+        try {
+            bean.getTableModel("consigncot").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.load_pro_code(1, ErpQueryUtil.searchWsData("approvedSalesPro", null, TradeUtil.getProductSearchCond(1L, "approvedSalesPro", "2026-01-05")), grid, false);
+            SqlTable consigncot = bean.getMainFooter();
+            assertEquals(1L, consigncot.getLong(1, "proId"));
+            assertTrue(consigncot.getBoolean(1, "useLotno"));
+            assertTrue(consigncot.getBoolean(1, "soleLotno"));
+            assertTrue(consigncot.getBoolean(1, "inventoryItem"));
+        } finally {
+            ViewController.release(previous);
+            CawDs.runUpdate("delete from proco where hId = 1; delete from price where id = 93");
+        }
     }
 
     @Test

@@ -946,6 +946,9 @@ public class ConsignmentOrderBean extends MacCalcModuleBean {
             consigncot.setValue(currentIndex, "unitId", proList.getValue(i, "salesPro.id.price.id"));
             consigncot.setValue(currentIndex, "bDesc", proList.getString(i, "desc"));
             consigncot.setValue(currentIndex, "dDesc", proList.getString(i, "dDesc"));
+            consigncot.setValue(currentIndex, "useLotno", proList.getValue(i, "salesPro.id.proco.useLotno"));
+            consigncot.setValue(currentIndex, "soleLotno", proList.getValue(i, "salesPro.id.proco.soleLotno"));
+            consigncot.setValue(currentIndex, "inventoryItem", proList.getValue(i, "salesPro.id.proco.inventoryItem"));
             consigncot.setValue(currentIndex, "dualUnitNeed", proList.getValue(i, "salesPro.id.proco.dualUnitNeed"));
             consigncot.setValue(currentIndex, "catchWeightNeed", proList.getValue(i, "salesPro.id.proco.catchWeightNeed"));
             consigncot.setValue(currentIndex, "catchWeightUnit", proList.getValue(i, "salesPro.id.proco.catchWeightUnit"));
