@@ -31,6 +31,7 @@ import com.zaldator.erp.vat.ejb.eao.bean.VatVenEJB;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.PageRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,16 +40,9 @@ import org.junit.Test;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
-import javax.faces.component.UIComponent;
-import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
-import javax.faces.context.FacesContextWrapper;
-import javax.faces.context.PartialViewContext;
-import javax.faces.context.PartialViewContextWrapper;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
@@ -229,43 +223,7 @@ public class SalesOrderScreenTest {
             type(grid, bean, 1, "qty2", "4");
             assertEquals(30, sot.getDouble(1, "amt"), 0);
             // the page's request, whose view holds the grid
-            UIViewRoot root = new UIViewRoot() {
-                @Override
-                public Iterator<UIComponent> getFacetsAndChildren() {
-                    return List.<UIComponent>of(grid).iterator();
-                }
-            };
-            Map<Object, Object> attributes = new HashMap<>();
-            new FacesContextWrapper(null) {
-                {
-                    setCurrentInstance(this);
-                }
-
-                @Override
-                public UIViewRoot getViewRoot() {
-                    return root;
-                }
-
-                @Override
-                public Map<Object, Object> getAttributes() {
-                    return attributes;
-                }
-
-                @Override
-                public PartialViewContext getPartialViewContext() {
-                    return new PartialViewContextWrapper(null) {
-                        @Override
-                        public boolean isAjaxRequest() {
-                            return false;
-                        }
-                    };
-                }
-
-                @Override
-                public void release() {
-                    setCurrentInstance(null);
-                }
-            };
+            PageRequest.open(grid);
             try {
                 type(grid, bean, 1, "locId", "L1");
             } finally {

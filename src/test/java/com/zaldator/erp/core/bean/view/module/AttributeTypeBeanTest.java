@@ -8,23 +8,16 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.erp.ac.bean.view.module.AcRepcnScreenTest;
 import com.zaldator.ui.application.FacesAssistant;
+import com.zaldator.web.PageRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
-import javax.faces.component.UIComponent;
 import javax.faces.component.UIInput;
-import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
-import javax.faces.context.FacesContextWrapper;
-import javax.faces.context.PartialViewContext;
-import javax.faces.context.PartialViewContextWrapper;
 import javax.naming.Context;
 
 /**
@@ -59,44 +52,8 @@ public class AttributeTypeBeanTest {
         UIInput colType = new UIInput();
         colType.setId("atttype_colType");
         colType.setRendererType(null);
-        UIViewRoot root = new UIViewRoot() {
-            @Override
-            public Iterator<UIComponent> getFacetsAndChildren() {
-                return List.<UIComponent>of(colType).iterator();
-            }
-        };
         // the request of the page that shows the column type's field
-        Map<Object, Object> attributes = new HashMap<>();
-        new FacesContextWrapper(null) {
-            {
-                setCurrentInstance(this);
-            }
-
-            @Override
-            public UIViewRoot getViewRoot() {
-                return root;
-            }
-
-            @Override
-            public Map<Object, Object> getAttributes() {
-                return attributes;
-            }
-
-            @Override
-            public PartialViewContext getPartialViewContext() {
-                return new PartialViewContextWrapper(null) {
-                    @Override
-                    public boolean isAjaxRequest() {
-                        return false;
-                    }
-                };
-            }
-
-            @Override
-            public void release() {
-                setCurrentInstance(null);
-            }
-        };
+        PageRequest.open(colType);
         ViewController previous = controller.enter();
         try {
             bean.afterRefresh(new ModuleAction(ModuleAction.ActionType.refresh, null));

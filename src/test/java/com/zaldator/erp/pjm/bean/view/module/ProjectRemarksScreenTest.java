@@ -22,24 +22,17 @@ import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.web.ViewActionEvent;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.entity.TableAction;
+import com.zaldator.web.PageRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
-import javax.faces.component.UIComponent;
-import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
-import javax.faces.context.FacesContextWrapper;
-import javax.faces.context.PartialViewContext;
-import javax.faces.context.PartialViewContextWrapper;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -227,43 +220,7 @@ public class ProjectRemarksScreenTest {
             ViewController.release(previous);
         }
         // the request of the page that shows the tree, whose grid the tree's commands find
-        UIViewRoot root = new UIViewRoot() {
-            @Override
-            public Iterator<UIComponent> getFacetsAndChildren() {
-                return List.<UIComponent>of(tree).iterator();
-            }
-        };
-        Map<Object, Object> attributes = new HashMap<>();
-        new FacesContextWrapper(null) {
-            {
-                setCurrentInstance(this);
-            }
-
-            @Override
-            public UIViewRoot getViewRoot() {
-                return root;
-            }
-
-            @Override
-            public Map<Object, Object> getAttributes() {
-                return attributes;
-            }
-
-            @Override
-            public PartialViewContext getPartialViewContext() {
-                return new PartialViewContextWrapper(null) {
-                    @Override
-                    public boolean isAjaxRequest() {
-                        return false;
-                    }
-                };
-            }
-
-            @Override
-            public void release() {
-                setCurrentInstance(null);
-            }
-        };
+        PageRequest.open(tree);
         previous = controller.enter();
         try {
             tree.setCellRowid(bean.getTableModel("pricepj").getRowId(3));
