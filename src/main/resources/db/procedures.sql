@@ -5551,12 +5551,13 @@ END$$
 -- entity's currency, else by the account nature's rate, the closing rate at the range's end of the home amount
 -- (close) or a line's own amount in cur and the average rate of its date of another's (avg). A balance (valuetype 0) of
 -- perftype 1 and 2 also takes the external account balances (extgpt) of their last date up to its end, as lines; exye 1
--- leaves out the ledger's year-end vouchers (in a balance those dated after the first day of its end's financial year).
+-- leaves out the ledger's year-end vouchers (in a balance, p_balance 1: valuetype 0 with no voucher or settlement method
+-- given, as MfcFormulaUtil.isBalance, those dated after the first day of its end's financial year).
 -- Into tmp_mfc_drill, with the ids and columns that mfc_drill_filters and mfc_drill_ai read (mfct 1 for the lines of maint).
 CREATE OR REPLACE PROCEDURE mfc_drill_lines(IN p_com VARCHAR(255), IN p_ac TEXT, IN p_pertype INT, IN p_valuetype INT,
     IN p_btype INT, IN p_perttype INT, IN p_pdat VARCHAR(255), IN p_accper VARCHAR(255), IN p_msudat VARCHAR(255),
     IN p_meudat VARCHAR(255), IN p_cur VARCHAR(255), IN p_exa INT, IN p_exna INT, IN p_exp INT, IN p_exup INT, IN p_crp INT,
-    IN p_perftype INT, IN p_exye INT)
+    IN p_perftype INT, IN p_exye INT, IN p_balance INT)
 BEGIN
     DECLARE v_beId BIGINT DEFAULT IFNULL((SELECT id FROM dept WHERE code = p_com LIMIT 1), -1);
     DECLARE v_d DATE DEFAULT CAST(IF(p_valuetype = 0, p_pdat, IFNULL(NULLIF(p_meudat, ''), '99991231')) AS DATE);
@@ -5623,8 +5624,8 @@ BEGIN
         ' FROM extgpt x WHERE x.beId = g.beId AND DATE(x.tDate) <= ', QUOTE(IFNULL(v_e, '1900-01-01')), ')) m JOIN (SELECT *, '''' AS particular,',
         ' NULL AS createDatetime, 0 AS slmId FROM extgpt) t ON t.id = m.id'));
     IF p_exye = 1 THEN
-        SET v_first = IF(p_valuetype = 0, v_e, '1900-01-01');
-        IF p_valuetype = 0 THEN
+        SET v_first = IF(p_balance, v_e, '1900-01-01');
+        IF p_balance THEN
             CALL getAccprdFirstDate(v_beId, v_e, 1, v_first);
         END IF;
         SET v_sql = CONCAT(v_sql, IF(p_perftype = 4, '', CONCAT(' AND (m.yearEndVoucher != 1 OR DATE(m.tDate) <= ', QUOTE(v_first), ')')));
@@ -5795,7 +5796,7 @@ CREATE OR REPLACE PROCEDURE mfc_drill_balance(
     IN mstidat VARCHAR(255), IN metidat VARCHAR(255))
 BEGIN
     CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
-        p_exa, p_exna, p_exp, p_exup, p_crp, p_perftype, p_exye);
+        p_exa, p_exna, p_exp, p_exup, p_crp, p_perftype, p_exye, p_valuetype = 0 AND CONCAT(msjlno, mejlno, msslm, meslm) = '');
     CALL mfc_drill_groups(msaccgp1, meaccgp1, opaccgp1, msaccgp2, meaccgp2, opaccgp2, msaccgp3, meaccgp3, opaccgp3, msaccgp4, meaccgp4,
         opaccgp4, msaccgp5, meaccgp5, opaccgp5, msaccgp6, meaccgp6, opaccgp6, msaccgp7, meaccgp7, opaccgp7, msaccgp8, meaccgp8,
         opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);
@@ -5872,7 +5873,7 @@ CREATE OR REPLACE PROCEDURE mfc_drill_ledger(
     IN mstidat VARCHAR(255), IN metidat VARCHAR(255))
 BEGIN
     CALL mfc_drill_lines(p_com, p_ac, p_pertype, p_valuetype, p_btype, p_perttype, p_pdat, p_accper, p_msudat, p_meudat, p_cur,
-        p_exa, p_exna, p_exp, p_exup, p_crp, p_perftype, p_exye);
+        p_exa, p_exna, p_exp, p_exup, p_crp, p_perftype, p_exye, p_valuetype = 0 AND CONCAT(msjlno, mejlno, msslm, meslm) = '');
     CALL mfc_drill_groups(msaccgp1, meaccgp1, opaccgp1, msaccgp2, meaccgp2, opaccgp2, msaccgp3, meaccgp3, opaccgp3, msaccgp4, meaccgp4,
         opaccgp4, msaccgp5, meaccgp5, opaccgp5, msaccgp6, meaccgp6, opaccgp6, msaccgp7, meaccgp7, opaccgp7, msaccgp8, meaccgp8,
         opaccgp8, msaccgp9, meaccgp9, opaccgp9, msaccgp10, meaccgp10, opaccgp10);

@@ -170,4 +170,17 @@ public class MfcFormulaTest {
         assertEquals(90, drills.get(0).getDouble(1, "bal"), 1e-9);
         assertEquals(12.5, drills.get(1).getDouble(1, "bal"), 1e-9);
     }
+
+    @Test
+    public void yearEndVouchersAllLeftOutWhereAVoucherIsGiven() {
+        // a voucher number makes no balance (isBalance): the year before's year-end voucher is left out too
+        String formulas = "Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20260228)exye(Y)jlno_2(JV21)\")"
+                + "@_@Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20260228)exye(Y)jlno(YE21)\")";
+        SqlTable amounts = CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "", formulas)).get(0);
+        assertEquals(12.5, amounts.getDouble(1, "amt"), 1e-9);
+        assertEquals(0, amounts.getDouble(2, "amt"), 1e-9);
+        List<SqlTable> drills = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, formulas, "mfc_drill_balance"));
+        assertEquals(12.5, drills.get(0).getDouble(1, "bal"), 1e-9);
+        assertEquals(0, drills.get(1).size());
+    }
 }
