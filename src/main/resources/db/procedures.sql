@@ -8003,7 +8003,7 @@ BEGIN
      WHERE FIND_IN_SET(d.hId, ids)
      ORDER BY d.proId, ph.itemNo;
 
-    SELECT x.*, x.hId AS anId
+    SELECT x.*, x.hId AS anId, IFNULL((SELECT u.code FROM ant t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM antlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -8077,7 +8077,7 @@ BEGIN
 
     SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainasb WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS asbId
+    SELECT x.*, x.hId AS asbId, IFNULL((SELECT u.code FROM asbt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM asbtlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -8690,9 +8690,8 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM dnt WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS dnId, IFNULL(j_unitId.code, '') AS unitCode
+    SELECT x.*, x.hId AS dnId, IFNULL((SELECT u.code FROM dnt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM dntlot x
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
@@ -8781,7 +8780,7 @@ BEGIN
 
     SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maindsb WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS dsbId
+    SELECT x.*, x.hId AS dsbId, IFNULL((SELECT u.code FROM dsbt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM dsbtlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9148,7 +9147,7 @@ BEGIN
 
     SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maink WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS kId
+    SELECT x.*, x.hId AS kId, IFNULL((SELECT u.code FROM kt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM ktlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9207,7 +9206,7 @@ BEGIN
 
     SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainmove WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS moveId
+    SELECT x.*, x.hId AS moveId, IFNULL((SELECT u.code FROM movet t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM movetlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9270,7 +9269,7 @@ BEGIN
 
     SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainos WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS osId
+    SELECT x.*, x.hId AS osId, IFNULL((SELECT u.code FROM ost t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM ostlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9478,9 +9477,8 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
-    SELECT x.*, x.hId AS pinId, IFNULL(j_unitId.code, '') AS unitCode
+    SELECT x.*, x.hId AS pinId, IFNULL((SELECT u.code FROM apt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM aptlot x
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
@@ -9558,7 +9556,7 @@ BEGIN
      WHERE FIND_IN_SET(d.hId, ids)
      ORDER BY d.proId, ph.itemNo;
 
-    SELECT x.*, x.hId AS piId
+    SELECT x.*, x.hId AS piId, IFNULL((SELECT u.code FROM apt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM aptlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9711,7 +9709,7 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM prett WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS pretId
+    SELECT x.*, x.hId AS pretId, IFNULL((SELECT u.code FROM prett t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM prettlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -10195,9 +10193,8 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS siId, IFNULL(j_unitId.code, '') AS unitCode
+    SELECT x.*, x.hId AS siId, IFNULL((SELECT u.code FROM art t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM artlot x
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
@@ -10287,9 +10284,8 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS siId, IFNULL(j_unitId.code, '') AS unitCode
+    SELECT x.*, x.hId AS siId, IFNULL((SELECT u.code FROM art t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM artlot x
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
@@ -10464,9 +10460,8 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM srett WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS sretId, IFNULL(j_unitId.code, '') AS unitCode
+    SELECT x.*, x.hId AS sretId, IFNULL((SELECT u.code FROM srett t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM srettlot x
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
