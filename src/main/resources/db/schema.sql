@@ -37102,15 +37102,16 @@ CREATE OR REPLACE VIEW `locType` AS SELECT * FROM `loctype`;
 CREATE OR REPLACE VIEW `v_batchnostatus` AS
 SELECT id, hId, beId, code, '' AS `desc`, code AS batchNo, fromModule, postStatus FROM batchnomanagement;
 
--- The vendor items that documents settle (CommonEJB.check_be_status): each document's lines on the
--- accounts payable control accounts, with the customer or vendor they belong to; v_ar_settle: the
--- customer items, on the receivable control accounts. A line without a source settles no item.
+-- The vendor items that documents settle (CommonEJB.check_be_status): each document's voucher lines on the
+-- accounts payable control accounts (the document in ce01Module / sTranId), with the vendor or customer they
+-- belong to (creditorType / venId); v_ar_settle: the customer items, on the receivable control accounts
+-- (debtorType / cusId). A line without a document settles no item.
 CREATE OR REPLACE VIEW `v_ap_settle` AS
-SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
+SELECT DISTINCT t.ce01Module AS sTranType, t.sTranId, t.creditorType AS AIType, t.venId AS AIId
   FROM t JOIN chacc a ON a.id = t.accId
  WHERE a.isCorrAccAP = 1 AND t.sTranId != 0;
 CREATE OR REPLACE VIEW `v_ar_settle` AS
-SELECT DISTINCT t.sTranType, t.sTranId, t.AIType, t.AIId
+SELECT DISTINCT t.ce01Module AS sTranType, t.sTranId, t.debtorType AS AIType, t.cusId AS AIId
   FROM t JOIN chacc a ON a.id = t.accId
  WHERE a.isCorrAccAR = 1 AND t.sTranId != 0;
 

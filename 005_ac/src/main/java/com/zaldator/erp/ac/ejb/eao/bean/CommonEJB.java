@@ -178,7 +178,7 @@ public class CommonEJB implements CommonLocal, CommonRestful{
 				// and the main table to carry AIType. Otherwise the join could not be written.
 				if(!StringLib.isEmpty(mainFooter)&&CawGlobal.getDDTable(mainFooter)!=null&&mainTable.getColumn().containsKey("AIType")
 						&&CawGlobal.getDDTable(mainFooter).getColumn().containsKey("sTranType")&&CawGlobal.getDDTable(mainFooter).getColumn().containsKey("sTranId")) {
-					String v_settle = aiType.equals("creditor")?"v_ar_settle":"v_ap_settle";
+					String v_settle = aiType.equals("cus")?"v_ar_settle":"v_ap_settle";
 					if(sourceCliSql.length()>0)
 						sourceCliSql.append(" union all ");
 					

@@ -376,7 +376,7 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
                     && CawGlobal.getDDTable(mainFooter).getColumn().containsKey("sTranType")
                     && CawGlobal.getDDTable(mainFooter).getColumn().containsKey("sTranId")) {
 
-                    String v_settle = aiType.equals("creditor") ? "v_ar_settle" : "v_ap_settle";
+                    String v_settle = aiType.equals("debtor") ? "v_ar_settle" : "v_ap_settle";
 
                     if (sourceCliSql.length() > 0) {
                         sourceCliSql.append(" union all ");
