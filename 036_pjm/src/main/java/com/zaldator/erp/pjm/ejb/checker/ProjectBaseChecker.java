@@ -94,9 +94,9 @@ public class ProjectBaseChecker {
 		final long id = main.getLong(1, "id");
 		Date tDate = DateUtil.getCloneDate(main.getObject(1, "tDate"));
 
-		// Runs only for the project ("pjmf") and variation order ("vo") modules; for any other
-		// module the list stays empty and normalCheck reports nothing.
-		if (module.equals("pjmf") || module.equals("vo")) {
+		// Runs only for a saved project ("pjmf") or variation order ("vo"); a new one (id 0) has no
+		// documents of its own yet, and those of id 0 are the documents without a project or VO.
+		if (id > 0 && (module.equals("pjmf") || module.equals("vo"))) {
 			list = ejb.earlierThanForProject(id, tDate, module);
 		}
 
