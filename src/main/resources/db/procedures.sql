@@ -8289,9 +8289,12 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM consigncdnt WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS cdnId, IFNULL(j_unitId.code, '') AS unitCode
-      FROM consigncdnlot x
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+    SELECT x.*, x.hId AS cdnId, IFNULL(j_unitId.code, '') AS unitCode, j_lotNoId.expDate
+      FROM consigncdntlot x
+      LEFT JOIN consigncdnt j_line ON j_line.hId = x.hId AND j_line.footerKey = x.footerKey
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = j_line.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
+      LEFT JOIN lotcost j_lotNoId ON j_lotNoId.id = x.lotNoId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
@@ -8442,9 +8445,12 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM consigncsrt WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS csrId, IFNULL(j_unitId.code, '') AS unitCode
-      FROM consigncsrlot x
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+    SELECT x.*, x.hId AS csrId, IFNULL(j_unitId.code, '') AS unitCode, j_lotNoId.expDate
+      FROM consigncsrtlot x
+      LEFT JOIN consigncsrt j_line ON j_line.hId = x.hId AND j_line.footerKey = x.footerKey
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = j_line.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
+      LEFT JOIN lotcost j_lotNoId ON j_lotNoId.id = x.lotNoId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 

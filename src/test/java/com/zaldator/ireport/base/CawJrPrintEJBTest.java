@@ -28,6 +28,8 @@ import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.TestNaming;
 import com.zaldator.erp.core.ejb.eao.search.slave.ProSearchSlave;
+import com.zaldator.erp.consign.share.data.ireport.consigncdn.ConsignCdnJrDto;
+import com.zaldator.erp.consign.share.data.ireport.consigncsr.ConsignCsrJrDto;
 import com.zaldator.erp.core.share.data.ireport.cuslabel.CusLabelJrDto;
 import com.zaldator.erp.trdg.ejb.eao.bean.BarcodeSettingEJB;
 import com.zaldator.erp.trdg.share.data.ireport.barcode.BarcodeJrDto;
@@ -163,6 +165,51 @@ public class CawJrPrintEJBTest {
             List<SqlTable> rows = CawDs.getSqlResults("Call get_cuslabel('select 1', '', '')");
             assertEquals("Acme Retail Ltd|12 Harbour Road", rows.get(0).getValueStr(1, "cus_desc") + "|" + rows.get(0).getValueStr(1, "cus_ad1"));
             assertEquals("Ann Lee", rows.get(1).getValueStr(1, "cust_man"));
+        } finally {
+            CawContext.clearUser();
+            TestDatabase.drop(DB);
+        }
+    }
+
+    /**
+     * A consignment delivery and a return print each line's lots from the lot tables their saves write (consigncdntlot,
+     * consigncsrtlot): lot, quantity, the line's unit and the lot's expiry; a line without lots lists none.
+     */
+    @Test
+    public void consignmentDeliveriesAndReturnsPrintTheirLinesLots() throws Exception {
+        TestDatabase.create(DB);
+        try {
+            System.setProperty("caw.path.jboss", new File("target/print").getAbsolutePath());
+            CawDs.runUpdate("insert into dept (id, code, `desc`) values (1, 'HQ', 'Zenith Trading Ltd');"
+                    + " insert into cur (id, code) values (1, 'HKD'); insert into unit (id, code) values (1, 'PCS'), (2, 'BOX');"
+                    + " insert into price (id, hId, unitId) values (11, 1, 1), (12, 2, 2), (13, 3, 1);"
+                    + " insert into cus (id, code, `desc`, beId) values (1, 'C001', 'Acme Retail Ltd', 1);"
+                    + " insert into lotcost (id, lotno, expDate) values (5, 'LA-01', '2027-03-31'), (6, 'LA-02', '2027-09-30'), (7, 'LB-01', '2028-01-15');"
+                    + " insert into consignmaincdn (id, code, beId, cusId, curId, tDate) values (1, 'CD-0001', 1, 1, 1, '2026-12-01');"
+                    + " insert into consigncdnt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values"
+                    + " (1, 1, 'k1', 1, 11, 7, 'Blue widget'), (1, 2, 'k2', 2, 12, 3, 'Red gadget'), (1, 3, 'k3', 3, 13, 4, 'Plain bolt');"
+                    + " insert into consigncdntlot (hId, itemNo, footerKey, proId, unitId, lotno, qty, lotNoId) values"
+                    + " (1, 1, 'k1', 1, 11, 'LA-01', 4, 5), (1, 2, 'k1', 1, 11, 'LA-02', 3, 6), (1, 3, 'k2', 2, 12, 'LB-01', 3, 7);"
+                    + " insert into consignmaincsr (id, code, beId, cusId, curId, tDate) values (1, 'CR-0001', 1, 1, 1, '2026-12-05');"
+                    + " insert into consigncsrt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values (1, 1, 'r1', 2, 12, 2, 'Red gadget');"
+                    + " insert into consigncsrtlot (hId, itemNo, footerKey, proId, unitId, lotno, qty, lotNoId) values (1, 1, 'r1', 2, 12, 'LB-01', 2, 7)");
+            UserDto user = new UserDto();
+            user.setUid(1L);
+            CawContext.setUser(user);
+            ConsignCdnJrDto cdn = new ConsignCdnJrDto();
+            cdn.setReportCode("ConsignCdn");
+            cdn.setBeId(1L);
+            cdn.addIdSet("main", Collections.singleton(1L));
+            String text = pdfText(new CawJrPrintEJB().print(cdn, "consignCdn", true), 0, "CD-0001").replaceAll("\\s+", " ");
+            for (String value : new String[] { "Blue widget7PCS00 LA-01 LA-02 4 3 PCS PCS 20270331 20270930 Red gadget", "LB-01 3 BOX 20280115 Plain bolt4PCS00" }) {
+                assertTrue(value + " in " + text, text.contains(value));
+            }
+            ConsignCsrJrDto csr = new ConsignCsrJrDto();
+            csr.setReportCode("ConsignCsr");
+            csr.setBeId(1L);
+            csr.addIdSet("main", Collections.singleton(1L));
+            text = pdfText(new CawJrPrintEJB().print(csr, "consignCsr", true), 0, "CR-0001").replaceAll("\\s+", " ");
+            assertTrue(text, text.contains("Red gadget2BOX LB-01 2 BOX 20280115"));
         } finally {
             CawContext.clearUser();
             TestDatabase.drop(DB);

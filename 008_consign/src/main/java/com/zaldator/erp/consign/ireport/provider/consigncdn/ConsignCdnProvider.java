@@ -28,7 +28,7 @@ public class ConsignCdnProvider extends ConsignModuleProvider {
     i = MacReportUtil.setAlias(reData, i, "cur", "cur");
     i = MacReportUtil.setAlias(reData, i, "staff", "staff");
     i = MacReportUtil.setAlias(reData, i, "ratio", "price");
-    i = MacReportUtil.setAlias(reData, i, "consigncdnlot", "consigncdnlot");
+    i = MacReportUtil.setAlias(reData, i, "consigncdntlot", "consigncdntlot");
     // siguser and apvuser both map to the user table under separate aliases, so signer and
     // approver can be related independently.
     i = MacReportUtil.setAlias(reData, i, "siguser", "user");
@@ -59,7 +59,7 @@ public class ConsignCdnProvider extends ConsignModuleProvider {
     TradeJRDataSoruceUtil.calc_tran_ttl_qty(reData.getSqlResult("consigncdnt"),
         reData.getSqlResult("consignmaincdn"), reData.getSqlResult("ratio"),
         jrDto.isPrtTTLQty(), jrDto.getPrtUnitType(), "cdnId");
-    gen_lotno_list(reData.getSqlResult("consigncdnt"), reData.getSqlResult("consigncdnlot"),
+    gen_lotno_list(reData.getSqlResult("consigncdnt"), reData.getSqlResult("consigncdntlot"),
         "cdnId", "consignCdn");
     gen_dimension(reData.getSqlResult("consignmaincdn"), reData.getSqlResult("consigncdnt"),
         jrDto.isPrtDimension(), jrDto.isPrtVolume());
@@ -143,10 +143,10 @@ public class ConsignCdnProvider extends ConsignModuleProvider {
             "consigncdnt.locId", "consigncdnt.locId", "consigncdnt.sourceId",
             "consigncdnt.sourceId"});
     this.setFieldRight(reData,
-        new String[] {"consigncdnlot.unitCode", "consigncdnlot.lotLotno", "consigncdnlot.lotQty",
-            "consigncdnlot.lotUnit"},
-        new String[] {"consigncdnlot.unitId", "consigncdnlot.lotno", "consigncdnlot.qty",
-            "consigncdnlot.unitId"});
+        new String[] {"consigncdntlot.unitCode", "consigncdntlot.lotLotno", "consigncdntlot.lotQty",
+            "consigncdntlot.lotUnit"},
+        new String[] {"consigncdntlot.unitId", "consigncdntlot.lotno", "consigncdntlot.qty",
+            "consigncdntlot.unitId"});
 
     this.setFieldRight(reData, "staff", "consignmaincdn.staffId");
     this.setFieldRight(reData, "cus", "consignmaincdn.cusId");

@@ -23,7 +23,7 @@ public class ConsignCsrProvider extends ConsignModuleProvider {
         reId = MacReportUtil.setAlias(reData, reId, "cur", "cur");
         reId = MacReportUtil.setAlias(reData, reId, "staff", "staff");
         reId = MacReportUtil.setAlias(reData, reId, "ratio", "price");
-        reId = MacReportUtil.setAlias(reData, reId, "consigncsrlot", "consigncsrlot");
+        reId = MacReportUtil.setAlias(reData, reId, "consigncsrtlot", "consigncsrtlot");
         reId = MacReportUtil.setAlias(reData, reId, "siguser", "user");
         reId = MacReportUtil.setAlias(reData, reId, "apvuser", "user");
         reId = MacReportUtil.setAlias(reData, reId, "cusacc", "cusacc");
@@ -46,7 +46,7 @@ public class ConsignCsrProvider extends ConsignModuleProvider {
         gen_displaycode(reData.getSqlResult("consigncsrt"), jrDto);
 
         // generate lotno list
-        gen_lotno_list(reData.getSqlResult("consigncsrt"), reData.getSqlResult("consigncsrlot"), "csrId", "consignCsr");
+        gen_lotno_list(reData.getSqlResult("consigncsrt"), reData.getSqlResult("consigncsrtlot"), "csrId", "consignCsr");
 
         // This runs after the display code and lot lists are built but before any relations are
         // set. It writes the ttlTranQty and ttlTranUnit totals that handleFieldRight links to the
@@ -97,8 +97,8 @@ public class ConsignCsrProvider extends ConsignModuleProvider {
                 new String[]{"consignmaincsr.locId",     "consignmaincsr.locId",      "consignmaincsr.manId","consignmaincsr.cusId","consignmaincsr.cusId","consignmaincsr.cusId","consignmaincsr.cusId","consignmaincsr.doctypeId","consignmaincsr.doctypeId","consignmaincsr.virDeptId","consignmaincsr.virDeptId", "consigncsrt.qty", "consigncsrt.unitId"});
         this.setFieldRight(reData, new String[]{"consigncsrt.proCode","consigncsrt.unitCode","consigncsrt.sourceCliCode","consigncsrt.sourceCliDesc","consigncsrt.locCode","consigncsrt.locDesc", "consigncsrt.sorCode", "consigncsrt.dnCode"}, 
                 new String[]{    "consigncsrt.proId",    "consigncsrt.unitId",     "consigncsrt.sourceCliId","consigncsrt.sourceCliId", "consigncsrt.locId", "consigncsrt.locId", "consigncsrt.sourceId", "consigncsrt.sourceId"});
-        this.setFieldRight(reData, new String[]{"consigncsrlot.unitCode", "consigncsrlot.lotLotno", "consigncsrlot.lotQty", "consigncsrlot.lotUnit"}, 
-                new String[]{"consigncsrlot.unitId", "consigncsrlot.lotno", "consigncsrlot.qty", "consigncsrlot.unitId"});        
+        this.setFieldRight(reData, new String[]{"consigncsrtlot.unitCode", "consigncsrtlot.lotLotno", "consigncsrtlot.lotQty", "consigncsrtlot.lotUnit"}, 
+                new String[]{"consigncsrtlot.unitId", "consigncsrtlot.lotno", "consigncsrtlot.qty", "consigncsrtlot.unitId"});        
         this.setFieldRight(reData, "staff", "consignmaincsr.staffId");
         this.setFieldRight(reData, "cus", "consignmaincsr.cusId");
         this.setFieldRight(reData, "cur", "consignmaincsr.curId");
