@@ -8289,7 +8289,8 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM consigncdnt WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS cdnId, IFNULL(j_unitId.code, '') AS unitCode, j_lotNoId.expDate
+    SELECT x.id, x.hId, x.itemNo, x.footerKey, x.proId, x.locId, x.alocId, x.unitId, x.qty, x.lotNoId, x.hId AS cdnId,
+           IFNULL(j_lotNoId.lotno, x.lotno) AS lotno, IFNULL(j_unitId.code, '') AS unitCode, j_lotNoId.expDate
       FROM consigncdntlot x
       LEFT JOIN consigncdnt j_line ON j_line.hId = x.hId AND j_line.footerKey = x.footerKey
       LEFT JOIN price j_unitPrice ON j_unitPrice.id = j_line.unitId
@@ -8445,7 +8446,8 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM consigncsrt WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS csrId, IFNULL(j_unitId.code, '') AS unitCode, j_lotNoId.expDate
+    SELECT x.id, x.hId, x.itemNo, x.footerKey, x.proId, x.locId, x.alocId, x.unitId, x.qty, x.lotNoId, x.hId AS csrId,
+           IFNULL(j_lotNoId.lotno, x.lotno) AS lotno, IFNULL(j_unitId.code, '') AS unitCode, j_lotNoId.expDate
       FROM consigncsrtlot x
       LEFT JOIN consigncsrt j_line ON j_line.hId = x.hId AND j_line.footerKey = x.footerKey
       LEFT JOIN price j_unitPrice ON j_unitPrice.id = j_line.unitId

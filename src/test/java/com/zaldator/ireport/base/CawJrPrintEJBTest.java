@@ -173,7 +173,8 @@ public class CawJrPrintEJBTest {
 
     /**
      * A consignment delivery and a return print each line's lots from the lot tables their saves write (consigncdntlot,
-     * consigncsrtlot): lot, quantity, the line's unit and the lot's expiry; a line without lots lists none.
+     * consigncsrtlot, whose rows keep an existing lot by its lotNoId alone): the lot's number, the quantity, the line's
+     * unit and the lot's expiry; a line without lots lists none.
      */
     @Test
     public void consignmentDeliveriesAndReturnsPrintTheirLinesLots() throws Exception {
@@ -188,11 +189,11 @@ public class CawJrPrintEJBTest {
                     + " insert into consignmaincdn (id, code, beId, cusId, curId, tDate) values (1, 'CD-0001', 1, 1, 1, '2026-12-01');"
                     + " insert into consigncdnt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values"
                     + " (1, 1, 'k1', 1, 11, 7, 'Blue widget'), (1, 2, 'k2', 2, 12, 3, 'Red gadget'), (1, 3, 'k3', 3, 13, 4, 'Plain bolt');"
-                    + " insert into consigncdntlot (hId, itemNo, footerKey, proId, unitId, lotno, qty, lotNoId) values"
-                    + " (1, 1, 'k1', 1, 11, 'LA-01', 4, 5), (1, 2, 'k1', 1, 11, 'LA-02', 3, 6), (1, 3, 'k2', 2, 12, 'LB-01', 3, 7);"
+                    + " insert into consigncdntlot (hId, itemNo, footerKey, proId, unitId, qty, lotNoId) values"
+                    + " (1, 1, 'k1', 1, 11, 4, 5), (1, 2, 'k1', 1, 11, 3, 6), (1, 3, 'k2', 2, 12, 3, 7);"
                     + " insert into consignmaincsr (id, code, beId, cusId, curId, tDate) values (1, 'CR-0001', 1, 1, 1, '2026-12-05');"
                     + " insert into consigncsrt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values (1, 1, 'r1', 2, 12, 2, 'Red gadget');"
-                    + " insert into consigncsrtlot (hId, itemNo, footerKey, proId, unitId, lotno, qty, lotNoId) values (1, 1, 'r1', 2, 12, 'LB-01', 2, 7)");
+                    + " insert into consigncsrtlot (hId, itemNo, footerKey, proId, unitId, qty, lotNoId) values (1, 1, 'r1', 2, 12, 2, 7)");
             UserDto user = new UserDto();
             user.setUid(1L);
             CawContext.setUser(user);
