@@ -8293,7 +8293,7 @@ BEGIN
            IFNULL(j_lotNoId.lotno, x.lotno) AS lotno, IFNULL(j_unitId.code, '') AS unitCode, j_lotNoId.expDate
       FROM consigncdntlot x
       LEFT JOIN consigncdnt j_line ON j_line.hId = x.hId AND j_line.footerKey = x.footerKey
-      LEFT JOIN price j_unitPrice ON j_unitPrice.id = j_line.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = IF(x.unitId = 0, j_line.unitId, x.unitId)
       LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN lotcost j_lotNoId ON j_lotNoId.id = x.lotNoId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -8450,7 +8450,7 @@ BEGIN
            IFNULL(j_lotNoId.lotno, x.lotno) AS lotno, IFNULL(j_unitId.code, '') AS unitCode, j_lotNoId.expDate
       FROM consigncsrtlot x
       LEFT JOIN consigncsrt j_line ON j_line.hId = x.hId AND j_line.footerKey = x.footerKey
-      LEFT JOIN price j_unitPrice ON j_unitPrice.id = j_line.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = IF(x.unitId = 0, j_line.unitId, x.unitId)
       LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN lotcost j_lotNoId ON j_lotNoId.id = x.lotNoId
      WHERE FIND_IN_SET(x.hId, ids)

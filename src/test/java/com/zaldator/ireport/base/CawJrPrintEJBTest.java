@@ -173,8 +173,8 @@ public class CawJrPrintEJBTest {
 
     /**
      * A consignment delivery and a return print each line's lots from the lot tables their saves write (consigncdntlot,
-     * consigncsrtlot, whose rows keep an existing lot by its lotNoId alone): the lot's number, the quantity, the line's
-     * unit and the lot's expiry; a line without lots lists none.
+     * consigncsrtlot, whose rows keep an existing lot by its lotNoId alone): the lot's number, the quantity in its unit
+     * (else the line's) and the lot's expiry; a line without lots lists none.
      */
     @Test
     public void consignmentDeliveriesAndReturnsPrintTheirLinesLots() throws Exception {
@@ -183,14 +183,14 @@ public class CawJrPrintEJBTest {
             System.setProperty("caw.path.jboss", new File("target/print").getAbsolutePath());
             CawDs.runUpdate("insert into dept (id, code, `desc`) values (1, 'HQ', 'Zenith Trading Ltd');"
                     + " insert into cur (id, code) values (1, 'HKD'); insert into unit (id, code) values (1, 'PCS'), (2, 'BOX');"
-                    + " insert into price (id, hId, unitId) values (11, 1, 1), (12, 2, 2), (13, 3, 1);"
+                    + " insert into price (id, hId, unitId) values (11, 1, 1), (12, 2, 2), (13, 3, 1), (14, 2, 1);"
                     + " insert into cus (id, code, `desc`, beId) values (1, 'C001', 'Acme Retail Ltd', 1);"
                     + " insert into lotcost (id, lotno, expDate) values (5, 'LA-01', '2027-03-31'), (6, 'LA-02', '2027-09-30'), (7, 'LB-01', '2028-01-15');"
                     + " insert into consignmaincdn (id, code, beId, cusId, curId, tDate) values (1, 'CD-0001', 1, 1, 1, '2026-12-01');"
                     + " insert into consigncdnt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values"
                     + " (1, 1, 'k1', 1, 11, 7, 'Blue widget'), (1, 2, 'k2', 2, 12, 3, 'Red gadget'), (1, 3, 'k3', 3, 13, 4, 'Plain bolt');"
                     + " insert into consigncdntlot (hId, itemNo, footerKey, proId, unitId, qty, lotNoId) values"
-                    + " (1, 1, 'k1', 1, 11, 4, 5), (1, 2, 'k1', 1, 11, 3, 6), (1, 3, 'k2', 2, 12, 3, 7);"
+                    + " (1, 1, 'k1', 1, 11, 4, 5), (1, 2, 'k1', 1, 0, 3, 6), (1, 3, 'k2', 2, 14, 36, 7);"
                     + " insert into consignmaincsr (id, code, beId, cusId, curId, tDate) values (1, 'CR-0001', 1, 1, 1, '2026-12-05');"
                     + " insert into consigncsrt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values (1, 1, 'r1', 2, 12, 2, 'Red gadget');"
                     + " insert into consigncsrtlot (hId, itemNo, footerKey, proId, unitId, qty, lotNoId) values (1, 1, 'r1', 2, 12, 2, 7)");
@@ -202,7 +202,7 @@ public class CawJrPrintEJBTest {
             cdn.setBeId(1L);
             cdn.addIdSet("main", Collections.singleton(1L));
             String text = pdfText(new CawJrPrintEJB().print(cdn, "consignCdn", true), 0, "CD-0001").replaceAll("\\s+", " ");
-            for (String value : new String[] { "Blue widget7PCS00 LA-01 LA-02 4 3 PCS PCS 20270331 20270930 Red gadget", "LB-01 3 BOX 20280115 Plain bolt4PCS00" }) {
+            for (String value : new String[] { "Blue widget7PCS00 LA-01 LA-02 4 3 PCS PCS 20270331 20270930 Red gadget", "Red gadget3BOX00 LB-01 36 PCS 20280115 Plain bolt4PCS00" }) {
                 assertTrue(value + " in " + text, text.contains(value));
             }
             ConsignCsrJrDto csr = new ConsignCsrJrDto();
