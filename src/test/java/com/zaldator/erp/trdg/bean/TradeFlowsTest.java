@@ -28,6 +28,8 @@ import com.zaldator.erp.core.ejb.eao.bean.ErpConfigurationEJB;
 import com.zaldator.erp.core.ejb.eao.bean.ProEJB;
 import com.zaldator.erp.core.ejb.eao.search.slave.LocSearchSlave;
 import com.zaldator.erp.consign.bean.view.module.ConsignmentOrderBean;
+import com.zaldator.erp.consign.ejb.eao.bean.ConsignEJB;
+import com.zaldator.erp.consign.ejb.util.ConsignGenBsFlowRecoredUtil;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
 import com.zaldator.erp.sggst.ejb.eao.bean.SgGstCommonEJB;
 import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
@@ -71,7 +73,8 @@ import javax.naming.spi.InitialContextFactory;
  * note takes the line's product, not its id; the stock documents take stock products;
  * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation; a product's
  * availability (stock/viewAvailLvl) takes the availability types of its business entity; a return loaded from a delivery
- * note saves again; a consignment order's line takes its product's lot flags; a product's stock by location
+ * note saves again; a consignment order's line takes its product's lot flags; a consignment return's line saved through its
+ * flow takes its delivery's line with its price and amount; a product's stock by location
  * (stock/viewLocLvl) lists each location's quantity.
  */
 public class TradeFlowsTest {
@@ -87,6 +90,9 @@ public class TradeFlowsTest {
                     (proxy, method, args) -> {
                         if (method.getName().equals("lookup") && args[0].toString().contains("SalesEJB")) {
                             return new SalesEJB();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().contains("ConsignEJB")) {
+                            return new ConsignEJB();
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("LocSearchSlave")) {
                             return new LocSearchSlave();
@@ -670,6 +676,42 @@ public class TradeFlowsTest {
             assertEquals(2L, srett.getLong(row, "pproId"));
         } finally {
             CawDs.runUpdate("delete from dnt where hId = 9; delete from maindn where id = 9");
+        }
+    }
+
+    @Test
+    public void aConsignmentReturnLineFromADeliverySavedThroughItsFlowTakesTheLinesPriceAndAmount() throws Exception {
+        // a delivery line with its lot row: the return's line (erp/bsFlow/save) takes its description, price, amount and order
+        CawDs.runUpdate("insert into consignmaincdn (id, beId, code, cusId, curId, rate, status, tDate) values (11, 1, 'CDN11', 1, 1, 1, 'Y', '2026-01-05');"
+                + " insert into consigncdnt (hId, proId, unitId, qty, up, amt, bDesc, lot, coId, coLot, footerKey) values (11, 1, 1, 3, 13.6, 40.8, 'Product one', 'A', 5, 'B', 'c1');"
+                + " insert into consigncdntlot (hId, footerKey, proId, unitId, qty, lotNoId) values (11, 'c1', 1, 1, 3, 4)");
+        SqlTable csrt = CawDs.getSqlResult("select * from consigncsrt where id = 0");
+        int row = csrt.addRow();
+        csrt.setValue(row, "sourceType", "consignCdn");
+        csrt.setValue(row, "sourceId", 11L);
+        csrt.setValue(row, "sourceLot", "A");
+        csrt.setValue(row, "proId", 1L);
+        csrt.setValue(row, "qty", 2.0);
+        SqlEntity entity = new SqlEntity();
+        entity.setModuleType("consignCsr");
+        entity.setMainTableName("consignmaincsr");
+        SqlTable main = CawDs.getSqlResult("select * from consignmaincsr where id = 0");
+        main.addRow();
+        main.setValue(1, "beId", 1L);
+        main.setValue(1, "cusId", 1L);
+        main.setValue(1, "curId", 1L);
+        main.setValue(1, "tDate", java.sql.Date.valueOf("2026-01-06"));
+        entity.setMainData(main);
+        entity.getSubDatas().put("consigncsrt", csrt);
+        try {
+            ConsignGenBsFlowRecoredUtil.fillinSourceInfo(entity, "consignremcsr", null, "consigncsrt", csrt, "consignCdn", List.of(row),
+                    new com.alibaba.fastjson.JSONObject());
+            assertEquals("Product one", csrt.getValueStr(row, "bDesc"));
+            assertEquals(13.6, csrt.getDouble(row, "up"), 1e-9);
+            assertEquals(27.2, csrt.getDouble(row, "amt"), 1e-9);
+            assertEquals(5L, csrt.getLong(row, "coId"));
+        } finally {
+            CawDs.runUpdate("delete from consigncdntlot where hId = 11; delete from consigncdnt where hId = 11; delete from consignmaincdn where id = 11");
         }
     }
 

@@ -16,7 +16,9 @@ import com.zaldator.erp.trdg.share.util.LotnoUtil;
 import com.zaldator.erp.trdg.share.util.TradeUtil;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Fills a transaction's footer from a consignment source document; other source types are handed
@@ -85,10 +87,29 @@ public class ConsignGenBsFlowRecoredUtil {
           }
         }
 
-        if (sourceTable != null && sourceTable.size() > 0)
-          TrdgGenBsFlowRecoredUtil.assignedData(bsItem, results, sourceMainTable, sourceLotnoTable,
-              sourceTable, myEntity, mainTable, mainFooter, recList, mainFooterName, tranType,
+        if (sourceTable != null && sourceTable.size() > 0) {
+          TrdgGenBsFlowRecoredUtil.assignedData(bsItem, results, sourceMainTable, sourceTable,
+              sourceLotnoTable, myEntity, mainTable, mainFooter, recList, mainFooterName, tranType,
               sourceType);
+          // A consignment document's lines get their amounts and their order here, as the
+          // screens' line lookups give them (a trading document's in assignModuleField).
+          if (MacUtil.matchAppModuleItself(tranType, "ce01_consign")) {
+            Map<String, Integer> sourceRecs = new HashMap<>();
+            for (int sourceRec : sourceTable)
+              sourceRecs.put(TrdgGenBsFlowRecoredUtil.getRefKey(sourceTable, sourceRec), sourceRec);
+            boolean fromOrder = "consignCo".equals(sourceType);
+            for (int rec : recList) {
+              TrdgGenBsFlowRecoredUtil.efe_calc_a_mainfooter_up(beId, tranType, mainFooter, rec);
+              Integer sourceRec = sourceRecs.get(TrdgGenBsFlowRecoredUtil.getSourceKey(mainFooter, rec));
+              if (sourceRec != null) {
+                TrdgGenBsFlowRecoredUtil.assignField(mainFooter, rec, "coId", sourceTable, sourceRec,
+                    fromOrder ? "orderId" : "coId");
+                TrdgGenBsFlowRecoredUtil.assignField(mainFooter, rec, "coLot", sourceTable, sourceRec,
+                    fromOrder ? "lot" : "coLot");
+              }
+            }
+          }
+        }
         // Remarks are copied even when no footer rows matched, provided both tables exist.
         if (remTable != null && sourceRemTable != null) {
           TrdgGenBsFlowRecoredUtil.assignRemarks(remTableName, remTable, sourceRemTable);

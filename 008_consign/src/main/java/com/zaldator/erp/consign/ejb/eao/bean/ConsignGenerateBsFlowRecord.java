@@ -136,7 +136,7 @@ public class ConsignGenerateBsFlowRecord implements GenerateBsFlowRecord {
 				String mainFooterName = (String) module.getParam().get("mainFooter");
 				SqlTable mainFooter = myEntity.getData(mainFooterName);
 				if(mainFooter != null && mainFooter.size() > 0) {//check if exist items
-					if(MacUtil.matchAppModuleItself(moduleName, "ce01_trdg")) {
+					if(MacUtil.matchAppModuleItself(moduleName, "ce01_consign")) {
 						//need using the customer to reload the price
 						TrdgGenBsFlowRecoredUtil.reloadProPrice(myEntity, mainTable, mainFooterName, mainFooter, data);
 					}
