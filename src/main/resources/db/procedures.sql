@@ -6848,7 +6848,11 @@ BEGIN
         ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
         ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
         ' CAST(IF(', p_loadAll, ' = 1 OR f.qty = 0, f.dualQty, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS dualQty',
-        trdg_pack_cols(p_foot, 'f', p_main, 'm'), trdg_out_qty12(p_foot, 'f', p_srcType, v_tfoot, p_tranId, '-',
+        trdg_pack_cols(p_foot, 'f', p_main, 'm'), IF(trdg_col(p_foot, 'f', 'ratioN', '') <> '', '',
+        -- a line that keeps no ratios of its unit (a consignment line's) those of its price row, as its lots (trdg_lot_ratios)
+        CONCAT(', IFNULL((SELECT NULLIF(p.ratioN, 0) FROM price p WHERE p.id = ', trdg_col(p_foot, 'f', 'unitId', '0'), '), 1) AS ratioN',
+               ', IFNULL((SELECT NULLIF(p.ratioD, 0) FROM price p WHERE p.id = ', trdg_col(p_foot, 'f', 'unitId', '0'), '), 1) AS ratioD')),
+        trdg_out_qty12(p_foot, 'f', p_srcType, v_tfoot, p_tranId, '-',
         CONCAT('GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)')), ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
         ' JOIN `', p_main, '` m ON m.id = f.hId LEFT JOIN loc l ON l.id = ', trdg_col(p_foot, 'f', 'locId', '0'),
         ' LEFT JOIN loc al ON al.id = ', trdg_col(p_foot, 'f', 'alocId', '0'), ' ORDER BY f.hId, f.id');

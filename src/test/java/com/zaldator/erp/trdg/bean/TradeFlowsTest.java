@@ -74,7 +74,7 @@ import javax.naming.spi.InitialContextFactory;
  * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation; a product's
  * availability (stock/viewAvailLvl) takes the availability types of its business entity; a return loaded from a delivery
  * note saves again; a consignment order's line takes its product's lot flags; a consignment return's line saved through its
- * flow takes its delivery's line with its price and amount; a product's stock by location
+ * flow takes its delivery's line with its price and amount, from where the delivery took it; a product's stock by location
  * (stock/viewLocLvl) lists each location's quantity.
  */
 public class TradeFlowsTest {
@@ -681,9 +681,11 @@ public class TradeFlowsTest {
 
     @Test
     public void aConsignmentReturnLineFromADeliverySavedThroughItsFlowTakesTheLinesPriceAndAmount() throws Exception {
-        // a delivery line with its lot row: the return's line (erp/bsFlow/save) takes its description, price, amount and order
+        // a delivery line with its lot row: the return's line (erp/bsFlow/save) takes its description, price, amount and order,
+        // and its locations the other way round
         CawDs.runUpdate("insert into consignmaincdn (id, beId, code, cusId, curId, rate, status, tDate) values (11, 1, 'CDN11', 1, 1, 1, 'Y', '2026-01-05');"
-                + " insert into consigncdnt (hId, proId, unitId, qty, up, amt, bDesc, lot, coId, coLot, footerKey) values (11, 1, 1, 3, 13.6, 40.8, 'Product one', 'A', 5, 'B', 'c1');"
+                + " insert into consigncdnt (hId, proId, unitId, qty, up, amt, bDesc, lot, coId, coLot, locId, alocId, footerKey)"
+                + " values (11, 1, 1, 3, 13.6, 40.8, 'Product one', 'A', 5, 'B', 1, 2, 'c1');"
                 + " insert into consigncdntlot (hId, footerKey, proId, unitId, qty, lotNoId) values (11, 'c1', 1, 1, 3, 4)");
         SqlTable csrt = CawDs.getSqlResult("select * from consigncsrt where id = 0");
         int row = csrt.addRow();
@@ -710,6 +712,7 @@ public class TradeFlowsTest {
             assertEquals(13.6, csrt.getDouble(row, "up"), 1e-9);
             assertEquals(27.2, csrt.getDouble(row, "amt"), 1e-9);
             assertEquals(5L, csrt.getLong(row, "coId"));
+            assertEquals(2L, csrt.getLong(row, "locId"));
         } finally {
             CawDs.runUpdate("delete from consigncdntlot where hId = 11; delete from consigncdnt where hId = 11; delete from consignmaincdn where id = 11");
         }

@@ -88,6 +88,14 @@ public class ConsignGenBsFlowRecoredUtil {
         }
 
         if (sourceTable != null && sourceTable.size() > 0) {
+          // A return takes its delivery's locations the other way round, as its screen does.
+          if ("consignCsr".equals(tranType))
+            for (SqlTable table : new SqlTable[] {sourceMainTable, sourceTable})
+              for (int rec : table) {
+                Object locId = table.getValue(rec, "locId");
+                table.setValue(rec, "locId", table.getValue(rec, "alocId"));
+                table.setValue(rec, "alocId", locId);
+              }
           TrdgGenBsFlowRecoredUtil.assignedData(bsItem, results, sourceMainTable, sourceTable,
               sourceLotnoTable, myEntity, mainTable, mainFooter, recList, mainFooterName, tranType,
               sourceType);
