@@ -73,7 +73,8 @@ public class BsRuleEJBTest {
         }
         SqlTable bsrulet = CawDs.getSqlResult("select * from bsrulet where 1 = 0");
         for (String[] rule : new String[][] {{"dn", "overShip"}, {"an", "overShip"}, {"consignCsr", "overReturn"}, {"arTran", "overCredit"}, {"po", "overPrq"},
-                {"vds", "overMaxWeight"}, {"siso", "underPrice"}, {"payReg", "overDeposit"}, {"sret", "overReturn(Si)"}}) {
+                {"vds", "overMaxWeight"}, {"siso", "underPrice"}, {"payReg", "overDeposit"}, {"sret", "overReturn(Si)"},
+                {"po", "overPrice"}}) {
             BsRuleItem item = ((BsRule) CawCache.getObject("erp_bsRule", rule[0])).getChkList().get(rule[1]);
             int rec = bsrulet.addRow();
             bsrulet.setValue(rec, "beId", 1L);
@@ -395,6 +396,31 @@ public class BsRuleEJBTest {
         assertNull(ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
         art.setValue(rec, "amt", 19.6);
         assertRefused("Net unit price is below the minimum selling price", ejb.chkBsRules("siso", "siso_underPrice_0", invoice));
+    }
+
+    /**
+     * A purchase order without its currency (rate 0, as a vendor with no currency gives) compares the maximum cost in
+     * another currency as it is, instead of dividing it by the rate 0 into no maximum at all.
+     */
+    @Test
+    public void theOverPriceRuleOfADocumentWithoutItsRateTakesTheMaximumCostAsItIs() throws Exception {
+        CawDs.runUpdate("insert into pro (id, code) values (7, 'P7'); insert into price (id, hId, unitId, ratioN, ratioD) values (74, 7, 1, 1, 1);"
+                + " insert into proco (hId, maxUc, maxUcCurId) values (7, 9, 1)");
+        BsRuleEJB ejb = new BsRuleEJB();
+        SqlEntity order = entity("po");
+        order.getMainData().setValue(1, "tDate", new Date());
+        order.getMainData().setValue(1, "curId", 0L);
+        order.getMainData().setValue(1, "rate", 0.0);
+        SqlTable pot = order.getData("pot");
+        int rec = pot.addRow();
+        pot.setValue(rec, "proId", 7L);
+        pot.setValue(rec, "unitId", 74L);
+        pot.setValue(rec, "qty", 2.0);
+        pot.setValue(rec, "up", 12.4);
+        pot.setValue(rec, "amt", 24.8);
+        assertRefused("Net unit price is over the maximum unit cost", ejb.chkBsRules("po", "po_overPrice_0", order));
+        pot.setValue(rec, "amt", 17.2);
+        assertNull(ejb.chkBsRules("po", "po_overPrice_0", order));
     }
 
     @Test

@@ -163,13 +163,13 @@ public class OverPriceChecker {
                         if(myIndex > 0) {
                             double myrate = 1;
                             // Conversion is skipped when the max-price currency is unset (≤ 0),
-                            // matches the document currency, or has no positive rate; in those
-                            // cases the factor stays 1.
-                            if (myTable.getLong(myIndex, "maxUcCurId") > 0 && curId.longValue() != myTable.getLong(myIndex, "maxUcCurId") && myTable.getDouble(myIndex, "maxUcRate") > 0) {
+                            // matches the document currency, or either rate is not positive (a
+                            // document without its currency has rate 0); in those cases the
+                            // factor stays 1.
+                            if (myTable.getLong(myIndex, "maxUcCurId") > 0 && curId.longValue() != myTable.getLong(myIndex, "maxUcCurId") && myTable.getDouble(myIndex, "maxUcRate") > 0 && rate > 0) {
                                 // Rescales maxUc from its own currency rate to the document rate.
                                 // Example: openRate 7.8 with document rate 1 gives a factor of
-                                // 7.8. The rate > 0 check keeps the factor from being zero, but a
-                                // zero document rate still divides by zero.
+                                // 7.8.
                                 myrate = myTable.getDouble(myIndex, "maxUcRate") / rate;
                             }
                             double myunit = 1;
