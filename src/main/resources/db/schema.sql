@@ -24385,6 +24385,7 @@ CREATE TABLE `mainvds` (
   `staffId` int unsigned DEFAULT 0,
   `createUid` int unsigned DEFAULT 0,
   `lastApproveUid` int unsigned DEFAULT 0,
+  `status` varchar(255) DEFAULT '',
   `weightUnit` varchar(255) DEFAULT '',
   `curId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `virDeptId` int unsigned DEFAULT 0 COMMENT 'pattern=virDept;fk=virdept',
