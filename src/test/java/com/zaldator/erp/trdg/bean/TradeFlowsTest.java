@@ -18,6 +18,7 @@ import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
+import com.zaldator.core.server.CawCache;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
@@ -74,7 +75,8 @@ import javax.naming.spi.InitialContextFactory;
  * a sales quotation's product lines pass the flow check of its save and a sales order finds the quotation; a product's
  * availability (stock/viewAvailLvl) takes the availability types of its business entity; a return loaded from a delivery
  * note saves again; a consignment order's line takes its product's lot flags; a consignment return's line saved through its
- * flow takes its delivery's line with its price and amount, from where the delivery took it; a product's stock by location
+ * flow takes its delivery's line with its price and amount, from where the delivery took it; a delivery note's line saved
+ * through its flow that names its lot gets its lot row; a product's stock by location
  * (stock/viewLocLvl) lists each location's quantity.
  */
 public class TradeFlowsTest {
@@ -715,6 +717,49 @@ public class TradeFlowsTest {
             assertEquals(2L, csrt.getLong(row, "locId"));
         } finally {
             CawDs.runUpdate("delete from consigncdntlot where hId = 11; delete from consigncdnt where hId = 11; delete from consignmaincdn where id = 11");
+        }
+    }
+
+    @Test
+    public void aDeliveryNoteLineSavedThroughItsFlowThatNamesItsLotGetsItsLotRow() throws Exception {
+        // lots on, with the note's lot table: a line (erp/bsFlow/save) that names its lot and has no lot row gets one,
+        // as the screen's lot table holds it; the note's lines have no alocId
+        CawDs.runUpdate("update befile set useLotno = 1 where beId = 1;"
+                + " insert into mainlotnoconf (id, beId) values (1, 1); insert into lotnoconf (hId, module, useLotnoTable) values (1, 'dn', 1)");
+        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
+        CawCache.putObject("trdg_lotnoConf", 1L, List.of(CawDs.getSqlResult("select * from mainlotnoconf"),
+                CawDs.getSqlResult("select * from lotnoconf"), new SqlTable(), new SqlTable()));
+        SqlTable dnt = CawDs.getSqlResult("select * from dnt where id = 0");
+        int row = dnt.addRow();
+        dnt.setValue(row, "footerKey", "n1");
+        dnt.setValue(row, "proId", 1L);
+        dnt.setValue(row, "locId", 2L);
+        dnt.setValue(row, "unitId", 1L);
+        dnt.setValue(row, "qty", 5.0);
+        dnt.setValue(row, "lotNoId", 7L);
+        dnt.setValue(row, "lotno", "K1");
+        SqlTable dntlot = CawDs.getSqlResult("select * from dntlot where id = 0");
+        SqlEntity entity = new SqlEntity();
+        entity.setModuleType("dn");
+        entity.setMainTableName("maindn");
+        SqlTable main = CawDs.getSqlResult("select * from maindn where id = 0");
+        main.addRow();
+        main.setValue(1, "beId", 1L);
+        entity.setMainData(main);
+        entity.getSubDatas().put("dnt", dnt);
+        entity.getSubDatas().put("dntlot", dntlot);
+        try {
+            TrdgGenBsFlowRecoredUtil.assignLotno(entity, dnt);
+            assertEquals(1, dntlot.size());
+            assertEquals("n1", dntlot.getValueStr(1, "footerKey"));
+            assertEquals(7L, dntlot.getLong(1, "lotNoId"));
+            assertEquals("K1", dntlot.getValueStr(1, "lotno"));
+            assertEquals(5, dntlot.getDouble(1, "qty"), 0);
+            assertEquals(2L, dntlot.getLong(1, "locId"));
+        } finally {
+            CawCache.remove("erp_beGlobalSetting", 1L);
+            CawCache.remove("trdg_lotnoConf", 1L);
+            CawDs.runUpdate("update befile set useLotno = 0 where beId = 1; delete from lotnoconf; delete from mainlotnoconf");
         }
     }
 

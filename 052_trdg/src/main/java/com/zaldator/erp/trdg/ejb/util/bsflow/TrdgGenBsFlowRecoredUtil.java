@@ -2189,7 +2189,7 @@ public class TrdgGenBsFlowRecoredUtil {
             //设置基础字段
             setLotnoTable.setValue(row, "proId", mainFooter.getValue(rec, "proId"));
             setLotnoTable.setValue(row, "locId", mainFooter.getValue(rec, "locId"));
-            setLotnoTable.setValue(row, "alocId", mainFooter.getValue(rec, "alocId"));
+            setLotnoTable.setValue(row, "alocId", mainFooter.isFieldExist("alocId") ? mainFooter.getValue(rec, "alocId") : 0L);
             setLotnoTable.setValue(row, "footerKey", footerKey);
             setLotnoTable.setValue(row, "unitId", mainFooter.getValue(rec, "unitId"));
             setLotnoTable.setValue(row, "qty", mainFooter.getDouble(rec, "qty"));
