@@ -19,7 +19,8 @@ import org.junit.Test;
  * cusId, no sTranType / AIType / AIId): entity 3's AR transaction settles nothing and its receipt of customer 7
  * settles customer 7's invoice, while an intercompany voucher of entity 4 has a line on a payables control account
  * without a document; entity 5's payment settles vendor 8's invoice for vendor 9, entity 6's receipt customer 7's
- * invoice for customer 9.
+ * invoice for customer 9; entity 4's multi payment (which names no party itself) and its payment of vendor 10 settle
+ * vendor 10's item.
  */
 public class BeStatusTest {
 
@@ -46,7 +47,15 @@ public class BeStatusTest {
                 + " insert into mainrecreg (id, beId, code, AIType, AIId) values (52, 3, 'REC52', 'cus', 7),"
                 + " (62, 6, 'REC62', 'cus', 9);"
                 + " insert into recregt (hId, accId, amt, sTranType, sTranId) values (52, 1201, 80, 'siso', 51),"
-                + " (62, 1201, 90, 'siso', 61)");
+                + " (62, 1201, 90, 'siso', 61);"
+                // entity 4's multi payment of vendor 10 (no party of its own) and the payment it made, of vendor 10's item
+                + " insert into maint (id, beId, code, ce01Module, sTranId) values (81, 4, 'AP81', 'apTran', 81);"
+                + " insert into t (hId, accId, amt, sTranType, AIType, AIId, ce01Module, sTranId, creditorType, venId)"
+                + " values (81, 2101, 33.25, null, '', 0, 'apTran', 81, 'ven', 10);"
+                + " insert into mainmultipay (id, beId, code, AIType, AIId) values (82, 4, 'MP82', '', 0);"
+                + " insert into multipayt (hId, sTranType, sTranId, AIType, AIId) values (82, 'apTran', 81, 'ven', 10);"
+                + " insert into mainpayreg (id, beId, code, AIType, AIId) values (83, 4, 'MP82-V10', 'ven', 10);"
+                + " insert into payregt (hId, accId, amt, sTranType, sTranId) values (83, 2101, 33.25, 'apTran', 81)");
     }
 
     @AfterClass

@@ -188,9 +188,9 @@ public class CommonEJB implements CommonLocal, CommonRestful{
 					sourceCliSql.append(" and b.beId = "+beId);
 					sourceCliSql.append(" and a.sTranType = c.sTranType ");
 					sourceCliSql.append(" and a.sTranId = c.sTranId ");
-					// A row counts when the client on the document is not the client on the
-					// settled source transaction.
-					sourceCliSql.append(" and !(b.AIType = c.AIType and b.AIId = c.AIId) ");
+					// A row counts when the document names a client (a multi receipt or payment names
+					// none: its receipts and payments do) that is not the client on the settled source.
+					sourceCliSql.append(" and b.AIType != '' and !(b.AIType = c.AIType and b.AIId = c.AIId) ");
 					sourceCliSql.append(" limit 1)");
 					
 				}
