@@ -37205,8 +37205,9 @@ SELECT id, side, beId, status, 0 AS expired, NULL AS expiredDate, IF(refType = '
        AI17, AI18, AI19, AI20, AI21, AI22, AI23, AI24, AI25, AI26, AI27, AI28, AI29, AI30
   FROM v_depoapp d;
 
--- The deposits that documents apply (CommonEJB.check_be_status, a deposit footer's items): the items of the lines on
--- the receivable and payable control accounts, with the client each belongs to.
+-- The deposits that documents apply (CommonEJB.check_be_status, ErpQueryEJB.checkChildCompanyUse: the items of a
+-- deposit footer of a module whose aiType is not debtor, arTran's too): the items of the lines on the receivable and
+-- payable control accounts, with the client each belongs to.
 CREATE OR REPLACE VIEW `v_ap_depo` AS
 SELECT DISTINCT sTranType, sTranId, AIType, AIId FROM v_depoapp;
 -- Those of the receivable side (ErpQueryEJB.checkChildCompanyUse, CommonEJB.check_be_status).

@@ -20,7 +20,8 @@ import org.junit.Test;
  * settles customer 7's invoice, while an intercompany voucher of entity 4 has a line on a payables control account
  * without a document; entity 5's payment settles vendor 8's invoice for vendor 9, entity 6's receipt customer 7's
  * invoice for customer 9; entity 4's multi payment (which names no party itself) and its payment of vendor 10 settle
- * vendor 10's item.
+ * vendor 10's item; entity 7's multi payment and its payment of vendor 10 apply vendor 10's deposit, entity 8's payment
+ * of vendor 12 vendor 11's.
  */
 public class BeStatusTest {
 
@@ -55,7 +56,16 @@ public class BeStatusTest {
                 + " insert into mainmultipay (id, beId, code, AIType, AIId) values (82, 4, 'MP82', '', 0);"
                 + " insert into multipayt (hId, sTranType, sTranId, AIType, AIId) values (82, 'apTran', 81, 'ven', 10);"
                 + " insert into mainpayreg (id, beId, code, AIType, AIId) values (83, 4, 'MP82-V10', 'ven', 10);"
-                + " insert into payregt (hId, accId, amt, sTranType, sTranId) values (83, 2101, 33.25, 'apTran', 81)");
+                + " insert into payregt (hId, accId, amt, sTranType, sTranId) values (83, 2101, 33.25, 'apTran', 81);"
+                // payments in advance 91 (vendor 10, entity 7) and 95 (vendor 11, entity 8) and the documents applying them
+                + " insert into maint (id, beId, code, ce01Module, sTranId) values (91, 7, 'PAY91', 'payReg', 91), (95, 8, 'PAY95', 'payReg', 95);"
+                + " insert into t (hId, accId, amt, sTranType, AIType, AIId, ce01Module, sTranId, creditorType, venId)"
+                + " values (91, 2101, 50, null, '', 0, 'payReg', 91, 'ven', 10), (95, 2101, 60, null, '', 0, 'payReg', 95, 'ven', 11);"
+                + " insert into mainmultipay (id, beId, code, AIType, AIId) values (92, 7, 'MP92', '', 0);"
+                + " insert into multipaydepo (hId, sTranType, sTranId, AIType, AIId) values (92, 'payReg', 91, 'ven', 10);"
+                + " insert into mainpayreg (id, beId, code, AIType, AIId) values (91, 7, 'PAY91', 'ven', 10), (93, 7, 'MP92-V10', 'ven', 10),"
+                + " (94, 8, 'PAY94', 'ven', 12), (95, 8, 'PAY95', 'ven', 11);"
+                + " insert into payregdepo (hId, sTranType, sTranId, depoAmt) values (93, 'payReg', 91, 20), (94, 'payReg', 95, 30)");
     }
 
     @AfterClass
@@ -69,7 +79,11 @@ public class BeStatusTest {
         assertFalse(new CommonEJB().check_be_status(4L).getBoolean(1, "sourceCliStatus"));
         assertTrue(new CommonEJB().check_be_status(5L).getBoolean(1, "sourceCliStatus"));
         assertTrue(new CommonEJB().check_be_status(6L).getBoolean(1, "sourceCliStatus"));
+        assertFalse(new CommonEJB().check_be_status(7L).getBoolean(1, "sourceCliStatus"));
+        assertTrue(new CommonEJB().check_be_status(8L).getBoolean(1, "sourceCliStatus"));
         // the vendor whose invoice another vendor's payment settles is in use as a child company
         assertEquals(8L, new ErpQueryEJB().checkChildCompanyUse("ven", "8").getLong(1, "cliId"));
+        // and the vendor whose deposit another vendor's payment applies
+        assertEquals(11L, new ErpQueryEJB().checkChildCompanyUse("ven", "11").getLong(1, "cliId"));
     }
 }

@@ -199,7 +199,7 @@ public class CommonEJB implements CommonLocal, CommonRestful{
 					depoAppFooter = (String)module.getParam().get("depoAppFooter");
 				if(!StringLib.isEmpty(depoAppFooter)&&CawGlobal.getDDTable(depoAppFooter)!=null&&mainTable.getColumn().containsKey("AIType")
 						&&CawGlobal.getDDTable(depoAppFooter).getColumn().containsKey("sTranType")&&CawGlobal.getDDTable(depoAppFooter).getColumn().containsKey("sTranId")) {
-					String v_depo = aiType.equals("creditor")?"v_ar_depo":"v_ap_depo";
+					String v_depo = aiType.equals("cus")?"v_ar_depo":"v_ap_depo";
 					// Deposit application footers add to the same sourceCliStatus query as the
 					// main footers, so one union covers both.
 					if(sourceCliSql.length()>0)
@@ -211,7 +211,7 @@ public class CommonEJB implements CommonLocal, CommonRestful{
 					sourceCliSql.append(" and b.beId = "+beId);
 					sourceCliSql.append(" and a.sTranType = c.sTranType ");
 					sourceCliSql.append(" and a.sTranId = c.sTranId ");
-					sourceCliSql.append(" and !(b.AIType = c.AIType and b.AIId = c.AIId) ");
+					sourceCliSql.append(" and b.AIType != '' and !(b.AIType = c.AIType and b.AIId = c.AIId) ");
 					sourceCliSql.append(" limit 1)");
 					
 				}

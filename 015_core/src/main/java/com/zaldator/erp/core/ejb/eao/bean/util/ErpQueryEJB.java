@@ -401,7 +401,7 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
                     && CawGlobal.getDDTable(depoAppFooter).getColumn().containsKey("sTranType")
                     && CawGlobal.getDDTable(depoAppFooter).getColumn().containsKey("sTranId")) {
 
-                    String v_depo = aiType.equals("creditor") ? "v_ar_depo" : "v_ap_depo";
+                    String v_depo = aiType.equals("debtor") ? "v_ar_depo" : "v_ap_depo";
 
                     if (sourceCliSql.length() > 0) {
                         sourceCliSql.append(" union all ");
