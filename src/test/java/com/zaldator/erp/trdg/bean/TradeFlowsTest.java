@@ -764,6 +764,41 @@ public class TradeFlowsTest {
     }
 
     @Test
+    public void aDeliveryNoteLotRowSavedThroughItsFlowThatGivesOnlyItsLotIdGetsTheLotsNumber() throws Exception {
+        // lots on, with the note's lot table: a lot row (erp/bsFlow/save) giving only its lot's id gets the lot's
+        // number, as the screen's lot lookup fills it
+        CawDs.runUpdate("update befile set useLotno = 1 where beId = 1; insert into lotcost (id, beId, proId, lotno) values (9, 1, 1, 'K9');"
+                + " insert into mainlotnoconf (id, beId) values (1, 1); insert into lotnoconf (hId, module, useLotnoTable) values (1, 'dn', 1)");
+        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
+        CawCache.putObject("trdg_lotnoConf", 1L, List.of(CawDs.getSqlResult("select * from mainlotnoconf"),
+                CawDs.getSqlResult("select * from lotnoconf"), new SqlTable(), new SqlTable()));
+        SqlTable dnt = CawDs.getSqlResult("select * from dnt where id = 0");
+        dnt.setValue(dnt.addRow(), "footerKey", "n1");
+        SqlTable dntlot = CawDs.getSqlResult("select * from dntlot where id = 0");
+        int row = dntlot.addRow();
+        dntlot.setValue(row, "footerKey", "n1");
+        dntlot.setValue(row, "proId", 1L);
+        dntlot.setValue(row, "lotNoId", 9L);
+        SqlEntity entity = new SqlEntity();
+        entity.setModuleType("dn");
+        entity.setMainTableName("maindn");
+        SqlTable main = CawDs.getSqlResult("select * from maindn where id = 0");
+        main.setValue(main.addRow(), "beId", 1L);
+        entity.setMainData(main);
+        entity.getSubDatas().put("dnt", dnt);
+        entity.getSubDatas().put("dntlot", dntlot);
+        try {
+            TrdgGenBsFlowRecoredUtil.assignLotno(entity, dnt);
+            assertEquals(1, dntlot.size());
+            assertEquals("K9", dntlot.getValueStr(1, "lotno"));
+        } finally {
+            CawCache.remove("erp_beGlobalSetting", 1L);
+            CawCache.remove("trdg_lotnoConf", 1L);
+            CawDs.runUpdate("update befile set useLotno = 0 where beId = 1; delete from lotcost where id = 9; delete from lotnoconf; delete from mainlotnoconf");
+        }
+    }
+
+    @Test
     public void aUnitsLastMovementIsFoundByTheUnitOfThePriceRowItNames() throws Exception {
         // stock and movements name the price row (12: P002 in unit 3), whose unit's new ratios must start after them
         CawDs.runUpdate("insert into unit (id, code) values (3, 'CT');"

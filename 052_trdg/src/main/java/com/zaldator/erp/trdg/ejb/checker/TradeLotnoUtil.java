@@ -215,7 +215,7 @@ public class TradeLotnoUtil {
     }
   }
 
-  private static void restoreLotnoInfoFields(long beId, SqlTable lotno, String lotnoName) {
+  public static void restoreLotnoInfoFields(long beId, SqlTable lotno, String lotnoName) {
     String ids = "";
     Map<Long, List<Integer>> lotMap = new HashMap<Long, List<Integer>>();
     for (int rec : lotno) {

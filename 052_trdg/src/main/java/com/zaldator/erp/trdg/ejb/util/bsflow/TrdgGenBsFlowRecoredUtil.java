@@ -21,6 +21,7 @@ import com.zaldator.erp.core.share.lib.MacEJBLib;
 import com.zaldator.erp.core.share.lib.MacSqlTableLib;
 import com.zaldator.erp.core.share.meta.bsflow.BsFlowItem;
 import com.zaldator.erp.core.share.util.MacUtil;
+import com.zaldator.erp.trdg.ejb.checker.TradeLotnoUtil;
 import com.zaldator.erp.trdg.share.TradeStaticVar;
 import com.zaldator.erp.trdg.share.interfaces.local.ProPriceLocal;
 import com.zaldator.erp.trdg.share.interfaces.local.PurchaseLocal;
@@ -2196,6 +2197,8 @@ public class TrdgGenBsFlowRecoredUtil {
             //记录批号信息
             LotnoUtil.assignedLotnoFieldValue(setLotnoTable, row, mainFooter, rec);
         }
+        // Lot rows that give only their lot id take its number from lotcost, as the screen's lot lookup fills it.
+        TradeLotnoUtil.restoreLotnoInfoFields(beId, setLotnoTable, "lotNoId");
     }
 
     /**
