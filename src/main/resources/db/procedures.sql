@@ -8008,7 +8008,7 @@ BEGIN
      WHERE FIND_IN_SET(d.hId, ids)
      ORDER BY d.proId, ph.itemNo;
 
-    SELECT x.*, x.hId AS anId, IFNULL((SELECT u.code FROM ant t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS anId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM ant t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM antlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -8082,7 +8082,7 @@ BEGIN
 
     SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainasb WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS asbId, IFNULL((SELECT u.code FROM asbt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS asbId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM asbt t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM asbtlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -8703,7 +8703,7 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM dnt WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS dnId, IFNULL((SELECT u.code FROM dnt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS dnId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM dnt t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM dntlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -8793,7 +8793,7 @@ BEGIN
 
     SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM maindsb WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS dsbId, IFNULL((SELECT u.code FROM dsbt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS dsbId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM dsbt t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM dsbtlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9160,7 +9160,7 @@ BEGIN
 
     SELECT c.* FROM cur c WHERE c.id IN (SELECT curId FROM maink WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS kId, IFNULL((SELECT u.code FROM kt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS kId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM kt t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM ktlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9219,7 +9219,7 @@ BEGIN
 
     SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainmove WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS moveId, IFNULL((SELECT u.code FROM movet t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS moveId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM movet t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM movetlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9282,7 +9282,7 @@ BEGIN
 
     SELECT c.* FROM staff c WHERE c.id IN (SELECT staffId FROM mainos WHERE FIND_IN_SET(id, ids));
 
-    SELECT x.*, x.hId AS osId, IFNULL((SELECT u.code FROM ost t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS osId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM ost t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM ostlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9490,7 +9490,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
 
-    SELECT x.*, x.hId AS pinId, IFNULL((SELECT u.code FROM apt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS pinId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM apt t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM aptlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9569,7 +9569,7 @@ BEGIN
      WHERE FIND_IN_SET(d.hId, ids)
      ORDER BY d.proId, ph.itemNo;
 
-    SELECT x.*, x.hId AS piId, IFNULL((SELECT u.code FROM apt t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS piId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM apt t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM aptlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -9722,7 +9722,7 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM prett WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS pretId, IFNULL((SELECT u.code FROM prett t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS pretId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM prett t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM prettlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -10206,7 +10206,7 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS siId, IFNULL((SELECT u.code FROM art t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS siId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM art t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM artlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -10297,7 +10297,7 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM art WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS siId, IFNULL((SELECT u.code FROM art t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS siId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM art t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM artlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -10473,7 +10473,7 @@ BEGIN
       LEFT JOIN unit bu ON bu.id = b.unitId
      WHERE p.hId IN (SELECT proId FROM srett WHERE FIND_IN_SET(hId, ids));
 
-    SELECT x.*, x.hId AS sretId, IFNULL((SELECT u.code FROM srett t JOIN price p ON p.id = t.unitId JOIN unit u ON u.id = p.unitId WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
+    SELECT x.*, x.hId AS sretId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM srett t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM srettlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
