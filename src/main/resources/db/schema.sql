@@ -28924,7 +28924,7 @@ CREATE TABLE `proco` (
   `maxAvailDefId` int unsigned DEFAULT 0,
   `maxAvailUnitId` int unsigned DEFAULT 0,
   `maxUc` decimal(24,8) DEFAULT 0,
-  `maxUcCurId` int unsigned DEFAULT 0,
+  `maxUcCurId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `maxUcUnitId` int unsigned DEFAULT 0,
   `minBQtyUnitId` int unsigned DEFAULT 0,
   `minUpCurId` int unsigned DEFAULT 0,
