@@ -28927,7 +28927,7 @@ CREATE TABLE `proco` (
   `maxUcCurId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `maxUcUnitId` int unsigned DEFAULT 0,
   `minBQtyUnitId` int unsigned DEFAULT 0,
-  `minUpCurId` int unsigned DEFAULT 0,
+  `minUpCurId` int unsigned DEFAULT 0 COMMENT 'pattern=cur;fk=cur',
   `minUpUnitId` int unsigned DEFAULT 0,
   `mpq` varchar(255) DEFAULT '',
   `mpqUnitId` int unsigned DEFAULT 0,

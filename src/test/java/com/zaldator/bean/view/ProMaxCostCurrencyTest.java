@@ -19,8 +19,9 @@ import java.util.Map;
 import javax.naming.Context;
 
 /**
- * The product's maximum unit cost currency (proco_maxUcCurId) is a currency lookup on the product screen: a currency's
- * code typed there is taken as that currency's id, as the field's page gives it its column's lookup.
+ * The product's maximum unit cost and minimum price currencies (proco_maxUcCurId, proco_minUpCurId) are currency lookups
+ * on the product screen: a currency's code typed there is taken as that currency's id, as the field's page gives it its
+ * column's lookup.
  */
 public class ProMaxCostCurrencyTest {
 
@@ -47,13 +48,15 @@ public class ProMaxCostCurrencyTest {
         ModuleBean bean = new ModuleBean();
         ModuleController screen = (ModuleController) ViewController.create(bean, Map.of("menuCode", "pro", "beId", "1"));
         screen.bind(bean);
-        LookupField field = new LookupField();
-        field.setId("proco_maxUcCurId");
-        field.setLookupType(ScreenView.lookupType("proco", "maxUcCurId"));
-        field.getAttributes().put("cawType", Long.class);
         ViewController previous = screen.enter();
         try {
-            assertEquals(2L, new ScreenView.FieldConverter().getAsObject(null, field, "USD"));
+            for (String column : new String[] { "maxUcCurId", "minUpCurId" }) {
+                LookupField field = new LookupField();
+                field.setId("proco_" + column);
+                field.setLookupType(ScreenView.lookupType("proco", column));
+                field.getAttributes().put("cawType", Long.class);
+                assertEquals(column, 2L, new ScreenView.FieldConverter().getAsObject(null, field, "USD"));
+            }
         } finally {
             ViewController.release(previous);
         }
