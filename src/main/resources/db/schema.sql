@@ -23923,7 +23923,7 @@ CREATE TABLE `maintar` (
   `aInvMonth` int DEFAULT 0,
   `allowDualNs` tinyint(1) DEFAULT 0,
   `allowNs` tinyint(1) DEFAULT 0,
-  `alocId` int unsigned DEFAULT 0,
+  `alocId` int unsigned DEFAULT 0 COMMENT 'pattern=loc',
   `amt` decimal(24,8) DEFAULT 0,
   `apvDocSource` varchar(255) DEFAULT '',
   `asbCode` varchar(255) DEFAULT '',

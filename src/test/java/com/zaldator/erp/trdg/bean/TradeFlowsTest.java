@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.zaldator.CawContext;
 import com.zaldator.UserDto;
 import com.zaldator.bean.view.ModuleController;
+import com.zaldator.bean.view.ScreenView;
 import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
@@ -814,5 +815,12 @@ public class TradeFlowsTest {
         } finally {
             CawDs.runUpdate("delete from allstock; delete from promovement; delete from price where id = 12; delete from unit where id = 3");
         }
+    }
+
+    @Test
+    public void aSalesInvoicesSourceLocationIsLookedUpAsALocation() {
+        // an invoice made from a consignment delivery takes the delivery's alocId (the header copy of bsFlow): its
+        // screen shows the location's code, as the delivery's does
+        assertEquals("loc", ScreenView.lookupType("maintar", "alocId"));
     }
 }
