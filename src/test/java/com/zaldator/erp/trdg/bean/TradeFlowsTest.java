@@ -77,7 +77,7 @@ import javax.naming.spi.InitialContextFactory;
  * availability (stock/viewAvailLvl) takes the availability types of its business entity; a return loaded from a delivery
  * note saves again; a consignment order's line takes its product's lot flags; a consignment return's line saved through its
  * flow takes its delivery's line with its price and amount, from where the delivery took it; a delivery note's line saved
- * through its flow that names its lot gets its lot row; a product's stock by location
+ * through its flow that names its lot by its id gets its lot row with the lot's number; a product's stock by location
  * (stock/viewLocLvl) lists each location's quantity.
  */
 public class TradeFlowsTest {
@@ -724,8 +724,8 @@ public class TradeFlowsTest {
     @Test
     public void aDeliveryNoteLineSavedThroughItsFlowThatNamesItsLotGetsItsLotRow() throws Exception {
         // lots on, with the note's lot table: a line (erp/bsFlow/save) that names its lot and has no lot row gets one,
-        // as the screen's lot table holds it; the note's lines have no alocId
-        CawDs.runUpdate("update befile set useLotno = 1 where beId = 1;"
+        // as the screen's lot table holds it, with its lot's number; the note's lines have no alocId
+        CawDs.runUpdate("update befile set useLotno = 1 where beId = 1; insert into lotcost (id, beId, proId, lotno) values (7, 1, 1, 'K1');"
                 + " insert into mainlotnoconf (id, beId) values (1, 1); insert into lotnoconf (hId, module, useLotnoTable) values (1, 'dn', 1)");
         CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
         CawCache.putObject("trdg_lotnoConf", 1L, List.of(CawDs.getSqlResult("select * from mainlotnoconf"),
@@ -738,7 +738,6 @@ public class TradeFlowsTest {
         dnt.setValue(row, "unitId", 1L);
         dnt.setValue(row, "qty", 5.0);
         dnt.setValue(row, "lotNoId", 7L);
-        dnt.setValue(row, "lotno", "K1");
         SqlTable dntlot = CawDs.getSqlResult("select * from dntlot where id = 0");
         SqlEntity entity = new SqlEntity();
         entity.setModuleType("dn");
@@ -760,42 +759,7 @@ public class TradeFlowsTest {
         } finally {
             CawCache.remove("erp_beGlobalSetting", 1L);
             CawCache.remove("trdg_lotnoConf", 1L);
-            CawDs.runUpdate("update befile set useLotno = 0 where beId = 1; delete from lotnoconf; delete from mainlotnoconf");
-        }
-    }
-
-    @Test
-    public void aDeliveryNoteLotRowSavedThroughItsFlowThatGivesOnlyItsLotIdGetsTheLotsNumber() throws Exception {
-        // lots on, with the note's lot table: a lot row (erp/bsFlow/save) giving only its lot's id gets the lot's
-        // number, as the screen's lot lookup fills it
-        CawDs.runUpdate("update befile set useLotno = 1 where beId = 1; insert into lotcost (id, beId, proId, lotno) values (9, 1, 1, 'K9');"
-                + " insert into mainlotnoconf (id, beId) values (1, 1); insert into lotnoconf (hId, module, useLotnoTable) values (1, 'dn', 1)");
-        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select * from befile where beId = 1"));
-        CawCache.putObject("trdg_lotnoConf", 1L, List.of(CawDs.getSqlResult("select * from mainlotnoconf"),
-                CawDs.getSqlResult("select * from lotnoconf"), new SqlTable(), new SqlTable()));
-        SqlTable dnt = CawDs.getSqlResult("select * from dnt where id = 0");
-        dnt.setValue(dnt.addRow(), "footerKey", "n1");
-        SqlTable dntlot = CawDs.getSqlResult("select * from dntlot where id = 0");
-        int row = dntlot.addRow();
-        dntlot.setValue(row, "footerKey", "n1");
-        dntlot.setValue(row, "proId", 1L);
-        dntlot.setValue(row, "lotNoId", 9L);
-        SqlEntity entity = new SqlEntity();
-        entity.setModuleType("dn");
-        entity.setMainTableName("maindn");
-        SqlTable main = CawDs.getSqlResult("select * from maindn where id = 0");
-        main.setValue(main.addRow(), "beId", 1L);
-        entity.setMainData(main);
-        entity.getSubDatas().put("dnt", dnt);
-        entity.getSubDatas().put("dntlot", dntlot);
-        try {
-            TrdgGenBsFlowRecoredUtil.assignLotno(entity, dnt);
-            assertEquals(1, dntlot.size());
-            assertEquals("K9", dntlot.getValueStr(1, "lotno"));
-        } finally {
-            CawCache.remove("erp_beGlobalSetting", 1L);
-            CawCache.remove("trdg_lotnoConf", 1L);
-            CawDs.runUpdate("update befile set useLotno = 0 where beId = 1; delete from lotcost where id = 9; delete from lotnoconf; delete from mainlotnoconf");
+            CawDs.runUpdate("update befile set useLotno = 0 where beId = 1; delete from lotcost where id = 7; delete from lotnoconf; delete from mainlotnoconf");
         }
     }
 
