@@ -3345,19 +3345,24 @@ END$$
 -- Lines of transactions p_footerIds (header ids joined with ',') of trading module p_module for the
 -- closed-setting screen (TrdgClosedSettingBean / PoSoClosedSettingBean). Result sets: 1. per line
 -- beId, module, tranId, tranCode, tranDate, staffId, createUid, footerId, itemNo, proId, lot, bDesc,
--- dDesc, unitId, dualUnitId, qty, outQty (qty less what later documents took from the line),
--- closedHeader (header completed), closedFooter (line completed), closed / reverted (0, the
--- screen's tick boxes); 2. qtyDeci, dualQtyDeci of the transactions. p_type, when given, keeps the
--- transactions of that type (header type).
+-- dDesc, unitId, dualUnitId, qty, outQty (qty less what later documents took from the line; an order's line less what
+-- delivery notes / GRNs took of it, as their source lookup and batch generation count it: trdg_takers),
+-- closedHeader (header completed), closedFooter (line completed), closed / reverted (0, the screen's tick boxes);
+-- 2. qtyDeci, dualQtyDeci of the transactions. p_type, when given, keeps the transactions of that type (header type).
 CREATE OR REPLACE PROCEDURE trdg_closed_lines(IN p_beId BIGINT, IN p_module VARCHAR(50), IN p_footerIds TEXT, IN p_type VARCHAR(50))
 BEGIN
     DECLARE used TEXT;
+    IF p_module IN ('oldso', 'po') THEN
+        SET used = CONCAT('SELECT sourceId, proId, sourceLot, ', trdg_took_qty(p_module, IF(p_module = 'po', 'ant', 'dnt')), ' AS qty FROM ',
+            trdg_takers(p_module, IF(p_module = 'po', 'an', 'dn')), ' WHERE sourceType = ', QUOTE(p_module));
+    ELSE
     SELECT GROUP_CONCAT(CONCAT('SELECT sourceId, proId, sourceLot, qty FROM ', f, ' WHERE sourceType = ', QUOTE(p_module),
                                ' AND FIND_IN_SET(sourceId, ', QUOTE(p_footerIds), ')') SEPARATOR ' UNION ALL ') INTO used
       FROM (SELECT trdg_module_table(m, 'footer') AS f
               FROM (SELECT 'oldso' AS m UNION SELECT 'po' UNION SELECT 'dn' UNION SELECT 'an' UNION SELECT 'siso' UNION SELECT 'pi'
                     UNION SELECT 'sret' UNION SELECT 'pret' UNION SELECT 'aso' UNION SELECT 'asi' UNION SELECT 'qc') x) t
      WHERE trdg_has_table(f);
+    END IF;
     CALL trdg_exec(CONCAT('SELECT m.beId, ', QUOTE(p_module), ' AS module, m.id AS tranId, m.code AS tranCode, m.tDate AS tranDate, m.staffId,',
         ' m.createUid, t.id AS footerId, t.itemNo, t.proId, t.lot, t.bDesc, t.dDesc, t.unitId, t.dualUnitId, t.qty,',
         ' t.qty - IFNULL((SELECT SUM(u.qty) FROM (', used, ') u WHERE u.sourceId = t.hId AND u.proId = t.proId AND u.sourceLot = t.lot), 0) AS outQty,',

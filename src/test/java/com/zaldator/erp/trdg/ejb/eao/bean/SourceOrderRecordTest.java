@@ -151,6 +151,29 @@ public class SourceOrderRecordTest {
     }
 
     @Test
+    public void theClosedSettingListsAnOrderLineWithTheRestItsDeliveryLookupOffers() throws Exception {
+        // sales order 61's line of 11: delivery note 62 took 7, purchase order 63 made from it 5; purchase order 61's line
+        // of 10: goods receipt 64 took 4
+        CawDs.runUpdate("insert into mainso (id, beId, code) values (61, 1, 'SO61'); insert into sot (hId, itemNo, proId, lot, qty)"
+                + " values (61, 1, 3, 'R1', 11); insert into dnt (hId, itemNo, proId, lot, qty, sourceType, sourceId, sourceLot) values"
+                + " (62, 1, 3, 'D1', 7, 'oldso', 61, 'R1'); insert into mainpo (id, beId, code) values (61, 1, 'PO61'), (63, 1, 'PO63');"
+                + " insert into pot (hId, itemNo, proId, lot, qty, sourceType, sourceId, sourceLot) values (61, 1, 3, 'R1', 10, '', 0, ''),"
+                + " (63, 1, 3, 'P1', 5, 'oldso', 61, 'R1'); insert into ant (hId, itemNo, proId, lot, qty, sourceType, sourceId, sourceLot)"
+                + " values (64, 1, 3, 'A1', 4, 'po', 61, 'R1')");
+        SqlTable order = new PoSoClosedSettingData().loadData(1L, 1L, "oldso", "61", "").get(0);
+        assertEquals(4, order.getDouble(1, "outQty"), 0);
+        assertEquals(calcOutstand("dn", "oldso"), order.getDouble(1, "outQty"), 0);
+        SqlTable purchase = new PoSoClosedSettingData().loadData(1L, 1L, "po", "61", "").get(0);
+        assertEquals(6, purchase.getDouble(1, "outQty"), 0);
+        assertEquals(calcOutstand("an", "po"), purchase.getDouble(1, "outQty"), 0);
+    }
+
+    private static double calcOutstand(String module, String source) {
+        // what batch generation offers of the line (DnSourceSoListener, ...)
+        return CawDs.getSqlResult("select calc_outstand(1, '" + module + "', 0, '" + source + "', 61, 3, 'R1') as q").getDouble(1, "q");
+    }
+
+    @Test
     public void aGroupCompanysDeliveryNoteLoadingGroupCompaniesIsOfferedItsMembersOrders() throws Exception {
         // customer 21 is the group company of 22 (the tree GroupCoTreeUtil keeps); 23 is outside the group
         CawDs.runUpdate("insert into clitree (type, beId, topCliId, cliId) values ('cus', 1, 21, 22);"
