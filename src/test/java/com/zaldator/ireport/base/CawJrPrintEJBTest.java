@@ -188,11 +188,11 @@ public class CawJrPrintEJBTest {
                     + " insert into lotcost (id, lotno, expDate) values (5, 'LA-01', '2027-03-31'), (6, 'LA-02', '2027-09-30'), (7, 'LB-01', '2028-01-15');"
                     + " insert into consignmaincdn (id, code, beId, cusId, curId, tDate) values (1, 'CD-0001', 1, 1, 1, '2026-12-01');"
                     + " insert into consigncdnt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values"
-                    + " (1, 1, 'k1', 1, 11, 7, 'Blue widget'), (1, 2, 'k2', 2, 12, 3, 'Red gadget'), (1, 3, 'k3', 3, 13, 4, 'Plain bolt');"
+                    + " (1, 1, 'k1', 1, 11, 7, 'Blue widget'), (1, 2, 'k2', 2, 12, 3, 'Red gadget in a gift box'), (1, 3, 'k3', 3, 13, 4, 'Plain bolt');"
                     + " insert into consigncdntlot (hId, itemNo, footerKey, proId, unitId, qty, lotNoId) values"
                     + " (1, 1, 'k1', 1, 11, 4, 5), (1, 2, 'k1', 1, 0, 3, 6), (1, 3, 'k2', 2, 14, 36, 7);"
                     + " insert into consignmaincsr (id, code, beId, cusId, curId, tDate) values (1, 'CR-0001', 1, 1, 1, '2026-12-05');"
-                    + " insert into consigncsrt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values (1, 1, 'r1', 2, 12, 2, 'Red gadget');"
+                    + " insert into consigncsrt (hId, itemNo, footerKey, proId, unitId, qty, bDesc) values (1, 1, 'r1', 2, 12, 2, 'Red gadget in a large gift box');"
                     + " insert into consigncsrtlot (hId, itemNo, footerKey, proId, unitId, qty, lotNoId) values (1, 1, 'r1', 2, 12, 2, 7)");
             UserDto user = new UserDto();
             user.setUid(1L);
@@ -201,16 +201,19 @@ public class CawJrPrintEJBTest {
             cdn.setReportCode("ConsignCdn");
             cdn.setBeId(1L);
             cdn.addIdSet("main", Collections.singleton(1L));
-            String text = pdfText(new CawJrPrintEJB().print(cdn, "consignCdn", true), 0, "CD-0001").replaceAll("\\s+", " ");
-            for (String value : new String[] { "Blue widget7PCS00 LA-01 LA-02 4 3 PCS PCS 20270331 20270930 Red gadget", "Red gadget3BOX00 LB-01 36 PCS 20280115 Plain bolt4PCS00" }) {
+            String text = pdfText(new CawJrPrintEJB().print(cdn, "consignCdn", true), 0, "CD-0001");
+            // a lot prints on one row with its own figures, under a line whose description takes two lines
+            assertTrue(text, text.contains("LB-01 36 PCS 20280115"));
+            text = text.replaceAll("\\s+", " ");
+            for (String value : new String[] { "Blue widget7PCS00 LA-01 LA-02 4 3 PCS PCS 20270331 20270930 Red gadget", "gift box 3 BOX 0 0 LB-01 36 PCS 20280115 Plain bolt4PCS00" }) {
                 assertTrue(value + " in " + text, text.contains(value));
             }
             ConsignCsrJrDto csr = new ConsignCsrJrDto();
             csr.setReportCode("ConsignCsr");
             csr.setBeId(1L);
             csr.addIdSet("main", Collections.singleton(1L));
-            text = pdfText(new CawJrPrintEJB().print(csr, "consignCsr", true), 0, "CR-0001").replaceAll("\\s+", " ");
-            assertTrue(text, text.contains("Red gadget2BOX LB-01 2 BOX 20280115"));
+            text = pdfText(new CawJrPrintEJB().print(csr, "consignCsr", true), 0, "CR-0001");
+            assertTrue(text, text.contains("LB-01 2 BOX 20280115") && text.replaceAll("\\s+", " ").contains("large gift box 2 BOX LB-01"));
         } finally {
             CawContext.clearUser();
             TestDatabase.drop(DB);
