@@ -20,6 +20,7 @@ import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.server.CawCache;
+import com.zaldator.core.server.cache.CawCacheEntryFactory;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
@@ -716,8 +717,25 @@ public class TradeFlowsTest {
             assertEquals(27.2, csrt.getDouble(row, "amt"), 1e-9);
             assertEquals(5L, csrt.getLong(row, "coId"));
             assertEquals(2L, csrt.getLong(row, "locId"));
+            // the return allows location type 6 only: a line from the delivery's of type 5 takes the header's location, as
+            // the return screen gives it
+            CawDs.runUpdate("insert into loc (id, code, locTypeId) values (1, 'L1', 5), (2, 'L2', 5), (3, 'L3', 6);"
+                    + " insert into bsflowsource (hId, beId, module, locTypeList) values (2, 1, 'consignCsr', '6')");
+            if (!CawCache.isCacheExist("erp_viewSetting")) {
+                CawCache.addSelfPopulatingCache("erp_viewSetting", 1000, 0, false, new CawCacheEntryFactory());
+            }
+            CawCache.putObject("erp_viewSetting", 1L, CawDs.getSqlResult("select * from bsflowsource where module = 'consignCsr'"));
+            main.setValue(1, "locId", 3L);
+            int other = csrt.addRow();
+            for (String field : new String[] { "sourceType", "sourceId", "sourceLot", "proId", "qty" })
+                csrt.setValue(other, field, csrt.getValue(row, field));
+            ConsignGenBsFlowRecoredUtil.fillinSourceInfo(entity, "consignremcsr", null, "consigncsrt", csrt, "consignCdn", List.of(other),
+                    new com.alibaba.fastjson.JSONObject());
+            assertEquals(3L, csrt.getLong(other, "locId"));
         } finally {
-            CawDs.runUpdate("delete from consigncdntlot where hId = 11; delete from consigncdnt where hId = 11; delete from consignmaincdn where id = 11");
+            CawCache.remove("erp_viewSetting", 1L);
+            CawDs.runUpdate("delete from consigncdntlot where hId = 11; delete from consigncdnt where hId = 11; delete from consignmaincdn where id = 11;"
+                    + " delete from loc; delete from bsflowsource where module = 'consignCsr'");
         }
     }
 

@@ -88,14 +88,28 @@ public class ConsignGenBsFlowRecoredUtil {
         }
 
         if (sourceTable != null && sourceTable.size() > 0) {
-          // A return takes its delivery's locations the other way round, as its screen does.
-          if ("consignCsr".equals(tranType))
-            for (SqlTable table : new SqlTable[] {sourceMainTable, sourceTable})
-              for (int rec : table) {
-                Object locId = table.getValue(rec, "locId");
-                table.setValue(rec, "locId", table.getValue(rec, "alocId"));
-                table.setValue(rec, "alocId", locId);
-              }
+          // A return takes its delivery's locations the other way round, as its screen does: an
+          // empty header's from the delivery's header, a line's where the line's location types
+          // are allowed, else the header's.
+          if ("consignCsr".equals(tranType)) {
+            for (int rec : sourceMainTable) {
+              Object locId = sourceMainTable.getValue(rec, "locId");
+              sourceMainTable.setValue(rec, "locId", sourceMainTable.getValue(rec, "alocId"));
+              sourceMainTable.setValue(rec, "alocId", locId);
+            }
+            TrdgGenBsFlowRecoredUtil.assignBasicField(mainTable, 1, sourceMainTable, 1,
+                List.of("locId", "alocId"));
+            String locTypeList = TradeUtil.getLocTypeIdList(beId, tranType);
+            for (int rec : sourceTable) {
+              Object locId = sourceTable.getLong(rec, "locId") != 0
+                  && locTypeList.contains(sourceTable.getLong(rec, "locTypeId") + "")
+                      ? sourceTable.getValue(rec, "alocId") : mainTable.getValue(1, "locId");
+              sourceTable.setValue(rec, "alocId", sourceTable.getLong(rec, "alocId") != 0
+                  && locTypeList.contains(sourceTable.getLong(rec, "alocTypeId") + "")
+                      ? sourceTable.getValue(rec, "locId") : mainTable.getValue(1, "alocId"));
+              sourceTable.setValue(rec, "locId", locId);
+            }
+          }
           TrdgGenBsFlowRecoredUtil.assignedData(bsItem, results, sourceMainTable, sourceTable,
               sourceLotnoTable, myEntity, mainTable, mainFooter, recList, mainFooterName, tranType,
               sourceType);
