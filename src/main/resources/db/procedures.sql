@@ -5543,7 +5543,8 @@ END$$
 -- criteria as genCriteria writes them): the voucher lines (maint, t), the external vouchers' (extmaint, extt) of perftype 1,
 -- both of 2, none of 3 (events, which the figure counts as 0), or the budget lines (acmainbudt, acbudt: those
 -- of the lines' entity, voided or not, with no code, type or post status) of perftype 4, of the entity com (its code) on the accounts of
--- a/c ("A->B;C", empty for all), of the user's business units (@mfcBuIds), dated in the formula's range (valuetype 0:
+-- a/c ("A->B;C", empty for all) that have an account nature (as MfcFormulaUtil.genTFormatAcc and genTFormatSql join it),
+-- of the user's business units (@mfcBuIds), dated in the formula's range (valuetype 0:
 -- up to pdat, btype 0 the day before; 1: by pertype the year, quarter, month or week (from Sunday) of meudat, the days
 -- msudat..meudat, or the accounting month / week accper), debits only (perttype 1) or credits only (2),
 -- leaving out approved (exa) or unapproved (exna) and posted (exp) or unposted (exup) vouchers; amounts in the
@@ -5607,7 +5608,7 @@ BEGIN
             ' m.tDate AS toDate, 0 AS sTranId, 0 AS mfct FROM acmainbudt m JOIN acbudt t ON t.hId = m.id', ' t.slmId, m.doctypeId,'
             ' m.interVoucherType, m.toBeId, m.fromInterCoId, m.toInterCoId, m.toDate, m.sTranId, 1 AS mfct FROM maint m JOIN t ON t.hId = m.id'),
         ' JOIN chacc a ON a.id = t.accId',
-        ' JOIN dept d ON d.id = ', IF(p_perftype = 4, 't', 'm'), '.beId LEFT JOIN cur c ON c.id = t.curId LEFT JOIN accnatureconfigt g ON g.id = a.accNatureId',
+        ' JOIN dept d ON d.id = ', IF(p_perftype = 4, 't', 'm'), '.beId LEFT JOIN cur c ON c.id = t.curId JOIN accnatureconfigt g ON g.id = a.accNatureId',
         IF(p_perftype = 4, CONCAT(' WHERE t.beId = ', v_beId, ' AND DATE(t.tDate)'), CONCAT(' WHERE m.beId = ', v_beId, ' AND m.expired = 0 AND DATE(m.tDate)')),
         ' BETWEEN ', QUOTE(IFNULL(v_s, '1900-01-01')), ' AND ',
         QUOTE(IFNULL(v_e, '1900-01-01')), ' AND FIND_IN_SET(t.virDeptId, ', QUOTE(IFNULL(@mfcBuIds, '0')), ')',

@@ -172,6 +172,32 @@ public class MfcFormulaTest {
     }
 
     @Test
+    public void accountsWithoutANatureLeftOutOfFiguresAndDrills() throws Exception {
+        // entity E3: JV31 Dr 1100 54 and 1150 (no account nature) 73.65, Cr rent 127.65; a range and the whole chart
+        CawDs.runUpdate("insert into dept (id, code) values (3, 'E3'); insert into befile (beId, coaSetId, domCurId) values (3, 1, 1);"
+                + " insert into chacc (id, code, coaSetId, accNatureId) values (12, '1150', 1, 0);"
+                + " insert into maint (id, beId, code, tDate, toDate, status, postStatus, ce01Module) values"
+                + " (31, 3, 'JV31', '2025-05-02', '1900-01-01', 'Y', 'P', 'jl');"
+                + " insert into t (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate, postStatus) values"
+                + " (31, 3, 1, 11, 1, -1, 54, 54, '2025-05-02', 'P'), (31, 3, 2, 12, 1, -1, 73.65, 73.65, '2025-05-02', 'P'),"
+                + " (31, 3, 3, 51, 1, 1, 127.65, 127.65, '2025-05-02', 'P')");
+        CawCache.putObject("erp_beGlobalSetting", 3L, CawDs.getSqlResult("select * from befile where beId = 3"));
+        String formulas = "Mfc(\"com(E3)a/c(1100->1150)valuetype(0)btype(1)pdat(20251231)\")"
+                + "@_@Mfc(\"com(E3)valuetype(0)btype(1)pdat(20251231)\")";
+        SqlTable amounts = CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "", formulas)).get(0);
+        assertEquals(54, amounts.getDouble(1, "amt"), 1e-9);
+        assertEquals(-73.65, amounts.getDouble(2, "amt"), 1e-9);
+        List<SqlTable> drills = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, formulas, "mfc_drill_balance"));
+        assertEquals(1, drills.get(0).size());
+        assertEquals(54, drills.get(0).getDouble(1, "bal"), 1e-9);
+        assertEquals(2, drills.get(1).size());
+        assertEquals(-73.65, drills.get(1).getDouble(1, "bal") + drills.get(1).getDouble(2, "bal"), 1e-9);
+        drills = CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, formulas, "mfc_drill_ledger"));
+        assertEquals(1, drills.get(0).size());
+        assertEquals(2, drills.get(1).size());
+    }
+
+    @Test
     public void yearEndVouchersAllLeftOutWhereAVoucherIsGiven() {
         // a voucher number makes no balance (isBalance): the year before's year-end voucher is left out too
         String formulas = "Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20260228)exye(Y)jlno_2(JV21)\")"
