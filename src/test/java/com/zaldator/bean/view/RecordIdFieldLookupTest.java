@@ -21,8 +21,8 @@ import javax.naming.Context;
 /**
  * Fields that hold another record's id, which the code reads as that record, are lookups of that record: the portal
  * user's customer, vendor and roles, the project file's default unit and flow type, the requisition's department,
- * document type and virtual department, the delivery schedule's staff and the location's entity take a typed code as
- * its record's id.
+ * document type and virtual department, the delivery schedule's staff, the location's entity and the external
+ * voucher's currency and line account take a typed code as its record's id.
  */
 public class RecordIdFieldLookupTest {
 
@@ -40,6 +40,8 @@ public class RecordIdFieldLookupTest {
                 + " insert into doctype (id, code, `desc`) values (2, 'D2', 'Type two');"
                 + " insert into virdept (id, code, `desc`) values (2, 'VD2', 'Virtual two');"
                 + " insert into staff (id, code, `desc`) values (2, 'S2', 'Staff two');"
+                + " insert into cur (id, code, `desc`) values (2, 'USD', 'US dollar');"
+                + " insert into chacc (id, code, `desc`) values (2, 'A2', 'Account two');"
                 + " insert into dept (id, code, `desc`, beDept) values (1, 'E1', 'One', 1), (2, 'E2', 'Two', 1)");
     }
 
@@ -60,7 +62,8 @@ public class RecordIdFieldLookupTest {
         String[][] fields = { { "user", "cusrnpCustomer", "C2" }, { "user", "cusrnpRoleId", "R2" },
                 { "user", "venrnpVendor", "V2" }, { "user", "venrnpRoleId", "R2" }, { "pjmfile", "defUnitId", "U2" },
                 { "pjmfile", "defFlowTypeId", "F2" }, { "prqmainpr", "cnDeptId", "E2" }, { "prqmainpr", "doctypeId", "D2" },
-                { "prqmainpr", "virDeptId", "VD2" }, { "mainvds", "staffId", "S2" }, { "loc", "beId", "E2" } };
+                { "prqmainpr", "virDeptId", "VD2" }, { "mainvds", "staffId", "S2" }, { "loc", "beId", "E2" },
+                { "extmaint", "curId", "USD" }, { "extt", "accId", "A2" } };
         ViewController previous = screen.enter();
         try {
             for (String[] column : fields) {
