@@ -72,6 +72,8 @@ public class PurchaseInvoiceListener extends MacModuleRecordViewListener {
         final long voucherId = getVoucher();
 
         setVariable("isReferenced", isReferenced);
+        // a record settled by a payment keeps its vendor, currency, rate and date, as an AP transaction does
+        WebUtil.setReadonly(isReferenced, getMTName() + "_venId", getMTName() + "_curId", getMTName() + "_rate", getMTName() + "_tDate");
         setVariable("reverseId", getReverseVoucher());
         setVariable("voucherId", voucherId);
         setVariable("isPosting", FinanceUtil.checkPostingModule(getBeId(), getModule()));
@@ -116,6 +118,10 @@ public class PurchaseInvoiceListener extends MacModuleRecordViewListener {
     @Override
     public void beforeSave(ModuleAction action) {
         super.beforeSave(action);
+        // a save as is a new record, not voided as its source may be (as an AP transaction's save as)
+        if ("saveAs".equals(action.getActionType().name())) {
+            getMainData().setValue(1, "expired", 0);
+        }
     }
 
 

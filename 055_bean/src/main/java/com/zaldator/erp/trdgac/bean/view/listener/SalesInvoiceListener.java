@@ -87,6 +87,8 @@ public class SalesInvoiceListener extends MacModuleRecordViewListener {
 		boolean isReferenced = isRecordReferenced();
 		long voucherId = getVoucher();
 		getController().setVariable("isReferenced", isReferenced);
+		// a record settled by a receipt keeps its customer, currency, rate and date, as an AR transaction does
+		WebUtil.setReadonly(isReferenced, new String[]{getMTName() + "_cusId", getMTName() + "_curId", getMTName() + "_rate", getMTName() + "_tDate"});
 		getController().setVariable("reverseId", getReverseVoucher());
 		getController().setVariable("voucherId", voucherId);
 		getController().setVariable("isPosting", FinanceUtil.checkPostingModule(getBeId(), getController().getModule()));
@@ -140,10 +142,11 @@ public class SalesInvoiceListener extends MacModuleRecordViewListener {
 		super.beforeSave(action);
 		String actionName = action.getActionType().name();
 		// A save-as creates a new record, so recId is reset to 0 and not carried over from the
-		// source record.
+		// source record, nor is the source's void (as an AR transaction's save as).
 		if (actionName.equals("saveAs")) {
 			SqlTable mainso = getEntity().getMainData();
 			mainso.setValue(1,"recId", 0);
+			mainso.setValue(1,"expired", 0);
 		}
 	}
 
