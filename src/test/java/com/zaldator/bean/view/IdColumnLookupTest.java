@@ -29,7 +29,10 @@ import javax.faces.convert.ConverterException;
  * Columns that hold another record's id and that the code reads as that record (issue 180 point 3): the settlement
  * method of a receipt's, payment's, multi receipt's / payment's and fixed asset's payment rows, of a voucher and its
  * lines and of an account; a product's unit fields; a consignment document's type and departments; a vendor
- * quotation's and consignment order's charge account. Each looks up its record: a typed code gives the record's id,
+ * quotation's and consignment order's charge account; a VO's and VO change's price row; the portal user's customer,
+ * vendor and roles, the project file's default unit and flow type, the requisition's department, document type and
+ * virtual department, the delivery schedule's staff, the location's entity and the external voucher's currency and
+ * line account. Each looks up its record: a typed code gives the record's id,
  * a code that its lookup does not list is refused.
  */
 public class IdColumnLookupTest {
@@ -43,7 +46,11 @@ public class IdColumnLookupTest {
         CawDs.runUpdate("insert into settlemth (id, code, `desc`) values (5, 'T4SM1', 'Cheque');"
                 + " insert into unit (id, code) values (7, 'G6DZ'); insert into doctype (id, code) values (8, 'K2DT');"
                 + " insert into dept (id, code) values (9, 'K2DP'); insert into virdept (id, code) values (10, 'K2VD');"
-                + " insert into chacc (id, code, `desc`) values (11, 'T4TAX', 'Tax')");
+                + " insert into chacc (id, code, `desc`) values (11, 'T4TAX', 'Tax'); insert into cus (id, code) values (12, 'C12');"
+                + " insert into ven (id, code) values (13, 'V13'); insert into role (id, code) values (14, 'R14');"
+                + " insert into flowtype (id, code) values (15, 'F15'); insert into staff (id, code) values (16, 'S16');"
+                + " insert into cur (id, code) values (17, 'USD'); insert into dept (id, code, beDept) values (18, 'E18', 1);"
+                + " insert into pricepj (id, code) values (19, 'P19')");
     }
 
     @AfterClass
@@ -55,7 +62,7 @@ public class IdColumnLookupTest {
     public void idColumnsTakeTheirRecordsCodeAndRefuseOthers() {
         String[] rows = { "recregdbt.slmId", "payregdbt.slmId", "multirecdebtor.slmId", "multirecdbt.slmId",
                 "multipaycreditor.slmId", "multipaydbt.slmId", "fadepredbt.slmId", "fadisposalt.slmId", "t.slmId",
-                "vqudisc.accId", "consigncodisc.accId" };
+                "vqudisc.accId", "consigncodisc.accId", "pricevo.pricepjId", "pricevochg.pricepjId" };
         for (String row : rows) {
             String[] column = row.split("\\.");
             SqlTable lines = new SqlTable();
@@ -76,8 +83,9 @@ public class IdColumnLookupTest {
             grid.setCellRowid(model.getRowId(1));
             grid.setCellColumnName(column[1]);
             FacesAssistant.resetOffRequest();
-            assertTrue(row, grid.changeCell("slmId".equals(column[1]) ? "T4SM1" : "T4TAX", false));
-            assertEquals(row, "slmId".equals(column[1]) ? 5 : 11, lines.getLong(1, column[1]));
+            String code = "slmId".equals(column[1]) ? "T4SM1" : "accId".equals(column[1]) ? "T4TAX" : "P19";
+            assertTrue(row, grid.changeCell(code, false));
+            assertEquals(row, "slmId".equals(column[1]) ? 5 : "accId".equals(column[1]) ? 11 : 19, lines.getLong(1, column[1]));
             assertFalse(row, grid.changeCell("NOPE", false));
         }
         String[] fields = { "maint.slmId:T4SM1:5", "chacc.slmId:T4SM1:5", "proco.maxUcUnitId:G6DZ:7", "proco.minUpUnitId:G6DZ:7",
@@ -85,7 +93,10 @@ public class IdColumnLookupTest {
                 "proco.batchQtyUnitId:G6DZ:7", "proco.maxAvailUnitId:G6DZ:7", "consignmainco.doctypeId:K2DT:8",
                 "consignmaincdn.doctypeId:K2DT:8", "consignmaincsr.doctypeId:K2DT:8", "consignmainco.cnDeptId:K2DP:9",
                 "consignmaincdn.cnDeptId:K2DP:9", "consignmaincsr.cnDeptId:K2DP:9", "consignmaincdn.virDeptId:K2VD:10",
-                "consignmaincsr.virDeptId:K2VD:10" };
+                "consignmaincsr.virDeptId:K2VD:10", "user.cusrnpCustomer:C12:12", "user.cusrnpRoleId:R14:14",
+                "user.venrnpVendor:V13:13", "user.venrnpRoleId:R14:14", "pjmfile.defUnitId:G6DZ:7", "pjmfile.defFlowTypeId:F15:15",
+                "prqmainpr.cnDeptId:K2DP:9", "prqmainpr.doctypeId:K2DT:8", "prqmainpr.virDeptId:K2VD:10", "mainvds.staffId:S16:16",
+                "loc.beId:E18:18", "extmaint.curId:USD:17", "extt.accId:T4TAX:11" };
         for (String typed : fields) {
             String[] field = typed.split("[.:]");
             LookupField input = new LookupField();
