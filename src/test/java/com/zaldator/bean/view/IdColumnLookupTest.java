@@ -62,6 +62,7 @@ public class IdColumnLookupTest {
     public void idColumnsTakeTheirRecordsCodeAndRefuseOthers() {
         String[] rows = { "recregdbt.slmId", "payregdbt.slmId", "multirecdebtor.slmId", "multirecdbt.slmId",
                 "multipaycreditor.slmId", "multipaydbt.slmId", "fadepredbt.slmId", "fadisposalt.slmId", "t.slmId",
+                "arapallodbt.slmId", "pexpt.slmId", "extt.slmId", "maininterco.slmId", "intercot.slmId",
                 "vqudisc.accId", "consigncodisc.accId", "pricevo.pricepjId", "pricevochg.pricepjId" };
         for (String row : rows) {
             String[] column = row.split("\\.");
@@ -96,7 +97,10 @@ public class IdColumnLookupTest {
                 "consignmaincsr.virDeptId:K2VD:10", "user.cusrnpCustomer:C12:12", "user.cusrnpRoleId:R14:14",
                 "user.venrnpVendor:V13:13", "user.venrnpRoleId:R14:14", "pjmfile.defUnitId:G6DZ:7", "pjmfile.defFlowTypeId:F15:15",
                 "prqmainpr.cnDeptId:K2DP:9", "prqmainpr.doctypeId:K2DT:8", "prqmainpr.virDeptId:K2VD:10", "mainvds.staffId:S16:16",
-                "loc.beId:E18:18", "extmaint.curId:USD:17", "extt.accId:T4TAX:11" };
+                "loc.beId:E18:18", "extmaint.curId:USD:17", "extt.accId:T4TAX:11", "extmaint.slmId:T4SM1:5",
+                "mainrecreg.slmId:T4SM1:5", "mainpayreg.slmId:T4SM1:5", "mainmultirec.slmId:T4SM1:5", "mainmultipay.slmId:T4SM1:5",
+                "mainartran.slmId:T4SM1:5", "mainaptran.slmId:T4SM1:5", "mainarini.slmId:T4SM1:5", "mainapini.slmId:T4SM1:5",
+                "maindrini.slmId:T4SM1:5", "maindpini.slmId:T4SM1:5", "mainarapallo.slmId:T4SM1:5" };
         for (String typed : fields) {
             String[] field = typed.split("[.:]");
             LookupField input = new LookupField();
