@@ -6807,7 +6807,8 @@ END$$
 
 -- Shared by the footer loaders of the source lookups (get_consign*, get_*_ztrdgvat): the source
 -- lines of type p_srcType (footer table p_foot under p_main) named in p_keys ("(`orderId`,`proId`,
--- `lot`) values (...)", quotes doubled), each with orderId (its header), st_id (its product), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId), outQty and
+-- `lot`) values (...)", quotes doubled), each with orderId (its header), st_id (its product), orderCode, cusId, curId and rate (its own, else its header's), its locations' types (locTypeId, alocTypeId),
+-- the product's expiry days of the entity (expDay, expDayUnit, as trdg_load_footer gives them), outQty and
 -- outDualQty (and outQty1 / outQty2, trdg_out_qty12): what is left after the lines of module p_tranType (other than record p_tranId) took
 -- from it (of a consignment source, what consign_calc_outstand leaves, of a requisition, what calc_prq_outstand leaves); with p_loadAll 0 qty and dualQty are the outstanding ones. Then, for those headers, the
 -- discount lines (p_disc, each with its id as discId too), remarks (p_rem, by hId, or by id when it has no hId), headers (with
@@ -6851,6 +6852,7 @@ BEGIN
         trdg_col(p_foot, 'f', 'cusId', trdg_col(p_main, 'm', 'cusId', '0')), ' AS cusId, ',
         trdg_col(p_foot, 'f', 'curId', trdg_col(p_main, 'm', 'curId', '0')), ' AS curId, ',
         trdg_col(p_foot, 'f', 'rate', trdg_col(p_main, 'm', 'rate', '1')), ' AS rate, IFNULL(l.locTypeId, 0) AS locTypeId, IFNULL(al.locTypeId, 0) AS alocTypeId,',
+        ' IFNULL(c.expDay, 0) AS expDay, IFNULL(c.expDayUnit, '''') AS expDayUnit,',
         ' GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) AS outQty,',
         ' CAST(IF(f.qty = 0, 0, f.dualQty * GREATEST(f.qty - IFNULL(', v_done, ', 0), 0) / f.qty) AS DECIMAL(24,8)) AS outDualQty,',
         ' IF(', p_loadAll, ' = 1, f.qty, GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)) AS qty,',
@@ -6862,7 +6864,9 @@ BEGIN
         trdg_out_qty12(p_foot, 'f', p_srcType, v_tfoot, p_tranId, '-',
         CONCAT('GREATEST(f.qty - IFNULL(', v_done, ', 0), 0)')), ' FROM `', p_foot, '` f JOIN tmp_fs_keys k ON k.orderId = f.hId AND k.proId = f.proId AND k.lot = f.lot',
         ' JOIN `', p_main, '` m ON m.id = f.hId LEFT JOIN loc l ON l.id = ', trdg_col(p_foot, 'f', 'locId', '0'),
-        ' LEFT JOIN loc al ON al.id = ', trdg_col(p_foot, 'f', 'alocId', '0'), ' ORDER BY f.hId, f.id');
+        ' LEFT JOIN loc al ON al.id = ', trdg_col(p_foot, 'f', 'alocId', '0'),
+        ' LEFT JOIN proco c ON c.id = (SELECT c2.id FROM proco c2 WHERE c2.hId = f.proId AND c2.beId = ', trdg_col(p_main, 'm', 'beId', '0'),
+        ' ORDER BY c2.id LIMIT 1) ORDER BY f.hId, f.id');
     PREPARE st FROM @fs_sql; EXECUTE st; DEALLOCATE PREPARE st;
     WHILE i < 6 DO
         SET i = i + 1;

@@ -34,6 +34,7 @@ public class ConsignEJBTest {
                 + " values (3, 'consignCdn', 2, 6, 'B', 2, 7, 'r1'), (4, 'consignCdn', 2, 6, 'B', 1, 0, 'r2');"
                 + " insert into consigncsrtlot (hId, footerKey, proId, qty, lotNoId) values (4, 'r2', 6, 1, 8);"
                 + " insert into cust (id, hId, man) values (6, 4, 'Ms Lee');"
+                + " insert into proco (hId, beId, expDay, expDayUnit) values (5, 0, 30, 'month');"
                 + " insert into consignmainco (id, code, cusId, manId) values (5, 'CO5', 4, 0), (6, 'CO6', 4, 6);"
                 + " insert into consigncot (hId, proId, lot, qty) values (5, 5, 'A', 3), (6, 5, 'A', 2)");
     }
@@ -50,6 +51,15 @@ public class ConsignEJBTest {
         assertEquals(7, line.getDouble(1, "outQty"), 1e-9);
         assertEquals(2, line.getLong(1, "locTypeId"));
         assertEquals(3, line.getLong(1, "alocTypeId"));
+    }
+
+    @Test
+    public void aDeliveryNoteLoadsADeliveryLineWithItsProductsExpiryDaysOrNoneWithout() {
+        SqlTable picked = CawDs.getSqlResult("select hId, proId, lot from consigncdnt");
+        SqlTable lines = new ConsignEJB().getConsFooter(0, 1, "consignCdnfooter", picked, 4, 0, "2026-12-13", 0, "dn", 0, 0).get(0);
+        assertEquals(30, lines.getLong(1, "expDay"));
+        assertEquals("month", lines.getString(1, "expDayUnit"));
+        assertEquals(0, lines.getLong(2, "expDay"));
     }
 
     @Test
