@@ -35517,7 +35517,7 @@ CREATE TABLE `user` (
   `enableEditTablePaging` tinyint(1) DEFAULT 0,
   `cusrnpBeId` int unsigned DEFAULT 0 COMMENT 'pattern=beId_all',
   `cusrnpCustomer` bigint DEFAULT 0 COMMENT 'pattern=cus;fk=cus',
-  `cusrnpCustomerCP` bigint DEFAULT 0,
+  `cusrnpCustomerCP` bigint DEFAULT 0 COMMENT 'pattern=cusContact',
   `cusrnpCusUser` tinyint(1) DEFAULT 0,
   `cusrnpProCond` text DEFAULT NULL,
   `cusrnpRoleId` int unsigned DEFAULT 0 COMMENT 'pattern=role;fk=role',

@@ -27,6 +27,11 @@ public final class PageRequest {
             public Iterator<UIComponent> getFacetsAndChildren() {
                 return List.of(components).iterator();
             }
+
+            @Override
+            public Map<String, Object> getViewMap(boolean create) {
+                return new HashMap<>(); // a view that holds no beans yet
+            }
         };
         Map<Object, Object> attributes = new HashMap<>();
         return new FacesContextWrapper(null) {

@@ -229,7 +229,7 @@ public class CusrnpUserListener extends MacModuleRecordViewListener {
         StParameter param = (StParameter) event.getSource();
         if ("cus".equals(param.getStSearch())) {
             param.setCheckApv(false);
-        } else if ("cusrnpCusContact".equals(param.getStSearch())) {
+        } else if ("cusContact".equals(param.getStSearch())) {
             long cusId = getEntity().getMainData().getLong(1, "cusrnpCustomer");
             FormatCond cond = new FormatCond();
             // Narrows contact lookups to the customer chosen on the record, for example "hId =
