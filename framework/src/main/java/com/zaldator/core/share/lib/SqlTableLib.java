@@ -247,9 +247,17 @@ public class SqlTableLib {
             SqlTable table = new SqlTable(meta.getColumnCount() > 0 ? meta.getTableName(1) : null);
             int count = meta.getColumnCount();
             String[] names = new String[count];
+            List<String> renamed = new ArrayList<>();
             for (int i = 1; i <= count; i++) {
                 names[i - 1] = meta.getColumnLabel(i);
                 table.addField(fieldOf(names[i - 1], meta, i));
+                // a column that the query renames (a.id as proId) keeps its label against a table's column of that
+                // name after it (a.*); of other columns of one label the last is kept
+                if (!names[i - 1].equalsIgnoreCase(meta.getColumnName(i))) {
+                    renamed.add(names[i - 1].toLowerCase());
+                } else if (renamed.contains(names[i - 1].toLowerCase())) {
+                    names[i - 1] = null;
+                }
             }
             while (rs.next()) {
                 int rec = table.addRow();
