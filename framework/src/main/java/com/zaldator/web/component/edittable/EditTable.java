@@ -618,6 +618,10 @@ public class EditTable extends UIPanel {
                 writer.startElement("td", this);
                 writer.writeAttribute("data-column", column, null);
                 writer.writeAttribute("data-editable", String.valueOf(model.isCellEditable(row, column)), null);
+                String style = model.getCellStyle(row, column);
+                if (style != null) {
+                    writer.writeAttribute("style", style, null);
+                }
                 if (getCellLookupType(row, column) != null) {
                     writer.writeAttribute("data-lookup", "true", null);
                 }

@@ -371,6 +371,17 @@ public class EditTableModel<T> implements TableModel, Serializable {
         return false;
     }
 
+    /** The first style a listener gives for the cell, or null. */
+    public String getCellStyle(int rowIndex, String columnName) {
+        for (TableActionListener listener : listeners) {
+            String style = listener.getCellStyle(tableName, rowIndex, columnName);
+            if (style != null && !style.isEmpty()) {
+                return style;
+            }
+        }
+        return null;
+    }
+
     /** The first lookup type a listener gives for the cell, or null. */
     public String getLookupType(int rowIndex, String columnName) {
         for (TableActionListener listener : listeners) {
