@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,9 @@ import javax.faces.context.ExternalContext;
 import javax.faces.context.ExternalContextWrapper;
 import javax.faces.context.FacesContext;
 import javax.faces.context.FacesContextWrapper;
+import javax.faces.context.ResponseWriter;
+import javax.faces.context.ResponseWriterWrapper;
+import javax.faces.component.UIComponent;
 import javax.faces.event.FacesEvent;
 
 import com.zaldator.core.share.data.SqlTable;
@@ -152,5 +156,72 @@ public class LockedCellTest {
         params.put("iafgenresult_column", "");
         grid.decode(context);
         assertTrue(queued.containsKey("revertBtn"));
+    }
+    /** A cell that the grid's listener styles (the stock level view's figure above its maximum) is drawn with that style; the others with none. */
+    @Test
+    public void aStyledCellIsDrawnWithItsStyle() throws IOException {
+        FacesAssistant.resetOffRequest();
+        SqlTable lvl = new SqlTable();
+        lvl.addField(new SqlTableField("avail_1", Double.class));
+        lvl.addField(new SqlTableField("maxAvail", Double.class));
+        lvl.setValue(lvl.addRow(), "avail_1", 45d);
+        lvl.setValue(lvl.addRow(), "avail_1", 7d);
+        lvl.setValue(1, "maxAvail", 40d);
+        lvl.setValue(2, "maxAvail", 40d);
+        TableData model = new TableData(lvl);
+        model.addListener(new TableActionListener() {
+            @Override
+            public String getCellStyle(String tableName, int rowIndex, String columnName) {
+                return "avail_1".equals(columnName) && lvl.getDouble(rowIndex, "avail_1") > lvl.getDouble(rowIndex, "maxAvail") ? "background-color: #fcf8e3" : "";
+            }
+        });
+        Map<String, Object> styles = new HashMap<>();
+        String[] cell = {"", ""};
+        ResponseWriter writer = new ResponseWriterWrapper(null) {
+            @Override
+            public void startElement(String name, UIComponent component) {
+            }
+
+            @Override
+            public void endElement(String name) {
+            }
+
+            @Override
+            public void writeText(Object text, String property) {
+            }
+
+            @Override
+            public void writeAttribute(String name, Object value, String property) {
+                if ("data-rowid".equals(name)) {
+                    cell[0] = value.toString();
+                } else if ("data-column".equals(name)) {
+                    cell[1] = value.toString();
+                } else if ("style".equals(name)) {
+                    styles.put(cell[0] + " " + cell[1], value);
+                }
+            }
+        };
+        FacesContext context = new FacesContextWrapper(null) {
+            @Override
+            public ResponseWriter getResponseWriter() {
+                return writer;
+            }
+        };
+        EditTable grid = new EditTable() {
+            @Override
+            public EditTableModel getModel() {
+                return model;
+            }
+
+            @Override
+            public String getClientId(FacesContext context) {
+                return "jviewlvl";
+            }
+        };
+        grid.setTableName("jviewlvl");
+        grid.encodeBegin(context);
+        Map<String, Object> expected = new HashMap<>();
+        expected.put(model.getRowId(1) + " avail_1", "background-color: #fcf8e3");
+        assertEquals(expected, styles);
     }
 }
