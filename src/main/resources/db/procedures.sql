@@ -7262,13 +7262,19 @@ END$$
 DELIMITER $$
 
 -- Shared by the template prints: the rows of table p_table whose column p_idCol is among p_ids (ids
--- joined with ','), in that order, with udfId (the document's id) and, for rows with a unitId, unitCode (the
--- quantities' unit that the templates show); an empty set when the module has no such table.
+-- joined with ','), in that order, with udfId (the document's id), for rows with a unitId, unitCode (the
+-- quantities' unit that the templates show: the unit of the product's unit row, price, that unitId names,
+-- or the unit itself where the column names a unit, fk=unit) and, for rows with a lotNoId, expDate (the
+-- lot's expiry date); an empty set when the module has no such table.
 CREATE OR REPLACE PROCEDURE prt_doc_rows(IN p_table VARCHAR(64), IN p_idCol VARCHAR(20), IN p_ids TEXT)
 BEGIN
     IF IFNULL(p_table, '') <> '' AND trdg_has_table(p_table) THEN
         CALL trdg_exec(CONCAT('SELECT x.*, x.', p_idCol, ' AS udfId', IF(trdg_col(p_table, 'x', 'unitId', '') = ''
-            OR trdg_col(p_table, 'x', 'unitCode', '') <> '', '', ', IFNULL((SELECT u.code FROM unit u WHERE u.id = x.unitId), '''') AS unitCode'),
+            OR trdg_col(p_table, 'x', 'unitCode', '') <> '', '', CONCAT(', IFNULL((SELECT u.code FROM ', IF(EXISTS(SELECT 1 FROM information_schema.columns
+            WHERE table_schema = DATABASE() AND table_name = p_table AND column_name = 'unitId' AND column_comment LIKE '%fk=unit%'),
+            'unit u WHERE u.id = x.unitId', 'price p JOIN unit u ON u.id = p.unitId WHERE p.id = x.unitId'), '), '''') AS unitCode')),
+            IF(trdg_col(p_table, 'x', 'lotNoId', '') = '' OR trdg_col(p_table, 'x', 'expDate', '') <> '', '',
+            ', (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate'),
             ' FROM `', p_table, '` x WHERE FIND_IN_SET(x.', p_idCol, ', ',
             QUOTE(p_ids), ') ORDER BY FIND_IN_SET(x.', p_idCol, ', ', QUOTE(p_ids), ')', IF(trdg_col(p_table, 'x', 'itemNo', '') = '', '', ', x.itemNo')));
     ELSE

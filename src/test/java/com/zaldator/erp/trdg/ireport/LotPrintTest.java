@@ -12,6 +12,7 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.erp.trdg.share.data.ireport.an.AnJrDto;
 import com.zaldator.erp.trdg.share.data.ireport.dn.DnJrDto;
+import com.zaldator.erp.trdg.share.data.ireport.inventorytemplate.InventoryTemplateJrDto;
 import com.zaldator.ireport.base.CawJrPrintEJB;
 import com.zaldator.core.share.util.ireport.ReportBaseDto;
 
@@ -22,7 +23,8 @@ import org.junit.Test;
 
 /**
  * A GRN and a delivery note whose two lines hold two lots each print each line's lots with their
- * quantity in its own unit and the lot's expiry (issue 177 point 3).
+ * quantity in its own unit and the lot's expiry (issue 177 point 3), also on the inventory template
+ * (issue 186 point 1).
  */
 public class LotPrintTest {
 
@@ -46,8 +48,10 @@ public class LotPrintTest {
             UserDto user = new UserDto();
             user.setUid(1L);
             CawContext.setUser(user);
-            ReportBaseDto[] dtos = { new AnJrDto(), new DnJrDto() };
-            String[][] reports = { { "GoodsReceiptNote", "an" }, { "DeliveryNote", "dn" } };
+            InventoryTemplateJrDto template = new InventoryTemplateJrDto();
+            template.setModuleName("dn");
+            ReportBaseDto[] dtos = { new AnJrDto(), new DnJrDto(), template };
+            String[][] reports = { { "GoodsReceiptNote", "an" }, { "DeliveryNote", "dn" }, { "InventoryTemplate", "dn" } };
             for (int i = 0; i < dtos.length; i++) {
                 dtos[i].setReportCode(reports[i][0]);
                 dtos[i].setBeId(1L);
