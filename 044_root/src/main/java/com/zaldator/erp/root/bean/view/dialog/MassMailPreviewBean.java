@@ -39,6 +39,7 @@ import com.zaldator.erp.root.share.util.RootUtil;
 import com.zaldator.logging.CawLog;
 import com.zaldator.ui.application.FacesAssistant;
 import com.zaldator.ui.config.Option;
+import com.zaldator.ui.util.FacesUtil;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
@@ -55,6 +56,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -710,6 +712,13 @@ public class MassMailPreviewBean extends ViewBean implements DialogViewListener{
 
                     String moduleName = ConvertLib.toString(getController().getParam("moduleName"));
                     JSONArray paths = jsObject.getJSONArray("fileNames");
+                    // The viewer serves only a folder that the session holds: it is kept there under the
+                    // returned file directory, as MacPrintUtil.printPdf keeps it, with the file of each record id.
+                    Map<Long, String> fileNameMap = new LinkedHashMap<>();
+                    FacesUtil.getSessionMap(FacesUtil.getContext()).put(jsObject.getString("fileDir"), fileNameMap);
+                    for (int i = 0; i < paths.size(); i++) {
+                        fileNameMap.put(paths.getJSONObject(i).getLongValue("id"), paths.getJSONObject(i).getString("fileName") + "." + JRFileType.pdf);
+                    }
                     JSONObject ob = new JSONObject();
                     ob.put("beId", beId);
                     ob.put("module", moduleName);
