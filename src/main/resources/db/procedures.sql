@@ -8629,7 +8629,8 @@ BEGIN
     SELECT x.*, x.hId AS defstkregId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode, (SELECT m.beId FROM maindefstkreg m WHERE m.id = x.hId) AS beId
       FROM defstkregt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -8640,7 +8641,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS defstkregId
+    SELECT x.*, x.hId AS defstkregId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM defstkregt t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM defstkregtlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -8923,7 +8924,8 @@ BEGIN
     SELECT x.*, x.hId AS dstnId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, (SELECT m.beId FROM maindstn m WHERE m.id = x.hId) AS beId
       FROM dstnt x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -8933,7 +8935,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS dstnId
+    SELECT x.*, x.hId AS dstnId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM dstnt t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM dstntlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
@@ -10134,7 +10136,8 @@ BEGIN
     SELECT x.*, x.hId AS ruId, IFNULL(j_proId.code, '') AS proCode, IFNULL(j_unitId.code, '') AS unitCode, IFNULL(j_locId.code, '') AS locCode, IFNULL(j_alocId.code, '') AS alocCode, (SELECT m.beId FROM mainru m WHERE m.id = x.hId) AS beId
       FROM rut x
       LEFT JOIN pro j_proId ON j_proId.id = x.proId
-      LEFT JOIN unit j_unitId ON j_unitId.id = x.unitId
+      LEFT JOIN price j_unitPrice ON j_unitPrice.id = x.unitId
+      LEFT JOIN unit j_unitId ON j_unitId.id = j_unitPrice.unitId
       LEFT JOIN loc j_locId ON j_locId.id = x.locId
       LEFT JOIN loc j_alocId ON j_alocId.id = x.alocId
      WHERE FIND_IN_SET(x.hId, ids)
@@ -10145,7 +10148,7 @@ BEGIN
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids);
 
-    SELECT x.*, x.hId AS ruId
+    SELECT x.*, x.hId AS ruId, IFNULL((SELECT u.code FROM price p JOIN unit u ON u.id = p.unitId WHERE p.id = IF(x.unitId <> 0, x.unitId, (SELECT t.unitId FROM rut t WHERE t.hId = x.hId AND t.footerKey = x.footerKey LIMIT 1))), '') AS unitCode, (SELECT c.expDate FROM lotcost c WHERE c.id = x.lotNoId) AS expDate
       FROM rutlot x
      WHERE FIND_IN_SET(x.hId, ids)
      ORDER BY FIND_IN_SET(x.hId, ids), x.itemNo;
