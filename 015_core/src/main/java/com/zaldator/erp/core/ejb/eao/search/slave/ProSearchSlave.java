@@ -16,10 +16,11 @@ import javax.ejb.Stateless;
 @Local({SearchSlave.class})
 public class ProSearchSlave extends SearchSlaveAdapter {
     public void afterDatalookup(SearchResult result, StParameter param) {
-        // a product's unit row (price) has no code of its own: its unit's code is the lookup's code
+        // a product's unit row (price) or dual unit row has no code of its own: its unit's code is the lookup's code
         SqlTable table = result.getResultTable();
-        if ("proUnit".equals(param.getStSearch()) && table != null && table.isFieldExist("proUnit.unitId.unit.code")) {
-            table.addDupCol("proUnit.unitId.unit.code", "st_code");
+        String unitCode = param.getStSearch() + ".unitId.unit.code";
+        if (("proUnit".equals(param.getStSearch()) || "proDualUnit".equals(param.getStSearch())) && table != null && table.isFieldExist(unitCode)) {
+            table.addDupCol(unitCode, "st_code");
         }
     }
 
