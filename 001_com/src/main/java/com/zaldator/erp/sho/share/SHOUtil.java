@@ -221,7 +221,7 @@ public class SHOUtil {
                                         CoreError.INPUT_INVALID, myInfo);
                             }
                             SHOUtil.setRowsForlocators(msg, tableName,
-                                    fieldNames, Arrays.asList(rec));
+                                    fieldName, Arrays.asList(rec));
                         }
                     }
                 }
