@@ -443,11 +443,8 @@ public class SqlTableUtil {
           lastNodeForEachPartition.accept(rec);
         }
       } else {
-        // The overall last row is reported as a partition end before the key comparison. If it
-        // starts a new partition of its own, the end hook runs for it before the first-node hook.
-        if (rec == lastRec) {
-          lastNodeForEachPartition.accept(rec);
-        }
+        // The overall last row is reported as a partition end after it has been handled. If it
+        // starts a new partition of its own, the end hook runs for it after the first-node hook.
         if (SHOUtil.hasData(partitions)) {
           // 如果有分割，则判断是不是要分组了
           String preRecKey = getKey(tar, preRec, partitions);
@@ -457,6 +454,9 @@ public class SqlTableUtil {
           if (!recKey.equals(preRecKey)) { //可能需要分组了
             firstNodeForEachPartition.accept(rec);
             lastNodeForEachPartition.accept(preRec);
+            if (rec == lastRec) {
+              lastNodeForEachPartition.accept(rec);
+            }
             preRec = rec;
             continue;
           }
@@ -475,6 +475,9 @@ public class SqlTableUtil {
         }
         if (reduce != null) {
           reduce.accept(preRec, rec);
+        }
+        if (rec == lastRec) {
+          lastNodeForEachPartition.accept(rec);
         }
         preRec = rec;
       }
