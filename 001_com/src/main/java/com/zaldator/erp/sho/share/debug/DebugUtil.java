@@ -27,8 +27,8 @@ public class DebugUtil {
 
 
     /**
-     * Compiles a .jrxml file and saves the result into destPath under the source file's own name,
-     * so "PrtAcRep.jrxml" is written as "PrtAcRep.jrxml" in the target folder. A missing source is
+     * Compiles a .jrxml file and saves the result into destPath under the source file's base name
+     * with a .jasper extension, so "PrtAcRep.jrxml" is written as "PrtAcRep.jasper" in the target folder. A missing source is
      * only logged; any load, compile or save failure is logged and swallowed.
      */
     public static void jasperreportCompileTest(String filePath, String destPath) {
@@ -38,13 +38,17 @@ public class DebugUtil {
             return;
         }
         String name = temp.getName();
+        int dot = name.lastIndexOf('.');
+        if (dot > 0) {
+            name = name.substring(0, dot);
+        }
         File dirJasper = new File(destPath);
         // The target folder is created with its parents, and the mkdirs result is not checked, so
         // a failure surfaces only when saving.
         if (!dirJasper.exists()) {
             boolean ok = dirJasper.mkdirs();
         }
-        File jsFile = new File(destPath + File.separator + name);
+        File jsFile = new File(destPath + File.separator + name + ".jasper");
         try {
             JasperDesign design = JRXmlLoader.load(temp);
             JasperReport jasperReport = JasperCompileManager.compileReport(design);
