@@ -88,11 +88,12 @@ public class LogUtil {
                         if (entry.getName().endsWith("000.gz")) {
                             input = zipfile.getInputStream(entry);
                             InputStreamReader reader = null;
-                            reader = new InputStreamReader(new GZIPInputStream(input));
-                            BufferedReader in = new BufferedReader(reader);
-                            String readed;
-                            while ((readed = in.readLine()) != null) {
-                                writer.write(readed + "\n");
+                            reader = new InputStreamReader(new GZIPInputStream(input), Charsets.UTF_8);
+                            try (BufferedReader in = new BufferedReader(reader)) {
+                                String readed;
+                                while ((readed = in.readLine()) != null) {
+                                    writer.write(readed + "\n");
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -109,23 +110,18 @@ public class LogUtil {
                 writer.close();
 
             } catch (Exception e) {
+                e.printStackTrace();
+                SHOUtil.error("zip file read fail");
+                return;
             }
 
             filter = (str) -> (userKey == null || str.contains(userKey)) && !str.contains("Keep Session Alive");
             // Sorts lines by their leading timestamp. A line whose timestamp cannot be parsed
-            // makes the comparison return 0, so it counts as equal to every other line.
+            // sorts before every line whose timestamp can be parsed.
             Comparator<String> orderByDateTime = (a, b) -> {
                 String prefix_a = getTimeString(a);
                 String prefix_b = getTimeString(b);
-                try {
-                    long la = sdf.parse(prefix_a).getTime();
-                    long lb = sdf.parse(prefix_b).getTime();
-                    return Long.compare(la, lb);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-
-                return 0;
+                return Long.compare(parseTime(prefix_a), parseTime(prefix_b));
             };
             filterAndSortFileContent(rawoutputPath, outputPath, filter, orderByDateTime);
 
@@ -188,12 +184,22 @@ public class LogUtil {
             // Skips the closing brace and the space after it, so "{k} 2020-..." starts at index 4.
             start = a.indexOf("}") + 2;
         }
-        // Lines of start+24 characters or fewer return " ", which fails to parse and so compares
-        // as equal in the sort.
+        // Lines of start+24 characters or fewer return " ", which fails to parse and so sorts
+        // before every parsed line.
         if (a.length() <= start + 24) {
             System.out.println("debug");
             return " ";
         }
         return a.substring(start, start + 24);
+    }
+
+    // parses a timestamp prefix, giving Long.MIN_VALUE when it cannot be parsed
+    private static long parseTime(String prefix) {
+        try {
+            return sdf.parse(prefix).getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return Long.MIN_VALUE;
+        }
     }
 }
