@@ -55,6 +55,7 @@ public class ReportUtil {
         }
         file = new File(tarPath.toUri());
         BufferedWriter writer = Files.newBufferedWriter(Paths.get(file.toURI()));
+        try {
 
         List<String> arrays = Files.readAllLines(srcPath, Charsets.UTF_8);
 
@@ -82,7 +83,9 @@ public class ReportUtil {
             writer.write("\"\"");
         }
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
         System.out.println("file generated : " + file.getAbsolutePath());
 
     }
