@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class DelopyUtil {
 
@@ -30,16 +31,20 @@ public class DelopyUtil {
         }
         // FOLLOW_LINKS makes the walk descend into symbolic links. Every entry, directories
         // included, is kept as its full path string.
-        List<String> fileFolderStrs = Files.walk(defaultPath, FileVisitOption.FOLLOW_LINKS).map(item->(item.toString())).collect(Collectors.toList());
+        List<String> fileFolderStrs;
+        try (Stream<Path> walk = Files.walk(path, FileVisitOption.FOLLOW_LINKS)) {
+            fileFolderStrs = walk.map(item->(item.toString())).collect(Collectors.toList());
+        }
 
 
         for(String name : fileFolderStrs) {
-            if(!name.startsWith("ce01_")) {
+            String fileName = new File(name).getName();
+            if(!fileName.startsWith("ce01_")) {
                 continue;
             }
             //检测压缩包内容是否正确
             Pattern pattern = Pattern.compile("(?<=_)(\\S+)(?=_)");
-            Matcher match = pattern.matcher(name);
+            Matcher match = pattern.matcher(fileName);
             if(match != null && match.find()) {
                 // The first matching entry fixes the app name. Every later entry must give the
                 // same name, or the content is rejected.
@@ -62,6 +67,8 @@ public class DelopyUtil {
         File file = new File(path.toUri());
         // The target is a relative name, so it resolves against the process working directory
         // rather than the folder of path.
-        file.renameTo(new File(appname+".mapp"));
+        if(!file.renameTo(new File(appname+".mapp"))) {
+            throw new IOException("Rename failed: " + file.getPath());
+        }
     }
 }
