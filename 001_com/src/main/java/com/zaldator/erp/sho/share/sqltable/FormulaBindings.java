@@ -37,7 +37,7 @@ public class FormulaBindings implements Bindings {
     }
     @Override
     public int hashCode() {
-        return binding.hashCode();
+        return binding.entrySet().hashCode();
     }
     @Override
     public void putAll(Map<? extends String,? extends Object> toMerge)
@@ -64,7 +64,13 @@ public class FormulaBindings implements Bindings {
      */
     @Override
     public boolean equals(Object obj) {
-        return binding.equals(obj);
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof Map)) {
+            return false;
+        }
+        return binding.entrySet().equals(((Map<?,?>) obj).entrySet());
     }
     @Override
     public Set<Entry<String,Object>> entrySet()
