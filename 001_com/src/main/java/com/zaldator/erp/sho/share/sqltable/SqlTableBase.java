@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Spliterator;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -218,16 +219,16 @@ public abstract class SqlTableBase extends SqlTable {
     if (!SHOUtil.hasData(c)) {
       return false;
     }
-    // Only the highest index is compared with the current row. With row 5 and deletions {2, 3},
-    // max is 3, so row becomes 3; with {2, 7}, max is 7 and row stays 5 even though one earlier
-    // row is removed.
-    int max = c.stream()
+    // The current row moves up by the number of deleted rows before it. With row 5 and deletions
+    // {2, 3}, row becomes 3; with {2, 7}, row becomes 4.
+    int before = (int) c.stream()
         .mapToInt(a -> a)
-        .max()
-        .orElse(0);
+        .distinct()
+        .filter(a -> a < row)
+        .count();
 
-    if (max < row) {
-      this.row -= c.size();
+    if (before > 0) {
+      this.row -= before;
     }
     // Listeners are told before the rows are removed, so they still see the old rows at the given
     // indexes.
@@ -639,9 +640,11 @@ public abstract class SqlTableBase extends SqlTable {
       String fieldName = columnRender.getHeaderName();
       Class<?> clazz = table.getField(fieldName)
           .getFieldClass();
-      // A field class outside the six known types yields null, and the switch below then throws
-      // NullPointerException.
+      // A field class outside the six known types yields null and is then printed as text.
       FieldType type = FieldType.get(clazz);
+      if (type == null) {
+        type = FieldType.Str;
+      }
       columnRender.setType(type);
       switch (type) {
         case Date:
@@ -792,12 +795,11 @@ public abstract class SqlTableBase extends SqlTable {
   }
 
   private void fireValueChangeEvent(int rec, String fieldName, Object newValue) {
-    // The old value is read before the change. If it is null, equals throws NullPointerException
-    // and the value is never stored.
+    // The old value is read before the change; it may be null.
     Object oldValue = table.getValue(rec, fieldName);
     // Listeners are notified only when the value actually changes. Types are compared too, so an
     // Integer 1 and a Double 1.0 count as different.
-    if (!oldValue.equals(newValue)) {
+    if (!Objects.equals(oldValue, newValue)) {
       List<Listener> ls = getListeners(Event.EventType.VALUE_CHANGE_EVENT);
       if (SHOUtil.hasData(ls)) {
         ValueChangeEvent ve = new SimpleValueChangeEventImpl(rec, fieldName, newValue, oldValue);
