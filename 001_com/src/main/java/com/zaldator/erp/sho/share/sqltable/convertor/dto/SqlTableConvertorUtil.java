@@ -75,10 +75,9 @@ public class SqlTableConvertorUtil {
                     }
                     Class<?> fieldClass = field.getType();
                     if (fieldClass.isEnum()) {
-                        // A null enum value throws here, and the error is wrapped as a
-                        // RuntimeException below.
+                        // A null enum value is stored as an empty string.
                         Enum enumObj = (Enum) getter.invoke(obj);
-                        table.setValue(index, colName, enumObj.name());
+                        table.setValue(index, colName, enumObj == null ? null : enumObj.name());
                     } else {
                         table.setValue(index, colName, getter.invoke(obj));
                     }
@@ -172,7 +171,7 @@ public class SqlTableConvertorUtil {
                     Class<?> fieldClass = field.getType();
                     if (fieldClass.isEnum()) {
                         Enum enumObj = (Enum) getter.invoke(obj);
-                        table.setValue(index, colName, enumObj.name());
+                        table.setValue(index, colName, enumObj == null ? null : enumObj.name());
                     } else {
                         table.setValue(index, colName, getter.invoke(obj));
                     }
