@@ -11,6 +11,7 @@ import com.zaldator.erp.sho.share.sqltable.SqlTableOpt;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -151,7 +152,7 @@ public abstract class BaseBuilder {
 			public Map<String, SqlTableBase.FieldType> parseExtraFields(ExtraFieldsable<?> builder) {
 	
 				SqlTableOpt tar = (SqlTableOpt)builder.getContext().get("$_$_TAR");
-				builder.getExtraFields().forEach((key, value) -> {
+				new LinkedHashMap<>(builder.getExtraFields()).forEach((key, value) -> {
 					if (!tar.isFieldExist(key)) {
 						tar.addField(new SqlTableField(key, (Class<?>) value.getClazz()));
 					} else {
