@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,7 @@ public class ClosureTableTest {
     
     boolean success = validate(result);
     System.out.println(success ? "success" : "fail");
+    assertTrue(success);
   }
 
   /**
@@ -153,6 +156,7 @@ public class ClosureTableTest {
     
     boolean success = validate(result);
     System.out.println(success ? "success" : "fail");
+    assertTrue(success);
   }
 
 }
