@@ -132,7 +132,7 @@ public class SqlTableStressTest {
 			SqlTableUtil.copyRowByFields(rec_teacher, rec, new String[]{"name","duration","rate","cur","brithDate","salary","bonus","id"}, teacher , hello );
 			Date date = (Date) teacher.getObject(rec_teacher, "brithDate" );
 
-			hello.setInteger( rec, "year", date.getYear());
+			hello.setInteger( rec, "year", date.getYear() + 1900);
 			if( hello.getString(rec, "cur") == "U"){
 				// 'U' rows leave out the rate. For example, 100 * (100 + 20) / 100 = 120.0,
 				// rounded to one decimal.
@@ -160,7 +160,7 @@ public class SqlTableStressTest {
 			SqlTableUtil.copyRowByFields(rec_teacher, rec, new String[]{"name","duration","rate","cur","brithDate","salary","bonus","id"}, teacher , hello );
 			Date date = (Date) teacher.getObject(rec_teacher, "brithDate" );
 
-			hello.setInteger( rec, "year", date.getYear());
+			hello.setInteger( rec, "year", date.getYear() + 1900);
 			if( hello.getString(rec, "cur") == "U"){
 				hello.setDouble(rec, "total", MathLib.round(hello.getDouble(rec, "salary") * (100 + hello.getInteger(rec, "bonus"))/100d ,1));
 			}else {
