@@ -1472,7 +1472,7 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 				List<String> dataList = JSON.parseArray(extParams.getString("dataList"), String.class);
 					// Pasted rows with a product but no qty2 column get qty2 derived; rows are
 					// assumed to follow on from the first updated index.
-					if(fieldList.contains("proId") && fieldList.contains("qty2")) {
+					if(fieldList.contains("proId") && !fieldList.contains("qty2")) {
 						for(int rec=0; rec<dataList.size(); rec++) {
 							 cal_item_qty(rowIndex+rec, true);
 						}
