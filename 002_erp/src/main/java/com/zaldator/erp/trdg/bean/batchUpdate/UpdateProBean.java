@@ -248,6 +248,8 @@ public class UpdateProBean extends MacViewBean {
               retTable = proEJB.updateProRolAndAvail(getBeId(), asAt, updateAvail, availDay,
                   availPercent, updateRol, rolDay, rolPercent, getFilterData(),
                   getFooterFilterData());
+
+              ProgressUtil.endProcess();
             }
           }
           ProgressUtil.endProcess();
