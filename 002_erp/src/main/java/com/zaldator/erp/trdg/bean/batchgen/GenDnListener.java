@@ -71,7 +71,7 @@ public class GenDnListener extends GenModuleListener {
 
     /**
      * Footer row used by lotnoTable lookups for tranDate, virDeptId and sourceId. It is set to 0
-     * in initVat, and nothing in this class changes it afterwards.
+     * in initVat, and to the footer row whose lot dialog is opened.
      */
     private int editFooterIndex;
 
@@ -155,7 +155,7 @@ public class GenDnListener extends GenModuleListener {
                 // A null or empty lookup result means the user typed the lot number by hand.
                 if (proList == null || proList.size() == 0) {
                     return TradeBeanUtil.validLotnoInput(component, getBeId(),
-                            getShowTable().getValueStr(1, "tranCode"),
+                            getShowTable().getValueStr(editFooterIndex, "tranCode"),
                             showLotnoTable, rowIndex,
                             ConvertLib.toString(ve.getNewValue()));
                 }
@@ -291,10 +291,8 @@ public class GenDnListener extends GenModuleListener {
         } else if (component.getId().equals("lotnoTable")) {
             EditTable eTable = (EditTable) component;
             String columnName = eTable.getCellColumnName();
-            // The row index is taken from the main footer table's model, not from the lotnoTable
-            // model, but it is then used on showLotnoTable. The two indexes match only when the
-            // row positions line up.
-            int rowIndex = getTableModel(getTableName()).getRowIndex(eTable.getCellRowid());
+            // The row index is taken from the lotnoTable model and used on showLotnoTable.
+            int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
             if (columnName.equals("lotno")) {
                 SqlTable proList = eTable.getLookupResult();
                 if (proList != null && proList.size() > 0) {
@@ -483,6 +481,7 @@ public class GenDnListener extends GenModuleListener {
                     && ((EditTable) vae.getComponent()).getTableName().equals(getTableName())) {
                 EditTable eTable = (EditTable) vae.getComponent();
                 int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
+                editFooterIndex = rowIndex;
                 final String footerKey = getShowTable().getValueStr(rowIndex, "footerKey");
                 SqlTable lotnoTable = getLotnoTable().genEmptyTable();
                 ITableAppend lotnoAppend = new TableAppendAuto(lotnoTable, getLotnoTable()) {
@@ -751,14 +750,13 @@ public class GenDnListener extends GenModuleListener {
 
 
                     // With virtual-department lots, a lot is offered only if a stock movement from
-                    // its transaction has the virDeptId of footer row editFooterIndex. For the
-                    // main table this is that row, not the row being edited.
+                    // its transaction has the virDeptId of the footer row being edited.
                     if (TradeUtil.useVirDeptLotno(getBeId()) && getShowTable().isFieldExist("virDeptId")) {
                         appendConds.add(ErpQueryUtil.simpleCond("exists(select 1 from stockmovement"
                                                 + " where stockmovement.tranType = #lotcost#.tranType"
                                                 + " and stockmovement.tranId = #lotcost#.tranId"
 														+" and stockmovement.virDeptId = "
-                                                + getShowTable().getLong(editFooterIndex, "virDeptId")
+                                                + getShowTable().getLong(index, "virDeptId")
                                                 +")"
                                         )
                         );
