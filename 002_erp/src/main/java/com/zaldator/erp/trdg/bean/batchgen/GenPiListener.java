@@ -119,7 +119,7 @@ public class GenPiListener extends GenModuleListener {
   @Override
   public boolean validateValue(ValidateEvent ve) {
     UIComponent component = ve.getComponent();
-    // A typed lot number that matched no lookup row is checked against the first footer row's code
+    // A typed lot number that matched no lookup row is checked against the edited footer row's code
     // and the dialog's lot rows. When the lookup returned matches, the value passes through to the
     // parent check.
     if (component.getId().equals("lotnoTable")) {
@@ -130,7 +130,7 @@ public class GenPiListener extends GenModuleListener {
         int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
         if (proList == null
             || proList.size() == 0) {
-          return TradeBeanUtil.validLotnoInput(component, getBeId(), getShowTable().getValueStr(1, "tranCode"),
+          return TradeBeanUtil.validLotnoInput(component, getBeId(), getShowTable().getValueStr(editFooterIndex, "tranCode"),
               showLotnoTable, rowIndex,
               ConvertLib.toString(ve.getNewValue()));
         }
@@ -305,9 +305,9 @@ public class GenPiListener extends GenModuleListener {
     } else if (component.getId().equals("lotnoTable")) {
       EditTable eTable = (EditTable) component;
       String columnName = eTable.getCellColumnName();
-      // The row index is resolved through the model registered under piFooter, while the values
-      // are read and written in showLotnoTable.
-      EditTableModel tableModel = getTableModel(getTableName());
+      // The row index is resolved through the lot table's own model, and the values are read and
+      // written in showLotnoTable.
+      EditTableModel tableModel = (EditTableModel) eTable.getModel();
       int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 
       if (columnName.equals("lotno")) {
@@ -544,6 +544,7 @@ public class GenPiListener extends GenModuleListener {
           EditTable eTable = (EditTable) vae.getComponent();
           if (eTable.getTableName().equals(getTableName())) {
             int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
+            editFooterIndex = rowIndex;
             String footerKey = getShowTable().getValueStr(rowIndex, "footerKey");
 
             SqlTable lotnoTable = getLotnoTable().genEmptyTable();
@@ -852,13 +853,11 @@ public class GenPiListener extends GenModuleListener {
             param.setFormat(null);
           }
 
-          // editFooterIndex is set to 0 in initVat and not changed in this class, so the
-          // virtual-department and date values come from whatever row index 0 resolves to in the
-          // footer, not from the row being looked up.
+          // The virtual-department value comes from the row being looked up.
           if( TradeUtil.useVirDeptLotno(getBeId()) 
           		&& getShowTable().isFieldExist("virDeptId")) {
           	appendConds.add(ErpQueryUtil.simpleCond("exists(select 1 from stockmovement where stockmovement.tranType = #lotcost#.tranType "
-          			+ "and stockmovement.tranId = #lotcost#.tranId and stockmovement.virDeptId = "+ getShowTable().getLong(editFooterIndex, "virDeptId")+")"));
+          			+ "and stockmovement.tranId = #lotcost#.tranId and stockmovement.virDeptId = "+ getShowTable().getLong(index, "virDeptId")+")"));
           }
 
           if (ConvertLib.toBoolean(getViewController().getVariable("showLotnowpos"))) {
@@ -913,7 +912,9 @@ public class GenPiListener extends GenModuleListener {
         appendConds.add(ErpQueryUtil.simpleCond(" exists (select 1 from doctypet where doctypet.hId = #doctype#.id "
             + "and doctypet.module = '" + getSupportModule() + "' and doctypet.required = 1)"));
       } else if (!compId.equals("showTable")) {
-        if (compId.equals("lotnoTable")) {
+        if (compId.equals("lotnoTable")
+            && !(event.getLookupAction().getFrom().equals("unitId")
+            && event.getLookupAction().getLookupType().equals("proUnit"))) {
           appendConds.add(ErpQueryUtil.simpleCond("proId", "=", showLotnoTable.getValueStr(index, "proId")));
           if (!TradeUtil.checkUseLotnoAttr(getBeId(), "soleLotno")
               && !showLotnoTable.getBoolean(index, "soleLotno")) {
@@ -1166,9 +1167,8 @@ public class GenPiListener extends GenModuleListener {
 
   /**
    * Listens for batch updates on the piFooter model. Any change to tranDate, monthEndDate, method
-   * or cp recomputes cpDate for that row. Because "method" is matched by the first branch, the
-   * second branch, which zeroes cp for "cod" and "hp", is only reached for columns outside that
-   * list.
+   * or cp recomputes cpDate for that row. A change to "method" first zeroes cp for "cod" and "hp"
+   * and then recomputes cpDate.
    */
   class ActionListener implements TableActionListener, Serializable {
 
@@ -1177,17 +1177,17 @@ public class GenPiListener extends GenModuleListener {
     public void afterBatchUpdate(String tableName, int rowIndex, List<UpdateColumn> columnList) {
       if ("piFooter".equals(tableName)) {
         for (UpdateColumn column : columnList) {
-          // The "method" column is caught here, so batch-updating method to "cod" or "hp"
-          // recomputes cpDate but leaves cp unchanged.
-          if (MacUtil.isIn(column.getColName(), new String[]{"tranDate", "monthEndDate", "method", "cp"})) {
+          // The "method" column is handled by the next branch, so cp is zeroed before cpDate is
+          // recomputed.
+          if (MacUtil.isIn(column.getColName(), new String[]{"tranDate", "monthEndDate", "cp"})) {
             calcCpDate(rowIndex);
           } else if ("method".equals(column.getColName())) {
             String value = ConvertLib.toString(column.getColValue());
             boolean is_no_cp = value.equals("cod") || value.equals("hp");
             if (is_no_cp) {
               getShowTable().setValue(rowIndex, "cp", 0);
-              calcCpDate(rowIndex);
             }
+            calcCpDate(rowIndex);
           }
         }
       }
