@@ -279,7 +279,7 @@ public class GenSisoListener extends GenModuleListener{
         } else if (component.getId().equals("lotnoTable")) {
             EditTable eTable = (EditTable) component;
             String columnName = eTable.getCellColumnName();
-            int rowIndex = this.getTableModel(this.getTableName()).getRowIndex(eTable.getCellRowid());
+            int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
 
             if (columnName.equals("lotno")) {
                 SqlTable proList = eTable.getLookupResult();
@@ -462,6 +462,7 @@ public class GenSisoListener extends GenModuleListener{
 
 	                EditTable eTable = (EditTable) vae.getComponent();
 	                int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
+	                this.editFooterIndex = rowIndex;
 	                final String footerKey = this.getShowTable().getValueStr(rowIndex, "footerKey");
 
 	                SqlTable lotnoTable = this.getLotnoTable().genEmptyTable();
@@ -718,7 +719,7 @@ public class GenSisoListener extends GenModuleListener{
 	                }
 
 	                if (TradeUtil.useVirDeptLotno(this.getBeId()) && this.getShowTable().isFieldExist("virDeptId")) {
-	                    appendConds.add(ErpQueryUtil.simpleCond("exists(select 1 from stockmovement where stockmovement.tranType = #lotcost#.tranType and stockmovement.tranId = #lotcost#.tranId and stockmovement.virDeptId = "+this.getShowTable().getLong(this.editFooterIndex, "virDeptId")+")"));
+	                    appendConds.add(ErpQueryUtil.simpleCond("exists(select 1 from stockmovement where stockmovement.tranType = #lotcost#.tranType and stockmovement.tranId = #lotcost#.tranId and stockmovement.virDeptId = "+this.getShowTable().getLong(index, "virDeptId")+")"));
 	                }
 
 	                if (ConvertLib.toBoolean(this.getViewController().getVariable("showLotnowpos"))) {
@@ -751,7 +752,7 @@ public class GenSisoListener extends GenModuleListener{
 	        }
 
 	        else if (!compId.equals("showTable")) {
-	            if (compId.equals("lotnoTable")) {
+	            if (compId.equals("lotnoTable") && !(event.getLookupAction().getFrom().equals("unitId") && event.getLookupAction().getLookupType().equals("proUnit"))) {
 	                appendConds.add(ErpQueryUtil.simpleCond("proId", "=", this.showLotnoTable.getValueStr(index, "proId")));
 
 	                if (!TradeUtil.checkUseLotnoAttr(this.getBeId(), "soleLotno") && !this.showLotnoTable.getBoolean(index, "soleLotno")) {
@@ -968,15 +969,15 @@ public class GenSisoListener extends GenModuleListener{
 		public void afterBatchUpdate(String tableName, int rowIndex, List<UpdateColumn> columnList) {
 			if("sisoFooter".equals(tableName)) {
 				for (UpdateColumn column : columnList) {
-					if (MacUtil.isIn(column.getColName(), "tranDate", "monthEndDate", "method", "cp")) {
+					if (MacUtil.isIn(column.getColName(), "tranDate", "monthEndDate", "cp")) {
 						calcCpDate(rowIndex);
 					} else if ("method".equals(column.getColName())) {
 						final String value = ConvertLib.toString(column.getColValue());
 					    final boolean is_no_cp = value.equals("cod") || value.equals("hp");
 					    if(is_no_cp) {
 					    	getShowTable().setValue(rowIndex, "cp", 0);
-					    	calcCpDate(rowIndex);
 					    }
+					    calcCpDate(rowIndex);
 					}
 				}
 			}
