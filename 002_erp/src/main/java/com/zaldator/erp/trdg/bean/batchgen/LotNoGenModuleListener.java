@@ -132,9 +132,8 @@ public class LotNoGenModuleListener extends GenModuleListener {
                 final SqlTable proList = eTable.getLookupResult();
                 final int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
                 if (proList == null || proList.size() == 0) {
-                    // The code passed is always taken from row 1 of the show table, whatever row
-                    // is being edited.
-                    return TradeBeanUtil.validLotnoInput(component, getBeId(), getShowTable().getValueStr(1, "code"), showLotnoTable, rowIndex, ConvertLib.toString(ve.getNewValue()));
+                    // The code passed is taken from the footer row whose lot dialog is open.
+                    return TradeBeanUtil.validLotnoInput(component, getBeId(), getShowTable().getValueStr(this.editFooterIndex, "code"), showLotnoTable, rowIndex, ConvertLib.toString(ve.getNewValue()));
                 }
             }
         }
@@ -274,9 +273,9 @@ public class LotNoGenModuleListener extends GenModuleListener {
         } else if (component.getId().equals("lotnoTable")) {
             final EditTable eTable = (EditTable) component;
             final String columnName = eTable.getCellColumnName();
-            // The row index is resolved against the footer table model although the event comes
-            // from lotnoTable. The index is then used on showLotnoTable.
-            final int rowIndex = this.getTableModel(this.getTableName()).getRowIndex(eTable.getCellRowid());
+            // The row index is resolved against the lotnoTable model and then used on
+            // showLotnoTable.
+            final int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
 
 
             if (columnName.equals("lotno")) {
@@ -485,6 +484,7 @@ public class LotNoGenModuleListener extends GenModuleListener {
 
                 final EditTable eTable = (EditTable) vae.getComponent();
                 final int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
+                this.editFooterIndex = rowIndex;
                 final String footerKey = getShowTable().getValueStr(rowIndex, "footerKey");
 
                 // Copies this footer row's lot rows, matched by footerKey, into a fresh table so
@@ -759,7 +759,7 @@ public class LotNoGenModuleListener extends GenModuleListener {
 										+ "where stockmovement.tranType = #lotcost#.tranType and "
 										+ "stockmovement.tranId = #lotcost#.tranId and "
 										+ "stockmovement.virDeptId = " + this.getShowTable()
-												.getLong(this.editFooterIndex, "virDeptId") + ")"));
+												.getLong(index, "virDeptId") + ")"));
 					}
 
 					// Only lots with non-zero stock at the row's date and product are offered.
@@ -804,7 +804,8 @@ public class LotNoGenModuleListener extends GenModuleListener {
 				}
 
 			} else if (!compId.equals("showTable")) {
-				if (compId.equals("lotnoTable")) {
+				if (compId.equals("lotnoTable") && !(from.equals("unitId")
+						&& event.getLookupAction().getLookupType().equals("proUnit"))) {
 					appendConds.add(ErpQueryUtil.simpleCond("proId", "=",
 							this.showLotnoTable.getValueStr(index, "proId")));
 
