@@ -44,6 +44,7 @@ import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1256,7 +1257,7 @@ public abstract class MacCalcModuleBean extends TradeModuleBean implements IMacC
             String prefix = lookupType.isEmpty() ? "" : lookupType + ".locId.loc.";
             // For siso and pi, the location is copied only if its type is in the allowed list for
             // the module.
-            if (lookupList.isFieldExist(prefix + "locTypeId") && locTypeList.contains(lookupList.getLong(1, prefix + "locTypeId") + "")) {
+            if (lookupList.isFieldExist(prefix + "locTypeId") && Arrays.asList(locTypeList.split("\\D+")).contains(lookupList.getLong(1, prefix + "locTypeId") + "")) {
                 getMainData().setValue(1, "locId", lookupList.getValue(1, "locId"));
 
                 myLookupType = MacWebUtil.getLookupType(getMTName() + "_locId");
