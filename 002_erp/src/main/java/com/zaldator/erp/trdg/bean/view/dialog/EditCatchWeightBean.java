@@ -367,6 +367,8 @@ public class EditCatchWeightBean extends ViewBean {
 				// New rows get the header product and units and start at zero; the unallocated
 				// balance is then placed into them.
 				footerDefault(catchWeightName, table.getNewIndex());
+				calcTtlQty();
+				calcTtlDualQty();
 			}else if (TableAction.ActionType.delRow.equals(action.getActionType())) {
 				calcTtlQty();
 				calcTtlDualQty();
@@ -437,7 +439,7 @@ public class EditCatchWeightBean extends ViewBean {
 			double ttlQty = ConvertLib.toDouble(getController().getVariable("ttlQty"));
 			double qty = ConvertLib.toDouble(getController().getVariable("qty"));
 			double diff = MathLib.round(qty - ttlQty, getQtyDecimal());
-			if ((isNegative() && diff < 0) || diff > 0) {
+			if ((isNegative() && diff < 0) || (!isNegative() && diff > 0)) {
 				double recalcQty = MathLib.round(getTable().getValueNum(rowIndex + 1, "qty") + diff, getQtyDecimal());
 				if(isNegative()) {
 					recalcQty = recalcQty > 0 ? 0 : recalcQty;
