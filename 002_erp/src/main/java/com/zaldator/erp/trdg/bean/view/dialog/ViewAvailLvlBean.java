@@ -66,10 +66,11 @@ public class ViewAvailLvlBean extends ViewBean {
     private List<String> duList = ListLib.newList();
 
     private transient Thread waitThread = null;
+    private transient volatile String refreshError = null;
 
     /**
-     * This stops a refresh thread that is still running, so two background loads do not clear and
-     * fill the same table at once.
+     * This interrupts a refresh thread that is still running. refreshAvailLvl is synchronized, so
+     * two background loads do not clear and fill the same table at once.
      */
     private void checkWaitAction() {
         if (waitThread != null && waitThread.isAlive()) {
@@ -307,6 +308,7 @@ public class ViewAvailLvlBean extends ViewBean {
                 checkWaitAction();
 
                 WaitAction waitAction = FacesUtil.getAssistant().registerWaitAction("loadavaillvl");
+                refreshError = null;
                 waitThread = new Thread(new Runnable() {
 
                     @Override
@@ -316,6 +318,7 @@ public class ViewAvailLvlBean extends ViewBean {
                             refreshAvailLvl();
                         } catch (Exception e) {
                             CawLog.error(e.getMessage());
+                            refreshError = e.getMessage() != null ? e.getMessage() : e.toString();
                         }
 
                         LongRequestLib.putResult(waitAction.getId(), true);
@@ -334,6 +337,10 @@ public class ViewAvailLvlBean extends ViewBean {
             if (longReqCache == null) {
                 return;
             }
+            if (refreshError != null) {
+                WebUtil.showMessage(refreshError);
+                refreshError = null;
+            }
 
             WebUtil.update(new String[]{"viewAvailLvl"});
         } else if (vae.getComponent().getId().equals("btn_quit")) {
@@ -341,7 +348,7 @@ public class ViewAvailLvlBean extends ViewBean {
         }
     }
 
-    public void refreshAvailLvl() {
+    public synchronized void refreshAvailLvl() {
         Long proId = ConvertLib.toLong(controller.getVariable("proId"));
         long availTypeId = ConvertLib.toLong(controller.getVariable("avail"));
         StockLocal search = TrdgEJBLib.getStockEJB();
