@@ -74,6 +74,7 @@ public class ViewScheduleDialog extends ViewBean {
                 MessageUtil.postNotice(CawGlobal.getMess("deleteSuccess"));
             else {
                 MacBeanUtil.deleteModuleRecord(this.moduleName, schTable.getLong(1, "id"), true);
+                this.id = 0;
             }
 
         } else if ("runSchedule".equals(command)) {
