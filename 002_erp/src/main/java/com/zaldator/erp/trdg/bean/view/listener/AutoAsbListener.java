@@ -554,7 +554,7 @@ public class AutoAsbListener implements ModuleViewListener, ITradingHelper, Seri
                         setVariable("mainFooterLocId", ConvertLib.toLong(vce.getNewValue()));
                         // Only material rows under the edited main row's footerKey change, and
                         // only those with no product or no location.
-                        String footerKey = MacUtil.getFooterKey(getMainFooter(), editMainFooterIndex);
+                        String footerKey = MacUtil.getFooterKey(getMainFooter(), rowIndex);
                         SqlTable mFooter = getMatFooter();
                         for (int i = 1; i <= mFooter.size(); i++) {
                             if (MacUtil.getFooterKey(mFooter, i).equals(footerKey)) {
@@ -566,7 +566,7 @@ public class AutoAsbListener implements ModuleViewListener, ITradingHelper, Seri
                         }
                         // The working copy holds only the open row's materials, so it needs no
                         // footerKey filter.
-                        if (ConvertLib.toBoolean(getVariable("isShowProcessFooter"))) {
+                        if (ConvertLib.toBoolean(getVariable("isShowProcessFooter")) && editMainFooterIndex == rowIndex) {
 
                             SqlTable sFooter = showMatFooter;
                             for (int i = 1; i <= sFooter.size(); i++) {
@@ -1140,7 +1140,7 @@ public class AutoAsbListener implements ModuleViewListener, ITradingHelper, Seri
 
                 // default process and mat
                 boolean curRowShowProcess = ConvertLib.toBoolean(getVariable("isShowProcessFooter"))
-                        && editMainFooterIndex == rowIndex;
+                        && editMainFooterIndex == tarIndex;
 
                 if (curRowShowProcess) {
                     updateProcessFooterVar();
@@ -1417,7 +1417,7 @@ public class AutoAsbListener implements ModuleViewListener, ITradingHelper, Seri
         // used, or 0 when no rate is found.
         boolean isDomCur = curId == domcurId;
         if (curId == 0L) {
-            setVariable("asbCurId", 0D);
+            setVariable("asbRate", 0D);
         } else if (isDomCur) {
             setVariable("asbRate", 1D);
         } else {
