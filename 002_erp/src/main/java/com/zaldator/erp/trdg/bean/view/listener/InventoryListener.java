@@ -341,7 +341,7 @@ public class InventoryListener implements ModuleViewListener, IMacCalculateHelpe
         } else if ("discFooter".equals(component.getId())) {
             EditTable eTable = (EditTable) component;
             String columnName = eTable.getCellColumnName();
-            int rowIndex = this.getTableModel(this.getFTName()).getRowIndex((eTable).getCellRowid());
+            int rowIndex = this.getTableModel(this.getADiscName()).getRowIndex((eTable).getCellRowid());
             if ("accId".equals(columnName)) {
                 SqlTable accInfo = eTable.getLookupResult();
                 if (accInfo != null && accInfo.size() > 0) {
