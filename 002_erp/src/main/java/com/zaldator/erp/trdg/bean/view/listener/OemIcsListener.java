@@ -392,7 +392,7 @@ public class OemIcsListener implements ModuleViewListener, ITradingHelper, Seria
                                     sourceBomType = "bom";
                                 }
                             }
-                            if (effOemData != null && effOemData.size() > 0) {
+                            if (effOemData != null && effOemData.size() > 0 && effOemDataIndex > 0) {
                                 long id = effOemData.getLong(effOemDataIndex, "id");
                                 if (sourceBomType.equals("bom")) {
                                     // BOM rows carry the identifier to load in bomId rather than
@@ -1541,7 +1541,7 @@ public class OemIcsListener implements ModuleViewListener, ITradingHelper, Seria
         myPriceIndex = new TableStaticIndexAdapter(this.myPriceTable) {
             @Override
             public String getIndexKey() {
-                // Keyed as proId^v^priceId, while lookups seek proId^v^unitId.
+                // Keyed as proId^v^priceId: a row's unitId holds its price row id.
                 return src.getLong(srcRow, "proId") + "^v^" + src.getLong(srcRow, "priceId");
             }
         };
