@@ -634,7 +634,7 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                     }
 
                     List<FormatCond> bjmtConds = ListLib.newList();
-                    bjmtConds.add(ErpQueryUtil.simpleCond("bjmt.chaccId.account.isCorrAccAR", "=", "1"));
+                    bjmtConds.add(ErpQueryUtil.simpleCond("bjmt.chaccId.account.isCorrAccAP", "=", "1"));
                     loadAccIdFromBjm(asidisc, "discFooter", rowIndex, "accId", "accDesc", getCoaSetId(), bjmtConds, getBeId());
                 }
                 calc_adisc();
