@@ -1312,6 +1312,7 @@ public class AvailConfBean extends MacModuleBean {
                 needUpdatePanel = true;
             }
         } else if (tableName.equals("availFormulaConf")) {
+            needUpdatePanel = false;
             removeAvailTypeId = showTable.getLong(rowIndex, "availTypeId");
             // Only rows whose avail type is still 0 can be deleted; any other row is blocked.
             if ( removeAvailTypeId != 0) return false;
@@ -1320,7 +1321,8 @@ public class AvailConfBean extends MacModuleBean {
             }
         } else if (tableName.equals("qtytype")) {
             removeQtyTypeKey = (String) getEntity().getData("qtytype").getValueStr(rowIndex, "footerKey");
-            if (rowIndex == editSourceIndex) {
+            needUpdatePanel = false;
+            if (rowIndex == editQtyTypeIndex) {
                 needUpdatePanel = true;
             }
         }
@@ -1337,16 +1339,16 @@ public class AvailConfBean extends MacModuleBean {
             }
         } else if (tableName.equals("availFormulaConf")) {
             if ( needUpdatePanel ) {
-                clearVarData(2);
+                clearVarData(1);
                 WebUtil.update("footerPanel2");
             }
             availSet.remove(removeAvailTypeId);
         } else if (tableName.equals("qtytype")) {
             if ( needUpdatePanel ) {
-                clearVarData(1);
+                clearVarData(2);
                 WebUtil.update("footerPanel1");
             }
-            ITableDelete delete = new TableDeleteAdapter(getEntity().getData("qtytype")) {
+            ITableDelete delete = new TableDeleteAdapter(getEntity().getData("availsourceconf")) {
                 @Override
                 public boolean condition() {
                     // Removes every row with the deleted row's footerKey. An empty key matches all
