@@ -240,9 +240,10 @@ public class CheckStockData extends MacViewBean {
             // Splits the range after the stock-close date into calendar-month slices, each from a
             // start day to the day before the same day next month, with the last slice clipped to
             // calcDate. Example: stkClosed 2024-01-31 and calcDate 2024-03-15 give Feb 1 to Feb 29
-            // and Mar 1 to Mar 15. The loop uses before, so if startDate already equals calcDate
-            // no slice is added and the stkClosed message is shown instead.
-            while (startDate.before(endDate)) {
+            // and Mar 1 to Mar 15. The loop runs while startDate is not after calcDate, so a last
+            // slice of a single day is still added. If no slice is added the stkClosed message is
+            // shown instead.
+            while (!startDate.after(endDate)) {
                 if (tempDate.after(endDate)) {
                     tempDate = (Date) endDate.clone();
                 }
