@@ -993,8 +993,8 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
 
         SqlTable dnt = getMainFooter();
         if (getVariable("oldCusId") != null && (long) getVariable("oldCusId") > 0) {
-            // The loop starts at 1 and stops before size(), so the last row keeps its refCode.
-            for (int i = 1; i < dnt.size(); i++) {
+            // Rows are 1-based, so the loop runs from 1 to size() and clears every row's refCode.
+            for (int i = 1; i <= dnt.size(); i++) {
                 dnt.setString(i, "refCode", "");
             }
             MacWebUtil.reloadEditTable("mainFooter");
