@@ -1267,7 +1267,9 @@ public class InvConfBean extends MacModuleBean {
                 data.addNode(new TreeComboNode(module.getMainTable(), "", CawGlobal.getMess(ddTable.getMess()), module.getMainTable()));
                 if (!footerName.equals(module.getMainTable())) {
                     tdTable = CawGlobal.getDDTable(footerName);
-                    data.addNode(new TreeComboNode(footerName, "", CawGlobal.getMess(tdTable.getMess()), footerName));
+                    if (tdTable != null) {
+                        data.addNode(new TreeComboNode(footerName, "", CawGlobal.getMess(tdTable.getMess()), footerName));
+                    }
                 }
                 addTreeData(data, ddTable, module.getMainTable());
                 if (tdTable != null) {
@@ -1756,7 +1758,7 @@ public class InvConfBean extends MacModuleBean {
                             }
                         }
 
-                    	matchFlag(getDateOption(),getDisplayOption(), stockConf,rowIndex);
+                    	stockConf.setValue(rowIndex,"match",matchFlag(getDateOption(),getDisplayOption(), stockConf,rowIndex));
 
                         // Resets the row to the new module's defaults; when the module defines no
                         // main footer the panel is cleared instead of refilled.
@@ -1934,7 +1936,7 @@ public class InvConfBean extends MacModuleBean {
 							}
 						}
 					} else if(isIn(columnName,new String[]{"effDate","expDate"})) {
-						matchFlag(getDateOption(), getDisplayOption(),stockConf,rowIndex);
+						stockConf.setValue(rowIndex,"match",matchFlag(getDateOption(), getDisplayOption(),stockConf,rowIndex));
 					}
 					MacBeanUtil.setModifyField(stockConf,rowIndex);
 				}
@@ -2022,7 +2024,7 @@ public class InvConfBean extends MacModuleBean {
                             stockConf.setValue(rowIndex,"moduleMess","");
 
                         MacBeanUtil.setModifyField(stockConf, rowIndex);
-                        matchFlag(getDateOption(), getDisplayOption(), stockConf, rowIndex);
+                        stockConf.setValue(rowIndex, "match", matchFlag(getDateOption(), getDisplayOption(), stockConf, rowIndex));
 
                         FacesAssistant.getCurrentInstance().execute("if (window.myFrame !== undefined) {myFrame.setModified(true);myFrame.updateFrameTitle();};");
                 }
@@ -2236,7 +2238,7 @@ public class InvConfBean extends MacModuleBean {
                         }
 
                         MacBeanUtil.setModifyField(stockConf, tarIndex);
-                        matchFlag(getDateOption(), getDisplayOption(),stockConf,tarIndex);
+                        stockConf.setValue(tarIndex,"match",matchFlag(getDateOption(), getDisplayOption(),stockConf,tarIndex));
 
                     }
 	}
@@ -2511,6 +2513,8 @@ public class InvConfBean extends MacModuleBean {
 		setVariable("bDescField_value", "");
 		setVariable("dDesc", "");
 		setVariable("dDescField_value", "");
+		setVariable("costAmt", "");
+		setVariable("costAmtField_value", "");
         setVariable("sourceType","");
         setVariable("sourceTypeField_value", "");
         setVariable("sourceTran","");
@@ -2885,9 +2889,9 @@ public class InvConfBean extends MacModuleBean {
 					ConvertLib.toString(getVariable("lotnoUnitField_value"))));
 			setVariable("lotnoLoc", getColumnMess(ConvertLib.toString(getVariable("lotnoTable_value")),
 					ConvertLib.toString(getVariable("lotnoLocField_value"))));
-			setVariable("lotnoDualUnit", getColumnMess(ConvertLib.toString(getVariable("footer_value")),
+			setVariable("lotnoDualUnit", getColumnMess(ConvertLib.toString(getVariable("lotnoTable_value")),
 					ConvertLib.toString(getVariable("lotnoDualUnitField_value"))));
-			setVariable("lotnoDualQty", getColumnMess(ConvertLib.toString(getVariable("footer_value")),
+			setVariable("lotnoDualQty", getColumnMess(ConvertLib.toString(getVariable("lotnoTable_value")),
 					ConvertLib.toString(getVariable("lotnoDualQtyField_value"))));
 			setVariable("sourceType", getColumnMess(ConvertLib.toString(getVariable("footer_value")),
 					ConvertLib.toString(getVariable("sourceTypeField_value"))));
