@@ -382,6 +382,7 @@ public class JViewLvlBean extends MacViewBean {
             // location table.
             String[] splits = command.split("_");
             this.getTableModel("stockTable").clear();
+            stockTable.clear();
             if ((splits.length == 4) && (locQtyTypeMap.containsKey(Long.valueOf(splits[3])) && allStock.size() > 0)) {
                 EditTable eTable = (EditTable) vae.getComponent();
                 int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
@@ -445,6 +446,7 @@ public class JViewLvlBean extends MacViewBean {
                                     ConvertLib.toString(dialog.getReturn().getResult()), Map.class);
                             JSONArray udfArray = new JSONArray();
                             if (fieldMap != null && fieldMap.size() > 0) {
+                                ddColList.clear();
                                 for (String tableName : fieldMap.keySet()) {
                                     DdTable dTable = CawGlobal.getDDTable(tableName);
                                     List<String> fieldList = fieldMap.get(tableName);
@@ -531,19 +533,24 @@ public class JViewLvlBean extends MacViewBean {
     private void checkWaitAction() {
         if (waitThread != null && waitThread.isAlive()){
             waitThread.interrupt();
+            try {
+                waitThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
     /**
-     * The query runs on a background thread, and any load still running is interrupted first. The
+     * The query runs on a background thread, and any load still running is interrupted and awaited first. The
      * client receives longReqKey and later sends it back with "afterRefresh", which reloads the
      * tables once the result has been stored.
      */
     public void loadData() {
+        checkWaitAction();
         this.getTableModel("jviewlvl").clear();
         this.getTableModel("stockTable").clear();
         showTable.clear();
-        checkWaitAction();
         final String longReqKey = LongRequestLib.addLrCache();
         waitThread = new Thread(new Runnable() {
             @Override
@@ -917,11 +924,11 @@ public class JViewLvlBean extends MacViewBean {
     public boolean footerCellVisible(String tableName, String columnName) {
         boolean visible = true;
         // avail 0 is the "all" option built in initAvailType and shows every availability column.
-        // Any other value keeps only avail_ columns whose name starts with that id.
+        // Any other value keeps only avail_ columns of exactly that id.
         int avail = ConvertLib.toInteger(this.getVariable("avail"));
         if (avail != 0) {
             if (columnName.startsWith("avail_")) {
-                visible = columnName.startsWith("avail_" + avail);
+                visible = columnName.equals("avail_" + avail) || columnName.startsWith("avail_" + avail + "_");
             }
         }
         // Dual unit columns stay hidden unless showDualQty is set, even when their availability
