@@ -145,7 +145,7 @@ public class LotnoConfBean extends MacModuleBean {
                 FacesAssistant.getCurrentInstance().execute("$(\"li[data-mess='ce01_trdg.lotnoFormatting']\").removeClass(\"disabled\");" +
                         "$(\"li[data-mess='ce01_trdg.lotnoFormatting']\").children(\"a.nav-link\").removeClass(\"disabled\");");
             } else {
-                FacesAssistant.getCurrentInstance().execute("$(\"li[data-mess='ce01_trdg.lotnoFormatting]\").addClass(\"disabled\");" +
+                FacesAssistant.getCurrentInstance().execute("$(\"li[data-mess='ce01_trdg.lotnoFormatting']\").addClass(\"disabled\");" +
                         "$(\"li[data-mess='ce01_trdg.lotnoFormatting']\").children(\"a.nav-link\").addClass(\"disabled\");");
             }
         }
@@ -523,7 +523,7 @@ public class LotnoConfBean extends MacModuleBean {
                 FacesAssistant.getCurrentInstance().execute("$(\"li[data-mess='ce01_trdg.lotnoFormatting']\").removeClass(\"disabled\");" +
                         "$(\"li[data-mess='ce01_trdg.lotnoFormatting']\").children(\"a.nav-link\").removeClass(\"disabled\");");
             } else {
-                FacesAssistant.getCurrentInstance().execute("$(\"li[data-mess='ce01_trdg.lotnoFormatting]\").addClass(\"disabled\");" +
+                FacesAssistant.getCurrentInstance().execute("$(\"li[data-mess='ce01_trdg.lotnoFormatting']\").addClass(\"disabled\");" +
                         "$(\"li[data-mess='ce01_trdg.lotnoFormatting']\").children(\"a.nav-link\").addClass(\"disabled\");");
             }
 
@@ -1618,6 +1618,7 @@ public class LotnoConfBean extends MacModuleBean {
 
     public void resetDummyLotNoInfo() {
         setVariable("infoLotnoForNS", CawGlobal.getMess("ce01_trdg.infoLotnoForNS"));
+        setVariable("infoLotnoForPro", CawGlobal.getMess("ce01_trdg.infoLotnoForPro"));
         SqlTable main = getEntity().getMainData();
         if (main != null && main.size() > 0) {
             // Assumes the main row exists; each message's "XXX" marker is replaced by the
