@@ -474,7 +474,10 @@ public class LotnoFormatBean extends MacModuleBean implements MenuFilter {
                     }
                     break;
                 case 20://用戶定義日期3
-                    // Component 20 is previewed here as a date, which matches the width rule of 6
+                case 28:
+                case 29:
+                case 30:
+                    // Components 20, 28, 29 and 30 are previewed here as dates, which matches the width rule of 6
                     // or 8 in validateValue and the default width of 8 in valueChange.
                     String dateAttr3 = DateLib.formatDate(new java.util.Date(), "yyyyMMdd");
                     if (width == 8) {
