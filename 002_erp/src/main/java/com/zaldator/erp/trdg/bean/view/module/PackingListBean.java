@@ -673,9 +673,9 @@ public class PackingListBean extends MacCalcModuleBean {
         checkBsFlow("cusId");
         SqlTable packt = getMainFooter();
         // When a customer replaces an earlier one, reference codes are cleared because they belong
-        // to the customer; this loop starts at row 1 and stops before the last row.
+        // to the customer; this loop covers every row from row 1 to the last row.
         if ( getVariable("oldCusId") != null && (long) getVariable("oldCusId") > 0) {
-            for (int i = 1; i < packt.size(); i++) {
+            for (int i = 1; i <= packt.size(); i++) {
                 packt.setString(i, "refCode", "");
             }
             MacWebUtil.reloadEditTable("mainFooter");
