@@ -1104,10 +1104,10 @@ public class PapdBase extends MacCalcModuleBean {
 
                 // Scales BOM-based sub-rows when the quantity loaded differs from the BOM's
                 // required quantity. Example: bomRQty 10 and outQty 4 give a ratio of 0.4. Both
-                // sides are rounded first, so tiny float differences keep the ratio at 1. A
-                // bomRQty of 0 that differs from outQty would make the division infinite.
+                // sides are rounded first, so tiny float differences keep the ratio at 1. It only
+                // applies when bomRQty is positive, which avoids dividing by zero.
                 double qtyRatio = 1;
-                if (MathLib.round(lookupResult.getValueNum(i, "bomRQty"), this.getQtyDecimal()) != MathLib.round(lookupResult.getValueNum(i, "outQty"), this.getQtyDecimal()))
+                if (MathLib.round(lookupResult.getValueNum(i, "bomRQty"), this.getQtyDecimal()) > 0 && MathLib.round(lookupResult.getValueNum(i, "bomRQty"), this.getQtyDecimal()) != MathLib.round(lookupResult.getValueNum(i, "outQty"), this.getQtyDecimal()))
                     qtyRatio = MathLib.round(lookupResult.getValueNum(i, "outQty"), this.getQtyDecimal()) / MathLib.round(lookupResult.getValueNum(i, "bomRQty"), this.getQtyDecimal());
                 double dualQtyRatio = 1;
                 // Same idea for the dual quantity. It only applies when the source dual quantity
@@ -1879,7 +1879,11 @@ public class PapdBase extends MacCalcModuleBean {
                         }
 
                         double qty = mainFooter.getValueNum(currentIndex, "qty");
-                        PapdUtil.calc_process_pc(qty, processFooter, currentIndex, getBeId());
+                        String rowFooterKey = MacUtil.getFooterKey(mainFooter, currentIndex);
+                        for (int p = 1; p <= processFooter.size(); p++) {
+                            if (rowFooterKey.equals(MacUtil.getFooterKey(processFooter, p)))
+                                PapdUtil.calc_process_pc(qty, processFooter, p, getBeId());
+                        }
                         calc_main_uc(mainFooter, currentIndex);
                     }
                     eTable.fireTableDataChanged();
@@ -1953,7 +1957,7 @@ public class PapdBase extends MacCalcModuleBean {
         delete = new TableDeleteAdapter(matLotno) {
             @Override
             public boolean condition() {
-                return footerKeyList.contains(PapdBase.getFooterKey(matLotno,srcRow));
+                return footerKeyList.contains(MacUtil.getFooterKey(matLotno,srcRow));
             }
         };
         delete.action();
@@ -1988,8 +1992,8 @@ public class PapdBase extends MacCalcModuleBean {
                     processFooter.setValue(processIndex, "sourceLot",  sourceLot);
                     // Converts the source unit cost to the document currency: uc * bomRate / rate.
                     // For example, 10 at a source rate of 7.8 with a document rate of 1 gives 78.
-                    // rate is not checked here, so a 0 rate would yield an infinite value.
-                    if(curId != sourceCurId) {
+                    // A rate of 0 keeps the source uc.
+                    if(curId != sourceCurId && rate != 0) {
                         processFooter.setValue(processIndex, "uc", MathLib.round(processFooter.getValueNum(processIndex, "uc") * sourceRate / rate, getUcDecimal()));
                     }
                     // Hours are only scaled when the cost is per unit ("cu"). Other cost bases
@@ -2020,7 +2024,7 @@ public class PapdBase extends MacCalcModuleBean {
                             matFooter.setValue(matRowIndex, "sourceId",  sourceId);
                             matFooter.setValue(matRowIndex, "sourceLot",  sourceLot);
 
-                            if(curId != sourceCurId) {
+                            if(curId != sourceCurId && rate != 0) {
                                 matFooter.setValue(matRowIndex, "uc", MathLib.round(matFooter.getValueNum(matRowIndex, "uc") * sourceRate / rate, getUcDecimal()));
                             }
 
