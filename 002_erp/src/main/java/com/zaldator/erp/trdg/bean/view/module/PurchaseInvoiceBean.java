@@ -1445,10 +1445,9 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
                           getPayMethodHelper(), getEntity().getData("pihp"), "pihp", fromSource);
     checkBsFlow("venId");
     SqlTable apt = getMainFooter();
-    // After a real vendor change, vendor ref codes no longer apply and are cleared. The loop stops
-    // before the last row.
+    // After a real vendor change, vendor ref codes no longer apply and are cleared on every row.
     if (getVariable("oldVenId") != null && ((Long) getVariable("oldVenId") > 0)) {
-      for (int i = 1; i < apt.size(); i++) {
+      for (int i = 1; i <= apt.size(); i++) {
         apt.setString(i, "refCode", "");
       }
       MacWebUtil.reloadEditTable("mainFooter");
