@@ -518,7 +518,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 			// their group, so the merged line can still trace its demand rows.
 			SqlTable podemandt = getEntity().getData("podemandt");
 			for(int rec = 1; rec <= footerData.size(); rec++) {
-				if (footerData.getValueStr(1, "sourceType").equals("pro")) {
+				if (footerData.getValueStr(rec, "sourceType").equals("pro")) {
 					continue;
 				}
 				long proId = footerData.getLong(rec, "proId");
@@ -1583,7 +1583,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 		// vendor.
 		if(getVariable("oldVenId") != null && (long)getVariable("oldVenId") > 0) {
 			//清空Footer中的参考编号
-			for(int i = 1; i < pot.size(); i++) {
+			for(int i = 1; i <= pot.size(); i++) {
 				pot.setString(i, "refCode", "");
 			}
 			MacWebUtil.reloadEditTable("mainFooter");
