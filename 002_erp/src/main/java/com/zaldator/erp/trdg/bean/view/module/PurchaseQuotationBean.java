@@ -625,7 +625,7 @@ public class PurchaseQuotationBean extends MacCalcModuleBean {
         // Reference codes belong to a specific vendor, so they are cleared only when there was a
         // previous vendor to switch from.
         if (getVariable("oldVenId") != null && (long) getVariable("oldVenId") > 0) {
-            for (int i = 1; i < vqut.size(); i++) {
+            for (int i = 1; i <= vqut.size(); i++) {
                 vqut.setString(i, "refCode", "");
             }
             MacWebUtil.reloadEditTable("mainFooter");
