@@ -42,6 +42,7 @@ import com.zaldator.web.config.CawDialog;
 import com.zaldator.web.config.DialogObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -930,7 +931,7 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 			// that location's type is allowed for this module.
 			prett.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
 			if (proList.getLong(i, locName + "id") != 0) {
-				if(locTypeList.contains(proList.getLong(i, locName + "locTypeId") + "")) {
+				if(Arrays.asList(locTypeList.split("\\D+")).contains(proList.getLong(i, locName + "locTypeId") + "")) {
 					prett.setValue(currentIndex, "locId", proList.getValue(i, locName + "id"));
 					setLookupShow(true, locIdLookup, proList, i, locName);
 				}
