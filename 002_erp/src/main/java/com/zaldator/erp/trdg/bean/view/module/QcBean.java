@@ -1906,8 +1906,8 @@ public class QcBean extends TradeModuleBean implements IMacCalculateHelper{
     public void clearFooter(boolean delPro) {
         getMainData().setValue(1, "ttlQty", 0);
         getMainData().setValue(1, "passQty", 0);
-        getMainData().setValue(1, "showFailQty", 0);
-        getMainData().setValue(1, "showScrapQty", 0);
+        getMainData().setValue(1, "failQty", 0);
+        getMainData().setValue(1, "scrapQty", 0);
         WebUtil.update(new String[]{getMTName() + "_ttlQty", getMTName() + "_passQty", getMTName() + "_failQty",
                 getMTName() + "_scrapQty"});
         // The tables are cleared before their models, and the footer is left with one blank row.
