@@ -914,12 +914,13 @@ public class QcPlanBean extends MacModuleBean {
             for (int i = rangeFrom; i <= rangeTo; i++) {
                 double sumSampleSize = 0;
                 for (int j = 1; j <= normalqc.size(); j++) {
-                    // Only "First" rows add to the running total, and every row then stores the
-                    // total reached so far. With sample sizes 5 and 5 on two First rows, the rows
-                    // get 5 and 10.
-                    if (normalqc.getString(j, "sample").equals("First")) {
-                        sumSampleSize += normalqc.getValueNum(j, "sampleSize" + i);
+                    // The running total restarts at each "Single" or "First" row, every row adds
+                    // its sample size, and each row stores the total reached so far in its group.
+                    // With sample sizes 5 and 5 on a First and a Second row, the rows get 5 and 10.
+                    if (isIn(normalqc.getString(j, "sample"), "Single", "First")) {
+                        sumSampleSize = 0;
                     }
+                    sumSampleSize += normalqc.getValueNum(j, "sampleSize" + i);
                     normalqc.setValue(j, "cumuSampleSize" + i, sumSampleSize);
                 }
             }
@@ -931,9 +932,10 @@ public class QcPlanBean extends MacModuleBean {
             for (int i = rangeFrom; i <= rangeTo; i++) {
                 double sumSampleSize = 0;
                 for (int j = 1; j <= tightqc.size(); j++) {
-                    if (tightqc.getString(j, "sample").equals("First")) {
-                        sumSampleSize += tightqc.getValueNum(j, "sampleSize" + i);
+                    if (isIn(tightqc.getString(j, "sample"), "Single", "First")) {
+                        sumSampleSize = 0;
                     }
+                    sumSampleSize += tightqc.getValueNum(j, "sampleSize" + i);
                     tightqc.setValue(j, "cumuSampleSize" + i, sumSampleSize);
                 }
             }
@@ -945,9 +947,10 @@ public class QcPlanBean extends MacModuleBean {
             for (int i = rangeFrom; i <= rangeTo; i++) {
                 double sumSampleSize = 0;
                 for (int j = 1; j <= reduceqc.size(); j++) {
-                    if (reduceqc.getString(j, "sample").equals("First")) {
-                        sumSampleSize += reduceqc.getValueNum(j, "sampleSize" + i);
+                    if (isIn(reduceqc.getString(j, "sample"), "Single", "First")) {
+                        sumSampleSize = 0;
                     }
+                    sumSampleSize += reduceqc.getValueNum(j, "sampleSize" + i);
                     reduceqc.setValue(j, "cumuSampleSize" + i, sumSampleSize);
                 }
             }
