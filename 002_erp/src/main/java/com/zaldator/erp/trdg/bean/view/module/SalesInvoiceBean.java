@@ -90,9 +90,9 @@ import javax.faces.component.UIComponent;
 public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListener {
 
 	/**
-	 * Static, so this index is shared by every view and session of this bean, not kept per view.
+	 * Row index of the current deposit lookup, kept per view.
 	 */
-	private static int currentRowIndex = 0;
+	private int currentRowIndex = 0;
 	private static final long serialVersionUID = 1L;
 
 	private boolean editable = false;
@@ -1409,8 +1409,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
         } else if (compId.equals("sidepo")) {
             final String columnName = event.getLookupAction().getFrom();
             int index = event.getLookupAction().getRowIndex();
-            // Saves the row for later handling of this lookup. Because the field is static, other
-            // open views overwrite it.
+            // Saves the row for later handling of this lookup.
             currentRowIndex = index;
             if ("sTranId".equals(columnName) || "sorId".equals(columnName)) {
                 // Redirects the lookup to the "arDepoApp" search. The format is cleared and the
@@ -2022,9 +2021,9 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
             String locName = "trdgProWithAcc.id.proco.locId.loc.";
             // The header location is the default. The product's location overrides it only when
             // that location is set and its type id appears in the module's allowed location-type
-            // list. That list is checked by substring, against the id's text form.
+            // list. That list is checked by whole id, against the id's text form.
             art.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
-            if (proList.getLong(i, locName + "id") != 0 && locTypeList.contains(proList.getLong(i, locName + "locTypeId") + "")) {
+            if (proList.getLong(i, locName + "id") != 0 && MacUtil.isIn(proList.getLong(i, locName + "locTypeId") + "", locTypeList.split("\\D+"))) {
                 art.setValue(currentIndex, "locId", proList.getValue(i, locName + "id"));
                 setLookupShow(true, locIdLookup, proList, i, locName);
             }
