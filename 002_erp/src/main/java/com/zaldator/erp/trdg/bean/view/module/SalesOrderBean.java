@@ -604,7 +604,7 @@ public class SalesOrderBean extends MacCalcModuleBean {
               setVariable(getFTName() + "_qufooter", proList);
               TradeWebUtil.showAskQuPriceDialog();
             }
-          } else if (getVarProIdLookupType().equals("pofooter")) {
+          } else if (lookupType.equals("pofooter")) {
             SqlTable proList = load_footer(rowIndex, lookupType, lookupList);
             if (!MacSqlTableLib.isEmptyTable(proList)) {
               assign_footer(rowIndex, eTable, proList, false, true);
@@ -999,7 +999,7 @@ public class SalesOrderBean extends MacCalcModuleBean {
     // Line reference codes are cleared only when a previous customer existed, because references
     // are specific to a customer.
     if (getVariable("oldCusId") != null && (Long) getVariable("oldCusId") > 0) {
-      for (int i = 1;i < sot.size();i++) {
+      for (int i = 1;i <= sot.size();i++) {
         sot.setString(i, "refCode", "");
       }
       MacWebUtil.reloadEditTable("mainFooter");
