@@ -528,9 +528,9 @@ public class SalesQuotationBean extends MacCalcModuleBean {
         checkBsFlow("cusId");
         SqlTable qut = getMainFooter();
         // Reference codes are customer specific, so switching from an earlier customer blanks all
-        // of them; this loop stops before the last row.
+        // of them, including the last row.
         if (getVariable("oldCusId") != null && (Long) getVariable("oldCusId") > 0) {
-            for (int i = 1; i < qut.size(); i++) {
+            for (int i = 1; i <= qut.size(); i++) {
                 qut.setString(i, "refCode", "");
             }
             MacWebUtil.reloadEditTable("mainFooter");
