@@ -136,7 +136,7 @@ public class SalesReturnBean extends MacCalcModuleBean {
 		// New item rows take the header location when one is set; new charge and discount rows
 		// default to "charge".
 		if ("srett".equals(tableName) && locid != 0) {
-			footer.setValue(rowIndex, "loc", locid);
+			footer.setValue(rowIndex, "locId", locid);
 		}else if ("sretdisc".equals(tableName)) {
 			footer.setValue(rowIndex, "c_d", "charge");
 		}
