@@ -274,7 +274,7 @@ public class StockAdjustBean extends MacCalcModuleBean {
                                 // The product's own location is used only when its location type
                                 // is allowed for this module; otherwise the header location
                                 // applies.
-                                if (proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + "")) {
+                                if (proInfo.getLong(rec, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proInfo.getLong(rec, "locTypeId") + ",")) {
                                     kt.setValue(rowIndex, "locId", proInfo.getValue(rec, "locId"));
                                     setLookupShow(true, "approvedLoc", proInfo, rec, "loc");
                                 } else {
