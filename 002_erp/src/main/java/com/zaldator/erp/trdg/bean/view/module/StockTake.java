@@ -574,7 +574,7 @@ public abstract class StockTake extends MacCalcModuleBean {// NOSONAR
 		this.getMainFooter().setValue(rowIndex, "ratioN", 1);
 
 		this.getMainFooter().setValue(rowIndex, "dualUnitId", 0);
-		this.getMainFooter().setValue(rowIndex, "dualCount", 0);
+		this.getMainFooter().setValue(rowIndex, "dualQtyCount", 0);
 		this.getMainFooter().setValue(rowIndex, "dualPhy", 0);
 		this.getMainFooter().setValue(rowIndex, "dualQty", 0);
 		this.getMainFooter().setValue(rowIndex, "dualRatioD", 1);
@@ -600,8 +600,8 @@ public abstract class StockTake extends MacCalcModuleBean {// NOSONAR
 
 		final List<Integer> rowIndexs = ListLib.newList();
 		for (int i = 1; i <= proList.size(); i++) {
-			// the first product reuses the current row unless it was a duplicate
-			if (i != 1 || !isDupSt) {
+			// the first product, or one following a duplicate, reuses the current row
+			if (i != 1 && !isDupSt) {
 				boolean flag = this.getTableModel(this.getFTName()).triggerTableEvent(eTable, TableAction.ActionType.addRow);
 				if (!flag) {
 					// If the table refuses to add a row, that product is skipped and rowIndex
