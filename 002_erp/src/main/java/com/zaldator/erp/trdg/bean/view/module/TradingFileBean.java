@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -216,6 +217,7 @@ public class TradingFileBean extends MacModuleBean {
     @Override
     public void beforeSave(ModuleAction action) {
         super.beforeSave(action);
+        updateModuleTran(ConvertLib.toString(getVariable("moduleType")));
 
         // re-add module tran and footer data of modules not in menu.
         SqlTable moduletran = getEntity().getData("moduletran");
@@ -232,7 +234,6 @@ public class TradingFileBean extends MacModuleBean {
             }
             trdgfooterNotInMenuData.clear();
         }
-        updateModuleTran(ConvertLib.toString(getVariable("moduleType")));
     }
 
     @Override
@@ -316,6 +317,7 @@ public class TradingFileBean extends MacModuleBean {
                     ModuleOrigin origin = origins[i];
                     if (origin != null) {
                         boolean isPrice = i == 0;
+                        defaultValue = "";
                         SqlTable data = isPrice ? getEntity().getData("priceorigin") : getEntity().getData("descorigin");
                         for (OriginOption option : origin.getOptions().values()) {
                             // An option that names its own class and method always counts.
@@ -787,6 +789,8 @@ public class TradingFileBean extends MacModuleBean {
                             }
                         }
                         // if not any select, set disabled buttons by default.
+                        WebUtil.setDisabled(true, "btn_price", "btn_desc");
+                        WebUtil.update("btn_price", "btn_desc");
                         return;
                     } else {
                         WebUtil.setDisabled(false, "btn_price", "btn_desc");
@@ -1060,7 +1064,7 @@ public class TradingFileBean extends MacModuleBean {
                 for (com.zaldator.ui.component.OptionItem option : optionItems) {
                     // The current row's module stays selectable. Other modules that already have a
                     // tran row are disabled.
-                    if (option.getValue().equals(getEntity().getData(tableName).getString(rowIndex, "module"))) {
+                    if (option.getValue().equals(moduleTranTable.getString(rowIndex, "module"))) {
                         ((SelectItem) option).setDisabled(false);
                     } else {
                         if (moduleSet.contains(option.getValue())) {
@@ -1283,7 +1287,7 @@ public class TradingFileBean extends MacModuleBean {
         MacSqlTableLib.changeOrder(settingData, new String[]{"itemNo"});
 
         String footerKey = moduleOrigin.getString(moduleRow, "footerKey");
-        Map<String, Integer> newOriginMap = new HashMap<>();
+        Map<String, Integer> newOriginMap = new LinkedHashMap<>();
         Map<String, Integer> originMap = new HashMap<>();
         Map<String, SqlTable> originTableMap = new HashMap<>();
         ITableDelete delete = new TableDeleteAdapter(originData) {
