@@ -149,11 +149,10 @@ public class UpListBean extends MacCalcModuleBean {
         if ((getMTName() + "_rate").equals(component.getId())) {
             return ConvertLib.toDouble(value) > 0;
         } else if ((getMTName() + "_tDate").equals(compId)) {
-            // Both dates are cast without a null check. The effective date may equal the expiry
-            // date but may not come after it.
+            // The effective date may equal the expiry date but may not come after it.
             Date effDate = (Date) value;
             Date expDate = (Date) getMainData().getObject(1, "dDate");
-            if (effDate.after(expDate)) {
+            if (effDate != null && expDate != null && effDate.after(expDate)) {
                 MessageUtil.postMessage(component, WebMessage.MessageType.ERROR,
                         CawGlobal.getMess("ce01_trdg.msgEffDateNotBeforeExpDate"));
                 return false;
@@ -161,7 +160,7 @@ public class UpListBean extends MacCalcModuleBean {
         } else if ((getMTName() + "_dDate").equals(compId)) {
             Date effDate = (Date) getMainData().getObject(1, "tDate");
             Date expDate = (Date) value;
-            if (effDate.after(expDate)) {
+            if (effDate != null && expDate != null && effDate.after(expDate)) {
                 MessageUtil.postMessage(component, WebMessage.MessageType.ERROR,
                         CawGlobal.getMess("ce01_trdg.msgEffDateNotBeforeExpDate"));
                 return false;
@@ -173,7 +172,7 @@ public class UpListBean extends MacCalcModuleBean {
                 // A row's expiry date may not come before the header effective date; an equal date
                 // passes.
                 if ("dDate".equals(columnName)) {
-                    return ((Date) value).
+                    return value == null || getMainData().getValue(1, "tDate") == null || ((Date) value).
                             compareTo((Date) getMainData().
                                     getValue(1, "tDate")) >= 0;
                 } else if ("disc".equals(columnName)) {
