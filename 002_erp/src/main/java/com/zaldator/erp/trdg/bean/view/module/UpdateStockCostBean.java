@@ -164,6 +164,7 @@ public class UpdateStockCostBean extends MacViewBean {
      * page stops waiting either way.
      */
     private void doClose(final int rowIndex){
+        final SqlTable varList = genClosedTable(rowIndex);
         threadMessage = "";
         final String mainProgressKey = ProgressUtil.getProgressKey();
         checkWaitAction();
@@ -172,7 +173,6 @@ public class UpdateStockCostBean extends MacViewBean {
             @Override
             public void run() {
                 ProgressUtil.setProgressKey(mainProgressKey);
-                SqlTable varList = genClosedTable(rowIndex);
                 SqlTable chkList = genChkTable(varList);
                 CostLocal costEJB = TrdgEJBLib.getCostEJB();
                 if(costEJB != null) {
