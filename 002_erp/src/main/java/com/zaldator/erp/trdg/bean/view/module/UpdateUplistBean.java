@@ -258,6 +258,7 @@ public class UpdateUplistBean extends MacViewBean {
 			// a refusal in dialogCallback can put it back.
 			if (modified) {
 				setVariable("oldBeId", ((Long)vce.getOldValue()).longValue());
+				setVariable("newBeId", ConvertLib.toLong(vce.getNewValue()));
 
 				String message = CawGlobal.getMess("ce01_trdg.updateUplist") + " " + 
 							CawGlobal.getMess("module.changedPromptSave") + CawGlobal.getMess("prompt.beChange") + "?";
@@ -514,6 +515,9 @@ public class UpdateUplistBean extends MacViewBean {
 			// Refusing the entity change restores the old id everywhere it was pushed; decorators
 			// are told the resulting entity either way.
 			if (dialog.getCloseStatus() == DialogObject.DialogStatus.YES) {
+				beId = ConvertLib.toLong(getVariable("newBeId"));
+				if (controller instanceof FrameController)
+					((FrameController) controller).setBeId(ConvertLib.toLong(beId));
 				refresh();
 			} else {
                 beId = ConvertLib.toLong(getVariable("oldBeId"));
@@ -1187,10 +1191,9 @@ public class UpdateUplistBean extends MacViewBean {
             	WebMessage amsg = MessageUtil.createMessage(errorMsgs.get(0));
             	amsg.setAutoClose(false);
             	MessageUtil.postMessage(amsg);
-
-                retValue = false;
-            	saveResult.setValue(resultIndex, "status", "N");
             }
+            retValue = false;
+            saveResult.setValue(resultIndex, "status", "N");
         }
         
         // Data is reloaded only when every entity saved, so on failure the user's edits stay on
