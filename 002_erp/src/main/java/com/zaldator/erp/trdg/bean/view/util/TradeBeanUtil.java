@@ -1226,7 +1226,7 @@ public class TradeBeanUtil {
 
   public static void generateLOT(SqlTable footer) {
 
-    generateLOT(1, footer, null, "lot");
+    generateLOT(1, footer, "lot");
   }
 
   public static void generateLOT(int rowIndex, SqlTable footer) {
@@ -1342,7 +1342,7 @@ public class TradeBeanUtil {
     SqlTable chkTable =
         MacSqlTableLib.selectDistinctTable(footer, new String[] {"proId", "lotNoId"});
 
-    if (useLotnoTable) {
+    if (useLotnoTable && lotno != null) {
 
       // With a lot table, its product/lot pairs are added to the footer's, so one query covers
       // both.
