@@ -90,7 +90,7 @@ public class CalendarUtil {
       }
     }
     // here, we want parse the datetime string to exactly the same as it is
-    Date date = DateFormatLib.str2Date(datetime, "yyyy-MM-dd hh:mm:ss");
+    Date date = DateFormatLib.str2Date(datetime, "yyyy-MM-dd HH:mm:ss");
 
     return date;
   }
