@@ -98,6 +98,7 @@ public class AttributeTemplateListener implements ModuleViewListener {
             // Counts how many dependent fields on the main record actually hold a value, so an
             // empty filter result can be told apart from having no dependency at all.
             int depCount = 0;
+            int baseCondCount = appendConds.size();
 
             if (superTable != null && superTable.size() > 0) {
                 String supAttTypeCode = superTable.getString(1, "supAttTypeCode");
@@ -178,9 +179,9 @@ public class AttributeTemplateListener implements ModuleViewListener {
             }
 
             // A dependency exists but no allowed ids were found, so an always-false condition
-            // makes the lookup return nothing instead of every value; this only applies when the
-            // caller passed no conditions of its own.
-            if (appendConds.size() == 0 && depCount > 0) {
+            // makes the lookup return nothing instead of every value; conditions the caller passed
+            // in are not counted as allowed ids.
+            if (appendConds.size() == baseCondCount && depCount > 0) {
                 appendConds.add(MacUtil.simpleCond(" 1 = 2 "));
             }
 
