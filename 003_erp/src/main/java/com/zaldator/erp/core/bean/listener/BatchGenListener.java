@@ -307,7 +307,7 @@ public interface BatchGenListener {
       }
       status.addComCount(getCurCount(), genId);
 
-      if (status.isSubmit()) {
+      if (status.isSubmit() && genId > 0) {
         submitRecord(getController().getModule(), genId);
       }
       // reset cur count
