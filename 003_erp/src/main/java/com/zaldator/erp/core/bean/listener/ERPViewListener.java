@@ -277,12 +277,10 @@ public class ERPViewListener implements ModuleViewListener, DraftTemplateDecorat
                   for (int index = mainFooter.size(); index >= 1; index--) {
                     if (mainFooter.getValueStr(index, "sourceType")
                         .equals(sourceList.getValueStr(i, "sourceType"))) {
-                      // The seek key must match the index key built above: type, source id,
-                      // product id and lot joined by "^v^". The footer's sourceType is compared
-                      // against sourceModule on the index side, so matches depend on those two
-                      // values agreeing.
+                      // The seek key must match the index key built above: source module,
+                      // source id, product id and lot joined by "^v^".
                       int row = sourceDataIndex
-                          .seek(mainFooter.getValueStr(index, "sourceType") + "^v^" + mainFooter
+                          .seek(sourceModule + "^v^" + mainFooter
                               .getLong(index, "sourceId") + "^v^" + mainFooter
                               .getLong(index, "proId") + "^v^" + mainFooter
                               .getValueStr(index, "sourceLot"));
