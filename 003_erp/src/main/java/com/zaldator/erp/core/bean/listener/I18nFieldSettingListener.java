@@ -175,7 +175,7 @@ public class I18nFieldSettingListener implements ModuleViewListener {
                         // Matching on field + ";" requires each entry, including the last, to end
                         // with a semicolon; a trailing entry without one is never matched by this
                         // check.
-                        if (value.contains(field + ";")) {
+                        if ((";" + value).contains(";" + field + ";")) {
                             String[] fields = value.split(";");
                             if (fields != null) {
                                 for (int i = 0; i < fields.length; i++) {
