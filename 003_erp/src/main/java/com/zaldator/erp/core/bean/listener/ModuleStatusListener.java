@@ -46,10 +46,10 @@ public class ModuleStatusListener implements ModuleViewListener {
             }
         }
 
-        // Runs even when the controller is not a ModuleController; getTitleMess then dereferences
-        // a null controller field.
+        // Runs even when the controller is not a ModuleController; the title is set only when
+        // the controller field is present.
         controller.setVariable("showModuleStatus", true);
-        controller.setVariable("moduleStatusMess", getTitleMess());
+        if(this.controller != null) controller.setVariable("moduleStatusMess", getTitleMess());
         controller.setVariable("moduleStatusItems", fields);
     }
     
@@ -85,6 +85,7 @@ public class ModuleStatusListener implements ModuleViewListener {
         String beId = ConvertLib.toString(controller.getBeId());
 
         for (StatusField sf :fields)  {
+            sf.setShowField(false);
             // The cache key is the module name and field name joined by "^v^", e.g. "so^v^status".
             String moduleKey = sf.getModuleName() + "^v^" + sf.getFieldName();
             Map<String, Long> keyMap = (Map<String, Long>) CawCache.getObject("erp_moduleStatusKey", moduleKey);
