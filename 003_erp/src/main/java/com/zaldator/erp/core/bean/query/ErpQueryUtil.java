@@ -42,11 +42,11 @@ public class ErpQueryUtil {
     private static void initSearch() {
         if (search == null) {
             try {
-                // If the lookup throws NamingException, the stack trace is printed and search is
-                // left null. The next call to initSearch tries the lookup again.
+                // If the lookup throws NamingException, it is rethrown as an unchecked exception and
+                // search is left null. The next call to initSearch tries the lookup again.
                 search = JNDILocator.getInstance().lookupEJB("ce01_core/MacSearchEJB", MacSearchLocal.class);
             } catch (NamingException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("MacSearchEJB lookup failed", e);
             }
         }
 
