@@ -271,7 +271,7 @@ public class MacBeanUtil {
             if (value == null || component == null) {
                 return true;
             }
-            if (oldValue.equals("") || value.equals(oldValue)) {
+            if (oldValue == null || oldValue.equals("") || value.equals(oldValue)) {
                 return false;
             }
 
@@ -306,7 +306,8 @@ public class MacBeanUtil {
                     int curYear = returnVal.getYear() + 1900;
                     // Builds the cut-off in the invoice's own month, zero-padding month and day.
                     // Example: year Y, month 3, monthEnd 5 gives "Y-03-05".
-                    String thisMonthEnd = curYear + "-" + (curMonth < 10 ? "0" : "") + curMonth + "-" + (monthEnd < 10 ? "0" : "") + monthEnd;
+                    int cutDay = Math.min(monthEnd, MacDateLib.getLastDayOfMonth(returnVal).getDate());
+                    String thisMonthEnd = curYear + "-" + (curMonth < 10 ? "0" : "") + curMonth + "-" + (cutDay < 10 ? "0" : "") + cutDay;
                     Date monthEndDate = MacDateLib.parseDate(thisMonthEnd);
                     // If the cut-off in this month is already before the date, the next month's
                     // cut-off is used. Example: monthEnd 25 and an invoice on day 28 rolls to day
@@ -330,7 +331,8 @@ public class MacBeanUtil {
                 } else {
                     int curMonth = returnVal.getMonth() + 1;
                     int curYear = returnVal.getYear() + 1900;
-                    String thisMonthEnd = curYear + "-" + (curMonth < 10 ? "0" : "") + curMonth + "-" + (monthEnd < 10 ? "0" : "") + monthEnd;
+                    int cutDay = Math.min(monthEnd, MacDateLib.getLastDayOfMonth(returnVal).getDate());
+                    String thisMonthEnd = curYear + "-" + (curMonth < 10 ? "0" : "") + curMonth + "-" + (cutDay < 10 ? "0" : "") + cutDay;
                     Date monthEndDate = MacDateLib.parseDate(thisMonthEnd);
                     if (monthEndDate.compareTo(returnVal) < 0) {
                         monthEndDate = DateLib.dateAdd(monthEndDate, 1, DatePart.Month);
