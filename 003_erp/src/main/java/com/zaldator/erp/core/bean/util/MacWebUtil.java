@@ -88,7 +88,7 @@ public class MacWebUtil {
      */
     public static void filterEditTableData(String tableId, String fieldName, String value) {
         FacesAssistant.getCurrentInstance().execute("EditTable.filterData('" + WebUtil.getFacesId(tableId) + "', '"
-                + fieldName + "', '" + value.replace("'", "\\'") + "');");
+                + fieldName + "', '" + value.replace("\\", "\\\\").replace("'", "\\'") + "');");
     }
 
     public static void resetEditTableBtnClass(String tableId) {
