@@ -298,8 +298,8 @@ public abstract class MacModuleBean extends ModuleBean implements IMacModuleBean
                 if (isChangeNoteView) {
                     return false;
                 }
-                // The flow id is read from row 1, not from the current row.
-                long flowId = flowTable.getLong(1, "id");
+                // The flow id is read from the current row.
+                long flowId = flowTable.getLong(rowIndex, "id");
                 long tarBeId = flowTable.getLong(rowIndex, "tarBeId");
                 String tarModule = flowTable.getValueStr(rowIndex, "tarModule");
                 long tarId = flowTable.getLong(rowIndex, "tarId");
