@@ -418,7 +418,11 @@ public abstract class MacModuleReportBean extends MacViewBean {
 	 */
 	protected void saveUserDefault() {
 		long id = getCurdSetId();
-		if (isDefaultFormat() || userDefaultTable.getLong(1, "settingId") == id) {
+		if (userDefaultTable == null) {
+			return;
+		}
+		long oldSettingId = userDefaultTable.getLong(1, "settingId");
+		if (isDefaultFormat() || oldSettingId == id) {
 			long settingId = 0l;
 
 			if (isDefaultFormat()) {
@@ -432,6 +436,9 @@ public abstract class MacModuleReportBean extends MacViewBean {
 
 			HttpResponse response = ws.sendRequest();
 			if (!WsLib.isResponseOK(response)) {
+				userDefaultTable.setLong(1, "settingId", oldSettingId);
+				setDefaultFormat(oldSettingId > 0 && oldSettingId == id);
+				MessageUtil.postNotice(WebMessage.MessageType.ERROR, CawGlobal.getMess("saveFail"));
 				return;
 			}
 		}
