@@ -44,6 +44,27 @@ public class AccPrdLinkBeBean extends MacViewBean {
 
     // Unboxed to long, so a missing curBeId parameter throws NullPointerException.
     curBeId = (Long) getController().getParam("curBeId");
+    createBeList();
+  }
+
+  @Override
+  public void actionPerformed(ViewActionEvent vae) {
+    super.actionPerformed(vae);
+
+    if (vae.getComponent().getId().equals("btn_ok")) {
+      Map<String, Object> params = new HashMap<>();
+      params.put("selectedBeId", selectedBeId);
+      getController().closeDialog(DialogObject.DialogStatus.OK, params);
+    } else if (vae.getActionCommand().equals("langChanged")) {
+      // The list is only rebuilt when translated descriptions are in use. A rebuild disables the
+      // linked entities again and leaves the current entity out.
+      if (MessLib.isUseI18n("dept", "desc")) {
+        createBeList();
+      }
+    }
+  }
+
+  private void createBeList() {
     SqlTable linkedBe = (SqlTable) getController().getParam("linkedBe");
 
     // Indexes the linked rows by linkBeId as a string, so seek must be given the id as a string
@@ -69,23 +90,6 @@ public class AccPrdLinkBeBean extends MacViewBean {
       // itemBeId is unboxed here, so this compares numeric values, not references.
       if (itemBeId == curBeId)
         i.remove();
-    }
-  }
-
-  @Override
-  public void actionPerformed(ViewActionEvent vae) {
-    super.actionPerformed(vae);
-
-    if (vae.getComponent().getId().equals("btn_ok")) {
-      Map<String, Object> params = new HashMap<>();
-      params.put("selectedBeId", selectedBeId);
-      getController().closeDialog(DialogObject.DialogStatus.OK, params);
-    } else if (vae.getActionCommand().equals("langChanged")) {
-      // The list is only rebuilt when translated descriptions are in use. A rebuild drops the
-      // disabled flags and puts the current entity back into the list.
-      if (MessLib.isUseI18n("dept", "desc")) {
-        beList = MacBeanUtil.createBeList();
-      }
     }
   }
 
