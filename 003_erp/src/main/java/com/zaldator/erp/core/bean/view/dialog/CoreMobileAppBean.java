@@ -176,7 +176,7 @@ public class CoreMobileAppBean extends DialogModuleBaseBean {
         delete.action();
 
         //update priority
-        for (int i = 0; i <= coremobileappt.size(); i++) {
+        for (int i = 1; i <= coremobileappt.size(); i++) {
             coremobileappt.setValue(i, "priority", i);
         }
 
