@@ -141,7 +141,7 @@ public class EditFormulaDialogBean extends ViewBean {
                             iconSkin = "string";
                         } else if ("Integer".equals(oPattern.getValueClass())) {
                             dataType = "Num";
-                            iconSkin = "numberic";
+                            iconSkin = "numeric";
                         }
                     } else if ("dateTime".equals(type) || "date".equals(type)
                             || "time".equals(type)) {
