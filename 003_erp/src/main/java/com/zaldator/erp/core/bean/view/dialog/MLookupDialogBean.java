@@ -128,9 +128,8 @@ public class MLookupDialogBean extends ViewBean {
           } else if (lookupTable.isFieldExist("desc")) {
             myLookUp.setDesc(lookupTable.getString(i, "desc"));
           }
-          // Checks the raw desc column, not the value set above, so a filled desc__lang still gets
-          // replaced by the code when desc is empty.
-          if (StringLib.isEmpty(lookupTable.getString(i, "desc")))
+          // Checks the description set above, so the code is used only when no description was found.
+          if (StringLib.isEmpty(myLookUp.getDesc()))
             myLookUp.setDesc(lookupTable.getString(i, "code"));
           dtoList.add(myLookUp);
         }
@@ -168,7 +167,10 @@ public class MLookupDialogBean extends ViewBean {
       ArrayList<StLookupDto> dtoList = (ArrayList<StLookupDto>) getController().getVariable("lookupList");
       // The returned list is rebuilt from the dialog's current rows, so removals made in the
       // dialog are reflected; ids or codes follow isId.
-      lookupList.clear();
+      if (lookupList == null)
+        lookupList = new ArrayList<>();
+      else
+        lookupList.clear();
 
       for (StLookupDto dto : dtoList) {
         if (isId) {
