@@ -47,6 +47,7 @@ public class ProPhotoBean extends ViewBean implements DialogViewListener {
   private SqlTable photo;
   private String tableName;
   private TableData photoTable;
+  private boolean imgCodeAdded;
 
   /**
    * Expects dialog params "photo", "tableName" and "proInfo". "photo" is edited in place, so the
@@ -59,8 +60,10 @@ public class ProPhotoBean extends ViewBean implements DialogViewListener {
     controller.setVariable("proInfo", (StLookupDto) getController().getParam("proInfo"));
     // The image code is only a display column. It is added here and removed again in beforeClose,
     // so the caller's table keeps its own shape.
-    if (!photo.isFieldExist("imgCode"))
+    if (!photo.isFieldExist("imgCode")) {
       photo.addField(new SqlTableField("imgCode", String.class));
+      imgCodeAdded = true;
+    }
 
     // Builds a comma list of photo ids for an "in" search, e.g. rows with ids 5 and 9 give "5, 9".
     // Rows are 1-based, and no separator goes before the first entry.
@@ -188,7 +191,8 @@ public class ProPhotoBean extends ViewBean implements DialogViewListener {
   @Override
   public boolean beforeClose(DialogObject returnObject) {
     // Undoes the column added in initialized; returning true always lets the dialog close.
-    photo.deleteField("imgCode");
+    if (imgCodeAdded)
+      photo.deleteField("imgCode");
     return true;
   }
 
