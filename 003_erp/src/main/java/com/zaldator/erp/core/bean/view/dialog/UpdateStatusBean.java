@@ -266,12 +266,17 @@ public class UpdateStatusBean extends ViewBean {
 
 	private transient Thread waitThread = null;
 	/**
-	 * Interrupts a still-running earlier batch before a new one starts, so that two threads do not
-	 * both fill showTable.
+	 * Interrupts a still-running earlier batch and waits for it to end before a new one starts, so
+	 * that two threads do not both fill showTable.
 	 */
 	private void checkWaitAction() {
 	  if (waitThread != null && waitThread.isAlive()) {
 		  waitThread.interrupt();
+		  try {
+			  waitThread.join();
+		  } catch (InterruptedException e) {
+			  Thread.currentThread().interrupt();
+		  }
 	  }
 	}
 
@@ -340,10 +345,11 @@ public class UpdateStatusBean extends ViewBean {
 				  }
 			  } catch (ProcessInterruptException e) {
 				  CawLog.info(e.getMessage());
+			  } finally {
+				  // The result is posted even after an interruption or an error, so the waiting
+				  // client always receives a completion for this key.
+				  LongRequestLib.putResult(waitAction.getId(), true);
 			  }
-			  // The result is posted even after an interruption, so the waiting client always
-			  // receives a completion for this key.
-			  LongRequestLib.putResult(waitAction.getId(), true);
 		  }
 		});
 		waitThread.start();
