@@ -447,8 +447,8 @@ public class AccountBean extends MacModuleBean implements Serializable {
 		boolean isSame = false;
 		long coaSetId = this.getCoaSetId();
 		String code = this.getMainData().getString(1, "code");
-		// escape quotes so the code cannot break out of the SQL literal
-		String safeCode = code == null ? null : code.replace("'", "''");
+		// escape backslashes and quotes so the code cannot break out of the SQL literal
+		String safeCode = code == null ? null : code.replace("\\", "\\\\").replace("'", "''");
 		String cond = "coaSetId = " + coaSetId + " and code = '" + safeCode + "'";
 		SqlTable myAccount = ErpQueryUtil.searchDataByCond("chacc", cond);
 		if (myAccount != null && myAccount.size() > 0) {
