@@ -188,6 +188,9 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 					// Progress runs from 5 up to under 95. For example, with 10 accounts, i=1
 					// reports 5 and i=10 reports 86.
 					ProgressUtil.updateProcessStatus(5 + ((i-1)*90/chacc.size()), CawGlobal.getMess("core.refresh"));
+					if(getParentRowIndex(0, chacc.getLong(i, "id")) > 0) {
+						continue; // already appended as the parent of an earlier account
+					}
 					checkOrAppendToAccTree(chacc, i, useI18n);
 				}
 			}
@@ -762,9 +765,10 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 			}
 			final Map<String, String> retMap = (Map<String, String>)longReqCache.getResult();
 			// The key "-1" marks a failed save; its value is a CheckMsg in JSON. Any other map
-			// counts as success, and the client frame's modified flag is cleared.
-			if(retMap.containsKey("-1")) {
-				final CheckMsg msg = (CheckMsg) MacJSONUtil.jsonToObject(retMap.get("-1"), CheckMsg.class);
+			// counts as success, and the client frame's modified flag is cleared. A null result is
+			// a failed save with no message.
+			if(retMap == null || retMap.containsKey("-1")) {
+				final CheckMsg msg = retMap == null ? null : (CheckMsg) MacJSONUtil.jsonToObject(retMap.get("-1"), CheckMsg.class);
 				if (msg != null) {
 					final WebMessage message = MessageUtil.createMessage(msg);
 					message.setAutoClose(false);
