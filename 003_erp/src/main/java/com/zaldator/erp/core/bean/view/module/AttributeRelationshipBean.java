@@ -93,6 +93,7 @@ public class AttributeRelationshipBean extends MacModuleBean {
         this.attSetTypeList.clear();
         this.regionList.clear();
         this.seriesList.clear();
+        this.typeValueMap.clear();
         this.attSetModule = "";
         // Lists are filled only for a record that already has an id; a new record starts with
         // empty lists but the footer tables still get their fields.
