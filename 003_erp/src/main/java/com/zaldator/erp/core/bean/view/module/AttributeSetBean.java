@@ -385,6 +385,8 @@ public class AttributeSetBean extends MacModuleBean {
 
       if (!StringLib.isEmpty(appModule)) {
         items = getMyItems(appModule);
+      } else {
+        items = null;
       }
 
       SqlTable attsett = getEntity().getData("attsett");
@@ -460,8 +462,8 @@ public class AttributeSetBean extends MacModuleBean {
           case "entityField":
             TreeComboData data = getItems();
             // An entity-field rule defaults to the first tree node. If no module is loaded the
-            // tree is empty and the rule string is null.
-            if (data.getNode().size() > 0) {
+            // tree is absent or empty and the rule string is null.
+            if (data != null && data.getNode().size() > 0) {
               String value = (String) ((TreeComboNode) data.getNode().get(0)).getValue();
               rule.setRuleStr(value);
             } else {
