@@ -817,25 +817,25 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
             + ", #bsFLowType#.beList))"
             + (main.isFieldExist("tranDate") ? " and #bsFLowType#.effDate <= '"
                 + DateLib
-                    .dateToString((Date) main.getValue(1, "tranDate"))
+                    .dateToString((Date) main.getValue(rowIndex, "tranDate"))
                 + "'" : "")
             + (main.isFieldExist("cusId") ? " and (#bsFLowType#.chkCus = 0"
-                + " or find_in_set(" + main.getLong(1, "cusId") + ", #bsFLowType#.cusList))"
+                + " or find_in_set(" + main.getLong(rowIndex, "cusId") + ", #bsFLowType#.cusList))"
                 : "")
             + (main.isFieldExist("venId") ? " and (#bsFLowType#.chkVen = 0"
-                + " or find_in_set(" + main.getLong(1, "venId") + ", #bsFLowType#.venList))"
+                + " or find_in_set(" + main.getLong(rowIndex, "venId") + ", #bsFLowType#.venList))"
                 : "")
             + (main.isFieldExist("doctypeId") ? " and (#bsFLowType#.chkDocType = 0"
-                + " or find_in_set(" + main.getLong(1, "doctypeId")
+                + " or find_in_set(" + main.getLong(rowIndex, "doctypeId")
                 + ", #bsFLowType#.docTypeList))" : "")
             + (main.isFieldExist("staffId") ? " and (#bsFLowType#.chkStaff = 0"
-                + " or find_in_set(" + main.getLong(1, "staffId")
+                + " or find_in_set(" + main.getLong(rowIndex, "staffId")
                 + ", #bsFLowType#.staffList))" : "")
             + (main.isFieldExist("cnDeptId") ? " and (#bsFLowType#.chkDept = 0"
-                + " or find_in_set(" + main.getLong(1, "cnDeptId")
+                + " or find_in_set(" + main.getLong(rowIndex, "cnDeptId")
                 + ", #bsFLowType#.deptList))" : "")
             + (main.isFieldExist("virDeptId") ? " and (#bsFLowType#.chkVirDept = 0"
-                + " or find_in_set(" + main.getLong(1, "virDeptId")
+                + " or find_in_set(" + main.getLong(rowIndex, "virDeptId")
                 + ", #bsFLowType#.virDeptList))" : "");
 
     return condStr;
