@@ -974,9 +974,9 @@ public class BsFlowBean extends MacModuleBean {
                             int i = bsflow.addRow();
                             bsflow.setValue(i, "srcModuleName", moduleName);
                             bsflow.setValue(i, "tarModuleName", refModule);
-                            bsflow.setValue(i, "allowPro", !flow.isDisablePro());
+                            bsflow.setValue(i, "allowPro", !BsFlowCoreUtil.getBsFlowTargetDisablePro(refModule));
                             bsflow.setValue(i, "usePriceOrigin", item.isUseOrigin());
-                            bsflow.setValue(i, "useDescOrigin", false);
+                            bsflow.setValue(i, "useDescOrigin", item.isUseOrigin());
                             moduleMap.put(moduleName, moduleName);
                         }
                     }
