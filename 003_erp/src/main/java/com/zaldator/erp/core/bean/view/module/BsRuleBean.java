@@ -564,7 +564,7 @@ public class BsRuleBean extends MacModuleBean {
                         if (MessLib.isUseI18n("bsrulet", "desc")) {
                             for (MyMessLang lang : info.getI18nLangList()) {
                                 bsrulet.setValue(rec, "desc_" + lang.getKey(),
-                                        CawGlobal.getMess(lang.getKey(), bsrulet.getString(rec, "ruleMess")));
+                                        CawGlobal.getMess(lang.getKey(), myTable.getString(i, "ruleMess")));
                             }
                         }
                         bsrulet.setValue(rec, "rowNo", myTable.getValueStr(i, "ruleNo"));
