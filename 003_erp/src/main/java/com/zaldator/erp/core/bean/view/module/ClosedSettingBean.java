@@ -716,6 +716,8 @@ public class ClosedSettingBean extends ViewBean implements IMacBeanHelper {
 			filterData = (FilterGroupDto) MacJSONUtil.jsonToObject(option.getString("filterData"), FilterGroupDto.class);
 		}
 		
+		updateClosedSetting();
+		
 		Map<String, Object> maps = new HashMap<String, Object>();
 		maps.put("action", "loadSetting");
 		maps.put("option", option);
