@@ -195,9 +195,9 @@ public class CoaSetBean extends MacModuleBean implements Serializable {
 					getAndAppendParentAccount(chacc, accIndex, 0L, curParentAccId, resultTreeNode);
 					
 				} else if (accNatureId != 0) {
-					// This attaches childTreeNode, not the newly created resultTreeNode, so the
-					// created parent node is not placed into the tree on this branch.
-					appendToAccNatureNode("nat-" + accNatureId, childTreeNode);
+					// This attaches the newly created resultTreeNode, which already holds
+					// childTreeNode, under the nature node.
+					appendToAccNatureNode("nat-" + accNatureId, resultTreeNode);
 					
 				} else {
 					accTreeRoot.addChildren(resultTreeNode);
