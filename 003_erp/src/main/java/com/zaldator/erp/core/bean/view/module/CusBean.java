@@ -585,7 +585,7 @@ public class CusBean extends MacModuleBean {
 
         // Growing the table moves the current last row off the "last period" rule, so it is
         // recomputed as a middle row before the new rows are appended.
-        if (cusStatement.size() < periodNo) {
+        if (cusStatement.size() > 1 && cusStatement.size() < periodNo) {
             resetCusstatement(ptOption, periodNo, cusStatement.size(), cusStatement);
         }
         while (cusStatement.size() < periodNo) {
