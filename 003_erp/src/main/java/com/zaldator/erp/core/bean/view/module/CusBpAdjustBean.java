@@ -362,7 +362,7 @@ public class CusBpAdjustBean extends ViewBean {
         getBalTable().addField(new SqlTableField("rpId", Long.class));
     }
 
-    public void searchInfoTable() {
+    public synchronized void searchInfoTable() {
         // balTable is cleared before the query. If the query returns null, the table stays empty,
         // while rpOptionList and rpOptionId keep their old values.
         getBalTable().clear();
@@ -475,7 +475,7 @@ public class CusBpAdjustBean extends ViewBean {
      * Rebuilds infoTable from balTable and keeps only the rows whose rpId equals rpOptionId. An
      * unknown filter value leaves the table empty.
      */
-    private void updateInfoTable(String filter) {
+    private synchronized void updateInfoTable(String filter) {
         getInfoTable().clear();
         if ("all".equals(filter)) {
             for (int row = 1; row <= getBalTable().size(); row++) {
