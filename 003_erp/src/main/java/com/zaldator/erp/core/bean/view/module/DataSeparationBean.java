@@ -148,6 +148,8 @@ public class DataSeparationBean extends MacViewBean {
 	public void dataSep() {
 		// Read on the request thread; the worker must not touch view variables itself.
 		final Date dataSepAs = (Date) getVariable("dataSepAs");
+		final String sepNameVal = sepName;
+		final long beIdVal = beId;
 
 		// Captured here because the progress key is tied to the request thread; the worker sets it
 		// again so its updates reach the same progress bar.
@@ -170,7 +172,7 @@ public class DataSeparationBean extends MacViewBean {
 					if (ejb != null) {
 						// If the lookup returns null the message stays empty and an empty result
 						// is still posted.
-						message = ejb.doDataSepAction(sepName, beId, dataSepAs);
+						message = ejb.doDataSepAction(sepNameVal, beIdVal, dataSepAs);
 					}
 					ProgressUtil.endProcess();
 				} catch (ProcessInterruptException e) {
