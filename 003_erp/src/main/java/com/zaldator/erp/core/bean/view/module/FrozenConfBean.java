@@ -339,10 +339,14 @@ public class FrozenConfBean extends MacModuleBean {
 
 			// keep the edited value in the frozen type's message record
 			final SqlTable frozentype = (SqlTable) getEntity().getData("frozentype");
-			// Each edited cell of a frozen type is written to its message record, keyed by the
-			// column name. Non-language columns therefore also end up as fields in messConfig. A
+			// Each edited language cell of a frozen type is written to its message record, keyed by
+			// the column name. Other columns are not written to messConfig. A
 			// null new value throws an exception here.
-			changeMess(frozentype.getValueStr(index, "code"), eTable.getCellColumnName(), vce.getNewValue().toString());
+			for (final MyMessLang lang : langList) {
+				if (lang.getKey().equals(eTable.getCellColumnName())) {
+					changeMess(frozentype.getValueStr(index, "code"), eTable.getCellColumnName(), vce.getNewValue().toString());
+				}
+			}
 
 		} else if (component.getId().equals("frozenConf")) {
 			final EditTable eTable = (EditTable) component;
