@@ -1106,10 +1106,12 @@ public class MultiFlowBean extends MacModuleBean {
 	String deleteTableFooterKey = "";
 	boolean updateTab2 = false;
 	long deleteTableBeId = 0;
+	int deleteTransRow = 0;
 	@Override
 	public boolean beforeFooterDelete(String tableName, int rowIndex) {
 		if (isIn(tableName, "coremultiflowtrans")) {
 			deleteTableFooterKey = getEntity().getData(tableName).getValueStr(rowIndex, "footerKey");
+			deleteTransRow = rowIndex;
 			// The panel must close if the open row is the one being deleted.
 			updateTab2 = editTransIndex == rowIndex;
 		} else if (isIn(tableName, "coremultiflowbe")) {
@@ -1131,6 +1133,8 @@ public class MultiFlowBean extends MacModuleBean {
 			delete.action();
 			if (updateTab2) {
 				hideFieldMapping();
+			} else if (editTransIndex > deleteTransRow) {
+				editTransIndex--;
 			}
 		} else if (isIn(tableName, "coremultiflowbe")) {
 			removeBeData(deleteTableBeId);
@@ -1231,7 +1235,7 @@ public class MultiFlowBean extends MacModuleBean {
 					fieldTable.setValue(rowIndex, "defFormula", ob.getString("formula"));
 					fieldTable.setValue(rowIndex, "defValue", "");
 					fieldTable.setValue(rowIndex, "defModule", "");
-					fieldTable.setValue(rowIndex, "defOption", "");
+					fieldTable.setValue(rowIndex, "optionItem", "");
 					EditTable eTable = (EditTable)WebUtil.findComponent(compId);
 					if (eTable != null) {
 						eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
