@@ -628,7 +628,7 @@ public class PrintCusLabelBean extends MacModuleReportBean {
             String fieldList = "";
 
             for (String fieldName : ddTable.getColumn().keySet()) {
-                if (getMainFooter().isFieldExist(fieldName)) continue;
+                if (getMainFooter().isFieldExist(tableName + "_" + fieldName)) continue;
 
                 DdColumn ddColumn = ddTable.getColumn().get(fieldName);
 
