@@ -662,7 +662,7 @@ public class PrintVenLabelBean
       String fieldList = "";
       for (final String fieldName : ddTable.getColumn().keySet()) {
         // Except the loaded field
-        if (getMainFooter().isFieldExist(fieldName)) {
+        if (getMainFooter().isFieldExist(tableName + "_" + fieldName)) {
           continue;
         }
 
