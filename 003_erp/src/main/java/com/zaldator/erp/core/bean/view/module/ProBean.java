@@ -1063,7 +1063,7 @@ public class ProBean extends MacModuleBean{
 	            // unit row.
 	            return !getEntity().getData("price").getBoolean(rowIndex, "tranUsed") && !getEntity().getData("price").getBoolean(rowIndex, "basicUnit");
 	        } else if (columnName.equals("basicUnit")) {
-	            return  !getEntity().getData("price").getBoolean(rowIndex, "tranUsed");
+	            return  !getEntity().getData("price").getBoolean(rowIndex, "tranUsed") && !getEntity().getData("price").getBoolean(rowIndex, "expired");
 	        } else if (columnName.equals("expired")) {
 	        	// A row that is the basic, stock, sale or purchase unit cannot be expired; an
 	        	// expired row cannot take any of these flags.
