@@ -342,10 +342,13 @@ public class StatusConfBean extends MacModuleBean implements VersionCompareDecor
 					int rec = 0;
 					if (statusMap.containsKey(status.getStatusName())) {
 						rec = statusMap.get(status.getStatusName());
-						// This assumes StLookupLib returns a DTO for the stored statusId; the
-						// result is dereferenced without a null check.
-						getMainFooter().setValue(rec, "statusDesc", StLookupLib.getDto("coreStatus"
-								, getMainFooter().getLong(rec, "statusId")).getDesc());
+						// An empty or unknown statusId has no DTO, so the description is blanked.
+						if (StLookupLib.getDto("coreStatus", getMainFooter().getLong(rec, "statusId")) != null) {
+							getMainFooter().setValue(rec, "statusDesc", StLookupLib.getDto("coreStatus"
+									, getMainFooter().getLong(rec, "statusId")).getDesc());
+						} else {
+							getMainFooter().setValue(rec, "statusDesc", "");
+						}
 					} else {
 						flag = true;
 						rec = getMainFooter().addRow();
