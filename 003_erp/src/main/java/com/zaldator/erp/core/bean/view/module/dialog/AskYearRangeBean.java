@@ -67,8 +67,15 @@ public class AskYearRangeBean extends ViewBean {
 
 		/** FIELD >> sYear */
 		if ("sYear".equals(id)) {
-			// This throws an exception on null or on non-numeric input instead of returning false.
-			return Integer.parseInt(value.toString()) > 1900;
+			// Null or non-numeric input is rejected by returning false.
+			if (value == null) {
+				return false;
+			}
+			try {
+				return Integer.parseInt(value.toString()) > 1900;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 
 			/** FIELD >> eYear */
 		} else if ("eYear".equals(id)) {
