@@ -15,6 +15,7 @@ import com.zaldator.web.WebUtil;
 import com.zaldator.web.config.DialogObject;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -161,14 +162,23 @@ public class GenAccPrdBean extends ViewBean {
 			if (value == null) {
 				return false;
 			}
-			// The range check accepts 0, although a month of 0 is not a real calendar month.
-			return ConvertLib.toInteger(value) >= 0 && ConvertLib.toInteger(value) <= 12;
+			// The range check accepts only real calendar months, 1 to 12.
+			return ConvertLib.toInteger(value) >= 1 && ConvertLib.toInteger(value) <= 12;
 
 		} else if ("sDate".equals(id)) {
 			if (value == null) {
 				return false;
 			}
-			return ConvertLib.toInteger(value) >= 0 && ConvertLib.toInteger(value) <= 31;
+			int maxDay = 31;
+			Object month = controller.getVariable("sMonth");
+			Object year = controller.getVariable("sYear");
+			if (month != null && year != null) {
+				Calendar cal = Calendar.getInstance();
+				cal.clear();
+				cal.set(ConvertLib.toInteger(year), ConvertLib.toInteger(month) - 1, 1);
+				maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+			}
+			return ConvertLib.toInteger(value) >= 1 && ConvertLib.toInteger(value) <= maxDay;
 
 		}
 		return true;
@@ -359,6 +369,8 @@ public class GenAccPrdBean extends ViewBean {
 	public void genOtherPeriod(int sYear, int eYear, int sMonth, int sDate, int addPrd, String lengthOfPrd) {
 		/* Generate first startDate & endDate */
 		Date startDate = DateLib.createDateWithFormat(sYear + "-" + sMonth + "-" + sDate, "yyyy-MM-dd");
+		Date firstStartDate = startDate;
+		int prdIndex = 0;
 		// The end date is one length unit after the start date, minus one day. Example: monthly
 		// from 2024-04-01 gives an end date of 2024-04-30.
 		Date endDate = DateLib.dateAdd(DateLib.dateAdd(startDate, 1, lengthOfPrd), -1, "day");
@@ -392,8 +404,9 @@ public class GenAccPrdBean extends ViewBean {
 				if (i <= stdPrd) {
 					table.setValue(row, "sDate", startDate);
 					table.setValue(row, "eDate", endDate);
-					startDate = DateLib.dateAdd(startDate, 1, lengthOfPrd);
-					endDate = DateLib.dateAdd(DateLib.dateAdd(startDate, 1, lengthOfPrd), -1, "day");
+					prdIndex++;
+					startDate = DateLib.dateAdd(firstStartDate, prdIndex, lengthOfPrd);
+					endDate = DateLib.dateAdd(DateLib.dateAdd(firstStartDate, prdIndex + 1, lengthOfPrd), -1, "day");
 				}
 				row++;
 			}
