@@ -203,10 +203,12 @@ public class DepositApplicationHelper extends ModuleBeanHelper implements Serial
                         depoInfo.setValue( rowIndex, "depoBal", 0);
                         depoInfo.setValue( rowIndex, "depoAmt", 0);
                         depoInfo.setValue(rowIndex, "domDepoAmt", 0);
+                        depoInfo.setValue(rowIndex, "curDomDepoAmt", 0);
+                        depoInfo.setBoolean(rowIndex, "apply", false);
                     }
                 } else if( "sorId".equals(columnName)) {
-                    // Clearing sorId makes the same reset, including sTranId. curDomDepoAmt is not
-                    // zeroed in either branch.
+                    // Clearing sorId makes the same reset, including sTranId. curDomDepoAmt and
+                    // apply are reset in both branches.
                     if (depoInfo.getLong(rowIndex, "sorId") == 0) {
                         depoInfo.setValue( rowIndex, "sTranId", 0);
                         depoInfo.setValue( rowIndex, "invDate", DateLib.getEmptyTime());
@@ -222,6 +224,8 @@ public class DepositApplicationHelper extends ModuleBeanHelper implements Serial
                         depoInfo.setValue( rowIndex, "depoBal", 0);
                         depoInfo.setValue( rowIndex, "depoAmt", 0);
                         depoInfo.setValue( rowIndex, "domDepoAmt", 0);
+                        depoInfo.setValue( rowIndex, "curDomDepoAmt", 0);
+                        depoInfo.setBoolean(rowIndex, "apply", false);
                     }
                 }
             }
