@@ -63,9 +63,9 @@ public class PayMethodHelper extends ModuleBeanHelper implements Serializable {
 	public boolean validateValue(ValidateEvent ve) {
 		final UIComponent component = ve.getComponent();
 		Object value = ve.getNewValue();
-		if (component instanceof EditTable) {
-			final EditTable eTable = (EditTable) component;
-			String columnName = eTable.getCellColumnName();
+		{
+			final EditTable eTable = component instanceof EditTable ? (EditTable) component : null;
+			String columnName = eTable != null ? eTable.getCellColumnName() : null;
 			// Header fields are matched by component id and are checked before the table match, so
 			// these ids never reach the per-column checks.
 			if ((getMTName()+"_cp").equals(component.getId())) { 		//CP
@@ -84,7 +84,7 @@ public class PayMethodHelper extends ModuleBeanHelper implements Serializable {
 					return false;
 				}
 				return true;
-			} else if (tableName.equals(eTable.getTableName())) {
+			} else if (eTable != null && tableName.equals(eTable.getTableName())) {
 				SqlTable hpInfo = getEntity().getData(tableName);
 				int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
 				if("hpRate".equals(columnName)) {
@@ -114,7 +114,7 @@ public class PayMethodHelper extends ModuleBeanHelper implements Serializable {
 					// the net amount by absolute value, so negative net amounts are also covered.
 					ttlhpamt += (Double)ve.getNewValue() - hpInfo.getDouble(rowIndex, "amt");
 					double netamt = getMainData().getDouble(1, "amt");
-					if (MathLib.abs(ttlhpamt) > MathLib.abs(netamt)) {
+					if (MathLib.abs(MathLib.round(ttlhpamt, amtDecimal)) > MathLib.abs(netamt)) {
 			            MessageUtil.postMessage(MessageType.ERROR, CawGlobal.getMess("ce01_core.hpAmtLargeThanInvAmt"), false, true);
 			            return false;
 			        }
@@ -212,10 +212,9 @@ public class PayMethodHelper extends ModuleBeanHelper implements Serializable {
 	            }else if ("amt".equals(columnName)) {
 	            	calc_ttlhpamt();
 	                double netamt = getMainData().getDouble(1,"amt");
-	                // The rate is worked out again from the edited amount. A net amount of 0 makes
-	                // this a division by zero, which in double arithmetic gives infinity or NaN
-	                // rather than an exception.
-	                double hprate = MathLib.round((hpInfo.getDouble(rowIndex, "amt") * 100 / netamt), amtDecimal);
+	                // The rate is worked out again from the edited amount. A net amount of 0 gives
+	                // a rate of 0.
+	                double hprate = netamt == 0 ? 0 : MathLib.round((hpInfo.getDouble(rowIndex, "amt") * 100 / netamt), 2);
 	                hpInfo.setValue(rowIndex,"hpRate", MathLib.round(hprate, 2));
 	                calc_ttlhprate();                
 	            } else if ("aInvDay".equals(columnName)) {
@@ -249,9 +248,8 @@ public class PayMethodHelper extends ModuleBeanHelper implements Serializable {
 						if ((rowIndex)>i) {
 							if (cpdate.compareTo((Date)hpInfo.getValue(i, "cpDate")) < 0) {
 								MessageUtil.postMessage(MessageType.ERROR, CawGlobal.getMess("ce01_core.cpDateTooEarly"), false, true);
-								// The edit is undone by writing the old value into aInvDay, not
-								// into cpDate.
-								hpInfo.setValue(rowIndex, "aInvDay", vce.getOldValue());
+								// The edit is undone by writing the old value back into cpDate.
+								hpInfo.setValue(rowIndex, "cpDate", vce.getOldValue());
 					    		return;
 							}
 						} else if ((rowIndex)<i) {
