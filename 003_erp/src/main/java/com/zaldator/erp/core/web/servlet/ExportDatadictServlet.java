@@ -59,7 +59,11 @@ public class ExportDatadictServlet extends HttpServlet {
       }
 
       byte[] buf = null;
-      buf = FileLib.getBytes(file);
+      try {
+        buf = FileLib.getBytes(file);
+      } finally {
+        file.delete();
+      }
 
       if (buf == null) {
 
@@ -106,7 +110,10 @@ public class ExportDatadictServlet extends HttpServlet {
     final String path =
         CawLib.getPath_Jboss() + File.separator + "DatadictExcel" + File.separator + StringLib
             .genUqKey() + ".xls";
-    workbook2File(wb, new File(path));
+    if (!workbook2File(wb, new File(path))) {
+      new File(path).delete();
+      return null;
+    }
     return path;
   }
   
