@@ -63,7 +63,8 @@ public class FinanceSettingBean extends TemplateSettingBean implements ModuleVie
         // Writes the option back as JSON so the next load parses the same value from backEndInfo.
         SqlEntity entity = ((ModuleController) controller).getEntity();
         SqlTable mainTable = entity.getMainData();
-        mainTable.setString(1, "backEndInfo", JSON.toJSONString(option));
+        if (option != null && getTemplateCode().equals(mainTable.getString(1, "editorType")))
+            mainTable.setString(1, "backEndInfo", JSON.toJSONString(option));
     }
 
 }
