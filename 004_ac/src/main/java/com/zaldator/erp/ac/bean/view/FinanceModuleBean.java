@@ -677,7 +677,7 @@ public class FinanceModuleBean  extends MacModuleBean implements DraftTemplateDe
             String toModuleName = getMainData().getString(1, "AIType");
             if (!StringLib.isEmpty(toModuleName)) {
                 AIType toAIType = AITypeUtil.getAIType(toModuleName);
-                List<String> toReadOnlyFields = toAIType.getReadonlyFields();
+                List<String> toReadOnlyFields = toAIType != null ? toAIType.getReadonlyFields() : null;
                 if (toReadOnlyFields != null && toReadOnlyFields.size() > 0) {
                     for (int i = 0; i < toReadOnlyFields.size(); i++) {
                         String fieldId = toReadOnlyFields.get(i);
