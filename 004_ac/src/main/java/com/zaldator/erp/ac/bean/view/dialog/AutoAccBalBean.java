@@ -78,7 +78,7 @@ public class AutoAccBalBean extends ViewBean implements DialogViewListener {
             // days.
             Date closeDate = DateLib.dateAdd(curEndDate, autoCloseDays, DatePart.Day);
             setViewCloseDate(DateLib.dateToString(closeDate));
-            WebUtil.update(new String[]{"autoCloseDays"});
+            WebUtil.update(new String[]{"viewCloseDate"});
         }
     }
 
