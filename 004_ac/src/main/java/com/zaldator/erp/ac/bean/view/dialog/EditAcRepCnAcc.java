@@ -116,9 +116,9 @@ public class EditAcRepCnAcc extends MacViewBean {
                         if (i == index) {//当前检核行
                             continue;
                         }
-                        // getValue on an empty cell in another row would make this equals call
-                        // fail. Every existing row is expected to carry an accId.
-                        if (acrepcnacct.getValue(i, columnName).equals(ve.getNewValue())) {
+                        // The new value is known to be set, so an empty cell in another row
+                        // simply does not match.
+                        if (ve.getNewValue().equals(acrepcnacct.getValue(i, columnName))) {
                             String fieldMess = "ce01_ac.accCode";
                             MacWebUtil.addDuplicatedMessage(ve.getComponent(), fieldMess);
                             return false;
