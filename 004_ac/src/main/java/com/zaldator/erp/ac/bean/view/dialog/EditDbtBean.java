@@ -51,10 +51,10 @@ public class EditDbtBean extends MacViewBean {
 
     private static final long serialVersionUID = 1L;
     /**
-     * This field is static, so every bean instance shares it across all views and sessions. It
-     * holds the row that a pending lookup or AI dialog will write back to.
+     * This field belongs to this bean instance, so each view keeps its own value. It holds the
+     * row that a pending lookup or AI dialog will write back to.
      */
-    private static int currentRowIndex = 0;
+    private int currentRowIndex = 0;
     /**
      * Key of the controller variable that holds the last table lookup result.
      */
@@ -668,7 +668,7 @@ public class EditDbtBean extends MacViewBean {
         String dialogName = dialog.getDialogName();
         if ("AI".equals(dialogName)) {
             if (dialog.getCloseStatus() == DialogObject.DialogStatus.OK) {
-                // This relies on the static currentRowIndex that was set when the dialog opened.
+                // This relies on the currentRowIndex that was set when the dialog opened.
                 int rowIndex = currentRowIndex;
                 Map<String, Object> params = (Map<String, Object>) dialog.getReturn().getResult();
                 SqlTable myFooter = getTable();
