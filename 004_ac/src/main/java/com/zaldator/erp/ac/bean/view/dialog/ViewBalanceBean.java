@@ -200,9 +200,11 @@ public class ViewBalanceBean extends ViewBean {
         // Rows in groupResult are read from index 1 up to size(), both ends included.
         for (int i = 1; i <= groupResult.size(); i++) {
           row = table.addRow();
-          // Only virDeptId and the currency and amount columns are copied. Dimension columns such
-          // as staffId or AI1 remain unset even when they were used for grouping.
-          table.setLong(row, "virDeptId", groupResult.getLong(i, "virDeptId"));
+          // The grouping columns and the currency and amount columns are copied. Dimension columns
+          // not used for grouping remain unset.
+          for (String field : getGroupFieldsList()) {
+            table.setLong(row, field, groupResult.getLong(i, field));
+          }
           table.setLong(row, "curId", groupResult.getLong(i, "curId"));
           table.setString(row, "sym", groupResult.getString(i, "sym"));
           table.setDouble(row, "rate", groupResult.getDouble(i, "rate"));
