@@ -207,9 +207,8 @@ public class AcRepPrintSettingListener implements ModuleViewListener {
                 // The report type decides the table: "acreptem" reads "acmainreptem", and every
                 // other type reads "acmainrepcash".
                 String tableName = getReportDto().getReportType().equals("acreptem")? "acmainreptem": "acmainrepcash";
-                // The new value is cast to Long and unboxed, so a null value here throws instead
-                // of being treated as 0.
-                SqlTable acreptem = ErpQueryUtil.searchDataByCond(tableName, "id = " + ((Long) vce.getNewValue()).longValue());
+                // The new value is converted to a long, so a null value is treated as 0.
+                SqlTable acreptem = ErpQueryUtil.searchDataByCond(tableName, "id = " + ConvertLib.toLong(vce.getNewValue()));
                 if (acreptem != null && acreptem.size() > 0){
                     // Row 1 is the first row of the result. A repType of "balance" marks a balance
                     // report, and that drives the date defaults in updateDate.
@@ -800,7 +799,7 @@ public class AcRepPrintSettingListener implements ModuleViewListener {
         for (String id : compModuleMap.keySet()) {
             boolean disabled, disabled2;
             if (MacUtil.isIn(id, new String[]{"debtorList", "creditorList"})) {
-                String debtorType = getReportDto().getFilter().getDebtorType();
+                String debtorType = id.equals("creditorList") ? getReportDto().getFilter().getCreditorType() : getReportDto().getFilter().getDebtorType();
                 disabled = debtorType.equals("ALL");
                 if (!debtorType.equals("ALL")) {
                     AIType curAIType = AITypeUtil.getAIType(debtorType);
@@ -813,7 +812,7 @@ public class AcRepPrintSettingListener implements ModuleViewListener {
                 // The null check covers ids that have no list in the map.
                 if (needClearLookupList && disabled && compDtoListMap.get(id + "1") != null) compDtoListMap.get(id + "1").clear();
 
-                String debtorType2 = getReportDto().getFilterCompare().getDebtorType();
+                String debtorType2 = id.equals("creditorList") ? getReportDto().getFilterCompare().getCreditorType() : getReportDto().getFilterCompare().getDebtorType();
                 disabled2 = debtorType2.equals("ALL");
                 if (!debtorType2.equals("ALL")) {
                     AIType curAIType2 = AITypeUtil.getAIType(debtorType2);
