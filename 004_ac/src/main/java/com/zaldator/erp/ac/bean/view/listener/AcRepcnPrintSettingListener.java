@@ -97,7 +97,7 @@ public class AcRepcnPrintSettingListener implements ModuleViewListener {
                 String tableName = getReportDto().getReportType().equals("acRepcn") ? "acmainrepcn" : "";
                 if (!tableName.isEmpty()) {
                     SqlTable acmainrepcn = ErpQueryUtil.searchDataByCond(tableName,
-                                                                         "id = " + (long) vce.getNewValue());
+                                                                         "id = " + ConvertLib.toLong(vce.getNewValue()));
                     // Row 1 is the first row; with no match, the existing titles and column type
                     // are kept.
                     if (acmainrepcn != null && acmainrepcn.size() > 0) {
