@@ -191,10 +191,9 @@ public class AICodeConfigBean extends FinanceModuleBean {
                         aiCodeTable.setValue(i, "sourceDisplay", CawGlobal.getMess(aiField.getDesc()));
                     }
                 }
-                // The lookup key is the row number i, not the row's aiCode value. It matches
-                // "ce01_core.AI" + i, so the labels come out right only while row i holds analysis
-                // code i.
-                SqlTable curMess = getMessConfig(messConfig, i + "");
+                // The lookup key is the row's aiCode value. It matches "ce01_core.AI" + aiCode,
+                // the same key that changeMess uses.
+                SqlTable curMess = getMessConfig(messConfig, aiCodeTable.getValueStr(i, "aiCode"));
                 if (curMess != null && curMess.size() > 0) {
                     for (int n = 0; n < langList.size(); n++) {
                         String langCode = langList.get(n).getKey();
@@ -248,10 +247,17 @@ public class AICodeConfigBean extends FinanceModuleBean {
             SqlTable aiCodeTable = getEntity().getData("aicodesetting");
             if (aiCodeTable != null && aiCodeTable.size() > 0) {
                 for (int i = 1; i <= aiCodeTable.size(); i++) {
-                    // On a language switch, sourceDisplay is always rebuilt from the menu message,
-                    // even for rows with useLookup set. prepareData uses the AIField description
-                    // for those rows instead.
-                    aiCodeTable.setValue(i, "sourceDisplay", getMenuMess(null, aiCodeTable.getString(i, "source")));
+                    // On a language switch, sourceDisplay is rebuilt the same way as in prepareData:
+                    // from the menu message, or from the AIField description for rows with
+                    // useLookup set.
+                    if (!aiCodeTable.getBoolean(i, "useLookup")) {
+                        aiCodeTable.setValue(i, "sourceDisplay", getMenuMess(null, aiCodeTable.getString(i, "source")));
+                    }else{
+                        AIField aiField = FinanceUtil.getAIField(aiCodeTable.getString(i, "source"));
+                        if(aiField!=null){
+                            aiCodeTable.setValue(i, "sourceDisplay", CawGlobal.getMess(aiField.getDesc()));
+                        }
+                    }
                     aiCodeTable.setValue(i,"selectColsDisplay",getColDescList(aiCodeTable.getString(i,"selectCols"),aiCodeTable.getString(i,"source")));
                     aiCodeTable.setString(i,"sourceSetting", CawGlobal.getMess("core.edit"));
                     aiCodeTable.setString(i,"sourceSettingLookup", CawGlobal.getMess("core.edit"));
@@ -704,10 +710,10 @@ public class AICodeConfigBean extends FinanceModuleBean {
         //查找当前AICODE是否被引用作为其它代号的依附代号
         int dependAiCode = aiCodeTable.getInteger(curRow,"dependAiCode");
         // This marks the row whose aiCode equals this row's depend code, meaning the code this row
-        // depends on. The flag is overwritten with this row's result, so the last row processed
-        // that depends on the same code decides it.
+        // depends on. The flag is set only when this row has dependency data, so any row that
+        // depends on the same code with data keeps it set.
         for(int i:aiCodeTable){
-            if(aiCodeTable.getInteger(i,"aiCode")==dependAiCode){
+            if(hasData && aiCodeTable.getInteger(i,"aiCode")==dependAiCode){
                 aiCodeTable.setValue(i,"useInAnalyDependData",hasData);
             }
         }
