@@ -356,18 +356,19 @@ public class AcMultiFlowBean extends MacModuleBean {
       // the edited column is used.
       long beId = ConvertLib.toLong(ve.getNewValue());
       String module = ConvertLib.toString(ve.getNewValue());
-      // Checks the key srcBeId + tarBeId + srcModule for duplicates against the other rows. Rows
-      // that are only partly filled (a zero id or an empty module) are not checked. tarModule is
-      // not part of the key, even though the message names it.
+      // Checks the key srcBeId + tarBeId + srcModule + tarModule for duplicates against the other
+      // rows. Rows that are only partly filled (a zero id or an empty module) are not checked.
       if ((isIn(columnName, new String[]{"srcBeId", "tarBeId"}) && beId > 0) || (isIn(columnName,
           new String[]{"srcModule", "tarModule"}) && !StringLib.isEmpty(module))) {
         SqlTable trans = getEntity().getData("acmultiflowtrans");
         long srcBeId = columnName.equals("srcBeId") ? beId : trans.getLong(rowIndex, "srcBeId");
         long tarBeId = columnName.equals("tarBeId") ? beId : trans.getLong(rowIndex, "tarBeId");
         String srcModule = columnName.equals("srcModule") ? module : trans.getString(rowIndex, "srcModule");
+        String tarModule = columnName.equals("tarModule") ? module : trans.getString(rowIndex, "tarModule");
         for (int i = 1; i <= trans.size(); i++) {
           if (i != rowIndex && trans.getLong(i, "srcBeId") == srcBeId && trans.getLong(i, "tarBeId") == tarBeId
-              && trans.getString(i, "srcModule").equals(srcModule)) {
+              && trans.getString(i, "srcModule").equals(srcModule)
+              && trans.getString(i, "tarModule").equals(tarModule)) {
             String mess = CawGlobal.getMess("ce01_core.srcBeId") + " + " + CawGlobal.getMess("ce01_core.srcFlowModule")
                 + " + " + CawGlobal.getMess("ce01_core.tarBeId") + " + "
                 + CawGlobal.getMess("ce01_core.tarFlowModule");
