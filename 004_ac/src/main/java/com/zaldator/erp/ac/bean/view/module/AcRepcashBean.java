@@ -467,6 +467,9 @@ public class AcRepcashBean extends FinanceModuleBean {
         }
 
         try {
+            if (!isArithmetic(tempFormula)) {
+                throw new ScriptException(CawGlobal.getMess("ce01_ac.validJsFormula"));
+            }
             Boolean.parseBoolean(engine.eval(tempFormula).toString());
             MessageUtil.postMessage(WebMessage.MessageType.SUCCESS, CawGlobal.getMess("ce01_core.validFormula"));
         } catch (ScriptException e) {
@@ -508,7 +511,7 @@ public class AcRepcashBean extends FinanceModuleBean {
             String formula = acrepcashudf.getValueStr(k, "formula");
             if (formula.isEmpty()) {
                 String errorMess = CawGlobal.getMess("ce01_core.emptyInput") + " " + CawGlobal.getMess("ce01_core.formula")
-                        + "<br/>" + CawGlobal.getMess("core.code") + " " + acrepcashudf.getValueStr(k, "code");
+                        + "<br/>" + CawGlobal.getMess("core.code") + " " + WebUtil.encodeHtmlText(acrepcashudf.getValueStr(k, "code"));
                 MessageUtil.postHtmlMessage(WebMessage.MessageType.ERROR, errorMess, false, true);
                 return true;
             }
@@ -533,7 +536,9 @@ public class AcRepcashBean extends FinanceModuleBean {
                         continue;
                     }
                     String formula = acrepcashudf.getValueStr(m, "formula");
-                    String formulaK = acrepcashudf.getBoolean(k, "showPl") ? "0" : acrepcashudf.getValueStr(k, "formula");
+                    String formulaK = (acrepcashudf.getBoolean(k, "showProfit")
+                            || acrepcashudf.getBoolean(k, "showCashAtBegin")
+                            || acrepcashudf.getBoolean(k, "showCashAtEnd")) ? "0" : acrepcashudf.getValueStr(k, "formula");
                     formula = formula.replaceAll(MacUtil.getRegex("[" + acrepcashudf.getValueStr(k, "code") + "]"), formulaK);
                     acrepcashudf.setValue(m, "formula", formula);
                 }
@@ -546,9 +551,12 @@ public class AcRepcashBean extends FinanceModuleBean {
                     && !acrepcashudf.getBoolean(k, "showCashAtEnd")) {
                 try {
                     String formula = acrepcashudf.getValueStr(k, "formula");
+                    if (!isArithmetic(formula)) {
+                        throw new ScriptException(CawGlobal.getMess("ce01_ac.validJsFormula"));
+                    }
                     Boolean.parseBoolean(engine.eval(formula).toString());
                 } catch (ScriptException e) {
-                    String errorMess = e.getMessage() + "<br/>" + CawGlobal.getMess("core.code") + " " + acrepcashudf.getValueStr(k, "code");
+                    String errorMess = WebUtil.encodeHtmlText(String.valueOf(e.getMessage())) + "<br/>" + CawGlobal.getMess("core.code") + " " + WebUtil.encodeHtmlText(acrepcashudf.getValueStr(k, "code"));
 
                     MessageUtil.postHtmlMessage(WebMessage.MessageType.ERROR, errorMess, false, true);
                     return true;
@@ -700,5 +708,9 @@ public class AcRepcashBean extends FinanceModuleBean {
 
     public String getCashTitlePositionType(String value) {
         return FinanceUtil.getCashTitlePositionType(value);
+    }
+
+    private static boolean isArithmetic(String formula) {
+        return formula.matches("[0-9+\\-*/().\\s]*");
     }
 }
