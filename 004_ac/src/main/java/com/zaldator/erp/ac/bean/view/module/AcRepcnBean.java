@@ -462,7 +462,7 @@ public class AcRepcnBean extends FinanceModuleBean {
 			newFormula = newFormula.replaceAll(itemName, MacUtil.getRegex("[" + item.getFieldValue() + "]"));
 		}	
 		try {
-			Boolean.parseBoolean(engine.eval(tempFormula).toString());
+			Boolean.parseBoolean(evalArithmetic(engine, tempFormula).toString());
 			MessageUtil.postMessage(WebMessage.MessageType.SUCCESS, CawGlobal.getMess("ce01_core.validFormula"));
 		} catch (ScriptException e) {
 			MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("ce01_ac.validJsFormula"), false, true);	
@@ -524,7 +524,7 @@ public class AcRepcnBean extends FinanceModuleBean {
 			if (acrepcnudf.getBoolean(k, "subTotalNeed") && !acrepcnudf.getValueStr(k, "formulaType").equals("sumAbove")) {
 				try {
 					String formula = acrepcnudf.getValueStr(k, "formula");
-					Boolean.parseBoolean(engine.eval(formula).toString());
+					Boolean.parseBoolean(evalArithmetic(engine, formula).toString());
 				} catch (ScriptException e) {
 					String errorMess = e.getMessage() + "<br/>"
 							+ CawGlobal.getMess("core.code") + " " + acrepcnudf.getValueStr(k, "code");
@@ -536,6 +536,13 @@ public class AcRepcnBean extends FinanceModuleBean {
 
 
 		return false;
+	}
+
+	private static Object evalArithmetic(ScriptEngine engine, String formula) throws ScriptException {
+		if (formula == null || !formula.matches("[0-9+\\-*/%().\\s<>=!&|?:]*")) {
+			throw new ScriptException(CawGlobal.getMess("ce01_ac.validJsFormula"));
+		}
+		return engine.eval(formula);
 	}
 
 	private void updateShowVar() {
