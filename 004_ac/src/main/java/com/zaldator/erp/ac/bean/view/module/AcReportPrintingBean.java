@@ -175,9 +175,11 @@ public class AcReportPrintingBean extends MacModuleReportBean{
     }
 
     public void printAsExcel() {
-        // Interrupting only asks the previous export thread to stop. Nothing here checks the
-        // interrupt flag, so an earlier run may still finish and overwrite exportFilePath.
-        checkWaitAction();
+        // Interrupting asks the previous export thread to stop. That thread checks the interrupt
+        // flag before storing exportFilePath, so an earlier run does not overwrite a later one.
+        synchronized (this) {
+            checkWaitAction();
+        }
 
         // A fresh long-request key is registered before the worker starts. The client receives it
         // in the callback and later passes it to afterExport to fetch the result.
@@ -211,8 +213,7 @@ public class AcReportPrintingBean extends MacModuleReportBean{
 
         reData = ejb.getDataSet(provider, getReportDto());
 
-        // When the data set is null, no file is written, yet true is still returned. The download
-        // then uses whatever exportFilePath already holds.
+        // When the data set is null, no file is written and false is returned.
         if (reData != null) {
             SqlTable acrep = reData.getSqlResult("acrep");
             SqlTable acrept = reData.getSqlResult("acrept");
@@ -304,7 +305,14 @@ public class AcReportPrintingBean extends MacModuleReportBean{
 
             // This is kept in the view-scoped bean so that a later downloadFile request can stream
             // the same file.
-            exportFilePath = file.getPath();
+            synchronized (this) {
+                if (Thread.currentThread().isInterrupted()) {
+                    return false;
+                }
+                exportFilePath = file.getPath();
+            }
+        } else {
+            return false;
         }
 
         return true;
@@ -1582,8 +1590,8 @@ public class AcReportPrintingBean extends MacModuleReportBean{
                         }
                         // Difference = sign × (main - compare), rounded to the report's decimal
                         // places. For example, with crp false, main 150 and compare 100, the
-                        // result is -50.
-                        double amt = MathLib.round((acrept.getBoolean(i,"crp") ? 1 : -1) * (acrept.getValueNum(i,amtField) - acrept.getValueNum(i,amt2Field)), amtDeci);
+                        // result is 50.
+                        double amt = MathLib.round((acrept.getBoolean(i,"crp") ? -1 : 1) * (acrept.getValueNum(i,amtField) - acrept.getValueNum(i,amt2Field)), amtDeci);
 
                         footerCell.setCellStyle(createCellStyle(wb, "amt", amtDeci, acrept, i, false));
                         footerCell.setCellValue(amt);
