@@ -365,6 +365,8 @@ public class AcReportTemplateBean extends FinanceModuleBean {
         }
 
         try {
+            if (!isArithmeticFormula(tempFormula))
+                throw new ScriptException(CawGlobal.getMess("ce01_ac.validJsFormula"));
             Boolean.parseBoolean(engine.eval(tempFormula).toString());
             MessageUtil.postMessage(WebMessage.MessageType.SUCCESS, CawGlobal.getMess("ce01_core.validFormula"));
         } catch (ScriptException e) {
@@ -401,7 +403,7 @@ public class AcReportTemplateBean extends FinanceModuleBean {
                 if (formula.isEmpty()) {
                     String errorMess = CawGlobal.getMess("ce01_core.emptyInput")
                             + " " + CawGlobal.getMess("ce01_core.formula") +
-                            "<br/>" + CawGlobal.getMess("core.code") + " " + acreptemudf.getValueStr(k, "code");
+                            "<br/>" + CawGlobal.getMess("core.code") + " " + WebUtil.encodeHtmlText(acreptemudf.getValueStr(k, "code"));
                     MessageUtil.postHtmlMessage(WebMessage.MessageType.ERROR,
                             errorMess, false, true);
                     return true;
@@ -434,16 +436,22 @@ public class AcReportTemplateBean extends FinanceModuleBean {
             if (!acreptemudf.getBoolean(k, "showPl")) {
                 try {
                     String formula = acreptemudf.getValueStr(k, "formula");
+                    if (!isArithmeticFormula(formula))
+                        throw new ScriptException(CawGlobal.getMess("ce01_ac.validJsFormula"));
                     Boolean.parseBoolean(engine.eval(formula).toString());
                 } catch (ScriptException e) {
-                    String errorMess = e.getMessage()
-                            + "<br/>" + CawGlobal.getMess("core.code") + " " + acreptemudf.getValueStr(k, "code");
+                    String errorMess = WebUtil.encodeHtmlText(ConvertLib.toString(e.getMessage()))
+                            + "<br/>" + CawGlobal.getMess("core.code") + " " + WebUtil.encodeHtmlText(acreptemudf.getValueStr(k, "code"));
                     MessageUtil.postHtmlMessage(WebMessage.MessageType.ERROR, errorMess, false, true);
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    private static boolean isArithmeticFormula(String formula) {
+        return formula.matches("[0-9+\\-*/().\\s]*");
     }
 
     private void updateShowVar() {
