@@ -117,8 +117,9 @@ public class AccountBalBean extends MacModuleBean {
             // closed while an earlier open leaf period stays open.
             if ("doClose".equals(command)) {
                 // Closing an already closed row does nothing. No message is posted and the
-                // progress bar is not ended.
+                // progress bar is ended.
                 if (accbalprd.getBoolean(rowIndex, "closed")) {
+                    ProgressUtil.endProcess();
                     return;
                 }
                 long beId = this.getBeId();
@@ -167,6 +168,7 @@ public class AccountBalBean extends MacModuleBean {
             } else if ("undoClose".equals(command)) {
                 // Reopening a row that is still open does nothing.
                 if (!accbalprd.getBoolean(rowIndex, "closed")) {
+                    ProgressUtil.endProcess();
                     return;
                 }
                 long beId = this.getBeId();
@@ -189,9 +191,9 @@ public class AccountBalBean extends MacModuleBean {
                         startDate = (Date) accbalprd.getValue(i, "startDate");
                         endDate = (Date) accbalprd.getValue(i, "endDate");
 
-                        // The progress bar uses the same formula as closing. Because i counts down
-                        // here, the bar starts high and falls as the run goes on.
-                        ProgressUtil.updateProcessStatus((5 + (i - 1) * 90 / rowIndex), DateLib.dateToString(startDate) + " -> " + DateLib.dateToString(endDate));
+                        // Progress runs from 5 up to about 95 as i counts down from the last row
+                        // to the clicked row.
+                        ProgressUtil.updateProcessStatus((5 + (accbalprd.size() - i) * 90 / (accbalprd.size() - rowIndex + 1)), DateLib.dateToString(startDate) + " -> " + DateLib.dateToString(endDate));
                         List<SqlTable> myTables = AccountBalUtil.reverseAccBal(beId, accPeriodId, accPeriod, finYear, period, DateLib.dateToString(startDate), DateLib.dateToString(endDate));
                         if (myTables != null && myTables.size() > 0) {
                             SqlTable myResult = myTables.get(0);
@@ -470,11 +472,11 @@ public class AccountBalBean extends MacModuleBean {
             
             // curEndDate takes the end date of the first period that contains today. If no period
             // does, today's date is used instead.
-            if(curEndDate == null && accountPeriod.getValue(rec,"startDate") != null 
-		    && accountPeriod.getValue(rec,"endDate") != null  
-                    && date.compareTo((Date)accountPeriod.getValue(rec,"startDate")) >= 0
-                    && date.compareTo((Date)accountPeriod.getValue(rec,"endDate")) <= 0 ){
-               curEndDate = (Date)accountPeriod.getValue(rec,"endDate");
+            if(curEndDate == null && accbalprd.getValue(rec,"startDate") != null 
+		    && accbalprd.getValue(rec,"endDate") != null  
+                    && date.compareTo((Date)accbalprd.getValue(rec,"startDate")) >= 0
+                    && date.compareTo((Date)accbalprd.getValue(rec,"endDate")) <= 0 ){
+               curEndDate = (Date)accbalprd.getValue(rec,"endDate");
             }
 
             // a year's header row that was saved with the periods is read back as no period
