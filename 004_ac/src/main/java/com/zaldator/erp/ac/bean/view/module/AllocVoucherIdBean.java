@@ -234,10 +234,11 @@ public class AllocVoucherIdBean extends MacViewBean {
         String command = vae.getActionCommand();
         if ("langChanged".equals(command)) {
             if (MessLib.isUseI18n("dept", "desc")) setVariable("beList", MacBeanUtil.createBeSelectList());
+            resetFilterFields();
             WebUtil.update(new String[]{"condPanel"});
         } else if (isIn(command, "loadVoucher", "assignVoucherId", "clearVoucherId", "genVoucher")) {
-            // Only one background action per view. A still-running worker is interrupted before a
-            // new one starts, though it may still put its own result.
+            // Only one background action per view. A still-running worker is interrupted, and the
+            // new one waits for it to finish, so it may still put its own result.
             if (waitThread != null && waitThread.isAlive()) {
                 waitThread.interrupt();
             }
@@ -247,19 +248,21 @@ public class AllocVoucherIdBean extends MacViewBean {
             waitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // An empty string means success. Anything else is either a JSON error map or a
-                    // plain message.
-                    String message = "";
-                    if ("loadVoucher".equals(command)) {
-                        message = loadVoucher();
-                    } else if ("assignVoucherId".equals(command)) {
-                        message = assignVoucherId();
-                    } else if ("clearVoucherId".equals(command)) {
-                        message = clearVoucherId();
-                    } else if ("genVoucher".equals(command)) {
-                        message = genVoucher();
+                    synchronized (AllocVoucherIdBean.this) {
+                        // An empty string means success. Anything else is either a JSON error map or a
+                        // plain message.
+                        String message = "";
+                        if ("loadVoucher".equals(command)) {
+                            message = loadVoucher();
+                        } else if ("assignVoucherId".equals(command)) {
+                            message = assignVoucherId();
+                        } else if ("clearVoucherId".equals(command)) {
+                            message = clearVoucherId();
+                        } else if ("genVoucher".equals(command)) {
+                            message = genVoucher();
+                        }
+                        LongRequestLib.putResult(longReqKey, message);
                     }
-                    LongRequestLib.putResult(longReqKey, message);
                 }
             });
             waitThread.start();
@@ -732,7 +735,8 @@ public class AllocVoucherIdBean extends MacViewBean {
     /**
      * With "all", the filters become a bracketed condition on maint columns with alias a, and
      * filters on unknown columns are dropped. With a single module, they are resolved to matching
-     * ids as "b.id in (...)". No filter, or no match, gives "", which adds no restriction.
+     * ids as "b.id in (...)". No filter gives "", which adds no restriction. A filter with no
+     * match gives a condition that matches no id.
      */
     public String loadCond(long beId, String filterData) {
         String searchModule = ConvertLib.toString(getVariable("tranType"));
@@ -767,6 +771,8 @@ public class AllocVoucherIdBean extends MacViewBean {
 
                 if (!idList.isEmpty()) {
                     return " b.id in (" + idList + ") ";
+                } else if (conds != null && !conds.isEmpty()) {
+                    return " b.id in (-1) ";
                 }
             }
         }
