@@ -56,11 +56,11 @@ import javax.faces.component.UIComponent;
 public class ApTranBean extends MacAcCalcModuleBean {
 	private static final long serialVersionUID = 2317815376958298733L;
     /**
-     * This is static, so it is shared by every bean instance and session. It holds the row that
+     * This is kept per bean instance. It holds the row that
      * the last lookup or edit touched, and assign_depofooter and the dialog callback write to that
      * row.
      */
-    private static int currentRowIndex = 0;
+    private int currentRowIndex = 0;
     private static final String currentTable = "currentTable";
     List<Long> accList = new ArrayList<>();
 
@@ -309,7 +309,7 @@ public class ApTranBean extends MacAcCalcModuleBean {
                     // Each row becomes a tuple literal "('type', id, 'refType', sorId, 'lot')"
                     // joined by ", ", so the lookup can be limited to the deposits that passed the
                     // access-right filter.
-                    idList = idList + (("".equals(idList) ? "" : ", ") + "('" + validDepoRecTable.getValueStr(i, "sTranType") + "', " + validDepoRecTable.getLong(i, "sTranId") + "" + ", '" + validDepoRecTable.getValueStr(i, "refType") + "', " + validDepoRecTable.getLong(i, "sorId") + ", '" + validDepoRecTable.getValueStr(i, "lot") + "')"
+                    idList = idList + (("".equals(idList) ? "" : ", ") + "('" + validDepoRecTable.getValueStr(i, "sTranType").replace("'", "''") + "', " + validDepoRecTable.getLong(i, "sTranId") + "" + ", '" + validDepoRecTable.getValueStr(i, "refType").replace("'", "''") + "', " + validDepoRecTable.getLong(i, "sorId") + ", '" + validDepoRecTable.getValueStr(i, "lot").replace("'", "''") + "')"
                     );
 				}
 				// only deposits still outstanding at the transaction date
@@ -1103,9 +1103,9 @@ public class ApTranBean extends MacAcCalcModuleBean {
 			if (orderInfo != null && orderInfo.size() > 0) {
 				for (int i = 1; i <= aptrandepo.size(); i++) {
                     if (aptrandepo.getLong(i, "sTranId") != 0) {
-						// Rows are matched on sTranId, refType, sorId and lot. Rows that don't
+						// Rows are matched on sTranType, sTranId, refType, sorId and lot. Rows that don't
 						// match keep their old balances.
-						int rec = MacSqlTableLib.seek(orderInfo, new String[]{"sTranId", "refType", "sorId", "lot"}, aptrandepo, i);
+						int rec = MacSqlTableLib.seek(orderInfo, new String[]{"sTranType", "sTranId", "refType", "sorId", "lot"}, aptrandepo, i);
                         if (rec != -1) {
 							String sTranLookup = MacWebUtil.getLookupType(eTable, "sTranId");
 							String sorLookup = MacWebUtil.getLookupType(eTable, "sorId");
