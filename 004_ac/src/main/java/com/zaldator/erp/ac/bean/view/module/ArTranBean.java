@@ -56,7 +56,7 @@ import javax.faces.component.UIComponent;
 public class ArTranBean extends MacAcCalcModuleBean {
 
   private static final long serialVersionUID = 2317815376958298733L;
-  private static int currentRowIndex = 0;
+  private int currentRowIndex = 0;
   private static final String currentTable = "currentTable";
 
   List<Long> accList = new ArrayList<>();
@@ -276,8 +276,7 @@ public class ArTranBean extends MacAcCalcModuleBean {
     } else if (compId.equals("artrant")) {
       String columnName = event.getLookupAction().getFrom();
       int index = event.getLookupAction().getRowIndex();
-      // currentRowIndex is static, so it is shared by every instance of this bean, not kept per
-      // view.
+      // currentRowIndex belongs to this bean instance, so it is kept per view.
       currentRowIndex = index;//get old rowIndex
       if ("nGroupAcc".equals(event.getLookupAction().getLookupType())) { //for accId field
         param.getAppendConds().add(ErpQueryUtil.simpleCond("account.isCorrAccAR", "=", "1"));
@@ -824,7 +823,7 @@ public class ArTranBean extends MacAcCalcModuleBean {
       }
       setVariable(currentTable, lookupResult);
       if (params != null) {
-        // The dialog's row index replaces the shared currentRowIndex before results are placed.
+        // The dialog's row index replaces currentRowIndex before results are placed.
         // Extra accounts from accList then continue on the row after it.
         currentRowIndex = Integer.parseInt(params.get("rowIndex").toString());
         if (params.containsKey("from")) {
@@ -1070,7 +1069,7 @@ public class ArTranBean extends MacAcCalcModuleBean {
 
   public void assign_depofooter(EditTable eTable, SqlTable lookupResult) {
     SqlTable artrandepo = getDepo();
-    // Row placement starts from the static currentRowIndex set by the last lookup or edit. Lookups
+    // Row placement starts from the currentRowIndex set by the last lookup or edit. Lookups
     // must therefore record that index before this runs, or the first result lands on whatever row
     // was touched last.
     int rowIndex = currentRowIndex;
