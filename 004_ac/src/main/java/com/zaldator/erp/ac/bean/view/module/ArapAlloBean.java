@@ -69,9 +69,8 @@ public class ArapAlloBean extends FinanceModuleBean {
 
 	private static final long serialVersionUID = 2317815376958298733L;
 
-	// This field is static, so the row index captured by lookups and value changes is shared by
-	// every instance of this bean rather than kept per view.
-	private static int currentRowIndex = 0;
+	// The row index captured by lookups and value changes is kept per view.
+	private int currentRowIndex = 0;
 	private static final String currentTable = "currentTable";
 
 	// outstanding query condition
@@ -435,7 +434,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 				FormatCond cond = ErpQueryUtil.simpleCond("coaSetId", "=", coaSetId + "");
 				appendConds.add(cond);
 			}else if(event.getLookupAction().getFrom().equals("curId")){
-				setlookupParameter(param, new String[]{"dcur",getMainData().getValueStr(index, "tDate")});
+				setlookupParameter(param, new String[]{"dcur",getMainData().getValueStr(1, "tDate")});
 			} else if (columnName.equals("arapallodbt_accId")) {
 				loadAcctCondFromBjm(param,getDbt().getValueStr(index, "accDesc"),getCoaSetId(),getBeId());
 			} else if ("dBkopNoId".equals(columnName)) {
@@ -980,7 +979,7 @@ public class ArapAlloBean extends FinanceModuleBean {
                     }
 				  	reCalEarlyDiscountAmt(rowIndex);
 				  }else{
-				  	if (!FinanceUtil.isAllowEditDomAmt(getBeId()) || FinanceUtil.isAllowEditDomAmt(getBeId()) && FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), arapallot, rowIndex, "amt", "rate", "domAmt")) {
+				  	if (!FinanceUtil.isAllowEditDomAmt(getBeId()) || FinanceUtil.isAllowEditDomAmt(getBeId()) && FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), arapallot, rowIndex, "amt", "invRate", "domAmt")) {
 						arapallot.setValue(rowIndex, "domAmt", MathLib.round(arapallot.getDouble(rowIndex, "amt") * arapallot.getDouble(rowIndex, "invRate"), getAmtDecimal()));
 					}
 				  }
@@ -1388,10 +1387,9 @@ public class ArapAlloBean extends FinanceModuleBean {
 	    boolean isInvalid = false;
         Date tDate = (Date)getMainData().getValue(1, "tDate");
         SqlTable arapallot = getMainFooter();
-        // The loop stops before the last row (i < size), so an invoice date on the final footer
-        // row never triggers the date-change prompt; removeInvalidDateFooterRecord, by contrast,
-        // checks every row.
-        for (int i = 1; i < arapallot.size(); i++) {
+        // The loop checks every row, as removeInvalidDateFooterRecord does, so an invoice date on
+        // any footer row can trigger the date-change prompt.
+        for (int i = 1; i <= arapallot.size(); i++) {
             if (arapallot.getValue(i, "invDate") == null) {
                 continue;
             }
@@ -2409,7 +2407,7 @@ public class ArapAlloBean extends FinanceModuleBean {
         // The discount is clamped toward zero by the available amount in the matching sign. For a
         // positive avail of 15 and a raw 20, min gives 15. For a negative avail of -15 and a raw
         // -20, max gives -15.
-        if (arapallot.getDouble(rowIndex, "eDiscAmtAvail") > 0) {
+        if (arapallot.getDouble(rowIndex, "eDiscAmtAvail") > 0 || arapallot.getDouble(rowIndex, "eDiscAmtAvail") == 0 && eDiscAmt >= 0) {
           arapallot.setValue(rowIndex, "eDiscAmt", MathLib.min(eDiscAmt, arapallot.getDouble(rowIndex, "eDiscAmtAvail")));
         } else {
           arapallot.setValue(rowIndex, "eDiscAmt", MathLib.max(eDiscAmt, arapallot.getDouble(rowIndex, "eDiscAmtAvail")));
