@@ -204,7 +204,7 @@ public class BankBean extends MacModuleBean {
     // Only the rows filled here are checked, from beginIndex to the final rowIndex. Each one is
     // compared against every row in the table.
     check_dup_acc(eTable, beginIndex, rowIndex);
-    MacWebUtil.reloadEditTable("mainFooter");
+    MacWebUtil.reloadEditTable("acbankt");
   }
 
   public void refreshFooterDesc() {
