@@ -339,6 +339,7 @@ public class BankRecBean extends FinanceModuleBean {
 			if (waitThread != null && waitThread.isAlive()) {
 				waitThread.interrupt();
 			}
+			waitForWorker();
 			String longReqKey = LongRequestLib.addLrCache();
 			waitThread = new Thread(new Runnable() {
 				@Override
@@ -454,6 +455,7 @@ public class BankRecBean extends FinanceModuleBean {
 
 	@Override
 	public void valueChange(ValueChangeEvent vce) {
+		waitForWorker();
 		super.valueChange(vce);
 
 		final UIComponent component = vce.getComponent();
@@ -784,8 +786,7 @@ public class BankRecBean extends FinanceModuleBean {
 
 		Map<String, String> accModuleList = FinanceUtil.getAccountModule(beId);
 
-		// If only one of the two queries returns rows, the other loop reads size() from a possibly
-		// null table. The branch is entered when either side has data.
+		// The branch is entered when either side has data; a null table is skipped by its loop.
 		if (tData != null && tData.size() > 0 || exttData != null && exttData.size() > 0) {
 			
 			// The row-number columns must be added before the copy loop below reads "tRec" and
@@ -793,7 +794,7 @@ public class BankRecBean extends FinanceModuleBean {
 			loadExtTablesInfo(tData, "maint", "t");
 			int row = 0;
 			
-			for (int i = 1; i <= tData.size(); i++) {
+			for (int i = 1; tData != null && i <= tData.size(); i++) {
 				row = footerTable.addRow();
 				footerTable.setValue(row, "id", tData.getValue(i, "id"));
 				footerTable.setValue(row, "jlId", tData.getValue(i, "hId"));
@@ -851,7 +852,7 @@ public class BankRecBean extends FinanceModuleBean {
 
 			loadExtTablesInfo(exttData, "extmaint", "extt");
 			
-			for (int i = 1; i <= exttData.size(); i++) {
+			for (int i = 1; exttData != null && i <= exttData.size(); i++) {
 				row = footerTable.addRow();
 				footerTable.setValue(row, "id", exttData.getValue(i, "id"));
 				footerTable.setValue(row, "jlType", "extjl");
@@ -1940,6 +1941,7 @@ public class BankRecBean extends FinanceModuleBean {
 				@Override
 				public void processAction(CawDialog dialog) {
 					if (dialog.getCloseStatus().equals(DialogObject.DialogStatus.YES)) {
+						waitForWorker();
 						if (clearTran_temp) {
 							footerTable.clear();
 							balanceTable.clear();
@@ -2155,6 +2157,17 @@ public class BankRecBean extends FinanceModuleBean {
 		String tDate = DateLib.dateToString((Date) controller.getVariable("tDate"));
 		// Both a reload and the journal load need an account, a currency and a real date.
 		return accId > 0 && curId > 0 && !tDate.equals("1900-01-01");
+	}
+
+	private void waitForWorker() {
+		Thread t = waitThread;
+		if (t != null && t.isAlive() && t != Thread.currentThread()) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private boolean paramCanReloadBankTran() {
