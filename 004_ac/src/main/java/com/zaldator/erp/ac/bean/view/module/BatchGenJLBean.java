@@ -247,7 +247,7 @@ public class BatchGenJLBean extends MacViewBean {
 
 					String newJlCode = ConvertLib.toString(value);
 					StLookupDto dto = StLookupLib.getDto(getShowTable().getValueStr(rowIndex, "module"), getShowTable().getLong(rowIndex, "tranId"));
-					if(newJlCode.equals(dto.getCode())) {
+					if(dto != null && newJlCode.equals(dto.getCode())) {
 						MacWebUtil.addValidateMessage(ve.getComponent(),
 								new String[] { "ce01_ac.jlNoNotSameAsTranNo" });
 						return false;
@@ -508,9 +508,15 @@ public class BatchGenJLBean extends MacViewBean {
 		} else if (isIn(command, new String[] {"loadTransaction", "loadVoucher", "genVoucher", "revertVoucher"})) {
 
 			// A new load/generate/revert request interrupts the previous worker thread if it is
-			// still running, so only the latest request keeps writing into showTable.
+			// still running and waits for it to end, so only one request writes into showTable
+			// at a time.
 			if(waitThread != null && waitThread.isAlive()) {
 				waitThread.interrupt();
+				try {
+					waitThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 
 			// The worker thread runs the command in the background; the client receives longReqKey
@@ -883,7 +889,7 @@ public class BatchGenJLBean extends MacViewBean {
 
 				// An empty cell falls back to the panel's default value. Every ticked field name
 				// is collected once, so the service knows which fields came from the screen.
-				if(updateField.isUpdateNeed()) {
+				if(updateField.getDdColumn() != null && updateField.isUpdateNeed()) {
 					Object value = tempTable.getValue(rec, filedName);
 					if(FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getJavaType(), value)) {
 						tempTable.setValue(rec, filedName, updateField.getDfValue());
