@@ -920,9 +920,13 @@ public class BsFlowAccSourceBean extends MacModuleBean {
 			source.setValue(rec, "invoiceListBtn", CawGlobal.getMess("ce01_core.notApplicable"));
 			source.setValue(rec, "invoiceListMess", CawGlobal.getMess("ce01_core.notApplicable"));
 		} else {
+			String invoiceList = source.getValueStr(rec, "invoiceList");
+			if (StringLib.isEmpty(invoiceList)) {
+				invoiceList = source.getValueStr(rec, "allInvoiceList");
+			}
 			source.setValue(rec, "invoiceListBtn", CawGlobal.getMess("ce01_core.editDataSourceInvoice"));
 			source.setValue(rec, "invoiceListMess", getSourceListMess(source.getValueStr(rec, "module"), 
-					BsFlowAccUtil.INVOICE, source.getValueStr(rec, "allInvoiceList")));
+					BsFlowAccUtil.INVOICE, invoiceList));
 		}
 	}
 	
@@ -932,9 +936,13 @@ public class BsFlowAccSourceBean extends MacModuleBean {
 			source.setValue(rec, "depositListBtn", CawGlobal.getMess("ce01_core.notApplicable"));
 			source.setValue(rec, "depositListMess", CawGlobal.getMess("ce01_core.notApplicable"));
 		} else {
+			String depositList = source.getValueStr(rec, "depositList");
+			if (StringLib.isEmpty(depositList)) {
+				depositList = source.getValueStr(rec, "allDepositList");
+			}
 			source.setValue(rec, "depositListBtn", CawGlobal.getMess("ce01_ac.depositDataSource"));
 			source.setValue(rec, "depositListMess", getSourceListMess(source.getValueStr(rec, "module"), 
-					BsFlowAccUtil.DEPOSIT, source.getValueStr(rec, "allDepositList")));
+					BsFlowAccUtil.DEPOSIT, depositList));
 		}
 	}
 	
@@ -944,9 +952,13 @@ public class BsFlowAccSourceBean extends MacModuleBean {
 			source.setValue(rec, "depUtilisedListBtn", CawGlobal.getMess("ce01_core.notApplicable"));
 			source.setValue(rec, "depUtilisedListMess", CawGlobal.getMess("ce01_core.notApplicable"));
 		} else {
+			String depUtilisedList = source.getValueStr(rec, "depUtilisedList");
+			if (StringLib.isEmpty(depUtilisedList)) {
+				depUtilisedList = source.getValueStr(rec, "allDepUtilisedList");
+			}
 			source.setValue(rec, "depUtilisedListBtn", CawGlobal.getMess("ce01_ac.depUtilisedDataSource"));
 			source.setValue(rec, "depUtilisedListMess", getSourceListMess(source.getValueStr(rec, "module"), 
-					BsFlowAccUtil.DEPUTILISED, source.getValueStr(rec, "allDepUtilisedList")));
+					BsFlowAccUtil.DEPUTILISED, depUtilisedList));
 		}
 	}
 	
@@ -1049,6 +1061,7 @@ public class BsFlowAccSourceBean extends MacModuleBean {
 	 */
 	public void updatePostingStatus(int rowIndex, boolean status, EditTable eTable, SqlTable myTable) { 
 		
+		moduleMap = null;
 		getModuleMap(myTable);
 		String srcModule = myTable.getValueStr(rowIndex, "module");
 			
