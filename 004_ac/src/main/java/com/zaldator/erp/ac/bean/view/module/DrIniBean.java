@@ -243,16 +243,17 @@ public class DrIniBean extends FinanceModuleBean {
       }
     } else if (FinanceUtil.checkPostingModule(getBeId(), getModule())) {
       if ((getMTName() + "_iniDate").equals(id)) {
-        // Casts assume both dates are non-null Date values. A null on either side throws rather
-        // than failing validation.
-        boolean pass = ((Date)value).compareTo((Date)getMainData().getValue(1, "tDate")) >= 0;
+        // Casts assume both dates are Date values. A null on either side skips the comparison.
+        boolean pass = value == null || getMainData().getValue(1, "tDate") == null
+            || ((Date)value).compareTo((Date)getMainData().getValue(1, "tDate")) >= 0;
         if (!pass) {
           MessageUtil.postMessage(WebMessage.MessageType.ERROR,
               CawGlobal.getMess("ce01_ac.iniDateInvalid2"), false, true);
           return false;
         }
       } else if ((getMTName() + "_tDate").equals(id)) {
-        boolean pass = ((Date)getMainData().getValue(1, "iniDate")).compareTo((Date)value) >= 0;
+        boolean pass = value == null || getMainData().getValue(1, "iniDate") == null
+            || ((Date)getMainData().getValue(1, "iniDate")).compareTo((Date)value) >= 0;
         if (!pass) {
           MessageUtil.postMessage(WebMessage.MessageType.ERROR,
               CawGlobal.getMess("ce01_ac.iniDateInvalid2"), false, true);
