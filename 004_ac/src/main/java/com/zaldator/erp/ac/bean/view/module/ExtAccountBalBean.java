@@ -78,9 +78,11 @@ public class ExtAccountBalBean extends MacModuleBean {
 	@Override
 	public void afterSaved(ModuleAction action) {
 		super.afterSaved(action);
-		// The filters are reset after a save, but showTable is not regrouped here, unlike after
-		// read, create or refresh.
+		// The filters are reset after a save, and showTable is regrouped as after read, create or
+		// refresh.
 		prepareData(action);
+		reloadShowTable();
+		WebUtil.update("mainView");
 	}
 	
 	@Override
