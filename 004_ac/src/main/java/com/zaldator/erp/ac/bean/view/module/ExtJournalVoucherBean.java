@@ -854,9 +854,9 @@ public class ExtJournalVoucherBean extends FinanceModuleBean {
         } else if ("DateField".equals(dialog.getDialogName())) {
             DialogObject.DialogStatus status = dialog.getCloseStatus();
             if ("YES".equals(status.name())) {
-                // Removes the "extmaint_" prefix (six characters after the "ext" part) to get the
+                // Removes the "extmaint_" prefix (nine characters) to get the
                 // column name, for example extmaint_tDate becomes tDate.
-                String fieldName = getVariable("DateField").toString().substring(6);
+                String fieldName = getVariable("DateField").toString().substring(9);
                 for (int i = 1; i <= this.getMainFooter().size(); i++) {
                     this.getMainFooter().setValue(i, fieldName, this.getMainData().getValue(1, fieldName));
                     if (fieldName.equals("tDate")) {
