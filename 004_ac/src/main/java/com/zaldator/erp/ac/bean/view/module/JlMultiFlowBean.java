@@ -408,6 +408,9 @@ public class JlMultiFlowBean extends MacModuleBean {
   public void afterFooterDelete(String tableName) {
     if(tableName.equals("jlmultiflowtrans")){
       delMapData(ConvertLib.toInteger(getVariable("deleteRowIndex")), ConvertLib.toString(getVariable("deleteFooterKey")));
+      if(beTable.size() > 0 && ConvertLib.toInteger(getVariable("deleteRowIndex")) < beTable.getInteger(1, "rowIndex")){
+        beTable.setValue(1, "rowIndex", beTable.getInteger(1, "rowIndex") - 1);
+      }
     }
     super.afterFooterDelete(tableName);
   }
