@@ -2374,7 +2374,12 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                                         multipaycreditor.setValue(rowIndex, "bkopNoId", bank.getLong(1, "id"));
                                         multipaycreditor.setValue(rowIndex, "bkopAc", bank.getString(1, "bkopAc"));
                                     }
-                                    this.subFTDepoUsed.setValue(1, "applyVirDeptId", curVirDeptId);
+                                    for (int d = 1; d <= this.subFTDepoUsed.size(); d++) {
+                                        if (this.subFTDepoUsed.getLong(d, "applyAIId") == creditorId
+                                                && creditorType.equals(this.subFTDepoUsed.getString(d, "AIType"))) {
+                                            this.subFTDepoUsed.setValue(d, "applyVirDeptId", curVirDeptId);
+                                        }
+                                    }
                                     this.setSelectedCreditorVirDeptId(curVirDeptId);
                                     if((outStandDeposit != null && outStandDeposit.size()>0)){
                                         for(int j = 1; j <= outStandDeposit.size(); j++){
@@ -3589,7 +3594,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                                 getCreditorDetails().setValue(selectedRow, "virDeptId", settleVirDeptId);
                                 EditTable fTable = (EditTable) WebUtil.findComponent("multipaycreditor");
                                 if (fTable != null) {
-                                    fTable.fireTableRowUpdate(getTableModel("multirecdebtor").getRowId(selectedRow));
+                                    fTable.fireTableRowUpdate(getTableModel("multipaycreditor").getRowId(selectedRow));
                                     MacWebUtil.partialUpdateEditTable(fTable);
                                 }
                             }
@@ -3804,7 +3809,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                                 getCreditorDetails().setValue(selectedRow, "virDeptId", settleVirDeptId);
                                 EditTable fTable = (EditTable) WebUtil.findComponent("multipaycreditor");
                                 if (fTable != null) {
-                                    fTable.fireTableRowUpdate(getTableModel("multirecdebtor").getRowId(selectedRow));
+                                    fTable.fireTableRowUpdate(getTableModel("multipaycreditor").getRowId(selectedRow));
                                     MacWebUtil.partialUpdateEditTable(fTable);
                                 }
                             }
