@@ -2259,7 +2259,9 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                                     }
                                     // The department is written to row 1 of the deposit-use footer
                                     // and kept as the selected department.
-                                    this.subFTDepoUsed.setValue(1, "applyVirDeptId", curVirDeptId);
+                                    if (this.subFTDepoUsed.size() > 0) {
+                                        this.subFTDepoUsed.setValue(1, "applyVirDeptId", curVirDeptId);
+                                    }
                                     this.setSelectedDebtorVirDeptId(curVirDeptId);
                                     // Each outstanding document is copied to its own one-row table
                                     // and routed by settleType. Types other than invoice or
