@@ -1817,7 +1817,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
                     
                 } else if ("bkopNoId".equals(columnName)) {
                     // The bank account number is copied only when the bank lookup finds a record.
-                    SqlTable bankInfo = ErpQueryUtil.searchData("venbank", (long) vce.getNewValue());
+                    SqlTable bankInfo = ErpQueryUtil.searchData(getFooterLookupType("payregdbt", rowIndex, "bkopNoId"), (long) vce.getNewValue());
                     if (bankInfo != null && bankInfo.size() > 0)
                         payregdbt.setValue(rowIndex, "bkopAc", bankInfo.getValue(1, "bkopAc"));
                 } else if ("slmId".equals(columnName)) {
@@ -3198,9 +3198,9 @@ public class PayRegBean extends MacAcCalcModuleBean {
       if (orderInfo != null && orderInfo.size() > 0) {
         for (int i = 1; i <= payregdepo.size(); i++) {
           if (payregdepo.getLong(i, "sTranId") != 0) {
-            // Matching uses sTranId, refType, sorId and lot but not sTranType, even though
-            // sTranType is included in the query key list.
-            int rec = MacSqlTableLib.seek(orderInfo, new String[] {"sTranId", "refType", "sorId", "lot"}, payregdepo, i);
+            // Matching uses sTranType, sTranId, refType, sorId and lot, the same keys as the
+            // query key list.
+            int rec = MacSqlTableLib.seek(orderInfo, new String[] {"sTranType", "sTranId", "refType", "sorId", "lot"}, payregdepo, i);
             if (rec != -1) {
               String sTranLookup = MacWebUtil.getLookupType(eTable, "sTranId");
               String sorLookup = MacWebUtil.getLookupType(eTable, "sorId");
@@ -3942,7 +3942,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
 	}
 
 	/**
-	 * Settled total per row is curDomAmt minus eDiscAmt, rounded. Without the flag, unticked rows
+	 * Settled total per row is curDomAmt minus curDomEDiscAmt, rounded. Without the flag, unticked rows
 	 * are counted too.
 	 */
 	public double calRateInvoiceSettled(boolean needSettleMark) {
@@ -3956,9 +3956,8 @@ public class PayRegBean extends MacAcCalcModuleBean {
 					payregt.getDouble(i, "rate") <= 0 || payregt.getDouble(i, "amt") == 0) 
 					continue;
 				
-				// eDiscAmt is taken as stored here, while calNetInvoiceSettled subtracts
-				// curDomEDiscAmt.
-				ttlInvoiceSettled += MathLib.round(payregt.getDouble(i, "curDomAmt")-payregt.getDouble(i, "eDiscAmt"), getAmtDecimal());
+				// curDomEDiscAmt is subtracted here, as in calNetInvoiceSettled.
+				ttlInvoiceSettled += MathLib.round(payregt.getDouble(i, "curDomAmt")-payregt.getDouble(i, "curDomEDiscAmt"), getAmtDecimal());
 			}
 		}
 		
