@@ -328,10 +328,10 @@ public class PostPlBean extends MacViewBean {
 				// "monthly" gives "monthlyPeriodId".
 				String periodName = AccPeriodUtil.getMainAccountPeriodType(getBeId()) + "PeriodId";
 				List<FormatCond> appendConds = new ArrayList<>();
-				// Lists vouchers in the covered periods that are not approved, or not voided and not
-				// posted. These block generation.
+				// Lists vouchers in the covered periods that are not voided and are either not
+				// approved or not posted. These block generation.
 				appendConds
-						.add(ErpQueryUtil.simpleCond("#t.hId.maint#.status <> 'Y' OR #t.hId.maint#.postStatus <> 'P' AND #t.hId.maint#.expired = 0 "));
+						.add(ErpQueryUtil.simpleCond("(#t.hId.maint#.status <> 'Y' OR #t.hId.maint#.postStatus <> 'P') AND #t.hId.maint#.expired = 0 "));
 				appendConds.add(ErpQueryUtil.simpleCond("t.hId.maint.beId", "=", beId + ""));
 				appendConds.add(ErpQueryUtil.simpleCond(periodName, "in", accPrdIds));
 				List<String> extraFields = new ArrayList<>();
