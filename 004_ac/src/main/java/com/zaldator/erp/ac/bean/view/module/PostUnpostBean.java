@@ -355,6 +355,9 @@ public class PostUnpostBean extends MacViewBean {
         if (myResult != null && myResult.size() > 0) {
           final Map<String, List<Long>> sTranIdListMap = new HashMap<String, List<Long>>();
           for (int i = 1; i <= myResult.size(); i++) {
+            if (Thread.currentThread().isInterrupted()) {
+              break;
+            }
             final int row = showTable.addRow();
 
             showTable.setLong(row, "jlId", myResult.getLong(i, "id"));
@@ -399,7 +402,7 @@ public class PostUnpostBean extends MacViewBean {
 
             // The jl/viewJl lookup type is chosen from ce01Module, which has already been written
             // to this row of showTable.
-            String sTranLookup = getFooterLookupType("postData", i, "jlId");
+            String sTranLookup = getFooterLookupType("postData", row, "jlId");
             setLookupShow(true, sTranLookup, myResult, i, "");
             setLookupShow(true, "staff", myResult, i, stPrefix + ".staffId.staff.");
             setLookupShow(true, "doctype", myResult, i, stPrefix + ".doctypeId.doctype.");
