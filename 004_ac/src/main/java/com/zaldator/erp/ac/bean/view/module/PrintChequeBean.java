@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.faces.bean.ManagedBean;
@@ -618,11 +619,11 @@ public class PrintChequeBean extends MacModuleBean {
 
     /**
      * True when the row is selected and its date, number or payee differs from the saved copy.
-     * chequeDate is compared with equals on the value object, so a null date in the row would fail
-     * here.
+     * chequeDate is compared on the value objects, and an empty date matches only an empty saved
+     * copy.
      */
     public boolean needUpdate(int rowIndex) {
-        return getMainFooter().getBoolean(rowIndex, "selCheque") && (!getMainFooter().getValue(rowIndex, "chequeDate").equals(getMainFooter().getValue(rowIndex, "v_chequeDate")) ||
+        return getMainFooter().getBoolean(rowIndex, "selCheque") && (!Objects.equals(getMainFooter().getValue(rowIndex, "chequeDate"), getMainFooter().getValue(rowIndex, "v_chequeDate")) ||
                 !getMainFooter().getString(rowIndex, "chequeNo").equals(getMainFooter().getString(rowIndex, "v_chequeNo")) ||
                 !getMainFooter().getString(rowIndex, "payee").equals(getMainFooter().getString(rowIndex, "v_payee")));
     }
