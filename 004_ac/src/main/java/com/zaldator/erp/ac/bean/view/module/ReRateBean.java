@@ -365,7 +365,7 @@ public class ReRateBean extends FinanceModuleBean {
                 // Only the latest other rerate of this business entity is compared after sorting
                 // by date descending. A date equal to it passes, and an earlier one only posts an
                 // INFO message without rejecting the change.
-                if(((Date)vce.getNewValue()).compareTo((Date) reRateInfo.getValue(1, "tDate")) < 0) {
+                if(vce.getNewValue() != null && ((Date)vce.getNewValue()).compareTo((Date) reRateInfo.getValue(1, "tDate")) < 0) {
                     // 选择的日期 “小于”
                     isValid = false;
                 }
