@@ -223,7 +223,7 @@ public class ReRateNonBean extends FinanceModuleBean {
             int newRowIndex = reratenont.addRow();
             reratenont.setLong(newRowIndex, "curId", curId);
             reratenont.setValue(newRowIndex, "sym", sym);
-            reratenont.setValue(newRowIndex, "rate", getRate(curId));
+            reratenont.setValue(newRowIndex, "rate", getRate(curId, DateLib.dateToString(maintDate)));
           }
         }
         // Drops the currencies just added that have no positive closing rate, and warns the user
@@ -358,7 +358,7 @@ public class ReRateNonBean extends FinanceModuleBean {
       if (reRateInfo != null && reRateInfo.size() > 0) {
         // Sorted newest first, so row 1 holds the latest existing revaluation date.
         MacSqlTableLib.changeOrder(reRateInfo, new String[]{"tDate"}, false);
-        if (((Date) vce.getNewValue()).compareTo((Date) reRateInfo.getValue(1, "tDate")) < 0) {
+        if (vce.getNewValue() != null && ((Date) vce.getNewValue()).compareTo((Date) reRateInfo.getValue(1, "tDate")) < 0) {
           isValid = false;
         }
       }
@@ -368,12 +368,16 @@ public class ReRateNonBean extends FinanceModuleBean {
   }
 
   private double getRate(long curId) {
+    return getRate(curId, getMainData().getValueStr(1, "tDate"));
+  }
+
+  private double getRate(long curId, String rateDate) {
     // Id 0 means no currency. The domestic currency always converts at exactly 1.0.
     if (curId == 0) return 0.0;
     if (curId == getDomCurId()) {
       return 1.0;
     } else {
-      SqlTable rateInfo = ErpQueryUtil.getRateInfo(curId, getDomCurId(), getMainData().getValueStr(1, "tDate"));
+      SqlTable rateInfo = ErpQueryUtil.getRateInfo(curId, getDomCurId(), rateDate);
       // Takes the closing rate from the first row returned. When no rate is found it returns 0.0,
       // which chkRate then treats as missing.
       if (rateInfo != null && rateInfo.size() > 0) return rateInfo.getDouble(1, "closeRate");
