@@ -581,7 +581,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 Long coaSetId = getCoaSetId();
                 appendConds.add(ErpQueryUtil.simpleCond("coaSetId", "=", coaSetId + ""));
             } else if (event.getLookupAction().getFrom().equals("curId")) {
-                setlookupParameter(param, new String[]{"dcur", getMainData().getValueStr(index, "tDate")});
+                setlookupParameter(param, new String[]{"dcur", getMainData().getValueStr(1, "tDate")});
             } else if (columnName.equals("recregdbt_accId")) {
                 loadAcctCondFromBjm(param, getDbt().getValueStr(index, "accDesc"), getCoaSetId(), getBeId());
             } else if ("bkopNoId".equals(columnName)) {
@@ -1774,7 +1774,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                     }
                 } else if ("bkopNoId".equals(columnName)) {
                     long bankNoId = ConvertLib.toLong(vce.getNewValue());
-                    SqlTable bankInfo = ErpQueryUtil.searchData("cusbank", bankNoId);
+                    SqlTable bankInfo = ErpQueryUtil.searchData("ven".equals(getMainData().getString(1, "AIType")) ? "venbank" : "cusbank", bankNoId);
                     if (bankInfo != null && bankInfo.size() > 0) {
                         recregdbt.setValue(rowIndex, "bkopAc", bankInfo.getValue(1, "bkopAc"));
                     }
@@ -2452,6 +2452,9 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 }
                 if (recregdbt.getLong(1, "accId") == 0L) {
                     long curId = venInfo.getLong(1, "salesVen.id.venacc.curId.cur.id");
+                    if (curId == 0) {
+                        curId = getDomCurId();
+                    }
                     recregdbt.setValue(1, "curId", curId);
                     recregdbt.setValue(1, "rate", getRate(curId));
                 }
@@ -3762,7 +3765,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 // differ from calNetInvoiceSettled, which sums unrounded curDomAmt minus
                 // curDomEDiscAmt. That method also skips rows on curDomAmt == 0 rather than amt ==
                 // 0.
-                ttlInvoiceSettled += MathLib.round(recregt.getDouble(i, "curDomAmt")-recregt.getDouble(i, "eDiscAmt"),
+                ttlInvoiceSettled += MathLib.round(recregt.getDouble(i, "curDomAmt")-recregt.getDouble(i, "curDomEDiscAmt"),
                         getAmtDecimal());
             }
         }
