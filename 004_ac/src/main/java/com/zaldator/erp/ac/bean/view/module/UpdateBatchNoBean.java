@@ -192,6 +192,7 @@ public class UpdateBatchNoBean extends MacViewBean {
 		if (vce.getComponent().getId().equals("beList")) {
 			MessageUtil.clearMessage();
 			setBeId(ConvertLib.toLong(vce.getNewValue()));
+			setFilterFields(getFilterField());
 			initFilterData();
 			showTable.clear();
 			checkViewStatus();
