@@ -1102,7 +1102,7 @@ public class VoucherRuleBean extends MacModuleBean {
                 // Rules with a message key take their description from it, so only free-text rules
                 // can edit desc.
                 return StringLib.isEmpty(ruleTable.getValueStr(rowIndex, "defMess"));
-            } else if (columnName.startsWith("desc\\_")) {
+            } else if (columnName.startsWith("desc_")) {
                 return true;
             }
             // For adjustment rows only the account can be changed.
