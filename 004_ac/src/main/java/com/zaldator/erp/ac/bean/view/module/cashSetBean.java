@@ -117,7 +117,9 @@ public class cashSetBean extends MacModuleBean implements Serializable {
                 // inclusive.
                 if (isIn(columnName, "operatingItem", "inverstingItem", "financingItem")) {
                     for (int rowIndex = 1; rowIndex <= footer.size(); rowIndex++) {
-                        handlerItemType(footer, rowIndex, columnName);
+                        if (Boolean.parseBoolean(ConvertLib.toString(footer.getValue(rowIndex, columnName)))) {
+                            handlerItemType(footer, rowIndex, columnName);
+                        }
                     }
                 }
                 // The table is redrawn even when another column was toggled, so the client always
@@ -196,7 +198,8 @@ public class cashSetBean extends MacModuleBean implements Serializable {
             final SqlTable footer = getEntity().getData("cashnatureconfigt");
 
             // Ticking any one item flag in a row clears the other two in that row only.
-            if (isIn(columnName, "operatingItem", "inverstingItem", "financingItem")) {
+            if (isIn(columnName, "operatingItem", "inverstingItem", "financingItem")
+                    && Boolean.parseBoolean(ConvertLib.toString(footer.getValue(rowIndex, columnName)))) {
                 handlerItemType(footer, rowIndex, columnName);
             }
         }
