@@ -217,7 +217,7 @@ public class BatchGenJlBeanUtil {
         if (eTable != null) {
             // All update columns are first hidden as system columns. Only fields that currently
             // need updating are turned back into visible columns, so removed fields disappear.
-            removeUpdateColumn(eTable);
+            removeUpdateColumn(eTable, fieldsMapping);
             for (BatchGenJlUpdateField updateField : updateFields) {
                 DdColumn ddColumn = updateField.getDdColumn();
                 if (ddColumn != null && updateField.isUpdateNeed()) {
