@@ -324,7 +324,7 @@ public class FinanceWebUtil {
 
         // The external-ledger counterpart of the block above. It uses "extmaint" and the temporary
         // vouchers of the accDFE rule set.
-        boolean isExtPosting = FinanceUtil.isExtJlModule(beId, moduleName) || MacUtil.isIn(moduleName,new String[]{"extl","viewExtJl"});
+        boolean isExtPosting = FinanceUtil.isExtJlModule(beId, moduleName) || MacUtil.isIn(moduleName,new String[]{"extjl","viewExtJl"});
 
         WebUtil.getViewController().setVariable("extVoucherId", extVoucherId);
         WebUtil.getViewController().setVariable("isExtPosting", isExtPosting);
