@@ -116,7 +116,7 @@ public class AICodeChecker {
                 // to block the delete.
                 if (table.getColumn().get("AI" + i) != null) {
 
-            SqlTable temp = MacCheckerUtil.getMacSearchEJB().searchDataByCond(tableCode, myTempCond, 1);
+            SqlTable temp = MacCheckerUtil.getMacSearchEJB().searchDataByCond(tableCode, myTempCond.replace(aiCodeSql, " AI" + i + " = " + refId), 1);
             if (temp != null && temp.size() > 0) {
               return MacCheckerUtil.getFkMsg(param, tableCode, "AI" +i);
                      }
