@@ -161,8 +161,7 @@ public class AICodeConfigChecker {
                loopAiCodeList.add(aiCode);
                // follows the dependency chain; the loop update advances one more step
                for(int loopAiCode = aiCode; dependMap.containsKey(loopAiCode); loopAiCode = ConvertLib.toInteger(dependMap.get(loopAiCode))){
-                  // row records the last code seen before the repeat, and that value is what the
-                  // locator uses as its row.
+                  // row records the last code seen before the repeat.
                   row = loopAiCode;
                   loopAiCode = ConvertLib.toInteger(dependMap.get(loopAiCode));
                   if(loopAiCodeList.contains(loopAiCode)){
@@ -175,7 +174,7 @@ public class AICodeConfigChecker {
             }
             if(deadLoop){
                MsgLocator locator = new MsgLocator("aicodesetting", "dependAiCode");
-               locator.setRow(row);
+               locator.setRow(i);
                msg.getLocators().add(locator);
             }
          }
