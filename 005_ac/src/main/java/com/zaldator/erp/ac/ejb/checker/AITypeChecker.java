@@ -30,8 +30,8 @@ public class AITypeChecker {
   @EntityCheck(range = CheckRange.AFTER, type = CheckType.SAVE)
   public CheckMsg updateAIType(SeSaveParam param) {
 
-    // No message is ever built, so these after-save and after-delete hooks never fail the action;
-    // errors from the writes are only printed.
+    // No message is ever built, so these after-save and after-delete hooks never fail the action
+    // through a message; errors from the writes are rethrown unchecked so the action fails.
     final CheckMsg msg = null;
 
     String moduleName = param.getModule();
@@ -127,7 +127,7 @@ public class AITypeChecker {
     try {
       curdEAO.save(stSaveparam);
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -138,7 +138,7 @@ public class AITypeChecker {
     try {
       curdEAO.delete(stDelParam);
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
