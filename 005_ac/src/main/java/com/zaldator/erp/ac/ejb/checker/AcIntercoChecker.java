@@ -344,7 +344,7 @@ public class AcIntercoChecker
             {
                 String acAction = param.getJsonParam().getString("acAction"); //void or unvoid
                 Date voidDate = param.getJsonParam().getDate("voidDate");
-                boolean preChecking = param.getJsonParam().getBoolean("justPreChecking");
+                boolean preChecking = Boolean.TRUE.equals(param.getJsonParam().getBoolean("justPreChecking"));
 
                 return AcIntercoCheckerUtil.voidUnvoidIntercoRecord(acAction, voidDate, param.getModule(), param.getEntityId(), preChecking);
             }
