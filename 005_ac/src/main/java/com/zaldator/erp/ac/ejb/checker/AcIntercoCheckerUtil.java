@@ -218,6 +218,13 @@ public class AcIntercoCheckerUtil {
         SqlEntity intercoEntity = generateIntercoEntity(setting, entity, flowTable.getLong(i, "flowId"),
                 mainData.getLong(1, "beId"), srcModule, flowTable.getLong(i, "tarBeId"), tarModule,
                 flowTable.getLong(i, "tarId"));
+        if (intercoEntity == null) {
+          CheckMsg failMsg = new CheckMsg();
+          failMsg.setPass(false);
+          failMsg.setType(MsgType.Error);
+          failMsg.setInfo_desc(CawGlobal.getMess("ce01_ac.genIntercoFail"));
+          return failMsg;
+        }
 
         // The hook afterGenIntercoEntity may adjust the built entity, or return a CheckMsg that
         // stops the save.
@@ -569,10 +576,10 @@ public class AcIntercoCheckerUtil {
           Date tDate = DateLib.getCurDate();
           // The date used to look up the rate comes from the row's tDate first, then the header's
           // tDate, and finally the current date.
-          if (tarTable.isFieldExist("tDate")) {
+          if (tarTable.isFieldExist("tDate") && !DateLib.isEmptyDate((Date) tarTable.getValue(i, "tDate"))) {
             // 如果該單據表有取到日期，那就要用這個單據表裡的日期抓匯率
             tDate = (Date) tarTable.getValue(i, "tDate");
-          } else if (genMainData.isFieldExist("tDate")) {
+          } else if (genMainData.isFieldExist("tDate") && !DateLib.isEmptyDate((Date) genMainData.getValue(1, "tDate"))) {
             // 如果該單據主檔有取到日期，那就要用這個主檔的日期抓匯率
             tDate = (Date) genMainData.getValue(1, "tDate");
           }
