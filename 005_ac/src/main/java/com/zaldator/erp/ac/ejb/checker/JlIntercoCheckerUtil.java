@@ -171,6 +171,9 @@ public class JlIntercoCheckerUtil {
 			SqlTable intercot = entity.getData("intercot");
 			if(intercot != null && intercot.size() > 0) {
 				SqlEntity intercoEntity = generateIntercoEntity(entity);
+				if (intercoEntity == null) {
+					return CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.genIntercoFail"));
+				}
 				SqlTable interco = intercoEntity.getMainData();
 				long intercoId = interco.getLong(1, "id");			
 				msg = AcIntercoCheckerUtil.saveIntercoRecord("jl", intercoId, intercoEntity, conn, updateDate);
@@ -200,6 +203,9 @@ public class JlIntercoCheckerUtil {
 			};	
 			append.action();
 			SqlEntity intercoEntity = generateAutoIntercoEntity(entity, multiFlowId, tempT);
+			if (intercoEntity == null) {
+				return CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.genIntercoFail"));
+			}
 			SqlTable interco = intercoEntity.getMainData();
 			long intercoId = interco.getLong(1, "id");	
 			msg = AcIntercoCheckerUtil.saveIntercoRecord("jl", intercoId, intercoEntity, conn, updateDate);
