@@ -207,7 +207,7 @@ public class JlIntercoChecker extends SqlEntityExceptionAdapter {
 		if ( param.getJsonParam() != null && param.getJsonParam().containsKey( "acAction" ) && MacUtil.isIn( param.getJsonParam().getString( "acAction" ), new String[] { "void", "unvoid" } ) ) {
 			String acAction = param.getJsonParam().getString( "acAction" );
 			Date voidDate = param.getJsonParam().getDate( "voidDate" );
-			boolean preChecking = param.getJsonParam().getBoolean( "justPreChecking" );
+			boolean preChecking = Boolean.TRUE.equals( param.getJsonParam().getBoolean( "justPreChecking" ) );
 			return JlIntercoCheckerUtil.voidUnvoidIntercoRecord( acAction, voidDate, param.getEntityId(), preChecking);
 		}
 
@@ -219,7 +219,7 @@ public class JlIntercoChecker extends SqlEntityExceptionAdapter {
 		if ( param.getJsonParam() != null && param.getJsonParam().containsKey( "acAction" ) && MacUtil.isIn( param.getJsonParam().getString( "acAction" ), new String[] { "void", "unvoid" } ) ) {
 			String acAction = param.getJsonParam().getString( "acAction" );
 			Date voidDate = param.getJsonParam().getDate( "voidDate" );
-			boolean preChecking = param.getJsonParam().getBoolean( "justPreChecking" );
+			boolean preChecking = Boolean.TRUE.equals( param.getJsonParam().getBoolean( "justPreChecking" ) );
 			
 			SqlEntity sqlEntity = param.getSqlEntity();
 			SqlTable mainData = sqlEntity.getMainData();
