@@ -4,10 +4,12 @@ import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.erp.sho.share.sqltable.SqlTableOpt;
 import com.zaldator.sho.test.TestUtil;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,5 +70,12 @@ public class SqlTableTest {
 		teacher.operation().delete("id > 2 || (brithDate > '1985-12-07')").action();
 		teacher.printTable();
 		TestUtil.assertTrueWithSuppiler(()->{return teacher.size()==1;});
+	}
+
+	@Test
+	public void deleteRowsAroundTheCurrentRow(){
+		teacher.setRow(3);
+		teacher.deleteRows(Arrays.asList(1, 4));
+		Assert.assertEquals("Owen", teacher.getString(teacher.getRow(), "name"));
 	}
 }
