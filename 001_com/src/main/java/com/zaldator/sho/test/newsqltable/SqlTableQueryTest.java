@@ -160,4 +160,9 @@ public class SqlTableQueryTest {
 		
 	}
 
+	@Test
+	public void extraFieldNamedAsAColumn() {
+		SqlTableOpt hello = teacher.query().select("*").addExtraDoubleField("rate", "rate * 2").where("id == 1").action();
+		Assert.assertEquals(6d, hello.getDouble(1, "rate"), 0);
+	}
 }
