@@ -548,7 +548,7 @@ public class PrintProspectLabelBean extends MacModuleReportBean {
         if (ddTable != null) {
             String fieldList = "";
             for (String fieldName : ddTable.getColumn().keySet()) {
-                if (getMainFooter().isFieldExist(fieldName)) {
+                if (getMainFooter().isFieldExist((tableName.equals("cust") ? "prospectt" : tableName) + "_" + fieldName)) {
                     continue;
                 }
                 DdColumn ddColumn = ddTable.getColumn().get(fieldName);
