@@ -1265,6 +1265,8 @@ public class AccountPeriodBean extends MacModuleBean {
 	public void genOtherPeriod(int sYear, int eYear, int sMonth, int sDate, String lengthOfPrd) {
 		Date startDate = DateLib.createDateWithFormat(sYear+"-"+sMonth+"-"+sDate, "yyyy-MM-dd");
 		Date yearStartDate = startDate;
+		Date firstStartDate = startDate;
+		int prdIndex = 1;
 		Date endDate = getGenEndDate(startDate, lengthOfPrd);
 		for(int j = sYear ; j <= eYear; j++) {
 			// yearStartDate moves one year ahead before the loop, so within the loop it holds the
@@ -1283,7 +1285,8 @@ public class AccountPeriodBean extends MacModuleBean {
 
 				//calculate next date
 				startDate = DateLib.dateAdd(endDate, 1, "day");
-				endDate = getGenEndDate(startDate, lengthOfPrd);;
+				endDate = "week".equals(lengthOfPrd.toLowerCase()) ? getGenEndDate(startDate, lengthOfPrd)
+						: DateLib.dateAdd(DateLib.dateAdd(firstStartDate, ++prdIndex, lengthOfPrd), -1, "day");
 				periodCount++;
 			}
 		}
