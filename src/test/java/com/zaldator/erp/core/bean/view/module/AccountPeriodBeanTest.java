@@ -73,6 +73,22 @@ public class AccountPeriodBeanTest {
         assertEquals("2027-12-31", DateLib.dateToString((Date) periods.getValue(24, "eDate")));
     }
 
+    /** Months from the 31st start on the 31st again where a month has one: after 28 February comes 31 March. */
+    @Test
+    public void monthsFromThe31stKeepTheirDayAfterFebruary() {
+        SqlTable periods = new SqlTable();
+        periods.addField(new SqlTableField("year", String.class));
+        periods.addField(new SqlTableField("prdCount", Integer.class));
+        periods.addField(new SqlTableField("sDate", Date.class));
+        periods.addField(new SqlTableField("eDate", Date.class));
+        AccountPeriodBean bean = new AccountPeriodBean();
+        bean.setTempTable(periods);
+        bean.genOtherPeriod(2026, 2026, 1, 31, "month");
+        assertEquals("2026-02-28", DateLib.dateToString((Date) periods.getValue(2, "sDate")));
+        assertEquals("2026-03-30", DateLib.dateToString((Date) periods.getValue(2, "eDate")));
+        assertEquals("2026-03-31", DateLib.dateToString((Date) periods.getValue(3, "sDate")));
+    }
+
     @Test
     public void theRowHooksRunOnceOnTheGridsThatThePageDrawsAfterTheBeanInitialized() {
         FacesAssistant.resetOffRequest();
