@@ -147,7 +147,7 @@ public class GenAccPrdBean extends ViewBean {
 			if (value == null) {
 				return false;
 			}
-			return Integer.parseInt(value.toString()) > 1900;
+			return ConvertLib.toInteger(value) > 1900;
 
 			/** FIELD >> eYear */
 		} else if ("eYear".equals(id)) {
