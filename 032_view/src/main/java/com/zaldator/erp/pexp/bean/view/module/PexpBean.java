@@ -54,7 +54,7 @@ import org.apache.http.HttpResponse;
 public class PexpBean extends FinanceModuleBean {
 
     private static final long serialVersionUID = 2317815376958298733L;
-    private static int currentRowIndex = 0;
+    private int currentRowIndex = 0;
     private static final String currentTable="currentTable";
 
     List<Long> accList =new ArrayList<> ();
@@ -720,8 +720,7 @@ public class PexpBean extends FinanceModuleBean {
             }
         }else if("tablelookup".equals(dialog.getDialogName())){
             Map<String, Object> params = (Map<String, Object>) getModuleController().getVariable("browseDataParam");
-            // The row defaults to 1 when the lookup parameters carry no rowIndex. currentRowIndex
-            // is static, so every instance of this bean shares it.
+            // The row defaults to 1 when the lookup parameters carry no rowIndex.
             currentRowIndex = 1;
             if (params != null && params.containsKey("rowIndex")) {
                 currentRowIndex = ConvertLib.toInteger(params.get("rowIndex"));
