@@ -51,7 +51,7 @@ public class FaFixedAssetBean extends FinanceModuleBean {
     private static final long serialVersionUID = 2317815376958298733L;
 
     List<Long> accList=new ArrayList<Long>();
-    private static int currentRowIndex=0;
+    private int currentRowIndex=0;
     @Override
     protected void initialized() {
         super.initialized();
