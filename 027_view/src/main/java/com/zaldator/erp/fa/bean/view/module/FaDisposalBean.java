@@ -56,10 +56,10 @@ public class FaDisposalBean extends FinanceModuleBean {
   List<Long> accList = new ArrayList<>();
 
   /**
-   * This field is static, so every open view of this bean shares one value. The lookup and
+   * This field belongs to this bean instance, so each view keeps its own value. The lookup and
    * valueChange handlers overwrite it, and dialogCallback reads it back.
    */
-  private static int currentRowIndex = 0;
+  private int currentRowIndex = 0;
 
   @Override
   protected void initialized() {
