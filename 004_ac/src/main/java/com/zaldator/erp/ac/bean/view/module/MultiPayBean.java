@@ -4140,8 +4140,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
             // Blank rows, where sTranId is 0, are skipped. A row with no matching receipt keeps
             // its old amounts.
             if (multipaydepo.getLong(i, "sTranId") != 0) {
-                // The match ignores sTranType, even though sTranType is sent in the query.
-                int rec = MacSqlTableLib.seek(orderInfo, new String[]{"sTranId", "refType", "sorId", "lot"}, multipaydepo, i);
+                int rec = MacSqlTableLib.seek(orderInfo, new String[]{"sTranType", "sTranId", "refType", "sorId", "lot"}, multipaydepo, i);
                 if (rec != -1) {
                     String sTranLookup = BsFlowAccUtil.getDepUtilisedLookupType(this.getModule(), multipaydepo.getString(i, "sTranType"));
                     String sorLookup = BsFlowAccUtil.getDepositLookupType(this.getModule(), multipaydepo.getString(i, "refType"));
