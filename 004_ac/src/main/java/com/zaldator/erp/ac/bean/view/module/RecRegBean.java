@@ -3123,8 +3123,8 @@ public class RecRegBean extends MacAcCalcModuleBean{
     }
 
     /**
-     * Reloads received, used and balance figures for all deposit rows. The match is on sTranId,
-     * refType, sorId and lot, because one transaction can hold several deposit lots.
+     * Reloads received, used and balance figures for all deposit rows. The match is on sTranType,
+     * sTranId, refType, sorId and lot, because one transaction can hold several deposit lots.
      */
     public void reloadOsDepoBalance() {
         SqlTable recregdepo = getDepo();
@@ -3141,7 +3141,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                     // Rows without a transaction id are left untouched even though they were
                     // included in the request.
                     if (recregdepo.getLong(i, "sTranId") != 0) {
-                        int rec = MacSqlTableLib.seek(orderInfo, new String[]{"sTranId", "refType", "sorId", "lot"},
+                        int rec = MacSqlTableLib.seek(orderInfo, new String[]{"sTranType", "sTranId", "refType", "sorId", "lot"},
                                 recregdepo, i);
 
                         if (rec != -1) {
