@@ -315,11 +315,11 @@ public class ArTranBean extends MacAcCalcModuleBean {
         String idList = "";
         for (int i = 1; i <= validDepoRecTable.size(); i++) {
           idList += ("".equals(idList) ? "" : ", ") +
-              "('" + validDepoRecTable.getValueStr(i, "sTranType") + "', " +
+              "('" + validDepoRecTable.getValueStr(i, "sTranType").replace("'", "''") + "', " +
               validDepoRecTable.getLong(i, "sTranId") + ", '" +
-              validDepoRecTable.getValueStr(i, "refType") + "', " +
+              validDepoRecTable.getValueStr(i, "refType").replace("'", "''") + "', " +
               validDepoRecTable.getLong(i, "sorId") + ", '" +
-              validDepoRecTable.getValueStr(i, "lot") + "')";
+              validDepoRecTable.getValueStr(i, "lot").replace("'", "''") + "')";
         }
 
         // Keeps only deposits whose outstanding balance, as of this transaction's id and date, is
