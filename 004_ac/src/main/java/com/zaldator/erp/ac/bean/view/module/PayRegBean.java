@@ -646,9 +646,9 @@ public class PayRegBean extends MacAcCalcModuleBean {
           // on all five columns at line 226. String parts are quoted and ids are not, for example
           // "('dep', 12, 'x', 3, 'L1')".
           idList += ("".equals(idList) ? "" : ", ") + "('" + validDepoRecTable.getValueStr(i,
-              "sTranType") + "', " + validDepoRecTable.getLong(i, "sTranId") + ", '"
-              + validDepoRecTable.getValueStr(i, "refType") + "', " + validDepoRecTable.getLong(i,
-              "sorId") + ", '" + validDepoRecTable.getValueStr(i, "lot") + "')";
+              "sTranType").replace("'", "''") + "', " + validDepoRecTable.getLong(i, "sTranId") + ", '"
+              + validDepoRecTable.getValueStr(i, "refType").replace("'", "''") + "', " + validDepoRecTable.getLong(i,
+              "sorId") + ", '" + validDepoRecTable.getValueStr(i, "lot").replace("'", "''") + "')";
         }
 
         // Keeps only deposit lines whose outstanding amount, as of the header date and excluding
