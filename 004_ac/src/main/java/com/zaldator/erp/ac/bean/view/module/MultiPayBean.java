@@ -840,9 +840,9 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                     // ('dr', 5, 'x', 0, '') with two entries joined by ", ". The tuples are used
                     // in a row-value IN condition that matches deposit receipt lines on all five
                     // keys.
-                    idList += (("".equals(idList) ? "" : ", ") + "('" + validDepoRecTable.getValueStr(i, "sTranType") + "', "
-                            + validDepoRecTable.getLong(i, "sTranId") + ", '" + validDepoRecTable.getValueStr(i, "refType") + "', "
-                            + validDepoRecTable.getLong(i, "sorId") + ", '" + validDepoRecTable.getValueStr(i, "lot") + "')");
+                    idList += (("".equals(idList) ? "" : ", ") + "('" + validDepoRecTable.getValueStr(i, "sTranType").replace("'", "''") + "', "
+                            + validDepoRecTable.getLong(i, "sTranId") + ", '" + validDepoRecTable.getValueStr(i, "refType").replace("'", "''") + "', "
+                            + validDepoRecTable.getLong(i, "sorId") + ", '" + validDepoRecTable.getValueStr(i, "lot").replace("'", "''") + "')");
                 }
 
                 appendConds.add(ErpQueryUtil.simpleCond("calc_fin_outstand2('depo', 'multiPay', " + getMainData().getLong(1, "id") + ", #apDepoApp#.sTranType, #apDepoApp#.sTranId, #apDepoApp#.refType, #apDepoApp#.sorId, #apDepoApp#.lot, '" + escapeSqlLiteral(proposedDate) + "') > 0"));
