@@ -591,11 +591,11 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
         String idList = "";
         for (int i = 1; i <= validDepoRecTable.size(); i++) {
           idList += ("".equals(idList) ? "" : ", ") + "('"
-                  + validDepoRecTable.getValueStr(i, "sTranType") + "', "
+                  + validDepoRecTable.getValueStr(i, "sTranType").replace("'", "''") + "', "
                   + validDepoRecTable.getLong(i, "sTranId") + ", '"
-                  + validDepoRecTable.getValueStr(i, "refType") + "', "
+                  + validDepoRecTable.getValueStr(i, "refType").replace("'", "''") + "', "
                   + validDepoRecTable.getLong(i, "sorId") + ", '"
-                  + validDepoRecTable.getValueStr(i, "lot") + "')";
+                  + validDepoRecTable.getValueStr(i, "lot").replace("'", "''") + "')";
         }
         appendConds.add(ErpQueryUtil.simpleCond(
                 "calc_fin_outstand2('depo', 'pi', " + getMainData().getLong(1, "id")
