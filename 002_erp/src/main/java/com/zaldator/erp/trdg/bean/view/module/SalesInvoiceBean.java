@@ -1436,11 +1436,11 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
                 // SqlTable rows start at 1. This builds a tuple list such as ('t', 5, 'r', 7,
                 // 'L'), ('t', 6, 'r', 7, 'L') to match the five-part deposit key.
                 for (int i = 1; i <= validDepoRecTable.size(); i++) {
-                    idList += ("".equals(idList) ? "" : ", ") + "('" + validDepoRecTable.getValueStr(i, "sTranType") + "', "
+                    idList += ("".equals(idList) ? "" : ", ") + "('" + validDepoRecTable.getValueStr(i, "sTranType").replace("'", "''") + "', "
                             + validDepoRecTable.getLong(i, "sTranId") + ", '"
-                            + validDepoRecTable.getValueStr(i, "refType") + "', "
+                            + validDepoRecTable.getValueStr(i, "refType").replace("'", "''") + "', "
                             + validDepoRecTable.getLong(i, "sorId") + ", '"
-                            + validDepoRecTable.getValueStr(i, "lot") + "')";
+                            + validDepoRecTable.getValueStr(i, "lot").replace("'", "''") + "')";
                 }
 
                 // exclude deposite with zero balance.
