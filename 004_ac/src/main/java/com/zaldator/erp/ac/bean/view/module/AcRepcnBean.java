@@ -494,7 +494,7 @@ public class AcRepcnBean extends FinanceModuleBean {
 				String formula = acrepcnudf.getValueStr(k, "formula");
 				if(formula.isEmpty()) {
 					String errorMess = CawGlobal.getMess("ce01_core.emptyInput") + " " + CawGlobal.getMess("ce01_core.formula") +"<br/>"
-							+ CawGlobal.getMess("core.code") + " " + acrepcnudf.getValueStr(k, "code");
+							+ CawGlobal.getMess("core.code") + " " + WebUtil.encodeHtmlText(acrepcnudf.getValueStr(k, "code"));
 					MessageUtil.postHtmlMessage(WebMessage.MessageType.ERROR, errorMess, false, true);
 					return true;
 				}
@@ -526,8 +526,8 @@ public class AcRepcnBean extends FinanceModuleBean {
 					String formula = acrepcnudf.getValueStr(k, "formula");
 					Boolean.parseBoolean(evalArithmetic(engine, formula).toString());
 				} catch (ScriptException e) {
-					String errorMess = e.getMessage() + "<br/>"
-							+ CawGlobal.getMess("core.code") + " " + acrepcnudf.getValueStr(k, "code");
+					String errorMess = WebUtil.encodeHtmlText(e.getMessage()) + "<br/>"
+							+ CawGlobal.getMess("core.code") + " " + WebUtil.encodeHtmlText(acrepcnudf.getValueStr(k, "code"));
 					MessageUtil.postHtmlMessage(WebMessage.MessageType.ERROR, errorMess, false, true);
 					return true;
 				}
