@@ -406,7 +406,7 @@ public class EditInterCoBean extends MacViewBean {
       MacWebUtil.reloadEditTable("intercoTable");
     } else if ("slmId".equals(id)) {
       SqlTable t = getTable();
-      SqlTable slmInfo = ErpQueryUtil.searchData("settlemth", ((Long) vce.getNewValue()).longValue());
+      SqlTable slmInfo = ErpQueryUtil.searchData("settlemth", ConvertLib.toLong(vce.getNewValue()));
       if (slmInfo != null && slmInfo.size() > 0) {
         setVariable("slmDesc", MacBeanUtil.getI18nValueStr("settlemth", slmInfo, 1, "desc"));
       } else {
