@@ -828,7 +828,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
       WebUtil.update("t");
     } else if (compId.equals("maint_slmId")) {
       SqlTable t = getMainFooter();
-      SqlTable slmInfo = ErpQueryUtil.searchData("settlemth", ((Long) vce.getNewValue()).longValue());
+      SqlTable slmInfo = ErpQueryUtil.searchData("settlemth", ConvertLib.toLong(vce.getNewValue()));
       if (slmInfo != null && slmInfo.size() > 0) {
         setVariable("slmDesc", MacBeanUtil.getI18nValueStr("settlemth", slmInfo, 1, "desc"));
       } else {
@@ -916,7 +916,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
     } else if (compId.equals("maint_multiFlowId")) {
 
       SqlTable multiFlow =
-          ErpQueryUtil.searchDataByCond("jlmultiflowtrans", "id =" + ((Long) vce.getNewValue()).longValue());
+          ErpQueryUtil.searchDataByCond("jlmultiflowtrans", "id =" + ConvertLib.toLong(vce.getNewValue()));
       if (multiFlow != null && multiFlow.size() > 0) {
         getMainData().setValue(1, "multiFlowBeId", multiFlow.getValue(1, "tarBeId"));
       } else {
