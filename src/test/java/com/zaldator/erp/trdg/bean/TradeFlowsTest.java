@@ -29,12 +29,14 @@ import com.zaldator.core.share.meta.search.StParameter;
 import com.zaldator.erp.core.ejb.checker.MySaveChecker;
 import com.zaldator.erp.core.ejb.eao.bean.ErpConfigurationEJB;
 import com.zaldator.erp.core.ejb.eao.bean.ProEJB;
+import com.zaldator.erp.core.ejb.eao.search.slave.CusSearchSlave;
 import com.zaldator.erp.core.ejb.eao.search.slave.LocSearchSlave;
 import com.zaldator.erp.consign.bean.view.module.ConsignmentOrderBean;
 import com.zaldator.erp.consign.ejb.eao.bean.ConsignEJB;
 import com.zaldator.erp.consign.ejb.util.ConsignGenBsFlowRecoredUtil;
 import com.zaldator.erp.core.share.server.BsFlowProcessor;
 import com.zaldator.erp.sggst.ejb.eao.bean.SgGstCommonEJB;
+import com.zaldator.erp.trdg.bean.view.module.DeliveryNoteBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
@@ -100,6 +102,9 @@ public class TradeFlowsTest {
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("LocSearchSlave")) {
                             return new LocSearchSlave();
+                        }
+                        if (method.getName().equals("lookup") && args[0].toString().startsWith("java:module/ce01_core/CusSearchSlave!")) {
+                            return new CusSearchSlave();
                         }
                         if (method.getName().equals("lookup") && args[0].toString().contains("ProSearchSlave")) {
                             return new ProSearchSlave();
@@ -317,6 +322,32 @@ public class TradeFlowsTest {
 
     private static double outstanding(long tranId) {
         return CawDs.getSqlResult("select calc_outstand(1, 'sret', " + tranId + ", 'dn', 1, 1, '') as qty").getDouble(1, "qty");
+    }
+
+    /** A delivery note whose customer is changed drops every line's reference code, its last line's too (assign_cus). */
+    @Test
+    public void aDeliveryNotesNewCustomerClearsEveryLinesReferenceCode() {
+        FacesAssistant.resetOffRequest();
+        DeliveryNoteBean bean = new DeliveryNoteBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "dn", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = new EditTable();
+        grid.setId("mainFooter");
+        grid.setTableName("dnt");
+        ViewController previous = controller.enter();
+        try {
+            bean.getTableModel("dnt").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getTableModel("dnt").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getMainFooter().setValue(1, "refCode", "R1");
+            bean.getMainFooter().setValue(2, "refCode", "R2");
+            bean.setVariable("oldCusId", 2L);
+            bean.getMainData().setValue(1, "cusId", 1L);
+            bean.assign_cus();
+            assertEquals("", bean.getMainFooter().getValueStr(1, "refCode"));
+            assertEquals("", bean.getMainFooter().getValueStr(2, "refCode"));
+        } finally {
+            ViewController.release(previous);
+        }
     }
 
     @Test
