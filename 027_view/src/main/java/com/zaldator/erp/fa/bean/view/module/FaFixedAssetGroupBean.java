@@ -226,8 +226,8 @@ public class FaFixedAssetGroupBean extends MacModuleBean {
       return;
     }
 
-    // escape single quotes so the user-entered code cannot break out of the literal
-    String cond = "coaSetId = " + coaSetId + " and code = '" + code.replace("'", "''") + "'";
+    // escape backslashes and single quotes so the user-entered code cannot break out of the literal
+    String cond = "coaSetId = " + coaSetId + " and code = '" + code.replace("\\", "\\\\").replace("'", "''") + "'";
 
     SqlTable myTable = ErpQueryUtil.searchDataByCond("fafag", cond);
     if (myTable != null && myTable.size() > 0) {
