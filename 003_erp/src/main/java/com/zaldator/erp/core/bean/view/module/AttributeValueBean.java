@@ -596,8 +596,8 @@ public class AttributeValueBean extends MacModuleBean {
         long attTypeId = getMainData().getLong(1, "attTypeId");
         String code = getMainData().getString(1, "code");
 
-        // escape quotes so the code cannot break out of the literal
-        String safeCode = code == null ? null : code.replace("'", "''");
+        // escape backslashes and quotes so the code cannot break out of the literal
+        String safeCode = code == null ? null : code.replace("\\", "\\\\").replace("'", "''");
         String cond = "attTypeId = " + attTypeId + " and code = '" + safeCode + "'";
         SqlTable attValue = ErpQueryUtil.searchDataByCond("attvalue", cond);
 
