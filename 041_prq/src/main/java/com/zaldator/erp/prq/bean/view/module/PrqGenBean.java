@@ -1862,17 +1862,17 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
             moduleCond = "bsflow.tarModuleName = '" + targetText + "' or bsflow.srcModuleName = '" + targetText + "'";
         }
 
-        // Value filters are read from row 1 of the given table, not from rowIndex; a check flag of
+        // Value filters are read from the row at rowIndex; a check flag of
         // 0 disables that filter, otherwise the id must appear in the matching list column.
         String condStr = " (exists (select 1 from bsflow where bsflow.hId = #bsFLowType#.id and (" + moduleCond + "))"
                 + ") and (#bsFLowType#.chkBe = 0 or find_in_set(" + getBeId() + ", #bsFLowType#.beList))"
-                + (main.isFieldExist("tranDate") ? " and #bsFLowType#.effDate <= '" + DateLib.dateToString((Date) main.getValue(1, "tranDate")) + "'" : "")
-                + (main.isFieldExist("cusId") ? " and (#bsFLowType#.chkCus = 0 or find_in_set(" + main.getLong(1, "cusId") + ", #bsFLowType#.cusList))" : "")
-                + (main.isFieldExist("venId") ? " and (#bsFLowType#.chkVen = 0 or find_in_set(" + main.getLong(1, "venId") + ", #bsFLowType#.venList))" : "")
-                + (main.isFieldExist("doctypeId") ? " and (#bsFLowType#.chkDocType = 0 or find_in_set(" + main.getLong(1, "doctypeId") + ", #bsFLowType#.docTypeList))" : "")
-                + (main.isFieldExist("staffId") ? " and (#bsFLowType#.chkStaff = 0 or find_in_set(" + main.getLong(1, "staffId") + ", #bsFLowType#.staffList))" : "")
-                + (main.isFieldExist("cnDeptId") ? " and (#bsFLowType#.chkDept = 0 or find_in_set(" + main.getLong(1, "cnDeptId") + ", #bsFLowType#.deptList))" : "")
-                + (main.isFieldExist("virDeptId") ? " and (#bsFLowType#.chkVirDept = 0 or find_in_set(" + main.getLong(1, "virDeptId") + ", #bsFLowType#.virDeptList))" : "");
+                + (main.isFieldExist("tranDate") ? " and #bsFLowType#.effDate <= '" + DateLib.dateToString((Date) main.getValue(rowIndex, "tranDate")) + "'" : "")
+                + (main.isFieldExist("cusId") ? " and (#bsFLowType#.chkCus = 0 or find_in_set(" + main.getLong(rowIndex, "cusId") + ", #bsFLowType#.cusList))" : "")
+                + (main.isFieldExist("venId") ? " and (#bsFLowType#.chkVen = 0 or find_in_set(" + main.getLong(rowIndex, "venId") + ", #bsFLowType#.venList))" : "")
+                + (main.isFieldExist("doctypeId") ? " and (#bsFLowType#.chkDocType = 0 or find_in_set(" + main.getLong(rowIndex, "doctypeId") + ", #bsFLowType#.docTypeList))" : "")
+                + (main.isFieldExist("staffId") ? " and (#bsFLowType#.chkStaff = 0 or find_in_set(" + main.getLong(rowIndex, "staffId") + ", #bsFLowType#.staffList))" : "")
+                + (main.isFieldExist("cnDeptId") ? " and (#bsFLowType#.chkDept = 0 or find_in_set(" + main.getLong(rowIndex, "cnDeptId") + ", #bsFLowType#.deptList))" : "")
+                + (main.isFieldExist("virDeptId") ? " and (#bsFLowType#.chkVirDept = 0 or find_in_set(" + main.getLong(rowIndex, "virDeptId") + ", #bsFLowType#.virDeptList))" : "");
         return condStr;
     }
 
