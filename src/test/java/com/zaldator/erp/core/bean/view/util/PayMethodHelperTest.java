@@ -77,4 +77,11 @@ public class PayMethodHelperTest {
         assertEquals(DateLib.createDate("2026-11-25", ""), MacBeanUtil.credit_period(DateLib.createDate("2026-10-20", ""),
                 "monthlyWithCp", 10, ConvertLib.toInteger(main.getValue(1, "monthEndDate"))));
     }
+
+    /** A cut-off day past the month's end falls on its last day: 02-10 plus 5 days meets the 31st as 02-28. */
+    @Test
+    public void aCutOffDayPastTheMonthsEndFallsOnItsLastDay() {
+        assertEquals(DateLib.createDate("2026-02-28", ""), MacBeanUtil.credit_period(DateLib.createDate("2026-02-10", ""),
+                "monthlyWithCp", 5, 31));
+    }
 }
