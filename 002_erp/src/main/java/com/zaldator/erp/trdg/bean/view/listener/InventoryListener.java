@@ -502,7 +502,7 @@ public class InventoryListener implements ModuleViewListener, IMacCalculateHelpe
                                     this.getMainFooter().setValue(rowIndex, "useLotno", proInfo.getValue(rec, "useLotno"));
                                     this.getMainFooter().setValue(rowIndex, "inventoryItem", proInfo.getValue(rec, "inventoryItem"));
                                     this.getMainFooter().setValue(rowIndex, "soleLotno", proInfo.getValue(rec, "soleLotno"));
-                                    if (proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + "")) {
+                                    if (proInfo.getLong(rec, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proInfo.getLong(rec, "locTypeId") + ",")) {
                                         this.getMainFooter().setValue(rowIndex, "locId", proInfo.getValue(rec, "locId"));
                                         MacBeanUtil.setLookupShow(true, "approvedLoc", proInfo, rec, "loc", null);
                                     } else {
