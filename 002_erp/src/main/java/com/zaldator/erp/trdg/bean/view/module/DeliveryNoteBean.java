@@ -1258,7 +1258,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
             dnt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
             // The product's default location is used only when its location type is allowed for
             // this module. Otherwise the header location is used.
-            if (proList.getLong(i, locName + "id") != 0 && locTypeList.contains(proList.getLong(i, locName + "locTypeId") + "")) {
+            if (proList.getLong(i, locName + "id") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proList.getLong(i, locName + "locTypeId") + ",")) {
                 dnt.setValue(currentIndex, "locId", proList.getValue(i, locName + "id"));
                 setLookupShow(true, locIdLookup, proList, i, locName);
             }
@@ -1584,7 +1584,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
                 getCalcDelegate().efe_mainfooter_desc(currentIndex, SqlTableLib.copyRow(i, lookupResult));
             }
             dnt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
-            if (lookupResult.getLong(i, "locId") != 0 && locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")) {
+            if (lookupResult.getLong(i, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
                 dnt.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
                 setLookupShow(true, locIdLookup, lookupResult, i, "loc");
             }
@@ -1812,7 +1812,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
                 getCalcDelegate().efe_mainfooter_desc(currentIndex, SqlTableLib.copyRow(i, lookupResult));
             }
             dnt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
-            if (lookupResult.getLong(i, "locId") != 0 && locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")) {
+            if (lookupResult.getLong(i, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
                 dnt.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
                 setLookupShow(true, locIdLookup, lookupResult, i, "loc");
             }
