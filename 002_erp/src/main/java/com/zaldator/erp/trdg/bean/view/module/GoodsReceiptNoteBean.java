@@ -1056,7 +1056,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
             // assign default, 如找到就會被換成default location...
             ant.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
             if (proList.getLong(i, locName + "id") != 0) {
-                if (locTypeList.contains(proList.getLong(i, locName + "locTypeId") + "")) {
+                if (("," + locTypeList.replace(" ", "") + ",").contains("," + proList.getLong(i, locName + "locTypeId") + ",")) {
                     ant.setValue(currentIndex, "locId", proList.getValue(i, locName + "id"));
                     setLookupShow(true, locIdLookup, proList, i, locName);
                 }
@@ -1298,7 +1298,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                 }
                 ant.setValue(currentIndex, "locId", getMainData().getValue(1, "locId"));
                 if (lookupResult.getLong(i, "locId") != 0) {
-                    if (locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")) {
+                    if (("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
                         ant.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
                         setLookupShow(true, locIdLookup, lookupResult, i, "loc");
                     }
