@@ -173,7 +173,7 @@ public class OpeningStockBean extends MacCalcModuleBean {
                                 // product's own location is used only when it is set and its type
                                 // appears in that list. Otherwise the row falls back to the header
                                 // locId.
-                                if (proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + "")) {
+                                if (proInfo.getLong(rec, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proInfo.getLong(rec, "locTypeId") + ",")) {
                                     // 存在於可以選的分店公司才給值
                                     ost.setValue(rowIndex, "locId", proInfo.getValue(rec, "locId"));
                                     setLookupShow(true, "approvedLoc", proInfo, rec, "loc");
