@@ -1209,7 +1209,7 @@ public class PapdBase extends MacCalcModuleBean {
                     asbt.setValue(rowIndex, "catchWeightUnit", proInfo.getValue(rec, "catchWeightUnit"));
 
                     // The default is the header location.
-                    if(proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + "")) {
+                    if(proInfo.getLong(rec, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proInfo.getLong(rec, "locTypeId") + ",")) {
                         asbt.setValue(rowIndex, "locId", proInfo.getValue(rec, "locId"));
                         setLookupShow(true, "approvedLoc", proInfo, rec, "loc");
                     } else asbt.setValue(rowIndex, "locId", this.getMainData().getValue(1, "locId"));
@@ -1847,7 +1847,7 @@ public class PapdBase extends MacCalcModuleBean {
                                 mainFooter.setValue(currentIndex, "dualUnitNeed", proInfo.getValue(rec, "dualUnitNeed"));
                                 mainFooter.setValue(currentIndex, "catchWeightNeed", proInfo.getValue(rec, "catchWeightNeed"));
                                 mainFooter.setValue(currentIndex, "catchWeightUnit", proInfo.getValue(rec, "catchWeightUnit"));
-                                if(proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + ""))  {
+                                if(proInfo.getLong(rec, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proInfo.getLong(rec, "locTypeId") + ","))  {
                                     mainFooter.setValue(currentIndex, "locId", proInfo.getValue(rec, "locId"));
                                     setLookupShow(true, "approvedLoc", proInfo, rec, "loc");
                                 } else {
@@ -2047,7 +2047,7 @@ public class PapdBase extends MacCalcModuleBean {
                                     matFooter.setValue(matRowIndex, "catchWeightUnit", proInfo.getValue(rec, "catchWeightUnit"));
 
                                     if(matFooter.getLong(matRowIndex, "locId") <= 0) {
-                                        if (proInfo.getLong(rec, "locId") != 0 && locTypeList.contains(proInfo.getLong(rec, "locTypeId") + ""))
+                                        if (proInfo.getLong(rec, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proInfo.getLong(rec, "locTypeId") + ","))
                                             matFooter.setValue(matRowIndex, "locId", proInfo.getValue(rec, "locId"));
                                         else
                                             matFooter.setValue(matRowIndex, "locId", this.getMainData().getValue(1, "mLocId"));
