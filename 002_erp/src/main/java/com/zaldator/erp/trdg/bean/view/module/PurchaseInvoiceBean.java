@@ -1756,7 +1756,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
       // A product's default location is used only when its location type is allowed for this
       // module. Otherwise the header location is kept.
       if (proList.getLong(i, locName + "id") != 0 &&
-              locTypeList.contains(proList.getLong(i, locName + "locTypeId") + "")) {
+              ("," + locTypeList.replace(" ", "") + ",").contains("," + proList.getLong(i, locName + "locTypeId") + ",")) {
         apt.setValue(currentIndex, "locId", proList.getValue(i, locName + "id"));
         setLookupShow(true, locIdLookup, proList, i, locName);
       }
@@ -1955,7 +1955,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
 
         apt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
         if (lookupResult.getLong(i, "locId") != 0 &&
-                locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")) {
+                ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
           apt.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
           setLookupShow(true, locIdLookup, lookupResult, i, "loc");
         }
