@@ -1126,7 +1126,7 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 			//set location
 			prett.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
 			if (lookupResult.getLong(i, "locId") != 0) {
-				if(locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")){
+				if(("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")){
 					prett.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
 					setLookupShow(true, locIdLookup, lookupResult, i, "loc");
 				}
