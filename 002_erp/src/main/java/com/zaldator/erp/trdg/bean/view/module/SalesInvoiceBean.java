@@ -2299,7 +2299,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
                 setLookupShow(true, unitIdLookup, lookupResult, i, "unit");
 
                 art.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
-                if (lookupResult.getLong(i, "locId") != 0 && locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")) {
+                if (lookupResult.getLong(i, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
                     art.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
                     setLookupShow(true, locIdLookup, lookupResult, i, "loc");
                 }
