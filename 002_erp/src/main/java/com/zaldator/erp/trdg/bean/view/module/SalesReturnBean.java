@@ -1321,7 +1321,7 @@ public class SalesReturnBean extends MacCalcModuleBean {
 			// only when its type is allowed.
 			srett.setLong(currentIndex, "locId", getMainData().getLong(1,"locId"));
 			if (proList.getLong(i, varName + "id") != 0) {
-				if (locTypeList.contains(proList.getLong(i, varName + "locTypeId") + "")) {
+				if (("," + locTypeList.replace(" ", "") + ",").contains("," + proList.getLong(i, varName + "locTypeId") + ",")) {
 					srett.setValue(currentIndex, "locId", proList.getValue(i, varName + "id"));
 					setLookupShow(true, locIdLookup, proList, i, varName);
 				}
@@ -1562,7 +1562,7 @@ public class SalesReturnBean extends MacCalcModuleBean {
 				// only when that location's type is in the allowed list for this module.
 				srett.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
 				if (lookupResult.getLong(i, "locId") != 0) {
-					if (locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")) {
+					if (("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
 						srett.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
 						setLookupShow(true, locIdLookup, lookupResult, i, "loc");
 					}
