@@ -222,7 +222,7 @@ public class DeliveryNoteListener extends MacModuleRecordViewListener implements
            // the source cell has none) and its type is in the configured list; this is a
            // substring match on the id text.
            if(lookupResult.isFieldExist("alocId") && lookupResult.getLong(rowIndex, "alocId") != 0L &&
-               locTypeList.contains(lookupResult.getLong(rowIndex, "alocTypeId") + "")){
+               ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(rowIndex, "alocTypeId") + ",")){
              dnt.setValue(tarIndex, "locId", lookupResult.getValue(rowIndex, "alocId"));
 
              // Lot rows share the footer's footerKey, so the new location is copied to every lot
