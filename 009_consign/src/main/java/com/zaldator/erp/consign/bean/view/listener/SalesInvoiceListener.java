@@ -219,7 +219,7 @@ public class SalesInvoiceListener extends MacModuleRecordViewListener implements
 					String locTypeList = TradeUtil.getLocTypeIdList(this.getBeId(), this.getModule());
 					// The check is a substring contains on a string list. For example, type 1 also
 					// matches within "12".
-					if (lookupResult.isFieldExist("alocId") && lookupResult.getLong(rowIndex, "alocId") != 0L && locTypeList.contains(lookupResult.getLong(rowIndex, "alocTypeId") + "")) {
+					if (lookupResult.isFieldExist("alocId") && lookupResult.getLong(rowIndex, "alocId") != 0L && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(rowIndex, "alocTypeId") + ",")) {
 						art.setValue(tarIndex, "locId", lookupResult.getValue(rowIndex, "alocId"));
 						if (TradeUtil.checkUseLotnoTable(getBeId(), getModule())) {
 							String footerKey = art.getValueStr(tarIndex, "footerKey");
