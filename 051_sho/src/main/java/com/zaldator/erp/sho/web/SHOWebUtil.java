@@ -351,8 +351,7 @@ public class SHOWebUtil {
 			try {
 				search = JNDILocator.getInstance().lookupEJB("ce01_core/MacSearchEJB", MacSearchLocal.class);
 			} catch (NamingException e) {
-				e.printStackTrace();
-
+				throw new IllegalStateException("MacSearchEJB lookup failed", e);
 			}
 		}
 	}
