@@ -2107,7 +2107,7 @@ public abstract class TradeModuleBean extends MacModuleBean implements LoadingOp
 	 * @param footer a {@link com.zaldator.core.share.data.SqlTable} object.
 	 */
 	public void generateLOT(SqlTable footer) {
-		generateLOT(1, footer, null, "lot");
+		generateLOT(1, footer, "lot");
 	}
 
 	/**
