@@ -240,4 +240,33 @@ public class SalesOrderScreenTest {
             CawDs.runUpdate("update befile set enableBuyXGetY = 0 where beId = 1");
         }
     }
+
+    /** A customer replacing an earlier one clears the reference code of every line, the last one too. */
+    @Test
+    public void aNewCustomerClearsTheReferenceCodeOfEveryLine() {
+        FacesAssistant.resetOffRequest();
+        UserDto user = new UserDto();
+        user.setUid(1L);
+        CawContext.setUser(user);
+        SalesOrderBean bean = new SalesOrderBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean,
+                Map.of("menuCode", "trdgSalesOrder", "beId", "1"));
+        controller.bind(bean);
+        EditTable grid = lines();
+        SqlTable sot = bean.getEntity().getData("sot");
+        ViewController previous = controller.enter();
+        try {
+            bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            bean.getTableModel("sot").triggerTableEvent(grid, TableAction.ActionType.addRow);
+            sot.setString(1, "refCode", "R1");
+            sot.setString(2, "refCode", "R2");
+            // the customer's change, as its value change keeps the one it replaces
+            bean.setVariable("oldCusId", 7L);
+            bean.assign_cus();
+            assertEquals("", sot.getString(1, "refCode"));
+            assertEquals("", sot.getString(2, "refCode"));
+        } finally {
+            ViewController.release(previous);
+        }
+    }
 }
