@@ -825,9 +825,11 @@ public class GenDnListener extends GenModuleListener {
                 ));
             } else {
                 // Non-lotcost lookups from the main table get no extra conditions. The lotnoTable
-                // branch below repeats the lot conditions for any other search on that table.
+                // branch below repeats the lot conditions for any other search on that table but
+                // the unit lookup.
                 if (compId.equals("showTable")) {
-                } else if (compId.equals("lotnoTable")) {
+                } else if (compId.equals("lotnoTable") && !(event.getLookupAction().getFrom().equals("unitId")
+                        && event.getLookupAction().getLookupType().equals("proUnit"))) {
                     appendConds.add(ErpQueryUtil.simpleCond("proId", "=", showLotnoTable.getValueStr(index, "proId")));
 
 
