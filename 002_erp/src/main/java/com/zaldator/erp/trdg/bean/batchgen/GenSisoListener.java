@@ -133,7 +133,7 @@ public class GenSisoListener extends GenModuleListener{
                 int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
 
                 if (proList == null || proList.size() == 0) {
-                    return TradeBeanUtil.validLotnoInput(component, this.getBeId(), this.getShowTable().getValueStr(1, "tranCode"), this.showLotnoTable, rowIndex, ConvertLib.toString(ve.getNewValue()));
+                    return TradeBeanUtil.validLotnoInput(component, this.getBeId(), this.getShowTable().getValueStr(this.editFooterIndex, "tranCode"), this.showLotnoTable, rowIndex, ConvertLib.toString(ve.getNewValue()));
                 }
             }
         }
