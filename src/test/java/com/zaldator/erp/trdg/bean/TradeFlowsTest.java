@@ -836,4 +836,33 @@ public class TradeFlowsTest {
         // screen shows the location's code, as the delivery's does
         assertEquals("loc", ScreenView.lookupType("maintar", "alocId"));
     }
+
+    @Test
+    public void anInvoiceTakesItsSourcesLocationOnlyOfAnAllowedLocationType() throws Exception {
+        // the invoice allows location type 12 only; a source location of type 1 is not taken into the header
+        CawDs.runUpdate("insert into bsflowsource (beId, module, locTypeList) values (1, 'siso', '12')");
+        CawCache.putObject("erp_viewSetting", 1L, CawDs.getSqlResult("select * from bsflowsource where module = 'siso'"));
+        FacesAssistant.resetOffRequest();
+        SalesInvoiceBean bean = new SalesInvoiceBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "siso", "beId", "1"));
+        controller.bind(bean);
+        SqlTable source = new SqlTable();
+        source.addField(new SqlTableField("locId", Long.class));
+        source.addField(new SqlTableField("locTypeId", Long.class));
+        source.addRow();
+        source.setValue(1, "locId", 5L);
+        source.setValue(1, "locTypeId", 1L);
+        ViewController previous = controller.enter();
+        try {
+            bean.assign_header("dn", source, "");
+            assertEquals(0L, bean.getMainData().getLong(1, "locId"));
+            source.setValue(1, "locTypeId", 12L);
+            bean.assign_header("dn", source, "");
+            assertEquals(5L, bean.getMainData().getLong(1, "locId"));
+        } finally {
+            ViewController.release(previous);
+            CawCache.remove("erp_viewSetting", 1L);
+            CawDs.runUpdate("delete from bsflowsource where module = 'siso'");
+        }
+    }
 }
