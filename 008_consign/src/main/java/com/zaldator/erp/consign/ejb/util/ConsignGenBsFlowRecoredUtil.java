@@ -102,10 +102,10 @@ public class ConsignGenBsFlowRecoredUtil {
             String locTypeList = TradeUtil.getLocTypeIdList(beId, tranType);
             for (int rec : sourceTable) {
               Object locId = sourceTable.getLong(rec, "locId") != 0
-                  && locTypeList.contains(sourceTable.getLong(rec, "locTypeId") + "")
+                  && ("," + locTypeList.replace(" ", "") + ",").contains("," + sourceTable.getLong(rec, "locTypeId") + ",")
                       ? sourceTable.getValue(rec, "alocId") : mainTable.getValue(1, "locId");
               sourceTable.setValue(rec, "alocId", sourceTable.getLong(rec, "alocId") != 0
-                  && locTypeList.contains(sourceTable.getLong(rec, "alocTypeId") + "")
+                  && ("," + locTypeList.replace(" ", "") + ",").contains("," + sourceTable.getLong(rec, "alocTypeId") + ",")
                       ? sourceTable.getValue(rec, "locId") : mainTable.getValue(1, "alocId"));
               sourceTable.setValue(rec, "locId", locId);
             }
