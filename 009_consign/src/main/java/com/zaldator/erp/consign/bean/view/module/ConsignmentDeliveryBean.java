@@ -1050,7 +1050,7 @@ public class ConsignmentDeliveryBean extends MacCalcModuleBean {
             consigncdnt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
             // This is a substring test on the id list string, so a type id that appears inside a
             // longer id also matches.
-            if (proList.getLong(i, locName+"id") != 0 && locTypeList.contains(proList.getLong(i,locName+"locTypeId")+"")) {
+            if (proList.getLong(i, locName+"id") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proList.getLong(i,locName+"locTypeId") + ",")) {
                 consigncdnt.setValue(currentIndex, "locId", proList.getValue(i, locName+"id"));
                 setLookupShow(true, locIdLookup, proList, i,locName);
             }
@@ -1372,7 +1372,7 @@ public class ConsignmentDeliveryBean extends MacCalcModuleBean {
 				consigncdnt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
 				// The line location defaults to the header location. The source location is used
 				// only when its type is allowed.
-				if (lookupResult.getLong(i, "locId") != 0 && locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")) {
+				if (lookupResult.getLong(i, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
 					consigncdnt.setValue(currentIndex, "locId", lookupResult.getValue(i, "locId"));
 					setLookupShow(true, locIdLookup, lookupResult, i, "loc");
 				}
