@@ -1002,7 +1002,7 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 			consigncsrt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
 			// locTypeList is matched as a plain substring. For example, type 1 also matches the
 			// list "10,12".
-			if (proList.getLong(i, locName + "id") != 0 && locTypeList.contains(proList.getLong(i, locName + "locTypeId") + "")) {
+			if (proList.getLong(i, locName + "id") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proList.getLong(i, locName + "locTypeId") + ",")) {
 				consigncsrt.setValue(currentIndex, "locId", proList.getValue(i, locName + "id"));
 				setLookupShow(true, locIdLookup, proList, i, locName);
 			}
@@ -1202,12 +1202,12 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 				consigncsrt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
 				// For the location, the source's alocId is used. For the alocId, the source's
 				// locId is used. These are swapped on purpose for the return direction.
-				if (lookupResult.getLong(i, "locId") != 0 && locTypeList.contains(lookupResult.getLong(i, "locTypeId") + "")) {
+				if (lookupResult.getLong(i, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
 					consigncsrt.setValue(currentIndex, "locId", lookupResult.getValue(i, "alocId"));
 					setLookupShow(true, locIdLookup, lookupResult, i, "aloc");
 				}
 				consigncsrt.setLong(currentIndex, "alocId", getMainData().getLong(1, "alocId"));
-				if (lookupResult.getLong(i, "alocId") != 0 && locTypeList.contains(lookupResult.getLong(i, "alocTypeId") + "")) {
+				if (lookupResult.getLong(i, "alocId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "alocTypeId") + ",")) {
 					consigncsrt.setValue(currentIndex, "alocId", lookupResult.getValue(i, "locId"));
 					setLookupShow(true, alocIdLookup, lookupResult, i, "loc");
 				}
