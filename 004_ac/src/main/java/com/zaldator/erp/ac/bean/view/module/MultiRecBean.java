@@ -3990,11 +3990,9 @@ public class MultiRecBean extends MacAcCalcModuleBean {
           // Rows with no source transaction are skipped; they are blank rows with nothing to
           // refresh.
           if (multirecdepo.getLong(i, "sTranId") != 0) {
-            // The match uses four keys and leaves out sTranType, though all five are sent in the
-            // load request.
             int rec = MacSqlTableLib.seek(
                     orderInfo,
-                    new String[]{"sTranId", "refType", "sorId", "lot"},
+                    new String[]{"sTranType", "sTranId", "refType", "sorId", "lot"},
                     multirecdepo,
                     i);
             // Rows with no match in the reloaded data keep their old received, used, balance and
