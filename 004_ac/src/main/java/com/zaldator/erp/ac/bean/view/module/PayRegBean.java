@@ -2379,6 +2379,9 @@ public class PayRegBean extends MacAcCalcModuleBean {
 			// chosen, so a user-picked account is never overwritten.
 			if(payregdbt.getLong(1, "accId") == 0) {
 				long curId = venInfo.getLong(1, "salesVen.id.venacc.curId.cur.id");
+				if (curId == 0) {
+					curId = getDomCurId();
+				}
 				payregdbt.setValue(1, "curId", curId);
 				payregdbt.setValue(1, "rate", getRate(curId));
 			}
@@ -2441,6 +2444,9 @@ public class PayRegBean extends MacAcCalcModuleBean {
 			// Customer account currency and rate fill row 1 only while it has no account.
 			if(payregdbt.getLong(1, "accId") == 0) {
 				long curId = cusInfo.getLong(1, "salesCus.id.cusacc.curId.cur.id");
+				if (curId == 0) {
+					curId = getDomCurId();
+				}
 				payregdbt.setValue(1, "curId", curId);
 				payregdbt.setValue(1, "rate", getRate(curId));
 			}
