@@ -227,7 +227,7 @@ public class ReRateBean extends FinanceModuleBean {
                         newRowIndex = reratet.addRow();
                         reratet.setLong(newRowIndex, "curId", curId);
                         reratet.setValue(newRowIndex, "sym", curSym);
-                        reratet.setValue(newRowIndex, "rate", getRate(curId));
+                        reratet.setValue(newRowIndex, "rate", getRate(curId, DateLib.dateToString(maintDate)));
                     }
                 }
                 chkRate();
@@ -382,13 +382,17 @@ public class ReRateBean extends FinanceModuleBean {
      * missing.
      */
     private double getRate (long curId) {
+        return getRate(curId, getMainData().getValueStr(1, "tDate"));
+    }
+
+    private double getRate (long curId, String rateDate) {
         if(curId == 0L) {
             return 0.0;
         } else if (curId == getDomCurId()) {
             return 1.0;
         } else {
             //【ReRate】加载汇率
-            SqlTable rateInfo = ErpQueryUtil.getRateInfo(curId, getDomCurId(), getMainData().getValueStr(1, "tDate"));
+            SqlTable rateInfo = ErpQueryUtil.getRateInfo(curId, getDomCurId(), rateDate);
             if(rateInfo != null && rateInfo.size() > 0) {
                 return rateInfo.getDouble(1, "closeRate");
             }
