@@ -24,8 +24,8 @@ import java.util.Map;
 import javax.naming.Context;
 
 /**
- * Post P&L (menu acPostPl) stops at the vouchers of the periods that are not approved, or not voided and not posted:
- * a voided voucher, which is never posted, does not stop it.
+ * Post P&L (menu acPostPl) stops at the vouchers of the periods that are not voided and not approved or not posted:
+ * a voided voucher, which is never posted, does not stop it, approved or not.
  */
 public class PostPlScreenTest {
 
@@ -39,10 +39,11 @@ public class PostPlScreenTest {
                 + " insert into beperiod (id, beId, accPrdType, monthlyEnable) values (1, 1, 'monthly', 1);"
                 + " insert into accprd (id, hId, beId, accPrdType, finYear, accPeriod, startDate, endDate)"
                 + " values (11, 1, 1, 'monthly', 2025, 1, '2025-01-01', '2025-01-31')");
-        // JV1 is voided (expired), JV2 is not posted
+        // JV1 is voided (expired), JV2 is not posted, JV3 is voided before it was approved
         CawDs.runUpdate("insert into maint (id, beId, code, tDate, status, postStatus, expired, monthlyPeriodId)"
-                + " values (1, 1, 'JV1', '2025-01-10', 'Y', 'U', 1, 11), (2, 1, 'JV2', '2025-01-20', 'Y', 'U', 0, 11);"
-                + " insert into t (id, hId, beId, accId, monthlyPeriodId) values (1, 1, 1, 4, 11), (2, 2, 1, 4, 11)");
+                + " values (1, 1, 'JV1', '2025-01-10', 'Y', 'U', 1, 11), (2, 1, 'JV2', '2025-01-20', 'Y', 'U', 0, 11),"
+                + " (3, 1, 'JV3', '2025-01-25', 'N', 'U', 1, 11);"
+                + " insert into t (id, hId, beId, accId, monthlyPeriodId) values (1, 1, 1, 4, 11), (2, 2, 1, 4, 11), (3, 3, 1, 4, 11)");
         for (String cache : new String[] {"erp_accPrdSetting", "erp_accPrd"}) {
             if (!CawCache.isCacheExist(cache)) {
                 CawCache.addSelfPopulatingCache(cache, 1000, 0, false, new CawCacheEntryFactory());
