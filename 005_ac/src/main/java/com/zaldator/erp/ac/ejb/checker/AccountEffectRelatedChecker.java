@@ -230,7 +230,7 @@ public class AccountEffectRelatedChecker {
         }
         if (isExpired) {
             CheckMsg voidError = CheckMsgLib
-                    .createMsg(CawError.FAILED_SAVE,
+                    .createMsg(CawError.FAILED_DELETE,
                             CawGlobal.getMess("ce01_ac.isVoidedCannotDelete"));
             voidError.setInfo_desc(CawGlobal.getMess("ce01_ac.isVoidedCannotDelete"));
 
