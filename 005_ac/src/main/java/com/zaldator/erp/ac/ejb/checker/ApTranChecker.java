@@ -209,7 +209,7 @@ public class ApTranChecker {
             if ("".equals(idList)) return null;
             long coaSetId = MacUtil.getCoaSetId(beId);
             StringBuffer sb = new StringBuffer();
-            sb.append("select a.code, a.groupAcc, a.isCorrAccAP from chacc as a ");
+            sb.append("select a.code, a.groupAcc, a.isCorrAccAP, a.coaSetId from chacc as a ");
             sb.append(" where a.id in (").append(idList).append(")");
             // Returns only offending accounts: group accounts, accounts not flagged as AP control,
             // or accounts from another chart-of-accounts set.
@@ -221,9 +221,9 @@ public class ApTranChecker {
                 boolean notControlAcc = false;
                 boolean parentAcc = false;
                 for (int i = 1; i <= result.size(); i++) {
-                    // An account returned only for a different coaSetId sets neither flag, so it
-                    // yields no message.
-                    if (!result.getBoolean(i, "isCorrAccAP")) {
+                    // An account from a different coaSetId is reported as not an AP control
+                    // account.
+                    if (!result.getBoolean(i, "isCorrAccAP") || result.getLong(i, "coaSetId") != coaSetId) {
                         notControlAcc = true;
                     }
                     if (result.getBoolean(i, "groupAcc")) {
