@@ -171,7 +171,7 @@ public class ArTranChecker {
             if ("".equals(idList)) return null;
             long coaSetId = MacUtil.getCoaSetId(beId);
             StringBuffer sb = new StringBuffer();
-            sb.append("select a.code, a.groupAcc, a.isCorrAccAR from chacc as a ");
+            sb.append("select a.code, a.groupAcc, a.isCorrAccAR, a.coaSetId from chacc as a ");
             sb.append(" where a.id in (").append(idList).append(")");
             // Returns only offending accounts: group accounts, accounts not flagged as AR control,
             // or accounts from another chart-of-accounts set.
@@ -183,9 +183,9 @@ public class ArTranChecker {
                 boolean notControlAcc = false;
                 boolean parentAcc = false;
                 for (int i = 1; i <= result.size(); i++) {
-                    // An account returned only for a different coaSetId sets neither flag, so it
-                    // yields no message.
-                    if (!result.getBoolean(i, "isCorrAccAR")) {
+                    // An account from a different coaSetId is not a control account for this
+                    // entity.
+                    if (!result.getBoolean(i, "isCorrAccAR") || result.getLong(i, "coaSetId") != coaSetId) {
                         notControlAcc = true;
                     }
                     if (result.getBoolean(i, "groupAcc")) {
