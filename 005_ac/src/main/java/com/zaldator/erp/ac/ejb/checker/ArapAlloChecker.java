@@ -253,10 +253,10 @@ public class ArapAlloChecker {
 	 * The invoice over-settlement rule for one source type ("arInvoice" or "apInvoice"). The
 	 * caller can pass in a message, and locators from each call are added to that same message, so
 	 * flagged rows from the AR pass and the AP pass end up in one error. The method returns that
-	 * message only if this pass found an over-settlement, and returns null otherwise.
+	 * message if this pass found an over-settlement or a message was passed in, and null otherwise.
 	 */
 	public CheckMsg chkOverSettlement(SeSaveParam param, CheckMsg overSettlement, SqlTable osList, String mySourceType) {
-		CheckMsg msg = null;
+		CheckMsg msg = overSettlement;
 		SqlEntity entity = param.getSqlEntity();
 		SqlTable arapallot = entity.getData("arapallot");
 		SqlTable invSetList = arapallot.genEmptyTable();
