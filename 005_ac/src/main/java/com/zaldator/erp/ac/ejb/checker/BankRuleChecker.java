@@ -132,12 +132,12 @@ public class BankRuleChecker {
       String tarField = group + "^v^" + bankrulet.getValueStr(i, "tarField");
       // The first occurrence is kept and only later repeats are flagged; source and target are
       // checked on their own, so one row may be flagged on either side or both.
-      if (srcFieldSet.contains(srcField)) {
+      if (!bankrulet.getValueStr(i, "srcField").isEmpty() && srcFieldSet.contains(srcField)) {
         msg.getLocators().add(new MsgLocator("acbankrulet", "srcField", i));
       } else {
         srcFieldSet.add(srcField);
       }
-      if (tarFieldSet.contains(tarField)) {
+      if (!bankrulet.getValueStr(i, "tarField").isEmpty() && tarFieldSet.contains(tarField)) {
         msg.getLocators().add(new MsgLocator("acbankrulet", "tarField", i));
       } else {
         tarFieldSet.add(tarField);
