@@ -176,9 +176,9 @@ public class BsFlowAccSourceChecker {
                         sql = sql + " (select '" + moduleName + "' as moduleName from " + module.getParam().get("mainFooter") + " where beId = " + beId + " and ce01Module =" + "'" + moduleName + "' limit 1)";
                     }
                 }
-                // The sql is not checked for emptiness here, unlike the deposit-utilised query, so
-                // this runs even when no module has a mainFooter.
-                SqlTable myTable = CawDs.getSqlResult(sql);
+                // As with the deposit-utilised query, an empty sql (no module has a mainFooter)
+                // is not run.
+                SqlTable myTable = StringLib.isEmpty(sql) ? null : CawDs.getSqlResult(sql);
                 if(myTable != null && myTable.size() > 0) {
                     // Only the first hit is reported, naming that module.
                     String message = CawGlobal.getMess(CawGlobal.getNavMenu(myTable.getValueStr(1,"moduleName")).getMessCode()) + " " + CawGlobal.getMess("core.notAllowDelete");
@@ -202,13 +202,13 @@ public class BsFlowAccSourceChecker {
                             sql = sql + " and sTranType = '' and settleType = 'deposit' ";
                         }
                         else {
-                            sql = sql + " and sTranType in (" + chkSource + ") ";
+                            sql = sql + " and (sTranType in (" + chkSource + ")" + (("," + chkSource + ",").contains(",'--',") ? " or (sTranType = '' and settleType = 'deposit')" : "") + ") ";
                         }
                         sql = sql +  " limit 1)";
 
                     }
                 }
-                SqlTable myTable = CawDs.getSqlResult(sql);
+                SqlTable myTable = StringLib.isEmpty(sql) ? null : CawDs.getSqlResult(sql);
                 if(myTable != null && myTable.size() > 0) {
                     String moduleName = myTable.getValueStr(1,"moduleName");
                     String sTranType = myTable.getValueStr(1,"sTranType");
