@@ -314,9 +314,9 @@ public class DepositApplicationChecker {
           }
 
           // get data
-          SqlTable depoInfo = CawDs.getSqlResult(sb.toString());
+          SqlTable depoInfo = sb.length() == 0 ? null : CawDs.getSqlResult(sb.toString());
 
-          for (int i = 1; i <= depoInfo.size(); i++) { //compare date
+          for (int i = 1; depoInfo != null && i <= depoInfo.size(); i++) { //compare date
             String dateStr = DateLib.dateToString((Date) depoInfo.getValue(i, "tDate"));
             if (tDate.compareTo(DateLib.parseDate(dateStr)) < 0)
               isDateInvalid = true;
