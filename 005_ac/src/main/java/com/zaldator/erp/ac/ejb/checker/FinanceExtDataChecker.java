@@ -116,7 +116,7 @@ public class FinanceExtDataChecker {
                             }
                             String contactPersonLookupType = AITypeUtil.getAIType(curAIType).getContactPersonLookupType();
                             if (StringLib.isEmpty(contactPersonLookupType)) {
-                                return null;
+                                continue;
                             }
                             StParameter stParam = CoreHandlerLib.initParamter(contactPersonLookupType,
                                     menuCode, beId, checkAccess, checkExpired, checkApv, checkLocked);
@@ -368,6 +368,7 @@ public class FinanceExtDataChecker {
                 ids += chkTable.getValueStr(rec, sourceIdField);
             }
             List<FormatCond> appendConds = new ArrayList<>();
+            extraFieldList.subList(2, extraFieldList.size()).clear();
             SqlTable sourceTable = null;
             // Each source type is searched in its own way. Register deposits come from the main
             // footer, filtered by header id and settleType "deposit". Initial balances are looked
