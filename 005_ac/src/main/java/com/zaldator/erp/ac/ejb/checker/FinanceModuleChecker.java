@@ -944,6 +944,9 @@ public class FinanceModuleChecker {
                         }
                     }
                 }
+                if (diffRateUsed > 0) {
+                    break;
+                }
             }
 
             // Only the first currency found with two rates is reported. Every row of that currency
