@@ -484,10 +484,10 @@ public class JlChecker {
 				if(rowIndexs!=null) {
 					for(int rowIndex:rowIndexs) { // row of footer with same date
 						if(montlyEnabled) {
-							// A non-zero period id on the lookup result must actually contain the
+							// A non-zero period id on the row must actually contain the
 							// date. Otherwise the save stops with the first failing date.
-							if(cccPrd.getLong(1, "monthlyPeriodId") != 0) {
-								if(!AccPeriodUtil.isDateWithinPeriod(beId, cccPrd.getLong(1, "monthlyPeriodId"),footerDate)) {
+							if(t.getLong(rowIndex, "monthlyPeriodId") != 0) {
+								if(!AccPeriodUtil.isDateWithinPeriod(beId, t.getLong(rowIndex, "monthlyPeriodId"),footerDate)) {
 									String errorMsg = CawGlobal.getMess("ce01_core.dateNotWithinAccPeriod")
 											.replace("%date%", DateLib.dateToString(footerDate))
 											.replace("%accPrdType%", CawGlobal.getMess("ce01_core.monthlyPeriod"));
@@ -500,8 +500,8 @@ public class JlChecker {
 							}
 						}
 						if(weeklyEnabled) {
-							if(cccPrd.getLong(1, "weeklyPeriodId") != 0) { 
-								if(!AccPeriodUtil.isDateWithinPeriod(beId, cccPrd.getLong(1, "weeklyPeriodId"),(Date) disTDate.getValue(i, "tDate"))) {
+							if(t.getLong(rowIndex, "weeklyPeriodId") != 0) { 
+								if(!AccPeriodUtil.isDateWithinPeriod(beId, t.getLong(rowIndex, "weeklyPeriodId"),(Date) disTDate.getValue(i, "tDate"))) {
 									String errorMsg = CawGlobal.getMess("ce01_core.dateNotWithinAccPeriod")
 											.replace("%date%", DateLib.dateToString(footerDate))
 											.replace("%accPrdType%", CawGlobal.getMess("ce01_core.weeklyPeriod"));
