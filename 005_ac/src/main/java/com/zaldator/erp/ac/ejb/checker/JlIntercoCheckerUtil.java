@@ -247,7 +247,7 @@ public class JlIntercoCheckerUtil {
 	}
 
 	/**
-	 * This reuses the first voucher already generated from this one when it exists, otherwise it
+	 * This reuses the first voucher already generated from this one without a flow when it exists, otherwise it
 	 * creates a new one. The target company and date come from toBeId and toDate.
 	 */
 	private static SqlEntity generateIntercoEntity(SqlEntity entity) {
@@ -269,7 +269,7 @@ public class JlIntercoCheckerUtil {
 			return null;
 		}
 		//check exist interco entity
-		String sql = "SELECT a.id FROM maint a WHERE fromInterCoId = " + id + ";";
+		String sql = "SELECT a.id FROM maint a WHERE fromInterCoId = " + id + " and ifnull(multiFlowId, 0) = 0;";
 		SqlTable genIntercoVoucher = CawDs.getSqlResult(sql);
 		
 		if (genIntercoVoucher!= null && genIntercoVoucher.size() > 0) {
@@ -457,12 +457,13 @@ public class JlIntercoCheckerUtil {
 			genT.setValue(i, "staffId", tempT.getValue(i, "staffId"));
 			genT.setValue(i, "debtorType", tempT.getValue(i, "debtorType"));
 			genT.setValue(i, "creditorType", tempT.getValue(i, "creditorType"));
+			genT.setValue(i, "c_d", tempT.getValue(i, "c_d"));
 			if(genT.getLong(i, "accId") == 0) {
 				genT.deleteRow(i);
 			}
 		}
-		// After the deletions genT can be shorter than tempT, so tempT.getInteger(i, "c_d") below
-		// reads by position and can take a row other than the one copied into genT row i.
+		// After the deletions genT can be shorter than tempT, so c_d below is read from genT, where
+		// it was copied before any row was deleted.
 		for(int i=1; i<=genT.size(); i++) {
 			genT.setValue(i, "multiFlowId", multiFlowId);
 			
@@ -486,7 +487,7 @@ public class JlIntercoCheckerUtil {
 					genT.setValue(i, "rate", rateInfo.getValue(1, "openRate"));
 				}
 			}
-			int c_d = tempT.getInteger(i, "c_d");
+			int c_d = genT.getInteger(i, "c_d");
 			double domAmt = MathLib.round(genT.getDouble(i, "amt") * genT.getDouble(i, "rate"), amtDeci);
 			
 			// Debit and credit are swapped so the target company records the opposite side of the
@@ -542,6 +543,7 @@ public class JlIntercoCheckerUtil {
 		
 		
 		//attach
+		genAttach.clear();
 		for(int i=1; i<=attach.size(); i++) {
 			int rec = SqlTableLib.copyRow(i, attach, genAttach);
 			genAttach.setValue(rec, "id", 0);
