@@ -477,7 +477,7 @@ public class MultiPayChecker {
         if (depoTable != null && depoTable.size() > 0) {
             for (int i = 1; i <= depoTable.size(); i++) {
                 String curAIType = depoTable.getString(i, "AIType");
-                long curAIId = depoTable.getLong(i, "AIId");
+                long curAIId = depoTable.getLong(i, "applyAIId");
                 int rowIndex = footerIndex.seek(curAIType + sep + curAIId);
                 if (rowIndex < 0) {
                     MsgLocator locator = new MsgLocator("multipaydepo", "AIId");
