@@ -515,7 +515,7 @@ public class MultiRecChecker {
         if (depoTable != null && depoTable.size() > 0) {
             for (int i = 1; i <= depoTable.size(); i++) {
                 curAIType = depoTable.getString(i, "AIType");
-                curAIId = depoTable.getLong(i, "AIId");
+                curAIId = depoTable.getLong(i, "applyAIId");
                 rowIndex = footerIndex.seek(curAIType + sep + curAIId);
                 if (rowIndex < 0) { //not found in footer
                     MsgLocator locator = new MsgLocator("multirecdepo", "AIId");
