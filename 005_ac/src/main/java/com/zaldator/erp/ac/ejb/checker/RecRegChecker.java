@@ -292,7 +292,7 @@ public class RecRegChecker {
                         if(rec != -1){
                             recregt.setLong(i, "srcAIId", osList.getLong(rec, "AIId"));
                         }
-                        if(osList.isFieldExist("shipCodeId")) {
+                        if(rec != -1 && osList.isFieldExist("shipCodeId")) {
                             recregt.setValue(i, "shipCodeId", osList.getValue(rec, "shipCodeId"));
                             recregt.setValue(i, "shipAd1", osList.getValue(rec, "remshipAd1"));
                             recregt.setValue(i, "shipAd2", osList.getValue(rec, "remshipAd2"));
@@ -471,8 +471,8 @@ public class RecRegChecker {
                             - recregt.getDouble(i, "eDiscAmt"), amtDecimal);
                 } else {
                     ttlSnsAmt = MathLib.round(ttlSnsAmt
-                                    + recregt.getDouble(i, "curDomAmt")
-                                    - recregt.getDouble(i, "curDomEDiscAmt")
+                                    + (recregt.getDouble(i, "curDomAmt")
+                                    - recregt.getDouble(i, "curDomEDiscAmt"))
                                     / snsRate,
                             amtDecimal);
                 }
