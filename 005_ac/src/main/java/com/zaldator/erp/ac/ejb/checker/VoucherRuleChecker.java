@@ -296,8 +296,10 @@ public class VoucherRuleChecker {
     String key = beId + "^v^" +  module + "^v^" + ce01Module;
 
     Set<Long> ruleSet = (Set<Long>) CawCache.getObject("ac_voucherGenerationRuleSet", key);
-    ruleSet.remove(voucherId);
-    CawCache.putObject("ac_voucherGenerationRuleSet", key, ruleSet);
+    if (ruleSet != null) {
+      ruleSet.remove(voucherId);
+      CawCache.putObject("ac_voucherGenerationRuleSet", key, ruleSet);
+    }
     CawCache.getCache("ac_voucherGenerationRule").remove(voucherId);
 
     // Other cluster nodes receive the key with the voucher id appended, so they can drop the same
@@ -326,8 +328,10 @@ public class VoucherRuleChecker {
       if (!module_v.equals(module)) {
         String key = beId + "^v^" +  module_v + "^v^" + ce01Module;
         Set<Long> ruleSet = (Set<Long>) CawCache.getObject("ac_voucherGenerationRuleSet", key);
-        ruleSet.remove(voucherId);
-        CawCache.putObject("ac_voucherGenerationRuleSet", key, ruleSet);
+        if (ruleSet != null) {
+          ruleSet.remove(voucherId);
+          CawCache.putObject("ac_voucherGenerationRuleSet", key, ruleSet);
+        }
         CawCache.getCache("ac_voucherGenerationRule").remove(voucherId);
         CawClusterLib.callClusterEvent("acVoucherGenerationDelete", key + "^v^" + voucherId);
       }
