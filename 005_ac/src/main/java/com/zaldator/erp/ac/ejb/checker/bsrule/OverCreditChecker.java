@@ -255,7 +255,7 @@ public class OverCreditChecker {
     
     public void handlerShowTable(SqlTable showTable, int rowIndex, SqlTable myTable, String tranType, int includepdc) {
         showTable.setValue(rowIndex, "curCode", myTable.getValue(1, "curCode"));
-        showTable.setValue(rowIndex, "postclAmt", myTable.getDouble(rowIndex, includepdc == 1 ? "iPostCl" : "ePostCl"));
+        showTable.setValue(rowIndex, "postclAmt", myTable.getDouble(1, includepdc == 1 ? "iPostCl" : "ePostCl"));
         showTable.setValue(rowIndex, "exceedAmt", showTable.getValue(rowIndex, "retValue"));
     }
 
