@@ -53,8 +53,9 @@ public class JlIntercoGenImplUtil {
 	}
 	
 	/**
-	 * Returns null when the module is not recReg or payReg, when the updates fail, or when no
-	 * matching unreversed voucher exists; otherwise returns the result of the interco generation.
+	 * Returns null when the module is not recReg or payReg or when no matching unreversed voucher
+	 * exists; a failed update returns an error message; otherwise returns the result of the interco
+	 * generation.
 	 */
 	public static CheckMsg genIntercoVoucher(long beId, String moduleName, long sTranId, Connection conn) {
 		// generate the interco voucher for a transaction linked to a multi flow
@@ -82,13 +83,16 @@ public class JlIntercoGenImplUtil {
 			sb.append(" where c.hId = a.id and " + jlCond + " and b.id = " + sTranId + ";");
 			sqlList.add(sb.toString());
 			
-			// Any exception from the update batch is treated as a failed status, and the method
-			// then falls through to return null rather than an error message.
+			// A failed update batch, whether it throws or reports a failed status (runSqlList
+			// returns false on a database error), is returned as an error message.
 			boolean status = true;
 			try {
 				status = VoucherLib.runSqlList(conn, sqlList);
 			} catch(Exception e) {
 				status = false;
+			}
+			if (!status) {
+				return CheckMsgLib.createMsg(CawError.SQL_EXCEPTION, "");
 			}
 			if (status) {
 				// When several vouchers match, only the first row is used.
