@@ -215,9 +215,9 @@ public class VoucherChecker {
         SqlTable myTable = CawDs.getSqlResult("select sumJLId, 1 as batchGen from actempvoucher where ce01Module = '" + moduleName + "' and sTranId = " + tranId
                 + " and sumJLId > 0");
         if (myTable != null && myTable.size() > 0) {
-            // The error codes are crossed: a blocked save reports FAILED_DELETE and a blocked
-            // delete reports FAILED_SAVE, while the messages follow isSave.
-            msg = CheckMsgLib.createMsg(isSave ? CawError.FAILED_DELETE : CawError.FAILED_SAVE, "");
+            // A blocked save reports FAILED_SAVE and a blocked delete reports FAILED_DELETE,
+            // and the messages follow isSave.
+            msg = CheckMsgLib.createMsg(isSave ? CawError.FAILED_SAVE : CawError.FAILED_DELETE, "");
             msg.setInfo_desc(CawGlobal.getMess(isSave ? "ce01_ac.batchGenVoucherError" : "ce01_ac.batchGenVoucherError2"));
         }
         return msg;
