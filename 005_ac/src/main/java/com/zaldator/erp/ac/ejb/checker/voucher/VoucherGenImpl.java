@@ -409,9 +409,13 @@ public class VoucherGenImpl implements GenerateVoucher {
       sb.append(" and a.id in (" + ids + ")");
       // Only blank descriptions are filled, so any description already present is kept.
       sb.append(" and a.accDesc = ''");
-      // Lines are touched only when chacc holds a description for the cached language in
-      // i18nField. This holds even when useI18n is false.
-      sb.append(" and json_unquote(json_extract(c.i18nField,'$.\"desc_" + MacUtil.getCacheLang() + "\"')) is not null;");
+      // With useI18n, lines are touched only when chacc holds a description for the cached
+      // language in i18nField.
+      if (useI18n) {
+        sb.append(" and json_unquote(json_extract(c.i18nField,'$.\"desc_" + MacUtil.getCacheLang() + "\"')) is not null;");
+      } else {
+        sb.append(";");
+      }
       // The statement is returned for the caller to run. Nothing runs here.
       return sb.toString();
     }
@@ -494,9 +498,9 @@ public class VoucherGenImpl implements GenerateVoucher {
               } else {
                 if (llcMap.containsKey(sourceKey)) {
                   int curLLC = llcMap.get(sourceKey);
-                  // This raises maxLLC only when curLLC is greater than maxLLC. A source at level
-                  // 1 therefore leaves its follower at 1, and a source at level 2 gives 3.
-                  if (maxLLC < curLLC) {
+                  // This raises maxLLC to one above the highest source level. A source at level
+                  // 1 therefore gives its follower 2, and a source at level 2 gives 3.
+                  if (maxLLC <= curLLC) {
                     maxLLC = curLLC + 1;
                   }
                 }
@@ -929,7 +933,10 @@ public class VoucherGenImpl implements GenerateVoucher {
           tempIds += jlId;
         }
       }
-      this.updateMainField(moduleName, accDFModule, tranIds, tempIds, conn);
+      CheckMsg updateMsg = this.updateMainField(moduleName, accDFModule, tranIds, tempIds, conn);
+      if (updateMsg != null) {
+        return updateMsg;
+      }
       for (int i = 0; i < ids.size(); i++) {
         // Stops at the first transaction that returns a message, even one that passes.
         CheckMsg msg1 = JlIntercoGenImplUtil.genIntercoVoucher(beId, moduleName, ids.get(i), conn);
@@ -952,7 +959,10 @@ public class VoucherGenImpl implements GenerateVoucher {
       if (tempJlId > 0) {
         tempJlIds = tempJlId + "";
       }
-      this.updateMainField(moduleName, accDFModule, tranIds, tempJlIds, conn);
+      CheckMsg updateMsg = this.updateMainField(moduleName, accDFModule, tranIds, tempJlIds, conn);
+      if (updateMsg != null) {
+        return updateMsg;
+      }
       return JlIntercoGenImplUtil.genIntercoVoucher(beId, moduleName, tranId, conn);
     } else {
       return null;
