@@ -337,7 +337,7 @@ public class VoucherLib {
                 }
                 //step2-1 过滤时间 匹配时间最大范围
                 for (int rec = 1; rec <= mainTable.size(); rec++) {
-                    String dateField = mainTable.getValueStr(1, "dateField");
+                    String dateField = mainTable.getValueStr(rec, "dateField");
                     if (dateField.contains(".")) {
                         String[] array = dateField.split("\\.");
                         dateField = array[array.length - 1];
@@ -620,12 +620,16 @@ public class VoucherLib {
                     }
                 }
             }
-            // If the commit throws, the exception is swallowed and the method still returns status
-            // true.
+            // If the commit throws, the batch is rolled back and the method returns status false.
             if (runStatus) {
                 try {
                     conn.commit();
                 } catch (SQLException e) {
+                    stopTran(conn);
+                    retObj.put("status", false);
+                    retObj.put("message", "");
+                    CawLog.logException(e);
+                    return retObj;
                 }
             }
             retObj.put("status", true);
@@ -761,9 +765,9 @@ public class VoucherLib {
 
 				//首个非空数据优先原则，日期和模块不受影响
 				if( !useFirstTranData ) {
-					// The check reads "jlCode" but writes "code". The key "jlCode" is never set in
-					// tranData, so this test is always true.
-					if( StringLib.isEmpty( ConvertLib.toString( tranData.get( "jlCode" ) ) )
+					// The group's code is kept under "code", so a later row's jlCode is used only
+					// while that code is still empty.
+					if( StringLib.isEmpty( ConvertLib.toString( tranData.get( "code" ) ) )
 							&& !StringLib.isEmpty( ConvertLib.toString( tranList.getValue( rec, "jlCode" ))) ) {
 						tranData.put( "code", ConvertLib.toString( tranList.getValue( rec, "jlCode" )) );
 					}
@@ -1808,7 +1812,7 @@ public class VoucherLib {
 		if (module != null	) {
 			if (module.getParam().containsKey("remTable")) {
 				// 获取附注表SqlEntity
-				remTable = entity.getData((String)module.getParam().get("remarkFooter"));
+				remTable = entity.getData((String)module.getParam().get("remTable"));
 			} else if (module.getParam().containsKey("remarkFooter")) {
 				remTable = entity.getData((String)module.getParam().get("remarkFooter"));
 			}
@@ -1956,7 +1960,9 @@ public class VoucherLib {
 			// A non-zero rec means the call comes from a transaction list, so that list's document
 			// type takes precedence over the fields of the main table.
 			if (rec != 0) {
-				maint.setValue(1, "doctypeId", docTypeId);
+				if (docTypeId != 0) {
+					maint.setValue(1, "doctypeId", docTypeId);
+				}
 			} else if (mainTable.isFieldExist("jlTypeId")) {
 				maint.setValue(1, "doctypeId", mainTable.getValue(1, "jlTypeId"));
 			} else if (mainTable.isFieldExist("doctypeId")) {
