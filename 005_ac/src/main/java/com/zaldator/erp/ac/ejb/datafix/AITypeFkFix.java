@@ -27,10 +27,12 @@ public class AITypeFkFix extends DataFixAdapter {
 
             // Lists every table in the current schema that has a creditorType or debtorType
             // column. Names ending in "__v" are skipped.
-            SqlTable fkTables = CawDs.getResult("select TABLE_NAME from information_schema.columns where TABLE_SCHEMA= (select database()) and COLUMN_NAME IN ('creditorType', 'debtorType') and TABLE_NAME not like '%__v' group by TABLE_NAME;");
+            SqlTable fkTables = CawDs.getResult("select TABLE_NAME, max(COLUMN_NAME = 'creditorType') as hasCreditorType, max(COLUMN_NAME = 'debtorType') as hasDebtorType from information_schema.columns where TABLE_SCHEMA= (select database()) and COLUMN_NAME IN ('creditorType', 'debtorType') and TABLE_NAME not like '%!_!_v' escape '!' group by TABLE_NAME;");
             if (fkTables != null && fkTables.size() > 0){
                 for (int row: fkTables){
                     String tableName = fkTables.getValueStr(row, "TABLE_NAME");
+                    boolean hasCreditorType = "1".equals(fkTables.getValueStr(row, "hasCreditorType"));
+                    boolean hasDebtorType = "1".equals(fkTables.getValueStr(row, "hasDebtorType"));
                     DdTable ddt = CawGlobal.getDDTable(tableName);
                     // Tables without a data dictionary entry are left alone.
                     if (ddt != null) {
@@ -43,10 +45,10 @@ public class AITypeFkFix extends DataFixAdapter {
 
                                 // An AI type can be both creditor and debtor, so both updates may
                                 // be appended for the same table.
-                                if (aiType.isCreditorType()) {
+                                if (hasCreditorType && aiType.isCreditorType()) {
                                     sb.append("update " + tableName + " a set a.venId = 0 where a.creditorType = '" + aiModuleName + "' and a.venId not in (select x.id from " + aiModule.getMainTable() + " x);");
                                 }
-                                if (aiType.isDebtorType()) {
+                                if (hasDebtorType && aiType.isDebtorType()) {
                                     sb.append("update " + tableName + " a set a.cusId = 0 where a.debtorType = '" + aiModuleName + "' and a.cusId not in (select x.id from " + aiModule.getMainTable() + " x);");
                                 }
                             }
