@@ -21,8 +21,9 @@ public class AccprdDataFix extends DataFixAdapter {
         sb.append(" \tand b.accPrdType = c.accPrdType");
         sb.append(" \tand a.postPlDate >= c.startDate");
         sb.append(" \tand a.postPlAccPrdId >= c.id;");
+        sb.append(" select row_count() ctn;");
 
-        // No row_count() select is appended, so the result has no ctn column to read.
+        // The row_count() select supplies the ctn column read below.
         SqlTable chkTable = CawDs.getSqlResult(sb.toString());
         if (chkTable != null && chkTable.size() > 0) {
             return ConvertLib.toInteger(chkTable.getValue(1, "ctn"));
