@@ -43,6 +43,7 @@ public class DepositKeyVoucherFix3 extends DataFixAdapter {
                 sb.append(" and tranId = " + tranId);
                 sb.append(" and lot = '" + lot + "'");
                 sb.append(" and accId = " + accId);
+                sb.append(" order by id");
 
                 sb.append(" ; ");
 
@@ -55,6 +56,7 @@ public class DepositKeyVoucherFix3 extends DataFixAdapter {
                 }
                 sb.append(" where hId = " + tranId);
                 sb.append(" and settleType = 'deposit'");
+                sb.append(" order by id");
 
                 // Two result sets come back: the source row ids, then the deposit line keys for
                 // the same header.
