@@ -34,8 +34,9 @@ public class DomAmtDiffVoucherDataFix extends DataFixAdapter {
                 if (voucherEJB != null) {
                     for (int rec : chkTable) {
                         // Every hId listed is regenerated, and one header may appear more than
-                        // once. Errors end the whole loop, and the method always returns 0.
+                        // once. Errors end the whole loop, and the method returns the number regenerated.
                         voucherEJB.reGenVoucher(chkTable.getLong(rec, "hId"), 1);
+                        count++;
                     }
                 }
             }
