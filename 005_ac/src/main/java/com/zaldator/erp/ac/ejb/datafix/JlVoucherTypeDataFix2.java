@@ -11,9 +11,9 @@ public class JlVoucherTypeDataFix2 extends DataFixAdapter {
         StringBuilder sb = new StringBuilder();
 
         // The year-end flag is applied first, so these rows get 'yearEndVoucher' before the
-        // interco updates. The interco updates match only the 'intercoSingle' and 'intercoMulti'
-        // values and do not touch them.
-        sb.append(" update maint set voucherType = 'yearEndVoucher' where yearEndVoucher = 1;");
+        // interco updates, and their 'intercoSingle' or 'intercoMulti' type is kept in
+        // interVoucherType.
+        sb.append(" update maint set interVoucherType = if(voucherType in ('intercoSingle', 'intercoMulti'), voucherType, interVoucherType), voucherType = 'yearEndVoucher' where yearEndVoucher = 1;");
         sb.append(" update maininterco set voucherType = 'yearEndVoucher' where yearEndVoucher = 1;");
 
         sb.append(" update maint set voucherType = 'normal', interVoucherType = 'intercoSingle' where voucherType = 'intercoSingle';");
