@@ -22,6 +22,7 @@ public class PayAndRecAmtFix2  extends DataFixAdapter {
         sb.append(" update mainpayreg a, temp_datafix_payreg b ");
         sb.append(" set a.amt = b.amt, a.domAmt = b.domAmt ");
         sb.append(" where a.id = b.hId; ");
+        sb.append(" set @payCnt = row_count(); ");
 
         sb.append(" DROP TEMPORARY TABLE IF EXISTS temp_datafix_payreg; ");
 
@@ -38,11 +39,12 @@ public class PayAndRecAmtFix2  extends DataFixAdapter {
         sb.append(" update mainrecreg a, temp_datafix_recreg b ");
         sb.append(" set a.amt = b.amt, a.domAmt = b.domAmt ");
         sb.append(" where a.id = b.hId; ");
+        sb.append(" set @recCnt = row_count(); ");
 
         sb.append(" DROP TEMPORARY TABLE IF EXISTS temp_datafix_recreg; ");
 
-        // This count follows the final DROP, so it does not give the number of updated rows.
-        sb.append(" select row_count() as ctn;");
+        // This count is the sum of the rows updated in both header tables.
+        sb.append(" select @payCnt + @recCnt as ctn;");
         SqlTable chkTable = CawDs.getSqlResult(sb.toString());
         if (chkTable != null && chkTable.size() > 0) {
             return ConvertLib.toInteger(chkTable.getValue(1, "ctn"));
