@@ -30,13 +30,12 @@ public class TempVoucherDataFix extends DataFixAdapter {
     		DdTable accDTable = CawGlobal.getDDTable("actempvoucheracc");
 			StringBuilder sb = new StringBuilder();
 			//maint
-			sb.append(" create table if not exists maint_201293");
+			// This index speeds up the detail joins and the "id in" deletes against the snapshot.
+			sb.append(" create table if not exists maint_201293 (index i_id(id))");
 			sb.append(" as ");
 			sb.append(" select * ");
 			sb.append(" from maint ");
 			sb.append(" where batchGen = 1 and reverse = 0 and isStock = 0;");
-			// This index speeds up the detail joins and the "id in" deletes against the snapshot.
-			sb.append(" create index i_id on maint_201293(id);");
 			//detailt
 			sb.append(" create table if not exists detailt_201293");
 			sb.append(" as ");
@@ -49,12 +48,11 @@ public class TempVoucherDataFix extends DataFixAdapter {
 			appendVoucherSql(sb, voucherDTable, "maint", "t", "accDF");
 			//Inventory Data
 			//mainstk
-			sb.append(" create table if not exists mainstk_201293");
+			sb.append(" create table if not exists mainstk_201293 (index i_id(id))");
 			sb.append(" as ");
 			sb.append(" select * ");
 			sb.append(" from mainstk ");
 			sb.append(" where sumJLId != 0;");
-			sb.append(" create index i_id on mainstk_201293(id);");
 			//stkt
 			sb.append(" create table if not exists stkt_201293");
 			sb.append(" as ");
@@ -67,12 +65,11 @@ public class TempVoucherDataFix extends DataFixAdapter {
 			appendVoucherSql(sb, voucherDTable, "mainstk", "stkt", "accDFS");
 			//Extended Data
 			//extmaint
-			sb.append(" create table if not exists extmaint_201293");
+			sb.append(" create table if not exists extmaint_201293 (index i_id(id))");
 			sb.append(" as ");
 			sb.append(" select * ");
 			sb.append(" from extmaint ");
 			sb.append(" where batchGen = 1;");
-			sb.append(" create index i_id on extmaint_201293(id);");
 			//extdetailt
 			sb.append(" create table if not exists extdetailt_201293");
 			sb.append(" as ");
@@ -114,6 +111,7 @@ public class TempVoucherDataFix extends DataFixAdapter {
 				fieldStr += fieldName;
 			}
 		}
+		sb.append(" set @accMaxId = (select ifnull(max(id), 0) from actempvoucheracc);");
 		sb.append(" insert into actempvoucheracc(" + fieldStr + ")");
 		sb.append(" select " + fieldStr);
 		sb.append(" from " + detailTableName + "_201293");
@@ -168,7 +166,7 @@ public class TempVoucherDataFix extends DataFixAdapter {
 		sb.append(" set a.hId = b.id, a.accDFModule = b.accDFModule, a.postStatus = b.postStatus");
 		// Filtering on accDFModule stops ids from different source tables from matching lines that
 		// belong to another module.
-		sb.append(" where a.hId = b.orgJLId and b.accDFModule = '" + accDFModule + "'");
+		sb.append(" where a.hId = b.orgJLId and b.accDFModule = '" + accDFModule + "' and a.id > @accMaxId");
 		sb.append(";");
 		sb.append(" delete from " + mainTableName);
 		sb.append(" where id in (select a.id from " + mainTableName + "_201293 a)");
