@@ -75,6 +75,7 @@ public class TempVoucherDataFix2 extends DataFixAdapter {
 				fieldStr += fieldName;
 			}
 		}
+		sb.append(" set @maxAccId = (select ifnull(max(id), 0) from actempvoucheracc);");
 		sb.append(" insert into actempvoucheracc(" + fieldStr + ")");
 		sb.append(" select " + fieldStr);
 		sb.append(" from " + detailTableName + "_219970");
@@ -122,7 +123,7 @@ public class TempVoucherDataFix2 extends DataFixAdapter {
 		sb.append(";");
 		sb.append(" update actempvoucheracc a, actempvoucher b");
 		sb.append(" set a.hId = b.id, a.accDFModule = b.accDFModule, a.postStatus = b.postStatus");
-		sb.append(" where a.hId = b.orgJLId and b.accDFModule = '" + accDFModule + "'");
+		sb.append(" where a.hId = b.orgJLId and b.accDFModule = '" + accDFModule + "' and a.id > @maxAccId");
 		sb.append(";");
 		// Headers that still have t rows are kept in maint. Only the headers without footers are
 		// removed.
