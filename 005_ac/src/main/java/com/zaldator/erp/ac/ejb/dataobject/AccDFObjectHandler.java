@@ -240,9 +240,10 @@ public class AccDFObjectHandler extends ModuleObjectHandler {
 			stSearchIdIdMap = ErpDataObjectLib.codeMatchCode(beId, dtoMap, stSearchIdCodeMap);
 		}
 		// Source account ids are mapped to target ids by code within the target chart-of-accounts
-		// set. dtoMap is dereferenced here even when null, unlike the guarded call above.
+		// set. A missing dtoMap or "nGroupAcc" entry gives an empty mapping.
 		Map<Long, Long> accMap = reGenAccMap(MacUtil.getCoaSetId(beId),
-				dtoMap.get("nGroupAcc"));
+				dtoMap == null || dtoMap.get("nGroupAcc") == null
+						? new ArrayList<StLookupDto>() : dtoMap.get("nGroupAcc"));
 		String searchType = "nGroupAcc";
 		// This replaces any "nGroupAcc" mapping returned by codeMatchCode with the
 		// chart-of-accounts mapping.
