@@ -32,6 +32,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AcrepcashObjectHandler extends ModuleObjectHandler {
 
@@ -325,17 +327,22 @@ public class AcrepcashObjectHandler extends ModuleObjectHandler {
       for (Integer rec : acrepcashudf) {
         String formula = acrepcashudf.getValueStr(rec, "formula");
         if (!StringLib.isEmpty(formula)) {
-          // Rewrites every [cashNatureN] token from source id to target id. Replacements run one
-          // after another, so if a new id equals another entry's old id a token may be rewritten
-          // twice.
-          for (long accNatureId : natureMap.keySet()) {
-            long newNatureId = natureMap.get(accNatureId);
-            // Brackets are escaped because replaceAll takes a regex; e.g. id 12 becomes the
-            // pattern \[cashNature12\], which leaves [cashNature123] untouched.
-            String orgNat = "\\[cashNature" + accNatureId + "\\]";
-            String newNat = "\\[cashNature" + newNatureId + "\\]";
-            formula = formula.replaceAll(orgNat, newNat);
+          // Rewrites every [cashNatureN] token from source id to target id in a single pass, so
+          // each token is rewritten at most once.
+          Matcher matcher = Pattern.compile("\\[cashNature(-?\\d+)\\]").matcher(formula);
+          StringBuffer sb = new StringBuffer();
+          while (matcher.find()) {
+            String replacement = matcher.group();
+            // The whole id must match; e.g. id 12 matches [cashNature12] but not [cashNature123].
+            for (long accNatureId : natureMap.keySet()) {
+              if (String.valueOf(accNatureId).equals(matcher.group(1))) {
+                replacement = "[cashNature" + natureMap.get(accNatureId) + "]";
+              }
+            }
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
           }
+          matcher.appendTail(sb);
+          formula = sb.toString();
           acrepcashudf.setValue(rec, "formula", formula);
         }
         String position = acrepcashudf.getValueStr(rec, "position");
