@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AcreptemObjectHandler extends ModuleObjectHandler {
 
@@ -117,8 +119,8 @@ public class AcreptemObjectHandler extends ModuleObjectHandler {
     if (dtoMap != null && !dtoMap.isEmpty()) {
       stSearchIdIdMap = DataObjectLib.codeMatchCode(dtoMap, stSearchIdCodeMap);
     }
-    // If the export carried no coaSet lookups this map is null, and the containsKey check below
-    // throws.
+    // If the export carried no coaSet lookups this map is null, and the check below reports the
+    // missing setting.
     Map<Long, Long> coaSetMap = stSearchIdIdMap.get("coaSet");
 
     for (Long key : dsDto.getEntitys().keySet()) {
@@ -127,7 +129,7 @@ public class AcreptemObjectHandler extends ModuleObjectHandler {
       long coaSetId = entity.getMainData().getLong(1, "coaSetId");
       // Install stops at the first entity whose chart set has no match on the target and returns
       // the configuration message for the whole batch.
-      if (!coaSetMap.containsKey(coaSetId)) {
+      if (coaSetMap == null || !coaSetMap.containsKey(coaSetId)) {
         return DataShareUtil.msgConfNotSet(insList, CawGlobal.getMess("ce01_ac.diffFound").replace("%setting%", CawGlobal.getMess("ce01_core.coaSet")));
       }
 
@@ -157,13 +159,20 @@ public class AcreptemObjectHandler extends ModuleObjectHandler {
         if (!StringLib.isEmpty(formula)) {
 
           // remap [accNatureN] references in the formula to the target nature ids
-          for (Long natureKey : natureMap.keySet()) {
-            long accNatureId =  natureKey;
-            long newNatureId = natureMap.get(accNatureId);
-            String orgNat = "\\[" + "accNature" + accNatureId + "\\]";
-            String newNat = "\\[" + "accNature" + newNatureId + "\\]";
-            formula = formula.replaceAll(orgNat, newNat);
+          Matcher natMatcher = Pattern.compile("\\[accNature(-?\\d+)\\]").matcher(formula);
+          StringBuffer natBuf = new StringBuffer();
+          while (natMatcher.find()) {
+            Long newNatureId = null;
+            for (Long natureKey : natureMap.keySet()) {
+              if (natMatcher.group(1).equals(String.valueOf(natureKey))) {
+                newNatureId = natureMap.get(natureKey);
+              }
+            }
+            natMatcher.appendReplacement(natBuf, newNatureId == null
+                    ? Matcher.quoteReplacement(natMatcher.group()) : "[accNature" + newNatureId + "]");
           }
+          natMatcher.appendTail(natBuf);
+          formula = natBuf.toString();
           acreptemudf.setValue(i, "formula", formula);
         }
         String position = acreptemudf.getValueStr(i, "position");
