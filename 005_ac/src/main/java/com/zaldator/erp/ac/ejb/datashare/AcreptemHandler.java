@@ -136,10 +136,10 @@ public class AcreptemHandler extends DsBaseHandler {
             for (int i = 1; i <= acreptemt.size(); i++) {
                 int k = MacSqlTableLib.seek(natureTable, new String[]{"accNatureId"}, acreptemt, i);
                 // 0 or less means the exported nature has no local match; this row is zeroed and
-                // the loop stops, so later rows keep their exported ids.
+                // the remaining rows are still mapped.
                 if (k <= 0) {
                     acreptemt.setValue(i, "accNatureId", 0l);
-                    break;
+                    continue;
                 }
                 acreptemt.setValue(i, "accNatureId", natureTable.getValue(k, "id"));
                 for (int j = 1; j <= acreptemudf.size(); j++) {
@@ -148,9 +148,14 @@ public class AcreptemHandler extends DsBaseHandler {
                     // exported nature 12 mapped to local 40 turns "[accNature12]" into
                     // "[accNature40]" in every UDF formula.
                     String orgNat = "\\[accNature" + natureTable.getValue(k, "accNatureId") + "\\]";
-                    String newNat = "\\[accNature" + natureTable.getValue(k, "id") + "\\]";
+                    String newNat = "\\[accNature\u0001" + natureTable.getValue(k, "id") + "\\]";
                     acreptemudf.setValue(j, "formula", formula.replaceAll(orgNat, newNat));
                 }
+            }
+            // Rewritten references carry a marker so later natures do not match them again.
+            for (int j = 1; j <= acreptemudf.size(); j++) {
+                String formula = acreptemudf.getValueStr(j, "formula");
+                acreptemudf.setValue(j, "formula", formula.replace("[accNature\u0001", "[accNature"));
             }
         }
     }
