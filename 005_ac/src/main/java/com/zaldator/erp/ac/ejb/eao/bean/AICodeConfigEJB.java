@@ -81,6 +81,7 @@ public class AICodeConfigEJB implements AICodeConfigLocal, AICodeConfigRestful {
                 stEAO.save(param);
             } catch (SQLException e) {
                 CawLog.logException(e);
+                return Response.serverError().build();
             }
         }
         return Response.ok().build();
