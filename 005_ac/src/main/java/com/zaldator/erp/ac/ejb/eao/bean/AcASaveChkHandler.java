@@ -22,6 +22,7 @@ public class AcASaveChkHandler implements ASaveChkHandler {
             String keyno = mainData.getValueStr(1, item.getChkCodeCol());
             if (keyno != null) keyno = keyno.replace("'", "''");
             String AIType = mainData.getValueStr(1, "AIType");
+            if (AIType != null) AIType = AIType.replace("'", "''");
             String refField = (item.getRefAlias().equals("M") ? "d." : "c.") + item.getRefField();
             StringBuffer mySql = new StringBuffer();
             mySql.append("SELECT DISTINCT ");
