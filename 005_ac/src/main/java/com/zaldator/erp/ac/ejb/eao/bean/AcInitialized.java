@@ -347,14 +347,14 @@ public class AcInitialized implements ErpServerInitialized {
         // v_debtorcode still work.
         if (StringLib.isEmpty(dAICodeSql)) {
           dAICodeSql = "CREATE OR REPLACE VIEW v_debtorcode"
-              + " AS SELECT '' as AIType, '' as AITypeMess, 0 as id, '' as code, '' as 'desc' FROM dual where 1 != 1";
+              + " AS SELECT 0 as beId, '' as AIType, '' as AITypeMess, 0 as id, '' as code, '' as 'desc' FROM dual where 1 != 1";
         } else {
           dAICodeSql = "CREATE OR REPLACE VIEW v_debtorcode AS " + dAICodeSql;
         }
         CawDs.getSqlResult(dAICodeSql);
         if (StringLib.isEmpty(cAICodeSql)) {
           cAICodeSql = "CREATE OR REPLACE VIEW v_creditorcode"
-              + " AS SELECT '' as AIType, '' as AITypeMess, 0 as id, '' as code, '' as 'desc' FROM dual where 1 != 1";
+              + " AS SELECT 0 as beId, '' as AIType, '' as AITypeMess, 0 as id, '' as code, '' as 'desc' FROM dual where 1 != 1";
         } else {
           cAICodeSql = "CREATE OR REPLACE VIEW v_creditorcode AS " + cAICodeSql;
         }
