@@ -370,9 +370,9 @@ public class AcMerpPhoneEJB implements AcMerpPhoneLocal, AcMerpPhoneRestful {
             extraFieldList.add("ven.id.venacc.curId");
             extraFieldList.add("ven.id.venacc.curId.cur.code");
             extraFieldList.add("ven.id.venacc.curId.cur.sym");
-            // The lookup key is approvedCus, but the extra fields are read through the vendor
+            // The vendor lookup is used, and the extra fields are read through the vendor
             // paths. If no row comes back, curId stays 0 and every row is converted.
-            SqlTable cusTable = search.searchData(0L, "approvedCus", venId, extraFieldList);
+            SqlTable cusTable = search.searchData(0L, "approvedVen", venId, extraFieldList);
             if(cusTable != null && cusTable.size() > 0) {
                 curId = cusTable.getLong(1, "ven.id.venacc.curId");
                 retObj.put("curCode",cusTable.getValueStr(1, "ven.id.venacc.curId.cur.code"));
