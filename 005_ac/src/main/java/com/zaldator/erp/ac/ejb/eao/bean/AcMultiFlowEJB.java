@@ -61,6 +61,7 @@ public class AcMultiFlowEJB implements AcMultiFlowLocal {
 				CawDs.runUpdate(sb.toString());
 			} catch (Exception e) {
 				CawLog.error("genMultiFlowModule:" + e);
+				return CheckMsgLib.createMsg(CawError.INVALID_PARAM, "genMultiFlowModule:" + e);
 			}
 		}
 		return msg;
@@ -88,6 +89,7 @@ public class AcMultiFlowEJB implements AcMultiFlowLocal {
 			CawDs.runUpdate(sb.toString());
 		} catch (Exception e) {
 			CawLog.error("undoMultiFlow:" + e);
+			return CheckMsgLib.createMsg(CawError.INVALID_PARAM, "undoMultiFlow:" + e);
 		}
 		return null;
 	}
@@ -111,11 +113,11 @@ public class AcMultiFlowEJB implements AcMultiFlowLocal {
 			StringBuilder sb = new StringBuilder();
 			Module module;
 			for (int rec = 1; rec <= trans.size(); rec++) {
-				if (!sb.toString().isEmpty()) {
-					sb.append(" union all ");
-				}
 				module = CawGlobal.getModule(trans.getValueStr(rec, "srcModule"));
 				if (module != null) {
+					if (!sb.toString().isEmpty()) {
+						sb.append(" union all ");
+					}
 					sb.append(" select count(1) as cnt from " + module.getMainTable());
 					sb.append(" where multiFlowFlowId = " + flowId);
 
