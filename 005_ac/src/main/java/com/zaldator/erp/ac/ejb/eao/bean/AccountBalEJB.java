@@ -82,25 +82,34 @@ public class AccountBalEJB implements AccountBalLocal, AccountBalRestful {
 				}
 			});
 			waitThread.start();
-			String groupFields = getGptGroupFieldsStr(beId);
-			String sql = "CALL upAccountBal (" + beId + ", " + accPeriodId + ", " + accPeriod + ", " + finYear + ", " + period + ", '" + sqlStr(startDate) + "', '" + sqlStr(endDate) + "', 1, 0, '" + groupFields
-					+ "')";
-			List<SqlTable> myTables = CawDs.getSqlResults(sql);
-			if (myTables != null && myTables.size() > 0) {
-				SqlTable myResult = myTables.get(0);
-				if (myResult != null && myResult.size() > 0 && "success".equals(myResult.getString(1, "status"))) {
-					try {
-						Date accCloseAsAt = DateLib.parseDate(endDate);
-						updateAccCloseDate(beId, accCloseAsAt);
-					} catch (Exception e) {
-						CawLog.error(e.getMessage());
+			List<SqlTable> myTables;
+			try {
+				String groupFields = getGptGroupFieldsStr(beId);
+				String sql = "CALL upAccountBal (" + beId + ", " + accPeriodId + ", " + accPeriod + ", " + finYear + ", " + period + ", '" + sqlStr(startDate) + "', '" + sqlStr(endDate) + "', 1, 0, '" + groupFields
+						+ "')";
+				myTables = CawDs.getSqlResults(sql);
+				if (myTables != null && myTables.size() > 0) {
+					SqlTable myResult = myTables.get(0);
+					if (myResult != null && myResult.size() > 0 && "success".equals(myResult.getString(1, "status"))) {
+						try {
+							Date accCloseAsAt = DateLib.parseDate(endDate);
+							updateAccCloseDate(beId, accCloseAsAt);
+						} catch (Exception e) {
+							CawLog.error(e.getMessage());
+						}
 					}
 				}
-			}
-			waitThread.interrupt();
-			try {
-				CawDs.runUpdate("update befileinfo set closeAccBal = 0, closeAccChkTime = '19000101' where beId = " + beId + ";");
-			} catch (Exception e) {
+			} finally {
+				waitThread.interrupt();
+				try {
+					waitThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				try {
+					CawDs.runUpdate("update befileinfo set closeAccBal = 0, closeAccChkTime = '19000101' where beId = " + beId + ";");
+				} catch (Exception e) {
+				}
 			}
 			return myTables;
 		} else {
@@ -309,6 +318,12 @@ public class AccountBalEJB implements AccountBalLocal, AccountBalRestful {
 		try {
 			CawDs.runUpdate(sql);
 		} catch (Exception e) {
+			CawLog.error(e.getMessage());
+			SqlTable errorTable = new SqlTable();
+			errorTable.addField(new SqlTableField("status", String.class));
+			errorTable.addRow();
+			errorTable.setValue(1, "status", "fail");
+			return Response.ok(MacJSONUtil.objectToJson(errorTable)).build();
 		}
 		if (action == 1) {
 			AccountBalJobUtil.setAccountBalJob(beId, DateLib.getCurDate(), autoCloseDays, autoCloseTime);
