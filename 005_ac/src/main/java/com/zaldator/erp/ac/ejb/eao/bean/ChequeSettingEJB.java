@@ -312,7 +312,7 @@ public class ChequeSettingEJB implements ChequeSettingLocal {
 
 			sql.append(" where id = " + id + ";");
 
-			String mainKey = setting.getMainTable() + "^-^" + id;
+			String mainKey = setting.getMainTable() + "^-^" + chequeTable.getLong(i, "tranId");
 
 			if (!mainSet.contains(mainKey)) {
 
