@@ -131,7 +131,7 @@ public class GenJlEJB implements GenJlLocal, GenJlRestful {
     // currency and rate.
     maint.setValue(1, "rate", 1);
     maint.setValue(1, "code", mainrerate.getString(1, "code"));
-    maint.setValue(1, "doctypeId", mainrerate.getLong(1, "mainrerate"));
+    maint.setValue(1, "doctypeId", mainrerate.getLong(1, "jlTypeId"));
     maint.setValue(1, "staffId", mainrerate.getLong(1, "staffId"));
     maint.setValue(1, "sTranId", sTranId);
     maint.setValue(1, "postStatus", "U");
