@@ -389,13 +389,16 @@ public class GenPayEJB implements GenPayLocal, GenPayRestful {
         int creditorRowIndex = 0 ;
         if ( multipaycreditor != null && multipaycreditor.size() > 0 ) {
             for ( int i = 1 ; i <= multipaycreditor.size() ; i ++ ) {
-                // Same three-field match as in genPR. Unlike genPR, no match is not checked here,
-                // and index 0 is used for the virDeptId read below.
+                // Same three-field match as in genPR. As in genPR, no match returns 0 below.
                 if ( multipaycreditor.getLong(i,"AIId") == AIId && multipaycreditor.getString(i,"AIType").equals(AIType) && multipaycreditor.getLong(i,"virDeptId") == virDeptId ) {
                     creditorRowIndex = i;
                     break; 
                 }
             }
+        }
+
+        if ( creditorRowIndex == 0 ) {
+            return 0;
         }
 
 		if (AIInfo == null  || AIInfo.size() < 0) {			
