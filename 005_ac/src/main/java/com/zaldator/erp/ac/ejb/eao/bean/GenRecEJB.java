@@ -352,6 +352,9 @@ public class GenRecEJB implements GenRecLocal, GenRecRestful {
             }
         }
 
+        if(debtorRowIndex == 0)
+          return 0;
+
         if(AIInfo != null && AIInfo.size() >= 0) {
             //save main data
             mainrecreg.setValue(1, "beId", beId);
