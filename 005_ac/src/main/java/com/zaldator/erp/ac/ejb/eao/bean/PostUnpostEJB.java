@@ -278,7 +278,7 @@ public class PostUnpostEJB implements PostUnpostLocal, PostUnpostRestful {
             Object result = VoucherLib.generatePostingVoucher(
                 beId, 0, curModuleName, jvIds, jlDataSource);
 
-            if (MacUtil.isIn(jlDataSource, new String[]{"jl", "extjl"})) {
+            if (FinanceUtil.isEnabledBatchNo(beId) && MacUtil.isIn(jlDataSource, new String[]{"jl", "extjl"})) {
               sb = new StringBuffer();
               sb.append("select distinct a.sTranId ");
               sb.append("from actempvoucher as a ");
