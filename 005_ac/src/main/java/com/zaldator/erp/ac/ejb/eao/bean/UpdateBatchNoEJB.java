@@ -57,6 +57,7 @@ public class UpdateBatchNoEJB implements UpdateBatchNoLocal, UpdateBatchNoRestfu
 
       resultTable.setValue(1, "message", CawGlobal.getMess("ce01_core.updateSuccess"));
     } else {
+      resultTable.setValue(1, "status", false);
       resultTable.setValue(1, "message", CawGlobal.getMess("ce01_core.invalidDataInput"));
     }
 
