@@ -171,8 +171,8 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 
 	// Builds one call to the doVoid procedure that both voids and unvoids; the trailing two
 	// arguments are an action flag (1 here) and an amount sign, -1 when reverseNegAmt is set and 1
-	// otherwise. voidDate, moduleName and mainTableName go through sqlText, while reverseCode and
-	// sysJSON only have single quotes doubled, so neither may be null.
+	// otherwise. voidDate, moduleName, mainTableName and reverseCode go through sqlText, while
+	// sysJSON only has single quotes doubled, so it may not be null.
 	private List<SqlTable> instanceVoid(long beId, long uId, long sTranId, String voidDate, String moduleName, String mainTableName, String reverseCode, String sysJSON, boolean reverseNegAmt) {
 		String sql = new StringBuilder()
 				.append("CALL doVoid (")
@@ -182,7 +182,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 				.append(sqlText(voidDate)).append("' , '")
 				.append(sqlText(moduleName)).append("', '")
 				.append(sqlText(mainTableName)).append("', '")
-				.append(reverseCode.replace("'","''")).append("', '")
+				.append(sqlText(reverseCode)).append("', '")
 				.append(sysJSON.replace("'","''")).append("', ")
 				.append(1).append(", ")
 				.append(reverseNegAmt ? -1 : 1)
