@@ -195,7 +195,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                         if (!chkList.contains(tranId) && tranId != 0 && sumJLId == 0 && (!batchGen || !genFlag)) {
                             chkList.add(tranId);
                             StLookupDto dto = StLookupLib.getDto(moduleName, tranId);
-                            ProgressUtil.updateProcessStatus(5 + (rec - 1) * (40 + status == 1 ? 50 : 0) / tranList.size(), CawGlobal.getMess("ce01_ac.reGenVoucher") + " : "
+                            ProgressUtil.updateProcessStatus(5 + (rec - 1) * (40 + (status == 1 ? 50 : 0)) / tranList.size(), CawGlobal.getMess("ce01_ac.reGenVoucher") + " : "
                                     + CawGlobal.getMess("ce01_core.tranCode") + " ( " + dto.getCode() + " ) "
                             );
                             SeReadParam readParam = new SeReadParam(moduleName);
@@ -233,7 +233,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                 }
             }
 
-            if (status == 0 || status == 1) {
+            if ((status == 0 || status == 1) && CawGlobal.getSearchInfo(moduleName) != null) {
                 StSearchInfo info = CawGlobal.getSearchInfo(moduleName);
                 if (info == null) {
                     return;
@@ -284,7 +284,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                             String tranCode = tranList.getValueStr(rec, "code");
                             if (!chkList.contains(tranId)) {
                                 chkList.add(tranId);
-                                ProgressUtil.updateProcessStatus((5 + status == 3 ? 45 : 0) + (rec - 1) * 40 / tranList.size(),
+                                ProgressUtil.updateProcessStatus((5 + (status == 3 ? 45 : 0)) + (rec - 1) * 40 / tranList.size(),
                                         CawGlobal.getMess("ce01_ac.reGenVoucherInfo") + " : "
                                                 + tranCode
                                 );
@@ -311,6 +311,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
 
                                     CheckMsg msg = VoucherLib.generateVoucher(beId, moduleName, entity, null, false, accDFModule);
                                     if (msg != null) {
+                                        data.setOperationDesc(msg.getInfo_desc());
                                         chkResult.setValue(i, "message", CawGlobal.getMess(msg.getInfo_desc()));
                                         chkStatus = false;
                                     }
@@ -733,12 +734,19 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
     }
 
     public boolean checkCycle(String srcKey, List<String> refList, Map<String, List<String>> refMap) {
+        return checkCycle(srcKey, refList, refMap, new ArrayList<String>());
+    }
+
+    private boolean checkCycle(String srcKey, List<String> refList, Map<String, List<String>> refMap, List<String> visited) {
         if (refList != null) {
             for (String key : refList) {
                 if (srcKey.equals(key)) {
                     return true;
-                } else {
-                    return checkCycle(srcKey, refMap.get(key), refMap);
+                } else if (!visited.contains(key)) {
+                    visited.add(key);
+                    if (checkCycle(srcKey, refMap.get(key), refMap, visited)) {
+                        return true;
+                    }
                 }
             }
         }
@@ -942,10 +950,6 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
             }
         }
 
-        if (removeList.size() > 0) {
-            tranList.deleteRows(removeList);
-        }
-
         if (!StringLib.isEmpty(sb.toString())) {
             SqlTable myTable = CawDs.getResult(sb.toString());
             String key;
@@ -956,13 +960,17 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                             || ConvertLib.toBoolean(myTable.getValue(rec, "used"))) {
 
                         key = myTable.getValueStr(rec, "tranType") + "^v^" + myTable.getLong(rec, "tranId");
-                        if (tranMap.containsKey(key)) {
-                            tranList.deleteRow(tranMap.get(key));
+                        if (tranMap.containsKey(key) && !removeList.contains(tranMap.get(key))) {
+                            removeList.add(tranMap.get(key));
                         }
                     }
                 }
 
             }
+        }
+
+        if (removeList.size() > 0) {
+            tranList.deleteRows(removeList);
         }
 
         //remove all
