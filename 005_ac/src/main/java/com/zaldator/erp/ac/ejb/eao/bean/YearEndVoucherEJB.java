@@ -757,7 +757,7 @@ public class YearEndVoucherEJB implements YearEndVoucherLocal, YearEndVoucherRes
 
         // A passed save marks the periods up to the end period as posted.
         if (saveResult.isPass()) {
-            updateCache(beId, endAccPeriodId, 1);
+            saveResult.appendCheckMsg(updateCache(beId, endAccPeriodId, 1));
         }
         return Response.ok(MacJSONUtil.objectToJson(saveResult)).build();
     }
@@ -854,7 +854,7 @@ public class YearEndVoucherEJB implements YearEndVoucherLocal, YearEndVoucherRes
 
     // isPostPl 1 marks periods ending on or before the given one as posted, and 0 clears those
     // ending on or after it; an extra period is changed alone.
-    private void updateCache(Long beId, Long accPrdId, int isPostPl) {
+    private CheckMsg updateCache(Long beId, Long accPrdId, int isPostPl) {
         final String accPrdType = AccPeriodUtil.getMainAccountPeriodType(beId);
         final SqlTable accPrd = AccPeriodUtil.getAccPrd(beId.longValue(), accPrdId.longValue());
         if (accPrd != null && accPrd.size() > 0) {
@@ -875,10 +875,11 @@ public class YearEndVoucherEJB implements YearEndVoucherLocal, YearEndVoucherRes
                 }
                 buf.append(" and isExtra = 0");
             }
-            // A failed update is ignored and the cache is still reloaded from the table.
+            // A failed update is raised before the cache is reloaded from the table.
             try {
                 CawDs.runUpdate(buf.toString());
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
 
             final SqlTable accprd = CawDs.getSqlResult("select * from accprd where beId = " + beId + ";");
@@ -896,7 +897,8 @@ public class YearEndVoucherEJB implements YearEndVoucherLocal, YearEndVoucherRes
             final SqlTable postPlTable = AccPeriodUtil.getAccPrd(beId.longValue(), accPrdType);
             if (postPlTable != null && postPlTable.size() > 0) {
                 // The posted date becomes the end date of the last period before the first one not
-                // posted; if the first period is not posted, the empty date and id 0 stay.
+                // posted, or of the last period when all are posted; if the first period is not
+                // posted, the empty date and id 0 stay.
                 MacSqlTableLib.changeOrder(postPlTable, new String[]{"finYear", "accPeriod", "extraNo", "isExtra"});
                 for (int i = 1; i <= postPlTable.size(); i++) {
                     if (!postPlTable.getBoolean(i, "isPostPl")) {
@@ -906,13 +908,17 @@ public class YearEndVoucherEJB implements YearEndVoucherLocal, YearEndVoucherRes
                         }
                         break;
                     }
+                    if (i == postPlTable.size()) {
+                        postPlDate = (Date) postPlTable.getValue(i, "endDate");
+                        postPlAccPrdId = postPlTable.getLong(i, "id");
+                    }
                 }
             }
             updatePostPlDate(beId, postPlDate, postPlAccPrdId);
 
             // Clearing the posted flag stops here, so frozen dates are only moved forward.
             if (isPostPl == 0) {
-                return;
+                return null;
             }
 
             long frozenTypeId = 0L;
@@ -934,18 +940,18 @@ public class YearEndVoucherEJB implements YearEndVoucherLocal, YearEndVoucherRes
 
                         SqlTable saveFrozenDateResult = frozenPeriodLocal.saveFrozenDate(beId, frozenTypeId, postPlDate);
                         if (saveFrozenDateResult != null && saveFrozenDateResult.size() > 0) {
-                            // The failure message built here is not returned or added to any
-                            // result.
+                            // The failure message built here is returned to the caller's result.
                             CheckMsg msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, "");
                             msg.setInfo_desc(saveFrozenDateResult.getString(1, "message"));
                             msg.setPass(false);
+                            return msg;
                         }
                     }
                 }
 
             }
         }
-
+        return null;
     }
 
     public void updatePostPlDate(Long beId, Date meDate, Long accPrdId) {
@@ -970,6 +976,7 @@ public class YearEndVoucherEJB implements YearEndVoucherLocal, YearEndVoucherRes
         try {
             CawDs.runUpdate(buf.toString());
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         if (beFile != null && beFile.size() > 0) {
             // The cached copy stores the empty time where the table got sysDate, so cache and
