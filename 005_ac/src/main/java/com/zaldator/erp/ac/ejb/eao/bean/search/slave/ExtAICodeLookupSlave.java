@@ -55,7 +55,7 @@ public class ExtAICodeLookupSlave extends SearchSlaveAdapter {
 					// Entries with an empty type are left out of the result.
 					String type = field.getType();
 					if(!(StringLib.isEmpty(type))) {
-						if(seekSingleRow(table, "code", type) <= 1) {
+						if(seekSingleRow(table, "code", type) <= 0) {
 							int rec = table.addRow();
 							table.setString(rec, "code", type);
 							// desc holds the translated text of the entry's message key, not the
