@@ -91,9 +91,10 @@ public class BsFlowAccQueryHandler extends QueryRowHandler {
 					for (Integer rec : recList) {
 						long sTranId = rowData.getLong(rec, "sTranId");
 						StLookupDto dto = StLookupLib.getDto(lookupType, sTranId);
-						// The code assumes every cached id resolves to a DTO. An id with no record
-						// would make dto null here.
-						rowData.setString(rec, "sTranCode", dto.getCode());
+						// An id with no record yields a null dto, and its sTranCode stays as loaded.
+						if (dto != null) {
+							rowData.setString(rec, "sTranCode", dto.getCode());
+						}
 					}
 				}
 			}
