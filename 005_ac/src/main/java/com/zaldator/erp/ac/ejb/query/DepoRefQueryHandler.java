@@ -88,7 +88,9 @@ public class DepoRefQueryHandler extends QueryRowHandler {
 					for (Integer rec : recList) {
 						long sorId = rowData.getLong(rec, "sorId");
 						StLookupDto dto = StLookupLib.getDto(lookupType, sorId);
-						rowData.setString(rec, "refTypeCode", dto.getCode());
+						if (dto != null) {
+							rowData.setString(rec, "refTypeCode", dto.getCode());
+						}
 					}
 				}
 			}
