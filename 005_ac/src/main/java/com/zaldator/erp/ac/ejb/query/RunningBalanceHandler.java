@@ -75,7 +75,7 @@ public class RunningBalanceHandler extends QueryRowHandler {
       if(domBal > 0){
         rowData.setString(1,"direction","Cr.");
         // Rows with tpk 3 are overwritten with the running balance in the credit columns. Note
-        // that revalAmt and repRevalAmt get domBal and balance, not the revaluation totals.
+        // that revalAmt and repRevalAmt get the revaluation totals.
         if(rowData.getInteger(1, "tpk") == 3){
             rowData.setValue(1, "domCredit", domBal);
             rowData.setValue(1, "domRevalCredit", domRevalBal);
@@ -86,8 +86,8 @@ public class RunningBalanceHandler extends QueryRowHandler {
             rowData.setValue(1, "repRevalCredit", repRevalBal);
             rowData.setValue(1, "domAmt", domBal);
             rowData.setValue(1, "reportAmt", balance);
-            rowData.setValue(1, "revalAmt", domBal);
-            rowData.setValue(1, "repRevalAmt", balance);
+            rowData.setValue(1, "revalAmt", domRevalBal);
+            rowData.setValue(1, "repRevalAmt", repRevalBal);
           }
         }else if(domBal < 0){
           rowData.setString(1,"direction","Dr.");
@@ -101,8 +101,8 @@ public class RunningBalanceHandler extends QueryRowHandler {
               rowData.setValue(1, "repRevalDebit", -repRevalBal);
               rowData.setValue(1, "domAmt", -domBal);
               rowData.setValue(1, "reportAmt", -balance);
-              rowData.setValue(1, "revalAmt", -domBal);
-              rowData.setValue(1, "repRevalAmt", -balance);
+              rowData.setValue(1, "revalAmt", -domRevalBal);
+              rowData.setValue(1, "repRevalAmt", -repRevalBal);
           }
         }
     }
