@@ -723,11 +723,14 @@ public class AcRepProvider extends MacModuleProvider {
 			}
 		} else {
 			// The profit row is deleted before the closing-cash row is checked using its own
-			// stored index. A closing index greater than the profit index would then point one row
-			// further down.
+			// stored index. A closing index greater than the profit index is then moved up by one
+			// row.
 			if (showCashProfitIndex != 0) {
 				if (chkAmtZero(jrDto, acrept, showCashProfitIndex, "amt") && chkAmtZero(jrDto, acrept, showCashProfitIndex, "amt2")) {
 					acrept.deleteRow(showCashProfitIndex);
+					if (showCashEndIndex > showCashProfitIndex) {
+						showCashEndIndex--;
+					}
 				}
 			}
 			if (showCashEndIndex != 0) {
@@ -921,9 +924,9 @@ public class AcRepProvider extends MacModuleProvider {
 			acrept.setValue(index, "accLvl", chacc.getValue(accIndex, "accLvl"));
 			acrept.setValue(index, accNatureIdField, chacc.getValue(accIndex, accNatureIdField));
 			acrept.setValue(index, "accId", chacc.getValue(accIndex, "accId"));
+			acrept.setValue(index, "isFolderAcc", hasFolderAcc && chacc.getBoolean(accIndex, "groupAcc"));
 			acrept.setValue(index, "accCode", getLvlStr(prtAccLvl, accLvl - 1, acrept.getBoolean(index, "isFolderAcc"),
 					accAlignment) + chacc.getValueStr(accIndex, "accCode"));
-			acrept.setValue(index, "isFolderAcc", hasFolderAcc && chacc.getBoolean(accIndex, "groupAcc"));
 			acrept.setValue(index, "accAlignment", accAlignment);
 			acrept.setValue(index, "accDesc", getLvlStr(prtAccLvl, accLvl - 1, acrept.getBoolean(index, "isFolderAcc"),
 					accAlignment) + MacUtil.getI18nValueStr(chacc, "chacc", accIndex, "desc"));
