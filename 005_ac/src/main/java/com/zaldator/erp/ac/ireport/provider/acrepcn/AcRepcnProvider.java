@@ -25,13 +25,16 @@ import com.zaldator.erp.core.share.util.MacXMLUtil;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class AcRepcnProvider extends MacModuleProvider{
 	//row type
 	private final String ROW_TITLE = "title";
 	private final String ROW_ACC = "account";
 	private final String ROW_SUBTOTAL = "subTotal";
+	private final Set<String> calcedSubTtl = new HashSet<String>();
 
 	@Override
 	public void initReportStru(CawReportDataSet reData) {
@@ -439,6 +442,7 @@ public class AcRepcnProvider extends MacModuleProvider{
 		// The original template rows are copied out before the table is cleared and rebuilt into
 		// the two-column layout.
 		SqlTable acrepcnt = MacSqlTableLib.copyTable(query);
+		calcedSubTtl.clear();
 		query.clear();
 		initQueryStru(query);
 		
@@ -448,11 +452,12 @@ public class AcRepcnProvider extends MacModuleProvider{
 		
 		Map<String, Double> ttlAmtMap = new HashMap<String, Double>();
 		
-		// The output order for each template row is: the UDF rows above, then the account line,
-		// then the UDF rows below, then a subtotal refresh.
+		// The output order for each template row is: the UDF rows above, a subtotal refresh, then
+		// the account line, then the UDF rows below, then a subtotal refresh.
 		for (int acrepcntRec : acrepcnt) {
 			//above
 			addUdfSubTotalRow(true, jrDto, query, acrepcn, acrepcnt, acrepcntRec, acrepcnudf);
+			calcSubTtl(jrDto, query, ttlAmtMap);
 			addAccountTypeAmt(jrDto, query, ttlAmtMap, acrepcn, acrepcnt, acrepcntRec, acrepcnacct, acrepcnacctIndex, acrepcnacctSubAcc, acrepcnacctSubAccIndex, t, tIndex);
 			
 			//below
@@ -656,8 +661,9 @@ public class AcRepcnProvider extends MacModuleProvider{
 	}
 	
 	private void calcSubTtl(AcRepcnJrDto jrDto, SqlTable query, Map<String, Double> ttlAmtMap) {
-		// Every query row is recalculated after each template row. A subtotal row added earlier is
-		// therefore overwritten with totals that include groups added after it.
+		// Every query row is checked after each template row's rows above and again after its rows
+		// below. A sumAbove row is calculated only once, so it keeps the totals of the groups added
+		// up to that point; a formula row is recalculated each time.
 		for (int queryRec : query) {
 			calcSubTtlValue(jrDto, query, queryRec, ttlAmtMap, "left");
 			calcSubTtlValue(jrDto, query, queryRec, ttlAmtMap, "right");
@@ -709,6 +715,9 @@ public class AcRepcnProvider extends MacModuleProvider{
 		
 		if (query.getValueStr(queryRec, "rowType" + alignmentType).equals(ROW_SUBTOTAL)) {
 			String formulaType = query.getValueStr(queryRec, "formulaType" + alignmentType);
+			if (formulaType.equals("sumAbove") && !calcedSubTtl.add(queryRec + "_" + alignmentType)) {
+				return;
+			}
 			String formula = query.getValueStr(queryRec, "formula" + alignmentType);
 			
 			// For sumAbove, any stored formula text is ignored. The result starts at "0" and then
