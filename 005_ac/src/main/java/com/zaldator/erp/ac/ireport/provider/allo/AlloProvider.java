@@ -1,5 +1,7 @@
 package com.zaldator.erp.ac.ireport.provider.allo;
 
+import java.util.Objects;
+
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.data.ireport.CawReportDataSet;
@@ -143,9 +145,13 @@ public class AlloProvider extends MacModuleProvider {
 		
 		allot.addField(new SqlTableField("order", Integer.class));
 		
+		for (int j = 1; j <= query.size(); j ++ ) {
+		String alloId = query.getValueStr(j, "alloId");
 		double ttlInvAmt = 0;
 		double ttlDepoAmt = 0;
 		for (int i = 1; i <= allot.size(); i ++ ) {
+			if (!Objects.equals(alloId, allot.getValueStr(i, "alloId")))
+				continue;
 			if (MacUtil.isIn(allot.getValueStr(i, "srcType"), new String[] {"arInvoice", "apInvoice"}))  {
 				ttlInvAmt += allot.getValueNum(i, "domAmt") * allot.getValueNum(i, "c_d");
 				allot.setValue(i, "order", 1);
@@ -155,20 +161,23 @@ public class AlloProvider extends MacModuleProvider {
 			}
 		}
 		
-		query.setValue(1, "ttlInvAmt", ttlInvAmt);
-		query.setValue(1, "ttlDepoAmt", ttlDepoAmt);
-		query.setValue(1, "ttlAmt", ttlInvAmt + ttlDepoAmt);
+		query.setValue(j, "ttlInvAmt", ttlInvAmt);
+		query.setValue(j, "ttlDepoAmt", ttlDepoAmt);
+		query.setValue(j, "ttlAmt", ttlInvAmt + ttlDepoAmt);
 		
 		double ttlDbtRec = 0;
 		double ttlDbtPay = 0;
 		for (int i = 1; i <= dbt.size(); i ++ ) {
+			if (!Objects.equals(alloId, dbt.getValueStr(i, "alloId")))
+				continue;
 			if (dbt.getInteger(i, "c_d") > 0) 
 				 ttlDbtRec += dbt.getValueNum(i, "domAmt");
 			else 
 				 ttlDbtPay += dbt.getValueNum(i, "domAmt");
 		}
-		query.setValue(1, "ttlDbtRec", ttlDbtRec);
-		query.setValue(1, "ttlDbtPay", ttlDbtPay);
+		query.setValue(j, "ttlDbtRec", ttlDbtRec);
+		query.setValue(j, "ttlDbtPay", ttlDbtPay);
+		}
 		
 		
 		// change order
