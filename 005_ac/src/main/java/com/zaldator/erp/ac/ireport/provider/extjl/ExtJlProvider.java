@@ -99,7 +99,7 @@ public class ExtJlProvider extends MacModuleProvider {
                         "ce01_core.weeklyAccPeriod", "ce01_core.cnDeptCode", "ce01_core.cnDeptDesc",
                         "ce01_core.doctypeCode", "ce01_core.doctypeDesc", "ce01_core.virDeptCode",
                         "ce01_core.virDeptDesc",});
-        reData.setColumnDesc("jlt", new String[]{"jlId", "mon_period", "wee_period", "accCode", "accDesc2",},
+        reData.setColumnDesc("extt", new String[]{"jlId", "mon_period", "wee_period", "accCode", "accDesc2",},
                 new String[]{"ce01_ac.jlno", "ce01_core.monthlyAccPeriod", "ce01_core.weeklyAccPeriod",
                         "ce01_ac.accCode", "ce01_ac.accDesc",});
         reData.setColumnDesc("remextt", "jlId", "ce01_ac.jlno");
@@ -132,11 +132,11 @@ public class ExtJlProvider extends MacModuleProvider {
         // hidden whenever the user cannot see the id behind them.
         super.handleFieldRight(reData);
         this.setFieldRight(reData, new String[]{"extmaint.mon_period", "extmaint.wee_period", "extmaint.cnDeptCode",
-                        "extmaint.cnDeptDesc", "extmaint.doctypeCode", "extmaint.doctypeDesc", "main.virDeptCode",
-                        "main.virDeptDesc",},
+                        "extmaint.cnDeptDesc", "extmaint.doctypeCode", "extmaint.doctypeDesc", "extmaint.virDeptCode",
+                        "extmaint.virDeptDesc",},
                 new String[]{"extmaint.monthlyPeriodId", "extmaint.weeklyPeriodId", "extmaint.cnDeptId",
-                        "extmaint.cnDeptId", "extmaint.doctypeId", "extmaint.doctypeId", "main.virDeptId",
-                        "main.virDeptId",});
+                        "extmaint.cnDeptId", "extmaint.doctypeId", "extmaint.doctypeId", "extmaint.virDeptId",
+                        "extmaint.virDeptId",});
         this.setFieldRight(reData, new String[]{"extt.mon_period", "extt.wee_period", "extt.accCode", "extt.accDesc2",},
                 new String[]{"extt.monthlyPeriodId", "extt.weeklyPeriodId", "extt.accId", "extt.accId",});
         this.setFieldRight(reData, "staff", "extmaint.staffId");
