@@ -90,7 +90,7 @@ public class JlProvider extends MacModuleProvider {
     reData.setColumnDesc("maint", new String[] { "jlId", "code", "mon_period", "wee_period", "cnDeptCode", "cnDeptDesc", "doctypeCode", "doctypeDesc", "virDeptCode", "virDeptDesc" },
         new String[] { "ce01_ac.jlno", "ce01_ac.jlno", "ce01_core.monthlyAccPeriod", "ce01_core.weeklyAccPeriod", "ce01_core.cnDeptCode", "ce01_core.cnDeptDesc", "ce01_core.doctypeCode", "ce01_core.doctypeDesc", "ce01_core.virDeptCode",
             "ce01_core.virDeptDesc" });
-    reData.setColumnDesc("jlt", new String[] { "jlId", "mon_period", "wee_period", "accCode", "accDesc2" },
+    reData.setColumnDesc("t", new String[] { "jlId", "mon_period", "wee_period", "accCode", "accDesc2" },
         new String[] { "ce01_ac.jlno", "ce01_core.monthlyAccPeriod", "ce01_core.weeklyAccPeriod", "ce01_ac.accCode", "ce01_ac.accDesc" });
 
     reData.setColumnDesc("remt", "jlId", "ce01_ac.jlno");
@@ -115,9 +115,9 @@ public class JlProvider extends MacModuleProvider {
     super.handleFieldRight(reData);
     setFieldRight(reData,
         new String[] { "maint.mon_period", "maint.wee_period", "maint.cnDeptCode", "maint.cnDeptDesc",
-            "maint.doctypeCode", "maint.doctypeDesc", "main.virDeptCode", "main.virDeptDesc" },
+            "maint.doctypeCode", "maint.doctypeDesc", "maint.virDeptCode", "maint.virDeptDesc" },
         new String[] { "maint.monthlyPeriodId", "maint.weeklyPeriodId", "maint.cnDeptId", "maint.cnDeptId",
-            "maint.doctypeId", "maint.doctypeId", "main.virDeptId", "main.virDeptId" });
+            "maint.doctypeId", "maint.doctypeId", "maint.virDeptId", "maint.virDeptId" });
 
     setFieldRight(reData, new String[] { "t.mon_period", "t.wee_period", "t.accCode", "t.accDesc2" }, new String[] { "t.monthlyPeriodId", "t.weeklyPeriodId", "t.accId", "t.accId" });
     setFieldRight(reData, "staff", "maint.staffId");
