@@ -337,10 +337,10 @@ public class RetProvider extends MacModuleProvider {
       }
     };
     footerAppend.action();
-    // Deposit lines are summed per retId and currency symbol into depoAmt.
+    // Deposit lines are summed per retId and currency symbol into amt.
     groupFields = Arrays.asList("retId", "curSym");
     calcFields = new ArrayList<>();
-    calcFields.add(MacSqlTableLib.genCalcField("depoAmt", GroupType.SUM, "amt"));
+    calcFields.add(MacSqlTableLib.genCalcField("amt", GroupType.SUM, "amt"));
     SqlTable myTable3 = SqlTableLib.group(depo, groupFields, calcFields);
     // Each call adds a currency column and an amount column to main, built from one grouped table.
     gen_ttl_amt(query, myTable1, "ttlRetInvCur", "ttlRetInvAmt");
