@@ -706,17 +706,16 @@ public class FinanceHandler extends EntityHandlerAdapter{
 							Date chequeDate = (Date) aiTable.getValue(i, "chequeDate");
 							Date myDate = tDate.after(chequeDate) ? tDate:chequeDate;
 							SqlTable myRateInfo = local.getRate(CawContext.getUser().getUid(), curId, domCurId, DateLib.dateToString(myDate));
+							int rateInfoRec = rateInfoIndex.seek(curId+"");
 							if(myRateInfo != null && myRateInfo.size() > 0){
 								aiTable.setValue(i, "rate",  myRateInfo.getValue(1, "openRate"));
+							}else if(rateInfoRec > 0){
+								double rate = rateInfo.getValueNum(rateInfoRec,"openRate");
+								aiTable.setValue(i, "rate",  rate);
 							}else{
 								aiTable.setValue(i, "rate",  0);
 							}
-							int rateInfoRec = rateInfoIndex.seek(curId+"");
-							if(rateInfoRec > 0){
-								double rate = rateInfo.getValueNum(rateInfoRec,"openRate");
-								aiTable.setValue(i, "rate",  rate);
-								afterAiFooterRate(beId, moduleName, aiTable, i);
-							}
+							afterAiFooterRate(beId, moduleName, aiTable, i);
 						}
 					}
 				}
