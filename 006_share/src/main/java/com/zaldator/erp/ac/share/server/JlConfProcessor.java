@@ -104,15 +104,18 @@ public class JlConfProcessor extends XmlBaseProcessor implements ConfigProcessor
             Node node = ruleNodeList.item(i);
             String itemName = getAttributeValue(node, "type");
             JlConfItem item = conf.getItem(itemName);
+            boolean isNewItem = item == null;
             if (item == null) {
                 item = new JlConfItem();
                 item.setType(itemName);
-                conf.addItem(item);
             } else if (!ConvertLib.toBoolean(getAttributeValue(node, "extend"))) {
                 throw new XmlProcessException("Duplicate item", "item (" + itemName + ")");
             }
 
             processItem((Element) node, moduleName, item);
+            if (isNewItem) {
+                conf.addItem(item);
+            }
         }
 
         // The cache is written only after every item succeeds. A new conf whose item throws is
