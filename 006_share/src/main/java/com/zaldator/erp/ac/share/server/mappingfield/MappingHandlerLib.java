@@ -23,26 +23,28 @@ public class MappingHandlerLib {
     /**
      * The field list of the source tables
      */
-    private static List<String> sourceFieldList = null;
+    private static volatile List<String> sourceFieldList = null;
 
     /**
      * The list is built once on first use and then cached. A table that is missing then is never
-     * picked up later. This lazy setup is not synchronized.
+     * picked up later. The list is shared only once it is filled.
      */
     public static List<String> getSourceField() {
-        if (sourceFieldList == null) {
-            sourceFieldList = ListLib.newList();
+        List<String> list = sourceFieldList;
+        if (list == null) {
+            list = ListLib.newList();
             DdTable analyTable = CawGlobal.getDDTable("ce01_tx_t_analy");
             DdTable aiTable = CawGlobal.getDDTable("ce01_tx_aicode");
 
             if (analyTable != null) {
-                sourceFieldList.addAll(analyTable.getColumn().keySet());
+                list.addAll(analyTable.getColumn().keySet());
             }
             if (aiTable != null) {
-                sourceFieldList.addAll(aiTable.getColumn().keySet());
+                list.addAll(aiTable.getColumn().keySet());
             }
+            sourceFieldList = list;
         }
-        return sourceFieldList;
+        return list;
     }
 
     public static boolean isSourceField(String fieldName) {
