@@ -60,6 +60,9 @@ public class AiCodeSettingUtil {
 					// e.g. "AI2".
 					long dependId = table.getLong(rowIndex, aiPreFix + dependAiCode);
 					String dependLookupType = aiCodeSettingTable.getValueStr(1, "source");
+					if (dependLookupType.equals("beId")) {
+						dependLookupType = "dept";
+					}
 
 					Module module = CawGlobal.getModule(dependLookupType);
 
