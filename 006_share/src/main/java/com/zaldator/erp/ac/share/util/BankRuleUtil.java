@@ -108,8 +108,8 @@ public class BankRuleUtil {
 
         // rules of one group must all match; the first fully matching group makes the whole set valid
         for (int bankruletRec : bankrulet) {
+            int group = bankrulet.getInteger(bankruletRec, "group");
             if (!bankrulet.getBoolean(bankruletRec, "disabled")){
-                int group = bankrulet.getInteger(bankruletRec, "group");
                 // Row 1 has no previous row to compare, so the bankruletRec - 1 lookup is only
                 // reached for rows after the first.
                 if (bankruletRec == 1 || group != bankrulet.getInteger(bankruletRec - 1, "group")
@@ -200,15 +200,21 @@ public class BankRuleUtil {
                         // Difference in whole days, cast to int; a formula, when given, replaces
                         // it completely.
                         int diff = (int)DateLib.dateDiff(srcValue, tarValue, "day");
+                        boolean formulaFailed = false;
                         if (!dateFormula.isEmpty()){
                             Map<String, Object> formulaData = new HashMap<>();
                             // Formula variables are named table_field, e.g. "bank_tDate". For
                             // lookup fields the name has already lost its "_code" suffix.
                             formulaData.put(srcTableName + "_" + srcFieldName, src.getValue(srcRec, srcFieldName));
                             formulaData.put(tarTableName + "_" + tarFieldName, tar.getValue(tarRec, tarFieldName));
-                            diff = (int)calcForluma(dateFormula, formulaData);
+                            double formulaDiff = calcForluma(dateFormula, formulaData);
+                            formulaFailed = Double.isNaN(formulaDiff);
+                            diff = (int)formulaDiff;
                         }
-                        if (!dateDiffAllow){
+                        if (formulaFailed){
+                            groupValid = false;
+                        }
+                        else if (!dateDiffAllow){
                             groupValid = diff == 0;
                         }
                         else{
@@ -234,8 +240,12 @@ public class BankRuleUtil {
                         }
                         // Rounding to 8 decimals removes floating-point noise, so 100.1 - 100.0 -
                         // 0.1 counts as zero and passes the exact test.
-                        diff = MathLib.round(diff,8);
-                        if (!numDiffAllow){
+                        boolean formulaFailed = Double.isNaN(diff);
+                        diff = formulaFailed ? diff : MathLib.round(diff,8);
+                        if (formulaFailed){
+                            groupValid = false;
+                        }
+                        else if (!numDiffAllow){
                             groupValid = diff == 0;
                         }
                         else{
@@ -243,24 +253,24 @@ public class BankRuleUtil {
                         }
                     }
                 }
+            }
 
-                // The set is valid as soon as the last row of a group leaves groupValid true,
-                // either because it is the last row of the table or because the next row starts a
-                // new group. Disabled rows are not checked here, so a disabled row at the end of a
-                // group keeps that group from being accepted at that point.
-                if ((bankruletRec == bankrulet.size()
-                        || group != bankrulet.getInteger(bankruletRec + 1, "group"))
-                        && groupValid) {
-                    return true;
-                }
+            // The set is valid as soon as the last row of a group leaves groupValid true,
+            // either because it is the last row of the table or because the next row starts a
+            // new group. Disabled rows are checked too, so a disabled row at the end of a group
+            // does not keep that group from being accepted.
+            if ((bankruletRec == bankrulet.size()
+                    || group != bankrulet.getInteger(bankruletRec + 1, "group"))
+                    && groupValid) {
+                return true;
             }
         }
         return false;
     }
 
     /**
-     * Runs the formula and returns its numeric result. A NaN result is printed and returned as 0,
-     * which means "no difference" to the callers.
+     * Runs the formula and returns its numeric result. A NaN result is printed and returned as NaN,
+     * which the callers treat as a rule that does not match.
      */
     private static double calcForluma(String formula, Map<String, Object> formulaData) {
         FormulaDto dto = new FormulaDto();
@@ -268,7 +278,7 @@ public class BankRuleUtil {
         dto.setData(formulaData);
         dto.setType(FormulaReturnType.NUMBER);
 
-        double uc = 0.0d;
+        double uc = Double.NaN;
 
         Object value = FormulaLib.run(dto);
         if (ConvertLib.toString(value).equals("NaN")) {
