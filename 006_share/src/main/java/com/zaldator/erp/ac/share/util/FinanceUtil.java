@@ -645,9 +645,8 @@ public class FinanceUtil {
 		if (ddTable == null || !ddTable.getColumn().containsKey("batchNo")) {
 			return "";
 		}
-		// A null batch number gives myBatchNo null, which the SQL text then holds as the quoted
-		// word null.
-		String myBatchNo = batchNo == null ? null : batchNo.replace("'", "''");
+		// A null batch number gives myBatchNo empty, which clears the stored batch number.
+		String myBatchNo = batchNo == null ? "" : batchNo.replace("'", "''");
 		StringBuffer sb1 = new StringBuffer();
 		sb1.append(" UPDATE " + mainTableName + " AS a") ;
 		sb1.append(" SET a.batchNo = '" + myBatchNo + "', irev = irev + 1 ");
@@ -1542,6 +1541,7 @@ public class FinanceUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime((Date) ClassLib.copyObject(date));
 		int quarter = ConvertLib.toInteger(DateLib.dateValue(date, DatePart.Quarter));
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, (quarter - 1) * 3 + 2);
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		return calendar.getTime();
