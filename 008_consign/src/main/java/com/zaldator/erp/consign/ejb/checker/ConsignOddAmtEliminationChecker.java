@@ -58,7 +58,7 @@ public class ConsignOddAmtEliminationChecker {
         // Discount rows are walked from the last one up and re-rounded, and the walk stops as soon
         // as the dust reaches zero. A charge adds to the total, so when the total must rise it
         // rounds up, and a discount, which subtracts, rounds down.
-        for (int i = aDisc.size(); i >= 1; i--) {
+        for (int i = aDisc == null ? 0 : aDisc.size(); i >= 1; i--) {
           dust = isOddAmtExists(mainHeader, mainFooter, aDisc,exRate);
           if (dust == 0) {
             break;
@@ -79,7 +79,7 @@ public class ConsignOddAmtEliminationChecker {
 
         // If the discount rows were not enough, footer rows, which all add, are rounded up or down
         // next, again from the last row.
-        for (int j = mainFooter.size(); j >= 1; j--) {
+        for (int j = mainFooter == null ? 0 : mainFooter.size(); j >= 1; j--) {
           dust = isOddAmtExists(mainHeader, mainFooter, aDisc,exRate);
           if (dust == 0) {
             break;
