@@ -171,9 +171,9 @@ public class OverBillChecker {
           showTable.setValue(rowIndex, "lot", chkTable.getValueStr(rec, "lot"));
         }
 
-        // This seek runs even when myIndex is not positive, so the unit code is filled only when a
+        // This seek runs only when myIndex is positive, so the unit code is filled only when a
         // unit row is found.
-        int unitIndex = unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId"));
+        int unitIndex = myIndex > 0 ? unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId")) : 0;
         if (unitIndex > 0) {
           showTable.setValue(rowIndex, "basicUnitCode", unitTable.getValueStr(unitIndex, "code"));
         }
