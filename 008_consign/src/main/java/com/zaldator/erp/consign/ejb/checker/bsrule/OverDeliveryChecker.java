@@ -35,9 +35,9 @@ public class OverDeliveryChecker extends OverShipChecker {
       return CawDs.getSqlResults(sql);
   }
 
-  // doubles single quotes so the value stays inside its SQL string literal
+  // doubles backslashes and single quotes so the value stays inside its SQL string literal
   private static String escapeSql(String value) {
-    return value == null ? null : value.replace("'", "''");
+    return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
   }
 
   @Override
