@@ -179,8 +179,8 @@ public class OverReturnChecker {
 					}
 
 					// myIndex may be 0 or less here when no server row matched; the unit code is
-					// set only when the unit seek finds a row.
-					int unitIndex = unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId"));
+					// set only when a server row matched and the unit seek finds a row.
+					int unitIndex = myIndex > 0 ? unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId")) : 0;
 					if (unitIndex > 0) {
 						showTable.setValue(rowIndex, "basicUnitCode", unitTable.getValueStr(unitIndex, "code"));
 					}
