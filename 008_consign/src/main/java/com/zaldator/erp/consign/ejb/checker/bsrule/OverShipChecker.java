@@ -176,7 +176,7 @@ public class OverShipChecker {
 
 							// Unit lookup goes by the unitId of the ship row. No match leaves
 							// basicUnitCode empty.
-							int unitIndex = unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId"));
+							int unitIndex = myIndex > 0 ? unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId")) : 0;
 							if (unitIndex > 0) showTable.setValue(rowIndex, "basicUnitCode", unitTable.getValueStr(unitIndex, "code"));
 
 							// Shipped total is the sum of the approved and not-approved delivery
