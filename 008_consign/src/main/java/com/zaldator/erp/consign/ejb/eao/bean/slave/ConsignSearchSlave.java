@@ -29,7 +29,7 @@ public class ConsignSearchSlave extends SearchSlaveAdapter {
     String[] fields = null;
     // Only these two search names get de-duplicated; every other search leaves fields null and
     // skips the block below.
-    if (stSearch.equals("cdnRefCode") || stSearch.equals("coRefCode"))
+    if (stSearch.equals("consignCdnRefCode") || stSearch.equals("consignCoRefCode"))
       fields = new String[] {"hId", "refCode", "proId"};
 
     if (!ListLib.isEmptyArray(fields) && !MacSqlTableLib.isEmptyTable(result.getResultTable())) {
