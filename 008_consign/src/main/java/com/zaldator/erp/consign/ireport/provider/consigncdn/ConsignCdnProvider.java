@@ -109,7 +109,7 @@ public class ConsignCdnProvider extends ConsignModuleProvider {
     reData.setColumnDesc("consignremcdn", "cdnId", "ce01_consign.cdnno");
     reData.setColumnDesc("staff", new String[] {"id", "code", "desc"},
         new String[] {"ce01_core.staff", "ce01_core.staffCode", "ce01_core.staffDesc"});
-    reData.setColumnDesc("consigncdnbomt", new String[] {"cdnId", "pproCode", "processCode"},
+    reData.setColumnDesc("consigncdnbompt", new String[] {"cdnId", "pproCode", "processCode"},
         new String[] {"ce01_consign.cdnno", "ce01_core.proCode", "ce01_core.processCode"});
     reData.setColumnDesc("consigncdnbomt",
         new String[] {"cdnId", "proCode", "unitCode", "locCode", "locDesc", "processCode",
