@@ -819,9 +819,9 @@ public class ConsignmentOrderBean extends MacCalcModuleBean {
         double curDeposit = getMainData().getValueNum(1, "deposit");
         // keep a manually entered deposit when no rate is given
         if (depoRate <= 0 && curDeposit > 0 && curDeposit <= getMainData().getDouble(1, "amt")) return;
-        // Deposit is ttlAmt × depoRate / 100, rounded and never negative. For example 950 at 20%
+        // Deposit is amt × depoRate / 100, rounded and never negative. For example 950 at 20%
         // gives 190.
-        double deposit = MathLib.round(getMainData().getDouble(1, "ttlAmt") * depoRate / 100, getAmtDecimal());
+        double deposit = MathLib.round(getMainData().getDouble(1, "amt") * depoRate / 100, getAmtDecimal());
         getMainData().setValue(1, "deposit", Double.max(deposit, 0));
     }
 
