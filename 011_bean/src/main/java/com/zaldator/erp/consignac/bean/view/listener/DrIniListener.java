@@ -26,8 +26,8 @@ public class DrIniListener extends MacModuleRecordViewListener {
 
     @Override
     public void controllerInitialized(ViewController rootController) {
-        // The superclass receives the field value before it is reassigned from rootController.
-        super.controllerInitialized(controller);
+        // The superclass receives rootController before the field is reassigned from it.
+        super.controllerInitialized(rootController);
         controller = (ModuleController) rootController;
         sourceBean = (DrIniBean) MacBeanUtil.getCurrentBeanInstance("acDrIni");
     }
