@@ -60,7 +60,7 @@ public class AccTreeUtil {
 	}
 	
 	private AccTreeUtil () {
-		coasetList = new ArrayList<Long>();
+		coasetList = Collections.synchronizedList(new ArrayList<Long>());
 		accList = new ArrayList<String>();
 	}
 	
@@ -68,8 +68,10 @@ public class AccTreeUtil {
 		SqlTable coaTable = CawDs.getResult("call loadAccTreeData("+ inAccId +")");
 		if (coaTable != null && coaTable.size() > 0) {
 			long coaSetId = coaTable.getLong(1, "coaSetId");
-			if (!coasetList.contains(coaSetId))
-				coasetList.add(coaSetId);
+			synchronized (coasetList) {
+				if (!coasetList.contains(coaSetId))
+					coasetList.add(coaSetId);
+			}
 			
 			reGenAccTree(false);
 		}		
@@ -88,6 +90,7 @@ public class AccTreeUtil {
 			// rebuilt once more afterwards.
 			long coaSetId = coasetList.remove(0);
 			running = true;
+			try {
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(" SELECT a.id as accId, a.upLvlAccId");		
@@ -101,10 +104,12 @@ public class AccTreeUtil {
 			
 			// Recursion depth grows with the queue length, one frame per queued coaSetId.
 			reGenAccTree(true);
+			} finally {
 			
 			// Reset only after the whole queue is drained, so nested calls with next=true never
 			// clear it early.
-			running = false;
+				running = false;
+			}
 		}
 	}
 	
@@ -293,6 +298,7 @@ public class AccTreeUtil {
 			}
 			
 			accRunning = true;
+			try {
 			
 			StringBuilder sb = new StringBuilder();
 			sb.append(" call loadAccountDescTree (" + coaSetId +", "+ accId +")");
@@ -336,7 +342,9 @@ public class AccTreeUtil {
 			} 
 			
 			reGenSubAccDescCn(true);
-			accRunning = false;
+			} finally {
+				accRunning = false;
+			}
 		}
 	}
 	
@@ -358,6 +366,9 @@ public class AccTreeUtil {
 			if (chacc.isFieldExist("i18nField")) {
 				if (chacc.getInteger(chaccRec, "accLvl") == 1) {
 					JSONObject chaccI18nObject = JSONObject.parseObject(chacc.getString(chaccRec, "i18nField"));
+					if (chaccI18nObject == null) {
+						chaccI18nObject = new JSONObject();
+					}
 					
 					String thisLang = MessLib.sys_en;
 					UserDto user = CawContext.getUser();		
@@ -394,6 +405,9 @@ public class AccTreeUtil {
 					
 					JSONObject parentI18nObject = JSONObject.parseObject(parentChacc.getString(parentChaccRec, "i18nField"));
 					JSONObject chaccI18nObject = JSONObject.parseObject(chacc.getString(chaccRec, "i18nField"));
+					if (chaccI18nObject == null) {
+						chaccI18nObject = new JSONObject();
+					}
 					
 					String thisLang = MessLib.sys_en;
 					UserDto user = CawContext.getUser();		
