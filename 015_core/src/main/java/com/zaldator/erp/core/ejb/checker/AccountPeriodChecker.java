@@ -373,24 +373,25 @@ public class AccountPeriodChecker {
     SqlTable accprd = entity.getData("accprd");
     Long beId = mainTable.getLong(1, "beId");
     SqlTable oldMainTable = (SqlTable) CawCache.getObject("erp_accPrdSetting", beId);
-    String checkDataField = "";
+    List<String> checkDataFields = new ArrayList<>();
 
     // Repair only starts when a period type goes from disabled to enabled. Records saved while it
     // was disabled have no period of that type to point at.
     if (!oldMainTable.getBoolean(1, "monthlyEnable") && oldMainTable.getBoolean(1, "monthlyEnable") != mainTable.getBoolean(1, "monthlyEnable")) {
-      checkDataField = "monthlyPeriodId";
+      checkDataFields.add("monthlyPeriodId");
     }
-    // This runs after the monthly test, so when both types are newly enabled in one save, only the
-    // weekly field is fixed.
+    // This runs after the monthly test, so when both types are newly enabled in one save, both
+    // fields are fixed.
     if (!oldMainTable.getBoolean(1, "weeklyEnable") && oldMainTable.getBoolean(1, "weeklyEnable") != mainTable.getBoolean(1, "weeklyEnable")) {
-      checkDataField = "weeklyPeriodId";
+      checkDataFields.add("weeklyPeriodId");
     }
 
     AccPrdLocal accPrdEjb = MacEJBLib.getAccPrdEJB();
+    List<String> sqlAfter = new ArrayList<>();
+    for (String checkDataField : checkDataFields) {
     if (accPrdEjb != null && !checkDataField.isEmpty()) {
       SqlTable myTable = accPrdEjb.getDataFixTable(beId, checkDataField, false);
       if (myTable != null && myTable.size() > 0) {
-        List<String> sqlAfter = new ArrayList<>();
         for (int i = 1; i <= myTable.size(); i++) {
           long currentId = myTable.getLong(i,"id");
           Date currentDate = (Date)myTable.getValue(i, "tDate");
@@ -428,10 +429,11 @@ public class AccountPeriodChecker {
               + (ddTable == null || ddTable.getColumn().containsKey("iRev") ? ", iRev=iRev + 1" : "") + " WHERE id = " + currentId + ";");
         }
 
-        if(sqlAfter.size() > 0) {
-          param.setSqlAfter(sqlAfter);
-        }
       }
+    }
+    }
+    if(sqlAfter.size() > 0) {
+      param.setSqlAfter(sqlAfter);
     }
 
     return null;
@@ -504,7 +506,7 @@ public class AccountPeriodChecker {
         if (DateLib.isEmptyDate((Date) accprd.getValue(i, "endDate"))) {
           MsgLocator locator = new MsgLocator("accprd", "endDate");
           locator.setId(accprd.getLong(i, "id"));
-          locator.setTableMess("ce01_core.accPeriod");
+          locator.setTableMess("#ce01_core.accPeriod#(#ce01_core.monthlyPeriod#)");
           locator.setColMess("ce01_core.endDate");
           locator.setRow(monthlyIndex + monthlyYear.size());
           monthlyMsg.getLocators().add(locator);
