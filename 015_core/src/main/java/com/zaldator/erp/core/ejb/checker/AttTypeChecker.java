@@ -113,21 +113,25 @@ public class AttTypeChecker {
                 }
 
                 // After linking attTypeId under supAttTypeId, every list that already holds
-                // supAttTypeId (an ancestor of it) also gains attTypeId, so each list grows toward
-                // all descendants. Example: rows 3→2 then 2→1 give map {2:[3], 1:[2,3]} once the
+                // supAttTypeId (an ancestor of it) also gains attTypeId and its descendants, so each
+                // list grows toward all descendants. Example: rows 3→2 then 2→1 give map {2:[3], 1:[2,3]} once the
                 // second row copies 2's list into 1's. Adding to a list while iterating the entry
                 // set is allowed because only values change, not keys.
                 for (Map.Entry<Long, List<Long>> tempHirMap : attTypeHir.entrySet()) {
                     if (tempHirMap.getKey() != supAttTypeId && tempHirMap.getValue().contains(supAttTypeId)) {
-                        tempHirMap.getValue().add(attTypeId);
+                        for (long subAttTypeId : subAttTypeList) {
+                            if (!tempHirMap.getValue().contains(subAttTypeId)) {
+                                tempHirMap.getValue().add(subAttTypeId);
+                            }
+                        }
                     }
                 }
             }
         }
 
-        // A dead loop exists when the chosen parent is already a descendant of the record being
-        // saved. Example: with map {1:[2,3]}, saving id 1 with parent 3 is refused.
-        if (attTypeHir.containsKey(curId) && attTypeHir.get(curId).contains(curSupAttTypeId)) {
+        // A dead loop exists when the chosen parent is the record itself or already a descendant of
+        // the record being saved. Example: with map {1:[2,3]}, saving id 1 with parent 3 is refused.
+        if (curSupAttTypeId == curId || (attTypeHir.containsKey(curId) && attTypeHir.get(curId).contains(curSupAttTypeId))) {
             msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_core.attTypeDeadLoop"));
             msg.setInfo_desc(CawGlobal.getMess("ce01_core.attTypeDeadLoop"));
             return msg;
