@@ -274,9 +274,8 @@ public class AttValueChecker {
                             if(updateAccessTable.getBoolean(i, "selected")){
                                 String moduleName = updateAccessTable.getString(i, "module");
                                 long curId = updateAccessTable.getLong(i, "id");
-                                // newUseAccess is passed as true, but isModuleAccessCanBeSave
-                                // reads useAccess from the record itself and never uses this flag.
-                                if(!isModuleAccessCanBeSave(moduleName, curId, curAttValueId, true,
+                                // newUseAccess is the useAccess flag of the attribute value being saved.
+                                if(!isModuleAccessCanBeSave(moduleName, curId, curAttValueId, mainData.getBoolean(1, "useAccess"),
                                         entity.getData("attvalue_white"), entity.getData("attvalue_black"), dbUserCount, dbRoleCount)){
                                     Module module = CawGlobal.getModule(moduleName);
                                     String moduleMess = CawGlobal.getMess(module.getMess());
@@ -398,6 +397,8 @@ public class AttValueChecker {
                 List<Long> allWhiteRole = new ArrayList<>();
                 List<Long> allBlackUser = new ArrayList<>();
                 List<Long> allBlackRole = new ArrayList<>();
+                boolean whiteUserInit = false;
+                boolean whiteRoleInit = false;
                 for (int i = 1; i <= attTypes.size(); i++) {
                     //try to search all AttValue has the permission, get its white/black access
                     String curAttTypeCode = attTypes.getString(i, "coreSearchAttSet.id.attSetFooter.attTypeId.attType.code");
@@ -419,7 +420,7 @@ public class AttValueChecker {
                         if (curAttValueId == attValueId) {
                             attvalue_white = newWhiteList;
                             attvalue_black = newBlackList;
-                            curUseAccess = useAccess;
+                            curUseAccess = newUseAccess;
                         } else {
                             SeReadParam readParam = new SeReadParam("attValue");
                             readParam.setEntityId(curAttValueId);
@@ -483,12 +484,14 @@ public class AttValueChecker {
                             //do and operation as whiteSet
                             if (allWhiteUser.size() > 0) {
                                 allWhiteUser.retainAll(curWhiteUser);
-                            } else {
+                                whiteUserInit = true;
+                            } else if (!whiteUserInit) {
                                 allWhiteUser.addAll(curWhiteUser);
                             }
                             if (allWhiteRole.size() > 0) {
                                 allWhiteRole.retainAll(curWhiteRole);
-                            } else {
+                                whiteRoleInit = true;
+                            } else if (!whiteRoleInit) {
                                 allWhiteRole.addAll(curWhiteRole);
                             }
                         }
