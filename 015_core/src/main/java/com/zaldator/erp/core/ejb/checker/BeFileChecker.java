@@ -134,6 +134,9 @@ public class BeFileChecker {
       CawDs.runUpdate(sql);
     } catch (SQLException e) {
       e.printStackTrace();
+      CheckMsg msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, "");
+      msg.setInfo_desc(e.getMessage());
+      return msg;
     }
 
     return null;
