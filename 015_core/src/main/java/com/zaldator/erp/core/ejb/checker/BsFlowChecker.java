@@ -107,6 +107,7 @@ public class BsFlowChecker {
                                 // two rows conflict only when both ends declare the source single.
                                 if (v_srcModuleName.equals(srcModuleName)
                                     && !v_tarModuleName.equals(tarModuleName)
+                                    && v_flow != null && v_flow.getSourceTypeList().get(v_srcModuleName) != null
                                     && v_flow.getSourceTypeList().get(v_srcModuleName).isSingleFlowType()) {
 
                                     msg = new CheckMsg();
