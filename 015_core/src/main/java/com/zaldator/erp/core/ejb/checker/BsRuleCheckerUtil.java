@@ -101,6 +101,7 @@ public class BsRuleCheckerUtil {
 						CawPattern pattern = CawGlobal.getPattern(code);
 						if ((Object) pattern instanceof LookupPattern) {
 							StLookupDto dto = StLookupLib.getDto(code,(Long)value);
+							if (dto != null) {
 							String dtoCode = dto.getCode();
 							// Lookup codes of the form "Name (A01)" are reduced to the text inside
 							// the last pair of parentheses, here "A01". Otherwise the whole code
@@ -108,6 +109,7 @@ public class BsRuleCheckerUtil {
 							if (dtoCode.contains("(") && dtoCode.contains(")")) {
 								value = dtoCode.substring(dtoCode.lastIndexOf("(") + 1, dtoCode.lastIndexOf(")"));
 							} else { value = dtoCode; }
+							}
 						}
 					}
 				}
@@ -570,7 +572,7 @@ public class BsRuleCheckerUtil {
 				} else if (filedType.equals("4") || filedType.equals("5")) {
 					boolean cr = myTable.getValueNum(myIndex, filedName) >= chkTable.getValueNum(rec, filedName);
 					if (cr && filedType.equals("4")) {
-						myTable.setValue(myIndex, filedName, myTable.getValueNum(myIndex,filedName));
+						myTable.setValue(myIndex, filedName, chkTable.getValueNum(rec,filedName));
 					} else if (!cr && filedType.equals("5")) {
 						myTable.setValue(myIndex, filedName, chkTable.getValueNum(rec,filedName));
 					}
