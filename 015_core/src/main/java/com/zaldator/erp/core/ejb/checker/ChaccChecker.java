@@ -421,7 +421,7 @@ public class ChaccChecker {
         sb.append("select id from ").append(module.getMainTable());
         sb.append(" where id != ").append(id);
         for (int i = 0; i < field.length; i++) {
-            sb.append(" and ").append(field[i]).append("='").append(value[i].replace("'", "''")).append("'");
+            sb.append(" and ").append(field[i]).append("='").append(value[i].replace("\\", "\\\\").replace("'", "''")).append("'");
         }
         SqlTable data = CawDs.getSqlResult(sb.toString());
         if (data != null && data.size() > 0) {
@@ -828,7 +828,7 @@ public class ChaccChecker {
     public CheckMsg resetAccTreeSave(SeSaveParam param) {
         // The tree is not rebuilt for runs marked EXTDATE_RUN_CHECK or saves that come from the
         // account tree, which is presumably handled by that caller.
-        if(!param.getJsonParam().containsKey("EXTDATE_RUN_CHECK") && !ConvertLib.toBoolean(param.getJsonParam().containsKey("save_from_accountTree"))) {
+        if(!param.getJsonParam().containsKey("EXTDATE_RUN_CHECK") && !ConvertLib.toBoolean(param.getJsonParam().getBooleanValue("save_from_accountTree"))) {
             runUpdateThreed(param.getEntityId());
         }
         return null;
