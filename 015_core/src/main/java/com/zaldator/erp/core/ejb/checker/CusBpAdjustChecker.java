@@ -171,7 +171,7 @@ public class CusBpAdjustChecker {
                                     // save is counted as failed if they mark the parameter as not
                                     // passed.
                                     CheckerLib.runChecker(cusSaveParam, CheckType.SAVE, CheckRange.BEFORE);
-                                    long afterSaveCusId = curdEao.saveEntity(cusSaveParam);
+                                    long afterSaveCusId = cusSaveParam.isPass() ? curdEao.saveEntity(cusSaveParam) : 0;
                                     if (afterSaveCusId == 0 || !cusSaveParam.isPass()) {
                                         msgs.add(msg);
                                     }
