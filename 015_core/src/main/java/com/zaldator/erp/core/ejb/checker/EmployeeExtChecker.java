@@ -166,7 +166,7 @@ public class EmployeeExtChecker {
       // Status is copied again after the BEFORE checkers run, so the saved status is always the
       // employee's, whatever those checkers set.
       String status = param.getSqlEntity().getMainData().getString(1, "status");
-      staff.setValue(1, "status", status);
+      staffMain.setValue(1, "status", status);
 
       // A negative id means the save failed; the remaining staff entities are not saved, and the
       // shared connection is left to the caller to roll back.
@@ -441,10 +441,10 @@ public class EmployeeExtChecker {
       }
     }
 
-    // The employee's i18nField is parsed with no empty check, so an employee saved without i18n
-    // data fails here; the staff values built below start from the staff record's own old values.
+    // An employee saved without i18n data copies no translations; the staff values built below
+    // start from the staff record's own old values.
     JSONObject empI18nObject = JSONObject.parseObject(i18nJSON);
-    Set<Map.Entry<String, Object>> empEntrySet = empI18nObject.entrySet();
+    Set<Map.Entry<String, Object>> empEntrySet = empI18nObject == null ? new JSONObject().entrySet() : empI18nObject.entrySet();
     SqlTable staff = staffEntity.getMainData();
     JSONObject staffI18nObject = new JSONObject();
     JSONObject staffRemarkI18nObject = new JSONObject();
