@@ -109,11 +109,12 @@ public class FrozenTypeChecker {
             }
         }
 
-        if (deleteStr.length() > 0) {
-            sqlList.add("delete from frozendate where frozentypeId in(select id from frozentype where id != 0 and sysUse = 0 and id not in ("
-                    + deleteStr.toString() + "));");
-            sqlList.add("delete from frozentype where id != 0 and sysUse = 0 and id not in (" + deleteStr.toString() + ");");
+        if (deleteStr.length() == 0) {
+            deleteStr.append("0");
         }
+        sqlList.add("delete from frozendate where frozentypeId in(select id from frozentype where id != 0 and sysUse = 0 and id not in ("
+                + deleteStr.toString() + "));");
+        sqlList.add("delete from frozentype where id != 0 and sysUse = 0 and id not in (" + deleteStr.toString() + ");");
         boolean status = true;
         try {
             status = MacCheckerUtil.runSqlList(conn, sqlList);
@@ -139,6 +140,7 @@ public class FrozenTypeChecker {
                 }
             }
         } catch (Exception e) {
+            CawLog.logException(e);
             status = false;
         }
         if (!status) {
