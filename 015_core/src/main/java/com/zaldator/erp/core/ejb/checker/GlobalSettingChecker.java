@@ -27,9 +27,11 @@ import com.zaldator.erp.core.share.server.cluster.ErpClusterEvent;
 import com.zaldator.erp.core.share.util.MacJSONUtil;
 import com.zaldator.erp.core.share.util.MacUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -86,14 +88,26 @@ public class GlobalSettingChecker {
 
         // 開始check
         if (buf.length() > 0) {
-            final String gp_key = "CONCAT(a.moduleId, '@', a.module, '@', a.beId, '@', a.code, '@', a.itemNo, '@', a.curModuleRow)";
+            final String gp_key = "CONCAT(a.moduleId, '\002', a.module, '\002', a.beId, '\002', a.code, '\002', a.itemNo, '\002', a.curModuleRow)";
             final StringBuffer sql = new StringBuffer();
-            sql.append("select a.barCode, group_concat(" + gp_key + ") as gpKeys ");
-            sql.append("from (" + buf.toString() + ") as a ");
-            sql.append("group by a.barCode ");
-            sql.append("having count(a.barCode) > 1;");
+            sql.append("select d.barCode, " + gp_key + " as gpKey ");
+            sql.append("from (" + buf.toString() + ") as a, ");
+            sql.append("(select b.barCode from (" + buf.toString() + ") as b group by b.barCode ");
+            sql.append("having count(b.barCode) > 1) as d where a.barCode = d.barCode;");
             SqlTable dupTable = CawDs.getResult(sql.toString());
             if (dupTable != null && dupTable.size() > 0) {
+                final Map<String, List<String>> dupMap = new LinkedHashMap<>();
+                for (int i = 1; i <= dupTable.size(); i++) {
+                    final String dupBarCode = dupTable.getValueStr(i, "barCode");
+                    final String dupGpKey = dupTable.getValueStr(i, "gpKey");
+                    if (StringLib.isEmpty(dupGpKey)) {
+                        continue;
+                    }
+                    if (!dupMap.containsKey(dupBarCode)) {
+                        dupMap.put(dupBarCode, new ArrayList<String>());
+                    }
+                    dupMap.get(dupBarCode).add(dupGpKey);
+                }
 
                 final SqlTable myTable = new SqlTable();
                 myTable.addField(new SqlTableField("moduleId", Long.class));
@@ -104,16 +118,16 @@ public class GlobalSettingChecker {
                 myTable.addField(new SqlTableField("itemNo", String.class));
                 myTable.addField(new SqlTableField("curModuleRow", String.class));
 
-                for (int i = 1; i <= dupTable.size(); i++) {
-                    final String gpKeys = dupTable.getValueStr(i, "gpKeys");
-                    final String barCode = dupTable.getValueStr(i, "barCode");
+                for (final Map.Entry<String, List<String>> dupEntry : dupMap.entrySet()) {
+                    final List<String> gpKeys = dupEntry.getValue();
+                    final String barCode = dupEntry.getKey();
 
                     final HashSet<String> dup_set = new HashSet<>();
                     final HashSet<String> beShareSet = new HashSet<>();
                     final HashMap<String, String> beSepMap = new HashMap<>();
 
-                    for (final String gpKey : gpKeys.split(",")) {
-                        final String[] splits = gpKey.split("@");
+                    for (final String gpKey : gpKeys) {
+                        final String[] splits = gpKey.split("\002");
                         final String module = splits[1];
                         final String beId = splits[2];
 
@@ -165,8 +179,8 @@ public class GlobalSettingChecker {
                     }
 
                     if (dup_set.size() >= 2) {
-                        for (final String gpKey : gpKeys.split(",")) {
-                            final String[] splits = gpKey.split("@");
+                        for (final String gpKey : gpKeys) {
+                            final String[] splits = gpKey.split("\002");
                             if (dup_set.contains(splits[1] + "@" + splits[2])) {
                                 int row = myTable.addRow();
                                 myTable.setValue(row, "moduleId", splits[0]);
