@@ -45,7 +45,7 @@ public class GroupCoTreeUtil {
       try {
         CawDs.runUpdate("call saveCliTree('" + type + "', " + beId + ", '')");
       } catch (Exception e) {
-        CawLog.error("reGenGroupCoTree Error : " + type);
+        CawLog.error("reGenGroupCoTree Error : " + type + ", beId " + beId + " : " + e);
       }
     }
   }
@@ -107,7 +107,7 @@ public class GroupCoTreeUtil {
     try {
       CawDs.runUpdate("call saveCliTree('" + type + "', " + beId + ", '" + MacXMLUtil.buildXmlString(treeTable, new String[] {"topCliId", "cliId"}) + "')");
     } catch (Exception e) {
-      CawLog.error("reGenGroupCoTree Error : " + type);
+      CawLog.error("reGenGroupCoTree Error : " + type + ", beId " + beId + " : " + e);
     }
   }
 
