@@ -598,16 +598,16 @@ public class MacCheckerUtil {
         CheckMsg msg = CheckMsgLib.createMsg(CawError.VERSION_ERROR, "");
 
         sql = new StringBuilder();
-        sql.append("select a.lastModifyDate,b.desc from ").append(param.getModuleInfo().getMainTable());
+        sql.append("select a.lastModifyDate,a.lastModifyUid,b.desc from ").append(param.getModuleInfo().getMainTable());
         sql.append(" a inner join user b on(a.lastModifyUid =b.id)");
         sql.append(" where a.id =").append(id);
 
         table = CawDs.getSqlResult(sql.toString());
         if (table != null && table.size() > 0) {
             String userDesc = table.getString(1, "desc");
-            // The lookup description of the submitted lastModifyUid replaces the joined user desc
+            // The lookup description of the stored lastModifyUid replaces the joined user desc
             // when the lookup finds one.
-            StLookupDto userDto = StLookupLib.getDto("user", data.getLong(1, "lastModifyUid"));
+            StLookupDto userDto = StLookupLib.getDto("user", table.getLong(1, "lastModifyUid"));
             if (userDto != null) {
                 userDesc = userDto.getDesc();
             }
