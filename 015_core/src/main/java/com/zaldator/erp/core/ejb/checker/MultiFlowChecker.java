@@ -34,8 +34,10 @@ import com.zaldator.logging.CawLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.naming.NamingException;
 
@@ -225,6 +227,7 @@ public class MultiFlowChecker {
         }
       }
       // moduleMap is null when no field row shares this footerKey.
+      if(moduleMap == null) continue;
       for(String tableName : moduleMap.keySet()) {
         List<String> tableSet = moduleMap.get(tableName);
         // The error key has the form srcBeId.srcModule.tarBeId.tarModule.table, for example
@@ -290,14 +293,24 @@ public class MultiFlowChecker {
    * numbers start at 1, so 0 never means a match.
    */
   private Integer chkCycle(String srcKey, Map<Integer, String> tarMap, Map<String, Map<Integer, String>> cycleMap) {
+    return chkCycle(srcKey, tarMap, cycleMap, new HashSet<>());
+  }
+
+  private Integer chkCycle(String srcKey, Map<Integer, String> tarMap, Map<String, Map<Integer, String>> cycleMap,
+          Set<String> visited) {
     if(tarMap != null) {
-      // only the first target of each node is followed
+      // every target of each node is followed, and each node is visited once
       for(Integer index : tarMap.keySet()) {
-        if(tarMap.get(index).equals(srcKey)) {
+        String tarKey = tarMap.get(index);
+        if(tarKey.equals(srcKey)) {
           return index;
         }
-        // A cycle that does not return to srcKey is followed without end.
-        return chkCycle(srcKey, cycleMap.get(tarMap.get(index)), cycleMap);
+        if(visited.add(tarKey)) {
+          Integer found = chkCycle(srcKey, cycleMap.get(tarKey), cycleMap, visited);
+          if(found > 0) {
+            return found;
+          }
+        }
       }
     }
     return 0;
