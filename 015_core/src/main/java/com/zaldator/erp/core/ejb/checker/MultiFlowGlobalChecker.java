@@ -147,6 +147,7 @@ public class MultiFlowGlobalChecker {
                 boolean passed = true;
                 String tarModule = "";
                 Map<Long, Integer> tarMap = new HashMap<>();
+                Map<Long, String> tarModuleMap = new HashMap<>();
                 for (int rec : flowTable) {
                     long tarId = flowTable.getLong(rec, "tarId");
                     if (tarId == 0) {
@@ -169,6 +170,7 @@ public class MultiFlowGlobalChecker {
                     }
 
                     tarMap.put(tarId, iRev);
+                    tarModuleMap.put(tarId, tarModule);
                 }
 
                 // roll the targets and the source back to their previous revisions
@@ -177,7 +179,7 @@ public class MultiFlowGlobalChecker {
                     if (entityEao != null) {
                         if (tarMap.size() > 0) {
                             for (long tarId : tarMap.keySet()) {
-                                MultiFactoryUtil.restoreOldVersion(entityEao, tarModule, tarId, tarMap.get(tarId));
+                                MultiFactoryUtil.restoreOldVersion(entityEao, tarModuleMap.get(tarId), tarId, tarMap.get(tarId));
                             }
                         }
 
@@ -244,7 +246,7 @@ public class MultiFlowGlobalChecker {
                         msg = MultiFactoryHandler.genMultiFlowModule(entity, itemNo);
 
                         if (!msg.isPass()) {
-                            return msg;
+                            break;
                         }
 
                         flowTable.setValue(rec, "tarId", ConvertLib.toLong(msg.getJsonStr()));
@@ -262,6 +264,11 @@ public class MultiFlowGlobalChecker {
                     }
                 } catch (Exception e) {
                     CawLog.error("checkMultiFlowRule:" + e);
+                    return CheckMsgLib.createExcepMsg(e, "");
+                }
+
+                if (msg != null && !msg.isPass()) {
+                    return msg;
                 }
             }
         }
