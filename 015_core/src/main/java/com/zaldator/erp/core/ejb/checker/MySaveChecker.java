@@ -103,10 +103,8 @@ public class MySaveChecker {
                 for (int rec = 1; rec <= itemTable.size(); rec++) {
                     ASaveChkItem item = (ASaveChkItem) checker.getChkList().get(itemTable.getString(rec, "key"));
                     SqlTable tempTable = saveParam.getSqlEntity().getData(item.getChkTable());
-                    if (tempTable != null && tempTable.size() >= 1) {
-                        if (saveNew && item.getChkAlias().equals("F")) { // add document add master data
-                            continue;
-                        }
+                    if (tempTable != null && tempTable.size() >= 1
+                            && !(saveNew && item.getChkAlias().equals("F"))) { // add document add master data
                         List<String> chkField = new ArrayList<>();
                         chkField.add(item.getChkKeyCol());
                         if (item.getChkAlias().equals("F")) {
@@ -185,55 +183,55 @@ public class MySaveChecker {
                                     mySql.append(" AND '" + escapeSqlLiteral(chkValue) + "' " + item.getChkCond() + " " + refField);
                                 }
                             }
-                            if (rec != itemTable.size() && itemTable.getString(rec, "chkField").equals(itemTable.getString(rec + 1, "chkField"))) {
-                                continue;
-                            }
-                            if (mySql.length() == 0) {
-                                CawLog.info("MySaveChecker eror(" + tranType + ") : " + itemTable.getString(rec,"key"));
-                                continue;
-                            }
+                        }
+                    }
+                    if (rec != itemTable.size() && itemTable.getString(rec, "chkField").equals(itemTable.getString(rec + 1, "chkField"))) {
+                        continue;
+                    }
+                    if (mySql.length() == 0) {
+                        CawLog.info("MySaveChecker eror(" + tranType + ") : " + itemTable.getString(rec,"key"));
+                        continue;
+                    }
 
-                            SqlTable data = CawDs.getSqlResult(mySql.toString());
-                            mySql = new StringBuffer();
-                            if (data != null && data.size() > 0) {
-                                String errorMess = CawGlobal.getMess(data.getValueStr(1, "ERRORMESS"));
-                                String tranTypeMess = CawGlobal.getMess(tranType);
-                                if (CawGlobal.getModule(tranType) != null) {
-                                    tranTypeMess = CawGlobal.getMess(CawGlobal.getModule(tranType).getMess());
-                                }
-                                String moduleName = data.getValueStr(1, "ce01Module");
-                                String refTypeMess = "";
-                                if (!StringLib.isEmpty(moduleName) && CawGlobal.getModule(moduleName) != null) {
-                                    refTypeMess = CawGlobal.getMess(CawGlobal.getModule(moduleName).getMess());
-                                } else {
-                                    refTypeMess = CawGlobal.getMess(data.getValueStr(1, "REFTYPE"));
-                                    if (CawGlobal.getModule(data.getValueStr(1, "REFTYPE")) != null) {
-                                        refTypeMess = CawGlobal.getMess(CawGlobal.getModule(data.getValueStr(1, "REFTYPE")).getMess());
-                                    }
-                                }
-                                String chkMess = CawGlobal.getMess(data.getValueStr(1, "CHKMESS"));
-                                String refMess = CawGlobal.getMess(data.getValueStr(1, "REFMESS"));
-                                if (refMess.isEmpty()) {
-                                    refMess = chkMess;
-                                }
-                                String key = CawGlobal.getMess(data.getValueStr(1, "KEYNO"));
-                                if (saveParam.getEntityId() <= 0) { // add new document
-                                    key = "";
-                                }
-                                String refkey = CawGlobal.getMess(data.getValueStr(1, "REFNO"));
-                                errorMess = errorMess.replaceAll("%type", tranTypeMess);
-                                errorMess = errorMess.replaceAll("%reftype", refTypeMess);
-                                errorMess = errorMess.replaceAll("%refmess", refMess);
-                                errorMess = errorMess.replaceAll("%chktype", chkMess);
-                                errorMess = errorMess.replaceAll("%key", key);
-                                errorMess = errorMess.replaceAll("%refkey", refkey);
-
-                                msg = CheckMsgLib.createMsg(CoreError.ASAVECHKERROR, "");
-                                msg.setInfo_desc(errorMess);
-                                msgs.add(msg);
-
+                    SqlTable data = CawDs.getSqlResult(mySql.toString());
+                    mySql = new StringBuffer();
+                    if (data != null && data.size() > 0) {
+                        String errorMess = CawGlobal.getMess(data.getValueStr(1, "ERRORMESS"));
+                        String tranTypeMess = CawGlobal.getMess(tranType);
+                        if (CawGlobal.getModule(tranType) != null) {
+                            tranTypeMess = CawGlobal.getMess(CawGlobal.getModule(tranType).getMess());
+                        }
+                        String moduleName = data.getValueStr(1, "ce01Module");
+                        String refTypeMess = "";
+                        if (!StringLib.isEmpty(moduleName) && CawGlobal.getModule(moduleName) != null) {
+                            refTypeMess = CawGlobal.getMess(CawGlobal.getModule(moduleName).getMess());
+                        } else {
+                            refTypeMess = CawGlobal.getMess(data.getValueStr(1, "REFTYPE"));
+                            if (CawGlobal.getModule(data.getValueStr(1, "REFTYPE")) != null) {
+                                refTypeMess = CawGlobal.getMess(CawGlobal.getModule(data.getValueStr(1, "REFTYPE")).getMess());
                             }
                         }
+                        String chkMess = CawGlobal.getMess(data.getValueStr(1, "CHKMESS"));
+                        String refMess = CawGlobal.getMess(data.getValueStr(1, "REFMESS"));
+                        if (refMess.isEmpty()) {
+                            refMess = chkMess;
+                        }
+                        String key = CawGlobal.getMess(data.getValueStr(1, "KEYNO"));
+                        if (saveParam.getEntityId() <= 0) { // add new document
+                            key = "";
+                        }
+                        String refkey = CawGlobal.getMess(data.getValueStr(1, "REFNO"));
+                        errorMess = errorMess.replace("%type", tranTypeMess);
+                        errorMess = errorMess.replace("%reftype", refTypeMess);
+                        errorMess = errorMess.replace("%refmess", refMess);
+                        errorMess = errorMess.replace("%chktype", chkMess);
+                        errorMess = errorMess.replace("%key", key);
+                        errorMess = errorMess.replace("%refkey", refkey);
+
+                        msg = CheckMsgLib.createMsg(CoreError.ASAVECHKERROR, "");
+                        msg.setInfo_desc(errorMess);
+                        msgs.add(msg);
+
                     }
                 }
             }
@@ -612,50 +610,50 @@ public class MySaveChecker {
                                     mySql.append(" AND '" + escapeSqlLiteral(chkValue) + "' " + item.getChkCond() + " " + refField);
                                 }
                             }
-                            if (rec != itemTable.size() && itemTable.getString(rec, "chkField").equals(itemTable.getString(rec + 1, "chkField"))) {
-                                continue;
-                            }
-                            if (mySql.length() == 0) {
-                                CawLog.info("MySaveChecker eror(" + tranType + ") : " + itemTable.getString(rec,"key"));
-                                continue;
-                            }
-                            SqlTable data = CawDs.getSqlResult(mySql.toString());
-                            mySql = new StringBuffer();
-                            if (data != null && data.size() > 0) {
-                                String errorMess = CawGlobal.getMess(data.getValueStr(1, "ERRORMESS"));
-                                String tranTypeMess = CawGlobal.getMess(tranType);
-                                if (CawGlobal.getModule(tranType) != null) {
-                                    tranTypeMess = CawGlobal.getMess(CawGlobal.getModule(tranType).getMess());
-                                }
-                                String moduleName = data.getValueStr(1, "ce01Module");
-                                String refTypeMess = "";
-                                if (!StringLib.isEmpty(moduleName) && CawGlobal.getModule(moduleName) != null) {
-                                    refTypeMess = CawGlobal.getMess(CawGlobal.getModule(moduleName).getMess());
-                                } else {
-                                    refTypeMess = CawGlobal.getMess(data.getValueStr(1, "REFTYPE"));
-                                    if (CawGlobal.getModule(data.getValueStr(1, "REFTYPE")) != null) {
-                                        refTypeMess = CawGlobal.getMess(CawGlobal.getModule(data.getValueStr(1, "REFTYPE")).getMess());
-                                    }
-                                }
-                                String chkMess = CawGlobal.getMess(data.getValueStr(1, "CHKMESS"));
-                                String refMess = CawGlobal.getMess(data.getValueStr(1, "REFMESS"));
-                                if (refMess.isEmpty()) {
-                                    refMess = chkMess;
-                                }
-                                String key = CawGlobal.getMess(data.getValueStr(1, "KEYNO"));
-                                String refkey = CawGlobal.getMess(data.getValueStr(1, "REFNO"));
-                                errorMess = errorMess.replaceAll("%type", tranTypeMess);
-                                errorMess = errorMess.replaceAll("%reftype", refTypeMess);
-                                errorMess = errorMess.replaceAll("%refmess", refMess);
-                                errorMess = errorMess.replaceAll("%chktype", chkMess);
-                                errorMess = errorMess.replaceAll("%key", key);
-                                errorMess = errorMess.replaceAll("%refkey", refkey);
-
-                                msg = CheckMsgLib.createMsg(CoreError.ASAVECHKERROR, "");
-                                msg.setInfo_desc(errorMess);
-                                msgs.add(msg);
+                        }
+                    }
+                    if (rec != itemTable.size() && itemTable.getString(rec, "chkField").equals(itemTable.getString(rec + 1, "chkField"))) {
+                        continue;
+                    }
+                    if (mySql.length() == 0) {
+                        CawLog.info("MySaveChecker eror(" + tranType + ") : " + itemTable.getString(rec,"key"));
+                        continue;
+                    }
+                    SqlTable data = CawDs.getSqlResult(mySql.toString());
+                    mySql = new StringBuffer();
+                    if (data != null && data.size() > 0) {
+                        String errorMess = CawGlobal.getMess(data.getValueStr(1, "ERRORMESS"));
+                        String tranTypeMess = CawGlobal.getMess(tranType);
+                        if (CawGlobal.getModule(tranType) != null) {
+                            tranTypeMess = CawGlobal.getMess(CawGlobal.getModule(tranType).getMess());
+                        }
+                        String moduleName = data.getValueStr(1, "ce01Module");
+                        String refTypeMess = "";
+                        if (!StringLib.isEmpty(moduleName) && CawGlobal.getModule(moduleName) != null) {
+                            refTypeMess = CawGlobal.getMess(CawGlobal.getModule(moduleName).getMess());
+                        } else {
+                            refTypeMess = CawGlobal.getMess(data.getValueStr(1, "REFTYPE"));
+                            if (CawGlobal.getModule(data.getValueStr(1, "REFTYPE")) != null) {
+                                refTypeMess = CawGlobal.getMess(CawGlobal.getModule(data.getValueStr(1, "REFTYPE")).getMess());
                             }
                         }
+                        String chkMess = CawGlobal.getMess(data.getValueStr(1, "CHKMESS"));
+                        String refMess = CawGlobal.getMess(data.getValueStr(1, "REFMESS"));
+                        if (refMess.isEmpty()) {
+                            refMess = chkMess;
+                        }
+                        String key = CawGlobal.getMess(data.getValueStr(1, "KEYNO"));
+                        String refkey = CawGlobal.getMess(data.getValueStr(1, "REFNO"));
+                        errorMess = errorMess.replace("%type", tranTypeMess);
+                        errorMess = errorMess.replace("%reftype", refTypeMess);
+                        errorMess = errorMess.replace("%refmess", refMess);
+                        errorMess = errorMess.replace("%chktype", chkMess);
+                        errorMess = errorMess.replace("%key", key);
+                        errorMess = errorMess.replace("%refkey", refkey);
+
+                        msg = CheckMsgLib.createMsg(CoreError.ASAVECHKERROR, "");
+                        msg.setInfo_desc(errorMess);
+                        msgs.add(msg);
                     }
                 }
             }
