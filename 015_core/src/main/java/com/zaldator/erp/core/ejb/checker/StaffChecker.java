@@ -142,7 +142,7 @@ public class StaffChecker {
       if (oldStaffTable != null && oldStaffTable.size() > 0) {
         long oldEmpId = oldStaffTable.getLong(1, "employeeId");
 
-        if (oldEmpId != curEmpId) {
+        if (oldEmpId != curEmpId && oldEmpId > 0) {
           List<FormatCond> staffCheckAppendCond = new ArrayList();
           // Other staff still linked to the old employee, excluding this record; none found means
           // the old employee would be left with no staff.
