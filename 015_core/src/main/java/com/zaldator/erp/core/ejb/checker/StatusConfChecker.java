@@ -228,6 +228,7 @@ public class StatusConfChecker {
 		  String bes = mainTable.getString(1, "beList");
 		  String moduleKey = moduleName + "^v^" + fieldName;
 		  Map<String, Long> keyMap = (Map<String, Long>) CawCache.getObject("erp_moduleStatusKey", moduleKey);
+		  if(keyMap == null) keyMap = new HashMap<>();
 		  if(StringLib.isEmpty(bes)) {
 			  keyMap.remove("0");
 		  } else {
