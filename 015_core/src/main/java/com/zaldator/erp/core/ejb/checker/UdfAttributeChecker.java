@@ -222,6 +222,8 @@ public class UdfAttributeChecker {
             List<Long> allWhiteRole = new ArrayList<Long>();
             List<Long> allBlackUser = new ArrayList<Long>();
             List<Long> allBlackRole = new ArrayList<Long>();
+            boolean whiteUserSeeded = false;
+            boolean whiteRoleSeeded = false;
             for (int i = 1; i <= attTypes.size(); i++) {
                 String curAttTypeCode = attTypes.getString(i, "coreSearchAttSet.id.attSetFooter.attTypeId.attType.code");
                 String fieldName = MacUtil.getUDFAttFieldName(curAttTypeCode);
@@ -270,7 +272,7 @@ public class UdfAttributeChecker {
                             }
                         }
 
-                        if (allWhiteUser.size() > 0) {
+                        if (whiteUserSeeded) {
                             if (curWhiteUser.size() > 0) {
                                 // retainAll intersects the whitelists across attribute values, so
                                 // only users present in every value's whitelist remain. A value
@@ -281,18 +283,20 @@ public class UdfAttributeChecker {
 
                         } else {
                             // The first non-empty whitelist seeds the intersection. If a later
-                            // value has a whitelist with no overlap, allWhiteUser becomes empty,
-                            // and the next non-empty set is then added instead of intersected. For
-                            // example, {1,2} then {3} gives {}, and a further {4} gives {4}.
+                            // value has a whitelist with no overlap, allWhiteUser becomes empty
+                            // and stays empty. For example, {1,2} then {3} gives {}, and a
+                            // further {4} still gives {}.
                             allWhiteUser.addAll(curWhiteUser);
+                            whiteUserSeeded = curWhiteUser.size() > 0;
                         }
 
-                        if (allWhiteRole.size() > 0) {
+                        if (whiteRoleSeeded) {
                             if (curWhiteRole.size() > 0) {
                                 allWhiteRole.retainAll(curWhiteRole);
                             }
                         } else {
                             allWhiteRole.addAll(curWhiteRole);
+                            whiteRoleSeeded = curWhiteRole.size() > 0;
                         }
 
                     }
