@@ -144,8 +144,11 @@ public class UdfEditorPrintTempUtil {
             jxFileTable.setBoolean(i, "mainFile", jrxml.isMain());
             i++;
         }
+        for (int k = jxFileTable.size(); k >= i; k--) {
+            jxFileTable.deleteRow();
+        }
         // With no main jrxml, the largest file is made main. On equal sizes the first row is used.
-        if (!hasMain) {
+        if (!hasMain && jxFileTable.size() > 0) {
             long size = 0;
             i = 1;
             for (int j = 1; j <= jxFileTable.size(); j++) {
