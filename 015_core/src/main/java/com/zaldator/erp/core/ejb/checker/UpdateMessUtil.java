@@ -59,8 +59,9 @@ public class UpdateMessUtil{
         try {
             eao.save(param);
         } catch (SQLException e) {
-            // Save failures are only printed, and the caller is not told.
+            // Save failures are printed and passed on to the caller unchecked.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -78,6 +79,7 @@ public class UpdateMessUtil{
             eao.delete(param);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
