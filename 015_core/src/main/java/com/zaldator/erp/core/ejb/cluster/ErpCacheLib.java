@@ -507,9 +507,18 @@ public class ErpCacheLib {
             }
             SqlTable accountInfo = search.searchData(0L, "account", null, appendConds);
             if (accountInfo != null && accountInfo.size() > 0) {
+                List<Long> foundIds = new ArrayList<>();
                 for (int rec = 1; rec <= accountInfo.size(); rec++) {
                     final Long curAccId = accountInfo.getLong(rec, "id");
+                    foundIds.add(curAccId);
                     CawCache.putObject("erp_accountInfo", curAccId, SqlTableLib.copyRow(rec, accountInfo));
+                }
+                if(!StringLib.isEmpty(strAccIds) && strAccIds.contains(",")){
+                    for(String strAccId : strAccIds.split(",")){
+                        long curAccId = ConvertLib.toLong(strAccId);
+                        if (curAccId > 0 && !foundIds.contains(curAccId))
+                            CawCache.remove("erp_accountInfo", curAccId);
+                    }
                 }
             } else {
                 if(!StringLib.isEmpty(strAccIds) && strAccIds.contains(",")){
@@ -631,7 +640,15 @@ public class ErpCacheLib {
                                     relation.setCol(columnName);
                                     relation.setTarSt("attValue");
                                     relation.setTarCol("id");
-                                    rels.add(relation);
+                                    boolean exists = false;
+                                    for (Relation r : rels) {
+                                        if (columnName.equals(r.getCol())) {
+                                            exists = true;
+                                        }
+                                    }
+                                    if (!exists) {
+                                        rels.add(relation);
+                                    }
                                 }
                             }
                             if (rels != null) {
