@@ -24,14 +24,14 @@ public class BefileInfoDataFix extends DataFixAdapter {
 
         final StringBuilder sb = new StringBuilder();
         sb.append(" insert into befileinfo(beId");
-        // Target columns are added only when the befileinfo definition has them.
-        if(hasCloseStock) sb.append(" , closeStock");
-        if(hasCloseStockChkTime) sb.append(" , closeStockChkTime");
-        if(hasCloseAccBal) sb.append(" , closeAccBal");
-        if(hasCloseAccChkTime) sb.append(" , closeAccChkTime");
+        // Target columns are added only when both the befileinfo definition and befile have them.
+        if(hasCloseStock && beFile.isFieldExist("closeStock")) sb.append(" , closeStock");
+        if(hasCloseStockChkTime && beFile.isFieldExist("closeStockChkTime")) sb.append(" , closeStockChkTime");
+        if(hasCloseAccBal && beFile.isFieldExist("closeAccBal")) sb.append(" , closeAccBal");
+        if(hasCloseAccChkTime && beFile.isFieldExist("closeAccChkTime")) sb.append(" , closeAccChkTime");
         sb.append(" ) select beId ");
-        // This second check can drop a source column that the target list kept. The column counts
-        // then differ and the insert fails.
+        // The source columns use the same checks as the target list, so the column counts
+        // always match.
         if(hasCloseStock && beFile.isFieldExist("closeStock")) sb.append(" , closeStock");
         if(hasCloseStockChkTime && beFile.isFieldExist("closeStockChkTime")) sb.append(" , closeStockChkTime");
         if(hasCloseAccBal && beFile.isFieldExist("closeAccBal")) sb.append(" , closeAccBal");
