@@ -23,9 +23,9 @@ public class CliTreeDataFix2 extends DataFixAdapter {
 
         chkTable = CawDs.getSqlResult(sql);
         if (chkTable != null && chkTable.size() > 0) {
-            // This assignment replaces the customer count, so the return value is the vendor row
-            // count when any vendor rows exist.
-            cnt = chkTable.size();
+            // Vendor rows are added to the customer count, so the return value covers both
+            // tables.
+            cnt += chkTable.size();
             GroupCoTreeUtil.reGenTree("ven", 0L, chkTable);
         }
 
