@@ -63,6 +63,7 @@ public class DualUnitFieldFix extends DataFixAdapter {
         }
         catch (Exception e) {
             CawLog.error(e);
+            throw new RuntimeException(e);
         }
 
         // Counts only the rows inserted; the link updates are not counted.
