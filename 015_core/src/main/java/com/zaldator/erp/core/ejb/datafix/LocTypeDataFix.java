@@ -28,10 +28,11 @@ public class LocTypeDataFix  extends DataFixAdapter {
             // Adds the beId suffix to the code so that merged rows stay distinct. For example,
             // code A with beId 3 becomes A-3 and beId becomes 0.
             sb.append(" update loctype set `code`=concat(`code`,'-',beId), beId = 0 where beId != 0;");
+            sb.append(" set @ctn = row_count();");
             // Marks loctype as shared rather than separated per entity, to match the rows now all
             // having beId 0.
             sb.append(" update sharecontrol set separate = 0 where `code` = 'loctype';");
-            sb.append(" select row_count() as ctn;");
+            sb.append(" select @ctn as ctn;");
             SqlTable chkTable = CawDs.getSqlResult(sb.toString());
             if (chkTable != null && chkTable.size() > 0) {
                 count = ConvertLib.toInteger(chkTable.getValue(1,"ctn"));
