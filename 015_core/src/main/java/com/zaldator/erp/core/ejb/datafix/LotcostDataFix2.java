@@ -15,10 +15,11 @@ public class LotcostDataFix2  extends DataFixAdapter {
         StringBuilder sb = new StringBuilder();
         // Row id 0 gets the earliest date for all three columns.
         sb.append(" update lotcost set tDate = '1900-01-01', tranDate = '1900-01-01', expDate = '1900-01-01' where id = 0; ");
+        sb.append(" set @ctn1 = row_count(); ");
         // Rows with a nonzero lotnoType get the widest range, from the earliest start to the
         // latest expiry.
         sb.append(" update lotcost set tDate = '1900-01-01', tranDate = '1900-01-01', expDate = '9999-12-31' where lotnoType != 0; ");
-        sb.append(" select row_count() as ctn;");
+        sb.append(" select @ctn1 + row_count() as ctn;");
 
         SqlTable chkTable = CawDs.getSqlResult(sb.toString());
         if (chkTable != null && chkTable.size() > 0) {
