@@ -31,6 +31,7 @@ public class MultiFlowDataFix2  extends DataFixAdapter {
             try {
                 CawDs.runUpdate(sb.toString());
             } catch (Exception ex) {
+                throw new RuntimeException("coremultiflow data fix failed", ex);
             }
         }
         return 0;
