@@ -22,9 +22,10 @@ public class ProDefValDataFix  extends DataFixAdapter {
         int count = 0;
         // A zero maxUc is taken as unset and is replaced with the large ceiling value.
         sb.append(" update proco set maxUc = 99999999.99999999 where maxUc = 0; ");
+        sb.append(" set @ctn1 = row_count(); ");
         // The same applies to maxAvail, which uses its own ceiling value.
         sb.append(" update proco set maxAvail = 99999999999999.99 where maxAvail = 0; ");
-        sb.append(" select row_count() as ctn; ");
+        sb.append(" select @ctn1 + row_count() as ctn; ");
         SqlTable chkTable = CawDs.getSqlResult(sb.toString());
         if(chkTable != null && chkTable.size() > 0){
             count = ConvertLib.toInteger(chkTable.getValue(1,"ctn"));
