@@ -315,10 +315,12 @@ public class ErpDataObjectLib {
 				// for Group MO_SFD# if module field use in stSearch
 				else {
 					String[] strArray = filterCriteriaDto.getField().split("\\.");
-					// A field with more than two dotted parts returns null, the same value as
-					// success, and the remaining criteria are not processed.
+					// A field with more than two dotted parts cannot be resolved, so a message is
+					// returned for it.
 					if (strArray.length > 2) {
-						return null;
+						CheckMsg msg = CheckMsgLib.createMsg(CawError.FILTERGROUP_CANNOTFINDFIELD);
+						msg.setInfo_desc(msg.getInfo_desc().replace("%fieldStr%", filterCriteriaDto.getField()));
+						return msg;
 					}
 					tableName = strArray[0];
 					fieldName = strArray[1];
