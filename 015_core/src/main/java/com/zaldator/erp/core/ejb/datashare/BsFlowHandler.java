@@ -116,11 +116,11 @@ public class BsFlowHandler  extends BeSettingDsBaseHandler  {
 					        	buf.append(" and a.loadOtherFlowType = 1");
 					        	// Single quotes are doubled because the values are inlined into
 					        	// the SQL text.
-					        	buf.append(" and a.itemNo = '" + bsflow.getString(i, "itemNo").replace("'", "''") + "'");
+					        	buf.append(" and a.itemNo = '" + bsflow.getString(i, "itemNo").replace("\\", "\\\\").replace("'", "''") + "'");
 					        	buf.append(" and b.beId = " + beId);
-					        	buf.append(" and b.code = '" + flowtype.getString(1, "code").replace("'", "''") + "'");
+					        	buf.append(" and b.code = '" + flowtype.getString(1, "code").replace("\\", "\\\\").replace("'", "''") + "'");
 					        	buf.append(" and c.beId = " + beId);
-					        	buf.append(" and c.code = '" + insList.get(j).getCode().replace("'", "''") + "';");
+					        	buf.append(" and c.code = '" + insList.get(j).getCode().replace("\\", "\\\\").replace("'", "''") + "';");
 					        	break;
 				        	}
 			        	}
