@@ -155,9 +155,9 @@ public class FrozenConfHandler extends BeSettingDsBaseHandler {
                 id = sqlTableEao.save(param);
             } catch (SQLException e) {
                 CawLog.logException(e);
+                throw new IllegalStateException(e);
             }
-            // An id of 0 means nothing was saved or the save failed, and then the cache is left as
-            // it was.
+            // An id of 0 means nothing was saved, and then the cache is left as it was.
             if (id != 0) {
                 SqlTable frozenTypeCache = CawDs.getSqlResult("select * from frozentype where hId = 0 and id != 0");
                 CawCache.putObject("erp_frozenType", 0L, frozenTypeCache);
