@@ -79,10 +79,10 @@ public class AccountTreeEJB implements AccountTreeLocal, AccountTreeRestful {
 		
 		Map<Integer, AccessRightDto> accessMap = new HashMap<>();
 		if (data.containsKey("accessMap")) {
-			Map<Integer, String> accessStringMap = (Map<Integer, String>)MacJSONUtil.jsonToObject(data.getString("accessMap"), Map.class);
+			Map<String, String> accessStringMap = (Map<String, String>)MacJSONUtil.jsonToObject(data.getString("accessMap"), Map.class);
 			if (accessStringMap != null) {
-				for (Map.Entry<Integer, String> entry : accessStringMap.entrySet()) {
-					accessMap.put(entry.getKey(), (AccessRightDto)MacJSONUtil.jsonToObject(entry.getValue(), AccessRightDto.class));
+				for (Map.Entry<String, String> entry : accessStringMap.entrySet()) {
+					accessMap.put(Integer.valueOf(String.valueOf(entry.getKey())), (AccessRightDto)MacJSONUtil.jsonToObject(entry.getValue(), AccessRightDto.class));
 				}
 			}
 		}
@@ -98,6 +98,7 @@ public class AccountTreeEJB implements AccountTreeLocal, AccountTreeRestful {
 	@Override
 	public Map<String, String> saveTree(long coaSetId, SqlTable accTree, Map<Integer, AccessRightDto> accessMap) {
 		Map<String, String> retMap = new HashMap<>();
+		deletedAccIdList.clear();
 		List<FormatCond> appendCond = new ArrayList<>();
 		appendCond.add(MacUtil.simpleCond("coaSetId", "=", coaSetId + ""));
 		SqlTable oriAccounts = search.searchData(0L, "account", (List<String>) null, appendCond, true);
