@@ -76,7 +76,7 @@ public class BonusEJB implements BonusLocal, BonusRestful {
             return result;
         }
         
-        if (cusId<=0 && StringLib.isEmpty(sourceApp) && memId<=0) {
+        if (cusId<=0 && !("pos".equals(sourceApp) && memId>0)) {
         	result.put("success", false);
             result.put("message", "Please provide Customer ID or Member ID with sourceApp");
             return result;
@@ -346,7 +346,7 @@ public class BonusEJB implements BonusLocal, BonusRestful {
 	                cusSaveParam.setEntityId(cusId);
 	
 	                CheckerLib.runChecker(cusSaveParam, CheckType.SAVE, CheckRange.BEFORE);
-	                long afterSaveCusId = curdEao.saveEntity(cusSaveParam);
+	                long afterSaveCusId = cusSaveParam.isPass() ? curdEao.saveEntity(cusSaveParam) : 0;
 	
 	                if (afterSaveCusId > 0) {
 	                	CheckerLib.runChecker(cusSaveParam, CheckType.SAVE, CheckRange.AFTER);
@@ -366,6 +366,10 @@ public class BonusEJB implements BonusLocal, BonusRestful {
         			result.put("message", "Update Failed");
 	        	}
 	            
+	        }
+	        else {
+	        	result.put("success", false);
+	        	result.put("message", "Update Failed");
 	        }
     	}
 
