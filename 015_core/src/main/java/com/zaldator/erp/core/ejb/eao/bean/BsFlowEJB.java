@@ -83,15 +83,20 @@ public class BsFlowEJB implements BsFlowLocal, BsFlowRestful {
                 for (GenerateBsFlowRecord implClass : interfacesList) {
                     implClass.beforeCopyData(myEntity, jsonParam);
                 }
-                this.restoreDataToEntity(skipList, myEntity, jsonParam);
+                try {
+                    this.restoreDataToEntity(skipList, myEntity, jsonParam);
+                } catch (IllegalArgumentException e) {
+                    saveMessage = e.getMessage();
+                }
                 for (GenerateBsFlowRecord implClass : interfacesList) {
                     implClass.afterCopyData(myEntity, jsonParam);
                 }
                 for (GenerateBsFlowRecord implClass : interfacesList) {
                     implClass.applySpecialFunction(myEntity, jsonParam);
                 }
-                boolean canSave = true;
+                boolean canSave = StringLib.isEmpty(saveMessage);
                 for (GenerateBsFlowRecord implClass : interfacesList) {
+                    if (!canSave) break;
                     CheckMsg msg = implClass.beforeSaveRecord(myEntity, jsonParam);
                     if (msg != null && !msg.isPass()) {
                         saveMessage = msg.getInfo_desc();
@@ -165,6 +170,7 @@ public class BsFlowEJB implements BsFlowLocal, BsFlowRestful {
                         this.restoreData(subTable, subTableName, skipList, arrayData);
                     } catch (Exception e2) {
                         CawLog.error(e2.getMessage());
+                        throw new IllegalArgumentException("invalid data for " + subTableName + ": " + e2.getMessage(), e2);
                     }
                 }
             } else {
@@ -283,7 +289,9 @@ public class BsFlowEJB implements BsFlowLocal, BsFlowRestful {
         DdTable dTable = CawGlobal.getDDTable(tableName);
         JSONObject cloneObj = (JSONObject) ClassLib.copyObject(chkObj);
         for (Map.Entry<String, Object> entry : cloneObj.entrySet()) {
-            this.processIdByCode(beId, dTable, chkObj, entry.getKey(), entry.getValue());
+            if (entry.getKey().endsWith("Code") || "lotno".equals(entry.getKey())) {
+                this.processIdByCode(beId, dTable, chkObj, entry.getKey(), entry.getValue());
+            }
         }
         return chkObj;
     }
