@@ -374,9 +374,12 @@ public class BsRuleEJB implements BsRuleLocal, BsRuleRestful {
         return items;
     }
 
-    // extraCond is accepted but never read here.
+    // An item with extraCond false is not listed.
     private void addBsrule(List<BsRuleItem> items, String moduleName, BsRuleItem bsRuleItem, SqlTable ruleSetting,
                            boolean skipSetting, boolean extraCond) {
+        if (!extraCond) {
+            return;
+        }
 
         int oldSize = items.size();
         String itemName = bsRuleItem.getName();
