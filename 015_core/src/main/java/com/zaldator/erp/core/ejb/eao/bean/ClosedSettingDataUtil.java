@@ -107,9 +107,9 @@ public class ClosedSettingDataUtil {
 
     }
 
-    // Doubles single quotes so a value cannot break out of a quoted SQL literal
+    // Doubles backslashes and single quotes so a value cannot break out of a quoted SQL literal
     private static String escapeSqlLiteral(String value){
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**
