@@ -6,6 +6,8 @@ import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.erp.core.share.interfaces.DataSeparationLocal;
 import com.zaldator.logging.CawLog;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
@@ -50,8 +52,10 @@ public class DataSeparationEJB implements DataSeparationLocal {
                     }
                 }
             }catch (Exception e){
-                // Only the message is logged, without the stack trace.
-                CawLog.error(sepName + " doDataSepAction Error:" + e.getMessage());
+                // The full stack trace, including any cause, is logged.
+                StringWriter sw = new StringWriter();
+                e.printStackTrace(new PrintWriter(sw));
+                CawLog.error(sepName + " doDataSepAction Error:" + sw);
             }
         }
 
