@@ -57,6 +57,7 @@ import com.zaldator.logging.CawLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -254,8 +255,8 @@ public class ErpConfigurationEJB implements ErpConfigurationLocal {
 				List<URL> urlList = urlMap.get(entry.getKey());
 				for (URL url : urlList) {
 					Properties prop = new Properties();
-					try {
-						prop.load(url.openStream());
+					try (InputStream in = url.openStream()) {
+						prop.load(in);
 					} catch(IOException e) {
 						CawLog.logException(e);
 					}
