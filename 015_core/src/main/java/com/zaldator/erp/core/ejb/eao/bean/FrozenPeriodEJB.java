@@ -169,7 +169,7 @@ public class FrozenPeriodEJB implements FrozenPeriodLocal, FrozenPeriodRestful {
                         // Relies on initData being sorted by module, so all rows for this module
                         // follow the first match.
                         for (int rec = rowIndex; rec <= initData.size() && initData.getString(rec, "module").equals(moduleName); rec++) {
-                            int index = frozenStaticIndex.seek(initData.getValueStr(rec, "frozenTypeId"));
+                            int index = frozenStaticIndex == null ? 0 : frozenStaticIndex.seek(initData.getValueStr(rec, "frozenTypeId"));
                             if (index > 0) {
                                 // A setting whose frozen type is not among the active types is
                                 // ignored, because the seek returns no positive row.
@@ -276,7 +276,12 @@ public class FrozenPeriodEJB implements FrozenPeriodLocal, FrozenPeriodRestful {
         if (canUpdate) {
             // Listeners are told, and the cache refreshed, only after the write. Other cluster
             // nodes are then told to reload this business entity's frozen dates.
-            updateFrozenDate(beId, frozenTypeId, frozenDate);
+            if (!updateFrozenDate(beId, frozenTypeId, frozenDate)) {
+                retTable.addRow();
+                retTable.setValue(1, "status", getClass().getName());
+                retTable.setValue(1, "message", CawGlobal.getMess("ce01_core.updateFail"));
+                return retTable;
+            }
 
             for (UpdateFrozenDate implClass : interfacesList) {
                 implClass.afterUpdateFrozen(beId, frozenTypeId, frozenDate);
@@ -296,7 +301,7 @@ public class FrozenPeriodEJB implements FrozenPeriodLocal, FrozenPeriodRestful {
 
     // This is an upsert keyed on business entity and frozen type: it updates the first existing
     // row or creates one when none exists.
-    private void updateFrozenDate(long beId, long frozenTypeId, Date frozenDate){
+    private boolean updateFrozenDate(long beId, long frozenTypeId, Date frozenDate){
         SqlTable frozendate = search.searchDataByCond("frozendate", " beId = " + beId + " and frozenTypeId = " + frozenTypeId);
         if(frozendate.size() == 0){
             frozendate.addRow();
@@ -322,7 +327,7 @@ public class FrozenPeriodEJB implements FrozenPeriodLocal, FrozenPeriodRestful {
         try {
             ifSaved = stEAO.save(param);
             // An audit trail entry is written only when the save does not report a negative
-            // result. A SQLException is logged and swallowed, so the caller still sees success.
+            // result. A SQLException is logged and false is returned, so the save reports failure.
             if(ifSaved >= 0) {
                 StLookupDto dto = StLookupLib.getDto("frozenType", ConvertLib.toLong(frozenTypeId));
                 String frozenCode = "";
@@ -343,7 +348,9 @@ public class FrozenPeriodEJB implements FrozenPeriodLocal, FrozenPeriodRestful {
             }
         } catch (SQLException e) {
             CawLog.logException(e);
+            return false;
         }
+        return true;
     }
 
     // Returns this module's frozen dates for the entity, latest first. If the menu maps to no
