@@ -174,7 +174,7 @@ public class GeneratedRecordEJB implements GeneratedRecordLocal, GeneratedRecord
     private SqlEntity create(String module, String menuCode, String jsonParam) {
         SeCreateParam param = new SeCreateParam(module);
         param.setMenuCode(menuCode);
-        // The entity cache is used only when no jsonParam is given, or when jsonParam contains
+        // The entity cache is used only when no jsonParam is given, or when jsonParam does not contain
         // "skip_entity_cache", and the module enables caching.
         boolean useCache = true;
 
@@ -186,7 +186,7 @@ public class GeneratedRecordEJB implements GeneratedRecordLocal, GeneratedRecord
                 return null;
             }
 
-            if (!param.getJsonParam().containsKey("skip_entity_cache")) {
+            if (param.getJsonParam().containsKey("skip_entity_cache")) {
                 useCache = false;
             }
         }
@@ -239,7 +239,7 @@ public class GeneratedRecordEJB implements GeneratedRecordLocal, GeneratedRecord
                 return null;
             }
 
-            if (!param.getJsonParam().containsKey("skip_entity_cache")) {
+            if (param.getJsonParam().containsKey("skip_entity_cache")) {
                 useCache = false;
             }
         }
