@@ -117,6 +117,7 @@ public class MultiFlowEJB implements MultiFlowLocal, MultiFlowRestful {
                 } catch (Exception e) {
 
                     CawLog.error("genMultiFlowModule:" + e);
+                    msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, "genMultiFlowModule:" + e);
                 }
             }
         }
@@ -223,6 +224,8 @@ public class MultiFlowEJB implements MultiFlowLocal, MultiFlowRestful {
     
     public CheckMsg undoMultiFlow(String fromModule, Long entityId, String tarModule, Long tarId) {
         
+        if (CawGlobal.getModule(fromModule) == null)
+            return CheckMsgLib.createMsg(CawError.INVALID_PARAM, "fromModule == null");
         CheckMsg msg = MultiFactoryHandler.undonMultiFlowModule(tarModule, tarId);
         // Source links are cleared only after the target was undone; matching both target module
         // and target id keeps other items on the same header untouched.
@@ -241,6 +244,7 @@ public class MultiFlowEJB implements MultiFlowLocal, MultiFlowRestful {
             } catch (Exception e) {
                 
                 CawLog.error("undoMultiFlow:"+e);
+                msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, "undoMultiFlow:" + e);
             }
         }
         
