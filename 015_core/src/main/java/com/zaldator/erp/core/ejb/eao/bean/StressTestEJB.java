@@ -129,7 +129,7 @@ public class StressTestEJB implements StressTestLocal, ModuleSaveRestful {
 
         JSONObject obj = new JSONObject();
         obj.put("error", "Save fail");
-        obj.put("error_description ", desc);
+        obj.put("error_description", desc);
         obj.put("code", code);
         return obj;
       }
