@@ -231,7 +231,7 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
             sql = "CALL l_apDepoLeft (" + beId + ", " + uId + ", '" + sqlStr(AIType) + "', " + AIId + ", " + sTranId + ", '" + sqlStr(moduleFrom) + "','"+sqlStr(tDate)+"', " + (loadGroupCo ? 1 : 0) + ")";
         }
 
-        if(AppManager.getApp("ce01_ac") != null) {
+        if(!StringLib.isEmpty(sql) && AppManager.getApp("ce01_ac") != null) {
             return CawDs.getSqlResults(sql);
         }
         return null;
