@@ -29,10 +29,10 @@ public class ShowAICodeEbiHandler implements EbiHandler {
                 String queryAlias = outputCol.getQueryAlias();
                 if (queryAlias != null && queryAlias.startsWith("AI")) {
                     Matcher aiFormatMatcher = aiFormatPattern.matcher(queryAlias);
-                    // find() only needs "AI" plus one or two digits somewhere in the alias, so
-                    // "AI123" also passes. The code part is everything after "AI", e.g. "AI5"
+                    // matches() needs the whole alias to be "AI" plus one or two digits, so
+                    // "AI123" does not pass. The code part is everything after "AI", e.g. "AI5"
                     // gives "5", which is compared against the shown list.
-                    if (aiFormatMatcher.find() && !queryAlias.substring(2).isEmpty() &&
+                    if (aiFormatMatcher.matches() && !queryAlias.substring(2).isEmpty() &&
                             !aiList.contains(queryAlias.substring(2))
                     ) {
                         // An AI column whose code is not in the shown list is flagged as an id
