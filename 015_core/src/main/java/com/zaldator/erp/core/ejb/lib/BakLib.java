@@ -190,6 +190,12 @@ public class BakLib {
 
 			sbmir.append(" delete from " + tableName + " where " + entry.getValue().getHpk() + " in (" + ids + ")");
 
+			String dcmtCol = entry.getValue().getDiscriminatorColumn();
+			if (StringLib.isEmpty(dcmtCol) == false &&
+					table.getColumn().containsKey(dcmtCol) == true) {
+				sbmir.append(" and " + dcmtCol + " = '" + module.getName() + "'");
+			}
+
 			sbmir.append(";");
 
 		}
