@@ -637,7 +637,8 @@ public class MultiFactoryHandler {
         // The default is applied only when it converts to a non-zero long and the mapped value is
         // 0 or empty. For example, defValue "5" replaces an empty source. Defaults that are not
         // numeric, or are zero, have no effect.
-        if (ConvertLib.toLong(value) == 0 && ConvertLib.toLong(defValue) != 0) {
+        if ((StringLib.isEmpty(ConvertLib.toString(value)) || (value instanceof Number
+            && ((Number) value).doubleValue() == 0)) && ConvertLib.toLong(defValue) != 0) {
           tarTable.setValue(rec, tarFieldName, ConvertLib.toLong(defValue));
         }
       }
@@ -741,7 +742,7 @@ public class MultiFactoryHandler {
       if (dTable != null) {
         for (String fieldName : dateField) {
           DdColumn col = dTable.getColumn().get(fieldName);
-          if (col != null) {
+          if (col != null && !StringLib.isEmpty(col.getDefValue())) {
             for (int rec : tarTable) {
               if (col.getDefValue().toLowerCase().equals("now()")) {
                 tarTable.setValue(rec, fieldName, DateLib.getCurDate());
