@@ -680,7 +680,7 @@ public class CoreMerpPhoneUtil {
   }
 
   public static String concatTel(String telCountry, String telArea, String tel) {
-    String retStr = telCountry;
+    String retStr = telCountry == null ? "" : telCountry;
 
     if (!StringLib.isEmpty(telArea)) {
       if (!StringLib.isEmpty(retStr)) {
