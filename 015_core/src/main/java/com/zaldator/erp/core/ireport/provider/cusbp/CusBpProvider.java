@@ -89,9 +89,14 @@ public class CusBpProvider extends MacModuleProvider {
 		Map<String, String> balActionMap = new HashMap<String, String>();
 		Map<String, String> balAppMap = new HashMap<String, String>();
 
-		// This lookup is overwritten at once, so balTypeMap stays empty and balTypeMess keeps the
-		// copied raw value.
+		// Balance type labels are read from this lookup into balTypeMap.
 		OptionsPattern opPattern = (OptionsPattern) (Object) CawGlobal.getPattern("core_balType");
+		if (opPattern != null) {
+			for (int j = 0; j < opPattern.getItems().size(); j++) {
+				OptionItem item = (OptionItem) opPattern.getItems().get(j);
+				balTypeMap.put(item.getValue(), item.getLabel());
+			}
+		}
 
 		opPattern = (OptionsPattern) (Object) CawGlobal.getPattern("core_balAction");
 		if (opPattern != null) {
