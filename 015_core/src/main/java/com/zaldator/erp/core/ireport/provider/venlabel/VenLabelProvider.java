@@ -65,10 +65,10 @@ public class VenLabelProvider extends MacModuleProvider {
 				// code 0 and side 1, srcRow 1 gives 1 and 0, srcRow 2 gives 1 and 1. Other types
 				// get code = srcRow and side 0.
 				if (jrDto.getLabelType().equals("label")) {
-					query.setValue(srcRow, "code", String.valueOf((srcRow + 1) / 2));
+					query.setValue(srcRow, "code", (srcRow + 1) / 2);
 					query.setValue(srcRow, "side", (srcRow + 1) % 2);
 				} else {
-					query.setValue(srcRow, "code", String.valueOf(srcRow));
+					query.setValue(srcRow, "code", srcRow);
 					query.setValue(srcRow, "side", 0);
 				}
 			}
