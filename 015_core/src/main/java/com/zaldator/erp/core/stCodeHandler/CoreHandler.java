@@ -285,10 +285,10 @@ public class CoreHandler extends EntityHandlerAdapter {
             continue;
           }
 
-          curCode = StringLib.replaceSqlStr(curCode);
+          String sqlCode = StringLib.replaceSqlStr(curCode);
 
           List<FormatCond> appendConds = new ArrayList<FormatCond>();
-          appendConds.add(MacUtil.simpleCond("code", "=", curCode));
+          appendConds.add(MacUtil.simpleCond("code", "=", sqlCode));
           appendConds.add(MacUtil.simpleCond("hId", "=", hId + ""));
           SqlTable myTable =
               MacEJBLib.getMacSearchEJB()
@@ -1062,6 +1062,7 @@ public class CoreHandler extends EntityHandlerAdapter {
         }
         extraMap.put(virTableName, extraList);
       }
+      return extraMap;
     }
     return null;
   }
