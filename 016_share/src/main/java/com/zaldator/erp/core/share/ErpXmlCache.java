@@ -43,14 +43,9 @@ public class ErpXmlCache {
 	 */
 	public void putCache(String cacheName, String key, Object cacheData) {
 		Map<String,Object> cacheMap = null;
-		// The check and the later put are two separate steps. Two threads creating the same cache
-		// name at once can each build a new inner map, and the last put wins, dropping the other
-		// thread's entry.
-		if(this.cacheData.containsKey(cacheName)) {
-			cacheMap = this.cacheData.get(cacheName);
-		} else {
-			cacheMap = new ConcurrentHashMap<String,Object>();
-		}
+		// The inner map is created atomically, so threads creating the same cache name at once
+		// all share one inner map.
+		cacheMap = this.cacheData.computeIfAbsent(cacheName, k -> new ConcurrentHashMap<String,Object>());
 
 		cacheMap.put(key, cacheData);
 		this.cacheData.put(cacheName, cacheMap);
