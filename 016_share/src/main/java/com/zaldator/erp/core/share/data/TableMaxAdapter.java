@@ -22,9 +22,10 @@ public abstract class TableMaxAdapter implements ITableMax {
 	
 	public double action() {
 		
-		// The result starts at 0, not at the first match. If every matching value is negative, the
-		// result is 0; for example, -3 and -5 give 0.
+		// The result starts at the first match. If no row matches, the result is 0; for example,
+		// -3 and -5 give -3.
 		double max = 0.0;
+		boolean found = false;
 		
 		if (this.src == null || srcRow < 1 || srcRow > this.src.size()) {
 			return max;
@@ -33,7 +34,8 @@ public abstract class TableMaxAdapter implements ITableMax {
 		while (srcRow <= src.size()) {
 			if (condition()) {
 				double expr = maxExpr();
-				max = expr > max ? expr : max;
+				max = !found || expr > max ? expr : max;
+				found = true;
 			}
 			srcRow ++;
 		}
