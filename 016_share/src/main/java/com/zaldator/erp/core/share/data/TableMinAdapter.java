@@ -20,9 +20,9 @@ public abstract class TableMinAdapter implements ITableMin {
 	}
 	
 	public double action() {
-		// The result starts at 0, so if every matching value is positive the result is 0; for
-		// example, 4 and 7 give 0.
+		// The result is 0 when no row matches; otherwise it is the smallest matching value.
 		double min = 0.0;
+		boolean found = false;
 		
 		if (this.src == null || srcRow < 1 || srcRow > this.src.size()) {
 			return min;
@@ -31,7 +31,8 @@ public abstract class TableMinAdapter implements ITableMin {
 		while (srcRow <= src.size()) {
 			if (condition()) {
 				double expr = minExpr();
-				min = expr  < min? expr : min;
+				min = !found || expr  < min? expr : min;
+				found = true;
 			}
 			srcRow ++;
 		}
