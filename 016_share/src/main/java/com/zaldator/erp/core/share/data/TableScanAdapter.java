@@ -50,9 +50,9 @@ public abstract class TableScanAdapter implements ITableScan{
 					srcRow = index;
 				
 					if (condition(srcRow)) {
-						// stops the rows of this key only, then goes on with the next key
+						// stops the whole scan, including the remaining keys
 						if (!operation(srcRow)) {
-							break;
+							return;
 						}
 					}
 				}
@@ -60,8 +60,8 @@ public abstract class TableScanAdapter implements ITableScan{
 		}
 		else {
 			// This branch is taken when the index map is null or empty. If the adapter was built
-			// from a map, src is null here and the call throws.
-			while (srcRow <= src.size()) {
+			// from a map, src is null here and no rows are visited.
+			while (src != null && srcRow <= src.size()) {
 				if (condition(srcRow))
 					if (! operation(srcRow))
 						return;
