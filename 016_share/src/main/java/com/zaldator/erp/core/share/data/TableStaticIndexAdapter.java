@@ -52,9 +52,10 @@ public abstract class TableStaticIndexAdapter implements ITableStaticIndex {
 		while (srcRow <= src.size()) {
 			
 			// Checks for interruption every 100 rows. When interrupted, it returns null and leaves
-			// a partial index in indexMap.
+			// indexMap empty.
 			if (srcRow % 100 == 0 && Thread.currentThread().isInterrupted()) {
 				System.err.println("SqlLib.staticIndex - interrupted");
+				indexMap.clear();
 				return null;
 			}
 		
