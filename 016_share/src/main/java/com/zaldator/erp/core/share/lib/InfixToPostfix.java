@@ -297,6 +297,7 @@ public class InfixToPostfix {
             else
             if (equationSymbol.indexOf(c) == -1 ||
               (c == '-' && operand.length() > 0 &&
+                 Character.isDigit(operand.charAt(0)) &&
                  operand.charAt(operand.length() - 1) == 'E'))
             {
 
@@ -475,8 +476,16 @@ public class InfixToPostfix {
                   // elements of a date
                   case '.':
 
+                     // check if it is a float point without a leading zero
+                     if (operand.length() == 0 &&
+                        Character.isDigit(myInfix.charAt(myInfixIndex + 1)))
+                     {
+                        operand = "0.";
+                     }
+
                      // check if it is a float point
-                     if (Character.isDigit(operand.charAt(0)))
+                     else if (operand.length() > 0 &&
+                        Character.isDigit(operand.charAt(0)))
                      {
                         operand = operand + '.';
                      }
@@ -3474,7 +3483,7 @@ public class InfixToPostfix {
 
    /**
     * Resolves date text to a Date. "GETDATE()", in any case, gives DateLib's current date. Text
-    * containing a "yyyy/MM/dd HH:mm:ss" shaped substring returns new Date(). Other text goes to
+    * containing a "yyyy/MM/dd HH:mm:ss" shaped substring is parsed with dateFormat. Other text goes to
     * DateLib.parseDate, and any failure is logged and gives new Date().
     */
    public static final Date getDate(String inString)
@@ -3493,7 +3502,7 @@ public class InfixToPostfix {
          
          else if (dateFormatMatcher.find())
          {
-            return new Date();
+            return new SimpleDateFormat(dateFormat).parse(dateFormatMatcher.group());
          }
          else
          {
