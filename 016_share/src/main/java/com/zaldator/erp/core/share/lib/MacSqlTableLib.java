@@ -273,8 +273,8 @@ public class MacSqlTableLib {
 	 * 			false if no such case
 	 */
 	public static boolean hasDuplicatedValue(SqlTable data, final String[] keyFields, final int rowIndex, final Object[] values) {
-		// The locate succeeds on the first row other than rowIndex where some key field differs
-		// from values. A null cell value throws.
+		// The locate succeeds on the first row other than rowIndex where every key field equals
+		// values. A null cell value throws.
 		TableLocateForAdapter locate = new TableLocateForAdapter(data) {
 
 			@Override
@@ -282,8 +282,9 @@ public class MacSqlTableLib {
 				if (rowIndex != srcRow) {
 					for (int i = 0;i < keyFields.length; i ++) {
 						if ( !src.getValue(srcRow, keyFields[i]).equals(values[i]))
-							return true;
+							return false;
 					}
+					return true;
 				}
 				return false;
 			}
