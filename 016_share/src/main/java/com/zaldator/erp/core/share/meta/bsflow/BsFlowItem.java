@@ -165,7 +165,7 @@ public class BsFlowItem implements Serializable {
 		
 		// Only one outer pair of brackets is removed per call; nested groups are stripped in the
 		// recursive calls.
-		if (flag.startsWith("(") && flag.endsWith(")")) {
+		if (flag.startsWith("(") && flag.endsWith(")") && isOuterPair(flag)) {
 			flag = flag.substring(1, flag.length() -1); 
 		}
 		
@@ -180,9 +180,8 @@ public class BsFlowItem implements Serializable {
 			}
 			pass = true;
 		} else if (flag.contains("||")) {
-			// "||" becomes "_" before the split, so a flag name that itself contains "_" would be
-			// split into pieces too.
-			String subFlag[] = flag.replace("||", "_").split("_");
+			// Split on "||" only, so flag names containing "_" stay whole.
+			String subFlag[] = flag.split("\\|\\|");
 			for (String f: subFlag) {
 				if (this.isFlagPass(f) == true) {
 					pass = true;
@@ -197,6 +196,25 @@ public class BsFlowItem implements Serializable {
 		
 		// An "||" expression where no operand passes falls through and returns false.
 		return pass;
+	}
+	
+	/**
+	 * True when the first character's "(" is closed by the last character's ")".
+	 */
+	private static boolean isOuterPair(String s) {
+		int depth = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '(') {
+				depth++;
+			} else if (c == ')') {
+				depth--;
+				if (depth == 0 && i < s.length() - 1) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 }
