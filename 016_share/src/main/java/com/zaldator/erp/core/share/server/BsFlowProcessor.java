@@ -206,9 +206,8 @@ public class BsFlowProcessor extends XmlBaseProcessor implements ConfigProcessor
 				if (!refFlow.getRefModuleList().containsKey(moduleName)) {
 					refFlow.addRefItem(moduleName);
 				}
-				// The stub is cached under the source type name, not under the stub's own module
-				// name.
-				ErpXmlCache.getInstance().putCache("erp_bsFlow", itemName,
+				// The stub is cached under its own module name, the same key it was looked up by.
+				ErpXmlCache.getInstance().putCache("erp_bsFlow", flowItem.getModule(),
 						refFlow);
 
 				// A source type that points back to the flow's own module makes the flow list
