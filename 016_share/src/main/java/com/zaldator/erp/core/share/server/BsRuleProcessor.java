@@ -152,7 +152,7 @@ public class BsRuleProcessor extends XmlBaseProcessor implements ConfigProcessor
 		NodeList paramNodeList = ((Element) node).getElementsByTagName("formulaParam");
 		for (int i = 0; i < paramNodeList.getLength(); i++) {
 			Node paramNode = paramNodeList.item(i);
-			String itemName = getAttributeValue(node, "name");
+			String itemName = getAttributeValue(paramNode, "name");
 			if (item.getParamList().containsKey(itemName)) {
 				if (!ConvertLib.toBoolean(getAttributeValue(paramNode, "extend"))) {
 					throw new XmlProcessException("Duplicate formulaParam", "formulaParam (" + itemName + ")");
@@ -168,7 +168,7 @@ public class BsRuleProcessor extends XmlBaseProcessor implements ConfigProcessor
 		NodeList condNodeList = ((Element) node).getElementsByTagName("condParam");
 		for (int i = 0; i < condNodeList.getLength(); i++) {
 			Node paramNode = condNodeList.item(i);
-			String itemName = getAttributeValue(node, "name");
+			String itemName = getAttributeValue(paramNode, "name");
 			if (item.getCondList().containsKey(itemName)) {
 				if (!ConvertLib.toBoolean(getAttributeValue(paramNode, "extend"))) {
 					throw new XmlProcessException("Duplicate condParam", "condParam (" + itemName + ")");
