@@ -103,13 +103,12 @@ public class ErpServerListener implements ServletContextListener {
     }
 
     private void initErpConfig() {
-        // A failed lookup is only printed, and startup goes on without the ERP configuration
-        // loaded.
+        // A failed lookup stops startup, so nothing runs without the ERP configuration loaded.
         try {
             ErpConfigurationLocal erpEJB = (ErpConfigurationLocal) JNDILocator.getInstance().lookupEJB("ce01_core/ErpConfigurationEJB", ErpConfigurationLocal.class);
             erpEJB.initErpConfig();
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("ERP configuration could not be loaded", e);
         }
     }
 
