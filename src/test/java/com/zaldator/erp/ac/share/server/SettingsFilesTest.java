@@ -290,13 +290,13 @@ public class SettingsFilesTest {
         assertEquals(2, updType.getItems().size());
         // LockDateUtil.checkEntity reads the types and the table^v^column fields of the module
         JSONObject jl = (JSONObject) CawCache.getObject("erp_lockDate", "jl");
-        assertTrue(jl.getString("chkDate").endsWith(";01;03"));
+        assertEquals("01;03", jl.getString("chkDate"));
         assertEquals("tDate", jl.getJSONObject("maint^v^tDate").getString("columnName"));
         // the revaluations, which FinanceUtil.checkAccountingModule counts with jl, and the accounting documents whose
         // void VoidUnvoidEJB.checkVoidDateFrozen checks are locked as it is
         for (String module : new String[]{"reRate", "reRateNon", "arapAllo", "arIni", "apIni", "drIni", "dpIni", "extjl", "viewExtJl"}) {
             JSONObject setting = (JSONObject) CawCache.getObject("erp_lockDate", module);
-            assertTrue(setting.getString("chkDate").endsWith(";01;03"));
+            assertEquals("01;03", setting.getString("chkDate"));
             assertEquals("tDate", setting.getJSONObject(CawGlobal.getModule(module).getMainTable() + "^v^tDate").getString("columnName"));
         }
     }

@@ -137,10 +137,11 @@ public class LockDateProcessor extends XmlBaseProcessor implements ConfigProcess
         if (moduleSetting == null) {
             moduleSetting = new JSONObject();
         }
-        // Each module entry appends its chkDate list with ';'. On the first entry the previous
-        // value is null, so string concatenation puts "null" in front.
-        moduleSetting.put("chkDate", moduleSetting.getString("chkDate")
-                    + ";" + getAttributeValue(elem, "chkDate"));
+        // Each module entry appends its chkDate list with ';'. On the first entry there is no
+        // previous value, so the list starts with this entry's chkDate alone.
+        String prevChkDate = moduleSetting.getString("chkDate");
+        moduleSetting.put("chkDate", (prevChkDate == null ? "" : prevChkDate + ";")
+                    + getAttributeValue(elem, "chkDate"));
         // skipChk is overwritten, so the last module entry for a module decides it.
         moduleSetting.put("skipChk", ConvertLib.toBoolean(getAttributeValue(elem, "skipChk")));
 
