@@ -198,8 +198,8 @@ public class MultiFlowProcessor extends XmlBaseProcessor implements ConfigProces
 			option.setFieldName(fieldName);
 			option.setOptionItem(optionItem);
 			option.setOptionMess(getAttributeValue(node, "optionMess"));
-			option.setOptionMess(getAttributeValue(node, "optionClass"));
-			option.setOptionMess(getAttributeValue(node, "optionMethod"));
+			option.setOptionClass(getAttributeValue(node, "optionClass"));
+			option.setOptionMethod(getAttributeValue(node, "optionMethod"));
 			optionList.put(optionItem, option);
 			flow.addOption(optionKey, optionList);
 		}
