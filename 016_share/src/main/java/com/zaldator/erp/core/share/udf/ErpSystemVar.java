@@ -25,7 +25,7 @@ public class ErpSystemVar extends JsLinkObject {
 		try {
 			staffEJB = JNDILocator.getInstance().lookupEJB("ce01_core/StaffEJB",StaffLocal.class);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("StaffEJB lookup failed", e);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class ErpSystemVar extends JsLinkObject {
 	
 	@FormulaDef
 	public String sName() {
-		if (context.containsKey("sName")) return (String)context.get("sName");
+		if (context.containsKey("sName")) return context.get("sName") == null ? "" : (String)context.get("sName");
 		
 		if (!context.containsKey("uId")) return "";
 		
@@ -79,7 +79,7 @@ public class ErpSystemVar extends JsLinkObject {
 		
 		if (staffEJB == null) ErpSystemVar.initStaffEJB();
 		
-		// This throws if the EJB lookup failed and staffEJB is still null.
+		// initStaffEJB throws with the lookup cause if the EJB lookup failed.
 		StLookupDto dto = staffEJB.getUserDefStaff(uId);
 		
 		if (dto.getId() > 0) context.put("sId", dto.getId());
