@@ -20,7 +20,7 @@ public class MacSearchUtil {
 	public static void getCondition(StringBuilder whereSb, FormatCond myCond, String mainTableName, String mainFooterName) {
 		String lf = myCond.getLeftField();
 		String patternName;
-		if (lf.contains(mainTableName)) {
+		if (lf.contains(mainTableName) && !(mainFooterName != null && mainFooterName.contains(mainTableName) && lf.contains(mainFooterName))) {
 			DdTable table = CawGlobal.getDDTable(mainTableName);
 			DdColumn field = table.getColumn().get(lf.substring(mainTableName.length() + 1));
 			patternName = field.getDefPattern();
