@@ -147,7 +147,7 @@ public class UdfAttributeUtil {
 			String moduleMess = oriModuleName;
 			Module module = CawGlobal.getModule(oriModuleName);
 			if (module!= null) {
-				moduleMess = CawGlobal.getMess(module.getMess());
+				moduleMess = module.getMess();
 			}
 			// conflict table define
 			conflictTable.addField(new SqlTableField("colTypeMess", String.class));
