@@ -111,7 +111,7 @@ public class JlIntercoChecker extends SqlEntityExceptionAdapter {
 			JSONObject deleteParamJSON = param.getJsonParam();
 			if ( !deleteParamJSON.containsKey( "isFromInterco" ) || !(Boolean) deleteParamJSON.get( "isFromInterco" ) ) {
 				String message = CawGlobal.getMess( "ce01_ac.cannotDeleteFromInterco" );
-				msg = CheckMsgLib.createMsg( CawError.FAILED_SAVE, message );
+				msg = CheckMsgLib.createMsg( CawError.FAILED_DELETE, message );
 				msg.setInfo_desc( message );
 			}
 		}
