@@ -159,7 +159,7 @@ public class AITypeChecker {
     long deleteId = param.getEntityId();
 
     //get all table with debtorType or creditorType
-    SqlTable fkTables = CawDs.getResult("select TABLE_NAME from information_schema.columns where TABLE_SCHEMA= (select database()) and COLUMN_NAME IN ('creditorType', 'debtorType') and TABLE_NAME not like '%__v' group by TABLE_NAME;");
+    SqlTable fkTables = CawDs.getResult("select TABLE_NAME from information_schema.columns where TABLE_SCHEMA= (select database()) and COLUMN_NAME IN ('creditorType', 'debtorType') and TABLE_NAME not like '%!_!_v' escape '!' group by TABLE_NAME;");
     if (fkTables == null || fkTables.size() <= 0) {
       return msg;
     }
