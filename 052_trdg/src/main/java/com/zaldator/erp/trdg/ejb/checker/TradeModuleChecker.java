@@ -597,7 +597,8 @@ public class TradeModuleChecker {
         boolean notControlAcc=false;
         boolean parentAcc=false;
         for (int i = 1; i <= result.size(); i++) {
-          if(!"".equals(fieldName) && !result.getBoolean(i,fieldName)){
+          // An account from another chart-of-accounts set is reported as not a control account.
+          if((!"".equals(fieldName) && !result.getBoolean(i,fieldName)) || result.getLong(i,"coaSetId") != MacUtil.getCoaSetId(beId)){
             notControlAcc=true;
           }
           if( result.getBoolean(i,"groupAcc")){
