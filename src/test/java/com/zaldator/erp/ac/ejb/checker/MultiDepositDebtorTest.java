@@ -1,6 +1,7 @@
 package com.zaldator.erp.ac.ejb.checker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zaldator.core.ejb.eao.curd.SeSaveParam;
 import com.zaldator.core.share.data.SqlTable;
@@ -69,5 +70,27 @@ public class MultiDepositDebtorTest {
         new MultiPayChecker().removeEmptyAmount(save);
         assertEquals(1, creditors.size());
         assertEquals(7, creditors.getLong(1, "AIId"));
+    }
+
+    @Test
+    public void aDepositAppliedToAListedPartyPassesThePartyCheck() {
+        // A deposit row names the party it is applied to in applyAIId; its AIId is the deposit's own party (0 here).
+        SqlTable recDeposits = deposits("multirecdepo", "cus");
+        recDeposits.addField(new SqlTableField("AIId", Long.class));
+        SqlEntity multiRec = new SqlEntity();
+        multiRec.setSubDatas(Map.of("multirect", table("multirect", "settleAIId", "AIType", "settleVirDeptId", "amt"),
+                "multirecdepo", recDeposits, "multirecdebtor", parties("multirecdebtor")));
+        SeSaveParam save = new SeSaveParam("multiRec");
+        save.setSqlEntity(multiRec);
+        assertNull(new MultiRecChecker().checkDebtorList(save));
+
+        SqlTable payDeposits = deposits("multipaydepo", "ven");
+        payDeposits.addField(new SqlTableField("AIId", Long.class));
+        SqlEntity multiPay = new SqlEntity();
+        multiPay.setSubDatas(Map.of("multipayt", table("multipayt", "settleAIId", "AIType", "settleVirDeptId", "amt"),
+                "multipaydepo", payDeposits, "multipaycreditor", parties("multipaycreditor")));
+        save = new SeSaveParam("multiPay");
+        save.setSqlEntity(multiPay);
+        assertNull(new MultiPayChecker().checkCreditorList(save));
     }
 }
