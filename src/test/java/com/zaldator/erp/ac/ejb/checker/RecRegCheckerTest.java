@@ -1,5 +1,6 @@
 package com.zaldator.erp.ac.ejb.checker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,5 +53,43 @@ public class RecRegCheckerTest {
 
         assertTrue(new RecRegChecker().chkOSBalance(param).isEmpty());
         assertNull(new RecRegChecker().chkOverSettlement(param));
+    }
+
+    @Test
+    public void anInvoiceLineInAnotherCurrencyAddsItsNetDomesticAmountAtTheHeaderRate() {
+        SqlTable main = new SqlTable();
+        main.setName("mainrecreg");
+        for (String field : new String[] {"beId", "settledAmtCurId", "receivedAmtCurId", "debitAmtCurId", "depoAppliedAmtCurId"}) {
+            main.addField(new SqlTableField(field, Long.class));
+        }
+        for (String field : new String[] {"settledAmtRate", "receivedAmtRate", "debitAmtRate", "depoAppliedAmtRate", "setAmt"}) {
+            main.addField(new SqlTableField(field, Double.class));
+        }
+        main.addRow();
+        main.setValue(1, "settledAmtCurId", 1L);
+        main.setValue(1, "settledAmtRate", 7.8);
+        SqlTable recregt = new SqlTable();
+        recregt.setName("recregt");
+        recregt.addField(new SqlTableField("settleType", String.class));
+        recregt.addField(new SqlTableField("curId", Long.class));
+        for (String field : new String[] {"amt", "eDiscAmt", "curDomAmt", "curDomEDiscAmt"}) {
+            recregt.addField(new SqlTableField(field, Double.class));
+        }
+        recregt.addRow();
+        recregt.setValue(1, "settleType", "invoice");
+        recregt.setValue(1, "curId", 2L);
+        recregt.setValue(1, "amt", 100.0);
+        recregt.setValue(1, "eDiscAmt", 10.0);
+        recregt.setValue(1, "curDomAmt", 780.0);
+        recregt.setValue(1, "curDomEDiscAmt", 78.0);
+        SqlEntity entity = new SqlEntity();
+        entity.setMainTableName("mainrecreg");
+        entity.setMainData(main);
+        entity.setSubDatas(new LinkedHashMap<>(Map.of("recregt", recregt)));
+        SeSaveParam param = new SeSaveParam("recReg");
+        param.setSqlEntity(entity);
+
+        new RecRegChecker().calDomAmt(param);
+        assertEquals(90.0, main.getDouble(1, "setAmt"), 0.001);
     }
 }
