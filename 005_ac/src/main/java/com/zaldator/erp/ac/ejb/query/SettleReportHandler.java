@@ -20,10 +20,12 @@ public class SettleReportHandler extends QueryRowHandler {
       String settleModule = rowData.getString(1, "ce01Module");
       long settlerId = rowData.getLong(1, "settleId");
       // A code is only looked up when the id is positive, the module is set and the code is blank;
-      // getDto's result is used without a null check.
+      // an id with no record leaves the code blank.
       if(settlerId > 0 && !settleModule.isEmpty() && rowData.getValueStr(1,"settleCode").isEmpty()) {
         StLookupDto dto = StLookupLib.getDto(settleModule,settlerId);      
-        rowData.setString(1,"settleCode",dto.getCode());
+        if(dto != null) {
+          rowData.setString(1,"settleCode",dto.getCode());
+        }
       }
     }
     
@@ -35,7 +37,9 @@ public class SettleReportHandler extends QueryRowHandler {
       long retId = Long.parseLong(rowData.getValueStr(1, "retId"));
       if(retId > 0 && !retType.isEmpty() && rowData.getValueStr(1,"retNo").isEmpty()) {
         StLookupDto dto = StLookupLib.getDto(retType,retId);      
-        rowData.setString(1,"retNo",dto.getCode());
+        if(dto != null) {
+          rowData.setString(1,"retNo",dto.getCode());
+        }
       }
     }
     
@@ -46,7 +50,9 @@ public class SettleReportHandler extends QueryRowHandler {
       long petId = Long.parseLong(rowData.getValueStr(1, "petId"));
       if(petId > 0 && !petType.isEmpty() && rowData.getValueStr(1,"petNo").isEmpty()) {
         StLookupDto dto = StLookupLib.getDto(petType,petId);      
-        rowData.setString(1,"petNo",dto.getCode());
+        if(dto != null) {
+          rowData.setString(1,"petNo",dto.getCode());
+        }
       }
     }
     
