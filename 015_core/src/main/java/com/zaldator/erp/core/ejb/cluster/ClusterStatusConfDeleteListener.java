@@ -6,6 +6,7 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.StringLib;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ public class ClusterStatusConfDeleteListener extends CawClusterListenerAdapter {
 			// Composite key, e.g. moduleName "so" and fieldName "st" give "so^v^st".
 			String moduleKey = moduleName + "^v^" + fieldName;
 			Map<String, Long> keyMap = (Map<String, Long>) CawCache.getObject("erp_moduleStatusKey", moduleKey);
+			if(keyMap == null) keyMap = new HashMap<>();
 			// An empty beList is stored under "0"; otherwise each comma-separated id is removed.
 			if(StringLib.isEmpty(bes)) {
 				keyMap.remove("0");
