@@ -217,8 +217,8 @@ public class SalesInvoiceListener extends MacModuleRecordViewListener implements
 				// list.
 				if ("consignCdn".equals(sourceType)) {
 					String locTypeList = TradeUtil.getLocTypeIdList(this.getBeId(), this.getModule());
-					// The check is a substring contains on a string list. For example, type 1 also
-					// matches within "12".
+					// The check matches a whole id in the list. For example, type 1 does not match
+					// within "12".
 					if (lookupResult.isFieldExist("alocId") && lookupResult.getLong(rowIndex, "alocId") != 0L && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(rowIndex, "alocTypeId") + ",")) {
 						art.setValue(tarIndex, "locId", lookupResult.getValue(rowIndex, "alocId"));
 						if (TradeUtil.checkUseLotnoTable(getBeId(), getModule())) {
