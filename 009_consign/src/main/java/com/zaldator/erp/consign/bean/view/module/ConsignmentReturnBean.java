@@ -1000,9 +1000,9 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 			// default to the header location, use the product's own location when its type is allowed
 			String locName = "salesPro.id.proco.locId.loc.";
 			consigncsrt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
-			// locTypeList is matched as a plain substring. For example, type 1 also matches the
-			// list "10,12".
-			if (proList.getLong(i, locName + "id") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + proList.getLong(i, locName + "locTypeId") + ",")) {
+			// locTypeList is matched as whole ids, and "0" allows every type. For example, type 1
+			// does not match the list "10,12".
+			if (proList.getLong(i, locName + "id") != 0 && (locTypeList.equals("0") || ("," + locTypeList.replace(" ", "") + ",").contains("," + proList.getLong(i, locName + "locTypeId") + ","))) {
 				consigncsrt.setValue(currentIndex, "locId", proList.getValue(i, locName + "id"));
 				setLookupShow(true, locIdLookup, proList, i, locName);
 			}
@@ -1201,13 +1201,14 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 
 				consigncsrt.setLong(currentIndex, "locId", getMainData().getLong(1, "locId"));
 				// For the location, the source's alocId is used. For the alocId, the source's
-				// locId is used. These are swapped on purpose for the return direction.
-				if (lookupResult.getLong(i, "locId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ",")) {
+				// locId is used. These are swapped on purpose for the return direction, and each is
+				// checked by the type of the location it takes.
+				if (lookupResult.getLong(i, "alocId") != 0 && (locTypeList.equals("0") || ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "alocTypeId") + ","))) {
 					consigncsrt.setValue(currentIndex, "locId", lookupResult.getValue(i, "alocId"));
 					setLookupShow(true, locIdLookup, lookupResult, i, "aloc");
 				}
 				consigncsrt.setLong(currentIndex, "alocId", getMainData().getLong(1, "alocId"));
-				if (lookupResult.getLong(i, "alocId") != 0 && ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "alocTypeId") + ",")) {
+				if (lookupResult.getLong(i, "locId") != 0 && (locTypeList.equals("0") || ("," + locTypeList.replace(" ", "") + ",").contains("," + lookupResult.getLong(i, "locTypeId") + ","))) {
 					consigncsrt.setValue(currentIndex, "alocId", lookupResult.getValue(i, "locId"));
 					setLookupShow(true, alocIdLookup, lookupResult, i, "loc");
 				}
