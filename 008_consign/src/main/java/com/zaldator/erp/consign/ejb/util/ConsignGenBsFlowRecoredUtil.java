@@ -89,8 +89,8 @@ public class ConsignGenBsFlowRecoredUtil {
 
         if (sourceTable != null && sourceTable.size() > 0) {
           // A return takes its delivery's locations the other way round, as its screen does: an
-          // empty header's from the delivery's header, a line's where the line's location types
-          // are allowed, else the header's.
+          // empty header's from the delivery's header, a line's where the type of the location it
+          // takes is allowed ("0" allows every type), else the header's.
           if ("consignCsr".equals(tranType)) {
             for (int rec : sourceMainTable) {
               Object locId = sourceMainTable.getValue(rec, "locId");
@@ -101,11 +101,11 @@ public class ConsignGenBsFlowRecoredUtil {
                 List.of("locId", "alocId"));
             String locTypeList = TradeUtil.getLocTypeIdList(beId, tranType);
             for (int rec : sourceTable) {
-              Object locId = sourceTable.getLong(rec, "locId") != 0
-                  && ("," + locTypeList.replace(" ", "") + ",").contains("," + sourceTable.getLong(rec, "locTypeId") + ",")
+              Object locId = sourceTable.getLong(rec, "alocId") != 0 && (locTypeList.equals("0")
+                  || ("," + locTypeList.replace(" ", "") + ",").contains("," + sourceTable.getLong(rec, "alocTypeId") + ","))
                       ? sourceTable.getValue(rec, "alocId") : mainTable.getValue(1, "locId");
-              sourceTable.setValue(rec, "alocId", sourceTable.getLong(rec, "alocId") != 0
-                  && ("," + locTypeList.replace(" ", "") + ",").contains("," + sourceTable.getLong(rec, "alocTypeId") + ",")
+              sourceTable.setValue(rec, "alocId", sourceTable.getLong(rec, "locId") != 0 && (locTypeList.equals("0")
+                  || ("," + locTypeList.replace(" ", "") + ",").contains("," + sourceTable.getLong(rec, "locTypeId") + ","))
                       ? sourceTable.getValue(rec, "locId") : mainTable.getValue(1, "alocId"));
               sourceTable.setValue(rec, "locId", locId);
             }
