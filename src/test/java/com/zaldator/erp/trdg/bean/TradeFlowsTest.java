@@ -512,6 +512,26 @@ public class TradeFlowsTest {
     }
 
     @Test
+    public void aConsignmentOrdersDepositIsTakenFromItsNetAmount() throws Exception {
+        // an order of 1000 less a discount of 50 at a deposit rate of 20 %: 190, not 200
+        FacesAssistant.resetOffRequest();
+        ConsignmentOrderBean bean = new ConsignmentOrderBean();
+        ModuleController controller = (ModuleController) ViewController.create(bean, Map.of("menuCode", "consignConsignmentOrder", "beId", "1"));
+        controller.bind(bean);
+        ViewController previous = controller.enter();
+        try {
+            SqlTable main = bean.getMainData();
+            main.setValue(1, "ttlAmt", 1000);
+            main.setValue(1, "amt", 950);
+            main.setValue(1, "depoRate", 20);
+            bean.calc_deposit();
+            assertEquals(190, main.getDouble(1, "deposit"), 1e-9);
+        } finally {
+            ViewController.release(previous);
+        }
+    }
+
+    @Test
     public void aReturnLoadedFromADeliveryNoteSavesAgain() throws Exception {
         FacesAssistant.resetOffRequest();
         SalesReturnBean bean = new SalesReturnBean();
