@@ -26,6 +26,7 @@ public class PayAndRecAmtFix extends DataFixAdapter {
         sb.append(" update mainpayreg a, temp_datafix_payreg b ");
         sb.append(" set a.amt = b.amt, a.domAmt = b.domAmt ");
         sb.append(" where a.id = b.hId; ");
+        sb.append(" set @payCnt = row_count(); ");
 
         sb.append(" DROP TEMPORARY TABLE IF EXISTS temp_datafix_payreg; ");
 
@@ -39,13 +40,13 @@ public class PayAndRecAmtFix extends DataFixAdapter {
         sb.append(" update mainrecreg a, temp_datafix_recreg b ");
         sb.append(" set a.amt = b.amt, a.domAmt = b.domAmt ");
         sb.append(" where a.id = b.hId; ");
+        sb.append(" set @recCnt = row_count(); ");
 
         sb.append(" DROP TEMPORARY TABLE IF EXISTS temp_datafix_recreg; ");
 
 
-        // Because of the DROP statements before it, this count refers to the last statement and
-        // not to the rows updated, so it may not match the number of changed headers.
-        sb.append(" select row_count() as ctn;");
+        // This count is the sum of the rows updated in both header tables.
+        sb.append(" select @payCnt + @recCnt as ctn;");
         SqlTable chkTable = CawDs.getSqlResult(sb.toString());
         if (chkTable != null && chkTable.size() > 0) {
             return ConvertLib.toInteger(chkTable.getValue(1, "ctn"));
