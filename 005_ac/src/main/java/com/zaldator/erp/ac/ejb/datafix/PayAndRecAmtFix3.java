@@ -60,6 +60,7 @@ public class PayAndRecAmtFix3  extends DataFixAdapter {
         // matches, suspenseAmtCurId becomes null.
         sb.append(" , a.suspenseAmtCurId = f.domCurId, a.suspenseAmtRate = 1, a.suspenseAmt = round(ifnull(b.domAmt, 0) + ifnull(e.depoUsedDomAmt, 0) - ifnull(c.setDomAmt, 0) - ifnull(d.petDomAmt, 0), 2) ");
         sb.append(" where a.id > 0; ");
+        sb.append(" set @payCnt = row_count(); ");
 
         sb.append(" DROP TEMPORARY TABLE IF EXISTS temp_datafix_payregdbt; ");
         sb.append(" DROP TEMPORARY TABLE IF EXISTS temp_datafix_payregt; ");
@@ -107,6 +108,7 @@ public class PayAndRecAmtFix3  extends DataFixAdapter {
         sb.append(" set a.amt = ifnull(b.amt, 0), a.domAmt = ifnull(b.domAmt, 0), a.setAmt = ifnull(c.setAmt, 0), a.retAmt = ifnull(d.retAmt, 0), a.depoUsedAmt = ifnull(e.depoUsedAmt, 0) ");
         sb.append(" , a.suspenseAmtCurId = f.domCurId, a.suspenseAmtRate = 1, a.suspenseAmt = round(ifnull(b.domAmt, 0) + ifnull(e.depoUsedDomAmt, 0) - ifnull(c.setDomAmt, 0) - ifnull(d.retDomAmt, 0), 2) ");
         sb.append(" where a.id > 0; ");
+        sb.append(" set @recCnt = row_count(); ");
 
 
         sb.append(" DROP TEMPORARY TABLE IF EXISTS temp_datafix_recregdbt; ");
@@ -115,8 +117,8 @@ public class PayAndRecAmtFix3  extends DataFixAdapter {
         sb.append(" DROP TEMPORARY TABLE IF EXISTS temp_datafix_recregdepo;  ");
 
 
-        // The count is read after the DROP statements, so it does not reflect the updates above.
-        sb.append(" select row_count() as ctn;");
+        // This count is the sum of the rows updated in both header tables.
+        sb.append(" select @payCnt + @recCnt as ctn;");
         SqlTable chkTable = CawDs.getSqlResult(sb.toString());
         if (chkTable != null && chkTable.size() > 0) {
             return ConvertLib.toInteger(chkTable.getValue(1, "ctn"));
