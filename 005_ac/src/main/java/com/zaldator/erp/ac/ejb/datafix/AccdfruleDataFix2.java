@@ -25,11 +25,10 @@ public class AccdfruleDataFix2 extends DataFixAdapter {
         sb.append(" insert into accdfrulefieldmap(hId, itemNo, footerKey, ce01Module, module, fieldName, sourceTable, sourceField, defValue, fieldType) ");
         sb.append(" select hId, itemNo, footerKey, ce01Module, module, fieldName, sourceTable, sourceField, defValue, fieldType from t_accdfrulefieldmap_cnDeptId;");
 
-        sb.append(" DROP TEMPORARY TABLE if exists t_accdfrulefieldmap_cnDeptId;");
-
-        // row_count() reports only the last statement, so the returned count is rows affected by
-        // the final DROP, not by the insert.
+        // row_count() reports only the last statement, so it is read right after the insert.
         sb.append(" select row_count() as ctn;");
+
+        sb.append(" DROP TEMPORARY TABLE if exists t_accdfrulefieldmap_cnDeptId;");
 
         SqlTable chkTable = CawDs.getSqlResult(sb.toString());
         if (chkTable != null && chkTable.size() > 0) {
