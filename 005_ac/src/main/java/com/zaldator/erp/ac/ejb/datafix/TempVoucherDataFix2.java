@@ -31,14 +31,13 @@ public class TempVoucherDataFix2 extends DataFixAdapter {
 			StringBuilder sb = new StringBuilder();
 			//POS rev Data
 			//maint
-			sb.append(" create table if not exists maint_219970");
+			sb.append(" create table if not exists maint_219970 (index i_id(id))");
 			sb.append(" as ");
 			sb.append(" select * ");
 			sb.append(" from maint ");
 			// reverse = 1 selects the rows that TempVoucherDataFix left behind, because it took
 			// only reverse = 0.
 			sb.append(" where batchGen = 1 and reverse = 1 and ce01Module = 'pos' and isStock = 0;");
-			sb.append(" create index i_id on maint_219970(id);");
 			//detailt
 			sb.append(" create table if not exists detailt_219970");
 			sb.append(" as ");
