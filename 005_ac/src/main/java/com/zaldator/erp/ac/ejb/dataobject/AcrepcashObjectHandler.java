@@ -266,9 +266,9 @@ public class AcrepcashObjectHandler extends ModuleObjectHandler {
     for (Long key : dsDto.getEntitys().keySet()) {
       SqlEntity entity = dsDto.getEntitys().get(key);
       long coaSetId = entity.getMainData().getLong(1, "coaSetId");
-      // Expects dependencies to contain "coaSet" entries; if dtoMap was empty, coaSetMap is null
-      // here.
-      if (!coaSetMap.containsKey(coaSetId)) {
+      // If dtoMap carried no "coaSet" entries, coaSetMap is null and the missing setting is
+      // reported.
+      if (coaSetMap == null || !coaSetMap.containsKey(coaSetId)) {
         return DataShareUtil.msgConfNotSet(insList, CawGlobal.getMess("ce01_ac.diffFound")
             .replace("%setting%", CawGlobal.getMess("ce01_core.coaSet")));
       }
