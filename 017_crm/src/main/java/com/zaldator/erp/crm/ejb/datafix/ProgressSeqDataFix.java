@@ -18,11 +18,10 @@ public class ProgressSeqDataFix extends DataFixAdapter {
             StringBuilder sb = new StringBuilder();
 
             sb.append(" update crmprogress set sequence = LPAD(code, 2, '0') where id != 0;");
+            sb.append(" select row_count() as ctn;");
 
             SqlTable chkTable = CawDs.getSqlResult(sb.toString());
             if (chkTable != null && chkTable.size() > 0) {
-                // The result is read from the table returned by an update batch that has no
-                // select.
                 return ConvertLib.toInteger(chkTable.getValue(1, "ctn"));
             }
         } catch (Exception e) {
