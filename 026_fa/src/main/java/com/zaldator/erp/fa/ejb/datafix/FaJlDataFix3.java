@@ -29,6 +29,7 @@ public class FaJlDataFix3 extends DataFixAdapter {
 		sb.append(" and a.faFooterType in ('D', 'I') ");
 		// Only empty keys are filled, so a rerun leaves keys that are already set unchanged.
 		sb.append(" and a.sourceMappingKey = ''; ");
+		sb.append(" select row_count() as ctn;");
 
 		final SqlTable chkTable = CawDs.getSqlResult(sb.toString());
 		if (chkTable != null && chkTable.size() > 0) {
