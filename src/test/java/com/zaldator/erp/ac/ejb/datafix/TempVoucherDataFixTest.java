@@ -38,4 +38,29 @@ public class TempVoucherDataFixTest {
         assertEquals(1, CawDs.getSqlResult("select id from mainstk").size());
         assertEquals(0, CawDs.getSqlResult("select id from stkt").size());
     }
+
+    @Test
+    public void keepsMovedLinesOnTheirOwnVoucherWhenANewIdEqualsAStockVouchersOldId() throws Exception {
+        clear();
+        try {
+            // the journal JV5 becomes temporary voucher 1, the id that the stock voucher SV1 had
+            CawDs.runUpdate("insert into maint (id, beId, code, batchGen) values (5, 1, 'JV5', 1);"
+                    + " insert into detailt (id, hId, itemNo, accId, c_d, amt, domAmt) values (91, 5, 1, 5, 1, 10, 10);"
+                    + " insert into mainstk (id, beId, code, sumJLId) values (1, 1, 'SV1', 1);"
+                    + " insert into stkt (id, hId, itemNo, accId, c_d, amt, domAmt) values (92, 1, 1, 6, -1, 10, 10)");
+            new TempVoucherDataFix().run();
+            SqlTable lines = CawDs.getSqlResult("select b.code from actempvoucheracc a, actempvoucher b where a.hId = b.id order by a.accId");
+            assertEquals(2, lines.size());
+            assertEquals("JV5", lines.getString(1, "code"));
+            assertEquals("SV1", lines.getString(2, "code"));
+        } finally {
+            clear();
+        }
+    }
+
+    private static void clear() throws Exception {
+        CawDs.runUpdate("drop table if exists maint_201293, detailt_201293, mainstk_201293, stkt_201293, extmaint_201293, extdetailt_201293;"
+                + " truncate table actempvoucher; truncate table actempvoucheracc;"
+                + " delete from maint; delete from detailt; delete from mainstk; delete from stkt");
+    }
 }
