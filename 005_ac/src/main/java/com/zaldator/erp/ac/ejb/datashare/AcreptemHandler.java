@@ -106,7 +106,7 @@ public class AcreptemHandler extends DsBaseHandler {
                 continue;
             }
             SqlTable coaSetTable = CawDs.getResult("select id from coaset " +
-                    "where code = '" + coaSetDtos.get(0).getCode().replace("'", "''") + "'"
+                    "where code = '" + coaSetDtos.get(0).getCode().replace("\\", "\\\\").replace("'", "''") + "'"
             );
 
             // A COA set code that does not exist locally leaves the template unbound.
@@ -125,7 +125,7 @@ public class AcreptemHandler extends DsBaseHandler {
                 }
                 buf.append("select id, " + natureDtos.get(i).getId() + " as accNatureId ");
                 buf.append("from accnatureconfigt ");
-                buf.append("where code = '" + natureDtos.get(i).getCode().replace("'", "''") + "'");
+                buf.append("where code = '" + natureDtos.get(i).getCode().replace("\\", "\\\\").replace("'", "''") + "'");
                 buf.append(" and hId = " + coaSetTable.getLong(1, "id"));
             }
             SqlTable natureTable = CawDs.getResult(buf.toString());
