@@ -123,9 +123,9 @@ public class BsFlowSourceHandler extends BeSettingDsBaseHandler {
                         buf.append(" union all ");
                         buf.append("select id, " +bsflowDtos.get(i).getId() +" as flowTypeId ");
                         buf.append("from flowtype ");
-                        // Single quotes are doubled so a code cannot break out of the string
-                        // literal. The id and beId are numbers.
-                        buf.append("where code = '"+ bsflowDtos.get(i).getCode().replace("'", "''")+"'");
+                        // Backslashes and single quotes are doubled so a code cannot break out of the
+                        // string literal. The id and beId are numbers.
+                        buf.append("where code = '"+ bsflowDtos.get(i).getCode().replace("\\", "\\\\").replace("'", "''")+"'");
                         buf.append(" and beId = " + beId);
                     }
                 }
