@@ -114,7 +114,7 @@ public class AccDFSHandler extends DsBaseHandler {
                         buf.append("from chacc ");
                         // Quotes are doubled so account codes that contain a quote stay inside the
                         // SQL literal.
-                        buf.append("where code = '" + accDtos.get(i).getCode().replace("'", "''") + "'");
+                        buf.append("where code = '" + accDtos.get(i).getCode().replace("\\", "\\\\").replace("'", "''") + "'");
                         buf.append(" and coaSetId = " +  coaSetId);
                     }
                 }
