@@ -51,7 +51,7 @@ public class ClosedSettingData {
 
 		for (int i = 0; i < tranInfo.size(); i++) {
 			JSONObject obj = tranInfo.getJSONObject(i);
-			buf.append("'" + obj.getString("tranCode").replace("'", "''") + "',");
+			buf.append("'" + obj.getString("tranCode").replace("\\", "\\\\").replace("'", "''") + "',");
 		}
 
 		buf.deleteCharAt(buf.length() - 1);
