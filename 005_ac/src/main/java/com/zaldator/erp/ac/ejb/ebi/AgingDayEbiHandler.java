@@ -31,11 +31,11 @@ public class AgingDayEbiHandler implements EbiHandler {
                 String queryAlias = outputCol.getQueryAlias();
                 if(queryAlias != null && queryAlias.startsWith("AI")) {
                     Matcher aiFormatMatcher = aiFormatPattern.matcher(queryAlias);
-                    // find() looks for the pattern anywhere in the alias, so "AI12X" still
-                    // matches. The list lookup uses the text after the "AI" prefix ("12X" here).
+                    // matches() needs the whole alias to be "AI" plus one or two digits, so
+                    // "AI12X" does not pass. The list lookup uses the text after the "AI" prefix.
                     // aiList is not null-checked, so a matching alias needs the cache entry to
                     // exist.
-                    if (aiFormatMatcher.find() && !queryAlias.substring(2).isEmpty() && !aiList.contains(queryAlias.substring(2))) {
+                    if (aiFormatMatcher.matches() && !queryAlias.substring(2).isEmpty() && !aiList.contains(queryAlias.substring(2))) {
                         // Hide AI Column if it found, not empty & not shown.
                         outputCol.setIdField(true);
                         updateCols.add(key);
