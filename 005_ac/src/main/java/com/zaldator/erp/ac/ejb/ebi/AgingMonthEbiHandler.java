@@ -47,7 +47,7 @@ public class AgingMonthEbiHandler implements EbiHandler {
                     Matcher aiFormatMatcher = aiFormatPattern.matcher(queryAlias);
                     // Unmatched AI aliases are hidden using the same rule as in the day handler,
                     // and aiList again needs to be non-null.
-                    if (aiFormatMatcher.find() && !queryAlias.substring(2).isEmpty() && !aiList.contains(queryAlias.substring(2))) {
+                    if (aiFormatMatcher.matches() && !queryAlias.substring(2).isEmpty() && !aiList.contains(queryAlias.substring(2))) {
                         // Hide AI Column if it found, not empty & not shown.
                         outputCol.setIdField(true);
                         updateCols.add(key);
