@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.core.ejb.eao.curd.SqlTableCurdEAO;
 import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.ejb.eao.curd.action.CawEntityCurdAction;
 import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.localinterface.modules.SearchLocal;
 import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
 import com.zaldator.erp.core.share.interfaces.local.BonusLocal;
+import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 
 import java.util.Date;
 
@@ -30,6 +35,13 @@ public class BonusPointAdjustTest {
         TestNaming.bind("CawEntityCurdAction", CawEntityCurdAction.class, new CawEntityCurdAction());
         TestNaming.bind("SqlEntityEAO", SqlEntityEAOLocal.class, new SqlEntityEAO());
         TestNaming.bind("ce01_core/BonusEJB", BonusLocal.class, new BonusEJB());
+        TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
+        TestNaming.bind("ce01_core/MacSearchEJB", MacSearchLocal.class, new MacSearchEJB() {
+            {
+                search = new SearchEJB();
+                curdEAO = new SqlTableCurdEAO();
+            }
+        });
         CawDs.runUpdate("insert into cus (id, code, beId) values (1, 'C001', 7);"
                 + " insert into befile (beId, domCurId) values (7, 1);"
                 + " insert into autogencode (id, code, useAutoGen) values (1, 'bpAdjust', 1);"
@@ -53,5 +65,13 @@ public class BonusPointAdjustTest {
         assertEquals(DateLib.getCurDate(), DateLib.toStartTime((Date) line.getValue(1, "effDate")));
         assertFalse(DateLib.getMaxDate().after((Date) line.getValue(1, "expDate")));
         assertEquals("BPA0001", CawDs.getSqlResult("select code from mainbpadjust").getString(1, "code"));
+    }
+
+    @Test
+    public void aBalanceRequestNamingNeitherACustomerNorAPosMemberIsRefusedNotAnsweredWithEveryCustomersLines() throws Exception {
+        CawDs.runUpdate("insert into cusbalance (hId, beId, bonusPt, direction, sourceApp) values (2, 7, 50, 1, 'na')");
+        JSONObject result = new BonusEJB().getBalance(7, 0, 5, 0, "crm", "");
+        assertFalse(result.getBoolean("success"));
+        assertTrue(result.getJSONObject("data").isEmpty());
     }
 }
