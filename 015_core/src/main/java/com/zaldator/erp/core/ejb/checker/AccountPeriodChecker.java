@@ -389,7 +389,7 @@ public class AccountPeriodChecker {
     AccPrdLocal accPrdEjb = MacEJBLib.getAccPrdEJB();
     List<String> sqlAfter = new ArrayList<>();
     for (String checkDataField : checkDataFields) {
-    if (accPrdEjb != null && !checkDataField.isEmpty()) {
+    if (accPrdEjb != null) {
       SqlTable myTable = accPrdEjb.getDataFixTable(beId, checkDataField, false);
       if (myTable != null && myTable.size() > 0) {
         for (int i = 1; i <= myTable.size(); i++) {
