@@ -184,10 +184,11 @@ public class OppReminderMailJob extends CawQuartzJob {
 			crmOppSaveParam.setSqlEntity(crmOppEntity);
 
 			final long afterSaveCrmOppId = curdEao.saveEntity(crmOppSaveParam);
-			// A non-positive id means the save failed; it is only logged and the job still returns
-			// its message.
+			// A non-positive id means the save failed; it is logged and the message carries the
+			// error text.
 			if (afterSaveCrmOppId <= 0) {
 				CawLog.error("crmOpp can't be updated after sending mail job!");
+				msg.setInfo("crmOpp can't be updated after sending mail job!");
 			}
 
 		}
