@@ -118,9 +118,9 @@ public class OppChecker {
 				if(!sent){
 					CawJobDto dto = new CawJobDto(OppReminderMailJob.JOBGROUP,crmoppcontactreminder.getLong(i,"id"),OppReminderMailJob.class); 
 					TimeScheduleDto timeSchedule = new TimeScheduleDto();
-					// rDate supplies both the date and the time of the one-off run.
+					// rDate supplies the date and rTime the time of the one-off run.
 					timeSchedule.setOnceDate((Date)crmoppcontactreminder.getValue(i,"rDate"));
-					timeSchedule.setOnceTime(DateLib.timeToString((Date)crmoppcontactreminder.getValue(i,"rDate")));
+					timeSchedule.setOnceTime(DateLib.timeToString(DateLib.createDate(crmoppcontactreminder.getValueStr(i,"rDate"), crmoppcontactreminder.getString(i,"rTime"))));
 					timeSchedule.setOccurs("once");
 					List<String> mailReceiverList= new ArrayList<String>();
 					List<String> sysAlertReceiverList = new ArrayList<String>();
