@@ -120,6 +120,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
                 String fieldName = keySet[0];
                 String lang = keySet[1];
                 cus.setValue(1, fieldName + "_" + lang, value);
+                cusI18nObject.put(key, value);
             }
         }
         cus.setValue(1, "i18nField", JSON.toJSONString(cusI18nObject));
@@ -157,17 +158,17 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
             if((prospectManInfo.getString(i,"code") == null || prospectManInfo.getString(i,"code").isEmpty())){
                 continue;
             }
-            cusManInfo.addRow();
+            int cusManRow = cusManInfo.addRow();
             for(int j = 0; j<fieldList.size();j++){
                 SqlTableField item = fieldList.get(j);
                 String itemName = item.getName().toString();
                 if (itemName.equals("iRev") || itemName.equals("hId") || itemName.equals("id")) {
                     continue;
                 }
-                cusManInfo.setValue(i, item.getName(),prospectManInfo.getValue(i,item.getName()));
+                cusManInfo.setValue(cusManRow, item.getName(),prospectManInfo.getValue(i,item.getName()));
             }
-            cusManInfo.setValue(i,"hId",0);
-            cusManInfo.setValue(i,"iRev",0);
+            cusManInfo.setValue(cusManRow,"hId",0);
+            cusManInfo.setValue(cusManRow,"iRev",0);
 
         }
 
@@ -176,17 +177,17 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
             if((prospectship.getString(i,"shipCode") == null || prospectship.getString(i,"shipCode").isEmpty())){
                 continue;
             }
-            cusship.addRow();
+            int cusShipRow = cusship.addRow();
             for(int j = 0; j<fieldList.size();j++){
                 SqlTableField item = fieldList.get(j);
                 String itemName = item.getName().toString();
                 if (itemName.equals("iRev") || itemName.equals("hId") || itemName.equals("id")) {
                     continue;
                 }
-                cusship.setValue(i, item.getName(),prospectship.getValue(i,item.getName()));
+                cusship.setValue(cusShipRow, item.getName(),prospectship.getValue(i,item.getName()));
             }
-            cusship.setValue(i,"hId",0);
-            cusship.setValue(i,"iRev",0);
+            cusship.setValue(cusShipRow,"hId",0);
+            cusship.setValue(cusShipRow,"iRev",0);
         }
 
         if(cusLinkProspectInfo != null){
@@ -279,7 +280,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
                 }
                 prospectlinkcus.setLong(row,"cusId",afterSaveCusId);
                 prospectlinkcus.setString(row,"itemNo",StringLib.padl(String.valueOf(row) + "", 6,' '));
-                for(int i = 1;i<=prospectlinkcus.size();i++){
+                for(int i = prospectlinkcus.size();i>=1;i--){
                     if(prospectlinkcus.getLong(i,"cusId") == 0L){
                         prospectlinkcus.deleteRow(i);
                     }
@@ -496,7 +497,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
         String ad3 = cusMainData.getString(1, "ad3");
         String ad4 = cusMainData.getString(1, "ad4");
         String webSite = cusMainData.getString(1, "webSite");
-        String bNature = cusMainData.getString(1, "bNature");
+        String bNature = cus.getData("remcus").getString(1, "bNature");
         JSONObject empI18nObject = JSONObject.parseObject(i18nJSON);
         Set <Map.Entry<String, Object>> empEntrySet = empI18nObject.entrySet();
         JSONObject prospectI18nObject = new JSONObject();
@@ -508,6 +509,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
                 String fieldName = keySet[0];
                 String lang = keySet[1];
                 prospect.setValue(1, fieldName + "_" + lang, value);
+                prospectI18nObject.put(key, value);
             }
         }
         prospect.setValue(1, "i18nField", JSON.toJSONString(prospectI18nObject));
@@ -545,17 +547,17 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
             if((cusManInfo.getString(i,"code") == null || cusManInfo.getString(i,"code").isEmpty())){
                 continue;
             }
-            prospectManInfo.addRow();
+            int prospectManRow = prospectManInfo.addRow();
             for(int j = 0; j<fieldList.size();j++){
                 SqlTableField item = fieldList.get(j);
                 String itemName = item.getName().toString();
                 if (itemName.equals("iRev") || itemName.equals("hId") || itemName.equals("id")) {
                     continue;
                 }
-                prospectManInfo.setValue(i, item.getName(),cusManInfo.getValue(i,item.getName()));
+                prospectManInfo.setValue(prospectManRow, item.getName(),cusManInfo.getValue(i,item.getName()));
             }
-            prospectManInfo.setValue(i,"hId",0);
-            prospectManInfo.setValue(i,"iRev",0);
+            prospectManInfo.setValue(prospectManRow,"hId",0);
+            prospectManInfo.setValue(prospectManRow,"iRev",0);
 
         }
 
@@ -564,17 +566,17 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
             if((cusship.getString(i,"shipCode") == null || cusship.getString(i,"shipCode").isEmpty())){
                 continue;
             }
-            prospectship.addRow();
+            int prospectShipRow = prospectship.addRow();
             for(int j = 0; j<fieldList.size();j++){
                 SqlTableField item = fieldList.get(j);
                 String itemName = item.getName().toString();
                 if (itemName.equals("iRev") || itemName.equals("hId") || itemName.equals("id")) {
                     continue;
                 }
-                prospectship.setValue(i, item.getName(),cusship.getValue(i,item.getName()));
+                prospectship.setValue(prospectShipRow, item.getName(),cusship.getValue(i,item.getName()));
             }
-            prospectship.setValue(i, "hId",0);
-            prospectship.setValue(i, "iRev",0);
+            prospectship.setValue(prospectShipRow, "hId",0);
+            prospectship.setValue(prospectShipRow, "iRev",0);
         }
 
         if(prospectLinkCusInfo != null){
@@ -666,7 +668,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
                 }
                 crmcuslinkprospect.setLong(row,"prospectId",afterSaveCusId);
                 crmcuslinkprospect.setString(row,"itemNo",StringLib.padl(String.valueOf(row) + "", 6,' '));
-                for(int i = 1;i<=crmcuslinkprospect.size();i++){
+                for(int i = crmcuslinkprospect.size();i>=1;i--){
                     if(crmcuslinkprospect.getLong(i,"prospectId") == 0L){
                         crmcuslinkprospect.deleteRow(i);
                     }
