@@ -260,7 +260,7 @@ public class CusToProspect extends ViewBean implements DialogViewListener {
             if (lookupType.startsWith(curAttTypePrefix)) {
                 String attTypeCode = lookupType.substring(curAttTypePrefix.length());
                 event.getLookupAction().setLookupType("attValue");
-                appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(getMainData().getLong(1, "udfATattSetId"), attTypeCode,
+                appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(ConvertLib.toLong(getController().getVariable("attSetValue")), attTypeCode,
                         "prospect", UdfAttributeUtil.getAttTypeFieldValues(attTypeFieldsList), curAttTypeListCol));
                 param.setStSearch("attValue");
             }
