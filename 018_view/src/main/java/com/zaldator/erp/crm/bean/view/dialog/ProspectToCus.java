@@ -269,7 +269,9 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
                 if (lookupType.startsWith(curAttTypePrefix)) {
                     String attTypeCode = lookupType.substring(curAttTypePrefix.length());
                     event.getLookupAction().setLookupType("attValue");
-                    appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(getMainData().getLong(1, "udfATattSetId"), attTypeCode, "cus", UdfAttributeUtil.getAttTypeFieldValues(attTypeFieldsList), curAttTypeListCol));
+                    Object attSetValue = getController().getVariable("attSetValue");
+                    long attSetId = attSetValue != null ? ConvertLib.toLong(attSetValue) : getMainData().getLong(1, "udfATattSetId");
+                    appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(attSetId, attTypeCode, "cus", UdfAttributeUtil.getAttTypeFieldValues(attTypeFieldsList), curAttTypeListCol));
                     param.setStSearch("attValue");
                 }
             }
