@@ -134,9 +134,10 @@ public class CrmCusListener extends MacModuleRecordViewListener {
             SqlTable myTable = eTable.getLookupResult();
             assign_prospectFooter(eTable, myTable, rowIndex);
             assignProspectName();
-            if (Long.parseLong(vce.getNewValue().toString()) != 0) {
+            String newValue = vce.getNewValue().toString();
+            if (!"prospectId".equals(eTable.getCellColumnName()) || (!newValue.isEmpty() && Long.parseLong(newValue) != 0)) {
             } else {
-                // Clears the shown name when the prospect id is set to 0, because
+                // Clears the shown name when the prospect id is set to 0 or cleared, because
                 // assignProspectName only writes names for ids it finds.
                 getEntity().getData("crmcuslinkprospect").setValue(rowIndex, "pName", "");
             }
