@@ -300,14 +300,14 @@ public class OppBean extends MacModuleBean {
 
 		    	if ("tDate".equals(columnName)) {
 		    		// compareTo >= 0 allows the two dates to be equal.
-		    		boolean pass=((Date) crmoppt.getValue(rowIndex, "estDate")).compareTo((Date) value)>=0;
+		    		boolean pass=value == null || ((Date) crmoppt.getValue(rowIndex, "estDate")).compareTo((Date) value)>=0;
 		        	if (!pass){
 		        		MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("ce01_crm.errStartEndDate"), false, true);
 		                return false;
 				    }
 		        }
 				else if("estDate".equals(columnName)) {
-		    		boolean pass=((Date) value).compareTo((Date) crmoppt.getValue(rowIndex, "tDate"))>=0;
+		    		boolean pass=value == null || ((Date) value).compareTo((Date) crmoppt.getValue(rowIndex, "tDate"))>=0;
 		        	if (!pass){
 		        		MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("ce01_crm.errStartEndDate"), false, true);
 		                return false;
@@ -464,7 +464,7 @@ public class OppBean extends MacModuleBean {
 		        	// The chosen contact is looked up in the same source that manPattern selects,
 		        	// to fill its position into the row.
 		        	List<FormatCond> appendConds = ListLib.newList();
-		        	appendConds.add(ErpQueryUtil.simpleCond("id", "=", vce.getNewValue().toString()));
+		        	appendConds.add(ErpQueryUtil.simpleCond("id", "=", ConvertLib.toLong(vce.getNewValue()) + ""));
 					String searchName = ConvertLib.toString(getController().getVariable("manPattern"));
 					SqlTable manInfo = ErpQueryUtil.searchWsData(searchName, null, appendConds, true);
 					if (manInfo != null && manInfo.size() > 0) {
@@ -785,7 +785,7 @@ public class OppBean extends MacModuleBean {
 	
 	/**
 	 * Handles a multi-select competitor lookup like the action lookup. Each extra result goes into
-	 * a newly added row just after the edited one.
+	 * a newly added row.
 	 */
 	private void assign_competitorFooter(EditTable eTable, SqlTable myTable, int rowIndex) {
     	if(myTable != null && myTable.size() > 0) {
@@ -793,9 +793,9 @@ public class OppBean extends MacModuleBean {
         		if (i != 1) {
         			boolean flag = getTableModel("crmoppcomp").triggerTableEvent(eTable, TableAction.ActionType.addRow);
         			if (!flag) continue;
-        			// rowIndex goes up only when the row was really added, so a refused row does
+        			// rowIndex moves only when the row was really added, so a refused row does
         			// not shift later assignments.
-        			rowIndex++;
+        			rowIndex = eTable.getNewIndex();
         		}
         		assign_competitor(myTable.getInteger(i, "id"), rowIndex);
         	}
@@ -814,7 +814,7 @@ public class OppBean extends MacModuleBean {
         		if (i != 1) {
         			boolean flag = getTableModel("crmopplosingreason").triggerTableEvent(eTable, TableAction.ActionType.addRow);
         			if (!flag) continue;
-        			rowIndex++;
+        			rowIndex = eTable.getNewIndex();
         		}
         		assign_reason(myTable.getInteger(i, "id"), rowIndex);
         	}
