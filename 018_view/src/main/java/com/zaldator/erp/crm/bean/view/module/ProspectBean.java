@@ -285,7 +285,8 @@ public class ProspectBean extends MacModuleBean {
             assignCusName();
             // A cusId of 0 clears the link, so the stale name is blanked. assignCusName only sets
             // names for ids it finds.
-            if(Long.parseLong(vce.getNewValue().toString()) == 0) {
+            if("cusId".equals(eTable.getCellColumnName())
+                    && (StringLib.isEmpty(vce.getNewValue().toString()) || Long.parseLong(vce.getNewValue().toString()) == 0)) {
             	getEntity().getData("prospectlinkcus").setValue(rowIndex, "cName", "");
             }
         }
