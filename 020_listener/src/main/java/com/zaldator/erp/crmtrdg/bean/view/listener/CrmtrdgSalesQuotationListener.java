@@ -279,6 +279,7 @@ public class CrmtrdgSalesQuotationListener extends MacModuleRecordViewListener {
                 getController().setVariable("manPattern", "salesMan");
                 setLookupShow(true, "salesMan", contact, 1, "",
                         new String[]{"id", "code", "man"});
+                getMainData().setLong(1, "manId", contact.getLong(1, "id"));
                 getMainData().setString(1, "position", contact.getString(1, "position"));
                 MacBeanUtil.setI18nTextFieldValue(getMainData(), contact,
                         "cust", "mainqu", "position");
