@@ -45,7 +45,10 @@ public class CusrnPortalServlet extends HttpServlet {
 
     // The access token is verified before any action-specific work or any body reading.
     if (!checkM18PassPhase(response, m18token)) {
-      failed(response, RnbaseError.INVALIDTOKEN.name(), RnbaseError.INVALIDTOKEN.getInfo());
+      // a failed lookup has already answered
+      if (this.rnbasePortalEJB != null) {
+        failed(response, RnbaseError.INVALIDTOKEN.name(), RnbaseError.INVALIDTOKEN.getInfo());
+      }
       return;
     }
 
@@ -105,6 +108,7 @@ public class CusrnPortalServlet extends HttpServlet {
     }
     if (this.rnbasePortalEJB == null) {
       failed(resp, RnbaseError.FAILED.name(), RnbaseError.FAILED.getInfo());
+      return false;
     }
     if (this.rnbasePortalEJB.checkM18PassPhase(m18token)) {
       return true;
@@ -128,6 +132,7 @@ public class CusrnPortalServlet extends HttpServlet {
     }
     if (this.rnbasePortalEJB == null || this.cusrnPortalEJB == null) {
       failed(resp, RnbaseError.FAILED.name(), RnbaseError.FAILED.getInfo());
+      return;
     }
 
     long portalId = this.rnbasePortalEJB.getPortalId(uuid, queueId);
@@ -157,6 +162,7 @@ public class CusrnPortalServlet extends HttpServlet {
     }
     if (this.cusrnPortalEJB == null) {
       failed(resp, RnbaseError.FAILED.name(), RnbaseError.FAILED.getInfo());
+      return;
     }
 
     JSONObject result = this.cusrnPortalEJB.checkPortalNnlKey(nnlKey);
