@@ -6,6 +6,7 @@ import com.zaldator.core.share.data.SqlTable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Per-user cache of the user row and that user's cusrnp rights, keyed by user id and filled on
@@ -13,7 +14,7 @@ import java.util.Map;
  */
 public class CusrnpCacheLib {
     
-    private static Map<Long, Map<String, SqlTable>> cache = new HashMap<Long, Map<String, SqlTable>>();
+    private static Map<Long, Map<String, SqlTable>> cache = new ConcurrentHashMap<Long, Map<String, SqlTable>>();
 
     public static void initCustomerUser(long myId) {
 
