@@ -172,10 +172,10 @@ public class CusrnpUserChecker {
 
                     for(int i=1; i<=myPortalFooter.size(); i++) {
                         String fieldname = myPortalFooter.getString(i, "field");
-                        Object curFieldValue = user.getValue(1, fieldname);
+                        Object curFieldValue = user.isFieldExist(fieldname) ? user.getValue(1, fieldname) : null;
                         DdColumn col = cols.get(fieldname);
 
-                        if (!curFieldValue.equals("") && user.isFieldExist(fieldname)) {
+                        if (curFieldValue != null && !curFieldValue.equals("")) {
                             String mysqlCond = "";
                             if(fieldname.equals("tel")) {
                                 Object relatedFieldVal1 = user.getValue(1, "telCountry");
