@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Removes rows referencing inaccessible customers or products, matching any output column from
- * table cus or pro by alias and column name.
+ * Removes rows referencing inaccessible customers or products, matching the id column of table cus
+ * and any output column from table pro by alias and column name.
  */
 public class CusrnpEbiQueryRowHandler extends QueryRowHandler {
 
@@ -51,9 +51,8 @@ public class CusrnpEbiQueryRowHandler extends QueryRowHandler {
 			String alias = out.getTableAlias();
 			String colName = out.getColName();
 
-			// Every cus column counts, not only id, so each column's value is read as a customer
-			// id.
-			if (tableName.equals("cus")) {
+			// Only the cus id column counts, so its value is read as a customer id.
+			if (tableName.equals("cus") && colName.equals("id")) {
 				// Field names are built as alias + "_" + column, e.g. alias c1 and column id give
 				// "c1_id".
 				cusColNameList.add(alias + "_" + colName);
