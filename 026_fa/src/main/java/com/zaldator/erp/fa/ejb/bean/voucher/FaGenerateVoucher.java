@@ -192,6 +192,7 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                 // it.
                                 footerIndex.put(sourceMappingKey, i);
                                 sql += getDeleteOriVoucherSql(mainId, voucherAccName, moduleName, tranId, beId, sourceMappingKey);
+                                sql += getGenRemtSql(voucherTableName, voucherRemTableName);
                             }
                             if(impairAmt > 0) {
                                 String sourceMappingKey = FixedAssetUtil.getJlSourceMappingKey("fadepret", fadepret, i, "I");
@@ -259,11 +260,9 @@ public class FaGenerateVoucher implements GenerateVoucher {
                                 sql += getDeleteOriVoucherSql(mainId, voucherAccName, moduleName, tranId, beId, sourceMappingKey);
                             }
 
-                            // Remarks are copied once per row, after both footers. @ID_FAT then
-                            // points at the impairment header when impairAmt > 0, otherwise at the
-                            // depreciation header. So only the last header built for the row gets
-                            // the remarks.
-                            if(depreAmt > 0 || impairAmt > 0) {
+                            // Remarks are copied to each footer header built for the row. Here
+                            // @ID_FAT points at the impairment header when impairAmt > 0.
+                            if(impairAmt > 0) {
                                 sql += getGenRemtSql(voucherTableName, voucherRemTableName);
                             }
                         }
