@@ -183,13 +183,14 @@ public class FaDisposalChecker extends SqlEntityExceptionAdapter{
 					mainData.setValue(1,"domCost",fixedAsset.getDouble(1,"domCost"));
 					mainData.setValue(1,"cnDeptId",fixedAsset.getValue(1,"cnDeptId"));
 
-					// The mismatch message is built but never returned or added, so a group that
-					// differs from the asset's group does not block the save.
+					// A group that differs from the asset's group returns the mismatch message and
+					// blocks the save.
 					if(faGroupId != expectedFAGroupId){
 						final CheckMsg msg = CheckMsgLib.createMsg(
 								CoreError.INPUT_INVALID, "");
 						msg.setInfo_desc(CawGlobal.getMess("ce01_fa.errorFAnotEqFAG"));
 						msg.getLocators().add(new MsgLocator(mainTableName, "faGroupId"));
+						return msg;
 					}
 				}
 
