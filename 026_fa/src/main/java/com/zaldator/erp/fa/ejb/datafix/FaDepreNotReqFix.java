@@ -22,10 +22,11 @@ public class FaDepreNotReqFix extends DataFixAdapter {
 		// from the "notReqMonth = 0" filter, so it is also skipped on a rerun.
 		sb.append(" select a.id, count(1) as notReqMonth ");
 		sb.append(" from famainfa a, fadepret b  ");
-		sb.append(" where a.id > 0 and a.depreNotReq = 1 and a.notReqMonth = 0 and a.id = b.hId and b.depreAmt = 0 and b.impairAmt = 0; ");
+		sb.append(" where a.id > 0 and a.depreNotReq = 1 and a.notReqMonth = 0 and a.id = b.hId and b.depreAmt = 0 and b.impairAmt = 0 group by a.id; ");
 		sb.append(" update famainfa a, t_temp_famainfa_count b set a.notReqMonth = b.notReqMonth where a.id = b.id;");
+		sb.append(" set @ctn = row_count();");
 		sb.append(" drop temporary table if exists t_temp_famainfa_count;");
-		sb.append(" select row_count() as ctn;");
+		sb.append(" select @ctn as ctn;");
 
 		final SqlTable chkTable = CawDs.getSqlResult(sb.toString());
 		if (chkTable != null && chkTable.size() > 0) {
