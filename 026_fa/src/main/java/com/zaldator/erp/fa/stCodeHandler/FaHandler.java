@@ -65,7 +65,8 @@ public class FaHandler extends EntityHandlerAdapter {
 			Map<String, Long> retMap = new HashMap<String, Long>();
 			String codeVal = "";
 			for (String curCode : codeList) {
-				codeVal += (StringLib.isEmpty(codeVal) ? "'" + curCode + "'" : ",'" + curCode + "'");
+				String safeCode = StringLib.replaceSqlStr(curCode);
+				codeVal += (StringLib.isEmpty(codeVal) ? "'" + safeCode + "'" : ",'" + safeCode + "'");
 			}
 			if (!StringLib.isEmpty(codeVal)) {
 				long coaSetId = MacUtil.getCoaSetId(beId);
