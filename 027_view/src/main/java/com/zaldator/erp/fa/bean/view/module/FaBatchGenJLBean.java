@@ -794,7 +794,7 @@ public class FaBatchGenJLBean extends MacViewBean {
             Object value = tempTable.getValue(i, filedName);
             // Only empty cells are filled with the panel default, so values already edited per row
             // are kept.
-            if (FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getClass(), value)) {
+            if (FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getJavaType(), value)) {
               tempTable.setValue(i, filedName, updateField.getDfValue());
             }
           }
@@ -839,7 +839,8 @@ public class FaBatchGenJLBean extends MacViewBean {
           String filedName = updateField.getFieldName();
           if (updateField.isUpdateNeed()) {
             Object value = tempTable.getValue(i, filedName);
-            if (FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getClass(), value)) {
+            if (updateField.getDdColumn() != null
+                && FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getJavaType(), value)) {
               tempTable.setValue(i, filedName, updateField.getDfValue());
             }
           }
@@ -984,6 +985,11 @@ public class FaBatchGenJLBean extends MacViewBean {
   private void checkWaitAction() {
     if (waitThread != null && waitThread.isAlive()) {
       waitThread.interrupt();
+      try {
+        waitThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 
