@@ -227,7 +227,9 @@ public class MfcExcelObjectHandler extends ModuleObjectHandler {
 						newFileIdMap.put(fileId, newId);
 					}
 				} catch (Exception e) {
-					// On an exception the row keeps its old fileId.
+					// On an exception the error is logged and the row's fileId is set to 0.
+					CawLog.logException(e);
+					mfcexcel.setValue(1, "fileId", newId);
 					continue;
 				}
 				mfcexcel.setValue(1, "fileId", newId);
