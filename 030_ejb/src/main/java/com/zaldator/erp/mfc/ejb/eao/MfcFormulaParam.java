@@ -22,10 +22,10 @@ public class MfcFormulaParam {
 
   private static SqlTable ParamTable = null;
 
-  public static SqlTable getParamTable() {
-    // The table is built once on first call and cached for the JVM's lifetime. This check is not
-    // synchronized, so concurrent first calls may each build a table and one will replace the
-    // other. The "separate" column is computed at build time and does not change later.
+  public static synchronized SqlTable getParamTable() {
+    // The table is built once on first call and cached for the JVM's lifetime. The method is
+    // synchronized, so concurrent first calls wait for one complete table and share it.
+    // The "separate" column is computed at build time and does not change later.
     if (ParamTable == null) {
       ParamTable = new SqlTable();
       ParamTable.addField(new SqlTableField("name",String.class));
