@@ -146,6 +146,9 @@ public class MfcFormulaUtil {
 	public static synchronized String genCriteria(long uId, String formula) {
 		PropMap.clear();
 		parseFormulaT(formula);
+		for (Map.Entry<String, String> entry : PropMap.entrySet()) {
+			entry.setValue(sqlText(entry.getValue()));
+		}
 
 		String today = DateFormatLib.date2Str(DateLib.getCurDate(), "yyyyMMdd");
 		
@@ -208,7 +211,7 @@ public class MfcFormulaUtil {
 		StringBuilder buf = new StringBuilder();
 		for (int i = 0; i < splits.length; i++) {
 			String sql = "CALL " + procedureName + genCriteria(uId, splits[i]) + "@_@";
-			buf.append(sql.replace("'", "''"));
+			buf.append(sqlText(sql));
 		}
 		
 		StringBuilder sb = new StringBuilder("0");
@@ -301,7 +304,7 @@ public class MfcFormulaUtil {
 				
 				genTFormatGptDate(beId, eDate, gptDateMap);
 				
-				String ackey = ReadPropMap("a/c");
+				String ackey = beId + "_" + ReadPropMap("a/c");
 				String accIds = genTFormatAcc(beId, accMap, natMap);
 				String sbuIds = genTFormatSBU(beId, sbuMap);
 				String exRateType = "close_avg_spec";
@@ -310,7 +313,7 @@ public class MfcFormulaUtil {
 				}
 				
 				genTFormatRepext(beId, repextMap, repextAccMap, repextPrdMap);
-				long repexId = Long.valueOf(repextMap.get(ReadPropMap("repext")));
+				long repexId = Long.valueOf(repextMap.get(ReadPropMap("repext").isEmpty() ? "" : beId + "_" + ReadPropMap("repext")));
 				long repexAccId = Long.valueOf(repextAccMap.get(repexId + ""));
 				String repextPrd = repextPrdMap.get(repexId + "");
 				
@@ -373,7 +376,7 @@ public class MfcFormulaUtil {
 			String mscdate = getDate(ReadPropMap("Mscdat"), "19000101");
 			String mecdate = getDate(ReadPropMap("Mecdat"), "99991231");
 			
-			String key = beId + "_" + perftype + "_" + sDate + "_" + eDate;
+			String key = beId + "_" + perftype + "_" + sDate + "_" + eDate + "_" + curId;
 			if(perftype == 0 || perftype == 2) {
 				key += "_" + repextPrd + "_" + exYearEnd;
 			}
@@ -451,7 +454,7 @@ public class MfcFormulaUtil {
 	public static String genTFormatAcc(long beId, HashMap<String, String> accMap, HashMap<String, String> natMap) {
 		String ids = "";
 		if(!ReadPropMap("a/c").isEmpty()) {
-			String code = ReadPropMap("a/c");
+			String code = beId + "_" + ReadPropMap("a/c");
 			if(accMap.containsKey(code)) {
 				ids = accMap.get(code);
 			}
@@ -604,7 +607,7 @@ public class MfcFormulaUtil {
 		
 		// 副資產負賬
 		String code = ReadPropMap("repext");
-		if(!code.isEmpty() && !repextMap.containsKey(code)) {
+		if(!code.isEmpty() && !repextMap.containsKey(beId + "_" + code)) {
 			long repexId = 0, repexAccId = 0;
 			String repexPrd = "";
 			
@@ -625,7 +628,7 @@ public class MfcFormulaUtil {
 					repexPrd = myTable2.getValueStr(1, "ids");
 				}				
 			}
-			repextMap.put(code, repexId + "");
+			repextMap.put(beId + "_" + code, repexId + "");
 			repextAccMap.put(repexId + "", repexAccId + "");
 			repextPrdMap.put(repexId + "", repexPrd);
 		}
@@ -960,7 +963,7 @@ public class MfcFormulaUtil {
 			if(stSearch.equals("mfcbudget")) {
 				String mscdate = getDate(ReadPropMap("Mscdat"), "19000101");
 				String mecdate = getDate(ReadPropMap("Mecdat"), "99991231");
-				appendConds.add(MacUtil.simpleCond("a.createDatetime between '" + mscdate + "' and '" + mecdate + "'"));
+				appendConds.add(MacUtil.simpleCond("a.createDatetime between '" + sqlText(mscdate) + "' and '" + sqlText(mecdate) + "'"));
 			}
 			
 			// 公司間分錄
@@ -968,7 +971,7 @@ public class MfcFormulaUtil {
 				// 起訖期間
 				String mscdate = getDate(ReadPropMap("Mstidat"), "19000101");
 				String mecdate = getDate(ReadPropMap("Metidat"), "99991231");
-				appendConds.add(MacUtil.simpleCond("b.toDate between '" + mscdate + "' and '" + mecdate + "'"));
+				appendConds.add(MacUtil.simpleCond("b.toDate between '" + sqlText(mscdate) + "' and '" + sqlText(mecdate) + "'"));
 				
 				innerJoinBuf.append(genOpFormatJoin("maint", "b.fromInterCoId = mfcfijl.id", "code", "fijl"));
 				innerJoinBuf.append(genOpFormatJoin("maint", "b.toInterCoId = mfctijl.id", "code", "tijl"));
@@ -1033,7 +1036,7 @@ public class MfcFormulaUtil {
 				appendConds.add(MacUtil.simpleCond(buf.toString()));
 			}
 			else {
-				appendConds.add(MacUtil.simpleCond("a.tDate between '" + sDate + "' and '" + eDate + "'"));
+				appendConds.add(MacUtil.simpleCond("a.tDate between '" + (stSearch.equals("mfcext") ? gptDate2 : sDate) + "' and '" + eDate + "'"));
 			}
 		}
 		else {
