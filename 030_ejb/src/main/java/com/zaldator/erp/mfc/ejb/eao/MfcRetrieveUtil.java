@@ -29,13 +29,13 @@ import java.util.Map;
 
 public class MfcRetrieveUtil {
 
-	public static List<SqlTable> retrieveTData(long beId, String criteriaInfo) {
+	public static synchronized List<SqlTable> retrieveTData(long beId, String criteriaInfo) {
 		List<SqlTable> results = ListLib.newList();
 		MacSearchLocal search = MacEJBLib.getMacSearchEJB();
 		if(search!=null) {
 			// Fills the shared static PropMap. genTExtraField and genTFormatCond read it inside
-			// the searchData call below, so parsing must happen first. Concurrent callers share
-			// and clear the same map.
+			// the searchData call below, so parsing must happen first. Callers share the same
+			// map, so this method runs for one caller at a time.
 			parseFormula(criteriaInfo);			
 			// "C" selects sys_tw and "S" selects sys_cn. Any other value, or no "lang" key at all,
 			// falls back to sys_en.
@@ -66,11 +66,11 @@ public class MfcRetrieveUtil {
 					data.addField( new SqlTableField( "chequeDate", String.class));
 				}
 				// dramt and cramt both start as copies of domAmt. Each row zeroes the side that
-				// does not match c_d, so one of the two always holds 0. c_d == 1 keeps dramt, and
-				// any other value keeps cramt.
+				// does not match c_d, so one of the two always holds 0. c_d == 1 (credit) keeps
+				// cramt, and any other value (-1, debit) keeps dramt.
 				for (int i=1; i<=data.size(); i++) {
 					if(data.isFieldExist( "domAmt")) {
-						if(data.getInteger( i, "c_d")==1) { //Debit
+						if(data.getInteger( i, "c_d")==1) { //Credit
 							data.setValue( i, "dramt", 0);
 						} else {
 							data.setValue( i, "cramt", 0);							
