@@ -654,7 +654,7 @@ public class PexpBatchGenJLBean extends MacViewBean {
                     }
                     if (updateField.isUpdateNeed()) {
                         Object value = tempTable.getValue(rec, filedName);
-                        if (FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getClass(), value)) {
+                        if (FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getJavaType(), value)) {
                             tempTable.setValue(rec, filedName, updateField.getDfValue());
                         }
                     }
@@ -693,7 +693,7 @@ public class PexpBatchGenJLBean extends MacViewBean {
                     }
                     if (updateField.isUpdateNeed()) {
                         Object value = tempTable.getValue(i, filedName);
-                        if (FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getClass(), value)) {
+                        if (FinanceUtil.isUpdateFieldEmptyValue(updateField.getDdColumn().getJavaType(), value)) {
                             tempTable.setValue(i, filedName, updateField.getDfValue());
                         }
                     }
