@@ -60,15 +60,17 @@ public class PexpBeanUtil {
 				}
 			}
 
-			// If the entity could not be read, moduleEntity is still null here and this call
-			// throws.
-			SqlTable pexppat = moduleEntity.getData("pexppat");
-			for (int i: pexppat) {
-				// Installments due on or before the frozen date are marked frozen. For example,
-				// with a frozen date of 31 Mar, cpDate 31 Mar is frozen and 1 Apr is not.
-				if (maxDepretFrozenDate.compareTo((Date)pexppat.getValue(i, "cpDate")) >= 0)
-					pexppat.setValue(i, "isFrozen", true);
-				else pexppat.setValue(i, "isFrozen", false);
+			// If the entity could not be read, moduleEntity is still null here and the
+			// installments are skipped.
+			if (moduleEntity != null) {
+				SqlTable pexppat = moduleEntity.getData("pexppat");
+				for (int i: pexppat) {
+					// Installments due on or before the frozen date are marked frozen. For example,
+					// with a frozen date of 31 Mar, cpDate 31 Mar is frozen and 1 Apr is not.
+					if (maxDepretFrozenDate.compareTo((Date)pexppat.getValue(i, "cpDate")) >= 0)
+						pexppat.setValue(i, "isFrozen", true);
+					else pexppat.setValue(i, "isFrozen", false);
+				}
 			}
 		}
 
