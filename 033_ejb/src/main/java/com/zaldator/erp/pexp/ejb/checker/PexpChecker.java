@@ -76,8 +76,8 @@ public class PexpChecker {
         SqlTable main = entity.getMainData();
         String mainTableName = entity.getMainTableName();
         String tableName = "pexppat";
-        // This message is built with locators for dayOfMonth and aInvDay, but only checkMsgs is
-        // returned, so those locators never reach the caller.
+        // This message is built with locators for dayOfMonth and aInvDay, and is added to
+        // checkMsgs only when it holds any locator.
         CheckMsg checkMsg = CheckMsgLib.createMsg(CoreError.INPUT_INVALID, "");
         int dayofmonth = main.getInteger(1, "dayOfMonth");
         if(dayofmonth> 31 || dayofmonth < 0){
@@ -116,6 +116,9 @@ public class PexpChecker {
             MacUtil.genSubFooterkey(i, instalments);
         }
         main.setValue(1, "installNo", instalments.size());
+        if(checkMsg.getLocators().size()>0){
+            checkMsgs.add(checkMsg);
+        }
 
         if(locators.size()>0) {
             CheckMsg dateRangeCheckMsg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_core.hpErrorMess6"));
