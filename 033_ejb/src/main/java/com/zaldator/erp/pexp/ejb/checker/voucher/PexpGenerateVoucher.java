@@ -119,7 +119,7 @@ public class PexpGenerateVoucher implements GenerateVoucher {
                 // @ID_PEXPPA is set right after the insert so that last_insert_id() still refers
                 // to that insert.
                 if(existTemplateVoucherId != 0) sql += "set @ID_PEXPPA = " + existTemplateVoucherId  + ";";
-                else sql += "set @ID_PEXPPA = last_insert_id();";
+                else sql += "set @ID_PEXPPA = if(row_count() > 0, last_insert_id(), 0);";
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(" set @myDelIds = ''; ");
@@ -204,7 +204,7 @@ public class PexpGenerateVoucher implements GenerateVoucher {
 
         sb.append("insert into " + remtName + "(hId, iRev, remarks, i18nField)");
         sb.append(" select @ID_PEXPPA, iRev, remarks, i18nField ");
-        sb.append(" from " + remtName + " where hId = @ID;");
+        sb.append(" from " + remtName + " where hId = @ID and @ID_PEXPPA <> 0;");
         return sb.toString();
     }
 
