@@ -483,7 +483,7 @@ public class PjmTranListener extends BaseListener implements IMacCalculateHelper
         }
         eTable.fireTableRowUpdate(eTable.getCellRowid());
       } else if (eTable.getCellColumnName().equals("voId")) {
-        footer.setLong(rowIndex, "voId", myTable.getLong(1, "id"));
+        footer.setLong(rowIndex, "voId", SHOUtil.hasData(myTable) ? myTable.getLong(1, "id") : 0L);
         eTable.fireTableRowUpdate(eTable.getCellRowid());
       }
     }
