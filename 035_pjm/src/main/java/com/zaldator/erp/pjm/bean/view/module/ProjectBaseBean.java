@@ -399,10 +399,10 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
                 }
                 SqlTable tree = this.ejb.getTreeWithAmtCalc(this.getBeId(), pjId, this.getModule().equals("vochg") ? this.getMainData().getLong(1, "voId") : 0L,
                         type, this.getEntity().getMainData().getLong(1, "id"), this.getModule(), this.getMainData().getLong(1, "curId"), this.getMainData().getDouble(1, "rate"));
-                // An empty tree from the server ends the whole load at this point. Any remaining
-                // tree types and the total recalculation are skipped.
+                // An empty tree from the server skips only this tree type. The remaining tree
+                // types and the total recalculation still run.
                 if (!SHOUtil.hasData(tree)) {
-                    return;
+                    continue;
                 }
 
                 List<Long> ids = ListUtil.longArraysToList(tree.getLongArray("id"));
