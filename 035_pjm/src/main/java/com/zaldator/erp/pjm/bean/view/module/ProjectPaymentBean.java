@@ -120,9 +120,6 @@ public class ProjectPaymentBean extends TradeModuleBean {
         if(SHOUtil.hasData(mainpj)) {
             this.getMainData().setString(1, "pjTitle", mainpj.getString(1, "pjTitle"));
             this.getMainData().setLong(1, "cusId", mainpj.getLong(1, "cusId"));
-            this.getMainData().setLong(1, "curId", mainpj.getLong(1, "curId"));
-            this.getMainData().setDouble(1, "rate", mainpj.getDouble(1, "rate"));
-            this.getMainData().setLong(1, "staffId", mainpj.getLong(1, "staffId"));
 
             if(!existedFile) {
                 this.getMainData().setLong(1, "curId", mainpj.getLong(1, "curId"));
