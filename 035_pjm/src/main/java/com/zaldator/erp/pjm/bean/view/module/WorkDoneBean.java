@@ -298,7 +298,7 @@ public class WorkDoneBean extends MacModuleBean {
 			if ("pjmfCostFooter".equals(event.getLookupAction().getLookupType())
 					|| "pjmfPriceFooter".equals(event.getLookupAction().getLookupType())) {
 				appendConds.add(ErpQueryUtil.simpleCond("a.hId", "=",
-						String.valueOf(getMainData().getLong(index, "id"))));
+						String.valueOf(getMainData().getLong(1, "id"))));
 				appendConds.add(ErpQueryUtil.simpleCond("a.level", "=", "1"));
 				appendConds.add(ErpQueryUtil.simpleCond("a.treeId", "!=", "1"));
 			}
@@ -451,6 +451,11 @@ public class WorkDoneBean extends MacModuleBean {
 					SqlTableUtil.sort(lastBudget, Arrays.asList("itemNo", "tDate"));
 					while (mainfooter_rec <= getMainFooter().size()) {
 						Date footer_date = (Date) footer.getObject(mainfooter_rec, "tDate");
+						// skip budget changes of items ordered before the current workdone item
+						while (lastBudget_rec <= lastBudget.size() && lastBudget.getString(lastBudget_rec, "itemNo")
+								.compareTo(footer.getString(mainfooter_rec, "treeItemNo")) < 0) {
+							lastBudget_rec++;
+						}
 						// add the budget changes of the same item dated before
 						// the current workdone row to its latest budget
 						while (lastBudget_rec <= lastBudget.size()
@@ -684,7 +689,7 @@ public class WorkDoneBean extends MacModuleBean {
 		if ("sMonth".equals(id)) {
 			// Keeps the end month from falling before the start month; the year check below does
 			// the same for years.
-			if (smonth > emonth) {// if the month of start month > end month,
+			if (syear >= eyear && smonth > emonth) {// if the month of start month > end month,
 				emonth = smonth;
 				WebUtil.update("eMonth");
 			}
