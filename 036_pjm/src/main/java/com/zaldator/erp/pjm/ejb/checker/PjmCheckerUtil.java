@@ -93,9 +93,9 @@ public class PjmCheckerUtil {
 						CawLog.error("pjm-- get data from DB before generate allpjcost error" + e.getMessage());
 					}
 
-					// A failed read skips only this table; the other tables are still collected.
+					// A failed read stops the build, so a save never replaces lines with a partial set.
 					if (!status)
-						continue;
+						throw new IllegalStateException("pjm-- get data from DB before generate allpjcost error");
 				}
 
 				// tables without their own currency take it from the main record
@@ -173,6 +173,7 @@ public class PjmCheckerUtil {
 				ids = footer.getLongArray("id");
 			}
 			Map<Long, ItemDto> codeItems = ejb.getNodesInfo(ids, type);
+			int startSize = allpjtable.size();
 			for (int rec : footer) {
 
 				String pjIdField = tableName.equals(type.getTable()) ? "hId" : "pjId";
@@ -279,11 +280,13 @@ public class PjmCheckerUtil {
 
 				}
 			}
-			// The module's negative flag is applied to every row of the shared table, so rows
-			// already added from an earlier footer table of the same type are flipped again.
+			// The module's negative flag is applied only to the rows added from this footer table.
 			for (int rec : allpjtable) {
+				if (rec <= startSize)
+					continue;
 				boolean isNeg = pjmTableDto.getIsNegatvie();
 				allpjtable.setDouble(rec, "amt", (isNeg ? -1 : 1) * allpjtable.getDouble(rec, "amt"));
+				allpjtable.setDouble(rec, "domAmt", (isNeg ? -1 : 1) * allpjtable.getDouble(rec, "domAmt"));
 			}
 		} else {
 			CawLog.error("pjm app the necessary fields are not existed");
