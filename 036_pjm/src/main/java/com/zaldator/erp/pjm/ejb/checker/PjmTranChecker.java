@@ -126,9 +126,10 @@ public class PjmTranChecker {
 
 
                             //Fill field lot + source when pjm tran
-                            if (SqlTableUtil.ifAllFieldExisted(table, "pjmlot", "pjmsource")) {
-                                // Reads costpjId whatever the table's tree type, so pjmlot is
-                                // filled only when the row's cost node was part of the lookup
+                            if (pjmTableDto.getType() == TreeType.Cost
+                                    && SqlTableUtil.ifAllFieldExisted(table, "pjmlot", "pjmsource")) {
+                                // Only a cost-type pass reads costpjId, so pjmlot is filled
+                                // only when the row's cost node was part of the lookup
                                 // above.
                                 if (itemsMap.containsKey(table.getLong(rec, "costpjId"))) {
                                     table
@@ -440,12 +441,12 @@ public class PjmTranChecker {
                         && (table.isFieldExist("pjId"))
                         && (table.isFieldExist(pjmTableDto.getType().getIdField()))) {
                     final long[] pjIds = table.getLongArray("pjId");
-                    // The analysis level comes from all line projects at once; NoAnaly returns
-                    // null, ending the whole check without looking at later tables.
+                    // The analysis level comes from all line projects at once; NoAnaly skips
+                    // this table and keeps any message from earlier tables.
                     final AnalyLevel level = ejb.getAnalyLevel(pjIds);
                     switch (level) {
                         case NoAnaly:
-                            return null;
+                            break;
                         case Project:
                             // Project level allows one distinct pjId over all lines, and it must
                             // equal the main table's pjId when the main table has one.
