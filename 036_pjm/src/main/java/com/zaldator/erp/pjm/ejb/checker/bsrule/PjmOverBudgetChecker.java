@@ -217,10 +217,9 @@ public class PjmOverBudgetChecker{
                         }
 
                         Map<String, BsRuleParam> row_paramList = item.getParamList();
-                        // This appends to the caller's paramList on every qualifying row, so the
-                        // list grows by one "ttlBugCost" entry per row; the containsKey check
-                        // below keeps later copies from being queried again.
-                        if (row_paramList.containsKey("ttlBugCost")) {
+                        // This appends the "ttlBugCost" entry to the caller's paramList only when
+                        // it is not already there, so the list holds it once.
+                        if (row_paramList.containsKey("ttlBugCost") && !paramList.contains(row_paramList.get("ttlBugCost"))) {
                             paramList.add(row_paramList.get("ttlBugCost"));
                         }
                         for (BsRuleParam param : paramList) {
@@ -351,9 +350,9 @@ public class PjmOverBudgetChecker{
 
         Map<String, BsRuleParam> row_paramList = item.getParamList();
 
-        // generateShowTable appends "ttlBugCost" to the same shared list again, so each matched
-        // row adds another entry that later loops and formulas see.
-        if (row_paramList.containsKey("ttlBugCost")) {
+        // generateShowTable appends "ttlBugCost" to the same shared list only when it is not
+        // already there, so later loops and formulas see it once.
+        if (row_paramList.containsKey("ttlBugCost") && !paramList.contains(row_paramList.get("ttlBugCost"))) {
             paramList.add(row_paramList.get("ttlBugCost"));
         }
         // When the return formula equals the check formula, its result is reused and not evaluated
