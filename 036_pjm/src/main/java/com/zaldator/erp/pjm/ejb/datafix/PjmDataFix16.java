@@ -31,14 +31,14 @@ public class PjmDataFix16 extends DataFixAdapter {
             SqlTable pjchg = CawDs.getResult("select id, code from mainpjchg where code != ''");
             CawLog.info("start resave -- project change ");
             if (SHOUtil.hasData(pjchg)) {
-                // stops at the first project change that fails to resave
+                // keeps going after a project change fails to resave and records every failed id
                 for (int rec: pjchg){
                     long id = pjchg.getLong(rec, "id");
                     CheckResult result = CheckerUtil.resaveModule("pjchg", id);
                     if (!result.isPass()) {
                         pjchgs.add(id);
                         ok = false;
-                        break;
+                        continue;
                     }
                 }
             }
@@ -47,7 +47,7 @@ public class PjmDataFix16 extends DataFixAdapter {
             SqlTable vochg = CawDs.getResult("select id, code from mainvochg where code != ''");
             CawLog.info("start resave -- vo change ");
             if (SHOUtil.hasData(vochg)) {
-                // Unlike the project change loop, this loop keeps going after a failure and
+                // Like the project change loop, this loop keeps going after a failure and
                 // records every failed id.
                 for (int rec: vochg){
                     long id = vochg.getLong(rec, "id");
@@ -65,8 +65,8 @@ public class PjmDataFix16 extends DataFixAdapter {
             if (SHOUtil.hasData(vo)) {
                 for (int rec: vo){
                     long id = vo.getLong(rec, "id");
-                    // Rows from mainvo are resaved through the "vochg" module, as written.
-                    CheckResult result = CheckerUtil.resaveModule("vochg", id);
+                    // Rows from mainvo are resaved through the "vo" module.
+                    CheckResult result = CheckerUtil.resaveModule("vo", id);
                     if (!result.isPass()) {
                         vos.add(id);
                         ok = false;
