@@ -419,7 +419,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
         SqlTable temp = CawDs.getSqlResult("select id from " + wd.getMtableName() + " where pjId = " + pjId);
         StLookupDto dto = null;
         if (SHOUtil.hasData(temp)) {
-            dto = StLookupLib.getDto("wdap", ConvertLib.toLong(temp.getLong(1, "id")));
+            dto = StLookupLib.getDto(wd == WorkDone.WorkDoneAR ? "wdar" : "wdap", ConvertLib.toLong(temp.getLong(1, "id")));
         }
 
         return dto;
@@ -960,7 +960,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
         query.setQuery(StrUtil.genSqlStrObjects("select a." + type.getTtlAmtField() + " from mainvo as a where a.pjId = ? and a.id != ?", pjId, excludeVoId));
         SqlTable vo = CawDs.getSqlResult(query);
         if (SHOUtil.hasData(vo)) {
-            return Arrays.stream(vo.getDoubleArray(type.getTtlAmtField())).sum();
+            voAmt = Arrays.stream(vo.getDoubleArray(type.getTtlAmtField())).sum();
         }
 
         // get vo change amt
@@ -1148,7 +1148,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
                     }
                     int tree_row = SqlTableUtil.seekSingleRow(tree, "id", nodeId);
                     if (tree_row > 0) {
-                        tree.setDouble(tree_row, "preVochgAmt", amt);
+                        tree.setDouble(tree_row, "preVochgAmt", tree.getDouble(tree_row, "preVochgAmt") + amt);
                     }
 
                 }
