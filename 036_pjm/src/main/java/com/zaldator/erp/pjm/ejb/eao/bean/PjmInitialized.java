@@ -247,9 +247,9 @@ public class PjmInitialized implements ErpServerInitialized {
         "pjchg", "vochg"))
         .distinct().collect(Collectors.toList());
     for (String moduleName : modules) {
-      // There is no null check here; initPjBsruleCache and initFkCheckForTran filter out modules
-      // that do not exist.
+      // Like initPjBsruleCache and initFkCheckForTran, modules that do not exist are skipped.
       Module module = CawGlobal.getModule(moduleName);
+      if (module == null) continue;
       Map<String, MdChecker> map = module.getChecker();
       if (!map.containsKey("com.zaldator.erp.pjm.ejb.checker.PjmTranChecker")) {
         MdChecker checker = new MdChecker();
@@ -327,7 +327,7 @@ public class PjmInitialized implements ErpServerInitialized {
         if (priceTables.contains(srcTable.getName()) && priceTables.contains(refTable.getName())) {
           //add fk check by module, source Table should has pricepjId
           genFkCheck(PjmStaticVar.TreeConfig.TreeType.Price, fkCheck, srcTable, refTable,
-              module, module);
+              sourceModule, module);
         }
 
 
