@@ -42,8 +42,8 @@ public class ProjectSummaryQueryHandler extends QueryRowHandler {
     } else {
       row.setDouble(1, "amtRecd", 0.0D);
       row.setDouble(1, "domAmtRecd", 0.0D);
-      // This branch sets reportPreAmt and not repAmtRecd, so repAmtRecd keeps the query value used
-      // below.
+      row.setDouble(1, "repAmtRecd", 0.0D);
+      // This branch also sets reportPreAmt to zero.
       row.setDouble(1, "reportPreAmt", 0.0D);
     }
     // A positive status means more was received than paid.
