@@ -8,6 +8,7 @@ import com.zaldator.core.share.dataTran.DataExportConfig;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.handler.EntityHandlerAdapter;
 import com.zaldator.core.share.handler.EntityHandlerLib;
+import com.zaldator.core.share.lib.ClassLib;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
@@ -66,10 +67,10 @@ public class PjmBaseHandler extends EntityHandlerAdapter {
         DdTable table = CawGlobal.getDDTable(type.getTable());
         extraList.add((DdColumn) table.getColumn().get("level"));
         extraList.add((DdColumn) table.getColumn().get("levelNo"));
-        DdColumn bDesc = (DdColumn) table.getColumn().get("bDesc");
-        // The bDesc label is set to the pjm text before the column is added to the export list.
+        // A copy of the bDesc column gets the pjm label before it is added to the export list.
+        DdColumn bDesc = (DdColumn) ClassLib.copyObject(table.getColumn().get("bDesc"));
         bDesc.setMess("ce01_pjm.bDesc");
-        extraList.add((DdColumn) table.getColumn().get("bDesc"));
+        extraList.add(bDesc);
         extraList.add((DdColumn) table.getColumn().get("remarks"));
         extraMap.put(type.getTableByModule(moduleName),extraList);
       }
