@@ -53,7 +53,7 @@ public class PjmStaticVar {
 			"costpjIdLevelNo",
 	};
 	public static final String[] pjmFields_exculdeVoId = {
-			"voId",
+			"pjId",
 			"pricepjId",
 			"pricepjIdLevelNo",
 			"costpjId",
