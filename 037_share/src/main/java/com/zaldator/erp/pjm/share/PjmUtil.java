@@ -75,13 +75,20 @@ public class PjmUtil {
     if (child_table == null || child_table.size() < 1) {
       return;
     }
-    // When the caller cannot guarantee order, children are sorted by level and levelNo first, so
-    // the renumbering keeps their existing relative order.
+    final List<Integer> childRows = new ArrayList<>();
+    for (Integer i : child_table) {
+      childRows.add(i);
+    }
+    // When the caller cannot guarantee order, children are sorted by level and levelNo first,
+    // numbers by value ("10" after "2"), so the renumbering keeps their existing relative order.
     if (!assumptionHasOrder) {
-      MacSqlTableLib.changeOrder(child_table, new String[]{"level", "levelNo"});
+      childRows.sort((a, b) -> {
+        final int c = Integer.compare(child_table.getInteger(a, "level"), child_table.getInteger(b, "level"));
+        return c != 0 ? c : compareLevelNo(child_table.getString(a, "levelNo"), child_table.getString(b, "levelNo"));
+      });
     }
 
-    for (Integer i : child_table) {
+    for (Integer i : childRows) {
       final long childId = child_table.getLong(i, "treeId");
       if (childId == excludeChildId) {
         continue;
@@ -95,6 +102,25 @@ public class PjmUtil {
         reAssignLevelNo(table, child_table.getLong(i, "treeId"), 0, assumptionHasOrder);
       }
     }
+  }
+
+  private static int compareLevelNo(String a, String b) {
+    final String[] pa = a.split("\\.");
+    final String[] pb = b.split("\\.");
+    for (int k = 0; k < Math.min(pa.length, pb.length); k++) {
+      final String x = pa[k];
+      final String y = pb[k];
+      int c;
+      if (x.matches("\\d+") && y.matches("\\d+") && x.length() != y.length()) {
+        c = Integer.compare(x.length(), y.length());
+      } else {
+        c = x.compareTo(y);
+      }
+      if (c != 0) {
+        return c;
+      }
+    }
+    return Integer.compare(pa.length, pb.length);
   }
 
 
@@ -151,11 +177,13 @@ public class PjmUtil {
       extraList.add(costLvlNo1);
     }
     if (mainColKeys.contains("pricepjid")) {
+      final DdTable pricepj = CawGlobal.getDDTable("pricepj");
+      final DdColumn priceLvlNo = (DdColumn) pricepj.getColumn().get("levelNo");
       final DdColumn priceLvlNo1 = new DdColumn();
       priceLvlNo1.setName("priceLevelNo");
       priceLvlNo1.setMess("ce01_pjm.levelNoPrice");
-      priceLvlNo1.setDefPattern(priceLvlNo1.getDefPattern());
-      priceLvlNo1.setDefValue(priceLvlNo1.getDefValue());
+      priceLvlNo1.setDefPattern(priceLvlNo.getDefPattern());
+      priceLvlNo1.setDefValue(priceLvlNo.getDefValue());
       extraList.add(priceLvlNo1);
     }
     return extraList;
