@@ -158,7 +158,7 @@ public class PjmModuleProcessor extends XmlBaseProcessor implements ConfigProces
                         SHOUtil.error("cannot override existed table");
                         continue;
                     } else
-                        tableDto = this.parseTableDto(tableDtosMap.get(name + "-_-" + type), node, moduleName,
+                        this.parseTableDto(tableDtosMap.get(name + "-_-" + type), node, moduleName,
                                 name,
                                 PjmStaticVar.TreeConfig.TreeType.getType(type));
                 } else
