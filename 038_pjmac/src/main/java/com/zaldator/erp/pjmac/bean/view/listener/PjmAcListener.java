@@ -88,6 +88,7 @@ public class PjmAcListener extends BaseListener {
     // against the date before the change.
     if ((getMTName() + "_tDate").equals(id)) {
       controller.setVariable("oldTDate", (Date) vce.getOldValue());
+      checkTableData(false);
     } else if (id.equals(getMTName() + "_pjId")) {
       // Changing the project clears every dependent project field except pjId itself, so no stale
       // variation order or cost/price level outlives the project it belonged to.
@@ -99,10 +100,9 @@ public class PjmAcListener extends BaseListener {
           && (getMainData().getLong(1, "AIId") == 0 || "cus".equals(getMainData().getString(1, "AIType")))) {
         LookupField lc = (LookupField) component;
         JSONObject obj = (JSONObject) lc.getRequestData();
-        // Long.valueOf on the concatenated text throws NumberFormatException when the lookup data
-        // has no cusId, because the text is then "null"; the null check that follows never sees a
-        // null.
-        Long cusId = Long.valueOf("" + obj.get("cusId"));
+        // When the lookup data has no cusId, cusId stays null and the check that follows skips the
+        // update.
+        Long cusId = obj.get("cusId") == null ? null : Long.valueOf("" + obj.get("cusId"));
         if (cusId != null && cusId >= 0 && getMainData().isFieldExist("AIId")) {
           getMainData().setLong(1, "AIId", cusId);
           UIComponent c = WebUtil.findComponent(getMTName() + "_" + "AIId");
@@ -258,15 +258,15 @@ public class PjmAcListener extends BaseListener {
               int rec = (Integer) footerIt.next();
               if (footer.isFieldExist("pjId")) {
                 if (forceClear && pjIds.contains(footer.getLong(rec, "pjId"))) {
-                  // The clear is called on the whole footer table, not only on record rec.
-                  SqlTableUtil.clearFields(footer, PjmStaticVar.pjmFields);
+                  // The clear applies only to record rec, so other footer rows keep their values.
+                  SqlTableUtil.clearFields(footer, PjmStaticVar.pjmFields, rec);
                 } else {
                   pjIds.add(footer.getLong(rec, "pjId"));
                 }
               }
               if (footer.isFieldExist("voId")) {
                 if (forceClear && voIds.contains(footer.getLong(rec, "voId"))) {
-                  SqlTableUtil.clearFields(footer, new String[]{"voId"});
+                  SqlTableUtil.clearFields(footer, rec, new String[]{"voId"});
                 } else {
                   voIds.add(footer.getLong(rec, "voId"));
                 }
@@ -283,7 +283,7 @@ public class PjmAcListener extends BaseListener {
 
       SqlTable mainpjs = PjmEJBLib.getProjectBaseEJB().getMainProject(pjIds
           , Arrays.asList(new String[]{"tDate"}));
-      SqlTable mainvos = PjmEJBLib.getProjectBaseEJB().getMainProject(voIds
+      SqlTable mainvos = PjmEJBLib.getProjectBaseEJB().getMainVO(voIds
           , Arrays.asList(new String[]{"tDate"}));
 
       for (Iterator pjIt = mainpjs.iterator(); pjIt.hasNext(); ) {
