@@ -84,6 +84,8 @@ public class PjmAccDFEListener extends MacModuleRecordViewListener implements Se
                 this.getMainData().setValue(1, "genModel", "false");
                 this.getMainData().setValue(1, "batchOption", "transaction");
                 WebUtil.setReadonly(true, this.getMTName() + "_genModel" , this.getMTName() + "_batchOption");
+            } else {
+                WebUtil.setReadonly(false, this.getMTName() + "_genModel" , this.getMTName() + "_batchOption");
             }
 
             boolean genModel = this.getMainData().getBoolean(1, "genModel");
