@@ -59,11 +59,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.ViewScoped;
 import javax.faces.component.UIComponent;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 @ManagedBean(name = "wdBatchGenJL")
@@ -346,8 +348,8 @@ public class WdBatchGenJLBean extends MacViewBean {
 			}
 
 		} else if (isIn(command, new String[] { "loadTransaction", "loadVoucher", "genVoucher", "revertVoucher" })) {
-			// A still-running earlier job is interrupted before a new one starts. The new thread
-			// is started either way, so both may briefly run against the same tables.
+			// A still-running earlier job is interrupted and awaited before a new one starts, so
+			// two jobs never run against the same tables at once.
 			checkWaitAction();
 			final String longReqKey = LongRequestLib.addLrCache();
 
@@ -723,7 +725,8 @@ public class WdBatchGenJLBean extends MacViewBean {
 					if (dupModule != null) {
 						dupModuleMess = dupModule.getMess();
 					}
-					retMessage = retMessage.replaceFirst("%tranCode%", specificTranCode);
+					retMessage = retMessage.replaceFirst("%tranCode%",
+							Matcher.quoteReplacement(StringEscapeUtils.escapeHtml(specificTranCode)));
 					retMessage = retMessage.replaceFirst("%moduleName%", CawGlobal.getMess(dupModuleMess));
 					return retMessage;
 				}
@@ -941,6 +944,11 @@ public class WdBatchGenJLBean extends MacViewBean {
 	private void checkWaitAction() {
 		if (waitThread != null && waitThread.isAlive()) {
 			waitThread.interrupt();
+			try {
+				waitThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
