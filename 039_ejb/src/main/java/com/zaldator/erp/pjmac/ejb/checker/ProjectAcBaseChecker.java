@@ -206,7 +206,7 @@ public class ProjectAcBaseChecker {
         if (StrUtil.isIn(moduleName, PjmStaticVar.WorkDone.WorkDoneAR.getModuleName(), PjmStaticVar.WorkDone.WorkDoneAP.getModuleName())){
             SqlTable myTable = CawDs.getSqlResult("select id, 1 as batchGen from extmaint where ce01Module = '" + moduleName + "' and sTranId = " + tranId + ";");
             if (myTable!= null && myTable.size() > 0){
-                msg = CheckMsgLib.createMsg(isSave ? CawError.FAILED_DELETE : CawError.FAILED_SAVE, "");
+                msg = CheckMsgLib.createMsg(isSave ? CawError.FAILED_SAVE : CawError.FAILED_DELETE, "");
                 msg.setInfo_desc(CawGlobal.getMess(isSave ? "ce01_ac.batchGenVoucherError" : "ce01_ac.batchGenVoucherError2"));
             }
         }
