@@ -475,13 +475,13 @@ public class PjmVoucherGenImpl implements GenerateVoucher {
     private String getGenRemtSql(String maintName, String remtName) {
         StringBuilder sb = new StringBuilder();
         sb.append(" set @myDelIds = ''; ");
-        // The ids of @ID's remark rows are gathered and then deleted, so the following insert
-        // copies from rows that have already been removed.
+        // The ids of the date voucher's (@ID_MAINT) remark rows are gathered and then deleted,
+        // and the following insert copies @ID's remarks onto that voucher.
         sb.append(" select group_concat(b.id, '') into @myDelIds from " + maintName + " a, " + remtName
-                + " b where a.id = b.hId and a.id = @ID;");
+                + " b where a.id = b.hId and a.id = @ID_MAINT;");
         sb.append("delete from " + remtName + " where find_in_set(id, @myDelIds);");
         sb.append("insert into " + remtName + "(hId, iRev, remarks, i18nField)");
-        sb.append(" select @ID, iRev, remarks, i18nField ");
+        sb.append(" select @ID_MAINT, iRev, remarks, i18nField ");
         sb.append(" from " + remtName + " where hId = @ID;");
         return sb.toString();
     }
