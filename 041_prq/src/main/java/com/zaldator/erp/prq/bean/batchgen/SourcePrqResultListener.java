@@ -87,7 +87,7 @@ public abstract class SourcePrqResultListener implements BatchGenSourceListener 
 
 					// Fixed columns the copy step below relies on: tranType, tranId and lot feed
 					// the source columns, and hId becomes prqResultId.
-					List<String> tempList = Arrays.asList("tranType", "tranId", "pproId", "proId", "bDesc", "lot", "qty", "unitId", "dDate", "hId");
+					List<String> tempList = Arrays.asList("id", "tranType", "tranId", "pproId", "proId", "bDesc", "lot", "qty", "unitId", "dDate", "hId");
 					List<String> fieldList = ListLib.newList();
 					fieldList.addAll(tempList);
 
@@ -120,7 +120,7 @@ public abstract class SourcePrqResultListener implements BatchGenSourceListener 
 							for (String fieldName : myTable.getFieldsName()) {
 								// tranId is left out here because it goes into sourceId below
 								// rather than into any tranId column.
-								if (!fieldName.equals("tranId")) {
+								if (!fieldName.equals("tranId") && !fieldName.equals("id")) {
 									if (getShowTable().isFieldExist(fieldName)) {
 										getShowTable().setValue(i, fieldName, myTable.getValue(rec, fieldName));
 									}
