@@ -1539,6 +1539,7 @@ public class PrqBeanUtil {
         int index = proTable.addRow();
         proTable.setValue(index, "proId", myTable.getValue(rec, "id"));
         proTable.setValue(index, "proDesc", myTable.getValue(rec, "desc"));
+        proTable.setValue(index, "proDDesc", myTable.getValue(rec, "dDesc"));
 
 
         //I18n
@@ -1546,6 +1547,9 @@ public class PrqBeanUtil {
           // Localized texts are copied only for languages that are active and marked as i18n
           // languages, and only when the JSON has that key.
           JSONObject i18nObject = JSONObject.parseObject(myTable.getString(rec, "i18nField"));
+          if (i18nObject == null) {
+            i18nObject = new JSONObject();
+          }
           for (MyMessLang lang : WebUtil.getMessLang().values()) {
             if (!lang.isExpired() && lang.isI18nLang()) {
               if (useBI18n) {
