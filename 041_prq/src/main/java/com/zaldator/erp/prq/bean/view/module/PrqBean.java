@@ -204,10 +204,10 @@ public class PrqBean extends MacViewBean implements IMRPViewBeanHelper {
         super.initialized();
         this.treeStatus = false;
         setVariable("mrpType", "prq");
+        prepareBeList();
         if ( TradeUtil.isAllowNs(getBeId()) ) {
             setVariable("fillAvail", true);
         }
-        prepareBeList();
         prepareAvailQtyField();
         resetVarlist();
         PrqBeanUtil.resetMrpVar(this);
@@ -1339,6 +1339,7 @@ public class PrqBean extends MacViewBean implements IMRPViewBeanHelper {
     public void restoreTempResultTable() {
         if (this.mrpDemandTempTable != null && this.mrpDemandTempTable.size() > 0) {
             SqlTableLib.append(getMrpDemandResultTable(), this.mrpDemandTempTable);
+            resetTempResultTable();
         }
     }
 
@@ -1741,10 +1742,11 @@ public class PrqBean extends MacViewBean implements IMRPViewBeanHelper {
                     }
                 } catch (ProcessInterruptException pe) {
                     CawLog.info(pe.getMessage());
+                } finally {
+                    // Marks the long request finished, so the client stops waiting even after an
+                    // interruption or an error.
+                    LongRequestLib.getCache(waitAction.getId()).setFinished(true);
                 }
-                // Marks the long request finished, so the client stops waiting even after an
-                // interruption.
-                LongRequestLib.getCache(waitAction.getId()).setFinished(true);
             }
         });
         waitThread.start();
