@@ -1127,6 +1127,8 @@ public class PrqUtil {
 			double availQty = 0;
 			if (availMap.containsKey(proId)) {
 				availQty = availMap.get(proId);
+			} else if (etdMap.containsKey(proId)) {
+				availQty = etdMap.get(proId);
 			}
 	
 			double curQty = MathLib.round(sourceTable.getDouble(rec, "qty") - sourceTable.getDouble(rec, "supplyQty") - sourceTable.getDouble(rec, "demandQty"), getQtyDecimal(beId));
@@ -1142,6 +1144,8 @@ public class PrqUtil {
 			double availQty = 0;
 			if (availMap.containsKey(proId)) {
 				availQty = availMap.get(proId);
+			} else if (etdMap.containsKey(proId)) {
+				availQty = etdMap.get(proId);
 			}
 			
 			// Shortage against the reorder point. For example minBQty 100 with 70 available gives
@@ -1166,7 +1170,7 @@ public class PrqUtil {
 			
 			// Rounds up to whole batches. For example shortage 130 with batch 50 gives 150.
 			myQty = batchQty * MathLib.ceil(myQty/batchQty);
-			if (myQty<=0) myQty = 0; //# Apply to mrp_reorder only, not consider slevel
+			if (!(myQty>0)) myQty = 0; //# Apply to mrp_reorder only, not consider slevel
 			
 			// Required date moves back by leadTime days from today (when there is no cutoff) or
 			// from the ETD cutoff.
@@ -1674,7 +1678,8 @@ public class PrqUtil {
 		
 		HashMap<Long, List<Integer>> priorityMap = new HashMap<>();
 		
-		SqlTable priorityTable = dto.getPriorityTable();
+		SqlTable priorityTable = dto.getPriorityTable().genEmptyTable();
+		SqlTableLib.append(priorityTable, dto.getPriorityTable());
 		// Rules are tried in priorityOrder, then itemNo; the first match wins.
 		MacSqlTableLib.changeOrder(priorityTable, new String[] { "priorityOrder", "itemNo" }); 
 		for (int rec=1; rec<=priorityTable.size(); rec++) {
