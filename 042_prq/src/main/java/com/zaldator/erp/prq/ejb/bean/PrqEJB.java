@@ -32,18 +32,23 @@ public class PrqEJB implements PrqLocal, PrqRestful {
             return null;
         }
         List<SqlTable> results = null;
+        int opened = 0;
         try
         {
             // The group progress wraps one sub-process that reports within the 5 to 95 percent
             // band; both are ended in order so the group closes after its child.
             ProgressUtil.startGroupProcess("loadMrp", CawGlobal.getMess("ce01_prq.loadMrp"));
+            opened++;
             if (dto.isConsiderReorder()) {
                 ProgressUtil.startWrappedProcess("mrp_reorder", CawGlobal.getMess("ce01_prq.mrpReorder"), 5, 95);
+                opened++;
                 results = PrqUtil.mrp_reorder(beId, dto);
                 ProgressUtil.endProcess();
+                opened--;
             }
             else {
                 ProgressUtil.startWrappedProcess("prq_demand", CawGlobal.getMess("ce01_prq.mrpDemand"), 5, 95);
+                opened++;
                 List<SqlTable> retList = PrqUtil.mrp_demand(beId, dto);
                 // Only the first two result tables are kept; fewer than two leaves the result
                 // null.
@@ -54,16 +59,21 @@ public class PrqEJB implements PrqLocal, PrqRestful {
                     retList = null;
                 }
                 ProgressUtil.endProcess();
+                opened--;
             }
             ProgressUtil.endProcess();
+            opened--;
         }
         catch (Exception e)
         {
-            // A user cancel returns null; any other failure is printed and whatever results were
-            // set so far are returned.
+            // A user cancel returns null; any other failure is printed and the open progress
+            // processes are ended before whatever results were set so far are returned.
             if (e instanceof ProcessInterruptException)
                 return null;
             e.printStackTrace();
+            while (opened-- > 0) {
+                ProgressUtil.endProcess();
+            }
         }
         return results;
     }
