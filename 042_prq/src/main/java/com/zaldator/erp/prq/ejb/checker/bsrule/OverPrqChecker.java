@@ -183,7 +183,7 @@ public class OverPrqChecker {
         }
 
 
-        int unitIndex = unitTableIndex.seek(myTable.getValueStr(myIndex,"unitId"));
+        int unitIndex = myIndex > 0 ? unitTableIndex.seek(myTable.getValueStr(myIndex,"unitId")) : -1;
         if(unitIndex > 0) {
           showTable.setValue(rowIndex, "basicUnitCode", unitTable.getValueStr(unitIndex, "code"));
         }
