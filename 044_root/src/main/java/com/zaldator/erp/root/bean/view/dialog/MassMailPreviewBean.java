@@ -280,6 +280,7 @@ public class MassMailPreviewBean extends ViewBean implements DialogViewListener{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            MessageUtil.postNotice(WebMessage.MessageType.ERROR, e.toString());
         }
     }
 
