@@ -54,7 +54,7 @@ public class QrCodeBean extends QuickTreeModuleBean implements VersionCompareDec
 
     private static final long serialVersionUID = 1L;
 
-    private SqlTable ruleQuickLookTable;
+    private volatile SqlTable ruleQuickLookTable;
     TreeComboData textFieldTree = new TreeComboData();
     HashSet<String> memofields = new HashSet<>();
     HashMap<String, String> textFieldMap = new HashMap<>();
@@ -288,16 +288,19 @@ public class QrCodeBean extends QuickTreeModuleBean implements VersionCompareDec
                 moduleMap.put(node.getTreeNodeKey(), node.getTreeNodeMess());
             }
         }
-        ruleQuickLookTable = ejb.getQuickLookTable(moduleList);
-        if (ruleQuickLookTable!=null) {
+        SqlTable table = ejb.getQuickLookTable(moduleList);
+        if (table!=null) {
             // Adds a display-only "module" column holding the tree caption for each row.
-            ruleQuickLookTable.addField(new SqlTableField("module", String.class));
-            for (int i = 1; i <= ruleQuickLookTable.size(); i++) {
-                String moduleName = ruleQuickLookTable.getString(i,"moduleName");
+            table.addField(new SqlTableField("module", String.class));
+            for (int i = 1; i <= table.size(); i++) {
+                String moduleName = table.getString(i,"moduleName");
                 // Falls back to the raw module name when the tree has no caption for it.
                 String mess = moduleMap.containsKey(moduleName)? moduleMap.get(moduleName) : moduleName;
-                ruleQuickLookTable.setValue(i, "module", mess);
+                table.setValue(i, "module", mess);
             }
+        }
+        synchronized (this) {
+            if (!Thread.currentThread().isInterrupted()) ruleQuickLookTable = table;
         }
     }
 
