@@ -247,14 +247,15 @@ public class SenderMailLogBean extends ViewBean {
                 // The progress key is per thread, so it must be copied from the request thread
                 // before any progress update here.
                 ProgressUtil.setProgressKey(mainProgressKey);
+                try {
                 ProgressUtil.updateProcess(20);
                 HttpResponse response = WsLib.callWs(ws);
 
                 // On a failed call exportPath is cleared so afterExport does not offer a stale
                 // file, and the wait action is still marked finished so the page stops waiting.
                 if (!WsLib.isResponseOK(response)) {
-                    exportPath = "";
-                    LongRequestLib.markFinished(waitAction2.getId());
+                    if (Thread.currentThread() == waitThread)
+                        exportPath = "";
                     return;
                 }
                 ProgressUtil.updateProcess(40);
@@ -285,14 +286,14 @@ public class SenderMailLogBean extends ViewBean {
                     // report progress in eight steps between 40 and 80
                     int modNum = data.size() % 8;
                     // modNum is the row count per progress step, rounded down. With 20 rows, 20 %
-                    // 8 = 4 and (20 - 4) / 8 = 2, so every second row reports 40 + i / 2 * 5. With
+                    // 8 = 4 and (20 - 4) / 8 = 2, so every second row reports 40 + i / 2 * 5, capped at 80. With
                     // fewer than 8 rows modNum is 0 and each row reports 80.
                     modNum = (data.size() - modNum) / 8;
                     // Iterates row indexes of the result table, so each data row i is written to
                     // sheet row i; the header at row 0 relies on SqlTable indexing from 1.
                     for (int i : data) {
                         if (modNum > 0 && i % modNum == 0)
-                            ProgressUtil.updateProcess(40 + i / modNum * 5);
+                            ProgressUtil.updateProcess(Math.min(80, 40 + i / modNum * 5));
                         else if (modNum == 0)
                             ProgressUtil.updateProcess(80);
 
@@ -308,10 +309,14 @@ public class SenderMailLogBean extends ViewBean {
                 }
 
                 File file = ExcelLib.workbookToFile(wb);
-                exportPath = file.getPath();
+                // A thread replaced by a newer export leaves exportPath to that export.
+                if (Thread.currentThread() == waitThread)
+                    exportPath = file.getPath();
+                } finally {
                 // Marked finished only after exportPath is set, so a follow-up afterExport sees
                 // the new path.
                 LongRequestLib.markFinished(waitAction2.getId());
+                }
 
             }
 
