@@ -22,7 +22,8 @@ public class DrateDataFix extends DataFixAdapter {
 
 		// Must run before the update: any other drate row sharing the same currency pair is
 		// removed, so only the repaired row keeps that pair.
-		sb.append(" delete a from drate a, mx_error_drate b where a.curId = b.curId and a.domCurId = b.domCurId and a.id <> b.drateId; ");
+		sb.append(" delete a from drate a, mx_error_drate b where a.curId = b.curId and a.domCurId = b.domCurId and a.id <> b.drateId ");
+		sb.append(" and (a.id > b.drateId or a.code = b.code); ");
 		sb.append(" update drate a, mx_error_drate b ");
 		sb.append(" set a.code = b.code ");
 		sb.append(" where a.id = b.drateId; ");
