@@ -137,10 +137,11 @@ public class QrCodeObjectHandler extends ModuleObjectHandler {
 				String photoCode = imageEJB.uploadImage(entryByte.getExtension(), inputStream);
 				keyMap.put(entryByte.getKey(), photoCode);
 			} catch (IOException | SQLException e)  {
-
+				CawLog.logException(e);
+				keyMap.put(entryByte.getKey(), "");
 			}
 		}
-		// Logo keys with no uploaded match, for example failed uploads, keep their old value.
+		// Logo keys with no uploaded match keep their old value; failed uploads clear the key.
 		for (SqlEntity entity : dto.getEntitys().values()) {
 			SqlTable mainData = entity.getMainData();
 			String fileKey = mainData.getString(1, "logoUpload");
