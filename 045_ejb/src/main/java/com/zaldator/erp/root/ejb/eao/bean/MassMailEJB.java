@@ -216,6 +216,8 @@ public class MassMailEJB implements MassMailLocal{
 									tranId = file.getLongValue("id");
 								}
 
+								if(!mainSeekInds.containsKey(String.valueOf(tranId)))
+									continue;
 								int index = mainSeekInds.get(String.valueOf(tranId)).get(0);
 
 								String groupKey = MassMailUtil.genGroupListStr(massmail,defaultReport,dataSet,index);
@@ -312,6 +314,7 @@ public class MassMailEJB implements MassMailLocal{
 				}
 			} catch (Exception e) {
 				CawLog.logException(e);
+				msg.setPass(false);
 			}
 		}
 		
@@ -598,7 +601,8 @@ public class MassMailEJB implements MassMailLocal{
 			if(StringLib.isEmpty(reportDto.getLangCode())) {
 
 				UserDto user = CawContext.getUser();
-				reportDto.setLangCode(user.getLang());
+				if(user != null)
+					reportDto.setLangCode(user.getLang());
 			}
 		}
 		return reportDto;
