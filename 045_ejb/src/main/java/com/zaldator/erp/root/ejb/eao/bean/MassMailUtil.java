@@ -91,12 +91,12 @@ public class MassMailUtil {
         }
         if (StringLib.isNotEmpty(userList)) {
             // Only digits and commas may reach the id list of the query
-            String userIds = userList.replaceAll("[^0-9,]", "");
+            String userIds = userList.replaceAll("[^0-9,]", "").replaceAll(",{2,}", ",").replaceAll("^,|,$", "");
             StringBuilder sql = new StringBuilder();
-            // userIds can end up empty after filtering, for example when userList is "abc", which
-            // gives "in()" in the query.
+            // userIds can end up empty after filtering, for example when userList is "abc", in
+            // which case the query is skipped.
             sql.append("select email from user where id in(" + userIds + ")");
-            SqlTable userData = CawDs.getSqlResult(sql.toString());
+            SqlTable userData = userIds.isEmpty() ? null : CawDs.getSqlResult(sql.toString());
             if (userData != null && userData.size() > 0) {
                 for (int i : userData) {
                     String email = userData.getString(i, "email");
@@ -324,6 +324,7 @@ public class MassMailUtil {
                             rowData = TpltLib.renderText(rowData, datas);
                         } catch (ScriptException e) {
                             e.printStackTrace();
+                            rowData = rowData.replaceAll("\\$\\{\\[@D_[^\\]]*\\]\\}", "");
                         }
                         dyncTableHtml.append(rowData);
                         dyncTableHtml.append("</tr>");
