@@ -11,6 +11,7 @@ import com.zaldator.logging.CawLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,8 +98,8 @@ public class RootConfigEJB implements RootConfigLocal {
                     // The entry is cached before it loads. A failed load leaves an empty
                     // Properties object in its slot, so the numbering stays gap-free.
                     CawCache.putObject("root_interfaces", i, prop);
-                    try {
-                        prop.load(url.openStream());
+                    try (InputStream in = url.openStream()) {
+                        prop.load(in);
                     } catch (IOException e) {
                         CawLog.logException(e);
                     }
