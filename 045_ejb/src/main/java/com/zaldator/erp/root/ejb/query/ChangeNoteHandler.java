@@ -92,8 +92,8 @@ public class ChangeNoteHandler extends QueryRowHandler {
 							String[] columnPart = columnName.split("_");
 							MessInfo info = MessLib.getMessInfo();
 							Map<String, MyMessLang> langList = info.getLangs();
-							MyMessLang lang = langList.get(columnPart[1]);
-							if (columns.containsKey(columnPart[0]) && columns.get(columnPart[0]) != null) {
+							MyMessLang lang = columnPart.length > 1 ? langList.get(columnPart[1]) : null;
+							if (lang != null && columns.containsKey(columnPart[0]) && columns.get(columnPart[0]) != null) {
 								rowData.setString(1, "columnName", CawGlobal.getMess(
 										columns.get(columnPart[0]).getMess()) + " (" + lang.getDesc() + ")");
 							}
