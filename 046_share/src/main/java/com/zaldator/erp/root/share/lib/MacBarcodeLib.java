@@ -2,6 +2,7 @@ package com.zaldator.erp.root.share.lib;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.MultiFormatWriter;
@@ -329,18 +330,24 @@ public class MacBarcodeLib {
             // crop the matrix to the area actually covered by the code
             if (margin > 0) {
                 // rec holds {left, top, width, height}. Copying from that offset drops the white
-                // padding the writer adds to reach the requested size. So with a margin the image
-                // can come out smaller than 256.
+                // padding the writer adds to reach the requested size, then a quiet zone of margin
+                // modules is put back. So with a margin the image can come out smaller than 256.
                 int[] rec = bitMatrix.getEnclosingRectangle();
-                int resWidth = rec[2] + 1;
-                int resHeight = rec[3] + 1;
+                // the top-left finder pattern is 7 modules wide, which gives the module size in pixels
+                int moduleSize = 0;
+                while (moduleSize < rec[2] && bitMatrix.get(rec[0] + moduleSize, rec[1])) {
+                    moduleSize++;
+                }
+                int pad = margin * Math.max(1, moduleSize / 7);
+                int resWidth = rec[2] + 2 * pad;
+                int resHeight = rec[3] + 2 * pad;
 
                 BitMatrix resMatrix = new BitMatrix(resWidth, resHeight);
                 resMatrix.clear();
-                for (int i = 0; i < resWidth; i++) {
-                    for (int j = 0; j < resHeight; j++) {
+                for (int i = 0; i < rec[2]; i++) {
+                    for (int j = 0; j < rec[3]; j++) {
                         if (bitMatrix.get(i + rec[0], j + rec[1])) {
-                            resMatrix.set(i, j);
+                            resMatrix.set(i + pad, j + pad);
                         }
                     }
                 }
@@ -394,7 +401,9 @@ public class MacBarcodeLib {
                 int heightLogo = barcodeImage.getWidth() / 5;
                 int x = (barcodeImage.getWidth() - widthLogo) / 2;
                 int y = (barcodeImage.getHeight() - heightLogo) / 2;
-                g.drawImage(logoImage, x, y, widthLogo, heightLogo, null);
+                if (logoImage != null) {
+                    g.drawImage(logoImage, x, y, widthLogo, heightLogo, null);
+                }
             }
             if (margin > 0) {
                 // This rounded rectangle is drawn before the stroke and colour below are set, so
@@ -405,7 +414,7 @@ public class MacBarcodeLib {
                 g.drawRect(0, 0, barcodeImage.getWidth() - 1, barcodeImage.getHeight() - 1);
             }
             g.dispose();
-            if (LogoImg != null && LogoImg.exists()) {
+            if (logoImage != null) {
                 logoImage.flush();
             }
             barcodeImage.flush();
@@ -444,7 +453,7 @@ public class MacBarcodeLib {
                 MultiFormatReader formatReader = new MultiFormatReader();
                 BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)));
                 Hashtable hints = new Hashtable();
-                hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+                hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
                 result = formatReader.decode(binaryBitmap, hints);
             } catch (Exception e) {
                 CawLog.logException(e);
