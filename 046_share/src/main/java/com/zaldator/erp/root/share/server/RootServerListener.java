@@ -53,12 +53,12 @@ public class RootServerListener implements ServletContextListener {
 	}
 	
 	private void initConfig() {
-		// A failed lookup is only printed, so startup continues without the root configuration.
+		// A failed lookup stops startup instead of continuing without the root configuration.
 		try {
 			RootConfigLocal rootEJB = (RootConfigLocal) JNDILocator.getInstance().lookupEJB("ce01_root/RootConfigEJB", RootConfigLocal.class);
 			rootEJB.initConfig();
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Root configuration lookup failed", e);
 		}
 	}
 	
