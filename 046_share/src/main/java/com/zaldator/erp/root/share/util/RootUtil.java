@@ -226,12 +226,14 @@ public class RootUtil {
 			return false;
 
 		for(int count = 3; count > 0; count--) {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(urlStr);
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setUseCaches(false);
 				conn.setConnectTimeout(500);
+				conn.setReadTimeout(500);
 
 				if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					continue;
@@ -239,6 +241,9 @@ public class RootUtil {
 				return true;
 
 			}catch(Exception e) {
+			}finally {
+				if(conn != null)
+					conn.disconnect();
 			}
 		}
 		return false;
