@@ -31,7 +31,7 @@ public class SgGstDrIniChecker {
             // partial text.
             if (dto != null) {
                 String AIDesc = dto.getDesc();
-                mainData.setString(1, "iafTrxDesc", "AP Initial Balance of " + AIDesc);
+                mainData.setString(1, "iafTrxDesc", "AR Initial Balance of " + AIDesc);
             }
         }
         return null;
