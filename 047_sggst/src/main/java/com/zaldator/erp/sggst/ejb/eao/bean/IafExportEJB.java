@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.ejb.Local;
 import javax.ejb.Stateless;
@@ -157,10 +158,9 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					// The ids are compared with == on Long objects. This matches only when both
-					// values refer to the same instance.
-					return mainSetting.getLong(incRow, "id")
-							== mainSetting.getLong(i, "id");
+					// The ids are compared by value with Objects.equals.
+					return Objects.equals(mainSetting.getLong(incRow, "id"),
+							mainSetting.getLong(i, "id"));
 				}
 
 			};
@@ -172,8 +172,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					return settingt.getLong(incRow, "hId")
-							== mainSetting.getLong(i, "id");
+					return Objects.equals(settingt.getLong(incRow, "hId"),
+							mainSetting.getLong(i, "id"));
 				}
 
 			};
@@ -185,8 +185,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					return datamap.getLong(incRow, "hId")
-							== mainSetting.getLong(i, "id");
+					return Objects.equals(datamap.getLong(incRow, "hId"),
+							mainSetting.getLong(i, "id"));
 				}
 
 			};
@@ -198,8 +198,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					return datasubfooter.getLong(incRow, "hId")
-							== mainSetting.getLong(i, "id");
+					return Objects.equals(datasubfooter.getLong(incRow, "hId"),
+							mainSetting.getLong(i, "id"));
 				}
 
 			};
@@ -214,8 +214,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					return sprule.getLong(incRow, "hId")
-							== mainSetting.getLong(i, "id");
+					return Objects.equals(sprule.getLong(incRow, "hId"),
+							mainSetting.getLong(i, "id"));
 				}
 
 			};
@@ -501,8 +501,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return mainSetting.getLong(incRow, "id")
-								== mainSetting.getLong(i, "id");
+						return Objects.equals(mainSetting.getLong(incRow, "id"),
+								mainSetting.getLong(i, "id"));
 					}
 
 				};
@@ -514,8 +514,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return settingt.getLong(incRow, "hId")
-								== mainSetting.getLong(i, "id");
+						return Objects.equals(settingt.getLong(incRow, "hId"),
+								mainSetting.getLong(i, "id"));
 					}
 
 				};
@@ -527,8 +527,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return datamap.getLong(incRow, "hId")
-								== mainSetting.getLong(i, "id");
+						return Objects.equals(datamap.getLong(incRow, "hId"),
+								mainSetting.getLong(i, "id"));
 					}
 
 				};
@@ -540,8 +540,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return datasubfooter.getLong(incRow, "hId")
-								== mainSetting.getLong(i, "id");
+						return Objects.equals(datasubfooter.getLong(incRow, "hId"),
+								mainSetting.getLong(i, "id"));
 					}
 
 				};
@@ -556,8 +556,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return sprule.getLong(incRow, "hId")
-								== mainSetting.getLong(i, "id");
+						return Objects.equals(sprule.getLong(incRow, "hId"),
+								mainSetting.getLong(i, "id"));
 					}
 
 				};
@@ -751,7 +751,7 @@ public class IafExportEJB implements IafExportLocal {
 				isAttri = grid.isAttri();
 				tagName = grid.getGridName();
 				if(isAttri) {
-					writer.write(" " + grid.getGridName() + "=\"" + grid.getGridValueToString() + "\"");
+					writer.write(" " + grid.getGridName() + "=\"" + escapeXml(grid.getGridValueToString()) + "\"");
 				} else {
 					if(first) {
 						first = false;
@@ -792,7 +792,7 @@ public class IafExportEJB implements IafExportLocal {
 						// wrapper, which the reverse loop below closes in the opposite order.
 						if(coreContentList.contains(tagName)) {
 							writer.write("<" + tagName + ">");
-							writer.write(grid.getGridValueToString());
+							writer.write(escapeXml(grid.getGridValueToString()));
 							writer.write("</" + tagName + ">");
 						} else {
 							writer.write("<" + tagName + ">");
@@ -854,6 +854,13 @@ public class IafExportEJB implements IafExportLocal {
 		}
 
 		return val;
+	}
+	private String escapeXml(String val) {
+		if (val == null) {
+			return val;
+		}
+		return val.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	/******************************************* End of xml object *******************************************/
 
@@ -978,14 +985,14 @@ public class IafExportEJB implements IafExportLocal {
 					// closing row (-1) comes last on the same date. Changing the sort order breaks
 					// the running balance.
 					if(bodyDataSrc.getInteger(i, "balStatus") == 1) {
-						// An opening row adds its stored balance to the running total. The total
-						// is not reset here, so the opening amount carries into the next
-						// transaction row of the same account.
-						bal = bal + ConvertLib.toDouble(bodyDataSrc.getValue(i, "Balance"));
+						// An opening row starts its account's running total from its stored
+						// balance, so the opening amount carries into the next transaction row
+						// of the same account.
+						c_AccountID = ConvertLib.toString(bodyDataSrc.getValue(i, "AccountID"));
+						bal = ConvertLib.toDouble(bodyDataSrc.getValue(i, "Balance"));
 					} else  if(bodyDataSrc.getInteger(i, "balStatus") == 0) {
-						// The total resets to zero at the first transaction row of a new account.
-						// If that account had an opening row, the reset drops the opening amount
-						// that was just added.
+						// The total resets to zero at the first transaction row of a new account
+						// that had no opening row.
 						if(!c_AccountID.equals(ConvertLib.toString(bodyDataSrc.getValue(i, "AccountID")))) {
 							c_AccountID = ConvertLib.toString(bodyDataSrc.getValue(i, "AccountID"));
 							bal = (double) 0;
@@ -998,6 +1005,10 @@ public class IafExportEJB implements IafExportLocal {
 						bal = bal + debitAmt + (-1 * creditAmt);
 						bodyDataSrc.setValue(i, "Balance", bal);
 					} else if(bodyDataSrc.getInteger(i, "balStatus") == -1) {
+						if(!c_AccountID.equals(ConvertLib.toString(bodyDataSrc.getValue(i, "AccountID")))) {
+							c_AccountID = ConvertLib.toString(bodyDataSrc.getValue(i, "AccountID"));
+							bal = (double) 0;
+						}
 						// A closing row takes the running total and splits it by sign: 120 becomes
 						// debit 120 and credit 0, and -40 becomes debit 0 and credit 40.
 						bodyDataSrc.setValue(i, "Debit", bal > 0.0d ? MathLib.abs(bal) : 0d);
