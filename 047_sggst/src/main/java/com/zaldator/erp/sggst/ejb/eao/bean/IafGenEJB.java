@@ -453,6 +453,8 @@ public class IafGenEJB implements IafGenLocal {
                     for(int mapRow : datamap) {
                         String curModule = datamap.getString(mapRow, "module");
                         Module cawModule = CawGlobal.getModule(curModule);
+                        if (cawModule == null)
+                            continue;
                         String condFormula = datamap.getString(mapRow, "condFormula");
                         String mainTableName = cawModule.getMainTable();
                         String footerTableName = datamap.getString(mapRow, "srcTableName").equals(mainTableName)?"":datamap.getString(mapRow, "srcTableName");
@@ -724,6 +726,8 @@ public class IafGenEJB implements IafGenLocal {
         for(int mapRow : datamap) {
             String curModule = datamap.getString(mapRow, "module");
             Module cawModule = CawGlobal.getModule(curModule);
+            if (cawModule == null)
+                continue;
             String condFormula = datamap.getString(mapRow, "condFormula");
             String mainTableName = cawModule.getMainTable();
             String footerTableName = datamap.getString(mapRow, "srcTableName").equals(mainTableName)?"":datamap.getString(mapRow, "srcTableName");
