@@ -203,8 +203,8 @@ public class SgGstPurchaseListener extends MacModuleRecordViewListener implement
       }
     }
 
-    // A discount row matches the override only if its row number equals rec, because the same main
-    // footer name is compared here.
+    // A discount row takes the override only when the edited table is the discount table and its
+    // row number equals rec.
     for (final Integer rowId : discTable) {
       int row = rowId;
 
@@ -213,7 +213,7 @@ public class SgGstPurchaseListener extends MacModuleRecordViewListener implement
       }
 
       if (StringLib.isNotEmpty(tableName)
-          && tableName.equals(getFTName())
+          && tableName.equals(getDiscFooterName())
           && row == rec) {
         if (rcTaxCodeIds.contains(newTaxCodeId)) {
           rcExist = true;
