@@ -122,7 +122,7 @@ public class SgGstSalesInvoiceListener extends MacModuleRecordViewListener imple
       }
 
       if (StringLib.isNotEmpty(tableName)
-          && tableName.equals(getFTName())
+          && tableName.equals(getDiscFooterName())
           && row == rec) {
         if (ovrrTaxCodeIds.contains(newTaxCodeId)) {
           ovrrExist = true;
