@@ -412,8 +412,8 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
     editIndex = 0;
     setVariable("formula","");
     setVariable("showformula",false);
-    MacWebUtil.reloadEditTable("gstreturnsetting");
-    WebUtil.update("gstreturnsetting","fpFormula");
+    MacWebUtil.reloadEditTable("gstreturnformula");
+    WebUtil.update("gstreturnformula","fpFormula");
   }
 
   private void initFormula(){
