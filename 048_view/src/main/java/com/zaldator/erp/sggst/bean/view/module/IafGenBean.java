@@ -91,8 +91,8 @@ public class IafGenBean extends MacViewBean implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Holds the background thread for the current long request. Each new long request interrupts
-     * the previous one if it is still running.
+     * Holds the background thread for the current long request. A new load request interrupts the
+     * previous one if it is still running; a generate request is refused while one is running.
      */
     private transient Thread waitThread = null;
     private IafGenLocal iafGenEJB;
@@ -352,8 +352,14 @@ public class IafGenBean extends MacViewBean implements Serializable {
             waitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loadData();
-                    LongRequestLib.putResult(longReqKey, true);
+                    // A load that fails still completes the request, with false as its result.
+                    try {
+                        loadData();
+                        LongRequestLib.putResult(longReqKey, true);
+                    } catch (RuntimeException ex) {
+                        CawLog.logException(ex);
+                        LongRequestLib.putResult(longReqKey, false);
+                    }
                 }
             });
             waitThread.start();
@@ -361,6 +367,10 @@ public class IafGenBean extends MacViewBean implements Serializable {
         } else if ("genFileTxt".equals(action) || "genFileXml".equals(action)) {
             // Validation runs on the request thread so that errors are posted before any thread
             // starts. It also fills sel_loadDataTable, which the thread reads.
+            if (waitThread != null && waitThread.isAlive()) {
+                MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("core.failure"));
+                return;
+            }
             if (!checkBeforeGenFile(action)) {
                 return;
             }
@@ -386,6 +396,10 @@ public class IafGenBean extends MacViewBean implements Serializable {
             waitThread.start();
             FacesUtil.getAssistant().addCallbackParam("longReqKey", longReqKey);
         } else if("genGstReturn".equals(action)) {
+            if (waitThread != null && waitThread.isAlive()) {
+                MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("core.failure"));
+                return;
+            }
             if (!checkBeforeGenFile(action)) {
                 return;
             }
@@ -410,8 +424,14 @@ public class IafGenBean extends MacViewBean implements Serializable {
             waitThread.start();
             FacesUtil.getAssistant().addCallbackParam("longReqKey", longReqKey);
         } else if("afterGstLoadData".equals(action)) {
+            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            LongRequestCache longReqCache = longReqKey == null ? null : LongRequestLib.get(longReqKey);
             WebUtil.update(new String[] {"loadDataTable"} );
-            MessageUtil.postHtmlMessage(WebMessage.MessageType.SUCCESS, CawGlobal.getMess("core.success"));
+            if (longReqCache != null && Boolean.FALSE.equals(longReqCache.getResult())) {
+                MessageUtil.postMessage(WebMessage.MessageType.ERROR, CawGlobal.getMess("core.failure"));
+            } else {
+                MessageUtil.postHtmlMessage(WebMessage.MessageType.SUCCESS, CawGlobal.getMess("core.success"));
+            }
         } else if("afterGenFile".equals(action)) {
             // An empty result message means the export succeeded. Only then is the result recorded
             // and the hidden ".exportFile" link clicked to start the download.
@@ -575,6 +595,7 @@ public class IafGenBean extends MacViewBean implements Serializable {
                     for (FilterItem fi : items) {
                         if (iafItem.getDataModule().equals(fi.getModule())) {
                             fi.setFilterData(iafItem.getFilterData());
+                            fi.setSel(iafItem.isSel());
                             break;
                         }
                     }
