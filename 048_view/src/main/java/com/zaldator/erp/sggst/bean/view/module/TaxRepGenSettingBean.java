@@ -208,12 +208,12 @@ public class TaxRepGenSettingBean extends MacModuleBean {
     		  // both.
     		  if(modField.equals("field")) {
     			  if(ConvertLib.toString(vce.getNewValue()).equals("")) {
-    				 datamap.setValue(rowIndex, "map_" + LINKKEY + "_" + curLk, "");
-    				 datamap.setValue(rowIndex, "udf_" + LINKKEY + "_" + curLk, "");
+    				 datamap.setValue(rowIndex, "map_" + LINKKEY + "_" + curLk.trim(), "");
+    				 datamap.setValue(rowIndex, "udf_" + LINKKEY + "_" + curLk.trim(), "");
     			  }else if(ConvertLib.toString(vce.getNewValue()).equals("field")) {
-    				  datamap.setValue(rowIndex, "udf_" + LINKKEY + "_" + curLk, "");
+    				  datamap.setValue(rowIndex, "udf_" + LINKKEY + "_" + curLk.trim(), "");
     			  }else if(ConvertLib.toString(vce.getNewValue()).equals("string")) {
-    				  datamap.setValue(rowIndex, "map_" + LINKKEY + "_" + curLk, "");
+    				  datamap.setValue(rowIndex, "map_" + LINKKEY + "_" + curLk.trim(), "");
     			  }
     		  }
     		  
@@ -313,7 +313,7 @@ public class TaxRepGenSettingBean extends MacModuleBean {
             WebUtil.update("fpDsCond");
           }
 
-          updateEditBtn(datamap, dmRowIndex);
+          updateEditBtn(datamap, index);
         }
       }
     } else if (isIn(vae.getActionCommand(), "btn_apply")) {
