@@ -99,9 +99,11 @@ public class IafExpGrid implements Cloneable, Serializable {
 		String strGridValue = ConvertLib.toString(gridValue);
 		// 處理html樣式
 		if (removeHtmlTag == OPTION_WITH) {
+			// 換行標籤先轉為換行符
+			strGridValue = strGridValue.replace("<br/>", "\r\n");
 			// html樣式替換成空字符串
 			strGridValue = strGridValue.replaceAll("<.+?>", "");
-			// Runs after tag removal; "<br/>" in the search list would already be gone by now, so
+			// Runs after tag removal; "<br/>" was already turned into a line break above, so
 			// only the entity replacements take effect here. Entities are decoded last so that
 			// "&lt;b&gt;" ends up as literal "<b>" text instead of being stripped as a tag.
 			strGridValue = StringUtils.replaceEach
@@ -233,8 +235,6 @@ public class IafExpGrid implements Cloneable, Serializable {
 	@Override
 	public IafExpGrid clone() {
 		IafExpGrid c_grid;
-		// removeHtmlTag is not copied; the clone always gets the constructor default of
-		// OPTION_WITHOUT.
 		c_grid = new IafExpGrid(this.gridName);
 		c_grid.setGridType(this.gridType);
 		c_grid.setGridValue(this.gridValue);
@@ -242,6 +242,7 @@ public class IafExpGrid implements Cloneable, Serializable {
 		c_grid.setGridLength(this.gridLength);
 		c_grid.setGridPadMethod(this.gridPadMethod);
 		c_grid.setTrimWhenOverflow(this.trimWhenOverflow);
+		c_grid.setRemoveHtmlTag(this.removeHtmlTag);
 		c_grid.setDatePattern(this.datePattern);
 		c_grid.setCommaPlacePattern(this.commaPlacePattern);
 		c_grid.setDecimalPlacePattern(this.decimalPlacePattern);
