@@ -304,7 +304,7 @@ public class IafExpPanel {
         int fieldCount = 1;
         int rec = table.addRow();
         for (int row:valueTable) {
-            if (split && row != 1) {
+            if (split && row != 1 && !"addNewRow".equals(expGrids.get(expGrids.size() - 1).getGridName())) {
                 rec = table.addRow();
                 fieldCount = 1;
             }
