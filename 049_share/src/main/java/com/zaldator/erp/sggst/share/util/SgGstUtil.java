@@ -78,11 +78,10 @@ public class SgGstUtil {
         for (int i = 1; i <= table1.size(); i++) {
             table.addRow();
             recCnt++;
-            // Values are read from table1 by the result's column names, so data arrives only if
-            // table1 already uses FIELD_n names.
+            // Values are read from table1 by its own column names, in field order.
             for (int j = 0; j < table1.getFieldCount(); j++) {
                 table.setValue(recCnt, (table.getFields().get(j)).getName(),
-                        table1.getValue(i, (table.getFields().get(j)).getName()));
+                        table1.getValue(i, (table1.getFields().get(j)).getName()));
             }
         }
         // The optional blank row sits between the two blocks, e.g. 2 and 3 rows give 6 rows with
@@ -98,7 +97,7 @@ public class SgGstUtil {
             // them.
             for (int j = 0; j < table2.getFieldCount(); j++) {
                 table.setValue(recCnt, (table.getFields().get(j)).getName(),
-                        table2.getValue(i, (table.getFields().get(j)).getName()));
+                        table2.getValue(i, (table2.getFields().get(j)).getName()));
             }
         }
         return table;
