@@ -50,6 +50,9 @@ public class CawReportDataSetDelegate extends CawReportDataSet {
 
     @Override
     public boolean equals(Object obj) {
+        if (obj instanceof CawReportDataSetDelegate) {
+            obj = ((CawReportDataSetDelegate) obj).dataSet;
+        }
         return dataSet.equals(obj);
     }
 
@@ -277,14 +280,14 @@ public class CawReportDataSetDelegate extends CawReportDataSet {
         subStru.setSrcFields(srcFields);
         subStru.setTarFields(tarFields);
 
-        subReports.put(tarName, subStru);
-
         // 在src table中新增加一个存储 dataset object的 field.
         String subRepName = "@sub@" + tarName;
         if (srcData.isFieldExist(subRepName)) {
             CawLog.error("assignSubReport subRep is exist = " + subRepName);
             return;// do nothing
         }
+
+        subReports.put(tarName, subStru);
         SqlTableField field = new SqlTableField(subRepName, Object.class);
         srcData.addField(field);
 
