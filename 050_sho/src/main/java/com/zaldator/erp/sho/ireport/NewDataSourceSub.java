@@ -14,7 +14,7 @@ public class NewDataSourceSub extends DataSourceSub implements JRRewindableDataS
 
     public void moveFirst() throws JRException {
         int dataCount = dataSet.reccount(tableAlias);
-        if (dataCount - 1 > 0) {
+        if (dataCount > 0) {
             index = 0;
         }
     }
