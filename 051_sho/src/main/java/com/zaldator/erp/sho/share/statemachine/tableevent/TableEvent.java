@@ -54,8 +54,7 @@ public class TableEvent implements Serializable {
 	}
 
 	/**
-	 * Equality ignores tableName, but hashCode includes it. Events equal across tables may hash
-	 * differently.
+	 * Equality ignores tableName, and so does hashCode.
 	 */
 	public boolean equals(Object object) {
 		if(object instanceof TableEvent
@@ -70,15 +69,14 @@ public class TableEvent implements Serializable {
 	public int hashCode() {
 		int code = this.getRow();
 		code = code * 31 + this.getColumn().hashCode();
-		code = code * 31 + this.getTableName().hashCode();
 		return code;
 	}
 
 	/**
-	 * The copy drops tableName, so it reverts to "".
+	 * The copy keeps row, column and tableName.
 	 */
 	protected Object clone() throws CloneNotSupportedException {
-		return new TableEvent(row, column);
+		return new TableEvent(row, column, tableName);
 	}
 
 
