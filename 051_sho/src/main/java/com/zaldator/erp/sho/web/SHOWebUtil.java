@@ -179,7 +179,7 @@ public class SHOWebUtil {
 	}
 
 	public static void setWindowOnLoad(String script) {
-		FacesAssistant.getCurrentInstance().execute("window.onload(function(){ " + script + " });");
+		FacesAssistant.getCurrentInstance().execute("window.onload = function(){ " + script + " };");
 	}
 
 	public static void runJsFunc(String functionName, String... args) {
@@ -369,14 +369,14 @@ public class SHOWebUtil {
 		java.lang.annotation.Annotation config = cls.getAnnotation(ManagedBean.class);
 		if (config != null) {
 			try {
-				// Reads the name attribute of @ManagedBean; an empty name is still a String and is
-				// passed on as the bean name.
+				// Reads the name attribute of @ManagedBean; an empty name falls back to the default
+				// bean name.
 				Object result = MethodUtils.invokeExactMethod(config, "name", null);
 
-				if (result instanceof String) {
+				if (result instanceof String && !((String) result).isEmpty()) {
 					return getJSFBean((String) result);
 				} else
-					return null;
+					return getJSFBean(StrUtil.lowerizeFrist(cls.getSimpleName()));
 			} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 				e.printStackTrace();
 				return null;
