@@ -201,7 +201,7 @@ public class AsbChecker {
                                     }
                                 }
                             }
-                            if (!emptyLotNo) {
+                            if (!emptyLotNo && matFooter.getValueNum(i, "qtyNeed") != 0) {
                                 matFooter.setValue(i, "uc", MathLib.round(amt / matFooter.getValueNum(i, "qtyNeed"), TradeUtil.getUcDecimal(beId)));
                                 PapdUtil.calc_mat_matUc(matFooter, i, beId);
                                 if (!asbtMap.containsKey(fdFooterKey)) {
