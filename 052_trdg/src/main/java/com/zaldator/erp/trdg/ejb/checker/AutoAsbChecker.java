@@ -196,6 +196,7 @@ public class AutoAsbChecker {
 						for (CheckMsg msg: result.getMsgs()) {
 							if(msg != null && !msg.isPass()){
 								CawLog.error(msg);
+								return msg;
 							}
 						}
 					}
@@ -251,15 +252,15 @@ public class AutoAsbChecker {
 					// Import saves return only the last failing message, or a flowTypeId
 					// required-field message locating every assembled row without asbFlowTypeId,
 					// instead of the HTML link message built below.
-					if(param.getJsonParam().getBooleanValue("import_check")) {
+					if(param.getJsonParam() != null && param.getJsonParam().getBooleanValue("import_check")) {
 						CheckMsg retMsg = null;
 						for(CheckMsg msg : msgList) {
 							if(!msg.isPass()) {
 								retMsg = msg;
 							}
 							// Only the first locator of each message is inspected; a message with
-							// an empty locator list would throw here.
-							MsgLocator loc = msg.getLocators().get(0);
+							// no locators is skipped.
+							MsgLocator loc = (msg.getLocators() == null || msg.getLocators().isEmpty()) ? null : msg.getLocators().get(0);
 							if(loc != null && loc.getColName().equals("flowTypeId")) {
 								CheckMsg mg = CheckMsgLib.createMsg(CawError.REQUIRED_FIELD, "module.required");
 								for (int i : mainFooter) {
@@ -295,9 +296,9 @@ public class AutoAsbChecker {
 					mg.setPass(isPass);
 					Map<String, Object> params = new HashMap<>();
 					params.put("AutoAsbInfo", MacJSONUtil.objectToJson(info));
-					// Double quotes in the JSON are turned into single quotes so it can sit inside
-					// the double-quoted onclick attribute.
-					String asbInfo = "<a onclick=\"top.myApp.openFrame('asb',"+JSONObject.toJSONString(params).replace("\"","'")+")\">["+CawGlobal.getMess("ce01_trdg.productAssembly")+"]</a>";
+					// The JSON is HTML-escaped so it can sit inside the double-quoted onclick
+					// attribute.
+					String asbInfo = "<a onclick=\"top.myApp.openFrame('asb',"+JSONObject.toJSONString(params).replace("&","&amp;").replace("\"","&quot;").replace("'","&#39;").replace("<","&lt;").replace(">","&gt;")+")\">["+CawGlobal.getMess("ce01_trdg.productAssembly")+"]</a>";
 					mg.setInfo_desc(CawGlobal.getMess("ce01_trdg.autoASBError").replace("%asb%", asbInfo));
 					return mg;
 				}
