@@ -228,7 +228,7 @@ public class AvailConfChecker {
 						return locErrorMsg("ce01_trdg.dupLoc", recs, "depLoc", "locListMess");
 					}
 				} else {
-					if (hasDupData2(locList_i, locTypeList_j) && hasDupData(beList_i, beList_j)) {
+					if (hasDupData2(locTypeList_j, locList_i) && hasDupData(beList_i, beList_j)) {
 						return locErrorMsg("ce01_trdg.dupLoc", recs, "depLoc", "locListMess");
 					}					
 				}
@@ -347,16 +347,16 @@ public class AvailConfChecker {
         				messcode = table.getColumn().get("qtyFieldName").getMess();
         			}
         		}
+        	}
         		
                 if (! messcode.isEmpty()) {
                 	msg= new CheckMsg();
                 	msg.setPass(false);
                     msg.setId(CawError.REQUIRED_FIELD.getErrorId());   
                     msg.setInfo_desc(CawGlobal.getMess("msg.requiredFieldMiss") + "(" + 
-                    	(!isModule ? "" : (CawGlobal.getMess(module.getMess()) + ":")) + 
+                    	(!isModule || module == null ? "" : (CawGlobal.getMess(module.getMess()) + ":")) + 
                     	CawGlobal.getMess(messcode) + ")");
                 }
-        	}       	
         }        
     	
     	return msg;
