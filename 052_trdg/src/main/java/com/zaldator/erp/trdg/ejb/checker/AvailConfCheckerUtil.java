@@ -345,7 +345,6 @@ public class AvailConfCheckerUtil {
             tempStr.indexOf("`") + 1));
         String fk_moduleName = EntityLib.getTableModule(fkTableName);
         String fk_moduleMess = CawGlobal.getModule(fk_moduleName).getMess();
-        // Any other exception is swallowed and the method returns null, the same as on success.
         CheckMsg msg = CheckMsgLib.createMsg(TrdgError.AVAIL_FM_ERROR, "");
         String fkSql = "select distinct a.code from " + tableName + " a, " + fkTableName
             + " b where a.id != 0 and a.id = b." + fkColumnName;
@@ -376,6 +375,8 @@ public class AvailConfCheckerUtil {
         }
         return msg;
       }
+      // Any other exception is returned as a FAILED message carrying the error text.
+      return CheckMsgLib.createMsg(CawError.FAILED, message);
     } finally {
       // This closes the statement that was open when a failure occurred. Statements that ran
       // successfully were already closed inside the loop.
