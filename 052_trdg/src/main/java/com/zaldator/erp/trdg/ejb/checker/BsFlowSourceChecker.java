@@ -169,7 +169,7 @@ public class BsFlowSourceChecker {
                                 (String)module.getParam().get("mainFooter") + " where beId = " + beId + " and sourceType in (" + chkSource +") limit 1)";
                     }
                 }
-                SqlTable myTable = CawDs.getSqlResult(sql);
+                SqlTable myTable = StringLib.isEmpty(sql) ? null : CawDs.getSqlResult(sql);
 
                 if(myTable != null && myTable.size() > 0) {
                     for(int rec = 1; rec <= myTable.size(); rec++) {
