@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Keeps the comstock table in step with its source transactions, either by a full rebuild or by
@@ -74,6 +75,7 @@ public class ComStockUtil {
     public static boolean resetComStock() {
         boolean status = true;
         Thread waitThread = null;
+        final AtomicBoolean stopWait = new AtomicBoolean(false);
         try {
             // Makes sure the beId 0 row exists, because the lock updates only change that row and
             // would match nothing otherwise.
@@ -85,11 +87,11 @@ public class ComStockUtil {
                 @Override
                 public void run() {
                     try {
-                        // Refreshing every 60000 ms keeps the stamp inside the one-minute window
+                        // Refreshing every 30000 ms keeps the stamp inside the one-minute window
                         // that isResetComStockRunning checks.
-                        while(true) {
+                        while(!stopWait.get()) {
                             lockComStock();
-                            Thread.sleep(60000);
+                            Thread.sleep(30000);
                         }
                     } catch (Exception ex) {
                         Thread.currentThread().interrupt();
@@ -113,7 +115,13 @@ public class ComStockUtil {
             // Stop the keep-alive thread first, so it cannot set the flag again after it is
             // cleared. The date written here is far enough in the past to read as expired.
             if (waitThread != null) {
+                stopWait.set(true);
                 waitThread.interrupt();
+                try {
+                    waitThread.join();
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
                 unlockComStock();
             }
         }
