@@ -422,6 +422,14 @@ public class InvConfChecker {
 			// The footer is looked up even when its table name is empty, so the field checks below
 			// depend on getDDTable's result for that name.
 			DdTable footer = CawGlobal.getDDTable(chkTable.getValueStr(rec, "footerTableName"));
+			if (footer == null) {
+				msg = new CheckMsg();
+				msg.setPass(false);
+				msg.setId(CawError.REQUIRED_FIELD.getErrorId());
+				msg.setInfo_desc(CawGlobal.getMess("msg.requiredFieldMiss") + "(" + CawGlobal.getMess(module.getMess()) + ":" + CawGlobal.getMess(((DdColumn)table.getColumn().get("footerTableName")).getMess()) + ")");
+				msg.getLocators().add(locator);
+				return msg;
+			}
 			if (StringLib.isEmpty(chkTable.getValueStr(rec, "proFieldName")) ||
 				!footer.getColumn().containsKey(chkTable.getValueStr(rec, "proFieldName"))) {
 				messcode = ((DdColumn)table.getColumn().get("proFieldName")).getMess();
@@ -453,21 +461,25 @@ public class InvConfChecker {
 			if (useLotno && TradeUtil.checkUseLotnoTable(beId, chkTable.getValueStr(rec, "module"))
 					&& !StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoTableName"))) {
 				DdTable lotnoTable = CawGlobal.getDDTable(chkTable.getValueStr(rec, "lotnoTableName"));
-				if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoName")) ||
-						!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoName"))) {
-					messcode = ((DdColumn)table.getColumn().get("lotnoName")).getMess();
-				}
-				if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoQtyName")) ||
-						!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoQtyName"))) {
-					messcode = ((DdColumn)table.getColumn().get("lotnoQtyName")).getMess();
-				}
-				if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoUnitName")) ||
-						!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoUnitName"))) {
-					messcode = ((DdColumn)table.getColumn().get("lotnoUnitName")).getMess();
-				}
-				if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoLocName")) ||
-						!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoLocName"))) {
-					messcode = ((DdColumn)table.getColumn().get("lotnoLocName")).getMess();
+				if (lotnoTable == null) {
+					messcode = ((DdColumn)table.getColumn().get("lotnoTableName")).getMess();
+				} else {
+					if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoName")) ||
+							!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoName"))) {
+						messcode = ((DdColumn)table.getColumn().get("lotnoName")).getMess();
+					}
+					if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoQtyName")) ||
+							!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoQtyName"))) {
+						messcode = ((DdColumn)table.getColumn().get("lotnoQtyName")).getMess();
+					}
+					if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoUnitName")) ||
+							!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoUnitName"))) {
+						messcode = ((DdColumn)table.getColumn().get("lotnoUnitName")).getMess();
+					}
+					if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoLocName")) ||
+							!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoLocName"))) {
+						messcode = ((DdColumn)table.getColumn().get("lotnoLocName")).getMess();
+					}
 				}
 			} else {	//M: Default to the footer fields if no separate lotno table is in use.
 				chkTable.setValue(rec, "lotnoTableName", chkTable.getValueStr(rec, "footerTableName"));
