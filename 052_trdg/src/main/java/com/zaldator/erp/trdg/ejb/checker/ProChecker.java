@@ -99,7 +99,7 @@ public class ProChecker {
             // A maxAvailDef that is set but matches no active type is rejected.
             if (!findAvail) {
                 CheckMsg msg = CheckMsgLib.createMsg(TrdgError.PROCHK_ERROR, "");
-                msg.setInfo_desc(CawGlobal.getMess("ce01_trdg.availTypeInactive "));
+                msg.setInfo_desc(CawGlobal.getMess("ce01_trdg.availTypeInactive"));
                 msg.getLocators().add(new MsgLocator("proco", "maxAvailDef"));
                 return msg;
             }
