@@ -32,8 +32,10 @@ import com.zaldator.erp.trdg.share.util.TradeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class QCChecker {
 
@@ -261,6 +263,7 @@ public class QCChecker {
 
         String qcSQL = "";
         String targetSQL = "";
+        Set<String> targetSqlSet = new HashSet<>();
 
         for (int rec = 1; rec <= footerTable.size(); rec++) {
 
@@ -272,9 +275,6 @@ public class QCChecker {
             if (!StringLib.isEmpty(qcSQL))
                 qcSQL += " union all ";
 
-            if (!StringLib.isEmpty(targetSQL))
-                targetSQL += " union all ";
-
             long sourceId = footerTable.getLong(rec, "sourceId");
             String sourceLot = footerTable.getValueStr(rec, "sourceLot");
 
@@ -285,9 +285,16 @@ public class QCChecker {
             recList.put(proId + "^v^" + lot, rec);
 
             qcSQL += genQCSql(module, sourceId, proId, lot, sourceLot, unitId, beId);
-            // Each qualifying row adds one select to both union lists, so the two queries line up
-            // row by row and come back as two result sets.
-            targetSQL += genTargetSql(module, id, sourceId, proId, lot, sourceLot, flow.getRefModuleList());
+            // Each qualifying row adds one select to the QC union list and, when not already
+            // present, one to the target union list; the two queries come back as two result sets.
+            String tarSql = genTargetSql(module, id, sourceId, proId, lot, sourceLot, flow.getRefModuleList());
+
+            if (targetSqlSet.add(tarSql)) {
+                if (!StringLib.isEmpty(targetSQL))
+                    targetSQL += " union all ";
+
+                targetSQL += tarSql;
+            }
 
         }
 
@@ -389,9 +396,10 @@ public class QCChecker {
         }
 
         List<String> errorList = new ArrayList<>();
+        List<Integer> passRows = new ArrayList<>();
 
-        // Walks backward because rows that pass are deleted during the loop; the row numbers kept
-        // in curMap were recorded before any deletion.
+        // Walks backward and deletes the rows that pass only after the loop, so the row numbers
+        // kept in curMap stay valid.
         for (int rec = qcTable.size(); rec >= 1; rec--) {
 
             long qcId = qcTable.getLong(rec, "qcId");
@@ -420,13 +428,16 @@ public class QCChecker {
             // does not exceed the passed quantity; e.g. 30 + 80 - 100 = 10 > 0 is an error, while
             // 20 + 80 - 100 = 0 is allowed.
             if (MathLib.round(curQty + tarQty - passQty, qtyDeci) <= 0) {
-                qcTable.deleteRow(rec);
+                passRows.add(rec);
             } else {
                 errorList.add(qcKey);
             }
 
 
         }
+
+        for (Integer passRow : passRows)
+            qcTable.deleteRow(passRow);
 
         if (qcTable.size() > 0) {
 
