@@ -909,7 +909,7 @@ public class StockCheckerUtil {
                     footerValue.append("0,");
                 }
                 if (chkTable.isFieldExist(sourceLotField)) {
-                    footerValue.append("'" + chkTable.getValue(index, sourceLotField) + "',");
+                    footerValue.append("'" + sqlText(String.valueOf(chkTable.getValue(index, sourceLotField))) + "',");
                 } else {
                     footerValue.append("'',");
                 }
@@ -926,7 +926,7 @@ public class StockCheckerUtil {
                 footerValue.append(getDescI18nFieldInsertSql(chkTable, index, bDescField, dDescField));
                 footerValue.append(")");
                 proMovementSql += (proMovementSql.isEmpty() ? "" : ",") + footerValue;
-                for (int l = "itemNo".equals(subKey) ? index : 1; l <= lotnoTable.size(); l++) {
+                for (int l = "itemNo".equals(subKey) ? index : 1; l <= ("itemNo".equals(subKey) ? index : lotnoTable.size()); l++) {
                     if (!chkTable.isFieldExist(subKey) || !lotnoTable.isFieldExist(subKey) || lotnoTable.getValue(l, subKey).equals(chkTable.getValue(index, subKey))) {
                         int p = priceIndex.seek(chkTable.getValueStr(index, proField) + "^v^" + lotnoTable.getValueStr(l, lotnoUnitField));
                         if (p <= 0) {
@@ -1059,7 +1059,7 @@ public class StockCheckerUtil {
 
             if (chkTable != null && chkTable.size() > 0) {
                 PreparedStatement insertStmt = null;
-                proMovementSql = getInsertProMovementSql();
+                proMovementSql = getInsertProMovementSql() + "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 CawLog.info(proMovementSql);
                 try {
                     insertStmt = conn.prepareStatement(proMovementSql);
@@ -1692,7 +1692,7 @@ public class StockCheckerUtil {
                 required = param.getJsonParam().getBooleanValue("allowNs_required");
             }
             Object result = efe_check_ophy(moduleName, tranId, beId + "", tDate, condFormula, module.getMainTable(), footerTableName, mainTable, mainFooter, lotnoTable,
-                    v_mainTable, v_mainFooter, v_lotnoTable, isPositive, stock_in_out, proField, locField, qtyField, lotnoField, lotnoQtyField, lotnoUnitField, required, ssInfo);
+                    v_mainTable, v_mainFooter, v_lotnoTable, isPositive, stock_in_out, proField, lotnoLocField, qtyField, lotnoField, lotnoQtyField, lotnoUnitField, required, ssInfo);
 
             if (result instanceof CheckMsg) {
                 return (CheckMsg) result;
