@@ -164,7 +164,7 @@ public class TradeCheckUtil {
       // quotes in the lot text are doubled so the value stays inside the SQL literal
       updateSql.append(
           "update " + invoiceFooterName + " a set a." + orderIdField + " = " + sourceId
-              + ", a." + orderLotField + " = '" + sourceLot.replace("'", "''") + "' where a.id = "
+              + ", a." + orderLotField + " = '" + sourceLot.replace("\\", "\\\\").replace("'", "''") + "' where a.id = "
               + invoiceFooterId + ";");
     }
     // Each invoice header is bumped once, however many of its footer rows changed.
