@@ -801,6 +801,7 @@ public class TradeModuleChecker {
                 for (int index = 1; index <= chkTable.size(); index++) {
                     String sourceType = chkTable.getValueStr(index, "sourceType");
                     Long sourceId = chkTable.getLong(index, "sourceId");
+                    String srcTranDate = tranDate;
                     SqlTable myTable = footerData.genEmptyTable();
                     myTable.addField(new SqlTableField("incRow", Integer.class));
                     ITableAppend append = new TableAppendAuto(myTable, footerData) {
@@ -825,11 +826,11 @@ public class TradeModuleChecker {
                         if (!sourceType.equals("pro") && CawGlobal.getDDTable(mainTableName) != null && CawGlobal.getDDTable(mainTableName).getColumn().containsKey("tDate")) {
                             SqlTable tranTable = CawDs.getSqlResult("select tDate from " + mainTableName + " where id = " + sourceId);
                             if (tranTable != null && tranTable.size() > 0) {
-                                tranDate = tranTable.getValueStr(1, "tDate");
+                                srcTranDate = tranTable.getValueStr(1, "tDate");
                             }
                         }
                     }
-                    SqlTable unitList = search.getMatchUnitList(tranDate, MacXMLUtil.buildXmlString(myTable, new String[]{"proId"}));
+                    SqlTable unitList = search.getMatchUnitList(srcTranDate, MacXMLUtil.buildXmlString(myTable, new String[]{"proId"}));
                     if (unitList != null && unitList.size() > 0) {
                         ITableStaticIndex proIndex = new TableStaticIndexAdapter(unitList) {
                             @Override
@@ -927,7 +928,7 @@ public class TradeModuleChecker {
                 for (String str : extTables) {
                     String[] tableInfo = str.split("@");
                     // Each entry is "table@proField@unitField", separated by ";". Only the 3-part
-                    // form is used, and the replacement is always written to the "unitId" column.
+                    // form is used, and the replacement is written to the configured unit field.
                     if (tableInfo != null && tableInfo.length == 3) {
                         if (entity.getData(tableInfo[0]) == null)
                             continue;
@@ -955,7 +956,7 @@ public class TradeModuleChecker {
                                     int index = unitListIndex.seek(footer.getValueStr(rec, tableInfo[1]) + "^v^" + footer.getValueStr(rec, tableInfo[2]));
                                     if (index > 0) {
                                         if (unitList.getValueNum(index, "repPriceId") != 0)
-                                            footer.setValue(rec, "unitId", unitList.getValue(index, "repPriceId"));
+                                            footer.setValue(rec, tableInfo[2], unitList.getValue(index, "repPriceId"));
                                     }
                                 }
                             }
@@ -1101,26 +1102,25 @@ public class TradeModuleChecker {
         if(chkModuleName.equals(BsFlowUtil.getBsFlowSkipModule(module))) {
           skipList.add(sourceType);
         }else {
-          // The " union all " separator is appended before the module check below, so a module
-          // with no main table still adds a separator with no select after it.
-          if (count != 0) {
-            sb.append(" union all ");
-          }
+          // The " union all " separator is appended only together with a select, so a module
+          // with no main table adds nothing.
           Module chkModule = CawGlobal.getModule(ConvertLib.toString(chkModuleName));
           if (chkModule != null && !StringLib.isEmpty(chkModule.getMainTable())) {
+            if (count != 0) {
+              sb.append(" union all ");
+            }
             sb.append(" select '" + sourceType + "' as sourceType,");
             sb.append(" id as sourceId, flowTypeId");
             sb.append(" from " + chkModule.getMainTable());
             sb.append(" where id = " + chkTable.getLong(rec, "sourceId"));
+            count += 1;
           }
-          count += 1;
         }
       }else{
         skipList.add(sourceType);
       }
     }
-    if (count > 0) {
-      SqlTable myTable = CawDs.getSqlResult(sb.toString());
+      SqlTable myTable = count > 0 ? CawDs.getSqlResult(sb.toString()) : null;
       if (myTable != null && myTable.size() > 0) {
         TableStaticIndexAdapter sourceStaticIndex = new TableStaticIndexAdapter(myTable) {
           @Override
@@ -1145,7 +1145,6 @@ public class TradeModuleChecker {
             }
           }
         }
-      }
     }else{
       for (int rec = 1; rec <= mainFooter.size(); rec++) {
         mainFooter.setValue(rec, "bsFlowDoctypeId", 0L);
@@ -1240,7 +1239,7 @@ public class TradeModuleChecker {
           msg = CheckMsgLib.createMsg(CoreError.INPUT_INVALID, "");
           MsgLocator locator = new MsgLocator(lotnoTableName, "lotNoId");
           // locator holds the 1-based row number from the union query.
-          locator.setId(result.getInteger(1, "locator"));
+          locator.setRow(result.getInteger(1, "locator"));
           msg.getLocators().add(locator);
           return msg;
         }
@@ -1322,6 +1321,8 @@ public class TradeModuleChecker {
                   sb.append("select a.code, a.id, a.ce01Module ");
                   if (dTable.getColumn().containsKey("proId") && dTable.getColumn().containsKey("lot")) {
                     sb.append(", b.proId, b.lot ");
+                  } else {
+                    sb.append(", 0 as proId, '' as lot ");
                   }
                   sb.append("from " + refModule.getMainTable() + " a, " + (String) refModule.getParam().get("mainFooter") + " b ");
                   sb.append("where a.beId = " + beId + " and a.virDeptId != " + virDeptId);
@@ -1369,7 +1370,7 @@ public class TradeModuleChecker {
             // The first mismatch is located by row.
             if (!StringLib.isEmpty(sourceType) && !StringLib.isEmpty(sourceId) && !sourceId.equals("0")) {
               if (mysql.length() > 0) mysql.append(" union all ");
-              Module sourceModule = CawGlobal.getModule(sourceType);
+              Module sourceModule = CawGlobal.getModule(BsFlowUtil.getBsFlowModule(module.getName(), sourceType));
               mysql.append("select " + i + " as locator, a.code ");
               mysql.append("from ").append(sourceModule.getMainTable()).append(" as a ");
               mysql.append("where a.id = " + footerData.getLong(i, "sourceId") + " and a.virDeptId != " + virDeptId);
@@ -1497,11 +1498,10 @@ public class TradeModuleChecker {
                 stkQtyField = "passQty";
               }
             }
-            if (footer.getValueNum(rec, "qty") != 0) {
+            if (footer.getValueNum(rec, "qty") != 0 && footer.getValueNum(rec, stkQtyField) != 0) {
               // Recomputes invup as (up × qty × (1 − disc/100)) / stkQty, rounded to the cost
-              // decimal; e.g. up 10, qty 5, disc 20, stkQty 4 gives 10 × 5 × 0.8 / 4 = 10. The qty
-              // != 0 guard above tests "qty", not stkQtyField, so a zero passQty still reaches the
-              // division.
+              // decimal; e.g. up 10, qty 5, disc 20, stkQty 4 gives 10 × 5 × 0.8 / 4 = 10. The
+              // guard above tests both "qty" and stkQtyField, so a zero passQty skips the division.
               footer.setValue(rec, "invup", MathLib.round(footer.getValueNum(rec, upField) * footer.getValueNum(rec, qtyField)*(1-(footer.getValueNum(rec, "disc")/100))/footer.getValueNum(rec, stkQtyField), TradeUtil.getCalcUcDecimal(beId)));
             }
           }
