@@ -119,6 +119,7 @@ public class TradingFileChecker {
         msg.setPass(false);
         msg.setId(CawError.DATATRAN_EXISTALREADY.getErrorId());
         msg.setInfo_desc(CawGlobal.getMess("msg.dataTran.existAlready") + "! " +  CawGlobal.getMess("msg.cannotNewRecord"));
+        return msg;
       }
       
       // These status flags tell which kinds of transactions already exist for the entity. Once
