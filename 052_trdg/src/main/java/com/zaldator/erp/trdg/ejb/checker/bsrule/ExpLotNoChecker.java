@@ -83,7 +83,8 @@ public class ExpLotNoChecker {
 				for (BsRuleParam param : paramList) {
 					//param exists service name and method name, use service to get parameter
 					if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
-						BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+						int paramRow = chkTable.isFieldExist("footerRow") ? chkTable.getInteger(rec, "footerRow") : rec;
+						BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), paramRow, tolerance);
 						continue;
 					}
 					//fill tolerance
@@ -204,6 +205,7 @@ public class ExpLotNoChecker {
 			myTable.addField(new SqlTableField("lotnoLot", String.class));
 			myTable.addField(new SqlTableField("lotnoExpDate", Date.class));
 			myTable.addField(new SqlTableField("msgLocatorRow", Integer.class));
+			myTable.addField(new SqlTableField("footerRow", Integer.class));
 			
 			// Stays empty when the lot table has neither lotnoExpDate nor expDate; the lotcost
 			// lookup below may still fill the date.
@@ -230,6 +232,7 @@ public class ExpLotNoChecker {
 							myTable.setValue(index, "lotnoExpDate", chkTableLotno.getValue(j, expDateField));
 						myTable.setValue(index, "qty", chkTableLotno.getValue(j, "qty"));
 						myTable.setValue(index, "msgLocatorRow", j);
+						myTable.setValue(index, "footerRow", i);
 					}
 				}	
 			}
