@@ -115,6 +115,7 @@ public class MoqMpqChecker {
 		
 		// Replaces chkTable with the grouped table, which has one row per key and its quantity
 		// converted by the price table's unit ratio.
+		SqlTable srcTable = chkTable;
 		chkTable = loadChkTable(entity.getModuleType(), chkTable, priceTable, priceTableIndex, item, beId, sumMethod);
 		
 		//Loop through all row
@@ -131,12 +132,14 @@ public class MoqMpqChecker {
 			
 			//Get MoqMpq index
 			int myIndex = myTableIndex.seek(BsRuleCheckerUtil.getKeyStr(chkTable, rec, getMyTableKeys()));
+			//Footer row that the grouped row was first copied from
+			int srcRow = findSrcRow(srcTable, BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys), keys);
 			
 			//Get parameter
 			for (BsRuleParam param : paramList) {
 				//param exists service name and method name, use service to get parameter
 				if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
-					BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+					BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), srcRow, tolerance);
 					continue;
 				}
 				//fill tolerance
@@ -210,6 +213,15 @@ public class MoqMpqChecker {
 	
 	private String[] getMyTableKeys() {
 		return new String[]{"proId"};
+	}
+	
+	private int findSrcRow(SqlTable srcTable, String key, String[] keys) {
+		for (int i = 1; i <= srcTable.size(); i++) {
+			if (BsRuleCheckerUtil.getKeyStr(srcTable, i, keys).equals(key)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	private List<SqlTable> loadProcoInfo(BsRuleItem item, Long beId, String tDate, Long venId, SqlTable checkTable) {
