@@ -543,6 +543,9 @@ public class OverMaxAvailChecker {
 			}
 		}
 
+		//recalculate for avg mapping
+		BsRuleCheckerUtil.calcMapping_avg(item, myTable);
+
 		// Sorting must come before the accumulation loop below, which depends on rows of one
 		// product being adjacent and in ascending date order.
 		MacSqlTableLib.changeOrder(myTable, getChkETAKeys(moduleName), true);
