@@ -99,6 +99,7 @@ public class OverPackChecker {
       if (!BsRuleCheckerUtil.chkCondFormula(item, entity, rec, chkTable)) { continue; }
 
       int myIndex = myTableIndex.seek(BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys));
+      int footerIndex = MacSqlTableLib.seek(footer, keys, chkTable, rec);
       for (BsRuleParam param : paramList) {
         // 預設參數處理
         if (StringLib.isEmpty(param.getEjbClass()) || StringLib.isEmpty(param.getEjbMethod())) {
@@ -117,7 +118,11 @@ public class OverPackChecker {
           }
         } else {
           // 由指定的EJB方法取得參數值
-          BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+          if (footerIndex > 0) {
+            BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), footerIndex, tolerance);
+          } else {
+            param.setValue(null);
+          }
         }
       }
       Object result = BsRuleCheckerUtil.processFormula(item.getFormula(), paramList);
