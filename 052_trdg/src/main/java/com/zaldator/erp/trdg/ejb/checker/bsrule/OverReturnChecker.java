@@ -131,7 +131,8 @@ public class OverReturnChecker {
 
 				// server side check value
 				if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
-					BsRuleCheckerUtil.processParam(param, sqlEntity, item.getChkTable(), rec, tolerance);
+					BsRuleCheckerUtil.processParam(param, sqlEntity, item.getChkTable(),
+							findFooterRow(footer, chkTable, rec, keys), tolerance);
 					continue;
 				}
 
@@ -197,7 +198,7 @@ public class OverReturnChecker {
 					showTable.setValue(rowIndex, "lot", chkTable.getValueStr(rec, "lot"));
 				}
 
-				int unitIndex = unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId"));
+				int unitIndex = myIndex > 0 ? unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId")) : -1;
 				if (unitIndex > 0) {
 					showTable.setValue(rowIndex, "basicUnitCode", unitTable.getValueStr(unitIndex, "code"));
 				}
@@ -303,6 +304,20 @@ public class OverReturnChecker {
 			return null;
 		}
 		return value.replace("'", "''");
+	}
+
+	/**
+	 * Returns the first footer row with the same key as the merged row, which is the row the
+	 * merged row was copied from.
+	 */
+	private static int findFooterRow(SqlTable footer, SqlTable chkTable, int rec, String[] keys) {
+		String key = BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys);
+		for (int i = 1; i <= footer.size(); i++) {
+			if (BsRuleCheckerUtil.getKeyStr(footer, i, keys).equals(key)) {
+				return i;
+			}
+		}
+		return rec;
 	}
 
 	private SqlTable loadChkTable(String moduleName, SqlTable chkTable, SqlTable priceTable,
