@@ -136,8 +136,9 @@ public class OverShipChecker {
 
 
         // From here chkTable is the merged per-key table returned by loadChkTable, not the footer
-        // copy. The rec in the loop below therefore indexes merged rows, while processParam still
-        // receives the footer table name.
+        // copy. The rec in the loop below therefore indexes merged rows, while processParam
+        // receives the footer table name with the first footer line of that key.
+        SqlTable lineTable = chkTable;
         chkTable = loadChkTable(entity.getModuleType(), chkTable, priceTable,
                 priceTableIndex, item, beId);
 
@@ -164,7 +165,8 @@ public class OverShipChecker {
             for (BsRuleParam param : paramList) {
                 if (!StringLib.isEmpty(param.getEjbClass())
                         && !StringLib.isEmpty(param.getEjbMethod())) {
-                    BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+                    BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(),
+                            footerRow(lineTable, chkTable, rec, keys), tolerance);
                 } else if (param.getName().equals("tolerance")) {
                     param.setValue(tolerance);
                 } else if (param.getName().equals("curQty")) {
@@ -282,6 +284,16 @@ public class OverShipChecker {
 
     public String getOrderQtyPrefix(BsRuleItem item){
         return fromSales(item) ? "so" : "po";
+    }
+
+    // first footer line whose key matches the merged row
+    private int footerRow(SqlTable lineTable, SqlTable chkTable, int rec, String[] keys) {
+        String key = BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys);
+        for (int i = 1; i <= lineTable.size(); i++) {
+            if (BsRuleCheckerUtil.getKeyStr(lineTable, i, keys).equals(key))
+                return i;
+        }
+        return rec;
     }
 
     /**
