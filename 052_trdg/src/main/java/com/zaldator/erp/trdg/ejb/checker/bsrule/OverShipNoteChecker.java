@@ -136,9 +136,12 @@ public class OverShipNoteChecker {
 
       int myIndex = myTableIndex.seek(BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys));
 
+      // The merged row keeps the values of the first footer row with its key.
+      int footerRec = findFooterRow(footer, BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys), keys, rec);
+
       for (BsRuleParam param : paramList) {
         if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
-          BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+          BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), footerRec, tolerance);
         } else {
           // Only params without an EJB hook are filled here. "tolerance" and "curQty" come from
           // the caller and from the merged row, not from the loaded tables.
@@ -407,6 +410,15 @@ public class OverShipNoteChecker {
 
   public String getNoteQtyMess() {
     return "ce01_trdg.orderQty";
+  }
+
+  private int findFooterRow(SqlTable footer, String key, String[] keys, int defaultRow) {
+    for (int i = 1; i <= footer.size(); i++) {
+      if (BsRuleCheckerUtil.getKeyStr(footer, i, keys).equals(key)) {
+        return i;
+      }
+    }
+    return defaultRow;
   }
 
   public String getShipQtyMess() {
