@@ -101,7 +101,7 @@ public class OverSourceQtyChecker {
         // the previous one before the formula runs.
         for (BsRuleParam param : paramList) {
           if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
-            BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+            BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), findFooterRow(footer, chkTable, rec, keys), tolerance);
           } else {
             if (param.getName().equals("tolerance")) {
               param.setValue(tolerance);
@@ -141,10 +141,10 @@ public class OverSourceQtyChecker {
           if (myIndex > 0) {
             showTable.setValue(rowIndex, "sourceCode", myTable.getValueStr(myIndex, "sourceCode"));
             showTable.setValue(rowIndex, "proCode", myTable.getValueStr(myIndex, "proCode"));
+            showTable.setValue(rowIndex, "unitCode", myTable.getValueStr(myIndex, "unitCode"));
           }
 
           showTable.setValue(rowIndex, "lot", chkTable.getValueStr(rec, "sourceLot"));
-          showTable.setValue(rowIndex, "unitCode", myTable.getValueStr(myIndex, "unitCode"));
 
           // Completed quantity is the sum of the approved and non-approved parameters, when
           // present. For example, sourceQty 100 with 60 + 30 completed gives ttlCompQty 90 and
@@ -174,6 +174,15 @@ public class OverSourceQtyChecker {
 
   private String[] getKeys(BsRuleItem item) {
     return new String[]{"sourceId", "sourceType", "sourceLot", "proId"};
+  }
+
+  private int findFooterRow(SqlTable footer, SqlTable chkTable, int rec, String[] keys) {
+    String key = BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys);
+    for (int i = 1; i <= footer.size(); i++) {
+      if (BsRuleCheckerUtil.getKeyStr(footer, i, keys).equals(key))
+        return i;
+    }
+    return rec;
   }
 
   private List<SqlTable> loadOverSourceQty(BsRuleItem item, Long beId, Long recoredId, String proList) {
