@@ -38,7 +38,8 @@ public class UnderPriceChecker {
       return null;
 
     // proId and unitId build the distinct list, the condition lookup and the seek key for each
-    // check row. The minimum-price index below builds its key from proId and priceId instead.
+    // check row. The minimum-price index below builds its key from proId and priceId, the name
+    // under which l_procons returns the line's unitId (a price row id).
     String[] keys = new String[]{"proId", "unitId"};
     String proList = MacXMLUtil.buildXmlString(MacSqlTableLib.selectDistinctTable(chkTable, keys), keys);
     Long beId = entity.getMainData().getLong(1, "beId");
@@ -165,16 +166,16 @@ public class UnderPriceChecker {
           if (curIndex > 0) {
             showTable.setValue(rowIndex, "curCode", curTable.getValueStr(curIndex, "code"));
           }
-          curIndex = curTableIndex.seek(myTable.getValueStr(myIndex, "minUpCurId"));
+          curIndex = myIndex > 0 ? curTableIndex.seek(myTable.getValueStr(myIndex, "minUpCurId")) : 0;
           if (curIndex > 0) {
             showTable.setValue(rowIndex, "minUpCurCode", curTable.getValueStr(curIndex, "code"));
           }
 
-          int unitIndex = unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId"));
+          int unitIndex = myIndex > 0 ? unitTableIndex.seek(myTable.getValueStr(myIndex, "unitId")) : 0;
           if (unitIndex > 0) {
             showTable.setValue(rowIndex, "unitCode", unitTable.getValueStr(unitIndex, "code"));
           }
-          unitIndex = unitTableIndex.seek(myTable.getValueStr(myIndex, "minUpUnitId"));
+          unitIndex = myIndex > 0 ? unitTableIndex.seek(myTable.getValueStr(myIndex, "minUpUnitId")) : 0;
           if (unitIndex > 0) {
             showTable.setValue(rowIndex, "minUpUnitCode", unitTable.getValueStr(unitIndex, "code"));
           }
