@@ -481,7 +481,7 @@ public class DualUnitLib {
         addFields.add("unit2Id");
 
         for (String addField : addFields) {
-            if (addField.equals(unitFieldName)) {//表字段配置是oriUnitId／unit1Id／unit2Id
+            if (!addField.equals(unitFieldName)) {//跳過表字段配置的主單位字段
                 if (proTable.isFieldExist(addField)) {
                     //臨時表中添加主單據對應產品的 原始單位資料
                     long oriUnitId = proTable.getLong(index, addField);
