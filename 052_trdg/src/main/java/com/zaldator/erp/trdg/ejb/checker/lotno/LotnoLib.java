@@ -1715,7 +1715,7 @@ public class LotnoLib {
         if (!isShopServer) {
             String proLocXml = MacXMLUtil.buildXmlString(proLocList, new String[]{proField, locField}, new String[]{"proId", "locId"});
             assignStock = StockCheckerUtil.excuteQuery("getAssignLotno", beIds, proLocXml, tDate, "1", moduleName, tranId, virDeptId, "0");
-        } else if (!StringLib.isEmpty(ssInfo.getAccess_token())) {
+        } else if (ssInfo != null && !StringLib.isEmpty(ssInfo.getAccess_token())) {
             String proLocXml = MacXMLUtil.buildXmlString(proLocList, new String[]{proField, locField}, new String[]{"proId", "locId"});
             SqlTable localStock = StockCheckerUtil.excuteQuery("getAssignLotno", beIds, proLocXml, tDate, "1", moduleName, tranId, virDeptId, "1");
 
