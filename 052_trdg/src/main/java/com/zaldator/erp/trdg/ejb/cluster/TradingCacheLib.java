@@ -428,7 +428,7 @@ public class TradingCacheLib {
         };
         priceAppend.action();
 
-        SqlTable v_descorigin = priceorigin.genEmptyCopy();
+        SqlTable v_descorigin = descorigin.genEmptyCopy();
         ITableAppend descAppend = new TableAppendAuto(v_descorigin,descorigin) {
           public boolean condition() {
             return descorigin.getLong(incRow,"hId") == id;
