@@ -18,10 +18,11 @@ public class AsoAsiRateFix extends DataFixAdapter {
 			sb.append(" update mainasi a, v_curt b, befile c ");
 			sb.append(" set a.rate = b.openRate ");
 			sb.append(" where a.beId = c.beId and a.curId = b.id and c.domCurId = b.domCurId and b.startDate <= a.tDate and b.endDate >= a.tDate; ");
-			// The update count is thrown away, so this fix always reports 0, even when it fails.
+			// The update count is thrown away, so this fix reports 0 when it succeeds.
 			CawDs.runUpdate(sb.toString());
 		} catch (Exception e) {
 			CawLog.error(e);
+			count = -1;
 		}
 
 		return count;
