@@ -90,11 +90,11 @@ public class AvailAdvShipDataFix extends DataFixAdapter {
 
     if (count > 0) {
       try {
-        // On success count becomes the number of inserted rows; on failure it keeps the number of
-        // branches built.
+        // On success count becomes the number of inserted rows; on failure it is -1.
         count = CawDs.runUpdate(sql.toString());
       } catch (Exception e) {
         CawLog.error(e);
+        count = -1;
       }
     }
 
