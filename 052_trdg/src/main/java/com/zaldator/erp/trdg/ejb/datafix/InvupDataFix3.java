@@ -36,6 +36,14 @@ public class InvupDataFix3 extends DataFixAdapter {
 
 	@Override
 	public int run() {
+		// The stock rows are rebuilt through the entity service. Without it the fix stops before it
+		// changes anything and fails, so that it is run again at the next start.
+		CawEntityCurdAction curdEJB;
+		try {
+			curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+		} catch (NamingException e1) {
+			throw new IllegalStateException(e1);
+		}
 		int count = 0;
 		try {
 			StringBuilder sb = new StringBuilder();	
@@ -76,15 +84,6 @@ public class InvupDataFix3 extends DataFixAdapter {
 			SqlTable chkTable = CawDs.getSqlResult(sb.toString());
 			
 			// due to invup, update stock as well
-			CawEntityCurdAction curdEJB = null;
-			try {
-				curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
-			} catch (NamingException e1) {
-				// A failed lookup is only printed. The stock regeneration is then skipped, while
-				// the invup updates above and the frozen update below still run.
-				e1.printStackTrace();
-			}
-			
 			if(curdEJB != null) {
 				// an
 				SqlTable mainan = CawDs.getSqlResult("select a.id from mainan a where id > 0;");
