@@ -35,6 +35,14 @@ public class InvupDataFix4 extends DataFixAdapter {
 
 	@Override
 	public int run() {
+		// The stock rows are rebuilt through the entity service. Without it the fix stops before it
+		// changes anything and fails, so that it is run again at the next start.
+		CawEntityCurdAction curdEJB;
+		try {
+			curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+		} catch (NamingException e1) {
+			throw new IllegalStateException(e1);
+		}
 		int count = 0;
 		try {
 			StringBuilder sb = new StringBuilder();	
@@ -75,15 +83,6 @@ public class InvupDataFix4 extends DataFixAdapter {
 			// Entity loading and stock SQL run under the system user. Without it,
 			// curdEJB.loadEntity would run with whatever user the startup thread carries, if any.
 			CawContext.setUser(sysUser);
-			CawEntityCurdAction curdEJB = null;
-			try {
-				curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
-			} catch (NamingException e1) {
-				// If the lookup fails, the per-document stock rebuild is skipped, but the frozen
-				// update still runs.
-				e1.printStackTrace();
-			}
-			
 			if(curdEJB != null) {
 				// an
 				SqlTable mainan = CawDs.getSqlResult("select a.id from mainan a where id > 0;");
