@@ -45,7 +45,7 @@ public class OriginSourceDataFix extends DataFixAdapter {
             return ConvertLib.toInteger(chkTable.getValue(1, "ctn"));
         } catch (Exception e) {
             CawLog.error(e);
+            throw new RuntimeException(e);
         }
-        return count;
     }
 }
