@@ -20,8 +20,9 @@ public class ProBeIdFix extends DataFixAdapter {
             CawDs.runUpdate(sb.toString());
         } catch (Exception e) {
             CawLog.error(e);
+            return -1;
         }
-        // Always returns 0, whatever runUpdate reports.
+        // Returns 0 on success, whatever runUpdate reports.
         return count;
     }
 }
