@@ -30,6 +30,7 @@ public class QCDataFix2 extends DataFixAdapter {
 
         } catch (Exception e) {
             CawLog.error(e);
+            return -1;
         }
         return count;
     }
