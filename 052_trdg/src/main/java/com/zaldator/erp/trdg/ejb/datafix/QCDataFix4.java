@@ -24,6 +24,7 @@ public class QCDataFix4 extends DataFixAdapter {
 
         } catch (Exception e) {
             CawLog.error(e);
+            throw new RuntimeException(e);
         }
         return count;
     }
