@@ -124,18 +124,18 @@ public class QCDataFix5 extends DataFixAdapter{
       sb.append(" and b.sourceId = c.hId and b.proId = c.proId and b.sourceLot = c.lot");
       sb.append(";");
 
-      // b.sourceType is 'aso' here while c is joined from asit; this matches no 'asi'-sourced QC
-      // line.
+      // b.sourceType is 'asi' here while c is joined from asit; this matches 'asi'-sourced QC
+      // lines.
       sb.append(" update ant a, qct b, asit c");
       sb.append(" set a.poId = c.sourceId, a.poLot = c.sourceLot");
-      sb.append(" where a.sourceType = 'qc' and b.sourceType = 'aso' and c.sourceType = 'po'");
+      sb.append(" where a.sourceType = 'qc' and b.sourceType = 'asi' and c.sourceType = 'po'");
       sb.append(" and a.sourceId = b.hId and a.proId = b.proId and a.sourceLot = b.lot");
       sb.append(" and b.sourceId = c.hId and b.proId = c.proId and b.sourceLot = c.lot");
       sb.append(";");
 
       sb.append(" update apt a, qct b, asit c");
       sb.append(" set a.poId = c.sourceId, a.poLot = c.sourceLot");
-      sb.append(" where a.sourceType = 'qc' and b.sourceType = 'aso' and c.sourceType = 'po'");
+      sb.append(" where a.sourceType = 'qc' and b.sourceType = 'asi' and c.sourceType = 'po'");
       sb.append(" and a.sourceId = b.hId and a.proId = b.proId and a.sourceLot = b.lot");
       sb.append(" and b.sourceId = c.hId and b.proId = c.proId and b.sourceLot = c.lot");
       sb.append(";");
