@@ -36,14 +36,15 @@ public class QcPlanFix extends DataFixAdapter {
             sb.append(";");
 
             sb.append(" update qcdt set rejectedQty = passQty + 1;");
-            // runUpdate returns nothing here, so this count is never read and run always returns
-            // 0, even on error.
+            // runUpdate returns nothing here, so this count is never read and run returns
+            // 0 on success.
             sb.append(" select row_count() as ctn; ");
 
             CawDs.runUpdate(sb.toString());
 
         } catch(Exception e) {
             CawLog.error(e);
+            throw new RuntimeException(e);
         }
 
         return count;
