@@ -53,8 +53,8 @@ public class QtyTypeMessDataFix extends DataFixAdapter{
     SqlTable result = CawDs.getSqlResult(sb.toString());
 
     if(result != null && result.size() > 0){
-      // The count is the number of types found, not rows saved; a failed save still returns this
-      // count.
+      // The count is the number of types found, not rows saved; a failed save throws, so the
+      // fix is tried again at the next start.
       count = result.size();
       SqlTableCurdEAO stEAO = new SqlTableCurdEAO();
       SqlTable myMess = stEAO.getEmptyTable("mymess");
@@ -88,12 +88,13 @@ public class QtyTypeMessDataFix extends DataFixAdapter{
         param.setData(myMess);
         try
         {
-          // A save failure is only logged; the cache renewal below still runs.
+          // A save failure is logged and ends the run, skipping the cache renewal below.
           stEAO.save(param);
         }
         catch (SQLException e)
         {
           CawLog.logException(e);
+          throw new RuntimeException(e);
         }
 
         try
