@@ -12,8 +12,8 @@ public class TradingAvailConfSourcefix extends DataFixAdapter {
 
     @Override
     public int run() {
-        // Stays 0 when the batch throws, so a failed run and a run that changed nothing return the
-        // same value.
+        // Holds the count from the batch; a failed batch throws instead of returning a value, so a
+        // failed run is not mistaken for a run that changed nothing.
         int count = 0;
         StringBuilder sb = new StringBuilder();
         // Each statement joins qtytype by code, so a pair whose code is absent updates no rows and
@@ -116,6 +116,7 @@ public class TradingAvailConfSourcefix extends DataFixAdapter {
             count = CawDs.runUpdate(sb.toString());
         } catch (Exception e) {
             CawLog.logException(e);
+            throw new RuntimeException(e);
         }
 
         return count;
