@@ -198,7 +198,8 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
         codeSet.add(stLookupDto.getCode());
       }
 
-      Map<Long, Map<String, Long>> codeIdsCache = new HashMap<>();
+      Map<String, Map<String, Long>> codeIdsCache = new HashMap<>();
+      Set<String> missingCodeSet = new HashSet<>();
       for (SqlEntity entity : importDto.getEntitys().values()) {
         SqlTable coremultiflowbe = entity.getData(tableName);
         for (int i : coremultiflowbe) {
@@ -214,8 +215,9 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
           }
 
           Map<String, Long> codeIds = null;
-          if (codeIdsCache.containsKey(flowTypeId)) {
-            codeIds = codeIdsCache.get(flowTypeId);
+          String cacheKey = flowTypeId + "_" + newBeId;
+          if (codeIdsCache.containsKey(cacheKey)) {
+            codeIds = codeIdsCache.get(cacheKey);
             continue;
           } else {
             Set<String> myCodeSet = new HashSet<>();
@@ -229,13 +231,16 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
                 patternType, this.getModuleName(), myCodeSet, null,
                 newBeId, this.getModuleName(), null, null, null, 0);
             if (codeIds != null && codeIds.size() > 0) {
-              codeIdsCache.put(flowTypeId, codeIds);
+              codeIdsCache.put(cacheKey, codeIds);
               codeSet.removeAll(codeIds.keySet());
+              myCodeSet.removeAll(codeIds.keySet());
             }
+            missingCodeSet.addAll(myCodeSet);
           }
         }
       }
 
+      codeSet.addAll(missingCodeSet);
       // codes still left could not be mapped in the target
       if (codeSet.size() > 0) {
         Map<String, Set<String>> columnMap = tableColumnMap.get(tableName);
@@ -363,7 +368,7 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
             String tarFieldName = coremultiflowfield.getValueStr(i, "tarFieldName");
             long oldDefId = getDefValue(coremultiflowfield, i);
 
-            if (oldDefId > 0) {
+            if (oldDefId > 0 && !coremultiflowfield.getBoolean(i, "autoMapping")) {
               DdTable ddt = CawGlobal.getDDTable(tarTableName);
               DdColumn column = ddt.getColumn().get(tarFieldName);
               String messCode = column.getMess();
@@ -392,7 +397,7 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
                 coremultiflowfield.setValue(i, "defValue", 0L);
 
                 String info = CawGlobal.getMess("ce01_core.cannotFindLookupCode")
-                    .replace("%code%", myDtoList.get(0).getCode())
+                    .replace("%code%", myDtoList.isEmpty() ? String.valueOf(oldDefId) : myDtoList.get(0).getCode())
                     .replace("%module%", CawGlobal.getMess(messCode));
 
                 CheckMsg msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, "");
