@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -334,9 +335,9 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
         }
         List<DsInstallDto> newList = new ArrayList<>();
         Map<Long, CheckMsg> result = new HashMap<>();
-        // Each failure check ends with break, which leaves the whole install loop and not just the
-        // current record. Records after the first failure are then neither checked nor added to
-        // newList, so they are not passed to the superclass install.
+        // Each failure check ends with continue, which skips only the current record. Later
+        // records are still checked and, when they pass, added to newList for the superclass
+        // install.
         for (DsInstallDto dto : insList) {
             SqlEntity entity = (SqlEntity) dsDto.getEntitys().get(dto.getId());
             SqlTable coremoltiflowref = entity.getMainData();
@@ -363,7 +364,7 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
                 msg.setInfo(info);
                 msg.setInfo_desc(info);
                 result.put(dto.getId(), msg);
-                break;
+                continue;
             }
             //targetbe必須啓用多流程設置
             if (!MacUtil.isBePluginSettingEnabled(newTarBeId, "enableMultiFlow")) {
@@ -373,7 +374,7 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
                 msg.setInfo(info);
                 msg.setInfo_desc(info);
                 result.put(dto.getId(), msg);
-                break;
+                continue;
             }
             // AI模組的代碼,查看該be的AI設定是否符合資料檔的AI設定
             if (refModule.startsWith("analy")) {
@@ -382,13 +383,13 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
                 String num = refModule.substring(5);
                 // The record fails when this system maps the AI number to a different lookup type
                 // than the exporting system did.
-                if (oldAllAILookupType != null && !allAILookupType.get(num).equals(oldAllAILookupType.get(num))) {
+                if (oldAllAILookupType != null && !Objects.equals(allAILookupType == null ? null : allAILookupType.get(num), oldAllAILookupType.get(num))) {
                     String info = CawGlobal.getMess("ce01_trdg.aiCodeMappingDiff").replace("%num%", num);
                     CheckMsg msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, "");
                     msg.setInfo(info);
                     msg.setInfo_desc(info);
                     result.put(dto.getId(), msg);
-                    break;
+                    continue;
                 }
             }
             if (!coremoltiflowref.getBoolean(1, "isSameId")) {
