@@ -232,6 +232,7 @@ public class AvailConfHandler extends BeSettingDsBaseHandler {
                 sqlTableEao.save(param);
             } catch (SQLException e) {
                 CawLog.logException(e);
+                throw new RuntimeException(e);
             }
         }
 
@@ -247,6 +248,7 @@ public class AvailConfHandler extends BeSettingDsBaseHandler {
                         + "where footerKey = ''");
             } catch (SQLException e) {
                 CawLog.logException(e);
+                throw new RuntimeException(e);
             }
         }
 
@@ -275,8 +277,7 @@ public class AvailConfHandler extends BeSettingDsBaseHandler {
         }
 
         for (int i = 1; i <= availSource_v.size(); i++) {
-            // Each copied source belongs to a qty type inserted above. If that insert failed, the
-            // map has no entry and unboxing the null throws.
+            // Each copied source belongs to a qty type inserted above; a failed insert has thrown.
             long qtyTypeId = qtyTypeMap.get(availSource_v.getLong(i, "qtyTypeId"));
             availSource_v.setValue(i, "qtyTypeId", qtyTypeId);
             availSource_v.setValue(i, "footerKey", StringLib.padl(qtyTypeId + "", 6, ' '));
