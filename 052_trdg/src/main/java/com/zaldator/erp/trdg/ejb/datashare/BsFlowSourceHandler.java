@@ -152,7 +152,7 @@ public class BsFlowSourceHandler extends BeSettingDsBaseHandler {
                         // 0 and not the foreign id.
                         bsflowsource.setValue(srcRow, "flowTypeId", 0l);
                         for (int k = 1; k <= flowType.size(); k++) {
-                            if (flowTypeId==flowType.getLong(k, "id") || flowTypeId==flowType.getLong(k, "flowTypeId")) {
+                            if (flowTypeId==flowType.getLong(k, "flowTypeId")) {
                                 bsflowsource.setValue(srcRow, "flowTypeId", flowType.getLong(k, "id"));
                                 break;
                             }
