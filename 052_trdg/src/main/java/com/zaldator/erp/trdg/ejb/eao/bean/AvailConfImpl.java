@@ -34,7 +34,7 @@ public class AvailConfImpl implements AvailConfHelper {
 
         String pproFieldName = availsourceconf.getValueStr(rec, "pproFieldName");
         String proFieldName = availsourceconf.getValueStr(rec, "proFieldName");
-        if (module.getParam().containsKey("isAvailOrderType") && Boolean.valueOf((String) module.getParam().get("isAvailOrderType")) && availEffType.equals("inc")) {
+        if (module != null && module.getParam().containsKey("isAvailOrderType") && Boolean.valueOf((String) module.getParam().get("isAvailOrderType")) && availEffType.equals("inc")) {
             if (ffTable != null && ffTable.getColumn().containsKey("completed")) {
                 comSb.append(", ff.completed");
             }
