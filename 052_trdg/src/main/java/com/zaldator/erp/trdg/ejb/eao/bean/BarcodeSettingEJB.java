@@ -138,11 +138,11 @@ public class BarcodeSettingEJB implements BarcodeSettingLocal {
     }
 
     public SqlTable loadData(long uId, long beId, String module, String searchSql, String upOrigin) {
-        return loadData(uId, beId, module, searchSql, "oriTran", "oriTran");
+        return loadData(uId, beId, module, searchSql, upOrigin, "oriTran");
     }
 
     public SqlTable loadData(long uId, long beId, String module, String searchSql, String upOrigin, String descOrigin) {
-        List<SqlTable> results = loadDataSet(uId, beId, module, searchSql, "oriTran", "oriTran");
+        List<SqlTable> results = loadDataSet(uId, beId, module, searchSql, upOrigin, descOrigin);
         if (results != null) {
             return results.get(0);
         }
@@ -248,8 +248,8 @@ public class BarcodeSettingEJB implements BarcodeSettingLocal {
 				Class classz = Class.forName(className);
 				Object ejbClass = classz.newInstance();
 				String methodName = setting.getEjbMethod();
-				Method method = ejbClass.getClass().getDeclaredMethod(methodName, Long.class, Long.class, String.class, String.class, String.class, String.class,String.class);
-				Method method1 = ejbClass.getClass().getDeclaredMethod(methodName, Long.class, Long.class, String.class, String.class, String.class, String.class);
+				Method method = findDeclaredMethod(ejbClass.getClass(), methodName, Long.class, Long.class, String.class, String.class, String.class, String.class,String.class);
+				Method method1 = findDeclaredMethod(ejbClass.getClass(), methodName, Long.class, Long.class, String.class, String.class, String.class, String.class);
 				if (method == null && method1==null) {
 					CawLog.error("ejbMethod:" + methodName + " is miss!");
 					return null;
@@ -291,6 +291,14 @@ public class BarcodeSettingEJB implements BarcodeSettingLocal {
 			return CawDs.getResults(sql);
 		} catch (Exception e) {
 			CawLog.logException(e);
+			return null;
+		}
+	}
+
+	private static Method findDeclaredMethod(Class<?> clazz, String name, Class<?>... types) {
+		try {
+			return clazz.getDeclaredMethod(name, types);
+		} catch (NoSuchMethodException e) {
 			return null;
 		}
 	}
