@@ -12,8 +12,8 @@ public class ClosedSettingData {
         String sql = "CALL get_tran_closed("
                 + uId + ", "
                 + beId + ", '"
-                + moduleName + "', '"
-                + footerIds + "')";
+                + escapeSql(moduleName) + "', '"
+                + escapeSql(footerIds) + "')";
         return CawDs.getSqlResults(sql);
     }
 
@@ -21,11 +21,18 @@ public class ClosedSettingData {
         String sql = "CALL up_tran_closed("
                 + uId + ", "
                 + beId + ", '"
-                + moduleName + "', "
+                + escapeSql(moduleName) + "', "
                 + isclosing + ",'"
-                + tranInfo + "')";
+                + escapeSql(tranInfo) + "')";
 
         return CawDs.getSqlResults(sql);
+    }
+
+    private static String escapeSql(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
     public String handleTranInfo(Long beId, String module, String tranInfoStr) {
