@@ -98,7 +98,10 @@ public class CommonEJB implements CommonLocal, CommonRestful {
 		
 		if(footer != null && footer.size() > 0) {		
 			for(int i = 1; i <= footer.size(); i++) {					
-				String tableName = CawGlobal.getModule(footer.getValueStr(i, "sourceType")).getMainTable();				
+				Module srcModule = CawGlobal.getModule(footer.getValueStr(i, "sourceType"));
+				if (srcModule == null)
+					continue;
+				String tableName = srcModule.getMainTable();				
 				String Sql = "select id, code, tDate, ce01Module from " + tableName + " where id = " + footer.getLong(i, "sourceId");			
 				boolean chkExpDate = tableName.equals("mainvqu")||tableName.equals("mainqu");
 				if (chkExpDate) {
@@ -157,7 +160,8 @@ public class CommonEJB implements CommonLocal, CommonRestful {
 	public SqlTable getLotnoList(String beId, String xml) {
 		MacQuery query = new MacQuery();
 		String safeXml = xml == null ? null : xml.replace("'", "''");
-		query.setQuery("CALL info_lotno(" + beId + "," + CawContext.getUser().getUid() + ", '" + safeXml + "')");
+		Long safeBeId = beId == null ? null : Long.parseLong(beId.trim());
+		query.setQuery("CALL info_lotno(" + safeBeId + "," + CawContext.getUser().getUid() + ", '" + safeXml + "')");
 		return CawDs.getSqlResult(query);
 	}
 	
@@ -190,7 +194,7 @@ public class CommonEJB implements CommonLocal, CommonRestful {
     		.append(refId).append(", ")
     		.append(proId).append(", ")
     		.append(sourceId).append(", '")
-    		.append(sourceType).append("', '")
+    		.append(String.valueOf(sourceType).replace("'", "''")).append("', '")
     		.append(sourceLot.replace("'", "''")).append("', '")
     		.append(tDate.replace("'", "''")).append("', ")
     		.append(curId)
