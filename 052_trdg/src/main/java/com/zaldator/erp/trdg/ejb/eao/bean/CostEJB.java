@@ -430,6 +430,12 @@ public class CostEJB implements CostLocal, CostRestful {
       myTable = update_stk_cost(beId, varList, proList, uId);
     } catch (Exception e) {
       CawLog.logException(e);
+      myTable = new SqlTable();
+      myTable.addField(new SqlTableField("status", Boolean.class));
+      myTable.addField(new SqlTableField("message", String.class));
+      myTable.addRow();
+      myTable.setValue(1, "status", false);
+      myTable.setValue(1, "message", StringLib.isEmpty(e.getMessage()) ? "Unknown Error Found!" : e.getMessage());
     }
     return myTable;
   }
@@ -589,7 +595,7 @@ public class CostEJB implements CostLocal, CostRestful {
         stkClosed = (Date) beFile.getValue(1, "stkClosed");
 
         Date sDate = (Date) varList.getValue(1, "msDate");
-        if (stkClosed.after(sDate)) {
+        if (!stkClosed.before(sDate)) {
           retTable.setValue(1, "status", false);
           retTable.setValue(1, "message", CawGlobal.getMess("ce01_core.frozenPeriodSTKError"));
           return retTable;
@@ -619,6 +625,9 @@ public class CostEJB implements CostLocal, CostRestful {
             }
           } catch (Exception e) {
             CawLog.error(e);
+            retTable.setValue(1, "status", false);
+            retTable.setValue(1, "message", CawGlobal.getMess("ce01_trdg.costCalcRunning"));
+            return retTable;
           }
 
           // keep the running flag alive while the calculation is in progress
@@ -647,6 +656,16 @@ public class CostEJB implements CostLocal, CostRestful {
         table = update_stk_cost(beId, varList, proList, uId);
         return table;
       } catch (Exception e) {
+        // A full close resets the cached close date to the one stored in the database.
+        if (proList == null) {
+          SqlTable closeTable = CawDs.getResult(" select stkClosed from befile where beId = " + beId);
+          if (closeTable != null && closeTable.size() > 0) {
+            Date dbClosed = DateLib.parseDate(closeTable.getValueStr(1, "stkClosed"));
+            if (dbClosed != null) {
+              updateStkCloseDateCache(beId, dbClosed);
+            }
+          }
+        }
         // An interrupted run returns the initial success table.
         if (e instanceof ProcessInterruptException) {
           return retTable;
@@ -1042,6 +1061,7 @@ public class CostEJB implements CostLocal, CostRestful {
             retTable.addRow();
             retTable.setValue(1, "status", false);
             retTable.setValue(1, "message", e.getMessage());
+            return retTable;
           }
         }
       }
@@ -1411,6 +1431,7 @@ public class CostEJB implements CostLocal, CostRestful {
       conn.commit();
     } catch (Exception e) {
       CawLog.logException(e);
+      throw new RuntimeException(e);
     } finally {
       if (statement != null) {
         try {
@@ -1604,6 +1625,8 @@ public class CostEJB implements CostLocal, CostRestful {
       }
     } catch (Exception e) {
       CawLog.logException(e);
+      retTable.setValue(retTable.size(), "status", false);
+      retTable.setValue(retTable.size(), "message", StringLib.isEmpty(e.getMessage()) ? "Unknown Error Found!" : e.getMessage());
     }
     ProgressUtil.endProcess();
     return retTable;
