@@ -159,9 +159,11 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 				ddColumnMap.put(newKey, et.getValue());
 			}
 			DdTable mFooter = CawGlobal.getDDTable((String) module.getParam().get("mainFooter"));
-			for (Map.Entry<String, DdColumn> et : mFooter.getColumn().entrySet()) {
-				String newKey = (String) module.getParam().get("mainFooter") + "." + et.getKey();
-				ddColumnMap.put(newKey, et.getValue());
+			if (mFooter != null) {
+				for (Map.Entry<String, DdColumn> et : mFooter.getColumn().entrySet()) {
+					String newKey = (String) module.getParam().get("mainFooter") + "." + et.getKey();
+					ddColumnMap.put(newKey, et.getValue());
+				}
 			}
 			DdTable discFooter = CawGlobal.getDDTable((String) module.getParam().get("mainDisc"));
 			if (discFooter != null) {
@@ -751,6 +753,7 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 			}
 			String proList = MacXMLUtil.buildXmlString(proTable, new String[]{"id", "lotNoId", "locId"}, new String[]{"proId", "lotNoId", "locId"});
 			tDate = MerpPhoneUtil.getDate(tDate, DateLib.getCurDate(), retObj);
+			if (!retObj.isEmpty()) {return Response.ok(retObj.toJSONString()).build();}
 			SqlTable stockTable = null;
 			StockLocal search = TradeCheckUtil.getStockEJB();
 			if (search != null && proList != null) {
@@ -765,8 +768,8 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 				long virDeptId = ConvertLib.toLong(jsonParam.getLong("virDeptId"));
 
 				if (MacUtil.isIn(tranType, new String[] { "st", "stlot" })) {
-					String upOrigin = "PRO";
-					String descOrigin = "PRO";
+					String upOrigin = "";
+					String descOrigin = "";
 					Map<String, SqlTable> setting = TradeUtil.getTradingSetting(beId);
 					if (setting != null) {
 						if (setting.containsKey("moduleorigin")) {
@@ -784,6 +787,9 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 						}
 					}
 
+					if (StringLib.isEmpty(upOrigin)) {upOrigin = "PRO";}
+					if (StringLib.isEmpty(descOrigin)) {descOrigin = "PRO";}
+
 					List<ProInfo> proInfoList = ListLib.newList();
 					for (int i = 1; i <= queryTable.size(); i++) {
 						ProInfo proInfo = new ProInfo();
@@ -794,6 +800,7 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 					}
 
 					priceInfo = MerpSearchUtil.getProPrice(0L, virDeptId, DateLib.getCurDate(), tranType, beId, upOrigin, descOrigin, proInfoList, retObj);
+					if (!retObj.isEmpty()) {return Response.ok(retObj.toJSONString()).build();}
 					Module module = CawGlobal.getModule(tranType);
 					String footerTable = "";
 					if (module != null) {
