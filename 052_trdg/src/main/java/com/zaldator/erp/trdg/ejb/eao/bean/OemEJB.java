@@ -24,14 +24,14 @@ public class OemEJB implements OemLocal, OemRestful {
 
     public List<SqlTable> loadOemData(Long beId, Long oemSourceId, String tDate, String oemSource) {
         MacQuery query = new MacQuery();
-        query.setQuery("CALL load_oem_data(" + beId + ", " + oemSourceId + ", '" + toSqlLiteral(tDate) + "', '" + toSqlLiteral(oemSource) + "')");
+        query.setQuery("CALL load_oem_data(" + beId + ", " + oemSourceId + ", " + toSqlLiteral(tDate) + ", " + toSqlLiteral(oemSource) + ")");
         return CawDs.getSqlResults(query);
     }
 
     private static String toSqlLiteral(String value) {
         if (value == null) {
-            return null;
+            return "NULL";
         }
-        return value.replace("\\", "\\\\").replace("'", "''");
+        return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
     }
 }
