@@ -16,9 +16,9 @@ public class PoSoClosedSettingData {
         String sql = "CALL get_poso_closed("
                 + uId + ", "
                 + beId + ", '"
-                + moduleName + "', '"
-                + footerIds + "', '"
-                + shipmentType + "')";
+                + escapeSql(moduleName) + "', '"
+                + escapeSql(footerIds) + "', '"
+                + escapeSql(shipmentType) + "')";
         return CawDs.getSqlResults(sql);
     }
 
@@ -26,15 +26,22 @@ public class PoSoClosedSettingData {
         String sql = "CALL up_tran_closed("
                 + uId + ", "
                 + beId + ", '"
-                + moduleName + "', "
+                + escapeSql(moduleName) + "', "
                 + isclosing + ",'"
-                + tranInfo + "')";
+                + escapeSql(tranInfo) + "')";
 
         return CawDs.getSqlResults(sql);
     }
 
     public String handleTranInfo(Long beId, String module, String tranInfoStr) {
         return ClosedSettingDataUtil.handleTranProInfo(beId, module, tranInfoStr);
+    }
+
+    private static String escapeSql(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }
