@@ -24,7 +24,7 @@ public class ProPriceDesc {
 
     public SqlTable getPriceDescData(String moduleName, Boolean isPrice, Long beId, Long uId, Long refId, Long virDeptId, String date, String origin, Boolean nonApproved, SqlTable proData, String[] proFields, String jsonParam) {
         String moduleType = "";
-        if (!origin.equals("PRO") || !origin.equals("STD") || !origin.equals("UPLIST")) {
+        if (!origin.equals("PRO") && !origin.equals("STD") && !origin.equals("UPLIST")) {
             moduleType = getModuleType(origin, jsonParam);
         }
 
@@ -75,16 +75,16 @@ public class ProPriceDesc {
                 .append(", ").append(nonApproved ? 1 : 0)
                 .append(", ").append((matchRefOfProduct ? refId : -1))
                 .append(", '").append(MacXMLUtil.buildXmlString(proData, proFields))
-                .append("', '").append(date);
+                .append("', '").append(escapeSql(date));
 
         if (!origin.equals("PRO") && !origin.equals("STD") && !origin.equals("UPLIST")) {
-            sql.append("', '").append(moduleType);
+            sql.append("', '").append(escapeSql(moduleType));
         }
 
         if (isPrice && MacUtil.isIn(proc, new String[]{"getsales_price_multi2", "getpurchase_price_multi2"})) {
             sql.append("', ").append(considerUnit ? 1 : 0)
                     .append(", ").append(considerGroupCo ? 1 : 0)
-                    .append(", ").append("'").append(considerGroupCoLevel);
+                    .append(", ").append("'").append(escapeSql(considerGroupCoLevel));
         }
         if (TradeUtil.isSalesEditor(moduleType) || TradeUtil.isPurchaseEditor(moduleType) || origin.equals("UPLIST")) {
             sql.append("', ").append(virDeptId).append(")");
@@ -210,6 +210,13 @@ public class ProPriceDesc {
                 break;
         }
         return type;
+    }
+
+    private static String escapeSql(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }
