@@ -75,6 +75,12 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
     if (refId == null) {
       refId = 0L;
     }
+    if (beId == null) {
+      beId = 0L;
+    }
+    if (virDeptId == null) {
+      virDeptId = 0L;
+    }
 
     // Returns null when there are no products to look up.
     List<ProInfo> proList = MacJSONUtil.jsonToList(proInfo, ProInfo.class);
@@ -205,7 +211,7 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
       originSetting = TradeUtil.getOriginSetting(beId, false, moduleName);
       SqlTable descInfo = genOriginData(moduleName, false, beId, refId, virDeptId, date, descOrigin,
           emptyFooter, proField, originSetting, jsonParam);
-      if (priceInfo != null && descInfo != null && descInfo.size() > 0) {
+      if (descInfo != null && descInfo.size() > 0) {
         // Description columns are renamed to descOrigin and ce01ModuleDesc, and the price columns
         // are dropped. When descInfo is merged into priceInfo, this keeps the price, currency and
         // source fields from the price lookup.
@@ -219,18 +225,18 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
           }
         }
 
+        if (priceInfo == null || priceInfo.size() == 0) {
+          // No price row: the description rows stand alone, with the (empty) price source that
+          // the footer listeners read.
+          MacSqlTableLib.changeOrder(descInfo, "proId", false);
+          descInfo.addField(new SqlTableField("upOrigin", String.class));
+          return descInfo;
+        }
+
         priceInfo.addField(new SqlTableField("upOrigin", String.class));
         priceInfo.addField(new SqlTableField("descOrigin", String.class));
         priceInfo.addField(new SqlTableField("ce01ModuleDesc", String.class));
         MacSqlTableLib.changeOrder(descInfo, "proId", false);
-
-
-        if (priceInfo == null || priceInfo.size() == 0) {
-          // No price row: the description rows stand alone, with the (empty) price source that
-          // the footer listeners read.
-          descInfo.addField(new SqlTableField("upOrigin", String.class));
-          return descInfo;
-        }
 
         // Snapshot of the price rows taken before the append; the seek must not see the rows being
         // added.
@@ -462,8 +468,9 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
         }
 
         Object data = method
-            .invoke(ejbClass, moduleName, beId, CawContext.getUser().getUid(), refId, virDeptId,
-                date, origin, nonApproved, footer, priceProField, jsonParam);
+            .invoke(ejbClass, moduleName, beId,
+                (CawContext.getUser() == null ? null : CawContext.getUser().getUid()), refId,
+                virDeptId, date, origin, nonApproved, footer, priceProField, jsonParam);
         if (data != null && data instanceof SqlTable) {
           result = (SqlTable) data;
         }
