@@ -72,4 +72,17 @@ public class CrmProspectEJBTest {
         assertEquals(7L, CawDs.getSqlResult("select w.roleId from prospect_white w, prospect p where w.hId = p.id and p.code = 'M1PROS'")
                 .getLong(1, "roleId"));
     }
+
+    @Test
+    public void aCopyKeepsTheContactsAfterARowWithNoCode() throws Exception {
+        SqlEntity cus = new SqlEntityEAO().newEntity(new SeCreateParam("cus"));
+        cus.getMainData().setValue(1, "code", "R2CUS");
+        cus.getData("cust").addRow();
+        cus.getData("cust").setValue(cus.getData("cust").addRow(), "code", "R2MAN");
+
+        assertNull(new CrmProspectEJB().wsCopyToProspect(JSON.toJSONString(cus),
+                "{\"isGenCode\":false,\"attSetValue\":0,\"prospectCode\":\"R2PROS\"}"));
+        assertEquals("R2MAN", CawDs.getSqlResult("select group_concat(t.code) code from cust t, prospect p"
+                + " where t.hId = p.id and t.ce01Module = 'prospect' and p.code = 'R2PROS'").getString(1, "code"));
+    }
 }
