@@ -100,7 +100,7 @@ public class CrmoppCawjobDataFix extends DataFixAdapter {
                         // schedule
                         TimeScheduleDto timeSchedule = new TimeScheduleDto();
                         timeSchedule.setOnceDate((Date) crmoppcontactreminder.getValue(i, "rDate"));
-                        timeSchedule.setOnceTime(DateLib.timeToString((Date) crmoppcontactreminder.getValue(i, "rDate")));
+                        timeSchedule.setOnceTime(DateLib.timeToString(DateLib.createDate(crmoppcontactreminder.getValueStr(i, "rDate"), crmoppcontactreminder.getString(i, "rTime"))));
                         timeSchedule.setOccurs("once");
 
                         List<String> mailReceiverList = new ArrayList<String>();
