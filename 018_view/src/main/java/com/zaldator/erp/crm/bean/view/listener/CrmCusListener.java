@@ -195,7 +195,7 @@ public class CrmCusListener extends MacModuleRecordViewListener {
 
     private void assign_prospectFooter(EditTable eTable, SqlTable myTable, int rowIndex) {
         // A lookup may return several records: the first fills the edited row, and each further
-        // one gets a newly added row below it.
+        // one gets a newly added row.
         if (myTable != null && myTable.size() > 0) {
             for (int i = 1; i <= myTable.size(); i++) {
                 if (i != 1) {
@@ -205,7 +205,7 @@ public class CrmCusListener extends MacModuleRecordViewListener {
                     if (!flag) { // add row action fail
                         continue;
                     }
-                    rowIndex++;
+                    rowIndex = eTable.getNewIndex();
                 }
                 // prospectId is filled from the lookup result's id column.
                 getEntity().getData("crmcuslinkprospect").setValue(rowIndex, "prospectId", myTable.getInteger(i, "id"));
