@@ -443,7 +443,7 @@ public class ProspectBean extends MacModuleBean {
                     if (!flag) {
                         continue;
                     }
-                    rowIndex++;
+                    rowIndex = eTable.getNewIndex();
                 }
                 getEntity().getData("prospectlinkcus").setValue(rowIndex, "cusId", myTable.getInteger(i, "id"));
             }
