@@ -135,9 +135,9 @@ public class VenrnpUserChecker {
                     Map<String, DdColumn> cols = dd.getColumn();
                     for(int i=1; i<= myPortalFooter.size(); i++){
                         String fieldname = myPortalFooter.getString(i,"field");
-                        Object curFieldValue = user.getValue(1,fieldname);
+                        Object curFieldValue = user.isFieldExist(fieldname) ? user.getValue(1,fieldname) : null;
                         DdColumn col = cols.get(fieldname);
-                        if(curFieldValue.equals("") || !user.isFieldExist(fieldname)){
+                        if(curFieldValue == null || curFieldValue.equals("")){
                             continue;
                         }
                         String mysqlCond = "";
