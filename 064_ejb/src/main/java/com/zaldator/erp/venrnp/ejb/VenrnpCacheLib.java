@@ -6,13 +6,14 @@ import com.zaldator.core.share.data.SqlTable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Caches per-user vendor configuration, keyed by user id, for the life of the class; entries are
  * never removed or refreshed here.
  */
 public class VenrnpCacheLib {
-    private static Map<Long, Map<String, SqlTable>> cache = new HashMap<>();
+    private static Map<Long, Map<String, SqlTable>> cache = new ConcurrentHashMap<>();
     /**
      * Runs two statements in one batch and expects their result tables in the same order: index 0
      * is the user row, index 1 the right rows.
