@@ -595,14 +595,14 @@ public class PexpBean extends FinanceModuleBean {
                     pexpt.setValue(rowIndex, "crAmt", 0);
                     pexpt.setValue(rowIndex, "c_d", -1);
                     // The foreign amount is worked out from the typed domestic amount. A row rate
-                    // of 0 makes this divide by zero.
-                    pexpt.setValue(rowIndex, "amt", MathLib.round(pexpt.getDouble(rowIndex, "drAmt") / pexpt.getDouble(rowIndex, "rate"), getAmtDecimal()));
+                    // of 0 gives a foreign amount of 0.
+                    pexpt.setValue(rowIndex, "amt", pexpt.getDouble(rowIndex, "rate") != 0 ? MathLib.round(pexpt.getDouble(rowIndex, "drAmt") / pexpt.getDouble(rowIndex, "rate"), getAmtDecimal()) : 0d);
                     pexpt.setValue(rowIndex, "domAmt", pexpt.getDouble(rowIndex, "drAmt"));
                     this.calc_cramt();
                 } else if ("crAmt".equals(columnName)) {
                     pexpt.setValue(rowIndex, "drAmt", 0);
                     pexpt.setValue(rowIndex, "c_d", 1);
-                    pexpt.setValue(rowIndex, "amt", MathLib.round(pexpt.getDouble(rowIndex, "crAmt") / pexpt.getDouble(rowIndex, "rate"), getAmtDecimal()));
+                    pexpt.setValue(rowIndex, "amt", pexpt.getDouble(rowIndex, "rate") != 0 ? MathLib.round(pexpt.getDouble(rowIndex, "crAmt") / pexpt.getDouble(rowIndex, "rate"), getAmtDecimal()) : 0d);
                     pexpt.setValue(rowIndex, "domAmt", pexpt.getDouble(rowIndex, "crAmt"));
                     this.calc_cramt();
                 } else if ("slmId".equals(columnName)) {
