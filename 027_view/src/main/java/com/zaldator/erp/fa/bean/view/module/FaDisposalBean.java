@@ -469,17 +469,17 @@ public class FaDisposalBean extends FinanceModuleBean {
             fadisposalt.setValue(rowIndex, "crAmt", 0);
             fadisposalt.setValue(rowIndex, "c_d", -1);
             // Entering a debit amount makes the row a debit row and recomputes the foreign amount
-            // as domestic ÷ rate; for example 780 ÷ 7.8 = 100. A rate of 0 gives a non-finite
-            // value.
+            // as domestic ÷ rate; for example 780 ÷ 7.8 = 100. A rate of 0 gives a foreign amount
+            // of 0.
             fadisposalt.setValue(rowIndex, "domAmt", ConvertLib.toDouble(vce.getNewValue()));
-            fadisposalt.setValue(rowIndex, "amt", MathLib.round(fadisposalt.getDouble(rowIndex, "drAmt") / fadisposalt.getDouble(rowIndex, "rate"), getAmtDecimal()));
+            fadisposalt.setValue(rowIndex, "amt", fadisposalt.getDouble(rowIndex, "rate") != 0 ? MathLib.round(fadisposalt.getDouble(rowIndex, "drAmt") / fadisposalt.getDouble(rowIndex, "rate"), getAmtDecimal()) : 0d);
 
             cal_allSummaryFields();
           } else if ("crAmt".equals(columnName)) {
             fadisposalt.setValue(rowIndex, "drAmt", 0);
             fadisposalt.setValue(rowIndex, "c_d", 1);
             fadisposalt.setValue(rowIndex, "domAmt", ConvertLib.toDouble(vce.getNewValue()));
-            fadisposalt.setValue(rowIndex, "amt", MathLib.round(fadisposalt.getDouble(rowIndex, "crAmt") / fadisposalt.getDouble(rowIndex, "rate"), getAmtDecimal()));
+            fadisposalt.setValue(rowIndex, "amt", fadisposalt.getDouble(rowIndex, "rate") != 0 ? MathLib.round(fadisposalt.getDouble(rowIndex, "crAmt") / fadisposalt.getDouble(rowIndex, "rate"), getAmtDecimal()) : 0d);
 
             cal_allSummaryFields();
           } else if ("slmId".equals(columnName)) {
