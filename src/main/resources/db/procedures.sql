@@ -5623,6 +5623,11 @@ BEGIN
         IF(p_exup = 1 AND p_perftype != 4, ' AND m.postStatus != ''U''', ''), IF(p_perftype = 3, ' AND 0', ''));
     -- the external vouchers' lines: the same query over extmaint / extt
     SET v_ext = REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON', ' 0 AS mfct FROM extmaint m JOIN extt t ON');
+    -- a balance's external vouchers are those after the external account balances it takes, as the figure counts them
+    IF p_balance THEN
+        SET v_ext = REPLACE(v_ext, CONCAT(' BETWEEN ', QUOTE(v_s), ' AND '), CONCAT(' BETWEEN ', QUOTE(IFNULL((SELECT MAX(DATE(tDate))
+            + INTERVAL 1 DAY FROM extgpt WHERE beId = v_beId AND DATE(tDate) <= v_e), v_s)), ' AND '));
+    END IF;
     -- the external account balances' lines, each its own voucher (counted voided or not, as MfcFormulaUtil.genTFormatSql reads them)
     SET v_gpt = REPLACE(v_sql, ' 1 AS mfct FROM maint m JOIN t ON t.hId = m.id', CONCAT(' 0 AS mfct FROM (SELECT id, '''' AS code, tDate,',
         ' ''extAccountBal'' AS ce01Module, status, postStatus, 0 AS expired, beId, jlTypeId AS doctypeId, '''' AS interVoucherType, 0 AS toBeId,',
