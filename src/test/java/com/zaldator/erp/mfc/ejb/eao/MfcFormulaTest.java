@@ -146,6 +146,18 @@ public class MfcFormulaTest {
     }
 
     @Test
+    public void anExternalBalanceHoldsTheExternalVouchersDatedBeforeIt() throws Exception {
+        // E2's external balance of 30 November 2025 on 5300 is 20, with EX22's Dr 5 of 10 November in it
+        CawDs.runUpdate("insert into chacc (id, code, coaSetId, accNatureId) values (53, '5300', 1, 1);"
+                + " insert into extgpt (hId, beId, itemNo, tDate, accId, curId, c_d, amt, domAmt) values (2, 2, 2, '2025-11-30', 53, 1, -1, 20, 20);"
+                + " insert into extmaint (id, beId, code, tDate, status, ce01Module) values (22, 2, 'EX22', '2025-11-10', 'Y', 'extjl');"
+                + " insert into extt (hId, beId, itemNo, accId, curId, c_d, amt, domAmt, tDate) values (22, 2, 1, 53, 1, -1, 5, 5, '2025-11-10')");
+        String formula = "Mfc(\"com(E2)a/c(5300)valuetype(0)btype(1)pdat(20251231)perftype(1)\")";
+        assertEquals(20, CawDs.getSqlResults(MfcFormulaUtil.calcFormula2(1, "", formula)).get(0).getDouble(1, "amt"), 1e-9);
+        assertEquals(20, CawDs.getSqlResults(MfcFormulaUtil.calcFormula(1, formula, "mfc_drill_balance")).get(0).getDouble(1, "bal"), 1e-9);
+    }
+
+    @Test
     public void externalBalancesDrilledAsTheFigureCountsThem() {
         // the balance counted whatever the module, left out where a voucher number is given (no balance then)
         String formulas = "Mfc(\"com(E2)a/c(5100)valuetype(0)btype(1)pdat(20260331)perftype(1)a2(extjl)\")"
