@@ -916,6 +916,9 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
                                         indexKey += recored.getValueStr(rec, fieldName) + "^v^";
                                     }
                                     Integer[] tempIndex = disStaticIndex.seekMultiple(indexKey);
+                                    if (tempIndex == null) {
+                                        continue;
+                                    }
                                     for (Integer index : tempIndex) {
                                         // Only rows still flagged as part of this batch and still
                                         // selected receive the new transaction id; this stops an
@@ -1056,8 +1059,8 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
 
                 String attrib = myTable.getValueStr(rec, "prqResultfooter.proId.pro.id.proco.attrib");
                 if (!getMenuParam().equals("pur") && MacUtil.getFlag("ce01_pdcore")) {
-                    if (!attrib.equals("subc") && MacUtil.getFlag("ce01_prod")) {
-                        if (attrib.equals("prod")) {
+                    if (!attrib.equals("subc")) {
+                        if (attrib.equals("prod") && MacUtil.getFlag("ce01_prod")) {
                             getShowTable().setValue(i, "moduleName", "prodMjob");
                         }
                     } else {
