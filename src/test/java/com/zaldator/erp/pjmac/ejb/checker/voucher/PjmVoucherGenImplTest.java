@@ -72,6 +72,20 @@ public class PjmVoucherGenImplTest {
     }
 
     @Test
+    public void aDatesVoucherTakesTheWorkDonesRemarks() throws Exception {
+        // the work done's voucher (@ID) with its line and remarks
+        CawDs.runUpdate("insert into actempvoucher (id, beId, ce01Module, sTranId, tDate, status) values (70, 1, 'wdap', 4, '2026-12-10', 'Y');"
+                + " insert into actempvoucheracc (hId, beId, ce01Module, sTranId, tDate, accId, amt, c_d, sourceMappingKey) values"
+                + " (70, 1, 'wdap', 4, '2026-12-10', 7, 100, -1, '4-WD-2026-12-10');"
+                + " insert into actempremvoucher (hId, remarks) values (70, 'site B')");
+        save(4, 70, "2026-12-10");
+        SqlTable remarks = CawDs.getSqlResult("select b.remarks from actempvoucher a, actempremvoucher b"
+                + " where b.hId = a.id and a.sourceMappingKey = '4-WD-2026-12-10'");
+        assertEquals(1, remarks.size());
+        assertEquals("site B", remarks.getString(1, "remarks"));
+    }
+
+    @Test
     public void aDateNoLineHasAnyMoreKeepsNoVoucher() throws Exception {
         // the first date's voucher, taken as the work done's (@ID), and the second date's, whose work done was cleared
         CawDs.runUpdate("insert into actempvoucher (id, beId, ce01Module, sTranId, tDate, status, code, accDFModule, sourceMappingKey) values"
