@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.erp.prq.ejb.Util.PrqUtil;
+import com.zaldator.erp.prq.share.entity.PrqDto;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.util.Map;
 
 /**
  * A requisition result's demand line of 50 pieces is outstanding until requisitions are generated from it: 30 and 20
@@ -73,5 +78,20 @@ public class PrqEJBTest {
     public void theMrpNamesAProductsBasicUnitByItsPriceRow() {
         SqlTable products = CawDs.getSqlResults("call mrp_etd_code(1, '2099-12-31', '2099-12-31', 1, 'demand', '(`proId`) values (2)', '', '')").get(0);
         assertEquals(12, products.getLong(1, "bUnitId"));
+    }
+
+    @Test
+    public void aReorderCountsOpenDemandAndOrdersNothingAtItsPoint() {
+        // product 1: reorder point 100, no stock, 30 on open orders; product 2: reorder point 50, 50 in stock
+        SqlTable products = CawDs.getSqlResult("select 1 as proId, 100.0 as minBQty, 0.0 as batchQty, 'pur' as attrib, 0 as leadTime,"
+                + " 1 as unitId, 1 as bUnitId, 1 as pUnitId, 1 as ratioN, 1 as ratioD union all select 2, 50.0, 0.0, 'pur', 0, 1, 1, 1, 1, 1");
+        PrqDto dto = new PrqDto();
+        dto.setEtdAsAt(DateLib.getMaxDate());
+        SqlTable reorder = PrqUtil.mrp_gen_etd(1, dto, products, CawDs.getSqlResult("select proId, demandQty from prqdemandt limit 0"),
+                new SqlTable(), CawDs.getSqlResult("select 2 as proId, 50.0 as qty"), Map.of(1L, -30.0)).get(0);
+        for (int rec = 1; rec <= reorder.size(); rec++) {
+            assertEquals(reorder.getLong(rec, "proId") == 1 ? 130 : 0, reorder.getDouble(rec, "demandQty"), 1e-9);
+        }
+        assertEquals(2, reorder.size());
     }
 }
