@@ -14,6 +14,7 @@ import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.root.ejb.datafix.DrateDataFix;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +23,7 @@ import org.junit.Test;
 /**
  * An exchange rate of US dollars (2) to Hong Kong dollars (1) saved as the exchange-rate screen saves it (module drate,
  * checked by its DrateChecker) is the rate that documents and revaluations find on its dates (get_rate over v_curt).
+ * The start's data fix (DrateDataFix) leaves a currency pair one rate, under its right code.
  */
 public class DrateCheckerTest {
 
@@ -77,5 +79,15 @@ public class DrateCheckerTest {
         assertEquals(7.75, rates.getDouble(1, "usd"), 1e-9);
         assertEquals(1, rates.getDouble(1, "early"), 1e-9);
         assertEquals(1, rates.getDouble(1, "hkd"), 1e-9);
+    }
+
+    @Test
+    public void theDataFixKeepsOneRateOfAPairWhoseRatesAllHaveAWrongCode() throws Exception {
+        CawDs.runUpdate("insert into cur (id, code) values (3, 'EUR'), (4, 'GBP');"
+                + " insert into drate (id, code, curId, domCurId) values (11, 'EUR-GBP', 3, 4), (12, 'EURGBP', 3, 4)");
+        new DrateDataFix().run();
+        SqlTable rates = CawDs.getSqlResult("select id, code from drate where curId = 3 and domCurId = 4");
+        assertEquals(1, rates.size());
+        assertEquals("EUR(GBP)", rates.getString(1, "code"));
     }
 }
