@@ -359,7 +359,7 @@ public class IafExpPanel {
 			table.addRow();
 			recCnt++;
 			for (int j = 0; j < table1.getFieldCount(); j++) {
-				table.setValue(recCnt, table.getFields().get(j).getName(), table1.getValue(i, table.getFields().get(j).getName()));
+				table.setValue(recCnt, table.getFields().get(j).getName(), table1.getValue(i, table1.getFields().get(j).getName()));
 			}
 		}
 		//复制第二个表
