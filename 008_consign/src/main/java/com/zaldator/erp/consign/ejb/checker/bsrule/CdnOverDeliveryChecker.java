@@ -143,9 +143,9 @@ public class CdnOverDeliveryChecker {
 					}
 					continue;
 				}
-				// Gets the footer table name and the merged row number, even though the rows were
-				// merged and renumbered by loadChkTable.
-				BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+				// Gets the footer table name and the first footer row of the merged row's key, as
+				// loadChkTable merged and renumbered the rows.
+				BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), MacSqlTableLib.seek(footer, keys, chkTable, rec), tolerance);
 			}
 
 			Object result = BsRuleCheckerUtil.processFormula(item.getFormula(), paramList);
