@@ -124,7 +124,7 @@ public class OverBillChecker {
         if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
           // Parameters that carry their own EJB class and method are computed by it; the others
           // are filled by name, and a name matching none of the branches keeps its previous value.
-          BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+          BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), MacSqlTableLib.seek(footer, keys, chkTable, rec), tolerance);
         } else if (param.getName().equals("tolerance")) {
           param.setValue(tolerance);
         } else if (param.getName().equals("curQty")) {
