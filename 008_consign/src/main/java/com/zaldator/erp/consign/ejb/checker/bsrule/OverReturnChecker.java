@@ -129,7 +129,7 @@ public class OverReturnChecker {
 				for (BsRuleParam param : paramList) {// to affirm the input, read data from sql
 					if (!StringLib.isEmpty(param.getEjbClass()) &&
 							!StringLib.isEmpty(param.getEjbMethod())) {
-						BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+						BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), MacSqlTableLib.seek(footer, keys, chkTable, rec), tolerance);
 					} else if (param.getName().equals("tolerance")) {
 						param.setValue(tolerance);
 					} else if (param.getName().equals("curQty")) {
