@@ -114,7 +114,7 @@ public class OverShipChecker {
 
 						for (BsRuleParam param : paramList) {
 							if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
-								BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tolerance);
+								BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), MacSqlTableLib.seek(footer, keys, chkTable, rec), tolerance);
 							} else {
 								// Parameters without an EJB hook are filled here. tolerance comes
 								// from the argument and curQty comes from the merged quantity. Any
