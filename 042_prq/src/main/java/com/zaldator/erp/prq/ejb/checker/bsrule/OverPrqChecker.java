@@ -125,7 +125,7 @@ public class OverPrqChecker {
       for (BsRuleParam param : paramList) {
         // Params backed by an EJB method are evaluated through that method
         if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
-          BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec,tolerance);
+          BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), MacSqlTableLib.seek(footer, keys, chkTable, rec),tolerance);
         } else {
           if (param.getName().equals("tolerance")) {
             param.setValue(tolerance);
