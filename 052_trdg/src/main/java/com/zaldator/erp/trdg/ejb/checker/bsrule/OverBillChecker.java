@@ -122,7 +122,7 @@ public class OverBillChecker {
         // 构建参数
         for (BsRuleParam param : paramList) {
           if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
-            BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec,
+            BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), MacSqlTableLib.seek(footer, keys, chkTable, rec),
                 tolerance);
           } else {
             if (param.getName().equals("tolerance")) {
