@@ -168,7 +168,7 @@ public class OverMaxAvailChecker {
 				// process the param from EJB
 				if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
 					//getParams directly
-					BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tol);
+					BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), MacSqlTableLib.seek(footer, keys, chkTable, rec), tol);
 					continue;
 				}
 
@@ -438,7 +438,7 @@ public class OverMaxAvailChecker {
 				// process the param from EJB
 				if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
 					//getParams directly
-					BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), rec, tol);
+					BsRuleCheckerUtil.processParam(param, entity, item.getChkTable(), MacSqlTableLib.seek(footer, keys, chkTable, rec), tol);
 					continue;
 				}
 
