@@ -1522,7 +1522,7 @@ public class StockCheckerUtil {
         boolean isShopServer = param.getJsonParam().getBooleanValue("isShopServer") && MacUtil.getFlag("ce01_possync");
         if (isShopServer) {
             ssInfo = ShopServerUtil.getServerInfo();
-            if (StringLib.isEmpty(ssInfo.getAccess_token())) {
+            if (ssInfo == null || StringLib.isEmpty(ssInfo.getAccess_token())) {
                 return msg;
             }
         }
