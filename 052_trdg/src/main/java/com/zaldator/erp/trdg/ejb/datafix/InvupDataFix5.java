@@ -38,6 +38,14 @@ public class InvupDataFix5 extends DataFixAdapter {
      */
     @Override
     public int run() {
+        // The stock rows are refreshed through the entity service. Without it the fix stops before
+        // it changes anything and fails, so that it is run again at the next start.
+        CawEntityCurdAction curdEJB;
+        try {
+            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+        } catch (NamingException e) {
+            throw new IllegalStateException(e);
+        }
         int count = 0;
         try {
             StringBuilder sb = new StringBuilder();
@@ -63,17 +71,9 @@ public class InvupDataFix5 extends DataFixAdapter {
             SqlTable chkTable = CawDs.getSqlResult(sb.toString());
 
             UserDto sysUser = CawGlobal.getSysUser();
-            // Sets the system user on the context before the EJB lookup and entity loads, which
-            // run under the current user.
+            // Sets the system user on the context before the entity loads, which run under the
+            // current user.
             CawContext.setUser(sysUser);
-            CawEntityCurdAction curdEJB = null;
-            try {
-                curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
-            } catch (NamingException e) {
-                e.printStackTrace();
-            }
-            // If the lookup fails, the stock refresh is skipped entirely, but the invup updates
-            // and the frozen flag still apply.
             if (curdEJB != null) {
                 //do AN
                 SqlTable mainan = CawDs.getSqlResult("select a.id from mainan a where id > 0;");
