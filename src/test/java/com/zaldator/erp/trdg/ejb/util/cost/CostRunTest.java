@@ -11,6 +11,7 @@ import com.zaldator.core.server.cache.CawCacheEntryFactory;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.TestResponses;
 import com.zaldator.erp.trdg.ejb.eao.bean.CostEJB;
 
@@ -148,6 +149,21 @@ public class CostRunTest {
         assertEquals(8, uc("an", 12), 1e-9);
         assertEquals(6.6, uc("dn", 22), 1e-9);
         assertEquals(6, uc("dn", 21), 1e-9);
+    }
+
+    @Test
+    public void aCloseFromTheLastClosedDayIsRefused() throws Exception {
+        // the entity's stock is closed through 03-31 (befile, as ErpCacheLib caches it): a close from that day would price it again
+        if (!CawCache.isCacheExist("erp_beGlobalSetting")) {
+            CawCache.addSelfPopulatingCache("erp_beGlobalSetting", 1000, 0, false, new CawCacheEntryFactory());
+        }
+        CawCache.putObject("erp_beGlobalSetting", 1L, CawDs.getSqlResult("select beId, cast('2024-03-31' as datetime) as stkClosed from befile where beId = 1"));
+        try {
+            SqlTable status = new CostEJB().update_cost(1L, period("2024-03-31", "2024-04-30"), false);
+            assertEquals(CawGlobal.getMess("ce01_core.frozenPeriodSTKError"), status.getString(1, "message"));
+        } finally {
+            CawCache.remove("erp_beGlobalSetting", 1L);
+        }
     }
 
     @Test
