@@ -14,6 +14,7 @@ import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.erp.core.ejb.checker.BsRuleCheckerUtil;
 import com.zaldator.erp.core.share.data.TableStaticIndexAdapter;
 import com.zaldator.erp.core.share.entity.BrowseItem;
+import com.zaldator.erp.core.share.lib.MacSqlTableLib;
 import com.zaldator.erp.core.share.meta.bsrule.BsRuleChkResult;
 import com.zaldator.erp.core.share.meta.bsrule.BsRuleCond;
 import com.zaldator.erp.core.share.meta.bsrule.BsRuleItem;
@@ -133,7 +134,7 @@ public class MoqMpqChecker {
 			//Get MoqMpq index
 			int myIndex = myTableIndex.seek(BsRuleCheckerUtil.getKeyStr(chkTable, rec, getMyTableKeys()));
 			//Footer row that the grouped row was first copied from
-			int srcRow = findSrcRow(srcTable, BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys), keys);
+			int srcRow = MacSqlTableLib.seek(srcTable, keys, chkTable, rec);
 			
 			//Get parameter
 			for (BsRuleParam param : paramList) {
@@ -213,15 +214,6 @@ public class MoqMpqChecker {
 	
 	private String[] getMyTableKeys() {
 		return new String[]{"proId"};
-	}
-	
-	private int findSrcRow(SqlTable srcTable, String key, String[] keys) {
-		for (int i = 1; i <= srcTable.size(); i++) {
-			if (BsRuleCheckerUtil.getKeyStr(srcTable, i, keys).equals(key)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 	
 	private List<SqlTable> loadProcoInfo(BsRuleItem item, Long beId, String tDate, Long venId, SqlTable checkTable) {

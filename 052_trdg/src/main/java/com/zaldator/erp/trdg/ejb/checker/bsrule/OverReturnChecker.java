@@ -311,13 +311,8 @@ public class OverReturnChecker {
 	 * merged row was copied from.
 	 */
 	private static int findFooterRow(SqlTable footer, SqlTable chkTable, int rec, String[] keys) {
-		String key = BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys);
-		for (int i = 1; i <= footer.size(); i++) {
-			if (BsRuleCheckerUtil.getKeyStr(footer, i, keys).equals(key)) {
-				return i;
-			}
-		}
-		return rec;
+		int row = MacSqlTableLib.seek(footer, keys, chkTable, rec);
+		return row > 0 ? row : rec;
 	}
 
 	private SqlTable loadChkTable(String moduleName, SqlTable chkTable, SqlTable priceTable,

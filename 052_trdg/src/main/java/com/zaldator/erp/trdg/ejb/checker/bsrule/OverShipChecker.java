@@ -288,12 +288,8 @@ public class OverShipChecker {
 
     // first footer line whose key matches the merged row
     private int footerRow(SqlTable lineTable, SqlTable chkTable, int rec, String[] keys) {
-        String key = BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys);
-        for (int i = 1; i <= lineTable.size(); i++) {
-            if (BsRuleCheckerUtil.getKeyStr(lineTable, i, keys).equals(key))
-                return i;
-        }
-        return rec;
+        int row = MacSqlTableLib.seek(lineTable, keys, chkTable, rec);
+        return row > 0 ? row : rec;
     }
 
     /**

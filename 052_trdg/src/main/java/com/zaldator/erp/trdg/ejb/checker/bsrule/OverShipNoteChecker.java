@@ -137,7 +137,7 @@ public class OverShipNoteChecker {
       int myIndex = myTableIndex.seek(BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys));
 
       // The merged row keeps the values of the first footer row with its key.
-      int footerRec = findFooterRow(footer, BsRuleCheckerUtil.getKeyStr(chkTable, rec, keys), keys, rec);
+      int footerRec = findFooterRow(footer, chkTable, rec, keys);
 
       for (BsRuleParam param : paramList) {
         if (!StringLib.isEmpty(param.getEjbClass()) && !StringLib.isEmpty(param.getEjbMethod())) {
@@ -412,13 +412,9 @@ public class OverShipNoteChecker {
     return "ce01_trdg.orderQty";
   }
 
-  private int findFooterRow(SqlTable footer, String key, String[] keys, int defaultRow) {
-    for (int i = 1; i <= footer.size(); i++) {
-      if (BsRuleCheckerUtil.getKeyStr(footer, i, keys).equals(key)) {
-        return i;
-      }
-    }
-    return defaultRow;
+  private int findFooterRow(SqlTable footer, SqlTable chkTable, int rec, String[] keys) {
+    int row = MacSqlTableLib.seek(footer, keys, chkTable, rec);
+    return row > 0 ? row : rec;
   }
 
   public String getShipQtyMess() {
