@@ -84,7 +84,7 @@ public class PjmUtil {
     if (!assumptionHasOrder) {
       childRows.sort((a, b) -> {
         final int c = Integer.compare(child_table.getInteger(a, "level"), child_table.getInteger(b, "level"));
-        return c != 0 ? c : compareLevelNo(child_table.getString(a, "levelNo"), child_table.getString(b, "levelNo"));
+        return c != 0 ? c : StringLib.compareNatural(child_table.getString(a, "levelNo"), child_table.getString(b, "levelNo"));
       });
     }
 
@@ -102,25 +102,6 @@ public class PjmUtil {
         reAssignLevelNo(table, child_table.getLong(i, "treeId"), 0, assumptionHasOrder);
       }
     }
-  }
-
-  private static int compareLevelNo(String a, String b) {
-    final String[] pa = a.split("\\.");
-    final String[] pb = b.split("\\.");
-    for (int k = 0; k < Math.min(pa.length, pb.length); k++) {
-      final String x = pa[k];
-      final String y = pb[k];
-      int c;
-      if (x.matches("\\d+") && y.matches("\\d+") && x.length() != y.length()) {
-        c = Integer.compare(x.length(), y.length());
-      } else {
-        c = x.compareTo(y);
-      }
-      if (c != 0) {
-        return c;
-      }
-    }
-    return Integer.compare(pa.length, pb.length);
   }
 
 

@@ -5,6 +5,7 @@ import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.handler.DataFix;
 import com.zaldator.core.share.handler.DataFixAdapter;
+import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.logging.CawLog;
 
 import java.io.InputStream;
@@ -33,7 +34,6 @@ import javax.servlet.ServletContextListener;
 public class DataFixListener implements ServletContextListener {
 
     private static final Pattern CREATE_TABLE = Pattern.compile("CREATE TABLE `(\\w+)`");
-    private static final Pattern DIGITS = Pattern.compile("(\\d+)|(\\D+)");
 
     @Override
     public void contextInitialized(ServletContextEvent sce) {
@@ -142,7 +142,7 @@ public class DataFixListener implements ServletContextListener {
                 CawLog.error("data fix " + className + " cannot be made: " + e);
             }
         }
-        fixes.sort(Comparator.comparing(fix -> fix.getClass().getSimpleName(), DataFixListener::compareNatural));
+        fixes.sort(Comparator.comparing(fix -> fix.getClass().getSimpleName(), StringLib::compareNatural));
         return fixes;
     }
 
@@ -158,23 +158,5 @@ public class DataFixListener implements ServletContextListener {
                 classNames.add(child.substring("/WEB-INF/classes/".length(), child.length() - ".class".length()).replace('/', '.'));
             }
         }
-    }
-
-    /** Compares names with their numbers as numbers, so Fix2 comes before Fix10. */
-    static int compareNatural(String a, String b) {
-        Matcher ma = DIGITS.matcher(a);
-        Matcher mb = DIGITS.matcher(b);
-        while (ma.find() && mb.find()) {
-            int c;
-            if (ma.group(1) != null && mb.group(1) != null) {
-                c = Long.compare(Long.parseLong(ma.group(1)), Long.parseLong(mb.group(1)));
-            } else {
-                c = ma.group().compareTo(mb.group());
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return Integer.compare(a.length(), b.length());
     }
 }

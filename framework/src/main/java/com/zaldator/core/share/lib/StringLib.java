@@ -29,6 +29,7 @@ import javax.naming.NamingException;
  */
 public class StringLib {
 
+    private static final Pattern DIGITS = Pattern.compile("(\\d+)|(\\D+)");
     private static final Pattern EMAIL = Pattern.compile("^[\\w!#$%&'*+/=?^`{|}~-]+(\\.[\\w!#$%&'*+/=?^`{|}~-]+)*@([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?\\.)+[A-Za-z]{2,}$");
 
     public static boolean isEmpty(String str) {
@@ -227,5 +228,23 @@ public class StringLib {
         String clean = Jsoup.clean(marked, "", Safelist.none().addTags("b", "i", "u", "font", "sub", "sup")
                 .addAttributes("font", "color", "face", "size"), settings);
         return clean.replace("\u0001", "\n").replace("&nbsp;", " ").trim();
+    }
+
+    /** Compares names with their numbers as numbers, so Fix2 comes before Fix10. */
+    public static int compareNatural(String a, String b) {
+        Matcher ma = DIGITS.matcher(a);
+        Matcher mb = DIGITS.matcher(b);
+        while (ma.find() && mb.find()) {
+            int c;
+            if (ma.group(1) != null && mb.group(1) != null) {
+                c = Long.compare(Long.parseLong(ma.group(1)), Long.parseLong(mb.group(1)));
+            } else {
+                c = ma.group().compareTo(mb.group());
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(a.length(), b.length());
     }
 }
