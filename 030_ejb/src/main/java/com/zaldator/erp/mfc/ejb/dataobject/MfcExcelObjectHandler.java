@@ -229,8 +229,6 @@ public class MfcExcelObjectHandler extends ModuleObjectHandler {
 				} catch (Exception e) {
 					// On an exception the error is logged and the row's fileId is set to 0.
 					CawLog.logException(e);
-					mfcexcel.setValue(1, "fileId", newId);
-					continue;
 				}
 				mfcexcel.setValue(1, "fileId", newId);
 			}	

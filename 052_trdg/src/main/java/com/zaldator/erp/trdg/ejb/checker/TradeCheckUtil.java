@@ -7,6 +7,7 @@ import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.TableAppendAuto;
 import com.zaldator.core.share.lib.ConvertLib;
 import com.zaldator.core.share.lib.ListLib;
+import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.message.CawError;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.message.CheckMsgLib;
@@ -161,10 +162,10 @@ public class TradeCheckUtil {
       long sourceId = table.getLong(tableRec, "sourceId");
       String sourceLot = table.getValueStr(tableRec, "sourceLot");
 
-      // quotes in the lot text are doubled so the value stays inside the SQL literal
+      // backslashes and quotes in the lot text are escaped so the value stays inside the SQL literal
       updateSql.append(
           "update " + invoiceFooterName + " a set a." + orderIdField + " = " + sourceId
-              + ", a." + orderLotField + " = '" + sourceLot.replace("\\", "\\\\").replace("'", "''") + "' where a.id = "
+              + ", a." + orderLotField + " = '" + StringLib.replaceSqlStr(sourceLot) + "' where a.id = "
               + invoiceFooterId + ";");
     }
     // Each invoice header is bumped once, however many of its footer rows changed.

@@ -269,9 +269,7 @@ public class ProspectToCus extends ViewBean implements DialogViewListener {
                 if (lookupType.startsWith(curAttTypePrefix)) {
                     String attTypeCode = lookupType.substring(curAttTypePrefix.length());
                     event.getLookupAction().setLookupType("attValue");
-                    Object attSetValue = getController().getVariable("attSetValue");
-                    long attSetId = attSetValue != null ? ConvertLib.toLong(attSetValue) : getMainData().getLong(1, "udfATattSetId");
-                    appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(attSetId, attTypeCode, "cus", UdfAttributeUtil.getAttTypeFieldValues(attTypeFieldsList), curAttTypeListCol));
+                    appendConds.addAll(UdfAttributeUtil.getAttributeValueCond(ConvertLib.toLong(getController().getVariable("attSetValue")), attTypeCode, "cus", UdfAttributeUtil.getAttTypeFieldValues(attTypeFieldsList), curAttTypeListCol));
                     param.setStSearch("attValue");
                 }
             }

@@ -46,7 +46,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.ejb.Local;
 import javax.ejb.Stateless;
@@ -158,9 +157,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					// The ids are compared by value with Objects.equals.
-					return Objects.equals(mainSetting.getLong(incRow, "id"),
-							mainSetting.getLong(i, "id"));
+					return mainSetting.getLong(incRow, "id")
+							== mainSetting.getLong(i, "id");
 				}
 
 			};
@@ -172,8 +170,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					return Objects.equals(settingt.getLong(incRow, "hId"),
-							mainSetting.getLong(i, "id"));
+					return settingt.getLong(incRow, "hId")
+							== mainSetting.getLong(i, "id");
 				}
 
 			};
@@ -185,8 +183,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					return Objects.equals(datamap.getLong(incRow, "hId"),
-							mainSetting.getLong(i, "id"));
+					return datamap.getLong(incRow, "hId")
+							== mainSetting.getLong(i, "id");
 				}
 
 			};
@@ -198,8 +196,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					return Objects.equals(datasubfooter.getLong(incRow, "hId"),
-							mainSetting.getLong(i, "id"));
+					return datasubfooter.getLong(incRow, "hId")
+							== mainSetting.getLong(i, "id");
 				}
 
 			};
@@ -214,8 +212,8 @@ public class IafExportEJB implements IafExportLocal {
 
 				@Override
 				public boolean condition() {
-					return Objects.equals(sprule.getLong(incRow, "hId"),
-							mainSetting.getLong(i, "id"));
+					return sprule.getLong(incRow, "hId")
+							== mainSetting.getLong(i, "id");
 				}
 
 			};
@@ -501,8 +499,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return Objects.equals(mainSetting.getLong(incRow, "id"),
-								mainSetting.getLong(i, "id"));
+						return mainSetting.getLong(incRow, "id")
+								== mainSetting.getLong(i, "id");
 					}
 
 				};
@@ -514,8 +512,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return Objects.equals(settingt.getLong(incRow, "hId"),
-								mainSetting.getLong(i, "id"));
+						return settingt.getLong(incRow, "hId")
+								== mainSetting.getLong(i, "id");
 					}
 
 				};
@@ -527,8 +525,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return Objects.equals(datamap.getLong(incRow, "hId"),
-								mainSetting.getLong(i, "id"));
+						return datamap.getLong(incRow, "hId")
+								== mainSetting.getLong(i, "id");
 					}
 
 				};
@@ -540,8 +538,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return Objects.equals(datasubfooter.getLong(incRow, "hId"),
-								mainSetting.getLong(i, "id"));
+						return datasubfooter.getLong(incRow, "hId")
+								== mainSetting.getLong(i, "id");
 					}
 
 				};
@@ -556,8 +554,8 @@ public class IafExportEJB implements IafExportLocal {
 
 					@Override
 					public boolean condition() {
-						return Objects.equals(sprule.getLong(incRow, "hId"),
-								mainSetting.getLong(i, "id"));
+						return sprule.getLong(incRow, "hId")
+								== mainSetting.getLong(i, "id");
 					}
 
 				};
