@@ -275,7 +275,9 @@ public class RefCodeEJB implements RefCodeLocal, RefCodeRestful {
 
     private RefCodeHandler getRefCodeHandler(String className) {
         try {
-            Class<?> classz = Class.forName(className);
+            Class<?> classz = Class.forName(className, false, RefCodeEJB.class.getClassLoader());
+            if (!RefCodeHandler.class.isAssignableFrom(classz))
+                return null;
             RefCodeHandler myClass = (RefCodeHandler) classz.newInstance();
             return myClass;
         } catch (Exception e) {
