@@ -105,6 +105,7 @@ public class SourceOrderEJB implements SourceOrderLocal {
                 try {
                     CawDs.runUpdate(updateSql.toString());
                 } catch (Exception e) {
+                    CawLog.error(e.getMessage());
                     status = false;
                 }
             }
