@@ -2,6 +2,7 @@ package com.zaldator.erp.trdg.ejb.eao.bean;
 
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.ejb.checker.MacCheckerUtil;
 import com.zaldator.erp.core.share.interfaces.ASaveChkHandler;
@@ -29,7 +30,7 @@ public class TrdgASaveChkHandler implements ASaveChkHandler {
 
 		StringBuffer mySql = new StringBuffer();
 		mySql.append("SELECT DISTINCT ");
-		mySql.append("N'" + keyno + "' as KEYNO, ");
+		mySql.append("N'" + StringLib.replaceSqlStr(keyno) + "' as KEYNO, ");
 		mySql.append("N'" + chkValue + "' as CHKFIELD, ");
 		mySql.append("d." + item.getRefCodeCol() + " as REFNO, ");
 		mySql.append((chkMenuCode ? "d.ce01Module" : "''") + " as ce01Module, ");
