@@ -1191,7 +1191,7 @@ public class TrdgInitialized implements ErpServerInitialized {
                 sample = new String[]{"A", "B", "C", "D", "F", "F", "G", "H", "J", "K", "L", "M", "N", "P", "Q"};
                 break;
             case "N3":
-                sample = new String[]{"B", "C", "D", "E", "G", "G", "H", "J", "H", "L", "M", "N", "P", "Q", "R"};
+                sample = new String[]{"B", "C", "D", "E", "G", "G", "H", "J", "K", "L", "M", "N", "P", "Q", "R"};
                 break;
         }
 
@@ -1343,7 +1343,7 @@ public class TrdgInitialized implements ErpServerInitialized {
                 qc_t_data = new Integer[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 3, 5, 8, 12, 18, 18, 18, 18, 18, 18, 18, 27, 41, 41, 41, 41};
                 qc_n_data = new Integer[]{0, 0, 0, 0, 0, 0, 1, 1, 2, 3, 5, 7, 10, 14, 21, 21, 21, 21, 21, 21, 21, 30, 44, 44, 44, 44};
                 qc_r_data = new Integer[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 3, 5, 7, 10, 10, 10, 10, 10, 10, 10, 14, 21, 21, 21, 30};
-                qc_r_reject_data = new Integer[]{1, 1, 1, 1, 1, 2, 2, 2, 3, 4, 5, 6, 13, 13, 31, 13, 17, 8, 13, 24, 10, 13, 24, 13, 13, 24};
+                qc_r_reject_data = new Integer[]{1, 1, 1, 1, 1, 1, 2, 2, 3, 4, 5, 6, 8, 10, 13, 13, 13, 13, 13, 13, 13, 17, 24, 24, 24, 31};
                 break;
             case "M":
                 qc_t = 315;
@@ -1497,6 +1497,7 @@ public class TrdgInitialized implements ErpServerInitialized {
                     CawCache.getCache("menuCache").remove(exstkinMenu.getCode());
                     iqcMenu.removeChild(exstkinMenu);
                 }
+                CawCache.getCache("sysObject").remove("sysObject.udfMenu");
             }
         }
 
