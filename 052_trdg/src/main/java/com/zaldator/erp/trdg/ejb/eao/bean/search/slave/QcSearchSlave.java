@@ -126,6 +126,10 @@ public class QcSearchSlave extends SearchSlaveAdapter {
 				param.addExtraField("asnRefType");
 				param.addExtraField("asnRefId");
 				param.addExtraField("curId");
+				if ("multiqc".equals(stSearch)) {
+					param.addExtraField("sourceId");
+					param.addExtraField("sourceType");
+				}
 				if ("multiasi".equals(stSearch) || "multiaso".equals(stSearch)) {
 					param.addExtraField("manId");
 					param.addExtraField("position");
