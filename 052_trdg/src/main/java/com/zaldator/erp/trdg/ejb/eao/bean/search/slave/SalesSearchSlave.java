@@ -25,14 +25,14 @@ public class SalesSearchSlave extends SearchSlaveAdapter {
     public void afterDatalookup(SearchResult result, StParameter param) {
         String stSearch = param.getStSearch();
         String[] fields = null;
-        // The match is exact, so "sretRefcode" and "asoRefcode" here differ in case from
-        // "sretRefCode" and "asoRefCode" handled in beforeDatalookup.
+        // The match is exact, so these names are spelled as the reference-code searches
+        // handled in beforeDatalookup.
         if (stSearch.equals("dnRefCode")
                 || stSearch.equals("soRefCode")
                 || stSearch.equals("quRefCode")
                 || stSearch.equals("siRefCode")
-                || stSearch.equals("sretRefcode")
-                || stSearch.equals("asoRefcode")) {
+                || stSearch.equals("sretRefCode")
+                || stSearch.equals("asoRefCode")) {
             // Rows are made distinct on header, reference code and product, so one line per
             // product per document remains.
             fields = new String[]{"hId", "refCode", "proId"};
