@@ -29,17 +29,16 @@ public class AllStockQueryHandler extends QueryRowHandler {
                 rowData.setString(1, "tranTypeMess", CawGlobal.getMess(module.getMess()));
             }
         }
-        // A null option returns early, which also skips the status step below for that row.
+        // A null option skips only the option lookup; the status step below still runs for that row.
         if (rowData.isFieldExist("exceptionUcOption")) {
             String option = rowData.getString(1, "exceptionUcOption");
-            if (option == null){
-                return true;
-            }
-            List<UcOption> ucOptionList = (List<UcOption>) CawCache.getObject("trdg_ucOption", "ucOption");
-            for (UcOption ucOption : ucOptionList) {
-                if (ucOption.getName().equals(option)) {
-                    rowData.setString(1, "exceptionUcOptionMess", CawGlobal.getMess(ucOption.getMess()));
-                    break;
+            if (option != null){
+                List<UcOption> ucOptionList = (List<UcOption>) CawCache.getObject("trdg_ucOption", "ucOption");
+                for (UcOption ucOption : ucOptionList) {
+                    if (ucOption.getName().equals(option)) {
+                        rowData.setString(1, "exceptionUcOptionMess", CawGlobal.getMess(ucOption.getMess()));
+                        break;
+                    }
                 }
             }
         }
