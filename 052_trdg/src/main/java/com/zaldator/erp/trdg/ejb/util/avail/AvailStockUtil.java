@@ -177,7 +177,7 @@ public class AvailStockUtil {
     }
 
     private static SqlTable getAvailProTable(List<Long> proList, String condFormulaSql) {
-        String proIds = "";
+        String proIds = "-1";
         for (long proId : proList) {
             if (!StringLib.isEmpty(proIds)) {
                 proIds += ",";
@@ -518,7 +518,7 @@ public class AvailStockUtil {
                 continue;
             }
 
-            if (proFilterMap.containsKey(availTypeId) && proFilterMap.get(availTypeId).contains(proId)) {
+            if (proFilterMap.containsKey(availTypeId) && !proFilterMap.get(availTypeId).contains(proId)) {
                 continue;
             }
 
@@ -681,7 +681,7 @@ public class AvailStockUtil {
             List<Long> proList = ListLib.newList();
             proList.add(proId);
             SqlTable tempTable = getAvailProTable(proList, condFormulaSql);
-            if (tempTable == null || tempTable.size() <= 0) { continue; }
+            if (tempTable == null || tempTable.size() <= 0) { proList.clear(); }
             proFilterMap.put(availTypeId, proList);
         }
 
