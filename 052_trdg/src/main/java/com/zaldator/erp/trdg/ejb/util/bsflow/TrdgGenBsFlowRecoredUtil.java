@@ -1395,7 +1395,7 @@ public class TrdgGenBsFlowRecoredUtil {
                 //针对PO-采购
                 if(MathLib.round(sourceTable.getDouble(sourceRec, "poQty"), qtyDeci)
                         == MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
-                    assignField(setTable, setRec, "amt", sourceTable, sourceRec, "poAmt");
+                    replaceField(setTable, setRec, "amt", sourceTable, sourceRec, "poAmt");
                 }
             }
             else if ("asi".equals(sourceType)) {
@@ -1404,22 +1404,22 @@ public class TrdgGenBsFlowRecoredUtil {
                 //针对理货单-供应商
                 if(MathLib.round(sourceTable.getDouble(sourceRec, "asiQty"), qtyDeci)
                         == MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
-                    assignField(setTable, setRec, "amt", sourceTable, sourceRec, "asiAmt");
+                    replaceField(setTable, setRec, "amt", sourceTable, sourceRec, "asiAmt");
                 }
             }
             else if ("an".equals(sourceType)) {
                 //针对AN
                 if(MathLib.round(sourceTable.getDouble(sourceRec, "anQty"), qtyDeci)
                         == MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
-                    assignField(setTable, setRec, "amt", sourceTable, sourceRec, "anAmt");
+                    replaceField(setTable, setRec, "amt", sourceTable, sourceRec, "anAmt");
                 }
             }
             else if("pret".equals(sourceType)) {
                 //针对退货单
                 if(MathLib.round(sourceTable.getDouble(sourceRec, "pretQty"), qtyDeci)==MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
-                    // Return amounts are stored negative. assignField only fills an empty amt, so
-                    // this applies only when amt is still 0.
-                    assignField(setTable, setRec, "amt", -sourceTable.getValueNum(sourceRec, "pretAmt"));
+                    // Return amounts are stored negative. The negated source amount replaces the
+                    // computed amt.
+                    replaceField(setTable, setRec, "amt", -sourceTable.getValueNum(sourceRec, "pretAmt"));
                 }
             }
             else if("qc".equals(sourceType)) {
@@ -1537,25 +1537,25 @@ public class TrdgGenBsFlowRecoredUtil {
                 setTable.setValue(setRec, "soLot", sourceTable.getValue(sourceRec, "lot"));
                 //针对SO-销售(订单数量=出货数量的情况下)
                 if (MathLib.round(sourceTable.getDouble(sourceRec, "soQty"), qtyDeci) == MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
-                    assignField(setTable, setRec, "amt", sourceTable, sourceRec, "soAmt");
+                    replaceField(setTable, setRec, "amt", sourceTable, sourceRec, "soAmt");
                 }
             } else if ("aso".equals(sourceType)) {
                 setTable.setValue(setRec, "asnId", sourceTable.getValue(sourceRec, "orderId"));
                 setTable.setValue(setRec, "asnLot", sourceTable.getValue(sourceRec, "lot"));
                 //针对理货单-客户
                 if (MathLib.round(sourceTable.getDouble(sourceRec, "asoQty"), qtyDeci) == MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
-                    assignField(setTable, setRec, "amt", sourceTable, sourceRec, "asoAmt");
+                    replaceField(setTable, setRec, "amt", sourceTable, sourceRec, "asoAmt");
                 }
             } else if ("dn".equals(sourceType)) {
                 //针对送货单
                 if (MathLib.round(sourceTable.getDouble(sourceRec, "dnQty"), qtyDeci) == MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
-                    assignField(setTable, setRec, "amt", sourceTable, sourceRec, "dnAmt");
+                    replaceField(setTable, setRec, "amt", sourceTable, sourceRec, "dnAmt");
                 }
             } else if ("sret".equals(sourceType)) {
                 //针对退货单
                 if (MathLib.round(sourceTable.getDouble(sourceRec, "sretQty"), qtyDeci) == MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
                     // The sales return amount is negated the same way as purchase returns.
-                    assignField(setTable, setRec, "amt", -sourceTable.getValueNum(sourceRec, "sretAmt"));
+                    replaceField(setTable, setRec, "amt", -sourceTable.getValueNum(sourceRec, "sretAmt"));
                 }
             } else if ("qc".equals(sourceType)) {
                 //针对质检
@@ -2116,6 +2116,17 @@ public class TrdgGenBsFlowRecoredUtil {
                 // target counts as empty.
                 setTable.setValue(setRec, setName, sourceValue);
             }
+        }
+    }
+
+    private static void replaceField(SqlTable setTable, int setRec, String setName, SqlTable sourceTable, int sourceRec, String fieldName) {
+        if (sourceTable.isFieldExist(fieldName)) {
+            replaceField(setTable, setRec, setName, sourceTable.getValue(sourceRec, fieldName));
+        }
+    }
+    private static void replaceField(SqlTable setTable, int setRec, String setName, Object sourceValue) {
+        if (setTable.isFieldExist(setName)) {
+            setTable.setValue(setRec, setName, sourceValue);
         }
     }
 
