@@ -51,9 +51,10 @@ class CostCalcThread implements Runnable {
             retTable.setValue(retTable.size(), "status", doCostCalc());
             retTable.setValue(retTable.size(), "message", stk_mth);
             CawLog.info(stk_mth + " end");
-            // countDown is reached only when no exception escapes; an interrupt skips it.
-            doneSignal.countDown();
         } catch (InterruptedException ex) {
+        } finally {
+            // countDown runs on every exit so the waiting caller is always released.
+            doneSignal.countDown();
         }
     }
 
