@@ -875,7 +875,7 @@ public class ERPCostCalc {
 							if(TradeUtil.isAllowNs(beId)) {
 								boolean matchPostiveTran = false;
 								for(int i=endIndex; i<=Stock_out.size(); i++) {
-									if(i==Stock_out.size()) {
+									if(i==Stock_out.size() || Stock_out.getLong(i+1, "proId") != proId.longValue()) {
 										break;
 									}
 									if(Stock_out.getDouble(i+1, "qty") > 0) {
