@@ -304,13 +304,15 @@ public class FIFOUtil {
                 String refType = Stock_out.getValueStr(rec, "tranType");
                 String key = refId + "^v^" + refType;
                 if (retMap.containsKey(key) && retMap.get(key) > 0) {
-                    // The scan starts at the key's last row, but only checks proId, not the key.
-                    // Later rows of other transactions for the same product can also be consumed
-                    // from here.
+                    // The scan starts at the key's last row and only consumes rows of the same
+                    // product and key that still have an unused quantity.
                     for(int index = retIndexMap.get(key); index > 0; index--){
-                        if(outAss.getLong(index, "proId") == proId) {
+                        if(outAss.getLong(index, "proId") == proId
+                                && (outAss.getValue(index, "tranId") +"^v^"+outAss.getValue(index, "tranType")).equals(key)) {
                             outQty = MathLib.round(outAss.getDouble(index, "qty")
                                     - outAss.getDouble(index, "usedQty"), TradeUtil.getCalcQtyDecimal(beId));
+                            if(outQty <= 0)
+                                continue;
                             // Uses <= here, unlike the < in appendOutAssData. The result is the
                             // same: it takes the smaller of the two quantities.
                             tempQty = (curQty - outQty) <= 0 ? curQty : outQty;
@@ -456,8 +458,8 @@ public class FIFOUtil {
 
     /**
      * Batch-inserts only the rows whose id is 0, in one transaction, so rows already saved are
-     * never inserted twice. Any exception is logged and not rethrown, so callers carry on as if
-     * the save succeeded.
+     * never inserted twice. Any exception is logged, the transaction is rolled back and the
+     * exception is rethrown, so callers do not carry on as if the save succeeded.
      */
     private static void saveTable(String saveTableName, SqlTable saveTable) {
         long id;
@@ -513,6 +515,13 @@ public class FIFOUtil {
             conn.commit();
         } catch (Exception ex) {
             CawLog.error(ex.getMessage());
+            if (conn != null) {
+                try {
+                    conn.rollback();
+                } catch (SQLException ignored) {
+                }
+            }
+            throw new RuntimeException(ex);
         } finally {
             if (statement != null) {
                 try {
