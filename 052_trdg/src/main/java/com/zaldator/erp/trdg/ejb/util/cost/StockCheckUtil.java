@@ -25,9 +25,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class StockCheckUtil {
 
@@ -162,17 +164,23 @@ public class StockCheckUtil {
         return msg;
     }
 
-    // Follows the first child of each level; returns the product that points back to pproId, or 0
+    // Follows every child of each level; returns the product that points back to pproId, or 0
     private long chkCycleLlc(long pproId, long lproId, List<Long> proList, Map<Long, List<Long>> pproMap) {
+        return chkCycleLlc(pproId, lproId, proList, pproMap, new HashSet<>());
+    }
+
+    private long chkCycleLlc(long pproId, long lproId, List<Long> proList, Map<Long, List<Long>> pproMap, Set<Long> visited) {
         if (proList != null) {
             for (long proId : proList) {
-                // The loop returns on its first element, so only one path is followed. A cycle
-                // that does not pass through pproId never returns to it, so this can recurse
-                // without end.
+                // Each product is followed once, so a cycle that does not pass through pproId
+                // ends the search on that path.
                 if (pproId == proId) {
                     return lproId;
-                } else {
-                    return chkCycleLlc(pproId, proId, pproMap.get(proId), pproMap);
+                } else if (visited.add(proId)) {
+                    long found = chkCycleLlc(pproId, proId, pproMap.get(proId), pproMap, visited);
+                    if (found != 0L) {
+                        return found;
+                    }
                 }
             }
         }
