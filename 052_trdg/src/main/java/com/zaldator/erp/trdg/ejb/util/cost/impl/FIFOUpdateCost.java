@@ -183,7 +183,7 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 					}
 					// Skips this location's own moving lines so a move is never costed from
 					// itself.
-					if (((List) inList.get(locId)).contains(Integer.valueOf(inIndex))) {
+					if (inList.containsKey(locId) && ((List) inList.get(locId)).contains(Integer.valueOf(inIndex))) {
 						continue;
 					}
 					my_qty = stockIn.getDouble(inIndex, "qty");
@@ -259,8 +259,9 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 		}
 
 		// Blended cost over every resolved location, used for locations that needed no drawing. If
-		// calc_qty is 0 the double division yields NaN or Infinity rather than an exception.
-		double calc_uc = MathLib.round(calc_amt / calc_qty, TradeUtil.getCalcUcDecimal(beId));
+		// calc_qty is 0 the blended cost is 0.
+		double calc_uc = (calc_qty == 0.0D) ? 0.0D
+				: MathLib.round(calc_amt / calc_qty, TradeUtil.getCalcUcDecimal(beId));
 		for (Long locId : outList.keySet()) {
 			List<Integer> recList = (List) outList.get(locId);
 			double tempUc = calc_uc;
