@@ -250,14 +250,16 @@ public class SourceUpdateCost extends TradeUpdateCost {
 		} else if ((!StringLib.isEmpty(sourceType)) && (sourceId.longValue() != 0L)) {
 			status = new CalcUcStatus();
 			status.setMatchCheck(true);
-			// The exact method always reads uc and domUc from tempStockIn, even for stock-out
-			// rows.
+			// The exact method reads uc and domUc from the table that holds the row; for stock-out
+			// rows the tables are passed swapped.
 			if (stk_mth.equals(CostCalcUtil.stkMth_exact)) {
+				SqlTable rowTable = isStockIn ? tempStockIn : tempStockOut;
+				SqlTable otherTable = isStockIn ? tempStockOut : tempStockIn;
 				status.setSetUc(CostCalcUtil.getAvageUc(sourceType, sourceId, sourceLot, proId, rowIndex,
-						tempStockIn, tempStockOut, tempVarList));
+						rowTable, otherTable, tempVarList));
 				if (status.isSetUc()) {
-					status.setUc(tempStockIn.getDouble(rowIndex, "uc"));
-					status.setDomUc(tempStockIn.getDouble(rowIndex, "domUc"));
+					status.setUc(rowTable.getDouble(rowIndex, "uc"));
+					status.setDomUc(rowTable.getDouble(rowIndex, "domUc"));
 				}
 			} else if (isStockIn) {
 				status.setSetUc(CostCalcUtil.getCalcUc(sourceType, sourceId, sourceLot, proId, rowIndex,
