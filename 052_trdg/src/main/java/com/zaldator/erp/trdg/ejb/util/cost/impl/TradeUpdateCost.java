@@ -4,6 +4,7 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.erp.core.share.util.MacXMLUtil;
 import com.zaldator.erp.trdg.share.interfaces.UpdateProCost;
+import com.zaldator.logging.CawLog;
 
 /**
  * Before data is loaded, updateTradeCost is run for the period, limited to the listed products
@@ -25,9 +26,10 @@ public class TradeUpdateCost implements UpdateProCost {
 		}
 		sb.append(");");
 		try {
-			// Failures are swallowed, so loading goes on even if the procedure call fails.
+			// Failures are logged, and loading goes on even if the procedure call fails.
 			CawDs.runUpdate(sb.toString());
 		} catch (Exception e) {
+			CawLog.logException(e);
 		}
 	}
 
