@@ -1045,6 +1045,9 @@ public class MerpTemplateUtil {
         try{
             ApvSettingLocal apvEJB = (ApvSettingLocal) JNDILocator.getInstance().lookupEJB("ApvSettingEJB", ApvSettingLocal.class);
             SqlEntity apvSetting = apvEJB.getApvSetting(moduleType);
+            if(apvSetting == null){
+                return;
+            }
             boolean needApv = apvSetting.getMainData().getBoolean(1, "needApv");
             String apvDocSource = apvSetting.getMainData().getString(1, "apvDocSource");
             if(!needApv || apvDocSource.equals("chgNoteOnly")){
@@ -1058,6 +1061,7 @@ public class MerpTemplateUtil {
                 retObj.put("message", info);
             }
         }catch (Exception e){
+            retObj.put("message", CawGlobal.getMess("apv.submitFailed") + ":" + e.getMessage());
         }
     }
 
