@@ -72,6 +72,10 @@ public class ShopServerUtil {
 			lotList.add(rec);
 			lotnoMap.put(lotnoId,lotList);
 		}
+		if (StringLib.isEmpty(proIds))
+		{
+			return mappingMap;
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("select id, possyncSId from pro where id in (" + proIds + ")");
 		sb.append(";");
@@ -113,7 +117,10 @@ public class ShopServerUtil {
 					localTable.setValue(index,localField,servId);
 				}
 			}
-			servProMap.put(servId,locId);
+			if (servId != 0)
+			{
+				servProMap.put(servId,locId);
+			}
 		}
 		return servProMap;
 	}
