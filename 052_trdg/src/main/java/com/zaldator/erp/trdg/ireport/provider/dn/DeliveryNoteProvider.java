@@ -211,7 +211,7 @@ public class DeliveryNoteProvider  extends TradeModuleProvider {
 
         // displayCode is checked against each part it can contain. The booleans mark which parts
         // take part, and they mirror the conditions used in gen_displaycode.
-        this.setFieldRight(reData, "dnt.displayCode", new String[]{"dnt.bDesc", "dnt.dDesc", "dnt.shipMark", "dnt.sorCode", "dnt.cuspono", "dnt.refCode"}, new boolean[]{jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(), jrDto.isPrtSmark(), true, true, true});
+        this.setFieldRight(reData, "dnt.displayCode", new String[]{"dnt.bDesc", "dnt.dDesc", "dnt.shipMark", "dnt.sorCode", "dnt.cuspono", "dnt.refCode"}, new boolean[]{jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(), jrDto.isPrtSmark() && !jrDto.isPrtTextHtml(), true, true, true});
     }
 
     @Override
