@@ -140,7 +140,7 @@ public class DepositInvoiceProvider extends TradeModuleProvider {
     setFieldRight(reData, "sot.displayCode",
         new String[]{"sot.bDesc", "sot.dDesc", "sot.shipMark", "sot.packingDesc", "sot.refCode"},
         new boolean[]{jrDto.isPrtBDesc(), (jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml()),
-            jrDto.isPrtSmark(), jrDto.isPrtPacking(),
+            (jrDto.isPrtSmark() && !jrDto.isPrtTextHtml()), jrDto.isPrtPacking(),
             true});
     setFieldRight(reData, "sot.dimension",
         new String[]{"sot.length", "sot.width", "sot.height", "sot.volume"},
