@@ -117,7 +117,7 @@ public class InventoryTemplateProvider extends TradeModuleProvider {
         reData.setRelationTo("main", "staffId", "id", "staff");
         reData.setRelationTo("main", "locId", "id", "loc");
         reData.setRelationTo("main", "doctypeId", "id", "doctype");
-        reData.setRelationTo("main", "virDeptId", "id", "virdept");
+        reData.setRelationTo("main", "virDeptId", "id", "virDept");
         reData.setRelationTo("main", "cusId", "id", "cus");
         reData.setRelationTo("main", "venId", "id", "ven");
         reData.setRelationTo("t", "proId", "id", "pro");
