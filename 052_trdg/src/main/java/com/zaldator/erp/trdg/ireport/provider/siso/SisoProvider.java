@@ -200,9 +200,9 @@ public class SisoProvider extends TradeModuleProvider {
 						"ce01_core.domCurDesc" });// domCurDesc
 		reData.setColumnDesc("cli", new String[] { "id", "code" }, new String[] {
 				"ce01_core.cus", "ce01_core.cus" });
-		// This description set for "sibomt" is followed by a second one for the same table; both
+		// This description set for "sibompt" is followed by one for "sibomt"; both
 		// repeat siId and processCode.
-		reData.setColumnDesc("sibomt", new String[] { "siId", "pproCode",
+		reData.setColumnDesc("sibompt", new String[] { "siId", "pproCode",
 				"processCode" }, new String[] {
 				"ce01_trdg.sinno",
 				"ce01_core.proCode", // proCode
@@ -279,7 +279,7 @@ public class SisoProvider extends TradeModuleProvider {
 				new boolean[] {
 				jrDto.isPrtBDesc(),
 				jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(),
-				jrDto.isPrtSmark(),   
+				jrDto.isPrtSmark() && !jrDto.isPrtTextHtml(),   
 				true,
 				jrDto.isPrtDnno(),
 				jrDto.isPrtDnno(),
