@@ -565,7 +565,6 @@ public class TradingHandler extends EntityHandlerAdapter {
                                 continue;
                             }
 
-                            curCode = StringLib.replaceSqlStr(curCode);
                             List<FormatCond> appendConds = new ArrayList<FormatCond>();
                             appendConds.add(MacUtil.simpleCond("shipCode", "=", curCode));
                             appendConds.add(MacUtil.simpleCond("hId", "=", hId + ""));
@@ -939,14 +938,14 @@ public class TradingHandler extends EntityHandlerAdapter {
                 extraList.add(table.getColumn().get("lotnoLot"));
             }
         }
-        // The same footer list object is registered for both mainFooter and matFooter, and the
-        // same lot list for both lot tables.
+        // mainFooter and matFooter start with the same footer columns, each in its own list, and
+        // the same lot list is used for both lot tables.
         if(module.getParam().containsKey("mainFooter"))
             extraMap.put(module.getParam().get("mainFooter"), extraListF);
         if(module.getParam().containsKey("mainLotno"))
             extraMap.put(module.getParam().get("mainLotno"), extraListL);
         if(module.getParam().containsKey("matFooter"))
-            extraMap.put(module.getParam().get("matFooter"), extraListF);
+            extraMap.put(module.getParam().get("matFooter"), new ArrayList<>(extraListF));
         if(module.getParam().containsKey("matLotno"))
             extraMap.put(module.getParam().get("matLotno"), extraListL);
 
