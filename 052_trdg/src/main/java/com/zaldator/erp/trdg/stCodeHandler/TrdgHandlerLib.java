@@ -506,9 +506,8 @@ public class TrdgHandlerLib {
 					ttlDiscount += aDisc.getDouble(i, "amt");
 				}
                 for (ImpPriceDescOriginHelper impl : interfacesList) {
-                    // Called once for each contributing row, always with row index 1 rather than
-                    // i.
-                    impl.afterChangeTableFields(beId, module, entity, mainDiscName, aDisc, 1, mainChangeFields, null);
+                    // Called once for each contributing row, with that row's index.
+                    impl.afterChangeTableFields(beId, module, entity, mainDiscName, aDisc, i, mainChangeFields, null);
                 }
 			}
 		}
