@@ -53,6 +53,9 @@ public class VenScoreProcessor extends XmlBaseProcessor implements ConfigProcess
         NodeList tableNode = doc.getElementsByTagName("score");
         for (int i = 0; i < tableNode.getLength(); i++) {
           Node node = tableNode.item(i);
+          if (isInModule(node)) {
+            continue;
+          }
           try {
             processScore((Element) node, scoresMap);
           } catch (XmlProcessException e) {
@@ -76,6 +79,15 @@ public class VenScoreProcessor extends XmlBaseProcessor implements ConfigProcess
     processScorePattern();
   }
 
+
+  private static boolean isInModule(Node node) {
+    for (Node p = node.getParentNode(); p != null; p = p.getParentNode()) {
+      if ("module".equals(p.getNodeName())) {
+        return true;
+      }
+    }
+    return false;
+  }
 
   private void processScore(Element elem, Map<String, VenScore> scoresMap)
           throws XmlProcessException {
