@@ -251,7 +251,7 @@ public class BsFlowUtil {
 			boolean match=false;
 			Long v_flowTypeId = flowTypeList.getLong(main_index, flowTypeField);
 			
-			for (int sub_index=1;sub_index<=bsFlowSetting.size();sub_index++) {
+			for (int sub_index=1;bsFlowSetting!=null&&sub_index<=bsFlowSetting.size();sub_index++) {
 				if (bsFlowSetting.getValueStr(sub_index, "srcModuleName").equals(sourceModule)&&
 						bsFlowSetting.getValueStr(sub_index, "tarModuleName").equals(targetModule)) {
 					// Long values compared with == are equal only when both sides refer to the
@@ -270,11 +270,10 @@ public class BsFlowUtil {
 		return true;
 	}
 	
-	public static LoadDataHelper getLoadDataHelper(Class<?> helper) {
+	public static synchronized LoadDataHelper getLoadDataHelper(Class<?> helper) {
 		if (helper == null)
 			return null;
-		// Lazily created, unsynchronized cache, one instance per class name; concurrent first
-		// calls may each create an instance.
+		// Lazily created cache, guarded by the class lock, one instance per class name.
 		if (outHelper == null)
 			outHelper = new HashMap<>();
 		if (!outHelper.containsKey(helper.getName())) {
