@@ -179,7 +179,9 @@ public class LotnoUtil {
                     myLotnoTable.setValue(rec, "qty_basic_bal", MathLib.round(myLotnoTable.getDouble(rec, "qty_basic_bal") + qty_basic_assign, qtyDeci));
                     // Subtracting the offset amount from the negative source row leaves the
                     // unmatched remainder there for any later positive row with the same keys.
-                    srcLotnoTable.setValue(index, "qty", MathLib.round(srcLotnoTable.getDouble(index, "qty") - qty_assign, qtyDeci));
+                    double qty_src_assign = myLotnoTable.getValue(rec, "unitId").equals(srcLotnoTable.getValue(index, "unitId")) ? qty_assign
+                            : MathLib.round(qty_assign * myLotnoTable.getInteger(rec, "ratioN") / myLotnoTable.getInteger(rec, "ratioD") * srcLotnoTable.getInteger(index, "ratioD") / srcLotnoTable.getInteger(index, "ratioN"), qtyDeci);
+                    srcLotnoTable.setValue(index, "qty", MathLib.round(srcLotnoTable.getDouble(index, "qty") - qty_src_assign, qtyDeci));
                     srcLotnoTable.setValue(index, "qty_basic_bal", MathLib.round(srcLotnoTable.getDouble(index, "qty_basic_bal") - qty_basic_assign, qtyDeci));
 
                     if (srcLotnoTable.isFieldExist("dualQty")) {
@@ -198,7 +200,9 @@ public class LotnoUtil {
 
                         myLotnoTable.setValue(rec, "dualQty_bal", MathLib.round(myLotnoTable.getDouble(rec, "dualQty_bal") + dualQty_assign, dualQtyDeci));
                         myLotnoTable.setValue(rec, "dualQty_basic_bal", MathLib.round(myLotnoTable.getDouble(rec, "dualQty_basic_bal") + dualQty_basic_assign, dualQtyDeci));
-                        srcLotnoTable.setValue(index, "dualQty", MathLib.round(srcLotnoTable.getDouble(index, "dualQty") - dualQty_assign, dualQtyDeci));
+                        double dualQty_src_assign = myLotnoTable.getValueStr(rec, "dualUnitId").equals(srcLotnoTable.getValueStr(index, "dualUnitId")) ? dualQty_assign
+                                : MathLib.round(dualQty_assign * myLotnoTable.getInteger(rec, "dualRatioN") / myLotnoTable.getInteger(rec, "dualRatioD") * srcLotnoTable.getInteger(index, "dualRatioD") / srcLotnoTable.getInteger(index, "dualRatioN"), dualQtyDeci);
+                        srcLotnoTable.setValue(index, "dualQty", MathLib.round(srcLotnoTable.getDouble(index, "dualQty") - dualQty_src_assign, dualQtyDeci));
                         srcLotnoTable.setValue(index, "dualQty_basic_bal", MathLib.round(srcLotnoTable.getDouble(index, "dualQty_basic_bal") - dualQty_basic_assign, dualQtyDeci));
                     }
 
