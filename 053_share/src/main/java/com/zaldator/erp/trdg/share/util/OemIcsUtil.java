@@ -88,9 +88,13 @@ public class OemIcsUtil {
     tempFormula = tempFormula.replaceAll("@D_QN", randomGenerator.nextInt(100) + 1 + "");
     tempFormula = tempFormula.replaceAll("@D_WTG", randomGenerator.nextInt(100) + 1 + "");
 
+    if (!tempFormula.matches("[0-9.+\\-*/%()\\s]*")) {
+      return false;
+    }
+
     try {
       Double.parseDouble(engine.eval(tempFormula).toString());
-    } catch (ScriptException e) {
+    } catch (ScriptException | NumberFormatException | NullPointerException e) {
       return false;
     }
     return true;
