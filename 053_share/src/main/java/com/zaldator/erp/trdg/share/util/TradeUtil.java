@@ -516,7 +516,7 @@ public class TradeUtil {
 	}
 
 	public static boolean checkDupLOT(int rowIndex, SqlTable footer, String myLot) {
-		return checkDupLOT(rowIndex, footer, null, "lot", myLot);
+		return checkDupLOT(rowIndex, footer, null, "lot", "proId", myLot);
 	}
 
 	public static boolean checkDupLOT(int rowIndex, SqlTable footer, String lotField, String myLot) {
