@@ -30,9 +30,9 @@ public class SiPiCompletedFix extends DataFixAdapter {
             }
         } catch (Exception e) {
             CawLog.error(e);
+            throw new RuntimeException(e);
         }
-        // Also returned when the query fails, so a failure is indistinguishable from zero rows
-        // changed.
+        // Returned when the query yields no result row.
         return 0;
     }
 }
