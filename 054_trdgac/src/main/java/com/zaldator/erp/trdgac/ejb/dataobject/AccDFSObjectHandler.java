@@ -97,7 +97,7 @@ public class AccDFSObjectHandler extends AccDFObjectHandler{
             } else {
                 // The first non-inventory module aborts the whole install with a single error for
                 // that entry. Entries already accepted are not installed.
-                String desc = CawGlobal.getMess("ce01_trdgac.notGenVoucher").replace("%module%", CawGlobal.getMess(CawGlobal.getModule(moduleName).getMess()));
+                String desc = CawGlobal.getMess("ce01_trdgac.notGenVoucher").replace("%module%", CawGlobal.getModule(moduleName) == null ? moduleName : CawGlobal.getMess(CawGlobal.getModule(moduleName).getMess()));
                 CheckMsg msg = CheckMsgLib.createMsg(CawError.INVALID_PARAM);
                 msg.setInfo(CawGlobal.getMess("ce01_trdgac.notGenStockVoucherModule"));
                 msg.setInfo_desc(CawGlobal.getMess(desc));
