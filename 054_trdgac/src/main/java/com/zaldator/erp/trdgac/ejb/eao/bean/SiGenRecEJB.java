@@ -109,8 +109,8 @@ public class SiGenRecEJB implements SiGenRecLocal, SiGenRecRestful {
         double ttlAmt = 0;
         double ttlDomAmt = 0;
         // One cash row is written per SI payment row. Amounts are stored as absolute values, and
-        // their sign moves into c_d, which depends only on the sign of the SI header amount. With
-        // a header amount of 0, c_d is set to 1.
+        // their sign moves into c_d, which follows the sign of the row amount, or of the SI header
+        // amount when the row amount is 0. With both at 0, c_d is set to 1.
         for (int i = 1; i <= sipaym.size(); i++) {
             double drAmt = (double) sipaym.getDouble(i,"amt");
             double drDomAmt = (double) sipaym.getDouble(i,"domAmt");
@@ -125,7 +125,7 @@ public class SiGenRecEJB implements SiGenRecLocal, SiGenRecRestful {
             recregdbt.setValue(rec, "amt", MathLib.abs(drAmt));
             recregdbt.setValue(rec, "domAmt", MathLib.abs(drDomAmt));
             //Check SI maintar amt whether + or -
-            if ((double) maintar.getDouble(1,"amt")>0)
+            if (drAmt > 0 || (drAmt == 0 && (double) maintar.getDouble(1,"amt")>0))
                 recregdbt.setValue(rec, "c_d", -1);
             else
                 recregdbt.setValue(rec, "c_d", 1);
@@ -258,7 +258,7 @@ public class SiGenRecEJB implements SiGenRecLocal, SiGenRecRestful {
                 recregdbt.setValue(rec, "amt", MathLib.abs(drAmt));
                 recregdbt.setValue(rec, "domAmt", MathLib.abs(drDomAmt));
                 //Check SI maintar amt whether + or -
-                if ((double) maintar.getDouble(1, "amt") > 0)
+                if (drAmt > 0 || (drAmt == 0 && (double) maintar.getDouble(1, "amt") > 0))
                     recregdbt.setValue(rec, "c_d", -1);
                 else
                     recregdbt.setValue(rec, "c_d", 1);
