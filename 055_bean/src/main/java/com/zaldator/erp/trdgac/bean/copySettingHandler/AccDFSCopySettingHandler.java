@@ -34,7 +34,7 @@ public class AccDFSCopySettingHandler extends AccDFCopySettingHandler {
             String desc = CawGlobal.getMess("ce01_trdgac.notGenVoucher").replace("%module%",
                     CawGlobal.getMess(CawGlobal.getModule(voucherRuleModule).getMess()));
             msg.setInfo(CawGlobal.getMess("ce01_trdgac.notGenStockVoucherModule"));
-            msg.setInfo_desc(CawGlobal.getMess(desc));
+            msg.setInfo_desc(desc);
             return msg;
         }
         return null;
