@@ -40,7 +40,7 @@ public class PostPLListener extends ViewListenerBase implements PostPlDecorator 
 
     SqlTable stockTable = null;
 
-    String exportFilePath = "";
+    volatile String exportFilePath = "";
 
     transient Thread waitThread = null;
 
@@ -66,7 +66,7 @@ public class PostPLListener extends ViewListenerBase implements PostPlDecorator 
      * otherwise returns null. The previous result is cleared first so an old list is not shown
      * again.
      */
-    public ActionMessage beforeGenVoucherCheck(int rowIndex) {
+    public synchronized ActionMessage beforeGenVoucherCheck(int rowIndex) {
         ActionMessage message = null;
         if (sourceBean != null) {
             if (stockTable != null) {
@@ -146,7 +146,8 @@ public class PostPLListener extends ViewListenerBase implements PostPlDecorator 
 
     public void prepareExport() {
         // Interrupts any running export before starting a new one. export() does not check the
-        // interrupt, so the old run may still finish and set exportFilePath.
+        // interrupt, so the new thread waits for the old run to finish before its own export.
+        final Thread previous = waitThread;
         if (waitThread != null && waitThread.isAlive()) {
             waitThread.interrupt();
         }
@@ -157,6 +158,13 @@ public class PostPLListener extends ViewListenerBase implements PostPlDecorator 
 
             @Override
             public void run() {
+                if (previous != null) {
+                    try {
+                        previous.join();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 export();
                 LongRequestLib.putResult(longReqKey, true);
             }
@@ -180,7 +188,7 @@ public class PostPLListener extends ViewListenerBase implements PostPlDecorator 
         }
     }
 
-    public void export() {
+    public synchronized void export() {
         String excelName = CawGlobal.getMess("ce01_ac.isStock");
 
         List<String> fieldsName = new ArrayList<String>();
