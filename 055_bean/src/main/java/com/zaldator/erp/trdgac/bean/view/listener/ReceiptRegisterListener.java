@@ -51,8 +51,10 @@ public class ReceiptRegisterListener extends MacModuleRecordViewListener impleme
     private void prepareData(ModuleAction action) {
         ToolbarStatus ts = (ToolbarStatus) WebUtil.getViewController().getVariable("ToolbarStatus");
         boolean setUIDisabled = false;
+        this.isGenFromSO = false;
+        this.isGenFromSISO = false;
         // Only the "oldso" and "siso" transaction types get a link check; any other type leaves
-        // both flags as they were and re-enables the three footer tables.
+        // both flags cleared and re-enables the three footer tables.
         if ("oldso".equals(super.getMainFooter().getString(1, "sTranType"))) {
             long soId = 0l;
             long beId = 0l;
