@@ -204,5 +204,7 @@ public class VatBeFileListener extends MacModuleRecordViewListener {
 			setVariable("showVatSpecify", false);
 		}
 		WebUtil.update("befile_vatFieldLabelSpecify");
+		setVariable("showVatNearest", !"na".equals(mainData.getString(1, "vatRoundTtlAmt")));
+		WebUtil.update("befile_vatToTheNearest");
 	}
 }
