@@ -411,8 +411,8 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
         editIndex = 0;
         setVariable("formula", "");
         setVariable("showformula", false);
-        MacWebUtil.reloadEditTable("gstreturnsetting");
-        WebUtil.update(new String[]{"gstreturnsetting", "fpFormula"});
+        MacWebUtil.reloadEditTable("gstreturnformula");
+        WebUtil.update(new String[]{"gstreturnformula", "fpFormula"});
     }
 
     private void initFormula() {
@@ -490,7 +490,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
         String tempFormula = new String(formula);
         String newFormula = new String(formula);
         for (UICompItem item : paraList) {
-            String itemName = "\\[" + item.getFieldMess() + "\\]";
+            String itemName = Pattern.quote("[" + item.getFieldMess() + "]");
             // Each label is replaced by a random number from 1 to 100 so the expression can be
             // evaluated; a nonzero sample also keeps a division from being a division by zero.
             tempFormula = tempFormula.replaceAll(itemName, randomGenerator.nextInt(100) + 1 + "");
