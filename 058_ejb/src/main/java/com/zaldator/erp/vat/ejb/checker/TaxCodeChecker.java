@@ -44,6 +44,9 @@ public class TaxCodeChecker {
 
         SqlEntity entity = param.getSqlEntity();
         SqlTable taxcodet = entity.getData("taxcodet");
+        if (taxcodet == null) {
+            return null;
+        }
 
         List<SortField> sortFields = new ArrayList<>();
         SortField sortField = new SortField();
