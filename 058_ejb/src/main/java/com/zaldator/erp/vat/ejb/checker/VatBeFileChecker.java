@@ -93,6 +93,9 @@ public class VatBeFileChecker {
 
         SqlEntity entity = param.getSqlEntity();
         SqlTable betaxsetting = entity.getData("betaxsetting");
+        if (betaxsetting == null) {
+            return null;
+        }
 
         List<SortField> sortFields = new ArrayList<>();
         SortField sortField = new SortField();
