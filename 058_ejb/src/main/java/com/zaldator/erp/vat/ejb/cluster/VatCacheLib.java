@@ -39,11 +39,21 @@ public class VatCacheLib {
   }
 
   /**
-   * Rows from the table override the enabled flag, formula and priority of formulas already cached
-   * for the business entity; keys not already cached are skipped.
+   * Rows from the table override the enabled flag, formula and priority of copies of the default
+   * formulas for the business entity; keys without a default formula are skipped.
    */
   public static void updateVatConfigBeFormula(long beId, SqlTable vatformula) {
-    Map<String, VatFormula> beFormula = (Map<String, VatFormula>) CawCache.getObject("vat_vatConfigBeFormula", beId);
+    // The business entity's map is rebuilt from copies of every default formula, so a key with
+    // no table row falls back to its default.
+    Map<String, VatFormula> beFormula = new HashMap<>();
+    Ehcache cache = CawCache.getCache("vat_vatConfigDefFormula");
+    List<String> keys = cache.getKeys();
+    for (String key : keys) {
+      VatFormula formula = (VatFormula) CawCache.getObject("vat_vatConfigDefFormula", key);
+      if (formula != null) {
+        beFormula.put(key, formula.copy());
+      }
+    }
     if (vatformula != null && vatformula.size() > 0) {
       for (int i = 1; i <= vatformula.size(); i++) {
         String fType = vatformula.getString(i, "footerType");
@@ -66,22 +76,9 @@ public class VatCacheLib {
           beFormula.put(formulaKey, vatFormula);
         }
       }
-    } else {
-      // With no table rows, the business entity's map is rebuilt from copies of every default
-      // formula.
-      beFormula = new HashMap<>();
-      Ehcache cache = CawCache.getCache("vat_vatConfigDefFormula");
-      List<String> keys = cache.getKeys();
-      for (String key : keys) {
-        VatFormula formula = (VatFormula) CawCache.getObject("vat_vatConfigDefFormula", key);
-        if (formula != null) {
-          beFormula.put(key, formula.copy());
-        }
-      }
     }
 
-    // The map is put back in the cache even when it was changed in place, so the cache always
-    // holds the latest copy.
+    // The map is put in the cache, so the cache always holds the latest copy.
     CawCache.putObject("vat_vatConfigBeFormula", beId, beFormula);
   }
 }
