@@ -53,7 +53,7 @@ public class VatGstImplDataFix extends DataFixAdapter {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append("select id, beId, useVat, defVatPer from befile where id != 0;");
+        sb.append("select id, beId, useVat, defVatPer, requireTaxCode from befile where id != 0;");
         SqlTable befile = CawDs.getResult(sb.toString());
 
         SqlEntityEAOLocal entityEao = null;
@@ -84,6 +84,9 @@ public class VatGstImplDataFix extends DataFixAdapter {
         for (int row : befile) {
             if (System.currentTimeMillis() > end) {
                 run = false;
+                if (emptyUser) {
+                    CawContext.clearUser();
+                }
                 return -1;
             }
             if (befile.getBoolean(row, "useVat")) {
@@ -142,9 +145,8 @@ public class VatGstImplDataFix extends DataFixAdapter {
                     betaxsetting.addRow();
                     betaxsetting.setObject(1, "effDate", DateLib.createDate("1980-01-01", "00:00:00"));
                     betaxsetting.setObject(1, "expDate", DateLib.createDate("9999-12-31", "00:00:00"));
-                    // requireTaxCode is always read from row 1 of befile, not from the current
-                    // row.
-                    if (befile.isFieldExist("requireTaxCode") && befile.getBoolean(1, "requireTaxCode")) {
+                    // requireTaxCode is read from the current row of befile.
+                    if (befile.isFieldExist("requireTaxCode") && befile.getBoolean(row, "requireTaxCode")) {
                         betaxsetting.setLong(1, "supTaxCodeId", idNa);
                         betaxsetting.setLong(1, "purTaxCodeId", idNa);
                     }
@@ -277,7 +279,7 @@ public class VatGstImplDataFix extends DataFixAdapter {
                             taxsetting.addRow();
                             taxsetting.setObject(1, "effDate", DateLib.createDate("1980-01-01", "00:00:00"));
                             taxsetting.setObject(1, "expDate", DateLib.createDate("9999-12-31", "00:00:00"));
-                            if (befile.isFieldExist("requireTaxCode") && befile.getBoolean(1, "requireTaxCode")) {
+                            if (befile.isFieldExist("requireTaxCode") && befile.getBoolean(row, "requireTaxCode")) {
                                 taxsetting.setLong(1, "taxCodeId", idFound);
                             }
                             taxsetting.setDouble(1, "taxRate", defVatPer);
@@ -333,7 +335,7 @@ public class VatGstImplDataFix extends DataFixAdapter {
                             taxsetting.setLong(rec, "vatBeId", befile.getLong(befRow, "beId"));
                             taxsetting.setObject(rec, "effDate", DateLib.createDate("1980-01-01", "00:00:00"));
                             taxsetting.setObject(rec, "expDate", DateLib.createDate("9999-12-31", "00:00:00"));
-                            if (befile.isFieldExist("requireTaxCode") && befile.getBoolean(1, "requireTaxCode")) {
+                            if (befile.isFieldExist("requireTaxCode") && befile.getBoolean(befRow, "requireTaxCode")) {
                                 taxsetting.setLong(rec, "taxCodeId", idFound);
                             }
                             taxsetting.setDouble(rec, "taxRate", defVatPer);
