@@ -76,10 +76,11 @@ public class VatGstImplTwoDataFix extends DataFixAdapter {
 
                 try {
                     // All updates go as one multi-statement call, and its return value is what
-                    // run() returns. A SQLException falls through to return 0.
+                    // run() returns. A SQLException is rethrown as an unchecked exception.
                     return CawDs.runUpdate(upSql.toString());
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
