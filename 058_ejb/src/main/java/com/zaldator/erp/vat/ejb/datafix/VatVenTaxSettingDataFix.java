@@ -71,7 +71,8 @@ public class VatVenTaxSettingDataFix extends DataFixAdapter {
                     SqlTable ventaxsetting = entity.getData("ventaxsetting");
 
                     for (int j : ventaxsetting) {
-                        if (!StringLib.isEmpty(ventaxsetting.getString(j, "condFormula"))) {
+                        if (!StringLib.isEmpty(ventaxsetting.getString(j, "condFormula"))
+                                && !ventaxsetting.getString(j, "condFormula").equals("{\"mode\":\"and\",\"criterias\":[]}")) {
                             // Numbers go 1, 2, 3 in row order, counting only rows whose formula is
                             // not empty.
                             footerKey++;
@@ -85,7 +86,7 @@ public class VatVenTaxSettingDataFix extends DataFixAdapter {
                             valStr.append("(");
                             valStr.append("1," + distHId.getLong(i, "hId") + ",'     1','" + StringLib.padl(footerKey + "", 6, ' ') + "'");
                             valStr.append(",'ven'," + ventaxsetting.getLong(j, "taxCodeId") + "," + ventaxsetting.getDouble(j, "taxRate"));
-                            // Free text is escaped; a null value is written as the text "null".
+                            // Free text is escaped; a null value is written as an empty text.
                             valStr.append(",'" + quoteSqlText(ventaxsetting.getString(j, "condDesc")) + "','" + quoteSqlText(ventaxsetting.getString(j, "condFormula")) + "'");
                             valStr.append("),");
                         }
@@ -116,6 +117,6 @@ public class VatVenTaxSettingDataFix extends DataFixAdapter {
      * Doubles backslashes and single quotes so the text stays inside a quoted SQL literal.
      */
     private static String quoteSqlText(String value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
+        return StringLib.replaceSqlStr(value);
     }
 }
