@@ -52,8 +52,9 @@ public class VatVenEJB implements VatTaxSettingLocal {
     /** The business entity's default for the VAT type in effect on the date: one row, zeros when there is none. */
     @Override
     public SqlTable getDefaultBeTaxSetting(Long beId, String vatType, Date taxValueDate) {
-        SqlTable table = readBeTaxSetting(beId, vatType, taxValueDate == null ? DateLib.getCurDate() : taxValueDate);
-        return oneRow(table, taxValueDate);
+        Date date = taxValueDate == null ? DateLib.getCurDate() : taxValueDate;
+        SqlTable table = readBeTaxSetting(beId, vatType, date);
+        return oneRow(table, date);
     }
 
     /**
