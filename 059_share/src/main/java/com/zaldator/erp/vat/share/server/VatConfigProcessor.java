@@ -26,9 +26,11 @@ import com.zaldator.logging.CawLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import javax.servlet.ServletContext;
 
@@ -69,6 +71,7 @@ public class VatConfigProcessor extends XmlBaseProcessor implements ConfigProces
 		
 		SqlTable appPriority = new SqlTable();
 		Map<String, Document> docReference = new HashMap<>();
+		Set<String> declaredApps = new HashSet<>();
 		// Starts at 0, so apps with no declared order get 1, 2, ... unless some file declares a
 		// higher one.
 		double maxPriority = 0.0;
@@ -87,7 +90,7 @@ public class VatConfigProcessor extends XmlBaseProcessor implements ConfigProces
 						docPath.lastIndexOf("/caw_ear.ear/lib/")+ "/caw_ear.ear/lib/".length() ,
 						docPath.lastIndexOf("_share.jar")) ;
 				// A priority block in any app's file can set the order of every app. If two files
-				// name the same app, both rows are added.
+				// name the same app, only the first declaration is kept.
 				NodeList priorityNode = doc.getElementsByTagName("priority");
 				for(int i = 0; i < priorityNode.getLength(); i++) {
 					Element elem = (Element) priorityNode.item(i);
@@ -96,6 +99,9 @@ public class VatConfigProcessor extends XmlBaseProcessor implements ConfigProces
 						Node varMapNode = appNodeList.item(appNodeListCounter);
 						
 						String appName = this.getAttributeValue(varMapNode, "name");
+						if(!declaredApps.add(appName)) {
+							continue;
+						}
 						double priority = ConvertLib.toDouble(this.getAttributeValue(varMapNode, "order"));
 						if(priority > maxPriority) {
 							maxPriority = priority;
@@ -237,8 +243,7 @@ public class VatConfigProcessor extends XmlBaseProcessor implements ConfigProces
 	 */
 	private VatVar processVar(Element elem) throws XmlProcessException {
 		String code = this.getAttributeValue(elem, "code");
-		// On the extend path, mess stays "" when the new element gives none, so the earlier
-		// message is overwritten with an empty string.
+		// On the extend path, mess keeps the earlier message when the new element gives none.
 		String mess =  "";
 		String value = "";
 		List<String> fTypeList = new ArrayList<>();
@@ -265,6 +270,7 @@ public class VatConfigProcessor extends XmlBaseProcessor implements ConfigProces
 				}
 			}
 		}else {
+			mess = config.getMessCode();
 			if(!StringLib.isEmpty(this.getAttributeValue(elem, "mess"))) {
 				mess = this.getAttributeValue(elem, "mess");
 			}
