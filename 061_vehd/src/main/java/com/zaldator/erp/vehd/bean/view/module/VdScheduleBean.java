@@ -310,7 +310,7 @@ public class VdScheduleBean extends MacCalcModuleBean {
             return isEnablePartial(this.getMainFooter().getString(editFooterIndex, "sourceType"));
         }
 
-        return super.footerCellVisible(tableName, columnName);
+        return super.footerCellEditable(tableName, rowIndex, columnName);
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -593,7 +593,7 @@ public class VdScheduleBean extends MacCalcModuleBean {
     }
 
     public void afterActionPerformed(final ViewActionEvent vae) {
-        super.actionPerformed(vae);
+        super.afterActionPerformed(vae);
 
         final String command = vae.getActionCommand();
 
