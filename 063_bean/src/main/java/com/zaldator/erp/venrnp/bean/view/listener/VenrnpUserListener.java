@@ -78,12 +78,24 @@ public class VenrnpUserListener extends MacModuleRecordViewListener {
     public void afterSaved(ModuleAction action) {
         super.afterSaved(action);
         if (moduleBean != null) {
+            // The cached maps are emptied before reloading, so the user-role view is rebuilt from
+            // the saved rows.
+            moduleBean.getbeRoleMap().clear();
+            moduleBean.getUserBeList().clear();
+            moduleBean.loadUserrole();
+        }
+    }
+
+    @Override
+    public void beforeSave(ModuleAction action) {
+        super.beforeSave(action);
+        if (moduleBean != null) {
             SqlTable user = getEntity().getMainData();
             SqlTable userRole = getEntity().getData("userrole");
             long beId = user.getLong(1, "venrnpBeId");
             long roleId = user.getLong(1, "venrnpRoleId");
-            // The role row is added only when both a business entity and a role are chosen. A zero
-            // or negative id counts as unset.
+            // The role row is added before the save, so it is stored with the user, and only when
+            // both a business entity and a role are chosen. A zero or negative id counts as unset.
             if (beId > 0 && roleId > 0) {
                 boolean isExist = false;
                 // SqlTable rows are 1-based, so the loop runs from 1 to size inclusive.
@@ -102,17 +114,7 @@ public class VenrnpUserListener extends MacModuleRecordViewListener {
                     userRole.setLong(index, "roleId", roleId);
                 }
             }
-            // The cached maps are emptied before reloading, so the user-role view is rebuilt from
-            // the saved rows.
-            moduleBean.getbeRoleMap().clear();
-            moduleBean.getUserBeList().clear();
-            moduleBean.loadUserrole();
         }
-    }
-
-    @Override
-    public void beforeSave(ModuleAction action) {
-        super.beforeSave(action);
         // The filter held in the view variable is written to venrnpProCond as JSON before the
         // save, so the stored condition matches what is on screen.
         getEntity().getMainData().setString(1, "venrnpProCond", MacJSONUtil.objectToJson(getProFilterData()));
