@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Row filter for queries that matches guarded columns by source table only, reading values under
+ * Row filter for queries that matches guarded id columns by source table, reading values under
  * alias_column names.
  */
 public class VenrnpEbiQueryRowHandler extends QueryRowHandler {
@@ -41,7 +41,7 @@ public class VenrnpEbiQueryRowHandler extends QueryRowHandler {
   }
 
   /**
-   * Every output column from table ven is read as a vendor id, not just id, so any ven column's
+   * Only the id output column from table ven is read as a vendor id, so each ven id column's
    * value is compared with accessible vendor ids.
    */
   private void applyVendorDataGuard(SqlTable srcTable) {
@@ -55,7 +55,7 @@ public class VenrnpEbiQueryRowHandler extends QueryRowHandler {
       String alias = out.getTableAlias();
       String colName = out.getColName();
 
-      if (tableName.equals("ven")) {
+      if (tableName.equals("ven") && "id".equals(colName)) {
         // Row values are keyed as alias_column; for example alias "v" and column "id" give "v_id".
         venIdColNameList.add(alias+"_"+colName);
         hasVenData = true; // the data of application will be restricted by ven columns
@@ -84,7 +84,7 @@ public class VenrnpEbiQueryRowHandler extends QueryRowHandler {
   }
 
   /**
-   * Same rule for table pro, comparing each pro column's value with accessible product ids.
+   * Same rule for table pro, comparing each pro id column's value with accessible product ids.
    */
   private void applyAccessibleProDataGuard(SqlTable srcTable) {
     boolean hasProData = false;
@@ -97,7 +97,7 @@ public class VenrnpEbiQueryRowHandler extends QueryRowHandler {
       String alias = out.getTableAlias();
       String colName = out.getColName();
 
-      if (tableName.equals("pro")) {
+      if (tableName.equals("pro") && "id".equals(colName)) {
         proIdColNameList.add(alias+"_"+colName);
         hasProData = true; // the data of application will be restricted by pro columns
       }
