@@ -113,10 +113,9 @@ public class arApTranVatChecker {
                                 // inflate the header's pre-tax amount.
                                 ttlTaxAmt += tempTable.getDouble(i, "taxAmt") * factor;
 
-                                // Pre-tax amounts are added without the discount sign, unlike
-                                // taxAmt.
+                                // Pre-tax amounts take the same discount sign as taxAmt.
                                 if (isMainFooter) {
-                                    ttlPreTaxAmt += tempTable.getDouble(i, "preTaxAmt");
+                                    ttlPreTaxAmt += tempTable.getDouble(i, "preTaxAmt") * factor;
                                 }
 
                                 if (tempTable.isFieldExist("preTaxDomAmt") && mainData.isFieldExist("rate")) {
