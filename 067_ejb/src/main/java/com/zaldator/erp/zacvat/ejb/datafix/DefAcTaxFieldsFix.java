@@ -54,8 +54,8 @@ public class DefAcTaxFieldsFix extends DataFixAdapter {
                 sb.append(" where id > 0 and (a.id, '" + footerTableName + "') not in (select x.id, x.tableName from datafix_203617 x); ");
             }
 
-            // All statements for one table pair are sent in a single runUpdate. A failure only
-            // prints the stack trace, and the next pair is still attempted.
+            // All statements for one table pair are sent in a single runUpdate. A failure prints
+            // the stack trace and stops the fix with an exception.
             for (int row : beTable) {
                 if (!StringLib.isEmpty(mainTableName)) {
                     sb.append(" update " + mainTableName + " a ");
@@ -75,6 +75,7 @@ public class DefAcTaxFieldsFix extends DataFixAdapter {
                 count += CawDs.runUpdate(sb.toString());
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
