@@ -68,7 +68,7 @@ public class DefAcTaxFieldsFix2 extends DataFixAdapter {
             try {
                 count += CawDs.runUpdate(sb.toString());
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
