@@ -142,7 +142,9 @@ public class ZAcVatGstImplTwoDataFix extends DataFixAdapter {
               }
             }
 
-            count++;
+            if (count >= 0) {
+              count++;
+            }
             upSql.append(" update " + mainTableName);
             // Example: charge 100, discount 10, depoAmt 5 and 2 decimals give preTaxAmt 85.00;
             // with rate 7.8, preTaxDomAmt is 663.00. The old preTaxAmt is not read; it is rebuilt
