@@ -79,6 +79,7 @@ public class ZAcVatGstImplTwoDataFix2 extends DataFixAdapter {
             CawDs.runUpdate(sb.toString());
           } catch (SQLException e) {
             e.printStackTrace();
+            continue;
           }
         }
 
@@ -132,7 +133,9 @@ public class ZAcVatGstImplTwoDataFix2 extends DataFixAdapter {
               }
             }
 
-            count++;
+            if (count >= 0) {
+              count++;
+            }
             upSql.append(" update " + mainTableName);
             // Example: charge 200, discount 20, depoAmt 0, rate 1.5 and 2 decimals give preTaxAmt
             // 180.00 and preTaxDomAmt 270.00.
