@@ -105,13 +105,13 @@ public class DefTrdgTaxFieldsFix extends DataFixAdapter {
                 }
             }
 
-            // All statements for one module go in a single multi-statement call. A failure is only
-            // printed, and the loop continues with the next module, so some modules can end up
-            // updated and others not.
+            // All statements for one module go in a single multi-statement call. A failure stops
+            // the run with an exception, so no later module is touched and the failure is signalled.
             try {
                 count += CawDs.runUpdate(sb.toString());
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
