@@ -78,7 +78,7 @@ public class ZTrdgVatGstImplDataFix extends DataFixAdapter {
             try {
                 count += CawDs.runUpdate(sb.toString());
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
