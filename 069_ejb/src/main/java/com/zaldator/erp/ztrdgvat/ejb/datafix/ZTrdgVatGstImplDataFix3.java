@@ -71,7 +71,8 @@ public class ZTrdgVatGstImplDataFix3 extends DataFixAdapter {
                         double ttlPreTaxDisc = mainTable.getDouble(j, "preTaxTtlDisc");
                         // count counts the rows queued for update, not rows reported changed, and
                         // it is set to -1 on any error.
-                        count ++;
+                        if (count >= 0)
+                            count ++;
                         upSql.append(" update " + mainTableName);
                         // Example: total 100, charge 5, discount 10 and rate 7.8 give preTaxAmt 95
                         // and preTaxDomAmt 741.
@@ -91,7 +92,7 @@ public class ZTrdgVatGstImplDataFix3 extends DataFixAdapter {
                     conn = CawDs.getConnection();
                     // With autocommit off, every update for one module commits together or rolls
                     // back together. After a failure, later modules still run but the returned
-                    // count stays -1 unless a later increment moves it.
+                    // count stays -1.
                     conn.setAutoCommit(false);
                     // The joined string holds many statements, so running it through one prepared
                     // statement depends on the driver allowing multiple statements.
