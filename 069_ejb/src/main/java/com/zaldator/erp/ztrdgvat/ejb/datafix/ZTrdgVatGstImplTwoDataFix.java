@@ -206,7 +206,9 @@ public class ZTrdgVatGstImplTwoDataFix extends DataFixAdapter {
                         upSql.append(" where id = " + mainTable.getLong(mainRow, "id"));
                         upSql.append(";\n");
                         // Counts statements queued, not rows the database reports as changed.
-                        count++;
+                        if (count >= 0) {
+                            count++;
+                        }
                     }
                 }
             }
@@ -236,8 +238,7 @@ public class ZTrdgVatGstImplTwoDataFix extends DataFixAdapter {
                     } catch (Exception e1) {
                         CawLog.logException(e1);
                     }
-                    // -1 marks failure, but later modules still run and can raise count from -1
-                    // again.
+                    // -1 marks failure; later modules still run but count stays at -1.
                     count = -1;
                 } finally {
                     try {
@@ -261,8 +262,7 @@ public class ZTrdgVatGstImplTwoDataFix extends DataFixAdapter {
 
         }
 
-        // Returns the number of queued updates, or a value started from -1 if any module's batch
-        // or cleanup failed.
+        // Returns the number of queued updates, or -1 if any module's batch or cleanup failed.
         return count;
     }
 }
