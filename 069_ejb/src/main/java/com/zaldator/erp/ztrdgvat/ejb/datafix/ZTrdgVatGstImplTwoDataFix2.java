@@ -198,7 +198,9 @@ public class ZTrdgVatGstImplTwoDataFix2 extends DataFixAdapter {
                         upSql.append(" where id = " + mainTable.getLong(mainRow, "id"));
                         upSql.append(";\n");
                         // Counts statements queued, not rows the database reports as changed.
-                        count++;
+                        if (count >= 0) {
+                            count++;
+                        }
                     }
                 }
             }
@@ -228,8 +230,7 @@ public class ZTrdgVatGstImplTwoDataFix2 extends DataFixAdapter {
                     } catch (Exception e1) {
                         CawLog.logException(e1);
                     }
-                    // -1 marks failure, yet later modules still run and can increase count from
-                    // -1.
+                    // -1 marks failure; later modules still run, but count then stays at -1.
                     count = -1;
                 } finally {
                     try {
@@ -253,7 +254,7 @@ public class ZTrdgVatGstImplTwoDataFix2 extends DataFixAdapter {
 
         }
 
-        // Returns the number of queued updates, or a value started from -1 after a failure.
+        // Returns the number of queued updates, or -1 after a failure.
         return count;
     }
 }
