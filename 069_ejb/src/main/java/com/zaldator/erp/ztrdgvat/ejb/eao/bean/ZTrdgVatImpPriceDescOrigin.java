@@ -167,8 +167,6 @@ public class ZTrdgVatImpPriceDescOrigin implements ImpPriceDescOriginHelper {
 					new String[] { "pro", "prqPr" }) && sourceTable.isFieldExist("vatPer")
 					|| !sourceTable.isFieldExist("id")) {
 				if (sourceTable.isFieldExist("vatPer")) {
-					// Amounts follow the sign of qty
-					final int factor = mainFooter.getDouble(footerIndex, "qty") >= 0.0 ? 1 : -1;
 					
 					if (checkTaxCodeType(beId, sourceTable.getLong(sRow, "taxCodeId"), vatModuleType)) {
 						mainFooter.setValue(footerIndex, "taxCodeId", sourceTable.getValue(sRow, "taxCodeId"));
@@ -192,8 +190,8 @@ public class ZTrdgVatImpPriceDescOrigin implements ImpPriceDescOriginHelper {
 						if(0.01 >= MathLib.abs(MathLib.round(afterTaxAmt - preTaxAmt - taxAmt, MacUtil.getAmtDecimal(beId)))) {
 							taxAmt = MathLib.round(afterTaxAmt - preTaxAmt, MacUtil.getAmtDecimal(beId));
 						}
-						mainFooter.setValue(footerIndex, "taxAmt", factor * taxAmt);
-						mainFooter.setValue(footerIndex, "preTaxAmt", factor * preTaxAmt);
+						mainFooter.setValue(footerIndex, "taxAmt", taxAmt);
+						mainFooter.setValue(footerIndex, "preTaxAmt", preTaxAmt);
 					} else {
 						// When the source tax code does not match the module's VAT type, the rate
 						// comes from product or vendor settings and only preTaxAmt is recomputed.
@@ -219,7 +217,7 @@ public class ZTrdgVatImpPriceDescOrigin implements ImpPriceDescOriginHelper {
 						double preTaxUp = mainFooter.getDouble(footerIndex, "preTaxUp");				
 						double preTaxAmt = MathLib.round(qty * preTaxUp * (1.0 - disc / 100.0), MacUtil.getAmtDecimal(beId));
 
-						mainFooter.setValue(footerIndex, "preTaxAmt", factor * preTaxAmt);																		
+						mainFooter.setValue(footerIndex, "preTaxAmt", preTaxAmt);																		
 					}
 				} 					
 				updateVatCalFields(beId, moduleName, main, mainFooter);
