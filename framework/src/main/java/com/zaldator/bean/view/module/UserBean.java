@@ -63,9 +63,11 @@ public class UserBean extends ModuleBean implements ViewListener {
     }
 
     /**
-     * Adds the business entities and roles of the record's "userrole" rows to the lists.
+     * Fills the lists with the business entities and roles of the record's "userrole" rows.
      */
     public void loadUserrole() {
+        userBeList.clear();
+        beRoleMap.clear();
         SqlTable userRole = getEntity() == null ? null : getEntity().getData("userrole");
         for (int i = 1; userRole != null && i <= userRole.size(); i++) {
             long beId = userRole.getLong(i, "beId");
