@@ -67,8 +67,9 @@ public class UdfFieldEJB implements UdfFieldRestful {
         DdTable table = CawGlobal.getDDTable(field.getString(1, "tableSrc"));
         String code = field.getString(1, "code");
         try {
-            if (table != null && table.getColumn().remove(code) != null) {
+            if (table != null && table.getColumn().containsKey(code)) {
                 CawDs.runUpdate("alter table `" + table.getName() + "` drop column `" + code + "`");
+                table.getColumn().remove(code);
             }
             MacQuery delete = new MacQuery("delete from udffield where id = :id");
             delete.addParam("id", fieldId);
