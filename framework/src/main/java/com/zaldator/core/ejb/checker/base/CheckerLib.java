@@ -57,6 +57,7 @@ public class CheckerLib {
             Method method = check.method;
             Object[] args = method.getParameterCount() == 2 ? new Object[]{param, conn} : new Object[]{param};
             boolean passed = param.isPass();
+            int msgCount = param.getMsgs().size();
             try {
                 Object result = method.invoke(checkerOf(param, check.checkerClass), args);
                 if (result instanceof CheckMsg) {
@@ -78,7 +79,8 @@ public class CheckerLib {
                 param.appendCheckMsg(CheckMsgLib.createMsg(CawError.EXCEPTION, e.toString()));
                 param.setPass(false);
             }
-            if (passed && !param.isPass() && method.getAnnotation(EntityCheck.class).actionBreaker()) {
+            boolean failed = passed && !param.isPass() || param.getMsgs().stream().skip(msgCount).anyMatch(msg -> !msg.isPass());
+            if (failed && method.getAnnotation(EntityCheck.class).actionBreaker()) {
                 break;
             }
         }
