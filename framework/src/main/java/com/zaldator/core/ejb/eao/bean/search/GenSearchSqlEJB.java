@@ -77,9 +77,9 @@ public class GenSearchSqlEJB implements GenSearchSql {
             }
         }
         String where = query.where(param);
+        String orderBy = query.orderBy(param.getFormat() != null ? param.getFormat() : info.getUdfSysFormat());
         StringBuilder sql = new StringBuilder("select ").append(query.selectList).append(" from ").append(query.from())
                 .append(" where ").append(where);
-        String orderBy = query.orderBy(param.getFormat() != null ? param.getFormat() : info.getUdfSysFormat());
         if (!param.isIdField_only()) {
             sql.append(" order by ").append(orderBy);
             if (param.getEndRow() > 0) {
@@ -322,7 +322,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
             }
             if (op.endsWith("like")) {
                 String v = value.startsWith("%") || value.endsWith("%") ? value : "%" + value + "%";
-                return "'" + v.toUpperCase().replace("'", "''") + "'";
+                return "'" + v.toUpperCase().replace("\\", "\\\\").replace("'", "''") + "'";
             }
             Class<?> type = typeOf(path);
             if (type != null && Number.class.isAssignableFrom(type) && value.trim().matches("-?\\d+(\\.\\d+)?")) {
@@ -331,7 +331,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
             if (type == Boolean.class) {
                 return "true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim()) ? "1" : "0";
             }
-            return "'" + value.replace("'", "''") + "'";
+            return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
         }
 
         Class<?> typeOf(String path) {
