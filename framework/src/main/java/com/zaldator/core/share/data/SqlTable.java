@@ -158,7 +158,7 @@ public class SqlTable implements Serializable, Iterable<Integer> {
         int from = column(srcCol);
         int to = column(tarCol);
         for (Object[] row : rows) {
-            row[to] = copyOf(row[from]);
+            row[to] = convert(fields.get(to), copyOf(row[from]));
         }
     }
 
