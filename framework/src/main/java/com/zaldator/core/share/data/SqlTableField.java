@@ -59,7 +59,7 @@ public class SqlTableField implements Serializable, Cloneable {
         Class<?> clazz = classForName(fieldClassName);
         if (clazz != null) {
             this.fieldClass = clazz;
-            this.classType = classTypeOf(clazz);
+            this.classType = "DateTime".equalsIgnoreCase(fieldClassName) ? SqlClassType.DateTime : classTypeOf(clazz);
         }
     }
 
