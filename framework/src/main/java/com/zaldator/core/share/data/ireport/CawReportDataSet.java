@@ -46,7 +46,11 @@ public class CawReportDataSet implements Serializable {
     private CheckMsg message;
 
     public int addResultSet(CawReportSqlTable sqlResult) {
-        return addResultSet(sqlResult, "query" + queryAlias.size());
+        int n = queryAlias.size();
+        while (queryAlias.contains("query" + n) || allData.containsKey("query" + n)) {
+            n++;
+        }
+        return addResultSet(sqlResult, "query" + n);
     }
 
     public int addResultSet(CawReportSqlTable sqlResult, String alias) {
