@@ -64,7 +64,7 @@ public class ExcelLib {
             style.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
             style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         } else if (row_footer_row2.equals(rowType)) {
-            style.setFillForegroundColor(IndexedColors.LEMON_CHIFFON.getIndex());
+            style.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
             style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         }
         if (cellFont != null) {
@@ -83,9 +83,8 @@ public class ExcelLib {
     /** Writes the workbook to a new .xlsx file in the export folder and closes it. */
     public static File workbookToFile(Workbook wb) {
         File file = new File(getOutputDir(), CawLib.getUqKey() + ".xlsx");
-        try (OutputStream out = new FileOutputStream(file)) {
-            wb.write(out);
-            wb.close();
+        try (Workbook book = wb; OutputStream out = new FileOutputStream(file)) {
+            book.write(out);
         } catch (IOException e) {
             throw new IllegalStateException("cannot write " + file, e);
         }
