@@ -30,11 +30,14 @@ public class PdfLib {
             document.open();
             for (String path : paths) {
                 PdfReader reader = new PdfReader(path);
-                for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-                    copy.addPage(copy.getImportedPage(reader, page));
+                try {
+                    for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+                        copy.addPage(copy.getImportedPage(reader, page));
+                    }
+                    copy.freeReader(reader);
+                } finally {
+                    reader.close();
                 }
-                copy.freeReader(reader);
-                reader.close();
             }
             document.close();
         } catch (IOException | DocumentException e) {
