@@ -79,6 +79,7 @@ public class CheckMsgLib {
             return Response.ok(JSON.toJSONString(msg), MediaType.APPLICATION_JSON).build();
         }
         Response.ResponseBuilder builder = errorBuilder(CawError.FAILED, Collections.singletonList(msg));
+        builder.header("error_id", null);
         builder.header("error_id", msg.getId());
         return builder.build();
     }
