@@ -95,6 +95,10 @@ public class ProgressUtil {
         synchronized (p) {
             double[] range = p.ranges.poll();
             p.percent = (int) Math.round(range == null ? 100 : range[1]);
+            double[] parent = p.ranges.peek();
+            if (range != null && parent != null && parent[1] > parent[0]) {
+                parent[2] = Math.round((range[1] - parent[0]) * 100 / (parent[1] - parent[0]));
+            }
             if (p.ranges.isEmpty()) {
                 // the outermost process is done: its progress is no longer kept
                 PROGRESS.remove(getProgressKey());
