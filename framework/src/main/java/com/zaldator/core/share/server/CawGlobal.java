@@ -162,9 +162,23 @@ public class CawGlobal {
     /** The searched table of the name, after the start handlers have had their say on it. */
     public static StInfo getStInfo(String name) {
         StInfo info = get(StInfo.CACHE_KEY, name);
-        if (info != null && definitions.stInfoHandlers.size() > 0 && !isHandled(info)) {
-            for (String handler : definitions.stInfoHandlers) {
-                ((StInfoHandlerAdapter) newInstance(handler)).initStInfo(info);
+        if (info != null && definitions.stInfoHandlers.size() > 0) {
+            synchronized (info) {
+                if (!isHandled(info)) {
+                    boolean done = false;
+                    try {
+                        for (String handler : definitions.stInfoHandlers) {
+                            ((StInfoHandlerAdapter) newInstance(handler)).initStInfo(info);
+                        }
+                        done = true;
+                    } finally {
+                        if (!done) {
+                            synchronized (HANDLED) {
+                                HANDLED.remove(info);
+                            }
+                        }
+                    }
+                }
             }
         }
         return info;
@@ -173,11 +187,25 @@ public class CawGlobal {
     /** The search of the name, after the start handlers have had their say on it, with its aliases worked out. */
     public static StSearchInfo getSearchInfo(String name) {
         StSearchInfo info = getSearchInfoNoInit(name);
-        if (info != null && !isHandled(info)) {
-            for (String handler : definitions.searchHandlers) {
-                ((StSearchInitHandlerAdapter) newInstance(handler)).initStSearch(info);
+        if (info != null) {
+            synchronized (info) {
+                if (!isHandled(info)) {
+                    boolean done = false;
+                    try {
+                        for (String handler : definitions.searchHandlers) {
+                            ((StSearchInitHandlerAdapter) newInstance(handler)).initStSearch(info);
+                        }
+                        info.initInfoData();
+                        done = true;
+                    } finally {
+                        if (!done) {
+                            synchronized (HANDLED) {
+                                HANDLED.remove(info);
+                            }
+                        }
+                    }
+                }
             }
-            info.initInfoData();
         }
         return info;
     }
