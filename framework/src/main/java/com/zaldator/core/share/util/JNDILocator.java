@@ -46,26 +46,30 @@ public class JNDILocator {
     public <T> T lookupEJB(String name, Class<T> view) throws NamingException {
         String key = name + "!" + view.getName();
         InitialContext ctx = new InitialContext();
-        String jndiName = found.get(key);
-        if (jndiName != null) {
-            return view.cast(ctx.lookup(jndiName));
-        }
-        NamingException last = null;
-        rememberModule();
-        for (String candidate : candidates(name, view, globalPrefix)) {
-            try {
-                Object bean = ctx.lookup(candidate);
-                if (view.isInstance(bean)) {
-                    found.put(key, candidate);
-                    return view.cast(bean);
-                }
-            } catch (NamingException e) {
-                last = e;
+        try {
+            String jndiName = found.get(key);
+            if (jndiName != null) {
+                return view.cast(ctx.lookup(jndiName));
             }
+            NamingException last = null;
+            rememberModule();
+            for (String candidate : candidates(name, view, globalPrefix)) {
+                try {
+                    Object bean = ctx.lookup(candidate);
+                    if (view.isInstance(bean)) {
+                        found.put(key, candidate);
+                        return view.cast(bean);
+                    }
+                } catch (NamingException e) {
+                    last = e;
+                }
+            }
+            NamingException e = new NamingException("EJB not found: " + key);
+            e.setRootCause(last);
+            throw e;
+        } finally {
+            ctx.close();
         }
-        NamingException e = new NamingException("EJB not found: " + key);
-        e.setRootCause(last);
-        throw e;
     }
 
     /**
@@ -78,11 +82,15 @@ public class JNDILocator {
         }
         try {
             InitialContext ctx = new InitialContext();
-            String app = (String) ctx.lookup("java:app/AppName");
-            String module = (String) ctx.lookup("java:module/ModuleName");
-            // a WAR of its own and a WAR of the same name in an EAR give the same names: both are tried
-            globalPrefix = app.equals(module) ? "java:global/" + module + "/,java:global/" + app + "/" + module + "/"
-                    : "java:global/" + app + "/" + module + "/";
+            try {
+                String app = (String) ctx.lookup("java:app/AppName");
+                String module = (String) ctx.lookup("java:module/ModuleName");
+                // a WAR of its own and a WAR of the same name in an EAR give the same names: both are tried
+                globalPrefix = app.equals(module) ? "java:global/" + module + "/,java:global/" + app + "/" + module + "/"
+                        : "java:global/" + app + "/" + module + "/";
+            } finally {
+                ctx.close();
+            }
         } catch (NamingException | ClassCastException e) {
             // not a thread of the module: the java:module names are tried alone
         }
