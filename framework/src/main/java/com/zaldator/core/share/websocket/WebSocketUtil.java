@@ -1,5 +1,6 @@
 package com.zaldator.core.share.websocket;
 
+import java.io.IOException;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -16,7 +17,13 @@ public class WebSocketUtil {
         for (CawWebSocket socket : sockets) {
             Session session = socket.getSession();
             if (session != null && session.isOpen() && (keyFilter == null || keyFilter.test(socket.getSocketKey()))) {
-                session.getAsyncRemote().sendText(text);
+                synchronized (session) {
+                    try {
+                        session.getBasicRemote().sendText(text);
+                    } catch (IOException | IllegalStateException e) {
+                        // this socket cannot take the text; go on with the others
+                    }
+                }
             }
         }
     }
