@@ -82,7 +82,8 @@ public class CawJrPrintEJB implements CawJrPrintRestful {
     @Override
     public Response printPdf(String paramDto, String dtoClass, String menuCode, boolean skipLog) {
         try {
-            IreportParam dto = (IreportParam) JSON.parseObject(paramDto, Class.forName(dtoClass));
+            Class<? extends IreportParam> type = Class.forName(dtoClass, false, CawJrPrintEJB.class.getClassLoader()).asSubclass(IreportParam.class);
+            IreportParam dto = JSON.parseObject(paramDto, type);
             return Response.ok(print(dto, menuCode, skipLog).toJSONString()).build();
         } catch (Exception e) {
             CawLog.logException(e);
