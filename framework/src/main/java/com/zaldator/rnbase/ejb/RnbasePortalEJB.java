@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.ejb.EJBException;
 import javax.ejb.Local;
 import javax.ejb.Stateless;
 
@@ -46,7 +47,9 @@ public class RnbasePortalEJB implements RnbasePortalLocal {
             try (ResultSet rows = statement.executeQuery()) {
                 return rows.next() ? rows.getLong(1) : 0;
             }
-        } catch (SQLException | NumberFormatException e) {
+        } catch (SQLException e) {
+            throw new EJBException(e);
+        } catch (NumberFormatException e) {
             return 0;
         }
     }
