@@ -67,7 +67,7 @@ public class InputCombo extends UIInput {
             }
             writer.startElement("option", this);
             writer.writeAttribute("value", option.getValue() == null ? "" : option.getValue(), null);
-            if (current != null && current.equals(option.getValue())) {
+            if (current != null && option.getValue() != null && current.equals(option.getValue().toString())) {
                 writer.writeAttribute("selected", "selected", null);
             }
             writer.writeText(option.getLabel() == null ? "" : CawGlobal.getMess(option.getLabel()), null);
