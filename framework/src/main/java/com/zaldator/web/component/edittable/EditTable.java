@@ -325,7 +325,7 @@ public class EditTable extends UIPanel {
         cellRowid = params.get(prefix + "rowid");
         cellColumnName = params.get(prefix + "column");
         if (params.get(prefix + "lookupResult") != null) {
-            lookupResult = JSON.parseObject(params.get(prefix + "lookupResult"), SqlTable.class);
+            lookupResult = verifiedLookupResult(JSON.parseObject(params.get(prefix + "lookupResult"), SqlTable.class));
         }
         if (params.containsKey(prefix + "value")) {
             changeCell(params.get(prefix + "value"), true);
@@ -341,6 +341,37 @@ public class EditTable extends UIPanel {
             event.setPhaseId(PhaseId.INVOKE_APPLICATION);
             queueEvent(event);
         }
+    }
+
+    /**
+     * The posted rows of the current cell's lookup as its lookup lists them, each read anew by its key; null when
+     * one of them is not listed.
+     */
+    private SqlTable verifiedLookupResult(SqlTable posted) {
+        EditTableModel model = getModel();
+        int rowIndex = model == null || cellColumnName == null ? 0 : model.getRowIndex(cellRowid);
+        String lookupType = rowIndex > 0 ? getCellLookupType(rowIndex, cellColumnName) : null;
+        StSearchInfo info = lookupType == null ? null : CawGlobal.getSearchInfo(lookupType);
+        if (info == null || posted == null) {
+            return null;
+        }
+        SqlTable verified = null;
+        for (int row = 1; row <= posted.size(); row++) {
+            String key = posted.isFieldExist(info.getStKey()) ? posted.getValueStr(row, info.getStKey()) : "";
+            SqlTable record = lookupRecord(lookupType, getId(), cellColumnName, rowIndex, key == null ? "" : key, true);
+            if (record == null || record.size() == 0) {
+                return null;
+            }
+            if (verified == null) {
+                verified = record;
+            } else {
+                int added = verified.addRow();
+                for (String field : record.getFieldsName()) {
+                    verified.setValue(added, field, record.getValue(1, field));
+                }
+            }
+        }
+        return verified;
     }
 
     /**
