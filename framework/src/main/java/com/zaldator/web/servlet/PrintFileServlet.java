@@ -51,7 +51,7 @@ public class PrintFileServlet extends HttpServlet {
             for (File file : files == null ? new File[0] : files) {
                 String encoded = URLEncoder.encode(file.getName(), StandardCharsets.UTF_8.name());
                 out.println("<li><a href=\"printFile?dir=" + dirName + "&amp;name=" + encoded + "\">"
-                        + file.getName().replace("<", "&lt;").replace("&", "&amp;") + "</a></li>");
+                        + file.getName().replace("&", "&amp;").replace("<", "&lt;") + "</a></li>");
             }
             out.println("</ul></body></html>");
             return;
