@@ -51,7 +51,7 @@ public class SysAlertItem implements Serializable {
             return items;
         }
         try (Connection conn = CawDs.getConnection(); PreparedStatement stmt = conn.prepareStatement("select a.id, a.alertClass,"
-                + " a.jsonData from sysalert a join sysalertrecipient b on b.hId = a.id where b.userId = ? and " + cond + " order by a.id desc")) {
+                + " a.jsonData, b.unread from sysalert a join sysalertrecipient b on b.hId = a.id where b.userId = ? and " + cond + " order by a.id desc")) {
             stmt.setLong(1, user.getUid());
             if (param != null) {
                 stmt.setString(2, param);
@@ -61,6 +61,7 @@ public class SysAlertItem implements Serializable {
                     SysAlertObj obj = (SysAlertObj) Class.forName(rs.getString(2)).getDeclaredConstructor().newInstance();
                     obj.restoreJsonData(rs.getString(3));
                     SysAlertItem item = new SysAlertItem(rs.getString(1), obj);
+                    item.unread = rs.getBoolean(4);
                     item.register();
                     items.add(item);
                 }
