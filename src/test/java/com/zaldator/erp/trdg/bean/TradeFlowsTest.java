@@ -41,6 +41,7 @@ import com.zaldator.erp.trdg.bean.view.module.SalesInvoiceBean;
 import com.zaldator.erp.trdg.bean.view.module.SalesReturnBean;
 import com.zaldator.erp.trdg.bean.view.util.TradeBeanUtil;
 import com.zaldator.erp.trdg.ejb.checker.TradeExtDataChecker;
+import com.zaldator.erp.trdg.ejb.cluster.TradingCacheLib;
 import com.zaldator.erp.trdg.ejb.checker.TradeModuleChecker;
 import com.zaldator.erp.trdg.ejb.eao.bean.QcEJB;
 import com.zaldator.erp.trdg.ejb.eao.bean.RefCodeEJB;
@@ -616,6 +617,28 @@ public class TradeFlowsTest {
             assertEquals(23, avail.getDouble(1, "avail"), 0);
         } finally {
             CawDs.runUpdate("delete from qtytype; delete from availtypeconf where hId = 2; delete from availformulaconf; delete from allstock; delete from comstock");
+        }
+    }
+
+    @Test
+    public void anAvailabilityTypeWithAConditionCountsOnlyTheProductsThatMeetIt() throws Exception {
+        // type 5 counts stock on hand of the products coded P001 (condFormulaSql as AvailConfCheckerUtil writes it), loaded
+        // as the availability setting's save loads it
+        CawDs.runUpdate("insert into qtytype (id, code, depLocType) values (4, 'STK', 'all');"
+                + " insert into mainavailconf (id, beId) values (2, 1);"
+                + " insert into availtypeconf (hId, itemNo, availTypeId, beId, condFormulaSql) values (2, 1, 5, 1, ' and (1 = 1  and mm.code = ''P001'' ) ');"
+                + " insert into availformulaconf (hId, itemNo, availTypeId, beId, qtyTypeId, availEffType) values (2, 1, 5, 1, 4, 'inc');"
+                + " insert into allstock (beId, proId, locId, qty, status, tDate, tranType, tranId) values (1, 1, 1, 30, 'Y', '2026-02-01', 'os', 7)");
+        TradingCacheLib.reInitAvailConf(0);
+        try {
+            SqlTable levels = new StockEJB().viewAvailLvl(1L, 1L, 0L, "", "2026-02-28", 0L, false, false);
+            assertEquals(1, levels.size());
+            assertEquals(1L, levels.getLong(1, "proId"));
+            assertEquals(5L, levels.getLong(1, "availTypeId"));
+        } finally {
+            CawDs.runUpdate("delete from qtytype; delete from mainavailconf; delete from availtypeconf where hId = 2; delete from availformulaconf; delete from allstock");
+            TradingCacheLib.reInitAvailConf(0);
+            CawCache.remove("erp_availConf", 1L);
         }
     }
 
