@@ -150,7 +150,7 @@ public class SidnProvider extends TradeModuleProvider {
 	    // The last three flags are always true because the order number, customer PO and reference
 	    // code are appended whenever they are non-empty.
 	    setFieldRight(reData,"sit.displayCode",new String[]{"sit.bDesc", "sit.dDesc" , "sit.shipMark", "sit.sorCode", "sit.cuspono", "sit.refCode"},
-		             new boolean[]{jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(),jrDto.isPrtSmark() , true , true , true});
+		             new boolean[]{jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(),jrDto.isPrtSmark() && !jrDto.isPrtTextHtml(), true , true , true});
 	}
 	
 	@Override
