@@ -196,7 +196,7 @@ public class SalesOrderProvider extends TradeModuleProvider {
         // appended.
         setFieldRight(reData, "sot.displayCode", new String[]{"sot.bDesc", "sot.dDesc", "sot.shipMark", "sot.packingDesc", "sot.refCode"},
                 new boolean[]{jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && (!jrDto.isPrtTextHtml()),
-                        jrDto.isPrtSmark(), jrDto.isPrtPacking(), true});
+                        jrDto.isPrtSmark() && (!jrDto.isPrtTextHtml()), jrDto.isPrtPacking(), true});
 
         setFieldRight(reData, "sot.dimension", new String[]{"sot.length", "sot.width", "sot.height", "sot.volume"},
                 new boolean[]{jrDto.isPrtDimension(), jrDto.isPrtDimension(), jrDto.isPrtDimension(), jrDto.isPrtVolume()});
