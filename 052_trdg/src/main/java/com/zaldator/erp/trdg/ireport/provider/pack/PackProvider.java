@@ -130,7 +130,7 @@ public class PackProvider extends TradeModuleProvider {
 		setFieldRight(reData, "pro", "packt.proId");
 		setFieldRight(reData, "proco", "packt.proId");
 		setFieldRight(reData, "packt.displayCode", new String[] {"packt.bDesc", "packt.dDesc", "packt.shipMark"}, 
-				new boolean[] {jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(), jrDto.isPrtSmark()});
+				new boolean[] {jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(), jrDto.isPrtSmark() && !jrDto.isPrtTextHtml()});
 	}
 
 	@Override
