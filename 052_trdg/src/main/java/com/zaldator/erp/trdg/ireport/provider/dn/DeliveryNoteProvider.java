@@ -97,9 +97,7 @@ public class DeliveryNoteProvider  extends TradeModuleProvider {
         reData.setColumnDesc("dnt", new String[]{"dnId", "proCode", "unitCode", "locCode", "locDesc", "sorCode", "cuspono", "packingUnitCode", "innerUnitCode", "sourceCliCode", "sourceCliDesc"}, new String[]{"ce01_trdg.dnno", "ce01_core.proCode", "ce01_core.unit", "ce01_core.locNo", "ce01_core.locDesc", "ce01_trdg.sorno", "ce01_trdg.cuspono", "ce01_core.packingUnit", "ce01_core.inner_unit", "ce01_core.sourceCusCode", "ce01_core.sourceCusDesc"});
         reData.setColumnDesc("remdn", new String[]{"dnId", "shiptel", "shipfax"}, new String[]{"ce01_trdg.dnno", "ce01_trdg.shiptel", "ce01_trdg.shipfax"});
         reData.setColumnDesc("staff", new String[]{"id", "code", "desc"}, new String[]{"ce01_core.staff", "ce01_core.staffCode", "ce01_core.staffDesc"});
-        reData.setColumnDesc("dnbomt", new String[]{"dnId", "pproCode", "processCode"}, new String[]{"ce01_trdg.dnno", "ce01_core.proCode", "ce01_core.processCode"});
-        // The second call on "dnbomt" comes after the first, so its labels are the ones left for
-        // the shared keys dnId and processCode.
+        reData.setColumnDesc("dnbompt", new String[]{"dnId", "pproCode", "processCode"}, new String[]{"ce01_trdg.dnno", "ce01_core.proCode", "ce01_core.processCode"});
         reData.setColumnDesc("dnbomt", new String[]{"dnId", "proCode", "unitCode", "locCode", "locDesc", "processCode", "processDesc"}, new String[]{"ce01_trdg.dnno", "ce01_core.material", "ce01_core.unitCode", "ce01_core.locNo", "ce01_core.locDesc", "ce01_core.processCode", "ce01_core.processDesc"});
         reData.setColumnDesc("dndisc", new String[]{"dnId", "aCode", "aDesc"}, new String[]{"ce01_trdg.dnno","ce01_trdg.accNo", "ce01_trdg.aDesc"});
     }
