@@ -11,6 +11,7 @@ import com.zaldator.core.server.cache.CawCacheEntryFactory;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.lib.DateLib;
+import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.core.share.util.TestResponses;
 import com.zaldator.erp.trdg.ejb.eao.bean.CostEJB;
@@ -194,6 +195,16 @@ public class CostRunTest {
         CawDs.runUpdate("delete from allstock where proId = 6");
         assertEquals(7, noteUc, 1e-9);
         assertEquals(7, returnUc, 1e-9);
+    }
+
+    @Test
+    public void theCloseCheckReportsACycleThatDoesNotPassThroughTheFirstParent() throws Exception {
+        // July assemblies: 7 is made of 8, 8 of 9 and 9 of 8 (chkLLC, as the close's check list runs it)
+        CawDs.runUpdate("insert into mainasb (id, beId, status, tDate) values (81, 1, 'Y', '2024-07-02'), (82, 1, 'Y', '2024-07-02'),"
+                + " (83, 1, 'Y', '2024-07-02'); insert into asbt (hId, footerKey, proId) values (81, 'F1', 7), (82, 'F1', 8), (83, 'F1', 9);"
+                + " insert into asbbomt (hId, fdFooterKey, proId) values (81, 'F1', 8), (82, 'F1', 9), (83, 'F1', 8)");
+        CheckMsg msg = new StockCheckUtil().chkLLC(1L, DateLib.parseDate("2024-07-01"), DateLib.parseDate("2024-07-31"));
+        assertEquals("[[8,9],[9,8]]", JSONObject.parseObject(msg.getJsonStr()).getString("datas"));
     }
 
     @Test
