@@ -100,7 +100,7 @@ public class AccDFSObjectHandler extends AccDFObjectHandler{
                 String desc = CawGlobal.getMess("ce01_trdgac.notGenVoucher").replace("%module%", CawGlobal.getModule(moduleName) == null ? moduleName : CawGlobal.getMess(CawGlobal.getModule(moduleName).getMess()));
                 CheckMsg msg = CheckMsgLib.createMsg(CawError.INVALID_PARAM);
                 msg.setInfo(CawGlobal.getMess("ce01_trdgac.notGenStockVoucherModule"));
-                msg.setInfo_desc(CawGlobal.getMess(desc));
+                msg.setInfo_desc(desc);
                 Map<Long, CheckMsg> result = new HashMap<>();
                 result.put(dto.getId(), msg);
                 return result;
