@@ -142,11 +142,11 @@ public class SoGenRecEJB implements SoGenRecLocal, SoGenRecRestful {
       recregdbt.setValue ( rec, "slmId", sopaym.getValue ( i, "slmId" ) );
       recregdbt.setValue ( rec, "receipt", 1 );
       recregdbt.setValue ( rec, "chequeDate", mainso.getValue ( 1, "tDate" ) );
-      // The debit row stores the absolute amount, but the total keeps the sign. For lines of 100
-      // and -30, the rows hold 100 and 30 and ttlAmt is 70.
+      // The debit row stores the absolute amount with its sign in c_d, and the total keeps the
+      // sign. For lines of 100 and -30, the rows hold 100 (c_d -1) and 30 (c_d 1), ttlAmt is 70.
       recregdbt.setValue ( rec, "amt", MathLib.abs ( drAmt ) );
       recregdbt.setValue ( rec, "domAmt", MathLib.abs ( drDomAmt ) );
-      recregdbt.setValue ( rec, "c_d", -1 );
+      recregdbt.setValue ( rec, "c_d", drAmt > 0 ? -1 : 1 );
 
       ttlAmt += drAmt;
       ttlDomAmt += drDomAmt;
@@ -281,8 +281,8 @@ public class SoGenRecEJB implements SoGenRecLocal, SoGenRecRestful {
 
         double drAmt = sopaym.getDouble ( i, "amt" );
         double drDomAmt = sopaym.getDouble ( i, "domAmt" );
-        // only positive payment lines become debit rows, but all lines count towards the totals
-        if (drAmt > 0) {
+        // every nonzero payment line becomes a debit row, its sign in c_d, as in the totals
+        if (drAmt != 0) {
           rec = recregdbt.addRow ( );
           recregdbt.setValue ( rec, "accDesc", sopaym.getValue ( i, "accDesc" ) );
           recregdbt.setValue ( rec, "accId", sopaym.getValue ( i, "accId" ) );
@@ -293,7 +293,7 @@ public class SoGenRecEJB implements SoGenRecLocal, SoGenRecRestful {
           recregdbt.setValue ( rec, "chequeDate", mainso.getValue ( 1, "tDate" ) );
           recregdbt.setValue ( rec, "amt", MathLib.abs ( drAmt ) );
           recregdbt.setValue ( rec, "domAmt", MathLib.abs ( drDomAmt ) );
-          recregdbt.setValue ( rec, "c_d", -1 );
+          recregdbt.setValue ( rec, "c_d", drAmt > 0 ? -1 : 1 );
         }
         ttlAmt += drAmt;
         ttlDomAmt += drDomAmt;
