@@ -266,6 +266,28 @@ public class TrdgGenerateRecordTest {
         assertEquals(4, lots.getDouble(2, "qty_bal"), 0);
     }
 
+    /** What an earlier return took in another unit, more than the first row of its lot holds, comes off the lot's next row. */
+    @Test
+    public void aReturnInAnotherUnitTakesTheRestOfItsLotFromTheLotsNextRow() throws Exception {
+        CawDs.runUpdate("insert into price (id, hId, unitId, ratioN, ratioD) values (91, 9, 1, 1, 1), (92, 9, 2, 4, 1);"
+                + " insert into mainan (id, beId, code, venId, curId, rate, status, tDate) values (91, 1, 'GR9', 9, 1, 1, 'Y', '2024-02-01');"
+                + " insert into ant (hId, itemNo, footerKey, lot, proId, unitId, qty, amt) values (91, 1, 'g1', '1', 9, 91, 13, 26);"
+                + " insert into antlot (hId, footerKey, proId, unitId, lotNoId, lotno, qty) values (91, 'g1', 9, 91, 23, 'Y9', 3), (91, 'g1', 9, 91, 23, 'Y9', 10);"
+                + " insert into prett (hId, itemNo, footerKey, lot, proId, unitId, qty, sourceType, sourceId, sourceLot, lotNoId)"
+                + " values (92, 1, 'r1', '1', 9, 92, 1, 'an', 91, '1', 23)");
+        SqlTable picked = new SqlTable();
+        picked.addField(new SqlTableField("hId", Long.class));
+        picked.addField(new SqlTableField("proId", Long.class));
+        picked.addField(new SqlTableField("lot", String.class));
+        picked.addRow();
+        picked.setValue(1, "hId", 91L);
+        picked.setValue(1, "proId", 9L);
+        picked.setValue(1, "lot", "1");
+        SqlTable lots = LotnoUtil.reCalcLotnoInfo(new PurchaseEJB().getPurchaseFooter(1, 0, "anfooter", picked, 9, 1, "2024-03-01", 93, "pret", 0, 0).get(4), 2, 2);
+        assertEquals(1, lots.size());
+        assertEquals(9, lots.getDouble(1, "qty_bal"), 0);
+    }
+
     /** A line that REST (bsFlow/save) loads from a source on a VAT entity takes the source line's tax code with its rate. */
     @Test
     public void aLineLoadedFromASourceTakesItsTaxCode() {
