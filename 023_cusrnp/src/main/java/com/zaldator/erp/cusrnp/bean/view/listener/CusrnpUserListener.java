@@ -78,12 +78,26 @@ public class CusrnpUserListener extends MacModuleRecordViewListener {
     public void afterSaved(ModuleAction action) {
         super.afterSaved(action);
         if (moduleBean != null) {
+            // The cached BE list and role map are emptied before loadUserrole so that the reload
+            // does not mix them with entries added while editing.
+            moduleBean.getbeRoleMap().clear();
+            moduleBean.getUserBeList().clear();
+            moduleBean.loadUserrole();
+        }
+    }
+
+
+    @Override
+    public void beforeSave(ModuleAction action) {
+        super.beforeSave(action);
+        if (moduleBean != null) {
             SqlTable user = getEntity().getMainData();
             SqlTable userRole = getEntity().getData("userrole");
             long beId = user.getLong(1, "cusrnpBeId");
             long roleId = user.getLong(1, "cusrnpRoleId");
 
-            // add the selected BE/role pair to the user roles if it is not there yet
+            // add the selected BE/role pair to the user roles if it is not there yet, before the save so
+            // that it is stored with the user
             if (beId > 0 && roleId > 0) {
                 boolean isExist = false;
 
@@ -103,19 +117,7 @@ public class CusrnpUserListener extends MacModuleRecordViewListener {
                     userRole.setLong(index, "roleId", roleId);
                 }
             }
-
-            // The cached BE list and role map are emptied before loadUserrole so that the reload
-            // does not mix them with entries added while editing.
-            moduleBean.getbeRoleMap().clear();
-            moduleBean.getUserBeList().clear();
-            moduleBean.loadUserrole();
         }
-    }
-
-
-    @Override
-    public void beforeSave(ModuleAction action) {
-        super.beforeSave(action);
         // The product filter is saved as JSON text in cusrnpProCond, and prepareData parses that
         // same text back when a record is loaded.
         getEntity().getMainData().setString(1, "cusrnpProCond", MacJSONUtil.objectToJson(getProFilterData()));
