@@ -86,6 +86,7 @@ public class ZAcVatGstImplTwoDataFix extends DataFixAdapter {
             CawDs.runUpdate(sb.toString());
           } catch (SQLException e) {
             e.printStackTrace();
+            continue;
           }
         }
 
