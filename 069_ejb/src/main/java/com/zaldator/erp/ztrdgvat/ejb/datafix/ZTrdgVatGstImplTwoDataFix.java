@@ -103,6 +103,7 @@ public class ZTrdgVatGstImplTwoDataFix extends DataFixAdapter {
                         CawDs.runUpdate(sb.toString());
                     } catch (SQLException sqle) {
                         sqle.printStackTrace();
+                        continue;
                     }
                 }
 
