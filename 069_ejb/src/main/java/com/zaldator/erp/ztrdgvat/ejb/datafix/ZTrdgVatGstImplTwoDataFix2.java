@@ -98,6 +98,7 @@ public class ZTrdgVatGstImplTwoDataFix2 extends DataFixAdapter {
                         CawDs.runUpdate(sb.toString());
                     } catch (SQLException sqle) {
                         sqle.printStackTrace();
+                        continue;
                     }
                 }
 
