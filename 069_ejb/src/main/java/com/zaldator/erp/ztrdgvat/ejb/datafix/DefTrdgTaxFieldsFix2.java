@@ -95,6 +95,7 @@ public class DefTrdgTaxFieldsFix2 extends DataFixAdapter {
                 count += CawDs.runUpdate(sb.toString());
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
