@@ -150,6 +150,23 @@ public class SearchPathTest {
     }
 
     @Test
+    public void aSortByAJoinedTablesColumnJoinsThatTable() {
+        // a format may sort the voucher lines by their voucher's code without showing it
+        StParameter param = new StParameter();
+        param.setStSearch("mfct");
+        FormatSort sort = new FormatSort();
+        sort.setColName("mfct.hId.maint.code");
+        sort.setAscending(true);
+        param.setFormat(new Format());
+        param.getFormat().setSorts(List.of(sort));
+
+        SqlTable table = new SearchEJB().searchData(param).getResultTable();
+
+        assertEquals(4, table.size());
+        assertEquals(32, table.getLong(1, "id"));
+    }
+
+    @Test
     public void aPathMayBeginWithTheSearchedTablesName() throws Exception {
         // PostPlBean and BankRecBean read the vouchers of lines searched as allt (st "a", table t) by "t.hId.maint"
         StParameter param = new StParameter();
