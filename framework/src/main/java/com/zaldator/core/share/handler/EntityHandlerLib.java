@@ -1,6 +1,7 @@
 package com.zaldator.core.share.handler;
 
 import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.meta.search.FormatCond;
 import com.zaldator.core.share.meta.search.SearchOperator;
 import com.zaldator.core.share.meta.search.StLookupDto;
@@ -85,7 +86,7 @@ public class EntityHandlerLib {
         StringBuilder missing = new StringBuilder();
         for (String code : codes) {
             if (code != null && !ids.containsKey(code)) {
-                missing.append(missing.length() > 0 ? "," : "").append("'").append(code.replace("'", "''")).append("'");
+                missing.append(missing.length() > 0 ? "," : "").append("'").append(StringLib.replaceSqlStr(code)).append("'");
             }
         }
         StSearchInfo info = CawGlobal.getSearchInfo(searchType);
