@@ -8,6 +8,7 @@ import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.dto.FilterCriteria;
 import com.zaldator.core.share.dto.FilterCriteriaDto;
 import com.zaldator.core.share.dto.FilterGroupDto;
+import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.localinterface.modules.SearchLocal;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdTable;
@@ -162,7 +163,7 @@ public class StLookupLib {
             if (v instanceof Number || s.matches("-?\\d+(\\.\\d+)?")) {
                 sb.append(s);
             } else {
-                sb.append("'").append(s.replace("'", "''")).append("'");
+                sb.append("'").append(StringLib.replaceSqlStr(s)).append("'");
             }
         }
         return sb.length() == 0 ? "''" : sb.toString();
