@@ -64,11 +64,11 @@ public class ZAcVatGstImplDataFix extends DataFixAdapter {
             }
 
             try {
-                // The statements for each table pair run as one batch. SQL errors are only printed
-                // and do not stop the next pair.
+                // The statements for each table pair run as one batch; a failure stops the fix, so
+                // that it runs again at the next start.
                 count += CawDs.runUpdate(sb.toString());
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
