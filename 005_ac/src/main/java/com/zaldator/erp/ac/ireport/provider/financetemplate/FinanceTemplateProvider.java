@@ -70,7 +70,7 @@ public class FinanceTemplateProvider extends MacModuleProvider {
     reData.setRelationTo("main", "cnDeptId", "id", "dept");
     reData.setRelationTo("main", "staffId", "id", "staff");
     reData.setRelationTo("main", "doctypeId", "id", "doctype");
-    reData.setRelationTo("main", "virDeptId", "id", "virdept");
+    reData.setRelationTo("main", "virDeptId", "id", "virDept");
     reData.setRelationTo("main", "udfId", "siguser");
     reData.setRelationTo("main", "udfId", "apvuser");
     reData.setRelationTo("t", "accId", "id", "chacc");
