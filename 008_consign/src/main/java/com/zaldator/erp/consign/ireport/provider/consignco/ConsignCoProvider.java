@@ -122,7 +122,7 @@ public class ConsignCoProvider extends ConsignModuleProvider {
 
 		setFieldRight(reData, "consigncot.displayCode",
 				new String[] { "consigncot.bDesc", "consigncot.dDesc", "consigncot.shipMark", "consigncot.packing", "consigncot.refCode" },
-				new boolean[] { jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(), jrDto.isPrtSmark(), jrDto.isPrtPacking(), true });
+				new boolean[] { jrDto.isPrtBDesc(), jrDto.isPrtDDesc() && !jrDto.isPrtTextHtml(), jrDto.isPrtSmark() && !jrDto.isPrtTextHtml(), jrDto.isPrtPacking(), true });
 		setFieldRight(reData, "consigncot.dimension", new String[] { "consigncot.length", "consigncot.width", "consigncot.height", "consigncot.volume" },
 				new boolean[] { jrDto.isPrtPacking(), jrDto.isPrtPacking(), jrDto.isPrtPacking(), jrDto.isPrtPacking() });
 
