@@ -223,10 +223,11 @@ public class MacUtil {
     }
 
     /**
-     * Rows of a sub table name their parent row's footerKey in fdFooterKey.
+     * The row's footerKey: a main footer row's own key, which its process rows carry in footerKey too (a material
+     * row names it in fdFooterKey: PapdBase.getFooterKey).
      */
     public static String getFooterKey(SqlTable footer, int rowIndex) {
-        return footer.getValueStr(rowIndex, "fdFooterKey");
+        return footer.getValueStr(rowIndex, "footerKey");
     }
 
     public static String getNdFooterKey(SqlTable footer, int rowIndex) {
