@@ -2030,7 +2030,7 @@ END$$
 -- the order that LotnoUtil.reCalcLotnoInfo reads; p_neg '-' gives a notice's negative lines (taken by a return) positive.
 CREATE OR REPLACE PROCEDURE trdg_emit_lot(IN p_src VARCHAR(50), IN p_where TEXT, IN p_tar VARCHAR(50), IN p_tranId BIGINT, IN p_neg VARCHAR(1))
 BEGIN
-    DECLARE ord TEXT DEFAULT ' ORDER BY x.hId, x.footerKey, x.proId, x.lotNoId';
+    DECLARE ord TEXT DEFAULT ' ORDER BY x.hId, x.footerKey, x.proId, x.lotNoId, x.id';
     DECLARE lot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'lot');
     DECLARE foot VARCHAR(64) DEFAULT trdg_module_table(p_src, 'footer');
     DECLARE note VARCHAR(10) DEFAULT CASE p_src WHEN 'siso' THEN 'dn' WHEN 'pi' THEN 'an' ELSE '' END;
