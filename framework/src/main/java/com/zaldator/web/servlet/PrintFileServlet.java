@@ -1,6 +1,7 @@
 package com.zaldator.web.servlet;
 
 import com.zaldator.core.share.lib.CawLib;
+import com.zaldator.web.WebUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class PrintFileServlet extends HttpServlet {
             for (File file : files == null ? new File[0] : files) {
                 String encoded = URLEncoder.encode(file.getName(), StandardCharsets.UTF_8.name());
                 out.println("<li><a href=\"printFile?dir=" + dirName + "&amp;name=" + encoded + "\">"
-                        + file.getName().replace("&", "&amp;").replace("<", "&lt;") + "</a></li>");
+                        + WebUtil.encodeHtmlText(file.getName()) + "</a></li>");
             }
             out.println("</ul></body></html>");
             return;

@@ -163,23 +163,11 @@ public class CawGlobal {
     public static StInfo getStInfo(String name) {
         StInfo info = get(StInfo.CACHE_KEY, name);
         if (info != null && definitions.stInfoHandlers.size() > 0) {
-            synchronized (info) {
-                if (!isHandled(info)) {
-                    boolean done = false;
-                    try {
-                        for (String handler : definitions.stInfoHandlers) {
-                            ((StInfoHandlerAdapter) newInstance(handler)).initStInfo(info);
-                        }
-                        done = true;
-                    } finally {
-                        if (!done) {
-                            synchronized (HANDLED) {
-                                HANDLED.remove(info);
-                            }
-                        }
-                    }
+            handleOnce(info, () -> {
+                for (String handler : definitions.stInfoHandlers) {
+                    ((StInfoHandlerAdapter) newInstance(handler)).initStInfo(info);
                 }
-            }
+            });
         }
         return info;
     }
@@ -188,24 +176,12 @@ public class CawGlobal {
     public static StSearchInfo getSearchInfo(String name) {
         StSearchInfo info = getSearchInfoNoInit(name);
         if (info != null) {
-            synchronized (info) {
-                if (!isHandled(info)) {
-                    boolean done = false;
-                    try {
-                        for (String handler : definitions.searchHandlers) {
-                            ((StSearchInitHandlerAdapter) newInstance(handler)).initStSearch(info);
-                        }
-                        info.initInfoData();
-                        done = true;
-                    } finally {
-                        if (!done) {
-                            synchronized (HANDLED) {
-                                HANDLED.remove(info);
-                            }
-                        }
-                    }
+            handleOnce(info, () -> {
+                for (String handler : definitions.searchHandlers) {
+                    ((StSearchInitHandlerAdapter) newInstance(handler)).initStSearch(info);
                 }
-            }
+                info.initInfoData();
+            });
         }
         return info;
     }
@@ -228,6 +204,29 @@ public class CawGlobal {
             StInfo info = CawCache.getObject(StInfo.CACHE_KEY, key);
             if (info != null) {
                 info.resetInit();
+            }
+        }
+    }
+
+    /**
+     * Runs the start handlers of the info once, under its lock so that no other thread reads it half handled; a run that
+     * fails leaves the info unhandled, so the next call runs them again.
+     */
+    private static void handleOnce(Object info, Runnable handlers) {
+        synchronized (info) {
+            if (isHandled(info)) {
+                return;
+            }
+            boolean done = false;
+            try {
+                handlers.run();
+                done = true;
+            } finally {
+                if (!done) {
+                    synchronized (HANDLED) {
+                        HANDLED.remove(info);
+                    }
+                }
             }
         }
     }

@@ -5,6 +5,7 @@ import com.zaldator.bean.view.ViewController;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.FieldRight;
 import com.zaldator.core.share.lib.ConvertLib;
+import com.zaldator.core.share.lib.SqlTableLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdTable;
 import com.zaldator.core.share.meta.pattern.LookupPattern;
@@ -365,10 +366,7 @@ public class EditTable extends UIPanel {
             if (verified == null) {
                 verified = record;
             } else {
-                int added = verified.addRow();
-                for (String field : record.getFieldsName()) {
-                    verified.setValue(added, field, record.getValue(1, field));
-                }
+                SqlTableLib.copyRow(1, record, verified);
             }
         }
         return verified;

@@ -1419,7 +1419,7 @@ public class TrdgGenBsFlowRecoredUtil {
                 if(MathLib.round(sourceTable.getDouble(sourceRec, "pretQty"), qtyDeci)==MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
                     // Return amounts are stored negative. The negated source amount replaces the
                     // computed amt.
-                    replaceField(setTable, setRec, "amt", -sourceTable.getValueNum(sourceRec, "pretAmt"));
+                    setTable.setValue(setRec, "amt", -sourceTable.getValueNum(sourceRec, "pretAmt"));
                 }
             }
             else if("qc".equals(sourceType)) {
@@ -1555,7 +1555,7 @@ public class TrdgGenBsFlowRecoredUtil {
                 //针对退货单
                 if (MathLib.round(sourceTable.getDouble(sourceRec, "sretQty"), qtyDeci) == MathLib.round(sourceTable.getDouble(sourceRec, "outQty"), qtyDeci)) {
                     // The sales return amount is negated the same way as purchase returns.
-                    replaceField(setTable, setRec, "amt", -sourceTable.getValueNum(sourceRec, "sretAmt"));
+                    setTable.setValue(setRec, "amt", -sourceTable.getValueNum(sourceRec, "sretAmt"));
                 }
             } else if ("qc".equals(sourceType)) {
                 //针对质检
@@ -2121,12 +2121,7 @@ public class TrdgGenBsFlowRecoredUtil {
 
     private static void replaceField(SqlTable setTable, int setRec, String setName, SqlTable sourceTable, int sourceRec, String fieldName) {
         if (sourceTable.isFieldExist(fieldName)) {
-            replaceField(setTable, setRec, setName, sourceTable.getValue(sourceRec, fieldName));
-        }
-    }
-    private static void replaceField(SqlTable setTable, int setRec, String setName, Object sourceValue) {
-        if (setTable.isFieldExist(setName)) {
-            setTable.setValue(setRec, setName, sourceValue);
+            setTable.setValue(setRec, setName, sourceTable.getValue(sourceRec, fieldName));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zaldator.core.ejb.eao.bean.search;
 
 import com.zaldator.core.share.lib.AccessLib;
+import com.zaldator.core.share.lib.StringLib;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdFk;
 import com.zaldator.core.share.meta.dd.DdTable;
@@ -257,7 +258,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
             }
             String quick = param.getQuickSearchStr();
             if (quick != null && !quick.trim().isEmpty()) {
-                String like = "'%" + quick.trim().toUpperCase().replace("\\", "\\\\").replace("'", "''") + "%'";
+                String like = "'%" + StringLib.replaceSqlStr(quick.trim().toUpperCase()) + "%'";
                 List<String> fields = new ArrayList<>();
                 for (String name : new String[]{"code", "desc"}) {
                     if (srcTable != null && srcTable.getColumn().containsKey(name)) {
@@ -322,7 +323,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
             }
             if (op.endsWith("like")) {
                 String v = value.startsWith("%") || value.endsWith("%") ? value : "%" + value + "%";
-                return "'" + v.toUpperCase().replace("\\", "\\\\").replace("'", "''") + "'";
+                return "'" + StringLib.replaceSqlStr(v.toUpperCase()) + "'";
             }
             Class<?> type = typeOf(path);
             if (type != null && Number.class.isAssignableFrom(type) && value.trim().matches("-?\\d+(\\.\\d+)?")) {
@@ -331,7 +332,7 @@ public class GenSearchSqlEJB implements GenSearchSql {
             if (type == Boolean.class) {
                 return "true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim()) ? "1" : "0";
             }
-            return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
+            return "'" + StringLib.replaceSqlStr(value) + "'";
         }
 
         Class<?> typeOf(String path) {
