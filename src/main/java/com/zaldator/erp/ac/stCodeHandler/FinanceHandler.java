@@ -301,7 +301,7 @@ public class FinanceHandler extends EntityHandlerAdapter{
 		boolean manualUpdateRev = false;
 		UpdateVersionSettingLocal ejb = null;
 		try {
-			ejb = (UpdateVersionSettingLocal) JNDILocator.getInstance().lookupEJB("UpdateVersionSettingEJB",
+			ejb = JNDILocator.getInstance().lookupEJB("UpdateVersionSettingEJB",
 					UpdateVersionSettingLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
@@ -658,9 +658,9 @@ public class FinanceHandler extends EntityHandlerAdapter{
 				reloadRate = reloadRateDto.isReloadRate();
 			}
 		}
-		SqlTable mainFooter = entity.getData((String)module.getParam().get("mainFooter"));
-		SqlTable depoAppFooter = entity.getData((String)module.getParam().get("depoAppFooter"));
-		SqlTable aiTable = entity.getData((String)module.getParam().get("aiTable"));
+		SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
+		SqlTable depoAppFooter = entity.getData(module.getParam().get("depoAppFooter"));
+		SqlTable aiTable = entity.getData(module.getParam().get("aiTable"));
 		if(reloadRate){
 			SqlTable curTable = new SqlTable();
 			curTable.addField(new SqlTableField("curId", Long.class));
@@ -928,7 +928,7 @@ public class FinanceHandler extends EntityHandlerAdapter{
 				Module dModule = CawGlobal.getModule(depModule);
 				if(dModule == null){continue;}
 				if(dModule.getParam().containsKey("invDepoSetFooter")){
-					results.add(CawGlobal.getDDTable((String)dModule.getParam().get("invDepoSetFooter")));
+					results.add(CawGlobal.getDDTable(dModule.getParam().get("invDepoSetFooter")));
 				}else{
 					results.add(CawGlobal.getDDTable(dModule.getMainTable()));
 				}
@@ -974,7 +974,7 @@ public class FinanceHandler extends EntityHandlerAdapter{
 			Module srcModule = CawGlobal.getModule(sTranType);
 			if(srcModule != null){
 				if(srcModule.getParam().containsKey("invDepoSetFooter")){
-					chkTableName = (String)srcModule.getParam().get("invDepoSetFooter");
+					chkTableName = srcModule.getParam().get("invDepoSetFooter");
 				}else{
 					chkTableName = srcModule.getMainTable();
 				}

@@ -173,7 +173,7 @@ public class ResourceCalendarListener implements FacesListener {
       filter.setCode(filterTable.getValueStr(1, "code"));
       filter.setDesc(filterTable.getValueStr(1, "desc"));
       filter.setFilterGroupDto(
-          (FilterGroupDto) MacJSONUtil.jsonToObject(
+          MacJSONUtil.jsonToObject(
               filterTable.getValueStr(1, "condition"), FilterGroupDto.class));
     }
     return filter;

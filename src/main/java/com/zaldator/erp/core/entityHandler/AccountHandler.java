@@ -45,7 +45,7 @@ public class AccountHandler extends EntityHandlerAdapter {
 			//regenerate the account tree from the first updated record.
 			AccountTreeLocal ejb = null;
 			try {
-				ejb = (AccountTreeLocal) JNDILocator.getInstance().lookupEJB("ce01_core/AccountTreeEJB", AccountTreeLocal.class);
+				ejb = JNDILocator.getInstance().lookupEJB("ce01_core/AccountTreeEJB", AccountTreeLocal.class);
 			} catch (NamingException e) {
 				e.printStackTrace();
 			}

@@ -491,11 +491,11 @@ public class CoreHandler extends EntityHandlerAdapter {
       // export columns. The copy keeps the dictionary column from being changed.
       DdColumn tempColumn = CawGlobal.getDDTable("coremoltiflowref").getColumn().get("desc");
 
-      DdColumn srcColumn = (DdColumn) ClassLib.copyObject(tempColumn);
+      DdColumn srcColumn = ClassLib.copyObject(tempColumn);
       srcColumn.setName("srcDesc");
       srcColumn.setMess("#ce01_core.source# #ce01_core.desc#");
 
-      DdColumn tarColumn = (DdColumn) ClassLib.copyObject(tempColumn);
+      DdColumn tarColumn = ClassLib.copyObject(tempColumn);
       tarColumn.setName("tarDesc");
       tarColumn.setMess("#ce01_core.target# #ce01_core.desc#");
 
@@ -551,11 +551,11 @@ public class CoreHandler extends EntityHandlerAdapter {
         // Maps each id to every footer row that references it, so one search result can fill
         // several rows that share the same id.
         if (srcMap.containsKey(srcId)) {
-          srcList = (List<Integer>) srcMap.get(srcId);
+          srcList = srcMap.get(srcId);
         }
 
         if (tarMap.containsKey(tarId)) {
-          tarList = (List<Integer>) tarMap.get(tarId);
+          tarList = tarMap.get(tarId);
         }
 
         srcList.add(rec);
@@ -586,7 +586,7 @@ public class CoreHandler extends EntityHandlerAdapter {
           }
 
           if (srcMap.containsKey(srcId)) {
-            List<Integer> recList = (List<Integer>) srcMap.get(srcId);
+            List<Integer> recList = srcMap.get(srcId);
             for (int rec : recList) {
               footerTable.setValue(rec, "srcDesc", srcDesc);
             }
@@ -611,7 +611,7 @@ public class CoreHandler extends EntityHandlerAdapter {
           }
 
           if (tarMap.containsKey(tarId)) {
-            List<Integer> recList = (List<Integer>) tarMap.get(tarId);
+            List<Integer> recList = tarMap.get(tarId);
             for (int rec : recList) {
               footerTable.setValue(rec, "tarDesc", tarDesc);
             }
@@ -1051,8 +1051,8 @@ public class CoreHandler extends EntityHandlerAdapter {
 
         String virTableName = UdfUpdateVirUtil.getUdfUdpateVirTableName(refTableName);
 
-        DdTable virTable = (DdTable) ClassLib.copyObject(CawGlobal.getDDTable(virTableName));
-        DdTable bomTable = (DdTable) ClassLib.copyObject(CawGlobal.getDDTable(refTableName));
+        DdTable virTable = ClassLib.copyObject(CawGlobal.getDDTable(virTableName));
+        DdTable bomTable = ClassLib.copyObject(CawGlobal.getDDTable(refTableName));
         Map<String, DdColumn> tableEntry = bomTable.getColumn();
         List<DdColumn> extraList = new ArrayList<DdColumn>();
         for (String columnName : tableEntry.keySet()) {

@@ -168,7 +168,7 @@ public class FaHandler extends EntityHandlerAdapter {
 				}
 			}
 
-			SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
+			SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
 
 			if (reloadRate) {
 				SqlTable curTable = new SqlTable();

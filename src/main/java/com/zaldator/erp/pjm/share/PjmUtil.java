@@ -149,7 +149,7 @@ public class PjmUtil {
     final Set<String> mainColKeys = mainDdtable.getColKeys();
     if (mainColKeys.contains("costpjid")) {
       final DdTable costpj = CawGlobal.getDDTable("costpj");
-      final DdColumn costLvlNo = (DdColumn) costpj.getColumn().get("levelNo");
+      final DdColumn costLvlNo = costpj.getColumn().get("levelNo");
       final DdColumn costLvlNo1 = new DdColumn();
       costLvlNo1.setName("costLevelNo");
       costLvlNo1.setMess("ce01_pjm.levelNoCost");
@@ -159,7 +159,7 @@ public class PjmUtil {
     }
     if (mainColKeys.contains("pricepjid")) {
       final DdTable pricepj = CawGlobal.getDDTable("pricepj");
-      final DdColumn priceLvlNo = (DdColumn) pricepj.getColumn().get("levelNo");
+      final DdColumn priceLvlNo = pricepj.getColumn().get("levelNo");
       final DdColumn priceLvlNo1 = new DdColumn();
       priceLvlNo1.setName("priceLevelNo");
       priceLvlNo1.setMess("ce01_pjm.levelNoPrice");

@@ -78,7 +78,7 @@ public class SHOUtil {
         }
         ErpQueryLocal local = null;
         try {
-            local = (ErpQueryLocal) JNDILocator.getInstance().lookupEJB("ce01_core/QueryEJB", ErpQueryLocal.class);
+            local = JNDILocator.getInstance().lookupEJB("ce01_core/QueryEJB", ErpQueryLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }

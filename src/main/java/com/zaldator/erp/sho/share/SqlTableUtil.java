@@ -733,7 +733,7 @@ public class SqlTableUtil {
           if ("".equals(groupbyStr))
             groupbyStr = src.getLong(srcRow, fieldName) + "";
           else
-            groupbyStr = groupbyStr + "_" + (long) src.getLong(srcRow, fieldName);
+            groupbyStr = groupbyStr + "_" + src.getLong(srcRow, fieldName);
         }
         return groupbyStr;
       }

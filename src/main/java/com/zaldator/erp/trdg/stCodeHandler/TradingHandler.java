@@ -718,7 +718,7 @@ public class TradingHandler extends EntityHandlerAdapter {
         boolean manualUpdateRev = false;
         UpdateVersionSettingLocal ejb = null;
         try {
-            ejb = (UpdateVersionSettingLocal)JNDILocator.getInstance().lookupEJB("UpdateVersionSettingEJB", UpdateVersionSettingLocal.class);
+            ejb = JNDILocator.getInstance().lookupEJB("UpdateVersionSettingEJB", UpdateVersionSettingLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -909,10 +909,10 @@ public class TradingHandler extends EntityHandlerAdapter {
             List<DdColumn> extraList = extraListF;
             if(TradeUtil.checkUseLotnoTable(beId, moduleName)) {
                 extraList = extraListL;
-                extraList.add((DdColumn)ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot")));
+                extraList.add(ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot")));
             }
 
-            DdTable table = (DdTable) ClassLib.copyObject(CawGlobal.getDDTable("lotcost"));
+            DdTable table = ClassLib.copyObject(CawGlobal.getDDTable("lotcost"));
             for(Map.Entry<String,DdColumn> tableEntry : table.getColumn().entrySet()) {
                 DdColumn column = tableEntry.getValue();
                 if(column.getName().equals("lotno")) {
@@ -934,7 +934,7 @@ public class TradingHandler extends EntityHandlerAdapter {
         } else if(TradeUtil.getUseLotno(beId) && TradeUtil.isLotnoInfoModule(moduleName)) {
             List<DdColumn> extraList = extraListF;
             if(TradeUtil.checkUseLotnoLot(beId)) {
-                DdTable table = (DdTable) ClassLib.copyObject(CawGlobal.getDDTable("lotcost"));
+                DdTable table = ClassLib.copyObject(CawGlobal.getDDTable("lotcost"));
                 extraList.add(table.getColumn().get("lotnoLot"));
             }
         }
@@ -952,9 +952,9 @@ public class TradingHandler extends EntityHandlerAdapter {
         if(OemIcsUtil.isOemModule(moduleName) && OemIcsUtil.enableOemIcs(beId)) {
             // Copies of the sot proId and lot columns, renamed so they point at the parent product
             // row of a process or material line.
-            DdColumn pproColumn = (DdColumn) ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("proId"));
+            DdColumn pproColumn = ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("proId"));
             pproColumn.setName("pproId");
-            DdColumn pLotColumn = (DdColumn) ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot"));
+            DdColumn pLotColumn = ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot"));
             pLotColumn.setName("pLot");
 
             List<DdColumn> extraListProcess = extraMap.get(module.getParam().get("processFooter"));
@@ -979,8 +979,8 @@ public class TradingHandler extends EntityHandlerAdapter {
 
         if(module.getParam().containsKey("photoTable")) {
             List<DdColumn> extraListPhoto = new ArrayList<>();
-            extraListPhoto.add((DdColumn)ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("proId")));
-            extraListPhoto.add((DdColumn)ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot")));
+            extraListPhoto.add(ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("proId")));
+            extraListPhoto.add(ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot")));
             extraMap.put(module.getParam().get("photoTable"), extraListPhoto);
         }
 
@@ -1005,8 +1005,8 @@ public class TradingHandler extends EntityHandlerAdapter {
         if (module != null) {
             List<String> result = new ArrayList<>();
             if (module.getParam().containsKey("mainLotno")) {
-                if (MacUtil.isIn(table, new String[]{(String) module.getParam().get("mainFooter"),
-                        (String) module.getParam().get("mainLotno")})) {
+                if (MacUtil.isIn(table, new String[]{module.getParam().get("mainFooter"),
+                        module.getParam().get("mainLotno")})) {
                     //检测table，如果属于主子批号mainFooter和mainLotno的时候才添加
                     result.add("lotnoLot");
                 }
@@ -1016,8 +1016,8 @@ public class TradingHandler extends EntityHandlerAdapter {
                 }
             }
             if (module.getParam().containsKey("matLotno")) {
-                if (MacUtil.isIn(table, new String[]{(String) module.getParam().get("matFooter"),
-                        (String) module.getParam().get("matLotno")})) {
+                if (MacUtil.isIn(table, new String[]{module.getParam().get("matFooter"),
+                        module.getParam().get("matLotno")})) {
                     result.add("lotnoLot");
                 }
             }
@@ -1193,11 +1193,11 @@ public class TradingHandler extends EntityHandlerAdapter {
      */
     private List<DdColumn> getExtraColumnList(long beId, String moduleName, String lotnoTableName) {
         List<DdColumn> extraList = new ArrayList<>();
-        DdTable lotnoTable = (DdTable) ClassLib.copyObject(CawGlobal.getDDTable(lotnoTableName));
+        DdTable lotnoTable = ClassLib.copyObject(CawGlobal.getDDTable(lotnoTableName));
         if(TradeUtil.checkUseLotnoTable(beId, moduleName)) {
-            extraList.add((DdColumn) ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot")));
+            extraList.add(ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot")));
         }
-        DdTable table = (DdTable) ClassLib.copyObject(CawGlobal.getDDTable("lotcost"));
+        DdTable table = ClassLib.copyObject(CawGlobal.getDDTable("lotcost"));
         for(Map.Entry<String,DdColumn> tableEntry : table.getColumn().entrySet()) {
             DdColumn column = tableEntry.getValue();
             boolean extraFlag = false;
@@ -1251,7 +1251,7 @@ public class TradingHandler extends EntityHandlerAdapter {
             }
         } else if(TradeUtil.getUseLotno(beId) && TradeUtil.isLotnoInfoModule(moduleName)) {
             Set<String> tableSet = new HashSet<>();
-            String lotnoTableName = (String) CawGlobal.getModule(moduleName).getParam().get("mainFooter");
+            String lotnoTableName = CawGlobal.getModule(moduleName).getParam().get("mainFooter");
             if(!tableSet.contains(lotnoTableName)) {
                 List<DdColumn> extraList = getExtraColumnList(beId, moduleName, lotnoTableName);
                 columns.put(lotnoTableName, extraList);
@@ -1261,9 +1261,9 @@ public class TradingHandler extends EntityHandlerAdapter {
 
         if(OemIcsUtil.isOemModule(moduleName) && OemIcsUtil.enableOemIcs(beId)) {
             Module module = CawGlobal.getModule(moduleName);
-            DdColumn pproColumn = (DdColumn) ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("proId"));
+            DdColumn pproColumn = ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("proId"));
             pproColumn.setName("pproId");
-            DdColumn pLotColumn = (DdColumn) ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot"));
+            DdColumn pLotColumn = ClassLib.copyObject(CawGlobal.getDDTable("sot").getColumn().get("lot"));
             pLotColumn.setName("pLot");
 
             List<DdColumn> extraListProcess = columns.get(module.getParam().get("processFooter"));
@@ -1439,12 +1439,12 @@ public class TradingHandler extends EntityHandlerAdapter {
         Module curModule = CawGlobal.getModule(entity.getModuleType());
         if(curModule != null) {
             String proTableName = "";
-            if(curModule.getParam().containsKey("mainLotno") && ((String) curModule.getParam().get("mainLotno")).equals(lotnoTableName)) {
-                proTableName = (String) curModule.getParam().get("mainFooter");
+            if(curModule.getParam().containsKey("mainLotno") && curModule.getParam().get("mainLotno").equals(lotnoTableName)) {
+                proTableName = curModule.getParam().get("mainFooter");
             }
             // This is checked after mainLotno, so it wins if both parameters name the same table.
-            if(curModule.getParam().containsKey("matLotno") && ((String) curModule.getParam().get("matLotno")).equals(lotnoTableName)) {
-                proTableName = (String) curModule.getParam().get("matFooter");
+            if(curModule.getParam().containsKey("matLotno") && curModule.getParam().get("matLotno").equals(lotnoTableName)) {
+                proTableName = curModule.getParam().get("matFooter");
             }
             if(!StringLib.isEmpty(proTableName)) {
                 SqlTable proTable = entity.getData(proTableName);
@@ -1562,7 +1562,7 @@ public class TradingHandler extends EntityHandlerAdapter {
                 TradeUtil.assignImportFooterKey(mainFooter, new String[]{"proId", "lot"}, photoTable, new String[]{"proId", "lot"});
             }
 
-            DdTable ddt = (DdTable) ClassLib.copyObject(CawGlobal.getDDTable(entity.getMainTableName()));
+            DdTable ddt = ClassLib.copyObject(CawGlobal.getDDTable(entity.getMainTableName()));
             // When manId is not set, the default contact of the customer, or else of the vendor,
             // is copied in together with position and description.
             if (ddt != null && ddt.getColumn().containsKey("manId") && mainData.getLong(1, "manId") <= 0) {
@@ -1858,15 +1858,15 @@ public class TradingHandler extends EntityHandlerAdapter {
 
                                                 int priceTableRec = priceTableIndex.seek(MacUtil.getIndexStr(mainFooter, i, new String[]{"proId", "unitId"}));
                                                 if(priceTableRec > 0) {
-                                                    ratioN = (int) priceTable.getInteger(priceTableRec, "ratioN");
-                                                    ratioD = (int) priceTable.getInteger(priceTableRec, "ratioD");
+                                                    ratioN = priceTable.getInteger(priceTableRec, "ratioN");
+                                                    ratioD = priceTable.getInteger(priceTableRec, "ratioD");
                                                 }
                                                 qty = MathLib.round(qty * ratioN / ratioD, getDeci(beId, moduleName, "qty"));
 
                                                 priceTableRec = priceTableIndex.seek(MacUtil.getIndexStr(tarTable, 1, new String[]{"proId", "unitId"}));
                                                 if(priceTableRec > 0) {
-                                                    ratioN_source = (int) priceTable.getInteger(priceTableRec, "ratioN");
-                                                    ratioD_source = (int) priceTable.getInteger(priceTableRec, "ratioD");
+                                                    ratioN_source = priceTable.getInteger(priceTableRec, "ratioN");
+                                                    ratioD_source = priceTable.getInteger(priceTableRec, "ratioD");
                                                 }
                                                 sourceQty = MathLib.round(sourceQty * ratioN_source / ratioD_source, getDeci(beId, moduleName, "qty"));
                                                 sourceUp = MathLib.round(sourceUp * ratioD_source / ratioN_source * ratioN / ratioD, TrdgHandlerLib.getDeci(beId, moduleName, "up"));
@@ -2123,7 +2123,7 @@ public class TradingHandler extends EntityHandlerAdapter {
                         }
 
                         String footerTable = ConvertLib.toString(curModule.getParam().get("mainFooter"));
-                        DdTable dTable = (DdTable)ClassLib.copyObject(CawGlobal.getDDTable(footerTable));
+                        DdTable dTable = ClassLib.copyObject(CawGlobal.getDDTable(footerTable));
                         if(!StringLib.isEmpty(footerTable) && dTable!= null && dTable.getColumn().containsKey("sourceType")
                                 && dTable.getColumn().containsKey("sourceId")) {
                             if(sb.length() > 0) sb.append(" union all ");
@@ -2163,7 +2163,7 @@ public class TradingHandler extends EntityHandlerAdapter {
         String moduleName = entity.getModuleType();
         Module module = CawGlobal.getModule(moduleName);
         if(module != null && module.getParam().containsKey("mainFooter")) {
-            String mainFooterName = (String)module.getParam().get("mainFooter");
+            String mainFooterName = module.getParam().get("mainFooter");
             SqlTable mainFooter = entity.getData(mainFooterName);
             if(mainFooter != null && mainFooter.size() > 0 && mainFooter.isFieldExist("sourceType")
                     && mainFooter.isFieldExist("sourceId") && mainFooter.isFieldExist("sourceLot")) {
@@ -2194,7 +2194,7 @@ public class TradingHandler extends EntityHandlerAdapter {
                 for(String sourceType : sourceCondMap.keySet()) {
                     Module sourceModule = CawGlobal.getModule(sourceType);
                     if(sourceModule != null && sourceModule.getParam().containsKey("mainFooter")) {
-                        String sourceTableName = (String)sourceModule.getParam().get("mainFooter");
+                        String sourceTableName = sourceModule.getParam().get("mainFooter");
                         String cond = sourceCondMap.get(sourceType);
                         String sql = " select a.hId as sourceId, a.proId, a.lot as sourceLot from " + sourceTableName + " a where (a.hId, a.proId) in (" + cond + ")";
                         SqlTable sourceTable = CawDs.getResult(sql);
@@ -2233,11 +2233,11 @@ public class TradingHandler extends EntityHandlerAdapter {
         Module module = CawGlobal.getModule(moduleName);
         if(module == null || !module.getParam().containsKey("mainFooter") || !module.getParam().containsKey("mainLotno"))
             return null;
-        String footerTable = (String)module.getParam().get("mainFooter");
-        String lotnoTable = (String)module.getParam().get("mainLotno");
-        DdTable table = (DdTable) ClassLib.copyObject(CawGlobal.getDDTable("lotcost"));
+        String footerTable = module.getParam().get("mainFooter");
+        String lotnoTable = module.getParam().get("mainLotno");
+        DdTable table = ClassLib.copyObject(CawGlobal.getDDTable("lotcost"));
         Map<String, DdColumn> tableEntry = table.getColumn();
-        DdColumn expDate = (DdColumn)tableEntry.get("expDate");
+        DdColumn expDate = tableEntry.get("expDate");
         expDate.setName("lotnoExpDate");
         extraList.add(expDate);
         SqlTable lotnoconf = (SqlTable)CawCache.getObject("trdg_mainLotnoConf", 0);
@@ -2297,12 +2297,12 @@ public class TradingHandler extends EntityHandlerAdapter {
                 List<DdTable> results = ListLib.newList();
                 for(String sourceType : flow.getSourceTypeList().keySet()) {
                     if("pro".equals(sourceType) ||
-                            ((BsFlowItem)flow.getSourceTypeList().get(sourceType)).isSkipCommonUdfUpdateSetting()) //该属性做成bsflow级别，跳过该功能
+                            flow.getSourceTypeList().get(sourceType).isSkipCommonUdfUpdateSetting()) //该属性做成bsflow级别，跳过该功能
                         continue;
                     Module sModule = CawGlobal.getModule(sourceType);
                     if(sModule != null && sModule.getParam().containsKey("mainFooter")) {
                         //快速返回，不判断是否有对应字段，修改参考字段在后面判断值的有效就行。
-                        results.add(CawGlobal.getDDTable((String) sModule.getParam().get("mainFooter")));
+                        results.add(CawGlobal.getDDTable(sModule.getParam().get("mainFooter")));
                     }
                 }
                 if(results.size() > 0)
@@ -2340,7 +2340,7 @@ public class TradingHandler extends EntityHandlerAdapter {
                         String chkTableName = "";
                         Module sModule = CawGlobal.getModule(sourceType);
                         if(sModule != null && sModule.getParam().containsKey("mainFooter")) {
-                            chkTableName = (String)sModule.getParam().get("mainFooter");
+                            chkTableName = sModule.getParam().get("mainFooter");
                         }
                         if(etable.equals(chkTableName)) {   //和检测表一样的
                             DdTable ddTable = CawGlobal.getDDTable(chkTableName);
@@ -2519,7 +2519,7 @@ public class TradingHandler extends EntityHandlerAdapter {
                     incDate = true;
                 }
                 if (module.getParam().containsKey("tradeType")) {
-                    String tradeType = (String) module.getParam().get("tradeType");
+                    String tradeType = module.getParam().get("tradeType");
                     if("sales".equals(tradeType)) {
                         if (mTable.getColumn().containsKey("cusId")) {
                             fields += ",cusId";

@@ -29,7 +29,7 @@ public class StockAddInHandler extends EntityHandlerAdapter{
         // If the lookup fails, ejb stays null and rev is treated as not manually updated, so it is
         // skipped on import.
         try {
-            ejb = (UpdateVersionSettingLocal) JNDILocator.getInstance().lookupEJB("UpdateVersionSettingEJB", UpdateVersionSettingLocal.class);
+            ejb = JNDILocator.getInstance().lookupEJB("UpdateVersionSettingEJB", UpdateVersionSettingLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ public class VehdHandler extends EntityHandlerAdapter {
         }
         Module module = CawGlobal.getModule(moduleName);
         if(module!=null && moduleName.equals("vds")) {
-            SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
+            SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
             SqlTable proTable = entity.getData("vdsprot");
             TradeUtil.assignImportFooterKey(mainFooter, new String[]{"sourceType", "sourceId"}, proTable, new String[]{"sourceType", "sourceId"});
         }

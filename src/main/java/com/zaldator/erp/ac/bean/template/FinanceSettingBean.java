@@ -53,7 +53,7 @@ public class FinanceSettingBean extends TemplateSettingBean implements ModuleVie
     @Override
     public void afterRead(ModuleAction action) {
         // Reloads only when the read reports success; a missing status counts as false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             updateOption();
         }
     }

@@ -99,7 +99,7 @@ public class FinanceModuleBean  extends MacModuleBean implements DraftTemplateDe
         }
         BsFlowAcc flow = BsFlowAccUtil.getBsFlowAcc(getModule());
         Module m = CawGlobal.getModule(getModule());
-        if (flow != null || (m != null && m.getParam().containsKey("udfType") && ((String)m.getParam().get("udfType")).equals("finance"))) {
+        if (flow != null || (m != null && m.getParam().containsKey("udfType") && m.getParam().get("udfType").equals("finance"))) {
             SqlTable srcSetting = FinanceUtil.getBsFlowSrcSetting(beId, getModule());
             if (srcSetting == null || srcSetting.size() == 0) {
                 Map<String, Object> params = new HashMap<>();
@@ -272,7 +272,7 @@ public class FinanceModuleBean  extends MacModuleBean implements DraftTemplateDe
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
 
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             initFinanceModule();
 
             String moduleName = getModule();
@@ -815,7 +815,7 @@ public class FinanceModuleBean  extends MacModuleBean implements DraftTemplateDe
            if (module != null && module.getParam().containsKey("acMultiFlowTable")) {
                EditTable eTable = (EditTable)vae.getComponent();
                int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
-               SqlTable multiFlowTable = getEntity().getData((String)module.getParam().get("acMultiFlowTable"));
+               SqlTable multiFlowTable = getEntity().getData(module.getParam().get("acMultiFlowTable"));
                if (command.equals("manualBtn")) {
                    AcMultiFlowLocal ejb = AcEJBLib.getAcMultiFlowEJB();
                    if (ejb != null) {
@@ -925,7 +925,7 @@ public class FinanceModuleBean  extends MacModuleBean implements DraftTemplateDe
             long tarAIId = ConvertLib.toLong(FacesUtil.getRequestParamMap().get("tarAIId"));
             String tarAIType = ConvertLib.toString(FacesUtil.getRequestParamMap().get("tarAIType"));
             long tarVirDeptId = ConvertLib.toLong(FacesUtil.getRequestParamMap().get("tarVirDeptId"));
-            Date tDate = (Date)MacJSONUtil.jsonToObject((String) FacesUtil.getRequestParamMap().get("tDate"), Date.class);
+            Date tDate = MacJSONUtil.jsonToObject(FacesUtil.getRequestParamMap().get("tDate"), Date.class);
             SqlTable srcDbtTable = null;
             Map<String, Object> sessionMap = FacesUtil.getSessionMap(FacesUtil.getContext());
             if (sessionMap.containsKey("editInterAc_DbtTable")) {
@@ -1225,7 +1225,7 @@ public class FinanceModuleBean  extends MacModuleBean implements DraftTemplateDe
         String compId = "";
         Module module = CawGlobal.getModule(getModule());
         if (module != null && module.getParam().containsKey("aiTable")) {
-            String[] splits = ((String) module.getParam().get("aiTable")).split(";");
+            String[] splits = module.getParam().get("aiTable").split(";");
             for (int i = 0; i < splits.length; i++) {
                 footerTableName = splits[i];
                 compId = ConvertLib.toString(getController().getVariable("eTableId_" + splits[i]));

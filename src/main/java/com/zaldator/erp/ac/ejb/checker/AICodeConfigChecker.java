@@ -77,7 +77,7 @@ public class AICodeConfigChecker {
                // the cached original is left unchanged.
                StSearchInfo search = (StSearchInfo)CawCache.getObject(StSearchInfo.CACHE_KEY,aicodesetting.getString(i,"source"));
                if(search != null){
-                  StSearchInfo copy = (StSearchInfo) ClassLib.copyObject(search);
+                  StSearchInfo copy = ClassLib.copyObject(search);
                   copy.setName("aiCode"+aicodesetting.getLong(i,"aiCode"));
                   AiCodeSettingUtil.addLookupFormatDependField(aicodesetting,i,copy);
                   CawCache.putObject(StSearchInfo.CACHE_KEY , "aiCode"+aicodesetting.getLong(i,"aiCode") , copy);

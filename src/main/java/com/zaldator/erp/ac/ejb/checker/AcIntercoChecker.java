@@ -59,7 +59,7 @@ public class AcIntercoChecker
 				 * Multi Flow
 				 */
 
-				SqlTable flowTable = entity.getData((String)param.getModuleInfo().getParam().get("acMultiFlowTable"));
+				SqlTable flowTable = entity.getData(param.getModuleInfo().getParam().get("acMultiFlowTable"));
 				if (flowTable != null && flowTable.size() > 0)
 				{
 					// Each flow row must be unique on flowId, tarBeId and tarModule together.
@@ -137,7 +137,7 @@ public class AcIntercoChecker
 					 *
 					 * For Multi Flow
 					 */
-					SqlTable flowTable = entity.getData((String)param.getModuleInfo().getParam().get("acMultiFlowTable"));
+					SqlTable flowTable = entity.getData(param.getModuleInfo().getParam().get("acMultiFlowTable"));
 					if (flowTable != null && flowTable.size() > 0)
 					{
 						//cannot save tarId when new rec.
@@ -194,7 +194,7 @@ public class AcIntercoChecker
 		{
 			if (param.getModuleInfo().getParam().containsKey("acMultiFlowTable"))
 			{
-				String tableName = (String)param.getModuleInfo().getParam().get("acMultiFlowTable");
+				String tableName = param.getModuleInfo().getParam().get("acMultiFlowTable");
 				SqlTable flowTable = entity.getData(tableName);
 
 				if (flowTable != null && flowTable.size() > 0)
@@ -309,7 +309,7 @@ public class AcIntercoChecker
 			if (entity == null)
 				return msg;
 
-			SqlTable flowTable = entity.getData((String)param.getModuleInfo().getParam().get("acMultiFlowTable"));
+			SqlTable flowTable = entity.getData(param.getModuleInfo().getParam().get("acMultiFlowTable"));
 			if (flowTable != null && flowTable.size() > 0)
 			{
 				for (int rec = 1; rec <= flowTable.size(); rec++)

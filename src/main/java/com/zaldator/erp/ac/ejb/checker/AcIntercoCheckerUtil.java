@@ -92,7 +92,7 @@ public class AcIntercoCheckerUtil {
     CawEntityCurdAction curdEJB = null;
 
     try {
-      curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+      curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
     } catch (NamingException e) {
       e.printStackTrace();
     }
@@ -109,7 +109,7 @@ public class AcIntercoCheckerUtil {
     ArrayList<SqlEntity> entityList = new ArrayList<SqlEntity>();
     // 依模組與 Entity ID 連結關聯的 Interco 交易記錄
     SqlTable targetInterTranInfo = CawDs
-            .getResult("select tarModule, tarId from " + (String) module.getParam().get("acMultiFlowTable") +
+            .getResult("select tarModule, tarId from " + module.getParam().get("acMultiFlowTable") +
                     " where hId = " + entityId + " and tarId != 0");
     if (targetInterTranInfo == null || targetInterTranInfo.size() <= 0) {
       return null;
@@ -184,7 +184,7 @@ public class AcIntercoCheckerUtil {
     // 找到對應連結帳的交易紀錄
     Module module = CawGlobal.getModule(entity.getModuleType());
     SqlTable mainData = entity.getMainData();
-    SqlTable flowTable = entity.getData((String) module.getParam().get("acMultiFlowTable"));
+    SqlTable flowTable = entity.getData(module.getParam().get("acMultiFlowTable"));
     for (int i = 1; i <= flowTable.size(); ++i) {
       if (itemNo.equals(flowTable.getValueStr(i, "itemNo"))) {
         String srcModule = module.getName();
@@ -298,7 +298,7 @@ public class AcIntercoCheckerUtil {
             for (MsgLocator loc : myMsg.getLocators()) {
               try {
                 DdTable mdTable = CawGlobal.getDDTable(loc.getTableName());
-                DdColumn mdColumn = (DdColumn) mdTable.getColumn().get(loc.getColName());
+                DdColumn mdColumn = mdTable.getColumn().get(loc.getColName());
                 sb.append(
                         "<br>" + CawGlobal.getMess(mdColumn.getMess()) + " (" + CawGlobal.getMess("ce01_core.attsettRow") +
                                 " " + loc.getRow() + ")");
@@ -396,7 +396,7 @@ public class AcIntercoCheckerUtil {
     CawEntityCurdAction curdEJB = null;
 
     try {
-      curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+      curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
     } catch (NamingException e) {
       e.printStackTrace();
     }
@@ -513,7 +513,7 @@ public class AcIntercoCheckerUtil {
         if (nextFlow != null && nextFlow.size() > 0) {
           Module module = CawGlobal.getModule(tarModule);
           if (module != null) {
-            SqlTable intercoFlowTable = intercoEntity.getData((String) module.getParam().get("acMultiFlowTable"));
+            SqlTable intercoFlowTable = intercoEntity.getData(module.getParam().get("acMultiFlowTable"));
             if (intercoFlowTable != null) {
               // The target's flow table is replaced by a single row that points to the next step.
               // Its tarId is 0 because that document has not been generated yet.

@@ -102,7 +102,7 @@ public class AccountEffectRelatedChecker {
             String[] params = { "mainFooter", "depoAppFooter"};
             for (int p = 0; p < params.length; p++) {
                 if (module.getParam().containsKey(params[p])) {
-                    SqlTable table = entity.getData((String) module.getParam().get(params[p]));
+                    SqlTable table = entity.getData(module.getParam().get(params[p]));
                     if (table == null || table.size() == 0 || !table.isFieldExist("accId")) {
                         continue;
                     }
@@ -359,7 +359,7 @@ public class AccountEffectRelatedChecker {
             for (String refModuleName : refList) {
                 Module refModule = CawGlobal.getModule(refModuleName);
                 if (refModule != null && refModule.getParam().containsKey("mainFooter")) {
-                    String mainFooter = (String) refModule.getParam().get("mainFooter");
+                    String mainFooter = refModule.getParam().get("mainFooter");
                     DdTable dTable = CawGlobal.getDDTable(mainFooter);
                     // Only a footer that has both sTranType and sTranId columns can be queried by
                     // chkReferencedRecord.

@@ -53,9 +53,9 @@ public class DepositApplicationChecker {
     )
       return msgs;
     else if (module.getParam().containsKey("arDepoFooter")) {
-      depoTableName = (String) module.getParam().get("arDepoFooter");
+      depoTableName = module.getParam().get("arDepoFooter");
     } else if (module.getParam().containsKey("apDepoFooter")) {
-      depoTableName = (String) module.getParam().get("apDepoFooter");
+      depoTableName = module.getParam().get("apDepoFooter");
     } else if ("arapAllo".equals(moduleName)) {
       depoTableName = "arapallot";
     }
@@ -225,9 +225,9 @@ public class DepositApplicationChecker {
       ) {
       String tableName = "";
       if (module.getParam().containsKey("arDepoFooter")) {
-        tableName = (String) module.getParam().get("arDepoFooter");
+        tableName = module.getParam().get("arDepoFooter");
       } else if (module.getParam().containsKey("apDepoFooter")) {
-        tableName = (String) module.getParam().get("apDepoFooter");
+        tableName = module.getParam().get("apDepoFooter");
       } else if ("arapAllo".equals(moduleName)) {
         tableName = "arapallot";
       }
@@ -355,9 +355,9 @@ public class DepositApplicationChecker {
     )
       return msgs;
     else if (module.getParam().containsKey("arDepoFooter")) {
-      depoTableName = (String) module.getParam().get("arDepoFooter");
+      depoTableName = module.getParam().get("arDepoFooter");
     } else {
-      depoTableName = (String) module.getParam().get("apDepoFooter");
+      depoTableName = module.getParam().get("apDepoFooter");
     }
     if ("".equals(depoTableName))
       return msgs;

@@ -41,7 +41,7 @@ public class FinanceCheckerUtil {
 	public static JlLocal getJlEJB() {
 		JlLocal EJB_v = null;
 		try {
-			EJB_v = (JlLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/JlEJB", JlLocal.class);
+			EJB_v = JNDILocator.getInstance().lookupEJB("ce01_ac/JlEJB", JlLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -54,7 +54,7 @@ public class FinanceCheckerUtil {
 	public static VoidUnvoidLocal getVoidUnvoidEJB() {
 		VoidUnvoidLocal EJB_v = null;
 		try {
-			EJB_v = (VoidUnvoidLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/VoidUnvoidEJB", VoidUnvoidLocal.class);
+			EJB_v = JNDILocator.getInstance().lookupEJB("ce01_ac/VoidUnvoidEJB", VoidUnvoidLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -67,7 +67,7 @@ public class FinanceCheckerUtil {
 	public static GenJlLocal getGenJlEJB() {
 		GenJlLocal EJB_v = null;
 		try {
-			EJB_v = (GenJlLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/GenJlEJB", GenJlLocal.class);
+			EJB_v = JNDILocator.getInstance().lookupEJB("ce01_ac/GenJlEJB", GenJlLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -80,7 +80,7 @@ public class FinanceCheckerUtil {
 	public static GenRecLocal getGenRecEJB() {
 		GenRecLocal search = null;
 		try {
-			search = (GenRecLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/GenRecEJB", GenRecLocal.class);
+			search = JNDILocator.getInstance().lookupEJB("ce01_ac/GenRecEJB", GenRecLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -93,7 +93,7 @@ public class FinanceCheckerUtil {
 	public static GenPayLocal getGenPayEJB() {
 		GenPayLocal search = null;
 		try {
-			search = (GenPayLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/GenPayEJB", GenPayLocal.class);
+			search = JNDILocator.getInstance().lookupEJB("ce01_ac/GenPayEJB", GenPayLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -106,7 +106,7 @@ public class FinanceCheckerUtil {
 	public static ArLocal getArEJB() {
 		ArLocal search = null;
 		try {
-			search = (ArLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/ArEJB", ArLocal.class);
+			search = JNDILocator.getInstance().lookupEJB("ce01_ac/ArEJB", ArLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -119,7 +119,7 @@ public class FinanceCheckerUtil {
 	public static VoucherLocal getVoucherEJB() {
 		VoucherLocal search = null;
 		try {
-			search = (VoucherLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/VoucherEJB", VoucherLocal.class);
+			search = JNDILocator.getInstance().lookupEJB("ce01_ac/VoucherEJB", VoucherLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -132,7 +132,7 @@ public class FinanceCheckerUtil {
 	public static ApLocal getApEJB() {
 		ApLocal search = null;
 		try {
-			search = (ApLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/ApEJB", ApLocal.class);
+			search = JNDILocator.getInstance().lookupEJB("ce01_ac/ApEJB", ApLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -145,7 +145,7 @@ public class FinanceCheckerUtil {
 	public static CommonLocal getQueryEJB() {
 		CommonLocal EJB_v = null;
 		try {
-			EJB_v = (CommonLocal) JNDILocator.getInstance().lookupEJB("ce01_ac/CommonEJB", CommonLocal.class);
+			EJB_v = JNDILocator.getInstance().lookupEJB("ce01_ac/CommonEJB", CommonLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}

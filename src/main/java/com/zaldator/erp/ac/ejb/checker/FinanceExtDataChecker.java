@@ -482,7 +482,7 @@ public class FinanceExtDataChecker {
         // Source settings are required when the module has a business flow account, or when its
         // udfType parameter is "finance".
         if (flow != null || (m != null && m.getParam().containsKey("udfType")
-                && ((String) m.getParam().get("udfType")).equals("finance"))) {
+                && m.getParam().get("udfType").equals("finance"))) {
             SqlTable srcSetting = FinanceUtil.getBsFlowSrcSetting(beId, moduleName);
             // A null or empty source setting table counts as not configured.
             if (srcSetting == null || srcSetting.size() == 0) {

@@ -64,7 +64,7 @@ public class FinanceModuleChecker {
             if (ConvertLib.toBoolean(module.getParam().get("noNeedCheckEmptyFooter"))) {
                 return msg;
             }
-            String mainFooter = (String)module.getParam().get("mainFooter");
+            String mainFooter = module.getParam().get("mainFooter");
             SqlEntity entity = param.getSqlEntity();
             SqlTable mainData = entity.getMainData();
             long beId = mainData.getLong(1, "beId");
@@ -452,10 +452,10 @@ public class FinanceModuleChecker {
     public String getSourceType(String sTranType) {
         BsFlowAcc acc = BsFlowAccUtil.getBsFlowAcc("arapAllo");
         if (acc.getInvoiceList().containsKey(sTranType)) {
-            return ((BsFlowAccInvoice)acc.getInvoiceList().get(sTranType)).getLedger();
+            return acc.getInvoiceList().get(sTranType).getLedger();
         }
         if (acc.getDepUtilisedList().containsKey(sTranType)) {
-            return ((BsFlowAccDepUtilised)acc.getDepUtilisedList().get(sTranType)).getLedger();
+            return acc.getDepUtilisedList().get(sTranType).getLedger();
         }
         return "";
     }
@@ -687,8 +687,8 @@ public class FinanceModuleChecker {
         }
         Module module = param.getModuleInfo();
         SqlTable mainData = param.getSqlEntity().getMainData();
-        String footerName = (String) module.getParam().get("mainFooter");
-        String depoName = (String)module.getParam().get("depoAppFooter");
+        String footerName = module.getParam().get("mainFooter");
+        String depoName = module.getParam().get("depoAppFooter");
         long beId = mainData.getLong(1, "beId");
         if (VirDeptUtil.getFlag() && VirDeptUtil.enableVirDept(beId) && mainData.isFieldExist("virDeptId")) {
             long tranId = mainData.getLong(1, "id");
@@ -706,7 +706,7 @@ public class FinanceModuleChecker {
                         for (String moduleName : refList) {
                             Module refModule = CawGlobal.getModule(moduleName);
                             if (refModule != null && refModule.getParam().containsKey("mainFooter")) {
-                                DdTable dTable = CawGlobal.getDDTable((String) refModule.getParam().get("mainFooter"));
+                                DdTable dTable = CawGlobal.getDDTable(refModule.getParam().get("mainFooter"));
                                 // Referencing modules whose footer lacks sTranType or sTranId
                                 // cannot point at this document and are left out of the union.
                                 if (dTable != null && dTable.getColumn().containsKey("sTranType")
@@ -715,7 +715,7 @@ public class FinanceModuleChecker {
                                         sb.append(" union all ");
                                     }
                                     sb.append("select a.code ");
-                                    sb.append("from " + refModule.getMainTable() + " a, " + (String)refModule.getParam().get("mainFooter") + " b ");
+                                    sb.append("from " + refModule.getMainTable() + " a, " + refModule.getParam().get("mainFooter") + " b ");
                                     sb.append("where a.beId = " + beId + " and a.virDeptId != " + virDeptId);
                                     sb.append(" and a.id = b.hId and b.sTranId = " + tranId);
                                     sb.append(" and b.sTranType = '" + module.getName() + "'");
@@ -730,14 +730,14 @@ public class FinanceModuleChecker {
                         for (String moduleName : refList) {
                             Module refModule = CawGlobal.getModule(moduleName);
                             if (refModule != null && refModule.getParam().containsKey("depoAppFooter")) {
-                                DdTable dTable = CawGlobal.getDDTable((String) refModule.getParam().get("depoAppFooter"));
+                                DdTable dTable = CawGlobal.getDDTable(refModule.getParam().get("depoAppFooter"));
                                 if (dTable != null && dTable.getColumn().containsKey("sTranType")
                                         && dTable.getColumn().containsKey("sTranId")) {
                                     if (sb.length() > 0) {
                                         sb.append(" union all ");
                                     }
                                     sb.append("select a.code ");
-                                    sb.append("from " + refModule.getMainTable() + " a, " + (String)refModule.getParam().get("depoAppFooter") + " b ");
+                                    sb.append("from " + refModule.getMainTable() + " a, " + refModule.getParam().get("depoAppFooter") + " b ");
                                     sb.append("where a.beId = " + beId + " and a.virDeptId != " + virDeptId);
                                     sb.append(" and a.id = b.hId and b.sTranId = " + tranId);
                                     sb.append(" and b.sTranType = '" + module.getName() + "'");
@@ -893,7 +893,7 @@ public class FinanceModuleChecker {
             Module m = CawGlobal.getModule(module);
             if (m != null && m.getParam() != null) {
                 if (m.getParam().containsKey("checkSameRate-table")) {
-                    String strTables = (String)m.getParam().get("checkSameRate-table");
+                    String strTables = m.getParam().get("checkSameRate-table");
                     if (!StringLib.isEmpty(strTables)) {
                         String[] tables = strTables.split(";");
                         if (tables != null && tables.length > 0) {

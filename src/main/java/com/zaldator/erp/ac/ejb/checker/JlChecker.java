@@ -294,7 +294,7 @@ public class JlChecker {
 		t = entity.getData(footerName);
 
 		// The message text is the data dictionary label of the detail table's "amt" column.
-		CheckMsg msg = CheckMsgLib.createMsg(CoreError.INPUT_INVALID, CawGlobal.getMess(((DdColumn) CawGlobal.getDDTable(footerName).getColumn().get("amt")).getMess()));
+		CheckMsg msg = CheckMsgLib.createMsg(CoreError.INPUT_INVALID, CawGlobal.getMess(CawGlobal.getDDTable(footerName).getColumn().get("amt").getMess()));
 
 		for (int i=1; i<=t.size();i++){
 

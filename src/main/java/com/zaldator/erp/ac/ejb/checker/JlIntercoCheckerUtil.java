@@ -59,7 +59,7 @@ public class JlIntercoCheckerUtil {
 	public static CheckMsg voidUnvoidIntercoRecord(String acAction, java.util.Date voidDate, long curJlId, boolean preChecking){
 		CawEntityCurdAction curdEJB = null;
 		try {
-			curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+			curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -261,7 +261,7 @@ public class JlIntercoCheckerUtil {
 		EntityResult intercoEntityResult = null;
 		CawEntityCurdAction curdEJB = null;
 		try {
-			curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+			curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -357,7 +357,7 @@ public class JlIntercoCheckerUtil {
 	private static SqlEntity generateAutoIntercoEntity(SqlEntity entity, long multiFlowId, SqlTable tempT) {
 		CawEntityCurdAction curdEJB = null;
 		try {
-			curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+			curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}

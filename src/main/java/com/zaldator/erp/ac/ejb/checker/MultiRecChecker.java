@@ -500,7 +500,7 @@ public class MultiRecChecker {
             public String getIndexKey() {
                 // getValueStr of AIId has to give the same text as a long joined to a String in
                 // the lookups below, or no key will match.
-                return (String) src.getValueStr(srcRow, "AIType") + sep + src.getValueStr(srcRow, "AIId");
+                return src.getValueStr(srcRow, "AIType") + sep + src.getValueStr(srcRow, "AIId");
             }
         };
         footerIndex.action();
@@ -559,7 +559,7 @@ public class MultiRecChecker {
 			TableStaticIndexAdapter debtorIndex = new TableStaticIndexAdapter(multirecdebtor) {
 				@Override
 				public String getIndexKey() {
-					return (String) src.getValueStr(srcRow, "AIType") + sep + src.getValueStr(srcRow, "AIId");
+					return src.getValueStr(srcRow, "AIType") + sep + src.getValueStr(srcRow, "AIId");
 				}
 			};
 			debtorIndex.action();

@@ -522,7 +522,7 @@ public class VoucherRuleChecker {
     CawEntityCurdAction curdEJB = null;
     if (curdEJB == null) {
       try {
-        curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+        curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
       } catch (NamingException e) {
         e.printStackTrace();
       }

@@ -63,10 +63,10 @@ public class DomAmtDiffDataFix extends DataFixAdapter {
         String discTableName = "";
         String depoTableName = "";
         if (module.getParam().containsKey("mainFooter")) {
-            discTableName = (String) module.getParam().get("mainFooter");
+            discTableName = module.getParam().get("mainFooter");
         }
         if (module.getParam().containsKey("depoAppFooter")) {
-            depoTableName = (String) module.getParam().get("depoAppFooter");
+            depoTableName = module.getParam().get("depoAppFooter");
         }
         if (StringLib.isEmpty(discTableName)) {
             return;

@@ -268,7 +268,7 @@ public class AccDFEObjectHandler extends ModuleObjectHandler {
             json = JSON.parseObject(dsDto.getJsonStr());
         SqlTable fromBeFile = null;
         if (null != json && json.containsKey("beFile"))
-            fromBeFile = (SqlTable) MacJSONUtil.jsonToObject(json.getString("beFile"), SqlTable.class);
+            fromBeFile = MacJSONUtil.jsonToObject(json.getString("beFile"), SqlTable.class);
 
         CheckMsg myMsg;
         List<DsInstallDto> newList = new ArrayList<>();

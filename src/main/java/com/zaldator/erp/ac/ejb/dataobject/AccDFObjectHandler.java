@@ -255,7 +255,7 @@ public class AccDFObjectHandler extends ModuleObjectHandler {
 		}
 		SqlTable fromBeFile = null;
 		if (json != null && json.containsKey("beFile")) {
-			fromBeFile = (SqlTable) MacJSONUtil.jsonToObject(json.getString("beFile"), SqlTable.class);
+			fromBeFile = MacJSONUtil.jsonToObject(json.getString("beFile"), SqlTable.class);
 		}
 		
 		List<DsInstallDto> newList = new ArrayList<DsInstallDto>();

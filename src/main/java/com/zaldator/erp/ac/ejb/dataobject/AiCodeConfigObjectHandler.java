@@ -178,7 +178,7 @@ public class AiCodeConfigObjectHandler extends ModuleObjectHandler {
 
       try {
         // Lookup and save failures are only logged, so the install result still reports success.
-        sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+        sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
       } catch (Exception e) {
         CawLog.logException(e);
       }

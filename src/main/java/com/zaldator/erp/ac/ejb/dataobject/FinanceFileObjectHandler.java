@@ -79,7 +79,7 @@ public class FinanceFileObjectHandler  extends BeSettingObjectHandler {
 
         for (SqlEntity entity : dto.getEntitys().values()) {
             String searchType = "nGroupAcc";
-            List<StLookupDto> dtoList = (List<StLookupDto>) dto.getSysAddDependce().get(searchType);
+            List<StLookupDto> dtoList = dto.getSysAddDependce().get(searchType);
             if (dtoList == null) {
                 dtoList = new ArrayList<StLookupDto>();
             }
@@ -130,7 +130,7 @@ public class FinanceFileObjectHandler  extends BeSettingObjectHandler {
             // Account ids from the source are remapped by code within the target chart of accounts
             // set, since ids differ between databases.
             Map<Long, Long> accMap = reGenAccMap(MacUtil.getCoaSetId(beId),
-                    (List<StLookupDto>) dsDto.getSysAddDependce().get("nGroupAcc"));
+                    dsDto.getSysAddDependce().get("nGroupAcc"));
 
 
             for (Long key : dsDto.getEntitys().keySet()) {

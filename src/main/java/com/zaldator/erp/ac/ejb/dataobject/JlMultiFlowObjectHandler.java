@@ -146,7 +146,7 @@ public class JlMultiFlowObjectHandler extends ModuleObjectHandler {
 
                     // Dependencies are grouped by the column's default lookup pattern so install
                     // can find them under the same key.
-                    List<StLookupDto> dtoList = (List<StLookupDto>) dto.getSysAddDependce().get(patternType);
+                    List<StLookupDto> dtoList = dto.getSysAddDependce().get(patternType);
                     if (dtoList == null) {
                         dtoList = new ArrayList<StLookupDto>();
                     }
@@ -174,7 +174,7 @@ public class JlMultiFlowObjectHandler extends ModuleObjectHandler {
 
         String bePatternType = "beId";
 
-        List<StLookupDto> beIdList = (List<StLookupDto>) dsDto.getCodeMappingLookupField().get(bePatternType);
+        List<StLookupDto> beIdList = dsDto.getCodeMappingLookupField().get(bePatternType);
         Map<Long, Long> beIdMap = ErpDataObjectLib.getOldNewIdMap(beId, bePatternType, beIdList);
 
 
@@ -272,7 +272,7 @@ public class JlMultiFlowObjectHandler extends ModuleObjectHandler {
                     String messCode = column.getMess();
                     String lookupType = column.getDefPattern();
 
-                    List<StLookupDto> dtoList = (List<StLookupDto>) dsDto.getSysAddDependce().get(lookupType);
+                    List<StLookupDto> dtoList = dsDto.getSysAddDependce().get(lookupType);
                     // Narrows the exported dependencies to the one entry for this old id; the
                     // message below reads its first element, so the id must have been exported in
                     // fillupDto.

@@ -47,7 +47,7 @@ public class AccDFHandler extends DsBaseHandler {
 
     private void initSqlTableEJB() {
         try {
-            sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+            sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
         } catch (Exception ex) {
             CawLog.logException(ex);
         }
@@ -75,7 +75,7 @@ public class AccDFHandler extends DsBaseHandler {
             return dto;
         }
         for (Long key : dto.getEntitys().keySet()) {
-            DsExportDto exDto = (DsExportDto) dto.getKeys().get(key);
+            DsExportDto exDto = dto.getKeys().get(key);
             // remove() both reads the lookups and strips "nGroupAcc" from the depends, so the
             // generic install never tries to map it.
             accDtosMap.put(key, exDto.getDepends().remove("nGroupAcc"));
@@ -103,7 +103,7 @@ public class AccDFHandler extends DsBaseHandler {
         // Check for posting
         Set<Long> idSet = new HashSet<>();
         for (Long key : dsDto.getEntitys().keySet()) {
-            SqlEntity entity = (SqlEntity) dsDto.getEntitys().get(key);
+            SqlEntity entity = dsDto.getEntitys().get(key);
 
             // Entities whose own module fails the posting check are collected and removed after
             // the loop, not during it, because the loop is iterating the same entity map.

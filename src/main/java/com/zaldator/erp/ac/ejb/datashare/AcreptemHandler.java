@@ -35,7 +35,7 @@ public class AcreptemHandler extends DsBaseHandler {
 
     private void initSqlTableEJB() {
         try {
-            sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+            sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
         } catch (Exception ex) {
             CawLog.logException(ex);
         }
@@ -84,15 +84,15 @@ public class AcreptemHandler extends DsBaseHandler {
         }
         for (DsExportDto exDto : dto.getKeys().values()) {
             long id = exDto.getKey().getId();
-            SqlEntity entity = (SqlEntity) dto.getEntitys().get(id);
+            SqlEntity entity = dto.getEntitys().get(id);
             SqlTable acmainreptem = entity.getMainData();
             SqlTable acreptemt = entity.getData("acreptemt");
             SqlTable acreptemudf = entity.getData("acreptemudf");
 
             // remove() strips these depends so the generic install does not map them again; only
             // the first COA set entry is used.
-            List<StLookupDto> coaSetDtos = (List<StLookupDto>) exDto.getDepends().remove("coaSet");
-            List<StLookupDto> natureDtos = (List<StLookupDto>) exDto.getDepends().remove("npAccNature");
+            List<StLookupDto> coaSetDtos = exDto.getDepends().remove("coaSet");
+            List<StLookupDto> natureDtos = exDto.getDepends().remove("npAccNature");
 
             if (coaSetDtos == null) {
                 // With no exported COA set the template is unbound (coaSetId 0) and its natures

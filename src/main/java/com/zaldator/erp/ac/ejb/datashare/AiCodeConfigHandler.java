@@ -45,7 +45,7 @@ public class AiCodeConfigHandler extends DsBaseHandler {
 
     private void initSqlTableEJB() {
         try {
-            sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+            sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
         } catch (Exception ex) {
             CawLog.logException(ex);
         }
@@ -82,7 +82,7 @@ public class AiCodeConfigHandler extends DsBaseHandler {
 
         /** Add subData to entity **/
         if (configTable != null && configTable.size() > 0) {
-            SqlEntity configEntity = (SqlEntity) dto.getEntitys().get(configTable.getLong(1, "id"));
+            SqlEntity configEntity = dto.getEntitys().get(configTable.getLong(1, "id"));
             sql = "select * from mymess where code like 'ce01_core.AI%'";
             SqlTable messTable = CawDs.getSqlResult(sql);
             // The AI message rows travel as an extra sub-table named "messTable" that install

@@ -25,7 +25,7 @@ public class AcMultiFactory {
         // message.
         if(MacUtil.isIn(sourceModuleInfo.getName(), new String[]{"arTran", "apTran"})){
             SqlTable depoTable = sourceEntity.getData(
-                    (String) sourceModuleInfo.getParam().get("depoAppFooter"));
+                    sourceModuleInfo.getParam().get("depoAppFooter"));
             // A missing deposit table or one with no rows lets generation continue; any deposit
             // row blocks it.
             if(depoTable != null &&  depoTable.size() > 0){
@@ -81,7 +81,7 @@ public class AcMultiFactory {
             }
             // clear depo data
             SqlTable depoTable = tarEntity.getData(
-                    (String) tarModuleInfo.getParam().get("depoAppFooter"));
+                    tarModuleInfo.getParam().get("depoAppFooter"));
             // The deposit table is read without a null check, so the target module must define a
             // "depoAppFooter" table.
             depoTable.clear();

@@ -42,7 +42,7 @@ public class AccountLangHandler extends QueryRowHandler {
 			if (!fromModule.equals("")){
 				Module module = CawGlobal.getModule(fromModule);
 				if (module != null){
-					String remTable = (String) module.getParam().get(remTableParam);
+					String remTable = module.getParam().get(remTableParam);
 					if(remTable != null && !remTable.equals("")){
 						// Each field is checked separately, so a table may localize remarks but
 						// not statement.

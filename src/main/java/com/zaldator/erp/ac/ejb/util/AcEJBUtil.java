@@ -30,7 +30,7 @@ public class AcEJBUtil {
 
 	public static void updateAnalysisCodeMess(SqlTable messConfig) {
 		try {
-			MessLocal messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
+			MessLocal messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
 			if (messConfig == null || messConfig.size() <= 0) {
 				messConfig = new SqlTable();
 				String messCodeList = "";
@@ -106,7 +106,7 @@ public class AcEJBUtil {
 				param.setData(messConfig);
 				param.setTableName("mymess");
 				if (sqlTableEao == null)
-					sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+					sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
 				sqlTableEao.save(param);
 				messEJB.updateMess();
 			}

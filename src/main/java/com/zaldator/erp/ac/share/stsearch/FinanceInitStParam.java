@@ -108,7 +108,7 @@ public class FinanceInitStParam {
             if (!FinanceUtil.isEnabledOtherARAP(beId)) {
                 DdTable ddt = CawGlobal.getDDTable(tableName);
                 if (ddt != null) {
-                    DdColumn ddc = (DdColumn) ddt.getColumn().get("AIType");
+                    DdColumn ddc = ddt.getColumn().get("AIType");
                     if (ddc != null) {
                         String defVal = ddc.getDefValue();
                         param.getAppendConds().add(MacUtil.simpleCond("AIType", "=", defVal));

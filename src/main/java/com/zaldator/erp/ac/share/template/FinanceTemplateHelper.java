@@ -16,7 +16,7 @@ public class FinanceTemplateHelper extends CawUeHelper {
     public void initModuleInfo(SqlTable ue, int row, Module module) {
         String jsonStr = ue.getString(row, "backEndInfo");
         if (!StringLib.isEmpty(jsonStr)) {
-            FinanceOption option = (FinanceOption) JSON.parseObject(jsonStr, FinanceOption.class);
+            FinanceOption option = JSON.parseObject(jsonStr, FinanceOption.class);
             module.setUseAttach(option.isSupportAttachment());
         } else {
             module.setUseAttach(false);

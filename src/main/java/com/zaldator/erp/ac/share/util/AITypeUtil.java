@@ -134,7 +134,7 @@ public class AITypeUtil {
 			CheckMsg msg = null;
 			DdTable dd = CawGlobal.getDDTable(tableName);
 			if (dd != null && dd.getColumn() != null) {
-				DdColumn col = (DdColumn) CawGlobal.getDDTable(tableName).getColumn().get(colName);
+				DdColumn col = CawGlobal.getDDTable(tableName).getColumn().get(colName);
 				if (col != null) {
 					String defValue = "";
 					String errorMsg = "";

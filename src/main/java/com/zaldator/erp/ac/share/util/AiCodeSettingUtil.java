@@ -270,7 +270,7 @@ public class AiCodeSettingUtil {
 
 				DdColumn dependDdc = null;
 				if (dependDdt != null) {
-					dependDdc = (DdColumn) dependDdt.getColumn().get(dependColName);
+					dependDdc = dependDdt.getColumn().get(dependColName);
 				}
 
 				if (dependDdc == null) {
@@ -296,7 +296,7 @@ public class AiCodeSettingUtil {
 						String lookupDesc = curSource + "." + dependColName + "." + dependColStInfoName + ".desc";
 						String descMesscode = "#" + dependDdc.getMess() + "# #ce01_core.desc#";
 
-						List<FormatCol> sysFormatCols = ((Format) copy.getSysFormats().get(-1l)).getCols();
+						List<FormatCol> sysFormatCols = copy.getSysFormats().get(-1l).getCols();
 
 						if (sysFormatCols != null) {
 

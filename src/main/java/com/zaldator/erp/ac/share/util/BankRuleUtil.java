@@ -199,7 +199,7 @@ public class BankRuleUtil {
                         Date tarValue = (Date)tar.getValue(tarRec, tarFieldName);
                         // Difference in whole days, cast to int; a formula, when given, replaces
                         // it completely.
-                        int diff = (int)DateLib.dateDiff(srcValue, tarValue, "day");
+                        int diff = DateLib.dateDiff(srcValue, tarValue, "day");
                         boolean formulaFailed = false;
                         if (!dateFormula.isEmpty()){
                             Map<String, Object> formulaData = new HashMap<>();

@@ -1417,7 +1417,7 @@ public class FinanceUtil {
 		for (String colName : ddt.getColumn().keySet()) {
 			DdColumn ddc = ddt.getColumn().get(colName);
 			if (ConvertLib.toBoolean(ddc.getParam("batchGenJlUpdateField"))) {
-				DdColumn temp = (DdColumn)ClassLib.copyObject(ddc);
+				DdColumn temp = ClassLib.copyObject(ddc);
 				columns.add(temp);
 			}
 		}
@@ -1427,7 +1427,7 @@ public class FinanceUtil {
 			// copyObject.
 			for (int aiNum = 1; aiNum <= ErpStaticVar.AICode.numAICode; aiNum++) {
 				String colName = "AI" + aiNum;
-				columns.add((DdColumn)ClassLib.copyObject(ddt.getColumn().get(colName)));
+				columns.add(ClassLib.copyObject(ddt.getColumn().get(colName)));
 			}
 		}
 		
@@ -1493,7 +1493,7 @@ public class FinanceUtil {
 	public static Date getCurMonthFirstDay(Date date) {
 		Calendar calendar = Calendar.getInstance();
 		// The date is copied before use so the caller's Date object is not changed.
-		calendar.setTime((Date) ClassLib.copyObject(date));
+		calendar.setTime(ClassLib.copyObject(date));
 		// Adding 0 months changes nothing; the date is kept and only the day is set.
 		calendar.add(Calendar.MONTH, 0);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -1508,7 +1508,7 @@ public class FinanceUtil {
 	 */
 	public static Date getCurMonthLastDay(Date date) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime((Date) ClassLib.copyObject(date));
+		calendar.setTime(ClassLib.copyObject(date));
 		calendar.add(Calendar.MONTH, 0);
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		return calendar.getTime();
@@ -1522,7 +1522,7 @@ public class FinanceUtil {
 	 */
 	public static Date getCurQuarterFirstDay(Date date) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime((Date) ClassLib.copyObject(date));
+		calendar.setTime(ClassLib.copyObject(date));
 		// Quarter q starts at month index (q - 1) * 3, e.g. quarter 3 starts at index 6, which is
 		// July.
 		int quarter = ConvertLib.toInteger(DateLib.dateValue(date, DatePart.Quarter));
@@ -1539,7 +1539,7 @@ public class FinanceUtil {
 	 */
 	public static Date getCurQuarterLastDay(Date date) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime((Date) ClassLib.copyObject(date));
+		calendar.setTime(ClassLib.copyObject(date));
 		int quarter = ConvertLib.toInteger(DateLib.dateValue(date, DatePart.Quarter));
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, (quarter - 1) * 3 + 2);
@@ -1555,7 +1555,7 @@ public class FinanceUtil {
 	 */
 	public static Date getCurYearFirstDay(Date date) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime((Date) ClassLib.copyObject(date));
+		calendar.setTime(ClassLib.copyObject(date));
 		calendar.set(Calendar.MONTH, 0);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		return calendar.getTime();
@@ -1569,7 +1569,7 @@ public class FinanceUtil {
 	 */
 	public static Date getCurYearLastDay(Date date) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime((Date) ClassLib.copyObject(date));
+		calendar.setTime(ClassLib.copyObject(date));
 		calendar.set(Calendar.MONTH, 11);
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		return calendar.getTime();

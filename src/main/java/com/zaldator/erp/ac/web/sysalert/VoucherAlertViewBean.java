@@ -45,7 +45,7 @@ public class VoucherAlertViewBean extends ViewBean implements Serializable {
 			if(cfg !=null){
 				beId = cfg.getBeId();
 				moduleName = cfg.getModuleName();
-				detailTable = (SqlTable) MacJSONUtil.jsonToObject(cfg.getDetail(), SqlTable.class);
+				detailTable = MacJSONUtil.jsonToObject(cfg.getDetail(), SqlTable.class);
 				// Defaults to false so the view variable is set even when param is null or has no
 				// batchGenVoucher key.
 				controller.setVariable("batchGenVoucher",false);

@@ -40,7 +40,7 @@ public class CusExtensionListener extends MacModuleRecordViewListener {
         super.afterRead(action);
         // The status flag counts as false when it is absent. Only a read that reports true
         // rebuilds the description column.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

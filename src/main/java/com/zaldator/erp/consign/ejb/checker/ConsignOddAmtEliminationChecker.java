@@ -150,8 +150,8 @@ public class ConsignOddAmtEliminationChecker {
   private String[] getFooterTableName(String moduleType) {
     Module module = CawGlobal.getModule(moduleType);
     if (module != null) {
-      return new String[]{(String) module.getParam().get("mainFooter"),
-        (String) module.getParam().get("mainDisc")};
+      return new String[]{module.getParam().get("mainFooter"),
+        module.getParam().get("mainDisc")};
     }
     // When the module is unknown both names are empty, and lookups by those names are passed
     // straight to getData.

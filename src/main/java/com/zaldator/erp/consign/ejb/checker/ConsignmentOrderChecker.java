@@ -71,26 +71,26 @@ public class ConsignmentOrderChecker {
       // The message names the failing field by its data-dictionary label. The first invalid value
       // found is the one reported.
       CheckMsg msg = CheckMsgLib.createMsg(CoreError.INPUT_INVALID,
-          CawGlobal.getMess(((DdColumn) CawGlobal.getDDTable(tableName).getColumn().get("deporate")).getMess()));
+          CawGlobal.getMess(CawGlobal.getDDTable(tableName).getColumn().get("deporate").getMess()));
       msg.setInfo_desc(
-          CawGlobal.getMess(((DdColumn) CawGlobal.getDDTable(tableName).getColumn().get("deporate")).getMess()));
+          CawGlobal.getMess(CawGlobal.getDDTable(tableName).getColumn().get("deporate").getMess()));
       return msg;
     }
 
     if (mainData.getDouble(1, "deposit") < 0) {
       CheckMsg msg = CheckMsgLib.createMsg(CoreError.INPUT_INVALID, CawGlobal
-          .getMess(((DdColumn) CawGlobal.getDDTable(tableName).getColumn().get("deposit")).getMess()));
+          .getMess(CawGlobal.getDDTable(tableName).getColumn().get("deposit").getMess()));
       msg.setInfo_desc(CawGlobal
-          .getMess(((DdColumn) CawGlobal.getDDTable(tableName).getColumn().get("deposit")).getMess()));
+          .getMess(CawGlobal.getDDTable(tableName).getColumn().get("deposit").getMess()));
       return msg;
     }
 
     for (int i = 1; i <= consigncot.size(); i++) {
       if (consigncot.getDouble(i, "disc") < 0 || consigncot.getDouble(i, "disc") > 100) {
         CheckMsg msg = CheckMsgLib.createMsg(CoreError.INPUT_INVALID,
-            CawGlobal.getMess(((DdColumn) CawGlobal.getDDTable("consigncot").getColumn().get("disc")).getMess()));
+            CawGlobal.getMess(CawGlobal.getDDTable("consigncot").getColumn().get("disc").getMess()));
         msg.setInfo_desc(
-            CawGlobal.getMess(((DdColumn) CawGlobal.getDDTable("consigncot").getColumn().get("disc")).getMess()));
+            CawGlobal.getMess(CawGlobal.getDDTable("consigncot").getColumn().get("disc").getMess()));
         return msg;
       }
     }

@@ -10,7 +10,7 @@ public class ConsignEJBLib {
     public static ConsignLocal getConsignEJB() {
         try {
             // Looks up the consign EJB by its JNDI name and casts it to the local interface.
-            return (ConsignLocal) JNDILocator.getInstance().lookupEJB("ce01_consign/ConsignEJB",
+            return JNDILocator.getInstance().lookupEJB("ce01_consign/ConsignEJB",
                     ConsignLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();

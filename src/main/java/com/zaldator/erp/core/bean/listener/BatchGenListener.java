@@ -342,7 +342,7 @@ public interface BatchGenListener {
   default void submitRecord(String tranType, long tranId) {
     // Submission failures are only logged, so a failed approval submit never blocks the save flow.
     try {
-      ApvSettingLocal apvEJB = (ApvSettingLocal) JNDILocator.getInstance()
+      ApvSettingLocal apvEJB = JNDILocator.getInstance()
           .lookupEJB("ApvSettingEJB", ApvSettingLocal.class);
       SqlEntity apvSetting = apvEJB.getApvSetting(tranType);
       if (apvSetting != null) {
@@ -353,7 +353,7 @@ public interface BatchGenListener {
         // Records whose approval source is "chgNoteOnly" are not submitted.
         if (needApv && !apvDocSource.equals("chgNoteOnly")) {
           WfLocal wfEjb =
-              (WfLocal) JNDILocator.getInstance().lookupEJB("WfEJB",
+              JNDILocator.getInstance().lookupEJB("WfEJB",
                   WfLocal.class);
           Response res = wfEjb.submitRecord(tranType, tranId, "", "", "");
           if (!RestFulLib.isResponseOK(res)) {

@@ -63,7 +63,7 @@ public class DefaultStaffListener implements ModuleViewListener {
   @Override
   public void afterRead(ModuleAction action) {
     // Only reload the field state when the read succeeded; status defaults to false when absent.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }

@@ -28,7 +28,7 @@ public class DeptCtlaccListener extends MacModuleRecordViewListener {
 
   @Override
   public void afterRead(ModuleAction action) {
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
 

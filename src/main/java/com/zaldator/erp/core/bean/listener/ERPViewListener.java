@@ -113,7 +113,7 @@ public class ERPViewListener implements ModuleViewListener, DraftTemplateDecorat
             // Decorators are notified before the action type switches, so they see the record
             // already stripped of its key.
             controller.notifyDecorator(ERPViewDecorator.class,
-                (decorator, params) -> ((ERPViewDecorator) decorator).handlerSaveAsAction());
+                (decorator, params) -> decorator.handlerSaveAsAction());
             action.setActionType(ModuleAction.ActionType.saveAs);
           }
         }

@@ -74,7 +74,7 @@ public class GlobalSettingListener extends MacModuleRecordViewListener {
 	public void afterRead(ModuleAction action) {
 		// Only reloads the Cordchat configuration and barcode data when the read reported a true
 		// status; a missing status counts as false.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			initCordchatConfig();
 			// set the column comment/description of selected column
 			prepareData();

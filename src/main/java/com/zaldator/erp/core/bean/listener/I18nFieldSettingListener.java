@@ -80,7 +80,7 @@ public class I18nFieldSettingListener implements ModuleViewListener {
 
     public void afterRead(ModuleAction action) {
         // The status flag defaults to false, so a read that reports no status skips preparation.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {//当 success 为 true 时才执行 prepareData
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {//当 success 为 true 时才执行 prepareData
             prepareData(action);
         }
     }
@@ -95,7 +95,7 @@ public class I18nFieldSettingListener implements ModuleViewListener {
         if (ac != null && vce.getComponent() instanceof EditTable) {
             EditTable eTable = (EditTable) vce.getComponent();
             String colName = eTable.getCellColumnName();
-            EditTableModel tableModel = (EditTableModel) eTable.getModel();
+            EditTableModel tableModel = eTable.getModel();
             int ind = tableModel.getRowIndex(eTable.getCellRowid());
             if ("enabled".equals(colName)) {
                 boolean enabled = sourceBean.getShowTable().getBoolean(ind, "enabled");

@@ -82,7 +82,7 @@ public class PrintCountSettingListener implements ModuleViewListener, IMacBeanHe
             final EditTable eTable = (EditTable) vce.getComponent();
             final String tableName = eTable.getTableName();
             final String columnName = eTable.getCellColumnName();
-            final EditTableModel tableModel = (EditTableModel) eTable.getModel();
+            final EditTableModel tableModel = eTable.getModel();
             final int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 
             // Ticking allowNoApv also sets prtApvQrcode to the same value, so both columns change
@@ -201,7 +201,7 @@ public class PrintCountSettingListener implements ModuleViewListener, IMacBeanHe
                     if (ConvertLib.toBoolean(module.getParam().get("specialModuleProvider"))) {
                         List<String> excludeProviders = ListLib.newList();
                         if(module.getParam().containsKey("specialModuleProviderExclude")){
-                            String excludeProvidersStr = (String) module.getParam().get("specialModuleProviderExclude");
+                            String excludeProvidersStr = module.getParam().get("specialModuleProviderExclude");
                             // specialModuleProviderExclude is a semicolon-separated provider list,
                             // for example "A;B" gives [A, B]; a module with the flag and no list
                             // marks every provider as special.

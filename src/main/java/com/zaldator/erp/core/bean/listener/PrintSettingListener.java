@@ -217,7 +217,7 @@ public class PrintSettingListener implements DialogViewListener, ModuleViewListe
     public void afterRead(ModuleAction action) {
         // A record's data is prepared only after a successful read; the status flag defaults to
         // false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData();
         }
     }

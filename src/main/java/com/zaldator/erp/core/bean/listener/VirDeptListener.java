@@ -22,7 +22,7 @@ public class VirDeptListener extends MacModuleRecordViewListener {
 
     @Override
     public void afterRead(ModuleAction action) {
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData();
         }
     }

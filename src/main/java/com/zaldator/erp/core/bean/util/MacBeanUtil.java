@@ -1660,7 +1660,7 @@ public class MacBeanUtil {
                 MacBeanUtil.setLookupShow(true, accIdLookup, accountInfo, 1);
                 footerTable.setValue(rowIndex, accIdFieldName, accId);
 
-                ((EditTableModel) eTable.getModel()).assignedLookupData(footerName, rowIndex, accountInfo, 1);
+                eTable.getModel().assignedLookupData(footerName, rowIndex, accountInfo, 1);
 
 
                 // Removing before the recursive call is what advances the chain to the next
@@ -2476,7 +2476,7 @@ public class MacBeanUtil {
                     String curLookupType = MacWebUtil.getLookupType(mainTableName + "_curId");
                     MacBeanUtil.setLookupShow(false, curLookupType, cusInfo, 1, curName, MacUtil.getCurSuffixs());
                     WebUtil.update(new String[]{mainTableName + "_curId"});
-                    getController().notifyDecorator(AssignDataDecorator.class, (decorator, params) -> ((AssignDataDecorator) decorator).afterAssignCur(), null);
+                    getController().notifyDecorator(AssignDataDecorator.class, (decorator, params) -> decorator.afterAssignCur(), null);
                     assignStaff(mainTable, mainTableName, cusInfo, salesCus + ".staffId.staff.");
                 }
                 if (remTable != null) {
@@ -2580,7 +2580,7 @@ public class MacBeanUtil {
                     String curLookupType = MacWebUtil.getLookupType(mainTableName + "_curId");
                     MacBeanUtil.setLookupShow(false, curLookupType, venInfo, 1, curName, MacUtil.getCurSuffixs());
                     WebUtil.update(new String[]{mainTableName + "_curId"});
-                    getController().notifyDecorator(AssignDataDecorator.class, (decorator, params) -> ((AssignDataDecorator) decorator).afterAssignCur(), null);
+                    getController().notifyDecorator(AssignDataDecorator.class, (decorator, params) -> decorator.afterAssignCur(), null);
                     assignStaff(mainTable, mainTableName, venInfo, salesVen + ".staffId.staff.");
                 }
                 if (remTable != null) {
@@ -2918,7 +2918,7 @@ public class MacBeanUtil {
         SqlTable remTable = null;
         SqlTable orgRemTable = null;
         if(module.getParam().containsKey("remTable")){
-            remTableName = (String)module.getParam().get("remTable");
+            remTableName = module.getParam().get("remTable");
             remTable = entity.getData(remTableName);
             orgRemTable = orgEntity.getData(remTableName);
         }
@@ -3074,7 +3074,7 @@ public class MacBeanUtil {
     public static void assignAI(String moduleName, SqlEntity entity, String fieldName){
         Module module = CawGlobal.getModule(moduleName);
         if(module != null && module.getParam().containsKey("aiTable")){
-            String[] splits = ((String)module.getParam().get("aiTable")).split(";");
+            String[] splits = module.getParam().get("aiTable").split(";");
             for(int i = 0;i < splits.length;i++){
                 SqlTable AITable = entity.getData(splits[i]);
                 if(AITable != null && AITable.size() > 0 && AITable.isFieldExist(fieldName)){
@@ -3100,7 +3100,7 @@ public class MacBeanUtil {
     public static void assignAI(String moduleName, SqlEntity entity, String tableName, int rowIndex){
         Module module = CawGlobal.getModule(moduleName);
         if(module != null && module.getParam().containsKey("aiTable")){
-            String[] splits = ((String)module.getParam().get("aiTable")).split(";");
+            String[] splits = module.getParam().get("aiTable").split(";");
             SqlTable AITable = null;
             for(int i = 0;i < splits.length;i++){
                 if(splits[i].equals(tableName)){
@@ -3373,7 +3373,7 @@ public class MacBeanUtil {
         if(mainData != null && mainData.getLong(1, "id") !=0) {
             SqlEntity moduleEntity = readModuleEntity(module, mainData.getLong(1, "id"));
             if(moduleEntity != null) {
-                getController().notifyDecorator(LockDateDecorator.class, (decorator, params) -> ((LockDateDecorator) decorator).appendLockDateFields((SqlEntity) params[0]), new Object[]{moduleEntity});
+                getController().notifyDecorator(LockDateDecorator.class, (decorator, params) -> decorator.appendLockDateFields((SqlEntity) params[0]), new Object[]{moduleEntity});
                 CheckMsg msg = LockDateUtil.checkEntity(module, moduleEntity, null);
                 if (msg != null) {
                     isFrozen = true;

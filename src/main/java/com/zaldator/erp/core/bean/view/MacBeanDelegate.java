@@ -81,7 +81,7 @@ public class MacBeanDelegate implements Serializable {
 		@Override
 		public boolean beforeAction(final TableAction action) {
 			EditTable table = action.getEditTable();
-			EditTableModel model = (EditTableModel) table.getModel();
+			EditTableModel model = table.getModel();
 			// Row deletes and row adds report the row index of the current cell, so the owner can
 			// veto the action for a given row.
 			if (TableAction.ActionType.delRow.equals(action.getActionType())) {
@@ -121,7 +121,7 @@ public class MacBeanDelegate implements Serializable {
 			    // Only the first partially updated row is passed on, together with the request's
 			    // extParams parsed as JSON. An empty update list skips the hook.
 			    if(table.getPartialUpdateList().size() > 0) {
-                    owner.afterCopyExcel(table.getTableName(),table.getModel().getRowIndex((String) table.getPartialUpdateList().get(0)), JSON.parseObject(ConvertLib.toString(action.getRequestMap().get("extParams"))));
+                    owner.afterCopyExcel(table.getTableName(),table.getModel().getRowIndex(table.getPartialUpdateList().get(0)), JSON.parseObject(ConvertLib.toString(action.getRequestMap().get("extParams"))));
                 }
             }else {
 				owner.afterFooterAction(table.getTableName(), action.getActionType());

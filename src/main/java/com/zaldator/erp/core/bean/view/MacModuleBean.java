@@ -127,7 +127,7 @@ public abstract class MacModuleBean extends ModuleBean implements IMacModuleBean
         super.afterRead(action);
         // Only a read that reports status true prepares ERP data. Without a status the default is
         // false, so nothing is prepared.
-        Boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+        Boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
         if (status) {
             initErpModule();
             prepareForData();
@@ -458,7 +458,7 @@ public abstract class MacModuleBean extends ModuleBean implements IMacModuleBean
         } else if ("afterBsRuleAction".equals(command)) {
             // The key is the wait-action id sent back to the client by triggerBsRuleAction. If no
             // cached result exists for it, the action ends without any message.
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
             if (longReqCache == null) {
                 return;
@@ -479,7 +479,7 @@ public abstract class MacModuleBean extends ModuleBean implements IMacModuleBean
             if (module != null && module.getParam().containsKey("multiFlowTable")) {
                 EditTable eTable = (EditTable) vae.getComponent();
                 int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
-                SqlTable multiFlowTable = getEntity().getData((String) module.getParam().get("multiFlowTable"));
+                SqlTable multiFlowTable = getEntity().getData(module.getParam().get("multiFlowTable"));
                 if (eTable.getActionCommand().equals("manualBtn")) {
                     // Multi-flow generation works on the saved record id on the server, so unsaved
                     // frame changes would be ignored. The user is told to save first.
@@ -557,7 +557,7 @@ public abstract class MacModuleBean extends ModuleBean implements IMacModuleBean
             boolean isMidMultiFlowTran = false;
             Module module = CawGlobal.getModule(this.getModule());
             if (module != null && module.getParam().containsKey("multiFlowTable")) {
-                SqlTable flowTable = getEntity().getData((String) module.getParam().get("multiFlowTable"));
+                SqlTable flowTable = getEntity().getData(module.getParam().get("multiFlowTable"));
                 isMidMultiFlowTran = MacUtil.isMidMultiFlowTran(this.getMainData(), flowTable);
             }
             this.setVariable("isMidMultiFlowTran", isMidMultiFlowTran);

@@ -574,7 +574,7 @@ public class AttTypeChecker {
     @EntityCheck(range = CheckRange.AFTER, type = CheckType.SAVE, checkOrder = 100)
     public CheckMsg updateMess(SeSaveParam param) {
         try {
-            MessLocal messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
+            MessLocal messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
             messEJB.updateMess();
         } catch (Exception e) {
             CawLog.logException(e);

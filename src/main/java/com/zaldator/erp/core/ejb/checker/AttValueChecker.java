@@ -129,7 +129,7 @@ public class AttValueChecker {
                     if (updateAccessTable != null && updateAccessTable.size() > 0) {
                         CawEntityCurdAction curdEJB = null;
                         try {
-                            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance()
+                            curdEJB = JNDILocator.getInstance()
                                     .lookupEJB(CawEntityCurdAction.class);
                         } catch (NamingException e) {
                             e.printStackTrace();
@@ -199,7 +199,7 @@ public class AttValueChecker {
                     }else{
                         AccessControlLocal acEJB = null;
                         try {
-                            acEJB = (AccessControlLocal) JNDILocator.getInstance()
+                            acEJB = JNDILocator.getInstance()
                                     .lookupEJB("AccessControlEJB", AccessControlLocal.class);
                         }catch(Exception e){
                             CawLog.logException(e);
@@ -259,7 +259,7 @@ public class AttValueChecker {
                     if(updateAccessTable != null && updateAccessTable.size() > 0){
                         CawEntityCurdAction curdEJB = null;
                         try {
-                            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance()
+                            curdEJB = JNDILocator.getInstance()
                                     .lookupEJB(CawEntityCurdAction.class);
                         } catch (NamingException e) {
                             e.printStackTrace();
@@ -319,7 +319,7 @@ public class AttValueChecker {
 
         CawEntityCurdAction curdEJB = null;
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }

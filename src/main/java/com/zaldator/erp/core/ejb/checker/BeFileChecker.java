@@ -55,7 +55,7 @@ public class BeFileChecker {
           // getValue is called on the incoming row, so a null domCurId there would throw rather
           // than count as a change.
           if (!mainTable.getValue(1, "domCurId").equals(v_mainTable.getValue(1, "domCurId"))) {
-            messcode = ((DdColumn) table.getColumn().get("domCurId")).getMess();
+            messcode = table.getColumn().get("domCurId").getMess();
           }
           if (!messcode.isEmpty()) {
             msg.setInfo_desc(CawGlobal.getMess("ce01_core.sayFieldValueChanged").replace("%field%", CawGlobal.getMess(messcode)));
@@ -70,7 +70,7 @@ public class BeFileChecker {
           msg.setId(CoreError.FIELDCHANGEDERROR.getErrorId());
           String messcode = "";
           if (!mainTable.getValue(1, "coaSetId").equals(v_mainTable.getValue(1, "coaSetId"))) {
-            messcode = ((DdColumn) table.getColumn().get("coaSetId")).getMess();
+            messcode = table.getColumn().get("coaSetId").getMess();
           }
           if (!messcode.isEmpty()) {
             msg.setInfo_desc(CawGlobal.getMess("ce01_core.sayFieldValueChanged").replace("%field%", CawGlobal.getMess(messcode)));

@@ -37,7 +37,7 @@ public class BsFlowChecker {
     @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, actionBreaker = true)
     public CheckMsg checkDuplicatedUnitId(SeSaveParam param) {
         // A missing table and an empty table both skip the check and pass.
-        final SqlTable bsflow = (SqlTable) param.getSqlEntity().getData("bsflow");
+        final SqlTable bsflow = param.getSqlEntity().getData("bsflow");
 
         // A row is a duplicate when all four fields match, so one module pair may still appear
         // with different loadOtherFlowType or flowTypeId values.
@@ -52,7 +52,7 @@ public class BsFlowChecker {
     @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, actionBreaker = true)
     public CheckMsg checkDataSave(SeSaveParam param) {
         CheckMsg msg = null;
-        SqlTable bsflow = (SqlTable) param.getSqlEntity().getData("bsflow");
+        SqlTable bsflow = param.getSqlEntity().getData("bsflow");
         List<String> moduleList = new ArrayList<String>();
 
         if (bsflow != null && bsflow.size() > 0) {
@@ -261,10 +261,10 @@ public class BsFlowChecker {
             && !StringLib.isEmpty(srcModule.getMainTable())
             && !StringLib.isEmpty(tarModule.getMainTable())
             && tarModule.getParam().containsKey("mainFooter")
-            && !StringLib.isEmpty((String) tarModule.getParam().get("mainFooter"))) {
+            && !StringLib.isEmpty(tarModule.getParam().get("mainFooter"))) {
             String srcMainTable = srcModule.getMainTable();
             String tarMainTable = tarModule.getMainTable();
-            String footerTable = (String) tarModule.getParam().get("mainFooter");
+            String footerTable = tarModule.getParam().get("mainFooter");
 
             StringBuilder sb = new StringBuilder();
             // check using

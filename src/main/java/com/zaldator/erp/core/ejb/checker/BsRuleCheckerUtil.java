@@ -94,7 +94,7 @@ public class BsRuleCheckerUtil {
 			//表、字段是否存在
 			DdTable dbTable = CawGlobal.getDDTable(cond.getTableName());
 			if (dbTable != null) {
-				DdColumn dbColumn = (DdColumn) dbTable.getColumn().get(cond.getColumnName());
+				DdColumn dbColumn = dbTable.getColumn().get(cond.getColumnName());
 				if (dbColumn != null) {
 					String code = dbColumn.getDefPattern();
 					if (!StringLib.isEmpty(code)) {
@@ -531,7 +531,7 @@ public class BsRuleCheckerUtil {
 				subDatas.putAll(MacCheckerUtil.getRefTableMap(refDatas,entity.getMainTableName(),item.getChkTable(), SqlTableLib.copyRow(rec,chkTable)));
 			}
 			calcEntity.setSubDatas(subDatas);
-			FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(item.getCondFormula(), FilterGroupDto.class);
+			FilterGroupDto dto = MacJSONUtil.jsonToObject(item.getCondFormula(), FilterGroupDto.class);
 			if (!EntityCalcLib.isConditionPass(calcEntity,dto)) {
 				return false;
 			}

@@ -847,7 +847,7 @@ public class ChaccChecker {
     private void runUpdateThreed(long accId) {
         AccountTreeLocal ejb = null;
         try {
-            ejb = (AccountTreeLocal) JNDILocator.getInstance().lookupEJB("ce01_core/AccountTreeEJB",
+            ejb = JNDILocator.getInstance().lookupEJB("ce01_core/AccountTreeEJB",
                 AccountTreeLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();

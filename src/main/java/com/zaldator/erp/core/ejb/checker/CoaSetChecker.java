@@ -176,7 +176,7 @@ public class CoaSetChecker {
 	private void runUpdateThreed(long coaSetId) {
 		AccountTreeLocal ejb = null;
 		try {
-			ejb = (AccountTreeLocal) JNDILocator.getInstance().lookupEJB("ce01_core/AccountTreeEJB",
+			ejb = JNDILocator.getInstance().lookupEJB("ce01_core/AccountTreeEJB",
 					AccountTreeLocal.class);
 
 		} catch (NamingException e) {

@@ -113,7 +113,7 @@ public class EmployeeExtChecker {
           /* load the existing staff data for update */
           CawEntityCurdAction curdEJB = null;
           try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
           } catch (NamingException e1) {
             e1.printStackTrace();
           }
@@ -269,7 +269,7 @@ public class EmployeeExtChecker {
   private String createStaffCode(String method, SqlEntity empEntity, SqlEntity staffEntity) {
     CawEntityCurdAction curdEJB = null;
     try {
-      curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+      curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
     } catch (NamingException e1) {
       e1.printStackTrace();
     }
@@ -315,7 +315,7 @@ public class EmployeeExtChecker {
     } else if ("sysGen".equals(method)) {
       AutoGenCodeLocal autoGenCodeEJB = null;
       try {
-        autoGenCodeEJB = (AutoGenCodeLocal) JNDILocator.getInstance().lookupEJB(AutoGenCodeEJB.class, AutoGenCodeLocal.class);
+        autoGenCodeEJB = JNDILocator.getInstance().lookupEJB(AutoGenCodeEJB.class, AutoGenCodeLocal.class);
       } catch (NamingException e) {
         CawLog.logException(e);
       }
@@ -354,7 +354,7 @@ public class EmployeeExtChecker {
 
     CawEntityCurdAction curdEJB = null;
     try {
-      curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+      curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
     } catch (NamingException e1) {
       e1.printStackTrace();
     }

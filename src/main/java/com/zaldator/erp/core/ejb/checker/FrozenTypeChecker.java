@@ -164,7 +164,7 @@ public class FrozenTypeChecker {
     @EntityCheck(range = CheckRange.AFTER, type = CheckType.SAVE)
     public void updateMess(SeSaveParam param) {
         try {
-            MessLocal messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
+            MessLocal messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
             messEJB.updateMess();
         } catch (Exception e1) {
             CawLog.logException(e1);

@@ -86,7 +86,7 @@ public class GroupCoTreeUtil {
     for (int index = 0; index < wcList.size(); index++) {
       Map.Entry<Long, Integer> entry = wcList.get(index);
       List<Long> cliSourceList = cliTree.get(entry.getKey());
-      List<Long> cliList = (List<Long>) ClassLib.copyObject(cliSourceList);
+      List<Long> cliList = ClassLib.copyObject(cliSourceList);
       for (Long cliId : cliList) {
         if (!cliTree.containsKey(cliId))
           continue;

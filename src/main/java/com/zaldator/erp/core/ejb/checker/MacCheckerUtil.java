@@ -102,7 +102,7 @@ public class MacCheckerUtil {
     public static SqlEntityEAOLocal getSqlEntityEAO() {
         SqlEntityEAOLocal entityEAO = null;
         try {
-            entityEAO = (SqlEntityEAOLocal) JNDILocator.getInstance().lookupEJB("SqlEntityEAO",
+            entityEAO = JNDILocator.getInstance().lookupEJB("SqlEntityEAO",
                     SqlEntityEAOLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();

@@ -164,7 +164,7 @@ public class ModuleChecker {
                 if (module.getName().equals("bsFLowType")) {
                     return msg;
                 }
-                String mainFooterTableName = (String) module.getParam().get("mainFooter");
+                String mainFooterTableName = module.getParam().get("mainFooter");
                 SqlTable mainFooterTable = param.getSqlEntity().getData(mainFooterTableName);
 
                 msg = MacCheckerUtil.checkEmptyTable(mainFooterTable, mainFooterTableName);
@@ -269,7 +269,7 @@ public class ModuleChecker {
 
         Module module = param.getModuleInfo();
         if (module != null && module.getParam().containsKey("mainFooter")) {
-            String mainFooterTableName = (String) module.getParam().get("mainFooter");
+            String mainFooterTableName = module.getParam().get("mainFooter");
             SqlTable mainFooter = param.getSqlEntity().getData(mainFooterTableName);
             if (mainFooter != null && mainFooter.isFieldExist("completed")) {
                 for (int i = 1; i <= mainFooter.size(); i++) {
@@ -292,7 +292,7 @@ public class ModuleChecker {
         // virtual department rule.
         if (module != null) {
             if (module.getParam().containsKey("skipCheckVirDept")) {
-                String tables = (String) module.getParam().get("skipCheckVirDept");
+                String tables = module.getParam().get("skipCheckVirDept");
                 String[] skipTables = tables.split(";");
                 for (String table : skipTables) {
                     skipTableSet.add(table);
@@ -366,7 +366,7 @@ public class ModuleChecker {
         if (module != null) {
             if (module.getParam().containsKey("aiTable") &&
                     mainTable.isFieldExist("AI1") && mainTable.isFieldExist("AI30")) {
-                String tables = (String) module.getParam().get("aiTable");
+                String tables = module.getParam().get("aiTable");
                 String[] aiTables = tables.split(";");
                 for (String table : aiTables) {
                     SqlTable footTab = param.getSqlEntity().getData(table);

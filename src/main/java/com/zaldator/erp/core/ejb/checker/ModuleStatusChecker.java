@@ -72,7 +72,7 @@ public class ModuleStatusChecker {
     // The snapshot is absent for new records, or when the before-hook found no references or could
     // not load the entity.
     if(param.getJsonParam().containsKey("moduleStatusRefEntity")) {
-      oldEntity = (SqlEntity)MacJSONUtil.jsonToObject(param.getJsonParam().getString("moduleStatusRefEntity"), SqlEntity.class);
+      oldEntity = MacJSONUtil.jsonToObject(param.getJsonParam().getString("moduleStatusRefEntity"), SqlEntity.class);
     }
     updateModuleStatus(oldEntity, param.getSqlEntity());
     return null;
@@ -108,7 +108,7 @@ public class ModuleStatusChecker {
     // There is no module or reference check here; whether to update depends only on the snapshot
     // the before-delete hook left.
     if(param.getJsonParam().containsKey("moduleStatusRefEntity")) {
-      SqlEntity entity = (SqlEntity)MacJSONUtil.jsonToObject(param.getJsonParam().getString("moduleStatusRefEntity"),SqlEntity.class);
+      SqlEntity entity = MacJSONUtil.jsonToObject(param.getJsonParam().getString("moduleStatusRefEntity"),SqlEntity.class);
       // A null new entity signals a deletion to the status EJB.
       if(entity != null) updateModuleStatus(entity, null);
     }
@@ -138,7 +138,7 @@ public class ModuleStatusChecker {
   public static void updateModuleStatus(SqlEntity oldEntity, SqlEntity newEntity) {
     ModuleStatusLocal msEJB = null;
     try {
-      msEJB = (ModuleStatusLocal) JNDILocator.getInstance().lookupEJB("ce01_core/ModuleStatusEJB",
+      msEJB = JNDILocator.getInstance().lookupEJB("ce01_core/ModuleStatusEJB",
               ModuleStatusLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();

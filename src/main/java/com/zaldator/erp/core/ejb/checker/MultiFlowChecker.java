@@ -178,7 +178,7 @@ public class MultiFlowChecker {
     }
     AutoGenCodeLocal autoGenCodeEJB = null;
     try {
-      autoGenCodeEJB = (AutoGenCodeLocal) JNDILocator.getInstance()
+      autoGenCodeEJB = JNDILocator.getInstance()
               .lookupEJB(AutoGenCodeEJB.class, AutoGenCodeLocal.class);
     } catch (NamingException e) {
       CawLog.logException(e);

@@ -68,7 +68,7 @@ public class MultiFlowGlobalChecker {
         CheckMsg msg = null;
         SqlEntity entity = param.getSqlEntity();
         if (checkMultiFlow(entity) && param.getModuleInfo().getParam().containsKey("multiFlowTable")) {
-            SqlTable flowTable = entity.getData((String) param.getModuleInfo().getParam().get("multiFlowTable"));
+            SqlTable flowTable = entity.getData(param.getModuleInfo().getParam().get("multiFlowTable"));
             if (flowTable != null && flowTable.size() > 0) {
                 msg = ModuleCheckerUtil.checkDupTableField(param.getModuleInfo(), flowTable, "multiFlowTable", "flowId, tarBeId, tarModule");
                 if (msg != null) {
@@ -88,7 +88,7 @@ public class MultiFlowGlobalChecker {
         CheckMsg msg = null;
         SqlEntity entity = param.getSqlEntity();
         if (checkMultiFlow(entity) && param.getModuleInfo().getParam().containsKey("multiFlowTable")) {
-            SqlTable flowTable = entity.getData((String) param.getModuleInfo().getParam().get("multiFlowTable"));
+            SqlTable flowTable = entity.getData(param.getModuleInfo().getParam().get("multiFlowTable"));
             if (flowTable != null && flowTable.size() > 0) {
                 double splitRatio = 0;
                 for (int rec : flowTable) {
@@ -121,7 +121,7 @@ public class MultiFlowGlobalChecker {
 
         SqlEntity entity = param.getSqlEntity();
         if (checkMultiFlow(entity) && entity.getMainData().getLong(1, "id") == 0 && param.getModuleInfo().getParam().containsKey("multiFlowTable")) {
-            SqlTable flowTable = entity.getData((String) param.getModuleInfo().getParam().get("multiFlowTable"));
+            SqlTable flowTable = entity.getData(param.getModuleInfo().getParam().get("multiFlowTable"));
             if (flowTable != null && flowTable.size() > 0) {
                 for (int rec = 1; rec <= flowTable.size(); rec++) {
                     flowTable.setValue(rec, "tarId", 0);
@@ -141,7 +141,7 @@ public class MultiFlowGlobalChecker {
         CheckMsg msg = null;
         SqlEntity entity = param.getSqlEntity();
         if (checkMultiFlow(entity) && param.getModuleInfo().getParam().containsKey("multiFlowTable")) {
-            String tableName = (String) param.getModuleInfo().getParam().get("multiFlowTable");
+            String tableName = param.getModuleInfo().getParam().get("multiFlowTable");
             SqlTable flowTable = entity.getData(tableName);
             if (flowTable != null && flowTable.size() > 0) {
                 boolean passed = true;
@@ -217,7 +217,7 @@ public class MultiFlowGlobalChecker {
 
         SqlEntity entity = param.getSqlEntity();
         if (checkMultiFlow(entity) && param.getModuleInfo().getParam().containsKey("multiFlowTable")) {
-            String tableName = (String) param.getModuleInfo().getParam().get("multiFlowTable");
+            String tableName = param.getModuleInfo().getParam().get("multiFlowTable");
             SqlTable flowTable = entity.getData(tableName);
             if (flowTable != null && flowTable.size() > 0) {
                 CheckMsg msg = null;
@@ -326,7 +326,7 @@ public class MultiFlowGlobalChecker {
             readParam.setEntityId(param.getEntityId());
             SqlEntity entity = curdEao.loadEntity(readParam);
             if (entity != null) {
-                SqlTable flowTable = entity.getData((String) param.getModuleInfo().getParam().get("multiFlowTable"));
+                SqlTable flowTable = entity.getData(param.getModuleInfo().getParam().get("multiFlowTable"));
                 for (int rec = 1; rec <= flowTable.size(); rec++) {
                     if (flowTable.getLong(rec, "tarId") != 0) {
                         CheckMsg msg = MultiFactoryHandler.undonMultiFlowModule(flowTable.getValueStr(rec, "tarModule"),
@@ -365,7 +365,7 @@ public class MultiFlowGlobalChecker {
             if (srcModule != null) {
                 try {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(" update " + (String) srcModule.getParam().get("multiFlowTable"));
+                    sb.append(" update " + srcModule.getParam().get("multiFlowTable"));
                     sb.append(" set tarId = 0");
                     sb.append(" where hId = " + srcId);
                     sb.append(" and tarModule = '" + param.getModule() + "' ");
@@ -406,7 +406,7 @@ public class MultiFlowGlobalChecker {
             Module module = CawGlobal.getModule(param.getModule());
 
             if (module != null && module.getParam().containsKey("multiFlowTable")) {
-                SqlTable flowTable = entity.getData((String) module.getParam().get("multiFlowTable"));
+                SqlTable flowTable = entity.getData(module.getParam().get("multiFlowTable"));
                 isLastMultiFlowTran = MacUtil.isLastMultiFlowTran(maindata, flowTable);
             }
 

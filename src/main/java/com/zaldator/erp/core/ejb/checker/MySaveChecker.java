@@ -89,7 +89,7 @@ public class MySaveChecker {
                 itemTable.addField(new SqlTableField("chkField", String.class));
                 itemTable.addField(new SqlTableField("chkOrder", Integer.class));
                 for (String key : checker.getChkList().keySet()) {
-                    ASaveChkItem item = (ASaveChkItem) checker.getChkList().get(key);
+                    ASaveChkItem item = checker.getChkList().get(key);
                     if (!item.isExpired()) {
                         int rec = itemTable.addRow();
                         itemTable.setValue(rec, "key", item.getKey());
@@ -101,7 +101,7 @@ public class MySaveChecker {
                 StringBuffer mySql = new StringBuffer();
                 String joinkeycol = "";
                 for (int rec = 1; rec <= itemTable.size(); rec++) {
-                    ASaveChkItem item = (ASaveChkItem) checker.getChkList().get(itemTable.getString(rec, "key"));
+                    ASaveChkItem item = checker.getChkList().get(itemTable.getString(rec, "key"));
                     SqlTable tempTable = saveParam.getSqlEntity().getData(item.getChkTable());
                     if (tempTable != null && tempTable.size() >= 1
                             && !(saveNew && item.getChkAlias().equals("F"))) { // add document add master data
@@ -514,7 +514,7 @@ public class MySaveChecker {
                 itemTable.addField(new SqlTableField("chkField", String.class));
                 itemTable.addField(new SqlTableField("chkOrder", Integer.class));
                 for (String key : checker.getChkList().keySet()) {
-                    ASaveChkItem item = (ASaveChkItem) checker.getChkList().get(key);
+                    ASaveChkItem item = checker.getChkList().get(key);
                     if (!item.isExpired()) {
                         int rec = itemTable.addRow();
                         itemTable.setValue(rec, "key", item.getKey());
@@ -526,7 +526,7 @@ public class MySaveChecker {
                 StringBuffer mySql = new StringBuffer();
                 String joinkeycol = "";
                 for (int rec = 1; rec <= itemTable.size(); rec++) {
-                    ASaveChkItem item = (ASaveChkItem) checker.getChkList().get(itemTable.getString(rec, "key"));
+                    ASaveChkItem item = checker.getChkList().get(itemTable.getString(rec, "key"));
                     SqlTable tempTable = saveParam.getSqlEntity().getData(item.getChkTable());
                     if (tempTable != null && tempTable.size() >= 1) {
                         List<String> chkField = new ArrayList<>();
@@ -906,7 +906,7 @@ public class MySaveChecker {
         if (table != null) {
             DdTable ddt = CawGlobal.getDDTable(tableName);
             if (ddt != null) {
-                Map<String, DdColumn> colMap = (Map<String, DdColumn>) ClassLib.copyObject(ddt.getColumn());
+                Map<String, DdColumn> colMap = ClassLib.copyObject(ddt.getColumn());
                 if (colMap.containsKey("i18nField")) {
                     colMap.remove("i18nField");
                 }

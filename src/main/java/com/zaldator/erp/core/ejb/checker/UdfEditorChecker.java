@@ -283,7 +283,7 @@ public class UdfEditorChecker {
         CawEntityCurdAction entityCurd = null;
         try {
             entityEao = JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
-            jrejb = (CawJrXmlEJB) JNDILocator.getInstance().lookupEJB(CawJrXmlEJB.class);
+            jrejb = JNDILocator.getInstance().lookupEJB(CawJrXmlEJB.class);
             entityCurd = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (Exception e) {
             CawLog.logException(e);
@@ -334,7 +334,7 @@ public class UdfEditorChecker {
                 jxFileTable.addRow();
             String path = ReportFormatDataRestoreEJB.getLoadPath(directory, format.getPackageName(), format.getCode(), jrxml.getName());
             File file = FileLib.createJavaFile(path);
-            jxFileTable.setLong(i, "size", (long) file.length());
+            jxFileTable.setLong(i, "size", file.length());
             long fileId = jrejb.uploadByPath(path);
             // An upload id of 0 means the upload failed, so the row is dropped and not counted.
             if (fileId == 0) {

@@ -75,7 +75,7 @@ public class UdfEditorPrintTempUtil {
         CawEntityCurdAction entityCurd = null;
         try {
             entityEao = JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
-            jrejb = (CawJrXmlEJB) JNDILocator.getInstance().lookupEJB(CawJrXmlEJB.class);
+            jrejb = JNDILocator.getInstance().lookupEJB(CawJrXmlEJB.class);
             entityCurd = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (Exception e) {
             CawLog.logException(e);
@@ -131,7 +131,7 @@ public class UdfEditorPrintTempUtil {
                 jxFileTable.addRow();
             String path = ReportFormatDataRestoreEJB.getLoadPath(directory, format.getPackageName(), format.getCode(), jrxml.getName());
             File file = FileLib.createJavaFile(path);
-            jxFileTable.setLong(i, "size", (long) file.length());
+            jxFileTable.setLong(i, "size", file.length());
             long fileId = jrejb.uploadByPath(path);
             if (fileId == 0) {
                 jxFileTable.deleteRow();

@@ -561,7 +561,7 @@ public class ErpCacheLib {
                     if (attValueStInfo != null) {
                         // The shared attValue search info is copied so that the per-type bind
                         // condition does not leak into the template or into other types.
-                        StSearchInfo ssInfo = (StSearchInfo) ClassLib.copyObject(attValueStInfo);
+                        StSearchInfo ssInfo = ClassLib.copyObject(attValueStInfo);
                         if (ssInfo != null) {
                             ssInfo.setName(patternName);
                             ssInfo.getBindConds().add(MacUtil.simpleCond("attTypeId", "=", id + ""));

@@ -98,7 +98,7 @@ public class SyncEmpStaffDataFix extends DataFixAdapter {
         // never carry into the next.
         for (int rec  : empTable){
 
-            SqlEntity cloneEntity = (SqlEntity) ClassLib.copyObject(staffEntity);
+            SqlEntity cloneEntity = ClassLib.copyObject(staffEntity);
 
             SqlTable staff = cloneEntity.getMainData();
             staff.setValue(1, "code", empTable.getValue(rec, "code"));
@@ -167,7 +167,7 @@ public class SyncEmpStaffDataFix extends DataFixAdapter {
     private SqlEntity getStru(String moduleName) {
         CawEntityCurdAction curdEJB = null;
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (Exception e) {
             CawLog.logException(e);
         }

@@ -118,7 +118,7 @@ public class BsRuleObjectHandler extends BeSettingObjectHandler{
 				String condFormula = bsrulet.getValueStr(rec, "condFormula");
 						
 				if (!StringLib.isEmpty(condFormula)) {
-					filterData = (FilterGroupDto)JSON.parseObject(condFormula, FilterGroupDto.class);
+					filterData = JSON.parseObject(condFormula, FilterGroupDto.class);
 					if (filterData != null) {
 						ErpDataObjectLib.handlerFilterGroupLookupId(filterData, module, condSetMap);
 						// The formula is written back after handlerFilterGroupLookupId, so the
@@ -323,7 +323,7 @@ public class BsRuleObjectHandler extends BeSettingObjectHandler{
 				if (!StringLib.isEmpty(condRule)) {
 					Module module = CawGlobal.getModule(bsrulet.getValueStr(srcRow, "module"));
 					if (module != null) {
-						FilterGroupDto filterData = (FilterGroupDto)JSON.parseObject(condRule, FilterGroupDto.class);
+						FilterGroupDto filterData = JSON.parseObject(condRule, FilterGroupDto.class);
 						
 						if (filterData != null) {
 							CheckMsg msg = ErpDataObjectLib.handlerFilterGroupLookupString(filterData, module, stSearchIdIdMap, stSearchIdCodeMap);

@@ -239,7 +239,7 @@ public class ErpDataObjectLib {
 					removeSet.add(filterCriteriaDto);
 					continue;
 				}
-				DdColumn ddColumn = (DdColumn) table.getColumn().get(moduleFieldName);
+				DdColumn ddColumn = table.getColumn().get(moduleFieldName);
 				if (ddColumn == null) {
 					removeSet.add(filterCriteriaDto);
 					continue;
@@ -250,7 +250,7 @@ public class ErpDataObjectLib {
 					removeSet.add(filterCriteriaDto);
 					continue;
 				}
-				ddColumn = (DdColumn) table.getColumn().get(fieldName);
+				ddColumn = table.getColumn().get(fieldName);
 				if (ddColumn == null) {
 					removeSet.add(filterCriteriaDto);
 					continue;
@@ -351,7 +351,7 @@ public class ErpDataObjectLib {
 					msg.setInfo_desc(msg.getInfo_desc().replace("%fieldStr%", filterCriteriaDto.getField()));
 					return msg;
 				}
-				DdColumn ddColumn = (DdColumn) table.getColumn().get(moduleFieldName);
+				DdColumn ddColumn = table.getColumn().get(moduleFieldName);
 				if (ddColumn == null) {
 					CheckMsg msg = CheckMsgLib.createMsg(CawError.FILTERGROUP_CANNOTFINDFIELD);
 					msg.setInfo_desc(msg.getInfo_desc().replace("%fieldStr%", filterCriteriaDto.getField()));
@@ -364,7 +364,7 @@ public class ErpDataObjectLib {
 					msg.setInfo_desc(msg.getInfo_desc().replace("%fieldStr%", filterCriteriaDto.getField()));
 					return msg;
 				}
-				ddColumn = (DdColumn) table.getColumn().get(fieldName);
+				ddColumn = table.getColumn().get(fieldName);
 				if (ddColumn == null) {
 					CheckMsg msg = CheckMsgLib.createMsg(CawError.FILTERGROUP_CANNOTFINDFIELD);
 					msg.setInfo_desc(msg.getInfo_desc().replace("%fieldStr%", filterCriteriaDto.getField()));
@@ -518,7 +518,7 @@ public class ErpDataObjectLib {
 					removeSet.add(filterCriteriaDto);
 					continue;
 				}
-				DdColumn ddColumn = (DdColumn) table.getColumn().get(fieldName);
+				DdColumn ddColumn = table.getColumn().get(fieldName);
 				if (ddColumn == null) {
 					removeSet.add(filterCriteriaDto);
 					continue;
@@ -530,7 +530,7 @@ public class ErpDataObjectLib {
 					if(!StringLib.isEmpty(moduleName)){
 						Module module = CawGlobal.getModule(moduleName);
 						if(module != null && module.getMainTable().equals(tableName)){
-							ddColumn = (DdColumn)ClassLib.copyObject(ddColumn);
+							ddColumn = ClassLib.copyObject(ddColumn);
 							ddColumn.setDefPattern(moduleName);
 						}
 					}
@@ -604,7 +604,7 @@ public class ErpDataObjectLib {
 					msg.setInfo_desc(msg.getInfo_desc().replace("%fieldStr%", filterCriteriaDto.getField()));
 					return msg;
 				}
-				DdColumn ddColumn = (DdColumn) table.getColumn().get(fieldName);
+				DdColumn ddColumn = table.getColumn().get(fieldName);
 				if (ddColumn == null) {
 					CheckMsg msg = CheckMsgLib.createMsg(CawError.FILTERGROUP_CANNOTFINDFIELD);
 					msg.setInfo_desc(msg.getInfo_desc().replace("%fieldStr%", filterCriteriaDto.getField()));

@@ -210,7 +210,7 @@ public class FrozenConfObjectHandler extends BeSettingObjectHandler{
 		if(frozenType_v.size() > 0) {
 			SqlTableCurdEAO sqlTableEao = null;
 			try {
-				sqlTableEao = (SqlTableCurdEAO)JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+				sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
 			} catch (Exception e) {
 				CawLog.logException(e);
 				return false;

@@ -32,7 +32,7 @@ public class AccountPeriodHandler extends BeSettingDsBaseHandler {
 	private void initSqlTableEJB() {
 	  try {
 	    // On lookup failure the field stays null and the later read fails.
-	    this.sqlTableEao = (SqlTableCurdEAO)JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+	    this.sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
 	  } catch (Exception e) {
 	    CawLog.logException(e);
 	  }

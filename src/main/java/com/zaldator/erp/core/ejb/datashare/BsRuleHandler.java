@@ -36,7 +36,7 @@ public class BsRuleHandler extends BeSettingDsBaseHandler {
 	
 	private void initSqlTableEJB() {
 	  try {
-	    this.sqlTableEao = (SqlTableCurdEAO)JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+	    this.sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
 	  } catch (Exception e) {
 	    CawLog.logException(e);
 	  }

@@ -123,7 +123,7 @@ public class MultiFactoryHandler {
 
     // The table name comes from the source module's "multiFlowTable" param, so the same key must
     // be present in every module that takes part in a flow.
-    SqlTable basicSetting = srcEntity.getData((String)module.getParam().get("multiFlowTable"));
+    SqlTable basicSetting = srcEntity.getData(module.getParam().get("multiFlowTable"));
     if (basicSetting == null || basicSetting.size() == 0) {
       return CheckMsgLib.createMsg(CoreError.MULTIFLOW_GENDATA_EMPTY);
     }
@@ -158,7 +158,7 @@ public class MultiFactoryHandler {
 
       // The flow key is "srcModule^v^tarModule". The same "^v^" separator joins table names in the
       // mapping keys below.
-      MultiFlow flow = (MultiFlow) MultiFlowUtil.getFlow(srcEntity.getModuleType() + "^v^" + tarModule);
+      MultiFlow flow = MultiFlowUtil.getFlow(srcEntity.getModuleType() + "^v^" + tarModule);
 
 
       Object ejbClass = null;
@@ -316,7 +316,7 @@ public class MultiFactoryHandler {
         // step of the chain.
         if (newModule.getParam().containsKey("multiFlowTable")) {
           SqlTable flowTable = tarEntity
-              .getData((String)newModule.getParam().get("multiFlowTable"));
+              .getData(newModule.getParam().get("multiFlowTable"));
           for (rec = 1; rec <= multiflowtrans.size(); rec++) {
             if (multiflowtrans.getValueStr(rec, "srcModule").equals(tarModule) &&
                 multiflowtrans.getLong(rec, "srcBeId") == tarBeId) {
@@ -340,17 +340,17 @@ public class MultiFactoryHandler {
         // listed in "multiFlowSyncResetTableList" (separated by ";") are cleared, so the mapping
         // rebuilds them from the source and no stale rows remain.
         flowTypeId = tarEntity.getMainData().getLong(1, "flowTypeId");
-        SqlTable footerTable = tarEntity.getData((String)newModule.getParam().get("mainFooter"));
+        SqlTable footerTable = tarEntity.getData(newModule.getParam().get("mainFooter"));
         if (footerTable != null && footerTable.size() > 0) {
           footerTable.clear();
         }
 
-        SqlTable lotnoTable = tarEntity.getData((String)newModule.getParam().get("mainLotno"));
+        SqlTable lotnoTable = tarEntity.getData(newModule.getParam().get("mainLotno"));
         if (lotnoTable != null && lotnoTable.size() > 0) {
           lotnoTable.clear();
         }
 
-        SqlTable discTable = tarEntity.getData((String)newModule.getParam().get("mainDisc"));
+        SqlTable discTable = tarEntity.getData(newModule.getParam().get("mainDisc"));
         if (discTable != null && discTable.size() > 0) {
           discTable.clear();
         }
@@ -403,7 +403,7 @@ public class MultiFactoryHandler {
 
     CawEntityCurdAction curdEJB = null;
     try {
-      curdEJB = (CawEntityCurdAction)JNDILocator.getInstance()
+      curdEJB = JNDILocator.getInstance()
           .lookupEJB(CawEntityCurdAction.class);
     } catch (Exception e) {
       CawLog.logException(e);
@@ -414,7 +414,7 @@ public class MultiFactoryHandler {
 
     SeReadParam readParam = new SeReadParam(moduleName);
     readParam.setEntityId(tranId);
-    EntityResult cr = ((EntityResult)curdEJB.loadEntity(readParam));
+    EntityResult cr = (curdEJB.loadEntity(readParam));
     if (!cr.isPass()) {
       return null;
     }
@@ -428,7 +428,7 @@ public class MultiFactoryHandler {
 
     CawEntityCurdAction curdEJB = null;
     try {
-      curdEJB = (CawEntityCurdAction)JNDILocator.getInstance()
+      curdEJB = JNDILocator.getInstance()
           .lookupEJB(CawEntityCurdAction.class);
     } catch (Exception e) {
       CawLog.logException(e);
@@ -439,7 +439,7 @@ public class MultiFactoryHandler {
 
     SeCreateParam param = new SeCreateParam(moduleName);
     param.setMenuCode(moduleName);
-    EntityResult cr = ((EntityResult)curdEJB.createEntity(param));
+    EntityResult cr = (curdEJB.createEntity(param));
     if (!cr.isPass()) {
       return null;
     }
@@ -662,7 +662,7 @@ public class MultiFactoryHandler {
             CawLog.error("handlerFieldMapping Error(OptionClassName):" + option.getOptionClass());
             return false;
           }
-          Method method = (Method)ejbClass.getClass()
+          Method method = ejbClass.getClass()
               .getDeclaredMethod(option.getOptionMethod(), (new Class[] {Long.class, String.class,
                   String.class, SqlEntity.class, String.class, SqlEntity.class}));
           if (method != null) {
@@ -691,7 +691,7 @@ public class MultiFactoryHandler {
         try {
 
           Object ejbClass = ejbClassMap.get(func.getHandlerClass());
-          Method method = (Method)ejbClass.getClass()
+          Method method = ejbClass.getClass()
               .getDeclaredMethod(func.getHandlerMethod(), (new Class[] {Long.class, String.class,
                   String.class, SqlEntity.class, String.class, SqlEntity.class}));
           if (method != null) {
@@ -768,7 +768,7 @@ public class MultiFactoryHandler {
       try {
 
         Object ejbClass = ejbClassMap.get(func.getHandlerClass());
-        Method method = (Method)ejbClass.getClass().getDeclaredMethod(func
+        Method method = ejbClass.getClass().getDeclaredMethod(func
             .getHandlerMethod(), (new Class[] {Long.class, SqlEntity.class, String.class,
                 Double.class}));
 
@@ -819,7 +819,7 @@ public class MultiFactoryHandler {
     try {
 
 
-      WfLocal wfEjb = (WfLocal) JNDILocator.getInstance().lookupEJB("WfEJB", WfLocal.class);
+      WfLocal wfEjb = JNDILocator.getInstance().lookupEJB("WfEJB", WfLocal.class);
       Response res = wfEjb.submitRecord(moduleType, dataId, "", "", "");
       if (!RestFulLib.isResponseOK(res)) {
 
@@ -962,7 +962,7 @@ public class MultiFactoryHandler {
           // A new code is cut to the length of the code column's text pattern, for example a
           // 20-char code with length 12 keeps its first 12 chars. The dictionary table is copied
           // before it is read.
-          DdTable table = (DdTable)ClassLib.copyObject(CawGlobal.getDDTable(module.getMainTable()));
+          DdTable table = ClassLib.copyObject(CawGlobal.getDDTable(module.getMainTable()));
 
           if (table != null) {
             DdColumn column = table.getColumn().get("code");

@@ -522,17 +522,17 @@ public class MultiFactoryUtil {
 	public static void clearFooterId(SqlEntity tarEntity) {
 		final Module tarModule = CawGlobal.getModule(tarEntity.getModuleType());
 		//清空子档的id才能存盘
-		final SqlTable footerTable = tarEntity.getData((String) tarModule.getParam().get("mainFooter"));
+		final SqlTable footerTable = tarEntity.getData(tarModule.getParam().get("mainFooter"));
 		if (footerTable != null && footerTable.size() > 0) {
-			EntityLib.clearPk(footerTable, (String) tarModule.getParam().get("mainFooter"));
+			EntityLib.clearPk(footerTable, tarModule.getParam().get("mainFooter"));
 		}
-		final SqlTable lotnoTable = tarEntity.getData((String) tarModule.getParam().get("mainLotno"));
+		final SqlTable lotnoTable = tarEntity.getData(tarModule.getParam().get("mainLotno"));
 		if (lotnoTable != null && lotnoTable.size() > 0) {
-			EntityLib.clearPk(lotnoTable, (String) tarModule.getParam().get("mainLotno"));
+			EntityLib.clearPk(lotnoTable, tarModule.getParam().get("mainLotno"));
 		}
-		final SqlTable discTable = tarEntity.getData((String) tarModule.getParam().get("mainDisc"));
+		final SqlTable discTable = tarEntity.getData(tarModule.getParam().get("mainDisc"));
 		if (discTable != null && discTable.size() > 0) {
-			EntityLib.clearPk(discTable, (String) tarModule.getParam().get("mainDisc"));
+			EntityLib.clearPk(discTable, tarModule.getParam().get("mainDisc"));
 		}
 		//设置单据子档所有表给清空id
 		final String tables = ConvertLib.toString(tarModule.getParam().get("multiFlowSyncResetTableList"));
@@ -592,7 +592,7 @@ public class MultiFactoryUtil {
 		if (module != null) {
 			List<String> skipList = ListLib.newList();
 			if (module.getParam().containsKey("skipMultiFlowChangedCheck")) {
-				String moduleParam = (String) module.getParam().get("skipMultiFlowChangedCheck");
+				String moduleParam = module.getParam().get("skipMultiFlowChangedCheck");
 				if (!StringLib.isEmpty(moduleParam)) {
 					final String[] tables = moduleParam.split(";");
 					for (String tableName : tables) {
@@ -607,7 +607,7 @@ public class MultiFactoryUtil {
 				}
 				// The new table is copied before sorting so the caller's entity keeps its row
 				// order; the old table is sorted in place.
-				final SqlTable newTable = (SqlTable) ClassLib.copyObject(newEntity.getData(tableName));
+				final SqlTable newTable = ClassLib.copyObject(newEntity.getData(tableName));
 				final SqlTable oldTable = oldEntity.getData(tableName);
 				//要按itemNo排序,再比较内容
 				if (newTable != null && newTable.size() > 1 && newTable.isFieldExist("itemNo")) {
@@ -633,7 +633,7 @@ public class MultiFactoryUtil {
 	 */
 	private static List<String> getCheckFieldList(Module module, String tableName) {
 		List<String> chkFields = ListLib.newList();
-		MdTable mdTable = (MdTable) module.getTable().get(tableName);
+		MdTable mdTable = module.getTable().get(tableName);
 		if (mdTable != null && mdTable.isUdf()) {
 			return chkFields;
 		}

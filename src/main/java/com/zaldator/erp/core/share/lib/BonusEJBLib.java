@@ -15,7 +15,7 @@ public class BonusEJBLib {
      */
     public static BonusLocal getBonusEJB() {
         try {
-            return (BonusLocal) JNDILocator.getInstance().lookupEJB("ce01_core/BonusEJB", BonusLocal.class);
+            return JNDILocator.getInstance().lookupEJB("ce01_core/BonusEJB", BonusLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
             return null;

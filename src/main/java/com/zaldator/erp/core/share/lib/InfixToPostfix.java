@@ -463,7 +463,7 @@ public class InfixToPostfix {
                            op.charAt(op.length() - 1) != '('; )
                         {
                            outPostfix.add(op);
-                           op = (String)operator.pop();
+                           op = operator.pop();
                         }
 
                         // A plain grouping "(" has length 1 and produces no output.
@@ -841,7 +841,7 @@ public class InfixToPostfix {
          {
 
             // get element and check its first character
-            thisElement = (String)inPostfix.elementAt(inPostfixIndex);
+            thisElement = inPostfix.elementAt(inPostfixIndex);
 
             // operand isn't an operator
             if (Character.isDigit(thisElement.charAt(0)))
@@ -984,7 +984,7 @@ public class InfixToPostfix {
          } // eo if (thisResult.size() > 1)
 
          // get final result
-         return ((String)thisResult.pop());
+         return (thisResult.pop());
       }
 
       // ------------------------------------------------------
@@ -1019,7 +1019,7 @@ public class InfixToPostfix {
    protected final String ipCalculate(Vector<String> inEquation) {
       String returnValue = new String();
       try {
-         String thisElement = (String)inEquation.elementAt(0);
+         String thisElement = inEquation.elementAt(0);
 
          // decide function or operator
          switch (thisElement.length())
@@ -1032,8 +1032,8 @@ public class InfixToPostfix {
                   // Not equal (#)
                   case '#' :
                   {
-                     return (ipUnequal((String)inEquation.elementAt(2),
-                        (String)inEquation.elementAt(1)));
+                     return (ipUnequal(inEquation.elementAt(2),
+                        inEquation.elementAt(1)));
 
                   } // eo case '#'
 
@@ -1044,10 +1044,10 @@ public class InfixToPostfix {
                      // left text is searched in the right. For example, 'ab' $ 'xabc' is true.
                      // Either side of length 2 or less, such as an empty literal, gives false.
                      String lOperand =
-                        (String )inEquation.elementAt(2);
+                        inEquation.elementAt(2);
 
                      String rOperand =
-                        (String )inEquation.elementAt(1);
+                        inEquation.elementAt(1);
 
                      if (lOperand.length() > 2 && rOperand.length() > 2 &&
                         rOperand.substring(1, rOperand.length() - 1).indexOf(
@@ -1066,10 +1066,10 @@ public class InfixToPostfix {
                   case '*' :
                   {
                      String lOperand =
-                        (String )inEquation.elementAt(2);
+                        inEquation.elementAt(2);
 
                      String rOperand =
-                        (String )inEquation.elementAt(1);
+                        inEquation.elementAt(1);
 
                      // The symbolic values NaN, Infinity and -Infinity are matched by their
                      // Double.toString text before any numeric parsing. The sign of an infinite
@@ -1142,10 +1142,10 @@ public class InfixToPostfix {
                   case '/' :
                   {
                      String lOperand =
-                        (String )inEquation.elementAt(2);
+                        inEquation.elementAt(2);
 
                      String rOperand =
-                        (String )inEquation.elementAt(1);
+                        inEquation.elementAt(1);
 
                      if (lOperand.equals(new String() + Double.NaN) ||
                         rOperand.equals(new String() + Double.NaN))
@@ -1258,8 +1258,8 @@ public class InfixToPostfix {
                      // '+' picks its meaning from the operands in this order: NaN wins, then
                      // either infinity, then a string literal on the left, then a string literal
                      // on the right, then a date on the left, then a BigDecimal sum.
-                     String lOperand = (String)inEquation.elementAt(2);
-                     String rOperand = (String)inEquation.elementAt(1);
+                     String lOperand = inEquation.elementAt(2);
+                     String rOperand = inEquation.elementAt(1);
 
                      // check for Not a Number symbolic result
                      if (lOperand.equals(new String() + Double.NaN) ||
@@ -1342,8 +1342,8 @@ public class InfixToPostfix {
                   // Subtract
                   case '-' :
                   {
-                     String lOperand = (String)inEquation.elementAt(2),
-                        rOperand = (String)inEquation.elementAt(1);
+                     String lOperand = inEquation.elementAt(2),
+                        rOperand = inEquation.elementAt(1);
 
                      // check for Not a Number symbolic result
                      if (lOperand.equals(new String() + Double.NaN) ||
@@ -1429,8 +1429,8 @@ public class InfixToPostfix {
                      // String.compareTo, which is case-sensitive and UTF-16 ordered. A string
                      // literal on either side forces string comparison, so '10' < 9 compares "10"
                      // with "9" and is true.
-                     String lOperand = (String)inEquation.elementAt(2),
-                        rOperand = (String)inEquation.elementAt(1);
+                     String lOperand = inEquation.elementAt(2),
+                        rOperand = inEquation.elementAt(1);
 
                      // check for string literal
                      if (lOperand.charAt(0) == '"' || lOperand.charAt(0) == '\'')
@@ -1525,8 +1525,8 @@ public class InfixToPostfix {
                   // greater than
                   case '>' :
                   {
-                     String lOperand = (String)inEquation.elementAt(2),
-                        rOperand = (String)inEquation.elementAt(1);
+                     String lOperand = inEquation.elementAt(2),
+                        rOperand = inEquation.elementAt(1);
 
                      // if left side is string literal
                      if (lOperand.charAt(0) == '"' || lOperand.charAt(0) == '\'')
@@ -1647,7 +1647,7 @@ public class InfixToPostfix {
                   {
 
                      // check for positive value
-                     if (((String)inEquation.elementAt(myIndex)).
+                     if (inEquation.elementAt(myIndex).
                         compareToIgnoreCase("true") == 0)
                      {
                         myOrValue = "true";
@@ -1659,7 +1659,7 @@ public class InfixToPostfix {
                   // did loop complete without discovering a true condition?
                   if (myOrValue == null)
                   {
-                     myOrValue = (String)inEquation.elementAt(
+                     myOrValue = inEquation.elementAt(
                         inEquation.size() - 1);
                   }
 
@@ -1672,13 +1672,13 @@ public class InfixToPostfix {
                {
                   // For && only the right operand is tested for "false". Otherwise the left
                   // operand is returned unchanged, so "x" && "true" gives "x".
-                  if (((String)inEquation.elementAt(1)).
+                  if (inEquation.elementAt(1).
                      compareToIgnoreCase("false") == 0)
                   {
                      returnValue = "false";
                   }
 
-                  else returnValue = (String)inEquation.elementAt(2);
+                  else returnValue = inEquation.elementAt(2);
 
                   return (returnValue);
 
@@ -1689,8 +1689,8 @@ public class InfixToPostfix {
                {
                   // == follows the same operand-type order as < and >. Numeric equality is exact
                   // double equality after parsing, so "1.0" == "1" is true.
-                  String lOperand = (String)inEquation.elementAt(2),
-                     rOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(2),
+                     rOperand = inEquation.elementAt(1);
 
                   // check for string literal
                   if (lOperand.charAt(0) == '"' || lOperand.charAt(0) == '\'')
@@ -1783,15 +1783,15 @@ public class InfixToPostfix {
                else if ("!=".equals(thisElement) || "<>".equals(thisElement))
                {
                   // != and <> behave the same way as '#', through ipUnequal.
-                  return (ipUnequal((String)inEquation.elementAt(2),
-                     (String)inEquation.elementAt(1)));
+                  return (ipUnequal(inEquation.elementAt(2),
+                     inEquation.elementAt(1)));
                }
 
                // greater than or equal to (>=)
                else if (">=".equals(thisElement))
                {
-                  String lOperand = (String)inEquation.elementAt(2),
-                     rOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(2),
+                     rOperand = inEquation.elementAt(1);
 
                   // check for string literal
                   if (lOperand.charAt(0) == '"' || lOperand.charAt(0) == '\'')
@@ -1882,8 +1882,8 @@ public class InfixToPostfix {
                // less than or equal to (<=)
                else if ("<=".equals(thisElement))
                {
-                  String lOperand = (String)inEquation.elementAt(2),
-                     rOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(2),
+                     rOperand = inEquation.elementAt(1);
 
                   // check for string literal
                   if (lOperand.charAt(0) == '"' || lOperand.charAt(0) == '\'')
@@ -1998,7 +1998,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("ln()") == 0)
                {
                   returnValue = convertString(Math.log(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
 
@@ -2015,13 +2015,13 @@ public class InfixToPostfix {
                {
                   // For or(a,b): index 1 is b and index 2 is a. If b is "true" the result is
                   // "true"; otherwise a is returned unchanged.
-                  if (((String)inEquation.elementAt(1)).
+                  if (inEquation.elementAt(1).
                      compareToIgnoreCase("true") == 0)
                   {
                      returnValue = "true";
                   }
 
-                  else returnValue = (String)inEquation.elementAt(2);
+                  else returnValue = inEquation.elementAt(2);
 
                   return (returnValue);
 
@@ -2054,7 +2054,7 @@ public class InfixToPostfix {
                   {
 
                      // check for negative value
-                     if (((String)inEquation.elementAt(myIndex)).
+                     if (inEquation.elementAt(myIndex).
                         compareToIgnoreCase("false") == 0)
                      {
                         myAndValue = "false";
@@ -2066,7 +2066,7 @@ public class InfixToPostfix {
                   // did loop complete without discovering a false condition?
                   if (myAndValue == null)
                   {
-                     myAndValue = (String)inEquation.elementAt(
+                     myAndValue = inEquation.elementAt(
                         inEquation.size() - 1);
                   }
 
@@ -2085,7 +2085,7 @@ public class InfixToPostfix {
                   // find first value
                   if (inEquation.size() > 1)
                   {
-                     returnValue = (String)inEquation.elementAt(1);
+                     returnValue = inEquation.elementAt(1);
                   }
 
                   // is the first parameter numeric?
@@ -2111,7 +2111,7 @@ public class InfixToPostfix {
                      {
 
                         // get next vector element for comparison
-                        lOperand = (String)inEquation.elementAt(myCount);
+                        lOperand = inEquation.elementAt(myCount);
 
                         // numeric
                         if ((lOperand.length() > 0 &&
@@ -2176,7 +2176,7 @@ public class InfixToPostfix {
                   // find first value
                   if (inEquation.size() > 1)
                   {
-                     returnValue = (String)inEquation.elementAt(1);
+                     returnValue = inEquation.elementAt(1);
                   }
 
                   // is the first parameter numeric?
@@ -2202,7 +2202,7 @@ public class InfixToPostfix {
                      {
 
                         // get next vector element for comparison
-                        lOperand = (String)inEquation.elementAt(myCount);
+                        lOperand = inEquation.elementAt(myCount);
 
                         // numeric
                         if ((lOperand.length() > 0 &&
@@ -2257,7 +2257,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("val()") == 0)
                {
                   // get operand for left brace
-                  String lOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(1);
 
                   // remove apostrophes (required for evaluating numerics)
                   if (lOperand.length() > 2 && (lOperand.charAt(0) == '"' ||
@@ -2276,7 +2276,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("abs()") == 0)
                {
                   returnValue = convertString(Math.abs(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
 
@@ -2286,7 +2286,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("log()") == 0)
                {
                   returnValue = convertString(Math.log10(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
 
@@ -2296,7 +2296,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("exp()") == 0)
                {
                   returnValue = convertString(Math.exp(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
 
@@ -2306,7 +2306,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("tan()") == 0)
                {
                   returnValue = convertString(Math.tan(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
 
@@ -2316,7 +2316,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("sin()") == 0)
                {
                   returnValue = convertString(Math.sin(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
 
@@ -2326,7 +2326,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("cos()") == 0)
                {
                   returnValue = convertString(Math.cos(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
 
@@ -2345,7 +2345,7 @@ public class InfixToPostfix {
                // allt() - All-Trim function
                if (thisElement.compareToIgnoreCase("allt()") == 0)
                {
-                  returnValue = (ipAlltrim((String)
+                  returnValue = (ipAlltrim(
                      inEquation.elementAt(1)));
 
                   return (returnValue);
@@ -2356,10 +2356,10 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("left()") == 0)
                {
                   // get operand and integer
-                  returnValue = (String)inEquation.elementAt(2);
+                  returnValue = inEquation.elementAt(2);
                   // left(str, n): index 2 is the string literal with delimiters, index 1 the
                   // count.
-                  int myLength = getIntVal((String)inEquation.elementAt(1));
+                  int myLength = getIntVal(inEquation.elementAt(1));
 
                   // return empty literal if length is negative
                   if (myLength < 0)
@@ -2408,7 +2408,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("dtos()") == 0)
                {
                   // get argument
-                  String lOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(1);
 
                   // remove delimiters
                   lOperand = lOperand.substring(1, lOperand.length() - 1);
@@ -2452,7 +2452,7 @@ public class InfixToPostfix {
                   // dtoc() only swaps the delimiters for double quotes, leaving the contents as
                   // they are. An argument of two characters or fewer gives the empty literal
                   // "\"\"".
-                  String lOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(1);
                   if (lOperand.length()>2)
                      returnValue = "\"" +
                         lOperand.substring(1, lOperand.length()-1) + '\"';
@@ -2464,13 +2464,13 @@ public class InfixToPostfix {
                // Padr() function
                else if (thisElement.compareToIgnoreCase("padr()") == 0) {
                   // get operands
-                  String lOperand = (String)inEquation.elementAt(2);
+                  String lOperand = inEquation.elementAt(2);
 
                   // peal away delimiters
                   lOperand = lOperand.substring(1, lOperand.length() - 1);
 
                   // get size of padding
-                  int toLength = getIntVal((String)inEquation.elementAt(1));
+                  int toLength = getIntVal(inEquation.elementAt(1));
                   int addLength = toLength - lOperand.length();
 
                   if (addLength < 0) { //length too long, crop
@@ -2495,13 +2495,13 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("padl()") == 0)
                {
                   // get operands
-                  String lOperand = (String)inEquation.elementAt(2);
+                  String lOperand = inEquation.elementAt(2);
 
                   // peal away delimiters
                   lOperand = lOperand.substring(1, lOperand.length() - 1);
 
                   // get size of padding
-                  int toLength = getIntVal((String)inEquation.elementAt(1));
+                  int toLength = getIntVal(inEquation.elementAt(1));
                   int addLength = toLength - lOperand.length();
 
                   if (addLength < 0) {//length too long
@@ -2528,14 +2528,14 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("ceil()") == 0)
                {
                   returnValue = convertString(Math.ceil(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
                } // eo ceil() function
                // sign() function
                else if (thisElement.compareToIgnoreCase("sign()") == 0) {
                   // Non-numeric input parses to NaN, which fails both tests and gives "-1".
-                  double thisValue = getDblVal((String)inEquation.elementAt(1));
+                  double thisValue = getDblVal(inEquation.elementAt(1));
 
                   if (thisValue > 0) {
                      returnValue = "1";
@@ -2551,7 +2551,7 @@ public class InfixToPostfix {
                // sqrt() - square root function
                else if (thisElement.compareToIgnoreCase("sqrt()") == 0) {
                   returnValue = convertString(Math.sqrt(
-                     getDblVal((String) inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
                }
@@ -2559,7 +2559,7 @@ public class InfixToPostfix {
                // acos function
                else if (thisElement.compareToIgnoreCase("acos()") == 0) {
                   returnValue = convertString(Math.acos(
-                     getDblVal((String) inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
                }
@@ -2567,7 +2567,7 @@ public class InfixToPostfix {
                // asin function
                else if (thisElement.compareToIgnoreCase("asin()") == 0) {
                   returnValue = convertString(Math.asin(
-                     getDblVal((String) inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
                }
@@ -2575,7 +2575,7 @@ public class InfixToPostfix {
                // atan function
                else if (thisElement.compareToIgnoreCase("atan()") == 0) {
                   returnValue = convertString(Math.atan(
-                     getDblVal((String) inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
                }
@@ -2598,7 +2598,7 @@ public class InfixToPostfix {
                   {
                      try {
                         // is left brace an apostrophe string?
-                        String myElement = (String)inEquation.elementAt(1);
+                        String myElement = inEquation.elementAt(1);
 
                         if (myElement.charAt(0) == '\'' ||
                            myElement.charAt(0) == '\"')
@@ -2608,7 +2608,7 @@ public class InfixToPostfix {
 
                         // evaluate result
                         returnValue = convertString(round(
-                           getDblVal((String)inEquation.elementAt(2)),
+                           getDblVal(inEquation.elementAt(2)),
                            getIntVal(myElement)));
 
                         return (returnValue);
@@ -2629,7 +2629,7 @@ public class InfixToPostfix {
                      try
                      {
                         returnValue = convertString(round(
-                           getDblVal((String)inEquation.elementAt(1)), 0));
+                           getDblVal(inEquation.elementAt(1)), 0));
 
                         return (returnValue);
 
@@ -2653,7 +2653,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("empty()") == 0)
                {
                   // get statement
-                  thisElement = (String)inEquation.elementAt(1);
+                  thisElement = inEquation.elementAt(1);
                   // empty argument
                   if (thisElement.length()==0)
                      return "true";
@@ -2720,9 +2720,9 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("right()") == 0)
                {
                   // get operand and integer
-                  returnValue = (((String)inEquation.
+                  returnValue = ((inEquation.
                      elementAt(2))).trim();
-                  int myLength = getIntVal((String)inEquation.
+                  int myLength = getIntVal(inEquation.
                      elementAt(1));
 
                   // return string literal portion string the required length
@@ -2742,7 +2742,7 @@ public class InfixToPostfix {
                {
                   // Case change covers the delimiters too, which has no effect on quote
                   // characters.
-                  returnValue = (((String)inEquation.
+                  returnValue = ((inEquation.
                      elementAt(1))).toUpperCase();
 
                   return (returnValue);
@@ -2752,7 +2752,7 @@ public class InfixToPostfix {
                // LOWER() function
                else if (thisElement.compareToIgnoreCase("lower()") == 0)
                {
-                  returnValue = (((String)inEquation.
+                  returnValue = ((inEquation.
                      elementAt(1))).toLowerCase();
 
                   return (returnValue);
@@ -2766,7 +2766,7 @@ public class InfixToPostfix {
                   // The count must be an integer string: "3.0" throws NumberFormatException, which
                   // makes the result an empty string. The result carries no delimiters.
                   int numSpace = Integer.valueOf(
-                     (String)inEquation.elementAt(1)).intValue();
+                     inEquation.elementAt(1)).intValue();
 
                   for (int i = 0; i < numSpace; i++)
                   {
@@ -2781,7 +2781,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("floor()") == 0)
                {
                   returnValue = convertString(Math.floor(
-                     getDblVal((String)inEquation.elementAt(1))));
+                     getDblVal(inEquation.elementAt(1))));
 
                   return (returnValue);
                } // eo floor() function
@@ -2793,13 +2793,13 @@ public class InfixToPostfix {
                   // instr(start, src, search): index 3 is the first argument (start offset), index
                   // 2 the source literal, index 1 the searched literal. The result is the
                   // zero-based position, or -1 if the text is absent.
-                  String SrcStr = ((String)inEquation.elementAt(2));
+                  String SrcStr = (inEquation.elementAt(2));
                   SrcStr = SrcStr.substring(1, SrcStr.length() - 1);
 
-                  String searchStr = ((String)inEquation.elementAt(1));
+                  String searchStr = (inEquation.elementAt(1));
                   searchStr = searchStr.substring(1, searchStr.length() - 1);
 
-                  int start = getIntVal(((String)inEquation.elementAt(3)));
+                  int start = getIntVal((inEquation.elementAt(3)));
 
                   // return Search Result
                   returnValue = convertString(
@@ -2826,9 +2826,9 @@ public class InfixToPostfix {
                   if (inEquation.size() < 4)
                   {
                      // get operands
-                     String inString = ((String)inEquation.elementAt(2));
+                     String inString = (inEquation.elementAt(2));
                      int startingPosition = Integer.valueOf(
-                        (String)inEquation.elementAt(1)).intValue();
+                        inEquation.elementAt(1)).intValue();
 
                      // return substring portion
                      if (startingPosition < inString.length() - 2)
@@ -2844,15 +2844,15 @@ public class InfixToPostfix {
                   } // eo if (inEquation.size() < 4)
 
                   // get parameters
-                  String inString = ((String)inEquation.elementAt(3));
+                  String inString = (inEquation.elementAt(3));
                   // substr(str, start, n): index 3 is the string, index 2 the start, index 1 the
                   // count. The count is clamped to what remains after start, so substr('hello', 1,
                   // 3) gives "ell" and substr('hello', 1, 99) gives "ello".
                   int startingPosition = Integer.valueOf(
-                     (String)inEquation.elementAt(2)).intValue();
+                     inEquation.elementAt(2)).intValue();
 
-                  int nCharactersReturned = (Math.max(0, Math.min(Integer.valueOf((
-                     String)inEquation.elementAt(1)).intValue(),
+                  int nCharactersReturned = (Math.max(0, Math.min(Integer.valueOf(
+                     inEquation.elementAt(1)).intValue(),
                      inString.length() - startingPosition - 2)));
 
                   // return substring portion
@@ -2880,7 +2880,7 @@ public class InfixToPostfix {
                {
                   // Subtracts the two delimiters, so length('abc') gives 3. An unquoted value is
                   // also reduced by 2.
-                  returnValue = convertString(((String)inEquation.
+                  returnValue = convertString((inEquation.
                      elementAt(1)).length() - 2);
 
                   return (returnValue);
@@ -2899,7 +2899,7 @@ public class InfixToPostfix {
                // alltrim() - All-Trim function
                if (thisElement.compareToIgnoreCase("alltrim()") == 0)
                {
-                  returnValue = (ipAlltrim((String)inEquation.elementAt(1)));
+                  returnValue = (ipAlltrim(inEquation.elementAt(1)));
 
                   return (returnValue);
 
@@ -2909,7 +2909,7 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("gomonth()") == 0)
                {
                   // get operand
-                  String lOperand = (String)inEquation.elementAt(2);
+                  String lOperand = inEquation.elementAt(2);
 
                   // remove delimiters
                   lOperand = lOperand.substring(1, lOperand.length() - 1);
@@ -2920,7 +2920,7 @@ public class InfixToPostfix {
 
                   // adjust for months
                   thisCalendar.add(GregorianCalendar.MONTH, getIntVal(
-                   ((String)inEquation.elementAt(1))));
+                   (inEquation.elementAt(1))));
 
                   // return date
                   returnValue = ipCalendarToDate(thisCalendar);
@@ -2933,8 +2933,8 @@ public class InfixToPostfix {
                else if (thisElement.compareToIgnoreCase("dateadd()") == 0)
                {
                   // get the date part to add (YEAR, MONTH or days)
-                  String rOperand = (String)inEquation.elementAt(3);
-                  String lOperand = (String)inEquation.elementAt(1);
+                  String rOperand = inEquation.elementAt(3);
+                  String lOperand = inEquation.elementAt(1);
                   lOperand = lOperand.substring(1, lOperand.length() - 1);
 
                   // get calendar
@@ -2945,17 +2945,17 @@ public class InfixToPostfix {
                   if (rOperand.toUpperCase().equals("YEAR"))
                   {
                      thisCalendar.add(GregorianCalendar.YEAR, getIntVal(
-                        ((String)inEquation.elementAt(2))));
+                        (inEquation.elementAt(2))));
                   }
 
                   else if (rOperand.toUpperCase().equals("MONTH"))
                   {
                      thisCalendar.add(GregorianCalendar.MONTH, getIntVal(
-                        ((String)inEquation.elementAt(2))));
+                        (inEquation.elementAt(2))));
                   }
 
                   else thisCalendar.add(GregorianCalendar.DAY_OF_MONTH,
-                     getIntVal(((String)inEquation.elementAt(2))));
+                     getIntVal((inEquation.elementAt(2))));
 
                   // return date
                   returnValue = ipCalendarToDate(thisCalendar);
@@ -2971,8 +2971,8 @@ public class InfixToPostfix {
                   {
                      // roundUp(x, n) uses ROUND_CEILING, for example roundUp(1.231, 2) gives 1.24.
                      returnValue = convertString(round(
-                        getDblVal((String)inEquation.elementAt(2)),
-                        getIntVal((String)inEquation.elementAt(1)),
+                        getDblVal(inEquation.elementAt(2)),
+                        getIntVal(inEquation.elementAt(1)),
                         BigDecimal.ROUND_CEILING));
 
                      return (returnValue);
@@ -3006,17 +3006,17 @@ public class InfixToPostfix {
                   double mDiff = 0;
 
                   // get the date part to compare (YEAR, MONTH or days)
-                  String rOperand = (String)inEquation.elementAt(3);
+                  String rOperand = inEquation.elementAt(3);
 
                   // get operands
-                  String mOperand = (String)inEquation.elementAt(2);
+                  String mOperand = inEquation.elementAt(2);
                   mOperand = mOperand.substring(1, mOperand.length() - 1);
 
                   // get calendar
                   thisCalendarStart.setTime(getDate(mOperand));
 
                   // get operands
-                  String lOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(1);
                   lOperand = lOperand.substring(1, lOperand.length() - 1);
 
                   thisCalendarEnd.setTime(getDate(lOperand));
@@ -3049,10 +3049,10 @@ public class InfixToPostfix {
                   double mDateValue = 0;
 
                   // get the date part to extract (YEAR, MONTH or day)
-                  String rOperand = (String)inEquation.elementAt(2);
+                  String rOperand = inEquation.elementAt(2);
 
                   // get operands
-                  String lOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(1);
 
                   lOperand = lOperand.substring(1, lOperand.length() - 1);
 
@@ -3096,9 +3096,9 @@ public class InfixToPostfix {
 
                   // get repetition
                   double thisCount = getDblVal(
-                     (String)inEquation.elementAt(1));
+                     inEquation.elementAt(1));
 
-                  String lOperand = (String)inEquation.elementAt(2);
+                  String lOperand = inEquation.elementAt(2);
 
                   // remove leading and trailing quotes from string literal
                   lOperand = lOperand.substring(1, lOperand.length() - 1);
@@ -3124,11 +3124,11 @@ public class InfixToPostfix {
                {
 
                   // get format picture
-                  String lOperand = (String)inEquation.elementAt(1);
+                  String lOperand = inEquation.elementAt(1);
 
                   // format as number
                   returnValue = convertString(getDblVal(
-                     (String)inEquation.elementAt(2)),
+                     inEquation.elementAt(2)),
                      lOperand.substring(3, lOperand.length() - 1).
                      trim());
 
@@ -3143,8 +3143,8 @@ public class InfixToPostfix {
                   {
                      // roundDown(x, n) truncates toward zero, so roundDown(-1.239, 2) gives -1.23.
                      returnValue = convertString(round(
-                        getDblVal((String)inEquation.elementAt(2)),
-                        getIntVal((String)inEquation.elementAt(1)),
+                        getDblVal(inEquation.elementAt(2)),
+                        getIntVal(inEquation.elementAt(1)),
                         BigDecimal.ROUND_DOWN));
 
                      return (returnValue);
@@ -3456,10 +3456,10 @@ public class InfixToPostfix {
          // The first pass to deciplace + 6 digits rounds away the binary noise that
          // Double.toString can expose. The second pass then rounds the cleaned value to deciplace.
          // The sign is put back between the two passes.
-         x = (double)(neg_value * (new BigDecimal(Double.toString(x))).
+         x = (neg_value * (new BigDecimal(Double.toString(x))).
             setScale(deciplace + 6, roundingMode).doubleValue());
 
-         returnVal = (double)(new BigDecimal(Double.toString(x))).
+         returnVal = (new BigDecimal(Double.toString(x))).
             setScale(deciplace, roundingMode).doubleValue();
 
       } catch (Exception e)
@@ -3764,11 +3764,11 @@ public class InfixToPostfix {
       // Rebuilds a call text for an unknown function: index 1 holds the last argument, so walking
       // down from the top index restores the source order. For example, [f(, c, b, a] gives "(f(,
       // a, b, c)".
-      String returnValue = "(" + (String)inEquation.elementAt(0);
+      String returnValue = "(" + inEquation.elementAt(0);
 
       // add arguments in reverse order
       for (int i = inEquation.size() - 1; i > 0; i--) {
-         returnValue = returnValue + ", " + (String)inEquation.elementAt(i);
+         returnValue = returnValue + ", " + inEquation.elementAt(i);
       }
 
       returnValue += ")";
@@ -3782,8 +3782,8 @@ public class InfixToPostfix {
    private static String ipIif(Vector<String> inEquation) {
       // Index 3 is the condition, index 2 the value if true, index 1 the value if false. Only
       // "true", in any case, selects index 2.
-      return (((String)inEquation.elementAt(3)).compareToIgnoreCase("true") == 0) ?
-         (String)inEquation.elementAt(2) : (String)inEquation.
+      return (inEquation.elementAt(3).compareToIgnoreCase("true") == 0) ?
+         inEquation.elementAt(2) : inEquation.
          elementAt(1);
    }
 

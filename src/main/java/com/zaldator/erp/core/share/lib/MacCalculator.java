@@ -157,7 +157,7 @@ public class MacCalculator extends InfixToPostfix {
       // iterated.
       Iterator<String> myIterRemoveFormula = myRemoveFormulas.iterator();
       while (myIterRemoveFormula.hasNext()) {
-        myToCalculate.remove((String) myIterRemoveFormula.next());
+        myToCalculate.remove(myIterRemoveFormula.next());
       }
     }
   }
@@ -248,11 +248,11 @@ public class MacCalculator extends InfixToPostfix {
     Vector<String> myPostfix = generatePostfix(inEquation);
 
     for(int myIndex = 0; myIndex < myPostfix.size(); myIndex += 1){
-      String myElement = (String)myPostfix.get(myIndex);
+      String myElement = myPostfix.get(myIndex);
       // In postfix, "m.X" appears as m, X, "." in that order, so X is two tokens before the dot.
       if (myElement.compareToIgnoreCase("m") == 0
               && myPostfix.size() > myIndex + 2
-              && ((String)myPostfix.get(myIndex + 2)).equals(".")) {
+              && myPostfix.get(myIndex + 2).equals(".")) {
         // m.AbCdEf
         myFormulaVariables.add(myPostfix.get(myIndex + 1));
       } else if (myElement.equals("[")

@@ -27,7 +27,7 @@ public class MacEJBLib {
 	 */
 	public static SearchLocal getSearchEJB(){
 	    try {
-	      return (SearchLocal) JNDILocator.getInstance().lookupEJB("SearchEJB", SearchLocal.class);
+	      return JNDILocator.getInstance().lookupEJB("SearchEJB", SearchLocal.class);
 	    } catch (NamingException e) {
 	      e.printStackTrace();
 	      return null;
@@ -36,7 +36,7 @@ public class MacEJBLib {
 
 	public static MacSearchLocal getMacSearchEJB(){
 		try {
-			return (MacSearchLocal) JNDILocator.getInstance().lookupEJB("ce01_core/MacSearchEJB", MacSearchLocal.class);
+			return JNDILocator.getInstance().lookupEJB("ce01_core/MacSearchEJB", MacSearchLocal.class);
 	    } catch (NamingException e) {
 	      e.printStackTrace();
 	      return null;
@@ -45,7 +45,7 @@ public class MacEJBLib {
 
 	public static ErpQueryLocal getQueryEJB(){
 		try {
-			return (ErpQueryLocal) JNDILocator.getInstance().lookupEJB("ce01_core/QueryEJB",
+			return JNDILocator.getInstance().lookupEJB("ce01_core/QueryEJB",
 					ErpQueryLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
@@ -55,7 +55,7 @@ public class MacEJBLib {
 
 	public static BsRuleLocal getBsRuleEJB(){
 	    try {
-	      return (BsRuleLocal) JNDILocator.getInstance().lookupEJB("ce01_core/BsRuleEJB", BsRuleLocal.class);
+	      return JNDILocator.getInstance().lookupEJB("ce01_core/BsRuleEJB", BsRuleLocal.class);
 	    } catch (NamingException e) {
 	      e.printStackTrace();
 	      return null;
@@ -65,7 +65,7 @@ public class MacEJBLib {
 
 	public static MultiFlowLocal getMultiFlowEJB(){
 	    try {
-	      return (MultiFlowLocal) JNDILocator.getInstance().lookupEJB("ce01_core/MultiFlowEJB", MultiFlowLocal.class);
+	      return JNDILocator.getInstance().lookupEJB("ce01_core/MultiFlowEJB", MultiFlowLocal.class);
 	    } catch (NamingException e) {
 	      e.printStackTrace();
 	      return null;
@@ -75,7 +75,7 @@ public class MacEJBLib {
 
 	public static ProLocal getProEJB(){
 	    try {
-	      return (ProLocal) JNDILocator.getInstance().lookupEJB("ce01_core/ProEJB", ProLocal.class);
+	      return JNDILocator.getInstance().lookupEJB("ce01_core/ProEJB", ProLocal.class);
 	    } catch (NamingException e) {
 	      e.printStackTrace();
 	      return null;
@@ -84,7 +84,7 @@ public class MacEJBLib {
 
 	public static ErpTpltLocal getErpTpltEJB(){
 		try {
-			return (ErpTpltLocal) JNDILocator.getInstance().lookupEJB("ce01_core/TpltEJB",
+			return JNDILocator.getInstance().lookupEJB("ce01_core/TpltEJB",
 					ErpTpltLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
@@ -95,7 +95,7 @@ public class MacEJBLib {
 
 	public static ClosedSettingLocal getClosedSettingEJB(){
 		try {
-			return (ClosedSettingLocal) JNDILocator.getInstance().lookupEJB("ce01_core/ClosedSettingEJB",
+			return JNDILocator.getInstance().lookupEJB("ce01_core/ClosedSettingEJB",
 					ClosedSettingLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
@@ -108,7 +108,7 @@ public class MacEJBLib {
 	 */
 	public static FileLocal getFileEJB() {
 		try {
-			return (FileLocal) JNDILocator.getInstance().lookupEJB("FileEJB", FileLocal.class);
+			return JNDILocator.getInstance().lookupEJB("FileEJB", FileLocal.class);
 		} catch (NamingException e) {
 			CawLog.logException(e);
 			return null;
@@ -118,7 +118,7 @@ public class MacEJBLib {
 	//FINANCE EJB
   public static AccPrdLocal getAccPrdEJB() {
 	try {
-	  return (AccPrdLocal) JNDILocator.getInstance().lookupEJB("ce01_core/AccPrdEJB", AccPrdLocal.class);
+	  return JNDILocator.getInstance().lookupEJB("ce01_core/AccPrdEJB", AccPrdLocal.class);
 	} catch (NamingException e) {
 		CawLog.logException(e);
 	  return null;
@@ -127,7 +127,7 @@ public class MacEJBLib {
 
   public static AttLocal getAttributeEJB() {
 		try {
-		  return (AttLocal) JNDILocator.getInstance().lookupEJB("ce01_core/AttributeEJB", AttLocal.class);
+		  return JNDILocator.getInstance().lookupEJB("ce01_core/AttributeEJB", AttLocal.class);
 		} catch (NamingException e) {
 			CawLog.logException(e);
 		  return null;

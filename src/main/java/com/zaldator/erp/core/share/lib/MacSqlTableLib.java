@@ -248,7 +248,7 @@ public class MacSqlTableLib {
 	}
 	
 	public static SqlTable copyTable(SqlTable src) {
-		return (SqlTable) ClassLib.copyObject(src);
+		return ClassLib.copyObject(src);
 	}
 	
 	public static CawReportSqlTable copyTable(CawReportSqlTable src) {

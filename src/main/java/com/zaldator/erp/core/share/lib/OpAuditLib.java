@@ -15,7 +15,7 @@ public class OpAuditLib {
 
   static {    
     try {
-      aoAudit = (OpAuditLocal)JNDILocator.getInstance().lookupEJB("ce01_core/OpAuditEJB",
+      aoAudit = JNDILocator.getInstance().lookupEJB("ce01_core/OpAuditEJB",
           OpAuditLocal.class);
     } catch (Exception e) {
       CawLog.logException(e);

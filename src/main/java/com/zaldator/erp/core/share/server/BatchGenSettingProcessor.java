@@ -76,7 +76,7 @@ public class BatchGenSettingProcessor extends XmlBaseProcessor implements Config
         moduleMess = CawGlobal.getModule(moduleName).getMess();
       // Copies the template so each module menu gets its own code and order without changing the
       // template.
-      MenuItemConfig moduleMenu = (MenuItemConfig) ClassLib.copyObject(stdMenu);
+      MenuItemConfig moduleMenu = ClassLib.copyObject(stdMenu);
       moduleMenu.setCode(newCode);
       moduleMenu.setMessCode("#ce01_core.batchGenSetting#(#" + moduleMess + "#)");
       // Orders entries after the template: with template order 10 the first new entry gets 11, the
@@ -108,7 +108,7 @@ public class BatchGenSettingProcessor extends XmlBaseProcessor implements Config
     // the module; an explicit attribute overrides the cached value only if it names a real table.
     if (StringLib.isEmpty(genFooterName) ||
         !module.getTable().containsKey(genFooterName)) {
-      genFooterName = (String) module.getParam().get("mainFooter");
+      genFooterName = module.getParam().get("mainFooter");
     }
     genModule.setGenFooterName(genFooterName);
     genModule.setViewListener(getAttributeValue(elem, "viewListener"));

@@ -156,7 +156,7 @@ public class BsFlowProcessor extends XmlBaseProcessor implements ConfigProcessor
 				// when present.
 				if (StringLib.isEmpty(flowItem.getOutstrandingTable())
 						&& sourceModule.getParam().containsKey("mainFooter")) {
-					flowItem.setOutstrandingTable((String) sourceModule
+					flowItem.setOutstrandingTable(sourceModule
 							.getParam().get("mainFooter"));
 				}
 				
@@ -216,7 +216,7 @@ public class BsFlowProcessor extends XmlBaseProcessor implements ConfigProcessor
 					flow.addRefItem(flowItem.getModule());
 				}
 			} else {
-				BsFlowItem flowItem = (BsFlowItem) flow.getSourceTypeList().get(itemName);
+				BsFlowItem flowItem = flow.getSourceTypeList().get(itemName);
 				Module curModule = CawGlobal.getModule(flowItem.getModule());
 
 				// Merge path: each attribute is applied only when present, so values from earlier
@@ -251,7 +251,7 @@ public class BsFlowProcessor extends XmlBaseProcessor implements ConfigProcessor
 					// module's mainFooter param, but only when the attribute is present.
 					if (StringLib.isEmpty(flowItem.getOutstrandingTable())
 							&& curModule.getParam().containsKey("mainFooter")) {
-						flowItem.setOutstrandingTable((String) curModule
+						flowItem.setOutstrandingTable(curModule
 								.getParam().get("mainFooter"));
 					}
 				}
@@ -309,7 +309,7 @@ public class BsFlowProcessor extends XmlBaseProcessor implements ConfigProcessor
 			if (mainFooter != null && mainFooter.getColumn().containsKey("sourceType")) {
 				// The column is copied before its default pattern is changed, and the copy
 				// replaces the original in the table's column map.
-				DdColumn newColumn = (DdColumn) ClassLib.copyObject(mainFooter.getColumn().get("sourceType"));
+				DdColumn newColumn = ClassLib.copyObject(mainFooter.getColumn().get("sourceType"));
 
 				OptionsPattern pattern = new OptionsPattern();
 				// Example: module "so" gets the pattern code "trdg_soSourceType".
@@ -320,7 +320,7 @@ public class BsFlowProcessor extends XmlBaseProcessor implements ConfigProcessor
 					flowModule.add(moduleName);
 				List<OptionItem> items = new ArrayList<OptionItem>();
 				for (String sourceType : flow.getSourceTypeList().keySet()) {
-					BsFlowItem flowItem = (BsFlowItem) flow.getSourceTypeList().get(sourceType);
+					BsFlowItem flowItem = flow.getSourceTypeList().get(sourceType);
 					if (!flowModule.contains(flowItem.getModule()))
 						flowModule.add(flowItem.getModule());
 

@@ -90,7 +90,7 @@ public class BsRuleProcessor extends XmlBaseProcessor implements ConfigProcessor
 				if (!ConvertLib.toBoolean(getAttributeValue(elem, "extend"))) {
 					throw new XmlProcessException("Duplicate Item", "Item (" + itemName + ")");
 				} else {
-					rules.getChkList().put(itemName, processItem((BsRuleItem) rules.getChkList().get(itemName), node));
+					rules.getChkList().put(itemName, processItem(rules.getChkList().get(itemName), node));
 				}
 			} else {
 				BsRuleItem item = processItem(null, node);
@@ -157,7 +157,7 @@ public class BsRuleProcessor extends XmlBaseProcessor implements ConfigProcessor
 				if (!ConvertLib.toBoolean(getAttributeValue(paramNode, "extend"))) {
 					throw new XmlProcessException("Duplicate formulaParam", "formulaParam (" + itemName + ")");
 				} else {
-					item.getParamList().put(itemName, processParam((BsRuleParam) item.getParamList().get(itemName), paramNode));
+					item.getParamList().put(itemName, processParam(item.getParamList().get(itemName), paramNode));
 				}
 			} else {
 				BsRuleParam param = processParam(null, paramNode);
@@ -173,7 +173,7 @@ public class BsRuleProcessor extends XmlBaseProcessor implements ConfigProcessor
 				if (!ConvertLib.toBoolean(getAttributeValue(paramNode, "extend"))) {
 					throw new XmlProcessException("Duplicate condParam", "condParam (" + itemName + ")");
 				} else {
-					item.getCondList().put(itemName, processCond((BsRuleCond) item.getCondList().get(itemName), paramNode));
+					item.getCondList().put(itemName, processCond(item.getCondList().get(itemName), paramNode));
 				}
 			} else {
 				BsRuleCond param = processCond(null, paramNode);

@@ -195,7 +195,7 @@ public class ErpASaveChkProcessor extends XmlBaseProcessor implements ConfigProc
             if (!table.getColumn().containsKey(item.getChkField())) {
                 throw new XmlProcessException("Error table", "table (" + chkTable + "):column (" + item.getChkField() + ") is not exists!");
             }
-            item.setChkMess(((DdColumn) table.getColumn().get(item.getChkField())).getMess());
+            item.setChkMess(table.getColumn().get(item.getChkField()).getMess());
         }
 
         //check refTable, get column mess
@@ -218,7 +218,7 @@ public class ErpASaveChkProcessor extends XmlBaseProcessor implements ConfigProc
                 throw new XmlProcessException("Error table", "table (" + refTable + "):column (" + item.getRefField() + ") is not exists!");
             }
 
-            item.setRefMess(((DdColumn) table.getColumn().get(item.getRefField())).getMess());
+            item.setRefMess(table.getColumn().get(item.getRefField()).getMess());
         }
         return item;
     }

@@ -105,7 +105,7 @@ public class ErpServerListener implements ServletContextListener {
     private void initErpConfig() {
         // A failed lookup stops startup, so nothing runs without the ERP configuration loaded.
         try {
-            ErpConfigurationLocal erpEJB = (ErpConfigurationLocal) JNDILocator.getInstance().lookupEJB("ce01_core/ErpConfigurationEJB", ErpConfigurationLocal.class);
+            ErpConfigurationLocal erpEJB = JNDILocator.getInstance().lookupEJB("ce01_core/ErpConfigurationEJB", ErpConfigurationLocal.class);
             erpEJB.initErpConfig();
         } catch (NamingException e) {
             throw new IllegalStateException("ERP configuration could not be loaded", e);

@@ -167,7 +167,7 @@ public class LockDateProcessor extends XmlBaseProcessor implements ConfigProcess
                 if(table == null) {
                     throw new XmlProcessException("Error table", "table (" + lockDate.getString("tableName") + ") is not exists!");
                 }
-                DdColumn column = (DdColumn) table.getColumn().get(lockDate.getString("columnName"));
+                DdColumn column = table.getColumn().get(lockDate.getString("columnName"));
                 if(column == null) {
                     throw new XmlProcessException("Error column", "column(" + lockDate.getString("columnName") + ") in table (" + lockDate.getString("tableName") + ") is not exists!");
                 }

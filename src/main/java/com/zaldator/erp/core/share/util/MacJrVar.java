@@ -468,7 +468,7 @@ public class MacJrVar extends RootJrVar {
     // Looked up lazily and kept; a failed lookup is logged and retried on the next call.
     if(FPSEJB ==null){
       try {
-        FPSEJB = (FpsLocal) JNDILocator.getInstance().lookupEJB("ce01_fps/FpsEJB", FpsLocal.class);
+        FPSEJB = JNDILocator.getInstance().lookupEJB("ce01_fps/FpsEJB", FpsLocal.class);
       } catch (NamingException e) {
         CawLog.logException(e);
       }

@@ -243,7 +243,7 @@ public class ModuleStatusUtil {
     SqlTable mainTable = null;
     List<SqlTable> confList = getConfTable(confId);
     if (confList != null && confList.size() == 2) {
-      mainTable = (SqlTable) ClassLib.copyObject(confList.get(0));
+      mainTable = ClassLib.copyObject(confList.get(0));
     }
     return mainTable;
   }
@@ -258,7 +258,7 @@ public class ModuleStatusUtil {
     SqlTable detailTable = null;
     List<SqlTable> confList = getConfTable(confId);
     if (confList != null && confList.size() == 2) {
-      detailTable = (SqlTable) ClassLib.copyObject(confList.get(1));
+      detailTable = ClassLib.copyObject(confList.get(1));
     }
     return detailTable;
   }

@@ -178,7 +178,7 @@ public class ExportDatadictServlet extends HttpServlet {
         if (table == null) continue;
         int k = 0;
         for (String columnName : table.getColumn().keySet()) {
-          DdColumn column = (DdColumn) table.getColumn().get(columnName);
+          DdColumn column = table.getColumn().get(columnName);
 
           i++;
           row = sheet.createRow(i);

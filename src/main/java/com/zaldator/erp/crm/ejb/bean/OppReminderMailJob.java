@@ -145,7 +145,7 @@ public class OppReminderMailJob extends CawQuartzJob {
 		CheckResult result = null;
 		if (!mailAddrs.isEmpty() || sysAlertUseIds.isEmpty()) {
 			try {
-				senderEJB = (MacEmailSenderLocal) JNDILocator.getInstance().lookupEJB("MacEmailSenderEJB", MacEmailSenderLocal.class);
+				senderEJB = JNDILocator.getInstance().lookupEJB("MacEmailSenderEJB", MacEmailSenderLocal.class);
 			} catch (NamingException e) {
 				CawLog.error(e.getMessage());
 			}

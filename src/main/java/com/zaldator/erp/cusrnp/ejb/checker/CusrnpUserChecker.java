@@ -383,7 +383,7 @@ public class CusrnpUserChecker {
 
         CawEntityCurdAction curdEJB = null;
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (Exception e) {
             CawLog.error(e);
         }

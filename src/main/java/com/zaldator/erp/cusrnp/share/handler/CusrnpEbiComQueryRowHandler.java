@@ -69,7 +69,7 @@ public class CusrnpEbiComQueryRowHandler extends QueryRowHandler {
       // Columns whose table has no data dictionary entry are ignored and never filter rows.
       DdTable ddTable = CawGlobal.getDDTable(tableName);
       if (ddTable != null) {
-        DdColumn col = (DdColumn) ddTable.getColumn().get(colName);
+        DdColumn col = ddTable.getColumn().get(colName);
         // The cus.id check comes before isSkipAccess, so the customer key column is filtered even
         // if marked skip.
         if (tableName.equals("cus") && colName.equals("id")) {
@@ -129,7 +129,7 @@ public class CusrnpEbiComQueryRowHandler extends QueryRowHandler {
 
       DdTable ddTable = CawGlobal.getDDTable(tableName);
       if (ddTable != null) {
-        DdColumn col = (DdColumn) ddTable.getColumn().get(colName);
+        DdColumn col = ddTable.getColumn().get(colName);
         // pro.id is matched before isSkipAccess, so it is always checked.
         if (tableName.equals("pro") && colName.equals("id")) {
           proColCodeList.add(colCode);

@@ -27,7 +27,7 @@ public class CusrnPortalUtil {
                     try {
                         // The JNDI name must match the name the portal EJB is deployed under, or
                         // the lookup fails.
-                        cusrnPortal = (CusrnPortalLocal) JNDILocator.getInstance().lookupEJB("ce01_cusrnp/cusrnPortalEJB", CusrnPortalLocal.class);
+                        cusrnPortal = JNDILocator.getInstance().lookupEJB("ce01_cusrnp/cusrnPortalEJB", CusrnPortalLocal.class);
                     } catch (Exception e) {
                         // A failed lookup is only logged, so this returns null and the next call
                         // tries the lookup again.

@@ -21,7 +21,7 @@ public class CusrnpUtil {
             synchronized (CusrnpUtil.class) {
                 if(cusrnpLocal == null) {
                     try {
-                        cusrnpLocal = (CusrnpLocal) JNDILocator.getInstance().lookupEJB("ce01_cusrnp/cusrnpEJB", CusrnpLocal.class);
+                        cusrnpLocal = JNDILocator.getInstance().lookupEJB("ce01_cusrnp/cusrnpEJB", CusrnpLocal.class);
                     } catch (Exception e) {
                         CawLog.error(e);
                     }

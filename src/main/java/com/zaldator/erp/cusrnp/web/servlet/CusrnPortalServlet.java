@@ -100,7 +100,7 @@ public class CusrnPortalServlet extends HttpServlet {
   // Looks up the base portal EJB on every call and returns whether it accepts the token.
   private boolean checkM18PassPhase(HttpServletResponse resp, String m18token) {
     try {
-      this.rnbasePortalEJB = (RnbasePortalLocal) JNDILocator.getInstance()
+      this.rnbasePortalEJB = JNDILocator.getInstance()
           .lookupEJB("mac_rnbase/rnbasePortalEJB",
               RnbasePortalLocal.class);
     } catch (NamingException e) {
@@ -121,10 +121,10 @@ public class CusrnPortalServlet extends HttpServlet {
   // key result as UTF-8 JSON.
   private void getPortalNnlKey(HttpServletResponse resp, String uuid, String queueId, JSONObject body) {
     try {
-      this.rnbasePortalEJB = (RnbasePortalLocal) JNDILocator.getInstance()
+      this.rnbasePortalEJB = JNDILocator.getInstance()
           .lookupEJB("mac_rnbase/rnbasePortalEJB",
               RnbasePortalLocal.class);
-      this.cusrnPortalEJB = (CusrnPortalLocal) JNDILocator.getInstance()
+      this.cusrnPortalEJB = JNDILocator.getInstance()
           .lookupEJB("ce01_cusrnp/cusrnPortalEJB",
               CusrnPortalLocal.class);
     } catch (NamingException e) {
@@ -154,7 +154,7 @@ public class CusrnPortalServlet extends HttpServlet {
   // same no-cache headers.
   private void checkPortalNnlKey(HttpServletResponse resp, String nnlKey) {
     try {
-      this.cusrnPortalEJB = (CusrnPortalLocal) JNDILocator.getInstance()
+      this.cusrnPortalEJB = JNDILocator.getInstance()
           .lookupEJB("ce01_cusrnp/cusrnPortalEJB",
               CusrnPortalLocal.class);
     } catch (NamingException e) {

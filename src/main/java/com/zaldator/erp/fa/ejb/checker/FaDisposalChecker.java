@@ -362,7 +362,7 @@ public class FaDisposalChecker extends SqlEntityExceptionAdapter{
 				if(ConvertLib.toBoolean(module.getParam().get("noNeedCheckEmptyFooter")))
 					return msg;
 
-				String mainFooter = (String)module.getParam().get("mainFooter");
+				String mainFooter = module.getParam().get("mainFooter");
 
 				long beId = mainData.getLong(1, "beId");
 				SqlTable tradingFooterSetting = FinanceUtil.getFinanceFooterSetting(beId);

@@ -14,7 +14,7 @@ public class FaEJBLib {
    */
   public static FaBatchGenJLLocal getFaBatchGenJLEJB() {
     try {
-      return (FaBatchGenJLLocal) (JNDILocator
+      return (JNDILocator
           .getInstance().lookupEJB(FaStaticVar.FaEJB.FaBatchGenJLEJB, FaBatchGenJLLocal.class));
     } catch (NamingException e) {
       e.printStackTrace();
@@ -27,7 +27,7 @@ public class FaEJBLib {
    */
   public static FaFixedAssetLocal getFaFixedAssetsEJB() {
     try {
-      return (FaFixedAssetLocal) (JNDILocator
+      return (JNDILocator
           .getInstance().lookupEJB(FaStaticVar.FaEJB.FaFixedAssetEJB, FaFixedAssetLocal.class));
     } catch (NamingException e) {
       e.printStackTrace();

@@ -40,7 +40,7 @@ public class MfcExcelObjectHandler extends ModuleObjectHandler {
 		// call tries again.
 		if(fileEJB==null){
 			try {
-				fileEJB = (FileLocal)JNDILocator.getInstance().lookupEJB("FileEJB", FileLocal.class);
+				fileEJB = JNDILocator.getInstance().lookupEJB("FileEJB", FileLocal.class);
 			} catch (Exception e) {
 				CawLog.logException(e);
 			}
@@ -88,7 +88,7 @@ public class MfcExcelObjectHandler extends ModuleObjectHandler {
 			String bePattern = "beId"; 
 			// The beId dependency list is shared by all entities, so ids gathered from earlier
 			// entities are kept, and contains() stops an id being added twice.
-			List<StLookupDto> beFilterDtoList = (List<StLookupDto>) dto.getSysAddDependce().get(bePattern);
+			List<StLookupDto> beFilterDtoList = dto.getSysAddDependce().get(bePattern);
 			if(beFilterDtoList==null) {
 				beFilterDtoList = new ArrayList<>();
 			}
@@ -239,7 +239,7 @@ public class MfcExcelObjectHandler extends ModuleObjectHandler {
 	@Override
 	public Map<Long, CheckMsg> install(long beId, DataObjectBaseDto dsDto, List<DsInstallDto> insList, Map<String, Map<Long, Long>> depMapping, Object detail) {
 		String bePattern = "beId"; 
-		List<StLookupDto> beDtoList = (List<StLookupDto>) dsDto.getSysAddDependce().get(bePattern);
+		List<StLookupDto> beDtoList = dsDto.getSysAddDependce().get(bePattern);
 		// This maps the source beIds to ids in the target beId, using the lookup dependencies
 		// recorded by fillupDto.
 		Map<Long, Long> beIdMap = ErpDataObjectLib.getOldNewIdMap(beId, bePattern, beDtoList);

@@ -383,7 +383,7 @@ public class MfcRetrieveUtil {
             for (final SqlTableField field : srcTable.getFields()) {
                 // Each field is copied before it is renamed, so the source table's field names
                 // stay unchanged.
-                final SqlTableField thisField = (SqlTableField) ClassLib.copyObject(field);
+                final SqlTableField thisField = ClassLib.copyObject(field);
 
                 if (field.getName().contains("_")) {
                     final String alias = field.getName().substring(0, field.getName().indexOf("_"));

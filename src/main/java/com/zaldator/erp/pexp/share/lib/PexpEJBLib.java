@@ -13,7 +13,7 @@ public class PexpEJBLib {
    */
   public static PexpBatchGenJLLocal getPexpBatchGenJLEJB() {
     try {
-      return (PexpBatchGenJLLocal) JNDILocator.getInstance()
+      return JNDILocator.getInstance()
           .lookupEJB(PexpStaticVar.PrepaidEJB.PexpBatchGenJLEJB, PexpBatchGenJLLocal.class);
     } catch (NamingException ex) {
       ex.printStackTrace();

@@ -55,7 +55,7 @@ public class PjmBaseHandler extends EntityHandlerAdapter {
 
       List<DdColumn> extraList = new ArrayList<>();
 
-      extraList.add((DdColumn) CawGlobal.getDDTable("impdatespj").getColumn()
+      extraList.add(CawGlobal.getDDTable("impdatespj").getColumn()
           .get("actionId"));
       extraMap.put("acstaffpj", extraList);
       extraMap.put("accontactpj", extraList);
@@ -65,13 +65,13 @@ public class PjmBaseHandler extends EntityHandlerAdapter {
       for (TreeType type : PjmUtil.getTreeTypes()) {
         List<DdColumn> extraList = new ArrayList<>();
         DdTable table = CawGlobal.getDDTable(type.getTable());
-        extraList.add((DdColumn) table.getColumn().get("level"));
-        extraList.add((DdColumn) table.getColumn().get("levelNo"));
+        extraList.add(table.getColumn().get("level"));
+        extraList.add(table.getColumn().get("levelNo"));
         // A copy of the bDesc column gets the pjm label before it is added to the export list.
-        DdColumn bDesc = (DdColumn) ClassLib.copyObject(table.getColumn().get("bDesc"));
+        DdColumn bDesc = ClassLib.copyObject(table.getColumn().get("bDesc"));
         bDesc.setMess("ce01_pjm.bDesc");
         extraList.add(bDesc);
-        extraList.add((DdColumn) table.getColumn().get("remarks"));
+        extraList.add(table.getColumn().get("remarks"));
         extraMap.put(type.getTableByModule(moduleName),extraList);
       }
       return extraMap;
@@ -295,7 +295,7 @@ public class PjmBaseHandler extends EntityHandlerAdapter {
       extraMap.put("pricepj", Arrays.asList(itemNoCol));
 
       List<DdColumn> extraList = new ArrayList<>();
-      extraList.add((DdColumn) CawGlobal.getDDTable("impdatespj").getColumn()
+      extraList.add(CawGlobal.getDDTable("impdatespj").getColumn()
           .get("actionId"));
 
       extraMap.put("acstaffpj", extraList);
@@ -303,7 +303,7 @@ public class PjmBaseHandler extends EntityHandlerAdapter {
     } else if (MacUtil.isIn(moduleName, "vo", "pjchg", "vochg")) {
       for (TreeType type : PjmUtil.getTreeTypes()) {
         List<DdColumn> extraList = new ArrayList<>();
-        DdColumn lvlNo = (DdColumn) CawGlobal.getDDTable(type.getTable()).getColumn().get("levelNo");
+        DdColumn lvlNo = CawGlobal.getDDTable(type.getTable()).getColumn().get("levelNo");
         // The import column is a new object with only the label, type and pattern of the
         // dictionary levelNo column, under the fixed name levelNo.
         DdColumn lvlNo1 = new DdColumn();

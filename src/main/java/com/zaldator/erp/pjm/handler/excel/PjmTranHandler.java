@@ -121,7 +121,7 @@ public class PjmTranHandler extends EntityHandlerAdapter {
 				// The footer table named by the module parameter gets the same level-number fill
 				// as the main table.
 				if(module.getParam().containsKey("pjmMainFooter")) {
-					SqlTable footer = entity.getData((String) module.getParam().get("pjmMainFooter"));
+					SqlTable footer = entity.getData(module.getParam().get("pjmMainFooter"));
 					tables.add(footer);
 				}
 				
@@ -181,7 +181,7 @@ public class PjmTranHandler extends EntityHandlerAdapter {
 			
 			// The main table and the footer share one extra column list instance.
 			if(module.getParam().containsKey("pjmMainFooter")) 
-				extraMap.put((String) module.getParam().get("pjmMainFooter"), extraList);
+				extraMap.put(module.getParam().get("pjmMainFooter"), extraList);
 			
 			return extraMap;
 		}
@@ -200,7 +200,7 @@ public class PjmTranHandler extends EntityHandlerAdapter {
 			extraMap.put(module.getMainTable(), extraList);
 			
 			if(module.getParam().containsKey("pjmMainFooter")) 
-				extraMap.put((String) module.getParam().get("pjmMainFooter"), extraList);
+				extraMap.put(module.getParam().get("pjmMainFooter"), extraList);
 			
 			return extraMap;
 		}

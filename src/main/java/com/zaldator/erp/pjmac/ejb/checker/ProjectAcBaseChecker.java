@@ -76,7 +76,7 @@ public class ProjectAcBaseChecker {
         // The footer table name comes from the module's pjmMainFooter parameter; modules without
         // it skip this whole check.
         if (module.getParam().containsKey("pjmMainFooter")) {
-            footerTableName = (String) module.getParam().get("pjmMainFooter");
+            footerTableName = module.getParam().get("pjmMainFooter");
         }
         if (!StringLib.isEmpty(footerTableName)) {
             SqlTable footer = entity.getData(footerTableName);

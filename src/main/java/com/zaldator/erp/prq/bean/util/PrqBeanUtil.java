@@ -1700,7 +1700,7 @@ public class PrqBeanUtil {
   public static FilterGroupDto getModuleFilterDto(String condFormula) {
     FilterGroupDto dto = new FilterGroupDto();
     if (!MacUtil.isEmptyFilter(condFormula)) {
-      dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+      dto = MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
     }
     return dto;
   }
@@ -1720,7 +1720,7 @@ public class PrqBeanUtil {
   private static FilterFieldData getModuleFilterField(String moduleName, String tableName) {
     Module module = CawGlobal.getModule(moduleName);
     if (module != null && module.getParam().containsKey("prqFilter_" + tableName)) {
-      return getFilterFields((String) module.getParam().get("prqFilter_" + tableName));
+      return getFilterFields(module.getParam().get("prqFilter_" + tableName));
     }
     return new FilterFieldData();
   }
@@ -2073,7 +2073,7 @@ public class PrqBeanUtil {
    */
   public static StockLocal getStockEJB() {
     try {
-      return (StockLocal) JNDILocator.getInstance()
+      return JNDILocator.getInstance()
           .lookupEJB("ce01_trdg/StockEJB", StockLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
@@ -2192,7 +2192,7 @@ public class PrqBeanUtil {
           }
 
           List<FormatCond> conds = StLookupLib.filter2Cond(
-              (FilterGroupDto) MacJSONUtil.jsonToObject(moduleFilter, FilterGroupDto.class));
+              MacJSONUtil.jsonToObject(moduleFilter, FilterGroupDto.class));
 
           SqlTable myTable = ErpQueryUtil.searchWsData(beId, module, null, conds);
           if (myTable != null && myTable.size() != 0) {
@@ -2273,7 +2273,7 @@ public class PrqBeanUtil {
    * left with spaces to width 6, for example "     3", so text order matches row order.
    */
   public static SqlTable preparePriorityTable(SqlTable priorityTable) {
-    SqlTable myTable = (SqlTable) ClassLib.copyObject(priorityTable);
+    SqlTable myTable = ClassLib.copyObject(priorityTable);
     for (int rec = 1; rec <= myTable.size(); rec++) {
       myTable.setValue(rec, "itemNo", StringLib.padl(rec + "", 6, ' '));
     }

@@ -844,7 +844,7 @@ public class PrqUtil {
 			
 			List<String> removeList = new ArrayList<>();
 			// Copied because link lists are emptied as they are resolved.
-			Map<String, List<Integer>> codeLink = (Map<String, List<Integer>>) ClassLib.copyObject(refQtyMap);
+			Map<String, List<Integer>> codeLink = ClassLib.copyObject(refQtyMap);
 	        while (codeLink.size()>0) {
 	        	
 	            Iterator<String> keyList = codeLink.keySet().iterator();
@@ -1816,14 +1816,14 @@ public class PrqUtil {
 			Module module = CawGlobal.getModule(etdList.getValueStr(index, "tranType"));
 			if (module!=null && (module.getParam().containsKey("prqFilter_"+footerName))) {
 			
-				String searchName = (String)module.getParam().get("prqFilter_"+footerName);
+				String searchName = module.getParam().get("prqFilter_"+footerName);
 				
 				if (etdSortTable==null) {
 					etdSortTable = genSortTable(etdList, index, footerName);
 				}
 				if (etdSortTable==null || etdSortTable.size()<=0) continue;
 				
-				FilterGroupDto filterDto = (FilterGroupDto)MacJSONUtil.jsonToObject(priorityFilter, FilterGroupDto.class);
+				FilterGroupDto filterDto = MacJSONUtil.jsonToObject(priorityFilter, FilterGroupDto.class);
 				List<FormatCond> conds = StLookupLib.filter2Cond(filterDto);
 				conds.add(MacUtil.simpleCond("id", "=", etdSortTable.getValueStr(1, "id")));
 				
@@ -1966,14 +1966,14 @@ public class PrqUtil {
 			Module module = CawGlobal.getModule(etdList.getValueStr(index, "tranType"));
 			if (module!=null && (module.getParam().containsKey("prqFilter_"+footerName))) {
 			
-				String searchName = (String)module.getParam().get("prqFilter_"+footerName);
+				String searchName = module.getParam().get("prqFilter_"+footerName);
 				
 				if (calcEntity==null) {
 					calcEntity = genAdjSqlEntity(etdList, index, true);
 				}
 				if (calcEntity==null) continue;
 				
-				FilterGroupDto filterDto = (FilterGroupDto)MacJSONUtil.jsonToObject(adjFilter, FilterGroupDto.class);
+				FilterGroupDto filterDto = MacJSONUtil.jsonToObject(adjFilter, FilterGroupDto.class);
 				List<FormatCond> conds = StLookupLib.filter2Cond(filterDto);
 				SqlTable mainFooter = calcEntity.getData(footerName);
 				conds.add(MacUtil.simpleCond("id", "=", mainFooter.getValueStr(1, "id")));
@@ -2088,14 +2088,14 @@ public class PrqUtil {
 			Module module = CawGlobal.getModule(etdList.getValueStr(index, "tranType"));
 			if (module!=null && (module.getParam().containsKey("prqFilter_"+footerName))) {
 			
-				String searchName = (String)module.getParam().get("prqFilter_"+footerName);
+				String searchName = module.getParam().get("prqFilter_"+footerName);
 				
 				if (calcEntity==null) {
 					calcEntity = genAdjSqlEntity(etdList, index, true);
 				}
 				if (calcEntity==null) continue;
 				
-				FilterGroupDto filterDto = (FilterGroupDto)MacJSONUtil.jsonToObject(adjFilter, FilterGroupDto.class);
+				FilterGroupDto filterDto = MacJSONUtil.jsonToObject(adjFilter, FilterGroupDto.class);
 				List<FormatCond> conds = StLookupLib.filter2Cond(filterDto);
 				SqlTable mainFooter = calcEntity.getData(footerName);
 				conds.add(MacUtil.simpleCond("id", "=", mainFooter.getValueStr(1, "id")));
@@ -2149,7 +2149,7 @@ public class PrqUtil {
 			addFormulaData(formulaData, myEntity.getMainData(), myEntity.getMainTableName());
 			
 			for (String footerTableName: myEntity.getSubDatas().keySet()) {
-				addFormulaData(formulaData, (SqlTable) myEntity.getSubDatas().get(footerTableName), footerTableName);
+				addFormulaData(formulaData, myEntity.getSubDatas().get(footerTableName), footerTableName);
 			}
 			
 		}

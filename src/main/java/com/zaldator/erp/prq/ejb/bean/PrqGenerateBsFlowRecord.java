@@ -40,10 +40,10 @@ public class PrqGenerateBsFlowRecord implements GenerateBsFlowRecord {
             String mainFooterName = "";
             String remTableName = "";
             if (module.getParam().containsKey("mainFooter")) {
-                mainFooterName = (String) module.getParam().get("mainFooter");
+                mainFooterName = module.getParam().get("mainFooter");
             }
             if (module.getParam().containsKey("remTable")) {
-                remTableName = (String) module.getParam().get("remTable");
+                remTableName = module.getParam().get("remTable");
             }
 
             if (!StringLib.isEmpty(mainFooterName)) {

@@ -17,7 +17,7 @@ public class PrqEJBLib {
      */
     public static PrqLocal getPrqEJB() {
         try {
-            return (PrqLocal) JNDILocator.getInstance().lookupEJB(PrqStaticVar.PrqEJB.PrqEJB, PrqLocal.class);
+            return JNDILocator.getInstance().lookupEJB(PrqStaticVar.PrqEJB.PrqEJB, PrqLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }

@@ -146,7 +146,7 @@ public class PrqGenSettingProcessor extends XmlBaseProcessor implements ConfigPr
         // A footer name that is blank or missing from the module's tables falls back to the
         // module's "mainFooter" parameter.
         if (StringLib.isEmpty(genFooterName) || !module.getTable().containsKey(genFooterName)) {
-            genFooterName = (String) module.getParam().get("mainFooter");
+            genFooterName = module.getParam().get("mainFooter");
         }
         genModule.setGenFooterName(genFooterName);
         // Set on every pass with no attribute check, so the last declaration wins even when it

@@ -132,12 +132,12 @@ public class CurChecker {
             // Prefixes the first rate error with a note that updating the rate code failed, and
             // marks it as HTML because of the line break tag.
             if(drateSaveParam.getMsgs().size() > 0) {
-              ((CheckMsg) drateSaveParam.getMsgs().get(0)).setInfo(CawGlobal.getMess("ce01_root.updateDrateCodeFailed")+"<br>"+((CheckMsg) drateSaveParam.getMsgs().get(0)).getInfo());
-              ((CheckMsg) drateSaveParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_root.updateDrateCodeFailed")+"<br>"+((CheckMsg) drateSaveParam.getMsgs().get(0)).getInfo_desc());
-              ((CheckMsg) drateSaveParam.getMsgs().get(0)).setHtmlMessage(true);
+              drateSaveParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_root.updateDrateCodeFailed")+"<br>"+drateSaveParam.getMsgs().get(0).getInfo());
+              drateSaveParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_root.updateDrateCodeFailed")+"<br>"+drateSaveParam.getMsgs().get(0).getInfo_desc());
+              drateSaveParam.getMsgs().get(0).setHtmlMessage(true);
               // Stops at the first failing rate; rates already saved in this loop are undone only
               // if the surrounding transaction rolls back.
-              return (CheckMsg) drateSaveParam.getMsgs().get(0);
+              return drateSaveParam.getMsgs().get(0);
             } else {
               msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_root.updateDrateCodeFail"));
               msg.setInfo_desc(CawGlobal.getMess("ce01_root.updateDrateCodeFail"));
@@ -168,7 +168,7 @@ public class CurChecker {
 
     CawEntityCurdAction curdEJB = null;
     try {
-      curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+      curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
     } catch (NamingException e) {
       e.printStackTrace();
     }
@@ -208,7 +208,7 @@ public class CurChecker {
   public SqlEntityEAOLocal getSqlEntityEAO() {
     SqlEntityEAOLocal entityEAO = null;
     try {
-      entityEAO = (SqlEntityEAOLocal) JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
+      entityEAO = JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
     } catch(NamingException e) {
       e.printStackTrace();
     }

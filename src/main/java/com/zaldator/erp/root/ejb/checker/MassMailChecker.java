@@ -53,7 +53,7 @@ public class MassMailChecker {
       return null;
     }
 
-    TimeScheduleDto timeDto = (TimeScheduleDto) JSON.parseObject(schedule,
+    TimeScheduleDto timeDto = JSON.parseObject(schedule,
         TimeScheduleDto.class);
     if (timeDto == null) {
       return null;

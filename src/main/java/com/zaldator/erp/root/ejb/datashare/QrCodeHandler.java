@@ -53,7 +53,7 @@ public class QrCodeHandler extends DsBaseHandler {
 		if(dsDto != null && dsDto instanceof QrCodeShareDto) {
 			for (Long l : (Set<Long>) (Set) dsDto.getEntitys().keySet()) {
 				long key = l;
-				SqlEntity entity = (SqlEntity) dsDto.getEntitys().get(key);
+				SqlEntity entity = dsDto.getEntitys().get(key);
 				SqlTable mainqrcode = entity.getData("mainqrcode");
 				if(CawGlobal.getModule(mainqrcode.getValueStr(1, "code")) == null) {
 					CheckMsg msg = new CheckMsg();

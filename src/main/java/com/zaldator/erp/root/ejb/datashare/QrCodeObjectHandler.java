@@ -68,7 +68,7 @@ public class QrCodeObjectHandler extends ModuleObjectHandler {
 
 	protected void initImageEJB() {
 		try {
-			imageEJB = (ImageLocal) JNDILocator.getInstance().lookupEJB("ImageEJB", ImageLocal.class);
+			imageEJB = JNDILocator.getInstance().lookupEJB("ImageEJB", ImageLocal.class);
 		} catch (Exception e) {
 			CawLog.logException(e);
 		}

@@ -260,7 +260,7 @@ public class MacBarcodeLib {
             if (mainqrcode.getBoolean(1, "useLogo")) {
                 if (!StringLib.isEmpty(mainqrcode.getValueStr(1, "logoUpload"))) {
                     try {
-                        ImageLocal imageEJB = (ImageLocal) JNDILocator.getInstance().lookupEJB("ImageEJB", ImageLocal.class);
+                        ImageLocal imageEJB = JNDILocator.getInstance().lookupEJB("ImageEJB", ImageLocal.class);
                         LogoImg = imageEJB.getImage(mainqrcode.getValueStr(1, "logoUpload"), true);
                     } catch (Exception ex) {
                         CawLog.logException(ex);

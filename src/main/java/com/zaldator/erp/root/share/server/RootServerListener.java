@@ -55,7 +55,7 @@ public class RootServerListener implements ServletContextListener {
 	private void initConfig() {
 		// A failed lookup stops startup instead of continuing without the root configuration.
 		try {
-			RootConfigLocal rootEJB = (RootConfigLocal) JNDILocator.getInstance().lookupEJB("ce01_root/RootConfigEJB", RootConfigLocal.class);
+			RootConfigLocal rootEJB = JNDILocator.getInstance().lookupEJB("ce01_root/RootConfigEJB", RootConfigLocal.class);
 			rootEJB.initConfig();
 		} catch (NamingException e) {
 			throw new IllegalStateException("Root configuration lookup failed", e);

@@ -33,7 +33,7 @@ public class RootInterface {
 					if (prop.containsKey(className)) {
 						try {
 							@SuppressWarnings("rawtypes")
-							Class clas = (Class) ServerUtil.loadClass(prop.getProperty(className), this);
+							Class clas = ServerUtil.loadClass(prop.getProperty(className), this);
 							returnClasList.add(clas);
 						} catch (Exception e) {
 							CawLog.logException(e);

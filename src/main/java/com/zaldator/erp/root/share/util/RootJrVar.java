@@ -103,7 +103,7 @@ public class RootJrVar extends CawJrVar{
 	private void initBarcodeEJB() {
 		if (barcodeEJB == null) {
 			try {
-				barcodeEJB = (BarcodeLocal) JNDILocator.getInstance()
+				barcodeEJB = JNDILocator.getInstance()
 						.lookupEJB("ce01_root/BarcodeEJB", BarcodeLocal.class);
 			} catch (NamingException e) {
 				CawLog.logException(e);

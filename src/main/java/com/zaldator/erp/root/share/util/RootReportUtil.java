@@ -16,7 +16,7 @@ public class RootReportUtil {
 	 */
 	public static JSONObject printPdf(String dtoJson, String dtoClass, String menuCode) {
 		try {
-			CawJrPrintRestful jrPrintEJB = (CawJrPrintRestful) JNDILocator.getInstance().lookupEJB("CawJrPrintEJB", CawJrPrintRestful.class);
+			CawJrPrintRestful jrPrintEJB = JNDILocator.getInstance().lookupEJB("CawJrPrintEJB", CawJrPrintRestful.class);
 			
 			Response res = jrPrintEJB.printPdf(dtoJson, dtoClass, menuCode, true);
 		

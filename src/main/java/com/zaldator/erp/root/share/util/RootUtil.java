@@ -109,7 +109,7 @@ public class RootUtil {
 			return ((SqlEntity)entity).getMainData();
 		}
 		try {
-			QrCodeLocal qrCodeEJB = (QrCodeLocal) JNDILocator.getInstance().lookupEJB("ce01_root/QrCodeEJB", QrCodeLocal.class);
+			QrCodeLocal qrCodeEJB = JNDILocator.getInstance().lookupEJB("ce01_root/QrCodeEJB", QrCodeLocal.class);
 			return qrCodeEJB.getQrCode(moduleName).getMainData();
 		}catch(Exception e) {
 			CawLog.logException(e);
@@ -124,7 +124,7 @@ public class RootUtil {
 			return ((SqlEntity)entity).getData("qrcoderule");
 		}
 		try {
-			QrCodeLocal qrCodeEJB = (QrCodeLocal) JNDILocator.getInstance().lookupEJB("ce01_root/QrCodeEJB", QrCodeLocal.class);
+			QrCodeLocal qrCodeEJB = JNDILocator.getInstance().lookupEJB("ce01_root/QrCodeEJB", QrCodeLocal.class);
 			return qrCodeEJB.getQrCode(moduleName).getData("qrcoderule");
 		}catch(Exception e) {
 			CawLog.logException(e);
@@ -138,7 +138,7 @@ public class RootUtil {
 	 */
 	public static SqlTable getQrCodeSearchData(String moduleName, Long id) {
 		try {
-			QrCodeLocal qrCodeEJB = (QrCodeLocal) JNDILocator.getInstance().lookupEJB("ce01_root/QrCodeEJB", QrCodeLocal.class);
+			QrCodeLocal qrCodeEJB = JNDILocator.getInstance().lookupEJB("ce01_root/QrCodeEJB", QrCodeLocal.class);
 			return qrCodeEJB.searchDataById(moduleName, id);
 		}catch(Exception e) {
 			CawLog.logException(e);
@@ -149,7 +149,7 @@ public class RootUtil {
 	
 	public static QrCodeLocal getQrCodeEJB() {
 		try {
-            return (QrCodeLocal) JNDILocator.getInstance().lookupEJB("ce01_root/QrCodeEJB", QrCodeLocal.class);
+            return JNDILocator.getInstance().lookupEJB("ce01_root/QrCodeEJB", QrCodeLocal.class);
         } catch (Exception e) {
             CawLog.logException(e);
             return null;
@@ -365,7 +365,7 @@ public class RootUtil {
 		Module module = CawGlobal.getModule(moduleName);
 		if (module != null) {
 			for (String tableName : module.getTable().keySet()) {
-				MdTable mdt = (MdTable) module.getTable().get(tableName);
+				MdTable mdt = module.getTable().get(tableName);
 				if (MdTable.cpnType_table.equals(mdt.getCpnType())) continue;
 				if (tableName.endsWith("_black")) continue;
 				if (tableName.endsWith("_white")) continue;
@@ -391,13 +391,13 @@ public class RootUtil {
 		String[] fields = fieldName.split("_");
 		String field = fields[0];
 		if(dTable.getColumn().containsKey(field)) {
-			ddColumn = (DdColumn)ClassLib.copyObject(dTable.getColumn().get(field));
+			ddColumn = ClassLib.copyObject(dTable.getColumn().get(field));
 			if(fields.length > 1) {
 				MessInfo info = MessLib.getMessInfo();
 				String langKey = fields[1];
 				if(!info.getLangs().containsKey(langKey))
 					return null;
-				MyMessLang lang = (MyMessLang) info.getLangs().get(langKey);
+				MyMessLang lang = info.getLangs().get(langKey);
 				ddColumn.setName(fieldName);
 				ddColumn.setMess("#" + ddColumn.getMess() + "#_" + lang.getDesc());
 			}
@@ -409,7 +409,7 @@ public class RootUtil {
 	public static String getColumnMess(String tableName, String columnName) {
 		// Assumes the table is in the "ddCache". A missing table throws.
 		DdTable table = (DdTable) CawCache.getObject("ddCache", tableName);
-		DdColumn column = (DdColumn) table.getColumn().get(columnName);
+		DdColumn column = table.getColumn().get(columnName);
 
 		// Columns of tables whose name contains "main", and frozen confirmation date columns,
 		// return only the column message.

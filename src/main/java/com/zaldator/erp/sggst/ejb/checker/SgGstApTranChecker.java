@@ -21,7 +21,7 @@ public class SgGstApTranChecker {
         SqlTable mainData = param.getSqlEntity().getMainData();
         Module cawModule = CawGlobal.getModule(param.getModule());
         // The footer table name comes from the module's "mainFooter" parameter, not a fixed name.
-        SqlTable mainFooter = param.getSqlEntity().getData((String) cawModule.getParam().get("mainFooter"));
+        SqlTable mainFooter = param.getSqlEntity().getData(cawModule.getParam().get("mainFooter"));
         if (StringLib.isEmpty(mainData.getString(1, "iafTrxDesc"))) {
             StringBuilder proDesc = new StringBuilder();
             for (int i : mainFooter) {

@@ -20,7 +20,7 @@ public class SgGstArTranChecker {
     public CheckMsg fillIafTrxDesc(SeSaveParam param) {
         SqlTable mainData = param.getSqlEntity().getMainData();
         Module cawModule = CawGlobal.getModule(param.getModule());
-        SqlTable mainFooter = param.getSqlEntity().getData((String) cawModule.getParam().get("mainFooter"));
+        SqlTable mainFooter = param.getSqlEntity().getData(cawModule.getParam().get("mainFooter"));
         if (StringLib.isEmpty(mainData.getString(1, "iafTrxDesc"))) {
             StringBuilder proDesc = new StringBuilder();
             for (int i : mainFooter) {

@@ -24,7 +24,7 @@ public class SgGstJournalVoucherChecker {
         final Module cawModule = CawGlobal.getModule(param.getModule());
         // The footer table name comes from the module's "mainFooter" parameter, so this works for
         // any module that sets it.
-        final SqlTable mainFooter = param.getSqlEntity().getData((String) cawModule.getParam().get("mainFooter"));
+        final SqlTable mainFooter = param.getSqlEntity().getData(cawModule.getParam().get("mainFooter"));
         if (StringLib.isEmpty(mainData.getString(1, "iafTrxDesc"))) {
             StringBuilder proDesc = new StringBuilder();
             // Joins every footer row's accDesc with commas, in row order; with no rows the
@@ -47,7 +47,7 @@ public class SgGstJournalVoucherChecker {
     public CheckMsg calcTaxFields(SeSaveParam param) {
         final SqlTable mainData = param.getSqlEntity().getMainData();
         final Module cawModule = CawGlobal.getModule(param.getModule());
-        final SqlTable mainFooter = param.getSqlEntity().getData((String) cawModule.getParam().get("mainFooter"));
+        final SqlTable mainFooter = param.getSqlEntity().getData(cawModule.getParam().get("mainFooter"));
 
         // Decimal places for amounts depend on the record's beId, so rounding follows that
         // setting.

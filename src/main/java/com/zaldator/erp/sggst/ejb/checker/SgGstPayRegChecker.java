@@ -21,7 +21,7 @@ public class SgGstPayRegChecker {
     public CheckMsg fillIafTrxDesc(SeSaveParam param) {
         final SqlTable mainData = param.getSqlEntity().getMainData();
         final Module cawModule = CawGlobal.getModule(param.getModule());
-        final SqlTable mainFooter = param.getSqlEntity().getData((String) cawModule.getParam().get("mainFooter"));
+        final SqlTable mainFooter = param.getSqlEntity().getData(cawModule.getParam().get("mainFooter"));
         // Existing descriptions are left alone.
         if (StringLib.isEmpty(mainData.getString(1, "iafTrxDesc"))) {
             StringBuilder depDesc = new StringBuilder();
@@ -78,7 +78,7 @@ public class SgGstPayRegChecker {
     public CheckMsg fillIafSrcDocId(SeSaveParam param) {
         final Module cawModule = CawGlobal.getModule(param.getModule());
         final SqlTable mainData = param.getSqlEntity().getMainData();
-        final SqlTable payregt = param.getSqlEntity().getData((String) cawModule.getParam().get("mainFooter"));
+        final SqlTable payregt = param.getSqlEntity().getData(cawModule.getParam().get("mainFooter"));
 
         for (int i : payregt) {
             // Only rows with an empty value are looked up, so codes entered by the user are kept.

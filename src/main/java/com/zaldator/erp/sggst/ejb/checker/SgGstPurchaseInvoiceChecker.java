@@ -19,7 +19,7 @@ public class SgGstPurchaseInvoiceChecker {
     public CheckMsg fillIafTrxDesc(SeSaveParam param) {
         final SqlTable mainData = param.getSqlEntity().getMainData();
         final Module cawModule = CawGlobal.getModule(param.getModule());
-        final SqlTable mainFooter = param.getSqlEntity().getData((String) cawModule.getParam().get("mainFooter"));
+        final SqlTable mainFooter = param.getSqlEntity().getData(cawModule.getParam().get("mainFooter"));
         if (StringLib.isEmpty(mainData.getString(1, "iafTrxDesc"))) {
             StringBuilder proDesc = new StringBuilder();
             for (int i : mainFooter) {

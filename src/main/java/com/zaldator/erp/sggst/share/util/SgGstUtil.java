@@ -23,7 +23,7 @@ public class SgGstUtil {
     private static void initTaxCodeEJB() {
         if (taxCodeEJB == null) {
             try {
-                taxCodeEJB = (SgGstTaxCodeLocal) JNDILocator.getInstance().lookupEJB(
+                taxCodeEJB = JNDILocator.getInstance().lookupEJB(
                         "ce01_sggst/SgGstTaxCodeEJB", SgGstTaxCodeLocal.class);
             } catch (Exception e) {
                 CawLog.error(e);
@@ -34,7 +34,7 @@ public class SgGstUtil {
     private static void initCommonEJB() {
         if (commonEJB == null) {
             try {
-                commonEJB = (SgGstCommonLocal) JNDILocator.getInstance().lookupEJB(
+                commonEJB = JNDILocator.getInstance().lookupEJB(
                         "ce01_sggst/SgGstCommonEJB", SgGstCommonLocal.class);
             } catch (Exception e) {
                 CawLog.error(e);

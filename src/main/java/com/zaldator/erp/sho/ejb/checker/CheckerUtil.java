@@ -59,7 +59,7 @@ public class CheckerUtil {
     public static EntityResult createEntity(SeCreateParam createParam){
         CawEntityCurdAction curdEJB = null;
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class CheckerUtil {
     public static CheckResult updateEntity(SeSaveParam saveParam){
         CawEntityCurdAction curdEJB = null;
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -130,7 +130,7 @@ public class CheckerUtil {
                 saveParam.setSqlEntity(tarEntity);
                 saveParam.setEntityId(id);
                 try {
-                    CawEntityCurdAction entityCurd =  (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+                    CawEntityCurdAction entityCurd =  JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
                     checkResult = entityCurd.updateEntity(saveParam);
                     // Each resave writes one row to xshosaverecord, with the error texts joined by
                     // line separators on failure and an empty detail on success.

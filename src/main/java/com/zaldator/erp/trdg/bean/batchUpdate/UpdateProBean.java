@@ -89,7 +89,7 @@ public class UpdateProBean extends MacViewBean {
       this.beId = ConvertLib.toLong(FacesUtil.getRequestParamMap().get("beId"));
     }
     if (paramMap != null && (paramMap.containsKey("menuCode"))) {
-      this.menuCode = (String) paramMap.get("menuCode");
+      this.menuCode = paramMap.get("menuCode");
     }
   }
 
@@ -271,7 +271,7 @@ public class UpdateProBean extends MacViewBean {
     if (command.equals("ucBtn")) {
       updateUc();
     } else if (command.equals("afterUpdateUc")) {
-      final String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+      final String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
       final LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 
       if (longReqCache == null) {
@@ -294,7 +294,7 @@ public class UpdateProBean extends MacViewBean {
     } else if (command.equals("rolBtn")) {
       updateRol();
     } else if (command.equals("afterUpdateRol")) {
-      final String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+      final String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
       final LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 
       if (longReqCache == null) {
@@ -401,7 +401,7 @@ public class UpdateProBean extends MacViewBean {
    */
   public static UpdateProLocal getUpdateProEJB() {
     try {
-      return (UpdateProLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/UpdateProEJB", UpdateProLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/UpdateProEJB", UpdateProLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;

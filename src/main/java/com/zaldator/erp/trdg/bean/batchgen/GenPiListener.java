@@ -250,7 +250,7 @@ public class GenPiListener extends GenModuleListener {
     } else if (component.getId().equals("showTable")) {
       EditTable eTable = (EditTable) component;
       String columnName = eTable.getCellColumnName();
-      EditTableModel tableModel = (EditTableModel) eTable.getModel();
+      EditTableModel tableModel = eTable.getModel();
       int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
       // Choosing a lot from the lookup copies its attributes into the row. An existing lot
       // (newLotno 0) also stores its st_id. A new lot (newLotno 1) stores lotNoId 0. Clearing the
@@ -307,7 +307,7 @@ public class GenPiListener extends GenModuleListener {
       String columnName = eTable.getCellColumnName();
       // The row index is resolved through the lot table's own model, and the values are read and
       // written in showLotnoTable.
-      EditTableModel tableModel = (EditTableModel) eTable.getModel();
+      EditTableModel tableModel = eTable.getModel();
       int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 
       if (columnName.equals("lotno")) {

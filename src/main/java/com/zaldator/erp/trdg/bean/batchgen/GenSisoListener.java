@@ -101,7 +101,7 @@ public class GenSisoListener extends GenModuleListener{
         }
 
         if (this.getBeId() != 0) {
-            Map<Integer, Boolean> vMap = (Map<Integer, Boolean>)MacBeanUtil.getIfAICodeVisible(this.getBeId());
+            Map<Integer, Boolean> vMap = MacBeanUtil.getIfAICodeVisible(this.getBeId());
             for (Map.Entry<Integer, Boolean> entry : vMap.entrySet()) {
                 Integer key = entry.getKey();
                 Boolean value = entry.getValue();
@@ -225,7 +225,7 @@ public class GenSisoListener extends GenModuleListener{
         } else if (component.getId().equals("showTable")) {
 			EditTable eTable = (EditTable) component;
             String columnName = eTable.getCellColumnName();
-            EditTableModel tableModel = (EditTableModel) eTable.getModel();
+            EditTableModel tableModel = eTable.getModel();
             int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 
             if (columnName.equals("lotno")) {
@@ -483,7 +483,7 @@ public class GenSisoListener extends GenModuleListener{
 	                        , alocId, this.getShowTable().getLong(rowIndex, "unitId")
 	                        , this.getShowTable().getDouble(rowIndex, "qty"), lotnoTable, this.getShowTable().getBoolean(rowIndex, "soleLotno")
 	                        , this.getShowTable().getValueStr(rowIndex, "sourceType"), this.getShowTable().getLong(rowIndex, "sourceId")
-	                        , this.getShowTable().getLong(rowIndex, "tranId"), (Boolean) ConvertLib.toBoolean(this.getViewController().getVariable("showLotnowpos")), (Boolean) ConvertLib.toBoolean(this.getViewController().getVariable("showLotnownz")), this.getLTDialogJSONParam());
+	                        , this.getShowTable().getLong(rowIndex, "tranId"), ConvertLib.toBoolean(this.getViewController().getVariable("showLotnowpos")), ConvertLib.toBoolean(this.getViewController().getVariable("showLotnownz")), this.getLTDialogJSONParam());
 	            }
 	        }
 	}
@@ -956,8 +956,8 @@ public class GenSisoListener extends GenModuleListener{
 	public void calcCpDate(int rowIndex) {
 		getShowTable().setValue(rowIndex, "cpDate",
 				MacBeanUtil.credit_period((Date)getShowTable().getValue(rowIndex, "tranDate"),
-						(String)getShowTable().getString(rowIndex, "method"),
-						(int)getShowTable().getInteger(rowIndex, "cp"),
+						getShowTable().getString(rowIndex, "method"),
+						getShowTable().getInteger(rowIndex, "cp"),
 						ConvertLib.toInteger(getShowTable().getValue(rowIndex, "monthEndDate")))
 			);
 	}

@@ -47,7 +47,7 @@ public class InventorySettingBean extends TemplateSettingBean implements ModuleV
       if (StringLib.isEmpty(jsonOption)) {
         option = new InventoryOption();
       } else {
-        option = (InventoryOption) JSON.parseObject(jsonOption, InventoryOption.class);
+        option = JSON.parseObject(jsonOption, InventoryOption.class);
       }
     }
   }
@@ -60,7 +60,7 @@ public class InventorySettingBean extends TemplateSettingBean implements ModuleV
   @Override
   public void afterRead(ModuleAction action) {
     // A missing status counts as false, so a failed read leaves option unchanged.
-    boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+    boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
     if (status) {
       updateOption();
     }

@@ -588,7 +588,7 @@ public class TradeWebUtil {
         // Row index 0 means no row was given, so the selected row is taken from the "selrow"
         // request parameter when present.
         if (rowIndex == 0 && FacesUtil.getRequestParamMap().containsKey("selrow")) {
-            rowIndex = Integer.parseInt((String) FacesUtil.getRequestParamMap().get("selrow"));
+            rowIndex = Integer.parseInt(FacesUtil.getRequestParamMap().get("selrow"));
         }
         // Rows are 1-based; row 0 or an empty footer leaves product and unit at 0 and an empty
         // lookup DTO.
@@ -675,7 +675,7 @@ public class TradeWebUtil {
         // This overload always reads the selected row from the request; without "selrow" no
         // product is preselected.
         if (FacesUtil.getRequestParamMap().containsKey("selrow")) {
-            rowIndex = Integer.parseInt((String) FacesUtil.getRequestParamMap().get("selrow"));
+            rowIndex = Integer.parseInt(FacesUtil.getRequestParamMap().get("selrow"));
         }
         if (footer != null && footer.size() > 0 && rowIndex > 0) {
             myProId = footer.getLong(rowIndex, profield);
@@ -884,7 +884,7 @@ public class TradeWebUtil {
         // The table name comes from the module parameter "multiFlowTable"; modules without it are
         // left unchanged.
         if (module != null && module.getParam().containsKey("multiFlowTable")) {
-            EditTableModel model = MacWebUtil.getTableModel((String) module.getParam().get("multiFlowTable"));
+            EditTableModel model = MacWebUtil.getTableModel(module.getParam().get("multiFlowTable"));
             if (model != null) {
                 model.clear();
                 EditTable eTable = (EditTable) WebUtil.findComponent("multiFlowTable");

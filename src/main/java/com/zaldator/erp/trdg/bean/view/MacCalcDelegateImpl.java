@@ -130,13 +130,13 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
         // Decorators are notified before and after the recalculation, each time with the same
         // helper. A decorator that throws an exception stops the recalculation.
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_update_adisc((IMacCalculateHelper)params[0]);},
+                (decorator, params) -> {decorator.before_update_adisc((IMacCalculateHelper)params[0]);},
                 new Object[]{calcHelper});
         ///////////////////////////////////////////////////////////
         efe_calc_update_adisc();
         ///////////////////////////////////////////////////////////
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_update_adisc((IMacCalculateHelper)params[0]);},
+                (decorator, params) -> {decorator.after_update_adisc((IMacCalculateHelper)params[0]);},
                 new Object[]{calcHelper});
     }
 
@@ -149,13 +149,13 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void calc_a_adisc_amt(int rec)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_a_adisc_amt((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.before_a_adisc_amt((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rec});
         ///////////////////////////////////////////////////////////
         efe_calc_a_adisc_amt(rec);
         ///////////////////////////////////////////////////////////
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_a_adisc_amt((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.after_a_adisc_amt((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rec});
     }
 
@@ -168,13 +168,13 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void calc_a_adisc_discrate(int rec)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_a_adisc_discrate((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.before_a_adisc_discrate((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rec});
         ///////////////////////////////////////////////////////////
         efe_calc_a_adisc_discrate(rec);
         ///////////////////////////////////////////////////////////
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_a_adisc_discrate((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.after_a_adisc_discrate((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rec});
     }
 
@@ -194,12 +194,12 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void efe_update_qup(int rec, SqlTable srcTable, boolean must_update)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_update_qup((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2],(Boolean)params[3]);},
+                (decorator, params) -> {decorator.before_update_qup((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2],(Boolean)params[3]);},
                 new Object[]{calcHelper,rec,srcTable,must_update});
         // The field copied into qup is always "up" here, whatever getFooterUpField returns.
         efe_update_qup(rec, srcTable, must_update, "up");
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_update_qup((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2],(Boolean)params[3]);},
+                (decorator, params) -> {decorator.after_update_qup((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2],(Boolean)params[3]);},
                 new Object[]{calcHelper,rec,srcTable,must_update});
     }
 
@@ -213,13 +213,13 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void calc_a_mainfooter_up(int rec)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_a_mainfooter_up((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.before_a_mainfooter_up((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rec});
         ///////////////////////////////////////////////////////////
         efe_calc_a_mainfooter_up(rec,getMainFooter().getDouble(rec,getInChargeQtyField()));
         ///////////////////////////////////////////////////////////
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_a_mainfooter_up((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.after_a_mainfooter_up((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rec});
     }
 
@@ -232,13 +232,13 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void calc_a_mainfooter_disc(int rec, double oldValue)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_a_mainfooter_disc((IMacCalculateHelper)params[0],(Integer)params[1],(Double)params[2]);},
+                (decorator, params) -> {decorator.before_a_mainfooter_disc((IMacCalculateHelper)params[0],(Integer)params[1],(Double)params[2]);},
                 new Object[]{calcHelper,rec,oldValue});
         ///////////////////////////////////////////////////////////
         efe_calc_a_mainfooter_disc(rec,getMainFooter().getDouble(rec,getInChargeQtyField()),oldValue);
         ///////////////////////////////////////////////////////////
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_a_mainfooter_disc((IMacCalculateHelper)params[0],(Integer)params[1],(Double)params[2]);},
+                (decorator, params) -> {decorator.after_a_mainfooter_disc((IMacCalculateHelper)params[0],(Integer)params[1],(Double)params[2]);},
                 new Object[]{calcHelper,rec,oldValue});
     }
 
@@ -251,13 +251,13 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void calc_a_mainfooter_amt(int rec)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_a_mainfooter_amt((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.before_a_mainfooter_amt((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rec});
         ///////////////////////////////////////////////////////////
         efe_calc_a_mainfooter_amt(rec,getMainFooter().getDouble(rec,getInChargeQtyField()));
         ///////////////////////////////////////////////////////////
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_a_mainfooter_amt((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.after_a_mainfooter_amt((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rec});
     }
 
@@ -305,7 +305,7 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void efe_mainfooter_up(boolean isReload, boolean updateDesc, int rowIndex, SqlTable srcTable, boolean fromUc)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_mainfooter_up((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2],(Boolean)params[3]);},
+                (decorator, params) -> {decorator.before_mainfooter_up((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2],(Boolean)params[3]);},
                 new Object[]{calcHelper,rowIndex,srcTable,fromUc});
 
         // Only one row of the source is looked at: the first match on product, unit and in-charge
@@ -370,7 +370,7 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
         SqlTable sourceTable = null;
         if(isReload) sourceTable = tarTable;
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_mainfooter_up((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2],(Boolean)params[3], (SqlTable)params[4]);},
+                (decorator, params) -> {decorator.after_mainfooter_up((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2],(Boolean)params[3], (SqlTable)params[4]);},
                 new Object[]{calcHelper,rowIndex,srcTable,fromUc, sourceTable});
     }
 
@@ -386,7 +386,7 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void efe_mainfooter_desc(final int rowIndex, final SqlTable srcTable)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_mainfooter_desc((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2]);},
+                (decorator, params) -> {decorator.before_mainfooter_desc((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2]);},
                 new Object[]{calcHelper,rowIndex,srcTable});
 
         SqlTable tarTable = genTargetTable(rowIndex, srcTable);
@@ -425,7 +425,7 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
             }
         }
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_mainfooter_desc((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2]);},
+                (decorator, params) -> {decorator.after_mainfooter_desc((IMacCalculateHelper)params[0],(Integer)params[1],(SqlTable)params[2]);},
                 new Object[]{calcHelper,rowIndex,srcTable});
     }
 
@@ -438,20 +438,20 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     public void calc_a_mainfooter_qty(int rowIndex)
     {
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_a_mainfooter_qty((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.before_a_mainfooter_qty((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rowIndex});
         ///////////////////////////////////////////////////////////
         efe_calc_a_mainfooter_qty(rowIndex,getMainFooter().getDouble(rowIndex,getInChargeQtyField()));
         ///////////////////////////////////////////////////////////
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_a_mainfooter_qty((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.after_a_mainfooter_qty((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rowIndex});
     }
 
     @Override
     public void calc_a_mainfooter_lotnoOutQty(final int rowIndex){
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_a_mainfooter_lotnoOutQty((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.before_a_mainfooter_lotnoOutQty((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rowIndex});
         final Long proId = getMainFooter().getLong(rowIndex,"proId");
         final Long unitId = getMainFooter().getLong(rowIndex,"unitId");
@@ -572,7 +572,7 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
                     * ratio_d / ratio_n, getQtyDecimal()));
         }
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_a_mainfooter_lotnoOutQty((IMacCalculateHelper)params[0],(Integer)params[1]);},
+                (decorator, params) -> {decorator.after_a_mainfooter_lotnoOutQty((IMacCalculateHelper)params[0],(Integer)params[1]);},
                 new Object[]{calcHelper,rowIndex});
     }
 
@@ -913,7 +913,7 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
 
     public void calc_up_byUnit(int rowIndex, long newUnitId, final long oldUnitId){
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_up_byUnit((IMacCalculateHelper)params[0],(Integer)params[1],(Long)params[2]);},
+                (decorator, params) -> {decorator.before_up_byUnit((IMacCalculateHelper)params[0],(Integer)params[1],(Long)params[2]);},
                 new Object[]{calcHelper,rowIndex,oldUnitId});
         // Product-sourced rows are skipped, and so are missing units and unchanged units. In those
         // cases the after-decorator is not notified.
@@ -950,7 +950,7 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
             getMainFooter().setValue(rowIndex, "qup", MathLib.round(qup, getUpDecimal()));
         }
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_up_byUnit((IMacCalculateHelper)params[0],(Integer)params[1],(Long)params[2]);},
+                (decorator, params) -> {decorator.after_up_byUnit((IMacCalculateHelper)params[0],(Integer)params[1],(Long)params[2]);},
                 new Object[]{calcHelper,rowIndex,oldUnitId});
     }
 
@@ -961,11 +961,11 @@ public class MacCalcDelegateImpl implements IMacCalcDelegate{
     @Override
     public void calc_ttlcafcif(){
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).before_calc_ttlcafcif((IMacCalculateHelper)params[0]);},
+                (decorator, params) -> {decorator.before_calc_ttlcafcif((IMacCalculateHelper)params[0]);},
                 new Object[]{calcHelper});
         efe_calc_ttlcafcif();
         controller.notifyDecorator(ITradingCalcDecorator.class,
-                (decorator, params) -> {((ITradingCalcDecorator) decorator).after_calc_ttlcafcif((IMacCalculateHelper)params[0]);},
+                (decorator, params) -> {decorator.after_calc_ttlcafcif((IMacCalculateHelper)params[0]);},
                 new Object[]{calcHelper});
     }
 

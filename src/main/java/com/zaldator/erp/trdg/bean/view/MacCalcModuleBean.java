@@ -92,7 +92,7 @@ public abstract class MacCalcModuleBean extends TradeModuleBean implements IMacC
 		super.afterRead(action);
 
 		// Module setup is refreshed only when the read action reports a status of true.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			initTradeModule();
 		}
 	}
@@ -167,7 +167,7 @@ public abstract class MacCalcModuleBean extends TradeModuleBean implements IMacC
 		Module module = CawGlobal.getModule(getModule());
 		if (module != null) {
 			if (module.getParam().containsKey("matFooter")) {
-				TradeBeanUtil.prepareProDualUnitInfo(getBeId(), getEntity().getData((String)module.getParam().get("matFooter")));
+				TradeBeanUtil.prepareProDualUnitInfo(getBeId(), getEntity().getData(module.getParam().get("matFooter")));
 			}
 		}
 

@@ -143,7 +143,7 @@ public abstract class TradeModuleBean extends MacModuleBean implements LoadingOp
 		}
 		final Module module = CawGlobal.getModule(getModule());
 		if (module != null && module.getParam().containsKey("multiFlowTable")) {
-			final SqlTable flowTable = entity.getData((String) module.getParam().get("multiFlowTable"));
+			final SqlTable flowTable = entity.getData(module.getParam().get("multiFlowTable"));
 			if (flowTable != null && flowTable.size() > 0) {
 				// Flow rows get a target id of 0 so that a document made from a template is not
 				// linked to the template's targets.
@@ -251,7 +251,7 @@ public abstract class TradeModuleBean extends MacModuleBean implements LoadingOp
 		}
 		final Module module = CawGlobal.getModule(getModule());
 		if (module != null && module.getParam().containsKey("multiFlowTable")) {
-			final SqlTable flowTable = getEntity().getData((String) module.getParam().get("multiFlowTable"));
+			final SqlTable flowTable = getEntity().getData(module.getParam().get("multiFlowTable"));
 			final long multiFlowFlowId = mTable.getLong(1, "multiFlowFlowId");
 			final String  multiFlowSrcModule = mTable.getValueStr(1, "multiFlowSrcModule");
 			final long multiFlowSrcBeId = mTable.getLong(1, "multiFlowSrcBeId");
@@ -1625,7 +1625,7 @@ public abstract class TradeModuleBean extends MacModuleBean implements LoadingOp
 				setLookupShow(true, getSourceTranLookupType(sourceType), lookupList, i);
 				// update footer
 				if (reload && !changedFlowType) {
-					eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+					eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 				}
 				// fire client event
 				getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), rowIndex, lookupList, i);
@@ -1634,7 +1634,7 @@ public abstract class TradeModuleBean extends MacModuleBean implements LoadingOp
 			// filled.
 			if (changedFlowType) {
 				for (int rec = 1; rec <= getMainFooter().size(); rec++) {
-					eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rec));
+					eTable.fireTableRowUpdate(eTable.getModel().getRowId(rec));
 				}
 			}
 			// re-load

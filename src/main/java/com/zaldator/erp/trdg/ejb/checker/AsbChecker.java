@@ -41,9 +41,9 @@ public class AsbChecker {
         SqlEntity data = param.getSqlEntity();
         String moduleName = param.getModule();
         Module module = CawGlobal.getModule(moduleName);
-        SqlTable mainFooter = data.getData((String) module.getParam().get("mainFooter"));
-        SqlTable processFooter = data.getData((String) module.getParam().get("processFooter"));
-        SqlTable matFooter = data.getData((String) module.getParam().get("matFooter"));
+        SqlTable mainFooter = data.getData(module.getParam().get("mainFooter"));
+        SqlTable processFooter = data.getData(module.getParam().get("processFooter"));
+        SqlTable matFooter = data.getData(module.getParam().get("matFooter"));
 
         for (int i = 1; i <= mainFooter.size(); i++) {
             if (mainFooter.isFieldExist("qty") && mainFooter.getDouble(i, "qty") == 0 && !validZeroQty(mainFooter.getValueStr(i, "footerKey"), processFooter, matFooter)) {
@@ -51,7 +51,7 @@ public class AsbChecker {
                     msg = CheckMsgLib.createMsg(CoreError.INPUT_INVALID, "");
                     msg.setInfo_desc(CawGlobal.getMess("ce01_trdg.asbZeroQty"));
                 }
-                MsgLocator locator = new MsgLocator((String) module.getParam().get("mainFooter"), "qty");
+                MsgLocator locator = new MsgLocator(module.getParam().get("mainFooter"), "qty");
                 locator.setRow(i);
                 msg.getLocators().add(locator);
             }

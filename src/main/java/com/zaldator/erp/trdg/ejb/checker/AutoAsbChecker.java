@@ -75,7 +75,7 @@ public class AutoAsbChecker {
 			Module module = param.getModuleInfo();
 			CheckMsg msg = CheckMsgLib.createMsg(CawError.REQUIRED_FIELD, "module.required");
 			boolean fileMiss = false;
-			String mainFooterName = (String)module.getParam().get("mainFooter");
+			String mainFooterName = module.getParam().get("mainFooter");
 			SqlTable mainFooter = entity.getData(mainFooterName);
 			// Rows are 1-based. Only rows with a positive asbQty must carry a currency and rate;
 			// other rows are overwritten with the header curId and rate.
@@ -115,7 +115,7 @@ public class AutoAsbChecker {
 		} else {
 			// Without auto assembly every footer row simply mirrors the header currency and rate.
 			Module module = param.getModuleInfo();
-			String mainFooterName = (String)module.getParam().get("mainFooter");
+			String mainFooterName = module.getParam().get("mainFooter");
 			SqlTable mainFooter = entity.getData(mainFooterName);
 			if(mainFooter !=null && mainFooter.size()>0) {
 				for(int i=1;i<=mainFooter.size(); i++) {
@@ -158,7 +158,7 @@ public class AutoAsbChecker {
 			// All footer rows are taken to share one assembly, so the first positive asbId found
 			// is the one deleted.
 			long asbId = 0l;
-			SqlTable mainFooter = param.getSqlEntity().getData((String)param.getModuleInfo().getParam().get("mainFooter"));
+			SqlTable mainFooter = param.getSqlEntity().getData(param.getModuleInfo().getParam().get("mainFooter"));
 			for(int i=1;i<=mainFooter.size(); i++) {
 				if(mainFooter.getValueNum(i, "asbId")>0) {
 					asbId = mainFooter.getLong(i, "asbId");
@@ -221,7 +221,7 @@ public class AutoAsbChecker {
 			// The assembly is generated only when at least one row has a positive asbQty;
 			// otherwise any existing assembly of this entity is deleted.
 			boolean needGen = false;
-			String mainFooterName = (String)param.getModuleInfo().getParam().get("mainFooter");
+			String mainFooterName = param.getModuleInfo().getParam().get("mainFooter");
 			SqlTable mainFooter = param.getSqlEntity().getData(mainFooterName);
 			for(int i=1;i<=mainFooter.size(); i++) {
 				if(mainFooter.getValueNum(i, "asbQty")>0) {
@@ -319,8 +319,8 @@ public class AutoAsbChecker {
 		boolean autoAsb = PapdUtil.enablePapd(beId) && PapdUtil.checkAutoAsbModule(beId, param.getModule());
 		if (autoAsb) {
 			SqlEntity entity = param.getSqlEntity();
-			String mainFooter = (String)CawGlobal.getModule(entity.getModuleType()).getParam().get("mainFooter");
-			String matFooter = (String)CawGlobal.getModule(entity.getModuleType()).getParam().get("matFooter");
+			String mainFooter = CawGlobal.getModule(entity.getModuleType()).getParam().get("mainFooter");
+			String matFooter = CawGlobal.getModule(entity.getModuleType()).getParam().get("matFooter");
 			
 			SqlTable myTable = entity.getData(mainFooter);
 			
@@ -349,8 +349,8 @@ public class AutoAsbChecker {
 	
 	private void defaultAsbCur (SeCurdParam param) {
 		Module module = param.getModuleInfo();
-		String mainFooterName = (String)module.getParam().get("mainFooter");
-		String processFooterName = (String)module.getParam().get("processFooter");
+		String mainFooterName = module.getParam().get("mainFooter");
+		String processFooterName = module.getParam().get("processFooter");
 		
 
 		SqlEntity entity = ((SeSaveParam)param).getSqlEntity();
@@ -383,8 +383,8 @@ public class AutoAsbChecker {
 		SqlEntity entity = param.getSqlEntity();
 		String moduleName = param.getModule();
 		Module module = CawGlobal.getModule(moduleName);
-		SqlTable mainFooter = entity.getData((String)module.getParam().get("mainFooter"));
-		SqlTable processFooter = entity.getData((String)module.getParam().get("processFooter"));
+		SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
+		SqlTable processFooter = entity.getData(module.getParam().get("processFooter"));
 		
 		TableStaticIndexAdapter mainFooterIndex = MacUtil.getStaticIndex(mainFooter, new String[] {"footerKey"});
 		if(processFooter != null && processFooter.size() > 0 ) {
@@ -403,8 +403,8 @@ public class AutoAsbChecker {
 			delete.action();
 		}
 		
-		SqlTable matFooter = entity.getData((String)module.getParam().get("matFooter"));
-		SqlTable matLotno = entity.getData((String)module.getParam().get("matLotno"));
+		SqlTable matFooter = entity.getData(module.getParam().get("matFooter"));
+		SqlTable matLotno = entity.getData(module.getParam().get("matLotno"));
 		TableStaticIndexAdapter processFooterIndex = MacUtil.getStaticIndex(processFooter, new String[] {"footerKey", "ndFooterKey"});
 		// Rows are walked from last to first so deleting a row does not shift the indexes still to
 		// be visited.
@@ -448,25 +448,25 @@ public class AutoAsbChecker {
 	public void clearFooterId(SqlEntity tarEntity) {
 		//清空子档中的pk
 		Module tarModule = CawGlobal.getModule(tarEntity.getModuleType());
-		SqlTable footerTable  = tarEntity.getData((String)tarModule.getParam().get("mainFooter"));
+		SqlTable footerTable  = tarEntity.getData(tarModule.getParam().get("mainFooter"));
 		if(footerTable != null && footerTable.size() > 0) {
-			EntityLib.clearPk(footerTable, (String)tarModule.getParam().get("mainFooter"));
+			EntityLib.clearPk(footerTable, tarModule.getParam().get("mainFooter"));
 		}
-		SqlTable lotnoTable  = tarEntity.getData((String)tarModule.getParam().get("mainLotno"));
+		SqlTable lotnoTable  = tarEntity.getData(tarModule.getParam().get("mainLotno"));
 		if(lotnoTable != null && lotnoTable.size() > 0) {
-			EntityLib.clearPk(lotnoTable, (String)tarModule.getParam().get("mainLotno"));
+			EntityLib.clearPk(lotnoTable, tarModule.getParam().get("mainLotno"));
 		}
-		SqlTable processFooter  = tarEntity.getData((String)tarModule.getParam().get("processFooter"));
+		SqlTable processFooter  = tarEntity.getData(tarModule.getParam().get("processFooter"));
 		if(processFooter != null && processFooter.size() > 0) {
-			EntityLib.clearPk(processFooter, (String)tarModule.getParam().get("processFooter"));
+			EntityLib.clearPk(processFooter, tarModule.getParam().get("processFooter"));
 		}
-		SqlTable matFooter  = tarEntity.getData((String)tarModule.getParam().get("matFooter"));
+		SqlTable matFooter  = tarEntity.getData(tarModule.getParam().get("matFooter"));
 		if(matFooter != null && matFooter.size() > 0) {
-			EntityLib.clearPk(matFooter, (String)tarModule.getParam().get("matFooter"));
+			EntityLib.clearPk(matFooter, tarModule.getParam().get("matFooter"));
 		}
-		SqlTable asbbomtlot  = tarEntity.getData((String)tarModule.getParam().get("asbbomtlot"));
+		SqlTable asbbomtlot  = tarEntity.getData(tarModule.getParam().get("asbbomtlot"));
 		if(asbbomtlot != null && asbbomtlot.size() > 0) {
-			EntityLib.clearPk(asbbomtlot, (String)tarModule.getParam().get("asbbomtlot"));
+			EntityLib.clearPk(asbbomtlot, tarModule.getParam().get("asbbomtlot"));
 		}
 	}
 }

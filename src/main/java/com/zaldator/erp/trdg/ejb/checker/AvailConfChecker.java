@@ -795,7 +795,7 @@ public class AvailConfChecker {
         	}
         	UpdateMessUtil.saveMess(mymess); 
         	try {
-                MessLocal messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
+                MessLocal messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
                 messEJB.renewalMess(messCodes);
             } catch (Exception e) {
                 CawLog.error(e);

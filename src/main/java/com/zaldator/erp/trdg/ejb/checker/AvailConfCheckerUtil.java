@@ -108,7 +108,7 @@ public class AvailConfCheckerUtil {
       StringBuilder filterCond = new StringBuilder();
       if (!StringLib.isEmpty(condFormula)) {
         FilterGroupDto filterData =
-            (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+            MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
         List<FormatCond> myConds = StLookupLib.filter2Cond(filterData);
         // "1 = 1" lets each condition from getCondition be appended with its own leading "and"
         // inside the parentheses.
@@ -270,7 +270,7 @@ public class AvailConfCheckerUtil {
     StringBuilder filterCond = new StringBuilder();
     if (!StringLib.isEmpty(condFormula)) {
       FilterGroupDto filterData =
-          (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+          MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
       List<FormatCond> myConds = StLookupLib.filter2Cond(filterData);
       filterCond.append(" and (1 = 1 ");
       for (FormatCond myCond : myConds) {
@@ -298,7 +298,7 @@ public class AvailConfCheckerUtil {
       StringBuilder filterCond = new StringBuilder();
       if (!StringLib.isEmpty(condFormula)) {
         FilterGroupDto filterData =
-            (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+            MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
         List<FormatCond> myConds = StLookupLib.filter2Cond(filterData);
         filterCond.append(" and (1 = 1 ");
         for (FormatCond myCond : myConds) {

@@ -138,7 +138,7 @@ public class BsFlowSourceChecker {
                         // Each part of the union asks for at most one row. One footer row for this
                         // business entity is enough to show that the module is still in use.
                         sql += " (select " + quoteSqlValue(moduleName) + " as moduleName from " +
-                                (String)module.getParam().get("mainFooter") + " where beId = " + beId + " and ce01Module =" + quoteSqlValue(moduleName) + " limit 1)";
+                                module.getParam().get("mainFooter") + " where beId = " + beId + " and ce01Module =" + quoteSqlValue(moduleName) + " limit 1)";
                     }
                 }
                 if(!StringLib.isEmpty(sql)) {
@@ -166,7 +166,7 @@ public class BsFlowSourceChecker {
                         // The union returns at most one row per module. Each row holds a source
                         // type that is being removed but is still used by saved footer data.
                         sql += " (select " + quoteSqlValue(moduleName) + " as moduleName , sourceType from " +
-                                (String)module.getParam().get("mainFooter") + " where beId = " + beId + " and sourceType in (" + chkSource +") limit 1)";
+                                module.getParam().get("mainFooter") + " where beId = " + beId + " and sourceType in (" + chkSource +") limit 1)";
                     }
                 }
                 SqlTable myTable = StringLib.isEmpty(sql) ? null : CawDs.getSqlResult(sql);

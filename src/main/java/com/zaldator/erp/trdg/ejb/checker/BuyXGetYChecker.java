@@ -33,7 +33,7 @@ public class BuyXGetYChecker {
     if (MacUtil.isIn(param.getModule(), BuyXGetYUtil.getBgxyTran())) {
       long beId = param.getSqlEntity().getMainData().getLong(1, "beId");
       if (!BuyXGetYUtil.enableBuyXGetY(beId)) {
-        String mainFooterName = (String) param.getModuleInfo().getParam().get("mainFooter");
+        String mainFooterName = param.getModuleInfo().getParam().get("mainFooter");
         if (!StringLib.isEmpty(mainFooterName)) {
           SqlTable footer = param.getSqlEntity().getData(mainFooterName);
           if (footer != null && footer.size() > 0) {
@@ -64,7 +64,7 @@ public class BuyXGetYChecker {
         // With the feature on, these price-list modules copy the bought part back into qty and
         // unitId.
         if (MacUtil.isIn(param.getModule(), new String[] {"uplist", "oldqu", "vqu"})) {
-          String mainFooterName = (String) param.getModuleInfo().getParam().get("mainFooter");
+          String mainFooterName = param.getModuleInfo().getParam().get("mainFooter");
           if (!StringLib.isEmpty(mainFooterName)) {
             SqlTable footer = param.getSqlEntity().getData(mainFooterName);
             if (footer != null && footer.size() > 0) {
@@ -89,7 +89,7 @@ public class BuyXGetYChecker {
     if (MacUtil.isIn(param.getModule(), BuyXGetYUtil.getBgxyTran())) {
       long beId = param.getSqlEntity().getMainData().getLong(1, "beId");
       if (BuyXGetYUtil.enableBuyXGetY(beId)) {
-        String mainFooterName = (String) param.getModuleInfo().getParam().get("mainFooter");
+        String mainFooterName = param.getModuleInfo().getParam().get("mainFooter");
         if (!StringLib.isEmpty(mainFooterName)) {
           SqlTable footer = param.getSqlEntity().getData(mainFooterName);
           if (footer != null && footer.size() > 0) {

@@ -31,7 +31,7 @@ public class DiffLoctypeChecker {
 
         String footerTable = "";
         if (module != null && module.getParam().containsKey("mainFooter"))
-            footerTable = (String) module.getParam().get("mainFooter");
+            footerTable = module.getParam().get("mainFooter");
 
         MacSearchLocal search = MacEJBLib.getMacSearchEJB ();
         if (search ==null) {

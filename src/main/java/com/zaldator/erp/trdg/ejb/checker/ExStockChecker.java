@@ -43,7 +43,7 @@ public class ExStockChecker {
         SqlEntity entity = param.getSqlEntity();
         SqlTable main = entity.getMainData();
         // Only row 1 of the main table is read; the header holds a single record.
-        long beId = (long)main.getLong(1,"beId");
+        long beId = main.getLong(1,"beId");
         if(TradeUtil.getUseLotno(beId)){
             SqlTable footer = entity.getData("exstkt");
             // Transient columns that are filled from the product lookup below and are not stored.

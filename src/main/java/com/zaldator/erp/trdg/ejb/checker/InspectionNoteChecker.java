@@ -82,7 +82,7 @@ public class InspectionNoteChecker {
         }
 
         long basicUnitId = proInfo.getLong(1, "basicPriceId");
-        String ftName = (String)param.getModuleInfo().getParam().get("mainFooter");
+        String ftName = param.getModuleInfo().getParam().get("mainFooter");
 
         SqlTable qct = param.getSqlEntity().getData(ftName);
         if (qct == null || qct.size() <= 0) {
@@ -126,7 +126,7 @@ public class InspectionNoteChecker {
         SqlEntity entity = param.getSqlEntity();
         SqlTable mainqc = entity.getMainData();
 
-        String ftName = (String)param.getModuleInfo().getParam().get("mainFooter");
+        String ftName = param.getModuleInfo().getParam().get("mainFooter");
         String ids = "";
         SqlTable qct = entity.getData(ftName);
         for (int rec = 1; rec <= qct.size(); rec++) {
@@ -200,7 +200,7 @@ public class InspectionNoteChecker {
         SqlEntity entity = param.getSqlEntity();
         SqlTable mainqc = entity.getMainData();
 
-        String ftName = (String)param.getModuleInfo().getParam().get("mainFooter");
+        String ftName = param.getModuleInfo().getParam().get("mainFooter");
         SqlTable qct = entity.getData(ftName);
 
         String asnRefType = mainqc.getValueStr(1, "asnRefType");
@@ -229,7 +229,7 @@ public class InspectionNoteChecker {
         SqlEntity entity = param.getSqlEntity();
         SqlTable mainqc = entity.getMainData();
 
-        String ftName = (String)param.getModuleInfo().getParam().get("mainFooter");
+        String ftName = param.getModuleInfo().getParam().get("mainFooter");
         SqlTable qct = entity.getData(ftName);
 
         long id = mainqc.getLong(1,"id");
@@ -391,7 +391,7 @@ public class InspectionNoteChecker {
             return msg;
         }
         long beId = mainqc.getLong(1, "beId");
-        String ftName = (String)param.getModuleInfo().getParam().get("mainFooter");
+        String ftName = param.getModuleInfo().getParam().get("mainFooter");
         SqlTable qct = entity.getData(ftName);
 
         int qtyDeci = TradeUtil.getQtyDecimal(beId, param.getModule());

@@ -417,7 +417,7 @@ public class InvConfChecker {
 			}
 			//** Footer table 
 			if (StringLib.isEmpty(chkTable.getValueStr(rec, "footerTableName"))) {
-				messcode = ((DdColumn)table.getColumn().get("footerTableName")).getMess();
+				messcode = table.getColumn().get("footerTableName").getMess();
 			}
 			// The footer is looked up even when its table name is empty, so the field checks below
 			// depend on getDDTable's result for that name.
@@ -426,35 +426,35 @@ public class InvConfChecker {
 				msg = new CheckMsg();
 				msg.setPass(false);
 				msg.setId(CawError.REQUIRED_FIELD.getErrorId());
-				msg.setInfo_desc(CawGlobal.getMess("msg.requiredFieldMiss") + "(" + CawGlobal.getMess(module.getMess()) + ":" + CawGlobal.getMess(((DdColumn)table.getColumn().get("footerTableName")).getMess()) + ")");
+				msg.setInfo_desc(CawGlobal.getMess("msg.requiredFieldMiss") + "(" + CawGlobal.getMess(module.getMess()) + ":" + CawGlobal.getMess(table.getColumn().get("footerTableName").getMess()) + ")");
 				msg.getLocators().add(locator);
 				return msg;
 			}
 			if (StringLib.isEmpty(chkTable.getValueStr(rec, "proFieldName")) ||
 				!footer.getColumn().containsKey(chkTable.getValueStr(rec, "proFieldName"))) {
-				messcode = ((DdColumn)table.getColumn().get("proFieldName")).getMess();
+				messcode = table.getColumn().get("proFieldName").getMess();
 			}
 			if (StringLib.isEmpty(chkTable.getValueStr(rec, "qtyFieldName")) ||
 					!footer.getColumn().containsKey(chkTable.getValueStr(rec, "qtyFieldName"))) {
-				messcode = ((DdColumn)table.getColumn().get("qtyFieldName")).getMess();
+				messcode = table.getColumn().get("qtyFieldName").getMess();
 			}
 			if (StringLib.isEmpty(chkTable.getValueStr(rec, "unitFieldName")) ||
 					!footer.getColumn().containsKey(chkTable.getValueStr(rec, "unitFieldName"))) {
-				messcode = ((DdColumn)table.getColumn().get("unitFieldName")).getMess();
+				messcode = table.getColumn().get("unitFieldName").getMess();
 			}
 			if (StringLib.isEmpty(chkTable.getValueStr(rec, "locFieldName")) ||
 					!footer.getColumn().containsKey(chkTable.getValueStr(rec, "locFieldName"))) {
-				messcode = ((DdColumn)table.getColumn().get("locFieldName")).getMess();
+				messcode = table.getColumn().get("locFieldName").getMess();
 			}
 			if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotFieldName")) ||
 					!footer.getColumn().containsKey(chkTable.getValueStr(rec, "lotFieldName"))) {
-				messcode = ((DdColumn)table.getColumn().get("lotFieldName")).getMess();
+				messcode = table.getColumn().get("lotFieldName").getMess();
 			}
 			// The cost amount field is optional, but if it is given it must exist in the footer
 			// table.
 			if (!StringLib.isEmpty(chkTable.getValueStr(rec, "costAmtFieldName")) &&
 					!footer.getColumn().containsKey(chkTable.getValueStr(rec, "costAmtFieldName"))) {
-				messcode = ((DdColumn)table.getColumn().get("costAmtFieldName")).getMess();
+				messcode = table.getColumn().get("costAmtFieldName").getMess();
 			}
 			
 			//** lotno, if Use Lotno
@@ -462,23 +462,23 @@ public class InvConfChecker {
 					&& !StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoTableName"))) {
 				DdTable lotnoTable = CawGlobal.getDDTable(chkTable.getValueStr(rec, "lotnoTableName"));
 				if (lotnoTable == null) {
-					messcode = ((DdColumn)table.getColumn().get("lotnoTableName")).getMess();
+					messcode = table.getColumn().get("lotnoTableName").getMess();
 				} else {
 					if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoName")) ||
 							!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoName"))) {
-						messcode = ((DdColumn)table.getColumn().get("lotnoName")).getMess();
+						messcode = table.getColumn().get("lotnoName").getMess();
 					}
 					if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoQtyName")) ||
 							!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoQtyName"))) {
-						messcode = ((DdColumn)table.getColumn().get("lotnoQtyName")).getMess();
+						messcode = table.getColumn().get("lotnoQtyName").getMess();
 					}
 					if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoUnitName")) ||
 							!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoUnitName"))) {
-						messcode = ((DdColumn)table.getColumn().get("lotnoUnitName")).getMess();
+						messcode = table.getColumn().get("lotnoUnitName").getMess();
 					}
 					if (StringLib.isEmpty(chkTable.getValueStr(rec, "lotnoLocName")) ||
 							!lotnoTable.getColumn().containsKey(chkTable.getValueStr(rec, "lotnoLocName"))) {
-						messcode = ((DdColumn)table.getColumn().get("lotnoLocName")).getMess();
+						messcode = table.getColumn().get("lotnoLocName").getMess();
 					}
 				}
 			} else {	//M: Default to the footer fields if no separate lotno table is in use.

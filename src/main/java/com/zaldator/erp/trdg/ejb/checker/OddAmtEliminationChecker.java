@@ -156,13 +156,13 @@ public class OddAmtEliminationChecker {
         if (module!= null) {
             if (module.getParam().containsKey("upFooter")) {
                 return new String[]{
-                        (String) module.getParam().get("upFooter"),
-                        (String) module.getParam().get("mainDisc")
+                        module.getParam().get("upFooter"),
+                        module.getParam().get("mainDisc")
                 };
             } else {
                 return new String[]{
-                        (String) module.getParam().get("mainFooter"),
-                        (String) module.getParam().get("mainDisc")
+                        module.getParam().get("mainFooter"),
+                        module.getParam().get("mainDisc")
                 };
             }
         }

@@ -25,8 +25,8 @@ public class OemIcsChecker {
      */
     private void defaultOemCur(SeCurdParam param){
         Module module = param.getModuleInfo();
-        String mainFooterName = (String)module.getParam().get("mainFooter");
-        String processFooterName = (String)module.getParam().get("processFooter");
+        String mainFooterName = module.getParam().get("mainFooter");
+        String processFooterName = module.getParam().get("processFooter");
 
         SqlEntity entity = ((SeSaveParam)param).getSqlEntity();
         SqlTable mainTable = entity.getMainData();
@@ -74,7 +74,7 @@ public class OemIcsChecker {
             CheckMsg msg = CheckMsgLib.createMsg(CawError.REQUIRED_FIELD, "module.required");
             boolean fileMiss = false;
 
-            String mainFooterName = (String)module.getParam().get("mainFooter");
+            String mainFooterName = module.getParam().get("mainFooter");
             SqlTable mainFooter = entity.getData(mainFooterName);
             // Every footer row whose currency or rate is zero or less adds one locator for each
             // missing field, and all of them go into a single message.

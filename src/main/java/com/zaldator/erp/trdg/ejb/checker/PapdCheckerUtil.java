@@ -29,7 +29,7 @@ public class PapdCheckerUtil {
         SqlEntity entity = param.getSqlEntity();
         String moduleName = param.getModule();
         Module module = CawGlobal.getModule(moduleName);
-        SqlTable footer = entity.getData((String) module.getParam().get("processFooter"));
+        SqlTable footer = entity.getData(module.getParam().get("processFooter"));
 
         // Compares every row with every other row, so n rows cost n*(n-1) comparisons; the break
         // leaves only the inner loop, so later rows may build the message again.
@@ -56,7 +56,7 @@ public class PapdCheckerUtil {
         SqlEntity entity = param.getSqlEntity();
         String moduleName = param.getModule();
         Module module = CawGlobal.getModule(moduleName);
-        SqlTable footer = entity.getData((String) module.getParam().get("matFooter"));
+        SqlTable footer = entity.getData(module.getParam().get("matFooter"));
 
         for (int rowIndex = 1; rowIndex <= footer.size(); rowIndex++) {
             long proId = footer.getLong(rowIndex, "proId");
@@ -84,8 +84,8 @@ public class PapdCheckerUtil {
         SqlEntity entity = param.getSqlEntity();
         String moduleName = param.getModule();
         Module module = CawGlobal.getModule(moduleName);
-        SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
-        SqlTable processFooter = entity.getData((String) module.getParam().get("processFooter"));
+        SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
+        SqlTable processFooter = entity.getData(module.getParam().get("processFooter"));
 
         // Keys the process footer by footer key so each main row needs a single seek instead of a
         // scan.
@@ -132,8 +132,8 @@ public class PapdCheckerUtil {
         SqlEntity entity = param.getSqlEntity();
         String moduleName = param.getModule();
         Module module = CawGlobal.getModule(moduleName);
-        SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
-        SqlTable processFooter = entity.getData((String) module.getParam().get("processFooter"));
+        SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
+        SqlTable processFooter = entity.getData(module.getParam().get("processFooter"));
         TableStaticIndexAdapter mainFooterIndex = MacUtil.getStaticIndex(mainFooter, new String[]{"footerKey"});
         if (processFooter != null && processFooter.size() > 0) {
             ITableDelete delete = new TableDeleteAdapter(processFooter) {
@@ -146,8 +146,8 @@ public class PapdCheckerUtil {
             // rows under a removed process row are removed too.
             delete.action();
         }
-        SqlTable matFooter = entity.getData((String) module.getParam().get("matFooter"));
-        SqlTable matLotno = entity.getData((String) module.getParam().get("matLotno"));
+        SqlTable matFooter = entity.getData(module.getParam().get("matFooter"));
+        SqlTable matLotno = entity.getData(module.getParam().get("matLotno"));
         TableStaticIndexAdapter processFooterIndex = MacUtil.getStaticIndex(processFooter, new String[]{"footerKey", "ndFooterKey"});
         // Walks backward so deleting a row does not shift the rows still to be visited.
         for (int matFooterRec = matFooter.size(); matFooterRec >= 1; matFooterRec--) {

@@ -49,7 +49,7 @@ public class ProBarCodeChecker {
     @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, actionBreaker = true)
     public CheckMsg checkProbarcode(SeSaveParam _param) {
         CheckMsg msg = null;
-        SeSaveParam param = (SeSaveParam) _param;
+        SeSaveParam param = _param;
         SqlEntity entity = param.getSqlEntity();
         SqlTable mainData = entity.getMainData();
         SqlTable probarcode = entity.getData("probarcodet");

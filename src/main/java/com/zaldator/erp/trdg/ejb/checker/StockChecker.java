@@ -80,7 +80,7 @@ public class StockChecker {
 		if (MacUtil.isIn(moduleName, new String[] {"dn", "siso", "sret", "an", "pi", "pret"})) {
 			Module module = CawGlobal.getModule(moduleName);
 			if (module != null && module.getParam().containsKey("mainFooter")) {
-				SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
+				SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
 				if (mainFooter != null && mainFooter.size() > 0) {
 					for (int rec : mainFooter) {
 						mainFooter.setValue(rec, "isInventory", false);
@@ -519,9 +519,9 @@ public class StockChecker {
 				            	info.setChkData(chkData);
 				            	msg.setJsonStr(MacJSONUtil.objectToJson(info));
 
-				            	SqlTable footer = param.getSqlEntity().getData((String) CawGlobal.getModule(param.getModule()).getParam().get("mainFooter"));
+				            	SqlTable footer = param.getSqlEntity().getData(CawGlobal.getModule(param.getModule()).getParam().get("mainFooter"));
 				            	if(footer != null && footer.size() > 0) {
-				            		MsgLocator locator = new MsgLocator((String) CawGlobal.getModule(param.getModule()).getParam().get("mainFooter"), "proId");
+				            		MsgLocator locator = new MsgLocator(CawGlobal.getModule(param.getModule()).getParam().get("mainFooter"), "proId");
 				            		for(int i=1; i<=chkData.size(); i++) {
 				            			for(int j=1; j<=footer.size(); j++) {
 				            				if(footer.getLong(j, "proId") == chkData.getLong(i, "proId")) {
@@ -546,7 +546,7 @@ public class StockChecker {
 				if(MacUtil.isIn(param.getModule(), new String[] {"dn", "siso", "sret", "an", "pi", "pret"})) {
 					Module module = CawGlobal.getModule(param.getModule());
 					if(module != null && module.getParam().containsKey("mainFooter")) {
-						String tableName = (String) module.getParam().get("mainFooter");
+						String tableName = module.getParam().get("mainFooter");
 						SqlTable mainFooter = param.getSqlEntity().getData(tableName);
 						if(mainFooter != null && mainFooter.size() > 0) {
 							String keyStr = "";
@@ -837,7 +837,7 @@ public class StockChecker {
 										.getValue(1, "stkClosed")));
 				DdTable table = (DdTable) CawCache.getObject("ddCache",
 						v_stockconf.getString(rec, "dateTableName"));
-				DdColumn column = (DdColumn) table.getColumn().get(v_stockconf.getString(rec, "dateFieldName"));
+				DdColumn column = table.getColumn().get(v_stockconf.getString(rec, "dateFieldName"));
 				fieldList.put(v_stockconf.getString(rec, "dateTableName") + "^v^"
 						+ v_stockconf.getString(rec, "dateFieldName"),
 						CawGlobal.getMess(table.getMess()) + "-" + CawGlobal.getMess(column.getMess()));
@@ -863,7 +863,7 @@ public class StockChecker {
 											.getValue(1, "stkClosed")));
 					DdTable table = (DdTable) CawCache.getObject("ddCache",
 							v_stockconf.getString(rec, "dateTableName"));
-					DdColumn column = (DdColumn) table.getColumn().get(v_stockconf.getString(rec, "dateFieldName"));
+					DdColumn column = table.getColumn().get(v_stockconf.getString(rec, "dateFieldName"));
 					fieldList.put(v_stockconf.getString(rec, "dateTableName") + "^v^"
 							+ v_stockconf.getString(rec, "dateFieldName"),
 							CawGlobal.getMess(table.getMess()) + "-" + CawGlobal.getMess(column.getMess()));

@@ -261,7 +261,7 @@ public class StockCheckerUtil {
                 subDatas.put(footerTableName, chkTable);
                 subDatas.putAll(getRefTableMap(refDatas, mainTableName, footerTableName, chkTable));
                 calcEntity.setSubDatas(subDatas);
-                FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+                FilterGroupDto dto = MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
                 if (!EntityCalcLib.isConditionPass(calcEntity, dto)) {
                     continue;
                 }
@@ -369,7 +369,7 @@ public class StockCheckerUtil {
                 v_subDatas.put(footerTableName, chkTable);
                 v_subDatas.putAll(getRefTableMap(v_refDatas, mainTableName, footerTableName, chkTable));
                 v_calcEntity.setSubDatas(v_subDatas);
-                FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+                FilterGroupDto dto = MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
                 if (!EntityCalcLib.isConditionPass(v_calcEntity, dto)) {
                     continue;
                 }
@@ -819,7 +819,7 @@ public class StockCheckerUtil {
                     subDatas.put(footerTableName, SqlTableLib.copyRow(index, chkTable));
                     subDatas.putAll(getRefTableMap(refDatas, entity.getMainTableName(), footerTableName, SqlTableLib.copyRow(index, chkTable)));
                     calcEntity.setSubDatas(subDatas);
-                    FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+                    FilterGroupDto dto = MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
                     if (!EntityCalcLib.isConditionPass(calcEntity, dto)) {
                         continue;
                     }
@@ -995,7 +995,7 @@ public class StockCheckerUtil {
 
         if (!StringLib.isEmpty(stockSql)) {
             genStockSql.add(getInsertStockSql() + stockSql + ";");
-            SqlTable remTable = entity.getData((String) CawGlobal.getModule(moduleName).getParam().get("remTable"));
+            SqlTable remTable = entity.getData(CawGlobal.getModule(moduleName).getParam().get("remTable"));
             genStockSql.add(getInsertStockMovementSql() + getStockMovementValue(beId, moduleName, tranCode, entity.getMainData(), remTable) + ";");
             genStockSql.add(getInsertProMovementSql() + proMovementSql + ";");
         } else if (!effConfig) {
@@ -1416,7 +1416,7 @@ public class StockCheckerUtil {
             Date tranDate = DateLib.parseDate(asAt);
             String tDate = DateLib.dateToString(tranDate);
 
-            SqlTable curTable = (SqlTable) ClassLib.copyObject(lotnoTable);
+            SqlTable curTable = ClassLib.copyObject(lotnoTable);
             Map<String, Map<Long, Long>> mappingMap = ShopServerUtil.getServerMap(curTable, proField, locField, lotnoField);
             String newbeIds = ShopServerUtil.getServerId("dept", ConvertLib.toLong(beIds));
             String proXml = MacXMLUtil.buildXmlString(curTable, new String[]{proField, locField, lotnoField}, new String[]{"proId", "locId", "lotno"});

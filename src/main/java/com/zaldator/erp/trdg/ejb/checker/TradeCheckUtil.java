@@ -34,7 +34,7 @@ public class TradeCheckUtil {
 
   public static StockLocal getStockEJB() {
     try {
-      return (StockLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/StockEJB", StockLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/StockEJB", StockLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -43,7 +43,7 @@ public class TradeCheckUtil {
 
   public static CommonLocal getQueryEJB() {
     try {
-      return (CommonLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/CommonEJB", CommonLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/CommonEJB", CommonLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -52,7 +52,7 @@ public class TradeCheckUtil {
 
   public static SourceOrderLocal getSourceOrderEJB(){
     try {
-      return (SourceOrderLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/SourceOrderEJB", SourceOrderLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/SourceOrderEJB", SourceOrderLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;

@@ -302,7 +302,7 @@ public class TradeExtDataChecker {
         // mainLotno and matLotno are module parameters that name the lot tables. A module may
         // define either one, both, or neither.
         if(module.getParam().containsKey("mainLotno")) {
-            String mainLotnoTableName = (String) module.getParam().get("mainLotno");
+            String mainLotnoTableName = module.getParam().get("mainLotno");
             SqlTable mainLotnoTable = sqlEntity.getData(mainLotnoTableName);
             if(mainLotnoTable != null && mainLotnoTable.size() > 0) {
                 for(int i = 1; i <= mainLotnoTable.size(); i++) {
@@ -326,7 +326,7 @@ public class TradeExtDataChecker {
             }
         }
         if(module.getParam().containsKey("matLotno")) {
-            String matLotnoTableName = (String) module.getParam().get("matLotno");
+            String matLotnoTableName = module.getParam().get("matLotno");
             SqlTable matLotnoTable = sqlEntity.getData(matLotnoTableName);
             if(matLotnoTable != null && matLotnoTable.size() > 0) {
                 for(int i = 1; i <= matLotnoTable.size(); i++) {
@@ -450,7 +450,7 @@ public class TradeExtDataChecker {
         sqlEntity.getMainData().getLong(1, "beId");
         Module module = CawGlobal.getModule(moduleName);
         if (module == null || !module.getParam().containsKey("mainFooter")) return null;
-		String footerTableName = (String) module.getParam().get("mainFooter");
+		String footerTableName = module.getParam().get("mainFooter");
 		SqlTable footer = sqlEntity.getData(footerTableName);
 		// Runs only when the footer has sourceType, sourceId and sourceLot. Each up* flag below
 		// then requires its own id and lot column pair.
@@ -502,7 +502,7 @@ public class TradeExtDataChecker {
                 if(!"pro".equals(sourceType) && (upSo || upPo || upAsn || upReDelivery)) {
                     Module sourceModule = CawGlobal.getModule(sourceType);
                     if(sourceModule != null && sourceModule.getParam().containsKey("mainFooter")) {
-                        String sourceTableName = (String) sourceModule.getParam().get("mainFooter");
+                        String sourceTableName = sourceModule.getParam().get("mainFooter");
                         // the lot is matched on the fetched rows so it never becomes part of the statement
                         String sql = " select * from " + sourceTableName + " a where a.hId = " + sourceId + " and a.proId = " + proId + ";";
                         SqlTable sourceTable = CawDs.getResult(sql);

@@ -559,7 +559,7 @@ public class TradeLotnoUtil {
                     proEntity = getLotnoProEntity(footer.getLong(index, proFieldName));
                     proEntitys.put(footer.getLong(index, proFieldName),proEntity);
                   }
-                  FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condRule, FilterGroupDto.class);
+                  FilterGroupDto dto = MacJSONUtil.jsonToObject(condRule, FilterGroupDto.class);
                   if (EntityCalcLib.isConditionPass(proEntity, dto)) {
                     if (StringLib.isEmpty(ltnformat.getValueStr(formatIndex, "settings")))
                       continue;

@@ -75,20 +75,20 @@ public class TradeModuleChecker {
     if(TradeUtil.checkInventoryModule(beId, moduleName) || TradeUtil.getUseLotno(moduleName)){
         boolean useLotnoTable = TradeUtil.checkUseLotnoTable(beId, moduleName);
         if(!useLotnoTable && module.getParam().containsKey("mainFooter")) {
-            String mainFooterName = (String) module.getParam().get("mainFooter");
+            String mainFooterName = module.getParam().get("mainFooter");
             LotnoLib.updateLotnoAttrField(param.getSqlEntity().getData(mainFooterName));
         }
         if(!useLotnoTable && module.getParam().containsKey("matFooter")) {
-            String matFooterName = (String) module.getParam().get("matFooter");
+            String matFooterName = module.getParam().get("matFooter");
             LotnoLib.updateLotnoAttrField(param.getSqlEntity().getData(matFooterName));
         }
 
         if(useLotnoTable && module.getParam().containsKey("mainLotno")) {
-            String mainLotnoName = (String) module.getParam().get("mainLotno");
+            String mainLotnoName = module.getParam().get("mainLotno");
             LotnoLib.updateLotnoAttrField(param.getSqlEntity().getData(mainLotnoName));
         }
         if(useLotnoTable && module.getParam().containsKey("matLotno")) {
-            String matLotnoName = (String) module.getParam().get("matLotno");
+            String matLotnoName = module.getParam().get("matLotno");
             LotnoLib.updateLotnoAttrField(param.getSqlEntity().getData(matLotnoName));
         }
     }
@@ -101,10 +101,10 @@ public class TradeModuleChecker {
     String footerTable = "";
     String lotnoTable = "";
     if (module != null && module.getParam().containsKey("mainFooter")) {
-      footerTable = (String) module.getParam().get("mainFooter");
+      footerTable = module.getParam().get("mainFooter");
     }
     if (module != null && module.getParam().containsKey("mainLotno")) {
-      lotnoTable = (String) module.getParam().get("mainLotno");
+      lotnoTable = module.getParam().get("mainLotno");
     }
     // Runs only when the footer and lot tables are distinct tables; if they are one table there is
     // nothing to copy.
@@ -146,7 +146,7 @@ public class TradeModuleChecker {
       return;
     }
 
-    String mainFooterName = (String) param.getModuleInfo().getParam().get("mainFooter");
+    String mainFooterName = param.getModuleInfo().getParam().get("mainFooter");
     if (StringLib.isEmpty(mainFooterName))
       return;
     SqlTable footer = param.getSqlEntity().getData(mainFooterName);
@@ -313,7 +313,7 @@ public class TradeModuleChecker {
     if(flow !=null && module != null && module.getParam().containsKey("mainFooter")){
       SqlTable mainData=param.getSqlEntity().getMainData();
       String mainTableName = param.getSqlEntity().getMainTableName();
-      String footerTableName= (String)module.getParam().get("mainFooter");
+      String footerTableName= module.getParam().get("mainFooter");
       SqlTable footerData= param.getSqlEntity().getData(footerTableName);
       if(footerData !=null && mainData.isFieldExist("flowTypeId") && footerData.isFieldExist("sourceType") && footerData.isFieldExist("sourceId")) {
         for (int rec = 1; rec <= footerData.size(); rec++) {
@@ -495,7 +495,7 @@ public class TradeModuleChecker {
     String fields = "proId, lot";
     Module module = param.getModuleInfo();
     if (module != null && module.getParam().containsKey("mainFooter")) {
-      footerTable = (String) module.getParam().get("mainFooter");
+      footerTable = module.getParam().get("mainFooter");
     }
     if (!footerTable.isEmpty()) {
       SqlEntity entity = param.getSqlEntity();
@@ -546,11 +546,11 @@ public class TradeModuleChecker {
     String discTable = "";
     Module module = param.getModuleInfo();
     if (module != null && module.getParam().containsKey("mainDisc")) {
-      discTable = (String) module.getParam().get("mainDisc");
+      discTable = module.getParam().get("mainDisc");
     }
     String tradeType = "";
     if (module != null && module.getParam().containsKey("tradeType")) {
-      tradeType = (String) module.getParam().get("tradeType");
+      tradeType = module.getParam().get("tradeType");
     }
     String fieldName="";
     if("sales".equals(tradeType)) {
@@ -632,10 +632,10 @@ public class TradeModuleChecker {
         Module module = param.getModuleInfo();
         if (module != null) {
             if (module.getParam().containsKey("mainFooter")) {
-                footerTable = (String) module.getParam().get("mainFooter");
+                footerTable = module.getParam().get("mainFooter");
             }
             if (module.getParam().containsKey("mainLotno")) {
-                lotnoTable = (String) module.getParam().get("mainLotno");
+                lotnoTable = module.getParam().get("mainLotno");
             }
         }
         if (StringLib.isEmpty(footerTable) || StringLib.isEmpty(lotnoTable)){
@@ -725,7 +725,7 @@ public class TradeModuleChecker {
     String footerTable = "";
     Module module = param.getModuleInfo();
     if (module != null && module.getParam().containsKey("mainFooter")) {
-      footerTable = (String) module.getParam().get("mainFooter");
+      footerTable = module.getParam().get("mainFooter");
     }
     if (!footerTable.isEmpty()) {
       SqlEntity entity = param.getSqlEntity();
@@ -772,10 +772,10 @@ public class TradeModuleChecker {
         Module module = param.getModuleInfo();
         if (module != null) {
             if (module.getParam().containsKey("mainFooter")) {
-                footerTable = (String) module.getParam().get("mainFooter");
+                footerTable = module.getParam().get("mainFooter");
             }
             if (module.getParam().containsKey("mainLotno")) {
-                lotnoTable = (String) module.getParam().get("mainLotno");
+                lotnoTable = module.getParam().get("mainLotno");
             }
         }
         if (StringLib.isEmpty(footerTable)) {
@@ -920,7 +920,7 @@ public class TradeModuleChecker {
             }
 
             if (module != null && module.getParam().containsKey("checkUnitIdExtTables")) {
-                String extTablesStr = (String) module.getParam().get("checkUnitIdExtTables");
+                String extTablesStr = module.getParam().get("checkUnitIdExtTables");
                 String[] extTables = extTablesStr.split(";");
                 List<String[]> extTablesList = ListLib.newList();
                 SqlTable proTable = new SqlTable();
@@ -1002,7 +1002,7 @@ public class TradeModuleChecker {
     String footerTable = "";
     ArrayList<MdTable> subFooterTable = new ArrayList<>();
     if (module != null && module.getParam().containsKey("mainFooter")) {
-      footerTable = (String) module.getParam().get("mainFooter");
+      footerTable = module.getParam().get("mainFooter");
       String hfName = footerTable;
       // skipCheckZeroQty clears the footer name, which disables both zero-quantity removal and the
       // zero-quantity error.
@@ -1167,7 +1167,7 @@ public class TradeModuleChecker {
       if(ConvertLib.toBoolean(module.getParam().get("skipTradingFile"))){
         return msg;
       }
-      String mainFooter = (String)module.getParam().get("mainFooter");
+      String mainFooter = module.getParam().get("mainFooter");
       SqlEntity entity =  param.getSqlEntity();
       SqlTable mainData = entity.getMainData();
       long beId = mainData.getLong(1, "beId");
@@ -1210,9 +1210,9 @@ public class TradeModuleChecker {
     if (TradeUtil.getUseLotno(beId) && TradeUtil.checkInventoryModule(beId, module.getName())){
       String lotnoTableName = "";
       if (TradeUtil.checkUseLotnoTable(beId, module.getName())) {
-        lotnoTableName = (String)module.getParam().get("mainLotno");
+        lotnoTableName = module.getParam().get("mainLotno");
       } else {
-        lotnoTableName = (String)module.getParam().get("mainFooter");
+        lotnoTableName = module.getParam().get("mainFooter");
       }
       SqlTable lotnoTable = entity.getData(lotnoTableName);
 
@@ -1256,7 +1256,7 @@ public class TradeModuleChecker {
     }
     Module module= param.getModuleInfo();
     if(module != null && module.getParam().containsKey("mainFooter")){
-      SqlTable mainFooter=param.getSqlEntity().getData((String)module.getParam().get("mainFooter"));
+      SqlTable mainFooter=param.getSqlEntity().getData(module.getParam().get("mainFooter"));
       for(int i=1;i<=mainFooter.size();i ++){
         MacUtil.genSubFooterkey(i, mainFooter);
       }
@@ -1276,7 +1276,7 @@ public class TradeModuleChecker {
           }
         };
         proStaticIndex.action();
-        SqlTable lotnoTable=param.getSqlEntity().getData((String)module.getParam().get("mainLotno"));
+        SqlTable lotnoTable=param.getSqlEntity().getData(module.getParam().get("mainLotno"));
         // Links each lot row to the footer row with the same proId and lot by copying footerKey.
         // If several footer rows share a pair, the last one wins.
         for(int i=1;i<=mainFooter.size();i ++){
@@ -1299,7 +1299,7 @@ public class TradeModuleChecker {
     }
     Module module = param.getModuleInfo();
     SqlTable mainData = param.getSqlEntity().getMainData();
-    String footerName = (String) module.getParam().get("mainFooter");
+    String footerName = module.getParam().get("mainFooter");
     long beId = mainData.getLong(1, "beId");
     if(VirDeptUtil.getFlag() && VirDeptUtil.enableVirDept(beId)  && mainData.isFieldExist("virDeptId")){
       long tranId = mainData.getLong(1, "id");
@@ -1315,7 +1315,7 @@ public class TradeModuleChecker {
               Module refModule = CawGlobal.getModule(moduleName);
               if (refModule != null && refModule.getParam().containsKey("mainFooter") && !BsFlowUtil.isSkipCheckLoad(moduleName, module.getName())) {
                 DdTable mTable = CawGlobal.getDDTable(refModule.getMainTable());
-                DdTable dTable = CawGlobal.getDDTable((String) refModule.getParam().get("mainFooter"));
+                DdTable dTable = CawGlobal.getDDTable(refModule.getParam().get("mainFooter"));
                 if (mTable != null && dTable != null && mTable.getColumn().containsKey("virDeptId") && dTable.getColumn().containsKey("sourceType") && dTable.getColumn().containsKey("sourceId")) {
                   if (sb.length() > 0) sb.append(" union all ");
                   sb.append("select a.code, a.id, a.ce01Module ");
@@ -1324,7 +1324,7 @@ public class TradeModuleChecker {
                   } else {
                     sb.append(", 0 as proId, '' as lot ");
                   }
-                  sb.append("from " + refModule.getMainTable() + " a, " + (String) refModule.getParam().get("mainFooter") + " b ");
+                  sb.append("from " + refModule.getMainTable() + " a, " + refModule.getParam().get("mainFooter") + " b ");
                   sb.append("where a.beId = " + beId + " and a.virDeptId != " + virDeptId);
                   sb.append(" and a.id = b.hId and b.sourceId = " + tranId);
                   sb.append(" and b.sourceType in (" + BsFlowUtil.getBsFlowSourceType(moduleName, module.getName()) + ")");
@@ -1476,7 +1476,7 @@ public class TradeModuleChecker {
       return null;
     }
     if (MacUtil.isIn(param.getModule(), new String[]{"an", "pret", "pi"})) {
-      String mainFooterName = (String) param.getModuleInfo().getParam().get("mainFooter");
+      String mainFooterName = param.getModuleInfo().getParam().get("mainFooter");
       if (!StringLib.isEmpty(mainFooterName)) {
         long beId = param.getSqlEntity().getMainData().getLong(1, "beId");
         SqlTable footer = param.getSqlEntity().getData(mainFooterName);
@@ -1545,7 +1545,7 @@ public class TradeModuleChecker {
   public CheckMsg checkEmptyCDinDisc(SeSaveParam param) {
     Module module = CawGlobal.getModule(param.getModule());
     if (module != null && module.getParam().containsKey("mainDisc")) {
-      String discName = (String) module.getParam().get("mainDisc");
+      String discName = module.getParam().get("mainDisc");
       SqlEntity entity =  param.getSqlEntity();
       SqlTable discData = entity.getData(discName);
       if (discData != null && discData.size() > 0) {
@@ -1583,7 +1583,7 @@ public class TradeModuleChecker {
     Module module = param.getModuleInfo();
     String footerTable = "";
     if (module != null && module.getParam().containsKey("mainFooter")) {
-      footerTable = (String) module.getParam().get("mainFooter");
+      footerTable = module.getParam().get("mainFooter");
     }
 
     CommonLocal commonEJB = TrdgEJBLib.getCommonEJB();
@@ -1631,7 +1631,7 @@ public class TradeModuleChecker {
     String tranType = param.getModule();
     String footerTable = "";
     if (module != null && module.getParam().containsKey("mainFooter")) {
-      footerTable = (String) module.getParam().get("mainFooter");
+      footerTable = module.getParam().get("mainFooter");
     }
     if(!StringLib.isEmpty(footerTable)) {
       SqlEntity entity = param.getSqlEntity();
@@ -1664,25 +1664,25 @@ public class TradeModuleChecker {
           Map<Long, Long> unitMap = new HashMap<>();
           String footerTable = "";
           if (module.getParam().containsKey("mainFooter")) {
-              footerTable = (String) module.getParam().get("mainFooter");
+              footerTable = module.getParam().get("mainFooter");
           }
           updateDualUnit(unitMap, entity, footerTable);
 
           String footerLotnoTable = "";
           if (module.getParam().containsKey("mainLotno")) {
-              footerLotnoTable = (String) module.getParam().get("mainLotno");
+              footerLotnoTable = module.getParam().get("mainLotno");
           }
           updateDualUnit(unitMap, entity, footerLotnoTable);
 
           String matTable = "";
           if (module.getParam().containsKey("matFooter")) {
-              matTable = (String) module.getParam().get("matFooter");
+              matTable = module.getParam().get("matFooter");
           }
           updateDualUnit(unitMap, entity, matTable);
 
           String matLotnoTable = "";
           if (module.getParam().containsKey("matLotno")) {
-              matLotnoTable = (String) module.getParam().get("matLotno");
+              matLotnoTable = module.getParam().get("matLotno");
           }
           updateDualUnit(unitMap, entity, matLotnoTable);
       }
@@ -1757,7 +1757,7 @@ public class TradeModuleChecker {
             // The format is "table@qty@unit" (dual fields default to dualQty/dualUnitId) or
             // "table@qty@unit@dualQty@dualUnit", with entries separated by ";". Entries with any
             // other part count are ignored.
-            String dualParam = (String) module.getParam().get("updateDualUnitTable");
+            String dualParam = module.getParam().get("updateDualUnitTable");
             if (!StringLib.isEmpty(dualParam)){
                 String[] dualArray = dualParam.split(";");
                 for (String dualStr : dualArray){

@@ -106,7 +106,7 @@ public class TradingFileChecker {
       msg.setId(CoreError.INPUT_INVALID.getErrorId());
       // The error text uses the column's data-dictionary message code, so the user sees the field
       // label.
-      String messcode = ((DdColumn)table.getColumn().get(column)).getMess();
+      String messcode = table.getColumn().get(column).getMess();
       msg.setInfo_desc(CawGlobal.getMess("ce01_core.invalid_input") + " : <" + CawGlobal.getMess(messcode) + ">");
       return msg;
     }
@@ -132,42 +132,42 @@ public class TradingFileChecker {
         // Prepare checkMsg
         if(qtyDeci.getBoolean(1, "salesStatus") || qtyDeci.getBoolean(1, "purchaseStatus")){
           if(!mainTable.getValue(1, "upDeci").equals(v_mainTable.getValue(1, "upDeci"))){
-            messcode = ((DdColumn)table.getColumn().get("upDeci")).getMess();
+            messcode = table.getColumn().get("upDeci").getMess();
           }
           if(!mainTable.getValue(1, "qtyDeci").equals(v_mainTable.getValue(1, "qtyDeci"))){
-            messcode = ((DdColumn)table.getColumn().get("qtyDeci")).getMess();
+            messcode = table.getColumn().get("qtyDeci").getMess();
           }
         } 
         if(qtyDeci.getBoolean(1, "stockStatus")){
           if(!mainTable.getValue(1, "qtyStkDeci").equals(v_mainTable.getValue(1, "qtyStkDeci"))){
-            messcode = ((DdColumn)table.getColumn().get("qtyStkDeci")).getMess();
+            messcode = table.getColumn().get("qtyStkDeci").getMess();
           }
           if(!mainTable.getValue(1, "ucDeci").equals(v_mainTable.getValue(1, "ucDeci"))){
-            messcode = ((DdColumn)table.getColumn().get("ucDeci")).getMess();
+            messcode = table.getColumn().get("ucDeci").getMess();
           }
         } 
         if(qtyDeci.getBoolean(1, "frozenStatus")){
           if(!mainTable.getValue(1, "ucDeci").equals(v_mainTable.getValue(1, "ucDeci"))){
-            messcode = ((DdColumn)table.getColumn().get("ucDeci")).getMess();
+            messcode = table.getColumn().get("ucDeci").getMess();
           }
         } 
         if(qtyDeci.getBoolean(1, "phyStockStatus")){
           // allowNs may still be turned on. Only switching it from true to false is blocked.
           if(!mainTable.getBoolean(1, "allowNs") && v_mainTable.getBoolean(1, "allowNs")){
-            messcode = ((DdColumn)table.getColumn().get("allowNs")).getMess();
+            messcode = table.getColumn().get("allowNs").getMess();
           }
         }
         // Dual quantity decimals are locked by any of sales, purchase, stock or dual activity.
         if(qtyDeci.getBoolean(1, "salesStatus") || qtyDeci.getBoolean(1, "purchaseStatus") 
             || qtyDeci.getBoolean(1, "stockStatus") || qtyDeci.getBoolean(1, "dualUnitStatus")){
           if(!mainTable.getValue(1, "dualQtyDeci").equals(v_mainTable.getValue(1, "dualQtyDeci"))){
-            messcode = ((DdColumn)table.getColumn().get("dualQtyDeci")).getMess();
+            messcode = table.getColumn().get("dualQtyDeci").getMess();
           }
         }
         if(qtyDeci.getBoolean(1, "dualUnitStatus")){
           // Like allowNs, allowDualNs may only be blocked from going from true to false.
           if(!mainTable.getBoolean(1, "allowDualNs") && v_mainTable.getBoolean(1, "allowDualNs")){
-            messcode = ((DdColumn)table.getColumn().get("allowDualNs")).getMess();
+            messcode = table.getColumn().get("allowDualNs").getMess();
           }
         }
         if(!messcode.isEmpty()){
@@ -294,7 +294,7 @@ public class TradingFileChecker {
           // The master reference table is already covered by the first select.
           if (mainRefTable.equals(mainTable)) continue;
           
-          String footerTable = (String)module.getParam().get("mainFooter");
+          String footerTable = module.getParam().get("mainFooter");
           DdTable datadict = CawGlobal.getDDTable(mainTable);
           
           // A module joins the union only if its main table has the party field and its footer

@@ -65,7 +65,7 @@ public class TrdgBeFileChecker {
                 // whatever the new value is.
                 if(beUsed != null && beUsed.size() > 0 && beUsed.getLong(1,"tranCount") != 0l){
                     //Not allow to change if already used
-                    messcode = ((DdColumn) table.getColumn().get("useLotno")).getMess();
+                    messcode = table.getColumn().get("useLotno").getMess();
                 }else{
                         //check if in used of lotno config
                         if (!mainTable.getBoolean(1, "useLotno")) {
@@ -80,7 +80,7 @@ public class TrdgBeFileChecker {
                                         // Any single config row with useLotnoTable set is enough
                                         // to block turning useLotno off.
                                         if (conf.getBoolean(rec, "useLotnoTable")) {
-                                            messcode = ((DdColumn) table.getColumn().get("useLotno")).getMess();
+                                            messcode = table.getColumn().get("useLotno").getMess();
                                             break;
                                         }
                                     }

@@ -335,7 +335,7 @@ public class TradingCacheLib {
         // complete and can be cached. The first row never flushes because beId starts at 0.
         if (beId != 0 && beId != lotnoattrdef.getLong(i, "beId")) {
           //cache
-          SqlTable temp = (SqlTable) ClassLib.copyObject(cache);
+          SqlTable temp = ClassLib.copyObject(cache);
           CawCache.putObject("trdg_lotnoLookupAttr", beId, temp);
           
           //clear
@@ -359,7 +359,7 @@ public class TradingCacheLib {
 
       // The last group is never flushed inside the loop, so it is stored here.
       if (beId > 0) {
-        SqlTable temp = (SqlTable) ClassLib.copyObject(cache);
+        SqlTable temp = ClassLib.copyObject(cache);
         CawCache.putObject("trdg_lotnoLookupAttr", beId, temp);
       }
     }
@@ -562,7 +562,7 @@ public class TradingCacheLib {
           // The reference master is already covered by the first select, so it is not unioned
           // again.
           if (mainRefTable.equals(mainTable)) continue;
-          String footerTable = (String) module.getParam().get("mainFooter");
+          String footerTable = module.getParam().get("mainFooter");
 
           DdTable datadict = CawGlobal.getDDTable(mainTable);
           // A module is skipped unless its main table has the partner field and its footer has
@@ -638,7 +638,7 @@ public class TradingCacheLib {
       if(mainTable.getColumn().containsKey(colName)) {
         // A copy of the data-dictionary column is pointed at the new pattern and put back in place
         // of the original column.
-        DdColumn newColumn = (DdColumn) ClassLib.copyObject(mainTable.getColumn().get(colName));
+        DdColumn newColumn = ClassLib.copyObject(mainTable.getColumn().get(colName));
 
         // generate new pattern
         OptionsPattern pattern = new OptionsPattern();
@@ -648,7 +648,7 @@ public class TradingCacheLib {
 
         List<OptionItem> items = new ArrayList<>();
         for(String sourceType : origin.getOptions().keySet()) {
-          OriginOption option = (OriginOption) origin.getOptions().get(sourceType);
+          OriginOption option = origin.getOptions().get(sourceType);
           PriceDescOrigin object = (PriceDescOrigin) CawCache.getObject("trdg_pricedescOrigin", option.getOrigin());
           OptionItem item = new OptionItem();
           item.setValue(sourceType);

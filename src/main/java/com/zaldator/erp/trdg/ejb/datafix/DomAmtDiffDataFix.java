@@ -55,17 +55,17 @@ public class DomAmtDiffDataFix extends DataFixAdapter {
                 String depoTableName = "";
                 // The upFooter parameter takes precedence over mainFooter.
                 if (module.getParam().containsKey("upFooter")) {
-                    footerTableName = (String)module.getParam().get("upFooter");
+                    footerTableName = module.getParam().get("upFooter");
                 } else if (module.getParam().containsKey("mainFooter")) {
-                    footerTableName = (String)module.getParam().get("mainFooter");
+                    footerTableName = module.getParam().get("mainFooter");
                 }
 
                 if (module.getParam().containsKey("mainDisc")) {
-                    discTableName = (String)module.getParam().get("mainDisc");
+                    discTableName = module.getParam().get("mainDisc");
                 }
 
                 if (module.getParam().containsKey("depoAppFooter")) {
-                    depoTableName = (String)module.getParam().get("depoAppFooter");
+                    depoTableName = module.getParam().get("depoAppFooter");
                 }
 
                 if (StringLib.isEmpty(footerTableName)) {

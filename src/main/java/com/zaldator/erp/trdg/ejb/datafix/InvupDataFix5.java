@@ -42,7 +42,7 @@ public class InvupDataFix5 extends DataFixAdapter {
         // it changes anything and fails, so that it is run again at the next start.
         CawEntityCurdAction curdEJB;
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             throw new IllegalStateException(e);
         }

@@ -99,7 +99,7 @@ public class QtyTypeMessDataFix extends DataFixAdapter{
 
         try
         {
-          MessLocal messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class) ;
+          MessLocal messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class) ;
           // Reloads the new codes so they take effect without a restart.
           messEJB.renewalMess(messCodes);
         }

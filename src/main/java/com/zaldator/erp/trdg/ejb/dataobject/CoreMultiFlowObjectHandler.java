@@ -105,7 +105,7 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
       DdTable ddTable = CawGlobal.getDDTable(tableName);
       DdColumn col = ddTable.getColumn().get("flowTypeId");
       String patternType = col.getDefPattern();
-      List<StLookupDto> dtoList = (List<StLookupDto>) dto.getSysAddDependce().get(patternType);
+      List<StLookupDto> dtoList = dto.getSysAddDependce().get(patternType);
       if (dtoList == null) {
         dtoList = new ArrayList<>();
       }
@@ -135,7 +135,7 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
 
           long defId = getDefValue(footerTable, i);
           if (defId > 0) {
-            dtoList = (List<StLookupDto>) dto.getSysAddDependce().get(patternType);
+            dtoList = dto.getSysAddDependce().get(patternType);
             if (dtoList == null) {
               dtoList = new ArrayList<>();
             }
@@ -184,14 +184,14 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
     }
 
     String bePatternType = "beId";
-    List<StLookupDto> beIdList = (List<StLookupDto>) importDto.getCodeMappingLookupField().get(bePatternType);
+    List<StLookupDto> beIdList = importDto.getCodeMappingLookupField().get(bePatternType);
     Map<Long, Long> beIdMap = ErpDataObjectLib.getOldNewIdMap(beId, bePatternType, beIdList);
 
     String tableName = "coremultiflowbe";
     DdTable ddTable = CawGlobal.getDDTable(tableName);
     DdColumn col = ddTable.getColumn().get("flowTypeId");
     String patternType = col.getDefPattern();
-    List<StLookupDto> idList = (List<StLookupDto>) importDto.getSysAddDependce().get(patternType);
+    List<StLookupDto> idList = importDto.getSysAddDependce().get(patternType);
     if (idList != null) {
       Set<String> codeSet = new HashSet<>();
       for (StLookupDto stLookupDto : idList) {
@@ -267,14 +267,14 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
     Map<Long, CheckMsg> result = new HashMap<>();
 
     String bePatternType = "beId";
-    List<StLookupDto> beIdList = (List<StLookupDto>) dsDto.getCodeMappingLookupField().get(bePatternType);
+    List<StLookupDto> beIdList = dsDto.getCodeMappingLookupField().get(bePatternType);
     Map<Long, Long> beIdMap = ErpDataObjectLib.getOldNewIdMap(beId, bePatternType, beIdList);
 
     String tableName = "coremultiflowbe";
     DdTable ddTable = CawGlobal.getDDTable(tableName);
     DdColumn col = ddTable.getColumn().get("flowTypeId");
     String patternType = col.getDefPattern();
-    List<StLookupDto> flowTypeIdList = (List<StLookupDto>) dsDto.getSysAddDependce().get(patternType);
+    List<StLookupDto> flowTypeIdList = dsDto.getSysAddDependce().get(patternType);
 
     MultiFlowLocal multiFlowEJB = MacEJBLib.getMultiFlowEJB();
     for (DsInstallDto dto : insList) {
@@ -375,7 +375,7 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
 
               String lookupType = column.getDefPattern();
 
-              List<StLookupDto> dtoList = (List<StLookupDto>) dsDto.getSysAddDependce().get(lookupType);
+              List<StLookupDto> dtoList = dsDto.getSysAddDependce().get(lookupType);
               List<StLookupDto> myDtoList = getDtoList(dtoList, oldDefId);
 
               List<FormatCond> appendConds = ListLib.newList();

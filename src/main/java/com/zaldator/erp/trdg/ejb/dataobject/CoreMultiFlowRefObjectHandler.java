@@ -128,7 +128,7 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
             String searchType = this.getSettingModule(coremoltiflowref, allAILookupType);
             // Dependencies already gathered for this search type are reused, so that several
             // records add to one shared list.
-            List<StLookupDto> dtoList = (List<StLookupDto>) dto.getSysAddDependce().get(searchType);
+            List<StLookupDto> dtoList = dto.getSysAddDependce().get(searchType);
             if (dtoList == null) {
                 dtoList = new ArrayList<>();
             }
@@ -206,7 +206,7 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
         }
 
         String bePatternType = "beId";
-        List<StLookupDto> beIdList = (List<StLookupDto>) importDto.getCodeMappingLookupField().get(bePatternType);
+        List<StLookupDto> beIdList = importDto.getCodeMappingLookupField().get(bePatternType);
         Map<Long, Long> beIdMap = ErpDataObjectLib.getOldNewIdMap(beId, bePatternType, beIdList);
 
 
@@ -239,7 +239,7 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
             }
 
             String patternType = this.getSettingModule(coremoltiflowref, allAILookupType);
-            List<StLookupDto> idList = (List<StLookupDto>) importDto.getSysAddDependce().get(patternType);
+            List<StLookupDto> idList = importDto.getSysAddDependce().get(patternType);
             // With no exported dependencies for this lookup type, no codes can be resolved, so the
             // record is skipped.
             if (idList == null) {
@@ -319,7 +319,7 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
         String bePatternType = "beId";
         // Business entity ids in the package are mapped to ids on this system before any record is
         // checked.
-        List<StLookupDto> beIdList = (List<StLookupDto>) dsDto.getCodeMappingLookupField().get(bePatternType);
+        List<StLookupDto> beIdList = dsDto.getCodeMappingLookupField().get(bePatternType);
         Map<Long, Long> beIdMap = ErpDataObjectLib.getOldNewIdMap(beId, bePatternType, beIdList);
 
         Map<String, String> allAILookupType = MacUtil.getAllAILookupType();
@@ -339,7 +339,7 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
         // records are still checked and, when they pass, added to newList for the superclass
         // install.
         for (DsInstallDto dto : insList) {
-            SqlEntity entity = (SqlEntity) dsDto.getEntitys().get(dto.getId());
+            SqlEntity entity = dsDto.getEntitys().get(dto.getId());
             SqlTable coremoltiflowref = entity.getMainData();
             String refModule = coremoltiflowref.getValueStr(1, "refModule");
             long oldSrcBeId = coremoltiflowref.getLong(1, "srcBeId");
@@ -394,7 +394,7 @@ public class CoreMultiFlowRefObjectHandler extends ModuleObjectHandler {
             }
             if (!coremoltiflowref.getBoolean(1, "isSameId")) {
                 String patternType = this.getSettingModule(coremoltiflowref, allAILookupType);
-                List<StLookupDto> idList = (List<StLookupDto>) dsDto.getSysAddDependce().get(patternType);
+                List<StLookupDto> idList = dsDto.getSysAddDependce().get(patternType);
                 // Old ids are mapped separately within the new source entity and the new target
                 // entity, since each side refers to its own entity's records.
                 Map<Long, Long> srcIdMap = ErpDataObjectLib.getOldNewIdMap(newSrcBeId, patternType, idList);

@@ -74,7 +74,7 @@ public class LotnoConfObjectHandler extends BeSettingObjectHandler {
         this.resetDeptCode(beId, dsDto);
 
         for (Long key : dsDto.getEntitys().keySet()) {
-            SqlEntity entity = (SqlEntity) dsDto.getEntitys().get(key);
+            SqlEntity entity = dsDto.getEntitys().get(key);
             entity.getMainData().setValue(1, "beId", beId);
             this.setOldBeRecordField(beId, this.getModuleName(), entity, insList);
             // For each attribute the decimal places are raised to at least the entity's main

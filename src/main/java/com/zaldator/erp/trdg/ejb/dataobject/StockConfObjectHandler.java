@@ -204,13 +204,13 @@ public class StockConfObjectHandler extends BeSettingObjectHandler{
                                 stockconf.setValue(srcRow,"lotnoUnitName", stockconf.getValueStr(srcRow, "unitFieldName"));
                                 stockconf.setValue(srcRow,"lotnoLocName", stockconf.getValueStr(srcRow, "locFieldName"));
                             } else if(TradeUtil.checkUseLotnoTable(beId, moduleName) && footerTableName.equals(lotnoTableName)){
-                                if(((String) module.getParam().get("mainFooter")).equals(footerTableName)){
+                                if(module.getParam().get("mainFooter").equals(footerTableName)){
                                     stockconf.setValue(srcRow,"lotnoTableName", module.getParam().get("mainLotno"));
                                     stockconf.setValue(srcRow,"lotnoName", "lotNoId");
                                     stockconf.setValue(srcRow,"lotnoQtyName", "qty");
                                     stockconf.setValue(srcRow,"lotnoUnitName", "unitId");
                                     stockconf.setValue(srcRow,"lotnoLocName", "locId");
-                                } else if(((String) module.getParam().get("matFooter")).equals(footerTableName)){
+                                } else if(module.getParam().get("matFooter").equals(footerTableName)){
                                     stockconf.setValue(srcRow,"lotnoTableName", module.getParam().get("matLotno"));
                                     stockconf.setValue(srcRow,"lotnoName", "lotNoId");
                                     stockconf.setValue(srcRow,"lotnoQtyName", "qty");

@@ -54,7 +54,7 @@ public class AvailConfHandler extends BeSettingDsBaseHandler {
      */
     private void initSqlTableEJB() {
         try {
-            sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+            sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
         } catch (Exception e) {
             CawLog.logException(e);
         }

@@ -44,7 +44,7 @@ public class LotnoConfHandler extends BeSettingDsBaseHandler {
 
     private void initSqlTableEJB() {
         try {
-            sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+            sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
         } catch (Exception e) {
             CawLog.logException(e);
         }

@@ -129,7 +129,7 @@ public class StockConfHandler extends BeSettingDsBaseHandler {
                                     // The main footer of a module maps to the module's dedicated
                                     // lot table; any other footer holds lot data in its own table
                                     // and fields.
-                                    if (TradeUtil.checkUseLotnoTable(beId, moduleName) && ((String) module.getParam().get("mainFooter")).equals(footerTableName)) {
+                                    if (TradeUtil.checkUseLotnoTable(beId, moduleName) && module.getParam().get("mainFooter").equals(footerTableName)) {
                                         stockconf.setValue(srcRow, "lotnoTableName", module.getParam().get("mainLotno"));
                                         stockconf.setValue(srcRow, "lotnoName", "lotNoId");
                                         stockconf.setValue(srcRow, "lotnoQtyName", "qty");

@@ -70,7 +70,7 @@ public class GoodsMultiFactory extends TradingMultiFactory {
                     } else if (chkTable.isFieldExist("venId") && tarEntity.getMainData().isFieldExist("venId")) {
                         tarEntity.getMainData().setValue(1,"venId",chkTable.getValue(1,"venId"));
                     }
-                    fixMultiFlowTable(chkTable,tarEntity.getData((String) CawGlobal.getModule(tarEntity.getModuleType()).getParam().get("multiFlowTable"))); // multiFlowObj
+                    fixMultiFlowTable(chkTable,tarEntity.getData(CawGlobal.getModule(tarEntity.getModuleType()).getParam().get("multiFlowTable"))); // multiFlowObj
                 }
             } else if (MacUtil.isIn(fieldName, "unitId", "unit1Id", "unit2Id")) {
                 Date tranDate = (Date) srcEntity.getMainData().getValue(1, "tDate");

@@ -60,7 +60,7 @@ public class ReturnMultiFactory extends TradingMultiFactory {
                         tarEntity.getMainData().setValue(1, "venId", chkTable.getValue(1, "venId"));
                     }
                     //多流程关联表
-                    fixMultiFlowTable(chkTable, tarEntity.getData((String) CawGlobal.getModule(tarEntity.getModuleType()).getParam().get("multiFlowTable")));
+                    fixMultiFlowTable(chkTable, tarEntity.getData(CawGlobal.getModule(tarEntity.getModuleType()).getParam().get("multiFlowTable")));
                 }
             } else if (MacUtil.isIn(fieldName, "unitId", "unit1Id", "unit2Id")) {
                 Date tranDate = (Date) srcEntity.getMainData().getValue(1, "tDate");

@@ -43,7 +43,7 @@ public class TradingMultiFactory extends MultiFlowFactory {
         Module curModule = CawGlobal.getModule(tarEntity.getModuleType());
         if (curModule != null) {
             if (curModule.getParam().containsKey("mainFooter")) {
-                SqlTable mainFooter = tarEntity.getData((String) curModule.getParam().get("mainFooter"));
+                SqlTable mainFooter = tarEntity.getData(curModule.getParam().get("mainFooter"));
                 if (mainFooter != null && mainFooter.size() > 0) {
                     for (int rec : mainFooter) {
                         if (mainFooter.getLong(rec, "proId") == 0) {
@@ -219,19 +219,19 @@ public class TradingMultiFactory extends MultiFlowFactory {
         String srcFooterTableName = "";
         String srcLotnoTableName = "";
         if (srcModule.getParam().containsKey("mainFooter")) {
-            srcFooterTableName = (String) srcModule.getParam().get("mainFooter");
+            srcFooterTableName = srcModule.getParam().get("mainFooter");
         }
         if (srcModule.getParam().containsKey("mainLotno")) {
-            srcLotnoTableName = (String) srcModule.getParam().get("mainLotno");
+            srcLotnoTableName = srcModule.getParam().get("mainLotno");
         }
 
         String tarFooterTableName = "";
         String tarLotnoTableName = "";
         if (tarModule.getParam().containsKey("mainFooter")) {
-            tarFooterTableName = (String) tarModule.getParam().get("mainFooter");
+            tarFooterTableName = tarModule.getParam().get("mainFooter");
         }
         if (tarModule.getParam().containsKey("mainLotno")) {
-            tarLotnoTableName = (String) tarModule.getParam().get("mainLotno");
+            tarLotnoTableName = tarModule.getParam().get("mainLotno");
         }
 
         // Lot data is carried over only when both modules are inventory modules in the same
@@ -277,7 +277,7 @@ public class TradingMultiFactory extends MultiFlowFactory {
                                 // The cast unboxes a Boolean, so a null soleLotno would throw
                                 // here. The field is only filled by addProcoFields for products
                                 // found in the product lookup.
-                                boolean soleLotno = (boolean) tarFooterTable.getBoolean(index, "soleLotno");
+                                boolean soleLotno = tarFooterTable.getBoolean(index, "soleLotno");
                                 // A different product on the target line means the source lot
                                 // cannot be reused. The unit is mapped by unit code, the lot link
                                 // is cleared and the module's default new-lot flag applies.
@@ -329,7 +329,7 @@ public class TradingMultiFactory extends MultiFlowFactory {
                         for (int rec : tarFooterTable) {
                             String footerKey = tarFooterTable.getValueStr(rec, "footerKey");
                             long tarProId = tarFooterTable.getLong(rec, "proId");
-                            boolean soleLotno = (boolean) tarFooterTable.getBoolean(rec, "soleLotno");
+                            boolean soleLotno = tarFooterTable.getBoolean(rec, "soleLotno");
                             if (keyMap.containsKey(footerKey)) {
                                 int index = keyMap.get(footerKey);
                                 long srcProId = srcFooterTable.getLong(index, "proId");

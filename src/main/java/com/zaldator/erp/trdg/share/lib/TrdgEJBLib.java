@@ -28,7 +28,7 @@ public class TrdgEJBLib {
     try {
       // The JNDI name must match the deployed bean name; a mismatch surfaces only as a null return
       // at runtime.
-      return (PurchaseLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/PurchaseEJB", PurchaseLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/PurchaseEJB", PurchaseLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -36,7 +36,7 @@ public class TrdgEJBLib {
   }
   public static SalesLocal getSalesEJB(){
     try {
-      return (SalesLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/SalesEJB", SalesLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/SalesEJB", SalesLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -44,7 +44,7 @@ public class TrdgEJBLib {
   }
   public static QcLocal getQcEJB(){
     try {
-      return (QcLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/QcEJB", QcLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/QcEJB", QcLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -52,7 +52,7 @@ public class TrdgEJBLib {
   }
   public static BarcodeSettingLocal getBarcodeSettingEJB(){
     try {
-      return (BarcodeSettingLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/BarcodeSettingEJB", BarcodeSettingLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/BarcodeSettingEJB", BarcodeSettingLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -60,7 +60,7 @@ public class TrdgEJBLib {
   }
   public static StockLocal getStockEJB(){
     try {
-      return (StockLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/StockEJB", StockLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/StockEJB", StockLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -68,7 +68,7 @@ public class TrdgEJBLib {
   }
   public static VenScoreLocal getVenScoreEJB(){
     try {
-      return (VenScoreLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/VenScoreEJB", VenScoreLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/VenScoreEJB", VenScoreLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -76,7 +76,7 @@ public class TrdgEJBLib {
   }
   public static PapdLocal getPapdEJB(){
     try {
-      return (PapdLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/PapdEJB", PapdLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/PapdEJB", PapdLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -87,7 +87,7 @@ public class TrdgEJBLib {
    */
   public static RefCodeLocal getRefCodeEJB(){
     try {
-      return (RefCodeLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/RefCodeEJB", RefCodeLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/RefCodeEJB", RefCodeLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -95,7 +95,7 @@ public class TrdgEJBLib {
   }
   public static CostLocal getCostEJB(){
     try {
-      return (CostLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/CostEJB", CostLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/CostEJB", CostLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -103,7 +103,7 @@ public class TrdgEJBLib {
   }
   public static ProPriceLocal getProPriceEJB(){
     try {
-      return (ProPriceLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/ProPriceEJB", ProPriceLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/ProPriceEJB", ProPriceLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;
@@ -111,7 +111,7 @@ public class TrdgEJBLib {
   }
   public static CommonLocal getCommonEJB(){
     try {
-      return (CommonLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/CommonEJB", CommonLocal.class);
+      return JNDILocator.getInstance().lookupEJB("ce01_trdg/CommonEJB", CommonLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;

@@ -133,7 +133,7 @@ public class VenScoreProcessor extends XmlBaseProcessor implements ConfigProcess
         // A score already on the module is reused, so only "rendered" can change it. Its message
         // and EJB fields stay from the first time it was added.
         if (moduleSetting.containsKey(scoreName)) {
-          score = (VenScore) moduleSetting.getScoresMap().get(scoreName);
+          score = moduleSetting.getScoresMap().get(scoreName);
         } else {
           score.setName(scoreName);
           score.setMess(scoresMap.get(scoreName).getMess());
@@ -173,7 +173,7 @@ public class VenScoreProcessor extends XmlBaseProcessor implements ConfigProcess
         if (StringLib.isEmpty(moduleSetting.getDefValue())) {
           moduleSetting.setDefValue(scoreName);
         }
-        VenScore score = (VenScore) moduleSetting.getScoresMap().get(scoreName);
+        VenScore score = moduleSetting.getScoresMap().get(scoreName);
         OptionItem item = new OptionItem();
         item.setValue(score.getName());
         item.setLabel(score.getMess());

@@ -44,7 +44,7 @@ public class InventoryTemplateHelper extends CawUeHelper {
             // this loop can write while it walks. A non-String value would fail the cast, and a
             // null value would fail on replace.
             for (String key : module.getParam().keySet()) {
-                String value = (String) module.getParam().get(key);
+                String value = module.getParam().get(key);
                 module.getParam().put(key, value.replace("@module@", module.getName()));
             }
         }

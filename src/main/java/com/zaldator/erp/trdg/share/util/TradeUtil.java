@@ -96,7 +96,7 @@ public class TradeUtil {
 			return false;
 		}
 		if (menu.isUdf() && menu.getParam() != null && menu.getParam().containsKey("template") &&
-				 ((String)menu.getParam().get("template")).equals("inventory")) {
+				 menu.getParam().get("template").equals("inventory")) {
 			return true;
 		}
 		return false;
@@ -581,7 +581,7 @@ public class TradeUtil {
 
 	private static ProLocal getProEJB() {
 		try {
-			return (ProLocal) JNDILocator.getInstance().lookupEJB("ce01_core/ProEJB", ProLocal.class);
+			return JNDILocator.getInstance().lookupEJB("ce01_core/ProEJB", ProLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -1591,7 +1591,7 @@ public class TradeUtil {
 		Module module = CawGlobal.getModule(moduleName);
 		if (module != null && module.getParam() != null) {
 			DdTable mainTable = CawGlobal.getDDTable(module.getMainTable());
-			DdTable footerTable = CawGlobal.getDDTable((String) module.getParam().get("mainFooter"));
+			DdTable footerTable = CawGlobal.getDDTable(module.getParam().get("mainFooter"));
 			//reset condition
 			availSourceConf.setValue(rowIndex, "condFormula", "");
 
@@ -1755,7 +1755,7 @@ public class TradeUtil {
 					if ("pro".equals(sourceModuleName)) {
 						sourceTableName = sourceModule.getMainTable();
 					} else if (sourceModule.getParam().containsKey("mainFooter")) {
-						sourceTableName = (String) sourceModule.getParam().get("mainFooter");
+						sourceTableName = sourceModule.getParam().get("mainFooter");
 					}
 				}
 			}
@@ -1792,7 +1792,7 @@ public class TradeUtil {
 		temp.addField(new SqlTableField("priority", Integer.class));
 
 		DdTable moduletranTable = CawGlobal.getDDTable("moduletran");
-		DdColumn moduleTypeColumn = (DdColumn) ClassLib.copyObject( moduletranTable.getColumn().get("moduleType"));
+		DdColumn moduleTypeColumn = ClassLib.copyObject( moduletranTable.getColumn().get("moduleType"));
 		String patternName = moduleTypeColumn.getDefPattern();
 		OptionsPattern moduleTypePattern = (OptionsPattern) CawCache.getObject("patternCache", patternName);
 		if (moduleTypePattern != null) {

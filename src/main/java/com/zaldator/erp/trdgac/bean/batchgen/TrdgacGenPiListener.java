@@ -34,7 +34,7 @@ public class TrdgacGenPiListener extends GenPiListener {
         if (component instanceof EditTable) {
             EditTable eTable = (EditTable) vce.getComponent();
             final String columnName = eTable.getCellColumnName();
-            EditTableModel tableModel = (EditTableModel) eTable.getModel();
+            EditTableModel tableModel = eTable.getModel();
             int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 
             // Only edits to an analysis-code column can invalidate dependent columns; other

@@ -33,7 +33,7 @@ public class TrdgacGenSisoListener extends GenSisoListener {
         if (component instanceof EditTable) {
             EditTable eTable = (EditTable) vce.getComponent();
             final String columnName = eTable.getCellColumnName();
-            EditTableModel tableModel = (EditTableModel) eTable.getModel();
+            EditTableModel tableModel = eTable.getModel();
             int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 
             // Only analysis-code columns have dependents to clear when their value changes.

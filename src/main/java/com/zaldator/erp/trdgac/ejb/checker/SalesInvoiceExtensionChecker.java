@@ -533,7 +533,7 @@ public class SalesInvoiceExtensionChecker extends SqlEntityExceptionAdapter {
         CawEntityCurdAction curdEJB = null;
 
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }

@@ -139,10 +139,10 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
                     // as HTML because of the <br> join; with no messages a generic failure is
                     // built.
                     if (deleteParam.getMsgs().size() != 0) {
-                        ((CheckMsg)deleteParam.getMsgs().get(0)).setInfo(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + ((CheckMsg)deleteParam.getMsgs().get(0)).getInfo());
-                        ((CheckMsg)deleteParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + ((CheckMsg)deleteParam.getMsgs().get(0)).getInfo_desc());
-                        ((CheckMsg)deleteParam.getMsgs().get(0)).setHtmlMessage(true);
-                        msg = ((CheckMsg)deleteParam.getMsgs().get(0));
+                        deleteParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + deleteParam.getMsgs().get(0).getInfo());
+                        deleteParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + deleteParam.getMsgs().get(0).getInfo_desc());
+                        deleteParam.getMsgs().get(0).setHtmlMessage(true);
+                        msg = (deleteParam.getMsgs().get(0));
                     }
                     else {
                         msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.cannotDeleteRR"));
@@ -155,10 +155,10 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
                     if (!deleteSuccess)
                     {
                         if (deleteParam.getMsgs().size() != 0) {
-                            ((CheckMsg)deleteParam.getMsgs().get(0)).setInfo(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + ((CheckMsg)deleteParam.getMsgs().get(0)).getInfo());
-                            ((CheckMsg)deleteParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + ((CheckMsg)deleteParam.getMsgs().get(0)).getInfo_desc());
-                            ((CheckMsg)deleteParam.getMsgs().get(0)).setHtmlMessage(true);
-                            msg = ((CheckMsg)deleteParam.getMsgs().get(0));
+                            deleteParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + deleteParam.getMsgs().get(0).getInfo());
+                            deleteParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + deleteParam.getMsgs().get(0).getInfo_desc());
+                            deleteParam.getMsgs().get(0).setHtmlMessage(true);
+                            msg = (deleteParam.getMsgs().get(0));
                         }
                         else {
                             msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.cannotDeleteRR"));
@@ -190,10 +190,10 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
             CheckerLib.runTranChecker(recRegSaveParam, CheckType.SAVE, CheckRange.BEFORE, conn);
             if (!recRegSaveParam.isPass() ) {
                 if (recRegSaveParam.getMsgs().size() > 0) {
-                    ((CheckMsg)recRegSaveParam.getMsgs().get(0)).setInfo(CawGlobal.getMess("ce01_ac.cannotGenerateRR") + "<br>" + ((CheckMsg)recRegSaveParam.getMsgs().get(0)).getInfo());
-                    ((CheckMsg)recRegSaveParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotGenerateRR") + "<br>" + ((CheckMsg)recRegSaveParam.getMsgs().get(0)).getInfo_desc());
-                    ((CheckMsg)recRegSaveParam.getMsgs().get(0)).setHtmlMessage(true);
-                    return ((CheckMsg)recRegSaveParam.getMsgs().get(0));
+                    recRegSaveParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_ac.cannotGenerateRR") + "<br>" + recRegSaveParam.getMsgs().get(0).getInfo());
+                    recRegSaveParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotGenerateRR") + "<br>" + recRegSaveParam.getMsgs().get(0).getInfo_desc());
+                    recRegSaveParam.getMsgs().get(0).setHtmlMessage(true);
+                    return (recRegSaveParam.getMsgs().get(0));
                 }
                 else {
                     msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.cannotGenerateRR"));
@@ -217,10 +217,10 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
                 }
                 else {
                     if (recRegSaveParam.getMsgs().size() > 0) {
-                        ((CheckMsg)recRegSaveParam.getMsgs().get(0)).setInfo(CawGlobal.getMess("ce01_ac.cannotGenerateRR") + "<br>" + ((CheckMsg)recRegSaveParam.getMsgs().get(0)).getInfo());
-                        ((CheckMsg)recRegSaveParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotGenerateRR") + "<br>" + ((CheckMsg)recRegSaveParam.getMsgs().get(0)).getInfo_desc());
-                        ((CheckMsg)recRegSaveParam.getMsgs().get(0)).setHtmlMessage(true);
-                        return ((CheckMsg)recRegSaveParam.getMsgs().get(0));
+                        recRegSaveParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_ac.cannotGenerateRR") + "<br>" + recRegSaveParam.getMsgs().get(0).getInfo());
+                        recRegSaveParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotGenerateRR") + "<br>" + recRegSaveParam.getMsgs().get(0).getInfo_desc());
+                        recRegSaveParam.getMsgs().get(0).setHtmlMessage(true);
+                        return (recRegSaveParam.getMsgs().get(0));
                     }
                     else {
                         msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_ac.cannotGenerateRR"));
@@ -335,9 +335,9 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
                 CheckerLib.runChecker(deleteParam, CheckType.DELETE, CheckRange.BEFORE);
                 if (!deleteParam.isPass() ) {
                     if (deleteParam.getMsgs().size() != 0) {
-                        ((CheckMsg)deleteParam.getMsgs().get(0)).setInfo(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + ((CheckMsg)deleteParam.getMsgs().get(0)).getInfo());
-                        ((CheckMsg)deleteParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + ((CheckMsg)deleteParam.getMsgs().get(0)).getInfo_desc());
-                        ((CheckMsg)deleteParam.getMsgs().get(0)).setHtmlMessage(true);
+                        deleteParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + deleteParam.getMsgs().get(0).getInfo());
+                        deleteParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + deleteParam.getMsgs().get(0).getInfo_desc());
+                        deleteParam.getMsgs().get(0).setHtmlMessage(true);
                         msgs.add(deleteParam.getMsgs().get(0));
                         return msgs;
                     }
@@ -392,7 +392,7 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
         EntityResult RecRegEntityResult = null;
         CawEntityCurdAction curdEJB = null;
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }

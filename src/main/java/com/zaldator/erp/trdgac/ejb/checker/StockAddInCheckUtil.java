@@ -14,7 +14,7 @@ public class StockAddInCheckUtil {
   public static SoGenRecLocal getSoGenRecEJB() {
     SoGenRecLocal search = null;
     try {
-      search = (SoGenRecLocal) JNDILocator.getInstance()
+      search = JNDILocator.getInstance()
           .lookupEJB("ce01_trdgac/SoGenRecEJB",SoGenRecLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
@@ -30,7 +30,7 @@ public class StockAddInCheckUtil {
   public static SiGenRecLocal getSiGenRecEJB() {
     SiGenRecLocal search = null;
     try {
-      search = (SiGenRecLocal) JNDILocator.getInstance()
+      search = JNDILocator.getInstance()
           .lookupEJB("ce01_trdgac/SiGenRecEJB",SiGenRecLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();

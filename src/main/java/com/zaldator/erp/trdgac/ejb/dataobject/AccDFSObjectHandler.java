@@ -72,7 +72,7 @@ public class AccDFSObjectHandler extends AccDFObjectHandler{
 
         List<DsInstallDto> newList = new ArrayList<>();
         for (DsInstallDto dto: insList) {
-            SqlEntity entity = (SqlEntity) dsDto.getEntitys().get(dto.getId());
+            SqlEntity entity = dsDto.getEntitys().get(dto.getId());
             String moduleName = entity.getMainData().getValueStr(1, "module");
             if(TradeUtil.checkInventoryModule(beId, moduleName)) {
                 newList.add(dto);

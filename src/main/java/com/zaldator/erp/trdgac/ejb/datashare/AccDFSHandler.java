@@ -39,7 +39,7 @@ public class AccDFSHandler extends DsBaseHandler {
 
     private void initSqlTableEJB() {
         try {
-            sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+            sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
         }catch(Exception e) {
             CawLog.logException(e);
         }
@@ -69,7 +69,7 @@ public class AccDFSHandler extends DsBaseHandler {
         accDtosMap = new HashMap<>();
         if(dto.getKeys() == null || dto.getKeys().isEmpty()) return dto;
         for (Long key: dto.getEntitys().keySet()) {
-            DsExportDto exDto = (DsExportDto) dto.getKeys().get(key);
+            DsExportDto exDto = dto.getKeys().get(key);
             accDtosMap.put(key, exDto.getDepends().remove("nGroupAcc"));
         }
 
@@ -92,7 +92,7 @@ public class AccDFSHandler extends DsBaseHandler {
 
             Set<Long> idSet = new HashSet<>();
             for (Long key: dsDto.getEntitys().keySet()) {
-                SqlEntity entity = (SqlEntity) dsDto.getEntitys().get(key);
+                SqlEntity entity = dsDto.getEntitys().get(key);
                 entity.getMainData().setValue(1, "beId", beId);
 
                 if(!TradeUtil.checkInventoryModule(beId, entity.getMainData().getValueStr(1, "module"))){

@@ -58,7 +58,7 @@ public class VatGstImplDataFix extends DataFixAdapter {
 
         SqlEntityEAOLocal entityEao = null;
         try {
-            entityEao = (SqlEntityEAOLocal) JNDILocator.getInstance().lookupEJB(SqlEntityEAO.class, SqlEntityEAOLocal.class);
+            entityEao = JNDILocator.getInstance().lookupEJB(SqlEntityEAO.class, SqlEntityEAOLocal.class);
         } catch (Exception e) {
             CawLog.error(e);
         }

@@ -48,7 +48,7 @@ public class VatVenTaxSettingDataFix extends DataFixAdapter {
 
             SqlEntityEAOLocal entityEao = null;
             try {
-                entityEao = (SqlEntityEAOLocal) JNDILocator.getInstance().lookupEJB(SqlEntityEAO.class, SqlEntityEAOLocal.class);
+                entityEao = JNDILocator.getInstance().lookupEJB(SqlEntityEAO.class, SqlEntityEAOLocal.class);
             } catch (Exception e) {
                 CawLog.error(e);
             }

@@ -65,7 +65,7 @@ public class VdsBeanUtil {
     if (WsFactory.isResponseOK(response)) {
       String info = WsFactory.resolveResponse(response);
       // The response body is read as a single SqlTable, not a list like getSalesMain.
-      return (SqlTable) MacJSONUtil.jsonToObject(info, SqlTable.class);
+      return MacJSONUtil.jsonToObject(info, SqlTable.class);
     }
     return null;
   }
@@ -84,7 +84,7 @@ public class VdsBeanUtil {
     HttpResponse response = ws.sendRequest();
     if (WsFactory.isResponseOK(response)) {
       String info = WsFactory.resolveResponse(response);
-      return (SqlTable) MacJSONUtil.jsonToObject(info, SqlTable.class);
+      return MacJSONUtil.jsonToObject(info, SqlTable.class);
     }
     // Null on any non-OK response; callers here treat null the same as an empty result.
     return null;

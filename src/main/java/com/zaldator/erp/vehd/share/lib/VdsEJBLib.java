@@ -13,7 +13,7 @@ public class VdsEJBLib {
    */
   public static VdsLocal getVdsEJB(){
     try {
-      return (VdsLocal)JNDILocator.getInstance().lookupEJB(VehdStaticVar.VehdEJB.VdsEJB, VdsLocal.class);
+      return JNDILocator.getInstance().lookupEJB(VehdStaticVar.VehdEJB.VdsEJB, VdsLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
       return null;

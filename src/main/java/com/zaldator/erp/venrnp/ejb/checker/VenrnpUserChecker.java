@@ -286,7 +286,7 @@ public class VenrnpUserChecker {
         boolean isAddRecord = isVenUser;
         CawEntityCurdAction curdEJB = null;
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch(Exception e){
             CawLog.error(e);
         }

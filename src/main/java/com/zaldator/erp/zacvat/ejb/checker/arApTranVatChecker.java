@@ -49,7 +49,7 @@ public class arApTranVatChecker {
 
         Module moduleInfo = param.getModuleInfo();
         if (moduleInfo.getParam().containsKey("mainFooter")) {
-            mainFooterName = (String) moduleInfo.getParam().get("mainFooter");
+            mainFooterName = moduleInfo.getParam().get("mainFooter");
         }
 
         double ttlTaxAmt = 0.0;

@@ -122,7 +122,7 @@ public class TrdgVatGenBsFlowRecoredUtil {
         try {
             // If the lookup fails, the error is only logged and vatTaxEJB stays null. Any row with
             // a "supply" or "purchase" type then throws in the loop.
-            vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance().lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
+            vatTaxEJB = JNDILocator.getInstance().lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
         } catch (Exception e) {
             CawLog.error(e);
         }
@@ -360,7 +360,7 @@ public class TrdgVatGenBsFlowRecoredUtil {
         try {
             // A failed lookup only prints the trace and returns null; callers treat null as no
             // data.
-            salesEJB = (ZTrdgVatSalesLocal) JNDILocator.getInstance().lookupEJB("ce01_ztrdgvat/SalesZTrdgVatEJB", ZTrdgVatSalesLocal.class);
+            salesEJB = JNDILocator.getInstance().lookupEJB("ce01_ztrdgvat/SalesZTrdgVatEJB", ZTrdgVatSalesLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -376,7 +376,7 @@ public class TrdgVatGenBsFlowRecoredUtil {
         ZTrdgVatPurLocal purchaseEJB = null;
         try {
             // Returns null when the EJB cannot be found, as the sales variant does.
-            purchaseEJB = (ZTrdgVatPurLocal) JNDILocator.getInstance().lookupEJB("ce01_ztrdgvat/PurZTrdgVatYEJB", ZTrdgVatPurLocal.class);
+            purchaseEJB = JNDILocator.getInstance().lookupEJB("ce01_ztrdgvat/PurZTrdgVatYEJB", ZTrdgVatPurLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }

@@ -46,7 +46,7 @@ public class TrdgVatGenerateBsFlowRecord implements GenerateBsFlowRecord {
             // A module with no mainFooter param skips the footer step; only the header vatPer is
             // set.
             if (module.getParam().containsKey("mainFooter")) {
-                mainFooterName = (String) module.getParam().get("mainFooter");
+                mainFooterName = module.getParam().get("mainFooter");
             }
 
             if (!StringLib.isEmpty(mainFooterName)) {
@@ -104,7 +104,7 @@ public class TrdgVatGenerateBsFlowRecord implements GenerateBsFlowRecord {
             Module module = CawGlobal.getModule(moduleName);
 
             if (module.getParam().containsKey("mainFooter")) {
-                String mainFooterName = (String) module.getParam().get("mainFooter");
+                String mainFooterName = module.getParam().get("mainFooter");
                 SqlTable mainFooter = myEntity.getData(mainFooterName);
 
                 if (mainFooter != null && mainFooter.size() > 0) {

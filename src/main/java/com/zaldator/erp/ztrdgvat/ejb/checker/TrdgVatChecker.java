@@ -44,9 +44,9 @@ public class TrdgVatChecker {
         String discName = "";
         if (module != null) {
             if (module.getParam().containsKey("mainFooter"))
-                footerName = (String) module.getParam().get("mainFooter");
+                footerName = module.getParam().get("mainFooter");
             if (module.getParam().containsKey("mainDisc"))
-                discName = (String) module.getParam().get("mainDisc");
+                discName = module.getParam().get("mainDisc");
         }
 
         //calculate vat fields

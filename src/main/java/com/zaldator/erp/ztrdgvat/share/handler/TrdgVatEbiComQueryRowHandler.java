@@ -43,7 +43,7 @@ public abstract class TrdgVatEbiComQueryRowHandler extends QueryRowHandler {
                     if(idSb.length()>0){
                         idSb.append(",");
                     }
-                    idSb.append((Object) selectDist.getValue(row,idField));
+                    idSb.append(selectDist.getValue(row,idField));
                 }
                 // One query loads every header needed by this batch instead of one query per row.
                 SqlTable taxInfo = getTaxInfo(idSb.toString());

@@ -149,7 +149,7 @@ public class EditAcRepCnAcc extends MacViewBean {
                 }
                 // The row is refreshed even when no lookup result arrived, so a cleared cell is
                 // shown right away.
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
             }
         }
     }

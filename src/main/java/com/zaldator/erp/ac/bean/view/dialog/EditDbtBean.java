@@ -506,7 +506,7 @@ public class EditDbtBean extends MacViewBean {
                 }
                 // The row is refreshed after every dbtTable change so the client shows the derived
                 // columns.
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
             }
         }
     }
@@ -549,7 +549,7 @@ public class EditDbtBean extends MacViewBean {
                     dbtTable.setValue(rowIndex, "drAmt", dbtTable.getDouble(rowIndex, "crAmt"));
                     dbtTable.setValue(rowIndex, "crAmt", tempAmt);
                     dbtTable.setValue(rowIndex, "c_d", dbtTable.getInteger(rowIndex, "c_d") * -1);
-                    eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                    eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 }
             }
         } else if (vae.getSource() instanceof EditTable) {
@@ -732,7 +732,7 @@ public class EditDbtBean extends MacViewBean {
                             List<Integer> updatedRowIndexes = MacWebUtil.loadAcctIdFromDialog(dialog, getTable(), "dbtTable", currentRowIndex, "accId");
                             EditTable eTable = (EditTable) WebUtil.findComponent("dbtTable");
                             for (int i : updatedRowIndexes) {
-                                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                             }
                             MacWebUtil.partialUpdateEditTable(eTable);
                         }

@@ -116,7 +116,7 @@ public class EditInterCoBean extends MacViewBean {
     mainTable.clear();
     mainTable.addRow();
 
-    SqlTable maininterco = (SqlTable) MacJSONUtil
+    SqlTable maininterco = MacJSONUtil
         .jsonToObject(ConvertLib.toString(getController().getParam("maininterco")), SqlTable.class);
 
     if (maininterco != null && maininterco.size() > 0) {
@@ -141,7 +141,7 @@ public class EditInterCoBean extends MacViewBean {
     mainTable.setValue(1, "voucherType", "normal");
     setVariable("enableVirDept", VirDeptUtil.enableVirDept(beId));
 
-    SqlTable intercot = (SqlTable) MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("intercot")),
+    SqlTable intercot = MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("intercot")),
         SqlTable.class);
 
     if (intercot != null && intercot.size() > 0) {
@@ -167,7 +167,7 @@ public class EditInterCoBean extends MacViewBean {
       getTable().setValue(i, "creditorType", "ven");
     }
 
-    SqlTable curT = (SqlTable) MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("curT")),
+    SqlTable curT = MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("curT")),
         SqlTable.class);
 
     // The source-side summary is built from "curT" once. The target summary is rebuilt after each
@@ -578,7 +578,7 @@ public class EditInterCoBean extends MacViewBean {
 
         // Every footer edit ends by refreshing the row and rebuilding the per-currency balance
         // summary.
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
         updateTarBalanceTable(getTable());
         MacWebUtil.reloadEditTable("tarBalanceTable");
 
@@ -663,7 +663,7 @@ public class EditInterCoBean extends MacViewBean {
           t.setValue(rowIndex, "crAmt", tempAmt);
           t.setValue(rowIndex, "c_d", t.getInteger(rowIndex, "c_d") * -1);
 
-          eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+          eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
           updateTarBalanceTable(getTable());
           MacWebUtil.reloadEditTable("tarBalanceTable");
         }
@@ -913,7 +913,7 @@ public class EditInterCoBean extends MacViewBean {
               EditTable eTable = (EditTable) WebUtil.findComponent("intercoTable");
               
               for (int i : updatedRowIndexes) {
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
               }
 
               MacWebUtil.reloadEditTable("intercoTable");

@@ -39,7 +39,7 @@ public class VoidMessageBean extends ViewBean {
     Object message = FacesUtil.getContext().getELContext().getLambdaArgument("message");
     if (message instanceof CheckMsg) {
       CheckMsg msg = (CheckMsg) message;
-      SqlTable chkTable = (SqlTable) MacJSONUtil.jsonToObject(msg.getJsonStr(),
+      SqlTable chkTable = MacJSONUtil.jsonToObject(msg.getJsonStr(),
           SqlTable.class);
       if (chkTable != null && chkTable.size() > 0) {
         for (int rec : chkTable) {
@@ -61,7 +61,7 @@ public class VoidMessageBean extends ViewBean {
     // The listener is attached only when the component and its model exist at this point.
     // Otherwise lookups get no per-row type.
     if (eTable != null) {
-      EditTableModel tableModel = (EditTableModel) eTable.getModel();
+      EditTableModel tableModel = eTable.getModel();
       if (tableModel != null) {
         tableModel.addListener(new DefaultActionListener());
       }

@@ -230,7 +230,7 @@ public class AcPrintSettingListener implements ModuleViewListener {
       } else if (id.equals("edate2")) {
         // The settlement end date follows the end date as a copy, so later edits to one Date
         // object do not change the other.
-        getReportDto().setSettleEDate((Date) ClassLib.copyObject(getReportDto().geteDate()));
+        getReportDto().setSettleEDate(ClassLib.copyObject(getReportDto().geteDate()));
         WebUtil.update("settleedate");
 
       } else if (MacUtil.isIn(id, "formatCombo")) {
@@ -488,7 +488,7 @@ public class AcPrintSettingListener implements ModuleViewListener {
   private void initCmonJrDto() {
     getReportDto().setsDate(DateLib.getEmptyTime());
     getReportDto().seteDate(DateLib.getCurDate());
-    getReportDto().setSettleEDate((Date) ClassLib.copyObject(getReportDto().geteDate()));
+    getReportDto().setSettleEDate(ClassLib.copyObject(getReportDto().geteDate()));
 
     updateSortOrderOptions();
 

@@ -78,7 +78,7 @@ public class AccDFEListener implements ModuleViewListener {
         for (ComboOption op : (List<ComboOption>) (List) moduleList) {
             // Each option is copied before its label is translated so the shared list is left
             // unchanged.
-            ComboOption nop = (ComboOption) ClassLib.copyObject(op);
+            ComboOption nop = ClassLib.copyObject(op);
             nop.setLabel(CawGlobal.getMess(nop.getLabel()));
             list.add(nop);
         }

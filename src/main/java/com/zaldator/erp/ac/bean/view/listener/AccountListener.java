@@ -40,7 +40,7 @@ public class AccountListener extends MacModuleRecordViewListener implements Acco
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
     // Data is prepared after a read only when the read reports success.
-    boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+    boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
     if (status) {
       prepareData(action);
     }

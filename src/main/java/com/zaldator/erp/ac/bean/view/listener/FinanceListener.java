@@ -184,7 +184,7 @@ public class FinanceListener extends MacModuleRecordViewListener {
         // Modules with a business-flow account definition, or marked with udfType "finance", also
         // need a source setting. Without one the view is blocked the same way.
         if (flow != null || (m != null && m.getParam().containsKey("udfType")
-                && ((String) m.getParam().get("udfType")).equals("finance"))) {
+                && m.getParam().get("udfType").equals("finance"))) {
             SqlTable srcSetting = FinanceUtil.getBsFlowSrcSetting(beId, moduleName);
             if (srcSetting == null || srcSetting.size() == 0) {
                 Map<String, Object> params = new HashMap<>();
@@ -482,7 +482,7 @@ public class FinanceListener extends MacModuleRecordViewListener {
                             // Only the rows the dialog filled are marked updated, followed by a
                             // partial table update rather than a full reload.
                             for(int i : updatedRowIndexes) {
-                                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                             }
                             MacWebUtil.partialUpdateEditTable(eTable);
                         }

@@ -355,7 +355,7 @@ public class AICodeConfigBean extends FinanceModuleBean {
                                 // are dropped silently.
                                 for(String col:selectedCols){
                                     if(ddt.getColumn().containsKey(col)){
-                                        DdColumn ddc = (DdColumn) ddt.getColumn().get(col);
+                                        DdColumn ddc = ddt.getColumn().get(col);
                                         if(ddc!=null){
                                             if(isFirst){
                                                 isFirst = false;
@@ -375,7 +375,7 @@ public class AICodeConfigBean extends FinanceModuleBean {
                             String oriColList = getEntity().getData("aicodesetting").getString(curIndex,"selectCols");
                             getEntity().getData("aicodesetting").setValue(curIndex,"selectCols",newColCodeList.toString());
                             getEntity().getData("aicodesetting").setValue(curIndex,"selectColsDisplay",newColDescList.toString());
-                            eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(curIndex));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(curIndex));
                             MacWebUtil.partialUpdateEditTable(eTable);
                             // The frame is marked as modified only when the stored column list
                             // actually changed. Reopening the dialog and confirming the same
@@ -797,7 +797,7 @@ public class AICodeConfigBean extends FinanceModuleBean {
             boolean first = true;
             for(String col:colArray){
                 if(ddt.getColumn().containsKey(col)){
-                    DdColumn ddc = (DdColumn) ddt.getColumn().get(col);
+                    DdColumn ddc = ddt.getColumn().get(col);
                     if(ddc!=null){
                         if(first){
                             first = false;
@@ -892,7 +892,7 @@ public class AICodeConfigBean extends FinanceModuleBean {
             Module moduleDef = CawGlobal.getModule(source);
             if(moduleDef!=null){
                 for(String tableName:moduleDef.getTable().keySet()){
-                    MdTable table = (MdTable) moduleDef.getTable().get(tableName);
+                    MdTable table = moduleDef.getTable().get(tableName);
                     String tableCode = table.getName();
                     DdTable ddt = CawGlobal.getDDTable(tableCode);
                     if(ddt!=null) {

@@ -143,7 +143,7 @@ public class AcMultiFlowBean extends MacModuleBean {
   @Override
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }
@@ -562,7 +562,7 @@ public class AcMultiFlowBean extends MacModuleBean {
       updateTreeField(false);
       disableFieldTab();
     } else if ("tabAction".equals(vae.getActionCommand())) {
-      String tabId = (String) FacesUtil.getContext().getExternalContext().getRequestParameterMap().get("id");
+      String tabId = FacesUtil.getContext().getExternalContext().getRequestParameterMap().get("id");
 
       String lastClickTabId = ConvertLib.toString(getVariable("lastClickTabId"));
       // Leaving the field tab asks whether to go back and save. The yes and no labels are swapped

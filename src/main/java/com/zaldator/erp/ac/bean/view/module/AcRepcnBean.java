@@ -97,7 +97,7 @@ public class AcRepcnBean extends FinanceModuleBean {
 	@Override
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
-		if( ( Boolean ) action.getDataOrDefault( ModuleAction.ActionParam.status, false ) ) 
+		if( action.getDataOrDefault( ModuleAction.ActionParam.status, false ) ) 
 			prepareData(action);
 	}
 	

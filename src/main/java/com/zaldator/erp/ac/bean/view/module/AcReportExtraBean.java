@@ -62,7 +62,7 @@ public class AcReportExtraBean extends FinanceModuleBean {
         super.afterRead(action);
         // Data is prepared only when the read succeeded. On a failed read the grids keep what they
         // showed before.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

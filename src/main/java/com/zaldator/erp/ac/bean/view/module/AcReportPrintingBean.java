@@ -319,7 +319,7 @@ public class AcReportPrintingBean extends MacModuleReportBean{
     }
 
     public void afterExport() {
-        String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+        String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
         LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
         // An unknown or expired key gives no cache entry. In that case nothing is sent back,
         // neither a download nor a message.

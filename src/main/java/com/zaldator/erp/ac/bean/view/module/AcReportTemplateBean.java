@@ -58,7 +58,7 @@ public class AcReportTemplateBean extends FinanceModuleBean {
 
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

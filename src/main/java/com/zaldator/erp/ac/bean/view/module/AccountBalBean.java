@@ -95,7 +95,7 @@ public class AccountBalBean extends MacModuleBean {
         // "rowid" request parameter.
         if (MacUtil.isIn(command, new String[]{"doClose", "undoClose"})) {
             EditTable eTable = (EditTable) WebUtil.findComponent("accbalprd");
-            int rowIndex = getTableModel(eTable.getTableName()).getRowIndex((String) FacesUtil.getRequestParamMap().get("rowid"));
+            int rowIndex = getTableModel(eTable.getTableName()).getRowIndex(FacesUtil.getRequestParamMap().get("rowid"));
             // the periods are kept with the setting, so a close before they are first saved saves them first (read
             // back in the same order)
             boolean unsaved = getModuleController().getId() == 0;

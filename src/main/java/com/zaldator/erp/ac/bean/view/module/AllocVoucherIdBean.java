@@ -270,7 +270,7 @@ public class AllocVoucherIdBean extends MacViewBean {
         }
         else if (isIn(command, "afterLoadVoucher", "afterAssignVoucherId", "afterClearVoucherId", "afterGenVoucher")) {
             // A key with no cache entry is ignored silently, so the client gets no message.
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
             if (longReqCache != null) {
                 MessageUtil.clearMessage();
@@ -461,10 +461,10 @@ public class AllocVoucherIdBean extends MacViewBean {
             if (retMap != null) {
                 Map<String, String> successMap = new HashMap<>();
                 if (retMap.containsKey("success"))
-                    successMap = (Map<String, String>) retMap.get("success");
+                    successMap = retMap.get("success");
                 Map<String, String> errorMap = new HashMap<>();
                 if (retMap.containsKey("error"))
-                    errorMap = (Map<String, String>)retMap.get("error");
+                    errorMap = retMap.get("error");
                 for (int rec : showTable) {
                     String tranType = showTable.getString(rec, "module");
                     long tranId = showTable.getLong(rec, "tranId");
@@ -515,10 +515,10 @@ public class AllocVoucherIdBean extends MacViewBean {
             if (retMap != null) {
                 Map<String, String> successMap = new HashMap<>();
                 if (retMap.containsKey("success"))
-                    successMap = (Map<String, String>)retMap.get("success");
+                    successMap = retMap.get("success");
                 Map<String, String> errorMap = new HashMap<>();
                 if (retMap.containsKey("error"))
-                    errorMap = (Map<String, String>)retMap.get("error");
+                    errorMap = retMap.get("error");
                 for (int rec : showTable) {
                     String tranType = showTable.getString(rec, "module");
                     long tranId = showTable.getLong(rec, "tranId");
@@ -700,7 +700,7 @@ public class AllocVoucherIdBean extends MacViewBean {
         effTranTable.addField(new SqlTableField("tranId", Long.class));
 
         String chkTableStr = showTable.getValueStr(rowIndex, "effTranJsonStr");
-        SqlTable chkTable = (SqlTable)MacJSONUtil.jsonToObject(chkTableStr, SqlTable.class);
+        SqlTable chkTable = MacJSONUtil.jsonToObject(chkTableStr, SqlTable.class);
         if (chkTable != null && chkTable.size() > 0) {
             SqlTableLib.append(effTranTable, chkTable);
         }
@@ -742,14 +742,14 @@ public class AllocVoucherIdBean extends MacViewBean {
         String searchModule = ConvertLib.toString(getVariable("tranType"));
 
         if (!StringLib.isEmpty(filterData)) {
-            FilterGroupDto voucherFilterData = (FilterGroupDto) JSON.parseObject(filterData, FilterGroupDto.class);
+            FilterGroupDto voucherFilterData = JSON.parseObject(filterData, FilterGroupDto.class);
             List<FormatCond> conds = StLookupLib.filter2Cond(voucherFilterData);
             if (searchModule.equals("all")) {
                 DdTable table = CawGlobal.getDDTable("maint");
                 StringBuilder sb = new StringBuilder();
                 sb.append( " ( 1 = 1 ");
                 for (FormatCond cond : conds) {
-                    DdColumn field = (DdColumn) table.getColumn().get(cond.getLeftField());
+                    DdColumn field = table.getColumn().get(cond.getLeftField());
                     if (field != null) {
                         MacSearchUtil.appendCondition(sb, cond, "a." + cond.getLeftField(), field.getDefPattern());
                     }

@@ -90,7 +90,7 @@ public class ApTranBean extends MacAcCalcModuleBean {
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
 
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 			reloadOsDepoBalance();
 
@@ -639,7 +639,7 @@ public class ApTranBean extends MacAcCalcModuleBean {
 						getPayMethodHelper().recalc_hpamt();
 					}
 				}
-				eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+				eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 				calc_netAmt(false, false, true);
 				getPayMethodHelper().recalc_hpamt();
 				MacWebUtil.reloadEditTable("aptrandepo");
@@ -707,7 +707,7 @@ public class ApTranBean extends MacAcCalcModuleBean {
 								MathLib.round(aptrandepo.getDouble(rowIndex, "depoAmt") * aptrandepo.getDouble(rowIndex,"rate"), getAmtDecimal()));
 					}
 				}
-				eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+				eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 				calDepositAmt();
 				calc_netAmt(false, false, true);
 			}
@@ -791,7 +791,7 @@ public class ApTranBean extends MacAcCalcModuleBean {
 
                         EditTable eTable = (EditTable) WebUtil.findComponent("aptrant");
                         for (int i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }

@@ -398,8 +398,8 @@ public class ArTranBean extends MacAcCalcModuleBean {
   private SqlTable load_depositReceipt(String orderList) {
     long beId = getBeId();
     long uId = 0;
-    long artranId = (long) getMainData().getLong(1, "id");
-    long AIId = (long) getMainData().getLong(1, "AIId");
+    long artranId = getMainData().getLong(1, "id");
+    long AIId = getMainData().getLong(1, "AIId");
     String AIType1 = getMainData().getString(1, "AIType");
     String tDate = DateLib.dateToString((Date) getMainData().getObject(1, "tDate"));
     boolean loadGpCo = ConvertLib.toBoolean(controller.getVariable("loadGpCoData"));
@@ -695,7 +695,7 @@ public class ArTranBean extends MacAcCalcModuleBean {
           getPayMethodHelper().recalc_hpamt();
         }
         }
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
         calc_netAmt(false, false, true);
         getPayMethodHelper().recalc_hpamt();//after edit artrant data
         MacWebUtil.reloadEditTable("artrandepo");
@@ -755,7 +755,7 @@ public class ArTranBean extends MacAcCalcModuleBean {
               artrandepo.getDouble(rowIndex, "rate"), getAmtDecimal()));
           }
         }
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
         calDepositAmt();
         calc_netAmt(false, false, true);
       }
@@ -843,7 +843,7 @@ public class ArTranBean extends MacAcCalcModuleBean {
                   "artrant", currentRowIndex, "accId", "aDesc");
               EditTable eTable = (EditTable) WebUtil.findComponent("artrant");
               for (int i : updatedRowIndexes) {
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
               }
               MacWebUtil.partialUpdateEditTable(eTable);
             }

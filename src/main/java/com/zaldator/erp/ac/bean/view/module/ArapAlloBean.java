@@ -123,7 +123,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
 		// Balances are reloaded only when the read succeeded.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 			reloadOsBalance();
 			reloadOsDepoBalance();
@@ -649,7 +649,7 @@ public class ArapAlloBean extends FinanceModuleBean {
         // The space key swaps the debit and credit amounts and flips c_d, so the line moves sides
         // while keeping its amount.
         arapallodbt.setValue(rowIndex, "c_d", arapallodbt.getInteger(rowIndex, "c_d") * -1);
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 
 				calDebitAmt();
 				calCreditAmt();
@@ -897,7 +897,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 				  // ledger: AR invoices and deposits are debtor rows, the rest are creditor rows.
 				  if(!vce.getNewValue().equals(vce.getOldValue())){
 				  	clearMainFooter(rowIndex);
-				  	String sourceType = getSourceType((String) arapallot.getString(rowIndex, "sTranType"));
+				  	String sourceType = getSourceType(arapallot.getString(rowIndex, "sTranType"));
 					if(MacUtil.isIn(sourceType, new String[]{"arInvoice", "arDepo"})){
 						arapallot.setValue(rowIndex, "type", "debtor");
 					}else{
@@ -923,7 +923,7 @@ public class ArapAlloBean extends FinanceModuleBean {
                   calFooterSummaryAmount(rowIndex);
 			  } else if ("amt".equals(columnName)) {
 					arapallot.setBoolean(rowIndex, "select", arapallot.getDouble(rowIndex, "amt") != 0);
-					String sourceType = getSourceType((String) arapallot.getString(rowIndex, "sTranType"));
+					String sourceType = getSourceType(arapallot.getString(rowIndex, "sTranType"));
 					if(MacUtil.isIn(sourceType, new String[]{"arInvoice","apInvoice"})){
 				      // domAmt is recomputed from amt and the invoice rate unless editing of
 				      // domestic amounts is allowed and the current domAmt is still within
@@ -946,7 +946,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 			    calFooterSummaryAmount(rowIndex);
 			  } else if ("domAmt".equals(columnName)) {
 				  arapallot.setBoolean(rowIndex, "settle", arapallot.getDouble(rowIndex, "domAmt") != 0);
-				  String sourceType = getSourceType((String) arapallot.getString(rowIndex, "sTranType"));
+				  String sourceType = getSourceType(arapallot.getString(rowIndex, "sTranType"));
 
 				  if (!FinanceUtil.isAllowEditDomAmt(getBeId()) || FinanceUtil.isAllowEditDomAmt(getBeId()) && FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), arapallot, rowIndex, "amt", "invRate", "domAmt")) {
 				  	  arapallot.setValue(rowIndex, "amt", MathLib.round(arapallot.getDouble(rowIndex, "domAmt") / arapallot.getDouble(rowIndex, "invRate"), getAmtDecimal()));
@@ -965,7 +965,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 					calFooterSummaryAmount(rowIndex);
             } else if ("curDomAmt".equals(columnName)) {
 				  arapallot.setBoolean(rowIndex, "settle", arapallot.getDouble(rowIndex, "curDomAmt") != 0);
-				  String sourceType = getSourceType((String) arapallot.getString(rowIndex, "sTranType"));
+				  String sourceType = getSourceType(arapallot.getString(rowIndex, "sTranType"));
 
 				  if (FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), arapallot, rowIndex, "amt", "rate", "curDomAmt")) {
 					    arapallot.setValue(rowIndex, "amt", MathLib.round(arapallot.getDouble(rowIndex, "curDomAmt") / arapallot.getDouble(rowIndex, "rate"), getAmtDecimal()));
@@ -998,7 +998,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 					if(arapallot.getLong(rowIndex, "sTranId") == 0){
 						clearMainFooter(rowIndex);
 					}else{
-						String sourceType = getSourceType((String) arapallot.getString(rowIndex, "sTranType"));
+						String sourceType = getSourceType(arapallot.getString(rowIndex, "sTranType"));
 						if(MacUtil.isIn(sourceType, new String[]{"arInvoice","arDepo"})){
 							if (getMainData().getLong(1, "dAIId") == 0) {
 								setVariable("lookupType", "debtor");
@@ -1017,7 +1017,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 						}
 					}
 				}
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 				recalSummary();
       }else if("arapallodbt".equals(id)){
 
@@ -1128,7 +1128,7 @@ public class ArapAlloBean extends FinanceModuleBean {
             autoSettleBottomUp(rowIndex);
           }
         }
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 
 				calDebitAmt();
 				calCreditAmt();
@@ -1294,7 +1294,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 							List<Integer>updatedRowIndexes = loadAcctIdFromDialog(dialog, this.getDbt(), "arapallodbt",  currentRowIndex,"accId");
 							EditTable eTable = (EditTable)WebUtil.findComponent("arapallodbt");
 							for(int i:updatedRowIndexes){
-								eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+								eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
 							}
 							MacWebUtil.reloadEditTable("arapallodbt");
 						}
@@ -1304,7 +1304,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 
 								SqlTable arapallot = getMainFooter();
             					EditTable eTable = (EditTable) WebUtil.findComponent("arapallot");
-								String sourceType = getSourceType((String) arapallot.getString(this.currentRowIndex, "sTranType"));
+								String sourceType = getSourceType(arapallot.getString(this.currentRowIndex, "sTranType"));
 								if(MacUtil.isIn(sourceType, new String[]{"arInvoice","apInvoice"} )){
 									assign_footer(eTable, lookupResult, sourceType);
 								}else{
@@ -2034,7 +2034,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 			if (arapallot.getLong(i, "sTranId") == 0 ) {
 				continue;
 			}
-			String sourceType = getSourceType((String)arapallot.getString(i,"sTranType") );
+			String sourceType = getSourceType(arapallot.getString(i,"sTranType") );
 			if ("arInvoice".equals(sourceType) ) {
 				arRow = arInvSettleList.addRow();
 				arInvSettleList.setLong(arRow, "sTranId",arapallot.getLong(i, "sTranId"));
@@ -2060,7 +2060,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 
 			if(arInvInfo != null && arInvInfo.size() > 0){
 				for (int i = 1; i <= arapallot.size(); i++) {
-				    String sourceType = getSourceType((String)arapallot.getString(i, "sTranType"));
+				    String sourceType = getSourceType(arapallot.getString(i, "sTranType"));
                     if (arapallot.getLong(i, "sTranId") == 0) {
                     	continue;
 					}
@@ -2096,7 +2096,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 
 			if(apInvInfo != null && apInvInfo.size() > 0){
 				for (int i = 1; i <= arapallot.size(); i++) {
-					String sourceType = getSourceType((String)arapallot.getString(i, "sTranType"));
+					String sourceType = getSourceType(arapallot.getString(i, "sTranType"));
 					if (arapallot.getLong(i, "sTranId") == 0) {
                     	continue;
 					}
@@ -2578,7 +2578,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 		for(String key : invoices){
 			if(acc.getInvoiceList().containsKey(key)){
 				option = new MessComboOption();
-				option.setLabel(((BsFlowAccInvoice) acc.getInvoiceList().get(key)).getMess());
+				option.setLabel(acc.getInvoiceList().get(key).getMess());
 				option.setValue(key);
 				option.setType("option");
 				sTranList.add(option);
@@ -2589,7 +2589,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 		for(String key : deps){
 			if(acc.getDepUtilisedList().containsKey(key)){
 				option = new MessComboOption();
-				option.setLabel(((BsFlowAccDepUtilised) acc.getDepUtilisedList().get(key)).getMess());
+				option.setLabel(acc.getDepUtilisedList().get(key).getMess());
 				option.setValue(key);
 				option.setType("option");
 				sTranList.add(option);
@@ -2603,9 +2603,9 @@ public class ArapAlloBean extends FinanceModuleBean {
 		// The ledger comes from the invoice list first and then from the deposit-utilised list. An
 		// unknown type gives "", which counts as creditor wherever debtor is tested.
 		if(acc.getInvoiceList().containsKey(sTranType)){
-			return ((BsFlowAccInvoice) acc.getInvoiceList().get(sTranType)).getLedger();
+			return acc.getInvoiceList().get(sTranType).getLedger();
 		}else if(acc.getDepUtilisedList().containsKey(sTranType)){
-			return ((BsFlowAccDepUtilised) acc.getDepUtilisedList().get(sTranType)).getLedger();
+			return acc.getDepUtilisedList().get(sTranType).getLedger();
 		}
 		return "";
 	}
@@ -2617,7 +2617,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 		// Rows past the end of the footer and rows whose transaction type maps to no known ledger
 		// keep their c_d, drAmt and crAmt unchanged.
 		if(arapallot != null && arapallot.size() >= rowIndex ){
-			String sourceType = getSourceType((String)arapallot.getString(rowIndex, "sTranType") );
+			String sourceType = getSourceType(arapallot.getString(rowIndex, "sTranType") );
 			if ("arInvoice".equals(sourceType)) {
 				arapallot.setInteger(rowIndex,"c_d", 1);
 				// An AR invoice row credits the account, and its credit amount is net of the early
@@ -2655,7 +2655,7 @@ public class ArapAlloBean extends FinanceModuleBean {
 		}else{
 			footer.setValue(rowIndex, "sTranType", "");
 		}
-		String sourceType = getSourceType((String)footer.getString(rowIndex, "sTranType"));
+		String sourceType = getSourceType(footer.getString(rowIndex, "sTranType"));
 		if(MacUtil.isIn(sourceType, new String[]{"arInvoice","arDepo"} )){
 			footer.setValue(rowIndex, "type", "debtor");
 		}else{

@@ -46,7 +46,7 @@ public class BankBean extends MacModuleBean {
     super.afterRead(action);
     // Footer data is only prepared when the read reports success. The status defaults to false
     // when it is missing.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }
@@ -63,7 +63,7 @@ public class BankBean extends MacModuleBean {
   }
 
   private void prepareUIData(ModuleAction action) {
-    SqlTable acbankt = (SqlTable)getEntity().getData("acbankt");
+    SqlTable acbankt = getEntity().getData("acbankt");
     // accDesc is a display-only column. It is added to the loaded table here and filled in by
     // refreshFooterDesc.
     acbankt.addField(new SqlTableField("accDesc", String.class));
@@ -85,7 +85,7 @@ public class BankBean extends MacModuleBean {
     List<FormatCond> appendConds = param.getAppendConds();
     if ("acbankt".equals(compId)) {
       int index = event.getLookupAction().getRowIndex();
-      SqlTable acbankt = (SqlTable)getEntity().getData("acbankt");
+      SqlTable acbankt = getEntity().getData("acbankt");
       String columnName = event.getLookupAction().getFrom();
       if ("accId".equals(columnName)) {
         // The account lookup is limited to the coaSetId of the row being edited and to bank or
@@ -102,7 +102,7 @@ public class BankBean extends MacModuleBean {
     if (ve.getComponent().getId().equals("acbankt")) {
       EditTable eTable = (EditTable) ve.getComponent();
       int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
-      SqlTable acbankt = (SqlTable)getEntity().getData("acbankt");
+      SqlTable acbankt = getEntity().getData("acbankt");
       // only one row may be marked as default: clear the previous one
       if(isIn(eTable.getCellColumnName(), new String[]{"default"})) {
         if(ConvertLib.toBoolean(ve.getNewValue())) {
@@ -132,8 +132,8 @@ public class BankBean extends MacModuleBean {
       EditTable eTable = (EditTable) vce.getComponent();
       final String columnName = eTable.getCellColumnName();
       int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
-      SqlTable myTable = (SqlTable) eTable.getLookupResult();
-      SqlTable acbankt = (SqlTable)getEntity().getData("acbankt");
+      SqlTable myTable = eTable.getLookupResult();
+      SqlTable acbankt = getEntity().getData("acbankt");
       if (MacUtil.isIn(columnName, new String[]{"accId"})) {
         if (myTable != null && myTable.size() > 0) {
           load_acc(eTable, myTable, rowIndex);
@@ -175,7 +175,7 @@ public class BankBean extends MacModuleBean {
 
   public void load_acc(EditTable eTable, SqlTable myTable, int rowIndex) {
     final String tableName = eTable.getTableName();
-    SqlTable acbankt = (SqlTable)getEntity().getData("acbankt");
+    SqlTable acbankt = getEntity().getData("acbankt");
     eTable.setCellRowid(getTableModel(tableName).getRowId(rowIndex));
     eTable.fireTableRowUpdate(eTable.getCellRowid());
     long coaSetId = acbankt.getLong(rowIndex, "coaSetId");
@@ -209,12 +209,12 @@ public class BankBean extends MacModuleBean {
 
   public void refreshFooterDesc() {
     MacBeanUtil
-        .refreshFooterDesc((SqlTable)getEntity().getData("acbankt"), "accId", "accDesc", "nGroupAcc");
+        .refreshFooterDesc(getEntity().getData("acbankt"), "accId", "accDesc", "nGroupAcc");
     MacWebUtil.reloadEditTable("acbankt");
   }
 
   public void check_dup_acc(EditTable eTable, int beginIndex, int endIndex) {
-    SqlTable acbankt = (SqlTable)getEntity().getData("acbankt");
+    SqlTable acbankt = getEntity().getData("acbankt");
     for (int rowIndex = beginIndex; rowIndex <= endIndex; rowIndex++) {
       long coaSetId = acbankt.getLong(rowIndex, "coaSetId");
       long accId = acbankt.getLong(rowIndex, "accId");
@@ -241,7 +241,7 @@ public class BankBean extends MacModuleBean {
         return !MacUtil.isBESeparate(getModule());
       } else if(columnName.equals("expired")) {
         // expired is editable only while the row is not the default.
-        return !((SqlTable)getEntity().getData(tableName)).getBoolean(rowIndex, "default");
+        return !getEntity().getData(tableName).getBoolean(rowIndex, "default");
       }
     }
     return true;
@@ -250,7 +250,7 @@ public class BankBean extends MacModuleBean {
   @Override
   public void footerDefault(String tableName, int rowIndex) {
     if ("acbankt".equals(tableName) && MacUtil.isBESeparate(getModule())) {
-      ((SqlTable)getEntity().getData("acbankt")).setValue(rowIndex, "coaSetId", MacUtil.getCoaSetId(getBeId()));
+      getEntity().getData("acbankt").setValue(rowIndex, "coaSetId", MacUtil.getCoaSetId(getBeId()));
     }
   }
 }

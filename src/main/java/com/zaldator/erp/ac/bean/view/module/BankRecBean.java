@@ -358,7 +358,7 @@ public class BankRecBean extends FinanceModuleBean {
 			waitThread.start();
 			FacesUtil.getAssistant().addCallbackParam("longReqKey", longReqKey);
 		} else if (isIn(command, "afterLoadTransaction")) {
-			String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+			String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
 			LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 			if (longReqCache != null) {
 				MessageUtil.clearMessage();
@@ -373,7 +373,7 @@ public class BankRecBean extends FinanceModuleBean {
 				MessageUtil.postMessage(message);
 			}
 		} else if (isIn(command, "afterLoadBankTransaction")) {
-			String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+			String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
 			LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 			if (longReqCache != null) {
 				MessageUtil.clearMessage();
@@ -385,7 +385,7 @@ public class BankRecBean extends FinanceModuleBean {
 				MessageUtil.postMessage(message);
 			}
 		} else if (isIn(command, "afterReconcile")) {
-			String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+			String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
 			LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 			if (longReqCache != null) {
 				MessageUtil.clearMessage();
@@ -592,7 +592,7 @@ public class BankRecBean extends FinanceModuleBean {
 			}
 			// Only the edited row is sent back to the browser. Audit stamps applied to other rows
 			// are not shown until a later refresh.
-			eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+			eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 		}
 	}
 
@@ -766,7 +766,7 @@ public class BankRecBean extends FinanceModuleBean {
 		conds.add(ErpQueryUtil.simpleCond("ce01Module", "not in", "'reRate','reRateNon'"));
 		// The shared conditions are deep-copied before the approval-status filter is added,
 		// because t and extt check status through different header paths.
-		List<FormatCond> extConds = (List<FormatCond>) ClassLib.copyObject(conds);
+		List<FormatCond> extConds = ClassLib.copyObject(conds);
 
 		conds.add(ErpQueryUtil.simpleCond("t.hId.maint.status", "=", "Y"));
 		conds.add(ErpQueryUtil.simpleCond("t.hId.maint.expired", "=", "0"));
@@ -1338,7 +1338,7 @@ public class BankRecBean extends FinanceModuleBean {
 		conds.add(ErpQueryUtil.simpleCond("beId", "=", beId + ""));
 		conds.add(ErpQueryUtil.simpleCond("accId", "=", accId + ""));
 		conds.add(ErpQueryUtil.simpleCond("tDate", "<=", tDate));
-		List<FormatCond> extConds = (List<FormatCond>) ClassLib.copyObject(conds);
+		List<FormatCond> extConds = ClassLib.copyObject(conds);
 
 		conds.add(ErpQueryUtil.simpleCond("t.hId.maint.status", "=", "Y"));
 		conds.add(ErpQueryUtil.simpleCond("t.hId.maint.expired", "=", "0"));
@@ -1766,7 +1766,7 @@ public class BankRecBean extends FinanceModuleBean {
 									udfObj.put("tableName", tableName);
 									udfObj.put("columnName", columnName);
 									udfArray.add(udfObj);
-									DdColumn ddColumn = (DdColumn)ClassLib.copyObject(MacUtil.getDdColumn(dTable, columnName));
+									DdColumn ddColumn = ClassLib.copyObject(MacUtil.getDdColumn(dTable, columnName));
 									if (ddColumn != null) {
 										ddColumn.addParam("myTableName", tableName);
 										ddColList.add(ddColumn);

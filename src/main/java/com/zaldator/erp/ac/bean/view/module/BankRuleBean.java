@@ -85,7 +85,7 @@ public class BankRuleBean extends MacModuleBean {
     super.afterRead(action);
     // Only rebuilds UI data when the action carries a true status flag; a missing flag counts as
     // false.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }

@@ -48,7 +48,7 @@ public class BankTranBean extends FinanceModuleBean {
 		super.afterRead(action);
 		// Data is prepared only when the read reports success. A failed read leaves status false,
 		// so the form is left as it is.
-		if ((Boolean)action.getDataOrDefault(ModuleAction.ActionParam.status, false)) { // read success
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) { // read success
 			prepareData(action);
 		}
 	}

@@ -290,7 +290,7 @@ public class BatchGenJLBean extends MacViewBean {
 					for (int rec = 1; rec <= getShowTable().size(); rec++) {
 						if (rec != rowIndex && getShowTable().getLong(rec, "jlId") == jlId) {
 							getShowTable().setValue(rec, "select", ConvertLib.toBoolean(vce.getNewValue()));
-							eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rec));
+							eTable.fireTableRowUpdate(eTable.getModel().getRowId(rec));
 						}
 					}
 				}
@@ -561,7 +561,7 @@ public class BatchGenJLBean extends MacViewBean {
 		} else if(isIn(command, new String[] {"afterLoadTransaction", "afterLoadVoucher", "afterGenVoucher", "afterRevertVoucher"})) {
 			// The key comes back from the client; if no cache entry matches it, no message is
 			// posted, but the button state is still refreshed.
-			String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+			String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
 			LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 			if(longReqCache != null) {
 				String message = ConvertLib.toString(longReqCache.getResult());

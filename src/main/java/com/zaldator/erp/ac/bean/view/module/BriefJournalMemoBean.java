@@ -48,7 +48,7 @@ public class BriefJournalMemoBean extends FinanceModuleBean {
 	@Override
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
-		if ((Boolean)action.getDataOrDefault(ModuleAction.ActionParam.status, false)) { // read success
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) { // read success
 			prepareData();
 		}
 	}
@@ -171,7 +171,7 @@ public class BriefJournalMemoBean extends FinanceModuleBean {
 						bjmt.setValue(rowIndex, "chaccDesc", MacBeanUtil.getI18nValueStr("chacc", accList, 1, "desc"));
 						bjmt.setLong(rowIndex, "coaSetId", coaSetId);
 						// Redraws only the changed row so that the new descriptions appear.
-						eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+						eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 					}
 				}
 			} else if (eTable.getCellColumnName().equals("coaSetId")) {
@@ -181,7 +181,7 @@ public class BriefJournalMemoBean extends FinanceModuleBean {
 				bjmt.setValue(rowIndex, "coaSetDesc", MacBeanUtil.getI18nValueStr("coaset", coaSetlist, 1, "desc"));
 				bjmt.setLong(rowIndex, "chaccId", 0L);
 				bjmt.setString(rowIndex, "chaccDesc", "");
-				eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+				eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class BsFlowAccSourceBean extends MacModuleBean {
 				}
 				
 				if (menu.isUdf()) {
-					if (module != null && module.getParam().containsKey("udfType") && ((String) module.getParam().get("udfType")).equals("finance")) {
+					if (module != null && module.getParam().containsKey("udfType") && module.getParam().get("udfType").equals("finance")) {
 						return true;
 					} else {
 						return false;
@@ -1074,7 +1074,7 @@ public class BsFlowAccSourceBean extends MacModuleBean {
 		// Breadth-first walk: each round takes a snapshot of the pending list, moves its modules
 		// into updateList and queues their neighbours not yet seen, so cycles end.
 		while (moduleList.size() > 0) {
-			List<String> curModuleList = (List<String>) ClassLib.copyObject(moduleList);
+			List<String> curModuleList = ClassLib.copyObject(moduleList);
 			for (String curModule : curModuleList) {
 				updateList.add(curModule);
 				moduleList.remove(curModule);

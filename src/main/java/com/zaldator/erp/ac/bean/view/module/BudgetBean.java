@@ -117,7 +117,7 @@ public class BudgetBean extends FinanceModuleBean {
 	@Override
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
-		if((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if(action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 			updateSign();
 			setDefType();
@@ -436,7 +436,7 @@ public class BudgetBean extends FinanceModuleBean {
 					footer.setValue(rowIndex, "drAmt", footer.getDouble(rowIndex, "crAmt"));
 					footer.setValue(rowIndex, "crAmt", tempAmt);
 					footer.setValue(rowIndex, "c_d", footer.getInteger(rowIndex, "c_d") * -1);
-					eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+					eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 					MacWebUtil.partialUpdateEditTable(eTable);
 				}
 			}

@@ -69,7 +69,7 @@ public class DpIniBean extends FinanceModuleBean {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // The field state is refreshed after a read only when the read reports success.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

@@ -271,7 +271,7 @@ public class DrIniBean extends FinanceModuleBean {
     String id = component.getId();
 
     if ((getMTName() + "_AIId").equals(id)) {
-      String curAIType = (String) getMainData().getString(1, "AIType");
+      String curAIType = getMainData().getString(1, "AIType");
       if ("cus".equals(curAIType)) {
         // A blacklisted customer or vendor opens the "blackStatus" confirm dialog instead of
         // assigning at once. The old id and the type are stored so dialogCallback can assign on

@@ -60,7 +60,7 @@ public class ExtAccountBalBean extends MacModuleBean {
 		super.afterRead(action);
 		// Data is rebuilt only when the read reports success; a missing status counts as a
 		// failure.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 			reloadShowTable();
 			WebUtil.update("mainView");

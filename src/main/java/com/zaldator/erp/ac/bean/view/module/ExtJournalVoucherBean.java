@@ -108,7 +108,7 @@ public class ExtJournalVoucherBean extends FinanceModuleBean {
         super.afterRead(action);
         // Lookup display and the preparer name are refreshed only when the read reports a status
         // of true.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
             updateSign();
         }
@@ -338,7 +338,7 @@ public class ExtJournalVoucherBean extends FinanceModuleBean {
         } else if ("extt".equals(vae.getComponent().getId())) {
             EditTable eTable = (EditTable) vae.getComponent();
             SqlTable extt = this.getEntity().getData("extt");
-            int rowIndex = ((EditTableModel) eTable.getModel()).getRowIndex(eTable.getCellRowid());
+            int rowIndex = eTable.getModel().getRowIndex(eTable.getCellRowid());
             if (vae.getActionCommand().equals("FooterKeyEnterEvent")) {
                 String columnName = eTable.getCellColumnName();
                 if (columnName.equals("amt") || columnName.equals("crAmt") || columnName.equals("drAmt")) {
@@ -364,7 +364,7 @@ public class ExtJournalVoucherBean extends FinanceModuleBean {
                     extt.setValue(rowIndex, "drAmt", extt.getDouble(rowIndex, "crAmt"));
                     extt.setValue(rowIndex, "crAmt", tempAmt);
                     extt.setValue(rowIndex, "c_d", extt.getInteger(rowIndex, "c_d") * -1);
-                    eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                    eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 }
             }
         }
@@ -917,7 +917,7 @@ public class ExtJournalVoucherBean extends FinanceModuleBean {
                         // Each row filled from the dialog inherits its blank fields from the row
                         // above before it is redrawn.
                         copyAbove(i, false);
-                        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                        eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                     }
                     MacWebUtil.partialUpdateEditTable(eTable);
                 }

@@ -82,7 +82,7 @@ public class FinanceFileBean extends MacModuleBean {
             return false;
           }
           return !StringLib
-              .isEmpty(((String) module.getParam().get("mainFooter")).toString());
+              .isEmpty(module.getParam().get("mainFooter").toString());
         }
         return false;
       }
@@ -109,7 +109,7 @@ public class FinanceFileBean extends MacModuleBean {
     super.afterRead(action);
     // The footer is rebuilt only when the read reports a true status. A missing status counts as
     // false.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }

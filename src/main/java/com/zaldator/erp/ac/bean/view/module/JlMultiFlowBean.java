@@ -90,7 +90,7 @@ public class JlMultiFlowBean extends MacModuleBean {
   @Override
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false))
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false))
       prepareData(action);
   }
 

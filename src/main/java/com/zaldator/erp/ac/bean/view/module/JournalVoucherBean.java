@@ -139,7 +139,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
 
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
       updateSign();
       setDefType();
@@ -430,7 +430,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
   public String getFooterCellStyleClass(String tableName, int rowIndex, String columnName) {
     if (tableName.equals("t")) {
       if (columnName.equals("amt") || columnName.equals("drAmt") || columnName.equals("crAmt")) {
-        SqlTable t = (SqlTable) getEntity().getData("t");
+        SqlTable t = getEntity().getData("t");
         if (t.getDouble(rowIndex, columnName) < 0) {
           return "negativeAmtColor";
         }
@@ -443,7 +443,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
   @Override
   public String getFooterLookupType(String tableName, int rowIndex, String columnName) {
     if (tableName.equals("t")) {
-      SqlTable t = (SqlTable) getMainFooter();
+      SqlTable t = getMainFooter();
       if ("cusId".equals(columnName)) {
         // The debtor and creditor type pick the lookup. Types unknown to AITypeUtil fall back to
         // approved customers or vendors.
@@ -564,7 +564,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
         setlookupParameter(param, "dcur", getMainFooter().getValueStr(rowIndex, "tDate"));
       } else if (isIn(colName, "monthlyPeriodId", "weeklyPeriodId")) {
         param.getAppendConds().add(ErpQueryUtil.simpleCond("beId", "=", getBeId() + ""));
-        Date tDate = (Date) ((SqlEntity) getEntity()).getData("t").getObject(rowIndex, "tDate");
+        Date tDate = (Date) getEntity().getData("t").getObject(rowIndex, "tDate");
 
         // Without a row date no period can match, so "1 = 2" returns nothing.
         if (tDate != null) {
@@ -670,7 +670,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
     } else if (vae.getActionCommand().startsWith("add_")) {
       // The command is expected as add_<x>_<y>. Fewer than three parts throws an index error.
       String[] splits = vae.getActionCommand().split("_");
-      MacBeanUtil.addRemark(splits[1], ((SqlEntity) getEntity()).getData("remt"), "remt", splits[2], getBeId());
+      MacBeanUtil.addRemark(splits[1], getEntity().getData("remt"), "remt", splits[2], getBeId());
     } else if (vae.getActionCommand().equals("FooterKeyEnterEvent")) {
       if (vae.getComponent().getId().equals("t")) {
         EditTable eTable = (EditTable) vae.getComponent();
@@ -706,19 +706,19 @@ public class JournalVoucherBean extends FinanceModuleBean {
           t.setValue(rowIndex, "drAmt", t.getDouble(rowIndex, "crAmt"));
           t.setValue(rowIndex, "crAmt", tempAmt);
           t.setValue(rowIndex, "c_d", t.getInteger(rowIndex, "c_d") * -1);
-          eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+          eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
         }
       }
     } else if ("btn_interCo".equals(vae.getActionCommand())) {
 
-      SqlTable maininterco = ((SqlEntity) getEntity()).getData("maininterco");
-      SqlTable intercot = ((SqlEntity) getEntity()).getData("intercot");
+      SqlTable maininterco = getEntity().getData("maininterco");
+      SqlTable intercot = getEntity().getData("intercot");
       long toBeId = getMainData().getLong(1, "toBeId");
       Date toDate = (Date) getMainData().getValue(1, "toDate");
 
       // Passes copies of the intercompany tables and footer to the dialog. The entity's own tables
       // are replaced only when the dialog returns OK.
-      SqlTable mainintercoTable = (SqlTable) maininterco.genEmptyTable();
+      SqlTable mainintercoTable = maininterco.genEmptyTable();
       ITableAppend mainintercoAppend = new TableAppendAuto(mainintercoTable, maininterco) {
         @Override
         public boolean condition() {
@@ -727,7 +727,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
       };
       mainintercoAppend.action();
 
-      SqlTable intercoTable = (SqlTable) intercot.genEmptyTable();
+      SqlTable intercoTable = intercot.genEmptyTable();
       ITableAppend intercotAppend = new TableAppendAuto(intercoTable, intercot) {
         @Override
         public boolean condition() {
@@ -736,7 +736,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
       };
       intercotAppend.action();
 
-      SqlTable curT = (SqlTable) getMainFooter().genEmptyTable();
+      SqlTable curT = getMainFooter().genEmptyTable();
       SqlTableLib.append(curT, getMainFooter());
 
       CawDialog dialog = new CawDialog("/view/erp/ac/dialog/editInterCo.faces", "intercoTable");
@@ -955,7 +955,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
       if (eTable.getCellColumnName().equals("amt")) {
         // amt edits only recompute the domestic side when the row breaks the tolerance check.
         // Small rounding gaps keep the typed domestic amount.
-        if (FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), (SqlTable) t, rowIndex, "amt", "rate", "c_d", "crAmt",
+        if (FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), t, rowIndex, "amt", "rate", "c_d", "crAmt",
             "drAmt")) {
           String crDrField = "crAmt";
           if (t.getInteger(rowIndex, "c_d") == -1) {
@@ -971,7 +971,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
         // 0.
         t.setValue(rowIndex, "crAmt", 0);
         t.setValue(rowIndex, "c_d", -1);
-        if (FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), (SqlTable) t, rowIndex, "amt", "rate", "drAmt")) {
+        if (FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), t, rowIndex, "amt", "rate", "drAmt")) {
           if (t.getDouble(rowIndex, "rate") > 0) {
             t.setValue(rowIndex, "amt",
                 MathLib.round(t.getDouble(rowIndex, "drAmt") / t.getDouble(rowIndex, "rate"), getAmtDecimal()));
@@ -985,7 +985,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
         // Mirror of the debit case for credits.
         t.setValue(rowIndex, "drAmt", 0);
         t.setValue(rowIndex, "c_d", 1);
-        if (FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), (SqlTable) t, rowIndex, "amt", "rate", "crAmt")) {
+        if (FinanceUtil.isFooterRowExceedTolerenceLevel(getBeId(), t, rowIndex, "amt", "rate", "crAmt")) {
           if (t.getDouble(rowIndex, "rate") > 0) {
             t.setValue(rowIndex, "amt",
                 MathLib.round(t.getDouble(rowIndex, "crAmt") / t.getDouble(rowIndex, "rate"), getAmtDecimal()));
@@ -1133,7 +1133,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
 
   private void duplicate_transaction() {
 
-    SqlTable tempT = (SqlTable) getMainFooter().genEmptyTable();
+    SqlTable tempT = getMainFooter().genEmptyTable();
     tempT.addField(new SqlTableField("selected", Boolean.class));
     tempT.addField(new SqlTableField("order", Integer.class));
     tempT.addField(new SqlTableField("domAmt", Double.class));
@@ -1498,7 +1498,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
             // Accounts still pending from a multi-account pick are assigned starting at the next
             // row.
             if (accList != null && !accList.isEmpty()) {
-              SqlTable t = ((SqlEntity) getEntity()).getData("t");
+              SqlTable t = getEntity().getData("t");
               accList = MacBeanUtil.assignAccount(t, "t", rowIndex + 1, accList, "accId", "accDesc", getBeId(),
                   getMainData().getValueStr(1, "tDate"));
             }
@@ -1510,7 +1510,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
               EditTable eTable = (EditTable) WebUtil.findComponent("t");
               for (int i : updatedRowIndexes) {
                 copyAbove(i, false);
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
               }
               MacWebUtil.partialUpdateEditTable(eTable);
             }
@@ -1529,8 +1529,8 @@ public class JournalVoucherBean extends FinanceModuleBean {
       long toBeId = ConvertLib.toLong(intercoMap.get("toBeId"));
       Date toDate = (Date) intercoMap.get("toTdate");
 
-      SqlTable maininterco = ((SqlEntity) getEntity()).getData("maininterco");
-      SqlTable intercot = ((SqlEntity) getEntity()).getData("intercot");
+      SqlTable maininterco = getEntity().getData("maininterco");
+      SqlTable intercot = getEntity().getData("intercot");
       // The returned tables replace the intercompany data entirely. The page is then marked
       // modified so the change is saved.
       maininterco.clear();
@@ -1714,7 +1714,7 @@ public class JournalVoucherBean extends FinanceModuleBean {
     entity.getMainData().setValue(1, "yearEndVoucherFromPeriod", 0l);
     entity.getMainData().setValue(1, "yearEndVoucherToPeriod", 0l);
 
-    SqlTable mainFooter = (SqlTable) entity.getData(getFTName());
+    SqlTable mainFooter = entity.getData(getFTName());
     for (Iterator iterator = mainFooter.iterator(); iterator.hasNext();) {
       int i = (Integer) iterator.next();
       mainFooter.setValue(i, "postStatus", "U");

@@ -1584,7 +1584,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
 								multipaycreditor.getInteger(rowIndex, "c_d") * -1);
 			
 						updateDbt(rowIndex);
-						eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+						eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 					}
 				}
 			}
@@ -2122,7 +2122,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                     // The footer is cleared only when the stored AIId differs from the old value
                     // of the event. settleAIId mirrors the new AIId, and AIName prefers the
                     // translated description when it is present.
-                    if( subFTInvSetDepoRec.getLong(rowIndex,"AIId") != ((Long)ConvertLib.toLong(vce.getOldValue())).longValue()){
+                    if( subFTInvSetDepoRec.getLong(rowIndex,"AIId") != ConvertLib.toLong(vce.getOldValue()).longValue()){
                         clearMainFooter(rowIndex, true);
                     }
                     subFTInvSetDepoRec.setLong(rowIndex, "AIId", ConvertLib.toLong(vce.getNewValue()));
@@ -2222,7 +2222,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                         assign_depoUsedFooter(myTable, rowIndex, selectedAIType, selectedCreditorId, selectedCreditorVirDeptId);
                     }
                 } else if ("AIId".equals(columnName)) {
-                    if( ((subFTDepoUsed.getLong(rowIndex,"AIId")) != ((Long)ConvertLib.toLong(vce.getOldValue())).longValue()) ){
+                    if( ((subFTDepoUsed.getLong(rowIndex,"AIId")) != ConvertLib.toLong(vce.getOldValue()).longValue()) ){
                             clearDepoFooter(rowIndex);
                     }
                     subFTDepoUsed.setLong(rowIndex, "AIId", ConvertLib.toLong(vce.getNewValue()));
@@ -2282,7 +2282,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                     }
                 } else if ("petAmt".equals(columnName)) {
                     multipaycreditor.setDouble(rowIndex, "diffAmt", calCreditorCreditAmt(curAITypeName, curAIId, curVirDeptId));
-                    eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                    eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 } else if ("AIId".equals(columnName)) {
                     // When a row switches creditor, the old creditor's deposits, footer and dbt
                     // rows are deleted and dbtIndex is reset. This happens only if there was an
@@ -2354,7 +2354,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                                     if(i != 1){
                                         // If the table refuses the added row, this AI is skipped
                                         // rather than written over the edited row.
-                                        boolean flag = (boolean) this.getTableModel("multipaycreditor").triggerTableEvent(eTable, TableAction.ActionType.addRow);
+                                        boolean flag = this.getTableModel("multipaycreditor").triggerTableEvent(eTable, TableAction.ActionType.addRow);
                                         if(!flag){
                                             continue;
                                         }
@@ -2498,23 +2498,23 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                         multipaycreditor.setDouble(rowIndex, "rate", rate);
                         // c_d gives the side: 1 fills crAmt, -1 fills drAmt. Any other value
                         // leaves both untouched. Example: amt 50 × rate 7.8 → 390.
-                        if((int) multipaycreditor.getInteger(rowIndex, "c_d") == 1){
+                        if(multipaycreditor.getInteger(rowIndex, "c_d") == 1){
                             multipaycreditor.setValue(rowIndex, "crAmt", MathLib.round((multipaycreditor.getDouble(rowIndex, "amt") * multipaycreditor.getDouble(rowIndex, "rate")), getAmtDecimal()));
-                        }else if((int) multipaycreditor.getInteger(rowIndex, "c_d") == -1){
+                        }else if(multipaycreditor.getInteger(rowIndex, "c_d") == -1){
                             multipaycreditor.setValue(rowIndex, "drAmt", MathLib.round((multipaycreditor.getDouble(rowIndex, "amt") * multipaycreditor.getDouble(rowIndex, "rate")), getAmtDecimal()));
                         }
                     }
                 } else if ("rate".equals(columnName)) {
-                    if((int) multipaycreditor.getInteger(rowIndex, "c_d") == 1){
+                    if(multipaycreditor.getInteger(rowIndex, "c_d") == 1){
                         multipaycreditor.setValue(rowIndex, "crAmt", MathLib.round((multipaycreditor.getDouble(rowIndex, "amt") * multipaycreditor.getDouble(rowIndex, "rate")), getAmtDecimal()));
-                    }else if((int) multipaycreditor.getInteger(rowIndex, "c_d") == -1){
+                    }else if(multipaycreditor.getInteger(rowIndex, "c_d") == -1){
                         multipaycreditor.setValue(rowIndex, "drAmt", MathLib.round((multipaycreditor.getDouble(rowIndex, "amt") * multipaycreditor.getDouble(rowIndex, "rate")), getAmtDecimal()));
                     }
                 } else if ("amt".equals(columnName)) {
                     // Unlike the rate and currency cases, any c_d other than 1 is treated as debit
                     // here, and the opposite side is zeroed.
                     String crDrField = "crAmt";
-                    if((int) multipaycreditor.getInteger(rowIndex, "c_d") == 1){
+                    if(multipaycreditor.getInteger(rowIndex, "c_d") == 1){
                         multipaycreditor.setValue(rowIndex, "drAmt", 0);
                     }else{
                         crDrField = "drAmt";
@@ -2608,7 +2608,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                     
                     updateDbt(rowIndex);
                 }
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
             }
         }
     }
@@ -3270,7 +3270,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                             // Only rows changed by the account load are redrawn, then sent as a
                             // partial update.
                             for (int i : updatedRowIndexes) {
-                                eTable.fireTableRowUpdate(((EditTableModel)(eTable.getModel())).getRowId(i));
+                                eTable.fireTableRowUpdate((eTable.getModel()).getRowId(i));
                             }
                             MacWebUtil.partialUpdateEditTable(eTable);
                         }

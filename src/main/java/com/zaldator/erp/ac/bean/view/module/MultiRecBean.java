@@ -175,7 +175,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
 
 		// Data is prepared only when the read succeeded; if the status parameter is missing, it
 		// counts as a failed read.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 			// Outstanding balances are reloaded before names and debtor details, since the debtor
 			// totals and the summary fields are built from them.
@@ -1634,7 +1634,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                     updateDbt(rowIndex);
                     // The row is refreshed by its model row id rather than its data index, so the
                     // client redraws the row that was changed.
-                    eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                    eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 }
             }
         }
@@ -2159,7 +2159,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                     }
                 } else if ("retAmt".equals(columnName)) {
                     multirecdebtor.setDouble(rowIndex, "diffAmt", this.calDebtorDebitAmt(curAITypeName, curAIId, curVirDeptId));
-                    eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(rowIndex));
+                    eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 } else if ("AIId".equals(columnName)) {
                     // The old debtor's dbt rows are deleted first, as changeIndividualInfo would move
                     // them to the new debtor; it then rekeys the footer-to-debtor link from the old id
@@ -2479,7 +2479,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                     this.updateDbt(rowIndex);
                 }
 
-                eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
             }
         }
 
@@ -3191,7 +3191,7 @@ public class MultiRecBean extends MacAcCalcModuleBean {
                             List<Integer> updatedRowIndexes = MacWebUtil.loadAcctIdFromDialog(dialog, getDebtorDetails(), "multirecdebtor", currentRowIndex, "accId");
                             EditTable eTable = (EditTable) WebUtil.findComponent("multirecdebtor");
                             for (int i : updatedRowIndexes) {
-                                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                             }
                             MacWebUtil.partialUpdateEditTable(eTable);
                         }

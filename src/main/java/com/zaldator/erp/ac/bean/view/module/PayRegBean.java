@@ -143,7 +143,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
         super.afterRead(action);
         // The reload and the balance recalculation run only when the read reports success. A
         // missing status counts as a failure.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
             reloadOsBalance();
             reloadOsDepoSettleBalance();
@@ -1094,7 +1094,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
                 // The row is redrawn by its model row id, not by rowIndex, so the grid shows the
                 // swapped values.
                 eTable.fireTableRowUpdate(
-                        ((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                        eTable.getModel().getRowId(rowIndex));
 
                 this.calCreditAmt();
                 this.calSuspenseAmt();
@@ -1751,7 +1751,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
                     afterChagneFooterRate("payregdepo",payregdepo,rowIndex);
                 }
                 // The row is redrawn before the applied and suspense totals are recalculated.
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 calDepoAppliedAmt();
                 calSuspenseAmt();
             } else if ("payregdbt".equals(id)) {
@@ -1874,7 +1874,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
                 	afterChangeFooterTDate("payregdbt",rowIndex);
 				}
                 // The row is redrawn before the credit and suspense totals are recalculated.
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 calCreditAmt();
                 calSuspenseAmt();
             }
@@ -2073,7 +2073,7 @@ public class PayRegBean extends MacAcCalcModuleBean {
                             // Fires an update for each row the dialog changed, not only the
                             // starting row.
                             for (int i : updatedRowIndexes) {
-                                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                             }
                             MacWebUtil.reloadEditTable("payregdbt");
                         }

@@ -1024,7 +1024,7 @@ public class PostPlBean extends MacViewBean {
 	}
 
 	public void afterExport() {
-		String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+		String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
 		LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 		if (longReqCache != null) {
 			boolean download = ConvertLib.toBoolean(longReqCache.getResult());
@@ -1173,7 +1173,7 @@ public class PostPlBean extends MacViewBean {
 		long curId = MacUtil.getDomCurId(getBeId());
 		String curSym = "";
 		if (curId != 0) {
-			SqlTable cur = (SqlTable) ErpQueryUtil.getWsData("erp/search/id/cur/" + curId);
+			SqlTable cur = ErpQueryUtil.getWsData("erp/search/id/cur/" + curId);
 			if (cur != null && cur.size() > 0) {
 				curSym = cur.getValueStr(1, "sym");
 			}

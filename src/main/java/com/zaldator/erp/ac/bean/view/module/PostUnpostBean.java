@@ -462,7 +462,7 @@ public class PostUnpostBean extends MacViewBean {
   public void afterLoadVouchers(final boolean isPosted) {
     // The key is the one returned by loadVouchers; the value stored is just true, so this call
     // only fetches the cache entry.
-    final String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+    final String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
     LongRequestLib.get(longReqKey);
 
     // Loading posted vouchers switches the screen into unpost mode; doPostUnpost and
@@ -545,7 +545,7 @@ public class PostUnpostBean extends MacViewBean {
    * because addAuditTrail only records rows that are still selected.
    */
   public void afterDoPostUnpost() {
-    final String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+    final String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
     final LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
     if (longReqCache != null) {
       final SqlTable status = (SqlTable) longReqCache.getResult();

@@ -347,7 +347,7 @@ public class PrintChequeBean extends MacModuleBean {
                             for (int j = 1; j <= ErpStaticVar.AICode.numAICode.intValue(); j++) {
                                 if (visibleMap.get(j)) {
                                     DdTable ddTable = CawGlobal.getDDTable(field.getTableName());
-                                    DdColumn ddColumn = (DdColumn) ddTable.getColumn().get("AI" + j);
+                                    DdColumn ddColumn = ddTable.getColumn().get("AI" + j);
 
                                     fieldInfo.addField(
                                             FilterField.createField(
@@ -363,7 +363,7 @@ public class PrintChequeBean extends MacModuleBean {
                         }
 
                         DdTable ddTable = CawGlobal.getDDTable(field.getTableName());
-                        DdColumn ddColumn = (DdColumn) ddTable.getColumn().get(field.getFieldName());
+                        DdColumn ddColumn = ddTable.getColumn().get(field.getFieldName());
 
                         String key = field.getTableName() + "." + field.getFieldName();
                         // Setting overrides for label and pattern win; empty ones fall back to the

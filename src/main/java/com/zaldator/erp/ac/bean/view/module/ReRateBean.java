@@ -64,7 +64,7 @@ public class ReRateBean extends FinanceModuleBean {
         super.afterRead(action);
         // Display fields are rebuilt after a read only when the action reports a true status; it
         // defaults to false when absent.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

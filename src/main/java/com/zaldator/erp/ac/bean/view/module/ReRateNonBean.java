@@ -64,7 +64,7 @@ public class ReRateNonBean extends FinanceModuleBean {
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
     // Refill the display columns only when the read reports a positive status.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }

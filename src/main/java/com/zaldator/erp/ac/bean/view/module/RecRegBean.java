@@ -161,7 +161,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
         super.afterRead(action);
         // Balances are reloaded only when the read succeeded; a missing status counts as a
         // failure.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
             reloadOsBalance();
             reloadOsDepoSettleBalance();
@@ -1047,7 +1047,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
 				
 				// The table row is refreshed before the totals are recomputed, and the debit
 				// amount is recomputed before the suspense amount.
-				eTable.fireTableRowUpdate( ((EditTableModel)eTable.getModel()).getRowId(rowIndex) );
+				eTable.fireTableRowUpdate( eTable.getModel().getRowId(rowIndex) );
 				
 				calDebitAmt();
 				calSuspenseAmt();
@@ -1615,13 +1615,13 @@ public class RecRegBean extends MacAcCalcModuleBean{
 
                 // The row is redrawn first, and then the header totals are recalculated. Suspense
                 // is computed last because it depends on the received and settled totals.
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 // calculate data
                 calReceivedAmt();
                 calSettledAmt();
                 calSuspenseAmt();
             } else if ("recregdepo".equals(id)) {
-                SqlTable recregdepo = (SqlTable) getEntity().getData("recregdepo");
+                SqlTable recregdepo = getEntity().getData("recregdepo");
 
                 if ("depoAmt".equals(columnName)) {
                     // Deposit rows use two rates. depositRate gives domDepoAmt, and the current
@@ -1702,7 +1702,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                 calSuspenseAmt();
 
             } else if ("recregdbt".equals(id)) {
-                SqlTable recregdbt = (SqlTable) getEntity().getData("recregdbt");
+                SqlTable recregdbt = getEntity().getData("recregdbt");
                 if ("curId".equals(columnName)) {
                     //tab - footer
                     // after select curId from look up, load rate and reCal crAmt / drAmt
@@ -1846,7 +1846,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                     afterChangeFooterTDate("recregdbt", rowIndex);
                 }
 
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 
                 // Debit edits only refresh the debit total and the suspense. Receipt and
                 // settlement totals are not touched.
@@ -2060,7 +2060,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
                             // Only the rows changed by the dialog are refreshed one by one before
                             // the full reload.
                             for (int i : updatedRowIndexes) {
-                                eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(i));
+                                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                             }
                             MacWebUtil.reloadEditTable("recregdbt");
                         }
@@ -3174,7 +3174,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
         long beId = getBeId();
         long recregId = getMainData().getLong(1, "id");
         long multiRecId = this.getMainData().getLong(1, "multiRecId");
-        Long AIId = (long) this.getMainData().getLong(1, "AIId");
+        Long AIId = this.getMainData().getLong(1, "AIId");
         String AIType = this.getMainData().getString(1, "AIType");
         // The document date is passed as a string, so the balance is taken as at that date.
         String tdate = DateLib.dateToString((Date) this.getMainData().getValue(1, "tDate"));
@@ -3738,7 +3738,7 @@ public class RecRegBean extends MacAcCalcModuleBean{
 			// amount are skipped, so they never count toward the deposit used.
 			if(recregdepo.getLong(i, "sTranId") <= 0 || recregdepo.getDouble( i, "rate" ) <= 0 || recregdepo.getDouble(i, "depoAmt") == 0) continue;
 			ttlDepositUsed += 
-					MathLib.round((double) recregdepo.getDouble(i, "curDomDepoAmt"), this.getAmtDecimal());
+					MathLib.round(recregdepo.getDouble(i, "curDomDepoAmt"), this.getAmtDecimal());
 		}
 		return ttlDepositUsed;
 	}

@@ -223,7 +223,7 @@ public class VoucherRuleBean extends MacModuleBean {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // Data is loaded only when the read succeeded. A failed read leaves the view as it was.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             Module module = CawGlobal.getModule(getMainData().getValueStr(1, "module"));
             if (module != null) {
                 moduleTableName = module.getMainTable();
@@ -1570,7 +1570,7 @@ public class VoucherRuleBean extends MacModuleBean {
                 Module module = CawGlobal.getModule(getMainData().getValueStr(1, "module"));
 
                 if (module != null && module.getParam().containsKey("voucherDate")) {
-                    dateField = (String) module.getParam().get("voucherDate");
+                    dateField = module.getParam().get("voucherDate");
                     if (ddTable.getColumn().containsKey(dateField)) {
                         dateField = moduleTableName + "." + dateField;
                     }
@@ -1774,7 +1774,7 @@ public class VoucherRuleBean extends MacModuleBean {
         });
 
         for (ComboOption op : (List<ComboOption>) (List) moduleList) {
-            ComboOption nop = (ComboOption) ClassLib.copyObject(op);
+            ComboOption nop = ClassLib.copyObject(op);
             nop.setLabel(CawGlobal.getMess(nop.getLabel()));
             list.add(nop);
         }

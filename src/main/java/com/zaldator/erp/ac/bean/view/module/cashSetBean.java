@@ -72,7 +72,7 @@ public class cashSetBean extends MacModuleBean implements Serializable {
 
         // prepareData runs only when the action reports a true status. A missing status counts as
         // false, so the "sf" flag is left unchanged.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

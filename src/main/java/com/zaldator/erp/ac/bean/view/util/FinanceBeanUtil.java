@@ -52,7 +52,7 @@ public class FinanceBeanUtil {
 					// invoice map.
 					if (acc.getInvoiceList() != null && acc.getInvoiceList().containsKey(key)) {
 						option = new MessComboOption();
-						option.setLabel(((BsFlowAccInvoice) acc.getInvoiceList().get(key)).getMess());
+						option.setLabel(acc.getInvoiceList().get(key).getMess());
 						option.setValue(key);
 						option.setType("option");
 						invoiceList.add(option);
@@ -80,7 +80,7 @@ public class FinanceBeanUtil {
 				for (String key : deposits) {
 					if (acc.getDepositList() != null && acc.getDepositList().containsKey(key)) {
 						option = new MessComboOption();
-						option.setLabel(((BsFlowAccDeposit) acc.getDepositList().get(key)).getMess());
+						option.setLabel(acc.getDepositList().get(key).getMess());
 						// "--" stands for an empty source type
 						option.setValue(key.equals("--") ? "" : key);
 						option.setType("option");
@@ -115,13 +115,13 @@ public class FinanceBeanUtil {
 			if("invoice".equals(settleType)){
 				// Assumes sTranType is a key of the flow's invoice list; an unknown key yields no
 				// entry and the next line throws.
-				BsFlowAccInvoice invoice = (BsFlowAccInvoice) flow.getInvoiceList().get(sTranType);
+				BsFlowAccInvoice invoice = flow.getInvoiceList().get(sTranType);
 				
 				return invoice.getAIType();
 			}else{
 				// Any settleType other than "invoice" is treated as a deposit lookup, with the
 				// same assumption that sTranType is a listed key.
-				BsFlowAccDeposit deposit = (BsFlowAccDeposit) flow.getDepositList().get(sTranType);
+				BsFlowAccDeposit deposit = flow.getDepositList().get(sTranType);
 				return deposit.getAIType();
 			}
 		}
@@ -322,7 +322,7 @@ public class FinanceBeanUtil {
 			for(String fieldName:voucherFields){
 				// Every listed field must exist in the table definition; a missing column makes
 				// the next line throw.
-				DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+				DdColumn field = table.getColumn().get(fieldName);
 				myField = FilterField.createField(fieldName, mainName, field.getMess(), field.getDefPattern());
 				if(fieldName.equals("ce01Module")){
 					JSONArray array = new JSONArray();

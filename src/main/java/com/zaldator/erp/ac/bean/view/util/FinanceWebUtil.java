@@ -118,13 +118,13 @@ public class FinanceWebUtil {
                 myEntity.getMainData().setValue(1, "manId",0 );
                 myEntity.getMainData().setValue(1, "position","" );
 
-                String aiType = (String) module.getParam().get("aiType");
+                String aiType = module.getParam().get("aiType");
                 // Shipping code and address lines are cleared only when the module's aiType is
                 // "debtor" and it names a remark footer that has at least one row. The
                 // multilingual copies of the address lines are cleared as well, so no translated
                 // text is left behind.
                 if ("debtor".equals(aiType) && module.getParam().containsKey("remarkFooter")) {
-                    String remarkFooterName=(String) module.getParam().get("remarkFooter");
+                    String remarkFooterName=module.getParam().get("remarkFooter");
                     if (!StringLib.isEmpty(remarkFooterName)) {
                         SqlTable remarkFooter=myEntity.getData(remarkFooterName);
                         if (remarkFooter!=null&&remarkFooter.size()>0) {
@@ -143,7 +143,7 @@ public class FinanceWebUtil {
                 }
 
                 if (module.getParam().containsKey("depoAppFooter")) {
-                    String depoFooterName=(String) module.getParam().get("depoAppFooter");
+                    String depoFooterName=module.getParam().get("depoAppFooter");
                     if (!StringLib.isEmpty(depoFooterName)) {
                         // The footer is emptied, then one row is added through the table event
                         // rather than directly. This lets the table's own add-row handling fill in
@@ -157,7 +157,7 @@ public class FinanceWebUtil {
                 }
 
                 if (module.getParam().containsKey("invDepoSetFooter")) {
-                    String invDepoSetFooterName=(String) module.getParam().get("invDepoSetFooter");
+                    String invDepoSetFooterName=module.getParam().get("invDepoSetFooter");
                     if (!StringLib.isEmpty(invDepoSetFooterName)) {
                         MacWebUtil.getTableModel(invDepoSetFooterName).clear();
                         EditTable eTable = (EditTable) WebUtil.findComponent(invDepoSetFooterName);
@@ -781,7 +781,7 @@ public class FinanceWebUtil {
      * unvoid was attempted.
      */
     public static void afterVoidButtonBehavior(long beId, String menuCode, String moduleName, SqlEntity entity) {
-        String longReqKey = (String)FacesUtil.getRequestParamMap().get("longReqKey");
+        String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
         LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
         if (longReqCache != null) {
             MessageUtil.clearMessage();

@@ -235,7 +235,7 @@ public class OverCreditChecker {
 
         Module module = CawGlobal.getModule(entity.getModuleType());
         if (module != null && module.getParam().containsKey("depoAppFooter")) {
-            SqlTable depoFooter = entity.getData((String) module.getParam().get("depoAppFooter"));
+            SqlTable depoFooter = entity.getData(module.getParam().get("depoAppFooter"));
             if (depoFooter != null && depoFooter.size() > 0) {
                 double depoAmt = 0.0;
                 for (int i = 1; i <= depoFooter.size(); i++) {

@@ -221,7 +221,7 @@ public class VoucherLib {
         // it without altering the cache.
         if (accdfId > 0) {
             //step1 获取主数据
-            mainTable = (SqlTable) ClassLib.copyObject(VoucherLib.getVoucherRuleMainTable(accdfId));
+            mainTable = ClassLib.copyObject(VoucherLib.getVoucherRuleMainTable(accdfId));
             return mainTable;
         }
 
@@ -247,7 +247,7 @@ public class VoucherLib {
             voucherId = queryAccdfId(sb.toString(), moduleName, tranId, beId, accDFModule);
             if (voucherId != 0l) {
                 //step1 获取主数据
-                mainTable = (SqlTable) ClassLib.copyObject(VoucherLib.getVoucherRuleMainTable(voucherId));
+                mainTable = ClassLib.copyObject(VoucherLib.getVoucherRuleMainTable(voucherId));
                 // The earlier rule is reused only when it still resolves to exactly one header
                 // row. Otherwise the search falls through to the cached rule set.
                 if (mainTable != null && mainTable.size() == 1) {
@@ -307,7 +307,7 @@ public class VoucherLib {
             for (Long voucherId : ruleSet) {
                 if (mainTable == null) {
                     //step1 获取主数据
-                    mainTable = (SqlTable) ClassLib.copyObject(VoucherLib.getVoucherRuleMainTable(voucherId));
+                    mainTable = ClassLib.copyObject(VoucherLib.getVoucherRuleMainTable(voucherId));
                 } else {
                     SqlTableLib.append(mainTable, VoucherLib.getVoucherRuleMainTable(voucherId));
                 }
@@ -332,7 +332,7 @@ public class VoucherLib {
                 SqlTable remTable = null;
                 String remTableName = FinanceUtil.getRemTable(moduleName);
                 if (entity.getSubDatas().containsKey(remTableName)) {
-                    remTable = (SqlTable) entity.getSubDatas().get(remTableName);
+                    remTable = entity.getSubDatas().get(remTableName);
                     subDatas.put(remTableName, remTable);
                 }
                 //step2-1 过滤时间 匹配时间最大范围
@@ -380,7 +380,7 @@ public class VoucherLib {
                                 calcEntity.setSubDatas(subDatas);
                             }
                             //step2-2-02 满足条件公式的数据
-                            FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+                            FilterGroupDto dto = MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
                             if (EntityCalcLib.isConditionPass(calcEntity, dto)) {
                                 int count = 0;
                                 // The number of "CRITERIAS" keys in the JSON formula is used as a
@@ -1812,9 +1812,9 @@ public class VoucherLib {
 		if (module != null	) {
 			if (module.getParam().containsKey("remTable")) {
 				// 获取附注表SqlEntity
-				remTable = entity.getData((String)module.getParam().get("remTable"));
+				remTable = entity.getData(module.getParam().get("remTable"));
 			} else if (module.getParam().containsKey("remarkFooter")) {
-				remTable = entity.getData((String)module.getParam().get("remarkFooter"));
+				remTable = entity.getData(module.getParam().get("remarkFooter"));
 			}
 		}
 
@@ -2534,7 +2534,7 @@ public class VoucherLib {
 			if (sumDate != null && MacUtil.isIn(fieldName, new String[]{"monthlyPeriodId", "weeklyPeriodId"})) {
 				continue;
 			}
-			DdColumn tCol = (DdColumn) t.getColumn().get(fieldName);
+			DdColumn tCol = t.getColumn().get(fieldName);
 			if (tCol.getJavaType().equals(String.class)) {
 				String pattern = tCol.getDefPattern();
 				if (!StringLib.isEmpty(pattern)
@@ -3169,7 +3169,7 @@ public class VoucherLib {
     String remTableName = FinanceUtil.getRemTable(moduleName);
     SqlTable remTable = null;
     if (entity.getSubDatas().containsKey(remTableName)) {
-      remTable = (SqlTable) entity.getSubDatas().get(remTableName);
+      remTable = entity.getSubDatas().get(remTableName);
     }
     List<Long> chkList = ListLib.newList();
     boolean validBal = mainrule.getBoolean(1, "isValidBal");
@@ -3261,7 +3261,7 @@ public class VoucherLib {
             if (subDatas.keySet().size() > 0) {
               calcEntity.setSubDatas(subDatas);
             }
-            FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+            FilterGroupDto dto = MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
             if (!EntityCalcLib.isConditionPass(calcEntity, dto)) {
               continue;
             }
@@ -3465,7 +3465,7 @@ public class VoucherLib {
           }
           for (String fieldName : MappingHandlerLib.getMappingField()) {
             DdTable t = CawGlobal.getDDTable("t");
-            DdColumn col = (DdColumn) t.getColumn().get(fieldName);
+            DdColumn col = t.getColumn().get(fieldName);
             Class<?> type = col.getJavaType();
             Object value = col.getDefValue();
             if (mappingField.containsKey(fieldName)) {
@@ -3619,8 +3619,8 @@ public class VoucherLib {
         Module module = CawGlobal.getModule(moduleName);
         for (String fieldName : MappingHandlerLib.getMappingField()) {
           DdTable t = CawGlobal.getDDTable("t");
-          Class<?> type = ((DdColumn) t.getColumn().get(fieldName)).getJavaType();
-          Object value = ((DdColumn) t.getColumn().get(fieldName)).getDefValue();
+          Class<?> type = t.getColumn().get(fieldName).getJavaType();
+          Object value = t.getColumn().get(fieldName).getDefValue();
           if (fieldName.equals("virDeptId")) {
             value = virDeptId;
           }
@@ -4129,7 +4129,7 @@ public class VoucherLib {
 	public static String genCode(String moduleName, String mainTableName, SqlTable mainTable) {
 		AutoGenCodeLocal autoGenCodeEJB = null;
 		try {
-			autoGenCodeEJB = (AutoGenCodeLocal) JNDILocator.getInstance().lookupEJB(AutoGenCodeEJB.class, AutoGenCodeLocal.class);
+			autoGenCodeEJB = JNDILocator.getInstance().lookupEJB(AutoGenCodeEJB.class, AutoGenCodeLocal.class);
 		} catch (NamingException e) {
 			CawLog.logException(e);
 		}
@@ -4140,7 +4140,7 @@ public class VoucherLib {
 			return null;
 		CawEntityCurdAction curdEJB = null;
 		try {
-			curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+			curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -4458,7 +4458,7 @@ public class VoucherLib {
 				DdTable table = (DdTable)CawCache.getObject("ddCache", tableName);
 				// table is taken from the cache without a null check. When the column is missing,
 				// fieldList stays empty but fieldMaxDateList still records the date.
-				DdColumn column = (DdColumn)table.getColumn().get(columnName);
+				DdColumn column = table.getColumn().get(columnName);
 
 				if(column != null){
 					fieldList.put(tableName +"^v^" + columnName, CawGlobal.getMess(table.getMess()) + "-" + CawGlobal.getMess(column.getMess()) + " : "+ MacUtil.formatDate(tDate));

@@ -186,7 +186,7 @@ public class AcInitialized implements ErpServerInitialized {
           // "aiCode" + n, so changes for one analysis code do not alter the shared source entry.
           StSearchInfo search = (StSearchInfo) CawCache.getObject(StSearchInfo.CACHE_KEY, source);
           if (search != null) {
-            StSearchInfo copy = (StSearchInfo) ClassLib.copyObject(search);
+            StSearchInfo copy = ClassLib.copyObject(search);
             copy.setName("aiCode" + aiCode);
             AiCodeSettingUtil.addLookupFormatDependField(defaultAICodeSetting, j, copy);
             CawCache.putObject(StSearchInfo.CACHE_KEY, "aiCode" + aiCode, copy);
@@ -377,7 +377,7 @@ public class AcInitialized implements ErpServerInitialized {
     AccessControlLocal acEJB = null;
     // A failed lookup is only logged; startup goes on without changing the viewJl access settings.
     try {
-      acEJB = (AccessControlLocal) JNDILocator.getInstance()
+      acEJB = JNDILocator.getInstance()
           .lookupEJB("AccessControlEJB", AccessControlLocal.class);
     } catch (Exception e) {
       CawLog.logException(e);

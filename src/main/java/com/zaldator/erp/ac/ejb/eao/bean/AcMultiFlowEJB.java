@@ -47,7 +47,7 @@ public class AcMultiFlowEJB implements AcMultiFlowLocal {
 			sb.append("update " + entity.getMainTableName() + " set irev = irev+1 where id = " + entityId + ";");
 			// 1.修改来源单据多公司流程指定分录行,更新状态
 			// get acMultiFlowTable name from module
-			sb.append("update " + (String) readParam.getModuleInfo().getParam().get("acMultiFlowTable"));
+			sb.append("update " + readParam.getModuleInfo().getParam().get("acMultiFlowTable"));
 			if (msg.isPass()) {
 				sb.append(" set tarId = " + ConvertLib.toLong(msg.getJsonStr()) + ", status = ''");
 				msg = null;
@@ -80,7 +80,7 @@ public class AcMultiFlowEJB implements AcMultiFlowLocal {
 		// 来源单据主表修改标记
 		sb.append("update " + curModule.getMainTable() + " set irev = irev +1 where id = " + entityId + ";");
 		// 修改来源单据多公司流程指定分录行,更新状态
-		sb.append("update " + (String) curModule.getParam().get("acMultiFlowTable"));
+		sb.append("update " + curModule.getParam().get("acMultiFlowTable"));
 		sb.append(" set tarId = 0, status = 'ce01_core.genStatus1' ");
 		sb.append(" where hId = " + entityId + " and tarModule ='" + sqlStr(tarModule) + "' and tarId = " + tarId + ";");
 
@@ -123,7 +123,7 @@ public class AcMultiFlowEJB implements AcMultiFlowLocal {
 
 					if (module.getParam().containsKey("acMultiFlowTable")) {
 						sb.append(" union all ");
-						sb.append(" select count(1) as cnt from " + (String) module.getParam().get("acMultiFlowTable"));
+						sb.append(" select count(1) as cnt from " + module.getParam().get("acMultiFlowTable"));
 						sb.append(" where flowId = " + flowId);
 					}
 				}

@@ -58,7 +58,7 @@ public class AccountBalJob extends CawQuartzJob {
 
 		date = DateLib.dateAdd(DateLib.getCurDate(), -table.getInteger(1, "autoCloseDays"), DatePart.Day);
 
-		AccountBalLocal accBalEJB = (AccountBalLocal) JNDILocator.getInstance()
+		AccountBalLocal accBalEJB = JNDILocator.getInstance()
 				.lookupEJB("ce01_ac/AccountBalEJB", AccountBalLocal.class);
 
 		List<SqlTable> myTables = accBalEJB.updateAutoAccBal(beId,date);

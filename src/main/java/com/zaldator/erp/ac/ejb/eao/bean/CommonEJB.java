@@ -157,7 +157,7 @@ public class CommonEJB implements CommonLocal, CommonRestful{
 				}
 				String aiType = "";
 				if(module.getParam().containsKey("aiType"))
-					aiType = (String)module.getParam().get("aiType");
+					aiType = module.getParam().get("aiType");
 				if(!StringLib.isEmpty(aiType)&&mainTable.getColumn().containsKey("AIType")) {
 					// A debtor module expects AIType cus, and any other aiType expects ven. The
 					// query then looks for rows whose AIType differs from the expected one.
@@ -173,7 +173,7 @@ public class CommonEJB implements CommonLocal, CommonRestful{
 				
 				String mainFooter = "";
 				if(module.getParam().containsKey("mainFooter"))
-					mainFooter = (String)module.getParam().get("mainFooter");
+					mainFooter = module.getParam().get("mainFooter");
 				// This check needs the footer table to exist and to carry sTranType and sTranId,
 				// and the main table to carry AIType. Otherwise the join could not be written.
 				if(!StringLib.isEmpty(mainFooter)&&CawGlobal.getDDTable(mainFooter)!=null&&mainTable.getColumn().containsKey("AIType")
@@ -196,7 +196,7 @@ public class CommonEJB implements CommonLocal, CommonRestful{
 				}
 				String depoAppFooter = "";
 				if(module.getParam().containsKey("depoAppFooter"))
-					depoAppFooter = (String)module.getParam().get("depoAppFooter");
+					depoAppFooter = module.getParam().get("depoAppFooter");
 				if(!StringLib.isEmpty(depoAppFooter)&&CawGlobal.getDDTable(depoAppFooter)!=null&&mainTable.getColumn().containsKey("AIType")
 						&&CawGlobal.getDDTable(depoAppFooter).getColumn().containsKey("sTranType")&&CawGlobal.getDDTable(depoAppFooter).getColumn().containsKey("sTranId")) {
 					String v_depo = aiType.equals("cus")?"v_ar_depo":"v_ap_depo";
@@ -217,7 +217,7 @@ public class CommonEJB implements CommonLocal, CommonRestful{
 				}
 				String multiFlowTable = "";
 				if(module.getParam().containsKey("acMultiFlowTable"))
-					multiFlowTable = (String)module.getParam().get("acMultiFlowTable");
+					multiFlowTable = module.getParam().get("acMultiFlowTable");
 				if(!StringLib.isEmpty(multiFlowTable)&&CawGlobal.getDDTable(multiFlowTable)!=null) {
 					if(acMultiFlowSql.length()>0)
 						acMultiFlowSql.append(" union all ");

@@ -87,7 +87,7 @@ public class GenJlEJB implements GenJlLocal, GenJlRestful {
     // An empty or null entity string leaves reRateEntity null, and the method then returns 0
     // without touching the database.
     if (!StringLib.isEmpty(entityString)) {
-      reRateEntity = (SqlEntity) JSON.parseObject(entityString, SqlEntity.class);
+      reRateEntity = JSON.parseObject(entityString, SqlEntity.class);
     }
     if (reRateEntity == null) {
       return 0;
@@ -458,7 +458,7 @@ public class GenJlEJB implements GenJlLocal, GenJlRestful {
     List<String> sql = new ArrayList<>();
     SqlEntity reRateEntity = null;
     if (!StringLib.isEmpty(entityString)) {
-      reRateEntity = (SqlEntity) JSON.parseObject(entityString, SqlEntity.class);
+      reRateEntity = JSON.parseObject(entityString, SqlEntity.class);
     }
     if (reRateEntity == null) {
       return sql;

@@ -46,7 +46,7 @@ public class GenPayEJB implements GenPayLocal, GenPayRestful {
         if(!StringLib.isEmpty(entityString)){
             // The multi-payment arrives as JSON text, not as an id, so the payment register is
             // built from what the caller holds in memory rather than from stored data.
-            multiPayEntity =  (SqlEntity)JSON.parseObject(entityString,SqlEntity.class);
+            multiPayEntity =  JSON.parseObject(entityString,SqlEntity.class);
         }
 
 		// Covers both an empty string and JSON that parses to null. Both return 0 and no message.
@@ -339,7 +339,7 @@ public class GenPayEJB implements GenPayLocal, GenPayRestful {
 		List<CheckMsg> msgs = ListLib.newList();
 
         if(!StringLib.isEmpty(entityString)){
-            multiPayEntity =  (SqlEntity)JSON.parseObject(entityString,SqlEntity.class);
+            multiPayEntity =  JSON.parseObject(entityString,SqlEntity.class);
         }
 
 		if (multiPayEntity == null) {

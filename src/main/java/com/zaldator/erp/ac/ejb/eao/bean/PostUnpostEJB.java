@@ -143,7 +143,7 @@ public class PostUnpostEJB implements PostUnpostLocal, PostUnpostRestful {
   public Response wsDoPost(long beId, boolean isPost, JSONObject entityParam) {
     SqlTable voucherList = null;
     if (entityParam != null && entityParam.containsKey("voucherList")) {
-      voucherList = (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("voucherList"), SqlTable.class);
+      voucherList = MacJSONUtil.jsonToObject(entityParam.getString("voucherList"), SqlTable.class);
     }
     SqlTable retTable = doPost(beId, isPost, voucherList);
     return Response.ok(MacJSONUtil.objectToJson(retTable)).build();

@@ -140,7 +140,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 	public CheckMsg getGenCodeMsg(long beId, String moduleName, SqlEntity tempEntity){
 		CawEntityCurdAction curdEJB = null;
 		try {
-			curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+			curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}
@@ -149,7 +149,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 		}
 		AutoGenCodeLocal autoGenCodeEJB = null;
 		try {
-			autoGenCodeEJB = (AutoGenCodeLocal) JNDILocator.getInstance().
+			autoGenCodeEJB = JNDILocator.getInstance().
 					lookupEJB(AutoGenCodeEJB.class, AutoGenCodeLocal.class);
 		} catch (NamingException e) {
 			CawLog.logException(e);
@@ -448,7 +448,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 			if (autoGenCodeJson != null) {
 				AutoGenCodeLocal autoGenCodeEJB = null;
 				try {
-					autoGenCodeEJB = (AutoGenCodeLocal) JNDILocator.getInstance().
+					autoGenCodeEJB = JNDILocator.getInstance().
 							lookupEJB(AutoGenCodeEJB.class, AutoGenCodeLocal.class);
 				} catch (NamingException e) {
 					CawLog.logException(e);
@@ -836,7 +836,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 				for (Object name : moduleList) {
 					Module myModule = CawGlobal.getModule(ConvertLib.toString(name));
 					if (myModule != null && (myModule.getParam().containsKey(depoFooters[i]) || "arapAllo".equals(name))) {
-						String depoFooter = (String) myModule.getParam().get(depoFooters[i]);
+						String depoFooter = myModule.getParam().get(depoFooters[i]);
 						if ("arapAllo".equals(name))
 							depoFooter = "arapallot";
 						sb = new StringBuffer();
@@ -1039,7 +1039,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 			SeSaveParam tranSaveParam = new SeSaveParam(moduleName);
 			// Checkers receive a copy of the entity, so any changes they make do not reach the
 			// caller's entity.
-			tranSaveParam.setSqlEntity((SqlEntity) ClassLib.copyObject(myEntity));
+			tranSaveParam.setSqlEntity(ClassLib.copyObject(myEntity));
 			tranSaveParam.setEntityId(tranId);
 			tranSaveParam.getJsonParam().put("acAction", "unvoid");
 			tranSaveParam.getJsonParam().put("justPreChecking", preChecking);
@@ -1097,7 +1097,7 @@ public class VoidUnvoidEJB implements VoidUnvoidLocal, VoidUnvoidRestful {
 			String columnName = "tDate";
 			Module module = CawGlobal.getModule(moduleName);
 			if (module.getParam().containsKey("voucherDate")) {
-				columnName = (String) module.getParam().get("voucherDate");
+				columnName = module.getParam().get("voucherDate");
 			}
 			StringBuffer buf = new StringBuffer();
 			buf.append("select distinct d.frozenDate ");

@@ -254,7 +254,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                 List<FormatCond> conds = new ArrayList<FormatCond>();
                 if (!MacUtil.isEmptyFilter(condFormula)) {
                     String mainTableName = CawGlobal.getModule(moduleName).getMainTable();
-                    FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+                    FilterGroupDto dto = MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
                     conds = StLookupLib.filter2Cond(dto);
                     for (FormatCond cond : conds) {
                         String leftField = cond.getLeftField();
@@ -1127,7 +1127,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                             }
                             boolean chkTableField = true;
                             if (conf != null) {
-                                VoucherOptionItem item = (VoucherOptionItem) conf.getOptionMap().get(option);
+                                VoucherOptionItem item = conf.getOptionMap().get(option);
                                 if (item != null && item.getOptionValue().equals(option) && mainTable.getColumn().containsKey(item.getOptionField())) {
                                     if (item.getOptionField().equals("AIId")) {
                                         sb.append(", CAST(concat(b.AIType , b.AIId) AS CHAR(100)) as " + option);
@@ -1224,7 +1224,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                             }
                             boolean chkTableField = true;
                             if (conf != null) {
-                                VoucherOptionItem item = (VoucherOptionItem) conf.getOptionMap().get(option);
+                                VoucherOptionItem item = conf.getOptionMap().get(option);
                                 if (item != null && item.getOptionValue().equals(option) && mainTable.getColumn().containsKey(item.getOptionField())) {
                                     if (item.getOptionField().equals("AIId")) {
                                         sb.append(", CAST(concat(b.AIType , b.AIId) AS CHAR(100)) as " + option);
@@ -1323,7 +1323,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
 
                         boolean chkTableField = true;
                         if (conf != null) {
-                            VoucherOptionItem item = (VoucherOptionItem) conf.getOptionMap().get(option);
+                            VoucherOptionItem item = conf.getOptionMap().get(option);
                             if (item != null && item.getOptionValue().equals(option) && mainTable.getColumn().containsKey(item.getOptionField())) {
                                 if (item.getOptionField().equals("AIId")) {
                                     sb.append(", CAST(concat(b.AIType , b.AIId) AS CHAR(100)) as " + option);
@@ -1478,7 +1478,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
             return Response.status(400).build();
         }
 
-        SqlTable tranList = (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("tranList"), SqlTable.class);
+        SqlTable tranList = MacJSONUtil.jsonToObject(entityParam.getString("tranList"), SqlTable.class);
         if (tranList == null
                 || !tranList.isFieldExist("module")
                 || !tranList.isFieldExist("tranId")
@@ -1978,7 +1978,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
             return Response.status(400).build();
         }
 
-        SqlTable tranList = (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("tranList"), SqlTable.class);
+        SqlTable tranList = MacJSONUtil.jsonToObject(entityParam.getString("tranList"), SqlTable.class);
         if (!tranList.isFieldExist("jlId")
                 || !tranList.isFieldExist("tranId")
                 || !tranList.isFieldExist("module")) {
@@ -1988,7 +1988,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
         SqlTable subList = null;
 
         if (entityParam.containsKey("subList")) {
-            subList = (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("subList"), SqlTable.class);
+            subList = MacJSONUtil.jsonToObject(entityParam.getString("subList"), SqlTable.class);
         }
 
         String tranOption = ConvertLib.toString(entityParam.get("tranOption"));
@@ -2152,7 +2152,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
             if (updateFieldsFromUI.contains(tranListCol)
                     && tranList.isFieldExist(tranListCol)
                     && mainDdt.getColumn().containsKey(mainCol)) {
-                Class<?> type = ((DdColumn) mainDdt.getColumn().get(mainCol)).getJavaType();
+                Class<?> type = mainDdt.getColumn().get(mainCol).getJavaType();
                 if (type.equals(Date.class)) {
                     if (MacUtil.isIn(updateOption, new String[]{"upEmpty"})) {
                         sb.append(", " + mainCol + " = if(" + mainCol + " = '1900-01-01', '" + escapeSqlText(tranList.getValueStr(rec, tranListCol)) + "', " + mainCol + ")");

@@ -220,7 +220,7 @@ public class AcRepProvider extends MacModuleProvider {
 		if (searchEJB != null) {
 			// Extra beId and cutoff conditions are added to a copy, so the DTO's filter is not
 			// touched. A null copy falls back to an empty list.
-			List<FormatCond> appendConds = (List<FormatCond>) ClassLib.copyObject(filterCond);
+			List<FormatCond> appendConds = ClassLib.copyObject(filterCond);
 			if (appendConds == null) {
 				appendConds = new ArrayList<FormatCond>();
 			}
@@ -1111,7 +1111,7 @@ public class AcRepProvider extends MacModuleProvider {
 
 		// The DTO is copied because getReportQuery and gen_acrept change its fields, such as
 		// prtAccCode and the filter conditions.
-		AcRepJrDto jrDto_v = (AcRepJrDto) ClassLib.copyObject(jrDto);
+		AcRepJrDto jrDto_v = ClassLib.copyObject(jrDto);
 		jrDto_v.setReportType("acreptem");
 		jrDto_v.setAcreptemId(reptemId);
 		jrDto_v.setShowMultiPeriod(false);
@@ -1141,7 +1141,7 @@ public class AcRepProvider extends MacModuleProvider {
 	 */
 	private double getCashFlowBal(SqlTable acrept, int index, AcRepJrDto jrDto, boolean compare, boolean isOpen) {
 
-		AcRepJrDto jrDto_v = (AcRepJrDto) ClassLib.copyObject(jrDto);
+		AcRepJrDto jrDto_v = ClassLib.copyObject(jrDto);
 		if (isOpen) {
 			if (compare) {
 				jrDto_v.seteDateCompare(DateLib.dateAdd(jrDto_v.getsDateCompare(), -1, DatePart.Day));
@@ -1176,7 +1176,7 @@ public class AcRepProvider extends MacModuleProvider {
 		// Every period's CALL is appended into one query so that all of them run in a single round
 		// trip.
 		for (int period = 2; period <= periods; period++) {
-			AcRepJrDto jrDto_v = (AcRepJrDto) ClassLib.copyObject(jrDto);
+			AcRepJrDto jrDto_v = ClassLib.copyObject(jrDto);
 			jrDto_v.setShowMultiPeriod(false);
 			if (jrDto_v.getPeriodType().equals("year")) { //年度增加
 				jrDto_v.setAdvSDate(DateLib.dateAdd(jrDto.getAdvSDate(), period - 1, DatePart.Year));

@@ -225,7 +225,7 @@ public class AcRepcnProvider extends MacModuleProvider{
 			dateRangeRec = dateRange.addRow();
 			// The period date is copied before shifting back a year, so the original periodDate
 			// stays unchanged for the later ranges.
-			Date date = DateLib.dateAdd((Date) ClassLib.copyObject(periodDate), -1, DatePart.Year);
+			Date date = DateLib.dateAdd(ClassLib.copyObject(periodDate), -1, DatePart.Year);
 			Date sDate = FinanceUtil.getCurYearFirstDay(date);
 			Date eDate = DateLib.getEmptyTime();
 
@@ -306,7 +306,7 @@ public class AcRepcnProvider extends MacModuleProvider{
 			dateRangeRec = dateRange.addRow();
 			// The date shifts back two years, and the range closes at that year's last day. For a
 			// 2-year shift from any date in year Y, eDate is the last day of Y-2.
-			Date date = DateLib.dateAdd((Date) ClassLib.copyObject(periodDate), -2, DatePart.Year);
+			Date date = DateLib.dateAdd(ClassLib.copyObject(periodDate), -2, DatePart.Year);
 			Date sDate = DateLib.getEmptyTime();
 			Date eDate = FinanceUtil.getCurYearLastDay(date);
 
@@ -344,7 +344,7 @@ public class AcRepcnProvider extends MacModuleProvider{
 
 		if (jrDto.isLastPeriodBal()) {
 			dateRangeRec = dateRange.addRow();
-			Date date = DateLib.dateAdd((Date) ClassLib.copyObject(periodDate), -1, DatePart.Year);
+			Date date = DateLib.dateAdd(ClassLib.copyObject(periodDate), -1, DatePart.Year);
 			Date sDate = DateLib.getEmptyTime();
 			Date eDate = DateLib.getEmptyTime();
 

@@ -269,12 +269,12 @@ public class ExtJlProvider extends MacModuleProvider {
             mydisplay = "";
             if (jrDto.isPrtAI()) {
                 for (int k = 0; k < jrDto.getPrtAISetting().size(); ++k) {
-                    final String key = (String) jrDto.getPrtAISetting().get(k);
+                    final String key = jrDto.getPrtAISetting().get(k);
                     // Keys beginning with AI are skipped here and handled in the numbered AI loop
                     // below.
                     if (!key.startsWith("AI")) {
                         final long id = query.getLong(i, key);
-                        final DdColumn col = (DdColumn) mdTable.getColumn().get(key);
+                        final DdColumn col = mdTable.getColumn().get(key);
                         String stType = col.getDefPattern();
                         final String mess = col.getMess();
                         // For customers and vendors the lookup type comes from the row's debtor or

@@ -250,12 +250,12 @@ public class JlProvider extends MacModuleProvider {
         long id;
         for (int k = 0; k < jrDto.getPrtAISetting().size(); k++) {
 
-          key = (String) jrDto.getPrtAISetting().get(k);
+          key = jrDto.getPrtAISetting().get(k);
 
           if (!key.startsWith("AI")) {
 
             id = query.getLong(i, key);
-            DdColumn col = (DdColumn) mdTable.getColumn().get(key);
+            DdColumn col = mdTable.getColumn().get(key);
             String stType = col.getDefPattern();
             mess = col.getMess();
 

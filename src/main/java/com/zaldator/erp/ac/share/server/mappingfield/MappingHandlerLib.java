@@ -73,7 +73,7 @@ public class MappingHandlerLib {
 
     public static void addMappingHandler(String className) {
         // A class that cannot be created, or is not a MappingHandler, is skipped.
-        MappingHandler handler = (MappingHandler) ClassLib.getNewInstan(className, MappingHandler.class);
+        MappingHandler handler = ClassLib.getNewInstan(className, MappingHandler.class);
         if (handler != null) {
             MappingHandlerLib.addMappingField(handler.getMappingFieldList());
         }

@@ -300,7 +300,7 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 				String compId = ConvertLib.toString(retMap.get("compId"));
 				String footerName = ConvertLib.toString(retMap.get("footerName"));
 				int rowIndex = ConvertLib.toInteger(retMap.get("rowIndex"));
-				SqlTable footerTable = (SqlTable) controller.getEntity().getData(footerName);
+				SqlTable footerTable = controller.getEntity().getData(footerName);
 				// The qty is redistributed only when no lot quantity has been allocated yet.
 				if (footerTable.getDouble(rowIndex, "lotnoOutQty") == 0D ) {
 					boolean hasQcSourceStock = TradeUtil.isHasQcSourceStock(calcHelper.getModule());							
@@ -346,7 +346,7 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 	public void afterRead(ModuleAction action) {
 		// Re-initialises only when the read action reports a true status; a missing status counts
 		// as false.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)){
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)){
 			initBuyXGetYModule();
 		}
 	}
@@ -467,7 +467,7 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 	
 	public SqlTable getMainLotno(){
 		if (!StringLib.isEmpty(getLTName()))
-			return (SqlTable)controller.getEntity().getData(getLTName());
+			return controller.getEntity().getData(getLTName());
 		return null;
 		
 	}
@@ -1170,7 +1170,7 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 		            else
 		                partnerId = getMainData().getLong(1, "cusId");
 		
-		            SqlTable priceList = (SqlTable)MacPriceUtil.multi_get_price(Long.valueOf(partnerId), MacPriceUtil.buildFooterTable(footer, rowIndex, new String[0]), upOrigin, descOrigin);
+		            SqlTable priceList = MacPriceUtil.multi_get_price(Long.valueOf(partnerId), MacPriceUtil.buildFooterTable(footer, rowIndex, new String[0]), upOrigin, descOrigin);
 		            if(priceList != null)
 		            {
 		            	double rate = getMainData().getDouble(1, "rate");
@@ -1211,7 +1211,7 @@ public class BuyXGetYViewListener implements ModuleViewListener, ITradingCalcDec
 		            else
 		                partnerId = getMainData().getLong(1, "venId");
 		
-		            SqlTable priceList = (SqlTable)MacPriceUtil.multi_get_price(Long.valueOf(partnerId), MacPriceUtil.buildFooterTable(footer, rowIndex, new String[0]), upOrigin, descOrigin );
+		            SqlTable priceList = MacPriceUtil.multi_get_price(Long.valueOf(partnerId), MacPriceUtil.buildFooterTable(footer, rowIndex, new String[0]), upOrigin, descOrigin );
 		            if(getMainData().getDouble(1, "rate") != 0D && priceList != null)
 		            {
 		                calcDelegate.efe_mainfooter_up(true,true, rowIndex, priceList, true);

@@ -771,7 +771,7 @@ public class ConsignmentDeliveryBean extends MacCalcModuleBean {
 	            			getADisc().setValue(rowIndex, "aDesc", "");
 	            		}
 	            		EditTable eTable = (EditTable)WebUtil.findComponent("discFooter");
-	            		eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(rowIndex));
+	            		eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 	            		MacWebUtil.partialUpdateEditTable(eTable);
 	            	}
                 }
@@ -1467,7 +1467,7 @@ public class ConsignmentDeliveryBean extends MacCalcModuleBean {
                 // The remark table name comes from the source module's "remTable" parameter.
                 Module module = CawGlobal.getModule(sourceType);
                 String mainTableName = module.getMainTable();
-                String remName = (String)module.getParam().get("remTable");
+                String remName = module.getParam().get("remTable");
                 SqlTable remTable = TradeQueryUtil.getRemarks(mainTableName,remName, idList.substring(0, idList.length()-1));
                 assign_remarks(remTable,remName);
             }

@@ -86,7 +86,7 @@ public class ConsignmentOrderBean extends MacCalcModuleBean {
     @Override
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -513,7 +513,7 @@ public class ConsignmentOrderBean extends MacCalcModuleBean {
                 SqlTable consigncodisc = getEntity().getData(tableName);
 
                 if ("accId".equals(columnName)) {
-                    SqlTable accInfo = (SqlTable) eTable.getLookupResult();
+                    SqlTable accInfo = eTable.getLookupResult();
                     if (accInfo != null && accInfo.size() > 0) {
                         // Without the accounting app, the account is assigned directly. With it,
                         // the account list is built for a follow-up dialog.
@@ -629,7 +629,7 @@ public class ConsignmentOrderBean extends MacCalcModuleBean {
                             getADisc().setValue(rowIndex, "aDesc", "");
                         }
                         EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
-                        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }
                 }

@@ -76,7 +76,7 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 		super.afterRead(action);
 		// prepareData runs after a read only when the action reports a true status, and a missing
 		// status counts as false.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}
@@ -543,7 +543,7 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 
 				SqlTable consigncsrdisc = getEntity().getData(tableName);
 				if ("accId".equals(columnName)) {
-					SqlTable accInfo = (SqlTable) eTable.getLookupResult();
+					SqlTable accInfo = eTable.getLookupResult();
 
 					if (accInfo != null && accInfo.size() > 0) {
 						// When the ce01_ac app is absent, the account is assigned directly.
@@ -675,7 +675,7 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 							getADisc().setValue(rowIndex, "aDesc", "");
 						}
 						EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
-						eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+						eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 						MacWebUtil.partialUpdateEditTable(eTable);
 					}
 
@@ -1384,7 +1384,7 @@ public class ConsignmentReturnBean extends MacCalcModuleBean {
 			if (idList.length() > 0) {
 				Module module = CawGlobal.getModule(sourceType);
 				String mainTableName = module.getMainTable();
-				String remName = (String) module.getParam().get("remTable");
+				String remName = module.getParam().get("remTable");
 				SqlTable remTable = TradeQueryUtil.getRemarks(mainTableName, remName, idList.substring(0, idList.length() - 1));
 				assign_remarks(remTable, remName);
 			}

@@ -49,10 +49,10 @@ public class ConsignGenerateBsFlowRecord implements GenerateBsFlowRecord {
 			// A missing module parameter leaves the name empty; an empty mainFooter name skips all
 			// source filling.
 			if(module.getParam().containsKey("mainFooter")) {
-				mainFooterName = (String) module.getParam().get("mainFooter");
+				mainFooterName = module.getParam().get("mainFooter");
 			}
 			if(module.getParam().containsKey("remTable")) {
-				remTableName = (String) module.getParam().get("remTable");
+				remTableName = module.getParam().get("remTable");
 			}
 			if(!StringLib.isEmpty(mainFooterName)) {
 				SqlTable mainFooter = myEntity.getData(mainFooterName);
@@ -133,7 +133,7 @@ public class ConsignGenerateBsFlowRecord implements GenerateBsFlowRecord {
 			
 			Module module = CawGlobal.getModule(moduleName);
 			if(module.getParam().containsKey("mainFooter")) {
-				String mainFooterName = (String) module.getParam().get("mainFooter");
+				String mainFooterName = module.getParam().get("mainFooter");
 				SqlTable mainFooter = myEntity.getData(mainFooterName);
 				if(mainFooter != null && mainFooter.size() > 0) {//check if exist items
 					if(MacUtil.matchAppModuleItself(moduleName, "ce01_consign")) {

@@ -114,7 +114,7 @@ public class RecRegListener implements ModuleViewListener, Serializable {
 
 	@Override
 	public void afterRead(ModuleAction action) {
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 
 			reloadOsDepoSettleBalance();
@@ -183,7 +183,7 @@ public class RecRegListener implements ModuleViewListener, Serializable {
 
 				// Redraw the edited row before recomputing the total, so the grid shows the values
 				// that calReceivedAmt sums.
-				eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+				eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 				calReceivedAmt();
 			}
 		}
@@ -781,7 +781,7 @@ public class RecRegListener implements ModuleViewListener, Serializable {
 			assign_depositfooter(eTable, depositList);
 		}
 
-		eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+		eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 		// Totals are recalculated through the bean stored as "RecRegBean". That variable must be
 		// set before this runs.
 		recRegBean.calReceivedAmt();

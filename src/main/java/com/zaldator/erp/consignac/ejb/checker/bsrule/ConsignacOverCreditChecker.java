@@ -30,7 +30,7 @@ public class ConsignacOverCreditChecker extends TrdgOverCreditChecker {
 		long curId = mainData.getLong(1, "curId");
 		
 		Module module = CawGlobal.getModule(entity.getModuleType());
-		SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
+		SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
 		String proInfo = "";
 		if (mainFooter.isFieldExist("sourceType") && mainFooter.isFieldExist("sourceId") &&
 				mainFooter.isFieldExist("proId") && mainFooter.isFieldExist("sourceLot") &&

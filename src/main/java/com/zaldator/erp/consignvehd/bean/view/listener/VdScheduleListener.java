@@ -165,7 +165,7 @@ public class VdScheduleListener extends MacModuleRecordViewListener implements S
             return conds;
         }
         Module srcModule = CawGlobal.getModule(sourceType);
-        final String tableFooter = (String) srcModule.getParam().get("mainFooter");
+        final String tableFooter = srcModule.getParam().get("mainFooter");
         final BsFlowItem bsflow = BsFlowUtil.getBsFlowItem(getModule(), sourceType);
         final StSearchInfo stSearchMain = CawGlobal.getSearchInfo(bsflow.getModuleLookupType());
         final String tableMain = stSearchMain.getSrcSt();

@@ -48,16 +48,16 @@ public class BarCodeDupBean extends ViewBean {
     public BarCodeDupBean() {
         Object message = FacesUtil.getContext().getELContext().getLambdaArgument("message");
         if (message instanceof CheckMsg) {
-            barCodeDup = (SqlTable) MacJSONUtil.jsonToObject(((CheckMsg) message).getJsonStr(), SqlTable.class);
+            barCodeDup = MacJSONUtil.jsonToObject(((CheckMsg) message).getJsonStr(), SqlTable.class);
         }
         // The request parameter is read only when no lambda argument exists; a lambda argument of
         // another type is ignored.
         if (message == null) {
             if (FacesUtil.getRequestParamMap().containsKey("message")) {
                 message = FacesUtil.getRequestParamMap().get("message");
-                CheckMsg msg = (CheckMsg) MacJSONUtil.jsonToObject(ConvertLib.toString(message), CheckMsg.class);
+                CheckMsg msg = MacJSONUtil.jsonToObject(ConvertLib.toString(message), CheckMsg.class);
                 if (!(msg == null)) {
-                    barCodeDup = (SqlTable) MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
+                    barCodeDup = MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
                 }
             }
         }
@@ -73,9 +73,9 @@ public class BarCodeDupBean extends ViewBean {
             DialogController dc = (DialogController) controller;
             if (dc.getParams().containsKey("message")) {
                 Object message = dc.getParams().get("message");
-                CheckMsg msg = (CheckMsg) MacJSONUtil.jsonToObject(ConvertLib.toString(message), CheckMsg.class);
+                CheckMsg msg = MacJSONUtil.jsonToObject(ConvertLib.toString(message), CheckMsg.class);
                 if (!(msg == null)) {
-                    barCodeDup = (SqlTable) MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
+                    barCodeDup = MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
                 }
             }
         }

@@ -53,7 +53,7 @@ public class BrowseDialogBean extends ViewBean implements DialogViewListener {
     protected void initialized() {
         // The "data", "var", "module" and "list" params must all be present; a missing one fails
         // with a NullPointerException on toString().
-        data = (BrowserData) MacJSONUtil.jsonToObject(getController().getParam("data").toString(),
+        data = MacJSONUtil.jsonToObject(getController().getParam("data").toString(),
                 BrowserData.class);
         var = (Map<String, Object>) MacJSONUtil.jsonToObject(getController().getParam("var").toString(), Map.class);
         module = getController().getParam("module").toString();
@@ -68,7 +68,7 @@ public class BrowseDialogBean extends ViewBean implements DialogViewListener {
             UIComponent comp = WebUtil.findComponent(key);
             if (comp instanceof LookupField) {
                 LookupField field = (LookupField) comp;
-                field.setLookupDto((StLookupDto) MacJSONUtil.jsonToObject(obj.toJSONString(), StLookupDto.class));
+                field.setLookupDto(MacJSONUtil.jsonToObject(obj.toJSONString(), StLookupDto.class));
             }
         }
 

@@ -80,10 +80,10 @@ public class CoreMobileAppBean extends DialogModuleBaseBean {
         if (module != null) {
             updateTreeField(module.getMainTable());
             if (module.getParam().containsKey("remTable")) {
-                updateTreeField((String) module.getParam().get("remTable"));
+                updateTreeField(module.getParam().get("remTable"));
             }
 
-            String mainFooterName = (String) module.getParam().get("mainFooter");
+            String mainFooterName = module.getParam().get("mainFooter");
             DdTable ddTable = CawGlobal.getDDTable(mainFooterName);
             // The proId column of the footer table is offered with the "approvedSalesPro" pattern
             // in place of its own default, except for stlot.
@@ -91,7 +91,7 @@ public class CoreMobileAppBean extends DialogModuleBaseBean {
                 addTreeField(mainFooterName, ddTable.getColumn().get("proId"), "approvedSalesPro");
             }
 
-            String mainDiscName = (String) module.getParam().get("mainDisc");
+            String mainDiscName = module.getParam().get("mainDisc");
             ddTable = CawGlobal.getDDTable(mainDiscName);
             if (ddTable != null && ddTable.getColumn().containsKey("accId")) {
                 addTreeField(mainDiscName, ddTable.getColumn().get("accId"));

@@ -31,7 +31,7 @@ public class CoreTableMessBean extends ViewBean {
     public CoreTableMessBean() {
         Object message = FacesUtil.getContext().getELContext().getLambdaArgument("message");
         if (message instanceof CheckMsg) {
-            CoreTableMessChkResult result = (CoreTableMessChkResult) JSON.parseObject(((CheckMsg) message).getJsonStr(), CoreTableMessChkResult.class);
+            CoreTableMessChkResult result = JSON.parseObject(((CheckMsg) message).getJsonStr(), CoreTableMessChkResult.class);
             if (result != null) {
                 beId = result.getBeId();
                 table = result.getShowTable();

@@ -67,17 +67,17 @@ public class GpsSearchBean extends MacViewBean {
 			hm.put("rowIndex", rowIndex);
 			dialogController.closeDialog(DialogObject.DialogStatus.YES, hm);
 		} else if (action.equals("update_GPS")) {
-			String latValue = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("latValue");
-			String lngValue = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("lngValue");
+			String latValue = FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("latValue");
+			String lngValue = FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("lngValue");
 			// The coordinates arrive as request strings. A missing or non-numeric value throws and
 			// leaves earlier values in place.
 			lat = Double.parseDouble(latValue);
 			lng = Double.parseDouble(lngValue);
-			country = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("country");
-			province = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("province");
-			city = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("city");
-			postal = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("postal");
-			address = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("address");
+			country = FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("country");
+			province = FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("province");
+			city = FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("city");
+			postal = FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("postal");
+			address = FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("address");
 		} else if (action.equals("close")) {
 			((DialogController) controller).closeDialog(DialogObject.DialogStatus.CANCEL, null);
 			return;

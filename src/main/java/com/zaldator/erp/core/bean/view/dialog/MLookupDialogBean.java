@@ -48,7 +48,7 @@ public class MLookupDialogBean extends ViewBean {
   protected void initialized() {
     lookupType = ConvertLib.toString(getController().getParam("lookupType"));
     lookupTitle = ConvertLib.toString(getController().getParam("lookupTitle"));
-    lookupData = (SqlTable) MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("lookupData")),
+    lookupData = MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("lookupData")),
         SqlTable.class);
     conds = MacJSONUtil.jsonToList(ConvertLib.toString(getController().getParam("conds")), FormatCond.class);
     isId = ConvertLib.toBoolean(getController().getParam("isId"));

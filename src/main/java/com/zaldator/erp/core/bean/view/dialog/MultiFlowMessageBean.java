@@ -71,7 +71,7 @@ public class MultiFlowMessageBean extends CawMessageBean {
             table.setValue(index, "srcTableMess", srcTable.getMess());
             String srcFieldName = obj.getString("srcFieldName");
             if (srcTable.getColumn().containsKey(srcFieldName)) {
-              table.setValue(index, "srcFieldMess", ((DdColumn) srcTable.getColumn().get(srcFieldName)).getMess());
+              table.setValue(index, "srcFieldMess", srcTable.getColumn().get(srcFieldName).getMess());
             }
           }
 
@@ -80,7 +80,7 @@ public class MultiFlowMessageBean extends CawMessageBean {
             table.setValue(index, "tarTableMess", tarTable.getMess());
             String tarFieldName = obj.getString("tarFieldName");
             if (tarTable.getColumn().containsKey(tarFieldName)) {
-              table.setValue(index, "tarFieldMess", ((DdColumn) tarTable.getColumn().get(tarFieldName)).getMess());
+              table.setValue(index, "tarFieldMess", tarTable.getColumn().get(tarFieldName).getMess());
             }
           }
         }

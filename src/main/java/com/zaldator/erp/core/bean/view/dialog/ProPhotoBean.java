@@ -103,7 +103,7 @@ public class ProPhotoBean extends ViewBean implements DialogViewListener {
   }
 
   protected EditTableModel getPhotoModel(EditTable eTable) {
-    return (EditTableModel) eTable.getModel();
+    return eTable.getModel();
   }
 
   private DialogController getController() {
@@ -150,7 +150,7 @@ public class ProPhotoBean extends ViewBean implements DialogViewListener {
       // Model row index of the edited cell; SqlTable rows are indexed the same way.
       int rowIndex = getPhotoModel(eTable).getRowIndex(eTable.getCellRowid());
       String columnName = eTable.getCellColumnName();
-      SqlTable myTable = (SqlTable) eTable.getLookupResult();
+      SqlTable myTable = eTable.getLookupResult();
 
       if ("photoId".equals(columnName)) {
         if (myTable != null && myTable.size() > 0) {
@@ -254,7 +254,7 @@ public class ProPhotoBean extends ViewBean implements DialogViewListener {
   }
 
   protected EditTableModel getTableModel(EditTable eTable) {
-    return (EditTableModel) eTable.getModel();
+    return eTable.getModel();
   }
 
   class DefaultActionListener implements TableActionListener, Serializable {

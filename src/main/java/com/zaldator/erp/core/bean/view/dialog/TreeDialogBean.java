@@ -59,7 +59,7 @@ public class TreeDialogBean extends ViewBean {
       title = "ce01_core.columnList";
     }
     String treeTableStr = ConvertLib.toString(getController().getParam("treeTable"));
-    SqlTable treeTable = (SqlTable) MacJSONUtil.jsonToObject(treeTableStr, SqlTable.class);
+    SqlTable treeTable = MacJSONUtil.jsonToObject(treeTableStr, SqlTable.class);
     // A missing, unparsable or empty table leaves only the bare root.
     if (treeTable != null && treeTable.size() > 0) {
       initTree(treeTable);

@@ -114,7 +114,7 @@ public class UpdateStatusBean extends ViewBean {
 			updateStatus();
 		} else if ("afterBatchUpdate".equals(actionCommand)) {
 			// The result table is reloaded only when the long-request key is still cached.
-			String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+			String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
 			LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 			if (longReqCache == null) {
 				return;
@@ -199,7 +199,7 @@ public class UpdateStatusBean extends ViewBean {
 	 */
 	public static ModuleStatusLocal getUpdateEJB() {
 		try {
-			return (ModuleStatusLocal) JNDILocator.getInstance()
+			return JNDILocator.getInstance()
 					.lookupEJB("ce01_core/ModuleStatusEJB", ModuleStatusLocal.class);
 		} catch (NamingException e) {
 			e.printStackTrace();

@@ -170,7 +170,7 @@ public class AccountBean extends MacModuleBean implements Serializable {
 	@Override
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
-		Boolean modified = (Boolean) action.getDataOrDefault(
+		Boolean modified = action.getDataOrDefault(
 				ModuleAction.ActionParam.status, false);
 		if (modified) {
 			prepareData(action);
@@ -381,7 +381,7 @@ public class AccountBean extends MacModuleBean implements Serializable {
 		WebUtil.setDisabled(MacUtil.isAccTypeDisable(getMainData(),1, "accNatureId"), this.getMTName() + "_accNatureId");
 		//Decorator
 		controller.notifyDecorator(AccountEditorDecorator.class, 
-				(decorator, params) -> ((AccountEditorDecorator)decorator).afterUpdateAccountSetting((String)params[0]), 
+				(decorator, params) -> decorator.afterUpdateAccountSetting((String)params[0]), 
 				myAccount);
 		//update view
 		WebUtil.update(this.getMTName() + "_bankAcc", this.getMTName() + "_cashAcc",this.getMTName() + "_adjExAcc",

@@ -94,7 +94,7 @@ public class AccountPeriodBean extends MacModuleBean {
 	@Override
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
-		if( (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false) ) {
+		if( action.getDataOrDefault(ModuleAction.ActionParam.status, false) ) {
 			prepareData(action);
 		}
 	}

@@ -115,7 +115,7 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 		super.afterRead(action);
 		// The tree is rebuilt only when the read reports success, so a failed read keeps the
 		// current tree.
-		if((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if(action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}
@@ -768,7 +768,7 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 			// counts as success, and the client frame's modified flag is cleared. A null result is
 			// a failed save with no message.
 			if(retMap == null || retMap.containsKey("-1")) {
-				final CheckMsg msg = retMap == null ? null : (CheckMsg) MacJSONUtil.jsonToObject(retMap.get("-1"), CheckMsg.class);
+				final CheckMsg msg = retMap == null ? null : MacJSONUtil.jsonToObject(retMap.get("-1"), CheckMsg.class);
 				if (msg != null) {
 					final WebMessage message = MessageUtil.createMessage(msg);
 					message.setAutoClose(false);
@@ -1002,7 +1002,7 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
     	MacUtil.updateAccTypeSetting(accTree, rowIndex, myAccount);
 
 		EditTable comp = (EditTable)WebUtil.findComponent("accTree");
-		comp.fireTableRowUpdate(((EditTableModel)comp.getModel()).getRowId(rowIndex));
+		comp.fireTableRowUpdate(comp.getModel().getRowId(rowIndex));
 		WebUtil.update(new String[] {
 				getMTName() + "_bankAcc",
 				getMTName() + "_cashAcc",
@@ -1070,7 +1070,7 @@ public class AccountTreeBean extends MacModuleBean implements Serializable {
 				try {
 					// If the lookup fails, the stack trace is printed and a null result is stored
 					// under the wait action id.
-					ejb = (AccountTreeLocal) JNDILocator.getInstance().lookupEJB("ce01_core/AccountTreeEJB",
+					ejb = JNDILocator.getInstance().lookupEJB("ce01_core/AccountTreeEJB",
 							AccountTreeLocal.class);
 				} catch (NamingException e) {
 					e.printStackTrace();

@@ -53,7 +53,7 @@ public class AnalyBean extends MacModuleBean {
                 super.afterRead(action);
                 // The data is only rebuilt after a read that reports success; a missing status
                 // counts as failure.
-                boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+                boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
                 if (status) {
                         prepareData(action);
                 }
@@ -111,7 +111,7 @@ public class AnalyBean extends MacModuleBean {
                 if (analyDependtName.isEmpty()) {
                         Module module = CawGlobal.getModule(getModule());
                         if (module != null) {
-                                analyDependtName = (String) module.getParam().get("analyDependt");
+                                analyDependtName = module.getParam().get("analyDependt");
                                 setVariable("analyDependtName", analyDependtName);
                         }
                 }

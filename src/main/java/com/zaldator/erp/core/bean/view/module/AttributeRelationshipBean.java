@@ -78,7 +78,7 @@ public class AttributeRelationshipBean extends MacModuleBean {
         super.afterRead(action);
         // Lists are rebuilt only when the read reports success, so a failed read leaves the
         // previous lists in place.
-        if((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if(action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

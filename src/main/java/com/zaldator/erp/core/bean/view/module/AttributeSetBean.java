@@ -112,7 +112,7 @@ public class AttributeSetBean extends MacModuleBean {
       if (actionType == TableAction.ActionType.downRow) {
         SqlTable attsett = getEntity().getData(tableName);
         EditTable eTable = (EditTable) WebUtil.findComponent("attsett");
-        EditTableModel tableModel = (EditTableModel) eTable.getModel();
+        EditTableModel tableModel = eTable.getModel();
         int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
         // Moving down swaps this row's priority with the next row's, so re-sorting by priority
         // keeps the new order.
@@ -125,7 +125,7 @@ public class AttributeSetBean extends MacModuleBean {
       } else if (actionType == TableAction.ActionType.upRow) {
         SqlTable attsett = getEntity().getData(tableName);
         EditTable eTable = (EditTable) WebUtil.findComponent("attsett");
-        EditTableModel tableModel = (EditTableModel) eTable.getModel();
+        EditTableModel tableModel = eTable.getModel();
         int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
         // Moving up swaps this row's priority with the previous row's.
         if (rowIndex > 0 && rowIndex - 1 > 0 && rowIndex <= attsett.size()) {
@@ -165,7 +165,7 @@ public class AttributeSetBean extends MacModuleBean {
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
     // Data is prepared only when the read reports success.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }
@@ -556,8 +556,8 @@ public class AttributeSetBean extends MacModuleBean {
           .execute("$('#preValue').html(\"" + getPreviewCode(rules, true) + "\")");
 
     } else if ("orderRulesTable".equals(actionCommand)) {
-      String reqOrgIndex = (String) FacesUtil.getRequestParamMap().get("orgIndex");
-      String reqNewIndex = (String) FacesUtil.getRequestParamMap().get("newIndex");
+      String reqOrgIndex = FacesUtil.getRequestParamMap().get("orgIndex");
+      String reqNewIndex = FacesUtil.getRequestParamMap().get("newIndex");
       if (!StringLib.isEmpty(reqOrgIndex) && !StringLib.isEmpty(reqNewIndex)) {
         int orgIndex = ConvertLib.toInteger(reqOrgIndex);
         int newIndex = ConvertLib.toInteger(reqNewIndex);

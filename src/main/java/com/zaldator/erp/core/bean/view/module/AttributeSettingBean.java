@@ -44,7 +44,7 @@ public class AttributeSettingBean extends TemplateSettingBean implements ModuleV
                                 @SuppressWarnings("unchecked")
                                 OptionsPattern modulePattern = (OptionsPattern) CawGlobal.getPattern("core_attTypeModules");
                                 if (modulePattern != null && modulePattern.getItems().size() > 0) {
-                                        option.setAppModule(((OptionItem) modulePattern.getItems().get(0)).getValue());
+                                        option.setAppModule(modulePattern.getItems().get(0).getValue());
                                 }
                         } else {
                                 option = JSON.parseObject(jsonOption, AttributeOption.class);
@@ -61,7 +61,7 @@ public class AttributeSettingBean extends TemplateSettingBean implements ModuleV
         public void afterRead(ModuleAction action) {
                 // The option is only reloaded after a successful read, so a failed read keeps the
                 // current option.
-                boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+                boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
                 if (status) {
                         updateOption();
                 }

@@ -85,7 +85,7 @@ public class AttributeTypeBean extends MacModuleBean {
 		super.afterRead(action);
 		// prepareData runs only when the read reports a true status, and a missing status counts
 		// as false.
-		if( (Boolean)action.getDataOrDefault(ModuleAction.ActionParam.status, false) )
+		if( action.getDataOrDefault(ModuleAction.ActionParam.status, false) )
 			prepareData(action);
 	}
 	
@@ -124,7 +124,7 @@ public class AttributeTypeBean extends MacModuleBean {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void prepareData(ModuleAction action) {
-		SqlTable atttypet = ((SqlEntity)getEntity()).getData("atttypet");
+		SqlTable atttypet = getEntity().getData("atttypet");
 		atttypet.addField(new SqlTableField( "moduleMess", String.class));
 		atttypet.addField(new SqlTableField( "moduleMessCode", String.class));
 		// Index the existing rows by application module
@@ -470,7 +470,7 @@ public class AttributeTypeBean extends MacModuleBean {
 		String command = vae.getActionCommand();
 		// Re-resolves module names in the new language from the codes stored in prepareData.
 		if( "langChanged".equals(command)) {
-			SqlTable atttypet = ((SqlEntity)getEntity()).getData("atttypet");
+			SqlTable atttypet = getEntity().getData("atttypet");
 			if ( atttypet != null && atttypet.size()>0 ) {
 				for( int i = 1 ; i <= atttypet.size() ; i ++ ) {
 					String messCode = atttypet.getString(i, "moduleMessCode");

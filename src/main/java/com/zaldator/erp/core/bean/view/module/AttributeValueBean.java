@@ -96,7 +96,7 @@ public class AttributeValueBean extends MacModuleBean {
 
         // Data is prepared only when the read reports a true status; if the status is missing it
         // counts as false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

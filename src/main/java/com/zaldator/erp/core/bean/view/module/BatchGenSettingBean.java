@@ -350,7 +350,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
       String mainTableName = curModule.getMainTable();
       // remTable and the footer table join the searchable tables only when set and different from
       // the main table, so no table is listed twice.
-      String remTableName = (String) CawGlobal.getModule(module).getParam().get("remTable");
+      String remTableName = CawGlobal.getModule(module).getParam().get("remTable");
       String footerTableName = BatchGenUtil.getModuleOption(module).getGenFooterName();
       List<String> tableList = ListLib.newList();
       tableList.add(mainTableName);
@@ -530,12 +530,12 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
       if (obj != null && obj.containsKey("id")) {
         this.setId = ConvertLib.toLong(obj.get("id"));
 
-        SqlEntity entity = (SqlEntity) MacBeanUtil.readModuleEntity("coreGenSetting", setId);
+        SqlEntity entity = MacBeanUtil.readModuleEntity("coreGenSetting", setId);
         if (entity != null) {
           String optionStr = entity.getMainData().getValueStr(1, "optionJson");
           if (!StringLib.isEmpty(optionStr)) {
             JSONObject options =
-                (JSONObject) MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
+                MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
             for (BatchGenOptionField optionField : curOptionList) {
               if (options.containsKey(optionField.getFieldName())) {
                 optionField.setFieldValue(options.get(optionField.getFieldName()));
@@ -546,7 +546,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
           String sourceStr = entity.getMainData().getValueStr(1, "sourceJson");
           if (!StringLib.isEmpty(sourceStr)) {
             JSONObject sources =
-                (JSONObject) MacJSONUtil.jsonToObject(sourceStr, JSONObject.class);
+                MacJSONUtil.jsonToObject(sourceStr, JSONObject.class);
             for (BatchGenSourceListener item : curListenerList) {
               if (sources.containsKey(item.getName())) {
                 JSONObject source = sources.getJSONObject(item.getName());
@@ -554,7 +554,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
                 // so a filter from another lookup definition is never loaded.
                 if (source != null && source.getString("stSearch").equals(item.getStSearch())) {
                   item.setFilter(ConvertLib.toBoolean(source.get("filter")));
-                  item.setFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(source
+                  item.setFilterData(MacJSONUtil.jsonToObject(source
                       .getString("searchDto"), FilterGroupDto.class));
                 }
               }
@@ -627,7 +627,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
       } else if (columnName.equals("staffId")) {
 
         SqlTable staffInfo =
-            (SqlTable) ErpQueryUtil.searchData("staffInfo",
+            ErpQueryUtil.searchData("staffInfo",
                 ConvertLib.toLong(vce.getNewValue()));
         if (staffInfo != null && staffInfo.size() > 0) {
 
@@ -644,7 +644,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
         if (getShowTable().isFieldExist("curId")
             && getShowTable().isFieldExist("rate") && cusId != 0L) {
           SqlTable cusInfo =
-              (SqlTable) ErpQueryUtil.searchData("salesCus", cusId);
+              ErpQueryUtil.searchData("salesCus", cusId);
           if (cusInfo != null && cusInfo.size() > 0) {
 
             long curId =
@@ -662,7 +662,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
         if (getShowTable().isFieldExist("curId")
             && getShowTable().isFieldExist("rate") && venId != 0L) {
           SqlTable cusInfo =
-              (SqlTable) ErpQueryUtil.searchData("salesVen", venId);
+              ErpQueryUtil.searchData("salesVen", venId);
           if (cusInfo != null && cusInfo.size() > 0) {
 
             long curId =
@@ -687,7 +687,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
       getShowTable().setValue(rowIndex, "rate", 1);
     } else {
       SqlTable rateInfo =
-          (SqlTable) ErpQueryUtil.getRateInfo(curId, MacUtil.getDomCurId(getBeId()),
+          ErpQueryUtil.getRateInfo(curId, MacUtil.getDomCurId(getBeId()),
               getShowTable().getValueStr(rowIndex, "tranDate"));
       if (rateInfo != null && rateInfo.size() > 0) {
         getShowTable().setValue(rowIndex, "rate", rateInfo.getValue(1, "openRate"));
@@ -1319,7 +1319,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
             continue;
           }
           if (!showTable.isFieldExist(key + "_" + lang.getKey())) {
-            SqlTableField cloneField = (SqlTableField) ClassLib.copyObject(orgField);
+            SqlTableField cloneField = ClassLib.copyObject(orgField);
             cloneField.setName(key + "_" + lang.getKey());
             showTable.addField(cloneField);
           }
@@ -1979,7 +1979,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
         }
         // Groups are copied before clearFieldGroup empties their column lists; a group with an
         // unknown id gets key 0 and is dropped.
-        groupMap.put(key, (Option) ClassLib.copyObject(group));
+        groupMap.put(key, ClassLib.copyObject(group));
       }
     }
 

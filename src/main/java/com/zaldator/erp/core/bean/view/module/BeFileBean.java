@@ -104,7 +104,7 @@ public class BeFileBean extends MacModuleBean {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // Refresh the dependent state only when the read succeeded.
-        if (((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)).booleanValue()) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false).booleanValue()) {
             setVariable("coaSetUsed", false);
             setVariable("currencyUsed", false);
             chkBeStatus();
@@ -217,7 +217,7 @@ public class BeFileBean extends MacModuleBean {
                 Module m = CawGlobal.getModule(key);
                 // Only modules that use BE and set beCopySetup-enabled to exactly "true" appear in
                 // the copy lists.
-                if (m != null && m.isUseBe() && m.getParam().containsKey("beCopySetup-enabled") && ((String) m.getParam().get("beCopySetup-enabled")).equals("true")) {
+                if (m != null && m.isUseBe() && m.getParam().containsKey("beCopySetup-enabled") && m.getParam().get("beCopySetup-enabled").equals("true")) {
                     BeCopySetUpData becsud = new BeCopySetUpData();
                     String iconName = "cicon-setting";
                     String src = "";
@@ -229,7 +229,7 @@ public class BeFileBean extends MacModuleBean {
                     // strBeIdList holds only positive ids from the BE list, for example "1,3,7".
                     // If the list has no BEs, the condition reads "beId  in () ".
                     String cond = "beId  in (" + strBeIdList + ") ";
-                    if (m.getParam().containsKey("beCopySetup-useSameTable") && ((String) m.getParam().get("beCopySetup-useSameTable")).equals("true")) {
+                    if (m.getParam().containsKey("beCopySetup-useSameTable") && m.getParam().get("beCopySetup-useSameTable").equals("true")) {
                         // Modules that share one settings table are told apart by ce01Module.
                         // Without this filter, rows from other modules would count as set up.
                         cond = cond + " and ce01Module = '" + moduleName + "'";
@@ -264,19 +264,19 @@ public class BeFileBean extends MacModuleBean {
                         newBeList.clear();
                     }
                     if (m.getParam().containsKey("beCopySetup-excludeTable")) {
-                        String strExcludeList = (String) m.getParam().get("beCopySetup-excludeTable");
+                        String strExcludeList = m.getParam().get("beCopySetup-excludeTable");
                         // Table lists in the parameters are separated by semicolons.
                         becsud.setExcludeTableList(Arrays.asList(strExcludeList.split(";")));
                     }
                     if (m.getParam().containsKey("beCopySetup-remainData")) {
-                        String strExcludeList2 = (String) m.getParam().get("beCopySetup-remainData");
+                        String strExcludeList2 = m.getParam().get("beCopySetup-remainData");
                         becsud.setRemainTableList(Arrays.asList(strExcludeList2.split(";")));
                     }
-                    if (m.getParam().containsKey("beCopySetup-multi") && ((String) m.getParam().get("beCopySetup-multi")).equals("true")) {
+                    if (m.getParam().containsKey("beCopySetup-multi") && m.getParam().get("beCopySetup-multi").equals("true")) {
                         becsud.setMultiRecord(true);
                     }
                     if (m.getParam().containsKey("beCopySetup-handler")) {
-                        String handlerName = (String) m.getParam().get("beCopySetup-handler");
+                        String handlerName = m.getParam().get("beCopySetup-handler");
                         Class handler = null;
                         try {
                             // If the handler class is missing, the error is printed and no handler
@@ -290,7 +290,7 @@ public class BeFileBean extends MacModuleBean {
                         }
                     }
                     if (m.getParam().containsKey("beCopySetup-infos")) {
-                        String strExcludeList3 = (String) m.getParam().get("beCopySetup-infos");
+                        String strExcludeList3 = m.getParam().get("beCopySetup-infos");
                         becsud.setInfos(Arrays.asList(strExcludeList3.split(";")));
                     }
                     // When a menu item points to the module, its label and code replace the
@@ -321,7 +321,7 @@ public class BeFileBean extends MacModuleBean {
                     // A module this BE has already set up cannot be copied into again. The same
                     // flag makes copy-all skip it.
                     becsud.setDisabledCopyBtn(becsud.getSettingId() > 0);
-                    String group = m.getParam().containsKey("beCopySetup-group") ? (String) m.getParam().get("beCopySetup-group") : "others";
+                    String group = m.getParam().containsKey("beCopySetup-group") ? m.getParam().get("beCopySetup-group") : "others";
                     // Modules with no priority get 9999, which sorts them last within their group.
                     Integer priority = m.getParam().containsKey("beCopySetup-priority") ? Integer.valueOf(ConvertLib.toInteger(m.getParam().get("beCopySetup-priority")).intValue()) : 9999;
                     setupMap.put(moduleName, becsud);

@@ -88,7 +88,7 @@ public class BsFlowBean extends MacModuleBean {
         super.afterRead(action);
         // Lists are rebuilt only when the read reports a true status; otherwise they keep their
         // previous contents.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             this.prepareData();
         }
     }
@@ -716,7 +716,7 @@ public class BsFlowBean extends MacModuleBean {
             for (String refModule : flow.getRefModuleList().keySet()) {
                 BsFlow refFlow = BsFlowCoreUtil.getBsFlow(refModule);
                 if (refFlow != null && !refFlow.isRefOnly() && refFlow.getSourceTypeList().containsKey(moduleName) && !refFlow.getSkipModule().equals(moduleName)) {
-                    BsFlowItem item = (BsFlowItem) refFlow.getSourceTypeList().get(moduleName);
+                    BsFlowItem item = refFlow.getSourceTypeList().get(moduleName);
                     if (item != null && item.isFlagPass()) {
                         Module module = CawGlobal.getModule(refModule);
                         if (module != null && this.isModuleUsed(refModule)) {
@@ -969,7 +969,7 @@ public class BsFlowBean extends MacModuleBean {
                 for (String refModule : flow.getRefModuleList().keySet()) {
                     BsFlow refFlow = BsFlowCoreUtil.getBsFlow(refModule);
                     if (refFlow != null && !refFlow.isRefOnly() && refFlow.getSourceTypeList().containsKey(moduleName) && !refFlow.getSkipModule().equals(moduleName)) {
-                        BsFlowItem item = (BsFlowItem) refFlow.getSourceTypeList().get(moduleName);
+                        BsFlowItem item = refFlow.getSourceTypeList().get(moduleName);
                         if (item != null && item.isFlagPass()) {
                             int i = bsflow.addRow();
                             bsflow.setValue(i, "srcModuleName", moduleName);

@@ -429,7 +429,7 @@ public class BsRuleBean extends MacModuleBean {
                         .getCellColumnName();
                 // The request value is a String "true" or "false"; a missing value throws a
                 // NullPointerException here.
-                boolean select = ((String) action.getRequestMap()
+                boolean select = (action.getRequestMap()
                         .get("selectAllChange")).equals("true");
                 for (int rec = 1; rec <= getMainFooter()
                         .size(); rec++) {
@@ -452,7 +452,7 @@ public class BsRuleBean extends MacModuleBean {
                     .equals(TableAction.ActionType.selectAllChange)) {
                 String column = action.getEditTable()
                         .getCellColumnName();
-                boolean select = ((String) action.getRequestMap()
+                boolean select = (action.getRequestMap()
                         .get("selectAllChange")).equals("true");
                 for (int rec = 1; rec <= getMainFooter()
                         .size(); rec++) {
@@ -704,7 +704,7 @@ public class BsRuleBean extends MacModuleBean {
         String mappingInfo = getMainFooter().getValueStr(editIndex,"mappingInfo");
         List<ComboOption> mappingFields = new ArrayList<>();
         if (!condFormula.isEmpty()) {
-            this.setFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(condFormula,FilterGroupDto.class));
+            this.setFilterData(MacJSONUtil.jsonToObject(condFormula,FilterGroupDto.class));
         } else {
             this.setFilterData(new FilterGroupDto());
         }
@@ -724,7 +724,7 @@ public class BsRuleBean extends MacModuleBean {
                 for (String fieldName : table.getColumn().keySet()) {
                     // System and internal columns are left out of the filter fields.
                     if (!MacUtil.isIn(fieldName,"itemNo", "footerKey", "ce01MenuCode", "ce01Module", "sysJson", "useAccess", "i18nField", "useAccessAutoCalc", "useAccessWl", "useAccessBl")) {
-                        DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+                        DdColumn field = table.getColumn().get(fieldName);
                         fields.addField(FilterField.createField(module.getMainTable()+"."+fieldName, module.getMainTable(), field.getMess(), field.getDefPattern()));
                         CawPattern pattern = CawGlobal.getPattern(field.getDefPattern());
 
@@ -755,7 +755,7 @@ public class BsRuleBean extends MacModuleBean {
                 fields.addField(FilterField.createGroup(tableName, tableName, table.getMess()));
                 for (String fieldName : table.getColumn().keySet()) {
                     if (!MacUtil.isIn(fieldName,"itemNo", "footerKey", "ce01MenuCode", "ce01Module", "sysJson", "useAccess", "i18nField", "useAccessAutoCalc", "useAccessWl", "useAccessBl")) {
-                        DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+                        DdColumn field = table.getColumn().get(fieldName);
                         fields.addField(FilterField.createField(tableName+"."+fieldName, tableName, field.getMess(), field.getDefPattern()));
                         // Only int and decimal columns of the check table can be mapping targets.
                         if (MacUtil.isIn(field.getType(), "int", "decimal")) {

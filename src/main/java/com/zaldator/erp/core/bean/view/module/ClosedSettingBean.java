@@ -336,7 +336,7 @@ public class ClosedSettingBean extends ViewBean implements IMacBeanHelper {
 					if(entity != null) {
 						String optionStr = entity.getMainData().getValueStr(1, "optionJson");
 						if(!StringLib.isEmpty(optionStr)) {
-							JSONObject option = (JSONObject) MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
+							JSONObject option = MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
 							loadSetting(option);
 						}
 					}
@@ -713,7 +713,7 @@ public class ClosedSettingBean extends ViewBean implements IMacBeanHelper {
 		// The saved filter replaces the default only when the saved module was kept. For a
 		// substituted module, the default filter from updateFilterData stays.
 		if(match) {
-			filterData = (FilterGroupDto) MacJSONUtil.jsonToObject(option.getString("filterData"), FilterGroupDto.class);
+			filterData = MacJSONUtil.jsonToObject(option.getString("filterData"), FilterGroupDto.class);
 		}
 		
 		updateClosedSetting();

@@ -78,7 +78,7 @@ public class CoaSetBean extends MacModuleBean implements Serializable {
 		super.afterRead(action);
 		// prepareData runs only when the read succeeded. The status defaults to false when it is
 		// absent.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}
@@ -177,7 +177,7 @@ public class CoaSetBean extends MacModuleBean implements Serializable {
 			
 			if (accTreeRoot.getChildByKey("acc-" + curAccId) != null) {
 				// Check if the current Parent Account is in the Tree, if yes, append the child to current parent
-				((CoaTreeNode) accTreeRoot.getChildByKey("acc-" + curAccId)).addChildren(childTreeNode);
+				accTreeRoot.getChildByKey("acc-" + curAccId).addChildren(childTreeNode);
 				
 			} else {
 				// The parent account is not in the tree yet
@@ -220,7 +220,7 @@ public class CoaSetBean extends MacModuleBean implements Serializable {
 	 */
 	private void appendToAccNatureNode(String key, CoaTreeNode childTreeNode) {
 		if (accTreeRoot.getChildByKey(key) != null) {
-			((CoaTreeNode) accTreeRoot.getChildByKey(key)).addChildren(childTreeNode);
+			accTreeRoot.getChildByKey(key).addChildren(childTreeNode);
 		} else {
 			accTreeRoot.addChildren(childTreeNode);
 		}

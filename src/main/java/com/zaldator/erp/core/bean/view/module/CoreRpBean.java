@@ -37,7 +37,7 @@ public class CoreRpBean extends MacModuleBean {
   @Override
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }

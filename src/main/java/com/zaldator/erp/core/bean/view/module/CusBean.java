@@ -76,7 +76,7 @@ public class CusBean extends MacModuleBean {
         super.afterRead(action);
         // The view is prepared only when the read reports success. The status defaults to false
         // when it is absent.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
             updateCusstatement(getEntity().getData("cusacc").getInteger(1, "ptOption"), getEntity().getData("cusacc").getInteger(1, "periodNo")
                     , false, getEntity().getData("cusstatement"));

@@ -195,7 +195,7 @@ public class CusBpAdjustBean extends ViewBean {
                 FacesUtil.getAssistant().addCallbackParam("longReqKey", waitAction.getId());
             }
         } else if ("afterSearch".equals(action)) {
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
             // An unknown or already cleared key ends the action without changing the tables.
             if (longReqCache == null)
@@ -270,7 +270,7 @@ public class CusBpAdjustBean extends ViewBean {
             WebUtil.update("newExpDate", "confirmExtend");
 
         } else if ("newExpDate".equals(compId)) {
-            newExpDate = (Date) ConvertLib.toDate(ConvertLib.toString(value));
+            newExpDate = ConvertLib.toDate(ConvertLib.toString(value));
             // The reverse rule applies: a non-empty new expiry date disables the point fields
             // until it is cleared.
             if (!DateLib.isEmptyDate(newExpDate)) {

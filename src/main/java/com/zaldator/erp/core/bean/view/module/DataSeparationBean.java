@@ -106,7 +106,7 @@ public class DataSeparationBean extends MacViewBean {
 		} else if (command.equals("afterDataSep")) {
 			// The client echoes back the key that dataSep put in the callback params; a missing or
 			// expired entry is ignored silently.
-			String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+			String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
 			LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 
 			if (longReqCache == null)
@@ -168,7 +168,7 @@ public class DataSeparationBean extends MacViewBean {
 					// The separation step's own progress is scaled into the 5 to 95 range of the
 					// main bar.
 					ProgressUtil.startWrappedProcess("doDataSepAction", CawGlobal.getMess("ce01_core.dataSeparation"), 5, 95);
-					DataSeparationLocal ejb = (DataSeparationLocal) JNDILocator.getInstance().lookupEJB("ce01_core/DataSeparationEJB", DataSeparationLocal.class);
+					DataSeparationLocal ejb = JNDILocator.getInstance().lookupEJB("ce01_core/DataSeparationEJB", DataSeparationLocal.class);
 					if (ejb != null) {
 						// If the lookup returns null the message stays empty and an empty result
 						// is still posted.

@@ -60,7 +60,7 @@ public class DoctypeBean extends MacModuleBean {
 		super.afterRead(action);
 
 		// Read data is only merged into showTable when the read reports success.
-		if((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)){
+		if(action.getDataOrDefault(ModuleAction.ActionParam.status, false)){
 			prepareData(action);
 		}
 	}

@@ -129,7 +129,7 @@ public class FrozenConfBean extends MacModuleBean {
 
 		// Display data is rebuilt only when the read reports a status of true. A missing status
 		// counts as false.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}
@@ -145,7 +145,7 @@ public class FrozenConfBean extends MacModuleBean {
 		// One String field per language is added before the table is cleared, so cached rows
 		// appended below can carry captions in every language. Adding the same field again on each
 		// refresh depends on how SqlTable handles duplicate fields.
-		final SqlTable frozentype = (SqlTable) getEntity().getData("frozentype");
+		final SqlTable frozentype = getEntity().getData("frozentype");
 		for (int i = 0; i < langList.size(); i++) {
 			frozentype.addField(new SqlTableField(langList.get(i).getKey(), String.class));
 		}
@@ -186,9 +186,9 @@ public class FrozenConfBean extends MacModuleBean {
 		// i18n fields are moved into their JSON form before the rows are copied for saving.
 		EntityLib.i18nFieldToJson(getEntity(), CawGlobal.getModule("frozenType"), false);
 
-		final SqlTable frozentype = (SqlTable) getEntity().getData("frozentype");
-		final SqlTable frozenSetting = (SqlTable) getEntity().getData("frozensetting");
-		final SqlTable frozenFieldSetting = (SqlTable) getEntity().getData("frozenfieldsetting");
+		final SqlTable frozentype = getEntity().getData("frozentype");
+		final SqlTable frozenSetting = getEntity().getData("frozensetting");
+		final SqlTable frozenFieldSetting = getEntity().getData("frozenfieldsetting");
 		// Both child tables are fully rebuilt from showTable on every save. Any row not shown on
 		// screen is dropped.
 		frozenSetting.clear();
@@ -250,7 +250,7 @@ public class FrozenConfBean extends MacModuleBean {
 		if (messConfig != null && messConfig.size() > 0) {
 			SqlTableDataUtil.save("mymess", messConfig);
 			try {
-				MessLocal messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
+				MessLocal messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
 				messEJB.updateMess();
 			} catch (Exception e) {
 				CawLog.logException(e);
@@ -300,7 +300,7 @@ public class FrozenConfBean extends MacModuleBean {
 
 	@Override
 	public boolean validateValue(final ValidateEvent ve) {
-		final UIComponent component = (UIComponent) ve.getComponent();
+		final UIComponent component = ve.getComponent();
 		if (component.getId().equals("frozentype")) {
 			final EditTable eTable = (EditTable) ve.getComponent();
 			final int index = MacWebUtil.getEditTableRowIndex(eTable);
@@ -308,7 +308,7 @@ public class FrozenConfBean extends MacModuleBean {
 			// Codes must be unique within the grid. Empty codes are not checked here. The check
 			// compares the raw new value with the stored code using equals.
 			if (eTable.getCellColumnName().equals("code") && !StringLib.isEmpty(ConvertLib.toString(ve.getNewValue()))) {
-				final SqlTable chkTable = (SqlTable) getEntity().getData("frozentype");
+				final SqlTable chkTable = getEntity().getData("frozentype");
 				for (int i = 1; i <= chkTable.size(); i++) {
 					if (i != index && chkTable.getValue(i, "code").equals(ve.getNewValue())) {
 						MacWebUtil.addDuplicatedMessage(ve.getComponent(), "code");
@@ -325,7 +325,7 @@ public class FrozenConfBean extends MacModuleBean {
 	public void valueChange(final ValueChangeEvent vce) {
 		super.valueChange(vce);
 
-		final UIComponent component = (UIComponent) vce.getComponent();
+		final UIComponent component = vce.getComponent();
 		if (component.getId().equals("frozentype")) {
 			final EditTable eTable = (EditTable) component;
 			final int index = MacWebUtil.getEditTableRowIndex(eTable);
@@ -338,7 +338,7 @@ public class FrozenConfBean extends MacModuleBean {
 			}
 
 			// keep the edited value in the frozen type's message record
-			final SqlTable frozentype = (SqlTable) getEntity().getData("frozentype");
+			final SqlTable frozentype = getEntity().getData("frozentype");
 			// Each edited language cell of a frozen type is written to its message record, keyed by
 			// the column name. Other columns are not written to messConfig. A
 			// null new value throws an exception here.
@@ -462,7 +462,7 @@ public class FrozenConfBean extends MacModuleBean {
 			}
 		}
 
-		final SqlTable frozentype = (SqlTable) getEntity().getData("frozentype");
+		final SqlTable frozentype = getEntity().getData("frozentype");
 		for (int rec = 1; rec <= frozentype.size(); rec++) {
 			if (frozentype.getBoolean(rec, "expired") || frozentype.getString(rec, "code").isEmpty()) {
 				continue;
@@ -604,7 +604,7 @@ public class FrozenConfBean extends MacModuleBean {
 	 */
 	public String getColumnMess(final String tableName, final String columnName) {
 		final DdTable table = (DdTable) CawCache.getObject("ddCache", tableName);
-		final DdColumn column = (DdColumn) table.getColumn().get(columnName);
+		final DdColumn column = table.getColumn().get(columnName);
 		if ((column != null) && (tableName.indexOf("main") >= 0)) {
 			return CawGlobal.getMess(column.getMess());
 		} else if ((column != null) && ConvertLib.toBoolean(column.getParam("frozenConfDate"))) {
@@ -657,7 +657,7 @@ public class FrozenConfBean extends MacModuleBean {
 			if ((comp != null) && (comp instanceof EditTable)) {
 				final EditTable eTable = (EditTable) comp;
 				final String columnName = eTable.getCellColumnName();
-				final SqlTable data = (SqlTable) getEntity().getData(tableName);
+				final SqlTable data = getEntity().getData(tableName);
 
 				// Select-all on "expired" stamps or clears the expiry user and date on every row.
 				// A cleared row gets uid 0 and an empty time.
@@ -700,7 +700,7 @@ public class FrozenConfBean extends MacModuleBean {
 		// fails, the previous messConfig is kept.
 		final RestfulWs ws = WsFactory.createWS("mess/getMessInfo", WsType.get);
 		String messCodeList = "";
-		final SqlTable frozentype = (SqlTable) getEntity().getData("frozentype");
+		final SqlTable frozentype = getEntity().getData("frozentype");
 		for (int rec = 1; rec <= frozentype.size(); rec++) {
 			messCodeList += (StringLib.isEmpty(messCodeList) ? "" : ";") + "ce01_core.frozenType_"
 					+ frozentype.getString(rec, "code");
@@ -721,7 +721,7 @@ public class FrozenConfBean extends MacModuleBean {
 		SqlTable resultTable = new SqlTable();
 
 		if (messConfig != null) {
-			resultTable = (SqlTable) messConfig.genEmptyTable();
+			resultTable = messConfig.genEmptyTable();
 			for (int i = 1; i <= messConfig.size(); i++) {
 				if (messConfig.getString(i, "code").equals("ce01_core.frozenType_" + ftCode)) {
 					SqlTableLib.copyRow(i, messConfig, resultTable.addRow(), resultTable);

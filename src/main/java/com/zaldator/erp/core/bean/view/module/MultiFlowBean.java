@@ -186,7 +186,7 @@ public class MultiFlowBean extends MacModuleBean {
 		super.afterRead(action);
 		// Data is prepared again only when the read action carries a true status parameter. When
 		// the parameter is missing it defaults to false.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}
@@ -385,7 +385,7 @@ public class MultiFlowBean extends MacModuleBean {
 				if (oldBeId != 0) {
 					removeBeData(oldBeId);
 				}
-				SqlTable lookupData = (SqlTable) eTable.getLookupResult();
+				SqlTable lookupData = eTable.getLookupResult();
 				if (lookupData != null && lookupData.size() > 0) {
 					// When several results are chosen in the lookup, the first fills the current
 					// row and each further one goes into a new row. If adding a row is refused,
@@ -414,7 +414,7 @@ public class MultiFlowBean extends MacModuleBean {
 			transIndex = rowIndex;
 			SqlTable trans = getEntity().getData("coremultiflowtrans");
 			if (eTable.getCellColumnName().equals("srcBeId")) {
-				SqlTable lookupData = (SqlTable) eTable.getLookupResult();
+				SqlTable lookupData = eTable.getLookupResult();
 				if (lookupData != null && lookupData.size() > 0) {
 					for (int i = 1; i <= lookupData.size(); i++) {
 						if (i != 1) {
@@ -682,7 +682,7 @@ public class MultiFlowBean extends MacModuleBean {
 		SqlTable flowTable = getEntity().getData("coremultiflowtrans");
 		SqlTable fieldTable = getEntity().getData("coremultiflowfield");
 
-		((EditTableModel) getTableModel("multiflowfield")).clear();
+		getTableModel("multiflowfield").clear();
 		String footerKey = flowTable.getValueStr(rowIndex, "footerKey");
 		String srcModule = flowTable.getValueStr(rowIndex, "srcModule");
 		String tarModule = flowTable.getValueStr(rowIndex, "tarModule");
@@ -732,7 +732,7 @@ public class MultiFlowBean extends MacModuleBean {
 		}
 
 		fieldMap.updateMapping(fieldMapping);
-		((EditTableModel) getTableModel("multiflowfield")).setAppendData(true); // ensure can add
+		getTableModel("multiflowfield").setAppendData(true); // ensure can add
 		setVariable("showFieldMapping", true);
 		WebUtil.update("fieldTabPanel");
 	}
@@ -821,7 +821,7 @@ public class MultiFlowBean extends MacModuleBean {
 					for (int i = 1; i <= showTable.size(); i++) {
 						showTable.setValue(i, "itemNo", StringLib.padl(i + "", 6, ' '));
 					}
-					((EditTableModel) getTableModel("multiflowfield")).setAppendData(true); // ensure can add
+					getTableModel("multiflowfield").setAppendData(true); // ensure can add
 					WebUtil.update("coremultiflowfield");
 				}
 			}
@@ -1189,7 +1189,7 @@ public class MultiFlowBean extends MacModuleBean {
 		editTransIndex = 0;
 		tarFieldTree = new TreeComboData();
 		setFieldMap(new FlowTableFieldMap("dataFieldMapping"));
-		((EditTableModel) getEditTableModels().get("multiflowfield")).clear();
+		getEditTableModels().get("multiflowfield").clear();
 		setVariable("showFieldMapping", false);
 		WebUtil.update("fieldTabPanel");
 	}
@@ -1637,7 +1637,7 @@ public class MultiFlowBean extends MacModuleBean {
 						|| ("unlink".equals(filter) && table2wbMap.get(tableColOpt.getValue()) != null)) {
 					continue;
 				}
-				ComboOption cloneOption = (ComboOption) ClassLib.copyObject(tableColOpt);
+				ComboOption cloneOption = ClassLib.copyObject(tableColOpt);
 				if ("all".equals(filter) && (table2wbMap.get(cloneOption.getValue()) != null)) {
 					cloneOption.setStyleClass("matchedField " + cloneOption.getStyleClass());
 				}
@@ -1659,7 +1659,7 @@ public class MultiFlowBean extends MacModuleBean {
 						|| ("unlink".equals(filter) && wb2tableMap.get(workbookColOpt.getValue()) != null)) {
 					continue;
 				}
-				ComboOption cloneOption = (ComboOption) ClassLib.copyObject(workbookColOpt);
+				ComboOption cloneOption = ClassLib.copyObject(workbookColOpt);
 				if ("all".equals(filter) && (wb2tableMap.get(cloneOption.getValue()) != null)) {
 					cloneOption.setStyleClass("matchedField " + cloneOption.getStyleClass());
 				}

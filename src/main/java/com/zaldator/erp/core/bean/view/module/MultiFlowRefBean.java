@@ -289,7 +289,7 @@ public class MultiFlowRefBean extends MacModuleBean {
 		int currentIndex = rowIndex;
 		for (int i = 1; i <= lookupResult.size(); i++) {
 			if (i != 1) {
-				boolean flag = ((EditTableModel)eTable.getModel()).triggerTableEvent(eTable, TableAction.ActionType.addRow);
+				boolean flag = eTable.getModel().triggerTableEvent(eTable, TableAction.ActionType.addRow);
 				if(!flag) 
 					continue;
 				currentIndex = eTable.getNewIndex();

@@ -1188,8 +1188,8 @@ public class ProBean extends MacModuleBean{
 				// effDate, or today when that latest date is empty or in the past; e.g. latest
 				// effDate 10 days ahead gives 11 days ahead.
 				if (unitList.containsKey(unitId)) {
-					if (!DateLib.isEmptyDate((Date) unitList.get(unitId)) && ((Date) unitList.get(unitId)).compareTo(DateLib.getCurDate()) >= 0) {
-						price.setValue(rowIndex, "effDate", DateLib.dateAdd((Date) unitList.get(unitId), 1, "day"));
+					if (!DateLib.isEmptyDate(unitList.get(unitId)) && unitList.get(unitId).compareTo(DateLib.getCurDate()) >= 0) {
+						price.setValue(rowIndex, "effDate", DateLib.dateAdd(unitList.get(unitId), 1, "day"));
 					} else {
 						price.setValue(rowIndex, "effDate", DateLib.getCurDate());
 					}

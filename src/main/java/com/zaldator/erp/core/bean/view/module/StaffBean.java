@@ -52,7 +52,7 @@ public class StaffBean extends MacModuleBean {
         super.afterRead(action);
         // Write code here will be called after invoked action 'read'
 
-        boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+        boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
         if(status) {
             prepareData(action);
 

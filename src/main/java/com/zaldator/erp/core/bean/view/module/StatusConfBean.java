@@ -76,7 +76,7 @@ public class StatusConfBean extends MacModuleBean implements VersionCompareDecor
 	@Override
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
-		if ((Boolean)action.getDataOrDefault(ModuleAction.ActionParam.status, false))
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false))
 			prepareData(action);
 	}
 
@@ -230,7 +230,7 @@ public class StatusConfBean extends MacModuleBean implements VersionCompareDecor
 				// An empty stored filter starts as a new, empty FilterGroupDto rather than being
 				// parsed from JSON.
 				if (!StringLib.isEmpty(moduleFilter))
-					filterData = (FilterGroupDto) MacJSONUtil.jsonToObject(moduleFilter, FilterGroupDto.class);
+					filterData = MacJSONUtil.jsonToObject(moduleFilter, FilterGroupDto.class);
 				FilterFieldData fieldInfo = MacBeanUtil.getFilterFields(moduleName);
 				
 				// The callback is cast to an intersection with Serializable so that a view-scoped

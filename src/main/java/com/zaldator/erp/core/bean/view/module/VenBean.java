@@ -62,7 +62,7 @@ public class VenBean extends MacModuleBean {
         super.afterRead(action);
         // Extra preparation runs only when the read reported a true status; the status defaults to
         // false when absent.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
             checkChildCompanyUse();
             Map<String, String> requestParam = FacesUtil.getRequestParamMap();
@@ -86,7 +86,7 @@ public class VenBean extends MacModuleBean {
      * childCoId can be found.
      */
     private void updateChildCoName() {
-        SqlTable venchild = (SqlTable) getEntity().getData("venchild");
+        SqlTable venchild = getEntity().getData("venchild");
 
         List<Long> idList = new ArrayList<Long>();
         // Looks up each distinct child id once to fill in display names; rows whose id has no
@@ -118,7 +118,7 @@ public class VenBean extends MacModuleBean {
     }
 
     private void prepareData(ModuleAction action) {
-        SqlTable venchild = (SqlTable) getEntity().getData("venchild");
+        SqlTable venchild = getEntity().getData("venchild");
         // childCoName and groupUsed are display-only columns added on each load, before
         // updateChildCoName and checkChildCompanyUse write to them.
         venchild.addField(new SqlTableField("childCoName", String.class));
@@ -126,7 +126,7 @@ public class VenBean extends MacModuleBean {
         updateChildCoName();
 
         // Reads row 1 of venacc, so the table must hold at least one row when data is prepared.
-        setPayMethod((String) getEntity().getData("venacc").getString(1, "method"));
+        setPayMethod(getEntity().getData("venacc").getString(1, "method"));
 
         // curId 0 means no currency, so the code display is cleared instead of being looked up.
         if (getEntity().getData("venacc").getLong(1, "curId") != 0)
@@ -181,7 +181,7 @@ public class VenBean extends MacModuleBean {
             }
         } else if (ve.getComponent().getId().equals("venhp")) {
             EditTable eTable = (EditTable) ve.getComponent();
-            SqlTable venhp = (SqlTable) getEntity().getData("venhp");
+            SqlTable venhp = getEntity().getData("venhp");
             int index = MacWebUtil.getEditTableRowIndex(eTable);
             if (eTable.getCellColumnName().equals("hpRate")) {
                 double totalHp = 0;
@@ -283,7 +283,7 @@ public class VenBean extends MacModuleBean {
         } else if (vce.getComponent().getId().equals("vent")) {
             EditTable eTable = (EditTable) vce.getComponent();
             int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
-            SqlTable vent = (SqlTable) getEntity().getData("vent");
+            SqlTable vent = getEntity().getData("vent");
             // Editing any column other than code fills a blank code with the next free number.
             if (!eTable.getCellColumnName().equals("code")) {
                 if (eTable.getCellColumnName().equals("default"))
@@ -295,7 +295,7 @@ public class VenBean extends MacModuleBean {
             if (vent != null && vent.size() == 1)
                 vent.setValue(1, "default", true);
         } else if (vce.getComponent().getId().equals("venhp")) {
-            SqlTable hpInfo = (SqlTable) getEntity().getData("venhp");
+            SqlTable hpInfo = getEntity().getData("venhp");
             EditTable eTable = (EditTable) vce.getComponent();
             int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
             EditTableModel tableModel = MacWebUtil.getTableModel("venhp");
@@ -316,17 +316,17 @@ public class VenBean extends MacModuleBean {
             int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
             // Same auto-numbering as for vent codes, applied to bkopNo.
             if (!eTable.getCellColumnName().equals("bkopNo")) {
-                SqlTable venbank = (SqlTable) getEntity().getData("venbank");
+                SqlTable venbank = getEntity().getData("venbank");
                 assignKeyCode(venbank, rowIndex, "bkopNo");
             }
         } else if (vce.getComponent().getId().equals("venchild")) {
             EditTable eTable = (EditTable) vce.getComponent();
             int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
-            SqlTable venchild = (SqlTable) getEntity().getData("venchild");
+            SqlTable venchild = getEntity().getData("venchild");
             if (eTable.getCellColumnName().equals("childCoId")) {
                 // A multi-select lookup can return several companies; assignChild spreads them
                 // over new rows.
-                SqlTable lookupData = (SqlTable) eTable.getLookupResult();
+                SqlTable lookupData = eTable.getLookupResult();
                 if (lookupData != null && lookupData.size() > 0)
                     assignChild(lookupData, eTable, rowIndex);
                 else
@@ -335,13 +335,13 @@ public class VenBean extends MacModuleBean {
         } else if (vce.getComponent().getId().equals("groupCo")) {
             // Turning groupCo off discards every child row.
             if (!vce.getNewValue().equals(true)) {
-                SqlTable venchild = (SqlTable) getEntity().getData("venchild");
+                SqlTable venchild = getEntity().getData("venchild");
                 venchild.clear();
             }
             MacWebUtil.reloadEditTable("venchild");
             WebUtil.update("groupCoId");
         } else if ((vce.getComponent().getId().equals(getMTName() + "_expired")) && vce.getNewValue().equals(true)) {
-            SqlTable venchild = (SqlTable) getEntity().getData("venchild");
+            SqlTable venchild = getEntity().getData("venchild");
             for (int i = 1; i <= venchild.size(); i++) {
                 venchild.setValue(i, "inactive", true);
             }
@@ -361,7 +361,7 @@ public class VenBean extends MacModuleBean {
             }
         } else if ("changeCurId".equals(dialog.getDialogName())) {
             DialogObject.DialogStatus status = dialog.getCloseStatus();
-            SqlTable venacc = (SqlTable) getEntity().getData("venacc");
+            SqlTable venacc = getEntity().getData("venacc");
             // Only a YES answer resets both post credit limits to zero; any other answer keeps
             // them.
             if ("YES".equals(status.name())) {
@@ -379,7 +379,7 @@ public class VenBean extends MacModuleBean {
      */
     private void updateEditTableDefault(int rowIndex, String tableName, boolean value, boolean needDefault) {
         EditTable eTable = (EditTable) WebUtil.findComponent(tableName);
-        SqlTable footer = (SqlTable) getEntity().getData(tableName);
+        SqlTable footer = getEntity().getData(tableName);
         // A non-positive index falls back to row 1.
         if (rowIndex <= 0) {
             rowIndex = 1;
@@ -468,7 +468,7 @@ public class VenBean extends MacModuleBean {
     }
 
     private void updateCushp(int installNo, boolean valueChanged) {
-        SqlTable venhp = (SqlTable) getEntity().getData("venhp");
+        SqlTable venhp = getEntity().getData("venhp");
         // Trims trailing rows until the table holds at most installNo rows; a negative installNo
         // empties it.
         for (int i = venhp.size(); i > 0 && i > installNo; i--)
@@ -499,7 +499,7 @@ public class VenBean extends MacModuleBean {
         // installNo of 0 makes 100.0 / 0 an infinite double rather than an exception;
         // validateValue rejects values <= 0 entered in the installNo field.
         int installNo = getEntity().getData("venacc").getInteger(1, "installNo");
-        SqlTable venhp = (SqlTable) getEntity().getData("venhp");
+        SqlTable venhp = getEntity().getData("venhp");
         // Even split rounded to 2 places, e.g. installNo 3: 100/3 = 33.33.
         double hprate = MathLib.round(100.0 / installNo, 2);
         // Continuing the example, 33.33 * 3 = 99.99, so the rounded shares fall 0.01 short of 100.
@@ -528,7 +528,7 @@ public class VenBean extends MacModuleBean {
                 return !getEntity().getData(tableName).getBoolean(rowIndex, "default");
 
         } else if (tableName.equals("venchild")) {
-            SqlTable child = (SqlTable) getEntity().getData(tableName);
+            SqlTable child = getEntity().getData(tableName);
             // Child company can be changed only on a group company, and only while the child is
             // not marked as used.
             if (columnName.equals("childCoId"))
@@ -581,7 +581,7 @@ public class VenBean extends MacModuleBean {
     }
 
     public void assignChild(SqlTable lookupResult, EditTable eTable, int rowIndex) {
-        SqlTable venchild = (SqlTable) getEntity().getData("venchild");
+        SqlTable venchild = getEntity().getData("venchild");
         if (lookupResult != null && lookupResult.size() > 0) {
             for (int i = 1; i <= lookupResult.size(); i++) {
                 // The first lookup row fills the current row; each further one needs a newly added
@@ -616,7 +616,7 @@ public class VenBean extends MacModuleBean {
                 WebUtil.setReadonly(true, "groupCoId");
             }
         } else {
-            SqlTable child = (SqlTable) getEntity().getData("venchild");
+            SqlTable child = getEntity().getData("venchild");
             if (child != null && child.size() > 0) {
                 // Joins the positive child ids with ", " into one header value, e.g. "12, 15"; ids
                 // of 0 or less are left out.

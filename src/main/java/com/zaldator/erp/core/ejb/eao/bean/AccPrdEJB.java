@@ -29,7 +29,7 @@ public class AccPrdEJB implements AccPrdLocal {
             Module module = CawGlobal.getModule(ConvertLib.toString(name));
 
             if (module != null && module.getParam().containsKey("accprdFields")) {
-                String accprdFields = (String) module.getParam().get("accprdFields");
+                String accprdFields = module.getParam().get("accprdFields");
                 // accprdFields holds entries like "table.field" separated by ";"; an entry without
                 // a dot throws ArrayIndexOutOfBoundsException.
                 for (String accprdField : accprdFields.split(";")) {
@@ -63,7 +63,7 @@ public class AccPrdEJB implements AccPrdLocal {
             Module module = CawGlobal.getModule(ConvertLib.toString(name));
 
             if (module != null && module.getParam().containsKey("accprdFields")) {
-                String accprdFields = (String) module.getParam().get("accprdFields");
+                String accprdFields = module.getParam().get("accprdFields");
                 for (String accprdField : accprdFields.split(";")) {
                     String tableName = accprdField.split("\\.")[0];
                     String fieldName = accprdField.split("\\.")[1];
@@ -107,7 +107,7 @@ public class AccPrdEJB implements AccPrdLocal {
             Module module = CawGlobal.getModule(ConvertLib.toString(name));
 
             if (module != null && module.getParam().containsKey("accprdFields")) {
-                String accprdFields = (String) module.getParam().get("accprdFields");
+                String accprdFields = module.getParam().get("accprdFields");
                 for (String accprdField : accprdFields.split(";")) {
                     String tableName = accprdField.split("\\.")[0];
                     String fieldName = accprdField.split("\\.")[1];
@@ -153,7 +153,7 @@ public class AccPrdEJB implements AccPrdLocal {
             Module module = CawGlobal.getModule(ConvertLib.toString(name));
 
             if (module != null && module.getParam().containsKey("accprdFields")) {
-                String accprdFields = (String) module.getParam().get("accprdFields");
+                String accprdFields = module.getParam().get("accprdFields");
                 for (String accprdField : accprdFields.split(";")) {
                     String tableName = accprdField.split("\\.")[0];
                     String fieldName = accprdField.split("\\.")[1];

@@ -82,7 +82,7 @@ public class AccountTreeEJB implements AccountTreeLocal, AccountTreeRestful {
 			Map<String, String> accessStringMap = (Map<String, String>)MacJSONUtil.jsonToObject(data.getString("accessMap"), Map.class);
 			if (accessStringMap != null) {
 				for (Map.Entry<String, String> entry : accessStringMap.entrySet()) {
-					accessMap.put(Integer.valueOf(String.valueOf(entry.getKey())), (AccessRightDto)MacJSONUtil.jsonToObject(entry.getValue(), AccessRightDto.class));
+					accessMap.put(Integer.valueOf(String.valueOf(entry.getKey())), MacJSONUtil.jsonToObject(entry.getValue(), AccessRightDto.class));
 				}
 			}
 		}

@@ -284,7 +284,7 @@ public class BonusEJB implements BonusLocal, BonusRestful {
         CawEntityCurdAction curdEJB = null;
 
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -443,7 +443,7 @@ public class BonusEJB implements BonusLocal, BonusRestful {
         CawEntityCurdAction curdEJB = null;
 
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -542,7 +542,7 @@ public class BonusEJB implements BonusLocal, BonusRestful {
         CawEntityCurdAction curdEJB = null;
 
         try {
-            curdEJB = (CawEntityCurdAction) JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
+            curdEJB = JNDILocator.getInstance().lookupEJB(CawEntityCurdAction.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -747,7 +747,7 @@ public class BonusEJB implements BonusLocal, BonusRestful {
         
         long beId = ConvertLib.toLong(data.get("beId"));
         
-        JSONArray cusJArray = (JSONArray) data.getJSONArray("customers");
+        JSONArray cusJArray = data.getJSONArray("customers");
         
         String dateFrom = ConvertLib.toString(data.get("dateFrom"));
         String dateTo = ConvertLib.toString(data.get("dateTo"));
@@ -869,7 +869,7 @@ public class BonusEJB implements BonusLocal, BonusRestful {
         	beId = ConvertLib.toLong(data.get("beId"));
         }
         
-        JSONArray cusJArray = (JSONArray) data.getJSONArray("customers");
+        JSONArray cusJArray = data.getJSONArray("customers");
         
         String asAtStr = ConvertLib.toString(data.get("asAt"));
         

@@ -246,7 +246,7 @@ public class BsFlowEJB implements BsFlowLocal, BsFlowRestful {
 
     private void resetIdByCode(SqlEntity myEntity, JSONObject json) {
         Module curModule = CawGlobal.getModule(myEntity.getModuleType());
-        JSONObject cloneObj = (JSONObject) ClassLib.copyObject(json);
+        JSONObject cloneObj = ClassLib.copyObject(json);
         long beId = 0;
         if(json.containsKey("beId")){
             beId = json.getLongValue("beId");
@@ -287,7 +287,7 @@ public class BsFlowEJB implements BsFlowLocal, BsFlowRestful {
 
     private JSONObject processIdByCode(long beId, String tableName, JSONObject chkObj){
         DdTable dTable = CawGlobal.getDDTable(tableName);
-        JSONObject cloneObj = (JSONObject) ClassLib.copyObject(chkObj);
+        JSONObject cloneObj = ClassLib.copyObject(chkObj);
         for (Map.Entry<String, Object> entry : cloneObj.entrySet()) {
             if (entry.getKey().endsWith("Code") || "lotno".equals(entry.getKey())) {
                 this.processIdByCode(beId, dTable, chkObj, entry.getKey(), entry.getValue());

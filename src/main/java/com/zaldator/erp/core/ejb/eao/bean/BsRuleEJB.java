@@ -146,8 +146,8 @@ public class BsRuleEJB implements BsRuleLocal, BsRuleRestful {
 
         List<SqlTable> result = new ArrayList<SqlTable>();
         // The cached tables are copied before changeOrder and append change them.
-        SqlTable data = (SqlTable) ClassLib.copyObject(BsRuleUtil.getBsRulet(beId));
-        SqlTable bsrulecond = (SqlTable) ClassLib.copyObject(BsRuleUtil.getBsRulecond(beId));
+        SqlTable data = ClassLib.copyObject(BsRuleUtil.getBsRulet(beId));
+        SqlTable bsrulecond = ClassLib.copyObject(BsRuleUtil.getBsRulecond(beId));
         MacSqlTableLib.changeOrder(data, new String[]{"ruleNo", "confNo"});
 
         // The framework settings under beId 0 are merged in only when both tables are present, and
@@ -570,7 +570,7 @@ public class BsRuleEJB implements BsRuleLocal, BsRuleRestful {
                     if (item.getName().equals("allowNs")) {
                         // The item is copied first so the changed checker class does not touch the
                         // copy held in the cache.
-                        item = (BsRuleItem) ClassLib.copyObject(item);
+                        item = ClassLib.copyObject(item);
                         item.setEjbClass("com.zaldator.erp.trdg.ejb.checker.bsrule.AllowNsChecker");
                         item.setEjbMethod("allowNs");
                     }

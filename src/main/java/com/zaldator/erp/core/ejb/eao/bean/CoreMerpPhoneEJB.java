@@ -173,7 +173,7 @@ public class CoreMerpPhoneEJB implements CoreMerpPhoneRestful, CoreMerpPhoneLoca
 
 					DdTable mTable = CawGlobal.getDDTable(MTName);
 					if (mTable != null && mTable.getColumn().containsKey("expDate")) {
-						String defValue = ((DdColumn) mTable.getColumn().get("expDate")).getDefValue();
+						String defValue = mTable.getColumn().get("expDate").getDefValue();
 						// Only the fixed defaults 19000101 and 99991231, and NOW(), are turned
 						// into dates. Any other column default leaves expDate unset.
 						if (MacUtil.isIn(defValue, new String[] { "19000101", "99991231" })) {

@@ -177,7 +177,7 @@ public class ErpConfigurationEJB implements ErpConfigurationLocal {
 	private void updateMessCache()
 	{
 		try {
-			MessLocal messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
+			MessLocal messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
 			messEJB.updateMess();
 		} catch (Exception e) {
 			CawLog.logException(e);
@@ -364,20 +364,20 @@ public class ErpConfigurationEJB implements ErpConfigurationLocal {
 SqlTable myMess = stEAO.getEmptyTable("mymess");
 SqlTable frozenTypeTable = stEAO.getEmptyTable("frozentype");
       for (String key : tempList.keySet()) {
-		String code = "ce01_core.frozenType_" + ((JSONObject) tempList.get(key)).getString("name");
-		String en = CawGlobal.getMess("en", ((JSONObject) tempList.get(key)).getString("mess"));
-		String zh_TW = CawGlobal.getMess("zh-TW", ((JSONObject) tempList.get(key)).getString("mess"));
-		String zh_CN = CawGlobal.getMess("zh-CN", ((JSONObject) tempList.get(key)).getString("mess"));
+		String code = "ce01_core.frozenType_" + tempList.get(key).getString("name");
+		String en = CawGlobal.getMess("en", tempList.get(key).getString("mess"));
+		String zh_TW = CawGlobal.getMess("zh-TW", tempList.get(key).getString("mess"));
+		String zh_CN = CawGlobal.getMess("zh-CN", tempList.get(key).getString("mess"));
         String i18nField = "{\"desc_en\": \"" + en + "\", \"desc_zh-CN\": \"" + zh_CN + "\", \"desc_zh-TW\": \"" + zh_TW + "\"}";
 
         // The table is cleared per key so each save writes just one frozentype row and returns the
         // id for that row.
         frozenTypeTable.clear();
         int i = frozenTypeTable.addRow();
-        frozenTypeTable.setValue(i, "code", ((JSONObject) tempList.get(key)).getString("name"));
+        frozenTypeTable.setValue(i, "code", tempList.get(key).getString("name"));
         frozenTypeTable.setValue(i, "desc", en);
         frozenTypeTable.setValue(i, "i18nField", i18nField);
-        frozenTypeTable.setValue(i, "updType", ((JSONObject) tempList.get(key)).getString("updateType"));
+        frozenTypeTable.setValue(i, "updType", tempList.get(key).getString("updateType"));
         frozenTypeTable.setValue(i, "sysUse", 1);
         List<String> fields = ListLib.newList();
         fields.add("code");
@@ -686,7 +686,7 @@ SqlTable frozenTypeTable = stEAO.getEmptyTable("frozentype");
 					String patternName = "attSet_"+moduleName;
 					// Each module works on its own copy of attSet, so the bound appModule
 					// condition does not change the shared search info.
-					StSearchInfo ssInfo = (StSearchInfo) ClassLib.copyObject(attSetInfo);
+					StSearchInfo ssInfo = ClassLib.copyObject(attSetInfo);
 					if(ssInfo!=null) {
 						ssInfo.setName(patternName);
 						ssInfo.setSupportUdfCond(false);
@@ -715,7 +715,7 @@ SqlTable frozenTypeTable = stEAO.getEmptyTable("frozentype");
 									DdColumn ddc = ddTable.getColumn().get(columnName);
 									// The column is copied and then put back in place, so a null
 									// copy would leave a null entry in the column map.
-									DdColumn newDdc = (DdColumn) ClassLib.copyObject(ddc);
+									DdColumn newDdc = ClassLib.copyObject(ddc);
 									if(newDdc!=null) {
 										newDdc.setDefPattern(patternName);
 									}
@@ -792,7 +792,7 @@ SqlTable frozenTypeTable = stEAO.getEmptyTable("frozentype");
 		AccessControlLocal acEJB = null;
 		try
 		{
-			acEJB = (AccessControlLocal) JNDILocator.getInstance().lookupEJB("AccessControlEJB", AccessControlLocal.class);
+			acEJB = JNDILocator.getInstance().lookupEJB("AccessControlEJB", AccessControlLocal.class);
 		}
 		catch(Exception e)
 		{
@@ -842,15 +842,15 @@ SqlTable frozenTypeTable = stEAO.getEmptyTable("frozentype");
 				if(module==null || !module.getParam().containsKey("mainFooter")) continue;
 				for(String sourceType : flow.getSourceTypeList().keySet())
 				{
-					if(! ((BsFlowItem) flow.getSourceTypeList().get(sourceType)).isCheckFK()) continue; // if do no FK check here use continue
-					String chkModule = ((BsFlowItem) flow.getSourceTypeList().get(sourceType)).getModule();
+					if(! flow.getSourceTypeList().get(sourceType).isCheckFK()) continue; // if do no FK check here use continue
+					String chkModule = flow.getSourceTypeList().get(sourceType).getModule();
 					// The same source module is checked once per flow, and the skip module is
 					// never checked against itself.
 					if(chkModuleSet.contains(chkModule) || flow.getSkipModule().equals(chkModule)) continue;
 					Module sourceModule = CawGlobal.getModule(chkModule);
 					if(sourceModule==null || !sourceModule.getParam().containsKey("mainFooter")) continue;
-					DdTable srcTable = CawGlobal.getDDTable((String) sourceModule.getParam().get("mainFooter"));
-					DdTable refTable = CawGlobal.getDDTable((String) module.getParam().get("mainFooter"));
+					DdTable srcTable = CawGlobal.getDDTable(sourceModule.getParam().get("mainFooter"));
+					DdTable refTable = CawGlobal.getDDTable(module.getParam().get("mainFooter"));
 					if(srcTable == null || refTable == null) continue;
 					// The key column is the skip module name plus "Id", e.g. skip module pro gives
 					// proId.
@@ -869,8 +869,8 @@ SqlTable frozenTypeTable = stEAO.getEmptyTable("frozentype");
 					int rec = fkCheck.addRow();
 					fkCheck.setBoolean(rec, "chkUsed", true);
 					fkCheck.setString(rec, "checkId", chkModule + "_" + moduleName + "_" + flow.getSkipModule());
-					fkCheck.setString(rec, "srcTable", (String) sourceModule.getParam().get("mainFooter"));
-					fkCheck.setString(rec, "refTable", (String) module.getParam().get("mainFooter")); 
+					fkCheck.setString(rec, "srcTable", sourceModule.getParam().get("mainFooter"));
+					fkCheck.setString(rec, "refTable", module.getParam().get("mainFooter")); 
 					// The three key columns pair by position: hId with sourceId, the skip key with
 					// its ref field, lot with sourceLot.
 					fkCheck.setString(rec, "chkKeyCol", "hId;"+chkField+";lot");
@@ -1061,7 +1061,7 @@ SqlTable frozenTypeTable = stEAO.getEmptyTable("frozentype");
 					// copy virtual table ddt & mdt
 					DdTable ddt = CawGlobal.getDDTable(udfUpdateVirRefName);
 					if(ddt!=null) {
-						DdTable ddt_vir = (DdTable) ClassLib.copyObject(ddt);
+						DdTable ddt_vir = ClassLib.copyObject(ddt);
 						String virTableName = UdfUpdateVirUtil.getUdfUdpateVirTableName(udfUpdateVirRefName);
 						ddt_vir.setName(virTableName);
 						ddt_vir.setVirtual(true);
@@ -1081,7 +1081,7 @@ SqlTable frozenTypeTable = stEAO.getEmptyTable("frozentype");
 
 						MdTable mdt = m.getTable().get(udfUpdateVirRefName);
 						if(mdt!=null) {
-							MdTable mdt_vir = (MdTable) ClassLib.copyObject(mdt);
+							MdTable mdt_vir = ClassLib.copyObject(mdt);
 							mdt_vir.setName(virTableName);
 							// The virtual table allows no create, update, read, delete, import or
 							// export.

@@ -149,7 +149,7 @@ public class GeneratedRecordEJB implements GeneratedRecordLocal, GeneratedRecord
                     return Response.ok(result.getEntityId()).build();
                 } else {
                     // On failure only the first check message is returned.
-                    return CheckMsgLib.returnCheckMsg((CheckMsg) result.getMsgs().get(0));
+                    return CheckMsgLib.returnCheckMsg(result.getMsgs().get(0));
                 }
             }
         }

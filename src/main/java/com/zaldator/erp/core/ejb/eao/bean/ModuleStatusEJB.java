@@ -143,7 +143,7 @@ public class ModuleStatusEJB implements ModuleStatusLocal, ModuleStatusRestful {
         String moduleFilter = confTable.getValueStr(curRec, "moduleFilter");
         if(!MacUtil.isEmptyFilter(moduleFilter)) {
             
-            List<FormatCond> appendConds = StLookupLib.filter2Cond((FilterGroupDto) MacJSONUtil.jsonToObject(moduleFilter, FilterGroupDto.class));
+            List<FormatCond> appendConds = StLookupLib.filter2Cond(MacJSONUtil.jsonToObject(moduleFilter, FilterGroupDto.class));
             if (appendConds != null) {
 
                 appendConds.add(MacUtil.simpleCond("id", "=", tranId + ""));

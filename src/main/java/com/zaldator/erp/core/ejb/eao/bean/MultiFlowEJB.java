@@ -108,7 +108,7 @@ public class MultiFlowEJB implements MultiFlowLocal, MultiFlowRestful {
                 // the new target id, which is read from the message's JSON string.
                 StringBuilder sb = new StringBuilder();
                 sb.append("update " + entity.getMainTableName() +" set irev = irev +1 where id = " + entityId + ";");
-                sb.append("update " + (String) readParam.getModuleInfo().getParam().get("multiFlowTable") +" set tarId = "+ ConvertLib.toLong(msg.getJsonStr()) + " where hId = " + entityId + " and itemNo = '"+escapeSql(actionItemNo)+"';");
+                sb.append("update " + readParam.getModuleInfo().getParam().get("multiFlowTable") +" set tarId = "+ ConvertLib.toLong(msg.getJsonStr()) + " where hId = " + entityId + " and itemNo = '"+escapeSql(actionItemNo)+"';");
 
                 try {
 
@@ -167,7 +167,7 @@ public class MultiFlowEJB implements MultiFlowLocal, MultiFlowRestful {
             if (module.getParam().containsKey("multiFlowTable")) {
 
                 sb.append(" union all ");
-                sb.append(" select count(1) as cnt from " + (String) module.getParam().get("multiFlowTable"));
+                sb.append(" select count(1) as cnt from " + module.getParam().get("multiFlowTable"));
                 sb.append(" where flowId = " + flowId);
             }
         }
@@ -235,7 +235,7 @@ public class MultiFlowEJB implements MultiFlowLocal, MultiFlowRestful {
                         
             StringBuilder sb = new StringBuilder();
             sb.append("update "+curModule.getMainTable()+" set irev = irev +1 where id = "+entityId + ";");
-            sb.append("update "+(String) curModule.getParam().get("multiFlowTable")+" set tarId = 0 where hId = "+ entityId +" and tarModule ='"+escapeSql(tarModule)+"'  and tarId = " + tarId +";");
+            sb.append("update "+curModule.getParam().get("multiFlowTable")+" set tarId = 0 where hId = "+ entityId +" and tarModule ='"+escapeSql(tarModule)+"'  and tarId = " + tarId +";");
         
             try {
                 

@@ -544,7 +544,7 @@ public class CoreMerpPhoneUtil {
         if (MacUtil.isIn(field.getName(), "st_code", "st_desc")) {
           continue;
         }
-        SqlTableField thisField = (SqlTableField) ClassLib.copyObject(field);
+        SqlTableField thisField = ClassLib.copyObject(field);
         if (field.getName().contains("_")) {
           String alias = field.getName().substring(0, field.getName().indexOf("_"));
           String fieldName = field.getName().substring(field.getName().indexOf("_") + 1);

@@ -78,7 +78,7 @@ public class CoreMerpTemplateUtil {
                 // Any failure while resolving the column label leaves both locator fields as empty
                 // strings.
                 final DdTable mdTable = CawGlobal.getDDTable(locator.getTableName());
-                final DdColumn mdColumn = (DdColumn) mdTable.getColumn().get(locator.getColName());
+                final DdColumn mdColumn = mdTable.getColumn().get(locator.getColName());
                 message.put("lockatorMess", CawGlobal.getMess(mdColumn.getMess()));
                 message.put("locatorKey", locator.getLocatorKey());
             } catch (final Exception e) {
@@ -91,7 +91,7 @@ public class CoreMerpTemplateUtil {
             CawLog.error(MacJSONUtil.objectToJson(msg));
             String footer;
             if (entity != null) {
-                footer = (String) CawGlobal.getModule(entity.getModuleType()).getParam().get("mainFooter");
+                footer = CawGlobal.getModule(entity.getModuleType()).getParam().get("mainFooter");
                 SqlTableLib.printSqlTable(entity.getMainData(), entity.getMainData().getFieldsName());
                 SqlTableLib.printSqlTable(entity.getData(footer), entity.getData(footer).getFieldsName());
             }

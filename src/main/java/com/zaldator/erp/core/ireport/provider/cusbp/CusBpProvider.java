@@ -93,7 +93,7 @@ public class CusBpProvider extends MacModuleProvider {
 		OptionsPattern opPattern = (OptionsPattern) (Object) CawGlobal.getPattern("core_balType");
 		if (opPattern != null) {
 			for (int j = 0; j < opPattern.getItems().size(); j++) {
-				OptionItem item = (OptionItem) opPattern.getItems().get(j);
+				OptionItem item = opPattern.getItems().get(j);
 				balTypeMap.put(item.getValue(), item.getLabel());
 			}
 		}
@@ -101,7 +101,7 @@ public class CusBpProvider extends MacModuleProvider {
 		opPattern = (OptionsPattern) (Object) CawGlobal.getPattern("core_balAction");
 		if (opPattern != null) {
 			for (int j = 0; j < opPattern.getItems().size(); j++) {
-				OptionItem item = (OptionItem) opPattern.getItems().get(j);
+				OptionItem item = opPattern.getItems().get(j);
 				balActionMap.put(item.getValue(), item.getLabel());
 			}
 		}
@@ -109,7 +109,7 @@ public class CusBpProvider extends MacModuleProvider {
 		opPattern = (OptionsPattern) (Object) CawGlobal.getPattern("core_balApp");
 		if (opPattern != null) {
 			for (int j = 0; j < opPattern.getItems().size(); j++) {
-				OptionItem item = (OptionItem) opPattern.getItems().get(j);
+				OptionItem item = opPattern.getItems().get(j);
 				balAppMap.put(item.getValue(), item.getLabel());
 			}
 		}

@@ -16,7 +16,7 @@ public class MacDataSourceMain extends DataSourceMain {
 	public Object getFieldValue(JRField jrf) throws JRException {
 		Object value = super.getFieldValue(jrf);
 		if (value == null) {
-			FieldRight fr = (FieldRight) dataSet.getFieldRightMap().get(jrf.getName());
+			FieldRight fr = dataSet.getFieldRightMap().get(jrf.getName());
 			// Hidden String fields that have no value give an empty string rather than null.
 			if (fr != null && FieldRight.hidden.equals(fr) && String.class.equals(jrf.getValueClass())) {
 				return "";

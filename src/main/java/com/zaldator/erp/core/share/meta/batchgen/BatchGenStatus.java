@@ -58,7 +58,7 @@ public class BatchGenStatus {
 	 */
 	public synchronized SqlTable getSourceTable(int curCount){
 		if (getSourceList() != null && curCount <= getSourceList().size()) {
-			return (SqlTable) ClassLib.copyObject(getSourceList().get(curCount - 1));
+			return ClassLib.copyObject(getSourceList().get(curCount - 1));
 		}
 		return null;
 	}

@@ -52,7 +52,7 @@ public class OppUserReminderBean extends ViewBean implements DialogViewListener 
     }
 
     protected EditTableModel getPhotoModel(final EditTable eTable) {
-        return (EditTableModel) eTable.getModel();
+        return eTable.getModel();
     }
 
     private DialogController getController() {

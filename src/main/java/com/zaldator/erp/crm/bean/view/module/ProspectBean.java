@@ -75,7 +75,7 @@ public class ProspectBean extends MacModuleBean {
         super.afterRead(action);
         // Prepare the data only when the read reports a true status. The flag defaults to false,
         // so a read that returns no status skips the preparation.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
         valueChange = false;

@@ -54,7 +54,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
         CawEntityCurdAction curdEJB = null;
         JSONArray attTypeFieldsList = new JSONArray();
         if (param.get("attTypeFieldsList") != null) {
-            attTypeFieldsList = (JSONArray) JSON.parseArray(param.get("attTypeFieldsList").toString());
+            attTypeFieldsList = JSON.parseArray(param.get("attTypeFieldsList").toString());
         }
         long udfATattSetId = Long.parseLong(param.get("attSetValue").toString());
         try {
@@ -295,7 +295,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
     public List<CheckMsg> wsUpdateCus(String prospectJson, String linkCusJson, String selectedFields) {
         SqlEntity prospect = JSON.parseObject(prospectJson, SqlEntity.class);
         List<CheckMsg> checkMsgList = new ArrayList<>();
-        JSONArray linkCusList = (JSONArray)JSON.parseArray(linkCusJson);
+        JSONArray linkCusList = JSON.parseArray(linkCusJson);
         ArrayList<Long> linkCusIdList = new ArrayList<>();
         for(int i = 0; i < linkCusList.size(); i++) {
             JSONObject item = (JSONObject)linkCusList.get(i);
@@ -338,7 +338,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
         } else {
             for(int i = 1; i <= linkCusIdList.size(); i++) {
                 SeReadParam readParam = new SeReadParam("cus");
-                readParam.setEntityId((Long)linkCusIdList.get(i - 1));
+                readParam.setEntityId(linkCusIdList.get(i - 1));
                 SqlEntity entity = sqlEntityEAO.loadEntity(readParam);
                 SqlTable cusMainData = entity.getMainData();
                 SqlTable cusRem = entity.getData("remcus");
@@ -412,8 +412,8 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
                 CheckMsg msg = null;
                 if (!cusSaveParam.isPass()) {
                     if (cusSaveParam.getMsgs().size() > 0) {
-                        ((CheckMsg)cusSaveParam.getMsgs().get(0)).setInfo_desc(CawGlobal.getMess("ce01_crm.updateCusFailReason") + " " + ((CheckMsg)cusSaveParam.getMsgs().get(0)).getInfo_desc());
-                        msg = (CheckMsg)cusSaveParam.getMsgs().get(0);
+                        cusSaveParam.getMsgs().get(0).setInfo_desc(CawGlobal.getMess("ce01_crm.updateCusFailReason") + " " + cusSaveParam.getMsgs().get(0).getInfo_desc());
+                        msg = cusSaveParam.getMsgs().get(0);
                     } else {
                         msg = CheckMsgLib.createMsg(CawError.FAILED_SAVE, CawGlobal.getMess("ce01_crm.updateCusFail"));
                         msg.setInfo_desc(CawGlobal.getMess("ce01_crm.updateCusFail"));
@@ -446,7 +446,7 @@ public class CrmProspectEJB implements CrmProspectLocal, CrmProspectRestful {
         CawEntityCurdAction curdEJB = null;
         JSONArray attTypeFieldsList = new JSONArray();
         if (param.get("attTypeFieldsList") != null) {
-            attTypeFieldsList = (JSONArray) JSON.parseArray(param.get("attTypeFieldsList").toString());
+            attTypeFieldsList = JSON.parseArray(param.get("attTypeFieldsList").toString());
         }
         long udfATattSetId = Long.parseLong(param.get("attSetValue").toString());
         try {

@@ -115,7 +115,7 @@ public class CusrnpEJB implements CusrnpLocal {
                 // An empty condition keeps an empty filter group, so the search returns every
                 // product the access check allows.
                 if (StringLib.isNotEmpty(proCond)) {
-                    proFilterData = (FilterGroupDto) MacJSONUtil.jsonToObject(proCond, FilterGroupDto.class);
+                    proFilterData = MacJSONUtil.jsonToObject(proCond, FilterGroupDto.class);
                 }
 
                 StParameter stParam = new StParameter();
@@ -197,7 +197,7 @@ public class CusrnpEJB implements CusrnpLocal {
     private void initSqlTableCurd() {
         if (this.sqlTableCurd == null) {
             try {
-                this.sqlTableCurd = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+                this.sqlTableCurd = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
             } catch (Exception e) {
                 CawLog.logException(e);
             }

@@ -36,7 +36,7 @@ public class FaAccDfListener extends MacModuleRecordViewListener implements Seri
 		super.afterRead(action);
 
 		// Only a successful read adjusts the panels; a missing status counts as failure.
-		if((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if(action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			String moduleName = ConvertLib.toString(getMainData().getValueStr(1, "module"));
 
 			if(isIn(moduleName, new String[]{"faFixedAsset", "faDisposal"})) {

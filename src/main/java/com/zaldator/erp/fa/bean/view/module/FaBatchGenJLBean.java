@@ -395,7 +395,7 @@ public class FaBatchGenJLBean extends MacViewBean {
       // The key comes from the request, not from a field, so each follow-up reads the result of
       // the run it started; a missing or expired key posts no message but still refreshes the
       // buttons.
-      final String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+      final String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
       final LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
 
       if (longReqCache != null) {
@@ -573,7 +573,7 @@ public class FaBatchGenJLBean extends MacViewBean {
       SqlTableLib.append(showTable, dataTable);
 
       for (int i = 1; i <= showTable.size(); i++) {
-        String module = (String) showTable.getValueStr(i, "module");
+        String module = showTable.getValueStr(i, "module");
 
         if (CawGlobal.getModule(module) != null) {
           showTable.setValue(i, "moduleMess", CawGlobal.getModule(module).getMess());
@@ -646,7 +646,7 @@ public class FaBatchGenJLBean extends MacViewBean {
 
 
       for (int i = 1; i <= showTable.size(); i++) {
-        String module = (String) showTable.getValueStr(i, "module");
+        String module = showTable.getValueStr(i, "module");
         if (CawGlobal.getModule(module) != null) {
           showTable.setValue(i, "moduleMess", CawGlobal.getModule(module).getMess());
         } else {
@@ -664,7 +664,7 @@ public class FaBatchGenJLBean extends MacViewBean {
       // Footer types in the sub table follow the same rule as in loadTransaction: "A" by default
       // for fixed assets, "P" otherwise.
       for (int i = 1; i <= subTable.size(); i++) {
-        String module = (String) subTable.getValueStr(i, "module");
+        String module = subTable.getValueStr(i, "module");
 
         if (module.equals("faFixedAsset")) {
           if (StringLib.isEmpty(subTable.getString(i, "faFooterType"))) {

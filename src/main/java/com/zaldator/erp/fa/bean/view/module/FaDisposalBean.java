@@ -78,7 +78,7 @@ public class FaDisposalBean extends FinanceModuleBean {
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
     // Derived columns are only rebuilt when the read reports success.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }
@@ -236,7 +236,7 @@ public class FaDisposalBean extends FinanceModuleBean {
           fadisposalt.setValue(rowIndex, "drAmt", fadisposalt.getDouble(rowIndex, "crAmt"));
           fadisposalt.setValue(rowIndex, "crAmt", tempAmt);
           fadisposalt.setValue(rowIndex, "c_d", fadisposalt.getInteger(rowIndex, "c_d") * -1);
-          eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+          eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
           cal_allSummaryFields();
         }
       }
@@ -552,7 +552,7 @@ public class FaDisposalBean extends FinanceModuleBean {
               List<Integer> updatedRowIndexes = loadAcctIdFromDialog(dialog, getEntity().getData("fadisposalt"), "fadisposalt", currentRowIndex, "accId", "aDesc");
               EditTable eTable = (EditTable) WebUtil.findComponent("fadisposalt");
               for(int i : updatedRowIndexes) {
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
               }
               MacWebUtil.partialUpdateEditTable(eTable);
             }

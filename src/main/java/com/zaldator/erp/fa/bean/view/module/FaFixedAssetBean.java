@@ -430,7 +430,7 @@ public class FaFixedAssetBean extends FinanceModuleBean {
                     fadepredbt.setValue(rowIndex,"c_d",fadepredbt.getInteger(rowIndex,"c_d") * -1);
                 }
                 cal_creditSummary();
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
             }
         }else if(vae.getActionCommand().equals("FooterKeyEnterEvent")){
             if (vae.getComponent().getId().equals("fadepredbt")) {
@@ -447,7 +447,7 @@ public class FaFixedAssetBean extends FinanceModuleBean {
                         }
                     }
                     cal_creditSummary();
-                    eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                    eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                 }
             }
         } else if (vae.getActionCommand().equals("goToBatchGenJL")) {
@@ -794,7 +794,7 @@ public class FaFixedAssetBean extends FinanceModuleBean {
                                     "fadepredbt", currentRowIndex, "accId", "aDesc");
                             EditTable eTable = (EditTable) WebUtil.findComponent("fadepredbt");
                             for (int i : updatedRowIndexes) {
-                                eTable.fireTableRowUpdate((((EditTableModel) eTable.getModel()).getRowId(i)));
+                                eTable.fireTableRowUpdate((eTable.getModel().getRowId(i)));
                             }
                             MacWebUtil.partialUpdateEditTable(eTable);
                         }

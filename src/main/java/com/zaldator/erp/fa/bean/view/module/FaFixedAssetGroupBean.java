@@ -70,7 +70,7 @@ public class FaFixedAssetGroupBean extends MacModuleBean {
   @Override
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       this.prepareData(action);
     }
   }

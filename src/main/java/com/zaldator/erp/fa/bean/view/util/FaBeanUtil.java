@@ -39,7 +39,7 @@ public class FaBeanUtil {
         if (mainData != null && mainData.getLong(1, "id") != 0) {
             if (moduleEntity != null) {
                 controller.notifyDecorator(LockDateDecorator.class,
-                        (decorator, params) -> ((LockDateDecorator) decorator).appendLockDateFields((SqlEntity) params[0]),
+                        (decorator, params) -> decorator.appendLockDateFields((SqlEntity) params[0]),
                         new Object[]{moduleEntity});
                 CheckMsg msg = LockDateUtil.checkEntity(module, moduleEntity, null);
                 if (msg != null) {

@@ -45,7 +45,7 @@ public class MfcExportBean extends MacModuleBean {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // Only a read in searching status reloads the data; a missing status counts as false.
-        boolean isSearching = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status,false);
+        boolean isSearching = action.getDataOrDefault(ModuleAction.ActionParam.status,false);
         if (isSearching)
             prepareData(action);
     }

@@ -102,7 +102,7 @@ public class viewJlBean extends ViewBean {
             String info = WsFactory.resolveResponse(response);
             // This local table shadows the field. Rows are read from the response and copied into
             // getTable(), so the field keeps its column layout.
-            SqlTable table = (SqlTable) MacJSONUtil.jsonToObject(info, SqlTable.class);
+            SqlTable table = MacJSONUtil.jsonToObject(info, SqlTable.class);
             if (table != null && table.size() > 0) {
                 // SqlTable rows are 1-based, so the loop runs from 1 to size inclusive.
                 for (int rec = 1 ; rec <= table.size() ; rec ++){

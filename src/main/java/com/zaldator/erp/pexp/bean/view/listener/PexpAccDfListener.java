@@ -43,7 +43,7 @@ public class PexpAccDfListener extends MacModuleRecordViewListener implements Se
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // Data is prepared only when the read reports success. A missing status counts as false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(  action);
         }
     }

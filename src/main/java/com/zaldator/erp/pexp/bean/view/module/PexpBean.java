@@ -378,7 +378,7 @@ public class PexpBean extends FinanceModuleBean {
                     // c_d only ever holds 1 or -1, so multiplying by -1 flips the side to match
                     // the swapped debit and credit amounts.
                     pexpt.setValue(rowIndex, "c_d", pexpt.getInteger(rowIndex, "c_d") * -1);
-                    eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                    eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                     calc_cramt();
                 }
             }
@@ -635,7 +635,7 @@ public class PexpBean extends FinanceModuleBean {
                     loadAccIdFromBjm(pexpt, "pexpt", rowIndex, "accId", "accDesc", getCoaSetId(), bjmtConds, getBeId());
                     this.calc_cramt();
                 }
-                eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
             } else if ("pexppat".equals(id)) {
                 calc_pexpamt();
             }
@@ -756,7 +756,7 @@ public class PexpBean extends FinanceModuleBean {
                             getMainFooter().setValue(currentRowIndex, "aDesc", "");
                         }
 
-                        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(currentRowIndex));
+                        eTable.fireTableRowUpdate(eTable.getModel().getRowId(currentRowIndex));
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }
                 }

@@ -44,7 +44,7 @@ public class PexpBeanUtil {
 				// Decorators add their lock-date fields to the entity before it is checked, so the
 				// check sees those fields.
 				MacBeanUtil.getController().notifyDecorator(LockDateDecorator.class, (decorator, params) -> {
-					((LockDateDecorator)decorator).appendLockDateFields((SqlEntity)params[0]);
+					decorator.appendLockDateFields((SqlEntity)params[0]);
 				}, moduleEntity);
 				CheckMsg msg = LockDateUtil.checkEntity(module, moduleEntity, null);
 				if (msg != null) {

@@ -51,7 +51,7 @@ public class PjmCusListener implements ModuleViewListener {
     public void afterRead(ModuleAction action) {
         // The read status defaults to false, so prepareData runs only when the action reports a
         // successful read.
-        if((Boolean)action.getDataOrDefault(ModuleAction.ActionParam.status, false)){
+        if(action.getDataOrDefault(ModuleAction.ActionParam.status, false)){
             prepareData(action);
         }
 

@@ -51,7 +51,7 @@ public class PjmFileBean extends MacModuleBean {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // prepareData runs only when the read reports success.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
 

@@ -140,7 +140,7 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
     private boolean addRowForTreeCur(TreeConfig.TreeType treeType, int rec, boolean isUp) {
         String formId = treeType.getTable();
         EditTable eTable = (EditTable) WebUtil.findComponent(formId);
-        EditTableModel tableModel = (EditTableModel) tableModelMap.get(formId);
+        EditTableModel tableModel = tableModelMap.get(formId);
         TableAction.ActionType actionType = TableAction.ActionType.addRow;
         TableAction action = new TableAction(actionType, null);
         action.setEditTable(eTable);
@@ -164,7 +164,7 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
     }
 
     private int processAction_add_row_for_tree(TreeConfig.TreeType treeType, int rec, boolean isUp) {
-        SqlTable tree = (SqlTable) this.getEntity().getData(treeType.getTable());
+        SqlTable tree = this.getEntity().getData(treeType.getTable());
         // Adding above puts the new row at the current index and pushes the current row down.
         // Adding below places it after the last row of the current node's subtree, one past
         // getMinChildId.
@@ -180,7 +180,7 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
         if (dTable != null) {
             Set<String> columnKeys = dTable.getColumn().keySet();
             for (String fieldName : columnKeys) {
-                DdColumn col = (DdColumn) dTable.getColumn().get(fieldName);
+                DdColumn col = dTable.getColumn().get(fieldName);
                 if (col != null && !StringLib.isEmpty(col.getDefValue())) {
                     if (col.getType().equals("date") || col.getType().equals("datetime")) {
                         if (col.getDefValue().toLowerCase().equals("now()")) {
@@ -435,7 +435,7 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
     }
 
     protected SqlTable getImpdatesTable() {
-        return (SqlTable) this.getEntity().getData("impdatespj");
+        return this.getEntity().getData("impdatespj");
     }
 
     protected String getImpdatesTableName() {
@@ -443,11 +443,11 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
     }
 
     protected SqlTable getAcstaffTable() {
-        return (SqlTable) this.getEntity().getData("acstaffpj");
+        return this.getEntity().getData("acstaffpj");
     }
 
     protected SqlTable getAccontactTable() {
-        return (SqlTable) this.getEntity().getData("accontactpj");
+        return this.getEntity().getData("accontactpj");
     }
 
     public abstract List<String> getTreeTableNames();
@@ -513,11 +513,11 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
     }
 
     protected SqlTable getPriceTable() {
-        return (SqlTable) this.getEntity().getData(TreeConfig.TreeType.Price.getTableByModule(this.getModule()));
+        return this.getEntity().getData(TreeConfig.TreeType.Price.getTableByModule(this.getModule()));
     }
 
     protected SqlTable getCostTable() {
-        return (SqlTable) this.getEntity().getData(TreeConfig.TreeType.Cost.getTableByModule(this.getModule()));
+        return this.getEntity().getData(TreeConfig.TreeType.Cost.getTableByModule(this.getModule()));
     }
 
     public boolean isTreeTable(String table) {
@@ -1108,7 +1108,7 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
             WebUtil.update("mainView", "mainHeader");
         } else {
             long sourceId = this.getModule().equals("vochg") ? this.getMainData().getLong(1, "voId") : this.getMainData().getLong(1, "pjId");
-            SqlTable remvo = (SqlTable) this.getEntity().getData(this.getremarkTable());
+            SqlTable remvo = this.getEntity().getData(this.getremarkTable());
             SqlTableUtil.clearFields(remvo, new String[]{"remarks", "penalty", "insurance", "termination"});
             // Remarks are copied from the vo for vochg and from the project otherwise. The target
             // fields are cleared first, so an empty source leaves them blank.

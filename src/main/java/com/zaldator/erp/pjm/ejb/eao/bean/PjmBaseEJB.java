@@ -148,7 +148,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
                                 chkResult.setShowTable(result);
                                 chkResult.setBrowseItems(builder.build());
                                 chkMsg.setJsonStr(JSON.toJSONString(chkResult));
-                                BsRuleChkResult bsRuleResult = JSON.parseObject((String) result.getString(1, "jsonParam"), BsRuleChkResult.class);
+                                BsRuleChkResult bsRuleResult = JSON.parseObject(result.getString(1, "jsonParam"), BsRuleChkResult.class);
                                 if (bsRuleResult != null) {
                                     chkMsg.setLocators(bsRuleResult.getLocators());
                                 }
@@ -558,7 +558,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
         Module module = CawGlobal.getModule(sourceType);
         String mainFooterName = "";
         if (module != null && module.getParam().containsKey("mainFooter")) {
-            mainFooterName = (String) module.getParam().get("mainFooter");
+            mainFooterName = module.getParam().get("mainFooter");
         }
 
         // no footer table for this module

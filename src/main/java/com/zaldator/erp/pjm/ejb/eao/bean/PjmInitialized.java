@@ -303,8 +303,8 @@ public class PjmInitialized implements ErpServerInitialized {
       //module should has mainFooter
       if (module == null || !module.getParam().containsKey("mainFooter")) continue;
       for (String sourceType : flow.getSourceTypeList().keySet()) {
-        if (((BsFlowItem) flow.getSourceTypeList().get(sourceType)).isCheckFK() == false) continue;
-        final String chkModule = ((BsFlowItem) flow.getSourceTypeList().get(sourceType))
+        if (flow.getSourceTypeList().get(sourceType).isCheckFK() == false) continue;
+        final String chkModule = (flow.getSourceTypeList().get(sourceType))
             .getModule();
         if (chkModuleSet.contains(chkModule)) continue;
         //skip the skipModule
@@ -314,8 +314,8 @@ public class PjmInitialized implements ErpServerInitialized {
         if (sourceModule == null || !sourceModule.getParam().containsKey("mainFooter")) continue;
 
         DdTable srcTable = CawGlobal
-            .getDDTable((String) sourceModule.getParam().get("mainFooter"));
-        DdTable refTable = CawGlobal.getDDTable((String) module.getParam().get("mainFooter"));
+            .getDDTable(sourceModule.getParam().get("mainFooter"));
+        DdTable refTable = CawGlobal.getDDTable(module.getParam().get("mainFooter"));
         if (srcTable == null || refTable == null) continue;
 
         if (costTables.contains(srcTable.getName()) && costTables.contains(refTable.getName())) {

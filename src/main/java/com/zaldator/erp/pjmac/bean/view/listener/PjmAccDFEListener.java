@@ -38,7 +38,7 @@ public class PjmAccDFEListener extends MacModuleRecordViewListener implements Se
 
         // The status flag defaults to false when absent, so a read without it leaves the options
         // alone.
-        Boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+        Boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
         if(status){
 
             String moduleName = ConvertLib.toString(this.getMainData().getValueStr(1,"module"));

@@ -164,7 +164,7 @@ public class PjmAcInitialized implements ErpServerInitialized {
                     } else if (module.getName().equals("payReg")) {
                         module.getParam().put("pjmMainFooter", "payregdbt");
                     } else {
-                        module.getParam().put("pjmMainFooter", (String) module.getParam().get("mainFooter"));
+                        module.getParam().put("pjmMainFooter", module.getParam().get("mainFooter"));
                     }
                     CawCache.putObject("moduleCache", module.getName(), module);
                 }

@@ -86,7 +86,7 @@ public class PurchaseOrderListener extends MacModuleRecordViewListener implement
                             new String[]{
                                     "prqprfooter"
                             }))){
-                SqlTable porList = (SqlTable) eTable.getLookupResult();
+                SqlTable porList = eTable.getLookupResult();
                 if (porList != null && porList.size() > 0){
                     // Lines from source documents of different flow types are rejected because the
                     // order can carry only one flow type.
@@ -135,7 +135,7 @@ public class PurchaseOrderListener extends MacModuleRecordViewListener implement
 
             if ("proId".equals(eTable.getCellColumnName())){
 
-                SqlTable proList = (SqlTable) eTable.getLookupResult();
+                SqlTable proList = eTable.getLookupResult();
                 if (proList != null && proList.size() > 0){
                     if (MacUtil.isIn(getVarProIdLookupType(),
                             new String[]{
@@ -147,7 +147,7 @@ public class PurchaseOrderListener extends MacModuleRecordViewListener implement
                 }
             }else
             if ("sourceId".equals(columnName)){
-                SqlTable lookupList = (SqlTable) eTable.getLookupResult();
+                SqlTable lookupList = eTable.getLookupResult();
                 if (lookupList != null && lookupList.size() > 0) {
                     String lookupType = getVarSourceIdLookupType();
                     if (MacUtil.isIn(lookupType, new String[]{ "multiprqpr"})) {
@@ -470,7 +470,7 @@ public class PurchaseOrderListener extends MacModuleRecordViewListener implement
                 TradeBeanUtil.generateLOT(currentIndex, getMainFooter());
                 MacUtil.genSubFooterkey(currentIndex, getMainFooter());
 
-                ((EditTableModel) getTableModel(eTable.getTableName())).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
+                getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), currentIndex, lookupResult, i);
             }
 
 
@@ -655,7 +655,7 @@ public class PurchaseOrderListener extends MacModuleRecordViewListener implement
             // flow's skip module and this lookup is the item's key lookup.
             if (!sourceModule.equals(BsFlowUtil.getBsFlow(getModule()).getSkipModule())) {
                 if (lookupType.equals(item.getKeyLookupType())) {
-                    outHelper = (LoadDataHelper) BsFlowUtil.getLoadDataHelper(item.getHelper());
+                    outHelper = BsFlowUtil.getLoadDataHelper(item.getHelper());
                 }
             }
         }

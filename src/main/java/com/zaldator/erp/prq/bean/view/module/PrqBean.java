@@ -259,7 +259,7 @@ public class PrqBean extends MacViewBean implements IMRPViewBeanHelper {
                 String code = "";
                 AutoGenCodeLocal autoGenCodeEJB = null;
                 try {
-                    autoGenCodeEJB = (AutoGenCodeLocal) JNDILocator.getInstance().lookupEJB("AutoGenCodeEJB", AutoGenCodeLocal.class);
+                    autoGenCodeEJB = JNDILocator.getInstance().lookupEJB("AutoGenCodeEJB", AutoGenCodeLocal.class);
                 } catch (NamingException e) {
                     CawLog.logException(e);
                 }
@@ -1271,7 +1271,7 @@ public class PrqBean extends MacViewBean implements IMRPViewBeanHelper {
             setVariable("orderDateColor", entity.getMainData().getValueStr(1, "orderDateColor"));
             setVariable("includeNonApv", entity.getMainData().getBoolean(1, "nonApproved"));
             setVariable("shortageOnly", entity.getMainData().getBoolean(1, "shortageOnly"));
-            setProFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(entity.getMainData().getValueStr(1, "proFilter"), FilterGroupDto.class));
+            setProFilterData(MacJSONUtil.jsonToObject(entity.getMainData().getValueStr(1, "proFilter"), FilterGroupDto.class));
             setVariable("reloadPro", false);
             getTableModel("mrpprotable").clear();
             getTableModel("prqmrpdemandqty").clear();

@@ -204,14 +204,14 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
             MacBeanUtil.setDefBeId(ConvertLib.toLong(vce.getNewValue()));
             EditTable eTable = (EditTable) WebUtil.findComponent("showTable");
             if (eTable != null) {
-                ((EditTableModel) eTable.getModel()).clear();
+                eTable.getModel().clear();
                 MacWebUtil.reloadEditTable("showTable");
             }
             controller.setVariable("enableVirDept", VirDeptUtil.enableVirDept(getBeId()));
         } else if (id.equals("showTable")) {
             EditTable eTable = (EditTable) vce.getComponent();
             String columnName = eTable.getCellColumnName();
-            EditTableModel tableModel = (EditTableModel) eTable.getModel();
+            EditTableModel tableModel = eTable.getModel();
             int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
             if ("moduleName".equals(columnName)) {
                 long flowTypeId = getShowTable().getLong(rowIndex, "flowTypeId");
@@ -402,7 +402,7 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
             controller.setVariable("refreshStatus", "RUNNING");
             EditTable eTable = (EditTable) WebUtil.findComponent("showTable");
             if (eTable != null) {
-                ((EditTableModel) eTable.getModel()).clear();
+                eTable.getModel().clear();
                 MacWebUtil.reloadEditTable("showTable");
             }
             refreshData();
@@ -410,7 +410,7 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
             batchGenData(vae);
         } else if (command.equals("splitBtn")) {
             EditTable eTable = (EditTable) vae.getComponent();
-            EditTableModel tableModel = (EditTableModel) eTable.getModel();
+            EditTableModel tableModel = eTable.getModel();
             int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
             String moduleName = getShowTable().getValueStr(rowIndex, "moduleName");
             double qty = getShowTable().getDouble(rowIndex, "qty");
@@ -498,7 +498,7 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
                 if (entity != null) {
                     String optionStr = entity.getMainData().getValueStr(1, "optionJson");
                     if (!StringLib.isEmpty(optionStr)) {
-                        JSONObject options = (JSONObject) MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
+                        JSONObject options = MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
                         if (options != null) {
                             for (PrqGenModuleItem item : moduleList) {
                                 if (options.containsKey(item.getModuleName())) {
@@ -517,10 +517,10 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
 
                     String sourceStr = entity.getMainData().getValueStr(1, "sourceJson");
                     if (!StringLib.isEmpty(sourceStr)) {
-                        JSONObject sources = (JSONObject) MacJSONUtil.jsonToObject(sourceStr, JSONObject.class);
+                        JSONObject sources = MacJSONUtil.jsonToObject(sourceStr, JSONObject.class);
                         if (sources != null) {
                             if (sources.containsKey(getStSearch())) {
-                                setFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(sources.getString(getStSearch()), FilterGroupDto.class));
+                                setFilterData(MacJSONUtil.jsonToObject(sources.getString(getStSearch()), FilterGroupDto.class));
                             }
 
                             if (sources.containsKey("loadOSQty")) {
@@ -756,9 +756,9 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
             // field, such as venId, takes the header's right)
             if (fd.getColumn().containsKey(columnName)
                     && rightInfo.getFieldRights().getOrDefault(footerName, Map.of()).containsKey(columnName)) {
-                frMap = (Map<String, FieldRight>) rightInfo.getFieldRights().get(footerName);
+                frMap = rightInfo.getFieldRights().get(footerName);
             } else if (md.getColumn().containsKey(columnName)) {
-                frMap = (Map<String, FieldRight>) rightInfo.getFieldRights().get(mainName);
+                frMap = rightInfo.getFieldRights().get(mainName);
             }
             if (frMap != null && frMap.containsKey(columnName)) {
                 FieldRight fr = frMap.get(columnName);
@@ -1365,14 +1365,14 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
             DdTable fTable = CawGlobal.getDDTable(footerTableName);
             for (String field : fields) {
                 if (fTable.getColumn().containsKey(field)) {
-                    DdColumn col = (DdColumn) fTable.getColumn().get(field);
+                    DdColumn col = fTable.getColumn().get(field);
                     // code and tDate are excluded because tranCode and tranDate are already
                     // required by default.
                     if (col.isRequired() && !MacUtil.isIn(field, new String[]{"code", "tDate"})) {
                         reqFields.add(field);
                     }
                 } else if (mTable.getColumn().containsKey(field)) {
-                    DdColumn col = (DdColumn) mTable.getColumn().get(field);
+                    DdColumn col = mTable.getColumn().get(field);
                     if (col.isRequired() && !MacUtil.isIn(field, new String[]{"code", "tDate"})) {
                         reqFields.add(field);
                     } else {
@@ -1589,13 +1589,13 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
 
             for (BatchGenShowField field : genModule.getFieldList()) {
                 if (!field.isExpired()) {
-                    item.addField((BatchGenShowField) ClassLib.copyObject(field));
+                    item.addField(ClassLib.copyObject(field));
                     addTableColumn(eTable, moduleName, field);
                 }
             }
             for (BatchGenOptionField option : genModule.getOptionList()) {
                 if (!option.isExpired()) {
-                    BatchGenOptionField field = (BatchGenOptionField) ClassLib.copyObject(option);
+                    BatchGenOptionField field = ClassLib.copyObject(option);
                     processOptionField(field, moduleName);
                     item.addOptionField(field);
                 }
@@ -1723,7 +1723,7 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
                 for (MyMessLang lang : WebUtil.getMessLang().values()) {
                     if (!lang.isExpired() && lang.isI18nLang()) {
                         if (!showTable.isFieldExist(key + "_" + lang.getKey())) {
-                            SqlTableField cloneField = (SqlTableField) ClassLib.copyObject(orgField);
+                            SqlTableField cloneField = ClassLib.copyObject(orgField);
                             cloneField.setName(key + "_" + lang.getKey());
                             showTable.addField(cloneField);
                         }

@@ -118,7 +118,7 @@ public class PrqMrpBean extends MacModuleBean implements IMRPViewBeanHelper {
     super.afterRead(action);
     // Data is rebuilt only when the read action reports a true status. A missing status counts as
     // false.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }

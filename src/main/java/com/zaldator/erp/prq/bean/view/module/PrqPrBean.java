@@ -141,7 +141,7 @@ public class PrqPrBean extends MacCalcModuleBean implements BatchGenListener {
         // Turns off partial update, presumably so the whole table is refreshed after a bulk load.
         if (eTable != null) eTable.setPartialUpdate(false);
         getController().notifyDecorator(BatchGenDataDecorator.class,
-                (decorator, params) -> ((BatchGenDataDecorator) decorator).afterLoadData((SqlTable) params[0]),
+                (decorator, params) -> decorator.afterLoadData((SqlTable) params[0]),
                 sourceTable);
     }
 
@@ -170,7 +170,7 @@ public class PrqPrBean extends MacCalcModuleBean implements BatchGenListener {
 
         // Works on a copy so the original lines survive the clear below. They are still needed to
         // fill prqprdemandt and to link each original line to its grouped row.
-        SqlTable footerData = (SqlTable) ClassLib.copyObject(getMainFooter());
+        SqlTable footerData = ClassLib.copyObject(getMainFooter());
         TableGroupSelectAdapter select = new TableGroupSelectAdapter(footerData) {
             @Override
             public void adjustResultStru(SqlTable result) {
@@ -325,7 +325,7 @@ public class PrqPrBean extends MacCalcModuleBean implements BatchGenListener {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // prepareData runs after a read only when the action carries a true status flag.
-        boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+        boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
         if (status) {
             prepareData(action);
         }
@@ -437,7 +437,7 @@ public class PrqPrBean extends MacCalcModuleBean implements BatchGenListener {
             if ("prqprt".equals(eTable.getTableName())) {
                 if ((columnName.equals("sourceId") && isIn(getVarSourceIdLookupType(), "multiso"))
                         || (columnName.equals("proId") && isIn(getVarProIdLookupType(), "sofooter"))) {
-                    SqlTable porList = (SqlTable) eTable.getLookupResult();
+                    SqlTable porList = eTable.getLookupResult();
                     if (porList != null && porList.size() > 0) {
                         // Rejects picks that would mix different flow types on the same source
                         // type.
@@ -511,7 +511,7 @@ public class PrqPrBean extends MacCalcModuleBean implements BatchGenListener {
             int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 
             if ("proId".equals(columnName)) {
-                SqlTable proList = (SqlTable) eTable.getLookupResult();
+                SqlTable proList = eTable.getLookupResult();
                 if (proList != null && proList.size() > 0)
                 {
                     if (getVarProIdLookupType().equals("approvedPurPro")) {
@@ -537,7 +537,7 @@ public class PrqPrBean extends MacCalcModuleBean implements BatchGenListener {
 
                 return;
             } else if ("sourceId".equals(columnName)) {
-                SqlTable lookupList = (SqlTable) eTable.getLookupResult();
+                SqlTable lookupList = eTable.getLookupResult();
                 if (lookupList != null && lookupList.size() > 0) {
                     String lookupType = getVarSourceIdLookupType();
                     if (isIn(lookupType, "multiso")) {

@@ -52,7 +52,7 @@ public class PrqResultBean extends TradeModuleBean {
     super.afterRead(action);
     // Supply display state is reset after a read only when the action reports a true status; the
     // status defaults to false.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }

@@ -90,11 +90,11 @@ public class MassMailPreviewBean extends ViewBean implements DialogViewListener{
     @Override
     public void initialized() {
         super.initialized();
-        rootmassmail = (SqlTable) ((DialogController) getController()).getParam("massmail");
-        rootmassmaildynct = (SqlTable) ((DialogController) getController()).getParam("massmaildynct");
+        rootmassmail = (SqlTable) getController().getParam("massmail");
+        rootmassmaildynct = (SqlTable) getController().getParam("massmaildynct");
 
         try {
-            MassMailLocal mailEJB = (MassMailLocal) JNDILocator.getInstance().lookupEJB("ce01_root/MassMailEJB", MassMailLocal.class);
+            MassMailLocal mailEJB = JNDILocator.getInstance().lookupEJB("ce01_root/MassMailEJB", MassMailLocal.class);
             CheckMsg msg = mailEJB.preview(rootmassmail);
             if (msg != null && !StringLib.isEmpty(msg.getJsonStr())) {
                 previewTable = JSON.parseObject(msg.getJsonStr(), SqlTable.class);
@@ -142,12 +142,12 @@ public class MassMailPreviewBean extends ViewBean implements DialogViewListener{
         getController().setVariable("numReceivers", receiverSet.size());
         getController().setVariable("numEmails", previewTable.size());
         getController().setVariable("from", rootmassmail.getLong(1, "from"));
-        getController().setVariable("sendFromOptions", (ArrayList) ((DialogController) getController()).getParam("sendFromOptions"));
+        getController().setVariable("sendFromOptions", (ArrayList) getController().getParam("sendFromOptions"));
         getController().setVariable("renderTerminate", CawGlobal.getGlobalOption().isEnableMaximum());
 
         // This replaces the empty map from the field initializer. If the param is absent, the
         // later get and containsKey calls on userSenderMap would fail on null.
-        userSenderMap = (HashMap<Long, String>) ((DialogController) getController()).getParam("userSenderMap");
+        userSenderMap = (HashMap<Long, String>) getController().getParam("userSenderMap");
 
         this.getTableModel("previewTable").addListener(new ActionListener());
 
@@ -240,7 +240,7 @@ public class MassMailPreviewBean extends ViewBean implements DialogViewListener{
         }
 
         try {
-            MassMailLocal mailEJB = (MassMailLocal) JNDILocator.getInstance().lookupEJB("ce01_root/MassMailEJB", MassMailLocal.class);
+            MassMailLocal mailEJB = JNDILocator.getInstance().lookupEJB("ce01_root/MassMailEJB", MassMailLocal.class);
             CheckMsg msg = mailEJB.sendMail(rootmassmail, emailTable, rootmassmaildynct);
 
             if (msg != null && !StringLib.isEmpty(msg.getJsonStr())) {
@@ -397,7 +397,7 @@ public class MassMailPreviewBean extends ViewBean implements DialogViewListener{
                                     // A copy of the data-dictionary column is stored, so the
                                     // "myTableName" param is added to the copy and not to the
                                     // shared definition.
-                                    DdColumn ddColumn = (DdColumn) ClassLib.copyObject(RootUtil.getDdColumn(dTable, columnName));
+                                    DdColumn ddColumn = ClassLib.copyObject(RootUtil.getDdColumn(dTable, columnName));
                                     if (ddColumn != null) {
                                         ddColumn.addParam("myTableName", tableName);
                                         ddColList.add(ddColumn);

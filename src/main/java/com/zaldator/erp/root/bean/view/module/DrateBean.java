@@ -72,7 +72,7 @@ public class DrateBean extends ModuleBean {
       // Resets clearDRate, so the next currency change on a saved record starts a new record
       // again.
       controller.setVariable("clearDRate", false);
-      SqlTable curt = (SqlTable) getEntity().getData("curt");
+      SqlTable curt = getEntity().getData("curt");
       if (curt != null) {
          curt.addField(new SqlTableField("endDateDisplay", String.class));
          if (curt.size() > 0) {
@@ -143,7 +143,7 @@ public class DrateBean extends ModuleBean {
          // skipped, and an empty start date may repeat.
          if (eTable.getCellColumnName().equals("startDate")) {
             if (!ve.getNewValue().equals(DateLib.getEmptyTime())) {
-               SqlTable curt = (SqlTable) getEntity().getData("curt");
+               SqlTable curt = getEntity().getData("curt");
                for (int i = 1; i <= curt.size(); i++) {
 
                   if (i != index && curt.getValue(i, "startDate").equals(ve.getNewValue())) {
@@ -191,7 +191,7 @@ public class DrateBean extends ModuleBean {
          if (isReadOnly()) {
             //same currency on both sides: a single row with rate 1
             getTableModel("curt").clear();
-            SqlTable curt = (SqlTable) getEntity().getData("curt");
+            SqlTable curt = getEntity().getData("curt");
             curt.addRow();
             curt.setValue(1, "openRate", 1);
             curt.setValue(1, "closeRate", 1);
@@ -213,7 +213,7 @@ public class DrateBean extends ModuleBean {
          String columnName = eTable.getCellColumnName();
          int rowIndex = getEditTableRowIndex(eTable);
          // update the open rate
-         SqlTable curt = (SqlTable) getEntity().getData("curt");
+         SqlTable curt = getEntity().getData("curt");
          if ("startDate".equals(columnName)) {
             Date curdate = (Date) curt.getValue(rowIndex, "startDate");
             // A new start date takes its opening rate from the closing rate of the latest earlier
@@ -231,7 +231,7 @@ public class DrateBean extends ModuleBean {
     * closing rate of the latest dated row.
     */
    public void setDefaultOpening(EditTable eTable) {
-      SqlTable footer = (SqlTable) getEntity().getData("curt");
+      SqlTable footer = getEntity().getData("curt");
       double opening = getOpening(DateLib.getEmptyTime());
       for (int i = 1; i <= footer.size(); i++) {
          if (DateLib.isEmptyDate((Date) footer.getValue(i, "startDate"))) {
@@ -249,7 +249,7 @@ public class DrateBean extends ModuleBean {
    public double getOpening(Date date) {
       double opening = 1.0;
       if (DateLib.isEmptyDate(date)) date = DateLib.getMaxDate();
-      SqlTable footer = (SqlTable) getEntity().getData("curt");
+      SqlTable footer = getEntity().getData("curt");
       Date lastdate = DateLib.getEmptyTime();
       for (int i = 1; i <= footer.size(); i++) {
          //take the close rate of the latest start date before the given date

@@ -288,7 +288,7 @@ public class MassMailBean extends ModuleBean implements SearchListener, VersionC
         if (!StringLib.isEmpty(filterData)) {
             // A blank stored filter gives an empty filter group, so the filter panel never holds a
             // stale group from the previous record.
-            setFilterData((FilterGroupDto) RootUtil.jsonToObject(filterData, FilterGroupDto.class));
+            setFilterData(RootUtil.jsonToObject(filterData, FilterGroupDto.class));
         } else {
             setFilterData(new FilterGroupDto());
         }
@@ -296,7 +296,7 @@ public class MassMailBean extends ModuleBean implements SearchListener, VersionC
 
         String footerFilter = getMainData().getValueStr(1, "footerFilter");
         if (!StringLib.isEmpty(footerFilter)) {
-            setFooterFilterData((FilterGroupDto) RootUtil.jsonToObject(footerFilter, FilterGroupDto.class));
+            setFooterFilterData(RootUtil.jsonToObject(footerFilter, FilterGroupDto.class));
         } else {
             setFooterFilterData(new FilterGroupDto());
         }
@@ -304,7 +304,7 @@ public class MassMailBean extends ModuleBean implements SearchListener, VersionC
 
         String schedule = getMainData().getValueStr(1, "schedule");
         if (!StringLib.isEmpty(schedule)) {
-            setSchDto((TimeScheduleDto) RootUtil.jsonToObject(schedule, TimeScheduleDto.class));
+            setSchDto(RootUtil.jsonToObject(schedule, TimeScheduleDto.class));
         } else {
             setSchDto(new TimeScheduleDto());
         }

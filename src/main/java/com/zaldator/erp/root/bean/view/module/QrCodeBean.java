@@ -212,7 +212,7 @@ public class QrCodeBean extends QuickTreeModuleBean implements VersionCompareDec
                 FacesUtil.getAssistant().execute("coreQrCode.beforeClickRow('" + escapeJs(moduleName) + "');");
             }
         } else if ("afterClickRow".equals(command)) {
-            String moduleName = (String) FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("moduleName");
+            String moduleName = FacesUtil.getRequestParamMap(FacesUtil.getContext()).get("moduleName");
             openModuleSetting(moduleName);
             // a new record has its module's name only now: its text fields are that module's
             updateTreeField();
@@ -329,7 +329,7 @@ public class QrCodeBean extends QuickTreeModuleBean implements VersionCompareDec
     public void afterRefresh() {
         // The key comes back as a request parameter; when LongRequestLib has no entry for it,
         // nothing is redrawn.
-        String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+        String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
         LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
         if (longReqCache != null) {
             WebUtil.update(new String[] { "ruleQuickLookTable" });

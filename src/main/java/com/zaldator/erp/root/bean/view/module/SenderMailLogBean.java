@@ -152,7 +152,7 @@ public class SenderMailLogBean extends ViewBean {
                 externalContext.setResponseHeader("Content-Disposition", "attachment;filename=\"" + fileName + "\"");
                 // The cookie echoes the client's downloadKey so the page can detect that the
                 // download started.
-                externalContext.addResponseCookie("downloadebisendermaillog", (String) FacesUtil.getRequestParamMap().get("downloadKey"), null);
+                externalContext.addResponseCookie("downloadebisendermaillog", FacesUtil.getRequestParamMap().get("downloadKey"), null);
                 externalContext.setResponseContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                 FileUtil.streamToRespStream(externalContext, input);
             } catch (Exception e) {

@@ -76,7 +76,7 @@ public class CommonEJB implements CommonLocal {
 			return null;
 		}
 
-		return (JSONArray) JSON.parseArray(myTable.getValueStr(1, "sysJson"));
+		return JSON.parseArray(myTable.getValueStr(1, "sysJson"));
 	}
 
 	/**

@@ -178,7 +178,7 @@ public class MassMailEJB implements MassMailLocal{
 		if(incPrtDoc) {
 			try {
 
-				CawJrPrintRestful jrPrintEJB = (CawJrPrintRestful)JNDILocator.getInstance().lookupEJB("CawJrPrintEJB", CawJrPrintRestful.class);
+				CawJrPrintRestful jrPrintEJB = JNDILocator.getInstance().lookupEJB("CawJrPrintEJB", CawJrPrintRestful.class);
 				Response res = jrPrintEJB.printPdf(JSON.toJSONString(reportDto), defaultReport.getReportDto(),
 						defaultReport.getModule(), true);
 				if(RestFulLib.isResponseOK(res)) {
@@ -421,7 +421,7 @@ public class MassMailEJB implements MassMailLocal{
 				if(email!=null) {
 					
 					if(email.getSi()!=null && email.getSi() instanceof ModuleSenderInfo) {
-						ModuleSenderInfo si  = (ModuleSenderInfo) email.getSi();
+						ModuleSenderInfo si  = email.getSi();
 						Collection<Long> idList = si.getIdlsit();
 						if(idList==null)
 							idList = new HashSet<>();
@@ -506,15 +506,15 @@ public class MassMailEJB implements MassMailLocal{
 			//mails added by handlers have no records in emailTable
 			List<Integer> inds = i < emailInds.size() ? emailInds.get(i) : new ArrayList<>();
 			
-			Set<String> eto = (Set<String>) emailList.get(i).getTo();
-			Set<String> ecc = (Set<String>) emailList.get(i).getCc();
-			Set<String> ebcc = (Set<String>) emailList.get(i).getBcc();
+			Set<String> eto = emailList.get(i).getTo();
+			Set<String> ecc = emailList.get(i).getCc();
+			Set<String> ebcc = emailList.get(i).getBcc();
 			if((eto != null && !eto.isEmpty() && !eto.contains("")) || (ecc != null && !ecc.isEmpty()) || (ebcc != null && !ebcc.isEmpty())) {
 				EmailServerCfg cfg = SendMailUtil.getMailCfg(massmail.getLong(1, "from"));
 				CheckResult result = senderEJB.sendEmail(emailList.get(i), cfg);
 				
-				if(result.getMsgs().size() > 0 && !((CheckMsg) result.getMsgs().get(0)).getInfo_desc().equals(CawGlobal.getMess("msg.mailDelivered"))) {
-					msg = (CheckMsg) result.getMsgs().get(0); 
+				if(result.getMsgs().size() > 0 && !result.getMsgs().get(0).getInfo_desc().equals(CawGlobal.getMess("msg.mailDelivered"))) {
+					msg = result.getMsgs().get(0); 
 					
 					CawLog.info("SenderEJB.sendEmail : " + JSON.toJSONString(msg));
 				}
@@ -669,7 +669,7 @@ public class MassMailEJB implements MassMailLocal{
 			param.setCheckAccess(true);
 			param.setModuleSearch(true);
 			
-			FilterGroupDto filterData = (FilterGroupDto) RootUtil.jsonToObject(filterCriteria, FilterGroupDto.class);
+			FilterGroupDto filterData = RootUtil.jsonToObject(filterCriteria, FilterGroupDto.class);
 			
 			List<FormatCond> conds = StLookupLib.filter2Cond(filterData);
 			conds.add(RootUtil.simpleCond("beId", "=", beId+""));
@@ -691,7 +691,7 @@ public class MassMailEJB implements MassMailLocal{
 
 			param.setAppendConds(conds);
 			
-			FilterGroupDto footerFilterData = (FilterGroupDto) RootUtil.jsonToObject(footerFilter, FilterGroupDto.class);
+			FilterGroupDto footerFilterData = RootUtil.jsonToObject(footerFilter, FilterGroupDto.class);
 			List<FormatCond> footerConds = StLookupLib.filter2Cond(footerFilterData);
 			param.setFooterConds(footerConds);
 			
@@ -944,7 +944,7 @@ public class MassMailEJB implements MassMailLocal{
 		CheckMsg msg = new CheckMsg();
 		msg.setPass(true);
 		try {
-			CawJrPrintRestful jrPrintEJB = (CawJrPrintRestful)JNDILocator.getInstance().lookupEJB("CawJrPrintEJB", CawJrPrintRestful.class);
+			CawJrPrintRestful jrPrintEJB = JNDILocator.getInstance().lookupEJB("CawJrPrintEJB", CawJrPrintRestful.class);
 			Response res = jrPrintEJB.printPdf(JSON.toJSONString(reportDto), defaultReport.getReportDto(),
 					defaultReport.getModule(), true);
 			if(RestFulLib.isResponseOK(res)) {

@@ -27,7 +27,7 @@ public class MassMailJob extends CawQuartzJob {
 	@Override
 	protected CheckMsg doExecute(JobExecutionContext context, CawJobDto dto) throws Exception {
 
-		MassMailLocal massMailEJB = (MassMailLocal) JNDILocator.getInstance().lookupEJB("ce01_root/MassMailEJB",
+		MassMailLocal massMailEJB = JNDILocator.getInstance().lookupEJB("ce01_root/MassMailEJB",
 				MassMailLocal.class);
 		long id = ConvertLib.toLong(context.getMergedJobDataMap().get("id"));
 

@@ -32,7 +32,7 @@ public class SgGstAcListener extends MacModuleRecordViewListener {
         try {
             // If the lookup fails, the error is only logged and vatTaxEJB stays null, so
             // prepareData fails later on its success branch.
-            vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance()
+            vatTaxEJB = JNDILocator.getInstance()
                     .lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
         } catch (Exception ex) {
             CawLog.error(ex);
@@ -49,7 +49,7 @@ public class SgGstAcListener extends MacModuleRecordViewListener {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // Reloads only when the read succeeded; a failed read keeps the previous view table.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -114,7 +114,7 @@ public class SgGstAcListener extends MacModuleRecordViewListener {
         final SqlTable taxsetting = entity.getData("actaxsetting");
         this.v_taxsetting = taxsetting.genEmptyTable();
 
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             // A missing user is looked up with uid 0.
             final SqlTable beTable = vatTaxEJB.getUserAccessBe(CawContext.getUser() == null ? 0L : CawContext.getUser().getUid());
 

@@ -21,7 +21,7 @@ public class SgGstFooterListener extends MacModuleRecordViewListener {
      */
     @Override
     public void afterRead(ModuleAction action) {
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

@@ -49,9 +49,9 @@ public class SgGstJlListener extends SgGstFooterListener {
         }
 
         try {
-            vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance()
+            vatTaxEJB = JNDILocator.getInstance()
                     .lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
-            taxCodeEJB = (TaxCodeLocal) JNDILocator.getInstance()
+            taxCodeEJB = JNDILocator.getInstance()
                     .lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
         } catch (Exception ex) {
             CawLog.error(ex);
@@ -67,7 +67,7 @@ public class SgGstJlListener extends SgGstFooterListener {
 
     @Override
     public void afterRead(final ModuleAction action) {
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData();
         }
     }

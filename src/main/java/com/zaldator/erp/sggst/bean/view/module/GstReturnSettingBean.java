@@ -70,7 +70,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
     // Derived display columns are rebuilt only when the read reports success.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }

@@ -216,14 +216,14 @@ public class IafGenBean extends MacViewBean implements Serializable {
         // A failed lookup is only logged and leaves the EJB null, so later calls on it would fail.
         iafGenEJB = null;
         try {
-            iafGenEJB = (IafGenLocal) JNDILocator.getInstance().lookupEJB("ce01_sggst/IafGenEJB", IafGenLocal.class);
+            iafGenEJB = JNDILocator.getInstance().lookupEJB("ce01_sggst/IafGenEJB", IafGenLocal.class);
         } catch (Exception e) {
             CawLog.error(e);
         }
 
         iafExportEJB = null;
         try {
-            iafExportEJB = (IafExportLocal) JNDILocator.getInstance().lookupEJB("ce01_sggst/IafExportEJB", IafExportLocal.class);
+            iafExportEJB = JNDILocator.getInstance().lookupEJB("ce01_sggst/IafExportEJB", IafExportLocal.class);
         } catch (Exception e) {
             CawLog.error(e);
         }
@@ -424,7 +424,7 @@ public class IafGenBean extends MacViewBean implements Serializable {
             waitThread.start();
             FacesUtil.getAssistant().addCallbackParam("longReqKey", longReqKey);
         } else if("afterGstLoadData".equals(action)) {
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = longReqKey == null ? null : LongRequestLib.get(longReqKey);
             WebUtil.update(new String[] {"loadDataTable"} );
             if (longReqCache != null && Boolean.FALSE.equals(longReqCache.getResult())) {
@@ -435,7 +435,7 @@ public class IafGenBean extends MacViewBean implements Serializable {
         } else if("afterGenFile".equals(action)) {
             // An empty result message means the export succeeded. Only then is the result recorded
             // and the hidden ".exportFile" link clicked to start the download.
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
             if (longReqCache != null) {
                 String message = ConvertLib.toString(longReqCache.getResult());
@@ -456,7 +456,7 @@ public class IafGenBean extends MacViewBean implements Serializable {
                 sel_loadDataTable = null;
             }
         } else if("afterGenGstReturn".equals(action)) {
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
             if (longReqCache != null) {
                 String message = ConvertLib.toString(longReqCache.getResult());

@@ -83,7 +83,7 @@ public class TaxRepGenSettingBean extends MacModuleBean {
   @Override
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
-    boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+    boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
     if (status) {
       prepareData(action);
     }
@@ -278,7 +278,7 @@ public class TaxRepGenSettingBean extends MacModuleBean {
     super.actionPerformed(vae);
     String id = vae.getComponent().getId();
     String action = vae.getActionCommand();
-    SqlTable datamap = (SqlTable) getEntity().getData("taxrepgendatamap");
+    SqlTable datamap = getEntity().getData("taxrepgendatamap");
     if (vae.getComponent() instanceof EditTable) {
       EditTable eTable = (EditTable) vae.getComponent();
       int index = MacWebUtil.getEditTableRowIndex(eTable);
@@ -587,7 +587,7 @@ public class TaxRepGenSettingBean extends MacModuleBean {
       });
 
       for (ComboOption op : mcList) {
-        ComboOption nop = (ComboOption) ClassLib.copyObject(op);
+        ComboOption nop = ClassLib.copyObject(op);
         nop.setLabel(CawGlobal.getMess(nop.getLabel()));
         moduleList.add(nop);
       }
@@ -872,7 +872,7 @@ public class TaxRepGenSettingBean extends MacModuleBean {
     if (!StringLib.isEmpty(module)) {
       setFilterFields(getFilterField(module, datamap.getValueStr(dmRowIndex, "srcTableName"), true));
       if (!StringLib.isEmpty(datamap.getString(dmRowIndex, "condFormula"))) {
-        setFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(
+        setFilterData(MacJSONUtil.jsonToObject(
                 datamap.getString(dmRowIndex, "condFormula"),
                 FilterGroupDto.class));
       } else {
@@ -1039,15 +1039,15 @@ public class TaxRepGenSettingBean extends MacModuleBean {
   }
 
   public SqlTable getSettingt() {
-    return (SqlTable) getEntity().getData("taxrepgensettingt");
+    return getEntity().getData("taxrepgensettingt");
   }
 
   public SqlTable getDataMapTable() {
-    return (SqlTable) getEntity().getData("taxrepgendatamap");
+    return getEntity().getData("taxrepgendatamap");
   }
   
   public SqlTable getDataSubFooter() {
-	  return (SqlTable) getEntity().getData("taxrepgendatasubfooter");
+	  return getEntity().getData("taxrepgendatasubfooter");
   }
 
   public FilterGroupDto getFilterData() {

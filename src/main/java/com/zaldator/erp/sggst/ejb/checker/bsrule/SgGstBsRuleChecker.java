@@ -40,8 +40,8 @@ public class SgGstBsRuleChecker {
         Long gstOutputAccId = SgGstUtil.getGstOutputTaxAccId(beId);
 
         Module module = CawGlobal.getModule(sqlEntity.getModuleType());
-        String mainFooterName = (String) module.getParam().get("mainFooter");
-        String mainDiscName = (String) module.getParam().get("mainDisc");
+        String mainFooterName = module.getParam().get("mainFooter");
+        String mainDiscName = module.getParam().get("mainDisc");
 
         // The method returns only when neither table name is configured. If just one is missing,
         // getData for it may give null, and the null checks below handle that.
@@ -156,8 +156,8 @@ public class SgGstBsRuleChecker {
         Long gstOutputAccId = SgGstUtil.getGstOutputTaxAccId(beId);
 
         Module module = CawGlobal.getModule(sqlEntity.getModuleType());
-        String mainFooterName = (String) module.getParam().get("mainFooter");
-        String mainDiscName = (String) module.getParam().get("mainDisc");
+        String mainFooterName = module.getParam().get("mainFooter");
+        String mainDiscName = module.getParam().get("mainDisc");
 
         if (StringLib.isEmpty(mainFooterName) && StringLib.isEmpty(mainDiscName)) {
             return null;
@@ -258,8 +258,8 @@ public class SgGstBsRuleChecker {
         List<Long> ovrrTaxes = SgGstUtil.getOvrrTaxCodeIds();
 
         Module module = CawGlobal.getModule(sqlEntity.getModuleType());
-        String mainFooterName = (String) module.getParam().get("mainFooter");
-        String mainDiscName = (String) module.getParam().get("mainDisc");
+        String mainFooterName = module.getParam().get("mainFooter");
+        String mainDiscName = module.getParam().get("mainDisc");
 
         if (StringLib.isEmpty(mainFooterName) && StringLib.isEmpty(mainDiscName)) {
             return null;

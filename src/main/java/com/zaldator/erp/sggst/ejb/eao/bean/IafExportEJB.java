@@ -77,7 +77,7 @@ public class IafExportEJB implements IafExportLocal {
 	public void initIafGenEJB() {
 		if(iafGenEJB == null) {
 			try {
-				iafGenEJB = (IafGenLocal)JNDILocator.getInstance()
+				iafGenEJB = JNDILocator.getInstance()
 						.lookupEJB("ce01_sggst/IafGenEJB", IafGenLocal.class);
 			} catch (NamingException e) {
 				CawLog.logException(e);
@@ -381,7 +381,7 @@ public class IafExportEJB implements IafExportLocal {
 		/* Get Generate Setting EJB */
 		IafGenLocal iafGenEJB = null;
 		try {
-			iafGenEJB = (IafGenLocal)JNDILocator.getInstance().lookupEJB("ce01_sggst/IafGenEJB", IafGenLocal.class);
+			iafGenEJB = JNDILocator.getInstance().lookupEJB("ce01_sggst/IafGenEJB", IafGenLocal.class);
 		} catch (Exception e) {
 			CawLog.error(e);
 		}
@@ -1092,7 +1092,7 @@ public class IafExportEJB implements IafExportLocal {
 		        /* Get Entity EJB Object */
 				SqlEntityEAOLocal entityEAO = null;
 				try {
-					entityEAO = (SqlEntityEAOLocal) JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
+					entityEAO = JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
 				} catch (NamingException e) {
 					e.printStackTrace();
 				}
@@ -1100,7 +1100,7 @@ public class IafExportEJB implements IafExportLocal {
 				/* Get Generate Setting EJB */
 				IafGenLocal iafGenEJB = null;
 				try {
-					iafGenEJB = (IafGenLocal)JNDILocator.getInstance().lookupEJB("ce01_sggst/IafGenEJB", IafGenLocal.class);
+					iafGenEJB = JNDILocator.getInstance().lookupEJB("ce01_sggst/IafGenEJB", IafGenLocal.class);
 				} catch (Exception e) {
 					CawLog.error(e);
 				}

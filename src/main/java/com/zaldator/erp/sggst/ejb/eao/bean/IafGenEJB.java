@@ -328,7 +328,7 @@ public class IafGenEJB implements IafGenLocal {
         // use Entity EAO to load an entity with data
         SqlEntityEAOLocal entityEAO  = null;
         try {
-            entityEAO = (SqlEntityEAOLocal) JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
+            entityEAO = JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -705,7 +705,7 @@ public class IafGenEJB implements IafGenLocal {
         // use Entity EAO to load an entity with data
         SqlEntityEAOLocal entityEAO  = null;
         try {
-            entityEAO = (SqlEntityEAOLocal) JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
+            entityEAO = JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -990,7 +990,7 @@ public class IafGenEJB implements IafGenLocal {
         if (subDatas.keySet().size() > 0) {
             calcEntity.setSubDatas(subDatas);
         }
-        FilterGroupDto dto = (FilterGroupDto) MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
+        FilterGroupDto dto = MacJSONUtil.jsonToObject(condFormula, FilterGroupDto.class);
         return EntityCalcLib.isConditionPass(calcEntity, dto);
     }
 
@@ -1051,7 +1051,7 @@ public class IafGenEJB implements IafGenLocal {
         // use Entity EAO to load an entity with data
         SqlEntityEAOLocal entityEAO  = null;
         try {
-            entityEAO = (SqlEntityEAOLocal) JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
+            entityEAO = JNDILocator.getInstance().lookupEJB("SqlEntityEAO", SqlEntityEAOLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
         }

@@ -298,7 +298,7 @@ public class BaseListener implements ModuleViewListener {
 	@Override
 	public void afterRead(ModuleAction _action) {
 		// Resets only when the read reports a true status. A missing status counts as false.
-		if( (Boolean)_action.getDataOrDefault(ModuleAction.ActionParam.status, false) )
+		if( _action.getDataOrDefault(ModuleAction.ActionParam.status, false) )
 			prepareForData(_action);
 	}
 

@@ -117,7 +117,7 @@ public abstract class BaseBuilder {
 				if(!SHOUtil.hasData(builder.getOperation(Deleteable.Key))) {
 					return false;
 				}
-				Boolean result = (Boolean) this.resolveExpression(builder.getOperation(Deleteable.Key).get(0), Boolean.class, builder);
+				Boolean result = this.resolveExpression(builder.getOperation(Deleteable.Key).get(0), Boolean.class, builder);
 				if(result != null && result == true) {
 					return true;
 				}

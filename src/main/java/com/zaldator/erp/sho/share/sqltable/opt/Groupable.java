@@ -27,7 +27,7 @@ public interface Groupable<T extends BaseBuilder> extends Formulasable<T> {
 		if (!StringLib.isEmpty(formual)) {
 			FormulaDto dto = new FormulaDto(formual);
 			dto.setResolver((f, context) -> {
-				SqlTableOpt table = (SqlTableOpt) SHOUtil.convert(context.get("$_$_GROUP_SRC"), SqlTableOpt.class);
+				SqlTableOpt table = SHOUtil.convert(context.get("$_$_GROUP_SRC"), SqlTableOpt.class);
 				if (table != null) {
 					List<String> fields = new ArrayList<String>();
 					Arrays.asList(f.split(",")).forEach(field -> {

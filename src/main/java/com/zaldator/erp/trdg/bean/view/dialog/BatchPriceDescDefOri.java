@@ -80,7 +80,7 @@ public class BatchPriceDescDefOri extends ViewBean {
         // The JSON dialog parameter is copied into two tables with the same structure.
         // originSetting_v keeps every origin for all module types, and originSetting is the
         // working copy shown for one module type at a time.
-        SqlTable originSettingData = (SqlTable) MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("originSetting")), SqlTable.class);
+        SqlTable originSettingData = MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("originSetting")), SqlTable.class);
         // initTableStru must run before the copy below, because it creates both target tables.
         initTableStru();
         if (null != originSettingData && originSettingData.size() > 0) {
@@ -321,7 +321,7 @@ public class BatchPriceDescDefOri extends ViewBean {
         allOriginIndex.action();
         // This map goes from a module code to a comma-separated list of origin codes. Modules that
         // have no entry, or an empty entry, add nothing to the set.
-        HashMap<String, String> moduleOriginSet = (HashMap) MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("moduleOriginSet")), HashMap.class);
+        HashMap<String, String> moduleOriginSet = MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("moduleOriginSet")), HashMap.class);
         SqlTable salesData = TradeUtil.getSalesTranSetting(beId);
         SqlTable purchData = TradeUtil.getPurchaseTranSetting(beId);
         SqlTable stockData = TradeUtil.getStockTranSetting(beId);

@@ -73,7 +73,7 @@ public class BatchPriceDescNApv extends ViewBean {
     // lookup below.
     beId = ConvertLib.toLong(getController().getParam("beId"));
 
-    SqlTable originSettingData = (SqlTable) MacJSONUtil.jsonToObject(ConvertLib.toString(
+    SqlTable originSettingData = MacJSONUtil.jsonToObject(ConvertLib.toString(
         getController().getParam("originSetting")), SqlTable.class);
 
     // The table structure must be rebuilt before copying, because copyRow writes into

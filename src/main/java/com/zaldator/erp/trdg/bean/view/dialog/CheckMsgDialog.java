@@ -42,17 +42,17 @@ public class CheckMsgDialog extends ViewBean {
     Object message = FacesUtil.getContext().getELContext().getLambdaArgument("message");
 
     if (message instanceof CheckMsg) {
-      table = (SqlTable) MacJSONUtil.jsonToObject(((CheckMsg) message).getJsonStr(),
+      table = MacJSONUtil.jsonToObject(((CheckMsg) message).getJsonStr(),
           SqlTable.class);
     }
 
     if (message == null && FacesUtil.getRequestParamMap().containsKey("message")) {
       message = FacesUtil.getRequestParamMap().get("message");
 
-      CheckMsg msg = (CheckMsg) MacJSONUtil.jsonToObject(ConvertLib.toString(message),
+      CheckMsg msg = MacJSONUtil.jsonToObject(ConvertLib.toString(message),
           CheckMsg.class);
       if (msg != null) {
-        table = (SqlTable) MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
+        table = MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
       }
     }
   }
@@ -65,10 +65,10 @@ public class CheckMsgDialog extends ViewBean {
       if (dc.getParams().containsKey("message")) {
         Object message = dc.getParams().get("message");
 
-        CheckMsg msg = (CheckMsg) MacJSONUtil.jsonToObject(ConvertLib.toString(message),
+        CheckMsg msg = MacJSONUtil.jsonToObject(ConvertLib.toString(message),
             CheckMsg.class);
         if (msg != null) {
-          table = (SqlTable) MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
+          table = MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
         }
       }
     }

@@ -87,7 +87,7 @@ public class EditCatchWeightBean extends ViewBean {
 
 		// Incoming rows are copied only when proId is positive, so blank rows from the opener are
 		// dropped. The table structure must exist before copying.
-		SqlTable data = (SqlTable) MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("data")),
+		SqlTable data = MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("data")),
 				SqlTable.class);
 		initTableStru();
 		if (data != null && data.size() > 0) {

@@ -133,7 +133,7 @@ public class EditLotnoBean extends ViewBean {
                 isMat = footerName.equals(ConvertLib.toString(curModule.getParam().get("matFooter")));
         }
 
-        SqlTable data = (SqlTable) MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("data")), SqlTable.class);
+        SqlTable data = MacJSONUtil.jsonToObject(ConvertLib.toString(getController().getParam("data")), SqlTable.class);
 
         // Must run before the copy loop below, which writes into the table this creates.
         initTableStru();

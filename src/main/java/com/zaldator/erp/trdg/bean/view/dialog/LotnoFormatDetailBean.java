@@ -195,8 +195,8 @@ public class LotnoFormatDetailBean extends ViewBean {
                 }
             }
         } else if ("orderLotnoRule".equals(vae.getActionCommand())) {
-            String reqOrgIndex = (String) FacesUtil.getRequestParamMap().get("orgIndex");
-            String reqNewIndex = (String) FacesUtil.getRequestParamMap().get("newIndex");
+            String reqOrgIndex = FacesUtil.getRequestParamMap().get("orgIndex");
+            String reqNewIndex = FacesUtil.getRequestParamMap().get("newIndex");
             if (!StringLib.isEmpty(reqOrgIndex) && !StringLib.isEmpty(reqNewIndex)) {
                 int orgIndex = ConvertLib.toInteger(reqOrgIndex);
                 // newIndex arrives 1-based while orgIndex is 0-based; e.g. orgIndex 0 and newIndex

@@ -50,7 +50,7 @@ public class NegativeStockBean extends ViewBean {
             CheckMsg msg = (CheckMsg) message;
             // If the message JSON does not map to NegativeStockInfo, the table is left with its
             // empty structure and beId stays null.
-            NegativeStockInfo info = (NegativeStockInfo) MacJSONUtil.jsonToObject(msg.getJsonStr(), NegativeStockInfo.class);
+            NegativeStockInfo info = MacJSONUtil.jsonToObject(msg.getJsonStr(), NegativeStockInfo.class);
             if (info != null) {
                 this.beId = info.getBeId();
                 this.dualUnit = info.isDualUnit();

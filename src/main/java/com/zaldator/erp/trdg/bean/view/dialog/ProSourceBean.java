@@ -62,7 +62,7 @@ public class ProSourceBean extends ViewBean {
         moduleName = ConvertLib.toString(getController().getParam("moduleName"));
         this.controller
                 .setVariable("isDualUnitEnabled", TradeUtil.isDualUnitEnabled(beId));
-        SqlTable data = (SqlTable) MacJSONUtil
+        SqlTable data = MacJSONUtil
                 .jsonToObject(ConvertLib.toString(getController().getParam("data")), SqlTable.class);
 
         // The table structure must exist before rows are copied in, because copyRow targets

@@ -45,7 +45,7 @@ public class QcMsgDialog extends ViewBean {
     if (message == null && FacesUtil.getRequestParamMap().containsKey("message")) {
       message = FacesUtil.getRequestParamMap().get("message");
       {
-        CheckMsg msg = (CheckMsg) MacJSONUtil
+        CheckMsg msg = MacJSONUtil
             .jsonToObject(ConvertLib.toString(message), CheckMsg.class);
         if (msg != null) {
           msgResults = MacJSONUtil.jsonToList(msg.getJsonStr(), SqlTable.class);

@@ -140,7 +140,7 @@ public class ViewAvailLvlBean extends ViewBean {
     private void initTable(SqlTable cacheQtyType) {
         // A copy of the cached table is used so that reading it here never changes the shared
         // cache entry.
-        this.qtyTypeTable = ((SqlTable) ClassLib.copyObject(cacheQtyType));
+        this.qtyTypeTable = (ClassLib.copyObject(cacheQtyType));
 
         this.table = new SqlTable();
         this.table.addField(new SqlTableField("proId", Long.class));
@@ -332,7 +332,7 @@ public class ViewAvailLvlBean extends ViewBean {
         } else if ("afterRefresh".equals(vae.getActionCommand())) {
             // A missing or unknown key means no background load completed for this request, so the
             // table is left as it is.
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
             if (longReqCache == null) {
                 return;

@@ -113,7 +113,7 @@ public class ViewExceptionDialog extends MacViewBean {
                     // known column mapping becomes one sheet, named after the message description.
                     Workbook wb = ExcelLib.newWorkbook();
                     for (CheckMsg msg : msgs) {
-                        SqlTable errorTable = (SqlTable) MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
+                        SqlTable errorTable = MacJSONUtil.jsonToObject(msg.getJsonStr(), SqlTable.class);
                         if (errorTable != null && errorTable.size() > 0) {
                             String sheetName = msg.getInfo_desc();
                             Map<String, String> exportMap = getExportMap(msg, errorTable);
@@ -228,7 +228,7 @@ public class ViewExceptionDialog extends MacViewBean {
                 }
             };
             controller.visitDecorator(StockCheckExceptionDecorator.class, (decorator, params) ->
-                            ((StockCheckExceptionDecorator) decorator).getExportMap((CheckMsg) ((Object[]) params)[0], (SqlTable) ((Object[]) params)[1])
+                            decorator.getExportMap((CheckMsg) params[0], (SqlTable) params[1])
                     , new Object[]{msg, myTable}, reqCallBack);
         }
         return retMap;

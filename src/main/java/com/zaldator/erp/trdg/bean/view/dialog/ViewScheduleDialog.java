@@ -137,7 +137,7 @@ public class ViewScheduleDialog extends ViewBean {
             schedule = schTable.getValueStr(1, "schedule");
         // With no stored schedule, a fresh dto set to daily is used as the default.
         if (!StringLib.isEmpty(schedule)) {
-            this.setSchDto((TimeScheduleDto) RootUtil.jsonToObject(schedule, TimeScheduleDto.class));
+            this.setSchDto(RootUtil.jsonToObject(schedule, TimeScheduleDto.class));
         } else {
             final TimeScheduleDto dto = new TimeScheduleDto();
             dto.setOccurs("daily");

@@ -224,7 +224,7 @@ public class AutoAsbListener implements ModuleViewListener, ITradingHelper, Seri
     public String getProcessFooterTableName() {
         // Reads the process footer table name from the module's parameters; returns "" when none
         // is set.
-        String name = (String) CawGlobal.getModule(getModule()).getParam().get("processFooter");
+        String name = CawGlobal.getModule(getModule()).getParam().get("processFooter");
         if (!StringLib.isEmpty(name)) {
             return name;
         }
@@ -232,7 +232,7 @@ public class AutoAsbListener implements ModuleViewListener, ITradingHelper, Seri
     }
 
     public String getMatFooterTableName() {
-        String name = (String) CawGlobal.getModule(getModule()).getParam().get("matFooter");
+        String name = CawGlobal.getModule(getModule()).getParam().get("matFooter");
         if (!StringLib.isEmpty(name)) {
             return name;
         }

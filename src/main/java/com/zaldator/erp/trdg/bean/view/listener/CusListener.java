@@ -40,7 +40,7 @@ public class CusListener implements ModuleViewListener {
     public void afterRead(ModuleAction action) {
         // Data is prepared only when the read reported success; a missing status counts as
         // failure.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

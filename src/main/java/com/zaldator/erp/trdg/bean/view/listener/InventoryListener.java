@@ -939,7 +939,7 @@ public class InventoryListener implements ModuleViewListener, IMacCalculateHelpe
                         List<Integer> updatedRowIndexes = MacWebUtil.loadAcctIdFromDialog(dialog, this.getADisc(), "discFooter", rowIndex, "accId", "aDesc");
                         EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
                         for (int i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate(((EditTableModel) (eTable.getModel())).getRowId(i));
+                            eTable.fireTableRowUpdate((eTable.getModel()).getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }
@@ -1112,7 +1112,7 @@ public class InventoryListener implements ModuleViewListener, IMacCalculateHelpe
         Map<String, EditTableModel> map = getEditTableModels();
         if (map == null)
             return null;
-        return (EditTableModel) map.get(tableName);
+        return map.get(tableName);
     }
 
     public IMacCalcDelegate getCalcDelegate() {

@@ -537,7 +537,7 @@ public class OemIcsListener implements ModuleViewListener, ITradingHelper, Seria
     }
 
     public String getOemSourceProcessTableName() {
-        String name = (String) CawGlobal.getModule((String)getVariable("oemSourceType")).getParam().get("processFooter");
+        String name = CawGlobal.getModule((String)getVariable("oemSourceType")).getParam().get("processFooter");
         if(!StringLib.isEmpty(name)) {
             return name;
         }
@@ -545,7 +545,7 @@ public class OemIcsListener implements ModuleViewListener, ITradingHelper, Seria
     }
 
     public String getOemProcessTableName() {
-        String name = (String) CawGlobal.getModule(getModule()).getParam().get("processFooter");
+        String name = CawGlobal.getModule(getModule()).getParam().get("processFooter");
         if(!StringLib.isEmpty(name)) {
             return name;
         }
@@ -553,7 +553,7 @@ public class OemIcsListener implements ModuleViewListener, ITradingHelper, Seria
     }
 
     public String getOemMatTableName() {
-        String name = (String) CawGlobal.getModule(getModule()).getParam().get("matFooter");
+        String name = CawGlobal.getModule(getModule()).getParam().get("matFooter");
         if(!StringLib.isEmpty(name)) {
             return name;
         }

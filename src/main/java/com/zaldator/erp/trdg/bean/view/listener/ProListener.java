@@ -84,7 +84,7 @@ public class ProListener implements ModuleViewListener {
     }
 
     public void afterRead(ModuleAction action) {
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -107,7 +107,7 @@ public class ProListener implements ModuleViewListener {
             HttpResponse response = ws.sendRequest();
             if (WsFactory.isResponseOK(response) && response.getEntity() != null) {
                 String info = WsFactory.resolveResponse(response);
-                SqlTable myTable = (SqlTable) MacJSONUtil.jsonToObject(info, SqlTable.class);
+                SqlTable myTable = MacJSONUtil.jsonToObject(info, SqlTable.class);
                 // Any positive used count returned by the status service marks the product as
                 // used, locking the inventory, attribute and lot fields.
                 if (myTable != null && myTable.size() > 0 && myTable.getDouble(1, "used") > 0) {
@@ -197,7 +197,7 @@ public class ProListener implements ModuleViewListener {
 		} else if (component.getId().equals("proqct")) {
 			EditTable eTable = (EditTable) vce.getComponent();
 			String columnName = eTable.getCellColumnName();
-			final EditTableModel tableModel = (EditTableModel) eTable.getModel();
+			final EditTableModel tableModel = eTable.getModel();
 			final int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 			final SqlTable proqct = this.getEntity().getData("proqct");
 

@@ -66,7 +66,7 @@ public class TrdgBeFileListener implements ModuleViewListener, Serializable {
   public void afterRead(ModuleAction action) {
 	  // Only prepares and checks when the read succeeded; a failed read leaves the form as
 	  // unlocked by beforeRead.
-	  if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+	  if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 		  prepareData(action);
 		  chkBeStatus();
 	  }

@@ -23,7 +23,7 @@ public class TrdgModuleStatusListener extends ModuleRecordViewListener{
 	public void afterRead(ModuleAction action) { 
 		super.afterRead(action);
 		// Only a successful read or refresh rebuilds the messages.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}
@@ -31,7 +31,7 @@ public class TrdgModuleStatusListener extends ModuleRecordViewListener{
 	@Override
 	public void afterRefresh(ModuleAction action) { 
 		super.afterRefresh(action);
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}

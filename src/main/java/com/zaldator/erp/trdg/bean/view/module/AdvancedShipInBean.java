@@ -770,7 +770,7 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                         java.util.List<Integer> updatedRowIndexes = loadAcctIdFromDialog(dialog, getADisc(), "discFooter", rowIndex, "accId", "aDesc");
                         EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
                         for (int i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }

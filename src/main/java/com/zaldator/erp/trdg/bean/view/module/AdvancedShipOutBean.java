@@ -79,7 +79,7 @@ public class AdvancedShipOutBean extends MacCalcModuleBean {
 
         // Data is prepared after read only when the read action reports a true status. A missing
         // status counts as false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -893,7 +893,7 @@ public class AdvancedShipOutBean extends MacCalcModuleBean {
                         EditTable eTable = (EditTable) WebUtil
                                 .findComponent("discFooter");
                         for (int i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }

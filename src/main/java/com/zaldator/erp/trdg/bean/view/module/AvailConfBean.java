@@ -194,7 +194,7 @@ public class AvailConfBean extends MacModuleBean {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // Data is prepared only when the read succeeded; status defaults to false when absent.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -212,8 +212,8 @@ public class AvailConfBean extends MacModuleBean {
     @Override
     public boolean beforeSaveAction(ModuleAction action) {
         EntityLib.i18nFieldToJson(getEntity(), CawGlobal.getModule("availConf"), false);
-        SqlTable availTypeConf = (SqlTable) this.getEntity().getData("availtypeconf");
-        SqlTable availFormulaConf = (SqlTable) this.getEntity().getData("availformulaconf");
+        SqlTable availTypeConf = this.getEntity().getData("availtypeconf");
+        SqlTable availFormulaConf = this.getEntity().getData("availformulaconf");
         availTypeConf.clear();
         availFormulaConf.clear();
         for (int rec = 1; rec <= showTable.size(); rec++) {
@@ -248,10 +248,10 @@ public class AvailConfBean extends MacModuleBean {
      * before data is appended so the appended rows can carry them.
      */
     private void prepareData(ModuleAction action) {
-        SqlTable availType = (SqlTable) this.getEntity().getData("availtype");
-        SqlTable qtyType = (SqlTable) this.getEntity().getData("qtytype");
-        SqlTable availSourceConf = (SqlTable) this.getEntity().getData("availsourceconf");
-        SqlTable availformulaconf = (SqlTable) this.getEntity().getData("availformulaconf");
+        SqlTable availType = this.getEntity().getData("availtype");
+        SqlTable qtyType = this.getEntity().getData("qtytype");
+        SqlTable availSourceConf = this.getEntity().getData("availsourceconf");
+        SqlTable availformulaconf = this.getEntity().getData("availformulaconf");
 
         qtyType.addField(new SqlTableField("locTypeListMess", String.class));
         qtyType.addField(new SqlTableField("locListMess", String.class));
@@ -274,8 +274,8 @@ public class AvailConfBean extends MacModuleBean {
         // Empty copy with the same fields; it is filled when a qty type's source table is opened.
         showSourceTable = availSourceConf.genEmptyTable();
 
-        SqlTable availFormulaConf = (SqlTable) this.getEntity().getData("availformulaconf");
-        SqlTable availTypeConf = (SqlTable) this.getEntity().getData("availtypeconf");
+        SqlTable availFormulaConf = this.getEntity().getData("availformulaconf");
+        SqlTable availTypeConf = this.getEntity().getData("availtypeconf");
         prepareShowTableData(cacheAvailType, cacheQtyType, availTypeConf, availFormulaConf);
 
         // Must run after moduleList is built in initialized and before the lastDate loop below,
@@ -659,7 +659,7 @@ public class AvailConfBean extends MacModuleBean {
             for (String fieldName : proFields) {
                 // Assumes each listed column exists in the pro dictionary; a missing one would
                 // make field null.
-                DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+                DdColumn field = table.getColumn().get(fieldName);
                 String defPattern = field.getDefPattern();
                 if ( fieldName.equals("id")) {
                     defPattern = "trdgpro";
@@ -671,7 +671,7 @@ public class AvailConfBean extends MacModuleBean {
                         new String[] { "useAccessWI", "itemNo", "footerKey", "ce01Module", "sysJson", "useAccess", "code", "id", "seriesId", "matcatId", "barCode", "desc", "dDesc" })) {
                     continue;
                 }
-                DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+                DdColumn field = table.getColumn().get(fieldName);
                 fields.addField(FilterField.createField("pro." + fieldName, "pro", field.getMess(), field.getDefPattern()));
             }
         }
@@ -683,7 +683,7 @@ public class AvailConfBean extends MacModuleBean {
                     continue;
                 }
 
-                DdColumn field = (DdColumn) proco.getColumn().get(fieldName);
+                DdColumn field = proco.getColumn().get(fieldName);
                 fields.addField(FilterField.createField("proco." + fieldName, "proco", field.getMess(), field.getDefPattern()));
             }
         }
@@ -1074,7 +1074,7 @@ public class AvailConfBean extends MacModuleBean {
                         if (!v_data.equals(qtyType.getString(rowIndex, "locTypeList"))) {
                             MacBeanUtil.setModifyField(qtyType, rowIndex);
                         }
-                        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                         MacWebUtil.partialUpdateEditTable(eTable);
                         // Marks the client frame as modified, since these changes skip the usual
                         // value-change path.
@@ -1128,7 +1128,7 @@ public class AvailConfBean extends MacModuleBean {
                         if (!v_data.equals(qtyType.getString(rowIndex, "locList"))) {
                             MacBeanUtil.setModifyField(qtyType, rowIndex);
                         }
-                        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                         MacWebUtil.partialUpdateEditTable(eTable);
                         FacesAssistant.getCurrentInstance().execute("if (window.myFrame !== undefined) {myFrame.setModified(true);myFrame.updateFrameTitle();};");
                     }
@@ -1193,7 +1193,7 @@ public class AvailConfBean extends MacModuleBean {
                         } else {
                             qtyType.setValue(rowIndex, "isStandard", false);
                         }
-                        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+                        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                         MacWebUtil.partialUpdateEditTable(eTable);
                         FacesAssistant.getCurrentInstance().execute("if (window.myFrame !== undefined) {myFrame.setModified(true);myFrame.updateFrameTitle();};");
                     }
@@ -1320,7 +1320,7 @@ public class AvailConfBean extends MacModuleBean {
                 needUpdatePanel = true;
             }
         } else if (tableName.equals("qtytype")) {
-            removeQtyTypeKey = (String) getEntity().getData("qtytype").getValueStr(rowIndex, "footerKey");
+            removeQtyTypeKey = getEntity().getData("qtytype").getValueStr(rowIndex, "footerKey");
             needUpdatePanel = false;
             if (rowIndex == editQtyTypeIndex) {
                 needUpdatePanel = true;
@@ -1480,7 +1480,7 @@ public class AvailConfBean extends MacModuleBean {
 
             // Copies the original qty type's source rows to the duplicate, with new ids cleared
             // and the duplicate's footerKey set.
-            String orgFooterKey = (String) getEntity().getData("qtytype").getValueStr(orgIndex, "footerKey");
+            String orgFooterKey = getEntity().getData("qtytype").getValueStr(orgIndex, "footerKey");
             SqlTable availsourceconf = getEntity().getData("availsourceconf");
             SqlTable dupTable = availsourceconf.genEmptyTable();
             ITableAppend append = new TableAppendAuto(dupTable, availsourceconf) {
@@ -1590,8 +1590,8 @@ public class AvailConfBean extends MacModuleBean {
             int rec = locTypeStaticIndex.seek(locType);
             if ( rec > 0 ) {
                 if (!StringLib.isEmpty(locTypeListMess)) locTypeListMess = locTypeListMess + " , ";
-                String desc = (String) locTypeTable.getValueStr(rec, "desc");
-                String code = (String) locTypeTable.getValueStr(rec, "code");
+                String desc = locTypeTable.getValueStr(rec, "desc");
+                String code = locTypeTable.getValueStr(rec, "code");
                 locTypeListMess += StringLib.isEmpty(desc) ? code : (desc + "(" + code + ")");
             }
         }
@@ -1746,7 +1746,7 @@ public class AvailConfBean extends MacModuleBean {
             setVariable("allowUpdate", false);
             setVariable("formulaCondDesc", showTable.getValueStr(editFormulaIndex,"desc"));
             if (!StringLib.isEmpty(showTable.getString(editFormulaIndex, "condFormula"))) {
-                setFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(showTable.getString(editFormulaIndex, "condFormula"), FilterGroupDto.class));
+                setFilterData(MacJSONUtil.jsonToObject(showTable.getString(editFormulaIndex, "condFormula"), FilterGroupDto.class));
             } else {
                 setFilterData(new FilterGroupDto());
             }
@@ -1786,7 +1786,7 @@ public class AvailConfBean extends MacModuleBean {
             setVariable("sourceModule", showSourceTable.getValueStr(editSourceIndex,"module"));
             setSourceFilterFields(getFilterField(showSourceTable.getValueStr(editSourceIndex,"module"), showSourceTable.getValueStr(editSourceIndex,"footerTableName")));
             if (!StringLib.isEmpty(showSourceTable.getString(editSourceIndex, "condFormula"))) {
-                setSourceFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(showSourceTable.getString(editSourceIndex, "condFormula"), FilterGroupDto.class));
+                setSourceFilterData(MacJSONUtil.jsonToObject(showSourceTable.getString(editSourceIndex, "condFormula"), FilterGroupDto.class));
             } else {
                 setSourceFilterData(new FilterGroupDto());
             }
@@ -1820,7 +1820,7 @@ public class AvailConfBean extends MacModuleBean {
     public String getColumnMess(String tableName, String columnName) {
         DdTable table = CawGlobal.getDDTable(tableName);
         if ( table == null ) return "";
-        DdColumn column = (DdColumn) table.getColumn().get(columnName);
+        DdColumn column = table.getColumn().get(columnName);
         if ( column == null ) return "";
         return CawGlobal.getMess(table.getMess()) + "-" + CawGlobal.getMess(column.getMess());
     }
@@ -1843,7 +1843,7 @@ public class AvailConfBean extends MacModuleBean {
                             continue;
                         }
 
-                        DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+                        DdColumn field = table.getColumn().get(fieldName);
 
                         fields.addField(FilterField.createField(module.getMainTable() + "." + fieldName, module.getMainTable(), field.getMess(), field.getDefPattern()));
                     }
@@ -1858,7 +1858,7 @@ public class AvailConfBean extends MacModuleBean {
                             continue;
                         }
 
-                        DdColumn field = (DdColumn) mainFooter.getColumn().get(fieldName);
+                        DdColumn field = mainFooter.getColumn().get(fieldName);
                         String pattern = field.getDefPattern();
                         fields.addField(FilterField.createField(mainFooterName + "." + fieldName, mainFooterName, field.getMess(), pattern));
                     }

@@ -146,7 +146,7 @@ public class BsFlowSourceBean extends MacModuleBean {
         super.afterRead(action);
         // The status defaults to false here, so the display table is rebuilt only when the read
         // reports success.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -160,7 +160,7 @@ public class BsFlowSourceBean extends MacModuleBean {
     private void prepareData(ModuleAction action) {
 
         //add field
-        SqlTable source = (SqlTable) getEntity().getData("bsflowsource");
+        SqlTable source = getEntity().getData("bsflowsource");
         source.addField(new SqlTableField("moduleMess", String.class));
         source.addField(new SqlTableField("sourceCombo", String.class));
         source.addField(new SqlTableField("allSourceList", String.class));
@@ -357,7 +357,7 @@ public class BsFlowSourceBean extends MacModuleBean {
         };
         autoAsbInfoIndex.action();
 
-        SqlTable source = (SqlTable) getEntity().getData("bsflowsource");
+        SqlTable source = getEntity().getData("bsflowsource");
         for (int rec = 1; rec <= source.size(); rec++) {
             int index = stkStaticIndex.seek(source.getValueStr(rec, "module"));
             // Index lookups return a 1-based row, so a value above 0 means the module has existing
@@ -537,7 +537,7 @@ public class BsFlowSourceBean extends MacModuleBean {
         // add back the data for notInMenuData
         super.beforeSave(action);
 
-        SqlTable source = (SqlTable) getEntity().getData("bsflowsource");
+        SqlTable source = getEntity().getData("bsflowsource");
         if (notInMenuData != null && notInMenuData.size() > 0) {
             // Set-aside rows are appended after the displayed rows, so the saved record always
             // holds every module row, including those hidden from the current menu.
@@ -572,7 +572,7 @@ public class BsFlowSourceBean extends MacModuleBean {
         if ("bsflowsource".equals(event.getComponentId()) && event.getLookupAction().getLookupType().equals("approvedBsFLowType")) {
 
             int index = event.getLookupAction().getRowIndex();
-            SqlTable bsflowsource = (SqlTable) getEntity().getData("bsflowsource");
+            SqlTable bsflowsource = getEntity().getData("bsflowsource");
             String tarModule = bsflowsource.getValueStr(index, "module");
             // escape quotes before putting the module name into the SQL condition
             String safeModule = tarModule == null ? null : tarModule.replace("'", "''");
@@ -782,7 +782,7 @@ public class BsFlowSourceBean extends MacModuleBean {
                     UIComponent comp = WebUtil.findComponent("bsflowsource");
                     if (comp != null && comp instanceof EditTable) {
                         EditTable eTable = (EditTable) comp;
-                        eTable.fireTableRowUpdate(((EditTableModel)(eTable.getModel())).getRowId(rowIndex));
+                        eTable.fireTableRowUpdate((eTable.getModel()).getRowId(rowIndex));
                         // To update locTypeListMess value
                         MacWebUtil.partialUpdateEditTable((EditTable) comp);
                     }
@@ -906,7 +906,7 @@ public class BsFlowSourceBean extends MacModuleBean {
                 String tableName = eTable.getTableName();
                 String columnName = eTable.getCellColumnName();
 
-                SqlTable data = (SqlTable) getEntity().getData(tableName);
+                SqlTable data = getEntity().getData(tableName);
 
                 if (tableName.equals("bsflowsource")) {
                     boolean select = ConvertLib.toBoolean(action.getRequestMap().get("selectAllChange"));
@@ -1140,7 +1140,7 @@ public class BsFlowSourceBean extends MacModuleBean {
     }
 
     private void updateLocTypeBtnMess(int rec) {
-        SqlTable source = (SqlTable) getEntity().getData("bsflowsource");
+        SqlTable source = getEntity().getData("bsflowsource");
         if ("notApplicable".equals(source.getValueStr(rec, "locCombo"))) {
             source.setValue(rec, "locTypeBtn", CawGlobal.getMess("ce01_core.notApplicable"));
         } else {
@@ -1152,7 +1152,7 @@ public class BsFlowSourceBean extends MacModuleBean {
      * Rebuilds the language-dependent texts after a language change.
      */
     private void updateLabel() {
-        SqlTable source = (SqlTable) getEntity().getData("bsflowsource");
+        SqlTable source = getEntity().getData("bsflowsource");
         for (int rec = 1; rec <= source.size(); rec++) {
             updateLocTypeBtnMess(rec);
 

@@ -601,7 +601,7 @@ public class CheckStockData extends MacViewBean {
         if (table != null) {
             String[] proFields = new String[]{"id", "seriesId", "matcatId", "barCode", "desc"};
             for (String fieldName : proFields) {
-                DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+                DdColumn field = table.getColumn().get(fieldName);
                 if (fieldName.equals("id")) {
                     fields.addField(FilterField.createField(fieldName, "pro", "ce01_trdg.product",
                             "trdgpro"));

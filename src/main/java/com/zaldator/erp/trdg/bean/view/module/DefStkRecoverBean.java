@@ -52,7 +52,7 @@ public class DefStkRecoverBean extends MacCalcModuleBean {
 		super.afterRead(action);
 		// Only a successful read, where the status is true, re-applies the disabled state. Status
 		// defaults to false when it is absent.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}

@@ -54,7 +54,7 @@ public class DefStkWriteOffBean extends MacCalcModuleBean {
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
 
-		boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+		boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
 
 		if (status) {
 			prepareData(action);

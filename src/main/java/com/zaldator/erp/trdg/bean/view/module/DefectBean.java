@@ -36,7 +36,7 @@ public class DefectBean extends MacModuleBean {
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
 
-		boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+		boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
 
 		if (status) {
 			prepareData(action);

@@ -855,7 +855,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
                         EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
 
                         for (int i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }
@@ -1299,7 +1299,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
         EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
         if (eTable != null && sodisc != null && sodisc.size() > 0) {
             String accIdLookup = MacWebUtil.getLookupType(eTable, "accId");
-            controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> ((ITransactionDecorator) decorator).beforeAssignDisc((SqlTable) params[0]), new Object[]{sodisc});
+            controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> decorator.beforeAssignDisc((SqlTable) params[0]), new Object[]{sodisc});
 
             // New discount rows are appended after the existing ones. The last existing row is
             // reused only when its account is still empty.
@@ -1353,7 +1353,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
 
             MacWebUtil.reloadEditTable("discFooter");
             calc_adisc();
-            controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> ((ITransactionDecorator) decorator).afterAssignDisc(), null);
+            controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> decorator.afterAssignDisc(), null);
         }
     }
 
@@ -1494,7 +1494,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
         }
 
         SqlTable dnt = getMainFooter();
-        EditTableModel tableModel = (EditTableModel) getTableModel("dnt");
+        EditTableModel tableModel = getTableModel("dnt");
         eTable.setCellRowid(tableModel.getRowId(rowIndex));
         eTable.fireTableRowUpdate(eTable.getCellRowid());
 
@@ -1760,7 +1760,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
         }
 
         SqlTable dnt = getMainFooter();
-        EditTableModel tableModel = (EditTableModel) getTableModel("dnt");
+        EditTableModel tableModel = getTableModel("dnt");
         eTable.setCellRowid(tableModel.getRowId(rowIndex));
         eTable.fireTableRowUpdate(eTable.getCellRowid());
         long headerFlowTypeId = getMainData().getLong(1, "flowTypeId");
@@ -1903,7 +1903,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
         if (isIn(sourceType, "oldso", "oldqu", "aso", "qc")) {
             Module module = CawGlobal.getModule(sourceType);
             String mainTableName = module.getMainTable();
-            String remName = (String) module.getParam().get("remTable");
+            String remName = module.getParam().get("remTable");
             handleLoadingRemarks(sourceType, lookupSourceIdList, mainTableName, remName);
         }
     }
@@ -2140,7 +2140,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
             if (TradeUtil.checkUseLotnoTable(getBeId(), getModule())) {
                 SqlTable myLotnoTable_temp = null;
                 if (!sourceTable.getString(rec, "lotnoTableStr").isEmpty()) {
-                    myLotnoTable_temp = (SqlTable) JSON.parseObject(sourceTable.getString(rec, "lotnoTableStr"), SqlTable.class);
+                    myLotnoTable_temp = JSON.parseObject(sourceTable.getString(rec, "lotnoTableStr"), SqlTable.class);
                 }
                 SqlTable myLotnoTable = myLotnoTable_temp;
                 if (myLotnoTable != null) {
@@ -2149,7 +2149,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
                         // genSubFooterkey must run first, which it does.
                         myLotnoTable.setValue(i, "footerKey", getMainFooter().getValue(currentIndex, "footerKey"));
                     }
-                    SqlTable lotnoTable = (SqlTable) getModuleController().getEntity().getData(ConvertLib.toString(getVariable("mainLotnoName")));
+                    SqlTable lotnoTable = getModuleController().getEntity().getData(ConvertLib.toString(getVariable("mainLotnoName")));
                     if (lotnoTable != null) {
                         ITableAppend lotnoTempAppend = new TableAppendAuto(lotnoTable, myLotnoTable) {
                             // Appends only lot rows that have a lot number or are flagged new
@@ -2165,7 +2165,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
             }
 
             if (sourceTable.isFieldExist("sourceTableDataStr") && !sourceTable.getValueStr(rec, "sourceTableDataStr").isEmpty()) {
-                SqlTable sourceTableData = (SqlTable) MacJSONUtil.jsonToObject(sourceTable.getValueStr(rec, "sourceTableDataStr"), SqlTable.class);
+                SqlTable sourceTableData = MacJSONUtil.jsonToObject(sourceTable.getValueStr(rec, "sourceTableDataStr"), SqlTable.class);
                 if (sourceTableData != null && sourceTableData.size() > 0) {
                     assignSourceRelatedFields(getMainFooter(), currentIndex,
                             getMainFooter().getValueStr(currentIndex, "sourceType"),
@@ -2244,7 +2244,7 @@ public class DeliveryNoteBean extends MacCalcModuleBean implements BatchGenListe
         }
         getCalcDelegate().calc_invamt();
         getController().notifyDecorator(BatchGenDataDecorator.class,
-                (decorator, params) -> ((BatchGenDataDecorator) decorator).afterLoadData((SqlTable) params[0]),
+                (decorator, params) -> decorator.afterLoadData((SqlTable) params[0]),
                 new Object[]{sourceTable});
     }
 

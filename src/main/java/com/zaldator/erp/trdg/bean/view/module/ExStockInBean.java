@@ -55,7 +55,7 @@ public class ExStockInBean extends MacCalcModuleBean {
         super.afterRead(action);
         // Fields are only set up again when the read action reports a true status; a missing
         // status counts as false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

@@ -78,7 +78,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
         super.afterRead(action);
         // The status flag in the read action decides whether UI preparation runs; a plain read
         // skips it.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -804,7 +804,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                         List<Integer> updatedRowIndexes = this.loadAcctIdFromDialog(dialog, getADisc(), "discFooter", rowIndex, "accId", "aDesc");
                         EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
                         for (int i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }
@@ -1434,7 +1434,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
         if (eTable != null) {
             if (discTable != null && discTable.size() > 0) {
                 String accIdLookup = MacWebUtil.getLookupType(eTable, "accId");
-                controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> ((ITransactionDecorator) decorator).beforeAssignDisc((SqlTable) params[0]), new Object[]{discTable});
+                controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> decorator.beforeAssignDisc((SqlTable) params[0]), new Object[]{discTable});
                 // Starts from the last existing discount row, so the first loaded line reuses that
                 // row when it has no account yet.
                 int rowIndex = andisc.size();
@@ -1479,7 +1479,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                 getTableModel("andisc").triggerTableEvent(eTable, TableAction.ActionType.addRow);
                 MacWebUtil.reloadEditTable("discFooter");
                 calc_adisc();
-                controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> ((ITransactionDecorator) decorator).afterAssignDisc(), (Object[]) null);
+                controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> decorator.afterAssignDisc(), (Object[]) null);
             }
         }
     }
@@ -1541,7 +1541,7 @@ public class GoodsReceiptNoteBean extends MacCalcModuleBean {
                 if (idList.length() > 0) {
                     Module module = CawGlobal.getModule(sourceType);
                     String mainTableName = module.getMainTable();
-                    String remName = (String) module.getParam().get("remTable");
+                    String remName = module.getParam().get("remTable");
                     SqlTable remTable = TradeQueryUtil.getRemarks(mainTableName, remName, idList.substring(0, idList.length() - 1));
                     assign_remarks(remTable, remName);
                 }

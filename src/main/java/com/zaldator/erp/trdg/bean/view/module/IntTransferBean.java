@@ -62,7 +62,7 @@ public class IntTransferBean extends MacCalcModuleBean {
     @Override
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

@@ -213,7 +213,7 @@ public class InvConfBean extends MacModuleBean {
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
 		// Rebuilds the grid helpers only when the read succeeded.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status,false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status,false)) {
 			prepareData(action);
 		}
 	}
@@ -543,7 +543,7 @@ public class InvConfBean extends MacModuleBean {
             queryParam.put("menuList", MacJSONUtil.objectToJson(chkList));
 
             // The service is asked only about the menu modules, passed as a JSON list.
-            SqlTable stkInfo = (SqlTable)ErpQueryUtil.getWsDataWithQueryParam("erp/trdg/stock/"+getMainData().getLong(1, "beId"), queryParam);
+            SqlTable stkInfo = ErpQueryUtil.getWsDataWithQueryParam("erp/trdg/stock/"+getMainData().getLong(1, "beId"), queryParam);
 
             ITableStaticIndex stkStaticIndex = new TableStaticIndexAdapter(stkInfo) {
                 public String getIndexKey() {
@@ -847,16 +847,16 @@ public class InvConfBean extends MacModuleBean {
         // Field names are filled only when the module defines the footer parameter; otherwise the
         // row stays blank and false is returned.
         if (module != null && module.getParam() != null && !StringLib.isEmpty(moduleParam) && module.getParam().containsKey(moduleParam)) {
-			String footerName = (String) module.getParam().get(moduleParam);
+			String footerName = module.getParam().get(moduleParam);
 			String lotnoName = footerName;
 			if (moduleParam.equals("matFooter"))
-				lotnoName = (String) module.getParam().get("matLotno");
+				lotnoName = module.getParam().get("matLotno");
 			else if (moduleParam.equals("mainFooter"))
-				lotnoName = (String) module.getParam().get("mainLotno");
+				lotnoName = module.getParam().get("mainLotno");
 
 			String ucFormula = "";
 			if (module.getParam().containsKey(moduleParam + "UcFormula"))
-				ucFormula = (String) module.getParam().get(moduleParam + "UcFormula");
+				ucFormula = module.getParam().get(moduleParam + "UcFormula");
 
 			DdTable mainTable = CawGlobal.getDDTable(module.getMainTable());
 			DdTable footerTable = CawGlobal.getDDTable(footerName);
@@ -1372,23 +1372,23 @@ public class InvConfBean extends MacModuleBean {
 						if (module == null)
 							;
 						else if (module.getParam().containsKey("mainFooter")
-								&& ((String) module.getParam().get("mainFooter")).equals(tableName)
+								&& module.getParam().get("mainFooter").equals(tableName)
 								|| module.getParam().containsKey("matFooter")
-										&& ((String) module.getParam().get("matFooter")).equals(tableName)) {
+										&& module.getParam().get("matFooter").equals(tableName)) {
 							String lotnoTableName = tableName;
 							if (TradeUtil.checkUseLotnoTable(getBeId(), moduleName)) {
 								if (module.getParam().containsKey("mainFooter")
-										&& ((String) module.getParam().get("mainFooter")).equals(tableName)
+										&& module.getParam().get("mainFooter").equals(tableName)
 										&& module.getParam().containsKey("mainLotno")) {
 									setVariable("lotnoTable_value", (Serializable) module.getParam().get("mainLotno"));
-									setVariable("lotnoTable", getTableMess((String) module.getParam().get("mainLotno")));
-									lotnoTableName = (String) module.getParam().get("mainLotno");
+									setVariable("lotnoTable", getTableMess(module.getParam().get("mainLotno")));
+									lotnoTableName = module.getParam().get("mainLotno");
 								} else if (module.getParam().containsKey("matFooter")
-										&& ((String) module.getParam().get("matFooter")).equals(tableName)
+										&& module.getParam().get("matFooter").equals(tableName)
 										&& module.getParam().containsKey("matLotno")) {
 									setVariable("lotnoTable_value", (Serializable) module.getParam().get("matLotno"));
-									setVariable("lotnoTable", getTableMess((String) module.getParam().get("matLotno")));
-									lotnoTableName = (String) module.getParam().get("matLotno");
+									setVariable("lotnoTable", getTableMess(module.getParam().get("matLotno")));
+									lotnoTableName = module.getParam().get("matLotno");
 								}
 
 								setVariable("viewLotnoModel", ConvertLib.toBoolean(getVariable("viewStkModel")));
@@ -2464,7 +2464,7 @@ public class InvConfBean extends MacModuleBean {
 
 		// An empty filter string gives an empty filter.
 		if (!StringLib.isEmpty(stockConf.getString(rowIndex, "condFormula"))){
-            setFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(stockConf.getString(rowIndex, "condFormula"), FilterGroupDto.class));
+            setFilterData(MacJSONUtil.jsonToObject(stockConf.getString(rowIndex, "condFormula"), FilterGroupDto.class));
 		}else{
             setFilterData(new FilterGroupDto());
 		}
@@ -2841,7 +2841,7 @@ public class InvConfBean extends MacModuleBean {
 		// Decimal and location-level fields lock only for a saved record, based on the stock
 		// status the service reports.
 		if (getModuleController().getId() != 0) {
-			SqlTable qtyDeci = (SqlTable) ErpQueryUtil.getWsData("erp/trdg/common/qtydecistatus/" + this.getBeId());
+			SqlTable qtyDeci = ErpQueryUtil.getWsData("erp/trdg/common/qtydecistatus/" + this.getBeId());
 			if (qtyDeci != null && qtyDeci.size()> 0) {
 				WebUtil.setReadonly(qtyDeci.getBoolean(1, "phyStockStatus"), new String[] { getMTName() + "_qtyDeci" });
 				WebUtil.setReadonly(qtyDeci.getBoolean(1, "frozenStatus"), new String[] { getMTName() + "_ucDeci", getMTName() + "_isLocLevel" });

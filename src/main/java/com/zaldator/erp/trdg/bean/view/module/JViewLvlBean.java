@@ -360,7 +360,7 @@ public class JViewLvlBean extends MacViewBean {
             }
             loadData();
         } else if (command.equals("afterRefresh")) {
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestLib.get(longReqKey);
             MacWebUtil.reloadEditTable("footerTable");
             MacWebUtil.reloadEditTable("stockTable");
@@ -442,7 +442,7 @@ public class JViewLvlBean extends MacViewBean {
                                 }
                                 selList.clear();
                             }
-                            Map<String, List<String>> fieldMap = (Map) MacJSONUtil.jsonToObject(
+                            Map<String, List<String>> fieldMap = MacJSONUtil.jsonToObject(
                                     ConvertLib.toString(dialog.getReturn().getResult()), Map.class);
                             JSONArray udfArray = new JSONArray();
                             if (fieldMap != null && fieldMap.size() > 0) {
@@ -516,7 +516,7 @@ public class JViewLvlBean extends MacViewBean {
                     if (entity != null) {
                         String optionStr = entity.getMainData().getValueStr(1 , "optionJson");
                         if (!StringLib.isEmpty(optionStr)) {
-                            JSONObject option = (JSONObject) MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
+                            JSONObject option = MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
                             loadSetting(option);
                             getTableModel("jviewlvl").clear();
                             getTableModel("stockTable").clear();
@@ -1182,7 +1182,7 @@ public class JViewLvlBean extends MacViewBean {
         for (Long obj : ObjList) {
             beList.add(obj);
         }
-        filterData = (FilterGroupDto) MacJSONUtil.jsonToObject(option.getString("filterData"), FilterGroupDto.class);
+        filterData = MacJSONUtil.jsonToObject(option.getString("filterData"), FilterGroupDto.class);
         List<String> fieldsName = MacJSONUtil.jsonToList(option.getString("fieldsName"), String.class);
         DdTable dTablePro = CawGlobal.getDDTable("pro");
         DdTable dTableProco = CawGlobal.getDDTable("proco");

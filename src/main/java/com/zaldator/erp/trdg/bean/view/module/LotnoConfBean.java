@@ -137,7 +137,7 @@ public class LotnoConfBean extends MacModuleBean {
     @Override
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
             boolean enabled = getMainData().getBoolean(1, "autoGenLotno");
             WebUtil.setDisabled(!enabled, "lotnoFormatTab");
@@ -164,7 +164,7 @@ public class LotnoConfBean extends MacModuleBean {
      */
     private void prepareData(ModuleAction action) {
 
-        SqlTable lotnoconf = (SqlTable) getEntity().getData("lotnoconf");
+        SqlTable lotnoconf = getEntity().getData("lotnoconf");
         // The column is view-only; updateLotnoTableStatus fills it later and footerCellEditable
         // reads it to decide whether useLotnoTable can be edited.
         lotnoconf.addField(new SqlTableField("useTableStatus", Boolean.class));
@@ -238,7 +238,7 @@ public class LotnoConfBean extends MacModuleBean {
             FacesAssistant.getCurrentInstance().execute("if (window.myFrame !== undefined) {myFrame.setModified(true);myFrame.updateFrameTitle();};");
         }
 
-        SqlTable lotnoassconf = (SqlTable) getEntity().getData("lotnoassconf");
+        SqlTable lotnoassconf = getEntity().getData("lotnoassconf");
         // An empty assignment table gets one default row sorted by stock-in date ascending, so a
         // new configuration always has a sort rule.
         if (lotnoassconf.size() == 0) {
@@ -255,7 +255,7 @@ public class LotnoConfBean extends MacModuleBean {
         // translations out of it.
         initMessConfig();
 
-        SqlTable lotnoattrdef = (SqlTable) getEntity().getData("lotnoattrdef");
+        SqlTable lotnoattrdef = getEntity().getData("lotnoattrdef");
         // ---- 初始化屬性列表
         if (lotnoattrdef != null && lotnoattrdef.size() < attrGp.length * TradeStaticVar.numLotnoAttr) {
             // 要補齊
@@ -423,7 +423,7 @@ public class LotnoConfBean extends MacModuleBean {
     public void beforeSave(ModuleAction action) {
         super.beforeSave(action);
 
-        SqlTable lotnoassconf = (SqlTable) getEntity().getData("lotnoassconf");
+        SqlTable lotnoassconf = getEntity().getData("lotnoassconf");
         // Assignment rows with no sort field or the "--" placeholder are removed so they are not
         // saved.
         ITableDelete delete = new TableDeleteAdapter(lotnoassconf) {
@@ -442,7 +442,7 @@ public class LotnoConfBean extends MacModuleBean {
             SqlTableDataUtil.save("mymess", messConfig);
             // reload the messages
             try {
-                MessLocal messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
+                MessLocal messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
                 messEJB.updateMess();
             } catch (Exception e) {
                 CawLog.logException(e);
@@ -735,7 +735,7 @@ public class LotnoConfBean extends MacModuleBean {
         if (tableName.equals(getFTName()) && MacUtil.isIn(columnName, new String[]{"useLotnoTable", "newLotno"})) {
             Module module = CawGlobal.getModule(getMainFooter().getValueStr(rowIndex, "module"));
             if (columnName.equals("useLotnoTable")) {
-                if (module != null && !StringLib.isEmpty((String) module.getParam().get("mainLotno"))) {
+                if (module != null && !StringLib.isEmpty(module.getParam().get("mainLotno"))) {
                     if (checkUseLotnoTable(module.getName())) {
                         return getEntity().getData(tableName).getBoolean(rowIndex, "useTableStatus");
                     }
@@ -872,8 +872,8 @@ public class LotnoConfBean extends MacModuleBean {
                 }
             }
         } else if ("orderLotnoRule".equals(vae.getActionCommand())) { //拖拽
-            String reqOrgIndex = (String) FacesUtil.getRequestParamMap().get("orgIndex");
-            String reqNewIndex = (String) FacesUtil.getRequestParamMap().get("newIndex");
+            String reqOrgIndex = FacesUtil.getRequestParamMap().get("orgIndex");
+            String reqNewIndex = FacesUtil.getRequestParamMap().get("newIndex");
             if (!StringLib.isEmpty(reqOrgIndex) && !StringLib.isEmpty(reqNewIndex)) {
                 int orgIndex = ConvertLib.toInteger(reqOrgIndex);
                 // newIndex arrives 1-based and orgIndex 0-based, hence the minus one; e.g.
@@ -1007,7 +1007,7 @@ public class LotnoConfBean extends MacModuleBean {
     }
 
     private void initFooterTable() {
-        SqlTable lotnoattrdef = (SqlTable) getEntity().getData("lotnoattrdef");
+        SqlTable lotnoattrdef = getEntity().getData("lotnoattrdef");
         lotnoattrdef.addField(new SqlTableField("attrCodeDisplay", String.class));
         lotnoattrdef.addField(new SqlTableField("sourceDisplay", String.class));
         for (int i = 0; i < langList.size(); i++) {
@@ -1182,7 +1182,7 @@ public class LotnoConfBean extends MacModuleBean {
     private void initRuleSettingTable() {
         // Keeps a reference to the entity's sub table, so the added view-only columns and later
         // edits act on the data that is saved.
-        ruleSettingTable = (SqlTable) getEntity().getSubDatas().get("genlotnorule");
+        ruleSettingTable = getEntity().getSubDatas().get("genlotnorule");
         ruleSettingTable.addField(new SqlTableField("settingLength", Integer.class));
         ruleSettingTable.addField(new SqlTableField("settingsButton", String.class));
         ruleSettingTable.addField(new SqlTableField("preview", String.class));
@@ -1608,7 +1608,7 @@ public class LotnoConfBean extends MacModuleBean {
             // above, except that it stays true, so this line would dereference null for a missing
             // module.
             if (module.getParam().containsKey("mainLotno")) {
-                status = !StringLib.isEmpty((String) module.getParam().get("mainLotno"));
+                status = !StringLib.isEmpty(module.getParam().get("mainLotno"));
             } else {
                 status = false;
             }

@@ -123,7 +123,7 @@ public class LotnoFormatBean extends MacModuleBean implements MenuFilter {
                 // Components of 0 or less are exempt from the duplicate check, so several empty
                 // rows can coexist. Any positive component may appear only once.
                 if ((int) ve.getNewValue() > 0) {
-                    if (MacWebUtil.validateDuplicate(getEntity().getData("ltnformat"), eTable.getCellColumnName(), index, (Object) ve.getNewValue())) {
+                    if (MacWebUtil.validateDuplicate(getEntity().getData("ltnformat"), eTable.getCellColumnName(), index, ve.getNewValue())) {
                         MacWebUtil.addDuplicatedMessage(ve.getComponent(), "ce01_trdg.components");
                         return false;
                     }
@@ -262,7 +262,7 @@ public class LotnoFormatBean extends MacModuleBean implements MenuFilter {
         // A stored condFormula is restored as the filter. Without one, the default filter is
         // pro.code unequal to empty, and the effective date is set to 2000-01-01.
         if (!StringLib.isEmpty(mainltnformat.getString(1, "condFormula"))) {
-            setFilterData((FilterGroupDto) MacJSONUtil.jsonToObject(mainltnformat.getString(1, "condFormula"), FilterGroupDto.class));
+            setFilterData(MacJSONUtil.jsonToObject(mainltnformat.getString(1, "condFormula"), FilterGroupDto.class));
         } else {
             FilterGroupDto filterGroupDto = new FilterGroupDto();
             filterGroupDto.addCriteria(new FilterCriteriaDto("pro.code", Operators.getOperator("unequal"), ""));
@@ -295,7 +295,7 @@ public class LotnoFormatBean extends MacModuleBean implements MenuFilter {
             for (String fieldName : proFields) {
                 // This assumes every name in proFields exists in the pro table, because a missing
                 // column would fail on field.getDefPattern().
-                DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+                DdColumn field = table.getColumn().get(fieldName);
                 String defPattern = field.getDefPattern();
                 // The id field uses the "trdgpro" pattern instead of its dictionary default.
                 if (fieldName.equals("id")) defPattern = "trdgpro";
@@ -306,7 +306,7 @@ public class LotnoFormatBean extends MacModuleBean implements MenuFilter {
             String[] sqlNotfields = {"useAccessWI", "itemNo", "footerKey", "ce01Module", "sysJson", "useAccess", "code", "id", "seriesId", "matcatId", "barCode", "desc", "dDesc"};
             for (String fieldName : table.getColumn().keySet()) {
                 if (!MacUtil.isIn(fieldName, sqlNotfields)) {
-                    DdColumn field = (DdColumn) table.getColumn().get(fieldName);
+                    DdColumn field = table.getColumn().get(fieldName);
                     fields.addField(FilterField.createField("pro." + fieldName, "pro", field.getMess(), field.getDefPattern()));
                 }
             }
@@ -319,7 +319,7 @@ public class LotnoFormatBean extends MacModuleBean implements MenuFilter {
             String[] sqlNotfields = {"id", "hId", "beId", "useAccessWI", "ce01Module", "sysJson", "useAccess"};
             for (String fieldName : proco.getColumn().keySet()) {
                 if (!MacUtil.isIn(fieldName, sqlNotfields)) {
-                    DdColumn field = (DdColumn) proco.getColumn().get(fieldName);
+                    DdColumn field = proco.getColumn().get(fieldName);
                     fields.addField(FilterField.createField("proco." + fieldName, "proco", field.getMess(), field.getDefPattern()));
                 }
             }

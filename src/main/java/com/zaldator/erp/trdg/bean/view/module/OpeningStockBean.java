@@ -56,7 +56,7 @@ public class OpeningStockBean extends MacCalcModuleBean {
         super.afterRead(action);
         // After a read, prepareData runs only when the action reports status true. A missing
         // status counts as false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false))
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false))
             prepareData(action);
     }
 

@@ -565,8 +565,8 @@ public class PackingListBean extends MacCalcModuleBean {
                 } else if ("ctn".equals(columnName)) {
                     // ectn = sctn + ctn - 1, so sctn 5 with ctn 3 gives 8; a start of 0 or a range
                     // that ends before it stores 0.
-                    int sctn = (int) getMainFooter().getInteger(rowIndex, "sctn");
-                    int ctn = (int) getMainFooter().getInteger(rowIndex, "ctn");
+                    int sctn = getMainFooter().getInteger(rowIndex, "sctn");
+                    int ctn = getMainFooter().getInteger(rowIndex, "ctn");
                     int ectn = 0;
                     if (sctn != 0) {
                        ectn = sctn + ctn - 1;
@@ -651,7 +651,7 @@ public class PackingListBean extends MacCalcModuleBean {
             if (dialog.getCloseStatus() == DialogObject.DialogStatus.OK) {
                 // Rows go to the row index kept when the source was chosen; remarks load
                 // afterwards only if asked for and kept.
-                Map<String, Object> retMap = (Map<String, Object>) (Object) dialog.getReturn().getResult();
+                Map<String, Object> retMap = (Map<String, Object>) dialog.getReturn().getResult();
                 SqlTable lookupResult = (SqlTable) retMap.get("data");
                 if (lookupResult != null && lookupResult.size() > 0) {
                     EditTable eTable = (EditTable) WebUtil.findComponent("mainFooter");
@@ -962,8 +962,8 @@ public class PackingListBean extends MacCalcModuleBean {
     }
 
     private void calPackingUnit(int rowIndex) {
-        int sctn =  (int) getMainFooter().getInteger(rowIndex, "sctn");
-        int ectn = (int) getMainFooter().getInteger(rowIndex, "ectn");
+        int sctn =  getMainFooter().getInteger(rowIndex, "sctn");
+        int ectn = getMainFooter().getInteger(rowIndex, "ectn");
         int noPackingUnit = 0;
         // Only acts when both ends are set; ctn = ectn - sctn + 1 (3 to 7 gives 5), is never
         // negative, and qty becomes perCtn times ctn.
@@ -972,7 +972,7 @@ public class PackingListBean extends MacCalcModuleBean {
             if (noPackingUnit < 0) noPackingUnit = 0;
             getMainFooter().setInteger(rowIndex, "ctn", noPackingUnit);
             double qty = 0;
-            double perCtn = (double) getMainFooter().getDouble(rowIndex, "perCtn");
+            double perCtn = getMainFooter().getDouble(rowIndex, "perCtn");
             qty = perCtn * noPackingUnit;
             getMainFooter().setValue(rowIndex, "qty", qty);
         }

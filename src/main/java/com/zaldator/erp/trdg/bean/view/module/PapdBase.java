@@ -151,7 +151,7 @@ public class PapdBase extends MacCalcModuleBean {
     }
 
     public String getProcessFooterTableName() {
-        return (String) CawGlobal.getModule(this.getModule()).getParam().get("processFooter");
+        return CawGlobal.getModule(this.getModule()).getParam().get("processFooter");
     }
 
     public SqlTable getMatFooter() {
@@ -159,7 +159,7 @@ public class PapdBase extends MacCalcModuleBean {
     }
 
     public String getMatFooterTableName() {
-        return (String) CawGlobal.getModule(this.getModule()).getParam().get("matFooter");
+        return CawGlobal.getModule(this.getModule()).getParam().get("matFooter");
     }
 
     public SqlTable getMatLotnoTable() {
@@ -167,7 +167,7 @@ public class PapdBase extends MacCalcModuleBean {
     }
 
     public String getMatLotnoTableName() {
-        return (String) CawGlobal.getModule(this.getModule()).getParam().get("matLotno");
+        return CawGlobal.getModule(this.getModule()).getParam().get("matLotno");
     }
 
     @Override

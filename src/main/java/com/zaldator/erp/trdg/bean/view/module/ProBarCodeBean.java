@@ -259,7 +259,7 @@ public class ProBarCodeBean extends MacModuleBean {
     } else if (component.getId().equals("mainFooter")) {
       EditTable eTable = (EditTable) vce.getComponent();
       String columnName = eTable.getCellColumnName();
-      EditTableModel tableModel = (EditTableModel) eTable.getModel();
+      EditTableModel tableModel = eTable.getModel();
       int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
       SqlTable probarcode = getEntity().getData("probarcodet");
       if (columnName.equals("lotno")) {

@@ -54,7 +54,7 @@ public class ProductAssemblyBean extends PapdBase {
     }
 
     // 从请求值中获取特定实体
-    AutoAsbInfo info = (AutoAsbInfo) MacJSONUtil.jsonToObject(requestParam.get("AutoAsbInfo"), AutoAsbInfo.class);
+    AutoAsbInfo info = MacJSONUtil.jsonToObject(requestParam.get("AutoAsbInfo"), AutoAsbInfo.class);
     if (info == null) {
       return;
     }

@@ -112,7 +112,7 @@ public class PsBean extends MacModuleBean {
         super.afterRead(action);
         // Data is prepared after a read only when the action reports a true status. A missing
         // status counts as false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -312,7 +312,7 @@ public class PsBean extends MacModuleBean {
             waitThread.start();
             FacesUtil.getAssistant().addCallbackParam("longReqKey", waitAction.getId());
         } else if ("afterLoadVen".equals(command)) {
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
             // A missing cache entry or an empty result ends the step with no change to the footer.
             if (longReqCache == null)

@@ -134,7 +134,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
     super.afterRead(action);
     // Checks only on a successful read. The due date is pulled forward to the transaction date if
     // it falls earlier.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
       reloadOsDepoBalance();
       SqlTable mainData = getMainData();
@@ -1216,7 +1216,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
             assign_depofooter(eTable, myTable);
           }
         }
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
         calDepositAmt();
       }
     }
@@ -1332,7 +1332,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
 
             for (int i = 0, l = updatedRowIndexes.size(); i < l; i++) {
               eTable.fireTableRowUpdate(
-                      ((EditTableModel) eTable.getModel()).getRowId(updatedRowIndexes.get(i)));
+                      eTable.getModel().getRowId(updatedRowIndexes.get(i)));
             }
             MacWebUtil.partialUpdateEditTable(eTable);
 
@@ -2141,7 +2141,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
         if (ConvertLib.toInteger(getVariable(getFTName() + "_loadDiscType")).intValue() == 2) {
           if (!accList.contains(discTable.getLong(i, "id"))) {
             accList.add(discTable.getLong(i, "id"));
-          } else if ((long) discTable.getLong(i, "orderId") != (long) discTable.getLong(1, "orderId")) {
+          } else if (discTable.getLong(i, "orderId") != discTable.getLong(1, "orderId")) {
             continue;
           }
         }
@@ -2156,7 +2156,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
           rowIndex = eTable.getNewIndex();
         }
 
-        if ((long) discTable.getLong(i, "id") != 0) {
+        if (discTable.getLong(i, "id") != 0) {
           adisc.setValue(rowIndex, "accId", discTable.getLong(i, "id"));
           setLookupShow(true, accIdLookup, discTable, i, "");
         }
@@ -2274,7 +2274,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
         Module module = CawGlobal.getModule(sourceType);
         String mainTableName = module.getMainTable();
         // get remarks
-        String remName = (String) module.getParam().get("remTable");
+        String remName = module.getParam().get("remTable");
         SqlTable remTable = TradeQueryUtil
                 .getRemarks(mainTableName, remName, idList.substring(0, idList.length() - 1));
         assign_remarks(remTable, remName);
@@ -2518,8 +2518,8 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
       return;
     }
     EditTable eTable = (EditTable) WebUtil.findComponent("pidepo");
-    ((EditTableModel) eTable.getModel()).clear();
-    ((EditTableModel) eTable.getModel()).triggerTableEvent(eTable, TableAction.ActionType.addRow);
+    eTable.getModel().clear();
+    eTable.getModel().triggerTableEvent(eTable, TableAction.ActionType.addRow);
     MacWebUtil.reloadEditTable("pidepo");
     calDepositAmt();
   }
@@ -2770,7 +2770,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
       if (TradeUtil.checkUseLotnoTable(getBeId(), getModule())) {
         SqlTable myLotnoTable_temp = null;
         if (!sourceTable.getString(rec, "lotnoTableStr").isEmpty()) {
-          myLotnoTable_temp = (SqlTable) JSON.parseObject(sourceTable.getString(rec, "lotnoTableStr"),
+          myLotnoTable_temp = JSON.parseObject(sourceTable.getString(rec, "lotnoTableStr"),
                   SqlTable.class);
         }
         SqlTable myLotnoTable = myLotnoTable_temp;
@@ -2800,7 +2800,7 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
 
       if (sourceTable.isFieldExist("sourceTableDataStr") &&
               !sourceTable.getValueStr(rec, "sourceTableDataStr").isEmpty()) {
-        SqlTable sourceTableData = (SqlTable) MacJSONUtil
+        SqlTable sourceTableData = MacJSONUtil
                 .jsonToObject(sourceTable.getValueStr(rec, "sourceTableDataStr"), SqlTable.class);
         if (sourceTableData != null && sourceTableData.size() > 0) {
           assignSourceRelatedFields(getMainFooter(), currentIndex,
@@ -2879,8 +2879,8 @@ public class PurchaseInvoiceBean extends MacCalcModuleBean implements BatchGenLi
     // Runs after all rows and totals are final, so decorators see the finished invoice together
     // with the original batch table.
     getController().notifyDecorator(BatchGenDataDecorator.class,
-            (decorator, params) -> ((BatchGenDataDecorator) decorator)
-                    .afterLoadData((SqlTable) ((Object[]) params)[0]),
+            (decorator, params) -> (decorator)
+                    .afterLoadData((SqlTable) params[0]),
             new Object[]{sourceTable});
   }
 

@@ -268,7 +268,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 		// Runs after pricing so reference codes use the final rows.
 		handlePurchaseRefcode(false, getBeId(), getMainData().getLong(1, "venId"), (Date)getMainData().getValue(1, "tDate"), ConvertLib.toString(getVariable("descOrigin")), getMainFooter(), rowIndexs,"");
 		getCalcDelegate().calc_invamt();
-		getController().notifyDecorator(BatchGenDataDecorator.class, (dec, params)->((BatchGenDataDecorator)dec).afterLoadData((SqlTable)params[0]), new Object[] {sourceTable});
+		getController().notifyDecorator(BatchGenDataDecorator.class, (dec, params)->(dec).afterLoadData((SqlTable)params[0]), new Object[] {sourceTable});
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 		}
 		// Grouping reads from a copy, because the live footer may be cleared and rebuilt from the
 		// grouped result further down.
-		SqlTable footerData = (SqlTable) ClassLib.copyObject(getMainFooter());
+		SqlTable footerData = ClassLib.copyObject(getMainFooter());
 		
 		TableGroupSelectAdapter select = new TableGroupSelectAdapter(footerData) {
 			
@@ -967,7 +967,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 			// The row index comes from the request. Only rows below the first can copy the row
 			// above.
 			if(FacesUtil.getRequestParamMap().containsKey("selrow")) {
-				rowIndex = Integer.parseInt((String)FacesUtil.getRequestParamMap().get("selrow"));
+				rowIndex = Integer.parseInt(FacesUtil.getRequestParamMap().get("selrow"));
 			}
 			if(rowIndex > 1) {
 				SqlTable pot = getMainFooter();
@@ -1505,7 +1505,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 					List<Integer> updatedRowIndexes = loadAcctIdFromDialog(dialog, getADisc(), "discFooter", rowIndex, "accId", "aDesc");
 					EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
 					for(int i : updatedRowIndexes) {
-						eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(i));
+						eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
 					}
 					MacWebUtil.partialUpdateEditTable(eTable);
 				}
@@ -1960,7 +1960,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 		if (discTable != null && discTable.size() > 0) {
 			String accIdLookup = MacWebUtil.getLookupType(eTable, "accId");
 			
-			controller.notifyDecorator(ITransactionDecorator.class, (dec, params) -> ((ITransactionDecorator)dec).beforeAssignDisc((SqlTable) params[0]), new Object[] {discTable});
+			controller.notifyDecorator(ITransactionDecorator.class, (dec, params) -> dec.beforeAssignDisc((SqlTable) params[0]), new Object[] {discTable});
 			
 			int rowIndex = podisc.size();
 			Set<Long> accList = new HashSet<Long>();
@@ -2005,7 +2005,7 @@ public class PurchaseOrderBean extends MacCalcModuleBean implements BatchGenList
 			MacWebUtil.reloadEditTable("discFooter");
 			calc_adisc();
 			
-			controller.notifyDecorator(ITransactionDecorator.class, (dec, params) -> ((ITransactionDecorator)dec).afterAssignDisc(), null);
+			controller.notifyDecorator(ITransactionDecorator.class, (dec, params) -> dec.afterAssignDisc(), null);
 		}
 	}
 	

@@ -77,7 +77,7 @@ public class PurchaseQuotationBean extends MacCalcModuleBean {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // Data is prepared only when the read action reports success.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -251,7 +251,7 @@ public class PurchaseQuotationBean extends MacCalcModuleBean {
         if ("btn_copyAbove".equals(command)) {
             int rowIndex = 0;
             if (FacesUtil.getRequestParamMap().containsKey("selrow")) {
-                rowIndex = Integer.parseInt((String) FacesUtil.getRequestParamMap().get("selrow"));
+                rowIndex = Integer.parseInt(FacesUtil.getRequestParamMap().get("selrow"));
             }
             if(rowIndex > 1) {
                 SqlTable vqut = getMainFooter();
@@ -399,7 +399,7 @@ public class PurchaseQuotationBean extends MacCalcModuleBean {
                 }else if("amt".equals(columnName)) {
                     getCalcDelegate().calc_a_adisc_amt(rowIndex);
                 }else if("accId".equals(eTable.getCellColumnName())) {
-                    SqlTable accInfo = (SqlTable) eTable.getLookupResult();
+                    SqlTable accInfo = eTable.getLookupResult();
                     if (accInfo != null && accInfo.size()>0) {
                         // Without the ce01_ac app, the account is assigned directly. With it, the
                         // helper returns the accounts still waiting to be placed, and the
@@ -608,7 +608,7 @@ public class PurchaseQuotationBean extends MacCalcModuleBean {
                         List<Integer> updatedRowIndexes = loadAcctIdFromDialog(dialog, getADisc(), "discFooter", rowIndex, "accId", "aDesc");
                         EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
                         for(Integer i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }

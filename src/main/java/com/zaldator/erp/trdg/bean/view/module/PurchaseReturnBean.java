@@ -74,7 +74,7 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 		super.afterRead(action);
 		// Screen data is only prepared when the read reports a true status; a missing status
 		// counts as false.
-		if((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false))
+		if(action.getDataOrDefault(ModuleAction.ActionParam.status, false))
 			prepareData(action);
 	}
 
@@ -469,7 +469,7 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 						List<Integer> updatedRowIndexes = loadAcctIdFromDialog(dialog, getADisc(), "discFooter", rowIndex, "accId", "aDesc");
 						EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
 						for(int i : updatedRowIndexes){
-							eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(i));
+							eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
 						}
 						MacWebUtil.partialUpdateEditTable(eTable);
 					} 
@@ -1213,7 +1213,7 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 			String accIdLookup = MacWebUtil.getLookupType(eTable, "accId");
 			// Decorators see the source discount table before any row is written, and are told
 			// again once the totals are recalculated.
-			controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> ((ITransactionDecorator) decorator).beforeAssignDisc((SqlTable) params[0]), new Object[]{discTable});
+			controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> decorator.beforeAssignDisc((SqlTable) params[0]), new Object[]{discTable});
 			// New discount rows are added after the existing ones. Row 0 means the table is empty.
 			int rowIndex = pretdisc.size();
 			Set<Long> accList = new HashSet<>();
@@ -1257,7 +1257,7 @@ public class PurchaseReturnBean extends MacCalcModuleBean {
 			getTableModel("pretdisc").triggerTableEvent(eTable, TableAction.ActionType.addRow);
 			MacWebUtil.reloadEditTable("discFooter");
 			calc_adisc();
-			controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> ((ITransactionDecorator) decorator).afterAssignDisc(), null);
+			controller.notifyDecorator(ITransactionDecorator.class, (decorator, params) -> decorator.afterAssignDisc(), null);
 		}
 	}
 

@@ -138,7 +138,7 @@ public class QcBean extends TradeModuleBean implements IMacCalculateHelper{
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // Data is prepared only when the read succeeded.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -1583,7 +1583,7 @@ public class QcBean extends TradeModuleBean implements IMacCalculateHelper{
     public void assign_qcType_footer(int rowIndex, EditTable eTable, SqlTable lookupResult) {
         if (lookupResult != null && lookupResult.size() > 0) {
 
-            EditTableModel tableModel = (EditTableModel)eTable.getModel();
+            EditTableModel tableModel = eTable.getModel();
             eTable.setCellRowid(tableModel.getRowId(rowIndex));
             eTable.fireTableRowUpdate(eTable.getCellRowid());
 
@@ -2583,35 +2583,35 @@ public class QcBean extends TradeModuleBean implements IMacCalculateHelper{
     }
 
     public String getDetailTableName() {
-        return (String) curModule.getParam().get("qcDetailTableName");
+        return curModule.getParam().get("qcDetailTableName");
     }
 
     public SqlTable getQcDetailTable() {
-        return (SqlTable) getEntity().getData(getDetailTableName());
+        return getEntity().getData(getDetailTableName());
     }
 
     public String getDefectTableName() {
-        return (String) curModule.getParam().get("qcDefectTableName");
+        return curModule.getParam().get("qcDefectTableName");
     }
 
     public SqlTable getQcDefectTable() {
-        return (SqlTable) getEntity().getData(getDefectTableName());
+        return getEntity().getData(getDefectTableName());
     }
 
     public String getMrbTableName() {
-        return (String) curModule.getParam().get("qcMrbTableName");
+        return curModule.getParam().get("qcMrbTableName");
     }
 
     public SqlTable getQcMrbTable() {
-        return (SqlTable) getEntity().getData(getMrbTableName());
+        return getEntity().getData(getMrbTableName());
     }
 
     public String getRemarkTableName() {
-        return (String) curModule.getParam().get("remTable");
+        return curModule.getParam().get("remTable");
     }
 
     public SqlTable getQcRemTable() {
-        return (SqlTable) getEntity().getData(getRemarkTableName());
+        return getEntity().getData(getRemarkTableName());
     }
 
     public boolean getRemarkRendered(String columnName) {
@@ -2786,7 +2786,7 @@ public class QcBean extends TradeModuleBean implements IMacCalculateHelper{
                 }
 
                 // let decorators add conditions for the auto load
-                controller.notifyDecorator(IQcDecorator.class, (decorator, params) -> ((IQcDecorator) decorator).addAutoLoadFooterCond((List<FormatCond>) params[0], (String) params[1], (Integer) params[2], (JSONObject) params[3]),
+                controller.notifyDecorator(IQcDecorator.class, (decorator, params) -> decorator.addAutoLoadFooterCond((List<FormatCond>) params[0], (String) params[1], (Integer) params[2], (JSONObject) params[3]),
                         new Object[]{appendConds, lookupType, rowIndex, null});
 
                 SqlTable searchTable =
@@ -2807,7 +2807,7 @@ public class QcBean extends TradeModuleBean implements IMacCalculateHelper{
                     }
 
                     // let decorators handle the assigned footer
-                    controller.notifyDecorator(IQcDecorator.class, (decorator, params) -> ((IQcDecorator) decorator).autoLoadAssignFooter((Integer) params[0], (EditTable) params[1], (SqlTable) params[2], (String) params[3], (JSONObject) params[4]),
+                    controller.notifyDecorator(IQcDecorator.class, (decorator, params) -> decorator.autoLoadAssignFooter((Integer) params[0], (EditTable) params[1], (SqlTable) params[2], (String) params[3], (JSONObject) params[4]),
                             new Object[]{rowIndex, eTable, proList, lookupType, null});
 
                     MacWebUtil.runUdfUpdate(eTable, "proId", getModuleController());

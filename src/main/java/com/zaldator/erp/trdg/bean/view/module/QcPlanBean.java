@@ -74,7 +74,7 @@ public class QcPlanBean extends MacModuleBean {
     public void afterRead(final ModuleAction action) {
         super.afterRead(action);
         // Tables are rebuilt after a read only when the action reports success.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
             enableFields();
         }
@@ -503,7 +503,7 @@ public class QcPlanBean extends MacModuleBean {
                         footer.setValue(rowIndex + i, columnName, vce.getNewValue());
                     }
                     for (int k = 1; k <= footer.size(); k++){
-                        eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(k));
+                        eTable.fireTableRowUpdate(eTable.getModel().getRowId(k));
                     }
                 } else if (columnName.startsWith("acceptedQty")) {
                     int order = ConvertLib.toInteger(columnName.substring(11));

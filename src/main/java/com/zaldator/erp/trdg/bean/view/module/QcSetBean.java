@@ -36,7 +36,7 @@ public class QcSetBean extends MacModuleBean {
 		super.afterRead(action);
 		// Data is prepared again on read only when the action carries a true status flag. A
 		// missing flag counts as false.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 		}
 	}
@@ -78,7 +78,7 @@ public class QcSetBean extends MacModuleBean {
 		if (component.getId().equals("qcsett")) {
 			EditTable eTable = (EditTable) vce.getComponent();
 			String columnName = eTable.getCellColumnName();
-			EditTableModel tableModel = (EditTableModel) eTable.getModel();
+			EditTableModel tableModel = eTable.getModel();
 			int rowIndex = tableModel.getRowIndex(eTable.getCellRowid());
 			SqlTable qcsett = getEntity().getData("qcsett");
 			int currentIndex;

@@ -142,7 +142,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 		super.afterRead(action);
 		// The status flag defaults to false, so the data preparation runs only when the read says
 		// it succeeded.
-		if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 			prepareData(action);
 			reloadOsDepoBalance();
 			// due date may not be earlier than the transaction date
@@ -833,7 +833,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 				// The row is redrawn because several of its cells were set from code rather than
 				// by the editor.
 				eTable.fireTableRowUpdate(
-						((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+						eTable.getModel().getRowId(rowIndex));
 
 				calDepositAmt();
 				calc_netAmt();
@@ -1028,7 +1028,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 						// Only the rows the lookup changed are refreshed, then one partial update
 						// sends them together instead of reloading the whole table.
 						for(int i : updatedRowIndexes) {
-							eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(i));
+							eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
 						}
 						MacWebUtil.partialUpdateEditTable(eTable);
 					}
@@ -1058,7 +1058,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 				getSiPaym().setValue(rowIndex, "accDesc", lookupResult.getValue(1, "desc"));
 				
 				EditTable eTable = (EditTable) WebUtil.findComponent("sipaym");
-				eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(rowIndex));
+				eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 				MacWebUtil.partialUpdateEditTable(eTable);
 				
 			}
@@ -1616,7 +1616,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
         if (myTables != null) {
             // Only the first table from the query is used; null is returned when the list is null
             // or that first table is null.
-            SqlTable myResult = (SqlTable) myTables.get(0);
+            SqlTable myResult = myTables.get(0);
             if (myResult != null && myResult.size() > 0) {
 
                 for (int i = 1; i <= myResult.size(); i++) {
@@ -2510,7 +2510,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
         }
         String accIdLookup = MacWebUtil.getLookupType(eTable, "accId");
         controller.notifyDecorator(ITransactionDecorator.class,
-                (given0, given1) -> ((ITransactionDecorator) given0).beforeAssignDisc((SqlTable) given1[0]),
+                (given0, given1) -> given0.beforeAssignDisc((SqlTable) given1[0]),
                 new Object[]{discTable});
         // New rows go after the rows already there; an empty table starts at 0.
         int rowIndex = sidisc.size();
@@ -2577,7 +2577,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
         // new amounts are included.
         calc_adisc();
         controller.notifyDecorator(ITransactionDecorator.class,
-                (given0, given1) -> ((ITransactionDecorator) given0).afterAssignDisc(), null);
+                (given0, given1) -> given0.afterAssignDisc(), null);
     }
 
     public void assign_remarks(SqlTable remTable, String remName) {
@@ -2719,7 +2719,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
             // The main table and the remark table name are read from the source module's metadata.
             Module module = CawGlobal.getModule(sourceType);
             String mainTableName = module.getMainTable();
-            String remName = (String) module.getParam().get("remTable");
+            String remName = module.getParam().get("remTable");
             handleLoadingRemarks(sourceType, lookupSourceIdList, mainTableName, remName);
         }
     }
@@ -3039,8 +3039,8 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 		if (AppManager.getApp("ce01_ac") == null)
 			return;
 		EditTable eTable = (EditTable)WebUtil.findComponent("sidepo");
-		((EditTableModel)eTable.getModel()).clear();
-		((EditTableModel)eTable.getModel()).triggerTableEvent(eTable, TableAction.ActionType.addRow);
+		eTable.getModel().clear();
+		eTable.getModel().triggerTableEvent(eTable, TableAction.ActionType.addRow);
 		MacWebUtil.reloadEditTable("sidepo");
 		this.calDepositAmt();
 	}
@@ -3344,7 +3344,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 				}
 			}
 			if (origTable.isFieldExist("sourceTableDataStr") && !origTable.getValueStr(rec, "sourceTableDataStr").isEmpty()) {
-				SqlTable sourceTableData = (SqlTable) MacJSONUtil.jsonToObject(origTable.getValueStr(rec, "sourceTableDataStr"), SqlTable.class);
+				SqlTable sourceTableData = MacJSONUtil.jsonToObject(origTable.getValueStr(rec, "sourceTableDataStr"), SqlTable.class);
 				if (sourceTableData != null && sourceTableData.size() > 0) {
 					assignSourceRelatedFields(getMainFooter(), newIndex, getMainFooter().getValueStr(newIndex, "sourceType"), sourceTableData, 1);
 				}
@@ -3466,7 +3466,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
 		// Decorators run last, after totals and deposits are in place, and receive the original
 		// batch table.
 		getController().notifyDecorator(BatchGenDataDecorator.class,
-				(decorator, params) -> ((BatchGenDataDecorator) decorator).afterLoadData((SqlTable) params[0]),
+				(decorator, params) -> decorator.afterLoadData((SqlTable) params[0]),
 				new Object[] { origTable });
 	}
 
@@ -3597,7 +3597,7 @@ public class SalesInvoiceBean extends MacCalcModuleBean implements BatchGenListe
         // Runs after the explicit setValue calls, so any column it also assigns takes the lookup
         // value.
         getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), rowIndex, lookupResult, i);
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
       }
     }
     // Adds one more row after the loop, even when the lookup result is empty.

@@ -89,7 +89,7 @@ public class SalesOrderBean extends MacCalcModuleBean {
     super.afterCreated(action);
     prepareData(action);
     // New documents start with empty delivery dates unless created from a template.
-    if (!(Boolean) action.getDataOrDefault("template", false) && getMainData() != null) {
+    if (!action.getDataOrDefault("template", false) && getMainData() != null) {
       getMainData().setValue(1, "dDate", DateLib.getEmptyTime());
       getMainData().setValue(1, "cusDDate", DateLib.getEmptyTime());
     }
@@ -99,7 +99,7 @@ public class SalesOrderBean extends MacCalcModuleBean {
   public void afterRead(ModuleAction action) {
     super.afterRead(action);
     // On read, data is prepared only when the action carries a true status.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       prepareData(action);
     }
   }
@@ -848,7 +848,7 @@ public class SalesOrderBean extends MacCalcModuleBean {
                 rowIndex, "accId", "aDesc");
             EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
             for (int i : updatedRowIndexes) {
-              eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+              eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
             }
             MacWebUtil.partialUpdateEditTable(eTable);
           }
@@ -864,7 +864,7 @@ public class SalesOrderBean extends MacCalcModuleBean {
         SqlTable lookupResult = (SqlTable) retMap.get("data");
         getSoPaym().setValue(rowIndex, "accDesc", lookupResult.getValue(1, "desc"));
         EditTable eTable = (EditTable) WebUtil.findComponent("sopaym");
-        eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
         MacWebUtil.partialUpdateEditTable(eTable);
       }
     } else if (dialogName.equals("askQuPriceOrigin")) {

@@ -74,7 +74,7 @@ public class SalesQuotationBean extends MacCalcModuleBean {
         super.afterRead(action);
         // Screen data is only prepared when the read reports a true status; a missing status
         // counts as false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -499,7 +499,7 @@ public class SalesQuotationBean extends MacCalcModuleBean {
                         // Only the rows the dialog changed are refreshed, then the table is
                         // partially re-rendered.
                         for (int i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(i));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }

@@ -921,7 +921,7 @@ public class SalesReturnBean extends MacCalcModuleBean {
 						List<Integer> updatedRowIndexes = loadAcctIdFromDialog(dialog, getADisc(), "discFooter", rowIndex, "accId", "aDesc");
     		        	EditTable eTable = (EditTable)WebUtil.findComponent("discFooter");
 	    		        for (int i : updatedRowIndexes) {
-	    		        	eTable.fireTableRowUpdate(((EditTableModel)eTable.getModel()).getRowId(i));
+	    		        	eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
 	    				}
 			            MacWebUtil.partialUpdateEditTable(eTable);
 					}
@@ -1808,7 +1808,7 @@ public class SalesReturnBean extends MacCalcModuleBean {
 					// The remarks table name is read from the source module's parameters.
 					Module module = CawGlobal.getModule(sourceType);
 					String mainTable = module.getMainTable();
-					String remName = (String) module.getParam().get("remTable");
+					String remName = module.getParam().get("remTable");
 					SqlTable remTable = TradeQueryUtil.getRemarks(mainTable, remName, idList.substring(0, idList.length() - 1));
 					assign_remarks(remTable, remName);
 				}

@@ -820,7 +820,7 @@ public abstract class StockTake extends MacCalcModuleBean {// NOSONAR
 		// Returns null on any failed response, and callers treat that as no stock.
 		if (WsFactory.isResponseOK(response) && response.getEntity() != null) {
 			String info = WsFactory.resolveResponse(response);
-			SqlTable stt = (SqlTable) MacJSONUtil.jsonToObject(info, SqlTable.class);
+			SqlTable stt = MacJSONUtil.jsonToObject(info, SqlTable.class);
 			return stt;
 		} else {
 			return null;

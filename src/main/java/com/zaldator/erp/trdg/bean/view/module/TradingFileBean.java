@@ -199,7 +199,7 @@ public class TradingFileBean extends MacModuleBean {
         super.afterRead(action);
         // The status flag defaults to false, so the read only refreshes the screen data when the
         // read reports success.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -461,7 +461,7 @@ public class TradingFileBean extends MacModuleBean {
 
                 // This cast assumes tradeType2 is stored as a String. An empty value adds no
                 // second row.
-                if (module != null && module.getParam().containsKey("tradeType2") && !((String) module.getParam().get("tradeType2")).isEmpty()) {
+                if (module != null && module.getParam().containsKey("tradeType2") && !module.getParam().get("tradeType2").isEmpty()) {
                     prepareModuleTran(moduleName, moduletran, "tradeType2");
                 }
                 moduleSet.add(moduleName);
@@ -549,7 +549,7 @@ public class TradingFileBean extends MacModuleBean {
                 }
                 // check tradeType2 when data moduletran has just added.
                 if (myModule != null && myModule.getParam().containsKey("tradeType2")) {
-                    String tradeType2 = (String) myModule.getParam().get("tradeType2");
+                    String tradeType2 = myModule.getParam().get("tradeType2");
                     // The index key joins module and type with "^v^", for example module "so" with
                     // type "sales" gives "so^v^sales". The second row is added only when no such
                     // row exists yet.
@@ -1523,7 +1523,7 @@ public class TradingFileBean extends MacModuleBean {
         String tradeTypeLastType = "";
         Module module = CawGlobal.getModule(moduleName);
         if (module != null && module.getParam().containsKey(tradeTypePara + "LastType")) {
-            tradeTypeLastType = (String) module.getParam().get(tradeTypePara + "LastType");
+            tradeTypeLastType = module.getParam().get(tradeTypePara + "LastType");
         }
         List<String> tranClass = TradeUtil.getAllLastOriginName();
         for (String tran : tranClass) {
@@ -1559,7 +1559,7 @@ public class TradingFileBean extends MacModuleBean {
         DdTable moduletranTable = CawGlobal.getDDTable("moduletran");
         // The column is copied so that reading its pattern does not touch the shared dictionary
         // definition.
-        DdColumn moduleTypeColumn = (DdColumn) ClassLib.copyObject(moduletranTable.getColumn().get("moduleType"));
+        DdColumn moduleTypeColumn = ClassLib.copyObject(moduletranTable.getColumn().get("moduleType"));
         String patternName = moduleTypeColumn.getDefPattern();
         OptionsPattern moduleTypePattern = (OptionsPattern) CawCache.getObject("patternCache", patternName);
 
@@ -1638,7 +1638,7 @@ public class TradingFileBean extends MacModuleBean {
         // name in prepareData does not fill this field.
         if (moduleTypePattern == null) {
             DdTable moduletranTable = CawGlobal.getDDTable("moduletran");
-            DdColumn moduleTypeColumn = (DdColumn) ClassLib.copyObject(moduletranTable.getColumn().get("moduleType"));
+            DdColumn moduleTypeColumn = ClassLib.copyObject(moduletranTable.getColumn().get("moduleType"));
             String patternName = moduleTypeColumn.getDefPattern();
             moduleTypePattern = (OptionsPattern) CawCache.getObject("patternCache", patternName);
         }

@@ -68,7 +68,7 @@ public class UpListBean extends MacCalcModuleBean {
         super.afterRead(action);
         // Setup is redone only when the read reports a true status; a missing status counts as
         // false.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }

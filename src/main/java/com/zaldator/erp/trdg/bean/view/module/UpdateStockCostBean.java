@@ -235,8 +235,8 @@ public class UpdateStockCostBean extends MacViewBean {
         // Params are passed as Object[]{beId, varList}, and the lambda unpacks them by position,
         // so the order here must match.
         controller.visitDecorator(IUpdateSoctkCostDecorator.class,(decorator,params)->{
-            return ((IUpdateSoctkCostDecorator) decorator).beforeUnDoClose((Long)((Object[])params)[0],
-                    (SqlTable)((Object[])params)[1]);
+            return decorator.beforeUnDoClose((Long)(params)[0],
+                    (SqlTable)(params)[1]);
             },
                 new Object[]{beId,varList},
                 callback);
@@ -399,7 +399,7 @@ public class UpdateStockCostBean extends MacViewBean {
     public int getActionRowIndex(){
         EditTable eTable = (EditTable) WebUtil.findComponent("upStkCost");
         EditTableModel model = getTableModel(eTable.getTableName());
-        int rowIndex = model.getRowIndex((String)FacesUtil.getRequestParamMap().get("rowid"));
+        int rowIndex = model.getRowIndex(FacesUtil.getRequestParamMap().get("rowid"));
         return rowIndex;
     }
 
@@ -412,7 +412,7 @@ public class UpdateStockCostBean extends MacViewBean {
         } else if (command.equals("undoClose")){
             undoClose(getActionRowIndex());
         } else if (MacUtil.isIn(command,new String[]{"afterClosed","afterUndo"})){
-            String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+            String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
             LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
             // Returns without doing anything if the long request key is unknown or its cache is
             // gone.

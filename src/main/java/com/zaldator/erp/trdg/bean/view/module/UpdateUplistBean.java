@@ -547,7 +547,7 @@ public class UpdateUplistBean extends MacViewBean {
                     if (entity != null) {
                         String optionStr = entity.getMainData().getValueStr(1, "optionJson");
 		                if (!StringLib.isEmpty(optionStr)) {
-                            JSONObject option = (JSONObject) MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
+                            JSONObject option = MacJSONUtil.jsonToObject(optionStr, JSONObject.class);
                             loadSetting(option);
                         }
                     }
@@ -1448,7 +1448,7 @@ public class UpdateUplistBean extends MacViewBean {
     	setVariable("synFormat", option.getBoolean("synFormat"));
 
     	// table
-    	filterData1 = (FilterGroupDto) MacJSONUtil.jsonToObject(option.getString("filterData1"), FilterGroupDto.class);
+    	filterData1 = MacJSONUtil.jsonToObject(option.getString("filterData1"), FilterGroupDto.class);
     	List<Long> jsonPriceType = MacJSONUtil.jsonToList(option.getString("priceTypeList"), Long.class);
     	@SuppressWarnings("unchecked")
 		Map<Integer, List<Integer>> jsonPriceList = (Map<Integer, List<Integer>>) MacJSONUtil.jsonToObject(option.getString("priceListMap"), HashMap.class);
@@ -1467,7 +1467,7 @@ public class UpdateUplistBean extends MacViewBean {
     	}
 
     	for (JSONObject obj: jsonItems) {
-    		UICompItem objItem = (UICompItem) MacJSONUtil.jsonToObject(obj.toJSONString(), UICompItem.class);
+    		UICompItem objItem = MacJSONUtil.jsonToObject(obj.toJSONString(), UICompItem.class);
     		for (int i = 0; i < items.size(); i++) {
     			if (items.get(i).getFieldName().equals(objItem.getFieldName())) {
     				items.get(i).setFieldValue(objItem.getFieldValue());

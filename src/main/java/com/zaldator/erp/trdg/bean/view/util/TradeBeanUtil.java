@@ -509,7 +509,7 @@ public class TradeBeanUtil {
   public static void assignAccount(
       SqlTable lookupResult, EditTable eTable, int rowIndex, SqlTable discTable) {
     if (lookupResult != null && lookupResult.size() > 0) {
-      EditTableModel tableModel = (EditTableModel) eTable.getModel();
+      EditTableModel tableModel = eTable.getModel();
       for (int i = 1; i <= lookupResult.size(); i++) {
         // The first lookup row fills the given row. Each later row asks the table to add a row
         // and, if the add is refused, is skipped.
@@ -534,7 +534,7 @@ public class TradeBeanUtil {
   public static void assignSettlemthAccount(
       SqlTable lookupResult, EditTable eTable, SqlTable discTable, int rowIndex, long beId) {
     if (lookupResult != null && lookupResult.size() > 0) {
-      EditTableModel tableModel = (EditTableModel) eTable.getModel();
+      EditTableModel tableModel = eTable.getModel();
       for (int i = 1; i <= lookupResult.size(); i++) {
         if (i != 1) {
           boolean flag = tableModel.triggerTableEvent(eTable, TableAction.ActionType.addRow);
@@ -842,7 +842,7 @@ public class TradeBeanUtil {
 
       if (entity != null) {
 
-        SqlTable depo = entity.getData((String) module.getParam().get("depoAppFooter"));
+        SqlTable depo = entity.getData(module.getParam().get("depoAppFooter"));
 
         if (depo != null) {
 
@@ -875,7 +875,7 @@ public class TradeBeanUtil {
 
     try {
       commonLocal =
-          (CommonLocal)
+          
               JNDILocator.getInstance().lookupEJB("ce01_trdg/CommonEJB", CommonLocal.class);
     } catch (Exception e) {
       CawLog.logException(e);
@@ -1043,7 +1043,7 @@ public class TradeBeanUtil {
 
       if (entity != null) {
 
-        depoAppFooterName = (String) myModule.getParam().get("depoAppFooter");
+        depoAppFooterName = myModule.getParam().get("depoAppFooter");
 
         depoAppFooter = entity.getData(depoAppFooterName);
       }
@@ -1820,7 +1820,7 @@ public class TradeBeanUtil {
             // New rows go through the table's addRow event so the edit table assigns the index. If
             // the event is refused, that lot gets no row, but count still advances.
             boolean flag =
-                ((EditTableModel) eTable.getModel())
+                (eTable.getModel())
                     .triggerTableEvent(eTable, TableAction.ActionType.addRow);
 
             if (flag) {
@@ -2268,7 +2268,7 @@ public class TradeBeanUtil {
       if (module.getParam().containsKey("multiFlowTable")) {
 
         SqlTable flowTable =
-            myEntity.getData((String) module.getParam().get("multiFlowTable"));
+            myEntity.getData(module.getParam().get("multiFlowTable"));
 
         if (flowTable != null && flowTable.size() > 0) {
 

@@ -75,7 +75,7 @@ public class AllowDualNsChecker {
 
             // msg is non-null on this branch because status is false only when the check returned
             // a message.
-            NegativeStockInfo info = (NegativeStockInfo) MacJSONUtil.jsonToObject(msg.getJsonStr(), NegativeStockInfo.class);
+            NegativeStockInfo info = MacJSONUtil.jsonToObject(msg.getJsonStr(), NegativeStockInfo.class);
 
             if (info != null) {
                 SqlTable chkData = info.getChkData();

@@ -63,7 +63,7 @@ public class AllowNsChecker {
             boolean showMoreField = true;
 
             // msg is non-null here, since status is false only when a message came back.
-            NegativeStockInfo info = (NegativeStockInfo) MacJSONUtil.jsonToObject(msg.getJsonStr(), NegativeStockInfo.class);
+            NegativeStockInfo info = MacJSONUtil.jsonToObject(msg.getJsonStr(), NegativeStockInfo.class);
 
             if (info != null) {
                 SqlTable chkData = info.getChkData();

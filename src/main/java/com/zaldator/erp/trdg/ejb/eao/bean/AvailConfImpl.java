@@ -34,7 +34,7 @@ public class AvailConfImpl implements AvailConfHelper {
 
         String pproFieldName = availsourceconf.getValueStr(rec, "pproFieldName");
         String proFieldName = availsourceconf.getValueStr(rec, "proFieldName");
-        if (module != null && module.getParam().containsKey("isAvailOrderType") && Boolean.valueOf((String) module.getParam().get("isAvailOrderType")) && availEffType.equals("inc")) {
+        if (module != null && module.getParam().containsKey("isAvailOrderType") && Boolean.valueOf(module.getParam().get("isAvailOrderType")) && availEffType.equals("inc")) {
             if (ffTable != null && ffTable.getColumn().containsKey("completed")) {
                 comSb.append(", ff.completed");
             }
@@ -43,7 +43,7 @@ public class AvailConfImpl implements AvailConfHelper {
                 comSb.append(", case  ");
                 int count = 0;
                 if ("reDeliveryType".equals(sourceTypeFieldName) && ffTable.getColumn().containsKey(sourceTypeFieldName)) {
-                    DdColumn col = (DdColumn) ffTable.getColumn().get(sourceTypeFieldName);
+                    DdColumn col = ffTable.getColumn().get(sourceTypeFieldName);
                     if (col != null) {
                         OptionsPattern comboPattern = (OptionsPattern) CawGlobal.getPattern(col.getDefPattern());
                         List<OptionItem> items = comboPattern.getItems();
@@ -51,7 +51,7 @@ public class AvailConfImpl implements AvailConfHelper {
                             String itemName = item.getValue();
                             Module itemModule = CawGlobal.getModule(itemName);
                             if (itemModule != null && itemModule.getParam().containsKey("mainFooter")) {
-                                String chkTableName = (String) itemModule.getParam().get("mainFooter");
+                                String chkTableName = itemModule.getParam().get("mainFooter");
                                 DdTable dd = CawGlobal.getDDTable(chkTableName);
                                 if (dd != null && dd.getColumn().containsKey("completed")) {
                                     comSb.append(" when ff." + sourceTypeFieldName + " = '" + itemName + "'");
@@ -76,7 +76,7 @@ public class AvailConfImpl implements AvailConfHelper {
                     if (flow != null && flow.getSourceTypeList().size() > 0) {
                         for (Map.Entry<String, BsFlowItem> et : flow.getSourceTypeList().entrySet()) {
                             Module sourceModule = CawGlobal.getModule(et.getValue().getModule());
-                            if (sourceModule != null && sourceModule.getParam().containsKey("isAvailOrderType") && Boolean.valueOf((String) sourceModule.getParam().get("isAvailOrderType"))) {
+                            if (sourceModule != null && sourceModule.getParam().containsKey("isAvailOrderType") && Boolean.valueOf(sourceModule.getParam().get("isAvailOrderType"))) {
                                 StSearchInfo info = CawGlobal.getSearchInfo(et.getValue().getKeyLookupType());
                                 if (info != null) {
                                     StInfo st = CawGlobal.getStInfo(info.getSrcSt());

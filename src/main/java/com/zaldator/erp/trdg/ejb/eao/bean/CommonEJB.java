@@ -350,12 +350,12 @@ public class CommonEJB implements CommonLocal, CommonRestful {
 			for(String moduleName : flow.getRefModuleList().keySet()) {			
 				Module module = CawGlobal.getModule(moduleName);
 				if (module != null && module.getParam().containsKey("mainFooter") && !BsFlowUtil.isSkipCheckLoad(moduleName, chkModule)) {
-					DdTable dTable = CawGlobal.getDDTable((String)module.getParam().get("mainFooter"));
+					DdTable dTable = CawGlobal.getDDTable(module.getParam().get("mainFooter"));
 					if (dTable != null && dTable.getColumn().containsKey("sourceType") && dTable.getColumn().containsKey("sourceId")) {
 						if (!sb.toString().isEmpty()) {
 							sb.append(" union all ");
 						}
-						sb.append("select count(1) as cnt from " + (String)module.getParam().get("mainFooter"));
+						sb.append("select count(1) as cnt from " + module.getParam().get("mainFooter"));
 						sb.append(" where sourceType in (" + BsFlowUtil.getBsFlowSourceType(moduleName, chkModule)+ ")");
 						sb.append(" and sourceId = " + tranId);
 					}
@@ -588,7 +588,7 @@ public class CommonEJB implements CommonLocal, CommonRestful {
 					
 					String mainFooter = "";
 					if (module.getParam().containsKey("mainFooter")){
-						mainFooter = (String)module.getParam().get("mainFooter");
+						mainFooter = module.getParam().get("mainFooter");
 					}
 					String cliId = mainTable.getColumn().containsKey("cusId") ? "cusId" : (mainTable.getColumn().containsKey("venId")) ? "venId" : "";
 					if (!StringLib.isEmpty(mainFooter) && CawGlobal.getDDTable(mainFooter) != null && !StringLib.isEmpty(cliId) && CawGlobal.getDDTable(mainFooter).getColumn().containsKey("sourceCliId")) {
@@ -608,7 +608,7 @@ public class CommonEJB implements CommonLocal, CommonRestful {
 				
 				String multiFlowTable = "";
 				if (module.getParam().containsKey("multiFlowTable")){
-					multiFlowTable = (String)module.getParam().get("multiFlowTable");
+					multiFlowTable = module.getParam().get("multiFlowTable");
 				}
 				if (!StringLib.isEmpty(multiFlowTable) && CawGlobal.getDDTable(multiFlowTable) != null) {
 					if (multiFlowSql.length() > 0) {
@@ -625,7 +625,7 @@ public class CommonEJB implements CommonLocal, CommonRestful {
 				if (ConvertLib.toBoolean(module.getParam().get("oemModule"))) {
 					String processFooter = "";
 					if (module.getParam().containsKey("processFooter")){
-						processFooter = (String)module.getParam().get("processFooter");
+						processFooter = module.getParam().get("processFooter");
 					}
 					if (!StringLib.isEmpty(processFooter) && CawGlobal.getDDTable(processFooter) != null) {
 						if (instantCostSql.length() > 0) {

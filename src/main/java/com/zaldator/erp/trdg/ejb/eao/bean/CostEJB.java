@@ -211,7 +211,7 @@ public class CostEJB implements CostLocal, CostRestful {
     // Audit Trail
     SqlTableCurdEAO sqlTableEao = null;
     try {
-      sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+      sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
     } catch (Exception e) {
       CawLog.logException(e);
     }
@@ -341,13 +341,13 @@ public class CostEJB implements CostLocal, CostRestful {
     retTable.setValue(1, "status", true);
 
     if (entityParam != null && entityParam.containsKey("varList")) {
-      SqlTable varList = (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("varList"), SqlTable.class);
+      SqlTable varList = MacJSONUtil.jsonToObject(entityParam.getString("varList"), SqlTable.class);
       // List of Pro (stock item)
       SqlTable proList = new SqlTable();
       if (entityParam.containsKey("proList")) {
-        proList = (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("proList"), SqlTable.class);
+        proList = MacJSONUtil.jsonToObject(entityParam.getString("proList"), SqlTable.class);
       } else if (entityParam.containsKey("proFilterGroupDto")) {
-        FilterGroupDto filterData = (FilterGroupDto) MacJSONUtil.jsonToObject(entityParam.getString("proFilterGroupDto"),
+        FilterGroupDto filterData = MacJSONUtil.jsonToObject(entityParam.getString("proFilterGroupDto"),
             FilterGroupDto.class);
         filterProList(beId, proList, filterData);
         // A filter that matches no stock item ends the request before any calculation.
@@ -449,7 +449,7 @@ public class CostEJB implements CostLocal, CostRestful {
     retTable.setValue(1, "status", true);
 
     if (entityParam != null && entityParam.containsKey("varList")) {
-      SqlTable varList = (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("varList"), SqlTable.class);
+      SqlTable varList = MacJSONUtil.jsonToObject(entityParam.getString("varList"), SqlTable.class);
       boolean runThreed = false;
       if (entityParam.containsKey("runThreed")) {
         runThreed = ConvertLib.toBoolean(entityParam.get("runThreed"));
@@ -1543,7 +1543,7 @@ public class CostEJB implements CostLocal, CostRestful {
     retTable.setValue(1, "status", true);
 
     if (entityParam != null && entityParam.containsKey("varList")) {
-      SqlTable varList = (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("varList"), SqlTable.class);
+      SqlTable varList = MacJSONUtil.jsonToObject(entityParam.getString("varList"), SqlTable.class);
       retTable = reverse_cost(beId, varList);
     } else {
       retTable.setValue(1, "status", false);
@@ -1636,7 +1636,7 @@ public class CostEJB implements CostLocal, CostRestful {
   public Response wsCheckStock(Long beId, JSONObject entityParam) {
     List<StockCheckInfo> chkList = new ArrayList<StockCheckInfo>();
     if (entityParam != null && entityParam.containsKey("varList")) {
-      chkList = check_stock(beId, (SqlTable) MacJSONUtil.jsonToObject(entityParam.getString("varList"), SqlTable.class));
+      chkList = check_stock(beId, MacJSONUtil.jsonToObject(entityParam.getString("varList"), SqlTable.class));
     } else {
       CheckMsg msg = CheckMsgLib.createMsg(TrdgError.CLOSECHK_ERROR, "ce01_trdg.chkStockData");
       msg.setInfo_desc(CawGlobal.getMess("ce01_trdg.costVarEmpty"));
@@ -1810,7 +1810,7 @@ public class CostEJB implements CostLocal, CostRestful {
 
                   SeReadParam readParam = new SeReadParam(moduleName);
                   readParam.setEntityId(myTable.getLong(rec, "id"));
-                  SqlEntity entity = (SqlEntity) curdEao.loadEntity(readParam);
+                  SqlEntity entity = curdEao.loadEntity(readParam);
                   // collect the stock settings of this module
                   SqlTable v_stockconf = stockconf.genEmptyTable();
                   for (int index = 1; index <= stockconf.size(); index++) {
@@ -1876,7 +1876,7 @@ public class CostEJB implements CostLocal, CostRestful {
       // write the job run log
       SqlTableCurdEAO sqlTableEao = null;
       try {
-        sqlTableEao = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+        sqlTableEao = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
       } catch (Exception e) {
         CawLog.logException(e);
       }

@@ -125,7 +125,7 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 				mainTable.setValue(1, "editDisc", true);
 				if (module.getParam().containsKey("mainFooter")) {
 
-					String proTableName = (String) module.getParam().get("mainFooter");
+					String proTableName = module.getParam().get("mainFooter");
 					DdTable proTable = CawGlobal.getDDTable(proTableName);
 					if (proTable != null && rightInfo != null) {
 						Map<String, FieldRight> fieldRightList = rightInfo.getFieldRights().get(proTableName);
@@ -153,22 +153,22 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 				String newKey = module.getMainTable() + "." + et.getKey();
 				ddColumnMap.put(newKey, et.getValue());
 			}
-			DdTable rdTable = CawGlobal.getDDTable((String) module.getParam().get("remTable"));
+			DdTable rdTable = CawGlobal.getDDTable(module.getParam().get("remTable"));
 			for (Map.Entry<String, DdColumn> et : rdTable.getColumn().entrySet()) {
-				String newKey = (String) module.getParam().get("remTable") + "." + et.getKey();
+				String newKey = module.getParam().get("remTable") + "." + et.getKey();
 				ddColumnMap.put(newKey, et.getValue());
 			}
-			DdTable mFooter = CawGlobal.getDDTable((String) module.getParam().get("mainFooter"));
+			DdTable mFooter = CawGlobal.getDDTable(module.getParam().get("mainFooter"));
 			if (mFooter != null) {
 				for (Map.Entry<String, DdColumn> et : mFooter.getColumn().entrySet()) {
-					String newKey = (String) module.getParam().get("mainFooter") + "." + et.getKey();
+					String newKey = module.getParam().get("mainFooter") + "." + et.getKey();
 					ddColumnMap.put(newKey, et.getValue());
 				}
 			}
-			DdTable discFooter = CawGlobal.getDDTable((String) module.getParam().get("mainDisc"));
+			DdTable discFooter = CawGlobal.getDDTable(module.getParam().get("mainDisc"));
 			if (discFooter != null) {
 				for (Map.Entry<String, DdColumn> et : discFooter.getColumn().entrySet()) {
-					String newKey = (String) module.getParam().get("mainDisc") + "." + et.getKey();
+					String newKey = module.getParam().get("mainDisc") + "." + et.getKey();
 					ddColumnMap.put(newKey, et.getValue());
 				}
 			}
@@ -805,7 +805,7 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 					String footerTable = "";
 					if (module != null) {
 						if (module.getParam().containsKey("mainFooter")) {
-							footerTable = (String) module.getParam().get("mainFooter");
+							footerTable = module.getParam().get("mainFooter");
 						}
 					}
 					MerpPhoneUtil.handleI18InfoField(tranType, priceInfo, footerTable, "bDesc", "bDesc");
@@ -2037,7 +2037,7 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 			String footerTable = "";
 			if (module != null) {
 				if (module.getParam().containsKey("mainFooter")) {
-					footerTable = (String) module.getParam().get("mainFooter");
+					footerTable = module.getParam().get("mainFooter");
 				}
 			}
 
@@ -2182,17 +2182,17 @@ public class MerpPhoneEJB implements MerpPhoneRestful {
 		Module sourceModule = CawGlobal.getModule(sourceType);
 		Module tranModule = CawGlobal.getModule(tranType);
 		SqlTableLib.copyRow(1, quEntity.getMainData(), 1, entity.getMainData());
-		SqlTableLib.copyRow(1, quEntity.getData((String)sourceModule.getParam().get("remTable")), 1, entity.getData((String)tranModule.getParam().get("remTable")));
-		SqlTableLib.append(entity.getData((String)tranModule.getParam().get("mainFooter")), quEntity.getData((String)sourceModule.getParam().get("mainFooter")));
-		SqlTableLib.append(entity.getData((String)tranModule.getParam().get("mainDisc")), quEntity.getData((String)sourceModule.getParam().get("mainDisc")));
-		SqlTableLib.append(entity.getData((String)tranModule.getParam().get("photoTable")), quEntity.getData((String)sourceModule.getParam().get("photoTable")));
+		SqlTableLib.copyRow(1, quEntity.getData(sourceModule.getParam().get("remTable")), 1, entity.getData(tranModule.getParam().get("remTable")));
+		SqlTableLib.append(entity.getData(tranModule.getParam().get("mainFooter")), quEntity.getData(sourceModule.getParam().get("mainFooter")));
+		SqlTableLib.append(entity.getData(tranModule.getParam().get("mainDisc")), quEntity.getData(sourceModule.getParam().get("mainDisc")));
+		SqlTableLib.append(entity.getData(tranModule.getParam().get("photoTable")), quEntity.getData(sourceModule.getParam().get("photoTable")));
 		
 		long beId = entity.getMainData().getLong(1, "beId");
 		long doctypeId = entity.getMainData().getLong(1, "doctypeId");
 		long cusId = entity.getMainData().getLong(1, "cusId");
-		MerpBeanUtil.assignShipCode(tranType, beId, cusId, (String)tranModule.getParam().get("remTable"), entity.getData((String)tranModule.getParam().get("remTable")));
+		MerpBeanUtil.assignShipCode(tranType, beId, cusId, tranModule.getParam().get("remTable"), entity.getData(tranModule.getParam().get("remTable")));
 		
-		SqlTable mainFooter = entity.getData((String)tranModule.getParam().get("mainFooter"));
+		SqlTable mainFooter = entity.getData(tranModule.getParam().get("mainFooter"));
 		for (int rec : mainFooter) {
 			mainFooter.setValue(rec, "sourceType", sourceType);
 			mainFooter.setValue(rec, "sourceId", quId);

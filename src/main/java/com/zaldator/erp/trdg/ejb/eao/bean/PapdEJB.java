@@ -81,9 +81,9 @@ public class PapdEJB implements PapdLocal, PapdRestful {
         String mainTable = "", mainFooter = "", processFooter = "", matFooter = "";
         if (module != null) {
             mainTable = module.getMainTable();
-            mainFooter = (String) module.getParam().get("mainFooter");
-            processFooter = (String) module.getParam().get("processFooter");
-            matFooter = (String) module.getParam().get("matFooter");
+            mainFooter = module.getParam().get("mainFooter");
+            processFooter = module.getParam().get("processFooter");
+            matFooter = module.getParam().get("matFooter");
         }
 
         MacQuery query = new MacQuery();
@@ -101,9 +101,9 @@ public class PapdEJB implements PapdLocal, PapdRestful {
         Module module = CawGlobal.getModule(sourceType);
         if (module != null) {
             mainTable = module.getMainTable();
-            mainFooter = (String) module.getParam().get("mainFooter");
-            processFooter = (String) module.getParam().get("processFooter");
-            matFooter = (String) module.getParam().get("matFooter");
+            mainFooter = module.getParam().get("mainFooter");
+            processFooter = module.getParam().get("processFooter");
+            matFooter = module.getParam().get("matFooter");
         }
         MacQuery query = new MacQuery();
         query.setQuery("CALL load_source_bom_tran2(" + beId + ", '" + sqlStr(sourceIdXml) + "', '" + sqlStr(tDate) + "', '" + sqlStr(sourceType) + "', '" + mainTable + "', '" + mainFooter + "', '" + processFooter + "', '" + matFooter + "')");
@@ -150,13 +150,13 @@ public class PapdEJB implements PapdLocal, PapdRestful {
         copyData(beId, fromMenu, fromEntityId, fromData, toData);
 
         //=========copy Footer Data (remasb)===================================
-        fromData = fromEntity.getData((String) fromModule.getParam().get("remTable"));
+        fromData = fromEntity.getData(fromModule.getParam().get("remTable"));
         toData = toEntity.getData("remasb");
         toData.setName("remasb");
         copyData(beId, fromMenu, fromEntityId, fromData, toData);
 
         //=========copy MainFooter Data (asbt)==================================
-        fromData = fromEntity.getData((String) fromModule.getParam().get("mainFooter"));
+        fromData = fromEntity.getData(fromModule.getParam().get("mainFooter"));
         toData = toEntity.getData("asbt");
         toData.setName("asbt");
         // The target footer is rebuilt from scratch, so rows from an earlier generation do not
@@ -169,15 +169,15 @@ public class PapdEJB implements PapdLocal, PapdRestful {
         autoGenLotnoTable(beId, toEntity.getData("asbt"), toEntity.getData("asbtlot"));
 
         //=========copy Process Footer Data (asbbompt)===========================
-        SqlTable fromMainFooter = fromEntity.getData((String) fromModule.getParam().get("mainFooter"));
-        fromData = fromEntity.getData((String) fromModule.getParam().get("processFooter"));
+        SqlTable fromMainFooter = fromEntity.getData(fromModule.getParam().get("mainFooter"));
+        fromData = fromEntity.getData(fromModule.getParam().get("processFooter"));
         toData = toEntity.getData("asbbompt");
         toData.clear();
         toData.setName("asbbompt");
         copyData(beId, fromMenu, fromEntityId, fromData, toData, fromMainFooter);
 
         //=========copy Material Footer Data (asbbomt)===========================
-        fromData = fromEntity.getData((String) fromModule.getParam().get("matFooter"));
+        fromData = fromEntity.getData(fromModule.getParam().get("matFooter"));
         toData = toEntity.getData("asbbomt");
         toData.clear();
         toData.setName("asbbomt");
@@ -227,7 +227,7 @@ public class PapdEJB implements PapdLocal, PapdRestful {
     void saveAsbReset(SqlEntity toEntity, SqlEntity fromEntity) {
         long beId = fromEntity.getMainData().getLong(1, "beId");
         Module fromModule = CawGlobal.getModule(fromEntity.getModuleType());
-        SqlTable fromMainFooter = fromEntity.getData((String) fromModule.getParam().get("mainFooter"));
+        SqlTable fromMainFooter = fromEntity.getData(fromModule.getParam().get("mainFooter"));
         SqlTable toMainLotNo = null;
         if (TradeUtil.checkUseLotnoTable(beId, toEntity.getModuleType())) {
             toMainLotNo = toEntity.getData("asbtlot");
@@ -253,7 +253,7 @@ public class PapdEJB implements PapdLocal, PapdRestful {
             }
         }
         //=======================from matFooter & to matFooter (matfooter lotNoId==================================
-        SqlTable fromMatFooter = fromEntity.getData((String) fromModule.getParam().get("matFooter"));
+        SqlTable fromMatFooter = fromEntity.getData(fromModule.getParam().get("matFooter"));
         SqlTable toMatLotNo = null;
         if (TradeUtil.checkUseLotnoTable(beId, toEntity.getModuleType())) {
             toMatLotNo = toEntity.getData("asbbomtlot");
@@ -291,7 +291,7 @@ public class PapdEJB implements PapdLocal, PapdRestful {
         //========================from mainfooter & from lotno========================
 
         if (TradeUtil.checkUseLotnoTable(beId, fromEntity.getModuleType())) {
-            SqlTable lotno = fromEntity.getData((String) fromModule.getParam().get("mainLotno"));
+            SqlTable lotno = fromEntity.getData(fromModule.getParam().get("mainLotno"));
             for (int i = 1; i <= fromMainFooter.size(); i++) {
                 // A source lot row is added only when the main footer has an outgoing lot quantity
                 // above zero.
@@ -715,7 +715,7 @@ public class PapdEJB implements PapdLocal, PapdRestful {
         if (!main.isFieldExist("asbCode")) {
             main.addField(new SqlTableField("asbCode", String.class));
         }
-        SqlTable mainfooter = fromEntity.getData((String) fromModule.getParam().get("mainFooter"));
+        SqlTable mainfooter = fromEntity.getData(fromModule.getParam().get("mainFooter"));
         for (int i = 1; i <= mainfooter.size(); i++) {
             // The header takes asbCode from the first footer row that has an assembly quantity and
             // a non-empty code. If none qualifies, it is left unchanged.

@@ -204,7 +204,7 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
         }
       }
     } else {
-      emptyFooter = (SqlTable) ClassLib.copyObject(footer);
+      emptyFooter = ClassLib.copyObject(footer);
     }
 
     if (emptyFooter != null && emptyFooter.size() > 0) {
@@ -240,7 +240,7 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
 
         // Snapshot of the price rows taken before the append; the seek must not see the rows being
         // added.
-        SqlTable dataResult = (SqlTable) ClassLib.copyObject(priceInfo);
+        SqlTable dataResult = ClassLib.copyObject(priceInfo);
         // Appends only the descInfo rows whose proId is absent from the price rows. The match is
         // on proId alone, so a product already priced in another unit does not get a
         // description-only row.
@@ -315,7 +315,7 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
 
     // A copy is returned unless a LoadTradeFooter implementation supplies a table. Implementations
     // are passed the uncopied priceInfo, and the last non-null result wins.
-    SqlTable priceDescInfo = (SqlTable) ClassLib.copyObject(priceInfo);
+    SqlTable priceDescInfo = ClassLib.copyObject(priceInfo);
 
     //由 LoadTradeFooter 的实现补充结果
     List<LoadTradeFooter> interfacesList = MacUtil
@@ -1023,7 +1023,7 @@ public class ProPriceEJB implements ProPriceLocal, ProPriceRestful {
 
         String priceDescHandlerParaName = isPrice ? "priceHandler" : "descHandler";
         if (module != null && module.getParam().containsKey(priceDescHandlerParaName)) {
-          String className = (String) module.getParam().get(priceDescHandlerParaName);
+          String className = module.getParam().get(priceDescHandlerParaName);
 
           try {
             Class<?> classz = Class.forName(className);

@@ -31,7 +31,7 @@ public class RefCodeData {
                 .append(", ").append(uId)
                 .append(", ").append(refId)
                 .append(", '").append(tDate)
-                .append("', '").append((String)module.getParam().get("mainFooter"))
+                .append("', '").append(module.getParam().get("mainFooter"))
                 .append("', '").append(module.getMainTable())
                 .append("', '").append(MacXMLUtil.buildXmlString(proData, new String[]{"proId"}))
                 .append("')");

@@ -131,7 +131,7 @@ public class RefCodeEJB implements RefCodeLocal, RefCodeRestful {
             return result;
         }
 
-        SqlTable cusreft = (SqlTable) ClassLib.copyObject(result);
+        SqlTable cusreft = ClassLib.copyObject(result);
         if (!cusreft.isFieldExist("priority"))
             cusreft.addField(new SqlTableField("priority", Integer.class));
 

@@ -79,9 +79,9 @@ public class StockEJB implements StockLocal, StockRestful {
                         SqlBuilder.append(" max(createDate) as lastDate ");
 
                     if(module.getParam().containsKey("mainFooter")
-                            && CawGlobal.getDDTable((String)module.getParam().get("mainFooter")) != null
-                            && CawGlobal.getDDTable((String)module.getParam().get("mainFooter")).getColumn().containsKey("qty"))
-                        SqlBuilder.append(" , (select count(1) from " + (String)module.getParam().get("mainFooter") + " f where f.hId = m.id and f.qty <0) as neQtyCount");
+                            && CawGlobal.getDDTable(module.getParam().get("mainFooter")) != null
+                            && CawGlobal.getDDTable(module.getParam().get("mainFooter")).getColumn().containsKey("qty"))
+                        SqlBuilder.append(" , (select count(1) from " + module.getParam().get("mainFooter") + " f where f.hId = m.id and f.qty <0) as neQtyCount");
                     else
                         SqlBuilder.append(" , 0 as neQtyCount");
 

@@ -39,11 +39,11 @@ public class TrdgGenerateBsFlowRecord implements GenerateBsFlowRecord {
             String remTableName = "";
 
             if (module.getParam().containsKey("mainFooter")) {
-                mainFooterName = (String) module.getParam().get("mainFooter");
+                mainFooterName = module.getParam().get("mainFooter");
             }
 
             if (module.getParam().containsKey("remTable")) {
-                remTableName = (String) module.getParam().get("remTable");
+                remTableName = module.getParam().get("remTable");
             }
 
             if (!StringLib.isEmpty(mainFooterName)) {
@@ -124,7 +124,7 @@ public class TrdgGenerateBsFlowRecord implements GenerateBsFlowRecord {
             Module module = CawGlobal.getModule(moduleName);
             if (module.getParam().containsKey("mainFooter")) {
 
-                String mainFooterName = (String) module.getParam().get("mainFooter");
+                String mainFooterName = module.getParam().get("mainFooter");
                 SqlTable mainFooter = myEntity.getData(mainFooterName);
 
                 if (mainFooter != null && mainFooter.size() > 0) {

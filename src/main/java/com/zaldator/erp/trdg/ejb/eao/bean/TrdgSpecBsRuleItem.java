@@ -26,14 +26,14 @@ public class TrdgSpecBsRuleItem implements SpecBsRuleItem {
 		if (rules != null) {
 			if ((beId == 0 && isStockModule(moduleName))
 					|| (TradeUtil.isAllowNs(beId) && TradeUtil.checkInventoryModule(beId, moduleName))) {
-				BsRuleItem allowNsItem = (BsRuleItem) rules.getChkList().get("allowNs");
+				BsRuleItem allowNsItem = rules.getChkList().get("allowNs");
 				specItems.add(allowNsItem);
 			}
 			
 			if(SFUtil.isFlagEnable("F")
 					&& ((beId == 0 && isStockModule(moduleName))
 					|| (TradeUtil.isDualUnitEnabled(beId) && TradeUtil.isAllowDualNs(beId) && TradeUtil.checkInventoryModule(beId, moduleName)))) {
-				BsRuleItem allowDualNsItem = (BsRuleItem) rules.getChkList().get("allowDualNs");
+				BsRuleItem allowDualNsItem = rules.getChkList().get("allowDualNs");
 				specItems.add(allowDualNsItem);
 			}
 
@@ -42,8 +42,8 @@ public class TrdgSpecBsRuleItem implements SpecBsRuleItem {
 							&& TradeUtil.checkInventoryModule(beId, moduleName))) {
 				Module module = CawGlobal.getModule(moduleName);
 				if (module != null && module.getParam().containsKey("mainFooter")) {
-					BsRuleItem explotnoItem = (BsRuleItem) rules.getChkList().get("explotno");
-					explotnoItem.setChkTable((String) (module.getParam().get("mainFooter")));
+					BsRuleItem explotnoItem = rules.getChkList().get("explotno");
+					explotnoItem.setChkTable((module.getParam().get("mainFooter")));
 					specItems.add(explotnoItem);
 				}
 			}

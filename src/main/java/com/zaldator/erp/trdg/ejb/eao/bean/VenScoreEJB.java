@@ -27,7 +27,7 @@ public class VenScoreEJB implements VenScoreLocal {
 			return null;
 		}
 
-		VenScore score = (VenScore) moduleSetting.getScoresMap().get(scoreName);
+		VenScore score = moduleSetting.getScoresMap().get(scoreName);
 		try {
 			Object ejbClass = null;
 			if (StringLib.isNotEmpty((score.getEjbClass()))) {

@@ -306,8 +306,8 @@ public class AvailStockUtil {
 
     private static Map<Integer, Set<String>> calcLLcMap(Map<String, List<Integer>> keyMap, Map<String, List<Integer>> refMap, SqlTable availTable) {
         Map<Integer, Set<String>> llcMap = new HashMap<>();
-        Set<String> keySet = (Set<String>) ClassLib.copyObject(keyMap.keySet());
-        Set<String> refSet = (Set<String>) ClassLib.copyObject(refMap.keySet());
+        Set<String> keySet = ClassLib.copyObject(keyMap.keySet());
+        Set<String> refSet = ClassLib.copyObject(refMap.keySet());
         List<Integer> recList = ListLib.newList();
 
         int llc = 0;

@@ -56,10 +56,10 @@ public class TrdgGenBsFlowRecoredUtil {
         String matFooterName = "";
         String matLotnoName = "";
         if (module.getParam().containsKey("matFooter")) {
-            matFooterName = (String) module.getParam().get("matFooter");
+            matFooterName = module.getParam().get("matFooter");
         }
         if (module.getParam().containsKey("matLotno")) {
-            matLotnoName = (String) module.getParam().get("matLotno");
+            matLotnoName = module.getParam().get("matLotno");
         }
         appendLotnoField(myEntity, matFooterName, matLotnoName);
 
@@ -67,10 +67,10 @@ public class TrdgGenBsFlowRecoredUtil {
         String mainFooterName = "";
         String mainLotnoName = "";
         if (module.getParam().containsKey("mainFooter")) {
-            mainFooterName = (String)module.getParam().get("mainFooter");
+            mainFooterName = module.getParam().get("mainFooter");
         }
         if (module.getParam().containsKey("mainLotno")) {
-            mainLotnoName = (String) module.getParam().get("mainLotno");
+            mainLotnoName = module.getParam().get("mainLotno");
         }
         appendLotnoField(myEntity, mainFooterName, mainLotnoName);
     }
@@ -840,7 +840,7 @@ public class TrdgGenBsFlowRecoredUtil {
         Map<Long, List<Integer>> photoMap = new HashMap<>();
         Module module = CawGlobal.getModule(myEntity.getModuleType());
         if (module.getParam().containsKey("photoTable")) {
-            photoTable = myEntity.getData((String)module.getParam().get("photoTable"));
+            photoTable = myEntity.getData(module.getParam().get("photoTable"));
             if (photoTable != null) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(" select a.hId as proId, a.id as photoId, a.desc");
@@ -1730,7 +1730,7 @@ public class TrdgGenBsFlowRecoredUtil {
         Module module = CawGlobal.getModule(myEntity.getModuleType());
         SqlTable setLotnoTable = null;
         if(module.getParam().containsKey("mainLotno")) {
-            String mainLotnoName = (String) module.getParam().get("mainLotno");
+            String mainLotnoName = module.getParam().get("mainLotno");
             setLotnoTable = myEntity.getData(mainLotnoName);
         }
         //数量精度
@@ -2169,7 +2169,7 @@ public class TrdgGenBsFlowRecoredUtil {
         Module module = CawGlobal.getModule(myEntity.getModuleType());
         SqlTable setLotnoTable = null;
         if(module.getParam().containsKey("mainLotno")) {
-            String mainLotnoName = (String) module.getParam().get("mainLotno");
+            String mainLotnoName = module.getParam().get("mainLotno");
             setLotnoTable = myEntity.getData(mainLotnoName);
         }
         if(setLotnoTable == null) {
@@ -2296,7 +2296,7 @@ public class TrdgGenBsFlowRecoredUtil {
             Module module = CawGlobal.getModule(myEntity.getModuleType());
             String remTableName = "";
             if (module.getParam().containsKey("remTable")) {
-                remTableName = (String)module.getParam().get("remTable");
+                remTableName = module.getParam().get("remTable");
             }
             //备注表表
             SqlTable remTable = null;

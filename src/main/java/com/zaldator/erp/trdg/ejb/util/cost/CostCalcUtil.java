@@ -298,7 +298,7 @@ public class CostCalcUtil {
 							// option, which is cached under its own key. The fallback result is
 							// then also cached under the original option's key.
 							if (retValue == 0 && !ucOptionStr.equals("pro")) {
-								List<UcOption> ucOptionListCopy = (List<UcOption>) ClassLib.copyObject(ucOptionList);
+								List<UcOption> ucOptionListCopy = ClassLib.copyObject(ucOptionList);
 								for (UcOption proUcOption : ucOptionListCopy) {
 									if (proUcOption.getName().equals("pro")) {
 										String proKey = myKey + "^v^" + proUcOption.getName();
@@ -361,7 +361,7 @@ public class CostCalcUtil {
 		}
 
 		final long chkProId = proId;
-		SqlTable tempVarList = (SqlTable) ClassLib.copyObject(inVarList);
+		SqlTable tempVarList = ClassLib.copyObject(inVarList);
 		tempVarList.addField(new SqlTableField("rowIndex", Integer.class));
 		SqlTable tempStockIn = Stock_in.genEmptyTable();
 		SqlTable tempStockOut = Stock_out.genEmptyTable();

@@ -266,7 +266,7 @@ public class MerpSearchUtil {
     public static SqlTable getProPrice(long refId, long virDeptId, Date tDate, String tranType, long beId, String upOrigin, String descOrigin, List<ProInfo> proInfoList, JSONObject retObj) {
         try {
             String date = DateLib.dateToString(tDate);
-            ProPriceLocal proPrice = (ProPriceLocal) JNDILocator.getInstance().lookupEJB("ce01_trdg/ProPriceEJB", ProPriceLocal.class);
+            ProPriceLocal proPrice = JNDILocator.getInstance().lookupEJB("ce01_trdg/ProPriceEJB", ProPriceLocal.class);
             return proPrice.getMultiProPriceDesc(tranType, beId,refId, virDeptId, date, upOrigin, descOrigin, proInfoList, null);
         }catch (Exception e){
             e.printStackTrace();

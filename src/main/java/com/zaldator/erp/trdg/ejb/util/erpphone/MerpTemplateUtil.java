@@ -60,12 +60,12 @@ public class MerpTemplateUtil {
 
     public static SqlEntity getTemplate(long templateId, JSONObject retObj) {
         try {
-            TemplateRestful  templateEJB = (TemplateRestful ) JNDILocator.getInstance().lookupEJB("TemplateEJB", TemplateRestful.class);
+            TemplateRestful  templateEJB = JNDILocator.getInstance().lookupEJB("TemplateEJB", TemplateRestful.class);
             Response res = templateEJB.getTemplate(templateId);
             if(RestFulLib.isResponseOK(res)){
                 JSONObject json = JSONObject.parseObject(RestFulLib.resolveResponse(res));
                 if(json != null){
-                    return (SqlEntity)MacJSONUtil.jsonToObject(json.getString("entity"), SqlEntity.class);
+                    return MacJSONUtil.jsonToObject(json.getString("entity"), SqlEntity.class);
                 }
             }
         }catch (Exception e){
@@ -108,10 +108,10 @@ public class MerpTemplateUtil {
             return Response.ok(retObj.toJSONString()).build();
         }
         SqlTable mainData = entity.getMainData();
-        SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
-        SqlTable mainDisc = entity.getData((String) module.getParam().get("mainDisc"));
-        SqlTable remTable = entity.getData((String) module.getParam().get("remTable"));
-        SqlTable photoTable = entity.getData((String) module.getParam().get("photoTable"));
+        SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
+        SqlTable mainDisc = entity.getData(module.getParam().get("mainDisc"));
+        SqlTable remTable = entity.getData(module.getParam().get("remTable"));
+        SqlTable photoTable = entity.getData(module.getParam().get("photoTable"));
 
         if(fromTemp){
             mainData.setValue(1, "id", 0L);
@@ -181,7 +181,7 @@ public class MerpTemplateUtil {
 
         MerpPhoneUtil.handlePhoto(proPhoto);
 
-        String footerName = (String) module.getParam().get("mainFooter");
+        String footerName = module.getParam().get("mainFooter");
         MerpPhoneUtil.handleI18InfoField(moduleName, mainFooter, footerName, "bDesc", "bDesc");
         MerpPhoneUtil.handleI18InfoField(moduleName, mainFooter, footerName, "dDesc", "dDesc");
 
@@ -350,14 +350,14 @@ public class MerpTemplateUtil {
             disc.put("vatPer", mainDisc.getDouble(i,"vatPer"));
             disc.put("preTaxAmt", mainDisc.getDouble(i,"preTaxAmt"));
             disc.put("taxAmt", mainDisc.getDouble(i,"taxAmt"));
-            ArrayList<String> skipFieldList = MerpPhoneUtil.getSkipFields((String) module.getParam().get("mainDisc"), "accId", "accDesc", "c_d", "discRate", "amt", "vatPer", "preTaxAmt", "taxAmt");
+            ArrayList<String> skipFieldList = MerpPhoneUtil.getSkipFields(module.getParam().get("mainDisc"), "accId", "accDesc", "c_d", "discRate", "amt", "vatPer", "preTaxAmt", "taxAmt");
             disc.put("other", MerpPhoneUtil.transaleSqlTableToObject(mainDisc, i, skipFieldList));
             discArray.add(disc);
         }
         queryObject.put("jsonCharge", discArray);
 
         //remark
-        String remTableName = (String) module.getParam().get("remTable");
+        String remTableName = module.getParam().get("remTable");
         DdTable mdTable = CawGlobal.getDDTable(module.getMainTable());
         DdTable rmTable = CawGlobal.getDDTable(remTableName);
         ArrayList<String> skipFieldList1 = MerpPhoneUtil.getSkipFields(module.getMainTable(), "cusId", "venId","manId", "man", "position", "cur", "rate", "vatPer", "dDate");
@@ -368,7 +368,7 @@ public class MerpTemplateUtil {
             if(fieldName.startsWith(module.getMainTable())){
                 MerpPhoneUtil.setJsonRemark(remark, mainData, fieldName, mdTable);
                 skipFieldList1.add(fieldName.substring(fieldName.indexOf(".") + 1));
-            }else if(fieldName.startsWith((String) module.getParam().get("remTable"))){
+            }else if(fieldName.startsWith(module.getParam().get("remTable"))){
                 MerpPhoneUtil.setJsonRemark(remark, remTable, fieldName, rmTable);
                 skipFieldList2.add(fieldName.substring(fieldName.indexOf(".") + 1));
             }
@@ -416,8 +416,8 @@ public class MerpTemplateUtil {
         }
 
         SqlTable mainData = entity.getMainData();
-        SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
-        SqlTable remTable = entity.getData((String) module.getParam().get("remTable"));
+        SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
+        SqlTable remTable = entity.getData(module.getParam().get("remTable"));
 
         if(fromTemp){
             mainData.setValue(1, "id", 0L);
@@ -476,7 +476,7 @@ public class MerpTemplateUtil {
         MerpPhoneUtil.handleI18InfoField(moduleName, locTable, "loc", "desc", "desc");
         MerpPhoneUtil.handleI18InfoField(moduleName, locsTable, "loc", "desc", "desc");
 
-        String footerName = (String) module.getParam().get("mainFooter");
+        String footerName = module.getParam().get("mainFooter");
         MerpPhoneUtil.handleI18InfoField(moduleName, mainFooter, footerName, "bDesc", "bDesc");
         MerpPhoneUtil.handleI18InfoField(moduleName, mainFooter, footerName, "dDesc", "dDesc");
 
@@ -570,7 +570,7 @@ public class MerpTemplateUtil {
             if(fieldName.startsWith("main")){
                 MerpPhoneUtil.setJsonRemark(remark, mainData, fieldName, mdTable);
                 skipFieldList1.add(fieldName.substring(fieldName.indexOf(".") + 1));
-            }else if(fieldName.startsWith((String) module.getParam().get("remTable"))){
+            }else if(fieldName.startsWith(module.getParam().get("remTable"))){
                 MerpPhoneUtil.setJsonRemark(remark, remTable, fieldName, rmTable);
                 skipFieldList2.add(fieldName.substring(fieldName.indexOf(".") + 1));
             }
@@ -630,7 +630,7 @@ public class MerpTemplateUtil {
         EntityResult createResult = curdEJB.createEntity(createParam);
         SqlEntity entity = createResult.getEntity();
 
-        String remTableName = (String) module.getParam().get("remTable");
+        String remTableName = module.getParam().get("remTable");
         if(!fromTemp){
             if(entityId != 0){
                 SqlEntity tempEntity = MerpSearchUtil.getEntity(tranType, entityId, retObj);
@@ -657,10 +657,10 @@ public class MerpTemplateUtil {
             }
         }
         SqlTable mainData = entity.getMainData();
-        SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
-        SqlTable mainDisc = entity.getData((String) module.getParam().get("mainDisc"));
-        SqlTable remTable = entity.getData((String) module.getParam().get("remTable"));
-        SqlTable photo = entity.getData((String) module.getParam().get("photoTable"));
+        SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
+        SqlTable mainDisc = entity.getData(module.getParam().get("mainDisc"));
+        SqlTable remTable = entity.getData(module.getParam().get("remTable"));
+        SqlTable photo = entity.getData(module.getParam().get("photoTable"));
 
         mainData.setValue(1, "id", 0L);
         mainData.setValue(1, "beId", beId);
@@ -687,12 +687,12 @@ public class MerpTemplateUtil {
         MerpPhoneUtil.resetData(mainFooter, jsonFooter, "jsonFooter", "", photo);
         MerpPhoneUtil.resetData(mainDisc, jsonCharge, "jsonCharge", "");
         MerpPhoneUtil.resetData(mainData, jsonRemark, "jsonRemark", module.getMainTable());
-        MerpPhoneUtil.resetData(remTable, jsonRemark, "jsonRemark", (String) module.getParam().get("remTable"));
+        MerpPhoneUtil.resetData(remTable, jsonRemark, "jsonRemark", module.getParam().get("remTable"));
 
         MerpPhoneUtil.resetI18nField(mainData, module.getMainTable());
-        MerpPhoneUtil.resetI18nField(mainFooter, (String) module.getParam().get("mainFooter"));
-        MerpPhoneUtil.resetI18nField(mainDisc, (String) module.getParam().get("mainDisc"));
-        MerpPhoneUtil.resetI18nField(remTable, (String) module.getParam().get("remTable"));
+        MerpPhoneUtil.resetI18nField(mainFooter, module.getParam().get("mainFooter"));
+        MerpPhoneUtil.resetI18nField(mainDisc, module.getParam().get("mainDisc"));
+        MerpPhoneUtil.resetI18nField(remTable, module.getParam().get("remTable"));
 
         for (int i = 1; i <= mainFooter.size(); i++) {
             if (mainFooter.getLong(i, "sourceId") == 0) {
@@ -811,7 +811,7 @@ public class MerpTemplateUtil {
         createParam.setMenuCode(tranType);
         EntityResult createResult = curdEJB.createEntity(createParam);
         SqlEntity entity = createResult.getEntity();
-        String remTableName = (String) module.getParam().get("remTable");
+        String remTableName = module.getParam().get("remTable");
         if(!fromTemp){
             if(entityId != 0){
                 SqlEntity tempEntity = MerpSearchUtil.getEntity(tranType, entityId, retObj);
@@ -838,8 +838,8 @@ public class MerpTemplateUtil {
             }
         }
         SqlTable mainData = entity.getMainData();
-        SqlTable mainFooter = entity.getData((String) module.getParam().get("mainFooter"));
-        SqlTable remTable = entity.getData((String) module.getParam().get("remTable"));
+        SqlTable mainFooter = entity.getData(module.getParam().get("mainFooter"));
+        SqlTable remTable = entity.getData(module.getParam().get("remTable"));
 
         mainData.setValue(1, "id", 0L);
         mainData.setValue(1, "beId", beId);
@@ -853,8 +853,8 @@ public class MerpTemplateUtil {
         MerpPhoneUtil.resetData(remTable, jsonRemark, "jsonRemark", "remst");
 
         MerpPhoneUtil.resetI18nField(mainData, module.getMainTable());
-        MerpPhoneUtil.resetI18nField(mainFooter, (String) module.getParam().get("mainFooter"));
-        MerpPhoneUtil.resetI18nField(remTable, (String) module.getParam().get("remTable"));
+        MerpPhoneUtil.resetI18nField(mainFooter, module.getParam().get("mainFooter"));
+        MerpPhoneUtil.resetI18nField(remTable, module.getParam().get("remTable"));
 
         ITableDelete delete = new TableDeleteAdapter(mainFooter) {
             @Override
@@ -1016,7 +1016,7 @@ public class MerpTemplateUtil {
                 try{
                     MsgLocator locator = locators.get(0);
                     DdTable mdTable = CawGlobal.getDDTable(locator.getTableName());
-                    DdColumn mdColumn = (DdColumn) mdTable.getColumn().get(locator.getColName());
+                    DdColumn mdColumn = mdTable.getColumn().get(locator.getColName());
                     message.put("lockatorMess", CawGlobal.getMess(mdColumn.getMess()));
 
                     message.put("locatorKey", locator.getLocatorKey());
@@ -1043,7 +1043,7 @@ public class MerpTemplateUtil {
             return;
         }
         try{
-            ApvSettingLocal apvEJB = (ApvSettingLocal) JNDILocator.getInstance().lookupEJB("ApvSettingEJB", ApvSettingLocal.class);
+            ApvSettingLocal apvEJB = JNDILocator.getInstance().lookupEJB("ApvSettingEJB", ApvSettingLocal.class);
             SqlEntity apvSetting = apvEJB.getApvSetting(moduleType);
             if(apvSetting == null){
                 return;
@@ -1054,7 +1054,7 @@ public class MerpTemplateUtil {
                 return;
             }
 
-            WfLocal wfEjb = (WfLocal) JNDILocator.getInstance().lookupEJB("WfEJB", WfLocal.class);
+            WfLocal wfEjb = JNDILocator.getInstance().lookupEJB("WfEJB", WfLocal.class);
             Response res = wfEjb.submitRecord(moduleType, dataId, "", "", "");
             if(!RestFulLib.isResponseOK(res)){
                 String info = CawGlobal.getMess("apv.submitFailed") + ":" + RestFulLib.getFirstMsgStr(res);

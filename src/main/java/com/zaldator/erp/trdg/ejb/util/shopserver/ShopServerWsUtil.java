@@ -115,7 +115,7 @@ public class ShopServerWsUtil {
         HttpResponse response = WsLib.callWs(wsParam);
 
         if (WsLib.isResponseOK(response)) {
-            assignStock = (SqlTable) MacJSONUtil.jsonToObject(WsLib.resolveResponse(response), SqlTable.class);
+            assignStock = MacJSONUtil.jsonToObject(WsLib.resolveResponse(response), SqlTable.class);
         } else if (refreshToken && isTokenInvid(response)) {
             getToken(svInfo);
             if (!StringLib.isEmpty(svInfo.getAccess_token())) {
@@ -155,7 +155,7 @@ public class ShopServerWsUtil {
         HttpResponse response = WsLib.callWs(wsParam);
 
         if (WsLib.isResponseOK(response)) {
-            assignStock = (SqlTable) MacJSONUtil.jsonToObject(WsLib.resolveResponse(response), SqlTable.class);
+            assignStock = MacJSONUtil.jsonToObject(WsLib.resolveResponse(response), SqlTable.class);
         } else if (refreshToken && isTokenInvid(response)) {
             getToken(svInfo);
             if (!StringLib.isEmpty(svInfo.getAccess_token())) {

@@ -131,10 +131,10 @@ public class ScoreUtil {
         Module module = CawGlobal.getModule(moduleName);
         if (module != null && module.getParam().containsKey("mainFooter")) {
             String mainTableName = module.getMainTable();
-            String footerTableName = (String) module.getParam().get("mainFooter");
+            String footerTableName = module.getParam().get("mainFooter");
             if (!isLastTran) {
                 if (module.getParam().containsKey("upFooter")) {
-                    footerTableName = (String) module.getParam().get("upFooter");
+                    footerTableName = module.getParam().get("upFooter");
                 }
             }
             DdTable mTable = CawGlobal.getDDTable(mainTableName);

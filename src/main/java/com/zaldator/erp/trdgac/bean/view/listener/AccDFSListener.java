@@ -41,7 +41,7 @@ public class AccDFSListener implements ModuleViewListener {
     public void afterRead(ModuleAction action) {
 
         // A missing status counts as false, so the list is rebuilt only after a successful read.
-        boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+        boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
 
         if (status) {
             prepareForData();
@@ -88,7 +88,7 @@ public class AccDFSListener implements ModuleViewListener {
         for (ComboOption op : (List<ComboOption>) (List) moduleList) {
             // Options are copied before their labels are translated, so the shared option objects
             // keep their message keys.
-            ComboOption nop = (ComboOption) ClassLib.copyObject(op);
+            ComboOption nop = ClassLib.copyObject(op);
             nop.setLabel(CawGlobal.getMess(nop.getLabel()));
             list.add(nop);
         }

@@ -136,7 +136,7 @@ public class PostPLListener extends ViewListenerBase implements PostPlDecorator 
 
     public StockVoucherLocal getStockVoucherEJB() {
         try {
-            return (StockVoucherLocal) JNDILocator.getInstance().lookupEJB("ce01_trdgac/JlEJB",
+            return JNDILocator.getInstance().lookupEJB("ce01_trdgac/JlEJB",
                     StockVoucherLocal.class);
         } catch (NamingException e) {
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class PostPLListener extends ViewListenerBase implements PostPlDecorator 
     }
 
     public void afterExport() {
-        String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+        String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
         LongRequestCache longReqCache = LongRequestLib.get(longReqKey);
         if (longReqCache != null) {
             // A missing or unset result is read as false and reported as an export failure.

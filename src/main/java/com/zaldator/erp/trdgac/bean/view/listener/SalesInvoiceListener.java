@@ -735,7 +735,7 @@ public class SalesInvoiceListener extends MacModuleRecordViewListener {
 			sidepo.setValue(rowIndex, "domDepoAmt", MathLib.round((Double) sidepo.getValue(rowIndex, "depoAmt") * sidepo.getDouble(rowIndex, "depositRate"), getAmtDecimal()));
 			sidepo.setValue(rowIndex, "curDomDepoAmt", MathLib.round((Double) sidepo.getValue(rowIndex, "depoAmt") * sidepo.getDouble(rowIndex, "rate"), getAmtDecimal()));
 			getTableModel(eTable.getTableName()).assignedLookupData(eTable.getTableName(), rowIndex, lookupResult, i);
-			eTable.fireTableRowUpdate(((EditTableModel) eTable.getModel()).getRowId(rowIndex));
+			eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
 		}
 		// One more addRow after the loop leaves a blank row at the end for the next entry, which
 		// the next call again treats as its first row.

@@ -18,7 +18,7 @@ public class SalesOrderListener extends MacModuleRecordViewListener {
 
     public void afterRead(ModuleAction action) {
         // The read status defaults to false, so a failed or empty read shows no message.
-        boolean hasData = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+        boolean hasData = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
         if (hasData) {
             prepareData(action);
         }

@@ -84,7 +84,7 @@ public class TrdgOverCreditChecker extends OverCreditChecker {
 
     Module module = CawGlobal.getModule(entity.getModuleType());
     SqlTable mainFooter = entity.getData(
-        (String) module.getParam().get("mainFooter"));
+        module.getParam().get("mainFooter"));
     String proInfo = "";
     // The footer XML is built only when all six source and lot columns exist; otherwise an empty
     // string is sent to the procedure.

@@ -112,8 +112,8 @@ public class SiGenRecEJB implements SiGenRecLocal, SiGenRecRestful {
         // their sign moves into c_d, which follows the sign of the row amount, or of the SI header
         // amount when the row amount is 0. With both at 0, c_d is set to 1.
         for (int i = 1; i <= sipaym.size(); i++) {
-            double drAmt = (double) sipaym.getDouble(i,"amt");
-            double drDomAmt = (double) sipaym.getDouble(i,"domAmt");
+            double drAmt = sipaym.getDouble(i,"amt");
+            double drDomAmt = sipaym.getDouble(i,"domAmt");
             rec = recregdbt.addRow();
             recregdbt.setValue(rec, "accDesc", sipaym.getValue(i, "accDesc"));
             recregdbt.setValue(rec, "accId", sipaym.getValue(i, "accId"));
@@ -125,7 +125,7 @@ public class SiGenRecEJB implements SiGenRecLocal, SiGenRecRestful {
             recregdbt.setValue(rec, "amt", MathLib.abs(drAmt));
             recregdbt.setValue(rec, "domAmt", MathLib.abs(drDomAmt));
             //Check SI maintar amt whether + or -
-            if (drAmt > 0 || (drAmt == 0 && (double) maintar.getDouble(1,"amt")>0))
+            if (drAmt > 0 || (drAmt == 0 && maintar.getDouble(1,"amt")>0))
                 recregdbt.setValue(rec, "c_d", -1);
             else
                 recregdbt.setValue(rec, "c_d", 1);
@@ -245,8 +245,8 @@ public class SiGenRecEJB implements SiGenRecLocal, SiGenRecRestful {
         // If there are no payment rows, the grid stays empty and the invoice row amounts become 0.
         if (sipaym.size() > 0) {
             for (int i = 1; i <= sipaym.size(); i++) {
-                double drAmt = (double) sipaym.getDouble(i, "amt");
-                double drDomAmt = (double) sipaym.getDouble(i, "domAmt");
+                double drAmt = sipaym.getDouble(i, "amt");
+                double drDomAmt = sipaym.getDouble(i, "domAmt");
                 rec = recregdbt.addRow();
                 recregdbt.setValue(rec, "accDesc", sipaym.getValue(i, "accDesc"));
                 recregdbt.setValue(rec, "accId", sipaym.getValue(i, "accId"));
@@ -258,7 +258,7 @@ public class SiGenRecEJB implements SiGenRecLocal, SiGenRecRestful {
                 recregdbt.setValue(rec, "amt", MathLib.abs(drAmt));
                 recregdbt.setValue(rec, "domAmt", MathLib.abs(drDomAmt));
                 //Check SI maintar amt whether + or -
-                if (drAmt > 0 || (drAmt == 0 && (double) maintar.getDouble(1, "amt") > 0))
+                if (drAmt > 0 || (drAmt == 0 && maintar.getDouble(1, "amt") > 0))
                     recregdbt.setValue(rec, "c_d", -1);
                 else
                     recregdbt.setValue(rec, "c_d", 1);

@@ -36,7 +36,7 @@ public class VatBeFileListener extends MacModuleRecordViewListener {
 		try {
 			// If the lookup fails, the error is only logged and taxCodeEJB stays null, so later
 			// rate lookups in valueChange would throw.
-			taxCodeEJB = (TaxCodeLocal) JNDILocator.getInstance().lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
+			taxCodeEJB = JNDILocator.getInstance().lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
 		} catch (Exception e) {
 			CawLog.error(e);
 		}
@@ -53,7 +53,7 @@ public class VatBeFileListener extends MacModuleRecordViewListener {
 		super.afterRead(action);
 		// The status flag defaults to false, so prepareData and the BE status check run only when
 		// the read reports success.
-		if (((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)).booleanValue()) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false).booleanValue()) {
 			prepareData(action);
 			chkBeStatus();
 		}	

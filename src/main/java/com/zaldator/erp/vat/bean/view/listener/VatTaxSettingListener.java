@@ -46,8 +46,8 @@ public abstract class VatTaxSettingListener extends MacModuleRecordViewListener 
 		super.initialized();
 		beSeparate = VatUtil.isBESeparate(getModule());
 		try {
-			vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance().lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
-			taxCodeEJB = (TaxCodeLocal) JNDILocator.getInstance().lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
+			vatTaxEJB = JNDILocator.getInstance().lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
+			taxCodeEJB = JNDILocator.getInstance().lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
 		} catch (Exception e) {
 			CawLog.error(e);
 		}
@@ -63,7 +63,7 @@ public abstract class VatTaxSettingListener extends MacModuleRecordViewListener 
 	@Override
 	public void afterRead(ModuleAction action) {
 		super.afterRead(action);
-		if (((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)).booleanValue()) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false).booleanValue()) {
 			prepareData(action);
 		}
 	}
@@ -206,7 +206,7 @@ public abstract class VatTaxSettingListener extends MacModuleRecordViewListener 
 		// Starts from an empty copy of the table structure, so each call rebuilds the view table
 		// from scratch.
 		v_taxsetting = taxsetting.genEmptyTable();
-		if (((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)).booleanValue()) {
+		if (action.getDataOrDefault(ModuleAction.ActionParam.status, false).booleanValue()) {
 			// Without a logged-in user, uid 0 is used for the accessible-BE lookup.
 			SqlTable beTable = vatTaxEJB.getUserAccessBe(CawContext.getUser() == null ? 0 : CawContext.getUser().getUid());
 			ITableStaticIndex beIndex = new TableStaticIndexAdapter(beTable) {

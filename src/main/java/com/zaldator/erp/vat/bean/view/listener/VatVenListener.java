@@ -67,7 +67,7 @@ public class VatVenListener extends VatTaxSettingListener {
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
 
-        boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+        boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
         if (status)
             chkBeStatus();
     }

@@ -81,7 +81,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
         // The status flag only decides whether the derived columns are rebuilt after a read.
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -107,7 +107,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
             if ("gstreturnformula".equals(eTable.getTableName())) {
                 if ("boxNo".equals(columnName)) {
                     // box no. not duplicate
-                    SqlTable gstreturnformula = (SqlTable) getEntity().getData("gstreturnformula");
+                    SqlTable gstreturnformula = getEntity().getData("gstreturnformula");
                     for (int row : gstreturnformula) {
                         // A box number of 0 is treated as unset and never counts as a duplicate.
                         if (row != index && gstreturnformula.getValueNum(row, "boxNo") == ConvertLib.toDouble(ve.getNewValue()) && gstreturnformula.getValueNum(row, "boxNo") != 0) {
@@ -193,7 +193,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
         if (vae.getComponent() instanceof EditTable) {
             EditTable eTable = (EditTable) vae.getComponent();
             int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
-            SqlTable gstreturnformula = (SqlTable) getEntity().getData("gstreturnformula");
+            SqlTable gstreturnformula = getEntity().getData("gstreturnformula");
             if (command.equals("editCodeBtn")) {
                 String codeIdList = gstreturnformula.getValueStr(rowIndex, "codeIdList");
                 String[] codeList_ = codeIdList.split(",");
@@ -252,7 +252,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
         super.dialogCallback(vae);
         CawDialog dialog = (CawDialog) vae.getSource();
         String dialogName = dialog.getDialogName();
-        SqlTable gstreturnformula = (SqlTable) getEntity().getData("gstreturnformula");
+        SqlTable gstreturnformula = getEntity().getData("gstreturnformula");
         if ("MLookupDialog".equals(dialogName)) {
             if (dialog.getCloseStatus() == DialogObject.DialogStatus.OK) {
                 int rowIndex = ConvertLib.toInteger(getVariable("rowIndex"));
@@ -297,7 +297,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
      */
     public boolean footerCellEditable(String tableName, int rowIndex, String columnName) {
         if (tableName.equals("gstreturnformula")) {
-            SqlTable gstreturnformula = (SqlTable) getEntity().getData("gstreturnformula");
+            SqlTable gstreturnformula = getEntity().getData("gstreturnformula");
             if (columnName.equals("dataSrcModule") || columnName.equals("formulaBtn")) {
                 return !gstreturnformula.getString(rowIndex, "gstDataType").equals("checkbox");
             } else if (columnName.equals("dataSrcField")) {
@@ -319,7 +319,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
     public TreeComboData getFooterTreeOption(String tableName, int rowIndex, String columnName) {
         if (tableName.equals("gstreturnformula") && columnName.equals("dataSrcField")) {
             TreeComboData data = new TreeComboData();
-            String srcModule = ((SqlTable) getEntity().getData(tableName)).getValueStr(rowIndex, "dataSrcModule");
+            String srcModule = getEntity().getData(tableName).getValueStr(rowIndex, "dataSrcModule");
             if (!StringLib.isEmpty(srcModule)) {
                 if (srcModule.equals("siso")) {
                     DdTable ddTable = CawGlobal.getDDTable("art");
@@ -352,7 +352,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
     }
 
     private void prepareData(ModuleAction action) {
-        SqlTable gstreturnformula = (SqlTable) getEntity().getData("gstreturnformula");
+        SqlTable gstreturnformula = getEntity().getData("gstreturnformula");
         // editCodeBtn and codeListMess are display-only columns added on each prepare and filled
         // from codeIdList.
         gstreturnformula.addField(new SqlTableField("editCodeBtn", String.class));
@@ -440,7 +440,7 @@ public class GstReturnSettingBean extends MacModuleBean implements Serializable 
     private void updateParaList(int rowIndex) {
         paraList = new ArrayList<>();
 
-        SqlTable gstreturnformula = (SqlTable) getEntity().getData("gstreturnformula");
+        SqlTable gstreturnformula = getEntity().getData("gstreturnformula");
         String dataSrcModule = gstreturnformula.getString(rowIndex, "dataSrcModule");
         String lookup = "";
 

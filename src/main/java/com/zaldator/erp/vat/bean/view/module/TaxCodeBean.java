@@ -34,7 +34,7 @@ public class TaxCodeBean extends MacModuleBean implements Serializable {
     @Override
     public void afterRead(ModuleAction action) {
         super.afterRead(action);
-        if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData(action);
         }
     }
@@ -52,7 +52,7 @@ public class TaxCodeBean extends MacModuleBean implements Serializable {
 
     private void prepareData(ModuleAction action) {
         curTaxRate = 0;
-        SqlTable taxcodet = (SqlTable) getEntity().getData("taxcodet");
+        SqlTable taxcodet = getEntity().getData("taxcodet");
         // take the rate of the first row effective today
         for (int row : taxcodet) {
             // Both dates are cast and compared directly, so each row must have non-null effDate

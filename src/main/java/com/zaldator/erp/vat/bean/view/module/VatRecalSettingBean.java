@@ -66,7 +66,7 @@ public class VatRecalSettingBean extends MacModuleBean {
 
     // Only a status flag passed with the read triggers the table merge; a plain read shows the
     // stored rows as they are.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
       this.prepareData(action);
     }
   }

@@ -40,7 +40,7 @@ public class VatCommonEJB implements VatCommonLocal, VatCommonRestful {
 
         StringBuffer vatSql = new StringBuffer();
 
-        List<?> moduleList = (List) CawCache.getCache("moduleCache").getKeys();
+        List<?> moduleList = CawCache.getCache("moduleCache").getKeys();
 
         for (Object name : moduleList) {
             Module module = CawGlobal.getModule(ConvertLib.toString(name));

@@ -184,7 +184,7 @@ public class VatInitialized implements ErpServerInitialized {
                                 if (tempFormulas.containsKey(key)) {
                                     // Copied before being changed so the shared default object
                                     // stays untouched.
-                                    VatFormula vatFormula = ((VatFormula) tempFormulas.get(key)).copy();
+                                    VatFormula vatFormula = tempFormulas.get(key).copy();
                                     vatFormula.setEnabled(enabled);
                                     vatFormula.setStrFormula(strFormula);
                                     vatFormula.setGroup(group);
@@ -250,7 +250,7 @@ public class VatInitialized implements ErpServerInitialized {
 
             MessLocal messEJB = null;
             try {
-                messEJB = (MessLocal) JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
+                messEJB = JNDILocator.getInstance().lookupEJB("MessEJB", MessLocal.class);
             } catch (NamingException e) {
                 CawLog.logException(e);
             }

@@ -16,7 +16,7 @@ public class VehdBeFileListener extends ModuleRecordViewListener {
   @Override
   public void afterRead(ModuleAction action) {
     // Checks the BE status only when the read succeeded; the flag defaults to false.
-    boolean status = (Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false);
+    boolean status = action.getDataOrDefault(ModuleAction.ActionParam.status, false);
     if (status) {
       chkBeStatus();
     }

@@ -1610,7 +1610,7 @@ public class VdScheduleBean extends MacCalcModuleBean {
         }
 
         Module srcModule = CawGlobal.getModule(sourceType);
-        String tableFooter = (String) srcModule.getParam().get("mainFooter");
+        String tableFooter = srcModule.getParam().get("mainFooter");
         BsFlowItem bsflow = BsFlowUtil.getBsFlowItem(getModule(), sourceType);
         StSearchInfo stSearchMain = CawGlobal.getSearchInfo(bsflow.getModuleLookupType());
         String tableMain = stSearchMain.getSrcSt();

@@ -223,9 +223,9 @@ public class VehicleBean extends MacModuleBean {
         if ("kg".equals(weightUnit)) {
             // Switching to kg divides by 2.2 and anything else multiplies by 2.2, rounded to 2
             // decimals. For example, 220 becomes 100.0 after switching to kg.
-            table.setValue(rowIndex, "maxWeight", MathLib.round(table.getDouble(rowIndex, "maxWeight") / (double) 2.2, 2));
+            table.setValue(rowIndex, "maxWeight", MathLib.round(table.getDouble(rowIndex, "maxWeight") / 2.2, 2));
         } else {
-            table.setValue(rowIndex, "maxWeight", MathLib.round(table.getDouble(rowIndex, "maxWeight") * (double) 2.2, 2));
+            table.setValue(rowIndex, "maxWeight", MathLib.round(table.getDouble(rowIndex, "maxWeight") * 2.2, 2));
         }
     }
 
@@ -233,9 +233,9 @@ public class VehicleBean extends MacModuleBean {
         if ("cbm".equals(measUnit)) {
             // Switching to cbm multiplies by 28316.846592/1e6 and anything else uses the inverse,
             // rounded to 3 decimals. For example, 1000 becomes 28.317 after switching to cbm.
-            footer.setValue(rowIndex, "maxVol", MathLib.round(footer.getDouble(rowIndex, "maxVol") * (double) 28316.846591999998 / (double) 1000000, 3));
+            footer.setValue(rowIndex, "maxVol", MathLib.round(footer.getDouble(rowIndex, "maxVol") * 28316.846591999998 / (double) 1000000, 3));
         } else {
-            footer.setValue(rowIndex, "maxVol", MathLib.round(footer.getDouble(rowIndex, "maxVol") * (double) 1000000 / (double) 28316.846591999998, 3));
+            footer.setValue(rowIndex, "maxVol", MathLib.round(footer.getDouble(rowIndex, "maxVol") * (double) 1000000 / 28316.846591999998, 3));
         }
     }
 

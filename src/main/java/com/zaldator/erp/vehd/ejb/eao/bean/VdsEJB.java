@@ -78,7 +78,7 @@ public class VdsEJB implements VdsLocal, VdsRestful {
 
     public Response wsAssignSubRoute(long beId, long uId, String tranInfo, long routeId) {
         // tranInfo is parsed as footer rows; each row needs sourceType and sourceId.
-        SqlTable footer = (SqlTable) JSON.parseObject(tranInfo, SqlTable.class);
+        SqlTable footer = JSON.parseObject(tranInfo, SqlTable.class);
         footer.addField(new SqlTableField("routeItemNo", String.class));
         footer.addField(new SqlTableField("routeDesc", String.class));
         footer.addField(new SqlTableField("subRouteId", Long.class));
@@ -147,7 +147,7 @@ public class VdsEJB implements VdsLocal, VdsRestful {
                                 firstIndex = j;
                             }
                         } else {
-                            FilterGroupDto filterGpDto = (FilterGroupDto) JSON.parseObject(filterData, FilterGroupDto.class);
+                            FilterGroupDto filterGpDto = JSON.parseObject(filterData, FilterGroupDto.class);
                             // A condition with no criteria also counts as fallback, but only while
                             // no fallback is set; later ones go to evaluation.
                             if(filterGpDto.getCriterias().size() == 0 && firstIndex == 0) {

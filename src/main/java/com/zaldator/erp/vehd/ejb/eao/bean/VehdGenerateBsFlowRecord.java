@@ -34,10 +34,10 @@ public class VehdGenerateBsFlowRecord implements GenerateBsFlowRecord {
             // mainFooter and remTable come from module params; a missing key leaves the name
             // empty.
             if (module.getParam().containsKey("mainFooter")) {
-                mainFooterName = (String) module.getParam().get("mainFooter");
+                mainFooterName = module.getParam().get("mainFooter");
             }
             if (module.getParam().containsKey("remTable")) {
-                remTableName = (String) module.getParam().get("remTable");
+                remTableName = module.getParam().get("remTable");
             }
 
             if (!StringLib.isEmpty(mainFooterName)) {

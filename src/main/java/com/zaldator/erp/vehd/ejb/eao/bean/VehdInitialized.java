@@ -54,7 +54,7 @@ public class VehdInitialized implements ErpServerInitialized {
 						int rec = fkCheck.addRow();
 						fkCheck.setBoolean(rec, "chkUsed", true);
 						fkCheck.setString(rec, "checkId", chkModule+"_"+moduleName+"_"+flow.getSkipModule());
-						fkCheck.setString(rec, "srcTable", (String)sourceModule.getParam().get("mainFooter"));
+						fkCheck.setString(rec, "srcTable", sourceModule.getParam().get("mainFooter"));
 						fkCheck.setString(rec, "refTable", "vdsprot");
 						// Keys pair by position: hId to sourceId, the Id column to itself, lot to
 						// sourceLot.

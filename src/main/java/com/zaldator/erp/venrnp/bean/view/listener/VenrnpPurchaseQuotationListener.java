@@ -179,7 +179,7 @@ public class VenrnpPurchaseQuotationListener extends MacModuleRecordViewListener
         if (controller == null) {
             return null;
         }
-        return (SqlEntity) controller.getEntity();
+        return controller.getEntity();
     }
 
     /**
@@ -194,7 +194,7 @@ public class VenrnpPurchaseQuotationListener extends MacModuleRecordViewListener
 
         // Works on a copy so that each vendor's changes do not affect the read entity or the other
         // vendors.
-        SqlEntity saveEntity = (SqlEntity) ClassLib.copyObject(readEntity);
+        SqlEntity saveEntity = ClassLib.copyObject(readEntity);
         SqlTable main = saveEntity.getMainData();
         SqlTable remvqu = saveEntity.getData("remvqu");
 

@@ -236,7 +236,7 @@ public class VenrnpUserListener extends MacModuleRecordViewListener {
             if (MacJSONUtil.jsonToObject(data, FilterGroupDto.class) == null) {
                 data = ConvertLib.toString(getVariable("venrnpProFilterData"));
             }
-            proFilterData = (FilterGroupDto) MacJSONUtil.jsonToObject(data, FilterGroupDto.class);
+            proFilterData = MacJSONUtil.jsonToObject(data, FilterGroupDto.class);
         } else {
             proFilterData = new FilterGroupDto();
         }
@@ -246,7 +246,7 @@ public class VenrnpUserListener extends MacModuleRecordViewListener {
     public void setProFilterData(String proCondFormula) {
         // An empty formula resets the filter to an empty group rather than keeping the old one.
         if (!StringLib.isEmpty(proCondFormula)) {
-            proFilterData = (FilterGroupDto) MacJSONUtil.jsonToObject(proCondFormula, FilterGroupDto.class);
+            proFilterData = MacJSONUtil.jsonToObject(proCondFormula, FilterGroupDto.class);
         } else {
             proFilterData = new FilterGroupDto();
         }
@@ -369,7 +369,7 @@ public class VenrnpUserListener extends MacModuleRecordViewListener {
         if (moduleBean == null) return;
         Map<Long, List<Long>> beRoleMap = moduleBean.getbeRoleMap();
         List<Long> userBeList = moduleBean.getUserBeList();
-        SqlTable userdefbe = (SqlTable) getEntity().getSubDatas().get("userdefbe");
+        SqlTable userdefbe = getEntity().getSubDatas().get("userdefbe");
         boolean isRemove;
         boolean inBeList;
         if (userdefbe != null) {

@@ -177,7 +177,7 @@ public class VenrnpEJB implements VenrnpLocal {
                         // An empty condition leaves an empty filter group, so the search returns
                         // every product the access check allows.
                         if(StringLib.isNotEmpty(proCond)){
-                            proFilterData = (FilterGroupDto) MacJSONUtil.jsonToObject(proCond, FilterGroupDto.class);
+                            proFilterData = MacJSONUtil.jsonToObject(proCond, FilterGroupDto.class);
                         }
                         StParameter stParam = new StParameter();
                         stParam.setStSearch("pro");
@@ -259,7 +259,7 @@ public class VenrnpEJB implements VenrnpLocal {
     private void initSqlTableCurd() {
         if (sqlTableCurd == null) {
             try {
-                sqlTableCurd = (SqlTableCurdEAO) JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
+                sqlTableCurd = JNDILocator.getInstance().lookupEJB(SqlTableCurdEAO.class);
             } catch (Exception e) {
                 CawLog.logException(e);
             }

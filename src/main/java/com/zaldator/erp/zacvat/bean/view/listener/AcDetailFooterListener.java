@@ -56,7 +56,7 @@ public class AcDetailFooterListener implements ModuleViewListener, Serializable 
         // The footer table name comes from the module's "mainFooter" parameter; without it
         // mainFooterTable stays empty and no table listener is added.
         if (m != null && m.getParam().containsKey("mainFooter")) {
-            mainFooterTable = (String) m.getParam().get("mainFooter");
+            mainFooterTable = m.getParam().get("mainFooter");
             EditTableModel tableModel = getTableModel(mainFooterTable);
             if (tableModel != null)
                 tableModel.addListener(new AcVatFooterTableListener());
@@ -66,13 +66,13 @@ public class AcDetailFooterListener implements ModuleViewListener, Serializable 
         try {
             // If the lookup fails the error is only logged and vatTaxEJB stays null, so later tax
             // setting lookups will fail.
-            this.vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance()
+            this.vatTaxEJB = JNDILocator.getInstance()
                     .lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
         } catch (Exception e) {
             CawLog.error(e);
         }
         try {
-            this.taxCodeEJB = (TaxCodeLocal) JNDILocator.getInstance()
+            this.taxCodeEJB = JNDILocator.getInstance()
                     .lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
         } catch (Exception e) {
             CawLog.error(e);
@@ -87,7 +87,7 @@ public class AcDetailFooterListener implements ModuleViewListener, Serializable 
     @Override
     public void afterRead(ModuleAction moduleAction) {
         // only needs to initial data when the operation is success
-        if ((Boolean) moduleAction.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+        if (moduleAction.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
             prepareData();
         }
     }

@@ -103,14 +103,14 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
     // Lookup failures are only logged. The EJB field then stays null, and the helpers that use it
     // fail when first called.
     try {
-      vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance()
+      vatTaxEJB = JNDILocator.getInstance()
           .lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
     } catch (Exception e) {
       CawLog.error(e);
     }
 
     try {
-      taxCodeEJB = (TaxCodeLocal) JNDILocator.getInstance()
+      taxCodeEJB = JNDILocator.getInstance()
           .lookupEJB("ce01_vat/TaxCodeEJB", TaxCodeLocal.class);
     } catch (Exception e) {
       CawLog.error(e);
@@ -131,7 +131,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
 
     // Header setup runs only after a successful read. Recalculation also requires the
     // reCalcAfterDraftTemplate variable.
-    if ((Boolean) action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
+    if (action.getDataOrDefault(ModuleAction.ActionParam.status, false)) {
 
       initErpModule();
       prepareData();
@@ -585,7 +585,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
 
           updateTable = true;
           mainEditTable
-              .fireTableRowUpdate(((EditTableModel) mainEditTable.getModel()).getRowId(rec));
+              .fireTableRowUpdate(mainEditTable.getModel().getRowId(rec));
         }
 
         updateVatCalFields();
@@ -618,7 +618,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
 
           updateTable = true;
           discEditTable
-              .fireTableRowUpdate(((EditTableModel) discEditTable.getModel()).getRowId(rec));
+              .fireTableRowUpdate(discEditTable.getModel().getRowId(rec));
         }
 
         updateVatCalFields();
@@ -666,7 +666,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
                 .triggerVatFormula(getBeId(), getFTName(), getMainFooter(), rec, "vatPer", true,
                     decimapMapping);
             mainEditTable
-                .fireTableRowUpdate(((EditTableModel) mainEditTable.getModel()).getRowId(rec));
+                .fireTableRowUpdate(mainEditTable.getModel().getRowId(rec));
 
           } else {
             if (!isRequireFooterVatPer()) {
@@ -679,7 +679,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
                 .triggerVatFormula(getBeId(), getFTName(), getMainFooter(), rec, "vatPer", true,
                     decimapMapping);
             mainEditTable
-                .fireTableRowUpdate(((EditTableModel) mainEditTable.getModel()).getRowId(rec));
+                .fireTableRowUpdate(mainEditTable.getModel().getRowId(rec));
           }
 
         }
@@ -711,7 +711,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
               .triggerVatFormula(getBeId(), getDiscFooterName(), getADisc(), rec, "vatPer", true,
                   decimapMapping);
           discEditTable
-              .fireTableRowUpdate(((EditTableModel) discEditTable.getModel()).getRowId(rec));
+              .fireTableRowUpdate(discEditTable.getModel().getRowId(rec));
         }
 
         updateVatCalFields();
@@ -1028,7 +1028,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
       int loadAll, int loadGpCoData) {
     ZTrdgVatSalesLocal salesEJB = null;
     try {
-      salesEJB = (ZTrdgVatSalesLocal) JNDILocator.getInstance()
+      salesEJB = JNDILocator.getInstance()
           .lookupEJB("ce01_ztrdgvat/SalesZTrdgVatEJB", ZTrdgVatSalesLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();
@@ -1052,7 +1052,7 @@ public class TrdgVatTradeMainFooterListener extends TransactionDecorator impleme
       int loadAll, int loadGpCoData) {
     ZTrdgVatPurLocal purchaseEJB = null;
     try {
-      purchaseEJB = (ZTrdgVatPurLocal) JNDILocator.getInstance()
+      purchaseEJB = JNDILocator.getInstance()
           .lookupEJB("ce01_ztrdgvat/PurZTrdgVatYEJB", ZTrdgVatPurLocal.class);
     } catch (NamingException e) {
       e.printStackTrace();

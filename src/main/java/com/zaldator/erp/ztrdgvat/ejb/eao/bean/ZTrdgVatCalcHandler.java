@@ -38,7 +38,7 @@ public class ZTrdgVatCalcHandler implements IMacCalcHandler {
 			return;
 		}
 
-		final String footerName = (String) module.getParam().get("mainFooter");
+		final String footerName = module.getParam().get("mainFooter");
 		/* Recalculate the VAT fields of the footer row from its unit price */
 		VatUtil.triggerVatFormula(beId, footerName, footerTable, footerRow, this.getFooterUpField(), true,
 				VatTrdgUtil.getDefDeciMapping(beId));

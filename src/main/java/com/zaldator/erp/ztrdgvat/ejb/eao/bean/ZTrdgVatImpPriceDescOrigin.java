@@ -256,7 +256,7 @@ public class ZTrdgVatImpPriceDescOrigin implements ImpPriceDescOriginHelper {
 		VatTaxSettingLocal vatTaxEJB = null;
 
 		try {
-			vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance().lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
+			vatTaxEJB = JNDILocator.getInstance().lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
 		} catch (Exception e) {
 			CawLog.error(e);
 		}
@@ -303,7 +303,7 @@ public class ZTrdgVatImpPriceDescOrigin implements ImpPriceDescOriginHelper {
 		VatTaxSettingLocal vatTaxEJB = null;
 
 		try {
-			vatTaxEJB = (VatTaxSettingLocal) JNDILocator.getInstance().lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
+			vatTaxEJB = JNDILocator.getInstance().lookupEJB("ce01_vat/VatVenEJB", VatTaxSettingLocal.class);
 		} catch (Exception e) {
 			CawLog.error(e);
 		}

@@ -48,7 +48,7 @@ public class CmonJrDto extends MacModuleReportDto {
    * Starts as a copy of eDate made by ClassLib.copyObject, so changing eDate through setter or
    * mutation does not move the settlement date; both start on the current date.
    */
-  private Date settleEDate = (Date)ClassLib.copyObject(eDate);  // Settlement To date
+  private Date settleEDate = ClassLib.copyObject(eDate);  // Settlement To date
 
   /**
    * The *DateFor strings pair with the show* flags below; both strings start empty and all flags

@@ -175,9 +175,9 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
         Module module = CawGlobal.getModule(moduleFrom);
         if(module != null && module.getParam().containsKey("depoAppFooter")) {
             if(module.getParam().containsKey("arDepoFooter")) {
-                chkRec = ((String) module.getParam().get("depoAppFooter")).equals((String) module.getParam().get("arDepoFooter"));
+                chkRec = module.getParam().get("depoAppFooter").equals(module.getParam().get("arDepoFooter"));
             } else if(module.getParam().containsKey("apDepoFooter")) {
-                chkPay = ((String) module.getParam().get("depoAppFooter")).equals((String) module.getParam().get("apDepoFooter"));
+                chkPay = module.getParam().get("depoAppFooter").equals(module.getParam().get("apDepoFooter"));
             } else {
                 if(moduleFrom.equals("multiRec")) {
                     chkRec = true;
@@ -259,7 +259,7 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
                         sb.append(" union all ");
                     }
 
-                    sb.append("select distinct '" + code + "' as module from " + module.getMainTable() + " where " + (String) module.getParam().get("useDoctype") + " = " + doctypeId);
+                    sb.append("select distinct '" + code + "' as module from " + module.getMainTable() + " where " + module.getParam().get("useDoctype") + " = " + doctypeId);
                 }
             }
             if (sb.length() > 0) {
@@ -342,7 +342,7 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
                     DdTable mainTable = CawGlobal.getDDTable(module.getMainTable());
                     String mainFooter = "";
                     if (module.getParam().containsKey("mainFooter")) {
-                        mainFooter = (String) module.getParam().get("mainFooter");
+                        mainFooter = module.getParam().get("mainFooter");
                     }
                     String cliIdField = cliType + "Id";
 
@@ -365,11 +365,11 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
 
                 String aiType = "";
                 if (module.getParam().containsKey("aiType")) {
-                    aiType = (String) module.getParam().get("aiType");
+                    aiType = module.getParam().get("aiType");
                 }
                 String mainFooter = "";
                 if (module.getParam().containsKey("mainFooter")) {
-                    mainFooter = (String) module.getParam().get("mainFooter");
+                    mainFooter = module.getParam().get("mainFooter");
                 }
                 if (!StringLib.isEmpty(mainFooter) && CawGlobal.getDDTable(mainFooter) != null
                     && mainTable.getColumn().containsKey("AIType")
@@ -394,7 +394,7 @@ public class ErpQueryEJB implements ErpQueryLocal, ErpQueryRestful {
 
                 String depoAppFooter = "";
                 if (module.getParam().containsKey("depoAppFooter")) {
-                    depoAppFooter = (String) module.getParam().get("depoAppFooter");
+                    depoAppFooter = module.getParam().get("depoAppFooter");
                 }
                 if (!StringLib.isEmpty(depoAppFooter) && CawGlobal.getDDTable(depoAppFooter) != null
                     && mainTable.getColumn().containsKey("AIType")

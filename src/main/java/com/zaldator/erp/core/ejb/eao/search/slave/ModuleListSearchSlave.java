@@ -35,7 +35,7 @@ public class ModuleListSearchSlave extends SearchSlaveAdapter {
         SqlTable sqlTable = StLookupLib.createEmptyLookupTable();
         int allKeySize = 0;
         if (param.getParams().containsKey("preparedData")) {
-            SqlTable showData = (SqlTable)MacJSONUtil.jsonToObject(ConvertLib.toString(param.getParams().get("preparedData")), SqlTable.class);
+            SqlTable showData = MacJSONUtil.jsonToObject(ConvertLib.toString(param.getParams().get("preparedData")), SqlTable.class);
             if (showData != null && showData.size() > 0) {
                 boolean skip = false;
                 String quickSearchStr = param.getQuickSearchStr();

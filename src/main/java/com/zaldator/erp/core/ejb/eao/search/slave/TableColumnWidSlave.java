@@ -59,7 +59,7 @@ public class TableColumnWidSlave extends SearchSlaveAdapter {
         if (format != null) {
             List<FormatSort> sortCols = format.getSorts();
             if (sortCols != null && !sortCols.isEmpty()) {
-                sortCol = (FormatSort)sortCols.get(0);
+                sortCol = sortCols.get(0);
             }
         }
 
@@ -85,8 +85,8 @@ public class TableColumnWidSlave extends SearchSlaveAdapter {
                                 }
 
                                 Map.Entry<String, DdColumn> entry = entryIterator.next();
-                                colName = (String)entry.getKey();
-                                col = (DdColumn)entry.getValue();
+                                colName = entry.getKey();
+                                col = entry.getValue();
                             } while(col == null);
 
                             ++myId;
@@ -133,10 +133,10 @@ public class TableColumnWidSlave extends SearchSlaveAdapter {
                 int[] rowLimit = StLookupLib.getStartEndRow(param, colList.size());
 
                 for(int i = rowLimit[0] - 1; i < rowLimit[1]; ++i) {
-                    col = (DdColumn)colList.get(i);
+                    col = colList.get(i);
                     int rec = sqlTable.addRow();
-                    sqlTable.setLong(rec, "id", (Long)idMap.get(col.getName()));
-                    sqlTable.setLong(rec, "st_id", (Long)idMap.get(col.getName()));
+                    sqlTable.setLong(rec, "id", idMap.get(col.getName()));
+                    sqlTable.setLong(rec, "st_id", idMap.get(col.getName()));
                     sqlTable.setString(rec, "code", col.getName());
                     sqlTable.setString(rec, "st_code", col.getName());
                     sqlTable.setString(rec, "desc", CawGlobal.getMess(col.getMess()));

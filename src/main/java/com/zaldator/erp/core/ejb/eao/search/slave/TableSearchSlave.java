@@ -51,7 +51,7 @@ public class TableSearchSlave extends SearchSlaveAdapter {
         DdTable table = (DdTable) CawCache.getObject("ddCache", myTable.getString(rec, "tableName"));
         // A row is kept only if its table is in the dictionary cache, the column exists there and
         // the column's skipFrozenConf parameter is not true; all other rows are dropped.
-        if (table != null && table.getColumn() != null && table.getColumn().get(myTable.getString(rec, "columnName")) != null && !ConvertLib.toBoolean(((DdColumn) table.getColumn().get(myTable.getString(rec, "columnName"))).getParam("skipFrozenConf"))) {
+        if (table != null && table.getColumn() != null && table.getColumn().get(myTable.getString(rec, "columnName")) != null && !ConvertLib.toBoolean(table.getColumn().get(myTable.getString(rec, "columnName")).getParam("skipFrozenConf"))) {
           retTable.addRow();
           // The id keeps the row's position in the source table, so after drops the ids can have
           // gaps, e.g. 1, 2, 4.
@@ -60,7 +60,7 @@ public class TableSearchSlave extends SearchSlaveAdapter {
           retTable.setValue(retTable.size(), "columnName", myTable.getString(rec, "columnName"));
           retTable.setValue(retTable.size(), "tableMessCode", table.getMess());
           retTable.setValue(retTable.size(), "tableMess", CawGlobal.getMess(retTable.getString(retTable.size(), "tableMessCode")));
-          retTable.setValue(retTable.size(), "messCode", ((DdColumn) table.getColumn().get(retTable.getString(retTable.size(), "columnName"))).getMess());
+          retTable.setValue(retTable.size(), "messCode", table.getColumn().get(retTable.getString(retTable.size(), "columnName")).getMess());
           retTable.setValue(retTable.size(), "mess", CawGlobal.getMess(retTable.getString(retTable.size(), "messCode")));
           retTable.setValue(retTable.size(), "code", retTable.getValueStr(retTable.size(), "tableMess") + "-" + retTable.getValueStr(retTable.size(), "mess"));
         } else {

@@ -389,7 +389,7 @@ public class WdBatchGenJLBean extends MacViewBean {
 		} else if (isIn(command, new String[] { "afterGenVoucher", "afterRevertVoucher" })) {
 			// For generate and revert, the stored result is the message. Empty means completed,
 			// otherwise it is posted as HTML, because period errors contain a link.
-			String longReqKey = (String) FacesUtil.getRequestParamMap().get("longReqKey");
+			String longReqKey = FacesUtil.getRequestParamMap().get("longReqKey");
 			LongRequestCache longReqCache = LongRequestLib.getCache(longReqKey);
 			if (longReqCache != null) {
 				String message = ConvertLib.toString(longReqCache.getResult());

@@ -68,7 +68,7 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 				// a net below zero means stock must be drawn from elsewhere.
 				double qty = stockOut.getDouble(rec, "qty");
 				if (qtyList.containsKey(Long.valueOf(locId))) {
-					qty = MathLib.round(qty + ((Double) qtyList.get(Long.valueOf(locId))).doubleValue(),
+					qty = MathLib.round(qty + qtyList.get(Long.valueOf(locId)).doubleValue(),
 							TradeUtil.getCalcQtyDecimal(beId));
 				}
 				qtyList.put(Long.valueOf(locId), Double.valueOf(qty));
@@ -109,7 +109,7 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 					inList.put(Long.valueOf(locId), recList);
 					double qty = stockIn.getDouble(rec, "qty");
 					if (qtyList.containsKey(Long.valueOf(locId))) {
-						qty = MathLib.round(qty + ((Double) qtyList.get(Long.valueOf(locId))).doubleValue(),
+						qty = MathLib.round(qty + qtyList.get(Long.valueOf(locId)).doubleValue(),
 								TradeUtil.getCalcQtyDecimal(beId));
 					}
 					qtyList.put(Long.valueOf(locId), Double.valueOf(qty));
@@ -123,7 +123,7 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 		// Locations whose moves net to zero or more need no drawing and get the blended unit cost
 		// at the end.
 		for (Long locId : outList.keySet()) {
-			if (((Double) qtyList.get(locId)).doubleValue() < 0.0D) {
+			if (qtyList.get(locId).doubleValue() < 0.0D) {
 				calcList.add(locId);
 			}
 		}
@@ -137,7 +137,7 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 			for (Long locId : tempList) {
 				Map<Integer, Double> openMap = new HashMap<>();
 				Map<Integer, Double> inMap = new HashMap<>();
-				double out_qty = ((Double) qtyList.get(locId)).doubleValue();
+				double out_qty = qtyList.get(locId).doubleValue();
 				double my_qty = 0.0D;
 				double this_qty = 0.0D;
 				double this_amt = 0.0D;
@@ -241,11 +241,11 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 				for (Integer i : openMap.keySet()) {
 					Stock_open.setValue(i.intValue(), "qty",
 							Double.valueOf(Stock_open.getDouble(i.intValue(), "qty")
-									- ((Double) openMap.get(i)).doubleValue()));
+									- openMap.get(i).doubleValue()));
 				}
 				for (Integer j : inMap.keySet()) {
 					stockIn.setValue(j.intValue(), "qty", Double.valueOf(
-							stockIn.getDouble(j.intValue(), "qty") - ((Double) inMap.get(j)).doubleValue()
+							stockIn.getDouble(j.intValue(), "qty") - inMap.get(j).doubleValue()
 					));
 				}
 
@@ -266,7 +266,7 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 			List<Integer> recList = (List) outList.get(locId);
 			double tempUc = calc_uc;
 			if (ucList.containsKey(locId)) {
-				tempUc = ((Double) ucList.get(locId)).doubleValue();
+				tempUc = ucList.get(locId).doubleValue();
 			}
 			for (Integer rec : recList) {
 				stockOut.setValue(rec.intValue(), "domUc", Double.valueOf(tempUc));
@@ -279,16 +279,16 @@ public class FIFOUpdateCost extends SourceUpdateCost {
 
 		for (Long locId : inList.keySet()) {
 			List<Integer> recList = (List) inList.get(locId);
-			double tempQty = ((Double) qtyList.get(locId)).doubleValue();
+			double tempQty = qtyList.get(locId).doubleValue();
 			double calcQty = tempQty;
 			double tempUc = calc_uc;
 			if (ucList.containsKey(locId)) {
-				tempUc = ((Double) ucList.get(locId)).doubleValue();
+				tempUc = ucList.get(locId).doubleValue();
 			}
 			// Walks incoming lines last-to-first. With net 5 and lines 3 then 4, the last keeps 4
 			// and the next keeps 1, so the net quantity stays as remaining stock.
 			for (int index = recList.size() - 1; index >= 0; index--) {
-				int rec = ((Integer) recList.get(index)).intValue();
+				int rec = recList.get(index).intValue();
 				stockIn.setValue(rec, "domUc", Double.valueOf(tempUc));
 				stockIn.setValue(rec, "uc", Double.valueOf(MathLib.round(
 						tempUc / stockIn.getDouble(rec, "rate"), TradeUtil.getCalcUcDecimal(beId))));

@@ -118,7 +118,7 @@ public class SourceUpdateCost extends TradeUpdateCost {
 			inCheckTable.setValue(i, "proId", inStock.getValue(acRec, "proId"));
 			inCheckTable.setValue(i, "itemNo", inStock.getValue(acRec, "itemNo"));
 		} else {
-			recList = (List<Integer>) inStockMap.get(key);
+			recList = inStockMap.get(key);
 		}
 		recList.add(Integer.valueOf(acRec));
 		inStockMap.put(key, recList);
@@ -161,9 +161,9 @@ public class SourceUpdateCost extends TradeUpdateCost {
 		}
 
 		for (String key : sourceMap.keySet()) {
-			int index = ((Integer) sourceMap.get(key)).intValue();
+			int index = sourceMap.get(key).intValue();
 			if (inStockInMap.containsKey(key)) {
-				List<Integer> recList = (List<Integer>) inStockInMap.get(key);
+				List<Integer> recList = inStockInMap.get(key);
 				for (Integer integer : recList) {
 					int rec = integer.intValue();
 					inStockIn.setValue(rec, "sourceType",
@@ -175,7 +175,7 @@ public class SourceUpdateCost extends TradeUpdateCost {
 				}
 			}
 			if (inStockOutMap.containsKey(key)) {
-				List<Integer> recList = (List<Integer>) inStockOutMap.get(key);
+				List<Integer> recList = inStockOutMap.get(key);
 				for (Integer integer : recList) {
 					int rec = integer.intValue();
 					inStockOut.setValue(rec, "sourceType",

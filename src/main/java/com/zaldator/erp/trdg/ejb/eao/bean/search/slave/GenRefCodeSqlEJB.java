@@ -26,10 +26,10 @@ public class GenRefCodeSqlEJB extends GenSearchSqlAdapter{
     public SearchSqlInfo getLookupSql(StSearchInfo myInfo, StParameter param) {
         // Works on a copy so that clearing the generator class below leaves the caller's search
         // info unchanged.
-        StSearchInfo tempInfo = (StSearchInfo)ClassLib.copyObject(myInfo);
+        StSearchInfo tempInfo = ClassLib.copyObject(myInfo);
         GenSearchSql genSearchSql = null;
         try {
-            genSearchSql = (GenSearchSql) JNDILocator.getInstance().lookupEJB("GenSearchSqlEJB", GenSearchSql.class);
+            genSearchSql = JNDILocator.getInstance().lookupEJB("GenSearchSqlEJB", GenSearchSql.class);
         } catch (NamingException e) {
             CawLog.logException(e);
         }
