@@ -269,8 +269,8 @@ public class BeFileBean extends MacModuleBean {
                         becsud.setExcludeTableList(Arrays.asList(strExcludeList.split(";")));
                     }
                     if (m.getParam().containsKey("beCopySetup-remainData")) {
-                        String strExcludeList2 = m.getParam().get("beCopySetup-remainData");
-                        becsud.setRemainTableList(Arrays.asList(strExcludeList2.split(";")));
+                        String strRemainList = m.getParam().get("beCopySetup-remainData");
+                        becsud.setRemainTableList(Arrays.asList(strRemainList.split(";")));
                     }
                     if (m.getParam().containsKey("beCopySetup-multi") && m.getParam().get("beCopySetup-multi").equals("true")) {
                         becsud.setMultiRecord(true);
@@ -290,8 +290,8 @@ public class BeFileBean extends MacModuleBean {
                         }
                     }
                     if (m.getParam().containsKey("beCopySetup-infos")) {
-                        String strExcludeList3 = m.getParam().get("beCopySetup-infos");
-                        becsud.setInfos(Arrays.asList(strExcludeList3.split(";")));
+                        String strInfoList = m.getParam().get("beCopySetup-infos");
+                        becsud.setInfos(Arrays.asList(strInfoList.split(";")));
                     }
                     // When a menu item points to the module, its label and code replace the
                     // module's own.
@@ -336,21 +336,21 @@ public class BeFileBean extends MacModuleBean {
         if (sortSetupTable != null && sortSetupTable.size() > 0) {
             // Sort by group, then by priority, before splitting into the three lists.
             MacSqlTableLib.changeOrder(sortSetupTable, new String[]{"type", "priority"}, true);
-            for (int i2 = 1; i2 <= sortSetupTable.size(); i2++) {
-                String key2 = sortSetupTable.getValueStr(i2, "key");
-                String type = sortSetupTable.getValueStr(i2, "type");
-                if (setupMap.containsKey(key2)) {
+            for (int i = 1; i <= sortSetupTable.size(); i++) {
+                String key = sortSetupTable.getValueStr(i, "key");
+                String type = sortSetupTable.getValueStr(i, "type");
+                if (setupMap.containsKey(key)) {
                     // The group match ignores case. Any group other than fin or trdg goes to the
                     // others list.
                     switch (type.toLowerCase()) {
                         case "fin":
-                            this.finBeCopySetUpDataList.add(setupMap.get(key2));
+                            this.finBeCopySetUpDataList.add(setupMap.get(key));
                             continue;
                         case "trdg":
-                            this.trdgBeCopySetUpDataList.add(setupMap.get(key2));
+                            this.trdgBeCopySetUpDataList.add(setupMap.get(key));
                             continue;
                         default:
-                            this.otherBeCopySetUpDataList.add(setupMap.get(key2));
+                            this.otherBeCopySetUpDataList.add(setupMap.get(key));
                             continue;
                     }
                 }
@@ -437,11 +437,11 @@ public class BeFileBean extends MacModuleBean {
             for (BeCopySetUpData copyData : this.finBeCopySetUpDataList) {
                 copyData.setLabelName(CawGlobal.getMess(copyData.getLabelMessCode()));
             }
-            for (BeCopySetUpData copyData2 : this.trdgBeCopySetUpDataList) {
-                copyData2.setLabelName(CawGlobal.getMess(copyData2.getLabelMessCode()));
+            for (BeCopySetUpData copyData : this.trdgBeCopySetUpDataList) {
+                copyData.setLabelName(CawGlobal.getMess(copyData.getLabelMessCode()));
             }
-            for (BeCopySetUpData copyData3 : this.otherBeCopySetUpDataList) {
-                copyData3.setLabelName(CawGlobal.getMess(copyData3.getLabelMessCode()));
+            for (BeCopySetUpData copyData : this.otherBeCopySetUpDataList) {
+                copyData.setLabelName(CawGlobal.getMess(copyData.getLabelMessCode()));
             }
             WebUtil.update(new String[]{"fpCopySetting"});
             // AI labels carry a translated prefix, so they are rebuilt for the new language.
@@ -617,11 +617,11 @@ public class BeFileBean extends MacModuleBean {
             if (infos != null && infos.size() > 0) {
                 for (int i = 1; i <= infos.size(); i++) {
                     if (!infos.getValueStr(i, "info").isEmpty()) {
-                        CheckMsg msg2 = new CheckMsg();
+                        CheckMsg msg = new CheckMsg();
                         String info = infos.getValueStr(i, "info");
-                        msg2.setInfo(CawGlobal.getMess(info));
-                        msg2.setInfo_desc(CawGlobal.getMess(info));
-                        msg2.setKey("ce01_core_10701");
+                        msg.setInfo(CawGlobal.getMess(info));
+                        msg.setInfo_desc(CawGlobal.getMess(info));
+                        msg.setKey("ce01_core_10701");
                         // Collect only the result rows whose info matches this group. Row 1 of the
                         // group decides whether the group counts as a success.
                         SqlTable tempResult = result.genEmptyTable();
@@ -633,18 +633,18 @@ public class BeFileBean extends MacModuleBean {
                         };
                         append.action();
                         if (tempResult.getBoolean(1, "isSuccess")) {
-                            msg2.setType(MsgType.Info);
+                            msg.setType(MsgType.Info);
                         } else {
-                            msg2.setType(MsgType.Error);
+                            msg.setType(MsgType.Error);
                             isSuccess = false;
                         }
                         // The group's rows travel as JSON inside an HTML message, so each row's
                         // detail can be shown.
-                        msg2.setJsonStr(MacJSONUtil.objectToJson(tempResult));
-                        WebMessage message2 = MessageUtil.createMessage(msg2);
-                        message2.setAutoClose(false);
-                        message2.setHtmlMessage(true);
-                        MessageUtil.postMessage(message2);
+                        msg.setJsonStr(MacJSONUtil.objectToJson(tempResult));
+                        WebMessage message = MessageUtil.createMessage(msg);
+                        message.setAutoClose(false);
+                        message.setHtmlMessage(true);
+                        MessageUtil.postMessage(message);
                     }
                 }
             }
@@ -680,11 +680,11 @@ public class BeFileBean extends MacModuleBean {
             for (BeCopySetUpData data : this.finBeCopySetUpDataList) {
                 copySettings(data, true);
             }
-            for (BeCopySetUpData data2 : this.trdgBeCopySetUpDataList) {
-                copySettings(data2, true);
+            for (BeCopySetUpData data : this.trdgBeCopySetUpDataList) {
+                copySettings(data, true);
             }
-            for (BeCopySetUpData data3 : this.otherBeCopySetUpDataList) {
-                copySettings(data3, true);
+            for (BeCopySetUpData data : this.otherBeCopySetUpDataList) {
+                copySettings(data, true);
             }
             WebUtil.update(new String[]{"fpCopySetting"});
         }
@@ -735,37 +735,37 @@ public class BeFileBean extends MacModuleBean {
                 }
                 data.setBeId(beId);
             }
-            for (BeCopySetUpData data2 : this.trdgBeCopySetUpDataList) {
-                long beId2 = 0;
-                Iterator<ComboOption> it2 = data2.getBeList().iterator();
+            for (BeCopySetUpData data : this.trdgBeCopySetUpDataList) {
+                long beId = 0;
+                Iterator<ComboOption> it = data.getBeList().iterator();
                 while (true) {
-                    if (it2.hasNext()) {
-                        ComboOption option2 = it2.next();
-                        if (ConvertLib.toLong(option2.getValue()) == allBeId) {
-                            beId2 = allBeId;
+                    if (it.hasNext()) {
+                        ComboOption option = it.next();
+                        if (ConvertLib.toLong(option.getValue()) == allBeId) {
+                            beId = allBeId;
                             break;
                         }
                     } else {
                         break;
                     }
                 }
-                data2.setBeId(beId2);
+                data.setBeId(beId);
             }
-            for (BeCopySetUpData data3 : this.otherBeCopySetUpDataList) {
-                long beId3 = 0;
-                Iterator<ComboOption> it3 = data3.getBeList().iterator();
+            for (BeCopySetUpData data : this.otherBeCopySetUpDataList) {
+                long beId = 0;
+                Iterator<ComboOption> it = data.getBeList().iterator();
                 while (true) {
-                    if (it3.hasNext()) {
-                        ComboOption option3 = it3.next();
-                        if (ConvertLib.toLong(option3.getValue()) == allBeId) {
-                            beId3 = allBeId;
+                    if (it.hasNext()) {
+                        ComboOption option = it.next();
+                        if (ConvertLib.toLong(option.getValue()) == allBeId) {
+                            beId = allBeId;
                             break;
                         }
                     } else {
                         break;
                     }
                 }
-                data3.setBeId(beId3);
+                data.setBeId(beId);
             }
         }
     }
@@ -799,12 +799,12 @@ public class BeFileBean extends MacModuleBean {
             finBeBackup.put(data.getModuleName(), Long.valueOf(data.getBeId()));
         }
         Map<String, Long> trdgBeBackup = new HashMap<>();
-        for (BeCopySetUpData data2 : this.trdgBeCopySetUpDataList) {
-            trdgBeBackup.put(data2.getModuleName(), Long.valueOf(data2.getBeId()));
+        for (BeCopySetUpData data : this.trdgBeCopySetUpDataList) {
+            trdgBeBackup.put(data.getModuleName(), Long.valueOf(data.getBeId()));
         }
         Map<String, Long> otherBeBackup = new HashMap<>();
-        for (BeCopySetUpData data3 : this.otherBeCopySetUpDataList) {
-            otherBeBackup.put(data3.getModuleName(), Long.valueOf(data3.getBeId()));
+        for (BeCopySetUpData data : this.otherBeCopySetUpDataList) {
+            otherBeBackup.put(data.getModuleName(), Long.valueOf(data.getBeId()));
         }
         // copySettings sets settingId only on a non-multi success, so a value above 0 is the only
         // sign that the beFile copy worked. Returning false here stops the module copies that
@@ -814,16 +814,16 @@ public class BeFileBean extends MacModuleBean {
             if (beFile != null && beFile.size() > 0) {
                 Long id = beFile.getLong(1, "id");
                 getModuleController().readRecord(id);
-                for (BeCopySetUpData data4 : this.finBeCopySetUpDataList) {
+                for (BeCopySetUpData data : this.finBeCopySetUpDataList) {
                     // A saved pick is restored only if that BE is still in the module's source
                     // list. Otherwise the entry keeps whatever value it has after the reload.
-                    long beId = ConvertLib.toLong(finBeBackup.get(data4.getModuleName()));
-                    Iterator<ComboOption> it = data4.getBeList().iterator();
+                    long beId = ConvertLib.toLong(finBeBackup.get(data.getModuleName()));
+                    Iterator<ComboOption> it = data.getBeList().iterator();
                     while (true) {
                         if (it.hasNext()) {
                             ComboOption option = it.next();
                             if (ConvertLib.toLong(option.getValue()) == beId) {
-                                data4.setBeId(beId);
+                                data.setBeId(beId);
                                 break;
                             }
                         } else {
@@ -831,14 +831,14 @@ public class BeFileBean extends MacModuleBean {
                         }
                     }
                 }
-                for (BeCopySetUpData data5 : this.trdgBeCopySetUpDataList) {
-                    long beId2 = ConvertLib.toLong(trdgBeBackup.get(data5.getModuleName()));
-                    Iterator<ComboOption> it2 = data5.getBeList().iterator();
+                for (BeCopySetUpData data : this.trdgBeCopySetUpDataList) {
+                    long beId = ConvertLib.toLong(trdgBeBackup.get(data.getModuleName()));
+                    Iterator<ComboOption> it = data.getBeList().iterator();
                     while (true) {
-                        if (it2.hasNext()) {
-                            ComboOption option2 = it2.next();
-                            if (ConvertLib.toLong(option2.getValue()) == beId2) {
-                                data5.setBeId(beId2);
+                        if (it.hasNext()) {
+                            ComboOption option = it.next();
+                            if (ConvertLib.toLong(option.getValue()) == beId) {
+                                data.setBeId(beId);
                                 break;
                             }
                         } else {
@@ -846,14 +846,14 @@ public class BeFileBean extends MacModuleBean {
                         }
                     }
                 }
-                for (BeCopySetUpData data6 : this.otherBeCopySetUpDataList) {
-                    long beId3 = ConvertLib.toLong(otherBeBackup.get(data6.getModuleName()));
-                    Iterator<ComboOption> it3 = data6.getBeList().iterator();
+                for (BeCopySetUpData data : this.otherBeCopySetUpDataList) {
+                    long beId = ConvertLib.toLong(otherBeBackup.get(data.getModuleName()));
+                    Iterator<ComboOption> it = data.getBeList().iterator();
                     while (true) {
-                        if (it3.hasNext()) {
-                            ComboOption option3 = it3.next();
-                            if (ConvertLib.toLong(option3.getValue()) == beId3) {
-                                data6.setBeId(beId3);
+                        if (it.hasNext()) {
+                            ComboOption option = it.next();
+                            if (ConvertLib.toLong(option.getValue()) == beId) {
+                                data.setBeId(beId);
                                 break;
                             }
                         } else {

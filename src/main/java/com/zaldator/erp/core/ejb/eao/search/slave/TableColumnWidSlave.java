@@ -72,7 +72,7 @@ public class TableColumnWidSlave extends SearchSlaveAdapter {
                 Iterator<Map.Entry<String, DdColumn>> entryIterator = ddTable.getColumn().entrySet().iterator();
 
                 DdColumn col;
-                label80:
+                columnLoop:
                 while(true) {
                     String colName;
                     // The innermost loop skips null columns. The middle loop skips names outside
@@ -81,7 +81,7 @@ public class TableColumnWidSlave extends SearchSlaveAdapter {
                         do {
                             do {
                                 if (!entryIterator.hasNext()) {
-                                    break label80;
+                                    break columnLoop;
                                 }
 
                                 Map.Entry<String, DdColumn> entry = entryIterator.next();
