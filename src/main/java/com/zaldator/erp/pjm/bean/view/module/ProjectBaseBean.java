@@ -803,10 +803,10 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
         String footerKey = (String)this.getVariable("ftfooterKey");
         if (!StringLib.isEmpty(footerKey)) {
             SqlTableUtil.deleteFromTable(accontactpj, "footerKey", footerKey);
-            Iterator localIterator = accontactList.iterator();
+            Iterator iterator = accontactList.iterator();
 
-            while (localIterator.hasNext()) {
-                Long contactId = (Long)localIterator.next();
+            while (iterator.hasNext()) {
+                Long contactId = (Long)iterator.next();
                 int i = accontactpj.addRow();
                 accontactpj.setString(i, "footerKey", footerKey);
                 accontactpj.setLong(i, "contactId", contactId);
@@ -825,10 +825,10 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
         String footerKey = (String)this.getVariable("ftfooterKey");
         if (!StringLib.isEmpty(footerKey)) {
             SqlTableUtil.deleteFromTable(acstaffpj, "footerKey", footerKey);
-            Iterator localIterator = acstaffList.iterator();
+            Iterator iterator = acstaffList.iterator();
 
-            while (localIterator.hasNext()) {
-                Long staffId = (Long)localIterator.next();
+            while (iterator.hasNext()) {
+                Long staffId = (Long)iterator.next();
                 int i = acstaffpj.addRow();
                 acstaffpj.setString(i, "footerKey", footerKey);
                 acstaffpj.setLong(i, "staffId", staffId);
@@ -979,24 +979,24 @@ public abstract class ProjectBaseBean extends TradeModuleBean {
         if (!StringLib.isEmpty(oldFooterKey)) {
             SqlTableUtil.deleteFromTable(acstaffpj, "footerKey", oldFooterKey);
             SqlTableUtil.deleteFromTable(accontactpj, "footerKey", oldFooterKey);
-            Iterator localIterator = this.acstaffList.iterator();
+            Iterator iterator = this.acstaffList.iterator();
 
-            Long contactId;
+            Long id;
             int i;
-            while(localIterator.hasNext()) {
-                contactId = (Long)localIterator.next();
+            while(iterator.hasNext()) {
+                id = (Long)iterator.next();
                 i = acstaffpj.addRow();
                 acstaffpj.setString(i, "footerKey", oldFooterKey);
-                acstaffpj.setLong(i, "staffId", contactId);
+                acstaffpj.setLong(i, "staffId", id);
             }
 
-            localIterator = this.accontactList.iterator();
+            iterator = this.accontactList.iterator();
 
-            while(localIterator.hasNext()) {
-                contactId = (Long)localIterator.next();
+            while(iterator.hasNext()) {
+                id = (Long)iterator.next();
                 i = accontactpj.addRow();
                 accontactpj.setString(i, "footerKey", oldFooterKey);
-                accontactpj.setLong(i, "contactId", contactId);
+                accontactpj.setLong(i, "contactId", id);
             }
         }
 
