@@ -1428,10 +1428,10 @@ public class BankRecBean extends FinanceModuleBean {
 			// generic failure message, and a non-OK response shows nothing.
 			path.append("erp/ac/postunpost").append("/doPost/").append(beId).append("/").append(isPost);
 			RestfulWs ws = WsFactory.createWS(path.toString(), WsType.post);
-			StringEntity localStringEntity = new StringEntity(entityJson, "UTF-8");
-			localStringEntity.setContentEncoding("UTF-8");
-			localStringEntity.setContentType("application/json");
-			ws.setEntity(localStringEntity);
+			StringEntity entity = new StringEntity(entityJson, "UTF-8");
+			entity.setContentEncoding("UTF-8");
+			entity.setContentType("application/json");
+			ws.setEntity(entity);
 			HttpResponse response = ws.sendRequest();
 			if (WsFactory.isResponseOK(response)) {
 				SqlTable status = WsFactory.resolveResponseAsSqlTable(response);
