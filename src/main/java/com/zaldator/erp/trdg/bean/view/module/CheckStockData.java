@@ -269,10 +269,10 @@ public class CheckStockData extends MacViewBean {
                 StringBuffer path = new StringBuffer();
                 path.append("erp/trdg/cost").append("/partialUpdateCost/").append(beId);
                 RestfulWs ws = WsFactory.createWS(path.toString(), WsType.post);
-                StringEntity localStringEntity = new StringEntity(entityParam.toJSONString(), "UTF-8");
-                localStringEntity.setContentEncoding("UTF-8");
-                localStringEntity.setContentType("application/json");
-                ws.setEntity(localStringEntity);
+                StringEntity entity = new StringEntity(entityParam.toJSONString(), "UTF-8");
+                entity.setContentEncoding("UTF-8");
+                entity.setContentType("application/json");
+                ws.setEntity(entity);
                 HttpResponse response = ws.sendRequest();
                 if (WsFactory.isResponseOK(response)) {
                     SqlTable status = WsFactory.resolveResponseAsSqlTable(response);
@@ -318,10 +318,10 @@ public class CheckStockData extends MacViewBean {
                 StringBuffer path = new StringBuffer();
                 path.append("erp/trdg/cost").append("/checkStock/").append(beId);
                 RestfulWs ws = WsFactory.createWS(path.toString(), WsType.post);
-                StringEntity localStringEntity = new StringEntity(entityParam.toJSONString(), "UTF-8");
-                localStringEntity.setContentEncoding("UTF-8");
-                localStringEntity.setContentType("application/json");
-                ws.setEntity(localStringEntity);
+                StringEntity entity = new StringEntity(entityParam.toJSONString(), "UTF-8");
+                entity.setContentEncoding("UTF-8");
+                entity.setContentType("application/json");
+                ws.setEntity(entity);
                 HttpResponse response = ws.sendRequest();
                 if (WsFactory.isResponseOK(response)) {
                     String info = WsFactory.resolveResponse(response);
