@@ -87,7 +87,7 @@ public class CusrnPortalServlet extends HttpServlet {
   private void failed(HttpServletResponse resp, String errCode, String errDesc) {
     try {
       PrintWriter out = resp.getWriter();
-      resp.setStatus(400);
+      resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       JSONObject obj = new JSONObject();
       obj.put("error", errCode);
       obj.put("error_description", errDesc);
