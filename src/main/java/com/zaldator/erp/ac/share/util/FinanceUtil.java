@@ -1556,7 +1556,7 @@ public class FinanceUtil {
 	public static Date getCurYearFirstDay(Date date) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(ClassLib.copyObject(date));
-		calendar.set(Calendar.MONTH, 0);
+		calendar.set(Calendar.MONTH, Calendar.JANUARY);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		return calendar.getTime();
 	}
@@ -1570,7 +1570,7 @@ public class FinanceUtil {
 	public static Date getCurYearLastDay(Date date) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(ClassLib.copyObject(date));
-		calendar.set(Calendar.MONTH, 11);
+		calendar.set(Calendar.MONTH, Calendar.DECEMBER);
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		return calendar.getTime();
 	}
