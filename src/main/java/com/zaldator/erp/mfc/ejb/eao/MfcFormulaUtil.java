@@ -715,7 +715,7 @@ public class MfcFormulaUtil {
 					Calendar cal = Calendar.getInstance();
 					if (cal != null) {
 						cal.setTime(sDate);
-						sDate = DateLib.dateAdd(sDate, 1 - cal.get(Calendar.DAY_OF_WEEK), DatePart.Day);
+						sDate = DateLib.dateAdd(sDate, Calendar.SUNDAY - cal.get(Calendar.DAY_OF_WEEK), DatePart.Day);
 					}
 					eDate = DateLib.dateAdd((Date)sDate.clone(), 6, DatePart.Day);
 					break;
