@@ -128,7 +128,7 @@ public class InfixToPostfix {
    public InfixToPostfix() {
       // MONTH is zero-based, so 0 is January.
       emptyCalendar.set(Calendar.YEAR, 1900);
-      emptyCalendar.set(Calendar.MONTH, 0);
+      emptyCalendar.set(Calendar.MONTH, Calendar.JANUARY);
       emptyCalendar.set(Calendar.DATE, 1);
       emptyCalendar.clear(Calendar.HOUR);
       emptyCalendar.clear(Calendar.MINUTE);
@@ -3603,7 +3603,7 @@ public class InfixToPostfix {
       int myDateDifference = 0;
 
       if (lCalendar.get(GregorianCalendar.DAY_OF_MONTH) == 29 &&
-          lCalendar.get(GregorianCalendar.MONTH) == 1 &&
+          lCalendar.get(GregorianCalendar.MONTH) == GregorianCalendar.FEBRUARY &&
           lCalendar.get(GregorianCalendar.DAY_OF_MONTH) != rCalendar.get(
           GregorianCalendar.DAY_OF_MONTH) &&
           lCalendar.get(GregorianCalendar.MONTH) != rCalendar.get(
@@ -3631,17 +3631,17 @@ public class InfixToPostfix {
       while (rCalendar.get(GregorianCalendar.MONTH) != myLCalendarMonth) {
          switch (rCalendar.get(GregorianCalendar.MONTH)) {
             // Jan. Mar, May, Jul, Aug, Oct., Dec.
-            case 0  :
-            case 2  :
-            case 4  :
-            case 6  :
-            case 7  :
-            case 9  :
-            case 11 :
+            case GregorianCalendar.JANUARY :
+            case GregorianCalendar.MARCH :
+            case GregorianCalendar.MAY :
+            case GregorianCalendar.JULY :
+            case GregorianCalendar.AUGUST :
+            case GregorianCalendar.OCTOBER :
+            case GregorianCalendar.DECEMBER :
                myDateDifference += 31;
                break;
             // Feb.
-            case 1 :
+            case GregorianCalendar.FEBRUARY :
 
                // is this a leap year?
                if (rCalendar.isLeapYear(rCalendar.get(GregorianCalendar.YEAR))) {
@@ -3653,10 +3653,10 @@ public class InfixToPostfix {
 
                break;
             // Apr, Jun, Sep, Nov
-            case 3  :
-            case 5  :
-            case 8  :
-            case 10 :
+            case GregorianCalendar.APRIL :
+            case GregorianCalendar.JUNE :
+            case GregorianCalendar.SEPTEMBER :
+            case GregorianCalendar.NOVEMBER :
                myDateDifference += 30;
                break;
          } // eo switch
@@ -3672,8 +3672,8 @@ public class InfixToPostfix {
       // year is advanced before the check.
       while (rCalendar.get(GregorianCalendar.YEAR) < myLCalendarYear) {
          switch (rCalendar.get(GregorianCalendar.MONTH)) {
-            case 0  :
-            case 1  :
+            case GregorianCalendar.JANUARY :
+            case GregorianCalendar.FEBRUARY :
                myDateDifference +=
                      (rCalendar.isLeapYear(
                       rCalendar.get(GregorianCalendar.YEAR)) ? 366 : 365);
