@@ -191,7 +191,7 @@ public class EditDbtBean extends MacViewBean {
         getController().setVariable("defaultAccId", defaultAccId);
         // -1 is the default direction. It changes to 1 only when the default account's direction
         // is "credit".
-        getController().setVariable("defaultAccDirection", -1);
+        getController().setVariable("defaultAccDirection", ErpStaticVar.AccountDirection.Debit);
 
         // Without a default account, or when the account is not found, the description is blank
         // and the currency is not treated as fixed.
@@ -207,9 +207,9 @@ public class EditDbtBean extends MacViewBean {
                 getController().setVariable("defaultIsFixedCur", accountInfo.getLong(1, "curId") != 0);
                 String dir = accountInfo.getString(1, "direction");
                 if ("credit".equals(dir))
-                    getController().setVariable("defaultAccDirection", 1);
+                    getController().setVariable("defaultAccDirection", ErpStaticVar.AccountDirection.Credit);
                 else
-                    getController().setVariable("defaultAccDirection", -1);
+                    getController().setVariable("defaultAccDirection", ErpStaticVar.AccountDirection.Debit);
             } else {
                 getController().setVariable("defaultAccIdDesc", "");
                 getController().setVariable("defaultIsFixedCur", false);
@@ -246,7 +246,7 @@ public class EditDbtBean extends MacViewBean {
         if (dbtTable != null && dbtTable.size() > 0) {
             for (int i = 1; i <= dbtTable.size(); i++) {
                 //initial reset debit credit for every line, fetch the net value
-                if (dbtTable.getInteger(i, "c_d") == 1) {
+                if (dbtTable.getInteger(i, "c_d") == ErpStaticVar.AccountDirection.Credit) {
                     dbtTable.setValue(i, "crAmt", dbtTable.getDouble(i, "domAmt"));
                 } else {
                     dbtTable.setValue(i, "drAmt", dbtTable.getDouble(i, "domAmt"));
@@ -384,19 +384,19 @@ public class EditDbtBean extends MacViewBean {
                         // Changing the currency or the rate keeps amt fixed and recomputes the
                         // domestic side: domestic = amt × rate, rounded. Example: amt 100 at 7.8
                         // gives 780.00. A row with c_d of 0 is left unchanged.
-                        if (dbtTable.getInteger(rowIndex, "c_d") == 1) {
+                        if (dbtTable.getInteger(rowIndex, "c_d") == ErpStaticVar.AccountDirection.Credit) {
                             dbtTable.setValue(rowIndex, "crAmt",
                                     MathLib.round(dbtTable.getDouble(rowIndex, "amt") * dbtTable.getDouble(rowIndex, "rate"), getAmtDecimal()));
-                        } else if (dbtTable.getInteger(rowIndex, "c_d") == -1) {
+                        } else if (dbtTable.getInteger(rowIndex, "c_d") == ErpStaticVar.AccountDirection.Debit) {
                             dbtTable.setValue(rowIndex, "drAmt",
                                     MathLib.round(dbtTable.getDouble(rowIndex, "amt") * dbtTable.getDouble(rowIndex, "rate"), getAmtDecimal()));
                         }
                     }
                 } else if ("rate".equals(columnName)) {
-                    if (dbtTable.getInteger(rowIndex, "c_d") == 1) {
+                    if (dbtTable.getInteger(rowIndex, "c_d") == ErpStaticVar.AccountDirection.Credit) {
                         dbtTable.setValue(rowIndex, "crAmt",
                                 MathLib.round(dbtTable.getDouble(rowIndex, "amt") * dbtTable.getDouble(rowIndex, "rate"), getAmtDecimal()));
-                    } else if (dbtTable.getInteger(rowIndex, "c_d") == -1) {
+                    } else if (dbtTable.getInteger(rowIndex, "c_d") == ErpStaticVar.AccountDirection.Debit) {
                         dbtTable.setValue(rowIndex, "drAmt",
                                 MathLib.round(dbtTable.getDouble(rowIndex, "amt") * dbtTable.getDouble(rowIndex, "rate"), getAmtDecimal()));
                     }
@@ -408,11 +408,11 @@ public class EditDbtBean extends MacViewBean {
                     // value becomes a debit (-1), while the other side is cleared so only one
                     // amount is set.
                     String crDrField = "crAmt";
-                    if (dbtTable.getInteger(rowIndex, "c_d") == 1) {
-                        dbtTable.setValue(rowIndex, "c_d", 1);
+                    if (dbtTable.getInteger(rowIndex, "c_d") == ErpStaticVar.AccountDirection.Credit) {
+                        dbtTable.setValue(rowIndex, "c_d", ErpStaticVar.AccountDirection.Credit);
                         dbtTable.setValue(rowIndex, "drAmt", 0);
                     } else {
-                        dbtTable.setValue(rowIndex, "c_d", -1);
+                        dbtTable.setValue(rowIndex, "c_d", ErpStaticVar.AccountDirection.Debit);
                         crDrField = "drAmt";
                         dbtTable.setValue(rowIndex, "crAmt", 0);
                     }
@@ -420,7 +420,7 @@ public class EditDbtBean extends MacViewBean {
                             MathLib.round(dbtTable.getDouble(rowIndex, "amt") * dbtTable.getDouble(rowIndex, "rate"), getAmtDecimal()));
                 } else if (eTable.getCellColumnName().equals("drAmt")) {
                     dbtTable.setValue(rowIndex, "crAmt", 0);
-                    dbtTable.setValue(rowIndex, "c_d", -1);
+                    dbtTable.setValue(rowIndex, "c_d", ErpStaticVar.AccountDirection.Debit);
 
                     // Typing a domestic amount fixes the side. amt is then back-solved as domestic
                     // / rate, unless editing domestic amounts is allowed and the row is within
@@ -436,7 +436,7 @@ public class EditDbtBean extends MacViewBean {
                     }
                 } else if (eTable.getCellColumnName().equals("crAmt")) {
                     dbtTable.setValue(rowIndex, "drAmt", 0);
-                    dbtTable.setValue(rowIndex, "c_d", 1);
+                    dbtTable.setValue(rowIndex, "c_d", ErpStaticVar.AccountDirection.Credit);
 
                     if (!FinanceUtil.isAllowEditDomAmt(beId) ||
                             (FinanceUtil.isAllowEditDomAmt(beId) &&
@@ -519,7 +519,7 @@ public class EditDbtBean extends MacViewBean {
             // The side is folded back into an unsigned domAmt for the caller, using the same
             // mapping as in initialized.
             for (int i = 1; i <= dbtTable.size(); i++) {
-                if (dbtTable.getInteger(i, "c_d") == 1) {
+                if (dbtTable.getInteger(i, "c_d") == ErpStaticVar.AccountDirection.Credit) {
                     dbtTable.setValue(i, "domAmt", dbtTable.getDouble(i, "crAmt"));
                 } else {
                     dbtTable.setValue(i, "domAmt", dbtTable.getDouble(i, "drAmt"));
@@ -626,7 +626,7 @@ public class EditDbtBean extends MacViewBean {
         getTable().setValue(eTable.getNewIndex(), "accId", ConvertLib.toLong(getController().getVariable("defaultAccId")));
         // New rows default to the opposite side of the register: debit (-1) for receipts and
         // credit (1) for payments.
-        getTable().setValue(eTable.getNewIndex(), "c_d", source.equals("recReg") ? -1 : 1);
+        getTable().setValue(eTable.getNewIndex(), "c_d", source.equals("recReg") ? ErpStaticVar.AccountDirection.Debit : ErpStaticVar.AccountDirection.Credit);
         getTable().setValue(eTable.getNewIndex(), "aDesc", ConvertLib.toString(getController().getVariable("defaultAccIdDesc")));
         getTable().setValue(eTable.getNewIndex(), "isFixedCur", ConvertLib.toBoolean(getController().getVariable("defaultIsFixedCur")));
         getTable().setValue(eTable.getNewIndex(), "virDeptId", ConvertLib.toLong(getController().getVariable("virDeptId")));
@@ -689,10 +689,10 @@ public class EditDbtBean extends MacViewBean {
 
                         dbtTable.setValue(i, "rate", dbtTable.getValue(rowIndex, "rate"));
 
-                        if (dbtTable.getInteger(i, "c_d") == 1) {
+                        if (dbtTable.getInteger(i, "c_d") == ErpStaticVar.AccountDirection.Credit) {
                             dbtTable.setValue(i, "crAmt",
                                     MathLib.round(MathLib.abs(dbtTable.getDouble(i, "amt")) * dbtTable.getDouble(i, "rate"), getAmtDecimal()));
-                        } else if (dbtTable.getInteger(i, "c_d") == -1) {
+                        } else if (dbtTable.getInteger(i, "c_d") == ErpStaticVar.AccountDirection.Debit) {
                             dbtTable.setValue(i, "drAmt",
                                     MathLib.round(MathLib.abs(dbtTable.getDouble(i, "amt")) * dbtTable.getDouble(i, "rate"), getAmtDecimal()));
                         }
@@ -932,14 +932,14 @@ public class EditDbtBean extends MacViewBean {
         // A positive difference is taken out as a credit and a negative one is added as a debit.
         // When it is exactly zero the row stays at zero and c_d is left unchanged.
         if (balanceAmt > 0) {
-            dbtTable.setValue(rowIndex, "c_d", 1);
+            dbtTable.setValue(rowIndex, "c_d", ErpStaticVar.AccountDirection.Credit);
             dbtTable.setValue(rowIndex, "crAmt", MathLib.abs(balanceAmt));
             // The rate is positive here because both callers check it before calling, so the
             // division cannot divide by zero. crAmt is stored unrounded, while amt is rounded to
             // the entity's amount decimals.
             dbtTable.setValue(rowIndex, "amt", MathLib.round(MathLib.abs(balanceAmt) / dbtTable.getDouble(rowIndex, "rate"), getAmtDecimal()));
         } else if (balanceAmt < 0) {
-            dbtTable.setValue(rowIndex, "c_d", -1);
+            dbtTable.setValue(rowIndex, "c_d", ErpStaticVar.AccountDirection.Debit);
             dbtTable.setValue(rowIndex, "drAmt", MathLib.abs(balanceAmt));
             dbtTable.setValue(rowIndex, "amt", MathLib.round(MathLib.abs(balanceAmt) / dbtTable.getDouble(rowIndex, "rate"), getAmtDecimal()));
         }
