@@ -62,6 +62,7 @@ import com.zaldator.erp.core.bean.query.ErpQueryUtil;
 import com.zaldator.erp.core.bean.util.MacBeanUtil;
 import com.zaldator.erp.core.bean.util.MacWebUtil;
 import com.zaldator.erp.core.bean.view.MacModuleBean;
+import com.zaldator.erp.core.share.ErpStaticVar;
 import com.zaldator.erp.core.share.ErpXmlCache;
 import com.zaldator.erp.core.share.data.TableStaticIndexAdapter;
 import com.zaldator.erp.core.share.interfaces.MenuFilter;
@@ -150,10 +151,10 @@ public class VoucherRuleBean extends MacModuleBean {
                         // match. Debit is -1 and credit is 1, as in the single-cell handler.
                         if (data.getBoolean(i, columnName)) {
                             data.setBoolean(i, "isDr", false);
-                            data.setValue(i, "directionFormula", 1);
+                            data.setValue(i, "directionFormula", ErpStaticVar.AccountDirection.Credit);
                         } else {
                             data.setBoolean(i, "isDr", true);
-                            data.setValue(i, "directionFormula", -1);
+                            data.setValue(i, "directionFormula", ErpStaticVar.AccountDirection.Debit);
                         }
                         MacBeanUtil.setModifyField(data, i);
                     }
@@ -161,10 +162,10 @@ public class VoucherRuleBean extends MacModuleBean {
                     for (int i = 1; i <= data.size(); i++) {
                         if (data.getBoolean(i, columnName)) {
                             data.setBoolean(i, "isCr", false);
-                            data.setValue(i, "directionFormula", -1);
+                            data.setValue(i, "directionFormula", ErpStaticVar.AccountDirection.Debit);
                         } else {
                             data.setBoolean(i, "isCr", true);
-                            data.setValue(i, "directionFormula", 1);
+                            data.setValue(i, "directionFormula", ErpStaticVar.AccountDirection.Credit);
                         }
                         MacBeanUtil.setModifyField(data, i);
                     }
@@ -337,8 +338,8 @@ public class VoucherRuleBean extends MacModuleBean {
         // helper columns are always each other's opposite.
         for (int rec = 1; rec <= accdfrule.size(); rec++) {
             int direction = ConvertLib.toInteger(accdfrule.getValue(rec, "directionFormula"));
-            accdfrule.setValue(rec, "isDr", direction == -1);
-            accdfrule.setValue(rec, "isCr", direction != -1);
+            accdfrule.setValue(rec, "isDr", direction == ErpStaticVar.AccountDirection.Debit);
+            accdfrule.setValue(rec, "isCr", direction != ErpStaticVar.AccountDirection.Debit);
             // A rule that has a source account mapping is marked as a source rule. Such rules
             // limit editing, deleting and duplicating, and drive updateAccount.
             if (!StringLib.isEmpty(accdfrule.getValueStr(rec, "sourceAccMapping"))) {
@@ -797,18 +798,18 @@ public class VoucherRuleBean extends MacModuleBean {
             } else if (eTable.getCellColumnName().equals("isDr")) {
                 if (ConvertLib.toBoolean(vce.getNewValue())) {
                     accdfrule.setValue(rowIndex, "isCr", false);
-                    accdfrule.setValue(rowIndex, "directionFormula", -1);
+                    accdfrule.setValue(rowIndex, "directionFormula", ErpStaticVar.AccountDirection.Debit);
                 } else {
                     accdfrule.setValue(rowIndex, "isCr", true);
-                    accdfrule.setValue(rowIndex, "directionFormula", 1);
+                    accdfrule.setValue(rowIndex, "directionFormula", ErpStaticVar.AccountDirection.Credit);
                 }
             } else if (eTable.getCellColumnName().equals("isCr")) {
                 if (ConvertLib.toBoolean(vce.getNewValue())) {
                     accdfrule.setValue(rowIndex, "isDr", false);
-                    accdfrule.setValue(rowIndex, "directionFormula", 1);
+                    accdfrule.setValue(rowIndex, "directionFormula", ErpStaticVar.AccountDirection.Credit);
                 } else {
                     accdfrule.setValue(rowIndex, "isDr", true);
-                    accdfrule.setValue(rowIndex, "directionFormula", -1);
+                    accdfrule.setValue(rowIndex, "directionFormula", ErpStaticVar.AccountDirection.Debit);
                 }
             } else if (eTable.getCellColumnName().equals("accId_display")) {
                 // A non-zero id makes the account fixed. The other two account forms are cleared
@@ -1080,7 +1081,7 @@ public class VoucherRuleBean extends MacModuleBean {
             // A row added by hand is marked new and starts as a debit line with direction -1.
             getEntity().getData(tableName).setValue(rowIndex, "newRow", true);
             getEntity().getData(tableName).setValue(rowIndex, "isDr", true);
-            getEntity().getData(tableName).setValue(rowIndex, "directionFormula", -1);
+            getEntity().getData(tableName).setValue(rowIndex, "directionFormula", ErpStaticVar.AccountDirection.Debit);
             MacBeanUtil.setModifyField(getEntity().getData(tableName), rowIndex);
             // Each new row gets a footer key that links it to its field-mapping rows.
             MacUtil.genSubFooterkey(rowIndex, getEntity().getData(tableName));
@@ -1970,8 +1971,8 @@ public class VoucherRuleBean extends MacModuleBean {
                     // The check boxes follow the configured direction: -1 is debit and anything
                     // else is credit.
                     int direction = item.getDirection();
-                    accdfrule.setValue(currentIndex, "isDr", direction == -1);
-                    accdfrule.setValue(currentIndex, "isCr", direction != -1);
+                    accdfrule.setValue(currentIndex, "isDr", direction == ErpStaticVar.AccountDirection.Debit);
+                    accdfrule.setValue(currentIndex, "isCr", direction != ErpStaticVar.AccountDirection.Debit);
                     accdfrule.setValue(currentIndex, "isAdj", item.isAdj());
 
                     accdfrule.setValue(currentIndex, "accDescFormula", item.getAccDescFormula());
