@@ -105,9 +105,9 @@ public class ViewExceptionDialog extends MacViewBean {
             int rowIndex = MacWebUtil.getEditTableRowIndex(eTable);
             // Row indexes come from the edit table and are used directly as SqlTable record
             // numbers, which start at 1.
-            String josnStr = showTable.getValueStr(rowIndex, "logDetail");
-            if (!StringLib.isEmpty(josnStr)) {
-                List<CheckMsg> msgs = MacJSONUtil.jsonToList(josnStr, CheckMsg.class);
+            String jsonStr = showTable.getValueStr(rowIndex, "logDetail");
+            if (!StringLib.isEmpty(jsonStr)) {
+                List<CheckMsg> msgs = MacJSONUtil.jsonToList(jsonStr, CheckMsg.class);
                 if (msgs != null) {
                     // One workbook per click. Each message whose embedded table has rows and a
                     // known column mapping becomes one sheet, named after the message description.
