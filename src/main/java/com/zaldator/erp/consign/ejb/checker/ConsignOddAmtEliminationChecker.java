@@ -53,13 +53,13 @@ public class ConsignOddAmtEliminationChecker {
       }
       // Loops until the rounded sum of domAmt matches the rounded net amt times rate. A positive
       // dust means the domestic total must go up.
-      while (isOddAmtExists(mainHeader, mainFooter, aDisc,exRate) != 0) {
-        double dust = isOddAmtExists(mainHeader, mainFooter, aDisc,exRate);
+      while (calcOddAmt(mainHeader, mainFooter, aDisc,exRate) != 0) {
+        double dust = calcOddAmt(mainHeader, mainFooter, aDisc,exRate);
         // Discount rows are walked from the last one up and re-rounded, and the walk stops as soon
         // as the dust reaches zero. A charge adds to the total, so when the total must rise it
         // rounds up, and a discount, which subtracts, rounds down.
         for (int i = aDisc == null ? 0 : aDisc.size(); i >= 1; i--) {
-          dust = isOddAmtExists(mainHeader, mainFooter, aDisc,exRate);
+          dust = calcOddAmt(mainHeader, mainFooter, aDisc,exRate);
           if (dust == 0) {
             break;
           } else if (dust > 0) {
@@ -80,7 +80,7 @@ public class ConsignOddAmtEliminationChecker {
         // If the discount rows were not enough, footer rows, which all add, are rounded up or down
         // next, again from the last row.
         for (int j = mainFooter == null ? 0 : mainFooter.size(); j >= 1; j--) {
-          dust = isOddAmtExists(mainHeader, mainFooter, aDisc,exRate);
+          dust = calcOddAmt(mainHeader, mainFooter, aDisc,exRate);
           if (dust == 0) {
             break;
           } else if (dust > 0) {
@@ -95,7 +95,7 @@ public class ConsignOddAmtEliminationChecker {
   }
 
   // return the odd amount, plus => domAmt needs to go up, minus => domAmt needs to go down
-  private double isOddAmtExists(SqlTable mainHeader, SqlTable mainFooter, SqlTable aDisc, double exRate) {
+  private double calcOddAmt(SqlTable mainHeader, SqlTable mainFooter, SqlTable aDisc, double exRate) {
     double oddAmtInDom ;
     double ttlCharge = 0, ttlDomCharge = 0, ttlDisc = 0, ttlDomDisc = 0, ttlFooterAmt = 0, ttlFooterDomAmt = 0,
       ttlAmtInDom = 0, ttlDomAmt = 0;
