@@ -341,9 +341,9 @@ public abstract class GenModuleListener implements BatchGenModuleListener, IMacB
    */
   public static void assignVen(SqlTable myTable, long beId, long venId, int rowIndex) {
     if (venId != 0) {
-      SqlTable cusInfo = ErpQueryUtil.searchData("salesVen", venId);
-      if (cusInfo != null && cusInfo.size() > 0) {
-        long curId = cusInfo.getLong(1, "salesVen.id.venacc.curId.cur.id");
+      SqlTable venInfo = ErpQueryUtil.searchData("salesVen", venId);
+      if (venInfo != null && venInfo.size() > 0) {
+        long curId = venInfo.getLong(1, "salesVen.id.venacc.curId.cur.id");
         myTable.setValue(rowIndex, "curId", curId);
         assignRate(myTable, beId, curId, rowIndex);
       }

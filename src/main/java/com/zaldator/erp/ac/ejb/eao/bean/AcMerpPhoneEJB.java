@@ -372,11 +372,11 @@ public class AcMerpPhoneEJB implements AcMerpPhoneLocal, AcMerpPhoneRestful {
             extraFieldList.add("ven.id.venacc.curId.cur.sym");
             // The vendor lookup is used, and the extra fields are read through the vendor
             // paths. If no row comes back, curId stays 0 and every row is converted.
-            SqlTable cusTable = search.searchData(0L, "approvedVen", venId, extraFieldList);
-            if(cusTable != null && cusTable.size() > 0) {
-                curId = cusTable.getLong(1, "ven.id.venacc.curId");
-                retObj.put("curCode",cusTable.getValueStr(1, "ven.id.venacc.curId.cur.code"));
-                retObj.put("curSym",cusTable.getValueStr(1, "ven.id.venacc.curId.cur.sym"));
+            SqlTable venTable = search.searchData(0L, "approvedVen", venId, extraFieldList);
+            if(venTable != null && venTable.size() > 0) {
+                curId = venTable.getLong(1, "ven.id.venacc.curId");
+                retObj.put("curCode",venTable.getValueStr(1, "ven.id.venacc.curId.cur.code"));
+                retObj.put("curSym",venTable.getValueStr(1, "ven.id.venacc.curId.cur.sym"));
                 rateTable = CoreMerpSearchUtil.getRateTable(curId);
             }
 

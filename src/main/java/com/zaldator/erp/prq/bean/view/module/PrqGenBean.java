@@ -348,9 +348,9 @@ public class PrqGenBean extends ViewBean implements IMacBeanHelper {
 
     public void assignVen(long venId, int rowIndex) {
         if (venId != 0L) {
-            SqlTable cusInfo = ErpQueryUtil.searchData("salesVen", venId);
-            if (cusInfo != null && cusInfo.size() > 0) {
-                long curId = cusInfo.getLong(1, "salesVen.id.venacc.curId.cur.id");
+            SqlTable venInfo = ErpQueryUtil.searchData("salesVen", venId);
+            if (venInfo != null && venInfo.size() > 0) {
+                long curId = venInfo.getLong(1, "salesVen.id.venacc.curId.cur.id");
                 getShowTable().setValue(rowIndex, "curId", curId);
                 assignRate(curId, rowIndex);
             }

@@ -378,8 +378,8 @@ public class AdvancedShipInBean extends MacCalcModuleBean {
                                 )) {
 
                             //检查录入供应商
-                            SqlTable cusList = MacSqlTableLib.selectDistinctTable(porList, "venId");
-                            if (cusList == null || cusList.size() > 1) {
+                            SqlTable venList = MacSqlTableLib.selectDistinctTable(porList, "venId");
+                            if (venList == null || venList.size() > 1) {
                                 MacWebUtil.addValidateMessage(ve.getComponent(), "ce01_trdg.multipleVenWarning");
                                 return false;
                             }
