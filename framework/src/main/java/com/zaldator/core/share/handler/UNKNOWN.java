@@ -1,4 +1,0 @@
-package com.zaldator.core.share.handler;
-
-public class UNKNOWN {
-}
