@@ -26,7 +26,7 @@ import org.junit.Test;
 import javax.faces.convert.ConverterException;
 
 /**
- * Columns that hold another record's id and that the code reads as that record (issue 180 point 3): the settlement
+ * Columns that hold another record's id and that the code reads as that record: the settlement
  * method of a receipt's, payment's, multi receipt's / payment's and fixed asset's payment rows, of a voucher and its
  * lines and of an account; a product's unit fields; a consignment document's type and departments; a vendor
  * quotation's and consignment order's charge account; a VO's and VO change's price row; the portal user's customer,

@@ -23,8 +23,8 @@ import org.junit.Test;
 
 /**
  * A GRN and a delivery note whose two lines hold two lots each print each line's lots with their
- * quantity in its own unit and the lot's expiry (issue 177 point 3), also on the inventory template
- * (issue 186 point 1), where a line without lots prints no lot row (issue 189 point 2).
+ * quantity in its own unit and the lot's expiry, also on the inventory template,
+ * where a line without lots prints no lot row.
  */
 public class LotPrintTest {
 

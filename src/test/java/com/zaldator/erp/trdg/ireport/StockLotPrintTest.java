@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * A write-off, a receive and a defective stock register whose lines hold lots print each line's
- * unit and its lots with their quantity, unit and expiry (issue 189 point 1).
+ * unit and its lots with their quantity, unit and expiry.
  */
 public class StockLotPrintTest {
 

@@ -28,7 +28,7 @@ import javax.naming.Context;
 
 /**
  * The customer portal user's contact (user.cusrnpCustomerCP) looks up the contacts of the user's customer: a typed
- * contact code gives the contact's id, another customer's contact is refused (issue 183 point 3).
+ * contact code gives the contact's id, another customer's contact is refused.
  */
 public class CusrnpUserListenerTest {
 

@@ -38,7 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * A lot row of a write-off line's Lot no. dialog (editLotno.xhtml's grid) takes a typed unit code as the line's unit
  * cell does: T1CS gives the lot its product's price row 13, T2BX its dual unit row 22, and BAG, the unit of another
- * product's price row, is refused (issue 192 point 1).
+ * product's price row, is refused.
  */
 public class EditLotnoUnitCellTest {
 
