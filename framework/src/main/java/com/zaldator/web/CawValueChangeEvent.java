@@ -5,7 +5,7 @@ import javax.faces.event.ValueChangeEvent;
 
 public class CawValueChangeEvent extends ValueChangeEvent {
 
-    public CawValueChangeEvent(UIComponent arg0, Object arg1, Object arg2) {
-        super(arg0, arg1, arg2);
+    public CawValueChangeEvent(UIComponent component, Object oldValue, Object newValue) {
+        super(component, oldValue, newValue);
     }
 }

@@ -4,5 +4,5 @@ import javax.faces.application.Resource;
 
 public interface ResourceResolver {
 
-    Resource resolveResource(String arg0, String arg1, String arg2);
+    Resource resolveResource(String name, String library, String contentType);
 }

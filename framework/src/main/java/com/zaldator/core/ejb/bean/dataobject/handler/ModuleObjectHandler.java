@@ -35,21 +35,21 @@ public class ModuleObjectHandler {
         return getModuleName();
     }
 
-    protected boolean skipCodeMappingLookupCol(DdTable arg0, DdColumn arg1) {
-        return arg1.isSys() || arg1.isSkipLookup();
+    protected boolean skipCodeMappingLookupCol(DdTable ddTable, DdColumn col) {
+        return col.isSys() || col.isSkipLookup();
     }
 
-    public DataObjectBaseDto restoreDsDto(DsEntryObject arg0) {
-        if (arg0 == null || arg0.getValue() == null || arg0.getValue().isEmpty()) {
+    public DataObjectBaseDto restoreDsDto(DsEntryObject entryObj) {
+        if (entryObj == null || entryObj.getValue() == null || entryObj.getValue().isEmpty()) {
             return null;
         }
-        return JSON.parseObject(arg0.getValue(), getDtoClass());
+        return JSON.parseObject(entryObj.getValue(), getDtoClass());
     }
 
-    public Map<String,Map<String,Set<String>>> checkCodeMapping(long arg0, DataObjectBaseDto arg1, DataShareObjectDto arg2) {
+    public Map<String,Map<String,Set<String>>> checkCodeMapping(long beId, DataObjectBaseDto importDto, DataShareObjectDto dsDto) {
         // the lookup columns of the records' tables, with the values they hold, that the installing side maps to its own
         Map<String,Map<String,Set<String>>> mapping = new LinkedHashMap<>();
-        for (SqlEntity entity : arg1.getEntitys().values()) {
+        for (SqlEntity entity : importDto.getEntitys().values()) {
             List<SqlTable> tables = new ArrayList<>(entity.getSubDatas().values());
             tables.add(0, entity.getMainData());
             for (SqlTable table : tables) {
@@ -75,18 +75,18 @@ public class ModuleObjectHandler {
         return mapping;
     }
 
-    public void fillupDto(DataObjectBaseDto arg0, DataShareObjectDto arg1) {
-        arg0.setModuleType(getModuleName());
-        arg0.setJsonStr(arg1.getJsonStr());
+    public void fillupDto(DataObjectBaseDto dto, DataShareObjectDto dsDto) {
+        dto.setModuleType(getModuleName());
+        dto.setJsonStr(dsDto.getJsonStr());
     }
 
-    public Map<Long,CheckMsg> install(long arg0, DataObjectBaseDto arg1, List<DsInstallDto> arg2, Map<String,Map<Long,Long>> arg3, Object arg4) {
-        return DsBaseHandler.installEntities(arg0, arg1, arg2, arg3);
+    public Map<Long,CheckMsg> install(long beId, DataObjectBaseDto dsDto, List<DsInstallDto> insList, Map<String,Map<Long,Long>> depMapping, Object detail) {
+        return DsBaseHandler.installEntities(beId, dsDto, insList, depMapping);
     }
 
-    public DsEntryObject genDsEntry(DataObjectBaseDto arg0) {
+    public DsEntryObject genDsEntry(DataObjectBaseDto dto) {
         DsEntryObject entry = new DsEntryObject();
-        entry.setValue(JSON.toJSONString(arg0));
+        entry.setValue(JSON.toJSONString(dto));
         return entry;
     }
 
@@ -94,16 +94,16 @@ public class ModuleObjectHandler {
         return CawGlobal.getMess(getModuleName());
     }
 
-    public boolean handlerInstallMsg(Map<Long,CheckMsg> arg0, ObjectImportDto arg1, Object arg2) {
+    public boolean handlerInstallMsg(Map<Long,CheckMsg> insInfo, ObjectImportDto importDto, Object detail) {
         // true when every record installed; the import's info tells the first that did not
-        for (CheckMsg msg : arg0.values()) {
+        for (CheckMsg msg : insInfo.values()) {
             if (!msg.isPass()) {
-                arg1.setSuccess(false);
-                arg1.setInstallInfo(msg.getInfo_desc());
+                importDto.setSuccess(false);
+                importDto.setInstallInfo(msg.getInfo_desc());
                 return false;
             }
         }
-        arg1.setSuccess(true);
+        importDto.setSuccess(true);
         return true;
     }
 
