@@ -667,7 +667,7 @@ public class ScreenView implements Serializable {
         if (!context.isPostback() && !params.containsKey(ViewController.DIALOG_ID_PARAM) && !params.containsKey("alertId")
                 && !(getBean() instanceof DialogModuleBaseBean) && (!context.getViewRoot().getViewId().equals("/view/" + page + ".xhtml")
                 || !WebUtil.getFrameRight(menu.getCode(), getBeId()).isVisit())) {
-            context.getExternalContext().responseSendError(403, CawGlobal.getMess("msg.noRight"));
+            context.getExternalContext().responseSendError(Response.Status.FORBIDDEN.getStatusCode(), CawGlobal.getMess("msg.noRight"));
             context.responseComplete();
             return;
         }

@@ -25,7 +25,7 @@ public class CawJrXmlEJB {
         try {
             FileLocal fileEJB = JNDILocator.getInstance().lookupEJB("FileEJB", FileLocal.class);
             Response res = fileEJB.uploadFile(file, file.getName());
-            return res != null && res.getStatus() == 200 ? ConvertLib.toLong(res.getEntity()) : 0;
+            return res != null && res.getStatus() == Response.Status.OK.getStatusCode() ? ConvertLib.toLong(res.getEntity()) : 0;
         } catch (Exception e) {
             CawLog.logException(e);
             return 0;
