@@ -210,8 +210,7 @@ public class ErpQueryUtil {
                                         boolean checkAccess, boolean loadAll) {
 
         initSearch();
-        SqlTable result = search.searchData(beId, searchName, extraFieldList, appendConds, extraParams, sorts, checkAccess, loadAll);
-        return result;
+        return search.searchData(beId, searchName, extraFieldList, appendConds, extraParams, sorts, checkAccess, loadAll);
     }
 
     public static SqlTable searchDataByCond(String tableName, String cond){
@@ -390,8 +389,7 @@ public class ErpQueryUtil {
         qeuryParam.put("beId", String.valueOf(beId));
         qeuryParam.put("xml", proInfo);
 
-        SqlTable result = getWsDataWithQueryParam("erp/pro/proInfo", qeuryParam);
-        return result;
+        return getWsDataWithQueryParam("erp/pro/proInfo", qeuryParam);
     }
 
     /**
@@ -512,8 +510,7 @@ public class ErpQueryUtil {
         if (!WsFactory.isResponseOK(response)) {
             return null;
         }
-        SqlTable result = WsFactory.resolveResponseAsSqlTable(response);
-        return result;
+        return WsFactory.resolveResponseAsSqlTable(response);
     }
 
     public static SqlTable getVenContact(long venId) {

@@ -637,8 +637,7 @@ public class MacBeanUtil {
         condList.add(cond2);
         List<String> extraFieldList = new ArrayList<>();
         extraFieldList.add("photoCode");
-        SqlTable beTable = ErpQueryUtil.searchWsData("beId", extraFieldList, condList);
-        return beTable;
+        return ErpQueryUtil.searchWsData("beId", extraFieldList, condList);
 
     }
 
@@ -654,8 +653,7 @@ public class MacBeanUtil {
         condList.add(cond);
         List<String> extraFieldList = new ArrayList<>();
         extraFieldList.add("photoCode");
-        SqlTable beTable = ErpQueryUtil.searchWsData("beId", extraFieldList, condList);
-        return beTable;
+        return ErpQueryUtil.searchWsData("beId", extraFieldList, condList);
     }
 
     public static ArrayList<ComboOption> createBeList() {

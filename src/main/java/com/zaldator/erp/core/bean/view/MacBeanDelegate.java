@@ -93,8 +93,7 @@ public class MacBeanDelegate implements Serializable {
 				// Both forms of the generic hook may allow the action: the second runs only when
 				// the first returns false, and the action goes ahead if either returns true.
 				boolean status = owner.beforeFooterAction(table.getTableName(), action.getActionType());
-				final boolean resp = status || owner.beforeFooterAction(action);
-				return resp;
+				return status || owner.beforeFooterAction(action);
 			}
 		}
 

@@ -31,8 +31,7 @@ public class UpdateMessUtil{
         param.setTableName(tableName);
         // The condition is always false, so only the column layout comes back, with no rows.
         param.setSimpleCond(" 1 != 1 ");
-        SqlTable data = eao.read(param);
-        return data;
+        return eao.read(param);
     }
 
     public static SqlTable getMess(String simpleCond){
@@ -45,8 +44,7 @@ public class UpdateMessUtil{
             param.setSimpleCond(" 1 != 1 ");
         else
             param.setSimpleCond(simpleCond);
-        SqlTable data = eao.read(param);
-        return data;
+        return eao.read(param);
     }
 
     public static void saveMess(SqlTable mymess){

@@ -296,8 +296,7 @@ public class ErpDataObjectLib {
 			if (criteria instanceof FilterCriteriaDto) {
 				FilterCriteriaDto filterCriteriaDto = (FilterCriteriaDto) criteria;
 				if (StringLib.isEmpty(filterCriteriaDto.getField())) {
-					CheckMsg msg = CheckMsgLib.createMsg(CawError.FILTERGROUP_ERRORFIELD);
-					return msg;
+					return CheckMsgLib.createMsg(CawError.FILTERGROUP_ERRORFIELD);
 				}
 				String moduleTableName = null;
 				String moduleFieldName = null;
@@ -572,8 +571,7 @@ public class ErpDataObjectLib {
 			if (criteria instanceof FilterCriteriaDto) {
 				FilterCriteriaDto filterCriteriaDto = (FilterCriteriaDto) criteria;
 				if (StringLib.isEmpty(filterCriteriaDto.getField())) {
-					CheckMsg msg = CheckMsgLib.createMsg(CawError.FILTERGROUP_ERRORFIELD);
-					return msg;
+					return CheckMsgLib.createMsg(CawError.FILTERGROUP_ERRORFIELD);
 				}
 				String tableName = null;
 				String fieldName = null;

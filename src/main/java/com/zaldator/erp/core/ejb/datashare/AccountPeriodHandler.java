@@ -40,8 +40,7 @@ public class AccountPeriodHandler extends BeSettingDsBaseHandler {
 	
 	@Override
 	public DsBaseDto restoreDsDto(long beId, DsEntryObject entryObj) {
-	    DsBaseDto dto = super.restoreDsDto(beId, entryObj);
-	    return dto;
+	    return super.restoreDsDto(beId, entryObj);
 	}
 	
 	  @Override

@@ -419,8 +419,7 @@ public class MultiFactoryHandler {
       return null;
     }
 
-    SqlEntity tarEntity = cr.getEntity();
-    return tarEntity;
+    return cr.getEntity();
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
@@ -444,8 +443,7 @@ public class MultiFactoryHandler {
       return null;
     }
 
-    SqlEntity tarEntity = cr.getEntity();
-    return tarEntity;
+    return cr.getEntity();
   }
 
 

@@ -194,8 +194,7 @@ public class MacCalculator extends InfixToPostfix {
         }
         if (mSqlTables.containsKey(myTableName)) {
           SqlTable mySqlTable = mSqlTables.get(myTableName);
-          String myReturnValue = mySqlTable.getValueStr(1, myColumnName);
-          return myReturnValue;
+          return mySqlTable.getValueStr(1, myColumnName);
         } else {
           System.out.println("MacCalculator.ipDotOperator(): " + myTableName +" not found!");
         }

@@ -23,9 +23,8 @@ import java.util.List;
 public class BsFlowCoreUtil {
 
     public static BsFlow getBsFlow(String moduleName) {
-        BsFlow flow = (BsFlow) ErpXmlCache.getInstance().getCacheObject("erp_bsFlow",
+        return (BsFlow) ErpXmlCache.getInstance().getCacheObject("erp_bsFlow",
                 moduleName);
-        return flow;
     }
 
     public static SqlTable getBsFlowSetting(Long flowTypeId) {

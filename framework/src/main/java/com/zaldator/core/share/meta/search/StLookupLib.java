@@ -311,8 +311,7 @@ public class StLookupLib {
     /** The record of the search with the id; an empty one for id 0, null when the search finds none. */
     public static StLookupDto getDto(String searchName, long id) {
         if (id == 0) {
-            StLookupDto empty = new StLookupDto();
-            return empty;
+            return new StLookupDto();
         }
         StLookupDto dto = CawCache.getObject(DTO_CACHE, key(searchName, id));
         if (dto == null) {

@@ -2033,8 +2033,7 @@ public class BatchGenSettingBean extends ViewBean implements IMacBeanHelper {
   }
 
   public String getGroupLastField(String groupName) {
-    String lastField = ConvertLib.toString(groupLastFieldMap.get(groupName));
-    return lastField;
+    return ConvertLib.toString(groupLastFieldMap.get(groupName));
   }
 
   public boolean isSourceEnabled(String sourceModule) {

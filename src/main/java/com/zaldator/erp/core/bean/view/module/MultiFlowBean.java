@@ -1611,14 +1611,12 @@ public class MultiFlowBean extends MacModuleBean {
 
 		@Override
 		public boolean addLink() {
-			boolean result = super.addLink();
-			return result;
+			return super.addLink();
 		}
 
 		@Override
 		public boolean dropLink() {
-			boolean result = super.dropLink();
-			return result;
+			return super.dropLink();
 		}
 
 		public void afterRefresh() {

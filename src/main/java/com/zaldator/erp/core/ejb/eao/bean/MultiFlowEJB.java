@@ -312,8 +312,7 @@ public class MultiFlowEJB implements MultiFlowLocal, MultiFlowRestful {
         // unknown.
         if (!StringLib.isEmpty(sql.toString())) {
             
-            SqlTable multiFlowLink = CawDs.getSqlResult(sql.toString());
-            return multiFlowLink;
+            return CawDs.getSqlResult(sql.toString());
         }
 
         return null;

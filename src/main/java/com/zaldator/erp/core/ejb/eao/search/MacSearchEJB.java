@@ -202,8 +202,7 @@ public class MacSearchEJB implements MacSearchLocal, MacSearchRestful {
     param.setTableName(tableName);
     // quotes in the code are doubled so the value stays a single SQL literal
     param.setSimpleCond(" code = '" + (code == null ? null : code.replace("'", "''")) + "'");
-    SqlTable table = curdEAO.read(param);
-    return table;
+    return curdEAO.read(param);
   }
 
   @Override
@@ -211,8 +210,7 @@ public class MacSearchEJB implements MacSearchLocal, MacSearchRestful {
     StReadParam param = new StReadParam();
     param.setTableName(tableName);
     param.setSimpleCond(" id = " + id);
-    SqlTable table = curdEAO.read(param);
-    return table;
+    return curdEAO.read(param);
   }
   
   @Override
@@ -225,8 +223,7 @@ public class MacSearchEJB implements MacSearchLocal, MacSearchRestful {
     param.setTableName(tableName);
     param.setSimpleCond(cond);
     param.setRowLimit(rowLimit);
-    SqlTable table = curdEAO.read(param);
-    return table;
+    return curdEAO.read(param);
   }
 
 }

@@ -443,8 +443,7 @@ public class CoreMerpPhoneUtil {
     if(!StringLib.isEmpty(paging)) {
       try {
         String[] pageSplits = paging.split("&");
-        int per_page = Integer.valueOf(pageSplits[1].substring("per_page=".length()));
-        return per_page;
+        return Integer.valueOf(pageSplits[1].substring("per_page=".length()));
       }catch (Exception e) {
         retObj = CoreMerpPhoneUtil.getJSONObjert(retObj, 6);
       }

@@ -41,8 +41,7 @@ public class CoreMerpTemplateUtil {
             if (curdEJB != null) {
                 final SeReadParam readParam = new SeReadParam(moduleName);
                 readParam.setEntityId(entityId);
-                final SqlEntity entity = curdEJB.loadEntity(readParam).getEntity();
-                return entity;
+                return curdEJB.loadEntity(readParam).getEntity();
             }
         } catch (final Exception e) {
 

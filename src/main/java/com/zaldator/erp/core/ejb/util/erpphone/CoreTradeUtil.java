@@ -75,8 +75,7 @@ public class CoreTradeUtil {
         if (setting != null) {
             // The cached object is cast without a type check, so a value of another type under
             // this key fails here with a ClassCastException.
-            final Map<String,SqlTable> cacheMap = (Map<String, SqlTable>) setting;
-            return cacheMap;
+            return (Map<String, SqlTable>) setting;
         }
         return null;
     }
