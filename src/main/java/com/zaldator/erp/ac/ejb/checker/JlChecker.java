@@ -558,8 +558,7 @@ public class JlChecker {
 
 	@EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, checkOrder = 40)
 	public CheckMsg checkAccPrdRange (SeSaveParam param){
-		CheckMsg msg = null;
-		return msg;
+		return null;
 	}
 	
 

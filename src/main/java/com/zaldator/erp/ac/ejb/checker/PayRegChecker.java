@@ -669,8 +669,7 @@ public class PayRegChecker {
           orderList, loadGpCo);
 
       if (myTables != null) {
-        SqlTable myResult = myTables.get(0);
-        return myResult;
+        return myTables.get(0);
       }
     }
     return null;

@@ -67,8 +67,7 @@ public class AcBankRuleObjectHandler extends ModuleObjectHandler {
 
 	@Override
 	public Map<String, Map<String, Set<String>>> checkCodeMapping(long beId, DataObjectBaseDto importDto, DataShareObjectDto dsDto) {
-		Map<String, Map<String, Set<String>>> tableColumnMap = super.checkCodeMapping(beId, importDto, dsDto);
-		return tableColumnMap;
+		return super.checkCodeMapping(beId, importDto, dsDto);
 	}
 
 	@Override

@@ -93,8 +93,7 @@ public class AiCodeConfigHandler extends DsBaseHandler {
 
     @Override
     public DsBaseDto restoreDsDto(long beId, DsEntryObject entryObj) {
-        DsBaseDto dto = super.restoreDsDto(beId, entryObj);
-        return dto;
+        return super.restoreDsDto(beId, entryObj);
     }
 
     @Override

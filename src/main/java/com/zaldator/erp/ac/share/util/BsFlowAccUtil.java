@@ -26,8 +26,7 @@ public class BsFlowAccUtil {
      * module has no entry.
      */
     public static BsFlowAcc getBsFlowAcc(String moduleName) {
-        BsFlowAcc flow = CawCache.getObject("ac_bsFlowAcc", moduleName);
-        return flow;
+        return CawCache.getObject("ac_bsFlowAcc", moduleName);
     }
 
     /**

@@ -1476,8 +1476,7 @@ public class FinanceUtil {
 				List<BrowseItem> bsItems = new ArrayList<>();
 				bsItems.add(new BrowseItem("ce01ModuleMess", "cawMess", "ce01_ac.isSameModule", "char200"));
 				bsItems.add(new BrowseItem("beId", "cawLookup", "core.beId", "beId"));
-				CheckMsg msg = MacUtil.getTableMsg(beId, false, retMessage, duplicateCode, bsItems);
-				return msg;
+				return MacUtil.getTableMsg(beId, false, retMessage, duplicateCode, bsItems);
 			}
 		}
 

@@ -21,8 +21,7 @@ public class VendorAI extends AITypeHandler {
 	@Override
 	public List<FormatCond> getSearchCond(long beId, String moduleName) {
 		// Always returns a new empty list, so no extra search conditions apply.
-		List<FormatCond> conds = ListLib.newList();
-		return conds;
+		return ListLib.newList();
 	}
 
 }

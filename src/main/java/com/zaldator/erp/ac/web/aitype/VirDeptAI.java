@@ -22,8 +22,7 @@ public class VirDeptAI extends AITypeHandler {
 	@Override
 	public List<FormatCond> getSearchCond(long beId, String moduleName) {
 		// Always returns a new empty list, so no extra search conditions apply here.
-		List<FormatCond> conds = ListLib.newList();
-		return conds;
+		return ListLib.newList();
 	}
 
 }

@@ -99,8 +99,7 @@ public class AccountListener extends MacModuleRecordViewListener implements Acco
   }
 
   public boolean validateValue(ValidateEvent ve) {
-    boolean isValid = super.validateValue(ve);
-    return isValid;
+    return super.validateValue(ve);
   }
 
   public void lookupParameter(LookupDecorateEvent event) {

@@ -746,8 +746,7 @@ public class AcRepcnBean extends FinanceModuleBean {
 			List<String> extraFieldList = ListLib.newList();
 			extraFieldList.add(groupField);
 			extraFieldList.add("i18nField");
-			SqlTable accInfo = ErpQueryUtil.searchWsData("nGroupAcc", extraFieldList, appendConds );
-			return accInfo;
+			return ErpQueryUtil.searchWsData("nGroupAcc", extraFieldList, appendConds );
 		}
 		return null;
 	}

@@ -159,8 +159,7 @@ public class ApIniBean extends FinanceModuleBean {
             return ConvertLib.toDouble(value) >= 0;
         } else if ((getMTName() + "_eDiscRate").equals(id)) {
             // The early-discount rate is a percentage, accepted only from 0 to 100 inclusive.
-            boolean pass = ConvertLib.toDouble(value) >= 0 && ConvertLib.toDouble(value) <= 100;
-            return pass;
+            return ConvertLib.toDouble(value) >= 0 && ConvertLib.toDouble(value) <= 100;
         } else if ((getMTName() + "_cpDate").equals(id)) {
             // A due date equal to the transaction date passes; only an earlier one is rejected.
             boolean pass = ((Date) value).compareTo((Date) getMainData().getValue(1, "tDate")) >= 0;

@@ -154,8 +154,7 @@ public class ArIniBean extends FinanceModuleBean {
             return ConvertLib.toDouble(value) >= 0;
         } else if ((getMTName() + "_eDiscRate").equals(id)) {
             // The early-discount rate is a percentage from 0 to 100 inclusive.
-            boolean pass = ConvertLib.toDouble(value) >= 0 && ConvertLib.toDouble(value) <= 100;
-            return pass;
+            return ConvertLib.toDouble(value) >= 0 && ConvertLib.toDouble(value) <= 100;
         } else if ((getMTName() + "_cpDate").equals(id)) {
             boolean pass = ((Date) value).compareTo((Date) getMainData().getValue(1, "tDate")) >= 0;
             if (!pass) {

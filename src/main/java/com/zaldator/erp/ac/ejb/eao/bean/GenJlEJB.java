@@ -317,8 +317,7 @@ public class GenJlEJB implements GenJlLocal, GenJlRestful {
     if (myTables != null) {
       SqlTable myResult = myTables.get(0);
       if (myResult != null) {
-        SqlTable groupResult = groupData(accId, myResult, mainData);
-        return groupResult;
+        return groupData(accId, myResult, mainData);
       }
     }
     return null;
