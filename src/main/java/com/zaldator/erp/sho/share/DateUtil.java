@@ -159,8 +159,7 @@ public class DateUtil {
     public static Date localDateToUdate(LocalDate localDate){
         ZoneId zone = ZoneId.systemDefault();
         Instant instant = localDate.atStartOfDay().atZone(zone).toInstant();
-        Date date = Date.from(instant);
-        return date;
+        return Date.from(instant);
     }
 
 
@@ -280,8 +279,7 @@ public class DateUtil {
         Instant instant = date.toInstant();
         ZoneId zone = ZoneId.systemDefault();
         LocalDateTime localDateTime = LocalDateTime.ofInstant(instant, zone);
-        LocalDate localDate = localDateTime.toLocalDate();
-        return localDate;
+        return localDateTime.toLocalDate();
     }
 
     @Deprecated
@@ -289,8 +287,7 @@ public class DateUtil {
         Instant instant = date.toInstant();
         ZoneId zone = ZoneId.systemDefault();
         LocalDateTime localDateTime = LocalDateTime.ofInstant(instant, zone);
-        LocalDate localDate = localDateTime.toLocalDate();
-        return localDate;
+        return localDateTime.toLocalDate();
     }
 
     /**

@@ -844,8 +844,7 @@ public class SHOUtil {
     public static java.util.Date localDateToUdate(LocalDate localDate) {
         ZoneId zone = ZoneId.systemDefault();
         Instant instant = localDate.atStartOfDay().atZone(zone).toInstant();
-        java.util.Date date = Date.from(instant);
-        return date;
+        return Date.from(instant);
     }
 
     /**
@@ -856,8 +855,7 @@ public class SHOUtil {
         Instant instant = date.toInstant();
         ZoneId zone = ZoneId.systemDefault();
         LocalDateTime localDateTime = LocalDateTime.ofInstant(instant, zone);
-        LocalDate localDate = localDateTime.toLocalDate();
-        return localDate;
+        return localDateTime.toLocalDate();
     }
 
     public static long[] distinct(long[] ids) {
@@ -868,14 +866,12 @@ public class SHOUtil {
 
     public static BrowseItemsBuilder getBrowseItemsBuilder(Long beId, String moduleName) {
         List<BrowseItem> bsItems = new ArrayList<>();
-        BrowseItemsBuilder builder = new BrowseItemsBuilder(bsItems, beId, moduleName, 2, 2);
-        return builder;
+        return new BrowseItemsBuilder(bsItems, beId, moduleName, 2, 2);
     }
 
     public static BrowseItemsBuilder getDefaultBrowseItemsBuilder() {
         List<BrowseItem> bsItems = new ArrayList<>();
-        BrowseItemsBuilder builder = new BrowseItemsBuilder(bsItems, 0L, "", 2, 2);
-        return builder;
+        return new BrowseItemsBuilder(bsItems, 0L, "", 2, 2);
     }
 
     @Deprecated

@@ -79,8 +79,7 @@ public class SqlIndex2 {
     if (SHOUtil.hasData(index)) {
       List<Integer> recordList = index.get(key);
       if (SHOUtil.hasData(recordList)) {
-        int[] result = recordList.stream().mapToInt(a -> a).toArray();
-        return result;
+        return recordList.stream().mapToInt(a -> a).toArray();
       }
     }
     return new int[1];

@@ -576,8 +576,7 @@ public class SqlTableUtil {
   public static void sort(SqlTable tar, List<String> orderFields) {
     if (ifAllFieldExisted(tar, orderFields)) {
       List<SortField> orders = orderFields.stream().map(val -> {
-        final SortField sortField = new SortField(val);
-        return sortField;
+        return new SortField(val);
       }).collect(Collectors.toList());
       SqlTableLib.sort(orders, tar);
     } else {
@@ -760,8 +759,7 @@ public class SqlTableUtil {
     // The adapter receives the original fields list, including duplicates and missing names, not
     // the filtered finalFields.
     select.setGroupFields(fields);
-    SqlTable groupData = select.action();
-    return groupData;
+    return select.action();
   }
 
   /**
@@ -1551,16 +1549,14 @@ public class SqlTableUtil {
     if (!SHOUtil.hasData(table) || !SHOUtil.hasData(fields)) {
       return null;
     }
-    SqlIndex index = SqlIndexBuilder.createSqlIndexBuilder(table).seekFields(fields).build();
-    return index;
+    return SqlIndexBuilder.createSqlIndexBuilder(table).seekFields(fields).build();
   }
 
   public static SqlIndex generateIndex(SqlTable table, Function<Integer, String> seek) {
     if (!SHOUtil.hasData(table) || seek == null) {
       return null;
     }
-    SqlIndex index = SqlIndexBuilder.createSqlIndexBuilder(table).seekOpt(seek).build();
-    return index;
+    return SqlIndexBuilder.createSqlIndexBuilder(table).seekOpt(seek).build();
   }
 
   @Deprecated

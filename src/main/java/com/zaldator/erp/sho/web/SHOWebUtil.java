@@ -234,16 +234,14 @@ public class SHOWebUtil {
 			return "";
 		// Takes the text between '#' and the next '/', e.g. "...#po/view/..." gives "po"; with no
 		// '/' after '#', substring throws.
-		String moduleName = url.substring(url.indexOf("#") + 1, url.indexOf("/", url.indexOf("#")));
-		return moduleName;
+		return url.substring(url.indexOf("#") + 1, url.indexOf("/", url.indexOf("#")));
 	}
 
 	public static String getModuleNameFromUrl(String url) {
 
 		try {
 			// Any parse failure, including a null url, is logged and gives an empty string.
-			String moduleName = url.substring(url.indexOf("#") + 1, url.indexOf("/", url.indexOf("#")));
-			return moduleName;
+			return url.substring(url.indexOf("#") + 1, url.indexOf("/", url.indexOf("#")));
 		} catch (Exception e) {
 			CawLog.error("cannot analysis moduleName for url");
 			return "";
@@ -267,8 +265,7 @@ public class SHOWebUtil {
 	}
 
 	public static String getCurrentUrl() {
-		String url = FacesUtil.getRequest(FacesUtil.getContext()).getRequestURL().toString();
-		return url;
+		return FacesUtil.getRequest(FacesUtil.getContext()).getRequestURL().toString();
 	}
 
 	public static ServletContext getCurrentServletConetext() {

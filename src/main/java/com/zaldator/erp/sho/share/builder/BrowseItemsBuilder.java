@@ -21,15 +21,13 @@ public class BrowseItemsBuilder {
 		List<BrowseItem> bsItems = new ArrayList<BrowseItem>();
 		// Quantity and amount columns default to 2 decimals here; moduleName is taken but not kept
 		// by the constructor.
-		BrowseItemsBuilder builder = new BrowseItemsBuilder(bsItems, beId, moduleName, 2, 2);
-		return builder;
+		return new BrowseItemsBuilder(bsItems, beId, moduleName, 2, 2);
 	}
 	
 	public static BrowseItemsBuilder getSimpleBrowseItemsBuilder() {
 		List<BrowseItem> bsItems = new ArrayList<BrowseItem>();
 		// Uses 0L as the beId and an empty module name, with the same 2-decimal defaults.
-		BrowseItemsBuilder builder = new BrowseItemsBuilder(bsItems, 0L,"", 2, 2);
-		return builder;
+		return new BrowseItemsBuilder(bsItems, 0L,"", 2, 2);
 	}
 	
 	public BrowseItemsBuilder(List<BrowseItem> bsItems, Long beId, String moduleName, int qtyDecimal, int amtDecimal) {

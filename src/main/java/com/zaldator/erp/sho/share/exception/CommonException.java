@@ -10,7 +10,6 @@ public class CommonException extends Exception {
 	 * Neither t nor message is kept, so the returned exception has no cause and no message.
 	 */
 	public static CommonException createCommonException(Throwable t, String message) {
-		CommonException e = new CommonException();
-		return e;
+		return new CommonException();
 	}
 }

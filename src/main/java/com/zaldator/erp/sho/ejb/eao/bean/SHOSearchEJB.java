@@ -52,8 +52,7 @@ public class SHOSearchEJB implements SearchUtil{
         if(!SHOUtil.hasData(searchFields)||(cond.contains(";")&&!cond.endsWith(";"))) return null;
         String sql= ("select "+ StrUtil.contactWitchComma(searchFields)+" from "+tableName+" where "+cond);
         if(!sql.equals("")){
-            SqlTable result =CawDs.getSqlResult(sql);
-            return result;
+            return CawDs.getSqlResult(sql);
         }
         return null;
     }
