@@ -56,8 +56,7 @@ public class CusrnpCacheLib {
             // Null here means the batch returned no results, and such an id is queried again on
             // the next call.
             if (myCachedUser != null) {
-                Map<String, SqlTable> cusrnpUserConfig = (Map<String, SqlTable>)myCachedUser;
-                return cusrnpUserConfig;
+                return (Map<String, SqlTable>)myCachedUser;
             } else {
                 return null;
             }

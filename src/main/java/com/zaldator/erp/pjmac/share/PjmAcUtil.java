@@ -31,8 +31,7 @@ public class PjmAcUtil {
   public static String getAiCodeFieldForPjm(String key) {
     // Returns whatever field name was last mapped for the key ("pjId", "voId", "pricepjId",
     // "costpjId").
-    String aiCodeFieldName = (String) CawCache.getObject(PjmAcStaticVar.AnalyAndPjmRelationship, key);
-    return aiCodeFieldName;
+    return (String) CawCache.getObject(PjmAcStaticVar.AnalyAndPjmRelationship, key);
   }
 
   public static void createRelationShipBetweenAiCodeAndPjm(SqlTable aICodeSetting)

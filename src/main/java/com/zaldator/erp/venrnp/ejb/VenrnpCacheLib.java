@@ -53,8 +53,7 @@ public class VenrnpCacheLib {
               }
           }
           if(myCachedUser != null){
-              Map<String, SqlTable> venrnpUserConfig =   (Map<String, SqlTable>)myCachedUser;
-              return venrnpUserConfig;
+              return (Map<String, SqlTable>)myCachedUser;
           }else{
               return null;
           }

@@ -295,8 +295,7 @@ public class CrmoppCawjobDataFix extends DataFixAdapter {
         param.setData(jobTable);
         param.setTableName("cawjob");
         try {
-            long id = stEAO.save(param);
-            return id;
+            return stEAO.save(param);
         } catch (SQLException e) {
             CawLog.logException(e);
             return 0L;

@@ -53,8 +53,7 @@ public class CusrnpLoginHandler implements LoginHandler {
 	@Override
 	public Set<Cookie> afterNnlKeyLogin(String keyId) {
         // Returns an empty set, never null, so callers can iterate without a null check.
-        Set<Cookie> cookieSet = new HashSet<>();
-        return cookieSet;
+        return new HashSet<>();
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class QrCodeHandler extends DsBaseHandler {
 
 	@Override
 	public DsBaseDto restoreDsDto(long beId, DsEntryObject entryObj) {
-		DsBaseDto dto = super.restoreDsDto(beId, entryObj);
-		return dto;
+		return super.restoreDsDto(beId, entryObj);
 	}
 
 	@Override

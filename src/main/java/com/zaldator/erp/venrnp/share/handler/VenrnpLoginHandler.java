@@ -47,8 +47,7 @@ public class VenrnpLoginHandler implements LoginHandler {
   @Override
   public Set<Cookie> afterNnlKeyLogin(String nnlKey) {
     // An empty, non-null set means no cookies are added.
-    Set<Cookie> cookieSet = new HashSet<Cookie>();
-    return cookieSet;
+    return new HashSet<Cookie>();
   }
 
   @Override

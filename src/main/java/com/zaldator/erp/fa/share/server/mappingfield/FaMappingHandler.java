@@ -12,8 +12,7 @@ public class FaMappingHandler implements MappingHandler {
   @Override
   public List<MappingRightField> getMappingFieldList() {
     // No mapping fields are contributed; the returned list is always empty and newly created.
-    List<MappingRightField> fieldList = new ArrayList<MappingRightField>();
-    return fieldList;
+    return new ArrayList<MappingRightField>();
   }
 
   @Override

@@ -75,8 +75,7 @@ public class PjmTranListener extends BaseListener implements IMacCalculateHelper
     if (tableName.equals(getFTName()) && !PjmUtil.enablePjm(getBeId()) && "sourceType".equals(columnName)) {
       List<OptionItem> opts = (List<OptionItem>) controller.getVariable("sourceList");
       if (SHOUtil.hasData(opts)) {
-        List<OptionItem> result = opts.stream().filter(val -> !val.getValue().equals("pjmf")).collect(Collectors.toList());
-        return result;
+        return opts.stream().filter(val -> !val.getValue().equals("pjmf")).collect(Collectors.toList());
       }
     }
 

@@ -579,13 +579,11 @@ public class PjmBaseEJB implements PjmBaseLocal {
         if (existedCost && module != null) {
             String sqlQuery = StrUtil.genSqlStrObjects("select a.costpjId, a.pjId, a.voId, a.costpjIdLevelNo from " + mainFooterName + " as a"
                     + " where a.hId = ? and a.lot = ? and a.proId = ?", sourceId, lot, proId);
-            SqlTable tempTable = CawDs.getSqlResult(sqlQuery);
-            return tempTable;
+            return CawDs.getSqlResult(sqlQuery);
         } else if (existedPrice && module != null) {
             String sqlQuery = StrUtil.genSqlStrObjects("select a.pricepjId, a.pjId, a.voId, a.pricepjIdLevelNo from " + mainFooterName + " as a"
                     + " where a.hId = ? and a.lot = ? and a.proId = ?", sourceId, lot, proId);
-            SqlTable tempTable = CawDs.getSqlResult(sqlQuery);
-            return tempTable;
+            return CawDs.getSqlResult(sqlQuery);
         }
 
 
@@ -651,8 +649,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
         StringBuilder sb = new StringBuilder();
         // Builds a select over the save table so callers get its full column layout.
         sb.append(EntityLib.getSelectTableSql(type.getSaveTable(), table));
-        SqlTable allpjcost = CawDs.getSqlResult(sb.toString());
-        return allpjcost;
+        return CawDs.getSqlResult(sb.toString());
     }
 
     // currency changed, find out transactions with different currency
@@ -978,8 +975,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
 
     // get all vo of the project
     public SqlTable getAllProjectVOInfo(long pjid) {
-        SqlTable vo = search.searchDataByCond("mainvo", "pjId = " + pjid);
-        return vo;
+        return search.searchDataByCond("mainvo", "pjId = " + pjid);
     }
 
 
@@ -1218,8 +1214,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
     @Override
     public SqlTable getTreeWithOutAmtCalc(long pjId, TreeType type) {
 
-        SqlTable pricepj = search.searchDataByCond(type.getTable(), "hId = " + pjId);
-        return pricepj;
+        return search.searchDataByCond(type.getTable(), "hId = " + pjId);
 
     }
 
@@ -1419,8 +1414,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
         }
 
         query.setQuery("select * from " + type.getVoTableName() + " where hId in (" + ids + ")");
-        SqlTable pricevos = CawDs.getSqlResult(query);
-        return pricevos;
+        return CawDs.getSqlResult(query);
     }
 
     public SqlTable getPjTree(List<Long> voIds, TreeType type) {
@@ -1440,8 +1434,7 @@ public class PjmBaseEJB implements PjmBaseLocal {
 
         query.setQuery("select * from " + type.getTable() + " where hId in (" + ids + ")");
 
-        SqlTable pricevos = CawDs.getSqlResult(query);
-        return pricevos;
+        return CawDs.getSqlResult(query);
     }
 
     @Override

@@ -902,8 +902,7 @@ public class MassMailEJB implements MassMailLocal{
 		sql.append(" and massmailId = ").append(massmailId);
 		sql.append(" order by sendTime desc limit ").append(logSize);
 		
-		SqlTable sqlTable = CawDs.getSqlResult(sql.toString());
-		return sqlTable;
+		return CawDs.getSqlResult(sql.toString());
 	}
 
 	public Map<String, SqlTable> loadModuleOneToOneTables(String moduleName, String ids) {

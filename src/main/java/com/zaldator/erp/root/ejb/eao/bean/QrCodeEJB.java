@@ -140,7 +140,6 @@ public class QrCodeEJB implements QrCodeLocal, QrCodeRestful {
         // id is concatenated as a Long. A null id produces "id = null", which matches no rows.
         param.setSimpleCond(" id = " + id);
 
-        SqlTable table = curdEAO.read(param);
-        return table;
+        return curdEAO.read(param);
     }
 }

@@ -279,8 +279,7 @@ public class IafGenEJB implements IafGenLocal {
         if(!footerTableName.equals(""))
             sql.append(" select a.* from " + footerTableName + " as a, " + mainTableName + " as b where a.hId = b.id and a.hId in (" + idStr + ") order by b.tDate;");
 
-        List<SqlTable> srcList = CawDs.getResults(sql.toString());
-        return srcList;
+        return CawDs.getResults(sql.toString());
     }
 
     /**

@@ -1912,8 +1912,7 @@ public class VdScheduleBean extends MacCalcModuleBean {
         extraFieldList.add("weightUnit");
         extraFieldList.add("measUnit");
 
-        SqlTable vehicleInfo = ErpQueryUtil.searchWsData("vehicle", extraFieldList, appendConds);
-        return vehicleInfo;
+        return ErpQueryUtil.searchWsData("vehicle", extraFieldList, appendConds);
     }
 
     public void initProTableStru() {
