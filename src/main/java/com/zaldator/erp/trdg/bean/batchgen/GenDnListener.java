@@ -1049,12 +1049,10 @@ public class GenDnListener extends GenModuleListener {
 
     @Override
     public List<String> getSeparateFields() {
-        List<String> separateFields = super.getSeparateFields();
-        return separateFields;
+        return super.getSeparateFields();
     }
 
     private BatchGenSettingBean getCurrentBatchGenSettingBean() {
-        BatchGenSettingBean curBean = (BatchGenSettingBean) MacBeanUtil.getCurrentBeanInstance("coreBatchGenSetting");
-        return curBean;
+        return (BatchGenSettingBean) MacBeanUtil.getCurrentBeanInstance("coreBatchGenSetting");
     }
 }

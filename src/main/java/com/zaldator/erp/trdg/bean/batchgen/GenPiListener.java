@@ -748,8 +748,7 @@ public class GenPiListener extends GenModuleListener {
         	return getShowTable().getValueStr(rowIndex, "sourceType").equals("pro");
         }else if (MacUtil.isIn(columnName, new String[]{"monthEndDate"})) {
         	String method = getShowTable().getString(rowIndex, "method");
-            boolean isEnable = "monthlyPlusCp".equals(method) || "monthlyWithCp".equals(method);
-            return isEnable;
+            return "monthlyPlusCp".equals(method) || "monthlyWithCp".equals(method);
         }else if (MacUtil.isIn(columnName, new String[]{"cpDate", "cp"})) {
         	String method = getShowTable().getString(rowIndex, "method");
             boolean is_no_cp = method.equals("cod") || method.equals("hp");
@@ -1148,8 +1147,7 @@ public class GenPiListener extends GenModuleListener {
   }
 
   private BatchGenSettingBean getCurrentBatchGenSettingBean() {
-    final BatchGenSettingBean curBean = (BatchGenSettingBean) MacBeanUtil.getCurrentBeanInstance("coreBatchGenSetting");
-    return curBean;
+    return (BatchGenSettingBean) MacBeanUtil.getCurrentBeanInstance("coreBatchGenSetting");
   }
 
   /**

@@ -945,12 +945,10 @@ public class GenSisoListener extends GenModuleListener{
 
 	@Override
 	public List<String> getSeparateFields(){
-		List<String> separateFields_=	super.getSeparateFields();
-		return separateFields_;
+		return super.getSeparateFields();
 	}
 	private BatchGenSettingBean getCurrentBatchGenSettingBean() {
-		BatchGenSettingBean curBean = (BatchGenSettingBean) MacBeanUtil.getCurrentBeanInstance("coreBatchGenSetting");
-		return curBean;
+		return (BatchGenSettingBean) MacBeanUtil.getCurrentBeanInstance("coreBatchGenSetting");
 	}
 
 	public void calcCpDate(int rowIndex) {

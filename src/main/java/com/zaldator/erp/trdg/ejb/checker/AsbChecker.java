@@ -31,8 +31,7 @@ public class AsbChecker {
     // clear sub footer data before saving
     @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, checkOrder = 0)
     public CheckMsg clear_subFooter(SeSaveParam param) {
-        CheckMsg msg = PapdCheckerUtil.clear_subFooter_data(param);
-        return msg;
+        return PapdCheckerUtil.clear_subFooter_data(param);
     }
 
     @EntityCheck(type = CheckType.SAVE, range = CheckRange.BEFORE, checkOrder = 101)

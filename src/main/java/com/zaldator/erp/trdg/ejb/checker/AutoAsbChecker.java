@@ -45,8 +45,7 @@ public class AutoAsbChecker {
 	 */
 	@EntityCheck(type = CheckType.SAVE, range = CheckRange.BEFORE, checkOrder = 0)
 	public CheckMsg clear_subFooter(SeSaveParam param) {
-		CheckMsg msg = clear_subFooter_data(param);
-		return msg;
+		return clear_subFooter_data(param);
 	}
 	 
 	/**

@@ -14,8 +14,7 @@ public class DsbChecker {
    */
   @EntityCheck(type = CheckType.SAVE, range = CheckRange.BEFORE, checkOrder = 0)
   public CheckMsg clear_subFooter(SeSaveParam saveParam) {
-    CheckMsg msg = PapdCheckerUtil.clear_subFooter_data(saveParam);
-    return msg;
+    return PapdCheckerUtil.clear_subFooter_data(saveParam);
   }
 
   @EntityCheck(type = CheckType.SAVE, range = CheckRange.BEFORE, checkOrder = 230)

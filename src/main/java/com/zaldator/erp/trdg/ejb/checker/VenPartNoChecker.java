@@ -54,8 +54,7 @@ public class VenPartNoChecker {
         if (ven != null && ven.size() > 0) {
             mainData.setValue(1, "code", ven.getString(1, "code"));
         }
-        List<CheckMsg> msgs = ListLib.newList();
-        return msgs;
+        return ListLib.newList();
     }
 
     @EntityCheck(range = CheckRange.BEFORE, type = CheckType.SAVE, actionBreaker = true)

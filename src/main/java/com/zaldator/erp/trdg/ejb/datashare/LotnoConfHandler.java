@@ -52,8 +52,7 @@ public class LotnoConfHandler extends BeSettingDsBaseHandler {
 
     @Override
     public DsBaseDto restoreDsDto(long beId, DsEntryObject entryObj) {
-        DsBaseDto dto = super.restoreDsDto(beId, entryObj);
-        return dto;
+        return super.restoreDsDto(beId, entryObj);
     }
 
     @Override

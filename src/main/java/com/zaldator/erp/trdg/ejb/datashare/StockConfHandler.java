@@ -48,8 +48,7 @@ public class StockConfHandler extends BeSettingDsBaseHandler {
 
     @Override
     public DsBaseDto restoreDsDto(long beId, DsEntryObject entryObj) {
-        DsBaseDto dto = super.restoreDsDto(beId, entryObj);
-        return dto;
+        return super.restoreDsDto(beId, entryObj);
     }
 
     @Override

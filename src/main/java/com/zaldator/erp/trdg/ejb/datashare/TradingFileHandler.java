@@ -54,8 +54,7 @@ public class TradingFileHandler extends BeSettingDsBaseHandler {
 
     @Override
     public DsBaseDto restoreDsDto(long beId, DsEntryObject entryObj) {
-        DsBaseDto dto = super.restoreDsDto(beId, entryObj);
-        return dto;
+        return super.restoreDsDto(beId, entryObj);
     }
 
     @Override

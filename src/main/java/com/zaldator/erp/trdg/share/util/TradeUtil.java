@@ -824,8 +824,7 @@ public class TradeUtil {
 	public static Map<String, SqlTable> getTradingSetting(Long beId) {
 		Object setting = CawCache.getObject("trdg_tradingSetting", beId);
 		if (setting != null) {
-			Map<String, SqlTable> cacheMap = (Map<String, SqlTable>) setting;
-			return cacheMap;
+			return (Map<String, SqlTable>) setting;
 		} else {
 			return null;
 		}

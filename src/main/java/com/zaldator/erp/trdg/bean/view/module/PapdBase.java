@@ -315,13 +315,11 @@ public class PapdBase extends MacCalcModuleBean {
     public String getFooterLookupType(String tableName, int rowIndex, String columnName) {
         if(getProcessFooter() != null && tableName.equals(this.getProcessFooterTableName())) {
             if ("sourceId".equals(columnName)) {
-                String sourceType = getProcessFooter().getValueStr(rowIndex, "sourceType");
-                return sourceType;
+                return getProcessFooter().getValueStr(rowIndex, "sourceType");
             }
         } else if(getMatFooter() != null && tableName.equals(this.getMatFooterTableName())) {
             if ("sourceId".equals(columnName)) {
-                String sourceType = getMatFooter().getValueStr(rowIndex, "sourceType");
-                return sourceType;
+                return getMatFooter().getValueStr(rowIndex, "sourceType");
             }
         }
 

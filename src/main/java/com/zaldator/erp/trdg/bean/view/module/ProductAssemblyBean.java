@@ -29,8 +29,7 @@ public class ProductAssemblyBean extends PapdBase {
 
   @Override
   public boolean isViewStatus(Long beId) {
-    boolean status = super.isViewStatus(beId);
-    return status;
+    return super.isViewStatus(beId);
   }
 
   @Override

@@ -159,8 +159,7 @@ public class QcBean extends TradeModuleBean implements IMacCalculateHelper{
         resetDefectTable();
 
         // Save goes ahead only if every footer line balances qty against pass, fail and scrap.
-        boolean status = checkSummaryQty();
-        return status;
+        return checkSummaryQty();
     }
 
     private void prepareData(ModuleAction action) {

@@ -820,8 +820,7 @@ public abstract class StockTake extends MacCalcModuleBean {// NOSONAR
 		// Returns null on any failed response, and callers treat that as no stock.
 		if (WsFactory.isResponseOK(response) && response.getEntity() != null) {
 			String info = WsFactory.resolveResponse(response);
-			SqlTable stt = MacJSONUtil.jsonToObject(info, SqlTable.class);
-			return stt;
+			return MacJSONUtil.jsonToObject(info, SqlTable.class);
 		} else {
 			return null;
 		}

@@ -399,8 +399,7 @@ public class UpdateStockCostBean extends MacViewBean {
     public int getActionRowIndex(){
         EditTable eTable = (EditTable) WebUtil.findComponent("upStkCost");
         EditTableModel model = getTableModel(eTable.getTableName());
-        int rowIndex = model.getRowIndex(FacesUtil.getRequestParamMap().get("rowid"));
-        return rowIndex;
+        return model.getRowIndex(FacesUtil.getRequestParamMap().get("rowid"));
     }
 
     @Override

@@ -87,8 +87,7 @@ public class OverPriceChecker {
             public String getIndexKey() {
                 // This key is built from proId and priceId, while the seek below passes a key
                 // built from proId and unitId; rows match only when those key strings agree.
-                String keyStr = BsRuleCheckerUtil.getKeyStr(src, srcRow, new String[]{"proId", "priceId"});
-                return keyStr;
+                return BsRuleCheckerUtil.getKeyStr(src, srcRow, new String[]{"proId", "priceId"});
             }
         };
         myTableIndex.action();
@@ -96,8 +95,7 @@ public class OverPriceChecker {
         TableStaticIndexAdapter curTableIndex = new TableStaticIndexAdapter(curTable) {
             @Override
             public String getIndexKey() {
-                String keyStr = src.getValueStr(srcRow, "id");
-                return keyStr;
+                return src.getValueStr(srcRow, "id");
             }
         };
         curTableIndex.action();
@@ -105,8 +103,7 @@ public class OverPriceChecker {
         TableStaticIndexAdapter unitTableIndex = new TableStaticIndexAdapter(unitTable) {
             @Override
             public String getIndexKey() {
-                String keyStr = src.getValueStr(srcRow, "id");
-                return keyStr;
+                return src.getValueStr(srcRow, "id");
             }
         };
         unitTableIndex.action();

@@ -1194,9 +1194,7 @@ public class LotnoLib {
 
         int row = unitStaticIndex.seek(proValStr + "^v^" + unitValStr);
         if (row <= 0) {
-            CheckMsg msg =
-                CheckMsgLib.createMsg(TrdgError.STKCHK_PRICE, "ce01_trdg.stockCheckPrice");
-            return msg;
+            return CheckMsgLib.createMsg(TrdgError.STKCHK_PRICE, "ce01_trdg.stockCheckPrice");
         }
 
         double basicQty = MathLib.round(footer.getDouble(index, qtyField) * unitList.getInteger(row, "ratioN") / unitList.getInteger(row, "ratioD"), moduleDeci);

@@ -1852,8 +1852,7 @@ public class CostEJB implements CostLocal, CostRestful {
       sql.append(" and logType='").append(logType.replace("\\", "\\\\").replace("'", "''")).append("'");
     }
     sql.append(" order by beginTime desc limit ").append(logSize);
-    SqlTable sqlTable = CawDs.getSqlResult(sql.toString());
-    return sqlTable;
+    return CawDs.getSqlResult(sql.toString());
   }
 
   public void genChkStkLog(long beId, CheckMsg msg, SqlTable varList) {

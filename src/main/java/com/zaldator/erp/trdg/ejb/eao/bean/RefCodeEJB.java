@@ -278,8 +278,7 @@ public class RefCodeEJB implements RefCodeLocal, RefCodeRestful {
             Class<?> classz = Class.forName(className, false, RefCodeEJB.class.getClassLoader());
             if (!RefCodeHandler.class.isAssignableFrom(classz))
                 return null;
-            RefCodeHandler myClass = (RefCodeHandler) classz.newInstance();
-            return myClass;
+            return (RefCodeHandler) classz.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -75,8 +75,7 @@ public class SalesEJB implements SalesLocal, SalesRestful {
     public SqlTable getUpdateUplist(long beId, String proInfo, String upnoIds) {
         String sql = "CALL get_updateuplist(" + beId + ",'" + proInfo + "','"
                 + upnoIds + "')";
-        SqlTable result = CawDs.getSqlResult(sql);
-        return result;
+        return CawDs.getSqlResult(sql);
     }
 
     public Response wsGetUpList(long beId, long uId, int nonApproved, long refId,
@@ -103,8 +102,7 @@ public class SalesEJB implements SalesLocal, SalesRestful {
         String sql = "CALL getfreeqty_buyxy(" + beId + "," + refId + ",'" + proInfo
                 + "','" + tDate + "'," + virDeptId + ",'" + freeType + "')";
 
-        SqlTable freeTab = CawDs.getSqlResult(sql);
-        return freeTab;
+        return CawDs.getSqlResult(sql);
     }
 
 }

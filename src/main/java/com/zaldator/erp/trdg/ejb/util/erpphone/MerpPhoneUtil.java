@@ -613,8 +613,7 @@ public class MerpPhoneUtil {
             List<SqlTable> results = stockEJB.jviewAvailLvl(uId, asAt, beStr, proConds, false, availTypeMap, 1);
             if(results != null && results.size() > 1)
             {
-                SqlTable proTable = MerpPhoneUtil.genAvailTable(false, results.get(0), results.get(1));
-                return proTable;
+                return MerpPhoneUtil.genAvailTable(false, results.get(0), results.get(1));
             }
         }
         return null;

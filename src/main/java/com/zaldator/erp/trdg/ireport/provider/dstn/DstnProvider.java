@@ -135,8 +135,7 @@ public class DstnProvider extends TradeModuleProvider {
     String sql = "{CALL prtdstn2('" + escapeSqlLiteral(jrDto.getMainIdString()) + "')}";
     MacQuery query = new MacQuery();
     query.setQuery(sql);
-    CawReportDataSet dataSet = fillAndAdjustData(query);
-    return dataSet;
+    return fillAndAdjustData(query);
   }
 
   /**

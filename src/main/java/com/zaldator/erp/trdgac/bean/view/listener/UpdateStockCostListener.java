@@ -16,8 +16,7 @@ public class UpdateStockCostListener extends ViewListenerBase implements IUpdate
     }
 
     public CheckMsg beforeDoClose(long beId, SqlTable varList) {
-        CheckMsg msg = null;
-        return msg;
+        return null;
     }
 
     /**
