@@ -3270,7 +3270,7 @@ public class MultiPayBean extends MacAcCalcModuleBean {
                             // Only rows changed by the account load are redrawn, then sent as a
                             // partial update.
                             for (int i : updatedRowIndexes) {
-                                eTable.fireTableRowUpdate((eTable.getModel()).getRowId(i));
+                                eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                             }
                             MacWebUtil.partialUpdateEditTable(eTable);
                         }

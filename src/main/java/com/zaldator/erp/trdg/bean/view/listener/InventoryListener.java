@@ -939,7 +939,7 @@ public class InventoryListener implements ModuleViewListener, IMacCalculateHelpe
                         List<Integer> updatedRowIndexes = MacWebUtil.loadAcctIdFromDialog(dialog, this.getADisc(), "discFooter", rowIndex, "accId", "aDesc");
                         EditTable eTable = (EditTable) WebUtil.findComponent("discFooter");
                         for (int i : updatedRowIndexes) {
-                            eTable.fireTableRowUpdate((eTable.getModel()).getRowId(i));
+                            eTable.fireTableRowUpdate(eTable.getModel().getRowId(i));
                         }
                         MacWebUtil.partialUpdateEditTable(eTable);
                     }

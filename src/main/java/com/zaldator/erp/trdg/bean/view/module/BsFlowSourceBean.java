@@ -782,7 +782,7 @@ public class BsFlowSourceBean extends MacModuleBean {
                     UIComponent comp = WebUtil.findComponent("bsflowsource");
                     if (comp != null && comp instanceof EditTable) {
                         EditTable eTable = (EditTable) comp;
-                        eTable.fireTableRowUpdate((eTable.getModel()).getRowId(rowIndex));
+                        eTable.fireTableRowUpdate(eTable.getModel().getRowId(rowIndex));
                         // To update locTypeListMess value
                         MacWebUtil.partialUpdateEditTable((EditTable) comp);
                     }
