@@ -69,7 +69,7 @@ public class BarcodeModuleChecker {
 
           // A module with no code field returns an empty string as code, so every branch of the
           // union keeps the same columns.
-          String codeFieldBuf = StringLib.isEmpty(codeField) ? "''" : "a." + codeField;
+          String codeFieldBuf = StringLib.isEmpty(codeField) ? "''" : "a." + GlobalSettingChecker.quoteIdentifier(codeField);
           for (final Iterator iterator2 = curBarcodeTable.iterator(); iterator2.hasNext(); ) {
             final int i = (Integer) iterator2.next();
             final String barCode = curBarcodeTable.getValueStr(i, curBarcodeField);
@@ -80,15 +80,15 @@ public class BarcodeModuleChecker {
               // (moduleId, module, beId, code, barCode, itemNo, curModuleRow)
               if (barcodeInMain) {
                 buf.append(" select a.id as moduleId, '" + barcodeModuleName + "' as module, a.beId, " + codeFieldBuf + " as code, a."
-                        + barcodeField + " as barCode, cast('' as char(20)) as itemNo, " + i + " as curModuleRow ");
-                buf.append(" from " + mainTable + " a ");
+                        + GlobalSettingChecker.quoteIdentifier(barcodeField) + " as barCode, cast('' as char(20)) as itemNo, " + i + " as curModuleRow ");
+                buf.append(" from " + GlobalSettingChecker.quoteIdentifier(mainTable) + " a ");
                 // Quotes are doubled so a barcode like O'Neil stays inside the SQL string literal.
-                buf.append(" where a." + barcodeField + " = '" + barCode.replaceAll("'", "''") + "'");
+                buf.append(" where a." + GlobalSettingChecker.quoteIdentifier(barcodeField) + " = '" + barCode.replaceAll("'", "''") + "'");
               } else {
-                buf.append(" select a.id as moduleId, '" + barcodeModuleName + "' as module, a.beId, " + codeFieldBuf + " as code, b." + barcodeField + " as barCode, "
+                buf.append(" select a.id as moduleId, '" + barcodeModuleName + "' as module, a.beId, " + codeFieldBuf + " as code, b." + GlobalSettingChecker.quoteIdentifier(barcodeField) + " as barCode, "
                         + (barcodeInFooter ? "b." : " cast('' as char(20)) as ") + "itemNo, " + i + " as curModuleRow ");
-                buf.append(" from " + mainTable + " a, " + barcodeTable + " b ");
-                buf.append(" where a.id = b.hId and b." + barcodeField + " = '" + barCode.replaceAll("'", "''") + "'");
+                buf.append(" from " + GlobalSettingChecker.quoteIdentifier(mainTable) + " a, " + GlobalSettingChecker.quoteIdentifier(barcodeTable) + " b ");
+                buf.append(" where a.id = b.hId and b." + GlobalSettingChecker.quoteIdentifier(barcodeField) + " = '" + barCode.replaceAll("'", "''") + "'");
               }
 
               // BE-separated modules only clash within the same business entity; a beId of 0 or

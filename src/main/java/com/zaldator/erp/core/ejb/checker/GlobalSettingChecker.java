@@ -251,18 +251,23 @@ public class GlobalSettingChecker {
         String barcodeField = barcodeModule.getValueStr(i, "barcodeField");
         boolean barcodeInFooter = barcodeModule.getBoolean(i, "barcodeInFooter");
         boolean barcodeInMain = barcodeTable.equals(mainTable);
-        String codeFieldBuf = StringLib.isEmpty(codeField) ? "''" : "a." + codeField;
+        String codeFieldBuf = StringLib.isEmpty(codeField) ? "''" : "a." + quoteIdentifier(codeField);
         if (buf.length() > 0) {
             buf.append(" union all ");
         }
         if (barcodeInMain) {
-            buf.append(" select a.id as moduleId, '" + barcodeModuleName + "' as module, a.beId, " + codeFieldBuf + " as code, a." + barcodeField + " as barCode, cast('' as char(20)) as itemNo, " + i + " as curModuleRow ");
-            buf.append(" from " + mainTable + " a ");
-            buf.append(" where a." + barcodeField + " != '' ");
+            buf.append(" select a.id as moduleId, '" + barcodeModuleName + "' as module, a.beId, " + codeFieldBuf + " as code, a." + quoteIdentifier(barcodeField) + " as barCode, cast('' as char(20)) as itemNo, " + i + " as curModuleRow ");
+            buf.append(" from " + quoteIdentifier(mainTable) + " a ");
+            buf.append(" where a." + quoteIdentifier(barcodeField) + " != '' ");
         } else {
-            buf.append(" select a.id as moduleId, '" + barcodeModuleName + "' as module, a.beId, " + codeFieldBuf + " as code, b." + barcodeField + " as barCode, " + (barcodeInFooter ? "b." : " cast('' as char(20)) as ") + "itemNo, " + i + " as curModuleRow ");
-            buf.append(" from " + mainTable + " a, " + barcodeTable + " b ");
-            buf.append(" where a.id = b.hId and b." + barcodeField + " != '' ");
+            buf.append(" select a.id as moduleId, '" + barcodeModuleName + "' as module, a.beId, " + codeFieldBuf + " as code, b." + quoteIdentifier(barcodeField) + " as barCode, " + (barcodeInFooter ? "b." : " cast('' as char(20)) as ") + "itemNo, " + i + " as curModuleRow ");
+            buf.append(" from " + quoteIdentifier(mainTable) + " a, " + quoteIdentifier(barcodeTable) + " b ");
+            buf.append(" where a.id = b.hId and b." + quoteIdentifier(barcodeField) + " != '' ");
         }
+    }
+
+    // Quotes a table or field name of a barcode setting as one SQL identifier
+    static String quoteIdentifier(String name) {
+        return "`" + name.replace("`", "``") + "`";
     }
 }
