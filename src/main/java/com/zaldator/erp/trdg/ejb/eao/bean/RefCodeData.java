@@ -1,6 +1,7 @@
 package com.zaldator.erp.trdg.ejb.eao.bean;
 
 import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.module.Module;
@@ -30,12 +31,14 @@ public class RefCodeData {
                 .append("(").append(beId)
                 .append(", ").append(uId)
                 .append(", ").append(refId)
-                .append(", '").append(tDate)
-                .append("', '").append(module.getParam().get("mainFooter"))
+                .append(", :tDate")
+                .append(", '").append(module.getParam().get("mainFooter"))
                 .append("', '").append(module.getMainTable())
                 .append("', '").append(MacXMLUtil.buildXmlString(proData, new String[]{"proId"}))
                 .append("')");
-        return CawDs.getSqlResult(sql.toString());
+        MacQuery query = new MacQuery(sql.toString());
+        query.addParam("tDate", tDate);
+        return CawDs.getSqlResult(query);
 
     }
 
