@@ -40,7 +40,9 @@ public class AvailStockUtil {
     public static List<SqlTable> getAvailStock(long uId, int apv, int showDualQty, String beList, String asAt, String proSql, String locSql) {
         List<SqlTable> retList = ListLib.newList();
 
-        String sql = "CALL trdg_viewavail(" + uId + ", '" + asAt + "','" + beList + "', '" + proSql + "', '" + locSql + "', " + apv + ", " + showDualQty + ")";
+        MacQuery sql = new MacQuery("CALL trdg_viewavail(" + uId + ", :asAt, :beList, '" + proSql + "', '" + locSql + "', " + apv + ", " + showDualQty + ")");
+        sql.addParam("asAt", asAt);
+        sql.addParam("beList", beList);
 
         List<SqlTable> results = CawDs.getResults(sql);
         if (results != null && results.size() > 0) {
@@ -60,8 +62,11 @@ public class AvailStockUtil {
     }
 
     public static SqlTable getBeAvailStock(long beId, long uId, String proXml, long tranId, String tranType, String asAt, long availTypeId, boolean includeNonApv, boolean showDualQty) {
-        String sql = "CALL trdg_viewbeavail(" + beId + "," + uId + ",'" + proXml + "'," + tranId + ", '" + tranType + "', '" + asAt + "',"
-                + availTypeId + "," + (includeNonApv ? 1 : 0) + "," + (showDualQty ? 1 : 0) + ")";
+        MacQuery sql = new MacQuery("CALL trdg_viewbeavail(" + beId + "," + uId + ", :proXml," + tranId + ", :tranType, :asAt,"
+                + availTypeId + "," + (includeNonApv ? 1 : 0) + "," + (showDualQty ? 1 : 0) + ")");
+        sql.addParam("proXml", proXml);
+        sql.addParam("tranType", tranType);
+        sql.addParam("asAt", asAt);
 
         List<SqlTable> results = CawDs.getResults(sql);
         if (results != null && results.size() > 0) {
