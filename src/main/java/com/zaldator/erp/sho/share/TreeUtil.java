@@ -130,12 +130,13 @@ public class TreeUtil {
                 for (Integer rec : treeTable) {
                     int level = treeTable.getInteger(rec, depthField);
 
-                    // For each depth, depthEnd stores the count reached when the scan moved on to
-                    // a deeper level. That count is the row at which the backward parent search
-                    // starts.
+                    // For each depth, depthEnd stores the count of rows before the scan moved on to
+                    // a deeper level, which is that depth's last row. It is the row at which the
+                    // backward parent search starts.
                     if (level > currentLevel) {
                         depthEnd.put(currentLevel, count);
                         currentLevel = level;
+                        count++;
                     } else {
                         count++;
                     }

@@ -7,9 +7,11 @@ import com.zaldator.erp.sho.share.TreeUtil;
 import com.zaldator.erp.sho.share.sqltable.SqlTableOpt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -157,6 +159,25 @@ public class ClosureTableTest {
     boolean success = validate(result);
     System.out.println(success ? "success" : "fail");
     assertTrue(success);
+  }
+
+  /** A three-level chain: each parent lies in the level just above, so every row finds its ancestors. */
+  @Test(timeout = 5000)
+  public void testDFSChain() {
+    SqlTableOpt chain = new SqlTableOpt();
+    chain.addField(new SqlTableField("treeId", Long.class));
+    chain.addField(new SqlTableField("parentId", Long.class));
+    chain.addField(new SqlTableField("level", Integer.class));
+    chain.addRow("1", "0", "0");
+    chain.addRow("2", "1", "1");
+    chain.addRow("3", "2", "2");
+    SqlTable result = TreeUtil.getClosureTable(chain.getTable(), "treeId", "parentId", "level", TreeUtil.TreeSort.DFS);
+    assertEquals(6, result.size());
+    List<String> keys = new ArrayList<>();
+    for (int rec : result) {
+      keys.add(SqlTableUtil.getKey(result, rec, "descendantId", "ancestorId", "distance"));
+    }
+    assertTrue(keys.containsAll(Arrays.asList("3-_-2-_-1", "3-_-1-_-2", "2-_-1-_-1")));
   }
 
 }
