@@ -55,9 +55,8 @@ public class SqlTableConvertorUtil {
         }
         LinkedHashMap<Field, Method> getters = ClassLib.getGetters(clazz, colNamesToFieldNames(clazz, table.getFieldsName()));
         for (T obj : objs) {
-            // index is reset to 1 for every object, so each object writes row 1 and overwrites the
-            // one before; no row is added here.
-            int index = 1;
+            // Each object is written into a row of its own, added to the footer table.
+            int index = table.addRow();
             for (Map.Entry<Field, Method> entry : getters.entrySet()) {
                 try {
                     Field field = entry.getKey();
@@ -152,7 +151,7 @@ public class SqlTableConvertorUtil {
         }
         LinkedHashMap<Field, Method> getters = ClassLib.getGetters(clazz, colNamesToFieldNames(clazz, table.getFieldsName()));
         for (T obj : objs) {
-            // As in toFooterTable, every object writes row 1, so only the last object's values
+            // Every object writes row 1 of the main table, so only the last object's values
             // remain.
             int index = 1;
             for (Map.Entry<Field, Method> entry : getters.entrySet()) {
