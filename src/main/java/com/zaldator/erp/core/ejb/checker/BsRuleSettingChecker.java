@@ -104,10 +104,8 @@ public class BsRuleSettingChecker {
 					condTable.setValue(i, "beId", 0);
 					condTable.setValue(i, "hId", 0);
 					condTable.setValue(i, "id", 0);
+					recList.add(rec);
 				}
-				// Every condition row is marked for deletion, including rows whose footerKey was
-				// not moved, so bsrulecond ends up empty after this loop.
-				recList.add(rec);
 			}
 			bsrulecond.deleteRows(recList);
 		}
