@@ -403,11 +403,11 @@ public class ModuleStatusEJB implements ModuleStatusLocal, ModuleStatusRestful {
                 if (helper != null) {
 
                     List<Long> tranList = helper.getRelatedTranList(oldEntity, newEntity, tranType, refModule, refField, statusName, statusOption);
+                    if (tranList == null || tranList.size() <= 0)
+                        continue;
                     // The helper's list is deduplicated in place, so the same record is not
                     // checked twice.
                     tranList = removeDupItem(tranList);
-                    if (tranList == null || tranList.size() <= 0)
-                        continue;
                     
                     for (long refId : tranList) {
                         
