@@ -327,11 +327,12 @@ public class ProBean extends MacModuleBean{
 
 	private void updateUnitUsed(SqlTable price) {
 		SqlTable unitUsed = null;
-		// tranUsedUnitLastDate is cleared here and not reloaded in this class, so chkUnitEffDate
-		// and reSetDefPriceEffDate skip their checks while it stays null.
+		// A new product has no transactions, so chkUnitEffDate and reSetDefPriceEffDate skip their
+		// checks while tranUsedUnitLastDate stays null.
 		tranUsedUnitLastDate = null;
 		if (getMainData().getLong(1, "id") != 0) {
 			unitUsed = MacEJBLib.getProEJB().chkUnitUsed(getMainData().getLong(1, "id"));
+			tranUsedUnitLastDate = MacEJBLib.getProEJB().chkUnitEffDate(getMainData().getLong(1, "id"));
 		}
 		// Latest effDate, per unitId, among price rows the transaction check reported as used.
 		Map<Long, Date> usedMaxEffDate = new HashMap<>();
