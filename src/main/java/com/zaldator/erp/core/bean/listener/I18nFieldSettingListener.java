@@ -17,6 +17,7 @@ import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ValidateEvent;
 import com.zaldator.web.ValueChangeEvent;
 import com.zaldator.web.ViewActionEvent;
+import com.zaldator.web.WebUtil;
 import com.zaldator.web.component.edittable.EditTable;
 import com.zaldator.web.component.edittable.EditTableModel;
 import com.zaldator.web.component.edittable.entity.TableAction;
@@ -109,11 +110,12 @@ public class I18nFieldSettingListener implements ModuleViewListener {
                 } else {
                     String tableName = sourceBean.getShowTable().getString(ind, "tableName");
                     String colName1 = sourceBean.getShowTable().getString(ind, "colName");
-                    // When translations already exist, the cascade waits for the dialog answer in
-                    // dialogCallback instead of switching off at once.
+                    // When translations already exist, the user is asked and the cascade waits for
+                    // the answer in dialogCallback instead of switching off at once.
                     if (checkI18nExist(tableName, colName1)) {
                         tempIndexList.clear();
                         tempIndexList.add(ind);
+                        WebUtil.askif("i18nExistField", CawGlobal.getMess("ce01_core.i18nExistField"), "");
                     } else refreshConsistField(field, enabled, consistFieldList);
                 }
             }
@@ -281,6 +283,9 @@ public class I18nFieldSettingListener implements ModuleViewListener {
                         }
 
                     }
+                }
+                if (tempIndexList.size() > 0) {
+                    WebUtil.askif("i18nExistField", CawGlobal.getMess("ce01_core.i18nExistField"), "");
                 }
             }
         }
