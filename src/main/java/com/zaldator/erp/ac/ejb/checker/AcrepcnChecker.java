@@ -13,7 +13,6 @@ import com.zaldator.core.share.message.CheckMsgLib;
 import com.zaldator.core.share.message.MsgLocator;
 import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.ac.share.util.AcRepUtil;
-import com.zaldator.erp.ac.share.util.FinanceUtil;
 import com.zaldator.erp.core.share.data.TableStaticIndexAdapter;
 import com.zaldator.erp.core.share.message.CoreError;
 import com.zaldator.erp.core.share.util.MacUtil;
@@ -26,7 +25,7 @@ import java.util.List;
 public class AcrepcnChecker {
 
 	/**
-	 * Update the position lists of the detail and title columns.
+	 * Update the position list of the detail rows' group fields.
 	 *
 	 * @param param
 	 * @return List<CheckMsg>
@@ -35,11 +34,8 @@ public class AcrepcnChecker {
 	public List<CheckMsg> checkEntityValue(SeSaveParam param) {
 		if (ExtDataChecker.runExtCheck(param) || ExtDataChecker.isBatchUpdate(param)) {
 			SqlEntity entity = param.getSqlEntity();
-			SqlTable acrepcasht = entity.getData("acrepcasht");
-			FinanceUtil.updateCashTitlePositionList(acrepcasht);
-
-			SqlTable acrepcashtitle = entity.getData("acrepcashtitle");
-			FinanceUtil.updateCashUdfPositionList(acrepcasht,acrepcashtitle);
+			SqlTable acrepcnt = entity.getData("acrepcnt");
+			AcRepUtil.updateCnUdfPositionList(acrepcnt);
 		}
 		return null;
 	}
