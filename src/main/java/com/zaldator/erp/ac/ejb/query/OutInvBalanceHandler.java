@@ -6,8 +6,8 @@ import com.zaldator.erp.core.share.data.TableStaticIndexAdapter;
 
 public class OutInvBalanceHandler extends QueryRowHandler {
   /**
-   * init builds hpData and hpIndex only once, but it rebuilds the invoice table and applies the
-   * balances again every time it runs.
+   * init builds hpData and hpIndex only once (and none without the hpdata argument), but it
+   * rebuilds the invoice table and applies the balances again every time it runs.
    */
   private TableStaticIndexAdapter hpIndex = null;
   private SqlTable hpData = null;
@@ -15,10 +15,8 @@ public class OutInvBalanceHandler extends QueryRowHandler {
 
   @Override
   protected void init() {
-    if (hpData == null) {
-      if (getArgMap().containsKey("hpdata")) {
-        hpData = getSqlResultWithTran("select * from " + getArgMap().get("hpdata"));
-      }
+    if (hpData == null && getArgMap().containsKey("hpdata")) {
+      hpData = getSqlResultWithTran("select * from " + getArgMap().get("hpdata"));
       // The key joins beId, invId and tranType with "^v^"; for example, 1, 20 and 3 give
       // "1^v^20^v^3", and the invoice index uses the same form.
       hpIndex = new TableStaticIndexAdapter(hpData) {
