@@ -5434,9 +5434,10 @@ BEGIN
 END$$
 
 -- Financial reports add-in (MfcEJB.wsFormatChacc): the accounts of the entity's chart that fall in
--- accrange ("A->B;C", ranges and single codes split by ';', empty for all) and in each account
--- group's from/to range (empty bounds are open).
-CREATE OR REPLACE PROCEDURE mfc_format_chacc(IN p_beId BIGINT, IN p_uId BIGINT, IN p_accrange TEXT,
+-- accrange ("A->B;C", ranges and single codes split by ';', empty for all), whose nature code is
+-- accNature ("A" or "A->B", empty for all) and in each account group's from/to range (empty bounds
+-- are open).
+CREATE OR REPLACE PROCEDURE mfc_format_chacc(IN p_beId BIGINT, IN p_uId BIGINT, IN p_accrange TEXT, IN p_accNature VARCHAR(255),
     IN ms1 VARCHAR(255), IN me1 VARCHAR(255), IN ms2 VARCHAR(255), IN me2 VARCHAR(255),
     IN ms3 VARCHAR(255), IN me3 VARCHAR(255), IN ms4 VARCHAR(255), IN me4 VARCHAR(255),
     IN ms5 VARCHAR(255), IN me5 VARCHAR(255), IN ms6 VARCHAR(255), IN me6 VARCHAR(255),
@@ -5457,8 +5458,9 @@ BEGIN
     END WHILE;
     SET @mfc_sql = CONCAT('SELECT a.id, a.code, a.`desc`, a.i18nField, a.accLvl, a.direction, a.accNatureId,',
         ' a.accGp1, a.accGp2, a.accGp3, a.accGp4, a.accGp5, a.accGp6, a.accGp7, a.accGp8, a.accGp9, a.accGp10',
-        ' FROM chacc a JOIN befile b ON b.coaSetId = a.coaSetId AND b.beId = ?',
+        ' FROM chacc a JOIN befile b ON b.coaSetId = a.coaSetId AND b.beId = ? LEFT JOIN accnatureconfigt n ON n.id = a.accNatureId',
         ' WHERE a.id != 0', IF(v_cond = '', '', CONCAT(' AND (', v_cond, ')')),
+        ' AND (? = '''' OR n.code BETWEEN SUBSTRING_INDEX(?, ''->'', 1) AND SUBSTRING_INDEX(?, ''->'', -1))',
         ' AND (? = '''' OR a.accGp1 >= ?) AND (? = '''' OR a.accGp1 <= ?)',
         ' AND (? = '''' OR a.accGp2 >= ?) AND (? = '''' OR a.accGp2 <= ?)',
         ' AND (? = '''' OR a.accGp3 >= ?) AND (? = '''' OR a.accGp3 <= ?)',
@@ -5470,13 +5472,13 @@ BEGIN
         ' AND (? = '''' OR a.accGp9 >= ?) AND (? = '''' OR a.accGp9 <= ?)',
         ' AND (? = '''' OR a.accGp10 >= ?) AND (? = '''' OR a.accGp10 <= ?)',
         ' ORDER BY a.code');
-    SET @b = p_beId, @s1 = IFNULL(ms1, ''), @e1 = IFNULL(me1, ''), @s2 = IFNULL(ms2, ''), @e2 = IFNULL(me2, ''),
+    SET @b = p_beId, @n = IFNULL(p_accNature, ''), @s1 = IFNULL(ms1, ''), @e1 = IFNULL(me1, ''), @s2 = IFNULL(ms2, ''), @e2 = IFNULL(me2, ''),
         @s3 = IFNULL(ms3, ''), @e3 = IFNULL(me3, ''), @s4 = IFNULL(ms4, ''), @e4 = IFNULL(me4, ''),
         @s5 = IFNULL(ms5, ''), @e5 = IFNULL(me5, ''), @s6 = IFNULL(ms6, ''), @e6 = IFNULL(me6, ''),
         @s7 = IFNULL(ms7, ''), @e7 = IFNULL(me7, ''), @s8 = IFNULL(ms8, ''), @e8 = IFNULL(me8, ''),
         @s9 = IFNULL(ms9, ''), @e9 = IFNULL(me9, ''), @s10 = IFNULL(ms10, ''), @e10 = IFNULL(me10, '');
     PREPARE st FROM @mfc_sql;
-    EXECUTE st USING @b, @s1, @s1, @e1, @e1, @s2, @s2, @e2, @e2, @s3, @s3, @e3, @e3, @s4, @s4, @e4, @e4,
+    EXECUTE st USING @b, @n, @n, @n, @s1, @s1, @e1, @e1, @s2, @s2, @e2, @e2, @s3, @s3, @e3, @e3, @s4, @s4, @e4, @e4,
         @s5, @s5, @e5, @e5, @s6, @s6, @e6, @e6, @s7, @s7, @e7, @e7, @s8, @s8, @e8, @e8,
         @s9, @s9, @e9, @e9, @s10, @s10, @e10, @e10;
     DEALLOCATE PREPARE st;

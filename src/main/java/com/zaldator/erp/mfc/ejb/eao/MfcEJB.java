@@ -104,6 +104,7 @@ public class MfcEJB implements MfcLocal, MfcRestful {
         String sql = new StringBuilder("CALL mfc_format_chacc (").append(beId)
                 .append(", ").append(uId)
                 .append(", '").append(escapeSql(accrange))
+                .append("', '").append(escapeSql(accNature))
                 .append("', '").append(escapeSql(msaccgp1))
                 .append("', '").append(escapeSql(meaccgp1))
                 .append("', '").append(escapeSql(msaccgp2))
