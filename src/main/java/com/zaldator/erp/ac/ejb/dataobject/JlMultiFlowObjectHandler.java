@@ -293,8 +293,7 @@ public class JlMultiFlowObjectHandler extends ModuleObjectHandler {
                                 "doctypet.hId = #doctype#.id and doctypet.module = 'jl' and doctypet.required = 1)"));
                     }
 
-                    // appendConds is built but not passed to this call.
-                    Map<Long, Long> defIdMap = ErpDataObjectLib.getOldNewIdMap(newTarBeId, lookupType, myDtoList);
+                    Map<Long, Long> defIdMap = ErpDataObjectLib.getOldNewIdMap(newTarBeId, lookupType, myDtoList, appendConds);
 
                     if (defIdMap.containsKey(oldDefId)) {
                         long newDefId = defIdMap.get(oldDefId);
