@@ -14,10 +14,10 @@ public class MobileAppDataFix extends DataFixAdapter {
         int count = 0;
         try {
             StringBuilder sb = new StringBuilder();
+            // Only the detail rows of the app still coded st are rewritten, before its code moves; the
+            // '%st.%' match takes its table names ending in st, e.g. mainst.locId becomes mainstlot.locId.
+            sb.append(" update coremobileappt set fieldName=replace(fieldName, 'st.', 'stlot.') where fieldName like '%st.%' and hId in (select id from coremobileapp where code='st');");
             sb.append(" update coremobileapp set code='stlot',viewCode='stlot',menuCode='stlot' where code='st';");
-            // The LIKE '%st.%' match also hits names that only contain st. in the middle, and
-            // replace() rewrites each occurrence.
-            sb.append(" update coremobileappt set fieldName=replace(fieldName, 'st.', 'stlot.') where fieldName like '%st.%';");
             sb.append(" select row_count() as ctn");
 
             // The batch is run through runUpdate, and count is never assigned from it, so this fix
