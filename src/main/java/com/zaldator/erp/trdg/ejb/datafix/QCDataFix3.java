@@ -13,12 +13,11 @@ public class QCDataFix3 extends DataFixAdapter {
         int count = 0;
         try {
             StringBuilder sb = new StringBuilder();
-            // The statements must run in this order: the first two write 'accept' and 'reject'
-            // into qcJudgement, and the third catches every 'accept'. Rows converted from
-            // 'concession' are reset by it to pass with empty conclusions.
+            // The statements must run in this order: the first resets every 'accept' to pass before
+            // the second writes 'accept' into the rows converted from 'concession'.
+            sb.append(" update mainqc set qcResult='pass', mrbConclusion = '', qcJudgement='' where qcJudgement='accept'; ");
             sb.append(" update mainqc set qcResult='fail', mrbConclusion = 'accept', qcJudgement='accept' where qcJudgement='concession'; ");
             sb.append(" update mainqc set qcResult='fail', mrbConclusion = 'reject', qcJudgement='reject' where qcJudgement='reject'; ");
-            sb.append(" update mainqc set qcResult='pass', mrbConclusion = '', qcJudgement='' where qcJudgement='accept'; ");
             CawDs.runUpdate(sb.toString());
 
         } catch (Exception e) {
