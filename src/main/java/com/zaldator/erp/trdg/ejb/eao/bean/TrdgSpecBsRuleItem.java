@@ -3,6 +3,7 @@ package com.zaldator.erp.trdg.ejb.eao.bean;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.share.meta.module.Module;
 import com.zaldator.core.share.server.CawGlobal;
+import com.zaldator.erp.core.ejb.checker.BsRuleCheckerUtil;
 import com.zaldator.erp.core.share.interfaces.SpecBsRuleItem;
 import com.zaldator.erp.core.share.meta.bsrule.BsRule;
 import com.zaldator.erp.core.share.meta.bsrule.BsRuleItem;
@@ -42,7 +43,7 @@ public class TrdgSpecBsRuleItem implements SpecBsRuleItem {
 							&& TradeUtil.checkInventoryModule(beId, moduleName))) {
 				Module module = CawGlobal.getModule(moduleName);
 				if (module != null && module.getParam().containsKey("mainFooter")) {
-					BsRuleItem explotnoItem = rules.getChkList().get("explotno");
+					BsRuleItem explotnoItem = BsRuleCheckerUtil.copyBsRuleItem(rules.getChkList().get("explotno"));
 					explotnoItem.setChkTable((module.getParam().get("mainFooter")));
 					specItems.add(explotnoItem);
 				}

@@ -23,6 +23,7 @@ import com.zaldator.erp.core.share.util.MacJSONUtil;
 import com.zaldator.erp.core.share.meta.bsrule.BsRule;
 import com.zaldator.erp.core.share.meta.bsrule.BsRuleItem;
 import com.zaldator.erp.core.share.server.BsRuleProcessor;
+import com.zaldator.erp.trdg.ejb.eao.bean.TrdgSpecBsRuleItem;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -234,6 +235,15 @@ public class BsRuleEJBTest {
         assertRefused("Received more than the purchase order quantity", ejb.chkBsRules("asi", "asi_overShip(po)_0", asi));
         bsrulet.deleteRow(bsrulet.size());
         bsrulet.deleteRow(bsrulet.size());
+    }
+
+    @Test
+    public void eachStockDocumentChecksItsOwnLinesForExpiredLots() {
+        // the expired lot rule that trading adds to the rules of a delivery note and of a write-off
+        TrdgSpecBsRuleItem spec = new TrdgSpecBsRuleItem();
+        BsRuleItem dn = spec.getSpecBsRuleItem(0L, "dn").stream().filter(i -> "explotno".equals(i.getName())).findFirst().get();
+        spec.getSpecBsRuleItem(0L, "ru");
+        assertEquals("dnt", dn.getChkTable());
     }
 
     @Test
