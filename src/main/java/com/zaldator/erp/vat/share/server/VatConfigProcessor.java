@@ -395,15 +395,18 @@ public class VatConfigProcessor extends XmlBaseProcessor implements ConfigProces
 			Map<String, VatField> templateFields = templateConfig.getFields();
 			for(Entry<String, VatField> entry : templateFields.entrySet()) {
 				String fieldName = entry.getKey();
-				VatField tempField = entry.getValue();
+				// Each table takes its own copy of the template's field, so the messages set on it
+				// below or by its own field elements leave the template and other tables alone.
+				VatField tempField = new VatField();
+				tempField.setFieldName(entry.getValue().getFieldName());
+				tempField.setOriMessCode(entry.getValue().getOriMessCode());
+				tempField.setTarMessCode(entry.getValue().getTarMessCode());
 				
 				if(!config.isTemplate()) {
 					if(!table.getColumn().containsKey(fieldName)) {
 						throw new XmlProcessException("Column Not Exists", "Column (" + fieldName + ") in Table ( " + tableName + ") does not exists.");
 					}
 					DdColumn column = table.getColumn().get(fieldName);
-					// Changes the VatField object held by the template itself, so tables that
-					// share it see the last table's message.
 					tempField.setOriMessCode(column.getMess());
 				}
 				config.getFields().put(fieldName, tempField);
