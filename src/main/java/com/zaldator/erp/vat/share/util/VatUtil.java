@@ -128,8 +128,8 @@ public class VatUtil {
                             // written to it.
                             Object newValue = calcForluma(excFormula.getStrFormula(), mainFooter, rowIndex, fieldMapping);
                             // The service response is treated as JSON text and unwrapped to a
-                            // string before conversion to a double; an error message text returned
-                            // by execFormula is passed down this same path.
+                            // string before conversion to a double; a formula the service rejects
+                            // throws in execFormula instead.
                             String newDoubleStr = JSON.parseObject(newValue.toString(), String.class);
                             double newDouble = ConvertLib.toDouble(newDoubleStr);
 
@@ -194,9 +194,9 @@ public class VatUtil {
         }
         List<CheckMsg> msgs = WsLib.getError(response);
         // On failure only the first error message is used, and its info and exception text are
-        // returned as a string in place of a value.
+        // thrown as the message of an exception, so no value is taken from it.
         CheckMsg msg = msgs.get(0);
-        return msg.getInfo() + "\n" + msg.getException();
+        throw new RuntimeException(msg.getInfo() + "\n" + msg.getException());
     }
 
     public static String getVatModuleType(String moduleName) {
