@@ -13,6 +13,7 @@ import com.zaldator.erp.cusrnp.ejb.CusrnpDataGuardUtil;
 import com.zaldator.erp.cusrnp.ejb.dto.RnpDataGuardDto;
 import com.zaldator.erp.cusrnp.share.util.CusrnPortalUtil;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -52,11 +53,11 @@ public class CusrnpCusSearchSlave extends SearchSlaveAdapter {
             cusIdStr += ConvertLib.toString(v);
         }
 
-        // Searches in other modules are filtered through the guard configs built at startup. Those
-        // configs always exist for such a search because the slave is attached only together with
-        // a config.
+        // Searches in other modules are filtered through the guard configs built at startup. A
+        // search that got the slave without a config (its source search was missing at the start)
+        // has none, and no condition is added for it.
         if(!stSearchInfo.getAccessModule().equals("cus")){                                                                  //other module
-            Set<RnpDataGuardDto> configSet = CusrnpDataGuardUtil.RnpDataGuardConfigs.get(stSearchName);
+            Set<RnpDataGuardDto> configSet = CusrnpDataGuardUtil.RnpDataGuardConfigs.getOrDefault(stSearchName, Collections.emptySet());
             for (Iterator<RnpDataGuardDto> it = configSet.iterator(); it.hasNext(); ) {
                 RnpDataGuardDto config = it.next();
                 if (config == null) {

@@ -13,6 +13,7 @@ import com.zaldator.erp.cusrnp.ejb.CusrnpDataGuardUtil;
 import com.zaldator.erp.cusrnp.ejb.dto.RnpDataGuardDto;
 import com.zaldator.erp.cusrnp.share.util.CusrnPortalUtil;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -58,8 +59,9 @@ public class CusrnpProSearchSlave extends SearchSlaveAdapter {
 
         if(!stSearchInfo.getAccessModule().equals(controlModule)){
             // Reads the product config map filled at startup. A search in another module that
-            // reached this slave always has an entry there.
-            Set<RnpDataGuardDto> configSet = CusrnpDataGuardUtil.ProDataGuardConfigs.get(stSearchName);
+            // got this slave without a config (its source search was missing at the start) has
+            // none there, and no condition is added for it.
+            Set<RnpDataGuardDto> configSet = CusrnpDataGuardUtil.ProDataGuardConfigs.getOrDefault(stSearchName, Collections.emptySet());
             for (Iterator<RnpDataGuardDto> it = configSet.iterator(); it.hasNext(); ) {
                 RnpDataGuardDto config = it.next();
                 if (config == null) {

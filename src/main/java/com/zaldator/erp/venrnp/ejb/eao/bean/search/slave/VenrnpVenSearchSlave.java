@@ -13,6 +13,7 @@ import com.zaldator.erp.venrnp.ejb.VenrnpDataGuardUtil;
 import com.zaldator.erp.venrnp.ejb.dto.RnpDataGuardDto;
 import com.zaldator.erp.venrnp.share.util.VenrnPortalUtil;
 
+import java.util.Collections;
 import java.util.Set;
 
 import javax.ejb.Local;
@@ -77,7 +78,9 @@ public class VenrnpVenSearchSlave extends SearchSlaveAdapter {
             //		 check 'lookupField' in [source ids whose access field is in [ids]]
             // 2.4 - lookup field is in footer table;
             //		 exclude main records whose footer rows look up records outside [ids]
-            Set<RnpDataGuardDto> configSet = VenrnpDataGuardUtil.RnpDataGuardConfigs.get(stSearchName);
+            // A search that got the slave without a config (its source search was missing at the
+            // start) has none, and no condition is added for it.
+            Set<RnpDataGuardDto> configSet = VenrnpDataGuardUtil.RnpDataGuardConfigs.getOrDefault(stSearchName, Collections.emptySet());
 
             // Configs come from RnpDataGuardDataConfigs, built at startup under this search name.
             // Each one appends its own condition, so all must hold together.
