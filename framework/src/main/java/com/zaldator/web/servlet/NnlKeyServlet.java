@@ -20,9 +20,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
- * Issues a login key ("nnlKeyServlet?userCode=...&password=..."), as the portals ask for their users: a user whose
- * password it is (the SHA-256 that the sign-in compares) and who may log in gets a new key of table nnlkey, answered as
- * {"key": ...}; otherwise {"errorInfo": ...}, naming the user ID when the code or password is wrong.
+ * Issues a login key for the parameters userCode and password (a posted form, as the portals send them for their users,
+ * or the query of a get): a user whose password it is (the SHA-256 that the sign-in compares) and who may log in gets a
+ * new key of table nnlkey, answered as {"key": ...}; otherwise {"errorInfo": ...}, naming the user ID when the code or
+ * password is wrong.
  */
 @WebServlet(name = "NnlKeyServlet", urlPatterns = {"/nnlKeyServlet"})
 public class NnlKeyServlet extends HttpServlet {
@@ -64,5 +65,11 @@ public class NnlKeyServlet extends HttpServlet {
         }
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(result.toJSONString());
+    }
+
+    /** The same for a posted form, which keeps the password out of the address. */
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        doGet(request, response);
     }
 }

@@ -29,7 +29,9 @@ import com.zaldator.erp.cusrnp.share.interfaces.local.CusrnPortalLocal;
 import com.zaldator.rnbase.share.message.RnbaseError;
 import com.zaldator.rnbase.share.util.RnbaseNnlKeyUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,8 @@ import javax.ejb.Local;
 import javax.ejb.Stateless;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 
 @Stateless(name = "ce01_cusrnp/cusrnPortalEJB")
 @Local(CusrnPortalLocal.class)
@@ -259,9 +263,11 @@ public class CusrnPortalEJB implements CusrnPortalLocal {
             baseUrl = baseUrl.replace("rfws/", "");
         }
 
-        WsParameter wsParam = new WsParameter(baseUrl, "nnlKeyServlet", WsType.get);
-        wsParam.addQueryParam("userCode", userCode);
-        wsParam.addQueryParam("password", password);
+        // the code and password are posted as a form, so that the password is in no address
+        WsParameter wsParam = new WsParameter(baseUrl, "nnlKeyServlet", WsType.post);
+        wsParam.addHeaderParam("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        wsParam.setSendEntity(URLEncodedUtils.format(Arrays.asList(new BasicNameValuePair("userCode", userCode),
+                new BasicNameValuePair("password", password)), StandardCharsets.UTF_8));
 
         HttpResponse response = WsLib.callWs(wsParam);
         if(WsLib.isResponseOK(response)){
