@@ -228,7 +228,7 @@ public class AcMultiFlowObjectHandler extends ModuleObjectHandler {
 								}
 								// Only the exported records carrying this old id are mapped,
 								// within the new target business entity.
-								Map<Long, Long> defIdMap = ErpDataObjectLib.getOldNewIdMap(newTarBeId, lookupType, myDtoList);
+								Map<Long, Long> defIdMap = ErpDataObjectLib.getOldNewIdMap(newTarBeId, lookupType, myDtoList, appendConds);
 								if(defIdMap.containsKey(oldDefId)) {
 									long newDefId = defIdMap.get(oldDefId);
 									acmultiflowfield.setValue(rec, "defValue", newDefId);
@@ -290,7 +290,7 @@ public class AcMultiFlowObjectHandler extends ModuleObjectHandler {
 							// The source account is mapped within the new source business entity;
 							// on failure it becomes 0 and the remaining mapping rows of this
 							// record are skipped.
-							Map<Long, Long> srcAccIdMap = ErpDataObjectLib.getOldNewIdMap(newSrcBeId, srcLookupType, mySrcDtoList);
+							Map<Long, Long> srcAccIdMap = ErpDataObjectLib.getOldNewIdMap(newSrcBeId, srcLookupType, mySrcDtoList, appendConds);
 							if(srcAccIdMap.containsKey(srcAccId)) {
 								long newSrcAccId = srcAccIdMap.get(srcAccId);
 								acmultiflowfieldmap.setValue(rec, "srcAccId", newSrcAccId);
@@ -314,7 +314,7 @@ public class AcMultiFlowObjectHandler extends ModuleObjectHandler {
 							}
 							// The target account is resolved the same way as the source account,
 							// but within the new target business entity.
-							Map<Long, Long> tarAccIdMap = ErpDataObjectLib.getOldNewIdMap(newTarBeId, tarLookupType, myTarDtoList);
+							Map<Long, Long> tarAccIdMap = ErpDataObjectLib.getOldNewIdMap(newTarBeId, tarLookupType, myTarDtoList, appendConds);
 							if(tarAccIdMap.containsKey(tarAccId)) {
 								long newTarAccId = tarAccIdMap.get(tarAccId);
 								acmultiflowfieldmap.setValue(rec, "tarAccId", newTarAccId);

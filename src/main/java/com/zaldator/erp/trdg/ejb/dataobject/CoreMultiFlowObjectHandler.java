@@ -388,7 +388,7 @@ public class CoreMultiFlowObjectHandler extends ModuleObjectHandler {
                     "where doctypet.hId = #doctype#.id and doctypet.module = '" + tarModule + "' and doctypet.required = 1)"));
               }
 
-              Map<Long, Long> defIdMap = ErpDataObjectLib.getOldNewIdMap(newTarBeId, lookupType, myDtoList);
+              Map<Long, Long> defIdMap = ErpDataObjectLib.getOldNewIdMap(newTarBeId, lookupType, myDtoList, appendConds);
 
               if (defIdMap.containsKey(oldDefId)) {
                 long newDefId = defIdMap.get(oldDefId);

@@ -1,0 +1,141 @@
+package com.zaldator.erp.ac.ejb.dataobject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.zaldator.core.ejb.bean.dataobject.handler.ModuleObjectHandler;
+import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.TestDatabase;
+import com.zaldator.core.ejb.eao.bean.search.SearchEJB;
+import com.zaldator.core.server.CawCache;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.dataobject.dto.DataObjectBaseDto;
+import com.zaldator.core.share.datashare.DsInstallDto;
+import com.zaldator.core.share.entity.SqlEntity;
+import com.zaldator.core.share.localinterface.modules.SearchLocal;
+import com.zaldator.core.share.message.CheckMsg;
+import com.zaldator.core.share.meta.search.StLookupDto;
+import com.zaldator.core.share.util.TestNaming;
+import com.zaldator.erp.ac.share.interfaces.local.AcMultiFlowLocal;
+import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
+import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
+import com.zaldator.erp.core.share.interfaces.local.MultiFlowLocal;
+import com.zaldator.erp.trdg.ejb.dataobject.CoreMultiFlowObjectHandler;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * An account flow and a core flow installed into entity E2 (chart of accounts set 2), each with two field defaults
+ * (t.chaccId): 1001, which set 2 holds, and 2001, which only set 1 holds.
+ */
+public class MultiFlowObjectHandlerTest {
+
+    private static final String DB = "erp_test_multiflowobject";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDatabase.create(DB);
+        TestNaming.bind("SearchEJB", SearchLocal.class, new SearchEJB());
+        TestNaming.bind("ce01_core/MacSearchEJB", MacSearchLocal.class, new MacSearchEJB() {
+            {
+                search = new SearchEJB();
+            }
+        });
+        TestNaming.bind("ce01_ac/AcMultiFlowEJB", AcMultiFlowLocal.class, unused(AcMultiFlowLocal.class));
+        TestNaming.bind("ce01_core/MultiFlowEJB", MultiFlowLocal.class, unused(MultiFlowLocal.class));
+        CawDs.runUpdate("insert into dept (id, code, beDept) values (1, 'E1', 1), (2, 'E2', 1);"
+                + " insert into chacc (id, code, coaSetId) values (32, '1001', 2), (33, '2001', 1)");
+        for (long beId = 1; beId <= 2; beId++) {
+            SqlTable befile = new SqlTable();
+            befile.addField(new SqlTableField("coaSetId", Long.class));
+            befile.setValue(befile.addRow(), "coaSetId", beId);
+            CawCache.putObject("erp_beGlobalSetting", beId, befile);
+        }
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        CawCache.remove("erp_beGlobalSetting", 1L);
+        CawCache.remove("erp_beGlobalSetting", 2L);
+        TestDatabase.drop(DB);
+    }
+
+    @Test
+    public void anAccountFlowTakesAnAccountDefaultOnlyFromTheTargetsChart() {
+        SqlTable fields = table("acmultiflowfield", "footerKey", "fieldName", "defValue");
+        for (long oldId = 901; oldId >= 900; oldId--) {
+            int row = fields.addRow();
+            fields.setValue(row, "fieldName", "t.chaccId");
+            fields.setValue(row, "defValue", String.valueOf(oldId));
+        }
+        assertOnlyTheTargetsAccount(new AcMultiFlowObjectHandler(), "acmultiflow", fields);
+    }
+
+    @Test
+    public void aCoreFlowTakesAnAccountDefaultOnlyFromTheTargetsChart() {
+        SqlTable fields = table("coremultiflowfield", "footerKey", "tarTableName", "tarFieldName", "defValue", "autoMapping");
+        for (long oldId = 901; oldId >= 900; oldId--) {
+            int row = fields.addRow();
+            fields.setValue(row, "tarTableName", "t");
+            fields.setValue(row, "tarFieldName", "chaccId");
+            fields.setValue(row, "defValue", String.valueOf(oldId));
+        }
+        assertOnlyTheTargetsAccount(new CoreMultiFlowObjectHandler(), "coremultiflow", fields);
+    }
+
+    private static void assertOnlyTheTargetsAccount(ModuleObjectHandler handler, String main, SqlTable fields) {
+        fields.setValue(1, "footerKey", "k1");
+        fields.setValue(2, "footerKey", "k1");
+        SqlTable trans = table(main + "trans", "footerKey", "srcBeId", "tarBeId");
+        trans.setValue(trans.addRow(), "footerKey", "k1");
+        trans.setValue(1, "srcBeId", 1L);
+        trans.setValue(1, "tarBeId", 2L);
+        SqlEntity flow = new SqlEntity();
+        flow.setMainData(table(main, "code"));
+        flow.getMainData().setValue(flow.getMainData().addRow(), "code", "F1");
+        flow.setSubDatas(Map.of(main + "trans", trans, main + "field", fields));
+        DataObjectBaseDto dsDto = new DataObjectBaseDto();
+        dsDto.setModuleType(handler.getModuleName());
+        dsDto.getEntitys().put(7L, flow);
+        dsDto.getCodeMappingLookupField().put("beId", List.of(dto(1, "E1"), dto(2, "E2")));
+        dsDto.getSysAddDependce().put("chacc", List.of(dto(901, "1001"), dto(900, "2001")));
+        DsInstallDto install = new DsInstallDto();
+        install.setId(7L);
+        List<DsInstallDto> insList = new ArrayList<>();
+        insList.add(install);
+
+        Map<Long, CheckMsg> msgs = handler.install(2, dsDto, insList, new HashMap<>(), null);
+        assertEquals("32", fields.getValueStr(1, "defValue"));
+        assertEquals("0", fields.getValueStr(2, "defValue"));
+        assertFalse(msgs.get(7L).isPass());
+    }
+
+    private static <T> T unused(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> false));
+    }
+
+    private static SqlTable table(String name, String... stringFields) {
+        SqlTable table = new SqlTable();
+        table.setName(name);
+        for (String field : stringFields) {
+            table.addField(new SqlTableField(field, field.endsWith("BeId") ? Long.class : String.class));
+        }
+        return table;
+    }
+
+    private static StLookupDto dto(long id, String code) {
+        StLookupDto dto = new StLookupDto();
+        dto.setId(id);
+        dto.setCode(code);
+        return dto;
+    }
+}
