@@ -18,6 +18,7 @@ import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.meta.search.StLookupDto;
 import com.zaldator.core.share.util.TestNaming;
 import com.zaldator.erp.ac.share.interfaces.local.AcMultiFlowLocal;
+import com.zaldator.erp.ac.share.interfaces.local.JlMultiFlowLocal;
 import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
 import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 import com.zaldator.erp.core.share.interfaces.local.MultiFlowLocal;
@@ -34,8 +35,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * An account flow and a core flow installed into entity E2 (chart of accounts set 2), each with two field defaults
- * (t.chaccId): 1001, which set 2 holds, and 2001, which only set 1 holds.
+ * A journal flow, an account flow and a core flow installed into entity E2 (chart of accounts set 2), each with two
+ * field defaults (t.chaccId): 1001, which set 2 holds, and 2001, which only set 1 holds.
  */
 public class MultiFlowObjectHandlerTest {
 
@@ -50,6 +51,7 @@ public class MultiFlowObjectHandlerTest {
                 search = new SearchEJB();
             }
         });
+        TestNaming.bind("ce01_ac/JlMultiFlowEJB", JlMultiFlowLocal.class, unused(JlMultiFlowLocal.class));
         TestNaming.bind("ce01_ac/AcMultiFlowEJB", AcMultiFlowLocal.class, unused(AcMultiFlowLocal.class));
         TestNaming.bind("ce01_core/MultiFlowEJB", MultiFlowLocal.class, unused(MultiFlowLocal.class));
         CawDs.runUpdate("insert into dept (id, code, beDept) values (1, 'E1', 1), (2, 'E2', 1);"
@@ -57,7 +59,10 @@ public class MultiFlowObjectHandlerTest {
         for (long beId = 1; beId <= 2; beId++) {
             SqlTable befile = new SqlTable();
             befile.addField(new SqlTableField("coaSetId", Long.class));
-            befile.setValue(befile.addRow(), "coaSetId", beId);
+            befile.addField(new SqlTableField("enableAcMultiFlow", Boolean.class));
+            int row = befile.addRow();
+            befile.setValue(row, "coaSetId", beId);
+            befile.setValue(row, "enableAcMultiFlow", true);
             CawCache.putObject("erp_beGlobalSetting", beId, befile);
         }
     }
@@ -70,14 +75,13 @@ public class MultiFlowObjectHandlerTest {
     }
 
     @Test
+    public void aJournalFlowTakesAnAccountDefaultOnlyFromTheTargetsChart() {
+        assertOnlyTheTargetsAccount(new JlMultiFlowObjectHandler(), "jlmultiflow", accountDefaults("jlmultiflowfield"));
+    }
+
+    @Test
     public void anAccountFlowTakesAnAccountDefaultOnlyFromTheTargetsChart() {
-        SqlTable fields = table("acmultiflowfield", "footerKey", "fieldName", "defValue");
-        for (long oldId = 901; oldId >= 900; oldId--) {
-            int row = fields.addRow();
-            fields.setValue(row, "fieldName", "t.chaccId");
-            fields.setValue(row, "defValue", String.valueOf(oldId));
-        }
-        assertOnlyTheTargetsAccount(new AcMultiFlowObjectHandler(), "acmultiflow", fields);
+        assertOnlyTheTargetsAccount(new AcMultiFlowObjectHandler(), "acmultiflow", accountDefaults("acmultiflowfield"));
     }
 
     @Test
@@ -117,6 +121,17 @@ public class MultiFlowObjectHandlerTest {
         assertEquals("32", fields.getValueStr(1, "defValue"));
         assertEquals("0", fields.getValueStr(2, "defValue"));
         assertFalse(msgs.get(7L).isPass());
+    }
+
+    /** The field defaults of a journal or account flow, which name the field as fieldName. */
+    private static SqlTable accountDefaults(String name) {
+        SqlTable fields = table(name, "footerKey", "fieldName", "defValue");
+        for (long oldId = 901; oldId >= 900; oldId--) {
+            int row = fields.addRow();
+            fields.setValue(row, "fieldName", "t.chaccId");
+            fields.setValue(row, "defValue", String.valueOf(oldId));
+        }
+        return fields;
     }
 
     private static <T> T unused(Class<T> type) {
