@@ -170,17 +170,15 @@ public class SqlTableOpt extends SqlTableBase {
                     if(src.isFieldExist(fieldName)) getContext().put(fieldName,
                             src.getValue(rec, fieldName));
                 });
+                // As in query, rows that fail the where clause are neither copied nor grouped.
+                if(!parser.parseWhere(this)) continue;
                 List<String> keys =
                         SqlTableUtil.getKeyAsList(src, rec, sortlist.stream().map((i)->
                                 i.getFieldName()).collect(Collectors.toList()));
-                // The row number stored is the source row. The same number is used for tar below
-                // only because tar gains exactly one row per source row, starting from the same
-                // index.
+                // The row number stored is the tar row that addRow appends below.
                 bucket.compute(keys, (k, old) ->
-                        old == null ? new ArrayList<Integer>() : old).add(rec);
+                        old == null ? new ArrayList<Integer>() : old).add(tar.size() + 1);
 
-                // Unlike query, there is no where check here: every source row is copied into tar
-                // before grouping.
                 Map<String, Object> map1 =  parser.parseUpdate(this);
                 int row = tar.addRow();
                 for(String name: tar.getFieldsName()) {
