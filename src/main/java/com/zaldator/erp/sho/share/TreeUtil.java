@@ -524,15 +524,16 @@ public class TreeUtil {
     }
 
     public static void clearEmptyNode(List<String> necessaryFields, SqlTable ... treeTables) throws CheckMsgException {
-        // The field list is only checked for being non-empty before any rows are removed.
+        // Without necessary fields no node counts as empty, and nothing is removed.
         if(!SHOUtil.hasData(necessaryFields))
             return;
         List<Long> ids = new ArrayList<>();
         for(SqlTable treeTable : treeTables) {
             for(int rec : treeTable) {
-                // Every node except treeId 1 is collected together with its descendants, and the
-                // list is kept across all the given tables.
-                if(treeTable.getLong(rec, "treeId") != 1 && !ids.contains(treeTable.getLong(rec, "treeId"))) { // treeId不为1
+                // Every node except treeId 1 whose necessary fields are all empty is collected
+                // together with its descendants, and the list is kept across all the given tables.
+                if(treeTable.getLong(rec, "treeId") != 1 && !ids.contains(treeTable.getLong(rec, "treeId"))
+                        && SqlTableUtil.ifAllFieldsEmpty(treeTable, necessaryFields, rec)) { // treeId不为1
                     ids.add(treeTable.getLong(rec, "treeId"));
                     ids = TreeUtil.getDescIds(treeTable, ids, treeTable.getLong(rec, "treeId"));
                 }
