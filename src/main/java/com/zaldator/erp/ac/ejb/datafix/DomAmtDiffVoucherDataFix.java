@@ -34,7 +34,7 @@ public class DomAmtDiffVoucherDataFix extends DataFixAdapter {
                 if (voucherEJB != null) {
                     for (int rec : chkTable) {
                         // Every hId listed is regenerated, and one header may appear more than
-                        // once. Errors end the whole loop, and the method returns the number regenerated.
+                        // once. An error ends the loop and fails the fix, which the next start runs again.
                         voucherEJB.reGenVoucher(chkTable.getLong(rec, "hId"), 1);
                         count++;
                     }
@@ -42,6 +42,7 @@ public class DomAmtDiffVoucherDataFix extends DataFixAdapter {
             }
         } catch (Exception e) {
             CawLog.error(e.getMessage());
+            throw new RuntimeException(e);
         }
 
         return count;
