@@ -69,8 +69,8 @@ public class FaGenerateVoucher implements GenerateVoucher {
                 SqlTable faGroup = CawDs.getSqlResult("select depreVoucherSuffix, impairVoucherSuffix from fafag where  id = " + faGroupId + "; ");
                 String depreSuffix = "-DEP";
                 String impairSuffix = "-IMP";
-                // Group suffixes replace the defaults only when the group row exists. A null
-                // column there yields "null" in the code.
+                // Group suffixes replace the defaults only when the group row exists. A blank (or
+                // null) column there gives no suffix, as the renaming in afterGenerateTranVoucher does.
                 if(faGroup != null && faGroup.size() > 0) {
                     depreSuffix = faGroup.getString(1, "depreVoucherSuffix");
                     impairSuffix = faGroup.getString(1, "impairVoucherSuffix");
