@@ -37,9 +37,10 @@ public class PjmCusListener implements ModuleViewListener {
 
     @Override
     public void beforeSave(ModuleAction action) {
-        // Reads row 1 of siteadd, so a siteadd table with no rows gives no usable site code here.
+        // Shows the site code of siteadd's row 1 (empty with no rows) in debug mode only.
         SqlTable siteadd = getEntity().getData("siteadd");
-        WebUtil.showMessage(siteadd.getString(1, "siteCode"));
+        if (WebUtil.isDebug())
+            WebUtil.showMessage(siteadd.getString(1, "siteCode"));
     }
 
     @Override
@@ -79,7 +80,8 @@ public class PjmCusListener implements ModuleViewListener {
     @Override
     public void valueChange(ValueChangeEvent vce) {
         SqlTable siteadd = getEntity().getData("siteadd");
-        WebUtil.showMessage(siteadd.getString(1, "siteCode"));
+        if (WebUtil.isDebug())
+            WebUtil.showMessage(siteadd.getString(1, "siteCode"));
 
     }
 
