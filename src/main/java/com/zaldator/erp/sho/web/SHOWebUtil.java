@@ -230,7 +230,8 @@ public class SHOWebUtil {
 
 	public static String getModuleNameFromCurrentUrl() {
 		String url = getCurrentUrl();
-		if (StringLib.isEmpty(url))
+		// The request's own URL holds no '#' (the browser keeps the fragment), so it gives "".
+		if (StringLib.isEmpty(url) || url.indexOf("#") < 0)
 			return "";
 		// Takes the text between '#' and the next '/', e.g. "...#po/view/..." gives "po"; with no
 		// '/' after '#', substring throws.
@@ -240,7 +241,10 @@ public class SHOWebUtil {
 	public static String getModuleNameFromUrl(String url) {
 
 		try {
-			// Any parse failure, including a null url, is logged and gives an empty string.
+			// A url without '#' gives an empty string; any parse failure, including a null url, is
+			// logged and gives one too.
+			if (url.indexOf("#") < 0)
+				return "";
 			return url.substring(url.indexOf("#") + 1, url.indexOf("/", url.indexOf("#")));
 		} catch (Exception e) {
 			CawLog.error("cannot analysis moduleName for url");
