@@ -439,9 +439,9 @@ public class MacBeanUtil {
             sourceIsI18nEnabled = true;
             targetField = resultField + "__lang";
         }
-        // Target is not multi-language but the source is, so the language-resolved "__lang" text
-        // is appended to the plain column.
-        if (sourceIsI18nEnabled && !useI18n) {
+        // Target is not multi-language but the source is: the plain column took the rows' plain text
+        // in loadRemark, so the language-resolved "__lang" text is appended only where they lack it.
+        if (sourceIsI18nEnabled && !useI18n && !remArray.getJSONObject(0).containsKey(resultField)) {
             loadRemark(entity, result, targetField, ddCol.getName());
         }
 

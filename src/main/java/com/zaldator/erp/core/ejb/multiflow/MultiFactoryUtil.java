@@ -407,7 +407,9 @@ public class MultiFactoryUtil {
 			targetField = resultField + "__lang";
 		}
 
-		if (sourceIsI18nEnabled && !useI18n) {
+		// The plain column took the rows' plain text in loadRemark; the "__lang" text goes there
+		// only where they lack it.
+		if (sourceIsI18nEnabled && !useI18n && !remArray.getJSONObject(0).containsKey(resultField)) {
 			loadRemark(beId, entity, result, targetField, ddCol.getName(), rowIndex);
 		}
 

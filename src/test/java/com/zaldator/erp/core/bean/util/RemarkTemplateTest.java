@@ -8,6 +8,9 @@ import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.ejb.eao.curd.SeCreateParam;
 import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.meta.mess.MessLib;
+import com.zaldator.core.share.meta.mess.MyMessLang;
+import com.zaldator.erp.core.ejb.multiflow.MultiFactoryUtil;
 import com.zaldator.ui.application.FacesAssistant;
 
 import org.junit.AfterClass;
@@ -48,5 +51,22 @@ public class RemarkTemplateTest {
         two.add(template(2, "cash"));
         MacBeanUtil.loadRemark(remso, "remso_payTerm", two);
         assertEquals("30 days30 days<br>cash<br>", remso.getString(1, "payTerm"));
+    }
+
+    @Test
+    public void aTemplateIsAddedOnceWithTwoLanguagesOnAndAsAMultiFlowDefault() {
+        FacesAssistant.resetOffRequest();
+        SqlTable remso = new SqlEntityEAO().newEntity(new SeCreateParam("oldso")).getData("remso");
+        // a second language in which data columns hold texts; the pay term column holds one text
+        MessLib.getMessInfo().getLangs().put("fr", new MyMessLang(2, "fr", "Français", true));
+        try {
+            MacBeanUtil.loadRemark(remso, "remso_payTerm", template(1, "30 days"));
+        } finally {
+            MessLib.getMessInfo().getLangs().remove("fr");
+        }
+        assertEquals("30 days", remso.getString(1, "payTerm"));
+        // a flow's remark default, looked up by its id, into the pay term of the document it makes
+        MultiFactoryUtil.loadRemark(1L, remso, "remso_payTerm", template(2, "cash"), 1);
+        assertEquals("30 dayscash", remso.getString(1, "payTerm"));
     }
 }
