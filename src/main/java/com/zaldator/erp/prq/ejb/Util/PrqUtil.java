@@ -1901,7 +1901,7 @@ public class PrqUtil {
 			if (MacUtil.isIn(field.getClassType().toString(), new String[] { SqlClassType.Str.toString(), SqlClassType.Img.toString(), SqlClassType.Other.toString() })) continue;
 			
 			String key = tableName+"."+field.getName();
-			tarTable.addField(new SqlTableField(key, field.getClass()));
+			tarTable.addField(new SqlTableField(key, field.getFieldClass()));
 			tarTable.setValue(1, key, srcTable.getValue(1, field.getName()));
 			
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
 import com.zaldator.core.share.lib.DateLib;
 import com.zaldator.erp.prq.ejb.Util.PrqUtil;
 import com.zaldator.erp.prq.share.entity.PrqDto;
@@ -18,7 +19,8 @@ import java.util.Map;
 /**
  * A requisition result's demand line of 50 pieces is outstanding until requisitions are generated from it: 30 and 20
  * generated leave nothing, what another line generated counts not. A requisition prints its lines' units, which the
- * lines name by the product's unit (price) rows, as the demand of the MRP names a product's basic unit.
+ * lines name by the product's unit (price) rows, as the demand of the MRP names a product's basic unit. A priority
+ * rule's sort table keeps the footer line's values in their own types.
  */
 public class PrqEJBTest {
 
@@ -93,5 +95,16 @@ public class PrqEJBTest {
             assertEquals(reorder.getLong(rec, "proId") == 1 ? 130 : 0, reorder.getDouble(rec, "demandQty"), 1e-9);
         }
         assertEquals(2, reorder.size());
+    }
+
+    @Test
+    public void aPrioritySortTableKeepsTheLinesValueTypes() {
+        SqlTable line = new SqlTable();
+        line.addField(new SqlTableField("qty", Double.class));
+        line.setValue(line.addRow(), "qty", 9);
+        SqlTable sortTable = new SqlTable();
+        sortTable.addRow();
+        PrqUtil.appendSourceData("prqprt", line, sortTable);
+        assertEquals(Double.class, sortTable.getField("prqprt.qty").getFieldClass());
     }
 }
