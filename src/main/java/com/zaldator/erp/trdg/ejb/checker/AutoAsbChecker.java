@@ -237,10 +237,10 @@ public class AutoAsbChecker {
 					// there.
 					String toEntityForRollBack = MacJSONUtil.objectToJson(toEntity);
 					JSONObject json = param.getJsonParam();
-					// A new JSONObject created here is not attached to param, so the rollback copy
-					// is kept only when the param already carries a JSON object.
+					// A param without a JSON object gets a new one, so the rollback copy is kept.
 					if(json == null) {
 						json = new JSONObject();
+						param.setJsonParam(json);
 					}
 					json.put("toEntityForRollBack", toEntityForRollBack);
 				}
