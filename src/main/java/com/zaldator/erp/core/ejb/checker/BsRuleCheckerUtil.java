@@ -44,6 +44,7 @@ import com.zaldator.logging.CawLog;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -554,11 +555,13 @@ public class BsRuleCheckerUtil {
 		}
 
 		int deci = 8;
-		for (SqlTableField field : myTable.getFields()) {
+		// A copy of the fields, as a count column may be added below.
+		for (SqlTableField field : new ArrayList<>(myTable.getFields())) {
 			Class<?> clazz = field.getFieldClass();
-			// Only Double, BigDecimal, Float and Integer columns are accumulated. All other
-			// columns keep the first row's value.
-			if (!clazz.equals(Double.class) && !clazz.equals(BigDecimal.class) && !clazz.equals(Float.class) && !clazz.equals(Integer.class)) {
+			// Only Double, BigDecimal, Float and Integer columns that the check row has are
+			// accumulated. All other columns keep the first row's value; a count column is set below.
+			if (!clazz.equals(Double.class) && !clazz.equals(BigDecimal.class) && !clazz.equals(Float.class) && !clazz.equals(Integer.class)
+					|| !chkTable.isFieldExist(field.getName())) {
 				continue;
 			}
 
@@ -578,12 +581,12 @@ public class BsRuleCheckerUtil {
 					}
 				}
 
-				// The count column starts at 2 because the accumulated row already held one row
-				// before this merge. Later merges add 1 each time.
+				// A row's count starts at 2 on its first merge because the accumulated row already
+				// held one row before it. Later merges add 1 each time.
 				if (filedType.equals("2")) {
 					String count = filedName + "_count";
 					if (myTable.isFieldExist(count)) {
-						myTable.setValue(myIndex, count, myTable.getValueNum(myIndex,count) + 1.0);
+						myTable.setValue(myIndex, count, Math.max(myTable.getValueNum(myIndex,count), 1.0) + 1.0);
 					} else {
 						myTable.addField(new SqlTableField(filedName + "_count", Double.class));
 						myTable.setValue(myIndex, filedName + "_count", 2);
@@ -597,7 +600,7 @@ public class BsRuleCheckerUtil {
 
 	/**
 	 * Turns type 2 sums into averages by dividing by "<field>_count". If that column was never
-	 * created, no merge happened and the value stays as it is.
+	 * created, or a row's count is 0, no merge happened and the value stays as it is.
 	 */
 	public static void calcMapping_avg(BsRuleItem item, SqlTable myTable) {
 		if (StringLib.isEmpty(item.getMappingInfo())) {
@@ -610,7 +613,9 @@ public class BsRuleCheckerUtil {
 			if(filedType.equals("2")) {
 				if (myTable.isFieldExist(filedName + "_count")) {
 					for(int myIndex = 1; myIndex <= myTable.size(); myIndex++) {
-						myTable.setValue(myIndex, filedName, myTable.getValueNum(myIndex,filedName) / myTable.getValueNum(myIndex, filedName + "_count"));
+						if (myTable.getValueNum(myIndex, filedName + "_count") > 0) {
+							myTable.setValue(myIndex, filedName, myTable.getValueNum(myIndex,filedName) / myTable.getValueNum(myIndex, filedName + "_count"));
+						}
 					}
 				}
 			}

@@ -186,7 +186,7 @@ public class TrdgacOverDepositChecker {
         String[] chkTableKeys = {"sTranType","sTranId"};
         int myIndex = -1;
         // Linear search, so each source order appears only once. Later lines for the same order
-        // are skipped and their values are not mapped in.
+        // are mapped into its row.
         for (int i = 1; i <= myTable.size(); i++) {
           if (BsRuleCheckerUtil.getKeyStr(myTable, i, keys).equals(BsRuleCheckerUtil.getKeyStr(chkTable, rec, chkTableKeys))) {
             myIndex = i;
@@ -198,6 +198,7 @@ public class TrdgacOverDepositChecker {
           SqlTableLib.copyRow(rec, chkTable, myIndex, myTable);
           myTable.setValue(myIndex, "orderType",myTable.getValue(myIndex, "sTranType"));
           myTable.setValue(myIndex, "orderId", myTable.getValue(myIndex, "sTranId"));
+        } else {
           BsRuleCheckerUtil.calcMapping(item, myTable, myIndex, chkTable, rec);
         }
       }

@@ -24,6 +24,7 @@ import com.zaldator.erp.core.share.meta.bsrule.BsRule;
 import com.zaldator.erp.core.share.meta.bsrule.BsRuleItem;
 import com.zaldator.erp.core.share.server.BsRuleProcessor;
 import com.zaldator.erp.trdg.ejb.eao.bean.TrdgSpecBsRuleItem;
+import com.zaldator.erp.trdgac.ejb.checker.bsrule.TrdgacOverDepositChecker;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -40,7 +41,8 @@ import org.junit.Test;
  * and BsRuleEJB checks them on a save: trading's over shipment on a delivery note and over return on
  * a sales return from an invoice, consignment's over return on a consignment return, accounting's
  * credit limit on an AR invoice, requisitions'
- * over ordering on a purchase order, a payment's deposit over its order's, a delivery schedule's
+ * over ordering on a purchase order, a payment's deposit over its order's (its deposit lines of one order
+ * make one checked row), a delivery schedule's
  * vehicle weight, the under price rule on pre-tax prices.
  */
 public class BsRuleEJBTest {
@@ -339,6 +341,27 @@ public class BsRuleEJBTest {
         assertRefused("Deposit paid is more than the purchase order's deposit", ejb.chkBsRules("payReg", "payReg_overDeposit_0", payment));
         payregt.setValue(rec, "amt", 8.0);
         assertNull(ejb.chkBsRules("payReg", "payReg_overDeposit_0", payment));
+    }
+
+    @Test
+    public void aPaymentsDepositLinesOfOneOrderAddUpOrAverageInItsCheckedRow() throws Exception {
+        // order 1 is paid by 100 and 50, order 2 by 30, order 3 by 20 and 10
+        SqlEntity payment = entity("payReg");
+        SqlTable payregt = payment.getData("payregt");
+        for (double[] line : new double[][] {{1, 100}, {2, 30}, {1, 50}, {3, 20}, {3, 10}}) {
+            int rec = payregt.addRow();
+            payregt.setValue(rec, "settleType", "deposit");
+            payregt.setValue(rec, "sTranType", "po");
+            payregt.setValue(rec, "sTranId", (long) line[0]);
+            payregt.setValue(rec, "amt", line[1]);
+        }
+        BsRuleItem item = new BsRuleItem();
+        item.setChkTable("payregt");
+        SqlTable orders = new TrdgacOverDepositChecker().loadChkTable(payment, payregt, item, 1);
+        assertEquals(Arrays.asList(150.0, 30.0, 30.0), Arrays.asList(orders.getDouble(1, "amt"), orders.getDouble(2, "amt"), orders.getDouble(3, "amt")));
+        item.setMappingInfo("[{\"fieldName\":\"amt\",\"fieldType\":\"2\"}]");
+        orders = new TrdgacOverDepositChecker().loadChkTable(payment, payregt, item, 1);
+        assertEquals(Arrays.asList(75.0, 30.0, 15.0), Arrays.asList(orders.getDouble(1, "amt"), orders.getDouble(2, "amt"), orders.getDouble(3, "amt")));
     }
 
     @Test
