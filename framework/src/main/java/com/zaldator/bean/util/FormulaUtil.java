@@ -16,8 +16,9 @@ import java.util.Map;
 
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
+
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 /**
  * Formulas: their editor (a dialog that answers through a callback with the formula) and their
@@ -78,10 +79,12 @@ public class FormulaUtil {
     /**
      * Evaluates the formula with the variables and returns its value, of the return type
      * (String, Number or Boolean), as JSON: a text comes back quoted. A variable may be written
-     * "@D_" + its name, as FormulaLib reads a formula's data.
+     * "@D_" + its name, as FormulaLib reads a formula's data. The engine gives the formula no Java
+     * class: a formula that names one fails as any invalid formula does.
      */
     public static String execFormula(String formula, HashMap<Object, Object> variables, String returnType) {
-        ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
+        ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine(new String[] {"--no-java"},
+                FormulaUtil.class.getClassLoader(), className -> false);
         for (Map.Entry<Object, Object> variable : variables.entrySet()) {
             engine.put(String.valueOf(variable.getKey()).replace("@D_", "D_"), variable.getValue());
         }

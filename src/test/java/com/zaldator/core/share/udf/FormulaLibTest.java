@@ -1,7 +1,9 @@
 package com.zaldator.core.share.udf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.zaldator.bean.util.FormulaUtil;
 import com.zaldator.core.share.dto.formula.FormulaDto;
 import com.zaldator.core.share.dto.formula.FormulaReturnType;
 import com.zaldator.core.share.lib.DateLib;
@@ -36,5 +38,12 @@ public class FormulaLibTest {
         // a work done voucher's mapping key (PjmAcDataFix5)
         assertEquals("7-WD-2026-12-20", run("@D_mainwdap_id+'-WD-'+dateToString(@D_costwd_tDate, 'yyyy-MM-dd')",
                 FormulaReturnType.STRING, "mainwdap_id", 7L, "costwd_tDate", DateLib.parseDate("2026-12-20")));
+    }
+
+    /** A formula gets no Java class, here or in the formula service and the editor's check (FormulaUtil.execFormula). */
+    @Test
+    public void aFormulaThatNamesAJavaClassIsNotWorkedOut() {
+        assertEquals("", run("java.lang.Math.max(1, 2)", FormulaReturnType.NUMBER));
+        assertNull(FormulaUtil.execFormula("java.lang.Math.max(1, 2)", new HashMap<>(), "Number"));
     }
 }

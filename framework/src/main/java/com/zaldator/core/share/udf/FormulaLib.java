@@ -26,12 +26,14 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
  * data named "name", and the @FormulaDef methods of the program's formula objects (JsLinkObject
  * subclasses, listed in the module definitions) are functions. The result comes back as text in
  * the form of its type: a number, a date "yyyy-MM-dd", a date and time "yyyy-MM-dd HH:mm:ss",
- * "true" or "false", or the text itself.
+ * "true" or "false", or the text itself. The engine gives a formula no Java class: a formula that
+ * names one can't be worked out.
  */
 public class FormulaLib {
 
     private static final ThreadLocal<ScriptEngine> ENGINE = ThreadLocal.withInitial(
-            () -> new NashornScriptEngineFactory().getScriptEngine());
+            () -> new NashornScriptEngineFactory().getScriptEngine(new String[] {"--no-java"},
+                    FormulaLib.class.getClassLoader(), className -> false));
 
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss",
         "yyyy/MM/dd", "dd/MM/yyyy"};
