@@ -2,13 +2,19 @@ package com.zaldator.bean.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldator.CawContext;
 import com.zaldator.UserDto;
+import com.zaldator.bean.view.module.UserBean;
 import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.ejb.ds.MacQuery;
+import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.data.SqlTableField;
+import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.util.TestNaming;
 import com.zaldator.erp.cusrnp.ejb.eao.ext.CusrnPortalEJB;
@@ -21,6 +27,7 @@ import com.zaldator.web.rfws.WsType;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,7 +60,7 @@ import javax.servlet.http.HttpSession;
  */
 public class SignInTest {
 
-    private static final String DB = "erp_test_signin";
+    private static final String DB = "erp_test_signin" + System.getProperty("erp.test.db.suffix", "");
     private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
 
     @BeforeClass
@@ -105,6 +112,28 @@ public class SignInTest {
         assertEquals(Long.valueOf(1), login.getUser().getUid());
         assertEquals("admin", login.getUser().getUsercode());
         assertSame(login.getUser(), CawContext.getUser());
+    }
+
+    @Test
+    public void aPasswordSavedOnTheUserScreenIsKeptSaltedAndSignsIn() throws Exception {
+        UserBean screen = new UserBean();
+        ModuleController controller = new ModuleController("user");
+        screen.controller = controller;
+        SqlTable user = new SqlTable();
+        user.addField(new SqlTableField("password", String.class));
+        user.setValue(user.addRow(), "password", "my secret&1");
+        SqlEntity entity = new SqlEntity();
+        entity.setMainData(user);
+        controller.setEntity(entity);
+        screen.beforeSave(null);
+        String saved = user.getString(1, "password");
+        assertNotEquals(DigestUtils.sha256Hex("my secret&1"), saved);
+
+        MacQuery insert = new MacQuery("insert into user (id, code, password) values (7, 'U7', :password)");
+        insert.addParam("password", saved);
+        CawDs.runUpdate(insert);
+        assertTrue(new LoginBean().signIn("U7", "my secret&1", "127.0.0.1").isPass());
+        assertFalse(new LoginBean().signIn("U7", "my secret", "127.0.0.1").isPass());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.MacQuery;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.dto.UserRightInfo;
+import com.zaldator.core.share.lib.PasswordLib;
 import com.zaldator.core.share.lib.UserLib;
 import com.zaldator.core.share.handler.LoginHandler;
 import com.zaldator.core.share.message.CawError;
@@ -33,13 +34,11 @@ import javax.faces.bean.SessionScoped;
 import javax.faces.context.FacesContext;
 import javax.faces.model.SelectItem;
 
-import org.apache.commons.codec.digest.DigestUtils;
-
 /**
  * The sign-in of a browser session: checks a user's code and password against the program's
- * users (table user, whose password column holds the SHA-256 hex of the password), runs the parts'
- * login handlers around that check, and keeps the signed-in user, whom LoginFilter makes the user
- * of each request of the session. It also gives the main page the user's navigation menu.
+ * users (table user, whose password column holds the password as PasswordLib keeps it), runs
+ * the parts' login handlers around that check, and keeps the signed-in user, whom LoginFilter
+ * makes the user of each request of the session. It also gives the main page the user's navigation menu.
  */
 @ManagedBean(name = LoginBean.NAME)
 @SessionScoped
@@ -90,7 +89,7 @@ public class LoginBean implements Serializable {
         query.addParam("code", code == null ? "" : code);
         SqlTable users = CawDs.getSqlResult(query);
         if (users == null || users.size() == 0 || password == null
-                || !DigestUtils.sha256Hex(password).equalsIgnoreCase(users.getString(1, "password"))) {
+                || !PasswordLib.matches(password, users.getString(1, "password"))) {
             return CheckMsgLib.createMsg(CawError.FAILED, "Wrong user code or password");
         }
         signedOut();

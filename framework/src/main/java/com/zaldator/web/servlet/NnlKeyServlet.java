@@ -2,6 +2,7 @@ package com.zaldator.web.servlet;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zaldator.core.ejb.ds.CawDs;
+import com.zaldator.core.share.lib.PasswordLib;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -17,12 +18,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.codec.digest.DigestUtils;
-
 /**
  * Issues a login key for the parameters userCode and password (a posted form, as the portals send them for their users,
- * or the query of a get): a user whose password it is (the SHA-256 that the sign-in compares) and who may log in gets a
- * new key of table nnlkey, answered as {"key": ...}; otherwise {"errorInfo": ...}, naming the user ID when the code or
+ * or the query of a get): a user whose password it is (PasswordLib, as the sign-in checks it) and who may log in gets a new
+ * key of table nnlkey, answered as {"key": ...}; otherwise {"errorInfo": ...}, naming the user ID when the code or
  * password is wrong.
  */
 @WebServlet(name = "NnlKeyServlet", urlPatterns = {"/nnlKeyServlet"})
@@ -40,7 +39,7 @@ public class NnlKeyServlet extends HttpServlet {
                 statement.setString(1, String.valueOf(request.getParameter("userCode")));
                 try (ResultSet rows = statement.executeQuery()) {
                     String password = request.getParameter("password");
-                    if (rows.next() && password != null && DigestUtils.sha256Hex(password).equalsIgnoreCase(rows.getString(2))) {
+                    if (rows.next() && password != null && PasswordLib.matches(password, rows.getString(2))) {
                         userId = rows.getLong(1);
                         locked = rows.getBoolean(3);
                     }

@@ -3,6 +3,7 @@ package com.zaldator.bean.view.module;
 import com.zaldator.bean.view.ModuleAction;
 import com.zaldator.bean.view.ModuleBean;
 import com.zaldator.core.share.data.SqlTable;
+import com.zaldator.core.share.lib.PasswordLib;
 import com.zaldator.web.LookupDecorateEvent;
 import com.zaldator.web.ViewListener;
 import com.zaldator.web.config.LookupAction;
@@ -14,8 +15,6 @@ import java.util.Map;
 
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.ViewScoped;
-
-import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * The screen of the user module: besides the user record it keeps the business entities the user
@@ -41,13 +40,13 @@ public class UserBean extends ModuleBean implements ViewListener {
         loadUserrole();
     }
 
-    /** A password typed on the screen is kept as the SHA-256 hex that the sign-in compares. */
+    /** A password typed on the screen is kept salted and hashed (PasswordLib), as the sign-in checks it. */
     @Override
     public void beforeSave(ModuleAction action) {
         SqlTable main = getMainData();
         String password = main == null ? null : main.getString(1, "password");
-        if (password != null && !password.isEmpty() && !password.matches("[0-9a-fA-F]{64}")) {
-            main.setValue(1, "password", DigestUtils.sha256Hex(password));
+        if (password != null && !password.isEmpty() && !PasswordLib.isSaved(password)) {
+            main.setValue(1, "password", PasswordLib.hash(password));
         }
     }
 
