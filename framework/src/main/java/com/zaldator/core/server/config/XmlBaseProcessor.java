@@ -7,8 +7,8 @@ import javax.servlet.ServletContext;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-/** Base of the settings processors: attribute access on the parsed documents. */
-public class XmlBaseProcessor {
+/** Base of the settings processors (a subclass is a ConfigProcessor through it): attribute access on the parsed documents. */
+public class XmlBaseProcessor implements ConfigProcessor {
 
     public void process(ServletContext sc, List<DocumentInfo> docs) {
     }

@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.server.config.ConfigProcessor;
 import com.zaldator.core.server.config.ConfigUtil;
+import com.zaldator.core.server.config.DocumentInfo;
+import com.zaldator.core.server.config.XmlBaseProcessor;
 import com.zaldator.core.share.annotation.CawXmlProcessor;
 import com.zaldator.core.share.data.SqlTable;
 import com.zaldator.core.share.meta.pattern.OptionsPattern;
@@ -51,6 +53,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
@@ -98,9 +101,22 @@ public class SettingsFilesTest {
         log.addHandler(handler);
         try {
             ConfigUtil.addProcessorClasses(PROCESSORS);
+            ConfigUtil.addProcessorClasses(List.of(BaseClassOnly.class));
             ConfigUtil.runProcessors(null);
         } finally {
             log.removeHandler(handler);
+        }
+    }
+
+    /** A processor that is one through the base class alone, reading the lock date settings. */
+    @CawXmlProcessor(path = "/META-INF/lockDate.xml")
+    public static class BaseClassOnly extends XmlBaseProcessor {
+
+        static int documents;
+
+        @Override
+        public void process(ServletContext sc, List<DocumentInfo> docs) {
+            documents = docs.size();
         }
     }
 
@@ -149,6 +165,11 @@ public class SettingsFilesTest {
             load(processor);
         }
         assertEquals(ERRORS.toString(), 0, ERRORS.size());
+    }
+
+    @Test
+    public void aProcessorThatExtendsTheBaseClassAloneIsRun() {
+        assertEquals(1, BaseClassOnly.documents);
     }
 
     @Test
