@@ -170,8 +170,9 @@ public class SearchTableModel implements Serializable {
         return all.computeIfAbsent(stSearch, name -> new LinkedHashMap<>());
     }
 
-    /** The grid's records: the search's under its format and the user's conditions, each by its format's column names. */
+    /** The grid's records: the search's under its format and the user's conditions (the filter's), each by its format's column names. */
     public List<Map<String, Object>> getRows() {
+        param.setUserConds(StLookupLib.filter2Cond(filterData));
         SearchResult found = StLookupLib.getStResult(param);
         SqlTable result = found == null ? null : found.getResultTable();
         List<Map<String, Object>> rows = new ArrayList<>();

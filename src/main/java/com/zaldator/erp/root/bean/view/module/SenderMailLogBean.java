@@ -215,8 +215,7 @@ public class SenderMailLogBean extends ViewBean {
         param.setStSearch("rootSenderMaillog");
         param.setBeId(searchModel.getParam().getBeId());
         param.setFormat(format);
-        // Filters are rebuilt from the current filter panel, so the export can differ from the
-        // grid if the filter changed without a refresh.
+        // Filters are rebuilt from the current filter panel, as the grid's rows are.
         List<FormatCond> conds = StLookupLib.filter2Cond(searchModel.getFilterData());
         if (conds != null)
             param.setUserConds(conds);
