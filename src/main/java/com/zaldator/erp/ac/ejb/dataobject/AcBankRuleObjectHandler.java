@@ -15,6 +15,7 @@ import com.zaldator.core.share.server.CawGlobal;
 import com.zaldator.erp.core.share.message.CoreError;
 import com.zaldator.erp.core.share.util.MacUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,9 +153,15 @@ public class AcBankRuleObjectHandler extends ModuleObjectHandler {
 			}
 		}
 
-		// The base install still runs for every entity, including ones that failed these checks.
-		// Local results are put last, so they replace any base message for the same key.
-		Map<Long, CheckMsg> msgs = super.install(beId, dsDto, insList, depMapping, detail);
+		// Only records that passed these checks go to the base install. Local results are put last,
+		// so they replace any base message for the same key.
+		List<DsInstallDto> newList = new ArrayList<>();
+		for (DsInstallDto dto : insList) {
+			if (! result.containsKey(dto.getId())) {
+				newList.add(dto);
+			}
+		}
+		Map<Long, CheckMsg> msgs = super.install(beId, dsDto, newList, depMapping, detail);
 		msgs.putAll(result);
 		return msgs;
 	}

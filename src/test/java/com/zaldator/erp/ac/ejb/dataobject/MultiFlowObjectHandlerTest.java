@@ -36,7 +36,7 @@ import org.junit.Test;
 
 /**
  * A journal flow, an account flow and a core flow installed into entity E2 (chart of accounts set 2), each with two
- * field defaults (t.chaccId): 1001, which set 2 holds, and 2001, which only set 1 holds.
+ * field defaults (t.chaccId): 1001, which set 2 holds, and 2001, which only set 1 holds; and a bank rule installed there.
  */
 public class MultiFlowObjectHandlerTest {
 
@@ -60,6 +60,7 @@ public class MultiFlowObjectHandlerTest {
             SqlTable befile = new SqlTable();
             befile.addField(new SqlTableField("coaSetId", Long.class));
             befile.addField(new SqlTableField("enableAcMultiFlow", Boolean.class));
+            befile.addField(new SqlTableField("enableVirDept", Boolean.class));
             int row = befile.addRow();
             befile.setValue(row, "coaSetId", beId);
             befile.setValue(row, "enableAcMultiFlow", true);
@@ -94,6 +95,27 @@ public class MultiFlowObjectHandlerTest {
             fields.setValue(row, "defValue", String.valueOf(oldId));
         }
         assertOnlyTheTargetsAccount(new CoreMultiFlowObjectHandler(), "coremultiflow", fields);
+    }
+
+    /** A bank rule whose source field names no column of its table is refused, and not saved. */
+    @Test
+    public void aBankRuleWithAMissingSourceFieldIsNotInstalled() {
+        SqlEntity rule = new SqlEntity();
+        rule.setMainData(CawDs.getSqlResult("select * from acbankrule limit 0"));
+        rule.getMainData().setValue(rule.getMainData().addRow(), "code", "BR1");
+        SqlTable lines = CawDs.getSqlResult("select * from acbankrulet limit 0");
+        // a field the exporting side has and this one lacks, with no journal field yet, which the save's checks let pass
+        lines.setValue(lines.addRow(), "srcField", "acbankt.noSuchField");
+        rule.setSubDatas(Map.of("acbankrulet", lines));
+        DataObjectBaseDto dsDto = new DataObjectBaseDto();
+        dsDto.setModuleType("acBankRule");
+        dsDto.getEntitys().put(8L, rule);
+        DsInstallDto install = new DsInstallDto();
+        install.setId(8L);
+
+        Map<Long, CheckMsg> msgs = new AcBankRuleObjectHandler().install(2, dsDto, List.of(install), new HashMap<>(), null);
+        assertFalse(msgs.get(8L).isPass());
+        assertEquals(0, CawDs.getSqlResult("select id from acbankrule").size());
     }
 
     private static void assertOnlyTheTargetsAccount(ModuleObjectHandler handler, String main, SqlTable fields) {
