@@ -23,12 +23,14 @@ import com.zaldator.erp.core.ejb.eao.search.MacSearchEJB;
 import com.zaldator.erp.core.share.interfaces.local.MacSearchLocal;
 import com.zaldator.erp.core.share.interfaces.local.MultiFlowLocal;
 import com.zaldator.erp.trdg.ejb.dataobject.CoreMultiFlowObjectHandler;
+import com.zaldator.erp.trdg.ejb.dataobject.TradingFileObjectHandler;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,7 +38,8 @@ import org.junit.Test;
 
 /**
  * A journal flow, an account flow and a core flow installed into entity E2 (chart of accounts set 2), each with two
- * field defaults (t.chaccId): 1001, which set 2 holds, and 2001, which only set 1 holds; and a bank rule installed there.
+ * field defaults (t.chaccId): 1001, which set 2 holds, and 2001, which only set 1 holds; a bank rule installed there, and the
+ * values that shared records list to map.
  */
 public class MultiFlowObjectHandlerTest {
 
@@ -116,6 +119,37 @@ public class MultiFlowObjectHandlerTest {
         Map<Long, CheckMsg> msgs = new AcBankRuleObjectHandler().install(2, dsDto, List.of(install), new HashMap<>(), null);
         assertFalse(msgs.get(8L).isPass());
         assertEquals(0, CawDs.getSqlResult("select id from acbankrule").size());
+    }
+
+    /**
+     * Only lookup columns list their values to map: a trading file's module type (an option) none, a bank rule its
+     * account and not its code (a text).
+     */
+    @Test
+    public void onlyLookupValuesAreListedToMap() {
+        SqlTable lines = CawDs.getSqlResult("select * from moduletran limit 0");
+        lines.setName("moduletran");
+        lines.setValue(lines.addRow(), "moduleType", "sales");
+        SqlTable file = CawDs.getSqlResult("select * from tradingfile limit 0");
+        file.setName("tradingfile");
+        file.addRow();
+        DataObjectBaseDto tradingFile = shared(file);
+        tradingFile.getEntitys().get(9L).setSubDatas(Map.of("moduletran", lines));
+        assertEquals(Map.of(), new TradingFileObjectHandler().checkCodeMapping(2, tradingFile, null));
+
+        SqlTable rule = CawDs.getSqlResult("select * from acbankrule limit 0");
+        rule.setName("acbankrule");
+        rule.setValue(rule.addRow(), "code", "BR1");
+        rule.setValue(1, "accId", 32L);
+        assertEquals(Map.of("acbankrule", Map.of("accId", Set.of("32"))), new AcBankRuleObjectHandler().checkCodeMapping(2, shared(rule), null));
+    }
+
+    private static DataObjectBaseDto shared(SqlTable main) {
+        SqlEntity entity = new SqlEntity();
+        entity.setMainData(main);
+        DataObjectBaseDto dto = new DataObjectBaseDto();
+        dto.getEntitys().put(9L, entity);
+        return dto;
     }
 
     private static void assertOnlyTheTargetsAccount(ModuleObjectHandler handler, String main, SqlTable fields) {

@@ -11,6 +11,7 @@ import com.zaldator.core.share.datashare.DsInstallDto;
 import com.zaldator.core.share.message.CheckMsg;
 import com.zaldator.core.share.meta.dd.DdColumn;
 import com.zaldator.core.share.meta.dd.DdTable;
+import com.zaldator.core.share.meta.pattern.LookupPattern;
 import com.zaldator.core.share.entity.SqlEntity;
 import com.zaldator.core.share.server.CawGlobal;
 
@@ -58,7 +59,7 @@ public class ModuleObjectHandler {
                     continue;
                 }
                 for (DdColumn col : dd.getColumn().values()) {
-                    if (col.getDefPattern() == null || col.getDefPattern().isEmpty() || !table.isFieldExist(col.getName())
+                    if (!(CawGlobal.getPattern(col.getDefPattern()) instanceof LookupPattern) || !table.isFieldExist(col.getName())
                             || skipCodeMappingLookupCol(dd, col)) {
                         continue;
                     }
