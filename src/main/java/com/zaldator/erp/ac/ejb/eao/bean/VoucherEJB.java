@@ -536,9 +536,11 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
     public Map<String, Map<String, String>> allocVoucherId(long beId, SqlTable tranTable) {
         Map<String, List<Long>> tranMap = new HashMap<String, List<Long>>();
         List<String> allTranList = new ArrayList<String>();
+        Map<String, long[]> accdfMap = new HashMap<String, long[]>();
         for (int rec : tranTable) {
             String tranType = tranTable.getValueStr(rec, "module");
             long tranId = tranTable.getLong(rec, "tranId");
+            accdfMap.put(tranType + "^v^" + tranId, new long[] {tranTable.getLong(rec, "accdfId"), tranTable.getLong(rec, "newAccdfId")});
             List<Long> tranList = new ArrayList<Long>();
             if (tranMap.containsKey(tranType)) {
                 tranList = tranMap.get(tranType);
@@ -636,7 +638,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
             int size;
             while (refMap.size() > 0 && status) {
                 size = refMap.size();
-                genVoucherByLevel(beId, curdEao, errorMap, successMap, refMap);
+                genVoucherByLevel(beId, curdEao, errorMap, successMap, refMap, accdfMap);
                 status = size > refMap.size();
             }
         }
@@ -754,7 +756,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
         return false;
     }
 
-    private void genVoucherByLevel(long beId, SqlEntityEAOLocal curdEao, Map<String, String> errorMap, Map<String, String> successMap, Map<String, List<String>> refMap) {
+    private void genVoucherByLevel(long beId, SqlEntityEAOLocal curdEao, Map<String, String> errorMap, Map<String, String> successMap, Map<String, List<String>> refMap, Map<String, long[]> accdfMap) {
         List<String> removeList = new ArrayList<String>();
         for (String key : refMap.keySet()) {
             List<String> refList = refMap.get(key);
@@ -780,7 +782,7 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                 if (refList.size() == 0) {
                     String tranType = key.substring(0, key.indexOf("^v^"));
                     long tranId = ConvertLib.toLong(key.substring(key.indexOf("^v^") + 3));
-                    genVoucher(beId, tranType, tranId, curdEao, errorMap, successMap);
+                    genVoucher(beId, tranType, tranId, curdEao, errorMap, successMap, accdfMap.get(key)[0], accdfMap.get(key)[1]);
                     removeList.add(key);
                 } else {
                     refMap.put(key, refList);
