@@ -33,6 +33,7 @@ import com.zaldator.erp.core.share.util.MacUtil;
 import com.zaldator.logging.CawLog;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -293,11 +294,12 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
 
 
     /**
-     * Before an order is deleted the register generated from it is deleted first; any returned
-     * message stops the order delete.
+     * Runs inside the order's delete transaction on the same connection, so the register generated
+     * from the order is deleted and the order's link cleared together with the order, and roll
+     * back with it when the delete is refused or fails; any returned message stops the order delete.
      */
-    @EntityCheck(range = CheckRange.BEFORE, type = CheckType.DELETE)
-    public List<CheckMsg> deleteReceipt(SeDeleteParam param) {
+    @EntityCheck(range = CheckRange.DELETEING, type = CheckType.DELETE)
+    public List<CheckMsg> deleteReceipt(SeDeleteParam param, Connection conn) {
 
         List<CheckMsg> msgs = ListLib.newList();
         String moduleName = param.getModule();
@@ -332,7 +334,7 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
                 deleteParamJSON.put("isFromSo", true);
                 deleteParam.setJsonParam(deleteParamJSON);
 
-                CheckerLib.runChecker(deleteParam, CheckType.DELETE, CheckRange.BEFORE);
+                CheckerLib.runTranChecker(deleteParam, CheckType.DELETE, CheckRange.BEFORE, conn);
                 if (!deleteParam.isPass() ) {
                     if (deleteParam.getMsgs().size() != 0) {
                         deleteParam.getMsgs().get(0).setInfo(CawGlobal.getMess("ce01_ac.cannotDeleteRR") + "<br>" + deleteParam.getMsgs().get(0).getInfo());
@@ -349,17 +351,16 @@ public class SalesOrderExtensionChecker extends SqlEntityExceptionAdapter {
                 else{
                     // The order's link to the register is cleared before the register is deleted
                     // so the register is no longer referenced from mainso.
-                    try {
-                        String sql_fk = "UPDATE mainso a set a.recId = 0, a.genFailedMsg = ''" + " where a.id = " + curSoId + ";";
-                        CawDs.runUpdate(sql_fk);
+                    String sql_fk = "UPDATE mainso a set a.recId = 0, a.genFailedMsg = ''" + " where a.id = " + curSoId + ";";
+                    try (PreparedStatement stmt = CawDs.prepareStatement_Conn(conn, sql_fk)) {
+                        stmt.execute();
                     } catch (Exception e) {
                         CawLog.error("genRR:" + e);
                         msgs.add(validError);
                         return msgs;
                     }
 
-                    // This delete runs without a connection argument, unlike the one in genRR.
-                    boolean deleteSuccess = curdEao.deleteEntity(deleteParam);
+                    boolean deleteSuccess = curdEao.deleteEntity(deleteParam, conn);
                     if (!deleteSuccess) {
                         msgs.add(validError);
                         return msgs;
