@@ -108,8 +108,8 @@ public class ModuleStatusEJB implements ModuleStatusLocal, ModuleStatusRestful {
             sb.append(" where id = " + tranId);
             sb.append(";");
             
-            // A failed update is only logged; the computed status is still returned, so callers
-            // cannot tell from the result whether it was stored.
+            // A failed update is logged and the current status is returned, as the record still
+            // holds it, so callers show no status that was never stored.
             try {
                 
                 CawDs.runUpdate(sb.toString());
@@ -117,6 +117,7 @@ public class ModuleStatusEJB implements ModuleStatusLocal, ModuleStatusRestful {
             } catch (Exception e) {
                 
                 CawLog.error(e.getMessage());
+                updateStatusId = curStatus;
                 
             }
         }
