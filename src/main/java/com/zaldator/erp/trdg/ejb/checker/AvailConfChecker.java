@@ -695,6 +695,8 @@ public class AvailConfChecker {
     	
     	if (deleteStr.length() > 0) {
     		sqlList.add("delete from availsourceconf where id != 0 and id not in (" + deleteStr.toString() + ");");
+    	} else {
+    		sqlList.add("delete from availsourceconf where id != 0;");
     	}
     	
     	if (updateStr.length() > 0) {
