@@ -31117,6 +31117,8 @@ CREATE TABLE `reman` (
 CREATE TABLE `remaptran` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remaptran_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31124,6 +31126,8 @@ CREATE TABLE `remaptran` (
 CREATE TABLE `remarapallo` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remarapallo_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31131,6 +31135,8 @@ CREATE TABLE `remarapallo` (
 CREATE TABLE `remartran` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
+  `remarks` varchar(255) DEFAULT '',
   PRIMARY KEY (`id`),
   KEY `remartran_hId` (`hId`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -31364,6 +31370,7 @@ CREATE TABLE `rempack` (
 CREATE TABLE `rempayreg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
   `accDesc` varchar(255) DEFAULT '',
   `particular` varchar(255) DEFAULT '',
   `remarks` varchar(255) DEFAULT '',
@@ -31486,6 +31493,7 @@ CREATE TABLE `remqu` (
 CREATE TABLE `remrecreg` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
   `accDesc` varchar(255) DEFAULT '',
   `particular` varchar(255) DEFAULT '',
   `remarks` varchar(255) DEFAULT '',
@@ -31590,6 +31598,7 @@ CREATE TABLE `remt` (
 CREATE TABLE `remtap` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
   `heading` varchar(255) DEFAULT '',
   `payTerm` varchar(255) DEFAULT '',
   `remarks` varchar(255) DEFAULT '',
@@ -31602,6 +31611,7 @@ CREATE TABLE `remtap` (
 CREATE TABLE `remtar` (
   `id` int unsigned NOT NULL AUTO_INCREMENT COMMENT 'sys',
   `hId` int unsigned DEFAULT 0 COMMENT 'buildin',
+  `i18nField` text DEFAULT '{}',
   `buyerNo` int DEFAULT 0,
   `city` varchar(255) DEFAULT '',
   `country` varchar(255) DEFAULT '',

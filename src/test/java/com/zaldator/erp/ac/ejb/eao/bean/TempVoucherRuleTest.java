@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.zaldator.core.ejb.ds.CawDs;
 import com.zaldator.core.ejb.ds.TestDatabase;
-import com.zaldator.core.ejb.eao.curd.SeReadParam;
 import com.zaldator.core.ejb.eao.curd.SqlEntityEAO;
+import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
 import com.zaldator.core.server.CawCache;
 import com.zaldator.core.server.config.ConfigUtil;
 import com.zaldator.core.share.data.SqlTable;
-import com.zaldator.core.share.entity.SqlEntity;
-import com.zaldator.core.ejb.eao.localinterface.SqlEntityEAOLocal;
 import com.zaldator.core.share.util.TestNaming;
 import com.zaldator.erp.ac.share.server.JlConfProcessor;
 
@@ -91,15 +89,7 @@ public class TempVoucherRuleTest {
                     CawDs.getSqlResult("select * from accdfrule where hId = " + id), CawDs.getSqlResult("select * from accdfrulefieldmap where hId = " + id)));
         }
         CawCache.putObject("ac_bsFlowSrcSetting", 1L, CawDs.getSqlResult("select 'recReg' as module, 1 as isPosting"));
-        TestNaming.bind("SqlEntityEAO", SqlEntityEAOLocal.class, new SqlEntityEAO() {
-            @Override
-            public SqlEntity loadEntity(SeReadParam param) {
-                // without its remark table, whose columns (remarks, i18nField) this schema lacks and the generation reads
-                SqlEntity entity = super.loadEntity(param);
-                entity.getSubDatas().remove("remartran");
-                return entity;
-            }
-        });
+        TestNaming.bind("SqlEntityEAO", SqlEntityEAOLocal.class, new SqlEntityEAO());
         ConfigUtil.addProcessorClasses(Collections.singletonList(JlConfProcessor.class));
         ConfigUtil.runProcessors(null);
         // the receipt, which no rule generates here, and the AR transaction from rule 2 to rule 1
