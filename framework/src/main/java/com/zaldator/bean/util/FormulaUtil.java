@@ -18,8 +18,6 @@ import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
-import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
-
 /**
  * Formulas: their editor (a dialog that answers through a callback with the formula) and their
  * evaluation, as JavaScript expressions over named variables.
@@ -83,8 +81,7 @@ public class FormulaUtil {
      * class: a formula that names one fails as any invalid formula does.
      */
     public static String execFormula(String formula, HashMap<Object, Object> variables, String returnType) {
-        ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine(new String[] {"--no-java"},
-                FormulaUtil.class.getClassLoader(), className -> false);
+        ScriptEngine engine = FormulaLib.newEngine();
         for (Map.Entry<Object, Object> variable : variables.entrySet()) {
             engine.put(String.valueOf(variable.getKey()).replace("@D_", "D_"), variable.getValue());
         }

@@ -31,9 +31,13 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
  */
 public class FormulaLib {
 
-    private static final ThreadLocal<ScriptEngine> ENGINE = ThreadLocal.withInitial(
-            () -> new NashornScriptEngineFactory().getScriptEngine(new String[] {"--no-java"},
-                    FormulaLib.class.getClassLoader(), className -> false));
+    private static final ThreadLocal<ScriptEngine> ENGINE = ThreadLocal.withInitial(FormulaLib::newEngine);
+
+    /** A script engine for formulas, which gives them no Java class. */
+    public static ScriptEngine newEngine() {
+        return new NashornScriptEngineFactory().getScriptEngine(new String[] {"--no-java"},
+                FormulaLib.class.getClassLoader(), className -> false);
+    }
 
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss",
         "yyyy/MM/dd", "dd/MM/yyyy"};
