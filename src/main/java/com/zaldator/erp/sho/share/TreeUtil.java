@@ -136,10 +136,8 @@ public class TreeUtil {
                     if (level > currentLevel) {
                         depthEnd.put(currentLevel, count);
                         currentLevel = level;
-                        count++;
-                    } else {
-                        count++;
                     }
+                    count++;
 
                 }
                 depthEnd.put(currentLevel, count);
