@@ -782,7 +782,8 @@ public class VoucherEJB implements VoucherLocal, VoucherRestful {
                 if (refList.size() == 0) {
                     String tranType = key.substring(0, key.indexOf("^v^"));
                     long tranId = ConvertLib.toLong(key.substring(key.indexOf("^v^") + 3));
-                    genVoucher(beId, tranType, tranId, curdEao, errorMap, successMap, accdfMap.get(key)[0], accdfMap.get(key)[1]);
+                    long[] accdf = accdfMap.get(key);
+                    genVoucher(beId, tranType, tranId, curdEao, errorMap, successMap, accdf[0], accdf[1]);
                     removeList.add(key);
                 } else {
                     refMap.put(key, refList);
