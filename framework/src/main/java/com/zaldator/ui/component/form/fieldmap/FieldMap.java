@@ -148,6 +148,28 @@ public class FieldMap implements Serializable {
     public void valueChange(ValueChangeEvent event) {
         if ((fieldMapperName + "_filterCombo").equals(event.getComponent().getId())) {
             filter = event.getNewValue() == null ? "all" : event.getNewValue().toString();
+            updateDisplayWorkbookCols();
+            updateDisplayTableCols();
+        }
+    }
+
+    /** Shows the source fields that the filter keeps. */
+    public void updateDisplayWorkbookCols() {
+        updateDisplay(workbookColOption, wb2tableMap, workbookColOptionDisplay);
+    }
+
+    /** Shows the target fields that the filter keeps. */
+    public void updateDisplayTableCols() {
+        updateDisplay(tableColOption, table2wbMap, tableColOptionDisplay);
+    }
+
+    private void updateDisplay(List<ComboOption> options, Map<String, String> links, List<ComboOption> display) {
+        display.clear();
+        for (ComboOption option : options) {
+            if (!("link".equals(filter) && links.get(option.getValue()) == null)
+                    && !("unlink".equals(filter) && links.get(option.getValue()) != null)) {
+                display.add(option);
+            }
         }
     }
 
